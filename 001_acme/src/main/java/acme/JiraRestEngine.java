@@ -1,0 +1,1768 @@
+package acme;
+
+import com.zenrano.xapiserver.ApiResponses;
+import com.zenrano.xapiserver.AuthSessionUtils;
+import com.zenrano.xcommon.type.descriptor.CDefectDescriptor;
+import com.zenrano.xcommon.type.descriptor.CExternalIssueDescriptor;
+import com.zenrano.xcommon.type.descriptor.CIdArrayDescriptor;
+import com.zenrano.xcommon.type.descriptor.CThirdPartyCustomFieldDescriptor;
+import com.zenrano.xcommon.utils.CCalendarUtils;
+import com.zenrano.xcommon.utils.CConversionUtils;
+import com.zenrano.xcommon.utils.CTextUtils;
+import com.zenrano.xcommon.utils.CTraceUtils;
+import com.zenrano.xcommon.utils.CUtils;
+
+import java.util.Arrays;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Vector;
+
+import javax.servlet.http.HttpSession;
+import javax.swing.JOptionPane;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Connector that reads projects and issues from a Jira server over REST and turns them into tree
+ * JSON, XML forms and descriptors. projectIds holds ProjectInfo by Integer project id.
+ * issuesByProject holds, per project id as a String, a Hashtable of IssueInfo by Integer issue id.
+ * customFieldsByProject holds custom field descriptors by Integer project id.
+ */
+public class JiraRestEngine extends AbstractIssueReport {
+    public final JiraRestClient restClient;
+    /**
+     * Project keys from the setting. Empty means every project the server returns is kept.
+     */
+    private final Vector filterProjects;
+    private final Vector filterStatuses;
+    private final Vector filterIssueTypes;
+    private final String customFilter;
+    /**
+     * Custom field numbers without the customfield_ prefix. When non-empty, searches also request
+     * those fields with expand=names.
+     */
+    private final Vector customFieldIds;
+    /**
+     * Filled only by loadCustomFields. The detail, create-form and create-body builders read it
+     * without loading it.
+     */
+    private final Hashtable customFieldsByProject;
+    /**
+     * Built with closed-like statuses kept. Every branch of fetchIssues rebuilds the status
+     * clause, so this value is only logged.
+     */
+    private String statusFilterQuery = "";
+    /**
+     * Used by fetchIssues and isAllowed unless the session carries an issue-type override.
+     */
+    private String issueTypeFilterQuery = "";
+    /**
+     * Issue type name to id for the project last passed to loadIssueTypes.
+     */
+    private HashMap issueTypeMap;
+    /**
+     * Priority name to id from the last loadPriorities call.
+     */
+    private HashMap priorityMap;
+    private final String displayNameKey = "displayName";
+
+    public JiraRestEngine(int i) {
+        // Username and password are chosen separately. The session user's login is used only when
+        // the connector's authentication mode is the user-credentials mode, the matching login
+        // value is non-null, and no personal bug-tracker username is in effect (user-based
+        // settings off, or that username null or blank). Otherwise the connector's configured
+        // value is used. A null login password with a non-null login username therefore pairs the
+        // session username with the configured password.
+        this(i, GlobalSettings2.bugTrackingPropsAlt.urlXmlRpcServer[i], GlobalSettings2.bugTrackingPropsAlt.authentication[i].equals("User's login credentials (XStudio or LDAP/Active Directory)") && GlobalSettings2.loginUsername != null && (!GlobalSettings2.userPreferencesProps.thirdPartyBugTrackingUserBasedSettingsEnabled[i] || GlobalSettings2.userPreferencesProps.thirdPartyBugTrackingUsername[i] == null || GlobalSettings2.userPreferencesProps.thirdPartyBugTrackingUsername[i].trim().length() <= 0) ? GlobalSettings2.loginUsername : GlobalSettings2.bugTrackingPropsAlt.username[i], GlobalSettings2.bugTrackingPropsAlt.authentication[i].equals("User's login credentials (XStudio or LDAP/Active Directory)") && GlobalSettings2.loginPassword != null && (!GlobalSettings2.userPreferencesProps.thirdPartyBugTrackingUserBasedSettingsEnabled[i] || GlobalSettings2.userPreferencesProps.thirdPartyBugTrackingUsername[i] == null || GlobalSettings2.userPreferencesProps.thirdPartyBugTrackingUsername[i].trim().length() <= 0) ? GlobalSettings2.loginPassword : GlobalSettings2.bugTrackingPropsAlt.getPassword(i), GlobalSettings2.bugTrackingPropsAlt.filterProjects[i], GlobalSettings2.bugTrackingPropsAlt.filterStatus[i], GlobalSettings2.bugTrackingPropsAlt.filterIssueTypes[i], GlobalSettings2.bugTrackingPropsAlt.filterCustomArgument[i], GlobalSettings2.bugTrackingPropsAlt.customFields[i]);
+    }
+
+    /**
+     * s is the server URL, s1 and s2 the credentials. s3 to s5 are semicolon-separated project
+     * keys, statuses and issue types, s6 is raw JQL appended to every search, and s7 holds
+     * semicolon-separated custom field numbers.
+     */
+    public JiraRestEngine(int i, String s, String s1, String s2, String s3, String s4, String s5, String s6, String s7) {
+        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "instantiate the Bug-Tracking JIRA REST engine " + s + "...");
+        // refreshCount holds the connector index. Later reads of the per-connector settings
+        // (status filter, issue-type filter, URL pattern) use it.
+        refreshCount = i;
+        filterProjects = CConversionUtils.delimitedStringToStringVector(s3, ";");
+        filterStatuses = CConversionUtils.delimitedStringToStringVector(s4, ";");
+        filterIssueTypes = CConversionUtils.delimitedStringToStringVector(s5, ";");
+        customFilter = s6;
+        // Example: "10010;10020" gives [10010, 10020].
+        customFieldIds = CConversionUtils.delimitedStringToIntegerVector(s7, ";");
+        customFieldsByProject = new Hashtable();
+        statusFilterQuery = buildStatusFilter(filterStatuses, true);
+        issueTypeFilterQuery = buildIssueTypeFilter(filterIssueTypes);
+        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "> url                           = " + s + ".");
+        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "> username                      = " + s1 + ".");
+        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "> server filterProjectKeyVector = " + filterProjects + ".");
+        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "> server statusFilterQuery      = " + statusFilterQuery + ".");
+        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "> server issueTypeFilterQuery   = " + issueTypeFilterQuery + ".");
+        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "If running from the REST API server, the filters can be overwritten on the fly");
+        restClient = new JiraRestClient(i, s, s1, s2);
+    }
+
+    // Closed-like statuses are only kept in the filter when the flag is set
+    private String buildStatusFilter(Vector vector, boolean flag) {
+        // Returns a JQL fragment with a leading AND and a trailing space, ready to follow the
+        // project clause. An empty list gives "", so no status condition is added. Example:
+        // Open;In Progress;Done with flag false gives AND status in (Open,'In Progress') .
+        if (!vector.isEmpty()) {
+            StringBuffer stringbuffer = new StringBuffer();
+            stringbuffer.append("AND status in (");
+            for (int i = 0; i < vector.size(); i++) {
+                // Single quotes become \' so a name wrapped in quotes below keeps its quote inside
+                // the value.
+                String s = ((String) vector.get(i)).replaceAll("'", "\\\\'");
+                // Closed, Done, Terminé(e) and Annulé, in any case, are dropped unless flag is
+                // true. getStatusWeight maps the same four names to 50.
+                if (!s.equalsIgnoreCase("Closed") && !s.equalsIgnoreCase("Done") && !s.equalsIgnoreCase("Terminé(e)") && !s.equalsIgnoreCase("Annulé") || flag) {
+                    // Only names containing a space are quoted; single words go in bare.
+                    if (s.contains(" ")) {
+                        stringbuffer.append("'" + s.trim() + "',");
+                    } else {
+                        stringbuffer.append(((String) vector.get(i)).trim() + ",");
+                    }
+                }
+            }
+
+            // Each kept name is followed by a comma, and the last name may have been dropped, so
+            // one trailing comma is removed at the end.
+            if (stringbuffer.charAt(stringbuffer.length() - 1) == ',') {
+                stringbuffer.deleteCharAt(stringbuffer.length() - 1);
+            }
+            stringbuffer.append(") ");
+            return stringbuffer.toString();
+        } else {
+            return "";
+        }
+    }
+
+    /**
+     * Same shape as the status clause, but no names are dropped and commas go between entries by
+     * index. Example: Bug;New Feature gives AND Type in (Bug,'New Feature') .
+     */
+    private String buildIssueTypeFilter(Vector vector) {
+        if (!vector.isEmpty()) {
+            StringBuffer stringbuffer = new StringBuffer();
+            stringbuffer.append("AND Type in (");
+            for (int i = 0; i < vector.size(); i++) {
+                String s = ((String) vector.get(i)).replaceAll("'", "\\\\'");
+                if (s.contains(" ")) {
+                    stringbuffer.append("'" + s.trim() + "'");
+                } else {
+                    stringbuffer.append(s.trim());
+                }
+                if (i < vector.size() - 1) {
+                    stringbuffer.append(",");
+                }
+            }
+
+            stringbuffer.append(") ");
+            return stringbuffer.toString();
+        } else {
+            return "";
+        }
+    }
+
+    /**
+     * Reloads projectIds and reports OK only when at least one project passes the project filter.
+     * Null or empty results report a configuration error and return STATUS_WARNING; any Throwable
+     * returns STATUS_WARNING without that report.
+     */
+    public short checkConnection() {
+        try {
+            projectIds = fetchProjects();
+            if (projectIds == null || projectIds.size() == 0) {
+                DatabaseSetup.reportConfigError(GlobalSettings2.localization.getTerm("error.title.Sql_error"), GlobalSettings2.localization.getTerm("error.content._Invalid_connection"), GlobalSettings2.localization.getTerm("error.resolution.Check_your_connection_settings"));
+                return DatabaseSetup.STATUS_WARNING;
+            } else {
+                return DatabaseSetup.STATUS_OK;
+            }
+        } catch (Throwable throwable) {
+            throwable.printStackTrace();
+        }
+        return DatabaseSetup.STATUS_WARNING;
+    }
+
+    /**
+     * Appends one folder object per accessible project to stringbuffer, each with its issues as
+     * children; enclosing brackets are left to the caller. i is the connector index and word0 the
+     * connector id written into every node. hashmap maps issue ids to the CIdArrayDescriptor whose
+     * idArray becomes "T".
+     */
+    @Override
+    public void writeReport(HttpSession httpsession, int i, short word0, String s, StringBuffer stringbuffer, HashMap hashmap) {
+        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "getting defect tree (API)...");
+        ready = true;
+        Vector vector = AuthSessionUtils.getDefectFolderAccessRights(httpsession, i);
+        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "[" + ApiResponses.getSessionLabel(httpsession) + "] connectorFolderAccessRights=" + vector);
+        // Issues are fetched again from the server on every call, limited to the projects in
+        // vector.
+        refreshIssues(httpsession, vector, ready);
+        CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "Projects actually accessible: " + projectIds);
+        CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "Project Issues actually accessible: " + issuesByProject);
+        if (projectIds != null && projectIds.size() > 0) {
+            boolean flag = false;
+            // Projects come out in the order CUtils.sortMapByValue gives over the ProjectInfo
+            // values. flag puts a comma before every folder except the first.
+            for (Iterator iterator = CUtils.sortMapByValue(projectIds).entrySet().iterator(); iterator.hasNext(); ) {
+                Map.Entry entry = (Map.Entry) iterator.next();
+                int j = ((Integer) entry.getKey()).intValue();
+                ProjectInfo projectinfo = (ProjectInfo) entry.getValue();
+                // A null rights vector means no restriction. Otherwise the Integer project id must
+                // be listed.
+                if (vector == null || vector.contains(Integer.valueOf(j))) {
+                    if (flag) {
+                        stringbuffer.append(",");
+                    } else {
+                        flag = true;
+                    }
+                    stringbuffer.append("{\"type\":\"fl\",");
+                    stringbuffer.append("\"cId\":" + word0 + ",");
+                    stringbuffer.append("\"cIndex\":" + i + ",");
+                    stringbuffer.append("\"id\":" + j + ",");
+                    stringbuffer.append("\"key\":\"" + CTextUtils.escapeJsonValue(projectinfo.key) + "\",");
+                    stringbuffer.append("\"name\":\"" + CTextUtils.escapeJsonValue(XStudioUtilities.escapeHtml(projectinfo.name)) + "\",");
+                    stringbuffer.append("\"childs\":[");
+                    // issuesByProject is keyed by the project id as a String ("" + id), while
+                    // projectIds uses Integer keys. Lookups must keep those types or they miss.
+                    Hashtable hashtable = (Hashtable) issuesByProject.get("" + j);
+                    if (hashtable != null && hashtable.size() > 0) {
+                        // Issue ids are sorted ascending and then walked backwards, so children
+                        // appear from the highest id to the lowest.
+                        Integer ainteger[] = (Integer[]) hashtable.keySet().toArray(new Integer[0]);
+                        Arrays.sort(ainteger);
+                        int k = ainteger.length;
+                        for (int l = k - 1; l >= 0; l--) {
+                            IssueInfo issueinfo = (IssueInfo) hashtable.get(ainteger[l]);
+                            // Issues with no entry get "T":[].
+                            CIdArrayDescriptor cidarraydescriptor = (CIdArrayDescriptor) hashmap.get(issueinfo.id);
+                            String s1 = "[]";
+                            if (cidarraydescriptor != null) {
+                                s1 = cidarraydescriptor.idArray.toString();
+                            }
+                            if (!ready && issueinfo.status == 50) {
+                                ;
+                            } else {
+                                stringbuffer.append("{\"type\":\"d\",\"cId\":" + word0 + ",\"cIndex\":" + i + ",\"id\":" + issueinfo.id + ",\"key\":\"" + CTextUtils.escapeJsonValue(issueinfo.key) + "\",\"name\":\"" + CTextUtils.escapeJsonValue(XStudioUtilities.escapeHtml(issueinfo.summary)) + "\",\"status\":\"" + issueinfo.status + "\",\"statusStr\":\"" + CTextUtils.escapeJsonValue(issueinfo.statusName) + "\",\"severity\":\"" + issueinfo.severity + "\",\"severityStr\":\"" + CTextUtils.escapeJsonValue(issueinfo.severityName) + "\",\"priority\":\"" + issueinfo.priority + "\",\"priorityStr\":\"" + CTextUtils.escapeJsonValue(issueinfo.priorityName) + "\",\"issueType\":\"" + issueinfo.issueType + "\",\"iconUrl\":\"" + issueinfo.iconUrl + "\",\"nbD\":1,\"T\":" + s1 + "}");
+                                if (l > 0) {
+                                    stringbuffer.append(",");
+                                }
+                            }
+                        }
+
+                        // A comma is written after every issue with l > 0. If the issue at l == 0
+                        // was not written, the trailing comma is removed here before the array
+                        // closes.
+                        if (stringbuffer.charAt(stringbuffer.length() - 1) == ',') {
+                            stringbuffer.deleteCharAt(stringbuffer.length() - 1);
+                        }
+                    }
+                    stringbuffer.append("]}");
+                }
+            }
+
+        }
+    }
+
+    private synchronized Hashtable fetchProjects() {
+        return loadProjects(((HttpSession) (null)));
+    }
+
+    /**
+     * Returns ProjectInfo by Integer project id for projects whose key is in filterProjects, or
+     * all projects when that filter is empty. Returns null on an empty reply or any failure,
+     * including a non-numeric id, and an empty table when nothing matches. httpsession is not
+     * read.
+     */
+    private synchronized Hashtable loadProjects(HttpSession httpsession) {
+        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "getting all projects...");
+        Hashtable hashtable = new Hashtable();
+        Vector vector = new Vector(filterProjects);
+        try {
+            String s = restClient.get("project");
+            if (s == null || s.length() == 0) {
+                CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "null returned data (i.e. due to invalid certificates?)");
+                return null;
+            }
+            JSONArray jsonarray = new JSONArray(s);
+            if (jsonarray != null) {
+                CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "there are " + jsonarray.length() + " projects");
+                for (int i = 0; i < jsonarray.length(); i++) {
+                    Object obj = (JSONObject) jsonarray.get(i);
+                    String s2 = ((JSONObject) (obj)).getString("key");
+                    String s3 = ((JSONObject) (obj)).getString("id");
+                    String s4 = ((JSONObject) (obj)).getString("name");
+                    // Key match is exact and case-sensitive.
+                    if (vector.contains(s2) || vector.isEmpty()) {
+                        Integer integer = Integer.parseInt(s3);
+                        // Names pass through replaceForbiddenCharacters before storing, so
+                        // getProjectId must be given the replaced form.
+                        hashtable.put(integer, new ProjectInfo(s2, CTextUtils.replaceForbiddenCharacters(s4), Integer.parseInt(s3)));
+                    }
+                }
+            }
+        } catch (Exception exception) {
+            CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "couldn't get project list: " + exception);
+            return null;
+        }
+        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "there are " + hashtable.size() + " filtered projects");
+        return hashtable;
+    }
+
+    /**
+     * Fetch without a session: the status list comes from the global connector settings, and
+     * closed-like statuses are included.
+     */
+    @Override
+    public synchronized Hashtable getIssuesForProject(String s) {
+        return fetchIssues(null, s);
+    }
+
+    /**
+     * Session-aware fetch with closed-like statuses included.
+     */
+    @Override
+    public synchronized Hashtable fetchIssues(HttpSession httpsession, String s) {
+        return fetchIssues(httpsession, s, true);
+    }
+
+    /**
+     * Searches all issues of project s, a numeric id given as a string, following nextPageToken
+     * pages. Returns IssueInfo by Integer issue id. flag decides whether closed-like statuses stay
+     * in the status clause.
+     */
+    public synchronized Hashtable fetchIssues(HttpSession httpsession, String s, boolean flag) {
+        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "Retrieving/refreshing all JIRA issues in project id " + s + "...");
+        Hashtable hashtable = new Hashtable();
+        String s1 = statusFilterQuery;
+        String s2 = issueTypeFilterQuery;
+        if (httpsession != null) {
+            String s3;
+            String s4;
+            // A non-blank session status list overrides the configured one. Otherwise the
+            // constructor's list is rebuilt with this call's flag.
+            if (httpsession.getAttribute("thirdparty.bugtracking.filter.status") != null && ((String) httpsession.getAttribute("thirdparty.bugtracking.filter.status")).trim().length() > 0) {
+                s3 = (String) httpsession.getAttribute("thirdparty.bugtracking.filter.status");
+                s1 = buildStatusFilter(CConversionUtils.delimitedStringToStringVector(s3, ";"), flag);
+            } else {
+                s1 = buildStatusFilter(filterStatuses, flag);
+            }
+            // Without a non-blank session override, the constructor's issue-type clause stays.
+            if (httpsession.getAttribute("thirdparty.bugtracking.filter.issuetypes") != null && ((String) httpsession.getAttribute("thirdparty.bugtracking.filter.issuetypes")).trim().length() > 0) {
+                s4 = (String) httpsession.getAttribute("thirdparty.bugtracking.filter.issuetypes");
+                s2 = buildIssueTypeFilter(CConversionUtils.delimitedStringToStringVector(s4, ";"));
+            }
+        } else {
+            // With no session, the status list is read again from the global settings for this
+            // connector, so a changed setting applies without a new engine. The issue-type clause
+            // still comes from the constructor.
+            s1 = buildStatusFilter(CConversionUtils.delimitedStringToStringVector(GlobalSettings2.bugTrackingPropsAlt.filterStatus[refreshCount], ";"), flag);
+        }
+        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "overwrittenFilterStatus = " + s1);
+        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "overwrittenFilterIssueType = " + s2);
+        // Example with project 10000, status Open and type Bug: project=10000 AND status in (Open)
+        // AND Type in (Bug)  followed by customFilter and ORDER BY priority ASC.
+        String s6 = "project=" + s + " " + s1 + s2;
+        // customFilter is raw JQL placed after the other clauses, so a non-empty value must bring
+        // its own AND or OR.
+        s6 = s6 + " " + customFilter;
+        s6 = s6 + " ORDER BY priority ASC";
+        StringBuffer stringbuffer = null;
+        stringbuffer = new StringBuffer();
+        // The body is left without its closing brace so that each page can add nextPageToken
+        // before closing it. Nothing else may be appended after the fields entry.
+        stringbuffer.append("{");
+        stringbuffer.append("\"jql\": \"" + s6 + "\",");
+        // Custom field names come back only with expand=names. Without configured ids, the fixed
+        // field list is sent alone.
+        if (customFieldIds != null && customFieldIds.size() > 0) {
+            stringbuffer.append("\"fields\": [\"id\",\"key\",\"summary\",\"description\",\"status\",\"priority\",\"creator\",\"assignee\",\"issuetype\"" + buildCustomFieldList(customFieldIds) + "],");
+            stringbuffer.append("\"expand\": \"names\"");
+        } else
+            stringbuffer.append("\"fields\": [\"id\",\"key\",\"summary\",\"description\",\"status\",\"priority\",\"creator\",\"assignee\",\"issuetype\"]");
+        boolean flag1 = false;
+        String s7 = null;
+        // Pages through the search results using nextPageToken until the last page
+        do {
+            if (flag1)
+                break;
+            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "retrieving issues (nextPageToken=" + s7 + ")...");
+            // The first page sends no nextPageToken. Later pages add the token from the previous
+            // reply, then the closing brace.
+            String pagedJsonBody = "";
+            if (s7 == null)
+                pagedJsonBody = stringbuffer.toString() + "}";
+            else
+                pagedJsonBody = stringbuffer.toString() + ", \"nextPageToken\": \"" + s7 + "\"" + "}";
+            CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "pagedJsonBody = " + pagedJsonBody);
+            String s12;
+            String description;
+            String status, assignee, creator, priority, issueType, image;
+            int issId;
+            Object issues, jsonIssue, fields;
+            try {
+                String s8 = restClient.post("search/jql", pagedJsonBody);
+                CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "JSON RETURNED = " + s8);
+                // An empty reply returns a new empty table, even when earlier pages had already
+                // filled hashtable.
+                if (s8 == null || s8.length() == 0) {
+                    CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "null returned data (i.e. due to invalid certificates?)");
+                    return new Hashtable();
+                }
+                jsonIssue = new JSONObject(s8);
+                if (jsonIssue != null) {
+                    JSONArray jsonarray1 = ((JSONObject) jsonIssue).getJSONArray("issues");
+                    if (jsonarray1 != null) {
+                        JSONObject jsonobject1 = null;
+                        fields = null;
+                        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "there are " + jsonarray1.length() + " issues to retrieve");
+                        int i = Integer.parseInt(s);
+                        // Custom field definitions are fetched once per project id, on the first
+                        // page of the first search of that project, and reused afterwards. A
+                        // non-numeric project id makes parseInt throw, and the catch below returns
+                        // an empty or partial table.
+                        if (customFieldsByProject.get(i) == null)
+                            loadCustomFields(i);
+                        // An empty issues array ends paging at once and returns everything
+                        // gathered so far.
+                        if (jsonarray1.length() == 0)
+                            return hashtable;
+                        else
+                            for (int j = 0; j < jsonarray1.length(); j++) {
+                                jsonobject1 = (JSONObject) jsonarray1.get(j);
+                                issues = jsonobject1.getString("key");
+                                issId = jsonobject1.getInt("id");
+                                fields = jsonobject1.getJSONObject("fields");
+                                s12 = ((JSONObject) (fields)).getString("summary");
+                                // Missing optional fields fall back to placeholders: description
+                                // to empty; priority, status, creator and assignee to [Unknown];
+                                // issue type and icon to empty. Key, id and summary are required,
+                                // and a missing one ends the search through the outer catch.
+                                description = "";
+                                try {
+                                    description = ((JSONObject) (fields)).getString("description");
+                                } catch (JSONException jsonexception) {
+                                    description = "";
+                                }
+                                priority = "[Unknown]";
+                                try {
+                                    priority = ((JSONObject) (fields)).getJSONObject("priority").getString("name");
+                                } catch (JSONException jsonexception1) {
+                                    priority = "[Unknown]";
+                                }
+                                status = "[Unknown]";
+                                try {
+                                    status = ((JSONObject) (fields)).getJSONObject("status").getString("name");
+                                } catch (JSONException jsonexception2) {
+                                    status = "[Unknown]";
+                                }
+                                creator = "[Unknown]";
+                                try {
+                                    creator = ((JSONObject) (fields)).getJSONObject("creator").getString("displayName");
+                                } catch (JSONException jsonexception3) {
+                                    creator = "[Unknown]";
+                                }
+                                assignee = "[Unknown]";
+                                try {
+                                    assignee = ((JSONObject) (fields)).getJSONObject("assignee").getString("displayName");
+                                } catch (JSONException jsonexception4) {
+                                    assignee = "[Unknown]";
+                                }
+                                issueType = "";
+                                image = "";
+                                try {
+                                    Object obj1 = ((JSONObject) (fields)).getJSONObject("issuetype");
+                                    issueType = ((JSONObject) (obj1)).getString("name");
+                                    image = ((JSONObject) (obj1)).getString("iconUrl");
+                                } catch (JSONException jsonexception5) {
+                                    issueType = "";
+                                    image = "";
+                                }
+                                // Entries are keyed by numeric issue id, so an issue returned on
+                                // two pages is stored once and the later copy wins.
+                                Integer integer = issId;
+                                // Status and priority names become weights here. Severity has no
+                                // Jira source and is always "-".
+                                hashtable.put(integer, new IssueInfo(((String) (issues)), issId, s12, description, creator, assignee, getStatusWeight(((String) (status))), status, getMediumWeight("-"), "-", getHighWeight(priority), priority, "-", s, issueType, image));
+                            }
+
+                    }
+                }
+            } catch (Exception exception) {
+                // Any parse or request error returns the issues gathered from earlier pages, so
+                // callers can get a partial project.
+                CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "Error while retrieving bugs (nextPageToken=" + s7 + ")...");
+                exception.printStackTrace();
+                return hashtable;
+            }
+            try {
+                s7 = ((JSONObject) (jsonIssue)).getString("nextPageToken");
+            } catch (Exception exception3) {
+                CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "No next page token");
+            }
+            // The loop ends only when a reply carries isLast=true, an empty issues array, an empty
+            // reply, or an error. If a reply has no nextPageToken, s7 keeps the value from the
+            // page before.
+            try {
+                flag1 = ((JSONObject) (jsonIssue)).getBoolean("isLast");
+            } catch (Exception exception2) {
+                CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "Not the last page");
+            }
+        } while (true);
+
+        return hashtable;
+    }
+
+    /**
+     * Full refresh with no session: global status list, all projects, closed-like statuses
+     * included.
+     */
+    @Override
+    public void refreshIssues() {
+        refreshAllIssues(((HttpSession) (null)));
+    }
+
+    public void refreshAllIssues(HttpSession httpsession) {
+        refreshIssues(httpsession, (Vector) null, true);
+    }
+
+    /**
+     * Reloads projectIds and replaces the issue table of each project allowed by vector (null
+     * means all). Projects not allowed keep whatever table they already had.
+     */
+    public void refreshIssues(HttpSession httpsession, Vector vector, boolean flag) {
+        CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "-------------------------------------------------------");
+        CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "Retrieving/refreshing all JIRA issues...");
+        CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "-------------------------------------------------------");
+        projectIds = loadProjects(httpsession);
+        if (projectIds != null && projectIds.size() > 0) {
+            for (Enumeration enumeration = projectIds.keys(); enumeration.hasMoreElements(); ) {
+                int i = ((Integer) enumeration.nextElement()).intValue();
+                if (vector == null || vector.contains(Integer.valueOf(i))) {
+                    Hashtable hashtable = fetchIssues(httpsession, "" + i, flag);
+                    issuesByProject.put("" + i, hashtable);
+                }
+            }
+
+        }
+    }
+
+    /**
+     * Returns the Jira key for an issue id, "" when the stored entry is null, or "not found" when
+     * no project holds it. The cache is filled only when it is entirely empty.
+     */
+    @Override
+    public String getIssueTitle(int i) {
+        if (issuesByProject == null || issuesByProject.size() == 0)
+            refreshIssues();
+        for (Enumeration enumeration = projectIds.keys(); enumeration.hasMoreElements(); ) {
+            int j = ((Integer) enumeration.nextElement()).intValue();
+            Hashtable hashtable = (Hashtable) issuesByProject.get("" + j);
+            if (hashtable.containsKey(Integer.valueOf(i))) {
+                IssueInfo issueinfo = (IssueInfo) hashtable.get(Integer.valueOf(i));
+                if (issueinfo != null)
+                    return issueinfo.key;
+                else
+                    return "";
+            }
+        }
+
+        return "not found";
+    }
+
+    /**
+     * Lists the filtered projects as XML project elements. The name comes from
+     * ProjectInfo.toString and is attribute-escaped. Projects are fetched from the server on each
+     * call.
+     */
+    @Override
+    public String getTitle() {
+        StringBuffer stringbuffer = new StringBuffer();
+        stringbuffer.append("<?xml version=\"1.0\" encoding=\"UTF-8\" ?><list>");
+        Hashtable hashtable = fetchProjects();
+        for (Enumeration enumeration = hashtable.keys(); enumeration.hasMoreElements(); ) {
+            int i = ((Integer) enumeration.nextElement()).intValue();
+            stringbuffer.append("<project id=\"" + i + "\" name=\"" + CTextUtils.escapeAttributeString(((ProjectInfo) hashtable.get(Integer.valueOf(i))).toString()) + "\"/>");
+        }
+
+        stringbuffer.append("</list>");
+        return stringbuffer.toString();
+    }
+
+    /**
+     * Returns the cached project table, loading it through checkConnection when empty. It can
+     * still be null or empty after a failed load.
+     */
+    @Override
+    public Hashtable getProjectIssues() {
+        if (projectIds == null || projectIds.size() == 0)
+            checkConnection();
+        return projectIds;
+    }
+
+    /**
+     * Builds the read-only detail form for issue s as XML. Returns null on an empty reply. On any
+     * other failure it returns whatever had been built, which is "" if the failure came before the
+     * form header.
+     */
+    @Override
+    public String getSessionValue(HttpSession httpsession, String s) {
+        StringBuffer stringbuffer = new StringBuffer();
+        try {
+            String s1 = restClient.get("issue/" + s);
+            if (s1 == null || s1.length() == 0) {
+                CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "null returned data (i.e. due to invalid certificates?)");
+                return null;
+            }
+            Object obj = null;
+            JSONObject jsonobject = null;
+            obj = new JSONObject(s1);
+            if (obj != null) {
+                String s3 = ((JSONObject) (obj)).getString("key");
+                ((JSONObject) (obj)).getInt("id");
+                jsonobject = ((JSONObject) (obj)).getJSONObject("fields");
+                String s4 = ((JSONObject) (jsonobject)).getString("summary");
+                String s5 = "";
+                try {
+                    s5 = ((JSONObject) (jsonobject)).getString("description");
+                } catch (JSONException jsonexception) {
+                    s5 = "";
+                }
+                String s6 = "[Unknown]";
+                try {
+                    s6 = ((JSONObject) (jsonobject)).getJSONObject("priority").getString("name");
+                } catch (JSONException jsonexception1) {
+                    s6 = "[Unknown]";
+                }
+                String s7 = "[Unknown]";
+                try {
+                    s7 = ((JSONObject) (jsonobject)).getJSONObject("status").getString("name");
+                } catch (JSONException jsonexception2) {
+                    s7 = "[Unknown]";
+                }
+                String s8 = "[Unknown]";
+                try {
+                    s8 = ((JSONObject) (jsonobject)).getJSONObject("creator").getString("displayName");
+                } catch (JSONException jsonexception3) {
+                    s8 = "[Unknown]";
+                }
+                String s9 = "[Unknown]";
+                try {
+                    s9 = ((JSONObject) (jsonobject)).getJSONObject("assignee").getString("displayName");
+                } catch (JSONException jsonexception4) {
+                    s9 = "[Unknown]";
+                }
+                String s10 = "";
+                try {
+                    s10 = ((JSONObject) (jsonobject)).getJSONObject("issuetype").getString("name");
+                } catch (JSONException jsonexception5) {
+                    s10 = "";
+                }
+                // -1 when the project can't be read; the custom field lookup then uses -1.
+                int j = -1;
+                try {
+                    j = ((JSONObject) (jsonobject)).getJSONObject("project").getInt("id");
+                } catch (JSONException jsonexception6) {
+                    j = -1;
+                }
+                stringbuffer.append("<?xml version=\"1.0\" encoding=\"UTF-8\" ?><form>");
+                // Item ids are fixed: 2 external id, 20 type, 1 URL, 3 reporter, 4 assignee, 5
+                // priority, 7 status, 9 summary, 10 description. Custom fields use their own field
+                // numbers, and comments start at 100.
+                stringbuffer.append("<formItem type=\"string\"   id=\"2\"  name=\"" + GlobalSettings2.localization.getTerm("label.External_identifier") + "\" value=\"" + s + "\" readOnly=\"true\"/>");
+                stringbuffer.append("<formItem type=\"string\"   id=\"20\" name=\"" + GlobalSettings2.localization.getTerm("label.Type") + "\" value=\"" + CTextUtils.escapeAttributeString(s10) + "\" readOnly=\"true\"/>");
+                // bug_id in the per-connector URL pattern is replaced by the issue key.
+                stringbuffer.append("<formItem type=\"url_link\" id=\"1\"  name=\"" + GlobalSettings2.localization.getTerm("label.Url") + "\" value=\"" + CTextUtils.escapeAttributeString(GlobalSettings2.bugTrackingPropsAlt.urlPattern[refreshCount].replaceAll("bug_id", s3)) + "\" readOnly=\"true\"/>");
+                // Reporter, assignee, priority, status, summary, description and custom fields
+                // appear only when acceptsCode(808) holds. Id, type, URL and comments are always
+                // written.
+                if (GlobalSettings2.acceptsCode(808)) {
+                    stringbuffer.append("<formItem type=\"string\"   id=\"3\"  name=\"" + GlobalSettings2.localization.getTerm("label.Reporter") + "\" value=\"" + CTextUtils.escapeAttributeString(s8) + "\" readOnly=\"true\"/>");
+                    stringbuffer.append("<formItem type=\"string\"   id=\"4\"  name=\"" + GlobalSettings2.localization.getTerm("label.Assigned_to") + "\" value=\"" + CTextUtils.escapeAttributeString(s9) + "\" readOnly=\"true\"/>");
+                    stringbuffer.append("<formItem type=\"string\"   id=\"5\"  name=\"" + GlobalSettings2.localization.getTerm("label.Priority") + "\" value=\"" + CTextUtils.escapeAttributeString(s6) + "\" readOnly=\"true\"/>");
+                    stringbuffer.append("<formItem type=\"string\"   id=\"7\"  name=\"" + GlobalSettings2.localization.getTerm("label.Status") + "\" value=\"" + CTextUtils.escapeAttributeString(s7) + "\" readOnly=\"true\"/>");
+                    stringbuffer.append("<formItem type=\"string\"   id=\"9\"  name=\"" + GlobalSettings2.localization.getTerm("label.Summary") + "\" value=\"" + CTextUtils.escapeAttributeString(s4) + "\" readOnly=\"true\"/>");
+                    stringbuffer.append("<formItem type=\"html\"     id=\"10\" name=\"" + GlobalSettings2.localization.getTerm("label.Description") + "\" readOnly=\"true\">");
+                    // A literal "null" description is shown as empty. Otherwise the Jira markup is
+                    // converted for display and made safe for CDATA.
+                    stringbuffer.append("<![CDATA[" + (s5 == null || s5.equals("null") ? "" : CTextUtils.escapeStringForCDATA(DescriptionFormatter.fromJiraMarkup((short) 10, s5))) + "]]>");
+                    stringbuffer.append("</formItem>");
+                    // Requires cached custom field definitions for project j, which an earlier
+                    // search of that project loads.
+                    stringbuffer.append(getCustomFieldsForDetails(jsonobject, j, true));
+                }
+                // Comment form items are numbered from 100 on
+                int itemId = 100;
+                // Comments are optional. A JSONException anywhere in this block, such as a missing
+                // list or a comment without author or body, drops the remaining comments, but the
+                // form is still closed.
+                try {
+                    JSONObject jsonobject2 = ((JSONObject) (jsonobject)).getJSONObject("comment");
+                    if (obj != null) {
+                        JSONObject jsonobject3 = null;
+                        JSONArray jsonarray = jsonobject2.getJSONArray("comments");
+                        if (jsonarray != null) {
+                            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "there are " + jsonarray.length() + " comments to retrieve");
+                            for (int k = 0; k < jsonarray.length(); k++) {
+                                jsonobject3 = (JSONObject) jsonarray.get(k);
+                                JSONObject jsonobject4 = jsonobject3.getJSONObject("author");
+                                String s11 = "[Unknown]";
+                                if (jsonobject4 != null)
+                                    s11 = jsonobject4.getString("displayName");
+                                String s12 = jsonobject3.getString("body");
+                                // Only the first comment carries the Comments label. Later ones
+                                // have an empty name so they list under it. Each value reads
+                                // author: body.
+                                if (k <= 0)
+                                    stringbuffer.append("<formItem type=\"html\" id=\"" + itemId++ + "\"  name=\"" + GlobalSettings2.localization.getTerm("label.Comments") + "\" value=\"" + CTextUtils.escapeAttributeString(s11 + ": " + s12) + "\" readOnly=\"true\"/>");
+                                else
+                                    stringbuffer.append("<formItem type=\"html\" id=\"" + itemId++ + "\"  name=\"\" value=\"" + CTextUtils.escapeAttributeString(s11 + ": " + s12) + "\" readOnly=\"true\"/>");
+                            }
+
+                        }
+                    }
+                } catch (JSONException jsonexception7) {
+                    ;
+                }
+                stringbuffer.append("</form>");
+            }
+        } catch (Exception exception) {
+            CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "Error while retrieving bug details...");
+            exception.printStackTrace();
+        }
+        return stringbuffer.toString();
+    }
+
+    /**
+     * Finds issue j among the cached issues and returns its descriptor with the browse URL; i is
+     * the connector index used for access rights. Returns null when no searched project holds the
+     * issue.
+     */
+    @Override
+    public CDefectDescriptor getDefectDescriptor(HttpSession httpsession, int i, int j) {
+        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "[" + ApiResponses.getSessionLabel(httpsession) + "] getIssueDetailsFromId_API2(" + j + ") on connector " + i);
+        CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "[" + ApiResponses.getSessionLabel(httpsession) + "] - Projects actually accessible: " + projectIds);
+        if (issuesByProject != null && issuesByProject.size() > 0)
+            CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "- Project Issues actually accessible: size=" + issuesByProject.size());
+        else
+            CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "- Project Issues actually accessible: " + issuesByProject);
+        Vector vector = AuthSessionUtils.getDefectFolderAccessRights(httpsession, i);
+        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "[" + ApiResponses.getSessionLabel(httpsession) + "] connectorFolderAccessRights=" + vector);
+        // Projects searched are the user's accessible folders when there are any, else all cached
+        // projects, else all projects after a full refresh.
+        Vector vector1 = null;
+        if (vector != null && vector.size() > 0)
+            vector1 = new Vector(vector);
+        else if (projectIds != null && projectIds.size() > 0)
+            vector1 = new Vector(projectIds.keySet());
+        else if (projectIds == null || projectIds.size() == 0) {
+            refreshIssues();
+            vector1 = new Vector(projectIds.keySet());
+        }
+        for (Iterator iterator = vector1.iterator(); iterator.hasNext(); ) {
+            int k = ((Integer) iterator.next()).intValue();
+            IssueInfo issueinfo = null;
+            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "[" + ApiResponses.getSessionLabel(httpsession) + "] searching in project " + k);
+            Hashtable hashtable = (Hashtable) issuesByProject.get("" + k);
+            if (hashtable == null) {
+                // A project with no cached table is loaded once before it is scanned.
+                loadProjectIssues(httpsession, k);
+                hashtable = (Hashtable) issuesByProject.get("" + k);
+            }
+            if (hashtable != null) {
+                Integer ainteger[] = (Integer[]) hashtable.keySet().toArray(new Integer[0]);
+                for (int l = 0; l < ainteger.length; l++) {
+                    issueinfo = (IssueInfo) hashtable.get(ainteger[l]);
+                    // Matches on the numeric id, not the key.
+                    if (issueinfo.id == j) {
+                        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "bug details found for " + issueinfo.id);
+                        // The key is URI-escaped before it replaces bug_id in the URL pattern.
+                        return new CDefectDescriptor(issueinfo.id, issueinfo.key, issueinfo.summary, issueinfo.status, issueinfo.severity, issueinfo.priority, k, "", GlobalSettings2.bugTrackingPropsAlt.urlPattern[refreshCount].replace("bug_id", CTextUtils.escapeURIString(issueinfo.key)));
+                    }
+                }
+
+            }
+        }
+
+        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "bug details NOT found but we actually refresh the engine with issues for projects " + vector1);
+        return null;
+    }
+
+    /**
+     * Disconnecting only refreshes the caches; no connection is released here.
+     */
+    @Override
+    public void disconnect() {
+        refreshIssues();
+    }
+
+    /**
+     * Fixed list of finished-like status names in English and French. It is wider than the set
+     * getStatusWeight maps to 50: Resolved and Résolu get 40 there, and Fermé falls to the default
+     * 20.
+     */
+    @Override
+    public Vector getProjectIds() {
+        Vector vector = new Vector(4);
+        vector.add("Done");
+        vector.add("Resolved");
+        vector.add("Closed");
+        vector.add("Fermé");
+        vector.add("Terminé(e)");
+        vector.add("Résolu");
+        vector.add("Annulé");
+        return vector;
+    }
+
+    /**
+     * Builds the create-issue form for the project whose name is s. Returns null when the name is
+     * not in projectIds or when no issue type or priority could be loaded. Item ids 50, 5, 1 and 2
+     * are the ones getExternalIssue reads back, so both methods must change together.
+     */
+    @Override
+    public String getEmptyFormXml(String s) {
+        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "getting create issue form...");
+        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "container=" + s);
+        // Exact name match against the cached projects; projectIds must already be loaded.
+        int i = getProjectId(s);
+        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "projectId=" + i);
+        if (i < 0)
+            return null;
+        loadIssueTypes(i);
+        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "issueTypeHashMap: " + issueTypeMap);
+        if (issueTypeMap == null || issueTypeMap.size() == 0)
+            return null;
+        loadPriorities(i);
+        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "priorityHashMap: " + priorityMap);
+        if (priorityMap == null || priorityMap.size() == 0) {
+            return null;
+        } else {
+            StringBuffer stringbuffer = new StringBuffer();
+            stringbuffer.append("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>");
+            stringbuffer.append("<form>");
+            stringbuffer.append("<formItem type=\"string_choice\"  id=\"50\" name=\"" + GlobalSettings2.localization.getTerm("label.Type") + "\" value=\"\" readOnly=\"false\">");
+            // Choices are the issue type names, in HashMap iteration order, which is unspecified.
+            Iterator iterator = issueTypeMap.keySet().iterator();
+            do {
+                if (!iterator.hasNext())
+                    break;
+                Object obj4 = iterator.next();
+                stringbuffer.append("<choice value=\"" + obj4 + "\"/>");
+            } while (true);
+            stringbuffer.append("</formItem>");
+            stringbuffer.append("<formItem type=\"string_choice\"  id=\"5\" name=\"" + GlobalSettings2.localization.getTerm("label.Priority") + "\" value=\"\" readOnly=\"false\">");
+            Iterator iterator1 = priorityMap.keySet().iterator();
+            do {
+                if (!iterator1.hasNext())
+                    break;
+                Object obj5 = iterator1.next();
+                stringbuffer.append("<choice value=\"" + obj5 + "\"/>");
+            } while (true);
+            stringbuffer.append("</formItem>");
+            stringbuffer.append("<formItem type=\"string\"         id=\"1\"  name=\"" + GlobalSettings2.localization.getTerm("label.Name") + "\" value=\"\" readOnly=\"false\" mandatory=\"true\" maxLength=\"128\"/>");
+            stringbuffer.append("<formItem type=\"html\"           id=\"2\"  name=\"" + GlobalSettings2.localization.getTerm("label.Description") + "\" width=\"450\" height=\"110\" value=\"\" readOnly=\"false\" mode=\"edit\"/>");
+            // Defaults come from the custom field cache, which must already hold this project's
+            // definitions from an earlier search.
+            stringbuffer.append(getCustomFieldsForCreateForm(i, false));
+            stringbuffer.append("</form>");
+            return stringbuffer.toString();
+        }
+    }
+
+    /**
+     * Fills issueTypeMap with name to id for creatable types of project i, skipping sub-tasks and
+     * any type named Epic in any case. Callers read the field rather than the return value. A null
+     * return still leaves the field holding whatever was added before the failure.
+     */
+    private HashMap loadIssueTypes(int i) {
+        issueTypeMap = new HashMap();
+        try {
+            String s = restClient.get("issue/createmeta?projectIds=" + i);
+            CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "jsonContent1=" + s);
+            if (s != null && s.length() > 0) {
+                Object obj2 = new JSONObject(s);
+                if (obj2 != null) {
+                    JSONArray jsonarray = ((JSONObject) (obj2)).getJSONArray("projects");
+                    if (jsonarray != null) {
+                        // Only the first project in the reply is read; projectIds=i narrows the
+                        // reply to that project.
+                        JSONObject jsonobject = (JSONObject) jsonarray.get(0);
+                        if (jsonobject != null) {
+                            JSONArray jsonarray1 = jsonobject.getJSONArray("issuetypes");
+                            if (jsonarray1 != null) {
+                                for (int j = 0; j < jsonarray1.length(); j++) {
+                                    JSONObject jsonobject1 = (JSONObject) jsonarray1.get(j);
+                                    if (jsonobject1 != null) {
+                                        String s1 = jsonobject1.getString("id");
+                                        String s2 = jsonobject1.getString("name");
+                                        // The type filter is a substring test on the raw
+                                        // semicolon-separated setting. An empty setting keeps
+                                        // every type, and a name contained in a longer configured
+                                        // name also matches. Example: the setting "Bug;Story"
+                                        // keeps Bug and Story.
+                                        if (!jsonobject1.getBoolean("subtask") && !s2.equalsIgnoreCase("Epic"))
+                                            if (GlobalSettings2.bugTrackingPropsAlt.filterIssueTypes[refreshCount].indexOf(s2) >= 0 || GlobalSettings2.bugTrackingPropsAlt.filterIssueTypes[refreshCount].trim().length() == 0)
+                                                issueTypeMap.put(s2, Integer.parseInt(s1));
+                                    } else {
+                                        CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "Error while parsing \"issue type\"...");
+                                        return null;
+                                    }
+                                }
+
+                            } else {
+                                CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "Error while parsing \"issue types\"...");
+                                return null;
+                            }
+                        } else {
+                            CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "Error while parsing \"project\"...");
+                            return null;
+                        }
+                    } else {
+                        CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "Error while parsing \"projects\"...");
+                        return null;
+                    }
+                } else {
+                    CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "Error while parsing \"root\"...");
+                    return null;
+                }
+                return issueTypeMap;
+            }
+
+            // The per-project issue type endpoint is only used when the first call returns nothing
+            String s3 = restClient.get("issue/createmeta/" + i + "/issuetypes");
+            CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "jsonContent2=" + s3);
+            if (s3 != null && s3.length() > 0) {
+                Object obj3 = new JSONObject(s3);
+                if (obj3 != null) {
+                    JSONArray jsonarray2 = ((JSONObject) (obj3)).getJSONArray("values");
+                    if (jsonarray2 == null) {
+                        jsonarray2 = ((JSONObject) (obj3)).getJSONArray("issueTypes");
+                        if (jsonarray2 == null) {
+                            CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "Error while parsing \"issue types\"...");
+                            return null;
+                        }
+                    }
+                    for (int k = 0; k < jsonarray2.length(); k++) {
+                        JSONObject jsonobject2 = (JSONObject) jsonarray2.get(k);
+                        if (jsonobject2 != null) {
+                            String s4 = jsonobject2.getString("id");
+                            String s5 = jsonobject2.getString("name");
+                            if (!jsonobject2.getBoolean("subtask") && !s5.equalsIgnoreCase("Epic"))
+                                if (GlobalSettings2.bugTrackingPropsAlt.filterIssueTypes[refreshCount].indexOf(s5) >= 0 || GlobalSettings2.bugTrackingPropsAlt.filterIssueTypes[refreshCount].trim().length() == 0)
+                                    issueTypeMap.put(s5, Integer.parseInt(s4));
+                        } else {
+                            CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "Error while parsing \"issue type\"...");
+                            return null;
+                        }
+                    }
+
+                } else {
+                    CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "Error while parsing \"root\"...");
+                    return null;
+                }
+            }
+        } catch (Exception exception1) {
+            // A failure keeps the entries added so far and shows a modal message dialog. The
+            // dialog blocks this thread until it is dismissed.
+            CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "Error while getting issue types...");
+            JOptionPane.showMessageDialog(null, "<html><body>An error has been detected while retrieving issue types from the Jira server<br/>A network failure has occured</body></html>", "Connection Error", 1);
+        }
+        return issueTypeMap;
+    }
+
+    /**
+     * s must be a name loaded by the last loadIssueTypes call. An unknown name unboxes null and
+     * throws NullPointerException.
+     */
+    public int getIssueTypeId(String s) {
+        return ((Integer) issueTypeMap.get(s)).intValue();
+    }
+
+    /**
+     * Loads the server-wide priority list as name to id; i is not read. Return value, field and
+     * dialog behave as in loadIssueTypes.
+     */
+    private HashMap loadPriorities(int i) {
+        priorityMap = new HashMap();
+        try {
+            String s = restClient.get("priority");
+            CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "jsonContent=" + s);
+            if (s == null || s.length() == 0) {
+                CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "null returned data (i.e. due to invalid certificates?)");
+                return null;
+            }
+            Object obj2 = new JSONArray(s);
+            if (obj2 != null) {
+                for (int j = 0; j < ((JSONArray) (obj2)).length(); j++) {
+                    JSONObject jsonobject = (JSONObject) ((JSONArray) (obj2)).get(j);
+                    if (jsonobject != null) {
+                        String s1 = jsonobject.getString("id");
+                        String s2 = jsonobject.getString("name");
+                        priorityMap.put(s2, Integer.parseInt(s1));
+                    } else {
+                        CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "Error while parsing \"priority\"...");
+                        return null;
+                    }
+                }
+
+            } else {
+                CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "Error while parsing \"root\"...");
+                return null;
+            }
+        } catch (Exception exception) {
+            CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "Error while getting priorities...");
+            JOptionPane.showMessageDialog(null, "<html><body>An error has been detected while retrieving priorities from the Jira server<br/>A network failure has occured</body></html>", "Connection Error", 1);
+        }
+        return priorityMap;
+    }
+
+    /**
+     * s must be a name loaded by the last loadPriorities call. An unknown name unboxes null and
+     * throws NullPointerException.
+     */
+    public int getPriorityId(String s) {
+        return ((Integer) priorityMap.get(s)).intValue();
+    }
+
+    /**
+     * Creates an issue in the project named s from the submitted form s1 (JSON holding
+     * form.formItem) and returns its descriptor. Returns null when types or priorities can't be
+     * loaded, the reply is empty, or the request or its parsing fails. An unknown type or priority
+     * name throws from getIssueTypeId or getPriorityId, and a malformed s1 throws from the
+     * JSONObject constructor; neither is caught here.
+     */
+    @Override
+    public CExternalIssueDescriptor getExternalIssue(String s, String s1) {
+        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "container=" + s);
+        int i = getProjectId(s);
+        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "projectId=" + i);
+        if (s1 == null || s1.length() == 0) {
+            CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "null returned data (i.e. due to invalid certificates?)");
+            return null;
+        }
+        // Types and priorities are reloaded on every creation, so the submitted names resolve
+        // against current server data.
+        loadIssueTypes(i);
+        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "issueTypeHashMap: " + issueTypeMap);
+        if (issueTypeMap == null || issueTypeMap.size() == 0)
+            return null;
+        loadPriorities(i);
+        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "priorityHashMap: " + priorityMap);
+        if (priorityMap == null || priorityMap.size() == 0)
+            return null;
+        // Form item 50 is the issue type, 5 the priority, 1 the name and 2 the description. These
+        // match the ids written by getEmptyFormXml.
+        String s2 = ApiResponses.getFormItemValue(s1, 50);
+        int j = getIssueTypeId(s2);
+        String s3 = ApiResponses.getFormItemValue(s1, 5);
+        int k = getPriorityId(s3);
+        String s4 = ApiResponses.getFormItemValue(s1, 1);
+        String s5 = ApiResponses.getFormItemHtmlValue(s1, 2);
+        CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "projectId                            = " + i);
+        CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "issueTypeStr                         = " + s2);
+        CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "issueType                            = " + j);
+        CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "priorityStr                          = " + s3);
+        CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "priority                             = " + k);
+        CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "defectName                           = " + s4);
+        CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "defectDescriptionAndStepsToReproduce = " + s5);
+        String s6 = s4;
+        String s7 = s5;
+        // The name goes out as plain text and the description as Jira markup. The descriptor
+        // returned below keeps the unconverted originals.
+        if (s4 != null)
+            s6 = CConversionUtils.pseudoHtmlToPlainTextFormatting(s4);
+        if (s5 != null)
+            s7 = DescriptionFormatter.toJiraMarkup((short) 10, s5);
+        CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "formattedDefectName                           = " + s6);
+        CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "formattedDefectDescriptionAndStepsToReproduce = " + s7);
+        StringBuffer stringbuffer = new StringBuffer();
+        stringbuffer.append("{");
+        stringbuffer.append("   \"fields\": {");
+        stringbuffer.append("      \"project\": {");
+        stringbuffer.append("         \"id\": \"" + i + "\"");
+        stringbuffer.append("      },");
+        stringbuffer.append("      \"summary\": \"" + CTextUtils.escapeJsonValue(s6) + "\",");
+        stringbuffer.append("      \"description\": \"" + CTextUtils.escapeJsonValue(s7) + "\",");
+        stringbuffer.append("      \"issuetype\": {");
+        stringbuffer.append("        \"id\": \"" + j + "\"");
+        stringbuffer.append("      },");
+        stringbuffer.append("      \"priority\": {");
+        stringbuffer.append("        \"id\": \"" + k + "\"");
+        stringbuffer.append("      }");
+        // Each custom field entry begins with its own comma because it follows the priority object
+        // inside fields.
+        stringbuffer.append(getCustomFieldsJsonBody(i, new JSONObject(s1)));
+        stringbuffer.append("   }");
+        stringbuffer.append("}");
+        CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "postData=" + stringbuffer.toString());
+        try {
+            String s8 = restClient.post("issue/", stringbuffer.toString());
+            CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "new jsonContent=" + s8);
+            if (s8 == null || s8.length() == 0) {
+                CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "null returned data (i.e. due to invalid certificates?)");
+                return null;
+            }
+            JSONObject jsonobject = new JSONObject(s8);
+            if (jsonobject == null)
+                return null;
+            String s9 = jsonobject.getString("id");
+            String s10 = jsonobject.getString("key");
+            try {
+                // The new id is read as a string and parsed here. A non-numeric value is logged
+                // and the method ends with null.
+                return new CExternalIssueDescriptor(Integer.parseInt(s9), s10, s2, s3, "20", s4, s5);
+            } catch (Exception exception1) {
+                CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "Couldn't convert " + s9 + " to integer");
+            }
+        } catch (Exception exception) {
+            CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "Error while creating issue...");
+            return null;
+        }
+        return null;
+    }
+
+    /**
+     * Returns true when at least one issue in the filtered projects was created or updated since l
+     * (UTC milliseconds). Only the first page is requested. An empty reply, no issues or any
+     * failure all return false, so an error reads the same as "no change".
+     */
+    @Override
+    public boolean isAllowed(HttpSession httpsession, long l) {
+        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "changesOccurredSince_API(" + CCalendarUtils.millisTimeUTCToDateString(l) + ")");
+        // Only the issue-type clause is applied here. Status filters play no part in change
+        // detection.
+        String s = issueTypeFilterQuery;
+        if (httpsession != null && httpsession.getAttribute("thirdparty.bugtracking.filter.issuetypes") != null && ((String) httpsession.getAttribute("thirdparty.bugtracking.filter.issuetypes")).trim().length() > 0) {
+            String s1 = (String) httpsession.getAttribute("thirdparty.bugtracking.filter.issuetypes");
+            s = buildIssueTypeFilter(CConversionUtils.delimitedStringToStringVector(s1, ";"));
+        }
+        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "overwrittenFilterIssueType = " + s);
+        Vector vector = new Vector();
+        if (projectIds == null || projectIds.size() == 0)
+            projectIds = fetchProjects();
+        if (projectIds == null)
+            return false;
+        for (Iterator iterator = projectIds.values().iterator(); iterator.hasNext(); ) {
+            ProjectInfo projectinfo = (ProjectInfo) iterator.next();
+            vector.add(projectinfo.key);
+        }
+
+        // Elapsed whole minutes plus one, so a partial minute is still covered. Example: l 150
+        // seconds ago gives 150000 / 1000 / 60 = 2, plus 1 = 3, searched as -3m.
+        long l1 = (CCalendarUtils.getCurrentTimeMillis() - l) / 1000L / 60L + 1L;
+        CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "searching for changed issues in the last " + l1 + " minutes...");
+        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "retrieving CHANGED issues (first page only)...");
+        try {
+            // Project keys come from projectIds, so the project filter applies. The issue-type
+            // clause follows with its own leading AND.
+            String s2 = "project IN (" + CConversionUtils.vectorToDelimitedString(vector) + ") AND (created >= -" + l1 + "m OR updated >= -" + l1 + "m) " + s;
+            StringBuffer stringbuffer = null;
+            stringbuffer = new StringBuffer();
+            stringbuffer.append("{");
+            stringbuffer.append("\"jql\": \"" + s2 + "\"");
+            stringbuffer.append("}");
+            String s3 = restClient.post("search/jql", stringbuffer.toString());
+            if (s3 == null || s3.length() == 0) {
+                CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "null returned data (i.e. due to invalid certificates?)");
+                return false;
+            }
+            Object obj3 = new JSONObject(s3);
+            if (obj3 == null)
+                return false;
+            JSONArray jsonarray = ((JSONObject) (obj3)).getJSONArray("issues");
+            if (jsonarray == null)
+                return false;
+            if (jsonarray.length() <= 0)
+                return false;
+            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "there have been at least " + jsonarray.length() + " issues updated or created");
+            return true;
+        } catch (Exception exception) {
+            CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "Error while retrieving defects (first page only)...");
+            exception.printStackTrace();
+            JOptionPane.showMessageDialog(null, "<html><body>An error has been detected while retrieving some defects from the Jira server<br/>A network failure has occured</body></html>", "Connection Error", 1);
+            return false;
+        }
+    }
+
+    /**
+     * Maps a status name to a weight, ignoring case. 20 goes to Open, Reopened, To Do and their
+     * French forms; 30 to In Progress, In Review and En Cours; 40 to Resolved and Résolu; 50 to
+     * Closed, Done, Terminé(e) and Annulé. Anything else, including [Unknown], gets 20. A null
+     * name throws.
+     */
+    @Override
+    public short getStatusWeight(String s) {
+        if (s.equalsIgnoreCase("Open") || s.equalsIgnoreCase("Reopened") || s.equalsIgnoreCase("To Do") || s.equalsIgnoreCase("Ouvert") || s.equalsIgnoreCase("Rouvert") || s.equalsIgnoreCase("À faire"))
+            return 20;
+        if (s.equalsIgnoreCase("In Progress") || s.equalsIgnoreCase("In Review") || s.equalsIgnoreCase("En Cours"))
+            return 30;
+        if (s.equalsIgnoreCase("Resolved") || s.equalsIgnoreCase("Résolu"))
+            return 40;
+        return (short) (!s.equalsIgnoreCase("Closed") && !s.equalsIgnoreCase("Done") && !s.equalsIgnoreCase("Terminé(e)") && !s.equalsIgnoreCase("Annulé") ? 20 : 50);
+    }
+
+    /**
+     * Maps a priority name to 10, 20 or 30, ignoring case. Unknown names, including [Unknown], get
+     * 20. Example: Highest gives 10, Medium 20, Lowest 30.
+     */
+    @Override
+    public short getHighWeight(String s) {
+        if (s.equalsIgnoreCase("Blocker") || s.equalsIgnoreCase("Critical") || s.equalsIgnoreCase("Highest"))
+            return 10;
+        if (s.equalsIgnoreCase("Major") || s.equalsIgnoreCase("High") || s.equalsIgnoreCase("Medium"))
+            return 20;
+        return (short) (!s.equalsIgnoreCase("Minor") && !s.equalsIgnoreCase("Low") && !s.equalsIgnoreCase("Trivial") && !s.equalsIgnoreCase("Lowest") ? 20 : 30);
+    }
+
+    /**
+     * Returns the id of the first cached project whose stored name equals s exactly, or -1. Order
+     * follows the Hashtable enumeration, so with duplicate names the result is not fixed.
+     * projectIds must be non-null.
+     */
+    private int getProjectId(String s) {
+        for (Enumeration enumeration = projectIds.keys(); enumeration.hasMoreElements(); ) {
+            int i = ((Integer) enumeration.nextElement()).intValue();
+            if (((ProjectInfo) projectIds.get(Integer.valueOf(i))).name.equals(s))
+                return i;
+        }
+
+        return -1;
+    }
+
+    /**
+     * Returns the extra field entries, each with a leading comma so they can follow the fixed
+     * list. Example: [10010, 10020] gives ,"customfield_10010","customfield_10020".
+     */
+    private String buildCustomFieldList(Vector vector) {
+        StringBuffer stringbuffer = new StringBuffer();
+        for (Iterator iterator = vector.iterator(); iterator.hasNext(); ) {
+            int i = ((Integer) iterator.next()).intValue();
+            stringbuffer.append(",\"customfield_" + i + "\"");
+        }
+
+        return stringbuffer.toString();
+    }
+
+    /**
+     * Reads custom field definitions for project i from create metadata with expanded fields and
+     * caches them in customFieldsByProject. Only the first project in the reply is read, across
+     * all its issue types. A field listed by several types is kept once, from the first type that
+     * lists it.
+     */
+    private void loadCustomFields(int i) {
+        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "getAllCustomFieldsData(" + i + ")");
+        try {
+            String s = restClient.get("issue/createmeta?projectIds=" + i + "&expand=projects.issuetypes.fields");
+            CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "JSON ALL CUSTOM FIELDS RETURNED = " + s);
+            CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "getAllCustomFieldsData = " + s);
+            // An empty reply or a request failure stores nothing, so the next search of this
+            // project tries again.
+            if (s == null || s.length() == 0) {
+                CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "null returned data (i.e. due to invalid certificates?)");
+                return;
+            }
+            Object obj2 = null;
+            obj2 = new JSONObject(s);
+            if (obj2 != null) {
+                CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "getting custom fields data...");
+                Vector vector = new Vector();
+                Hashtable hashtable = new Hashtable();
+                // A parse failure inside this block still stores the descriptors collected before
+                // it, and the project is not loaded again.
+                try {
+                    Object obj3 = null;
+                    Vector vector1 = new Vector();
+                    obj3 = ((JSONObject) (obj2)).getJSONArray("projects").getJSONObject(0).getJSONArray("issuetypes");
+                    for (int i1 = 0; i1 < ((JSONArray) (obj3)).length(); i1++) {
+                        JSONObject jsonobject1 = ((JSONArray) (obj3)).getJSONObject(i1).getJSONObject("fields");
+                        Object obj4 = jsonobject1.keys();
+                        do {
+                            if (!((Iterator) (obj4)).hasNext())
+                                break;
+                            String s1 = (String) ((Iterator) (obj4)).next();
+                            if (s1.startsWith("customfield_")) {
+                                // The number after customfield_ is the id used in form items and
+                                // request bodies. A non-numeric suffix throws, and the catch below
+                                // ends parsing.
+                                int j = Integer.parseInt(s1.replace("customfield_", ""));
+                                if (!vector1.contains(Integer.valueOf(j))) {
+                                    vector1.add(Integer.valueOf(j));
+                                    JSONObject jsonobject2 = jsonobject1.getJSONObject(s1);
+                                    String s2 = jsonobject2.getString("name");
+                                    JSONArray jsonarray = null;
+                                    Vector vector2 = null;
+                                    try {
+                                        // Allowed values come from each entry's "value", and
+                                        // entries without one are skipped. A field without
+                                        // allowedValues gets null, so it becomes a typed or
+                                        // free-text item rather than a choice.
+                                        jsonarray = jsonobject2.getJSONArray("allowedValues");
+                                        if (jsonarray != null) {
+                                            vector2 = new Vector();
+                                            for (int k = 0; k < jsonarray.length(); k++) {
+                                                JSONObject jsonobject4 = jsonarray.getJSONObject(k);
+                                                try {
+                                                    vector2.add(jsonobject4.getString("value"));
+                                                } catch (Exception exception1) {
+                                                    exception1.printStackTrace();
+                                                }
+                                            }
+                                        }
+                                    } catch (Exception exception2) {
+                                        vector2 = null;
+                                    }
+                                    String s4;
+                                    try {
+                                        JSONObject jsonobject3 = jsonobject2.getJSONObject("schema");
+                                        String s3 = jsonobject3.getString("type");
+                                        s4 = null;
+                                        // Only these schema types are kept. Any other type leaves
+                                        // s4 null and the field is dropped from the cache.
+                                        if (s3.equals("string") || s3.equals("date") || s3.equals("datetime") || s3.equals("option") || s3.equals("option-with-child"))
+                                            s4 = s3;
+                                        else if (s3.equals("number"))
+                                            s4 = s3;
+                                        else if (s3.equals("boolean"))
+                                            s4 = s3;
+                                        else if (s3.equals("group") || s3.equals("version") || s3.equals("resolution") || s3.equals("component"))
+                                            s4 = s3;
+                                    } catch (Exception exception) {
+                                        exception.printStackTrace();
+                                        s4 = null;
+                                    }
+                                    if (s4 != null) {
+                                        String s5 = null;
+                                        try {
+                                            boolean flag = jsonobject2.getBoolean("hasDefaultValue");
+                                            // Defaults are read in the shape each type uses. A
+                                            // missing or differently shaped default leaves s5
+                                            // null.
+                                            if (flag)
+                                                if (s4.equals("string")) {
+                                                    try {
+                                                        s5 = "" + jsonobject2.getString("defaultValue");
+                                                    } catch (Exception exception3) {
+                                                        exception3.printStackTrace();
+                                                    }
+                                                } else if (s4.equals("date")) {
+                                                    try {
+                                                        s5 = "" + jsonobject2.getString("defaultValue");
+                                                    } catch (Exception exception4) {
+                                                        exception4.printStackTrace();
+                                                    }
+                                                } else if (s4.equals("datetime")) {
+                                                    try {
+                                                        s5 = "" + jsonobject2.getString("defaultValue");
+                                                    } catch (Exception exception5) {
+                                                        exception5.printStackTrace();
+                                                    }
+                                                } else if (s4.equals("option")) {
+                                                    try {
+                                                        s5 = "" + jsonobject2.getJSONObject("defaultValue").getString("value");
+                                                    } catch (Exception exception6) {
+                                                        exception6.printStackTrace();
+                                                    }
+                                                } else if (s4.equals("option-with-child")) {
+                                                    try {
+                                                        s5 = "" + jsonobject2.getJSONObject("defaultValue").getString("value");
+                                                    } catch (Exception exception7) {
+                                                        exception7.printStackTrace();
+                                                    }
+                                                } else if (s4.equals("number")) {
+                                                    try {
+                                                        s5 = "" + jsonobject2.getInt("defaultValue");
+                                                    } catch (Exception exception8) {
+                                                        exception8.printStackTrace();
+                                                    }
+                                                } else if (s4.equals("boolean")) {
+                                                    try {
+                                                        s5 = "" + jsonobject2.getBoolean("defaultValue");
+                                                    } catch (Exception exception9) {
+                                                        exception9.printStackTrace();
+                                                    }
+                                                } else if (s4.equals("group")) {
+                                                    try {
+                                                        s5 = "" + jsonobject2.getJSONObject("defaultValue").getString("name");
+                                                    } catch (Exception exception10) {
+                                                        exception10.printStackTrace();
+                                                    }
+                                                } else if (s4.equals("version")) {
+                                                    // A version default is tried as an object with a
+                                                    // name, then as an array of such objects, then as an
+                                                    // array of plain values; the first that parses wins.
+                                                    try {
+                                                        s5 = "" + jsonobject2.getJSONObject("defaultValue").getString("name");
+                                                    } catch (Exception exception11) {
+                                                        s5 = null;
+                                                    }
+                                                    if (s5 == null)
+                                                        try {
+                                                            s5 = "" + jsonobject2.getJSONArray("defaultValue").getJSONObject(0).getString("name");
+                                                        } catch (Exception exception12) {
+                                                            s5 = null;
+                                                        }
+                                                    if (s5 == null)
+                                                        try {
+                                                            s5 = "" + jsonobject2.getJSONArray("defaultValue").get(0);
+                                                        } catch (Exception exception13) {
+                                                            exception13.printStackTrace();
+                                                        }
+                                                } else if (s4.equals("resolution"))
+                                                    try {
+                                                        s5 = "" + jsonobject2.getJSONObject("defaultValue").getString("name");
+                                                    } catch (Exception exception14) {
+                                                        exception14.printStackTrace();
+                                                    }
+                                                else if (s4.equals("component")) {
+                                                    // Same three-step lookup as for version.
+                                                    try {
+                                                        s5 = "" + jsonobject2.getJSONObject("defaultValue").getString("name");
+                                                    } catch (Exception exception15) {
+                                                        s5 = null;
+                                                    }
+                                                    if (s5 == null)
+                                                        try {
+                                                            s5 = "" + jsonobject2.getJSONArray("defaultValue").getJSONObject(0).getString("name");
+                                                        } catch (Exception exception16) {
+                                                            s5 = null;
+                                                        }
+                                                    if (s5 == null)
+                                                        try {
+                                                            s5 = "" + jsonobject2.getJSONArray("defaultValue").get(0);
+                                                        } catch (Exception exception17) {
+                                                            exception17.printStackTrace();
+                                                        }
+                                                }
+                                        } catch (Exception exception18) {
+                                            exception18.printStackTrace();
+                                        }
+                                        CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "+ " + s2);
+                                        vector.add(new CThirdPartyCustomFieldDescriptor(j, s2, vector2, s5, s4));
+                                        hashtable.put(j, s4);
+                                    }
+                                }
+                            }
+                        } while (true);
+                    }
+
+                } catch (Exception exception) {
+                    CTraceUtils.trace((short) 2, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "couldn't parse custom field structure!");
+                }
+                // Stored under the Integer project id, matching the lookups in fetchIssues and in
+                // the form and body builders.
+                customFieldsByProject.put(i, vector);
+            }
+        } catch (Exception exception19) {
+            CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "Error while retrieving custom fields data...");
+            exception19.printStackTrace();
+        }
+    }
+
+    /**
+     * Builds custom field form items for an issue from its fields object, using the cached
+     * definitions of project i; flag sets readOnly. Each item id is the custom field number.
+     */
+    private String getCustomFieldsForDetails(JSONObject jsonobject, int i, boolean flag) {
+        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "getCustomFieldsForIssueDetailsForm(" + i + "," + flag + ")");
+        // The cache must hold a vector for i; nothing is loaded here.
+        Object obj1 = (Vector) customFieldsByProject.get(i);
+        StringBuffer stringbuffer = new StringBuffer();
+        for (Iterator iterator = ((Vector) (obj1)).iterator(); iterator.hasNext(); ) {
+            CThirdPartyCustomFieldDescriptor cthirdpartycustomfielddescriptor = (CThirdPartyCustomFieldDescriptor) iterator.next();
+            int j = cthirdpartycustomfielddescriptor.customFieldId;
+            String s = cthirdpartycustomfielddescriptor.customFieldName;
+            Vector vector = cthirdpartycustomfielddescriptor.customFieldAllowedValues;
+            String s1 = cthirdpartycustomfielddescriptor.customFieldValueType;
+            // Values are read per type in the same shapes loadCustomFields uses for defaults. An
+            // absent field leaves s2 null, and it is then shown as empty.
+            String s2 = null;
+            if (s1.equals("string"))
+                try {
+                    s2 = "" + jsonobject.getString("customfield_" + j);
+                } catch (Exception exception) {
+                    ;
+                }
+            if (s1.equals("date"))
+                try {
+                    s2 = "" + jsonobject.getString("customfield_" + j);
+                } catch (Exception exception1) {
+                    ;
+                }
+            if (s1.equals("datetime"))
+                try {
+                    s2 = "" + jsonobject.getString("customfield_" + j);
+                } catch (Exception exception2) {
+                    ;
+                }
+            if (s1.equals("option"))
+                try {
+                    s2 = "" + jsonobject.getJSONObject("customfield_" + j).getString("value");
+                } catch (Exception exception3) {
+                    ;
+                }
+            if (s1.equals("option-with-child"))
+                try {
+                    s2 = "" + jsonobject.getJSONObject("customfield_" + j).getString("value");
+                } catch (Exception exception4) {
+                    ;
+                }
+            if (s1.equals("number"))
+                try {
+                    s2 = "" + jsonobject.getInt("customfield_" + j);
+                } catch (Exception exception5) {
+                    ;
+                }
+            if (s1.equals("boolean"))
+                try {
+                    s2 = "" + jsonobject.getBoolean("customfield_" + j);
+                } catch (Exception exception6) {
+                    ;
+                }
+            if (s1.equals("group"))
+                try {
+                    s2 = "" + jsonobject.getJSONObject("customfield_" + j).getString("name");
+                } catch (Exception exception7) {
+                    ;
+                }
+            if (s1.equals("version")) {
+                try {
+                    s2 = "" + jsonobject.getJSONObject("customfield_" + j).getString("name");
+                } catch (Exception exception8) {
+                    s2 = null;
+                }
+                if (s2 == null)
+                    try {
+                        s2 = "" + jsonobject.getJSONArray("customfield_" + j).getJSONObject(0).getString("name");
+                    } catch (Exception exception9) {
+                        s2 = null;
+                    }
+                if (s2 == null)
+                    try {
+                        s2 = "" + jsonobject.getJSONArray("customfield_" + j).get(0);
+                    } catch (Exception exception10) {
+                        ;
+                    }
+            }
+            if (s1.equals("resolution"))
+                try {
+                    s2 = "" + jsonobject.getJSONObject("customfield_" + j).getString("name");
+                } catch (Exception exception11) {
+                    ;
+                }
+            if (s1.equals("component")) {
+                try {
+                    s2 = "" + jsonobject.getJSONObject("customfield_" + j).getString("name");
+                } catch (Exception exception12) {
+                    s2 = null;
+                }
+                if (s2 == null)
+                    try {
+                        s2 = "" + jsonobject.getJSONArray("customfield_" + j).getJSONObject(0).getString("name");
+                    } catch (Exception exception13) {
+                        s2 = null;
+                    }
+                if (s2 == null)
+                    try {
+                        s2 = "" + jsonobject.getJSONArray("customfield_" + j).get(0);
+                    } catch (Exception exception14) {
+                        ;
+                    }
+            }
+            if (s2 == null)
+                s2 = "";
+            // number becomes an integer item and boolean a boolean item. Fields with allowed
+            // values become string_choice with one choice per value; everything else becomes a
+            // string item.
+            if (s1.equals("number"))
+                stringbuffer.append("<formItem type=\"integer\"            id=\"" + j + "\"  name=\"" + CTextUtils.escapeAttributeString(s) + "\" value=\"" + CTextUtils.escapeAttributeString(s2) + "\" readOnly=\"" + (flag ? "true" : "false") + "\"/>");
+            else if (s1.equals("boolean")) {
+                stringbuffer.append("<formItem type=\"boolean\"            id=\"" + j + "\"  name=\"" + CTextUtils.escapeAttributeString(s) + "\" value=\"" + CTextUtils.escapeAttributeString(s2) + "\" readOnly=\"" + (flag ? "true" : "false") + "\"/>");
+            } else
+            if (vector != null && vector.size() != 0) {
+                stringbuffer.append("<formItem type=\"string_choice\"  id=\"" + j + "\"  name=\"" + CTextUtils.escapeAttributeString(s) + "\" value=\"" + CTextUtils.escapeAttributeString(s2) + "\" readOnly=\"" + (flag ? "true" : "false") + "\">");
+                String s3;
+                for (Iterator iterator1 = vector.iterator(); iterator1.hasNext(); stringbuffer.append("<choice value=\"" + CTextUtils.escapeAttributeString(s3) + "\"/>"))
+                    s3 = (String) iterator1.next();
+
+                stringbuffer.append("</formItem>");
+            } else
+                stringbuffer.append("<formItem type=\"string\"         id=\"" + j + "\"  name=\"" + CTextUtils.escapeAttributeString(s) + "\" value=\"" + CTextUtils.escapeAttributeString(s2) + "\" readOnly=\"" + (flag ? "true" : "false") + "\"/>");
+        }
+
+        return stringbuffer.toString();
+    }
+
+    /**
+     * Same item layout as the detail form, filled with each field's default value, or empty when
+     * there is none.
+     */
+    private String getCustomFieldsForCreateForm(int i, boolean flag) {
+        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "getCustomFieldsForCreateIssueForm(" + i + "," + flag + ")");
+        Object obj1 = (Vector) customFieldsByProject.get(i);
+        StringBuffer stringbuffer = new StringBuffer();
+        for (Iterator iterator = ((Vector) (obj1)).iterator(); iterator.hasNext(); ) {
+            CThirdPartyCustomFieldDescriptor cthirdpartycustomfielddescriptor = (CThirdPartyCustomFieldDescriptor) iterator.next();
+            int j = cthirdpartycustomfielddescriptor.customFieldId;
+            String s = cthirdpartycustomfielddescriptor.customFieldName;
+            Vector vector = cthirdpartycustomfielddescriptor.customFieldAllowedValues;
+            String s1 = cthirdpartycustomfielddescriptor.customFieldDefaultValue;
+            String s2 = cthirdpartycustomfielddescriptor.customFieldValueType;
+            if (s2.equals("number"))
+                stringbuffer.append("<formItem type=\"integer\"            id=\"" + j + "\"  name=\"" + CTextUtils.escapeAttributeString(s) + "\" value=\"" + (s1 != null ? CTextUtils.escapeAttributeString(s1) : "") + "\" readOnly=\"" + (flag ? "true" : "false") + "\"/>");
+            else if (s2.equals("boolean")) {
+                stringbuffer.append("<formItem type=\"boolean\"            id=\"" + j + "\"  name=\"" + CTextUtils.escapeAttributeString(s) + "\" value=\"" + (s1 != null ? CTextUtils.escapeAttributeString(s1) : "") + "\" readOnly=\"" + (flag ? "true" : "false") + "\"/>");
+            } else
+            if (vector != null && vector.size() != 0) {
+                stringbuffer.append("<formItem type=\"string_choice\"  id=\"" + j + "\"  name=\"" + CTextUtils.escapeAttributeString(s) + "\" value=\"" + (s1 != null ? CTextUtils.escapeAttributeString(s1) : "") + "\" readOnly=\"" + (flag ? "true" : "false") + "\">");
+                String s3;
+                for (Iterator iterator1 = vector.iterator(); iterator1.hasNext(); stringbuffer.append("<choice value=\"" + CTextUtils.escapeAttributeString(s3) + "\"/>"))
+                    s3 = (String) iterator1.next();
+
+                stringbuffer.append("</formItem>");
+            } else
+                stringbuffer.append("<formItem type=\"string\"         id=\"" + j + "\"  name=\"" + CTextUtils.escapeAttributeString(s) + "\" value=\"" + (s1 != null ? CTextUtils.escapeAttributeString(s1) : "") + "\" readOnly=\"" + (flag ? "true" : "false") + "\"/>");
+        }
+
+        return stringbuffer.toString();
+    }
+
+    /**
+     * Builds the custom field part of the create body from the submitted form parsed into
+     * jsonobject. Returns "" when jsonobject is null.
+     */
+    private String getCustomFieldsJsonBody(int i, JSONObject jsonobject) {
+        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "getCustomFieldsForCreateIssueJsonBody()");
+        StringBuffer stringbuffer = new StringBuffer();
+        Vector vector = (Vector) customFieldsByProject.get(i);
+        if (jsonobject == null)
+            return stringbuffer.toString();
+        for (Iterator iterator = vector.iterator(); iterator.hasNext(); ) {
+            CThirdPartyCustomFieldDescriptor cthirdpartycustomfielddescriptor = (CThirdPartyCustomFieldDescriptor) iterator.next();
+            int j = cthirdpartycustomfielddescriptor.customFieldId;
+            String s = cthirdpartycustomfielddescriptor.customFieldName;
+            Vector vector1 = cthirdpartycustomfielddescriptor.customFieldAllowedValues;
+            String s1 = cthirdpartycustomfielddescriptor.customFieldDefaultValue;
+            String s2 = cthirdpartycustomfielddescriptor.customFieldValueType;
+            try {
+                JSONObject jsonobject1 = jsonobject.getJSONObject("form");
+                if (jsonobject1 != null) {
+                    JSONArray jsonarray = jsonobject1.getJSONArray("formItem");
+                    for (int k = 0; k < jsonarray.length(); k++) {
+                        JSONObject jsonobject2 = jsonarray.getJSONObject(k);
+                        // Form items are matched to definitions by custom field number.
+                        if (j == jsonobject2.getInt("id")) {
+                            // Text-like and option types are skipped when blank. Option types go
+                            // out as {"value": ...}, and group, version, resolution and component
+                            // as {"name": ...}.
+                            if (s2.equals("string")) {
+                                String s4 = jsonobject2.getString("value");
+                                if (s4 != null && s4.trim().length() > 0) {
+                                    stringbuffer.append("      ,");
+                                    stringbuffer.append("      \"customfield_" + j + "\": \"" + CTextUtils.escapeJsonValue(s4) + "\"");
+                                }
+                            } else
+                            if (s2.equals("date")) {
+                                String s5 = jsonobject2.getString("value");
+                                if (s5 != null && s5.trim().length() > 0) {
+                                    stringbuffer.append("      ,");
+                                    stringbuffer.append("      \"customfield_" + j + "\": \"" + CTextUtils.escapeJsonValue(s5) + "\"");
+                                }
+                            } else
+                            if (s2.equals("datetime")) {
+                                String s6 = jsonobject2.getString("value");
+                                if (s6 != null && s6.trim().length() > 0) {
+                                    stringbuffer.append("      ,");
+                                    stringbuffer.append("      \"customfield_" + j + "\": \"" + CTextUtils.escapeJsonValue(s6) + "\"");
+                                }
+                            } else
+                            if (s2.equals("option")) {
+                                String s7 = jsonobject2.getString("value");
+                                if (s7 != null && s7.trim().length() > 0) {
+                                    stringbuffer.append("      ,");
+                                    stringbuffer.append("      \"customfield_" + j + "\": {");
+                                    stringbuffer.append("        \"value\": \"" + CTextUtils.escapeJsonValue(s7) + "\"");
+                                    stringbuffer.append("      }");
+                                }
+                            } else
+                            if (s2.equals("option-with-child")) {
+                                // Only the parent value is sent for option-with-child.
+                                String s8 = jsonobject2.getString("value");
+                                if (s8 != null && s8.trim().length() > 0) {
+                                    stringbuffer.append("      ,");
+                                    stringbuffer.append("      \"customfield_" + j + "\": {");
+                                    stringbuffer.append("        \"value\": \"" + CTextUtils.escapeJsonValue(s8) + "\"");
+                                    stringbuffer.append("      }");
+                                }
+                            } else
+                            if (s2.equals("number")) {
+                                // number and boolean are always sent. A value that doesn't convert
+                                // throws, and the catch skips the remaining form items for this
+                                // field.
+                                int l = jsonobject2.getInt("value");
+                                stringbuffer.append("      ,");
+                                stringbuffer.append("      \"customfield_" + j + "\": " + l);
+                            } else
+                            if (s2.equals("boolean")) {
+                                boolean flag = jsonobject2.getBoolean("value");
+                                stringbuffer.append("      ,");
+                                stringbuffer.append("      \"customfield_" + j + "\": " + flag);
+                            } else
+                            if (s2.equals("group")) {
+                                String s9 = jsonobject2.getString("value");
+                                if (s9 != null && s9.trim().length() > 0) {
+                                    stringbuffer.append("      ,");
+                                    stringbuffer.append("      \"customfield_" + j + "\": {");
+                                    stringbuffer.append("        \"name\": \"" + CTextUtils.escapeJsonValue(s9) + "\"");
+                                    stringbuffer.append("      }");
+                                }
+                            } else
+                            if (s2.equals("version")) {
+                                String s10 = jsonobject2.getString("value");
+                                if (s10 != null && s10.trim().length() > 0) {
+                                    stringbuffer.append("      ,");
+                                    stringbuffer.append("      \"customfield_" + j + "\": {");
+                                    stringbuffer.append("        \"name\": \"" + CTextUtils.escapeJsonValue(s10) + "\"");
+                                    stringbuffer.append("      }");
+                                }
+                            } else
+                            if (s2.equals("resolution")) {
+                                String s11 = jsonobject2.getString("value");
+                                if (s11 != null && s11.trim().length() > 0) {
+                                    stringbuffer.append("      ,");
+                                    stringbuffer.append("      \"customfield_" + j + "\": {");
+                                    stringbuffer.append("        \"name\": \"" + CTextUtils.escapeJsonValue(s11) + "\"");
+                                    stringbuffer.append("      }");
+                                }
+                            } else
+                            if (s2.equals("component")) {
+                                String s3 = jsonobject2.getString("value");
+                                if (s3 != null && s3.trim().length() > 0) {
+                                    stringbuffer.append("      ,");
+                                    stringbuffer.append("      \"customfield_" + j + "\": {");
+                                    stringbuffer.append("        \"name\": \"" + CTextUtils.escapeJsonValue(s3) + "\"");
+                                    stringbuffer.append("      }");
+                                }
+                            }
+                        }
+                    }
+
+                }
+            } catch (Exception exception) {
+                // A missing form, formItem or id only affects this field; the remaining fields are
+                // still tried.
+                exception.printStackTrace();
+            }
+        }
+
+        return stringbuffer.toString();
+    }
+}

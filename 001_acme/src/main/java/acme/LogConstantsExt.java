@@ -1,0 +1,9 @@
+package acme;
+
+import com.zenrano.xcommon.IConstantsLog;
+
+/**
+ * Declares nothing itself; implementers inherit the IConstantsLog constants.
+ */
+public interface LogConstantsExt extends IConstantsLog {
+}

@@ -1,0 +1,5494 @@
+package com.zenrano.xapiserver;
+
+import acme.AbstractIssueReport;
+import acme.BugUpdateRequest;
+import acme.DescriptionFormatter;
+import acme.EmailBodyThread;
+import acme.ExportScope;
+import acme.GlobalSettings2;
+import acme.MoreLikeThisIndex;
+import acme.PresetValues;
+import acme.PrefixedIdList;
+import acme.ReportExportable;
+import acme.ServiceRegistry;
+import acme.ShortSamples;
+import acme.SimilarItem;
+import acme.StatsActions;
+import acme.XStudioUtilities;
+
+import com.zenrano.xcommon.CLocalization;
+import com.zenrano.xcommon.CXmlDocumentFactory;
+import com.zenrano.xcommon.IConstants;
+import com.zenrano.xcommon.IConstantsStyle;
+import com.zenrano.xcommon.thread.IConstantsThread;
+import com.zenrano.xcommon.type.descriptor.CExternalIssueDescriptor;
+import com.zenrano.xcommon.utils.CCalendarUtils;
+import com.zenrano.xcommon.utils.CConversionUtils;
+import com.zenrano.xcommon.utils.CTextUtils;
+import com.zenrano.xcommon.utils.CTraceUtils;
+import com.zenrano.xcommon.utils.CUtils;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.Vector;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+@SuppressWarnings("unchecked")
+public class BugTrackingApi implements
+	PresetValues,
+	ReportExportable,
+	ShortSamples,
+	IConstants,
+	IConstantsStyle,
+	IConstantsThread
+{
+	public static String getBugTree(HttpSession session, String treeFilters, String clientTreeVersion, String clientTree, String clientTreeRefreshTime)
+	{
+		CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "{SERVER        }  ", "null or empty tree filter (no filter or filter with criteria only client side)");
+
+		long start = CCalendarUtils.getCurrentTimeMillis();
+
+		String result = ApiResponses.checkAccess(session, 800);
+
+		if (result != null)
+		{
+			return result;
+		}
+
+		result = ApiResponses.checkTreeFilter("treeFilter", treeFilters);
+
+		if (result != null)
+		{
+			return result;
+		}
+
+		if (treeFilters == null)
+		{
+			treeFilters = "";
+		}
+
+		long clientTreeRefreshTime_l = 0;
+		if (clientTreeRefreshTime != null)
+		{
+			try
+			{
+				clientTreeRefreshTime_l = Long.parseLong(clientTreeRefreshTime);
+			}
+			catch (Exception e) {}
+		}
+
+		boolean clientTreeShowConsolidatedState = false;
+		if (clientTreeVersion != null)
+		{
+			try
+			{
+				clientTreeShowConsolidatedState = Boolean.parseBoolean(clientTreeVersion);
+			}
+			catch (Exception e) {}
+		}
+
+		if (
+				(clientTree != null)
+				&&
+				(
+						clientTree.equalsIgnoreCase("false")
+						&&
+						!clientTreeShowConsolidatedState
+				)
+		)
+		{
+			invalidateProjectCaches(session);
+		}
+
+		String issueTreeXmlContent = null;
+
+		if (
+				(clientTree != null)
+				&&
+				clientTree.equalsIgnoreCase("true")
+		)
+		{
+			CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "{SERVER        }  ", "Fetching the bug tree from the server cache...");
+
+			issueTreeXmlContent = AuthSessionUtils.getTreeCache2(
+					session,
+					treeFilters,
+					"9_" + clientTreeShowConsolidatedState
+			);
+
+			if (issueTreeXmlContent != null)
+			{
+				long t1 = CCalendarUtils.getCurrentTimeMillis();
+
+				CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "{SERVER        }  ", "-------------------------------------------");
+				CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "{SERVER        }  ", "TIME TO RETURN STRAIGHT BUG CACHE: " + CCalendarUtils.millisTimeToDurationString(t1 - start));
+				CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "{SERVER        }  ", "-------------------------------------------");
+
+				return issueTreeXmlContent;
+			}
+		}
+		else
+		{
+			if (
+					(clientTree != null)
+					&&
+					clientTree.equalsIgnoreCase("smart")
+			)
+			{
+				CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "{SERVER        }  ", "Fetching the bug tree from the smart cache...");
+
+				boolean userPresent = false;
+				for (int i = 0; i < GlobalSettings2.bugTrackingConfig.nbConnectors; i++)
+				{
+					if (GlobalSettings2.bugTrackingEnabled)
+					{
+						switch (GlobalSettings2.connectorEngineTypes[i])
+						{
+						case 5:
+						case 7:
+						case 8:
+						case 10:
+						case 12:
+						case 13:
+						case 14:
+						case 15:
+						case 16:
+						{
+							if (
+									(AbstractIssueReport) session.getAttribute("thirdparty.bugtracking.engine." + i)
+									!=
+									null
+							)
+							{
+								CTraceUtils.trace((short) 2, GlobalSettings2.traceLogger, true, "[thread utils  ]  ", "user-based bugtracking engine detected on connector " + i);
+
+								userPresent = true; // stop evaluation, we already found an impacted connector
+							}
+
+							break;
+						}
+						default:
+							break;
+						}
+					}
+
+					if (userPresent)
+					{
+						break;
+					}
+				}
+
+				if (
+						userPresent
+						&&
+						(clientTreeRefreshTime_l > 0)
+				)
+				{
+					CTraceUtils.trace((short) 2, GlobalSettings2.traceLogger, true, "[thread utils  ]  ", "The user is using some user-preferences possibly impacting the content of the tree or uses its XStudio credentials to connect. The cache must be client side.");
+
+					if (hasChangesSince(session, clientTreeRefreshTime_l))
+					{
+						result = ServiceRegistry.getTreeManager().buildBugTree(session, treeFilters, clientTreeShowConsolidatedState);
+
+						long t1 = CCalendarUtils.getCurrentTimeMillis();
+						CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "{SERVER        }  ", "-------------------------------------------");
+						CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "{SERVER        }  ", "TIME TO RETURN FRESH BUG TREE: " + CCalendarUtils.millisTimeToDurationString(t1 - start));
+						CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "{SERVER        }  ", "-------------------------------------------");
+
+						return result;
+					}
+					else
+					{
+						return ApiResponses.info("Please use cache client side (no changes have been detected since the cache date you provided");
+					}
+				}
+
+				CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "[thread utils  ]  ", "The user is NOT using some user-preferences possibly impacting the content of the tree OR is just getting the requirements tree for the first time in this session -> elligible to cache server-side");
+
+				// check if the bug tree cache in session is present and still valid or not
+
+				long sessionBugTreeCacheTime = AuthSessionUtils.getTreeCacheTime2(
+						session,
+						treeFilters,
+						"9_" + clientTreeShowConsolidatedState
+				);
+
+				CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "{SERVER        }  ", "- now (UTC)        = " + CCalendarUtils.getCurrentTimeUTC());
+				CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "{SERVER        }  ", "- cache time (UTC) = " + CCalendarUtils.millisTimeUTCToDateString(sessionBugTreeCacheTime));
+
+				if (
+						(sessionBugTreeCacheTime > 0)
+						&&
+						!hasChangesSince(session, sessionBugTreeCacheTime)
+				)
+				{
+					if (issueTreeXmlContent == null)
+					{
+						issueTreeXmlContent = AuthSessionUtils.getTreeCache2(
+								session,
+								treeFilters,
+								"9_" + clientTreeShowConsolidatedState
+						);
+					}
+
+					if (issueTreeXmlContent != null)
+					{
+						long t1 = CCalendarUtils.getCurrentTimeMillis();
+
+						CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "{SERVER        }  ", "-------------------------------------------");
+						CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "{SERVER        }  ", "TIME TO RETURN SMART BUG CACHE: " + CCalendarUtils.millisTimeToDurationString(t1 - start));
+						CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "{SERVER        }  ", "-------------------------------------------");
+
+						long now = CCalendarUtils.getCurrentTimeMillisUTC();
+
+						if (
+								AuthSessionUtils.updateTreeCacheTimeInMillis2(
+										session,
+										"9_" + clientTreeShowConsolidatedState,
+										now
+								)
+						)
+						{
+							CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "[thread utils  ]  ", "Updated the cache time to " + CCalendarUtils.millisTimeToCalendar(now));
+						}
+						else
+						{
+							CTraceUtils.trace((short) 1, GlobalSettings2.traceLogger, true, "[thread utils  ]  ", "Couldn't update the cache time!");
+						}
+
+						return issueTreeXmlContent;
+					}
+				}
+			}
+		}
+
+		result = ServiceRegistry.getTreeManager().buildBugTree(session, treeFilters, clientTreeShowConsolidatedState);
+
+		if (
+				(treeFilters == null)
+				||
+				(treeFilters.trim().length() == 0)
+		)
+		{
+			AuthSessionUtils.insertTreeCache2(session, "9_" + clientTreeShowConsolidatedState, CCalendarUtils.getCurrentTimeMillisUTC(), result);
+		}
+
+		long t1 = CCalendarUtils.getCurrentTimeMillis();
+		CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "{SERVER        }  ", "-------------------------------------------");
+		CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "{SERVER        }  ", "TIME TO RETURN FRESH BUG TREE: " + CCalendarUtils.millisTimeToDurationString(t1 - start));
+		CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "{SERVER        }  ", "-------------------------------------------");
+
+		return result;
+	}
+
+	private static void invalidateProjectCaches(HttpSession session)
+	{
+		if (GlobalSettings2.bugTrackingEnabled == false)
+		{
+			return; // nothing to do
+		}
+
+		for (int i = 0; i < GlobalSettings2.bugTrackingConfig.nbConnectors; i++)
+		{
+			try
+			{
+				AbstractIssueReport iI = (AbstractIssueReport) session.getAttribute("thirdparty.bugtracking.engine." + i);
+
+				if (iI == null)
+				{
+					iI = ServiceRegistry.getConnectorEngine(i);
+				}
+
+				if (iI != null)
+				{
+					iI.flush();
+				}
+			}
+			catch (Exception e)
+			{
+				CTraceUtils.trace((short) 1, GlobalSettings2.traceLogger, true, "{SERVER        }  ", "couldn't invalidate the projects cache of connector " + i + ": " + e);
+			}
+		}
+	}
+
+	private static boolean hasChangesSince(
+			HttpSession session,
+			long t
+	)
+	{
+		boolean result = false;
+
+		for (int i = 0; i < GlobalSettings2.bugTrackingConfig.nbConnectors; i++)
+		{
+			short connectorId = DescriptionFormatter.getConnectorId(i);
+
+			String connectorName = DescriptionFormatter.getConnectorName(i);
+
+			CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "[thread utils  ]  ", "[" + session.getId() + "] +------------------------------------------------+");
+			CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "[thread utils  ]  ", "[" + session.getId() + "] | BugTracking connector #" + i + ": " + connectorId + "/" + connectorName);
+			CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "[thread utils  ]  ", "[" + session.getId() + "] +------------------------------------------------+");
+
+			CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "[thread utils  ]  ", "checking if there have been some changes since " + CCalendarUtils.millisTimeUTCToDateString(t) + " (UTC)...");
+
+			if (GlobalSettings2.bugTrackingEnabled == false)
+			{
+				// continue, check access rights in next step
+			}
+			else
+			{
+				switch (GlobalSettings2.connectorEngineTypes[i])
+				{
+				case 1:
+				case 2: {
+					Vector test_ids = new Vector();
+					test_ids.add("10");
+
+					String count = ServiceRegistry.getQueryManager().countChangedItems(
+							test_ids,
+							CCalendarUtils.millisTimeToDateString(t)
+					);
+
+					result = !count.equals("0");
+
+					if (result == false)
+					{
+						CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "[thread utils  ]  ", ">>> no change detected on bug leaves");
+
+						long lastTableBugTreeStructureActualTimetagInMillis = 0;
+						try
+						{
+							lastTableBugTreeStructureActualTimetagInMillis = (Long) CServer.tableTimetags.get((short) 9);
+						}
+						catch (Exception e) {}
+
+						if (t < lastTableBugTreeStructureActualTimetagInMillis)
+						{
+							CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "[thread utils  ]  ", ">>> change(s) detected on bug tree structure");
+
+							result = true;
+						}
+						else
+						{
+							CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "[thread utils  ]  ", ">>> no change detected on bug tree structure");
+						}
+					}
+					else
+					{
+						CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "[thread utils  ]  ", ">>> change(s) detected on bug leaves");
+					}
+
+					CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "[thread utils  ]  ", ">>> Bug changes occurred since the cache was captured: " + result);
+					break;
+				}
+				case 5:
+				case 7:
+				case 8:
+				case 10:
+				case 12:
+				case 13:
+				case 14:
+				case 15:
+				case 16:
+				{
+					// use the engine in session if present (user's credentials)
+
+					AbstractIssueReport iI = (AbstractIssueReport) session.getAttribute("thirdparty.bugtracking.engine." + i);
+
+					if (iI != null)
+					{
+						CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "[thread utils  ]  ", "BUG ENGINE IN SESSION DETECTED !!! USING THIS SPECIFIC ENGINE (SPECIFIC TO THE CURRENT USER)...");
+
+						result = iI.isAllowed(session, t);
+					}
+					else
+					{
+						CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "[thread utils  ]  ", "NO BUG ENGINE IN THE SESSION (GLOBAL ENGINE)");
+
+						result = ServiceRegistry.getConnectorEngine(i).isAllowed(session, t);
+					}
+
+					CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "[thread utils  ]  ", ">>> Bug changes occurred since the cache was captured: " + result);
+					break;
+				}
+				default:
+					break;
+				}
+			}
+
+			if (result == false)
+			{
+				// check if access rights are not out of date
+
+				Vector active_team_ids = (Vector) session.getAttribute("filtered_team_ids");
+
+				if (
+						(active_team_ids == null)
+						||
+						active_team_ids.isEmpty()
+				)
+				{
+					active_team_ids = (Vector) session.getAttribute("team_ids");
+				}
+
+				int t0 = (Integer) active_team_ids.get(0);
+
+				long lastTableAccessRightsActualTimetagInMillis = 0;
+				try
+				{
+					lastTableAccessRightsActualTimetagInMillis = (Long) CServer.accessRightsTimetags.get(t0);
+				}
+				catch (Exception e) {}
+
+				if (
+						(lastTableAccessRightsActualTimetagInMillis > 0)
+						&&
+						(t < lastTableAccessRightsActualTimetagInMillis)
+				)
+				{
+					CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "[thread utils  ]  ", ">>> change(s) detected on access rights");
+
+					result = true;
+				}
+				else
+				{
+					CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "[thread utils  ]  ", ">>> no change detected on access rights");
+				}
+			}
+
+			if (result == false)
+			{
+				// we need to check the next connector
+
+				CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "[thread utils  ]  ", "-----------------------------------------------------------------------------");
+				CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "[thread utils  ]  ", "No change detected");
+				CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "[thread utils  ]  ", "-----------------------------------------------------------------------------");
+
+				continue;
+			}
+
+			// no need to continue, a change has been detected
+
+			CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "[thread utils  ]  ", "-----------------------------------------------------------------------------");
+			CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "[thread utils  ]  ", "Changes occurred on " + connectorName + " since the cache was captured");
+			CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "[thread utils  ]  ", "So we don't need to continue checking the other connectors...");
+			CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "[thread utils  ]  ", "-----------------------------------------------------------------------------");
+
+			break;
+		}
+
+		return result;
+	}
+
+	public static String getBugFrozenStatus(HttpSession session, String bugId)
+	{
+		String result = ApiResponses.checkInteger("bugId", bugId);
+
+		if (result != null)
+		{
+			return result;
+		}
+
+		return ApiResponses.namedValue(ServiceRegistry.getQueryManager().getBugFreezeStatus(bugId), "freezeStatus");
+	}
+
+	public static String getTestRunDetails(HttpSession session, String campaignSessionId, String testId, String testCaseId)
+	{
+		Node node = null;
+
+		if (
+				(campaignSessionId != null)
+				&&
+				!campaignSessionId.equalsIgnoreCase("null")
+				&&
+				(testCaseId != null)
+				&&
+				!testCaseId.equalsIgnoreCase("null")
+		)
+		{
+			String result = ApiResponses.checkInteger("sessionId", campaignSessionId);
+
+			if (result != null)
+			{
+				return result;
+			}
+
+			result = ApiResponses.checkInteger("testcaseId", testCaseId);
+
+			if (result != null)
+			{
+				return result;
+			}
+
+			node = ServiceRegistry.getQueryManager().getTestCaseExecutionDetails(campaignSessionId, testCaseId, (CLocalization) session.getAttribute("localization"));
+		}
+		else if (
+				(campaignSessionId != null)
+				&&
+				!campaignSessionId.equalsIgnoreCase("null")
+				&&
+				(testId != null)
+				&&
+				!testId.equalsIgnoreCase("null")
+		)
+		{
+			String result = ApiResponses.checkInteger("sessionId", campaignSessionId);
+
+			if (result != null)
+			{
+				return result;
+			}
+
+			result = ApiResponses.checkInteger("testId", testId);
+
+			if (result != null)
+			{
+				return result;
+			}
+
+			node = ServiceRegistry.getQueryManager().getTestExecutionDetails(campaignSessionId, testId, (CLocalization) session.getAttribute("localization"));
+		}
+		else
+		{
+			node = ServiceRegistry.getQueryManager().getDefaultExecutionDetails((CLocalization) session.getAttribute("localization"));
+		}
+
+		return CConversionUtils.xmlToJson(node);
+	}
+
+	public static String getBugFormFields(HttpSession session)
+	{
+		return CConversionUtils.xmlToJson(ServiceRegistry.getQueryManager().getBugCreationForm((CLocalization) session.getAttribute("localization")));
+	}
+
+	public static String getBugTrackingSelectionForm(HttpSession session)
+	{
+		CLocalization localization = (CLocalization) session.getAttribute("localization");
+
+		StringBuffer result = new StringBuffer();
+
+		result.append("<?xml version=\"1.0\" encoding=\"UTF-8\" ?><form>");
+
+		result.append("<formItem type=\"string_choice\" id=\"1\" name=\"" + localization.getTerm("label.Type") + "\" value=\"" + GlobalSettings2.bugTrackingConfig.bugTrackingSelection[0] + "\" readOnly=\"false\">");
+		for (int i = 0; i < GlobalSettings2.bugTrackingConfig.nbConnectors; i++)
+		{
+			result.append("<choice value=\"" + GlobalSettings2.bugTrackingConfig.bugTrackingSelection[i] + "\" cId=\"" + DescriptionFormatter.getConnectorId(i) + "\" cIndex=\"" + i + "\"/>");
+		}
+		result.append("</formItem>");
+
+		result.append("</form>");
+
+		return CConversionUtils.xmlToJson(result.toString());
+	}
+
+	public static String getConnectorForm(HttpSession session, String connectorIndex)
+	{
+		CLocalization localization = (CLocalization) session.getAttribute("localization");
+
+		short cIndex = 0;
+
+		if (
+				(connectorIndex == null)
+				||
+				(connectorIndex.trim().length() <= 0)
+		)
+		{
+			// no connector index provided: connector 0 is used
+		}
+		else
+		{
+			String result = ApiResponses.checkInteger("connectorIndex", connectorIndex);
+
+			if (result != null)
+			{
+				return result;
+			}
+
+			cIndex = Short.parseShort(connectorIndex);
+		}
+
+		Node n = ServiceRegistry.getQueryManager().getConnectorForm(session, cIndex, (CLocalization) session.getAttribute("localization"));
+
+		if (n == null)
+		{
+			return ApiResponses.error(localization.getTerm("error.content.Cannot_get_form_from_connector"));
+		}
+
+		return CConversionUtils.xmlToJson(n);
+	}
+
+	public static String getProjectForm(HttpSession session, String connectorIndex, String projectId)
+	{
+		String result = ApiResponses.checkNotEmpty("projectName", projectId);
+
+		if (result != null)
+		{
+			return result;
+		}
+
+		CLocalization localization = (CLocalization) session.getAttribute("localization");
+
+		short cIndex = 0;
+
+		if (
+				(connectorIndex == null)
+				||
+				(connectorIndex.trim().length() <= 0)
+		)
+		{
+			// no connector index provided: connector 0 is used
+		}
+		else
+		{
+			result = ApiResponses.checkInteger("connectorIndex", connectorIndex);
+
+			if (result != null)
+			{
+				return result;
+			}
+
+			cIndex = Short.parseShort(connectorIndex);
+		}
+
+		Node n = ServiceRegistry.getQueryManager().getProjectForm(session, cIndex, projectId, (CLocalization) session.getAttribute("localization"));
+
+		if (n == null)
+		{
+			return ApiResponses.error(localization.getTerm("error.content.Cannot_get_form_from_connector"));
+		}
+
+		return CConversionUtils.xmlToJson(n);
+	}
+
+	public static String getBugFromConnector(
+			HttpSession session,
+			String connectorIndex,
+			String bugId,
+			String frozenMode
+	)
+	{
+		String result = ApiResponses.checkInteger("bugId", bugId);
+
+		if (result != null)
+		{
+			return result;
+		}
+
+		result = ApiResponses.checkBoolean("frozen", frozenMode);
+
+		if (result != null)
+		{
+			return result;
+		}
+
+		short cIndex = 0;
+
+		if (
+				(connectorIndex == null)
+				||
+				(connectorIndex.trim().length() <= 0)
+		)
+		{
+			// no connector index provided: connector 0 is used
+		}
+		else
+		{
+			result = ApiResponses.checkInteger("connectorIndex", connectorIndex);
+
+			if (result != null)
+			{
+				return result;
+			}
+
+			cIndex = Short.parseShort(connectorIndex);
+		}
+
+		Node n = null;
+
+		switch (GlobalSettings2.connectorEngineTypes[cIndex])
+		{
+		case 1:
+			n = ServiceRegistry.getQueryManager().getBug(
+					bugId,
+					Boolean.parseBoolean(frozenMode), // frozen mode
+					(CLocalization) session.getAttribute("localization"),
+					GlobalSettings2.applicationPropsAlt.isDefectExternalIdEditionEnabled()
+			);
+			break;
+
+		case 2: {
+			n = CXmlDocumentFactory.createXMLDoc(ServiceRegistry.getQueryManager().getExternalBugXml(
+					bugId,
+					(CLocalization) session.getAttribute("localization")
+			)).getFirstChild();
+			break;
+		}
+
+		case 5:
+		case 7:
+		case 8:
+		case 10:
+		case 12:
+		case 13:
+		case 14:
+		case 15:
+		case 16:
+		{
+			AbstractIssueReport iI = null;
+
+			if (session != null)
+			{
+				iI = (AbstractIssueReport) session.getAttribute("thirdparty.bugtracking.engine." + cIndex);
+			}
+
+			n = CXmlDocumentFactory.createXMLDoc(
+					(iI != null)
+					? iI.getSessionValue(session, bugId)
+							: ServiceRegistry.getConnectorEngine(cIndex).getSessionValue(session, bugId)
+			).getFirstChild();
+
+			break;
+		}
+
+		default:
+			break;
+		}
+
+		if (n == null)
+		{
+			return ApiResponses.error("error fetching data");
+		}
+		else
+		{
+			return CConversionUtils.xmlToJson(n);
+		}
+	}
+
+	public static String getBugDescription(HttpSession session, String connectorIndex, String bugId)
+	{
+		String result = ApiResponses.checkInteger("bugId", bugId);
+
+		if (result != null)
+		{
+			return result;
+		}
+
+		short cIndex = 0;
+
+		if (
+				(connectorIndex == null)
+				||
+				(connectorIndex.trim().length() <= 0)
+		)
+		{
+			// no connector index provided: connector 0 is used
+		}
+		else
+		{
+			result = ApiResponses.checkInteger("connectorIndex", connectorIndex);
+
+			if (result != null)
+			{
+				return result;
+			}
+
+			cIndex = Short.parseShort(connectorIndex);
+		}
+
+		result = "";
+
+		switch (GlobalSettings2.connectorEngineTypes[cIndex])
+		{
+		case 1:
+
+			result = ServiceRegistry.getQueryManager().getBugDescription(
+					bugId,
+					(CLocalization) session.getAttribute("localization")
+			);
+			break;
+
+		default:
+			break;
+		}
+
+		return result;
+	}
+
+	public static String getBugSummary(
+			HttpSession session,
+			String bugId
+	)
+	{
+		String result = ApiResponses.checkInteger("bugId", bugId);
+
+		if (result != null)
+		{
+			return result;
+		}
+
+		return CConversionUtils.xmlToJson(ServiceRegistry.getQueryManager().getBugSummary(bugId));
+	}
+
+	public static String getBugHistory(
+			HttpSession session,
+			String bugId
+	)
+	{
+		String result = ApiResponses.checkInteger("bugId", bugId);
+
+		if (result != null)
+		{
+			return result;
+		}
+
+		return CConversionUtils.xmlToJson(ServiceRegistry.getQueryManager().getBugHistory(bugId));
+	}
+
+	public static String getBugLinks(
+			HttpSession session,
+			String bugId
+	)
+	{
+		String result = ApiResponses.checkInteger("bugId", bugId);
+
+		if (result != null)
+		{
+			return result;
+		}
+
+		return CConversionUtils.xmlToJson(ServiceRegistry.getQueryManager().getBugLinks(bugId));
+	}
+
+	public static String getBugTimeTags(
+			HttpSession session,
+			String bugId
+	)
+	{
+		String result = ApiResponses.checkInteger("bugId", bugId);
+
+		if (result != null)
+		{
+			return result;
+		}
+
+		return CConversionUtils.xmlToJson(ServiceRegistry.getQueryManager().getBugTimeTags(bugId));
+	}
+
+	public static String getConnectorBugTests(
+			HttpSession session,
+			String connectorIndex,
+			String bugId
+	)
+	{
+		String result = ApiResponses.checkAccess(session, 815);
+
+		if (result != null)
+		{
+			return result;
+		}
+
+		short cIndex = 0;
+
+		if (
+				(connectorIndex == null)
+				||
+				(connectorIndex.trim().length() <= 0)
+		)
+		{
+			// no connector index provided: connector 0 is used
+		}
+		else
+		{
+			result = ApiResponses.checkInteger("connectorIndex", connectorIndex);
+
+			if (result != null)
+			{
+				return result;
+			}
+
+			cIndex = Short.parseShort(connectorIndex);
+		}
+
+		result = ApiResponses.checkInteger("bugId", bugId);
+
+		if (result != null)
+		{
+			return result;
+		}
+
+		return CConversionUtils.xmlToJson(ServiceRegistry.getQueryManager().getConnectorBugTests(
+				cIndex,
+				bugId
+		));
+	}
+
+	public static String getConnectorBugRelations(
+			HttpSession session,
+			String connectorIndex,
+			String bugId
+	)
+	{
+		String result = ApiResponses.checkAccess(session, 813);
+
+		if (result != null)
+		{
+			return result;
+		}
+
+		result = ApiResponses.checkInteger("bugId", bugId);
+
+		if (result != null)
+		{
+			return result;
+		}
+
+		short cIndex = 0;
+
+		if (
+				(connectorIndex == null)
+				||
+				(connectorIndex.trim().length() <= 0)
+		)
+		{
+			// no connector index provided: connector 0 is used
+		}
+		else
+		{
+			result = ApiResponses.checkInteger("connectorIndex", connectorIndex);
+
+			if (result != null)
+			{
+				return result;
+			}
+
+			cIndex = Short.parseShort(connectorIndex);
+		}
+
+		return CConversionUtils.xmlToJson(ServiceRegistry.getQueryManager().getConnectorBugRelations(
+				cIndex,
+				bugId
+		));
+	}
+
+	public static String getSimilarBugs(
+			HttpSession session,
+			String bugId
+	)
+	{
+		String result = ApiResponses.checkInteger("bugId", bugId);
+
+		if (result != null)
+		{
+			return result;
+		}
+
+		result = ApiResponses.checkAccess(session, 800);
+
+		if (result != null)
+		{
+			return result;
+		}
+
+		MoreLikeThisIndex mlt = MoreLikeThisIndex.getInstance();
+
+		List similarItems = mlt.findSimilarById(Integer.parseInt(bugId));
+
+		StringBuffer jsonResult = new StringBuffer();
+		jsonResult.append("{\"similarItems\": [");
+
+		for (int i = 0; i < similarItems.size(); ++i)
+		{
+			SimilarItem si = (SimilarItem) similarItems.get(i);
+
+			if (i > 0)
+			{
+				jsonResult.append(",");
+			}
+			jsonResult.append("{\"id\":" + si.id + ", \"name\":\"" + CTextUtils.escapeJsonValue(si.name) + "\", \"score\":" + si.score + "}");
+		}
+
+		jsonResult.append("], \"minScore\": " + GlobalSettings2.applicationPropsAlt.getSimilarityMinScorePercent() + "}");
+
+		return jsonResult.toString();
+	}
+
+	public static String getSimilarBugsByName(
+			HttpSession session,
+			String bugName,
+			String bugDescription,
+			String bugComments
+	)
+	{
+		String result = ApiResponses.checkNotEmpty("name", bugName);
+
+		if (result != null)
+		{
+			return result;
+		}
+
+		result = ApiResponses.checkAccess(session, 802);
+
+		if (result != null)
+		{
+			return result;
+		}
+
+		MoreLikeThisIndex mlt = MoreLikeThisIndex.getInstance();
+
+		if (bugDescription == null)
+		{
+			bugDescription = "";
+		}
+
+		if (bugComments == null)
+		{
+			bugComments = "";
+		}
+
+		List similarItems = mlt.findSimilarByText(bugName, bugDescription, bugComments);
+
+		StringBuffer jsonResult = new StringBuffer();
+		jsonResult.append("{\"similarItems\": [");
+
+		for (int i = 0; i < similarItems.size(); ++i)
+		{
+			SimilarItem si = (SimilarItem) similarItems.get(i);
+
+			if (i > 0)
+			{
+				jsonResult.append(",");
+			}
+			jsonResult.append("{\"id\":" + si.id + ", \"name\":\"" + CTextUtils.escapeJsonValue(si.name) + "\", \"score\":" + si.score + "}");
+		}
+
+		jsonResult.append("], \"minScore\": " + GlobalSettings2.applicationPropsAlt.getSimilarityMinScorePercent() + "}");
+
+		return jsonResult.toString();
+	}
+
+	public static String getConnectorBugDetails(
+			HttpSession session,
+			String connectorId,
+			String bugId
+	)
+	{
+		String result = ApiResponses.checkAccess(session, 814);
+
+		if (result != null)
+		{
+			return result;
+		}
+
+		result = ApiResponses.checkInteger("bugId", bugId);
+
+		if (result != null)
+		{
+			return result;
+		}
+
+		short cIndex = 0;
+
+		if (
+				(connectorId == null)
+				||
+				(connectorId.trim().length() <= 0)
+		)
+		{
+			// no connector index provided: connector 0 is used
+		}
+		else
+		{
+			result = ApiResponses.checkInteger("connectorIndex", connectorId);
+
+			if (result != null)
+			{
+				return result;
+			}
+
+			cIndex = Short.parseShort(connectorId);
+		}
+
+		return CConversionUtils.xmlToJson(ServiceRegistry.getQueryManager().getConnectorBugDetails(
+				cIndex,
+				bugId
+		));
+	}
+
+	public static String getBugsByIdList(
+			HttpSession session,
+			String connectorId,
+			String bugIdList
+	)
+	{
+		Vector idList = CConversionUtils.delimitedStringToStringVector(bugIdList, ",");
+
+		String result = ApiResponses.checkIntegerList("bugIds", idList, true);
+
+		if (result != null)
+		{
+			return result;
+		}
+
+		result = ApiResponses.checkAccess(session, 805);
+
+		if (result != null)
+		{
+			return result;
+		}
+
+		short cIndex = 0;
+
+		if (
+				(connectorId == null)
+				||
+				(connectorId.trim().length() <= 0)
+		)
+		{
+			// no connector index provided: connector 0 is used
+		}
+		else
+		{
+			result = ApiResponses.checkInteger("connectorIndex", connectorId);
+
+			if (result != null)
+			{
+				return result;
+			}
+
+			cIndex = Short.parseShort(connectorId);
+		}
+
+		result = CConversionUtils.xmlToJson(ServiceRegistry.getQueryManager().getBugsByIds(
+				cIndex,
+				idList
+		));
+
+		return result;
+	}
+
+	public static String getBugTestMatrix(
+			HttpSession session,
+			String connectorId,
+			String bugId
+	)
+	{
+		String result = ApiResponses.checkAccess(session, 805);
+
+		if (result != null)
+		{
+			return result;
+		}
+
+		result = ApiResponses.checkInteger("bugId", bugId);
+
+		if (result != null)
+		{
+			return result;
+		}
+
+		short cIndex = 0;
+
+		if (
+				(connectorId == null)
+				||
+				(connectorId.trim().length() <= 0)
+		)
+		{
+			// no connector index provided: connector 0 is used
+		}
+		else
+		{
+			result = ApiResponses.checkInteger("connectorIndex", connectorId);
+
+			if (result != null)
+			{
+				return result;
+			}
+
+			cIndex = Short.parseShort(connectorId);
+		}
+
+		Vector campaignSessionIds = XStudioUtilities.collectIdIntegers(CXmlDocumentFactory.getNodeObjListFromXPath(CXmlDocumentFactory.createXMLDoc(ServiceRegistry.getQueryManager().getBugCampaignSessions(cIndex, bugId)), "//campaign_session"));
+
+		Vector testIds = XStudioUtilities.collectIdIntegers(CXmlDocumentFactory.getNodeObjListFromXPath(CXmlDocumentFactory.createXMLDoc(ServiceRegistry.getQueryManager().getBugTests(cIndex, bugId)), "//test"));
+
+		Document doc = CXmlDocumentFactory.createXMLDoc(ServiceRegistry.getQueryManager().getTestStatusesPerSession(testIds, campaignSessionIds));
+
+		doc.getFirstChild();
+
+		Map d = new LinkedHashMap();
+
+		NodeList nl = CXmlDocumentFactory.getNodeObjListFromXPath(doc, "/list/test");
+
+		for (int i = 0; i < nl.getLength(); i++)
+		{
+			Node testNode = nl.item(i);
+
+			int currentTestId = Integer.parseInt(testNode.getAttributes().getNamedItem("id").getNodeValue());
+
+			NodeList statusNodeList = testNode.getChildNodes();
+
+			Map sessionIdStatusMap = new LinkedHashMap();
+
+			for (int j = 0; j < statusNodeList.getLength(); j++)
+			{
+				Node statusNode = statusNodeList.item(j);
+
+				if (
+						(statusNode != null)
+						&&
+						(statusNode.getNodeType() == Node.ELEMENT_NODE)
+				)
+				{
+					int sessionId = Integer.parseInt(statusNode.getAttributes().getNamedItem("id").getNodeValue());
+
+					NodeList childNodes = statusNode.getChildNodes();
+
+					for (int k = 0; k < childNodes.getLength(); k++)
+					{
+						Node childNode = childNodes.item(k);
+
+						if (
+								(childNode != null)
+								&&
+								(childNode.getNodeType() == Node.ELEMENT_NODE)
+								&&
+								(childNode.getNodeName().equals("test"))
+						)
+						{
+							short s = Short.parseShort(childNode.getAttributes().getNamedItem("status").getNodeValue());
+
+							sessionIdStatusMap.put(sessionId, s);
+						}
+					}
+				}
+			}
+
+			d.put(currentTestId, sessionIdStatusMap);
+		}
+
+		Iterator i = testIds.iterator();
+
+		Map m = null;
+
+		while (i.hasNext())
+		{
+			int currentTestId = (Integer) i.next();
+
+			m = (Map) d.get(currentTestId);
+
+			if (m == null)
+			{
+				m = new LinkedHashMap();
+
+				Iterator it = campaignSessionIds.iterator();
+
+				while (it.hasNext())
+				{
+					int currentSessionId = (Integer) it.next();
+
+					m.put(currentSessionId, (short) 0);
+				}
+
+				d.put(currentTestId, m);
+			}
+			else
+			{
+				Iterator j = campaignSessionIds.iterator();
+
+				while (j.hasNext())
+				{
+					int currentSessionId = (Integer) j.next();
+
+					if (m.get(currentSessionId) == null)
+					{
+						m.put(currentSessionId, (short) 0);
+					}
+				}
+			}
+		}
+
+		StringBuffer json = new StringBuffer();
+
+		json.append("{");
+		json.append("\"columns_labels\":[");
+
+		boolean first = true;
+
+		i = campaignSessionIds.iterator();
+
+		while (i.hasNext())
+		{
+			int currentSessionId = (Integer) i.next();
+
+			if (first)
+			{
+				first = false;
+				json.append("\"CS_" + currentSessionId + "\"");
+			}
+			else
+			{
+				json.append(",\"CS_" + currentSessionId + "\"");
+			}
+		}
+
+		json.append("],");
+		json.append("\"objects\":{");
+		json.append("\"object\":[");
+
+		first = true;
+
+		i = testIds.iterator();
+
+		while (i.hasNext())
+		{
+			int currentTestId = (Integer) i.next();
+
+			m = (Map) d.get(currentTestId);
+
+			if (first)
+			{
+				first = false;
+			}
+			else
+			{
+				json.append(",");
+			}
+
+			json.append("{");
+			json.append("\"id\":\"" + currentTestId + "\",");
+			json.append("\"columns\": [");
+
+			Iterator j = campaignSessionIds.iterator();
+
+			boolean firstStatus = true;
+
+			while (j.hasNext())
+			{
+				int currentSessionId = (Integer) j.next();
+
+				short statusId = (Short) m.get(currentSessionId);
+
+				if (firstStatus)
+				{
+					firstStatus = false;
+					json.append(statusId + "");
+				}
+				else
+				{
+					json.append("," + statusId);
+				}
+			}
+
+			json.append("]}");
+		}
+
+		json.append("]}}");
+
+		return json.toString();
+	}
+
+	public static String getConnectorBugAttributes(
+			HttpSession session,
+			String connectorId,
+			String bugId
+	)
+	{
+		String result = ApiResponses.checkAccess(session, 816);
+
+		if (result != null)
+		{
+			return result;
+		}
+
+		result = ApiResponses.checkInteger("bugId", bugId);
+
+		if (result != null)
+		{
+			return result;
+		}
+
+		short cIndex = 0;
+
+		if (
+				(connectorId == null)
+				||
+				(connectorId.trim().length() <= 0)
+		)
+		{
+			// no connector index provided: connector 0 is used
+		}
+		else
+		{
+			result = ApiResponses.checkInteger("connectorIndex", connectorId);
+
+			if (result != null)
+			{
+				return result;
+			}
+
+			cIndex = Short.parseShort(connectorId);
+		}
+
+		return CConversionUtils.xmlToJson(ServiceRegistry.getQueryManager().getConnectorBugAttributes(
+				cIndex,
+				bugId
+		));
+	}
+
+	public static String getBugSubItems(
+			HttpSession session,
+			String connectorId,
+			String bugId
+	)
+	{
+		String result = ApiResponses.checkAccess(session, 816);
+
+		if (result != null)
+		{
+			return result;
+		}
+
+		result = ApiResponses.checkInteger("bugId", bugId);
+
+		if (result != null)
+		{
+			return result;
+		}
+
+		short cIndex = 0;
+
+		if (
+				(connectorId == null)
+				||
+				(connectorId.trim().length() <= 0)
+		)
+		{
+			// no connector index provided: connector 0 is used
+		}
+		else
+		{
+			result = ApiResponses.checkInteger("connectorIndex", connectorId);
+
+			if (result != null)
+			{
+				return result;
+			}
+
+			cIndex = Short.parseShort(connectorId);
+		}
+
+		return CConversionUtils.xmlToJson(ServiceRegistry.getQueryManager().getBugSubItems(
+				cIndex,
+				bugId
+		));
+	}
+
+	public static String getDefectFolderStats(
+			HttpSession session,
+			String connectorId,
+			String folderId
+	)
+	{
+		return buildDefectFolderStats(session, connectorId, folderId, null, null);
+	}
+
+	public static String getDefectFolderStatsForUser(
+			HttpSession session,
+			String connectorId,
+			String folderId,
+			String username
+	)
+	{
+		String result = ApiResponses.checkNotEmpty("username", username);
+
+		if (result != null)
+		{
+			return result;
+		}
+
+		return buildDefectFolderStats(session, connectorId, folderId, username, null);
+	}
+
+	public static String getDefectFolderStatsReportedBy(
+			HttpSession session,
+			String connectorId,
+			String folderId,
+			String username
+	)
+	{
+		String result = ApiResponses.checkNotEmpty("username", username);
+
+		if (result != null)
+		{
+			return result;
+		}
+
+		return buildDefectFolderStats(session, connectorId, folderId, null, username);
+	}
+
+	private static String buildDefectFolderStats(
+			HttpSession session,
+			String connectorId,
+			String folderId,
+			String username,
+			String reportedBy
+	)
+	{
+		String result = ApiResponses.checkInteger("folderId", folderId);
+
+		if (result != null)
+		{
+			return result;
+		}
+
+		short cIndex = 0;
+
+		if (
+				(connectorId == null)
+				||
+				(connectorId.trim().length() <= 0)
+		)
+		{
+			// no connector index provided: connector 0 is used
+		}
+		else
+		{
+			result = ApiResponses.checkInteger("connectorIndex", connectorId);
+
+			if (result != null)
+			{
+				return result;
+			}
+
+			cIndex = Short.parseShort(connectorId);
+		}
+
+		Node n = CXmlDocumentFactory.createXMLDoc(
+				ServiceRegistry.getQueryManager().getFolderStats(
+						cIndex,
+						(short) 1,
+						folderId,
+						GlobalSettings2.statsStartDate,
+						GlobalSettings2.statsStopDate
+				)
+		).getFirstChild();
+
+		Node m1 = CXmlDocumentFactory.createXMLDoc(
+				ServiceRegistry.getQueryManager().getFolderStats(
+						cIndex,
+						(short) 3,
+						folderId,
+						GlobalSettings2.statsStartDate,
+						GlobalSettings2.statsStopDate
+				)
+		).getFirstChild();
+
+		Node m2 = CXmlDocumentFactory.createXMLDoc(
+				ServiceRegistry.getQueryManager().getFolderStats(
+						cIndex,
+						(short) 2,
+						folderId,
+						GlobalSettings2.statsStartDate,
+						GlobalSettings2.statsStopDate
+				)
+		).getFirstChild();
+
+		Node m3 = CXmlDocumentFactory.createXMLDoc(
+				ServiceRegistry.getQueryManager().getFolderStats(
+						cIndex,
+						(short) 4,
+						folderId,
+						GlobalSettings2.statsStartDate,
+						GlobalSettings2.statsStopDate
+				)
+		).getFirstChild();
+
+		NodeList nl = n.getChildNodes();
+
+		NodeList nl1 = m1.getChildNodes();
+
+		NodeList nl2 = m2.getChildNodes();
+
+		NodeList nl3 = m3.getChildNodes();
+
+		StringBuffer json = new StringBuffer();
+
+		json.append("{\"list\": {");
+
+		CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "[disp cat stat ]  ", "parsing assigned to...");
+		NodeList nl5 = CXmlDocumentFactory.getNodeObjListFromXPath(n, "stat/user[not(@name=(preceding-sibling::user | ../preceding-sibling::stat/user)/@name)]/@name");
+		int len3 = nl5.getLength();
+		Vector assignedToValueVector = new Vector(len3);
+		json.append("\"assignedTo\": [");
+		for (int i = 0; i < len3; i++)
+		{
+			assignedToValueVector.add(nl5.item(i).getNodeValue());
+			json.append("\"" + nl5.item(i).getNodeValue() + "\"");
+
+			if (i < (len3 - 1))
+			{
+				json.append(",");
+			}
+		}
+		json.append("],");
+		Vector uniqueStampedAssignedToValues = CUtils.sortStringVector(assignedToValueVector);
+
+		CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "[disp cat stat ]  ", "parsing reported by...");
+		nl5 = CXmlDocumentFactory.getNodeObjListFromXPath(m1, "stat/user[not(@name=(preceding-sibling::user | ../preceding-sibling::stat/user)/@name)]/@name");
+		int len4 = nl5.getLength();
+		Vector reportedByValueVector = new Vector(len4);
+		json.append("\"reportedBy\": [");
+		for (int i = 0; i < len4; i++)
+		{
+			reportedByValueVector.add(nl5.item(i).getNodeValue());
+			json.append("\"" + nl5.item(i).getNodeValue() + "\"");
+
+			if (i < (len4 - 1))
+			{
+				json.append(",");
+			}
+		}
+		json.append("],");
+		Vector uniqueStampedReportedByValues = CUtils.sortStringVector(reportedByValueVector);
+
+		CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "[disp cat stat ]  ", "parsing status...");
+		nl5 = CXmlDocumentFactory.getNodeObjListFromXPath(m1, "stat/user/status[not(@name=(preceding::status)/@name)]/@name");
+		int len = nl5.getLength();
+		Vector statusValueVector = new Vector(len);
+		json.append("\"status\": [");
+		for (int i = 0; i < len; i++)
+		{
+			statusValueVector.add(nl5.item(i).getNodeValue());
+			json.append("\"" + nl5.item(i).getNodeValue() + "\"");
+
+			if (i < (len - 1))
+			{
+				json.append(",");
+			}
+		}
+		json.append("],");
+
+		CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "[disp cat stat ]  ", "parsing severities...");
+		nl5 = CXmlDocumentFactory.getNodeObjListFromXPath(m1, "stat/user/status/severity[not(@name=(preceding::severity)/@name)]/@name");
+		len = nl5.getLength();
+		Vector severityValueVector = new Vector(len);
+		json.append("\"severity\": [");
+		for (int i = 0; i < len; i++)
+		{
+			severityValueVector.add(nl5.item(i).getNodeValue());
+			json.append("\"" + nl5.item(i).getNodeValue() + "\"");
+
+			if (i < (len - 1))
+			{
+				json.append(",");
+			}
+		}
+		json.append("],");
+
+		CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "[disp cat stat ]  ", "parsing priorities...");
+		nl5 = CXmlDocumentFactory.getNodeObjListFromXPath(m3, "stat/user/status/priority[not(@name=(preceding::priority)/@name)]/@name");
+		len = nl5.getLength();
+		Vector priorityValueVector = new Vector(len);
+		json.append("\"priority\": [");
+		for (int i = 0; i < len; i++)
+		{
+			priorityValueVector.add(nl5.item(i).getNodeValue());
+			json.append("\"" + nl5.item(i).getNodeValue() + "\"");
+
+			if (i < (len - 1))
+			{
+				json.append(",");
+			}
+		}
+		json.append("]");
+		json.append("},");
+
+		json.append("\"data\": [");
+
+		if (
+				username != null
+				&&
+				uniqueStampedAssignedToValues.size() > 0
+		)
+		{
+			json.append("{\"status\": { " + buildUserStatusDataProvider(nl, statusValueVector, username) + "}},");
+			json.append("{\"severity\": { " + buildUserSeverityPriorityDataProvider(nl, statusValueVector, severityValueVector, priorityValueVector, (short) 1, username) + "}},");
+			json.append("{\"priority\": { " + buildUserSeverityPriorityDataProvider(nl2, statusValueVector, severityValueVector, priorityValueVector, (short) 2, username) + "}},");
+		}
+
+		if (
+				reportedBy != null
+				&&
+				uniqueStampedReportedByValues.size() > 0
+		)
+		{
+			json.append("{\"status\": { " + buildUserStatusDataProvider(nl1, statusValueVector, reportedBy) + "}},");
+			json.append("{\"severity\": { " + buildUserSeverityPriorityDataProvider(nl1, statusValueVector, severityValueVector, priorityValueVector, (short) 1, reportedBy) + "}},");
+			json.append("{\"priority\": { " + buildUserSeverityPriorityDataProvider(nl3, statusValueVector, severityValueVector, priorityValueVector, (short) 2, reportedBy) + "}},");
+		}
+
+		if (
+				username == null
+				&&
+				reportedBy == null
+		)
+		{
+			json.append("{\"status\": { " + buildStatusDataProvider(nl1, statusValueVector) + "}},");
+			json.append("{\"severity\": { " + buildSeverityPriorityDataProvider(nl1, statusValueVector, severityValueVector, priorityValueVector, (short) 1) + "}},");
+			json.append("{\"priority\": { " + buildSeverityPriorityDataProvider(nl3, statusValueVector, severityValueVector, priorityValueVector, (short) 2) + "}},");
+		}
+
+		if (
+				json.length() > 0
+				&&
+				json.charAt(json.length() - 1) == ','
+		)
+		{
+			json.deleteCharAt(json.length() - 1);
+		}
+		json.append("]}");
+
+		return json.toString();
+	}
+
+	private static String buildStatusDataProvider(
+			NodeList nl,
+			Vector statusValueVector
+	)
+	{
+		StringBuffer json = new StringBuffer();
+		json.append("\"dataProvider\": [");
+		for (int i = 0; i < nl.getLength(); i++)
+		{
+			Node node = nl.item(i);
+
+			json.append("{\"date\":\"" + CCalendarUtils.calendarToSimpleString(CCalendarUtils.stringToCalendar(node.getAttributes().getNamedItem("date").getNodeValue())) + "\",");
+
+			Iterator k = statusValueVector.iterator();
+
+			while (k.hasNext())
+			{
+				String currentStatusValue = (String) k.next();
+
+				String xpath = "sum(user/status[@name='" + currentStatusValue + "']/*/@nb)";
+				json.append("\"value_" + currentStatusValue + "\": " + CXmlDocumentFactory.getNodeIntegerValueFromXPath(node, xpath) + ",");
+			}
+
+			if (
+					json.length() > 0
+					&&
+					json.charAt(json.length() - 1) == ','
+			)
+			{
+				json.deleteCharAt(json.length() - 1);
+			}
+			json.append("},");
+		}
+
+		if (
+				json.length() > 0
+				&&
+				json.charAt(json.length() - 1) == ','
+		)
+		{
+			json.deleteCharAt(json.length() - 1);
+		}
+
+		json.append("]");
+
+		return json.toString();
+	}
+
+	public static String buildUserStatusDataProvider(
+			NodeList nl,
+			Vector statusValueVector,
+			String user
+	)
+	{
+		StringBuffer json = new StringBuffer();
+		json.append("\"dataProvider\": [");
+		for (int i = 0; i < nl.getLength(); i++)
+		{
+			Node node = nl.item(i);
+
+			json.append("{\"date\":\"" + CCalendarUtils.calendarToSimpleString(CCalendarUtils.stringToCalendar(node.getAttributes().getNamedItem("date").getNodeValue())) + "\",");
+
+			Iterator k = statusValueVector.iterator();
+
+			while (k.hasNext())
+			{
+				String currentStatusValue = (String) k.next();
+
+				String xpath = "sum(user[@name=" + toXPathLiteral(user) + "]/status[@name='" + currentStatusValue + "']/*/@nb)";
+				json.append("\"value_" + currentStatusValue + "\": " + CXmlDocumentFactory.getNodeIntegerValueFromXPath(node, xpath) + ",");
+			}
+
+			if (
+					json.length() > 0
+					&&
+					json.charAt(json.length() - 1) == ','
+			)
+			{
+				json.deleteCharAt(json.length() - 1);
+			}
+			json.append("},");
+		}
+
+		if (
+				json.length() > 0
+				&&
+				json.charAt(json.length() - 1) == ','
+		)
+		{
+			json.deleteCharAt(json.length() - 1);
+		}
+
+		json.append("]");
+
+		return json.toString();
+	}
+
+	/**
+	 * @param statsActionIndex (1 for Severity, 2 for Priority)
+	 */
+	public static String buildSeverityPriorityDataProvider(
+			NodeList nl,
+			Vector statusValueVector,
+			Vector severityValueVector,
+			Vector priorityValueVector,
+			short statsActionIndex
+	)
+	{
+		StringBuffer json = new StringBuffer();
+		json.append("\"dataProvider\": [");
+
+		Vector valueVector;
+		String xpathBase;
+		if (statsActionIndex == 1)
+		{
+			valueVector = severityValueVector;
+			xpathBase = "sum(user/status" + buildNameFilter(statusValueVector) + "/severity";
+		}
+		else
+		{
+			valueVector = priorityValueVector;
+			xpathBase = "sum(user/status" + buildNameFilter(statusValueVector) + "/priority";
+		}
+
+		for (int i = 0; i < nl.getLength(); i++)
+		{
+			Node node = nl.item(i);
+
+			json.append("{\"date\":\"" + CCalendarUtils.calendarToSimpleString(CCalendarUtils.stringToCalendar(node.getAttributes().getNamedItem("date").getNodeValue())) + "\",");
+
+			Iterator k = valueVector.iterator();
+
+			while (k.hasNext())
+			{
+				String currentValue = (String) k.next();
+
+				String xpath = xpathBase + "[@name='" + currentValue + "']/@nb)";
+
+				json.append("\"value_" + currentValue + "\": " + CXmlDocumentFactory.getNodeIntegerValueFromXPath(node, xpath) + ",");
+			}
+
+			if (
+					json.length() > 0
+					&&
+					json.charAt(json.length() - 1) == ','
+			)
+			{
+				json.deleteCharAt(json.length() - 1);
+			}
+			json.append("},");
+		}
+
+		if (
+				json.length() > 0
+				&&
+				json.charAt(json.length() - 1) == ','
+		)
+		{
+			json.deleteCharAt(json.length() - 1);
+		}
+
+		json.append("]");
+
+		return json.toString();
+	}
+
+	/**
+	 * @param statsActionIndex (1 for Severity, 2 for Priority)
+	 */
+	public static String buildUserSeverityPriorityDataProvider(
+			NodeList nl,
+			Vector statusValueVector,
+			Vector severityValueVector,
+			Vector priorityValueVector,
+			short statsActionIndex,
+			String user
+	)
+	{
+		StringBuffer json = new StringBuffer();
+		json.append("\"dataProvider\": [");
+
+		Vector valueVector;
+		String xpathBase;
+		if (statsActionIndex == 1)
+		{
+			valueVector = severityValueVector;
+			xpathBase = "sum(user[@name=" + toXPathLiteral(user) + "]/status" + buildNameFilter(statusValueVector) + "/severity";
+		}
+		else
+		{
+			valueVector = priorityValueVector;
+			xpathBase = "sum(user[@name=" + toXPathLiteral(user) + "]/status" + buildNameFilter(statusValueVector) + "/priority";
+		}
+
+		for (int i = 0; i < nl.getLength(); i++)
+		{
+			Node node = nl.item(i);
+
+			json.append("{\"date\":\"" + CCalendarUtils.calendarToSimpleString(CCalendarUtils.stringToCalendar(node.getAttributes().getNamedItem("date").getNodeValue())) + "\",");
+
+			Iterator k = valueVector.iterator();
+
+			while (k.hasNext())
+			{
+				String currentValue = (String) k.next();
+
+				String xpath = xpathBase + "[@name='" + currentValue + "']/@nb)";
+
+				json.append("\"value_" + currentValue + "\": " + CXmlDocumentFactory.getNodeIntegerValueFromXPath(node, xpath) + ",");
+			}
+
+			if (
+					json.length() > 0
+					&&
+					json.charAt(json.length() - 1) == ','
+			)
+			{
+				json.deleteCharAt(json.length() - 1);
+			}
+			json.append("},");
+		}
+
+		if (
+				json.length() > 0
+				&&
+				json.charAt(json.length() - 1) == ','
+		)
+		{
+			json.deleteCharAt(json.length() - 1);
+		}
+
+		json.append("]");
+
+		return json.toString();
+	}
+
+	// quotes a value as an XPath string literal, also when it contains apostrophes
+	private static String toXPathLiteral(String value)
+	{
+		if (value == null || value.indexOf('\'') < 0)
+		{
+			return "'" + value + "'";
+		}
+
+		if (value.indexOf('"') < 0)
+		{
+			return "\"" + value + "\"";
+		}
+
+		return "concat('" + value.replace("'", "', \"'\", '") + "')";
+	}
+
+	private static String buildNameFilter(Vector valueVector)
+	{
+		StringBuffer json = new StringBuffer();
+
+		if (valueVector.size() > 0)
+		{
+			json.append("[");
+			for (int i = 0; i < valueVector.size(); i++)
+			{
+				json.append("@name='" + (String) valueVector.get(i) + "'");
+
+				if (i != (valueVector.size() - 1))
+					json.append(" or ");
+			}
+			json.append("]");
+		}
+		else
+		{
+			json.append("[@not_existing_attribute='NOT_EXISTING_VALUE']"); // to return 0
+		}
+
+		return json.toString();
+	}
+
+	public static String getDefectRevision(
+			HttpSession session,
+			String bugId,
+			String revisionNumber
+	)
+	{
+		String result = ApiResponses.checkInteger("bugId", bugId);
+
+		if (result != null)
+		{
+			return result;
+		}
+
+		result = ApiResponses.checkInteger("revision", revisionNumber);
+
+		if (result != null)
+		{
+			return result;
+		}
+
+		Node n = ServiceRegistry.getQueryManager().getBugRevision(
+			bugId,
+			revisionNumber,
+			(CLocalization) session.getAttribute("localization")
+		);
+
+		if (n == null)
+		{
+			return ApiResponses.error("item not found!");
+		}
+
+		return CConversionUtils.xmlToJson(n);
+	}
+
+	public static String getBugAttachments(HttpSession session, String bugId)
+	{
+		String result = ApiResponses.checkInteger("bugId", bugId);
+
+		if (result != null)
+		{
+			return result;
+		}
+
+		return CConversionUtils.xmlToJson(ServiceRegistry.getQueryManager().getBugAttachments(bugId));
+	}
+
+	public static String getBugIntegerFields(HttpSession session, String bugId)
+	{
+		String result = ApiResponses.checkInteger("bugId", bugId);
+
+		if (result != null)
+		{
+			return result;
+		}
+
+		return CConversionUtils.xmlToJson(ServiceRegistry.getQueryManager().getTableFields(
+				"table_def_int",
+				"defect",
+				bugId
+		));
+	}
+
+	public static String getBugAttachmentList(HttpSession session, String bugId)
+	{
+		String result = ApiResponses.checkInteger("bugId", bugId);
+
+		if (result != null)
+		{
+			return result;
+		}
+
+		return CConversionUtils.xmlToJson(ServiceRegistry.getQueryManager().getBugAttachmentList(bugId));
+	}
+
+	public static String getBugComments(HttpSession session, String bugId)
+	{
+		String result = ApiResponses.checkInteger("bugId", bugId);
+
+		if (result != null)
+		{
+			return result;
+		}
+
+		return CConversionUtils.xmlToJson(ServiceRegistry.getQueryManager().getBugComments(bugId));
+	}
+
+	public static String getLicensedBugFieldsPlaceholder(HttpSession session, String licenseId)
+	{
+		String result = ApiResponses.checkInteger("bugId", licenseId);
+
+		if (result != null)
+		{
+			return result;
+		}
+
+		return CConversionUtils.xmlToJson(ServiceRegistry.getQueryManager().getItemFields(
+			"10",
+			licenseId,
+			(CLocalization) session.getAttribute("localization")
+		));
+	}
+
+	/**
+	 * @param engineId	: index of the connector
+	 * @return			: list of project ids of the connector
+	 */
+	private static ArrayList getConnectorProjectIds(int engineId)
+	{
+		ArrayList projects = new ArrayList();
+
+		switch (GlobalSettings2.connectorEngineTypes[engineId])
+		{
+		case 1:
+			projects.add(7);
+			break;
+
+		case 5:
+		case 7:
+		case 8:
+		case 10:
+		case 12:
+		case 13:
+		case 14:
+		case 15:
+		case 16:
+			try
+			{
+				Node n = CXmlDocumentFactory.createXMLDoc(ServiceRegistry.getConnectorEngine(engineId).getTitle()).getFirstChild();
+				NodeList nl = CXmlDocumentFactory.getNodeObjListFromXPath(n, "//project");
+
+				for (int j = 0; j < nl.getLength(); j++)
+				{
+					projects.add(Integer.parseInt(nl.item(j).getAttributes().getNamedItem("id").getNodeValue()));
+				}
+			}
+			catch (Exception e)
+			{
+				e.printStackTrace();
+			}
+			break;
+
+		default:
+			break;
+		}
+
+		return projects;
+	}
+
+	/**
+	 * @param engineId			: index of the connector
+	 * @return					: ArrayList of root folder ids of the given connector
+	 */
+	private static ArrayList getConnectorRootFolderIds(int engineId)
+	{
+		ArrayList folderIds = new ArrayList();
+
+		switch (GlobalSettings2.connectorEngineTypes[engineId])
+		{
+		case 1:
+			folderIds = (ArrayList) ServiceRegistry.getTreeManager().getFolderChildren().get(7); // 7 is the defect root folder
+
+			folderIds.add(
+				0,
+				7
+			);
+
+			break;
+
+		case 5:
+		case 7:
+		case 8:
+		case 10:
+		case 12:
+		case 13:
+		case 14:
+		case 15:
+		case 16:
+			try
+			{
+				Node n = CXmlDocumentFactory.createXMLDoc(ServiceRegistry.getConnectorEngine(engineId).getTitle()).getFirstChild();
+				NodeList nl = CXmlDocumentFactory.getNodeObjListFromXPath(n, "//project");
+
+				for (int j = 0; j < nl.getLength(); j++)
+				{
+					folderIds.add(Integer.parseInt(nl.item(j).getAttributes().getNamedItem("id").getNodeValue()));
+				}
+			}
+			catch (Exception e)
+			{
+				e.printStackTrace();
+			}
+			break;
+
+		default:
+			break;
+		}
+
+		return folderIds;
+	}
+
+	private static ArrayList getFolderIds(int engineId, int folderId)
+	{
+		ArrayList folderIds = new ArrayList();
+
+		switch (GlobalSettings2.connectorEngineTypes[engineId])
+		{
+		case 1:
+			folderIds = (ArrayList) ServiceRegistry.getTreeManager().getFolderChildren().get(folderId);
+
+			folderIds.add(
+				0,
+				folderId
+			);
+
+			break;
+
+		case 5:
+		case 7:
+		case 8:
+		case 10:
+		case 12:
+		case 13:
+		case 14:
+		case 15:
+		case 16:
+			folderIds.add(folderId);
+			break;
+
+		default:
+			break;
+		}
+
+		return folderIds;
+	}
+
+	public static ArrayList getFolderChildIds(int folderId)
+	{
+		ArrayList folderIds = new ArrayList();
+
+		folderIds = (ArrayList) ServiceRegistry.getTreeManager().getFolderChildren().get(folderId);
+
+		folderIds.add(
+				0,
+				folderId
+		);
+
+		return folderIds;
+	}
+
+	private static void refreshConnector(HttpSession session, int cId)
+	{
+		switch (GlobalSettings2.connectorEngineTypes[cId])
+		{
+		case 5:
+		case 7:
+		case 8:
+		case 10:
+		case 12:
+		case 13:
+		case 14:
+		case 15:
+		case 16:
+			ServiceRegistry.getConnectorEngine(cId).disconnect();
+
+			break;
+
+		default:
+			break;
+		}
+	}
+
+	public static String updateDefectRootFolderHistory2(HttpSession session)
+	{
+		String timetagInDateFormat = CCalendarUtils.calendarToString(CCalendarUtils.getTimezonedInstance());
+
+		CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "[thread stats  ]  ", "updating defect root folder history...");
+
+		long t0 = CCalendarUtils.getCurrentTimeMillis();
+
+		HashMap folderIds = new HashMap();
+		for (int j = 0; j < GlobalSettings2.bugTrackingConfig.nbConnectors; j++)
+		{
+			ArrayList folder_ids = getConnectorRootFolderIds(j);
+
+			folderIds.put(j, folder_ids);
+		}
+
+		for (int j = 0; j < GlobalSettings2.bugTrackingConfig.nbConnectors; j++)
+		{
+			refreshConnector(session, j);
+
+			if (GlobalSettings2.connectorEngineTypes[j] == 1)
+			{
+				for (short statsActionId = 1; statsActionId <= STATS_ACTION_IDS.length; statsActionId++)
+				{
+					StatsActions.updateDefectHistory(
+							j,
+							statsActionId,
+							(ArrayList) folderIds.get(j),
+							timetagInDateFormat
+					);
+				}
+			}
+			else
+			{
+				for (int i = 0; i < ((ArrayList) folderIds.get(j)).size(); i++)
+				{
+					for (short statsActionId = 1; statsActionId <= STATS_ACTION_IDS.length; statsActionId++)
+					{
+						ArrayList a = new ArrayList();
+						a.add((Integer) ((ArrayList) folderIds.get(j)).get(i));
+
+						StatsActions.updateDefectHistory(
+								j,
+								statsActionId,
+								a,
+								timetagInDateFormat
+						);
+					}
+				}
+			}
+		}
+
+		long t1 = CCalendarUtils.getCurrentTimeMillis();
+		CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "[panel crt dfct]  ", "- - - - - updateDefectRootFolderHistory() executed in " + CCalendarUtils.millisTimeToDurationString(t1 - t0));
+
+		return ApiResponses.success();
+	}
+
+	public static String updateDefectConnectorHistory2(HttpSession session, String connectorId)
+	{
+		String result = ApiResponses.checkInteger("connectorIndex", connectorId);
+
+		if (result != null)
+		{
+			return result;
+		}
+
+		int j = Integer.parseInt(connectorId);
+
+		String timetagInDateFormat = CCalendarUtils.calendarToString(CCalendarUtils.getTimezonedInstance());
+
+		CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "[thread stats  ]  ", "updating defect connector history on connector " + connectorId + "...");
+
+		long t0 = CCalendarUtils.getCurrentTimeMillis();
+
+		ArrayList folderIds = getConnectorRootFolderIds(j);
+
+		refreshConnector(session, j);
+
+		if (GlobalSettings2.connectorEngineTypes[j] == 1)
+		{
+			for (short statsActionIndex = 1; statsActionIndex <= STATS_ACTION_IDS.length; statsActionIndex++)
+			{
+				StatsActions.updateDefectHistory(
+						j,
+						statsActionIndex,
+						folderIds,
+						timetagInDateFormat
+				);
+			}
+		}
+		else
+		{
+			for (int i = 0; i < folderIds.size(); i++)
+			{
+				for (short statsActionIndex = 1; statsActionIndex <= STATS_ACTION_IDS.length; statsActionIndex++)
+				{
+					ArrayList a = new ArrayList();
+					a.add((Integer) folderIds.get(i));
+
+					StatsActions.updateDefectHistory(
+							j,
+							statsActionIndex,
+							a,
+							timetagInDateFormat
+					);
+				}
+			}
+		}
+
+		long t1 = CCalendarUtils.getCurrentTimeMillis();
+		CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "[panel crt dfct]  ", "- - - - - updateDefectConnectorHistory() executed in " + CCalendarUtils.millisTimeToDurationString(t1 - t0));
+
+		return ApiResponses.success();
+	}
+
+	public static String updateDefectFolderHistory2(
+			HttpSession session,
+			String connectorIndex,
+			String folderId
+	)
+	{
+		String result = ApiResponses.checkInteger("connectorIndex", connectorIndex);
+
+		if (result != null)
+		{
+			return result;
+		}
+
+		result = ApiResponses.checkInteger("folderId", folderId);
+
+		if (result != null)
+		{
+			return result;
+		}
+
+		int folder_id = Integer.parseInt(folderId);
+
+		int j = Integer.parseInt(connectorIndex);
+
+		String timetagInDateFormat = CCalendarUtils.calendarToString(CCalendarUtils.getTimezonedInstance());
+
+		CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "[thread stats  ]  ", "updating defect folder history on folder " + folder_id + "...");
+
+		long t0 = CCalendarUtils.getCurrentTimeMillis();
+
+		ArrayList folderIds = getFolderIds(j, folder_id);
+
+		refreshConnector(session, j);
+
+		for (short statsActionIndex = 1; statsActionIndex <= STATS_ACTION_IDS.length; statsActionIndex++)
+		{
+			StatsActions.updateDefectHistory(
+					j,
+					statsActionIndex,
+					folderIds, // either the project id or the folder id and its children
+					timetagInDateFormat
+			);
+		}
+
+		long t1 = CCalendarUtils.getCurrentTimeMillis();
+		CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "[panel crt dfct]  ", "- - - - - updateDefectFolderHistory() executed in " + CCalendarUtils.millisTimeToDurationString(t1 - t0));
+
+		return ApiResponses.success();
+	}
+
+	private static TreeMap parseStatistics(
+			Node n,
+			String xpathToStatElementNodes,
+			String xpathToStatElementValues
+	)
+	{
+		TreeMap treeData = new TreeMap();
+
+		NodeList nl = CXmlDocumentFactory.getNodeObjListFromXPath(n, "stat");
+
+		for (int i = 0; i < nl.getLength(); i++)
+		{
+			Node node = nl.item(i);
+			String dateTime = node.getAttributes().getNamedItem("date").getNodeValue();
+			String date = dateTime.substring(0, dateTime.indexOf(" "));
+
+			HashMap statusesData;
+
+			NodeList statusinfoNodeList = CXmlDocumentFactory.getNodeObjListFromXPath(node, xpathToStatElementNodes);
+
+			if (statusinfoNodeList.getLength() == 0)
+			{
+				// no entry found: add an empty map for this date
+				treeData.put(
+						date,
+						new HashMap()
+				);
+			}
+
+			for (int j = 0; j < statusinfoNodeList.getLength(); j++)
+			{
+				Node statusinfoNode = statusinfoNodeList.item(j);
+
+				String currentStatusValue = statusinfoNode.getAttributes().getNamedItem("name").getNodeValue();
+
+				NodeList statsNodeList = CXmlDocumentFactory.getNodeObjListFromXPath(statusinfoNode, xpathToStatElementValues);
+
+				for (int k = 0; k < statsNodeList.getLength(); k++)
+				{
+					Node statsNode = statsNodeList.item(k);
+					int nb = Integer.parseInt(statsNode.getNodeValue());
+
+					if (treeData.get(date) == null)
+					{
+						statusesData = new HashMap();
+						statusesData.put(currentStatusValue, nb);
+						treeData.put(
+								date,
+								statusesData
+						);
+					}
+					else
+					{
+						statusesData = (HashMap) treeData.get(date);
+
+						if (statusesData.get(currentStatusValue) == null)
+						{
+							statusesData.put(
+									currentStatusValue,
+									nb
+							);
+						}
+						else
+						{
+							statusesData.put(
+									currentStatusValue,
+									(Integer) statusesData.get(currentStatusValue) + nb
+							);
+						}
+					}
+				}
+			}
+		}
+
+		return treeData;
+	}
+
+	private static String buildStatisticsJson(
+			TreeMap treeData
+	)
+	{
+		StringBuffer json = new StringBuffer();
+
+		json.append("\"dataProvider\": [");
+
+		ArrayList names = new ArrayList();
+
+		Iterator i = treeData.entrySet().iterator();
+
+		while (i.hasNext())
+		{
+			Map.Entry entry = (Map.Entry) i.next();
+
+			HashMap hm = (HashMap) entry.getValue();
+
+			Iterator j = hm.entrySet().iterator();
+
+			while (j.hasNext())
+			{
+				Map.Entry entry2 = (Map.Entry) j.next();
+
+				String name = (String) entry2.getKey();
+
+				if (names.contains(name) == false)
+				{
+					names.add(name);
+				}
+			}
+		}
+
+		i = treeData.entrySet().iterator();
+
+		while (i.hasNext())
+		{
+			ArrayList namesReplica = new ArrayList(names);
+
+			Map.Entry entry = (Map.Entry) i.next();
+
+			String date = (String) entry.getKey();
+
+			HashMap hm = (HashMap) entry.getValue();
+
+			json.append("{");
+			json.append("\"date\": \"" + date + "\",");
+
+			Iterator j = hm.entrySet().iterator();
+
+			while (j.hasNext())
+			{
+				Map.Entry entry2 = (Map.Entry) j.next();
+
+				String name = (String) entry2.getKey();
+
+				json.append("\"" + name + "\": \"" + (Integer) entry2.getValue() + "\",");
+
+				namesReplica.remove(name);
+			}
+
+			Iterator k = namesReplica.iterator();
+
+			while (k.hasNext())
+			{
+				String name = (String) k.next();
+
+				json.append("\"" + name + "\": \"0\",");
+			}
+
+			if (json.charAt(json.length() - 1) == ',')
+				json.deleteCharAt(json.length() - 1);
+
+			json.append("},");
+		}
+
+		if (json.charAt(json.length() - 1) == ',')
+			json.deleteCharAt(json.length() - 1);
+
+		json.append("]");
+
+		return json.toString();
+	}
+
+	public static String getBugRootFolderProgress2(
+			HttpSession session,
+			String startDate,
+			String stopDate
+	)
+	{
+		String result = ApiResponses.checkDate("startDate", startDate);
+
+		if (result != null)
+		{
+			return result;
+		}
+
+		result = ApiResponses.checkDate("stopDate", stopDate);
+
+		if (result != null)
+		{
+			return result;
+		}
+
+		Calendar startDateCal = CCalendarUtils.stringToCalendar(startDate);
+		startDateCal.set(Calendar.HOUR_OF_DAY, 0);
+		startDateCal.set(Calendar.MINUTE, 0);
+		startDateCal.set(Calendar.SECOND, 0);
+		startDateCal.set(Calendar.MILLISECOND, 1);
+
+		Calendar stopDateCal = CCalendarUtils.stringToCalendar(stopDate);
+		stopDateCal.set(Calendar.HOUR_OF_DAY, 23);
+		stopDateCal.set(Calendar.MINUTE, 59);
+		stopDateCal.set(Calendar.SECOND, 59);
+		stopDateCal.set(Calendar.MILLISECOND, 999);
+
+		long t0 = CCalendarUtils.getCurrentTimeMillis();
+
+		HashMap projectIds = new HashMap();
+
+		for (int j = 0; j < GlobalSettings2.bugTrackingConfig.nbConnectors; j++)
+		{
+			ArrayList project_ids = getConnectorProjectIds(j);
+
+			projectIds.put(j, project_ids);
+		}
+
+		TreeMap data;
+
+		StringBuffer json = new StringBuffer();
+
+		json.append("{");
+
+		Node n = CXmlDocumentFactory.createXMLDoc(ServiceRegistry.getQueryManager().getRootFolderProgress(
+				(short) 3,
+				projectIds,
+				startDateCal,
+				stopDateCal
+		)).getFirstChild();
+
+		data = parseStatistics(n, "user/status", "*/@nb");
+		json.append("\"status\": {");
+		json.append(buildStatisticsJson(data));
+		json.append("},");
+
+		data = parseStatistics(n, "user/status/severity", "@nb");
+		json.append("\"severity\": {");
+		json.append(buildStatisticsJson(data));
+		json.append("},");
+
+		n = CXmlDocumentFactory.createXMLDoc(ServiceRegistry.getQueryManager().getRootFolderProgress(
+				(short) 4,
+				projectIds,
+				startDateCal,
+				stopDateCal
+		)).getFirstChild();
+
+		data = parseStatistics(n, "user/status/priority", "@nb");
+		json.append("\"priority\": {");
+		json.append(buildStatisticsJson(data));
+		json.append("}");
+
+		json.append("}");
+
+		long t1 = CCalendarUtils.getCurrentTimeMillis();
+		CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "[panel crt dfct]  ", "- - - - - getBugRootFolderProgress() executed in " + CCalendarUtils.millisTimeToDurationString(t1 - t0));
+
+		return json.toString();
+	}
+
+	public static String getBugConnectorProgress2(
+			HttpSession session,
+			String connectorIndex,
+			String startDate,
+			String stopDate
+	)
+	{
+		String result = ApiResponses.checkInteger("connectorIndex", connectorIndex);
+
+		if (result != null)
+		{
+			return result;
+		}
+
+		result = ApiResponses.checkDate("startDate", startDate);
+
+		if (result != null)
+		{
+			return result;
+		}
+
+		result = ApiResponses.checkDate("stopDate", stopDate);
+
+		if (result != null)
+		{
+			return result;
+		}
+
+		int cId = Integer.parseInt(connectorIndex);
+
+		Calendar startDateCal = CCalendarUtils.stringToCalendar(startDate);
+		startDateCal.set(Calendar.HOUR_OF_DAY, 0);
+		startDateCal.set(Calendar.MINUTE, 0);
+		startDateCal.set(Calendar.SECOND, 0);
+		startDateCal.set(Calendar.MILLISECOND, 1);
+
+		Calendar stopDateCal = CCalendarUtils.stringToCalendar(stopDate);
+		stopDateCal.set(Calendar.HOUR_OF_DAY, 23);
+		stopDateCal.set(Calendar.MINUTE, 59);
+		stopDateCal.set(Calendar.SECOND, 59);
+		stopDateCal.set(Calendar.MILLISECOND, 999);
+
+		long t0 = CCalendarUtils.getCurrentTimeMillis();
+
+		ArrayList projectIds = getConnectorProjectIds(cId);
+
+		Node n;
+		TreeMap data;
+
+		StringBuffer json = new StringBuffer();
+
+		json.append("{");
+
+		String xmlContent = ServiceRegistry.getQueryManager().getProgress(
+				cId,
+				(short) 3,
+				projectIds,
+				startDateCal,
+				stopDateCal
+		);
+
+		CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "{SERVER        }  ", "- - - reportedByStatusSeverityXmlContent = " + xmlContent);
+
+		n = CXmlDocumentFactory.createXMLDoc(xmlContent).getFirstChild();
+
+		data = parseStatistics(n, "user/status", "*/@nb");
+		CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "{SERVER        }  ", "- - - data status = " + data);
+		json.append("\"status\": {");
+		json.append(buildStatisticsJson(data));
+		json.append("},");
+
+		data = parseStatistics(n, "user/status/severity", "@nb");
+		CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "{SERVER        }  ", "- - - data severity = " + data);
+		json.append("\"severity\": {");
+		json.append(buildStatisticsJson(data));
+		json.append("},");
+
+		xmlContent = ServiceRegistry.getQueryManager().getProgress(
+				cId,
+				(short) 4,
+				projectIds,
+				startDateCal,
+				stopDateCal
+		);
+
+		CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "{SERVER        }  ", "- - - reportedByStatusPriorityXmlContent = " + xmlContent);
+
+		n = CXmlDocumentFactory.createXMLDoc(xmlContent).getFirstChild();
+
+		data = parseStatistics(n, "user/status/priority", "@nb");
+		CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "{SERVER        }  ", "- - - data priority = " + data);
+		json.append("\"priority\": {");
+		json.append(buildStatisticsJson(data));
+		json.append("}");
+
+		json.append("}");
+
+		long t1 = CCalendarUtils.getCurrentTimeMillis();
+		CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "[panel crt dfct]  ", "- - - - - getBugConnectorProgress() executed in " + CCalendarUtils.millisTimeToDurationString(t1 - t0));
+
+		return json.toString();
+	}
+
+	public static String getBugFolderProgress2(HttpSession session, String connectorId, String folderId, String startDate, String stopDate)
+	{
+		String result = ApiResponses.checkInteger("connectorIndex", connectorId);
+
+		if (result != null)
+		{
+			return result;
+		}
+
+		result = ApiResponses.checkInteger("folderId", folderId);
+
+		if (result != null)
+		{
+			return result;
+		}
+
+		result = ApiResponses.checkDate("startDate", startDate);
+
+		if (result != null)
+		{
+			return result;
+		}
+
+		result = ApiResponses.checkDate("stopDate", stopDate);
+
+		if (result != null)
+		{
+			return result;
+		}
+
+		int cId = Integer.parseInt(connectorId);
+
+		int folder_id = Integer.parseInt(folderId);
+
+		Calendar startDateCal = CCalendarUtils.stringToCalendar(startDate);
+		startDateCal.set(Calendar.HOUR_OF_DAY, 0);
+		startDateCal.set(Calendar.MINUTE, 0);
+		startDateCal.set(Calendar.SECOND, 0);
+		startDateCal.set(Calendar.MILLISECOND, 1);
+
+		Calendar stopDateCal = CCalendarUtils.stringToCalendar(stopDate);
+		stopDateCal.set(Calendar.HOUR_OF_DAY, 23);
+		stopDateCal.set(Calendar.MINUTE, 59);
+		stopDateCal.set(Calendar.SECOND, 59);
+		stopDateCal.set(Calendar.MILLISECOND, 999);
+
+		long t0 = CCalendarUtils.getCurrentTimeMillis();
+
+		ArrayList v = new ArrayList();
+		v.add(folder_id);
+
+		TreeMap data;
+
+		StringBuffer json = new StringBuffer();
+
+		json.append("{");
+
+		Node n = CXmlDocumentFactory.createXMLDoc(ServiceRegistry.getQueryManager().getProgress(
+				cId,
+				(short) 3,
+				v,
+				startDateCal,
+				stopDateCal
+		)).getFirstChild();
+
+		data = parseStatistics(n, "user/status", "*/@nb");
+		json.append("\"status\": {");
+		json.append(buildStatisticsJson(data));
+		json.append("},");
+
+		data = parseStatistics(n, "user/status/severity", "@nb");
+		json.append("\"severity\": {");
+		json.append(buildStatisticsJson(data));
+		json.append("},");
+
+		n = CXmlDocumentFactory.createXMLDoc(ServiceRegistry.getQueryManager().getProgress(cId, (short) 4, v, startDateCal, stopDateCal)).getFirstChild();
+
+		data = parseStatistics(n, "user/status/priority", "@nb");
+		json.append("\"priority\": {");
+		json.append(buildStatisticsJson(data));
+		json.append("}");
+
+		json.append("}");
+
+		long t1 = CCalendarUtils.getCurrentTimeMillis();
+		CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "[panel crt dfct]  ", "- - - - - getBugFolderProgress() executed in " + CCalendarUtils.millisTimeToDurationString(t1 - t0));
+
+		return json.toString();
+	}
+
+	public static String getAgeStatistics(HttpSession session)
+	{
+		String xml = ServiceRegistry.getQueryManager().getAgeStats();
+
+		return buildAgeStatsJson(session, xml);
+	}
+
+	public static String getAgeStatisticsForConnector(
+			HttpSession session,
+			String connectorIndex
+	)
+	{
+		String result = ApiResponses.checkInteger("connectorIndex", connectorIndex);
+
+		if (result != null)
+		{
+			return result;
+		}
+
+		short statsActionIndex = DescriptionFormatter.getConnectorId(Integer.parseInt(connectorIndex));
+
+		String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\" ?><list></list>";
+
+		switch (statsActionIndex)
+		{
+		case 1:
+			xml = ServiceRegistry.getQueryManager().getAgeStats();
+			break;
+
+		default:
+			break;
+		}
+
+		return buildAgeStatsJson(session, xml);
+	}
+
+	public static String getAgeStatisticsForFolder(
+			HttpSession session,
+			String connectorIndex,
+			String folderId
+	)
+	{
+		String result = ApiResponses.checkInteger("connectorIndex", connectorIndex);
+
+		if (result != null)
+		{
+			return result;
+		}
+
+		result = ApiResponses.checkInteger("folderId", folderId);
+
+		if (result != null)
+		{
+			return result;
+		}
+
+		short statsActionIndex = DescriptionFormatter.getConnectorId(Integer.parseInt(connectorIndex));
+
+		String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\" ?><list></list>";
+
+		switch (statsActionIndex)
+		{
+		case 1:
+			xml = ServiceRegistry.getQueryManager().getFolderAgeStats(folderId);
+			break;
+
+		default:
+			break;
+		}
+
+		return buildAgeStatsJson(
+				session,
+				xml
+		);
+	}
+
+	private static String buildAgeStatsJson(
+			HttpSession session,
+			String xml
+	)
+	{
+		CLocalization localization = (CLocalization) session.getAttribute("localization");
+
+		Node root = CXmlDocumentFactory.createXMLDoc(xml).getFirstChild();
+
+		StringBuffer bugAgeJson = new StringBuffer();
+
+		bugAgeJson.append("{");
+
+		if (root != null)
+		{
+			NodeList ages = CXmlDocumentFactory.getNodeObjListFromXPath(root, "//age");
+
+			if (ages != null)
+			{
+				bugAgeJson.append("\"perStatus\":{");
+				bugAgeJson.append("\"dataProvider\":[");
+				for (int h = 0; h < ages.getLength(); h++)
+				{
+					Node currentAge = ages.item(h);
+
+					String duration = XStudioUtilities.formatDuration(
+							Long.parseLong(currentAge.getAttributes().getNamedItem("nb").getNodeValue()),
+							localization
+					);
+
+					bugAgeJson.append("{");
+					bugAgeJson.append("\"age\":\"" + duration + "\",");
+					bugAgeJson.append("\"data\":[");
+					NodeList children = currentAge.getChildNodes();
+
+					for (int i = 0; i < children.getLength(); i++)
+					{
+						Node currentChild = children.item(i);
+
+						if (currentChild.getNodeName().equalsIgnoreCase("status"))
+						{
+							bugAgeJson.append("{\"" + currentChild.getAttributes().getNamedItem("name").getNodeValue() + "\":" + currentChild.getAttributes().getNamedItem("nb").getNodeValue() + "},");
+						}
+					}
+
+					if (bugAgeJson.charAt(bugAgeJson.length() - 1) == ',')
+						bugAgeJson.deleteCharAt(bugAgeJson.length() - 1);
+
+					bugAgeJson.append("]");
+					bugAgeJson.append("},");
+				}
+				if (bugAgeJson.charAt(bugAgeJson.length() - 1) == ',')
+					bugAgeJson.deleteCharAt(bugAgeJson.length() - 1);
+				bugAgeJson.append("]");
+				bugAgeJson.append("},");
+
+				bugAgeJson.append("\"perSeverity\":{");
+				bugAgeJson.append("\"dataProvider\":[");
+				for (int h = 0; h < ages.getLength(); h++)
+				{
+					Node currentAge = ages.item(h);
+
+					String duration = XStudioUtilities.formatDuration(
+							Long.parseLong(currentAge.getAttributes().getNamedItem("nb").getNodeValue()),
+							localization
+					);
+
+					bugAgeJson.append("{");
+					bugAgeJson.append("\"age\":\"" + duration + "\",");
+					bugAgeJson.append("\"data\":[");
+					NodeList children = currentAge.getChildNodes();
+
+					for (int i = 0; i < children.getLength(); i++)
+					{
+						Node currentChild = children.item(i);
+
+						if (currentChild.getNodeName().equalsIgnoreCase("severity"))
+						{
+							bugAgeJson.append("{\"" + currentChild.getAttributes().getNamedItem("name").getNodeValue() + "\":" + currentChild.getAttributes().getNamedItem("nb").getNodeValue() + "},");
+						}
+					}
+
+					if (bugAgeJson.charAt(bugAgeJson.length() - 1) == ',')
+						bugAgeJson.deleteCharAt(bugAgeJson.length() - 1);
+
+					bugAgeJson.append("]");
+					bugAgeJson.append("},");
+				}
+				if (bugAgeJson.charAt(bugAgeJson.length() - 1) == ',')
+					bugAgeJson.deleteCharAt(bugAgeJson.length() - 1);
+				bugAgeJson.append("]");
+				bugAgeJson.append("},");
+
+				bugAgeJson.append("\"perPriority\":{");
+				bugAgeJson.append("\"dataProvider\":[");
+				for (int h = 0; h < ages.getLength(); h++)
+				{
+					Node currentAge = ages.item(h);
+
+					String duration = XStudioUtilities.formatDuration(
+							Long.parseLong(currentAge.getAttributes().getNamedItem("nb").getNodeValue()),
+							localization
+					);
+
+					bugAgeJson.append("{");
+					bugAgeJson.append("\"age\":\"" + duration + "\",");
+					bugAgeJson.append("\"data\":[");
+					NodeList children = currentAge.getChildNodes();
+
+					for (int i = 0; i < children.getLength(); i++)
+					{
+						Node currentChild = children.item(i);
+
+						if (currentChild.getNodeName().equalsIgnoreCase("priority"))
+						{
+							bugAgeJson.append("{\"" + currentChild.getAttributes().getNamedItem("name").getNodeValue() + "\":" + currentChild.getAttributes().getNamedItem("nb").getNodeValue() + "},");
+						}
+					}
+
+					if (bugAgeJson.charAt(bugAgeJson.length() - 1) == ',')
+						bugAgeJson.deleteCharAt(bugAgeJson.length() - 1);
+
+					bugAgeJson.append("]");
+					bugAgeJson.append("},");
+				}
+				if (bugAgeJson.charAt(bugAgeJson.length() - 1) == ',')
+					bugAgeJson.deleteCharAt(bugAgeJson.length() - 1);
+				bugAgeJson.append("]");
+				bugAgeJson.append("}");
+			}
+		}
+
+		bugAgeJson.append("}");
+
+		return bugAgeJson.toString();
+	}
+
+	public static String getCustomFieldStats(
+			HttpSession session,
+			String customFieldType,
+			String customFieldId
+	)
+	{
+		String result = ApiResponses.checkCustomFieldType("customFieldType", customFieldType);
+
+		if (result != null)
+		{
+			return result;
+		}
+
+		result = ApiResponses.checkInteger("customFieldId", customFieldId);
+
+		if (result != null)
+		{
+			return result;
+		}
+
+		String xml = ServiceRegistry.getQueryManager().getCustomFieldStats(customFieldType, customFieldId);
+
+		return buildCustomFieldStatsJson(session, xml);
+	}
+
+	public static String getCustomFieldStatsForConnector(
+			HttpSession session,
+			String connectorIndex,
+			String customFieldType,
+			String customFieldId
+	)
+	{
+		String result = ApiResponses.checkInteger("connectorIndex", connectorIndex);
+
+		if (result != null)
+		{
+			return result;
+		}
+
+		result = ApiResponses.checkCustomFieldType("customFieldType", customFieldType);
+
+		if (result != null)
+		{
+			return result;
+		}
+
+		result = ApiResponses.checkInteger("customFieldId", customFieldId);
+
+		if (result != null)
+		{
+			return result;
+		}
+
+		short statsActionIndex = DescriptionFormatter.getConnectorId(Integer.parseInt(connectorIndex));
+
+		String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\" ?><list></list>";
+
+		switch (statsActionIndex)
+		{
+		case 1:
+			xml = ServiceRegistry.getQueryManager().getCustomFieldStats(customFieldType, customFieldId);
+			break;
+
+		default:
+			break;
+		}
+
+		return buildCustomFieldStatsJson(session, xml);
+	}
+
+	public static String getCustomFieldStatsForFolder(
+			HttpSession session,
+			String connectorIndex,
+			String folderId,
+			String customFieldType,
+			String customFieldId
+	)
+	{
+		String result = ApiResponses.checkInteger("connectorIndex", connectorIndex);
+
+		if (result != null)
+		{
+			return result;
+		}
+
+		result = ApiResponses.checkInteger("folderId", folderId);
+
+		if (result != null)
+		{
+			return result;
+		}
+
+		result = ApiResponses.checkCustomFieldType("customFieldType", customFieldType);
+
+		if (result != null)
+		{
+			return result;
+		}
+
+		result = ApiResponses.checkInteger("customFieldId", customFieldId);
+
+		if (result != null)
+		{
+			return result;
+		}
+
+		short statsActionIndex = DescriptionFormatter.getConnectorId(Integer.parseInt(connectorIndex));
+
+		String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\" ?><list></list>";
+
+		switch (statsActionIndex)
+		{
+		case 1:
+			xml = ServiceRegistry.getQueryManager().getFolderCustomFieldStats(
+					folderId,
+					customFieldType,
+					customFieldId
+			);
+			System.out.println("- - - -  XML1 = "  + xml);
+			break;
+
+		default:
+			break;
+		}
+
+		return buildCustomFieldStatsJson(
+				session,
+				xml
+		);
+	}
+
+	private static String buildCustomFieldStatsJson(
+			HttpSession session,
+			String xml
+	)
+	{
+		CLocalization localization = (CLocalization) session.getAttribute("localization");
+
+		Node root = CXmlDocumentFactory.createXMLDoc(xml).getFirstChild();
+
+		StringBuffer customFieldStatsJson = new StringBuffer();
+
+		customFieldStatsJson.append("{");
+
+		if (root != null)
+		{
+			NodeList customFields = CXmlDocumentFactory.getNodeObjListFromXPath(root, "//cust");
+
+			if (customFields != null)
+			{
+				customFieldStatsJson.append("\"perStatus\":{");
+				customFieldStatsJson.append("\"dataProvider\":[");
+				for (int h = 0; h < customFields.getLength(); h++)
+				{
+					Node currentCustomField = customFields.item(h);
+
+					String value = currentCustomField.getAttributes().getNamedItem("value").getNodeValue();
+
+					customFieldStatsJson.append("{");
+					customFieldStatsJson.append("\"value\":\"" + value + "\",");
+					customFieldStatsJson.append("\"data\":[");
+					NodeList children = currentCustomField.getChildNodes();
+
+					for (int i = 0; i < children.getLength(); i++)
+					{
+						Node currentChild = children.item(i);
+
+						if (currentChild.getNodeName().equalsIgnoreCase("status"))
+						{
+							customFieldStatsJson.append("{\"" + currentChild.getAttributes().getNamedItem("name").getNodeValue() + "\":" + currentChild.getAttributes().getNamedItem("nb").getNodeValue() + "},");
+						}
+					}
+
+					if (customFieldStatsJson.charAt(customFieldStatsJson.length() - 1) == ',')
+						customFieldStatsJson.deleteCharAt(customFieldStatsJson.length() - 1);
+
+					customFieldStatsJson.append("]");
+					customFieldStatsJson.append("},");
+				}
+				if (customFieldStatsJson.charAt(customFieldStatsJson.length() - 1) == ',')
+					customFieldStatsJson.deleteCharAt(customFieldStatsJson.length() - 1);
+				customFieldStatsJson.append("]");
+				customFieldStatsJson.append("},");
+
+				customFieldStatsJson.append("\"perSeverity\":{");
+				customFieldStatsJson.append("\"dataProvider\":[");
+				for (int h = 0; h < customFields.getLength(); h++)
+				{
+					Node currentCustomField = customFields.item(h);
+
+					String value = currentCustomField.getAttributes().getNamedItem("value").getNodeValue();
+
+					customFieldStatsJson.append("{");
+					customFieldStatsJson.append("\"value\":\"" + value + "\",");
+					customFieldStatsJson.append("\"data\":[");
+					NodeList children = currentCustomField.getChildNodes();
+
+					for (int i = 0; i < children.getLength(); i++)
+					{
+						Node currentChild = children.item(i);
+
+						if (currentChild.getNodeName().equalsIgnoreCase("severity"))
+						{
+							customFieldStatsJson.append("{\"" + currentChild.getAttributes().getNamedItem("name").getNodeValue() + "\":" + currentChild.getAttributes().getNamedItem("nb").getNodeValue() + "},");
+						}
+					}
+
+					if (customFieldStatsJson.charAt(customFieldStatsJson.length() - 1) == ',')
+						customFieldStatsJson.deleteCharAt(customFieldStatsJson.length() - 1);
+
+					customFieldStatsJson.append("]");
+					customFieldStatsJson.append("},");
+				}
+				if (customFieldStatsJson.charAt(customFieldStatsJson.length() - 1) == ',')
+					customFieldStatsJson.deleteCharAt(customFieldStatsJson.length() - 1);
+				customFieldStatsJson.append("]");
+				customFieldStatsJson.append("},");
+
+				customFieldStatsJson.append("\"perPriority\":{");
+				customFieldStatsJson.append("\"dataProvider\":[");
+				for (int h = 0; h < customFields.getLength(); h++)
+				{
+					Node currentCustomField = customFields.item(h);
+
+					String value = currentCustomField.getAttributes().getNamedItem("value").getNodeValue();
+
+					customFieldStatsJson.append("{");
+					customFieldStatsJson.append("\"value\":\"" + value + "\",");
+					customFieldStatsJson.append("\"data\":[");
+					NodeList children = currentCustomField.getChildNodes();
+
+					for (int i = 0; i < children.getLength(); i++)
+					{
+						Node currentChild = children.item(i);
+
+						if (currentChild.getNodeName().equalsIgnoreCase("priority"))
+						{
+							customFieldStatsJson.append("{\"" + currentChild.getAttributes().getNamedItem("name").getNodeValue() + "\":" + currentChild.getAttributes().getNamedItem("nb").getNodeValue() + "},");
+						}
+					}
+
+					if (customFieldStatsJson.charAt(customFieldStatsJson.length() - 1) == ',')
+						customFieldStatsJson.deleteCharAt(customFieldStatsJson.length() - 1);
+
+					customFieldStatsJson.append("]");
+					customFieldStatsJson.append("},");
+				}
+				if (customFieldStatsJson.charAt(customFieldStatsJson.length() - 1) == ',')
+					customFieldStatsJson.deleteCharAt(customFieldStatsJson.length() - 1);
+				customFieldStatsJson.append("]");
+				customFieldStatsJson.append("}");
+			}
+		}
+
+		customFieldStatsJson.append("}");
+
+		return customFieldStatsJson.toString();
+	}
+
+	public static String createDefectInParentFolder(
+			HttpSession session,
+			HttpServletRequest request,
+			String parentFolderId,
+			String assignedToIdList,
+			String foundInIdList,
+			String followerIdList
+	)
+	{
+		String result = ApiResponses.checkInteger("parentFolderId", parentFolderId);
+
+		if (result != null)
+		{
+			return result;
+		}
+
+		result = ApiResponses.checkAccess(session, 802);
+
+		if (result != null)
+		{
+			return result;
+		}
+
+		Vector assignedToIds = new Vector();
+		Vector foundInIds = new Vector();
+		Vector followersIds = new Vector();
+
+		if (
+				(assignedToIdList != null)
+				&&
+				!assignedToIdList.equalsIgnoreCase("null")
+		)
+		{
+			Vector currentAssignedToIds = CConversionUtils.delimitedStringToStringVector(assignedToIdList.trim(), ",");
+
+			result = ApiResponses.checkIdList("assignedToIds", currentAssignedToIds);
+			if (result != null)
+			{
+				return result;
+			}
+
+			assignedToIds = CConversionUtils.vectorStringToVectorInt(currentAssignedToIds);
+		}
+
+		if (
+				(foundInIdList != null)
+				&&
+				!foundInIdList.equalsIgnoreCase("null")
+		)
+		{
+			Vector currentFoundInIds = CConversionUtils.delimitedStringToStringVector(foundInIdList.trim(), ",");
+
+			result = ApiResponses.checkIdList("foundInIds", currentFoundInIds);
+			if (result != null)
+			{
+				return result;
+			}
+
+			foundInIds = CConversionUtils.vectorStringToVectorInt(currentFoundInIds);
+		}
+
+		if (
+				(followerIdList != null)
+				&&
+				!followerIdList.equalsIgnoreCase("null")
+		)
+		{
+			Vector currentFollowerIds = CConversionUtils.delimitedStringToStringVector(followerIdList.trim(), ",");
+
+			result = ApiResponses.checkIdList("followerIds", currentFollowerIds);
+
+			if (result != null)
+			{
+				return result;
+			}
+
+			followersIds = CConversionUtils.vectorStringToVectorInt(currentFollowerIds);
+		}
+
+		if (assignedToIds.size() == 0)
+		{
+			// assign to the current user by default
+			assignedToIds.add(Integer.parseInt(session.getAttribute("user_id") + ""));
+		}
+
+		String xmlInput = ApiResponses.readBody(request);
+
+		String name = ApiResponses.getFieldValue(xmlInput, 1);
+
+		String description = ApiResponses.getTextFieldValue(xmlInput, 2);
+
+		String workaround = ApiResponses.getTextFieldValue(xmlInput, 6);
+
+		String codeLabel = ApiResponses.getFieldValue(xmlInput, 7);
+
+		String choice1 = ApiResponses.getFieldValue(xmlInput, 8);
+
+		String choice2 = ApiResponses.getFieldValue(xmlInput, 9);
+
+		int status = ApiResponses.getIntFieldValue(xmlInput, 3);
+
+		int severity = ApiResponses.getIntFieldValue(xmlInput, 4);
+
+		int priority = ApiResponses.getIntFieldValue(xmlInput, 5);
+
+		String userId = session.getAttribute("user_id") + "";
+
+		int actualChangesNb = ServiceRegistry.getInsertManager().insertBug(
+				name,
+				parentFolderId,
+				userId,
+				assignedToIds
+		);
+
+		if (actualChangesNb <= 0)
+		{
+			return ApiResponses.errorWithCode(actualChangesNb, "Couldn't insert the bug");
+		}
+		else
+		{
+			int versionId = ServiceRegistry.getInsertManager().insertBugVersion(
+					actualChangesNb + "",
+					description,
+					priority + "",
+					severity + "",
+					status + "",
+					workaround,
+					DescriptionFormatter.parseCodeLabel(codeLabel) + "",
+					(choice1 != null) ? GlobalSettings2.customChoice1Ids.get(choice1) + "" : "999",
+							(choice2 != null) ? GlobalSettings2.customChoice2Ids.get(choice2) + "" : "999",
+									"NULL",
+									"",
+									"0",
+									"1",
+									"",
+									"",
+									"1"
+			);
+
+			if (versionId <= 0)
+			{
+				return ApiResponses.errorWithCode(actualChangesNb, "Couldn't create the bug content");
+			}
+
+			if (ServiceRegistry.getInsertManager().insertTimetag(versionId + "", "10") <= 0)
+			{
+				return ApiResponses.errorWithCode(actualChangesNb, "Couldn't associate timetag");
+			}
+
+			if (ServiceRegistry.getInsertManager().assignUsers(assignedToIds, actualChangesNb + "") != assignedToIds.size())
+			{
+				return ApiResponses.errorWithCode(actualChangesNb, "Couldn't assign to all users");
+			}
+
+			if (ServiceRegistry.getInsertManager().linkSuts((short) 1, actualChangesNb + "", foundInIds) != foundInIds.size())
+			{
+				return ApiResponses.errorWithCode(actualChangesNb, "Couldn't link to all SUTs");
+			}
+
+			if (ServiceRegistry.getInsertManager().addFollowers(followersIds, actualChangesNb + "") != followersIds.size())
+			{
+				return ApiResponses.errorWithCode(actualChangesNb, "Couldn't affect to all followers");
+			}
+
+			// History
+			Calendar currentTimetag = CCalendarUtils.getTimezonedInstance();
+
+			ServiceRegistry.getInsertManager().insertChange(
+					"10",
+					actualChangesNb + "",
+					CCalendarUtils.calendarToString(currentTimetag),
+					session.getAttribute("user_id") + "",
+					"1", // Created defect
+					ExportScope.formatItemReference(
+							(short) 10,
+							actualChangesNb
+					) + " " + name
+			);
+
+			// New custom fields
+			result = XStudioUtilities.insertCustomFieldsFromXml(
+					xmlInput,
+					versionId + "",
+					false
+			);
+
+			if (result != null)
+			{
+				return result;
+			}
+
+			if (GlobalSettings2.applicationPropsAlt.isEmailNotificationBugCreationEnabled())
+			{
+				String bugName = ServiceRegistry.getQueryManager().getBugFullName(actualChangesNb + "");
+				new EmailBodyThread(CCalendarUtils.calendarToString(currentTimetag), bugName).start();
+			}
+
+			if (GlobalSettings2.trigger != null)
+			{
+				CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "[panel crt dfct]  ", "starting trigger " + GlobalSettings2.triggerName + " - onBugCreated()...");
+
+				Hashtable internalProperties = new Hashtable();
+				Hashtable mainIdStringProperties = new Hashtable();
+				Hashtable mainIdTimetagDatetimeGmt0Properties = new Hashtable();
+				Hashtable otherIntegerProperties = new Hashtable();
+				Hashtable otherStringProperties = new Hashtable();
+
+				int resultCode = GlobalSettings2.trigger.onBugCreated(
+						actualChangesNb,
+						name,
+						description,
+						workaround,
+						DescriptionFormatter.parseCodeLabel(codeLabel),
+						(choice1 != null) ? ((Integer) GlobalSettings2.customChoice1Ids.get(choice1)).intValue() : 999,
+						(choice2 != null) ? ((Integer) GlobalSettings2.customChoice2Ids.get(choice2)).intValue() : 999,
+						(short) status,
+						(short) severity,
+						(short) priority,
+						Integer.parseInt(userId),
+						assignedToIds,
+						foundInIds,
+						internalProperties,
+						mainIdStringProperties,
+						mainIdTimetagDatetimeGmt0Properties,
+						otherIntegerProperties,
+						otherStringProperties
+				).getResult();
+
+				if (resultCode != 1)
+				{
+					CTraceUtils.trace((short) 1, GlobalSettings2.traceLogger, true, "[main          ]  ", "trigger.onBugCreated() returned a failure!");
+				}
+			}
+
+			return "{\"result\":\"success\",\"id\":" + actualChangesNb + ",\"parentFolderId\":" + parentFolderId + ",\"name\":\"" + CTextUtils.escapeJsonValue(name) + "\",\"status\":\"" + status + "\",\"severity\":\"" + severity + "\",\"priority\":\"" + priority + "\"}";
+		}
+	}
+
+	public static String createGenericDefect(
+			HttpSession session,
+			HttpServletRequest request,
+			String parentFolderId
+	)
+	{
+		String result = ApiResponses.checkInteger("parentFolderId", parentFolderId);
+
+		if (result != null)
+		{
+			return result;
+		}
+
+		result = ApiResponses.checkAccess(session, 802);
+
+		if (result != null)
+		{
+			return result;
+		}
+
+		String name = ApiResponses.getFieldValue(ApiResponses.readBody(request), 0);
+
+		int newId = ServiceRegistry.getInsertManager().insertGenericBug(
+				name,
+				"" + parentFolderId
+		);
+
+		if (newId <= 0)
+		{
+			return ApiResponses.errorWithCode(newId, "Couldn't create the generic bug");
+		}
+
+		Calendar currentTimetag = CCalendarUtils.getTimezonedInstance();
+
+		if (GlobalSettings2.applicationPropsAlt.isEmailNotificationBugCreationEnabled())
+		{
+			String bugName = ServiceRegistry.getQueryManager().getBugFullName(newId + "");
+			new EmailBodyThread(CCalendarUtils.calendarToString(currentTimetag), bugName).start();
+		}
+
+		return "{\"result\":\"success\",\"id\":" + newId + ",\"parentFolderId\":" + parentFolderId + "}";
+	}
+
+	public static String createExternalBug(
+			HttpSession session,
+			HttpServletRequest request,
+			String connectorId,
+			String name,
+			String sessionId,
+			String testId,
+			String instanceId,
+			String agentId,
+			String testRunInstanceId,
+			String exploratorySessionId
+	)
+	{
+		short cIndex = 0;
+
+		if (
+				(connectorId == null)
+				||
+				(connectorId.trim().length() <= 0)
+		)
+		{
+			// no connector index provided: connector 0 is used
+		}
+		else
+		{
+			String result = ApiResponses.checkInteger("connectorIndex", connectorId);
+
+			if (result != null)
+			{
+				return result;
+			}
+
+			cIndex = Short.parseShort(connectorId);
+		}
+
+		String result = ApiResponses.checkAccess(session, 802);
+
+		if (result != null)
+		{
+			return result;
+		}
+
+		String xmlInput = ApiResponses.readBody(request);
+
+		AbstractIssueReport iI = null;
+
+		if (session != null)
+		{
+			iI = (AbstractIssueReport) session.getAttribute("thirdparty.bugtracking.engine." + cIndex);
+		}
+
+		CExternalIssueDescriptor iD = (iI != null)
+				? iI.getExternalIssue(name, xmlInput)
+						: ServiceRegistry.getConnectorEngine(cIndex).getExternalIssue(name, xmlInput);
+
+		CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "[panel crt dfct]  ", "created external bug: " + iD);
+
+		if (
+				(iD != null)
+				&&
+				(iD.id > 0)
+		)
+		{
+			if (
+					(sessionId != null)
+					&&
+					(sessionId.length() > 0)
+					&&
+					(testId != null)
+					&&
+					(testId.length() > 0)
+					&&
+					(instanceId != null)
+					&&
+					(instanceId.length() > 0)
+			)
+			{
+				CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "[panel crt dfct]  ", "linking newly external bug to test " + testId + " (run-session)...");
+
+				result = ApiResponses.checkInteger("sessionId", sessionId);
+
+				if (result != null)
+				{
+					return result;
+				}
+
+				result = ApiResponses.checkInteger("testId", testId);
+
+				if (result != null)
+				{
+					return result;
+				}
+
+				result = ApiResponses.checkInteger("instanceId", instanceId);
+
+				if (result != null)
+				{
+					return result;
+				}
+
+				Vector testCaseList = new Vector();
+				testCaseList.add(Integer.parseInt(testId));
+
+				Document n = CXmlDocumentFactory.createXMLDoc(ServiceRegistry.getQueryManager().getTestExecutionsByInstance(
+						sessionId,
+						testCaseList,
+						instanceId
+				));
+
+				Vector testExecutionIds = new Vector();
+
+				NodeList nl = CXmlDocumentFactory.getNodeObjListFromXPath(n, "list/object/@id");
+
+				for (int j = 0; j < nl.getLength(); j++)
+				{
+					testExecutionIds.add(Integer.parseInt(nl.item(j).getNodeValue()));
+				}
+
+				CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "[panel crt dfct]  ", "test execution id: " + testExecutionIds);
+
+				int actual_insertion = ServiceRegistry.getInsertManager().linkTestExecutions(
+						cIndex,
+						testExecutionIds,
+						iD.id + ""
+				);
+
+				if (actual_insertion != testExecutionIds.size())
+				{
+					CTraceUtils.trace((short) 1, GlobalSettings2.traceLogger, true, "[panel crt dfct]  ", "couldn't associate the bug to the test execution!");
+
+					return ApiResponses.error("Couldn't link issue to the test execution!");
+				}
+			}
+
+			if (
+					(sessionId != null)
+					&&
+					(sessionId.length() > 0)
+					&&
+					(testId != null)
+					&&
+					(testId.length() > 0)
+					&&
+					(agentId != null)
+					&&
+					(agentId.length() > 0)
+					&&
+					(testRunInstanceId != null)
+					&&
+					(testRunInstanceId.length() > 0)
+			)
+			{
+				CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "[panel crt dfct]  ", "linking newly external bug to test " + testId + " (session's results)...");
+
+				result = ApiResponses.checkInteger("sessionId", sessionId);
+
+				if (result != null)
+				{
+					return result;
+				}
+
+				result = ApiResponses.checkInteger("testId", testId);
+
+				if (result != null)
+				{
+					return result;
+				}
+
+				result = ApiResponses.checkInteger("agentId", agentId);
+
+				if (result != null)
+				{
+					return result;
+				}
+
+				result = ApiResponses.checkInteger("instanceIndex", testRunInstanceId);
+
+				if (result != null)
+				{
+					return result;
+				}
+
+				Vector testCaseList = new Vector();
+				testCaseList.add(Integer.parseInt(testId));
+
+				Document n = CXmlDocumentFactory.createXMLDoc(ServiceRegistry.getQueryManager().getTestExecutionsByAgent(
+						sessionId,
+						testCaseList,
+						agentId,
+						testRunInstanceId
+				));
+
+				Vector testExecutionIds = new Vector();
+
+				NodeList nl = CXmlDocumentFactory.getNodeObjListFromXPath(n, "list/object/@id");
+
+				for (int j = 0; j < nl.getLength(); j++)
+				{
+					testExecutionIds.add(Integer.parseInt(nl.item(j).getNodeValue()));
+				}
+
+				CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "[panel crt dfct]  ", "test execution id: " + testExecutionIds);
+
+				int actual_insertion = ServiceRegistry.getInsertManager().linkTestExecutions(
+						cIndex,
+						testExecutionIds,
+						iD.id + ""
+				);
+
+				if (actual_insertion != testExecutionIds.size())
+				{
+					CTraceUtils.trace((short) 1, GlobalSettings2.traceLogger, true, "[panel crt dfct]  ", "couldn't associate the bug to the test execution!");
+
+					return ApiResponses.error("Couldn't link issue to the test execution!");
+				}
+			}
+
+			if (
+					(exploratorySessionId != null)
+					&&
+					(exploratorySessionId.length() > 0)
+			)
+			{
+				CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "[panel crt dfct]  ", "linking newly external bug to exploratory session " + exploratorySessionId + "...");
+
+				result = ApiResponses.checkInteger("exploratorySessionId", exploratorySessionId);
+
+				if (result != null)
+				{
+					return result;
+				}
+
+				Vector exploratorySessions = new Vector();
+				exploratorySessions.add(Integer.parseInt(exploratorySessionId));
+
+				int actual_insertion = ServiceRegistry.getInsertManager().linkExploratorySessions(
+						(int) cIndex,
+						iD.id + "",
+						exploratorySessions,
+						false
+				);
+
+				if (actual_insertion != exploratorySessions.size())
+				{
+					CTraceUtils.trace((short) 1, GlobalSettings2.traceLogger, true, "[panel crt dfct]  ", "couldn't associate the bug to the exploratorySession!");
+
+					return ApiResponses.error("Couldn't link issue to the test execution!");
+				}
+			}
+
+			// historical data
+
+			Calendar currentTimetag = CCalendarUtils.getTimezonedInstance();
+
+			int actual_insertion = ServiceRegistry.getInsertManager().insertChange(
+					"10",
+					iD.id + "",
+					CCalendarUtils.calendarToString(currentTimetag),
+					session.getAttribute("user_id") + "",
+					"1", // Created defect
+					iD.name + " (external issue)"
+			);
+
+			if (actual_insertion < 0)
+			{
+				CTraceUtils.trace((short) 1, GlobalSettings2.traceLogger, true, "[panel crt dfct]  ", "couldn't insert the change!");
+
+				return ApiResponses.error("couldn't insert the change!");
+			}
+
+			return "{\"result\":\"success\",\"id\":" + iD.id + ",\"key\":\"" + iD.key + "\",\"name\":\"" + iD.name + "\",\"status\":\"" + iD.status + "\",\"severity\":\"" + iD.severity + "\",\"priority\":\"" + iD.priority + "\"}";
+		}
+		else
+		{
+			CTraceUtils.trace((short) 1, GlobalSettings2.traceLogger, true, "[panel crt dfct]  ", "couldn't create the bug!");
+
+			return ApiResponses.error("Couldn't create issue");
+		}
+	}
+
+	public static String updateDefect(
+			HttpSession session,
+			HttpServletRequest request
+	)
+	{
+		String result = ApiResponses.checkAccess(session, 804);
+
+		if (result != null)
+		{
+			return result;
+		}
+
+		CLocalization localization = (CLocalization) session.getAttribute("localization");
+
+		if (GlobalSettings2.integratedConnectorIndex < 0)
+		{
+			result = ApiResponses.error("Couldn't find an integrated connector");
+
+			return result;
+		}
+
+		int actualChangesNb = -1;
+		String actualChangesNbInString = "";
+		String currentTimetagInDateFormat = "";
+
+		String xmlInput = ApiResponses.readBody(request);
+
+		int defectId = ApiResponses.getIntFieldValue(xmlInput, 0);
+		if (defectId < 0)
+		{
+			result = ApiResponses.error("Couldn't retrieve defect id");
+
+			return result;
+		}
+
+		String oldContent = getBugFromConnector(
+				session,
+				"" + GlobalSettings2.integratedConnectorIndex,
+				defectId + "",
+				"0"
+		);
+
+		Hashtable oldNames = ApiResponses.parseNamesAndValues(oldContent);
+		if (oldNames == null)
+		{
+			result = ApiResponses.error("Wrong format in old names and values");
+
+			return result;
+		}
+
+		Hashtable oldCustomFields = ApiResponses.parseCustomFields(oldContent);
+		if (oldCustomFields == null)
+		{
+			result = ApiResponses.error("Wrong format in old custom fields names and values");
+
+			return result;
+		}
+
+		Hashtable oldCustomFieldsIntegers = ApiResponses.parseCustomFieldsOfType(oldContent, "integer");
+		if (oldCustomFieldsIntegers == null)
+		{
+			result = ApiResponses.error("Wrong format in old custom fields integer names and values");
+
+			return result;
+		}
+
+		Hashtable oldCustomFieldsStrings = ApiResponses.parseCustomFieldsOfType(oldContent, "string");
+		if (oldCustomFieldsStrings == null)
+		{
+			result = ApiResponses.error("Wrong format in old custom fields string names and values");
+
+			return result;
+		}
+
+		Hashtable oldCustomFieldsBooleans = ApiResponses.parseCustomFieldsOfType(oldContent, "boolean");
+		if (oldCustomFieldsBooleans == null)
+		{
+			result = ApiResponses.error("Wrong format in old custom fields boolean names and values");
+
+			return result;
+		}
+
+		Hashtable oldCustomFieldsHtmls = ApiResponses.parseCustomFieldsOfType(oldContent, "html");
+		if (oldCustomFieldsHtmls == null)
+		{
+			result = ApiResponses.error("Wrong format in old custom fields html names and values");
+
+			return result;
+		}
+
+		Hashtable oldCustomFieldsStringChoices = ApiResponses.parseCustomFieldsOfType(oldContent, "string_choice");
+		if (oldCustomFieldsStringChoices == null)
+		{
+			result = ApiResponses.error("Wrong format in old custom fields string_choice names and values");
+
+			return result;
+		}
+
+		Hashtable oldCustomFieldsDates = ApiResponses.parseCustomFieldsOfType(oldContent, "date");
+		if (oldCustomFieldsDates == null)
+		{
+			result = ApiResponses.error("Wrong format in old custom fields date names and values");
+
+			return result;
+		}
+
+		Hashtable oldCustomFieldsUsers = ApiResponses.parseCustomFieldsOfType(oldContent, "user");
+		if (oldCustomFieldsUsers == null)
+		{
+			result = ApiResponses.error("Wrong format in old custom fields user names and values");
+
+			return result;
+		}
+
+		Hashtable oldCustomFieldsUserGroups = ApiResponses.parseCustomFieldsOfType(oldContent, "usergroup");
+		if (oldCustomFieldsUserGroups == null)
+		{
+			result = ApiResponses.error("Wrong format in old custom fields usergroup names and values");
+
+			return result;
+		}
+
+		Hashtable newNames = ApiResponses.parseNamesAndValues(xmlInput);
+		if (newNames == null)
+		{
+			result = ApiResponses.error("Wrong format in new names and values");
+
+			return result;
+		}
+
+		Hashtable newCustomFields = ApiResponses.parseCustomFields(xmlInput);
+		if (newCustomFields == null)
+		{
+			result = ApiResponses.error("At least one of the custom fields has a type and a value which are incompatible");
+
+			return result;
+		}
+
+		Hashtable newCustomFieldsIntegers = ApiResponses.parseCustomFieldsOfType(xmlInput, "integer");
+		if (newCustomFieldsIntegers == null)
+		{
+			result = ApiResponses.error("Wrong format in new custom fields integer names and values");
+
+			return result;
+		}
+
+		Hashtable newCustomFieldsStrings = ApiResponses.parseCustomFieldsOfType(xmlInput, "string");
+		if (newCustomFieldsStrings == null)
+		{
+			result = ApiResponses.error("Wrong format in new custom fields string names and values");
+
+			return result;
+		}
+
+		Hashtable newCustomFieldsBooleans = ApiResponses.parseCustomFieldsOfType(xmlInput, "boolean");
+		if (newCustomFieldsBooleans == null)
+		{
+			result = ApiResponses.error("Wrong format in new custom fields boolean names and values");
+
+			return result;
+		}
+
+		Hashtable newCustomFieldsHtmls = ApiResponses.parseCustomFieldsOfType(xmlInput, "html");
+		if (newCustomFieldsHtmls == null)
+		{
+			result = ApiResponses.error("Wrong format in new custom fields html names and values");
+
+			return result;
+		}
+
+		Hashtable newCustomFieldsStringChoices = ApiResponses.parseCustomFieldsOfType(xmlInput, "string_choice");
+		if (newCustomFieldsStringChoices == null)
+		{
+			result = ApiResponses.error("Wrong format in new custom fields string_choice names and values");
+
+			return result;
+		}
+
+		Hashtable newCustomFieldsDates = ApiResponses.parseCustomFieldsOfType(xmlInput, "date");
+		if (newCustomFieldsDates == null)
+		{
+			result = ApiResponses.error("Wrong format in new custom fields date names and values");
+
+			return result;
+		}
+
+		Hashtable newCustomFieldsUsers = ApiResponses.parseCustomFieldsOfType(xmlInput, "user");
+		if (newCustomFieldsUsers == null)
+		{
+			result = ApiResponses.error("Wrong format in new custom fields user names and values");
+
+			return result;
+		}
+
+		Hashtable newCustomFieldsUserGroups = ApiResponses.parseCustomFieldsOfType(xmlInput, "usergroup");
+		if (newCustomFieldsUserGroups == null)
+		{
+			result = ApiResponses.error("Wrong format in new custom fields usergroup names and values");
+
+			return result;
+		}
+
+		short oldStatus = Short.parseShort(ApiResponses.getIntFieldValue(oldContent, 3) + "");
+		short newStatus = Short.parseShort(ApiResponses.getIntFieldValue(xmlInput, 3) + "");
+
+		Calendar currentTimetag = CCalendarUtils.getTimezonedInstance();
+
+		boolean sendNotificationEmail = false;
+
+		// Name
+		if (!ApiResponses.getFieldValue(oldContent, 1).equals(ApiResponses.getFieldValue(xmlInput, 1)))
+		{
+			sendNotificationEmail = true;
+
+			actualChangesNb = ServiceRegistry.getUpdateManager().renameBug(
+					defectId + "",
+					ApiResponses.getFieldValue(xmlInput, 1)
+			);
+
+			if (actualChangesNb < 0)
+			{
+				result = ApiResponses.errorWithCode(actualChangesNb, "Couldn't rename the defect");
+
+				return result;
+			}
+		}
+
+		// Closing date update
+		if ((newStatus != oldStatus) && (newStatus == 50))
+		{
+			sendNotificationEmail = true;
+
+			actualChangesNb = ServiceRegistry.getUpdateManager().setClosingDate(
+					defectId + "",
+					CCalendarUtils.calendarToString(currentTimetag)
+			);
+
+			if (actualChangesNb <= 0)
+			{
+				result = ApiResponses.errorWithCode(actualChangesNb, "Couldn't update closing date");
+
+				return result;
+			}
+		}
+
+		if (GlobalSettings2.applicationPropsAlt.isDefectExternalIdEditionEnabled())
+		{
+			sendNotificationEmail = true;
+
+			if (!ApiResponses.getFieldValue(oldContent, 18).equals(ApiResponses.getFieldValue(xmlInput, 18)))
+			{
+				// Modify the external issue id
+				actualChangesNb = ServiceRegistry.getUpdateManager().setExternalId(
+						defectId + "",
+						ApiResponses.getFieldValue(xmlInput, 18)
+				);
+
+				if (actualChangesNb < 0)
+				{
+					result = ApiResponses.errorWithCode(actualChangesNb, "Couldn't update external id of the defect");
+
+					return result;
+				}
+			}
+		}
+
+		// Get the past status
+		String oldStatusString = DescriptionFormatter.getStatusLabel(Short.parseShort(ApiResponses.getIntFieldValue(oldContent, 3) + ""));
+
+		String closedDateString = "" + ApiResponses.getIntFieldValue(xmlInput, 12);
+
+		short currentStatus = Short.parseShort(ApiResponses.getIntFieldValue(xmlInput, 3) + "");
+		switch (currentStatus)
+		{
+		case 10:
+		case 20:
+			closedDateString = "0";
+			break;
+		default:
+			break;
+		}
+
+		String statusString = ApiResponses.getIntFieldValue(xmlInput, 3) + "";
+
+		String reportStatusDetailsString = DescriptionFormatter.getStatusLabel(Short.parseShort(statusString));
+
+		if (!reportStatusDetailsString.equals(oldStatusString))
+		{
+			if (Integer.parseInt(statusString) == 40)
+			{
+				closedDateString = "0";
+			}
+		}
+
+		if (
+				!ApiResponses.equalNames(oldNames, newNames)
+				||
+				!ApiResponses.equalCustomFields(oldCustomFieldsIntegers, newCustomFieldsIntegers)
+				||
+				!ApiResponses.equalCustomFields(oldCustomFieldsStrings, newCustomFieldsStrings)
+				||
+				!ApiResponses.equalCustomFields(oldCustomFieldsBooleans, newCustomFieldsBooleans)
+				||
+				!ApiResponses.equalCustomFields(oldCustomFieldsHtmls, newCustomFieldsHtmls)
+				||
+				!ApiResponses.equalCustomFields(oldCustomFieldsStringChoices, newCustomFieldsStringChoices)
+				||
+				!ApiResponses.equalCustomFields(oldCustomFieldsDates, newCustomFieldsDates)
+				||
+				!ApiResponses.equalCustomFields(oldCustomFieldsUsers, newCustomFieldsUsers)
+				||
+				!ApiResponses.equalCustomFields(oldCustomFieldsUserGroups, newCustomFieldsUserGroups)
+		)
+		{
+			sendNotificationEmail = true;
+
+			int latet_release_id = 1;
+
+			try
+			{
+				latet_release_id = Integer.parseInt(ServiceRegistry.getQueryManager().getLatestVersion(defectId + ""));
+			}
+			catch (NumberFormatException nfe) {}
+
+			String dataSutId = ApiResponses.getFieldValue(xmlInput, 10);
+			if (
+					(dataSutId == null)
+					||
+					(dataSutId.trim().length() == 0)
+			)
+			{
+				dataSutId = null;
+			}
+
+			int versionId = ServiceRegistry.getInsertManager().insertBugVersion(
+					defectId + "",
+					ApiResponses.getTextFieldValue(xmlInput, 2),
+					ApiResponses.getIntFieldValue(xmlInput, 5) + "",
+					ApiResponses.getIntFieldValue(xmlInput, 4) + "",
+					statusString,
+					ApiResponses.getTextFieldValue(xmlInput, 6),
+					DescriptionFormatter.parseCodeLabel(ApiResponses.getFieldValue(xmlInput, 7)) + "",
+					(ApiResponses.getFieldValue(xmlInput, 8) != null) ? GlobalSettings2.customChoice1Ids.get(ApiResponses.getFieldValue(xmlInput, 8)) + "" : "999",
+					(ApiResponses.getFieldValue(xmlInput, 9) != null) ? GlobalSettings2.customChoice2Ids.get(ApiResponses.getFieldValue(xmlInput, 9)) + "" : "999",
+					dataSutId,
+					(ApiResponses.getFieldValue(xmlInput, 11) != null) ? ApiResponses.getFieldValue(xmlInput, 11) : "",
+					closedDateString,
+					DescriptionFormatter.parseFlagLabel(ApiResponses.getFieldValue(xmlInput, 13)) + "",
+					ApiResponses.getTextFieldValue(xmlInput, 14),
+					ApiResponses.getFieldValue(xmlInput, 15) != null ? ApiResponses.getFieldValue(xmlInput, 15) : "",
+					(latet_release_id + 1) + ""
+			);
+
+			if (versionId < 0)
+			{
+				result = ApiResponses.errorWithCode(actualChangesNb, "Couldn't add a new version on the defect");
+
+				return result;
+			}
+
+			if (ServiceRegistry.getInsertManager().setLatestVersion(defectId + "", versionId + "") <= 0)
+			{
+				result = ApiResponses.errorWithCode(actualChangesNb, "Couldn't associate LATEST");
+
+				return result;
+			}
+
+			// Insert the new custom fields
+			result = XStudioUtilities.insertCustomFieldsFromXml(
+					xmlInput,
+					versionId + "",
+					false
+			);
+			if (result != null)
+			{
+				return result;
+			}
+
+			// Insert the list of changes on the defect
+			int fieldChangesNb = XStudioUtilities.recordFieldChanges(
+					oldNames,
+					newNames,
+					CCalendarUtils.getTimezonedInstance(),
+					"10",
+					defectId + "",
+					session.getAttribute("user_id") + "",
+					(CLocalization) session.getAttribute("localization")
+			);
+
+			if (fieldChangesNb < 0)
+			{
+				result = ApiResponses.errorWithCode(fieldChangesNb, "Couldn't insert changes on the defect");
+
+				return result;
+			}
+
+			int keyChangesNb = XStudioUtilities.recordKeyChanges(
+					oldCustomFields,
+					newCustomFields,
+					CCalendarUtils.getTimezonedInstance(),
+					"10",
+					defectId + "",
+					session.getAttribute("user_id") + ""
+			);
+
+			if (keyChangesNb < 0)
+			{
+				result = ApiResponses.errorWithCode(keyChangesNb, "Couldn't insert changes on the defect");
+
+				return result;
+			}
+		}
+
+		if (sendNotificationEmail)
+		{
+			boolean sendStatusChangeEmail = !reportStatusDetailsString.equals(oldStatusString);
+
+			boolean sendPriorityChangeEmail = !(ApiResponses.getIntFieldValue(oldContent, 5) + "").equals(ApiResponses.getIntFieldValue(xmlInput, 5) + "");
+
+			boolean sendSeverityChangeEmail = !(ApiResponses.getIntFieldValue(oldContent, 4) + "").equals(ApiResponses.getIntFieldValue(xmlInput, 4) + "");
+
+			Hashtable oldCustomFields2 = new Hashtable(oldNames);
+			Hashtable newCustomFields2 = new Hashtable(newNames);
+			oldCustomFields2.remove(ApiResponses.getFieldAttribute(oldContent, 3, "name"));
+			oldCustomFields2.remove(ApiResponses.getFieldAttribute(oldContent, 4, "name"));
+			oldCustomFields2.remove(ApiResponses.getFieldAttribute(oldContent, 5, "name"));
+			newCustomFields2.remove(ApiResponses.getFieldAttribute(xmlInput, 3, "name"));
+			newCustomFields2.remove(ApiResponses.getFieldAttribute(xmlInput, 4, "name"));
+			newCustomFields2.remove(ApiResponses.getFieldAttribute(xmlInput, 5, "name"));
+
+			boolean sendOtherinfoChangeEmail = !(
+					ApiResponses.equalNames(oldCustomFields2, newCustomFields2)
+					&&
+					ApiResponses.equalCustomFields(oldCustomFieldsIntegers, newCustomFieldsIntegers)
+					&&
+					ApiResponses.equalCustomFields(oldCustomFieldsStrings, newCustomFieldsStrings)
+					&&
+					ApiResponses.equalCustomFields(oldCustomFieldsBooleans, newCustomFieldsBooleans)
+					&&
+					ApiResponses.equalCustomFields(oldCustomFieldsHtmls, newCustomFieldsHtmls)
+					&&
+					ApiResponses.equalCustomFields(oldCustomFieldsStringChoices, newCustomFieldsStringChoices)
+			);
+
+			// send email
+			if (
+					(sendStatusChangeEmail && GlobalSettings2.applicationPropsAlt.isEmailNotificationBugStatusChangeEnabled())
+					||
+					(sendPriorityChangeEmail && GlobalSettings2.applicationPropsAlt.isEmailNotificationBugPriorityChangeEnabled())
+					||
+					(sendSeverityChangeEmail && GlobalSettings2.applicationPropsAlt.isEmailNotificationBugSeverityChangeEnabled())
+					||
+					(sendOtherinfoChangeEmail && GlobalSettings2.applicationPropsAlt.isEmailNotificationBugOtherInfoChangeEnabled())
+			)
+			{
+				Vector changes = XStudioUtilities.buildChangeDescriptions(
+						oldNames,
+						newNames,
+						"10",
+						localization
+				);
+
+				String bugName = ServiceRegistry.getQueryManager().getBugFullName(defectId + "");
+
+				String userFullName = session.getAttribute("user_id") + "";
+
+				String adminEmailAddress = ServiceRegistry.getQueryManager().getUserEmailAddress(userFullName);
+
+				new BugUpdateRequest(CCalendarUtils.calendarToString(currentTimetag), changes, bugName, adminEmailAddress).start();
+			}
+		}
+
+		if (GlobalSettings2.trigger != null)
+		{
+			CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "[panel crt case]  ", "starting trigger " + GlobalSettings2.triggerName + " - onBugUpdated()...");
+
+			Vector changes = XStudioUtilities.buildPropertyChanges(oldNames, newNames);
+
+			int resultCode = GlobalSettings2.trigger.onBugUpdated(
+					defectId,
+					changes
+			).getResult();
+
+			if (resultCode != 1)
+			{
+				CTraceUtils.trace((short) 1, GlobalSettings2.traceLogger, true, "[main          ]  ", "trigger.onBugUpdated() returned a failure!");
+			}
+		}
+
+		return ApiResponses.updateResult(1, "", actualChangesNbInString, currentTimetagInDateFormat);
+	}
+
+	public static String assignBugsToUsers(
+			HttpSession session,
+			String bugId,
+			String userIdList
+	)
+	{
+		CLocalization localization = (CLocalization) session.getAttribute("localization");
+
+		Vector userList = CConversionUtils.delimitedStringToStringVector(userIdList, ",");
+
+		String result = ApiResponses.checkIntegerList("userId", userList, true);
+		if (result != null)
+		{
+			return result;
+		}
+
+		result = ApiResponses.checkInteger("bugId", bugId);
+		if (result != null)
+		{
+			return result;
+		}
+
+		result = ApiResponses.checkAccess(session, 810);
+		if (result != null)
+		{
+			return result;
+		}
+
+		Vector userIds = CConversionUtils.vectorStringToVectorInt(userList);
+
+		int actual_insertion = ServiceRegistry.getInsertManager().assignUsers(
+				userIds,
+				bugId
+		);
+
+		// Insert the change
+		Calendar currentTimetag = CCalendarUtils.getTimezonedInstance();
+		ServiceRegistry.getInsertManager().insertChange(
+				"10",
+				bugId + "",
+				CCalendarUtils.calendarToString(currentTimetag),
+				session.getAttribute("user_id") + "",
+				"82", // Modified assigned to user list
+				new PrefixedIdList(
+						(short) 12,
+						CConversionUtils.vectorStringToVectorInt(userList)
+				).buildIdString()
+		);
+
+		if (GlobalSettings2.applicationPropsAlt.isEmailNotificationBugAssigneeChangeEnabled())
+		{
+			Vector changes = ServiceRegistry.getQueryManager().getUserNames(userList);
+
+			Vector changesFormatted = new Vector();
+
+			// formats the changes
+			changesFormatted.add(
+					"<b>" +
+							localization.getTerm("label.Assigned_to") +
+							"</b>: " +
+							changes
+			);
+
+			String bugName = ServiceRegistry.getQueryManager().getBugFullName(bugId);
+
+			String userFullName = session.getAttribute("user_id") + "";
+
+			String adminEmailAddress = ServiceRegistry.getQueryManager().getUserEmailAddress(userFullName);
+
+			new BugUpdateRequest(CCalendarUtils.calendarToString(currentTimetag), changesFormatted, bugName, adminEmailAddress).start();
+		}
+
+		return ApiResponses.result(actual_insertion);
+	}
+
+	public static String unassignBugsFromUser(
+			HttpSession session,
+			String bugIds,
+			String userId
+	)
+	{
+		Vector bugIdList = CConversionUtils.delimitedStringToStringVector(bugIds, ",");
+
+		String result = ApiResponses.checkIntegerList("bugId", bugIdList, true);
+		if (result != null)
+		{
+			return result;
+		}
+
+		result = ApiResponses.checkInteger("userId", userId);
+		if (result != null)
+		{
+			return result;
+		}
+
+		result = ApiResponses.checkAccess(session, 810);
+		if (result != null)
+		{
+			return result;
+		}
+
+		Vector userIdList = new Vector();
+		userIdList.add(Integer.parseInt(userId));
+
+		int actual_insertion = 0;
+
+		Iterator i = bugIdList.iterator();
+		while (i.hasNext())
+		{
+			String currentbugId = (String) i.next();
+
+			ServiceRegistry.getInsertManager().unassignUsers(
+					userIdList,
+					currentbugId
+			);
+		}
+
+		if (actual_insertion != 0)
+		{
+			return ApiResponses.failure();
+		}
+
+		return ApiResponses.success();
+	}
+
+	public static String assignFoundInSut(
+			HttpSession session,
+			String bugId,
+			String sutIdList
+	)
+	{
+		CLocalization localization = (CLocalization) session.getAttribute("localization");
+
+		Vector sutList = CConversionUtils.delimitedStringToStringVector(sutIdList, ",");
+
+		String result = ApiResponses.checkIntegerList("sutId", sutList, true);
+		if (result != null)
+		{
+			return result;
+		}
+
+		result = ApiResponses.checkInteger("bugId", bugId);
+		if (result != null)
+		{
+			return result;
+		}
+
+		Vector sutIds = CConversionUtils.vectorStringToVectorInt(sutList);
+		int actual_insertion = ServiceRegistry.getInsertManager().linkSuts(
+				(short) 1,
+				bugId,
+				sutIds
+		);
+
+		if (actual_insertion != sutIds.size())
+		{
+			return ApiResponses.errorWithCode(actual_insertion, "Couldn't assign found in SUT to bug!");
+		}
+
+		// Insert the change
+		Calendar currentTimetag = CCalendarUtils.getTimezonedInstance();
+		ServiceRegistry.getInsertManager().insertChange(
+				"10",
+				bugId + "",
+				CCalendarUtils.calendarToString(currentTimetag),
+				session.getAttribute("user_id") + "",
+				"74", // Modified found in SUT list
+				new PrefixedIdList(
+						(short) 11,
+						sutIds
+				).buildIdString()
+		);
+
+		if (GlobalSettings2.applicationPropsAlt.isEmailNotificationBugFoundInChangeEnabled())
+		{
+			Vector changes = ServiceRegistry.getQueryManager().getSutNames(sutList);
+
+			Vector changesFormatted = new Vector();
+
+			// formats the changes
+			changesFormatted.add(
+					"<b>" +
+							localization.getTerm("label.Found_in") +
+							"</b>: " +
+							changes
+			);
+
+			String bugName = ServiceRegistry.getQueryManager().getBugFullName(bugId);
+
+			String userFullName = session.getAttribute("user_id") + "";
+
+			String adminEmailAddress = ServiceRegistry.getQueryManager().getUserEmailAddress(userFullName);
+
+			new BugUpdateRequest(CCalendarUtils.calendarToString(currentTimetag), changesFormatted, bugName, adminEmailAddress).start();
+		}
+
+		return ApiResponses.result(actual_insertion);
+	}
+
+	public static String assignFixedInSut(
+			HttpSession session,
+			String bugId,
+			String sutIdList
+	)
+	{
+		CLocalization localization = (CLocalization) session.getAttribute("localization");
+
+		Vector sutList = CConversionUtils.delimitedStringToStringVector(sutIdList, ",");
+
+		String result = ApiResponses.checkIntegerList("sutId", sutList, true);
+		if (result != null)
+		{
+			return result;
+		}
+
+		result = ApiResponses.checkInteger("bugId", bugId);
+		if (result != null)
+		{
+			return result;
+		}
+
+		Vector sutIds = CConversionUtils.vectorStringToVectorInt(sutList);
+		int actual_insertion = ServiceRegistry.getInsertManager().linkSuts(
+				(short) 2,
+				bugId,
+				sutIds
+		);
+
+		if (actual_insertion != sutIds.size())
+		{
+			return ApiResponses.errorWithCode(actual_insertion, "Couldn't assign fixed in SUT to bug!");
+		}
+
+		// Insert the change
+		Calendar currentTimetag = CCalendarUtils.getTimezonedInstance();
+		ServiceRegistry.getInsertManager().insertChange(
+				"10",
+				bugId + "",
+				CCalendarUtils.calendarToString(currentTimetag),
+				session.getAttribute("user_id") + "",
+				"75", // Modified fixed in SUT list
+				new PrefixedIdList(
+						(short) 11,
+						sutIds
+				).buildIdString()
+		);
+
+		if (GlobalSettings2.applicationPropsAlt.isEmailNotificationBugFixedInChangeEnabled())
+		{
+			Vector changes = ServiceRegistry.getQueryManager().getSutNames(sutList);
+
+			Vector changesFormatted = new Vector();
+
+			// formats the changes
+			changesFormatted.add(
+					"<b>" +
+							localization.getTerm("label.Fixed_in") +
+							"</b>: " +
+							changes
+			);
+
+			String bugName = ServiceRegistry.getQueryManager().getBugFullName(bugId);
+
+			String userFullName = session.getAttribute("user_id") + "";
+
+			String adminEmailAddress = ServiceRegistry.getQueryManager().getUserEmailAddress(userFullName);
+
+			new BugUpdateRequest(CCalendarUtils.calendarToString(currentTimetag), changesFormatted, bugName, adminEmailAddress).start();
+		}
+
+		return ApiResponses.result(actual_insertion);
+	}
+
+	public static String addFollowers(
+			HttpSession session,
+			String bugIds,
+			String userIdList
+	)
+	{
+		CLocalization localization = (CLocalization) session.getAttribute("localization");
+
+		Vector bugIdList = CConversionUtils.delimitedStringToStringVector(bugIds, ",");
+
+		String result = ApiResponses.checkIntegerList("bugIds", bugIdList, true);
+		if (result != null)
+		{
+			return result;
+		}
+
+		Vector userList = CConversionUtils.delimitedStringToStringVector(userIdList, ",");
+
+		result = ApiResponses.checkIntegerList("userId", userList, true);
+		if (result != null)
+		{
+			return result;
+		}
+
+		result = ApiResponses.checkAccess(session, 821);
+		if (result != null)
+		{
+			return result;
+		}
+
+		Vector userIds = CConversionUtils.vectorStringToVectorInt(userList);
+
+		boolean changesDetected = false;
+
+		Iterator i = bugIdList.iterator();
+		while (i.hasNext())
+		{
+			String currentbugId = (String) i.next();
+
+			if (ServiceRegistry.getInsertManager().addFollowers(userIds, currentbugId) < 0)
+			{
+				changesDetected = true;
+			}
+
+			Calendar currentTimetag = CCalendarUtils.getTimezonedInstance();
+
+			if (GlobalSettings2.applicationPropsAlt.isEmailNotificationBugFollowersChangeEnabled())
+			{
+				Vector changes = ServiceRegistry.getQueryManager().getUserNames(userList);
+
+				Vector changesFormatted = new Vector();
+
+				// formats the changes
+				changesFormatted.add(
+						"<b>" +
+								localization.getTerm("label.CCEmails") +
+								"</b>: " +
+								changes
+				);
+
+				String bugName = ServiceRegistry.getQueryManager().getBugFullName(currentbugId);
+
+				String userFullName = session.getAttribute("user_id") + "";
+
+				String adminEmailAddress = ServiceRegistry.getQueryManager().getUserEmailAddress(userFullName);
+
+				new BugUpdateRequest(CCalendarUtils.calendarToString(currentTimetag), changesFormatted, bugName, adminEmailAddress).start();
+			}
+		}
+
+		if (changesDetected)
+		{
+			return ApiResponses.failure();
+		}
+
+		return ApiResponses.success();
+	}
+
+	public static String removeFollowers(
+			HttpSession session,
+			String bugIds,
+			String userId
+	)
+	{
+		Vector bugIdList = CConversionUtils.delimitedStringToStringVector(bugIds, ",");
+
+		String result = ApiResponses.checkIntegerList("bugIds", bugIdList, true);
+		if (result != null)
+		{
+			return result;
+		}
+
+		result = ApiResponses.checkAccess(session, 821);
+		if (result != null)
+		{
+			return result;
+		}
+
+		Vector userIdList = new Vector();
+		userIdList.add(Integer.parseInt(userId));
+
+		Vector userList = new Vector();
+		userList.add(userId);
+
+		boolean changesDetected = false;
+
+		Iterator i = bugIdList.iterator();
+		while (i.hasNext())
+		{
+			String currentbugId = (String) i.next();
+
+			ServiceRegistry.getInsertManager().removeFollowers(
+					userIdList,
+					currentbugId
+			);
+		}
+
+		if (changesDetected)
+		{
+			return ApiResponses.failure();
+		}
+
+		return ApiResponses.success();
+	}
+
+	public static String unlinkBugsFromItem(HttpSession session, String targetIds, String bugId)
+	{
+		Vector targetIdList = CConversionUtils.delimitedStringToStringVector(targetIds, ",");
+
+		String result = ApiResponses.checkIntegerList("bugIds", targetIdList, true);
+		if (result != null)
+		{
+			return result;
+		}
+
+		result = ApiResponses.checkAccess(session, 821);
+		if (result != null)
+		{
+			return result;
+		}
+
+		Vector bugIdList = new Vector();
+		bugIdList.add(bugId);
+
+		boolean changesDetected = false;
+
+		Iterator i = targetIdList.iterator();
+		while (i.hasNext())
+		{
+			String currentTargetId = (String) i.next();
+
+			ServiceRegistry.getDeleteManager().unlinkBugs(
+					bugIdList,
+					currentTargetId
+			);
+		}
+
+		if (changesDetected)
+		{
+			return ApiResponses.failure();
+		}
+
+		return ApiResponses.success();
+	}
+
+	public static String reportTestFailure(
+			HttpSession session,
+			HttpServletRequest request,
+			int projectId,
+			String sessionId,
+			String testId,
+			String instanceId
+	)
+	{
+		String result = ApiResponses.checkInteger("sessionId", sessionId);
+
+		if (result != null)
+		{
+			return result;
+		}
+
+		result = ApiResponses.checkInteger("testId", testId);
+
+		if (result != null)
+		{
+			return result;
+		}
+
+		result = ApiResponses.checkInteger("instanceId", instanceId);
+
+		if (result != null)
+		{
+			return result;
+		}
+
+		Vector errorCausedBy = ApiResponses.parseIntegerList(ApiResponses.readBody(request));
+
+		Calendar defectCurrentTimetag = CCalendarUtils.getTimezonedInstance();
+
+		int executionId = 0;
+		try
+		{
+			executionId = Integer.parseInt(ServiceRegistry.getQueryManager().getTestExecutionId(sessionId, testId, instanceId));
+		}
+		catch (NumberFormatException nfe) {}
+		if (executionId <= 0)
+		{
+			// no execution yet: set the test as failed
+			executionId = ServiceRegistry.getInsertManager().insertTestFailure(
+					Integer.parseInt(sessionId),
+					Integer.parseInt(testId),
+					Integer.parseInt(instanceId),
+					(short) 2,
+					defectCurrentTimetag.getTimeInMillis()
+			);
+			if (executionId <= 0)
+			{
+				CTraceUtils.trace((short) 1, GlobalSettings2.traceLogger, true, "[panel lnk dfct]  ", "couldn't set the test as failed!");
+
+				result = ApiResponses.error("couldn't set the test as failed!");
+				return result;
+			}
+		}
+
+		Vector list = new Vector();
+		list.add(executionId);
+
+		int actualChangesNb = ServiceRegistry.getInsertManager().linkBugs(
+				projectId,
+				errorCausedBy,
+				list
+		);
+
+		result = ApiResponses.result((short) actualChangesNb);
+
+		return result;
+	}
+
+	public static String updateBugFields(
+			HttpSession session,
+			String bugId,
+			String customFieldType,
+			String customFieldId,
+			String customFieldValue
+	)
+	{
+		String result = ApiResponses.checkInteger("bugId", bugId);
+
+		if (result != null)
+		{
+			return result;
+		}
+
+		result = ApiResponses.checkCustomFieldType("customFieldType", customFieldType);
+
+		if (result != null)
+		{
+			return result;
+		}
+
+		result = ApiResponses.checkInteger("customFieldId", customFieldId);
+
+		if (result != null)
+		{
+			return result;
+		}
+
+		result = ApiResponses.checkNotEmpty("customFieldValue", customFieldValue);
+
+		if (result != null)
+		{
+			return result;
+		}
+
+		result = ApiResponses.checkAccess(session, 804);
+
+		if (result != null)
+		{
+			return result;
+		}
+
+		int actual_insertion = 0;
+
+		String currentTimetag = ServiceRegistry.getQueryManager().getLatestVersionId(bugId);
+
+		if (
+				customFieldType.equals("user")
+				||
+				customFieldType.equals("usergroup")
+		)
+		{
+			actual_insertion = ServiceRegistry.getInsertManager().setUserCustomFieldValue(
+					customFieldType,
+					Integer.parseInt(customFieldId),
+					currentTimetag,
+					customFieldValue,
+					false
+			);
+		}
+		else
+		{
+			actual_insertion = ServiceRegistry.getInsertManager().setCustomFieldValue(
+					customFieldType,
+					Integer.parseInt(customFieldId),
+					currentTimetag,
+					customFieldValue,
+					false
+			);
+		}
+
+		return ApiResponses.result(actual_insertion);
+	}
+
+	public static String setBugFlagOn(
+			HttpSession session,
+			String bugId
+	)
+	{
+		String result = ApiResponses.checkInteger("bugId", bugId);
+
+		if (result != null)
+		{
+			return result;
+		}
+
+		result = ApiResponses.checkAccess(session, 844);
+
+		if (result != null)
+		{
+			return result;
+		}
+
+		int actualChangesNb = ServiceRegistry.getUpdateManager().setFlag(
+				"table_def_int",
+				"defect_id",
+				bugId,
+				"1"
+		);
+
+		if (actualChangesNb > 0) // request succeeded
+		{
+			// insert the change
+			Calendar currentTimetag = CCalendarUtils.getTimezonedInstance();
+
+			ServiceRegistry.getInsertManager().insertChange(
+					"10",
+					bugId,
+					CCalendarUtils.calendarToString(currentTimetag),
+					session.getAttribute("user_id") + "",
+					"94",
+					""
+			);
+		}
+
+		return ApiResponses.result(actualChangesNb);
+	}
+
+	public static String setBugFlagOff(
+			HttpSession session,
+			String bugId
+	)
+	{
+		String result = ApiResponses.checkInteger("bugId", bugId);
+
+		if (result != null)
+		{
+			return result;
+		}
+
+		result = ApiResponses.checkAccess(session, 845);
+
+		if (result != null)
+		{
+			return result;
+		}
+
+		int actualChangesNb = ServiceRegistry.getUpdateManager().setFlag(
+				"table_def_int",
+				"defect_id",
+				bugId,
+				"0"
+		);
+
+		if (actualChangesNb > 0) // request succeeded
+		{
+			// insert the change
+			Calendar currentTimetag = CCalendarUtils.getTimezonedInstance();
+
+			ServiceRegistry.getInsertManager().insertChange(
+					"10",
+					bugId,
+					CCalendarUtils.calendarToString(currentTimetag),
+					session.getAttribute("user_id") + "",
+					"95",
+					""
+			);
+		}
+
+		return ApiResponses.result(actualChangesNb);
+	}
+
+	public static String setLicensedBugFields(
+			HttpSession session,
+			String bugId,
+			String key,
+			String value
+	)
+	{
+		CLocalization localization = (CLocalization) session.getAttribute("localization");
+
+		if (GlobalSettings2.licenseKeys.get("ZENRANO_REG") == null)
+		{
+			return ApiResponses.forbidden(localization.getTerm("error.title.Operation_forbidden_by_current_license"));
+		}
+
+		String result = ApiResponses.checkInteger("bugId", bugId);
+
+		if (result != null)
+		{
+			return result;
+		}
+
+		result = ApiResponses.checkAccess(session, 846);
+
+		if (result != null)
+		{
+			return result;
+		}
+
+		result = AdminApiHandler.submitOperation(session, (short) 10, bugId, key, value);
+
+		if (
+				ApiResponses.isSuccess(result)
+				&&
+				ServiceRegistry.getUpdateManager().setFlag("table_def_int", "defect_id", bugId, "2") > 0
+		)
+		{
+			Calendar currentTimetag = CCalendarUtils.getTimezonedInstance();
+
+			ServiceRegistry.getInsertManager().insertChange(
+					"10",
+					bugId,
+					CCalendarUtils.calendarToString(currentTimetag),
+					session.getAttribute("user_id") + "",
+					"96",
+					value
+			);
+		}
+
+		return result;
+	}
+
+	public static String getLicensedBugFields(
+			HttpSession session,
+			String bugId
+	)
+	{
+		CLocalization localization = (CLocalization) session.getAttribute("localization");
+
+		if (GlobalSettings2.licenseKeys.get("ZENRANO_REG") == null)
+		{
+			return ApiResponses.forbidden(localization.getTerm("error.title.Operation_forbidden_by_current_license"));
+		}
+
+		String result = ApiResponses.checkInteger("bugId", bugId);
+
+		if (result != null)
+		{
+			return result;
+		}
+
+		result = ApiResponses.checkAccess(session, 846);
+
+		if (result != null)
+		{
+			return result;
+		}
+
+		return AdminApiHandler.formatOperationResult(
+				session,
+				(short) 10,
+				bugId
+		);
+	}
+
+	public static String deleteBugs(
+			HttpSession session,
+			String bugIds
+	)
+	{
+		return deleteBugsWithOption(
+				session,
+				bugIds,
+				true // also move the bugs to the trash folder
+		);
+	}
+
+	public static String deleteBugsWithOption(
+			HttpSession session,
+			String bugIds,
+			boolean moveToTrash
+	)
+	{
+		Vector bugIdList = CConversionUtils.delimitedStringToStringVector(bugIds, ",");
+
+		String result = ApiResponses.checkIdList("bugIds", bugIdList);
+		if (result != null)
+		{
+			return result;
+		}
+
+		result = ApiResponses.checkAccess(session, 803);
+		if (result != null)
+		{
+			return result;
+		}
+
+		CLocalization localization = (CLocalization) session.getAttribute("localization");
+		Calendar currentTimetag = CCalendarUtils.getTimezonedInstance();
+
+		int targetTableToUnlinkId = DescriptionFormatter.getUnlinkTableId();
+
+		int changesCount = -1;
+
+		Iterator i = bugIdList.iterator();
+		while (i.hasNext())
+		{
+			String currentBugId = (String) i.next();
+
+			int currentBugIdInt = Integer.parseInt(currentBugId);
+
+			// 1. unlink the current bug from all rules
+
+			ServiceRegistry.getDeleteManager().unlinkRules(
+					currentBugIdInt + ""
+			);
+
+			// 2. unlink the current bug from all tests
+
+			ServiceRegistry.getDeleteManager().unlinkTests(
+					(short) 1,
+					currentBugIdInt + ""
+			);
+
+			ServiceRegistry.getDeleteManager().unlinkTests(
+					(short) 2,
+					currentBugIdInt + ""
+			);
+
+			// 3. remove all the followers of the current bug
+
+			ServiceRegistry.getDeleteManager().removeAllFollowers(
+					currentBugIdInt + ""
+			);
+
+			// 4. unlink and delete from the target table
+
+			ServiceRegistry.getDeleteManager().unlinkFromTable(
+					targetTableToUnlinkId,
+					currentBugIdInt + ""
+			);
+
+			ServiceRegistry.getDeleteManager().deleteFromTable(
+					targetTableToUnlinkId,
+					currentBugIdInt + ""
+			);
+
+			if (moveToTrash)
+			{
+				// 5. move to the trash folder
+
+				changesCount = ServiceRegistry.getUpdateManager().moveToFolder(
+						currentBugIdInt + "",
+						GlobalSettings2.trashFolderId + ""
+				);
+
+				if (changesCount < 0)
+				{
+					return ApiResponses.result(changesCount);
+				}
+			}
+
+			// 6. insert the change
+			ServiceRegistry.getInsertManager().insertChange(
+					"10",
+					currentBugIdInt + "",
+					CCalendarUtils.calendarToString(currentTimetag),
+					session.getAttribute("user_id") + "",
+					"110",
+					""
+			);
+		}
+
+		return ApiResponses.result(changesCount);
+	}
+
+	public static String purgeBugs(
+			HttpSession session,
+			String bugIds
+	)
+	{
+		Vector bugIdList = CConversionUtils.delimitedStringToStringVector(bugIds, ",");
+
+		String result = ApiResponses.checkIdList("bugIds", bugIdList);
+		if (result != null)
+		{
+			return result;
+		}
+
+		result = ApiResponses.checkAccess(session, 803);
+		if (result != null)
+		{
+			return result;
+		}
+
+		CLocalization localization = (CLocalization) session.getAttribute("localization");
+
+		int changesCount = ServiceRegistry.getDeleteManager().purgeBugs(
+				bugIdList
+		);
+
+		if (changesCount >= 0)
+		{
+			Calendar currentTimetag = CCalendarUtils.getTimezonedInstance();
+
+			ServiceRegistry.getInsertManager().insertChanges(
+					"10",
+					bugIdList,
+					new Vector(),
+					CCalendarUtils.calendarToString(currentTimetag),
+					session.getAttribute("user_id") + "",
+					"110"
+			);
+		}
+
+		return ApiResponses.result(changesCount);
+	}
+
+	public static String restoreBugs(
+			HttpSession session,
+			String bugIds
+	)
+	{
+		Vector bugIdList = CConversionUtils.delimitedStringToStringVector(bugIds, ",");
+
+		String result = ApiResponses.checkIdList("bugIds", bugIdList);
+		if (result != null)
+		{
+			return result;
+		}
+
+		result = ApiResponses.checkAccess(session, 803);
+		if (result != null)
+		{
+			return result;
+		}
+
+		return ApiResponses.result(ServiceRegistry.getDeleteManager().restoreBugs(bugIdList));
+	}
+
+	public static String moveBugsToFolder(
+			HttpSession session,
+			String bugIds,
+			String parentFolderId
+	)
+	{
+		Vector bugIdList = CConversionUtils.delimitedStringToStringVector(bugIds, ",");
+
+		String result = ApiResponses.checkIdList("bugId", bugIdList);
+		if (result != null)
+		{
+			return result;
+		}
+
+		result = ApiResponses.checkInteger("destParentFolderId", parentFolderId);
+		if (result != null)
+		{
+			return result;
+		}
+
+		result = ApiResponses.checkAccess(session, 802);
+		if (result != null)
+		{
+			return result;
+		}
+
+		int changesCount = -1;
+
+		int currentBugIdInt;
+
+		Iterator i = bugIdList.iterator();
+		while (i.hasNext())
+		{
+			String currentBugId = (String) i.next();
+
+			currentBugIdInt = Integer.parseInt(currentBugId);
+
+			changesCount = ServiceRegistry.getUpdateManager().moveToFolder(
+					currentBugIdInt + "",
+					parentFolderId
+			);
+
+			if (changesCount < 0)
+			{
+				return ApiResponses.result(changesCount);
+			}
+
+			// insert the change
+			Calendar currentTimetag2 = CCalendarUtils.getTimezonedInstance();
+
+			ServiceRegistry.getInsertManager().insertChange(
+					"10",
+					currentBugIdInt + "",
+					CCalendarUtils.calendarToString(currentTimetag2),
+					session.getAttribute("user_id") + "",
+					"90", // Moved
+					ExportScope.formatFolderReference(
+							(short) 3,
+							parentFolderId
+					)
+			);
+		}
+
+		return ApiResponses.result(changesCount);
+	}
+
+	public static String linkBugsToFolder(
+			HttpSession session,
+			String bugIds,
+			String parentFolderId
+	)
+	{
+		Vector bugIdList = CConversionUtils.delimitedStringToStringVector(bugIds, ",");
+
+		String result = ApiResponses.checkIdList("bugId", bugIdList);
+		if (result != null)
+		{
+			return result;
+		}
+
+		result = ApiResponses.checkInteger("destParentFolderId", parentFolderId);
+		if (result != null)
+		{
+			return result;
+		}
+
+		result = ApiResponses.checkAccess(session, 802);
+		if (result != null)
+		{
+			return result;
+		}
+
+		int changesCount = -1;
+
+		int currentBugIdInt;
+
+		Iterator i = bugIdList.iterator();
+		while (i.hasNext())
+		{
+			String currentBugId = (String) i.next();
+
+			currentBugIdInt = Integer.parseInt(currentBugId);
+
+			changesCount = ServiceRegistry.getUpdateManager().linkToFolder(
+					currentBugIdInt + "",
+					parentFolderId
+			);
+
+			if (changesCount < 0)
+			{
+				return ApiResponses.result(changesCount);
+			}
+		}
+
+		return ApiResponses.result(changesCount);
+	}
+}

@@ -1,0 +1,515 @@
+package com.zenrano.xapiserver;
+
+import acme.DailyProcessThread;
+import acme.FreeConnectionsThread;
+import acme.PresetValues;
+import acme.ReportExportable;
+import acme.AppContext;
+import acme.ShortSamples;
+
+import com.zenrano.xcommon.CLocalization;
+import com.zenrano.xcommon.IConstants;
+import com.zenrano.xcommon.IConstantsStyle;
+import com.zenrano.xcommon.thread.IConstantsThread;
+import com.zenrano.xcommon.utils.CCalendarUtils;
+import com.zenrano.xcommon.utils.CTraceUtils;
+import com.zenrano.xcommon.utils.CUtils;
+
+import java.io.IOException;
+import java.sql.Driver;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.util.Enumeration;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Set;
+import java.util.Vector;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+@SuppressWarnings("serial")
+public class CServer extends HttpServlet implements PresetValues, ReportExportable, ShortSamples, IConstants, IConstantsStyle, IConstantsThread
+{
+	public static boolean serverRunning = false;
+	public static boolean serverClosing = false;
+
+	public static final Object lock = new Object();
+
+	public static volatile boolean initialized = false;
+
+	public static String lastMessage = "";
+
+	// push context map
+	public static volatile LinkedHashMap orderedCache = new LinkedHashMap();
+
+	// sessions known to the server, invalidated on destroy
+	public static volatile Vector sessionVector = new Vector();
+
+	private static FreeConnectionsThread freeConnectionsThread = null;
+	private static DailyProcessThread dailyProcessThread = null;
+
+	// ============================================================
+	// private void handleCors(HttpServletRequest request, HttpServletResponse response)
+	// ============================================================
+	private void handleCors(HttpServletRequest request, HttpServletResponse response)
+	{
+	    String origin = request.getHeader("Origin");
+	    Set allowedOrigins = getAllowedOrigins(request);
+	    
+	    // Handle preflight OPTIONS requests
+	    if ("OPTIONS".equalsIgnoreCase(request.getMethod())) 
+	    {
+	        if (origin != null && allowedOrigins.contains(origin)) 
+	        {
+	            response.addHeader("Access-Control-Allow-Origin", origin);
+	            response.addHeader("Access-Control-Allow-Credentials", "true");
+	            response.addHeader("Access-Control-Allow-Methods", "POST, GET, PUT, OPTIONS, DELETE, HEAD");
+	            response.addHeader("Access-Control-Allow-Headers", "Origin, Accept, X-Requested-With, x-request-id, Content-Type, Authorization, X-CSRF-Token");
+	 
+	            // Add any headers that the client is requesting
+	            String requestHeaders = request.getHeader("Access-Control-Request-Headers");
+	            if (requestHeaders != null) 
+	            {
+	                response.setHeader("Access-Control-Allow-Headers", requestHeaders);
+	            }
+
+	            // Cache preflight response for 24 hours
+	            response.addHeader("Access-Control-Max-Age", "86400");
+	            
+	            // Send OK status for preflight
+	            response.setStatus(HttpServletResponse.SC_OK);
+	            
+    	    	CTraceUtils.trace((short) 4, AppContext.logLevel, true, "{SERVER        }  ", "~~~ CORS preflight request handled for origin: " + origin);
+	        } 
+	        else
+	        {
+    	    	CTraceUtils.trace((short) 2, AppContext.logLevel, true, "{SERVER        }  ", "~~~ CORS preflight from unauthorized origin: " + origin);
+    	    	// Don't add CORS headers - preflight will fail and block the actual request
+    	    	// Return 403 Forbidden
+    	    	response.setStatus(HttpServletResponse.SC_FORBIDDEN);
+	        }
+	        
+	        return;
+	    }
+	    
+		// For actual CORS requests (not preflight)
+        if (origin != null && !origin.isEmpty()) 
+        {
+		    if (allowedOrigins.contains(origin)) 
+		    {
+    	    	CTraceUtils.trace((short) 4, AppContext.logLevel, true, "{SERVER        }  ", "~~~ CORS request from allowed origin: " + origin);
+	
+		        response.addHeader("Access-Control-Allow-Origin", origin);
+		        response.addHeader("Access-Control-Allow-Credentials", "true");
+		        response.addHeader("Access-Control-Allow-Methods", "POST, GET, PUT, OPTIONS, DELETE, HEAD");
+		        response.addHeader("Access-Control-Allow-Headers", "Origin, Accept, X-Requested-With, x-request-id, Content-Type, Authorization, X-CSRF-Token");
+	            response.addHeader("Access-Control-Max-Age", "86400");
+	        } 
+		    else
+		    {
+    	    	CTraceUtils.trace((short) 2, AppContext.logLevel, true, "{SERVER        }  ", "~~~ CORS request from not explicitely authorized origin but can be treated normally if originating form the same browser: " + origin);
+
+    	    	// Don't add CORS headers - browser will block the response
+		    }
+		} 
+        else
+        {
+	    	CTraceUtils.trace((short) 4, AppContext.logLevel, true, "{SERVER        }  ", "~~~ Same-origin request");
+		}
+	}
+
+	// ============================================================
+	// private Set getAllowedOrigins(HttpServletRequest request)
+	// ============================================================
+	private Set getAllowedOrigins(HttpServletRequest request)
+	{
+		 // only the origin the request was addressed to is allowed
+		 Set allowedOrigins = new HashSet();
+		 allowedOrigins.add(getRequestOrigin(request));
+		 
+		 return allowedOrigins;
+	}
+
+	// ============================================================
+	// private String getRequestOrigin(HttpServletRequest request)
+	// ============================================================
+	private String getRequestOrigin(HttpServletRequest request) 
+	{
+		// Check if we're behind a reverse proxy
+	    String proto = request.getHeader("X-Forwarded-Proto");
+	    if (proto == null) 
+	    {
+	        proto = request.getScheme();
+	    }
+	    
+	    String host = request.getHeader("X-Forwarded-Host");
+	    if (host == null) 
+	    {
+	        host = request.getServerName();
+	    }
+	    
+	    int port = -1;
+	    String portHeader = request.getHeader("X-Forwarded-Port");
+	    if (portHeader == null)
+	    {
+	        port = request.getServerPort();
+	    }
+	    else
+	    {
+	    	port = Integer.parseInt(portHeader);
+	    }
+
+	    StringBuilder origin = new StringBuilder();
+	    origin.append(proto).append("://").append(host);
+	    
+	    // Add port only if it's non-standard
+	    boolean standardHttpPort = "http".equalsIgnoreCase(proto) && port == 80;
+	    boolean standardHttpsPort = "https".equalsIgnoreCase(proto) && port == 443;
+	    if (!standardHttpPort && !standardHttpsPort) 
+	    {
+	        origin.append(":").append(port);
+	    }
+	    
+	    return origin.toString();
+	}
+
+	// ============================================================
+	// private void writeResult(HttpServletResponse response, String json)
+	// ============================================================
+	private void writeResult(HttpServletResponse response, String json)
+	{
+		String result, message;
+
+		if(json == null)
+		{
+			CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{SERVER        }  ", "no response from the method!");
+			try
+			{
+				response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "no response from the method!");
+			}
+			catch(IOException e)
+			{
+				response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			}
+			return;
+		}
+
+		result = "success";
+		message = "";
+
+		JSONObject root;
+		try
+		{
+			root = new JSONObject(json);
+
+			try
+			{
+				result = root.getString("result");
+			}
+			catch(JSONException je)
+			{
+				CTraceUtils.trace((short) 4, AppContext.logLevel, true, "{SERVER        }  ", "no result in json");
+			}
+			try
+			{
+				message = root.getString("message");
+			}
+			catch(JSONException je)
+			{
+				CTraceUtils.trace((short) 4, AppContext.logLevel, true, "{SERVER        }  ", "no message in json");
+			}
+		}
+		catch(JSONException e1)
+		{
+			// not a JSON object: keep the default result and message
+		}
+
+		CTraceUtils.trace((short) 4, AppContext.logLevel, true, "{SERVER        }  ", "result=" + result + "   message=" + message);
+
+		// ------------------------------------------------------------
+		 if (result.equalsIgnoreCase("success"))
+		 {
+			 CTraceUtils.trace((short) 4, AppContext.logLevel, true, "{SERVER        }  ", "SUCCESS: 200");
+
+			 response.setStatus(HttpServletResponse.SC_OK);
+		 }
+		else if(result.equalsIgnoreCase("change_password"))
+		{
+			CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{SERVER        }  ", "CONTINUE: 100");
+
+			response.setStatus(HttpServletResponse.SC_CONTINUE);
+		}
+		else if(result.equalsIgnoreCase("no-content"))
+		{
+			CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{SERVER        }  ", "NO-CONTENT: 204");
+
+			response.setStatus(HttpServletResponse.SC_NO_CONTENT);
+		}
+		else if(result.equalsIgnoreCase("bad-request"))
+		{
+			CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{SERVER        }  ", "BAD-REQUEST: 400");
+
+			response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
+		}
+		else if(result.equalsIgnoreCase("forbidden"))
+		{
+			CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{SERVER        }  ", "FORBIDDEN: 403");
+
+			response.setStatus(HttpServletResponse.SC_FORBIDDEN);
+		}
+		else if(result.equalsIgnoreCase("failure"))
+		{
+			CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{SERVER        }  ", "FAILURE: 404");
+
+			response.setStatus(HttpServletResponse.SC_NOT_FOUND);
+		}
+		else if(result.equalsIgnoreCase("crash"))
+		{
+			CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{SERVER        }  ", "CRASH: 500");
+
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+		}
+		else
+		{
+			CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{SERVER        }  ", "UNDETERMINED: 500 / " + result);
+
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+		}
+	}
+
+	// ============================================================
+	// private boolean isSessionTimedOut2(HttpServletRequest request, HttpServletResponse response, boolean updateAccessTime)
+	// ============================================================
+	private boolean isSessionTimedOut2(HttpServletRequest request, HttpServletResponse response, boolean updateAccessTime)
+	{
+		CTraceUtils.trace((short) 4, AppContext.logLevel, true, "{SERVER        }  ", "=======================================================");
+		CTraceUtils.trace((short) 4, AppContext.logLevel, true, "{SERVER        }  ", "checking if the session is valid or not...");
+		CTraceUtils.trace((short) 4, AppContext.logLevel, true, "{SERVER        }  ", "- timeout setting            = " + AppContext.settings.getLogoutTimeout());
+
+		long timeout = AppContext.settings.getLogoutTimeout() * 1000;
+
+		// a timeout of 0 means no timeout
+		if(timeout == 0)
+			timeout = Long.MAX_VALUE;
+
+		CTraceUtils.trace((short) 4, AppContext.logLevel, true, "{SERVER        }  ", "- logout timeout (in millis) = " + timeout);
+
+		HttpSession session = request.getSession(false);
+		if(session == null || !request.isRequestedSessionIdValid())
+		{
+			CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{SERVER        }  ", "Session is null or invalidated (maybe because of a timeout)!");
+			CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{SERVER        }  ", "Please ensure you're authenticated.");
+
+			return true;
+		}
+
+		Long lastAccessTime = (Long) session.getAttribute("last_access_time");
+		String userId = (String) session.getAttribute("user_id");
+		CLocalization localization = (CLocalization) session.getAttribute("localization");
+
+		CTraceUtils.trace((short) 4, AppContext.logLevel, true, "{SERVER        }  ", "- lastAccessTime             = " + lastAccessTime);
+		CTraceUtils.trace((short) 4, AppContext.logLevel, true, "{SERVER        }  ", "- currentTimeMillis          = " + System.currentTimeMillis());
+		CTraceUtils.trace((short) 4, AppContext.logLevel, true, "{SERVER        }  ", "- userId                     = " + userId);
+		CTraceUtils.trace((short) 4, AppContext.logLevel, true, "{SERVER        }  ", "- localization               = " + localization);
+
+		if(lastAccessTime == null || userId == null || localization == null)
+		{
+			CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{SERVER        }  ", "[" + session.getId() + "] User not authenticated");
+			CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{SERVER        }  ", "[" + session.getId() + "] ==> invalidating session...");
+			session.invalidate();
+			synchronized(sessionVector)
+			{
+				sessionVector.remove(session);
+			}
+			CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{SERVER        }  ", "[" + session.getId() + "] isSessionTimedOut() returning true (null attributes)...");
+			CTraceUtils.trace((short) 4, AppContext.logLevel, true, "{SERVER        }  ", "=======================================================");
+			return true;
+		}
+
+		if(lastAccessTime != null && System.currentTimeMillis() - lastAccessTime.longValue() > timeout)
+		{
+			CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{SERVER        }  ", "[" + session.getId() + "] last access time=" + CCalendarUtils.millisTimeToDateString(lastAccessTime.longValue()) + " ==> difference=" + CCalendarUtils.millisTimeToDurationString(System.currentTimeMillis() - lastAccessTime.longValue()) + ": TIMEOUT!");
+			CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{SERVER        }  ", "[" + session.getId() + "] ==> invalidating session...");
+			session.invalidate();
+			synchronized(sessionVector)
+			{
+				sessionVector.remove(session);
+			}
+			CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{SERVER        }  ", "[" + session.getId() + "] isSessionTimedOut() returning true (timeout)...");
+			CTraceUtils.trace((short) 4, AppContext.logLevel, true, "{SERVER        }  ", "=======================================================");
+			return true;
+		}
+
+		CTraceUtils.trace((short) 4, AppContext.logLevel, true, "{SERVER        }  ", "[" + session.getId() + "] last access time=" + CCalendarUtils.millisTimeToDateString(lastAccessTime.longValue()) + " ==> difference=" + CCalendarUtils.millisTimeToDurationString(System.currentTimeMillis() - lastAccessTime.longValue()) + ": OK");
+
+		if(updateAccessTime)
+			session.setAttribute("last_access_time", System.currentTimeMillis());
+
+		CTraceUtils.trace((short) 4, AppContext.logLevel, true, "{SERVER        }  ", "[" + session.getId() + "] isSessionTimedOut() returning false...");
+		CTraceUtils.trace((short) 4, AppContext.logLevel, true, "{SERVER        }  ", "=======================================================");
+
+		return false;
+	}
+
+	/**
+	 * Extract Bearer token from Authorization header.
+	 *
+	 * @param request HTTP request
+	 * @return the token, or null if not present
+	 */
+	private String getBearerToken(HttpServletRequest request)
+	{
+		String header = request.getHeader("Authorization");
+		if(header != null && header.startsWith("Bearer "))
+		{
+			String token = header.substring(7).trim();
+			return token.isEmpty() ? null : token;
+		}
+		return null;
+	}
+
+	/**
+	 * Authenticate via Bearer token.
+	 *
+	 * @param request HTTP request
+	 * @return true if authentication succeeded, false otherwise
+	 */
+	private boolean authenticateBearerToken(HttpServletRequest request)
+	{
+		String token = getBearerToken(request);
+		if(token == null)
+			return false;
+
+		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{SERVER        }  ", "No valid session \u2014 trying Bearer token authentication...");
+
+		String result = AuthSessionUtils.authenticateBearerToken(request, token);
+
+		try
+		{
+			JSONObject json = new JSONObject(result);
+			String status = json.optString("result", "failure");
+			if(status.equalsIgnoreCase("success"))
+			{
+				// refresh the last access time of the current session, if any
+				HttpSession session = request.getSession(false);
+				if(session != null)
+					session.setAttribute("last_access_time", System.currentTimeMillis());
+
+				CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{SERVER        }  ", "Bearer token authentication succeeded");
+				return true;
+			}
+		}
+		catch(JSONException e)
+		{
+			CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{SERVER        }  ", "Bearer token auth JSON parse error: " + e.getMessage());
+		}
+
+		CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{SERVER        }  ", "Bearer token authentication failed: " + result);
+		return false;
+	}
+
+	// ============================================================
+	// private String getCommand(HttpServletRequest request)
+	// ============================================================
+	private String getCommand(HttpServletRequest request)
+	{
+		String command = request.getParameter("command");
+
+		if(command == null || command.trim().length() == 0)
+		{
+			String path = request.getPathInfo();
+			if(path != null && path.length() > 1)
+			{
+				CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{SERVER        }  ", "no command parameter found, switching to path-based command...");
+
+				command = path.substring(1);
+			}
+		}
+
+		if(command == null)
+			command = "";
+
+		return command;
+	}
+
+	// ============================================================
+	// public void destroy()
+	// ============================================================
+	@Override
+	public void destroy()
+	{
+		CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{SERVER        }  ", "DESTROY");
+
+		// Stop background threads
+		// -----------------------------------------------------------
+		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{SERVER        }  ", "stopping threadFreeConnections...");
+
+		freeConnectionsThread.stop();
+		freeConnectionsThread.waitUntilFinished();
+
+		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{SERVER        }  ", "stopping dailyProcess...");
+
+		dailyProcessThread.stop();
+		dailyProcessThread.waitForFinish();
+
+		CUtils.sleep(1000);
+
+		// Invalidate all sessions
+		// -----------------------------------------------------------
+		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{SERVER        }  ", "invalidating " + sessionVector.size() + " sessions...");
+		synchronized(sessionVector)
+		{
+			Iterator sessionIterator = sessionVector.iterator();
+			while(sessionIterator.hasNext())
+			{
+				HttpSession session = (HttpSession) sessionIterator.next();
+				if(session != null)
+				{
+					CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{SERVER        }  ", "- invalidating " + session.getId() + "...");
+					session.invalidate();
+				}
+				else
+				{
+					CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{SERVER        }  ", "- null session, no need to invalidate");
+				}
+			}
+		}
+
+		// Deregister all drivers
+		// -----------------------------------------------------------
+		Enumeration drivers = DriverManager.getDrivers();
+		while(drivers.hasMoreElements())
+		{
+			Driver driver = (Driver) drivers.nextElement();
+			CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{SERVER        }  ", "deregistering driver " + driver);
+			try
+			{
+				DriverManager.deregisterDriver(driver);
+			}
+			catch(SQLException e)
+			{
+				e.printStackTrace();
+			}
+		}
+
+		// Shutdown Push Context
+		// -----------------------------------------------------------
+		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{SERVER        }  ", "clearing the push context map...");
+
+		orderedCache = new LinkedHashMap();
+
+		// Shutdown Session vector
+		// -----------------------------------------------------------
+		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{SERVER        }  ", "clearing the session vector...");
+
+		sessionVector = new Vector();
+
+		super.destroy();
+	}
+}

@@ -1,0 +1,84 @@
+package com.zenrano.xstudio_agent.gui.xml_rpc;
+
+import acme.GlobalSettings;
+import acme.GlobalSettings2;
+import acme.LauncherContract;
+
+import com.zenrano.xcommon.thread.IConstantsThread;
+import com.zenrano.xcommon.utils.CTraceUtils;
+import com.zenrano.xlauncher.proxy.IRemoteSubAgent;
+
+import java.io.IOException;
+
+import org.apache.xmlrpc.XmlRpcException;
+import org.apache.xmlrpc.server.PropertyHandlerMapping;
+import org.apache.xmlrpc.server.XmlRpcServer;
+import org.apache.xmlrpc.server.XmlRpcServerConfigImpl;
+import org.apache.xmlrpc.webserver.WebServer;
+
+public class XmlRpcServerStarter implements LauncherContract, IConstantsThread
+//===========================================================
+{
+
+   /**
+    * Starts XML-RPC server.
+    */
+   public void startServer()
+   //=======================
+   {
+      final PropertyHandlerMapping mapping;
+      final WebServer server;
+      final XmlRpcServer xmlRpcServer;
+
+      server = new WebServer(GlobalSettings.count);
+      xmlRpcServer = server.getXmlRpcServer();
+      log("XML-RPC Server created");
+
+      mapping = new PropertyHandlerMapping();
+      try
+      {
+         CRemoteSubAgent subAgent = new CRemoteSubAgent();
+         mapping.setRequestProcessorFactoryFactory(new SubAgentRequestFactoryFactory(this, subAgent));
+         mapping.setVoidMethodEnabled(true);
+
+         mapping.addHandler(IRemoteSubAgent.class.getName(), CRemoteSubAgent.class);
+      }
+      catch (XmlRpcException e)
+      {
+         e.printStackTrace();
+      }
+
+      xmlRpcServer.setHandlerMapping(mapping);
+      XmlRpcServerConfigImpl serverConfig = (XmlRpcServerConfigImpl)xmlRpcServer.getConfig();
+      serverConfig.setEnabledForExtensions(true);
+      serverConfig.setContentLengthOptional(false);
+
+      try
+      {
+         server.start();
+         log("XML-RPC Server started and listening on port " + GlobalSettings.count + "...");
+         
+      }
+      catch (IOException e)
+      {
+         e.printStackTrace();
+         log("Cannot start the server on port " + GlobalSettings.count + "!");
+         log("Refer to the traces for more details (probably the port " + GlobalSettings.count + " is already in use)");
+      }
+
+   }
+
+   private void log(final String message)
+   //====================================
+   {
+      if(!GlobalSettings.enabled)
+      {
+         GlobalSettings.dataService.displayMessage(message);
+      }
+      else
+      {
+         CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "[thread utils  ]  ", message);
+      }
+   }
+
+}
