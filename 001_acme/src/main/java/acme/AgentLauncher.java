@@ -61,7 +61,7 @@ public abstract class AgentLauncher implements LauncherContract, ShortSamples, I
          * Set the look and feel.
          */
         try {
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[main          ]  ", "setting skin...");
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[main          ]  ", "setting skin...");
             // Any failure here, whether from the look and feel or a UIManager entry, is swallowed,
             // and startup goes on with whatever was set so far. The ClassLoader entry at the end
             // is written into the current look and feel's own defaults, so it must stay after this
@@ -99,12 +99,12 @@ public abstract class AgentLauncher implements LauncherContract, ShortSamples, I
             // ignore
         }
         //
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[main          ]  ", "building splash screen...");
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[main          ]  ", "building splash screen...");
         // The settings check runs synchronously on the calling thread while the splash is visible,
         // and it disposes the splash itself.
         splashScreen = new SplashScreen();
         splashScreen.display();
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[main          ]  ", ">>> checking application settings...");
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[main          ]  ", ">>> checking application settings...");
         checkApplicationSettings();
     }
 
@@ -135,16 +135,16 @@ public abstract class AgentLauncher implements LauncherContract, ShortSamples, I
         }
         //
         if (status == RestConnectionUtils.error) {
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[main          ]  ", "Connection failure!");
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[main          ]  ", "Connection failure!");
         } else if (status == RestConnectionUtils.warning) {
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[main          ]  ", "Connection retry...");
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[main          ]  ", "Connection retry...");
             // Only a trace is written here, and the chain stops without reaching the requirement
             // checks.
             if (applicationSettingsScreen == null) {
-                CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[main          ]  ", "building application settings screen...");
+                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[main          ]  ", "building application settings screen...");
             }
         } else if (status == RestConnectionUtils.ok) {
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[main          ]  ", "Connection success");
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[main          ]  ", "Connection success");
             if (applicationSettingsScreen != null) {
                 applicationSettingsScreen.refresh();
             }
@@ -153,25 +153,25 @@ public abstract class AgentLauncher implements LauncherContract, ShortSamples, I
             if (SqlQueryEngine.checkDatabaseSchemaCompatibility() == 2) {
                 System.exit(1);
             }
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[main          ]  ", ">>> checking requirement settings...");
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[main          ]  ", ">>> checking requirement settings...");
             checkRequirementSettings();
         }
     }
 
     public static void checkRequirementSettings() {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[main          ]  ", ">>> checking requirement settings...");
-        // Error disables requirements via flagBk and still continues to bug-tracking. Warning
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[main          ]  ", ">>> checking requirement settings...");
+        // Error disables requirements via connectorsLoaded and still continues to bug-tracking. Warning
         // stops the chain. Any other status continues normally.
         short status = DatabaseSetup.initRequirementDatabases();
         if (status == DatabaseSetup.STATUS_ERROR) {
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[main          ]  ", "disabling temporarily requirements (user needs to fix it afterwards)...");
-            GlobalSettings2.flagBk = false;
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[main          ]  ", "disabling temporarily requirements (user needs to fix it afterwards)...");
+            AppContext.connectorsLoaded = false;
             //
             checkBugTrackingSettings();
         } else if (status == DatabaseSetup.STATUS_WARNING) {
 
             if (applicationSettingsScreen == null) {
-                CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[main          ]  ", "building application settings screen...");
+                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[main          ]  ", "building application settings screen...");
             }
         } else {
             checkBugTrackingSettings();
@@ -179,28 +179,28 @@ public abstract class AgentLauncher implements LauncherContract, ShortSamples, I
     }
 
     public static void checkBugTrackingSettings() {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[main          ]  ", ">>> checking bug-tracking settings...");
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[main          ]  ", ">>> checking bug-tracking settings...");
         short status = DatabaseSetup.initBugTrackingDatabasesWithoutContext();
-        // Error disables bug-tracking via flagBi, but the GUI is still started, using
+        // Error disables bug-tracking via bugTrackingEnabled, but the GUI is still started, using
         // ApplicationLoader instead of the GuiStartupTaskAlt used on success.
         if (status == DatabaseSetup.STATUS_ERROR) {
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[main          ]  ", "disabling temporarily bug-tracking (user needs to fix it afterwards)...");
-            GlobalSettings2.flagBi = false;
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[main          ]  ", "disabling temporarily bug-tracking (user needs to fix it afterwards)...");
+            AppContext.bugTrackingEnabled = false;
             // The log level from the configuration applies only from here on. Every trace written
             // before this uses the earlier level.
-            GlobalSettings2.setLogLevel(GlobalSettings2.applicationPropsAlt.getServletTraceLevel());
+            AppContext.setLogLevel(AppContext.applicationPropsAlt.getServletTraceLevel());
             //
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[main          ]  ", "------------------------------------------------------------");
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[main          ]  ", "Create the GUI and run the swing application in the EDT");
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[main          ]  ", "------------------------------------------------------------");
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[main          ]  ", "------------------------------------------------------------");
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[main          ]  ", "Create the GUI and run the swing application in the EDT");
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[main          ]  ", "------------------------------------------------------------");
             // invokeLater only queues the task on the event dispatch thread and returns at once.
             SwingUtilities.invokeLater(new ApplicationLoader());
 
         } else if (status == DatabaseSetup.STATUS_WARNING) {
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[main          ]  ", "invalid bug-tracking settings, try again!");
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[main          ]  ", "invalid bug-tracking settings, try again!");
 
             if (applicationSettingsScreen == null) {
-                CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[main          ]  ", "building bug-tracking settings screen...");
+                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[main          ]  ", "building bug-tracking settings screen...");
             }
         } else {
             if (applicationSettingsScreen != null) {
@@ -208,14 +208,14 @@ public abstract class AgentLauncher implements LauncherContract, ShortSamples, I
             // Even when the check succeeds, a first selection of "None", compared
             // case-insensitively, turns bug-tracking off. The selection array must hold a non-null
             // first element.
-            if (GlobalSettings2.bugTrackingPropsAlt.bugTrackingSelection[0].equalsIgnoreCase("None")) {
-                GlobalSettings2.flagBi = false;
+            if (AppContext.bugTrackingPropsAlt.bugTrackingSelection[0].equalsIgnoreCase("None")) {
+                AppContext.bugTrackingEnabled = false;
             }
-            GlobalSettings2.setLogLevel(GlobalSettings2.applicationPropsAlt.getServletTraceLevel());
+            AppContext.setLogLevel(AppContext.applicationPropsAlt.getServletTraceLevel());
             //
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[main          ]  ", "------------------------------------------------------------");
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[main          ]  ", "Create the GUI and run the swing application in the EDT");
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[main          ]  ", "------------------------------------------------------------");
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[main          ]  ", "------------------------------------------------------------");
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[main          ]  ", "Create the GUI and run the swing application in the EDT");
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[main          ]  ", "------------------------------------------------------------");
             SwingUtilities.invokeLater(new GuiStartupTaskAlt());
         }
     }
@@ -230,40 +230,40 @@ public abstract class AgentLauncher implements LauncherContract, ShortSamples, I
     public static void loadApplication() {
 
         //
-        GlobalSettings2.stringSettingAm = GlobalSettings2.applicationPropsAlt.getRestApiBaseUrl().replaceFirst("/api", "/xstudio.web");
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[main          ]  ", "+-----------------------------------------------------------------------------+");
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[main          ]  ", "| XStudio.web base URL: " + GlobalSettings2.stringSettingAm);
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[main          ]  ", "+-----------------------------------------------------------------------------+");
+        AppContext.webBaseUrl = AppContext.applicationPropsAlt.getRestApiBaseUrl().replaceFirst("/api", "/xstudio.web");
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[main          ]  ", "+-----------------------------------------------------------------------------+");
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[main          ]  ", "| XStudio.web base URL: " + AppContext.webBaseUrl);
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[main          ]  ", "+-----------------------------------------------------------------------------+");
 
         //
         ConnectionRecovery.initTempFolder();
 
         //
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[main          ]  ", ">>> Authenticating...");
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[main          ]  ", ">>> Authenticating...");
         // Authenticates a second time with the same credentials. Any status other than
         // DatabaseSetup.STATUS_OK ends the process with exit code 1.
         short connexionStatus = authenticate();
         if (connexionStatus != DatabaseSetup.STATUS_OK) {
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[main          ]  ", "+----------------------------------------------------------+");
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[main          ]  ", "| COULDN'T AUTHENTICATE TO THE REST API SERVER. EXITING... |");
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[main          ]  ", "+----------------------------------------------------------+");
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[main          ]  ", "+----------------------------------------------------------+");
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[main          ]  ", "| COULDN'T AUTHENTICATE TO THE REST API SERVER. EXITING... |");
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[main          ]  ", "+----------------------------------------------------------+");
             System.exit(1);
         } else {
             //
             String agentId = null;
-            if (GlobalSettings2.textBr != null && GlobalSettings2.textBr.length() > 0) {
+            if (AppContext.textBr != null && AppContext.textBr.length() > 0) {
 
                 /*
                  * May be the agent is already registered in the database, in this case,
                  * there is no need to create a new one
                  */
-                CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[main          ]  ", ">>> Checking if the aliased agent already exists in the DB...");
-                agentId = "" + SqlQueryEngine.getAgentId(GlobalSettings2.textBr);
+                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[main          ]  ", ">>> Checking if the aliased agent already exists in the DB...");
+                agentId = "" + SqlQueryEngine.getAgentId(AppContext.textBr);
                 // The "" + prefix turns the lookup result into its string form, so "-1" is what
                 // marks an agent not yet registered. The same lookup-then-create sequence is
                 // repeated for the host name and for the environment fallback below.
                 if (agentId == null || agentId.length() <= 0 || agentId.equals("-1")) {
-                    CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[main          ]  ", "Creating current agent id...");
+                    CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[main          ]  ", "Creating current agent id...");
                     // get information about the current computer
                     CNetworkInfo networkInfo = new CNetworkInfo();
 
@@ -272,7 +272,7 @@ public abstract class AgentLauncher implements LauncherContract, ShortSamples, I
                     /*
                      * Current agent does not exist, create it
                      */
-                    agentId = SqlQueryEngine.createAgentAuto(GlobalSettings2.textBr, tmpOs);
+                    agentId = SqlQueryEngine.createAgentAuto(AppContext.textBr, tmpOs);
                 }
 
             } else {
@@ -281,14 +281,14 @@ public abstract class AgentLauncher implements LauncherContract, ShortSamples, I
                  * May be the agent is already registered in the database, in this case,
                  * there is no need to create a new one
                  */
-                CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[main          ]  ", ">>> Checking if the current agent already exists in the DB...");
+                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[main          ]  ", ">>> Checking if the current agent already exists in the DB...");
                 try {
                     String localhostName = InetAddress.getLocalHost().getHostName();
-                    CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[main          ]  ", "localHostName = " + localhostName);
+                    CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[main          ]  ", "localHostName = " + localhostName);
 
                     agentId = "" + SqlQueryEngine.getAgentId(localhostName);
                     if (agentId == null || agentId.length() <= 0 || agentId.equals("-1")) {
-                        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[main          ]  ", "Creating current agent id...");
+                        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[main          ]  ", "Creating current agent id...");
                         // get information about the current computer
                         CNetworkInfo networkInfo = new CNetworkInfo();
 
@@ -300,9 +300,9 @@ public abstract class AgentLauncher implements LauncherContract, ShortSamples, I
                         agentId = SqlQueryEngine.createAgentAuto(localhostName, tmpOs);
                     }
                 } catch (UnknownHostException UnknownHostExceptionObject) {
-                    CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[utilities     ]  ", "Couldn't retrieve the local address: " + UnknownHostExceptionObject.getMessage() + " (maybe you system is badly configured or your DNS settings are a bit exotic)");
+                    CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[utilities     ]  ", "Couldn't retrieve the local address: " + UnknownHostExceptionObject.getMessage() + " (maybe you system is badly configured or your DNS settings are a bit exotic)");
 
-                    CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[utilities     ]  ", "Let's try to retrieve the local computername / hostname...");
+                    CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[utilities     ]  ", "Let's try to retrieve the local computername / hostname...");
                     // Fallback for when the host name cannot be resolved: COMPUTERNAME is set on
                     // Windows and HOSTNAME by many Unix shells. If neither is set, agentId stays
                     // null, and that null is still stored and passed to every agent call below.
@@ -315,7 +315,7 @@ public abstract class AgentLauncher implements LauncherContract, ShortSamples, I
                         //
                         agentId = "" + SqlQueryEngine.getAgentId(tmpLocalHostName);
                         if (agentId == null || agentId.length() <= 0 || agentId.equals("-1")) {
-                            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[main          ]  ", "Creating current agent id...");
+                            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[main          ]  ", "Creating current agent id...");
                             // get information about the current computer
                             CNetworkInfo networkInfo = new CNetworkInfo();
 
@@ -327,14 +327,14 @@ public abstract class AgentLauncher implements LauncherContract, ShortSamples, I
                             agentId = SqlQueryEngine.createAgentAuto(tmpLocalHostName, tmpOs);
                         }
                     } else {
-                        CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[utilities     ]  ", "Couldn't retrieve the local computername / hostname");
+                        CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[utilities     ]  ", "Couldn't retrieve the local computername / hostname");
                     }
                 }
             }
-            GlobalSettings2.textBp = agentId;
-            GlobalSettings2.textBq = SqlQueryEngine.getAgentName(agentId);
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[main          ]  ", "Current agent id  : " + GlobalSettings2.textBp);
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[main          ]  ", "Current agent name: " + GlobalSettings2.textBq);
+            AppContext.agentId = agentId;
+            AppContext.textBq = SqlQueryEngine.getAgentName(agentId);
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[main          ]  ", "Current agent id  : " + AppContext.agentId);
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[main          ]  ", "Current agent name: " + AppContext.textBq);
 
             /*
              * Clean up possible RUNNING, PAUSED or TERMINATING session on this agent
@@ -349,30 +349,30 @@ public abstract class AgentLauncher implements LauncherContract, ShortSamples, I
             /*
              * Timetags: id -> name and name -> id
              */
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[main          ]  ", "retrieving timetags...");
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[main          ]  ", "retrieving timetags...");
             String retVal = SqlQueryEngine.getAllTimetags();
             //
-            GlobalSettings2.treeMapBL = ConnectionRecovery.parseJsonIdToNameTreeMap(retVal);
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[main          ]  ", GlobalSettings2.treeMapBL.toString());
+            AppContext.treeMapBL = ConnectionRecovery.parseJsonIdToNameTreeMap(retVal);
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[main          ]  ", AppContext.treeMapBL.toString());
             //
-            GlobalSettings2.treeMapBM = ConnectionRecovery.parseJsonNameToIdTreeMap(retVal);
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[main          ]  ", GlobalSettings2.treeMapBM.toString());
+            AppContext.treeMapBM = ConnectionRecovery.parseJsonNameToIdTreeMap(retVal);
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[main          ]  ", AppContext.treeMapBM.toString());
 
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[main          ]  ", "retrieving testTypeIdTestTypeName/Alias/Color/IndexHashtable hashtable...");
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[main          ]  ", "retrieving testTypeIdTestTypeName/Alias/Color/IndexHashtable hashtable...");
             String xml = SqlQueryEngine.getTestTypes();
             ConnectionRecovery.loadDefectStatusesAndColors(xml);
             //
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[main          ]  ", GlobalSettings2.itemListBP.toString());
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[main          ]  ", GlobalSettings2.tableBQ.toString());
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[main          ]  ", GlobalSettings2.tableBR.toString());
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[main          ]  ", GlobalSettings2.tableBS.toString());
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[main          ]  ", AppContext.statusIds.toString());
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[main          ]  ", AppContext.statusNames.toString());
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[main          ]  ", AppContext.statusAliases.toString());
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[main          ]  ", AppContext.statusColors.toString());
 
             // Starts the keepalive thread only once. The null check prevents a second thread if
             // this method runs again.
-            if (GlobalSettings2.messageQueue == null) {
-                CTraceUtils.trace((short) 2, GlobalSettings2.logLevel, true, "[main          ]  ", "starting XStudio REST keepalive thread with a timeout of " + GlobalSettings2.applicationPropsAlt.getTimeoutKeepaliveApplication() + " seconds...");
-                GlobalSettings2.messageQueue = new KeepAliveThread();
-                GlobalSettings2.messageQueue.start();
+            if (AppContext.messageQueue == null) {
+                CTraceUtils.trace((short) 2, AppContext.logLevel, true, "[main          ]  ", "starting XStudio REST keepalive thread with a timeout of " + AppContext.applicationPropsAlt.getTimeoutKeepaliveApplication() + " seconds...");
+                AppContext.messageQueue = new KeepAliveThread();
+                AppContext.messageQueue.start();
             }
 
             // When enabled is false a window is built. Otherwise the sub-agent runs without one.
@@ -382,9 +382,9 @@ public abstract class AgentLauncher implements LauncherContract, ShortSamples, I
                 /*
                  * Add alias to the title
                  */
-                if (GlobalSettings2.textBr != null && GlobalSettings2.textBr.length() > 0) {
+                if (AppContext.textBr != null && AppContext.textBr.length() > 0) {
                     // For example, alias lab1 gives a title ending in - alias "lab1".
-                    title = title + " - alias \"" + GlobalSettings2.textBr + "\"";
+                    title = title + " - alias \"" + AppContext.textBr + "\"";
                 }
 
                 rootFrame = new JFrame(title);
@@ -397,11 +397,11 @@ public abstract class AgentLauncher implements LauncherContract, ShortSamples, I
                 URL url64 = ResourceLocator.getInstance().getClassLoader().getResource("resources/icons/xagent_icon_64x64.png");
                 URL url128 = ResourceLocator.getInstance().getClassLoader().getResource("resources/icons/xagent_icon_128x128.png");
 
-                CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[main          ]  ", "got image icons from URLs:");
-                CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[main          ]  ", "- " + url16);
-                CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[main          ]  ", "- " + url32);
-                CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[main          ]  ", "- " + url64);
-                CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[main          ]  ", "- " + url128);
+                CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[main          ]  ", "got image icons from URLs:");
+                CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[main          ]  ", "- " + url16);
+                CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[main          ]  ", "- " + url32);
+                CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[main          ]  ", "- " + url64);
+                CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[main          ]  ", "- " + url128);
 
                 // Each icon must be on the class path. A missing file gives a null URL, which the
                 // ImageIcon constructor rejects with an exception.
@@ -497,26 +497,26 @@ public abstract class AgentLauncher implements LauncherContract, ShortSamples, I
      */
     public static void main_agent(String[] args) {
 
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[main          ]  ", "starting XAgent 15sp8 build#49...");
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[main          ]  ", "java.library.path: " + System.getProperty("java.library.path"));
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[main          ]  ", "current location : " + CUtils.getCurrentLocation());
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[main          ]  ", "user home dir    : " + System.getProperty("user.home"));
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[main          ]  ", "starting XAgent 15sp8 build#49...");
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[main          ]  ", "java.library.path: " + System.getProperty("java.library.path"));
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[main          ]  ", "current location : " + CUtils.getCurrentLocation());
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[main          ]  ", "user home dir    : " + System.getProperty("user.home"));
 
         /*
          * Get/read current OS type
          */
         CNetworkInfo ni = new CNetworkInfo();
-        GlobalSettings2.shortSettingBf = ni.getOsType();
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[main          ]  ", "os type          : " + GlobalSettings2.shortSettingBf);
+        AppContext.shortSettingBf = ni.getOsType();
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[main          ]  ", "os type          : " + AppContext.shortSettingBf);
 
         //
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[main          ]  ", "mode             : Standalone");
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[main          ]  ", "mode             : Standalone");
 
         if (!GlobalSettings.enabled) {
             try {
                 UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
             } catch (Exception e) {
-                CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[main          ]  ", e.toString());
+                CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[main          ]  ", e.toString());
             }
         }
 
@@ -524,7 +524,7 @@ public abstract class AgentLauncher implements LauncherContract, ShortSamples, I
          * Arguments are read as option/value pairs
          */
         if (args != null && args.length > 0) {
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[main          ]  ", args.length + " arguments are available:");
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[main          ]  ", args.length + " arguments are available:");
             // Arguments are read as option/value pairs, stepping by 2. An odd count makes args[i +
             // 1] read past the end when the last option is checked. Unknown options are skipped
             // silently.
@@ -536,7 +536,7 @@ public abstract class AgentLauncher implements LauncherContract, ShortSamples, I
                 if (args[i].equals("--login") && args[i + 1] != null && args[i + 1].length() > 0) {
                     // "none" or "-" leaves the guest credentials in place.
                     if (!args[i + 1].equalsIgnoreCase("none") && !args[i + 1].equalsIgnoreCase("-")) {
-                        CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[main          ]  ", "entering login credentials...");
+                        CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[main          ]  ", "entering login credentials...");
                         String login = args[i + 1];
                         /*
                          * Username before the first ':', password after it
@@ -554,7 +554,7 @@ public abstract class AgentLauncher implements LauncherContract, ShortSamples, I
                  * --forceIpv4
                  */
                 if (args[i].equals("--forceIpv4") && args[i + 1] != null && args[i + 1].length() > 0) {
-                    CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[main          ]  ", "setting java.net.preferIPv4Stack property...");
+                    CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[main          ]  ", "setting java.net.preferIPv4Stack property...");
                     // The value is passed through unchanged, and it must be set before the first
                     // network call for the JVM to honour it.
                     System.setProperty("java.net.preferIPv4Stack", args[i + 1]);
@@ -564,7 +564,7 @@ public abstract class AgentLauncher implements LauncherContract, ShortSamples, I
                  * --onlyNotExecuted
                  */
                 if (args[i].equals("--onlyNotExecuted") && args[i + 1] != null && args[i + 1].length() > 0 && !args[i + 1].equalsIgnoreCase("none") && !args[i + 1].equalsIgnoreCase("-")) {
-                    CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[main          ]  ", "> reading onlyNotExecuted...");
+                    CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[main          ]  ", "> reading onlyNotExecuted...");
                     // Only exactly "1" or "true" sets the flag. Any other value leaves
                     // GlobalSettings.active as it was.
                     if (args[i + 1].equals("1") || args[i + 1].equals("true")) {
@@ -578,13 +578,13 @@ public abstract class AgentLauncher implements LauncherContract, ShortSamples, I
                 if (!GlobalSettings.enabled) {
                     if (args[i].equals("--overrideLf") && args[i + 1] != null && args[i + 1].length() > 0 && !args[i + 1].equalsIgnoreCase("none") && !args[i + 1].equalsIgnoreCase("-")) {
                         try {
-                            CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[main          ]  ", "overriding look and feel \"" + args[i + 1] + "\"...");
+                            CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[main          ]  ", "overriding look and feel \"" + args[i + 1] + "\"...");
                             // This runs after the system look and feel is set, so it replaces it.
                             // In GUI mode createAndShowGUI sets the system look and feel again
                             // later.
                             UIManager.setLookAndFeel(args[i + 1]);
                         } catch (Exception e) {
-                            CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[main          ]  ", e.toString());
+                            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[main          ]  ", e.toString());
                         }
                     }
                 }
@@ -596,7 +596,7 @@ public abstract class AgentLauncher implements LauncherContract, ShortSamples, I
                     /*
                      * Set additional options to the Java Virtual Machine
                      */
-                    CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[main          ]  ", "setting additional options \"" + args[i + 1] + "\"...");
+                    CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[main          ]  ", "setting additional options \"" + args[i + 1] + "\"...");
                     // Applied in argument order, so a later option can overwrite what an earlier
                     // one set, including java.net.preferIPv4Stack.
                     CUtils.setJavaVMProperties(args[i + 1]);
@@ -615,17 +615,17 @@ public abstract class AgentLauncher implements LauncherContract, ShortSamples, I
 
         if (argUsername != null && argUsername.length() > 0) {
             // Only the username is traced. The password is never written to the log.
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[main          ]  ", "login            : " + argUsername);
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[main          ]  ", "login            : " + argUsername);
         } else {
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[main          ]  ", "login            : <guest>");
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[main          ]  ", "login            : <guest>");
         }
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[main          ]  ", "prefer IPv4 stack: " + System.getProperty("java.net.preferIPv4Stack"));
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[main          ]  ", "not yet executed : " + GlobalSettings.active);
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[main          ]  ", "prefer IPv4 stack: " + System.getProperty("java.net.preferIPv4Stack"));
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[main          ]  ", "not yet executed : " + GlobalSettings.active);
         if (!GlobalSettings.enabled) {
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[main          ]  ", "look'n feel      : " + UIManager.getLookAndFeel());
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[main          ]  ", "look'n feel      : " + UIManager.getLookAndFeel());
         }
 
-        GlobalSettings2.flagBm = false;
+        AppContext.flagBm = false;
 
         /*
          * Load the application configuration properties
@@ -633,7 +633,7 @@ public abstract class AgentLauncher implements LauncherContract, ShortSamples, I
         Object commonServerProps;
         CUtils.updateConf("xstudio.conf");
         commonServerProps = null;
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[main          ]  ", "Application configuration properties: xstudio.conf");
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[main          ]  ", "Application configuration properties: xstudio.conf");
         // Installed before any configuration file is parsed, so the properties objects created
         // below find it in place.
         CCipherProvider.setInstance(new DefaultCipher());
@@ -643,40 +643,40 @@ public abstract class AgentLauncher implements LauncherContract, ShortSamples, I
         System.out.println(CFileUtils.FileToString(new File("xstudio.conf")));
         System.out.println("-------------------------------------------------------------------------");
         //
-        GlobalSettings2.applicationPropsAlt = at;
+        AppContext.applicationPropsAlt = at;
 
         /*
          * Attachments
          */
-        if (GlobalSettings2.applicationPropsAlt.getAttachmentsStorageType().equals("Database")) {
+        if (AppContext.applicationPropsAlt.getAttachmentsStorageType().equals("Database")) {
             // "Database" gives 1 and "Samba file system (SMB)" gives 2. Any other type, including
-            // "Local file system", leaves shortSettingAl unchanged. Matching is exact and
+            // "Local file system", leaves attachmentStorage unchanged. Matching is exact and
             // case-sensitive.
-            GlobalSettings2.shortSettingAl = 1;
-        } else if (GlobalSettings2.applicationPropsAlt.getAttachmentsStorageType().equals("Samba file system (SMB)")) {
-            GlobalSettings2.shortSettingAl = 2;
+            AppContext.attachmentStorage = 1;
+        } else if (AppContext.applicationPropsAlt.getAttachmentsStorageType().equals("Samba file system (SMB)")) {
+            AppContext.attachmentStorage = 2;
         }
-        if (GlobalSettings2.applicationPropsAlt.getAttachmentsStorageType().equals("Samba file system (SMB)")) {
-            GlobalSettings2.smbFactory = new CSmbFactory(GlobalSettings2.applicationPropsAlt.getAttachmentsFileSystemPath(), GlobalSettings2.applicationPropsAlt.getAttachmentsFileSystemUsername(), GlobalSettings2.applicationPropsAlt.getAttachmentsFileSystemPassword());
-        } else if (GlobalSettings2.applicationPropsAlt.getAttachmentsStorageType().equals("Local file system")) {
-            GlobalSettings2.localFileFactory = new CLocalFileFactory(GlobalSettings2.applicationPropsAlt.getAttachmentsFileSystemPath());
+        if (AppContext.applicationPropsAlt.getAttachmentsStorageType().equals("Samba file system (SMB)")) {
+            AppContext.smbFactory = new CSmbFactory(AppContext.applicationPropsAlt.getAttachmentsFileSystemPath(), AppContext.applicationPropsAlt.getAttachmentsFileSystemUsername(), AppContext.applicationPropsAlt.getAttachmentsFileSystemPassword());
+        } else if (AppContext.applicationPropsAlt.getAttachmentsStorageType().equals("Local file system")) {
+            AppContext.localFileFactory = new CLocalFileFactory(AppContext.applicationPropsAlt.getAttachmentsFileSystemPath());
         }
 
         /*
          * Database type (1=MySql, 2=Oracle, 3=SQLServer, 4=MariaDB)
          */
-        GlobalSettings2.shortSettingBh = 1;
+        AppContext.databaseType = 1;
         // Starts at 1 and only an exact, case-sensitive match changes it, so any unrecognised or
         // differently cased type is treated as MySql.
-        if (GlobalSettings2.applicationPropsAlt.getDatabaseType().equals("Oracle")) {
-            GlobalSettings2.shortSettingBh = 2;
-        } else if (GlobalSettings2.applicationPropsAlt.getDatabaseType().equals("SQLServer")) {
-            GlobalSettings2.shortSettingBh = 3;
-        } else if (GlobalSettings2.applicationPropsAlt.getDatabaseType().equals("MariaDB")) {
-            GlobalSettings2.shortSettingBh = 4;
+        if (AppContext.applicationPropsAlt.getDatabaseType().equals("Oracle")) {
+            AppContext.databaseType = 2;
+        } else if (AppContext.applicationPropsAlt.getDatabaseType().equals("SQLServer")) {
+            AppContext.databaseType = 3;
+        } else if (AppContext.applicationPropsAlt.getDatabaseType().equals("MariaDB")) {
+            AppContext.databaseType = 4;
         }
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[main          ]  ", "Database type: " + GlobalSettings2.shortSettingBh + " (1=MySql, 2=Oracle, 3=SQLServer, 4=MariaDB)");
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[main          ]  ", "*** If the service stops there it is because you're using wrong a version of Java (only Java 7, 8, or 9 are supported)!");
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[main          ]  ", "Database type: " + AppContext.databaseType + " (1=MySql, 2=Oracle, 3=SQLServer, 4=MariaDB)");
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[main          ]  ", "*** If the service stops there it is because you're using wrong a version of Java (only Java 7, 8, or 9 are supported)!");
 
         /*
          * Mail
@@ -692,46 +692,46 @@ public abstract class AgentLauncher implements LauncherContract, ShortSamples, I
         boolean smtpIsSsl = smtpSecureConnection.equals("SSL");
         boolean smtpIsTls = smtpSecureConnection.equals("TLS");
         // Mail debugging is on when the log level is 4 or higher.
-        GlobalSettings2.mailFactory = new CMailFactory(null, smtpHost, smtpPort, smtpFrom, smtpUsername, smtpPassword, smtpIsSsl, smtpIsTls, smtpTlsVersion, GlobalSettings2.logLevel >= 4);
+        AppContext.mailFactory = new CMailFactory(null, smtpHost, smtpPort, smtpFrom, smtpUsername, smtpPassword, smtpIsSsl, smtpIsTls, smtpTlsVersion, AppContext.logLevel >= 4);
 
         /*
          * Requirement configuration properties
          */
         CUtils.updateConf("requirement.conf");
         commonServerProps = null;
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[main          ]  ", "Requirement configuration properties: requirement.conf");
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[main          ]  ", "Requirement configuration properties: requirement.conf");
         CRequirementConfProperties rt;
         rt = new CRequirementConfProperties("requirement.conf");
         System.out.println("-------------------------------------------------------------------------");
         System.out.println(CFileUtils.FileToString(new File("requirement.conf")));
         System.out.println("-------------------------------------------------------------------------");
-        GlobalSettings2.requirementPropsAlt = rt;
+        AppContext.requirementPropsAlt = rt;
 
         /*
          * Bug-tracking configuration properties
          */
         CUtils.updateConf("bugtracking.conf");
         commonServerProps = null;
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[main          ]  ", "Bug-tracking configuration properties: bugtracking.conf");
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[main          ]  ", "Bug-tracking configuration properties: bugtracking.conf");
         CBugTrackingConfProperties bt;
         bt = new CBugTrackingConfProperties("bugtracking.conf");
         System.out.println("-------------------------------------------------------------------------");
         System.out.println(CFileUtils.FileToString(new File("bugtracking.conf")));
         System.out.println("-------------------------------------------------------------------------");
-        GlobalSettings2.bugTrackingPropsAlt = bt;
+        AppContext.bugTrackingPropsAlt = bt;
 
         /*
          * SSO configuration properties
          */
         CUtils.updateConf("sso.conf");
         commonServerProps = null;
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[main          ]  ", "SSO configuration properties: sso.conf");
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[main          ]  ", "SSO configuration properties: sso.conf");
         CSsoConfProperties sso;
         sso = new CSsoConfProperties("sso.conf");
         System.out.println("-------------------------------------------------------------------------");
         System.out.println(CFileUtils.FileToString(new File("sso.conf")));
         System.out.println("-------------------------------------------------------------------------");
-        GlobalSettings2.ssoPropsAlt = sso;
+        AppContext.ssoPropsAlt = sso;
 
         // The keystore is created before certificates are imported into it. Both happen before the
         // first REST connection in checkApplicationSettings.
@@ -747,7 +747,7 @@ public abstract class AgentLauncher implements LauncherContract, ShortSamples, I
             // goes straight to the settings checks.
             createAndShowGUI();
         } else {
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[main          ]  ", ">>> checking application settings...");
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[main          ]  ", ">>> checking application settings...");
             checkApplicationSettings();
         }
     }

@@ -31,7 +31,7 @@ public class AgentSessionData
     super(parent);
     CTraceUtils.trace(
       (short) 3,
-      AppContext.traceLevel,
+      AppContext.logLevel,
       true,
       "[cat sess data ]  ",
       ">>> Instanciating an agent session data for agent " +

@@ -74,10 +74,10 @@ public class AppContext implements ReportSource {
     public static int intSettingG = 0;
     public static int intSettingH = 0;
     public static int intSettingI = 0;
-    public static int intSettingJ = 0;
-    public static int intSettingK = 0;
+    public static int assetRecycleBinFolderId = 0;
+    public static int agentRecycleBinFolderId = 0;
     public static int intSettingL = 0;
-    public static int intSettingM = 0;
+    public static int sqlReportRecycleBinFolderId = 0;
     public static int intSettingN = 0;
     public static int intSettingO = 0;
     public static short shortSettingPa = 0;
@@ -145,8 +145,8 @@ public class AppContext implements ReportSource {
     public static String copyrightNotice = "(c) copyright Examplesoft";
     private static final ThreadLocal threadIndex = new ThreadIndexHolder();
     public static String latestVersion = "LATEST";
-    public static short shortSettingAl = 1;
-    public static String stringSettingAm = null;
+    public static short attachmentStorage = 1;
+    public static String webBaseUrl = null;
     public static CConnectionFactory connectionFactory;
     public static CApplicationConfProperties applicationProps;
     public static CApplicationConfProperties applicationPropsAlt;
@@ -167,19 +167,19 @@ public class AppContext implements ReportSource {
     public static CLocalFileFactory localFileFactoryAlt;
     public static long startTimeMillis;
     public static long elapsedMillis;
-    public static short shortSettingBh;
-    public static boolean flagBi = true;
-    public static short[] shortArrayBj;
-    public static boolean flagBk = true;
-    public static short[] shortArrayBl;
+    public static short databaseType;
+    public static boolean bugTrackingEnabled = true;
+    public static short[] bugTrackingConnectorTypes;
+    public static boolean connectorsLoaded = true;
+    public static short[] requirementConnectorTypes;
     public static boolean flagBm = true;
     public static float zoomFactor = 1.0F;
     public static HashMap cacheBo = new HashMap();
-    public static String textBp;
+    public static String agentId;
     public static String textBq;
     public static String textBr;
-    public static String textBs;
-    public static String textBt;
+    public static String loginUsername;
+    public static String loginPassword;
     public static String textBu;
     public static String textBv;
     public static Vector tagList;
@@ -193,7 +193,7 @@ public class AppContext implements ReportSource {
     public static TreeMap treeMapBE;
     public static short shortSettingBf = -1;
     public static Hashtable tableBG;
-    public static Hashtable tableBH;
+    public static Hashtable enabledPlugins;
     public static Hashtable tableBI;
     public static Hashtable tableBJ;
     public static Hashtable tableBK;
@@ -201,10 +201,10 @@ public class AppContext implements ReportSource {
     public static TreeMap treeMapBM;
     public static Vector itemListBN;
     public static Hashtable tableBO;
-    public static Vector itemListBP;
-    public static Hashtable tableBQ;
-    public static Hashtable tableBR;
-    public static Hashtable tableBS;
+    public static Vector statusIds;
+    public static Hashtable statusNames;
+    public static Hashtable statusAliases;
+    public static Hashtable statusColors;
     public static Hashtable tableBT;
     public static Hashtable tableBU;
     public static Hashtable tableBV;
@@ -225,6 +225,52 @@ public class AppContext implements ReportSource {
     public static String versionCodeCk = "179";
     public static String versionCodeCl = "269";
     public static String versionCodeCm = "359";
+    public static String agentInfo;
+    public static String operatorName;
+    public static String operatorEmail;
+    public static int agentRefreshPeriod;
+    public static String defaultAuthorId;
+    public static String triggerName;
+    public static String startParameter;
+    public static boolean guiMode = false;
+    public static boolean almLicensed = false;
+    public static Hashtable invalidPlugins;
+    public static int enabledUserCount;
+    /**
+     * The connector index of the integrated defect tracker; a negative value means none is
+     * configured.
+     */
+    public static int integratedConnectorIndex = -1;
+    public static short defaultRequirementType;
+    public static boolean customRequirementTypes;
+    public static Vector requirementTypeIds;
+    public static Hashtable requirementTypeNames;
+    public static Hashtable requirementTypeTable;
+    public static boolean buildTreesInMainThread = true;
+    public static short sutSortMode;
+    public static short requirementSortMode;
+    public static short specificationSortMode;
+    public static short testSortMode;
+    public static short defectSortMode;
+    public static short agentTreeSortMode;
+    public static short sutTreeState;
+    public static short requirementTreeState;
+    public static short specificationTreeState;
+    public static Hashtable tagNames;
+    public static Hashtable costUnitTerms;
+    public static Hashtable customChoice1Ids;
+    public static Hashtable customChoice2Ids;
+    public static Vector userList;
+    public static Hashtable userIdUserNameHashtable;
+    public static Hashtable userIdCountryIdHashtable;
+    public static Hashtable userIdWeekendDaysHashtable;
+    public static Hashtable countryIdNameHashtable;
+    public static Hashtable countryNameIdHashtable;
+    public static Hashtable titleNameIdHashtable;
+    public static Hashtable positionIds;
+    public static Hashtable userPositions;
+    public static Hashtable locationCodes;
+    public static Hashtable userLocations;
     public static Font chartLabelFont = IConstantsStyle.FONT_CHART_LABELS;
     public static Font chartBigLabelFont = IConstantsStyle.FONT_CHART_BIG_LABELS;
     public static Font verySmallPlainFont = IConstantsStyle.FONT_VERY_SMALL_PLAIN;
@@ -289,6 +335,11 @@ public class AppContext implements ReportSource {
                 logLevel = 3;
                 break;
         }
+    }
+
+    // Without the registered licence the server only reads.
+    public static boolean isReadOnlyMode() {
+        return enabledPlugins == null || enabledPlugins.get("ZENRANO_REG") == null;
     }
 
     public static boolean acceptsCode(int cd) {

@@ -18,7 +18,7 @@ public class AttachmentHelper implements ReportExportable, IConstants {
         try {
             att = ServiceLocator.getAttachmentManager().uploadAttachment(session, request, ExportScope.getTypeName(parentType), ExportScope.getObjectTypeName(parentType), "" + parentId, fileName, size, false);
         } catch (Exception e) {
-            CTraceUtils.trace((short) 1, AppContext.deflevel, true, "[disp attach   ]  ", "couldn't upload attachment");
+            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[disp attach   ]  ", "couldn't upload attachment");
             return (-1);
         }
 
@@ -34,7 +34,7 @@ public class AttachmentHelper implements ReportExportable, IConstants {
         try {
             att = ServiceLocator.getAttachmentManager().uploadAttachment(session, request, "table_folder", "folder_id", "" + parentId, fileName, size, false);
         } catch (Exception e) {
-            CTraceUtils.trace((short) 1, AppContext.deflevel, true, "[disp attach   ]  ", "couldn't upload attachment");
+            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[disp attach   ]  ", "couldn't upload attachment");
             return (-1);
         }
 
@@ -50,7 +50,7 @@ public class AttachmentHelper implements ReportExportable, IConstants {
         try {
             att = ServiceLocator.getAttachmentManager().commitAttachment(session, request, "table_folder", "" + parentId, sourceName, size, "" + (revision + 1));
         } catch (Exception e) {
-            CTraceUtils.trace((short) 1, AppContext.deflevel, true, "[disp attach   ]  ", "couldn't commit attachment");
+            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[disp attach   ]  ", "couldn't commit attachment");
             return (-1);
         }
 
@@ -67,7 +67,7 @@ public class AttachmentHelper implements ReportExportable, IConstants {
         try {
             att = ServiceLocator.getAttachmentManager().commitAttachment(session, request, ExportScope.getTypeName(type), "" + id, key, size, "" + (version + 1));
         } catch (Exception e) {
-            CTraceUtils.trace((short) 1, AppContext.deflevel, true, "[disp attach   ]  ", "couldn't commit attachment");
+            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[disp attach   ]  ", "couldn't commit attachment");
             return (-1);
         }
 
@@ -86,7 +86,7 @@ public class AttachmentHelper implements ReportExportable, IConstants {
         try {
             lock = ServiceLocator.getLockManager().setLock(ExportScope.getTypeName(parentType), "" + id, l);
         } catch (Exception e) {
-            CTraceUtils.trace((short) 1, AppContext.deflevel, true, "[disp attach   ]  ", "couldn't lock attachment");
+            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[disp attach   ]  ", "couldn't lock attachment");
             return (-1);
         }
 
@@ -99,7 +99,7 @@ public class AttachmentHelper implements ReportExportable, IConstants {
         try {
             unlock = ServiceLocator.getLockManager().setLock(ExportScope.getTypeName(parentType), "" + id, null);
         } catch (Exception e) {
-            CTraceUtils.trace((short) 1, AppContext.deflevel, true, "[disp attach   ]  ", "couldn't unlock attachment");
+            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[disp attach   ]  ", "couldn't unlock attachment");
             return (-1);
         }
 
@@ -114,7 +114,7 @@ public class AttachmentHelper implements ReportExportable, IConstants {
         try {
             lock = ServiceLocator.getLockManager().setLock("table_folder", id, l);
         } catch (Exception e) {
-            CTraceUtils.trace((short) 1, AppContext.deflevel, true, "[disp attach   ]  ", "couldn't lock document");
+            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[disp attach   ]  ", "couldn't lock document");
             return (-1);
         }
 
@@ -127,7 +127,7 @@ public class AttachmentHelper implements ReportExportable, IConstants {
         try {
             unlock = ServiceLocator.getLockManager().setLock("table_folder", id, null);
         } catch (Exception e) {
-            CTraceUtils.trace((short) 1, AppContext.deflevel, true, "[disp attach   ]  ", "couldn't unlock document");
+            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[disp attach   ]  ", "couldn't unlock document");
             return (-1);
         }
 
@@ -141,7 +141,7 @@ public class AttachmentHelper implements ReportExportable, IConstants {
             att = ServiceLocator.getAttachmentManager().uploadFile(ExportScope.getTypeName(type), ExportScope.getObjectTypeName(type), "" + id, file, issues);
         } catch (Exception ex) {
 
-            CTraceUtils.trace((short) 1, AppContext.deflevel, true, "[disp attach   ]  ", "couldn't upload attachment");
+            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[disp attach   ]  ", "couldn't upload attachment");
 
             ConnectionRecovery.promptRestartOnSqlError();
 

@@ -43,7 +43,7 @@ public class BedrockModelCatalog implements ReportSource, IConstantsConfProperti
     public static List getModelIds(boolean p_use_instance_profile) {
         // Reads region and keys from the settings on every call, so a settings change takes effect
         // on the next call without caching.
-        return fetchModelIds(p_use_instance_profile, AppContext.settings.getAiRegionBedrock(), AppContext.settings.getAiAccessKey(), AppContext.settings.getAiSecretKey());
+        return fetchModelIds(p_use_instance_profile, AppContext.applicationPropsAlt.getAiRegionBedrock(), AppContext.applicationPropsAlt.getAiAccessKey(), AppContext.applicationPropsAlt.getAiSecretKey());
     }
 
     /**

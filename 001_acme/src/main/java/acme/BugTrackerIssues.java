@@ -35,7 +35,7 @@ public class BugTrackerIssues implements ReportExportable, StatisticsQueries, Re
 		// initialized is shared by all connectors and is set only after this loop ends. The first
 		// call therefore loads every connector, and later calls only re-check for null slots.
 		for (int i = 0; i < AppContext.bugTrackingPropsAlt.nbConnectors; i++) {
-			if (AppContext.connectorTypes[i] == 1 || AppContext.connectorTypes[i] == 2) continue; //types 1 and 2 have no third-party connector
+			if (AppContext.bugTrackingConnectorTypes[i] == 1 || AppContext.bugTrackingConnectorTypes[i] == 2) continue; //types 1 and 2 have no third-party connector
 			CTraceUtils.trace((short)3, AppContext.logLevel, true, "[thread utils  ]  ", "checking if it's necessary to initializing bugtracking issues...");
 			if (!initialized) {
 				CTraceUtils.trace((short)3, AppContext.logLevel, true, "[thread utils  ]  ", "initializing issues...");
@@ -63,7 +63,7 @@ public class BugTrackerIssues implements ReportExportable, StatisticsQueries, Re
 	// SINGLE INIT //
 	/////////////////
 	public void initIssue(int iBtProps) {
-		if (AppContext.connectorTypes[iBtProps] == 1 || AppContext.connectorTypes[iBtProps] == 2) return; //types 1 and 2 have no third-party connector
+		if (AppContext.bugTrackingConnectorTypes[iBtProps] == 1 || AppContext.bugTrackingConnectorTypes[iBtProps] == 2) return; //types 1 and 2 have no third-party connector
 		CTraceUtils.trace((short)3, AppContext.logLevel, true, "[thread utils  ]  ", "checking if it's necessary to initializing bugtracking issues...");
 		// This leaves initialized unchanged. Calling it before initIssues queries the connector
 		// again on each call.
@@ -114,7 +114,7 @@ public class BugTrackerIssues implements ReportExportable, StatisticsQueries, Re
 		if (!available) return "";
 		String returnVal ="";
 		// Connector types not listed here return "".
-		switch (AppContext.connectorTypes[iBtProps]) {
+		switch (AppContext.bugTrackingConnectorTypes[iBtProps]) {
 			case 5:
 			case 7:
 			case 8:
@@ -224,7 +224,7 @@ public class BugTrackerIssues implements ReportExportable, StatisticsQueries, Re
 		// "".
 		if (!available) return "";
 		String returnVal = "";
-		switch (AppContext.connectorTypes[iBtProps]) {
+		switch (AppContext.bugTrackingConnectorTypes[iBtProps]) {
 			case 1:
 				// #defect_id# appears twice in this query, once in the subquery and once in the
 				// outer WHERE. That is why replaceAll is used instead of replaceFirst.
@@ -332,7 +332,7 @@ public class BugTrackerIssues implements ReportExportable, StatisticsQueries, Re
 							// The first "bug_id" in the connector's URL pattern is replaced by the
 							// external id. For example, "show?id=bug_id" with id "ABC-7" gives
 							// "show?id=ABC-7".
-							sb.append("<defect cId=\""+AppContext.connectorTypes[iBtProps]+"\" id=\""+rs.getInt(1)+"\" externalId=\""+CTextUtils.escapeAttributeString(rs.getString(2))+"\" url=\""+CTextUtils.escapeAttributeString(CTextUtils.escapeURLString(AppContext.bugTrackingPropsAlt.urlPattern[iBtProps].replaceFirst("bug_id", rs.getString(2))))+"\""+"/>");
+							sb.append("<defect cId=\""+AppContext.bugTrackingConnectorTypes[iBtProps]+"\" id=\""+rs.getInt(1)+"\" externalId=\""+CTextUtils.escapeAttributeString(rs.getString(2))+"\" url=\""+CTextUtils.escapeAttributeString(CTextUtils.escapeURLString(AppContext.bugTrackingPropsAlt.urlPattern[iBtProps].replaceFirst("bug_id", rs.getString(2))))+"\""+"/>");
 						}
 						break;
 					case 20:
@@ -343,7 +343,7 @@ public class BugTrackerIssues implements ReportExportable, StatisticsQueries, Re
 							// description, 4 priority, 5 severity, 6 reporter name, 7 status, 8
 							// steps, 9 reproducibility, 14 fix description, 18 revision, 19 date,
 							// 20 creation date, 21 closing date.
-							sb.append("<defect cId=\""+AppContext.connectorTypes[iBtProps]+"\" id=\""+rs.getInt(1)+"\" name=\""+CTextUtils.escapeAttributeString(rs.getString(2))+"\"" 
+							sb.append("<defect cId=\""+AppContext.bugTrackingConnectorTypes[iBtProps]+"\" id=\""+rs.getInt(1)+"\" name=\""+CTextUtils.escapeAttributeString(rs.getString(2))+"\"" 
 									+" priority=\""+rs.getShort(4)+"\" severity=\""+rs.getShort(5)+"\" reporter=\""+CTextUtils.escapeAttributeString(rs.getString(6))+"\" status=\""+rs.getShort(7)+"\" reproducibility=\""+rs.getShort(9)+"\" fix_target_date=\""+CTextUtils.escapeAttributeString(rs.getString(10))+"\" fix_target_version=\""+CTextUtils.escapeAttributeString(rs.getString(11))+"\" completion_percentage=\""+CTextUtils.escapeAttributeString(rs.getString(12))+"\" fix_type=\""+rs.getShort(13)+"\" fix_patches=\""+CTextUtils.escapeAttributeString(rs.getString(15))+"\" platform_name=\""+CTextUtils.escapeAttributeString(rs.getString(16))+"\" os_name=\""+CTextUtils.escapeAttributeString(rs.getString(17))+"\" revision=\""+rs.getInt(18)+"\" date=\""+rs.getString(19)+"\" creation_date=\""+rs.getString(20)+"\" closing_date=\""+rs.getString(21)+"\"" 
 									+ ">\n");
 							sb.append("<description><![CDATA["+CConversionUtils.pseudoHtmlToHtml(rs.getString(3), false)+"]]></description>\n");

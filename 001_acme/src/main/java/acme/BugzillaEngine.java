@@ -47,18 +47,18 @@ public class BugzillaEngine
   
   public BugzillaEngine(int refreshCount)
   {
-    // Credentials come from GlobalSettings2.textBs and textBt only when authentication is the
+    // Credentials come from AppContext.loginUsername and loginPassword only when authentication is the
     // user's-login-credentials option, that value is non-null, and per-user settings are off or
     // hold a blank username. Otherwise the configured username and password for this index are
     // used. refreshCount selects the entry in every per-connector settings array.
     this(
         refreshCount, 
-        GlobalSettings2.bugTrackingPropsAlt.urlXmlRpcServer[refreshCount], 
-        ((GlobalSettings2.bugTrackingPropsAlt.authentication[refreshCount].equals("User's login credentials (XStudio or LDAP/Active Directory)")) && (GlobalSettings2.textBs != null) && ((!GlobalSettings2.userPreferencesProps.thirdPartyBugTrackingUserBasedSettingsEnabled[refreshCount]) || (GlobalSettings2.userPreferencesProps.thirdPartyBugTrackingUsername[refreshCount] == null) || (GlobalSettings2.userPreferencesProps.thirdPartyBugTrackingUsername[refreshCount].trim().length() <= 0)) ? GlobalSettings2.textBs : GlobalSettings2.bugTrackingPropsAlt.username[refreshCount]), 
-        ((GlobalSettings2.bugTrackingPropsAlt.authentication[refreshCount].equals("User's login credentials (XStudio or LDAP/Active Directory)")) && (GlobalSettings2.textBt != null) && ((!GlobalSettings2.userPreferencesProps.thirdPartyBugTrackingUserBasedSettingsEnabled[refreshCount]) || (GlobalSettings2.userPreferencesProps.thirdPartyBugTrackingUsername[refreshCount] == null) || (GlobalSettings2.userPreferencesProps.thirdPartyBugTrackingUsername[refreshCount].trim().length() <= 0)) ? GlobalSettings2.textBt : GlobalSettings2.bugTrackingPropsAlt.getPassword(refreshCount)), 
-        GlobalSettings2.bugTrackingPropsAlt.filterProjects[refreshCount], 
-        GlobalSettings2.bugTrackingPropsAlt.filterStatus[refreshCount], 
-        GlobalSettings2.bugTrackingPropsAlt.filterIssueTypes[refreshCount]);
+        AppContext.bugTrackingPropsAlt.urlXmlRpcServer[refreshCount], 
+        ((AppContext.bugTrackingPropsAlt.authentication[refreshCount].equals("User's login credentials (XStudio or LDAP/Active Directory)")) && (AppContext.loginUsername != null) && ((!AppContext.userPreferencesProps.thirdPartyBugTrackingUserBasedSettingsEnabled[refreshCount]) || (AppContext.userPreferencesProps.thirdPartyBugTrackingUsername[refreshCount] == null) || (AppContext.userPreferencesProps.thirdPartyBugTrackingUsername[refreshCount].trim().length() <= 0)) ? AppContext.loginUsername : AppContext.bugTrackingPropsAlt.username[refreshCount]), 
+        ((AppContext.bugTrackingPropsAlt.authentication[refreshCount].equals("User's login credentials (XStudio or LDAP/Active Directory)")) && (AppContext.loginPassword != null) && ((!AppContext.userPreferencesProps.thirdPartyBugTrackingUserBasedSettingsEnabled[refreshCount]) || (AppContext.userPreferencesProps.thirdPartyBugTrackingUsername[refreshCount] == null) || (AppContext.userPreferencesProps.thirdPartyBugTrackingUsername[refreshCount].trim().length() <= 0)) ? AppContext.loginPassword : AppContext.bugTrackingPropsAlt.getPassword(refreshCount)), 
+        AppContext.bugTrackingPropsAlt.filterProjects[refreshCount], 
+        AppContext.bugTrackingPropsAlt.filterStatus[refreshCount], 
+        AppContext.bugTrackingPropsAlt.filterIssueTypes[refreshCount]);
   }
   
   /**
@@ -68,7 +68,7 @@ public class BugzillaEngine
    */
   public BugzillaEngine(int refreshCount, String url, String username, String password, String projectFilter, String statusFilter, String issueFilter)
   {
-    CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "instantiate the BUGZILLA engine " + url + "...");
+    CTraceUtils.trace((short)3, AppContext.logLevel, true, "[sql query eng ]  ", "instantiate the BUGZILLA engine " + url + "...");
     
     this.refreshCount = refreshCount;
     this.username = username;
@@ -114,7 +114,7 @@ public class BugzillaEngine
   {
     try
     {
-      CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "logging in BUGZILLA...");
+      CTraceUtils.trace((short)3, AppContext.logLevel, true, "[sql query eng ]  ", "logging in BUGZILLA...");
       
       Hashtable params = new Hashtable();
       params.put("login", this.username);
@@ -125,7 +125,7 @@ public class BugzillaEngine
       
       String sessionName = results.get("session_name") + "=" + results.get("sessid"); 
       String version = (String)((Bugzilla)this.proxyFactory.create(Bugzilla.class)).version().get("version");
-      CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "Bugzilla version: " + version);
+      CTraceUtils.trace((short)3, AppContext.logLevel, true, "[sql query eng ]  ", "Bugzilla version: " + version);
       
       return DatabaseSetup.STATUS_OK;
     }
@@ -133,9 +133,9 @@ public class BugzillaEngine
     {
       e.printStackTrace();
       DatabaseSetup.reportConfigError(
-          GlobalSettings2.localization.getTerm("error.title.Sql_error"),
-          GlobalSettings2.localization.getTerm("error.content._Invalid_connection"),
-          GlobalSettings2.localization.getTerm("error.resolution.Check_your_connection_settings")); 
+          AppContext.localization.getTerm("error.title.Sql_error"),
+          AppContext.localization.getTerm("error.content._Invalid_connection"),
+          AppContext.localization.getTerm("error.resolution.Check_your_connection_settings")); 
     }
     return DatabaseSetup.STATUS_WARNING;
   }
@@ -143,7 +143,7 @@ public class BugzillaEngine
   @Override
   public void writeReport(HttpSession session, int connectorIndex, short connectorId, String folderName, StringBuffer xmlData, HashMap mapCidArrayDescriptorForC)
   {
-    CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "getting defect tree (API)...");
+    CTraceUtils.trace((short)3, AppContext.logLevel, true, "[sql query eng ]  ", "getting defect tree (API)...");
     
     // Setting ready before the refresh makes fetchIssues keep RESOLVED bugs. Fetches made before
     // the first writeReport drop them.
@@ -152,7 +152,7 @@ public class BugzillaEngine
     // A null rights vector means no restriction and every product is listed. Otherwise only
     // products whose id is in the vector are written, so an empty vector hides them all.
     Vector connectorFolderAccessRights = AuthSessionUtils.getDefectFolderAccessRights(session, connectorIndex);
-    CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "[" + ApiResponses.describeSession(session) + "] connectorFolderAccessRights=" + connectorFolderAccessRights);
+    CTraceUtils.trace((short)3, AppContext.logLevel, true, "[thread utils  ]  ", "[" + ApiResponses.describeSession(session) + "] connectorFolderAccessRights=" + connectorFolderAccessRights);
 
     if ((this.productProxy == null) || (this.bugProxy == null)) {
       return;
@@ -230,7 +230,7 @@ public class BugzillaEngine
   
   private synchronized Hashtable loadProjects(HttpSession session)
   {
-    CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "getting all projects...");
+    CTraceUtils.trace((short)3, AppContext.logLevel, true, "[sql query eng ]  ", "getting all projects...");
     Hashtable result = new Hashtable();
     
     // This call sits outside the try, so a failure here reaches the caller instead of yielding an
@@ -238,7 +238,7 @@ public class BugzillaEngine
     Vector tmpVector = toIntegerVector((Object[])((HashMap)this.productProxy.get_accessible_products()).get("ids"));
     try
     {
-      CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "" + tmpVector.size() + " products available");
+      CTraceUtils.trace((short)3, AppContext.logLevel, true, "[sql query eng ]  ", "" + tmpVector.size() + " products available");
       Hashtable params = new Hashtable();
       // Product ids are sent to Product.get as strings.
       params.put("ids", CConversionUtils.vectorIntToVectorString(tmpVector));
@@ -271,7 +271,7 @@ public class BugzillaEngine
   @Override
   public synchronized Hashtable fetchIssues(HttpSession session, String id)
   {
-    CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "Retrieving/refreshing all BUGZILLA issues in project " + id + "...");
+    CTraceUtils.trace((short)3, AppContext.logLevel, true, "[sql query eng ]  ", "Retrieving/refreshing all BUGZILLA issues in project " + id + "...");
     Hashtable projectIssues = new Hashtable();
     
     Hashtable params = new Hashtable();
@@ -355,9 +355,9 @@ public class BugzillaEngine
    */
   public void refreshAllIssues(HttpSession session)
   {
-    CTraceUtils.trace((short)4, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "-------------------------------------------------------");
-    CTraceUtils.trace((short)4, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "Retrieving/refreshing all bugzilla issues...");
-    CTraceUtils.trace((short)4, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "-------------------------------------------------------");
+    CTraceUtils.trace((short)4, AppContext.logLevel, true, "[sql query eng ]  ", "-------------------------------------------------------");
+    CTraceUtils.trace((short)4, AppContext.logLevel, true, "[sql query eng ]  ", "Retrieving/refreshing all bugzilla issues...");
+    CTraceUtils.trace((short)4, AppContext.logLevel, true, "[sql query eng ]  ", "-------------------------------------------------------");
     if ((this.productProxy != null) && (this.bugProxy != null))
     {
       this.projectIds = loadProjects(session);
@@ -467,19 +467,19 @@ public class BugzillaEngine
       String bugStatus = tmp;
       
       formData.append("<?xml version=\"1.0\" encoding=\"UTF-8\" ?><form>");
-      formData.append("<formItem type=\"integer\"  id=\"2\" name=\"" + GlobalSettings2.localization.getTerm("label.External_identifier") + "\" value=\"" + issueKey + "\" readOnly=\"true\"/>");
+      formData.append("<formItem type=\"integer\"  id=\"2\" name=\"" + AppContext.localization.getTerm("label.External_identifier") + "\" value=\"" + issueKey + "\" readOnly=\"true\"/>");
       // The literal "bug_id" in the configured pattern is replaced by the URL-escaped key, so
       // "id=bug_id" with key "42" becomes "id=42".
-      formData.append("<formItem type=\"url_link\" id=\"1\" name=\"" + GlobalSettings2.localization.getTerm("label.Url") + "\" value=\"" + CTextUtils.escapeAttributeString(GlobalSettings2.bugTrackingPropsAlt.urlPattern[this.refreshCount].replace("bug_id", CTextUtils.escapeURLString(issueKey))) + "\" readOnly=\"true\"/>");
-      if (GlobalSettings2.acceptsCode(808))
+      formData.append("<formItem type=\"url_link\" id=\"1\" name=\"" + AppContext.localization.getTerm("label.Url") + "\" value=\"" + CTextUtils.escapeAttributeString(AppContext.bugTrackingPropsAlt.urlPattern[this.refreshCount].replace("bug_id", CTextUtils.escapeURLString(issueKey))) + "\" readOnly=\"true\"/>");
+      if (AppContext.acceptsCode(808))
       {
-        formData.append("<formItem type=\"string\"   id=\"9\" name=\"" + GlobalSettings2.localization.getTerm("label.Name") + "\" value=\"" + CTextUtils.escapeAttributeString(bugSummary) + "\" readOnly=\"true\"/>");
-        formData.append("<formItem type=\"string\"   id=\"3\" name=\"" + GlobalSettings2.localization.getTerm("label.Reporter") + "\" value=\"" + CTextUtils.escapeAttributeString(bugCreator) + "\" readOnly=\"true\"/>");
-        formData.append("<formItem type=\"string\"   id=\"4\" name=\"" + GlobalSettings2.localization.getTerm("label.Assigned_to") + "\" value=\"" + CTextUtils.escapeAttributeString(bugAssignedTo) + "\" readOnly=\"true\"/>");
-        formData.append("<formItem type=\"string\"   id=\"5\" name=\"" + GlobalSettings2.localization.getTerm("label.Priority") + "\" value=\"" + CTextUtils.escapeAttributeString(bugPriority) + "\" readOnly=\"true\"/>");
-        formData.append("<formItem type=\"string\"   id=\"6\" name=\"" + GlobalSettings2.localization.getTerm("label.Severity") + "\" value=\"" + CTextUtils.escapeAttributeString(bugSeverity) + "\" readOnly=\"true\"/>");
-        formData.append("<formItem type=\"string\"   id=\"7\" name=\"" + GlobalSettings2.localization.getTerm("label.Status") + "\" value=\"" + CTextUtils.escapeAttributeString(bugStatus) + "\" readOnly=\"true\"/>");
-        formData.append("<formItem type=\"html\"     id=\"10\" name=\"" + GlobalSettings2.localization.getTerm("label.Description") + "\" readOnly=\"true\">");
+        formData.append("<formItem type=\"string\"   id=\"9\" name=\"" + AppContext.localization.getTerm("label.Name") + "\" value=\"" + CTextUtils.escapeAttributeString(bugSummary) + "\" readOnly=\"true\"/>");
+        formData.append("<formItem type=\"string\"   id=\"3\" name=\"" + AppContext.localization.getTerm("label.Reporter") + "\" value=\"" + CTextUtils.escapeAttributeString(bugCreator) + "\" readOnly=\"true\"/>");
+        formData.append("<formItem type=\"string\"   id=\"4\" name=\"" + AppContext.localization.getTerm("label.Assigned_to") + "\" value=\"" + CTextUtils.escapeAttributeString(bugAssignedTo) + "\" readOnly=\"true\"/>");
+        formData.append("<formItem type=\"string\"   id=\"5\" name=\"" + AppContext.localization.getTerm("label.Priority") + "\" value=\"" + CTextUtils.escapeAttributeString(bugPriority) + "\" readOnly=\"true\"/>");
+        formData.append("<formItem type=\"string\"   id=\"6\" name=\"" + AppContext.localization.getTerm("label.Severity") + "\" value=\"" + CTextUtils.escapeAttributeString(bugSeverity) + "\" readOnly=\"true\"/>");
+        formData.append("<formItem type=\"string\"   id=\"7\" name=\"" + AppContext.localization.getTerm("label.Status") + "\" value=\"" + CTextUtils.escapeAttributeString(bugStatus) + "\" readOnly=\"true\"/>");
+        formData.append("<formItem type=\"html\"     id=\"10\" name=\"" + AppContext.localization.getTerm("label.Description") + "\" readOnly=\"true\">");
         // A description that is null or the text "null" is written as empty CDATA.
         formData.append("<![CDATA[" + ((bugDescription != null) && (!bugDescription.equals("null")) ? CTextUtils.escapeStringForCDATA(DescriptionFormatter.format((short)12, bugDescription)) : "") + "]]>");
         formData.append("</formItem>");
@@ -492,19 +492,19 @@ public class BugzillaEngine
   @Override
   public CDefectDescriptor getDefectDescriptor(HttpSession session, int thirdParyBugTrackingIndex, int issueId)
   {
-    CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "getIssueDetailsFromId_API()");
+    CTraceUtils.trace((short)3, AppContext.logLevel, true, "[sql query eng ]  ", "getIssueDetailsFromId_API()");
     
-    CTraceUtils.trace((short)4, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "- Projects actually accessible: " + this.projectIds);
+    CTraceUtils.trace((short)4, AppContext.logLevel, true, "[sql query eng ]  ", "- Projects actually accessible: " + this.projectIds);
     if ((this.issuesByProject == null) || (this.issuesByProject.size() <= 0))
     {
-      CTraceUtils.trace((short)4, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "- Project Issues actually accessible: " + this.issuesByProject);
+      CTraceUtils.trace((short)4, AppContext.logLevel, true, "[sql query eng ]  ", "- Project Issues actually accessible: " + this.issuesByProject);
     }
     else
     {
-      CTraceUtils.trace((short)4, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "- Project Issues actually accessible: size=" + this.issuesByProject.size());
+      CTraceUtils.trace((short)4, AppContext.logLevel, true, "[sql query eng ]  ", "- Project Issues actually accessible: size=" + this.issuesByProject.size());
     }
     Vector connectorFolderAccessRights = AuthSessionUtils.getDefectFolderAccessRights(session, thirdParyBugTrackingIndex);
-    CTraceUtils.trace((short)4, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "[" + ApiResponses.describeSession(session) + "] connectorFolderAccessRights=" + connectorFolderAccessRights);
+    CTraceUtils.trace((short)4, AppContext.logLevel, true, "[sql query eng ]  ", "[" + ApiResponses.describeSession(session) + "] connectorFolderAccessRights=" + connectorFolderAccessRights);
     
     // Projects are searched in this order of preference: the session's rights when non-empty, then
     // the cached ids, then ids from a fresh refresh. Unlike writeReport, an empty rights vector
@@ -522,7 +522,7 @@ public class BugzillaEngine
     {
       int projectId = ((Integer)searchProjects.get(i)).intValue();
       
-      CTraceUtils.trace((short)4, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "[" + ApiResponses.describeSession(session) + "] searching in project " + projectId);
+      CTraceUtils.trace((short)4, AppContext.logLevel, true, "[thread utils  ]  ", "[" + ApiResponses.describeSession(session) + "] searching in project " + projectId);
       
       Hashtable tmp = (Hashtable)this.issuesByProject.get(projectId + "");
       if (tmp == null)
@@ -539,10 +539,10 @@ public class BugzillaEngine
           BugInfo desc = (BugInfo)tmp.get(keys[j]);
           if (desc.id == issueId)
           {
-            CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "bug details found for " + desc.id);
+            CTraceUtils.trace((short)3, AppContext.logLevel, true, "[sql query eng ]  ", "bug details found for " + desc.id);
             // The first match wins, and the descriptor carries the id of the project it was found
             // in. If no searched project holds the bug, null is returned.
-            return new CDefectDescriptor(desc.id, desc.key, desc.summary, desc.statusWeight, desc.severityWeight, desc.priorityWeight, projectId, "", GlobalSettings2.bugTrackingPropsAlt.urlPattern[this.refreshCount].replace("bug_id", desc.id + ""));
+            return new CDefectDescriptor(desc.id, desc.key, desc.summary, desc.statusWeight, desc.severityWeight, desc.priorityWeight, projectId, "", AppContext.bugTrackingPropsAlt.urlPattern[this.refreshCount].replace("bug_id", desc.id + ""));
           }
         }
       }

@@ -12,7 +12,7 @@ public class CampaignSessionData extends RunStatsBase implements IConstantsResul
     private final int sessionId;
 
     public CampaignSessionData(int sessionId) {
-        CTraceUtils.trace((short)3, AppSettings.logLevel, true, "[cat sess data ]  ", ">>> Instanciating the global session data...");
+        CTraceUtils.trace((short)3, AppContext.logLevel, true, "[cat sess data ]  ", ">>> Instanciating the global session data...");
         this.sessionId = sessionId;
     }
 

@@ -47,7 +47,7 @@ public class CampaignSessionThread extends CThread implements LauncherContract, 
 		// The label reads "project label -> agent id -> instance count", for example "P1 -> 4 ->
 		// 2". It is used in traces only.
 		threadLabel = sessionContext.getSessionData().getCampaign().getProject().getProjectLabel() + " -> " + sessionContext.getSessionData().getAgentInfo().getId() + " -> " + sessionContext.getInstanceHandle().getInstanceCount();
-		CTraceUtils.trace((short) 3, GlobalSettings.traceLevel, true, "#cat ses thread#  ", ">>> Instanciating a new thread for " + threadLabel);
+		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", ">>> Instanciating a new thread for " + threadLabel);
 		// Every value is copied once here, so later changes to the campaign session or instance
 		// don't reach this thread.
 		this.runConfig = sessionContext.getSessionData().getCampaign().getCampaignSession();
@@ -71,7 +71,7 @@ public class CampaignSessionThread extends CThread implements LauncherContract, 
 	@Override
 	public byte[] getTestcaseAttachmentContent(int testcaseId)
 	{
-		CTraceUtils.trace((short) 3, GlobalSettings.traceLevel, true, "#cat ses thread#  ", "- - - - -  GET TESTCASE ATTACHMENT CONTENT " + testcaseId);
+		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "- - - - -  GET TESTCASE ATTACHMENT CONTENT " + testcaseId);
 		// The id is passed on as its decimal string.
 		return SqlQueryEngine.downloadAttachment("" + testcaseId);
 	}
@@ -84,7 +84,7 @@ public class CampaignSessionThread extends CThread implements LauncherContract, 
 	@Override
 	public void start()
 	{
-		CTraceUtils.trace((short) 3, GlobalSettings.traceLevel, true, "#cat ses thread#  ", "starting test campaign thread...");
+		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "starting test campaign thread...");
 		// Starts a worker that is given this thread and its fields. A second call starts a second
 		// worker.
 		new ReportWorker(this).start();

@@ -31,12 +31,12 @@ public class CampaignSessionTransactions implements ReportExportable {
     }
 	
     public String runArmedSessionsAndDeleteOtherAgents(String callerAgentId) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "TRANSACTIONAL OPERATION: transactional_runAllStandardArmedSessions_DeleteOtherAgentsIfNecessary_API");
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "TRANSACTIONAL OPERATION: transactional_runAllStandardArmedSessions_DeleteOtherAgentsIfNecessary_API");
         String sqlQuery = "";
-        if (GlobalSettings2.databaseType == 1 || GlobalSettings2.databaseType == 4 || GlobalSettings2.databaseType == 2) {
+        if (AppContext.databaseType == 1 || AppContext.databaseType == 4 || AppContext.databaseType == 2) {
         	sqlQuery = "SELECT table_sess.campaign_session_id, campaign_session_name, 1, schedule_id, parallel_execution, pick, agent_id FROM table_camp, table_sess, table_instance WHERE (       campaign_session_status=5       OR        campaign_session_status=2       ) AND table_sess.campaign_session_id=table_instance.campaign_session_id AND table_sess.campaign_id=table_camp.campaign_id FOR UPDATE";
         }
-        else if (GlobalSettings2.databaseType == 3) {
+        else if (AppContext.databaseType == 3) {
         	sqlQuery = "SELECT table_sess.campaign_session_id, campaign_session_name, 1, schedule_id, parallel_execution, pick, agent_id FROM table_camp, table_sess, table_instance WITH (HOLDLOCK) WHERE (       campaign_session_status=5       OR        campaign_session_status=2       ) AND table_sess.campaign_session_id=table_instance.campaign_session_id AND table_sess.campaign_id=table_camp.campaign_id";
         }
         
@@ -61,16 +61,16 @@ public class CampaignSessionTransactions implements ReportExportable {
         StringBuffer jsonBuffer = new StringBuffer();
         
         try {
-        	connection = GlobalSettings2.connectionFactory.getConnection();
+        	connection = AppContext.connectionFactory.getConnection();
         	
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "setting autoCommit to false...");
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "setting autoCommit to false...");
             connection.setAutoCommit(false);
             
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "--- TRANSACTIONAL OPERATION BEGIN ---");
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "--- TRANSACTIONAL OPERATION BEGIN ---");
             qryStatement = connection.createStatement();
             updateStatement = connection.createStatement();
             
-			CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "    retrieving session candidates...");
+			CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "    retrieving session candidates...");
 			
 			qryResultSet = qryStatement.executeQuery(sqlQuery.replaceAll("#agent_id#",callerAgentId));
 			
@@ -95,9 +95,9 @@ public class CampaignSessionTransactions implements ReportExportable {
 		        	
 		        	scheduled = false;
 
-		            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[thread utils  ]  ","    campaign session Id found: " + campaignSessionInternalId);
-		            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[thread utils  ]  ","    pick: " + pick);
-		            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[thread utils  ]  ","    agent: " + agentId);
+		            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ","    campaign session Id found: " + campaignSessionInternalId);
+		            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ","    pick: " + pick);
+		            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ","    agent: " + agentId);
 		          
 					try {
 						Integer.parseInt(scheduleId);
@@ -108,7 +108,7 @@ public class CampaignSessionTransactions implements ReportExportable {
 					}
 					
 					if (pick.equals("2")) {
-						CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "    deleting instances for session " + campaignSessionInternalId + " and agents different than " + callerAgentId + "...");
+						CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "    deleting instances for session " + campaignSessionInternalId + " and agents different than " + callerAgentId + "...");
 						String sqlQuery_s = "DELETE FROM #table_name# WHERE #reference_field1_name# = ? AND #reference_field2_name# != ?";
 						sqlQuery_s = sqlQuery_s.replaceFirst("#table_name#", "table_instance");
 						sqlQuery_s = sqlQuery_s.replaceFirst("#reference_field1_name#", "campaign_session_id");
@@ -116,11 +116,11 @@ public class CampaignSessionTransactions implements ReportExportable {
 						int pickfilter_lines = executePreparedUpdate(connection, sqlQuery_s, campaignSessionInternalId, callerAgentId);
 						
 					    if (pickfilter_lines < 0) {
-					    	CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[thread utils  ]  ","    couldn't delete instances for session " + campaignSessionInternalId + " and agents different than " + callerAgentId); 
+					    	CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ","    couldn't delete instances for session " + campaignSessionInternalId + " and agents different than " + callerAgentId); 
 					    	errorMessage = "couldn't delete instances for session " + campaignSessionInternalId + " and agents different than " + callerAgentId;
 					    }
 					    
-			            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "    deleting status entries for session " + campaignSessionInternalId + " and agents different than " + callerAgentId + "...");
+			            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "    deleting status entries for session " + campaignSessionInternalId + " and agents different than " + callerAgentId + "...");
 						sqlQuery_s = "DELETE FROM #table_name# WHERE #reference_field1_name# = ? AND #reference_field2_name# != ?";
 						sqlQuery_s = sqlQuery_s.replaceFirst("#table_name#", "table_sess_agent_status");
 						sqlQuery_s = sqlQuery_s.replaceFirst("#reference_field1_name#", "campaign_session_id");
@@ -128,7 +128,7 @@ public class CampaignSessionTransactions implements ReportExportable {
 					    result = executePreparedUpdate(connection, sqlQuery_s, campaignSessionInternalId, callerAgentId);
 					    
 					    if (result < 0) {
-					    	CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[thread utils  ]  ","    couldn't delete status entries for session " + campaignSessionInternalId + " and agents different than " + callerAgentId); 
+					    	CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ","    couldn't delete status entries for session " + campaignSessionInternalId + " and agents different than " + callerAgentId); 
 					    	errorMessage = "couldn't delete status entries for session " + campaignSessionInternalId + " and agents different than " + callerAgentId;
 					    }
 					}
@@ -143,7 +143,7 @@ public class CampaignSessionTransactions implements ReportExportable {
 				}
 			}
 				
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "    committing the transaction...");
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "    committing the transaction...");
             connection.commit();
             
             if ((campaignSessionInternalId != null) && (campaignSessionInternalId.length() > 0)) {
@@ -160,9 +160,9 @@ public class CampaignSessionTransactions implements ReportExportable {
 	        	jsonBuffer.append("}");
             }
             
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "--- TRANSACTIONAL OPERATION END ---");
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "--- TRANSACTIONAL OPERATION END ---");
             
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "setting autoCommit to true...");
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "setting autoCommit to true...");
             connection.setAutoCommit(true);
 
 			if (qryResultSet != null) {
@@ -170,7 +170,7 @@ public class CampaignSessionTransactions implements ReportExportable {
 					qryResultSet.close();
 				} 
 				catch (SQLException e) {
-					CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[thread utils  ]  ","SQLException: " + e.getMessage());
+					CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ","SQLException: " + e.getMessage());
 		            errorMessage = "SQLException: " + e.getMessage();       
 				}
 			}
@@ -180,7 +180,7 @@ public class CampaignSessionTransactions implements ReportExportable {
 				} 
 				catch (SQLException e) {
 		            result = -1;       
-		            CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[thread utils  ]  ","SQLException: " + e.getMessage());
+		            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ","SQLException: " + e.getMessage());
 		            errorMessage = "SQLException: " + e.getMessage();       
 				}
 			}
@@ -190,36 +190,36 @@ public class CampaignSessionTransactions implements ReportExportable {
 				} 
 				catch (SQLException e) {
 		            result = -1;       
-		            CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[thread utils  ]  ","SQLException: " + e.getMessage());
+		            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ","SQLException: " + e.getMessage());
 		            errorMessage = "SQLException: " + e.getMessage();       
 				}
 			}
 		} 
         catch (SQLException e) {
             result = -1;       
-            CTraceUtils.trace((short) 2, GlobalSettings2.logLevel, true, "[thread utils  ]  ","SQLException: " + e.getMessage());
+            CTraceUtils.trace((short) 2, AppContext.logLevel, true, "[thread utils  ]  ","SQLException: " + e.getMessage());
             errorMessage = "SQLException: " + e.getMessage();       
         	try {
         		connection.rollback();
         	}
         	catch(SQLException ee) {
-	            CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[thread utils  ]  ","SQLException: " + e.getMessage());
-	            CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[thread utils  ]  ","******************* COULDN'T ROLLBACK !!! ******************");
+	            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ","SQLException: " + e.getMessage());
+	            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ","******************* COULDN'T ROLLBACK !!! ******************");
 	            errorMessage = "COULDN'T ROLLBACK !!!";
         	}
         	
 		} 
         catch (Exception e) {
             result = -1;       
-            CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[thread utils  ]  ","sql connection lost: " + e.toString());
+            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ","sql connection lost: " + e.toString());
             errorMessage = "sql connection lost: " + e.toString();  
             e.printStackTrace();
         	try {
         		connection.rollback();
         	}
         	catch(SQLException ee) {
-	            CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[thread utils  ]  ","SQLException: " + e.getMessage());
-	            CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[thread utils  ]  ","******************* COULDN'T ROLLBACK !!! ******************");
+	            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ","SQLException: " + e.getMessage());
+	            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ","******************* COULDN'T ROLLBACK !!! ******************");
 	            errorMessage = "COULDN'T ROLLBACK !!!";
         	}
         } 
@@ -230,7 +230,7 @@ public class CampaignSessionTransactions implements ReportExportable {
                 }
         	} 
         	catch (SQLException sqle) {
-                CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[thread utils  ]  ","SQLException resetting autoCommit: " + sqle.getMessage());                                
+                CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ","SQLException resetting autoCommit: " + sqle.getMessage());                                
         	}
         	
 			if (qryResultSet != null) {
@@ -238,7 +238,7 @@ public class CampaignSessionTransactions implements ReportExportable {
 					qryResultSet.close();
 				} 
 				catch (SQLException e) {
-					CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[thread utils  ]  ","SQLException: " + e.getMessage());
+					CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ","SQLException: " + e.getMessage());
 		            errorMessage = "SQLException: " + e.getMessage();       
 				}
 			}
@@ -248,7 +248,7 @@ public class CampaignSessionTransactions implements ReportExportable {
 				} 
 				catch (SQLException e) {
 		            result = -1;       
-		            CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[thread utils  ]  ","SQLException: " + e.getMessage());
+		            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ","SQLException: " + e.getMessage());
 		            errorMessage = "SQLException: " + e.getMessage();       
 				}
 			}
@@ -258,15 +258,15 @@ public class CampaignSessionTransactions implements ReportExportable {
 				} 
 				catch (SQLException e) {
 		            result = -1;       
-		            CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[thread utils  ]  ","SQLException: " + e.getMessage());
+		            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ","SQLException: " + e.getMessage());
 		            errorMessage = "SQLException: " + e.getMessage();       
 				}
 			}
         }
             
-        GlobalSettings2.connectionFactory.freeConnection(connection);
+        AppContext.connectionFactory.freeConnection(connection);
         
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[thread utils  ]  ","result (id inserted, nb of rows inserted etc.): " + result);
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ","result (id inserted, nb of rows inserted etc.): " + result);
         
 		if (errorMessage != null) {
             return com.zenrano.xapiserver.ApiResponses.errorResponse(errorMessage);
@@ -286,7 +286,7 @@ public class CampaignSessionTransactions implements ReportExportable {
     
     
     public String getAllArmedScanningJobs(String agentId) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "TRANSACTIONAL OPERATION: transactional_getAllArmedScanningJobs_API");
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "TRANSACTIONAL OPERATION: transactional_getAllArmedScanningJobs_API");
         String sqlQuery = "SELECT table_scanning_job.scanning_job_id, category_id, conf_id FROM table_scanning_job WHERE scanning_job_status=5 AND agent_id=#agent_id#";
         
         int result = 0;
@@ -305,16 +305,16 @@ public class CampaignSessionTransactions implements ReportExportable {
         StringBuffer jsonBuffer = new StringBuffer();
         
         try {
-        	connection = GlobalSettings2.connectionFactory.getConnection();
+        	connection = AppContext.connectionFactory.getConnection();
         	
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "setting autoCommit to false...");
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "setting autoCommit to false...");
             connection.setAutoCommit(false);
             
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "--- TRANSACTIONAL OPERATION BEGIN ---");
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "--- TRANSACTIONAL OPERATION BEGIN ---");
             qryStatement = connection.createStatement();
             updateStatement = connection.createStatement();
             
-			CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "    retrieving scanning jobs...");
+			CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "    retrieving scanning jobs...");
 			
 			qryStatement.close();
 			PreparedStatement scanningJobQuery = connection.prepareStatement(sqlQuery.replace("#agent_id#", "?"));
@@ -327,17 +327,17 @@ public class CampaignSessionTransactions implements ReportExportable {
 				categoryUid = qryResultSet.getString(2);
 				confUid = qryResultSet.getString(3);
 								
-	            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[thread utils  ]  ","    scanning job Id found: " + scanningJobInternalId);
-	            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[thread utils  ]  ","    category Id          : " + categoryUid);
-	            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[thread utils  ]  ","    conf Id              : " + confUid);
+	            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ","    scanning job Id found: " + scanningJobInternalId);
+	            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ","    category Id          : " + categoryUid);
+	            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ","    conf Id              : " + confUid);
 			}
 			
 			if (qryResultSet.next()) {
-				CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "    more scanning jobs are available to be performed");    
+				CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "    more scanning jobs are available to be performed");    
 				addSess = true;
 			}
 				
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "    committing the transaction...");
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "    committing the transaction...");
             connection.commit();
             
             if ((scanningJobInternalId != null) && (scanningJobInternalId.length() > 0)) {
@@ -349,8 +349,8 @@ public class CampaignSessionTransactions implements ReportExportable {
 	        	jsonBuffer.append("}");
             }
             
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "--- TRANSACTIONAL OPERATION END ---");
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "setting autoCommit to true...");
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "--- TRANSACTIONAL OPERATION END ---");
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "setting autoCommit to true...");
             connection.setAutoCommit(true);
 
 			if (qryResultSet != null) {
@@ -358,7 +358,7 @@ public class CampaignSessionTransactions implements ReportExportable {
 					qryResultSet.close();
 				} 
 				catch (SQLException e) {
-					CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[thread utils  ]  ","SQLException: " + e.getMessage());
+					CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ","SQLException: " + e.getMessage());
 		            errorMessage = "SQLException: " + e.getMessage();       
 				}
 			}
@@ -368,7 +368,7 @@ public class CampaignSessionTransactions implements ReportExportable {
 				} 
 				catch (SQLException e) {
 		            result = -1;       
-		            CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[thread utils  ]  ","SQLException: " + e.getMessage());
+		            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ","SQLException: " + e.getMessage());
 		            errorMessage = "SQLException: " + e.getMessage();       
 				}
 			}
@@ -378,36 +378,36 @@ public class CampaignSessionTransactions implements ReportExportable {
 				} 
 				catch (SQLException e) {
 		            result = -1;       
-		            CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[thread utils  ]  ","SQLException: " + e.getMessage());
+		            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ","SQLException: " + e.getMessage());
 		            errorMessage = "SQLException: " + e.getMessage();       
 				}
 			}
 		} 
         catch (SQLException e) {
             result = -1;       
-            CTraceUtils.trace((short) 2, GlobalSettings2.logLevel, true, "[thread utils  ]  ","SQLException: " + e.getMessage());
+            CTraceUtils.trace((short) 2, AppContext.logLevel, true, "[thread utils  ]  ","SQLException: " + e.getMessage());
             errorMessage = "SQLException: " + e.getMessage();       
         	try {
         		connection.rollback();
         	}
         	catch(SQLException ee) {
-	            CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[thread utils  ]  ","SQLException: " + e.getMessage());
-	            CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[thread utils  ]  ","******************* COULDN'T ROLLBACK !!! ******************");
+	            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ","SQLException: " + e.getMessage());
+	            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ","******************* COULDN'T ROLLBACK !!! ******************");
 	            errorMessage = "COULDN'T ROLLBACK !!!";
         	}
         	
 		} 
         catch (Exception e) {
             result = -1;       
-            CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[thread utils  ]  ","sql connection lost: " + e.toString());
+            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ","sql connection lost: " + e.toString());
             errorMessage = "sql connection lost: " + e.toString();     
             e.printStackTrace();
         	try {
         		connection.rollback();
         	}
         	catch(SQLException ee) {
-	            CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[thread utils  ]  ","SQLException: " + e.getMessage());
-	            CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[thread utils  ]  ","******************* COULDN'T ROLLBACK !!! ******************");
+	            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ","SQLException: " + e.getMessage());
+	            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ","******************* COULDN'T ROLLBACK !!! ******************");
 	            errorMessage = "COULDN'T ROLLBACK !!!";
         	}
         } 
@@ -418,7 +418,7 @@ public class CampaignSessionTransactions implements ReportExportable {
                 }
         	} 
         	catch (SQLException sqle) {
-                CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[thread utils  ]  ","SQLException resetting autoCommit: " + sqle.getMessage());                                
+                CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ","SQLException resetting autoCommit: " + sqle.getMessage());                                
         	}
         	
 			if (qryResultSet != null) {
@@ -426,7 +426,7 @@ public class CampaignSessionTransactions implements ReportExportable {
 					qryResultSet.close();
 				} 
 				catch (SQLException e) {
-					CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[thread utils  ]  ","SQLException: " + e.getMessage());
+					CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ","SQLException: " + e.getMessage());
 		            errorMessage = "SQLException: " + e.getMessage();       
 				}
 			}
@@ -436,7 +436,7 @@ public class CampaignSessionTransactions implements ReportExportable {
 				} 
 				catch (SQLException e) {
 		            result = -1;       
-		            CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[thread utils  ]  ","SQLException: " + e.getMessage());
+		            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ","SQLException: " + e.getMessage());
 		            errorMessage = "SQLException: " + e.getMessage();       
 				}
 			}
@@ -446,15 +446,15 @@ public class CampaignSessionTransactions implements ReportExportable {
 				} 
 				catch (SQLException e) {
 		            result = -1;       
-		            CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[thread utils  ]  ","SQLException: " + e.getMessage());
+		            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ","SQLException: " + e.getMessage());
 		            errorMessage = "SQLException: " + e.getMessage();       
 				}
 			}
         }
             
-        GlobalSettings2.connectionFactory.freeConnection(connection);
+        AppContext.connectionFactory.freeConnection(connection);
         
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[thread utils  ]  ","result (id inserted, nb of rows inserted etc.): " + result);
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ","result (id inserted, nb of rows inserted etc.): " + result);
         
 		if (errorMessage != null) {
             return com.zenrano.xapiserver.ApiResponses.errorResponse(errorMessage);
@@ -474,10 +474,10 @@ public class CampaignSessionTransactions implements ReportExportable {
     
     
     public String detectFirstAvailableSchedule(String agentId) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "TRANSACTIONAL OPERATION: transactional_detectFirstAvailableSchedule_SetNextStartDate_API");
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "TRANSACTIONAL OPERATION: transactional_detectFirstAvailableSchedule_SetNextStartDate_API");
         Calendar currentDate = CCalendarUtils.getTimezonedInstance();
         String sqlQuery = "";
-        if (GlobalSettings2.databaseType == 1 || GlobalSettings2.databaseType == 4) {
+        if (AppContext.databaseType == 1 || AppContext.databaseType == 4) {
         	sqlQuery = "SELECT table_sch.schedule_id, " +
 						"       schedule_name, " +
 						"       schedule_nextStartDate, " +
@@ -496,7 +496,7 @@ public class CampaignSessionTransactions implements ReportExportable {
 						"OR any_agent=1)" +
 						"ORDER BY schedule_nextStartDate LOCK IN SHARE MODE";
         }
-        else if (GlobalSettings2.databaseType == 2) {
+        else if (AppContext.databaseType == 2) {
         	sqlQuery = "SELECT table_sch.schedule_id, " +
 						"       schedule_name, " +
 						"       schedule_nextStartDate, " +
@@ -515,7 +515,7 @@ public class CampaignSessionTransactions implements ReportExportable {
 						"OR any_agent=1)" +
 						"ORDER BY schedule_nextStartDate FOR UPDATE";
         }
-        else if (GlobalSettings2.databaseType == 3) {
+        else if (AppContext.databaseType == 3) {
         	sqlQuery = "SELECT table_sch.schedule_id, " +
 						"       schedule_name, " +
 						"       schedule_nextStartDate, " +
@@ -556,19 +556,19 @@ public class CampaignSessionTransactions implements ReportExportable {
         StringBuffer jsonBuffer = new StringBuffer();
         
         try {
-        	connection = GlobalSettings2.connectionFactory.getConnection();
+        	connection = AppContext.connectionFactory.getConnection();
         	
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "setting autoCommit to false...");
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "setting autoCommit to false...");
             connection.setAutoCommit(false);
             
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "--- TRANSACTIONAL OPERATION BEGIN ---");
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "--- TRANSACTIONAL OPERATION BEGIN ---");
             qryStatement = connection.createStatement();
             updateStatement = connection.createStatement();
             
-			CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[thread utils  ]  ","    retrieving schedule candidates...");
+			CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ","    retrieving schedule candidates...");
 			
 			qryStatement.close();
-			PreparedStatement scheduleQuery = connection.prepareStatement(sqlQuery.replaceFirst("#currentDate#",CSqlUtils.dateTime(CCalendarUtils.calendarToString(currentDate), GlobalSettings2.databaseType)).replace("#agent_id#", "?"));
+			PreparedStatement scheduleQuery = connection.prepareStatement(sqlQuery.replaceFirst("#currentDate#",CSqlUtils.dateTime(CCalendarUtils.calendarToString(currentDate), AppContext.databaseType)).replace("#agent_id#", "?"));
 			qryStatement = scheduleQuery;
 			scheduleQuery.setString(1, agentId);
 			qryResultSet = scheduleQuery.executeQuery();
@@ -590,22 +590,22 @@ public class CampaignSessionTransactions implements ReportExportable {
 				
 				String nextOccurence = CCalendarUtils.calendarToString(CCalendarUtils.computeNextOccurence(scheduleEvery,scheduleAt));
 				
-				CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[thread utils  ]  ","    updating schedule next start date: " + nextOccurence + "...");
+				CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ","    updating schedule next start date: " + nextOccurence + "...");
 				
 				sqlQuery_s = CSqlUtils.computeStatement("UPDATE #table_name# SET #field_name# = #field_value# WHERE #reference_field_name# = #reference_field_value#", new String[][]{ 	{"#table_name#", "table_sch"}, 
 																																							{"#reference_field_name#", "schedule_id"},
 																																							{"#reference_field_value#", scheduleId},
 																																							{"#field_name#", "schedule_nextStartDate"},
-																																							{"#field_value#", CSqlUtils.dateTime(nextOccurence,GlobalSettings2.databaseType)}});
+																																							{"#field_value#", CSqlUtils.dateTime(nextOccurence,AppContext.databaseType)}});
 				result = updateStatement.executeUpdate(sqlQuery_s);
 
 				if (result < 0) {
-			    	CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[thread utils  ]  ","    next start date update failed !"); 
+			    	CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ","    next start date update failed !"); 
 			    	errorMessage = "next start date update failed !";
 			    }
 			}
 			
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "    committing the transaction...");
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "    committing the transaction...");
             connection.commit();
             
             if ((scheduleId != null) && (scheduleId.length() > 0)) {
@@ -625,8 +625,8 @@ public class CampaignSessionTransactions implements ReportExportable {
 	        	jsonBuffer.append("}");
             }
             
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "--- TRANSACTIONAL OPERATION END ---");
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "setting autoCommit to true...");
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "--- TRANSACTIONAL OPERATION END ---");
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "setting autoCommit to true...");
             connection.setAutoCommit(true);
 
 			if (qryResultSet != null) {
@@ -634,7 +634,7 @@ public class CampaignSessionTransactions implements ReportExportable {
 					qryResultSet.close();
 				} 
 				catch (SQLException e) {
-					CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[thread utils  ]  ","SQLException: " + e.getMessage());
+					CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ","SQLException: " + e.getMessage());
 		            errorMessage = "SQLException: " + e.getMessage();       
 				}
 			}
@@ -644,7 +644,7 @@ public class CampaignSessionTransactions implements ReportExportable {
 				} 
 				catch (SQLException e) {
 		            result = -1;       
-		            CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[thread utils  ]  ","SQLException: " + e.getMessage());
+		            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ","SQLException: " + e.getMessage());
 		            errorMessage = "SQLException: " + e.getMessage();       
 				}
 			}
@@ -654,36 +654,36 @@ public class CampaignSessionTransactions implements ReportExportable {
 				} 
 				catch (SQLException e) {
 		            result = -1;       
-		            CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[thread utils  ]  ","SQLException: " + e.getMessage());
+		            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ","SQLException: " + e.getMessage());
 		            errorMessage = "SQLException: " + e.getMessage();       
 				}
 			}
 		} 
         catch (SQLException e) {
             result = -1;       
-            CTraceUtils.trace((short) 2, GlobalSettings2.logLevel, true, "[thread utils  ]  ","SQLException: " + e.getMessage());
+            CTraceUtils.trace((short) 2, AppContext.logLevel, true, "[thread utils  ]  ","SQLException: " + e.getMessage());
             errorMessage = "SQLException: " + e.getMessage();       
         	try {
         		connection.rollback();
         	}
         	catch(SQLException ee) {
-	            CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[thread utils  ]  ","SQLException: " + e.getMessage());
-	            CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[thread utils  ]  ","******************* COULDN'T ROLLBACK !!! ******************");
+	            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ","SQLException: " + e.getMessage());
+	            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ","******************* COULDN'T ROLLBACK !!! ******************");
 	            errorMessage = "COULDN'T ROLLBACK !!!";
         	}
         	
 		} 
         catch (Exception e) {
             result = -1;       
-            CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[thread utils  ]  ","sql connection lost");
+            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ","sql connection lost");
             errorMessage = "SQLException: " + e.getMessage();       
             e.printStackTrace();
         	try {
         		connection.rollback();
         	}
         	catch(SQLException ee) {
-	            CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[thread utils  ]  ","SQLException: " + e.getMessage());
-	            CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[thread utils  ]  ","******************* COULDN'T ROLLBACK !!! ******************");
+	            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ","SQLException: " + e.getMessage());
+	            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ","******************* COULDN'T ROLLBACK !!! ******************");
 	            errorMessage = "COULDN'T ROLLBACK !!!";
         	}
         } 
@@ -694,7 +694,7 @@ public class CampaignSessionTransactions implements ReportExportable {
                 }
         	} 
         	catch (SQLException sqle) {
-                CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[thread utils  ]  ","SQLException resetting autoCommit: " + sqle.getMessage());                                
+                CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ","SQLException resetting autoCommit: " + sqle.getMessage());                                
         	}
         	
 			if (qryResultSet != null) {
@@ -702,7 +702,7 @@ public class CampaignSessionTransactions implements ReportExportable {
 					qryResultSet.close();
 				} 
 				catch (SQLException e) {
-					CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[thread utils  ]  ","SQLException: " + e.getMessage());
+					CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ","SQLException: " + e.getMessage());
 		            errorMessage = "SQLException: " + e.getMessage();       
 				}
 			}
@@ -712,7 +712,7 @@ public class CampaignSessionTransactions implements ReportExportable {
 				} 
 				catch (SQLException e) {
 		            result = -1;       
-		            CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[thread utils  ]  ","SQLException: " + e.getMessage());
+		            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ","SQLException: " + e.getMessage());
 		            errorMessage = "SQLException: " + e.getMessage();       
 				}
 			}
@@ -722,15 +722,15 @@ public class CampaignSessionTransactions implements ReportExportable {
 				} 
 				catch (SQLException e) {
 		            result = -1;       
-		            CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[thread utils  ]  ","SQLException: " + e.getMessage());
+		            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ","SQLException: " + e.getMessage());
 		            errorMessage = "SQLException: " + e.getMessage();       
 				}
 			}
         }
             
-        GlobalSettings2.connectionFactory.freeConnection(connection);
+        AppContext.connectionFactory.freeConnection(connection);
         
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[thread utils  ]  ","result (id inserted, nb of rows inserted etc.): " + result);
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ","result (id inserted, nb of rows inserted etc.): " + result);
         
 		if (errorMessage != null) {
             return com.zenrano.xapiserver.ApiResponses.errorResponse(errorMessage);
@@ -749,7 +749,7 @@ public class CampaignSessionTransactions implements ReportExportable {
     
     
     public String affectCampaignTestsOrders(Hashtable testOrders, String campaignId) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "TRANSACTIONAL OPERATION: transactional_affectCampaignTestsOrders_API");
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "TRANSACTIONAL OPERATION: transactional_affectCampaignTestsOrders_API");
         
         int result = 0;
         Connection connection = null;
@@ -758,35 +758,35 @@ public class CampaignSessionTransactions implements ReportExportable {
         String errorMessage = null;
         
         try {
-        	connection = GlobalSettings2.connectionFactory.getConnection();
+        	connection = AppContext.connectionFactory.getConnection();
         	
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "setting autoCommit to false...");
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "setting autoCommit to false...");
             connection.setAutoCommit(false);
             
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "--- TRANSACTIONAL OPERATION BEGIN ---");
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "--- TRANSACTIONAL OPERATION BEGIN ---");
             statement = connection.createStatement();
             
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "    deleting campaign tests order...");
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "    deleting campaign tests order...");
 		    result = executePreparedUpdate(connection, "DELETE FROM #table_name# WHERE #reference_field_name# = ?".replaceFirst("#table_name#","table_test_camp").replaceFirst("#reference_field_name#","campaign_id"), campaignId);
 		    
 		    if (result == -1) {
-		    	CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[thread utils  ]  ","    couldn't delete campaign tests order"); 
+		    	CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ","    couldn't delete campaign tests order"); 
 		    	errorMessage = "couldn't delete campaign tests order";
 		    }
 			
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "    creating campaign tests order...");
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "    creating campaign tests order...");
 		    
 		    String sqlQuery = "";
 		    Vector sqlQueries = new Vector();
-	        if (GlobalSettings2.databaseType == 1 || GlobalSettings2.databaseType == 4) {
+	        if (AppContext.databaseType == 1 || AppContext.databaseType == 4) {
 	        	sqlQuery = "INSERT INTO table_test_camp VALUES #LOOP_START#(#campaign_id#, #test_id#, #test_order#)#LOOP_STOP#" ;
 	        	sqlQueries = SqlEscaper.buildLoopStatements(sqlQuery,"#campaign_id#",campaignId,"#test_id#","#test_order#",testOrders,",");
 	        }
-	        else if (GlobalSettings2.databaseType == 2) {
+	        else if (AppContext.databaseType == 2) {
 	        	sqlQuery = "INSERT ALL #LOOP_START#INTO table_test_camp VALUES (#campaign_id#, #test_id#, #test_order#)#LOOP_STOP# SELECT * FROM dual" ;
 	        	sqlQueries = SqlEscaper.buildLoopStatements(sqlQuery,"#campaign_id#",campaignId,"#test_id#","#test_order#",testOrders," ");
 	        }
-	        else if (GlobalSettings2.databaseType == 3) {
+	        else if (AppContext.databaseType == 3) {
 	        	sqlQuery = "INSERT INTO table_test_camp #LOOP_START#SELECT #campaign_id#, #test_id#, #test_order# #LOOP_STOP#" ;
 	        	sqlQueries = SqlEscaper.buildLoopStatements(sqlQuery,"#campaign_id#",campaignId,"#test_id#","#test_order#",testOrders,"UNION ALL ");
 		    }
@@ -796,15 +796,15 @@ public class CampaignSessionTransactions implements ReportExportable {
 		    }
 		    
 		    if (result == -1) {
-		    	CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[thread utils  ]  ","    couldn't create campaign tests order"); 
+		    	CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ","    couldn't create campaign tests order"); 
 		    	errorMessage = "couldn't create campaign tests order";
 		    }
 			
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "    committing the transaction...");
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "    committing the transaction...");
             connection.commit();
             
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "--- TRANSACTIONAL OPERATION END ---");
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "setting autoCommit to true...");
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "--- TRANSACTIONAL OPERATION END ---");
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "setting autoCommit to true...");
             connection.setAutoCommit(true);
 
         	if (statement != null) {
@@ -813,36 +813,36 @@ public class CampaignSessionTransactions implements ReportExportable {
 				} 
 				catch (SQLException e) {
 		            result = -1;       
-		            CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[thread utils  ]  ","SQLException: " + e.getMessage());
+		            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ","SQLException: " + e.getMessage());
 		            errorMessage = "SQLException: " + e.getMessage();       
 				}
 			}
 		} 
         catch (SQLException e) {
             result = -1;       
-            CTraceUtils.trace((short) 2, GlobalSettings2.logLevel, true, "[thread utils  ]  ","SQLException: " + e.getMessage());
+            CTraceUtils.trace((short) 2, AppContext.logLevel, true, "[thread utils  ]  ","SQLException: " + e.getMessage());
             errorMessage = "SQLException: " + e.getMessage();       
         	try {
         		connection.rollback();
         	}
         	catch(SQLException ee) {
-	            CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[thread utils  ]  ","SQLException: " + e.getMessage());
-	            CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[thread utils  ]  ","******************* COULDN'T ROLLBACK !!! ******************");
+	            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ","SQLException: " + e.getMessage());
+	            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ","******************* COULDN'T ROLLBACK !!! ******************");
 	            errorMessage = "COULDN'T ROLLBACK !!!";
         	}
         	
 		} 
         catch (Exception e) {
             result = -1;       
-            CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[thread utils  ]  ","sql connection lost: " + e.toString());
+            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ","sql connection lost: " + e.toString());
             errorMessage = "sql connection lost: " + e.toString();            
             e.printStackTrace();
         	try {
         		connection.rollback();
         	}
         	catch(SQLException ee) {
-	            CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[thread utils  ]  ","SQLException: " + e.getMessage());
-	            CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[thread utils  ]  ","******************* COULDN'T ROLLBACK !!! ******************");
+	            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ","SQLException: " + e.getMessage());
+	            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ","******************* COULDN'T ROLLBACK !!! ******************");
 	            errorMessage = "COULDN'T ROLLBACK !!!";
         	}
         } 
@@ -853,7 +853,7 @@ public class CampaignSessionTransactions implements ReportExportable {
                 }
         	} 
         	catch (SQLException sqle) {
-                CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[thread utils  ]  ","SQLException resetting autoCommit: " + sqle.getMessage());                                
+                CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ","SQLException resetting autoCommit: " + sqle.getMessage());                                
         	}
         	
         	if (statement != null) {
@@ -862,15 +862,15 @@ public class CampaignSessionTransactions implements ReportExportable {
 				} 
 				catch (SQLException e) {
 		            result = -1;       
-		            CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[thread utils  ]  ","SQLException: " + e.getMessage());
+		            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ","SQLException: " + e.getMessage());
 		            errorMessage = "SQLException: " + e.getMessage();       
 				}
 			}
         }
             
-        GlobalSettings2.connectionFactory.freeConnection(connection);
+        AppContext.connectionFactory.freeConnection(connection);
         
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[thread utils  ]  ","result (id inserted, nb of rows inserted etc.): " + result);
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ","result (id inserted, nb of rows inserted etc.): " + result);
         
 		if (errorMessage != null) {
             return com.zenrano.xapiserver.ApiResponses.errorResponse(errorMessage);
@@ -883,7 +883,7 @@ public class CampaignSessionTransactions implements ReportExportable {
  
     
     public String affectTestTestcasesOrders(Hashtable testcaseOrders, String testId) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "TRANSACTIONAL OPERATION: transactional_affectTestTestcasesOrders_API");
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "TRANSACTIONAL OPERATION: transactional_affectTestTestcasesOrders_API");
         
         int result = 0;
         Connection connection = null;
@@ -892,20 +892,20 @@ public class CampaignSessionTransactions implements ReportExportable {
         String errorMessage = null;
         
         try {
-        	connection = GlobalSettings2.connectionFactory.getConnection();
+        	connection = AppContext.connectionFactory.getConnection();
         	
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "setting autoCommit to false...");
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "setting autoCommit to false...");
             connection.setAutoCommit(false);
             
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "--- TRANSACTIONAL OPERATION BEGIN ---");
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "--- TRANSACTIONAL OPERATION BEGIN ---");
             statement = connection.createStatement();
          
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "WORKAROUND: DROP UNIQUE KEY");
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "WORKAROUND: DROP UNIQUE KEY");
             statement.execute("ALTER TABLE table_case DROP INDEX case_UK_1");
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "WORKAROUND: CREATE UNIQUE KEY");
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "WORKAROUND: CREATE UNIQUE KEY");
             statement.execute("ALTER TABLE table_case ADD CONSTRAINT case_UK_1 UNIQUE (case_id, test_id, testcase_index)");
       
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "    updating test testcases order...");
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "    updating test testcases order...");
             
             Enumeration tmpEnum = testcaseOrders.keys();
             while (tmpEnum.hasMoreElements()) {
@@ -920,15 +920,15 @@ public class CampaignSessionTransactions implements ReportExportable {
             }
 			
 		    if (result == -1) {
-		    	CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[thread utils  ]  ","    couldn't update test testcases order"); 
+		    	CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ","    couldn't update test testcases order"); 
 		    	errorMessage = "couldn't update test testcases order";
 		    }
 			
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "    committing the transaction...");
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "    committing the transaction...");
             connection.commit();
             
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "--- TRANSACTIONAL OPERATION END ---");
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "setting autoCommit to true...");
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "--- TRANSACTIONAL OPERATION END ---");
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "setting autoCommit to true...");
             connection.setAutoCommit(true);
 
         	if (statement != null) {
@@ -937,38 +937,38 @@ public class CampaignSessionTransactions implements ReportExportable {
 				} 
 				catch (SQLException e) {
 		            result = -1;       
-		            CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[thread utils  ]  ","SQLException: " + e.getMessage());
+		            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ","SQLException: " + e.getMessage());
 		            errorMessage = "SQLException: " + e.getMessage();       
 				}
 			}
 		} 
         catch (SQLException e) {
             result = -1;       
-            CTraceUtils.trace((short) 2, GlobalSettings2.logLevel, true, "[thread utils  ]  ","SQLException: " + e.getMessage());
+            CTraceUtils.trace((short) 2, AppContext.logLevel, true, "[thread utils  ]  ","SQLException: " + e.getMessage());
             errorMessage = "SQLException: " + e.getMessage();       
         	try {
-        		CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[thread utils  ]  ","rollbacking...");        		
+        		CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ","rollbacking...");        		
         		connection.rollback();
         	}
         	catch(SQLException ee) {
-	            CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[thread utils  ]  ","SQLException: " + e.getMessage());
-	            CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[thread utils  ]  ","******************* COULDN'T ROLLBACK !!! ******************");
+	            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ","SQLException: " + e.getMessage());
+	            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ","******************* COULDN'T ROLLBACK !!! ******************");
 	            errorMessage = "COULDN'T ROLLBACK !!!";
         	}
         	
 		} 
         catch (Exception e) {
             result = -1;       
-            CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[thread utils  ]  ","sql connection lost: " + e.toString());
+            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ","sql connection lost: " + e.toString());
             errorMessage = "sql connection lost: " + e.toString();            
             e.printStackTrace();
         	try {
-        		CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[thread utils  ]  ","rollbacking...");        		
+        		CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ","rollbacking...");        		
         		connection.rollback();
         	}
         	catch(SQLException ee) {
-	            CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[thread utils  ]  ","SQLException: " + e.getMessage());
-	            CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[thread utils  ]  ","******************* COULDN'T ROLLBACK !!! ******************");
+	            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ","SQLException: " + e.getMessage());
+	            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ","******************* COULDN'T ROLLBACK !!! ******************");
 	            errorMessage = "COULDN'T ROLLBACK !!!";
         	}
         } 
@@ -979,7 +979,7 @@ public class CampaignSessionTransactions implements ReportExportable {
                 }
         	} 
         	catch (SQLException sqle) {
-                CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[thread utils  ]  ","SQLException resetting autoCommit: " + sqle.getMessage());                                
+                CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ","SQLException resetting autoCommit: " + sqle.getMessage());                                
         	}
         	
         	if (statement != null) {
@@ -988,15 +988,15 @@ public class CampaignSessionTransactions implements ReportExportable {
 				} 
 				catch (SQLException e) {
 		            result = -1;       
-		            CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[thread utils  ]  ","SQLException: " + e.getMessage());
+		            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ","SQLException: " + e.getMessage());
 		            errorMessage = "SQLException: " + e.getMessage();       
 				}
 			}
         }
             
-        GlobalSettings2.connectionFactory.freeConnection(connection);
+        AppContext.connectionFactory.freeConnection(connection);
         
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[thread utils  ]  ","result (id inserted, nb of rows inserted etc.): " + result);
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ","result (id inserted, nb of rows inserted etc.): " + result);
         
 		if (errorMessage != null) {
             return com.zenrano.xapiserver.ApiResponses.errorResponse(errorMessage);
@@ -1009,7 +1009,7 @@ public class CampaignSessionTransactions implements ReportExportable {
  
     
     public String affectChannelPagesOrders(Hashtable pageOrders, String channelId) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "TRANSACTIONAL OPERATION: transactional_affectChannelPagesOrders_API");
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "TRANSACTIONAL OPERATION: transactional_affectChannelPagesOrders_API");
         
         int result = 0;
         Connection connection = null;
@@ -1018,20 +1018,20 @@ public class CampaignSessionTransactions implements ReportExportable {
         String errorMessage = null;
         
         try {
-        	connection = GlobalSettings2.connectionFactory.getConnection();
+        	connection = AppContext.connectionFactory.getConnection();
         	
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "setting autoCommit to false...");
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "setting autoCommit to false...");
             connection.setAutoCommit(false);
             
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "--- TRANSACTIONAL OPERATION BEGIN ---");
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "--- TRANSACTIONAL OPERATION BEGIN ---");
             statement = connection.createStatement();
          
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "WORKAROUND: DROP UNIQUE KEY");
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "WORKAROUND: DROP UNIQUE KEY");
             statement.execute("ALTER TABLE table_page DROP INDEX page_UK_1");
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "WORKAROUND: CREATE UNIQUE KEY");
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "WORKAROUND: CREATE UNIQUE KEY");
             statement.execute("ALTER TABLE table_page ADD CONSTRAINT page_UK_1 UNIQUE (page_id, channel_id, page_index)");
       
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "    updating channel pages order...");
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "    updating channel pages order...");
             
             Enumeration tmpEnum = pageOrders.keys();
             while (tmpEnum.hasMoreElements()) {
@@ -1046,15 +1046,15 @@ public class CampaignSessionTransactions implements ReportExportable {
             }
 			
 		    if (result == -1) {
-		    	CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[thread utils  ]  ","    couldn't update channel pages order"); 
+		    	CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ","    couldn't update channel pages order"); 
 		    	errorMessage = "couldn't update channel pages order";
 		    }
 			
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "    committing the transaction...");
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "    committing the transaction...");
             connection.commit();
             
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "--- TRANSACTIONAL OPERATION END ---");
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "setting autoCommit to true...");
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "--- TRANSACTIONAL OPERATION END ---");
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "setting autoCommit to true...");
             connection.setAutoCommit(true);
 
         	if (statement != null) {
@@ -1063,38 +1063,38 @@ public class CampaignSessionTransactions implements ReportExportable {
 				} 
 				catch (SQLException e) {
 		            result = -1;       
-		            CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[thread utils  ]  ","SQLException: " + e.getMessage());
+		            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ","SQLException: " + e.getMessage());
 		            errorMessage = "SQLException: " + e.getMessage();       
 				}
 			}
 		} 
         catch (SQLException e) {
             result = -1;       
-            CTraceUtils.trace((short) 2, GlobalSettings2.logLevel, true, "[thread utils  ]  ","SQLException: " + e.getMessage());
+            CTraceUtils.trace((short) 2, AppContext.logLevel, true, "[thread utils  ]  ","SQLException: " + e.getMessage());
             errorMessage = "SQLException: " + e.getMessage();       
         	try {
-        		CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[thread utils  ]  ","rollbacking...");        		
+        		CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ","rollbacking...");        		
         		connection.rollback();
         	}
         	catch(SQLException ee) {
-	            CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[thread utils  ]  ","SQLException: " + e.getMessage());
-	            CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[thread utils  ]  ","******************* COULDN'T ROLLBACK !!! ******************");
+	            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ","SQLException: " + e.getMessage());
+	            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ","******************* COULDN'T ROLLBACK !!! ******************");
 	            errorMessage = "COULDN'T ROLLBACK !!!";
         	}
         	
 		} 
         catch (Exception e) {
             result = -1;       
-            CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[thread utils  ]  ","sql connection lost: " + e.toString());
+            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ","sql connection lost: " + e.toString());
             errorMessage = "sql connection lost: " + e.toString();            
             e.printStackTrace();
         	try {
-        		CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[thread utils  ]  ","rollbacking...");        		
+        		CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ","rollbacking...");        		
         		connection.rollback();
         	}
         	catch(SQLException ee) {
-	            CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[thread utils  ]  ","SQLException: " + e.getMessage());
-	            CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[thread utils  ]  ","******************* COULDN'T ROLLBACK !!! ******************");
+	            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ","SQLException: " + e.getMessage());
+	            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ","******************* COULDN'T ROLLBACK !!! ******************");
 	            errorMessage = "COULDN'T ROLLBACK !!!";
         	}
         } 
@@ -1105,7 +1105,7 @@ public class CampaignSessionTransactions implements ReportExportable {
                 }
         	} 
         	catch (SQLException sqle) {
-                CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[thread utils  ]  ","SQLException resetting autoCommit: " + sqle.getMessage());                                
+                CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ","SQLException resetting autoCommit: " + sqle.getMessage());                                
         	}
         	
         	if (statement != null) {
@@ -1114,15 +1114,15 @@ public class CampaignSessionTransactions implements ReportExportable {
 				} 
 				catch (SQLException e) {
 		            result = -1;       
-		            CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[thread utils  ]  ","SQLException: " + e.getMessage());
+		            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ","SQLException: " + e.getMessage());
 		            errorMessage = "SQLException: " + e.getMessage();       
 				}
 			}
         }
             
-        GlobalSettings2.connectionFactory.freeConnection(connection);
+        AppContext.connectionFactory.freeConnection(connection);
         
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[thread utils  ]  ","result (id inserted, nb of rows inserted etc.): " + result);
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ","result (id inserted, nb of rows inserted etc.): " + result);
         
 		if (errorMessage != null) {
             return com.zenrano.xapiserver.ApiResponses.errorResponse(errorMessage);

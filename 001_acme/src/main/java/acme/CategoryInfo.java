@@ -28,7 +28,7 @@ public class CategoryInfo
 
     /**
      * Filled once from the database in the constructor. The operator fields come from
-     * GlobalSettings2 instead when firstAgent is true.
+     * AppContext instead when firstAgent is true.
      */
     private final String
     sessionName,
@@ -125,7 +125,7 @@ public class CategoryInfo
     {
         // Construction runs blocking database queries in a fixed order and fails with an exception
         // if any JSON reply is malformed or a key is missing.
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sess fact     ]  ", "instantiating global session...");
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sess fact     ]  ", "instantiating global session...");
 
         // the campaign session data
         engine = new CampaignSessionData(id);
@@ -142,28 +142,28 @@ public class CategoryInfo
 
 
         // session id
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sess fact     ]  ", "- session id  : " + sessionId);
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sess fact     ]  ", "- session id  : " + sessionId);
 
         // session name
         sessionName = SqlQueryEngine.getSessionName("" + id);
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sess fact     ]  ", "- session name: " + sessionName);
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sess fact     ]  ", "- session name: " + sessionName);
 
         // session context
         sessionContext = SqlQueryEngine.getSessionContext("" + id);
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sess fact     ]  ", "- session context: " + sessionContext);
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sess fact     ]  ", "- session context: " + sessionContext);
 
         // introduction
         sessionIntroduction = SqlQueryEngine.getSessionIntroduction("" + id);
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sess fact     ]  ", "- session introduction: " + sessionIntroduction);
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sess fact     ]  ", "- session introduction: " + sessionIntroduction);
 
         // conclusion
         sessionConclusion = SqlQueryEngine.getSessionConclusion("" + id);
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sess fact     ]  ", "- session conclusion: " + sessionConclusion);
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sess fact     ]  ", "- session conclusion: " + sessionConclusion);
 
         // sut details
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sess fact     ]  ", "getting session sut details...");
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sess fact     ]  ", "getting session sut details...");
         String response = SqlQueryEngine.getSessionSutDetails("" + id);
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sess fact     ]  ", "- SUT details : " + response);
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sess fact     ]  ", "- SUT details : " + response);
         // JSONObject throws JSONException if the reply is not JSON or has no "sut" object.
         JSONObject responseJsonObject = new JSONObject(response);
         JSONObject object = responseJsonObject.getJSONObject("sut");
@@ -175,12 +175,12 @@ public class CategoryInfo
         // session sut version
         sutVersion = object.getString("version");
 
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sess fact     ]  ", "- sutId       : " + sutId);
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sess fact     ]  ", "- sutName     : " + sutName);
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sess fact     ]  ", "- sutVersion  : " + sutVersion);
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sess fact     ]  ", "- sutId       : " + sutId);
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sess fact     ]  ", "- sutName     : " + sutName);
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sess fact     ]  ", "- sutVersion  : " + sutVersion);
 
         // execution options
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sess fact     ]  ", "getting execution options details...");
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sess fact     ]  ", "getting execution options details...");
         response = SqlQueryEngine.getSessionExecutionOptions("" + id);
         System.out.println("- - - Execution options = " + response);
         responseJsonObject = new JSONObject(response);
@@ -203,63 +203,63 @@ public class CategoryInfo
 
 
         // operator's name
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sess fact     ]  ", "getting operator name...");
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sess fact     ]  ", "getting operator name...");
 
         // The first agent takes its own configured identity instead of the one stored for the
         // session.
-        operatorName = firstAgent?GlobalSettings2.operatorName:SqlQueryEngine.getSessionOperatorName("" + id);
+        operatorName = firstAgent?AppContext.operatorName:SqlQueryEngine.getSessionOperatorName("" + id);
         System.out.println("- - - operatorName = " + operatorName);
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sess fact     ]  ", "- operator: " + operatorName);
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sess fact     ]  ", "- operator: " + operatorName);
 
         // emails
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sess fact     ]  ", "getting emails details...");
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sess fact     ]  ", "getting emails details...");
 
-        operatorEmail = firstAgent?GlobalSettings2.operatorEmail:SqlQueryEngine.getSessionOperatorEmail("" + id);
+        operatorEmail = firstAgent?AppContext.operatorEmail:SqlQueryEngine.getSessionOperatorEmail("" + id);
         System.out.println("- - - operatorEmail = " + operatorEmail);
 
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sess fact     ]  ", "- to email: " + operatorEmail);
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sess fact     ]  ", "- to email: " + operatorEmail);
 
         response = SqlQueryEngine.getSessionFollowerEmails("" + id);
         System.out.println("- - - follower emails = " + response);
         followerEmails = CConversionUtils.jsonListToStringVector(response, "user", "email");
 
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sess fact     ]  ", "adding SUT's boolean custom fields...");
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sess fact     ]  ", "adding SUT's boolean custom fields...");
         Hashtable table = CConversionUtils.jsonHashtableToIntegerCNameAndValueHashtable(SqlQueryEngine.getSutBooleanCustomFields("" + sutId));
         // The table is looked up with the boxed sutId. If the SUT has no entry, the field stays
         // null rather than an empty vector.
         sutBooleanCustomFields = (Vector) (table.get(sutId));
         System.out.println("- - - sutBooleanCustomFieldsVector = " + sutBooleanCustomFields);
 
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sess fact     ]  ", "adding SUT's integer custom fields...");
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sess fact     ]  ", "adding SUT's integer custom fields...");
         table = CConversionUtils.jsonHashtableToIntegerCNameAndValueHashtable(
                 SqlQueryEngine.getSutIntegerCustomFields("" + sutId));
         sutIntegerCustomFields = (Vector) (table.get(sutId));
         System.out.println("- - - sutIntegerCustomFieldsVector = " + sutIntegerCustomFields);
 
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sess fact     ]  ", "adding SUT's string custom fields...");
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sess fact     ]  ", "adding SUT's string custom fields...");
         table = CConversionUtils.jsonHashtableToIntegerCNameAndValueHashtable(
                 SqlQueryEngine.getSutStringCustomFields("" + sutId));
         sutStringCustomFields = (Vector) (table.get(sutId));
         System.out.println("- - - sutStringCustomFieldsVector = " + sutStringCustomFields);
 
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sess fact     ]  ", "adding SUT's html custom fields...");
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sess fact     ]  ", "adding SUT's html custom fields...");
         table = CConversionUtils.jsonHashtableToIntegerCNameAndValueHashtable(
                 SqlQueryEngine.getSutHtmlCustomFields("" + sutId));
         sutHtmlCustomFields = (Vector) (table.get(sutId));
         System.out.println("- - - sutHtmlCustomFieldsVector = " + sutHtmlCustomFields);
 
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sess fact     ]  ", "adding SUT's string choice custom fields...");
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sess fact     ]  ", "adding SUT's string choice custom fields...");
         table = CConversionUtils.jsonHashtableToIntegerCNameAndValueHashtable(
                 SqlQueryEngine.getSutStringChoiceCustomFields("" + sutId));
         sutStringChoiceCustomFields = (Vector) (table.get(sutId));
         System.out.println("- - - sutStringChoiceCustomFieldsVector = " + sutStringChoiceCustomFields);
 
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sess fact     ]  ", "adding session's attachments...");
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sess fact     ]  ", "adding session's attachments...");
         response = SqlQueryEngine.getSessionAttachments("" + id);
         System.out.println("- - - session atachments = " + response);
         attachments = CConversionUtils.jsonObjectsToIdAndNameVector(response);
 
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sess fact     ]  ", "adding session's assets...");
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sess fact     ]  ", "adding session's assets...");
         response = SqlQueryEngine.getSessionAssets("" + id);
         System.out.println("- - - session assets = " + response);
         table = CConversionUtils.jsonHashtableToIntegerCIdAndNameHashtable(response);
@@ -267,7 +267,7 @@ public class CategoryInfo
         campaignSessionAssets = (Vector) (table.get(id));
         System.out.println("- - - campaignSessionAssets = " + campaignSessionAssets);
 
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sess fact     ]  ", "preparing folder path...");
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sess fact     ]  ", "preparing folder path...");
         FolderPathBuilder.prepare();
 
 
@@ -280,7 +280,7 @@ public class CategoryInfo
         // wrapping all of them.
         categoryCount = categories.size();
 
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sess fact     ]  ", "building category sessions...");
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sess fact     ]  ", "building category sessions...");
         // Exactly one session and one runner are stored. runCampaign relies on this by always
         // taking index 0.
         categorySessions = new Vector(1);
@@ -298,10 +298,10 @@ public class CategoryInfo
 
         categoryThreadState = new CThreadState("category thread", (short) 1);
 
-        // The first agent's list holds only its own id, parsed from GlobalSettings2.agentId.
+        // The first agent's list holds only its own id, parsed from AppContext.agentId.
         if (firstAgent) {
             this.agentIds = new Vector();
-            this.agentIds.add(Integer.parseInt(GlobalSettings2.agentId));
+            this.agentIds.add(Integer.parseInt(AppContext.agentId));
         } else {
             this.agentIds = CConversionUtils.jsonIdListToIntegerVector(SqlQueryEngine.getSessionAgents("" + sessionId), "object"); 
         }
@@ -325,7 +325,7 @@ public class CategoryInfo
             // value only logs and returns.
             final String state = SqlQueryEngine.getSessionState("" + sessionId);
             if (state.equals("5")) {
-                CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sess fact     ]  ", "starting test campaign (first agent)...");
+                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sess fact     ]  ", "starting test campaign (first agent)...");
                 final String venueTime = CCalendarUtils.calendarToString(CCalendarUtils.getTimezonedInstance());
 
                 // The start date is written only if none exists yet, so a later agent keeps the
@@ -343,7 +343,7 @@ public class CategoryInfo
                 }
 
             } else if (state.equals("2")) {
-                CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sess fact     ]  ", "starting test campaign (next agent(s))...");
+                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sess fact     ]  ", "starting test campaign (next agent(s))...");
                 final SessionRunner runner = (SessionRunner) (sessionRunners.get(0));
                 runner.startSession();
 
@@ -353,7 +353,7 @@ public class CategoryInfo
                 }
 
             } else if (state.equals("3")) {
-                CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sess fact     ]  ", "resuming test campaign...");
+                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sess fact     ]  ", "resuming test campaign...");
 
                 // The stored state is set to "2" before resuming, so agents that start afterwards
                 // take the "2" branch.
@@ -368,7 +368,7 @@ public class CategoryInfo
                 }
 
             } else if (state.equals("4")) {
-                CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sess fact     ]  ", "restarting test campaign...");
+                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sess fact     ]  ", "restarting test campaign...");
 
                 // Same state rewrite as the resume branch, but the runner starts again with
                 // startSession rather than resuming.
@@ -383,7 +383,7 @@ public class CategoryInfo
                 }
 
             } else {
-                CTraceUtils.trace((short) 2, GlobalSettings2.logLevel, true, "[sess fact     ]  ", "couldn't start a test campaign: currently in " + state + " state)...");
+                CTraceUtils.trace((short) 2, AppContext.logLevel, true, "[sess fact     ]  ", "couldn't start a test campaign: currently in " + state + " state)...");
             }
         }
     }

@@ -41,7 +41,7 @@ public class CategorySessionThread extends CThread implements LauncherContract, 
         // The label combines the category name and agent instance number and is used only in
         // traces.
         threadLabel = "[all categories] -> "+ context.getCategory().getDescriptor().getName() + " -> " + context.getAgent().getInstanceNumber();
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "#cat ses thread#  ", ">>> Instanciating a new thread for " + threadLabel);
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", ">>> Instanciating a new thread for " + threadLabel);
 
         this.categoryInfo = context.getCategory().getSessionData().getCategoryInfo();
         this.monitored = context.getCategory().getSessionData().getCategoryInfo().isDebugMode();
@@ -75,7 +75,7 @@ public class CategorySessionThread extends CThread implements LauncherContract, 
     @Override
     public byte[] getTestcaseAttachmentContent(int testcaseId) {
 
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "#cat ses thread#  ", "- - - - -  GET TESTCASE ATTACHMENT CONTENT " + testcaseId);
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "- - - - -  GET TESTCASE ATTACHMENT CONTENT " + testcaseId);
 
         // The attachment is requested by the testcase id written as a decimal string.
         return SqlQueryEngine.downloadAttachment(testcaseId + "");
@@ -95,7 +95,7 @@ public class CategorySessionThread extends CThread implements LauncherContract, 
      */
     @Override
     public void start() {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "#cat ses thread#  ", "starting test campaign thread...");
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "starting test campaign thread...");
         new CampaignRunner(this).start();
     }
 

@@ -60,25 +60,25 @@ public class ClearQuestEngine extends AbstractIssueReport
         // is non-null, and the user has no personal username (user-based settings off, or username
         // null or blank). Otherwise the connector's configured username and password are used.
         this( refreshCount
-                        , GlobalSettings.thirdPartyBugTrackingProps.urlXmlRpcServer[refreshCount]
-                        , GlobalSettings.thirdPartyBugTrackingProps.authentication[refreshCount].equals ("User's login credentials (XStudio or LDAP/Active Directory)")  && GlobalSettings.shortSettingS != null && (!GlobalSettings.userPreferencesProps.thirdPartyBugTrackingUserBasedSettingsEnabled[refreshCount] || GlobalSettings.userPreferencesProps.thirdPartyBugTrackingUsername [refreshCount] == null  || GlobalSettings.userPreferencesProps.thirdPartyBugTrackingUsername [refreshCount].trim ().length () <= 0 ) ? GlobalSettings.shortSettingS : GlobalSettings.thirdPartyBugTrackingProps.username[refreshCount]
-                        , GlobalSettings.thirdPartyBugTrackingProps.authentication[refreshCount].equals ("User's login credentials (XStudio or LDAP/Active Directory)") && GlobalSettings.shortSettingT != null && (!GlobalSettings.userPreferencesProps.thirdPartyBugTrackingUserBasedSettingsEnabled[refreshCount] || GlobalSettings.userPreferencesProps.thirdPartyBugTrackingUsername [refreshCount] == null  || GlobalSettings.userPreferencesProps.thirdPartyBugTrackingUsername [refreshCount].trim ().length () <= 0 ) ? GlobalSettings.shortSettingT : GlobalSettings.thirdPartyBugTrackingProps.getPassword (refreshCount)
-                        , GlobalSettings.thirdPartyBugTrackingProps.filterProjects[refreshCount]
-                        , GlobalSettings.thirdPartyBugTrackingProps.filterStatus[refreshCount]
-                        , GlobalSettings.thirdPartyBugTrackingProps.filterIssueTypes[refreshCount]
+                        , AppContext.bugTrackingPropsAlt.urlXmlRpcServer[refreshCount]
+                        , AppContext.bugTrackingPropsAlt.authentication[refreshCount].equals ("User's login credentials (XStudio or LDAP/Active Directory)")  && AppContext.loginUsername != null && (!AppContext.userPreferencesProps.thirdPartyBugTrackingUserBasedSettingsEnabled[refreshCount] || AppContext.userPreferencesProps.thirdPartyBugTrackingUsername [refreshCount] == null  || AppContext.userPreferencesProps.thirdPartyBugTrackingUsername [refreshCount].trim ().length () <= 0 ) ? AppContext.loginUsername : AppContext.bugTrackingPropsAlt.username[refreshCount]
+                        , AppContext.bugTrackingPropsAlt.authentication[refreshCount].equals ("User's login credentials (XStudio or LDAP/Active Directory)") && AppContext.loginPassword != null && (!AppContext.userPreferencesProps.thirdPartyBugTrackingUserBasedSettingsEnabled[refreshCount] || AppContext.userPreferencesProps.thirdPartyBugTrackingUsername [refreshCount] == null  || AppContext.userPreferencesProps.thirdPartyBugTrackingUsername [refreshCount].trim ().length () <= 0 ) ? AppContext.loginPassword : AppContext.bugTrackingPropsAlt.getPassword (refreshCount)
+                        , AppContext.bugTrackingPropsAlt.filterProjects[refreshCount]
+                        , AppContext.bugTrackingPropsAlt.filterStatus[refreshCount]
+                        , AppContext.bugTrackingPropsAlt.filterIssueTypes[refreshCount]
         );
     }
     
     public  ClearQuestEngine ( int refreshCount, String url, String username, String password,  String filterProjects, String filterStatus, String filterIssueTypes)
     {
-        CTraceUtils.trace ( (short) 3,  GlobalSettings.logLevel, true, "[sql query eng ]  ", "instantiate the Clearquest engine " + url + "...");
+        CTraceUtils.trace ( (short) 3,  AppContext.logLevel, true, "[sql query eng ]  ", "instantiate the Clearquest engine " + url + "...");
         this.refreshCount = refreshCount;
         
         // Names are split on ";", so "A;B" gives two database names, each probed later by
         // fetchProjects.
         projectNames                                                    = CConversionUtils.delimitedStringToStringVector( filterProjects, ";");
         statusFilters                                                   = CConversionUtils.delimitedStringToStringVector( filterStatus, ";");
-        this.issueType                                          = GlobalSettings.thirdPartyBugTrackingProps.filterIssueTypes[refreshCount];
+        this.issueType                                          = AppContext.bugTrackingPropsAlt.filterIssueTypes[refreshCount];
         
         
         cqSession = new ClearQuestClient ( refreshCount, url, username, password);
@@ -124,9 +124,9 @@ public class ClearQuestEngine extends AbstractIssueReport
             projectIds = loadProjects() ;
             if(  projectIds == null || projectIds.size() == 0  )
             {
-                DatabaseSetup.reportConfigError( GlobalSettings.localization.getTerm( "error.title.Sql_error")
-                        ,  GlobalSettings.localization.getTerm( "error.content._Invalid_connection") 
-                        ,  GlobalSettings.localization.getTerm( "error.resolution.Check_your_connection_settings")
+                DatabaseSetup.reportConfigError( AppContext.localization.getTerm( "error.title.Sql_error")
+                        ,  AppContext.localization.getTerm( "error.content._Invalid_connection") 
+                        ,  AppContext.localization.getTerm( "error.resolution.Check_your_connection_settings")
                         );
             }
             else
@@ -149,15 +149,15 @@ public class ClearQuestEngine extends AbstractIssueReport
     {
         // Appends project objects separated by commas, with no surrounding brackets; the caller
         // supplies those. Every call reloads all projects and issues from the server.
-        CTraceUtils.trace ( (short) 3,  GlobalSettings.logLevel, true, "[sql query eng ]  ", "getting defect tree (API)...");
+        CTraceUtils.trace ( (short) 3,  AppContext.logLevel, true, "[sql query eng ]  ", "getting defect tree (API)...");
         ready = true;
         
         Vector connectorFolderAccessRights = UserSessionData.getConnectorFolderAccessRights ( session, iFolderId);
-        CTraceUtils.trace ( (short) 3,  GlobalSettings.logLevel, true, "[thread utils  ]  ", "[" + SessionTrace.describe ( session) + "] connectorFolderAccessRights=" + connectorFolderAccessRights);
+        CTraceUtils.trace ( (short) 3,  AppContext.logLevel, true, "[thread utils  ]  ", "[" + SessionTrace.describe ( session) + "] connectorFolderAccessRights=" + connectorFolderAccessRights);
         
         loadAllIssues( session);
         
-        CTraceUtils.trace ( (short) 1,  GlobalSettings.logLevel, true, "[sql query eng ]  ", "Projects actually accessible: " + projectIds);
+        CTraceUtils.trace ( (short) 1,  AppContext.logLevel, true, "[sql query eng ]  ", "Projects actually accessible: " + projectIds);
         
         
         if( projectIds != null && projectIds.size () > 0  )
@@ -268,7 +268,7 @@ public class ClearQuestEngine extends AbstractIssueReport
     
     
     private synchronized Hashtable fetchProjects( HttpSession session) {
-        CTraceUtils.trace ( (short) 3,  GlobalSettings.logLevel, true, "[sql query eng ]  ", "getting all projects...");
+        CTraceUtils.trace ( (short) 3,  AppContext.logLevel, true, "[sql query eng ]  ", "getting all projects...");
         final Hashtable projectList = new Hashtable();
         
         int i = 1;
@@ -288,7 +288,7 @@ public class ClearQuestEngine extends AbstractIssueReport
                 }
                 else
                 {
-                   CTraceUtils.trace ( (short) 2,  GlobalSettings.logLevel, true, "[sql query eng ]  ", "project " + projectName + " is NOT accessible...");
+                   CTraceUtils.trace ( (short) 2,  AppContext.logLevel, true, "[sql query eng ]  ", "project " + projectName + " is NOT accessible...");
                 }
             }
             catch( Exception e )
@@ -296,7 +296,7 @@ public class ClearQuestEngine extends AbstractIssueReport
                 // Any exception aborts the whole listing and returns null rather than the projects
                 // found so far. checkConnection, writeReport and loadAllIssues test for null
                 // before using the result.
-                CTraceUtils.trace ( (short) 1,  GlobalSettings.logLevel, true, "[sql query eng ]  ", "couldn't get project list: " + e);
+                CTraceUtils.trace ( (short) 1,  AppContext.logLevel, true, "[sql query eng ]  ", "couldn't get project list: " + e);
                 return null;
             }
         }
@@ -328,7 +328,7 @@ public class ClearQuestEngine extends AbstractIssueReport
     @Override
     public synchronized Hashtable fetchIssues( HttpSession session, String projectKey)
     {
-        CTraceUtils.trace ( (short) 3,  GlobalSettings.logLevel, true, "[sql query eng ]  ", "Retrieving/refreshing all Clearquest issues in project " + projectKey + "...");
+        CTraceUtils.trace ( (short) 3,  AppContext.logLevel, true, "[sql query eng ]  ", "Retrieving/refreshing all Clearquest issues in project " + projectKey + "...");
         final Hashtable issueList = new Hashtable();
         int page = 1;
         // startIndex is 1-based and grows by pageSize each page, so requests start at 1, 6001,
@@ -337,7 +337,7 @@ public class ClearQuestEngine extends AbstractIssueReport
         final int pageSize = 6000;
         do
         {
-            CTraceUtils.trace ( (short) 3,  GlobalSettings.logLevel, true, "[sql query eng ]  ", "retrieving issues (page=" + page + " startIndex=" + startIndex + ")..." );
+            CTraceUtils.trace ( (short) 3,  AppContext.logLevel, true, "[sql query eng ]  ", "retrieving issues (page=" + page + " startIndex=" + startIndex + ")..." );
             
             // Only the paging part changes between requests; the state filter and record type are
             // the same on every page. The whole query string, separators included, goes through
@@ -361,7 +361,7 @@ public class ClearQuestEngine extends AbstractIssueReport
                     final JSONArray rdfsmember = root.getJSONArray ( "rdfs:member" );
                     if(  rdfsmember != null  )
                     {
-                        CTraceUtils.trace ( (short) 3,  GlobalSettings.logLevel, true, "[sql query eng ]  ", "there are "  + rdfsmember.length() + " issues to retrieve" );
+                        CTraceUtils.trace ( (short) 3,  AppContext.logLevel, true, "[sql query eng ]  ", "there are "  + rdfsmember.length() + " issues to retrieve" );
                         for( int i = 0; i < rdfsmember.length(); i++)
                         {
                             final JSONObject obj = (JSONObject)rdfsmember.get ( i );
@@ -468,7 +468,7 @@ public class ClearQuestEngine extends AbstractIssueReport
                 // Any failure in a page, from parsing or from the server, stops paging and shows a
                 // dialog. The table built so far is still returned, so a project can look smaller
                 // than it is on the server.
-                CTraceUtils.trace ( (short) 1,  GlobalSettings.logLevel, true, "[sql query eng ]  ", "Error while retrieving bugs (page=" + page + " startIndex=" + startIndex + ")..." );
+                CTraceUtils.trace ( (short) 1,  AppContext.logLevel, true, "[sql query eng ]  ", "Error while retrieving bugs (page=" + page + " startIndex=" + startIndex + ")..." );
                 x.printStackTrace ();
                 JOptionPane.showMessageDialog (null, "<html><body>An error has been detected while retrieving some bugs from the Clearquest server<br/>The number of floatting licenses has probably been reached or a network failure has occured</body></html>", "Connection Error", JOptionPane.INFORMATION_MESSAGE);
                 break;
@@ -487,9 +487,9 @@ public class ClearQuestEngine extends AbstractIssueReport
     
     public void loadAllIssues( HttpSession session)
     {
-        CTraceUtils.trace ( (short) 4,  GlobalSettings.logLevel, true, "[sql query eng ]  ", "-------------------------------------------------------");
-        CTraceUtils.trace ( (short) 4,  GlobalSettings.logLevel, true, "[sql query eng ]  ", "Retrieving/refreshing all clearquest issues..."  );
-        CTraceUtils.trace ( (short) 4,  GlobalSettings.logLevel, true, "[sql query eng ]  ", "-------------------------------------------------------");
+        CTraceUtils.trace ( (short) 4,  AppContext.logLevel, true, "[sql query eng ]  ", "-------------------------------------------------------");
+        CTraceUtils.trace ( (short) 4,  AppContext.logLevel, true, "[sql query eng ]  ", "Retrieving/refreshing all clearquest issues..."  );
+        CTraceUtils.trace ( (short) 4,  AppContext.logLevel, true, "[sql query eng ]  ", "-------------------------------------------------------");
         
         projectIds = fetchProjects( session);
         // issuesByProject is replaced by an empty table before any project is loaded. Until the
@@ -590,7 +590,7 @@ public class ClearQuestEngine extends AbstractIssueReport
         final String projectKey = "toto";
         final String bugId = "33572537";
         
-        final String apiPayload =  cqSession.httpGet( GlobalSettings.thirdPartyBugTrackingProps.urlPattern[refreshCount].replace( "project_id", projectKey ).replace( "bug_id", CTextUtils.escapeURLString( bugId ) ));
+        final String apiPayload =  cqSession.httpGet( AppContext.bugTrackingPropsAlt.urlPattern[refreshCount].replace( "project_id", projectKey ).replace( "bug_id", CTextUtils.escapeURLString( bugId ) ));
         
         String strength = "";
         
@@ -675,30 +675,30 @@ public class ClearQuestEngine extends AbstractIssueReport
         }
         catch( Exception e )
         {
-            CTraceUtils.trace ( (short) 1,  GlobalSettings.logLevel, true, "[sql query eng ]  ", "Error while parsing defect " + idNumerical + "..." );
+            CTraceUtils.trace ( (short) 1,  AppContext.logLevel, true, "[sql query eng ]  ", "Error while parsing defect " + idNumerical + "..." );
         }
         
         final StringBuffer xml = new StringBuffer();
         xml.append( "<?xml version=\"1.0\" encoding=\"UTF-8\" ?><form>" );
-        xml.append( "<formItem type=\"string\"   id=\"2\"  name=\"" + GlobalSettings.localization.getTerm( "label.External_identifier") + "\"" +
+        xml.append( "<formItem type=\"string\"   id=\"2\"  name=\"" + AppContext.localization.getTerm( "label.External_identifier") + "\"" +
                 " value=\"" + CTextUtils.escapeAttributeString( externalId  ) + "\" readOnly=\"true\"/>" ) ;
         
         // The url is the session base url followed by /db/<project>/record/<id>.
-        xml.append( "<formItem type=\"url_link\" id=\"1\"  name=\"" + GlobalSettings.localization.getTerm( "label.Url") + "\"" +
+        xml.append( "<formItem type=\"url_link\" id=\"1\"  name=\"" + AppContext.localization.getTerm( "label.Url") + "\"" +
                 " value=\"" + CTextUtils.escapeAttributeString( cqSession.getBaseUrl() ) + "/db/" + projectKey + "/record/" + idNumerical + "\" readOnly=\"true\"/>" );
         
-        if( GlobalSettings.acceptsCode( 808 ) )
+        if( AppContext.acceptsCode( 808 ) )
         {
-            xml.append( "<formItem type=\"string\"   id=\"3\"  name=\"" + GlobalSettings.localization.getTerm( "label.Reporter") + "\" value=\"" + CTextUtils.escapeAttributeString( reporter ) + "\" readOnly=\"true\"/>" );
-            xml.append( "<formItem type=\"string\"   id=\"4\"  name=\"" + GlobalSettings.localization.getTerm( "label.Assigned_to") + "\" value=\"" + CTextUtils.escapeAttributeString( assignedTo ) + "\" readOnly=\"true\"/>" );
-            xml.append( "<formItem type=\"string\"   id=\"5\"  name=\"" + GlobalSettings.localization.getTerm( "label.Priority") + "\" value=\"" + CTextUtils.escapeAttributeString( priority ) + "\" readOnly=\"true\"/>" );
-            xml.append( "<formItem type=\"string\"   id=\"6\"  name=\"" + GlobalSettings.localization.getTerm( "label.Severity") + "\" value=\"" + CTextUtils.escapeAttributeString( severity ) + "\" readOnly=\"true\"/>" );
-            xml.append( "<formItem type=\"string\"   id=\"7\"  name=\"" + GlobalSettings.localization.getTerm( "label.Status") + "\" value=\"" + CTextUtils.escapeAttributeString( status ) + "\" readOnly=\"true\"/>" );
-            xml.append( "<formItem type=\"string\"   id=\"9\"  name=\"" + GlobalSettings.localization.getTerm( "label.Summary") + "\" value=\"" + CTextUtils.escapeAttributeString( name ) + "\" readOnly=\"true\"/>" );
+            xml.append( "<formItem type=\"string\"   id=\"3\"  name=\"" + AppContext.localization.getTerm( "label.Reporter") + "\" value=\"" + CTextUtils.escapeAttributeString( reporter ) + "\" readOnly=\"true\"/>" );
+            xml.append( "<formItem type=\"string\"   id=\"4\"  name=\"" + AppContext.localization.getTerm( "label.Assigned_to") + "\" value=\"" + CTextUtils.escapeAttributeString( assignedTo ) + "\" readOnly=\"true\"/>" );
+            xml.append( "<formItem type=\"string\"   id=\"5\"  name=\"" + AppContext.localization.getTerm( "label.Priority") + "\" value=\"" + CTextUtils.escapeAttributeString( priority ) + "\" readOnly=\"true\"/>" );
+            xml.append( "<formItem type=\"string\"   id=\"6\"  name=\"" + AppContext.localization.getTerm( "label.Severity") + "\" value=\"" + CTextUtils.escapeAttributeString( severity ) + "\" readOnly=\"true\"/>" );
+            xml.append( "<formItem type=\"string\"   id=\"7\"  name=\"" + AppContext.localization.getTerm( "label.Status") + "\" value=\"" + CTextUtils.escapeAttributeString( status ) + "\" readOnly=\"true\"/>" );
+            xml.append( "<formItem type=\"string\"   id=\"9\"  name=\"" + AppContext.localization.getTerm( "label.Summary") + "\" value=\"" + CTextUtils.escapeAttributeString( name ) + "\" readOnly=\"true\"/>" );
             // A description that is absent or is the literal text "null" gives an empty CDATA
             // section. Otherwise it is formatted and then escaped so it cannot close the CDATA
             // early.
-            xml.append( "<formItem type=\"html\"     id=\"10\" name=\"" + GlobalSettings.localization.getTerm( "label.Description") + "\" readOnly=\"true\">" + "<![CDATA[" + ((description != null) && !description.equals ( "null")  ?  CTextUtils.escapeStringForCDATA( DescriptionFormatter.format( (short) 7, description ) ) : "") + "]]>" + "</formItem>");
+            xml.append( "<formItem type=\"html\"     id=\"10\" name=\"" + AppContext.localization.getTerm( "label.Description") + "\" readOnly=\"true\">" + "<![CDATA[" + ((description != null) && !description.equals ( "null")  ?  CTextUtils.escapeStringForCDATA( DescriptionFormatter.format( (short) 7, description ) ) : "") + "]]>" + "</formItem>");
         }
         xml.append( "</form>" );
         
@@ -715,20 +715,20 @@ public class ClearQuestEngine extends AbstractIssueReport
     @Override
     public CDefectDescriptor getDefectDescriptor ( HttpSession session, int folderId, int bugId)
     {
-        CTraceUtils.trace ( (short) 3,  GlobalSettings.logLevel, true, "[sql query eng ]  ", "getIssueDetailsFromId_API()");
-        CTraceUtils.trace ( (short) 4,  GlobalSettings.logLevel, true, "[sql query eng ]  ", "- Projects actually accessible: " + projectIds);
+        CTraceUtils.trace ( (short) 3,  AppContext.logLevel, true, "[sql query eng ]  ", "getIssueDetailsFromId_API()");
+        CTraceUtils.trace ( (short) 4,  AppContext.logLevel, true, "[sql query eng ]  ", "- Projects actually accessible: " + projectIds);
         if( issuesByProject != null && issuesByProject.size () > 0 )
         {
-            CTraceUtils.trace ( (short) 4,  GlobalSettings.logLevel, true, "[sql query eng ]  ", "- Project Issues actually accessible: size=" + issuesByProject.size () );
+            CTraceUtils.trace ( (short) 4,  AppContext.logLevel, true, "[sql query eng ]  ", "- Project Issues actually accessible: size=" + issuesByProject.size () );
         }
         else
         {
-            CTraceUtils.trace ( (short) 4,  GlobalSettings.logLevel, true, "[sql query eng ]  ", "- Project Issues actually accessible: " + issuesByProject);
+            CTraceUtils.trace ( (short) 4,  AppContext.logLevel, true, "[sql query eng ]  ", "- Project Issues actually accessible: " + issuesByProject);
         }
         
         
         Vector connectorFolderAccessRights = UserSessionData.getConnectorFolderAccessRights ( session, folderId);
-        CTraceUtils.trace ( (short) 4,  GlobalSettings.logLevel, true, "[sql query eng ]  ", "[" + SessionTrace.describe ( session) + "] connectorFolderAccessRights=" + connectorFolderAccessRights);
+        CTraceUtils.trace ( (short) 4,  AppContext.logLevel, true, "[sql query eng ]  ", "[" + SessionTrace.describe ( session) + "] connectorFolderAccessRights=" + connectorFolderAccessRights);
         final Vector authorizedProjectIds = new Vector(); // has the list of project the user can see...
         // A non-empty rights list is used as it is. A null or empty one falls back to every loaded
         // project id, and when none are loaded, everything is reloaded first.
@@ -755,7 +755,7 @@ public class ClearQuestEngine extends AbstractIssueReport
         {
             final int projectId = (Integer)authorizedProjectIds.get ( i);
             
-            CTraceUtils.trace ( (short) 4,  GlobalSettings.logLevel, true, "[thread utils  ]  ", "[" + SessionTrace.describe ( session) + "] searching in project " + projectId);
+            CTraceUtils.trace ( (short) 4,  AppContext.logLevel, true, "[thread utils  ]  ", "[" + SessionTrace.describe ( session) + "] searching in project " + projectId);
             Hashtable projectIssues = (Hashtable)issuesByProject.get( projectId + ""  );
             if( projectIssues == null )
             {
@@ -788,7 +788,7 @@ public class ClearQuestEngine extends AbstractIssueReport
                     // check the id is the one we are looking for...
                     if( rec.id == bugId )
                     {
-                        CTraceUtils.trace ( (short) 3,  GlobalSettings.logLevel, true, "[sql query eng ]  ", "bug details found for " + rec.id);
+                        CTraceUtils.trace ( (short) 3,  AppContext.logLevel, true, "[sql query eng ]  ", "bug details found for " + rec.id);
                         return new CDefectDescriptor( rec.id,  rec.key,  rec.title,  rec.statusWeight,  rec.severityWeight,  rec.priorityWeight,  projectId,   "" , cqSession.getBaseUrl() + "/db/" + projectId + "/record/" + rec.id );
                     
                     }

@@ -1,5 +1,6 @@
 package acme;
 
+import com.zenrano.xagent.launcher.CLauncher;
 import com.zenrano.xapiserver.ApiResponses;
 import com.zenrano.xcommon.CCoverageStats;
 import com.zenrano.xcommon.CLocalization;
@@ -62,7 +63,7 @@ import org.w3c.dom.NodeList;
 
 /**
  * Static helpers with no instance state. They read localization, log level and configuration from
- * GlobalSettings2, and the unqualified tempFolder comes from ReportExportable.
+ * AppContext, and the unqualified tempFolder comes from ReportExportable.
  */
 public class ConnectionRecovery implements ReportExportable, IConstants {
 
@@ -75,7 +76,7 @@ public class ConnectionRecovery implements ReportExportable, IConstants {
         try {
             s = Encode.forHtml(text);
         } catch (Throwable t) {
-            CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "OWASP is not necessary in JNLP mode");
+            CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[thread utils  ]  ", "OWASP is not necessary in JNLP mode");
         }
         return s;
     }
@@ -84,19 +85,19 @@ public class ConnectionRecovery implements ReportExportable, IConstants {
         // Codes 5, 7 and any other unlisted code give "???".
         switch (status) {
             case 0:
-                return GlobalSettings2.localization.getTerm("label.Not_executed");
+                return AppContext.localization.getTerm("label.Not_executed");
             case 1:
-                return GlobalSettings2.localization.getTerm("label.Success");
+                return AppContext.localization.getTerm("label.Success");
             case 2:
-                return GlobalSettings2.localization.getTerm("label.Failure");
+                return AppContext.localization.getTerm("label.Failure");
             case 3:
-                return GlobalSettings2.localization.getTerm("label.Indefinite");
+                return AppContext.localization.getTerm("label.Indefinite");
             case 4:
-                return GlobalSettings2.localization.getTerm("label.Not_executable");
+                return AppContext.localization.getTerm("label.Not_executable");
             case 6:
-                return GlobalSettings2.localization.getTerm("label.Unknown");
+                return AppContext.localization.getTerm("label.Unknown");
             case 8:
-                return GlobalSettings2.localization.getTerm("label.Info");
+                return AppContext.localization.getTerm("label.Info");
             default:
                 return "???";
         }
@@ -108,19 +109,19 @@ public class ConnectionRecovery implements ReportExportable, IConstants {
     public static short parseExecutionStatus(String status) {
         // A null status throws. The match is case-insensitive against the current language's
         // labels, so a label from another language gives -1.
-        if (status.equalsIgnoreCase(GlobalSettings2.localization.getTerm("label.Success"))) {
+        if (status.equalsIgnoreCase(AppContext.localization.getTerm("label.Success"))) {
             return 1;
-        } else if (status.equalsIgnoreCase(GlobalSettings2.localization.getTerm("label.Failure"))) {
+        } else if (status.equalsIgnoreCase(AppContext.localization.getTerm("label.Failure"))) {
             return 2;
-        } else if (status.equalsIgnoreCase(GlobalSettings2.localization.getTerm("label.Indefinite"))) {
+        } else if (status.equalsIgnoreCase(AppContext.localization.getTerm("label.Indefinite"))) {
             return 3;
-        } else if (status.equalsIgnoreCase(GlobalSettings2.localization.getTerm("label.Not_executed"))) {
+        } else if (status.equalsIgnoreCase(AppContext.localization.getTerm("label.Not_executed"))) {
             return 0;
-        } else if (status.equalsIgnoreCase(GlobalSettings2.localization.getTerm("label.Not_executable"))) {
+        } else if (status.equalsIgnoreCase(AppContext.localization.getTerm("label.Not_executable"))) {
             return 4;
-        } else if (status.equalsIgnoreCase(GlobalSettings2.localization.getTerm("label.Unknown"))) {
+        } else if (status.equalsIgnoreCase(AppContext.localization.getTerm("label.Unknown"))) {
             return 6;
-        } else if (status.equalsIgnoreCase(GlobalSettings2.localization.getTerm("label.Info"))) {
+        } else if (status.equalsIgnoreCase(AppContext.localization.getTerm("label.Info"))) {
             return 8;
         } else {
             return -1;
@@ -150,31 +151,31 @@ public class ConnectionRecovery implements ReportExportable, IConstants {
     }
 
     public static void showSqlAccessError() {
-        CUtils.showSqlErrorMessage(GlobalSettings2.localization.getTerm("error.title.Sql_error"), GlobalSettings2.localization.getTerm("error.content.Sql_error"), GlobalSettings2.localization.getTerm("error.resolution.Check_sql_access"), new String[]{GlobalSettings2.localization.getTerm("button.continue")});
+        CUtils.showSqlErrorMessage(AppContext.localization.getTerm("error.title.Sql_error"), AppContext.localization.getTerm("error.content.Sql_error"), AppContext.localization.getTerm("error.resolution.Check_sql_access"), new String[]{AppContext.localization.getTerm("button.continue")});
     }
 
     public static void showSqlSelectSmallerFileError() {
-        CUtils.showSqlErrorMessage(GlobalSettings2.localization.getTerm("error.title.Sql_error"), GlobalSettings2.localization.getTerm("error.content.Sql_error"), GlobalSettings2.localization.getTerm("error.resolution.Select_smaller_file_or_update_db_server"), new String[]{GlobalSettings2.localization.getTerm("button.continue")});
+        CUtils.showSqlErrorMessage(AppContext.localization.getTerm("error.title.Sql_error"), AppContext.localization.getTerm("error.content.Sql_error"), AppContext.localization.getTerm("error.resolution.Select_smaller_file_or_update_db_server"), new String[]{AppContext.localization.getTerm("button.continue")});
     }
 
     public static void promptRestartOnSqlError() {
         // Does nothing unless enabled.
-        if (GlobalSettings2.enabled) {
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "prompting user to restart the program");
-            String[] options = {GlobalSettings2.localization.getTerm("button.continue"), GlobalSettings2.localization.getTerm("button.close")};
-            switch (CUtils.showSqlErrorMessage(GlobalSettings2.localization.getTerm("error.title.Sql_error"), GlobalSettings2.localization.getTerm("error.content.Sql_error"), GlobalSettings2.localization.getTerm("error.resolution.Restart_the_program"), options)) {
+        if (AppContext.enabled) {
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "prompting user to restart the program");
+            String[] options = {AppContext.localization.getTerm("button.continue"), AppContext.localization.getTerm("button.close")};
+            switch (CUtils.showSqlErrorMessage(AppContext.localization.getTerm("error.title.Sql_error"), AppContext.localization.getTerm("error.content.Sql_error"), AppContext.localization.getTerm("error.resolution.Restart_the_program"), options)) {
                 // Continue and a dismissed dialog both release the idle pool connections. The
                 // close choice only logs in this method.
                 case 0:
-                    CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "user chose to ignore");
-                    GlobalSettings2.connectionFactory.getPool().releaseAllFreeConnections();
+                    CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "user chose to ignore");
+                    AppContext.connectionFactory.getPool().releaseAllFreeConnections();
                     break;
                 case 1:
-                    CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "user chose to exit the program");
+                    CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "user chose to exit the program");
                     break;
                 default:
-                    CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "user chose to ignore");
-                    GlobalSettings2.connectionFactory.getPool().releaseAllFreeConnections();
+                    CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "user chose to ignore");
+                    AppContext.connectionFactory.getPool().releaseAllFreeConnections();
             }
         }
     }
@@ -294,11 +295,11 @@ public class ConnectionRecovery implements ReportExportable, IConstants {
      */
     public static Vector getNotifiedPeopleFiltered(short scope, int objectId, CLocalization localization, int currentUserId, boolean removeMe) {
         Vector v = MailNotifier.getPeopleToNotify(scope, objectId, localization);
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{STANDARD      }  ", "people to be notified:" + v);
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{STANDARD      }  ", "people to be notified:" + v);
         // The id is boxed to Integer, so the list must hold Integers to match. Only the first
         // occurrence goes, and the vector from getPeopleToNotify is modified in place.
         if (v != null && v.size() > 0 && removeMe && v.contains(currentUserId)) {
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{STANDARD      }  ", "removing myself (" + currentUserId + ") to the list of people to be notified...");
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{STANDARD      }  ", "removing myself (" + currentUserId + ") to the list of people to be notified...");
             v.removeElement(currentUserId);
         }
         return v;
@@ -310,13 +311,13 @@ public class ConnectionRecovery implements ReportExportable, IConstants {
         // Returns the new agent id as a string, or null. The folder "My Company" under parent "8"
         // is created on first use.
         short osType = new CNetworkInfo().getOsType();
-        Vector _tagList = CConversionUtils.vectorStringToVectorInt(GlobalSettings2.tagList);
+        Vector _tagList = CConversionUtils.vectorStringToVectorInt(AppContext.tagList);
 
         try {
             address = InetAddress.getLocalHost();
             String hostname = address.getHostName();
 
-            CTraceUtils.trace((short) 2, GlobalSettings2.logLevel, true, "[utilities     ]  ", "Creating " + hostname + "...");
+            CTraceUtils.trace((short) 2, AppContext.logLevel, true, "[utilities     ]  ", "Creating " + hostname + "...");
 
             int folderId = ServiceRegistry.getSuService().selectId("table_folder", "folder_name", "My Company", "folder_id_2", "8");
             if (folderId <= 0) {
@@ -325,7 +326,7 @@ public class ConnectionRecovery implements ReportExportable, IConstants {
                 if (_tagList.size() > 0) {
                     int nbToken = ServiceRegistry.getGfService().insertAccessRights(_tagList, "" + folderId);
                     if (nbToken != _tagList.size()) {
-                        CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[panel crt sess]  ", "number of inserted access rights: " + nbToken + " - should be " + _tagList.size() + " !!!");
+                        CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[panel crt sess]  ", "number of inserted access rights: " + nbToken + " - should be " + _tagList.size() + " !!!");
                     }
                 }
             }
@@ -340,10 +341,10 @@ public class ConnectionRecovery implements ReportExportable, IConstants {
                 return null;
             }
         } catch (UnknownHostException e) {
-            CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[utilities     ]  ", "Couldn't retrieve the local address: " + e.getMessage() + " (maybe you system is badly configured or your DNS settings are a bit exotic)");
+            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[utilities     ]  ", "Couldn't retrieve the local address: " + e.getMessage() + " (maybe you system is badly configured or your DNS settings are a bit exotic)");
 
             // try the local computer name from the environment
-            CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[utilities     ]  ", "Let's try to retrieve the local computername / hostname...");
+            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[utilities     ]  ", "Let's try to retrieve the local computername / hostname...");
             // COMPUTERNAME is checked before HOSTNAME. Without either, no agent is created and
             // null is returned.
             String computerName = System.getenv("COMPUTERNAME");
@@ -357,7 +358,7 @@ public class ConnectionRecovery implements ReportExportable, IConstants {
                     if (_tagList.size() > 0) {
                         int nbToken = ServiceRegistry.getGfService().insertAccessRights(_tagList, "" + folderId);
                         if (nbToken != _tagList.size()) {
-                            CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[panel crt sess]  ", "number of inserted access rights: " + nbToken + " - should be " + _tagList.size() + " !!!");
+                            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[panel crt sess]  ", "number of inserted access rights: " + nbToken + " - should be " + _tagList.size() + " !!!");
                         }
                     }
                 }
@@ -372,7 +373,7 @@ public class ConnectionRecovery implements ReportExportable, IConstants {
                     return null;
                 }
             }
-            CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[utilities     ]  ", "Couldn't retrieve the local computername / hostname");
+            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[utilities     ]  ", "Couldn't retrieve the local computername / hostname");
         }
         return null;
     }
@@ -683,10 +684,10 @@ public class ConnectionRecovery implements ReportExportable, IConstants {
     public static void loadDefectStatusesAndColors(String json) {
         // The four global tables are replaced before parsing. A failure midway leaves them holding
         // only the statuses read so far.
-        GlobalSettings2.statusIds = new Vector();
-        GlobalSettings2.statusNames = new java.util.Hashtable();
-        GlobalSettings2.statusAliases = new java.util.Hashtable();
-        GlobalSettings2.statusColors = new java.util.Hashtable();
+        AppContext.statusIds = new Vector();
+        AppContext.statusNames = new java.util.Hashtable();
+        AppContext.statusAliases = new java.util.Hashtable();
+        AppContext.statusColors = new java.util.Hashtable();
     	
         JSONObject jsonObject = new JSONObject(json);
         try {
@@ -697,7 +698,7 @@ public class ConnectionRecovery implements ReportExportable, IConstants {
                 while(iterator.hasNext()) {
                     String key = (String) iterator.next();
                     // A non-numeric key throws NumberFormatException, caught below.
-                    GlobalSettings2.statusIds.add(Integer.parseInt(key));
+                    AppContext.statusIds.add(Integer.parseInt(key));
                     JSONObject jsonDataObject = jsonObject.getJSONObject(key);
                     String name = jsonDataObject.getString("name");
                     String alias = jsonDataObject.getString("alias");
@@ -705,9 +706,9 @@ public class ConnectionRecovery implements ReportExportable, IConstants {
                     // Colours come as hex digits without prefix, e.g. "FF0000" decodes to red.
                     Color color = Color.decode("0x"+colorStr);
                     
-                    GlobalSettings2.statusNames.put(Integer.parseInt(key), name);
-                    GlobalSettings2.statusAliases.put(Integer.parseInt(key), alias);
-                    GlobalSettings2.statusColors.put(Integer.parseInt(key), color);
+                    AppContext.statusNames.put(Integer.parseInt(key), name);
+                    AppContext.statusAliases.put(Integer.parseInt(key), alias);
+                    AppContext.statusColors.put(Integer.parseInt(key), color);
                 }
             	
         } catch (JSONException e) {
@@ -801,12 +802,12 @@ public class ConnectionRecovery implements ReportExportable, IConstants {
     public static Vector listLauncherJars() {
         Vector s = new Vector();
 
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[utilities     ]  ", "looking locally for launchers....");
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[utilities     ]  ", "servlet container path: " + GlobalSettings2.prefix);
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[utilities     ]  ", "looking locally for launchers....");
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[utilities     ]  ", "servlet container path: " + AppContext.prefix);
         // Only file names are returned, sorted. The developer path is tried only when the deployed
         // one holds none.
-        File file = new File(GlobalSettings2.prefix + "/xstudio/launchers");
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[utilities     ]  ", "looking for directory " + file.getAbsolutePath());
+        File file = new File(AppContext.prefix + "/xstudio/launchers");
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[utilities     ]  ", "looking for directory " + file.getAbsolutePath());
         if (file.exists()) {
             File[] files = file.listFiles(new CJarFilter());
             for (int i = 0; i < files.length; i++) {
@@ -816,7 +817,7 @@ public class ConnectionRecovery implements ReportExportable, IConstants {
 
         if (s.size() == 0) {
             file = new File("dist/tmp/xstudio/launchers");
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[utilities     ]  ", "looking for directory " + file.getAbsolutePath() + " (developers)");
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[utilities     ]  ", "looking for directory " + file.getAbsolutePath() + " (developers)");
             if (file.exists()) {
                 File[] files = file.listFiles(new CJarFilter());
                 for (int i = 0; i < files.length; i++) {
@@ -830,7 +831,7 @@ public class ConnectionRecovery implements ReportExportable, IConstants {
 
     public static void indexStepNodes(Node stepsNodes) {
         if (stepsNodes == null) {
-            CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[utilities     ]  ", "NULL STEPS NODE!");
+            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[utilities     ]  ", "NULL STEPS NODE!");
             return;
         }
         // An XPath starting with "//" searches the whole document that stepsNodes belongs to, not
@@ -839,42 +840,27 @@ public class ConnectionRecovery implements ReportExportable, IConstants {
         NodeList steps = CXmlDocumentFactory.getNodeObjListFromXPath(stepsNodes, "//object[@type='step']");
         for (int i = 0; i < steps.getLength(); i++) {
             Node step = steps.item(i);
-            CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[utilities     ]  ", "STEP NODE INDEX: " + i + ": " + CXmlDocumentFactory.nodeToString(step));
+            CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[utilities     ]  ", "STEP NODE INDEX: " + i + ": " + CXmlDocumentFactory.nodeToString(step));
             ((Element) step).setAttribute("index", "" + (i + 1));
         }
     }
 
     public static String replaceTestcaseParams(String text, Vector parameters) {
-        // Null or empty parameters return the text unchanged.
-        if (parameters != null && parameters.size() > 0) {
-            for (Iterator it = parameters.iterator(); it.hasNext();) {
-                CTestcaseParam param = (CTestcaseParam) it.next();
-
-                // Replaces both the plain %name% form and the form whose name is wrapped in the
-                // parameter colour font tag. The value is attribute-escaped first. Parameters
-                // apply in vector order, so a value holding another parameter's %name% is replaced
-                // again by a later one.
-                text = text.replaceAll(CTextUtils.escapeStringforRegex("%" + param.getName() + "%"), CTextUtils.escapeStringforRegex(CTextUtils.escapeAttributeString(param.getStringValue())))
-                        .replaceAll(
-                                CTextUtils.escapeStringforRegex("%<font color=\"#" + CUtils.getColorHexHtmlRepresentation(IConstantsStyle.COLOR_PARAM) + "\">" + param.getName() + "</font>%"),
-                                CTextUtils.escapeStringforRegex("<font color=\"#" + CUtils.getColorHexHtmlRepresentation(IConstantsStyle.COLOR_PARAM) + "\">" + CTextUtils.escapeAttributeString(param.getStringValue()) + "</font>"));
-            }
-        }
-        return text;
+        return CLauncher.replaceTestcaseParams(text, parameters);
     }
 
     public static void initTempFolder() {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[utilities     ]  ", "initializing temp folder " + ReportExportable.tempFolder + "...");
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[utilities     ]  ", "initializing temp folder " + ReportExportable.tempFolder + "...");
 
         File folder = new File(ReportExportable.tempFolder);
         if (folder.exists()) {
             // An existing folder is emptied, a new one created. Failures are only logged.
             if (!CFileUtils.emptyFolder(folder)) {
-            	CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[utilities     ]  ", "Couldn't empty temporary folder " + folder);
+            	CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[utilities     ]  ", "Couldn't empty temporary folder " + folder);
             }
         } else {
             if (!folder.mkdirs()) {
-            	CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[utilities     ]  ", "Couldn't create temporary folder " + folder);
+            	CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[utilities     ]  ", "Couldn't create temporary folder " + folder);
             }
         }
 
@@ -901,7 +887,7 @@ public class ConnectionRecovery implements ReportExportable, IConstants {
                     // Failures are only logged, and the scan goes on.
                     success = CFileUtils.deleteFile(file);
                     if (!success) {
-                    	CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[utilities     ]  ", "Couldn't delete folder " + file.getAbsolutePath());
+                    	CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[utilities     ]  ", "Couldn't delete folder " + file.getAbsolutePath());
                     }
                 }
             }
@@ -929,7 +915,7 @@ public class ConnectionRecovery implements ReportExportable, IConstants {
         String tagTail = "[/img]";
 
         if (html == null || html.length() == 0) {
-            CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[utilities     ]  ", "No standard image can be found in a null html input!");
+            CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[utilities     ]  ", "No standard image can be found in a null html input!");
             return;
         }
 
@@ -960,7 +946,7 @@ public class ConnectionRecovery implements ReportExportable, IConstants {
                     attachments.add(ServiceRegistry.getSuService().downloadAttachment("table_folder", id, false, tempFolder, id + "_", new CMutableBoolean(true)));
                     downloadedOnce.add(importId);
                 } else {
-                    CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "downloading of attachment " + id + " skipped (already downloaded)");
+                    CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "downloading of attachment " + id + " skipped (already downloaded)");
                 }
             } catch (NumberFormatException e) {
                 System.err.println("invalid or on-the-fly image reference: " + import_name);
@@ -1014,7 +1000,7 @@ public class ConnectionRecovery implements ReportExportable, IConstants {
                             String value = node.getAttributes().getNamedItem("value").getNodeValue();
                             bsContainer.put(fieldId, value);
                         } else {
-                            CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[utilities     ]  ", "Unknown type");
+                            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[utilities     ]  ", "Unknown type");
                         }
                     }
                 }
@@ -1097,7 +1083,7 @@ public class ConnectionRecovery implements ReportExportable, IConstants {
                     value = CTextUtils.replaceForbiddenCharacters(CXmlDocumentFactory.getNodeTextOrCDataContent(node));
                 }
             } catch (Exception e) {
-                CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[utilities     ]  ", "couldn't find type, name and value attributes in the custom field node!");
+                CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[utilities     ]  ", "couldn't find type, name and value attributes in the custom field node!");
                 continue;
             }
             int customFieldId;
@@ -1108,32 +1094,32 @@ public class ConnectionRecovery implements ReportExportable, IConstants {
                 customFieldId = Integer.parseInt((String) customFieldIds.get(name));
                 type = (String) customFieldTypes.get(name);
             } catch (NumberFormatException e) {
-                CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[utilities     ]  ", "couldn't find custom field " + name + " in the database!");
+                CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[utilities     ]  ", "couldn't find custom field " + name + " in the database!");
                 continue;
             }
 
             // Types are compared with the type names of the current language, not with fixed
             // keywords.
-            if (type.equalsIgnoreCase(GlobalSettings2.localization.getTerm("type.integer"))) {
+            if (type.equalsIgnoreCase(AppContext.localization.getTerm("type.integer"))) {
                 int val = 0;
                 try {
                     // An unparsable integer is stored as 0 instead of being skipped.
                     val = Integer.parseInt(value);
                 } catch (NumberFormatException e) {
-                    CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[utilities     ]  ", "Invalid integer type");
+                    CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[utilities     ]  ", "Invalid integer type");
 
                 }
                 itContainer.put(customFieldId, val);
-            } else if (type.equalsIgnoreCase(GlobalSettings2.localization.getTerm("type.string"))) {
+            } else if (type.equalsIgnoreCase(AppContext.localization.getTerm("type.string"))) {
                 ibContainer.put(customFieldId, value);
-            } else if (type.equalsIgnoreCase(GlobalSettings2.localization.getTerm("type.boolean"))) {
+            } else if (type.equalsIgnoreCase(AppContext.localization.getTerm("type.boolean"))) {
                 bbContainer.put(customFieldId, value);
-            } else if (type.equalsIgnoreCase(GlobalSettings2.localization.getTerm("type.formatted_string"))) {
+            } else if (type.equalsIgnoreCase(AppContext.localization.getTerm("type.formatted_string"))) {
                 blContainer.put(customFieldId, value);
-            } else if (type.equalsIgnoreCase(GlobalSettings2.localization.getTerm("type.dropdown_menu"))) {
+            } else if (type.equalsIgnoreCase(AppContext.localization.getTerm("type.dropdown_menu"))) {
                 bsContainer.put(customFieldId, value);
             } else {
-                CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[utilities     ]  ", "Unknown type");
+                CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[utilities     ]  ", "Unknown type");
             }
         }
 
@@ -1144,7 +1130,7 @@ public class ConnectionRecovery implements ReportExportable, IConstants {
             customValueId = ServiceRegistry.getGfService().insertCustomFieldValue("integer", vid, targetId, value + "", cleanExistingFieldsFirst);
             // Failures in this method are only logged. It always returns 1.
             if (customValueId < 0) {
-                CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[utilities     ]  ", "custom field skipped: " + vid);
+                CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[utilities     ]  ", "custom field skipped: " + vid);
             }
         }
         for (Enumeration e = ibContainer.keys(); e.hasMoreElements();) {
@@ -1152,7 +1138,7 @@ public class ConnectionRecovery implements ReportExportable, IConstants {
             String value = (String) ibContainer.get(vid);
             customValueId = ServiceRegistry.getGfService().insertCustomFieldValue("string", vid, targetId, value, cleanExistingFieldsFirst);
             if (customValueId < 0) {
-                CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[utilities     ]  ", "custom field skipped: " + vid);
+                CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[utilities     ]  ", "custom field skipped: " + vid);
             }
         }
         for (Enumeration e = bbContainer.keys(); e.hasMoreElements();) {
@@ -1160,7 +1146,7 @@ public class ConnectionRecovery implements ReportExportable, IConstants {
             String value = (String) bbContainer.get(vid);
             customValueId = ServiceRegistry.getGfService().insertCustomFieldValue("boolean", vid, targetId, value, cleanExistingFieldsFirst);
             if (customValueId < 0) {
-                CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[utilities     ]  ", "custom field skipped: " + vid);
+                CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[utilities     ]  ", "custom field skipped: " + vid);
             }
         }
         for (Enumeration e = blContainer.keys(); e.hasMoreElements();) {
@@ -1168,7 +1154,7 @@ public class ConnectionRecovery implements ReportExportable, IConstants {
             String value = (String) blContainer.get(vid);
             customValueId = ServiceRegistry.getGfService().insertCustomFieldValue("html", vid, targetId, value, cleanExistingFieldsFirst);
             if (customValueId < 0) {
-                CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[utilities     ]  ", "custom field skipped: " + vid);
+                CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[utilities     ]  ", "custom field skipped: " + vid);
             }
         }
         for (Enumeration e = bsContainer.keys(); e.hasMoreElements();) {
@@ -1176,7 +1162,7 @@ public class ConnectionRecovery implements ReportExportable, IConstants {
             String value = (String) bsContainer.get(vid);
             customValueId = ServiceRegistry.getGfService().insertCustomFieldValue("choice", vid, targetId, value, cleanExistingFieldsFirst);
             if (customValueId < 0) {
-                CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[utilities     ]  ", "custom field skipped: " + vid);
+                CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[utilities     ]  ", "custom field skipped: " + vid);
             }
         }
 
@@ -1957,34 +1943,34 @@ public class ConnectionRecovery implements ReportExportable, IConstants {
 
         // count users
         int nbEnabledUsers = (int) ServiceRegistry.getSuService().countEnabledUsers();
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[utilities     ]  ", "nbEnabledUsers = " + nbEnabledUsers);
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[utilities     ]  ", "nbEnabledUsers = " + nbEnabledUsers);
 
         result[0] = nbEnabledUsers;
 
-        Enumeration e = GlobalSettings2.licenses.keys();
+        Enumeration e = AppContext.enabledPlugins.keys();
         String licenseName;
 
         while (e.hasMoreElements()) {
             licenseName = (String) e.nextElement();
 
             if (licenseName.startsWith("SUPPORT_") || licenseName.startsWith("ZENRANO_") || licenseName.equals("QALMED")) {
-                CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[utilities     ]  ", "a license exists: " + licenseName);
+                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[utilities     ]  ", "a license exists: " + licenseName);
 
                 // count users
-                GlobalSettings2.enabledUserCount = (int) ServiceRegistry.getSuService().countEnabledUsers();
+                AppContext.enabledUserCount = (int) ServiceRegistry.getSuService().countEnabledUsers();
 
-                CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[utilities     ]  ", "currently enabled users: " + GlobalSettings2.enabledUserCount);
+                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[utilities     ]  ", "currently enabled users: " + AppContext.enabledUserCount);
 
                 String propName = "license.plugin." + licenseName;
 
                 try {
                     // An absent property throws NullPointerException on trim, which is caught with
                     // parse errors, and the loop moves on.
-                    String licenseStr = GlobalSettings2.pluginProps.getProperties().getProperty(propName).trim();
+                    String licenseStr = AppContext.pluginProps.getProperties().getProperty(propName).trim();
                     LicenseRecord licenseRecord = new LicenseRecord(licenseStr);
 
                     int maxUsers = Integer.parseInt(licenseRecord.getDetails().getMaxUsers());
-                    CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[utilities     ]  ", "max users supported: " + maxUsers);
+                    CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[utilities     ]  ", "max users supported: " + maxUsers);
                     result[1] = maxUsers;
                     return result;
                 } catch (NumberFormatException nfe) {
@@ -1996,10 +1982,10 @@ public class ConnectionRecovery implements ReportExportable, IConstants {
     }
 
     public static String getLicenseWarning(int nbAddedUsers, CLocalization localization) {
-        if (GlobalSettings2.licenses == null) {
+        if (AppContext.enabledPlugins == null) {
             // count users
             int nbEnabledUsers = (int) ServiceRegistry.getSuService().countEnabledUsers();
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[utilities     ]  ", "currently enabled users: " + nbEnabledUsers);
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[utilities     ]  ", "currently enabled users: " + nbEnabledUsers);
 
             // Example: 3 enabled plus 2 added gives 5, over 4, so the warning is returned; 2 plus
             // 2 passes.
@@ -2012,27 +1998,27 @@ public class ConnectionRecovery implements ReportExportable, IConstants {
             }
         }
 
-        Enumeration e = GlobalSettings2.licenses.keys();
+        Enumeration e = AppContext.enabledPlugins.keys();
         String licenseName;
 
         while (e.hasMoreElements()) {
             licenseName = (String) e.nextElement();
 
             if (licenseName.startsWith("SUPPORT_") || licenseName.startsWith("ZENRANO_") || licenseName.equals("QALMED")) {
-                CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[utilities     ]  ", "a license exists: " + licenseName);
+                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[utilities     ]  ", "a license exists: " + licenseName);
 
                 // count users
                 int nbEnabledUsers = (int) ServiceRegistry.getSuService().countEnabledUsers();
-                CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[utilities     ]  ", "currently enabled users: " + nbEnabledUsers);
+                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[utilities     ]  ", "currently enabled users: " + nbEnabledUsers);
 
                 String propName = "license.plugin." + licenseName;
 
                 try {
-                    String licenseStr = GlobalSettings2.pluginProps.getProperties().getProperty(propName).trim();
+                    String licenseStr = AppContext.pluginProps.getProperties().getProperty(propName).trim();
                     LicenseRecord licenseRecord = new LicenseRecord(licenseStr);
 
                     int maxUsers = Integer.parseInt(licenseRecord.getDetails().getMaxUsers());
-                    CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[utilities     ]  ", "max users supported: " + maxUsers);
+                    CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[utilities     ]  ", "max users supported: " + maxUsers);
                     // The warning appears only when the total would exceed the limit; reaching it
                     // exactly is allowed.
                     if (maxUsers < nbEnabledUsers + nbAddedUsers) {
@@ -2058,14 +2044,14 @@ public class ConnectionRecovery implements ReportExportable, IConstants {
                 Integer.parseInt(val);
                 return true;
             } catch (Exception e) {
-                if (GlobalSettings2.guiMode) {
-                    CUtils.showErrorMessage(null, GlobalSettings2.localization.getTerm("error.title.Invalid_format"), GlobalSettings2.localization.getTerm("error.content.Invalid_integer"), GlobalSettings2.localization.getTerm("error.resolution.Set_valid_number"), 0);
+                if (AppContext.guiMode) {
+                    CUtils.showErrorMessage(null, AppContext.localization.getTerm("error.title.Invalid_format"), AppContext.localization.getTerm("error.content.Invalid_integer"), AppContext.localization.getTerm("error.resolution.Set_valid_number"), 0);
                 }
                 return false;
             }
         } else {
-            if (GlobalSettings2.guiMode) {
-                CUtils.showErrorMessage(null, GlobalSettings2.localization.getTerm("error.title.Invalid_format"), GlobalSettings2.localization.getTerm("error.content.No_default_value_provided"), GlobalSettings2.localization.getTerm("error.resolution.Set_a_default_value"), 0);
+            if (AppContext.guiMode) {
+                CUtils.showErrorMessage(null, AppContext.localization.getTerm("error.title.Invalid_format"), AppContext.localization.getTerm("error.content.No_default_value_provided"), AppContext.localization.getTerm("error.resolution.Set_a_default_value"), 0);
             }
             return false;
         }
@@ -2082,16 +2068,16 @@ public class ConnectionRecovery implements ReportExportable, IConstants {
                         Integer.parseInt((String) tabVal[i]);
                     }
                 } catch (Exception e) {
-                    if (GlobalSettings2.guiMode) {
-                        CUtils.showErrorMessage(null, GlobalSettings2.localization.getTerm("error.title.Invalid_format"), GlobalSettings2.localization.getTerm("error.content.Invalid_integer_list"), GlobalSettings2.localization.getTerm("error.resolution.Set_valid_number"), 0);
+                    if (AppContext.guiMode) {
+                        CUtils.showErrorMessage(null, AppContext.localization.getTerm("error.title.Invalid_format"), AppContext.localization.getTerm("error.content.Invalid_integer_list"), AppContext.localization.getTerm("error.resolution.Set_valid_number"), 0);
                     }
                     return false;
                 }
             }
             return true;
         } else if (isRequired) {
-            if (GlobalSettings2.guiMode) {
-                CUtils.showErrorMessage(null, GlobalSettings2.localization.getTerm("error.title.Invalid_format"), GlobalSettings2.localization.getTerm("error.content.No_normal_values_provided"), GlobalSettings2.localization.getTerm("error.resolution.Set_at_least_one_normal_value"), 0);
+            if (AppContext.guiMode) {
+                CUtils.showErrorMessage(null, AppContext.localization.getTerm("error.title.Invalid_format"), AppContext.localization.getTerm("error.content.No_normal_values_provided"), AppContext.localization.getTerm("error.resolution.Set_at_least_one_normal_value"), 0);
             }
             return false;
         } else {
@@ -2108,8 +2094,8 @@ public class ConnectionRecovery implements ReportExportable, IConstants {
                         Integer.parseInt((String) tabVal[i]);
                     }
                 } catch (Exception e) {
-                    if (GlobalSettings2.guiMode) {
-                        CUtils.showErrorMessage(null, GlobalSettings2.localization.getTerm("error.title.Invalid_format"), GlobalSettings2.localization.getTerm("error.content.Invalid_integer_list"), GlobalSettings2.localization.getTerm("error.resolution.Set_valid_number"), 0);
+                    if (AppContext.guiMode) {
+                        CUtils.showErrorMessage(null, AppContext.localization.getTerm("error.title.Invalid_format"), AppContext.localization.getTerm("error.content.Invalid_integer_list"), AppContext.localization.getTerm("error.resolution.Set_valid_number"), 0);
                     }
                     return false;
                 }
@@ -2123,8 +2109,8 @@ public class ConnectionRecovery implements ReportExportable, IConstants {
                             Integer.parseInt((String) tabVal2[i]);
                         }
                     } catch (Exception e) {
-                        if (GlobalSettings2.guiMode) {
-                            CUtils.showErrorMessage(null, GlobalSettings2.localization.getTerm("error.title.Invalid_format"), GlobalSettings2.localization.getTerm("error.content.Invalid_integer_list"), GlobalSettings2.localization.getTerm("error.resolution.Set_valid_number"), 0);
+                        if (AppContext.guiMode) {
+                            CUtils.showErrorMessage(null, AppContext.localization.getTerm("error.title.Invalid_format"), AppContext.localization.getTerm("error.content.Invalid_integer_list"), AppContext.localization.getTerm("error.resolution.Set_valid_number"), 0);
                         }
                         return false;
                     }
@@ -2132,8 +2118,8 @@ public class ConnectionRecovery implements ReportExportable, IConstants {
             }
             return true;
         } else if (isRequired) {
-            if (GlobalSettings2.guiMode) {
-                CUtils.showErrorMessage(null, GlobalSettings2.localization.getTerm("error.title.Invalid_format"), GlobalSettings2.localization.getTerm("error.content.No_normal_values_provided"), GlobalSettings2.localization.getTerm("error.resolution.Set_at_least_one_normal_value"), 0);
+            if (AppContext.guiMode) {
+                CUtils.showErrorMessage(null, AppContext.localization.getTerm("error.title.Invalid_format"), AppContext.localization.getTerm("error.content.No_normal_values_provided"), AppContext.localization.getTerm("error.resolution.Set_at_least_one_normal_value"), 0);
             }
             return false;
         } else {
@@ -2152,8 +2138,8 @@ public class ConnectionRecovery implements ReportExportable, IConstants {
                 return false;
             }
         } else if (isRequired) {
-            if (GlobalSettings2.guiMode) {
-                CUtils.showErrorMessage(null, GlobalSettings2.localization.getTerm("error.title.Invalid_format"), GlobalSettings2.localization.getTerm("error.content.No_normal_values_provided"), GlobalSettings2.localization.getTerm("error.resolution.Set_at_least_one_normal_value"), 0);
+            if (AppContext.guiMode) {
+                CUtils.showErrorMessage(null, AppContext.localization.getTerm("error.title.Invalid_format"), AppContext.localization.getTerm("error.content.No_normal_values_provided"), AppContext.localization.getTerm("error.resolution.Set_at_least_one_normal_value"), 0);
             }
             return false;
         } else {
@@ -2180,7 +2166,7 @@ public class ConnectionRecovery implements ReportExportable, IConstants {
         // Returns null when there is nothing to check (a blank jar name or no template file).
         // Otherwise it returns HTML list items for template form items not found in configXML,
         // empty when all are present.
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[utilities     ]  ", "checking configuration against lancher template for " + jarName);
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[utilities     ]  ", "checking configuration against lancher template for " + jarName);
         String content = null;
         StringBuffer errors = new StringBuffer();
         if (jarName.trim().length() == 0) {
@@ -2190,16 +2176,16 @@ public class ConnectionRecovery implements ReportExportable, IConstants {
 
         File file;
 
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[utilities     ]  ", "looking locally for conf file launchers/" + fileName);
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[utilities     ]  ", "looking locally for conf file launchers/" + fileName);
         // Relative paths resolve against the working directory. The second location is tried only
         // when the first has no such file.
         file = new File("launchers/" + fileName);
         if (file.exists()) {
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[utilities     ]  ", "conf file found in " + file);
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[utilities     ]  ", "conf file found in " + file);
         } else {
             file = new File("dist/tmp/xstudio/launchers/" + fileName);
             if (file.exists()) {
-                CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[utilities     ]  ", "conf file found in " + file);
+                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[utilities     ]  ", "conf file found in " + file);
             } else {
                 return null;
             }
@@ -2230,18 +2216,18 @@ public class ConnectionRecovery implements ReportExportable, IConstants {
         for (int i = 0; i < templateFormNodes.getLength(); i++) {
             String formName = templateFormNodes.item(i).getAttributes().getNamedItem("name").getNodeValue();
 
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "> reading form " + formName + "...");
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "> reading form " + formName + "...");
 
             try {
                 // An absent optional attribute throws inside the try and the form is treated as
                 // mandatory. Only "true" or "1" skip a form.
                 String isOptionnal = templateFormNodes.item(i).getAttributes().getNamedItem("optional").getNodeValue();
                 if (isOptionnal.equalsIgnoreCase("true") || isOptionnal.equalsIgnoreCase("1")) {
-                    CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "the form " + formName + " is optional. Let's skip this verification...");
+                    CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "the form " + formName + " is optional. Let's skip this verification...");
                     continue;
                 }
             } catch (Exception e) {
-                CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "the form " + formName + " is mandatory");
+                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "the form " + formName + " is mandatory");
             }
 
             NodeList templateFormItemNodes = CXmlDocumentFactory.getNodeObjListFromXPath(templateFormNodes.item(i), "formItem");
@@ -2300,9 +2286,9 @@ public class ConnectionRecovery implements ReportExportable, IConstants {
      * manager read, so this must run first.
      */
     public static void createTmpKeystore() {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "creating a temporary local and private keystore...");
-        GlobalSettings2.tempDirectory = CFileUtils.createTmpRandomFile(".xstudio_ks_");
-        createKeystore(GlobalSettings2.tempDirectory, "xkspwd");
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "creating a temporary local and private keystore...");
+        AppContext.tempDirectory = CFileUtils.createTmpRandomFile(".xstudio_ks_");
+        createKeystore(AppContext.tempDirectory, "xkspwd");
     }
 
     /**
@@ -2311,9 +2297,9 @@ public class ConnectionRecovery implements ReportExportable, IConstants {
      * whether the file was written.
      */
     public static void createKeystore(File keystoreFile, String ksPassword) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "creating keystore...");
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "creating keystore...");
         if (keystoreFile == null) {
-            CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "null keystore file!");
+            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ", "null keystore file!");
             return;
         }
 
@@ -2333,29 +2319,29 @@ public class ConnectionRecovery implements ReportExportable, IConstants {
                     aliases.nextElement();
                 }
             } catch (Exception loadEx) {
-                CTraceUtils.trace((short) 2, GlobalSettings2.logLevel, true, "[ssl trust     ]  ", "couldn't load the JDK cacerts (" + cacertsPath + "), falling back to a keystore seeded only with Acme's own pinned certificates: " + loadEx);
+                CTraceUtils.trace((short) 2, AppContext.logLevel, true, "[ssl trust     ]  ", "couldn't load the JDK cacerts (" + cacertsPath + "), falling back to a keystore seeded only with Acme's own pinned certificates: " + loadEx);
                 // initialize an empty keystore from scratch
                 ks.load(null, "".toCharArray());
             }
 
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[ssl trust     ]  ", "seeded the Acme keystore with " + seededCount + " public CA certificate(s) from " + cacertsPath);
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[ssl trust     ]  ", "seeded the Acme keystore with " + seededCount + " public CA certificate(s) from " + cacertsPath);
 
             OutputStream outputStream = new FileOutputStream(keystoreFile);
             // Every later load of this file must use the same ksPassword.
             ks.store(outputStream, ksPassword.toCharArray());
             outputStream.close();
         } catch (Exception e) {
-            CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "couldn't create keystore: " + e);
+            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ", "couldn't create keystore: " + e);
         }
 
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "- KeyStore: " + GlobalSettings2.tempDirectory);
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "- KeyStore: " + AppContext.tempDirectory);
     }
 
     public static void importConfigCertificates() {
 
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "---------------------------------------------------------");
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "importing all configuration's certificates in keystore...");
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "---------------------------------------------------------");
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "---------------------------------------------------------");
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "importing all configuration's certificates in keystore...");
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "---------------------------------------------------------");
 
         // AWS Root Certificates
         String amazonRootCa1 = "-----BEGIN CERTIFICATE-----\n"
@@ -2442,25 +2428,25 @@ public class ConnectionRecovery implements ReportExportable, IConstants {
         // Each importCertificateChain call loads and rewrites that file in turn. The order is:
         // configured DB, SMTP and LDAP certificates, then the four static root certificates, then
         // one alias family per connector.
-        importCertificateChain(GlobalSettings2.tempDirectory, "xkspwd", "xstudio_db_cert", GlobalSettings2.applicationPropsAlt.getCertificate());
-        importCertificateChain(GlobalSettings2.tempDirectory, "xkspwd", "xstudio_smtp_cert", GlobalSettings2.applicationPropsAlt.getSmtpCertificate());
-        importCertificateChain(GlobalSettings2.tempDirectory, "xkspwd", "xstudio_ldap_cert", GlobalSettings2.applicationPropsAlt.getLdapCertificate());
+        importCertificateChain(AppContext.tempDirectory, "xkspwd", "xstudio_db_cert", AppContext.applicationPropsAlt.getCertificate());
+        importCertificateChain(AppContext.tempDirectory, "xkspwd", "xstudio_smtp_cert", AppContext.applicationPropsAlt.getSmtpCertificate());
+        importCertificateChain(AppContext.tempDirectory, "xkspwd", "xstudio_ldap_cert", AppContext.applicationPropsAlt.getLdapCertificate());
 
         // static AWS certificates
-        importCertificateChain(GlobalSettings2.tempDirectory, "xkspwd", "amazon-root-ca1", amazonRootCa1);
-        importCertificateChain(GlobalSettings2.tempDirectory, "xkspwd", "amazon-root-ca2", amazonRootCa2);
-        importCertificateChain(GlobalSettings2.tempDirectory, "xkspwd", "amazon-root-ca3", amazonRootCa3);
-        importCertificateChain(GlobalSettings2.tempDirectory, "xkspwd", "amazon-root-ca4", amazonRootCa4);
+        importCertificateChain(AppContext.tempDirectory, "xkspwd", "amazon-root-ca1", amazonRootCa1);
+        importCertificateChain(AppContext.tempDirectory, "xkspwd", "amazon-root-ca2", amazonRootCa2);
+        importCertificateChain(AppContext.tempDirectory, "xkspwd", "amazon-root-ca3", amazonRootCa3);
+        importCertificateChain(AppContext.tempDirectory, "xkspwd", "amazon-root-ca4", amazonRootCa4);
 
         // dynamic certificates (connectors)
-        for (int i = 0; i < GlobalSettings2.requirementPropsAlt.nbConnectors; i++) {
+        for (int i = 0; i < AppContext.requirementPropsAlt.nbConnectors; i++) {
             // One alias family per connector index, e.g. "xstudio_req_cert_2" followed by the
             // chain position, so connectors never overwrite each other's entries.
-            importCertificateChain(GlobalSettings2.tempDirectory, "xkspwd", "xstudio_req_cert_" + i, GlobalSettings2.requirementPropsAlt.getCertificate(i));
+            importCertificateChain(AppContext.tempDirectory, "xkspwd", "xstudio_req_cert_" + i, AppContext.requirementPropsAlt.getCertificate(i));
         }
 
-        for (int i = 0; i < GlobalSettings2.bugTrackingPropsAlt.nbConnectors; i++) {
-            importCertificateChain(GlobalSettings2.tempDirectory, "xkspwd", "xstudio_bug_cert_" + i, GlobalSettings2.bugTrackingPropsAlt.getCertificate(i));
+        for (int i = 0; i < AppContext.bugTrackingPropsAlt.nbConnectors; i++) {
+            importCertificateChain(AppContext.tempDirectory, "xkspwd", "xstudio_bug_cert_" + i, AppContext.bugTrackingPropsAlt.getCertificate(i));
         }
 
         // Logs of certificates
@@ -2468,41 +2454,41 @@ public class ConnectionRecovery implements ReportExportable, IConstants {
             // The file is read back only to log its aliases. Any failure here is ignored and does
             // not affect the trust setup below.
             KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
-            ks.load(new FileInputStream(GlobalSettings2.tempDirectory), "xkspwd".toCharArray());
+            ks.load(new FileInputStream(AppContext.tempDirectory), "xkspwd".toCharArray());
             StringBuffer sb = new StringBuffer();
             for (Enumeration e = ks.aliases(); e.hasMoreElements();) {
                 sb.append("[" + e.nextElement() + "] ");
             }
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "------------------------------------------------------------------------------");
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "Imported certificates: " + sb);
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "------------------------------------------------------------------------------");
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "------------------------------------------------------------------------------");
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "Imported certificates: " + sb);
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "------------------------------------------------------------------------------");
         } catch (java.security.cert.CertificateException ce) {
 
         } catch (Exception e) {
         }
 
         // Configuring trust managers
-        X509TrustManager trustManager = getX509TrustManager(GlobalSettings2.tempDirectory, "xkspwd");
+        X509TrustManager trustManager = getX509TrustManager(AppContext.tempDirectory, "xkspwd");
         TrustManager[] trustManagers = new TrustManager[]{trustManager};
         SSLContext sc;
         try {
             // If the TLS context cannot be built, sslFactory keeps whatever value it held before.
             sc = SSLContext.getInstance("TLS");
             sc.init(null, trustManagers, null);
-            GlobalSettings2.sslFactory = sc.getSocketFactory();
+            AppContext.sslFactory = sc.getSocketFactory();
         } catch (Exception e) {
         }
 
         // Also use this keystore as the process-wide default trust store for outbound HTTPS connections.
-        System.setProperty("javax.net.ssl.trustStore", GlobalSettings2.tempDirectory.getAbsolutePath());
+        System.setProperty("javax.net.ssl.trustStore", AppContext.tempDirectory.getAbsolutePath());
         // These properties apply to the whole JVM. The file is read when a default SSL context is
         // first built from them, not here, so contexts built earlier keep their own trust store.
         System.setProperty("javax.net.ssl.trustStorePassword", "xkspwd");
 
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[ssl trust     ]  ", "installed the Acme keystore (" + GlobalSettings2.tempDirectory.getAbsolutePath() + ") as the process-wide default javax.net.ssl trust store for every outbound HTTPS call - it contains both the JDK's public CA certificates and Acme's own pinned DB/SMTP/LDAP/requirement/bugtracking/AWS certificates (see createKeyStore())");
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[ssl trust     ]  ", "installed the Acme keystore (" + AppContext.tempDirectory.getAbsolutePath() + ") as the process-wide default javax.net.ssl trust store for every outbound HTTPS call - it contains both the JDK's public CA certificates and Acme's own pinned DB/SMTP/LDAP/requirement/bugtracking/AWS certificates (see createKeyStore())");
 
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "- Trust Managers#: " + trustManagers.length);
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "- SSL Factory    : " + GlobalSettings2.sslFactory);
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "- Trust Managers#: " + trustManagers.length);
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "- SSL Factory    : " + AppContext.sslFactory);
     }
 
     public static void importCertificateChain(File keystoreFile, String ksPassword, String alias, String chainPem) {
@@ -2512,7 +2498,7 @@ public class ConnectionRecovery implements ReportExportable, IConstants {
         if (chainPem != null && chainPem.trim().length() > 50) {
             // Logs 23 characters starting 50 before the end, so certificates can be told apart
             // without printing them whole.
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "trying to import [" + alias + "] with " + CTextUtils.middle(chainPem, chainPem.trim().length() - 50, 23) + " (last bytes)");
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "trying to import [" + alias + "] with " + CTextUtils.middle(chainPem, chainPem.trim().length() - 50, 23) + " (last bytes)");
             String cert = chainPem.trim();
 
             Vector certs = new Vector();
@@ -2525,7 +2511,7 @@ public class ConnectionRecovery implements ReportExportable, IConstants {
                 // dropped. Example: a two-certificate chain splits into 3 parts and gives 2
                 // certificates.
                 String[] certAndTail = cert.split("END CERTIFICATE");
-                CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "nb certificates in the chain: " + (certAndTail.length - 1));
+                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "nb certificates in the chain: " + (certAndTail.length - 1));
                 for (int i = 0; i < certAndTail.length - 1; i++) {
                     String certAndText = certAndTail[i];
                     // Cutting from "-----BEGIN CERTIFICATE" removes the "-----" left over from the
@@ -2546,37 +2532,37 @@ public class ConnectionRecovery implements ReportExportable, IConstants {
 
                 for (Iterator c = certs.iterator(); c.hasNext();) {
                     cert = (String) c.next();
-                    CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "trying to import [" + alias + k + "] with " + CTextUtils.middle(cert, cert.length() - 50, 23) + " (last bytes)");
+                    CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[thread utils  ]  ", "trying to import [" + alias + k + "] with " + CTextUtils.middle(cert, cert.length() - 50, 23) + " (last bytes)");
 
                     // An alias already present is deleted and imported again, so a repeated import
                     // replaces entries instead of failing. A certificate that cannot be parsed is
                     // skipped while the rest of the chain goes on.
                     if (!ks.containsAlias(alias + k)) {
                         try {
-                            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "- alias [" + alias + k + "] (does NOT already exists)");
+                            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "- alias [" + alias + k + "] (does NOT already exists)");
 
-                            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "- importing alias [" + alias + k + "] certificate...");
+                            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "- importing alias [" + alias + k + "] certificate...");
 
                             Certificate certificate = CertificateFactory.getInstance("X509").generateCertificate(new ByteArrayInputStream(cert.getBytes()));
 
                             ks.setCertificateEntry(alias + k, certificate);
                         } catch (Exception e) {
-                            CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "- Error: Couldn't import alias [" + alias + k + "] certificate! " + e);
+                            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ", "- Error: Couldn't import alias [" + alias + k + "] certificate! " + e);
                         }
                     } else {
-                        CTraceUtils.trace((short) 2, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "- alias [" + alias + k + "] already exists! replacing it...");
+                        CTraceUtils.trace((short) 2, AppContext.logLevel, true, "[thread utils  ]  ", "- alias [" + alias + k + "] already exists! replacing it...");
 
                         try {
-                            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "- deleting alias [" + alias + k + "] ...");
+                            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "- deleting alias [" + alias + k + "] ...");
                             ks.deleteEntry(alias + k);
 
-                            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "- importing alias [" + alias + k + "] certificate...");
+                            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "- importing alias [" + alias + k + "] certificate...");
 
                             Certificate certificate = CertificateFactory.getInstance("X509").generateCertificate(new ByteArrayInputStream(cert.getBytes()));
 
                             ks.setCertificateEntry(alias + k, certificate);
                         } catch (Exception e) {
-                            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "- Error: Couldn't replace alias [" + alias + k + "] certificate!");
+                            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "- Error: Couldn't replace alias [" + alias + k + "] certificate!");
                         }
                     }
                     k++;
@@ -2588,7 +2574,7 @@ public class ConnectionRecovery implements ReportExportable, IConstants {
                 out.close();
                 stream.close();
             } catch (Exception e) {
-                CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "Couldn't import alias [" + alias + k + "] certificate: " + e);
+                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "Couldn't import alias [" + alias + k + "] certificate: " + e);
             }
         }
     }
@@ -2598,9 +2584,9 @@ public class ConnectionRecovery implements ReportExportable, IConstants {
      * keystore. It returns null for a null file, a load failure, or when no manager is X.509.
      */
     public static X509TrustManager getX509TrustManager(File keystoreFile, String ksPassword) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "getting X.509 Trust Manager from keystore...");
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "getting X.509 Trust Manager from keystore...");
         if (keystoreFile == null) {
-            CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "null keystore file!");
+            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ", "null keystore file!");
             return null;
         }
         try {
@@ -2621,7 +2607,7 @@ public class ConnectionRecovery implements ReportExportable, IConstants {
 
             return null;
         } catch (Exception e) {
-            CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "couldn't get X.509 Trust Manager from keystore: " + e);
+            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ", "couldn't get X.509 Trust Manager from keystore: " + e);
             return null;
         }
     }
@@ -2641,7 +2627,7 @@ public class ConnectionRecovery implements ReportExportable, IConstants {
         AbstractIssueReport issueTracker = null;
         // Only remote tracker types need an engine. The one cached in the HTTP session under
         // "thirdparty.bugtracking.engine." plus j is preferred over a new one from the registry.
-        switch (GlobalSettings2.bugTrackerTypes[j]) {
+        switch (AppContext.bugTrackingConnectorTypes[j]) {
             case 5:
             case 7:
             case 8:
@@ -2673,8 +2659,8 @@ public class ConnectionRecovery implements ReportExportable, IConstants {
                 for (int k = 0; k < historyNodes.getLength(); k++) {
                     NamedNodeMap attributes = historyNodes.item(k).getAttributes();
 
-                    CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "- issue #" + (k + 1) + "/" + historyNodes.getLength() + "\n");
-                    switch (GlobalSettings2.bugTrackerTypes[j]) {
+                    CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[thread utils  ]  ", "- issue #" + (k + 1) + "/" + historyNodes.getLength() + "\n");
+                    switch (AppContext.bugTrackingConnectorTypes[j]) {
                         // <object id="4" name="Update" status="1" severity="2" priority="0"/>
                         case 1:
                         // Types 1 and 2 carry the defect fields inline. -1 and empty strings fill
@@ -2702,10 +2688,10 @@ public class ConnectionRecovery implements ReportExportable, IConstants {
                             // it does not return are left out of the list.
                             CDefectDescriptor dbugReqDescriptor = issueTracker.getDefectDescriptor(session, j, issueId);
                             if (dbugReqDescriptor != null) {
-                                CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "issue " + issueId + " found :)");
+                                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "issue " + issueId + " found :)");
                                 v.add(dbugReqDescriptor);
                             } else {
-                                CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "issue " + issueId + " NOT found ! maybe this issue is not visible but the current user...");
+                                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "issue " + issueId + " NOT found ! maybe this issue is not visible but the current user...");
                             }
                             break;
                     }
@@ -2718,7 +2704,7 @@ public class ConnectionRecovery implements ReportExportable, IConstants {
     }
 
     public static Vector convertBugListToDescriptors(int j, String xml, String rootname, HttpSession session, boolean includeRequirementLink) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "converting list of bugs in descriptors...");
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "converting list of bugs in descriptors...");
 
         Document doc = CXmlDocumentFactory.createXMLDoc(xml);
         Node listNode = CXmlDocumentFactory.getNode(doc, "list");
@@ -2731,7 +2717,7 @@ public class ConnectionRecovery implements ReportExportable, IConstants {
         for (int i = 0; i < nodes.getLength(); i++) {
             Node node = nodes.item(i);
             NamedNodeMap map = node.getAttributes();
-            switch (GlobalSettings2.bugTrackerTypes[j]) {
+            switch (AppContext.bugTrackingConnectorTypes[j]) {
                 case 1:
                 case 2:
                     // <object id="4" name="Update" status="1" severity="2" priority="0"/>
@@ -2751,11 +2737,11 @@ public class ConnectionRecovery implements ReportExportable, IConstants {
                     break;
             }
         }
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "defectIdVector = " + defectIdVector);
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "defectIdVector = " + defectIdVector);
 
         // All ids are fetched in one call. The returned order follows the HashMap, not the XML.
-        HashMap hashMapDefects = RequirementTreeBuilder.defectsFromJson(session, j, rootname, defectIdVector, true);
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "hashMapDefects = " + hashMapDefects);
+        HashMap hashMapDefects = SpecificationTreeBuilder.defectsFromJson(session, j, rootname, defectIdVector, true);
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "hashMapDefects = " + hashMapDefects);
 
         Vector defects = new Vector();
         Set set = hashMapDefects.entrySet();
@@ -2766,23 +2752,23 @@ public class ConnectionRecovery implements ReportExportable, IConstants {
             // Types 5, 8 and 12 to 14 put the numeric id into the pattern. Type 7 fills project
             // and external id, 10 and 15 the URL-escaped key, and 16 project name and key. Other
             // types get an empty URL.
-            switch (GlobalSettings2.bugTrackerTypes[j]) {
+            switch (AppContext.bugTrackingConnectorTypes[j]) {
                 case 5:
                 case 8:
                 case 12:
                 case 13:
                 case 14:
-                    defectUrl = GlobalSettings2.bugTrackingPropsAlt.urlPattern[j].replaceAll("bug_id", defectDescriptor.id + "");
+                    defectUrl = AppContext.bugTrackingPropsAlt.urlPattern[j].replaceAll("bug_id", defectDescriptor.id + "");
                     break;
                 case 7:
-                    defectUrl = GlobalSettings2.bugTrackingPropsAlt.urlPattern[j].replace("project_id", defectDescriptor.projectKey).replaceAll("bug_id", defectDescriptor.externalId + "");
+                    defectUrl = AppContext.bugTrackingPropsAlt.urlPattern[j].replace("project_id", defectDescriptor.projectKey).replaceAll("bug_id", defectDescriptor.externalId + "");
                     break;
                 case 10:
                 case 15:
-                    defectUrl = GlobalSettings2.bugTrackingPropsAlt.urlPattern[j].replaceAll("bug_id", CTextUtils.escapeURLString(defectDescriptor.key));
+                    defectUrl = AppContext.bugTrackingPropsAlt.urlPattern[j].replaceAll("bug_id", CTextUtils.escapeURLString(defectDescriptor.key));
                     break;
                 case 16:
-                    defectUrl = GlobalSettings2.bugTrackingPropsAlt.urlPattern[j].replace("project_id", defectDescriptor.projectName).replaceAll("bug_id", CTextUtils.escapeURLString(defectDescriptor.key));
+                    defectUrl = AppContext.bugTrackingPropsAlt.urlPattern[j].replace("project_id", defectDescriptor.projectName).replaceAll("bug_id", CTextUtils.escapeURLString(defectDescriptor.key));
                     break;
             }
 
@@ -2803,7 +2789,7 @@ public class ConnectionRecovery implements ReportExportable, IConstants {
 			Object linkedTreeMap = jsonObject.get("hashtable");
 
 			if (!(linkedTreeMap instanceof JSONObject)) {
-				CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "'hashtable' does not exist");
+				CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "'hashtable' does not exist");
 				return hashtable;
 			}
 			JSONObject jsonBugs = (JSONObject)linkedTreeMap;
@@ -2830,7 +2816,7 @@ public class ConnectionRecovery implements ReportExportable, IConstants {
 					for (int k = 0; k < liBugs.length(); k++) {
 						JSONObject attributes = liBugs.getJSONObject(k);
 
-						switch (GlobalSettings2.bugTrackerTypes[j]) {
+						switch (AppContext.bugTrackingConnectorTypes[j]) {
 							case 1:
 							case 2:
 								int id = attributes.getInt("id");
@@ -2873,7 +2859,7 @@ public class ConnectionRecovery implements ReportExportable, IConstants {
 
     //Requirement
     public static Vector convertRequirementListToDescriptors(int j, String xml, String rootname, HttpSession session) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "converting list of requirements in descriptors...");
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "converting list of requirements in descriptors...");
 
         Document doc = CXmlDocumentFactory.createXMLDoc(xml);
         Node listNode = CXmlDocumentFactory.getNode(doc, "list");
@@ -2888,7 +2874,7 @@ public class ConnectionRecovery implements ReportExportable, IConstants {
             NamedNodeMap map = node.getAttributes();
             // Only connector types 1, 2, 8, 10, 13 and 16 contribute ids. Nodes of other types are
             // ignored.
-            switch (GlobalSettings2.requirementConnectorTypes[j]) {
+            switch (AppContext.requirementConnectorTypes[j]) {
                 case 1:
                 case 2:
                     requirementIdVector.add(Integer.parseInt(map.getNamedItem("id").getNodeValue()));
@@ -2902,10 +2888,10 @@ public class ConnectionRecovery implements ReportExportable, IConstants {
                     break;
             }
         }
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "requirementIdVector = " + requirementIdVector);
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "requirementIdVector = " + requirementIdVector);
 
-        HashMap hashMapRequirements = RequirementTreeBuilder.requirementsFromJson(session, j, rootname, requirementIdVector, true);
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "hashMapRequirements = " + hashMapRequirements);
+        HashMap hashMapRequirements = SpecificationTreeBuilder.requirementsFromJson(session, j, rootname, requirementIdVector, true);
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "hashMapRequirements = " + hashMapRequirements);
 
         Vector requirements = new Vector();
         Set set = hashMapRequirements.entrySet();
@@ -2915,18 +2901,18 @@ public class ConnectionRecovery implements ReportExportable, IConstants {
             String requirementUrl = "";
             // Types 8 and 13 put the numeric id into the pattern, 10 the URL-escaped key, and 16
             // project name and key. Other types get an empty URL.
-            switch (GlobalSettings2.requirementConnectorTypes[j]) {
+            switch (AppContext.requirementConnectorTypes[j]) {
                 case 8:
                 case 13:
-                    requirementUrl = GlobalSettings2.requirementPropsAlt.urlPattern[j].replaceAll("requirement_id", "" + requirementDescriptor.id);
+                    requirementUrl = AppContext.requirementPropsAlt.urlPattern[j].replaceAll("requirement_id", "" + requirementDescriptor.id);
                     break;
 
                 case 10:
-                    requirementUrl = GlobalSettings2.requirementPropsAlt.urlPattern[j].replaceAll("requirement_id", CTextUtils.escapeURLString(requirementDescriptor.key));
+                    requirementUrl = AppContext.requirementPropsAlt.urlPattern[j].replaceAll("requirement_id", CTextUtils.escapeURLString(requirementDescriptor.key));
                     break;
 
                 case 16:
-                    requirementUrl = GlobalSettings2.requirementPropsAlt.urlPattern[j].replace("project_id", requirementDescriptor.projectName).replace("requirement_id", CTextUtils.escapeURLString(requirementDescriptor.key));
+                    requirementUrl = AppContext.requirementPropsAlt.urlPattern[j].replace("project_id", requirementDescriptor.projectName).replace("requirement_id", CTextUtils.escapeURLString(requirementDescriptor.key));
                     break;
             }
             requirementDescriptor.url = requirementUrl;
@@ -2944,9 +2930,9 @@ public class ConnectionRecovery implements ReportExportable, IConstants {
         // counting.
         Vector objectIds = new Vector();
         objectIds.add(objectId);
-        Vector[] pairs = new Vector[GlobalSettings2.requirementPropsAlt.nbConnectors];
-        HashMap[] descriptors = new HashMap[GlobalSettings2.requirementPropsAlt.nbConnectors];
-        for (int i = 0; i < GlobalSettings2.requirementPropsAlt.nbConnectors; i++) {
+        Vector[] pairs = new Vector[AppContext.requirementPropsAlt.nbConnectors];
+        HashMap[] descriptors = new HashMap[AppContext.requirementPropsAlt.nbConnectors];
+        for (int i = 0; i < AppContext.requirementPropsAlt.nbConnectors; i++) {
             pairs[i] = collectIdIntegers(CXmlDocumentFactory.getNodeObjListFromXPath(CXmlDocumentFactory.createXMLDoc(ServiceRegistry.getSuService()
                     .getLinkedRequirementsXml(i, objectIds, rootName)), "//object"));
             descriptors[i] = ServiceRegistry.getSuService().getRequirementCoverage(i, pairs[i], rootName);
@@ -2989,22 +2975,22 @@ public class ConnectionRecovery implements ReportExportable, IConstants {
         // Long arithmetic is needed because the largest bound, 5400 days, is 466,560,000,000 ms,
         // well past the int range.
         if (duration < pointCount * 24L * 60L * 60L * 1000L) {
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "#cat ses thread#  ", "Chart scale: daily");
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "Chart scale: daily");
             return -1;
         }
         if (duration < pointCount * 7L * 24L * 60L * 60L * 1000L) {
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "#cat ses thread#  ", "Chart scale: weekly");
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "Chart scale: weekly");
             return 0;
         }
         if (duration < pointCount * 30L * 24L * 60L * 60L * 1000L) {
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "#cat ses thread#  ", "Chart scale: monthly");
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "Chart scale: monthly");
             return 1;
         }
         if (duration < pointCount * 90L * 24L * 60L * 60L * 1000L) {
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "#cat ses thread#  ", "Chart scale: quarterly");
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "Chart scale: quarterly");
             return 2;
         }
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "#cat ses thread#  ", "Chart scale: quarterly");
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "Chart scale: quarterly");
         return 3;
     }
 }

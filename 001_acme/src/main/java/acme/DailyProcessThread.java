@@ -22,7 +22,7 @@ public class DailyProcessThread extends CThread implements ReportExportable, Sho
     @Override
     public void stop ()
     {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "#thread alive  #  ", "stopping process daily thread...");
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#thread alive  #  ", "stopping process daily thread...");
         // start must run before this, or worker is null. cancel(false) does not interrupt work in
         // progress.
         worker.cancel(false);
@@ -31,8 +31,8 @@ public class DailyProcessThread extends CThread implements ReportExportable, Sho
     @Override
     public void start ()     
     {    
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[thread stats  ]  ", "| DAILY PROCESS THREAD STARTED");
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[thread stats  ]  ", "+----------------------------------------------------+");
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread stats  ]  ", "| DAILY PROCESS THREAD STARTED");
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread stats  ]  ", "+----------------------------------------------------+");
         worker = new DailyProcessWorker(this);
         worker.execute();
     }
@@ -43,7 +43,7 @@ public class DailyProcessThread extends CThread implements ReportExportable, Sho
     
     public void waitForFinish ()
     {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "#thread alive  #  ", "waiting thread to gently finish...");
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#thread alive  #  ", "waiting thread to gently finish...");
         // Blocks with no timeout until something sets finished, polling every 500 ms and printing
         // "#" each time. The field is volatile so that write is seen here.
         while (finished == false)
@@ -52,7 +52,7 @@ public class DailyProcessThread extends CThread implements ReportExportable, Sho
             CUtils.sleep(500);
         }
         
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "#thread alive  #  ", "thread finished!");
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#thread alive  #  ", "thread finished!");
     }
 
 }

@@ -12,7 +12,7 @@ import javax.servlet.ServletContext;
 /**
  * Sets up the requirement and bug-tracking connectors from their property files and compares the
  * live database description against a reference file. Everything is static and writes to shared
- * state in GlobalSettings2 and ServiceRegistry.
+ * state in AppContext and ServiceRegistry.
  */
 public class DatabaseSetup
 implements PresetValues, ReportExportable, ShortSamples {
@@ -38,71 +38,71 @@ implements PresetValues, ReportExportable, ShortSamples {
   public static short initRequirementDatabases() {
 	  CTraceUtils.trace(
       (short) 3,
-			GlobalSettings2.logLevel,
+			AppContext.logLevel,
       true,
 			"[thread utils  ]  ",
       "connecting to requirement databases...");
 
 	  // no requirement.conf found
-	  if (GlobalSettings2.requirementPropsAlt.getProperties() == null) {
+	  if (AppContext.requirementPropsAlt.getProperties() == null) {
 	    // A missing file stops here, before the connector arrays are reallocated, so the arrays
 	    // from any earlier call are left as they were.
 	    reportConfigError(
-	      GlobalSettings2.localization.getTerm("error.title.Missing_file"),
-	      GlobalSettings2.localization.getTerm("error.content._Missing_file", "requirement.conf"),
-	      GlobalSettings2.localization.getTerm("error.resolution.Reinstall_xstudio"));
+	      AppContext.localization.getTerm("error.title.Missing_file"),
+	      AppContext.localization.getTerm("error.content._Missing_file", "requirement.conf"),
+	      AppContext.localization.getTerm("error.resolution.Reinstall_xstudio"));
 
 	    return STATUS_ERROR;
 
 	  } else {
 		  CTraceUtils.trace(
       (short) 3,
-				GlobalSettings2.logLevel,
+				AppContext.logLevel,
         true,
 				"[thread utils  ]  ",
         "property file found");
 	  }
 
     // invalid property file
-    if (!GlobalSettings2.requirementPropsAlt.isValid()) {
+    if (!AppContext.requirementPropsAlt.isValid()) {
       reportConfigError(
-        GlobalSettings2.localization.getTerm("error.title.Corrupted_file"),
-        GlobalSettings2.localization.getTerm("error.content._Corrupted_file", "requirement.conf"),
-        GlobalSettings2.localization.getTerm("error.resolution.Reinstall_xstudio"));
+        AppContext.localization.getTerm("error.title.Corrupted_file"),
+        AppContext.localization.getTerm("error.content._Corrupted_file", "requirement.conf"),
+        AppContext.localization.getTerm("error.resolution.Reinstall_xstudio"));
 
       return STATUS_ERROR;
 
     } else {
 		  CTraceUtils.trace(
       (short) 3,
-				GlobalSettings2.logLevel,
+				AppContext.logLevel,
         true,
 				"[thread utils  ]  ",
         "valid property file");
 	  }
 
     // database setup
-    GlobalSettings2.requirementConnectorTypes = new short[GlobalSettings2.requirementPropsAlt.nbConnectors];
+    AppContext.requirementConnectorTypes = new short[AppContext.requirementPropsAlt.nbConnectors];
     // Both arrays are replaced on every successful call and sized by nbConnectors. Index i in the
     // type array, the engine array and the engine constructor always refers to the same connector.
-    ServiceRegistry.requirementEngines = new AbstractRequirementEngine[GlobalSettings2.requirementPropsAlt.nbConnectors];
+    ServiceRegistry.requirementEngines = new AbstractRequirementEngine[AppContext.requirementPropsAlt.nbConnectors];
     boolean hasError = false;
 
     // Selections are matched by exact, case-sensitive equals(). A null entry would throw a
     // NullPointerException here, so every entry up to nbConnectors must be non-null.
-    for (int i = 0; i < GlobalSettings2.requirementPropsAlt.nbConnectors; ++i) {
+    for (int i = 0; i < AppContext.requirementPropsAlt.nbConnectors; ++i) {
         // JIRA 6.4+/REST
-        if (GlobalSettings2.requirementPropsAlt.requirementSelection[i].equals("JIRA 6.4+ (REST)")) {
+        if (AppContext.requirementPropsAlt.requirementSelection[i].equals("JIRA 6.4+ (REST)")) {
         	CTraceUtils.trace(
             (short) 3,
-  					GlobalSettings2.logLevel,
+  					AppContext.logLevel,
             true,
   					"[thread utils  ]  ",
   					"requirement database type: REQUIREMENT_NAME_JIRA_REST_6_4_X");
           // "JIRA 6.4+ (REST)", "JIRA (REST)" and "JIRA 11+ (REST)" all get type 10. Only the
           // engine class tells the 11+ variant apart, so code that switches on the type code
           // cannot distinguish them.
-          GlobalSettings2.requirementConnectorTypes[i] = 10;
+          AppContext.requirementConnectorTypes[i] = 10;
           JiraRest64Requirements lv = new JiraRest64Requirements(i);
           ServiceRegistry.setRequirementEngine(lv, i);
           // A failed connection test does not skip the connector or stop the loop. The engine
@@ -110,108 +110,108 @@ implements PresetValues, ReportExportable, ShortSamples {
           if (lv.testConnection() != STATUS_OK) {
             hasError = true;
           }
-        } else if (GlobalSettings2.requirementPropsAlt.requirementSelection[i].equals("JIRA (REST)")) {
+        } else if (AppContext.requirementPropsAlt.requirementSelection[i].equals("JIRA (REST)")) {
         	CTraceUtils.trace(
             (short) 3,
-  					GlobalSettings2.logLevel,
+  					AppContext.logLevel,
             true,
   					"[thread utils  ]  ",
   					"requirement database type: REQUIREMENT_NAME_JIRA_REST_6_4_X");
-          GlobalSettings2.requirementConnectorTypes[i] = 10;
+          AppContext.requirementConnectorTypes[i] = 10;
           JiraRest64Requirements lv = new JiraRest64Requirements(i);
           ServiceRegistry.setRequirementEngine(lv, i);
           if (lv.testConnection() != STATUS_OK) {
             hasError = true;
           }
         // JIRA 11+/REST
-        } else if (GlobalSettings2.requirementPropsAlt.requirementSelection[i].equals("JIRA 11+ (REST)")) {
+        } else if (AppContext.requirementPropsAlt.requirementSelection[i].equals("JIRA 11+ (REST)")) {
         	CTraceUtils.trace(
             (short) 3,
-  					GlobalSettings2.logLevel,
+  					AppContext.logLevel,
             true,
   					"[thread utils  ]  ",
   					"requirement database type: REQUIREMENT_NAME_JIRA_REST_11_X");
-          GlobalSettings2.requirementConnectorTypes[i] = 10;
+          AppContext.requirementConnectorTypes[i] = 10;
           JiraRequirementEngine JiraRequirementEngine = new JiraRequirementEngine(i);
           ServiceRegistry.setRequirementEngine(JiraRequirementEngine, i);
           if (JiraRequirementEngine.testConnection() != STATUS_OK) {
             hasError = true;
           }
         // VERSIONONE_1_X
-        } else if (GlobalSettings2.requirementPropsAlt.requirementSelection[i].equals("VersionOne")) {
+        } else if (AppContext.requirementPropsAlt.requirementSelection[i].equals("VersionOne")) {
         	CTraceUtils.trace(
             (short) 3,
-  					GlobalSettings2.logLevel,
+  					AppContext.logLevel,
             true,
   					"[thread utils  ]  ",
   					"requirement database type: REQUIREMENT_NAME_VERSIONONE_1_X");
-          GlobalSettings2.requirementConnectorTypes[i] = 8;
+          AppContext.requirementConnectorTypes[i] = 8;
           VersionOneRequirements VersionOneRequirements = new VersionOneRequirements(i);
           ServiceRegistry.setRequirementEngine(VersionOneRequirements, i);
           if (VersionOneRequirements.testConnection() != STATUS_OK) {
             hasError = true;
           }
         // REDMINE_3_X
-        } else if (GlobalSettings2.requirementPropsAlt.requirementSelection[i].equals("Redmine (REST)")) {
+        } else if (AppContext.requirementPropsAlt.requirementSelection[i].equals("Redmine (REST)")) {
           CTraceUtils.trace(
             (short) 3,
-            GlobalSettings2.logLevel,
+            AppContext.logLevel,
             true,
             "[thread utils  ]  ",
             "requirement database type: REQUIREMENT_NAME_REDMINE_3_X");
-          GlobalSettings2.requirementConnectorTypes[i] = 13;
+          AppContext.requirementConnectorTypes[i] = 13;
           RedmineRequirements redmineRequirements = new RedmineRequirements(i);
           ServiceRegistry.setRequirementEngine(redmineRequirements, i);
           if (redmineRequirements.testConnection() != STATUS_OK) {
             hasError = true;
           }
         // GITLAB_15_X
-        } else if (GlobalSettings2.requirementPropsAlt.requirementSelection[i].equals("GitLab (REST)")) {
+        } else if (AppContext.requirementPropsAlt.requirementSelection[i].equals("GitLab (REST)")) {
 	      CTraceUtils.trace(
 	         (short) 3,
-	         GlobalSettings2.logLevel,
+	         AppContext.logLevel,
 	         true,
 	         "[thread utils  ]  ",
 	         "requirement database type: REQUIREMENT_NAME_GITLAB_15_X");
-	      GlobalSettings2.requirementConnectorTypes[i] = 16;
+	      AppContext.requirementConnectorTypes[i] = 16;
 	      GitLabRequirements gitLabRequirements = new GitLabRequirements(i);
 	      ServiceRegistry.setRequirementEngine(gitLabRequirements, i);
 	      if (gitLabRequirements.testConnection() != STATUS_OK) {
 	         hasError = true;
 	      }
         // GENERIC
-        } else if (GlobalSettings2.requirementPropsAlt.requirementSelection[i].equals("Generic")) {
+        } else if (AppContext.requirementPropsAlt.requirementSelection[i].equals("Generic")) {
         	CTraceUtils.trace(
             (short) 3,
-  					GlobalSettings2.logLevel,
+  					AppContext.logLevel,
             true,
   					"[thread utils  ]  ",
   					"requirement database type: REQUIREMENT_NAME_GENERIC");
-          GlobalSettings2.requirementConnectorTypes[i] = 2;
+          AppContext.requirementConnectorTypes[i] = 2;
           // Generic and Integrated have no external server, so they register a null engine and run
           // no connection test.
           ServiceRegistry.setRequirementEngine((AbstractRequirementEngine) null, i);
       // INTEGRATED
-      } else if (GlobalSettings2.requirementPropsAlt.requirementSelection[i].equals("Integrated")) {
+      } else if (AppContext.requirementPropsAlt.requirementSelection[i].equals("Integrated")) {
           CTraceUtils.trace(
             (short) 3,
-            GlobalSettings2.logLevel,
+            AppContext.logLevel,
             true,
             "[thread utils  ]  ",
             "requirement database type: REQUIREMENT_NAME_INTEGRATED");
-          GlobalSettings2.requirementConnectorTypes[i] = 1;
+          AppContext.requirementConnectorTypes[i] = 1;
           ServiceRegistry.setRequirementEngine((AbstractRequirementEngine) null, i);
       // no connector
       } else {
       	CTraceUtils.trace(
           (short) 3,
-					GlobalSettings2.logLevel,
+					AppContext.logLevel,
           true,
 					"[thread utils  ]  ",
 					"requirement database type: REQUIREMENT_NAME_NONE");
         // Unrecognised selections get type 0 and no setRequirementEngine call. The slot therefore
         // keeps the null it got when the array was allocated above.
-        GlobalSettings2.requirementConnectorTypes[i] = 0;
+        AppContext.requirementConnectorTypes[i] = 0;
       }
     }// end for
 
@@ -249,111 +249,111 @@ implements PresetValues, ReportExportable, ShortSamples {
   public static short initBugTrackingDatabases(ServletContext context) {
 	  CTraceUtils.trace(
       (short) 3,
-			GlobalSettings2.logLevel,
+			AppContext.logLevel,
       true,
 			"[thread utils  ]  ",
       "connecting to bug-tracking databases...");
 
 	  // no bugtracking.conf found
-    if (GlobalSettings2.bugTrackingPropsAlt.getProperties() == null) {
+    if (AppContext.bugTrackingPropsAlt.getProperties() == null) {
       // As on the requirement side, this early return leaves the previous connector arrays
       // untouched.
       reportConfigError(
-        GlobalSettings2.localization.getTerm("error.title.Missing_file"),
-        GlobalSettings2.localization.getTerm("error.content._Missing_file", "bugtracking.conf"),
-        GlobalSettings2.localization.getTerm("error.resolution.Reinstall_xstudio"));
+        AppContext.localization.getTerm("error.title.Missing_file"),
+        AppContext.localization.getTerm("error.content._Missing_file", "bugtracking.conf"),
+        AppContext.localization.getTerm("error.resolution.Reinstall_xstudio"));
 
       return STATUS_ERROR;
     } else {
 		  CTraceUtils.trace(
       (short) 3,
-			GlobalSettings2.logLevel,
+			AppContext.logLevel,
       true,
 			"[thread utils  ]  ",
       "property file found");
 	  }
 
     // invalid property file
-  	if (!GlobalSettings2.bugTrackingPropsAlt.isValid()) {
+  	if (!AppContext.bugTrackingPropsAlt.isValid()) {
       reportConfigError(
-        GlobalSettings2.localization.getTerm("error.title.Corrupted_file"),
-        GlobalSettings2.localization.getTerm("error.content._Corrupted_file", "bugtracking.conf"),
-        GlobalSettings2.localization.getTerm("error.resolution.Reinstall_xstudio"));
+        AppContext.localization.getTerm("error.title.Corrupted_file"),
+        AppContext.localization.getTerm("error.content._Corrupted_file", "bugtracking.conf"),
+        AppContext.localization.getTerm("error.resolution.Reinstall_xstudio"));
 
       return STATUS_ERROR;
   	} else {
 		  CTraceUtils.trace(
       (short) 3,
-			GlobalSettings2.logLevel,
+			AppContext.logLevel,
       true,
 			"[thread utils  ]  ",
       "valid property file");
 	  }
 
     // database setup
-    GlobalSettings2.bugTrackingConnectorTypes = new short[GlobalSettings2.bugTrackingPropsAlt.nbConnectors];
+    AppContext.bugTrackingConnectorTypes = new short[AppContext.bugTrackingPropsAlt.nbConnectors];
     // Reallocated on each successful call, with one slot per configured connector, indexed in step
     // with bugTrackingConnectorTypes.
-    ServiceRegistry.bugTrackingEngines = new AbstractIssueReport[GlobalSettings2.bugTrackingPropsAlt.nbConnectors];
+    ServiceRegistry.bugTrackingEngines = new AbstractIssueReport[AppContext.bugTrackingPropsAlt.nbConnectors];
     boolean hasError = false;
 
-    for (int i = 0; i < GlobalSettings2.bugTrackingPropsAlt.nbConnectors; ++i) {
+    for (int i = 0; i < AppContext.bugTrackingPropsAlt.nbConnectors; ++i) {
       // MANTIS_REST_2_18_X
-      if (GlobalSettings2.bugTrackingPropsAlt.bugTrackingSelection[i].equals(
+      if (AppContext.bugTrackingPropsAlt.bugTrackingSelection[i].equals(
         "Mantis (REST)")) {
         CTraceUtils.trace(
           (short) 3,
-          GlobalSettings2.logLevel,
+          AppContext.logLevel,
           true,
           "[thread utils  ]  ",
           "bug-tracking database type: BUGTRACKING_NAME_MANTIS_REST_2_18_X");
         // Type codes are shared with the requirement side for the same product: VersionOne 8, JIRA
         // 10, Redmine 13, GitLab 16, Generic 2, Integrated 1, none 0.
-        GlobalSettings2.bugTrackingConnectorTypes[i] = 14;
+        AppContext.bugTrackingConnectorTypes[i] = 14;
         MantisRestEngine MantisRestEngine = new MantisRestEngine(i);
         ServiceRegistry.setBugTrackingEngine(MantisRestEngine, i);
         if (MantisRestEngine.checkConnection() != STATUS_OK) {
           hasError = true;
         }
       // BUGZILLA_XMLRPC_3_X
-      } else if (GlobalSettings2.bugTrackingPropsAlt.bugTrackingSelection[i].equals(
+      } else if (AppContext.bugTrackingPropsAlt.bugTrackingSelection[i].equals(
         "Bugzilla (XML-RPC)")) {
         CTraceUtils.trace(
           (short) 3,
-          GlobalSettings2.logLevel,
+          AppContext.logLevel,
           true,
           "[thread utils  ]  ",
           "bug-tracking database type: BUGTRACKING_NAME_BUGZILLA_XMLRPC_3_X");
-        GlobalSettings2.bugTrackingConnectorTypes[i] = 12;
+        AppContext.bugTrackingConnectorTypes[i] = 12;
         BugzillaEngine BugzillaEngine = new BugzillaEngine(i);
         ServiceRegistry.setBugTrackingEngine(BugzillaEngine, i);
         if (BugzillaEngine.checkConnection() != STATUS_OK) {
           hasError = true;
         }
       // TRAC_0_11_X
-      } else if (GlobalSettings2.bugTrackingPropsAlt.bugTrackingSelection[i].equals(
+      } else if (AppContext.bugTrackingPropsAlt.bugTrackingSelection[i].equals(
         "Trac")) {
         CTraceUtils.trace(
           (short) 3,
-          GlobalSettings2.logLevel,
+          AppContext.logLevel,
           true,
           "[thread utils  ]  ",
           "bug-tracking database type: BUGTRACKING_NAME_TRAC_0_11_X");
-        GlobalSettings2.bugTrackingConnectorTypes[i] = 5;
+        AppContext.bugTrackingConnectorTypes[i] = 5;
         TracQueryEngine TracQueryEngine = new TracQueryEngine(i);
         ServiceRegistry.setBugTrackingEngine(TracQueryEngine, i);
         if (TracQueryEngine.checkConnection() != STATUS_OK) {
           hasError = true;
         }
       // JIRA 6.4+/REST
-      } else if (GlobalSettings2.bugTrackingPropsAlt.bugTrackingSelection[i].equals("JIRA 6.4+ (REST)")) {
+      } else if (AppContext.bugTrackingPropsAlt.bugTrackingSelection[i].equals("JIRA 6.4+ (REST)")) {
           CTraceUtils.trace(
             (short) 3,
-            GlobalSettings2.logLevel,
+            AppContext.logLevel,
             true,
             "[thread utils  ]  ",
             "bug-tracking database type: BUGTRACKING_NAME_JIRA_REST_6_4_X");
-          GlobalSettings2.bugTrackingConnectorTypes[i] = 10;
+          AppContext.bugTrackingConnectorTypes[i] = 10;
           // "JIRA 6.4+ (REST)" and "JIRA (REST)" both use JiraRestEngine2, while "JIRA 11+ (REST)"
           // uses JiraRestEngine.
           JiraRestEngine2 JiraRestEngine = new JiraRestEngine2(i);
@@ -361,144 +361,144 @@ implements PresetValues, ReportExportable, ShortSamples {
           if (JiraRestEngine.checkConnection() != STATUS_OK) {
             hasError = true;
           }
-      } else if (GlobalSettings2.bugTrackingPropsAlt.bugTrackingSelection[i].equals("JIRA (REST)")) {
+      } else if (AppContext.bugTrackingPropsAlt.bugTrackingSelection[i].equals("JIRA (REST)")) {
           CTraceUtils.trace(
             (short) 3,
-            GlobalSettings2.logLevel,
+            AppContext.logLevel,
             true,
             "[thread utils  ]  ",
             "bug-tracking database type: BUGTRACKING_NAME_JIRA_REST_6_4_X");
-          GlobalSettings2.bugTrackingConnectorTypes[i] = 10;
+          AppContext.bugTrackingConnectorTypes[i] = 10;
           JiraRestEngine2 JiraRestEngine2 = new JiraRestEngine2(i);
           ServiceRegistry.setBugTrackingEngine(JiraRestEngine2, i);
           if (JiraRestEngine2.checkConnection() != STATUS_OK) {
             hasError = true;
           }
       // JIRA 11+/REST
-      } else if (GlobalSettings2.bugTrackingPropsAlt.bugTrackingSelection[i].equals("JIRA 11+ (REST)")) {
+      } else if (AppContext.bugTrackingPropsAlt.bugTrackingSelection[i].equals("JIRA 11+ (REST)")) {
           CTraceUtils.trace(
             (short) 3,
-            GlobalSettings2.logLevel,
+            AppContext.logLevel,
             true,
             "[thread utils  ]  ",
             "bug-tracking database type: BUGTRACKING_NAME_JIRA_REST_11_X");
-          GlobalSettings2.bugTrackingConnectorTypes[i] = 10;
+          AppContext.bugTrackingConnectorTypes[i] = 10;
           JiraRestEngine JiraRestEngine = new JiraRestEngine(i);
           ServiceRegistry.setBugTrackingEngine(JiraRestEngine, i);
           if (JiraRestEngine.checkConnection() != STATUS_OK) {
             hasError = true;
           }
       // CLEARQUEST_7_1_X
-      } else if (GlobalSettings2.bugTrackingPropsAlt.bugTrackingSelection[i].equals(
+      } else if (AppContext.bugTrackingPropsAlt.bugTrackingSelection[i].equals(
         "Clearquest")) {
         CTraceUtils.trace(
           (short) 3,
-          GlobalSettings2.logLevel,
+          AppContext.logLevel,
           true,
           "[thread utils  ]  ",
           "bug-tracking database type: BUGTRACKING_NAME_CLEARQUEST_7_1_X");
-        GlobalSettings2.bugTrackingConnectorTypes[i] = 7;
+        AppContext.bugTrackingConnectorTypes[i] = 7;
         ClearQuestEngine ClearQuestEngine = new ClearQuestEngine(i);
         ServiceRegistry.setBugTrackingEngine(ClearQuestEngine, i);
         if (ClearQuestEngine.checkConnection() != STATUS_OK) {
           hasError = true;
         }
       // VERSIONONE_1_X
-      } else if (GlobalSettings2.bugTrackingPropsAlt.bugTrackingSelection[i].equals("VersionOne")) {
+      } else if (AppContext.bugTrackingPropsAlt.bugTrackingSelection[i].equals("VersionOne")) {
         CTraceUtils.trace(
           (short) 3,
-          GlobalSettings2.logLevel,
+          AppContext.logLevel,
           true,
           "[thread utils  ]  ",
           "bug-tracking database type: BUGTRACKING_NAME_VERSIONONE_1_X");
-        GlobalSettings2.bugTrackingConnectorTypes[i] = 8;
+        AppContext.bugTrackingConnectorTypes[i] = 8;
         VersionOneEngine VersionOneEngine = new VersionOneEngine(i);
         ServiceRegistry.setBugTrackingEngine(VersionOneEngine, i);
         if (VersionOneEngine.checkConnection() != STATUS_OK) {
           hasError = true;
         }
       // REDMINE_2_2_X
-      } else if (GlobalSettings2.bugTrackingPropsAlt.bugTrackingSelection[i].equals("Redmine (REST)")) {
+      } else if (AppContext.bugTrackingPropsAlt.bugTrackingSelection[i].equals("Redmine (REST)")) {
         CTraceUtils.trace(
           (short) 3,
-          GlobalSettings2.logLevel,
+          AppContext.logLevel,
           true,
           "[thread utils  ]  ",
           "bug-tracking database type: BUGTRACKING_NAME_REDMINE_2_2_X");
-        GlobalSettings2.bugTrackingConnectorTypes[i] = 13;
+        AppContext.bugTrackingConnectorTypes[i] = 13;
         RedmineBugTracker RedmineBugTracker = new RedmineBugTracker(i);
         ServiceRegistry.setBugTrackingEngine(RedmineBugTracker, i);
         if (RedmineBugTracker.checkConnection() != STATUS_OK) {
           hasError = true;
         }
       // YOUTRACK_2020_6_X
-      } else if (GlobalSettings2.bugTrackingPropsAlt.bugTrackingSelection[i].equals("YouTrack (REST)")) {
+      } else if (AppContext.bugTrackingPropsAlt.bugTrackingSelection[i].equals("YouTrack (REST)")) {
         CTraceUtils.trace(
           (short) 3,
-          GlobalSettings2.logLevel,
+          AppContext.logLevel,
           true,
           "[thread utils  ]  ",
           "bug-tracking database type: BUGTRACKING_NAME_YOUTRACK_2020_6_X");
-        GlobalSettings2.bugTrackingConnectorTypes[i] = 15;
+        AppContext.bugTrackingConnectorTypes[i] = 15;
         YouTrackEngine YouTrackEngine = new YouTrackEngine(i);
         ServiceRegistry.setBugTrackingEngine(YouTrackEngine, i);
         if (YouTrackEngine.checkConnection() != STATUS_OK) {
           hasError = true;
         }
       // GITLAB_15_X
-      } else if (GlobalSettings2.bugTrackingPropsAlt.bugTrackingSelection[i].equals("GitLab (REST)")) {
+      } else if (AppContext.bugTrackingPropsAlt.bugTrackingSelection[i].equals("GitLab (REST)")) {
 	      CTraceUtils.trace(
 	         (short) 3,
-	         GlobalSettings2.logLevel,
+	         AppContext.logLevel,
 	         true,
 	         "[thread utils  ]  ",
 	         "bug-tracking database type: BUGTRACKING_NAME_GITLAB_15_X");
-	      GlobalSettings2.bugTrackingConnectorTypes[i] = 16;
+	      AppContext.bugTrackingConnectorTypes[i] = 16;
 	      GitLabIssueEngine gitLabIssueEngine = new GitLabIssueEngine(i);
 	      ServiceRegistry.setBugTrackingEngine(gitLabIssueEngine, i);
 	      if (gitLabIssueEngine.checkConnection() != STATUS_OK) {
 	         hasError = true;
 	      }
       // GENERIC
-      } else if (GlobalSettings2.bugTrackingPropsAlt.bugTrackingSelection[i].equals(
+      } else if (AppContext.bugTrackingPropsAlt.bugTrackingSelection[i].equals(
         "Generic")) {
         CTraceUtils.trace(
           (short) 3,
-          GlobalSettings2.logLevel,
+          AppContext.logLevel,
           true,
           "[thread utils  ]  ",
           "bug-tracking database type: BUGTRACKING_NAME_GENERIC");
-        GlobalSettings2.bugTrackingConnectorTypes[i] = 2;
+        AppContext.bugTrackingConnectorTypes[i] = 2;
         // No connection test for Generic or Integrated, so they can never cause STATUS_WARNING.
         ServiceRegistry.setBugTrackingEngine((AbstractIssueReport) null, i);
       // INTEGRATED
-      } else if (GlobalSettings2.bugTrackingPropsAlt.bugTrackingSelection[i].equals(
+      } else if (AppContext.bugTrackingPropsAlt.bugTrackingSelection[i].equals(
                                                         "Integrated")) {
         CTraceUtils.trace(
           (short) 3,
-          GlobalSettings2.logLevel,
+          AppContext.logLevel,
           true,
           "[thread utils  ]  ",
           "bug-tracking database type: BUGTRACKING_NAME_INTEGRATED");
-        GlobalSettings2.bugTrackingConnectorTypes[i] = 1;
+        AppContext.bugTrackingConnectorTypes[i] = 1;
         ServiceRegistry.setBugTrackingEngine((AbstractIssueReport) null, i);
       // BUGTRACKING_TYPE_NONE
       } else {
         CTraceUtils.trace(
           (short) 3,
-          GlobalSettings2.logLevel,
+          AppContext.logLevel,
           true,
           "[thread utils  ]  ",
           "bug-tracking database type: BUGTRACKING_TYPE_NONE");
-        GlobalSettings2.bugTrackingConnectorTypes[i] = 0;
+        AppContext.bugTrackingConnectorTypes[i] = 0;
         // The unmatched selection text is logged, because type 0 alone does not show what was
         // configured.
         CTraceUtils.trace(
           (short) 3,
-          GlobalSettings2.logLevel,
+          AppContext.logLevel,
           true,
           "[thread utils  ]  ",
-          "selection: " + GlobalSettings2.bugTrackingPropsAlt.bugTrackingSelection[i]);
+          "selection: " + AppContext.bugTrackingPropsAlt.bugTrackingSelection[i]);
         // Unlike the requirement side, the empty slot is set to null explicitly here.
         ServiceRegistry.setBugTrackingEngine((AbstractIssueReport) null, i);
       }
@@ -527,14 +527,14 @@ implements PresetValues, ReportExportable, ShortSamples {
   public static short checkDatabaseIntegrity(ServletContext context) {
 		CTraceUtils.trace(
       (short) 3,
-			GlobalSettings2.logLevel,
+			AppContext.logLevel,
       true,
 			"[thread utils  ]  ",
 			"---------------------------------------------------------------------");
 
 	  CTraceUtils.trace(
       (short) 3,
-			GlobalSettings2.logLevel,
+			AppContext.logLevel,
       true,
 			"[thread utils  ]  ",
 			"checking database integrity...");
@@ -544,7 +544,7 @@ implements PresetValues, ReportExportable, ShortSamples {
 
 		CTraceUtils.trace(
       (short) 3,
-			GlobalSettings2.logLevel,
+			AppContext.logLevel,
       true,
 			"[thread utils  ]  ",
 			"databaseDescription: " + rawDescription
@@ -554,7 +554,7 @@ implements PresetValues, ReportExportable, ShortSamples {
 
 		CTraceUtils.trace(
       (short) 3,
-			GlobalSettings2.logLevel,
+			AppContext.logLevel,
       true,
 			"[thread utils  ]  ",
 			"current database description nb characters: " + currentDescription.length()
@@ -562,7 +562,7 @@ implements PresetValues, ReportExportable, ShortSamples {
 
 		CTraceUtils.trace(
       (short) 3,
-			GlobalSettings2.logLevel,
+			AppContext.logLevel,
       true,
 			"[thread utils  ]  ",
 			"\n\ncurrent database description: \n" + currentDescription
@@ -574,31 +574,31 @@ implements PresetValues, ReportExportable, ShortSamples {
     if (context != null) {
       // databaseType 1 to 4 select the MySQL, Oracle, MS SQL and MariaDB reference files. Any
       // other value leaves file null.
-      if (GlobalSettings2.databaseType == 1) {
+      if (AppContext.databaseType == 1) {
         file = new File(context.getRealPath("/xstudio_theoretical_integrity_mysql.dat"));
-      } else if (GlobalSettings2.databaseType == 2) {
+      } else if (AppContext.databaseType == 2) {
         file = new File(context.getRealPath("/xstudio_theoretical_integrity_oracle.dat"));
-      } else if (GlobalSettings2.databaseType == 3) {
+      } else if (AppContext.databaseType == 3) {
         file = new File(context.getRealPath("/xstudio_theoretical_integrity_mssql.dat"));
-      } else if (GlobalSettings2.databaseType == 4) {
+      } else if (AppContext.databaseType == 4) {
         file = new File(context.getRealPath("/xstudio_theoretical_integrity_mariadb.dat"));
       }
     } else {
       // Without a context, the name is resolved against the process working directory.
-      if (GlobalSettings2.databaseType == 1) {
+      if (AppContext.databaseType == 1) {
         file = new File("xstudio_theoretical_integrity_mysql.dat");
-      } else if (GlobalSettings2.databaseType == 2) {
+      } else if (AppContext.databaseType == 2) {
         file = new File("xstudio_theoretical_integrity_oracle.dat");
-      } else if (GlobalSettings2.databaseType == 3) {
+      } else if (AppContext.databaseType == 3) {
         file = new File("xstudio_theoretical_integrity_mssql.dat");
-      } else if (GlobalSettings2.databaseType == 4) {
+      } else if (AppContext.databaseType == 4) {
         file = new File("xstudio_theoretical_integrity_mariadb.dat");
       }
     }
 
     CTraceUtils.trace(
       (short) 3,
-			GlobalSettings2.logLevel,
+			AppContext.logLevel,
       true,
 			"[thread utils  ]  ",
 			"theoretical integrity file: " + file
@@ -609,34 +609,34 @@ implements PresetValues, ReportExportable, ShortSamples {
     // A missing reference file counts as a mismatch (2). In that case no comparison files are
     // written and no report is sent.
     if (theoreticalDescription==null) {
-      if (GlobalSettings2.databaseType == 1) {
+      if (AppContext.databaseType == 1) {
         CTraceUtils.trace(
           (short) 1,
-          GlobalSettings2.logLevel,
+          AppContext.logLevel,
           true,
           "[sql query eng ]  ",
           "xstudio/xstudio_theoretical_integrity_mysql.dat not found !!!"
         );
-      } else if (GlobalSettings2.databaseType == 2) {
+      } else if (AppContext.databaseType == 2) {
         CTraceUtils.trace(
           (short) 1,
-          GlobalSettings2.logLevel,
+          AppContext.logLevel,
           true,
           "[sql query eng ]  ",
           "xstudio/xstudio_theoretical_integrity_oracle.dat not found !!!"
         );
-      } else if (GlobalSettings2.databaseType == 3) {
+      } else if (AppContext.databaseType == 3) {
         CTraceUtils.trace(
           (short) 1,
-          GlobalSettings2.logLevel,
+          AppContext.logLevel,
           true,
           "[sql query eng ]  ",
           "xstudio/xstudio_theoretical_integrity_mssql.dat not found !!!"
         );
-      } else if (GlobalSettings2.databaseType == 4) {
+      } else if (AppContext.databaseType == 4) {
         CTraceUtils.trace(
           (short) 1,
-          GlobalSettings2.logLevel,
+          AppContext.logLevel,
           true,
           "[sql query eng ]  ",
           "xstudio/xstudio_theoretical_integrity_mariadb.dat not found !!!"
@@ -650,7 +650,7 @@ implements PresetValues, ReportExportable, ShortSamples {
 
 	  CTraceUtils.trace(
       (short) 3,
-			GlobalSettings2.logLevel,
+			AppContext.logLevel,
       true,
 			"[thread utils  ]  ",
 			"theoretical database description nb characters: " + theoreticalDescription.length());
@@ -658,7 +658,7 @@ implements PresetValues, ReportExportable, ShortSamples {
     // The full reference text is logged only at level 4, so it does not fill level-3 logs.
     CTraceUtils.trace(
       (short) 4,
-			GlobalSettings2.logLevel,
+			AppContext.logLevel,
       true,
 			"[thread utils  ]  ",
 			"theoretical database description: \n" + theoreticalDescription
@@ -668,7 +668,7 @@ implements PresetValues, ReportExportable, ShortSamples {
 	  if (currentDescription.equalsIgnoreCase(theoreticalDescription)) {
 			CTraceUtils.trace(
         (short) 3,
-				GlobalSettings2.logLevel,
+				AppContext.logLevel,
         true,
 				"[thread utils  ]  ",
 				"---------------------------------------------------------------------");
@@ -678,26 +678,26 @@ implements PresetValues, ReportExportable, ShortSamples {
 	  // KO, then sends an email to support with both descriptions
 	  CTraceUtils.trace(
       (short) 2,
-			GlobalSettings2.logLevel,
+			AppContext.logLevel,
       true,
 			"[thread utils  ]  ",
 			"+--------------------------+");
 	  CTraceUtils.trace(
       (short) 2,
-			GlobalSettings2.logLevel,
+			AppContext.logLevel,
       true,
 			"[thread utils  ]  ",
 			"| POSSIBLE INTEGRITY ISSUE |");
 	  CTraceUtils.trace(
       (short) 2,
-			GlobalSettings2.logLevel,
+			AppContext.logLevel,
       true,
 			"[thread utils  ]  ",
 			"+--------------------------+");
 
 	  CTraceUtils.trace(
       (short) 3,
-			GlobalSettings2.logLevel,
+			AppContext.logLevel,
       true,
 			"[thread utils  ]  ",
 			"destination folder: " + CUtils.getCurrentLocation());
@@ -711,21 +711,21 @@ implements PresetValues, ReportExportable, ShortSamples {
 
     CTraceUtils.trace(
       (short) 3,
-			GlobalSettings2.logLevel,
+			AppContext.logLevel,
       true,
 			"[thread utils  ]  ",
 			"generated theoretical integrity file: " + theoreticalIntegrityFile.getAbsolutePath());
 
     CTraceUtils.trace(
       (short) 3,
-			GlobalSettings2.logLevel,
+			AppContext.logLevel,
       true,
 			"[thread utils  ]  ",
 			"generated measured integrity file: " + measuredIntegrityFile.getAbsolutePath());
 
 	  CTraceUtils.trace(
       (short) 3,
-			GlobalSettings2.logLevel,
+			AppContext.logLevel,
       true,
 			"[thread utils  ]  ",
 			"sending email about integrity...");
@@ -738,16 +738,16 @@ implements PresetValues, ReportExportable, ShortSamples {
       /*to*/ email,
       theoreticalDescription/*theoreticalIntegrityReport*/,
       currentDescription/*measuredIntegrityReport*/,
-      GlobalSettings2.applicationPropsAlt.getServer(),
-      GlobalSettings2.applicationPropsAlt.getName(),
-      GlobalSettings2.applicationPropsAlt.getDatabaseType(),
-      GlobalSettings2.applicationPropsAlt.getRestApiBaseUrl(),
+      AppContext.applicationPropsAlt.getServer(),
+      AppContext.applicationPropsAlt.getName(),
+      AppContext.applicationPropsAlt.getDatabaseType(),
+      AppContext.applicationPropsAlt.getRestApiBaseUrl(),
       status);
     t.start();
 
 	  CTraceUtils.trace(
       (short) 3,
-			GlobalSettings2.logLevel,
+			AppContext.logLevel,
       true,
 			"[thread utils  ]  ",
 			"---------------------------------------------------------------------");

@@ -73,7 +73,7 @@ public class EmailBodyThread extends CThread implements ReportExportable, ShortS
 		// creating the document
 		StringBuffer sb = new StringBuffer();
 		sb.append("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>");
-		sb.append("<properties xstudioWebBaseUrl=\"" + GlobalSettings2.webBaseUrl + "\">");
+		sb.append("<properties xstudioWebBaseUrl=\"" + AppContext.webBaseUrl + "\">");
 		// The HTML goes in unescaped, so it must be well-formed XML or parsing fails; metaData is
 		// also inserted raw.
 		sb.append(html);
@@ -147,7 +147,7 @@ public class EmailBodyThread extends CThread implements ReportExportable, ShortS
 
 		// A non-blank prefix selects ReportExporter, otherwise EmailEngine; both paths use the
 		// same folder patterns and template.
-		if ( GlobalSettings2.prefix != null && GlobalSettings2.prefix.trim().length() > 0 ) {
+		if ( AppContext.prefix != null && AppContext.prefix.trim().length() > 0 ) {
 			exportDir = 
 					ReportExporter.createExportFolder(preCopyFolder,
 						preCopyPattern);

@@ -44,7 +44,7 @@ public class EmailBuilderThread extends CThread
         // build the XML properties content
         final StringBuffer xmlBuildData = new StringBuffer();
         xmlBuildData.append("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>");
-        xmlBuildData.append("<properties xstudioWebBaseUrl=\"" + GlobalSettings2.webBaseUrl + "\">");
+        xmlBuildData.append("<properties xstudioWebBaseUrl=\"" + AppContext.webBaseUrl + "\">");
         xmlBuildData.append("<id>" + CTextUtils.escapeAttributeString(id) + "</id>");
         xmlBuildData.append("<name>" + CTextUtils.escapeAttributeString(name) + "</name>");
         xmlBuildData.append("<modifier>" + CTextUtils.escapeAttributeString(user) + "</modifier>");
@@ -68,7 +68,7 @@ public class EmailBuilderThread extends CThread
         exportFolder = null;
         // A non-blank prefix selects PrefixedEmailEngine. Null or whitespace-only uses
         // EmailEngine.
-        if (GlobalSettings2.prefix != null && GlobalSettings2.prefix.trim().length() > 0) {
+        if (AppContext.prefix != null && AppContext.prefix.trim().length() > 0) {
             exportFolder = PrefixedEmailEngine.createExportFolder(exportZipPattern, regExKeptFiles);
             if (exportFolder == null) {
                 emailHtml = "<html><body><h1>Email construction failed - Please contact Contoso Support</h1></body></html>";

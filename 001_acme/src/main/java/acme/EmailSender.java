@@ -39,7 +39,7 @@ public class EmailSender extends CThread implements ReportExportable,
     // resolve and the stylesheet read the URL. xstring must be a fragment with no XML declaration
     // of its own.
     buff.append("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>");    
-    buff.append("<properties xstudioWebBaseUrl=\""+GlobalSettings2.webBaseUrl+"\">");
+    buff.append("<properties xstudioWebBaseUrl=\""+AppContext.webBaseUrl+"\">");
     buff.append(xstring);
     buff.append("</properties>");
     

@@ -922,7 +922,7 @@ public class GherkinConverter
   
   public static String stepTypeName(short type, CLocalization localiz)
   {
-    CTraceUtils.trace((short) 4, TraceConfig.DEBUG, true,
+    CTraceUtils.trace((short) 4, AppContext.logLevel, true,
         "[test node data]  ", "converting type " + type + " to string...");
     
     // Uses the same 1/2/3 codes as matchStep and loadPhrases. Any other value is traced and
@@ -937,7 +937,7 @@ public class GherkinConverter
         return localiz.getTerm("type.gherkin.statement.Then");
     }
     
-    CTraceUtils.trace((short) 3, TraceConfig.DEBUG, true,
+    CTraceUtils.trace((short) 3, AppContext.logLevel, true,
         "[node data     ]  ", "type not identified: " + type);
     
     return "Unknown";

@@ -58,29 +58,29 @@ public class GitLabIssueEngine extends AbstractIssueReport {
 	private final Hashtable issueProjectIds = new Hashtable();
 
 	/**
-	 * Uses GlobalSettings2.textBt as password only when the connector authenticates with the
+	 * Uses AppContext.loginPassword as password only when the connector authenticates with the
 	 * user's own credentials, that text is set, and no per-user username is in effect. Otherwise
 	 * the stored connector password is used.
 	 */
 	public GitLabIssueEngine(int index) {
 		this(
 			index,
-			GlobalSettings2.bugTrackingPropsAlt.urlXmlRpcServer[index],
-			GlobalSettings2.bugTrackingPropsAlt.urlXmlRpcServerPostfixIssues[index],
+			AppContext.bugTrackingPropsAlt.urlXmlRpcServer[index],
+			AppContext.bugTrackingPropsAlt.urlXmlRpcServerPostfixIssues[index],
 			"", // unused
-			GlobalSettings2.bugTrackingPropsAlt.authentication[index].equals("User's login credentials (XStudio or LDAP/Active Directory)")
-			&& GlobalSettings2.textBt != null
+			AppContext.bugTrackingPropsAlt.authentication[index].equals("User's login credentials (XStudio or LDAP/Active Directory)")
+			&& AppContext.loginPassword != null
 			&& (
-					!GlobalSettings2.userPreferencesProps.thirdPartyBugTrackingUserBasedSettingsEnabled[index]
-					|| GlobalSettings2.userPreferencesProps.thirdPartyBugTrackingUsername[index] == null
-					|| GlobalSettings2.userPreferencesProps.thirdPartyBugTrackingUsername[index].trim().length() <= 0
+					!AppContext.userPreferencesProps.thirdPartyBugTrackingUserBasedSettingsEnabled[index]
+					|| AppContext.userPreferencesProps.thirdPartyBugTrackingUsername[index] == null
+					|| AppContext.userPreferencesProps.thirdPartyBugTrackingUsername[index].trim().length() <= 0
 			)
-			? GlobalSettings2.textBt
-			: GlobalSettings2.bugTrackingPropsAlt.getPassword(index),
-			GlobalSettings2.bugTrackingPropsAlt.filterProjects[index],
-			GlobalSettings2.bugTrackingPropsAlt.filterStatus[index],
-			GlobalSettings2.bugTrackingPropsAlt.filterIssueTypes[index],
-			GlobalSettings2.bugTrackingPropsAlt.filterCustomArgument[index]
+			? AppContext.loginPassword
+			: AppContext.bugTrackingPropsAlt.getPassword(index),
+			AppContext.bugTrackingPropsAlt.filterProjects[index],
+			AppContext.bugTrackingPropsAlt.filterStatus[index],
+			AppContext.bugTrackingPropsAlt.filterIssueTypes[index],
+			AppContext.bugTrackingPropsAlt.filterCustomArgument[index]
 		);
 	}
 
@@ -100,7 +100,7 @@ public class GitLabIssueEngine extends AbstractIssueReport {
 		String filterCustomArgument
 	)
 	{
-		CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "instantiate the GitLab engine "+urlProjects+"...");
+		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "instantiate the GitLab engine "+urlProjects+"...");
 
 		// refreshCount holds the connector index; it later selects the urlPattern entry and the
 		// folder access rights.
@@ -114,11 +114,11 @@ public class GitLabIssueEngine extends AbstractIssueReport {
 		this.filterIssueTypes = filterIssueTypeList;
 		this.filterCustomArgument = filterCustomArgument;
 
-		CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "> url                           = "+urlProjects+".");
-		CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "> server filterProjectKeyVector = "+this.filterProjectKeys+".");
-		CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "> server filterStatusVector     = "+this.filterStatus+".");
-		CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "> server filterIssueTypes       = "+this.filterIssueTypes+".");
-		CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "If running from the REST API server, the filters can be overwritten on the fly");
+		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "> url                           = "+urlProjects+".");
+		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "> server filterProjectKeyVector = "+this.filterProjectKeys+".");
+		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "> server filterStatusVector     = "+this.filterStatus+".");
+		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "> server filterIssueTypes       = "+this.filterIssueTypes+".");
+		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "If running from the REST API server, the filters can be overwritten on the fly");
 
 		/* REST client */
 		this.restClient = new GitLabRestClient(index, urlProjects, pass);
@@ -134,9 +134,9 @@ public class GitLabIssueEngine extends AbstractIssueReport {
 			if (this.projectIds == null || this.projectIds.size() == 0) {
 				// the url did not work at all
 				DatabaseSetup.reportConfigError(
-					GlobalSettings2.localization.getTerm("error.title.Sql_error"),                 // messageTitle
-					GlobalSettings2.localization.getTerm("error.content._Invalid_connection"),     // messageContent
-					GlobalSettings2.localization.getTerm("error.resolution.Check_your_connection_settings") // messageResolution
+					AppContext.localization.getTerm("error.title.Sql_error"),                 // messageTitle
+					AppContext.localization.getTerm("error.content._Invalid_connection"),     // messageContent
+					AppContext.localization.getTerm("error.resolution.Check_your_connection_settings") // messageResolution
 				);
 				return DatabaseSetup.STATUS_WARNING;
 			}
@@ -151,12 +151,12 @@ public class GitLabIssueEngine extends AbstractIssueReport {
 	@Override
 	public void writeReport(HttpSession session, int refreshCount, short connectorId, String cId, StringBuffer targetHashtableJSON, HashMap connectorLinkedTestsGroupedByDefect)
 	{
-		CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "getting defect tree (API)...");
+		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "getting defect tree (API)...");
 		this.ready = true;
 		loadIssues(session);
 
-		CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "Projects actually accessible: "+this.projectIds);
-		CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "Project Issues actually accessible: "+this.issuesByProject);
+		CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "Projects actually accessible: "+this.projectIds);
+		CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "Project Issues actually accessible: "+this.issuesByProject);
 
 		if (this.projectIds != null && this.projectIds.size() > 0)
 		{
@@ -230,7 +230,7 @@ public class GitLabIssueEngine extends AbstractIssueReport {
 	@Override
 	public synchronized Hashtable fetchIssues(HttpSession session, String project)
 	{
-		CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "Retrieving/refreshing all GitLab issues in project "+project+"...");
+		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "Retrieving/refreshing all GitLab issues in project "+project+"...");
 		loadIssues(session);
 		return (Hashtable) this.issuesByProject.get(project);
 	}
@@ -248,18 +248,18 @@ public class GitLabIssueEngine extends AbstractIssueReport {
 	 */
 	private synchronized Hashtable loadProjects(HttpSession session)
 	{
-		CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "getting all projects...");
+		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "getting all projects...");
 
 		// Create a list of all projects
 		Hashtable projects = new java.util.Hashtable();
 
 		// Get connectorFolderAccessRights (to filter requested projects)
 		java.util.Vector connectorFolderAccessRights = AuthSessionUtils.getDefectFolderAccessRights(session, refreshCount);
-		CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "connectorFolderAccessRights = "+connectorFolderAccessRights);
+		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "connectorFolderAccessRights = "+connectorFolderAccessRights);
 
 		if (this.filterProjectKeys.size() > 0)
 		{
-			CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "original filtered project (server + user pref) = "+this.filterProjectKeys);
+			CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "original filtered project (server + user pref) = "+this.filterProjectKeys);
 
 			for(int i=0; i<this.filterProjectKeys.size(); i++)
 			{
@@ -272,7 +272,7 @@ public class GitLabIssueEngine extends AbstractIssueReport {
 				if (responseDataStringObj == null || responseDataStringObj.length() == 0)
 				{
 					/* Probable case: invalid/untrusted certificate */
-					CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "null returned data (i.e. due to invalid certificates?)");
+					CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "null returned data (i.e. due to invalid certificates?)");
 				}
 				else
 				{
@@ -282,7 +282,7 @@ public class GitLabIssueEngine extends AbstractIssueReport {
 					{
 						if (listObj.length() > 0)
 						{
-							CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "there are "+listObj.length()+" projects matching \""+keyWords+"\"");
+							CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "there are "+listObj.length()+" projects matching \""+keyWords+"\"");
 
 							for (int p=0; p<listObj.length(); p++)
 							{
@@ -306,7 +306,7 @@ public class GitLabIssueEngine extends AbstractIssueReport {
 										// below makes the same assumption in its cast.
 										if (connectorFolderAccessRights.contains(projectId))
 										{
-											CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "adding "+pathWithNamespace+"...");
+											CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "adding "+pathWithNamespace+"...");
 
 											// The key stored is the filter keyword itself, whereas
 											// the unfiltered branches use the project's own path.
@@ -322,7 +322,7 @@ public class GitLabIssueEngine extends AbstractIssueReport {
 									}
 									else
 									{
-										CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "adding "+pathWithNamespace+"...");
+										CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "adding "+pathWithNamespace+"...");
 
 										projects.put(
 											projectId,
@@ -353,7 +353,7 @@ public class GitLabIssueEngine extends AbstractIssueReport {
 
 				while (true) // pagination
 				{
-					CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "retrieving projects (pageIndex="+pageIndex+" pageSize="+pageSize+")...");
+					CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "retrieving projects (pageIndex="+pageIndex+" pageSize="+pageSize+")...");
 
 					String paginationPassedArguments = "&per_page="+pageSize+"&page="+pageIndex;
 
@@ -362,7 +362,7 @@ public class GitLabIssueEngine extends AbstractIssueReport {
 					if (responseDataStringObj == null || responseDataStringObj.length() == 0)
 					{
 						/* Probable case: invalid/untrusted certificate */
-						CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "null returned data (i.e. due to invalid certificates?)");
+						CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "null returned data (i.e. due to invalid certificates?)");
 						break;
 					}
 
@@ -370,7 +370,7 @@ public class GitLabIssueEngine extends AbstractIssueReport {
 
 					if (listObj != null && listObj.length() > 0)
 					{
-						CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "there are "+listObj.length()+" projects");
+						CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "there are "+listObj.length()+" projects");
 
 						for (int p=0; p<listObj.length(); p++)
 						{
@@ -419,7 +419,7 @@ public class GitLabIssueEngine extends AbstractIssueReport {
 					if (responseDataStringObj == null || responseDataStringObj.length() == 0)
 					{
 						/* Probable case: invalid/untrusted certificate */
-						CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "null returned data (i.e. due to invalid certificates?)");
+						CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "null returned data (i.e. due to invalid certificates?)");
 					}
 					else
 					{
@@ -430,7 +430,7 @@ public class GitLabIssueEngine extends AbstractIssueReport {
 
 						if (projectObj != null)
 						{
-							CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "project "+projectId+" found");
+							CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "project "+projectId+" found");
 
 							String shortName = projectObj.getString("path");
 							String pathWithNamespace = projectObj.getString("path_with_namespace");
@@ -449,7 +449,7 @@ public class GitLabIssueEngine extends AbstractIssueReport {
 			}
 		}
 
-		CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "there are "+projects.size()+" projects");
+		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "there are "+projects.size()+" projects");
 		return projects;
 	}
 
@@ -464,9 +464,9 @@ public class GitLabIssueEngine extends AbstractIssueReport {
 	 */
 	public void loadIssues(HttpSession session)
 	{
-		CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "-------------------------------------------------------");
-		CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "Retrieving/refreshing all GitLab issues...");
-		CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "-------------------------------------------------------");
+		CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "-------------------------------------------------------");
+		CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "Retrieving/refreshing all GitLab issues...");
+		CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "-------------------------------------------------------");
 
 		// early clear in case of errors
 		this.projectIds = new Hashtable();
@@ -484,14 +484,14 @@ public class GitLabIssueEngine extends AbstractIssueReport {
 
 		// The session value replaces the configured status only when it is non-blank.
 		if (session != null &&  session.getAttribute("thirdparty.bugtracking.filter.status") != null &&  ((String)session.getAttribute("thirdparty.bugtracking.filter.status")).trim().length() > 0)  finalFilterStatus = (String)session.getAttribute("thirdparty.bugtracking.filter.status");
-		CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "overwritten filterStatus  (server + user pref) = "+finalFilterStatus);
+		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "overwritten filterStatus  (server + user pref) = "+finalFilterStatus);
 
 		String status_filter = "";
 		if (finalFilterStatus != null && finalFilterStatus.trim().length() > 0)
 		{
 			// E.g. "opened" gives "&state=opened"; a blank filter sends no state parameter.
 			status_filter = "&state="+finalFilterStatus.trim();
-			CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "filtering status criteria \""+status_filter+"\"");
+			CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "filtering status criteria \""+status_filter+"\"");
 		}
 
 		String custom_filter = "";
@@ -500,7 +500,7 @@ public class GitLabIssueEngine extends AbstractIssueReport {
 			// Appended raw after a single "&" and not escaped, e.g. "labels=bug" gives
 			// "&labels=bug".
 			custom_filter = "&"+this.filterCustomArgument.trim();
-			CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "filtering custom argument criteria \""+custom_filter+"\"");
+			CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "filtering custom argument criteria \""+custom_filter+"\"");
 		}
 
 		for (Enumeration e = projects.keys(); e.hasMoreElements();)
@@ -521,7 +521,7 @@ public class GitLabIssueEngine extends AbstractIssueReport {
 
 				while (true) // pagination
 				{
-					CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "retrieving issues (pageIndex="+pageIndex+" pageSize="+pageSize+")...");
+					CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "retrieving issues (pageIndex="+pageIndex+" pageSize="+pageSize+")...");
 
 					String paginationPassedArguments = "&per_page="+pageSize+"&page="+pageIndex;
 
@@ -530,7 +530,7 @@ public class GitLabIssueEngine extends AbstractIssueReport {
 					if (responseDataStringObj == null || responseDataStringObj.length() == 0)
 					{
 						/* Probable case: invalid/untrusted certificate */
-						CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "null returned data (i.e. due to invalid certificates?)");
+						CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "null returned data (i.e. due to invalid certificates?)");
 						break;
 					}
 
@@ -538,7 +538,7 @@ public class GitLabIssueEngine extends AbstractIssueReport {
 
 					if (listObj != null && listObj.length() > 0)
 					{
-						CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "there are "+listObj.length()+" issues to retrieve");
+						CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "there are "+listObj.length()+" issues to retrieve");
 
 						for (int i=0; i<listObj.length(); i++)
 						{
@@ -735,7 +735,7 @@ public class GitLabIssueEngine extends AbstractIssueReport {
 		if (responseDataStringObj == null || responseDataStringObj.length() == 0)
 		{
 			/* Probable case: invalid/untrusted certificate */
-			CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "null returned data (i.e. due to invalid certificates?)");
+			CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "null returned data (i.e. due to invalid certificates?)");
 			return "<?xml version=\"1.0\" encoding=\"UTF-8\" ?>"+"<form></form>";
 		}
 
@@ -780,20 +780,20 @@ public class GitLabIssueEngine extends AbstractIssueReport {
 
 			StringBuffer buffer = new StringBuffer();
 			buffer.append("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>"+"<form>");
-			buffer.append("<formItem type=\"string\"   id=\"2\"  name=\""+GlobalSettings2.localization.getTerm("label.External_identifier")+"\" value=\""+issueId+"\" readOnly=\"true\"/>");
+			buffer.append("<formItem type=\"string\"   id=\"2\"  name=\""+AppContext.localization.getTerm("label.External_identifier")+"\" value=\""+issueId+"\" readOnly=\"true\"/>");
 			// The pattern's "project_id" and "bug_id" placeholders are replaced. For example,
 			// "project_id/issues/bug_id" with project "grp/app" and iid 7 gives
 			// "grp/app/issues/7".
-			buffer.append("<formItem type=\"url_link\" id=\"1\"  name=\""+GlobalSettings2.localization.getTerm("label.Url")+"\" value=\""+CTextUtils.escapeAttributeString(GlobalSettings2.bugTrackingPropsAlt.urlPattern[this.refreshCount].replaceAll("project_id", projectName).replaceAll("bug_id", iid+""))+"\" readOnly=\"true\"/>");
+			buffer.append("<formItem type=\"url_link\" id=\"1\"  name=\""+AppContext.localization.getTerm("label.Url")+"\" value=\""+CTextUtils.escapeAttributeString(AppContext.bugTrackingPropsAlt.urlPattern[this.refreshCount].replaceAll("project_id", projectName).replaceAll("bug_id", iid+""))+"\" readOnly=\"true\"/>");
 
-			buffer.append("<formItem type=\"string\"   id=\"3\"  name=\""+GlobalSettings2.localization.getTerm("label.Reporter")+"\" value=\""+CTextUtils.escapeAttributeString(reporter)+"\" readOnly=\"true\"/>");
-			buffer.append("<formItem type=\"string\"   id=\"4\"  name=\""+GlobalSettings2.localization.getTerm("label.Assigned_to")+"\" value=\""+CTextUtils.escapeAttributeString(assignees.toString())+"\" readOnly=\"true\"/>");
+			buffer.append("<formItem type=\"string\"   id=\"3\"  name=\""+AppContext.localization.getTerm("label.Reporter")+"\" value=\""+CTextUtils.escapeAttributeString(reporter)+"\" readOnly=\"true\"/>");
+			buffer.append("<formItem type=\"string\"   id=\"4\"  name=\""+AppContext.localization.getTerm("label.Assigned_to")+"\" value=\""+CTextUtils.escapeAttributeString(assignees.toString())+"\" readOnly=\"true\"/>");
 
-			buffer.append("<formItem type=\"string\"   id=\"6\"  name=\""+GlobalSettings2.localization.getTerm("label.Severity")+"\" value=\""+CTextUtils.escapeAttributeString(severity)+"\" readOnly=\"true\"/>");
-			buffer.append("<formItem type=\"string\"   id=\"7\"  name=\""+GlobalSettings2.localization.getTerm("label.Status")+"\" value=\""+CTextUtils.escapeAttributeString(state)+"\" readOnly=\"true\"/>");
-			buffer.append("<formItem type=\"string\"   id=\"9\"  name=\""+GlobalSettings2.localization.getTerm("label.Summary")+"\" value=\""+CTextUtils.escapeAttributeString(card_name)+"\" readOnly=\"true\"/>");
+			buffer.append("<formItem type=\"string\"   id=\"6\"  name=\""+AppContext.localization.getTerm("label.Severity")+"\" value=\""+CTextUtils.escapeAttributeString(severity)+"\" readOnly=\"true\"/>");
+			buffer.append("<formItem type=\"string\"   id=\"7\"  name=\""+AppContext.localization.getTerm("label.Status")+"\" value=\""+CTextUtils.escapeAttributeString(state)+"\" readOnly=\"true\"/>");
+			buffer.append("<formItem type=\"string\"   id=\"9\"  name=\""+AppContext.localization.getTerm("label.Summary")+"\" value=\""+CTextUtils.escapeAttributeString(card_name)+"\" readOnly=\"true\"/>");
 
-			buffer.append("<formItem type=\"html\"     id=\"10\" name=\""+GlobalSettings2.localization.getTerm("label.Description")+"\" readOnly=\"true\">");
+			buffer.append("<formItem type=\"html\"     id=\"10\" name=\""+AppContext.localization.getTerm("label.Description")+"\" readOnly=\"true\">");
 			// A description that is absent stays empty, and the literal text "null" is also shown
 			// as empty.
 			buffer.append("<![CDATA["+(card_description!=null && !card_description.equals("null") ? CTextUtils.escapeStringForCDATA(DescriptionFormatter.formatForDisplay((short) 16, card_description)) : "")+"]]>");
@@ -816,15 +816,15 @@ public class GitLabIssueEngine extends AbstractIssueReport {
 	@Override
 	public CDefectDescriptor getDefectDescriptor(HttpSession session, int cIndex, int id)
 	{
-		CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "getIssueDetailsFromId_API()");
-		CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "- Projects actually accessible: "+this.projectIds);
+		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "getIssueDetailsFromId_API()");
+		CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "- Projects actually accessible: "+this.projectIds);
 
 		if (this.issuesByProject != null && this.issuesByProject.size() > 0)
-			CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "- Project Issues actually accessible: size="+this.issuesByProject.size());
-		else   CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "- Project Issues actually accessible: "+this.issuesByProject);
+			CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "- Project Issues actually accessible: size="+this.issuesByProject.size());
+		else   CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "- Project Issues actually accessible: "+this.issuesByProject);
 
 		java.util.Vector v = (java.util.Vector) AuthSessionUtils.getDefectFolderAccessRights(session, cIndex);
-		CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "["+ApiResponses.getSessionLabel(session)+"] connectorFolderAccessRights="+v);
+		CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "["+ApiResponses.getSessionLabel(session)+"] connectorFolderAccessRights="+v);
 
 		java.util.Vector candidateProjectVector = new Vector();
 		if (v != null && v.size() > 0)
@@ -848,7 +848,7 @@ public class GitLabIssueEngine extends AbstractIssueReport {
 		{
 			int projectId = (Integer)candidateProjectVector.get(j);
 
-			CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "["+ApiResponses.getSessionLabel(session)+"] searching in project "+projectId);
+			CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[thread utils  ]  ", "["+ApiResponses.getSessionLabel(session)+"] searching in project "+projectId);
 
 			java.util.Hashtable projectIssueHashtable = (java.util.Hashtable) this.issuesByProject.get(projectId+"");
 
@@ -870,9 +870,9 @@ public class GitLabIssueEngine extends AbstractIssueReport {
 					if (currentIssueObj.id == id)
 					{
 						String projectName = ((ProjectInfo)this.projectIds.get(projectId)).name;
-						CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "bug details found for "+currentIssueObj.id);
+						CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "bug details found for "+currentIssueObj.id);
 						// Here the key is URI-escaped and substituted literally with replace.
-						return new CDefectDescriptor(currentIssueObj.id, currentIssueObj.key, currentIssueObj.name, currentIssueObj.status, currentIssueObj.severity, currentIssueObj.priority, projectId, "", GlobalSettings2.bugTrackingPropsAlt.urlPattern[refreshCount].replace("project_id", projectName).replace("bug_id", CTextUtils.escapeURIString(currentIssueObj.key)));
+						return new CDefectDescriptor(currentIssueObj.id, currentIssueObj.key, currentIssueObj.name, currentIssueObj.status, currentIssueObj.severity, currentIssueObj.priority, projectId, "", AppContext.bugTrackingPropsAlt.urlPattern[refreshCount].replace("project_id", projectName).replace("bug_id", CTextUtils.escapeURIString(currentIssueObj.key)));
 					}
 				}
 
@@ -913,32 +913,32 @@ public class GitLabIssueEngine extends AbstractIssueReport {
 	public String getEmptyFormXml(String requiredForm)
 	{
 		StringBuffer buffer;
-		CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "getting create issue form...");
+		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "getting create issue form...");
 
-		CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "container="+requiredForm);
+		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "container="+requiredForm);
 
 		int projectId = findProjectId(requiredForm);
-		CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "projectId="+projectId);
+		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "projectId="+projectId);
 
 		if (projectId >= 0)
 		{
 			this.loadIssueTypes(projectId);
 
-			CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "issueTypeVector: "+this.issueTypes);
+			CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "issueTypeVector: "+this.issueTypes);
 
 			buffer=new StringBuffer();
 			buffer.append("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>");
 			buffer.append("<form>");
-			buffer.append("<formItem type=\"string_choice\"  id=\"50\" name=\""+GlobalSettings2.localization.getTerm("label.Type")+"\" value=\"\" readOnly=\"false\">");
+			buffer.append("<formItem type=\"string_choice\"  id=\"50\" name=\""+AppContext.localization.getTerm("label.Type")+"\" value=\"\" readOnly=\"false\">");
 			for (Iterator i=this.issueTypes.iterator(); i.hasNext(); )
 			{
 				String issueTypeStr = (String)i.next();
 				buffer.append("<choice value=\""+issueTypeStr+"\"/>");
 			}
 			buffer.append("</formItem>");
-			buffer.append("<formItem type=\"string\"         id=\"1\"  name=\""+GlobalSettings2.localization.getTerm("label.Name")+"\" value=\"\" readOnly=\"false\" mandatory=\"true\" maxLength=\"128\"/>");
+			buffer.append("<formItem type=\"string\"         id=\"1\"  name=\""+AppContext.localization.getTerm("label.Name")+"\" value=\"\" readOnly=\"false\" mandatory=\"true\" maxLength=\"128\"/>");
 
-			buffer.append("<formItem type=\"html\"           id=\"2\"  name=\""+GlobalSettings2.localization.getTerm("label.Description")+"\" width=\"450\" height=\"110\" value=\"\" readOnly=\"false\" mode=\"edit\"/>");
+			buffer.append("<formItem type=\"html\"           id=\"2\"  name=\""+AppContext.localization.getTerm("label.Description")+"\" width=\"450\" height=\"110\" value=\"\" readOnly=\"false\" mode=\"edit\"/>");
 			buffer.append("</form>");
 			return buffer.toString();
 		}
@@ -973,21 +973,21 @@ public class GitLabIssueEngine extends AbstractIssueReport {
 	@Override
 	public CExternalIssueDescriptor getExternalIssue(String requiredForm, String form)
 	{
-		CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "container="+requiredForm);
+		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "container="+requiredForm);
 
 		int projectId = findProjectId(requiredForm);
-		CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "projectId="+projectId);
+		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "projectId="+projectId);
 
 		if (form == null || form.length() == 0)
 		{
 			/* Probable case: invalid/untrusted certificate */
-			CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "null returned data (i.e. due to invalid certificates?)");
+			CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "null returned data (i.e. due to invalid certificates?)");
 			return null;
 		}
 
 		loadIssueTypes(projectId);
 
-		CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "issueTypeHashMap: "+this.issueTypes);
+		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "issueTypeHashMap: "+this.issueTypes);
 
 		// These ids must match the form items written by getEmptyFormXml: 50 is the type choice, 1
 		// the name and 2 the description.
@@ -995,10 +995,10 @@ public class GitLabIssueEngine extends AbstractIssueReport {
 		String defectName        = ApiResponses.getFormValue(form,  1);    // name
 		String defectDescription = ApiResponses.getFormText(form,   2);    // description
 
-		CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "projectId              = "+projectId);
-		CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "issueTypeStr           = "+issueType);
-		CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "defectName        = "+defectName);
-		CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "defectDescription = "+defectDescription);
+		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "projectId              = "+projectId);
+		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "issueTypeStr           = "+issueType);
+		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "defectName        = "+defectName);
+		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "defectDescription = "+defectDescription);
 
 		String formattedDefectName        = (String)defectName;
 		String formattedDefectDescription = (String)defectDescription;
@@ -1011,19 +1011,19 @@ public class GitLabIssueEngine extends AbstractIssueReport {
 			formattedDefectDescription = DescriptionFormatter.formatForSubmit((short) 16, defectDescription);
 		}
 
-		CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "formattedDefectName                           = "+formattedDefectName);
-		CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "formattedDefectDescriptionAndStepsToReproduce = "+formattedDefectDescription);
+		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "formattedDefectName                           = "+formattedDefectName);
+		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "formattedDefectDescriptionAndStepsToReproduce = "+formattedDefectDescription);
 
 		try
 		{
 			String responseDataStringObj = this.restClient.request("projects/"+projectId+"/issues?issue_type="+issueType+"&title="+CTextUtils.escapeURIString(formattedDefectName)+"&description="+CTextUtils.escapeURIString(formattedDefectDescription), "{}");
 
-			CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "new jsonContent="+responseDataStringObj);
+			CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "new jsonContent="+responseDataStringObj);
 
 			if (responseDataStringObj == null || responseDataStringObj.length() == 0)
 			{
 				/* Probable case: invalid/untrusted certificate */
-				CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "null returned data (i.e. due to invalid certificates?)");
+				CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "null returned data (i.e. due to invalid certificates?)");
 				return null;
 			}
 
@@ -1052,13 +1052,13 @@ public class GitLabIssueEngine extends AbstractIssueReport {
 			}
 			catch(java.lang.Exception e)
 			{
-				CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "Couldn't convert "+issueId+" to integer");
+				CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "Couldn't convert "+issueId+" to integer");
 				return null;
 			}
 		}
 		catch(java.lang.Exception e)
 		{
-			CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "Error while creating issue...");
+			CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "Error while creating issue...");
 			return null;
 		}
 	}
@@ -1070,7 +1070,7 @@ public class GitLabIssueEngine extends AbstractIssueReport {
 	@Override
 	public boolean isAllowed(HttpSession session, long lastRefreshTimeMs)
 	{
-		CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "changesOccurredSince_API("+CCalendarUtils.millisTimeUTCToDateString(lastRefreshTimeMs)+")");
+		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "changesOccurredSince_API("+CCalendarUtils.millisTimeUTCToDateString(lastRefreshTimeMs)+")");
 
 		if (hasRecentIssues("&updated_after="+CCalendarUtils.millisTimeUTCToIso8601String(lastRefreshTimeMs)))
 		{
@@ -1093,7 +1093,7 @@ public class GitLabIssueEngine extends AbstractIssueReport {
 
 		while (true) // pagination
 		{
-			CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "retrieving recently created issues (pageIndex="+pageIndex+" pageSize="+pageSize+")...");
+			CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "retrieving recently created issues (pageIndex="+pageIndex+" pageSize="+pageSize+")...");
 
 			String paginationPassedArguments = "&per_page="+pageSize+"&page="+pageIndex;
 
@@ -1102,7 +1102,7 @@ public class GitLabIssueEngine extends AbstractIssueReport {
 			if (responseDataStringObj == null || responseDataStringObj.length() == 0)
 			{
 				/* Probable case: invalid/untrusted certificate */
-				CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "null returned data (i.e. due to invalid certificates?)");
+				CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "null returned data (i.e. due to invalid certificates?)");
 				return false;
 			}
 
@@ -1112,7 +1112,7 @@ public class GitLabIssueEngine extends AbstractIssueReport {
 			{
 				if (recentlyCreatedIssuesListObj.length() > 0)
 				{
-					CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "there are "+recentlyCreatedIssuesListObj.length()+" updated issues to retrieve");
+					CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "there are "+recentlyCreatedIssuesListObj.length()+" updated issues to retrieve");
 
 					for (int i=0; i<recentlyCreatedIssuesListObj.length(); i++)
 					{

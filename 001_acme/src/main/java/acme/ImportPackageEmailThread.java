@@ -48,7 +48,7 @@ implements ReportExportable, ShortSamples, IConstantsThread {
     sb.append("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>");
     // The caller's xml is placed inside a <properties> root, so it must be a well-formed sequence
     // of child elements. packageName is read from properties/packageName.
-    sb.append("<properties xstudioWebBaseUrl=\"" + GlobalSettings2.webBaseUrl + "\">");
+    sb.append("<properties xstudioWebBaseUrl=\"" + AppContext.webBaseUrl + "\">");
     sb.append(xml);
     sb.append("</properties>");
     this.packageName = CXmlDocumentFactory.getNodeStringValueFromXPath(CXmlDocumentFactory.createXMLDoc(sb.toString()), "properties/packageName");

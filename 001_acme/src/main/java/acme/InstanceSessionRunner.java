@@ -38,7 +38,7 @@ class InstanceSessionRunner {
 	 */
 	InstanceSessionRunner(categorySessionThread instance) {
 		this.instance = instance;
-		CTraceUtils.trace((short) 3, AppContext.traceCategory, true, "#cat ses thread#  ", "==> CInstanceSessionThread (serial) running from EDT: " + SwingUtilities.isEventDispatchThread());
+		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "==> CInstanceSessionThread (serial) running from EDT: " + SwingUtilities.isEventDispatchThread());
 		int sutId = instance.context.getCampaignData().getSessionData().getSessionDetails().getSutId();
 		String sutName = instance.context.getCampaignData().getSessionData().getSessionDetails().getSutName();
 		String sutVersion = instance.context.getCampaignData().getSessionData().getSessionDetails().getSutVersion();
@@ -99,7 +99,7 @@ class InstanceSessionRunner {
 				launcher.setContext(instance.categoryInfo.getContext());
 				launcher.setIntroduction(instance.categoryInfo.getIntroduction());
 				launcher.setConclusion(instance.categoryInfo.getConclusion());
-				launcher.setMaxSizeAttachments(AppContext.settings.getAttachmentsTestExecutionAttachmentMaxSize());
+				launcher.setMaxSizeAttachments(AppContext.applicationPropsAlt.getAttachmentsTestExecutionAttachmentMaxSize());
 				// The configuration vector is read by position i, so it must follow the order of
 				// categoryIds.
 				launcher.setConfiguration((Node) instance.context.getCampaignData().getSessionData().getTestData().getConfigurationVector().get(i));
@@ -110,8 +110,8 @@ class InstanceSessionRunner {
 				launcher.setOperatorName(operatorName);
 				launcher.setOperatorEmail(operatorEmail);
 				launcher.setCcEmailVector(ccEmailVector);
-				launcher.setRequirementType(AppContext.requirementType);
-				launcher.setBugtrackingType(AppContext.bugtrackingType);
+				launcher.setRequirementType(AppContext.requirementConnectorTypes);
+				launcher.setBugtrackingType(AppContext.bugTrackingConnectorTypes);
 				launcher.setCampaignSessionAttachments(instance.context.getCampaignData().getSessionData().getSessionDetails().getAttachments());
 				launcher.setCampaignSessionAssets(instance.context.getCampaignData().getSessionData().getSessionDetails().getAssets());
 
@@ -130,7 +130,7 @@ class InstanceSessionRunner {
 				launcher.setTestIdTestcaseIdVectorHashmap(instance.context.getCampaignData().getSessionData().getTestData().getTestIdTestcaseIdVectorHashmap());
 				launcher.setTestAttachmentsHashtable(instance.context.getCampaignData().getSessionData().getTestData().getTestAttachmentsHashtable());
 				launcher.setTestAssetsHashtable(instance.context.getCampaignData().getSessionData().getTestData().getTestAssetsHashtable());
-				for (int n = 0; n < AppContext.bugTrackingSettings.nbConnectors; n ++) {
+				for (int n = 0; n < AppContext.bugTrackingPropsAlt.nbConnectors; n ++) {
 					launcher.setTestDefectsInOtherSessionsHashtable(n, instance.context.getCampaignData().getSessionData().getTestData().getTestDefectsInOtherSessionsHashtable(n));
 					launcher.setTestDefectsInCurrentSessionHashtable(n, instance.context.getCampaignData().getSessionData().getTestData().getTestDefectsInCurrentSessionHashtable(n));
 				}
@@ -161,7 +161,7 @@ class InstanceSessionRunner {
 
 				//C H E C K   N O T   E X E C U T A B L E   T E S T C A S E S
 				instance.items = CConversionUtils.jsonIdListToIntegerVector(SqlQueryEngine.getSessionTestcasesWithStatus("" + instance.campaignId, "" + categoryId, "" + instance.sessionTypeId, "4"));
-				CTraceUtils.trace((short) 1, AppContext.traceCategory, true, "#cat ses thread#  ", "Testcases currently set as NOT_EXECUTABLE (before checking the asset rules): " + instance.items);
+				CTraceUtils.trace((short) 1, AppContext.logLevel, true, "#cat ses thread#  ", "Testcases currently set as NOT_EXECUTABLE (before checking the asset rules): " + instance.items);
 				launcher.setNotExecutableTestcaseIdVector(instance.items);
 
 				//R U N   A S S E T   L E V E L   C H E C K S
@@ -170,28 +170,28 @@ class InstanceSessionRunner {
 					CTestExecution testExecution = (CTestExecution) testExecutionVector.get(i2);
 					int testId = testExecution.getId();
 					Vector testcaseExecutionVector2 = testExecution.getTestcaseExecutionVector();
-					CTraceUtils.trace((short) 4, AppContext.traceCategory, true, "#cat ses thread#  ", "checking if test " + testId + " is executable in regards to asset rules...");
+					CTraceUtils.trace((short) 4, AppContext.logLevel, true, "#cat ses thread#  ", "checking if test " + testId + " is executable in regards to asset rules...");
 					CIdArrayDescriptor descriptor = (CIdArrayDescriptor) testcaseAssetHashMap.get(testId);
 					// A test without an asset entry is checked against an empty list. The session
 					// asset ids are passed as a new list.
 					if (!SessionRunHelper.hasRequiredAssets(descriptor != null ? descriptor.idArray : new ArrayList(), new ArrayList(instance.categories), (short) ((CIdDescriptor) rulesHashMap.get(testId)).id)) {
-						CTraceUtils.trace((short) 2, AppContext.traceCategory, true, "#cat ses thread#  ", "presetting the test " + testId + " as NOT_EXECUTABLE (missing required assets)...");
+						CTraceUtils.trace((short) 2, AppContext.logLevel, true, "#cat ses thread#  ", "presetting the test " + testId + " as NOT_EXECUTABLE (missing required assets)...");
 						// The run loop skips tests in rows; it skips testcases in items one by
 						// one.
 						instance.rows.add(testId);
 						for (int n = 0; n < testcaseExecutionVector2.size(); n ++) {
 							int testcaseId2 = ((CTestcaseExecution) testcaseExecutionVector2.get(n)).getId();
-							CTraceUtils.trace((short) 2, AppContext.traceCategory, true, "#cat ses thread#  ", "presetting the testcase " + testcaseId2 + " as NOT_EXECUTABLE (missing required assets)...");
+							CTraceUtils.trace((short) 2, AppContext.logLevel, true, "#cat ses thread#  ", "presetting the testcase " + testcaseId2 + " as NOT_EXECUTABLE (missing required assets)...");
 							instance.items.add(testcaseId2);
 							Vector stepVector2 = new Vector();
 							stepVector2.add(new CExecutionStep(CCalendarUtils.getCurrentTime(), (short) 4, "Not executable because the test or the session is [b]missing some required assets[/b])."));
 							SessionRunHelper.recordTestcasePreset(instance.campaignId, instance.sessionTypeId, new CReturnStatus((short) 4, stepVector2), testcaseId2, CCalendarUtils.getTimezonedInstance().getTimeInMillis());
 						}
-						CTraceUtils.trace((short) 2, AppContext.traceCategory, true, "#cat ses thread#  ", "consolidating presets at test " + testId + " level...");
+						CTraceUtils.trace((short) 2, AppContext.logLevel, true, "#cat ses thread#  ", "consolidating presets at test " + testId + " level...");
 						SessionRunHelper.setTestPreset(instance.campaignId, instance.sessionTypeId, CCalendarUtils.getTimezonedInstance().getTimeInMillis(), testId, instance.categoryMap); //record a preset at the test level
 					} //S T A T U S   -   N O T   E X E C U T A B L E
 				} //E X E C U T I O N   V E C T O R
-				CTraceUtils.trace((short) 1, AppContext.traceCategory, true, "#cat ses thread#  ", "Testcases currently set as NOT_EXECUTABLE (after checking the asset rules): " + instance.items);
+				CTraceUtils.trace((short) 1, AppContext.logLevel, true, "#cat ses thread#  ", "Testcases currently set as NOT_EXECUTABLE (after checking the asset rules): " + instance.items);
 
                 if (instance.categoryInfo.restrictToPendingTestcases) { // keep only the testcases with status 0
                     instance.entries = CConversionUtils.jsonIdListToIntegerVector(SqlQueryEngine.getSessionTestcasesWithStatus("" + instance.campaignId, "" + categoryId, "" + instance.sessionTypeId, "0"));
@@ -205,7 +205,7 @@ class InstanceSessionRunner {
 								hasExecutableTestcase = true;
 							}
                             else {
-                            	CTraceUtils.trace((short) 3, AppContext.traceCategory, true, "#cat ses thread#  ", "removing testcase " + testcaseId2 + " from execution vector");
+                            	CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "removing testcase " + testcaseId2 + " from execution vector");
                                 // Removing at n shifts the next testcase into slot n, so n is
                                 // decremented to examine that slot again.
                                 testcaseExecutionVector2.remove(n);
@@ -214,7 +214,7 @@ class InstanceSessionRunner {
                         }
                         // A test is kept only if at least one of its testcases is still pending.
                         if (!hasExecutableTestcase) {
-                            CTraceUtils.trace((short) 3, AppContext.traceCategory, true, "#cat ses thread#  ", "removing parent test from execution vector");
+                            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "removing parent test from execution vector");
                             // A test with no pending testcase left is dropped, and i2 is
                             // decremented for the same index shift.
                             testExecutionVector.remove(i2);
@@ -225,7 +225,7 @@ class InstanceSessionRunner {
 				//B E F O R E   L A U N C H I N G   T E S T S   E X E C U T I O N
 				if (testExecutionVector.size() > 0) {
 					hasTests = true;
-					CTraceUtils.trace((short) 3, AppContext.traceCategory, true, "#cat ses thread#  ", "clearing session message attachments...");
+					CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "clearing session message attachments...");
 					launcher.clearSessionMessageAttachments();
 					// Once launchFailed is 1 it stays 1, so a single failed initialize sends the
 					// whole session down the cleanup path below.
@@ -249,28 +249,28 @@ class InstanceSessionRunner {
 					launcher.terminate();
 
 				//G E T  AND  U P L O A D   S E S S I O N   L E V E L   A T T A C H M E N T S
-				CTraceUtils.trace((short) 3, AppContext.traceCategory, true, "#cat ses thread#  ", "getting session message attachments...");
+				CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "getting session message attachments...");
 				Vector vector = launcher != null ? launcher.getSessionMessageAttachments() : null;
 				if (vector != null && vector.size() > 0) {
-					CTraceUtils.trace((short) 3, AppContext.traceCategory, true, "#cat ses thread#  ", "uploading attachments to campaign session id " + instance.campaignId + "...");
+					CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "uploading attachments to campaign session id " + instance.campaignId + "...");
 					SessionRunHelper.uploadSessionAttachments(vector, instance.campaignId);
-					CTraceUtils.trace((short) 3, AppContext.traceCategory, true, "#cat ses thread#  ", "deleting attachments...");
+					CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "deleting attachments...");
 					launcher.deleteSessionMessageAttachments();
 				}
 				launcher = null;
 			}
 			instance.finalized = true;
 			int nb = SqlQueryEngine.deleteInstanceSyncId("" + instance.sessionTypeId, "0");
-			if (nb > 0) CTraceUtils.trace((short) 3, AppContext.traceCategory, true, "#cat ses thread#  ", "" + nb + " deleted synchronization data");
+			if (nb > 0) CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "" + nb + " deleted synchronization data");
 			finishSession();
 			return;
 		}
 		// Reached when every category ended with an empty test vector after the asset and pending
 		// filters.
 		if (!hasTests) {
-			CTraceUtils.trace((short) 3, AppContext.traceCategory, true, "#cat ses thread#  ", "-----------------------------------------------------------------");
-			CTraceUtils.trace((short) 3, AppContext.traceCategory, true, "#cat ses thread#  ", "THERE IS NO TEST TO RUN IN THIS SESSION/CATEGORY/AGENT/INSTANCE !");
-			CTraceUtils.trace((short) 3, AppContext.traceCategory, true, "#cat ses thread#  ", "-----------------------------------------------------------------");
+			CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "-----------------------------------------------------------------");
+			CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "THERE IS NO TEST TO RUN IN THIS SESSION/CATEGORY/AGENT/INSTANCE !");
+			CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "-----------------------------------------------------------------");
 			if (instance.monitored)
 				CUtils.showErrorMessage(null, "Execution of the testcases not yet executed", "GOOD NEWS !", "There is no more testcases to run in this session", 2);
 			instance.finalized = true;
@@ -318,22 +318,22 @@ class InstanceSessionRunner {
             int categoryId = (Integer) instance.context.getCampaignData().getSessionData().getTestData().getTestIdCategoryIdMap().get(testId); // category of the test
 			CLauncher launcher = instance.cache.get(categoryId); // take corresponding launcher
 			String requiredLauncherFilename = instance.idToNameMap.get(categoryId);
-			if (instance.rows.contains(testId)) CTraceUtils.trace((short) 2, AppContext.traceCategory, true, "#cat ses thread#  ", "skipping test " + testId + " (already set as NOT_EXECUTABLE)...");
+			if (instance.rows.contains(testId)) CTraceUtils.trace((short) 2, AppContext.logLevel, true, "#cat ses thread#  ", "skipping test " + testId + " (already set as NOT_EXECUTABLE)...");
 			else {
 				if (shouldRunTest(testId, testExecution, launcher)) {
 					// Tests of these launchers are not driven here; the else branch only moves the
 					// cursor past them.
 					if (!requiredLauncherFilename.equals("tabular_manual.jar") && !requiredLauncherFilename.equals("tabular_step_manual.jar") && !requiredLauncherFilename.equals("tree_step_manual.jar")) {
 						SessionRunHelper.setTestStatus(instance.context.getSessionState(), instance.sessionStatus, instance.campaignId, 0, testId, instance.nbCategories);
-						CTraceUtils.trace((short) 3, AppContext.traceCategory, true, "#cat ses thread#  ", "clearing test message attachments...");
-						CTraceUtils.trace((short) 3, AppContext.traceCategory, true, "#cat ses thread#  ", "==> executing test " + testId + ":" + testCanonicalPath + ":" + testName + "...");
+						CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "clearing test message attachments...");
+						CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "==> executing test " + testId + ":" + testCanonicalPath + ":" + testName + "...");
 						Vector testcaseExecutionVector = testExecution.getTestcaseExecutionVector();
 						int nbExecutableTestcases = testcaseExecutionVector.size();
 						CReturnStatus structure = launcher.preRun(testId, testCanonicalPath, testName, testAttributeValuesHashMap.get(testId) != null ? (Vector) testAttributeValuesHashMap.get(testId) : new Vector(), testMessage);
 						if (structure.getResult() == 1) {
 							new CReturnStatus((short) 0);
 							if (nbExecutableTestcases > 0) {
-								CTraceUtils.trace((short) 3, AppContext.traceCategory, true, "#cat ses thread#  ", "" + nbExecutableTestcases + " testcase(s) to execute !");
+								CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "" + nbExecutableTestcases + " testcase(s) to execute !");
 								for (int i2 = 0; i2 < nbExecutableTestcases; i2 ++) {
 									// Same clamp for i2, which results 11 and 12 move backwards.
 									if (i2 < 0) i2 = 0;
@@ -345,21 +345,21 @@ class InstanceSessionRunner {
 									String testcaseMessage = testcaseExecution.getAdditionalInfo();
 									// Testcases preset as NOT_EXECUTABLE are skipped without
 									// moving the cursor.
-									if (instance.items.contains(testcaseId)) CTraceUtils.trace((short) 2, AppContext.traceCategory, true, "#cat ses thread#  ", "skipping testcase " + testcaseId + " (already set as NOT_EXECUTABLE)...");
+									if (instance.items.contains(testcaseId)) CTraceUtils.trace((short) 2, AppContext.logLevel, true, "#cat ses thread#  ", "skipping testcase " + testcaseId + " (already set as NOT_EXECUTABLE)...");
 									else {
 										SessionRunHelper.setTestcaseStatus(instance.context.getSessionState(), instance.sessionStatus, instance.campaignId, 0, testcaseId, instance.nbCategories);
-										CTraceUtils.trace((short) 3, AppContext.traceCategory, true, "#cat ses thread#  ", "==> executing testcase index " + testcaseIndex + " (id=" + testcaseId + ")...");
+										CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "==> executing testcase index " + testcaseIndex + " (id=" + testcaseId + ")...");
 										// Launchers named here never block on a pause. Only the
 										// others wait while the state is 3.
 										if (!requiredLauncherFilename.equals("tabular_manual.jar") && !requiredLauncherFilename.equals("tabular_step_manual.jar") && !requiredLauncherFilename.equals("tree_step_manual.jar") && !requiredLauncherFilename.equals("manual.jar") && !requiredLauncherFilename.equals("simple_manual.jar")) {
 											synchronized (instance.context.getSessionState()) {
 												if (instance.context.getSessionState().getState() == 3) {
-													CTraceUtils.trace((short) 3, AppContext.traceCategory, true, "#cat ses thread#  ", "waiting for test execution to be unpaused...");
+													CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "waiting for test execution to be unpaused...");
 													// wait() releases the session state lock until
 													// another thread notifies on it. An interrupt is
 													// only traced, and execution goes on.
 													try {instance.context.getSessionState().wait();} // release lock for pause
-													catch (InterruptedException e) {CTraceUtils.trace((short) 1, AppContext.traceCategory, true, "#cat ses thread#  ", "exception during wait()...");}
+													catch (InterruptedException e) {CTraceUtils.trace((short) 1, AppContext.logLevel, true, "#cat ses thread#  ", "exception during wait()...");}
 												}
 											}
 										}
@@ -370,14 +370,14 @@ class InstanceSessionRunner {
 										// State 4 means the session was stopped, so the remaining
 										// testcases of this test are skipped.
 										if (state == 4) {
-											CTraceUtils.trace((short) 3, AppContext.traceCategory, true, "#cat ses thread#  ", "skipping testcase execution (user stopped the campaign session)");
+											CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "skipping testcase execution (user stopped the campaign session)");
 											break;
 										}
 										// The testcase runs only while the state is 2. In any
 										// other state it is neither run nor recorded, but the
 										// cursor still moves.
 										if (state == 2) {
-											CTraceUtils.trace((short) 3, AppContext.traceCategory, true, "#cat ses thread#  ", "clearing testcase message attachments...");
+											CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "clearing testcase message attachments...");
 											launcher.clearTestcaseMessageAttachments();
 											Vector testcaseParamValuesVector = testcaseParamValuesHashMap.get(testcaseId) != null ? (Vector) testcaseParamValuesHashMap.get(testcaseId) : new Vector();
 											CReturnStatus structure2 = launcher.run(testId, testCanonicalPath, testName, testcaseId, testcaseIndex, testcaseName, testcaseParamValuesVector, testcaseMessage);
@@ -416,19 +416,19 @@ class InstanceSessionRunner {
 												// A pause result records no status, but the cursor
 												// below still moves.
 												if (structure2.getResult() == 13)
-													CTraceUtils.trace((short) 1, AppContext.traceCategory, true, "#cat ses thread#  ", "pause result received !");
+													CTraceUtils.trace((short) 1, AppContext.logLevel, true, "#cat ses thread#  ", "pause result received !");
 												else {
 													// A failure email goes out only when that setting is
 													// on and the result is 2. It is sent before the
 													// result is recorded.
-													if (AppContext.settings.isEmailNotificationPerFailedTestcaseEnabled() && structure2.getResult() == 2) {
+													if (AppContext.applicationPropsAlt.isEmailNotificationPerFailedTestcaseEnabled() && structure2.getResult() == 2) {
 														Vector messageVector = launcher.getTestcaseMessageAttachments();	// attachments
 														String text = SessionRunHelper.buildFailureMessage(	// message
 																launcher, testcaseId, testcaseIndex, testcaseName, testcaseMessage,
 																instance.categoryInfo.getFailureMessageContext(), testcaseParamValuesVector, structure2);
 														new FailureNotifier(instance.categoryInfo.getNotificationTo(), instance.categoryInfo.getNotificationCc(), messageVector, text).send();
 													}
-													CTraceUtils.trace((short) 2, AppContext.traceCategory, true, "#cat ses thread#  ", "run() updating this testcase's result with " + CUtils.resultToString(structure2.getResult()) + "...");
+													CTraceUtils.trace((short) 2, AppContext.logLevel, true, "#cat ses thread#  ", "run() updating this testcase's result with " + CUtils.resultToString(structure2.getResult()) + "...");
 													SessionRunHelper.recordTestcaseResult(instance.campaignId, instance.sessionTypeId, launcher, structure2, CCalendarUtils.getTimezonedInstance().getTimeInMillis(), testId, testcaseId, true, instance.categoryMap); // record the status in the campaign session
 												}
 											}
@@ -440,7 +440,7 @@ class InstanceSessionRunner {
 								}
 							}
 							else {
-								CTraceUtils.trace((short) 2, AppContext.traceCategory, true, "#cat ses thread#  ", "no testcase to execute !");
+								CTraceUtils.trace((short) 2, AppContext.logLevel, true, "#cat ses thread#  ", "no testcase to execute !");
 							}
 
 							short state;
@@ -451,9 +451,9 @@ class InstanceSessionRunner {
 							// this test. Leaving the test loop then skips later tests and the
 							// estimate update.
 							if (state == 4) {
-								CTraceUtils.trace((short) 3, AppContext.traceCategory, true, "#cat ses thread#  ", "skipping test execution (user stopped the campaign session)");
+								CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "skipping test execution (user stopped the campaign session)");
 								launcher.postRun(testId, testCanonicalPath, testName);
-								CTraceUtils.trace((short) 3, AppContext.traceCategory, true, "#cat ses thread#  ", "getting test message attachments...");
+								CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "getting test message attachments...");
 								SessionRunHelper.collectTestMessageAttachments(launcher, instance.campaignId, testId, instance.sessionTypeId);
 								break;
 							}
@@ -464,24 +464,24 @@ class InstanceSessionRunner {
 							if (structure.getResult() == 10) {
 								z = Math.max(z - 2, -1);
 								launcher.postRun(testId, testCanonicalPath, testName);
-								CTraceUtils.trace((short) 3, AppContext.traceCategory, true, "#cat ses thread#  ", "getting test message attachments...");
+								CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "getting test message attachments...");
 								SessionRunHelper.collectTestMessageAttachments(launcher, instance.campaignId, testId, instance.sessionTypeId);
 								continue;
 							}
 							else if (structure.getResult() == 15) {
 								launcher.postRun(testId, testCanonicalPath, testName);
-								CTraceUtils.trace((short) 3, AppContext.traceCategory, true, "#cat ses thread#  ", "getting test message attachments...");
+								CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "getting test message attachments...");
 								SessionRunHelper.collectTestMessageAttachments(launcher, instance.campaignId, testId, instance.sessionTypeId);
 								SessionRunHelper.clearExecutionCursor(instance.sessionStatus, instance.sessionTypeId, 0, testExecutionVector, z);
 								SessionRunHelper.updateExecutionCursor(instance.sessionStatus, instance.sessionTypeId, 0, testExecutionVector, z);
 								continue;
 							}
 							else if (structure.getResult() == 13)
-								CTraceUtils.trace((short) 1, AppContext.traceCategory, true, "#cat ses thread#  ", "pause result received !");
+								CTraceUtils.trace((short) 1, AppContext.logLevel, true, "#cat ses thread#  ", "pause result received !");
 							else if (structure.getResult() == 2) {
 								_now = CCalendarUtils.getTimezonedInstance();
 								structure.setResult((short) 2);
-								CTraceUtils.trace((short) 2, AppContext.traceCategory, true, "#cat ses thread#  ", "prerun() failed. updating all testcase's results with FAILURE...");
+								CTraceUtils.trace((short) 2, AppContext.logLevel, true, "#cat ses thread#  ", "prerun() failed. updating all testcase's results with FAILURE...");
 								for (int i2 = 0; i2 < nbExecutableTestcases; i2 ++) {
 									int testcaseId = ((CTestcaseExecution) testcaseExecutionVector.elementAt(i2)).getId();
 									// Every testcase gets the preRun failure. Timestamps are
@@ -490,7 +490,7 @@ class InstanceSessionRunner {
 									SessionRunHelper.recordTestcaseResult(instance.campaignId, instance.sessionTypeId, launcher, structure, _now.getTimeInMillis() + i2 * 10, testId, testcaseId, false, instance.categoryMap); // record the status in the campaign session
 								}
 								launcher.postRun(testId, testCanonicalPath, testName);
-								CTraceUtils.trace((short) 3, AppContext.traceCategory, true, "#cat ses thread#  ", "getting test message attachments...");
+								CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "getting test message attachments...");
 								SessionRunHelper.collectTestMessageAttachments(launcher, instance.campaignId, testId, instance.sessionTypeId);
 								SessionRunHelper.clearExecutionCursor(instance.sessionStatus, instance.sessionTypeId, 0, testExecutionVector, z);
 								SessionRunHelper.updateExecutionCursor(instance.sessionStatus, instance.sessionTypeId, 0, testExecutionVector, z);
@@ -499,9 +499,9 @@ class InstanceSessionRunner {
 							if (!requiredLauncherFilename.equals("tabular_manual.jar") && !requiredLauncherFilename.equals("tabular_step_manual.jar") && !requiredLauncherFilename.equals("tree_step_manual.jar") && !requiredLauncherFilename.equals("manual.jar") && !requiredLauncherFilename.equals("simple_manual.jar")) {
 								synchronized (instance.context.getSessionState()) {
 									if (instance.context.getSessionState().getState() == 3) {
-										CTraceUtils.trace((short) 3, AppContext.traceCategory, true, "#cat ses thread#  ", "waiting for test execution to be unpaused...");
+										CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "waiting for test execution to be unpaused...");
 										try {instance.context.getSessionState().wait();} // release lock for pause
-										catch (InterruptedException e) {CTraceUtils.trace((short) 1, AppContext.traceCategory, true, "#cat ses thread#  ", "exception during wait()...");}
+										catch (InterruptedException e) {CTraceUtils.trace((short) 1, AppContext.logLevel, true, "#cat ses thread#  ", "exception during wait()...");}
 									}
 								}
 							}
@@ -510,7 +510,7 @@ class InstanceSessionRunner {
 							}
 						}
 						launcher.postRun(testId, testCanonicalPath, testName);
-						CTraceUtils.trace((short) 3, AppContext.traceCategory, true, "#cat ses thread#  ", "getting test message attachments...");
+						CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "getting test message attachments...");
 						SessionRunHelper.collectTestMessageAttachments(launcher, instance.campaignId, testId, instance.sessionTypeId);
 
 						// update estimated time
@@ -520,7 +520,7 @@ class InstanceSessionRunner {
 							long actualEstimatedTime = CCalendarUtils.getTimezonedInstance().getTimeInMillis() - _now.getTimeInMillis();
 							long storedEstimatedTime = SqlQueryEngine.getTestEstimatedTime("" + testId);
 							System.out.println("- - - - storedEstimatedTime = " + storedEstimatedTime);
-							CTraceUtils.trace((short) 3, AppContext.traceCategory, true, "#cat ses thread#  ", "test duration - stored=" + storedEstimatedTime + " measured=" + actualEstimatedTime);
+							CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "test duration - stored=" + storedEstimatedTime + " measured=" + actualEstimatedTime);
 							if (storedEstimatedTime > 0) { // weighted average: the stored value counts 4 times
 								// Example: stored 5000 ms and measured 10000 ms give (20000 +
 								// 10000) / 5 = 6000 ms.
@@ -553,12 +553,12 @@ class InstanceSessionRunner {
 			launcher.terminate();
 
 			//G E T  AND  U P L O A D    S E S S I O N   L E V E L   A T T A C H M E N T S
-			CTraceUtils.trace((short) 3, AppContext.traceCategory, true, "#cat ses thread#  ", "getting session message attachments...");
+			CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "getting session message attachments...");
 			Vector vector = launcher.getSessionMessageAttachments();
 			if (vector != null && vector.size() > 0) {
-				CTraceUtils.trace((short) 3, AppContext.traceCategory, true, "#cat ses thread#  ", "uploading attachments to campaign session id " + instance.campaignId + "...");
+				CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "uploading attachments to campaign session id " + instance.campaignId + "...");
 				SessionRunHelper.uploadSessionAttachments(vector, instance.campaignId);
-				CTraceUtils.trace((short) 3, AppContext.traceCategory, true, "#cat ses thread#  ", "deleting attachments...");
+				CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "deleting attachments...");
 				launcher.deleteSessionMessageAttachments();
 			}
 			launcher = null;
@@ -566,11 +566,11 @@ class InstanceSessionRunner {
 		// nb is the number of synchronization rows removed for this instance.
 		int nb = SqlQueryEngine.deleteInstanceSyncId("" + instance.sessionTypeId, "0");
 		if (nb > 0)
-			CTraceUtils.trace((short) 3, AppContext.traceCategory, true, "#cat ses thread#  ", "" + nb + " deleted synchronization data");
+			CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "" + nb + " deleted synchronization data");
 
 		//N O T   I M P L E M E N T E D   T E S T C A S E S   N O T I F I C A T I O N
-		if (AppContext.settings.isNotImplementedTestcaseNotificationEnabled() && observerNeedsToWarnTester) {
-			CTraceUtils.trace((short) 2, AppContext.traceCategory, true, "#cat ses thread#  ", "at least one testcase was declared as not ready for manual/automated run !");
+		if (AppContext.applicationPropsAlt.isNotImplementedTestcaseNotificationEnabled() && observerNeedsToWarnTester) {
+			CTraceUtils.trace((short) 2, AppContext.logLevel, true, "#cat ses thread#  ", "at least one testcase was declared as not ready for manual/automated run !");
 			CUtils.showErrorMessage(
 					null, 
 					AppContext.localization.getTerm("warning.title.Not_ready_testcases"), 
@@ -601,7 +601,7 @@ class InstanceSessionRunner {
 	 * runs, sets state 4, wakes a waiter and marks the instance finalized.
 	 */
 	private void finishSession() {
-		CTraceUtils.trace((short) 3, AppContext.traceCategory, true, "#cat ses thread#  ", "ending test execution...");
+		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "ending test execution...");
 		instance.sessionInfo.getProgress().setRemainingTime(0L);
 		if (!instance.monitored) recordStatistics();
 		synchronized (instance.context.getSessionState()) {
@@ -609,7 +609,7 @@ class InstanceSessionRunner {
 			instance.context.getSessionState().notify();
 		}
 		instance.finalized = true;
-		CTraceUtils.trace((short) 3, AppContext.traceCategory, true, "#cat ses thread#  ", "*** forced garbage collection ***");
+		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "*** forced garbage collection ***");
 		System.gc();
 	}
 	
@@ -629,7 +629,7 @@ class InstanceSessionRunner {
 		boolean observerNeedsToWarnTester = false;
 		ArrayList parentTests = new ArrayList();
 		SessionRunHelper.collectParentTests(instance.testcaseMap, parentTests, testId);
-		CTraceUtils.trace((short) 3, AppContext.traceCategory, true, "#cat ses thread#  ", "parents of " + testId + " are " + parentTests);
+		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "parents of " + testId + " are " + parentTests);
 		// The first failed parent decides at once. Unknown parents (status 6) matter only when no
 		// parent failed.
 		for (int i = 0; i < parentTests.size(); i ++) {
@@ -640,27 +640,27 @@ class InstanceSessionRunner {
 			try {parentTestStatus = (Short) instance.categoryMap.get(parentId);}
 			catch (Exception e) {}
 			if (parentTestStatus == 2) {
-				CTraceUtils.trace((short) 3, AppContext.traceCategory, true, "#cat ses thread#  ", "at least one of the parent tests (" + parentId + ") has failed");
+				CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "at least one of the parent tests (" + parentId + ") has failed");
 				// nbAttempts picks the parent-failed option: 1 runs the test, 2 marks it with
 				// status 2, and 3 marks it with status 6. Any other value runs it.
 				switch (instance.nbAttempts) {
 					case 1:
-						CTraceUtils.trace((short) 3, AppContext.traceCategory, true, "#cat ses thread#  ", "using the parent failed option: executing test " + testId);
+						CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "using the parent failed option: executing test " + testId);
 						return true;
 					case 2:
-						CTraceUtils.trace((short) 3, AppContext.traceCategory, true, "#cat ses thread#  ", "using the parent failed option: set as failed test " + testId);
+						CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "using the parent failed option: set as failed test " + testId);
 						SessionRunHelper.markTestWithStatus(instance.campaignId, instance.sessionTypeId, testId, (short) 2, testExecution, launcher, instance.categoryMap);
 						return false;
 					case 3:
-						CTraceUtils.trace((short) 3, AppContext.traceCategory, true, "#cat ses thread#  ", "using the parent failed option: set as unknown test " + testId);
+						CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "using the parent failed option: set as unknown test " + testId);
 						SessionRunHelper.markTestWithStatus(instance.campaignId, instance.sessionTypeId, testId, (short) 6, testExecution, launcher, instance.categoryMap);
 						return false;
 					default:
-						CTraceUtils.trace((short) 1, AppContext.traceCategory, true, "#cat ses thread#  ", "impossible to use the parent failed option");
+						CTraceUtils.trace((short) 1, AppContext.logLevel, true, "#cat ses thread#  ", "impossible to use the parent failed option");
 						return true;
 				}
 			} else if (parentTestStatus == 6) {
-				CTraceUtils.trace((short) 3, AppContext.traceCategory, true, "#cat ses thread#  ", "at least one of the parent tests (" + parentId + ") has the status unknown");
+				CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "at least one of the parent tests (" + parentId + ") has the status unknown");
 				observerNeedsToWarnTester = true;
 			}
 		}
@@ -668,18 +668,18 @@ class InstanceSessionRunner {
 			// nbRetries picks the parent-unknown option, with the same meaning for 1, 2 and 3.
 			switch (instance.nbRetries) {
 				case 1:
-					CTraceUtils.trace((short) 3, AppContext.traceCategory, true, "#cat ses thread#  ", "using the parent unknown option: executing test " + testId);
+					CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "using the parent unknown option: executing test " + testId);
 					return true;
 				case 2:
-					CTraceUtils.trace((short) 3, AppContext.traceCategory, true, "#cat ses thread#  ", "using the parent unknown option: set as failed test " + testId);
+					CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "using the parent unknown option: set as failed test " + testId);
 					SessionRunHelper.markTestWithStatus(instance.campaignId, instance.sessionTypeId, testId, (short) 2, testExecution, launcher, instance.categoryMap);
 					return false;
 				case 3:
-					CTraceUtils.trace((short) 3, AppContext.traceCategory, true, "#cat ses thread#  ", "using the parent unknown option: set as not executed test " + testId);
+					CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "using the parent unknown option: set as not executed test " + testId);
 					SessionRunHelper.markTestWithStatus(instance.campaignId, instance.sessionTypeId, testId, (short) 6, testExecution, launcher, instance.categoryMap);
 					return false;
 				default:
-					CTraceUtils.trace((short) 1, AppContext.traceCategory, true, "#cat ses thread#  ", "impossible to use the parent unknown option");
+					CTraceUtils.trace((short) 1, AppContext.logLevel, true, "#cat ses thread#  ", "impossible to use the parent unknown option");
 					return true;
 			}
 		}

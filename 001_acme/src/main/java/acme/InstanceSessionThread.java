@@ -34,7 +34,7 @@ class InstanceSessionThread {
     InstanceSessionThread(CampaignSessionThread fi) {
         context = fi;
 
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "#cat ses thread#  ", "==> CInstanceSessionThread (parallel) running from EDT: " + SwingUtilities.isEventDispatchThread());
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "==> CInstanceSessionThread (parallel) running from EDT: " + SwingUtilities.isEventDispatchThread());
 
         // -------------------------------------------------------------------------------------------------------------
         // get the sut id, name and version
@@ -117,7 +117,7 @@ class InstanceSessionThread {
         launcher.setContext(context.sessionDefinition.getContext());
         launcher.setIntroduction(context.sessionDefinition.getIntroduction());
         launcher.setConclusion(context.sessionDefinition.getConclusion());
-        launcher.setMaxSizeAttachments(GlobalSettings2.applicationPropsAlt.getAttachmentsTestExecutionAttachmentMaxSize());
+        launcher.setMaxSizeAttachments(AppContext.applicationPropsAlt.getAttachmentsTestExecutionAttachmentMaxSize());
         launcher.setConfiguration(context.agentInstance.getFrame().getSelection().getExecutionData().getConfiguration());
         launcher.setCampaignSessionAndInstanceId(context.campaignSessionId, context.agentId, context.instanceId);
         launcher.setSutId(sut_id);
@@ -126,8 +126,8 @@ class InstanceSessionThread {
         launcher.setOperatorName(operatorName);
         launcher.setOperatorEmail(operatorEmail);
         launcher.setCcEmailVector(ccEmails);
-        launcher.setRequirementType(GlobalSettings2.requirementType);
-        launcher.setBugtrackingType(GlobalSettings2.bugtrackingType);
+        launcher.setRequirementType(AppContext.requirementConnectorTypes);
+        launcher.setBugtrackingType(AppContext.bugTrackingConnectorTypes);
         launcher.setCampaignSessionAttachments(context.agentInstance.getFrame().getSelection().getSessionInfo().getAttachments());
         launcher.setCampaignSessionAssets(context.agentInstance.getFrame().getSelection().getSessionInfo().getAssets());
 
@@ -149,7 +149,7 @@ class InstanceSessionThread {
         launcher.setTestAssetsHashtable(context.agentInstance.getFrame().getSelection().getExecutionData().getTestAssets());
 
         // set the different defect tables (current session versus other sessions)
-        for (int i = 0; i < GlobalSettings2.connectorConfig.nbConnectors; i++) {
+        for (int i = 0; i < AppContext.bugTrackingPropsAlt.nbConnectors; i++) {
             launcher.setTestDefectsInOtherSessionsHashtable(i, context.agentInstance.getFrame().getSelection().getExecutionData().getTestDefectsInOtherSessions(i));
             launcher.setTestDefectsInCurrentSessionHashtable(i, context.agentInstance.getFrame().getSelection().getExecutionData().getTestDefectsInCurrentSession(i));
         }
@@ -191,7 +191,7 @@ class InstanceSessionThread {
         // get the list of testcases already set as NOT_EXECUTABLE
         String strJsonTestcaseIdVector = SqlQueryEngine.getTestcaseIdsByResultJson("" + context.campaignSessionId, "" + context.categoryId, "" + context.instanceId, "4");
         context.notExecutableTestcaseIds = CConversionUtils.jsonIdListToIntegerVector(strJsonTestcaseIdVector);
-        CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "#cat ses thread#  ", "Testcases currently set as NOT_EXECUTABLE (before checking the asset rules): " + context.notExecutableTestcaseIds);
+        CTraceUtils.trace((short) 1, AppContext.logLevel, true, "#cat ses thread#  ", "Testcases currently set as NOT_EXECUTABLE (before checking the asset rules): " + context.notExecutableTestcaseIds);
 
         // pass the list of not executable testcases to the launcher
         launcher.setNotExecutableTestcaseIdVector(context.notExecutableTestcaseIds);
@@ -204,7 +204,7 @@ class InstanceSessionThread {
             int test_id = te.getId();
             Vector testcaseExecutionVector = te.getTestcaseExecutionVector();
 
-            CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "#cat ses thread#  ", "checking if test " + test_id + " is executable in regards to asset rules...");
+            CTraceUtils.trace((short) 4, AppContext.logLevel, true, "#cat ses thread#  ", "checking if test " + test_id + " is executable in regards to asset rules...");
 
             // check if the mustHave assets are there
             ArrayList requiredAssets = new ArrayList();
@@ -225,7 +225,7 @@ class InstanceSessionThread {
             // test level.
             if (TestResultPresetter.hasRequiredAssets(requiredAssets, myAssetsForSession, minAssetsRequired) == false) {
                 // preset the test as NOT_EXECUTABLE
-                CTraceUtils.trace((short) 2, GlobalSettings2.logLevel, true, "#cat ses thread#  ", "presetting the test " + test_id + " as NOT_EXECUTABLE (missing required assets)...");
+                CTraceUtils.trace((short) 2, AppContext.logLevel, true, "#cat ses thread#  ", "presetting the test " + test_id + " as NOT_EXECUTABLE (missing required assets)...");
                 context.notExecutableTestIds.add(test_id);
 
                 for (int k = 0; k < testcaseExecutionVector.size(); k++) {
@@ -233,7 +233,7 @@ class InstanceSessionThread {
 
                     int testcase_id = tce.getId();
 
-                    CTraceUtils.trace((short) 2, GlobalSettings2.logLevel, true, "#cat ses thread#  ", "presetting the testcase " + testcase_id + " as NOT_EXECUTABLE (missing required assets)...");
+                    CTraceUtils.trace((short) 2, AppContext.logLevel, true, "#cat ses thread#  ", "presetting the testcase " + testcase_id + " as NOT_EXECUTABLE (missing required assets)...");
                     context.notExecutableTestcaseIds.add(testcase_id);
 
                     Vector executionSteps = new Vector();
@@ -242,12 +242,12 @@ class InstanceSessionThread {
                 }
 
                 // consolidate presets at test level
-                CTraceUtils.trace((short) 2, GlobalSettings2.logLevel, true, "#cat ses thread#  ", "consolidating presets at test " + test_id + " level...");
+                CTraceUtils.trace((short) 2, AppContext.logLevel, true, "#cat ses thread#  ", "consolidating presets at test " + test_id + " level...");
                 TestResultPresetter.consolidateTestResult(context.campaignSessionId, context.instanceId, CCalendarUtils.getTimezonedInstance().getTimeInMillis(), test_id, context.immediateTestResults);
             }
         }
 
-        CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "#cat ses thread#  ", "Testcases currently set as NOT_EXECUTABLE (after checking the asset rules): " + context.notExecutableTestcaseIds);
+        CTraceUtils.trace((short) 1, AppContext.logLevel, true, "#cat ses thread#  ", "Testcases currently set as NOT_EXECUTABLE (after checking the asset rules): " + context.notExecutableTestcaseIds);
 
         // keep only the testcases not yet executed if asked so
         if (context.sessionDefinition.onlyNotExecuted) {
@@ -270,7 +270,7 @@ class InstanceSessionThread {
                     // if the testcase doesn't appear in the list of testcases to run
                     if (!context.notExecutedTestcaseIds.contains(testcaseId)) {
                         // remove the testcase from the execution vector
-                        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "#cat ses thread#  ", "removing testcase " + testcaseId + " from execution vector");
+                        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "removing testcase " + testcaseId + " from execution vector");
                         // Removing shifts the next element into index k, so k is decremented to
                         // examine it on the next pass.
                         testcaseExecutionVector.remove(k);
@@ -283,7 +283,7 @@ class InstanceSessionThread {
                 // if there is no testcase left to execute
                 if (atLeastOneTestcaseToExecute == false) {
                     // remove the test from the execution vector
-                    CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "#cat ses thread#  ", "removing parent test from execution vector");
+                    CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "removing parent test from execution vector");
                     // Same as for testcases: j is decremented so the element shifted into index j
                     // is not skipped.
                     testExecutionVector.remove(j);
@@ -296,9 +296,9 @@ class InstanceSessionThread {
         // the vector was empty or the not-yet-executed filter emptied it. The launcher is never
         // initialized here.
         if (testExecutionVector.size() == 0) {
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "#cat ses thread#  ", "-----------------------------------------------------------------");
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "#cat ses thread#  ", "THERE IS NO TEST TO RUN IN THIS SESSION/CATEGORY/AGENT/INSTANCE !");
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "#cat ses thread#  ", "-----------------------------------------------------------------");
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "-----------------------------------------------------------------");
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "THERE IS NO TEST TO RUN IN THIS SESSION/CATEGORY/AGENT/INSTANCE !");
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "-----------------------------------------------------------------");
 
             // display the message only when the session is ran manually, not when it's started automatically
             if (context.startedManually) {
@@ -318,7 +318,7 @@ class InstanceSessionThread {
             return;
         }
 
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "#cat ses thread#  ", "clearing session message attachments...");
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "clearing session message attachments...");
         launcher.clearSessionMessageAttachments();
 
         // initialize the launcher
@@ -334,18 +334,18 @@ class InstanceSessionThread {
             // delete the entries in the synchro table generated for this campaign session
             int res = SqlQueryEngine.deleteSynchronizationData("" + context.instanceId, "" + context.categoryId);
             if (res > 0) {
-                CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "#cat ses thread#  ", "" + res + " deleted synchronization data");
+                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "" + res + " deleted synchronization data");
             }
 
             launcher.terminate();
 
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "#cat ses thread#  ", "getting session message attachments...");
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "getting session message attachments...");
             Vector sessionMessageAttachmentVector = launcher.getSessionMessageAttachments();
             if (sessionMessageAttachmentVector != null && sessionMessageAttachmentVector.size() > 0) {
-                CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "#cat ses thread#  ", "uploading attachments to campaign session id " + context.campaignSessionId + "...");
+                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "uploading attachments to campaign session id " + context.campaignSessionId + "...");
                 TestResultPresetter.uploadSessionAttachments(sessionMessageAttachmentVector, context.campaignSessionId);
 
-                CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "#cat ses thread#  ", "deleting attachments...");
+                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "deleting attachments...");
                 launcher.deleteSessionMessageAttachments();
             }
 
@@ -370,13 +370,13 @@ class InstanceSessionThread {
 
             launcher.terminate();
 
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "#cat ses thread#  ", "getting session message attachments...");
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "getting session message attachments...");
             Vector sessionMessageAttachmentVector = launcher.getSessionMessageAttachments();
             if (sessionMessageAttachmentVector != null && sessionMessageAttachmentVector.size() > 0) {
-                CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "#cat ses thread#  ", "uploading attachments to campaign session id " + context.campaignSessionId + "...");
+                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "uploading attachments to campaign session id " + context.campaignSessionId + "...");
                 TestResultPresetter.uploadSessionAttachments(sessionMessageAttachmentVector, context.campaignSessionId);
 
-                CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "#cat ses thread#  ", "deleting attachments...");
+                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "deleting attachments...");
                 launcher.deleteSessionMessageAttachments();
             }
 
@@ -440,15 +440,15 @@ class InstanceSessionThread {
 
             // if the test must be skipped because it was pre-set
             if (context.notExecutableTestIds.contains(test_id)) {
-                CTraceUtils.trace((short) 2, GlobalSettings2.logLevel, true, "#cat ses thread#  ", "skipping test " + test_id + " (already set as NOT_EXECUTABLE)...");
+                CTraceUtils.trace((short) 2, AppContext.logLevel, true, "#cat ses thread#  ", "skipping test " + test_id + " (already set as NOT_EXECUTABLE)...");
             } else if (shouldExecuteTest(test_id, currentTestExecution, launcher) == false) {
                 TestResultPresetter.advanceTestProgress(context.syncLevel, context.instanceId, context.categoryId, testExecutionVector, j);
             } else {
                 TestResultPresetter.updateRunningTest(context.agentInstance.getExecutionState(), context.syncLevel, context.campaignSessionId, context.categoryId, test_id, context.progressInfo);
 
-                CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "#cat ses thread#  ", "clearing test message attachments...");
+                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "clearing test message attachments...");
 
-                CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "#cat ses thread#  ", "==> executing test " + test_id + ":" + test_can + ":" + test_nam + "...");
+                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "==> executing test " + test_id + ":" + test_can + ":" + test_nam + "...");
 
                 Vector testcaseExecutionVector = currentTestExecution.getTestcaseExecutionVector();
                 // The testcase count is read once. The vector is not modified inside the testcase
@@ -466,7 +466,7 @@ class InstanceSessionThread {
                 if (crs.getResult() == 1) {
                     crs2 = new CReturnStatus((short) 0);
                     if (n_testcase > 0) {
-                        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "#cat ses thread#  ", "" + n_testcase + " testcase(s) to execute !");
+                        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "" + n_testcase + " testcase(s) to execute !");
 
                         for (int k = 0; k < n_testcase; k++) {
                             // Navigation results 11 and 12 can leave k at -1 after the increment.
@@ -487,11 +487,11 @@ class InstanceSessionThread {
 
                             // skip testcases set as NOT_EXECUTABLE
                             if (context.notExecutableTestcaseIds.contains(testcase_id)) {
-                                CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "#cat ses thread#  ", "skipping testcase " + testcase_id + " (already set as NOT_EXECUTABLE)...");
+                                CTraceUtils.trace((short) 1, AppContext.logLevel, true, "#cat ses thread#  ", "skipping testcase " + testcase_id + " (already set as NOT_EXECUTABLE)...");
                             } else {
                                 TestResultPresetter.updateRunningTestcase(context.agentInstance.getExecutionState(), context.syncLevel, context.campaignSessionId, context.categoryId, testcase_id, context.progressInfo);
 
-                                CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "#cat ses thread#  ", "==> executing testcase index " + testcase_index + " (id=" + testcase_id + ")...");
+                                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "==> executing testcase index " + testcase_index + " (id=" + testcase_id + ")...");
 
                                 // pause the test execution if the state requires so
                                 if (context.launcherName.equals("tabular_manual.jar") || context.launcherName.equals("tabular_step_manual.jar") || context.launcherName.equals("tree_step_manual.jar") || context.launcherName.equals("manual.jar") || context.launcherName.equals("simple_manual.jar")) {
@@ -499,11 +499,11 @@ class InstanceSessionThread {
                                 else {
                                     synchronized (context.agentInstance.getExecutionState()) {
                                         if (context.agentInstance.getExecutionState().getState() == 3) {
-                                            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "#cat ses thread#  ", "waiting for test execution to be unpaused...");
+                                            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "waiting for test execution to be unpaused...");
                                             try {
                                                 context.agentInstance.getExecutionState().wait();
                                             } catch (InterruptedException ex) {
-                                                CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "#cat ses thread#  ", "exception during wait()...");
+                                                CTraceUtils.trace((short) 1, AppContext.logLevel, true, "#cat ses thread#  ", "exception during wait()...");
                                             }
                                         }
                                     }
@@ -518,7 +518,7 @@ class InstanceSessionThread {
 
                                 // stop the session if the user asked so
                                 if (localState == 4) {
-                                    CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "#cat ses thread#  ", "skipping testcase execution (user stopped the campaign session)");
+                                    CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "skipping testcase execution (user stopped the campaign session)");
                                     break;
                                 }
 
@@ -527,7 +527,7 @@ class InstanceSessionThread {
                                 // above), the testcase is not run and no result is stored, yet
                                 // progress still advances below.
                                 if (2 == localState) {
-                                    CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "#cat ses thread#  ", "clearing testcase message attachments...");
+                                    CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "clearing testcase message attachments...");
                                     // clear the content of the testcase message attachments
                                     launcher.clearTestcaseMessageAttachments();
 
@@ -580,11 +580,11 @@ class InstanceSessionThread {
                                         // of the loop body.
                                         break;
                                     } else if (crs2.getResult() == 13) {
-                                        CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "#cat ses thread#  ", "pause result received !");
+                                        CTraceUtils.trace((short) 1, AppContext.logLevel, true, "#cat ses thread#  ", "pause result received !");
                                     } else if (crs2.getResult() != 14) {
 
                                         // after each failure, send an email
-                                        if (GlobalSettings2.applicationPropsAlt.isEmailNotificationPerFailedTestcaseEnabled() && crs2.getResult() == 2) {
+                                        if (AppContext.applicationPropsAlt.isEmailNotificationPerFailedTestcaseEnabled() && crs2.getResult() == 2) {
                                             Vector messageAttachments = launcher.getTestcaseMessageAttachments();
                                             String failureMessage = TestResultPresetter.buildFailureMessage(launcher, testcase_id, testcase_index, testcase_nam, testcase_adi, context.sessionDefinition.getSessionName(), paramsForThisTest, crs2);
                                             FailureNotifier fn = new FailureNotifier(context.sessionDefinition.getNotificationSender(), context.sessionDefinition.getNotificationRecipients(), messageAttachments, failureMessage);
@@ -592,7 +592,7 @@ class InstanceSessionThread {
                                         }
 
                                         // immediatly store the testcase's result
-                                        CTraceUtils.trace((short) 2, GlobalSettings2.logLevel, true, "#cat ses thread#  ", "run() updating this testcase's result with " + CUtils.resultToString(crs2.getResult()) + "...");
+                                        CTraceUtils.trace((short) 2, AppContext.logLevel, true, "#cat ses thread#  ", "run() updating this testcase's result with " + CUtils.resultToString(crs2.getResult()) + "...");
                                         TestResultPresetter.storeTestcaseResult(context.campaignSessionId, context.instanceId, launcher, crs2, CCalendarUtils.getTimezonedInstance().getTimeInMillis(), test_id, testcase_id, true, context.immediateTestResults);
                                     }
                                 }
@@ -601,7 +601,7 @@ class InstanceSessionThread {
                             }
                         }
                     } else {
-                        CTraceUtils.trace((short) 2, GlobalSettings2.logLevel, true, "#cat ses thread#  ", "no testcase to execute !");
+                        CTraceUtils.trace((short) 2, AppContext.logLevel, true, "#cat ses thread#  ", "no testcase to execute !");
                     }
 
                         short localState;
@@ -613,9 +613,9 @@ class InstanceSessionThread {
                         // whole test loop after postRun and the attachment upload. Session
                         // finalization below still runs.
                         if (4 == localState) {
-                            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "#cat ses thread#  ", "skipping test execution (user stopped the campaign session)");
+                            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "skipping test execution (user stopped the campaign session)");
                             launcher.postRun(test_id, test_can, test_nam);
-                            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "#cat ses thread#  ", "getting test message attachments...");
+                            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "getting test message attachments...");
                             TestResultPresetter.uploadTestAttachments(launcher, context.campaignSessionId, test_id, context.instanceId);
                             break;
                         }
@@ -628,13 +628,13 @@ class InstanceSessionThread {
                         j = Math.max(j - 2, -1);
 
                         launcher.postRun(test_id, test_can, test_nam);
-                        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "#cat ses thread#  ", "getting test message attachments...");
+                        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "getting test message attachments...");
                         TestResultPresetter.uploadTestAttachments(launcher, context.campaignSessionId, test_id, context.instanceId);
                         continue;
                     } else if (crs.getResult() == 15) {
                         // skip the test execution
                         launcher.postRun(test_id, test_can, test_nam);
-                        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "#cat ses thread#  ", "getting test message attachments...");
+                        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "getting test message attachments...");
                         TestResultPresetter.uploadTestAttachments(launcher, context.campaignSessionId, test_id, context.instanceId);
                         // Result 15 skips the test. Its testcases are marked done and the test's
                         // progress is advanced before moving on.
@@ -642,13 +642,13 @@ class InstanceSessionThread {
                         TestResultPresetter.advanceTestProgress(context.syncLevel, context.instanceId, context.categoryId, testExecutionVector, j);
                         continue;
                     } else if (crs.getResult() == 13) {
-                        CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "#cat ses thread#  ", "pause result received !");
+                        CTraceUtils.trace((short) 1, AppContext.logLevel, true, "#cat ses thread#  ", "pause result received !");
                     } // normal failure
                     else if (crs.getResult() == 2) {
                         long time = CCalendarUtils.getTimezonedInstance().getTimeInMillis();
                         crs.setResult((short) 2);
 
-                        CTraceUtils.trace((short) 2, GlobalSettings2.logLevel, true, "#cat ses thread#  ", "prerun() failed. updating all testcase's results with FAILURE...");
+                        CTraceUtils.trace((short) 2, AppContext.logLevel, true, "#cat ses thread#  ", "prerun() failed. updating all testcase's results with FAILURE...");
                         // set all the testcases' results to FAILURE
                         for (int index_testcase = 0; index_testcase < n_testcase; index_testcase++) {
                             int testcase_id = ((CTestcaseExecution) testcaseExecutionVector.elementAt(index_testcase)).getId();
@@ -661,7 +661,7 @@ class InstanceSessionThread {
                         }
 
                         launcher.postRun(test_id, test_can, test_nam);
-                        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "#cat ses thread#  ", "getting test message attachments...");
+                        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "getting test message attachments...");
                         TestResultPresetter.uploadTestAttachments(launcher, context.campaignSessionId, test_id, context.instanceId);
                         TestResultPresetter.markTestcasesDone(context.syncLevel, context.instanceId, context.categoryId, testExecutionVector, j);
                         TestResultPresetter.advanceTestProgress(context.syncLevel, context.instanceId, context.categoryId, testExecutionVector, j);
@@ -673,11 +673,11 @@ class InstanceSessionThread {
                     else {
                         synchronized (context.agentInstance.getExecutionState()) {
                             if (context.agentInstance.getExecutionState().getState() == 3) {
-                                CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "#cat ses thread#  ", "waiting for test execution to be unpaused...");
+                                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "waiting for test execution to be unpaused...");
                                 try {
                                     context.agentInstance.getExecutionState().wait();
                                 } catch (InterruptedException ex) {
-                                    CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "#cat ses thread#  ", "exception during wait()...");
+                                    CTraceUtils.trace((short) 1, AppContext.logLevel, true, "#cat ses thread#  ", "exception during wait()...");
                                 }
                             }
                         }
@@ -691,7 +691,7 @@ class InstanceSessionThread {
 
                 launcher.postRun(test_id, test_can, test_nam);
 
-                CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "#cat ses thread#  ", "getting test message attachments...");
+                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "getting test message attachments...");
                 // after test execution, retrieve the contents of the test message attachments
                 TestResultPresetter.uploadTestAttachments(launcher, context.campaignSessionId, test_id, context.instanceId);
 
@@ -707,7 +707,7 @@ class InstanceSessionThread {
 
                     System.out.println("- - - - storedEstimatedTime = " + lastEstimateTime);
 
-                    CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "#cat ses thread#  ", "test duration - stored=" + lastEstimateTime + " measured=" + duration);
+                    CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "test duration - stored=" + lastEstimateTime + " measured=" + duration);
                     // With no positive stored estimate, the first measurement is stored as is.
                     if (lastEstimateTime > 0) {
                         // The new estimate is a weighted average that gives the stored value four
@@ -732,13 +732,13 @@ class InstanceSessionThread {
 
         launcher.terminate();
 
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "#cat ses thread#  ", "getting session message attachments...");
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "getting session message attachments...");
         Vector sessionMessageAttachmentVector = launcher.getSessionMessageAttachments();
         if (sessionMessageAttachmentVector != null && sessionMessageAttachmentVector.size() > 0) {
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "#cat ses thread#  ", "uploading attachments to campaign session id " + context.campaignSessionId + "...");
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "uploading attachments to campaign session id " + context.campaignSessionId + "...");
             TestResultPresetter.uploadSessionAttachments(sessionMessageAttachmentVector, context.campaignSessionId);
 
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "#cat ses thread#  ", "deleting attachments...");
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "deleting attachments...");
             launcher.deleteSessionMessageAttachments();
         }
 
@@ -748,16 +748,16 @@ class InstanceSessionThread {
         // delete the entries in the synchro table generated for this campaign session
         int res = SqlQueryEngine.deleteSynchronizationData("" + context.instanceId, "" + context.categoryId);
         if (res > 0) {
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "#cat ses thread#  ", "" + res + " deleted synchronization data");
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "" + res + " deleted synchronization data");
         }
 
-        if (GlobalSettings2.applicationPropsAlt.isNotImplementedTestcaseNotificationEnabled() && notReady == true) {
-            CTraceUtils.trace((short) 2, GlobalSettings2.logLevel, true, "#cat ses thread#  ", "at least one testcase was declared as not ready for manual/automated run !");
+        if (AppContext.applicationPropsAlt.isNotImplementedTestcaseNotificationEnabled() && notReady == true) {
+            CTraceUtils.trace((short) 2, AppContext.logLevel, true, "#cat ses thread#  ", "at least one testcase was declared as not ready for manual/automated run !");
 
             CUtils.showErrorMessage(
                     null,
-                    GlobalSettings2.localization.getTerm("warning.title.Not_ready_testcases"),
-                    GlobalSettings2.localization.getTerm("warning.content.Not_ready_testcases"),
+                    AppContext.localization.getTerm("warning.title.Not_ready_testcases"),
+                    AppContext.localization.getTerm("warning.content.Not_ready_testcases"),
                     2);
         }
 
@@ -782,7 +782,7 @@ class InstanceSessionThread {
 
     // method called when the execution of the session ends
     private void endExecution() {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "#cat ses thread#  ", "ending test execution...");
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "ending test execution...");
 
         // reset the progression bar
         context.sessionPanel.getProgressBar().setValue(0L);
@@ -800,7 +800,7 @@ class InstanceSessionThread {
         // set the session as terminated
         context.terminated = true;
 
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "#cat ses thread#  ", "*** forced garbage collection ***");
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "*** forced garbage collection ***");
         System.gc();
     }
 
@@ -826,7 +826,7 @@ class InstanceSessionThread {
         // fill up the list of parent tests
         TestResultPresetter.fillParentTests(context.parentTestsMap, parentList, test_id);
 
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "#cat ses thread#  ", "parents of " + test_id + " are " + parentList);
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "parents of " + test_id + " are " + parentList);
 
         boolean oneParentTestWithUnknownStatus = false;
 
@@ -846,29 +846,29 @@ class InstanceSessionThread {
             // Options: 1 runs the test, 2 presets result 2, 3 presets result 6, and any other
             // value runs it. Unknown parents only matter if no parent in the list has failed.
             if (status == 2) {
-                CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "#cat ses thread#  ", "at least one of the parent tests (" + parentTestId + ") has failed");
+                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "at least one of the parent tests (" + parentTestId + ") has failed");
 
                 switch (context.parentFailedOption) {
                     case 1:
-                        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "#cat ses thread#  ", "using the parent failed option: executing test " + test_id);
+                        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "using the parent failed option: executing test " + test_id);
                         return true;
 
                     case 2:
-                        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "#cat ses thread#  ", "using the parent failed option: set as failed test " + test_id);
+                        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "using the parent failed option: set as failed test " + test_id);
                         TestResultPresetter.presetTestResult(context.campaignSessionId, context.instanceId, test_id, (short) 2, te, launcher, context.immediateTestResults);
                         return false;
 
                     case 3:
-                        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "#cat ses thread#  ", "using the parent failed option: set as unknown test " + test_id);
+                        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "using the parent failed option: set as unknown test " + test_id);
                         TestResultPresetter.presetTestResult(context.campaignSessionId, context.instanceId, test_id, (short) 6, te, launcher, context.immediateTestResults);
                         return false;
 
                     default:
-                        CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "#cat ses thread#  ", "impossible to use the parent failed option");
+                        CTraceUtils.trace((short) 1, AppContext.logLevel, true, "#cat ses thread#  ", "impossible to use the parent failed option");
                         return true;
                 }
             } else if (status == 6) {
-                CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "#cat ses thread#  ", "at least one of the parent tests (" + parentTestId + ") has the status unknown");
+                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "at least one of the parent tests (" + parentTestId + ") has the status unknown");
                 oneParentTestWithUnknownStatus = true;
             }
         }
@@ -879,21 +879,21 @@ class InstanceSessionThread {
         if (oneParentTestWithUnknownStatus) {
             switch (context.parentUnknownOption) {
                 case 1:
-                    CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "#cat ses thread#  ", "using the parent unknown option: executing test " + test_id);
+                    CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "using the parent unknown option: executing test " + test_id);
                     return true;
 
                 case 2:
-                    CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "#cat ses thread#  ", "using the parent unknown option: set as failed test " + test_id);
+                    CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "using the parent unknown option: set as failed test " + test_id);
                     TestResultPresetter.presetTestResult(context.campaignSessionId, context.instanceId, test_id, (short) 2, te, launcher, context.immediateTestResults);
                     return false;
 
                 case 3:
-                    CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "#cat ses thread#  ", "using the parent unknown option: set as not executed test " + test_id);
+                    CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "using the parent unknown option: set as not executed test " + test_id);
                     TestResultPresetter.presetTestResult(context.campaignSessionId, context.instanceId, test_id, (short) 6, te, launcher, context.immediateTestResults);
                     return false;
 
                 default:
-                    CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "#cat ses thread#  ", "impossible to use the parent unknown option");
+                    CTraceUtils.trace((short) 1, AppContext.logLevel, true, "#cat ses thread#  ", "impossible to use the parent unknown option");
                     return true;
             }
         }

@@ -181,7 +181,7 @@ public class ItemCopier implements	ReportExportable,
 			int nbInsertedLinks = 0;
 
 			// requirements
-			for (int connector_id=0; connector_id<GlobalSettings2.requirementPropsAlt.nbConnectors; connector_id++)
+			for (int connector_id=0; connector_id<AppContext.requirementPropsAlt.nbConnectors; connector_id++)
 				{
 				Vector vReqIds = new Vector();
 				vReqIds.add(""+srcId);
@@ -335,7 +335,7 @@ public class ItemCopier implements	ReportExportable,
 		
 		// With a scoring type other than SMART or INVEST, all scores and totals stay 0 and are
 		// stored as 0.
-		if ( GlobalSettings2.applicationPropsAlt.requirementScoringType.equals("SMART") )
+		if ( AppContext.applicationPropsAlt.requirementScoringType.equals("SMART") )
 			{
 			// get SMART total
 			smartTotalGrade = CXmlDocumentFactory.getNodeIntegerValueFromXPath(xmlSrcForm, "/form/formItem[@id='10']/@value");
@@ -352,7 +352,7 @@ public class ItemCopier implements	ReportExportable,
 			smartScore_TimeTractable	= Short.parseShort( smartScore_[4] );
 			}
 		else
-		if ( GlobalSettings2.applicationPropsAlt.requirementScoringType.equals("INVEST") )
+		if ( AppContext.applicationPropsAlt.requirementScoringType.equals("INVEST") )
 			{
 			// get INVEST total
 			investTotalGrade = CXmlDocumentFactory.getNodeIntegerValueFromXPath(xmlSrcForm, "/form/formItem[@id='11']/@value");
@@ -453,14 +453,14 @@ public class ItemCopier implements	ReportExportable,
 			{
 			int nbInsertedLinks = 0;
 
-			for (int connector_id=0; connector_id<GlobalSettings2.requirementPropsAlt.nbConnectors; connector_id++)
+			for (int connector_id=0; connector_id<AppContext.requirementPropsAlt.nbConnectors; connector_id++)
 				{
 				Vector vIds = new Vector();
 				vIds.add(""+srcId);
 
 				// The setting is read for each connector. Only specification links are copied when
 				// it is on, and only test links when it is off.
-				if ( GlobalSettings2.applicationPropsAlt.isSpecificationInLifecycleEnabled() )
+				if ( AppContext.applicationPropsAlt.isSpecificationInLifecycleEnabled() )
 					{
 					// specifications
 					String xmlSpecifications = ServiceRegistry.getSuService().getSpecificationsByRequirementIds(connector_id,
@@ -617,7 +617,7 @@ public class ItemCopier implements	ReportExportable,
 	
 		
 		// The scoring type comes from the specification setting, not the requirement one.
-		if ( GlobalSettings2.applicationPropsAlt.specificationScoringType.equals("SMART") )
+		if ( AppContext.applicationPropsAlt.specificationScoringType.equals("SMART") )
 			{
 			// get SMART total
 			smartTotalGrade = CXmlDocumentFactory.getNodeIntegerValueFromXPath(xmlSrcForm, "/form/formItem[@id='10']/@value");
@@ -632,7 +632,7 @@ public class ItemCopier implements	ReportExportable,
 			smartScore_TimeTractable	= Short.parseShort( smartScore_[4] );
 			}
 		else
-		if ( GlobalSettings2.applicationPropsAlt.specificationScoringType.equals("INVEST") )
+		if ( AppContext.applicationPropsAlt.specificationScoringType.equals("INVEST") )
 			{
 			// get INVEST total
 			investTotalGrade = CXmlDocumentFactory.getNodeIntegerValueFromXPath(xmlSrcForm, "/form/formItem[@id='11']/@value");
@@ -942,7 +942,7 @@ public class ItemCopier implements	ReportExportable,
  			// With specifications in the lifecycle only specification links are copied; otherwise
  			// requirement links are copied for every connector. No status update follows in either
  			// case.
- 			if ( GlobalSettings2.applicationPropsAlt.isSpecificationInLifecycleEnabled() )
+ 			if ( AppContext.applicationPropsAlt.isSpecificationInLifecycleEnabled() )
  				{
 				String xmlSpecifications = ServiceRegistry.getSuService().getSpecificationsByTestIds
 																									(
@@ -972,7 +972,7 @@ public class ItemCopier implements	ReportExportable,
  				}
 			else
 				{
-				for (int connector_id=0; connector_id<GlobalSettings2.requirementPropsAlt.nbConnectors; connector_id++)
+				for (int connector_id=0; connector_id<AppContext.requirementPropsAlt.nbConnectors; connector_id++)
 					{
 					String xmlRequirements = ServiceRegistry.getSuService().getRequirementsByTestIds(
 																											connector_id,
@@ -1209,12 +1209,12 @@ public class ItemCopier implements	ReportExportable,
 		// Copies test case srcId into test dstTestId: the case row, attribute values and
 		// attachments, then either new content (itemDataToDuplicate null) or a link to the
 		// existing content row itemDataToDuplicate. Refreshes the test's coverage and logs the
-		// copy. Returns the new case id or -1. Localization comes from GlobalSettings2, not from
+		// copy. Returns the new case id or -1. Localization comes from AppContext, not from
 		// the session.
 		Node xmlSrcForm = ServiceRegistry.getSuService().a_case_selectBasicInfoById
 																					("" + srcId,
 																					false,
-																					GlobalSettings2.localization,
+																					AppContext.localization,
 																					"10"
 																					);
 		if (xmlSrcForm==null)
@@ -1327,7 +1327,7 @@ public class ItemCopier implements	ReportExportable,
 			if (newAttachmentId<=0)
 				{
 				CTraceUtils.trace(	(short)1,
-									GlobalSettings2.logLevel,
+									AppContext.logLevel,
 									true,
 									"#cat ses thread#  ",
 									"couldn't copy the attachment !!!"
@@ -1338,7 +1338,7 @@ public class ItemCopier implements	ReportExportable,
 			if (ServiceRegistry.getGfService().a_attachment_data_duplicateById("table_case", "" + newAttachmentId, "" + attachmentId) <= 0)
 				{
 				CTraceUtils.trace(	(short)1,
-									GlobalSettings2.logLevel,
+									AppContext.logLevel,
 									true,
 									"#cat ses thread#  ",
 									"couldn't copy the attachment content !!!"
@@ -1355,7 +1355,7 @@ public class ItemCopier implements	ReportExportable,
 			// new content row, which is then linked, versioned and given the source data's
 			// attribute values.
 			CTraceUtils.trace(	(short)1,
-								GlobalSettings2.logLevel,
+								AppContext.logLevel,
 								true,
 								"#cat ses thread#  ",
 								"creating testcase content..."
@@ -1408,7 +1408,7 @@ public class ItemCopier implements	ReportExportable,
 			{
 			// Linking only, so no attribute values are initialized for the shared content.
 			CTraceUtils.trace(	(short)1,
-								GlobalSettings2.logLevel,
+								AppContext.logLevel,
 								true,
 								"#cat ses thread#  ",
 								"only linking newly created testcase with already existing testcase content..."
@@ -1464,7 +1464,7 @@ public class ItemCopier implements	ReportExportable,
 		Node xmlSrcForm = ServiceRegistry.getSuService().g_rcase_selectDataById
 																				("" + srcId,
 																				false,
-																				GlobalSettings2.localization,
+																				AppContext.localization,
 																				"10"
 																				);
 		String itemTestcaseRef		= CXmlDocumentFactory.getNodeStringValueFromXPath(xmlSrcForm, "formItem[@id='3']/@value");
@@ -1495,7 +1495,7 @@ public class ItemCopier implements	ReportExportable,
 
 
 		CTraceUtils.trace(	(short)1,
-							GlobalSettings2.logLevel,
+							AppContext.logLevel,
 							true,
 							"#cat ses thread#  ",
 							"creating reusable testcase content..."
@@ -1601,7 +1601,7 @@ public class ItemCopier implements	ReportExportable,
 																				("" + srcId,
 																				dupRcaseId,
 																				false,
-																				GlobalSettings2.localization,
+																				AppContext.localization,
 																				"10"
 																				);
 		String itemTestcaseRef				= CXmlDocumentFactory.getNodeStringValueFromXPath(xmlSrcForm, "formItem[@id='1']/@value");
@@ -1699,7 +1699,7 @@ public class ItemCopier implements	ReportExportable,
 			if (newAttachmentId<=0)
 				{
 				CTraceUtils.trace(	(short)1,
-									GlobalSettings2.logLevel,
+									AppContext.logLevel,
 									true,
 									"#cat ses thread#  ",
 									"couldn't copy the attachment !!!"
@@ -1710,7 +1710,7 @@ public class ItemCopier implements	ReportExportable,
 			if (ServiceRegistry.getGfService().a_attachment_data_duplicateById("table_case", "" + newAttachmentId, "" + attachmentId) <= 0)
 				{
 				CTraceUtils.trace(	(short)1,
-									GlobalSettings2.logLevel,
+									AppContext.logLevel,
 									true,
 									"#cat ses thread#  ",
 									"couldn't copy the attachment content !!!"
@@ -1801,7 +1801,7 @@ public class ItemCopier implements	ReportExportable,
 		if (newCampId<=0)
 			{
 			CTraceUtils.trace(	(short)1,
-								GlobalSettings2.logLevel,
+								AppContext.logLevel,
 								true,
 								"[panel crt camp]  ",
 								"couldn't insert campaign !!!"
@@ -1819,7 +1819,7 @@ public class ItemCopier implements	ReportExportable,
 			if (insertedCount != idTB.size() )
 				{
 				CTraceUtils.trace(	(short)1,
-									GlobalSettings2.logLevel,
+									AppContext.logLevel,
 									true,
 									"[panel crt camp]  ",
 									"number of inserted rows: " + insertedCount + " - should be " + idTB.size() + " !!!"
@@ -1951,7 +1951,7 @@ public class ItemCopier implements	ReportExportable,
 		
 		// insert agents and instances
 		CTraceUtils.trace(	(short)3,
-							GlobalSettings2.logLevel,
+							AppContext.logLevel,
 							true,
 							"[panel cpy sess]  ",
 							"- - - - - - - - - - - - - - agents: " + agentsTB
@@ -2019,7 +2019,7 @@ public class ItemCopier implements	ReportExportable,
 			// there are result options to retain
 			CTraceUtils.trace(
 							(short)3,
-							GlobalSettings2.logLevel,
+							AppContext.logLevel,
 							true,
 							"[panel cpy sess]  ",
 							"restoring results " + idTB_ro_to_retain
@@ -2032,7 +2032,7 @@ public class ItemCopier implements	ReportExportable,
 			}
 		CTraceUtils.trace(
 						(short)3,
-						GlobalSettings2.logLevel,
+						AppContext.logLevel,
 						true,
 						"[panel cpy sess]  ",
 						"- - - - - - - - - - - - - - testcase-results: " + hmTestCaseResult_ro_to_retain
@@ -2048,7 +2048,7 @@ public class ItemCopier implements	ReportExportable,
 																																	);
 		CTraceUtils.trace(
 							(short)3,
-							GlobalSettings2.logLevel,
+							AppContext.logLevel,
 							true,
 							"[panel cpy sess]  ",
 							"- - - - - - - - - - - - - - target instance Id: " + instanceId
@@ -2063,7 +2063,7 @@ public class ItemCopier implements	ReportExportable,
 			// there are result options to retain
 			CTraceUtils.trace(
 							(short)3,
-							GlobalSettings2.logLevel,
+							AppContext.logLevel,
 							true,
 							"[panel cpy sess]  ",
 							"- - - - - - - - - - - - - - presetting results based on results to retain..."
@@ -2083,7 +2083,7 @@ public class ItemCopier implements	ReportExportable,
 			{
 			CTraceUtils.trace(
 							(short)3,
-							GlobalSettings2.logLevel,
+							AppContext.logLevel,
 							true,
 							"[panel cpy sess]  ",
 							"- - - - - - - - - - - - - - presetting default results..."
@@ -2663,7 +2663,7 @@ public class ItemCopier implements	ReportExportable,
 						newFolderNameStr = DefectQueryBuilder.getFirstAvailableName("table_folder", "folder_name", "folder_id_2", CTextUtils.left(newFolderNameStr, 113), 2);
 						result = ServiceRegistry.getGfService().insertCompanyFolder(newFolderNameStr, "2", "" + companyId, newFolderDsc);
 						CTraceUtils.trace(	(short)3,
-											GlobalSettings2.logLevel,
+											AppContext.logLevel,
 											true,
 											"[thread utils  ]  ",
 											"getting parent destination company " + companyId + " user groups..."
@@ -2673,7 +2673,7 @@ public class ItemCopier implements	ReportExportable,
 													"//object"
 													));
 						CTraceUtils.trace(	(short)3,
-											GlobalSettings2.logLevel,
+											AppContext.logLevel,
 											true,
 											"[thread utils  ]  ",
 											"user groups: " + otherAccess
@@ -2727,7 +2727,7 @@ public class ItemCopier implements	ReportExportable,
 						newFolderNameStr = DefectQueryBuilder.getFirstAvailableName("table_folder", "folder_name", "folder_id_2", CTextUtils.left(newFolderNameStr, 113), 5);
 						result = ServiceRegistry.getGfService().insertCategoryFolder(newFolderNameStr, "5", "" + categoryId, newFolderDsc);
 						CTraceUtils.trace(	(short)3,
-											GlobalSettings2.logLevel,
+											AppContext.logLevel,
 											true,
 											"[thread utils  ]  ",
 											"getting parent destination category " + categoryId + " user groups..."
@@ -2737,7 +2737,7 @@ public class ItemCopier implements	ReportExportable,
 													"//object"
 													));
 						CTraceUtils.trace(	(short)3,
-											GlobalSettings2.logLevel,
+											AppContext.logLevel,
 											true,
 											"[thread utils  ]  ",
 											"user groups: " + otherAccess
@@ -2778,7 +2778,7 @@ public class ItemCopier implements	ReportExportable,
 			// Unless a company or category already supplied them, access rights come from the
 			// destination folder dstId.
 			CTraceUtils.trace(	(short)3,
-								GlobalSettings2.logLevel,
+								AppContext.logLevel,
 								true,
 								"[thread utils  ]  ",
 								"getting parent destination folder " + dstId + " user groups..."
@@ -2788,7 +2788,7 @@ public class ItemCopier implements	ReportExportable,
 										"//object"
 										));
 			CTraceUtils.trace(	(short)3,
-								GlobalSettings2.logLevel,
+								AppContext.logLevel,
 								true,
 								"[thread utils  ]  ",
 								"user groups: " + otherAccess
@@ -2807,7 +2807,7 @@ public class ItemCopier implements	ReportExportable,
 			if (insertedCount != otherAccess.size())
 				{
 				CTraceUtils.trace(	(short)1,
-									GlobalSettings2.logLevel,
+									AppContext.logLevel,
 									true,
 									"[panel crt sess]  ",
 									"number of inserted access rights: " + insertedCount + " - should be " + otherAccess.size() + " !!!"
@@ -2923,7 +2923,7 @@ public class ItemCopier implements	ReportExportable,
 		// which none of the indices base .. base+consecutiveFreeIds-1 is returned for parentId.
 		// Returns -1 when every block is taken. Each step costs one query.
 		CTraceUtils.trace(	(short)3,
-										GlobalSettings2.logLevel,
+										AppContext.logLevel,
 										true,
 										"[panel crt case]  ",
 										"searching for the first sequential free index from " + referenceFromEnum + " for " + consecutiveFreeIds + " test cases..."
@@ -2960,7 +2960,7 @@ public class ItemCopier implements	ReportExportable,
 			if (list.getLength()<=0)
 				{
 				CTraceUtils.trace(	(short)3,
-												GlobalSettings2.logLevel,
+												AppContext.logLevel,
 												true,
 												"[panel crt case]  ",
 												"Index found: " + iteration

@@ -80,14 +80,14 @@ public class JiraRequirementEngine extends IssueEngineBase
     // username, or user-based settings are off. In every other case the project configuration
     // values are used.
     this( connectorIndex,
-          Settings.projectConfig.urlXmlRpcServer[connectorIndex] , 
-          Settings.projectConfig.authentication[connectorIndex].equals("User's login credentials (XStudio or LDAP/Active Directory)")&&Settings.loginUsername !=null && (!Settings.userPreferencesProps.thirdPartyRequirementUserBasedSettingsEnabled[connectorIndex] || Settings.userPreferencesProps.thirdPartyRequirementUsername[connectorIndex] == null || Settings.userPreferencesProps.thirdPartyRequirementUsername[connectorIndex].trim().length() <= 0)    ? Settings.loginUsername : Settings.projectConfig.username[connectorIndex],
-          Settings.projectConfig.authentication[connectorIndex].equals("User's login credentials (XStudio or LDAP/Active Directory)")&&Settings.loginPassword !=null && (!Settings.userPreferencesProps.thirdPartyRequirementUserBasedSettingsEnabled[connectorIndex] || Settings.userPreferencesProps.thirdPartyRequirementUsername[connectorIndex] == null || Settings.userPreferencesProps.thirdPartyRequirementUsername[connectorIndex].trim().length() <= 0)    ? Settings.loginPassword : Settings.projectConfig.getPassword(connectorIndex),
-          Settings.projectConfig.filterProjects[connectorIndex], 
-          Settings.projectConfig.filterStatus[connectorIndex], 
-          Settings.projectConfig.filterIssueTypes[connectorIndex],
-          Settings.projectConfig.filterCustomArgument[connectorIndex],
-          Settings.projectConfig.customFields[connectorIndex] );
+          AppContext.requirementPropsAlt.urlXmlRpcServer[connectorIndex] , 
+          AppContext.requirementPropsAlt.authentication[connectorIndex].equals("User's login credentials (XStudio or LDAP/Active Directory)")&&AppContext.loginUsername !=null && (!AppContext.userPreferencesProps.thirdPartyRequirementUserBasedSettingsEnabled[connectorIndex] || AppContext.userPreferencesProps.thirdPartyRequirementUsername[connectorIndex] == null || AppContext.userPreferencesProps.thirdPartyRequirementUsername[connectorIndex].trim().length() <= 0)    ? AppContext.loginUsername : AppContext.requirementPropsAlt.username[connectorIndex],
+          AppContext.requirementPropsAlt.authentication[connectorIndex].equals("User's login credentials (XStudio or LDAP/Active Directory)")&&AppContext.loginPassword !=null && (!AppContext.userPreferencesProps.thirdPartyRequirementUserBasedSettingsEnabled[connectorIndex] || AppContext.userPreferencesProps.thirdPartyRequirementUsername[connectorIndex] == null || AppContext.userPreferencesProps.thirdPartyRequirementUsername[connectorIndex].trim().length() <= 0)    ? AppContext.loginPassword : AppContext.requirementPropsAlt.getPassword(connectorIndex),
+          AppContext.requirementPropsAlt.filterProjects[connectorIndex], 
+          AppContext.requirementPropsAlt.filterStatus[connectorIndex], 
+          AppContext.requirementPropsAlt.filterIssueTypes[connectorIndex],
+          AppContext.requirementPropsAlt.filterCustomArgument[connectorIndex],
+          AppContext.requirementPropsAlt.customFields[connectorIndex] );
   }
   
   //--------------------------------------------------------------------------
@@ -102,7 +102,7 @@ public class JiraRequirementEngine extends IssueEngineBase
                                 String extraJql,
                                 String customFields)
   {
-    CTraceUtils.trace((short)3,Settings.logLevel,true,"[sql query eng ]  ","instantiate the Requirement JIRA REST engine "+url+"...");
+    CTraceUtils.trace((short)3,AppContext.logLevel,true,"[sql query eng ]  ","instantiate the Requirement JIRA REST engine "+url+"...");
     this.connectorNr = connectorNr;
     // Settings are semicolon-delimited. Example: "PRJ;DEMO" gives the vector [PRJ, DEMO]. An empty
     // list means no project filtering in loadProjects.
@@ -120,12 +120,12 @@ public class JiraRequirementEngine extends IssueEngineBase
     this.issueTypeFilterQuery = buildIssueTypeFilter(this.filterIssueTypes);
 
     // trace
-    CTraceUtils.trace((short)3,Settings.logLevel,true,"[sql query eng ]  ","> url                           = "+url+".");
-    CTraceUtils.trace((short)3,Settings.logLevel,true,"[sql query eng ]  ","> username                      = "+username+".");
-    CTraceUtils.trace((short)3,Settings.logLevel,true,"[sql query eng ]  ","> server filterProjectKeyVector = "+this.filterProjectKeys+".");
-    CTraceUtils.trace((short)3,Settings.logLevel,true,"[sql query eng ]  ","> server statusFilterQuery      = "+statusFilterQuery+".");
-    CTraceUtils.trace((short)3,Settings.logLevel,true,"[sql query eng ]  ","> server issueTypeFilterQuery   = "+issueTypeFilterQuery+".");
-    CTraceUtils.trace((short)3,Settings.logLevel,true,"[sql query eng ]  ","If running from the REST API server, the filters can be overwritten on the fly");
+    CTraceUtils.trace((short)3,AppContext.logLevel,true,"[sql query eng ]  ","> url                           = "+url+".");
+    CTraceUtils.trace((short)3,AppContext.logLevel,true,"[sql query eng ]  ","> username                      = "+username+".");
+    CTraceUtils.trace((short)3,AppContext.logLevel,true,"[sql query eng ]  ","> server filterProjectKeyVector = "+this.filterProjectKeys+".");
+    CTraceUtils.trace((short)3,AppContext.logLevel,true,"[sql query eng ]  ","> server statusFilterQuery      = "+statusFilterQuery+".");
+    CTraceUtils.trace((short)3,AppContext.logLevel,true,"[sql query eng ]  ","> server issueTypeFilterQuery   = "+issueTypeFilterQuery+".");
+    CTraceUtils.trace((short)3,AppContext.logLevel,true,"[sql query eng ]  ","If running from the REST API server, the filters can be overwritten on the fly");
 
     // new JIRA REST client
     this.restClient = new JiraRestClient2( connectorNr, url, username, password );
@@ -205,9 +205,9 @@ public class JiraRequirementEngine extends IssueEngineBase
       issueInfoById = fetchProjects();
       if ( issueInfoById == null || issueInfoById.size() == 0 )
       {
-        DatabaseSetup.reportConfigError( Settings.localization.getTerm("error.title.Sql_error"), 
-                                         Settings.localization.getTerm("error.content._Invalid_connection"), 
-                                         Settings.localization.getTerm("error.resolution.Check_your_connection_settings"));
+        DatabaseSetup.reportConfigError( AppContext.localization.getTerm("error.title.Sql_error"), 
+                                         AppContext.localization.getTerm("error.content._Invalid_connection"), 
+                                         AppContext.localization.getTerm("error.resolution.Check_your_connection_settings"));
         return DatabaseSetup.STATUS_WARNING;
       }
       else
@@ -234,14 +234,14 @@ public class JiraRequirementEngine extends IssueEngineBase
     // Refreshes every accessible project's issues synchronously before writing. The output is JSON
     // folder and requirement nodes, not XML.
     Vector connectorFolderAccessRights = com.zenrano.xapiserver.AuthSessionUtils.getRequirementFolderAccessRights( session, connectorNr); // null if no filtering
-    CTraceUtils.trace((short)3,Settings.logLevel,true,"[thread utils  ]  ","["+com.zenrano.xapiserver.ApiResponses.getSessionLabel(session)+"] connectorFolderAccessRights="+connectorFolderAccessRights);
+    CTraceUtils.trace((short)3,AppContext.logLevel,true,"[thread utils  ]  ","["+com.zenrano.xapiserver.ApiResponses.getSessionLabel(session)+"] connectorFolderAccessRights="+connectorFolderAccessRights);
     refreshIssuesForProjects(session, connectorFolderAccessRights);
     // The coverage map is replaced on every call, so the ST lists emitted below reflect the
     // coverage at the time of the request.
     synchronized (uhId2CIdArrayDescriptor) {
       uhId2CIdArrayDescriptor = ServiceLocator.getSuService().getRequirementCoverage(connectorNr);
     }
-    CTraceUtils.trace((short)3,Settings.logLevel,true,"[sql query eng ]  ","Projects actually accessible: " + issueInfoById);
+    CTraceUtils.trace((short)3,AppContext.logLevel,true,"[sql query eng ]  ","Projects actually accessible: " + issueInfoById);
     if (issueInfoById != null && issueInfoById.size() > 0)
     {
       boolean continueLoop=false;
@@ -300,7 +300,7 @@ public class JiraRequirementEngine extends IssueEngineBase
        	    	tmpTreeId=100;
            
        	    //count links
-            Object[] coveragesValues = RequirementTreeBuilder.countRequirementLinks( (short)20, (short)tmpTreeId, uhIdArrayDescriptor );
+            Object[] coveragesValues = SpecificationTreeBuilder.countRequirementLinks( (short)20, (short)tmpTreeId, uhIdArrayDescriptor );
             
             strBuff.append("{\"type\":\"r\",\"cId\":" + connectorType + ",\"cIndex\":" + connectorNr + ",\"id\":" + ji.id + ",\"key\":\"" + CTextUtils.escapeJsonValue(ji.key) 
         	+ "\",\"name\":\"" + CTextUtils.escapeJsonValue(XStudioUtilities.escapeHtml(ji.name)) 
@@ -341,7 +341,7 @@ public class JiraRequirementEngine extends IssueEngineBase
    */
   private synchronized Hashtable loadProjects( HttpSession session ) // session may be null
   {
-    CTraceUtils.trace((short)3,Settings.logLevel,true,"[sql query eng ]  ","getting all projects...");
+    CTraceUtils.trace((short)3,AppContext.logLevel,true,"[sql query eng ]  ","getting all projects...");
     Hashtable projectInfos = new Hashtable();
     Vector filterProjectKeyList = new Vector( filterProjectKeys );
 
@@ -352,13 +352,13 @@ public class JiraRequirementEngine extends IssueEngineBase
       if ( jsonContent == null || jsonContent.length() == 0 )
       {
         // failed because of invalid certificate ?
-        CTraceUtils.trace((short)1,Settings.logLevel,true,"[sql query eng ]  ","null returned data (i.e. due to invalid certificates?)");
+        CTraceUtils.trace((short)1,AppContext.logLevel,true,"[sql query eng ]  ","null returned data (i.e. due to invalid certificates?)");
         return null;
       }
       JSONArray projectsListNode = new JSONArray( jsonContent );
       if (projectsListNode != null)
       {
-        CTraceUtils.trace((short)3,Settings.logLevel,true,"[sql query eng ]  ","there are " + projectsListNode.length() + " projects");
+        CTraceUtils.trace((short)3,AppContext.logLevel,true,"[sql query eng ]  ","there are " + projectsListNode.length() + " projects");
         for (int i = 0; i < projectsListNode.length(); i++)
         {
           JSONObject projectNode = (JSONObject)projectsListNode.get(i);
@@ -376,10 +376,10 @@ public class JiraRequirementEngine extends IssueEngineBase
     }
     catch (Exception je)
     {
-      CTraceUtils.trace((short)1,Settings.logLevel,true,"[sql query eng ]  ","couldn't get project list: " + je);
+      CTraceUtils.trace((short)1,AppContext.logLevel,true,"[sql query eng ]  ","couldn't get project list: " + je);
       return null;
     }
-    CTraceUtils.trace((short)3,Settings.logLevel,true,"[sql query eng ]  ","there are " + projectInfos.size() + " filtered projects");
+    CTraceUtils.trace((short)3,AppContext.logLevel,true,"[sql query eng ]  ","there are " + projectInfos.size() + " filtered projects");
     return projectInfos;
   }
 
@@ -396,7 +396,7 @@ public class JiraRequirementEngine extends IssueEngineBase
   @Override
   public synchronized Hashtable queryIssuesByProject(HttpSession session,String projectIdStr)
   {
-    CTraceUtils.trace((short)3,Settings.logLevel,true,"[sql query eng ]  ","Retrieving/refreshing all JIRA issues in project id "+projectIdStr+"...");
+    CTraceUtils.trace((short)3,AppContext.logLevel,true,"[sql query eng ]  ","Retrieving/refreshing all JIRA issues in project id "+projectIdStr+"...");
     Hashtable allIssuesPerProjectId = new Hashtable();
 
     // filter the status and/or issue types if needed
@@ -415,8 +415,8 @@ public class JiraRequirementEngine extends IssueEngineBase
         overwrittenFilterIssueType = buildIssueTypeFilter( CConversionUtils.delimitedStringToStringVector( (String)session.getAttribute( "thirdparty.requirement.filter.issuetypes" ), ";" ) );
       }
     }
-    CTraceUtils.trace((short)3,Settings.logLevel,true,"[sql query eng ]  ","overwrittenFilterStatus = "+overwrittenFilterStatus);
-    CTraceUtils.trace((short)3,Settings.logLevel,true,"[sql query eng ]  ","overwrittenFilterIssueType = "+overwrittenFilterIssueType);
+    CTraceUtils.trace((short)3,AppContext.logLevel,true,"[sql query eng ]  ","overwrittenFilterStatus = "+overwrittenFilterStatus);
+    CTraceUtils.trace((short)3,AppContext.logLevel,true,"[sql query eng ]  ","overwrittenFilterIssueType = "+overwrittenFilterIssueType);
 
     // get the issues for a project
     String sqlQuery = "project=" + projectIdStr + " " + overwrittenFilterStatus + overwrittenFilterIssueType;
@@ -442,22 +442,22 @@ public class JiraRequirementEngine extends IssueEngineBase
     boolean lastPage = false;
     while (lastPage == false)
     {
-      CTraceUtils.trace((short)3,Settings.logLevel,true,"[sql query eng ]  ","retrieving issues (nextPageToken="+token+")...");
+      CTraceUtils.trace((short)3,AppContext.logLevel,true,"[sql query eng ]  ","retrieving issues (nextPageToken="+token+")...");
       String sbJson2 = "";
       // The base body is built without its closing brace so that nextPageToken can be appended on
       // later pages. The first request sends no token; each later one sends the token from the
       // previous response.
       if(token == null) sbJson2 = sbJson1.toString() + "}"; else sbJson2 = sbJson1.toString() + ", \"nextPageToken\": \"" + CTextUtils.escapeJsonValue(token) + "\"}";
       
-      CTraceUtils.trace((short)4,Settings.logLevel,true,"[sql query eng ]  ","pagedJsonBody = "+sbJson2);
+      CTraceUtils.trace((short)4,AppContext.logLevel,true,"[sql query eng ]  ","pagedJsonBody = "+sbJson2);
       try
       {
         String jsonContent = restClient.post( "search/jql", sbJson2 );
-        CTraceUtils.trace((short)4,Settings.logLevel,true,"[sql query eng ]  ","JSON RETURNED = "+jsonContent);
+        CTraceUtils.trace((short)4,AppContext.logLevel,true,"[sql query eng ]  ","JSON RETURNED = "+jsonContent);
         if ( jsonContent == null || jsonContent.length() == 0 )
         {
           // failed because of invalid certificate ?
-          CTraceUtils.trace((short)1,Settings.logLevel,true,"[sql query eng ]  ","null returned data (i.e. due to invalid certificates?)");
+          CTraceUtils.trace((short)1,AppContext.logLevel,true,"[sql query eng ]  ","null returned data (i.e. due to invalid certificates?)");
           // A failed page returns an empty table, dropping any issues already collected from
           // earlier pages.
           return new Hashtable();
@@ -468,7 +468,7 @@ public class JiraRequirementEngine extends IssueEngineBase
           JSONArray issuesArrayNode = issuesListNode.getJSONArray("issues");
           if (issuesArrayNode != null)
           {
-            CTraceUtils.trace((short)3,Settings.logLevel,true,"[sql query eng ]  ","there are " + issuesArrayNode.length() + " issues to retrieve");
+            CTraceUtils.trace((short)3,AppContext.logLevel,true,"[sql query eng ]  ","there are " + issuesArrayNode.length() + " issues to retrieve");
 
             // Custom field descriptors are loaded once per project and cached. A failed load
             // stores nothing, so it is retried on a later page or call.
@@ -533,17 +533,17 @@ public class JiraRequirementEngine extends IssueEngineBase
             // no nextPageToken, the previous token stays in place.
             token = issuesListNode.getString("nextPageToken");
         } catch (Exception je) {
-			CTraceUtils.trace((short)3,Settings.logLevel,true,"[sql query eng ]  ","No next page token");
+			CTraceUtils.trace((short)3,AppContext.logLevel,true,"[sql query eng ]  ","No next page token");
         }
         try {
             lastPage = issuesListNode.getBoolean("isLast");
         } catch (Exception je) {
-			CTraceUtils.trace((short)3,Settings.logLevel,true,"[sql query eng ]  ","Not the last page");
+			CTraceUtils.trace((short)3,AppContext.logLevel,true,"[sql query eng ]  ","Not the last page");
         }
       }
       catch (Exception je)
       {
-        CTraceUtils.trace((short)1,Settings.logLevel,true,"[sql query eng ]  ","Error while retrieving requirements (nextPageToken="+token+")...");
+        CTraceUtils.trace((short)1,AppContext.logLevel,true,"[sql query eng ]  ","Error while retrieving requirements (nextPageToken="+token+")...");
         je.printStackTrace();
         // A failure in the middle of paging returns the issues gathered so far rather than
         // nothing.
@@ -572,9 +572,9 @@ public class JiraRequirementEngine extends IssueEngineBase
   public void refreshIssuesForProjects(HttpSession session,
                                        Vector projectFilter ) // may be null
   {
-    CTraceUtils.trace((short)4,Settings.logLevel,true,"[sql query eng ]  ","-------------------------------------------------------");
-    CTraceUtils.trace((short)4,Settings.logLevel,true,"[sql query eng ]  ","Retrieving/refreshing all JIRA issues...");
-    CTraceUtils.trace((short)4,Settings.logLevel,true,"[sql query eng ]  ","-------------------------------------------------------");
+    CTraceUtils.trace((short)4,AppContext.logLevel,true,"[sql query eng ]  ","-------------------------------------------------------");
+    CTraceUtils.trace((short)4,AppContext.logLevel,true,"[sql query eng ]  ","Retrieving/refreshing all JIRA issues...");
+    CTraceUtils.trace((short)4,AppContext.logLevel,true,"[sql query eng ]  ","-------------------------------------------------------");
  
     // Both caches are replaced. While the loop runs, projectIssues holds only the projects done so
     // far, and filtered-out projects get no entry at all.
@@ -648,7 +648,7 @@ public class JiraRequirementEngine extends IssueEngineBase
       if ( jsonContent == null || jsonContent.length() == 0 )
       {
         // failed because of invalid certificate ?
-        CTraceUtils.trace((short)1,Settings.logLevel,true,"[sql query eng ]  ","null returned data (i.e. due to invalid certificates?)");
+        CTraceUtils.trace((short)1,AppContext.logLevel,true,"[sql query eng ]  ","null returned data (i.e. due to invalid certificates?)");
         return null;
       }
       JSONObject issueNode = new JSONObject( jsonContent );
@@ -696,28 +696,28 @@ public class JiraRequirementEngine extends IssueEngineBase
 
         //id=2
         xmlReturn.append( "<?xml version=\"1.0\" encoding=\"UTF-8\" ?><form>");
-        xmlReturn.append( "<formItem type=\"string\"   id=\"2\"  name=\"" + Settings.localization.getTerm("label.External_identifier") + "\" value=\"" + issueId + "\" readOnly=\"true\"/>");
+        xmlReturn.append( "<formItem type=\"string\"   id=\"2\"  name=\"" + AppContext.localization.getTerm("label.External_identifier") + "\" value=\"" + issueId + "\" readOnly=\"true\"/>");
 
         //id=20
-        xmlReturn.append( "<formItem type=\"string\"   id=\"20\" name=\"" + Settings.localization.getTerm("label.Type") + "\" value=\"" + CTextUtils.escapeAttributeString(issueTypeStr) + "\" readOnly=\"true\"/>");
+        xmlReturn.append( "<formItem type=\"string\"   id=\"20\" name=\"" + AppContext.localization.getTerm("label.Type") + "\" value=\"" + CTextUtils.escapeAttributeString(issueTypeStr) + "\" readOnly=\"true\"/>");
 
         //id=1
-        xmlReturn.append( "<formItem type=\"url_link\" id=\"1\"  name=\"" + Settings.localization.getTerm("label.Url") + "\" value=\"" + CTextUtils.escapeAttributeString(Settings.projectConfig.urlPattern[connectorNr].replaceAll( "requirement_id", CTextUtils.escapeURLString(issueKey) ) ) + "\" readOnly=\"true\"/>");
+        xmlReturn.append( "<formItem type=\"url_link\" id=\"1\"  name=\"" + AppContext.localization.getTerm("label.Url") + "\" value=\"" + CTextUtils.escapeAttributeString(AppContext.requirementPropsAlt.urlPattern[connectorNr].replaceAll( "requirement_id", CTextUtils.escapeURLString(issueKey) ) ) + "\" readOnly=\"true\"/>");
 
         //id=4
-        xmlReturn.append( "<formItem type=\"string\"   id=\"4\"  name=\"" + Settings.localization.getTerm("label.Assigned_to") + "\" value=\"" + CTextUtils.escapeAttributeString(assignee) + "\" readOnly=\"true\"/>");
+        xmlReturn.append( "<formItem type=\"string\"   id=\"4\"  name=\"" + AppContext.localization.getTerm("label.Assigned_to") + "\" value=\"" + CTextUtils.escapeAttributeString(assignee) + "\" readOnly=\"true\"/>");
 
         //id=5
-        xmlReturn.append( "<formItem type=\"string\"   id=\"5\"  name=\"" + Settings.localization.getTerm("label.Priority") + "\" value=\"" + CTextUtils.escapeAttributeString(priorityStr) + "\" readOnly=\"true\"/>");
+        xmlReturn.append( "<formItem type=\"string\"   id=\"5\"  name=\"" + AppContext.localization.getTerm("label.Priority") + "\" value=\"" + CTextUtils.escapeAttributeString(priorityStr) + "\" readOnly=\"true\"/>");
         
         //id=7
-        xmlReturn.append( "<formItem type=\"string\"   id=\"7\"  name=\"" + Settings.localization.getTerm("label.Status") + "\" value=\"" + CTextUtils.escapeAttributeString(statusStr) + "\" readOnly=\"true\"/>");
+        xmlReturn.append( "<formItem type=\"string\"   id=\"7\"  name=\"" + AppContext.localization.getTerm("label.Status") + "\" value=\"" + CTextUtils.escapeAttributeString(statusStr) + "\" readOnly=\"true\"/>");
         
         //id=9
-        xmlReturn.append( "<formItem type=\"string\"   id=\"9\"  name=\"" + Settings.localization.getTerm("label.Summary") + "\" value=\"" + CTextUtils.escapeAttributeString(name) + "\" readOnly=\"true\"/>");
+        xmlReturn.append( "<formItem type=\"string\"   id=\"9\"  name=\"" + AppContext.localization.getTerm("label.Summary") + "\" value=\"" + CTextUtils.escapeAttributeString(name) + "\" readOnly=\"true\"/>");
         
         //id=10
-        xmlReturn.append( "<formItem type=\"html\"     id=\"10\" name=\"" + Settings.localization.getTerm("label.Description") + "\" readOnly=\"true\">");
+        xmlReturn.append( "<formItem type=\"html\"     id=\"10\" name=\"" + AppContext.localization.getTerm("label.Description") + "\" readOnly=\"true\">");
         // Both a null description and the literal text "null" are shown as empty.
         xmlReturn.append( "<![CDATA[" + ((description != null && !description.equals("null") ) ? CTextUtils.escapeStringForCDATA(RequirementFormatter.convertFromTrackerFormat( (short)10, description )) : "" ) + "]]>");
         xmlReturn.append( "</formItem>");
@@ -734,7 +734,7 @@ public class JiraRequirementEngine extends IssueEngineBase
               JSONArray commentsListNode = jsonCommentNode.getJSONArray("comments");
               if (commentsListNode != null)
               {
-                CTraceUtils.trace((short)3,Settings.logLevel,true,"[sql query eng ]  ","there are " + commentsListNode.length() + " comments to retrieve");
+                CTraceUtils.trace((short)3,AppContext.logLevel,true,"[sql query eng ]  ","there are " + commentsListNode.length() + " comments to retrieve");
                 for (int c = 0; c < commentsListNode.length(); c++)
                 {
                   JSONObject transactionNode = (JSONObject)commentsListNode.get(c);
@@ -746,7 +746,7 @@ public class JiraRequirementEngine extends IssueEngineBase
                   }
                   String comment = transactionNode.getString( "body" );
                   if ( c <= 0 )
-                    xmlReturn.append( "<formItem type=\"string\" id=\"" + fieldId++ + "\"  name=\"" + Settings.localization.getTerm("label.Comments") + "\" value=\"" + CTextUtils.escapeAttributeString(user + ": " + comment) + "\" readOnly=\"true\"/>");
+                    xmlReturn.append( "<formItem type=\"string\" id=\"" + fieldId++ + "\"  name=\"" + AppContext.localization.getTerm("label.Comments") + "\" value=\"" + CTextUtils.escapeAttributeString(user + ": " + comment) + "\" readOnly=\"true\"/>");
                   else
                     xmlReturn.append( "<formItem type=\"string\" id=\"" + fieldId++ + "\"  name=\"\" value=\"" + CTextUtils.escapeAttributeString(user + ": " + comment) + "\" readOnly=\"true\"/>");
                 }
@@ -759,7 +759,7 @@ public class JiraRequirementEngine extends IssueEngineBase
     }
     catch (Exception je)
     {
-      CTraceUtils.trace((short)1,Settings.logLevel,true,"[sql query eng ]  ","Error while retrieving requirement details...");
+      CTraceUtils.trace((short)1,AppContext.logLevel,true,"[sql query eng ]  ","Error while retrieving requirement details...");
       je.printStackTrace();
     }
     return xmlReturn.toString();
@@ -770,11 +770,11 @@ public class JiraRequirementEngine extends IssueEngineBase
   @Override
   public String getEmptyFormXml(String container) 
   { 
-    CTraceUtils.trace((short)3,Settings.logLevel,true,"[sql query eng ]  ","getting create issue form...");
-    CTraceUtils.trace((short)3,Settings.logLevel,true,"[sql query eng ]  ","container="+container);
+    CTraceUtils.trace((short)3,AppContext.logLevel,true,"[sql query eng ]  ","getting create issue form...");
+    CTraceUtils.trace((short)3,AppContext.logLevel,true,"[sql query eng ]  ","container="+container);
     // Matches the container against the cached project names. An unknown name gives an empty form.
     int projectId = findProjectId( container );
-    CTraceUtils.trace((short)3,Settings.logLevel,true,"[sql query eng ]  ","projectId="+projectId);
+    CTraceUtils.trace((short)3,AppContext.logLevel,true,"[sql query eng ]  ","projectId="+projectId);
     if ( projectId < 0 )
     {
       // project name not found
@@ -783,7 +783,7 @@ public class JiraRequirementEngine extends IssueEngineBase
 
     // load all issue types
     loadIssueTypes( projectId );
-    CTraceUtils.trace((short)3,Settings.logLevel,true,"[sql query eng ]  ","issueTypeHashMap: " + issueTypeIds);
+    CTraceUtils.trace((short)3,AppContext.logLevel,true,"[sql query eng ]  ","issueTypeHashMap: " + issueTypeIds);
     // The field is checked rather than the return value, because loadIssueTypes can return null
     // after partly filling the field.
     if ( issueTypeIds == null || issueTypeIds.size() == 0 )
@@ -793,7 +793,7 @@ public class JiraRequirementEngine extends IssueEngineBase
     
     // load all priorities
     loadPriorities( projectId );
-    CTraceUtils.trace((short)3,Settings.logLevel,true,"[sql query eng ]  ","priorityHashMap: " + priorityIds);
+    CTraceUtils.trace((short)3,AppContext.logLevel,true,"[sql query eng ]  ","priorityHashMap: " + priorityIds);
     if ( priorityIds == null || priorityIds.size() == 0 )
     {
       return null;
@@ -807,7 +807,7 @@ public class JiraRequirementEngine extends IssueEngineBase
     xmlReturn.append( "<form>");
 
     // Type
-    xmlReturn.append( "<formItem type=\"string_choice\"  id=\"50\" name=\"" + Settings.localization.getTerm("label.Type") + "\" value=\"\" readOnly=\"false\">");
+    xmlReturn.append( "<formItem type=\"string_choice\"  id=\"50\" name=\"" + AppContext.localization.getTerm("label.Type") + "\" value=\"\" readOnly=\"false\">");
     // Choices are type and priority names in HashMap order. createIssueDescriptor maps them back
     // to ids through the same maps.
     Iterator keys = issueTypeIds.keySet().iterator();
@@ -818,7 +818,7 @@ public class JiraRequirementEngine extends IssueEngineBase
     xmlReturn.append( "</formItem>");
 
     // Priority
-    xmlReturn.append( "<formItem type=\"string_choice\"  id=\"5\" name=\"" + Settings.localization.getTerm("label.Priority") + "\" value=\"\" readOnly=\"false\">");
+    xmlReturn.append( "<formItem type=\"string_choice\"  id=\"5\" name=\"" + AppContext.localization.getTerm("label.Priority") + "\" value=\"\" readOnly=\"false\">");
     keys = priorityIds.keySet().iterator();
     while (keys.hasNext())
     {
@@ -827,10 +827,10 @@ public class JiraRequirementEngine extends IssueEngineBase
     xmlReturn.append( "</formItem>");
 
     // Name
-    xmlReturn.append( "<formItem type=\"string\"         id=\"1\"  name=\"" + Settings.localization.getTerm("label.Name") + "\" value=\"\" readOnly=\"false\" mandatory=\"true\" maxLength=\"128\"/>");
+    xmlReturn.append( "<formItem type=\"string\"         id=\"1\"  name=\"" + AppContext.localization.getTerm("label.Name") + "\" value=\"\" readOnly=\"false\" mandatory=\"true\" maxLength=\"128\"/>");
 
     // Description
-    xmlReturn.append( "<formItem type=\"html\"           id=\"2\"  name=\"" + Settings.localization.getTerm("label.Description") + "\" width=\"450\" height=\"110\" value=\"\" readOnly=\"false\" mode=\"edit\"/>");
+    xmlReturn.append( "<formItem type=\"html\"           id=\"2\"  name=\"" + AppContext.localization.getTerm("label.Description") + "\" width=\"450\" height=\"110\" value=\"\" readOnly=\"false\" mode=\"edit\"/>");
     
     // CUSTOM FIELDS
     xmlReturn.append( buildCreateCustomFieldsForm( projectId, false) );
@@ -849,19 +849,19 @@ public class JiraRequirementEngine extends IssueEngineBase
     try
     {
       String jsonContent = restClient.get("issue/createmeta?projectIds="+projectId);
-      CTraceUtils.trace((short)3,Settings.logLevel,true,"[sql query eng ]  ","jsonContent="+jsonContent);
+      CTraceUtils.trace((short)3,AppContext.logLevel,true,"[sql query eng ]  ","jsonContent="+jsonContent);
       if ( jsonContent != null && jsonContent.length() > 0 )
       {
         JSONObject jsonNode = new JSONObject( jsonContent );
         if (jsonNode == null)
         {
-          CTraceUtils.trace((short)1,Settings.logLevel,true,"[sql query eng ]  ","Error while parsing \"root\"...");
+          CTraceUtils.trace((short)1,AppContext.logLevel,true,"[sql query eng ]  ","Error while parsing \"root\"...");
           return null;
         }
         JSONArray projectsNode = jsonNode.getJSONArray("projects");
         if ( projectsNode == null )
         {
-          CTraceUtils.trace((short)1,Settings.logLevel,true,"[sql query eng ]  ","Error while parsing \"projects\"...");
+          CTraceUtils.trace((short)1,AppContext.logLevel,true,"[sql query eng ]  ","Error while parsing \"projects\"...");
           return null;
         }
         // Only the first project in the response is read, since the request names a single
@@ -869,13 +869,13 @@ public class JiraRequirementEngine extends IssueEngineBase
         JSONObject projectNode = (JSONObject)projectsNode.get( 0);
         if ( projectNode == null )
         {
-          CTraceUtils.trace((short)1,Settings.logLevel,true,"[sql query eng ]  ","Error while parsing \"project\"...");
+          CTraceUtils.trace((short)1,AppContext.logLevel,true,"[sql query eng ]  ","Error while parsing \"project\"...");
           return null;
         }
         JSONArray issueTypesNode = projectNode.getJSONArray("issuetypes");
         if ( issueTypesNode == null )
         {
-          CTraceUtils.trace((short)1,Settings.logLevel,true,"[sql query eng ]  ","Error while parsing \"issue types\"...");
+          CTraceUtils.trace((short)1,AppContext.logLevel,true,"[sql query eng ]  ","Error while parsing \"issue types\"...");
           return null;
         }
         for (int i = 0; i < issueTypesNode.length(); i++)
@@ -883,7 +883,7 @@ public class JiraRequirementEngine extends IssueEngineBase
           JSONObject issueTypeNode = (JSONObject)issueTypesNode.get(i);
           if ( issueTypeNode == null )
           {
-            CTraceUtils.trace((short)1,Settings.logLevel,true,"[sql query eng ]  ","Error while parsing \"issue type\"...");
+            CTraceUtils.trace((short)1,AppContext.logLevel,true,"[sql query eng ]  ","Error while parsing \"issue type\"...");
             return null;
           }
           String id = issueTypeNode.getString( "id" );
@@ -894,7 +894,7 @@ public class JiraRequirementEngine extends IssueEngineBase
           // The match is a substring test on the raw semicolon-separated setting, not on its split
           // entries. A setting of "User Story;Bug" admits a type named "Story" as well. A blank
           // setting admits every type.
-          if (Settings.projectConfig.filterIssueTypes[connectorNr].indexOf(name) >= 0 || Settings.projectConfig.filterIssueTypes[connectorNr].trim().length() == 0)
+          if (AppContext.requirementPropsAlt.filterIssueTypes[connectorNr].indexOf(name) >= 0 || AppContext.requirementPropsAlt.filterIssueTypes[connectorNr].trim().length() == 0)
           {
             issueTypeIds.put( name, Integer.parseInt(id) );
           }
@@ -904,13 +904,13 @@ public class JiraRequirementEngine extends IssueEngineBase
 
       // the first request returned nothing: use the per-project issue types request instead
       jsonContent = restClient.get("issue/createmeta/"+projectId+"/issuetypes");
-      CTraceUtils.trace((short)4,Settings.logLevel,true,"[sql query eng ]  ","jsonContent2="+jsonContent);
+      CTraceUtils.trace((short)4,AppContext.logLevel,true,"[sql query eng ]  ","jsonContent2="+jsonContent);
       if ( jsonContent != null && jsonContent.length() > 0 )
       {
         JSONObject jsonNode = new JSONObject( jsonContent );
         if (jsonNode == null)
         {
-          CTraceUtils.trace((short)1,Settings.logLevel,true,"[sql query eng ]  ","Error while parsing \"root\"...");
+          CTraceUtils.trace((short)1,AppContext.logLevel,true,"[sql query eng ]  ","Error while parsing \"root\"...");
           return null;
         }
         JSONArray issueTypesNode = jsonNode.getJSONArray("values");
@@ -919,7 +919,7 @@ public class JiraRequirementEngine extends IssueEngineBase
           issueTypesNode = jsonNode.getJSONArray("issueTypes");
           if ( issueTypesNode == null )
           {
-            CTraceUtils.trace((short)1,Settings.logLevel,true,"[sql query eng ]  ","Error while parsing \"issue types\"...");
+            CTraceUtils.trace((short)1,AppContext.logLevel,true,"[sql query eng ]  ","Error while parsing \"issue types\"...");
             return null;
           }
         }
@@ -928,7 +928,7 @@ public class JiraRequirementEngine extends IssueEngineBase
           JSONObject issueTypeNode = (JSONObject)issueTypesNode.get(i);
           if ( issueTypeNode == null )
           {
-            CTraceUtils.trace((short)1,Settings.logLevel,true,"[sql query eng ]  ","Error while parsing \"issue type\"...");
+            CTraceUtils.trace((short)1,AppContext.logLevel,true,"[sql query eng ]  ","Error while parsing \"issue type\"...");
             return null;
           }
           String id = issueTypeNode.getString( "id" );
@@ -938,7 +938,7 @@ public class JiraRequirementEngine extends IssueEngineBase
              continue;
           // Uses the same substring match as the first request: any type whose name occurs
           // anywhere in the raw setting is kept.
-          if (Settings.projectConfig.filterIssueTypes[connectorNr].indexOf(name) >= 0 || Settings.projectConfig.filterIssueTypes[connectorNr].trim().length() == 0)
+          if (AppContext.requirementPropsAlt.filterIssueTypes[connectorNr].indexOf(name) >= 0 || AppContext.requirementPropsAlt.filterIssueTypes[connectorNr].trim().length() == 0)
           {
             issueTypeIds.put( name, Integer.parseInt(id) );
           }
@@ -947,7 +947,7 @@ public class JiraRequirementEngine extends IssueEngineBase
     }
     catch (Exception e)
     {
-      CTraceUtils.trace((short)1,Settings.logLevel,true,"[sql query eng ]  ","Error while getting issue types...");
+      CTraceUtils.trace((short)1,AppContext.logLevel,true,"[sql query eng ]  ","Error while getting issue types...");
       // The error is shown in a Swing dialog and issueTypeIds keeps whatever was loaded before the
       // failure.
       JOptionPane.showMessageDialog(null, "<html><body>An error has been detected while retrieving issue types from the Jira server<br/>A network failure has occured</body></html>", 
@@ -975,17 +975,17 @@ public class JiraRequirementEngine extends IssueEngineBase
     try
     {
       String jsonContent = restClient.get("priority");
-      CTraceUtils.trace((short)4,Settings.logLevel,true,"[sql query eng ]  ","jsonContent="+jsonContent);
+      CTraceUtils.trace((short)4,AppContext.logLevel,true,"[sql query eng ]  ","jsonContent="+jsonContent);
       if ( jsonContent == null || jsonContent.length() == 0 )
       {
         // failed because of invalid certificate ?
-        CTraceUtils.trace((short)1,Settings.logLevel,true,"[sql query eng ]  ","null returned data (i.e. due to invalid certificates?)");
+        CTraceUtils.trace((short)1,AppContext.logLevel,true,"[sql query eng ]  ","null returned data (i.e. due to invalid certificates?)");
         return null;
       }
       JSONArray jsonNode = new JSONArray( jsonContent );
       if (jsonNode == null)
       {
-        CTraceUtils.trace((short)1,Settings.logLevel,true,"[sql query eng ]  ","Error while parsing \"root\"...");
+        CTraceUtils.trace((short)1,AppContext.logLevel,true,"[sql query eng ]  ","Error while parsing \"root\"...");
         return null;
       }
       for (int i = 0; i < jsonNode.length(); i++)
@@ -993,7 +993,7 @@ public class JiraRequirementEngine extends IssueEngineBase
         JSONObject priorityNode = (JSONObject)jsonNode.get( i );
         if ( priorityNode == null )
         {
-          CTraceUtils.trace((short)1,Settings.logLevel,true,"[sql query eng ]  ","Error while parsing \"priority\"...");
+          CTraceUtils.trace((short)1,AppContext.logLevel,true,"[sql query eng ]  ","Error while parsing \"priority\"...");
           return null;
         }
         String id = priorityNode.getString( "id" );
@@ -1003,7 +1003,7 @@ public class JiraRequirementEngine extends IssueEngineBase
     }
     catch (Exception e)
     {
-      CTraceUtils.trace((short)1,Settings.logLevel,true,"[sql query eng ]  ","Error while getting priorities...");
+      CTraceUtils.trace((short)1,AppContext.logLevel,true,"[sql query eng ]  ","Error while getting priorities...");
       JOptionPane.showMessageDialog(null, "<html><body>An error has been detected while retrieving priorities from the Jira server<br/>A network failure has occured</body></html>", 
                                     "Connection Error", JOptionPane.INFORMATION_MESSAGE);
     }
@@ -1026,19 +1026,19 @@ public class JiraRequirementEngine extends IssueEngineBase
   public CExternalIssueDescriptor createIssueDescriptor( String container,
                                                          String xmlContent ) // content created from getEmptyFormXml
   {
-    CTraceUtils.trace((short)3,Settings.logLevel,true,"[sql query eng ]  ","container="+container);
+    CTraceUtils.trace((short)3,AppContext.logLevel,true,"[sql query eng ]  ","container="+container);
     int projectId = findProjectId(container);
-    CTraceUtils.trace((short)3,Settings.logLevel,true,"[sql query eng ]  ","projectId="+projectId);
+    CTraceUtils.trace((short)3,AppContext.logLevel,true,"[sql query eng ]  ","projectId="+projectId);
 
     if ( xmlContent == null || xmlContent.length() == 0 )
     {
-      CTraceUtils.trace((short)1,Settings.logLevel,true,"[sql query eng ]  ","null returned data (i.e. due to invalid certificates?)");
+      CTraceUtils.trace((short)1,AppContext.logLevel,true,"[sql query eng ]  ","null returned data (i.e. due to invalid certificates?)");
       return null;
     }
 
     // load all issue types
     loadIssueTypes( projectId );
-    CTraceUtils.trace((short)3,Settings.logLevel,true,"[sql query eng ]  ","issueTypeHashMap: " + issueTypeIds);
+    CTraceUtils.trace((short)3,AppContext.logLevel,true,"[sql query eng ]  ","issueTypeHashMap: " + issueTypeIds);
     if ( issueTypeIds == null || issueTypeIds.size() == 0 )
     {
       return null;
@@ -1046,7 +1046,7 @@ public class JiraRequirementEngine extends IssueEngineBase
     
     // load all priorities
     loadPriorities( projectId );
-    CTraceUtils.trace((short)3,Settings.logLevel,true,"[sql query eng ]  ","priorityHashMap: " + priorityIds);
+    CTraceUtils.trace((short)3,AppContext.logLevel,true,"[sql query eng ]  ","priorityHashMap: " + priorityIds);
     if ( priorityIds == null || priorityIds.size() == 0 )
     {
       return null;
@@ -1063,13 +1063,13 @@ public class JiraRequirementEngine extends IssueEngineBase
 
     String requirementDescription = com.zenrano.xapiserver.ApiResponses.getFormItemHtmlValue(xmlContent, 2);
 
-    CTraceUtils.trace((short)3,Settings.logLevel,true,"[sql query eng ]  ","projectId              = "+projectId);
-    CTraceUtils.trace((short)3,Settings.logLevel,true,"[sql query eng ]  ","issueTypeStr           = "+issueTypeStr);
-    CTraceUtils.trace((short)3,Settings.logLevel,true,"[sql query eng ]  ","issueType              = "+issueType);
-    CTraceUtils.trace((short)3,Settings.logLevel,true,"[sql query eng ]  ","priorityStr            = "+priorityStr);
-    CTraceUtils.trace((short)3,Settings.logLevel,true,"[sql query eng ]  ","priority               = "+priority);
-    CTraceUtils.trace((short)3,Settings.logLevel,true,"[sql query eng ]  ","requirementName        = "+requirementName);
-    CTraceUtils.trace((short)3,Settings.logLevel,true,"[sql query eng ]  ","requirementDescription = "+requirementDescription);
+    CTraceUtils.trace((short)3,AppContext.logLevel,true,"[sql query eng ]  ","projectId              = "+projectId);
+    CTraceUtils.trace((short)3,AppContext.logLevel,true,"[sql query eng ]  ","issueTypeStr           = "+issueTypeStr);
+    CTraceUtils.trace((short)3,AppContext.logLevel,true,"[sql query eng ]  ","issueType              = "+issueType);
+    CTraceUtils.trace((short)3,AppContext.logLevel,true,"[sql query eng ]  ","priorityStr            = "+priorityStr);
+    CTraceUtils.trace((short)3,AppContext.logLevel,true,"[sql query eng ]  ","priority               = "+priority);
+    CTraceUtils.trace((short)3,AppContext.logLevel,true,"[sql query eng ]  ","requirementName        = "+requirementName);
+    CTraceUtils.trace((short)3,AppContext.logLevel,true,"[sql query eng ]  ","requirementDescription = "+requirementDescription);
     
     String formattedRequirementName = requirementName;
     String formattedRequirementDescription = requirementDescription;
@@ -1078,8 +1078,8 @@ public class JiraRequirementEngine extends IssueEngineBase
     if(requirementName!=null) formattedRequirementName = CConversionUtils.pseudoHtmlToPlainTextFormatting(requirementName);
     if(requirementDescription!=null) formattedRequirementDescription = RequirementFormatter.convertToTrackerFormat( (short)10, requirementDescription );
     
-    CTraceUtils.trace((short)3,Settings.logLevel,true,"[sql query eng ]  ","formattedRequirementName        = "+formattedRequirementName);
-    CTraceUtils.trace((short)3,Settings.logLevel,true,"[sql query eng ]  ","formattedRequirementDescription = "+formattedRequirementDescription);
+    CTraceUtils.trace((short)3,AppContext.logLevel,true,"[sql query eng ]  ","formattedRequirementName        = "+formattedRequirementName);
+    CTraceUtils.trace((short)3,AppContext.logLevel,true,"[sql query eng ]  ","formattedRequirementDescription = "+formattedRequirementDescription);
     
     // POST issue/
     StringBuffer sbJson2 = new StringBuffer();
@@ -1101,15 +1101,15 @@ public class JiraRequirementEngine extends IssueEngineBase
     sbJson2.append(buildCustomFieldsJson( projectId, new JSONObject(xmlContent)) );
     sbJson2.append("   }");
     sbJson2.append("}");
-    CTraceUtils.trace((short)4,Settings.logLevel,true,"[sql query eng ]  ","postData="+sbJson2.toString());
+    CTraceUtils.trace((short)4,AppContext.logLevel,true,"[sql query eng ]  ","postData="+sbJson2.toString());
     try
     {
       String jsonContent = restClient.post( "issue/", sbJson2.toString() );
-      CTraceUtils.trace((short)4,Settings.logLevel,true,"[sql query eng ]  ","new jsonContent="+jsonContent);
+      CTraceUtils.trace((short)4,AppContext.logLevel,true,"[sql query eng ]  ","new jsonContent="+jsonContent);
       if ( jsonContent == null || jsonContent.length() == 0 )
       {
         // failed because of invalid certificate ?
-        CTraceUtils.trace((short)1,Settings.logLevel,true,"[sql query eng ]  ","null returned data (i.e. due to invalid certificates?)");
+        CTraceUtils.trace((short)1,AppContext.logLevel,true,"[sql query eng ]  ","null returned data (i.e. due to invalid certificates?)");
         return null;
       }
       JSONObject jsonNode = new JSONObject( jsonContent );
@@ -1128,13 +1128,13 @@ public class JiraRequirementEngine extends IssueEngineBase
       }
       catch (Exception e)
       {
-        CTraceUtils.trace((short)1,Settings.logLevel,true,"[sql query eng ]  ","Couldn't convert "+newIssueIdStr+" to integer");
+        CTraceUtils.trace((short)1,AppContext.logLevel,true,"[sql query eng ]  ","Couldn't convert "+newIssueIdStr+" to integer");
         return null;
       }
     }
     catch (Exception je)
     {
-      CTraceUtils.trace((short)1,Settings.logLevel,true,"[sql query eng ]  ","Error while creating issue...");
+      CTraceUtils.trace((short)1,AppContext.logLevel,true,"[sql query eng ]  ","Error while creating issue...");
     }
     return null;
   }
@@ -1145,7 +1145,7 @@ public class JiraRequirementEngine extends IssueEngineBase
   public boolean hasAccess(HttpSession session,
                            long lastExecutionTimeOfJobMillis)
   {
-    CTraceUtils.trace((short)3,Settings.logLevel,true,"[sql query eng ]  ","changesOccurredSince_API("+CCalendarUtils.millisTimeUTCToDateString(lastExecutionTimeOfJobMillis)+")");
+    CTraceUtils.trace((short)3,AppContext.logLevel,true,"[sql query eng ]  ","changesOccurredSince_API("+CCalendarUtils.millisTimeUTCToDateString(lastExecutionTimeOfJobMillis)+")");
 
     // filter the issue types if needed
     String overwrittenFilterIssueType = this.issueTypeFilterQuery;
@@ -1158,7 +1158,7 @@ public class JiraRequirementEngine extends IssueEngineBase
         overwrittenFilterIssueType = buildIssueTypeFilter( CConversionUtils.delimitedStringToStringVector( (String)session.getAttribute( "thirdparty.requirement.filter.issuetypes" ), ";" ) );
       }
     }
-    CTraceUtils.trace((short)3,Settings.logLevel,true,"[sql query eng ]  ","overwrittenFilterIssueType = "+overwrittenFilterIssueType);
+    CTraceUtils.trace((short)3,AppContext.logLevel,true,"[sql query eng ]  ","overwrittenFilterIssueType = "+overwrittenFilterIssueType);
 
     // get all the projects that are accessible
     Vector projects = new Vector();
@@ -1179,9 +1179,9 @@ public class JiraRequirementEngine extends IssueEngineBase
     long timeInMinutes=(CCalendarUtils.getCurrentTimeMillis()-lastExecutionTimeOfJobMillis)/1000/60+1;
     
     // find if changes occured => AND (created >= -5m OR updated >= -5m)
-    CTraceUtils.trace((short)1,Settings.logLevel,true,"[sql query eng ]  ","searching for changed in the last "+timeInMinutes+" minutes...");
+    CTraceUtils.trace((short)1,AppContext.logLevel,true,"[sql query eng ]  ","searching for changed in the last "+timeInMinutes+" minutes...");
 
-    CTraceUtils.trace((short)3,Settings.logLevel,true,"[sql query eng ]  ","retrieving issues (first page only)...");
+    CTraceUtils.trace((short)3,AppContext.logLevel,true,"[sql query eng ]  ","retrieving issues (first page only)...");
     try
     {
 
@@ -1199,7 +1199,7 @@ public class JiraRequirementEngine extends IssueEngineBase
       if ( jsonContent == null || jsonContent.length() == 0 )
       {
          // failed because of invalid certificate ?
-         CTraceUtils.trace((short)1,Settings.logLevel,true,"[sql query eng ]  ","null returned data (i.e. due to invalid certificates?)");
+         CTraceUtils.trace((short)1,AppContext.logLevel,true,"[sql query eng ]  ","null returned data (i.e. due to invalid certificates?)");
          return false;
       }
       JSONObject jsonNode = new JSONObject( jsonContent );
@@ -1216,13 +1216,13 @@ public class JiraRequirementEngine extends IssueEngineBase
       if (issuesArrayNode.length() <= 0) {				  
         return false;
       }else {
-        CTraceUtils.trace((short)3,Settings.logLevel,true,"[sql query eng ]  ","there have been at least " + issuesArrayNode.length() + " issues updated or created");
+        CTraceUtils.trace((short)3,AppContext.logLevel,true,"[sql query eng ]  ","there have been at least " + issuesArrayNode.length() + " issues updated or created");
         return true;
       }
     }
     catch (Exception je)
     {
-      CTraceUtils.trace((short)1,Settings.logLevel,true,"[sql query eng ]  ","Error while retrieving requirements (first page only)...");
+      CTraceUtils.trace((short)1,AppContext.logLevel,true,"[sql query eng ]  ","Error while retrieving requirements (first page only)...");
       je.printStackTrace();
       JOptionPane.showMessageDialog(null, "<html><body>An error has been detected while retrieving some requirements from the Jira server<br/>A network failure has occured</body></html>", 
                                     "Connection Error", JOptionPane.INFORMATION_MESSAGE);
@@ -1301,24 +1301,24 @@ public class JiraRequirementEngine extends IssueEngineBase
   
   private void loadCustomFields( int projectId )
   {
-    CTraceUtils.trace((short)3,Settings.logLevel,true,"[sql query eng ]  ","getAllCustomFieldsData("+projectId+")");
+    CTraceUtils.trace((short)3,AppContext.logLevel,true,"[sql query eng ]  ","getAllCustomFieldsData("+projectId+")");
     try
     {
       // Reads every custom field in the create metadata of the first project returned, whether or
       // not it is listed in customFieldIds.
       String jsonContent = restClient.get("issue/createmeta?projectIds="+projectId+"&expand=projects.issuetypes.fields");
-      CTraceUtils.trace((short)4,Settings.logLevel,true,"[sql query eng ]  ","JSON ALL CUSTOM FIELDS RETURNED = "+jsonContent);
-      CTraceUtils.trace((short)4,Settings.logLevel,true,"[sql query eng ]  ","getAllCustomFieldsData = "+jsonContent);
+      CTraceUtils.trace((short)4,AppContext.logLevel,true,"[sql query eng ]  ","JSON ALL CUSTOM FIELDS RETURNED = "+jsonContent);
+      CTraceUtils.trace((short)4,AppContext.logLevel,true,"[sql query eng ]  ","getAllCustomFieldsData = "+jsonContent);
       if ( jsonContent == null || jsonContent.length() == 0 )
       {
         // failed because of invalid certificate ?
-        CTraceUtils.trace((short)1,Settings.logLevel,true,"[sql query eng ]  ","null returned data (i.e. due to invalid certificates?)");
+        CTraceUtils.trace((short)1,AppContext.logLevel,true,"[sql query eng ]  ","null returned data (i.e. due to invalid certificates?)");
         return;
       }
       JSONObject jsonNode = new JSONObject( jsonContent );
       if (jsonNode != null)
       {
-        CTraceUtils.trace((short)4,Settings.logLevel,true,"[sql query eng ]  ","getting custom fields data...");
+        CTraceUtils.trace((short)4,AppContext.logLevel,true,"[sql query eng ]  ","getting custom fields data...");
         
         Vector descriptors = new Vector();
         Hashtable descriptorsMap = new Hashtable();
@@ -1492,7 +1492,7 @@ public class JiraRequirementEngine extends IssueEngineBase
                 je.printStackTrace();
               }
               
-              CTraceUtils.trace((short)4,Settings.logLevel,true,"[sql query eng ]  ","+ "+customFieldName);
+              CTraceUtils.trace((short)4,AppContext.logLevel,true,"[sql query eng ]  ","+ "+customFieldName);
               descriptors.add( new CThirdPartyCustomFieldDescriptor( customFieldId, customFieldName, allowedValues, defaultValue, customFieldValueType ) );
               descriptorsMap.put( customFieldId, customFieldValueType );
             }
@@ -1500,7 +1500,7 @@ public class JiraRequirementEngine extends IssueEngineBase
         }
         catch (Exception e)
         {
-          CTraceUtils.trace((short)2,Settings.logLevel,true,"[sql query eng ]  ","couldn't parse custom field structure!");
+          CTraceUtils.trace((short)2,AppContext.logLevel,true,"[sql query eng ]  ","couldn't parse custom field structure!");
         }
         
         // The descriptors collected so far are cached even if parsing stopped partway, so a
@@ -1510,7 +1510,7 @@ public class JiraRequirementEngine extends IssueEngineBase
     }
     catch (Exception je)
     {
-      CTraceUtils.trace((short)1,Settings.logLevel,true,"[sql query eng ]  ","Error while retrieving custom fields data...");
+      CTraceUtils.trace((short)1,AppContext.logLevel,true,"[sql query eng ]  ","Error while retrieving custom fields data...");
       je.printStackTrace();
     }
   }
@@ -1519,7 +1519,7 @@ public class JiraRequirementEngine extends IssueEngineBase
   
   private String buildCustomFieldsForm( JSONObject fieldsNode, int projectId, boolean readOnly )
   {
-    CTraceUtils.trace((short)3,Settings.logLevel,true,"[sql query eng ]  ","getCustomFieldsForIssueDetailsForm("+projectId+","+readOnly+")");
+    CTraceUtils.trace((short)3,AppContext.logLevel,true,"[sql query eng ]  ","getCustomFieldsForIssueDetailsForm("+projectId+","+readOnly+")");
 
     // Requires a cached descriptor list for projectId. A missing list makes the iteration throw.
     Vector customFieldDescriptors = (Vector)customFieldsByProject.get(projectId);
@@ -1659,7 +1659,7 @@ public class JiraRequirementEngine extends IssueEngineBase
   
   private String buildCreateCustomFieldsForm( int projectId, boolean readOnly )
   {
-    CTraceUtils.trace((short)3,Settings.logLevel,true,"[sql query eng ]  ","getCustomFieldsForCreateIssueForm("+projectId+","+readOnly+")");
+    CTraceUtils.trace((short)3,AppContext.logLevel,true,"[sql query eng ]  ","getCustomFieldsForCreateIssueForm("+projectId+","+readOnly+")");
 
     Vector customFieldDescriptors = (Vector)customFieldsByProject.get(projectId);
     
@@ -1713,7 +1713,7 @@ public class JiraRequirementEngine extends IssueEngineBase
   
   private String buildCustomFieldsJson(int projectId, JSONObject xmlDoc)
   {
-    CTraceUtils.trace((short)3,Settings.logLevel,true,"[sql query eng ]  ","getCustomFieldsForCreateIssueJsonBody()");
+    CTraceUtils.trace((short)3,AppContext.logLevel,true,"[sql query eng ]  ","getCustomFieldsForCreateIssueJsonBody()");
 
     StringBuffer sbJson = new StringBuffer();
     

@@ -78,7 +78,7 @@ public class JiraRestEngine extends AbstractIssueReport {
         // settings off, or that username null or blank). Otherwise the connector's configured
         // value is used. A null login password with a non-null login username therefore pairs the
         // session username with the configured password.
-        this(i, GlobalSettings2.bugTrackingPropsAlt.urlXmlRpcServer[i], GlobalSettings2.bugTrackingPropsAlt.authentication[i].equals("User's login credentials (XStudio or LDAP/Active Directory)") && GlobalSettings2.loginUsername != null && (!GlobalSettings2.userPreferencesProps.thirdPartyBugTrackingUserBasedSettingsEnabled[i] || GlobalSettings2.userPreferencesProps.thirdPartyBugTrackingUsername[i] == null || GlobalSettings2.userPreferencesProps.thirdPartyBugTrackingUsername[i].trim().length() <= 0) ? GlobalSettings2.loginUsername : GlobalSettings2.bugTrackingPropsAlt.username[i], GlobalSettings2.bugTrackingPropsAlt.authentication[i].equals("User's login credentials (XStudio or LDAP/Active Directory)") && GlobalSettings2.loginPassword != null && (!GlobalSettings2.userPreferencesProps.thirdPartyBugTrackingUserBasedSettingsEnabled[i] || GlobalSettings2.userPreferencesProps.thirdPartyBugTrackingUsername[i] == null || GlobalSettings2.userPreferencesProps.thirdPartyBugTrackingUsername[i].trim().length() <= 0) ? GlobalSettings2.loginPassword : GlobalSettings2.bugTrackingPropsAlt.getPassword(i), GlobalSettings2.bugTrackingPropsAlt.filterProjects[i], GlobalSettings2.bugTrackingPropsAlt.filterStatus[i], GlobalSettings2.bugTrackingPropsAlt.filterIssueTypes[i], GlobalSettings2.bugTrackingPropsAlt.filterCustomArgument[i], GlobalSettings2.bugTrackingPropsAlt.customFields[i]);
+        this(i, AppContext.bugTrackingPropsAlt.urlXmlRpcServer[i], AppContext.bugTrackingPropsAlt.authentication[i].equals("User's login credentials (XStudio or LDAP/Active Directory)") && AppContext.loginUsername != null && (!AppContext.userPreferencesProps.thirdPartyBugTrackingUserBasedSettingsEnabled[i] || AppContext.userPreferencesProps.thirdPartyBugTrackingUsername[i] == null || AppContext.userPreferencesProps.thirdPartyBugTrackingUsername[i].trim().length() <= 0) ? AppContext.loginUsername : AppContext.bugTrackingPropsAlt.username[i], AppContext.bugTrackingPropsAlt.authentication[i].equals("User's login credentials (XStudio or LDAP/Active Directory)") && AppContext.loginPassword != null && (!AppContext.userPreferencesProps.thirdPartyBugTrackingUserBasedSettingsEnabled[i] || AppContext.userPreferencesProps.thirdPartyBugTrackingUsername[i] == null || AppContext.userPreferencesProps.thirdPartyBugTrackingUsername[i].trim().length() <= 0) ? AppContext.loginPassword : AppContext.bugTrackingPropsAlt.getPassword(i), AppContext.bugTrackingPropsAlt.filterProjects[i], AppContext.bugTrackingPropsAlt.filterStatus[i], AppContext.bugTrackingPropsAlt.filterIssueTypes[i], AppContext.bugTrackingPropsAlt.filterCustomArgument[i], AppContext.bugTrackingPropsAlt.customFields[i]);
     }
 
     /**
@@ -87,7 +87,7 @@ public class JiraRestEngine extends AbstractIssueReport {
      * semicolon-separated custom field numbers.
      */
     public JiraRestEngine(int i, String s, String s1, String s2, String s3, String s4, String s5, String s6, String s7) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "instantiate the Bug-Tracking JIRA REST engine " + s + "...");
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "instantiate the Bug-Tracking JIRA REST engine " + s + "...");
         // refreshCount holds the connector index. Later reads of the per-connector settings
         // (status filter, issue-type filter, URL pattern) use it.
         refreshCount = i;
@@ -100,12 +100,12 @@ public class JiraRestEngine extends AbstractIssueReport {
         customFieldsByProject = new Hashtable();
         statusFilterQuery = buildStatusFilter(filterStatuses, true);
         issueTypeFilterQuery = buildIssueTypeFilter(filterIssueTypes);
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "> url                           = " + s + ".");
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "> username                      = " + s1 + ".");
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "> server filterProjectKeyVector = " + filterProjects + ".");
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "> server statusFilterQuery      = " + statusFilterQuery + ".");
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "> server issueTypeFilterQuery   = " + issueTypeFilterQuery + ".");
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "If running from the REST API server, the filters can be overwritten on the fly");
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "> url                           = " + s + ".");
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "> username                      = " + s1 + ".");
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "> server filterProjectKeyVector = " + filterProjects + ".");
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "> server statusFilterQuery      = " + statusFilterQuery + ".");
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "> server issueTypeFilterQuery   = " + issueTypeFilterQuery + ".");
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "If running from the REST API server, the filters can be overwritten on the fly");
         restClient = new JiraRestClient(i, s, s1, s2);
     }
 
@@ -181,7 +181,7 @@ public class JiraRestEngine extends AbstractIssueReport {
         try {
             projectIds = fetchProjects();
             if (projectIds == null || projectIds.size() == 0) {
-                DatabaseSetup.reportConfigError(GlobalSettings2.localization.getTerm("error.title.Sql_error"), GlobalSettings2.localization.getTerm("error.content._Invalid_connection"), GlobalSettings2.localization.getTerm("error.resolution.Check_your_connection_settings"));
+                DatabaseSetup.reportConfigError(AppContext.localization.getTerm("error.title.Sql_error"), AppContext.localization.getTerm("error.content._Invalid_connection"), AppContext.localization.getTerm("error.resolution.Check_your_connection_settings"));
                 return DatabaseSetup.STATUS_WARNING;
             } else {
                 return DatabaseSetup.STATUS_OK;
@@ -200,15 +200,15 @@ public class JiraRestEngine extends AbstractIssueReport {
      */
     @Override
     public void writeReport(HttpSession httpsession, int i, short word0, String s, StringBuffer stringbuffer, HashMap hashmap) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "getting defect tree (API)...");
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "getting defect tree (API)...");
         ready = true;
         Vector vector = AuthSessionUtils.getDefectFolderAccessRights(httpsession, i);
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "[" + ApiResponses.getSessionLabel(httpsession) + "] connectorFolderAccessRights=" + vector);
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "[" + ApiResponses.getSessionLabel(httpsession) + "] connectorFolderAccessRights=" + vector);
         // Issues are fetched again from the server on every call, limited to the projects in
         // vector.
         refreshIssues(httpsession, vector, ready);
-        CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "Projects actually accessible: " + projectIds);
-        CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "Project Issues actually accessible: " + issuesByProject);
+        CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "Projects actually accessible: " + projectIds);
+        CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "Project Issues actually accessible: " + issuesByProject);
         if (projectIds != null && projectIds.size() > 0) {
             boolean flag = false;
             // Projects come out in the order CUtils.sortMapByValue gives over the ProjectInfo
@@ -284,18 +284,18 @@ public class JiraRestEngine extends AbstractIssueReport {
      * read.
      */
     private synchronized Hashtable loadProjects(HttpSession httpsession) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "getting all projects...");
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "getting all projects...");
         Hashtable hashtable = new Hashtable();
         Vector vector = new Vector(filterProjects);
         try {
             String s = restClient.get("project");
             if (s == null || s.length() == 0) {
-                CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "null returned data (i.e. due to invalid certificates?)");
+                CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "null returned data (i.e. due to invalid certificates?)");
                 return null;
             }
             JSONArray jsonarray = new JSONArray(s);
             if (jsonarray != null) {
-                CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "there are " + jsonarray.length() + " projects");
+                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "there are " + jsonarray.length() + " projects");
                 for (int i = 0; i < jsonarray.length(); i++) {
                     Object obj = (JSONObject) jsonarray.get(i);
                     String s2 = ((JSONObject) (obj)).getString("key");
@@ -311,10 +311,10 @@ public class JiraRestEngine extends AbstractIssueReport {
                 }
             }
         } catch (Exception exception) {
-            CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "couldn't get project list: " + exception);
+            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "couldn't get project list: " + exception);
             return null;
         }
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "there are " + hashtable.size() + " filtered projects");
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "there are " + hashtable.size() + " filtered projects");
         return hashtable;
     }
 
@@ -341,7 +341,7 @@ public class JiraRestEngine extends AbstractIssueReport {
      * in the status clause.
      */
     public synchronized Hashtable fetchIssues(HttpSession httpsession, String s, boolean flag) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "Retrieving/refreshing all JIRA issues in project id " + s + "...");
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "Retrieving/refreshing all JIRA issues in project id " + s + "...");
         Hashtable hashtable = new Hashtable();
         String s1 = statusFilterQuery;
         String s2 = issueTypeFilterQuery;
@@ -365,10 +365,10 @@ public class JiraRestEngine extends AbstractIssueReport {
             // With no session, the status list is read again from the global settings for this
             // connector, so a changed setting applies without a new engine. The issue-type clause
             // still comes from the constructor.
-            s1 = buildStatusFilter(CConversionUtils.delimitedStringToStringVector(GlobalSettings2.bugTrackingPropsAlt.filterStatus[refreshCount], ";"), flag);
+            s1 = buildStatusFilter(CConversionUtils.delimitedStringToStringVector(AppContext.bugTrackingPropsAlt.filterStatus[refreshCount], ";"), flag);
         }
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "overwrittenFilterStatus = " + s1);
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "overwrittenFilterIssueType = " + s2);
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "overwrittenFilterStatus = " + s1);
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "overwrittenFilterIssueType = " + s2);
         // Example with project 10000, status Open and type Bug: project=10000 AND status in (Open)
         // AND Type in (Bug)  followed by customFilter and ORDER BY priority ASC.
         String s6 = "project=" + s + " " + s1 + s2;
@@ -395,7 +395,7 @@ public class JiraRestEngine extends AbstractIssueReport {
         do {
             if (flag1)
                 break;
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "retrieving issues (nextPageToken=" + s7 + ")...");
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "retrieving issues (nextPageToken=" + s7 + ")...");
             // The first page sends no nextPageToken. Later pages add the token from the previous
             // reply, then the closing brace.
             String pagedJsonBody = "";
@@ -403,7 +403,7 @@ public class JiraRestEngine extends AbstractIssueReport {
                 pagedJsonBody = stringbuffer.toString() + "}";
             else
                 pagedJsonBody = stringbuffer.toString() + ", \"nextPageToken\": \"" + s7 + "\"" + "}";
-            CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "pagedJsonBody = " + pagedJsonBody);
+            CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "pagedJsonBody = " + pagedJsonBody);
             String s12;
             String description;
             String status, assignee, creator, priority, issueType, image;
@@ -411,11 +411,11 @@ public class JiraRestEngine extends AbstractIssueReport {
             Object issues, jsonIssue, fields;
             try {
                 String s8 = restClient.post("search/jql", pagedJsonBody);
-                CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "JSON RETURNED = " + s8);
+                CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "JSON RETURNED = " + s8);
                 // An empty reply returns a new empty table, even when earlier pages had already
                 // filled hashtable.
                 if (s8 == null || s8.length() == 0) {
-                    CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "null returned data (i.e. due to invalid certificates?)");
+                    CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "null returned data (i.e. due to invalid certificates?)");
                     return new Hashtable();
                 }
                 jsonIssue = new JSONObject(s8);
@@ -424,7 +424,7 @@ public class JiraRestEngine extends AbstractIssueReport {
                     if (jsonarray1 != null) {
                         JSONObject jsonobject1 = null;
                         fields = null;
-                        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "there are " + jsonarray1.length() + " issues to retrieve");
+                        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "there are " + jsonarray1.length() + " issues to retrieve");
                         int i = Integer.parseInt(s);
                         // Custom field definitions are fetched once per project id, on the first
                         // page of the first search of that project, and reused afterwards. A
@@ -500,14 +500,14 @@ public class JiraRestEngine extends AbstractIssueReport {
             } catch (Exception exception) {
                 // Any parse or request error returns the issues gathered from earlier pages, so
                 // callers can get a partial project.
-                CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "Error while retrieving bugs (nextPageToken=" + s7 + ")...");
+                CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "Error while retrieving bugs (nextPageToken=" + s7 + ")...");
                 exception.printStackTrace();
                 return hashtable;
             }
             try {
                 s7 = ((JSONObject) (jsonIssue)).getString("nextPageToken");
             } catch (Exception exception3) {
-                CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "No next page token");
+                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "No next page token");
             }
             // The loop ends only when a reply carries isLast=true, an empty issues array, an empty
             // reply, or an error. If a reply has no nextPageToken, s7 keeps the value from the
@@ -515,7 +515,7 @@ public class JiraRestEngine extends AbstractIssueReport {
             try {
                 flag1 = ((JSONObject) (jsonIssue)).getBoolean("isLast");
             } catch (Exception exception2) {
-                CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "Not the last page");
+                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "Not the last page");
             }
         } while (true);
 
@@ -540,9 +540,9 @@ public class JiraRestEngine extends AbstractIssueReport {
      * means all). Projects not allowed keep whatever table they already had.
      */
     public void refreshIssues(HttpSession httpsession, Vector vector, boolean flag) {
-        CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "-------------------------------------------------------");
-        CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "Retrieving/refreshing all JIRA issues...");
-        CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "-------------------------------------------------------");
+        CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "-------------------------------------------------------");
+        CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "Retrieving/refreshing all JIRA issues...");
+        CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "-------------------------------------------------------");
         projectIds = loadProjects(httpsession);
         if (projectIds != null && projectIds.size() > 0) {
             for (Enumeration enumeration = projectIds.keys(); enumeration.hasMoreElements(); ) {
@@ -620,7 +620,7 @@ public class JiraRestEngine extends AbstractIssueReport {
         try {
             String s1 = restClient.get("issue/" + s);
             if (s1 == null || s1.length() == 0) {
-                CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "null returned data (i.e. due to invalid certificates?)");
+                CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "null returned data (i.e. due to invalid certificates?)");
                 return null;
             }
             Object obj = null;
@@ -678,20 +678,20 @@ public class JiraRestEngine extends AbstractIssueReport {
                 // Item ids are fixed: 2 external id, 20 type, 1 URL, 3 reporter, 4 assignee, 5
                 // priority, 7 status, 9 summary, 10 description. Custom fields use their own field
                 // numbers, and comments start at 100.
-                stringbuffer.append("<formItem type=\"string\"   id=\"2\"  name=\"" + GlobalSettings2.localization.getTerm("label.External_identifier") + "\" value=\"" + s + "\" readOnly=\"true\"/>");
-                stringbuffer.append("<formItem type=\"string\"   id=\"20\" name=\"" + GlobalSettings2.localization.getTerm("label.Type") + "\" value=\"" + CTextUtils.escapeAttributeString(s10) + "\" readOnly=\"true\"/>");
+                stringbuffer.append("<formItem type=\"string\"   id=\"2\"  name=\"" + AppContext.localization.getTerm("label.External_identifier") + "\" value=\"" + s + "\" readOnly=\"true\"/>");
+                stringbuffer.append("<formItem type=\"string\"   id=\"20\" name=\"" + AppContext.localization.getTerm("label.Type") + "\" value=\"" + CTextUtils.escapeAttributeString(s10) + "\" readOnly=\"true\"/>");
                 // bug_id in the per-connector URL pattern is replaced by the issue key.
-                stringbuffer.append("<formItem type=\"url_link\" id=\"1\"  name=\"" + GlobalSettings2.localization.getTerm("label.Url") + "\" value=\"" + CTextUtils.escapeAttributeString(GlobalSettings2.bugTrackingPropsAlt.urlPattern[refreshCount].replaceAll("bug_id", s3)) + "\" readOnly=\"true\"/>");
+                stringbuffer.append("<formItem type=\"url_link\" id=\"1\"  name=\"" + AppContext.localization.getTerm("label.Url") + "\" value=\"" + CTextUtils.escapeAttributeString(AppContext.bugTrackingPropsAlt.urlPattern[refreshCount].replaceAll("bug_id", s3)) + "\" readOnly=\"true\"/>");
                 // Reporter, assignee, priority, status, summary, description and custom fields
                 // appear only when acceptsCode(808) holds. Id, type, URL and comments are always
                 // written.
-                if (GlobalSettings2.acceptsCode(808)) {
-                    stringbuffer.append("<formItem type=\"string\"   id=\"3\"  name=\"" + GlobalSettings2.localization.getTerm("label.Reporter") + "\" value=\"" + CTextUtils.escapeAttributeString(s8) + "\" readOnly=\"true\"/>");
-                    stringbuffer.append("<formItem type=\"string\"   id=\"4\"  name=\"" + GlobalSettings2.localization.getTerm("label.Assigned_to") + "\" value=\"" + CTextUtils.escapeAttributeString(s9) + "\" readOnly=\"true\"/>");
-                    stringbuffer.append("<formItem type=\"string\"   id=\"5\"  name=\"" + GlobalSettings2.localization.getTerm("label.Priority") + "\" value=\"" + CTextUtils.escapeAttributeString(s6) + "\" readOnly=\"true\"/>");
-                    stringbuffer.append("<formItem type=\"string\"   id=\"7\"  name=\"" + GlobalSettings2.localization.getTerm("label.Status") + "\" value=\"" + CTextUtils.escapeAttributeString(s7) + "\" readOnly=\"true\"/>");
-                    stringbuffer.append("<formItem type=\"string\"   id=\"9\"  name=\"" + GlobalSettings2.localization.getTerm("label.Summary") + "\" value=\"" + CTextUtils.escapeAttributeString(s4) + "\" readOnly=\"true\"/>");
-                    stringbuffer.append("<formItem type=\"html\"     id=\"10\" name=\"" + GlobalSettings2.localization.getTerm("label.Description") + "\" readOnly=\"true\">");
+                if (AppContext.acceptsCode(808)) {
+                    stringbuffer.append("<formItem type=\"string\"   id=\"3\"  name=\"" + AppContext.localization.getTerm("label.Reporter") + "\" value=\"" + CTextUtils.escapeAttributeString(s8) + "\" readOnly=\"true\"/>");
+                    stringbuffer.append("<formItem type=\"string\"   id=\"4\"  name=\"" + AppContext.localization.getTerm("label.Assigned_to") + "\" value=\"" + CTextUtils.escapeAttributeString(s9) + "\" readOnly=\"true\"/>");
+                    stringbuffer.append("<formItem type=\"string\"   id=\"5\"  name=\"" + AppContext.localization.getTerm("label.Priority") + "\" value=\"" + CTextUtils.escapeAttributeString(s6) + "\" readOnly=\"true\"/>");
+                    stringbuffer.append("<formItem type=\"string\"   id=\"7\"  name=\"" + AppContext.localization.getTerm("label.Status") + "\" value=\"" + CTextUtils.escapeAttributeString(s7) + "\" readOnly=\"true\"/>");
+                    stringbuffer.append("<formItem type=\"string\"   id=\"9\"  name=\"" + AppContext.localization.getTerm("label.Summary") + "\" value=\"" + CTextUtils.escapeAttributeString(s4) + "\" readOnly=\"true\"/>");
+                    stringbuffer.append("<formItem type=\"html\"     id=\"10\" name=\"" + AppContext.localization.getTerm("label.Description") + "\" readOnly=\"true\">");
                     // A literal "null" description is shown as empty. Otherwise the Jira markup is
                     // converted for display and made safe for CDATA.
                     stringbuffer.append("<![CDATA[" + (s5 == null || s5.equals("null") ? "" : CTextUtils.escapeStringForCDATA(DescriptionFormatter.fromJiraMarkup((short) 10, s5))) + "]]>");
@@ -711,7 +711,7 @@ public class JiraRestEngine extends AbstractIssueReport {
                         JSONObject jsonobject3 = null;
                         JSONArray jsonarray = jsonobject2.getJSONArray("comments");
                         if (jsonarray != null) {
-                            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "there are " + jsonarray.length() + " comments to retrieve");
+                            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "there are " + jsonarray.length() + " comments to retrieve");
                             for (int k = 0; k < jsonarray.length(); k++) {
                                 jsonobject3 = (JSONObject) jsonarray.get(k);
                                 JSONObject jsonobject4 = jsonobject3.getJSONObject("author");
@@ -723,7 +723,7 @@ public class JiraRestEngine extends AbstractIssueReport {
                                 // have an empty name so they list under it. Each value reads
                                 // author: body.
                                 if (k <= 0)
-                                    stringbuffer.append("<formItem type=\"html\" id=\"" + itemId++ + "\"  name=\"" + GlobalSettings2.localization.getTerm("label.Comments") + "\" value=\"" + CTextUtils.escapeAttributeString(s11 + ": " + s12) + "\" readOnly=\"true\"/>");
+                                    stringbuffer.append("<formItem type=\"html\" id=\"" + itemId++ + "\"  name=\"" + AppContext.localization.getTerm("label.Comments") + "\" value=\"" + CTextUtils.escapeAttributeString(s11 + ": " + s12) + "\" readOnly=\"true\"/>");
                                 else
                                     stringbuffer.append("<formItem type=\"html\" id=\"" + itemId++ + "\"  name=\"\" value=\"" + CTextUtils.escapeAttributeString(s11 + ": " + s12) + "\" readOnly=\"true\"/>");
                             }
@@ -736,7 +736,7 @@ public class JiraRestEngine extends AbstractIssueReport {
                 stringbuffer.append("</form>");
             }
         } catch (Exception exception) {
-            CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "Error while retrieving bug details...");
+            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "Error while retrieving bug details...");
             exception.printStackTrace();
         }
         return stringbuffer.toString();
@@ -749,14 +749,14 @@ public class JiraRestEngine extends AbstractIssueReport {
      */
     @Override
     public CDefectDescriptor getDefectDescriptor(HttpSession httpsession, int i, int j) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "[" + ApiResponses.getSessionLabel(httpsession) + "] getIssueDetailsFromId_API2(" + j + ") on connector " + i);
-        CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "[" + ApiResponses.getSessionLabel(httpsession) + "] - Projects actually accessible: " + projectIds);
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "[" + ApiResponses.getSessionLabel(httpsession) + "] getIssueDetailsFromId_API2(" + j + ") on connector " + i);
+        CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "[" + ApiResponses.getSessionLabel(httpsession) + "] - Projects actually accessible: " + projectIds);
         if (issuesByProject != null && issuesByProject.size() > 0)
-            CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "- Project Issues actually accessible: size=" + issuesByProject.size());
+            CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "- Project Issues actually accessible: size=" + issuesByProject.size());
         else
-            CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "- Project Issues actually accessible: " + issuesByProject);
+            CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "- Project Issues actually accessible: " + issuesByProject);
         Vector vector = AuthSessionUtils.getDefectFolderAccessRights(httpsession, i);
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "[" + ApiResponses.getSessionLabel(httpsession) + "] connectorFolderAccessRights=" + vector);
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "[" + ApiResponses.getSessionLabel(httpsession) + "] connectorFolderAccessRights=" + vector);
         // Projects searched are the user's accessible folders when there are any, else all cached
         // projects, else all projects after a full refresh.
         Vector vector1 = null;
@@ -771,7 +771,7 @@ public class JiraRestEngine extends AbstractIssueReport {
         for (Iterator iterator = vector1.iterator(); iterator.hasNext(); ) {
             int k = ((Integer) iterator.next()).intValue();
             IssueInfo issueinfo = null;
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "[" + ApiResponses.getSessionLabel(httpsession) + "] searching in project " + k);
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "[" + ApiResponses.getSessionLabel(httpsession) + "] searching in project " + k);
             Hashtable hashtable = (Hashtable) issuesByProject.get("" + k);
             if (hashtable == null) {
                 // A project with no cached table is loaded once before it is scanned.
@@ -784,16 +784,16 @@ public class JiraRestEngine extends AbstractIssueReport {
                     issueinfo = (IssueInfo) hashtable.get(ainteger[l]);
                     // Matches on the numeric id, not the key.
                     if (issueinfo.id == j) {
-                        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "bug details found for " + issueinfo.id);
+                        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "bug details found for " + issueinfo.id);
                         // The key is URI-escaped before it replaces bug_id in the URL pattern.
-                        return new CDefectDescriptor(issueinfo.id, issueinfo.key, issueinfo.summary, issueinfo.status, issueinfo.severity, issueinfo.priority, k, "", GlobalSettings2.bugTrackingPropsAlt.urlPattern[refreshCount].replace("bug_id", CTextUtils.escapeURIString(issueinfo.key)));
+                        return new CDefectDescriptor(issueinfo.id, issueinfo.key, issueinfo.summary, issueinfo.status, issueinfo.severity, issueinfo.priority, k, "", AppContext.bugTrackingPropsAlt.urlPattern[refreshCount].replace("bug_id", CTextUtils.escapeURIString(issueinfo.key)));
                     }
                 }
 
             }
         }
 
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "bug details NOT found but we actually refresh the engine with issues for projects " + vector1);
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "bug details NOT found but we actually refresh the engine with issues for projects " + vector1);
         return null;
     }
 
@@ -830,26 +830,26 @@ public class JiraRestEngine extends AbstractIssueReport {
      */
     @Override
     public String getEmptyFormXml(String s) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "getting create issue form...");
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "container=" + s);
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "getting create issue form...");
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "container=" + s);
         // Exact name match against the cached projects; projectIds must already be loaded.
         int i = getProjectId(s);
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "projectId=" + i);
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "projectId=" + i);
         if (i < 0)
             return null;
         loadIssueTypes(i);
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "issueTypeHashMap: " + issueTypeMap);
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "issueTypeHashMap: " + issueTypeMap);
         if (issueTypeMap == null || issueTypeMap.size() == 0)
             return null;
         loadPriorities(i);
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "priorityHashMap: " + priorityMap);
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "priorityHashMap: " + priorityMap);
         if (priorityMap == null || priorityMap.size() == 0) {
             return null;
         } else {
             StringBuffer stringbuffer = new StringBuffer();
             stringbuffer.append("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>");
             stringbuffer.append("<form>");
-            stringbuffer.append("<formItem type=\"string_choice\"  id=\"50\" name=\"" + GlobalSettings2.localization.getTerm("label.Type") + "\" value=\"\" readOnly=\"false\">");
+            stringbuffer.append("<formItem type=\"string_choice\"  id=\"50\" name=\"" + AppContext.localization.getTerm("label.Type") + "\" value=\"\" readOnly=\"false\">");
             // Choices are the issue type names, in HashMap iteration order, which is unspecified.
             Iterator iterator = issueTypeMap.keySet().iterator();
             do {
@@ -859,7 +859,7 @@ public class JiraRestEngine extends AbstractIssueReport {
                 stringbuffer.append("<choice value=\"" + obj4 + "\"/>");
             } while (true);
             stringbuffer.append("</formItem>");
-            stringbuffer.append("<formItem type=\"string_choice\"  id=\"5\" name=\"" + GlobalSettings2.localization.getTerm("label.Priority") + "\" value=\"\" readOnly=\"false\">");
+            stringbuffer.append("<formItem type=\"string_choice\"  id=\"5\" name=\"" + AppContext.localization.getTerm("label.Priority") + "\" value=\"\" readOnly=\"false\">");
             Iterator iterator1 = priorityMap.keySet().iterator();
             do {
                 if (!iterator1.hasNext())
@@ -868,8 +868,8 @@ public class JiraRestEngine extends AbstractIssueReport {
                 stringbuffer.append("<choice value=\"" + obj5 + "\"/>");
             } while (true);
             stringbuffer.append("</formItem>");
-            stringbuffer.append("<formItem type=\"string\"         id=\"1\"  name=\"" + GlobalSettings2.localization.getTerm("label.Name") + "\" value=\"\" readOnly=\"false\" mandatory=\"true\" maxLength=\"128\"/>");
-            stringbuffer.append("<formItem type=\"html\"           id=\"2\"  name=\"" + GlobalSettings2.localization.getTerm("label.Description") + "\" width=\"450\" height=\"110\" value=\"\" readOnly=\"false\" mode=\"edit\"/>");
+            stringbuffer.append("<formItem type=\"string\"         id=\"1\"  name=\"" + AppContext.localization.getTerm("label.Name") + "\" value=\"\" readOnly=\"false\" mandatory=\"true\" maxLength=\"128\"/>");
+            stringbuffer.append("<formItem type=\"html\"           id=\"2\"  name=\"" + AppContext.localization.getTerm("label.Description") + "\" width=\"450\" height=\"110\" value=\"\" readOnly=\"false\" mode=\"edit\"/>");
             // Defaults come from the custom field cache, which must already hold this project's
             // definitions from an earlier search.
             stringbuffer.append(getCustomFieldsForCreateForm(i, false));
@@ -887,7 +887,7 @@ public class JiraRestEngine extends AbstractIssueReport {
         issueTypeMap = new HashMap();
         try {
             String s = restClient.get("issue/createmeta?projectIds=" + i);
-            CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "jsonContent1=" + s);
+            CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "jsonContent1=" + s);
             if (s != null && s.length() > 0) {
                 Object obj2 = new JSONObject(s);
                 if (obj2 != null) {
@@ -910,28 +910,28 @@ public class JiraRestEngine extends AbstractIssueReport {
                                         // name also matches. Example: the setting "Bug;Story"
                                         // keeps Bug and Story.
                                         if (!jsonobject1.getBoolean("subtask") && !s2.equalsIgnoreCase("Epic"))
-                                            if (GlobalSettings2.bugTrackingPropsAlt.filterIssueTypes[refreshCount].indexOf(s2) >= 0 || GlobalSettings2.bugTrackingPropsAlt.filterIssueTypes[refreshCount].trim().length() == 0)
+                                            if (AppContext.bugTrackingPropsAlt.filterIssueTypes[refreshCount].indexOf(s2) >= 0 || AppContext.bugTrackingPropsAlt.filterIssueTypes[refreshCount].trim().length() == 0)
                                                 issueTypeMap.put(s2, Integer.parseInt(s1));
                                     } else {
-                                        CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "Error while parsing \"issue type\"...");
+                                        CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "Error while parsing \"issue type\"...");
                                         return null;
                                     }
                                 }
 
                             } else {
-                                CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "Error while parsing \"issue types\"...");
+                                CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "Error while parsing \"issue types\"...");
                                 return null;
                             }
                         } else {
-                            CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "Error while parsing \"project\"...");
+                            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "Error while parsing \"project\"...");
                             return null;
                         }
                     } else {
-                        CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "Error while parsing \"projects\"...");
+                        CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "Error while parsing \"projects\"...");
                         return null;
                     }
                 } else {
-                    CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "Error while parsing \"root\"...");
+                    CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "Error while parsing \"root\"...");
                     return null;
                 }
                 return issueTypeMap;
@@ -939,7 +939,7 @@ public class JiraRestEngine extends AbstractIssueReport {
 
             // The per-project issue type endpoint is only used when the first call returns nothing
             String s3 = restClient.get("issue/createmeta/" + i + "/issuetypes");
-            CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "jsonContent2=" + s3);
+            CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "jsonContent2=" + s3);
             if (s3 != null && s3.length() > 0) {
                 Object obj3 = new JSONObject(s3);
                 if (obj3 != null) {
@@ -947,7 +947,7 @@ public class JiraRestEngine extends AbstractIssueReport {
                     if (jsonarray2 == null) {
                         jsonarray2 = ((JSONObject) (obj3)).getJSONArray("issueTypes");
                         if (jsonarray2 == null) {
-                            CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "Error while parsing \"issue types\"...");
+                            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "Error while parsing \"issue types\"...");
                             return null;
                         }
                     }
@@ -957,23 +957,23 @@ public class JiraRestEngine extends AbstractIssueReport {
                             String s4 = jsonobject2.getString("id");
                             String s5 = jsonobject2.getString("name");
                             if (!jsonobject2.getBoolean("subtask") && !s5.equalsIgnoreCase("Epic"))
-                                if (GlobalSettings2.bugTrackingPropsAlt.filterIssueTypes[refreshCount].indexOf(s5) >= 0 || GlobalSettings2.bugTrackingPropsAlt.filterIssueTypes[refreshCount].trim().length() == 0)
+                                if (AppContext.bugTrackingPropsAlt.filterIssueTypes[refreshCount].indexOf(s5) >= 0 || AppContext.bugTrackingPropsAlt.filterIssueTypes[refreshCount].trim().length() == 0)
                                     issueTypeMap.put(s5, Integer.parseInt(s4));
                         } else {
-                            CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "Error while parsing \"issue type\"...");
+                            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "Error while parsing \"issue type\"...");
                             return null;
                         }
                     }
 
                 } else {
-                    CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "Error while parsing \"root\"...");
+                    CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "Error while parsing \"root\"...");
                     return null;
                 }
             }
         } catch (Exception exception1) {
             // A failure keeps the entries added so far and shows a modal message dialog. The
             // dialog blocks this thread until it is dismissed.
-            CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "Error while getting issue types...");
+            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "Error while getting issue types...");
             JOptionPane.showMessageDialog(null, "<html><body>An error has been detected while retrieving issue types from the Jira server<br/>A network failure has occured</body></html>", "Connection Error", 1);
         }
         return issueTypeMap;
@@ -995,9 +995,9 @@ public class JiraRestEngine extends AbstractIssueReport {
         priorityMap = new HashMap();
         try {
             String s = restClient.get("priority");
-            CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "jsonContent=" + s);
+            CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "jsonContent=" + s);
             if (s == null || s.length() == 0) {
-                CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "null returned data (i.e. due to invalid certificates?)");
+                CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "null returned data (i.e. due to invalid certificates?)");
                 return null;
             }
             Object obj2 = new JSONArray(s);
@@ -1009,17 +1009,17 @@ public class JiraRestEngine extends AbstractIssueReport {
                         String s2 = jsonobject.getString("name");
                         priorityMap.put(s2, Integer.parseInt(s1));
                     } else {
-                        CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "Error while parsing \"priority\"...");
+                        CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "Error while parsing \"priority\"...");
                         return null;
                     }
                 }
 
             } else {
-                CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "Error while parsing \"root\"...");
+                CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "Error while parsing \"root\"...");
                 return null;
             }
         } catch (Exception exception) {
-            CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "Error while getting priorities...");
+            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "Error while getting priorities...");
             JOptionPane.showMessageDialog(null, "<html><body>An error has been detected while retrieving priorities from the Jira server<br/>A network failure has occured</body></html>", "Connection Error", 1);
         }
         return priorityMap;
@@ -1042,21 +1042,21 @@ public class JiraRestEngine extends AbstractIssueReport {
      */
     @Override
     public CExternalIssueDescriptor getExternalIssue(String s, String s1) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "container=" + s);
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "container=" + s);
         int i = getProjectId(s);
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "projectId=" + i);
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "projectId=" + i);
         if (s1 == null || s1.length() == 0) {
-            CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "null returned data (i.e. due to invalid certificates?)");
+            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "null returned data (i.e. due to invalid certificates?)");
             return null;
         }
         // Types and priorities are reloaded on every creation, so the submitted names resolve
         // against current server data.
         loadIssueTypes(i);
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "issueTypeHashMap: " + issueTypeMap);
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "issueTypeHashMap: " + issueTypeMap);
         if (issueTypeMap == null || issueTypeMap.size() == 0)
             return null;
         loadPriorities(i);
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "priorityHashMap: " + priorityMap);
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "priorityHashMap: " + priorityMap);
         if (priorityMap == null || priorityMap.size() == 0)
             return null;
         // Form item 50 is the issue type, 5 the priority, 1 the name and 2 the description. These
@@ -1067,13 +1067,13 @@ public class JiraRestEngine extends AbstractIssueReport {
         int k = getPriorityId(s3);
         String s4 = ApiResponses.getFormItemValue(s1, 1);
         String s5 = ApiResponses.getFormItemHtmlValue(s1, 2);
-        CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "projectId                            = " + i);
-        CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "issueTypeStr                         = " + s2);
-        CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "issueType                            = " + j);
-        CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "priorityStr                          = " + s3);
-        CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "priority                             = " + k);
-        CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "defectName                           = " + s4);
-        CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "defectDescriptionAndStepsToReproduce = " + s5);
+        CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "projectId                            = " + i);
+        CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "issueTypeStr                         = " + s2);
+        CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "issueType                            = " + j);
+        CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "priorityStr                          = " + s3);
+        CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "priority                             = " + k);
+        CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "defectName                           = " + s4);
+        CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "defectDescriptionAndStepsToReproduce = " + s5);
         String s6 = s4;
         String s7 = s5;
         // The name goes out as plain text and the description as Jira markup. The descriptor
@@ -1082,8 +1082,8 @@ public class JiraRestEngine extends AbstractIssueReport {
             s6 = CConversionUtils.pseudoHtmlToPlainTextFormatting(s4);
         if (s5 != null)
             s7 = DescriptionFormatter.toJiraMarkup((short) 10, s5);
-        CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "formattedDefectName                           = " + s6);
-        CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "formattedDefectDescriptionAndStepsToReproduce = " + s7);
+        CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "formattedDefectName                           = " + s6);
+        CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "formattedDefectDescriptionAndStepsToReproduce = " + s7);
         StringBuffer stringbuffer = new StringBuffer();
         stringbuffer.append("{");
         stringbuffer.append("   \"fields\": {");
@@ -1103,12 +1103,12 @@ public class JiraRestEngine extends AbstractIssueReport {
         stringbuffer.append(getCustomFieldsJsonBody(i, new JSONObject(s1)));
         stringbuffer.append("   }");
         stringbuffer.append("}");
-        CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "postData=" + stringbuffer.toString());
+        CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "postData=" + stringbuffer.toString());
         try {
             String s8 = restClient.post("issue/", stringbuffer.toString());
-            CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "new jsonContent=" + s8);
+            CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "new jsonContent=" + s8);
             if (s8 == null || s8.length() == 0) {
-                CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "null returned data (i.e. due to invalid certificates?)");
+                CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "null returned data (i.e. due to invalid certificates?)");
                 return null;
             }
             JSONObject jsonobject = new JSONObject(s8);
@@ -1121,10 +1121,10 @@ public class JiraRestEngine extends AbstractIssueReport {
                 // and the method ends with null.
                 return new CExternalIssueDescriptor(Integer.parseInt(s9), s10, s2, s3, "20", s4, s5);
             } catch (Exception exception1) {
-                CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "Couldn't convert " + s9 + " to integer");
+                CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "Couldn't convert " + s9 + " to integer");
             }
         } catch (Exception exception) {
-            CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "Error while creating issue...");
+            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "Error while creating issue...");
             return null;
         }
         return null;
@@ -1137,7 +1137,7 @@ public class JiraRestEngine extends AbstractIssueReport {
      */
     @Override
     public boolean isAllowed(HttpSession httpsession, long l) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "changesOccurredSince_API(" + CCalendarUtils.millisTimeUTCToDateString(l) + ")");
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "changesOccurredSince_API(" + CCalendarUtils.millisTimeUTCToDateString(l) + ")");
         // Only the issue-type clause is applied here. Status filters play no part in change
         // detection.
         String s = issueTypeFilterQuery;
@@ -1145,7 +1145,7 @@ public class JiraRestEngine extends AbstractIssueReport {
             String s1 = (String) httpsession.getAttribute("thirdparty.bugtracking.filter.issuetypes");
             s = buildIssueTypeFilter(CConversionUtils.delimitedStringToStringVector(s1, ";"));
         }
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "overwrittenFilterIssueType = " + s);
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "overwrittenFilterIssueType = " + s);
         Vector vector = new Vector();
         if (projectIds == null || projectIds.size() == 0)
             projectIds = fetchProjects();
@@ -1159,8 +1159,8 @@ public class JiraRestEngine extends AbstractIssueReport {
         // Elapsed whole minutes plus one, so a partial minute is still covered. Example: l 150
         // seconds ago gives 150000 / 1000 / 60 = 2, plus 1 = 3, searched as -3m.
         long l1 = (CCalendarUtils.getCurrentTimeMillis() - l) / 1000L / 60L + 1L;
-        CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "searching for changed issues in the last " + l1 + " minutes...");
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "retrieving CHANGED issues (first page only)...");
+        CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "searching for changed issues in the last " + l1 + " minutes...");
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "retrieving CHANGED issues (first page only)...");
         try {
             // Project keys come from projectIds, so the project filter applies. The issue-type
             // clause follows with its own leading AND.
@@ -1172,7 +1172,7 @@ public class JiraRestEngine extends AbstractIssueReport {
             stringbuffer.append("}");
             String s3 = restClient.post("search/jql", stringbuffer.toString());
             if (s3 == null || s3.length() == 0) {
-                CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "null returned data (i.e. due to invalid certificates?)");
+                CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "null returned data (i.e. due to invalid certificates?)");
                 return false;
             }
             Object obj3 = new JSONObject(s3);
@@ -1183,10 +1183,10 @@ public class JiraRestEngine extends AbstractIssueReport {
                 return false;
             if (jsonarray.length() <= 0)
                 return false;
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "there have been at least " + jsonarray.length() + " issues updated or created");
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "there have been at least " + jsonarray.length() + " issues updated or created");
             return true;
         } catch (Exception exception) {
-            CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "Error while retrieving defects (first page only)...");
+            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "Error while retrieving defects (first page only)...");
             exception.printStackTrace();
             JOptionPane.showMessageDialog(null, "<html><body>An error has been detected while retrieving some defects from the Jira server<br/>A network failure has occured</body></html>", "Connection Error", 1);
             return false;
@@ -1259,21 +1259,21 @@ public class JiraRestEngine extends AbstractIssueReport {
      * lists it.
      */
     private void loadCustomFields(int i) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "getAllCustomFieldsData(" + i + ")");
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "getAllCustomFieldsData(" + i + ")");
         try {
             String s = restClient.get("issue/createmeta?projectIds=" + i + "&expand=projects.issuetypes.fields");
-            CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "JSON ALL CUSTOM FIELDS RETURNED = " + s);
-            CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "getAllCustomFieldsData = " + s);
+            CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "JSON ALL CUSTOM FIELDS RETURNED = " + s);
+            CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "getAllCustomFieldsData = " + s);
             // An empty reply or a request failure stores nothing, so the next search of this
             // project tries again.
             if (s == null || s.length() == 0) {
-                CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "null returned data (i.e. due to invalid certificates?)");
+                CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "null returned data (i.e. due to invalid certificates?)");
                 return;
             }
             Object obj2 = null;
             obj2 = new JSONObject(s);
             if (obj2 != null) {
-                CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "getting custom fields data...");
+                CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "getting custom fields data...");
                 Vector vector = new Vector();
                 Hashtable hashtable = new Hashtable();
                 // A parse failure inside this block still stores the descriptors collected before
@@ -1445,7 +1445,7 @@ public class JiraRestEngine extends AbstractIssueReport {
                                         } catch (Exception exception18) {
                                             exception18.printStackTrace();
                                         }
-                                        CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "+ " + s2);
+                                        CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "+ " + s2);
                                         vector.add(new CThirdPartyCustomFieldDescriptor(j, s2, vector2, s5, s4));
                                         hashtable.put(j, s4);
                                     }
@@ -1455,14 +1455,14 @@ public class JiraRestEngine extends AbstractIssueReport {
                     }
 
                 } catch (Exception exception) {
-                    CTraceUtils.trace((short) 2, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "couldn't parse custom field structure!");
+                    CTraceUtils.trace((short) 2, AppContext.logLevel, true, "[sql query eng ]  ", "couldn't parse custom field structure!");
                 }
                 // Stored under the Integer project id, matching the lookups in fetchIssues and in
                 // the form and body builders.
                 customFieldsByProject.put(i, vector);
             }
         } catch (Exception exception19) {
-            CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "Error while retrieving custom fields data...");
+            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "Error while retrieving custom fields data...");
             exception19.printStackTrace();
         }
     }
@@ -1472,7 +1472,7 @@ public class JiraRestEngine extends AbstractIssueReport {
      * definitions of project i; flag sets readOnly. Each item id is the custom field number.
      */
     private String getCustomFieldsForDetails(JSONObject jsonobject, int i, boolean flag) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "getCustomFieldsForIssueDetailsForm(" + i + "," + flag + ")");
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "getCustomFieldsForIssueDetailsForm(" + i + "," + flag + ")");
         // The cache must hold a vector for i; nothing is loaded here.
         Object obj1 = (Vector) customFieldsByProject.get(i);
         StringBuffer stringbuffer = new StringBuffer();
@@ -1606,7 +1606,7 @@ public class JiraRestEngine extends AbstractIssueReport {
      * there is none.
      */
     private String getCustomFieldsForCreateForm(int i, boolean flag) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "getCustomFieldsForCreateIssueForm(" + i + "," + flag + ")");
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "getCustomFieldsForCreateIssueForm(" + i + "," + flag + ")");
         Object obj1 = (Vector) customFieldsByProject.get(i);
         StringBuffer stringbuffer = new StringBuffer();
         for (Iterator iterator = ((Vector) (obj1)).iterator(); iterator.hasNext(); ) {
@@ -1640,7 +1640,7 @@ public class JiraRestEngine extends AbstractIssueReport {
      * jsonobject. Returns "" when jsonobject is null.
      */
     private String getCustomFieldsJsonBody(int i, JSONObject jsonobject) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "getCustomFieldsForCreateIssueJsonBody()");
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "getCustomFieldsForCreateIssueJsonBody()");
         StringBuffer stringbuffer = new StringBuffer();
         Vector vector = (Vector) customFieldsByProject.get(i);
         if (jsonobject == null)

@@ -32,15 +32,15 @@ class KeepAliveWorker extends SwingWorker {
 
             currentTs = CCalendarUtils.getCurrentTimeMillis();
             // The timestamp is sent as a decimal string of current milliseconds.
-            result = SqlQueryEngine.updateAgentLastKeepalive(GlobalSettings2.textBp, ""+currentTs);
+            result = SqlQueryEngine.updateAgentLastKeepalive(AppContext.agentId, ""+currentTs);
 
             // Only 1 counts as success. Any other value is traced at level 1, and the next attempt
             // still waits for the full sleep.
             if (result == 1) {
-                CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "#thread alive  #  ", "keep alive agent successful ("+result+")");
+                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#thread alive  #  ", "keep alive agent successful ("+result+")");
             }
             else {
-                CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "#thread alive  #  ", "keep alive agent failed!");
+                CTraceUtils.trace((short) 1, AppContext.logLevel, true, "#thread alive  #  ", "keep alive agent failed!");
             }
 
             // The wait is 60*1000 = 60000 per cycle, and each request's own time adds to it.

@@ -21,7 +21,7 @@ class MailSendWorker extends SwingWorker
         if (owner.messageCode == null || owner.messageText == null)
         {
             // With no code or text, the subject is the fixed prefix alone.
-            result = GlobalSettings.mailFactory.sendMail(owner.recipient, "[XStudio Message]", owner.body, owner.sender, owner.replyAddress);
+            result = AppContext.mailFactory.sendMail(owner.recipient, "[XStudio Message]", owner.body, owner.sender, owner.replyAddress);
         }
         else
         {
@@ -31,7 +31,7 @@ class MailSendWorker extends SwingWorker
 
             messageCode = Integer.parseInt(owner.messageCode);
             String title = ExportScope.describe(messageGroup, messageCode);
-            result = GlobalSettings.mailFactory.sendMail(owner.recipient, "[XStudio Message] " + title + " " + owner.messageText, owner.body, owner.sender, owner.replyAddress);
+            result = AppContext.mailFactory.sendMail(owner.recipient, "[XStudio Message] " + title + " " + owner.messageText, owner.body, owner.sender, owner.replyAddress);
         }
         // The send result is not passed on.
         return null;
@@ -42,10 +42,10 @@ class MailSendWorker extends SwingWorker
     {
         // done() runs once the send attempt has finished or failed, so the folder stays until
         // then.
-        CTraceUtils.trace((short) 3, GlobalSettings.traceLevel, true, "[utilities     ]  ", "deleting the temporary folder: " + owner.tempFolder);
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[utilities     ]  ", "deleting the temporary folder: " + owner.tempFolder);
         if ((owner.tempFolder != null) && owner.tempFolder.exists() && !CFileUtils.deleteFile(owner.tempFolder))
         {
-            CTraceUtils.trace((short) 1, GlobalSettings.traceLevel, true, "[utilities     ]  ", "couldn't delete the temp folder " + owner.tempFolder + "!");
+            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[utilities     ]  ", "couldn't delete the temp folder " + owner.tempFolder + "!");
         }
     }
 }

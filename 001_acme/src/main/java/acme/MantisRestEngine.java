@@ -57,8 +57,8 @@ public class MantisRestEngine extends AbstractIssueReport {
 			refreshCount,
 			AppContext.bugTrackingPropsAlt.urlXmlRpcServer[refreshCount],
 			(AppContext.bugTrackingPropsAlt.authentication[refreshCount].equals("User's login credentials (XStudio or LDAP/Active Directory)"))?
-				(AppContext.userPassword == null||(AppContext.userSettings.thirdPartyBugTrackingUserBasedSettingsEnabled[refreshCount] && (AppContext.userSettings.getThirdPartyBugTrackingPassword(refreshCount) !=null && AppContext.userSettings.getThirdPartyBugTrackingPassword(refreshCount).trim().length()>0)
-				)?AppContext.bugTrackingPropsAlt.getPassword(refreshCount):AppContext.userPassword):AppContext.bugTrackingPropsAlt.getPassword(refreshCount),
+				(AppContext.loginPassword == null||(AppContext.userPreferencesProps.thirdPartyBugTrackingUserBasedSettingsEnabled[refreshCount] && (AppContext.userPreferencesProps.getThirdPartyBugTrackingPassword(refreshCount) !=null && AppContext.userPreferencesProps.getThirdPartyBugTrackingPassword(refreshCount).trim().length()>0)
+				)?AppContext.bugTrackingPropsAlt.getPassword(refreshCount):AppContext.loginPassword):AppContext.bugTrackingPropsAlt.getPassword(refreshCount),
 			AppContext.bugTrackingPropsAlt.filterProjects[refreshCount],
 			AppContext.bugTrackingPropsAlt.filterStatus[refreshCount],
 			AppContext.bugTrackingPropsAlt.filterIssueTypes[refreshCount],

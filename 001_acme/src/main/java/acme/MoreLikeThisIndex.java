@@ -146,7 +146,7 @@ public class MoreLikeThisIndex
                 // Example: document 0.8 and name 0.5 give round(100 × (0.56 + 0.15)) = 71.
                 int      score = (int) Math.round(100.0 * (0.70 * documentSimilarity + 0.30 * nameSimilarity));
 
-                if (score >= GlobalSettings.applicationPropsAlt.getSimilarityMinScorePercent())
+                if (score >= AppContext.applicationPropsAlt.getSimilarityMinScorePercent())
                 {
                     results.add(new SimilarItem(hitId, hitName, score));
                 }
@@ -228,7 +228,7 @@ public class MoreLikeThisIndex
                 double nameSimilarity = similarity.apply(sourceName != null ? sourceName : "", hitName != null ? hitName : "").doubleValue();
                 int      score = (int) Math.round(100.0 * (0.70 * documentSimilarity + 0.30 * nameSimilarity));
 
-                if (score >= GlobalSettings.applicationPropsAlt.getSimilarityMinScorePercent())
+                if (score >= AppContext.applicationPropsAlt.getSimilarityMinScorePercent())
                 {
                     results.add(new SimilarItem(hitId, hitName, score));
                 }
@@ -259,7 +259,7 @@ public class MoreLikeThisIndex
      * 70% MoreLikeThis + 30% name similarity factors as {@link #findSimilarById(int, int)};
      * the MoreLikeThis part of a pair is the mean of both orientation ratios. Only test
      * cases having at least one pair that reaches
-     * {@code GlobalSettings.applicationPropsAlt.getSimilarityMinScorePercent()} are kept;
+     * {@code AppContext.applicationPropsAlt.getSimilarityMinScorePercent()} are kept;
      * every pair among them is listed in both orientations, and each of them is paired
      * with itself at 100.
      * 
@@ -404,7 +404,7 @@ public class MoreLikeThisIndex
             }
             for (Integer score : (Collection<Integer>) scoreMap.values())
             {
-                if (score.intValue() >= GlobalSettings.applicationPropsAlt.getSimilarityMinScorePercent())
+                if (score.intValue() >= AppContext.applicationPropsAlt.getSimilarityMinScorePercent())
                 {
                     qualifying.add(parentId);
                     break;
@@ -445,7 +445,7 @@ public class MoreLikeThisIndex
     /**
      * Returns the ids of the supplied set whose best combined MoreLikeThis +
      * Jaro-Winkler match against the other test cases of the set reaches
-     * {@code GlobalSettings.applicationPropsAlt.getSimilarityMinScorePercent()}.
+     * {@code AppContext.applicationPropsAlt.getSimilarityMinScorePercent()}.
      * Of those, at most {@code topCount} best ones are returned, kept in the input
      * order. Ids that are not indexed are not returned.
      * 
@@ -469,7 +469,7 @@ public class MoreLikeThisIndex
         }
 
         // The threshold is read once, so all ids of one call are judged alike.
-        int minScorePercent = GlobalSettings.applicationPropsAlt.getSimilarityMinScorePercent();
+        int minScorePercent = AppContext.applicationPropsAlt.getSimilarityMinScorePercent();
         Map scores = new HashMap();
         try (IndexReader reader = DirectoryReader.open(dir))
         {

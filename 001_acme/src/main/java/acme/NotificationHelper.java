@@ -62,7 +62,7 @@ public class NotificationHelper implements ReportExportable, IConstants
 				// Title and contents are the same for every context.
 				String contents = localization.getTerm("notification.content._Downgrade_detected",ExportScope.getScopeName(scopeLevel,scopeID),detailInfo);
 				// The counter numbers the pushes from 1 and appears only in the trace.
-				CTraceUtils.trace((short)3,GlobalSettings2.logLevel,true,"{STANDARD      }  ","createMessage() pushing notification "+counter+++"...");
+				CTraceUtils.trace((short)3,AppContext.logLevel,true,"{STANDARD      }  ","createMessage() pushing notification "+counter+++"...");
 				writer.println(com.zenrano.xapiserver.NotificationFormatter.formatResponse((short)10,title,contents));
 				writer.flush();
 				context.complete();
@@ -107,7 +107,7 @@ public class NotificationHelper implements ReportExportable, IConstants
 			ids.add(""+objectid);
 			
 			//Go through all connectors
-			for(int cpcount=0;cpcount<GlobalSettings2.requirementPropsAlt.nbConnectors;cpcount++)
+			for(int cpcount=0;cpcount<AppContext.requirementPropsAlt.nbConnectors;cpcount++)
 			{
 				// There is one query per connector index, from 0 to nbConnectors-1. The list is
 				// reassigned each time, so the notification below covers the objects of the last
@@ -255,7 +255,7 @@ public class NotificationHelper implements ReportExportable, IConstants
 			ids.add(""+objectid);
 			
 			//Go through all connectors
-			for(int cpcount=0;cpcount<GlobalSettings2.requirementPropsAlt.nbConnectors;cpcount++)
+			for(int cpcount=0;cpcount<AppContext.requirementPropsAlt.nbConnectors;cpcount++)
 			{
 				// There is one query per connector index. The list keeps only the last connector's
 				// objects for the notification.

@@ -16,7 +16,7 @@ class NotificationWorker extends SwingWorker {
 
 	@Override
 	public Object doInBackground() {
-		if (!GlobalSettings2.mailFactory.sendMail(
+		if (!AppContext.mailFactory.sendMail(
 				request.recipients,
 				"[XStudio Test Creation] " +
 						"[" + request.subjectContext + "] " +
@@ -30,13 +30,13 @@ class NotificationWorker extends SwingWorker {
 	@Override
 	public void done() {
 		CTraceUtils.trace((short) 3,
-				GlobalSettings2.logLevel, true,
+				AppContext.logLevel, true,
 				"[utilities     ]  ",
 				"deleting the temporary folder: " + request.tempFolder);
 		if (request.tempFolder != null && request.tempFolder.exists()
 				&& !CFileUtils.deleteFile(request.tempFolder)) {
 			CTraceUtils.trace((short) 1,
-					GlobalSettings2.logLevel, true,
+					AppContext.logLevel, true,
 					"[utilities     ]  ",
 					"couldn't delete the temp folder " + request.tempFolder + "!");
 		}

@@ -127,12 +127,12 @@ public class ObjectXml implements ReportExportable, IConstants, IConstantsResult
                 break;
 
             case 17:
-                description = GlobalSettings2.localization.getTerm("element.parameters");
+                description = AppContext.localization.getTerm("element.parameters");
                 objectItem = new ObjectItem(type, description);
                 break;
 
             case 19:
-                description = GlobalSettings2.localization.getTerm("element.checks");
+                description = AppContext.localization.getTerm("element.checks");
                 objectItem = new ObjectItem(type, description);
                 break;
 

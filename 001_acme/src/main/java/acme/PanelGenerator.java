@@ -40,7 +40,7 @@ public class PanelGenerator implements ReportExportable {
                     if (childFolderDescriptor != null) PanelGenerator.generateSpecFolders(folderDescriptors, itemDescriptors, items, child, childFolderDescriptor, childFolderId, acl, replaceFolder, replaceSpecification, l, userLogin, p);
                 }
                 else {
-                    CTraceUtils.trace((short)1, AppContext.traceSource, true, "[panel gen spec]  ", "coudn't create folder");
+                    CTraceUtils.trace((short)1, AppContext.logLevel, true, "[panel gen spec]  ", "coudn't create folder");
                     return;
                 }
             }
@@ -53,8 +53,8 @@ public class PanelGenerator implements ReportExportable {
             int connectorId = -1;
             // connectorId stays -1 when none of the first nbConnectors flags equals 1, and that
             // value is still passed to the link call.
-            for(int i=0; i<AppContext.projectConfig.nbConnectors; i++) {
-                if (AppContext.connectorFlags[i]==1) {
+            for(int i=0; i<AppContext.requirementPropsAlt.nbConnectors; i++) {
+                if (AppContext.requirementConnectorTypes[i]==1) {
                     connectorId = i;
                     break;
                 }
@@ -82,7 +82,7 @@ public class PanelGenerator implements ReportExportable {
                             p.append("{\"r\": " + item + ", \"s\": " + specificationId + "},");
                         }
                         else {
-                            CTraceUtils.trace((short)1, AppContext.traceSource, true, "[panel gen spec]  ", "coudn't link requirement with new specification");
+                            CTraceUtils.trace((short)1, AppContext.logLevel, true, "[panel gen spec]  ", "coudn't link requirement with new specification");
                             return;
                         }
                     }
@@ -90,10 +90,10 @@ public class PanelGenerator implements ReportExportable {
                         // An existing specification is only traced and the loop moves on to the
                         // next item. Any other failure stops the rest of this level.
                         if (specificationId==0) {
-                            CTraceUtils.trace((short)1, AppContext.traceSource, true, "[panel gen spec]  ", "specification already exists");
+                            CTraceUtils.trace((short)1, AppContext.logLevel, true, "[panel gen spec]  ", "specification already exists");
                         }
                         else {
-                            CTraceUtils.trace((short)1, AppContext.traceSource, true, "[panel gen spec]  ", "coudn't create specification");
+                            CTraceUtils.trace((short)1, AppContext.logLevel, true, "[panel gen spec]  ", "coudn't create specification");
                             return;
                         }
                     }
@@ -114,8 +114,8 @@ public class PanelGenerator implements ReportExportable {
 
         // first connector whose flag is set to 1
         int connectorId = -1;
-        for(int i=0; i<AppContext.projectConfig.nbConnectors; i++) {
-            if (AppContext.connectorFlags[i]==1) {
+        for(int i=0; i<AppContext.requirementPropsAlt.nbConnectors; i++) {
+            if (AppContext.requirementConnectorTypes[i]==1) {
                 connectorId = i;
                 break;
             }
@@ -135,16 +135,16 @@ public class PanelGenerator implements ReportExportable {
                     p.append("{\"r\": " + item + ", \"s\": " + specificationId + "},");
                 }
                 else {
-                    CTraceUtils.trace((short)1, AppContext.traceSource, true, "[panel gen spec]  ", "coudn't link requirement with new specification");
+                    CTraceUtils.trace((short)1, AppContext.logLevel, true, "[panel gen spec]  ", "coudn't link requirement with new specification");
                     return;
                 }
             }
             else {
                 if (specificationId==0) {
-                    CTraceUtils.trace((short)1, AppContext.traceSource, true, "[panel gen spec]  ", "specification already exists");
+                    CTraceUtils.trace((short)1, AppContext.logLevel, true, "[panel gen spec]  ", "specification already exists");
                 }
                 else {
-                    CTraceUtils.trace((short)1, AppContext.traceSource, true, "[panel gen spec]  ", "coudn't create specification");
+                    CTraceUtils.trace((short)1, AppContext.logLevel, true, "[panel gen spec]  ", "coudn't create specification");
                     return;
                 }
             }
@@ -171,7 +171,7 @@ public class PanelGenerator implements ReportExportable {
                     if (childFolderDescriptor != null) PanelGenerator.generateTestFolders(nbConnectorRequests, folderDescriptors, itemDescriptors, items, child, childFolderDescriptor, childFolderId, parentFolderDescription, acl, category, caseTitle, requestedStatus, replaceFolder, replaceTest, l, userLogin, p);
                 }
                 else {
-                    CTraceUtils.trace((short)1, AppContext.traceSource, true, "[panel gen test]  ", "coudn't create folder");
+                    CTraceUtils.trace((short)1, AppContext.logLevel, true, "[panel gen test]  ", "coudn't create folder");
                     return;
                 }
             }
@@ -199,16 +199,16 @@ public class PanelGenerator implements ReportExportable {
                                 p.append("{\"s\": " + item + ", \"t\": " + testId + "},");
                             }
                             else {
-                                CTraceUtils.trace((short)1, AppContext.traceSource, true, "[panel gen test]  ", "coudn't link specification with new test");
+                                CTraceUtils.trace((short)1, AppContext.logLevel, true, "[panel gen test]  ", "coudn't link specification with new test");
                                 return;
                             }
                         }
                         else {
                             if (testId==0) {
-                                CTraceUtils.trace((short)1, AppContext.traceSource, true, "[panel gen test]  ", "test already exists");
+                                CTraceUtils.trace((short)1, AppContext.logLevel, true, "[panel gen test]  ", "test already exists");
                             }
                             else {
-                                CTraceUtils.trace((short)1, AppContext.traceSource, true, "[panel gen test]  ", "coudn't create test");
+                                CTraceUtils.trace((short)1, AppContext.logLevel, true, "[panel gen test]  ", "coudn't create test");
                                 return;
                             }
                         }
@@ -226,8 +226,8 @@ public class PanelGenerator implements ReportExportable {
                     if (requirement!=null) {
                         // first connector whose flag is set to 1
                         int connectorId = -1;
-                        for(int i=0; i<AppContext.projectConfig.nbConnectors; i++) {
-                            if (AppContext.connectorFlags[i]==1) {
+                        for(int i=0; i<AppContext.requirementPropsAlt.nbConnectors; i++) {
+                            if (AppContext.requirementConnectorTypes[i]==1) {
                                 connectorId = i;
                                 break;
                             }
@@ -245,16 +245,16 @@ public class PanelGenerator implements ReportExportable {
                                 p.append("{\"r\": " + item + ", \"t\": " + testId + "},");
                             }
                             else {
-                                CTraceUtils.trace((short)1, AppContext.traceSource, true, "[panel gen test]  ", "coudn't link requirement with new test");
+                                CTraceUtils.trace((short)1, AppContext.logLevel, true, "[panel gen test]  ", "coudn't link requirement with new test");
                                 return;
                             }
                         }
                         else {
                             if (testId==0) {
-                                CTraceUtils.trace((short)1, AppContext.traceSource, true, "[panel gen test]  ", "test already exists");
+                                CTraceUtils.trace((short)1, AppContext.logLevel, true, "[panel gen test]  ", "test already exists");
                             }
                             else {
-                                CTraceUtils.trace((short)1, AppContext.traceSource, true, "[panel gen test]  ", "coudn't create test");
+                                CTraceUtils.trace((short)1, AppContext.logLevel, true, "[panel gen test]  ", "coudn't create test");
                                 return;
                             }
                         }
@@ -287,16 +287,16 @@ public class PanelGenerator implements ReportExportable {
                         p.append("{\"s\": " + item + ", \"t\": " + testId + "},");
                     }
                     else {
-                        CTraceUtils.trace((short)1, AppContext.traceSource, true, "[panel gen test]  ", "coudn't link specification with new test");
+                        CTraceUtils.trace((short)1, AppContext.logLevel, true, "[panel gen test]  ", "coudn't link specification with new test");
                         return;
                     }
                 }
                 else {
                     if (testId==0) {
-                        CTraceUtils.trace((short)1, AppContext.traceSource, true, "[panel gen test]  ", "test already exists");
+                        CTraceUtils.trace((short)1, AppContext.logLevel, true, "[panel gen test]  ", "test already exists");
                     }
                     else {
-                        CTraceUtils.trace((short)1, AppContext.traceSource, true, "[panel gen test]  ", "coudn't create test");
+                        CTraceUtils.trace((short)1, AppContext.logLevel, true, "[panel gen test]  ", "coudn't create test");
                         return;
                     }
                 }
@@ -308,8 +308,8 @@ public class PanelGenerator implements ReportExportable {
             if (requirement!=null) {
                 // first connector whose flag is set to 1
                 int connectorId = -1;
-                for(int i=0; i<AppContext.projectConfig.nbConnectors; i++) {
-                    if (AppContext.connectorFlags[i]==1) {
+                for(int i=0; i<AppContext.requirementPropsAlt.nbConnectors; i++) {
+                    if (AppContext.requirementConnectorTypes[i]==1) {
                         connectorId = i;
                         break;
                     }
@@ -324,16 +324,16 @@ public class PanelGenerator implements ReportExportable {
                         p.append("{\"r\": " + item + ", \"t\": " + testId + "},");
                     }
                     else {
-                        CTraceUtils.trace((short)1, AppContext.traceSource, true, "[panel gen test]  ", "coudn't link requirement with new test");
+                        CTraceUtils.trace((short)1, AppContext.logLevel, true, "[panel gen test]  ", "coudn't link requirement with new test");
                         return;
                     }
                 }
                 else {
                     if (testId==0) {
-                        CTraceUtils.trace((short)1, AppContext.traceSource, true, "[panel gen test]  ", "test already exists");
+                        CTraceUtils.trace((short)1, AppContext.logLevel, true, "[panel gen test]  ", "test already exists");
                     }
                     else {
-                        CTraceUtils.trace((short)1, AppContext.traceSource, true, "[panel gen test]  ", "coudn't create test");
+                        CTraceUtils.trace((short)1, AppContext.logLevel, true, "[panel gen test]  ", "coudn't create test");
                         return;
                     }
                 }
@@ -367,7 +367,7 @@ public class PanelGenerator implements ReportExportable {
                         // A short count is only traced. The folder id is still returned as a
                         // success.
                         if (nbInsertedAccessRights!=acl.size()) {
-                            CTraceUtils.trace((short)1, AppContext.traceSource, true, "{STANDARD      }  ", "number of inserted access rights: " + nbInsertedAccessRights + " - should be " + acl.size() + " !!!"); //$NON-NLS-1$
+                            CTraceUtils.trace((short)1, AppContext.logLevel, true, "{STANDARD      }  ", "number of inserted access rights: " + nbInsertedAccessRights + " - should be " + acl.size() + " !!!"); //$NON-NLS-1$
                         }
                     }
                     else {
@@ -389,7 +389,7 @@ public class PanelGenerator implements ReportExportable {
                 if (parentFolderId<=13) {
                     int nbInsertedAccessRights = ServiceLocator.getGfService().insertAccessRights(acl, "" + folderId);
                     if (nbInsertedAccessRights!=acl.size()) {
-                        CTraceUtils.trace((short)1, AppContext.traceSource, true, "{STANDARD      }  ", "number of inserted access rights: " + nbInsertedAccessRights + " - should be " + acl.size() + " !!!"); //$NON-NLS-1$
+                        CTraceUtils.trace((short)1, AppContext.logLevel, true, "{STANDARD      }  ", "number of inserted access rights: " + nbInsertedAccessRights + " - should be " + acl.size() + " !!!"); //$NON-NLS-1$
                     }
                 }
                 else {
@@ -416,7 +416,7 @@ public class PanelGenerator implements ReportExportable {
                     if (parentFolderId<=13) {
                         int nbInsertedAccessRights = ServiceLocator.getGfService().insertAccessRights(acl, "" + folderId);
                         if (nbInsertedAccessRights!=acl.size()) {
-                            CTraceUtils.trace((short)1, AppContext.traceSource, true, "{STANDARD      }  ", "number of inserted access rights: " + nbInsertedAccessRights + " - should be " + acl.size() + " !!!"); //$NON-NLS-1$
+                            CTraceUtils.trace((short)1, AppContext.logLevel, true, "{STANDARD      }  ", "number of inserted access rights: " + nbInsertedAccessRights + " - should be " + acl.size() + " !!!"); //$NON-NLS-1$
                         }
                     }
                     else {
@@ -436,7 +436,7 @@ public class PanelGenerator implements ReportExportable {
                 if (parentFolderId<=13) {
                     int nbInsertedAccessRights = ServiceLocator.getGfService().insertAccessRights(acl, "" + folderId);
                     if (nbInsertedAccessRights!=acl.size()) {
-                        CTraceUtils.trace((short)1, AppContext.traceSource, true, "{STANDARD      }  ", "number of inserted access rights: " + nbInsertedAccessRights + " - should be " + acl.size() + " !!!"); //$NON-NLS-1$
+                        CTraceUtils.trace((short)1, AppContext.logLevel, true, "{STANDARD      }  ", "number of inserted access rights: " + nbInsertedAccessRights + " - should be " + acl.size() + " !!!"); //$NON-NLS-1$
                     }
                 }
                 else {
@@ -458,7 +458,7 @@ public class PanelGenerator implements ReportExportable {
      * removed here.
      */
     public static int createTest(int folderId, String shortLabel, String detailedLabel, String userLogin, boolean replaceTest, String category, String caseTitle, String requestedStatus) {
-        CTraceUtils.trace((short)1, AppContext.traceSource, true, "[panel crt sess]  ", "creating test " + shortLabel + " in " + folderId + "...");
+        CTraceUtils.trace((short)1, AppContext.logLevel, true, "[panel crt sess]  ", "creating test " + shortLabel + " in " + folderId + "...");
         int existingTestId = ServiceLocator.getSuService().countByTwoFields("table_test", "test_name", shortLabel, "folder_id", "" + folderId);
         int testId = -1;
         if (existingTestId>0) {
@@ -516,7 +516,7 @@ public class PanelGenerator implements ReportExportable {
      * revision row, signature step, trace item.
      */
     public static int createSpecification(int folderId, String shortLabel, String detailedLabel, String userLogin, boolean replaceSpecification) {
-        CTraceUtils.trace((short)1, AppContext.traceSource, true, "[panel crt sess]  ", "creating specification " + shortLabel + " in " + folderId + "...");
+        CTraceUtils.trace((short)1, AppContext.logLevel, true, "[panel crt sess]  ", "creating specification " + shortLabel + " in " + folderId + "...");
         int existingSpecificationId = ServiceLocator.getSuService().countByTwoFields("table_spec", "specification_name", shortLabel, "folder_id", "" + folderId);
         int specificationId = -1;
         int specificationRevisionId = -1;

@@ -16,20 +16,20 @@ public class QualityRatings implements ReportExportable, IConstants {
 	public static int weightedSmartScore(final int sScore, final int mScore, final int aScore, final int rScore,
 										  final int tScore) {
 		return (short) Math.round(
-				100.0 * ((sScore * (double) GlobalSettings2.applicationPropsAlt.getSmartSWeight() +
-						mScore * (double) GlobalSettings2.applicationPropsAlt.getSmartMWeight() +
-						aScore * (double) GlobalSettings2.applicationPropsAlt.getSmartAWeight() +
-						rScore * (double) GlobalSettings2.applicationPropsAlt.getSmartRWeight() +
-						tScore * (double) GlobalSettings2.applicationPropsAlt.getSmartTWeight()) /
-						((double) GlobalSettings2.applicationPropsAlt.getSmartSWeight() +
-								GlobalSettings2.applicationPropsAlt.getSmartMWeight() +
-								GlobalSettings2.applicationPropsAlt.getSmartAWeight() +
-								GlobalSettings2.applicationPropsAlt.getSmartRWeight() +
-								GlobalSettings2.applicationPropsAlt.getSmartTWeight())));
+				100.0 * ((sScore * (double) AppContext.applicationPropsAlt.getSmartSWeight() +
+						mScore * (double) AppContext.applicationPropsAlt.getSmartMWeight() +
+						aScore * (double) AppContext.applicationPropsAlt.getSmartAWeight() +
+						rScore * (double) AppContext.applicationPropsAlt.getSmartRWeight() +
+						tScore * (double) AppContext.applicationPropsAlt.getSmartTWeight()) /
+						((double) AppContext.applicationPropsAlt.getSmartSWeight() +
+								AppContext.applicationPropsAlt.getSmartMWeight() +
+								AppContext.applicationPropsAlt.getSmartAWeight() +
+								AppContext.applicationPropsAlt.getSmartRWeight() +
+								AppContext.applicationPropsAlt.getSmartTWeight())));
 	}
 
 	public static String smartQualityLabel(final int value) {
-		return smartQualityLabel(value, GlobalSettings2.localization);
+		return smartQualityLabel(value, AppContext.localization);
 	}
 
 	/**
@@ -38,11 +38,11 @@ public class QualityRatings implements ReportExportable, IConstants {
 	 * score. A value of 0 to 99 that meets no limit is "not set". Only negative values reach "()".
 	 */
 	public static String smartQualityLabel(final int value, final CLocalization theLocalization) {
-		if (value >= GlobalSettings2.applicationPropsAlt.getSmartLimitExcellent() || value == 10) {
+		if (value >= AppContext.applicationPropsAlt.getSmartLimitExcellent() || value == 10) {
 			return theLocalization.getTerm("label.Excellent_quality");
-		} else if (value >= GlobalSettings2.applicationPropsAlt.getSmartLimitGood() || value == 20) {
+		} else if (value >= AppContext.applicationPropsAlt.getSmartLimitGood() || value == 20) {
 			return theLocalization.getTerm("label.Good_quality");
-		} else if (value >= GlobalSettings2.applicationPropsAlt.getSmartLimitAcceptable() ||
+		} else if (value >= AppContext.applicationPropsAlt.getSmartLimitAcceptable() ||
 				value == 30) {
 			return theLocalization.getTerm("label.Acceptable_quality");
 		} else if (value >= 100 || value == 40) {
@@ -58,11 +58,11 @@ public class QualityRatings implements ReportExportable, IConstants {
 	 * rather than a separate result.
 	 */
 	public static short smartQualityCode(final int value) {
-		if (value >= GlobalSettings2.applicationPropsAlt.getSmartLimitExcellent() || value == 10) {
+		if (value >= AppContext.applicationPropsAlt.getSmartLimitExcellent() || value == 10) {
 			return 10;
-		} else if (value >= GlobalSettings2.applicationPropsAlt.getSmartLimitGood() || value == 20) {
+		} else if (value >= AppContext.applicationPropsAlt.getSmartLimitGood() || value == 20) {
 			return 20;
-		} else if (value >= GlobalSettings2.applicationPropsAlt.getSmartLimitAcceptable() ||
+		} else if (value >= AppContext.applicationPropsAlt.getSmartLimitAcceptable() ||
 				value == 30) {
 			return 30;
 		} else if (value >= 100 || value == 40) {
@@ -105,22 +105,22 @@ public class QualityRatings implements ReportExportable, IConstants {
 	public static int weightedInvestScore(final int iScore, final int nScore, final int vScore, final int eScore,
 										   final int sScore, final int tScore) {
 		return (short) Math.round(
-				100.0 * ((iScore * (double) GlobalSettings2.applicationPropsAlt.getInvestIWeight() +
-						nScore * (double) GlobalSettings2.applicationPropsAlt.getInvestNWeight() +
-						vScore * (double) GlobalSettings2.applicationPropsAlt.getInvestVWeight() +
-						eScore * (double) GlobalSettings2.applicationPropsAlt.getInvestEWeight() +
-						sScore * (double) GlobalSettings2.applicationPropsAlt.getInvestSWeight() +
-						tScore * (double) GlobalSettings2.applicationPropsAlt.getInvestTWeight()) /
-						((double) GlobalSettings2.applicationPropsAlt.getInvestIWeight() +
-								GlobalSettings2.applicationPropsAlt.getInvestNWeight() +
-								GlobalSettings2.applicationPropsAlt.getInvestVWeight() +
-								GlobalSettings2.applicationPropsAlt.getInvestEWeight() +
-								GlobalSettings2.applicationPropsAlt.getInvestSWeight() +
-								GlobalSettings2.applicationPropsAlt.getInvestTWeight())));
+				100.0 * ((iScore * (double) AppContext.applicationPropsAlt.getInvestIWeight() +
+						nScore * (double) AppContext.applicationPropsAlt.getInvestNWeight() +
+						vScore * (double) AppContext.applicationPropsAlt.getInvestVWeight() +
+						eScore * (double) AppContext.applicationPropsAlt.getInvestEWeight() +
+						sScore * (double) AppContext.applicationPropsAlt.getInvestSWeight() +
+						tScore * (double) AppContext.applicationPropsAlt.getInvestTWeight()) /
+						((double) AppContext.applicationPropsAlt.getInvestIWeight() +
+								AppContext.applicationPropsAlt.getInvestNWeight() +
+								AppContext.applicationPropsAlt.getInvestVWeight() +
+								AppContext.applicationPropsAlt.getInvestEWeight() +
+								AppContext.applicationPropsAlt.getInvestSWeight() +
+								AppContext.applicationPropsAlt.getInvestTWeight())));
 	}
 
 	public static String investQualityLabel(final int value) {
-		return investQualityLabel(value, GlobalSettings2.localization);
+		return investQualityLabel(value, AppContext.localization);
 	}
 
 	/**
@@ -128,12 +128,12 @@ public class QualityRatings implements ReportExportable, IConstants {
 	 * band, and negative values give "()".
 	 */
 	public static String investQualityLabel(final int value, final CLocalization theLocalization) {
-		if (value >= GlobalSettings2.applicationPropsAlt.getInvestLimitExcellent() || value == 10) {
+		if (value >= AppContext.applicationPropsAlt.getInvestLimitExcellent() || value == 10) {
 			return theLocalization.getTerm("label.Excellent_quality");
-		} else if (value >= GlobalSettings2.applicationPropsAlt.getInvestLimitGood() ||
+		} else if (value >= AppContext.applicationPropsAlt.getInvestLimitGood() ||
 				value == 20) {
 			return theLocalization.getTerm("label.Good_quality");
-		} else if (value >= GlobalSettings2.applicationPropsAlt.getInvestLimitAcceptable() ||
+		} else if (value >= AppContext.applicationPropsAlt.getInvestLimitAcceptable() ||
 				value == 30) {
 			return theLocalization.getTerm("label.Acceptable_quality");
 		} else if (value >= 100 || value == 40) {
@@ -148,11 +148,11 @@ public class QualityRatings implements ReportExportable, IConstants {
 	 * Negative values fall through to 50, like smartQualityCode.
 	 */
 	public static short investQualityCode(final int value) {
-		if (value >= GlobalSettings2.applicationPropsAlt.getInvestLimitExcellent() || value == 10) {
+		if (value >= AppContext.applicationPropsAlt.getInvestLimitExcellent() || value == 10) {
 			return 10;
-		} else if (value >= GlobalSettings2.applicationPropsAlt.getInvestLimitGood() || value == 20) {
+		} else if (value >= AppContext.applicationPropsAlt.getInvestLimitGood() || value == 20) {
 			return 20;
-		} else if (value >= GlobalSettings2.applicationPropsAlt.getInvestLimitAcceptable() ||
+		} else if (value >= AppContext.applicationPropsAlt.getInvestLimitAcceptable() ||
 				value == 30) {
 			return 30;
 		} else if (value >= 100 || value == 40) {

@@ -59,49 +59,49 @@ extends AbstractIssueReport
 		(
 			refreshCount,
 			
-            GlobalSettings2.bugTrackingPropsAlt.urlXmlRpcServer[refreshCount],
+            AppContext.bugTrackingPropsAlt.urlXmlRpcServer[refreshCount],
             
 			(
-				GlobalSettings2.bugTrackingPropsAlt.authentication[refreshCount].equals("User's login credentials (XStudio or LDAP/Active Directory)")
+				AppContext.bugTrackingPropsAlt.authentication[refreshCount].equals("User's login credentials (XStudio or LDAP/Active Directory)")
 				&&
-				GlobalSettings2.currentUserLogin != null
+				AppContext.loginUsername != null
 				&&
 				(
-					!GlobalSettings2.userPreferencesProps.thirdPartyBugTrackingUserBasedSettingsEnabled[refreshCount]
+					!AppContext.userPreferencesProps.thirdPartyBugTrackingUserBasedSettingsEnabled[refreshCount]
 					||
-					GlobalSettings2.userPreferencesProps.thirdPartyBugTrackingUsername[refreshCount] == null
+					AppContext.userPreferencesProps.thirdPartyBugTrackingUsername[refreshCount] == null
 					||
-					GlobalSettings2.userPreferencesProps.thirdPartyBugTrackingUsername[refreshCount].trim().length() <= 0
+					AppContext.userPreferencesProps.thirdPartyBugTrackingUsername[refreshCount].trim().length() <= 0
 				)
 			)
 			?
-			GlobalSettings2.currentUserLogin
+			AppContext.loginUsername
 			:
-			GlobalSettings2.bugTrackingPropsAlt.username[refreshCount],
+			AppContext.bugTrackingPropsAlt.username[refreshCount],
 			
 			(
-				GlobalSettings2.bugTrackingPropsAlt.authentication[refreshCount].equals("User's login credentials (XStudio or LDAP/Active Directory)")
+				AppContext.bugTrackingPropsAlt.authentication[refreshCount].equals("User's login credentials (XStudio or LDAP/Active Directory)")
 				&&
-				GlobalSettings2.currentUserPassword != null
+				AppContext.loginPassword != null
 				&&
 				(
-					!GlobalSettings2.userPreferencesProps.thirdPartyBugTrackingUserBasedSettingsEnabled[refreshCount]
+					!AppContext.userPreferencesProps.thirdPartyBugTrackingUserBasedSettingsEnabled[refreshCount]
 					||
-					GlobalSettings2.userPreferencesProps.thirdPartyBugTrackingUsername[refreshCount] == null
+					AppContext.userPreferencesProps.thirdPartyBugTrackingUsername[refreshCount] == null
 					||
-					GlobalSettings2.userPreferencesProps.thirdPartyBugTrackingUsername[refreshCount].trim().length() <= 0
+					AppContext.userPreferencesProps.thirdPartyBugTrackingUsername[refreshCount].trim().length() <= 0
 				)
 			)
 			?
-			GlobalSettings2.currentUserPassword
+			AppContext.loginPassword
 			:
-			GlobalSettings2.bugTrackingPropsAlt.getPassword(refreshCount),
+			AppContext.bugTrackingPropsAlt.getPassword(refreshCount),
 			
 			
-            GlobalSettings2.bugTrackingPropsAlt.filterProjects[refreshCount],
-            GlobalSettings2.bugTrackingPropsAlt.filterStatus[refreshCount],
-			GlobalSettings2.bugTrackingPropsAlt.filterIssueTypes[refreshCount],
-			GlobalSettings2.bugTrackingPropsAlt.filterCustomArgument[refreshCount]
+            AppContext.bugTrackingPropsAlt.filterProjects[refreshCount],
+            AppContext.bugTrackingPropsAlt.filterStatus[refreshCount],
+			AppContext.bugTrackingPropsAlt.filterIssueTypes[refreshCount],
+			AppContext.bugTrackingPropsAlt.filterCustomArgument[refreshCount]
 		);
 	}
 
@@ -125,7 +125,7 @@ extends AbstractIssueReport
 		CTraceUtils.trace
 		(
 			(short)3,
-			GlobalSettings2.logLevel,
+			AppContext.logLevel,
             true,
 			"[sql query eng ]  ",
 			"instantiate the Redmine engine " + url + "..."
@@ -169,9 +169,9 @@ extends AbstractIssueReport
             {
 				DatabaseSetup.reportConfigError
 				(
-					GlobalSettings2.localization.getTerm("error.title.Sql_error"),
-					GlobalSettings2.localization.getTerm("error.content._Invalid_connection"),
-					GlobalSettings2.localization.getTerm("error.resolution.Check_your_connection_settings")
+					AppContext.localization.getTerm("error.title.Sql_error"),
+					AppContext.localization.getTerm("error.content._Invalid_connection"),
+					AppContext.localization.getTerm("error.resolution.Check_your_connection_settings")
 				);
 				
 				return DatabaseSetup.STATUS_WARNING;
@@ -205,7 +205,7 @@ extends AbstractIssueReport
 		CTraceUtils.trace
 		(
 			(short)3,
-			GlobalSettings2.logLevel,
+			AppContext.logLevel,
             true,
 			"[sql query eng ]  ",
 			"getting defect tree (API)..."
@@ -227,7 +227,7 @@ extends AbstractIssueReport
 		CTraceUtils.trace
 		(
 			(short)3,
-			GlobalSettings2.logLevel, 
+			AppContext.logLevel, 
 			true,
 			"[thread utils  ]  ",
 			"[" + userInfo + "] connectorFolderAccessRights=" + connectorFolderAccessRights
@@ -243,7 +243,7 @@ extends AbstractIssueReport
 		CTraceUtils.trace
 		(
 			(short)3,
-			GlobalSettings2.logLevel, 
+			AppContext.logLevel, 
             true,
 			"[sql query eng ]  ",
 			"Projects actually accessible: " + this.projectIds
@@ -344,7 +344,7 @@ extends AbstractIssueReport
 		CTraceUtils.trace
 		(
 			(short)3,
-			GlobalSettings2.logLevel,
+			AppContext.logLevel,
             true,
 			"[sql query eng ]  ",
 			"getting all projects..."
@@ -379,7 +379,7 @@ extends AbstractIssueReport
 			CTraceUtils.trace
 			(
 				(short)3,
-				GlobalSettings2.logLevel,
+				AppContext.logLevel,
                 true,
 				"[sql query eng ]  ",
 				"retrieving projects (page=" + page + " startIndex=" + startIndex + ")..."
@@ -399,7 +399,7 @@ extends AbstractIssueReport
 					CTraceUtils.trace
 					(
 						(short)1,
-						GlobalSettings2.logLevel,
+						AppContext.logLevel,
                         true,
 						"[sql query eng ]  ",
 						"null returned data (i.e. due to invalid certificates?)"
@@ -418,7 +418,7 @@ extends AbstractIssueReport
 						CTraceUtils.trace
 						(
 							(short)3,
-							GlobalSettings2.logLevel,
+							AppContext.logLevel,
                             true,
 							"[sql query eng ]  ",
 							"there are " + projectsArray.length() + " projects to retrieve"
@@ -473,7 +473,7 @@ extends AbstractIssueReport
 				CTraceUtils.trace
 				(
 					(short)1,
-					GlobalSettings2.logLevel,
+					AppContext.logLevel,
                     true,
 					"[sql query eng ]  ",
 					"Error while retrieving projects (page=" + page + " startIndex=" + startIndex + ")..."
@@ -544,7 +544,7 @@ extends AbstractIssueReport
 		CTraceUtils.trace
 		(
 			(short)3,
-			GlobalSettings2.logLevel,
+			AppContext.logLevel,
             true,
 			"[sql query eng ]  ",
 			"Retrieving/refreshing all REDMINE issues in project " + projectKey + "..."
@@ -574,7 +574,7 @@ extends AbstractIssueReport
 			CTraceUtils.trace
 			(
 				(short)3,
-				GlobalSettings2.logLevel,
+				AppContext.logLevel,
                 true,
 				"[sql query eng ]  ",
 				"retrieving issues (page=" + page + " startIndex=" + startIndex + ")..."
@@ -614,7 +614,7 @@ extends AbstractIssueReport
 					CTraceUtils.trace
 					(
 						(short)1,
-						GlobalSettings2.logLevel,
+						AppContext.logLevel,
                         true,
 						"[sql query eng ]  ",
 						"null returned data (i.e. due to invalid certificates?)"
@@ -735,7 +735,7 @@ extends AbstractIssueReport
 				CTraceUtils.trace
 				(
 					(short)1,
-					GlobalSettings2.logLevel,
+					AppContext.logLevel,
                     true,
 					"[sql query eng ]  ",
 					"Error while retrieving bugs (page=" + page + " startIndex=" + startIndex + ")..."
@@ -797,7 +797,7 @@ extends AbstractIssueReport
 		CTraceUtils.trace
 		(
 			(short)4,
-			GlobalSettings2.logLevel,
+			AppContext.logLevel,
             true,
 			"[sql query eng ]  ",
 			"-------------------------------------------------------"
@@ -805,7 +805,7 @@ extends AbstractIssueReport
 		CTraceUtils.trace
 		(
 			(short)4,
-			GlobalSettings2.logLevel,
+			AppContext.logLevel,
             true,
 			"[sql query eng ]  ",
 			"Retrieving/refreshing all redmine issues..."
@@ -813,7 +813,7 @@ extends AbstractIssueReport
 		CTraceUtils.trace
 		(
 			(short)4,
-			GlobalSettings2.logLevel,
+			AppContext.logLevel,
             true,
 			"[sql query eng ]  ",
 			"-------------------------------------------------------"
@@ -984,23 +984,23 @@ extends AbstractIssueReport
 		
 						result.append("<?xml version=\"1.0\" encoding=\"UTF-8\" ?><form>");
 						
-						result.append("<formItem type=\"string\"   id=\"2\"  name=\"" + GlobalSettings2.localization.getTerm("label.External_identifier") + "\" value=\"" + id + "\" readOnly=\"true\"/>");
+						result.append("<formItem type=\"string\"   id=\"2\"  name=\"" + AppContext.localization.getTerm("label.External_identifier") + "\" value=\"" + id + "\" readOnly=\"true\"/>");
 						// Every "bug_id" in the configured URL pattern is replaced with the issue
 						// id. For example, a pattern ending in issues/bug_id gives issues/42 for
 						// id 42.
-						result.append("<formItem type=\"url_link\" id=\"1\"  name=\"" + GlobalSettings2.localization.getTerm("label.Url") + "\" value=\"" + CTextUtils.escapeAttributeString(GlobalSettings2.bugTrackingPropsAlt.urlPattern[this.refreshCount].replaceAll("bug_id", id)) + "\" readOnly=\"true\"/>");
+						result.append("<formItem type=\"url_link\" id=\"1\"  name=\"" + AppContext.localization.getTerm("label.Url") + "\" value=\"" + CTextUtils.escapeAttributeString(AppContext.bugTrackingPropsAlt.urlPattern[this.refreshCount].replaceAll("bug_id", id)) + "\" readOnly=\"true\"/>");
 
 						// Reporter, assignee, priority, status, summary and description are added
 						// only when code 808 is accepted. The done ratio after them is always
 						// present.
-						if (GlobalSettings2.acceptsCode(808))
+						if (AppContext.acceptsCode(808))
 						{
-							result.append("<formItem type=\"string\"   id=\"3\"  name=\"" + GlobalSettings2.localization.getTerm("label.Reporter") + "\" value=\"" + CTextUtils.escapeAttributeString(reporter) + "\" readOnly=\"true\"/>");
-							result.append("<formItem type=\"string\"   id=\"4\"  name=\"" + GlobalSettings2.localization.getTerm("label.Assigned_to") + "\" value=\"" + CTextUtils.escapeAttributeString(assignedTo) + "\" readOnly=\"true\"/>");
-							result.append("<formItem type=\"string\"   id=\"5\"  name=\"" + GlobalSettings2.localization.getTerm("label.Priority") + "\" value=\"" + CTextUtils.escapeAttributeString(priority) + "\" readOnly=\"true\"/>");
-							result.append("<formItem type=\"string\"   id=\"7\"  name=\"" + GlobalSettings2.localization.getTerm("label.Status") + "\" value=\"" + CTextUtils.escapeAttributeString(status) + "\" readOnly=\"true\"/>");
-							result.append("<formItem type=\"string\"   id=\"9\"  name=\"" + GlobalSettings2.localization.getTerm("label.Summary") + "\" value=\"" + CTextUtils.escapeAttributeString(subject) + "\" readOnly=\"true\"/>");
-							result.append("<formItem type=\"html\"      id=\"10\" name=\"" + GlobalSettings2.localization.getTerm("label.Description") + "\" readOnly=\"true\">");
+							result.append("<formItem type=\"string\"   id=\"3\"  name=\"" + AppContext.localization.getTerm("label.Reporter") + "\" value=\"" + CTextUtils.escapeAttributeString(reporter) + "\" readOnly=\"true\"/>");
+							result.append("<formItem type=\"string\"   id=\"4\"  name=\"" + AppContext.localization.getTerm("label.Assigned_to") + "\" value=\"" + CTextUtils.escapeAttributeString(assignedTo) + "\" readOnly=\"true\"/>");
+							result.append("<formItem type=\"string\"   id=\"5\"  name=\"" + AppContext.localization.getTerm("label.Priority") + "\" value=\"" + CTextUtils.escapeAttributeString(priority) + "\" readOnly=\"true\"/>");
+							result.append("<formItem type=\"string\"   id=\"7\"  name=\"" + AppContext.localization.getTerm("label.Status") + "\" value=\"" + CTextUtils.escapeAttributeString(status) + "\" readOnly=\"true\"/>");
+							result.append("<formItem type=\"string\"   id=\"9\"  name=\"" + AppContext.localization.getTerm("label.Summary") + "\" value=\"" + CTextUtils.escapeAttributeString(subject) + "\" readOnly=\"true\"/>");
+							result.append("<formItem type=\"html\"      id=\"10\" name=\"" + AppContext.localization.getTerm("label.Description") + "\" readOnly=\"true\">");
 							// A description that is missing or reads as the text "null" gives an
 							// empty CDATA block; otherwise it is formatted and escaped for CDATA.
 							result.append("<![CDATA[" + (description != null && !description.equals("null")?CTextUtils.escapeStringForCDATA(DescriptionFormatter.format((short)13, description)):"") + "]]>");
@@ -1022,7 +1022,7 @@ extends AbstractIssueReport
 				CTraceUtils.trace
 				(
 					(short)1,
-					GlobalSettings2.logLevel,
+					AppContext.logLevel,
 	                true,
 					"[sql query eng ]  ",
 					"Error while retrieving bug detail..."
@@ -1052,7 +1052,7 @@ extends AbstractIssueReport
 			CTraceUtils.trace
 			(
 				(short)1,
-				GlobalSettings2.logLevel,
+				AppContext.logLevel,
                 true,
 				"[sql query eng ]  ",
 				"null returned data (i.e. due to invalid certificates?)"
@@ -1076,7 +1076,7 @@ extends AbstractIssueReport
 		CTraceUtils.trace
 		(
 			(short)3,
-			GlobalSettings2.logLevel,
+			AppContext.logLevel,
             true,
 			"[sql query eng ]  ",
 			"getIssueDetailsFromId_API()"
@@ -1084,7 +1084,7 @@ extends AbstractIssueReport
 		CTraceUtils.trace
 		(
 			(short)4,
-			GlobalSettings2.logLevel,
+			AppContext.logLevel,
             true,
 			"[sql query eng ]  ",
 			"- Projects actually accessible: " + this.projectIds
@@ -1093,7 +1093,7 @@ extends AbstractIssueReport
 		CTraceUtils.trace
 		(
 			(short)4,
-			GlobalSettings2.logLevel,
+			AppContext.logLevel,
             true,
 			"[sql query eng ]  ",
 			"- Project Issues actually accessible: size=" + this.issuesByProject.size()
@@ -1102,7 +1102,7 @@ extends AbstractIssueReport
 		CTraceUtils.trace
 		(
 			(short)4,
-			GlobalSettings2.logLevel,
+			AppContext.logLevel,
             true,
 			"[sql query eng ]  ",
 			"- Project Issues actually accessible: " + this.issuesByProject
@@ -1118,7 +1118,7 @@ extends AbstractIssueReport
 		CTraceUtils.trace
 		(
 			(short)4,
-			GlobalSettings2.logLevel,
+			AppContext.logLevel,
             true,
 			"[sql query eng ]  ",
 			"[" + userInfo + "] connectorFolderAccessRights=" + connectorFolderAccessRights
@@ -1152,7 +1152,7 @@ extends AbstractIssueReport
 			CTraceUtils.trace
 			(
 				(short)4,
-				GlobalSettings2.logLevel,
+				AppContext.logLevel,
                 true,
 				"[thread utils  ]  ",
 				"[" + SessionUtils.getUserInfo(livelySession) + "] searching in project " + projectId
@@ -1184,7 +1184,7 @@ extends AbstractIssueReport
 						CTraceUtils.trace
 						(
 							(short)3,
-							GlobalSettings2.logLevel,
+							AppContext.logLevel,
                             true,
 							"[sql query eng ]  ",
 							"bug details found for " + redmineIssue.id
@@ -1200,7 +1200,7 @@ extends AbstractIssueReport
 							redmineIssue.priorityWeight, 
 							currentSelectedProjectId,
 							"",
-							GlobalSettings2.bugTrackingPropsAlt.urlPattern[this.refreshCount].replace("bug_id", ""+redmineIssue.id)
+							AppContext.bugTrackingPropsAlt.urlPattern[this.refreshCount].replace("bug_id", ""+redmineIssue.id)
 						);
 	            	}               
 				}
@@ -1252,7 +1252,7 @@ extends AbstractIssueReport
 		CTraceUtils.trace
 		(
 			(short)3,
-			GlobalSettings2.logLevel,
+			AppContext.logLevel,
             true,
 			"[sql query eng ]  ",
 			"changesOccurredSince_API(" + CCalendarUtils.millisTimeUTCToDateString(time) + ")"
@@ -1316,7 +1316,7 @@ extends AbstractIssueReport
 			CTraceUtils.trace
 			(
 				(short)3,
-				GlobalSettings2.logLevel,
+				AppContext.logLevel,
                 true,
 				"[sql query eng ]  ",
 				"retrieving issues (page=" + page + " startIndex=" + startIndex + ")..."
@@ -1336,7 +1336,7 @@ extends AbstractIssueReport
 					CTraceUtils.trace
 					(
 						(short)1,
-						GlobalSettings2.logLevel,
+						AppContext.logLevel,
                         true,
 						"[sql query eng ]  ",
 						"null returned data (i.e. due to invalid certificates?)"
@@ -1389,7 +1389,7 @@ extends AbstractIssueReport
 				CTraceUtils.trace
 				(
 					(short)1,
-					GlobalSettings2.logLevel,
+					AppContext.logLevel,
                     true,
 					"[sql query eng ]  ",
 					"Error while retrieving defects (page=" + page + " startIndex=" + startIndex + ")..."

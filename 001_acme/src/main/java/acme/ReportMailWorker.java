@@ -19,11 +19,11 @@ class ReportMailWorker extends SwingWorker {
 		// Both branches send the same recipient, name and body; only the subject prefix changes
 		// with the xStudio flag.
 		boolean send = (mailData.xStudio) ? 
-				GlobalSettings2.mailFactory.sendMail(mailData.recipientEmail, 
+				AppContext.mailFactory.sendMail(mailData.recipientEmail, 
 					mailData.recipientName,
 					"[XStudio Session Report] [" + mailData.reportName + "] " + mailData.reportTitle,
 					mailData.body) :
-				GlobalSettings2.mailFactory.sendMail(mailData.recipientEmail, 
+				AppContext.mailFactory.sendMail(mailData.recipientEmail, 
 					mailData.recipientName,
 					"[Agent Session Report] [" + mailData.reportName + "] " + mailData.reportTitle,
 					mailData.body);
@@ -37,14 +37,14 @@ class ReportMailWorker extends SwingWorker {
 	 */
 	@Override
 	public void done() {
-		CTraceUtils.trace((short) 3, GlobalSettings2.logLevel,
+		CTraceUtils.trace((short) 3, AppContext.logLevel,
 				true, "[utilities     ]  ",
 				"deleting the temporary folder: " + mailData.tempFolder);
 		// A null or already removed folder is skipped quietly; only a failed delete is logged.
 		if ( mailData.tempFolder != null
 				&& mailData.tempFolder.exists() 
 				&& !CFileUtils.deleteFile(mailData.tempFolder) )
-			CTraceUtils.trace((short) 1, GlobalSettings2.logLevel,
+			CTraceUtils.trace((short) 1, AppContext.logLevel,
 					true,
 					"[utilities     ]  ",
 					"couldn't delete the temp folder "

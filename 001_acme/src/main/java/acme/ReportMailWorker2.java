@@ -21,7 +21,7 @@ class ReportMailWorker2 extends SwingWorker {
 
 
         // The send result changes nothing: both branches are empty and done() does nothing.
-        if (GlobalSettings2.mailFactory.sendMail(owner.checkName,"[XStudio Integrity Report]",owner.htmlReport.toString())) {
+        if (AppContext.mailFactory.sendMail(owner.checkName,"[XStudio Integrity Report]",owner.htmlReport.toString())) {
             //ok
         }
         else {

@@ -31,7 +31,7 @@ public interface ReportQueries {
 		"\t\t\t\t    LEFT JOIN table_case ON table_exec.case_id = table_case.case_id " +
 		"\t\t\t\t    LEFT JOIN table_test ON table_case.test_id = table_test.test_id " +
 		"   WHERE user_id=#user_id# " +
-		"   AND (campaign_session_stopDate >= " + CSqlUtils.dateTime("#start_date#", GlobalSettings2.databaseType) + " " +
+		"   AND (campaign_session_stopDate >= " + CSqlUtils.dateTime("#start_date#", AppContext.databaseType) + " " +
 		"   OR campaign_session_stopDate IS NULL " +
 		"   OR table_sess.campaign_session_id IN ( " +
 		"      SELECT DISTINCT campaign_session_id " +
@@ -49,6 +49,6 @@ public interface ReportQueries {
 	public static final String explorationSql =
 
 		"SELECT expl_id AS eid, expl_name, status, 0, 100 FROM table_expl WHERE tester_id=#user_id# " +
-		"AND (stopDate >= " + CSqlUtils.dateTime("#start_date#", GlobalSettings2.databaseType) + " OR stopDate IS NULL)";
+		"AND (stopDate >= " + CSqlUtils.dateTime("#start_date#", AppContext.databaseType) + " OR stopDate IS NULL)";
 
 }

@@ -37,20 +37,20 @@ public class RequirementFormatter implements ReportExportable, IConstants {
                  // to the terminology settings are not picked up. A null or blank term adds no
                  // entry, so that status keeps its locale label. Terms are trimmed before use as
                  // keys and values.
-                 if (AppContext.settings.terminologyRequirementStatusNew != null && AppContext.settings.terminologyRequirementStatusNew.trim().length() > 0) {
-                         codeByTerm.put (AppContext.settings.terminologyRequirementStatusNew.trim(), Short.valueOf((short)10));
-                         termByCode.put (Short.valueOf((short)10), AppContext.settings.terminologyRequirementStatusNew.trim());
-                         termOverrides.put ("report.status.New", AppContext.settings.terminologyRequirementStatusNew.trim());
+                 if (AppContext.applicationPropsAlt.terminologyRequirementStatusNew != null && AppContext.applicationPropsAlt.terminologyRequirementStatusNew.trim().length() > 0) {
+                         codeByTerm.put (AppContext.applicationPropsAlt.terminologyRequirementStatusNew.trim(), Short.valueOf((short)10));
+                         termByCode.put (Short.valueOf((short)10), AppContext.applicationPropsAlt.terminologyRequirementStatusNew.trim());
+                         termOverrides.put ("report.status.New", AppContext.applicationPropsAlt.terminologyRequirementStatusNew.trim());
                  }
-                 if (AppContext.settings.terminologyRequirementStatusAck != null && AppContext.settings.terminologyRequirementStatusAck.trim().length() > 0) {
-                         codeByTerm.put (AppContext.settings.terminologyRequirementStatusAck.trim(), Short.valueOf((short)20));
-                         termByCode.put (Short.valueOf((short)20), AppContext.settings.terminologyRequirementStatusAck.trim());
-                         termOverrides.put ("report.status.Acknowledged", AppContext.settings.terminologyRequirementStatusAck.trim());
+                 if (AppContext.applicationPropsAlt.terminologyRequirementStatusAck != null && AppContext.applicationPropsAlt.terminologyRequirementStatusAck.trim().length() > 0) {
+                         codeByTerm.put (AppContext.applicationPropsAlt.terminologyRequirementStatusAck.trim(), Short.valueOf((short)20));
+                         termByCode.put (Short.valueOf((short)20), AppContext.applicationPropsAlt.terminologyRequirementStatusAck.trim());
+                         termOverrides.put ("report.status.Acknowledged", AppContext.applicationPropsAlt.terminologyRequirementStatusAck.trim());
                  }
-                 if (AppContext.settings.terminologyRequirementStatusApproved != null && AppContext.settings.terminologyRequirementStatusApproved.trim().length() > 0) {
-                         codeByTerm.put (AppContext.settings.terminologyRequirementStatusApproved.trim(), Short.valueOf((short)30));
-                         termByCode.put (Short.valueOf((short)30), AppContext.settings.terminologyRequirementStatusApproved.trim());
-                         termOverrides.put ("report.status.Approved", AppContext.settings.terminologyRequirementStatusApproved.trim());
+                 if (AppContext.applicationPropsAlt.terminologyRequirementStatusApproved != null && AppContext.applicationPropsAlt.terminologyRequirementStatusApproved.trim().length() > 0) {
+                         codeByTerm.put (AppContext.applicationPropsAlt.terminologyRequirementStatusApproved.trim(), Short.valueOf((short)30));
+                         termByCode.put (Short.valueOf((short)30), AppContext.applicationPropsAlt.terminologyRequirementStatusApproved.trim());
+                         termOverrides.put ("report.status.Approved", AppContext.applicationPropsAlt.terminologyRequirementStatusApproved.trim());
                  }
         }
      
@@ -312,16 +312,16 @@ public class RequirementFormatter implements ReportExportable, IConstants {
     public static short getStatusCoveragePercent (short status) {
     	// When status coverage is disabled every status counts fully. An unknown code gets the
     	// Approved percentage, and the setting is truncated to short.
-    	if (!AppContext.settings.isCoverageRequirementStatusEnabled()) return (100);
+    	if (!AppContext.applicationPropsAlt.isCoverageRequirementStatusEnabled()) return (100);
     	
 		switch (status) {
 			case 10 :
-			    return ((short) AppContext.settings.getCoverageRequirementStatusNewPercent());
+			    return ((short) AppContext.applicationPropsAlt.getCoverageRequirementStatusNewPercent());
 			case 20 :
-			    return ((short) AppContext.settings.getCoverageRequirementStatusAckPercent());
+			    return ((short) AppContext.applicationPropsAlt.getCoverageRequirementStatusAckPercent());
 			case 30 :
 			default:
-			    return ((short) AppContext.settings.getCoverageRequirementStatusApprovedPercent());
+			    return ((short) AppContext.applicationPropsAlt.getCoverageRequirementStatusApprovedPercent());
 		}
     }
 
@@ -426,16 +426,16 @@ public class RequirementFormatter implements ReportExportable, IConstants {
     public static short getPriorityCoverageWeight (short priority) {
     	// When priority weighting is disabled every priority weighs 1. An unknown code shares the
     	// High weight through the default label.
-    	if (!AppContext.settings.isCoverageRequirementPriorityEnabled()) return (1);
+    	if (!AppContext.applicationPropsAlt.isCoverageRequirementPriorityEnabled()) return (1);
     	
 		switch (priority) {
 			case 10 :
 			default :
-			    return ((short) AppContext.settings.getCoverageRequirementPriorityHighWeight());
+			    return ((short) AppContext.applicationPropsAlt.getCoverageRequirementPriorityHighWeight());
 			case 20 :
-			    return ((short) AppContext.settings.getCoverageRequirementPriorityNormalWeight());
+			    return ((short) AppContext.applicationPropsAlt.getCoverageRequirementPriorityNormalWeight());
 			case 30 :
-			    return ((short) AppContext.settings.getCoverageRequirementPriorityLowWeight());
+			    return ((short) AppContext.applicationPropsAlt.getCoverageRequirementPriorityLowWeight());
 		}
     }
 
@@ -452,12 +452,12 @@ public class RequirementFormatter implements ReportExportable, IConstants {
 		System.err.println ("- - - - impact     = " + impact);
     	// prob is the weighted mean of usage, complexity and maturity. If the three weights sum to
     	// zero, double division gives NaN or infinity instead of throwing.
-    	double	prob = ((double) AppContext.settings.getRiskProbabilityUsageWeight() * usage
-    					 + (double) AppContext.settings.getRiskProbabilityComplexityWeight() * complexity
-    					 + (double) AppContext.settings.getRiskProbabilityMaturityWeight() * maturity)
-    					 / ((double) AppContext.settings.getRiskProbabilityUsageWeight()
-    					 	+ AppContext.settings.getRiskProbabilityComplexityWeight()
-    					 	+ AppContext.settings.getRiskProbabilityMaturityWeight() );
+    	double	prob = ((double) AppContext.applicationPropsAlt.getRiskProbabilityUsageWeight() * usage
+    					 + (double) AppContext.applicationPropsAlt.getRiskProbabilityComplexityWeight() * complexity
+    					 + (double) AppContext.applicationPropsAlt.getRiskProbabilityMaturityWeight() * maturity)
+    					 / ((double) AppContext.applicationPropsAlt.getRiskProbabilityUsageWeight()
+    					 	+ AppContext.applicationPropsAlt.getRiskProbabilityComplexityWeight()
+    					 	+ AppContext.applicationPropsAlt.getRiskProbabilityMaturityWeight() );
     	// Example: weights 1, 1, 1 with usage 3, complexity 2, maturity 1 gives prob 2.0 and
     	// prob100 200; with impact 3 the score is 600.
     	short	prob100 = (short) Math.round(prob * 100);
@@ -484,11 +484,11 @@ public class RequirementFormatter implements ReportExportable, IConstants {
     	// Limits are checked from highest to lowest, so they must satisfy Maximum >= High >=
     	// Moderate >= 100. The values 10, 20, 30 and 40 are also taken as level codes and map to
     	// their own level. 0 to 99 means not set; negatives yield "()".
-    	if ((risk >= AppContext.settings.getRiskLimitMaximum()) || (risk == 10))
+    	if ((risk >= AppContext.applicationPropsAlt.getRiskLimitMaximum()) || (risk == 10))
     		return (localization.getTerm("report.risk.Maximum"));
-    	else if ((risk >= AppContext.settings.getRiskLimitHigh()) || (risk == 20))
+    	else if ((risk >= AppContext.applicationPropsAlt.getRiskLimitHigh()) || (risk == 20))
     		return (localization.getTerm("report.risk.High"));
-    	else if ((risk >= AppContext.settings.getRiskLimitModerate()) || (risk == 30))
+    	else if ((risk >= AppContext.applicationPropsAlt.getRiskLimitModerate()) || (risk == 30))
     		return (localization.getTerm("report.risk.Moderate"));
     	else if ((risk >= 100) || (risk == 40))
     		return (localization.getTerm("report.risk.Minimum"));
@@ -506,11 +506,11 @@ public class RequirementFormatter implements ReportExportable, IConstants {
     public static short getRiskCode (int risk) {
     	// Same thresholds as getRiskLabel, but a negative score maps to 50 (not set) instead of
     	// "()".
-    	if ((risk >= AppContext.settings.getRiskLimitMaximum()) || (risk == 10))
+    	if ((risk >= AppContext.applicationPropsAlt.getRiskLimitMaximum()) || (risk == 10))
     		return (10);
-    	else if ((risk >= AppContext.settings.getRiskLimitHigh()) || (risk == 20))
+    	else if ((risk >= AppContext.applicationPropsAlt.getRiskLimitHigh()) || (risk == 20))
     		return (20);
-    	else if ((risk >= AppContext.settings.getRiskLimitModerate()) || (risk == 30))
+    	else if ((risk >= AppContext.applicationPropsAlt.getRiskLimitModerate()) || (risk == 30))
     		return (30);
     	else if ((risk >= 100) || (risk == 40))
     		return (40);
@@ -649,7 +649,7 @@ public class RequirementFormatter implements ReportExportable, IConstants {
 		
 		// Case-sensitive. Any other scoring type leaves both score sets at 0. Item 10 must hold
 		// five fields and item 11 six.
-		if (AppContext.settings.requirementScoringType.equals("SMART")) {
+		if (AppContext.applicationPropsAlt.requirementScoringType.equals("SMART")) {
 			specSmartScore = CXmlDocumentFactory.getNodeIntegerValueFromXPath(node, "/form/formItem[@id='10']/@value");
 			params10 = CXmlDocumentFactory.getNodeStringValueFromXPath(node, "/form/formItem[@id='10']/@parameters");
 			String[] substrings10 = params10.split(";");	
@@ -659,7 +659,7 @@ public class RequirementFormatter implements ReportExportable, IConstants {
 			smart4 = Short.parseShort(substrings10[3]); // R
 			smart5 = Short.parseShort(substrings10[4]); // T
 		}
-		else if (AppContext.settings.requirementScoringType.equals("INVEST")) {
+		else if (AppContext.applicationPropsAlt.requirementScoringType.equals("INVEST")) {
 			specInvestScore = CXmlDocumentFactory.getNodeIntegerValueFromXPath(node, "/form/formItem[@id='11']/@value");
 			params11 = CXmlDocumentFactory.getNodeStringValueFromXPath(node, "/form/formItem[@id='11']/@parameters");
 			String[] substrings11 = params11.split(";");	
@@ -782,7 +782,7 @@ public class RequirementFormatter implements ReportExportable, IConstants {
     public static short getConnectorType (int connector) {
     	// Any failure, including an out-of-range index, yields 0.
     	try {
-    		return (AppContext.connectorTypes[connector]);
+    		return (AppContext.requirementConnectorTypes[connector]);
     	} catch (Exception e) {
     		return ((short) 0);
     	}
@@ -797,7 +797,7 @@ public class RequirementFormatter implements ReportExportable, IConstants {
 	// Indexes connectorTypes directly, so an out-of-range index throws, unlike getConnectorType.
 	// For JIRA the name depends on the configured selection, and "JIRA (REST)" is reported as
 	// 6.4+.
-	switch (AppContext.connectorTypes[connector]) {
+	switch (AppContext.requirementConnectorTypes[connector]) {
 	    case 1 :
 		return ("Integrated");
 	    case 2 :
@@ -805,9 +805,9 @@ public class RequirementFormatter implements ReportExportable, IConstants {
 	    case 8 :
 		return ("VersionOne");
 	    case 10 :
-	    if (AppContext.projectConfig.requirementSelection[connector].equals("JIRA 6.4+ (REST)") || AppContext.projectConfig.requirementSelection[connector].equals("JIRA (REST)"))
+	    if (AppContext.requirementPropsAlt.requirementSelection[connector].equals("JIRA 6.4+ (REST)") || AppContext.requirementPropsAlt.requirementSelection[connector].equals("JIRA (REST)"))
 		return ("JIRA 6.4+ (REST)");
-	    else if (AppContext.projectConfig.requirementSelection[connector].equals("JIRA 11+ (REST)"))
+	    else if (AppContext.requirementPropsAlt.requirementSelection[connector].equals("JIRA 11+ (REST)"))
 		return ("JIRA 11+ (REST)");
 	    else
 		return ("JIRA?");
@@ -827,8 +827,8 @@ public class RequirementFormatter implements ReportExportable, IConstants {
      public static int findIntegratedConnector () {
 		// Returns the first matching index below nbConnectors and traces at level 1 when none is
 		// found.
-		for (int connector = 0; connector < AppContext.projectConfig.nbConnectors; ++connector)
-			if (AppContext.connectorTypes[connector] == 1) return (connector);
+		for (int connector = 0; connector < AppContext.requirementPropsAlt.nbConnectors; ++connector)
+			if (AppContext.requirementConnectorTypes[connector] == 1) return (connector);
 		CTraceUtils.trace ((short) 1, AppContext.logLevel, true, "[utilities     ]  ", "Couldn't find requirement connector \"Integrated\"");
 		return (-1);
     }
@@ -840,8 +840,8 @@ public class RequirementFormatter implements ReportExportable, IConstants {
      public static int findGenericConnector () {
 		// Returns the first matching index below nbConnectors and traces at level 1 when none is
 		// found.
-		for (int connector =  0; connector < AppContext.projectConfig.nbConnectors; ++connector)
-			if (AppContext.connectorTypes[connector] == 2) return (connector);
+		for (int connector =  0; connector < AppContext.requirementPropsAlt.nbConnectors; ++connector)
+			if (AppContext.requirementConnectorTypes[connector] == 2) return (connector);
 		CTraceUtils.trace ((short) 1, AppContext.logLevel, true, "[utilities     ]  ", "Couldn't find requirement connector \"Generic\"");
 		return (-1);
     }

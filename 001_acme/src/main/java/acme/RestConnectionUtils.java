@@ -14,7 +14,7 @@ public class RestConnectionUtils implements PresetValues, ReportExportable, Shor
      * Connects with the default REST username and password from the application properties.
      */
     public static short connectDefault() {
-        return connect(GlobalSettings2.applicationPropsAlt.getRestApiDefaultUsername(), GlobalSettings2.applicationPropsAlt.getRestApiDefaultPassword());
+        return connect(AppContext.applicationPropsAlt.getRestApiDefaultUsername(), AppContext.applicationPropsAlt.getRestApiDefaultPassword());
     }
 
     /**
@@ -23,37 +23,37 @@ public class RestConnectionUtils implements PresetValues, ReportExportable, Shor
      */
     public static short connect(String username, String password) {
 
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "connecting to the REST server...");
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "connecting to the REST server...");
 
 
         // The null check must come before isValid(), since there is nothing to validate when the
         // file is absent.
-        if (GlobalSettings2.applicationPropsAlt.getProperties() == null) {
-            reportError(GlobalSettings2.localization.getTerm("error.title.Missing_file"), GlobalSettings2.localization.getTerm("error.content._Missing_file", "xstudio.conf"), GlobalSettings2.localization.getTerm("error.resolution.Reinstall_xstudio"));
+        if (AppContext.applicationPropsAlt.getProperties() == null) {
+            reportError(AppContext.localization.getTerm("error.title.Missing_file"), AppContext.localization.getTerm("error.content._Missing_file", "xstudio.conf"), AppContext.localization.getTerm("error.resolution.Reinstall_xstudio"));
             return error;
         }
-        else CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "property file found");
+        else CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "property file found");
 
-        if (!GlobalSettings2.applicationPropsAlt.isValid()) {
-            reportError(GlobalSettings2.localization.getTerm("error.title.Corrupted_file"), GlobalSettings2.localization.getTerm("error.content._Corrupted_file", "xstudio.conf"), GlobalSettings2.localization.getTerm("error.resolution.Reinstall_xstudio"));
+        if (!AppContext.applicationPropsAlt.isValid()) {
+            reportError(AppContext.localization.getTerm("error.title.Corrupted_file"), AppContext.localization.getTerm("error.content._Corrupted_file", "xstudio.conf"), AppContext.localization.getTerm("error.resolution.Reinstall_xstudio"));
             return error;
         }
-        else CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "valid property file");
+        else CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "valid property file");
 
 
         //set timezone
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "setting default timezone...");
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "setting default timezone...");
         // The default timezone is set on every call before connecting, even if the connection then
         // fails.
-        CCalendarUtils.setDefaultTimezone(GlobalSettings2.applicationPropsAlt.getDatesReferenceTimezone());
+        CCalendarUtils.setDefaultTimezone(AppContext.applicationPropsAlt.getDatesReferenceTimezone());
 
         //connect to server
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "--------------------------------------------------------------------");
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "REST API base url: \""+ GlobalSettings2.applicationPropsAlt.getRestApiBaseUrl() +"\"");
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "REST API username: \"" + username + "\"");
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "--------------------------------------------------------------------");
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "REST API base url: \""+ AppContext.applicationPropsAlt.getRestApiBaseUrl() +"\"");
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "REST API username: \"" + username + "\"");
         // The password is never written to the trace; the username is.
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "REST API password: \"******\"");
-        return SqlQueryEngine.connectToRestApi(GlobalSettings2.applicationPropsAlt.getRestApiBaseUrl(), username,password);
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "REST API password: \"******\"");
+        return SqlQueryEngine.connectToRestApi(AppContext.applicationPropsAlt.getRestApiBaseUrl(), username,password);
     }
 
 

@@ -65,7 +65,7 @@ public class RunSettings implements SessionRunnable, SessionTask, IConstants, IC
                        boolean sequential, boolean ordered, boolean stopOnError, String folderPath,
                        boolean batchMode, Vector extraParams, boolean enabled
     ) {
-        CTraceUtils.trace((short)3, AppSettings.logLevel, true, "[sess fact     ]  ", "instantiating global session...");
+        CTraceUtils.trace((short)3, AppContext.logLevel, true, "[sess fact     ]  ", "instantiating global session...");
 
         sessionData = new CampaignSessionData(sessionId);
         this.sessionId  = sessionId;
@@ -76,33 +76,33 @@ public class RunSettings implements SessionRunnable, SessionTask, IConstants, IC
         this.extraParams = extraParams;
         this.enabled = enabled;
 
-        CTraceUtils.trace((short)3, AppSettings.logLevel, true, "[sess fact     ]  ", "- session id  : " + this.sessionId);
+        CTraceUtils.trace((short)3, AppContext.logLevel, true, "[sess fact     ]  ", "- session id  : " + this.sessionId);
 
         // getting session's name from database
         //
         sessionName = SqlQueryEngine.getSessionName("" + sessionId);
-        CTraceUtils.trace((short)3, AppSettings.logLevel, true, "[sess fact     ]  ", "- session name: " + sessionName);
+        CTraceUtils.trace((short)3, AppContext.logLevel, true, "[sess fact     ]  ", "- session name: " + sessionName);
 
         // getting session's context from database
         //
         sessionContext = SqlQueryEngine.getSessionContext("" + sessionId);
-        CTraceUtils.trace((short)3, AppSettings.logLevel, true, "[sess fact     ]  ", "- session context: " + sessionContext);
+        CTraceUtils.trace((short)3, AppContext.logLevel, true, "[sess fact     ]  ", "- session context: " + sessionContext);
 
         // getting session's introduction from database
         //
         sessionIntroduction = SqlQueryEngine.getSessionIntroduction("" + sessionId);
-        CTraceUtils.trace((short)3, AppSettings.logLevel, true, "[sess fact     ]  ", "- session introduction: " + sessionIntroduction);
+        CTraceUtils.trace((short)3, AppContext.logLevel, true, "[sess fact     ]  ", "- session introduction: " + sessionIntroduction);
 
         // getting session's conclusion from database
         //
         sessionConclusion = SqlQueryEngine.getSessionConclusion("" + sessionId);
-        CTraceUtils.trace((short)3, AppSettings.logLevel, true, "[sess fact     ]  ", "- session conclusion: " + sessionConclusion);
+        CTraceUtils.trace((short)3, AppContext.logLevel, true, "[sess fact     ]  ", "- session conclusion: " + sessionConclusion);
 
         // getting SUT details from database
         //
-        CTraceUtils.trace((short)3, AppSettings.logLevel, true, "[sess fact     ]  ", "getting session " + sessionId + " sut details...");
+        CTraceUtils.trace((short)3, AppContext.logLevel, true, "[sess fact     ]  ", "getting session " + sessionId + " sut details...");
         String sutDetails = SqlQueryEngine.getSessionSutDetails("" + sessionId);
-        CTraceUtils.trace((short)3, AppSettings.logLevel, true, "[sess fact     ]  ", "- SUT details : " + sutDetails);
+        CTraceUtils.trace((short)3, AppContext.logLevel, true, "[sess fact     ]  ", "- SUT details : " + sutDetails);
 
         // getJSONObject throws JSONException if the "sut" key is absent, and parseInt below throws
         // on a non-numeric id.
@@ -113,16 +113,16 @@ public class RunSettings implements SessionRunnable, SessionTask, IConstants, IC
         sutName = sutJson.getString("name");
         sutVersion = sutJson.getString("version");
 
-        CTraceUtils.trace((short)3, AppSettings.logLevel, true, "[sess fact     ]  ", "- sutId       : " + sutId);
-        CTraceUtils.trace((short)3, AppSettings.logLevel, true, "[sess fact     ]  ", "- sutName     : " + sutName);
-        CTraceUtils.trace((short)3, AppSettings.logLevel, true, "[sess fact     ]  ", "- sutVersion  : " + sutVersion);
+        CTraceUtils.trace((short)3, AppContext.logLevel, true, "[sess fact     ]  ", "- sutId       : " + sutId);
+        CTraceUtils.trace((short)3, AppContext.logLevel, true, "[sess fact     ]  ", "- sutName     : " + sutName);
+        CTraceUtils.trace((short)3, AppContext.logLevel, true, "[sess fact     ]  ", "- sutVersion  : " + sutVersion);
 
         // getting the following options from database:
         //     - onParentFailed
         //     - onParentUnknown
         //     - pick
         //
-        CTraceUtils.trace((short)3, AppSettings.logLevel, true, "[sess fact     ]  ", "getting execution options details...");
+        CTraceUtils.trace((short)3, AppContext.logLevel, true, "[sess fact     ]  ", "getting execution options details...");
         String executionOptions = SqlQueryEngine.getSessionExecutionOptions("" + sessionId);
         System.out.println("- - - Execution options = " + executionOptions);
 
@@ -142,22 +142,22 @@ public class RunSettings implements SessionRunnable, SessionTask, IConstants, IC
 
         this.folderPath = folderPath;
 
-        CTraceUtils.trace((short)3, AppSettings.logLevel, true, "[sess fact     ]  ", "getting operator name...");
-        // In batch mode the operator name and email come from AppSettings, but follower emails are
+        CTraceUtils.trace((short)3, AppContext.logLevel, true, "[sess fact     ]  ", "getting operator name...");
+        // In batch mode the operator name and email come from AppContext, but follower emails are
         // still read from the database.
-        operatorName = batchMode ? AppSettings.batchOperatorName : SqlQueryEngine.getSessionOperatorName("" + sessionId);
+        operatorName = batchMode ? AppContext.operatorName : SqlQueryEngine.getSessionOperatorName("" + sessionId);
         System.out.println("- - - operatorName = " + operatorName);
-        CTraceUtils.trace((short)3, AppSettings.logLevel, true, "[sess fact     ]  ", "- operator: " + operatorName);
-        CTraceUtils.trace((short)3, AppSettings.logLevel, true, "[sess fact     ]  ", "getting emails details...");
-        operatorEmail = batchMode ? AppSettings.batchOperatorEmail : SqlQueryEngine.getSessionOperatorEmail("" + sessionId);
+        CTraceUtils.trace((short)3, AppContext.logLevel, true, "[sess fact     ]  ", "- operator: " + operatorName);
+        CTraceUtils.trace((short)3, AppContext.logLevel, true, "[sess fact     ]  ", "getting emails details...");
+        operatorEmail = batchMode ? AppContext.operatorEmail : SqlQueryEngine.getSessionOperatorEmail("" + sessionId);
         System.out.println("- - - operatorEmail = " + operatorEmail);
-        CTraceUtils.trace((short)3, AppSettings.logLevel, true, "[sess fact     ]  ", "- to email: " + operatorEmail);
+        CTraceUtils.trace((short)3, AppContext.logLevel, true, "[sess fact     ]  ", "- to email: " + operatorEmail);
 
         String followerEmailsJson = SqlQueryEngine.getSessionFollowerEmails("" + sessionId);
         System.out.println("- - - follower emails = " + followerEmailsJson);
         followerEmails = CConversionUtils.jsonListToStringVector(followerEmailsJson, "user", "email");
 
-        CTraceUtils.trace((short)3, AppSettings.logLevel, true, "[sess fact     ]  ", "adding SUT's boolean custom fields...");
+        CTraceUtils.trace((short)3, AppContext.logLevel, true, "[sess fact     ]  ", "adding SUT's boolean custom fields...");
         String sutBooleanCustomFieldsPerSutIdJson = SqlQueryEngine.getSutBooleanCustomFields("" + sutId);
         Hashtable sutBooleanCustomFieldsPerSutIdHashtable = CConversionUtils.jsonHashtableToIntegerCNameAndValueHashtable(sutBooleanCustomFieldsPerSutIdJson);
         // get(sutId) boxes the id to an Integer, so only an Integer key matches; with no entry the
@@ -166,36 +166,36 @@ public class RunSettings implements SessionRunnable, SessionTask, IConstants, IC
         sutBooleanCustomFields = (Vector) sutBooleanCustomFieldsPerSutIdHashtable.get(sutId);
         System.out.println("- - - sutBooleanCustomFieldsVector = " + sutBooleanCustomFields);
 
-        CTraceUtils.trace((short)3, AppSettings.logLevel, true, "[sess fact     ]  ", "adding SUT's integer custom fields...");
+        CTraceUtils.trace((short)3, AppContext.logLevel, true, "[sess fact     ]  ", "adding SUT's integer custom fields...");
         String sutIntegerCustomFieldsPerSutIdJson = SqlQueryEngine.getSutIntegerCustomFields("" + sutId);
         Hashtable sutIntegerCustomFieldsPerSutIdHashtable = CConversionUtils.jsonHashtableToIntegerCNameAndValueHashtable(sutIntegerCustomFieldsPerSutIdJson);
         sutIntegerCustomFields = (Vector) sutIntegerCustomFieldsPerSutIdHashtable.get(sutId);
         System.out.println("- - - sutIntegerCustomFieldsVector = " + sutIntegerCustomFields);
 
-        CTraceUtils.trace((short)3, AppSettings.logLevel, true, "[sess fact     ]  ", "adding SUT's string custom fields...");
+        CTraceUtils.trace((short)3, AppContext.logLevel, true, "[sess fact     ]  ", "adding SUT's string custom fields...");
         String sutStringCustomFieldsPerSutIdJson = SqlQueryEngine.getSutStringCustomFields("" + sutId);
         Hashtable sutStringCustomFieldsPerSutIdHashtable = CConversionUtils.jsonHashtableToIntegerCNameAndValueHashtable(sutStringCustomFieldsPerSutIdJson);
         sutStringCustomFields = (Vector) sutStringCustomFieldsPerSutIdHashtable.get(sutId);
         System.out.println("- - - sutStringCustomFieldsVector = " + sutStringCustomFields);
         
-        CTraceUtils.trace((short)3, AppSettings.logLevel, true, "[sess fact     ]  ", "adding SUT's html custom fields...");
+        CTraceUtils.trace((short)3, AppContext.logLevel, true, "[sess fact     ]  ", "adding SUT's html custom fields...");
         String sutHtmlCustomFieldsPerSutIdJson = SqlQueryEngine.getSutHtmlCustomFields("" + sutId);
         Hashtable sutHtmlCustomFieldsPerSutIdHashtable = CConversionUtils.jsonHashtableToIntegerCNameAndValueHashtable(sutHtmlCustomFieldsPerSutIdJson);
         sutHtmlCustomFields = (Vector) sutHtmlCustomFieldsPerSutIdHashtable.get(sutId);
         System.out.println("- - - sutHtmlCustomFieldsVector = " + sutHtmlCustomFields);
 
-        CTraceUtils.trace((short)3, AppSettings.logLevel, true, "[sess fact     ]  ", "adding SUT's string choice custom fields...");
+        CTraceUtils.trace((short)3, AppContext.logLevel, true, "[sess fact     ]  ", "adding SUT's string choice custom fields...");
         String sutStringChoiceCustomFieldsPerSutIdJson = SqlQueryEngine.getSutStringChoiceCustomFields("" + sutId);
         Hashtable sutStringChoiceCustomFieldsPerSutIdHashtable = CConversionUtils.jsonHashtableToIntegerCNameAndValueHashtable(sutStringChoiceCustomFieldsPerSutIdJson);
         sutStringChoiceCustomFields = (Vector) sutStringChoiceCustomFieldsPerSutIdHashtable.get(sutId);
         System.out.println("- - - sutStringChoiceCustomFieldsVector = " + sutStringChoiceCustomFields);
 
-        CTraceUtils.trace((short)3, AppSettings.logLevel, true, "[sess fact     ]  ", "adding session's attachments...");
+        CTraceUtils.trace((short)3, AppContext.logLevel, true, "[sess fact     ]  ", "adding session's attachments...");
         String attachmentsJson = SqlQueryEngine.getSessionAttachments("" + sessionId);
         System.out.println("- - - session atachments = " + attachmentsJson);
         attachments = CConversionUtils.jsonObjectsToIdAndNameVector(attachmentsJson);
 
-        CTraceUtils.trace((short)3, AppSettings.logLevel, true, "[sess fact     ]  ", "adding session's assets...");
+        CTraceUtils.trace((short)3, AppContext.logLevel, true, "[sess fact     ]  ", "adding session's assets...");
         String assetsJson = SqlQueryEngine.getSessionAssets("" + sessionId);
         System.out.println("- - - session assets = " + assetsJson);
         Hashtable sessionAssets = CConversionUtils.jsonHashtableToIntegerCIdAndNameHashtable(assetsJson);
@@ -204,7 +204,7 @@ public class RunSettings implements SessionRunnable, SessionTask, IConstants, IC
 
         // preparing the folder path
         //
-        CTraceUtils.trace((short)3, AppSettings.logLevel, true, "[sess fact     ]  ", "preparing folder path...");
+        CTraceUtils.trace((short)3, AppContext.logLevel, true, "[sess fact     ]  ", "preparing folder path...");
         FolderPathBuilder.prepare();
 
         // creating the category sessions and their threads
@@ -216,7 +216,7 @@ public class RunSettings implements SessionRunnable, SessionTask, IConstants, IC
         // One category per agent descriptor. An empty list gives no workers, and start() then only
         // updates the states.
         categoryCount = agentDescriptors.size();
-        CTraceUtils.trace((short)3, AppSettings.logLevel, true, "[sess fact     ]  ", "building category sessions...");
+        CTraceUtils.trace((short)3, AppContext.logLevel, true, "[sess fact     ]  ", "building category sessions...");
 
         categorySessions = new Vector(categoryCount);
         categoryThreads = new Vector(categoryCount);
@@ -247,7 +247,7 @@ public class RunSettings implements SessionRunnable, SessionTask, IConstants, IC
             // Batch mode uses the single configured agent; parseInt throws if that setting is not
             // numeric.
             agentIds = new Vector();
-            agentIds.add(Integer.parseInt(AppSettings.batchAgentId));
+            agentIds.add(Integer.parseInt(AppContext.agentId));
         } else {
             String agentIdsJson = SqlQueryEngine.getSessionAgents("" + sessionId);
             agentIds = CConversionUtils.jsonIdListToIntegerVector(agentIdsJson, "object");         
@@ -270,7 +270,7 @@ public class RunSettings implements SessionRunnable, SessionTask, IConstants, IC
             // state 5: the first agent starts the campaign
             //
             if (state.equals("5")) {
-                CTraceUtils.trace((short)3, AppSettings.logLevel, true, "[sess fact     ]  ", "starting test campaign (first agent)...");
+                CTraceUtils.trace((short)3, AppContext.logLevel, true, "[sess fact     ]  ", "starting test campaign (first agent)...");
 
                 // set session start date time...
                 String currentTime = CCalendarUtils.calendarToString(CCalendarUtils.getTimezonedInstance());
@@ -296,7 +296,7 @@ public class RunSettings implements SessionRunnable, SessionTask, IConstants, IC
             // state 2: next agent(s) join the campaign
             //
             } else if (state.equals("2")) {
-                CTraceUtils.trace((short)3, AppSettings.logLevel, true, "[sess fact     ]  ", "starting test campaign (next agent(s))...");
+                CTraceUtils.trace((short)3, AppContext.logLevel, true, "[sess fact     ]  ", "starting test campaign (next agent(s))...");
 
                 // starting threads
                 //
@@ -315,7 +315,7 @@ public class RunSettings implements SessionRunnable, SessionTask, IConstants, IC
                 // Writing 2 back before resuming means a later start() from another agent takes
                 // the join branch. Unlike the other branches, workers here are resumed rather than
                 // started.
-                CTraceUtils.trace((short)3, AppSettings.logLevel, true, "[sess fact     ]  ", "resuming test campaign...");
+                CTraceUtils.trace((short)3, AppContext.logLevel, true, "[sess fact     ]  ", "resuming test campaign...");
 
                 // setting the session state back to 2
                 SqlQueryEngine.updateSessionState("" + sessionId, "2");
@@ -336,7 +336,7 @@ public class RunSettings implements SessionRunnable, SessionTask, IConstants, IC
             } else if (state.equals("4")) {
                 // As with resume, state 2 is written back first, but workers are started afresh
                 // with startSession().
-                CTraceUtils.trace((short)3, AppSettings.logLevel, true, "[sess fact     ]  ", "restarting test campaign...");
+                CTraceUtils.trace((short)3, AppContext.logLevel, true, "[sess fact     ]  ", "restarting test campaign...");
 
                 // setting the session state back to 2
                 SqlQueryEngine.updateSessionState("" + sessionId, "2");
@@ -355,7 +355,7 @@ public class RunSettings implements SessionRunnable, SessionTask, IConstants, IC
             } else {
                 // Any other state starts no worker and leaves both threadState and the stored
                 // state unchanged; it is only traced.
-                CTraceUtils.trace((short)2, AppSettings.logLevel, true, "[sess fact     ]  ", "couldn't start a test campaign: currently in " + state + " state)...");
+                CTraceUtils.trace((short)2, AppContext.logLevel, true, "[sess fact     ]  ", "couldn't start a test campaign: currently in " + state + " state)...");
             }
         }
     }

@@ -3,23 +3,16 @@ package acme;
 /**
  * Static registry. Each getter returns null until its field has been assigned.
  */
-public class ServiceLocator implements ReportSource
+public class ServiceLocator implements ReportExportable
 {
-	private static DataManager dataManager;
 	private static SpecificationTreeBuilder specificationTreeBuilder;
-	private static TestReportExporter testReportExporter;
-	private static ExportManager exportManager;
-	private static SpecificationXmlBuilder specificationXmlBuilder;
-	private static ImportManager importManager;
-	private static SutReportExporter sutReportExporter;
-	private static RequirementXmlExporter requirementXmlExporter;
-	private static BugTrackerIssues bugTrackerIssues;
 	private static DefectQueryBuilder defectQueryBuilder;
 	private static AttachmentManager attachmentManager;
 	private static SqlDeleteQueries sqlDeleteQueries;
 	private static ThreadUtils threadUtils;
-	private static ReportManager reportManager;
 	private static CampaignSessionTransactions campaignSessionTransactions;
+	private static SelectEngine selectEngine;
+	private static TuService tuService;
 
 	/**
 	 * Both arrays are public and start as null. getReport, getIssueReport and the setters throw
@@ -30,51 +23,9 @@ public class ServiceLocator implements ReportSource
 
 	public static AbstractIssueReport[] issueReports;
 
-	private static UserManager userManager;
-
-	public static synchronized DataManager getDataManager()
-	{
-		return dataManager;
-	}
-
 	public static synchronized SpecificationTreeBuilder getSpecificationTreeBuilder()
 	{
 		return specificationTreeBuilder;
-	}
-
-	public static synchronized TestReportExporter getTestReportExporter()
-	{
-		return testReportExporter;
-	}
-
-	public static synchronized ExportManager getExportManager() 
-	{
-		return exportManager;
-	}
-
-	public static synchronized SutReportExporter getSutReportExporter()
-	{
-		return sutReportExporter;
-	}
-
-	public static synchronized RequirementXmlExporter getRequirementXmlExporter() 
-	{
-		return requirementXmlExporter;
-	}
-
-	public static synchronized SpecificationXmlBuilder getSpecificationXmlBuilder()
-	{
-		return specificationXmlBuilder;
-	}
-
-	public static synchronized ImportManager getImportManager()
-	{
-		return importManager;
-	}
-
-	public static synchronized BugTrackerIssues getBugTrackerIssues()
-	{
-		return bugTrackerIssues;
 	}
 
 	public static synchronized AttachmentManager getAttachmentManager()
@@ -97,19 +48,34 @@ public class ServiceLocator implements ReportSource
 		return threadUtils;
 	}
 
-	public static synchronized ReportManager getReportManager()
-	{
-		return reportManager;
-	}
-
 	public static synchronized CampaignSessionTransactions getCampaignSessionTransactions()
 	{
 		return campaignSessionTransactions;
 	}
 
-	public static synchronized UserManager getUserManager()
+	public static synchronized SelectEngine getSelectEngine()
 	{
-		return userManager;
+		return selectEngine;
+	}
+
+	public static synchronized TuService getTuService()
+	{
+		return tuService;
+	}
+
+	/**
+	 * Called once by the server start with the engine instances.
+	 */
+	public static synchronized void register(SelectEngine select, AttachmentManager insert, ThreadUtils update, SqlDeleteQueries delete,
+			CampaignSessionTransactions transactions, SpecificationTreeBuilder treeBuilder, TuService folders)
+	{
+		selectEngine = select;
+		attachmentManager = insert;
+		threadUtils = update;
+		sqlDeleteQueries = delete;
+		campaignSessionTransactions = transactions;
+		specificationTreeBuilder = treeBuilder;
+		tuService = folders;
 	}
 
 	public static synchronized AbstractReport getReport(int i)

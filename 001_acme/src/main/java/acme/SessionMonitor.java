@@ -90,10 +90,10 @@ public class SessionMonitor implements LauncherContract, IConstantsThread, Actio
 
                 // The time is stored as the decimal string of the current milliseconds. The row
                 // count is only logged.
-                short updated = SqlQueryEngine.updateAgentLastWork(GlobalSettings2.agentId, "" + now);
+                short updated = SqlQueryEngine.updateAgentLastWork(AppContext.agentId, "" + now);
                     if (updated > 0)
                     {
-                        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "#cat ses thread#  ", "working agent successful (" + updated + ")");
+                        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "working agent successful (" + updated + ")");
                     }
             }
             
@@ -113,7 +113,7 @@ public class SessionMonitor implements LauncherContract, IConstantsThread, Actio
                 // if session is manually stopped by the XStudio
                 if(sessionState.equalsIgnoreCase("10"))
                 {
-                    CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "#cat ses thread#  ", "SESSION HAS BEEN MANUALLY STOPPED FROM XSTUDIO!");
+                    CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "SESSION HAS BEEN MANUALLY STOPPED FROM XSTUDIO!");
                     // Stores "11" in place of the "10" just read, so later ticks do not repeat the
                     // termination.
                     SqlQueryEngine.updateSessionAgentState("" + sessionNumber, this.session.getFolderPath(), "11");
@@ -148,7 +148,7 @@ public class SessionMonitor implements LauncherContract, IConstantsThread, Actio
                     // nothing. Resume likewise acts only when paused is set.
                     if(!paused)
                     {
-                        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "#cat ses thread#  ", "SESSION HAS BEEN MANUALLY PAUSED FROM XSTUDIO!");
+                        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "SESSION HAS BEEN MANUALLY PAUSED FROM XSTUDIO!");
                         
                         for (int i = 0; i < categoryCount; i++)
                         {
@@ -171,7 +171,7 @@ public class SessionMonitor implements LauncherContract, IConstantsThread, Actio
                 {
                     if(paused) // manually resumed from XStudio
                     {
-                        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "#cat ses thread#  ", "SESSION HAS BEEN MANUALLY RESUMED FROM XSTUDIO!");
+                        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "SESSION HAS BEEN MANUALLY RESUMED FROM XSTUDIO!");
                         
                         for (int i = 0; i < categoryCount; i++)
                         {
@@ -226,7 +226,7 @@ public class SessionMonitor implements LauncherContract, IConstantsThread, Actio
                 // The terminated state is set and notified only once, however many ticks follow.
                 if (allTerminatedLogged == false)
                 {
-                    CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "#cat ses thread#  ", "<ALL LOCAL CATEGORIES TERMINATED !>");
+                    CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "<ALL LOCAL CATEGORIES TERMINATED !>");
 
                     synchronized (session.getThreadState())
                     {
@@ -265,18 +265,18 @@ public class SessionMonitor implements LauncherContract, IConstantsThread, Actio
                     {
                         if(!sessionState.equals("5"))
                         {
-                            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "#cat ses thread#  ", "[Active Session] the session has been really started by the agent - not in the queue anymore: " + sessionNumber);
+                            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "[Active Session] the session has been really started by the agent - not in the queue anymore: " + sessionNumber);
                             
                             try
                             {
                                 st = Short.parseShort(agentState);
-                                CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "#cat ses thread#  ", "agent " + agentId + " has not yet finished its job (status: " + CThreadUtils.stateToString(st) + ")");
+                                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "agent " + agentId + " has not yet finished its job (status: " + CThreadUtils.stateToString(st) + ")");
                             }
                             catch(NumberFormatException e1)
                             {
                                 // the agent has no status yet:
                                 // we check how long it has been in this situation
-                                CTraceUtils.trace((short) 2, GlobalSettings2.logLevel, true, "#cat ses thread#  ", "agent " + agentId + " has no status yet at " + CCalendarUtils.getCurrentTime());
+                                CTraceUtils.trace((short) 2, AppContext.logLevel, true, "#cat ses thread#  ", "agent " + agentId + " has no status yet at " + CCalendarUtils.getCurrentTime());
                                 // A non-numeric state means the agent has no status yet. The first
                                 // sighting stores the time. Entries are never removed, so the
                                 // delta is always measured from that first sighting.
@@ -296,7 +296,7 @@ public class SessionMonitor implements LauncherContract, IConstantsThread, Actio
                                     // if he has not responded for 30s, then we consider him not responding...
                                     if(machTimeDelta > 30000)
                                     {
-                                        CTraceUtils.trace((short) 2, GlobalSettings2.logLevel, true, "#cat ses thread#  ", "agent "+agentId+" is not responding (timeout="+machTimeDelta+"ms)!");
+                                        CTraceUtils.trace((short) 2, AppContext.logLevel, true, "#cat ses thread#  ", "agent "+agentId+" is not responding (timeout="+machTimeDelta+"ms)!");
                                         notRespondingAgent++;
                                     }
                                 }
@@ -306,7 +306,7 @@ public class SessionMonitor implements LauncherContract, IConstantsThread, Actio
                         }
                         else
                         {
-                           CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "#cat ses thread#  ", "[Inactive Session] the session is still in a queue: " + sessionNumber);
+                           CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "[Inactive Session] the session is still in a queue: " + sessionNumber);
                         }
                         
                         pendingAgent++;
@@ -314,14 +314,14 @@ public class SessionMonitor implements LauncherContract, IConstantsThread, Actio
 
                 }
                 
-                CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "#cat ses thread#  ", "Agent (not terminated/not responding): "+pendingAgent+"/"+notRespondingAgent);
+                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "Agent (not terminated/not responding): "+pendingAgent+"/"+notRespondingAgent);
                 
                 // Finishes when nothing is pending or every pending agent is not responding. e.g.
                 // 3 pending with 3 not responding finishes, while 3 pending with 2 waits for
                 // another tick.
                 if(pendingAgent == 0 || pendingAgent==notRespondingAgent)
                 {
-                    CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "#cat ses thread#  ", "ALL (available) agents terminated their jobs");
+                    CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "ALL (available) agents terminated their jobs");
                     
                     Toolkit.getDefaultToolkit().beep();
 
@@ -336,7 +336,7 @@ public class SessionMonitor implements LauncherContract, IConstantsThread, Actio
                     // state to "4".
                     if(session.isBatchMode() == true)
                     {
-                        SqlQueryEngine.deleteSelfService("" + sessionNumber, GlobalSettings2.agentId, GlobalSettings2.agentInfo);
+                        SqlQueryEngine.deleteSelfService("" + sessionNumber, AppContext.agentId, AppContext.agentInfo);
                     }
                     else
                     {
@@ -364,11 +364,11 @@ public class SessionMonitor implements LauncherContract, IConstantsThread, Actio
                     System.out.println("- - - - - sessionStopDate  = " + stopDate);
 
                     String operatorEmail = SqlQueryEngine.getSessionOperatorEmail("" + sessionNumber);
-                    CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sess fact     ]  ", "- operator email: " + operatorEmail);
+                    CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sess fact     ]  ", "- operator email: " + operatorEmail);
 
                     String jsonContentSessionFollowerEmails = SqlQueryEngine.getSessionFollowerEmails("" + sessionNumber);
                     Vector<String> followerEmails = CConversionUtils.jsonListToStringVector(jsonContentSessionFollowerEmails, "user", "email");
-                    CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sess fact     ]  ", "- followers email: " + followerEmails);
+                    CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sess fact     ]  ", "- followers email: " + followerEmails);
 
                     String jsonContentSessionTestcasesResults = SqlQueryEngine.getSessionTestcasesResults("" + sessionNumber);
                     System.out.println("- - - - - jsonContentSessionTestcasesResults = " + jsonContentSessionTestcasesResults);
@@ -392,7 +392,7 @@ public class SessionMonitor implements LauncherContract, IConstantsThread, Actio
 
                         if (!(jsonObject instanceof JSONObject))
                         {
-                            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sess fact     ]  ", "'list' does not exist");
+                            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sess fact     ]  ", "'list' does not exist");
                         }
 
                         JSONObject objStepList = (JSONObject) jsonObject;
@@ -401,7 +401,7 @@ public class SessionMonitor implements LauncherContract, IConstantsThread, Actio
                         
                         if(arrayStep == null)
                         {
-                            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sess fact     ]  ", "'testcase array' does not exist");
+                            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sess fact     ]  ", "'testcase array' does not exist");
                         }
                         else
                         {
@@ -447,18 +447,18 @@ public class SessionMonitor implements LauncherContract, IConstantsThread, Actio
                     }
                     catch (JSONException e1)
                     {
-                        CTraceUtils.trace((short) 2, GlobalSettings2.logLevel, true, "[sess fact     ]  ", "JSONException occured!");
+                        CTraceUtils.trace((short) 2, AppContext.logLevel, true, "[sess fact     ]  ", "JSONException occured!");
                     }
                     catch (Exception e1)
                     {
-                        CTraceUtils.trace((short) 2, GlobalSettings2.logLevel, true, "[sess fact     ]  ", "JSONException occured!");
+                        CTraceUtils.trace((short) 2, AppContext.logLevel, true, "[sess fact     ]  ", "JSONException occured!");
                     }
 
                     // If nothing was counted, nbTotal is 0 and each ratio below is 0.0 / 0.0 =
                     // NaN.
                     nbTotal = nbSuccess + nbFailure + nbIndefinite + nbNotExecuted + nbNotExecutable;
 
-                    CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sess fact     ]  ", "sending email with the statistics: \n- Success       : " + nbSuccess + "\n- Failure       : " + nbFailure + "\n- Indefinite    : " + nbIndefinite + "\n- Not Executed  : " + nbNotExecuted + "\n- Not Executable: " + nbNotExecutable);
+                    CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sess fact     ]  ", "sending email with the statistics: \n- Success       : " + nbSuccess + "\n- Failure       : " + nbFailure + "\n- Indefinite    : " + nbIndefinite + "\n- Not Executed  : " + nbNotExecuted + "\n- Not Executable: " + nbNotExecutable);
 
                     StringBuffer sb = new StringBuffer();
 

@@ -29,7 +29,7 @@ public class SessionStopListener implements LauncherContract, IConstantsThread, 
 
         // The state comes back as a string and is compared to "4" ignoring case.
         if (SqlQueryEngine.getSessionState(session.getId()).equalsIgnoreCase( "4")) {
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "#cat ses thread#  ", "SESSION TERMINATED ! STOPPING MONITORING....");
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "SESSION TERMINATED ! STOPPING MONITORING....");
             // The listener is detached before stopping, so timer ticks stop reaching it. The loop
             // repeats until the timer reports it is no longer running.
             while (monitorTimer.isRunning()) {

@@ -46,10 +46,10 @@ public class SettingsFormBuilder implements ReportExportable {
 	 * Builds the forms from the default configuration properties, passwords shown in clear.
 	 */
 	public SettingsFormBuilder() {
-		this.applicationConfig = AppContext.applicationProps;
-		this.requirementConfig = AppContext.requirementProps;
-		this.bugTrackingConfig = AppContext.bugTrackingProps;
-		this.ssoConfig = AppContext.ssoProps;
+		this.applicationConfig = AppContext.applicationPropsAlt;
+		this.requirementConfig = AppContext.requirementPropsAlt;
+		this.bugTrackingConfig = AppContext.bugTrackingPropsAlt;
+		this.ssoConfig = AppContext.ssoPropsAlt;
 
 		requirementFormXmls = new String[AppContext.requirementPropsAlt.nbConnectors];
 		bugTrackingFormXmls = new String[AppContext.bugTrackingPropsAlt.nbConnectors];
@@ -69,7 +69,7 @@ public class SettingsFormBuilder implements ReportExportable {
 	 * @param session the HTTP session carrying the "user_id" attribute
 	 */
 	public SettingsFormBuilder(HttpSession session) {
-		this.applicationConfig = AppContext.settings;
+		this.applicationConfig = AppContext.applicationPropsAlt;
 		this.requirementConfig = AppContext.requirementPropsAlt;
 		this.bugTrackingConfig = AppContext.bugTrackingPropsAlt;
 		this.ssoConfig = AppContext.ssoPropsAlt;
@@ -186,7 +186,7 @@ public class SettingsFormBuilder implements ReportExportable {
 			"<formItem type=\"separator\" id=\"0\" name=\"Campaign executions\" value=\"\" readOnly=\"false\"/>" +
 			"<formItem type=\"boolean\"         id=\"21\" name=\"Send email notification each time a testcase is failing (can quickly become preceived as spam)\" value=\"" + toFlag(applicationConfig.isEmailNotificationPerFailedTestcaseEnabled()) + "\" readOnly=\"false\" lineBreak=\"true\"/>" +
 			"<formItem type=\"separator\" id=\"0\" name=\"\" value=\"\" readOnly=\"false\"/>" +
-			"<formItem type=\"certificate\"     id=\"148\" name=\"Certificate (needed only with secure connection)\" content=\"" + CTextUtils.escapeAttributeString(applicationConfig.getSmtpCertificate()) + "\" readOnly=\"" + (AppContext.products == null || AppContext.products.get("ZENRANO_ALM") == null) + "\" lineBreak=\"true\"/>";
+			"<formItem type=\"certificate\"     id=\"148\" name=\"Certificate (needed only with secure connection)\" content=\"" + CTextUtils.escapeAttributeString(applicationConfig.getSmtpCertificate()) + "\" readOnly=\"" + (AppContext.enabledPlugins == null || AppContext.enabledPlugins.get("ZENRANO_ALM") == null) + "\" lineBreak=\"true\"/>";
 
 		// ---------------------------------------------------------------------------
 		// LDAP
@@ -202,8 +202,8 @@ public class SettingsFormBuilder implements ReportExportable {
 			"<formItem type=\"password_single\"     id=\"7\"   name=\"Connection password (only if auth. required)\" value=\"" + (maskPasswords ? "********************" : CTextUtils.escapeAttributeString(applicationConfig.getLdapConnectionPassword())) + "\" readOnly=\"false\" lineBreak=\"true\"/>" +
 			"<formItem type=\"boolean\"             id=\"68\"  name=\"Follow referral\"                              value=\"" + toFlag(applicationConfig.isLdapFollowReferral()) + "\" readOnly=\"false\" lineBreak=\"true\"/>" +
 			"<formItem type=\"separator\" id=\"0\" name=\"\" value=\"\" readOnly=\"false\"/>" +
-			"<formItem type=\"boolean\"             id=\"333\"   name=\"Accept ANY TLS/SSL certificate\"             value=\"" + toFlag(applicationConfig.isLdapAcceptAnyCertificate()) + "\" readOnly=\"" + (AppContext.products == null || AppContext.products.get("ZENRANO_ALM") == null) + "\" lineBreak=\"true\"/>" +
-			"<formItem type=\"certificate\"         id=\"129\"   name=\"Certificate (needed only with ldaps URL)\"   content=\"" + CTextUtils.escapeAttributeString(applicationConfig.getLdapCertificate()) + "\" readOnly=\"" + (AppContext.products == null || AppContext.products.get("ZENRANO_ALM") == null) + "\" lineBreak=\"true\"/>";
+			"<formItem type=\"boolean\"             id=\"333\"   name=\"Accept ANY TLS/SSL certificate\"             value=\"" + toFlag(applicationConfig.isLdapAcceptAnyCertificate()) + "\" readOnly=\"" + (AppContext.enabledPlugins == null || AppContext.enabledPlugins.get("ZENRANO_ALM") == null) + "\" lineBreak=\"true\"/>" +
+			"<formItem type=\"certificate\"         id=\"129\"   name=\"Certificate (needed only with ldaps URL)\"   content=\"" + CTextUtils.escapeAttributeString(applicationConfig.getLdapCertificate()) + "\" readOnly=\"" + (AppContext.enabledPlugins == null || AppContext.enabledPlugins.get("ZENRANO_ALM") == null) + "\" lineBreak=\"true\"/>";
 
 		// ---------------------------------------------------------------------------
 		// SNMP
@@ -690,7 +690,7 @@ public class SettingsFormBuilder implements ReportExportable {
 				"<formItem type=\"string\"              id=\"250\" name=\"Priority colors\"                              value=\"" + CTextUtils.escapeAttributeString(requirementConfig.colorsPriority[i]) + "\" readOnly=\"false\" mandatory=\"false\" lineBreak=\"true\" helpString=\"" + CTextUtils.escapeAttributeString(AppContext.localization.getTerm("info.content.Requirement_conf_colors_priority")) + "\"/>" +
 				"<formItem type=\"separator\" id=\"0\" name=\"\" value=\"\" readOnly=\"false\"/>" +
 				"<formItem type=\"boolean\"             id=\"131\" name=\"Accept ANY TLS/SSL certificate\"               value=\"" + toFlag(requirementConfig.isAcceptAnyCertificate(i)) + "\" readOnly=\"false\" lineBreak=\"true\"/>" +
-				"<formItem type=\"certificate\"         id=\"132\" name=\"Certificate (needed only with https URL)\"     content=\"" + CTextUtils.escapeAttributeString(requirementConfig.getCertificate(i)) + "\" lineBreak=\"true\" readOnly=\"" + (AppContext.products == null || AppContext.products.get("ZENRANO_ALM") == null) + "\"/>";
+				"<formItem type=\"certificate\"         id=\"132\" name=\"Certificate (needed only with https URL)\"     content=\"" + CTextUtils.escapeAttributeString(requirementConfig.getCertificate(i)) + "\" lineBreak=\"true\" readOnly=\"" + (AppContext.enabledPlugins == null || AppContext.enabledPlugins.get("ZENRANO_ALM") == null) + "\"/>";
 		}
 
 		// ---------------------------------------------------------------------------
@@ -779,7 +779,7 @@ public class SettingsFormBuilder implements ReportExportable {
 				"</formItem>" +
 				"<formItem type=\"separator\" id=\"0\" name=\"\" value=\"\" readOnly=\"false\"/>" +
 				"<formItem type=\"boolean\"             id=\"133\" name=\"Accept ANY TLS/SSL certificate\"               value=\"" + toFlag(bugTrackingConfig.isAcceptAnyCertificate(i)) + "\" readOnly=\"false\" lineBreak=\"true\"/>" +
-				"<formItem type=\"certificate\"         id=\"134\" name=\"Certificate (needed only with https URL)\"     content=\"" + CTextUtils.escapeAttributeString(bugTrackingConfig.getCertificate(i)) + "\" readOnly=\"" + (AppContext.products == null || AppContext.products.get("ZENRANO_ALM") == null) + "\" lineBreak=\"true\"/>";
+				"<formItem type=\"certificate\"         id=\"134\" name=\"Certificate (needed only with https URL)\"     content=\"" + CTextUtils.escapeAttributeString(bugTrackingConfig.getCertificate(i)) + "\" readOnly=\"" + (AppContext.enabledPlugins == null || AppContext.enabledPlugins.get("ZENRANO_ALM") == null) + "\" lineBreak=\"true\"/>";
 		}
 
 		// ---------------------------------------------------------------------------

@@ -117,7 +117,7 @@ public class SimilarObjectFinder {
                 // Example: a hit scoring 6.0 against a top score of 8.0 gives cosine 0.75. With a
                 // name similarity of 0.9: 0.7*0.75 + 0.3*0.9 = 0.795, which rounds to 80.
                 int percent = (int) Math.round((0.7d * cosine + 0.3d * jw) * 100d);
-                if (percent < AppContext.settings.getSimilarityMinScorePercent()) continue;
+                if (percent < AppContext.applicationPropsAlt.getSimilarityMinScorePercent()) continue;
                 results.add(new SearchHit(hitId, hitName, percent));
             }
 
@@ -169,7 +169,7 @@ public class SimilarObjectFinder {
                         name == null ? "" : name,
                         hitName == null ? "" : hitName);
                 int percent = (int) Math.round((0.7d * cosine + 0.3d * jw) * 100d);
-                if (percent < AppContext.settings.getSimilarityMinScorePercent()) continue;
+                if (percent < AppContext.applicationPropsAlt.getSimilarityMinScorePercent()) continue;
                 results.add(new SearchHit(hitId, hitName, percent));
             }
 
@@ -281,7 +281,7 @@ public class SimilarObjectFinder {
             Map<Integer,Integer> inner = pctBySource.get(id);
             if (inner == null) continue;
             for (Integer pct : inner.values()) {
-                if (pct >= AppContext.settings.getSimilarityMinScorePercent()) { connected.add(id); break; }
+                if (pct >= AppContext.applicationPropsAlt.getSimilarityMinScorePercent()) { connected.add(id); break; }
             }
         }
 
@@ -314,7 +314,7 @@ public class SimilarObjectFinder {
         Directory dir = getIndexDirectory();
         if (dir == null) return kept;
 
-        int minPercent = AppContext.settings.getSimilarityMinScorePercent();
+        int minPercent = AppContext.applicationPropsAlt.getSimilarityMinScorePercent();
         Map<Integer, Integer> bestById = new HashMap<>();
 
         try (IndexReader reader = DirectoryReader.open(dir)) {

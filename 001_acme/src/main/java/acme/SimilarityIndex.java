@@ -134,7 +134,7 @@ public class SimilarityIndex
                 double jw = similarity.apply(seedName != null ? seedName : "", matchName != null ? matchName : "").doubleValue();
 
                 int combinedPercent = (int) Math.round(100d * (0.7 * normalizedMlt + 0.3 * jw));
-                if (combinedPercent >= AppContext.settings.getSimilarityMinScorePercent())
+                if (combinedPercent >= AppContext.applicationPropsAlt.getSimilarityMinScorePercent())
                 {
                     result.add(new SearchHit(matchId, matchName, combinedPercent));
                 }
@@ -206,7 +206,7 @@ public class SimilarityIndex
                 double normalizedMlt = topScore > 0 ? hit.score / topScore : 0.0;
                 double jw = similarity.apply(searchName != null ? searchName : "", docName != null ? docName : "").doubleValue();
                 int combinedPercent = (int) Math.round(100d * (0.7 * normalizedMlt + 0.3 * jw));
-                if (combinedPercent >= AppContext.settings.getSimilarityMinScorePercent())
+                if (combinedPercent >= AppContext.applicationPropsAlt.getSimilarityMinScorePercent())
                 {
                     result.add(new SearchHit(docId, docName, combinedPercent));
                 }
@@ -365,7 +365,7 @@ public class SimilarityIndex
             for (Iterator vIt = rowCombos.values().iterator(); vIt.hasNext();)
             {
                 Integer p = (Integer) vIt.next();
-                if (p.intValue() >= AppContext.settings.getSimilarityMinScorePercent())
+                if (p.intValue() >= AppContext.applicationPropsAlt.getSimilarityMinScorePercent())
                 {
                     survivingIds.add(rowId);
                     break;
@@ -417,7 +417,7 @@ public class SimilarityIndex
         if (directory == null) return result;
 
         // The threshold is read once, so all ids are judged against the same value.
-        int threshold = AppContext.settings.getSimilarityMinScorePercent();
+        int threshold = AppContext.applicationPropsAlt.getSimilarityMinScorePercent();
 
         Map bestScoreById = new HashMap();
 

@@ -133,7 +133,7 @@ public class SimilarityService
 				int percent = (int) Math.round(100.0 * combined);
 
 				// The threshold is inclusive, and items below it are dropped before the cut to k.
-				if (percent >= GlobalSettings2.applicationPropsAlt.getSimilarityMinScorePercent())
+				if (percent >= AppContext.applicationPropsAlt.getSimilarityMinScorePercent())
 				{
 					results.add(new SimilarItem(otherId, otherName, percent));
 				}
@@ -211,7 +211,7 @@ public class SimilarityService
 				double combined = 0.7 * luceneScore + 0.3 * jw;
 				int percent = (int) Math.round(100.0 * combined);
 
-				if (percent >= GlobalSettings2.applicationPropsAlt.getSimilarityMinScorePercent())
+				if (percent >= AppContext.applicationPropsAlt.getSimilarityMinScorePercent())
 				{
 					results.add(new SimilarItem(otherId, otherName, percent));
 				}
@@ -391,7 +391,7 @@ public class SimilarityService
 
 			for (Integer s : row.values())
 			{
-				if (s.intValue() >= GlobalSettings2.applicationPropsAlt.getSimilarityMinScorePercent())
+				if (s.intValue() >= AppContext.applicationPropsAlt.getSimilarityMinScorePercent())
 				{
 					qualifying.add(gid);
 					break;
@@ -452,7 +452,7 @@ public class SimilarityService
 			return results;
 		}
 
-		int minScore = GlobalSettings2.applicationPropsAlt.getSimilarityMinScorePercent();
+		int minScore = AppContext.applicationPropsAlt.getSimilarityMinScorePercent();
 		final Map<Integer, Integer> bestScore = new HashMap<Integer, Integer>();
 
 		try (IndexReader reader = DirectoryReader.open(dir))

@@ -32,31 +32,31 @@ public class SpecificationStatusUtils implements ReportExportable, IConstants {
 	static {
 		// Runs once at class load. A null or blank term adds no entry, so that status falls back
 		// to its localized term. Stored terms are trimmed.
-		if (AppContext.settings.terminologySpecificationStatusNew!=null && 
-				AppContext.settings.terminologySpecificationStatusNew.trim().length()>0) {
+		if (AppContext.applicationPropsAlt.terminologySpecificationStatusNew!=null && 
+				AppContext.applicationPropsAlt.terminologySpecificationStatusNew.trim().length()>0) {
 			
-			statusByText.put( AppContext.settings.terminologySpecificationStatusNew.trim() , new Short((short) 10)               );         
-			textByStatus.put( new Short((short) 10) , AppContext.settings.terminologySpecificationStatusNew.trim()               );
+			statusByText.put( AppContext.applicationPropsAlt.terminologySpecificationStatusNew.trim() , new Short((short) 10)               );         
+			textByStatus.put( new Short((short) 10) , AppContext.applicationPropsAlt.terminologySpecificationStatusNew.trim()               );
 
-			textByKey.put( "report.status.New" , AppContext.settings.terminologySpecificationStatusNew.trim()               );		
+			textByKey.put( "report.status.New" , AppContext.applicationPropsAlt.terminologySpecificationStatusNew.trim()               );		
 		}
 		
-		if (AppContext.settings.terminologySpecificationStatusAck!=null && 
-				AppContext.settings.terminologySpecificationStatusAck.trim().length()>0) {
+		if (AppContext.applicationPropsAlt.terminologySpecificationStatusAck!=null && 
+				AppContext.applicationPropsAlt.terminologySpecificationStatusAck.trim().length()>0) {
 			
-			statusByText.put( AppContext.settings.terminologySpecificationStatusAck.trim() , new Short((short) 20) );
-			textByStatus.put( new Short((short) 20) , AppContext.settings.terminologySpecificationStatusAck.trim() );
+			statusByText.put( AppContext.applicationPropsAlt.terminologySpecificationStatusAck.trim() , new Short((short) 20) );
+			textByStatus.put( new Short((short) 20) , AppContext.applicationPropsAlt.terminologySpecificationStatusAck.trim() );
 		
-			textByKey.put( "report.status.Acknowledged" , AppContext.settings.terminologySpecificationStatusAck.trim())  ;	
+			textByKey.put( "report.status.Acknowledged" , AppContext.applicationPropsAlt.terminologySpecificationStatusAck.trim())  ;	
 		}
 		
-		if (AppContext.settings.terminologySpecificationStatusApproved!=null && 
-				AppContext.settings.terminologySpecificationStatusApproved.trim().length()>0) {
+		if (AppContext.applicationPropsAlt.terminologySpecificationStatusApproved!=null && 
+				AppContext.applicationPropsAlt.terminologySpecificationStatusApproved.trim().length()>0) {
 			
-			statusByText.put( AppContext.settings.terminologySpecificationStatusApproved.trim() , new Short((short) 30) );
-			textByStatus.put( new Short((short) 30) , AppContext.settings.terminologySpecificationStatusApproved.trim() );
+			statusByText.put( AppContext.applicationPropsAlt.terminologySpecificationStatusApproved.trim() , new Short((short) 30) );
+			textByStatus.put( new Short((short) 30) , AppContext.applicationPropsAlt.terminologySpecificationStatusApproved.trim() );
 
-			textByKey.put( "report.status.Approved" , AppContext.settings.terminologySpecificationStatusApproved.trim()) ;	
+			textByKey.put( "report.status.Approved" , AppContext.applicationPropsAlt.terminologySpecificationStatusApproved.trim()) ;	
 		}
 		
 	}
@@ -200,18 +200,18 @@ public class SpecificationStatusUtils implements ReportExportable, IConstants {
 	 */
 	static public short getStatusCoveragePercent(short status) {
 		
-		if (!AppContext.settings.isCoverageSpecificationStatusEnabled()) {
+		if (!AppContext.applicationPropsAlt.isCoverageSpecificationStatusEnabled()) {
 			return 100;
 		} else {
 			switch(status) {
 			case 10 :
-				return (short) AppContext.settings.getCoverageSpecificationStatusNewPercent();
+				return (short) AppContext.applicationPropsAlt.getCoverageSpecificationStatusNewPercent();
 			case 20 :
-				return (short) AppContext.settings.getCoverageSpecificationStatusAckPercent();
+				return (short) AppContext.applicationPropsAlt.getCoverageSpecificationStatusAckPercent();
 			case 30	:
-				return (short) AppContext.settings.getCoverageSpecificationStatusApprovedPercent();
+				return (short) AppContext.applicationPropsAlt.getCoverageSpecificationStatusApprovedPercent();
 			default :
-				return (short) AppContext.settings.getCoverageSpecificationStatusApprovedPercent();
+				return (short) AppContext.applicationPropsAlt.getCoverageSpecificationStatusApprovedPercent();
 			}
 		}
 	}
@@ -288,18 +288,18 @@ public class SpecificationStatusUtils implements ReportExportable, IConstants {
 	 */
 	static public short getPriorityWeight(short priority) {
 		
-		if (!AppContext.settings.isCoverageSpecificationPriorityEnabled()) {
+		if (!AppContext.applicationPropsAlt.isCoverageSpecificationPriorityEnabled()) {
 			return 1;
 		} else {
 			switch(priority) {
 			case 10 :
-				return (short) AppContext.settings.getCoverageSpecificationPriorityHighWeight();
+				return (short) AppContext.applicationPropsAlt.getCoverageSpecificationPriorityHighWeight();
 			case 20 :
-				return (short) AppContext.settings.getCoverageSpecificationPriorityNormalWeight();
+				return (short) AppContext.applicationPropsAlt.getCoverageSpecificationPriorityNormalWeight();
 			case 30 :
-				return (short) AppContext.settings.getCoverageSpecificationPriorityLowWeight();
+				return (short) AppContext.applicationPropsAlt.getCoverageSpecificationPriorityLowWeight();
 			default :
-				return (short) AppContext.settings.getCoverageSpecificationPriorityHighWeight();
+				return (short) AppContext.applicationPropsAlt.getCoverageSpecificationPriorityHighWeight();
 			}
 		}
 	}
@@ -332,7 +332,7 @@ public class SpecificationStatusUtils implements ReportExportable, IConstants {
 		// SMART parameters need at least five ";"-separated shorts and INVEST at least six.
 		// Otherwise indexing or parsing throws. Any other scoring type leaves all values and
 		// scores at 0.
-		if (AppContext.settings.specificationScoringType.equals("SMART")) {
+		if (AppContext.applicationPropsAlt.specificationScoringType.equals("SMART")) {
 			score = CXmlDocumentFactory.getNodeIntegerValueFromXPath(form, "/form/formItem[@id='10']/@value");
 			String smartValues = CXmlDocumentFactory.getNodeStringValueFromXPath(form, "/form/formItem[@id='10']/@parameters");
 			String[] tmp = smartValues.split(";");
@@ -342,7 +342,7 @@ public class SpecificationStatusUtils implements ReportExportable, IConstants {
 			values[2] = Short.parseShort(tmp[2]);
 			values[3] = Short.parseShort(tmp[3]);
 			values[4] = Short.parseShort(tmp[4]);
-		} else if (AppContext.settings.specificationScoringType.equals("INVEST")) {
+		} else if (AppContext.applicationPropsAlt.specificationScoringType.equals("INVEST")) {
 			iScore = CXmlDocumentFactory.getNodeIntegerValueFromXPath(form, "/form/formItem[@id='11']/@value");
 			String investValues = CXmlDocumentFactory.getNodeStringValueFromXPath(form, "/form/formItem[@id='11']/@parameters");
 			String[] tmp = investValues.split(";");

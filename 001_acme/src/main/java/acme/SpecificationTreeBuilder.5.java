@@ -37,7 +37,7 @@ public class SpecificationTreeBuilder implements PresetValues, ReportExportable,
    */
   public CSutCoverageDescriptor computeSutCoverage(String sutId) {
     // Emitted at trace level 3, filtered against the configured log level.
-    CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "[-] calling getSutN1N2N3_API(" + sutId + ")...");
+    CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "[-] calling getSutN1N2N3_API(" + sutId + ")...");
     // Loads only the requested SUT at the revision chosen by the timetag condition, so every later
     // SUT loop runs over at most this one entry, keyed by SUT id with SutDescriptor values.
     HashMap hashMapSuts = queryMap((short) 1030,
@@ -48,18 +48,18 @@ public class SpecificationTreeBuilder implements PresetValues, ReportExportable,
     // One slot per connector. Requirement, link, specification and test slots stay null for a
     // connector where the SUT has no requirement links, and later passes check for that before
     // reading them.
-    HashMap[] arrayOfHashMapSutLinks = new HashMap[GlobalSettings2.requirementPropsAlt.nbConnectors];
-    HashMap[] arrayOfHashMapRequirements = new HashMap[GlobalSettings2.requirementPropsAlt.nbConnectors];
-    HashMap[] arrayOfHashMapReqLinks = new HashMap[GlobalSettings2.requirementPropsAlt.nbConnectors];
-    HashMap[] arrayOfHashMapSpecifications = new HashMap[GlobalSettings2.requirementPropsAlt.nbConnectors];
-    HashMap[] arrayOfHashMapSpecLinks = new HashMap[GlobalSettings2.requirementPropsAlt.nbConnectors];
-    HashMap[] arrayOfHashMapTests = new HashMap[GlobalSettings2.requirementPropsAlt.nbConnectors];
+    HashMap[] arrayOfHashMapSutLinks = new HashMap[AppContext.requirementPropsAlt.nbConnectors];
+    HashMap[] arrayOfHashMapRequirements = new HashMap[AppContext.requirementPropsAlt.nbConnectors];
+    HashMap[] arrayOfHashMapReqLinks = new HashMap[AppContext.requirementPropsAlt.nbConnectors];
+    HashMap[] arrayOfHashMapSpecifications = new HashMap[AppContext.requirementPropsAlt.nbConnectors];
+    HashMap[] arrayOfHashMapSpecLinks = new HashMap[AppContext.requirementPropsAlt.nbConnectors];
+    HashMap[] arrayOfHashMapTests = new HashMap[AppContext.requirementPropsAlt.nbConnectors];
     CCalendarUtils.getCurrentTimeMillis();
 
     // Fetched once and shared by every connector's requirement load.
     String currentTimetagSql = ServiceRegistry.getNhService().getCurrentTimetagSql();
-    for (int i = 0; i < GlobalSettings2.requirementPropsAlt.nbConnectors; i++) {
-    	CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "================================ index=" + i
+    for (int i = 0; i < AppContext.requirementPropsAlt.nbConnectors; i++) {
+    	CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "================================ index=" + i
           + " =======================================");
       // Maps the SUT id to the requirement ids linked on connector i; only the requested SUT can
       // appear as a key. This slot is always assigned, unlike the others.
@@ -76,15 +76,15 @@ public class SpecificationTreeBuilder implements PresetValues, ReportExportable,
         arrayOfHashMapRequirements[i] = requirementsFromJson(null, i,
             currentTimetagSql, currentVectorRequirementId);
 
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "hashMapRequirements = "
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "hashMapRequirements = "
             + arrayOfHashMapRequirements[i]);
         // Reads the requirement/specification links
-        if (GlobalSettings2.applicationPropsAlt.isSpecificationInLifecycleEnabled()) {
+        if (AppContext.applicationPropsAlt.isSpecificationInLifecycleEnabled()) {
           // Maps each requirement id to its linked specification ids on this connector.
           arrayOfHashMapReqLinks[i] = queryMap((short) 1002,
               "SELECT DISTINCT requirement_id, specification_id FROM table_req_spec, table_req_spec_tag WHERE #requirement_ids# #condition_current_link_req_spec# AND conn_index=#conn_index# ORDER BY requirement_id, specification_id"
               .replaceAll("#condition_current_link_req_spec#", TimetagConditions.currentLinkReqSpec("10"))
-              .replaceFirst("#requirement_ids#", CConversionUtils.splitVectorIntegerToMultipleInClause(GlobalSettings2.shortSettingBh, currentVectorRequirementId, "requirement_id", false)).replaceFirst("#conn_index#",
+              .replaceFirst("#requirement_ids#", CConversionUtils.splitVectorIntegerToMultipleInClause(AppContext.databaseType, currentVectorRequirementId, "requirement_id", false)).replaceFirst("#conn_index#",
                         "" + i));
 
           // Collect the ids of the specifications linked to the requirements
@@ -105,14 +105,14 @@ public class SpecificationTreeBuilder implements PresetValues, ReportExportable,
               "SELECT table_spec.specification_id, specification_name, status, priority, coverage, locked, smart, invest FROM table_spec, table_spec_data, table_spec_data_tag WHERE #specification_ids# #condition_current_revision_spec#"
               .replaceAll("#condition_current_revision_spec#", TimetagConditions.currentRevisionSpec("10"))
               .replaceFirst("#specification_ids#", CConversionUtils.splitVectorIntegerToMultipleInClause(
-                  GlobalSettings2.shortSettingBh, currentVectorSpecificationId, "table_spec.specification_id", false)));
+                  AppContext.databaseType, currentVectorSpecificationId, "table_spec.specification_id", false)));
 
           // This query has no conn_index filter; the collected specification ids alone select the
           // rows.
           arrayOfHashMapSpecLinks[i] = queryMap((short) 1002,
               "SELECT DISTINCT specification_id, test_id FROM table_spec_test, table_spec_test_tag WHERE #specification_ids# #condition_current_link_spec_test# ORDER BY specification_id, test_id"
               .replaceAll("#condition_current_link_spec_test#", TimetagConditions.currentLinkSpecTest("10"))
-              .replaceFirst("#specification_ids#", CConversionUtils.splitVectorIntegerToMultipleInClause(GlobalSettings2.shortSettingBh, currentVectorSpecificationId, "specification_id", false)));
+              .replaceFirst("#specification_ids#", CConversionUtils.splitVectorIntegerToMultipleInClause(AppContext.databaseType, currentVectorSpecificationId, "specification_id", false)));
 
           Vector currentVectorTestId = new Vector();
           // Same de-duplication for tests reached through several specifications.
@@ -129,7 +129,7 @@ public class SpecificationTreeBuilder implements PresetValues, ReportExportable,
           arrayOfHashMapTests[i] = queryMap((short) 1071,
               "SELECT tt.test_id, test_name,   (    SELECT COUNT(*)    FROM table_case    WHERE test_id=tt.test_id   ), test_priority, locked, status, executability, test_type_Id FROM table_test tt, table_test_data, table_test_data_tag WHERE tt.test_id=table_test_data.test_id AND table_test_data.data_id=table_test_data_tag.data_id AND #test_ids# AND table_test_data_tag.tag_id=#current_timetag_id#"
               .replaceAll("#current_timetag_id#", "10").replaceFirst("#test_ids#",
-                  CConversionUtils.splitVectorIntegerToMultipleInClause(GlobalSettings2.shortSettingBh, currentVectorTestId, "tt.test_id", false)));
+                  CConversionUtils.splitVectorIntegerToMultipleInClause(AppContext.databaseType, currentVectorTestId, "tt.test_id", false)));
         }
         else {
           // Without specifications, requirements link straight to tests, so this slot holds
@@ -137,7 +137,7 @@ public class SpecificationTreeBuilder implements PresetValues, ReportExportable,
           arrayOfHashMapReqLinks[i] = queryMap((short) 1002,
               "SELECT DISTINCT requirement_id, test_id FROM table_req_test, table_req_test_tag WHERE #requirement_ids# AND conn_index=#conn_index# #condition_current_link_req_test# ORDER BY requirement_id, test_id"
               .replaceAll("#condition_current_link_req_test#", TimetagConditions.currentLinkReqTest("10"))
-              .replaceFirst("#requirement_ids#", CConversionUtils.splitVectorIntegerToMultipleInClause(GlobalSettings2.shortSettingBh, currentVectorRequirementId, "requirement_id", false)).replaceFirst("#conn_index#",
+              .replaceFirst("#requirement_ids#", CConversionUtils.splitVectorIntegerToMultipleInClause(AppContext.databaseType, currentVectorRequirementId, "requirement_id", false)).replaceFirst("#conn_index#",
                   "" + i));
 
           Vector currentVectorTestId = new Vector();
@@ -153,7 +153,7 @@ public class SpecificationTreeBuilder implements PresetValues, ReportExportable,
           arrayOfHashMapTests[i] = queryMap((short) 1071,
               "SELECT tt.test_id, test_name,   (    SELECT COUNT(*)    FROM table_case    WHERE test_id=tt.test_id   ), test_priority, locked, status, executability, test_type_Id FROM table_test tt, table_test_data, table_test_data_tag WHERE tt.test_id=table_test_data.test_id AND table_test_data.data_id=table_test_data_tag.data_id AND #test_ids# AND table_test_data_tag.tag_id=#current_timetag_id#"
               .replaceAll("#current_timetag_id#", "10").replaceFirst("#test_ids#",
-                      CConversionUtils.splitVectorIntegerToMultipleInClause(GlobalSettings2.shortSettingBh, currentVectorTestId, "tt.test_id", false)));
+                      CConversionUtils.splitVectorIntegerToMultipleInClause(AppContext.databaseType, currentVectorTestId, "tt.test_id", false)));
 
         }
       }
@@ -168,12 +168,12 @@ public class SpecificationTreeBuilder implements PresetValues, ReportExportable,
 
     // Y3 and Z3: per connector, each requirement's weight total and weighted coverage, taken over
     // its linked specifications.
-    HashMap[] arrayOfHashMapSpecificationN3InOneConnector = new HashMap[GlobalSettings2.requirementPropsAlt.nbConnectors];
-    HashMap[] arrayOfHashMapRequirementN3InOneConnector = new HashMap[GlobalSettings2.requirementPropsAlt.nbConnectors];
+    HashMap[] arrayOfHashMapSpecificationN3InOneConnector = new HashMap[AppContext.requirementPropsAlt.nbConnectors];
+    HashMap[] arrayOfHashMapRequirementN3InOneConnector = new HashMap[AppContext.requirementPropsAlt.nbConnectors];
     // W3 and X3: per connector, each requirement's weight total and weighted coverage at test
     // level, reached through specifications or directly.
-    HashMap[] arrayOfHashMapSpecificationN3Local = new HashMap[GlobalSettings2.requirementPropsAlt.nbConnectors];
-    HashMap[] arrayOfHashMapRequirementN3Local = new HashMap[GlobalSettings2.requirementPropsAlt.nbConnectors];
+    HashMap[] arrayOfHashMapSpecificationN3Local = new HashMap[AppContext.requirementPropsAlt.nbConnectors];
+    HashMap[] arrayOfHashMapRequirementN3Local = new HashMap[AppContext.requirementPropsAlt.nbConnectors];
     // Y4 and Z4 per SUT, from requirement weights.
     HashMap hm30_2 = new HashMap();
     HashMap hm30_3 = new HashMap();
@@ -186,13 +186,13 @@ public class SpecificationTreeBuilder implements PresetValues, ReportExportable,
     // Scores each distinct test id once. If a test appears on two connectors, the first
     // connector's descriptor decides. With status and executability enabled the score is their
     // rounded average, for example 100 and 50 give 75. Otherwise every test scores 100.
-    for (int i = 0; i < GlobalSettings2.requirementPropsAlt.nbConnectors; i++) {
+    for (int i = 0; i < AppContext.requirementPropsAlt.nbConnectors; i++) {
       if (arrayOfHashMapTests[i] != null) {
         for (Iterator jt = arrayOfHashMapTests[i].entrySet().iterator(); jt.hasNext();) {
           Map.Entry currentTest = (Map.Entry) jt.next();
           if (!hm9.containsKey(currentTest.getKey())) {
             TestDescriptor tnd = (TestDescriptor) currentTest.getValue();
-            if (GlobalSettings2.applicationPropsAlt.isCoverageTestStatusAndExecutabilityEnabled()) {
+            if (AppContext.applicationPropsAlt.isCoverageTestStatusAndExecutabilityEnabled()) {
               hm9.put((Integer) currentTest.getKey(), Math.round((CacheReleaser.getStatusCoverage(tnd.status) + CacheReleaser
                   .getExecutabilityCoverage(tnd.executability)) / 2));
             }
@@ -207,9 +207,9 @@ public class SpecificationTreeBuilder implements PresetValues, ReportExportable,
     // so on), which the comments here also use.
     dumpMap("hashMapC1", hm9);
 
-    if (GlobalSettings2.applicationPropsAlt.isSpecificationInLifecycleEnabled()) {
+    if (AppContext.applicationPropsAlt.isSpecificationInLifecycleEnabled()) {
       // Travel through the specifications
-      for (int i = 0; i < GlobalSettings2.requirementPropsAlt.nbConnectors; i++) {
+      for (int i = 0; i < AppContext.requirementPropsAlt.nbConnectors; i++) {
         if (arrayOfHashMapSpecifications[i] != null) {
           // Computes n2 and x2 for each specification that has test links.
           for (Iterator jt = arrayOfHashMapSpecifications[i].entrySet().iterator(); jt.hasNext();) {
@@ -233,7 +233,7 @@ public class SpecificationTreeBuilder implements PresetValues, ReportExportable,
                 // With test status off, each linked test adds the specification's own weight, so
                 // x2/n2 equals coverage/100. For example, coverage 80, weight 3 and two tests give
                 // n2 = 6 and x2 = 4.8, a ratio of 0.8.
-                if (!GlobalSettings2.applicationPropsAlt.isCoverageTestStatusAndExecutabilityEnabled()) {
+                if (!AppContext.applicationPropsAlt.isCoverageTestStatusAndExecutabilityEnabled()) {
                   n2 += SpecificationStatusUtils.getPriorityWeight(spnd.priority);
                   x2 += (double) spnd.coverage * SpecificationStatusUtils.getPriorityWeight(spnd.priority) / 100.0;
                 }
@@ -258,7 +258,7 @@ public class SpecificationTreeBuilder implements PresetValues, ReportExportable,
       dumpMapEntries("hashMapX2", hm13);
       // Travel through the specifications related to each requirement to get Y3
       // and Z3 coverages
-      for (int i = 0; i < GlobalSettings2.requirementPropsAlt.nbConnectors; i++) {
+      for (int i = 0; i < AppContext.requirementPropsAlt.nbConnectors; i++) {
         // Created for every connector, so later reads find an empty map rather than null.
         arrayOfHashMapSpecificationN3InOneConnector[i] = new HashMap();
         arrayOfHashMapRequirementN3InOneConnector[i] = new HashMap();
@@ -285,7 +285,7 @@ public class SpecificationTreeBuilder implements PresetValues, ReportExportable,
               // With specification status off, each linked specification adds the requirement's
               // own weight, so Z3/Y3 equals coverage/100. With it on, a requirement with coverage
               // 100 and one specification of weight 2 at status 50 gets Y3 = 2 and Z3 = 1.0.
-              if (!GlobalSettings2.applicationPropsAlt.isCoverageSpecificationStatusEnabled()) {
+              if (!AppContext.applicationPropsAlt.isCoverageSpecificationStatusEnabled()) {
                 n3 += RequirementFormatter.getPriorityCoverageWeight(rqnd.priority);
                 x3 += (double) rqnd.coverage * RequirementFormatter.getPriorityCoverageWeight(rqnd.priority) / 100.0;
               }
@@ -310,7 +310,7 @@ public class SpecificationTreeBuilder implements PresetValues, ReportExportable,
         dumpMapEntries("hashMapZ3[" + i + "]", arrayOfHashMapRequirementN3InOneConnector[i]);
       }
       // Travel through the requirements to get W3 and X3 coverages
-      for (int i = 0; i < GlobalSettings2.requirementPropsAlt.nbConnectors; i++) {
+      for (int i = 0; i < AppContext.requirementPropsAlt.nbConnectors; i++) {
 
         arrayOfHashMapSpecificationN3Local[i] = new HashMap();
         arrayOfHashMapRequirementN3Local[i] = new HashMap();
@@ -364,7 +364,7 @@ public class SpecificationTreeBuilder implements PresetValues, ReportExportable,
     else {
       // Without specifications, W3/X3 come straight from the requirement's tests, using the same
       // formulas as the specification pass but with the requirement's coverage and weights.
-      for (int i = 0; i < GlobalSettings2.requirementPropsAlt.nbConnectors; i++) {
+      for (int i = 0; i < AppContext.requirementPropsAlt.nbConnectors; i++) {
         arrayOfHashMapSpecificationN3Local[i] = new HashMap();
         arrayOfHashMapRequirementN3Local[i] = new HashMap();
         if (arrayOfHashMapRequirements[i] != null) {
@@ -390,7 +390,7 @@ public class SpecificationTreeBuilder implements PresetValues, ReportExportable,
               Number currentId = (Number) kt.next();
               // For example, with test status off, requirement coverage 60 and weight 2 over three
               // tests give n3 = 6 and x3 = 3.6, a ratio of 0.6.
-              if (!GlobalSettings2.applicationPropsAlt.isCoverageTestStatusAndExecutabilityEnabled()) {
+              if (!AppContext.applicationPropsAlt.isCoverageTestStatusAndExecutabilityEnabled()) {
                 n3 += RequirementFormatter.getPriorityCoverageWeight(rqnd.priority);
                 x3 += (double) rqnd.coverage * RequirementFormatter.getPriorityCoverageWeight(rqnd.priority) / 100.0;
               }
@@ -424,7 +424,7 @@ public class SpecificationTreeBuilder implements PresetValues, ReportExportable,
       if (sutnd == null) {
         continue;
       }
-      for (int i = 0; i < GlobalSettings2.requirementPropsAlt.nbConnectors; i++) {
+      for (int i = 0; i < AppContext.requirementPropsAlt.nbConnectors; i++) {
         CDescriptor currentVec = (CDescriptor) arrayOfHashMapSutLinks[i].get(currentSut.getKey());
         // Whenever this entry exists, the requirement slot for the same connector was loaded by
         // the first pass, so the get below cannot hit a null map.
@@ -434,7 +434,7 @@ public class SpecificationTreeBuilder implements PresetValues, ReportExportable,
     	  // With requirement status off, the SUT's own coverage decides. The break leaves the
     	  // connector loop at the first connector with links, so Y4 = 1 and, for example, coverage
     	  // 60 gives Z4 = 0.6.
-    	  if (!GlobalSettings2.applicationPropsAlt.isCoverageRequirementStatusEnabled()) {
+    	  if (!AppContext.applicationPropsAlt.isCoverageRequirementStatusEnabled()) {
     		n4 = 1;
             w4 = sutnd.coverage / 100.;
             break;
@@ -460,14 +460,14 @@ public class SpecificationTreeBuilder implements PresetValues, ReportExportable,
     }
     dumpMap("hashMapY4", hm30_2);
     dumpMapEntries("hashMapZ4", hm30_3);
-    if (GlobalSettings2.applicationPropsAlt.isSpecificationInLifecycleEnabled()) {
+    if (AppContext.applicationPropsAlt.isSpecificationInLifecycleEnabled()) {
       // W4 sums the Y3 totals of the SUT's requirements. X4 adds the SUT ratio Z4/Y4 times each
       // requirement's Z3.
       for (Iterator kt = hashMapSuts.entrySet().iterator(); kt.hasNext();) {
         Map.Entry currentSut = (Map.Entry) kt.next();
         int n4 = 0;
         double w4 = 0.;
-        for (int i = 0; i < GlobalSettings2.requirementPropsAlt.nbConnectors; i++) {
+        for (int i = 0; i < AppContext.requirementPropsAlt.nbConnectors; i++) {
           CDescriptor currentVec = (CDescriptor) arrayOfHashMapSutLinks[i]
               .get(currentSut.getKey());
           if (currentVec != null) {
@@ -502,7 +502,7 @@ public class SpecificationTreeBuilder implements PresetValues, ReportExportable,
       Map.Entry currentSut = (Map.Entry) kt.next();
       int n4 = 0;
       double w4 = 0.;
-      for (int i = 0; i < GlobalSettings2.requirementPropsAlt.nbConnectors; i++) {
+      for (int i = 0; i < AppContext.requirementPropsAlt.nbConnectors; i++) {
         CDescriptor currentVec = (CDescriptor) arrayOfHashMapSutLinks[i].get(currentSut.getKey());
         if (currentVec != null) {
           ArrayList alObjectIds = ((CIdArrayDescriptor) currentVec).idArray;
@@ -513,7 +513,7 @@ public class SpecificationTreeBuilder implements PresetValues, ReportExportable,
             // later lookups fail.
             try {
               n4 += ((Number) arrayOfHashMapSpecificationN3Local[i].get(currentId)).intValue();
-              if (GlobalSettings2.applicationPropsAlt.isSpecificationInLifecycleEnabled()) {
+              if (AppContext.applicationPropsAlt.isSpecificationInLifecycleEnabled()) {
                 w4 += ((Number) hm34.get(currentSut.getKey())).doubleValue()
                     / ((Number) hm32.get(currentSut.getKey())).intValue()
                     * ((Number) arrayOfHashMapRequirementN3Local[i].get(currentId)).doubleValue();
@@ -549,7 +549,7 @@ public class SpecificationTreeBuilder implements PresetValues, ReportExportable,
     }
     // In specification mode N2 comes from W4/X4 and N3 from U4/V4. Otherwise the test level
     // becomes N2 and N3 stays 0.
-    if (GlobalSettings2.applicationPropsAlt.isSpecificationInLifecycleEnabled()) {
+    if (AppContext.applicationPropsAlt.isSpecificationInLifecycleEnabled()) {
       try {
         N2 = ((Number) hm34.get(sutIdAsInt)).doubleValue()
             / ((Number) hm32.get(sutIdAsInt)).intValue();

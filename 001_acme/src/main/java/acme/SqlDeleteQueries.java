@@ -1003,9 +1003,9 @@ public class SqlDeleteQueries implements ReportExportable {
             "deleting folder " + p_folder_ids + "..."
         );
 
-        if((AppContext.shortSettingBackupHistory == 1) ||
-            (AppContext.shortSettingBackupHistory == 4) ||
-            (AppContext.shortSettingBackupHistory == 2)
+        if((AppContext.databaseType == 1) ||
+            (AppContext.databaseType == 4) ||
+            (AppContext.databaseType == 2)
         ) {
             r_result += this.executeDeleteStatement(
                 SqlDeleteQueries.FUNCTION_DELETE,
@@ -1023,7 +1023,7 @@ public class SqlDeleteQueries implements ReportExportable {
                         CConversionUtils.vectorToDelimitedString(p_folder_ids)
                     )
             );
-        } else if(AppContext.shortSettingBackupHistory == 3) {
+        } else if(AppContext.databaseType == 3) {
             // the folders' contents are destroyed before the folders themselves
             this.hardEmptyFolders(p_folder_ids);
             r_result = this.executeDeleteStatement(
@@ -1059,9 +1059,9 @@ public class SqlDeleteQueries implements ReportExportable {
             "deleting folder " + p_folder_id + "..."
         );
 
-        if((AppContext.shortSettingBackupHistory == 1) ||
-            (AppContext.shortSettingBackupHistory == 4) ||
-            (AppContext.shortSettingBackupHistory == 2)
+        if((AppContext.databaseType == 1) ||
+            (AppContext.databaseType == 4) ||
+            (AppContext.databaseType == 2)
         ) {
             r_result += this.executeDeleteStatement(
                 SqlDeleteQueries.FUNCTION_DELETE,
@@ -1079,7 +1079,7 @@ public class SqlDeleteQueries implements ReportExportable {
                         p_folder_id
                     )
             );
-        } else if(AppContext.shortSettingBackupHistory == 3) {
+        } else if(AppContext.databaseType == 3) {
             // the folder's content is destroyed before the folder itself
             this.hardEmptyFolder(p_folder_id);
             r_result = this.executeDeleteStatement(
@@ -4810,13 +4810,13 @@ public class SqlDeleteQueries implements ReportExportable {
             "searching for attachments  " + p_attachment_ids + "..."
         );
         // we search for attachment ids, in case we have a SMB cleaning
-        if(AppContext.shortSettingAttachmentLocation != SqlDeleteQueries.ATTACHMENT_LOCATION_DATABASE) {
+        if(AppContext.attachmentStorage != SqlDeleteQueries.ATTACHMENT_LOCATION_DATABASE) {
             str_smb_attachment_string
                 = ServiceLocator.getSelectQueries().selectAttachments(
                     ExportScope.getTypeFromTableName(p_entity_type),
                     p_entity_type,
                     p_attachment_ids,
-                    AppContext.shortSettingAttachmentLocation+""
+                    AppContext.attachmentStorage+""
                 );
             lv_smb_attachment_filenames
                 = CConversionUtils.xmlListToStringVector(
@@ -4850,7 +4850,7 @@ public class SqlDeleteQueries implements ReportExportable {
             }
             return r_result;
         }
-        switch(AppContext.shortSettingAttachmentLocation) {
+        switch(AppContext.attachmentStorage) {
             case SqlDeleteQueries.ATTACHMENT_LOCATION_SMB : {
                 int r_rank = 0;
                 boolean b_can_delete = false;

@@ -70,16 +70,16 @@ public class SqlFilterBuilder {
 			if (is_first == true) {
 				query_sb.append(" AND (");
 				if (((String) risk_bands.get(i)).equalsIgnoreCase(localization.getTerm("label.Maximum_risk"))==true)
-					query_sb.append("(risk>=" + GlobalSettings2.applicationPropsAlt.getRiskLimitMaximum() + ") ");
+					query_sb.append("(risk>=" + AppContext.applicationPropsAlt.getRiskLimitMaximum() + ") ");
 				else if (((String) risk_bands.get(i)).equalsIgnoreCase(localization.getTerm("label.High_risk"))==true)
-					query_sb.append("(risk>=" + GlobalSettings2.applicationPropsAlt.getRiskLimitHigh() +
-							" AND risk<" + GlobalSettings2.applicationPropsAlt.getRiskLimitMaximum() + ") ");
+					query_sb.append("(risk>=" + AppContext.applicationPropsAlt.getRiskLimitHigh() +
+							" AND risk<" + AppContext.applicationPropsAlt.getRiskLimitMaximum() + ") ");
 				else if (((String) risk_bands.get(i)).equalsIgnoreCase(localization.getTerm("label.Moderate_risk"))==true)
-					query_sb.append("(risk>=" + GlobalSettings2.applicationPropsAlt.getRiskLimitModerate() +
-							" AND risk<" + GlobalSettings2.applicationPropsAlt.getRiskLimitHigh() + ") ");
+					query_sb.append("(risk>=" + AppContext.applicationPropsAlt.getRiskLimitModerate() +
+							" AND risk<" + AppContext.applicationPropsAlt.getRiskLimitHigh() + ") ");
 				else if (((String) risk_bands.get(i)).equalsIgnoreCase(localization.getTerm("label.Minimum_risk"))==true)
 					query_sb.append("(risk>=100 AND risk<" + 
-							GlobalSettings2.applicationPropsAlt.getRiskLimitModerate() + ") ");
+							AppContext.applicationPropsAlt.getRiskLimitModerate() + ") ");
 				else
 					query_sb.append("(risk<100) ");
 				is_first = false;
@@ -88,16 +88,16 @@ public class SqlFilterBuilder {
 			else {
 				// set risk band
 				if (((String) risk_bands.get(i)).equalsIgnoreCase(localization.getTerm("label.Maximum_risk"))==true)
-					query_sb.append("OR (risk>=" + GlobalSettings2.applicationPropsAlt.getRiskLimitMaximum() + ") ");
+					query_sb.append("OR (risk>=" + AppContext.applicationPropsAlt.getRiskLimitMaximum() + ") ");
 				else if (((String) risk_bands.get(i)).equalsIgnoreCase(localization.getTerm("label.High_risk"))==true)
-					query_sb.append("OR (risk>=" + GlobalSettings2.applicationPropsAlt.getRiskLimitHigh() +
-							" AND risk<" + GlobalSettings2.applicationPropsAlt.getRiskLimitMaximum() + ") ");
+					query_sb.append("OR (risk>=" + AppContext.applicationPropsAlt.getRiskLimitHigh() +
+							" AND risk<" + AppContext.applicationPropsAlt.getRiskLimitMaximum() + ") ");
 				else if (((String) risk_bands.get(i)).equalsIgnoreCase(localization.getTerm("label.Moderate_risk"))==true)
-					query_sb.append("OR (risk>=" + GlobalSettings2.applicationPropsAlt.getRiskLimitModerate() +
-							" AND risk<" + GlobalSettings2.applicationPropsAlt.getRiskLimitHigh() + ") ");
+					query_sb.append("OR (risk>=" + AppContext.applicationPropsAlt.getRiskLimitModerate() +
+							" AND risk<" + AppContext.applicationPropsAlt.getRiskLimitHigh() + ") ");
 				else if (((String) risk_bands.get(i)).equalsIgnoreCase(localization.getTerm("label.Minimum_risk"))==true)
 					query_sb.append("OR (risk>=100 AND risk<" + 
-							GlobalSettings2.applicationPropsAlt.getRiskLimitModerate() + ") ");
+							AppContext.applicationPropsAlt.getRiskLimitModerate() + ") ");
 				else
 					query_sb.append("OR (risk<100) ");
 			}
@@ -112,22 +112,22 @@ public class SqlFilterBuilder {
 	{		
 		boolean is_first = true;
 		boolean found = false;
-		if (GlobalSettings2.applicationPropsAlt.getRequirementScoringType().equals("SMART")) {
+		if (AppContext.applicationPropsAlt.getRequirementScoringType().equals("SMART")) {
 			for (int i = 0; i < quality_bands.size(); i++) {
 				if (is_first == true) {
 					query_sb.append(" AND (");
 					if (((String) quality_bands.get(i)).equalsIgnoreCase(localization.getTerm("label.Excellent_quality"))==true)
 						query_sb.append("(smart>=" + 
-								GlobalSettings2.applicationPropsAlt.getSmartLimitExcellent() + ") ");
+								AppContext.applicationPropsAlt.getSmartLimitExcellent() + ") ");
 					else if (((String) quality_bands.get(i)).equalsIgnoreCase(localization.getTerm("label.Good_quality"))==true)
-						query_sb.append("(smart>=" + GlobalSettings2.applicationPropsAlt.getSmartLimitGood() +
-								" AND smart<" + GlobalSettings2.applicationPropsAlt.getSmartLimitExcellent() + ") ");
+						query_sb.append("(smart>=" + AppContext.applicationPropsAlt.getSmartLimitGood() +
+								" AND smart<" + AppContext.applicationPropsAlt.getSmartLimitExcellent() + ") ");
 					else if (((String) quality_bands.get(i)).equalsIgnoreCase(localization.getTerm("label.Acceptable_quality"))==true)
-						query_sb.append("(smart>=" + GlobalSettings2.applicationPropsAlt.getSmartLimitAcceptable() +
-								" AND smart<" + GlobalSettings2.applicationPropsAlt.getSmartLimitGood() + ") ");
+						query_sb.append("(smart>=" + AppContext.applicationPropsAlt.getSmartLimitAcceptable() +
+								" AND smart<" + AppContext.applicationPropsAlt.getSmartLimitGood() + ") ");
 					else if (((String) quality_bands.get(i)).equalsIgnoreCase(localization.getTerm("label.Poor_quality"))==true)
 						query_sb.append("(smart>=" + 100 +
-								" AND smart<" + GlobalSettings2.applicationPropsAlt.getSmartLimitAcceptable() + ") ");
+								" AND smart<" + AppContext.applicationPropsAlt.getSmartLimitAcceptable() + ") ");
 					else
 						query_sb.append("(smart<100) ");
 					is_first = false;
@@ -136,37 +136,37 @@ public class SqlFilterBuilder {
 				else {
 					if (((String) quality_bands.get(i)).equalsIgnoreCase(localization.getTerm("label.Excellent_quality"))==true)
 						query_sb.append("OR (smart>=" + 
-								GlobalSettings2.applicationPropsAlt.getSmartLimitExcellent() + ") ");
+								AppContext.applicationPropsAlt.getSmartLimitExcellent() + ") ");
 					else if (((String) quality_bands.get(i)).equalsIgnoreCase(localization.getTerm("label.Good_quality"))==true)
-						query_sb.append("OR (smart>=" + GlobalSettings2.applicationPropsAlt.getSmartLimitGood() +
-								" AND smart<" + GlobalSettings2.applicationPropsAlt.getSmartLimitExcellent() + ") ");
+						query_sb.append("OR (smart>=" + AppContext.applicationPropsAlt.getSmartLimitGood() +
+								" AND smart<" + AppContext.applicationPropsAlt.getSmartLimitExcellent() + ") ");
 					else if (((String) quality_bands.get(i)).equalsIgnoreCase(localization.getTerm("label.Acceptable_quality"))==true)
-						query_sb.append("OR (smart>=" + GlobalSettings2.applicationPropsAlt.getSmartLimitAcceptable() +
-								" AND smart<" + GlobalSettings2.applicationPropsAlt.getSmartLimitGood() + ") ");
+						query_sb.append("OR (smart>=" + AppContext.applicationPropsAlt.getSmartLimitAcceptable() +
+								" AND smart<" + AppContext.applicationPropsAlt.getSmartLimitGood() + ") ");
 					else if (((String) quality_bands.get(i)).equalsIgnoreCase(localization.getTerm("label.Poor_quality"))==true)
 						query_sb.append("OR (smart>=" + 100 +
-								" AND smart<" + GlobalSettings2.applicationPropsAlt.getSmartLimitAcceptable() + ") ");
+								" AND smart<" + AppContext.applicationPropsAlt.getSmartLimitAcceptable() + ") ");
 					else
 						query_sb.append("OR (smart<100) ");
 				}
 			}
 		}
-		else if (GlobalSettings2.applicationPropsAlt.getRequirementScoringType().equals("INVEST")) {
+		else if (AppContext.applicationPropsAlt.getRequirementScoringType().equals("INVEST")) {
 			for (int i = 0; i < quality_bands.size(); i++) {
 				if (is_first == true) {
 					query_sb.append(" AND (");
 					if (((String) quality_bands.get(i)).equalsIgnoreCase(localization.getTerm("label.Excellent_quality"))==true)
 						query_sb.append("(invest>=" + 
-								GlobalSettings2.applicationPropsAlt.getInvestLimitExcellent() + ") ");
+								AppContext.applicationPropsAlt.getInvestLimitExcellent() + ") ");
 					else if (((String) quality_bands.get(i)).equalsIgnoreCase(localization.getTerm("label.Good_quality"))==true)
-						query_sb.append("(invest>=" + GlobalSettings2.applicationPropsAlt.getInvestLimitGood() +
-								" AND invest<" + GlobalSettings2.applicationPropsAlt.getInvestLimitExcellent() + ") ");
+						query_sb.append("(invest>=" + AppContext.applicationPropsAlt.getInvestLimitGood() +
+								" AND invest<" + AppContext.applicationPropsAlt.getInvestLimitExcellent() + ") ");
 					else if (((String) quality_bands.get(i)).equalsIgnoreCase(localization.getTerm("label.Acceptable_quality"))==true)
-						query_sb.append("(invest>=" + GlobalSettings2.applicationPropsAlt.getInvestLimitAcceptable() +
-								" AND invest<" + GlobalSettings2.applicationPropsAlt.getInvestLimitGood() + ") ");
+						query_sb.append("(invest>=" + AppContext.applicationPropsAlt.getInvestLimitAcceptable() +
+								" AND invest<" + AppContext.applicationPropsAlt.getInvestLimitGood() + ") ");
 					else if (((String) quality_bands.get(i)).equalsIgnoreCase(localization.getTerm("label.Poor_quality"))==true)
 						query_sb.append("(invest>=" + 100 +
-								" AND invest<" + GlobalSettings2.applicationPropsAlt.getInvestLimitAcceptable() + ") ");
+								" AND invest<" + AppContext.applicationPropsAlt.getInvestLimitAcceptable() + ") ");
 					else
 						query_sb.append("(invest<100) ");
 					is_first = false;
@@ -175,16 +175,16 @@ public class SqlFilterBuilder {
 				else {
 					if (((String) quality_bands.get(i)).equalsIgnoreCase(localization.getTerm("label.Excellent_quality"))==true)
 						query_sb.append("OR (invest>=" + 
-								GlobalSettings2.applicationPropsAlt.getInvestLimitExcellent() + ") ");
+								AppContext.applicationPropsAlt.getInvestLimitExcellent() + ") ");
 					else if (((String) quality_bands.get(i)).equalsIgnoreCase(localization.getTerm("label.Good_quality"))==true)
-						query_sb.append("OR (invest>=" + GlobalSettings2.applicationPropsAlt.getInvestLimitGood() +
-								" AND invest<" + GlobalSettings2.applicationPropsAlt.getInvestLimitExcellent() + ") ");
+						query_sb.append("OR (invest>=" + AppContext.applicationPropsAlt.getInvestLimitGood() +
+								" AND invest<" + AppContext.applicationPropsAlt.getInvestLimitExcellent() + ") ");
 					else if (((String) quality_bands.get(i)).equalsIgnoreCase(localization.getTerm("label.Acceptable_quality"))==true)
-						query_sb.append("OR (invest>=" + GlobalSettings2.applicationPropsAlt.getInvestLimitAcceptable() +
-								" AND invest<" + GlobalSettings2.applicationPropsAlt.getInvestLimitGood() + ") ");
+						query_sb.append("OR (invest>=" + AppContext.applicationPropsAlt.getInvestLimitAcceptable() +
+								" AND invest<" + AppContext.applicationPropsAlt.getInvestLimitGood() + ") ");
 					else if (((String) quality_bands.get(i)).equalsIgnoreCase(localization.getTerm("label.Poor_quality"))==true)
 						query_sb.append("OR (invest>=" + 100 +
-								" AND invest<" + GlobalSettings2.applicationPropsAlt.getInvestLimitAcceptable() + ") ");
+								" AND invest<" + AppContext.applicationPropsAlt.getInvestLimitAcceptable() + ") ");
 					else
 						query_sb.append("OR (invest<100) ");
 				}
@@ -229,34 +229,34 @@ public class SqlFilterBuilder {
 		if (operator.equalsIgnoreCase("EQUALS")==true) {
 			query_sb.append("AND " + field_name + ">=" +
 					CSqlUtils.dateTime(value + " 00:00:00",
-							GlobalSettings2.databaseType) + "\n");
+							AppContext.databaseType) + "\n");
 			query_sb.append("AND " + field_name + "<=" +
 					CSqlUtils.dateTime(value + " 23:59:59",
-							GlobalSettings2.databaseType) + "\n");
+							AppContext.databaseType) + "\n");
 		}
 		else if (operator.equalsIgnoreCase("DIFFERS")==true) {
 			query_sb.append("AND (" + field_name + "<" +
 					CSqlUtils.dateTime(value + " 00:00:00",
-							GlobalSettings2.databaseType) + "\n");
+							AppContext.databaseType) + "\n");
 			query_sb.append("OR " + field_name + ">" +
 					CSqlUtils.dateTime(value + " 23:59:59",
-							GlobalSettings2.databaseType) + ")\n");
+							AppContext.databaseType) + ")\n");
 		}
 		else if (operator.equalsIgnoreCase("GREATER")==true)
 			query_sb.append("AND " + field_name + ">" +
-					CSqlUtils.dateTime(value, GlobalSettings2.databaseType) + "\n");
+					CSqlUtils.dateTime(value, AppContext.databaseType) + "\n");
 		else if (operator.equalsIgnoreCase("LOWER")==true)
 			query_sb.append("AND " + field_name + "<" +
-					CSqlUtils.dateTime(value, GlobalSettings2.databaseType) + "\n");
+					CSqlUtils.dateTime(value, AppContext.databaseType) + "\n");
 		else if (operator.equalsIgnoreCase("BETWEEN")==true) {
 			String [] dates;
 			dates = value.split(",");
 			query_sb.append("AND (" + field_name + ">" +
 					CSqlUtils.dateTime(dates[0],
-							GlobalSettings2.databaseType) + "\n");
+							AppContext.databaseType) + "\n");
 			query_sb.append("AND " + field_name + "<" +
 					CSqlUtils.dateTime(dates.length > 1 ? dates[1] : dates[0],
-							GlobalSettings2.databaseType) + ")\n");
+							AppContext.databaseType) + ")\n");
 		}
 	}
 	
@@ -494,27 +494,27 @@ public class SqlFilterBuilder {
 						else if (cf_fio.operator.equalsIgnoreCase("EQUALS")==true)
 							value_filter = " BETWEEN " +
 							CSqlUtils.dateTime(value + " 00:00:00",
-									GlobalSettings2.databaseType) + " AND " +
+									AppContext.databaseType) + " AND " +
 							CSqlUtils.dateTime(value + " 23:59:59",
-									GlobalSettings2.databaseType);
+									AppContext.databaseType);
 						else if (cf_fio.operator.equalsIgnoreCase("DIFFERS")==true)
 							value_filter = " NOT BETWEEN " +
 							CSqlUtils.dateTime(value + " 00:00:00",
-									GlobalSettings2.databaseType) + " AND " +
+									AppContext.databaseType) + " AND " +
 							CSqlUtils.dateTime(value + " 23:59:59",
-									GlobalSettings2.databaseType);
+									AppContext.databaseType);
 						else if (cf_fio.operator.equalsIgnoreCase("GREATER")==true)
 							value_filter = ">" +
-							CSqlUtils.dateTime(value, GlobalSettings2.databaseType);
+							CSqlUtils.dateTime(value, AppContext.databaseType);
 						else if (cf_fio.operator.equalsIgnoreCase("LOWER")==true)
 							value_filter = "<" +
-							CSqlUtils.dateTime(value, GlobalSettings2.databaseType);
+							CSqlUtils.dateTime(value, AppContext.databaseType);
 						else if (cf_fio.operator.equalsIgnoreCase("BETWEEN")==true) {
 							String [] dates;
 							dates = value.split(",");
 							value_filter = " BETWEEN " +
-							CSqlUtils.dateTime(dates[0], GlobalSettings2.databaseType) + " AND " +
-							CSqlUtils.dateTime(dates[1], GlobalSettings2.databaseType);
+							CSqlUtils.dateTime(dates[0], AppContext.databaseType) + " AND " +
+							CSqlUtils.dateTime(dates[1], AppContext.databaseType);
 						}
 						else
 							not_supported = true;

@@ -15,8 +15,8 @@ public interface SqlQueries
 	 */
 	public static final String queryByField = 
 		"SELECT * FROM #table_name# WHERE #field_name#='#field_value#' "
-		+ (AppContext.settings.getMysqlSortCollation().trim().length() > 0 ? 
-				"COLLATE "+ AppContext.settings.getMysqlSortCollation().trim() + " ": "");
+		+ (AppContext.applicationPropsAlt.getMysqlSortCollation().trim().length() > 0 ? 
+				"COLLATE "+ AppContext.applicationPropsAlt.getMysqlSortCollation().trim() + " ": "");
 
 	/**
 	 * Each equality gets its own COLLATE clause, since COLLATE binds only to the literal just
@@ -24,22 +24,22 @@ public interface SqlQueries
 	 */
 	public static final String queryByTwoFields = 
 		"SELECT * FROM #table_name# WHERE #field_name_1#='#field_value_1#' "
-		+ (AppContext.settings.getMysqlSortCollation().trim().length() > 0 ? 
-				"COLLATE "+ AppContext.settings.getMysqlSortCollation().trim() + " ": "")
+		+ (AppContext.applicationPropsAlt.getMysqlSortCollation().trim().length() > 0 ? 
+				"COLLATE "+ AppContext.applicationPropsAlt.getMysqlSortCollation().trim() + " ": "")
 		+ "AND #field_name_2#='#field_value_2#' "
-		+ (AppContext.settings.getMysqlSortCollation().trim().length() > 0 ? 
-				"COLLATE "+ AppContext.settings.getMysqlSortCollation().trim() + " ": "");
+		+ (AppContext.applicationPropsAlt.getMysqlSortCollation().trim().length() > 0 ? 
+				"COLLATE "+ AppContext.applicationPropsAlt.getMysqlSortCollation().trim() + " ": "");
 
 	public static final String queryByThreeFields = 
 		"SELECT * FROM #table_name# WHERE #field_name_1#='#field_value_1#' "
-		+ (AppContext.settings.getMysqlSortCollation().trim().length() > 0 ? 
-				"COLLATE "+ AppContext.settings.getMysqlSortCollation().trim() + " ": "")
+		+ (AppContext.applicationPropsAlt.getMysqlSortCollation().trim().length() > 0 ? 
+				"COLLATE "+ AppContext.applicationPropsAlt.getMysqlSortCollation().trim() + " ": "")
 		+ "AND #field_name_2#='#field_value_2#' "
-		+ (AppContext.settings.getMysqlSortCollation().trim().length() > 0 ? 
-				"COLLATE "+ AppContext.settings.getMysqlSortCollation().trim() + " ": "")
+		+ (AppContext.applicationPropsAlt.getMysqlSortCollation().trim().length() > 0 ? 
+				"COLLATE "+ AppContext.applicationPropsAlt.getMysqlSortCollation().trim() + " ": "")
 		+ "AND #field_name_3#='#field_value_3#' "
-		+ (AppContext.settings.getMysqlSortCollation().trim().length() > 0 ? 
-				"COLLATE "+ AppContext.settings.getMysqlSortCollation().trim() + " ": "");
+		+ (AppContext.applicationPropsAlt.getMysqlSortCollation().trim().length() > 0 ? 
+				"COLLATE "+ AppContext.applicationPropsAlt.getMysqlSortCollation().trim() + " ": "");
 	
 	/**
 	 * The second field must differ from its value. Rows where that field is NULL are not returned,
@@ -47,11 +47,11 @@ public interface SqlQueries
 	 */
 	public static final String queryByFieldNotEqual = 
 		"SELECT * FROM #table_name# WHERE #field_name_1#='#field_value_1#' "
-		+ (AppContext.settings.getMysqlSortCollation().trim().length() > 0 ? 
-				"COLLATE "+ AppContext.settings.getMysqlSortCollation().trim() + " ": "")
+		+ (AppContext.applicationPropsAlt.getMysqlSortCollation().trim().length() > 0 ? 
+				"COLLATE "+ AppContext.applicationPropsAlt.getMysqlSortCollation().trim() + " ": "")
 		+ "AND #field_name_2#!='#field_value_2#' "
-		+ (AppContext.settings.getMysqlSortCollation().trim().length() > 0 ? 
-				"COLLATE "+ AppContext.settings.getMysqlSortCollation().trim() + " ": "");
+		+ (AppContext.applicationPropsAlt.getMysqlSortCollation().trim().length() > 0 ? 
+				"COLLATE "+ AppContext.applicationPropsAlt.getMysqlSortCollation().trim() + " ": "");
 
 	/**
 	 * Lower bound only, and inclusive: a row stamped exactly at #current_date# is returned.

@@ -406,14 +406,14 @@ public class SqlQueryEngine
     // A null from authenticate is the only failure signal checked here. The banner is logged at
     // level 1, the same level used for request failures.
     if (res==null){
-      CTraceUtils.trace((short)1, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "+-----------------------------------------------------------+");
-      CTraceUtils.trace((short)1, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "| IMPOSSIBLE TO CONNECT TO THE REST API SERVER !!!          |");
-      CTraceUtils.trace((short)1, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "+-----------------------------------------------------------+");
-      CTraceUtils.trace((short)1, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "| Please check the 4 following parameters in xstudio.conf:  |");
-      CTraceUtils.trace((short)1, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "| - rest_api.base_url                                       |");
-      CTraceUtils.trace((short)1, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "| - rest_api.default_username                               |");
-      CTraceUtils.trace((short)1, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "| - rest_api.default_password                               |");
-      CTraceUtils.trace((short)1, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "+-----------------------------------------------------------+");
+      CTraceUtils.trace((short)1, AppContext.logLevel, true, "[sql query eng ]  ", "+-----------------------------------------------------------+");
+      CTraceUtils.trace((short)1, AppContext.logLevel, true, "[sql query eng ]  ", "| IMPOSSIBLE TO CONNECT TO THE REST API SERVER !!!          |");
+      CTraceUtils.trace((short)1, AppContext.logLevel, true, "[sql query eng ]  ", "+-----------------------------------------------------------+");
+      CTraceUtils.trace((short)1, AppContext.logLevel, true, "[sql query eng ]  ", "| Please check the 4 following parameters in xstudio.conf:  |");
+      CTraceUtils.trace((short)1, AppContext.logLevel, true, "[sql query eng ]  ", "| - rest_api.base_url                                       |");
+      CTraceUtils.trace((short)1, AppContext.logLevel, true, "[sql query eng ]  ", "| - rest_api.default_username                               |");
+      CTraceUtils.trace((short)1, AppContext.logLevel, true, "[sql query eng ]  ", "| - rest_api.default_password                               |");
+      CTraceUtils.trace((short)1, AppContext.logLevel, true, "[sql query eng ]  ", "+-----------------------------------------------------------+");
     }
 	// A failed connection is reported as a warning, not an error. Callers must test for
 	// RESULT_SUCCESS explicitly.
@@ -545,13 +545,13 @@ public class SqlQueryEngine
    * HTTP Client
    */
   private static void sendGetRequest(String method, String getParams, File tmpFile){
-    CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", ">>>>>> [REST/GET ] "+method+"()");
+    CTraceUtils.trace((short)3, AppContext.logLevel, true, "[sql query eng ]  ", ">>>>>> [REST/GET ] "+method+"()");
 	try{
 	  // Every command is sent as "?command=" plus the method name plus the parameters. For that
 	  // reason getParams must be empty or start with "&".
 	  client.getToFile("?command="+method+getParams, tmpFile);
 	} catch (Exception e){
-	  CTraceUtils.trace((short)1, GlobalSettings2.logLevel, true, "[sql query eng ]  ", ">>>>>> [REST/GET ] "+method+"() Exception: "+e);
+	  CTraceUtils.trace((short)1, AppContext.logLevel, true, "[sql query eng ]  ", ">>>>>> [REST/GET ] "+method+"() Exception: "+e);
 	  // Failures are only traced. The caller learns of them by the file being absent or empty.
 	  return;
 	}
@@ -561,7 +561,7 @@ public class SqlQueryEngine
     // state polls are frequent, so they are not traced
     boolean tracing=!method.contains("getSessionAgentState")&&!method.contains("getSessionState");
     if (tracing){
-      CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", ">>>>>> [REST/GET ] "+method+"()");
+      CTraceUtils.trace((short)3, AppContext.logLevel, true, "[sql query eng ]  ", ">>>>>> [REST/GET ] "+method+"()");
     }
     String jsonString=null;
     try{
@@ -571,14 +571,14 @@ public class SqlQueryEngine
       if (jsonString==null){
         // Failures are traced at level 1 even for the untraced polling commands, so a failing poll
         // still shows up in the log.
-        CTraceUtils.trace((short)1, GlobalSettings2.logLevel, true, "[sql query eng ]  ", ">>>>>> [REST/GET ] "+method+"() Failure!");
+        CTraceUtils.trace((short)1, AppContext.logLevel, true, "[sql query eng ]  ", ">>>>>> [REST/GET ] "+method+"() Failure!");
         return null;
       }
       if (tracing){
-        CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", ">>>>>> [REST/GET ] "+method+"() success: "+jsonString);
+        CTraceUtils.trace((short)3, AppContext.logLevel, true, "[sql query eng ]  ", ">>>>>> [REST/GET ] "+method+"() success: "+jsonString);
       }
     } catch (Exception e){
-      CTraceUtils.trace((short)1, GlobalSettings2.logLevel, true, "[sql query eng ]  ", ">>>>>> [REST/GET ] "+method+"() Exception: "+e);
+      CTraceUtils.trace((short)1, AppContext.logLevel, true, "[sql query eng ]  ", ">>>>>> [REST/GET ] "+method+"() Exception: "+e);
       // Every exception, including runtime ones, is swallowed here. Null is the only failure
       // signal callers receive.
       return null;
@@ -590,21 +590,21 @@ public class SqlQueryEngine
     // keepalive and last work updates are frequent, so they are not traced
     boolean tracing=!method.toLowerCase().contains("keepalive")&&!method.toLowerCase().contains("lastwork");
     if (tracing){
-      CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", ">>>>>> [REST/POST] "+method+"()");
+      CTraceUtils.trace((short)3, AppContext.logLevel, true, "[sql query eng ]  ", ">>>>>> [REST/POST] "+method+"()");
     }
     String jsonString=null;
     try{
       // The body is posted as JSON. Callers pass "" when a command takes no body.
       jsonString=client.postJson("?command="+method+getParams, requestBody);
       if (jsonString==null){
-        CTraceUtils.trace((short)1, GlobalSettings2.logLevel, true, "[sql query eng ]  ", ">>>>>> [REST/POST] "+method+"() Failure!");
+        CTraceUtils.trace((short)1, AppContext.logLevel, true, "[sql query eng ]  ", ">>>>>> [REST/POST] "+method+"() Failure!");
         return null;
       }
       if (tracing){
-        CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", ">>>>>> [REST/POST] "+method+"() success: "+jsonString);
+        CTraceUtils.trace((short)3, AppContext.logLevel, true, "[sql query eng ]  ", ">>>>>> [REST/POST] "+method+"() success: "+jsonString);
       }
     } catch (Exception e){
-      CTraceUtils.trace((short)1, GlobalSettings2.logLevel, true, "[sql query eng ]  ", ">>>>>> [REST/POST] "+method+"() Exception: "+e);
+      CTraceUtils.trace((short)1, AppContext.logLevel, true, "[sql query eng ]  ", ">>>>>> [REST/POST] "+method+"() Exception: "+e);
       return null;
     }
     return jsonString;
@@ -615,7 +615,7 @@ public class SqlQueryEngine
     // uploadAttachment, never matches, so uploads are always traced.
     boolean tracing=!method.contains("KeepAlive")&&!method.contains("LastWork");
     if (tracing){
-      CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", ">>>>>> [REST/POST] "+method+"()");
+      CTraceUtils.trace((short)3, AppContext.logLevel, true, "[sql query eng ]  ", ">>>>>> [REST/POST] "+method+"()");
     }
     String jsonString=null;
     try{
@@ -623,14 +623,14 @@ public class SqlQueryEngine
       // string.
       jsonString=client.postFile("?command="+method+getParams, requestFile);
       if (jsonString==null){
-        CTraceUtils.trace((short)1, GlobalSettings2.logLevel, true, "[sql query eng ]  ", ">>>>>> [REST/POST] "+method+"() Failure!");
+        CTraceUtils.trace((short)1, AppContext.logLevel, true, "[sql query eng ]  ", ">>>>>> [REST/POST] "+method+"() Failure!");
         return null;
       }
       if (tracing){
-        CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", ">>>>>> [REST/POST] "+method+"() success: "+jsonString);
+        CTraceUtils.trace((short)3, AppContext.logLevel, true, "[sql query eng ]  ", ">>>>>> [REST/POST] "+method+"() success: "+jsonString);
       }
     } catch (Exception e){
-      CTraceUtils.trace((short)1, GlobalSettings2.logLevel, true, "[sql query eng ]  ", ">>>>>> [REST/POST] "+method+"() Exception: "+e);
+      CTraceUtils.trace((short)1, AppContext.logLevel, true, "[sql query eng ]  ", ">>>>>> [REST/POST] "+method+"() Exception: "+e);
       return null;
     }
     return jsonString;
@@ -641,25 +641,25 @@ public class SqlQueryEngine
    */
   private static short parseResultCode(String json, String codeRes){
     if (json==null){
-      CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", ">>>>>> null json! return code different than 200 or 201 received!");
+      CTraceUtils.trace((short)3, AppContext.logLevel, true, "[sql query eng ]  ", ">>>>>> null json! return code different than 200 or 201 received!");
       // A null response, an unparsable body, a missing "result" and any non-success result all map
       // to -1. A real value of -1 from the server looks the same as a failure.
       return -1;
     }
-    CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", ">>>>>> json content: "+json);
+    CTraceUtils.trace((short)3, AppContext.logLevel, true, "[sql query eng ]  ", ">>>>>> json content: "+json);
     JSONObject jo;
     try{
       jo=new JSONObject(json);
     } catch (JSONException je){
-      CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", ">>>>>> invalid json!");
+      CTraceUtils.trace((short)3, AppContext.logLevel, true, "[sql query eng ]  ", ">>>>>> invalid json!");
       return -1;
     }
     String status=jo.optString("result", null);
     if (status==null){
-      CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", ">>>>>> no result in json!");
+      CTraceUtils.trace((short)3, AppContext.logLevel, true, "[sql query eng ]  ", ">>>>>> no result in json!");
       return -1;
     }
-    CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", ">>>>>> "+status);
+    CTraceUtils.trace((short)3, AppContext.logLevel, true, "[sql query eng ]  ", ">>>>>> "+status);
     if (status.equalsIgnoreCase("success")){
       try{
         // The int is narrowed to short, so values outside -32768..32767 wrap around. For example,
@@ -674,25 +674,25 @@ public class SqlQueryEngine
   
   private static int parseResultInt(String json, String fieldName){
     if (json==null){
-      CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", ">>>>>> null json! return code different than 200 or 201 received!");
+      CTraceUtils.trace((short)3, AppContext.logLevel, true, "[sql query eng ]  ", ">>>>>> null json! return code different than 200 or 201 received!");
       // This uses the same -1 sentinel as parseResultCode but keeps the full int. A failing
       // request and a server value of -1 are indistinguishable.
       return -1;
     }
-    CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", ">>>>>> json content: "+json);
+    CTraceUtils.trace((short)3, AppContext.logLevel, true, "[sql query eng ]  ", ">>>>>> json content: "+json);
     JSONObject jo;
     try{
       jo=new JSONObject(json);
     } catch (JSONException je){
-      CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", ">>>>>> invalid json!");
+      CTraceUtils.trace((short)3, AppContext.logLevel, true, "[sql query eng ]  ", ">>>>>> invalid json!");
       return -1;
     }
     String status=jo.optString("result", null);
     if (status==null){
-      CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", ">>>>>> no result in json!");
+      CTraceUtils.trace((short)3, AppContext.logLevel, true, "[sql query eng ]  ", ">>>>>> no result in json!");
       return -1;
     }
-    CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", ">>>>>> "+status);
+    CTraceUtils.trace((short)3, AppContext.logLevel, true, "[sql query eng ]  ", ">>>>>> "+status);
     if (status.equalsIgnoreCase("success")){
       try{
         return jo.getInt(fieldName);
@@ -705,25 +705,25 @@ public class SqlQueryEngine
   
   private static boolean parseResultBoolean(String json, String fieldName){
     if (json==null){
-      CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", ">>>>>> null json! return code different than 200 or 201 received!");
+      CTraceUtils.trace((short)3, AppContext.logLevel, true, "[sql query eng ]  ", ">>>>>> null json! return code different than 200 or 201 received!");
       // Every failure yields false. A caller polling for readiness therefore sees a failed request
       // the same as "not ready" and keeps waiting.
       return false;
     }
-    CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", ">>>>>> json content: "+json);
+    CTraceUtils.trace((short)3, AppContext.logLevel, true, "[sql query eng ]  ", ">>>>>> json content: "+json);
     JSONObject jo;
     try{
       jo=new JSONObject(json);
     } catch (JSONException je){
-      CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", ">>>>>> invalid json!");
+      CTraceUtils.trace((short)3, AppContext.logLevel, true, "[sql query eng ]  ", ">>>>>> invalid json!");
       return false;
     }
     String status=jo.optString("result", null);
     if (status==null){
-      CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", ">>>>>> no result in json!");
+      CTraceUtils.trace((short)3, AppContext.logLevel, true, "[sql query eng ]  ", ">>>>>> no result in json!");
       return false;
     }
-    CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", ">>>>>> "+status);
+    CTraceUtils.trace((short)3, AppContext.logLevel, true, "[sql query eng ]  ", ">>>>>> "+status);
     if (status.equalsIgnoreCase("success")){
       try{
         return jo.getBoolean(fieldName);
@@ -736,26 +736,26 @@ public class SqlQueryEngine
   
   private static short parseResultStatus(String json){
     if (json==null){
-      CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", ">>>>>> null json! return code different than 200 or 201 received!");
+      CTraceUtils.trace((short)3, AppContext.logLevel, true, "[sql query eng ]  ", ">>>>>> null json! return code different than 200 or 201 received!");
       // Any failure returns 2: no response, an unparsable body, a missing "result", or a result
       // other than "success". Only "success", compared case-insensitively, gives 1, and no other
       // field is read.
       return 2;
     }
-    CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", ">>>>>> json content: "+json);
+    CTraceUtils.trace((short)3, AppContext.logLevel, true, "[sql query eng ]  ", ">>>>>> json content: "+json);
     JSONObject jo;
     try{
       jo=new JSONObject(json);
     } catch (JSONException je){
-      CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", ">>>>>> invalid json!");
+      CTraceUtils.trace((short)3, AppContext.logLevel, true, "[sql query eng ]  ", ">>>>>> invalid json!");
       return 2;
     }
     String status=jo.optString("result", null);
     if (status==null){
-      CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", ">>>>>> no result in json!");
+      CTraceUtils.trace((short)3, AppContext.logLevel, true, "[sql query eng ]  ", ">>>>>> no result in json!");
       return 2;
     }
-    CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", ">>>>>> "+status);
+    CTraceUtils.trace((short)3, AppContext.logLevel, true, "[sql query eng ]  ", ">>>>>> "+status);
     if (status.equalsIgnoreCase("success")){
       return 1;
     }

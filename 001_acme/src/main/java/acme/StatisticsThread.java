@@ -38,7 +38,7 @@ public class StatisticsThread extends CThread implements
     this.cache=cache;
     this.ids=ids;
     
-    CTraceUtils.trace((short)3,GlobalSettings2.logLevel,true,"[thread stats  ]  ","constructing statistics thread...");
+    CTraceUtils.trace((short)3,AppContext.logLevel,true,"[thread stats  ]  ","constructing statistics thread...");
     
     message="constructing thread...";
     
@@ -56,7 +56,7 @@ public class StatisticsThread extends CThread implements
   @Override
   public void start()
   {
-    CTraceUtils.trace((short)3,GlobalSettings2.logLevel,true,"[thread stats  ]  ","initiating update...");
+    CTraceUtils.trace((short)3,AppContext.logLevel,true,"[thread stats  ]  ","initiating update...");
     
     message="initiating update...";
     

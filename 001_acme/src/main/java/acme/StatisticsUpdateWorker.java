@@ -26,7 +26,7 @@ class StatisticsUpdateWorker extends SwingWorker {
 	@Override
 	public Object doInBackground() {
 		CTraceUtils
-				.trace((short) 3, GlobalSettings2.logLevel,
+				.trace((short) 3, AppContext.logLevel,
 						true,
 						"[thread stats  ]  ",
 						"updating categories statistics...");
@@ -34,24 +34,24 @@ class StatisticsUpdateWorker extends SwingWorker {
 		boolean started = false;
 
 		CTraceUtils
-				.trace((short) 3, GlobalSettings2.logLevel,
+				.trace((short) 3, AppContext.logLevel,
 						true,
 						"[thread stats  ]  ",
 						"----------------------------------------------------");
 		CTraceUtils
-				.trace((short) 3, GlobalSettings2.logLevel,
+				.trace((short) 3, AppContext.logLevel,
 						true,
 						"[thread stats  ]  ",
 						"PART#2 ==> DEFECT'S FOLDER STATS (XSTUDIO.WEB");
 		CTraceUtils
-				.trace((short) 3, GlobalSettings2.logLevel,
+				.trace((short) 3, AppContext.logLevel,
 						true,
 						"[thread stats  ]  ",
 						"----------------------------------------------------");
 
 		// compute the root nodes
 		CTraceUtils
-				.trace((short) 3, GlobalSettings2.logLevel,
+				.trace((short) 3, AppContext.logLevel,
 						true,
 						"[thread stats  ]  ",
 						"updating defect root folder history...");
@@ -59,11 +59,11 @@ class StatisticsUpdateWorker extends SwingWorker {
 		BugTrackingApi.updateDefectRootFolderHistory2(null);
 
 		// get all the folders to update for each connector
-		for (int i = 0; i < GlobalSettings2.bugTrackingPropsAlt.nbConnectors; i++) {
+		for (int i = 0; i < AppContext.bugTrackingPropsAlt.nbConnectors; i++) {
 			
 			// display a message
 			CTraceUtils
-					.trace((short) 3, GlobalSettings2.logLevel,
+					.trace((short) 3, AppContext.logLevel,
 							true,
 							"[thread stats  ]  ",
 							">>> CONNECTOR[" + i
@@ -73,7 +73,7 @@ class StatisticsUpdateWorker extends SwingWorker {
 
 			// updating the history of the current connector
 			CTraceUtils
-					.trace((short) 3, GlobalSettings2.logLevel,
+					.trace((short) 3, AppContext.logLevel,
 							true,
 							"[thread stats  ]  ",
 							"\n updating connector " + i
@@ -92,14 +92,14 @@ class StatisticsUpdateWorker extends SwingWorker {
 
 				// display a message
 				CTraceUtils
-						.trace((short) 3, GlobalSettings2.logLevel,
+						.trace((short) 3, AppContext.logLevel,
 								true,
 								"[thread stats  ]  ",
 								"> Folder: " + folderId);
 
 				// updating the folder history
 				CTraceUtils
-						.trace((short) 3, GlobalSettings2.logLevel,
+						.trace((short) 3, AppContext.logLevel,
 								true,
 								"[thread stats  ]  ",
 								"\n updating connector " + i
@@ -112,17 +112,17 @@ class StatisticsUpdateWorker extends SwingWorker {
 
 		// update the SUTs statistics
 		CTraceUtils
-				.trace((short) 3, GlobalSettings2.logLevel,
+				.trace((short) 3, AppContext.logLevel,
 						true,
 						"[thread stats  ]  ",
 						"----------------------------------------------------");
 		CTraceUtils
-				.trace((short) 3, GlobalSettings2.logLevel,
+				.trace((short) 3, AppContext.logLevel,
 						true,
 						"[thread stats  ]  ",
 						"PART#3 ==> SUT'S STATS");
 		CTraceUtils
-				.trace((short) 3, GlobalSettings2.logLevel,
+				.trace((short) 3, AppContext.logLevel,
 						true,
 						"[thread stats  ]  ",
 						"----------------------------------------------------");
@@ -133,11 +133,11 @@ class StatisticsUpdateWorker extends SwingWorker {
 
 		for (int i = 0; i < context.sutIds.size(); i++) {
 			
-			GlobalSettings2.startTimeMillis = CCalendarUtils
+			AppContext.startTimeMillis = CCalendarUtils
 					.getCurrentTimeMillis();
 
 			CTraceUtils
-					.trace((short) 3, GlobalSettings2.logLevel,
+					.trace((short) 3, AppContext.logLevel,
 							true,
 							"[thread stats  ]  ",
 							"- SUT: "
@@ -196,17 +196,17 @@ class StatisticsUpdateWorker extends SwingWorker {
 		try {
 
 			CTraceUtils
-					.trace((short) 3, GlobalSettings2.logLevel,
+					.trace((short) 3, AppContext.logLevel,
 							true,
 							"[thread stats  ]  ",
 							"----------------------------------------------------");
 			CTraceUtils
-					.trace((short) 3, GlobalSettings2.logLevel,
+					.trace((short) 3, AppContext.logLevel,
 							true,
 							"[thread stats  ]  ",
 							"PART#4 ==> CHECK IF A SERVER RESTART IS SCHEDULED");
 			CTraceUtils
-					.trace((short) 3, GlobalSettings2.logLevel,
+					.trace((short) 3, AppContext.logLevel,
 							true,
 							"[thread stats  ]  ",
 							"----------------------------------------------------");
@@ -236,7 +236,7 @@ class StatisticsUpdateWorker extends SwingWorker {
 	@Override
 	public void done() {
 		CTraceUtils
-				.trace((short) 2, GlobalSettings2.logLevel,
+				.trace((short) 2, AppContext.logLevel,
 						true,
 						"[thread stats  ]  ",
 						"CTaskUpdateStatistics thread finished");

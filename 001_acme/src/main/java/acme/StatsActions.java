@@ -34,7 +34,7 @@ public class StatsActions implements ReportSource, IConstants, IConstantsThread 
 		int folderId = ((Integer) folderIds.get(0)).intValue();
 		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[actions       ]  ", "updating defect history type " + historyType + " for connector " + connectorIndex + " folder " + folderId + " from folder(s) " + folderIds + "...");
 		String historyXml = null;
-		switch (AppContext.connectorTypes[connectorIndex]) {
+		switch (AppContext.bugTrackingConnectorTypes[connectorIndex]) {
 		case 1:
 			historyXml = ServiceLocator.getQueryService().computeDefectHistory(connectorIndex, historyType, folderIds);
 			break;
@@ -122,7 +122,7 @@ public class StatsActions implements ReportSource, IConstants, IConstantsThread 
 		HashMap idsByConnector = new HashMap();
 		for (int j = 0; j < AppContext.bugTrackingPropsAlt.nbConnectors; j++) {
 			ArrayList ids = new ArrayList();
-			switch (AppContext.connectorTypes[j]) {
+			switch (AppContext.bugTrackingConnectorTypes[j]) {
 			case 1:
 				childFolderMap = ServiceLocator.getDefectService().getChildFolderMap();
 				// Type 1 uses the child-folder list stored under key 7 and appends 7 itself to it.

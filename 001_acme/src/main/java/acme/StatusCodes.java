@@ -40,8 +40,8 @@ public class StatusCodes implements ReportExportable, IConstants
 		// Only 10 and 30 have labels; any other id gets the placeholder.
 		switch (statusId)
 		{
-			case 10: return GlobalSettings.localization.getTerm("absence.status.New");
-			case 30: return GlobalSettings.localization.getTerm("absence.status.Approved");
+			case 10: return AppContext.localization.getTerm("absence.status.New");
+			case 30: return AppContext.localization.getTerm("absence.status.Approved");
 			default: return "???status???";
 		}
 	}

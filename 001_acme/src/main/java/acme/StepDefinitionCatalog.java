@@ -83,7 +83,7 @@ public class StepDefinitionCatalog
         {
             return pairs;
         }
-        int threshold = AppContext.settings.getSimilarityMinScorePercent();
+        int threshold = AppContext.applicationPropsAlt.getSimilarityMinScorePercent();
         Map scoresByItems = new HashMap();
         for ( int i = 0; i < candidates.size(); i++ )
         {
@@ -398,7 +398,7 @@ public class StepDefinitionCatalog
             e.printStackTrace();
             return result;
         }
-        int threshold = AppContext.settings.getSimilarityMinScorePercent();
+        int threshold = AppContext.applicationPropsAlt.getSimilarityMinScorePercent();
         List candidateIds = new ArrayList();
         Iterator it = scoreById.entrySet().iterator();
         while ( it.hasNext() )

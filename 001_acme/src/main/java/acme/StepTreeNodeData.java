@@ -9,14 +9,14 @@ public class StepTreeNodeData extends ExportScope implements IConstantsResults {
 
   public StepTreeNodeData(short s) {
     super(s);
-    CTraceUtils.trace((short) 4, GlobalSettings2.logLevel,
+    CTraceUtils.trace((short) 4, AppContext.logLevel,
       true, "[step node data]  ", "constructing a stepTreeNodeData (root)...");
     operator = null;
   }
 
   public StepTreeNodeData(short s, String s1) {
     super(s, s1);
-    CTraceUtils.trace((short) 4, GlobalSettings2.logLevel,
+    CTraceUtils.trace((short) 4, AppContext.logLevel,
       true, "[step node data]  ", "constructing a stepTreeNodeData...");
     operator = null;
   }
@@ -27,14 +27,14 @@ public class StepTreeNodeData extends ExportScope implements IConstantsResults {
   public StepTreeNodeData(short s, StepOperator operator1) {
     super(s);
     setText(StepOperator.toText(operator1.getType()));
-    CTraceUtils.trace((short) 4, GlobalSettings2.logLevel,
+    CTraceUtils.trace((short) 4, AppContext.logLevel,
       true, "[step node data]  ", "constructing a stepTreeNodeData (operator)...");
     operator = operator1;
   }
 
 
   public StepOperator getOperator() {
-    CTraceUtils.trace((short) 4, GlobalSettings2.logLevel,
+    CTraceUtils.trace((short) 4, AppContext.logLevel,
       true, "[step node data]  ", "getting operator...");
     return operator;
   }
@@ -44,11 +44,11 @@ public class StepTreeNodeData extends ExportScope implements IConstantsResults {
    * 14 and all other types show an empty string.
    */
   public String toString() {
-    if(nodeType == 1) return GlobalSettings2.localization.getTerm("element.root");
+    if(nodeType == 1) return AppContext.localization.getTerm("element.root");
     if(nodeType == 16) return text;
-    if(nodeType == 17) return GlobalSettings2.localization.getTerm("element.parameters");
+    if(nodeType == 17) return AppContext.localization.getTerm("element.parameters");
     if(nodeType == 18) return text;
-    if(nodeType == 19) return GlobalSettings2.localization.getTerm("element.checks");
+    if(nodeType == 19) return AppContext.localization.getTerm("element.checks");
     if(nodeType == 14) return "";
     if(nodeType == 20) return text;
     return "";

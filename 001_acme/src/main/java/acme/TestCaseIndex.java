@@ -118,7 +118,7 @@ public class TestCaseIndex {
 				// Example: a hit scoring 3.0 against a top score of 6.0 with name similarity 0.8
 				// gives round(100 * (0.35 + 0.24)) = 59.
 				int scorePercent = (int)Math.round(100 * (0.7 * mltRelative + 0.3 * nameSim));
-				if (scorePercent >= GlobalSettings2.applicationPropsAlt.getSimilarityMinScorePercent()) {
+				if (scorePercent >= AppContext.applicationPropsAlt.getSimilarityMinScorePercent()) {
 					results.add(new SimilarItem(key, name, scorePercent, itemType));
 				}
 			}
@@ -185,7 +185,7 @@ public class TestCaseIndex {
 				double mltRelative = maxScore <= 0 ? 0 : hit.score / maxScore;
 				double nameSim = similarity.apply(name == null ? "" : name, hitName == null ? "" : hitName).doubleValue();
 				int scorePercent = (int)Math.round(100 * (0.7 * mltRelative + 0.3 * nameSim));
-				if (scorePercent >= GlobalSettings2.applicationPropsAlt.getSimilarityMinScorePercent()) {
+				if (scorePercent >= AppContext.applicationPropsAlt.getSimilarityMinScorePercent()) {
 					results.add(new SimilarItem(key, hitName, scorePercent, hitType));
 				}
 			}
@@ -332,7 +332,7 @@ public class TestCaseIndex {
 			boolean hasStrongMutual = false;
 			for (Iterator it2 = row.values().iterator(); it2.hasNext();) {
 				Integer percent = (Integer)it2.next();
-				if (percent.intValue() >= GlobalSettings2.applicationPropsAlt.getSimilarityMinScorePercent()) {
+				if (percent.intValue() >= AppContext.applicationPropsAlt.getSimilarityMinScorePercent()) {
 					hasStrongMutual = true;
 					break;
 				}
@@ -385,7 +385,7 @@ public class TestCaseIndex {
 		if (dir == null) {
 			return output;
 		}
-		int thresholdPercent = GlobalSettings2.applicationPropsAlt.getSimilarityMinScorePercent();
+		int thresholdPercent = AppContext.applicationPropsAlt.getSimilarityMinScorePercent();
 
 		Map bestPercent = new HashMap(); // id -> best similarity percentage to another given case; only entries >= thresholdPercent are kept.
 		try (IndexReader reader = DirectoryReader.open(dir)) {

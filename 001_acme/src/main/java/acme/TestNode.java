@@ -21,7 +21,7 @@ public class TestNode extends ExportScope implements IConstantsResults {
 
     private int[] attrIndexes = new int[NodeTables.attributeFields.length];
     private int[] paramIndexes = new int[NodeTables.paramFields.length];
-    private int[] bpIndexes = new int[GlobalSettings2.itemListBP.size()];
+    private int[] bpIndexes = new int[AppContext.statusIds.size()];
     private int[] extraIndexes = new int[NodeTables.extraFields.length];
 
     private int index;
@@ -75,7 +75,7 @@ public class TestNode extends ExportScope implements IConstantsResults {
                 attributes,
                 index, nbTestcases, priority, subtestCount, repeatCount, nbDefects, defectIds,
                 (short) 0, (short) 10, (short) 0, 0,
-                new int[NodeTables.attributeFields.length],new int[NodeTables.paramFields.length],new int[GlobalSettings2.itemListBP.size()],new int[NodeTables.extraFields.length]
+                new int[NodeTables.attributeFields.length],new int[NodeTables.paramFields.length],new int[AppContext.statusIds.size()],new int[NodeTables.extraFields.length]
                 );
     }
 
@@ -135,51 +135,51 @@ public class TestNode extends ExportScope implements IConstantsResults {
 
     //getters/setters
     public HashMap getAttributes() {
-        CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[test node data]  ", "getting attribute hashmap...");
+        CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[test node data]  ", "getting attribute hashmap...");
         return attributes;
     }
 
 
 
     public int getIndex() {
-        CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[test node data]  ", "getting index...");
+        CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[test node data]  ", "getting index...");
         return index;
     }
 
     public ArrayList getDefectIds() {
-        CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[test node data]  ", "getting defect Ids...");
+        CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[test node data]  ", "getting defect Ids...");
         return defectIds;
     }
 
     public int getNbTestcases() {
-        CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[test node data]  ", "getting nbTestcases...");
+        CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[test node data]  ", "getting nbTestcases...");
         return nbTestcases;
     }
 
     public short getPriority() {
-        CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[test node data]  ", "getting priority...");
+        CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[test node data]  ", "getting priority...");
         return priority;
     }
 
     public short getStatus() {
-        CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[node data     ]  ", "getting status...");
+        CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[node data     ]  ", "getting status...");
         return status;
     }
 
     public short getExecutability() {
 
-        CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[node data     ]  ", "getting executability...");
+        CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[node data     ]  ", "getting executability...");
         return executability;
     }
 
     public int getTestType() {
 
-        CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[node data     ]  ", "getting test type...");
+        CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[node data     ]  ", "getting test type...");
         return testType;
     }
 
     public int getNbDefects() {
-        CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[test node data]  ", "getting nbDefects...");
+        CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[test node data]  ", "getting nbDefects...");
         return nbDefects;
     }
 
@@ -221,7 +221,7 @@ public class TestNode extends ExportScope implements IConstantsResults {
 
     public void setResult(short result) {
 
-        CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[test node data]  ", "setting result...");
+        CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[test node data]  ", "setting result...");
         // Codes: 0 not executed, 1 passed, 2 failed, 3 inconclusive, 4 not applicable, 6 unknown.
         // Any other code, including -1 and 8, matches no case and leaves the current flags
         // unchanged.
@@ -263,7 +263,7 @@ public class TestNode extends ExportScope implements IConstantsResults {
      */
     public static String toJsonCode(short resultCode) {
 
-        CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[test node data]  ", "converting result " + resultCode + " to json string...");
+        CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[test node data]  ", "converting result " + resultCode + " to json string...");
         String result;
 
         if (resultCode==1) result = "s";
@@ -275,7 +275,7 @@ public class TestNode extends ExportScope implements IConstantsResults {
         else if (resultCode==-1) result = "no";
         else if (resultCode==8) result = "m";
         else {
-            CTraceUtils.trace((short) 2, GlobalSettings2.logLevel, true, "[test node data]  ", "result not identified: " + resultCode);
+            CTraceUtils.trace((short) 2, AppContext.logLevel, true, "[test node data]  ", "result not identified: " + resultCode);
             result = "no_result";
         }
 

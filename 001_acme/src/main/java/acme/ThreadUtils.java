@@ -60,7 +60,7 @@ public class ThreadUtils implements ReportExportable {
     /* requirements */
 
     public int decrementRequirementConnIndex(int connIndex) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true,
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true,
                 "[thread utils  ]  ", "decrementing requirement conn_index > " + connIndex
                 + "...");
         int result = 0;
@@ -101,7 +101,7 @@ public class ThreadUtils implements ReportExportable {
     /* defects */
 
     public int decrementDefectConnIndex(int connIndex) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true,
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true,
                 "[thread utils  ]  ", "decrementing bug conn_index > " + connIndex + "...");
         int result = 0;
         result += executeUpdate((short) 1,
@@ -132,9 +132,9 @@ public class ThreadUtils implements ReportExportable {
 
     public int setDateIfNotSet(int referenceId, String date, String tableName,
             String referenceFieldName, String fieldName) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true,
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true,
                 "[thread utils  ]  ", "setting " + referenceId + " date (if not yet set)...");
-        if (GlobalSettings2.databaseType == 1 || GlobalSettings2.databaseType == 4) {
+        if (AppContext.databaseType == 1 || AppContext.databaseType == 4) {
             return executeUpdate((short) 1,
                     CSqlUtils.computeStatement("UPDATE #table_name# SET #field_name# = #field_value# WHERE #reference_field_name#"
                     + " = #reference_field_value# AND ISNULL(#field_name#)",
@@ -142,8 +142,8 @@ public class ThreadUtils implements ReportExportable {
                         {"#reference_field_name#", referenceFieldName},
                         {"#reference_field_value#", "" + referenceId},
                         {"#field_name#", fieldName},
-                        {"#field_value#", CSqlUtils.dateTime(date, GlobalSettings2.databaseType)}}));
-        } else if (GlobalSettings2.databaseType == 2 || GlobalSettings2.databaseType == 3) {
+                        {"#field_value#", CSqlUtils.dateTime(date, AppContext.databaseType)}}));
+        } else if (AppContext.databaseType == 2 || AppContext.databaseType == 3) {
             return executeUpdate((short) 1,
                     CSqlUtils.computeStatement("UPDATE #table_name# SET #field_name# = #field_value# WHERE #reference_field_name#"
                     + " = #reference_field_value# AND #field_name# IS NULL",
@@ -151,7 +151,7 @@ public class ThreadUtils implements ReportExportable {
                         {"#reference_field_name#", referenceFieldName},
                         {"#reference_field_value#", "" + referenceId},
                         {"#field_name#", fieldName},
-                        {"#field_value#", CSqlUtils.dateTime(date, GlobalSettings2.databaseType)}}));
+                        {"#field_value#", CSqlUtils.dateTime(date, AppContext.databaseType)}}));
         }
 
         return -1;
@@ -159,7 +159,7 @@ public class ThreadUtils implements ReportExportable {
 
     public int setDate(int referenceId, String date, String tableName,
             String referenceFieldName, String fieldName) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true,
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true,
                 "[thread utils  ]  ", "setting " + referenceId + " date...");
         return executeUpdate((short) 1,
                 CSqlUtils.computeStatement("UPDATE #table_name# SET #field_name# = #field_value# WHERE #reference_field_name#"
@@ -167,11 +167,11 @@ public class ThreadUtils implements ReportExportable {
                     {"#reference_field_name#", referenceFieldName},
                     {"#reference_field_value#", "" + referenceId},
                     {"#field_name#", fieldName},
-                    {"#field_value#", CSqlUtils.dateTime(date, GlobalSettings2.databaseType)}}));
+                    {"#field_value#", CSqlUtils.dateTime(date, AppContext.databaseType)}}));
     }
 
     public int setReadInfoFeatures(String userId, String readInfoFeatures) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true,
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true,
                 "[thread utils  ]  ", "setting read info features " + readInfoFeatures + " for user " + userId + "...");
         return executeUpdate((short) 1,
                 CSqlUtils.computeStatement("UPDATE #table_name# SET #field_name# = #field_value# WHERE #reference_field_name#"
@@ -185,7 +185,7 @@ public class ThreadUtils implements ReportExportable {
     /* test session exec */
 
     public int setCampaignSessionSut(String campaignSessionId, String sutId) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true,
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true,
                 "[thread utils  ]  ", "setting campaign session " + campaignSessionId + " sut...");
         return executeUpdate((short) 1,
                 CSqlUtils.computeStatement("UPDATE #table_name# SET #field_name# = #field_value# WHERE #reference_field_name#"
@@ -200,7 +200,7 @@ public class ThreadUtils implements ReportExportable {
 
     public int updateTestExecutionResult(String testExecId,
             String result, String timestamp) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true,
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true,
                 "[thread utils  ]  ", "updating test execution " + testExecId + " result...");
         return executeUpdate((short) 1,
                 CSqlUtils.computeStatement("UPDATE #table_name# SET #field1_name# = #field1_value#,"
@@ -216,7 +216,7 @@ public class ThreadUtils implements ReportExportable {
 
     public int updateTestcaseExecutionResult(String testcaseExecId,
             String message, String result, String timestamp, String executorId) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true,
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true,
                 "[thread utils  ]  ", "updating testcase execution " + testcaseExecId + " result...");
         return executeUpdate((short) 1,
                 CSqlUtils.computeStatement("UPDATE #table_name# SET #field1_name# = #field1_value#,"
@@ -239,7 +239,7 @@ public class ThreadUtils implements ReportExportable {
     public int updateCampaignTestcaseInstanceResult(String campaignSessionId,
             String caseId, String instanceId, String result, String timestamp,
             String executorId) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true,
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true,
                 "[thread utils  ]  ", "updating campaign session " + campaignSessionId
                 + " testcase " + caseId + " instance " + instanceId + " result...");
         return executeUpdate((short) 1,
@@ -266,10 +266,10 @@ public class ThreadUtils implements ReportExportable {
     /* tests */
 
     public int setTestEstimatedTime(String testId, long estimatedTime) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true,
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true,
                 "[thread utils  ]  ", "setting test " + testId + " estimated time...");
         if (estimatedTime <= 0) {
-            CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true,
+            CTraceUtils.trace((short) 1, AppContext.logLevel, true,
                     "[thread utils  ]  ", "couldn't set test " + testId + " estimated time"
                     + " using value " + estimatedTime);
             return 1;
@@ -288,7 +288,7 @@ public class ThreadUtils implements ReportExportable {
 
     public int lockAttachment(String entityName, String attachmentId,
             String lockedBy) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true,
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true,
                 "[thread utils  ]  ", "locking " + entityName + " attachment " + attachmentId + "...");
         return executeUpdate((short) 1,
                 CSqlUtils.computeStatement("UPDATE #table_name# SET #field_name# = #field_value# WHERE #reference_field_name#"
@@ -574,7 +574,7 @@ public class ThreadUtils implements ReportExportable {
     }
 
     public int moveFolder(String folderId, String destinationFolderId) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true,
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true,
                 "[thread utils  ]  ", "moving folder " + folderId + " to folder " + destinationFolderId + "...");
 
         Node destinationFolderNode;
@@ -637,7 +637,7 @@ public class ThreadUtils implements ReportExportable {
     }
 
     public int moveProjectFolder(String folderId, String destinationFolderId) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true,
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true,
                 "[thread utils  ]  ", "moving project folder " + folderId + " to project folder " + destinationFolderId + "...");
 
         Node destinationFolderNode;
@@ -697,7 +697,7 @@ public class ThreadUtils implements ReportExportable {
 
     public int moveFolderToCompany(String folderId,
             String destinationFolderId, short folderType) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true,
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true,
                 "[thread utils  ]  ", "moving folder " + folderId + " to company " + destinationFolderId + "...");
 
         short folderTypeId;
@@ -767,7 +767,7 @@ public class ThreadUtils implements ReportExportable {
 
     public int moveFolderToCategory(String folderId,
             String destinationFolderId, short folderType) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true,
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true,
                 "[thread utils  ]  ", "moving folder " + folderId + " to category " + destinationFolderId + "...");
 
         short folderTypeId;
@@ -843,7 +843,7 @@ public class ThreadUtils implements ReportExportable {
 
     public int moveProjectFolderToProject(String folderId,
             String destinationFolderId, short folderType) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true,
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true,
                 "[thread utils  ]  ", "moving project folder " + folderId
                 + " to project " + destinationFolderId + "...");
 
@@ -905,7 +905,7 @@ public class ThreadUtils implements ReportExportable {
     }
 
     public int moveFolderToRootFolder(String folderId, short folderType) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true,
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true,
                 "[thread utils  ]  ", "moving folder " + folderId + " to root folder...");
 
         short folderTypeId;
@@ -963,7 +963,7 @@ public class ThreadUtils implements ReportExportable {
     }
 
     public int moveUserToFolder(String userId, String destinationFolderId) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true,
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true,
                 "[thread utils  ]  ", "moving user " + userId + " to folder " + destinationFolderId + "...");
         return executeUpdate((short) 1,
                 CSqlUtils.computeStatement("UPDATE #table_name# SET #field_name# = #field_value# WHERE #reference_field_name#"
@@ -975,7 +975,7 @@ public class ThreadUtils implements ReportExportable {
     }
 
     public int moveUserGroupToFolder(String userGroupId, String destinationFolderId) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true,
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true,
                 "[thread utils  ]  ", "moving user group " + userGroupId + " to folder " + destinationFolderId + "...");
         return executeUpdate((short) 1,
                 CSqlUtils.computeStatement("UPDATE #table_name# SET #field_name# = #field_value# WHERE #reference_field_name#"
@@ -989,7 +989,7 @@ public class ThreadUtils implements ReportExportable {
     /* user groups */
 
     public int updateUserGroupName(String userGroupId, String name) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true,
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true,
                 "[thread utils  ]  ", "update user group " + userGroupId + " details...");
         return executeUpdate((short) 1,
                 CSqlUtils.computeStatement("UPDATE #table_name# SET #field_name# = #field_value# WHERE #reference_field_name#"
@@ -1004,7 +1004,7 @@ public class ThreadUtils implements ReportExportable {
 
     public int updateUserProfile(String userProfileId, String name,
             String rights) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true,
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true,
                 "[thread utils  ]  ", "update user profile " + userProfileId + " details...");
         return executeUpdate((short) 1,
                 CSqlUtils.computeStatement("UPDATE #table_name# SET #field1_name# = #field1_value#,  "
@@ -1022,7 +1022,7 @@ public class ThreadUtils implements ReportExportable {
 
     public int updateUserDetails(String userId, String name, String local,
             String email, String enabled, String countryId, String titleId) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true,
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true,
                 "[thread utils  ]  ", "update user " + userId + " details...");
         if (enabled == null) {
             enabled = "1";
@@ -1054,7 +1054,7 @@ public class ThreadUtils implements ReportExportable {
     public int updateUserDetailsWithPassword(String userId, String name,
             String password, String local, String email, String enabled,
             String countryId, String titleId, String nowUTC, String lastPasswords) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true,
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true,
         		"[thread utils  ]  ", "update user " + userId
                 + " details (incl. password)...");
         if (enabled == null) {
@@ -1088,13 +1088,13 @@ public class ThreadUtils implements ReportExportable {
                     {"#field7_name#", "title_id"},
                     {"#field7_value#", "'" + SqlEscaper.escape(titleId) + "'"},
                     {"#field8_name#", "password_date"},
-                    {"#field8_value#", CSqlUtils.dateTime(nowUTC, GlobalSettings2.databaseType)},
+                    {"#field8_value#", CSqlUtils.dateTime(nowUTC, AppContext.databaseType)},
                     {"#field9_name#", "last_passwords"},
                     {"#field9_value#", "'" + SqlEscaper.escape(lastPasswords) + "'"}}));
     }
 
     public int updateUserLdapDn(String userId, String ldapDn) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true,
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true,
                 "[thread utils  ]  ", "update user " + userId + " LDAP dn...");
         return executeUpdate((short) 1,
                 CSqlUtils.computeStatement("UPDATE #table_name# SET #field_name# = #field_value# WHERE #reference_field_name#"
@@ -1107,7 +1107,7 @@ public class ThreadUtils implements ReportExportable {
 
     public int updateUserPassword(String userId, String password,
             String nowUTC, String lastPasswords) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true,
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true,
         		"[thread utils  ]  ", "update user " + userId + " password...");
         return executeUpdate((short) 1,
                 CSqlUtils.computeStatement("UPDATE #table_name# SET #field1_name# = #field1_value#,"
@@ -1119,14 +1119,14 @@ public class ThreadUtils implements ReportExportable {
                     {"#field1_name#", "user_password"},
                     {"#field1_value#", "'" + SqlEscaper.escape(password) + "'"},
                     {"#field2_name#", "password_date"},
-                    {"#field2_value#", CSqlUtils.dateTime(nowUTC, GlobalSettings2.databaseType)},
+                    {"#field2_value#", CSqlUtils.dateTime(nowUTC, AppContext.databaseType)},
                     {"#field3_name#", "last_passwords"},
                     {"#field3_value#", "'" + SqlEscaper.escape(lastPasswords) + "'"}}));
     }
 
     public int uploadUserPhoto(HttpSession session, HttpServletRequest request,
             String userId) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true,
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true,
                 "[thread utils  ]  ", "updating user " + userId + " photo...");
         int result;
         result = -1;
@@ -1135,7 +1135,7 @@ public class ThreadUtils implements ReportExportable {
 
         try {
             // open connection
-            connection = GlobalSettings2.connectionFactory.getConnection();
+            connection = AppContext.connectionFactory.getConnection();
 
             // upload attachment
             PreparedStatement preparedStatement;
@@ -1147,25 +1147,25 @@ public class ThreadUtils implements ReportExportable {
             result = uploadAttachment(preparedStatement, request);
             if (result < 0) {
                 // close connection
-                GlobalSettings2.connectionFactory.freeConnection(connection);
+                AppContext.connectionFactory.freeConnection(connection);
                 return -1;
             }
         } catch (Exception e) {
-            CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[thread utils  ]  ",
+            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ",
                     "Exception: " + e.getMessage());
             // close connection
-            GlobalSettings2.connectionFactory.freeConnection(connection);
+            AppContext.connectionFactory.freeConnection(connection);
             return -1;
         }
 
         // close connection
-        GlobalSettings2.connectionFactory.freeConnection(connection);
+        AppContext.connectionFactory.freeConnection(connection);
 
         return 0;
     }
 
     public int deleteUserPhoto(String userId) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true,
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true,
                 "[thread utils  ]  ", "delete user " + userId + " photo...");
         return executeUpdate((short) 1,
                 CSqlUtils.computeStatement("UPDATE #table_name# SET #field_name# = #field_value# WHERE #reference_field_name#"
@@ -1177,7 +1177,7 @@ public class ThreadUtils implements ReportExportable {
     }
 
     public int updateUserEnabled(String userId, String enabled) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true,
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true,
                 "[thread utils  ]  ", "update user " + userId + " enabled...");
         return executeUpdate((short) 1,
                 CSqlUtils.computeStatement("UPDATE #table_name# SET #field_name# = #field_value# WHERE #reference_field_name#"
@@ -1189,11 +1189,11 @@ public class ThreadUtils implements ReportExportable {
     }
 
     public int updateUserPreferences(String userId, String preferences) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true,
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true,
         		"[thread utils  ]  ", "update user " + userId + " preferences...");
-        if (GlobalSettings2.databaseType == 1
-                || GlobalSettings2.databaseType == 4
-                || GlobalSettings2.databaseType == 3) {
+        if (AppContext.databaseType == 1
+                || AppContext.databaseType == 4
+                || AppContext.databaseType == 3) {
             return executeUpdate((short) 1,
                     CSqlUtils.computeStatement("UPDATE #table_name# SET #field_name# = #field_value# WHERE #reference_field_name#"
                     + " = #reference_field_value#", new String[][]{{"#table_name#", "table_user"},
@@ -1201,7 +1201,7 @@ public class ThreadUtils implements ReportExportable {
                         {"#reference_field_value#", userId},
                         {"#field_name#", "preferences"},
                         {"#field_value#", "'" + SqlEscaper.escape(preferences) + "'"}}));
-        } else if (GlobalSettings2.databaseType == 2) {
+        } else if (AppContext.databaseType == 2) {
             return executeUpdateWithClob((short) 1,
                     CSqlUtils.computeStatement("UPDATE #table_name# SET #field_name# = ? WHERE #reference_field_name#"
                     + " = #reference_field_value#", new String[][]{{"#table_name#", "table_user"},
@@ -1217,7 +1217,7 @@ public class ThreadUtils implements ReportExportable {
     /* sut */
 
     public int updateSutName(String sutId, String name) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true,
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true,
                 "[thread utils  ]  ", "update sut " + sutId + " name...");
         return executeUpdate((short) 1,
                 CSqlUtils.computeStatement("UPDATE #table_name# SET #field_name# = #field_value# WHERE #reference_field_name#"
@@ -1231,7 +1231,7 @@ public class ThreadUtils implements ReportExportable {
     /* documents */
 
     public int updateDocumentName(String attachmentId, String name) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true,
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true,
                 "[thread utils  ]  ", "update document " + attachmentId + " name...");
         return executeUpdate((short) 1,
                 CSqlUtils.computeStatement("UPDATE #table_name# SET #field_name# = #field_value# WHERE #reference_field_name#"
@@ -1245,7 +1245,7 @@ public class ThreadUtils implements ReportExportable {
     /* sql reports */
 
     public int updateSqlReportName(String sqlReportId, String name) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true,
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true,
                 "[thread utils  ]  ", "update sql report " + sqlReportId + " name...");
         return executeUpdate((short) 1,
                 CSqlUtils.computeStatement("UPDATE #table_name# SET #field_name# = #field_value# WHERE #reference_field_name#"
@@ -1259,7 +1259,7 @@ public class ThreadUtils implements ReportExportable {
     /* time tags */
 
     public int updateTimetagName(String tagId, String name) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true,
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true,
                 "[thread utils  ]  ", "update timetag " + tagId + " name...");
         return executeUpdate((short) 1,
                 CSqlUtils.computeStatement("UPDATE #table_name# SET #field_name# = #field_value# WHERE #reference_field_name#"
@@ -1274,7 +1274,7 @@ public class ThreadUtils implements ReportExportable {
 
     public int updateAgentDetails(String agentId, String name, String os,
             String description) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true,
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true,
                 "[thread utils  ]  ", "update agent " + agentId + " details...");
         return executeUpdate((short) 1,
                 CSqlUtils.computeStatement("UPDATE #table_name# SET #field1_name# = #field1_value#,"
@@ -1292,7 +1292,7 @@ public class ThreadUtils implements ReportExportable {
     }
 
     public int updateAgentLastKeepalive(String agentId, String lastKeepalive) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true,
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true,
                 "[thread utils  ]  ", "update agent " + agentId + " last keepalive...");
         return executeUpdate((short) 1,
                 CSqlUtils.computeStatement("UPDATE #table_name# SET #field_name# = #field_value# WHERE #reference_field_name#"
@@ -1304,7 +1304,7 @@ public class ThreadUtils implements ReportExportable {
     }
 
     public int updateAgentLastWork(String agentId, String lastWork) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true,
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true,
                 "[thread utils  ]  ", "update agent " + agentId + " last work...");
         return executeUpdate((short) 1,
                 CSqlUtils.computeStatement("UPDATE #table_name# SET #field_name# = #field_value# WHERE #reference_field_name#"
@@ -1318,7 +1318,7 @@ public class ThreadUtils implements ReportExportable {
     /* companies */
 
     public int updateCompanyName(String companyId, String name) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true,
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true,
                 "[thread utils  ]  ", "update company " + companyId + " details...");
         return executeUpdate((short) 1,
                 CSqlUtils.computeStatement("UPDATE #table_name# SET #field_name# = #field_value# WHERE #reference_field_name#"
@@ -1332,7 +1332,7 @@ public class ThreadUtils implements ReportExportable {
     /* categories */
 
     public int updateCategoryDetails(String categoryId, String name, String envDesc, String jarName) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true,
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true,
                 "[thread utils  ]  ", "update category " + categoryId + " details...");
         return executeUpdate((short) 1,
                 CSqlUtils.computeStatement("UPDATE #table_name# SET #field1_name# = #field1_value#,"
@@ -1352,7 +1352,7 @@ public class ThreadUtils implements ReportExportable {
     /* requirement types */
 
     public int updateRequirementTypeDetails(String reqTypeId, String localizedName, boolean isEnabled) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true,
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true,
                 "[thread utils  ]  ", "update requirement type " + reqTypeId + " details...");
         return executeUpdate((short) 1,
                 CSqlUtils.computeStatement("UPDATE #table_name# SET #field1_name# = #field1_value#,"
@@ -1369,7 +1369,7 @@ public class ThreadUtils implements ReportExportable {
     /* test types */
 
     public int updateTestTypeDetails(String testTypeId, String localizedName, String localizedAlias, String color, String testTypeIndex, boolean enabled) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true,
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true,
                 "[thread utils  ]  ", "update test type " + testTypeId + " details...");
         return executeUpdate((short) 1,
                 CSqlUtils.computeStatement("UPDATE #table_name# SET #field1_name# = #field1_value#,"
@@ -1395,7 +1395,7 @@ public class ThreadUtils implements ReportExportable {
     /* asset types */
 
     public int updateAssetTypeDetails(String typeId, String name, String icon) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true,
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true,
                 "[thread utils  ]  ", "update asset type " + typeId + " details...");
         return executeUpdate((short) 1,
                 CSqlUtils.computeStatement("UPDATE #table_name# SET #field1_name# = #field1_value#,"
@@ -1412,7 +1412,7 @@ public class ThreadUtils implements ReportExportable {
     /* absence types */
 
     public int updateAbsenceTypeDetails(String absenceTypeId, String name) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true,
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true,
                 "[thread utils  ]  ", "update absence type " + absenceTypeId + " details...");
         return executeUpdate((short) 1,
                 CSqlUtils.computeStatement("UPDATE #table_name# SET #field_name# = #field_value# WHERE #reference_field_name#"
@@ -1427,7 +1427,7 @@ public class ThreadUtils implements ReportExportable {
 
     public int updateDefectFolderStats(int connIndex, short defType, int folderId,
             String date, String updateDate, String stats) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true,
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true,
                 "[thread utils  ]  ", "update defect folder " + folderId + " stats...");
         return executeUpdate((short) 1,
                 CSqlUtils.computeStatement("UPDATE #table_name# SET #field1_name# = #field1_value#,"
@@ -1443,9 +1443,9 @@ public class ThreadUtils implements ReportExportable {
                     {"#reference_field3_name#", "folder_id"},
                     {"#reference_field3_value#", "" + folderId},
                     {"#reference_field4_name#", "date_submitted"},
-                    {"#reference_field4_value#", CSqlUtils.dateTime(date, GlobalSettings2.databaseType)},
+                    {"#reference_field4_value#", CSqlUtils.dateTime(date, AppContext.databaseType)},
                     {"#field1_name#", "date_submitted"},
-                    {"#field1_value#", CSqlUtils.dateTime(updateDate, GlobalSettings2.databaseType)},
+                    {"#field1_value#", CSqlUtils.dateTime(updateDate, AppContext.databaseType)},
                     {"#field2_name#", "stat"},
                     {"#field2_value#", "'" + SqlEscaper.escape(stats) + "'"}}));
     }
@@ -1454,7 +1454,7 @@ public class ThreadUtils implements ReportExportable {
 
     public int updateSutContainerStats(short containerType, int containerId,
             String date, String updateDate, String stats) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true,
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true,
                 "[thread utils  ]  ", "update SUT container " + containerId + " stats...");
         return executeUpdate((short) 1,
                 CSqlUtils.computeStatement("UPDATE #table_name# SET #field1_name# = #field1_value#,"
@@ -1467,9 +1467,9 @@ public class ThreadUtils implements ReportExportable {
                     {"#reference_field2_name#", "id"},
                     {"#reference_field2_value#", "" + containerId},
                     {"#reference_field3_name#", "date_submitted"},
-                    {"#reference_field3_value#", CSqlUtils.dateTime(date, GlobalSettings2.databaseType)},
+                    {"#reference_field3_value#", CSqlUtils.dateTime(date, AppContext.databaseType)},
                     {"#field1_name#", "date_submitted"},
-                    {"#field1_value#", CSqlUtils.dateTime(updateDate, GlobalSettings2.databaseType)},
+                    {"#field1_value#", CSqlUtils.dateTime(updateDate, AppContext.databaseType)},
                     {"#field2_name#", "stat"},
                     {"#field2_value#", "'" + SqlEscaper.escape(stats) + "'"}}));
     }
@@ -1478,7 +1478,7 @@ public class ThreadUtils implements ReportExportable {
 
     public int updateScheduleConf(String scheduleId, String enabled,
             String xml, String nextExecDate) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true,
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true,
                 "[thread utils  ]  ", "update schedule " + scheduleId + " conf...");
         return executeUpdate((short) 1,
                 CSqlUtils.computeStatement("UPDATE #table_name# SET #field1_name# = #field1_value#,"
@@ -1496,7 +1496,7 @@ public class ThreadUtils implements ReportExportable {
     }
 
     public int updateScheduleOperator(String scheduleId, String userId) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true,
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true,
                 "[thread utils  ]  ", "update schedule " + scheduleId + " operator...");
         return executeUpdate((short) 1,
                 CSqlUtils.computeStatement("UPDATE #table_name# SET #field_name# = #field_value# WHERE #reference_field_name#"
@@ -1508,7 +1508,7 @@ public class ThreadUtils implements ReportExportable {
     }
 
     public int updateScheduleSut(String scheduleId, String sutId) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true,
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true,
                 "[thread utils  ]  ", "update schedule " + scheduleId + " sut...");
         return executeUpdate((short) 1,
                 CSqlUtils.computeStatement("UPDATE #table_name# SET #field_name# = #field_value# WHERE #reference_field_name#"
@@ -1520,7 +1520,7 @@ public class ThreadUtils implements ReportExportable {
     }
 
     public int updateSpecificationName(String specificationId, String name) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true,
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true,
                 "[thread utils  ]  ", "update specification " + specificationId + " name...");
         return executeUpdate((short) 1,
                 CSqlUtils.computeStatement("UPDATE #table_name# SET #field_name# = #field_value# WHERE #reference_field_name#"
@@ -1534,7 +1534,7 @@ public class ThreadUtils implements ReportExportable {
     /* defects */
 
     public int updateDefectName(String defectId, String name) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true,
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true,
                 "[thread utils  ]  ", "update defect " + defectId + " name...");
         return executeUpdate((short) 1,
                 CSqlUtils.computeStatement("UPDATE #table_name# SET #field_name# = #field_value# WHERE #reference_field_name#"
@@ -1546,7 +1546,7 @@ public class ThreadUtils implements ReportExportable {
     }
 
     public int updateDefectClosingDate(String defectId, String closingDate) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true,
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true,
                 "[thread utils  ]  ", "update defect " + defectId + " closing date...");
         return executeUpdate((short) 1,
                 CSqlUtils.computeStatement("UPDATE #table_name# SET #field_name# = #field_value# WHERE #reference_field_name#"
@@ -1558,7 +1558,7 @@ public class ThreadUtils implements ReportExportable {
     }
 
     public int updateDefectExternalId(String defectId, String externalId) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true,
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true,
                 "[thread utils  ]  ", "update defect " + defectId + " external id...");
         return executeUpdate((short) 1,
                 CSqlUtils.computeStatement("UPDATE #table_name# SET #field_name# = #field_value# WHERE #reference_field_name#"
@@ -1572,7 +1572,7 @@ public class ThreadUtils implements ReportExportable {
     /* assets */
 
     public int updateAssetName(String assetId, String name) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true,
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true,
                 "[thread utils  ]  ", "update asset " + assetId + " name...");
         return executeUpdate((short) 1,
                 CSqlUtils.computeStatement("UPDATE #table_name# SET #field_name# = #field_value# WHERE #reference_field_name#"
@@ -1586,7 +1586,7 @@ public class ThreadUtils implements ReportExportable {
     /* definitions */
 
     public int updateDefinitionDescription(String definitionId, String description) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true,
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true,
                 "[thread utils  ]  ", "update definition " + definitionId + " description...");
         return executeUpdate((short) 1,
                 CSqlUtils.computeStatement("UPDATE #table_name# SET #field_name# = #field_value# WHERE #reference_field_name#"
@@ -1601,7 +1601,7 @@ public class ThreadUtils implements ReportExportable {
 
     public int updateScheduleDetails(String scheduleId, String name,
             String desc) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true,
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true,
                 "[thread utils  ]  ", "update schedule " + scheduleId + " details...");
         return executeUpdate((short) 1,
                 CSqlUtils.computeStatement("UPDATE #table_name# SET #field1_name# = #field1_value#,"
@@ -1618,7 +1618,7 @@ public class ThreadUtils implements ReportExportable {
     /* folders */
 
     public int updateFolderDetails(String folderId, String name, String desc) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true,
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true,
                 "[thread utils  ]  ", "update folder " + folderId + " details...");
         return executeUpdate((short) 1,
                 CSqlUtils.computeStatement("UPDATE #table_name# SET #field1_name# = #field1_value#,"
@@ -1635,7 +1635,7 @@ public class ThreadUtils implements ReportExportable {
     /* tests */
 
     public int updateTestAuthor(String testId, String authorId) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true,
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true,
                 "[thread utils  ]  ", "update test " + testId + " author...");
         return executeUpdate((short) 1,
                 CSqlUtils.computeStatement("UPDATE #table_name# SET #field_name# = #field_value# WHERE #reference_field_name#"
@@ -1647,7 +1647,7 @@ public class ThreadUtils implements ReportExportable {
     }
 
     public int updateTestDeveloper(String testId, String developerId) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true,
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true,
                 "[thread utils  ]  ", "update test " + testId + " developer...");
         return executeUpdate((short) 1,
                 CSqlUtils.computeStatement("UPDATE #table_name# SET #field_name# = #field_value# WHERE #reference_field_name#"
@@ -1659,7 +1659,7 @@ public class ThreadUtils implements ReportExportable {
     }
 
     public int updateTestName(String testId, String name) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true,
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true,
                 "[thread utils  ]  ", "update test " + testId + " name...");
         return executeUpdate((short) 1,
                 CSqlUtils.computeStatement("UPDATE #table_name# SET #field_name# = #field_value# WHERE #reference_field_name#"
@@ -1671,7 +1671,7 @@ public class ThreadUtils implements ReportExportable {
     }
 
     public int updateTestAverageTime(String testId, String averageTime) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true,
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true,
                 "[thread utils  ]  ", "update test " + testId + " average time...");
         return executeUpdate((short) 1,
                 CSqlUtils.computeStatement("UPDATE #table_name# SET #field_name# = #field_value# WHERE #reference_field_name#"
@@ -1685,7 +1685,7 @@ public class ThreadUtils implements ReportExportable {
     /* jobs */
 
     public int updateScanningJob(String jobId, String status, String output) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true,
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true,
                 "[thread utils  ]  ", "update scanning job " + jobId + "...");
         return executeUpdate((short) 1,
                 CSqlUtils.computeStatement("UPDATE #table_name# SET #field1_name# = #field1_value#,"
@@ -1701,7 +1701,7 @@ public class ThreadUtils implements ReportExportable {
 
     /* attributes */
     public int updateBooleanAttribute(String attrId, String name, String dynamic) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true,
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true,
                 "[thread utils  ]  ", "update boolean attribute " + attrId + "...");
         return executeUpdate((short) 1,
                 CSqlUtils.computeStatement("UPDATE #table_name# SET #field1_name# = #field1_value#,"
@@ -1717,7 +1717,7 @@ public class ThreadUtils implements ReportExportable {
 
     public int updateIntegerAttribute(String attrId, String name,
             String dynamic, String values) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true,
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true,
                 "[thread utils  ]  ", "update integer attribute " + attrId + "...");
         return executeUpdate((short) 1,
                 CSqlUtils.computeStatement("UPDATE #table_name# SET #field1_name# = #field1_value#,"
@@ -1736,7 +1736,7 @@ public class ThreadUtils implements ReportExportable {
 
     public int updateStringAttribute(String attrId, String name,
             String dynamic, String values) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true,
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true,
                 "[thread utils  ]  ", "update string attribute " + attrId + "...");
         return executeUpdate((short) 1,
                 CSqlUtils.computeStatement("UPDATE #table_name# SET #field1_name# = #field1_value#,"
@@ -1755,7 +1755,7 @@ public class ThreadUtils implements ReportExportable {
 
     /* params */
     public int updateBooleanParam(String paramId, String name) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true,
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true,
                 "[thread utils  ]  ", "update boolean param " + paramId + "...");
 
         return executeUpdate((short) 1,
@@ -1770,7 +1770,7 @@ public class ThreadUtils implements ReportExportable {
 
     public int updateIntegerParam(String paramId, String name,
                 String values, String expected) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true,
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true,
                 "[thread utils  ]  ", "update integer param " + paramId + "...");
         return executeUpdate((short) 1,
                 CSqlUtils.computeStatement("UPDATE #table_name# SET #field1_name# = #field1_value#,"
@@ -1790,7 +1790,7 @@ public class ThreadUtils implements ReportExportable {
 
     public int updateStringParam(String paramId, String name,
             String values, String expected) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true,
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true,
         		"[thread utils  ]  ", "update string param " + paramId + "...");
         return executeUpdate((short) 1,
                 CSqlUtils.computeStatement("UPDATE #table_name# SET #field1_name# = #field1_value#,"
@@ -1812,7 +1812,7 @@ public class ThreadUtils implements ReportExportable {
 
     public int updateBooleanCustomField(String fieldId, String name,
             String defValue, String pos) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true,
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true,
                 "[thread utils  ]  ", "update boolean custom field " + fieldId + "...");
         return executeUpdate((short) 1,
                 CSqlUtils.computeStatement("UPDATE #table_name# SET #field1_name# = #field1_value#,"
@@ -1831,7 +1831,7 @@ public class ThreadUtils implements ReportExportable {
 
     public int updateIntegerCustomField(String fieldId, String name,
             String mandatory, String defValue, String pos) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true,
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true,
                 "[thread utils  ]  ", "update integer custom field " + fieldId + "...");
         return executeUpdate((short) 1,
                 CSqlUtils.computeStatement("UPDATE #table_name# SET #field1_name# = #field1_value#,"
@@ -1853,7 +1853,7 @@ public class ThreadUtils implements ReportExportable {
 
     public int updateStringCustomField(String fieldId, String name,
             String mandatory, String defValue, String pos) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true,
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true,
                 "[thread utils  ]  ", "update string custom field " + fieldId + "...");
         return executeUpdate((short) 1,
                 CSqlUtils.computeStatement("UPDATE #table_name# SET #field1_name# = #field1_value#,"
@@ -1875,7 +1875,7 @@ public class ThreadUtils implements ReportExportable {
 
     public int updateHtmlCustomField(String fieldId, String name,
             String mandatory, String defValue, String pos) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true,
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true,
                 "[thread utils  ]  ", "update html custom field " + fieldId + "...");
         return executeUpdate((short) 1,
                 CSqlUtils.computeStatement("UPDATE #table_name# SET #field1_name# = #field1_value#,"
@@ -1897,7 +1897,7 @@ public class ThreadUtils implements ReportExportable {
 
     public int updateChoiceCustomField(String fieldId, String name,
             String values, String defValue, String multiple, String pos) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true,
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true,
                 "[thread utils  ]  ", "update choice custom field " + fieldId + "...");
         return executeUpdate((short) 1,
                 CSqlUtils.computeStatement("UPDATE #table_name# SET #field1_name# = #field1_value#,"
@@ -1922,7 +1922,7 @@ public class ThreadUtils implements ReportExportable {
 
     public int updateUserCustomField(String fieldId, String name,
             String mandatory, String multiple, String pos) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true,
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true,
                 "[thread utils  ]  ", "update user custom field " + fieldId + "...");
         return executeUpdate((short) 1,
                 CSqlUtils.computeStatement("UPDATE #table_name# SET #field1_name# = #field1_value#,"
@@ -1944,7 +1944,7 @@ public class ThreadUtils implements ReportExportable {
 
     public int updateUsergroupCustomField(String fieldId, String name,
             String mandatory, String multiple, String pos) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true,
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true,
                 "[thread utils  ]  ", "update usergroup custom field " + fieldId + "...");
         return executeUpdate((short) 1,
                 CSqlUtils.computeStatement("UPDATE #table_name# SET #field1_name# = #field1_value#,"
@@ -1966,7 +1966,7 @@ public class ThreadUtils implements ReportExportable {
 
     public int updateDateCustomField(String fieldId, String name,
             String mandatory, String defValue, String pos) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true,
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true,
                 "[thread utils  ]  ", "update date custom field " + fieldId + "...");
         return executeUpdate((short) 1,
                 CSqlUtils.computeStatement("UPDATE #table_name# SET #field1_name# = #field1_value#,"
@@ -1981,7 +1981,7 @@ public class ThreadUtils implements ReportExportable {
                     {"#field2_name#", "cust_date_mandatory"},
                     {"#field2_value#", mandatory},
                     {"#field3_name#", "cust_date_default_value"},
-                    {"#field3_value#", CSqlUtils.dateTime(defValue, GlobalSettings2.databaseType)},
+                    {"#field3_value#", CSqlUtils.dateTime(defValue, AppContext.databaseType)},
                     {"#field4_name#", "position"},
                     {"#field4_value#", pos}}));
     }
@@ -1989,7 +1989,7 @@ public class ThreadUtils implements ReportExportable {
     /* requirement details */
 
     public int updateRequirementName(String requirementId, String name) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true,
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true,
                 "[thread utils  ]  ", "update requirement " + requirementId + " name...");
         return executeUpdate((short) 1,
                 CSqlUtils.computeStatement("UPDATE #table_name# SET #field_name# = #field_value# WHERE #reference_field_name#"
@@ -2003,7 +2003,7 @@ public class ThreadUtils implements ReportExportable {
     /* test data */
 
     public int updateTestDataExecutability(String testDataId, String value) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true,
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true,
                 "[thread utils  ]  ", "update test data " + testDataId + " executability...");
         return executeUpdate((short) 1,
                 CSqlUtils.computeStatement("UPDATE #table_name# SET #field_name# = #field_value# WHERE #reference_field_name#"
@@ -2018,7 +2018,7 @@ public class ThreadUtils implements ReportExportable {
 
     public int updateTestcaseName(String caseId, String devCompleted,
             String authCompleted) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true,
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true,
                 "[thread utils  ]  ", "update testcase " + caseId + " name...");
         return executeUpdate((short) 1,
                 CSqlUtils.computeStatement("UPDATE #table_name# SET #field1_name# = #field1_value#,"
@@ -2034,7 +2034,7 @@ public class ThreadUtils implements ReportExportable {
 
     public int updateTestcaseDetails(String caseId, String caseIndex, String caseName,
             String devCompleted, String authCompleted) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true,
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true,
                 "[thread utils  ]  ", "update testcase " + caseId + " name...");
         return executeUpdate((short) 1,
                 CSqlUtils.computeStatement("UPDATE #table_name# SET #field1_name# = #field1_value#,"
@@ -2055,7 +2055,7 @@ public class ThreadUtils implements ReportExportable {
     }
 
     public int convertTestcaseToReusable(String caseId, String rcaseId, String testcaseName) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[thread utils  ]  ",
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ",
                 "converting testcase " + caseId + " to a testcase referencing reusable testcase " + rcaseId + "...");
         return executeUpdate((short) 1,
                 CSqlUtils.computeStatement("UPDATE table_case"
@@ -2071,7 +2071,7 @@ public class ThreadUtils implements ReportExportable {
 
     public int updateReusableTestcaseName(String rcaseId, String name,
             String devCompleted, String authCompleted) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[thread utils  ]  ",
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ",
                 "update reusable testcase " + rcaseId + " name...");
         return executeUpdate((short) 1,
                 CSqlUtils.computeStatement("UPDATE #table_name# SET #field1_name# = #field1_value#,"
@@ -2089,7 +2089,7 @@ public class ThreadUtils implements ReportExportable {
     }
 
     public int updateTestcaseAuthCompleted(String caseId, String value) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true,
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true,
                 "[thread utils  ]  ", "update testcase authCompleted " + caseId + "...");
         return executeUpdate((short) 1,
                 CSqlUtils.computeStatement("UPDATE #table_name# SET #field_name# = #field_value# WHERE #reference_field_name#"
@@ -2101,7 +2101,7 @@ public class ThreadUtils implements ReportExportable {
     }
 
     public int updateTestcaseDevCompleted(String caseId, String value) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true,
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true,
                 "[thread utils  ]  ", "update testcase devCompleted " + caseId + "...");
         return executeUpdate((short) 1,
                 CSqlUtils.computeStatement("UPDATE #table_name# SET #field_name# = #field_value# WHERE #reference_field_name#"
@@ -2115,7 +2115,7 @@ public class ThreadUtils implements ReportExportable {
     /* exploratory session details */
 
     public int updateExploratorySessionName(String explId, String name) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true,
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true,
                 "[thread utils  ]  ", "update exploratory session " + explId + " name...");
         return executeUpdate((short) 1,
                 CSqlUtils.computeStatement("UPDATE #table_name# SET #field_name# = #field_value# WHERE #reference_field_name#"
@@ -2127,7 +2127,7 @@ public class ThreadUtils implements ReportExportable {
     }
 
     public int updateExploratorySessionTester(String explId, String testerId) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true,
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true,
                 "[thread utils  ]  ", "update exploratory session " + explId + " tester...");
         return executeUpdate((short) 1,
                 CSqlUtils.computeStatement("UPDATE #table_name# SET #field_name# = #field_value# WHERE #reference_field_name#"
@@ -2139,7 +2139,7 @@ public class ThreadUtils implements ReportExportable {
     }
 
     public int updateExploratorySessionSut(String explId, String testerId) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true,
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true,
                 "[thread utils  ]  ", "update exploratory session " + explId + " sut...");
         return executeUpdate((short) 1,
                 CSqlUtils.computeStatement("UPDATE #table_name# SET #field_name# = #field_value# WHERE #reference_field_name#"
@@ -2154,7 +2154,7 @@ public class ThreadUtils implements ReportExportable {
 
     public int updateCampaignDetails(String campaignId, String name,
     		String desc, String parallel) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true,
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true,
                 "[thread utils  ]  ", "update campaign " + campaignId + " details...");
         return executeUpdate((short) 1,
                 CSqlUtils.computeStatement("UPDATE #table_name# SET #field1_name# = #field1_value#,"
@@ -2177,7 +2177,7 @@ public class ThreadUtils implements ReportExportable {
     		String campaignSessionName, String campaignSessionIntroduction,
     		String campaignSessionConclusion, String campaignSessionContext,
     		String campaignSessionStatus) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true,
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true,
                 "[thread utils  ]  ", "update campaign session " + campaignSessionId + " details...");
         return executeUpdate((short) 1,
                 CSqlUtils.computeStatement("UPDATE #table_name# SET #field1_name# = #field1_value#,"
@@ -2201,7 +2201,7 @@ public class ThreadUtils implements ReportExportable {
     }
 
     public int updateCampaignSessionOperator(String campaignSessionId, String userId) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true,
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true,
                 "[thread utils  ]  ", "update campaign session " + campaignSessionId + " operator...");
         return executeUpdate((short) 1,
                 CSqlUtils.computeStatement("UPDATE #table_name# SET #field_name# = #field_value# WHERE #reference_field_name#"
@@ -2213,7 +2213,7 @@ public class ThreadUtils implements ReportExportable {
     }
 
     public int updateCampaignSessionSut(String campaignSessionId, String sutId) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true,
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true,
                 "[thread utils  ]  ", "update campaign session " + campaignSessionId + " sut...");
         return executeUpdate((short) 1,
                 CSqlUtils.computeStatement("UPDATE #table_name# SET #field_name# = #field_value# WHERE #reference_field_name#"
@@ -2225,7 +2225,7 @@ public class ThreadUtils implements ReportExportable {
     }
 
     public int updateCampaignSessionStatus(String campaignSessionId, String status) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true,
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true,
                 "[thread utils  ]  ", "update campaign session " + campaignSessionId + " status...");
         return executeUpdate((short) 1,
                 CSqlUtils.computeStatement("UPDATE #table_name# SET #field_name# = #field_value# WHERE #reference_field_name#"
@@ -2237,7 +2237,7 @@ public class ThreadUtils implements ReportExportable {
     }
 
     public int updateCampaignSessionPick(String campaignSessionId, String pick) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true,
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true,
                 "[thread utils  ]  ", "update campaign session " + campaignSessionId + " pick...");
         return executeUpdate((short) 1,
                 CSqlUtils.computeStatement("UPDATE #table_name# SET #field_name# = #field_value# WHERE #reference_field_name#"
@@ -2249,7 +2249,7 @@ public class ThreadUtils implements ReportExportable {
     }
 
     public int updateSchedulePick(String schId, String pick) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true,
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true,
                 "[thread utils  ]  ", "update schedule " + schId + " pick...");
         return executeUpdate((short) 1,
                 CSqlUtils.computeStatement("UPDATE #table_name# SET #field_name# = #field_value# WHERE #reference_field_name#"
@@ -2261,7 +2261,7 @@ public class ThreadUtils implements ReportExportable {
     }
 
     public int setCampaignSessionStatus(int campaignSessionId, short status) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true,
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true,
                 "[thread utils  ]  ", "setting campaign session " + campaignSessionId
                 + " status to " + CThreadUtils.stateToString(status) + "...");
         return executeUpdate((short) 1,
@@ -2275,7 +2275,7 @@ public class ThreadUtils implements ReportExportable {
     
     public int setCampaignSessionAgentStatus(int campaignSessionId,
     		String agentId, short status) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true,
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true,
         		"[thread utils  ]  ", "setting campaign session " + campaignSessionId
                 + " agent " + agentId + " status to " + CThreadUtils.stateToString(status) + "...");
         return executeUpdate((short) 1,
@@ -2292,7 +2292,7 @@ public class ThreadUtils implements ReportExportable {
     }
 
     public int switchCampaignSessionAgent(String instanceId, String agentId) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true,
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true,
         		"[thread utils  ]  ", "switching to agent " + agentId + " on campaign session " + instanceId + "...");
         return executeUpdate((short) 1,
                 CSqlUtils.computeStatement("UPDATE #table_name# SET #field_name# = #field_value# WHERE #reference_field_name#"
@@ -2304,7 +2304,7 @@ public class ThreadUtils implements ReportExportable {
     }
 
     public int updateFreezeStatus(String tableName, String referenceFieldName, String referenceFieldValue, String locked) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true,
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true,
         		"[thread utils  ]  ", "update freeze status of " + tableName + "." + referenceFieldName + "=" + referenceFieldValue + " to " + locked + "...");
         return executeUpdate((short) 1,
                 CSqlUtils.computeStatement("UPDATE #table_name# SET #field_name# = #field_value# WHERE #reference_field_name#"
@@ -2317,7 +2317,7 @@ public class ThreadUtils implements ReportExportable {
 
     public int setExternalId(String externalId,
             int itemId, String tableName, String fieldName) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true,
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true,
                 "[thread utils  ]  ", "setting external id " + externalId + " to item with id " + itemId + " in table " + tableName + "...");
         return executeUpdate((short) 1,
                 CSqlUtils.computeStatement("UPDATE #table_name# SET #field_name# = #field_value#"
@@ -2331,7 +2331,7 @@ public class ThreadUtils implements ReportExportable {
     /* move folder items */
 
     public int moveSutToFolder(String sutId, String folderId) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true,
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true,
                 "[thread utils  ]  ", "moving sut " + sutId + " to folder " + folderId + "...");
         return executeUpdate((short) 1,
                 CSqlUtils.computeStatement("UPDATE #table_name# SET #field_name# = #field_value# WHERE #reference_field_name#"
@@ -2343,7 +2343,7 @@ public class ThreadUtils implements ReportExportable {
     }
 
     public int moveAgentToFolder(String sutId, String folderId) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true,
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true,
                 "[thread utils  ]  ", "moving agent " + sutId + " to folder " + folderId + "...");
         return executeUpdate((short) 1,
                 CSqlUtils.computeStatement("UPDATE #table_name# SET #field_name# = #field_value# WHERE #reference_field_name#"
@@ -2355,7 +2355,7 @@ public class ThreadUtils implements ReportExportable {
     }
 
     public int moveSqlReportToFolder(String sqlReportId, String folderId) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true,
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true,
                 "[thread utils  ]  ", "moving sql report " + sqlReportId + " to folder " + folderId + "...");
         return executeUpdate((short) 1,
                 CSqlUtils.computeStatement("UPDATE #table_name# SET #field_name# = #field_value# WHERE #reference_field_name#"
@@ -2367,7 +2367,7 @@ public class ThreadUtils implements ReportExportable {
     }
 
     public int moveDocumentToFolder(String attachmentId, String folderId) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true,
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true,
                 "[thread utils  ]  ", "moving document " + attachmentId + " to folder " + folderId + "...");
         return executeUpdate((short) 1,
                 CSqlUtils.computeStatement("UPDATE #table_name# SET #field_name# = #field_value# WHERE #reference_field_name#"
@@ -2379,7 +2379,7 @@ public class ThreadUtils implements ReportExportable {
     }
 
     public int moveAssetToFolder(String assetId, String folderId) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true,
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true,
                 "[thread utils  ]  ", "moving asset " + assetId + " to folder " + folderId + "...");
         return executeUpdate((short) 1,
                 CSqlUtils.computeStatement("UPDATE #table_name# SET #field_name# = #field_value# WHERE #reference_field_name#"
@@ -2391,7 +2391,7 @@ public class ThreadUtils implements ReportExportable {
     }
 
     public int moveRequirementToFolder(String requirementId, String folderId) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true,
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true,
                 "[thread utils  ]  ", "moving requirement " + requirementId + " to folder " + folderId + "...");
         return executeUpdate((short) 1,
                 CSqlUtils.computeStatement("UPDATE #table_name# SET #field_name# = #field_value# WHERE #reference_field_name#"
@@ -2403,7 +2403,7 @@ public class ThreadUtils implements ReportExportable {
     }
 
     public int moveRequirementGenericToFolder(String requirementId, String folderId) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true,
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true,
                 "[thread utils  ]  ", "moving requirement " + requirementId + " to folder " + folderId + "...");
         return executeUpdate((short) 1,
                 CSqlUtils.computeStatement("UPDATE #table_name# SET #field_name# = #field_value# WHERE #reference_field_name#"
@@ -2415,7 +2415,7 @@ public class ThreadUtils implements ReportExportable {
     }
 
     public int moveSpecificationToFolder(String specificationId, String folderId) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true,
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true,
                 "[thread utils  ]  ", "moving specification " + specificationId + " to folder " + folderId + "...");
         return executeUpdate((short) 1,
                 CSqlUtils.computeStatement("UPDATE #table_name# SET #field_name# = #field_value# WHERE #reference_field_name#"
@@ -2427,7 +2427,7 @@ public class ThreadUtils implements ReportExportable {
     }
 
     public int moveTestToFolder(String testId, String folderId) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true,
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true,
                 "[thread utils  ]  ", "moving test " + testId + " to folder " + folderId + "...");
         return executeUpdate((short) 1,
                 CSqlUtils.computeStatement("UPDATE #table_name# SET #field_name# = #field_value# WHERE #reference_field_name#"
@@ -2439,7 +2439,7 @@ public class ThreadUtils implements ReportExportable {
     }
 
     public int moveTestcaseToTest(String caseId, String testId, String setIndex) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true,
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true,
                 "[thread utils  ]  ", "moving testcase " + caseId + " to test " + testId + "...");
         return executeUpdate((short) 1,
                 CSqlUtils.computeStatement("UPDATE #table_name# SET #field1_name# = #field1_value#,"
@@ -2454,7 +2454,7 @@ public class ThreadUtils implements ReportExportable {
     }
 
     public int moveReusableTestcaseToFolder(String rcaseId, String folderId) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true,
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true,
                 "[thread utils  ]  ", "moving reusable testcase " + rcaseId + " to folder " + folderId + "...");
         return executeUpdate((short) 1,
                 CSqlUtils.computeStatement("UPDATE #table_name# SET #field_name# = #field_value# WHERE #reference_field_name#"
@@ -2466,7 +2466,7 @@ public class ThreadUtils implements ReportExportable {
     }
 
     public int moveCampaignToFolder(String campaignId, String folderId) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true,
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true,
                 "[thread utils  ]  ", "moving campaign " + campaignId + " to folder " + folderId + "...");
         return executeUpdate((short) 1,
                 CSqlUtils.computeStatement("UPDATE #table_name# SET #field_name# = #field_value# WHERE #reference_field_name#"
@@ -2478,7 +2478,7 @@ public class ThreadUtils implements ReportExportable {
     }
 
     public int moveSessionToCampaign(String sessionId, String campaignId) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true,
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true,
                 "[thread utils  ]  ", "moving session " + sessionId + " to campaign " + campaignId + "...");
         return executeUpdate((short) 1,
                 CSqlUtils.computeStatement("UPDATE #table_name# SET #field_name# = #field_value# WHERE #reference_field_name#"
@@ -2490,7 +2490,7 @@ public class ThreadUtils implements ReportExportable {
     }
 
     public int moveScheduleToCampaign(String schId, String campaignId) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true,
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true,
                 "[thread utils  ]  ", "moving schedule " + schId + " to campaign " + campaignId + "...");
         return executeUpdate((short) 1,
                 CSqlUtils.computeStatement("UPDATE #table_name# SET #field_name# = #field_value# WHERE #reference_field_name#"
@@ -2502,7 +2502,7 @@ public class ThreadUtils implements ReportExportable {
     }
 
     public int moveExploratorySessionToFolder(String explId, String folderId) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true,
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true,
                 "[thread utils  ]  ", "moving exploratory session " + explId + " to folder " + folderId + "...");
         return executeUpdate((short) 1,
                 CSqlUtils.computeStatement("UPDATE #table_name# SET #field_name# = #field_value# WHERE #reference_field_name#"
@@ -2514,7 +2514,7 @@ public class ThreadUtils implements ReportExportable {
     }
 
     public int moveDefectIntegratedToFolder(String defectId, String folderId) {
-    	CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true,
+    	CTraceUtils.trace((short) 3, AppContext.logLevel, true,
                 "[thread utils  ]  ", "moving defect integrated " + defectId + " to folder " + folderId + "...");
         return executeUpdate((short) 1,
                 CSqlUtils.computeStatement("UPDATE #table_name# SET #field_name# = #field_value# WHERE #reference_field_name#"
@@ -2526,7 +2526,7 @@ public class ThreadUtils implements ReportExportable {
     }
 
     public int moveDefectGenericToFolder(String defectId, String folderId) {
-    	CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true,
+    	CTraceUtils.trace((short) 3, AppContext.logLevel, true,
                 "[thread utils  ]  ", "moving defect generic" + defectId + " to folder " + folderId + "...");
         return executeUpdate((short) 1,
                 CSqlUtils.computeStatement("UPDATE #table_name# SET #field_name# = #field_value# WHERE #reference_field_name#"
@@ -2538,7 +2538,7 @@ public class ThreadUtils implements ReportExportable {
     }
 
     public int updateChannelDetails(String channelId, String name, String desc, String enabled) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true,
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true,
         		"[thread utils  ]  ", "update channel " + channelId + " details...");
         return executeUpdate((short) 1,
                 CSqlUtils.computeStatement("UPDATE #table_name# SET #field1_name# = #field1_value#,"
@@ -2556,7 +2556,7 @@ public class ThreadUtils implements ReportExportable {
     }
 
     public int updatePageDetails(String pageId, String name, String title, String duration) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true,
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true,
         		"[thread utils  ]  ", "update page " + pageId + " details...");        
         return executeUpdate((short) 1,
                 CSqlUtils.computeStatement("UPDATE #table_name# SET #field1_name# = #field1_value#,"
@@ -2574,7 +2574,7 @@ public class ThreadUtils implements ReportExportable {
     }
 
     public int updateStatementDetails(String statementId, String statementType, String statementDescription, String statementHelp) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true,
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true,
         		"[thread utils  ]  ", "updating statement " + statementId + "...");
         return executeUpdate((short) 1,
                 CSqlUtils.computeStatement("UPDATE #table_name# SET #field1_name# = #field1_value#,"
@@ -2603,14 +2603,14 @@ public class ThreadUtils implements ReportExportable {
 
         try {
             // open connection
-            connection = GlobalSettings2.connectionFactory.getConnection();
+            connection = AppContext.connectionFactory.getConnection();
 
             // create statement
             statement = connection.createStatement();
 
             switch (queryType) {
                 case 1:
-                    CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true,
+                    CTraceUtils.trace((short) 4, AppContext.logLevel, true,
                             "[sql query eng ]  ", "executing query FUNCTION_UPDATE...");
                     result = statement.executeUpdate(query);
                     break;
@@ -2620,19 +2620,19 @@ public class ThreadUtils implements ReportExportable {
                     statement.close();
                 } catch (SQLException e) {
                     result = -1;
-                    CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true,
+                    CTraceUtils.trace((short) 1, AppContext.logLevel, true,
                             "[thread utils  ]  ", "SQLException: " + e.getMessage());
                     XStudioUtilities.promptRestartOnSqlError();
                 }
             }
         } catch (SQLException e) {
             result = -1;
-            CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[thread utils  ]  ",
+            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ",
                     "SQLException: " + e.getMessage());
-            CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[thread utils  ]  ",
+            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ",
                     "Query: " + query);
             if (e instanceof SQLIntegrityConstraintViolationException) {
-                CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[thread utils  ]  ",
+                CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ",
                         "the item being edited very likely does not exist anymore");
             } else {
                 e.printStackTrace();
@@ -2640,7 +2640,7 @@ public class ThreadUtils implements ReportExportable {
             }
         } catch (Exception e) {
             result = -1;
-            CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[thread utils  ]  ",
+            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ",
                     "sql connection lost");
             e.printStackTrace();
             XStudioUtilities.promptRestartOnSqlError();
@@ -2650,15 +2650,15 @@ public class ThreadUtils implements ReportExportable {
                     statement.close();
                 } catch (SQLException e) {
                     result = -1;
-                    CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[thread utils  ]  ",
+                    CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ",
                             "SQLException: " + e.getMessage());
                     XStudioUtilities.promptRestartOnSqlError();
                 }
             }
         }
         // close connection
-        GlobalSettings2.connectionFactory.freeConnection(connection);
-        CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "result (id inserted, nb of rows inserted etc.): " + result);
+        AppContext.connectionFactory.freeConnection(connection);
+        CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[thread utils  ]  ", "result (id inserted, nb of rows inserted etc.): " + result);
 
         return result;
     }
@@ -2675,11 +2675,11 @@ public class ThreadUtils implements ReportExportable {
 
         try {
             // open connection
-            connection = GlobalSettings2.connectionFactory.getConnection();
+            connection = AppContext.connectionFactory.getConnection();
 
             switch (queryType) {
                 case 1:
-                    CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true,
+                    CTraceUtils.trace((short) 4, AppContext.logLevel, true,
                             "[sql query eng ]  ", "executing query FUNCTION_UPDATE...");
                     statement = (OracleCallableStatement) connection.prepareCall(query);
                     statement.setClob(1, SqlEscaper.createClob(connection, clob));
@@ -2691,19 +2691,19 @@ public class ThreadUtils implements ReportExportable {
                     statement.close();
                 } catch (SQLException e) {
                     result = -1;
-                    CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[thread utils  ]  ",
+                    CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ",
                             "SQLException: " + e.getMessage());
                     XStudioUtilities.promptRestartOnSqlError();
                 }
             }
         } catch (SQLException e) {
             result = -1;
-            CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[thread utils  ]  ",
+            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ",
                     "SQLException: " + e.getMessage());
-            CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[thread utils  ]  ",
+            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ",
                     "Query: " + query);
             if (e instanceof SQLIntegrityConstraintViolationException) {
-                CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[thread utils  ]  ",
+                CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ",
                         "the item being edited very likely does not exist anymore");
             } else {
                 e.printStackTrace();
@@ -2711,7 +2711,7 @@ public class ThreadUtils implements ReportExportable {
             }
         } catch (Exception e) {
             result = -1;
-            CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[thread utils  ]  ",
+            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ",
                     "sql connection lost");
             e.printStackTrace();
             XStudioUtilities.promptRestartOnSqlError();
@@ -2721,15 +2721,15 @@ public class ThreadUtils implements ReportExportable {
                     statement.close();
                 } catch (SQLException e) {
                     result = -1;
-                    CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[thread utils  ]  ",
+                    CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ",
                             "SQLException: " + e.getMessage());
                     XStudioUtilities.promptRestartOnSqlError();
                 }
             }
         }
         // close connection
-        GlobalSettings2.connectionFactory.freeConnection(connection);
-        CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "result (id inserted, nb of rows inserted etc.): " + result);
+        AppContext.connectionFactory.freeConnection(connection);
+        CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[thread utils  ]  ", "result (id inserted, nb of rows inserted etc.): " + result);
 
         return result;
     }
@@ -2746,7 +2746,7 @@ public class ThreadUtils implements ReportExportable {
         inputStream = null;
 
         try {
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[thread utils  ]  ",
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ",
                     "executing prepared statement for uploading attachment...");
 
             part = request.getPart("file");
@@ -2754,41 +2754,41 @@ public class ThreadUtils implements ReportExportable {
             {
                 contentDispositionHeader = part.getHeader("content-disposition");
                 try {
-                	CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[thread utils  ]  ",
+                	CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ",
                             "- attachment name           : " + contentDispositionHeader.substring(contentDispositionHeader.indexOf("filename=\"")).split("\"")[1]);
 				} catch (Exception e) {
 				}
-                CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[thread utils  ]  ",
+                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ",
                         "- attachment size (measured): " + part.getSize());
-                CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[thread utils  ]  ",
+                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ",
                         "- attachment type           : " + part.getContentType());
             }
             
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "getting part's stream...");
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "getting part's stream...");
             inputStream = part.getInputStream();
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "setting stream's as binary...");
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "setting stream's as binary...");
             preparedStatement.setBinaryStream(1, inputStream, part.getSize());
 
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "executing prepared statement...");
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "executing prepared statement...");
             result = preparedStatement.executeUpdate();
         } catch (SQLException e) {
             result = -1;
-            CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[thread utils  ]  ",
+            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ",
                     "SQLException !!!");
-            CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "> CreateEngine: executeSQLPreparedStatement_API(PreparedStatement preparedStatement, HttpServletRequest request, int size)");
+            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ", "> CreateEngine: executeSQLPreparedStatement_API(PreparedStatement preparedStatement, HttpServletRequest request, int size)");
             if ((e.getMessage().indexOf("socket write error") >= 0)
                     || (e.getMessage().indexOf("Connection reset by peer") >= 0)) {
-                CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[thread utils  ]  ",
+                CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ",
                         "attachment not uploaded because it exceeds the limit set by the database server configuration > [check the database server]");
             } else if (e instanceof SQLIntegrityConstraintViolationException) {
-                CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[thread utils  ]  ",
+                CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ",
                         "the item being edited very likely does not exist anymore");
             } else {
                 e.printStackTrace();
                 XStudioUtilities.promptRestartOnSqlError();
             }
         } catch (Exception e) {
-            CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[thread utils  ]  ",
+            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ",
                     "sql connection lost");
             e.printStackTrace();
         } finally {
@@ -2801,7 +2801,7 @@ public class ThreadUtils implements ReportExportable {
                 catch (IOException e)
                 {
                     result = -1;
-                    CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[thread utils  ]  ",
+                    CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ",
                             "SQLException: " + e.getMessage());
                 }
             }
@@ -2811,7 +2811,7 @@ public class ThreadUtils implements ReportExportable {
                     preparedStatement.close();
                 } catch (SQLException e) {
                     result = -1;
-                    CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[thread utils  ]  ",
+                    CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ",
                             "SQLException: " + e.getMessage());
                 }
             }

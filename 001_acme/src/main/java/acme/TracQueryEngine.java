@@ -120,7 +120,7 @@ public class TracQueryEngine extends AbstractIssueReport
 
     CTraceUtils.trace(
       (short) 3,
-      AppContext.traceLevel,
+      AppContext.logLevel,
       true,
       "[sql query eng ]  ",
       "instantiate the TRAC engine "+url+"..."
@@ -263,7 +263,7 @@ public class TracQueryEngine extends AbstractIssueReport
 
     CTraceUtils.trace(
       (short) 3,
-      AppContext.traceLevel,
+      AppContext.logLevel,
       true,
       "[sql query eng ]  ",
       "getting defect tree (API)..."
@@ -279,7 +279,7 @@ public class TracQueryEngine extends AbstractIssueReport
 
     CTraceUtils.trace(
             (short) 3,
-            AppContext.traceLevel,
+            AppContext.logLevel,
             true,
             "[thread utils  ]  ",
             "["+ApiResponses.getSessionLabel(sessionAl)+"] "+
@@ -465,7 +465,7 @@ public class TracQueryEngine extends AbstractIssueReport
   {
     CTraceUtils.trace(
       (short) 4,
-      AppContext.traceLevel,
+      AppContext.logLevel,
       true,
       "[sql query eng ]  ",
       "-------------------------------------------------------"
@@ -473,7 +473,7 @@ public class TracQueryEngine extends AbstractIssueReport
 
     CTraceUtils.trace(
       (short) 4,
-      AppContext.traceLevel,
+      AppContext.logLevel,
       true,
       "[sql query eng ]  ",
       "Retrieving/refreshing all trac issues..."
@@ -481,7 +481,7 @@ public class TracQueryEngine extends AbstractIssueReport
 
     CTraceUtils.trace(
       (short) 4,
-      AppContext.traceLevel,
+      AppContext.logLevel,
       true,
       "[sql query eng ]  ",
       "-------------------------------------------------------"
@@ -721,7 +721,7 @@ public class TracQueryEngine extends AbstractIssueReport
   {
     CTraceUtils.trace(
       (short) 3,
-      AppContext.traceLevel,
+      AppContext.logLevel,
       true,
       "[sql query eng ]  ",
       "getIssueDetailsFromId_API()"
@@ -729,7 +729,7 @@ public class TracQueryEngine extends AbstractIssueReport
 
     CTraceUtils.trace(
       (short) 4,
-      AppContext.traceLevel,
+      AppContext.logLevel,
       true,
       "[sql query eng ]  ",
       "- Projects actually accessible: "+
@@ -740,7 +740,7 @@ public class TracQueryEngine extends AbstractIssueReport
         {
           CTraceUtils.trace(
             (short) 4,
-            AppContext.traceLevel,
+            AppContext.logLevel,
             true,
             "[sql query eng ]  ",
             "- Project Issues actually accessible: size="+issuesByProject.size()
@@ -750,7 +750,7 @@ public class TracQueryEngine extends AbstractIssueReport
         {
           CTraceUtils.trace(
             (short) 4,
-            AppContext.traceLevel,
+            AppContext.logLevel,
             true,
             "[sql query eng ]  ",
             "- Project Issues actually accessible: "+
@@ -766,7 +766,7 @@ public class TracQueryEngine extends AbstractIssueReport
 
     CTraceUtils.trace(
             (short) 4,
-            AppContext.traceLevel,
+            AppContext.logLevel,
             true,
             "[sql query eng ]  ",
             "[" + ApiResponses.getSessionLabel(
@@ -816,7 +816,7 @@ public class TracQueryEngine extends AbstractIssueReport
       int prjId = (Integer)userAccesibleProjectIds.get(i);
       CTraceUtils.trace(
               (short) 4,
-              AppContext.traceLevel,
+              AppContext.logLevel,
               true,
               "[thread utils  ]  ",
               "["+ApiResponses.getSessionLabel(sessionAl)+"] "+
@@ -845,7 +845,7 @@ public class TracQueryEngine extends AbstractIssueReport
               {
               CTraceUtils.trace(
                 (short) 3,
-                AppContext.traceLevel,
+                AppContext.logLevel,
                 true,
                 "[sql query eng ]  ",
                 "bug details found for "+issue.id

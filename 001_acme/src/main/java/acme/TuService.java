@@ -99,7 +99,7 @@ public String getFolderPath(int folder_id){
 			
 		}catch(Exception e){
 			
-			CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "folderId " + folder_id + " not in referenced folders: " + folderNames);
+			CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ", "folderId " + folder_id + " not in referenced folders: " + folderNames);
 			
 			return out.toString(); //not managed to be found
 
@@ -156,7 +156,7 @@ public String getFolderPathRefreshed(int folderId){
  */
 public static int findFolderId(String path, int rootId){
 	
-	CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "#thread import #  ", "getting id of folder " + path + "...");
+	CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#thread import #  ", "getting id of folder " + path + "...");
 	
 	// A blank path resolves to rootId itself.
 	if(path.trim().length()>0){
@@ -173,7 +173,7 @@ public static int findFolderId(String path, int rootId){
 
 			int id = ServiceLocator.getSuService().getIdByFields("table_folder", "folder_name", name, "folder_id_2",  parentId + "");
 			
-			CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "#thread import #  ", "- folder name=" + name+ " id="+id);
+			CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#thread import #  ", "- folder name=" + name+ " id="+id);
 			
 			// The first segment that is not found ends the walk with -1, whatever segments follow.
 			if(id<=0){
@@ -185,7 +185,7 @@ public static int findFolderId(String path, int rootId){
 			}
 		}
 		
-		CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "#thread import #  ", "returning id=" + parentId+ "...");
+		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#thread import #  ", "returning id=" + parentId+ "...");
 		
 		return parentId;
 	}else{
@@ -263,7 +263,7 @@ public Vector getAncestorIds(String id){
 			
 			CIdDescriptor n = (CIdDescriptor)folderParents.get(folderId);
 			
-			CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "testing new parent=" + n);
+			CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[thread utils  ]  ", "testing new parent=" + n);
 			
 			 if(n==null){
 				
@@ -278,14 +278,14 @@ public Vector getAncestorIds(String id){
 				// or less is never reported.
 				if(parentId<=13){
 					
-					CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "went up to root parent=" + parentId + " without encountering " + ancestor);
+					CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[thread utils  ]  ", "went up to root parent=" + parentId + " without encountering " + ancestor);
 					
 					return false;
 				}
 				
 				if(parentId==ancestor) {
 					
-					CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "parent=" + ancestor + " parent of " + id);
+					CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[thread utils  ]  ", "parent=" + ancestor + " parent of " + id);
 					
 					return true;
 				}
@@ -296,7 +296,7 @@ public Vector getAncestorIds(String id){
 			
 		}
 
-		CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "no more parent");
+		CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[thread utils  ]  ", "no more parent");
 		
 		return false;
 		
@@ -321,7 +321,7 @@ public Vector getAncestorIds(String id){
 			
 			CIdDescriptor n = (CIdDescriptor)folderParents.get(folderId);
 			
-			CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "testing new parent=" + n);
+			CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[thread utils  ]  ", "testing new parent=" + n);
 			
 			 if(n==null){
 				
@@ -333,7 +333,7 @@ public Vector getAncestorIds(String id){
 				 
 				 if(parentId<=13){
 					
-					CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "went up to root parent=" + parentId + " without encountering any of " + ancestors);
+					CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[thread utils  ]  ", "went up to root parent=" + parentId + " without encountering any of " + ancestors);
 					
 					return false;
 				 }
@@ -342,7 +342,7 @@ public Vector getAncestorIds(String id){
 				// elements in ancestors.
 				if(ancestors.contains(parentId)){
 					
-					CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "one of parents "+ ancestors +" parent of " + id);
+					CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[thread utils  ]  ", "one of parents "+ ancestors +" parent of " + id);
 					
 					return true;
 					
@@ -354,7 +354,7 @@ public Vector getAncestorIds(String id){
 			
 		}
 
-		CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "no more parent");
+		CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[thread utils  ]  ", "no more parent");
 		
 		return false;
 		
@@ -628,7 +628,7 @@ public short mapFolderType(int folderId){
 		
 		// Types 1 and 4 test with ISNULL(schedule_id), and types 2 and 3 with IS NULL. Any other
 		// type leaves all three maps empty, so the list has no objects.
-		switch(GlobalSettings2.databaseType){
+		switch(AppContext.databaseType){
 
 		case 1:
 		case 4:
@@ -639,17 +639,17 @@ public short mapFolderType(int folderId){
 			// replaceFirst, which treats $ and \ in the replacement text specially.
 			map = runMapQuery((short) 1038, // progress
 
-					"SELECT campaign_session_id, campaign_session_name, startDate, stopDate, runStat,        SUM(success), SUM(failure), SUM(indefinite), SUM(notExecuted),        SUM(notExecutable), SUM(successTime), SUM(failureTime), SUM(indefiniteTime), SUM(notExecutedTime), SUM(notExecutableTime),        locked, status FROM    (   SELECT table_sess.campaign_session_id, campaign_session_name,           campaign_session_startDate AS startDate, campaign_session_stopDate AS stopDate,            campaign_session_status AS runStat, test_estimatedTime,           SUM(CASE WHEN testcase_exec_result=1 THEN 1 ELSE 0 END) AS success,           SUM(CASE WHEN testcase_exec_result=2 THEN 1 ELSE 0 END) AS failure,           SUM(CASE WHEN testcase_exec_result=3 THEN 1 ELSE 0 END) AS indefinite,           SUM(CASE WHEN testcase_exec_result=0 THEN 1 ELSE 0 END) AS notExecuted,           SUM(CASE WHEN testcase_exec_result=4 THEN 1 ELSE 0 END) AS notExecutable, \t       SUM(CASE WHEN testcase_exec_result=1 THEN 1 ELSE 0 END)*test_estimatedTime/1000 AS successTime, \t       SUM(CASE WHEN testcase_exec_result=2 THEN 1 ELSE 0 END)*test_estimatedTime/1000 AS failureTime, \t       SUM(CASE WHEN testcase_exec_result=3 THEN 1 ELSE 0 END)*test_estimatedTime/1000 AS indefiniteTime, \t       SUM(CASE WHEN testcase_exec_result=0 THEN 1 ELSE 0 END)*test_estimatedTime/1000 AS notExecutedTime, \t       SUM(CASE WHEN testcase_exec_result=4 THEN 1 ELSE 0 END)*test_estimatedTime/1000 AS notExecutableTime,           table_sess.locked, table_sess.status    FROM table_sess LEFT JOIN table_exec ON table_sess.campaign_session_id = table_exec.campaign_session_id \t\t\t\t    LEFT JOIN table_case ON table_exec.case_id = table_case.case_id \t\t\t\t    LEFT JOIN table_test ON table_case.test_id = table_test.test_id    WHERE #session_ids#    AND ISNULL(schedule_id)    GROUP BY table_sess.campaign_session_id, campaign_session_name, campaign_session_startDate, campaign_session_stopDate, campaign_session_status, test_estimatedTime, table_sess.locked, table_sess.status    ) tmp GROUP BY campaign_session_id, campaign_session_name, startDate, stopDate, runStat, locked, status ORDER BY campaign_session_id DESC".replaceFirst("#session_ids#", CConversionUtils.splitVectorIntegerToMultipleInClause(GlobalSettings2.databaseType, sessionIds, "table_sess.campaign_session_id", false)));
+					"SELECT campaign_session_id, campaign_session_name, startDate, stopDate, runStat,        SUM(success), SUM(failure), SUM(indefinite), SUM(notExecuted),        SUM(notExecutable), SUM(successTime), SUM(failureTime), SUM(indefiniteTime), SUM(notExecutedTime), SUM(notExecutableTime),        locked, status FROM    (   SELECT table_sess.campaign_session_id, campaign_session_name,           campaign_session_startDate AS startDate, campaign_session_stopDate AS stopDate,            campaign_session_status AS runStat, test_estimatedTime,           SUM(CASE WHEN testcase_exec_result=1 THEN 1 ELSE 0 END) AS success,           SUM(CASE WHEN testcase_exec_result=2 THEN 1 ELSE 0 END) AS failure,           SUM(CASE WHEN testcase_exec_result=3 THEN 1 ELSE 0 END) AS indefinite,           SUM(CASE WHEN testcase_exec_result=0 THEN 1 ELSE 0 END) AS notExecuted,           SUM(CASE WHEN testcase_exec_result=4 THEN 1 ELSE 0 END) AS notExecutable, \t       SUM(CASE WHEN testcase_exec_result=1 THEN 1 ELSE 0 END)*test_estimatedTime/1000 AS successTime, \t       SUM(CASE WHEN testcase_exec_result=2 THEN 1 ELSE 0 END)*test_estimatedTime/1000 AS failureTime, \t       SUM(CASE WHEN testcase_exec_result=3 THEN 1 ELSE 0 END)*test_estimatedTime/1000 AS indefiniteTime, \t       SUM(CASE WHEN testcase_exec_result=0 THEN 1 ELSE 0 END)*test_estimatedTime/1000 AS notExecutedTime, \t       SUM(CASE WHEN testcase_exec_result=4 THEN 1 ELSE 0 END)*test_estimatedTime/1000 AS notExecutableTime,           table_sess.locked, table_sess.status    FROM table_sess LEFT JOIN table_exec ON table_sess.campaign_session_id = table_exec.campaign_session_id \t\t\t\t    LEFT JOIN table_case ON table_exec.case_id = table_case.case_id \t\t\t\t    LEFT JOIN table_test ON table_case.test_id = table_test.test_id    WHERE #session_ids#    AND ISNULL(schedule_id)    GROUP BY table_sess.campaign_session_id, campaign_session_name, campaign_session_startDate, campaign_session_stopDate, campaign_session_status, test_estimatedTime, table_sess.locked, table_sess.status    ) tmp GROUP BY campaign_session_id, campaign_session_name, startDate, stopDate, runStat, locked, status ORDER BY campaign_session_id DESC".replaceFirst("#session_ids#", CConversionUtils.splitVectorIntegerToMultipleInClause(AppContext.databaseType, sessionIds, "table_sess.campaign_session_id", false)));
 
 			instanceCountMap = runMapQuery((short) 1000,
 
-					"SELECT table_instance.campaign_session_id, COUNT(*) AS nbInstances FROM table_instance, table_sess WHERE table_instance.campaign_session_id = table_sess.campaign_session_id AND #session_ids# AND ISNULL(schedule_id) GROUP BY table_instance.campaign_session_id".replaceFirst("#session_ids#", CConversionUtils.splitVectorIntegerToMultipleInClause(GlobalSettings2.databaseType, sessionIds, "table_sess.campaign_session_id", false)));
+					"SELECT table_instance.campaign_session_id, COUNT(*) AS nbInstances FROM table_instance, table_sess WHERE table_instance.campaign_session_id = table_sess.campaign_session_id AND #session_ids# AND ISNULL(schedule_id) GROUP BY table_instance.campaign_session_id".replaceFirst("#session_ids#", CConversionUtils.splitVectorIntegerToMultipleInClause(AppContext.databaseType, sessionIds, "table_sess.campaign_session_id", false)));
 
 			// Counts the distinct cases over all tests of the session's campaign, which is the
 			// number of cases one instance is expected to run.
 			caseCountMap = runMapQuery((short) 1000,
 
-					"SELECT campaign_session_id, COUNT(DISTINCT case_id) AS nbCases FROM table_sess, table_test_camp, table_case WHERE table_sess.campaign_id = table_test_camp.campaign_id AND #session_ids# AND ISNULL(schedule_id) AND table_test_camp.test_id = table_case.test_id GROUP BY campaign_session_id".replaceFirst("#session_ids#", CConversionUtils.splitVectorIntegerToMultipleInClause(GlobalSettings2.databaseType, sessionIds, "table_sess.campaign_session_id", false)));
+					"SELECT campaign_session_id, COUNT(DISTINCT case_id) AS nbCases FROM table_sess, table_test_camp, table_case WHERE table_sess.campaign_id = table_test_camp.campaign_id AND #session_ids# AND ISNULL(schedule_id) AND table_test_camp.test_id = table_case.test_id GROUP BY campaign_session_id".replaceFirst("#session_ids#", CConversionUtils.splitVectorIntegerToMultipleInClause(AppContext.databaseType, sessionIds, "table_sess.campaign_session_id", false)));
 
 			break;			
 
@@ -658,15 +658,15 @@ public short mapFolderType(int folderId){
 
 			map = runMapQuery((short) 1038, // progress
 
-					"SELECT campaign_session_id, campaign_session_name, startDate, stopDate, runStat,        SUM(success), SUM(failure), SUM(indefinite), SUM(notExecuted),        SUM(notExecutable), SUM(successTime), SUM(failureTime), SUM(indefiniteTime), SUM(notExecutedTime), SUM(notExecutableTime),        locked, status FROM    (   SELECT table_sess.campaign_session_id, campaign_session_name,           campaign_session_startDate AS startDate, campaign_session_stopDate AS stopDate,            campaign_session_status AS runStat, test_estimatedTime,           SUM(CASE WHEN testcase_exec_result=1 THEN 1 ELSE 0 END) AS success,           SUM(CASE WHEN testcase_exec_result=2 THEN 1 ELSE 0 END) AS failure,           SUM(CASE WHEN testcase_exec_result=3 THEN 1 ELSE 0 END) AS indefinite,           SUM(CASE WHEN testcase_exec_result=0 THEN 1 ELSE 0 END) AS notExecuted,           SUM(CASE WHEN testcase_exec_result=4 THEN 1 ELSE 0 END) AS notExecutable, \t       SUM(CASE WHEN testcase_exec_result=1 THEN 1 ELSE 0 END)*test_estimatedTime/1000 AS successTime, \t       SUM(CASE WHEN testcase_exec_result=2 THEN 1 ELSE 0 END)*test_estimatedTime/1000 AS failureTime, \t       SUM(CASE WHEN testcase_exec_result=3 THEN 1 ELSE 0 END)*test_estimatedTime/1000 AS indefiniteTime, \t       SUM(CASE WHEN testcase_exec_result=0 THEN 1 ELSE 0 END)*test_estimatedTime/1000 AS notExecutedTime, \t       SUM(CASE WHEN testcase_exec_result=4 THEN 1 ELSE 0 END)*test_estimatedTime/1000 AS notExecutableTime,           table_sess.locked, table_sess.status    FROM table_sess LEFT JOIN table_exec ON table_sess.campaign_session_id = table_exec.campaign_session_id \t\t\t\t    LEFT JOIN table_case ON table_exec.case_id = table_case.case_id \t\t\t\t    LEFT JOIN table_test ON table_case.test_id = table_test.test_id    WHERE #session_ids#    AND schedule_id IS NULL    GROUP BY table_sess.campaign_session_id, campaign_session_name, campaign_session_startDate, campaign_session_stopDate, campaign_session_status, test_estimatedTime, table_sess.locked, table_sess.status    ) tmp GROUP BY campaign_session_id, campaign_session_name, startDate, stopDate, runStat, locked, status ORDER BY campaign_session_id DESC".replaceFirst("#session_ids#", CConversionUtils.splitVectorIntegerToMultipleInClause(GlobalSettings2.databaseType, sessionIds, "table_sess.campaign_session_id", false)));
+					"SELECT campaign_session_id, campaign_session_name, startDate, stopDate, runStat,        SUM(success), SUM(failure), SUM(indefinite), SUM(notExecuted),        SUM(notExecutable), SUM(successTime), SUM(failureTime), SUM(indefiniteTime), SUM(notExecutedTime), SUM(notExecutableTime),        locked, status FROM    (   SELECT table_sess.campaign_session_id, campaign_session_name,           campaign_session_startDate AS startDate, campaign_session_stopDate AS stopDate,            campaign_session_status AS runStat, test_estimatedTime,           SUM(CASE WHEN testcase_exec_result=1 THEN 1 ELSE 0 END) AS success,           SUM(CASE WHEN testcase_exec_result=2 THEN 1 ELSE 0 END) AS failure,           SUM(CASE WHEN testcase_exec_result=3 THEN 1 ELSE 0 END) AS indefinite,           SUM(CASE WHEN testcase_exec_result=0 THEN 1 ELSE 0 END) AS notExecuted,           SUM(CASE WHEN testcase_exec_result=4 THEN 1 ELSE 0 END) AS notExecutable, \t       SUM(CASE WHEN testcase_exec_result=1 THEN 1 ELSE 0 END)*test_estimatedTime/1000 AS successTime, \t       SUM(CASE WHEN testcase_exec_result=2 THEN 1 ELSE 0 END)*test_estimatedTime/1000 AS failureTime, \t       SUM(CASE WHEN testcase_exec_result=3 THEN 1 ELSE 0 END)*test_estimatedTime/1000 AS indefiniteTime, \t       SUM(CASE WHEN testcase_exec_result=0 THEN 1 ELSE 0 END)*test_estimatedTime/1000 AS notExecutedTime, \t       SUM(CASE WHEN testcase_exec_result=4 THEN 1 ELSE 0 END)*test_estimatedTime/1000 AS notExecutableTime,           table_sess.locked, table_sess.status    FROM table_sess LEFT JOIN table_exec ON table_sess.campaign_session_id = table_exec.campaign_session_id \t\t\t\t    LEFT JOIN table_case ON table_exec.case_id = table_case.case_id \t\t\t\t    LEFT JOIN table_test ON table_case.test_id = table_test.test_id    WHERE #session_ids#    AND schedule_id IS NULL    GROUP BY table_sess.campaign_session_id, campaign_session_name, campaign_session_startDate, campaign_session_stopDate, campaign_session_status, test_estimatedTime, table_sess.locked, table_sess.status    ) tmp GROUP BY campaign_session_id, campaign_session_name, startDate, stopDate, runStat, locked, status ORDER BY campaign_session_id DESC".replaceFirst("#session_ids#", CConversionUtils.splitVectorIntegerToMultipleInClause(AppContext.databaseType, sessionIds, "table_sess.campaign_session_id", false)));
 
 			instanceCountMap = runMapQuery((short) 1000,
 
-					"SELECT table_instance.campaign_session_id, COUNT(*) AS nbInstances FROM table_instance, table_sess WHERE table_instance.campaign_session_id = table_sess.campaign_session_id AND #session_ids# AND schedule_id IS NULL GROUP BY table_instance.campaign_session_id".replaceFirst("#session_ids#", CConversionUtils.splitVectorIntegerToMultipleInClause(GlobalSettings2.databaseType, sessionIds, "table_sess.campaign_session_id", false)));
+					"SELECT table_instance.campaign_session_id, COUNT(*) AS nbInstances FROM table_instance, table_sess WHERE table_instance.campaign_session_id = table_sess.campaign_session_id AND #session_ids# AND schedule_id IS NULL GROUP BY table_instance.campaign_session_id".replaceFirst("#session_ids#", CConversionUtils.splitVectorIntegerToMultipleInClause(AppContext.databaseType, sessionIds, "table_sess.campaign_session_id", false)));
 
 			caseCountMap = runMapQuery((short) 1000,
 
-					"SELECT campaign_session_id, COUNT(DISTINCT case_id) AS nbCases FROM table_sess, table_test_camp, table_case WHERE table_sess.campaign_id = table_test_camp.campaign_id AND #session_ids# AND schedule_id IS NULL AND table_test_camp.test_id = table_case.test_id GROUP BY campaign_session_id".replaceFirst("#session_ids#", CConversionUtils.splitVectorIntegerToMultipleInClause(GlobalSettings2.databaseType, sessionIds, "table_sess.campaign_session_id", false)));
+					"SELECT campaign_session_id, COUNT(DISTINCT case_id) AS nbCases FROM table_sess, table_test_camp, table_case WHERE table_sess.campaign_id = table_test_camp.campaign_id AND #session_ids# AND schedule_id IS NULL AND table_test_camp.test_id = table_case.test_id GROUP BY campaign_session_id".replaceFirst("#session_ids#", CConversionUtils.splitVectorIntegerToMultipleInClause(AppContext.databaseType, sessionIds, "table_sess.campaign_session_id", false)));
 
 			break;
 
@@ -953,17 +953,17 @@ public short mapFolderType(int folderId){
 			// One SQL text is used for every database type, since no schedule_id test is needed.
 			map = runMapQuery((short) 1038, // progress
 
-					"SELECT campaign_session_id, campaign_session_name, startDate, stopDate, runStat,        SUM(success), SUM(failure), SUM(indefinite), SUM(notExecuted),        SUM(notExecutable), SUM(successTime), SUM(failureTime), SUM(indefiniteTime), SUM(notExecutedTime), SUM(notExecutableTime),        locked, status FROM    (   SELECT table_sess.campaign_session_id, campaign_session_name,           campaign_session_startDate AS startDate, campaign_session_stopDate AS stopDate,            campaign_session_status AS runStat, test_estimatedTime,           SUM(CASE WHEN testcase_exec_result=1 THEN 1 ELSE 0 END) AS success,           SUM(CASE WHEN testcase_exec_result=2 THEN 1 ELSE 0 END) AS failure,           SUM(CASE WHEN testcase_exec_result=3 THEN 1 ELSE 0 END) AS indefinite,           SUM(CASE WHEN testcase_exec_result=0 THEN 1 ELSE 0 END) AS notExecuted,           SUM(CASE WHEN testcase_exec_result=4 THEN 1 ELSE 0 END) AS notExecutable, \t       SUM(CASE WHEN testcase_exec_result=1 THEN 1 ELSE 0 END)*test_estimatedTime/1000 AS successTime, \t       SUM(CASE WHEN testcase_exec_result=2 THEN 1 ELSE 0 END)*test_estimatedTime/1000 AS failureTime, \t       SUM(CASE WHEN testcase_exec_result=3 THEN 1 ELSE 0 END)*test_estimatedTime/1000 AS indefiniteTime, \t       SUM(CASE WHEN testcase_exec_result=0 THEN 1 ELSE 0 END)*test_estimatedTime/1000 AS notExecutedTime, \t       SUM(CASE WHEN testcase_exec_result=4 THEN 1 ELSE 0 END)*test_estimatedTime/1000 AS notExecutableTime,           table_sess.locked, table_sess.status    FROM table_sess LEFT JOIN table_exec ON table_sess.campaign_session_id = table_exec.campaign_session_id \t\t\t\t    LEFT JOIN table_case ON table_exec.case_id = table_case.case_id \t\t\t\t    LEFT JOIN table_test ON table_case.test_id = table_test.test_id    WHERE #session_ids#    GROUP BY table_sess.campaign_session_id, campaign_session_name, campaign_session_startDate, campaign_session_stopDate, campaign_session_status, test_estimatedTime, table_sess.locked, table_sess.status    ) tmp GROUP BY campaign_session_id, campaign_session_name, startDate, stopDate, runStat, locked, status ORDER BY campaign_session_id DESC".replaceFirst("#session_ids#", CConversionUtils.splitVectorIntegerToMultipleInClause(GlobalSettings2.databaseType, sessionIds, "table_sess.campaign_session_id", false)));
+					"SELECT campaign_session_id, campaign_session_name, startDate, stopDate, runStat,        SUM(success), SUM(failure), SUM(indefinite), SUM(notExecuted),        SUM(notExecutable), SUM(successTime), SUM(failureTime), SUM(indefiniteTime), SUM(notExecutedTime), SUM(notExecutableTime),        locked, status FROM    (   SELECT table_sess.campaign_session_id, campaign_session_name,           campaign_session_startDate AS startDate, campaign_session_stopDate AS stopDate,            campaign_session_status AS runStat, test_estimatedTime,           SUM(CASE WHEN testcase_exec_result=1 THEN 1 ELSE 0 END) AS success,           SUM(CASE WHEN testcase_exec_result=2 THEN 1 ELSE 0 END) AS failure,           SUM(CASE WHEN testcase_exec_result=3 THEN 1 ELSE 0 END) AS indefinite,           SUM(CASE WHEN testcase_exec_result=0 THEN 1 ELSE 0 END) AS notExecuted,           SUM(CASE WHEN testcase_exec_result=4 THEN 1 ELSE 0 END) AS notExecutable, \t       SUM(CASE WHEN testcase_exec_result=1 THEN 1 ELSE 0 END)*test_estimatedTime/1000 AS successTime, \t       SUM(CASE WHEN testcase_exec_result=2 THEN 1 ELSE 0 END)*test_estimatedTime/1000 AS failureTime, \t       SUM(CASE WHEN testcase_exec_result=3 THEN 1 ELSE 0 END)*test_estimatedTime/1000 AS indefiniteTime, \t       SUM(CASE WHEN testcase_exec_result=0 THEN 1 ELSE 0 END)*test_estimatedTime/1000 AS notExecutedTime, \t       SUM(CASE WHEN testcase_exec_result=4 THEN 1 ELSE 0 END)*test_estimatedTime/1000 AS notExecutableTime,           table_sess.locked, table_sess.status    FROM table_sess LEFT JOIN table_exec ON table_sess.campaign_session_id = table_exec.campaign_session_id \t\t\t\t    LEFT JOIN table_case ON table_exec.case_id = table_case.case_id \t\t\t\t    LEFT JOIN table_test ON table_case.test_id = table_test.test_id    WHERE #session_ids#    GROUP BY table_sess.campaign_session_id, campaign_session_name, campaign_session_startDate, campaign_session_stopDate, campaign_session_status, test_estimatedTime, table_sess.locked, table_sess.status    ) tmp GROUP BY campaign_session_id, campaign_session_name, startDate, stopDate, runStat, locked, status ORDER BY campaign_session_id DESC".replaceFirst("#session_ids#", CConversionUtils.splitVectorIntegerToMultipleInClause(AppContext.databaseType, sessionIds, "table_sess.campaign_session_id", false)));
 
 			instanceCountMap = runMapQuery((short) 1000,
 
-					"SELECT table_instance.campaign_session_id, COUNT(*) AS nbInstances FROM table_instance, table_sess WHERE table_instance.campaign_session_id = table_sess.campaign_session_id AND #session_ids# GROUP BY table_instance.campaign_session_id".replaceFirst("#session_ids#", CConversionUtils.splitVectorIntegerToMultipleInClause(GlobalSettings2.databaseType, sessionIds, "table_sess.campaign_session_id", false)));
+					"SELECT table_instance.campaign_session_id, COUNT(*) AS nbInstances FROM table_instance, table_sess WHERE table_instance.campaign_session_id = table_sess.campaign_session_id AND #session_ids# GROUP BY table_instance.campaign_session_id".replaceFirst("#session_ids#", CConversionUtils.splitVectorIntegerToMultipleInClause(AppContext.databaseType, sessionIds, "table_sess.campaign_session_id", false)));
 
 			// Cases are counted through the session's schedule to that schedule's campaign, not
 			// through a campaign_id on the session.
 			caseCountMap = runMapQuery((short) 1000,
 
-					"SELECT campaign_session_id, COUNT(DISTINCT case_id) AS nbCases FROM table_sess, table_sch, table_test_camp, table_case WHERE table_sess.schedule_id = table_sch.schedule_id AND #session_ids# AND table_sch.campaign_id = table_test_camp.campaign_id AND table_test_camp.test_id = table_case.test_id GROUP BY campaign_session_id".replaceFirst("#session_ids#", CConversionUtils.splitVectorIntegerToMultipleInClause(GlobalSettings2.databaseType, sessionIds, "table_sess.campaign_session_id", false)));
+					"SELECT campaign_session_id, COUNT(DISTINCT case_id) AS nbCases FROM table_sess, table_sch, table_test_camp, table_case WHERE table_sess.schedule_id = table_sch.schedule_id AND #session_ids# AND table_sch.campaign_id = table_test_camp.campaign_id AND table_test_camp.test_id = table_case.test_id GROUP BY campaign_session_id".replaceFirst("#session_ids#", CConversionUtils.splitVectorIntegerToMultipleInClause(AppContext.databaseType, sessionIds, "table_sess.campaign_session_id", false)));
 
 			
 		Set sessionKeys = map.keySet();
@@ -1097,7 +1097,7 @@ public short mapFolderType(int folderId){
 		
 		try {
 			
-			cnn = GlobalSettings2.connectionFactory.getConnection();
+			cnn = AppContext.connectionFactory.getConnection();
 			
 			// A scroll-insensitive, read-only statement; every case here only moves forward with
 			// next().
@@ -1115,7 +1115,7 @@ public short mapFolderType(int folderId){
 			// session XML methods use this to carry COUNT values, not parent ids.
 			case 1000: {
 
-				CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "   > executing FUNCTION_GET_MAP_ID_ID...");
+				CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "   > executing FUNCTION_GET_MAP_ID_ID...");
 				
 				rset = stmt.executeQuery(query);
 				
@@ -1137,7 +1137,7 @@ public short mapFolderType(int folderId){
 			// give 5→[10,11] and 7→[20].
 			case 1002: {
 				
-				CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "   > executing FUNCTION_GET_MAP_ID_IDARRAY...");
+				CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "   > executing FUNCTION_GET_MAP_ID_IDARRAY...");
 				
 				rset = stmt.executeQuery(query);
 				
@@ -1187,7 +1187,7 @@ public short mapFolderType(int folderId){
 				
 			case 1001: {
 
-				CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "   > executing FUNCTION_GET_MAP_ID_NAME...");
+				CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "   > executing FUNCTION_GET_MAP_ID_NAME...");
 				
 				rset = stmt.executeQuery(query);
 				
@@ -1205,7 +1205,7 @@ public short mapFolderType(int folderId){
 				
 case 1014: {
   			
-	CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "   > executing FUNCTION_GET_MAP_ID_IDANDNAME...");
+	CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "   > executing FUNCTION_GET_MAP_ID_IDANDNAME...");
 	
 	rset = stmt.executeQuery(query);
 	
@@ -1231,7 +1231,7 @@ case 1014: {
 // children still gets an entry, with an empty list.
 case 1003: {
 
-	CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "   > executing FUNCTION_GET_MAP_ID_NAMEANDIDARRAY...");
+	CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "   > executing FUNCTION_GET_MAP_ID_NAMEANDIDARRAY...");
 	
 	rset = stmt.executeQuery(query);
 	
@@ -1288,7 +1288,7 @@ case 1003: {
 	
 case 1004: {
 
-	CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "   > executing FUNCTION_GET_MAP_ID_NAMEANDTYPE...");
+	CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "   > executing FUNCTION_GET_MAP_ID_NAMEANDTYPE...");
 	
 	rset = stmt.executeQuery(query);
 	
@@ -1309,7 +1309,7 @@ case 1004: {
 	
 case 1005: {
 
-	CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "   > executing FUNCTION_GET_MAP_ID_NAMESTATUSANDPRIORITY...");
+	CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "   > executing FUNCTION_GET_MAP_ID_NAMESTATUSANDPRIORITY...");
 	
 	rset = stmt.executeQuery(query);
 	
@@ -1332,7 +1332,7 @@ case 1005: {
 	
 case 1009: {
 
-	CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "   > executing FUNCTION_GET_MAP_ID_NAMESTATUSSEVERITYANDPRIORITY...");
+	CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "   > executing FUNCTION_GET_MAP_ID_NAMESTATUSSEVERITYANDPRIORITY...");
 	
 	rset = stmt.executeQuery(query);
 	
@@ -1359,7 +1359,7 @@ case 1009: {
 	
 case 1010: {
 
-	CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "   > executing FUNCTION_GET_MAP_ID_NAMESTATUSPRIORITYANDPROGRESS...");
+	CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "   > executing FUNCTION_GET_MAP_ID_NAMESTATUSPRIORITYANDPROGRESS...");
 	
 	rset = stmt.executeQuery(query);
 	
@@ -1385,7 +1385,7 @@ case 1010: {
 
 case 1008: {
 
-	CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "   > executing FUNCTION_GET_MAP_ID_NAMEDESCRIPTIONSTATUSANDPRIORITY...");
+	CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "   > executing FUNCTION_GET_MAP_ID_NAMEDESCRIPTIONSTATUSANDPRIORITY...");
 	
 	rset = stmt.executeQuery(query);
 	
@@ -1410,7 +1410,7 @@ case 1008: {
 
 case 1011: {
 
-	CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "   > executing FUNCTION_GET_MAP_ID_NAMEANDPROGRESS...");
+	CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "   > executing FUNCTION_GET_MAP_ID_NAMEANDPROGRESS...");
 	
 	rset = stmt.executeQuery(query);
 	
@@ -1433,7 +1433,7 @@ case 1011: {
 	
 case 1012: {
 
-	CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "   > executing FUNCTION_GET_MAP_ID_NAMEPRIORITYANDPROGRESS...");
+	CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "   > executing FUNCTION_GET_MAP_ID_NAMEPRIORITYANDPROGRESS...");
 	
 	rset = stmt.executeQuery(query);
 	
@@ -1458,7 +1458,7 @@ case 1012: {
 
 case 1013: {
 
-	CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "   > executing FUNCTION_GET_MAP_ID_NAMESTATUSANDPROGRESS...");
+	CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "   > executing FUNCTION_GET_MAP_ID_NAMESTATUSANDPROGRESS...");
 	
 	rset = stmt.executeQuery(query);
 	
@@ -1483,7 +1483,7 @@ case 1013: {
 		
 case 1020: {
 
-	CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "   > executing FUNCTION_GET_ALL_USERS...");
+	CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "   > executing FUNCTION_GET_ALL_USERS...");
 	
 	rset = stmt.executeQuery(query);
 	
@@ -1508,7 +1508,7 @@ case 1020: {
 	
 case 1039: {
 
-	CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "   > executing FUNCTION_GET_ALL_AGENTS...");
+	CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "   > executing FUNCTION_GET_ALL_AGENTS...");
 	
 	rset = stmt.executeQuery(query);
 	
@@ -1526,7 +1526,7 @@ case 1039: {
 		
 		// The status is computed from the two timestamps and the configured refresh period; it is
 		// not read from a column.
-		short newStatus = AgentStatusCalculator.computeStatus(rset.getString(1), ""+GlobalSettings2.agentRefreshPeriod, lastRefreshTime, lastConnectionTime);
+		short newStatus = AgentStatusCalculator.computeStatus(rset.getString(1), ""+AppContext.agentRefreshPeriod, lastRefreshTime, lastConnectionTime);
 				
 		map.put(a, new AgentDescriptor2(b1, b2, newStatus));
 		
@@ -1538,7 +1538,7 @@ case 1039: {
 
 case 1040: {
 
-	CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "   > executing FUNCTION_GET_ALL_DOCUMENTS...");
+	CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "   > executing FUNCTION_GET_ALL_DOCUMENTS...");
 	
 	rset = stmt.executeQuery(query);
 	
@@ -1564,7 +1564,7 @@ case 1040: {
 	
 case 1034: {
 
-	CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "   > executing FUNCTION_GET_ALL_SPECIFICATIONS...");
+	CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "   > executing FUNCTION_GET_ALL_SPECIFICATIONS...");
 	
 	rset = stmt.executeQuery(query);
 	
@@ -1591,7 +1591,7 @@ case 1034: {
 	
 case 1032: {
 
-	CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "   > executing FUNCTION_GET_ALL_REQUIREMENTS...");
+	CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "   > executing FUNCTION_GET_ALL_REQUIREMENTS...");
 	
 	rset = stmt.executeQuery(query);
 	
@@ -1620,7 +1620,7 @@ case 1032: {
 	
 case 1033: {
 
-	CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "   > executing FUNCTION_GET_ALL_REQUIREMENTS_EXPORT...");
+	CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "   > executing FUNCTION_GET_ALL_REQUIREMENTS_EXPORT...");
 	
 	rset = stmt.executeQuery(query);
 	
@@ -1655,7 +1655,7 @@ case 1033: {
 	
 case 1071: {
 
-	CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "   > executing FUNCTION_GET_ALL_TESTS...");
+	CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "   > executing FUNCTION_GET_ALL_TESTS...");
 	
 	rset = stmt.executeQuery(query);
 	
@@ -1690,7 +1690,7 @@ case 1071: {
 
 case 1030: {
 	
-	CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "   > executing FUNCTION_GET_ALL_SUTS...");
+	CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "   > executing FUNCTION_GET_ALL_SUTS...");
 	
 	rset = stmt.executeQuery(query);
 	
@@ -1715,7 +1715,7 @@ case 1030: {
 
 	case 1031: {
 
-		CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "   > executing FUNCTION_GET_ALL_SUT_RESULTS...");
+		CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "   > executing FUNCTION_GET_ALL_SUT_RESULTS...");
 
 		rset = stmt.executeQuery(query);
 
@@ -1742,7 +1742,7 @@ case 1030: {
 		
 case 1035: {
 	
-	CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "   > executing FUNCTION_GET_ALL_CAMPAIGNS...");
+	CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "   > executing FUNCTION_GET_ALL_CAMPAIGNS...");
 	
 	rset = stmt.executeQuery(query);
 	
@@ -1763,7 +1763,7 @@ case 1035: {
 	
 	case 1036: {
 
-		CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "   > executing FUNCTION_GET_ALL_CAMPAIGNSESSIONS...");
+		CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "   > executing FUNCTION_GET_ALL_CAMPAIGNSESSIONS...");
 
 		rset = stmt.executeQuery(query);
 
@@ -1784,7 +1784,7 @@ case 1035: {
 		
 	case 1037: {
 
-		CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "   > executing FUNCTION_GET_ALL_EXPLORATORYSESSIONS...");
+		CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "   > executing FUNCTION_GET_ALL_EXPLORATORYSESSIONS...");
 
 		rset = stmt.executeQuery(query);
 
@@ -1809,7 +1809,7 @@ case 1035: {
 
 	case 1096: {
 
-		CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "   > executing FUNCTION_GET_ALL_EXPLORATORYSESSIONS_PROGRESS...");
+		CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "   > executing FUNCTION_GET_ALL_EXPLORATORYSESSIONS_PROGRESS...");
 
 		rset = stmt.executeQuery(query);
 
@@ -1836,7 +1836,7 @@ case 1035: {
 	// order of the progress query in the session XML methods.
 	case 1038: {
 
-		CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "   > executing FUNCTION_GET_ALL_SESSIONS_PROGRESS...");
+		CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "   > executing FUNCTION_GET_ALL_SESSIONS_PROGRESS...");
 
 		rset = stmt.executeQuery(query);
 
@@ -1888,7 +1888,7 @@ case 1035: {
 	// sorted by column 1.
 	case 1023: {
 
-		CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "   > executing FUNCTION_GET_ALL_USER_HOLIDAY_CALENDARS...");
+		CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "   > executing FUNCTION_GET_ALL_USER_HOLIDAY_CALENDARS...");
 		
 		rset = stmt.executeQuery(query);
 		
@@ -1942,7 +1942,7 @@ case 1035: {
 	// 1.
 	case 1022: {
 
-		CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "   > executing FUNCTION_GET_ALL_USER_ABSENCE_CALENDARS...");
+		CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "   > executing FUNCTION_GET_ALL_USER_ABSENCE_CALENDARS...");
 		
 		rset = stmt.executeQuery(query);
 		
@@ -1998,7 +1998,7 @@ case 1035: {
 		
 case 1095: {
 
-	CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "   > executing FUNCTION_GET_ALL_SCHEDULES...");
+	CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "   > executing FUNCTION_GET_ALL_SCHEDULES...");
 	
 	rset = stmt.executeQuery(query);
 	
@@ -2022,7 +2022,7 @@ case 1083:
 // 0.
 case 1084: {
 
-	CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "   > executing FUNCTION_GET_ALL_TESTCASES/FUNCTION_GET_ALL_RTESTCASES...");
+	CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "   > executing FUNCTION_GET_ALL_TESTCASES/FUNCTION_GET_ALL_RTESTCASES...");
 	
 	rset = stmt.executeQuery(query);
 	
@@ -2049,7 +2049,7 @@ case 1084: {
 
 case 1064: {
 
-	CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "   > executing FUNCTION_GET_ALL_TASKS...");
+	CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "   > executing FUNCTION_GET_ALL_TASKS...");
 	
 	rset = stmt.executeQuery(query);
 	
@@ -2072,7 +2072,7 @@ case 1064: {
 	
 case 1063: {
 
-	CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "   > executing FUNCTION_GET_ALL_SPRINTS...");
+	CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "   > executing FUNCTION_GET_ALL_SPRINTS...");
 	
 	rset = stmt.executeQuery(query);
 	
@@ -2093,7 +2093,7 @@ case 1063: {
 	
 case 1061: {
 
-	CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "   > executing FUNCTION_GET_ALL_PROJECTS...");
+	CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "   > executing FUNCTION_GET_ALL_PROJECTS...");
 	
 	rset = stmt.executeQuery(query);
 	
@@ -2114,7 +2114,7 @@ case 1061: {
 // Within one key, a repeated attribute name keeps the value from the last row.
 case 1072: {
 
-	CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "   > executing GET_ALL_TEST_BOOLEAN_ATTRIBUTES...");
+	CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "   > executing GET_ALL_TEST_BOOLEAN_ATTRIBUTES...");
 	
 	rset = stmt.executeQuery(query);
 	
@@ -2170,7 +2170,7 @@ case 1072: {
 // Same grouping as the boolean attributes, storing the text value under type code 1.
 case 1073: {
 
-	CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "   > executing FUNCTION_GET_ALL_TEST_STRING_ATTRIBUTES...");
+	CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "   > executing FUNCTION_GET_ALL_TEST_STRING_ATTRIBUTES...");
 	
 	rset = stmt.executeQuery(query);
 	
@@ -2227,7 +2227,7 @@ case 1073: {
 // Same grouping as the boolean attributes, storing the value under type code 2.
 case 1074: {
 
-	CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "   > executing FUNCTION_GET_ALL_TEST_INTEGER_ATTRIBUTES...");
+	CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "   > executing FUNCTION_GET_ALL_TEST_INTEGER_ATTRIBUTES...");
 	
 	rset = stmt.executeQuery(query);
 	
@@ -2283,7 +2283,7 @@ case 1074: {
 	// An unknown id runs no query and returns an empty map.
 	default:
 			
-		CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "SQL Function Id " + queryId + " not found !");
+		CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ", "SQL Function Id " + queryId + " not found !");
 				
 		break;
 		
@@ -2295,7 +2295,7 @@ case 1074: {
 			try {
 				rset.close();
 				} catch (SQLException e) {
-					CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "SQLException: " + e.getMessage());
+					CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ", "SQLException: " + e.getMessage());
 					AppUtilities.promptRestartOnSqlError();
 				}
 		
@@ -2303,7 +2303,7 @@ case 1074: {
 			try {
 				stmt.close();
 				} catch (SQLException e) {
-					CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "SQLException: " + e.getMessage());
+					CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ", "SQLException: " + e.getMessage());
 					AppUtilities.promptRestartOnSqlError();
 			}
 			
@@ -2313,15 +2313,15 @@ case 1074: {
 		catch (SQLException sqlex) {
 			
 			// handle any errors
-			CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "SQLException: " + sqlex.getMessage());
-			CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "Query: " + query);
+			CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ", "SQLException: " + sqlex.getMessage());
+			CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ", "Query: " + query);
 			sqlex.printStackTrace();
 			AppUtilities.promptRestartOnSqlError();
 			
 		}
 		catch (Exception ex) {
 			
-			CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "sql connection lost");
+			CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ", "sql connection lost");
 			ex.printStackTrace();
 			AppUtilities.promptRestartOnSqlError();
 			
@@ -2332,7 +2332,7 @@ case 1074: {
 				try {
 					rset.close();
 					} catch (SQLException e) {
-						CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "SQLException: " + e.getMessage());
+						CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ", "SQLException: " + e.getMessage());
 						AppUtilities.promptRestartOnSqlError();
 					}
 			
@@ -2340,14 +2340,14 @@ case 1074: {
 				try {
 					stmt.close();
 					} catch (SQLException e) {
-						CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "SQLException: " + e.getMessage());
+						CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ", "SQLException: " + e.getMessage());
 						AppUtilities.promptRestartOnSqlError();
 				}
 		}
 		
 		// Also reached after either catch block, because both catch every Exception, so the
 		// connection is released on failure as well.
-		GlobalSettings2.connectionFactory.freeConnection(cnn);
+		AppContext.connectionFactory.freeConnection(cnn);
 		
 		// Every failure is caught above, so callers get whatever was filled before the error,
 		// possibly an empty or partial map, and never an exception.
@@ -2372,7 +2372,7 @@ case 1074: {
 		
 		try {
 			
-			cnn = GlobalSettings2.connectionFactory.getConnection();
+			cnn = AppContext.connectionFactory.getConnection();
 			
 			stmt = cnn.createStatement();
 			
@@ -2381,7 +2381,7 @@ case 1074: {
 			
 case 900:					
 	
-	CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "   > executing FUNCTION_GET_TREENODEDATA...");
+	CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "   > executing FUNCTION_GET_TREENODEDATA...");
 	
 	rset = stmt.executeQuery(query);
 	
@@ -2405,7 +2405,7 @@ case 900:
 			
 	default:
 			
-		CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "SQL Function Id " + queryId + " not found !");
+		CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ", "SQL Function Id " + queryId + " not found !");
 				
 		break;
 		
@@ -2415,7 +2415,7 @@ case 900:
 			try {
 				rset.close();
 				} catch (SQLException e) {
-					CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "SQLException: " + e.getMessage());
+					CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ", "SQLException: " + e.getMessage());
 					AppUtilities.promptRestartOnSqlError();
 				}
 		
@@ -2423,7 +2423,7 @@ case 900:
 			try {
 				stmt.close();
 				} catch (SQLException e) {
-					CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "SQLException: " + e.getMessage());
+					CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ", "SQLException: " + e.getMessage());
 					AppUtilities.promptRestartOnSqlError();
 			}
 			
@@ -2433,15 +2433,15 @@ case 900:
 		catch (SQLException sqlex) {
 			
 			// handle any errors
-			CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "SQLException: " + sqlex.getMessage());
-			CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "Query: " + query);
+			CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ", "SQLException: " + sqlex.getMessage());
+			CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ", "Query: " + query);
 			sqlex.printStackTrace();
 			AppUtilities.promptRestartOnSqlError();
 			
 		}
 		catch (Exception ex) {
 			
-			CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "sql connection lost");
+			CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ", "sql connection lost");
 			ex.printStackTrace();
 			AppUtilities.promptRestartOnSqlError();
 			
@@ -2452,7 +2452,7 @@ case 900:
 				try {
 					rset.close();
 					} catch (SQLException e) {
-						CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "SQLException: " + e.getMessage());
+						CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ", "SQLException: " + e.getMessage());
 						AppUtilities.promptRestartOnSqlError();
 					}
 			
@@ -2460,12 +2460,12 @@ case 900:
 				try {
 					stmt.close();
 					} catch (SQLException e) {
-						CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "SQLException: " + e.getMessage());
+						CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ", "SQLException: " + e.getMessage());
 						AppUtilities.promptRestartOnSqlError();
 				}
 		}
 		
-		GlobalSettings2.connectionFactory.freeConnection(cnn);
+		AppContext.connectionFactory.freeConnection(cnn);
 		
 		return vector;
 		
@@ -2478,14 +2478,14 @@ case 900:
  */
 public File exportSutExcelReport(File fOutXls, ExportScope parentScope, CLocalization localizator){
 	
-	CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "calling getSutExcelReport()...");
+	CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[thread utils  ]  ", "calling getSutExcelReport()...");
 	
 	String sortString  = "ORDER BY folder_id, sut_name, sut_version";
 	
 	// Sort mode 1 orders SUTs by id within each folder, instead of by name and version.
-	if(GlobalSettings2.sutSortMode==1) sortString  = "ORDER BY folder_id, sut_id";
+	if(AppContext.sutSortMode==1) sortString  = "ORDER BY folder_id, sut_id";
 	
-	CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "GETTING HASHMAPS - START");
+	CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "GETTING HASHMAPS - START");
 	
 	HashMap companyMap = runMapQuery((short) 1001, //id2name
 			
@@ -2512,14 +2512,14 @@ public File exportSutExcelReport(File fOutXls, ExportScope parentScope, CLocaliz
 			
 			("SELECT DISTINCT table_folder.folder_id, table_folder.folder_name, table_sut.sut_id, sut_name, sut_version FROM table_sut, table_sut_data, table_sut_data_tag, table_folder " +
 					"WHERE 1=1 #condition_current_revision_sut# " +
-					"AND table_sut.folder_id=table_folder.folder_id #sort_clause#").replaceAll("#condition_current_revision_sut#", SqlQueryConstants.getSutRevisionCondition("" + GlobalSettings2.getThreadIndex())).replaceFirst("#sort_clause#", sortString));
+					"AND table_sut.folder_id=table_folder.folder_id #sort_clause#").replaceAll("#condition_current_revision_sut#", SqlQueryConstants.getSutRevisionCondition("" + AppContext.getThreadIndex())).replaceFirst("#sort_clause#", sortString));
 	
 	HashMap sutCoverageMap = runMapQuery((short) 1030, //all suts
 			
 			("SELECT table_sut.sut_id, sut_name, sut_version, coverage, locked FROM table_sut, table_sut_data, table_sut_data_tag " +
-					"WHERE 1=1 #condition_current_revision_sut# ").replaceAll("#condition_current_revision_sut#", SqlQueryConstants.getSutRevisionCondition("" + GlobalSettings2.getThreadIndex())));
+					"WHERE 1=1 #condition_current_revision_sut# ").replaceAll("#condition_current_revision_sut#", SqlQueryConstants.getSutRevisionCondition("" + AppContext.getThreadIndex())));
 	
-	CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "GETTING HASHMAPS - FINISH");
+	CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "GETTING HASHMAPS - FINISH");
 
 	return ExcelReportGenerator.exportSutReport(fOutXls, parentScope, localizator, companyMap, companyIdMap, folderIdMap, sutIdMap, sutCoverageMap);
 
@@ -2530,13 +2530,13 @@ public File exportSutExcelReport(File fOutXls, ExportScope parentScope, CLocaliz
  */
 public File exportRequirementExcelReport(File fOutXls, ExportScope parentScope, CLocalization localizator){
 
-	CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "calling getRequirementExcelReport()...");
+	CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[thread utils  ]  ", "calling getRequirementExcelReport()...");
 
 	String sortString  = "ORDER BY folder_id, requirement_name";
 
-	if(GlobalSettings2.requirementSortMode==1) sortString  = "ORDER BY folder_id, requirement_id";
+	if(AppContext.requirementSortMode==1) sortString  = "ORDER BY folder_id, requirement_id";
 
-	CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "GETTING HASHMAPS - START");
+	CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "GETTING HASHMAPS - START");
 
 	HashMap nameIdMap = runMapQuery((short) 1001, //id2name
 			(("SELECT folder_id, folder_name FROM table_folder " +
@@ -2559,9 +2559,9 @@ public File exportRequirementExcelReport(File fOutXls, ExportScope parentScope, 
 			
 			("SELECT table_req_int.requirement_id, requirement_name, status, priority, coverage, risk_usage, risk_complexity, risk_maturity, risk_impact, locked FROM table_req_int, table_req_int_data, table_req_int_data_tag" +
 					" WHERE 1=1" +
-					" #condition_current_revision_reqint#").replaceAll("#condition_current_revision_reqint#", SqlQueryConstants.getRequirementRevisionCondition("" + GlobalSettings2.getThreadIndex())));
+					" #condition_current_revision_reqint#").replaceAll("#condition_current_revision_reqint#", SqlQueryConstants.getRequirementRevisionCondition("" + AppContext.getThreadIndex())));
 	
-	CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "GETTING HASHMAPS - FINISH");
+	CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "GETTING HASHMAPS - FINISH");
 
 	return ExcelReportGenerator.exportRequirementReport(fOutXls, parentScope, localizator, nameIdMap, folderIdMap, reqIdMap, requirement2DataMap);
 
@@ -2572,13 +2572,13 @@ public File exportRequirementExcelReport(File fOutXls, ExportScope parentScope, 
  */
 public File exportSpecificationExcelReport(File fOutXls, ExportScope parentScope, CLocalization localizator){
 	
-	CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "calling getSpecificationExcelReport()...");
+	CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[thread utils  ]  ", "calling getSpecificationExcelReport()...");
 	
 	String sortString  = "ORDER BY folder_id, specification_name";
 	
-	if(GlobalSettings2.specificationSortMode==1) sortString  = "ORDER BY folder_id, specification_id";
+	if(AppContext.specificationSortMode==1) sortString  = "ORDER BY folder_id, specification_id";
 	
-	CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "GETTING HASHMAPS - START");
+	CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "GETTING HASHMAPS - START");
 
 	HashMap nameIdMap = runMapQuery((short) 1001, //id2name
 
@@ -2601,9 +2601,9 @@ public File exportSpecificationExcelReport(File fOutXls, ExportScope parentScope
 			
 			("SELECT table_spec.specification_id, specification_name, status, priority, coverage, locked, smart, invest FROM table_spec, table_spec_data, table_spec_data_tag" +
 					" WHERE 1=1" +
-					" #condition_current_revision_spec#").replaceAll("#condition_current_revision_spec#", SqlQueryConstants.getSpecificationRevisionCondition("" + GlobalSettings2.getThreadIndex())));
+					" #condition_current_revision_spec#").replaceAll("#condition_current_revision_spec#", SqlQueryConstants.getSpecificationRevisionCondition("" + AppContext.getThreadIndex())));
 	
-	CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "GETTING HASHMAPS - FINISH");
+	CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "GETTING HASHMAPS - FINISH");
 
 	return ExcelReportGenerator.exportSpecificationReport(fOutXls, parentScope, localizator, nameIdMap, folderIdMap, specIdMap, specification2DataMap);
 
@@ -2615,13 +2615,13 @@ public File exportSpecificationExcelReport(File fOutXls, ExportScope parentScope
  */
 public File exportTestExcelReport(File fOutXls, ExportScope parentScope, CLocalization localizator){
 
-	CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "calling getTestExcelReport()...");
+	CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[thread utils  ]  ", "calling getTestExcelReport()...");
 
 	String sortString  = "ORDER BY folder_id, test_name";
 
-	if(GlobalSettings2.testSortMode==1) sortString  = "ORDER BY folder_id, test_id";
+	if(AppContext.testSortMode==1) sortString  = "ORDER BY folder_id, test_id";
 	
-	CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "GETTING HASHMAPS - START");
+	CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "GETTING HASHMAPS - START");
 	
 	// Case 1001 reads only the first two columns; the other category columns are ignored.
 	HashMap categoryMap = runMapQuery((short) 1001, //id2name
@@ -2664,7 +2664,7 @@ public File exportTestExcelReport(File fOutXls, ExportScope parentScope, CLocali
 	// The thread index is used directly as the tag id for test data.
 	HashMap test2DataMap = runMapQuery((short) 1071, //all tests
 			
-			"SELECT tt.test_id, test_name,   (    SELECT COUNT(*)    FROM table_case    WHERE test_id=tt.test_id   ), test_priority, locked, status, executability, test_type_Id FROM table_test tt, table_test_data, table_test_data_tag WHERE tt.test_id=table_test_data.test_id AND table_test_data.data_id=table_test_data_tag.data_id AND table_test_data_tag.tag_id=#current_timetag_id#".replaceAll("#current_timetag_id#", ""+GlobalSettings2.getThreadIndex()));
+			"SELECT tt.test_id, test_name,   (    SELECT COUNT(*)    FROM table_case    WHERE test_id=tt.test_id   ), test_priority, locked, status, executability, test_type_Id FROM table_test tt, table_test_data, table_test_data_tag WHERE tt.test_id=table_test_data.test_id AND table_test_data.data_id=table_test_data_tag.data_id AND table_test_data_tag.tag_id=#current_timetag_id#".replaceAll("#current_timetag_id#", ""+AppContext.getThreadIndex()));
 			
 	//Get case links
 	
@@ -2690,7 +2690,7 @@ public File exportTestExcelReport(File fOutXls, ExportScope parentScope, CLocali
 			
 			("SELECT rcase_id, '0', rcase_name, rcase_dev_completed, rcase_auth_completed, '0' FROM table_rcase"));
 	
-	CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "GETTING HASHMAPS - FINISH");
+	CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "GETTING HASHMAPS - FINISH");
 
 	return ExcelReportGenerator.exportTestReport(fOutXls, parentScope, localizator, categoryMap, categoryIdMap, folderIdMap, testIdMap, test2DataMap, testCasesMap, case2DataMap, rCaseIdMap, rcaseDataMap);
 	
@@ -2701,13 +2701,13 @@ public File exportTestExcelReport(File fOutXls, ExportScope parentScope, CLocali
  */
 public File exportManualTestingExcelReport(File fOutXls, ExportScope parentScope, CLocalization localizator){
 	
-	CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "calling getTestManualTestingExcelReport()...");
+	CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "calling getTestManualTestingExcelReport()...");
 	
-	CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "GETTING HASHMAPS - START");
+	CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "GETTING HASHMAPS - START");
 	
 	HashMap mapTests = runMapQuery((short) 1071, //all tests
 			
-			"SELECT tt.test_id, test_name,   (    SELECT COUNT(*)    FROM table_case    WHERE test_id=tt.test_id   ), test_priority, locked, status, executability, test_type_Id FROM table_test tt, table_test_data, table_test_data_tag WHERE tt.test_id=table_test_data.test_id AND table_test_data.data_id=table_test_data_tag.data_id AND table_test_data_tag.tag_id=#current_timetag_id#".replaceAll("#current_timetag_id#", ""+GlobalSettings2.getThreadIndex()));
+			"SELECT tt.test_id, test_name,   (    SELECT COUNT(*)    FROM table_case    WHERE test_id=tt.test_id   ), test_priority, locked, status, executability, test_type_Id FROM table_test tt, table_test_data, table_test_data_tag WHERE tt.test_id=table_test_data.test_id AND table_test_data.data_id=table_test_data_tag.data_id AND table_test_data_tag.tag_id=#current_timetag_id#".replaceAll("#current_timetag_id#", ""+AppContext.getThreadIndex()));
 	
 	HashMap mapTestcases = runMapQuery((short) 1003, //id2nameAndIdArray
 			
@@ -2717,7 +2717,7 @@ public File exportManualTestingExcelReport(File fOutXls, ExportScope parentScope
 			
 			"SELECT case_id, testcase_index, testcase_name, testcase_dev_completed, testcase_auth_completed, locked FROM table_case");
 	
-	CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "GETTING HASHMAPS - FINISH");
+	CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "GETTING HASHMAPS - FINISH");
 	
 	Vector campaignIds = new Vector();
 	
@@ -2725,7 +2725,7 @@ public File exportManualTestingExcelReport(File fOutXls, ExportScope parentScope
 	
 	Vector orderedTests = AppUtilities.nodeListToVector(CXmlDocumentFactory.getNodeObjListFromXPath(CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSuService().getOrderedTestsXml(campaignIds)), "//object"));
 	
-	CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "ordered tests: " + orderedTests);
+	CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "ordered tests: " + orderedTests);
 	
 	return ExcelReportGenerator.exportManualTestingReport(fOutXls, parentScope, localizator, orderedTests, mapTests, mapTestcases, mapCaseData);
 
@@ -2733,7 +2733,7 @@ public File exportManualTestingExcelReport(File fOutXls, ExportScope parentScope
 
 public File exportSessionExcelReport(File fOutXls, ExportScope parentScope, CLocalization localizator){
 	
-	CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "calling getSessionExcelReport()...");
+	CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[thread utils  ]  ", "calling getSessionExcelReport()...");
 	
 	return ExcelReportGenerator.exportSessionReport(fOutXls, parentScope, localizator);
 
@@ -2744,13 +2744,13 @@ public File exportSessionExcelReport(File fOutXls, ExportScope parentScope, CLoc
  */
 public File exportDefectExcelReport(File fOutXls, ExportScope parentScope, CLocalization localizator){
 
-	CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "calling getDefectExcelReport()...");
+	CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[thread utils  ]  ", "calling getDefectExcelReport()...");
 
 	String sortString  = "ORDER BY folder_id, defect_name";
 
-	if(GlobalSettings2.defectSortMode==1) sortString  = "ORDER BY folder_id, defect_id";
+	if(AppContext.defectSortMode==1) sortString  = "ORDER BY folder_id, defect_id";
 
-	CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "GETTING HASHMAPS - START");
+	CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "GETTING HASHMAPS - START");
 
 	HashMap nameIdMap = runMapQuery((short) 1001, //id2name
 
@@ -2774,9 +2774,9 @@ public File exportDefectExcelReport(File fOutXls, ExportScope parentScope, CLoca
 			
 			("SELECT table_def_int.defect_id, defect_name, status, severity, priority, locked FROM table_def_int, table_def_int_data, table_def_int_data_tag" +
 					" WHERE 1=1" +
-					" #condition_current_revision_defint#").replaceAll("#condition_current_revision_defint#", SqlQueryConstants.getDefectRevisionCondition("" + GlobalSettings2.getThreadIndex())));
+					" #condition_current_revision_defint#").replaceAll("#condition_current_revision_defint#", SqlQueryConstants.getDefectRevisionCondition("" + AppContext.getThreadIndex())));
 
-	CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "GETTING HASHMAPS - FINISH");
+	CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "GETTING HASHMAPS - FINISH");
 
 	return ExcelReportGenerator.exportDefectReport(fOutXls, parentScope, localizator, nameIdMap, folderIdMap, defectIdMap, defect2DataMap);
 

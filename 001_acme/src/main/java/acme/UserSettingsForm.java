@@ -78,7 +78,7 @@ public class UserSettingsForm implements ReportExportable {
 				"lineBreak=\"true\"" + 
 				" mandatory=\"true\" " +
 				"helpString=\"" + 
-					CTextUtils.escapeAttributeString(GlobalSettings2.localization.getTerm("info.content.Requirement_conf_password")) +
+					CTextUtils.escapeAttributeString(AppContext.localization.getTerm("info.content.Requirement_conf_password")) +
 				"\"/>" +
 			"<formItem " +
 				"type=\"separator\" " +
@@ -96,7 +96,7 @@ public class UserSettingsForm implements ReportExportable {
 				"lineBreak=\"true\" " +
 				"mandatory=\"false\" " +
 				"helpString=\"" +
-					CTextUtils.escapeAttributeString(GlobalSettings2.localization.getTerm("info.content.Requirement_conf_filter_projects")) +
+					CTextUtils.escapeAttributeString(AppContext.localization.getTerm("info.content.Requirement_conf_filter_projects")) +
 				"\"" +
 				"/>" +
 			"<formItem " +
@@ -108,7 +108,7 @@ public class UserSettingsForm implements ReportExportable {
 				"lineBreak=\"true\" " +
 				"mandatory=\"false\" " + 
 				"helpString=\"" +
-					CTextUtils.escapeAttributeString(GlobalSettings2.localization.getTerm("info.content.Requirement_conf_filter_issue_types")) +
+					CTextUtils.escapeAttributeString(AppContext.localization.getTerm("info.content.Requirement_conf_filter_issue_types")) +
 				"\"" +
 				"/>" +
 			"<formItem " +
@@ -120,7 +120,7 @@ public class UserSettingsForm implements ReportExportable {
 				"lineBreak=\"true\" " +
 				"mandatory=\"false\" " +
 				"helpString=\"" +
-					CTextUtils.escapeAttributeString(GlobalSettings2.localization.getTerm("info.content.Requirement_conf_filter_status")) +
+					CTextUtils.escapeAttributeString(AppContext.localization.getTerm("info.content.Requirement_conf_filter_status")) +
 				"\"" +
 				"/>" + 
 			"<formItem " +
@@ -132,7 +132,7 @@ public class UserSettingsForm implements ReportExportable {
 				"mandatory=\"false\" " + 
 				"lineBreak=\"true\" " + 
 				"helpString=\"" +
-					CTextUtils.escapeAttributeString(GlobalSettings2.localization.getTerm("info.content.Requirement_conf_filter_custom_argument")) +
+					CTextUtils.escapeAttributeString(AppContext.localization.getTerm("info.content.Requirement_conf_filter_custom_argument")) +
 				"\"" +
 			"/>" +
 			"<formItem " +
@@ -151,7 +151,7 @@ public class UserSettingsForm implements ReportExportable {
 				"mandatory=\"false\" " +
 				"lineBreak=\"true\" " +
 				"helpString=\"" +
-					CTextUtils.escapeAttributeString(GlobalSettings2.localization.getTerm("info.content.Requirement_conf_custom_fields")) +
+					CTextUtils.escapeAttributeString(AppContext.localization.getTerm("info.content.Requirement_conf_custom_fields")) +
 				"\"" +
 				"/>" + 
 			""
@@ -202,7 +202,7 @@ public class UserSettingsForm implements ReportExportable {
 			"lineBreak=\"true\" " +
 			"mandatory=\"true\" " +
 			"helpString=\"" + 
-				CTextUtils.escapeAttributeString(GlobalSettings2.localization.getTerm("info.content.Bugtracking_conf_password")) +
+				CTextUtils.escapeAttributeString(AppContext.localization.getTerm("info.content.Bugtracking_conf_password")) +
 			"\"/>" +
 		"<formItem " +
 			"type=\"separator\" " +
@@ -220,7 +220,7 @@ public class UserSettingsForm implements ReportExportable {
 			"lineBreak=\"true\" " +
 			"mandatory=\"false\" " +
 			"helpString=\"" +
-				CTextUtils.escapeAttributeString(GlobalSettings2.localization.getTerm("info.content.Bugtracking_conf_filter_projects")) +
+				CTextUtils.escapeAttributeString(AppContext.localization.getTerm("info.content.Bugtracking_conf_filter_projects")) +
 			"\"" +
 			"/>" +
 		"<formItem " +
@@ -232,7 +232,7 @@ public class UserSettingsForm implements ReportExportable {
 			"lineBreak=\"true\" " +
 			"mandatory=\"false\" " + 
 			"helpString=\"" +
-				CTextUtils.escapeAttributeString(GlobalSettings2.localization.getTerm("info.content.Bugtracking_conf_filter_issue_types")) +
+				CTextUtils.escapeAttributeString(AppContext.localization.getTerm("info.content.Bugtracking_conf_filter_issue_types")) +
 			"\"" +
 			"/>" +
 		"<formItem " +
@@ -244,7 +244,7 @@ public class UserSettingsForm implements ReportExportable {
 			"lineBreak=\"true\" " +
 			"mandatory=\"false\" " +
 			"helpString=\"" +
-				CTextUtils.escapeAttributeString(GlobalSettings2.localization.getTerm("info.content.Bugtracking_conf_filter_status")) +
+				CTextUtils.escapeAttributeString(AppContext.localization.getTerm("info.content.Bugtracking_conf_filter_status")) +
 			"\"" +
 			"/>" + 
 		"<formItem " +
@@ -256,7 +256,7 @@ public class UserSettingsForm implements ReportExportable {
 			"mandatory=\"false\" " + 
 			"lineBreak=\"true\" " + 
 			"helpString=\"" +
-				CTextUtils.escapeAttributeString(GlobalSettings2.localization.getTerm("info.content.Requirement_conf_filter_custom_argument")) +
+				CTextUtils.escapeAttributeString(AppContext.localization.getTerm("info.content.Requirement_conf_filter_custom_argument")) +
 			"\"" +
 		"/>" +
 		"<formItem " +
@@ -275,7 +275,7 @@ public class UserSettingsForm implements ReportExportable {
 			"mandatory=\"false\" " +
 			"lineBreak=\"true\" " +
 			"helpString=\"" +
-				CTextUtils.escapeAttributeString(GlobalSettings2.localization.getTerm("info.content.Requirement_conf_custom_fields")) +
+				CTextUtils.escapeAttributeString(AppContext.localization.getTerm("info.content.Requirement_conf_custom_fields")) +
 			"\"" +
 			"/>" + 
 		""
@@ -287,9 +287,9 @@ public class UserSettingsForm implements ReportExportable {
 	 * every connector.
 	 */
 	public UserSettingsForm () {
-		preferences = GlobalSettings2.userPreferencesProps;
-		requirementForms = new String[GlobalSettings2.requirementPropsAlt.nbConnectors];
-		bugTrackingForms = new String[GlobalSettings2.bugTrackingPropsAlt.nbConnectors];
+		preferences = AppContext.userPreferencesProps;
+		requirementForms = new String[AppContext.requirementPropsAlt.nbConnectors];
+		bugTrackingForms = new String[AppContext.bugTrackingPropsAlt.nbConnectors];
 		buildForms();
 	}
 	
@@ -307,13 +307,13 @@ public class UserSettingsForm implements ReportExportable {
 			// Text that is blank after trimming is treated like no stored preferences; only
 			// non-blank text replaces the empty preferences.
 			if (buf2.length() > 0) {
-				CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{COMMON        }  ", "user " + loginId + "'s preferences loaded");
+				CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "user " + loginId + "'s preferences loaded");
 				preferences = new CUserPreferencesConfProperties(loginId, buf2);
 			}
 		}
 		// Both arrays must exist before buildForms, which fills them by index.
-		requirementForms = new String[GlobalSettings2.requirementPropsAlt.nbConnectors];
-		bugTrackingForms = new String[GlobalSettings2.bugTrackingPropsAlt.nbConnectors];
+		requirementForms = new String[AppContext.requirementPropsAlt.nbConnectors];
+		bugTrackingForms = new String[AppContext.bugTrackingPropsAlt.nbConnectors];
 		buildForms();
 	}
 
@@ -326,14 +326,14 @@ public class UserSettingsForm implements ReportExportable {
 
 		if (	preferences.thirdPartyRequirementUserBasedSettingsEnabled != null &&
 				(	preferences.thirdPartyRequirementUserBasedSettingsEnabled.length >= 
-					GlobalSettings2.requirementPropsAlt.nbConnectors ||
+					AppContext.requirementPropsAlt.nbConnectors ||
 					preferences.thirdPartyRequirementUserBasedSettingsEnabled.length < 
-					GlobalSettings2.requirementPropsAlt.nbConnectors
+					AppContext.requirementPropsAlt.nbConnectors
 				)
 			)
 			;
 
-		for (int i=0; i<GlobalSettings2.requirementPropsAlt.nbConnectors; i++) {
+		for (int i=0; i<AppContext.requirementPropsAlt.nbConnectors; i++) {
 			// A connector uses stored values only when the enabled-flags array covers its index.
 			// For example, with 3 requirement connectors and 2 stored flags, slots 0 and 1 get
 			// stored values and slot 2 gets the default form. A null flags array gives the default
@@ -343,7 +343,7 @@ public class UserSettingsForm implements ReportExportable {
 			// to a choice text must be made in both places and in the default form.
 			if (	preferences.thirdPartyRequirementUserBasedSettingsEnabled != null &&
 					(	preferences.thirdPartyRequirementUserBasedSettingsEnabled.length >= 
-						GlobalSettings2.requirementPropsAlt.nbConnectors ||
+						AppContext.requirementPropsAlt.nbConnectors ||
 						i < preferences.thirdPartyRequirementUserBasedSettingsEnabled.length
 					)
 				)
@@ -394,7 +394,7 @@ public class UserSettingsForm implements ReportExportable {
 						"lineBreak=\"true\" " +
 						"mandatory=\"true\" " +
 						"helpString=\"" +
-							CTextUtils.escapeAttributeString(GlobalSettings2.localization.getTerm("info.content.Requirement_conf_password")) +
+							CTextUtils.escapeAttributeString(AppContext.localization.getTerm("info.content.Requirement_conf_password")) +
 						"\"/>" +
 					"<formItem " +
 						"type=\"separator\" " +
@@ -413,7 +413,7 @@ public class UserSettingsForm implements ReportExportable {
 						"lineBreak=\"true\" " +
 						"mandatory=\"false\" " +
 						"helpString=\"" +
-							CTextUtils.escapeAttributeString(GlobalSettings2.localization.getTerm("info.content.Requirement_conf_filter_projects")) +
+							CTextUtils.escapeAttributeString(AppContext.localization.getTerm("info.content.Requirement_conf_filter_projects")) +
 						"\"/>" +
 					"<formItem " +
 						"type=\"string\"              " +
@@ -425,7 +425,7 @@ public class UserSettingsForm implements ReportExportable {
 						"lineBreak=\"true\" " +
 						"mandatory=\"false\" " + 
 						"helpString=\"" +
-							CTextUtils.escapeAttributeString(GlobalSettings2.localization.getTerm("info.content.Requirement_conf_filter_issue_types")) +
+							CTextUtils.escapeAttributeString(AppContext.localization.getTerm("info.content.Requirement_conf_filter_issue_types")) +
 						"\"/>" +
 					"<formItem " +
 						"type=\"string\"              " +
@@ -437,7 +437,7 @@ public class UserSettingsForm implements ReportExportable {
 						"lineBreak=\"true\" " +
 						"mandatory=\"false\" " +
 						"helpString=\"" +
-							CTextUtils.escapeAttributeString(GlobalSettings2.localization.getTerm("info.content.Requirement_conf_filter_status")) +
+							CTextUtils.escapeAttributeString(AppContext.localization.getTerm("info.content.Requirement_conf_filter_status")) +
 						"\"/>" + 
 					"<formItem " +
 						"type=\"unrestricted_string\" " +
@@ -451,7 +451,7 @@ public class UserSettingsForm implements ReportExportable {
 						"mandatory=\"false\" " + 
 						"lineBreak=\"true\" " + 
 						"helpString=\"" +
-							CTextUtils.escapeAttributeString(GlobalSettings2.localization.getTerm("info.content.Requirement_conf_filter_custom_argument")) +
+							CTextUtils.escapeAttributeString(AppContext.localization.getTerm("info.content.Requirement_conf_filter_custom_argument")) +
 						"\"" +
 					"/>" +
 					"<formItem " +
@@ -471,7 +471,7 @@ public class UserSettingsForm implements ReportExportable {
 						"mandatory=\"false\" " +
 						"lineBreak=\"true\" " +
 						"helpString=\"" +
-							CTextUtils.escapeAttributeString(GlobalSettings2.localization.getTerm("info.content.Requirement_conf_custom_fields")) +
+							CTextUtils.escapeAttributeString(AppContext.localization.getTerm("info.content.Requirement_conf_custom_fields")) +
 						"\"" +
 					"/>" +
 					""
@@ -479,13 +479,13 @@ public class UserSettingsForm implements ReportExportable {
 			else requirementForms[i] = defaultRequirementForm();
 		}
 
-		for (int i=0; i<GlobalSettings2.bugTrackingPropsAlt.nbConnectors; i++) {
+		for (int i=0; i<AppContext.bugTrackingPropsAlt.nbConnectors; i++) {
 			// Same coverage rule as for requirement connectors, applied to the bug-tracking flags
 			// and value arrays. For example, with 4 connectors and 4 or more flags, every slot
 			// uses stored values.
 			if (	preferences.thirdPartyBugTrackingUserBasedSettingsEnabled != null &&
 					(	preferences.thirdPartyBugTrackingUserBasedSettingsEnabled.length >= 
-						GlobalSettings2.bugTrackingPropsAlt.nbConnectors ||
+						AppContext.bugTrackingPropsAlt.nbConnectors ||
 						i < preferences.thirdPartyBugTrackingUserBasedSettingsEnabled.length
 					)
 				)
@@ -536,7 +536,7 @@ public class UserSettingsForm implements ReportExportable {
 						"lineBreak=\"true\" " +
 						"mandatory=\"true\" " +
 						"helpString=\"" +
-							CTextUtils.escapeAttributeString(GlobalSettings2.localization.getTerm("info.content.Bugtracking_conf_password")) +
+							CTextUtils.escapeAttributeString(AppContext.localization.getTerm("info.content.Bugtracking_conf_password")) +
 						"\"/>" +
 					"<formItem " +
 						"type=\"separator\" " +
@@ -555,7 +555,7 @@ public class UserSettingsForm implements ReportExportable {
 						"lineBreak=\"true\" " +
 						"mandatory=\"false\" " +
 						"helpString=\"" +
-							CTextUtils.escapeAttributeString(GlobalSettings2.localization.getTerm("info.content.Bugtracking_conf_filter_projects")) +
+							CTextUtils.escapeAttributeString(AppContext.localization.getTerm("info.content.Bugtracking_conf_filter_projects")) +
 						"\"/>" +
 					"<formItem " +
 						"type=\"string\"              " +
@@ -567,7 +567,7 @@ public class UserSettingsForm implements ReportExportable {
 						"lineBreak=\"true\" " +
 						"mandatory=\"false\" " +
 						"helpString=\"" +
-							CTextUtils.escapeAttributeString(GlobalSettings2.localization.getTerm("info.content.Bugtracking_conf_filter_issue_types")) +
+							CTextUtils.escapeAttributeString(AppContext.localization.getTerm("info.content.Bugtracking_conf_filter_issue_types")) +
 						"\"/>" +
 					"<formItem " +
 						"type=\"string\"              " +
@@ -579,7 +579,7 @@ public class UserSettingsForm implements ReportExportable {
 						"lineBreak=\"true\" " +
 						"mandatory=\"false\" " +
 						"helpString=\"" +
-							CTextUtils.escapeAttributeString(GlobalSettings2.localization.getTerm("info.content.Bugtracking_conf_filter_status")) +
+							CTextUtils.escapeAttributeString(AppContext.localization.getTerm("info.content.Bugtracking_conf_filter_status")) +
 						"\"/>" + 
 					"<formItem " +
 						"type=\"unrestricted_string\" " +
@@ -593,7 +593,7 @@ public class UserSettingsForm implements ReportExportable {
 						"mandatory=\"false\" " + 
 						"lineBreak=\"true\" " +
 						"helpString=\"" +
-							CTextUtils.escapeAttributeString(GlobalSettings2.localization.getTerm("info.content.Bugtracking_conf_filter_custom_argument")) +
+							CTextUtils.escapeAttributeString(AppContext.localization.getTerm("info.content.Bugtracking_conf_filter_custom_argument")) +
 						"\"" +
 					"/>" +
 					"<formItem " +
@@ -613,7 +613,7 @@ public class UserSettingsForm implements ReportExportable {
 						"mandatory=\"false\" " +
 						"lineBreak=\"true\" " +
 						"helpString=\"" +
-							CTextUtils.escapeAttributeString(GlobalSettings2.localization.getTerm("info.content.Bugtracking_conf_custom_fields")) +
+							CTextUtils.escapeAttributeString(AppContext.localization.getTerm("info.content.Bugtracking_conf_custom_fields")) +
 						"\"" +
 					"/>" + 
 					""

@@ -51,7 +51,7 @@ public class VersionOneClient implements ReportExportable {
 
     public VersionOneClient(int protocol, String baseUrl, String username, String password) {
 
-        CTraceUtils.trace((short) 3, AppContext.deflevel, true, "[sql query eng ]  ", "instantiate the VersionOne engine " + baseUrl + "...");
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "instantiate the VersionOne engine " + baseUrl + "...");
 
         this.baseUrl = baseUrl;
         this.username = username;
@@ -59,7 +59,7 @@ public class VersionOneClient implements ReportExportable {
         String auth = this.username + ':' + this.password;
         this.authHeader = "Basic " + new String(Base64.encode(auth.getBytes())).replaceAll("\n", "").replaceAll("\r", "");
 
-        CTraceUtils.trace((short) 4, AppContext.deflevel, true, "[sql query eng ]  ", "encodedAuth = ********");
+        CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "encodedAuth = ********");
 
         this.cookieManager = new CookieManager();
         this.cookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ALL);
@@ -74,14 +74,14 @@ public class VersionOneClient implements ReportExportable {
         }
 
         if (this.url.getProtocol().equalsIgnoreCase("https")) {
-            CTraceUtils.trace((short) 3, AppContext.deflevel, true, "[sql query eng ]  ", "the VersionOne server is an https/SSL server");
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "the VersionOne server is an https/SSL server");
 
             this.secure = true;
 
             boolean acceptAnyCertificate = AppContext.bugTrackingPropsAlt.isAcceptAnyCertificate(protocol);
 
             if (acceptAnyCertificate) {
-                CTraceUtils.trace((short) 2, AppContext.deflevel, true, "[sql query eng ]  ", "==> accepting ANY certificate");
+                CTraceUtils.trace((short) 2, AppContext.logLevel, true, "[sql query eng ]  ", "==> accepting ANY certificate");
                 TrustManager trustAllCerts[] = {trustManager};
 
                 try {
@@ -98,18 +98,18 @@ public class VersionOneClient implements ReportExportable {
                 }
             } else {
                 // usage of a private keystore
-                CTraceUtils.trace((short) 3, AppContext.deflevel, true, "[sql query eng ]  ", " ==> accepting only certificate matching a certificate from the local/private keystore");
+                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", " ==> accepting only certificate matching a certificate from the local/private keystore");
                 HttpsURLConnection.setDefaultSSLSocketFactory(AppContext.sslFactory);
             }
 
         } else {
-            CTraceUtils.trace((short) 3, AppContext.deflevel, true, "[sql query eng ]  ", "the VersionOne server is an http server");
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "the VersionOne server is an http server");
 
             this.secure = false;
         }
 
-        CTraceUtils.trace((short) 3, AppContext.deflevel, true, "[sql query eng ]  ", "base url = " + this.baseUrl);
-        CTraceUtils.trace((short) 3, AppContext.deflevel, true, "[sql query eng ]  ", "username = " + this.username);
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "base url = " + this.baseUrl);
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "username = " + this.username);
     }
 
     public String fetch(String restapi) {
@@ -117,7 +117,7 @@ public class VersionOneClient implements ReportExportable {
         try {
             this.url = new URL(this.baseUrl + '/' + restapi);
 
-            CTraceUtils.trace((short) 3, AppContext.deflevel, true, "[sql query eng ]  ", "connecting to url \"" + this.url + "\"");
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "connecting to url \"" + this.url + "\"");
 
             try {
                 if (this.secure) {
@@ -135,7 +135,7 @@ public class VersionOneClient implements ReportExportable {
                 connection.setRequestProperty("Authorization", this.authHeader);
                 connection.setRequestProperty("Connection", "keep-alive");
             } catch (IllegalStateException e) {
-                CTraceUtils.trace((short) 3, AppContext.deflevel, true, "[sql query eng ]  ", "Already connected\n");
+                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "Already connected\n");
             }
 
             // reuse the first locally stored cookie; if none, store the cookies returned by the server
@@ -143,80 +143,80 @@ public class VersionOneClient implements ReportExportable {
             String cookie = null;
 
             try {
-                CTraceUtils.trace((short) 4, AppContext.deflevel, true, "[sql query eng ]  ", "local cookie store:" + this.cookieStore);
+                CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "local cookie store:" + this.cookieStore);
                 if (this.cookieStore != null) {
                     List<HttpCookie> cookies = cookieStore.getCookies();
 
-                    CTraceUtils.trace((short) 4, AppContext.deflevel, true, "[sql query eng ]  ", "local cookies list:" + cookies);
+                    CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "local cookies list:" + cookies);
                     if (cookies != null) {
-                        CTraceUtils.trace((short) 4, AppContext.deflevel, true, "[sql query eng ]  ", "cookies# in the local store:" + cookies.size());
+                        CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "cookies# in the local store:" + cookies.size());
                         if (cookies.size() > 0) {
                             HttpCookie c = cookies.get(0);
                             if (c != null) {
                                 cookie = c.toString();
-                                CTraceUtils.trace((short) 4, AppContext.deflevel, true, "[sql query eng ]  ", ">>> set cookie in the message: " + cookie);
+                                CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", ">>> set cookie in the message: " + cookie);
                                 connection.setRequestProperty("Cookie", cookie);
                                 defaultCookieSet = true;
                             } else {
-                                CTraceUtils.trace((short) 1, AppContext.deflevel, true, "[sql query eng ]  ", "null cookie in local store!");
+                                CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "null cookie in local store!");
                             }
                         } else {
-                            CTraceUtils.trace((short) 4, AppContext.deflevel, true, "[sql query eng ]  ", "no cookie available in local store");
+                            CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "no cookie available in local store");
                         }
                     } else {
-                        CTraceUtils.trace((short) 1, AppContext.deflevel, true, "[sql query eng ]  ", "null local cookies list!");
+                        CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "null local cookies list!");
                     }
                 } else {
-                    CTraceUtils.trace((short) 1, AppContext.deflevel, true, "[sql query eng ]  ", "null local cookie store!");
+                    CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "null local cookie store!");
                 }
             } catch (Exception ex) {
-                CTraceUtils.trace((short) 1, AppContext.deflevel, true, "[sql query eng ]  ", "Exception while parsing cookies: " + ex);
+                CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "Exception while parsing cookies: " + ex);
             }
 
             if (!defaultCookieSet) {
                 Map<String, List<String>> headerFields = connection.getHeaderFields();
-                CTraceUtils.trace((short) 4, AppContext.deflevel, true, "[sql query eng ]  ", "header fields: " + headerFields);
+                CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "header fields: " + headerFields);
                 List<String> cookiesHeader = headerFields.get("Set-Cookie");
-                CTraceUtils.trace((short) 4, AppContext.deflevel, true, "[sql query eng ]  ", "cookies header: " + cookiesHeader);
+                CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "cookies header: " + cookiesHeader);
 
                 if (this.cookieStore != null) {
                     if (cookiesHeader != null) {
                         if (cookiesHeader.size() > 0) {
                             for (String header : cookiesHeader) {
-                                CTraceUtils.trace((short) 4, AppContext.deflevel, true, "[sql query eng ]  ", "cookie header: " + header);
+                                CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "cookie header: " + header);
                                 if (header != null && header.length() > 0) {
                                     List<HttpCookie> cookies = HttpCookie.parse(header);
 
-                                    CTraceUtils.trace((short) 4, AppContext.deflevel, true, "[sql query eng ]  ", "cookies list:" + cookies);
+                                    CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "cookies list:" + cookies);
                                     if (cookies != null) {
-                                        CTraceUtils.trace((short) 4, AppContext.deflevel, true, "[sql query eng ]  ", "cookies# in the header:" + cookies.size());
+                                        CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "cookies# in the header:" + cookies.size());
                                         if (cookies.size() > 0) {
                                             HttpCookie c = cookies.get(0);
                                             if (c != null) {
                                                 URI uri = new URI(this.baseUrl);
-                                                CTraceUtils.trace((short) 4, AppContext.deflevel, true, "[sql query eng ]  ", "<<< saving cookie in the local store " + c.toString());
+                                                CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "<<< saving cookie in the local store " + c.toString());
                                                 this.cookieStore.add(uri, c);
                                             } else {
-                                                CTraceUtils.trace((short) 1, AppContext.deflevel, true, "[sql query eng ]  ", "null cookie in the message!");
+                                                CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "null cookie in the message!");
                                             }
                                         } else {
-                                            CTraceUtils.trace((short) 4, AppContext.deflevel, true, "[sql query eng ]  ", "no cookie available in the message");
+                                            CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "no cookie available in the message");
                                         }
                                     } else {
-                                        CTraceUtils.trace((short) 1, AppContext.deflevel, true, "[sql query eng ]  ", "null cookies list in the message!");
+                                        CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "null cookies list in the message!");
                                     }
                                 } else {
-                                    CTraceUtils.trace((short) 1, AppContext.deflevel, true, "[sql query eng ]  ", "null or empty cookie header in the message!");
+                                    CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "null or empty cookie header in the message!");
                                 }
                             }
                         } else {
-                            CTraceUtils.trace((short) 1, AppContext.deflevel, true, "[sql query eng ]  ", "no cookie header in the message!");
+                            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "no cookie header in the message!");
                         }
                     } else {
-                        CTraceUtils.trace((short) 4, AppContext.deflevel, true, "[sql query eng ]  ", "null cookies header in the message");
+                        CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "null cookies header in the message");
                     }
                 } else {
-                    CTraceUtils.trace((short) 1, AppContext.deflevel, true, "[sql query eng ]  ", "null local cookie store!");
+                    CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "null local cookie store!");
                 }
             }
 
@@ -226,17 +226,17 @@ public class VersionOneClient implements ReportExportable {
             this.responseMessage = connection.getResponseMessage();
 
             if (this.responseCode != 200) {
-                CTraceUtils.trace((short) 1, AppContext.deflevel, true, "[sql query eng ]  ", "Server response: " + this.responseCode + " (" + this.responseMessage + ')');
+                CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "Server response: " + this.responseCode + " (" + this.responseMessage + ')');
             } else {
-                CTraceUtils.trace((short) 3, AppContext.deflevel, true, "[sql query eng ]  ", "Server response: " + this.responseCode + " (" + this.responseMessage + ')');
+                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "Server response: " + this.responseCode + " (" + this.responseMessage + ')');
             }
 
             if (this.responseCode != 200) {
                 try {
-                    CTraceUtils.trace((short) 1, AppContext.deflevel, true, "[sql query eng ]  ", "Disconnecting...");
+                    CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "Disconnecting...");
                     connection.disconnect();
                 } catch (Exception e) {
-                    CTraceUtils.trace((short) 1, AppContext.deflevel, true, "[sql query eng ]  ", "Couldn't disconnect...");
+                    CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "Couldn't disconnect...");
                 }
                 return (null);
             } else {
@@ -246,12 +246,12 @@ public class VersionOneClient implements ReportExportable {
                 return (response);
             }
         } catch (Throwable ex) {
-            CTraceUtils.trace((short) 1, AppContext.deflevel, true, "[sql query eng ]  ", "Exception while communicating with VersionOne server: " + ex);
+            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "Exception while communicating with VersionOne server: " + ex);
             try {
-                CTraceUtils.trace((short) 1, AppContext.deflevel, true, "[sql query eng ]  ", "Disconnecting...");
+                CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "Disconnecting...");
                 connection.disconnect();
             } catch (Exception e) {
-                CTraceUtils.trace((short) 1, AppContext.deflevel, true, "[sql query eng ]  ", "Couldn't disconnect...");
+                CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "Couldn't disconnect...");
             }
         }
         return (null);

@@ -39,17 +39,17 @@ public class VersionOneEngine extends AbstractIssueReport {
         // stored connector credentials apply.
         this(
                 connectorIndex,
-                GlobalSettings2.bugTrackingPropsAlt.urlXmlRpcServer[connectorIndex],
-                (GlobalSettings2.bugTrackingPropsAlt.authentication[connectorIndex].equals("User's login credentials (XStudio or LDAP/Active Directory)") && GlobalSettings2.shortSettingS!=null && 
-        (!GlobalSettings2.userPreferencesProps.thirdPartyBugTrackingUserBasedSettingsEnabled[connectorIndex] || GlobalSettings2.userPreferencesProps.thirdPartyBugTrackingUsername[connectorIndex]==null || GlobalSettings2.userPreferencesProps.thirdPartyBugTrackingUsername[connectorIndex].trim().length()<=0) ? GlobalSettings2.shortSettingS :
-                GlobalSettings2.bugTrackingPropsAlt.username[connectorIndex]),
-                (GlobalSettings2.bugTrackingPropsAlt.authentication[connectorIndex].equals("User's login credentials (XStudio or LDAP/Active Directory)") && GlobalSettings2.shortSettingT!=null && 
-        (!GlobalSettings2.userPreferencesProps.thirdPartyBugTrackingUserBasedSettingsEnabled[connectorIndex] || GlobalSettings2.userPreferencesProps.thirdPartyBugTrackingUsername[connectorIndex]==null || GlobalSettings2.userPreferencesProps.thirdPartyBugTrackingUsername[connectorIndex].trim().length()<=0) ? GlobalSettings2.shortSettingT :
-                GlobalSettings2.bugTrackingPropsAlt.getPassword(connectorIndex)),
-                GlobalSettings2.bugTrackingPropsAlt.filterProjects[connectorIndex],
-                GlobalSettings2.bugTrackingPropsAlt.filterStatus[connectorIndex],
-                GlobalSettings2.bugTrackingPropsAlt.filterIssueTypes[connectorIndex],
-                GlobalSettings2.bugTrackingPropsAlt.filterCustomArgument[connectorIndex]);
+                AppContext.bugTrackingPropsAlt.urlXmlRpcServer[connectorIndex],
+                (AppContext.bugTrackingPropsAlt.authentication[connectorIndex].equals("User's login credentials (XStudio or LDAP/Active Directory)") && AppContext.loginUsername!=null && 
+        (!AppContext.userPreferencesProps.thirdPartyBugTrackingUserBasedSettingsEnabled[connectorIndex] || AppContext.userPreferencesProps.thirdPartyBugTrackingUsername[connectorIndex]==null || AppContext.userPreferencesProps.thirdPartyBugTrackingUsername[connectorIndex].trim().length()<=0) ? AppContext.loginUsername :
+                AppContext.bugTrackingPropsAlt.username[connectorIndex]),
+                (AppContext.bugTrackingPropsAlt.authentication[connectorIndex].equals("User's login credentials (XStudio or LDAP/Active Directory)") && AppContext.loginPassword!=null && 
+        (!AppContext.userPreferencesProps.thirdPartyBugTrackingUserBasedSettingsEnabled[connectorIndex] || AppContext.userPreferencesProps.thirdPartyBugTrackingUsername[connectorIndex]==null || AppContext.userPreferencesProps.thirdPartyBugTrackingUsername[connectorIndex].trim().length()<=0) ? AppContext.loginPassword :
+                AppContext.bugTrackingPropsAlt.getPassword(connectorIndex)),
+                AppContext.bugTrackingPropsAlt.filterProjects[connectorIndex],
+                AppContext.bugTrackingPropsAlt.filterStatus[connectorIndex],
+                AppContext.bugTrackingPropsAlt.filterIssueTypes[connectorIndex],
+                AppContext.bugTrackingPropsAlt.filterCustomArgument[connectorIndex]);
     }
 
 
@@ -57,7 +57,7 @@ public class VersionOneEngine extends AbstractIssueReport {
 
 
         // trace
-        com.zenrano.xcommon.utils.CTraceUtils.trace( (short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "instantiate the VersionOne engine " + urlString + "..." );
+        com.zenrano.xcommon.utils.CTraceUtils.trace( (short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "instantiate the VersionOne engine " + urlString + "..." );
 
 
         // initializations
@@ -70,12 +70,12 @@ public class VersionOneEngine extends AbstractIssueReport {
         this.filterStatus     = filterStatus;
         this.filterIssueTypes = filterIssueTypes;
         this.customFilter     = filterCustomArgument;
-        com.zenrano.xcommon.utils.CTraceUtils.trace( (short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "> url                           = " + urlString + ".");
-        com.zenrano.xcommon.utils.CTraceUtils.trace( (short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "> username                      = " + username + ".");
-        com.zenrano.xcommon.utils.CTraceUtils.trace( (short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "> server filterProjectKeyVector = " + filterProjectKeys + ".");
-        com.zenrano.xcommon.utils.CTraceUtils.trace( (short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "> server filterStatusVector     = " + filterStatus + ".");
-        com.zenrano.xcommon.utils.CTraceUtils.trace( (short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "> server filterIssueTypes       = " + filterIssueTypes + ".");
-        com.zenrano.xcommon.utils.CTraceUtils.trace( (short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "If running from the REST API server, the filters can be overwritten on the fly");
+        com.zenrano.xcommon.utils.CTraceUtils.trace( (short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "> url                           = " + urlString + ".");
+        com.zenrano.xcommon.utils.CTraceUtils.trace( (short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "> username                      = " + username + ".");
+        com.zenrano.xcommon.utils.CTraceUtils.trace( (short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "> server filterProjectKeyVector = " + filterProjectKeys + ".");
+        com.zenrano.xcommon.utils.CTraceUtils.trace( (short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "> server filterStatusVector     = " + filterStatus + ".");
+        com.zenrano.xcommon.utils.CTraceUtils.trace( (short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "> server filterIssueTypes       = " + filterIssueTypes + ".");
+        com.zenrano.xcommon.utils.CTraceUtils.trace( (short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "If running from the REST API server, the filters can be overwritten on the fly");
         
         
         client = new VersionOneClient(connectorIndex, urlString, username, password);
@@ -99,9 +99,9 @@ public class VersionOneEngine extends AbstractIssueReport {
 
             // check that at least one project is available
             if ((projectIds==null) || (projectIds.size()==0)) {
-                DatabaseSetup.reportConfigError(GlobalSettings2.localization.getTerm("error.title.Sql_error"),
-                        GlobalSettings2.localization.getTerm("error.content._Invalid_connection"),
-                        GlobalSettings2.localization.getTerm("error.resolution.Check_your_connection_settings"));
+                DatabaseSetup.reportConfigError(AppContext.localization.getTerm("error.title.Sql_error"),
+                        AppContext.localization.getTerm("error.content._Invalid_connection"),
+                        AppContext.localization.getTerm("error.resolution.Check_your_connection_settings"));
                 return DatabaseSetup.STATUS_WARNING;
             } else {
                 return DatabaseSetup.STATUS_OK;
@@ -126,7 +126,7 @@ public class VersionOneEngine extends AbstractIssueReport {
     public void writeReport (HttpSession session, int cId, short globalProjectId, String projectFolderName, StringBuffer fileNameBuff,  HashMap prop_testCaseCountMap) {
 
         // trace
-        com.zenrano.xcommon.utils.CTraceUtils.trace( (short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "getting defect tree (API)...");
+        com.zenrano.xcommon.utils.CTraceUtils.trace( (short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "getting defect tree (API)...");
 
 
         com.zenrano.xcommon.type.descriptor.CIdArrayDescriptor idArrayDescriptorObj;
@@ -137,13 +137,13 @@ public class VersionOneEngine extends AbstractIssueReport {
         // extract the access rights matrix from the HttpSession
         Vector connectorFolderAccessRights = com.zenrano.xapiserver.AuthSessionUtils.getDefectFolderAccessRights(session, cId);
                 
-        com.zenrano.xcommon.utils.CTraceUtils.trace( (short) 3, GlobalSettings2.logLevel, true,  "[thread utils  ]  ", "["+com.zenrano.xapiserver.ApiResponses.getSessionLabel(session)+"] connectorFolderAccessRights="+connectorFolderAccessRights);
+        com.zenrano.xcommon.utils.CTraceUtils.trace( (short) 3, AppContext.logLevel, true,  "[thread utils  ]  ", "["+com.zenrano.xapiserver.ApiResponses.getSessionLabel(session)+"] connectorFolderAccessRights="+connectorFolderAccessRights);
 
         
         // operate the refresh --> update the content of this permanent object
         refreshAll(session,ready);
         
-        com.zenrano.xcommon.utils.CTraceUtils.trace( (short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "Projects actually accessible: " + projectIds);
+        com.zenrano.xcommon.utils.CTraceUtils.trace( (short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "Projects actually accessible: " + projectIds);
 
 
         // verify that projects exist
@@ -242,7 +242,7 @@ public class VersionOneEngine extends AbstractIssueReport {
 
 
         // trace
-        com.zenrano.xcommon.utils.CTraceUtils.trace( (short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "getting all projects...");
+        com.zenrano.xcommon.utils.CTraceUtils.trace( (short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "getting all projects...");
 
         // initializations
         projectIdsByName = new Hashtable();
@@ -260,7 +260,7 @@ public class VersionOneEngine extends AbstractIssueReport {
             // verify if null and throw error if required
             if (data == null || data.length() == 0) {
 
-                com.zenrano.xcommon.utils.CTraceUtils.trace( (short) 1, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "null returned data (i.e. due to invalid certificates?)");
+                com.zenrano.xcommon.utils.CTraceUtils.trace( (short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "null returned data (i.e. due to invalid certificates?)");
                 return null;
             }
 
@@ -294,7 +294,7 @@ public class VersionOneEngine extends AbstractIssueReport {
             }
 
         } catch (Exception e) {
-            com.zenrano.xcommon.utils.CTraceUtils.trace( (short) 1, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "couldn't get project list: " + e);
+            com.zenrano.xcommon.utils.CTraceUtils.trace( (short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "couldn't get project list: " + e);
             return null;
         }
 
@@ -334,7 +334,7 @@ public class VersionOneEngine extends AbstractIssueReport {
 
 
         // trace
-        com.zenrano.xcommon.utils.CTraceUtils.trace( (short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "Retrieving/refreshing all VERSIONONE issues in project " + projectKey + "...");
+        com.zenrano.xcommon.utils.CTraceUtils.trace( (short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "Retrieving/refreshing all VERSIONONE issues in project " + projectKey + "...");
 
         int j;
 
@@ -359,8 +359,8 @@ public class VersionOneEngine extends AbstractIssueReport {
             }
         }
 
-        com.zenrano.xcommon.utils.CTraceUtils.trace( (short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "overwrittenFilterStatus = " + overwrittenFilterStatus);
-        com.zenrano.xcommon.utils.CTraceUtils.trace( (short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "overwrittenFilterIssueType = " + overwrittenFilterIssueType);
+        com.zenrano.xcommon.utils.CTraceUtils.trace( (short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "overwrittenFilterStatus = " + overwrittenFilterStatus);
+        com.zenrano.xcommon.utils.CTraceUtils.trace( (short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "overwrittenFilterIssueType = " + overwrittenFilterIssueType);
         
         
         // prepare the advanced filtering criterias (without overriding the project filtering criterias!)
@@ -369,7 +369,7 @@ public class VersionOneEngine extends AbstractIssueReport {
             // The stored status filter separates names with ";", while the $myStatus variable
             // takes a comma list, e.g. "Future;Done" becomes "Future,Done".
             myFilterParams += ";Status.Name=$myStatus&with=$myStatus="+com.zenrano.xcommon.utils.CTextUtils.escapeURLString(overwrittenFilterStatus).trim().replaceAll(";",",");
-            com.zenrano.xcommon.utils.CTraceUtils.trace( (short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "filtering criteria \"" + myFilterParams + "\"");
+            com.zenrano.xcommon.utils.CTraceUtils.trace( (short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "filtering criteria \"" + myFilterParams + "\"");
         }
         // The custom argument is appended verbatim after the where clause, so it must carry its
         // own leading separator; it is trimmed unconditionally and must not be null.
@@ -381,7 +381,7 @@ public class VersionOneEngine extends AbstractIssueReport {
         int pageSize = 2000;
 
         while (true) {
-            com.zenrano.xcommon.utils.CTraceUtils.trace( (short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "retrieving issues (page="+page+" startIndex="+retrieved+")...");
+            com.zenrano.xcommon.utils.CTraceUtils.trace( (short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "retrieving issues (page="+page+" startIndex="+retrieved+")...");
 
             // Pages are requested as "page=<size>,<start>", so the start index moves by pageSize
             // each round: 4500 issues give requests at 0, 2000 and 4000, then one more at 6000
@@ -391,7 +391,7 @@ public class VersionOneEngine extends AbstractIssueReport {
               // Empty or missing data on any page returns null, which also discards the issues
               // already collected from earlier pages.
               if (data == null || data.length() == 0) {
-                  com.zenrano.xcommon.utils.CTraceUtils.trace( (short) 1, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "null returned data (i.e. due to invalid certificates?)");
+                  com.zenrano.xcommon.utils.CTraceUtils.trace( (short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "null returned data (i.e. due to invalid certificates?)");
                   return null;
               }
 
@@ -471,7 +471,7 @@ public class VersionOneEngine extends AbstractIssueReport {
                   }
                 }  catch (Exception e) {
 
-                    com.zenrano.xcommon.utils.CTraceUtils.trace( (short) 1, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "Error while retrieving bugs (page="+page+" startIndex="+retrieved+")...");
+                    com.zenrano.xcommon.utils.CTraceUtils.trace( (short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "Error while retrieving bugs (page="+page+" startIndex="+retrieved+")...");
                     e.printStackTrace();
 
                     javax.swing.JOptionPane.showMessageDialog(null, "<html><body>An error has been detected while retrieving some bugs from the VersionOne server<br/>A network failure has occured</body></html>", "Connection Error", JOptionPane.INFORMATION_MESSAGE);
@@ -515,9 +515,9 @@ public class VersionOneEngine extends AbstractIssueReport {
      */
     public void refreshAll(HttpSession session, boolean allIssues) {
 
-        com.zenrano.xcommon.utils.CTraceUtils.trace( (short) 4, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "-------------------------------------------------------");
-        com.zenrano.xcommon.utils.CTraceUtils.trace( (short) 4, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "Retrieving/refreshing all versionone issues...");
-        com.zenrano.xcommon.utils.CTraceUtils.trace( (short) 4, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "-------------------------------------------------------");
+        com.zenrano.xcommon.utils.CTraceUtils.trace( (short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "-------------------------------------------------------");
+        com.zenrano.xcommon.utils.CTraceUtils.trace( (short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "Retrieving/refreshing all versionone issues...");
+        com.zenrano.xcommon.utils.CTraceUtils.trace( (short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "-------------------------------------------------------");
 
     
         // populate the set of target projects
@@ -689,22 +689,22 @@ public class VersionOneEngine extends AbstractIssueReport {
         // new xml content
         StringBuffer content = new StringBuffer();
         content.append("<?xml version=\"1.0\" encoding=\"UTF-8\" ?><form>");
-        content.append("<formItem type=\"string\"   id=\"2\"  name=\""+ GlobalSettings2.localization.getTerm("label.External_identifier")+"\" value=\"" + com.zenrano.xcommon.utils.CTextUtils.escapeAttributeString(tmpNumber) + "\" readOnly=\"true\"/>");
+        content.append("<formItem type=\"string\"   id=\"2\"  name=\""+ AppContext.localization.getTerm("label.External_identifier")+"\" value=\"" + com.zenrano.xcommon.utils.CTextUtils.escapeAttributeString(tmpNumber) + "\" readOnly=\"true\"/>");
         // Every "bug_id" in the connector's URL pattern is replaced with this id, e.g.
         // ".../bug_id" with id 42 gives ".../42".
-        content.append("<formItem type=\"url_link\" id=\"1\"  name=\""+ GlobalSettings2.localization.getTerm("label.Url") +"\" value=\"" + com.zenrano.xcommon.utils.CTextUtils.escapeAttributeString(GlobalSettings2.bugTrackingPropsAlt.urlPattern[refreshCount].replaceAll("bug_id", id)) + "\" readOnly=\"true\"/>");
+        content.append("<formItem type=\"url_link\" id=\"1\"  name=\""+ AppContext.localization.getTerm("label.Url") +"\" value=\"" + com.zenrano.xcommon.utils.CTextUtils.escapeAttributeString(AppContext.bugTrackingPropsAlt.urlPattern[refreshCount].replaceAll("bug_id", id)) + "\" readOnly=\"true\"/>");
 
         // The reporter, owner, priority, status, summary and description fields are added only
         // when this code is accepted; number, URL and sprint are always present.
-        if ( GlobalSettings2.acceptsCode(808) ) {
+        if ( AppContext.acceptsCode(808) ) {
         
-            content.append("<formItem type=\"string\"   id=\"3\"  name=\""+GlobalSettings2.localization.getTerm("label.Reporter")+"\" value=\"" + com.zenrano.xcommon.utils.CTextUtils.escapeAttributeString(tmpReported) + "\" readOnly=\"true\"/>");
+            content.append("<formItem type=\"string\"   id=\"3\"  name=\""+AppContext.localization.getTerm("label.Reporter")+"\" value=\"" + com.zenrano.xcommon.utils.CTextUtils.escapeAttributeString(tmpReported) + "\" readOnly=\"true\"/>");
 
-            content.append("<formItem type=\"string\"   id=\"4\"  name=\""+GlobalSettings2.localization.getTerm("label.Assigned_to")+"\" value=\"" + com.zenrano.xcommon.utils.CTextUtils.escapeAttributeString(tmpOwner.toString()) + "\" readOnly=\"true\"/>");
-            content.append("<formItem type=\"string\"   id=\"5\"  name=\""+GlobalSettings2.localization.getTerm("label.Priority")+"\" value=\"" + com.zenrano.xcommon.utils.CTextUtils.escapeAttributeString(tmpPriority) + "\" readOnly=\"true\"/>");
-            content.append("<formItem type=\"string\"   id=\"7\"  name=\""+GlobalSettings2.localization.getTerm("label.Status")+"\" value=\"" + com.zenrano.xcommon.utils.CTextUtils.escapeAttributeString(tmpStatus) + "\" readOnly=\"true\"/>");
-            content.append("<formItem type=\"string\"   id=\"9\"  name=\""+GlobalSettings2.localization.getTerm("label.Summary")+"\" value=\"" + com.zenrano.xcommon.utils.CTextUtils.escapeAttributeString(tmpName) + "\" readOnly=\"true\"/>");
-            content.append("<formItem type=\"web\"      id=\"10\" name=\""+GlobalSettings2.localization.getTerm("label.Description")+"\" readOnly=\"true\">");
+            content.append("<formItem type=\"string\"   id=\"4\"  name=\""+AppContext.localization.getTerm("label.Assigned_to")+"\" value=\"" + com.zenrano.xcommon.utils.CTextUtils.escapeAttributeString(tmpOwner.toString()) + "\" readOnly=\"true\"/>");
+            content.append("<formItem type=\"string\"   id=\"5\"  name=\""+AppContext.localization.getTerm("label.Priority")+"\" value=\"" + com.zenrano.xcommon.utils.CTextUtils.escapeAttributeString(tmpPriority) + "\" readOnly=\"true\"/>");
+            content.append("<formItem type=\"string\"   id=\"7\"  name=\""+AppContext.localization.getTerm("label.Status")+"\" value=\"" + com.zenrano.xcommon.utils.CTextUtils.escapeAttributeString(tmpStatus) + "\" readOnly=\"true\"/>");
+            content.append("<formItem type=\"string\"   id=\"9\"  name=\""+AppContext.localization.getTerm("label.Summary")+"\" value=\"" + com.zenrano.xcommon.utils.CTextUtils.escapeAttributeString(tmpName) + "\" readOnly=\"true\"/>");
+            content.append("<formItem type=\"web\"      id=\"10\" name=\""+AppContext.localization.getTerm("label.Description")+"\" readOnly=\"true\">");
             // A description that is missing or the literal text "null" is written as an empty
             // CDATA block.
             content.append("<![CDATA[" + (tmpDescription!=null && !tmpDescription.equals("null") ? com.zenrano.xcommon.utils.CTextUtils.escapeStringForCDATA(DescriptionFormatter.format((short) 8, tmpDescription)) : "") + "]]>");
@@ -725,18 +725,18 @@ public class VersionOneEngine extends AbstractIssueReport {
     @Override
     public com.zenrano.xcommon.type.descriptor.CDefectDescriptor getDefectDescriptor(HttpSession actualSession, int cId, int defectId) {
 
-        com.zenrano.xcommon.utils.CTraceUtils.trace( (short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "getIssueDetailsFromId_API()");
-        com.zenrano.xcommon.utils.CTraceUtils.trace( (short) 4, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "- Projects actually accessible: " + projectIds);
+        com.zenrano.xcommon.utils.CTraceUtils.trace( (short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "getIssueDetailsFromId_API()");
+        com.zenrano.xcommon.utils.CTraceUtils.trace( (short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "- Projects actually accessible: " + projectIds);
         if ( (issuesByProject!=null) && (issuesByProject.size()>0) ) {
-            com.zenrano.xcommon.utils.CTraceUtils.trace( (short) 4, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "- Project Issues actually accessible: size=" + issuesByProject.size());
+            com.zenrano.xcommon.utils.CTraceUtils.trace( (short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "- Project Issues actually accessible: size=" + issuesByProject.size());
         } else
-            com.zenrano.xcommon.utils.CTraceUtils.trace( (short) 4, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "- Project Issues actually accessible: " + issuesByProject);
+            com.zenrano.xcommon.utils.CTraceUtils.trace( (short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "- Project Issues actually accessible: " + issuesByProject);
         
         
         // extract the access rights matrix from the HttpSession
         Vector connectorFolderAccessRights = com.zenrano.xapiserver.AuthSessionUtils.getDefectFolderAccessRights(actualSession, cId);
                 
-        com.zenrano.xcommon.utils.CTraceUtils.trace( (short) 4, GlobalSettings2.logLevel, true,  "[sql query eng ]  ", "["+com.zenrano.xapiserver.ApiResponses.getSessionLabel(actualSession)+"] connectorFolderAccessRights="+connectorFolderAccessRights);
+        com.zenrano.xcommon.utils.CTraceUtils.trace( (short) 4, AppContext.logLevel, true,  "[sql query eng ]  ", "["+com.zenrano.xapiserver.ApiResponses.getSessionLabel(actualSession)+"] connectorFolderAccessRights="+connectorFolderAccessRights);
 
         
         int i, j;
@@ -760,7 +760,7 @@ public class VersionOneEngine extends AbstractIssueReport {
         for (i=0;i<projectsToCheck.size();i++) {
             j = ((Integer) projectsToCheck.get(i)).intValue();
 
-            com.zenrano.xcommon.utils.CTraceUtils.trace( (short) 4, GlobalSettings2.logLevel, true,  "[thread utils  ]  ", "["+com.zenrano.xapiserver.ApiResponses.getSessionLabel(actualSession)+"] searching in project " + j);
+            com.zenrano.xcommon.utils.CTraceUtils.trace( (short) 4, AppContext.logLevel, true,  "[thread utils  ]  ", "["+com.zenrano.xapiserver.ApiResponses.getSessionLabel(actualSession)+"] searching in project " + j);
 
             // Same key conversion as above: issues are stored under the string form of the project
             // id.
@@ -785,13 +785,13 @@ public class VersionOneEngine extends AbstractIssueReport {
 
 
 
-                    com.zenrano.xcommon.utils.CTraceUtils.trace( (short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "bug details found for " + ((BugRecord) issues.get(issuesArray[k])).id);
+                    com.zenrano.xcommon.utils.CTraceUtils.trace( (short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "bug details found for " + ((BugRecord) issues.get(issuesArray[k])).id);
 
                     BugRecord br = ((BugRecord) issues.get(issuesArray[k]));
                     
                     // The URL is built like the form link, with "bug_id" in the pattern replaced
                     // by the defect id.
-                    return(new com.zenrano.xcommon.type.descriptor.CDefectDescriptor(br.id, br.key, br.name, br.status, br.severity, br.priority, j, "" ,  GlobalSettings2.bugTrackingPropsAlt.urlPattern[refreshCount].replace("bug_id",br.id+"")));
+                    return(new com.zenrano.xcommon.type.descriptor.CDefectDescriptor(br.id, br.key, br.name, br.status, br.severity, br.priority, j, "" ,  AppContext.bugTrackingPropsAlt.urlPattern[refreshCount].replace("bug_id",br.id+"")));
 
                 }
 

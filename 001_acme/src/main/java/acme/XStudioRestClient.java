@@ -69,7 +69,7 @@ public class XStudioRestClient implements ReportExportable
 		 // line. For example, "u:p" encodes to "Basic dTpw". The header is fixed at construction
 		 // and sent with every request alongside the session cookie.
 		 authHeader = ("Basic " + new String(Base64.encode(userpass.getBytes()))).replaceAll("\n", "").replaceAll("\r", "");
-		 CTraceUtils.trace((short) 4, AppContext.logTag, true, "[sql query eng ]  ", "encodedAuth = ******");
+		 CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "encodedAuth = ******");
 
 		 
 		 // SETTING COOKIES
@@ -97,17 +97,17 @@ public class XStudioRestClient implements ReportExportable
 		 
 		 if(secure)
 		 {
-			 CTraceUtils.trace((short) 3, AppContext.logTag, true, "[sql query eng ]  ", "the XStudio server is an https/SSL server");
+			 CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "the XStudio server is an https/SSL server");
 		 }
 		 else
 		 {
-			 CTraceUtils.trace((short) 3, AppContext.logTag, true, "[sql query eng ]  ", "the XStudio server is an http server");
+			 CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "the XStudio server is an http server");
 		 }	
 		        
 		 
-		 CTraceUtils.trace((short) 3, AppContext.logTag, true, "[sql query eng ]  ", "base url = " + baseUrl);
-		 CTraceUtils.trace((short) 3, AppContext.logTag, true, "[sql query eng ]  ", "username = " + username);
-		 CTraceUtils.trace((short) 3, AppContext.logTag, true, "[sql query eng ]  ", "password = ******");
+		 CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "base url = " + baseUrl);
+		 CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "username = " + username);
+		 CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "password = ******");
 			       
 	}
 
@@ -147,17 +147,17 @@ public class XStudioRestClient implements ReportExportable
 			if(authGeneration != requestGeneration)
 				return true;
 
-			CTraceUtils.trace((short) 2, AppContext.logTag, true, "[sql query eng ]  ", "session expired or invalidated on the server: re-authenticating...");
+			CTraceUtils.trace((short) 2, AppContext.logLevel, true, "[sql query eng ]  ", "session expired or invalidated on the server: re-authenticating...");
 
 			// authenticate() posts with allowRetry false, so a 401 during login never loops back
 			// into this method.
 			if(authenticate() == null)
 			{
-				CTraceUtils.trace((short) 1, AppContext.logTag, true, "[sql query eng ]  ", "re-authentication failed!");
+				CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "re-authentication failed!");
 				return false;
 			}
 
-			CTraceUtils.trace((short) 3, AppContext.logTag, true, "[sql query eng ]  ", "re-authentication successful");
+			CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "re-authentication successful");
 
 			return true;
 		}
@@ -181,7 +181,7 @@ public class XStudioRestClient implements ReportExportable
 		{
 			// connect to the XStudio REST server
 			URL url = new URL(baseUrl+servlet_path);	
-			CTraceUtils.trace((short) 4, AppContext.logTag, true, "[sql query eng ]  ", "connecting to url \""+url+"\"");
+			CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "connecting to url \""+url+"\"");
 	
 	    	try
 	    	{
@@ -213,7 +213,7 @@ public class XStudioRestClient implements ReportExportable
 	        }
 			catch(IllegalStateException ise)
 			{
-				CTraceUtils.trace((short) 4, AppContext.logTag, true, "[sql query eng ]  ", "Already connected\n");
+				CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "Already connected\n");
 			}
 	
 			// cookies
@@ -233,7 +233,7 @@ public class XStudioRestClient implements ReportExportable
 			String msgResponse = conn.getResponseMessage();
 			
 			if(responseCode!=200)
-				CTraceUtils.trace((short) 1, AppContext.logTag, true, "[sql query eng ]  ", "Server response: " + responseCode + " ("+msgResponse+")");
+				CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "Server response: " + responseCode + " ("+msgResponse+")");
 	
 			// an error occurred
 			if(responseCode != 200)
@@ -242,8 +242,8 @@ public class XStudioRestClient implements ReportExportable
 				final String errorMessage = CFileUtils.streamToString(err);
 				System.err.println("ERROR=" + errorMessage);
 				
-				try { CTraceUtils.trace((short) 1, AppContext.logTag, true, "[sql query eng ]  ", "Disconnecting..."); conn.disconnect();}
-				catch (Exception e) { CTraceUtils.trace((short) 1, AppContext.logTag, true, "[sql query eng ]  ", "Couldn't disconnect..."); }
+				try { CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "Disconnecting..."); conn.disconnect();}
+				catch (Exception e) { CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "Couldn't disconnect..."); }
 
 				// session expired or invalidated server side: re-authenticate and retry once
 				if(responseCode == 401 && allowRetry && reauthenticateIfStale(requestGeneration))
@@ -264,10 +264,10 @@ public class XStudioRestClient implements ReportExportable
 		{
 			// Every failure, including a malformed URL, an I/O error or an unexpected scheme, is
 			// logged and turned into a null result. Nothing is thrown to the caller.
-			CTraceUtils.trace((short) 1, AppContext.logTag, true, "[sql query eng ]  ", "Exception while communicating with XStudio REST server: " + e);
+			CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "Exception while communicating with XStudio REST server: " + e);
 
-			try { CTraceUtils.trace((short) 1, AppContext.logTag, true, "[sql query eng ]  ", "Disconnecting..."); conn.disconnect();}
-			catch (Exception e1) { CTraceUtils.trace((short) 1, AppContext.logTag, true, "[sql query eng ]  ", "Couldn't disconnect..."); }
+			try { CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "Disconnecting..."); conn.disconnect();}
+			catch (Exception e1) { CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "Couldn't disconnect..."); }
 			
 			return null;
 		}
@@ -298,7 +298,7 @@ public class XStudioRestClient implements ReportExportable
 		{
 			// connect to the XStudio REST server
 			URL url = new URL(baseUrl+servlet_path);	
-			CTraceUtils.trace((short) 4, AppContext.logTag, true, "[sql query eng ]  ", "connecting to url \""+url+"\"");
+			CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "connecting to url \""+url+"\"");
 	
 	    	try
 	    	{
@@ -323,7 +323,7 @@ public class XStudioRestClient implements ReportExportable
 	        }
 			catch(IllegalStateException ise)
 			{
-				CTraceUtils.trace((short) 4, AppContext.logTag, true, "[sql query eng ]  ", "Already connected\n");
+				CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "Already connected\n");
 			}
 	
 			// cookies
@@ -341,7 +341,7 @@ public class XStudioRestClient implements ReportExportable
 			String msgResponse = conn.getResponseMessage();
 			
 			if(responseCode!=200)
-				CTraceUtils.trace((short) 1, AppContext.logTag, true, "[sql query eng ]  ", "Server response: " + responseCode + " ("+msgResponse+")");
+				CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "Server response: " + responseCode + " ("+msgResponse+")");
 	
 			// an error occurred
 			if(responseCode != 200)
@@ -350,8 +350,8 @@ public class XStudioRestClient implements ReportExportable
 				final String errorMessage = CFileUtils.streamToString(err);
 				System.err.println("ERROR=" + errorMessage);
 				
-				try { CTraceUtils.trace((short) 1, AppContext.logTag, true, "[sql query eng ]  ", "Disconnecting..."); conn.disconnect();}
-				catch (Exception e) { CTraceUtils.trace((short) 1, AppContext.logTag, true, "[sql query eng ]  ", "Couldn't disconnect..."); }
+				try { CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "Disconnecting..."); conn.disconnect();}
+				catch (Exception e) { CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "Couldn't disconnect..."); }
 
 				// session expired or invalidated server side: re-authenticate and retry once
 				if(responseCode == 401 && allowRetry && reauthenticateIfStale(requestGeneration))
@@ -372,10 +372,10 @@ public class XStudioRestClient implements ReportExportable
 		}
 		catch (Throwable e)
 		{
-			CTraceUtils.trace((short) 1, AppContext.logTag, true, "[sql query eng ]  ", "Exception while communicating with XStudio REST server: " + e);
+			CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "Exception while communicating with XStudio REST server: " + e);
 
-			try { CTraceUtils.trace((short) 1, AppContext.logTag, true, "[sql query eng ]  ", "Disconnecting..."); conn.disconnect();}
-			catch (Exception e1) { CTraceUtils.trace((short) 1, AppContext.logTag, true, "[sql query eng ]  ", "Couldn't disconnect..."); }
+			try { CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "Disconnecting..."); conn.disconnect();}
+			catch (Exception e1) { CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "Couldn't disconnect..."); }
 			
 			return null;
 		}
@@ -399,7 +399,7 @@ public class XStudioRestClient implements ReportExportable
 		{
 			// connect to the XStudio REST server
 			URL url = new URL(baseUrl+servlet_path);	
-			CTraceUtils.trace((short) 4, AppContext.logTag, true, "[sql query eng ]  ", "connecting to url \""+url+"\"");
+			CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "connecting to url \""+url+"\"");
 	
 	    	try
 	    	{
@@ -441,7 +441,7 @@ public class XStudioRestClient implements ReportExportable
 	        }
 			catch(IllegalStateException ise)
 			{
-				CTraceUtils.trace((short) 4, AppContext.logTag, true, "[sql query eng ]  ", "Already connected\n");
+				CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "Already connected\n");
 			}
 	
 			
@@ -459,14 +459,14 @@ public class XStudioRestClient implements ReportExportable
 			
 			// POST accepts both 200 and 201 Created as success; GET accepts only 200.
 			if(responseCode!=200 && responseCode!=HttpURLConnection.HTTP_CREATED)
-				CTraceUtils.trace((short) 1, AppContext.logTag, true, "[sql query eng ]  ", "Server response: " + responseCode + " ("+msgResponse+")");
+				CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "Server response: " + responseCode + " ("+msgResponse+")");
 	
 			// an error occurred
 			if(responseCode != 200 && responseCode != HttpURLConnection.HTTP_CREATED)
 			{
 				
-				try { CTraceUtils.trace((short) 1, AppContext.logTag, true, "[sql query eng ]  ", "Disconnecting..."); conn.disconnect();}
-				catch (Exception e) { CTraceUtils.trace((short) 1, AppContext.logTag, true, "[sql query eng ]  ", "Couldn't disconnect..."); }
+				try { CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "Disconnecting..."); conn.disconnect();}
+				catch (Exception e) { CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "Couldn't disconnect..."); }
 
 				// session expired or invalidated server side: re-authenticate and retry once
 				if(responseCode == 401 && allowRetry && reauthenticateIfStale(requestGeneration))
@@ -485,10 +485,10 @@ public class XStudioRestClient implements ReportExportable
 		}
 		catch (Throwable e)
 		{
-			CTraceUtils.trace((short) 1, AppContext.logTag, true, "[sql query eng ]  ", "Exception while communicating with XStudio REST server: " + e);
+			CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "Exception while communicating with XStudio REST server: " + e);
 
-			try { CTraceUtils.trace((short) 1, AppContext.logTag, true, "[sql query eng ]  ", "Disconnecting..."); conn.disconnect();}
-			catch (Exception e1) { CTraceUtils.trace((short) 1, AppContext.logTag, true, "[sql query eng ]  ", "Couldn't disconnect..."); }
+			try { CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "Disconnecting..."); conn.disconnect();}
+			catch (Exception e1) { CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "Couldn't disconnect..."); }
 			
 			return null;
 		}
@@ -527,7 +527,7 @@ public class XStudioRestClient implements ReportExportable
 		{
 			// connect to the XStudio REST server
 			URL url = new URL(baseUrl+servlet_path);	
-			CTraceUtils.trace((short) 4, AppContext.logTag, true, "[sql query eng ]  ", "connecting to url \""+url+"\"");
+			CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "connecting to url \""+url+"\"");
 	
 	    	try
 	    	{
@@ -584,7 +584,7 @@ public class XStudioRestClient implements ReportExportable
 	        }
 			catch(IllegalStateException ise)
 			{
-				CTraceUtils.trace((short) 4, AppContext.logTag, true, "[sql query eng ]  ", "Already connected\n");
+				CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "Already connected\n");
 			}
 			
 			
@@ -600,14 +600,14 @@ public class XStudioRestClient implements ReportExportable
 			String msgResponse = connection.getResponseMessage();
 			
 			if(responseCode!=200 && responseCode!=HttpURLConnection.HTTP_CREATED)
-				CTraceUtils.trace((short) 1, AppContext.logTag, true, "[sql query eng ]  ", "Server response: " + responseCode + " ("+msgResponse+")");
+				CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "Server response: " + responseCode + " ("+msgResponse+")");
 	
 			// an error occurred
 			if(responseCode != 200 && responseCode != HttpURLConnection.HTTP_CREATED)
 			{
 				
-				try { CTraceUtils.trace((short) 1, AppContext.logTag, true, "[sql query eng ]  ", "Disconnecting..."); connection.disconnect();}
-				catch (Exception e) { CTraceUtils.trace((short) 1, AppContext.logTag, true, "[sql query eng ]  ", "Couldn't disconnect..."); }
+				try { CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "Disconnecting..."); connection.disconnect();}
+				catch (Exception e) { CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "Couldn't disconnect..."); }
 
 				// session expired or invalidated server side: re-authenticate and retry once
 				if(responseCode == 401 && allowRetry && reauthenticateIfStale(requestGeneration))
@@ -626,10 +626,10 @@ public class XStudioRestClient implements ReportExportable
 		}
 		catch (Throwable e)
 		{
-			CTraceUtils.trace((short) 1, AppContext.logTag, true, "[sql query eng ]  ", "Exception while communicating with XStudio REST server: " + e);
+			CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "Exception while communicating with XStudio REST server: " + e);
 
-			try { CTraceUtils.trace((short) 1, AppContext.logTag, true, "[sql query eng ]  ", "Disconnecting..."); connection.disconnect();}
-			catch (Exception e1) { CTraceUtils.trace((short) 1, AppContext.logTag, true, "[sql query eng ]  ", "Couldn't disconnect..."); }
+			try { CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "Disconnecting..."); connection.disconnect();}
+			catch (Exception e1) { CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "Couldn't disconnect..."); }
 			
 			return null;
 		}
@@ -644,16 +644,16 @@ public class XStudioRestClient implements ReportExportable
 		try
 		{
 			// trace the local cookie store
-			CTraceUtils.trace((short) 4, AppContext.logTag, true, "[sql query eng ]  ", "local cookie store:"+cookieStore);
+			CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "local cookie store:"+cookieStore);
 			if(cookieStore != null)
 			{
 				// trace the local cookie list
 				List<HttpCookie> cookieList = cookieStore.getCookies();
-				CTraceUtils.trace((short) 4, AppContext.logTag, true, "[sql query eng ]  ","local cookies list:"+cookieList);
+				CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ","local cookies list:"+cookieList);
 				if(cookieList != null)
 				{
 					// trace the count of cookies
-					CTraceUtils.trace((short) 4, AppContext.logTag, true, "[sql query eng ]  ", "cookies# in the local store:"+cookieList.size());
+					CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "cookies# in the local store:"+cookieList.size());
 					if(cookieList.size() > 0)
 					{
 						HttpCookie cookie = cookieList.get(0);
@@ -663,29 +663,29 @@ public class XStudioRestClient implements ReportExportable
 
 							
 							// attach the cookie to the message
-							CTraceUtils.trace((short) 4, AppContext.logTag, true, "[sql query eng ]  ", ">>> set cookie in the message: "+name);
+							CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", ">>> set cookie in the message: "+name);
 							conn.setRequestProperty("Cookie", name);
 							cookieFound = true;
 						}
 						else
-							CTraceUtils.trace((short) 1, AppContext.logTag, true, "[sql query eng ]  ", "null cookie in local store!");
+							CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "null cookie in local store!");
 						
 						
 					}
 					else
-						CTraceUtils.trace((short) 4, AppContext.logTag, true, "[sql query eng ]  ", "no cookie available in local store");
+						CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "no cookie available in local store");
 
 				}
 				else
-					CTraceUtils.trace((short) 1, AppContext.logTag, true, "[sql query eng ]  ", "null local cookies list!");
+					CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "null local cookies list!");
 			}
 			else
-				CTraceUtils.trace((short) 1, AppContext.logTag, true, "[sql query eng ]  ", "null local cookie store!");
+				CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "null local cookie store!");
 	 		
 		}
 		catch (Exception e)
 		{
-			CTraceUtils.trace((short) 1, AppContext.logTag, true, "[sql query eng ]  ", "Exception while parsing cookies: " + e);
+			CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "Exception while parsing cookies: " + e);
 		}
         
     	
@@ -695,11 +695,11 @@ public class XStudioRestClient implements ReportExportable
 	private void storeCookies(HttpURLConnection conn)
 	{
     	Map<String, List<String>> headers = conn.getHeaderFields();
-    	CTraceUtils.trace((short) 4, AppContext.logTag, true, "[sql query eng ]  ", "header fields: "+headers);
+    	CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "header fields: "+headers);
     	
     	List<String> headersList = headers.get("Set-Cookie");
     	
-		CTraceUtils.trace((short) 4, AppContext.logTag, true, "[sql query eng ]  ", "cookies header: "+headersList);
+		CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "cookies header: "+headersList);
 		if(cookieStore != null)
 		{
 	    	if(headersList != null)
@@ -708,17 +708,17 @@ public class XStudioRestClient implements ReportExportable
 		    	{
 	    			for(String ch:headersList)
 					{
-	    				CTraceUtils.trace((short) 4, AppContext.logTag, true, "[sql query eng ]  ", "cookie header: "+ch);
+	    				CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "cookie header: "+ch);
 	    				if(ch!=null && ch.length()>0)
 	    				{
 			        		// add the cookie to the local cookie store
 			        		List<HttpCookie> cookieList = HttpCookie.parse(ch);
 			
-			    			CTraceUtils.trace((short) 4, AppContext.logTag, true, "[sql query eng ]  ", "cookies list:"+cookieList);
+			    			CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "cookies list:"+cookieList);
 			    			if(cookieList != null)
 			    			{
 			    				// trace the count of cookies
-			    				CTraceUtils.trace((short) 4, AppContext.logTag, true, "[sql query eng ]  ", "cookies# in the header:"+cookieList.size());
+			    				CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "cookies# in the header:"+cookieList.size());
 			    				if(cookieList.size() > 0)
 		    					{
 		    						for(HttpCookie cookie:cookieList)
@@ -732,7 +732,7 @@ public class XStudioRestClient implements ReportExportable
 		    				                	if(cookie.toString().startsWith("JSESSIONID"))
 		    								    {
 		    				                		// memorize the cookie in the local cookie store
-		    				                		CTraceUtils.trace((short) 4, AppContext.logTag, true, "[sql query eng ]  ", "<<< saving cookie in the local store "+cookie.toString());
+		    				                		CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "<<< saving cookie in the local store "+cookie.toString());
 		    				                		// A null URI stores the cookie without tying it to a
 		    				                		// host, so getCookies() returns it for every
 		    				                		// request.
@@ -741,28 +741,28 @@ public class XStudioRestClient implements ReportExportable
 		    				            	}
 		    				            	catch(Exception e)
 		    				            	{
-		    				            		CTraceUtils.trace((short) 4, AppContext.logTag, true, "[sql query eng ]  ", "couldn't store cookie!");
+		    				            		CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "couldn't store cookie!");
 		    				            	}
 		    							}
 		    						}
 		    					}
 			    				else
-		    						CTraceUtils.trace((short) 4, AppContext.logTag, true, "[sql query eng ]  ", "no cookie available in the message");
+		    						CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "no cookie available in the message");
 			    			}
 			    			else
-			    				CTraceUtils.trace((short) 1, AppContext.logTag, true, "[sql query eng ]  ", "null cookies list in the message!");
+			    				CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "null cookies list in the message!");
 	    				}
 	    				else
-			    			CTraceUtils.trace((short) 1, AppContext.logTag, true, "[sql query eng ]  ", "null or empty cookie header in the message!");
+			    			CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "null or empty cookie header in the message!");
 					}
 		    	}
 	    		else
-	    			CTraceUtils.trace((short) 1, AppContext.logTag, true, "[sql query eng ]  ", "no cookie header in the message!");
+	    			CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "no cookie header in the message!");
 			}
 	    	else
-	    		CTraceUtils.trace((short) 4, AppContext.logTag, true, "[sql query eng ]  ", "null cookies header in the message");    	 	
+	    		CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "null cookies header in the message");    	 	
 		}
 		else
-			CTraceUtils.trace((short) 1, AppContext.logTag, true, "[sql query eng ]  ", "null local cookie store!");
+			CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "null local cookie store!");
 	}
 }

@@ -72,19 +72,19 @@ public class YouTrackEngine extends AbstractIssueReport {
      */
     public YouTrackEngine(int connectorId) {
         this(connectorId,
-            GlobalSettings2.bugTrackingPropsAlt.urlXmlRpcServer[connectorId],
-            ((GlobalSettings2.bugTrackingPropsAlt.authentication[connectorId].equals("User's login credentials (XStudio or LDAP/Active Directory)")) && (GlobalSettings2.loginUsername != null)) ? (
-            (GlobalSettings2.userPreferencesProps.thirdPartyBugTrackingUserBasedSettingsEnabled[connectorId] && (GlobalSettings2.userPreferencesProps.thirdPartyBugTrackingUsername[connectorId] != null) && (GlobalSettings2.userPreferencesProps.thirdPartyBugTrackingUsername[connectorId].trim().length() > 0)) ? GlobalSettings2.bugTrackingPropsAlt.username[connectorId] : GlobalSettings2.loginUsername) : GlobalSettings2.bugTrackingPropsAlt.username[connectorId],
-            ((GlobalSettings2.bugTrackingPropsAlt.authentication[connectorId].equals("User's login credentials (XStudio or LDAP/Active Directory)")) && (GlobalSettings2.loginPassword != null)) ? (
-            (GlobalSettings2.userPreferencesProps.thirdPartyBugTrackingUserBasedSettingsEnabled[connectorId] && (GlobalSettings2.userPreferencesProps.thirdPartyBugTrackingUsername[connectorId] != null) && (GlobalSettings2.userPreferencesProps.thirdPartyBugTrackingUsername[connectorId].trim().length() > 0)) ? GlobalSettings2.bugTrackingPropsAlt.getPassword(connectorId) : GlobalSettings2.loginPassword) : GlobalSettings2.bugTrackingPropsAlt.getPassword(connectorId),
-            GlobalSettings2.bugTrackingPropsAlt.filterProjects[connectorId], GlobalSettings2.bugTrackingPropsAlt.filterStatus[connectorId],
-            GlobalSettings2.bugTrackingPropsAlt.filterIssueTypes[connectorId], GlobalSettings2.bugTrackingPropsAlt.filterCustomArgument[connectorId]);
+            AppContext.bugTrackingPropsAlt.urlXmlRpcServer[connectorId],
+            ((AppContext.bugTrackingPropsAlt.authentication[connectorId].equals("User's login credentials (XStudio or LDAP/Active Directory)")) && (AppContext.loginUsername != null)) ? (
+            (AppContext.userPreferencesProps.thirdPartyBugTrackingUserBasedSettingsEnabled[connectorId] && (AppContext.userPreferencesProps.thirdPartyBugTrackingUsername[connectorId] != null) && (AppContext.userPreferencesProps.thirdPartyBugTrackingUsername[connectorId].trim().length() > 0)) ? AppContext.bugTrackingPropsAlt.username[connectorId] : AppContext.loginUsername) : AppContext.bugTrackingPropsAlt.username[connectorId],
+            ((AppContext.bugTrackingPropsAlt.authentication[connectorId].equals("User's login credentials (XStudio or LDAP/Active Directory)")) && (AppContext.loginPassword != null)) ? (
+            (AppContext.userPreferencesProps.thirdPartyBugTrackingUserBasedSettingsEnabled[connectorId] && (AppContext.userPreferencesProps.thirdPartyBugTrackingUsername[connectorId] != null) && (AppContext.userPreferencesProps.thirdPartyBugTrackingUsername[connectorId].trim().length() > 0)) ? AppContext.bugTrackingPropsAlt.getPassword(connectorId) : AppContext.loginPassword) : AppContext.bugTrackingPropsAlt.getPassword(connectorId),
+            AppContext.bugTrackingPropsAlt.filterProjects[connectorId], AppContext.bugTrackingPropsAlt.filterStatus[connectorId],
+            AppContext.bugTrackingPropsAlt.filterIssueTypes[connectorId], AppContext.bugTrackingPropsAlt.filterCustomArgument[connectorId]);
     }
 
     public YouTrackEngine(int connectorId, String url, String username, String password,
         String filterProjectKeyList, String filterStatusList, String filterTypeList, String customFilter
     ) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "instantiate the Bug-Tracking YouTrack REST engine " + url + "...");
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "instantiate the Bug-Tracking YouTrack REST engine " + url + "...");
 
         this.connectionIndex = connectorId;
 
@@ -95,12 +95,12 @@ public class YouTrackEngine extends AbstractIssueReport {
         filterStatuses = CConversionUtils.delimitedStringToStringVector(filterStatusList, ";");
         this.customFilter = customFilter;
 
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "> url                           = " + url + ".");
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "> username                      = " + username + ".");
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "> server filterProjectKeyVector = " + filterProjectKeys + ".");
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "> server filterTypeVector       = " + filterIssueTypes + ".");
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "> server filterStatusVector     = " + filterStatuses + ".");
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "If running from the REST API server, the filters can be overwritten on the fly");
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "> url                           = " + url + ".");
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "> username                      = " + username + ".");
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "> server filterProjectKeyVector = " + filterProjectKeys + ".");
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "> server filterTypeVector       = " + filterIssueTypes + ".");
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "> server filterStatusVector     = " + filterStatuses + ".");
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "If running from the REST API server, the filters can be overwritten on the fly");
 
         client = new YouTrackRestClient(connectorId, url, username, password);
     }
@@ -116,7 +116,7 @@ public class YouTrackEngine extends AbstractIssueReport {
             if ((projects != null) && (projects.size() != 0)) {
                 return DatabaseSetup.STATUS_OK;
             } else {
-                DatabaseSetup.reportConfigError(GlobalSettings2.localization.getTerm("error.title.Sql_error"), GlobalSettings2.localization.getTerm("error.content._Invalid_connection"), GlobalSettings2.localization.getTerm("error.resolution.Check_your_connection_settings"));
+                DatabaseSetup.reportConfigError(AppContext.localization.getTerm("error.title.Sql_error"), AppContext.localization.getTerm("error.content._Invalid_connection"), AppContext.localization.getTerm("error.resolution.Check_your_connection_settings"));
                 return DatabaseSetup.STATUS_WARNING;
             }
         } catch (Throwable t) {
@@ -140,7 +140,7 @@ public class YouTrackEngine extends AbstractIssueReport {
      * @return the projects by project id, or null on error
      */
     private synchronized Hashtable fetchProjects(HttpSession session, boolean forceRefresh) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "getting all projects...");
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "getting all projects...");
         Hashtable projectInfoByProjectId = new Hashtable();
         Vector filterProjectKeyVector = new Vector(filterProjectKeys);
 
@@ -164,12 +164,12 @@ public class YouTrackEngine extends AbstractIssueReport {
             String jsonContent = client.doGet("admin/projects?fields=id,name,shortName");
             // null means the fetch failed, while an empty table means no project matched.
             if ((jsonContent == null) || (jsonContent.length() == 0)) {
-                CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "null returned data (i.e. due to invalid certificates?)");
+                CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "null returned data (i.e. due to invalid certificates?)");
                 return null;
             }
             JSONArray root = new JSONArray(jsonContent);
             if (root != null) {
-                CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "there are " + root.length() + " projects to retrieve");
+                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "there are " + root.length() + " projects to retrieve");
                 for (int i = 0; i < root.length(); i++) {
                     JSONObject defectTreeChild = (JSONObject) root.get(i);
                     String projectId = defectTreeChild.getString("id");
@@ -178,7 +178,7 @@ public class YouTrackEngine extends AbstractIssueReport {
                     int projectIdInt = parseProjectId(projectId);
                     String projectKey = defectTreeChild.getString("shortName");
                     String projectName = defectTreeChild.getString("name");
-                    CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "- - - PROJECT key=" + projectKey + "   id=" + projectIdInt + "   name=" + projectName);
+                    CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "- - - PROJECT key=" + projectKey + "   id=" + projectIdInt + "   name=" + projectName);
                     // The filter is matched case-sensitively against shortName.
                     if (filterProjectKeyVector.contains(projectKey) || (filterProjectKeyVector.isEmpty())) {
                         // Keys are Integer, so lookups in projects must use Integer keys, not the
@@ -192,11 +192,11 @@ public class YouTrackEngine extends AbstractIssueReport {
                 }
             }
         } catch (Exception e) {
-            CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "couldn't get project list: " + e);
+            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "couldn't get project list: " + e);
             return null;
         }
 
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "ProjectIdVector = " + projectIds2);
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "ProjectIdVector = " + projectIds2);
 
         // Bundles need the complete projectIds2 list. Without forceRefresh, the previous static
         // maps stay in place.
@@ -231,9 +231,9 @@ public class YouTrackEngine extends AbstractIssueReport {
      * @param forceRefresh
      */
     public void refreshAll(HttpSession session, boolean forceRefresh) {
-        CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "-------------------------------------------------------");
-        CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "Retrieving/refreshing all YouTrack issues (" + forceRefresh + ")...");
-        CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "-------------------------------------------------------");
+        CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "-------------------------------------------------------");
+        CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "Retrieving/refreshing all YouTrack issues (" + forceRefresh + ")...");
+        CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "-------------------------------------------------------");
         // Projects and bundles are always reloaded here. The forceRefresh argument only reaches
         // fetchIssues, where it chooses all statuses or only open ones.
         projects = fetchProjects(session, true);
@@ -259,9 +259,9 @@ public class YouTrackEngine extends AbstractIssueReport {
      * @param projectName
      */
     public void refreshContainer(String projectName) {
-        CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "-------------------------------------------------------");
-        CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "Retrieving/refreshing all YouTrack issues in container " + projectName + "...");
-        CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "-------------------------------------------------------");
+        CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "-------------------------------------------------------");
+        CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "Retrieving/refreshing all YouTrack issues in container " + projectName + "...");
+        CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "-------------------------------------------------------");
         // The issue set is reloaded with all statuses. An unknown name is stored under "-1".
         Hashtable values = getIssuesForProject(projectName);
         int projectId = findProjectId(projectName);
@@ -294,7 +294,7 @@ public class YouTrackEngine extends AbstractIssueReport {
      * @return the issues by issue id
      */
     public synchronized Hashtable fetchIssues(HttpSession session, String projectName, boolean forceRefresh) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "Retrieving/refreshing all YOUTRACK issues in project " + projectName + "...");
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "Retrieving/refreshing all YOUTRACK issues in project " + projectName + "...");
         Hashtable issuesOut = new Hashtable();
 
         String typeFilterQuery = "";
@@ -305,7 +305,7 @@ public class YouTrackEngine extends AbstractIssueReport {
         // projectIds2. If the name is not in projects, the key ends in "-1" and every map lookup
         // returns null.
         String projectId = projectDbId + "-" + findProjectId(projectName);
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "projectId=" + projectId);
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "projectId=" + projectId);
 
         // Filters in the session override the configured ones only when non-blank.
         if (session != null) {
@@ -336,9 +336,9 @@ public class YouTrackEngine extends AbstractIssueReport {
         } else {
             // Without a session, the filters are read again from the global settings of this
             // connector rather than from the values captured by the constructor.
-            Vector p = CConversionUtils.delimitedStringToStringVector(GlobalSettings2.bugTrackingPropsAlt.filterIssueTypes[connectionIndex], ";");
+            Vector p = CConversionUtils.delimitedStringToStringVector(AppContext.bugTrackingPropsAlt.filterIssueTypes[connectionIndex], ";");
             typeFilterQuery = buildTypeQuery((Vector) YouTrackEngine.typesByProject.get(projectId), p);
-            Vector p1 = CConversionUtils.delimitedStringToStringVector(GlobalSettings2.bugTrackingPropsAlt.filterStatus[connectionIndex], ";");
+            Vector p1 = CConversionUtils.delimitedStringToStringVector(AppContext.bugTrackingPropsAlt.filterStatus[connectionIndex], ";");
             if (forceRefresh) {
                 statusFilterQuery = buildStateQuery((Vector) YouTrackEngine.allStatusesByProject.get(projectId), p1, (Vector) YouTrackEngine.closedStatusesByProject.get(projectId), forceRefresh);
             } else {
@@ -346,8 +346,8 @@ public class YouTrackEngine extends AbstractIssueReport {
             }
         }
 
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "final typeFilterQuery   = " + typeFilterQuery);
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "final statusFilterQuery = " + statusFilterQuery);
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "final typeFilterQuery   = " + typeFilterQuery);
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "final statusFilterQuery = " + statusFilterQuery);
 
         // YouTrack queries need braces around names that contain spaces, so "My App" becomes
         // "project: {My App}".
@@ -362,7 +362,7 @@ public class YouTrackEngine extends AbstractIssueReport {
         int startIndex = 0;
         boolean hasMoreItems = false;
         do {
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "retrieving issues (page=" + page + " startIndex=" + startIndex + ")...");
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "retrieving issues (page=" + page + " startIndex=" + startIndex + ")...");
             String chunkFilter = "&$skip=" + startIndex + "&$top=1000";
 
             try {
@@ -378,12 +378,12 @@ public class YouTrackEngine extends AbstractIssueReport {
                 // An empty body returns a new empty table, so issues already gathered from earlier
                 // pages are dropped.
                 if ((jsonContent == null) || (jsonContent.length() == 0)) {
-                    CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "null returned data (i.e. due to invalid certificates?)");
+                    CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "null returned data (i.e. due to invalid certificates?)");
                     return new Hashtable();
                 }
                 JSONArray root = new JSONArray(jsonContent);
                 if (root != null) {
-                    CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "there are " + root.length() + " issues to retrieve");
+                    CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "there are " + root.length() + " issues to retrieve");
                     // An empty page ends paging and returns everything collected so far.
                     if (root.length() == 0) {
                         return issuesOut;
@@ -406,7 +406,7 @@ public class YouTrackEngine extends AbstractIssueReport {
                             JSONObject o = defectTreeChild.getJSONObject("reporter");
                             reporterStr = o.getString("name");
                         } catch (JSONException e) {
-                            CTraceUtils.trace((short) 2, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "couldn't get reporter value! " + e.getMessage());
+                            CTraceUtils.trace((short) 2, AppContext.logLevel, true, "[sql query eng ]  ", "couldn't get reporter value! " + e.getMessage());
                         }
 
                         String typeStr = "Undefined";
@@ -480,11 +480,11 @@ public class YouTrackEngine extends AbstractIssueReport {
                                             }
                                         }
                                     } catch (JSONException e) {
-                                        CTraceUtils.trace((short) 2, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "couldn't get a non-null value on a custom field! " + e.getMessage());
+                                        CTraceUtils.trace((short) 2, AppContext.logLevel, true, "[sql query eng ]  ", "couldn't get a non-null value on a custom field! " + e.getMessage());
                                     }
                                 }
                             } catch (Exception e) {
-                                CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "couldn't get some information during parsing of the issue's custom fields (this may be normal)! " + e.getMessage());
+                                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "couldn't get some information during parsing of the issue's custom fields (this may be normal)! " + e.getMessage());
                             }
                         }
 
@@ -515,7 +515,7 @@ public class YouTrackEngine extends AbstractIssueReport {
                 // a modal Swing message dialog.
                 hasMoreItems = false;
                 CTraceUtils.trace((short) 1,
-                    GlobalSettings2.logLevel,
+                    AppContext.logLevel,
                     true,
                     "[sql query eng ]  ",
                     "Error while retrieving bugs (page=" + page + " startIndex=" + startIndex + ")..."
@@ -545,19 +545,19 @@ public class YouTrackEngine extends AbstractIssueReport {
      */
     @Override
     public void writeReport(HttpSession session, int folderId, short rootId, String databaseMySQLUniqueKey, StringBuffer tree, HashMap saveInProgress) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "getting defect tree (API)...");
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "getting defect tree (API)...");
         // The tree always uses a forced refresh, so issues of every status are included.
         forceTreeRefresh = true;
 
         // null access rights mean no restriction. Otherwise the vector must hold Integer project
         // ids for contains to match.
         Vector connectorFolderAccessRights = AuthSessionUtils.getDefectFolderAccessRights(session, folderId);
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "[" + ApiResponses.describeSession(session) + "] connectorFolderAccessRights=" + connectorFolderAccessRights);
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "[" + ApiResponses.describeSession(session) + "] connectorFolderAccessRights=" + connectorFolderAccessRights);
 
         refreshAll(session, forceTreeRefresh);
 
-        CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "Projects actually accessible      : " + projects);
-        CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "Project Issues actually accessible: " + issuesByProject);
+        CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "Projects actually accessible      : " + projects);
+        CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "Project Issues actually accessible: " + issuesByProject);
 
         // select only the issues we are interested in
         if ((projects != null) && (projects.size() > 0)) {
@@ -710,7 +710,7 @@ public class YouTrackEngine extends AbstractIssueReport {
             String issueId = buildIssueId(Integer.parseInt(issueInternalId));
             jsonContent = client.doGet("issues/" + issueId + "?fields=id,idReadable,reporter(name),summary,description,customFields(projectCustomField(field(id,name)),value(localizedName,name))");
             if ((jsonContent == null) || (jsonContent.length() == 0)) {
-                CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "null returned data (i.e. due to invalid certificates?)");
+                CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "null returned data (i.e. due to invalid certificates?)");
                 return null;
             }
             JSONObject issuesNode = new JSONObject(jsonContent);
@@ -729,7 +729,7 @@ public class YouTrackEngine extends AbstractIssueReport {
                 JSONObject o = issuesNode.getJSONObject("reporter");
                 reporterStr = o.getString("name");
             } catch (JSONException e2) {
-                CTraceUtils.trace((short) 2, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "couldn't get reporter value! " + e2.getMessage());
+                CTraceUtils.trace((short) 2, AppContext.logLevel, true, "[sql query eng ]  ", "couldn't get reporter value! " + e2.getMessage());
             }
 
             String typeStr = "Undefined";
@@ -774,30 +774,30 @@ public class YouTrackEngine extends AbstractIssueReport {
                                 }
                             }
                         } catch (JSONException e2) {
-                            CTraceUtils.trace((short) 2, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "couldn't get a non-null value on a custom field! " + e2.getMessage());
+                            CTraceUtils.trace((short) 2, AppContext.logLevel, true, "[sql query eng ]  ", "couldn't get a non-null value on a custom field! " + e2.getMessage());
                         }
                     }
                 } catch (Exception e) {
-                    CTraceUtils.trace((short) 2, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "couldn't get some information during parsing of the issue's custom fields (this may be normal)! " + e.getMessage());
+                    CTraceUtils.trace((short) 2, AppContext.logLevel, true, "[sql query eng ]  ", "couldn't get some information during parsing of the issue's custom fields (this may be normal)! " + e.getMessage());
                 }
             }
 
             out.append("<?xml version=\"1.0\" encoding=\"UTF-8\" ?><form>");
-            out.append("<formItem type=\"string\"   id=\"2\"  name=\"" + GlobalSettings2.localization.getTerm("label.External_identifier") + "\" value=\"" + issueKey + "\" readOnly=\"true\"/>");
+            out.append("<formItem type=\"string\"   id=\"2\"  name=\"" + AppContext.localization.getTerm("label.External_identifier") + "\" value=\"" + issueKey + "\" readOnly=\"true\"/>");
             // replaceAll treats the issue key as a regex replacement string, so '$' or '\' in a
             // key would be interpreted.
-            out.append("<formItem type=\"url_link\" id=\"1\"  name=\"" + GlobalSettings2.localization.getTerm("label.Url") + "\" value=\"" + CTextUtils.escapeAttributeString(
-                GlobalSettings2.bugTrackingPropsAlt.urlPattern[connectionIndex].replaceAll("bug_id", issueKey)) + "\" readOnly=\"true\"/>");
+            out.append("<formItem type=\"url_link\" id=\"1\"  name=\"" + AppContext.localization.getTerm("label.Url") + "\" value=\"" + CTextUtils.escapeAttributeString(
+                AppContext.bugTrackingPropsAlt.urlPattern[connectionIndex].replaceAll("bug_id", issueKey)) + "\" readOnly=\"true\"/>");
             // The detail items are written only when acceptsCode(808) holds. Otherwise the form
             // carries only the identifier and the link.
-            if (GlobalSettings2.acceptsCode(808)) {
-                out.append("<formItem type=\"string\"   id=\"100\"  name=\"" + GlobalSettings2.localization.getTerm("label.Type") + "\" value=\"" + CTextUtils.escapeAttributeString(typeStr) + "\" readOnly=\"true\"/>");
-                out.append("<formItem type=\"string\"   id=\"3\"  name=\"" + GlobalSettings2.localization.getTerm("label.Reporter") + "\" value=\"" + CTextUtils.escapeAttributeString(reporterStr) + "\" readOnly=\"true\"/>");
-                out.append("<formItem type=\"string\"   id=\"4\"  name=\"" + GlobalSettings2.localization.getTerm("label.Assigned_to") + "\" value=\"" + CTextUtils.escapeAttributeString(assigneeStr) + "\" readOnly=\"true\"/>");
-                out.append("<formItem type=\"string\"   id=\"5\"  name=\"" + GlobalSettings2.localization.getTerm("label.Priority") + "\" value=\"" + CTextUtils.escapeAttributeString(priorityStr) + "\" readOnly=\"true\"/>");
-                out.append("<formItem type=\"string\"   id=\"7\"  name=\"" + GlobalSettings2.localization.getTerm("label.Status") + "\" value=\"" + CTextUtils.escapeAttributeString(stateStr) + "\" readOnly=\"true\"/>");
-                out.append("<formItem type=\"string\"   id=\"9\"  name=\"" + GlobalSettings2.localization.getTerm("label.Summary") + "\" value=\"" + CTextUtils.escapeAttributeString(summary) + "\" readOnly=\"true\"/>");
-                out.append("<formItem type=\"html\"     id=\"10\" name=\"" + GlobalSettings2.localization.getTerm("label.Description") + "\" readOnly=\"true\">");
+            if (AppContext.acceptsCode(808)) {
+                out.append("<formItem type=\"string\"   id=\"100\"  name=\"" + AppContext.localization.getTerm("label.Type") + "\" value=\"" + CTextUtils.escapeAttributeString(typeStr) + "\" readOnly=\"true\"/>");
+                out.append("<formItem type=\"string\"   id=\"3\"  name=\"" + AppContext.localization.getTerm("label.Reporter") + "\" value=\"" + CTextUtils.escapeAttributeString(reporterStr) + "\" readOnly=\"true\"/>");
+                out.append("<formItem type=\"string\"   id=\"4\"  name=\"" + AppContext.localization.getTerm("label.Assigned_to") + "\" value=\"" + CTextUtils.escapeAttributeString(assigneeStr) + "\" readOnly=\"true\"/>");
+                out.append("<formItem type=\"string\"   id=\"5\"  name=\"" + AppContext.localization.getTerm("label.Priority") + "\" value=\"" + CTextUtils.escapeAttributeString(priorityStr) + "\" readOnly=\"true\"/>");
+                out.append("<formItem type=\"string\"   id=\"7\"  name=\"" + AppContext.localization.getTerm("label.Status") + "\" value=\"" + CTextUtils.escapeAttributeString(stateStr) + "\" readOnly=\"true\"/>");
+                out.append("<formItem type=\"string\"   id=\"9\"  name=\"" + AppContext.localization.getTerm("label.Summary") + "\" value=\"" + CTextUtils.escapeAttributeString(summary) + "\" readOnly=\"true\"/>");
+                out.append("<formItem type=\"html\"     id=\"10\" name=\"" + AppContext.localization.getTerm("label.Description") + "\" readOnly=\"true\">");
                 out.append(
                     "<![CDATA["
                     + ((description == null || description.equals("null")) ? "" : CTextUtils.escapeStringForCDATA(
@@ -811,7 +811,7 @@ public class YouTrackEngine extends AbstractIssueReport {
             out.append("</form>");
         } catch (Exception e) {
             // After the dialog, whatever XML was built so far is returned.
-            CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "Error while retrieving bug details...");
+            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "Error while retrieving bug details...");
             JOptionPane.showMessageDialog(
                 null,
                 "<html><body>An error has been detected while retrieving some bugs from the YouTrack server<br/>A network failure has occured</body></html>",
@@ -835,17 +835,17 @@ public class YouTrackEngine extends AbstractIssueReport {
     public CDefectDescriptor getDefectDescriptor(HttpSession session, int folderId, int defectId) {
         // Projects are searched in this order: those in the access rights if any, otherwise the
         // cached projects, otherwise everything after a full refresh.
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "getIssueDetailsFromId_API(" + defectId + ")");
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "getIssueDetailsFromId_API(" + defectId + ")");
 
-        CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "- Projects actually accessible: " + projects);
+        CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "- Projects actually accessible: " + projects);
         if ((issuesByProject != null) && (issuesByProject.size() > 0)) {
-            CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "- Project Issues actually accessible: size=" + issuesByProject.size());
+            CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "- Project Issues actually accessible: size=" + issuesByProject.size());
         } else {
-            CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "- Project Issues actually accessible: " + issuesByProject);
+            CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "- Project Issues actually accessible: " + issuesByProject);
         }
 
         Vector connectorFolderAccessRights = AuthSessionUtils.getDefectFolderAccessRights(session, folderId);
-        CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "[" + ApiResponses.describeSession(session) + "] connectorFolderAccessRights=" + connectorFolderAccessRights);
+        CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "[" + ApiResponses.describeSession(session) + "] connectorFolderAccessRights=" + connectorFolderAccessRights);
 
         Vector projectIds = new Vector();
         if ((connectorFolderAccessRights != null) && (connectorFolderAccessRights.size() > 0)) {
@@ -864,7 +864,7 @@ public class YouTrackEngine extends AbstractIssueReport {
 
         for (int i = 0; i < projectIds.size(); i++) {
             int projectId = (Integer) projectIds.get(i);
-            CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "[" + ApiResponses.describeSession(session) + "] searching in project " + projectId);
+            CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[thread utils  ]  ", "[" + ApiResponses.describeSession(session) + "] searching in project " + projectId);
             Hashtable issues = (Hashtable) issuesByProject.get("" + projectId);
             if (issues == null) {
                 // A project without cached issues is loaded on demand and then looked up again.
@@ -876,7 +876,7 @@ public class YouTrackEngine extends AbstractIssueReport {
                 for (int j = 0; j < idArray.length; j++) {
                     IssueRecord issue = (IssueRecord) issues.get(idArray[j]);
                     if (issue.id == defectId) {
-                        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "bug details found for " + issue.id);
+                        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "bug details found for " + issue.id);
                         // replace substitutes the URL-escaped key literally.
                         return new CDefectDescriptor(
                             issue.id,
@@ -887,7 +887,7 @@ public class YouTrackEngine extends AbstractIssueReport {
                             issue.priority,
                             projectId,
                            "",
-                            GlobalSettings2.bugTrackingPropsAlt.urlPattern[connectionIndex].replace("bug_id", CTextUtils.escapeURLString(issue.key))
+                            AppContext.bugTrackingPropsAlt.urlPattern[connectionIndex].replace("bug_id", CTextUtils.escapeURLString(issue.key))
                         );
                     }
                 }
@@ -933,39 +933,39 @@ public class YouTrackEngine extends AbstractIssueReport {
      */
     @Override
     public String getEmptyFormXml(String projectName) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "getting create issue form...");
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "container=" + projectName);
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "getting create issue form...");
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "container=" + projectName);
         // The choice lists come from the static bundle maps, so this project's entries must have
         // been loaded by a project fetch with forceRefresh set. If an entry is missing, the cast
         // yields null and the iterator call throws. Form item ids 50, 5, 10, 1 and 2 are the ids
         // getExternalIssue reads back.
         int projectId = findProjectId(projectName);
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "projectId=" + projectId);
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "projectId=" + projectId);
         if (projectId >= 0) {
             StringBuffer out = new StringBuffer();
             out.append("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>");
             out.append("<form>");
-            out.append("<formItem type=\"string_choice\"  id=\"50\" name=\"" + GlobalSettings2.localization.getTerm("label.Type") + "\" value=\"\" readOnly=\"false\">");
+            out.append("<formItem type=\"string_choice\"  id=\"50\" name=\"" + AppContext.localization.getTerm("label.Type") + "\" value=\"\" readOnly=\"false\">");
             for (Iterator iterator = ((Vector) YouTrackEngine.typesByProject.get(projectDbId + "-" + projectId)).iterator(); iterator.hasNext(); ) {
                 String u = (String) iterator.next();
                 out.append("<choice value=\"" + CTextUtils.escapeAttributeString(u) + "\"/>");
             }
             out.append("</formItem>");
-            out.append("<formItem type=\"string_choice\"  id=\"5\" name=\"" + GlobalSettings2.localization.getTerm("label.Priority") + "\" value=\"\" readOnly=\"false\">");
+            out.append("<formItem type=\"string_choice\"  id=\"5\" name=\"" + AppContext.localization.getTerm("label.Priority") + "\" value=\"\" readOnly=\"false\">");
             for (Iterator iterator = ((Vector) YouTrackEngine.prioritiesByProject.get(projectDbId + "-" + projectId)).iterator(); iterator.hasNext(); ) {
                 String u = (String) iterator.next();
                 out.append("<choice value=\"" + CTextUtils.escapeAttributeString(u) + "\"/>");
             }
             out.append("</formItem>");
-            out.append("<formItem type=\"string_choice\"  id=\"10\" name=\"" + GlobalSettings2.localization.getTerm("label.Status") + "\" value=\"\" readOnly=\"false\">");
+            out.append("<formItem type=\"string_choice\"  id=\"10\" name=\"" + AppContext.localization.getTerm("label.Status") + "\" value=\"\" readOnly=\"false\">");
             // Only statuses classed as not closed are offered.
             for (Iterator iterator = ((Vector) YouTrackEngine.openStatusesByProject.get(projectDbId + "-" + projectId)).iterator(); iterator.hasNext(); ) {
                 String u = (String) iterator.next();
                 out.append("<choice value=\"" + CTextUtils.escapeAttributeString(u) + "\"/>");
             }
             out.append("</formItem>");
-            out.append("<formItem type=\"string\"         id=\"1\"  name=\"" + GlobalSettings2.localization.getTerm("label.Name") + "\" value=\"\" readOnly=\"false\" mandatory=\"true\" maxLength=\"128\"/>");
-            out.append("<formItem type=\"html\"           id=\"2\"  name=\"" + GlobalSettings2.localization.getTerm("label.Description") + "\" width=\"450\" height=\"110\" value=\"\" readOnly=\"false\" mode=\"edit\"/>");
+            out.append("<formItem type=\"string\"         id=\"1\"  name=\"" + AppContext.localization.getTerm("label.Name") + "\" value=\"\" readOnly=\"false\" mandatory=\"true\" maxLength=\"128\"/>");
+            out.append("<formItem type=\"html\"           id=\"2\"  name=\"" + AppContext.localization.getTerm("label.Description") + "\" width=\"450\" height=\"110\" value=\"\" readOnly=\"false\" mode=\"edit\"/>");
             out.append("</form>");
             return out.toString();
         } else {
@@ -997,15 +997,15 @@ public class YouTrackEngine extends AbstractIssueReport {
             try {
                 String url = "admin/projects/" + projectId + "/customFields?fields=field(name),id,bundle(id)";
                 String jsonContent = client.doGet(url);
-                CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "jsonContent=" + jsonContent);
+                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "jsonContent=" + jsonContent);
 
                 if ((jsonContent == null) || (jsonContent.length() == 0)) {
-                    CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "null returned data (i.e. due to invalid certificates?)");
+                    CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "null returned data (i.e. due to invalid certificates?)");
                     return;
                 }
                 JSONArray root = new JSONArray(jsonContent);
                 if (root == null) {
-                    CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "Error while parsing \"root\"...");
+                    CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "Error while parsing \"root\"...");
                     return;
                 }
                 for (int i = 0; i < root.length(); i++) {
@@ -1033,7 +1033,7 @@ public class YouTrackEngine extends AbstractIssueReport {
                     }
                 }
             } catch (Exception e) {
-                CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "Error while getting custom field id...");
+                CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "Error while getting custom field id...");
                 JOptionPane.showMessageDialog(
                     null,
                     "<html><body>An error has been detected while retrieving issue types from the YouTrack server<br/>A network failure has occured</body></html>",
@@ -1053,19 +1053,19 @@ public class YouTrackEngine extends AbstractIssueReport {
             allStatusValues.addAll(closedStatusValues);
             priorityValues = fetchBundleValues(projectId, codePriority, "priority");
 
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "Retrieving all TYPES for project " + projectId + "...");
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "Retrieving all TYPES for project " + projectId + "...");
             YouTrackEngine.typesByProject.put(projectId, typeValues);
 
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "Retrieving all STATUS not closed for project " + projectId + "...");
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "Retrieving all STATUS not closed for project " + projectId + "...");
             YouTrackEngine.openStatusesByProject.put(projectId, openStatusValues);
 
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "Retrieving all STATUS closed for project " + projectId + "...");
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "Retrieving all STATUS closed for project " + projectId + "...");
             YouTrackEngine.closedStatusesByProject.put(projectId, closedStatusValues);
 
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "Retrieving all STATUS for project " + projectId + "...");
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "Retrieving all STATUS for project " + projectId + "...");
             YouTrackEngine.allStatusesByProject.put(projectId, allStatusValues);
 
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "Retrieving all PRIORITIES for project " + projectId + "...");
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "Retrieving all PRIORITIES for project " + projectId + "...");
             YouTrackEngine.prioritiesByProject.put(projectId, priorityValues);
         }
     }
@@ -1088,21 +1088,21 @@ public class YouTrackEngine extends AbstractIssueReport {
         try {
             String url = "admin/projects/" + projectId + "/customFields/" + codeField + "/bundle/values?fields=id,name";
             String jsonContent = client.doGet(url);
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "jsonContent=" + jsonContent);
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "jsonContent=" + jsonContent);
 
             if ((jsonContent == null) || (jsonContent.length() == 0)) {
-                CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "null returned data (i.e. due to invalid certificates?)");
+                CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "null returned data (i.e. due to invalid certificates?)");
                 return null;
             }
             JSONArray root = new JSONArray(jsonContent);
             if (root == null) {
-                CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "Error while parsing \"root\"...");
+                CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "Error while parsing \"root\"...");
                 return null;
             }
             for (int i = 0; i < root.length(); i++) {
                 JSONObject defectTreeChild = (JSONObject) root.get(i);
                 String value = defectTreeChild.getString("name");
-                CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "- " + typeText + ": " + value);
+                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "- " + typeText + ": " + value);
 
                 if (value.toLowerCase().startsWith("fix")
                     || value.toLowerCase().startsWith("won't fix")
@@ -1123,7 +1123,7 @@ public class YouTrackEngine extends AbstractIssueReport {
                 }
             }
         } catch (Exception e) {
-            CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "Error while getting priorities...");
+            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "Error while getting priorities...");
             JOptionPane.showMessageDialog(
                 null,
                 "<html><body>An error has been detected while retrieving issue types from the YouTrack server<br/>A network failure has occured</body></html>",
@@ -1149,25 +1149,25 @@ public class YouTrackEngine extends AbstractIssueReport {
         try {
             String url = "admin/projects/" + projectId + "/customFields/" + codeField + "/bundle/values?fields=id,name";
             String jsonContent = client.doGet(url);
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "jsonContent=" + jsonContent);
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "jsonContent=" + jsonContent);
 
             if ((jsonContent == null) || (jsonContent.length() == 0)) {
-                CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "null returned data (i.e. due to invalid certificates?)");
+                CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "null returned data (i.e. due to invalid certificates?)");
                 return null;
             }
             JSONArray root = new JSONArray(jsonContent);
             if (root == null) {
-                CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "Error while parsing \"root\"...");
+                CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "Error while parsing \"root\"...");
                 return null;
             }
             for (int i = 0; i < root.length(); i++) {
                 JSONObject defectTreeChild = (JSONObject) root.get(i);
                 String value = defectTreeChild.getString("name");
-                CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "- " + typeText + ": " + value);
+                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "- " + typeText + ": " + value);
                 values2.add(value);
             }
         } catch (Exception e) {
-            CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "Error while getting priorities...");
+            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "Error while getting priorities...");
             JOptionPane.showMessageDialog(
                 null,
                 "<html><body>An error has been detected while retrieving issue types from the YouTrack server<br/>A network failure has occured</body></html>",
@@ -1188,12 +1188,12 @@ public class YouTrackEngine extends AbstractIssueReport {
     @Override
     public CExternalIssueDescriptor getExternalIssue(String projectName, String issueData) {
         int newIssueId = -1;
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "container=" + projectName);
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "container=" + projectName);
         int projectId = findProjectId(projectName);
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "projectId=" + projectId);
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "projectId=" + projectId);
         // Without form data, nothing is sent.
         if ((issueData == null) || (issueData.length() == 0)) {
-            CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "null returned data (i.e. due to invalid certificates?)");
+            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "null returned data (i.e. due to invalid certificates?)");
             return null;
         }
 
@@ -1204,12 +1204,12 @@ public class YouTrackEngine extends AbstractIssueReport {
         String defectName = ApiResponses.getFieldValue(issueData, 1);
         String defectDescription = ApiResponses.getTextFieldValue(issueData, 2);
 
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "projectId                                     = " + projectId);
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "issueTypeStr                                  = " + issueTypeStr);
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "priorityStr                                   = " + priorityStr);
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "stateStr                                      = " + stateStr);
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "defectName                                    = " + defectName);
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "defectDescriptionAndStepsToReproduce          = " + defectDescription);
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "projectId                                     = " + projectId);
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "issueTypeStr                                  = " + issueTypeStr);
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "priorityStr                                   = " + priorityStr);
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "stateStr                                      = " + stateStr);
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "defectName                                    = " + defectName);
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "defectDescriptionAndStepsToReproduce          = " + defectDescription);
 
         String formattedDefectName = defectName;
         String formattedDefectDescriptionAndStepsToReproduce = defectDescription;
@@ -1223,8 +1223,8 @@ public class YouTrackEngine extends AbstractIssueReport {
             formattedDefectDescriptionAndStepsToReproduce = DescriptionFormatter.formatForExport((short) 15, defectDescription);
         }
 
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "formattedDefectName                           = " + formattedDefectName);
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "formattedDefectDescriptionAndStepsToReproduce = " + formattedDefectDescriptionAndStepsToReproduce);
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "formattedDefectName                           = " + formattedDefectName);
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "formattedDefectDescriptionAndStepsToReproduce = " + formattedDefectDescriptionAndStepsToReproduce);
 
         StringBuffer postData = new StringBuffer();
         postData.append("{");
@@ -1263,15 +1263,15 @@ public class YouTrackEngine extends AbstractIssueReport {
         postData.append("   ]");
         postData.append("}");
 
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "postData=" + postData.toString());
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "postData=" + postData.toString());
 
         try {
             String url = "issues/";
             String jsonContent = client.doPost(url, postData.toString());
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "new jsonContent=" + jsonContent);
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "new jsonContent=" + jsonContent);
 
             if ((jsonContent == null) || (jsonContent.length() == 0)) {
-                CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "null returned data (i.e. due to invalid certificates?)");
+                CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "null returned data (i.e. due to invalid certificates?)");
                 return null;
             }
             JSONObject obj = new JSONObject(jsonContent);
@@ -1294,12 +1294,12 @@ public class YouTrackEngine extends AbstractIssueReport {
                 // and carries the unformatted name and description.
                 return new CExternalIssueDescriptor(newIssueId, key, issueTypeStr, "Open", "20", priorityStr, defectName, defectDescription);
             } catch (Exception e) {
-                CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "Couldn't convert " + newIssueId + " to integer: " + e.getMessage());
+                CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "Couldn't convert " + newIssueId + " to integer: " + e.getMessage());
 
                 return null;
             }
         } catch (Exception e) {
-            CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "Error while creating issue...: " + e.getMessage());
+            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "Error while creating issue...: " + e.getMessage());
             return null;
         }
     }
@@ -1316,7 +1316,7 @@ public class YouTrackEngine extends AbstractIssueReport {
         // Only the first project the Hashtable enumerates is checked. $top=2 is enough because one
         // match answers the question. This call also replaces the projects field without reloading
         // bundles.
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "changesOccurredSince_API(" + CCalendarUtils.millisTimeUTCToDateString(changesPeriod) + ")");
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "changesOccurredSince_API(" + CCalendarUtils.millisTimeUTCToDateString(changesPeriod) + ")");
         projects = fetchProjects(session, false);
         if ((projects != null) && (projects.size() > 0)) {
             Enumeration k = projects.keys();
@@ -1334,7 +1334,7 @@ public class YouTrackEngine extends AbstractIssueReport {
                         typeFilterQuery = buildTypeQuery((Vector) YouTrackEngine.typesByProject.get(projectDbId + "-" + projectId), filterIssueTypes);
                     }
                 }
-                CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "final typeFilterQuery   = " + typeFilterQuery);
+                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "final typeFilterQuery   = " + typeFilterQuery);
 
                 // The query parts here are URL-escaped one by one. Their " and " joint is written
                 // already encoded as %20and%20.
@@ -1346,7 +1346,7 @@ public class YouTrackEngine extends AbstractIssueReport {
 
                 int page = 1;
                 int startIndex = 0;
-                CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "retrieving issues (page=" + page + " startIndex=" + startIndex + ")...");
+                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "retrieving issues (page=" + page + " startIndex=" + startIndex + ")...");
                 String chunkFilter = "&$skip=" + startIndex + "&$top=2";
                 // The date filter matches issues created or updated at or after changesPeriod. The
                 // braces around it are left unescaped.
@@ -1361,7 +1361,7 @@ public class YouTrackEngine extends AbstractIssueReport {
                     ;
                     String jsonContent = client.doGet(url);
                     if ((jsonContent == null) || (jsonContent.length() == 0)) {
-                        CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "null returned data (i.e. due to invalid certificates?)");
+                        CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "null returned data (i.e. due to invalid certificates?)");
                         return false;
                     }
                     JSONArray root = new JSONArray(jsonContent);
@@ -1369,7 +1369,7 @@ public class YouTrackEngine extends AbstractIssueReport {
                         return false;
                     }
 
-                    CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "there are " + root.length() + " issues to retrieve");
+                    CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "there are " + root.length() + " issues to retrieve");
                     if (root.length() == 0) {
                         return false;
                     }
@@ -1379,7 +1379,7 @@ public class YouTrackEngine extends AbstractIssueReport {
                         return true;
                     }
                 } catch (Exception e) {
-                    CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "Error while retrieving bugs (page=" + page + " startIndex=" + startIndex + ")...");
+                    CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "Error while retrieving bugs (page=" + page + " startIndex=" + startIndex + ")...");
                     e.printStackTrace();
                     JOptionPane.showMessageDialog(
                         null,
@@ -1458,9 +1458,9 @@ public class YouTrackEngine extends AbstractIssueReport {
             if (issueDbId < 0) {
                 issueDbId = Integer.parseInt(id.substring(0, pos));
 
-                CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "-----------------------------------");
-                CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "YOUTRACK ISSUE DB INSTANCE ID: " + issueDbId);
-                CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "-----------------------------------");
+                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "-----------------------------------");
+                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "YOUTRACK ISSUE DB INSTANCE ID: " + issueDbId);
+                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "-----------------------------------");
             }
             return Integer.parseInt(id.substring(pos + 1));
         } catch (Exception e) {
@@ -1496,9 +1496,9 @@ public class YouTrackEngine extends AbstractIssueReport {
             if (projectDbId < 0) {
                 projectDbId = Integer.parseInt(id.substring(0, pos));
 
-                CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "-----------------------------------");
-                CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "YOUTRACK PROJECT DB INSTANCE ID: " + projectDbId);
-                CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "-----------------------------------");
+                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "-----------------------------------");
+                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "YOUTRACK PROJECT DB INSTANCE ID: " + projectDbId);
+                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "-----------------------------------");
             }
             return Integer.parseInt(id.substring(pos + 1));
         } catch (Exception e) {

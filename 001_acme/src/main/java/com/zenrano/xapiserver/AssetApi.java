@@ -2,7 +2,7 @@ package com.zenrano.xapiserver;
 
 import acme.CostUnits;
 import acme.ExportScope;
-import acme.GlobalSettings2;
+import acme.AppContext;
 import acme.PresetValues;
 import acme.ReportExportable;
 import acme.ServiceRegistry;
@@ -71,7 +71,7 @@ public class AssetApi implements
 
         if ((p_cache_mode != null) && p_cache_mode.equalsIgnoreCase("true")) {
 
-            CTraceUtils.trace((short) 3, GlobalSettings2.traceTarget, true, "{SERVER        }  ", "Fetching the asset tree from the server cache...");
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{SERVER        }  ", "Fetching the asset tree from the server cache...");
             // The key "12" must be the same in every cache call of this method (read, stamp read,
             // stamp update, insert), or the modes would look at a different cache than the one
             // written.
@@ -80,14 +80,14 @@ public class AssetApi implements
             if (local_tree != null) {
                 final long local_ending_time = CCalendarUtils.getCurrentTimeMillis();
 
-                CTraceUtils.trace((short) 3, GlobalSettings2.traceTarget, true, "{SERVER        }  ", "-------------------------------------------");
+                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{SERVER        }  ", "-------------------------------------------");
                 CTraceUtils.trace((short) 3,
-                                  GlobalSettings2.traceTarget,
+                                  AppContext.logLevel,
                                   true,
                                   "{SERVER        }  ",
                                   "TIME TO RETURN STRAIGHT ASSET CACHE: " +
                                   CCalendarUtils.millisTimeToDurationString(local_ending_time - local_starting_time));
-                CTraceUtils.trace((short) 3, GlobalSettings2.traceTarget, true, "{SERVER        }  ", "-------------------------------------------");
+                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{SERVER        }  ", "-------------------------------------------");
                 return local_tree;
             }
         }
@@ -100,7 +100,7 @@ public class AssetApi implements
 
         else if ((p_cache_mode != null) && p_cache_mode.equalsIgnoreCase("smart")) {
 
-            CTraceUtils.trace((short) 3, GlobalSettings2.traceTarget, true, "{SERVER        }  ", "Fetching the asset tree from the smart cache...");
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{SERVER        }  ", "Fetching the asset tree from the smart cache...");
 
             if (local_client_cache_date > 0) {
 
@@ -108,7 +108,7 @@ public class AssetApi implements
                 // The client wants to know if there has been any change made since its last cache
                 // ---------------------------------------------------------------------------------
 
-                CTraceUtils.trace((short) 2, GlobalSettings2.traceTarget, true, "[thread utils  ]  ", "The client has a cache dated from " + CCalendarUtils.millisTimeToDateString(local_client_cache_date));
+                CTraceUtils.trace((short) 2, AppContext.logLevel, true, "[thread utils  ]  ", "The client has a cache dated from " + CCalendarUtils.millisTimeToDateString(local_client_cache_date));
                 // Only a client stamp above 0 is checked. When nothing changed since it, the
                 // client is told to keep its own copy and no tree is sent. When something did
                 // change, the server cache is still tried below, because its stamp may be newer
@@ -123,7 +123,7 @@ public class AssetApi implements
                 // The client has no cached tree and is explicitely asking for a smart cache
                 // ---------------------------------------------------------------------------------
 
-                CTraceUtils.trace((short) 3, GlobalSettings2.traceTarget, true, "[thread utils  ]  ", "The client has no cache -> elligible to cache server-side");
+                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "The client has no cache -> elligible to cache server-side");
             }
 
             // A stamp of 0 or less fails the test below, so the request falls through to a fresh
@@ -134,8 +134,8 @@ public class AssetApi implements
             // DEBUG
             // ---------------------------------------------------------------------------------
 
-            CTraceUtils.trace((short) 3, GlobalSettings2.traceTarget, true, "{SERVER        }  ", "- now (UTC)        = " + CCalendarUtils.getCurrentTimeUTC());
-            CTraceUtils.trace((short) 3, GlobalSettings2.traceTarget, true, "{SERVER        }  ", "- cache time (UTC) = " + CCalendarUtils.millisTimeUTCToDateString(local_server_cache_date));
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{SERVER        }  ", "- now (UTC)        = " + CCalendarUtils.getCurrentTimeUTC());
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{SERVER        }  ", "- cache time (UTC) = " + CCalendarUtils.millisTimeUTCToDateString(local_server_cache_date));
 
             // ---------------------------------------------------------------------------------
             // If the time of the last cache insert is greater than 0 and we haven't found any
@@ -156,14 +156,14 @@ public class AssetApi implements
                 if (local_tree != null) {
                     final long local_ending_time = CCalendarUtils.getCurrentTimeMillis();
 
-                    CTraceUtils.trace((short) 3, GlobalSettings2.traceTarget, true, "{SERVER        }  ", "-------------------------------------------");
+                    CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{SERVER        }  ", "-------------------------------------------");
                     CTraceUtils.trace((short) 3,
-                                      GlobalSettings2.traceTarget,
+                                      AppContext.logLevel,
                                       true,
                                       "{SERVER        }  ",
                                       "TIME TO RETURN SMART ASSET CACHE: " +
                                       CCalendarUtils.millisTimeToDurationString(local_ending_time - local_starting_time));
-                    CTraceUtils.trace((short) 3, GlobalSettings2.traceTarget, true, "{SERVER        }  ", "-------------------------------------------");
+                    CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{SERVER        }  ", "-------------------------------------------");
 
                     // ---------------------------------------------------------------------------------
                     // Make the cache date more recent
@@ -174,10 +174,10 @@ public class AssetApi implements
                     // after this point. The tree is not rebuilt, since hasChangesSince has just
                     // found nothing newer than the old stamp.
                     if (AuthSessionUtils.updateTreeCacheTimeInMillis2(p_session, "12", local_current_time)) {
-                        CTraceUtils.trace((short) 3, GlobalSettings2.traceTarget, true, "[thread utils  ]  ", "Updated the cache time to " + CCalendarUtils.millisTimeToCalendar(local_current_time));
+                        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "Updated the cache time to " + CCalendarUtils.millisTimeToCalendar(local_current_time));
                     } 
                     else {
-                        CTraceUtils.trace((short) 1, GlobalSettings2.traceTarget, true, "[thread utils  ]  ", "Couldn't update the cache time!");
+                        CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ", "Couldn't update the cache time!");
                     }
                     return local_tree;
                 }
@@ -202,9 +202,9 @@ public class AssetApi implements
         // for, so a later straight or smart call can reuse it.
         final long local_ending_time = CCalendarUtils.getCurrentTimeMillis();
 
-        CTraceUtils.trace((short) 3, GlobalSettings2.traceTarget, true, "{SERVER        }  ", "-------------------------------------------");
-        CTraceUtils.trace((short) 3, GlobalSettings2.traceTarget,  true, "{SERVER        }  ", "TIME TO RETURN FRESH ASSET TREE: " + CCalendarUtils.millisTimeToDurationString(local_ending_time - local_starting_time));
-        CTraceUtils.trace((short) 3, GlobalSettings2.traceTarget, true, "{SERVER        }  ", "-------------------------------------------");
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{SERVER        }  ", "-------------------------------------------");
+        CTraceUtils.trace((short) 3, AppContext.logLevel,  true, "{SERVER        }  ", "TIME TO RETURN FRESH ASSET TREE: " + CCalendarUtils.millisTimeToDurationString(local_ending_time - local_starting_time));
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{SERVER        }  ", "-------------------------------------------");
 
         return local_tree;
     }
@@ -232,10 +232,10 @@ public class AssetApi implements
             local_types, CCalendarUtils.millisTimeToDateString(p_elapsed_time)).equals("0");
 
         if (local_change_has_been_made) {
-            CTraceUtils.trace((short) 3, GlobalSettings2.traceTarget, true, "[thread utils  ]  ", ">>> change(s) detected on leaves");
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", ">>> change(s) detected on leaves");
         } 
         else {
-            CTraceUtils.trace((short) 3, GlobalSettings2.traceTarget, true, "[thread utils  ]  ", ">>> no change detected on leaves");
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", ">>> no change detected on leaves");
 
             // ---------------------------------------------------------------------------------
             // Check if the tree structure changed since
@@ -247,7 +247,7 @@ public class AssetApi implements
                 // under a Short key; an Integer 12 is not equal to it. A missing entry unboxes
                 // null and throws, and the catch leaves 0, so with nothing recorded the structure
                 // check finds no change.
-                local_last_time = (Long) CServer.treeChangeTimes.get((short) 12);
+                local_last_time = (Long) CServer.treeStructureLastChanges.get((short) 12);
             } 
             catch (final Exception ex) {}
 
@@ -256,15 +256,15 @@ public class AssetApi implements
             // getCurrentTimeMillisUTC, so recorded change times have to be on that same base for
             // this comparison to hold.
             if (p_elapsed_time < local_last_time) {
-                CTraceUtils.trace((short) 3, GlobalSettings2.traceTarget, true, "[thread utils  ]  ", ">>> change(s) detected on tree structure");
+                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", ">>> change(s) detected on tree structure");
                 local_change_has_been_made = true;
             } 
             else {
-                CTraceUtils.trace((short) 3, GlobalSettings2.traceTarget, true, "[thread utils  ]  ", ">>> no change detected on tree structure");
+                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", ">>> no change detected on tree structure");
             }
         }
 
-        CTraceUtils.trace((short) 3, GlobalSettings2.traceTarget, true, "[thread utils  ]  ", ">>> Changes occurred since the cache was captured: " + local_change_has_been_made);
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", ">>> Changes occurred since the cache was captured: " + local_change_has_been_made);
 
         // ---------------------------------------------------------------------------------
         // In last resort, test if the access rights of the user's first team had changed
@@ -285,28 +285,28 @@ public class AssetApi implements
             try {
                 // The int id boxes as an Integer key. A missing entry throws on unboxing and
                 // leaves 0, which the > 0 test below treats as no rights change.
-                local_last_time = (Long) CServer.rightsChangeTimes.get(local_team_id);
+                local_last_time = (Long) CServer.lastAccessRightsChanges.get(local_team_id);
             } 
             catch (final Exception ex) {}
 
             if ((local_last_time > 0) && (p_elapsed_time < local_last_time)) {
-                CTraceUtils.trace((short) 3, GlobalSettings2.traceTarget, true, "[thread utils  ]  ", ">>> change(s) detected on access rights");
+                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", ">>> change(s) detected on access rights");
                 local_change_has_been_made = true;
             } 
             else {
-                CTraceUtils.trace((short) 3, GlobalSettings2.traceTarget, true, "[thread utils  ]  ", ">>> no change detected on access rights");
+                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", ">>> no change detected on access rights");
             }
         }
 
         if (local_change_has_been_made) {
-            CTraceUtils.trace((short) 3, GlobalSettings2.traceTarget, true, "[thread utils  ]  ", "-----------------------------------------------------------------------------");
-            CTraceUtils.trace((short) 3, GlobalSettings2.traceTarget, true, "[thread utils  ]  ", "Changes occurred since the cache was captured");
-            CTraceUtils.trace((short) 3, GlobalSettings2.traceTarget, true, "[thread utils  ]  ", "-----------------------------------------------------------------------------");
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "-----------------------------------------------------------------------------");
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "Changes occurred since the cache was captured");
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "-----------------------------------------------------------------------------");
         } 
         else {
-            CTraceUtils.trace((short) 3, GlobalSettings2.traceTarget, true, "[thread utils  ]  ", "-----------------------------------------------------------------------------");
-            CTraceUtils.trace((short) 3, GlobalSettings2.traceTarget, true, "[thread utils  ]  ", "No change detected");
-            CTraceUtils.trace((short) 3, GlobalSettings2.traceTarget, true, "[thread utils  ]  ", "-----------------------------------------------------------------------------");
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "-----------------------------------------------------------------------------");
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "No change detected");
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "-----------------------------------------------------------------------------");
         }
         return local_change_has_been_made;
     }
@@ -539,7 +539,7 @@ public class AssetApi implements
             local_id_asset = Integer.parseInt((String) local_asset_ids.get(local_i));
 
             if (p_validate) {
-                local_status = ServiceRegistry.getUpdateDatabase().moveAsset("" + local_id_asset, "" + GlobalSettings2.TRASH_FOLDER_ID);
+                local_status = ServiceRegistry.getUpdateDatabase().moveAsset("" + local_id_asset, "" + AppContext.assetRecycleBinFolderId);
                 if (local_status < 0) {
                     return com.zenrano.xapiserver.ApiUtils.buildResult(local_status);
                 }

@@ -8,7 +8,7 @@ import acme.RedmineBugTracker;
 import acme.ReportExportable;
 import acme.AbstractIssueReport;
 import acme.VersionOneRequirements;
-import acme.GlobalSettings2;
+import acme.AppContext;
 import acme.ServiceRegistry;
 import acme.EmailBuilderThread2;
 import acme.RequirementEngine;
@@ -97,9 +97,9 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
     public static String getTreeCache2(HttpSession session, String type, String elementId) {
         String elementName = describeTreeKey(elementId);
 
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[disp test res ]  ", "getTreeCache(" + elementName + ")");
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[disp test res ]  ", "getTreeCache(" + elementName + ")");
 
-        if (GlobalSettings2.isNotDefaultThread()) {
+        if (AppContext.isNotDefaultThread()) {
             return null;
         }
 
@@ -112,20 +112,20 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
 
             teamId = (Integer) tmp.get(0);
         } catch (Exception ex) {
-            CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[disp test res ]  ", "Error trying to extract teamId!");
+            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[disp test res ]  ", "Error trying to extract teamId!");
             return null;
         }
 
-        CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[disp test res ]  ", "checking if cache for teamId " + teamId + " exists");
+        CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[disp test res ]  ", "checking if cache for teamId " + teamId + " exists");
 
         // a non-empty type is never served from the cache
         if ((type == null || type.trim().length() == 0)
                 && CServer.treeCaches.get(teamId) != null
                 && ((HashMap) CServer.treeCaches.get(teamId)).get(elementId) != null) {
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[disp test res ]  ", "returning the cache of the team " + teamId + ": " + elementName + "...");
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[disp test res ]  ", "returning the cache of the team " + teamId + ": " + elementName + "...");
             return (String) ((HashMap) CServer.treeCaches.get(teamId)).get(elementId);
         } else {
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[disp test res ]  ", "cache not available");
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[disp test res ]  ", "cache not available");
             return null;
         }
     }
@@ -133,9 +133,9 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
     public static boolean insertTreeCache2(HttpSession session, String elementId, long time, String param) {
         String elementName = describeTreeKey(elementId);
 
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[disp test res ]  ", "insertTreeCache(" + elementName + ")");
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[disp test res ]  ", "insertTreeCache(" + elementName + ")");
 
-        if (GlobalSettings2.isNotDefaultThread()) {
+        if (AppContext.isNotDefaultThread()) {
             return false;
         }
 
@@ -147,14 +147,14 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
             }
             teamId = (Integer) tmp.get(0);
         } catch (Exception ex) {
-            CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[disp test res ]  ", "Error trying to extract teamId!");
+            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[disp test res ]  ", "Error trying to extract teamId!");
             return false;
         }
 
-        CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[disp test res ]  ", "cache with teamId=" + teamId);
+        CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[disp test res ]  ", "cache with teamId=" + teamId);
 
         if (CServer.treeCaches.get(teamId) == null) {
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[disp test res ]  ", "inserting new cache on team " + teamId + ": " + elementName + "...");
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[disp test res ]  ", "inserting new cache on team " + teamId + ": " + elementName + "...");
             // new cache
             HashMap<String, String> map = new HashMap();
             HashMap<String, Long> mapTime = new HashMap();
@@ -165,19 +165,19 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
 
                 CServer.treeCacheTimes.put(teamId, mapTime);
             } catch (Exception ex) {
-                CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[disp test res ]  ", "couldn't insert new cache!");
+                CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[disp test res ]  ", "couldn't insert new cache!");
                 return false;
             }
             dumpCacheState();
             return true;
         } else {
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[disp test res ]  ", "updating cache on team " + teamId + ": " + elementName + "...");
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[disp test res ]  ", "updating cache on team " + teamId + ": " + elementName + "...");
             // needs update
             try {
                 ((HashMap) CServer.treeCaches.get(teamId)).put(elementId, param);
                 ((HashMap) CServer.treeCacheTimes.get(teamId)).put(elementId, time);
             } catch (Exception ex) {
-                CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[disp test res ]  ", "couldn't update cache!");
+                CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[disp test res ]  ", "couldn't update cache!");
                 return false;
 
             }
@@ -187,40 +187,40 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
     }
 
     public static void deleteTreeCachesForTeam2(String teamId) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[disp test res ]  ", "deleteTreeCachesForTeam(" + teamId + ")");
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[disp test res ]  ", "deleteTreeCachesForTeam(" + teamId + ")");
 
         dumpCacheState();
         int teamNumber = Integer.parseInt(teamId);
 
-        CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[disp test res ]  ", "checking if cache for teamId " + teamNumber + " exists");
+        CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[disp test res ]  ", "checking if cache for teamId " + teamNumber + " exists");
         if (CServer.treeCaches.get(teamNumber) != null) {
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[disp test res ]  ", "some caches for the team " + teamNumber + " exist - deleting them all...");
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[disp test res ]  ", "some caches for the team " + teamNumber + " exist - deleting them all...");
 
             CServer.treeCaches.remove(Integer.valueOf(teamNumber));
             CServer.treeCacheTimes.remove(Integer.valueOf(teamNumber));
 
         } else {
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[disp test res ]  ", "cache not available");
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[disp test res ]  ", "cache not available");
         }
         dumpCacheState();
     }
 
     public static void updateLastAccessRightsChangeForTeam2(String teamKey, long datetime) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[disp test res ]  ", "updateLastAccessRightsChangeForTeam(" + teamKey + ")");
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[disp test res ]  ", "updateLastAccessRightsChangeForTeam(" + teamKey + ")");
 
         int teamId = Integer.parseInt(teamKey);
 
         CServer.lastAccessRightsChanges.put(teamId, datetime);
 
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[disp test res ]  ", "last access rights changes for team " + teamKey + ": " + datetime);
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[disp test res ]  ", "last access rights changes for team " + teamKey + ": " + datetime);
     }
 
     public static boolean updateTreeCacheTimeInMillis2(HttpSession session, String elementId, long time) {
         String elementName = describeTreeKey(elementId);
 
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[disp test res ]  ", "updateTreeCacheTimeInMillis(" + elementName + ")");
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[disp test res ]  ", "updateTreeCacheTimeInMillis(" + elementName + ")");
 
-        if (GlobalSettings2.isNotDefaultThread()) {
+        if (AppContext.isNotDefaultThread()) {
             return false;
         }
 
@@ -233,18 +233,18 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
 
             teamId = (Integer) tmp.get(0);
         } catch (Exception ex) {
-            CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[disp test res ]  ", "Error trying to extract teamId!");
+            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[disp test res ]  ", "Error trying to extract teamId!");
             return false;
         }
 
-        CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[disp test res ]  ", "cache with teamId=" + teamId);
+        CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[disp test res ]  ", "cache with teamId=" + teamId);
 
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[disp test res ]  ", "updating cache time on team " + teamId + ": " + elementName + "...");
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[disp test res ]  ", "updating cache time on team " + teamId + ": " + elementName + "...");
         try {
             ((HashMap) CServer.treeCacheTimes.get(teamId)).put(elementId, time);
 
         } catch (Exception ex) {
-            CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[disp test res ]  ", "couldn't update cache!");
+            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[disp test res ]  ", "couldn't update cache!");
             return false;
 
         }
@@ -255,9 +255,9 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
     public static long getTreeCacheTime2(HttpSession session, String type, String elementId) {
         String elementName = describeTreeKey(elementId);
 
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[disp test res ]  ", "getTreeCacheTime(" + elementName + ")");
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[disp test res ]  ", "getTreeCacheTime(" + elementName + ")");
 
-        if (GlobalSettings2.isNotDefaultThread()) {
+        if (AppContext.isNotDefaultThread()) {
             return 0;
         }
 
@@ -270,27 +270,27 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
 
             teamId = (Integer) tmp.get(0);
         } catch (Exception ex) {
-            CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[disp test res ]  ", "Error trying to extract teamId!");
+            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[disp test res ]  ", "Error trying to extract teamId!");
             return 0;
         }
 
-        CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "[disp test res ]  ", "cache with teamId " + teamId);
+        CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[disp test res ]  ", "cache with teamId " + teamId);
 
         // a non-empty type is never served from the cache
         if ((type != null && type.trim().length() != 0)
                 || CServer.treeCacheTimes.get(teamId) == null
                 || ((HashMap) CServer.treeCacheTimes.get(teamId)).get(elementId) == null) {
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[disp test res ]  ", "cache not available");
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[disp test res ]  ", "cache not available");
             return 0;
         } else {
             long time = (Long) ((HashMap) CServer.treeCacheTimes.get(teamId)).get(elementId);
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[disp test res ]  ", "cache time (UTC) = " + CCalendarUtils.millisTimeUTCToDateString(time));
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[disp test res ]  ", "cache time (UTC) = " + CCalendarUtils.millisTimeUTCToDateString(time));
             return time;
         }
     }
 
     private static void dumpCacheState() {
-        if (GlobalSettings2.logLevel >= 4) {
+        if (AppContext.logLevel >= 4) {
             System.out.println("=================================================================================================================");
             System.out.println("Local time: " + CCalendarUtils.getCurrentTime() + " (UTC time: " + CCalendarUtils.getCurrentTimeUTC() + ")");
             CServer.treeCaches.keySet();
@@ -347,7 +347,7 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
     }
 
     public static String authenticateUser2(HttpServletRequest iRequest) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{COMMON        }  ", ">>> authenticateUser()");
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", ">>> authenticateUser()");
 
         String username = iRequest.getParameter("username");
         String password = iRequest.getParameter("password");
@@ -361,12 +361,12 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
                 userLanguage = "";
             }
 
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{COMMON        }  ", "Username entered: " + username);
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "Username entered: " + username);
 
             if (username != null && username.length() != 0) {
                 String userId = ServiceRegistry.getUserService().getUserIdByName(username);
                 if (userId.length() == 0) {
-                    CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "{COMMON        }  ", "Please check your username and retry");
+                    CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{COMMON        }  ", "Please check your username and retry");
                     return "{\"result\": \"failure\", \"message\": \"" + "User does not exist!" + "\"}";
                 } else {
                     String userEmail = ServiceRegistry.getUserService().getUserEmail(userId);
@@ -383,13 +383,13 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
                     }
 
                     // initialize the XStudio session information
-                    CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{COMMON        }  ", "Creating a new session...");
+                    CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "Creating a new session...");
                     HttpSession usersession = iRequest.getSession(true);
 
-                    CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{COMMON        }  ", "Current session: " + usersession.getId());
-                    CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{COMMON        }  ", "- creation time = " + CCalendarUtils.millisTimeToDateString(usersession.getCreationTime()));
-                    CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{COMMON        }  ", "- last accessed = " + CCalendarUtils.millisTimeToDateString(usersession.getLastAccessedTime()));
-                    CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{COMMON        }  ", "- timeout       = " + usersession.getMaxInactiveInterval());
+                    CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "Current session: " + usersession.getId());
+                    CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "- creation time = " + CCalendarUtils.millisTimeToDateString(usersession.getCreationTime()));
+                    CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "- last accessed = " + CCalendarUtils.millisTimeToDateString(usersession.getLastAccessedTime()));
+                    CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "- timeout       = " + usersession.getMaxInactiveInterval());
 
                     synchronized (usersession) {
                         usersession.setMaxInactiveInterval(3600);
@@ -405,14 +405,14 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
                     return "{\"result\":\"" + "change_password" + "\", \"userId\":" + userId + ", \"userEmail\":\"" + CTextUtils.escapeJsonValue(userEmail) + "\", \"local\":\"" + lang + "\"}";
                 }
             } else {
-                CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "{COMMON        }  ", "Please check your username and password and retry");
+                CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{COMMON        }  ", "Please check your username and password and retry");
                 return "{\"result\": \"" + "failure" + "\", \"message\": \"" + "Some parameters are missing" + "\"}";
             }
         }
 
         boolean requestDigest = false;
         if (sha256Password != null && sha256Password.trim().length() > 0) {
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{COMMON        }  ", "this authentication will be done only on the hash of the password");
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "this authentication will be done only on the hash of the password");
             requestDigest = true;
         }
 
@@ -420,25 +420,25 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
             userLanguage = "";
         }
 
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{COMMON        }  ", "Username entered: " + username);
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "Username entered: " + username);
 
         if (username != null && username.length() != 0 && (password != null || sha256Password != null)) {
             String userId = ServiceRegistry.getUserService().getUserIdByName(username);
             if (userId.length() == 0) {
                 // the username is not valid
-                CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "{COMMON        }  ", "Please check your username and retry");
+                CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{COMMON        }  ", "Please check your username and retry");
                 return "{\"result\": \"" + "failure" + "\", \"message\": \"" + "User does not exist!" + "\"}";
             }
             boolean isDisabled = ServiceRegistry.getUserService().getUserEnabledStatus(userId).length() == 0;
             if (isDisabled) {
-                CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "{COMMON        }  ", "Disabled user");
+                CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{COMMON        }  ", "Disabled user");
                 return "{\"result\": \"" + "failure" + "\", \"message\": \"" + "Your account has been disabled<br/>Please contact your administrator" + "\"}";
             }
 
             // the user must be a member of at least one team
             Vector teamIds = ServiceRegistry.getUserService().getUserTeamIds(userId);
             if (teamIds.size() == 0) {
-                CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "{COMMON        }  ", "Orphan user");
+                CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{COMMON        }  ", "Orphan user");
                 return "{\"result\": \"" + "failure" + "\", \"message\": \"" + "This user must be associated to at least a team<br/>Please contact your administrator" + "\"}";
             }
 
@@ -451,13 +451,13 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
             }
 
             // initialize the XStudio session information
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{COMMON        }  ", "Creating a new session...");
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "Creating a new session...");
             HttpSession usersession = iRequest.getSession(true);
 
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{COMMON        }  ", "Current session: " + usersession.getId());
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{COMMON        }  ", "- creation time = " + CCalendarUtils.millisTimeToDateString(usersession.getCreationTime()));
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{COMMON        }  ", "- last accessed = " + CCalendarUtils.millisTimeToDateString(usersession.getLastAccessedTime()));
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{COMMON        }  ", "- timeout       = " + usersession.getMaxInactiveInterval());
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "Current session: " + usersession.getId());
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "- creation time = " + CCalendarUtils.millisTimeToDateString(usersession.getCreationTime()));
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "- last accessed = " + CCalendarUtils.millisTimeToDateString(usersession.getLastAccessedTime()));
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "- timeout       = " + usersession.getMaxInactiveInterval());
 
             synchronized (usersession) {
                 usersession.setMaxInactiveInterval(3600);
@@ -489,7 +489,7 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
             if (preferences != null) {
                 preferences = preferences.trim();
                 if (preferences.length() > 0) {
-                    CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{COMMON        }  ", "user " + userId + "'s preferences = " + preferences);
+                    CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "user " + userId + "'s preferences = " + preferences);
                     userPreferences = new CUserPreferencesConfProperties(userId, preferences);
                 }
             }
@@ -511,29 +511,29 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
                 return "{\"result\":\"" + "success" + "\", \"userId\":" + userId + ", \"userEmail\":\"" + CTextUtils.escapeJsonValue(user_email) + "\", \"local\":\"" + lang + "\"}";
             }
         } else {
-            CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "{COMMON        }  ", "Please check your username and password and retry");
+            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{COMMON        }  ", "Please check your username and password and retry");
             return "{\"result\": \"" + "failure" + "\", \"message\": \"" + "Some parameters are missing" + "\"}";
         }
     }
 
     public static String checkUserPassword2(HttpSession usersession, HttpServletRequest iRequest) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{COMMON        }  ", ">>> checkUserPassword()");
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", ">>> checkUserPassword()");
 
         String username = iRequest.getParameter("username");
         String password = iRequest.getParameter("password");
 
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{COMMON        }  ", "Username entered: " + username);
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "Username entered: " + username);
 
         if (username != null && username.length() != 0 && password != null) {
             String userId = ServiceRegistry.getUserService().getUserIdByName(username);
             if (userId.length() == 0) {
                 // the username is not valid
-                CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "{COMMON        }  ", "Please check your username and retry");
+                CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{COMMON        }  ", "Please check your username and retry");
                 return "{\"result\": \"" + "failure" + "\", \"message\": \"" + "User does not exist!" + "\"}";
             }
             boolean isDisabled = ServiceRegistry.getUserService().getUserEnabledStatus(userId).length() == 0;
             if (isDisabled) {
-                CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "{COMMON        }  ", "Disabled user");
+                CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{COMMON        }  ", "Disabled user");
                 return "{\"result\": \"" + "failure" + "\", \"message\": \"" + "Your account has been disabled<br/>Please contact your administrator" + "\"}";
             }
 
@@ -546,7 +546,7 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
 
             }
         } else {
-            CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "{COMMON        }  ", "Please check your username and password and retry");
+            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{COMMON        }  ", "Please check your username and password and retry");
             return "{\"result\": \"" + "failure" + "\", \"message\": \"" + "Some parameters are missing" + "\"}";
         }
     }
@@ -556,19 +556,19 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
         String lang = "en_US";
         if (userLanguage.equalsIgnoreCase("")) {
             // looking for the user's preferred local
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{COMMON        }  ", "Loading user's preferred localization...");
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "Loading user's preferred localization...");
             String userLocal = ServiceRegistry.getUserService().getUserLocal(username);
 
             if (userLocal != null) {
-                CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{COMMON        }  ", "Setting localization to " + userLocal + "...");
+                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "Setting localization to " + userLocal + "...");
                 localization = CLocalizationUtils.localToLocalization("XSTUDIO", userLocal);
                 lang = userLocal;
             } else {
-                CTraceUtils.trace((short) 2, GlobalSettings2.logLevel, true, "{COMMON        }  ", "No preferred local, defaulting to en_US...");
+                CTraceUtils.trace((short) 2, AppContext.logLevel, true, "{COMMON        }  ", "No preferred local, defaulting to en_US...");
                 localization = new CLocalization("XSTUDIO", "en", "US");
             }
         } else {
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{COMMON        }  ", "Loading localization that the user picked: " + userLanguage + "...");
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "Loading localization that the user picked: " + userLanguage + "...");
             localization = CLocalizationUtils.localToLocalization("XSTUDIO", userLanguage);
             lang = userLanguage;
         }
@@ -589,14 +589,14 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
         if (ServiceRegistry.getUserService().getUserLdapFlag(userId).equals("1")) {
             if (requestDigest) {
                 // a digest alone can't be checked against LDAP
-                CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "{COMMON        }  ", "can't authenticate on LDAP when just providing a digest!");
+                CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{COMMON        }  ", "can't authenticate on LDAP when just providing a digest!");
                 return "{\"result\": \"" + "failure" + "\", \"message\": \"" + "can't authenticate on LDAP when just providing a digest!" + "\"}";
             }
 
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{COMMON        }  ", "Authenticating the LDAP user...");
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "Authenticating the LDAP user...");
 
             String dn = ServiceRegistry.getUserService().getUserLdapDn(userId);
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{COMMON        }  ", "LDAP user distinguished name: " + dn);
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "LDAP user distinguished name: " + dn);
             String username2 = dn;
             String newpassword = password;
 
@@ -606,10 +606,10 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
             try {
                 Hashtable env = new Hashtable();
 
-                CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{COMMON        }  ", "LDAP context configuration:");
+                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "LDAP context configuration:");
 
                 env.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");
-                env.put(Context.PROVIDER_URL, GlobalSettings2.applicationPropsAlt.getLdapConnectionUrl());
+                env.put(Context.PROVIDER_URL, AppContext.applicationPropsAlt.getLdapConnectionUrl());
                 env.put(Context.SECURITY_AUTHENTICATION, "simple");
                 env.put(Context.SECURITY_PRINCIPAL, username2);
                 env.put(Context.SECURITY_CREDENTIALS, newpassword);
@@ -620,93 +620,93 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
                 // Set Read Timeout
                 env.put("com.sun.jndi.ldap.read.timeout", String.valueOf(300000));
 
-                if (GlobalSettings2.applicationPropsAlt.getLdapConnectionUrl().toLowerCase().contains("ldaps")) {
+                if (AppContext.applicationPropsAlt.getLdapConnectionUrl().toLowerCase().contains("ldaps")) {
                     env.put(Context.SECURITY_PROTOCOL, "ssl");
-                    if (GlobalSettings2.applicationPropsAlt.isLdapAcceptAnyCertificate()) {
+                    if (AppContext.applicationPropsAlt.isLdapAcceptAnyCertificate()) {
                         env.put("java.naming.ldap.factory.socket", "com.zenrano.xcommon.utils.network.CInsecureSSLSocketFactory");
                     }
                 }
 
-                CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{COMMON        }  ", "- INITIAL_CONTEXT_FACTORY        : [" + (String) env.get(Context.INITIAL_CONTEXT_FACTORY) + "]");
-                CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{COMMON        }  ", "- PROVIDER_URL                   : [" + (String) env.get(Context.PROVIDER_URL) + "]");
-                CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{COMMON        }  ", "- SECURITY_AUTHENTICATION        : [" + (String) env.get(Context.SECURITY_AUTHENTICATION) + "]");
-                CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{COMMON        }  ", "- SECURITY_PRINCIPAL             : [" + (String) env.get(Context.SECURITY_PRINCIPAL) + "]");
-                CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{COMMON        }  ", "- SECURITY_CREDENTIALS           : [hidden]");
-                CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{COMMON        }  ", "- SECURITY_PROTOCOL              : [" + (String) env.get(Context.SECURITY_PROTOCOL) + "]");
-                CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{COMMON        }  ", "- java.naming.ldap.factory.socket: [" + (String) env.get("java.naming.ldap.factory.socket") + "]");
+                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "- INITIAL_CONTEXT_FACTORY        : [" + (String) env.get(Context.INITIAL_CONTEXT_FACTORY) + "]");
+                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "- PROVIDER_URL                   : [" + (String) env.get(Context.PROVIDER_URL) + "]");
+                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "- SECURITY_AUTHENTICATION        : [" + (String) env.get(Context.SECURITY_AUTHENTICATION) + "]");
+                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "- SECURITY_PRINCIPAL             : [" + (String) env.get(Context.SECURITY_PRINCIPAL) + "]");
+                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "- SECURITY_CREDENTIALS           : [hidden]");
+                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "- SECURITY_PROTOCOL              : [" + (String) env.get(Context.SECURITY_PROTOCOL) + "]");
+                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "- java.naming.ldap.factory.socket: [" + (String) env.get("java.naming.ldap.factory.socket") + "]");
 
-                CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{COMMON        }  ", "initializing LDAP context...");
+                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "initializing LDAP context...");
                 ctx = new InitialDirContext(env);
-                CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{COMMON        }  ", "LDAP context: " + ctx);
-                CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{COMMON        }  ", "initialization of the LDAP context ok");
+                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "LDAP context: " + ctx);
+                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "initialization of the LDAP context ok");
 
                 success = true;
 
                 // an empty password would mean an unauthenticated bind
                 if (newpassword.length() == 0) {
-                    CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "{COMMON        }  ", "For security reasons, XStudio does NOT allow \"unauthenticated bind\"!");
-                    CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "{COMMON        }  ", "Null password are not accepted either");
+                    CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{COMMON        }  ", "For security reasons, XStudio does NOT allow \"unauthenticated bind\"!");
+                    CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{COMMON        }  ", "Null password are not accepted either");
                     success = false;
                 }
             } catch (Throwable e) {
                 e.printStackTrace();
-                CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "{COMMON        }  ", "couldn't initialize the LDAP context: " + e);
+                CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{COMMON        }  ", "couldn't initialize the LDAP context: " + e);
             }
 
             if (ctx != null) {
                 try {
-                    CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{COMMON        }  ", "closing context...");
+                    CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "closing context...");
                     ctx.close();
                 } catch (NamingException ex) {
-                    CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "{COMMON        }  ", "couldn't close the LDAP context!");
+                    CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{COMMON        }  ", "couldn't close the LDAP context!");
                 }
             }
 
             if (!success) {
                 // AUTHENTICATION FAILED
-                CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "{COMMON        }  ", "LDAP server rejected the authentication!");
+                CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{COMMON        }  ", "LDAP server rejected the authentication!");
 
                 // Enregistrer les tentatives d'échec
                 failed++;
-                CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "{COMMON        }  ", "number of failed login attempts: " + failed);
+                CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{COMMON        }  ", "number of failed login attempts: " + failed);
 
                 synchronized (usersession) {
                     usersession.setAttribute("failed_login_attempts", failed);
                 }
 
                 // limit of attempts reached: disable the user and notify the admin
-                if (GlobalSettings2.applicationPropsAlt.getMaxNumberFailedAuthentication() > 0 && failed >= GlobalSettings2.applicationPropsAlt.getMaxNumberFailedAuthentication()) {
+                if (AppContext.applicationPropsAlt.getMaxNumberFailedAuthentication() > 0 && failed >= AppContext.applicationPropsAlt.getMaxNumberFailedAuthentication()) {
                     // Disable the user in the database
-                    CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "{COMMON        }  ", "disabling user " + userId);
+                    CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{COMMON        }  ", "disabling user " + userId);
                     ServiceRegistry.getUserAdminService().setUserEnabled(userId, "0");
 
                     // Get admin email
                     String admin_email = ServiceRegistry.getUserService().getUserEmail("10");
-                    CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "{COMMON        }  ", "admin's email: " + admin_email);
+                    CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{COMMON        }  ", "admin's email: " + admin_email);
 
                     StringBuffer xmlDoc = new StringBuffer();
                     xmlDoc.append("<username>" + username + "</username>");
-                    xmlDoc.append("<reason>" + "Number of attempts to login reached the limit of " + GlobalSettings2.applicationPropsAlt.getMaxNumberFailedAuthentication() + " tries!" + "</reason>");
-                    CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "{COMMON        }  ", "xml report: " + xmlDoc.toString());
+                    xmlDoc.append("<reason>" + "Number of attempts to login reached the limit of " + AppContext.applicationPropsAlt.getMaxNumberFailedAuthentication() + " tries!" + "</reason>");
+                    CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{COMMON        }  ", "xml report: " + xmlDoc.toString());
 
-                    CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "{COMMON        }  ", "preparing user disabling notification to admin...");
+                    CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{COMMON        }  ", "preparing user disabling notification to admin...");
                     EmailBuilderThread2 t = new EmailBuilderThread2(admin_email, new Vector(), false, true, xmlDoc.toString());
-                    CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "{COMMON        }  ", "sending user disabling notification to admin...");
+                    CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{COMMON        }  ", "sending user disabling notification to admin...");
                     // notify the administrator
                     t.start();
 
-                    CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "{COMMON        }  ", "started user disabling notification to admin...");
+                    CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{COMMON        }  ", "started user disabling notification to admin...");
 
-                    return "{\"result\": \"" + "failure" + "\", \"message\": \"" + localization.getTerm("error.resolution.Check_account") + " (LDAP)" + "<br/>" + localization.getTerm("error.content.Nb_login_exceeded_max_tries", "" + GlobalSettings2.applicationPropsAlt.getMaxNumberFailedAuthentication()) + "\"}";
-                } else if (GlobalSettings2.applicationPropsAlt.getMaxNumberFailedAuthentication() - failed > 0) {
-                    return "{\"result\": \"" + "failure" + "\", \"message\": \"" + localization.getTerm("error.resolution.Check_account") + " (LDAP)" + "<br/>" + localization.getTerm("warning.content._You_have_remaining_tries", "" + (GlobalSettings2.applicationPropsAlt.getMaxNumberFailedAuthentication() - failed), "" + GlobalSettings2.applicationPropsAlt.getMaxNumberFailedAuthentication()) + "\"}";
+                    return "{\"result\": \"" + "failure" + "\", \"message\": \"" + localization.getTerm("error.resolution.Check_account") + " (LDAP)" + "<br/>" + localization.getTerm("error.content.Nb_login_exceeded_max_tries", "" + AppContext.applicationPropsAlt.getMaxNumberFailedAuthentication()) + "\"}";
+                } else if (AppContext.applicationPropsAlt.getMaxNumberFailedAuthentication() - failed > 0) {
+                    return "{\"result\": \"" + "failure" + "\", \"message\": \"" + localization.getTerm("error.resolution.Check_account") + " (LDAP)" + "<br/>" + localization.getTerm("warning.content._You_have_remaining_tries", "" + (AppContext.applicationPropsAlt.getMaxNumberFailedAuthentication() - failed), "" + AppContext.applicationPropsAlt.getMaxNumberFailedAuthentication()) + "\"}";
                 } // ELSE PRINT INVALID LOGIN
                 else {
                     return "{\"result\": \"" + "failure" + "\", \"message\": \"" + localization.getTerm("error.content.Invalid_username_password") + " (LDAP)" + "\"}";
                 }
             } else {
                 // LDAP AUTHENTICATION SUCCESS
-                CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{COMMON        }  ", "LDAP Authentication successful");
+                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "LDAP Authentication successful");
                 synchronized (usersession) {
                     usersession.setAttribute("user_password", password);
                     usersession.setAttribute("failed_login_attempts", 0);
@@ -719,14 +719,14 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
         // Integrated Authentication
         PasswordHash pwh = new PasswordHash(ServiceRegistry.getUserService().getUserPasswordRecord(username));
         if (requestDigest) {
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{COMMON        }  ", "let's check the digest...");
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "let's check the digest...");
             String correctPassword = pwh.getPassword();
             String correctPsswordDigested = sha256Hex(correctPassword);
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{COMMON        }  ", "correctSha256  = [hidden]");
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{COMMON        }  ", "receivedSha256 = [hidden]");
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "correctSha256  = [hidden]");
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "receivedSha256 = [hidden]");
             if (!correctPsswordDigested.equals(sha256Password)) {
                 // AUTHENTICATION FAILED
-                CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "{COMMON        }  ", "password hash doesn't match!");
+                CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{COMMON        }  ", "password hash doesn't match!");
                 return "{\"result\": \"" + "failure" + "\", \"message\": \"" + "password hash doesn't match!" + "\"}";
             } else {
                 synchronized (usersession) {
@@ -736,65 +736,65 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
                 return null;
             }
         } else if (pwh.getPassword() == null) {
-            CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "{COMMON        }  ", "Password not parseable");
+            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{COMMON        }  ", "Password not parseable");
             return "{\"result\": \"" + "failure" + "\", \"message\": \"" + localization.getTerm("error.resolution.Check_account") + "\"}";
         } else if (!pwh.matchesUser(username)) {
-            CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "{COMMON        }  ", "Password does not match user");
+            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{COMMON        }  ", "Password does not match user");
             return "{\"result\": \"" + "failure" + "\", \"message\": \"" + localization.getTerm("error.resolution.Check_account") + "\"}";
         } else if (!pwh.isDigestValid()) {
-            CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "{COMMON        }  ", "Wrong digest");
+            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{COMMON        }  ", "Wrong digest");
             return "{\"result\": \"" + "failure" + "\", \"message\": \"" + localization.getTerm("error.resolution.Check_account") + "\"}";
         } else if (!pwh.isVersionValid()) {
-            CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "{COMMON        }  ", "Wrong password version");
+            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{COMMON        }  ", "Wrong password version");
             return "{\"result\": \"" + "failure" + "\", \"message\": \"" + localization.getTerm("error.resolution.Check_account") + "\"}";
         } else if (!password.equals(pwh.getPassword())) {
 
-            CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "{COMMON        }  ", "Wrong password");
+            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{COMMON        }  ", "Wrong password");
             // Enregistrer les tentatives d'échec
             failed++;
-            CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "{COMMON        }  ", "number of failed login attempts: " + failed);
+            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{COMMON        }  ", "number of failed login attempts: " + failed);
 
             synchronized (usersession) {
                 usersession.setAttribute("failed_login_attempts", failed);
             }
 
-            if (GlobalSettings2.applicationPropsAlt.getMaxNumberFailedAuthentication() > 0 && failed >= GlobalSettings2.applicationPropsAlt.getMaxNumberFailedAuthentication()) {
+            if (AppContext.applicationPropsAlt.getMaxNumberFailedAuthentication() > 0 && failed >= AppContext.applicationPropsAlt.getMaxNumberFailedAuthentication()) {
                 // Disable the user in the database
-                CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "{COMMON        }  ", "disabling user " + userId);
+                CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{COMMON        }  ", "disabling user " + userId);
                 ServiceRegistry.getUserAdminService().setUserEnabled(userId, "0");
 
                 // Get admin email
                 String admin_email = ServiceRegistry.getUserService().getUserEmail("10");
-                CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "{COMMON        }  ", "admin's email: " + admin_email);
+                CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{COMMON        }  ", "admin's email: " + admin_email);
 
                 StringBuffer xmlDoc = new StringBuffer();
                 xmlDoc.append("<username>" + username + "</username>");
-                xmlDoc.append("<reason>" + "Number of attempts to login reached the limit of " + GlobalSettings2.applicationPropsAlt.getMaxNumberFailedAuthentication() + " tries!" + "</reason>");
-                CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "{COMMON        }  ", "xml report: " + xmlDoc.toString());
+                xmlDoc.append("<reason>" + "Number of attempts to login reached the limit of " + AppContext.applicationPropsAlt.getMaxNumberFailedAuthentication() + " tries!" + "</reason>");
+                CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{COMMON        }  ", "xml report: " + xmlDoc.toString());
 
-                CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "{COMMON        }  ", "preparing user disabling notification to admin...");
+                CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{COMMON        }  ", "preparing user disabling notification to admin...");
                 EmailBuilderThread2 t = new EmailBuilderThread2(admin_email, new Vector(), false, true, xmlDoc.toString());
-                CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "{COMMON        }  ", "sending user disabling notification to admin...");
+                CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{COMMON        }  ", "sending user disabling notification to admin...");
                 // notify the administrator
                 t.start();
 
-                CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "{COMMON        }  ", "started user disabling notification to admin...");
+                CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{COMMON        }  ", "started user disabling notification to admin...");
 
-                return "{\"result\": \"" + "failure" + "\", \"message\": \"" + localization.getTerm("error.resolution.Check_account") + "<br/>" + localization.getTerm("error.content.Nb_login_exceeded_max_tries", "" + GlobalSettings2.applicationPropsAlt.getMaxNumberFailedAuthentication()) + "\"}";
-            } else if (GlobalSettings2.applicationPropsAlt.getMaxNumberFailedAuthentication() - failed > 0) {
-                return "{\"result\": \"" + "failure" + "\", \"message\": \"" + localization.getTerm("error.resolution.Check_account") + "<br/>" + localization.getTerm("warning.content._You_have_remaining_tries", "" + (GlobalSettings2.applicationPropsAlt.getMaxNumberFailedAuthentication() - failed), "" + GlobalSettings2.applicationPropsAlt.getMaxNumberFailedAuthentication()) + "\"}";
+                return "{\"result\": \"" + "failure" + "\", \"message\": \"" + localization.getTerm("error.resolution.Check_account") + "<br/>" + localization.getTerm("error.content.Nb_login_exceeded_max_tries", "" + AppContext.applicationPropsAlt.getMaxNumberFailedAuthentication()) + "\"}";
+            } else if (AppContext.applicationPropsAlt.getMaxNumberFailedAuthentication() - failed > 0) {
+                return "{\"result\": \"" + "failure" + "\", \"message\": \"" + localization.getTerm("error.resolution.Check_account") + "<br/>" + localization.getTerm("warning.content._You_have_remaining_tries", "" + (AppContext.applicationPropsAlt.getMaxNumberFailedAuthentication() - failed), "" + AppContext.applicationPropsAlt.getMaxNumberFailedAuthentication()) + "\"}";
             } else {
                 return "{\"result\": \"" + "failure" + "\", \"message\": \"" + localization.getTerm("error.content.Invalid_username_password") + "\"}";
 
             }
         } else {
-            if (GlobalSettings2.applicationPropsAlt.getPasswordExpirationDelay() > 0) {
+            if (AppContext.applicationPropsAlt.getPasswordExpirationDelay() > 0) {
                 String lastPasswordChange = ServiceRegistry.getUserService().getUserPasswordChangeDate(userId);
                 if (lastPasswordChange == null || lastPasswordChange.trim().equals("")) {
                     lastPasswordChange = CCalendarUtils.calendarToSimpleString(CCalendarUtils.UNKNOWN_START_DATE);
                 }
                 Calendar expirationDate = CCalendarUtils.stringToCalendar(lastPasswordChange);
-                expirationDate.add(Calendar.DAY_OF_WEEK, GlobalSettings2.applicationPropsAlt.getPasswordExpirationDelay());
+                expirationDate.add(Calendar.DAY_OF_WEEK, AppContext.applicationPropsAlt.getPasswordExpirationDelay());
                 Calendar currentDate = CCalendarUtils.getTimezonedInstance();
                 if (currentDate.after(expirationDate)) {
                     return "{\"result\": \"" + "change_password" + "\", \"userId\": " + userId + ", \"message\": \"" + localization.getTerm("error.content.Password_too_old") + "<br/>" + localization.getTerm("error.resolution.Set_new_password") + "\"}";
@@ -802,7 +802,7 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
             }
 
             // AUTHENTICATED: reset the failed attempts counter
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{COMMON        }  ", "Integrated Authentication successful");
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "Integrated Authentication successful");
             synchronized (usersession) {
                 usersession.setAttribute("user_password", password);
                 usersession.setAttribute("failed_login_attempts", 0);
@@ -817,10 +817,10 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
         CLocalization localization = (CLocalization) usersession.getAttribute("localization");
         // LDAP Authentication
         if (ServiceRegistry.getUserService().getUserLdapFlag(userId).equals("1")) {
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{COMMON        }  ", "Authenticating the LDAP user...");
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "Authenticating the LDAP user...");
 
             String dn = ServiceRegistry.getUserService().getUserLdapDn(userId);
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{COMMON        }  ", "LDAP user distinguished name: " + dn);
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "LDAP user distinguished name: " + dn);
             String username2 = dn;
             String newpassword = password;
 
@@ -830,10 +830,10 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
             try {
                 Hashtable env = new Hashtable();
 
-                CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{COMMON        }  ", "LDAP context configuration:");
+                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "LDAP context configuration:");
 
                 env.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");
-                env.put(Context.PROVIDER_URL, GlobalSettings2.applicationPropsAlt.getLdapConnectionUrl());
+                env.put(Context.PROVIDER_URL, AppContext.applicationPropsAlt.getLdapConnectionUrl());
                 env.put(Context.SECURITY_AUTHENTICATION, "simple");
                 env.put(Context.SECURITY_PRINCIPAL, username2);
                 env.put(Context.SECURITY_CREDENTIALS, newpassword);
@@ -843,41 +843,41 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
                 // Set Read Timeout
                 env.put("com.sun.jndi.ldap.read.timeout", String.valueOf(300000));
 
-                CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{COMMON        }  ", "- INITIAL_CONTEXT_FACTORY : [" + (String) env.get(Context.INITIAL_CONTEXT_FACTORY) + "]");
-                CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{COMMON        }  ", "- PROVIDER_URL            : [" + (String) env.get(Context.PROVIDER_URL) + "]");
-                CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{COMMON        }  ", "- SECURITY_AUTHENTICATION : [" + (String) env.get(Context.SECURITY_AUTHENTICATION) + "]");
-                CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{COMMON        }  ", "- SECURITY_PRINCIPAL      : [" + (String) env.get(Context.SECURITY_PRINCIPAL) + "]");
-                CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{COMMON        }  ", "- SECURITY_CREDENTIALS    : [hidden]");
+                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "- INITIAL_CONTEXT_FACTORY : [" + (String) env.get(Context.INITIAL_CONTEXT_FACTORY) + "]");
+                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "- PROVIDER_URL            : [" + (String) env.get(Context.PROVIDER_URL) + "]");
+                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "- SECURITY_AUTHENTICATION : [" + (String) env.get(Context.SECURITY_AUTHENTICATION) + "]");
+                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "- SECURITY_PRINCIPAL      : [" + (String) env.get(Context.SECURITY_PRINCIPAL) + "]");
+                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "- SECURITY_CREDENTIALS    : [hidden]");
 
-                CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{COMMON        }  ", "initializing LDAP context...");
+                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "initializing LDAP context...");
                 ctx = new InitialDirContext(env);
-                CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{COMMON        }  ", "LDAP context: " + ctx);
-                CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{COMMON        }  ", "initialization of the LDAP context ok");
+                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "LDAP context: " + ctx);
+                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "initialization of the LDAP context ok");
 
                 success = true;
 
                 // an empty password would mean an unauthenticated bind
                 if (newpassword.length() == 0) {
-                    CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "{COMMON        }  ", "For security reasons, XStudio does NOT allow \"unauthenticated bind\"!");
-                    CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "{COMMON        }  ", "Null password are not accepted either");
+                    CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{COMMON        }  ", "For security reasons, XStudio does NOT allow \"unauthenticated bind\"!");
+                    CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{COMMON        }  ", "Null password are not accepted either");
                     success = false;
                 }
             } catch (Throwable e) {
-                CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "{COMMON        }  ", "couldn't initialize the LDAP context: " + e);
+                CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{COMMON        }  ", "couldn't initialize the LDAP context: " + e);
             }
 
             if (ctx != null) {
                 try {
-                    CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{COMMON        }  ", "closing context...");
+                    CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "closing context...");
                     ctx.close();
                 } catch (NamingException ex) {
-                    CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "{COMMON        }  ", "couldn't close the LDAP context!");
+                    CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{COMMON        }  ", "couldn't close the LDAP context!");
                 }
             }
 
             if (!success) {
                 // AUTHENTICATION FAILED
-                CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "{COMMON        }  ", "LDAP server rejected the authentication!");
+                CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{COMMON        }  ", "LDAP server rejected the authentication!");
                 return "{\"result\": \"" + "failure" + "\", \"message\": \"" + localization.getTerm("error.content.Invalid_username_password") + " (LDAP)" + "\"}";
             } else {
                 // LDAP AUTHENTICATION SUCCESS
@@ -888,19 +888,19 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
         // Integrated Authentication
         PasswordHash pwh = new PasswordHash(ServiceRegistry.getUserService().getUserPasswordRecord(username));
         if (pwh.getPassword() == null) {
-            CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "{COMMON        }  ", "Password not parseable");
+            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{COMMON        }  ", "Password not parseable");
             return "{\"result\": \"" + "failure" + "\", \"message\": \"" + localization.getTerm("error.resolution.Check_account") + "\"}";
         } else if (!pwh.matchesUser(username)) {
-            CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "{COMMON        }  ", "Password does not match user");
+            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{COMMON        }  ", "Password does not match user");
             return "{\"result\": \"" + "failure" + "\", \"message\": \"" + localization.getTerm("error.resolution.Check_account") + "\"}";
         } else if (!pwh.isDigestValid()) {
-            CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "{COMMON        }  ", "Wrong digest");
+            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{COMMON        }  ", "Wrong digest");
             return "{\"result\": \"" + "failure" + "\", \"message\": \"" + localization.getTerm("error.resolution.Check_account") + "\"}";
         } else if (!pwh.isVersionValid()) {
-            CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "{COMMON        }  ", "Wrong password version");
+            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{COMMON        }  ", "Wrong password version");
             return "{\"result\": \"" + "failure" + "\", \"message\": \"" + localization.getTerm("error.resolution.Check_account") + "\"}";
         } else if (!password.equals(pwh.getPassword())) {
-            CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "{COMMON        }  ", "Wrong password");
+            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{COMMON        }  ", "Wrong password");
             return "{\"result\": \"" + "failure" + "\", \"message\": \"" + localization.getTerm("error.content.Invalid_username_password") + "\"}";
         } else {
             return null;
@@ -911,19 +911,19 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
 
     public static String checkLicense() {
         int ne = (int) ServiceRegistry.getUserService().getNe();
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{COMMON        }  ", "ne: " + ne);
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "ne: " + ne);
 
         int nu = (int) ServiceRegistry.getUserService().getNu();
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{COMMON        }  ", "nu: " + nu);
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "nu: " + nu);
 
         int nt = (int) ServiceRegistry.getUserService().getNt();
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{COMMON        }  ", "nt: " + nt);
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "nt: " + nt);
 
         Vector disabledLicenses = new Vector();
         Vector expiringLicenses = new Vector();
         boolean valid = checkLicenseValidity(ne, disabledLicenses, expiringLicenses);
         if (!valid) {
-            CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "{COMMON        }  ", "Missing license or invalid license");
+            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{COMMON        }  ", "Missing license or invalid license");
             StringBuffer licensePb = new StringBuffer();
             if (disabledLicenses.size() > 0) {
                 licensePb.append("<b>License DISABLED<b/>:<br/>" + disabledLicenses + "<br/>");
@@ -940,7 +940,7 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
         // returns null if the license is fine, else a failure JSON
         String error = checkSingleLicense(licenseKey, licenseFileContent);
         if (error != null) {
-            CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "{COMMON        }  ", "Missing license or invalid license");
+            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{COMMON        }  ", "Missing license or invalid license");
             return "{\"result\": \"" + "failure" + "\", \"message\": \"" + error + "<br/>Please contact your administrator" + "\"}";
         }
         return null;
@@ -957,39 +957,39 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
 
         long ct = CCalendarUtils.getCurrentTimeMillis();
         if (!sample) {
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{COMMON        }  ", "ct: " + CCalendarUtils.millisTimeToDateString(ct));
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "ct: " + CCalendarUtils.millisTimeToDateString(ct));
         }
 
         long dt = ServiceRegistry.getUserService().getLatestEventTime();
         if (!sample) {
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{COMMON        }  ", "dt: " + CCalendarUtils.millisTimeToDateString(dt));
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "dt: " + CCalendarUtils.millisTimeToDateString(dt));
         }
 
         long mt = Math.max(ct, dt);
         if (!sample) {
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{COMMON        }  ", "mt: " + CCalendarUtils.millisTimeToDateString(mt));
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "mt: " + CCalendarUtils.millisTimeToDateString(mt));
         }
 
         // initializing the hashtables
-        GlobalSettings2.enabledPlugins = new Hashtable();
-        GlobalSettings2.invalidPlugins = new Hashtable();
+        AppContext.enabledPlugins = new Hashtable();
+        AppContext.invalidPlugins = new Hashtable();
 
-        if (GlobalSettings2.pluginProps != null && GlobalSettings2.pluginProps.getProperties() != null) {
+        if (AppContext.pluginProps != null && AppContext.pluginProps.getProperties() != null) {
             if (!sample) {
-                CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{COMMON        }  ", "XStudio plugin file found");
+                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "XStudio plugin file found");
             }
 
-            for (Enumeration e = CUtils.sortEnumeration(GlobalSettings2.pluginProps.getProperties().keys()); e.hasMoreElements();) {
+            for (Enumeration e = CUtils.sortEnumeration(AppContext.pluginProps.getProperties().keys()); e.hasMoreElements();) {
                 String key = ((String) e.nextElement()).trim();
                 if (key.indexOf("license.plugin.") == 0) {
-                    String rec = GlobalSettings2.pluginProps.getProperties().getProperty(key).trim();
+                    String rec = AppContext.pluginProps.getProperties().getProperty(key).trim();
                     if (!sample) {
-                        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{COMMON        }  ", "-> license key        : " + rec + ".");
+                        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "-> license key        : " + rec + ".");
                     }
 
                     String type = key.substring(15, key.length());
                     if (!sample) {
-                        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{COMMON        }  ", "-> type               : " + type + ".");
+                        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "-> type               : " + type + ".");
                     }
 
                     if (CGlobals.pluginNameVector.contains(type)) {
@@ -1002,39 +1002,39 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
                                 if (lp.getLicenseType().equals("TRIAL")) {
                                     // TRIAL LICENSE
                                     if (!sample) {
-                                        CTraceUtils.trace((short) 2, GlobalSettings2.logLevel, true, "{COMMON        }  ", "TRIAL LICENSE");
+                                        CTraceUtils.trace((short) 2, AppContext.logLevel, true, "{COMMON        }  ", "TRIAL LICENSE");
                                     }
 
                                     if (CCalendarUtils.stringToCalendar(lp.getEndDate()).getTimeInMillis() < mt) {
                                         if (!sample) {
-                                            CTraceUtils.trace((short) 2, GlobalSettings2.logLevel, true, "{COMMON        }  ", "----------------------------------------------------------------------------");
+                                            CTraceUtils.trace((short) 2, AppContext.logLevel, true, "{COMMON        }  ", "----------------------------------------------------------------------------");
                                         }
 
                                         if (!sample) {
-                                            CTraceUtils.trace((short) 2, GlobalSettings2.logLevel, true, "{COMMON        }  ", "[" + type + "]: Trial license EXPIRED!!!");
+                                            CTraceUtils.trace((short) 2, AppContext.logLevel, true, "{COMMON        }  ", "[" + type + "]: Trial license EXPIRED!!!");
                                         }
 
                                         if (!sample) {
-                                            CTraceUtils.trace((short) 2, GlobalSettings2.logLevel, true, "{COMMON        }  ", "----------------------------------------------------------------------------");
+                                            CTraceUtils.trace((short) 2, AppContext.logLevel, true, "{COMMON        }  ", "----------------------------------------------------------------------------");
                                         }
 
-                                        GlobalSettings2.invalidPlugins.put(type, "Trial license EXPIRED!!!");
+                                        AppContext.invalidPlugins.put(type, "Trial license EXPIRED!!!");
                                         disabledLicenses.add("[" + type + "]: Trial license EXPIRED!!! please contact <code>support@zenrano.com</code>");
 
                                     } else {
                                         if (!sample) {
-                                            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{COMMON        }  ", "----------------------------------------------------------------------------");
+                                            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "----------------------------------------------------------------------------");
                                         }
 
                                         if (!sample) {
-                                            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{COMMON        }  ", "[" + type + "]: Trial license - remaining time: " + lp.getRemainingTime(mt));
+                                            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "[" + type + "]: Trial license - remaining time: " + lp.getRemainingTime(mt));
                                         }
 
                                         if (!sample) {
-                                            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{COMMON        }  ", "----------------------------------------------------------------------------");
+                                            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "----------------------------------------------------------------------------");
                                         }
 
-                                        GlobalSettings2.enabledPlugins.put(type, "Trial license - remaining time: " + lp.getRemainingTime(mt));
+                                        AppContext.enabledPlugins.put(type, "Trial license - remaining time: " + lp.getRemainingTime(mt));
                                         // info for UI
                                         if (lp.getRemainingDays(mt) < 20) {
                                             expiringLicenses.add("[" + type + "]: Trial license will EXPIRE in " + lp.getRemainingTime(mt));
@@ -1044,18 +1044,18 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
                                 } else {
                                     List server = Arrays.asList(lp.getServers().toLowerCase().split(";"));
                                     if (!sample) {
-                                        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{COMMON        }  ", "-> servers supported  : " + server);
+                                        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "-> servers supported  : " + server);
                                     }
 
                                     List database = Arrays.asList(lp.getDatabases().toLowerCase().split(";"));
                                     if (!sample) {
-                                        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{COMMON        }  ", "-> databases supported: " + database);
+                                        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "-> databases supported: " + database);
                                     }
 
                                     // with SSH tunneling, the tunneling server is the one that must be licensed
-                                    if ((!GlobalSettings2.applicationPropsAlt.isSshTunnelingEnabled() && server.contains(GlobalSettings2.applicationPropsAlt.server.toLowerCase()))
-                                            || (GlobalSettings2.applicationPropsAlt.isSshTunnelingEnabled() && server.contains(GlobalSettings2.applicationPropsAlt.sshTunnelingServer.toLowerCase()))) {
-                                        if (database.contains(GlobalSettings2.applicationPropsAlt.name.toLowerCase())) {
+                                    if ((!AppContext.applicationPropsAlt.isSshTunnelingEnabled() && server.contains(AppContext.applicationPropsAlt.server.toLowerCase()))
+                                            || (AppContext.applicationPropsAlt.isSshTunnelingEnabled() && server.contains(AppContext.applicationPropsAlt.sshTunnelingServer.toLowerCase()))) {
+                                        if (database.contains(AppContext.applicationPropsAlt.name.toLowerCase())) {
                                             if ("15".startsWith(lp.getVersion()) || lp.getVersion().length() == 0) {
                                                 // maxval=0 means NO limit for the number of users and time limit is the only one that matters.
                                                 int maxval = 0;
@@ -1069,34 +1069,34 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
                                                     if (nu <= maxval) {
                                                         if (CCalendarUtils.stringToCalendar(lp.getEndDate()).getTimeInMillis() < mt) {
                                                             if (!sample) {
-                                                                CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{COMMON        }  ", "----------------------------------------------------------------------------");
+                                                                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "----------------------------------------------------------------------------");
                                                             }
 
                                                             if (!sample) {
-                                                                CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{COMMON        }  ", "[" + type + "]: INVALID license - registered for " + lp.getRegisteredTo() + " (" + lp.getLicenseId() + ") " + nu + "/" + maxval + " users EXPIRED!!!!!! (please, renew your license by contacting us at <code>sales@zenrano.com<code>)");
+                                                                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "[" + type + "]: INVALID license - registered for " + lp.getRegisteredTo() + " (" + lp.getLicenseId() + ") " + nu + "/" + maxval + " users EXPIRED!!!!!! (please, renew your license by contacting us at <code>sales@zenrano.com<code>)");
                                                             }
 
                                                             if (!sample) {
-                                                                CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{COMMON        }  ", "----------------------------------------------------------------------------");
+                                                                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "----------------------------------------------------------------------------");
                                                             }
-                                                            GlobalSettings2.invalidPlugins.put(type, "INVALID license - registered for " + lp.getRegisteredTo() + " (" + lp.getLicenseId() + ") " + nu + "/" + maxval + " users EXPIRED!!!!!! (please, renew your license by contacting us at <code>sales@zenrano.com</code>)");
+                                                            AppContext.invalidPlugins.put(type, "INVALID license - registered for " + lp.getRegisteredTo() + " (" + lp.getLicenseId() + ") " + nu + "/" + maxval + " users EXPIRED!!!!!! (please, renew your license by contacting us at <code>sales@zenrano.com</code>)");
                                                             if (mt - ct > 7 * 24 * 60 * 60 * 1000) {
-                                                                GlobalSettings2.invalidPlugins.put(type, "WARNING: you have events recorded in the future in your database. You may have some users who voluntarily changed their computer's date in the future at one point or your computer has an incorrect date in the past. Please, check the audit log to track incorrect records in the future and ensure your computer is on time!");
+                                                                AppContext.invalidPlugins.put(type, "WARNING: you have events recorded in the future in your database. You may have some users who voluntarily changed their computer's date in the future at one point or your computer has an incorrect date in the past. Please, check the audit log to track incorrect records in the future and ensure your computer is on time!");
 
                                                             }
                                                             // info for UI
                                                             disabledLicenses.add("[" + type + "]: Registered license EXPIRED!!!");
                                                         } else {
                                                             if (!sample) {
-                                                                CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{COMMON        }  ", "----------------------------------------------------------------------------");
+                                                                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "----------------------------------------------------------------------------");
                                                             }
                                                             if (!sample) {
-                                                                CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{COMMON        }  ", "[" + type + "]: Registered license - registered for " + lp.getRegisteredTo() + " (" + lp.getLicenseId() + ") " + nu + "/" + maxval + " users - remaining time: " + lp.getRemainingTime(mt));
+                                                                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "[" + type + "]: Registered license - registered for " + lp.getRegisteredTo() + " (" + lp.getLicenseId() + ") " + nu + "/" + maxval + " users - remaining time: " + lp.getRemainingTime(mt));
                                                             }
                                                             if (!sample) {
-                                                                CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{COMMON        }  ", "----------------------------------------------------------------------------");
+                                                                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "----------------------------------------------------------------------------");
                                                             }
-                                                            GlobalSettings2.enabledPlugins.put(type, "Registered license - registered for " + lp.getRegisteredTo() + " (" + lp.getLicenseId() + ") " + nu + "/" + maxval + " users - remaining time: " + lp.getRemainingTime(mt));
+                                                            AppContext.enabledPlugins.put(type, "Registered license - registered for " + lp.getRegisteredTo() + " (" + lp.getLicenseId() + ") " + nu + "/" + maxval + " users - remaining time: " + lp.getRemainingTime(mt));
                                                             // info for UI
                                                             if (lp.getRemainingDays(mt) < 40) {
                                                                 expiringLicenses.add("[" + type + "]: Registered license - will expire in " + lp.getRemainingTime(mt));
@@ -1105,18 +1105,18 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
                                                     } else {
                                                         // too many users
                                                         if (!sample) {
-                                                            CTraceUtils.trace((short) 2, GlobalSettings2.logLevel, true, "{COMMON        }  ", "----------------------------------------------------------------------------");
+                                                            CTraceUtils.trace((short) 2, AppContext.logLevel, true, "{COMMON        }  ", "----------------------------------------------------------------------------");
                                                         }
 
                                                         if (!sample) {
-                                                            CTraceUtils.trace((short) 2, GlobalSettings2.logLevel, true, "{COMMON        }  ", "[" + type + "]: INVALID license - max number of users reached: " + maxval + "!!! (please, disable a few users or upgrade your license by contacting us at <code>sales@zenrano.com</code>)");
+                                                            CTraceUtils.trace((short) 2, AppContext.logLevel, true, "{COMMON        }  ", "[" + type + "]: INVALID license - max number of users reached: " + maxval + "!!! (please, disable a few users or upgrade your license by contacting us at <code>sales@zenrano.com</code>)");
                                                         }
 
                                                         if (!sample) {
-                                                            CTraceUtils.trace((short) 2, GlobalSettings2.logLevel, true, "{COMMON        }  ", "----------------------------------------------------------------------------");
+                                                            CTraceUtils.trace((short) 2, AppContext.logLevel, true, "{COMMON        }  ", "----------------------------------------------------------------------------");
                                                         }
 
-                                                        GlobalSettings2.invalidPlugins.put(type, "INVALID license - max number of users reached: " + maxval + "!!! (please, disable a few users or upgrade your license by contacting us at <code>sales@zenrano.com</code>)");
+                                                        AppContext.invalidPlugins.put(type, "INVALID license - max number of users reached: " + maxval + "!!! (please, disable a few users or upgrade your license by contacting us at <code>sales@zenrano.com</code>)");
 
                                                         disabledLicenses.add("[" + type + "]: Registered license - max number of users reached: " + maxval);
                                                     }
@@ -1124,37 +1124,37 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
                                                     // no limit of users
                                                     if (CCalendarUtils.stringToCalendar(lp.getEndDate()).getTimeInMillis() < mt) {
                                                         if (!sample) {
-                                                            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{COMMON        }  ", "----------------------------------------------------------------------------");
+                                                            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "----------------------------------------------------------------------------");
                                                         }
 
                                                         if (!sample) {
-                                                            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{COMMON        }  ", "[" + type + "]: INVALID license - registered for " + lp.getRegisteredTo() + " (" + lp.getLicenseId() + ") - no limit of users - EXPIRED!!!!!! (please, renew your license by contacting us at <code>sales@zenrano.com<code>)");
+                                                            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "[" + type + "]: INVALID license - registered for " + lp.getRegisteredTo() + " (" + lp.getLicenseId() + ") - no limit of users - EXPIRED!!!!!! (please, renew your license by contacting us at <code>sales@zenrano.com<code>)");
                                                         }
 
                                                         if (!sample) {
-                                                            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{COMMON        }  ", "----------------------------------------------------------------------------");
+                                                            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "----------------------------------------------------------------------------");
                                                         }
 
-                                                        GlobalSettings2.invalidPlugins.put(type, "INVALID license - registered for " + lp.getRegisteredTo() + " (" + lp.getLicenseId() + ") " + GlobalSettings2.numUsers + "/" + maxval + " users - EXPIRED!!!!!! (please, renew your license by contacting us at <code>sales@zenrano.com</code>)");
+                                                        AppContext.invalidPlugins.put(type, "INVALID license - registered for " + lp.getRegisteredTo() + " (" + lp.getLicenseId() + ") " + AppContext.enabledUserCount + "/" + maxval + " users - EXPIRED!!!!!! (please, renew your license by contacting us at <code>sales@zenrano.com</code>)");
                                                         if (mt - ct > 7 * 24 * 60 * 60 * 1000) {
-                                                            GlobalSettings2.invalidPlugins.put(type, "WARNING: you have events recorded in the future in your database. You may have some users who voluntarily changed their computer's date in the future at one point or your computer has an incorrect date in the past. Please, check the audit log to track incorrect records in the future and ensure your computer is on time!");
+                                                            AppContext.invalidPlugins.put(type, "WARNING: you have events recorded in the future in your database. You may have some users who voluntarily changed their computer's date in the future at one point or your computer has an incorrect date in the past. Please, check the audit log to track incorrect records in the future and ensure your computer is on time!");
 
                                                         }
                                                         disabledLicenses.add("[" + type + "]: Registered license EXPIRED!!!");
                                                     } else {
                                                         if (!sample) {
-                                                            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{COMMON        }  ", "----------------------------------------------------------------------------");
+                                                            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "----------------------------------------------------------------------------");
                                                         }
 
                                                         if (!sample) {
-                                                            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{COMMON        }  ", "[" + type + "]: Registered license - registered for " + lp.getRegisteredTo() + " (" + lp.getLicenseId() + ") - no limit of users users - remaining time: " + lp.getRemainingTime(mt));
+                                                            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "[" + type + "]: Registered license - registered for " + lp.getRegisteredTo() + " (" + lp.getLicenseId() + ") - no limit of users users - remaining time: " + lp.getRemainingTime(mt));
                                                         }
 
                                                         if (!sample) {
-                                                            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{COMMON        }  ", "----------------------------------------------------------------------------");
+                                                            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "----------------------------------------------------------------------------");
                                                         }
 
-                                                        GlobalSettings2.enabledPlugins.put(type, "Registered license - registered for " + lp.getRegisteredTo() + " (" + lp.getLicenseId() + ") - no limit of users - remaining time: " + lp.getRemainingTime(mt));
+                                                        AppContext.enabledPlugins.put(type, "Registered license - registered for " + lp.getRegisteredTo() + " (" + lp.getLicenseId() + ") - no limit of users - remaining time: " + lp.getRemainingTime(mt));
                                                         // info for UI
                                                         if (lp.getRemainingDays(mt) < 30) {
                                                             expiringLicenses.add("[" + type + "]: Registered license - will expire in " + lp.getRemainingTime(mt));
@@ -1164,54 +1164,54 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
                                                 }
                                             } else {
                                                 if (!sample) {
-                                                    CTraceUtils.trace((short) 2, GlobalSettings2.logLevel, true, "{COMMON        }  ", "----------------------------------------------------------------------------");
+                                                    CTraceUtils.trace((short) 2, AppContext.logLevel, true, "{COMMON        }  ", "----------------------------------------------------------------------------");
                                                 }
 
                                                 if (!sample) {
-                                                    CTraceUtils.trace((short) 2, GlobalSettings2.logLevel, true, "{COMMON        }  ", "[" + type + "]: INVALID license - only valid for XStudio " + lp.getVersion() + "!!! (please, restore an older version of XStudio or renew your license by contacting us at <code>sales@zenrano.com</code>)");
+                                                    CTraceUtils.trace((short) 2, AppContext.logLevel, true, "{COMMON        }  ", "[" + type + "]: INVALID license - only valid for XStudio " + lp.getVersion() + "!!! (please, restore an older version of XStudio or renew your license by contacting us at <code>sales@zenrano.com</code>)");
                                                 }
 
                                                 if (!sample) {
-                                                    CTraceUtils.trace((short) 2, GlobalSettings2.logLevel, true, "{COMMON        }  ", "----------------------------------------------------------------------------");
+                                                    CTraceUtils.trace((short) 2, AppContext.logLevel, true, "{COMMON        }  ", "----------------------------------------------------------------------------");
                                                 }
 
-                                                GlobalSettings2.invalidPlugins.put(type, "INVALID license - only valid for XStudio " + lp.getVersion() + "!!! (please, restore an older version of XStudio or renew your license by contacting us at <code>sales@zenrano.com</code>)");
+                                                AppContext.invalidPlugins.put(type, "INVALID license - only valid for XStudio " + lp.getVersion() + "!!! (please, restore an older version of XStudio or renew your license by contacting us at <code>sales@zenrano.com</code>)");
                                                 disabledLicenses.add("[" + type + "]: Registered license - only valid for XStudio " + lp.getVersion());
                                             }
                                         } else {
                                             if (!sample) {
-                                                CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "{COMMON        }  ", "[" + type + "]: INVALID license - error code 1106 DN (please contact <code>support@zenrano.com</code>)");
+                                                CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{COMMON        }  ", "[" + type + "]: INVALID license - error code 1106 DN (please contact <code>support@zenrano.com</code>)");
                                             }
                                             disabledLicenses.add("[" + type + "]: INVALID license - error code 1106 DN");
                                         }
                                     } else {
                                         if (!sample) {
-                                            CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "{COMMON        }  ", "[" + type + "]: INVALID license - error code 1105 SN (please contact <code>support@zenrano.com</code>)");
+                                            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{COMMON        }  ", "[" + type + "]: INVALID license - error code 1105 SN (please contact <code>support@zenrano.com</code>)");
                                         }
                                         disabledLicenses.add("[" + type + "]: INVALID license - error code 1105 SN");
                                     }
                                 }
                             } else {
                                 if (!sample) {
-                                    CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "{COMMON        }  ", "[" + type + "]: INVALID license - error code 1104");
+                                    CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{COMMON        }  ", "[" + type + "]: INVALID license - error code 1104");
                                 }
                                 disabledLicenses.add("[" + type + "]: INVALID license - error code 1104");
                             }
                         } else {
                             if (!sample) {
-                                CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "{COMMON        }  ", "[" + type + "]: INVALID license - error code 1103");
+                                CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{COMMON        }  ", "[" + type + "]: INVALID license - error code 1103");
                             }
                             disabledLicenses.add("[" + type + "]: INVALID license - error code 1103");
                         }
                     } else {
                         if (!sample) {
-                            CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "{COMMON        }  ", "[" + type + "]: INVALID license - error code 1102");
+                            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{COMMON        }  ", "[" + type + "]: INVALID license - error code 1102");
                         }
                         disabledLicenses.add("[" + type + "]: INVALID license - error code 1102");
                     }
                 } else {
                     if (!sample) {
-                        CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "{COMMON        }  ", "[" + key + "]: INVALID entry in plugin.conf");
+                        CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{COMMON        }  ", "[" + key + "]: INVALID entry in plugin.conf");
                     }
                 }
             }
@@ -1251,47 +1251,47 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
         }
 
         // support packages include the ALM plugins
-        if (GlobalSettings2.enabledPlugins.get("SUPPORT_SILVER") != null) {
-            GlobalSettings2.almLicensed = true;
-            GlobalSettings2.enabledPlugins.put("ZENRANO_ALM", "Included within the XStudio Professional License / " + GlobalSettings2.enabledPlugins.get("SUPPORT_SILVER"));
-            GlobalSettings2.enabledPlugins.put("ZENRANO_DOC", "Included within the XStudio Professional License / " + GlobalSettings2.enabledPlugins.get("SUPPORT_SILVER"));
+        if (AppContext.enabledPlugins.get("SUPPORT_SILVER") != null) {
+            AppContext.almLicensed = true;
+            AppContext.enabledPlugins.put("ZENRANO_ALM", "Included within the XStudio Professional License / " + AppContext.enabledPlugins.get("SUPPORT_SILVER"));
+            AppContext.enabledPlugins.put("ZENRANO_DOC", "Included within the XStudio Professional License / " + AppContext.enabledPlugins.get("SUPPORT_SILVER"));
         }
-        if (GlobalSettings2.enabledPlugins.get("SUPPORT_GOLD") != null) {
-            GlobalSettings2.almLicensed = true;
-            GlobalSettings2.enabledPlugins.put("ZENRANO_ALM", "Included within the XStudio Business License / " + GlobalSettings2.enabledPlugins.get("SUPPORT_GOLD"));
-            GlobalSettings2.enabledPlugins.put("ZENRANO_REG", "Included within the XStudio Business License / " + GlobalSettings2.enabledPlugins.get("SUPPORT_GOLD"));
-            GlobalSettings2.enabledPlugins.put("ZENRANO_DOC", "Included within the XStudio Business License / " + GlobalSettings2.enabledPlugins.get("SUPPORT_GOLD"));
+        if (AppContext.enabledPlugins.get("SUPPORT_GOLD") != null) {
+            AppContext.almLicensed = true;
+            AppContext.enabledPlugins.put("ZENRANO_ALM", "Included within the XStudio Business License / " + AppContext.enabledPlugins.get("SUPPORT_GOLD"));
+            AppContext.enabledPlugins.put("ZENRANO_REG", "Included within the XStudio Business License / " + AppContext.enabledPlugins.get("SUPPORT_GOLD"));
+            AppContext.enabledPlugins.put("ZENRANO_DOC", "Included within the XStudio Business License / " + AppContext.enabledPlugins.get("SUPPORT_GOLD"));
         }
-        if (GlobalSettings2.enabledPlugins.get("SUPPORT_PLATINUM") != null) {
-            GlobalSettings2.almLicensed = true;
-            GlobalSettings2.enabledPlugins.put("ZENRANO_ALM", "Included within the XStudio Enterprise License / " + GlobalSettings2.enabledPlugins.get("SUPPORT_PLATINUM"));
-            GlobalSettings2.enabledPlugins.put("ZENRANO_REG", "Included within the XStudio Enterprise License / " + GlobalSettings2.enabledPlugins.get("SUPPORT_PLATINUM"));
-            GlobalSettings2.enabledPlugins.put("ZENRANO_DOC", "Included within the XStudio Enterprise License / " + GlobalSettings2.enabledPlugins.get("SUPPORT_PLATINUM"));
-            GlobalSettings2.enabledPlugins.put("ZENRANO_SSO", "Included within the XStudio Enterprise License / " + GlobalSettings2.enabledPlugins.get("SUPPORT_PLATINUM"));
-        }
-
-        if (GlobalSettings2.enabledPlugins.get("QALMED_LICENSE") != null) {
-            GlobalSettings2.almLicensed = true;
-            GlobalSettings2.enabledPlugins.put("ZENRANO_ALM", "Included within the QALMED License / " + GlobalSettings2.enabledPlugins.get("QALMED_LICENSE"));
-            GlobalSettings2.enabledPlugins.put("ZENRANO_REG", "Included within the QALMED License / " + GlobalSettings2.enabledPlugins.get("QALMED_LICENSE"));
-            GlobalSettings2.enabledPlugins.put("ZENRANO_DOC", "Included within the QALMED License / " + GlobalSettings2.enabledPlugins.get("QALMED_LICENSE"));
-            GlobalSettings2.enabledPlugins.put("ZENRANO_SSO", "Included within the QALMED License / " + GlobalSettings2.enabledPlugins.get("QALMED_LICENSE"));
+        if (AppContext.enabledPlugins.get("SUPPORT_PLATINUM") != null) {
+            AppContext.almLicensed = true;
+            AppContext.enabledPlugins.put("ZENRANO_ALM", "Included within the XStudio Enterprise License / " + AppContext.enabledPlugins.get("SUPPORT_PLATINUM"));
+            AppContext.enabledPlugins.put("ZENRANO_REG", "Included within the XStudio Enterprise License / " + AppContext.enabledPlugins.get("SUPPORT_PLATINUM"));
+            AppContext.enabledPlugins.put("ZENRANO_DOC", "Included within the XStudio Enterprise License / " + AppContext.enabledPlugins.get("SUPPORT_PLATINUM"));
+            AppContext.enabledPlugins.put("ZENRANO_SSO", "Included within the XStudio Enterprise License / " + AppContext.enabledPlugins.get("SUPPORT_PLATINUM"));
         }
 
-        if (GlobalSettings2.enabledPlugins.get("ZENRANO_ALM") != null) {
-            GlobalSettings2.almLicensed = true;
+        if (AppContext.enabledPlugins.get("QALMED_LICENSE") != null) {
+            AppContext.almLicensed = true;
+            AppContext.enabledPlugins.put("ZENRANO_ALM", "Included within the QALMED License / " + AppContext.enabledPlugins.get("QALMED_LICENSE"));
+            AppContext.enabledPlugins.put("ZENRANO_REG", "Included within the QALMED License / " + AppContext.enabledPlugins.get("QALMED_LICENSE"));
+            AppContext.enabledPlugins.put("ZENRANO_DOC", "Included within the QALMED License / " + AppContext.enabledPlugins.get("QALMED_LICENSE"));
+            AppContext.enabledPlugins.put("ZENRANO_SSO", "Included within the QALMED License / " + AppContext.enabledPlugins.get("QALMED_LICENSE"));
         }
 
-        if (GlobalSettings2.enabledPlugins.get("ZENRANO_ALM") != null) {
+        if (AppContext.enabledPlugins.get("ZENRANO_ALM") != null) {
+            AppContext.almLicensed = true;
+        }
+
+        if (AppContext.enabledPlugins.get("ZENRANO_ALM") != null) {
             valid = true;
         }
 
         try {
             if (!sample) {
-                CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[main          ]  ", "Entries in plugin.conf: " + GlobalSettings2.pluginProps.getProperties().keySet());
+                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[main          ]  ", "Entries in plugin.conf: " + AppContext.pluginProps.getProperties().keySet());
             }
             if (!sample) {
-                CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[main          ]  ", "Enabled plugins: " + GlobalSettings2.enabledPlugins.keySet());
+                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[main          ]  ", "Enabled plugins: " + AppContext.enabledPlugins.keySet());
             }
         } catch (Exception ex) {
         }
@@ -1304,11 +1304,11 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
         String error = null;
 
         long ct = CCalendarUtils.getCurrentTimeMillis();
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{COMMON        }  ", "ct: " + CCalendarUtils.millisTimeToDateString(ct));
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "ct: " + CCalendarUtils.millisTimeToDateString(ct));
         long dt = ServiceRegistry.getUserService().getLatestEventTime();
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{COMMON        }  ", "dt: " + CCalendarUtils.millisTimeToDateString(dt));
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "dt: " + CCalendarUtils.millisTimeToDateString(dt));
         long mt = Math.max(ct, dt);
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{COMMON        }  ", "mt: " + CCalendarUtils.millisTimeToDateString(mt));
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "mt: " + CCalendarUtils.millisTimeToDateString(mt));
 
         String[] parts = rec.split("=");
         String type2 = parts[0];
@@ -1321,45 +1321,45 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
                 if (lp.getPluginType().equals(type)) {
 
                     List server = Arrays.asList(lp.getServers().toLowerCase().split(";"));
-                    CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{COMMON        }  ", "-> servers supported  : " + server);
+                    CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "-> servers supported  : " + server);
                     List database = Arrays.asList(lp.getDatabases().toLowerCase().split(";"));
-                    CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{COMMON        }  ", "-> databases supported: " + database);
+                    CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "-> databases supported: " + database);
 
                     // with SSH tunneling, the tunneling server is the one that must be licensed
-                    if ((!GlobalSettings2.applicationPropsAlt.isSshTunnelingEnabled() && server.contains(GlobalSettings2.applicationPropsAlt.server.toLowerCase()))
-                            || (GlobalSettings2.applicationPropsAlt.isSshTunnelingEnabled() && server.contains(GlobalSettings2.applicationPropsAlt.sshTunnelingServer.toLowerCase()))) {
-                        if (database.contains(GlobalSettings2.applicationPropsAlt.name.toLowerCase())) {
+                    if ((!AppContext.applicationPropsAlt.isSshTunnelingEnabled() && server.contains(AppContext.applicationPropsAlt.server.toLowerCase()))
+                            || (AppContext.applicationPropsAlt.isSshTunnelingEnabled() && server.contains(AppContext.applicationPropsAlt.sshTunnelingServer.toLowerCase()))) {
+                        if (database.contains(AppContext.applicationPropsAlt.name.toLowerCase())) {
                             if (CCalendarUtils.stringToCalendar(lp.getEndDate()).getTimeInMillis() < mt) {
-                                CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{COMMON        }  ", "----------------------------------------------------------------------------");
-                                CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{COMMON        }  ", "[" + type2 + "]: INVALID license - registered for " + lp.getRegisteredTo() + " (" + lp.getLicenseId() + ") EXPIRED!!!!!! (please, renew your license by contacting us at <code>sales@zenrano.com<code>)");
-                                CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{COMMON        }  ", "----------------------------------------------------------------------------");
+                                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "----------------------------------------------------------------------------");
+                                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "[" + type2 + "]: INVALID license - registered for " + lp.getRegisteredTo() + " (" + lp.getLicenseId() + ") EXPIRED!!!!!! (please, renew your license by contacting us at <code>sales@zenrano.com<code>)");
+                                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "----------------------------------------------------------------------------");
 
                                 error = "Expired license (end of validity: " + lp.getEndDate() + ")";
                             }
                         } else {
-                            CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "{COMMON        }  ", "[" + type2 + "]: INVALID license - error code 1106 DN (please contact <code>support@zenrano.com</code>)");
+                            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{COMMON        }  ", "[" + type2 + "]: INVALID license - error code 1106 DN (please contact <code>support@zenrano.com</code>)");
                             error = "INVALID license - error code 1106 DN";
                         }
                     } else {
-                        CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "{COMMON        }  ", "[" + type2 + "]: INVALID license - error code 1105 SN (please contact <code>support@zenrano.com</code>)");
+                        CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{COMMON        }  ", "[" + type2 + "]: INVALID license - error code 1105 SN (please contact <code>support@zenrano.com</code>)");
                         error = "INVALID license - error code 1105 SN";
                     }
                 } else {
-                    CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "{COMMON        }  ", "[" + type2 + "]: INVALID license - error code 1104");
+                    CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{COMMON        }  ", "[" + type2 + "]: INVALID license - error code 1104");
                     error = "INVALID license - error code 1104";
                 }
             } else {
-                CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "{COMMON        }  ", "[" + type2 + "]: INVALID license - error code 1103");
+                CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{COMMON        }  ", "[" + type2 + "]: INVALID license - error code 1103");
                 error = "INVALID license - error code 1103";
             }
         } else {
-            CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "{COMMON        }  ", "[" + type2 + "]: INVALID entry in plugin.conf");
+            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{COMMON        }  ", "[" + type2 + "]: INVALID entry in plugin.conf");
             error = "INVALID entry in license key";
         }
 
         try {
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[main          ]  ", "Entries in plugin.conf: " + GlobalSettings2.pluginProps.getProperties().keySet());
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[main          ]  ", "Enabled plugins: " + GlobalSettings2.enabledPlugins.keySet());
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[main          ]  ", "Entries in plugin.conf: " + AppContext.pluginProps.getProperties().keySet());
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[main          ]  ", "Enabled plugins: " + AppContext.enabledPlugins.keySet());
         } catch (Exception ex) {
         }
 
@@ -1378,7 +1378,7 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
 
         // 1- the token must not have been used already
         if (!CServer.usedTokens.contains(iToken)) {
-            CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "{COMMON        }  ", "This token is not blacklisted");
+            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{COMMON        }  ", "This token is not blacklisted");
 
         } else {
             return ApiResponses.failure("This token has already been used!");
@@ -1386,7 +1386,7 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
 
         // 2- the user name of the request must be the one stored in the token
         if (iUserName.equals(newUserNameSecondTime)) {
-            CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "{COMMON        }  ", "username match");
+            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{COMMON        }  ", "username match");
         } else {
             return ApiResponses.failure("Invalid token: username does not match!");
         }
@@ -1394,7 +1394,7 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
         // 3- the token is valid for one hour
         long tokenTime_long = Long.parseLong(tokenTime);
         if (localTime - tokenTime_long < (1 * 60 * 60 * 1000)) {
-            CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "{COMMON        }  ", "token is still valid: remaining time=" + (localTime - tokenTime_long));
+            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{COMMON        }  ", "token is still valid: remaining time=" + (localTime - tokenTime_long));
         } else {
             return ApiResponses.failure("Invalid token: token expired!");
         }
@@ -1448,7 +1448,7 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
         String userId;
         Vector teamIds;
 
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{COMMON        }  ", "Getting user action rights for currently logged user...");
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "Getting user action rights for currently logged user...");
         userId = "" + String.valueOf(session.getAttribute("user_id"));
 
         if (userId == null) {
@@ -1465,15 +1465,15 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
     }
 
     public static String getUserActionRights(HttpSession session, String userId, String teamId, boolean saveSessionAttribute) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{COMMON        }  ", "Getting user action rights for user " + userId + " and team " + teamId + "...");
-        CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "{COMMON        }  ", "saveSessionAttribute=" + saveSessionAttribute);
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "Getting user action rights for user " + userId + " and team " + teamId + "...");
+        CTraceUtils.trace((short) 4, AppContext.logLevel, true, "{COMMON        }  ", "saveSessionAttribute=" + saveSessionAttribute);
 
         String currentUserProfileId = ServiceRegistry.getUserService().getUserProfileId(userId, teamId);
 
         String currentUserProfileName = ServiceRegistry.getUserService().getUserProfileName(userId, teamId);
 
-        CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "{COMMON        }  ", "currentUserProfileId=" + currentUserProfileId);
-        CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "{COMMON        }  ", "currentUserProfileName=" + currentUserProfileName);
+        CTraceUtils.trace((short) 4, AppContext.logLevel, true, "{COMMON        }  ", "currentUserProfileId=" + currentUserProfileId);
+        CTraceUtils.trace((short) 4, AppContext.logLevel, true, "{COMMON        }  ", "currentUserProfileName=" + currentUserProfileName);
         if (currentUserProfileId == null || currentUserProfileId.trim().length() == 0) {
             return "{\"result\": \"" + "failure" + "\", \"message\": \"" + "The user has no role on this team!" + "\"}";
         } else {
@@ -1506,7 +1506,7 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
                 rights = new RightsProfile(currentUserRights);
             }
             String currentUserActionRights = rights.getRights();
-            CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "{COMMON        }  ", "action rights = " + currentUserActionRights);
+            CTraceUtils.trace((short) 4, AppContext.logLevel, true, "{COMMON        }  ", "action rights = " + currentUserActionRights);
 
             // "modules:actions"
             String tmpString[] = currentUserActionRights.split(":");
@@ -1534,8 +1534,8 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
 
             buffer.append("}");
 
-            CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "{COMMON        }  ", "saving Session Attribute : modules=" + modulesString);
-            CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "{COMMON        }  ", "saving Session Attribute : actions=" + actionsString);
+            CTraceUtils.trace((short) 4, AppContext.logLevel, true, "{COMMON        }  ", "saving Session Attribute : modules=" + modulesString);
+            CTraceUtils.trace((short) 4, AppContext.logLevel, true, "{COMMON        }  ", "saving Session Attribute : actions=" + actionsString);
 
             if (saveSessionAttribute) {
                 synchronized (session) {
@@ -1567,33 +1567,33 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
     }
 
     public static void setRequirementEnginesInSession(HttpSession usersession, CUserPreferencesConfProperties preferences) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{COMMON        }  ", "-------------- setRequirementEnginesInSession ---------------");
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "-------------- setRequirementEnginesInSession ---------------");
 
-        for (int i = 0; i < GlobalSettings2.requirementPropsAlt.nbConnectors; i++) {
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{COMMON        }  ", "-------------------------------------------------------------");
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{COMMON        }  ", "requirement connector " + (i + 1) + "/" + GlobalSettings2.requirementPropsAlt.nbConnectors);
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{COMMON        }  ", "requirement type: " + GlobalSettings2.requirementTypes[i]);
-            String url = GlobalSettings2.requirementPropsAlt.urlXmlRpcServer[i];
-            String urlPostfixIssues = GlobalSettings2.requirementPropsAlt.urlXmlRpcServerPostfixIssues[i];
-            String urlPostfixProjects = GlobalSettings2.requirementPropsAlt.urlXmlRpcServerPostfixProjects[i];
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{COMMON        }  ", "requirement url: " + url);
+        for (int i = 0; i < AppContext.requirementPropsAlt.nbConnectors; i++) {
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "-------------------------------------------------------------");
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "requirement connector " + (i + 1) + "/" + AppContext.requirementPropsAlt.nbConnectors);
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "requirement type: " + AppContext.requirementConnectorTypes[i]);
+            String url = AppContext.requirementPropsAlt.urlXmlRpcServer[i];
+            String urlPostfixIssues = AppContext.requirementPropsAlt.urlXmlRpcServerPostfixIssues[i];
+            String urlPostfixProjects = AppContext.requirementPropsAlt.urlXmlRpcServerPostfixProjects[i];
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "requirement url: " + url);
 
-            if (GlobalSettings2.requirementTypes[i] == 1
-                    || GlobalSettings2.requirementTypes[i] == 2) {
+            if (AppContext.requirementConnectorTypes[i] == 1
+                    || AppContext.requirementConnectorTypes[i] == 2) {
                 // no need to connect anywhere
-                CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{SERVER        }  ", "Integrated or generic requirement => not storing any data in session");
+                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{SERVER        }  ", "Integrated or generic requirement => not storing any data in session");
             } else {
-                String tmpFilterProjects = GlobalSettings2.requirementPropsAlt.filterProjects[i];
-                String tmpFilterStatuses = GlobalSettings2.requirementPropsAlt.filterStatus[i];
-                String tmpFilterIssueTypes = GlobalSettings2.requirementPropsAlt.filterIssueTypes[i];
-                String tmpFilterCustomArguments = GlobalSettings2.requirementPropsAlt.filterCustomArgument[i];
-                String tmpCustomFields = GlobalSettings2.requirementPropsAlt.customFields[i];
+                String tmpFilterProjects = AppContext.requirementPropsAlt.filterProjects[i];
+                String tmpFilterStatuses = AppContext.requirementPropsAlt.filterStatus[i];
+                String tmpFilterIssueTypes = AppContext.requirementPropsAlt.filterIssueTypes[i];
+                String tmpFilterCustomArguments = AppContext.requirementPropsAlt.filterCustomArgument[i];
+                String tmpCustomFields = AppContext.requirementPropsAlt.customFields[i];
 
-                String tmpUsername = GlobalSettings2.requirementPropsAlt.username[i];
-                String tmpPassword = GlobalSettings2.requirementPropsAlt.getPassword(i);
+                String tmpUsername = AppContext.requirementPropsAlt.username[i];
+                String tmpPassword = AppContext.requirementPropsAlt.getPassword(i);
 
                 boolean sessionBasedCredentials = false;
-                if (GlobalSettings2.requirementPropsAlt.authentication[i].equals("User's login credentials (XStudio or LDAP/Active Directory)")) {
+                if (AppContext.requirementPropsAlt.authentication[i].equals("User's login credentials (XStudio or LDAP/Active Directory)")) {
                     sessionBasedCredentials = true;
                     tmpUsername = (String) usersession.getAttribute("user_name");
                     tmpPassword = (String) usersession.getAttribute("user_password");
@@ -1637,44 +1637,44 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
                         }
                     }
                 } catch (Exception ex) {
-                    CTraceUtils.trace((short) 2, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "Couldn't parse appropriate user preference for this requirement connector!");
+                    CTraceUtils.trace((short) 2, AppContext.logLevel, true, "[thread utils  ]  ", "Couldn't parse appropriate user preference for this requirement connector!");
                 }
 
-                CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "Requirement connector: URL                = " + url);
-                CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "Requirement connector: URL PF Issues      = " + urlPostfixIssues);
-                CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "Requirement connector: URL PF Projects    = " + urlPostfixProjects);
-                CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "Requirement connector: Username           = " + tmpUsername);
+                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "Requirement connector: URL                = " + url);
+                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "Requirement connector: URL PF Issues      = " + urlPostfixIssues);
+                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "Requirement connector: URL PF Projects    = " + urlPostfixProjects);
+                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "Requirement connector: Username           = " + tmpUsername);
 
-                CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "Requirement connector: Filter Projects    = " + tmpFilterProjects);
-                CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "Requirement connector: Filter Status      = " + tmpFilterStatuses);
-                CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "Requirement connector: Filter Issue Types = " + tmpFilterIssueTypes);
-                CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "Requirement connector: Filter custom arg  = " + tmpFilterCustomArguments);
-                CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "Requirement connector: custom fields      = " + tmpCustomFields);
+                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "Requirement connector: Filter Projects    = " + tmpFilterProjects);
+                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "Requirement connector: Filter Status      = " + tmpFilterStatuses);
+                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "Requirement connector: Filter Issue Types = " + tmpFilterIssueTypes);
+                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "Requirement connector: Filter custom arg  = " + tmpFilterCustomArguments);
+                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "Requirement connector: custom fields      = " + tmpCustomFields);
 
                 if (sessionBasedCredentials) {
                     // user-specific settings: the engine is stored in the session
-                    CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "Requirement: a user customized engine is required");
+                    CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "Requirement: a user customized engine is required");
                     RequirementEngine engine = null;
-                    if (GlobalSettings2.requirementPropsAlt.requirementSelection[i].equals("JIRA 6.4+ (REST)")) {
-                        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "requirement database type: REQUIREMENT_NAME_JIRA_REST_6_4_X");
+                    if (AppContext.requirementPropsAlt.requirementSelection[i].equals("JIRA 6.4+ (REST)")) {
+                        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "requirement database type: REQUIREMENT_NAME_JIRA_REST_6_4_X");
                         engine = new JiraRest64Requirements(i, url, tmpUsername, tmpPassword, tmpFilterProjects, tmpFilterStatuses, tmpFilterIssueTypes, tmpFilterCustomArguments, tmpCustomFields);
-                    } else if (GlobalSettings2.requirementPropsAlt.requirementSelection[i].equals("JIRA 11+ (REST)")) {
-                        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "requirement database type: REQUIREMENT_NAME_JIRA_REST_11_X");
+                    } else if (AppContext.requirementPropsAlt.requirementSelection[i].equals("JIRA 11+ (REST)")) {
+                        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "requirement database type: REQUIREMENT_NAME_JIRA_REST_11_X");
                         engine = new JiraRequirementEngine(i, url, tmpUsername, tmpPassword, tmpFilterProjects, tmpFilterStatuses, tmpFilterIssueTypes, tmpFilterCustomArguments, tmpCustomFields);
-                    } else if (GlobalSettings2.requirementPropsAlt.requirementSelection[i].equals("VersionOne")) {
-                        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "requirement database type: REQUIREMENT_NAME_VERSIONONE_1_X");
+                    } else if (AppContext.requirementPropsAlt.requirementSelection[i].equals("VersionOne")) {
+                        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "requirement database type: REQUIREMENT_NAME_VERSIONONE_1_X");
                         // nb param currently not used = urlPostfixIssues, tmpCustomFields
                         engine = new VersionOneRequirements(i, url, tmpUsername, tmpPassword, tmpFilterProjects, tmpFilterStatuses, tmpFilterIssueTypes, tmpFilterCustomArguments);
-                    } else if (GlobalSettings2.requirementPropsAlt.requirementSelection[i].equals("Redmine (REST)")) {
-                        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "requirement database type: REQUIREMENT_NAME_REDMINE_3_X");
+                    } else if (AppContext.requirementPropsAlt.requirementSelection[i].equals("Redmine (REST)")) {
+                        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "requirement database type: REQUIREMENT_NAME_REDMINE_3_X");
                         // nb param currently not used = urlPostfixIssues, tmpCustomFields
                         engine = new RedmineRequirementEngine(i, url, tmpUsername, tmpPassword, tmpFilterProjects, tmpFilterStatuses, tmpFilterIssueTypes, tmpFilterCustomArguments);
-                    } else if (GlobalSettings2.requirementPropsAlt.requirementSelection[i].equals("GitLab (REST)")) {
-                        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "requirement database type: REQUIREMENT_NAME_GITLAB_15_X");
+                    } else if (AppContext.requirementPropsAlt.requirementSelection[i].equals("GitLab (REST)")) {
+                        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "requirement database type: REQUIREMENT_NAME_GITLAB_15_X");
                         engine = new GitLabRequirementEngine(i, url, urlPostfixIssues, tmpUsername, tmpPassword, tmpFilterProjects, tmpFilterStatuses, tmpFilterIssueTypes, tmpFilterCustomArguments);
                     }
 
-                    CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{COMMON        }  ", "requirement engine: " + engine);
+                    CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "requirement engine: " + engine);
 
                     // storing only initialized engines in the session
                     if (engine != null) {
@@ -1682,40 +1682,40 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
                     }
                 } else {
                     // the default engine is used, nothing to store
-                    CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{SERVER        }  ", "Requirement: no need for a user customized engine");
+                    CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{SERVER        }  ", "Requirement: no need for a user customized engine");
                 }
             }
         }
     }
 
     public static void setBugtrackingEnginesInSession(HttpSession usersession, CUserPreferencesConfProperties preferences) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{COMMON        }  ", "-------------- setBugtrackingEnginesInSession ---------------");
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "-------------- setBugtrackingEnginesInSession ---------------");
 
-        for (int i = 0; i < GlobalSettings2.bugTrackingPropsAlt.nbConnectors; i++) {
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{COMMON        }  ", "-------------------------------------------------------------");
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{COMMON        }  ", "bugtracking connector " + (i + 1) + "/" + GlobalSettings2.bugTrackingPropsAlt.nbConnectors);
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{COMMON        }  ", "bugtracking type: " + GlobalSettings2.bugTrackingTypes[i]);
-            String url = GlobalSettings2.bugTrackingPropsAlt.urlXmlRpcServer[i];
-            String urlPostfixIssues = GlobalSettings2.bugTrackingPropsAlt.urlXmlRpcServerPostfixIssues[i];
-            String urlPostfixProjects = GlobalSettings2.bugTrackingPropsAlt.urlXmlRpcServerPostfixProjects[i];
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{COMMON        }  ", "bugtracking url: " + url);
+        for (int i = 0; i < AppContext.bugTrackingPropsAlt.nbConnectors; i++) {
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "-------------------------------------------------------------");
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "bugtracking connector " + (i + 1) + "/" + AppContext.bugTrackingPropsAlt.nbConnectors);
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "bugtracking type: " + AppContext.bugTrackingConnectorTypes[i]);
+            String url = AppContext.bugTrackingPropsAlt.urlXmlRpcServer[i];
+            String urlPostfixIssues = AppContext.bugTrackingPropsAlt.urlXmlRpcServerPostfixIssues[i];
+            String urlPostfixProjects = AppContext.bugTrackingPropsAlt.urlXmlRpcServerPostfixProjects[i];
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "bugtracking url: " + url);
 
-            if (GlobalSettings2.bugTrackingTypes[i] == 1
-                    || GlobalSettings2.bugTrackingTypes[i] == 2) {
+            if (AppContext.bugTrackingConnectorTypes[i] == 1
+                    || AppContext.bugTrackingConnectorTypes[i] == 2) {
                 // no need to connect anywhere
-                CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{SERVER        }  ", "Integrated or generic bugtracking => not storing any data in session");
+                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{SERVER        }  ", "Integrated or generic bugtracking => not storing any data in session");
             } else {
-                String tmpFilterProjects = GlobalSettings2.bugTrackingPropsAlt.filterProjects[i];
-                String tmpFilterStatuses = GlobalSettings2.bugTrackingPropsAlt.filterStatus[i];
-                String tmpFilterIssueTypes = GlobalSettings2.bugTrackingPropsAlt.filterIssueTypes[i];
-                String tmpFilterCustomArguments = GlobalSettings2.bugTrackingPropsAlt.filterCustomArgument[i];
-                String tmpCustomFields = GlobalSettings2.bugTrackingPropsAlt.customFields[i];
+                String tmpFilterProjects = AppContext.bugTrackingPropsAlt.filterProjects[i];
+                String tmpFilterStatuses = AppContext.bugTrackingPropsAlt.filterStatus[i];
+                String tmpFilterIssueTypes = AppContext.bugTrackingPropsAlt.filterIssueTypes[i];
+                String tmpFilterCustomArguments = AppContext.bugTrackingPropsAlt.filterCustomArgument[i];
+                String tmpCustomFields = AppContext.bugTrackingPropsAlt.customFields[i];
 
-                String tmpUsername = GlobalSettings2.bugTrackingPropsAlt.username[i];
-                String tmpPassword = GlobalSettings2.bugTrackingPropsAlt.getPassword(i);
+                String tmpUsername = AppContext.bugTrackingPropsAlt.username[i];
+                String tmpPassword = AppContext.bugTrackingPropsAlt.getPassword(i);
 
                 boolean sessionBasedCredentials = false;
-                if (GlobalSettings2.bugTrackingPropsAlt.authentication[i].equals("User's login credentials (XStudio or LDAP/Active Directory)")) {
+                if (AppContext.bugTrackingPropsAlt.authentication[i].equals("User's login credentials (XStudio or LDAP/Active Directory)")) {
                     sessionBasedCredentials = true;
                     tmpUsername = (String) usersession.getAttribute("user_name");
                     tmpPassword = (String) usersession.getAttribute("user_password");
@@ -1759,60 +1759,60 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
                         }
                     }
                 } catch (Exception ex) {
-                    CTraceUtils.trace((short) 2, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "Couldn't parse appropriate user preference for this bug connector!");
+                    CTraceUtils.trace((short) 2, AppContext.logLevel, true, "[thread utils  ]  ", "Couldn't parse appropriate user preference for this bug connector!");
                 }
 
-                CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "BugTracking connector: URL                = " + url);
-                CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "BugTracking connector: URL PF Issues      = " + urlPostfixIssues);
-                CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "BugTracking connector: URL PF Projects    = " + urlPostfixProjects);
-                CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "BugTracking connector: Username           = " + tmpUsername);
+                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "BugTracking connector: URL                = " + url);
+                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "BugTracking connector: URL PF Issues      = " + urlPostfixIssues);
+                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "BugTracking connector: URL PF Projects    = " + urlPostfixProjects);
+                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "BugTracking connector: Username           = " + tmpUsername);
 
-                CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "BugTracking connector: Filter Projects    = " + tmpFilterProjects);
-                CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "BugTracking connector: Filter Status      = " + tmpFilterStatuses);
-                CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "BugTracking connector: Filter Issue Types = " + tmpFilterIssueTypes);
-                CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "BugTracking connector: Filter custom arg  = " + tmpFilterCustomArguments);
-                CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "BugTracking connector: custom fields      = " + tmpCustomFields);
+                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "BugTracking connector: Filter Projects    = " + tmpFilterProjects);
+                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "BugTracking connector: Filter Status      = " + tmpFilterStatuses);
+                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "BugTracking connector: Filter Issue Types = " + tmpFilterIssueTypes);
+                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "BugTracking connector: Filter custom arg  = " + tmpFilterCustomArguments);
+                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "BugTracking connector: custom fields      = " + tmpCustomFields);
 
                 if (sessionBasedCredentials) {
                     // user-specific settings: the engine is stored in the session
-                    CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "BugTracking: a user customized engine is required");
+                    CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "BugTracking: a user customized engine is required");
 
                     AbstractIssueReport engine = null;
-                    if (GlobalSettings2.bugTrackingPropsAlt.bugTrackingSelection[i].equals("Mantis (REST)")) {
-                        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "bug-tracking database type: BUGTRACKING_NAME_MANTIS_REST_2_18_X");
+                    if (AppContext.bugTrackingPropsAlt.bugTrackingSelection[i].equals("Mantis (REST)")) {
+                        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "bug-tracking database type: BUGTRACKING_NAME_MANTIS_REST_2_18_X");
                         engine = new MantisRestEngine(i, url, tmpUsername, tmpFilterProjects, tmpFilterStatuses, tmpFilterIssueTypes, "");
-                    } else if (GlobalSettings2.bugTrackingPropsAlt.bugTrackingSelection[i].equals("Bugzilla (XML-RPC)")) {
-                        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "bug-tracking database type: BUGTRACKING_NAME_BUGZILLA_XMLRPC_3_X");
+                    } else if (AppContext.bugTrackingPropsAlt.bugTrackingSelection[i].equals("Bugzilla (XML-RPC)")) {
+                        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "bug-tracking database type: BUGTRACKING_NAME_BUGZILLA_XMLRPC_3_X");
                         engine = new BugzillaEngine(i, url, tmpUsername, tmpPassword, tmpFilterProjects, tmpFilterStatuses, tmpFilterIssueTypes);
-                    } else if (GlobalSettings2.bugTrackingPropsAlt.bugTrackingSelection[i].equals("Trac")) {
-                        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "bug-tracking database type: BUGTRACKING_NAME_TRAC_0_11_X");
+                    } else if (AppContext.bugTrackingPropsAlt.bugTrackingSelection[i].equals("Trac")) {
+                        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "bug-tracking database type: BUGTRACKING_NAME_TRAC_0_11_X");
                         engine = new TracQueryEngine(i, url, tmpUsername, tmpPassword, tmpFilterProjects, tmpFilterStatuses, tmpFilterIssueTypes);
-                    } else if (GlobalSettings2.bugTrackingPropsAlt.bugTrackingSelection[i].equals("JIRA 6.4+ (REST)") || GlobalSettings2.bugTrackingPropsAlt.bugTrackingSelection[i].equals("JIRA (REST)")) {
-                        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "bug-tracking database type: BUGTRACKING_NAME_JIRA_REST_6_4_X");
+                    } else if (AppContext.bugTrackingPropsAlt.bugTrackingSelection[i].equals("JIRA 6.4+ (REST)") || AppContext.bugTrackingPropsAlt.bugTrackingSelection[i].equals("JIRA (REST)")) {
+                        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "bug-tracking database type: BUGTRACKING_NAME_JIRA_REST_6_4_X");
                         engine = new JiraRestEngine2(i, url, tmpUsername, tmpPassword, tmpFilterProjects, tmpFilterStatuses, tmpFilterIssueTypes, tmpFilterCustomArguments, tmpCustomFields);
-                    } else if (GlobalSettings2.bugTrackingPropsAlt.bugTrackingSelection[i].equals("JIRA 11+ (REST)")) {
-                        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "bug-tracking database type: BUGTRACKING_NAME_JIRA_REST_11_X");
+                    } else if (AppContext.bugTrackingPropsAlt.bugTrackingSelection[i].equals("JIRA 11+ (REST)")) {
+                        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "bug-tracking database type: BUGTRACKING_NAME_JIRA_REST_11_X");
                         engine = new JiraRestEngine(i, url, tmpUsername, tmpPassword, tmpFilterProjects, tmpFilterStatuses, tmpFilterIssueTypes, tmpFilterCustomArguments, tmpCustomFields);
-                    } else if (GlobalSettings2.bugTrackingPropsAlt.bugTrackingSelection[i].equals("Clearquest")) {
-                        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "bug-tracking database type: BUGTRACKING_NAME_CLEARQUEST_7_1_X");
+                    } else if (AppContext.bugTrackingPropsAlt.bugTrackingSelection[i].equals("Clearquest")) {
+                        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "bug-tracking database type: BUGTRACKING_NAME_CLEARQUEST_7_1_X");
                         // nb param currently not used = urlPostfixIssues, tmpFilterCustomArguments, tmpCustomFields
                         engine = new ClearQuestEngine(i, url, tmpUsername, tmpPassword, tmpFilterProjects, tmpFilterStatuses, tmpFilterIssueTypes);
-                    } else if (GlobalSettings2.bugTrackingPropsAlt.bugTrackingSelection[i].equals("VersionOne")) {
-                        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "bug-tracking database type: BUGTRACKING_NAME_VERSIONONE_1_X");
+                    } else if (AppContext.bugTrackingPropsAlt.bugTrackingSelection[i].equals("VersionOne")) {
+                        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "bug-tracking database type: BUGTRACKING_NAME_VERSIONONE_1_X");
                         // nb param currently not used = urlPostfixIssues, tmpCustomFields
                         engine = new VersionOneEngine(i, url, tmpUsername, tmpPassword, tmpFilterProjects, tmpFilterStatuses, tmpFilterIssueTypes, tmpFilterCustomArguments);
-                    } else if (GlobalSettings2.bugTrackingPropsAlt.bugTrackingSelection[i].equals("Redmine (REST)")) {
-                        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "bug-tracking database type: BUGTRACKING_NAME_REDMINE_2_2_X");
+                    } else if (AppContext.bugTrackingPropsAlt.bugTrackingSelection[i].equals("Redmine (REST)")) {
+                        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "bug-tracking database type: BUGTRACKING_NAME_REDMINE_2_2_X");
                         // nb param currently not used = urlPostfixIssues, tmpCustomFields
                         engine = new RedmineBugTracker(i, url, tmpUsername, tmpPassword, tmpFilterProjects, tmpFilterStatuses, tmpFilterIssueTypes, tmpFilterCustomArguments);
-                    } else if (GlobalSettings2.bugTrackingPropsAlt.bugTrackingSelection[i].equals("YouTrack (REST)")) {
-                        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "bug-tracking database type: BUGTRACKING_NAME_YOUTRACK_2020_6_X");
+                    } else if (AppContext.bugTrackingPropsAlt.bugTrackingSelection[i].equals("YouTrack (REST)")) {
+                        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "bug-tracking database type: BUGTRACKING_NAME_YOUTRACK_2020_6_X");
                         engine = new YouTrackEngine(i, url, tmpUsername, tmpPassword, tmpFilterProjects, tmpFilterStatuses, tmpFilterIssueTypes, tmpFilterCustomArguments);
-                    } else if (GlobalSettings2.bugTrackingPropsAlt.bugTrackingSelection[i].equals("GitLab (REST)")) {
-                        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "bug-tracking database type: BUGTRACKING_NAME_GITLAB_15_X");
+                    } else if (AppContext.bugTrackingPropsAlt.bugTrackingSelection[i].equals("GitLab (REST)")) {
+                        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "bug-tracking database type: BUGTRACKING_NAME_GITLAB_15_X");
                         engine = new GitLabIssueEngine(i, url, urlPostfixIssues, tmpUsername, tmpPassword, tmpFilterProjects, tmpFilterStatuses, tmpFilterIssueTypes, tmpFilterCustomArguments);
                     }
-                    CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{COMMON        }  ", "bugtracking engine: " + engine);
+                    CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "bugtracking engine: " + engine);
 
                     // storing only initialized engines in the session
                     if (engine != null) {
@@ -1820,7 +1820,7 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
                     }
                 } else {
                     // the default engine is used, nothing to store
-                    CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{SERVER        }  ", "Bugtracking: no need for a user customized engine");
+                    CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{SERVER        }  ", "Bugtracking: no need for a user customized engine");
                 }
             }
         }
@@ -1832,7 +1832,7 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
         String actionsString;
         StringBuffer buffer;
 
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{COMMON        }  ", "Getting profile action rights...");
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "Getting profile action rights...");
 
         // retrieving profile action rights
         profileXmlRights = ServiceRegistry.getUserService().getProfileRights(profileId);
@@ -1894,7 +1894,7 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
     }
 
     public static Vector getCompanyAccessRights(HttpSession session) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{COMMON        }  ", "Getting user company access rights...");
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "Getting user company access rights...");
 
         if (session == null) {
             return null;
@@ -1910,7 +1910,7 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
             String accountId = "" + session.getAttribute("user_id");
             result = ServiceRegistry.getUserService().getUserCompanyRights(accountId);
         } else {
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{COMMON        }  ", "Switching to filtered access rights (for companies) with teams: " + teamIds + "...");
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "Switching to filtered access rights (for companies) with teams: " + teamIds + "...");
             result = ServiceRegistry.getUserService().getTeamsCompanyRights(teamIds);
         }
 
@@ -1927,7 +1927,7 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
     }
 
     public static Vector getCategoryAccessRights(HttpSession session) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{COMMON        }  ", "Getting user category access rights...");
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "Getting user category access rights...");
 
         if (session == null) {
             return null;
@@ -1944,7 +1944,7 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
             result = ServiceRegistry.getUserService().getUserCategoryRights(accountId);
 
         } else {
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{COMMON        }  ", "Switching to filtered access rights (for categories) with teams: " + teamIds + "...");
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "Switching to filtered access rights (for categories) with teams: " + teamIds + "...");
             result = ServiceRegistry.getUserService().getTeamsCategoryRights(teamIds);
         }
 
@@ -1961,7 +1961,7 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
     }
 
     public static Vector getFolderAccessRights(HttpSession session) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{COMMON        }  ", "Getting user folder access rights...");
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "Getting user folder access rights...");
 
         if (session == null) {
             return null;
@@ -1979,7 +1979,7 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
             result2 = ServiceRegistry.getUserService().getUserFolderRights(accountId);
 
         } else {
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{COMMON        }  ", "Switching to filtered access rights (for folders) with teams: " + teamIds + "...");
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "Switching to filtered access rights (for folders) with teams: " + teamIds + "...");
 
             result2 = ServiceRegistry.getUserService().getTeamsFolderRights(teamIds);
         }
@@ -2015,20 +2015,20 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
 
         // completing with inherited folders...
 
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[login screen  ]  ", "Computing access rights inheritance...");
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[login screen  ]  ", "Computing access rights inheritance...");
         HashMap<Integer, CIdDescriptor> fileToParentsMap = ServiceRegistry.getQueryService().getIdDescriptorMap((short) 1000, "SELECT folder_id, folder_id_2 FROM table_folder");
         for (int i = 0; i < folderArray.size(); i++) {
             int folderId = (Integer) folderArray.get(i);
             addInheritedFolders(folderId, fileToParentsMap, accessRights);
         }
 
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[login screen  ]  ", "- - - - computed access rights: " + accessRights);
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[login screen  ]  ", "- - - - computed access rights: " + accessRights);
 
         return accessRights;
     }
 
     public static Vector getRequirementFolderAccessRights(HttpSession session, int connectorId) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{COMMON        }  ", "Getting user requirement external folder access rights for connector index=" + connectorId + "...");
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "Getting user requirement external folder access rights for connector index=" + connectorId + "...");
 
         if (session == null) {
             return null;
@@ -2050,7 +2050,7 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
             if (teamIds == null || teamIds.isEmpty()) {
                 result = ServiceRegistry.getUserService().getUserRequirementFolderRights(connectorId, "" + session.getAttribute("user_id"));
             } else {
-                CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{COMMON        }  ", "Switching to filtered access rights (for folders) with teams: " + teamIds + "...");
+                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "Switching to filtered access rights (for folders) with teams: " + teamIds + "...");
                 result = ServiceRegistry.getUserService().getTeamsRequirementFolderRights(connectorId, teamIds);
             }
 
@@ -2070,7 +2070,7 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
     }
 
     public static Vector getDefectFolderAccessRights(HttpSession session, int connectorId) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{COMMON        }  ", "Getting user defect external folder access rights for connector index=" + connectorId + "...");
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "Getting user defect external folder access rights for connector index=" + connectorId + "...");
 
         if (session == null) {
             return null;
@@ -2091,7 +2091,7 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
             if (teamIds == null || teamIds.isEmpty()) {
                 result = ServiceRegistry.getUserService().getUserDefectFolderRights(connectorId, "" + session.getAttribute("user_id"));
             } else {
-                CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{COMMON        }  ", "Switching to filtered access rights (for folders) with teams: " + teamIds + "...");
+                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "Switching to filtered access rights (for folders) with teams: " + teamIds + "...");
                 result = ServiceRegistry.getUserService().getTeamsDefectFolderRights(connectorId, teamIds);
             }
 
@@ -2137,7 +2137,7 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
     }
 
     public static void clearTimedOutContexts() {
-        CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "{SERVER        }  ", "clearing all timed-out contexts stored if any...");
+        CTraceUtils.trace((short) 4, AppContext.logLevel, true, "{SERVER        }  ", "clearing all timed-out contexts stored if any...");
 
         synchronized (CServer.asyncContexts) {
             Set accountIdsInGlobalContext = CServer.asyncContexts.keySet();
@@ -2160,12 +2160,12 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
                 }
             }
 
-            CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "{SERVER        }  ", "cleared " + deletedCount + " invalid contexts from the store...");
+            CTraceUtils.trace((short) 4, AppContext.logLevel, true, "{SERVER        }  ", "cleared " + deletedCount + " invalid contexts from the store...");
         }
     }
 
     public static void clearContextsForUser(int accountId) {
-        CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "{SERVER        }  ", "clearing all contexts stored for user " + accountId + "...");
+        CTraceUtils.trace((short) 4, AppContext.logLevel, true, "{SERVER        }  ", "clearing all contexts stored for user " + accountId + "...");
 
         synchronized (CServer.asyncContexts) {
             // replacing any previous record by an empty list
@@ -2178,7 +2178,7 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
     }
 
     public static void clearContextsForSession(String sessionId, int accountId) {
-        CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "{SERVER        }  ", "clearing any contexts stored for user " + accountId + " and session " + sessionId + "...");
+        CTraceUtils.trace((short) 4, AppContext.logLevel, true, "{SERVER        }  ", "clearing any contexts stored for user " + accountId + " and session " + sessionId + "...");
 
         synchronized (CServer.asyncContexts) {
             if (CServer.asyncContexts.containsKey(accountId)) {
@@ -2190,18 +2190,18 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
                     while (iter.hasNext()) {
                         AsyncContext callingContext = null;
 
-                        CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "{SERVER        }  ", "checking session on context #" + i++ + " for user " + accountId + "...");
+                        CTraceUtils.trace((short) 4, AppContext.logLevel, true, "{SERVER        }  ", "checking session on context #" + i++ + " for user " + accountId + "...");
 
                         callingContext = (AsyncContext) iter.next();
                         try {
                             String sessionId2 = ((HttpServletRequest) callingContext.getRequest()).getSession().getId();
                             if (sessionId2 != null && sessionId2.equals(sessionId)) {
-                                CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "{SERVER        }  ", "deleting a context for user " + accountId + " and session " + sessionId + "...");
+                                CTraceUtils.trace((short) 4, AppContext.logLevel, true, "{SERVER        }  ", "deleting a context for user " + accountId + " and session " + sessionId + "...");
                                 contextList.remove(callingContext);
                             }
                         } catch (Exception ex) {
                             // removing invalid contexts
-                            CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "{SERVER        }  ", "deleting an invalid context for user " + accountId + " and session " + sessionId + "...");
+                            CTraceUtils.trace((short) 4, AppContext.logLevel, true, "{SERVER        }  ", "deleting an invalid context for user " + accountId + " and session " + sessionId + "...");
                             contextList.remove(callingContext);
                         }
                     }
@@ -2211,7 +2211,7 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
     }
 
     public static void closeContextsForSession(String sessionId, int accountId) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{SERVER        }  ", "closing any contexts stored for user " + accountId + " and session " + sessionId + "...");
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{SERVER        }  ", "closing any contexts stored for user " + accountId + " and session " + sessionId + "...");
 
         synchronized (CServer.asyncContexts) {
             if (CServer.asyncContexts.containsKey(accountId)) {
@@ -2222,16 +2222,16 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
                     int i = 1;
                     while (iter.hasNext()) {
                         AsyncContext callingContext = null;
-                        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{SERVER        }  ", "checking session on context #" + i++ + " for user " + accountId + "...");
+                        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{SERVER        }  ", "checking session on context #" + i++ + " for user " + accountId + "...");
                         callingContext = (AsyncContext) iter.next();
                         try {
                             String sessionId2 = ((HttpServletRequest) callingContext.getRequest()).getSession().getId();
                             if (sessionId2 != null && sessionId2.equals(sessionId)) {
-                                CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{SERVER        }  ", "deleting a context for user " + accountId + " and session " + sessionId + "...");
+                                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{SERVER        }  ", "deleting a context for user " + accountId + " and session " + sessionId + "...");
 
                                 contextList.remove(callingContext);
 
-                                CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{SERVER        }  ", "WARNING !!! forcing the AsyncContext to return immediately an error that will allow the client to NOT restart a registerForPushNotification()!");
+                                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{SERVER        }  ", "WARNING !!! forcing the AsyncContext to return immediately an error that will allow the client to NOT restart a registerForPushNotification()!");
 
                                 try {
                                     ((HttpServletResponse) callingContext.getResponse()).setStatus(401);
@@ -2249,7 +2249,7 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
                             }
                         } catch (Exception ex) {
                             // removing invalid contexts
-                            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{SERVER        }  ", "deleting an invalid context for user " + accountId + " and session " + sessionId + "...");
+                            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{SERVER        }  ", "deleting an invalid context for user " + accountId + " and session " + sessionId + "...");
                             contextList.remove(callingContext);
                         }
                     }
@@ -2261,20 +2261,20 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
     public static void logSessionAttributes(HttpSession session) {
         synchronized (session) {
             Enumeration e = session.getAttributeNames();
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{SERVER        }  ", "[" + session.getId() + "] =========================================================================");
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{SERVER        }  ", "[" + session.getId() + "] Session Attributes:");
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{SERVER        }  ", "[" + session.getId() + "] =========================================================================");
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{SERVER        }  ", "[" + session.getId() + "] Session Attributes:");
 
             while (e.hasMoreElements()) {
                 String key = (String) e.nextElement();
 
                 // password values are masked
                 if (key.contains("assword")) {
-                    CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{SERVER        }  ", "[" + session.getId() + "] - " + key + " = *****");
+                    CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{SERVER        }  ", "[" + session.getId() + "] - " + key + " = *****");
                 } else {
-                    CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{SERVER        }  ", "[" + session.getId() + "] - " + key + " = " + session.getAttribute(key));
+                    CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{SERVER        }  ", "[" + session.getId() + "] - " + key + " = " + session.getAttribute(key));
                 }
             }
-            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{SERVER        }  ", "[" + session.getId() + "] =========================================================================");
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{SERVER        }  ", "[" + session.getId() + "] =========================================================================");
         }
     }
 
@@ -2282,10 +2282,10 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
         boolean isSsoSession = false;
         synchronized (session) {
             if (Boolean.TRUE.equals(session.getAttribute("sso_session"))) {
-                CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{SERVER        }  ", "[" + session.getId() + "] sso_session attribute detected ==> SSO login");
+                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{SERVER        }  ", "[" + session.getId() + "] sso_session attribute detected ==> SSO login");
                 isSsoSession = true;
             } else {
-                CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{SERVER        }  ", "[" + session.getId() + "] ==> Integrated login");
+                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{SERVER        }  ", "[" + session.getId() + "] ==> Integrated login");
             }
         }
         return isSsoSession;
@@ -2297,25 +2297,25 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
 
         Iterator itr = CServer.asyncContexts.keySet().iterator();
 
-        CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "{SERVER        }  ", "[" + session.getId() + "] =========================================================================");
-        CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "{SERVER        }  ", "[" + session.getId() + "] Context Store (" + iCaller + "):");
+        CTraceUtils.trace((short) 4, AppContext.logLevel, true, "{SERVER        }  ", "[" + session.getId() + "] =========================================================================");
+        CTraceUtils.trace((short) 4, AppContext.logLevel, true, "{SERVER        }  ", "[" + session.getId() + "] Context Store (" + iCaller + "):");
 
         while (itr.hasNext()) {
             int accountId = (Integer) itr.next();
-            CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "{SERVER        }  ", "[" + session.getId() + "] User: " + accountId);
+            CTraceUtils.trace((short) 4, AppContext.logLevel, true, "{SERVER        }  ", "[" + session.getId() + "] User: " + accountId);
             contextList = (List) CServer.asyncContexts.get(accountId);
             if (contextList != null) {
                 for (int i = 0; i < contextList.size(); i++) {
                     try {
                         String sessionId2 = ((HttpServletRequest) ((AsyncContext) contextList.get(i)).getRequest()).getSession().getId();
-                        CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "{SERVER        }  ", "[" + session.getId() + "] - session:" + sessionId2);
+                        CTraceUtils.trace((short) 4, AppContext.logLevel, true, "{SERVER        }  ", "[" + session.getId() + "] - session:" + sessionId2);
                     } catch (Exception ex) {
-                        CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "{SERVER        }  ", "[" + session.getId() + "] - (not readable context - probably a context that just timed out)");
+                        CTraceUtils.trace((short) 4, AppContext.logLevel, true, "{SERVER        }  ", "[" + session.getId() + "] - (not readable context - probably a context that just timed out)");
                     }
                 }
             }
         }
-        CTraceUtils.trace((short) 4, GlobalSettings2.logLevel, true, "{SERVER        }  ", "[" + session.getId() + "] =========================================================================");
+        CTraceUtils.trace((short) 4, AppContext.logLevel, true, "{SERVER        }  ", "[" + session.getId() + "] =========================================================================");
     }
 
     // ====================================================================
@@ -2335,12 +2335,12 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
      */
     public static String authenticateBearerToken(HttpServletRequest iRequest,
                                                  String iRawToken) {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{COMMON        }  ",
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ",
                 ">>> authenticateWithBearerToken()");
 
         String[] tokenUser = findBearerTokenUser(iRawToken);
         if (tokenUser == null) {
-            CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "{COMMON        }  ",
+            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{COMMON        }  ",
                     "Bearer token not found or revoked");
             return "{\"result\": \"" + "failure" + "\", \"message\": \""
                     + "Invalid or revoked Bearer token" + "\"}";
@@ -2352,7 +2352,7 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
         // Same disabled/orphan checks the normal login does
         boolean isDisabled = ServiceRegistry.getUserService().getUserEnabledStatus(userId).length() == 0;
         if (isDisabled) {
-            CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "{COMMON        }  ",
+            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{COMMON        }  ",
                     "Disabled user: " + userId);
             return "{\"result\": \"" + "failure" + "\", \"message\": \""
                     + "Your account has been disabled" + "\"}";
@@ -2360,7 +2360,7 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
 
         Vector teamIds = ServiceRegistry.getUserService().getUserTeamIds(userId);
         if (teamIds.size() == 0) {
-            CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "{COMMON        }  ",
+            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{COMMON        }  ",
                     "Orphan user: " + userId);
             return "{\"result\": \"" + "failure" + "\", \"message\": \""
                     + "This user must be associated to at least a team" + "\"}";
@@ -2391,7 +2391,7 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
                 }
             }
         } else {
-            CTraceUtils.trace((short) 2, GlobalSettings2.logLevel, true, "{COMMON        }  ",
+            CTraceUtils.trace((short) 2, AppContext.logLevel, true, "{COMMON        }  ",
                     "user " + userId + " is LDAP-managed: no stored password to derive for this Bearer session");
         }
 
@@ -2423,7 +2423,7 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
         // Default campaign agent
         CampaignSessionApi.getDefaultAgentResponse(session);
 
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{COMMON        }  ",
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ",
                 "Bearer token authentication succeeded for userId=" + userId);
         return "{\"result\":\"" + "success" + "\", \"userId\":" + userId + "}";
     }

@@ -5,7 +5,7 @@ import acme.BugUpdateRequest;
 import acme.DescriptionFormatter;
 import acme.EmailBodyThread;
 import acme.ExportScope;
-import acme.GlobalSettings2;
+import acme.AppContext;
 import acme.MoreLikeThisIndex;
 import acme.PresetValues;
 import acme.PrefixedIdList;
@@ -57,7 +57,7 @@ public class BugTrackingApi implements
 {
 	public static String getBugTree(HttpSession session, String treeFilters, String clientTreeVersion, String clientTree, String clientTreeRefreshTime)
 	{
-		CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "{SERVER        }  ", "null or empty tree filter (no filter or filter with criteria only client side)");
+		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{SERVER        }  ", "null or empty tree filter (no filter or filter with criteria only client side)");
 
 		long start = CCalendarUtils.getCurrentTimeMillis();
 
@@ -121,7 +121,7 @@ public class BugTrackingApi implements
 				clientTree.equalsIgnoreCase("true")
 		)
 		{
-			CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "{SERVER        }  ", "Fetching the bug tree from the server cache...");
+			CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{SERVER        }  ", "Fetching the bug tree from the server cache...");
 
 			issueTreeXmlContent = AuthSessionUtils.getTreeCache2(
 					session,
@@ -133,9 +133,9 @@ public class BugTrackingApi implements
 			{
 				long t1 = CCalendarUtils.getCurrentTimeMillis();
 
-				CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "{SERVER        }  ", "-------------------------------------------");
-				CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "{SERVER        }  ", "TIME TO RETURN STRAIGHT BUG CACHE: " + CCalendarUtils.millisTimeToDurationString(t1 - start));
-				CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "{SERVER        }  ", "-------------------------------------------");
+				CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{SERVER        }  ", "-------------------------------------------");
+				CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{SERVER        }  ", "TIME TO RETURN STRAIGHT BUG CACHE: " + CCalendarUtils.millisTimeToDurationString(t1 - start));
+				CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{SERVER        }  ", "-------------------------------------------");
 
 				return issueTreeXmlContent;
 			}
@@ -148,14 +148,14 @@ public class BugTrackingApi implements
 					clientTree.equalsIgnoreCase("smart")
 			)
 			{
-				CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "{SERVER        }  ", "Fetching the bug tree from the smart cache...");
+				CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{SERVER        }  ", "Fetching the bug tree from the smart cache...");
 
 				boolean userPresent = false;
-				for (int i = 0; i < GlobalSettings2.bugTrackingConfig.nbConnectors; i++)
+				for (int i = 0; i < AppContext.bugTrackingPropsAlt.nbConnectors; i++)
 				{
-					if (GlobalSettings2.bugTrackingEnabled)
+					if (AppContext.bugTrackingEnabled)
 					{
-						switch (GlobalSettings2.connectorEngineTypes[i])
+						switch (AppContext.bugTrackingConnectorTypes[i])
 						{
 						case 5:
 						case 7:
@@ -173,7 +173,7 @@ public class BugTrackingApi implements
 									null
 							)
 							{
-								CTraceUtils.trace((short) 2, GlobalSettings2.traceLogger, true, "[thread utils  ]  ", "user-based bugtracking engine detected on connector " + i);
+								CTraceUtils.trace((short) 2, AppContext.logLevel, true, "[thread utils  ]  ", "user-based bugtracking engine detected on connector " + i);
 
 								userPresent = true; // stop evaluation, we already found an impacted connector
 							}
@@ -197,16 +197,16 @@ public class BugTrackingApi implements
 						(clientTreeRefreshTime_l > 0)
 				)
 				{
-					CTraceUtils.trace((short) 2, GlobalSettings2.traceLogger, true, "[thread utils  ]  ", "The user is using some user-preferences possibly impacting the content of the tree or uses its XStudio credentials to connect. The cache must be client side.");
+					CTraceUtils.trace((short) 2, AppContext.logLevel, true, "[thread utils  ]  ", "The user is using some user-preferences possibly impacting the content of the tree or uses its XStudio credentials to connect. The cache must be client side.");
 
 					if (hasChangesSince(session, clientTreeRefreshTime_l))
 					{
 						result = ServiceRegistry.getTreeManager().buildBugTree(session, treeFilters, clientTreeShowConsolidatedState);
 
 						long t1 = CCalendarUtils.getCurrentTimeMillis();
-						CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "{SERVER        }  ", "-------------------------------------------");
-						CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "{SERVER        }  ", "TIME TO RETURN FRESH BUG TREE: " + CCalendarUtils.millisTimeToDurationString(t1 - start));
-						CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "{SERVER        }  ", "-------------------------------------------");
+						CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{SERVER        }  ", "-------------------------------------------");
+						CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{SERVER        }  ", "TIME TO RETURN FRESH BUG TREE: " + CCalendarUtils.millisTimeToDurationString(t1 - start));
+						CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{SERVER        }  ", "-------------------------------------------");
 
 						return result;
 					}
@@ -216,7 +216,7 @@ public class BugTrackingApi implements
 					}
 				}
 
-				CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "[thread utils  ]  ", "The user is NOT using some user-preferences possibly impacting the content of the tree OR is just getting the requirements tree for the first time in this session -> elligible to cache server-side");
+				CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "The user is NOT using some user-preferences possibly impacting the content of the tree OR is just getting the requirements tree for the first time in this session -> elligible to cache server-side");
 
 				// check if the bug tree cache in session is present and still valid or not
 
@@ -226,8 +226,8 @@ public class BugTrackingApi implements
 						"9_" + clientTreeShowConsolidatedState
 				);
 
-				CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "{SERVER        }  ", "- now (UTC)        = " + CCalendarUtils.getCurrentTimeUTC());
-				CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "{SERVER        }  ", "- cache time (UTC) = " + CCalendarUtils.millisTimeUTCToDateString(sessionBugTreeCacheTime));
+				CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{SERVER        }  ", "- now (UTC)        = " + CCalendarUtils.getCurrentTimeUTC());
+				CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{SERVER        }  ", "- cache time (UTC) = " + CCalendarUtils.millisTimeUTCToDateString(sessionBugTreeCacheTime));
 
 				if (
 						(sessionBugTreeCacheTime > 0)
@@ -248,9 +248,9 @@ public class BugTrackingApi implements
 					{
 						long t1 = CCalendarUtils.getCurrentTimeMillis();
 
-						CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "{SERVER        }  ", "-------------------------------------------");
-						CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "{SERVER        }  ", "TIME TO RETURN SMART BUG CACHE: " + CCalendarUtils.millisTimeToDurationString(t1 - start));
-						CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "{SERVER        }  ", "-------------------------------------------");
+						CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{SERVER        }  ", "-------------------------------------------");
+						CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{SERVER        }  ", "TIME TO RETURN SMART BUG CACHE: " + CCalendarUtils.millisTimeToDurationString(t1 - start));
+						CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{SERVER        }  ", "-------------------------------------------");
 
 						long now = CCalendarUtils.getCurrentTimeMillisUTC();
 
@@ -262,11 +262,11 @@ public class BugTrackingApi implements
 								)
 						)
 						{
-							CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "[thread utils  ]  ", "Updated the cache time to " + CCalendarUtils.millisTimeToCalendar(now));
+							CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "Updated the cache time to " + CCalendarUtils.millisTimeToCalendar(now));
 						}
 						else
 						{
-							CTraceUtils.trace((short) 1, GlobalSettings2.traceLogger, true, "[thread utils  ]  ", "Couldn't update the cache time!");
+							CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ", "Couldn't update the cache time!");
 						}
 
 						return issueTreeXmlContent;
@@ -287,21 +287,21 @@ public class BugTrackingApi implements
 		}
 
 		long t1 = CCalendarUtils.getCurrentTimeMillis();
-		CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "{SERVER        }  ", "-------------------------------------------");
-		CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "{SERVER        }  ", "TIME TO RETURN FRESH BUG TREE: " + CCalendarUtils.millisTimeToDurationString(t1 - start));
-		CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "{SERVER        }  ", "-------------------------------------------");
+		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{SERVER        }  ", "-------------------------------------------");
+		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{SERVER        }  ", "TIME TO RETURN FRESH BUG TREE: " + CCalendarUtils.millisTimeToDurationString(t1 - start));
+		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{SERVER        }  ", "-------------------------------------------");
 
 		return result;
 	}
 
 	private static void invalidateProjectCaches(HttpSession session)
 	{
-		if (GlobalSettings2.bugTrackingEnabled == false)
+		if (AppContext.bugTrackingEnabled == false)
 		{
 			return; // nothing to do
 		}
 
-		for (int i = 0; i < GlobalSettings2.bugTrackingConfig.nbConnectors; i++)
+		for (int i = 0; i < AppContext.bugTrackingPropsAlt.nbConnectors; i++)
 		{
 			try
 			{
@@ -319,7 +319,7 @@ public class BugTrackingApi implements
 			}
 			catch (Exception e)
 			{
-				CTraceUtils.trace((short) 1, GlobalSettings2.traceLogger, true, "{SERVER        }  ", "couldn't invalidate the projects cache of connector " + i + ": " + e);
+				CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{SERVER        }  ", "couldn't invalidate the projects cache of connector " + i + ": " + e);
 			}
 		}
 	}
@@ -331,25 +331,25 @@ public class BugTrackingApi implements
 	{
 		boolean result = false;
 
-		for (int i = 0; i < GlobalSettings2.bugTrackingConfig.nbConnectors; i++)
+		for (int i = 0; i < AppContext.bugTrackingPropsAlt.nbConnectors; i++)
 		{
 			short connectorId = DescriptionFormatter.getConnectorId(i);
 
 			String connectorName = DescriptionFormatter.getConnectorName(i);
 
-			CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "[thread utils  ]  ", "[" + session.getId() + "] +------------------------------------------------+");
-			CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "[thread utils  ]  ", "[" + session.getId() + "] | BugTracking connector #" + i + ": " + connectorId + "/" + connectorName);
-			CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "[thread utils  ]  ", "[" + session.getId() + "] +------------------------------------------------+");
+			CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "[" + session.getId() + "] +------------------------------------------------+");
+			CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "[" + session.getId() + "] | BugTracking connector #" + i + ": " + connectorId + "/" + connectorName);
+			CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "[" + session.getId() + "] +------------------------------------------------+");
 
-			CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "[thread utils  ]  ", "checking if there have been some changes since " + CCalendarUtils.millisTimeUTCToDateString(t) + " (UTC)...");
+			CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "checking if there have been some changes since " + CCalendarUtils.millisTimeUTCToDateString(t) + " (UTC)...");
 
-			if (GlobalSettings2.bugTrackingEnabled == false)
+			if (AppContext.bugTrackingEnabled == false)
 			{
 				// continue, check access rights in next step
 			}
 			else
 			{
-				switch (GlobalSettings2.connectorEngineTypes[i])
+				switch (AppContext.bugTrackingConnectorTypes[i])
 				{
 				case 1:
 				case 2: {
@@ -365,32 +365,32 @@ public class BugTrackingApi implements
 
 					if (result == false)
 					{
-						CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "[thread utils  ]  ", ">>> no change detected on bug leaves");
+						CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", ">>> no change detected on bug leaves");
 
 						long lastTableBugTreeStructureActualTimetagInMillis = 0;
 						try
 						{
-							lastTableBugTreeStructureActualTimetagInMillis = (Long) CServer.tableTimetags.get((short) 9);
+							lastTableBugTreeStructureActualTimetagInMillis = (Long) CServer.treeStructureLastChanges.get((short) 9);
 						}
 						catch (Exception e) {}
 
 						if (t < lastTableBugTreeStructureActualTimetagInMillis)
 						{
-							CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "[thread utils  ]  ", ">>> change(s) detected on bug tree structure");
+							CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", ">>> change(s) detected on bug tree structure");
 
 							result = true;
 						}
 						else
 						{
-							CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "[thread utils  ]  ", ">>> no change detected on bug tree structure");
+							CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", ">>> no change detected on bug tree structure");
 						}
 					}
 					else
 					{
-						CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "[thread utils  ]  ", ">>> change(s) detected on bug leaves");
+						CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", ">>> change(s) detected on bug leaves");
 					}
 
-					CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "[thread utils  ]  ", ">>> Bug changes occurred since the cache was captured: " + result);
+					CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", ">>> Bug changes occurred since the cache was captured: " + result);
 					break;
 				}
 				case 5:
@@ -409,18 +409,18 @@ public class BugTrackingApi implements
 
 					if (iI != null)
 					{
-						CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "[thread utils  ]  ", "BUG ENGINE IN SESSION DETECTED !!! USING THIS SPECIFIC ENGINE (SPECIFIC TO THE CURRENT USER)...");
+						CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "BUG ENGINE IN SESSION DETECTED !!! USING THIS SPECIFIC ENGINE (SPECIFIC TO THE CURRENT USER)...");
 
 						result = iI.isAllowed(session, t);
 					}
 					else
 					{
-						CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "[thread utils  ]  ", "NO BUG ENGINE IN THE SESSION (GLOBAL ENGINE)");
+						CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "NO BUG ENGINE IN THE SESSION (GLOBAL ENGINE)");
 
 						result = ServiceRegistry.getConnectorEngine(i).isAllowed(session, t);
 					}
 
-					CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "[thread utils  ]  ", ">>> Bug changes occurred since the cache was captured: " + result);
+					CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", ">>> Bug changes occurred since the cache was captured: " + result);
 					break;
 				}
 				default:
@@ -448,7 +448,7 @@ public class BugTrackingApi implements
 				long lastTableAccessRightsActualTimetagInMillis = 0;
 				try
 				{
-					lastTableAccessRightsActualTimetagInMillis = (Long) CServer.accessRightsTimetags.get(t0);
+					lastTableAccessRightsActualTimetagInMillis = (Long) CServer.lastAccessRightsChanges.get(t0);
 				}
 				catch (Exception e) {}
 
@@ -458,13 +458,13 @@ public class BugTrackingApi implements
 						(t < lastTableAccessRightsActualTimetagInMillis)
 				)
 				{
-					CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "[thread utils  ]  ", ">>> change(s) detected on access rights");
+					CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", ">>> change(s) detected on access rights");
 
 					result = true;
 				}
 				else
 				{
-					CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "[thread utils  ]  ", ">>> no change detected on access rights");
+					CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", ">>> no change detected on access rights");
 				}
 			}
 
@@ -472,19 +472,19 @@ public class BugTrackingApi implements
 			{
 				// we need to check the next connector
 
-				CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "[thread utils  ]  ", "-----------------------------------------------------------------------------");
-				CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "[thread utils  ]  ", "No change detected");
-				CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "[thread utils  ]  ", "-----------------------------------------------------------------------------");
+				CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "-----------------------------------------------------------------------------");
+				CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "No change detected");
+				CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "-----------------------------------------------------------------------------");
 
 				continue;
 			}
 
 			// no need to continue, a change has been detected
 
-			CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "[thread utils  ]  ", "-----------------------------------------------------------------------------");
-			CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "[thread utils  ]  ", "Changes occurred on " + connectorName + " since the cache was captured");
-			CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "[thread utils  ]  ", "So we don't need to continue checking the other connectors...");
-			CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "[thread utils  ]  ", "-----------------------------------------------------------------------------");
+			CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "-----------------------------------------------------------------------------");
+			CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "Changes occurred on " + connectorName + " since the cache was captured");
+			CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "So we don't need to continue checking the other connectors...");
+			CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "-----------------------------------------------------------------------------");
 
 			break;
 		}
@@ -581,10 +581,10 @@ public class BugTrackingApi implements
 
 		result.append("<?xml version=\"1.0\" encoding=\"UTF-8\" ?><form>");
 
-		result.append("<formItem type=\"string_choice\" id=\"1\" name=\"" + localization.getTerm("label.Type") + "\" value=\"" + GlobalSettings2.bugTrackingConfig.bugTrackingSelection[0] + "\" readOnly=\"false\">");
-		for (int i = 0; i < GlobalSettings2.bugTrackingConfig.nbConnectors; i++)
+		result.append("<formItem type=\"string_choice\" id=\"1\" name=\"" + localization.getTerm("label.Type") + "\" value=\"" + AppContext.bugTrackingPropsAlt.bugTrackingSelection[0] + "\" readOnly=\"false\">");
+		for (int i = 0; i < AppContext.bugTrackingPropsAlt.nbConnectors; i++)
 		{
-			result.append("<choice value=\"" + GlobalSettings2.bugTrackingConfig.bugTrackingSelection[i] + "\" cId=\"" + DescriptionFormatter.getConnectorId(i) + "\" cIndex=\"" + i + "\"/>");
+			result.append("<choice value=\"" + AppContext.bugTrackingPropsAlt.bugTrackingSelection[i] + "\" cId=\"" + DescriptionFormatter.getConnectorId(i) + "\" cIndex=\"" + i + "\"/>");
 		}
 		result.append("</formItem>");
 
@@ -717,14 +717,14 @@ public class BugTrackingApi implements
 
 		Node n = null;
 
-		switch (GlobalSettings2.connectorEngineTypes[cIndex])
+		switch (AppContext.bugTrackingConnectorTypes[cIndex])
 		{
 		case 1:
 			n = ServiceRegistry.getQueryManager().getBug(
 					bugId,
 					Boolean.parseBoolean(frozenMode), // frozen mode
 					(CLocalization) session.getAttribute("localization"),
-					GlobalSettings2.applicationPropsAlt.isDefectExternalIdEditionEnabled()
+					AppContext.applicationPropsAlt.isDefectExternalIdEditionEnabled()
 			);
 			break;
 
@@ -809,7 +809,7 @@ public class BugTrackingApi implements
 
 		result = "";
 
-		switch (GlobalSettings2.connectorEngineTypes[cIndex])
+		switch (AppContext.bugTrackingConnectorTypes[cIndex])
 		{
 		case 1:
 
@@ -1019,7 +1019,7 @@ public class BugTrackingApi implements
 			jsonResult.append("{\"id\":" + si.id + ", \"name\":\"" + CTextUtils.escapeJsonValue(si.name) + "\", \"score\":" + si.score + "}");
 		}
 
-		jsonResult.append("], \"minScore\": " + GlobalSettings2.applicationPropsAlt.getSimilarityMinScorePercent() + "}");
+		jsonResult.append("], \"minScore\": " + AppContext.applicationPropsAlt.getSimilarityMinScorePercent() + "}");
 
 		return jsonResult.toString();
 	}
@@ -1073,7 +1073,7 @@ public class BugTrackingApi implements
 			jsonResult.append("{\"id\":" + si.id + ", \"name\":\"" + CTextUtils.escapeJsonValue(si.name) + "\", \"score\":" + si.score + "}");
 		}
 
-		jsonResult.append("], \"minScore\": " + GlobalSettings2.applicationPropsAlt.getSimilarityMinScorePercent() + "}");
+		jsonResult.append("], \"minScore\": " + AppContext.applicationPropsAlt.getSimilarityMinScorePercent() + "}");
 
 		return jsonResult.toString();
 	}
@@ -1581,8 +1581,8 @@ public class BugTrackingApi implements
 						cIndex,
 						(short) 1,
 						folderId,
-						GlobalSettings2.statsStartDate,
-						GlobalSettings2.statsStopDate
+						AppContext.startCalendar,
+						AppContext.endCalendar
 				)
 		).getFirstChild();
 
@@ -1591,8 +1591,8 @@ public class BugTrackingApi implements
 						cIndex,
 						(short) 3,
 						folderId,
-						GlobalSettings2.statsStartDate,
-						GlobalSettings2.statsStopDate
+						AppContext.startCalendar,
+						AppContext.endCalendar
 				)
 		).getFirstChild();
 
@@ -1601,8 +1601,8 @@ public class BugTrackingApi implements
 						cIndex,
 						(short) 2,
 						folderId,
-						GlobalSettings2.statsStartDate,
-						GlobalSettings2.statsStopDate
+						AppContext.startCalendar,
+						AppContext.endCalendar
 				)
 		).getFirstChild();
 
@@ -1611,8 +1611,8 @@ public class BugTrackingApi implements
 						cIndex,
 						(short) 4,
 						folderId,
-						GlobalSettings2.statsStartDate,
-						GlobalSettings2.statsStopDate
+						AppContext.startCalendar,
+						AppContext.endCalendar
 				)
 		).getFirstChild();
 
@@ -1628,7 +1628,7 @@ public class BugTrackingApi implements
 
 		json.append("{\"list\": {");
 
-		CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "[disp cat stat ]  ", "parsing assigned to...");
+		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[disp cat stat ]  ", "parsing assigned to...");
 		NodeList nl5 = CXmlDocumentFactory.getNodeObjListFromXPath(n, "stat/user[not(@name=(preceding-sibling::user | ../preceding-sibling::stat/user)/@name)]/@name");
 		int len3 = nl5.getLength();
 		Vector assignedToValueVector = new Vector(len3);
@@ -1646,7 +1646,7 @@ public class BugTrackingApi implements
 		json.append("],");
 		Vector uniqueStampedAssignedToValues = CUtils.sortStringVector(assignedToValueVector);
 
-		CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "[disp cat stat ]  ", "parsing reported by...");
+		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[disp cat stat ]  ", "parsing reported by...");
 		nl5 = CXmlDocumentFactory.getNodeObjListFromXPath(m1, "stat/user[not(@name=(preceding-sibling::user | ../preceding-sibling::stat/user)/@name)]/@name");
 		int len4 = nl5.getLength();
 		Vector reportedByValueVector = new Vector(len4);
@@ -1664,7 +1664,7 @@ public class BugTrackingApi implements
 		json.append("],");
 		Vector uniqueStampedReportedByValues = CUtils.sortStringVector(reportedByValueVector);
 
-		CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "[disp cat stat ]  ", "parsing status...");
+		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[disp cat stat ]  ", "parsing status...");
 		nl5 = CXmlDocumentFactory.getNodeObjListFromXPath(m1, "stat/user/status[not(@name=(preceding::status)/@name)]/@name");
 		int len = nl5.getLength();
 		Vector statusValueVector = new Vector(len);
@@ -1681,7 +1681,7 @@ public class BugTrackingApi implements
 		}
 		json.append("],");
 
-		CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "[disp cat stat ]  ", "parsing severities...");
+		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[disp cat stat ]  ", "parsing severities...");
 		nl5 = CXmlDocumentFactory.getNodeObjListFromXPath(m1, "stat/user/status/severity[not(@name=(preceding::severity)/@name)]/@name");
 		len = nl5.getLength();
 		Vector severityValueVector = new Vector(len);
@@ -1698,7 +1698,7 @@ public class BugTrackingApi implements
 		}
 		json.append("],");
 
-		CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "[disp cat stat ]  ", "parsing priorities...");
+		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[disp cat stat ]  ", "parsing priorities...");
 		nl5 = CXmlDocumentFactory.getNodeObjListFromXPath(m3, "stat/user/status/priority[not(@name=(preceding::priority)/@name)]/@name");
 		len = nl5.getLength();
 		Vector priorityValueVector = new Vector(len);
@@ -2150,7 +2150,7 @@ public class BugTrackingApi implements
 	{
 		ArrayList projects = new ArrayList();
 
-		switch (GlobalSettings2.connectorEngineTypes[engineId])
+		switch (AppContext.bugTrackingConnectorTypes[engineId])
 		{
 		case 1:
 			projects.add(7);
@@ -2196,7 +2196,7 @@ public class BugTrackingApi implements
 	{
 		ArrayList folderIds = new ArrayList();
 
-		switch (GlobalSettings2.connectorEngineTypes[engineId])
+		switch (AppContext.bugTrackingConnectorTypes[engineId])
 		{
 		case 1:
 			folderIds = (ArrayList) ServiceRegistry.getTreeManager().getFolderChildren().get(7); // 7 is the defect root folder
@@ -2244,7 +2244,7 @@ public class BugTrackingApi implements
 	{
 		ArrayList folderIds = new ArrayList();
 
-		switch (GlobalSettings2.connectorEngineTypes[engineId])
+		switch (AppContext.bugTrackingConnectorTypes[engineId])
 		{
 		case 1:
 			folderIds = (ArrayList) ServiceRegistry.getTreeManager().getFolderChildren().get(folderId);
@@ -2291,7 +2291,7 @@ public class BugTrackingApi implements
 
 	private static void refreshConnector(HttpSession session, int cId)
 	{
-		switch (GlobalSettings2.connectorEngineTypes[cId])
+		switch (AppContext.bugTrackingConnectorTypes[cId])
 		{
 		case 5:
 		case 7:
@@ -2315,23 +2315,23 @@ public class BugTrackingApi implements
 	{
 		String timetagInDateFormat = CCalendarUtils.calendarToString(CCalendarUtils.getTimezonedInstance());
 
-		CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "[thread stats  ]  ", "updating defect root folder history...");
+		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread stats  ]  ", "updating defect root folder history...");
 
 		long t0 = CCalendarUtils.getCurrentTimeMillis();
 
 		HashMap folderIds = new HashMap();
-		for (int j = 0; j < GlobalSettings2.bugTrackingConfig.nbConnectors; j++)
+		for (int j = 0; j < AppContext.bugTrackingPropsAlt.nbConnectors; j++)
 		{
 			ArrayList folder_ids = getConnectorRootFolderIds(j);
 
 			folderIds.put(j, folder_ids);
 		}
 
-		for (int j = 0; j < GlobalSettings2.bugTrackingConfig.nbConnectors; j++)
+		for (int j = 0; j < AppContext.bugTrackingPropsAlt.nbConnectors; j++)
 		{
 			refreshConnector(session, j);
 
-			if (GlobalSettings2.connectorEngineTypes[j] == 1)
+			if (AppContext.bugTrackingConnectorTypes[j] == 1)
 			{
 				for (short statsActionId = 1; statsActionId <= STATS_ACTION_IDS.length; statsActionId++)
 				{
@@ -2364,7 +2364,7 @@ public class BugTrackingApi implements
 		}
 
 		long t1 = CCalendarUtils.getCurrentTimeMillis();
-		CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "[panel crt dfct]  ", "- - - - - updateDefectRootFolderHistory() executed in " + CCalendarUtils.millisTimeToDurationString(t1 - t0));
+		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[panel crt dfct]  ", "- - - - - updateDefectRootFolderHistory() executed in " + CCalendarUtils.millisTimeToDurationString(t1 - t0));
 
 		return ApiResponses.success();
 	}
@@ -2382,7 +2382,7 @@ public class BugTrackingApi implements
 
 		String timetagInDateFormat = CCalendarUtils.calendarToString(CCalendarUtils.getTimezonedInstance());
 
-		CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "[thread stats  ]  ", "updating defect connector history on connector " + connectorId + "...");
+		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread stats  ]  ", "updating defect connector history on connector " + connectorId + "...");
 
 		long t0 = CCalendarUtils.getCurrentTimeMillis();
 
@@ -2390,7 +2390,7 @@ public class BugTrackingApi implements
 
 		refreshConnector(session, j);
 
-		if (GlobalSettings2.connectorEngineTypes[j] == 1)
+		if (AppContext.bugTrackingConnectorTypes[j] == 1)
 		{
 			for (short statsActionIndex = 1; statsActionIndex <= STATS_ACTION_IDS.length; statsActionIndex++)
 			{
@@ -2422,7 +2422,7 @@ public class BugTrackingApi implements
 		}
 
 		long t1 = CCalendarUtils.getCurrentTimeMillis();
-		CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "[panel crt dfct]  ", "- - - - - updateDefectConnectorHistory() executed in " + CCalendarUtils.millisTimeToDurationString(t1 - t0));
+		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[panel crt dfct]  ", "- - - - - updateDefectConnectorHistory() executed in " + CCalendarUtils.millisTimeToDurationString(t1 - t0));
 
 		return ApiResponses.success();
 	}
@@ -2453,7 +2453,7 @@ public class BugTrackingApi implements
 
 		String timetagInDateFormat = CCalendarUtils.calendarToString(CCalendarUtils.getTimezonedInstance());
 
-		CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "[thread stats  ]  ", "updating defect folder history on folder " + folder_id + "...");
+		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread stats  ]  ", "updating defect folder history on folder " + folder_id + "...");
 
 		long t0 = CCalendarUtils.getCurrentTimeMillis();
 
@@ -2472,7 +2472,7 @@ public class BugTrackingApi implements
 		}
 
 		long t1 = CCalendarUtils.getCurrentTimeMillis();
-		CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "[panel crt dfct]  ", "- - - - - updateDefectFolderHistory() executed in " + CCalendarUtils.millisTimeToDurationString(t1 - t0));
+		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[panel crt dfct]  ", "- - - - - updateDefectFolderHistory() executed in " + CCalendarUtils.millisTimeToDurationString(t1 - t0));
 
 		return ApiResponses.success();
 	}
@@ -2674,7 +2674,7 @@ public class BugTrackingApi implements
 
 		HashMap projectIds = new HashMap();
 
-		for (int j = 0; j < GlobalSettings2.bugTrackingConfig.nbConnectors; j++)
+		for (int j = 0; j < AppContext.bugTrackingPropsAlt.nbConnectors; j++)
 		{
 			ArrayList project_ids = getConnectorProjectIds(j);
 
@@ -2719,7 +2719,7 @@ public class BugTrackingApi implements
 		json.append("}");
 
 		long t1 = CCalendarUtils.getCurrentTimeMillis();
-		CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "[panel crt dfct]  ", "- - - - - getBugRootFolderProgress() executed in " + CCalendarUtils.millisTimeToDurationString(t1 - t0));
+		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[panel crt dfct]  ", "- - - - - getBugRootFolderProgress() executed in " + CCalendarUtils.millisTimeToDurationString(t1 - t0));
 
 		return json.toString();
 	}
@@ -2785,18 +2785,18 @@ public class BugTrackingApi implements
 				stopDateCal
 		);
 
-		CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "{SERVER        }  ", "- - - reportedByStatusSeverityXmlContent = " + xmlContent);
+		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{SERVER        }  ", "- - - reportedByStatusSeverityXmlContent = " + xmlContent);
 
 		n = CXmlDocumentFactory.createXMLDoc(xmlContent).getFirstChild();
 
 		data = parseStatistics(n, "user/status", "*/@nb");
-		CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "{SERVER        }  ", "- - - data status = " + data);
+		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{SERVER        }  ", "- - - data status = " + data);
 		json.append("\"status\": {");
 		json.append(buildStatisticsJson(data));
 		json.append("},");
 
 		data = parseStatistics(n, "user/status/severity", "@nb");
-		CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "{SERVER        }  ", "- - - data severity = " + data);
+		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{SERVER        }  ", "- - - data severity = " + data);
 		json.append("\"severity\": {");
 		json.append(buildStatisticsJson(data));
 		json.append("},");
@@ -2809,12 +2809,12 @@ public class BugTrackingApi implements
 				stopDateCal
 		);
 
-		CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "{SERVER        }  ", "- - - reportedByStatusPriorityXmlContent = " + xmlContent);
+		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{SERVER        }  ", "- - - reportedByStatusPriorityXmlContent = " + xmlContent);
 
 		n = CXmlDocumentFactory.createXMLDoc(xmlContent).getFirstChild();
 
 		data = parseStatistics(n, "user/status/priority", "@nb");
-		CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "{SERVER        }  ", "- - - data priority = " + data);
+		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{SERVER        }  ", "- - - data priority = " + data);
 		json.append("\"priority\": {");
 		json.append(buildStatisticsJson(data));
 		json.append("}");
@@ -2822,7 +2822,7 @@ public class BugTrackingApi implements
 		json.append("}");
 
 		long t1 = CCalendarUtils.getCurrentTimeMillis();
-		CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "[panel crt dfct]  ", "- - - - - getBugConnectorProgress() executed in " + CCalendarUtils.millisTimeToDurationString(t1 - t0));
+		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[panel crt dfct]  ", "- - - - - getBugConnectorProgress() executed in " + CCalendarUtils.millisTimeToDurationString(t1 - t0));
 
 		return json.toString();
 	}
@@ -2912,7 +2912,7 @@ public class BugTrackingApi implements
 		json.append("}");
 
 		long t1 = CCalendarUtils.getCurrentTimeMillis();
-		CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "[panel crt dfct]  ", "- - - - - getBugFolderProgress() executed in " + CCalendarUtils.millisTimeToDurationString(t1 - t0));
+		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[panel crt dfct]  ", "- - - - - getBugFolderProgress() executed in " + CCalendarUtils.millisTimeToDurationString(t1 - t0));
 
 		return json.toString();
 	}
@@ -3517,8 +3517,8 @@ public class BugTrackingApi implements
 					status + "",
 					workaround,
 					DescriptionFormatter.parseCodeLabel(codeLabel) + "",
-					(choice1 != null) ? GlobalSettings2.customChoice1Ids.get(choice1) + "" : "999",
-							(choice2 != null) ? GlobalSettings2.customChoice2Ids.get(choice2) + "" : "999",
+					(choice1 != null) ? AppContext.customChoice1Ids.get(choice1) + "" : "999",
+							(choice2 != null) ? AppContext.customChoice2Ids.get(choice2) + "" : "999",
 									"NULL",
 									"",
 									"0",
@@ -3580,15 +3580,15 @@ public class BugTrackingApi implements
 				return result;
 			}
 
-			if (GlobalSettings2.applicationPropsAlt.isEmailNotificationBugCreationEnabled())
+			if (AppContext.applicationPropsAlt.isEmailNotificationBugCreationEnabled())
 			{
 				String bugName = ServiceRegistry.getQueryManager().getBugFullName(actualChangesNb + "");
 				new EmailBodyThread(CCalendarUtils.calendarToString(currentTimetag), bugName).start();
 			}
 
-			if (GlobalSettings2.trigger != null)
+			if (AppContext.trigger != null)
 			{
-				CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "[panel crt dfct]  ", "starting trigger " + GlobalSettings2.triggerName + " - onBugCreated()...");
+				CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[panel crt dfct]  ", "starting trigger " + AppContext.triggerName + " - onBugCreated()...");
 
 				Hashtable internalProperties = new Hashtable();
 				Hashtable mainIdStringProperties = new Hashtable();
@@ -3596,14 +3596,14 @@ public class BugTrackingApi implements
 				Hashtable otherIntegerProperties = new Hashtable();
 				Hashtable otherStringProperties = new Hashtable();
 
-				int resultCode = GlobalSettings2.trigger.onBugCreated(
+				int resultCode = AppContext.trigger.onBugCreated(
 						actualChangesNb,
 						name,
 						description,
 						workaround,
 						DescriptionFormatter.parseCodeLabel(codeLabel),
-						(choice1 != null) ? ((Integer) GlobalSettings2.customChoice1Ids.get(choice1)).intValue() : 999,
-						(choice2 != null) ? ((Integer) GlobalSettings2.customChoice2Ids.get(choice2)).intValue() : 999,
+						(choice1 != null) ? ((Integer) AppContext.customChoice1Ids.get(choice1)).intValue() : 999,
+						(choice2 != null) ? ((Integer) AppContext.customChoice2Ids.get(choice2)).intValue() : 999,
 						(short) status,
 						(short) severity,
 						(short) priority,
@@ -3619,7 +3619,7 @@ public class BugTrackingApi implements
 
 				if (resultCode != 1)
 				{
-					CTraceUtils.trace((short) 1, GlobalSettings2.traceLogger, true, "[main          ]  ", "trigger.onBugCreated() returned a failure!");
+					CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[main          ]  ", "trigger.onBugCreated() returned a failure!");
 				}
 			}
 
@@ -3661,7 +3661,7 @@ public class BugTrackingApi implements
 
 		Calendar currentTimetag = CCalendarUtils.getTimezonedInstance();
 
-		if (GlobalSettings2.applicationPropsAlt.isEmailNotificationBugCreationEnabled())
+		if (AppContext.applicationPropsAlt.isEmailNotificationBugCreationEnabled())
 		{
 			String bugName = ServiceRegistry.getQueryManager().getBugFullName(newId + "");
 			new EmailBodyThread(CCalendarUtils.calendarToString(currentTimetag), bugName).start();
@@ -3725,7 +3725,7 @@ public class BugTrackingApi implements
 				? iI.getExternalIssue(name, xmlInput)
 						: ServiceRegistry.getConnectorEngine(cIndex).getExternalIssue(name, xmlInput);
 
-		CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "[panel crt dfct]  ", "created external bug: " + iD);
+		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[panel crt dfct]  ", "created external bug: " + iD);
 
 		if (
 				(iD != null)
@@ -3747,7 +3747,7 @@ public class BugTrackingApi implements
 					(instanceId.length() > 0)
 			)
 			{
-				CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "[panel crt dfct]  ", "linking newly external bug to test " + testId + " (run-session)...");
+				CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[panel crt dfct]  ", "linking newly external bug to test " + testId + " (run-session)...");
 
 				result = ApiResponses.checkInteger("sessionId", sessionId);
 
@@ -3788,7 +3788,7 @@ public class BugTrackingApi implements
 					testExecutionIds.add(Integer.parseInt(nl.item(j).getNodeValue()));
 				}
 
-				CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "[panel crt dfct]  ", "test execution id: " + testExecutionIds);
+				CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[panel crt dfct]  ", "test execution id: " + testExecutionIds);
 
 				int actual_insertion = ServiceRegistry.getInsertManager().linkTestExecutions(
 						cIndex,
@@ -3798,7 +3798,7 @@ public class BugTrackingApi implements
 
 				if (actual_insertion != testExecutionIds.size())
 				{
-					CTraceUtils.trace((short) 1, GlobalSettings2.traceLogger, true, "[panel crt dfct]  ", "couldn't associate the bug to the test execution!");
+					CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[panel crt dfct]  ", "couldn't associate the bug to the test execution!");
 
 					return ApiResponses.error("Couldn't link issue to the test execution!");
 				}
@@ -3822,7 +3822,7 @@ public class BugTrackingApi implements
 					(testRunInstanceId.length() > 0)
 			)
 			{
-				CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "[panel crt dfct]  ", "linking newly external bug to test " + testId + " (session's results)...");
+				CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[panel crt dfct]  ", "linking newly external bug to test " + testId + " (session's results)...");
 
 				result = ApiResponses.checkInteger("sessionId", sessionId);
 
@@ -3871,7 +3871,7 @@ public class BugTrackingApi implements
 					testExecutionIds.add(Integer.parseInt(nl.item(j).getNodeValue()));
 				}
 
-				CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "[panel crt dfct]  ", "test execution id: " + testExecutionIds);
+				CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[panel crt dfct]  ", "test execution id: " + testExecutionIds);
 
 				int actual_insertion = ServiceRegistry.getInsertManager().linkTestExecutions(
 						cIndex,
@@ -3881,7 +3881,7 @@ public class BugTrackingApi implements
 
 				if (actual_insertion != testExecutionIds.size())
 				{
-					CTraceUtils.trace((short) 1, GlobalSettings2.traceLogger, true, "[panel crt dfct]  ", "couldn't associate the bug to the test execution!");
+					CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[panel crt dfct]  ", "couldn't associate the bug to the test execution!");
 
 					return ApiResponses.error("Couldn't link issue to the test execution!");
 				}
@@ -3893,7 +3893,7 @@ public class BugTrackingApi implements
 					(exploratorySessionId.length() > 0)
 			)
 			{
-				CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "[panel crt dfct]  ", "linking newly external bug to exploratory session " + exploratorySessionId + "...");
+				CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[panel crt dfct]  ", "linking newly external bug to exploratory session " + exploratorySessionId + "...");
 
 				result = ApiResponses.checkInteger("exploratorySessionId", exploratorySessionId);
 
@@ -3914,7 +3914,7 @@ public class BugTrackingApi implements
 
 				if (actual_insertion != exploratorySessions.size())
 				{
-					CTraceUtils.trace((short) 1, GlobalSettings2.traceLogger, true, "[panel crt dfct]  ", "couldn't associate the bug to the exploratorySession!");
+					CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[panel crt dfct]  ", "couldn't associate the bug to the exploratorySession!");
 
 					return ApiResponses.error("Couldn't link issue to the test execution!");
 				}
@@ -3935,7 +3935,7 @@ public class BugTrackingApi implements
 
 			if (actual_insertion < 0)
 			{
-				CTraceUtils.trace((short) 1, GlobalSettings2.traceLogger, true, "[panel crt dfct]  ", "couldn't insert the change!");
+				CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[panel crt dfct]  ", "couldn't insert the change!");
 
 				return ApiResponses.error("couldn't insert the change!");
 			}
@@ -3944,7 +3944,7 @@ public class BugTrackingApi implements
 		}
 		else
 		{
-			CTraceUtils.trace((short) 1, GlobalSettings2.traceLogger, true, "[panel crt dfct]  ", "couldn't create the bug!");
+			CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[panel crt dfct]  ", "couldn't create the bug!");
 
 			return ApiResponses.error("Couldn't create issue");
 		}
@@ -3964,7 +3964,7 @@ public class BugTrackingApi implements
 
 		CLocalization localization = (CLocalization) session.getAttribute("localization");
 
-		if (GlobalSettings2.integratedConnectorIndex < 0)
+		if (AppContext.integratedConnectorIndex < 0)
 		{
 			result = ApiResponses.error("Couldn't find an integrated connector");
 
@@ -3987,7 +3987,7 @@ public class BugTrackingApi implements
 
 		String oldContent = getBugFromConnector(
 				session,
-				"" + GlobalSettings2.integratedConnectorIndex,
+				"" + AppContext.integratedConnectorIndex,
 				defectId + "",
 				"0"
 		);
@@ -4195,7 +4195,7 @@ public class BugTrackingApi implements
 			}
 		}
 
-		if (GlobalSettings2.applicationPropsAlt.isDefectExternalIdEditionEnabled())
+		if (AppContext.applicationPropsAlt.isDefectExternalIdEditionEnabled())
 		{
 			sendNotificationEmail = true;
 
@@ -4292,8 +4292,8 @@ public class BugTrackingApi implements
 					statusString,
 					ApiResponses.getTextFieldValue(xmlInput, 6),
 					DescriptionFormatter.parseCodeLabel(ApiResponses.getFieldValue(xmlInput, 7)) + "",
-					(ApiResponses.getFieldValue(xmlInput, 8) != null) ? GlobalSettings2.customChoice1Ids.get(ApiResponses.getFieldValue(xmlInput, 8)) + "" : "999",
-					(ApiResponses.getFieldValue(xmlInput, 9) != null) ? GlobalSettings2.customChoice2Ids.get(ApiResponses.getFieldValue(xmlInput, 9)) + "" : "999",
+					(ApiResponses.getFieldValue(xmlInput, 8) != null) ? AppContext.customChoice1Ids.get(ApiResponses.getFieldValue(xmlInput, 8)) + "" : "999",
+					(ApiResponses.getFieldValue(xmlInput, 9) != null) ? AppContext.customChoice2Ids.get(ApiResponses.getFieldValue(xmlInput, 9)) + "" : "999",
 					dataSutId,
 					(ApiResponses.getFieldValue(xmlInput, 11) != null) ? ApiResponses.getFieldValue(xmlInput, 11) : "",
 					closedDateString,
@@ -4396,13 +4396,13 @@ public class BugTrackingApi implements
 
 			// send email
 			if (
-					(sendStatusChangeEmail && GlobalSettings2.applicationPropsAlt.isEmailNotificationBugStatusChangeEnabled())
+					(sendStatusChangeEmail && AppContext.applicationPropsAlt.isEmailNotificationBugStatusChangeEnabled())
 					||
-					(sendPriorityChangeEmail && GlobalSettings2.applicationPropsAlt.isEmailNotificationBugPriorityChangeEnabled())
+					(sendPriorityChangeEmail && AppContext.applicationPropsAlt.isEmailNotificationBugPriorityChangeEnabled())
 					||
-					(sendSeverityChangeEmail && GlobalSettings2.applicationPropsAlt.isEmailNotificationBugSeverityChangeEnabled())
+					(sendSeverityChangeEmail && AppContext.applicationPropsAlt.isEmailNotificationBugSeverityChangeEnabled())
 					||
-					(sendOtherinfoChangeEmail && GlobalSettings2.applicationPropsAlt.isEmailNotificationBugOtherInfoChangeEnabled())
+					(sendOtherinfoChangeEmail && AppContext.applicationPropsAlt.isEmailNotificationBugOtherInfoChangeEnabled())
 			)
 			{
 				Vector changes = XStudioUtilities.buildChangeDescriptions(
@@ -4422,20 +4422,20 @@ public class BugTrackingApi implements
 			}
 		}
 
-		if (GlobalSettings2.trigger != null)
+		if (AppContext.trigger != null)
 		{
-			CTraceUtils.trace((short) 3, GlobalSettings2.traceLogger, true, "[panel crt case]  ", "starting trigger " + GlobalSettings2.triggerName + " - onBugUpdated()...");
+			CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[panel crt case]  ", "starting trigger " + AppContext.triggerName + " - onBugUpdated()...");
 
 			Vector changes = XStudioUtilities.buildPropertyChanges(oldNames, newNames);
 
-			int resultCode = GlobalSettings2.trigger.onBugUpdated(
+			int resultCode = AppContext.trigger.onBugUpdated(
 					defectId,
 					changes
 			).getResult();
 
 			if (resultCode != 1)
 			{
-				CTraceUtils.trace((short) 1, GlobalSettings2.traceLogger, true, "[main          ]  ", "trigger.onBugUpdated() returned a failure!");
+				CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[main          ]  ", "trigger.onBugUpdated() returned a failure!");
 			}
 		}
 
@@ -4491,7 +4491,7 @@ public class BugTrackingApi implements
 				).buildIdString()
 		);
 
-		if (GlobalSettings2.applicationPropsAlt.isEmailNotificationBugAssigneeChangeEnabled())
+		if (AppContext.applicationPropsAlt.isEmailNotificationBugAssigneeChangeEnabled())
 		{
 			Vector changes = ServiceRegistry.getQueryManager().getUserNames(userList);
 
@@ -4615,7 +4615,7 @@ public class BugTrackingApi implements
 				).buildIdString()
 		);
 
-		if (GlobalSettings2.applicationPropsAlt.isEmailNotificationBugFoundInChangeEnabled())
+		if (AppContext.applicationPropsAlt.isEmailNotificationBugFoundInChangeEnabled())
 		{
 			Vector changes = ServiceRegistry.getQueryManager().getSutNames(sutList);
 
@@ -4689,7 +4689,7 @@ public class BugTrackingApi implements
 				).buildIdString()
 		);
 
-		if (GlobalSettings2.applicationPropsAlt.isEmailNotificationBugFixedInChangeEnabled())
+		if (AppContext.applicationPropsAlt.isEmailNotificationBugFixedInChangeEnabled())
 		{
 			Vector changes = ServiceRegistry.getQueryManager().getSutNames(sutList);
 
@@ -4761,7 +4761,7 @@ public class BugTrackingApi implements
 
 			Calendar currentTimetag = CCalendarUtils.getTimezonedInstance();
 
-			if (GlobalSettings2.applicationPropsAlt.isEmailNotificationBugFollowersChangeEnabled())
+			if (AppContext.applicationPropsAlt.isEmailNotificationBugFollowersChangeEnabled())
 			{
 				Vector changes = ServiceRegistry.getQueryManager().getUserNames(userList);
 
@@ -4932,7 +4932,7 @@ public class BugTrackingApi implements
 			);
 			if (executionId <= 0)
 			{
-				CTraceUtils.trace((short) 1, GlobalSettings2.traceLogger, true, "[panel lnk dfct]  ", "couldn't set the test as failed!");
+				CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[panel lnk dfct]  ", "couldn't set the test as failed!");
 
 				result = ApiResponses.error("couldn't set the test as failed!");
 				return result;
@@ -5125,7 +5125,7 @@ public class BugTrackingApi implements
 	{
 		CLocalization localization = (CLocalization) session.getAttribute("localization");
 
-		if (GlobalSettings2.licenseKeys.get("ZENRANO_REG") == null)
+		if (AppContext.enabledPlugins.get("ZENRANO_REG") == null)
 		{
 			return ApiResponses.forbidden(localization.getTerm("error.title.Operation_forbidden_by_current_license"));
 		}
@@ -5174,7 +5174,7 @@ public class BugTrackingApi implements
 	{
 		CLocalization localization = (CLocalization) session.getAttribute("localization");
 
-		if (GlobalSettings2.licenseKeys.get("ZENRANO_REG") == null)
+		if (AppContext.enabledPlugins.get("ZENRANO_REG") == null)
 		{
 			return ApiResponses.forbidden(localization.getTerm("error.title.Operation_forbidden_by_current_license"));
 		}
@@ -5288,7 +5288,7 @@ public class BugTrackingApi implements
 
 				changesCount = ServiceRegistry.getUpdateManager().moveToFolder(
 						currentBugIdInt + "",
-						GlobalSettings2.trashFolderId + ""
+						AppContext.intSettingG + ""
 				);
 
 				if (changesCount < 0)

@@ -1,7 +1,7 @@
 package com.zenrano.xapiserver;
 
 import acme.ExportScope;
-import acme.GlobalSettings2;
+import acme.AppContext;
 import acme.PasswordHash;
 import acme.PresetValues;
 import acme.ReportExportable;
@@ -71,7 +71,7 @@ import javax.servlet.http.HttpSession;
 
 /**
  * - Server-side Relying Party (OIDC Authorization Code flow, with PKCE when the provider supports it) for the SSO "delegate" URL.
- * - Reads the SSO connectors from GlobalSettings2.ssoPropsAlt.
+ * - Reads the SSO connectors from AppContext.ssoPropsAlt.
  */
 public class COidcDelegateServlet extends HttpServlet implements
 		PresetValues, ReportExportable, ShortSamples, IConstants, IConstantsStyle, IConstantsThread {
@@ -108,13 +108,13 @@ public class COidcDelegateServlet extends HttpServlet implements
 		System.out.println("- - - handleAuthorizationRedirect");
 		int lConnectorNb=parseConnectorIndex(aConnectorRef);
 		// The index is bounds-checked against nbConnectors before the connector arrays are read.
-		if ((lConnectorNb<0) || (GlobalSettings2.ssoPropsAlt==null) || (lConnectorNb>=GlobalSettings2.ssoPropsAlt.nbConnectors)) {
-			CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "{COMMON        }  ", "[delegate] invalid force_client parameter: "+aConnectorRef);
+		if ((lConnectorNb<0) || (AppContext.ssoPropsAlt==null) || (lConnectorNb>=AppContext.ssoPropsAlt.nbConnectors)) {
+			CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{COMMON        }  ", "[delegate] invalid force_client parameter: "+aConnectorRef);
 			aRs.sendError(HttpServletResponse.SC_BAD_REQUEST, "Invalid SSO connector reference");
 			return;
 		}
-		String lProviderIssuerUrl=GlobalSettings2.ssoPropsAlt.urlIdp[lConnectorNb];
-		String lClientId=GlobalSettings2.ssoPropsAlt.key[lConnectorNb];
+		String lProviderIssuerUrl=AppContext.ssoPropsAlt.urlIdp[lConnectorNb];
+		String lClientId=AppContext.ssoPropsAlt.key[lConnectorNb];
 		try {
 			// This sets a process-wide default for every Nimbus HTTPRequest, including the
 			// metadata resolve on the next line.
@@ -147,10 +147,10 @@ public class COidcDelegateServlet extends HttpServlet implements
 				lHttpSession.setAttribute("oidc_nonce", lNonce.getValue());
 				lHttpSession.setAttribute("oidc_connector_index", lConnectorNb);
 			}
-			CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{COMMON        }  ", "[delegate] redirecting to IdP authorization endpoint for connector #"+lConnectorNb);
+			CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "[delegate] redirecting to IdP authorization endpoint for connector #"+lConnectorNb);
 			aRs.sendRedirect(lAuthenticationRequest.toURI().toString());
 		} catch (Exception lException) {
-			CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "{COMMON        }  ", "[delegate] OIDC authorization redirect failed: "+lException);
+			CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{COMMON        }  ", "[delegate] OIDC authorization redirect failed: "+lException);
 			redirectToLoginWithError(aRq, aRs, "sso_unavailable");
 		}
 	}
@@ -171,7 +171,7 @@ public class COidcDelegateServlet extends HttpServlet implements
 		// match never reaches the code exchange. A session that never started a redirect has no
 		// "oidc_state" and is rejected too.
 		if ((lExpectedState==null) || (!lExpectedState.equals(aReturnedState))) {
-			CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "{COMMON        }  ", "[delegate] OIDC state mismatch");
+			CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{COMMON        }  ", "[delegate] OIDC state mismatch");
 			redirectToLoginWithError(aRq, aRs, "sso_state_mismatch");
 			return;
 		}
@@ -180,13 +180,13 @@ public class COidcDelegateServlet extends HttpServlet implements
 		String lExpectedNonce=(String)lHttpSession.getAttribute("oidc_nonce");
 		// The global settings are read again at callback time, so the stored index is re-checked
 		// against the current nbConnectors before the arrays are indexed.
-		if ((lConnectorNb==null) || (GlobalSettings2.ssoPropsAlt==null) || (lConnectorNb.intValue()<0) || (lConnectorNb.intValue()>=GlobalSettings2.ssoPropsAlt.nbConnectors)) {
+		if ((lConnectorNb==null) || (AppContext.ssoPropsAlt==null) || (lConnectorNb.intValue()<0) || (lConnectorNb.intValue()>=AppContext.ssoPropsAlt.nbConnectors)) {
 			redirectToLoginWithError(aRq, aRs, "sso_unavailable");
 			return;
 		}
-		String lProviderIssuerUrl=GlobalSettings2.ssoPropsAlt.urlIdp[lConnectorNb.intValue()];
-		String lClientId=GlobalSettings2.ssoPropsAlt.key[lConnectorNb.intValue()];
-		String lClientSecret=GlobalSettings2.ssoPropsAlt.secret[lConnectorNb.intValue()];
+		String lProviderIssuerUrl=AppContext.ssoPropsAlt.urlIdp[lConnectorNb.intValue()];
+		String lClientId=AppContext.ssoPropsAlt.key[lConnectorNb.intValue()];
+		String lClientSecret=AppContext.ssoPropsAlt.secret[lConnectorNb.intValue()];
 		try {
 			SSLSocketFactory lSslSocketFactory=(SSLSocketFactory)SSLSocketFactory.getDefault();
 			HTTPRequest.setDefaultSSLSocketFactory(lSslSocketFactory);
@@ -199,7 +199,7 @@ public class COidcDelegateServlet extends HttpServlet implements
 			TokenRequest lTokenRequest=new TokenRequest(lProviderMetaData.getTokenEndpointURI(), lClientAuthentication, lAuthorizationGrant);
 			TokenResponse lTokenResponse=OIDCTokenResponseParser.parse(lTokenRequest.toHTTPRequest().send());
 			if (!lTokenResponse.indicatesSuccess()) {
-				CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "{COMMON        }  ", "[delegate] OIDC token request failed: "+lTokenResponse.toErrorResponse().getErrorObject());
+				CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{COMMON        }  ", "[delegate] OIDC token request failed: "+lTokenResponse.toErrorResponse().getErrorObject());
 				redirectToLoginWithError(aRq, aRs, "sso_token_exchange_failed");
 				return;
 			}
@@ -218,7 +218,7 @@ public class COidcDelegateServlet extends HttpServlet implements
 			IDTokenClaimsSet lExpectedIdTokenClaimsSet=lIdTokenValidator.validate(lIdToken, (lExpectedNonce!=null ? new Nonce(lExpectedNonce) : null));
 			String lEmailAddress=lExpectedIdTokenClaimsSet.getStringClaim("email");
 			if ((lEmailAddress==null) || (lEmailAddress.length()==0)) {
-				CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "{COMMON        }  ", "[delegate] ID token has no email claim");
+				CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{COMMON        }  ", "[delegate] ID token has no email claim");
 				redirectToLoginWithError(aRq, aRs, "sso_no_email_claim");
 				return;
 			}
@@ -227,13 +227,13 @@ public class COidcDelegateServlet extends HttpServlet implements
 			// "true" (case-insensitive, so Boolean true and the string "true" both pass) rejects
 			// the login, with the same error code as a missing email.
 			if ((lEmailVerified!=null) && (!"true".equalsIgnoreCase(lEmailVerified.toString()))) {
-				CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "{COMMON        }  ", "[delegate] ID token email claim is not verified");
+				CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{COMMON        }  ", "[delegate] ID token email claim is not verified");
 				redirectToLoginWithError(aRq, aRs, "sso_no_email_claim");
 				return;
 			}
 			finishLogin(aRq, aRs, lHttpSession, lEmailAddress, lConnectorNb.intValue(), lIdToken);
 		} catch (Exception lException) {
-			CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "{COMMON        }  ", "[delegate] OIDC callback failed: "+lException);
+			CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{COMMON        }  ", "[delegate] OIDC callback failed: "+lException);
 			redirectToLoginWithError(aRq, aRs, "sso_unavailable");
 		}
 	}
@@ -247,28 +247,28 @@ public class COidcDelegateServlet extends HttpServlet implements
 		System.out.println("- - - finishLogin");
 		String lUserId=ServiceRegistry.getSuService().getUserIdByEmail(aEmailAddress);
 		if ((lUserId==null) || (lUserId.length()==0)) {
-			CSsoConfProperties lSsoConfProperties=GlobalSettings2.ssoPropsAlt;
+			CSsoConfProperties lSsoConfProperties=AppContext.ssoPropsAlt;
 			// The bounds are checked again, since the index arrives here as a plain int.
 			boolean lSelfRegistrationEnabled=(lSsoConfProperties!=null)&&(aConnectorNb>=0)&&(aConnectorNb<lSsoConfProperties.nbConnectors)&&lSsoConfProperties.isSelfRegistrationEnabled(aConnectorNb);
 			if (!lSelfRegistrationEnabled) {
-				CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "{COMMON        }  ", "[delegate] no XStudio account matches SSO email "+aEmailAddress);
+				CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{COMMON        }  ", "[delegate] no XStudio account matches SSO email "+aEmailAddress);
 				redirectToLoginWithError(aRq, aRs, "no_matching_account");
 				return;
 			}
-			CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{COMMON        }  ", "[delegate] no XStudio account matches SSO email "+aEmailAddress+" - self-registration is enabled for connector "+aConnectorNb+", attempting just-in-time provisioning");
+			CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "[delegate] no XStudio account matches SSO email "+aEmailAddress+" - self-registration is enabled for connector "+aConnectorNb+", attempting just-in-time provisioning");
 			int[] lLicenseUserNbArray=XStudioUtilities.getUserLicenseLimits();
 			if (lLicenseUserNbArray[1]>0) {
 				// Only a positive value at index 1 is compared. Example: 10 there and 10 at index
 				// 0 gives 10<11, so the login is refused; with 9 at index 0 it proceeds.
 				if (lLicenseUserNbArray[1]<lLicenseUserNbArray[0]+1) {//no free seat left
-					CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "{COMMON        }  ", "[delegate] cannot JIT-provision "+aEmailAddress+": no free seat left in the license");
+					CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{COMMON        }  ", "[delegate] cannot JIT-provision "+aEmailAddress+": no free seat left in the license");
 					redirectToLoginWithError(aRq, aRs, "license_full");
 					return;
 				}
 			}
 			lUserId=provisionUserFromSso(aEmailAddress, aConnectorNb);
 			if (lUserId==null) {
-				CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "{COMMON        }  ", "[delegate] just-in-time provisioning failed for SSO email "+aEmailAddress);
+				CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{COMMON        }  ", "[delegate] just-in-time provisioning failed for SSO email "+aEmailAddress);
 				redirectToLoginWithError(aRq, aRs, "sso_provisioning_failed");
 				return;
 			}
@@ -277,19 +277,19 @@ public class COidcDelegateServlet extends HttpServlet implements
 			// asks for approval.
 			boolean lSelfRegistrationUserEnabled=lSsoConfProperties.isSelfRegistrationUserEnabled(aConnectorNb);
 			if (!lSelfRegistrationUserEnabled) {
-				CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{COMMON        }  ", "[delegate] JIT-provisioned user "+lUserId+" is pending admin approval");
+				CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "[delegate] JIT-provisioned user "+lUserId+" is pending admin approval");
 				redirectToLoginWithError(aRq, aRs, "sso_pending_approval");
 				return;
 			}
 		}
 		if (ServiceRegistry.getSuService().getEnabledUser(lUserId).length()==0) {//user is disabled
-			CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "{COMMON        }  ", "[delegate] disabled user: "+lUserId);
+			CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{COMMON        }  ", "[delegate] disabled user: "+lUserId);
 			redirectToLoginWithError(aRq, aRs, "account_disabled");
 			return;
 		}
 		Vector lTeamIds=ServiceRegistry.getSuService().getUserTeamIds(lUserId);
 		if (lTeamIds.size()==0) {//orphan user
-			CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "{COMMON        }  ", "[delegate] orphan user: "+lUserId);
+			CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{COMMON        }  ", "[delegate] orphan user: "+lUserId);
 			redirectToLoginWithError(aRq, aRs, "orphan_user");
 			return;
 		}
@@ -342,12 +342,12 @@ public class COidcDelegateServlet extends HttpServlet implements
 		ServletFunctions.getDefaultAgentResponse(aHttpSession);
 		Calendar lCalendar=CCalendarUtils.getTimezonedInstance();
 		ServiceRegistry.getGfService().insertProcess("12", lUserId, CCalendarUtils.calendarToString(lCalendar), lUserId, "125", "");
-		CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{COMMON        }  ", "[delegate] OIDC login succeeded for userId="+lUserId);
+		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "[delegate] OIDC login succeeded for userId="+lUserId);
 		try {
 			// Name, id and email reach the application root as UTF-8 URL-encoded query parameters.
 			aRs.sendRedirect(buildAppRootUri(aRq)+"?finishSsoAuthentication&userName="+URLEncoder.encode(lUserName, "UTF-8")+"&userId="+URLEncoder.encode(lUserId, "UTF-8")+"&userEmail="+URLEncoder.encode(aEmailAddress, "UTF-8"));
 		} catch (Exception lException) {
-			CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "{COMMON        }  ", "[delegate] couldn't build the post-login redirect: "+lException);
+			CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{COMMON        }  ", "[delegate] couldn't build the post-login redirect: "+lException);
 			aRs.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 	}
@@ -358,7 +358,7 @@ public class COidcDelegateServlet extends HttpServlet implements
 	 */
 	private String provisionUserFromSso(String aEmailAddress, int aConnectorNb) {
 		System.out.println("- - - provisionUserFromSso");
-		CSsoConfProperties lSsoConfProperties=GlobalSettings2.ssoPropsAlt;
+		CSsoConfProperties lSsoConfProperties=AppContext.ssoPropsAlt;
 		String lUserName=aEmailAddress;
 		String lNameFormat=lSsoConfProperties.getSelfRegistrationNameFormat(aConnectorNb);
 		// Only the exact value "Email prefix" shortens the name; any other format keeps the full
@@ -374,14 +374,14 @@ public class COidcDelegateServlet extends HttpServlet implements
 		// finishLogin reports as "sso_provisioning_failed".
 		int lExistingUserId=ServiceRegistry.getSuService().getIdByFieldValue("table_user", "user_name", lUserName);//last chance to avoid inserting a duplicate user
 		if (lExistingUserId>0) {
-			CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "{COMMON        }  ",
+			CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{COMMON        }  ",
 					"[delegate] JIT provisioning aborted: a user named "+lUserName+" already exists (id="+lExistingUserId+")");
 			return null;
 		}
 		String lFolderId=lSsoConfProperties.getSelfRegistrationFolderId(aConnectorNb);
-		Integer lPositionId=(Integer)GlobalSettings2.positionIds.get(lSsoConfProperties.getSelfRegistrationPosition(aConnectorNb));
+		Integer lPositionId=(Integer)AppContext.positionIds.get(lSsoConfProperties.getSelfRegistrationPosition(aConnectorNb));
 		String lPositionIdString=(lPositionId!=null ? (""+lPositionId) : "100"); // Fallback: position id 100
-		String lLocation=(String)GlobalSettings2.locationCodes.get(lSsoConfProperties.getSelfRegistrationLocation(aConnectorNb));
+		String lLocation=(String)AppContext.locationCodes.get(lSsoConfProperties.getSelfRegistrationLocation(aConnectorNb));
 		if (lLocation==null) {//Fallback: default location
 			lLocation="US";
 		}
@@ -407,7 +407,7 @@ public class COidcDelegateServlet extends HttpServlet implements
 		PasswordHash lPasswordHash=new PasswordHash(lUserName, lPassword);
 		int lNewUserId=ServiceRegistry.getGfService().insertUser(lFolderId, lUserName, lPasswordHash.toString(), lLanguage, aEmailAddress, lPositionIdString, lEnabled, lLocation, "0", "");
 		if (lNewUserId<=0) {
-			CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "{COMMON        }  ", "[delegate] JIT provisioning failed: could not insert a user for "+aEmailAddress);
+			CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{COMMON        }  ", "[delegate] JIT provisioning failed: could not insert a user for "+aEmailAddress);
 			return null;
 		}
 		//aUserId, aProfileId, aTeamId
@@ -415,14 +415,14 @@ public class COidcDelegateServlet extends HttpServlet implements
 		// A failed role assignment is only logged. The new id is still returned and finishLogin
 		// goes on with its team and rights checks.
 		if (lRightId<=0) {
-			CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "{COMMON        }  ", "[delegate] JIT provisioning: user "+lNewUserId+" was created but role assignment failed");
+			CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{COMMON        }  ", "[delegate] JIT provisioning: user "+lNewUserId+" was created but role assignment failed");
 		}
 		// Refreshes the cached global user list so it includes the inserted user.
-		GlobalSettings2.userList=ServiceRegistry.getSuService().getUserList();
+		AppContext.userList=ServiceRegistry.getSuService().getUserList();
 		Calendar lCalendar=CCalendarUtils.getTimezonedInstance();
 		ServiceRegistry.getGfService().insertProcess("12", ""+lNewUserId, CCalendarUtils.calendarToString(lCalendar), ""+lNewUserId, "1", ExportScope.getObjectLabel((short) 12, lNewUserId)+" "+aEmailAddress);
 		notifyAdminOfJitUserCreation(aEmailAddress, lUserName, lNewUserId, lProfileIdString, lTeamId, lEnabled.equals("1"));
-		CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{COMMON        }  ", "[delegate] JIT-provisioned user id="+lNewUserId+" for SSO email "+aEmailAddress);
+		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "[delegate] JIT-provisioned user id="+lNewUserId+" for SSO email "+aEmailAddress);
 		return ""+lNewUserId;
 	}
 
@@ -430,7 +430,7 @@ public class COidcDelegateServlet extends HttpServlet implements
 		System.out.println("- - - notifyAdminOfJitUserCreation");
 		String lAdminEmail=ServiceRegistry.getSuService().getAdminEmail("10");
 		if ((lAdminEmail==null) || (lAdminEmail.length()==0)) {
-			CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "{COMMON        }  ", "[delegate] couldn't notify the admin of the JIT-provisioned user "+aNewUserId+": no admin email on file");
+			CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{COMMON        }  ", "[delegate] couldn't notify the admin of the JIT-provisioned user "+aNewUserId+": no admin email on file");
 			return;
 		}
 		String lMailSubject="[Examplesoft] New user auto-created via SSO"+(aEnabled ? "" :" - approval needed");
@@ -464,21 +464,21 @@ public class COidcDelegateServlet extends HttpServlet implements
 		try {
 			lHttpSession.invalidate();//local session erasure happens whether or not the IdP is involved in logout
 		} catch (Exception lException) {
-			CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "{COMMON        }  ", "[logout] couldn't invalidate the session: "+lException);
+			CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{COMMON        }  ", "[logout] couldn't invalidate the session: "+lException);
 		}
 		// Sessions from non-SSO logins have no connector index and stop here after the local
 		// logout.
-		if ((lConnectorNb==null) || (GlobalSettings2.ssoPropsAlt==null) || (lConnectorNb<0) || (lConnectorNb>=GlobalSettings2.ssoPropsAlt.nbConnectors)) {//nothing left to tear down IdP-side
+		if ((lConnectorNb==null) || (AppContext.ssoPropsAlt==null) || (lConnectorNb<0) || (lConnectorNb>=AppContext.ssoPropsAlt.nbConnectors)) {//nothing left to tear down IdP-side
 			aRs.sendRedirect(buildAppRootUri(aRq));
 			return;
 		}
 		try {
 			HTTPRequest.setDefaultSSLSocketFactory((SSLSocketFactory)SSLSocketFactory.getDefault());
-			String lProviderIssuerUrl=GlobalSettings2.ssoPropsAlt.urlIdp[lConnectorNb.intValue()];
+			String lProviderIssuerUrl=AppContext.ssoPropsAlt.urlIdp[lConnectorNb.intValue()];
 			OIDCProviderMetadata lProviderMetaData=OIDCProviderMetadata.resolve(new Issuer(lProviderIssuerUrl));
 			URI lEndSessionEndpointUri=lProviderMetaData.getEndSessionEndpointURI();
 			if (lEndSessionEndpointUri==null) {//local logout only
-				CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{COMMON        }  ", "[logout] connector #"+lConnectorNb+" has no end_session_endpoint, local logout only");
+				CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "[logout] connector #"+lConnectorNb+" has no end_session_endpoint, local logout only");
 				aRs.sendRedirect(buildAppRootUri(aRq));
 				return;
 			}
@@ -486,10 +486,10 @@ public class COidcDelegateServlet extends HttpServlet implements
 			// The id_token hint is null when none was stored. The provider sends the browser back
 			// to the application root.
 			LogoutRequest lLogoutRequest=new LogoutRequest(lEndSessionEndpointUri, lIdToken, new URI(buildAppRootUri(aRq)), null);//state: nothing to round-trip back, keep it null
-			CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{COMMON        }  ", "[logout] redirecting to the IdP end-session endpoint for connector #"+lConnectorNb);
+			CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "[logout] redirecting to the IdP end-session endpoint for connector #"+lConnectorNb);
 			aRs.sendRedirect(lLogoutRequest.toURI().toString());//to the IdP, which comes back to buildAppRootUri(aRq)
 		} catch (Exception lException) {
-			CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "{COMMON        }  ", "[logout] couldn't build the IdP logout redirect: "+lException);
+			CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{COMMON        }  ", "[logout] couldn't build the IdP logout redirect: "+lException);
 			aRs.sendRedirect(buildAppRootUri(aRq));
 		}
 	}

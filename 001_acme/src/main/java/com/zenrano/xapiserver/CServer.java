@@ -290,9 +290,9 @@ public class CServer extends HttpServlet implements PresetValues, ReportExportab
 	{
 		CTraceUtils.trace((short) 4, AppContext.logLevel, true, "{SERVER        }  ", "=======================================================");
 		CTraceUtils.trace((short) 4, AppContext.logLevel, true, "{SERVER        }  ", "checking if the session is valid or not...");
-		CTraceUtils.trace((short) 4, AppContext.logLevel, true, "{SERVER        }  ", "- timeout setting            = " + AppContext.settings.getLogoutTimeout());
+		CTraceUtils.trace((short) 4, AppContext.logLevel, true, "{SERVER        }  ", "- timeout setting            = " + AppContext.applicationPropsAlt.getLogoutTimeout());
 
-		long timeout = AppContext.settings.getLogoutTimeout() * 1000;
+		long timeout = AppContext.applicationPropsAlt.getLogoutTimeout() * 1000;
 
 		// a timeout of 0 means no timeout
 		if(timeout == 0)

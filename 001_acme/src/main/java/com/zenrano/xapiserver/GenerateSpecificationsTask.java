@@ -84,7 +84,7 @@ class GenerateSpecificationsTask implements Runnable {
 			}
 			
 			// requirement system to insert the generated test
-			short requirementsAx = GlobalSettings.defaultRequirementSystem;
+			short requirementsAx = AppContext.defaultRequirementType;
 			// A blank value falls back to the default system. A non-numeric value throws, and the
 			// catch below reports it. The value is also used as an index into
 			// requirementEngineTypes.
@@ -132,7 +132,7 @@ class GenerateSpecificationsTask implements Runnable {
 	    			
 	    	    	// Engine types 1 and 2 read from local tables. Types 8, 10, 13 and 16 ask a
 	    	    	// requirement engine. Any other type leaves all three maps null.
-	    	    	switch(GlobalSettings.requirementEngineTypes[requirementsAx]) {
+	    	    	switch(AppContext.requirementConnectorTypes[requirementsAx]) {
 	    	    	
 	    	    		case 1 : {
 	    	    			
@@ -207,7 +207,7 @@ class GenerateSpecificationsTask implements Runnable {
 	    				case 16: {
 	    					
 							CTraceUtils.trace((short) 3, 
-									GlobalSettings.logLevel, 
+									AppContext.logLevel, 
 									true,
 									"[thread utils  ]  ",
 									"getting external requirement tree in main thread...");
@@ -222,7 +222,7 @@ class GenerateSpecificationsTask implements Runnable {
 								// requirement engine specific to the current user
 								
 								CTraceUtils.trace((short) 3, 
-										GlobalSettings.logLevel, 
+										AppContext.logLevel, 
 										true,
 										"[thread utils  ]  ",
 										"REQUIREMENT ENGINE IN SESSION DETECTED !!! USING THIS SPECIFIC ENGINE (SPECIFIC TO THE CURRENT USER)...");
@@ -242,7 +242,7 @@ class GenerateSpecificationsTask implements Runnable {
 							} else {
 								
 								CTraceUtils.trace((short) 3, 
-										GlobalSettings.logLevel, 
+										AppContext.logLevel, 
 										true,
 										"[thread utils  ]  ",
 										"NO REQUIREMENT ENGINE IN THE SESSION (GLOBAL ENGINE)");							
@@ -272,8 +272,8 @@ class GenerateSpecificationsTask implements Runnable {
 	        		// Only external engines replace the project name, and only when directoryMap
 	        		// has an entry for the destination id. Otherwise the name read from the folder
 	        		// service stays.
-	        		if(_htmlPanelType.equals("4") && GlobalSettings.requirementEngineTypes[requirementsAx] != 1 &&
-	        			GlobalSettings.requirementEngineTypes[requirementsAx] != 2) {
+	        		if(_htmlPanelType.equals("4") && AppContext.requirementConnectorTypes[requirementsAx] != 1 &&
+	        			AppContext.requirementConnectorTypes[requirementsAx] != 2) {
 	        				        		
 		        		CNameAndIdArrayDescriptor primaryDir = (CNameAndIdArrayDescriptor) directoryMap.get(Integer.parseInt(_destinationFolder));
 		        		if(primaryDir != null)
@@ -281,7 +281,7 @@ class GenerateSpecificationsTask implements Runnable {
 	        		}
 
 	        		CTraceUtils.trace((short) 1, 
-	        			GlobalSettings.logLevel, 
+	        			AppContext.logLevel, 
 	        			true,
 	        			"[panel crt sess]  ",
 	                    "creating folder " + sExternalProjectName + " in " + _originFolder);
@@ -294,7 +294,7 @@ class GenerateSpecificationsTask implements Runnable {
         			if(destinationFolder <= 0) {
 
         				CTraceUtils.trace((short) 1, 
-        					GlobalSettings.logLevel, 
+        					AppContext.logLevel, 
         					true,
         					"[panel gen test]  ",
         					"coudn't create root folder");
@@ -305,7 +305,7 @@ class GenerateSpecificationsTask implements Runnable {
         			} else {
 
         				CTraceUtils.trace((short) 1, 
-        						GlobalSettings.logLevel, 
+        						AppContext.logLevel, 
         						true,
         						"[panel crt sess]  ",
         						"destination folder " + destinationFolder);

@@ -3,7 +3,7 @@ package com.zenrano.xapiserver;
 import acme.PresetValues;
 import acme.ExportScope;
 import acme.ReportExportable;
-import acme.GlobalSettings2;
+import acme.AppContext;
 import acme.ServiceRegistry;
 import acme.XStudioUtilities;
 import acme.ShortSamples;
@@ -80,7 +80,7 @@ public class GherkinConverter implements
 
 		if(serverSideCache != null && serverSideCache.equalsIgnoreCase("true"))
 		{
-			CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "{SERVER        }  ",
+			CTraceUtils.trace((short)3, AppContext.logLevel, true, "{SERVER        }  ",
 				"Fetching the user tree from the server cache...");
 
 			tree = AuthSessionUtils.getTreeCache2(session, null, "1");
@@ -88,12 +88,12 @@ public class GherkinConverter implements
 			{
 				long end = CCalendarUtils.getCurrentTimeMillis();
 
-				CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "{SERVER        }  ",
+				CTraceUtils.trace((short)3, AppContext.logLevel, true, "{SERVER        }  ",
 					"-------------------------------------------");
-				CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "{SERVER        }  ",
+				CTraceUtils.trace((short)3, AppContext.logLevel, true, "{SERVER        }  ",
 					"TIME TO RETURN STRAIGHT USER CACHE: "
 					+ CCalendarUtils.millisTimeToDurationString(end - start));
-				CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "{SERVER        }  ",
+				CTraceUtils.trace((short)3, AppContext.logLevel, true, "{SERVER        }  ",
 					"-------------------------------------------");
 
 				return tree;
@@ -101,12 +101,12 @@ public class GherkinConverter implements
 		}
 		else if(serverSideCache != null && serverSideCache.equalsIgnoreCase("smart"))
 		{
-			CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "{SERVER        }  ",
+			CTraceUtils.trace((short)3, AppContext.logLevel, true, "{SERVER        }  ",
 				"Fetching the user tree from the smart cache...");
 
 			if(localCacheTime > 0)
 			{
-				CTraceUtils.trace((short)2, GlobalSettings2.logLevel, true, "[thread utils  ]  ",
+				CTraceUtils.trace((short)2, AppContext.logLevel, true, "[thread utils  ]  ",
 					"The client has a cache dated from "
 					+ CCalendarUtils.millisTimeToDateString(localCacheTime));
 
@@ -114,14 +114,14 @@ public class GherkinConverter implements
 					return ApiResponses.noticeResponse("Please use cache client side (no changes have been detected since the cache date you provided");
 			}
 			else
-				CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "[thread utils  ]  ",
+				CTraceUtils.trace((short)3, AppContext.logLevel, true, "[thread utils  ]  ",
 					"The client has no cache -> elligible to cache server-side");
 
 			long cacheTime = AuthSessionUtils.getTreeCacheTime2(session, null, "1");
 
-			CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "{SERVER        }  ",
+			CTraceUtils.trace((short)3, AppContext.logLevel, true, "{SERVER        }  ",
 				"- now (UTC)        = " + CCalendarUtils.getCurrentTimeUTC());
-			CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "{SERVER        }  ",
+			CTraceUtils.trace((short)3, AppContext.logLevel, true, "{SERVER        }  ",
 				"- cache time (UTC) = " + CCalendarUtils.millisTimeUTCToDateString(cacheTime));
 
 			if(cacheTime > 0 && !isCacheStale(session, cacheTime))
@@ -131,21 +131,21 @@ public class GherkinConverter implements
 				{
 					long end = CCalendarUtils.getCurrentTimeMillis();
 
-					CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "{SERVER        }  ",
+					CTraceUtils.trace((short)3, AppContext.logLevel, true, "{SERVER        }  ",
 						"-------------------------------------------");
-					CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "{SERVER        }  ",
+					CTraceUtils.trace((short)3, AppContext.logLevel, true, "{SERVER        }  ",
 						"TIME TO RETURN SMART USER CACHE: "
 						+ CCalendarUtils.millisTimeToDurationString(end - start));
-					CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "{SERVER        }  ",
+					CTraceUtils.trace((short)3, AppContext.logLevel, true, "{SERVER        }  ",
 						"-------------------------------------------");
 
 					long newCacheTime = CCalendarUtils.getCurrentTimeMillisUTC();
 					if(AuthSessionUtils.updateTreeCacheTimeInMillis2(session, "1", newCacheTime))
-						CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "[thread utils  ]  ",
+						CTraceUtils.trace((short)3, AppContext.logLevel, true, "[thread utils  ]  ",
 							"Updated the cache time to "
 							+ CCalendarUtils.millisTimeToCalendar(newCacheTime));
 					else
-						CTraceUtils.trace((short)1, GlobalSettings2.logLevel, true, "[thread utils  ]  ",
+						CTraceUtils.trace((short)1, AppContext.logLevel, true, "[thread utils  ]  ",
 							"Couldn't update the cache time!");
 
 					return tree;
@@ -158,12 +158,12 @@ public class GherkinConverter implements
 
 		long end = CCalendarUtils.getCurrentTimeMillis();
 
-		CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "{SERVER        }  ",
+		CTraceUtils.trace((short)3, AppContext.logLevel, true, "{SERVER        }  ",
 			"-------------------------------------------");
-		CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "{SERVER        }  ",
+		CTraceUtils.trace((short)3, AppContext.logLevel, true, "{SERVER        }  ",
 			"TIME TO RETURN FRESH USER TREE: "
 			+ CCalendarUtils.millisTimeToDurationString(end - start));
-		CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "{SERVER        }  ",
+		CTraceUtils.trace((short)3, AppContext.logLevel, true, "{SERVER        }  ",
 			"-------------------------------------------");
 
 		return tree;
@@ -187,13 +187,13 @@ public class GherkinConverter implements
 		if(result.equals("0"))
 		{
 			// check if any change occurred to the tree structure
-			CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "[thread utils  ]  ",
+			CTraceUtils.trace((short)3, AppContext.logLevel, true, "[thread utils  ]  ",
 				">>> no change detected on leaves");
 
 			long treeStructureChangeDate = 0;
 			try
 			{
-				treeStructureChangeDate = ((Long)CServer.treeStructureChangeDates.get((short)1)).longValue();
+				treeStructureChangeDate = ((Long)CServer.treeStructureLastChanges.get((short)1)).longValue();
 			}
 			catch(Exception e)
 			{
@@ -201,22 +201,22 @@ public class GherkinConverter implements
 
 			if(localCacheTime < treeStructureChangeDate)
 			{
-				CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "[thread utils  ]  ",
+				CTraceUtils.trace((short)3, AppContext.logLevel, true, "[thread utils  ]  ",
 					">>> change(s) detected on tree structure");
 				changeOccurred = true;
 			}
 			else
-				CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "[thread utils  ]  ",
+				CTraceUtils.trace((short)3, AppContext.logLevel, true, "[thread utils  ]  ",
 					">>> no change detected on tree structure");
 		}
 		else
 		{
-			CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "[thread utils  ]  ",
+			CTraceUtils.trace((short)3, AppContext.logLevel, true, "[thread utils  ]  ",
 				">>> change(s) detected on leaves");
 			changeOccurred = true;
 		}
 
-		CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "[thread utils  ]  ",
+		CTraceUtils.trace((short)3, AppContext.logLevel, true, "[thread utils  ]  ",
 			">>> Changes occurred since the cache was captured: " + changeOccurred);
 
 		// if no change occurred to leaves nor tree structure
@@ -232,7 +232,7 @@ public class GherkinConverter implements
 			long accessChangeDateNumber = 0;
 			try
 			{
-				accessChangeDateNumber = ((Long)CServer.accessRightsChangeDates.get(currentTeamId)).longValue();
+				accessChangeDateNumber = ((Long)CServer.lastAccessRightsChanges.get(currentTeamId)).longValue();
 			}
 			catch(Exception e)
 			{
@@ -240,31 +240,31 @@ public class GherkinConverter implements
 
 			if(accessChangeDateNumber > 0 && localCacheTime < accessChangeDateNumber)
 			{
-				CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "[thread utils  ]  ",
+				CTraceUtils.trace((short)3, AppContext.logLevel, true, "[thread utils  ]  ",
 					">>> change(s) detected on access rights");
 				changeOccurred = true;
 			}
 			else
-				CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "[thread utils  ]  ",
+				CTraceUtils.trace((short)3, AppContext.logLevel, true, "[thread utils  ]  ",
 					">>> no change detected on access rights");
 		}
 
 		if(changeOccurred)
 		{
-			CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "[thread utils  ]  ",
+			CTraceUtils.trace((short)3, AppContext.logLevel, true, "[thread utils  ]  ",
 				"-----------------------------------------------------------------------------");
-			CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "[thread utils  ]  ",
+			CTraceUtils.trace((short)3, AppContext.logLevel, true, "[thread utils  ]  ",
 				"Changes occurred since the cache was captured");
-			CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "[thread utils  ]  ",
+			CTraceUtils.trace((short)3, AppContext.logLevel, true, "[thread utils  ]  ",
 				"-----------------------------------------------------------------------------");
 		}
 		else
 		{
-			CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "[thread utils  ]  ",
+			CTraceUtils.trace((short)3, AppContext.logLevel, true, "[thread utils  ]  ",
 				"-----------------------------------------------------------------------------");
-			CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "[thread utils  ]  ",
+			CTraceUtils.trace((short)3, AppContext.logLevel, true, "[thread utils  ]  ",
 				"No change detected");
-			CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "[thread utils  ]  ",
+			CTraceUtils.trace((short)3, AppContext.logLevel, true, "[thread utils  ]  ",
 				"-----------------------------------------------------------------------------");
 		}
 
@@ -297,11 +297,11 @@ public class GherkinConverter implements
 			// Create the initial context
 			Hashtable env = new Hashtable();
 			env.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");
-			env.put(Context.PROVIDER_URL, GlobalSettings2.applicationPropsAlt.getLdapConnectionUrl());
-			env.put(Context.SECURITY_PRINCIPAL, GlobalSettings2.applicationPropsAlt.getLdapConnectionUsername());
-			env.put(Context.SECURITY_CREDENTIALS, GlobalSettings2.applicationPropsAlt.getLdapConnectionPassword());
+			env.put(Context.PROVIDER_URL, AppContext.applicationPropsAlt.getLdapConnectionUrl());
+			env.put(Context.SECURITY_PRINCIPAL, AppContext.applicationPropsAlt.getLdapConnectionUsername());
+			env.put(Context.SECURITY_CREDENTIALS, AppContext.applicationPropsAlt.getLdapConnectionPassword());
 
-			if(GlobalSettings2.applicationPropsAlt.isLdapFollowReferral())
+			if(AppContext.applicationPropsAlt.isLdapFollowReferral())
 				env.put(Context.REFERRAL, "follow");
 			else
 				env.put(Context.REFERRAL, "ignore");
@@ -313,8 +313,8 @@ public class GherkinConverter implements
 
 			try
 			{
-				CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "[panel crt user]  ",
-					"searching users from LDAP dictionnary " + GlobalSettings2.applicationPropsAlt.getLdapConnectionUrl() + "...");
+				CTraceUtils.trace((short)3, AppContext.logLevel, true, "[panel crt user]  ",
+					"searching users from LDAP dictionnary " + AppContext.applicationPropsAlt.getLdapConnectionUrl() + "...");
 
 				// Create the search controls
 				SearchControls searchCtls = new SearchControls();
@@ -328,26 +328,26 @@ public class GherkinConverter implements
 				do
 				{
 					/* perform the search */
-					answer = ctx.search(GlobalSettings2.applicationPropsAlt.getLdapRoot(),
-						GlobalSettings2.applicationPropsAlt.getLdapUserFilter(),
+					answer = ctx.search(AppContext.applicationPropsAlt.getLdapRoot(),
+						AppContext.applicationPropsAlt.getLdapUserFilter(),
 						searchCtls);
 
 					while(answer.hasMore())
 					{
 						SearchResult sr = (SearchResult)answer.next();
-						Attribute a = sr.getAttributes().get(GlobalSettings2.applicationPropsAlt.getLdapNameAttribute());
+						Attribute a = sr.getAttributes().get(AppContext.applicationPropsAlt.getLdapNameAttribute());
 						if(a != null)
 						{
 							String userName = (String)a.get();
 
 							// users already known are skipped
-							if(!GlobalSettings2.userIdUserNameHashtable.containsValue(userName))
+							if(!AppContext.userIdUserNameHashtable.containsValue(userName))
 							{
 								String email = "to_be_updated@mail.example";
-								if(sr.getAttributes().get(GlobalSettings2.applicationPropsAlt.getLdapEmailAttribute()) != null)
-									email = (String)sr.getAttributes().get(GlobalSettings2.applicationPropsAlt.getLdapEmailAttribute()).get(0);
+								if(sr.getAttributes().get(AppContext.applicationPropsAlt.getLdapEmailAttribute()) != null)
+									email = (String)sr.getAttributes().get(AppContext.applicationPropsAlt.getLdapEmailAttribute()).get(0);
 
-								CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "[panel crt user]  ",
+								CTraceUtils.trace((short)3, AppContext.logLevel, true, "[panel crt user]  ",
 									"- adding user " + userName + "...");
 
 								b.append("<object type=\"12\" name=\"" + CTextUtils.escapeAttributeString(userName) + "\" dn=\""
@@ -356,7 +356,7 @@ public class GherkinConverter implements
 
 							}
 							else
-								CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "[panel crt user]  ",
+								CTraceUtils.trace((short)3, AppContext.logLevel, true, "[panel crt user]  ",
 									"- skipping user " + userName + "...");
 						}
 					}
@@ -381,22 +381,22 @@ public class GherkinConverter implements
 			catch(PartialResultException e)
 			{
 				// handle the partial-results-exception
-				CTraceUtils.trace((short)1, GlobalSettings2.logLevel, true, "[panel crt user]  ",
+				CTraceUtils.trace((short)1, AppContext.logLevel, true, "[panel crt user]  ",
 					"Partial result exception");
 			}
 			catch(Exception e)
 			{
-				CTraceUtils.trace((short)1, GlobalSettings2.logLevel, true, "[panel crt user]  ", e.toString());
+				CTraceUtils.trace((short)1, AppContext.logLevel, true, "[panel crt user]  ", e.toString());
 				e.printStackTrace();
 			}
 		}
 		catch(NamingException e1)
 		{
-			CTraceUtils.trace((short)1, GlobalSettings2.logLevel, true, "[panel crt user]  ", e1.toString());
+			CTraceUtils.trace((short)1, AppContext.logLevel, true, "[panel crt user]  ", e1.toString());
 		}
 		catch(IOException e2)
 		{
-			CTraceUtils.trace((short)1, GlobalSettings2.logLevel, true, "[panel crt user]  ", e2.toString());
+			CTraceUtils.trace((short)1, AppContext.logLevel, true, "[panel crt user]  ", e2.toString());
 		}
 
 		// Close the context when we're done
@@ -422,7 +422,7 @@ public class GherkinConverter implements
 		String userDetails = ServiceRegistry.getSuService().getUserDetailsXml(userId,
 			(CLocalization)session.getAttribute("localization"), (String)session.getAttribute("user_id"));
 
-		if(!GlobalSettings2.isReadOnlyMode())
+		if(!AppContext.isReadOnlyMode())
 		{
 			// a user can modify his own profile
 			// admin user (10) can modify any user profile
@@ -506,7 +506,7 @@ public class GherkinConverter implements
 		String userGroupDetails = ServiceRegistry.getSuService().getUserGroupDetailsXml(userGroupId,
 			(CLocalization)session.getAttribute("localization"));
 
-		return CConversionUtils.xmlToJson(userGroupDetails, GlobalSettings2.isReadOnlyMode());
+		return CConversionUtils.xmlToJson(userGroupDetails, AppContext.isReadOnlyMode());
 	}
 
 	public static String getUserGroupName(HttpSession session, String userGroupId)
@@ -631,9 +631,9 @@ public class GherkinConverter implements
 		int enabledUsers = numbers[0];
 		int licenseNbMaxUsers = numbers[1];
 
-		CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "[panel crt user]  ",
+		CTraceUtils.trace((short)3, AppContext.logLevel, true, "[panel crt user]  ",
 			"enabledUsers = " + enabledUsers);
-		CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "[panel crt user]  ",
+		CTraceUtils.trace((short)3, AppContext.logLevel, true, "[panel crt user]  ",
 			"licenseNbMaxUsers = " + licenseNbMaxUsers);
 
 		if((licenseNbMaxUsers > 0) && (licenseNbMaxUsers < enabledUsers + 1))
@@ -645,51 +645,51 @@ public class GherkinConverter implements
 				+ "<br/><br/>" + localization.getTerm("warning.resolution.contact_sales_to_extend_your_license");
 
 		String userName = ApiResponses.getFieldValue(payload, 0);
-		CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "[panel crt user]  ",
+		CTraceUtils.trace((short)3, AppContext.logLevel, true, "[panel crt user]  ",
 			"- userName = " + userName);
 
 		String userPassword = ApiResponses.getFieldValue(payload, 1);
 
 		// Preferred language
 		String userPreferredLanguage = ApiResponses.getFieldValue(payload, 2);
-		CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "[panel crt user]  ",
+		CTraceUtils.trace((short)3, AppContext.logLevel, true, "[panel crt user]  ",
 			"- preferredLanguage = " + userPreferredLanguage);
 
 		String userPreferredLocal = CLocalizationUtils.languageToLocal(userPreferredLanguage);
-		CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "[panel crt user]  ",
+		CTraceUtils.trace((short)3, AppContext.logLevel, true, "[panel crt user]  ",
 			"- preferredLocal = " + userPreferredLocal);
 
 		String userEmail = ApiResponses.getFieldValue(payload, 3);
-		CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "[panel crt user]  ",
+		CTraceUtils.trace((short)3, AppContext.logLevel, true, "[panel crt user]  ",
 			"- userEmail = " + userEmail);
 
 		// 1 -> enabled
 		// 0 -> disabled
 		String newActivated = ApiResponses.getFieldValue(payload, 4);
-		CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "[panel crt user]  ",
+		CTraceUtils.trace((short)3, AppContext.logLevel, true, "[panel crt user]  ",
 			"- userEnabled = " + newActivated);
 
 		String selectedItem = ApiResponses.getFieldValue(payload, 5);
-		CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "[panel crt user]  ",
+		CTraceUtils.trace((short)3, AppContext.logLevel, true, "[panel crt user]  ",
 			"- countryName = " + selectedItem);
 
-		String selectedCountryId = (String)GlobalSettings2.countryNameIdHashtable.get(selectedItem);
-		CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "[panel crt user]  ",
+		String selectedCountryId = (String)AppContext.countryNameIdHashtable.get(selectedItem);
+		CTraceUtils.trace((short)3, AppContext.logLevel, true, "[panel crt user]  ",
 			"- countryId = " + selectedCountryId);
 
 		// user title
 		selectedItem = ApiResponses.getFieldValue(payload, 9);
-		CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "[panel crt user]  ",
+		CTraceUtils.trace((short)3, AppContext.logLevel, true, "[panel crt user]  ",
 			"- title name = " + selectedItem);
 
-		String selectedTitleId = "" + GlobalSettings2.titleNameIdHashtable.get(selectedItem);
-		CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "[panel crt user]  ",
+		String selectedTitleId = "" + AppContext.titleNameIdHashtable.get(selectedItem);
+		CTraceUtils.trace((short)3, AppContext.logLevel, true, "[panel crt user]  ",
 			"- title id = " + selectedTitleId);
 
 		if(newActivated.equals("1"))
 		{
 			String errorLicense = XStudioUtilities.checkUserLicense(1, localization);
-			CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "[panel crt user]  ",
+			CTraceUtils.trace((short)3, AppContext.logLevel, true, "[panel crt user]  ",
 				"errorLicense = " + errorLicense);
 			if(errorLicense != null && errorLicense.length() > 0)
 				return ApiResponses.errorResponse(errorLicense);
@@ -700,7 +700,7 @@ public class GherkinConverter implements
 				return ApiResponses.errorResponse(localization.getTerm("error.content.Empty_name"));
 
 		// check existing entry into database
-		CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "[panel crt user]  ",
+		CTraceUtils.trace((short)3, AppContext.logLevel, true, "[panel crt user]  ",
 			"checking if that username \"" + userName + "\" already exists in the database...");
 
 		if(ServiceRegistry.getSuService().countItemsWithValue("table_user", "user_name", userName) > 0)
@@ -713,18 +713,18 @@ public class GherkinConverter implements
 		// check password complexity
 		boolean valid = true;
 
-		valid = CTextUtils.doesTextHasMimumLength(userPassword, GlobalSettings2.applicationPropsAlt.getPasswordMinimumCharacterNumber());
+		valid = CTextUtils.doesTextHasMimumLength(userPassword, AppContext.applicationPropsAlt.getPasswordMinimumCharacterNumber());
 
-		if(GlobalSettings2.applicationPropsAlt.isPasswordMustIncludeUppercaseCharacter())
+		if(AppContext.applicationPropsAlt.isPasswordMustIncludeUppercaseCharacter())
 			valid = valid && CTextUtils.doesTextHasUppercaseCharacters(userPassword);
 
-		if(GlobalSettings2.applicationPropsAlt.isPasswordMustIncludeLowercaseCharacter())
+		if(AppContext.applicationPropsAlt.isPasswordMustIncludeLowercaseCharacter())
 			valid = valid && CTextUtils.doesTextHasLowercaseCharacters(userPassword);
 
-		if(GlobalSettings2.applicationPropsAlt.isPasswordMustIncludeSpecialCharacter())
+		if(AppContext.applicationPropsAlt.isPasswordMustIncludeSpecialCharacter())
 			valid = valid && CTextUtils.doesTextHasSpecialCharacters(userPassword);
 
-		if(GlobalSettings2.applicationPropsAlt.isPasswordMustIncludeNumberCharacter())
+		if(AppContext.applicationPropsAlt.isPasswordMustIncludeNumberCharacter())
 			valid = valid && CTextUtils.doesTextHasNumberCharacters(userPassword);
 
 		if(valid)
@@ -735,23 +735,23 @@ public class GherkinConverter implements
 			int userId = ServiceRegistry.getGfService().insertUser(parentFolderId, userName, userPasswordHash.toString(), userPreferredLocal, userEmail, selectedTitleId, newActivated, selectedCountryId, "0", "");
 			if(userId > 0)
 			{
-				CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "[panel crt user]  ",
+				CTraceUtils.trace((short)3, AppContext.logLevel, true, "[panel crt user]  ",
 					"refreshing userIdUserName hashtable...");
-				GlobalSettings2.userIdUserNameHashtable = ServiceRegistry.getSuService().getUserIdUserNameHashtable();
-				CTraceUtils.trace((short)4, GlobalSettings2.logLevel, true, "[panel crt user]  ",
-					"- userIdUserNameHashtable = " + GlobalSettings2.userIdUserNameHashtable);
+				AppContext.userIdUserNameHashtable = ServiceRegistry.getSuService().getUserIdUserNameHashtable();
+				CTraceUtils.trace((short)4, AppContext.logLevel, true, "[panel crt user]  ",
+					"- userIdUserNameHashtable = " + AppContext.userIdUserNameHashtable);
 
-				CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "[panel crt user]  ",
+				CTraceUtils.trace((short)3, AppContext.logLevel, true, "[panel crt user]  ",
 					"refreshing userIdCountryId hashtable...");
-				GlobalSettings2.userIdCountryIdHashtable = XStudioUtilities.parseUserCountries(ServiceRegistry.getSuService().getUserCountriesXml());
-				CTraceUtils.trace((short)4, GlobalSettings2.logLevel, true, "[panel crt user]  ",
-					"- userIdCountryIdHashtable = " + GlobalSettings2.userIdCountryIdHashtable);
+				AppContext.userIdCountryIdHashtable = XStudioUtilities.parseUserCountries(ServiceRegistry.getSuService().getUserCountriesXml());
+				CTraceUtils.trace((short)4, AppContext.logLevel, true, "[panel crt user]  ",
+					"- userIdCountryIdHashtable = " + AppContext.userIdCountryIdHashtable);
 
-				CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "[panel crt user]  ",
+				CTraceUtils.trace((short)3, AppContext.logLevel, true, "[panel crt user]  ",
 					"refreshing userIdWeekendDays hashtable...");
-				GlobalSettings2.userIdWeekendDaysHashtable = XStudioUtilities.parseUserWeekendDays(ServiceRegistry.getSuService().getUserWeekendDaysXml());
-				CTraceUtils.trace((short)4, GlobalSettings2.logLevel, true, "[panel crt user]  ",
-					"- userIdWeekendDaysHashtable = " + GlobalSettings2.userIdWeekendDaysHashtable);
+				AppContext.userIdWeekendDaysHashtable = XStudioUtilities.parseUserWeekendDays(ServiceRegistry.getSuService().getUserWeekendDaysXml());
+				CTraceUtils.trace((short)4, AppContext.logLevel, true, "[panel crt user]  ",
+					"- userIdWeekendDaysHashtable = " + AppContext.userIdWeekendDaysHashtable);
 
 				Calendar calendar = CCalendarUtils.getTimezonedInstance();
 
@@ -763,7 +763,7 @@ public class GherkinConverter implements
 				// 50 is the admin profile...
 				int roleResult = ServiceRegistry.getGfService().insertUserRole("" + userId, "50", "10");
 
-				CTraceUtils.trace((short)4, GlobalSettings2.logLevel, true, "[panel crt user]  ",
+				CTraceUtils.trace((short)4, AppContext.logLevel, true, "[panel crt user]  ",
 					"result insertUserRole = " + roleResult);
 
 				if(roleResult > 0)
@@ -787,15 +787,15 @@ public class GherkinConverter implements
 
 			errorBuffer.append("<ul>");
 
-			if(!CTextUtils.doesTextHasMimumLength(userPassword, GlobalSettings2.applicationPropsAlt.getPasswordMinimumCharacterNumber()))
+			if(!CTextUtils.doesTextHasMimumLength(userPassword, AppContext.applicationPropsAlt.getPasswordMinimumCharacterNumber()))
 			{
 				errorBuffer.append("<li>"
 					+ localization.getTerm("error.content.Password_not_long_enough",
-					"" + GlobalSettings2.applicationPropsAlt.getPasswordMinimumCharacterNumber())
+					"" + AppContext.applicationPropsAlt.getPasswordMinimumCharacterNumber())
 					+ "</li>");
 			}
 
-			if(GlobalSettings2.applicationPropsAlt.isPasswordMustIncludeUppercaseCharacter()
+			if(AppContext.applicationPropsAlt.isPasswordMustIncludeUppercaseCharacter()
 				&& !CTextUtils.doesTextHasUppercaseCharacters(userPassword))
 			{
 				errorBuffer.append("<li>"
@@ -803,7 +803,7 @@ public class GherkinConverter implements
 					+ "</li>");
 			}
 
-			if(GlobalSettings2.applicationPropsAlt.isPasswordMustIncludeLowercaseCharacter()
+			if(AppContext.applicationPropsAlt.isPasswordMustIncludeLowercaseCharacter()
 				&& !CTextUtils.doesTextHasLowercaseCharacters(userPassword))
 			{
 				errorBuffer.append("<li>"
@@ -811,7 +811,7 @@ public class GherkinConverter implements
 					+ "</li>");
 			}
 
-			if(GlobalSettings2.applicationPropsAlt.isPasswordMustIncludeSpecialCharacter()
+			if(AppContext.applicationPropsAlt.isPasswordMustIncludeSpecialCharacter()
 				&& !CTextUtils.doesTextHasSpecialCharacters(userPassword))
 			{
 				errorBuffer.append("<li>"
@@ -819,7 +819,7 @@ public class GherkinConverter implements
 					+ "</li>");
 			}
 
-			if(GlobalSettings2.applicationPropsAlt.isPasswordMustIncludeNumberCharacter()
+			if(AppContext.applicationPropsAlt.isPasswordMustIncludeNumberCharacter()
 				&& !CTextUtils.doesTextHasNumberCharacters(userPassword))
 			{
 				errorBuffer.append("<li>"
@@ -838,7 +838,7 @@ public class GherkinConverter implements
 
 	public static String importLdapUsers(HttpSession session, HttpServletRequest request, String parentFolderId, String newProfile, String newTeamId)
 	{
-		CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "{COMMON        }  ",
+		CTraceUtils.trace((short)3, AppContext.logLevel, true, "{COMMON        }  ",
 			"importing LDAP users...");
 
 		String paramCheckStr = ApiResponses.checkIdParameter("parentFolderId", parentFolderId);
@@ -864,9 +864,9 @@ public class GherkinConverter implements
 		int enabledUsers = numbers[0];
 		int licenseNbMaxUsers = numbers[1];
 
-		CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "[panel crt user]  ",
+		CTraceUtils.trace((short)3, AppContext.logLevel, true, "[panel crt user]  ",
 			"enabledUsers = " + enabledUsers);
-		CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "[panel crt user]  ",
+		CTraceUtils.trace((short)3, AppContext.logLevel, true, "[panel crt user]  ",
 			"licenseNbMaxUsers = " + licenseNbMaxUsers);
 
 		if((licenseNbMaxUsers > 0) && (licenseNbMaxUsers < enabledUsers + payloadSize))
@@ -888,15 +888,15 @@ public class GherkinConverter implements
 		{
 			JSONObject user = jsonObjectArray.getJSONObject(i);
 			String userName = user.getString("name");
-			CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "[panel crt user]  ",
+			CTraceUtils.trace((short)3, AppContext.logLevel, true, "[panel crt user]  ",
 				"- userName = " + userName);
 
 			String userEmail = user.getString("email");
-			CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "[panel crt user]  ",
+			CTraceUtils.trace((short)3, AppContext.logLevel, true, "[panel crt user]  ",
 				"- userEmail = " + userEmail);
 
 			String userDn = user.getString("dn");
-			CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "[panel crt user]  ",
+			CTraceUtils.trace((short)3, AppContext.logLevel, true, "[panel crt user]  ",
 				"- userEmail = " + userEmail);
 
 			PasswordHash userPasswordHash = new PasswordHash(userName, "");
@@ -904,23 +904,23 @@ public class GherkinConverter implements
 			int userId = ServiceRegistry.getGfService().insertUser(parentFolderId, userName, userPasswordHash.toString(), newPreferredLocal, userEmail, selectedTitleId, newActivated, selectedItem, "1", userDn);
 			if(userId > 0)
 			{
-				CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "[panel crt user]  ",
+				CTraceUtils.trace((short)3, AppContext.logLevel, true, "[panel crt user]  ",
 					"refreshing userIdUserName hashtable...");
-				GlobalSettings2.userIdUserNameHashtable = ServiceRegistry.getSuService().getUserIdUserNameHashtable();
-				CTraceUtils.trace((short)4, GlobalSettings2.logLevel, true, "[panel crt user]  ",
-					"- userIdUserNameHashtable = " + GlobalSettings2.userIdUserNameHashtable);
+				AppContext.userIdUserNameHashtable = ServiceRegistry.getSuService().getUserIdUserNameHashtable();
+				CTraceUtils.trace((short)4, AppContext.logLevel, true, "[panel crt user]  ",
+					"- userIdUserNameHashtable = " + AppContext.userIdUserNameHashtable);
 
-				CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "[panel crt user]  ",
+				CTraceUtils.trace((short)3, AppContext.logLevel, true, "[panel crt user]  ",
 					"refreshing userIdCountryId hashtable...");
-				GlobalSettings2.userIdCountryIdHashtable = XStudioUtilities.parseUserCountries(ServiceRegistry.getSuService().getUserCountriesXml());
-				CTraceUtils.trace((short)4, GlobalSettings2.logLevel, true, "[panel crt user]  ",
-					"- userIdCountryIdHashtable = " + GlobalSettings2.userIdCountryIdHashtable);
+				AppContext.userIdCountryIdHashtable = XStudioUtilities.parseUserCountries(ServiceRegistry.getSuService().getUserCountriesXml());
+				CTraceUtils.trace((short)4, AppContext.logLevel, true, "[panel crt user]  ",
+					"- userIdCountryIdHashtable = " + AppContext.userIdCountryIdHashtable);
 
-				CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "[panel crt user]  ",
+				CTraceUtils.trace((short)3, AppContext.logLevel, true, "[panel crt user]  ",
 					"refreshing userIdWeekendDays hashtable...");
-				GlobalSettings2.userIdWeekendDaysHashtable = XStudioUtilities.parseUserWeekendDays(ServiceRegistry.getSuService().getUserWeekendDaysXml());
-				CTraceUtils.trace((short)4, GlobalSettings2.logLevel, true, "[panel crt user]  ",
-					"- userIdWeekendDaysHashtable = " + GlobalSettings2.userIdWeekendDaysHashtable);
+				AppContext.userIdWeekendDaysHashtable = XStudioUtilities.parseUserWeekendDays(ServiceRegistry.getSuService().getUserWeekendDaysXml());
+				CTraceUtils.trace((short)4, AppContext.logLevel, true, "[panel crt user]  ",
+					"- userIdWeekendDaysHashtable = " + AppContext.userIdWeekendDaysHashtable);
 
 				createdNumber++;
 
@@ -935,7 +935,7 @@ public class GherkinConverter implements
 				failureNumber++;
 
 			int result2 = ServiceRegistry.getGfService().insertUserRole("" + userId, newProfile, newTeamId);
-			CTraceUtils.trace((short)4, GlobalSettings2.logLevel, true, "[panel crt user]  ",
+			CTraceUtils.trace((short)4, AppContext.logLevel, true, "[panel crt user]  ",
 				"result insertUserRole = " + result2);
 		}
 
@@ -975,7 +975,7 @@ public class GherkinConverter implements
 		String oldPassword = ApiResponses.getFieldValue(oldDetails, 2);
 		String oldLanguage = ApiResponses.getFieldValue(oldDetails, 3);
 		String oldEmail = ApiResponses.getFieldValue(oldDetails, 4);
-		String oldCountryId = (String)GlobalSettings2.countryNameIdHashtable.get(ApiResponses.getFieldValue(oldDetails, 6));
+		String oldCountryId = (String)AppContext.countryNameIdHashtable.get(ApiResponses.getFieldValue(oldDetails, 6));
 		String oldUserTitle = ApiResponses.getFieldValue(oldDetails, 9);
 
 		String newDn = ApiResponses.getFieldValue(payload, 8);
@@ -985,10 +985,10 @@ public class GherkinConverter implements
 		String newLanguage = ApiResponses.getFieldValue(payload, 3);
 		String newEmail = ApiResponses.getFieldValue(payload, 4);
 		String newCountryName = ApiResponses.getFieldValue(payload, 6);
-		String newCountryId = (String)GlobalSettings2.countryNameIdHashtable.get(newCountryName);
+		String newCountryId = (String)AppContext.countryNameIdHashtable.get(newCountryName);
 
 		String newUserTitle = ApiResponses.getFieldValue(payload, 9);
-		String newUserTitleId = "" + GlobalSettings2.titleNameIdHashtable.get(newUserTitle);
+		String newUserTitleId = "" + AppContext.titleNameIdHashtable.get(newUserTitle);
 
 		// a renamed user keeping his masked password gets his stored password back
 		if(!oldUserName.equals(newUserName) && newPassword != null && newPassword.equals("********************"))
@@ -1014,7 +1014,7 @@ public class GherkinConverter implements
 		}
 
 		if(newDn == null)
-			CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "[disp user det ]  ",
+			CTraceUtils.trace((short)3, AppContext.logLevel, true, "[disp user det ]  ",
 				"LDAP DN field is not visible");
 
 		if(oldPassword != null && newPassword == null)
@@ -1028,18 +1028,18 @@ public class GherkinConverter implements
 			// check password complexity...
 			boolean valid = true;
 
-			valid = CTextUtils.doesTextHasMimumLength(newPassword, GlobalSettings2.applicationPropsAlt.getPasswordMinimumCharacterNumber());
+			valid = CTextUtils.doesTextHasMimumLength(newPassword, AppContext.applicationPropsAlt.getPasswordMinimumCharacterNumber());
 
-			if(GlobalSettings2.applicationPropsAlt.isPasswordMustIncludeUppercaseCharacter())
+			if(AppContext.applicationPropsAlt.isPasswordMustIncludeUppercaseCharacter())
 				valid = valid && CTextUtils.doesTextHasUppercaseCharacters(newPassword);
 
-			if(GlobalSettings2.applicationPropsAlt.isPasswordMustIncludeLowercaseCharacter())
+			if(AppContext.applicationPropsAlt.isPasswordMustIncludeLowercaseCharacter())
 				valid = valid && CTextUtils.doesTextHasLowercaseCharacters(newPassword);
 
-			if(GlobalSettings2.applicationPropsAlt.isPasswordMustIncludeSpecialCharacter())
+			if(AppContext.applicationPropsAlt.isPasswordMustIncludeSpecialCharacter())
 				valid = valid && CTextUtils.doesTextHasSpecialCharacters(newPassword);
 
-			if(GlobalSettings2.applicationPropsAlt.isPasswordMustIncludeNumberCharacter())
+			if(AppContext.applicationPropsAlt.isPasswordMustIncludeNumberCharacter())
 				valid = valid && CTextUtils.doesTextHasNumberCharacters(newPassword);
 
 			if(!valid)
@@ -1048,15 +1048,15 @@ public class GherkinConverter implements
 
 				errorBuffer.append("<ul>");
 
-				if(!CTextUtils.doesTextHasMimumLength(newPassword, GlobalSettings2.applicationPropsAlt.getPasswordMinimumCharacterNumber()))
+				if(!CTextUtils.doesTextHasMimumLength(newPassword, AppContext.applicationPropsAlt.getPasswordMinimumCharacterNumber()))
 				{
 					errorBuffer.append("<li>"
 						+ localization.getTerm("error.content.Password_not_long_enough",
-						"" + GlobalSettings2.applicationPropsAlt.getPasswordMinimumCharacterNumber())
+						"" + AppContext.applicationPropsAlt.getPasswordMinimumCharacterNumber())
 						+ "</li>");
 				}
 
-				if(GlobalSettings2.applicationPropsAlt.isPasswordMustIncludeUppercaseCharacter()
+				if(AppContext.applicationPropsAlt.isPasswordMustIncludeUppercaseCharacter()
 					&& !CTextUtils.doesTextHasUppercaseCharacters(newPassword))
 				{
 					errorBuffer.append("<li>"
@@ -1064,7 +1064,7 @@ public class GherkinConverter implements
 						+ "</li>");
 				}
 
-				if(GlobalSettings2.applicationPropsAlt.isPasswordMustIncludeLowercaseCharacter()
+				if(AppContext.applicationPropsAlt.isPasswordMustIncludeLowercaseCharacter()
 					&& !CTextUtils.doesTextHasLowercaseCharacters(newPassword))
 				{
 					errorBuffer.append("<li>"
@@ -1072,7 +1072,7 @@ public class GherkinConverter implements
 						+ "</li>");
 				}
 
-				if(GlobalSettings2.applicationPropsAlt.isPasswordMustIncludeSpecialCharacter()
+				if(AppContext.applicationPropsAlt.isPasswordMustIncludeSpecialCharacter()
 					&& !CTextUtils.doesTextHasSpecialCharacters(newPassword))
 				{
 					errorBuffer.append("<li>"
@@ -1080,7 +1080,7 @@ public class GherkinConverter implements
 						+ "</li>");
 				}
 
-				if(GlobalSettings2.applicationPropsAlt.isPasswordMustIncludeNumberCharacter()
+				if(AppContext.applicationPropsAlt.isPasswordMustIncludeNumberCharacter()
 					&& !CTextUtils.doesTextHasNumberCharacters(newPassword))
 				{
 					errorBuffer.append("<li>"
@@ -1104,15 +1104,15 @@ public class GherkinConverter implements
 			int oldPasswordVectorSize = oldPasswordVector.size();
 
 			// the new password must differ from the last ones
-			for(int k = oldPasswordVectorSize - 1; k >= oldPasswordVectorSize - GlobalSettings2.applicationPropsAlt.getPasswordNonIdentical() && k >= 0; k--)
+			for(int k = oldPasswordVectorSize - 1; k >= oldPasswordVectorSize - AppContext.applicationPropsAlt.getPasswordNonIdentical() && k >= 0; k--)
 			{
 				String oldPasswordFromVector = (String)oldPasswordVector.get(k);
 				if(userPasswordHash.toString().equalsIgnoreCase(oldPasswordFromVector))
 				{
 					return ApiResponses.errorResponse(
 						localization.getTerm("error.content.Password_already_used")
-						+ "<br/>" + GlobalSettings2.defaultLocalization.getTerm("error.content.Choose_different_password",
-						"" + GlobalSettings2.applicationPropsAlt.getPasswordNonIdentical()));
+						+ "<br/>" + AppContext.localization.getTerm("error.content.Choose_different_password",
+						"" + AppContext.applicationPropsAlt.getPasswordNonIdentical()));
 				}
 			}
 
@@ -1204,11 +1204,11 @@ public class GherkinConverter implements
 
 		// only the admin user may change the dn, with LDAP and SSO enabled
 		if(oldDn != null && newDn != null
-			&& GlobalSettings2.applicationPropsAlt.isLdapEnabled()
-			&& GlobalSettings2.licenseOptions.get("ZENRANO_SSO") != null
+			&& AppContext.applicationPropsAlt.isLdapEnabled()
+			&& AppContext.enabledPlugins.get("ZENRANO_SSO") != null
 			&& ((String)session.getAttribute("user_id")).equalsIgnoreCase("10") && !oldDn.equals(newDn))
 		{
-			CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "[disp user det ]  ",
+			CTraceUtils.trace((short)3, AppContext.logLevel, true, "[disp user det ]  ",
 				"updating dn...");
 			int result2 = ServiceRegistry.getMhService().updateUserDn("" + userId, newDn);
 			if(result2 <= 0)
@@ -1221,17 +1221,17 @@ public class GherkinConverter implements
 
 		if(!oldCountryId.equals(newCountryId))
 		{
-			GlobalSettings2.userIdCountryIdHashtable = XStudioUtilities.parseUserCountries(ServiceRegistry.getSuService().getUserCountriesXml());
-			GlobalSettings2.userIdWeekendDaysHashtable = XStudioUtilities.parseUserWeekendDays(ServiceRegistry.getSuService().getUserWeekendDaysXml());
+			AppContext.userIdCountryIdHashtable = XStudioUtilities.parseUserCountries(ServiceRegistry.getSuService().getUserCountriesXml());
+			AppContext.userIdWeekendDaysHashtable = XStudioUtilities.parseUserWeekendDays(ServiceRegistry.getSuService().getUserWeekendDaysXml());
 
 			ServiceRegistry.getGfService().insertHistoryEntry("12", "" + userId, CCalendarUtils.calendarToString(calendar),
 				(String)session.getAttribute("user_id"), "46",
-				(String)GlobalSettings2.countryIdNameHashtable.get(oldCountryId) + " --> " + (String)GlobalSettings2.countryIdNameHashtable.get(newCountryId));
+				(String)AppContext.countryIdNameHashtable.get(oldCountryId) + " --> " + (String)AppContext.countryIdNameHashtable.get(newCountryId));
 		}
 
 		if(!oldUserName.equalsIgnoreCase(newUserName))
 		{
-			GlobalSettings2.userIdUserNameHashtable.put(userId, newUserName);
+			AppContext.userIdUserNameHashtable.put(userId, newUserName);
 			if(!oldUserName.equals(newUserName))
 			{
 				ServiceRegistry.getGfService().insertHistoryEntry("12", "" + userId, CCalendarUtils.calendarToString(calendar),
@@ -1266,18 +1266,18 @@ public class GherkinConverter implements
 
 		boolean valid = true;
 
-		valid = CTextUtils.doesTextHasMimumLength(newPassword, GlobalSettings2.applicationPropsAlt.getPasswordMinimumCharacterNumber());
+		valid = CTextUtils.doesTextHasMimumLength(newPassword, AppContext.applicationPropsAlt.getPasswordMinimumCharacterNumber());
 
-		if(GlobalSettings2.applicationPropsAlt.isPasswordMustIncludeUppercaseCharacter())
+		if(AppContext.applicationPropsAlt.isPasswordMustIncludeUppercaseCharacter())
 			valid = valid && CTextUtils.doesTextHasUppercaseCharacters(newPassword);
 
-		if(GlobalSettings2.applicationPropsAlt.isPasswordMustIncludeLowercaseCharacter())
+		if(AppContext.applicationPropsAlt.isPasswordMustIncludeLowercaseCharacter())
 			valid = valid && CTextUtils.doesTextHasLowercaseCharacters(newPassword);
 
-		if(GlobalSettings2.applicationPropsAlt.isPasswordMustIncludeSpecialCharacter())
+		if(AppContext.applicationPropsAlt.isPasswordMustIncludeSpecialCharacter())
 			valid = valid && CTextUtils.doesTextHasSpecialCharacters(newPassword);
 
-		if(GlobalSettings2.applicationPropsAlt.isPasswordMustIncludeNumberCharacter())
+		if(AppContext.applicationPropsAlt.isPasswordMustIncludeNumberCharacter())
 			valid = valid && CTextUtils.doesTextHasNumberCharacters(newPassword);
 
 		if(valid)
@@ -1292,15 +1292,15 @@ public class GherkinConverter implements
 			int oldPasswordVectorSize = oldPasswordVector.size();
 
 			// the new password must differ from the last ones
-			for(int k = oldPasswordVectorSize - 1; k >= oldPasswordVectorSize - GlobalSettings2.applicationPropsAlt.getPasswordNonIdentical() && k >= 0; k--)
+			for(int k = oldPasswordVectorSize - 1; k >= oldPasswordVectorSize - AppContext.applicationPropsAlt.getPasswordNonIdentical() && k >= 0; k--)
 			{
 				String oldPasswordFromVector = (String)oldPasswordVector.get(k);
 				if(userPasswordHash.toString().equalsIgnoreCase(oldPasswordFromVector))
 				{
 					return ApiResponses.errorResponse(
 						localization.getTerm("error.content.Password_already_used")
-						+ "<br/>" + GlobalSettings2.defaultLocalization.getTerm("error.content.Choose_different_password",
-						"" + GlobalSettings2.applicationPropsAlt.getPasswordNonIdentical()));
+						+ "<br/>" + AppContext.localization.getTerm("error.content.Choose_different_password",
+						"" + AppContext.applicationPropsAlt.getPasswordNonIdentical()));
 				}
 			}
 
@@ -1357,15 +1357,15 @@ public class GherkinConverter implements
 			errorBuffer.append("<ul>");
 
 			if(!CTextUtils.doesTextHasMimumLength(newPassword,
-				GlobalSettings2.applicationPropsAlt.getPasswordMinimumCharacterNumber()))
+				AppContext.applicationPropsAlt.getPasswordMinimumCharacterNumber()))
 			{
 				errorBuffer.append("<li>"
 					+ localization.getTerm("error.content.Password_not_long_enough",
-					"" + GlobalSettings2.applicationPropsAlt.getPasswordMinimumCharacterNumber())
+					"" + AppContext.applicationPropsAlt.getPasswordMinimumCharacterNumber())
 					+ "</li>");
 			}
 
-			if(GlobalSettings2.applicationPropsAlt.isPasswordMustIncludeUppercaseCharacter()
+			if(AppContext.applicationPropsAlt.isPasswordMustIncludeUppercaseCharacter()
 				&& !CTextUtils.doesTextHasUppercaseCharacters(newPassword))
 			{
 				errorBuffer.append("<li>"
@@ -1373,7 +1373,7 @@ public class GherkinConverter implements
 					+ "</li>");
 			}
 
-			if(GlobalSettings2.applicationPropsAlt.isPasswordMustIncludeLowercaseCharacter()
+			if(AppContext.applicationPropsAlt.isPasswordMustIncludeLowercaseCharacter()
 				&& !CTextUtils.doesTextHasLowercaseCharacters(newPassword))
 			{
 				errorBuffer.append("<li>"
@@ -1381,7 +1381,7 @@ public class GherkinConverter implements
 					+ "</li>");
 			}
 
-			if(GlobalSettings2.applicationPropsAlt.isPasswordMustIncludeSpecialCharacter()
+			if(AppContext.applicationPropsAlt.isPasswordMustIncludeSpecialCharacter()
 				&& !CTextUtils.doesTextHasSpecialCharacters(newPassword))
 			{
 				errorBuffer.append("<li>"
@@ -1389,7 +1389,7 @@ public class GherkinConverter implements
 					+ "</li>");
 			}
 
-			if(GlobalSettings2.applicationPropsAlt.isPasswordMustIncludeNumberCharacter()
+			if(AppContext.applicationPropsAlt.isPasswordMustIncludeNumberCharacter()
 				&& !CTextUtils.doesTextHasNumberCharacters(newPassword))
 			{
 				errorBuffer.append("<li>"
@@ -1408,7 +1408,7 @@ public class GherkinConverter implements
 	// *** panel_modif_prof ***
 	public static String createProfile(HttpSession session, HttpServletRequest request, String newName)
 	{
-		CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "{COMMON        }  ",
+		CTraceUtils.trace((short)3, AppContext.logLevel, true, "{COMMON        }  ",
 			"Creating profile...");
 
 		String paramCheckStr = ApiResponses.checkNonEmptyParameter("profileName", newName);
@@ -1448,7 +1448,7 @@ public class GherkinConverter implements
 		}
 		catch(JSONException x)
 		{
-			CTraceUtils.trace((short)1, GlobalSettings2.logLevel, true, "{STANDARD      }  ",
+			CTraceUtils.trace((short)1, AppContext.logLevel, true, "{STANDARD      }  ",
 				"Error parsing the action rights json structure: " + payload + "!");
 
 			return ApiResponses.errorResponse("Error parsing the rights structure of profile " + newName + "!");
@@ -1479,7 +1479,7 @@ public class GherkinConverter implements
 
 	public static String updateProfile(HttpSession session, HttpServletRequest request, String profileId, String newName)
 	{
-		CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "{COMMON        }  ",
+		CTraceUtils.trace((short)3, AppContext.logLevel, true, "{COMMON        }  ",
 			"Updating profile...");
 
 		String paramCheckStr = ApiResponses.checkIdParameter("profileId", profileId);
@@ -1522,7 +1522,7 @@ public class GherkinConverter implements
 		}
 		catch(JSONException x)
 		{
-			CTraceUtils.trace((short)1, GlobalSettings2.logLevel, true, "{STANDARD      }  ",
+			CTraceUtils.trace((short)1, AppContext.logLevel, true, "{STANDARD      }  ",
 				"Error parsing the action rights json structure: " + payload + "!");
 
 			return ApiResponses.errorResponse("Error parsing the rights structure of profile " + profileId + "!");
@@ -1712,7 +1712,7 @@ public class GherkinConverter implements
 		}
 		catch(Exception e)
 		{
-			CTraceUtils.trace((short)1, GlobalSettings2.logLevel, true, "[disp attach   ]  ",
+			CTraceUtils.trace((short)1, AppContext.logLevel, true, "[disp attach   ]  ",
 				"couldn't upload attachment");
 			return ApiResponses.errorResponse("Couldn't update photo!");
 		}
@@ -1739,7 +1739,7 @@ public class GherkinConverter implements
 		}
 		catch(Exception e)
 		{
-			CTraceUtils.trace((short)1, GlobalSettings2.logLevel, true, "[disp attach   ]  ",
+			CTraceUtils.trace((short)1, AppContext.logLevel, true, "[disp attach   ]  ",
 				"couldn't delete photo!");
 			return ApiResponses.errorResponse("Couldn't delete photo!");
 		}
@@ -1764,7 +1764,7 @@ public class GherkinConverter implements
 		}
 		catch(Exception e)
 		{
-			CTraceUtils.trace((short)1, GlobalSettings2.logLevel, true, "[disp attach   ]  ",
+			CTraceUtils.trace((short)1, AppContext.logLevel, true, "[disp attach   ]  ",
 				"couldn't download photo!");
 			return ApiResponses.errorResponse("Couldn't download photo!");
 		}
@@ -1813,7 +1813,7 @@ public class GherkinConverter implements
 
 	public static String addUserRole(HttpSession session, String userIds, String userProfileId, String userGroupId)
 	{
-		CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "{COMMON        }  ",
+		CTraceUtils.trace((short)3, AppContext.logLevel, true, "{COMMON        }  ",
 			"inserting roles for users " + userIds + "...");
 
 		Vector<String> userIdVector = CConversionUtils.delimitedStringToStringVector(userIds, ",");
@@ -1846,7 +1846,7 @@ public class GherkinConverter implements
 
 	public static String deleteUserRole(HttpSession session, String userId, String userProfileId, String userGroupId)
 	{
-		CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "{COMMON        }  ",
+		CTraceUtils.trace((short)3, AppContext.logLevel, true, "{COMMON        }  ",
 			"deleting user role...");
 
 		String paramCheckStr = ApiResponses.checkIdParameter("userId", userId);
@@ -1876,7 +1876,7 @@ public class GherkinConverter implements
 
 	public static String deleteUserRoles(HttpSession session, String userId)
 	{
-		CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "{COMMON        }  ",
+		CTraceUtils.trace((short)3, AppContext.logLevel, true, "{COMMON        }  ",
 			"deleting user roles...");
 
 		String paramCheckStr = ApiResponses.checkIdParameter("userId", userId);
@@ -1972,19 +1972,19 @@ public class GherkinConverter implements
 					ids.add(Integer.valueOf(id));
 			}
 
-			CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "{SERVER        }  ",
+			CTraceUtils.trace((short)3, AppContext.logLevel, true, "{SERVER        }  ",
 				"\noriginal list = " + ids + "\n");
 
 			Vector companyIds = CConversionUtils.xmlListToIntegerVector(
 				ServiceRegistry.getSuService().getCompaniesXml(ids), "id", 10);
 
-			CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "{SERVER        }  ",
+			CTraceUtils.trace((short)3, AppContext.logLevel, true, "{SERVER        }  ",
 				"companyIds = " + companyIds);
 
 			Vector categoryIds = CConversionUtils.xmlListToIntegerVector(
 				ServiceRegistry.getSuService().getCategoriesXml(ids), "id", 2);
 
-			CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "{SERVER        }  ",
+			CTraceUtils.trace((short)3, AppContext.logLevel, true, "{SERVER        }  ",
 				"categoryIds = " + categoryIds);
 
 			int result = ServiceRegistry.getGfService().insertCompanyAccessRights(companyIds, userGroupId);
@@ -2014,7 +2014,7 @@ public class GherkinConverter implements
 		}
 		catch(JSONException x)
 		{
-			CTraceUtils.trace((short)1, GlobalSettings2.logLevel, true, "{STANDARD      }  ",
+			CTraceUtils.trace((short)1, AppContext.logLevel, true, "{STANDARD      }  ",
 				"Error parsing the access rights json structure: " + payload + "!");
 
 			return ApiResponses.errorResponse("Error parsing the rights structure of team " + userGroupId + "!");
@@ -2040,8 +2040,8 @@ public class GherkinConverter implements
 		String payload = ApiResponses.readPayload(request);
 		short connectorType = Short.parseShort(connectorIndex);
 
-		if(GlobalSettings2.requirementConnectorTypes[connectorType] == 1 ||
-			GlobalSettings2.requirementConnectorTypes[connectorType] == 2)
+		if(AppContext.requirementConnectorTypes[connectorType] == 1 ||
+			AppContext.requirementConnectorTypes[connectorType] == 2)
 			return ApiResponses.errorResponse("this method is reserved for external requirement connectors");
 
 		try
@@ -2068,7 +2068,7 @@ public class GherkinConverter implements
 		}
 		catch(JSONException x)
 		{
-			CTraceUtils.trace((short)1, GlobalSettings2.logLevel, true, "{STANDARD      }  ",
+			CTraceUtils.trace((short)1, AppContext.logLevel, true, "{STANDARD      }  ",
 				"Error parsing the access rights json structure: " + payload + "!");
 
 			return ApiResponses.errorResponse("Error parsing the rights structure of team " + userGroupId + "!");
@@ -2092,8 +2092,8 @@ public class GherkinConverter implements
 		String payload = ApiResponses.readPayload(request);
 		short connectorType = Short.parseShort(connectorIndex);
 
-		if(GlobalSettings2.bugConnectorTypes[connectorType] == 1 ||
-			GlobalSettings2.bugConnectorTypes[connectorType] == 2)
+		if(AppContext.bugTrackingConnectorTypes[connectorType] == 1 ||
+			AppContext.bugTrackingConnectorTypes[connectorType] == 2)
 			return ApiResponses.errorResponse("this method is reserved for external bug connectors");
 
 		try
@@ -2122,7 +2122,7 @@ public class GherkinConverter implements
 		}
 		catch(JSONException x)
 		{
-			CTraceUtils.trace((short)1, GlobalSettings2.logLevel, true, "{STANDARD      }  ",
+			CTraceUtils.trace((short)1, AppContext.logLevel, true, "{STANDARD      }  ",
 				"Error parsing the access rights json structure: " + payload + "!");
 
 			return ApiResponses.errorResponse("Error parsing the rights structure of team " + userGroupId + "!");

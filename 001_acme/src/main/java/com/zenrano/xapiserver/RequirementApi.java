@@ -70,7 +70,7 @@ public class RequirementApi implements
             String cache,
             String cacheTime) {
 
-		CTraceUtils.trace((short) 3, AppContext.traceLevel, true, "{SERVER        }  ", "getRequirementsTree()");
+		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{SERVER        }  ", "getRequirementsTree()");
 
 		long startApiCallTime = CCalendarUtils.getCurrentTimeMillis();
 		String msg = ApiResponses.checkRight(httpSession, 400);
@@ -92,20 +92,20 @@ public class RequirementApi implements
 		
 		String xmlDocument = null;
 		if(cache != null && cache.equalsIgnoreCase("true")) {
-			CTraceUtils.trace((short) 3, AppContext.traceLevel, true, "{SERVER        }  ", "Fetching the requirement tree from the server cache...");
+			CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{SERVER        }  ", "Fetching the requirement tree from the server cache...");
 			// Cache entries use "4_" plus the expanded flag as key, e.g. "4_true". A miss falls
 			// through to the fresh build at the end of the method.
 			xmlDocument = AuthSessionUtils.getCachedTree(httpSession, filterString, "4_" + flagExpanded);
 			if (xmlDocument != null) {
 				long endApiCallTime = CCalendarUtils.getCurrentTimeMillis();
-				CTraceUtils.trace((short) 3, AppContext.traceLevel, true, "{SERVER        }  ", "-------------------------------------------");
-				CTraceUtils.trace((short) 3, AppContext.traceLevel, true, "{SERVER        }  ", "TIME TO RETURN STRAIGHT REQUIREMENT CACHE: " + CCalendarUtils.millisTimeToDurationString(endApiCallTime-startApiCallTime));
-				CTraceUtils.trace((short) 3, AppContext.traceLevel, true, "{SERVER        }  ", "-------------------------------------------");
+				CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{SERVER        }  ", "-------------------------------------------");
+				CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{SERVER        }  ", "TIME TO RETURN STRAIGHT REQUIREMENT CACHE: " + CCalendarUtils.millisTimeToDurationString(endApiCallTime-startApiCallTime));
+				CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{SERVER        }  ", "-------------------------------------------");
 				return xmlDocument;
 			}
 			
 		} else if(cache != null && cache.equalsIgnoreCase("smart")) {
-			CTraceUtils.trace((short) 3, AppContext.traceLevel, true, "{SERVER        }  ", "Fetching the requirement tree from the smart cache...");
+			CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{SERVER        }  ", "Fetching the requirement tree from the smart cache...");
 
 			//1. Check if a requirement engine specific to the current user is stored in the session
 			boolean flagThirdParty = false;
@@ -113,16 +113,16 @@ public class RequirementApi implements
 			// engine stored in this session under "thirdparty.requirement.engine.<index>". The
 			// break inside the case leaves only the switch, so the check after the switch is what
 			// stops the loop.
-			for(int i = 0; i < AppContext.projectConfig.nbConnectors; i++) {
+			for(int i = 0; i < AppContext.requirementPropsAlt.nbConnectors; i++) {
 				if(AppContext.connectorsLoaded) {
-					switch(AppContext.connectorTypes[i]) {
+					switch(AppContext.requirementConnectorTypes[i]) {
 					case 8:
 					case 10:
 					case 13:
 					case 16:
 						RequirementEngine requirementEngine = (RequirementEngine)httpSession.getAttribute("thirdparty.requirement.engine." + i);
 						if(requirementEngine != null) {
-							CTraceUtils.trace((short) 3, AppContext.traceLevel, true, "[thread utils  ]  ","REQUIREMENT ENGINE IN SESSION DETECTED !!! USING THIS SPECIFIC ENGINE (SPECIFIC TO THE CURRENT USER)...");
+							CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ","REQUIREMENT ENGINE IN SESSION DETECTED !!! USING THIS SPECIFIC ENGINE (SPECIFIC TO THE CURRENT USER)...");
 							flagThirdParty = true;break;
 						}																	
 						break;
@@ -136,20 +136,20 @@ public class RequirementApi implements
 				// On this path either no per-session engine exists, or the client sent no usable
 				// cache time. A missing or stale server cache falls through to the rebuild at the
 				// end of the method, which stores a fresh entry.
-				CTraceUtils.trace((short) 3, AppContext.traceLevel, true, "[thread utils  ]  ","The user is NOT using some user-preferences possibly impacting the content of the tree OR is just getting the requirements tree for the first time in this session -> elligible to cache server-side");
+				CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ","The user is NOT using some user-preferences possibly impacting the content of the tree OR is just getting the requirements tree for the first time in this session -> elligible to cache server-side");
 				//2.1. If the cache exists and nothing changed since it was captured -> serve cache
 				
 				long longCacheTimeMillis = AuthSessionUtils.getCacheTime(httpSession, filterString, "4_" +flagExpanded);
-				CTraceUtils.trace((short) 3, AppContext.traceLevel, true, "{SERVER        }  ", "- now (UTC)        = "+CCalendarUtils.getCurrentTimeUTC());
-				CTraceUtils.trace((short) 3, AppContext.traceLevel, true, "{SERVER        }  ", "- cache time (UTC) = "+CCalendarUtils.millisTimeUTCToDateString(longCacheTimeMillis));
+				CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{SERVER        }  ", "- now (UTC)        = "+CCalendarUtils.getCurrentTimeUTC());
+				CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{SERVER        }  ", "- cache time (UTC) = "+CCalendarUtils.millisTimeUTCToDateString(longCacheTimeMillis));
 				if (longCacheTimeMillis > 0 && !hasChangesSince(httpSession, longCacheTimeMillis)) {
 					// YES: return cache!
 					if (xmlDocument == null) xmlDocument = AuthSessionUtils.getCachedTree(httpSession, filterString, "4_" + flagExpanded);
 					if (xmlDocument != null) {
 						long endApiCallTime = CCalendarUtils.getCurrentTimeMillis();
-						CTraceUtils.trace((short) 3, AppContext.traceLevel, true, "{SERVER        }  ", "-------------------------------------------");
-						CTraceUtils.trace((short) 3, AppContext.traceLevel, true, "{SERVER        }  ", "TIME TO RETURN SMART REQUIREMENT CACHE: " + CCalendarUtils.millisTimeToDurationString(endApiCallTime-startApiCallTime));
-						CTraceUtils.trace((short) 3, AppContext.traceLevel, true, "{SERVER        }  ", "-------------------------------------------");
+						CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{SERVER        }  ", "-------------------------------------------");
+						CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{SERVER        }  ", "TIME TO RETURN SMART REQUIREMENT CACHE: " + CCalendarUtils.millisTimeToDurationString(endApiCallTime-startApiCallTime));
+						CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{SERVER        }  ", "-------------------------------------------");
 						
 						// Update the cache time
 						long newcacheTimeMillis = CCalendarUtils.getCurrentTimeMillisUTC();
@@ -158,9 +158,9 @@ public class RequirementApi implements
 						// this serve. A failed update is only traced, and the cached tree is still
 						// returned.
 						if(AuthSessionUtils.updateCacheTime(httpSession, "4_" + flagExpanded,newcacheTimeMillis)) {
-							CTraceUtils.trace((short) 3, AppContext.traceLevel, true, "[thread utils  ]  ","Updated the cache time to " + CCalendarUtils.millisTimeToCalendar(newcacheTimeMillis));
+							CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ","Updated the cache time to " + CCalendarUtils.millisTimeToCalendar(newcacheTimeMillis));
 						} else {
-							CTraceUtils.trace((short) 1, AppContext.traceLevel, true, "[thread utils  ]  ","Couldn't update the cache time!");
+							CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ","Couldn't update the cache time!");
 						}
 						return xmlDocument;
 					}
@@ -170,15 +170,15 @@ public class RequirementApi implements
 				// With a per-session engine and a positive client cache time, nothing is read from
 				// or written to the server cache. Either a freshly built tree or an info message
 				// telling the client to keep its own copy is returned.
-				CTraceUtils.trace((short) 2, AppContext.traceLevel, true, "[thread utils  ]  ","The user is using some user-preferences possibly impacting the content of the tree or uses it's XStudio credentials to connect. The cache must be client side.");
+				CTraceUtils.trace((short) 2, AppContext.logLevel, true, "[thread utils  ]  ","The user is using some user-preferences possibly impacting the content of the tree or uses it's XStudio credentials to connect. The cache must be client side.");
 				//2.2. Check that there hasn't been any change since intCacheTime:
 				if(hasChangesSince(httpSession, intCacheTime)) {
 					//2.2.1. Changes -> return up-to-date data
 					xmlDocument = ServiceRegistry.getTreeService().buildRequirementsTree(httpSession, filterString, flagExpanded);
 					long endApiCallTime = CCalendarUtils.getCurrentTimeMillis();
-					CTraceUtils.trace((short) 3, AppContext.traceLevel, true, "{SERVER        }  ", "-------------------------------------------");
-					CTraceUtils.trace((short) 3, AppContext.traceLevel, true, "{SERVER        }  ", "TIME TO RETURN FRESH REQUIREMENT TREE: " + CCalendarUtils.millisTimeToDurationString(endApiCallTime-startApiCallTime));
-					CTraceUtils.trace((short) 3, AppContext.traceLevel, true, "{SERVER        }  ", "-------------------------------------------");
+					CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{SERVER        }  ", "-------------------------------------------");
+					CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{SERVER        }  ", "TIME TO RETURN FRESH REQUIREMENT TREE: " + CCalendarUtils.millisTimeToDurationString(endApiCallTime-startApiCallTime));
+					CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{SERVER        }  ", "-------------------------------------------");
 					return xmlDocument;
 				} else {
 					//2.2.2. No change -> the client can use its cache
@@ -197,9 +197,9 @@ public class RequirementApi implements
 			AuthSessionUtils.storeCachedTree(httpSession, "4_" + flagExpanded, CCalendarUtils.getCurrentTimeMillisUTC(), xmlDocument);
 		
 		long endApiCallTime = CCalendarUtils.getCurrentTimeMillis();
-		CTraceUtils.trace((short) 3, AppContext.traceLevel, true, "{SERVER        }  ", "-------------------------------------------");
-		CTraceUtils.trace((short) 3, AppContext.traceLevel, true, "{SERVER        }  ", "TIME TO RETURN FRESH REQUIREMENT TREE: " + CCalendarUtils.millisTimeToDurationString(endApiCallTime-startApiCallTime));
-		CTraceUtils.trace((short) 3, AppContext.traceLevel, true, "{SERVER        }  ", "-------------------------------------------");
+		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{SERVER        }  ", "-------------------------------------------");
+		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{SERVER        }  ", "TIME TO RETURN FRESH REQUIREMENT TREE: " + CCalendarUtils.millisTimeToDurationString(endApiCallTime-startApiCallTime));
+		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{SERVER        }  ", "-------------------------------------------");
 		return xmlDocument;
 		
 	}
@@ -215,18 +215,18 @@ public class RequirementApi implements
 		// starts from false. The result reflects the first connector with a change, and later
 		// connectors are not examined.
 		boolean hasChanges = false;
-		for(int connIndex = 0; connIndex< AppContext.projectConfig.nbConnectors; connIndex++) {
+		for(int connIndex = 0; connIndex< AppContext.requirementPropsAlt.nbConnectors; connIndex++) {
 			short connectorType = RequirementFormatter.getConnectorType(connIndex);
 			String conName = RequirementFormatter.getConnectorName(connIndex);
 
-			CTraceUtils.trace((short) 3, AppContext.traceLevel, true, "[thread utils  ]  ","["+ httpSession.getId() +"] +------------------------------------------------+");
-			CTraceUtils.trace((short) 3, AppContext.traceLevel, true, "[thread utils  ]  ","["+ httpSession.getId() +"] | Requirement connector #" + connIndex + ": " + connectorType + "/"+conName);
-			CTraceUtils.trace((short) 3, AppContext.traceLevel, true, "[thread utils  ]  ","["+ httpSession.getId() +"] +------------------------------------------------+");
-			CTraceUtils.trace((short) 3, AppContext.traceLevel, true, "[thread utils  ]  ","checking if there have been some changes since " + CCalendarUtils.millisTimeUTCToDateString(longCacheTimeMillis) + " (UTC)...");
+			CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ","["+ httpSession.getId() +"] +------------------------------------------------+");
+			CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ","["+ httpSession.getId() +"] | Requirement connector #" + connIndex + ": " + connectorType + "/"+conName);
+			CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ","["+ httpSession.getId() +"] +------------------------------------------------+");
+			CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ","checking if there have been some changes since " + CCalendarUtils.millisTimeUTCToDateString(longCacheTimeMillis) + " (UTC)...");
 			// When connectors aren't loaded, only the access-rights check below runs for each
 			// connector. Connector types not listed in the switch also contribute nothing here.
 			if(AppContext.connectorsLoaded) {
-				switch(AppContext.connectorTypes[connIndex]) {
+				switch(AppContext.requirementConnectorTypes[connIndex]) {
 					case 1:
 					case 2:
 						Vector vProvider = new Vector();
@@ -236,25 +236,25 @@ public class RequirementApi implements
 						String countValue = ServiceRegistry.getRequirementService().countChangesSince(vProvider,CCalendarUtils.millisTimeToDateString(longCacheTimeMillis));
 						hasChanges = !countValue.equals("0");
 						if(!hasChanges) {
-							CTraceUtils.trace((short) 3, AppContext.traceLevel, true, "[thread utils  ]  ",">>> no change detected on leaves");
+							CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ",">>> no change detected on leaves");
 							long externalServerCacheTime=0;
 							// A missing or non-Long entry for key 4 leaves 0. That can never be
 							// later than the cache time, so the structure then counts as
 							// unchanged.
 							try {
-								externalServerCacheTime = (Long) (CServer.structureTimes.get((short) 4));
+								externalServerCacheTime = (Long) (CServer.treeStructureLastChanges.get((short) 4));
 							} catch (Exception e) { }
 							
 							if(longCacheTimeMillis < externalServerCacheTime) {
-								CTraceUtils.trace((short) 3, AppContext.traceLevel, true, "[thread utils  ]  ",">>> change(s) detected on tree structure");
+								CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ",">>> change(s) detected on tree structure");
 								hasChanges = true;
 							} else {
-								CTraceUtils.trace((short) 3, AppContext.traceLevel, true, "[thread utils  ]  ",">>> no change detected on tree structure");
+								CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ",">>> no change detected on tree structure");
 							}
 						} else {
-							CTraceUtils.trace((short) 3, AppContext.traceLevel, true, "[thread utils  ]  ",">>> change(s) detected on leaves");
+							CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ",">>> change(s) detected on leaves");
 						}
-						CTraceUtils.trace((short) 3, AppContext.traceLevel, true, "[thread utils  ]  ",">>> Changes occurred since the cache was captured: " + hasChanges);
+						CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ",">>> Changes occurred since the cache was captured: " + hasChanges);
 						break;
 						
 					case 8:
@@ -266,13 +266,13 @@ public class RequirementApi implements
 						// the changes flag.
 						RequirementEngine requirementEngine = (RequirementEngine)httpSession.getAttribute("thirdparty.requirement.engine." + connIndex);
 						if(requirementEngine != null) {
-							CTraceUtils.trace((short) 3, AppContext.traceLevel, true, "[thread utils  ]  ","REQUIREMENT ENGINE IN SESSION DETECTED !!! USING THIS SPECIFIC ENGINE (SPECIFIC TO THE CURRENT USER)...");
+							CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ","REQUIREMENT ENGINE IN SESSION DETECTED !!! USING THIS SPECIFIC ENGINE (SPECIFIC TO THE CURRENT USER)...");
 							hasChanges = requirementEngine.hasAccess(httpSession, longCacheTimeMillis);
 						} else {
-							CTraceUtils.trace((short) 3, AppContext.traceLevel, true, "[thread utils  ]  ","NO REQUIREMENT ENGINE IN THE SESSION (GLOBAL ENGINE)");
+							CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ","NO REQUIREMENT ENGINE IN THE SESSION (GLOBAL ENGINE)");
 							hasChanges = ServiceRegistry.getRequirementConnector(connIndex).hasAccess(httpSession, longCacheTimeMillis);
 						}
-						CTraceUtils.trace((short) 3, AppContext.traceLevel, true, "[thread utils  ]  ",">>> Changes occurred since the cache was captured: " + hasChanges);
+						CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ",">>> Changes occurred since the cache was captured: " + hasChanges);
 						break;
 				}
 			}
@@ -286,29 +286,29 @@ public class RequirementApi implements
 				int teamId = (Integer)vtTeamIds.get(0);
 				long structureChangeAccessRights = 0;
 				// A team with no recorded time, or a non-Long value, gives 0 and is never flagged.
-				try {structureChangeAccessRights = (Long)(CServer.accessRightsTimes.get(teamId));}catch (Exception e) { }
+				try {structureChangeAccessRights = (Long)(CServer.lastAccessRightsChanges.get(teamId));}catch (Exception e) { }
 				// Example: a cache taken at 1000 with rights changed at 1500 counts as changed.
 				// Rights changed at 900 do not.
 				if(structureChangeAccessRights>0 && longCacheTimeMillis<structureChangeAccessRights){
-					CTraceUtils.trace((short) 3, AppContext.traceLevel, true, "[thread utils  ]  ",">>> change(s) detected on access rights");
+					CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ",">>> change(s) detected on access rights");
 					hasChanges = true;
 				} else {
-					CTraceUtils.trace((short) 3, AppContext.traceLevel, true, "[thread utils  ]  ",">>> no change detected on access rights");
+					CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ",">>> no change detected on access rights");
 				}
 				
 			}
 			
 			if(!hasChanges) {
-				CTraceUtils.trace((short) 3, AppContext.traceLevel, true, "[thread utils  ]  ","-----------------------------------------------------------------------------");
-				CTraceUtils.trace((short) 3, AppContext.traceLevel, true, "[thread utils  ]  ","No change detected");
-				CTraceUtils.trace((short) 3, AppContext.traceLevel, true, "[thread utils  ]  ","-----------------------------------------------------------------------------");
+				CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ","-----------------------------------------------------------------------------");
+				CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ","No change detected");
+				CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ","-----------------------------------------------------------------------------");
 			}
 			else 
 			{
-				CTraceUtils.trace((short) 3, AppContext.traceLevel, true, "[thread utils  ]  ","-----------------------------------------------------------------------------");
-				CTraceUtils.trace((short) 3, AppContext.traceLevel, true, "[thread utils  ]  ","Changes occurred on " + conName + " since the cache was captured");
-				CTraceUtils.trace((short) 3, AppContext.traceLevel, true, "[thread utils  ]  ","So we don't need to continue checking the other connectors...");
-				CTraceUtils.trace((short) 3, AppContext.traceLevel, true, "[thread utils  ]  ","-----------------------------------------------------------------------------");
+				CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ","-----------------------------------------------------------------------------");
+				CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ","Changes occurred on " + conName + " since the cache was captured");
+				CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ","So we don't need to continue checking the other connectors...");
+				CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ","-----------------------------------------------------------------------------");
 				break;
 			}
 		}
@@ -399,7 +399,7 @@ public class RequirementApi implements
 		// Dispatch is on the connector's type, not its index. Type 1 honours frozen, type 2 parses
 		// XML text and ignores it, and types 8, 10, 13 and 16 prefer the session's engine over the
 		// global connector. Any other type leaves req null and yields "error fetching data".
-		switch(AppContext.connectorTypes[conIndex]) {
+		switch(AppContext.requirementConnectorTypes[conIndex]) {
 		    case 1:
 		    	System.out.println("- - - - FETCHING REQUIREMENT DETAILS: "+requirementId + " timetag=" + httpSession.getAttribute("timetag_id"));//DEBUG
 				req = ServiceRegistry.getRequirementService().getRequirementDetails(requirementId, Boolean.parseBoolean(frozen), (CLocalization)httpSession.getAttribute("localization"));
@@ -449,7 +449,7 @@ public class RequirementApi implements
 		String descr = "";	
 		// Only a connector of type 1 yields a description. Every other type returns the empty
 		// string, not an error.
-		switch(AppContext.connectorTypes[conIndex]) {
+		switch(AppContext.requirementConnectorTypes[conIndex]) {
 			case 1:
 				descr = ServiceRegistry.getRequirementService().getRequirementDescription(requirementId,(CLocalization)httpSession.getAttribute("localization"));
 				break;
@@ -554,7 +554,7 @@ public class RequirementApi implements
 		// where it is replaced by the value of form item 7.
 		short manualCoverageValue = -1;
 		
-		if(AppContext.connectorCoverageModes[conIndex] == 1)
+		if(AppContext.requirementConnectorTypes[conIndex] == 1)
 			manualCoverageValue = CXmlDocumentFactory.getNodeShortValueFromXPath(ServiceRegistry.getRequirementService().getRequirementDetails(requirementId, false, (CLocalization)httpSession.getAttribute("localization")), "//formItem[@id='7']/@value");
 		
 		Vector reqId2 = new Vector();
@@ -572,13 +572,13 @@ public class RequirementApi implements
 		// Example: n1 = 0.375 gives 37.5 for the covered slice and 62.5 for the other. The two
 		// slices add up to 100 before rounding.
 		double coverageValue = 100.0 * rcd.n1;		
-		if (AppContext.connectorCoverageModes[conIndex] == 1)
+		if (AppContext.requirementConnectorTypes[conIndex] == 1)
 			coverageMsg.append(l.getTerm("label.This_object_manually_set_as_covered", "element.This_requirement", "element.some_specifications",""+manualCoverageValue) + "<br/>");
 		else {
 			coverageMsg.append(l.getTerm("label.This_object_automatically_set_as_covered", "element.This_requirement", "element.some_specifications",(nbTests>0?"100":"0")) + "<br/>");
 		}
 		// The readiness line is added when either setting is on, with the value shown after "~".
-		if (AppContext.settings.isCoverageSpecificationStatusEnabled() || AppContext.settings.isCoverageSpecificationPriorityEnabled())
+		if (AppContext.applicationPropsAlt.isCoverageSpecificationStatusEnabled() || AppContext.applicationPropsAlt.isCoverageSpecificationPriorityEnabled())
 			coverageMsg.append(l.getTerm("label.This_object_automatically_set_as_covered_readyness2",  "~" + CUtils.roundTo2Decimals(coverageValue)) + "<br/>");
 
 		if(nbTests > 1) 
@@ -632,17 +632,17 @@ public class RequirementApi implements
 
 		// With specifications in the lifecycle the value comes from n2, otherwise from n1.
 		// Example: 0.5 gives 50 and 50.
-		double coverageValue = 100.0 * (AppContext.settings.isSpecificationInLifecycleEnabled()?rcd.n2:rcd.n1);		
-		if (AppContext.settings.isSpecificationInLifecycleEnabled())
+		double coverageValue = 100.0 * (AppContext.applicationPropsAlt.isSpecificationInLifecycleEnabled()?rcd.n2:rcd.n1);		
+		if (AppContext.applicationPropsAlt.isSpecificationInLifecycleEnabled())
 			coverageMsg.append(l.getTerm("label.This_object_automatically_set_as_covered", "element.This_requirement", "element.some_tests", "~" + CUtils.roundTo2Decimals(coverageValue)) + "<br/>");
 		else {
 			// Here the manual wording depends on the connector type being 1, and form item 7 is
 			// read again from the requirement details.
-			if(AppContext.connectorTypes[conIndex] == 1)
+			if(AppContext.requirementConnectorTypes[conIndex] == 1)
 				coverageMsg.append(l.getTerm("label.This_object_manually_set_as_covered", "element.This_requirement", "element.some_tests",""+CXmlDocumentFactory.getNodeShortValueFromXPath(ServiceRegistry.getRequirementService().getRequirementDetails(requirementId, false, (CLocalization)httpSession.getAttribute("localization")), "//formItem[@id='7']/@value")) + "<br/>");
 			else
 				coverageMsg.append(l.getTerm("label.This_object_automatically_set_as_covered", "element.This_requirement", "element.some_tests", (nbTestCases>0?"100":"0")) + "<br/>");
-			if (AppContext.settings.isCoverageSpecificationStatusEnabled() || AppContext.settings.isCoverageTestStatusAndExecutabilityEnabled())
+			if (AppContext.applicationPropsAlt.isCoverageSpecificationStatusEnabled() || AppContext.applicationPropsAlt.isCoverageTestStatusAndExecutabilityEnabled())
 				coverageMsg.append(l.getTerm("label.This_object_automatically_set_as_covered_readyness",  "~" + CUtils.roundTo2Decimals(coverageValue)) + "<br/>");
 		}
 			
@@ -716,7 +716,7 @@ public class RequirementApi implements
 			res.append("{\"id\":" + si.id + ", \"name\":\"" + CTextUtils.escapeJsonValue(si.name) + "\", \"score\":" + si.score + "}");
 		}
 		
-		res.append("], \"minScore\": " + AppContext.settings.getSimilarityMinScorePercent() + "}");
+		res.append("], \"minScore\": " + AppContext.applicationPropsAlt.getSimilarityMinScorePercent() + "}");
 		
 		return res.toString();
 		
@@ -746,7 +746,7 @@ public class RequirementApi implements
 			res.append("{\"id\":" + si.id + ", \"name\":\"" + CTextUtils.escapeJsonValue(si.name) + "\", \"score\":" + si.score + "}");
 		}
 		
-		res.append("], \"minScore\": " + AppContext.settings.getSimilarityMinScorePercent() + "}");
+		res.append("], \"minScore\": " + AppContext.applicationPropsAlt.getSimilarityMinScorePercent() + "}");
 		
 		return res.toString();
 	}
@@ -823,14 +823,14 @@ public class RequirementApi implements
 		NodeList lintedNL = CXmlDocumentFactory.getNodeObjListFromXPath(linkedTestCases, "list/object");
 		for (int i = 0; i < lintedNL.getLength(); i++)
 			linkedVector.add(lintedNL.item(i).getAttributes().getNamedItem("id").getNodeValue());
-		CTraceUtils.trace((short) 3, AppContext.traceLevel, true, "[disp test res ]  ", "linkedVector = " + linkedVector);
+		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[disp test res ]  ", "linkedVector = " + linkedVector);
 		Document testCases = CXmlDocumentFactory.createXMLDoc(ServiceRegistry.getRequirementService().getRelatedSpecifications(conIndex, vRequirementIds));
 		Vector relatedVector = new Vector();
 		NodeList allNL = CXmlDocumentFactory.getNodeObjListFromXPath(testCases, "list/object");
 		for (int i = 0; i < allNL.getLength(); i++)
 			relatedVector.add(allNL.item(i).getAttributes().getNamedItem("id").getNodeValue());
 
-		CTraceUtils.trace((short) 3, AppContext.traceLevel, true, "[disp test res ]  ", "relatedVector = " + relatedVector);		
+		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[disp test res ]  ", "relatedVector = " + relatedVector);		
 		
 		StringBuffer toReturn = new StringBuffer();
 		toReturn.append("{");
@@ -1171,10 +1171,10 @@ public class RequirementApi implements
 		if(upAttMsg != null) return upAttMsg;
 
 		if (AppContext.trigger != null) {
-			CTraceUtils.trace((short) 3, AppContext.traceLevel, true, "[panel crt case]  ", "starting trigger " + AppContext.baseName + " - onRequirementCreated()...");
+			CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[panel crt case]  ", "starting trigger " + AppContext.baseName + " - onRequirementCreated()...");
 			// A trigger result other than 1 is only traced, and creation still reports success.
 			if(AppContext.trigger.onRequirementCreated(returnCode, title, description, (short)statusProviderId, (short)coveragePrcId, riskId).getResult() != 1)
-				CTraceUtils.trace((short) 1, AppContext.traceLevel, true, "[main          ]  ", "trigger.onRequirementCreated() returned a failure!");
+				CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[main          ]  ", "trigger.onRequirementCreated() returned a failure!");
 		}			
 		
 		return "{\"result\":\"success\",\"id\":" + returnCode + ",\"parentFolderId\":" + requirementFolderId + "}";
@@ -1226,7 +1226,7 @@ public class RequirementApi implements
 		if(httpSession != null) reqEngine = (RequirementEngine)httpSession.getAttribute("thirdparty.requirement.engine." + conIndex);
 		CExternalIssueDescriptor issue = reqEngine != null ? reqEngine.createRequirement(typeFormId, requestBody)
 				: ServiceRegistry.getRequirementConnector(conIndex).createRequirement(typeFormId, requestBody);
-		CTraceUtils.trace((short) 3, AppContext.traceLevel, true, "[panel crt req ]  ", "created external requirement: " + issue);
+		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[panel crt req ]  ", "created external requirement: " + issue);
 		// Only an issue with a positive id counts as created. A null issue, or an id of 0 or less,
 		// returns "Couldn't create issue".
 		if(issue != null && issue.id > 0) {
@@ -1234,14 +1234,14 @@ public class RequirementApi implements
 			// A change insert below 0 makes the call return an error, even though the external
 			// issue already exists.
 			if(ServiceRegistry.getInsertService().insertChange("4", ""+issue.id, CCalendarUtils.calendarToString(calendar), ""+httpSession.getAttribute("user_id"), "1", issue.name + " (external issue)") < 0) {
-				CTraceUtils.trace((short) 1, AppContext.traceLevel, true, "[panel crt req ]  ", "couldn't insert the change!");
+				CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[panel crt req ]  ", "couldn't insert the change!");
 				return ApiResponses.error("couldn't insert the change!");
 			}
 			return "{\"result\":\"success\",\"id\":" + issue.id + ",\"key\":\"" + issue.key + "\",\"name\":\""
 					+ issue.name + "\",\"severity\":\"" + issue.severity + "\",\"priority\":\""
 					+ issue.priority + "\"}";
 		}
-		CTraceUtils.trace((short) 1, AppContext.traceLevel, true, "[panel crt req ]  ", "couldn't create the requirement!");
+		CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[panel crt req ]  ", "couldn't create the requirement!");
 		return ApiResponses.error("Couldn't create issue");
 	}
 
@@ -1314,8 +1314,8 @@ public class RequirementApi implements
 		if(newUserGroupValues == null) return ApiResponses.error("Wrong format in new custom fields usergroup names and values");
 
 		// the coverage must agree with the number of linked items
-		String nbLinkedItems = AppContext.settings.isSpecificationInLifecycleEnabled() ? ServiceRegistry.getRequirementService().countLinkedSpecifications("" + requirementId) : ServiceRegistry.getRequirementService().countLinkedTests("" + requirementId);
-		String coverageLabel = AppContext.settings.isSpecificationInLifecycleEnabled() ? l.getTerm("label.Coverage_by_specs") : l.getTerm("label.Coverage_by_tests");
+		String nbLinkedItems = AppContext.applicationPropsAlt.isSpecificationInLifecycleEnabled() ? ServiceRegistry.getRequirementService().countLinkedSpecifications("" + requirementId) : ServiceRegistry.getRequirementService().countLinkedTests("" + requirementId);
+		String coverageLabel = AppContext.applicationPropsAlt.isSpecificationInLifecycleEnabled() ? l.getTerm("label.Coverage_by_specs") : l.getTerm("label.Coverage_by_tests");
 		int newCoverage = requestedCoverage;
 		boolean coverageCorrected = false;
 		// Coverage must agree with the links. No linked item forces any positive request to 0, and
@@ -1375,14 +1375,14 @@ public class RequirementApi implements
 			String independant = "0", negociable = "0", valuable = "0", estimatable = "0", small = "0", testable = "0", investScore = "0";
 			// Only the configured scoring type's values are read from the body, and the other set
 			// stays "0". A scoring type other than SMART or INVEST stores zeros for both.
-			if(AppContext.settings.requirementScoringType.equals("SMART")) {
+			if(AppContext.applicationPropsAlt.requirementScoringType.equals("SMART")) {
 				smartScore = "" + ApiResponses.getIntField(requestBody, 10);
 				String smartScoringS = ApiResponses.getFieldParameters(requestBody, 10);
 				if(smartScoringS != null) {
 					String[] smartScoring = smartScoringS.split(";");
 					specific = smartScoring[0]; measurable = smartScoring[1]; attainable = smartScoring[2]; realistic = smartScoring[3]; time_bounded = smartScoring[4];
 				}
-			} else if(AppContext.settings.requirementScoringType.equals("INVEST")) {
+			} else if(AppContext.applicationPropsAlt.requirementScoringType.equals("INVEST")) {
 				investScore = "" + ApiResponses.getIntField(requestBody, 11);
 				String investScoringS = ApiResponses.getFieldParameters(requestBody, 11);
 				if(investScoringS != null) {
@@ -1443,15 +1443,15 @@ public class RequirementApi implements
 			// Leaving status 30 runs the downgrade policy on linked specifications or linked
 			// tests, whichever the lifecycle uses. The flag set here keeps the update policy below
 			// from also running for the same kind of item.
-			if(AppContext.settings.isSpecificationInLifecycleEnabled() && AppContext.settings.downgradePolicyReqImpactSpecEnabled) {
-				ImpactPolicies.updateLinkedSpecifications(requirementId, version + 1, AppContext.settings.downgradePolicySpecStatusUpdatedTo, "label.downgrade.change",
+			if(AppContext.applicationPropsAlt.isSpecificationInLifecycleEnabled() && AppContext.applicationPropsAlt.downgradePolicyReqImpactSpecEnabled) {
+				ImpactPolicies.updateLinkedSpecifications(requirementId, version + 1, AppContext.applicationPropsAlt.downgradePolicySpecStatusUpdatedTo, "label.downgrade.change",
 						"label.downgrade.message", "label.message_no_impact",
 						"" + httpSession.getAttribute("user_id"), l,
 						"" + httpSession.getAttribute("timetag_id"));
 				specificationsDowngraded = true;
 			}
-			if(!AppContext.settings.isSpecificationInLifecycleEnabled() && AppContext.settings.downgradePolicyReqImpactTestEnabled) {
-				ImpactPolicies.updateLinkedTests(requirementId, version + 1, AppContext.settings.downgradePolicyTestStatusUpdatedTo, "label.downgrade.change",
+			if(!AppContext.applicationPropsAlt.isSpecificationInLifecycleEnabled() && AppContext.applicationPropsAlt.downgradePolicyReqImpactTestEnabled) {
+				ImpactPolicies.updateLinkedTests(requirementId, version + 1, AppContext.applicationPropsAlt.downgradePolicyTestStatusUpdatedTo, "label.downgrade.change",
 						"label.downgrade.message", "label.message_no_impact",
 						"" + httpSession.getAttribute("user_id"), l,
 						"" + httpSession.getAttribute("timetag_id"));
@@ -1460,18 +1460,18 @@ public class RequirementApi implements
 		}
 		// The update policy runs only when something was renamed or versioned, the status is
 		// unchanged, and no downgrade ran for that kind of item.
-		if(AppContext.settings.isSpecificationInLifecycleEnabled() && AppContext.settings.updatePolicyReqImpactSpecEnabled && !specificationsDowngraded
+		if(AppContext.applicationPropsAlt.isSpecificationInLifecycleEnabled() && AppContext.applicationPropsAlt.updatePolicyReqImpactSpecEnabled && !specificationsDowngraded
 				&& flagChanged && oldStatus.equals(newStatus)) {
 			System.out.println("- - - - downgradeUpdatePoliciesRequirementSpecifications");
-			ImpactPolicies.updateLinkedSpecifications(requirementId, version + 1, AppContext.settings.updatePolicySpecStatusUpdatedTo, "label.update.change",
+			ImpactPolicies.updateLinkedSpecifications(requirementId, version + 1, AppContext.applicationPropsAlt.updatePolicySpecStatusUpdatedTo, "label.update.change",
 					"label.update.message", "label.message_no_impact",
 					"" + httpSession.getAttribute("user_id"), l,
 					"" + httpSession.getAttribute("timetag_id"));
 		}
-		if(!AppContext.settings.isSpecificationInLifecycleEnabled() && AppContext.settings.updatePolicyReqImpactTestEnabled && !testsDowngraded
+		if(!AppContext.applicationPropsAlt.isSpecificationInLifecycleEnabled() && AppContext.applicationPropsAlt.updatePolicyReqImpactTestEnabled && !testsDowngraded
 				&& flagChanged && oldStatus.equals(newStatus)) {
 			System.out.println("- - - - downgradeUpdatePoliciesRequirementTests");
-			ImpactPolicies.updateLinkedTests(requirementId, version + 1, AppContext.settings.updatePolicyTestStatusUpdatedTo, "label.update.change",
+			ImpactPolicies.updateLinkedTests(requirementId, version + 1, AppContext.applicationPropsAlt.updatePolicyTestStatusUpdatedTo, "label.update.change",
 					"label.update.message", "label.message_no_impact",
 					"" + httpSession.getAttribute("user_id"), l,
 					"" + httpSession.getAttribute("timetag_id"));
@@ -1479,10 +1479,10 @@ public class RequirementApi implements
 		// The trigger receives only the standard fields that differ, computed from oldValues and
 		// newValues. A failing trigger is only traced.
 		if(AppContext.trigger != null) {
-			CTraceUtils.trace((short) 3, AppContext.traceLevel, true, "[panel crt case]  ", "starting trigger " + AppContext.baseName + " - onRequirementUpdated()...");
+			CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[panel crt case]  ", "starting trigger " + AppContext.baseName + " - onRequirementUpdated()...");
 			Vector changedFields = XStudioUtilities.getChangedFields(oldValues, newValues);
 			if(AppContext.trigger.onRequirementUpdated(requirementId, changedFields).getResult() != 1)
-				CTraceUtils.trace((short) 1, AppContext.traceLevel, true, "[main          ]  ", "trigger.onRequirementUpdated() returned a failure!");
+				CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[main          ]  ", "trigger.onRequirementUpdated() returned a failure!");
 		}
 		// The message reads "coverage corrected automatically: <code>" after a correction and ":
 		// <code>" otherwise. coverage always carries the stored value.
@@ -1507,8 +1507,8 @@ public class RequirementApi implements
 		short integratedConnectorIndex = -1;
 		// The first connector of type 1 is used. Without one, the request is refused before the
 		// right check.
-		for(short i = 0; i < AppContext.projectConfig.nbConnectors; i++) {
-			if(AppContext.connectorTypes[i] == 1) {
+		for(short i = 0; i < AppContext.requirementPropsAlt.nbConnectors; i++) {
+			if(AppContext.requirementConnectorTypes[i] == 1) {
 				integratedConnectorIndex = i;
 				break;
 			}
@@ -1521,20 +1521,20 @@ public class RequirementApi implements
 		CLocalization l = (CLocalization)httpSession.getAttribute("localization");
 		String userId = "" + httpSession.getAttribute("user_id");
 		short nodeTypeValue = Short.parseShort(nodeType);
-		CTraceUtils.trace((short) 4, AppContext.traceLevel, true, "{SERVER        }  ", "[" + httpSession.getId() + "] ASYNCHRONOUS TASK");
+		CTraceUtils.trace((short) 4, AppContext.logLevel, true, "{SERVER        }  ", "[" + httpSession.getId() + "] ASYNCHRONOUS TASK");
 		// The task is put in longTasks before it is submitted, so the map already holds it when
 		// the executor picks it up and when the id is returned.
 		String longTaskId = UUID.randomUUID().toString();
-		CTraceUtils.trace((short) 4, AppContext.traceLevel, true, "{SERVER        }  ", "[" + httpSession.getId() + "] ==>  new longTaskId = " + longTaskId);
+		CTraceUtils.trace((short) 4, AppContext.logLevel, true, "{SERVER        }  ", "[" + httpSession.getId() + "] ==>  new longTaskId = " + longTaskId);
 		LongTask longTask = new LongTask(longTaskId, "aiScoreRequirements", l.getTerm("longtask.Score_requirements_ai"),
 				(short) 4, nodeTypeValue, Integer.parseInt(nodeId), (short) 4, nodeTypeValue, Integer.parseInt(nodeId));
-		AppContext.longTasks.put(longTaskId, longTask);
-		CTraceUtils.trace((short) 4, AppContext.traceLevel, true, "{SERVER        }  ", "[" + httpSession.getId() + "] ==>  longTasks = " + AppContext.longTasks);
+		AppContext.registry.put(longTaskId, longTask);
+		CTraceUtils.trace((short) 4, AppContext.logLevel, true, "{SERVER        }  ", "[" + httpSession.getId() + "] ==>  longTasks = " + AppContext.registry);
 		String requestId = httpServletRequest.getHeader("X-Request-ID");
 		// Records which task was started for this request's X-Request-ID header.
-		AppContext.idempotencyStore.put(requestId, longTaskId);
-		CTraceUtils.trace((short) 4, AppContext.traceLevel, true, "{SERVER        }  ", "[" + httpSession.getId() + "] ==>  idempotencyStore = " + AppContext.idempotencyStore);
-		AppContext.longTaskExecutor.submit(new AiScoringTask(longTask, nodeTypeValue, httpSession, nodeId, l, userId, conIndex));
+		AppContext.sessionMap.put(requestId, longTaskId);
+		CTraceUtils.trace((short) 4, AppContext.logLevel, true, "{SERVER        }  ", "[" + httpSession.getId() + "] ==>  idempotencyStore = " + AppContext.sessionMap);
+		AppContext.workerPool.submit(new AiScoringTask(longTask, nodeTypeValue, httpSession, nodeId, l, userId, conIndex));
 		return ApiResponses.longTaskStarted(longTaskId);
 	}
 
@@ -1543,7 +1543,7 @@ public class RequirementApi implements
 	 * @return 1 on success, -1 on error
 	 */
 	public static int updateSmartScoring(HttpSession httpSession, int requirementId, short specific, short measurable, short attainable, short realistic, short timeBounded, int smartScore) {
-		CTraceUtils.trace((short) 3, AppContext.traceLevel, true, "{COMMON        }  ", "updating smart scoring on " + requirementId + "...");
+		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "updating smart scoring on " + requirementId + "...");
 		CLocalization l = (CLocalization)httpSession.getAttribute("localization");
 		// Every field of the latest content is read back, so the new version repeats it and
 		// changes only the SMART values. All INVEST values are written as "0".
@@ -1602,7 +1602,7 @@ public class RequirementApi implements
 	 * @return 1 on success, -1 on error
 	 */
 	public static int updateInvestScoring(HttpSession httpSession, int requirementId, short independant, short negociable, short valuable, short estimatable, short small, short testable, int investScore) {
-		CTraceUtils.trace((short) 3, AppContext.traceLevel, true, "{COMMON        }  ", "updating invest scoring on " + requirementId + "...");
+		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "updating invest scoring on " + requirementId + "...");
 		CLocalization l = (CLocalization)httpSession.getAttribute("localization");
 		Node node = ServiceRegistry.getRequirementService().getRequirementDetails("" + requirementId, false, l);
 		if(node == null) return -1;
@@ -1698,7 +1698,7 @@ public class RequirementApi implements
 		for(int i = 0; i < vIds.size(); i++) {
 			int reqId = Integer.parseInt((String)vIds.get(i));
 			String name = (String)vNames.get(i);
-			CTraceUtils.trace((short) 2, AppContext.traceLevel, true, "{STANDARD      }  ", "copying requirement " + reqId + " " + name + "...");
+			CTraceUtils.trace((short) 2, AppContext.logLevel, true, "{STANDARD      }  ", "copying requirement " + reqId + " " + name + "...");
 			int newId = ItemCopier.copyItem(httpSession, (short) 4, reqId, name, (short) 3, Integer.parseInt(destFolderId), true, true);
 			if(newId <= 0) return ApiResponses.result(newId);
 			newIds.add(Integer.valueOf(newId));
@@ -1817,7 +1817,7 @@ public class RequirementApi implements
 		
 		// Specification links need specifications in the lifecycle, while updateRequirementTests
 		// needs them off, so only one of the two calls works on a given server.
-		if(!AppContext.settings.isSpecificationInLifecycleEnabled()) {
+		if(!AppContext.applicationPropsAlt.isSpecificationInLifecycleEnabled()) {
 			return ApiResponses.failure(-1, "operation not available (specifications are not enabled on this server)!");			
 		}
 		short conIndex = 0;
@@ -1837,7 +1837,7 @@ public class RequirementApi implements
 		short coverage;
 		// A type-1 connector recomputes stored coverage through updateCoverage. Other types only
 		// report 100 or 0, depending on whether any id was sent; e.g. 2 ids give 100.
-		if (AppContext.connectorTypes[conIndex] == 1)
+		if (AppContext.requirementConnectorTypes[conIndex] == 1)
 			coverage = RequirementFormatter.updateCoverage(Integer.parseInt(requirementId), vAttrVector.size()>0, l,""+httpSession.getAttribute("timetag_id"));
 		else
 			coverage = vAttrVector.size()>0?(short) 100:(short) 0;
@@ -1863,7 +1863,7 @@ public class RequirementApi implements
 		if((msg = ApiResponses.checkRight(httpSession, 411)) != null) return msg;
 		CLocalization l = (CLocalization)httpSession.getAttribute("localization");
 		
-		if(AppContext.settings.isSpecificationInLifecycleEnabled()) {
+		if(AppContext.applicationPropsAlt.isSpecificationInLifecycleEnabled()) {
 			return ApiResponses.failure(-1, "operation not available (specifications are enabled on this server)!");			
 		}
 		short conIndex = 0;
@@ -1882,7 +1882,7 @@ public class RequirementApi implements
 		
 		int returnCode = ServiceRegistry.getInsertService().insertTestLinks(conIndex,vAttrVector,requirementId);		
 		short coverage;
-		if (AppContext.connectorTypes[conIndex] == 1)
+		if (AppContext.requirementConnectorTypes[conIndex] == 1)
 			coverage = RequirementFormatter.updateCoverage(Integer.parseInt(requirementId), vAttrVector.size()>0, l,""+httpSession.getAttribute("timetag_id"));
 		else
 			coverage = vAttrVector.size()>0?(short) 100:(short) 0;
@@ -2015,7 +2015,7 @@ public class RequirementApi implements
 		CLocalization l = (CLocalization)httpSession.getAttribute("localization");
 		// The license is checked before the arguments, so an unlicensed server refuses even
 		// malformed requests.
-		if(AppContext.licenseModules.get("ZENRANO_REG") == null) {
+		if(AppContext.enabledPlugins.get("ZENRANO_REG") == null) {
 			return ApiResponses.forbidden(l.getTerm("error.title.Operation_forbidden_by_current_license"));
 		}
 		String msg = null;
@@ -2042,7 +2042,7 @@ public class RequirementApi implements
 	 */				
 	public static String hardDeleteRequirements(HttpSession httpSession, String requirementId) {
 		CLocalization l = (CLocalization)httpSession.getAttribute("localization");
-		if(AppContext.licenseModules.get("ZENRANO_REG") == null) {
+		if(AppContext.enabledPlugins.get("ZENRANO_REG") == null) {
 			return ApiResponses.forbidden(l.getTerm("error.title.Operation_forbidden_by_current_license"));
 		}
 		String msg = null;
@@ -2075,7 +2075,7 @@ public class RequirementApi implements
 	 * Remove all the links of some requirements
 	 * @param httpSession the httpSession
 	 * @param requirementIdsText comma separated ids of the requirements
-	 * @param permanently if true the requirements are also moved to the folder AppContext.trashFolderId
+	 * @param permanently if true the requirements are also moved to the folder AppContext.intSettingC
 	 * @return the result
 	 */					
 	public static String removeRequirements(HttpSession httpSession, String requirementIdsText, boolean permanently) {
@@ -2110,7 +2110,7 @@ public class RequirementApi implements
 				// Each SUT's remaining requirement links are checked connector by connector. One
 				// change entry is logged per SUT per connector, reading "None" when that connector
 				// has none left.
-				for(int i = 0; i < AppContext.projectConfig.nbConnectors; i++) {
+				for(int i = 0; i < AppContext.requirementPropsAlt.nbConnectors; i++) {
 					Vector vProvider = new Vector();
 					vProvider.add(""+sutId);
 					NodeList reqNodes = CXmlDocumentFactory.getNodeObjListFromXPath(CXmlDocumentFactory.createXMLDoc(ServiceRegistry.getRequirementService().getLinkedRequirements(i, vProvider, ""+httpSession.getAttribute("timetag_id"))), "list/object");
@@ -2128,7 +2128,7 @@ public class RequirementApi implements
 
 			// Only the link table the lifecycle uses is cleared: specifications when enabled,
 			// tests otherwise.
-			if(AppContext.settings.isSpecificationInLifecycleEnabled()) {
+			if(AppContext.applicationPropsAlt.isSpecificationInLifecycleEnabled()) {
 				ServiceRegistry.getDeleteService().deleteConnectorLinks("conn_index",""+ sutConnectorIndex, "table_req_spec", "requirement_id", ""+reqId);
 				ServiceRegistry.getInsertService().insertChange("4",""+reqId, CCalendarUtils.calendarToString(calendar), ""+httpSession.getAttribute("user_id"),"20",l.getTerm("label.None"));
 			}
@@ -2143,10 +2143,10 @@ public class RequirementApi implements
 			
 			ServiceRegistry.getDeleteService().deleteIntegratedRequirement(sutConnectorIndex, ""+reqId);
 			
-			// Only a permanent removal moves the requirement to AppContext.trashFolderId. A failed
+			// Only a permanent removal moves the requirement to AppContext.intSettingC. A failed
 			// move stops the loop, and earlier requirements stay processed.
 			if (permanently) {
-				returnCode = ServiceRegistry.getUpdateService().moveRequirement(""+reqId,""+AppContext.trashFolderId);
+				returnCode = ServiceRegistry.getUpdateService().moveRequirement(""+reqId,""+AppContext.intSettingC);
 				
 				if(returnCode < 0)
 					return ApiResponses.result(returnCode);

@@ -1,7 +1,7 @@
 package com.zenrano.xapiserver;
 
 import acme.DescriptionSimilarityIndex;
-import acme.GlobalSettings2;
+import acme.AppContext;
 import acme.PresetValues;
 import acme.ReportExportable;
 import acme.ServiceLocator;
@@ -76,7 +76,7 @@ public class StatementApi implements PresetValues, ReportExportable, ShortSample
         }
         CLocalization localization = (CLocalization) session.getAttribute("localization");
         String xml = ServiceLocator.getReadService().getStatementXml(statementId, localization);
-        return CConversionUtils.xmlToJson(xml, GlobalSettings2.isNotDefaultThread());
+        return CConversionUtils.xmlToJson(xml, AppContext.isNotDefaultThread());
     }
 
     public static String getStatementDescription(HttpSession session, String statementId) {
@@ -135,7 +135,7 @@ public class StatementApi implements PresetValues, ReportExportable, ShortSample
 
         CLocalization localization = (CLocalization) session.getAttribute("localization");
 
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[panel crt agnt]  ", "checking if the statement with description \"" + description + "\" already exists in the database...");
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[panel crt agnt]  ", "checking if the statement with description \"" + description + "\" already exists in the database...");
         if (ServiceLocator.getReadService().countRows("table_statement", "statement_type",statementType, "statement_description",description) > 0) {
             return ApiResponses.errorResponse(localization.getTerm("error.content.Item_already_exists"));
         }
@@ -173,7 +173,7 @@ public class StatementApi implements PresetValues, ReportExportable, ShortSample
 
         CLocalization localization = (CLocalization) session.getAttribute("localization");
 
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[panel crt agnt]  ", "checking if the statement with description \"" + description + "\" already exists in the database...");
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[panel crt agnt]  ", "checking if the statement with description \"" + description + "\" already exists in the database...");
         if (ServiceLocator.getReadService().countRows("table_statement", "statement_type",statementType, "statement_description", description, "statement_id", id) > 0) {
             return ApiResponses.errorResponse(localization.getTerm("error.content.Item_already_exists"));
         }
@@ -270,9 +270,9 @@ public class StatementApi implements PresetValues, ReportExportable, ShortSample
 
         return new StringBuilder().append("{\"items\":[").append(items).append("], \"matrix\":[")
                 .append(pairs).append("], \"minScore\": ")
-                .append(GlobalSettings2.applicationPropsAlt.getSimilarityMinScorePercent())
+                .append(AppContext.applicationPropsAlt.getSimilarityMinScorePercent())
                 .append(", \"nbItems\": ").append(allStatements.size())
-                .append(", \"maxItems\": ").append(GlobalSettings2.applicationPropsAlt.getSimilarityMaxMatrixItems())
+                .append(", \"maxItems\": ").append(AppContext.applicationPropsAlt.getSimilarityMaxMatrixItems())
                 .append("}")
                 .toString();
     }
@@ -379,7 +379,7 @@ public class StatementApi implements PresetValues, ReportExportable, ShortSample
                         }
                     }
                 } catch (Exception e) {
-                    CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[panel crt agnt]  ",
+                    CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[panel crt agnt]  ",
                             "couldn't repoint test " + testId + " from statement " + mergeId + " to " + keepId + ": " + e);
                     error.append(nbErrors > 0 ? "," : "")
                             .append("{\"id\":").append(testId)

@@ -140,7 +140,7 @@ ShortSamples {
 		if (!hasChanged) {
 			CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", ">>> no change detected on leaves");
 			long treeStructureModifTime = 0;
-			try { treeStructureModifTime = (Long) CServer.treeModificationTimes.get((short) 2); } catch (Exception exception) { }
+			try { treeStructureModifTime = (Long) CServer.treeStructureLastChanges.get((short) 2); } catch (Exception exception) { }
 			if (serverCacheTime < treeStructureModifTime) {
 				CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", ">>> change(s) detected on tree structure");
 				hasChanged = true;
@@ -159,7 +159,7 @@ ShortSamples {
 			int teamId = (Integer) teamIdVector.get(0);
 			long modifTime = 0;
 			try { 
-				modifTime = (Long) CServer.rightsModificationTimes.get(teamId); 
+				modifTime = (Long) CServer.lastAccessRightsChanges.get(teamId); 
 			} catch (Exception exception) { 
 			}
 			if (modifTime > 0 && serverCacheTime < modifTime) {
@@ -408,7 +408,7 @@ ShortSamples {
 		CTraceUtils.trace((short) 4, AppContext.logLevel, true, "{SERVER        }  ", "nbTestcaseNotExecutable = " + nbTestcaseNotExecutable);
 		CTraceUtils.trace((short) 4, AppContext.logLevel, true, "{SERVER        }  ", "nbTestcaseNotExecuted   = " + nbTestcaseNotExecuted);
 		
-		boolean ignoreNotExecutableInProgressAndQuality = AppContext.settings.doesIgnoreNotExecutableInProgressAndQuality();
+		boolean ignoreNotExecutableInProgressAndQuality = AppContext.applicationPropsAlt.doesIgnoreNotExecutableInProgressAndQuality();
 		int ignorableNotExecutable = ignoreNotExecutableInProgressAndQuality ? 0 : nbTestcaseNotExecutable;
 		
 		double nbTestcaseTotal = nbTestcaseSuccess + nbTestcaseFailure + nbTestcaseIndefinite + ignorableNotExecutable + nbTestcaseNotExecuted;
@@ -418,11 +418,11 @@ ShortSamples {
 		CTraceUtils.trace((short) 4, AppContext.logLevel, true, "{SERVER        }  ", "percentageTestcasesExecuted = " + percentageTestcaseExecuted + "");
 		CTraceUtils.trace((short) 4, AppContext.logLevel, true, "{SERVER        }  ", "percentageTestcasesSuccess  = " + percentageTestcaseSuccess + "");
 		
-		HashMap [] bugHashtableArray = new HashMap [AppContext.bugTrackingConfig.nbConnectors];
-		HashMap [] statusCountHashtableArray = new HashMap [AppContext.bugTrackingConfig.nbConnectors];
-		Vector [] closedBugStatusVectorArray = new Vector [AppContext.bugTrackingConfig.nbConnectors];
+		HashMap [] bugHashtableArray = new HashMap [AppContext.bugTrackingPropsAlt.nbConnectors];
+		HashMap [] statusCountHashtableArray = new HashMap [AppContext.bugTrackingPropsAlt.nbConnectors];
+		Vector [] closedBugStatusVectorArray = new Vector [AppContext.bugTrackingPropsAlt.nbConnectors];
 		
-		for (int index = 0; index < AppContext.bugTrackingConfig.nbConnectors; index++) {
+		for (int index = 0; index < AppContext.bugTrackingPropsAlt.nbConnectors; index++) {
 			CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "================================ index=" + index + " =======================================");
 					
 			statusCountHashtableArray[index] = new HashMap();
@@ -430,7 +430,7 @@ ShortSamples {
 			closedBugStatusVectorArray[index] = new Vector();
 			
 			AbstractIssueReport engine = null;
-			switch (AppContext.bugTrackingSystemTypes[index]) {
+			switch (AppContext.bugTrackingConnectorTypes[index]) {
 			case 1:
 				statusCountHashtableArray[index] = ServiceLocator.getSelector().getDefectStatusCounts("" + strSutId);
 				closedBugStatusVectorArray[index] = acme.DescriptionFormatter.getClosedStatuses();
@@ -505,7 +505,7 @@ ShortSamples {
     
     int total = 0;
     int nbBugClosed = 0;
-    for (int bugTrackingSystemIndex=0; bugTrackingSystemIndex < AppContext.bugTrackingConfig.nbConnectors; bugTrackingSystemIndex++) {
+    for (int bugTrackingSystemIndex=0; bugTrackingSystemIndex < AppContext.bugTrackingPropsAlt.nbConnectors; bugTrackingSystemIndex++) {
     	for (Iterator iterator3 = statusCountHashtableArray[bugTrackingSystemIndex].entrySet().iterator(); iterator3.hasNext();) {
   			Map.Entry entry3 = (Map.Entry) iterator3.next();
   			String bugStatus = (String) entry3.getKey();
@@ -530,8 +530,8 @@ ShortSamples {
 		StringBuffer returnStringBuffer = new StringBuffer();
 		returnStringBuffer.append("{\"dataProvider\": [");
 		returnStringBuffer.append("{\"metric\":\"" + CTextUtils.escapeJsonValue(((CLocalization) session.getAttribute("localization")).getTerm("report.Cov_by_reqs_percent")) + "\", \"value\":" + CUtils.roundTo2Decimals((100.0 * sutCoverageDescriptor.n1)) + "},");
-		if (AppContext.settings.isSpecificationInLifecycleEnabled()) returnStringBuffer.append("{\"metric\":\"" + CTextUtils.escapeJsonValue(((CLocalization) session.getAttribute("localization")).getTerm("report.Cov_by_specs_percent")) + "\", \"value\":" + CUtils.roundTo2Decimals(100.0 * sutCoverageDescriptor.n2) + "},");
-		if (AppContext.settings.isSpecificationInLifecycleEnabled()) {
+		if (AppContext.applicationPropsAlt.isSpecificationInLifecycleEnabled()) returnStringBuffer.append("{\"metric\":\"" + CTextUtils.escapeJsonValue(((CLocalization) session.getAttribute("localization")).getTerm("report.Cov_by_specs_percent")) + "\", \"value\":" + CUtils.roundTo2Decimals(100.0 * sutCoverageDescriptor.n2) + "},");
+		if (AppContext.applicationPropsAlt.isSpecificationInLifecycleEnabled()) {
 			returnStringBuffer.append("{\"metric\":\"" + CTextUtils.escapeJsonValue(((CLocalization) session.getAttribute("localization")).getTerm("report.Cov_by_tests_percent")) + "\", \"value\":" + CUtils.roundTo2Decimals(100.0 * sutCoverageDescriptor.n3) + "},");
 		} else {
 			returnStringBuffer.append("{\"metric\":\"" + CTextUtils.escapeJsonValue(((CLocalization) session.getAttribute("localization")).getTerm("report.Cov_by_tests_percent")) + "\", \"value\":" + CUtils.roundTo2Decimals(100.0 * sutCoverageDescriptor.n2) + "},");
@@ -570,7 +570,7 @@ ShortSamples {
 			return false;
 		}
 		
-		return ServiceLocator.getTreeManager().isDescendantFolder(_numericId, AppContext.trashFolderId);
+		return ServiceLocator.getTreeManager().isDescendantFolder(_numericId, AppContext.intSettingB);
 	}
 	
 	public static String getSutCoverageByDate(HttpSession session, String strSutId, String strStartDate, String strStopDate) {
@@ -657,7 +657,7 @@ ShortSamples {
 		int nbNotE = 0;
 		int nbPar = 0;
 
-    for (int projectDbIndex=0; projectDbIndex < AppContext.projectConfig.nbConnectors; projectDbIndex++) {
+    for (int projectDbIndex=0; projectDbIndex < AppContext.requirementPropsAlt.nbConnectors; projectDbIndex++) {
   		Hashtable testIdAndCoverage4ResultsHashtable = htbsTestcaseAndCoverage4Results[projectDbIndex];
   	  
   	  try {
@@ -665,7 +665,7 @@ ShortSamples {
 	  		  Integer key = (Integer) enumeration.nextElement();
 	  		  CCoverageStats coverageStats = (CCoverageStats) testIdAndCoverage4ResultsHashtable.get(key);
 	 		  	
-					int result = CLauncherUtils.testcasesResultsToTestResult(coverageStats, AppContext.settings.notExecutableSignificantResultInTestcases);
+					int result = CLauncherUtils.testcasesResultsToTestResult(coverageStats, AppContext.applicationPropsAlt.notExecutableSignificantResultInTestcases);
 					switch (result) {
 					case 0:
 						nbNot++;
@@ -691,7 +691,7 @@ ShortSamples {
     }
     
     int s = 0;
-		if (AppContext.settings != null && AppContext.settings.doesIgnoreNotExecutableInProgressAndQuality()) {
+		if (AppContext.applicationPropsAlt != null && AppContext.applicationPropsAlt.doesIgnoreNotExecutableInProgressAndQuality()) {
 	  	s = nbSuc + nbFai + nbNot + nbPar;
 		} else {
 			s = nbSuc + nbFai + nbNot + nbNotE + nbPar;
@@ -746,7 +746,7 @@ ShortSamples {
 		returnStringBuffer.append("],");
 		returnStringBuffer.append("\"objects\": {");
 		returnStringBuffer.append("\"object\":[");
-		for (int projectDbIndex=0; projectDbIndex < AppContext.projectConfig.nbConnectors; projectDbIndex++) {
+		for (int projectDbIndex=0; projectDbIndex < AppContext.requirementPropsAlt.nbConnectors; projectDbIndex++) {
 			Hashtable testIdAndCoverage4ResultsHashtable = htbsTestcaseAndCoverage4Results[projectDbIndex];
 		  for (Iterator iterator = testIdAndCoverage4ResultsHashtable.entrySet().iterator(); iterator.hasNext();) {
 			  Map.Entry entry = (Map.Entry) iterator.next();
@@ -788,10 +788,10 @@ ShortSamples {
 		Hashtable [] htbsTestcaseAndCoverage4Results = XStudioUtilities.getCoverageStats("" + strSutId, descendantTestcaseIdHashtable, timetag);
 
     // retrieving the requirement types of all the requirements having results
-		Vector [] reqVectorArray = new Vector [AppContext.projectConfig.nbConnectors];
-		HashMap [] reqHashtableArray = new HashMap [AppContext.projectConfig.nbConnectors];
+		Vector [] reqVectorArray = new Vector [AppContext.requirementPropsAlt.nbConnectors];
+		HashMap [] reqHashtableArray = new HashMap [AppContext.requirementPropsAlt.nbConnectors];
 		Vector globalVector = new Vector();
-		for (int projectDbIndex=0; projectDbIndex < AppContext.projectConfig.nbConnectors; projectDbIndex++) {
+		for (int projectDbIndex=0; projectDbIndex < AppContext.requirementPropsAlt.nbConnectors; projectDbIndex++) {
 			reqVectorArray[projectDbIndex] = new Vector(htbsTestcaseAndCoverage4Results[projectDbIndex].keySet());
 			reqHashtableArray[projectDbIndex] = ServiceLocator.getSelector().getRequirementsByType(reqVectorArray[projectDbIndex]);
 			for (Iterator iterator2 = reqHashtableArray[projectDbIndex].keySet().iterator(); iterator2.hasNext();) {
@@ -814,7 +814,7 @@ ShortSamples {
 					"\",");
 			CCoverageStats resultStat = new CCoverageStats(0,0,0,0,0);
 			// loop on connectors
-		  for (int projectDbIndex=0; projectDbIndex < AppContext.projectConfig.nbConnectors; projectDbIndex++) {
+		  for (int projectDbIndex=0; projectDbIndex < AppContext.requirementPropsAlt.nbConnectors; projectDbIndex++) {
 				Hashtable testIdAndCoverage4ResultsHashtable = htbsTestcaseAndCoverage4Results[projectDbIndex];
 				CIdArrayDescriptor idArrayDescriptor = (CIdArrayDescriptor) reqHashtableArray[projectDbIndex].get(requirementType);
 				if (idArrayDescriptor == null) continue;
@@ -876,7 +876,7 @@ ShortSamples {
 		double percent = 100.0 * sutCoverageDescriptor.n1;
 		explaination.append(localization.getTerm("label.This_object_manually_set_as_covered",
 				"element.This_sut", "element.some_requirements", "" + manualCoverageValue) + "<br/>");
-		if (AppContext.settings.isCoverageRequirementStatusEnabled() || (AppContext.settings.isCoverageRequirementPriorityEnabled())) {
+		if (AppContext.applicationPropsAlt.isCoverageRequirementStatusEnabled() || (AppContext.applicationPropsAlt.isCoverageRequirementPriorityEnabled())) {
 			explaination.append(localization.getTerm("label.This_object_automatically_set_as_covered_readyness2", "~" + CUtils.roundTo2Decimals(percent)) + "<br/>");
 		}
 		if (nbCoveredByTests > 1) {
@@ -932,7 +932,7 @@ ShortSamples {
 		double percent = 100.0 * sutCoverageDescriptor.n2;
 		explaination.append(localization.getTerm("label.This_object_automatically_set_as_covered",
 				"element.This_sut", "element.some_specifications", "~" + CUtils.roundTo2Decimals(percent)) + "<br/>");
-		if (AppContext.settings.isCoverageSpecificationStatusEnabled() || AppContext.settings.isCoverageSpecificationPriorityEnabled()) {
+		if (AppContext.applicationPropsAlt.isCoverageSpecificationStatusEnabled() || AppContext.applicationPropsAlt.isCoverageSpecificationPriorityEnabled()) {
 			explaination.append(localization.getTerm("label.This_object_automatically_set_as_covered_readyness2", "~" + CUtils.roundTo2Decimals(percent)) + "<br/>");
 		}
 		if (nbCoveredBySpecification > 1) {
@@ -972,11 +972,11 @@ ShortSamples {
 		if (sutCoverageDescriptor == null) sutCoverageDescriptor = new CSutCoverageDescriptor();
 		
 		StringBuffer explaination = new StringBuffer();
-		double percent = 100.0 * (AppContext.settings.isSpecificationInLifecycleEnabled() ? sutCoverageDescriptor.n3 : sutCoverageDescriptor.n2);
+		double percent = 100.0 * (AppContext.applicationPropsAlt.isSpecificationInLifecycleEnabled() ? sutCoverageDescriptor.n3 : sutCoverageDescriptor.n2);
 		explaination.append(localization.getTerm("label.This_object_automatically_set_as_covered",
 				"element.This_sut", "element.some_tests", "~" + CUtils.roundTo2Decimals(percent)) + "<br/>");
-		if (AppContext.settings.isCoverageSpecificationStatusEnabled() || AppContext.settings.isCoverageSpecificationPriorityEnabled() ||
-				AppContext.settings.isCoverageTestStatusAndExecutabilityEnabled()) {
+		if (AppContext.applicationPropsAlt.isCoverageSpecificationStatusEnabled() || AppContext.applicationPropsAlt.isCoverageSpecificationPriorityEnabled() ||
+				AppContext.applicationPropsAlt.isCoverageTestStatusAndExecutabilityEnabled()) {
 			explaination.append(localization.getTerm("label.This_object_automatically_set_as_covered_readyness", "~" + CUtils.roundTo2Decimals(percent)) + "<br/>");
 		}
 		if (nbCoveredByTests > 1) {
@@ -1437,7 +1437,7 @@ ShortSamples {
 		String responseJsonString = ApiResponses.readBody(request);
 		
 		boolean hasFailed = false;
-		for (int connectorIndex=0; connectorIndex < AppContext.projectConfig.nbConnectors; connectorIndex++) {
+		for (int connectorIndex=0; connectorIndex < AppContext.requirementPropsAlt.nbConnectors; connectorIndex++) {
 			int result = updateSutConnector(session, responseJsonString, strSutId, (short) connectorIndex, localization);
 			if (result < 0) hasFailed = true;
   	}
@@ -1570,7 +1570,7 @@ ShortSamples {
 	
 	public static String setSutProperty(HttpSession session, String idSut, String fieldName, String fieldValue) {
 		CLocalization localization = (CLocalization) session.getAttribute("localization");
-		if (AppContext.licenseKeys.get("ZENRANO_REG") == null) {
+		if (AppContext.enabledPlugins.get("ZENRANO_REG") == null) {
 			return ApiResponses.forbidden(localization.getTerm("error.title.Operation_forbidden_by_current_license"));
 		}
 		String responseString;
@@ -1588,7 +1588,7 @@ ShortSamples {
 	
 	public static String getSutProperties(HttpSession session, String idSut) {
 		CLocalization localization = (CLocalization) session.getAttribute("localization");
-		if (AppContext.licenseKeys.get("ZENRANO_REG") == null) {
+		if (AppContext.enabledPlugins.get("ZENRANO_REG") == null) {
 			return ApiResponses.forbidden(localization.getTerm("error.title.Operation_forbidden_by_current_license"));
 		}
 		String responseString;
@@ -1618,7 +1618,7 @@ ShortSamples {
 			int id = Integer.parseInt((String) ids.get(index));
 			
 			// removing the links to the requirements on every connector
-			for (int connectorIndex = 0; connectorIndex < AppContext.projectConfig.nbConnectors; connectorIndex++) {
+			for (int connectorIndex = 0; connectorIndex < AppContext.requirementPropsAlt.nbConnectors; connectorIndex++) {
 				ServiceLocator.getDeleter().deleteLinks("conn_index", "" + connectorIndex, "table_sut_req", "sut_id", "" + id);
 				ItemStatusUpdater.updateCoverage(id, false, localization, "" + String.valueOf(session.getAttribute("timetag_id")));
 	  		ServiceLocator.getInserter().insertHistory("11", "" + id, CCalendarUtils.calendarToString(timetag), "" + String.valueOf(session.getAttribute("user_id")), "30",
@@ -1643,7 +1643,7 @@ ShortSamples {
         }
 	  		
 	  		if (removedFromTree) {
-	  			result = ServiceLocator.getUpdater().moveSut("" + id, "" + AppContext.trashFolderId);
+	  			result = ServiceLocator.getUpdater().moveSut("" + id, "" + AppContext.intSettingB);
 	  			if (result < 0) return ApiResponses.resultCode(result);
 	  		}
 	  		ServiceLocator.getInserter().insertHistory("11", "" + id, CCalendarUtils.calendarToString(timetag), "" + String.valueOf(session.getAttribute("user_id")), "110",

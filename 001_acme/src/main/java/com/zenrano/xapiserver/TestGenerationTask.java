@@ -1,7 +1,7 @@
 package com.zenrano.xapiserver;
 
 import acme.GherkinTestGenerator;
-import acme.GlobalSettings2;
+import acme.AppContext;
 import acme.PanelGenerator;
 import acme.RequirementEngine;
 import acme.ServiceLocator;
@@ -78,7 +78,7 @@ class TestGenerationTask
             }
 
             // An explicit type id overrides the default requirement engine type
-            short requirementType = GlobalSettings2.defaultRequirementType;
+            short requirementType = AppContext.defaultRequirementType;
             if (typeId != null && typeId.trim().length() > 0)
                 requirementType = Short.parseShort(typeId);
 
@@ -131,7 +131,7 @@ class TestGenerationTask
                     reporter.setProgress(9);
 
                 } else if (sourceKind.equals("4")) {
-                    switch (GlobalSettings2.requirementEngineKinds[requirementType]) {
+                    switch (AppContext.requirementConnectorTypes[requirementType]) {
                         case 1:
                             statements2 = ServiceLocator.getQueryService().queryToMap((short) 1003,
                                     "SELECT A.folder_id, A.folder_name, B.folder_id FROM table_folder A LEFT JOIN table_folder B ON A.folder_id = B.folder_id_2 ORDER BY A.folder_id, B.folder_name");
@@ -172,13 +172,13 @@ class TestGenerationTask
                         case 10:
                         case 13:
                         case 16:
-                            CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[thread utils  ]  ", "getting external requirement tree in main thread...");
+                            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "getting external requirement tree in main thread...");
 
                             // Check whether there's a requirement engine in the session.
                             RequirementEngine engine = (RequirementEngine) session.getAttribute("thirdparty.requirement.engine." + requirementType);
 
                             if (engine != null) {
-                                CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[thread utils  ]  ",
+                                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ",
                                         "REQUIREMENT ENGINE IN SESSION DETECTED !!! USING THIS SPECIFIC ENGINE (SPECIFIC TO THE CURRENT USER)...");
                                 statements2 = engine.getIssueDescriptor(session, Integer.parseInt(statementId));
 
@@ -192,7 +192,7 @@ class TestGenerationTask
 
                                 reporter.setProgress(9);
                             } else {
-                                CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[thread utils  ]  ",
+                                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ",
                                         "NO REQUIREMENT ENGINE IN THE SESSION (GLOBAL ENGINE)");
                                 statements2 = ServiceLocator.getRequirementEngine(requirementType).getIssueDescriptor(session, Integer.parseInt(statementId));
 
@@ -214,25 +214,25 @@ class TestGenerationTask
 
                 // For external requirement engines, the name comes from the fetched tree.
                 if (sourceKind.equals("4") && 
-                		GlobalSettings2.requirementEngineKinds[requirementType] != 1
-                        && GlobalSettings2.requirementEngineKinds[requirementType] != 2) {
+                		AppContext.requirementConnectorTypes[requirementType] != 1
+                        && AppContext.requirementConnectorTypes[requirementType] != 2) {
                     CNameAndIdArrayDescriptor prd = (CNameAndIdArrayDescriptor) statements2.get(Integer.parseInt(statementId));
                     if (prd != null)
                         parentProjectName = prd.name;
                 }
 
-                CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[panel crt sess]  ", "creating folder " + parentProjectName + " in " + folderId);
+                CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[panel crt sess]  ", "creating folder " + parentProjectName + " in " + folderId);
 
                 int destinationFolderId = PanelGenerator.createFolder(Integer.parseInt(folderId),
                         parentProjectName, parentProjectKeys, parentProjectKey, userId, generateTests2);
 
                 if (destinationFolderId <= 0) {
-                    CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[panel gen test]  ", "coudn't create root folder");
+                    CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[panel gen test]  ", "coudn't create root folder");
                     reporter.setError("Coudn't create root folder!");
                     return;
                 }
 
-                CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[panel crt sess]  ", "destination folder " + destinationFolderId);
+                CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[panel crt sess]  ", "destination folder " + destinationFolderId);
 
                 String output = GherkinTestGenerator.generateGherkinTests(session,
                         sourceKind.equals("5") ? (short) 5 : (short) 4,

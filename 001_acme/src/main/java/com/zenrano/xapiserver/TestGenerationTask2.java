@@ -1,7 +1,7 @@
 package com.zenrano.xapiserver;
 
 import acme.PanelGenerator;
-import acme.GlobalSettings2;
+import acme.AppContext;
 import acme.RequirementEngine;
 import acme.ServiceRegistry;
 import acme.SessionGenerator;
@@ -72,7 +72,7 @@ class TestGenerationTask2 implements Runnable
 			// A null or blank engineId falls back to the global default. Non-numeric text, or a
 			// value outside -32768..32767, throws NumberFormatException, which the catch reports
 			// through callback.fail.
-			short engineId2=GlobalSettings2.defaultEngineId;if (engineId!=null && engineId.trim().length()>0) engineId2=Short.parseShort(engineId);
+			short engineId2=AppContext.defaultRequirementType;if (engineId!=null && engineId.trim().length()>0) engineId2=Short.parseShort(engineId);
 			callback.setProgress(2);//2 main: getting private data (session)
 			final CLocalization go=(CLocalization)session.getAttribute("localization");
 			// String concatenation turns a missing attribute into the text "null" instead of a
@@ -128,7 +128,7 @@ class TestGenerationTask2 implements Runnable
 						// engineId2 indexes engineTypes directly, so an id beyond the array bounds
 						// throws and fails the task. Types 1 and 2 read local tables, while 8, 10,
 						// 13 and 16 go through a RequirementEngine.
-						switch(GlobalSettings2.engineTypes[engineId2])
+						switch(AppContext.requirementConnectorTypes[engineId2])
 							{
 							case 1:
 								{
@@ -161,7 +161,7 @@ class TestGenerationTask2 implements Runnable
 							case 13:
 							case 16:
 								{
-								CTraceUtils.trace((short)3,GlobalSettings2.logLevel,true,"[thread utils  ]  ","getting external requirement tree in main thread...");
+								CTraceUtils.trace((short)3,AppContext.logLevel,true,"[thread utils  ]  ","getting external requirement tree in main thread...");
 								RequirementEngine capaPerUserEn=null;
 								// An engine stored in this HTTP session under
 								// "thirdparty.requirement.engine.<id>" wins over the shared one
@@ -170,7 +170,7 @@ class TestGenerationTask2 implements Runnable
 								capaPerUserEn=(RequirementEngine)session.getAttribute("thirdparty.requirement.engine."+engineId2);//session/user specific instance of the engine
 								if (capaPerUserEn!=null)//DETECTED -> SESSION SPECIFIC
 									{
-									CTraceUtils.trace((short)3,GlobalSettings2.logLevel,true,"[thread utils  ]  ","REQUIREMENT ENGINE IN SESSION DETECTED !!! USING THIS SPECIFIC ENGINE (SPECIFIC TO THE CURRENT USER)...");
+									CTraceUtils.trace((short)3,AppContext.logLevel,true,"[thread utils  ]  ","REQUIREMENT ENGINE IN SESSION DETECTED !!! USING THIS SPECIFIC ENGINE (SPECIFIC TO THE CURRENT USER)...");
 									idIssueDesTo=capaPerUserEn.getIssueDescriptor(session,Integer.parseInt(requirementId));				//used to get root folder
 									callback.setProgress(5);//5 main: to folder descriptors
 									idIssuesFrom=capaPerUserEn.getProjectIssueDescriptors(session,Integer.parseInt(requirementId)); //used to construct the tree of nodes
@@ -180,7 +180,7 @@ class TestGenerationTask2 implements Runnable
 									}
 								else
 									{
-									CTraceUtils.trace((short)3,GlobalSettings2.logLevel,true,"[thread utils  ]  ","NO REQUIREMENT ENGINE IN THE SESSION (GLOBAL ENGINE)");
+									CTraceUtils.trace((short)3,AppContext.logLevel,true,"[thread utils  ]  ","NO REQUIREMENT ENGINE IN THE SESSION (GLOBAL ENGINE)");
 									idIssueDesTo=ServiceRegistry.getCapa(engineId2).getIssueDescriptor(session,Integer.parseInt(requirementId));				//used to get root folder
 									callback.setProgress(5);//5 main: to folder descriptors
 									idIssuesFrom=ServiceRegistry.getCapa(engineId2).getProjectIssueDescriptors(session,Integer.parseInt(requirementId)); //used to construct the tree of nodes
@@ -200,20 +200,20 @@ class TestGenerationTask2 implements Runnable
 						// Only the externally backed engine types rename the root folder after the
 						// issue descriptor. Types 1 and 2, specifications, and a descriptor
 						// missing from the map all keep the name from getItemName.
-						if (GlobalSettings2.engineTypes[engineId2]!=1 && GlobalSettings2.engineTypes[engineId2]!=2)
+						if (AppContext.requirementConnectorTypes[engineId2]!=1 && AppContext.requirementConnectorTypes[engineId2]!=2)
 							{
 							final CNameAndIdArrayDescriptor criit=(CNameAndIdArrayDescriptor)idIssueDesTo.get(Integer.parseInt(requirementId));
 							if (criit!=null) txtRootFolderName_ri=criit.name;
 							}
 						}
-					CTraceUtils.trace((short)1,GlobalSettings2.logLevel,true,"[panel crt sess]  ","creating folder "+txtRootFolderName_ri+" in "+folderId);
+					CTraceUtils.trace((short)1,AppContext.logLevel,true,"[panel crt sess]  ","creating folder "+txtRootFolderName_ri+" in "+folderId);
 					// The folder is created before generation starts, and nothing in this method
 					// removes it if generateTests later throws.
 					final int idSessionFolderA=PanelGenerator.createFolder(Integer.parseInt(folderId),txtRootFolderName_ri,vctRoots,txtRootFolderExternalId,userId,includeSubfolders);
 					// A non-positive id means the folder was not created, and the task fails
 					// before any test is generated.
-					if (idSessionFolderA<=0) {CTraceUtils.trace((short)1,GlobalSettings2.logLevel,true,"[panel gen test]  ","coudn't create root folder");callback.fail("Coudn't create root folder!"); return;}
-					CTraceUtils.trace((short)1,GlobalSettings2.logLevel,true,"[panel crt sess]  ","destination folder "+idSessionFolderA);
+					if (idSessionFolderA<=0) {CTraceUtils.trace((short)1,AppContext.logLevel,true,"[panel gen test]  ","coudn't create root folder");callback.fail("Coudn't create root folder!"); return;}
+					CTraceUtils.trace((short)1,AppContext.logLevel,true,"[panel crt sess]  ","destination folder "+idSessionFolderA);
 					// This repeats the lookup used for naming, for every source type. It may yield
 					// null, which is passed on as is.
 					final CNameAndIdArrayDescriptor containerIssue = (CNameAndIdArrayDescriptor)idIssueDesTo.get(Integer.parseInt(requirementId));

@@ -1,6 +1,6 @@
 package com.zenrano.xmcpserver;
 
-import acme.GlobalSettings2;
+import acme.AppContext;
 import acme.ReportExportable;
 
 import com.zenrano.xapiserver.AuthSessionUtils;
@@ -136,8 +136,8 @@ public class CMcpServlet extends HttpServlet implements ReportExportable, IConst
         if(params == null)
             params = new JSONObject();
 
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{SERVER        }  ", "--------------------------------------------------------------------------------------");
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{SERVER        }  ", "[" + session.getId() + "] ==> MCP POST - " + method + "(" + params.toString() + ")");
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{SERVER        }  ", "--------------------------------------------------------------------------------------");
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{SERVER        }  ", "[" + session.getId() + "] ==> MCP POST - " + method + "(" + params.toString() + ")");
 
         // a notification (no "id" member): accept, no body in the response
         if(id == null)
@@ -193,7 +193,7 @@ public class CMcpServlet extends HttpServlet implements ReportExportable, IConst
         }
         catch(Exception ex)
         {
-            CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "{SERVER        }  ", "[" + session.getId() + "] ==> MCP unhandled error: " + ex.getMessage());
+            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{SERVER        }  ", "[" + session.getId() + "] ==> MCP unhandled error: " + ex.getMessage());
 
             // Any exception from a handler becomes a -32603 error for the same id, with the
             // exception message in the text.
@@ -203,7 +203,7 @@ public class CMcpServlet extends HttpServlet implements ReportExportable, IConst
 
     private JSONObject buildInitializeResult2(HttpSession session)
     {
-        CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "{SERVER        }  ", "[" + session.getId() + "] MCP buildInitializeResult()");
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{SERVER        }  ", "[" + session.getId() + "] MCP buildInitializeResult()");
 
         JSONObject capabilities = new JSONObject();
 

@@ -1,7 +1,7 @@
 package com.zenrano.xmcpserver;
 
 import acme.ReportExportable;
-import acme.GlobalSettings2;
+import acme.AppContext;
 
 import com.zenrano.xcommon.IConstants;
 import com.zenrano.xcommon.utils.CTraceUtils;
@@ -25,7 +25,7 @@ public class McpToolRouter implements ReportExportable, IConstants
     public static JSONObject listTools2(HttpSession sess)
     {
         // Logs only the session ID at level 3; listing has no arguments worth tracing.
-        CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "{SERVER        }  ", "[" + sess.getId() + "] MCP listTools()");
+        CTraceUtils.trace((short)3, AppContext.logLevel, true, "{SERVER        }  ", "[" + sess.getId() + "] MCP listTools()");
 
         JSONArray tools = new JSONArray();
         // The order here sets the order of tools in the tools/list result. Each group added here
@@ -51,7 +51,7 @@ public class McpToolRouter implements ReportExportable, IConstants
     public static JSONObject callTool2(HttpSession sess, HttpServletRequest request, JSONObject data)
     {
         // The whole call, arguments included, is written to the trace at level 3.
-        CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "{SERVER        }  ", "[" + sess.getId() + "] MCP callTool(" + data.toString() + ")");
+        CTraceUtils.trace((short)3, AppContext.logLevel, true, "{SERVER        }  ", "[" + sess.getId() + "] MCP callTool(" + data.toString() + ")");
 
         // A missing name becomes "". No group matches it, so it ends as "Unknown tool: ".
         String toolName = data.optString("name", "");

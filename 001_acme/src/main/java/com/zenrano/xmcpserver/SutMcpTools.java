@@ -1,6 +1,6 @@
 package com.zenrano.xmcpserver;
 
-import acme.GlobalSettings2;
+import acme.AppContext;
 
 import com.zenrano.xapiserver.AdminApiHandler;
 import com.zenrano.xapiserver.SutApiHandler;
@@ -360,7 +360,7 @@ public class SutMcpTools {
       // A missing requirementPropsAlt or a connector count of zero or less is treated as exactly
       // one connector. Index 0 is therefore always valid, and the loop below always runs at least
       // once.
-      int tNbConnectors = (GlobalSettings2.requirementPropsAlt != null) ? GlobalSettings2.requirementPropsAlt.nbConnectors : 0;
+      int tNbConnectors = (AppContext.requirementPropsAlt != null) ? AppContext.requirementPropsAlt.nbConnectors : 0;
       if (tNbConnectors <= 0)
          tNbConnectors = 1;
       // The index is validated before anything is fetched or linked. For example, with 3

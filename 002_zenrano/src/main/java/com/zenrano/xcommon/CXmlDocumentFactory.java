@@ -727,7 +727,7 @@ public class CXmlDocumentFactory {
             Node attr = o.getAttributes().getNamedItem(CTextUtils.encodeAttributeName(s));
             if (attr == null) {
                 Attr newAttr = o.getOwnerDocument().createAttribute(CTextUtils.encodeAttributeName(s));
-                newAttr.setValue(CTextUtils.escapeAttributeString((String) (found.containsKey(s) ? CTextUtils.escapeAttributeString(found.get(s)) : "-")));
+                newAttr.setValue(found.containsKey(s) ? CTextUtils.escapeAttributeString(found.get(s)) : "-");
                 o.getAttributes().setNamedItem(newAttr);
            }
         }

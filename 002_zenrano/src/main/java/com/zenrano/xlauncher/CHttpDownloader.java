@@ -54,7 +54,7 @@ public class CHttpDownloader
 					startDigitIndex = tempString.indexOf("<tt>");
 					if (startDigitIndex > 0)
 					{
-						endDigitIndex = tempString.indexOf("</tt>") - 1;
+						endDigitIndex = tempString.indexOf("</tt>");
 						releaseNumber = tempString.substring(startDigitIndex + 4, endDigitIndex);
 						try
 						{

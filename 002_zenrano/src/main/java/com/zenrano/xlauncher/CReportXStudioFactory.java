@@ -8,9 +8,9 @@ import com.zenrano.xcommon.type.CTestAttribute;
 import com.zenrano.xcommon.type.CTestcaseParam;
 import com.zenrano.xcommon.type.descriptor.CDefectDescriptor;
 import com.zenrano.xcommon.type.descriptor.CNameAndValueDescriptor;
-import com.zenrano.xcommon.type.descriptor.CReqDescriptor;
 import com.zenrano.xcommon.utils.CCalendarUtils;
 import com.zenrano.xcommon.utils.CTextUtils;
+import com.zenrano.xstudio.sql.tree.descriptor.CRequirementDescriptor;
 
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -185,16 +185,14 @@ public class CReportXStudioFactory implements IReportFactory, IConstantsResults
       reportBuffer.append(encodeTestAttributes(launcher.testAttributeValuesHashMap.get(Integer.valueOf(testExecution.getId())))) ;
       reportBuffer.append("            </attributes>\n") ;
       reportBuffer.append("            <defects>\n") ;
-      // One pass per requirement connector. requirementType and
-      // testDefectsInCurrentSessionHashtable must both have at least nbRequirementConnectors
-      // entries, or this loop throws ArrayIndexOutOfBoundsException.
-      for(int connectorIndex = 0; connectorIndex < launcher.nbRequirementConnectors; connectorIndex++)
+      // One pass per bug-tracking connector.
+      for(int connectorIndex = 0; connectorIndex < launcher.nbBugTrackingConnectors; connectorIndex++)
       {
-        // cId carries requirementType[connectorIndex] and cIndex the loop index, so connector 0 of
+        // cId carries bugTrackingType[connectorIndex] and cIndex the loop index, so connector 0 of
         // type 2 gives cId="2" cIndex="0". A test with no defects on a connector gets a null
         // vector, which encodes to nothing.
         reportBuffer.append(encodeTestDefects (
-                                                launcher.requirementType[connectorIndex],
+                                                launcher.bugTrackingType[connectorIndex],
                                                 connectorIndex,
                                                 launcher.testDefectsInCurrentSessionHashtable[connectorIndex].get(Integer.valueOf(testExecution.getId()))
                                               )
@@ -350,14 +348,14 @@ public class CReportXStudioFactory implements IReportFactory, IConstantsResults
    * @param requirementVector vector containing all the requirement description records
    * @return  the encoded xml string
   */
-  public static String encodeDefectRequirements(int connectorId, int connectorIndex, Vector<CReqDescriptor> requirementVector)
+  public static String encodeDefectRequirements(int connectorId, int connectorIndex, Vector<CRequirementDescriptor> requirementVector)
   {
     // Null yields an empty string, mirroring encodeTestDefects.
     if(requirementVector == null) return "" ;
 
     //--- encode ---
     StringBuffer reportBuffer =  new StringBuffer();
-    for (CReqDescriptor requirement:requirementVector)
+    for (CRequirementDescriptor requirement:requirementVector)
     {
       // Same layout as a defect element, with risk in place of severity. Only key, name and url
       // are escaped.

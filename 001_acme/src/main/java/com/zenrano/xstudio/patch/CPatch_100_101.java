@@ -1,7 +1,7 @@
 package com.zenrano.xstudio.patch;
 
 import acme.GherkinFeatureParser;
-import acme.GlobalSettings2;
+import acme.AppContext;
 import acme.ReportExportable;
 
 import com.zenrano.xcommon.thread.CThread;
@@ -22,15 +22,15 @@ public class CPatch_100_101 implements ReportExportable
 	 */
 	public int apply()
 	{
-	    CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "applying DB patch CPatch_100_101 (fixing Gherkin statement escaping)...");
+	    CTraceUtils.trace((short)3, AppContext.logLevel, true, "[sql query eng ]  ", "applying DB patch CPatch_100_101 (fixing Gherkin statement escaping)...");
 	    
 		try {
 			int repaired = GherkinFeatureParser.repairDescriptions();
-			CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "CPatch_100_101: fixed " + repaired + " statement(s)");
+			CTraceUtils.trace((short)3, AppContext.logLevel, true, "[sql query eng ]  ", "CPatch_100_101: fixed " + repaired + " statement(s)");
 		}
 		catch (Exception e) {
 			// non blocking: the failure is only traced and the upgrade goes on
-			CTraceUtils.trace((short)1, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "CPatch_100_101 failed, continuing anyway: " + e);
+			CTraceUtils.trace((short)1, AppContext.logLevel, true, "[sql query eng ]  ", "CPatch_100_101 failed, continuing anyway: " + e);
 			e.printStackTrace();
 		}
 		

@@ -1,6 +1,6 @@
 package com.zenrano.xstudio.patch;
 
-import acme.GlobalSettings2;
+import acme.AppContext;
 import acme.ReportExportable;
 import acme.ServiceRegistry;
 import acme.SqlEscaper;
@@ -71,7 +71,7 @@ public class CPatch_101_102 implements ReportExportable
 
 	public int apply()
 	{
-	    CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "applying DB patch 101-102 (relocating reusable testcases to the Tests tree)...");
+	    CTraceUtils.trace((short)3, AppContext.logLevel, true, "[sql query eng ]  ", "applying DB patch 101-102 (relocating reusable testcases to the Tests tree)...");
 
 		if (thread != null)
         {
@@ -84,7 +84,7 @@ public class CPatch_101_102 implements ReportExportable
 	    // Zero or negative ids are treated as failure of the lookup or insert.
 	    if (categoryId <= 0)
 	    {
-	        CTraceUtils.trace((short)1, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "could not get or create the \"" + NEW_CATEGORY_NAME + "\" category, aborting patch 101-102");
+	        CTraceUtils.trace((short)1, AppContext.logLevel, true, "[sql query eng ]  ", "could not get or create the \"" + NEW_CATEGORY_NAME + "\" category, aborting patch 101-102");
 	        return -1;
 	    }
 
@@ -98,7 +98,7 @@ public class CPatch_101_102 implements ReportExportable
 	    int rootFolderId = getOrCreateFolder(5, NEW_FOLDER_NAME, categoryId, NEW_FOLDER_DESCRIPTION);
         if (rootFolderId <= 0)
         {
-            CTraceUtils.trace((short)1, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "could not get or create the \"" + NEW_FOLDER_NAME + "\" folder, aborting patch 101-102");
+            CTraceUtils.trace((short)1, AppContext.logLevel, true, "[sql query eng ]  ", "could not get or create the \"" + NEW_FOLDER_NAME + "\" folder, aborting patch 101-102");
             return -1;
         }
         
@@ -111,7 +111,7 @@ public class CPatch_101_102 implements ReportExportable
 
 	    if (!loadFolders())
 	    {
-	        CTraceUtils.trace((short)1, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "could not load the folder hierarchy, aborting patch 101-102");
+	        CTraceUtils.trace((short)1, AppContext.logLevel, true, "[sql query eng ]  ", "could not load the folder hierarchy, aborting patch 101-102");
 	        return -1;
 	    }
 
@@ -119,7 +119,7 @@ public class CPatch_101_102 implements ReportExportable
         Vector vResults = ServiceRegistry.getSfService().selectColumn((short)10, _101_102_GET_RCASE_FOLDERS);
         if (vResults == null)
         {
-            CTraceUtils.trace((short)1, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "could not get the folders holding reusable testcases, aborting patch 101-102");
+            CTraceUtils.trace((short)1, AppContext.logLevel, true, "[sql query eng ]  ", "could not get the folders holding reusable testcases, aborting patch 101-102");
             return -1;
         }
 
@@ -147,7 +147,7 @@ public class CPatch_101_102 implements ReportExportable
             LinkedList sourcePath = getFolderPath(sourceFolderId);
             if (sourcePath == null)
             {
-                CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "folder " + sourceFolderId + " is not under the Assets tree root, its reusable testcases are left untouched");
+                CTraceUtils.trace((short)3, AppContext.logLevel, true, "[sql query eng ]  ", "folder " + sourceFolderId + " is not under the Assets tree root, its reusable testcases are left untouched");
                 continue;
             }
 
@@ -162,7 +162,7 @@ public class CPatch_101_102 implements ReportExportable
                 parentFolderId = testRecycleBinId;
                 if (parentFolderId <= 0)
                 {
-                    CTraceUtils.trace((short)1, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "the Tests recycle bin cannot be found for folder " + sourceFolderId + ", its reusable testcases are left in place");
+                    CTraceUtils.trace((short)1, AppContext.logLevel, true, "[sql query eng ]  ", "the Tests recycle bin cannot be found for folder " + sourceFolderId + ", its reusable testcases are left in place");
                     // The failure is recorded, but the loop goes on, so the other folders are
                     // still relocated and -1 is returned at the end.
                     unmovedRcases = -1;
@@ -175,7 +175,7 @@ public class CPatch_101_102 implements ReportExportable
             int targetFolderId = getOrCreateFolderPath(parentFolderId, sourcePath, categoryId);
             if (targetFolderId <= 0)
             {
-                CTraceUtils.trace((short)1, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "could not create the mirrored folder " + sourcePath + " for folder " + sourceFolderId + ", its reusable testcases are left in place");
+                CTraceUtils.trace((short)1, AppContext.logLevel, true, "[sql query eng ]  ", "could not create the mirrored folder " + sourcePath + " for folder " + sourceFolderId + ", its reusable testcases are left in place");
                 unmovedRcases = -1;
                 continue;
             }
@@ -187,7 +187,7 @@ public class CPatch_101_102 implements ReportExportable
             else
                 totalMoved += movedCount;
 
-            CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "folder " + sourceFolderId + " " + sourcePath + " -> folder " + targetFolderId + ": " + movedCount + " reusable testcase(s) moved");
+            CTraceUtils.trace((short)3, AppContext.logLevel, true, "[sql query eng ]  ", "folder " + sourceFolderId + " " + sourcePath + " -> folder " + targetFolderId + ": " + movedCount + " reusable testcase(s) moved");
         }
 
         if (thread != null)
@@ -196,7 +196,7 @@ public class CPatch_101_102 implements ReportExportable
             thread.setProgressValue(100);
         }
         
-        CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "patch 101-102 complete: category_id=" + categoryId + ", folder_id=" + rootFolderId + ", source folders=" + folderCount + ", reusable testcases moved=" + totalMoved);
+        CTraceUtils.trace((short)3, AppContext.logLevel, true, "[sql query eng ]  ", "patch 101-102 complete: category_id=" + categoryId + ", folder_id=" + rootFolderId + ", source folders=" + folderCount + ", reusable testcases moved=" + totalMoved);
 
 	    // Returns 0 when every folder was handled, and -1 if any folder's testcases could not be
 	    // moved. Folders outside the chain ending on 13 are skipped and don't count as failures.
@@ -250,7 +250,7 @@ public class CPatch_101_102 implements ReportExportable
             folders.put(Integer.parseInt((String)vFolder.get(0)), new String[]{(String)vFolder.get(1), (String)vFolder.get(2)});
         }
 
-        CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", folders.size() + " folders loaded");
+        CTraceUtils.trace((short)3, AppContext.logLevel, true, "[sql query eng ]  ", folders.size() + " folders loaded");
         return true;
     }
 
@@ -271,7 +271,7 @@ public class CPatch_101_102 implements ReportExportable
             // chain reaching a 257th distinct folder.
             if ((folder == null) || (folder[0] == null) || !visited.add(currentFolderId) || (visited.size() > MAX_FOLDER_DEPTH))
             {
-                CTraceUtils.trace((short)2, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "the ancestry of folder " + iFolderId + " cannot be resolved (stuck on folder " + currentFolderId + ")");
+                CTraceUtils.trace((short)2, AppContext.logLevel, true, "[sql query eng ]  ", "the ancestry of folder " + iFolderId + " cannot be resolved (stuck on folder " + currentFolderId + ")");
                 return null;
             }
             path.addFirst(folder[1]);

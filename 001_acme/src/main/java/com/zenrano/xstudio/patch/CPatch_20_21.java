@@ -1,6 +1,6 @@
 package com.zenrano.xstudio.patch;
 
-import acme.GlobalSettings2;
+import acme.AppContext;
 import acme.ReportExportable;
 import acme.ServiceRegistry;
 
@@ -59,7 +59,7 @@ public class CPatch_20_21 implements ReportExportable
 
 	public int apply()
 	{
-		CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "applying DB patch 20-21...");
+		CTraceUtils.trace((short)3, AppContext.logLevel, true, "[sql query eng ]  ", "applying DB patch 20-21...");
 		int ret = 0;
 
 		String[] sModuleTables = new String[] {

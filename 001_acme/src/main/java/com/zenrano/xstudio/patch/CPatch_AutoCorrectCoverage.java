@@ -1,7 +1,7 @@
 package com.zenrano.xstudio.patch;
 
 import acme.AcmeCondChecker;
-import acme.GlobalSettings2;
+import acme.AppContext;
 import acme.ReportExportable;
 import acme.ServiceRegistry;
 
@@ -180,7 +180,7 @@ public class CPatch_AutoCorrectCoverage implements ReportExportable {
      */
     public CPatch_AutoCorrectCoverage() {
     	// The setting is read once here, so a later change of it is not seen by this instance.
-    	this(GlobalSettings2.applicationPropsAlt.isSpecificationInLifecycleEnabled());
+    	this(AppContext.applicationPropsAlt.isSpecificationInLifecycleEnabled());
     }
     
     public CPatch_AutoCorrectCoverage(boolean specificationsEnabled) {
@@ -196,7 +196,7 @@ public class CPatch_AutoCorrectCoverage implements ReportExportable {
 	 * checks and corrects the coverage values of the specifications, the requirements and the suts.
 	 */
 	public int apply() {
-		CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "applying CPatch_AutoCorrectCoverage...");
+		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "applying CPatch_AutoCorrectCoverage...");
 		
 		// The checks run in the order specs, requirements, SUTs. The first negative code stops the
 		// rest and is reported as -1, while corrections already made stay in place.
@@ -226,23 +226,23 @@ public class CPatch_AutoCorrectCoverage implements ReportExportable {
 	public int checkAllSpecificationsCoverage() {
 		int errorCode = 0;
 		
-		CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "checking specs...");
+		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "checking specs...");
 		
 		// When disabled, nothing is queried or updated, 0 is returned, and the Specification tree
 		// flag is left untouched.
 		if(specificationsEnabled == true) {
-			CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "(specifications are enabled)");
+			CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "(specifications are enabled)");
 			
 			Vector specificationsToUpdate = null;
 			
 			// check covered specifications with zeroed coverage //
-			CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "checking covered specifications...");
+			CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "checking covered specifications...");
 			
 			specificationsToUpdate = ServiceRegistry.getSfService().queryVector((short) 10, _GET_COVERED_SPECIFICATIONS_WITH_ZEROED_VALUE);
 			
 			// Skipping an empty result avoids building an UPDATE with an empty IN list.
 			if(specificationsToUpdate.size() > 0) {
-				CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "correcting covered specifications with zeroed coverage: " + specificationsToUpdate + "...");
+				CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "correcting covered specifications with zeroed coverage: " + specificationsToUpdate + "...");
 				
 				String query = _UPDATE_SPECIFICATION_COVERAGE;
 				// Only the two contradictory states are corrected: covered with 0 becomes 100, and
@@ -256,12 +256,12 @@ public class CPatch_AutoCorrectCoverage implements ReportExportable {
 			
 			
 			// check not covered specifications with positive coverage //
-			CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "checking not covered specifications...");
+			CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "checking not covered specifications...");
 			
 			specificationsToUpdate = ServiceRegistry.getSfService().queryVector((short) 10, _GET_NOTCOVERED_SPECIFICATIONS_WITH_POSITIVE_VALUE);
 			
 			if(specificationsToUpdate.size() > 0) {
-				CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "correcting not covered specifications with positive coverage: " + specificationsToUpdate + "...");
+				CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "correcting not covered specifications with positive coverage: " + specificationsToUpdate + "...");
 				
 				String query = _UPDATE_SPECIFICATION_COVERAGE;
 				query = query.replaceAll("#coverage#", "0");
@@ -273,9 +273,9 @@ public class CPatch_AutoCorrectCoverage implements ReportExportable {
 			// flag the Specification tree for refresh
 			try {
 				// Set whether or not any row changed.
-				GlobalSettings2.specificationTreeState = 1;
+				AppContext.specificationTreeState = 1;
 			} catch (Exception ex) {
-				CTraceUtils.trace((short) 2, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "couldn't refresh the Specification tree..");
+				CTraceUtils.trace((short) 2, AppContext.logLevel, true, "[sql query eng ]  ", "couldn't refresh the Specification tree..");
 			}
 		}
 		
@@ -296,15 +296,15 @@ public class CPatch_AutoCorrectCoverage implements ReportExportable {
 		// requirement-specification links and the REQUIREMENTS2 queries use requirement-test
 		// links; both write table_req_int_data.
 		if(specificationsEnabled == true) {
-			CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "(specifications are enabled)");
+			CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "(specifications are enabled)");
 			
 			// check covered requirements with zeroed coverage //
-			CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "checking covered requirements...");
+			CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "checking covered requirements...");
 			
 			requirementsToUpdate = ServiceRegistry.getSfService().queryVector((short) 10, _GET_COVERED_REQUIREMENTS1_WITH_ZEROED_VALUE);
 			
 			if(requirementsToUpdate.size() > 0) {
-				CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "correcting covered requirements with zeroed coverage: " + requirementsToUpdate + "...");
+				CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "correcting covered requirements with zeroed coverage: " + requirementsToUpdate + "...");
 				
 				String query = _UPDATE_REQUIREMENT_COVERAGE;
 				query = query.replaceAll("#coverage#", "100");
@@ -314,12 +314,12 @@ public class CPatch_AutoCorrectCoverage implements ReportExportable {
 			}
 			
 			// check not covered requirements with positive coverage //
-			CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "checking not covered requirements...");
+			CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "checking not covered requirements...");
 			
 			requirementsToUpdate = ServiceRegistry.getSfService().queryVector((short) 10, _GET_NOTCOVERED_REQUIREMENTS1_WITH_POSITIVE_VALUE);
 			
 			if(requirementsToUpdate.size() > 0) {
-				CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "correcting not covered requirements with positive coverage: " + requirementsToUpdate + "...");
+				CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "correcting not covered requirements with positive coverage: " + requirementsToUpdate + "...");
 				
 				String query = _UPDATE_REQUIREMENT_COVERAGE;
 				query = query.replaceAll("#coverage#", "0");
@@ -328,15 +328,15 @@ public class CPatch_AutoCorrectCoverage implements ReportExportable {
 				if(errorCode < 0) return errorCode;
 			}
 		}else{
-			CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "(specifications are disabled)");
+			CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "(specifications are disabled)");
 			
 			// check covered requirements with zeroed coverage //
-			CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "checking covered requirements...");
+			CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "checking covered requirements...");
 			
 			requirementsToUpdate = ServiceRegistry.getSfService().queryVector((short) 10, _GET_COVERED_REQUIREMENTS2_WITH_ZEROED_VALUE);
 			
 			if(requirementsToUpdate.size() > 0) {
-				CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "correcting covered requirements with zeroed coverage: " + requirementsToUpdate + "...");
+				CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "correcting covered requirements with zeroed coverage: " + requirementsToUpdate + "...");
 				
 				String query = _UPDATE_REQUIREMENT_COVERAGE;
 				query = query.replaceAll("#coverage#", "100");
@@ -346,12 +346,12 @@ public class CPatch_AutoCorrectCoverage implements ReportExportable {
 			}
 			
 			// check not covered requirements with positive coverage //
-			CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "checking covered requirements...");
+			CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "checking covered requirements...");
 			
 			requirementsToUpdate = ServiceRegistry.getSfService().queryVector((short) 10, _GET_NOTCOVERED_REQUIREMENTS2_WITH_POSITIVE_VALUE);
 			
 			if(requirementsToUpdate.size() > 0) {
-				CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "correcting not covered requirements with positive coverage: " + requirementsToUpdate + "...");
+				CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "correcting not covered requirements with positive coverage: " + requirementsToUpdate + "...");
 				
 				String query = _UPDATE_REQUIREMENT_COVERAGE;
 				query = query.replaceAll("#coverage#", "0");
@@ -366,9 +366,9 @@ public class CPatch_AutoCorrectCoverage implements ReportExportable {
 		try {
 			// Reached even when nothing was updated, but not after a failed update, which returns
 			// earlier.
-			GlobalSettings2.requirementTreeState = 1;
+			AppContext.requirementTreeState = 1;
 		} catch (Exception ex) {
-			CTraceUtils.trace((short) 2, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "couldn't refresh the Requirement tree..");
+			CTraceUtils.trace((short) 2, AppContext.logLevel, true, "[sql query eng ]  ", "couldn't refresh the Requirement tree..");
 		}
 		
 		return errorCode;
@@ -382,13 +382,13 @@ public class CPatch_AutoCorrectCoverage implements ReportExportable {
 		Vector sutsToUpdate = null;
 		
 		// check covered suts with zeroed coverage //
-		CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "checking covered suts...");
+		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "checking covered suts...");
 		
 		// SUT coverage is checked regardless of specificationsEnabled.
 		sutsToUpdate = ServiceRegistry.getSfService().queryVector((short) 10, _GET_COVERED_SUTS_WITH_ZEROED_VALUE);
 		
 		if(sutsToUpdate.size() > 0) {
-			CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "correcting covered suts with zeroed coverage: " + sutsToUpdate + "...");
+			CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "correcting covered suts with zeroed coverage: " + sutsToUpdate + "...");
 			
 			String query = _UPDATE_SUT_COVERAGE;
 			query = query.replaceAll("#coverage#", "100");
@@ -398,12 +398,12 @@ public class CPatch_AutoCorrectCoverage implements ReportExportable {
 		}
 		
 		// check not covered suts with positive coverage //
-		CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "checking not covered suts...");
+		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "checking not covered suts...");
 		
 		sutsToUpdate = ServiceRegistry.getSfService().queryVector((short) 10, _GET_NOTCOVERED_SUTS_WITH_POSITIVE_VALUE);
 		
 		if(sutsToUpdate.size() > 0) {
-			CTraceUtils.trace((short) 1, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "correcting not covered suts with positive coverage: " + sutsToUpdate + "...");
+			CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "correcting not covered suts with positive coverage: " + sutsToUpdate + "...");
 			
 			String query = _UPDATE_SUT_COVERAGE;
 			query = query.replaceAll("#coverage#", "0");
@@ -415,9 +415,9 @@ public class CPatch_AutoCorrectCoverage implements ReportExportable {
 		
 		// flag the Sut tree for refresh
 		try {
-			GlobalSettings2.sutTreeState = 1;
+			AppContext.sutTreeState = 1;
 		} catch (Exception ex) {
-			CTraceUtils.trace((short) 2, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "couldn't refresh the SUT tree..");
+			CTraceUtils.trace((short) 2, AppContext.logLevel, true, "[sql query eng ]  ", "couldn't refresh the SUT tree..");
 		}
 		
 		return errorCode;

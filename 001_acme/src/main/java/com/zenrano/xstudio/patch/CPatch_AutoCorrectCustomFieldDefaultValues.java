@@ -1,6 +1,6 @@
 package com.zenrano.xstudio.patch;
 
-import acme.GlobalSettings2;
+import acme.AppContext;
 import acme.ReportExportable;
 import acme.ServiceRegistry;
 
@@ -49,12 +49,12 @@ public class CPatch_AutoCorrectCustomFieldDefaultValues implements ReportExporta
     public CPatch_AutoCorrectCustomFieldDefaultValues() {
     	// INSERT IGNORE syntax for database types 1 and 4, MERGE syntax for database type 2
     	if(
-    		(GlobalSettings2.databaseType == 1) ||
-    		(GlobalSettings2.databaseType == 4)
+    		(AppContext.databaseType == 1) ||
+    		(AppContext.databaseType == 4)
     	) {
 	    	sqlTemplate = _47_48_MYSQL_ADD_AUTO_DEFAULT_VALUE;
     	}else
-    	if(GlobalSettings2.databaseType == 2) {
+    	if(AppContext.databaseType == 2) {
     		sqlTemplate = _47_48_ORACLE_ADD_AUTO_DEFAULT_VALUE;
     	}
     }
@@ -66,7 +66,7 @@ public class CPatch_AutoCorrectCustomFieldDefaultValues implements ReportExporta
 	 * of the matching source type that has no value yet.
 	 */
 	public int apply() {
-		CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "applying patch CPatch_AutoCorrectCustomFieldDefaultValues...");
+		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "applying patch CPatch_AutoCorrectCustomFieldDefaultValues...");
 		
 		String[] types = {"string", "integer", "html", "choice", "boolean"};
 		String[] tables = {"sut", "req_int", "spec", "case", "def_int"};

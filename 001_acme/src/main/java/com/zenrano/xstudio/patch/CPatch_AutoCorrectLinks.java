@@ -1,6 +1,6 @@
 package com.zenrano.xstudio.patch;
 
-import acme.GlobalSettings2;
+import acme.AppContext;
 import acme.ReportExportable;
 import acme.ServiceRegistry;
 
@@ -60,7 +60,7 @@ public class CPatch_AutoCorrectLinks implements ReportExportable {
 	 * only applies if requirements are integrated.
 	 */
 	public int apply() {
-		CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "applying CPatch_AutoCorrectLinks...");
+		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "applying CPatch_AutoCorrectLinks...");
 		
 		// Returns -1 if a delete failed, otherwise 0, including when requirements are not
 		// integrated and nothing is checked.
@@ -68,7 +68,7 @@ public class CPatch_AutoCorrectLinks implements ReportExportable {
 		
 		// check the requirement selection //
 		if(
-			(GlobalSettings2.requirementPropsAlt.requirementSelection[0].equals("Integrated") == true)
+			(AppContext.requirementPropsAlt.requirementSelection[0].equals("Integrated") == true)
 		) {
 			errorCode = checkRequirementLinks();
 			if(errorCode < 0) return -1;
@@ -84,17 +84,17 @@ public class CPatch_AutoCorrectLinks implements ReportExportable {
 	public int checkRequirementLinks() {
 		int errorCode = 0;
 		
-		CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "checking requirement links...");
+		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "checking requirement links...");
 		
 		Vector deletedRequirements = null;
 		
 		// check the sut-req links //
-		CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "checking sut-reqs...");
+		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "checking sut-reqs...");
 		
 		deletedRequirements = ServiceRegistry.getSfService().queryVector((short) 10, _GET_USELESS_SUT_REQUIREMENT_LINKS);
 		// Skipping an empty result avoids a DELETE with an empty IN list.
 		if(deletedRequirements.size() > 0) {
-			CTraceUtils.trace((short) 2, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "deleting requirements "+deletedRequirements+"...");
+			CTraceUtils.trace((short) 2, AppContext.logLevel, true, "[sql query eng ]  ", "deleting requirements "+deletedRequirements+"...");
 			
 			// The template holds #list# once, so replaceFirst fills it.
 			String query = _DELETE_USELESS_SUT_REQUIREMENT_LINKS.replaceFirst("#list#", CConversionUtils.vectorToDelimitedString(deletedRequirements));
@@ -104,11 +104,11 @@ public class CPatch_AutoCorrectLinks implements ReportExportable {
 		}
 		
 		// check the req-spec links //
-		CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "checking req-specs...");
+		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "checking req-specs...");
 		
 		deletedRequirements = ServiceRegistry.getSfService().queryVector((short) 10, _GET_USELESS_REQUIREMENT_SPEC_LINKS);
 		if(deletedRequirements.size() > 0) {
-			CTraceUtils.trace((short) 2, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "deleting requirements "+deletedRequirements+"...");
+			CTraceUtils.trace((short) 2, AppContext.logLevel, true, "[sql query eng ]  ", "deleting requirements "+deletedRequirements+"...");
 			
 			String query = _DELETE_USELESS_REQUIREMENT_SPEC_LINKS.replaceFirst("#list#", CConversionUtils.vectorToDelimitedString(deletedRequirements));
 			errorCode = ServiceRegistry.getSfService().executeQuery((short) 4, query, null);
@@ -116,11 +116,11 @@ public class CPatch_AutoCorrectLinks implements ReportExportable {
 		}
 		
 		// check the req-test links //
-		CTraceUtils.trace((short) 3, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "checking req-tests...");
+		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "checking req-tests...");
 		
 		deletedRequirements = ServiceRegistry.getSfService().queryVector((short) 10, _GET_USELESS_REQUIREMENT_TEST_LINKS);
 		if(deletedRequirements.size() > 0) {
-			CTraceUtils.trace((short) 2, GlobalSettings2.logLevel, true, "[sql query eng ]  ", "deleting requirements "+deletedRequirements+"...");
+			CTraceUtils.trace((short) 2, AppContext.logLevel, true, "[sql query eng ]  ", "deleting requirements "+deletedRequirements+"...");
 			
 			String query = _DELETE_USELESS_REQUIREMENT_TEST_LINKS.replaceFirst("#list#", CConversionUtils.vectorToDelimitedString(deletedRequirements));
 			errorCode = ServiceRegistry.getSfService().executeQuery((short) 4, query, null);

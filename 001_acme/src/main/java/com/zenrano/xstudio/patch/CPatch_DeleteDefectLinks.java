@@ -22,7 +22,7 @@ public class CPatch_DeleteDefectLinks implements ReportExportable {
 
   public int apply() {
 
-    CTraceUtils.trace((short) 3, AppContext.logXml,
+    CTraceUtils.trace((short) 3, AppContext.logLevel,
                       true, "[sql query eng ]  ",
                       "deleting the defects relationships...");
 

@@ -46,7 +46,7 @@ public class CPatch_DeleteDeprecatedResults implements ReportExportable {
    */
   public int apply() {
 
-    CTraceUtils.trace((short) 3, AppContext.logXml,
+    CTraceUtils.trace((short) 3, AppContext.logLevel,
                       true, "[sql query eng ]  ",
                       "deleting the deprecated results...");
 
@@ -58,7 +58,7 @@ public class CPatch_DeleteDeprecatedResults implements ReportExportable {
         (short) 4, DELETE_ALL_DEPRECATED_RESULTS, null);
 
     // Traced before the sign check, so a negative failure code is also logged as a count.
-    CTraceUtils.trace((short) 3, AppContext.logXml,
+    CTraceUtils.trace((short) 3, AppContext.logLevel,
                       true, "[sql query eng ]  ",
                       (result + " results deleted"));
 

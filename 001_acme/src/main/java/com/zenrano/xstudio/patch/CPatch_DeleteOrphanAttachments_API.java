@@ -70,14 +70,14 @@ public class CPatch_DeleteOrphanAttachments_API implements ReportExportable {
   public CPatch_DeleteOrphanAttachments_API(HttpSession session,
                                             String dryRunString) {
 
-    CTraceUtils.trace((short) 3, AppContext.logXml,
+    CTraceUtils.trace((short) 3, AppContext.logLevel,
                       true, "[sql query eng ]  ",
                       "instanciating CPatch_DeleteOrphanAttachments_API...");
 
     // this patch can be run in dry run mode
     if (RequirementCacheStore.lookup("dryRun", dryRunString) != null) {
       CTraceUtils.trace((short) 2,
-                        AppContext.logXml, true,
+                        AppContext.logLevel, true,
                         "[sql query eng ]  ",
                         "dryRun parameter not provided");
     }
@@ -96,7 +96,7 @@ public class CPatch_DeleteOrphanAttachments_API implements ReportExportable {
         && !userId.equals("10")) {
 
       CTraceUtils.trace((short) 1,
-                        AppContext.logXml, true,
+                        AppContext.logLevel, true,
                         "[sql query eng ]  ",
                         "This function is only available to administrators");
 
@@ -111,7 +111,7 @@ public class CPatch_DeleteOrphanAttachments_API implements ReportExportable {
       // repository must be SAMBA
       if (AppContext.smbFactory == null) {
         CTraceUtils.trace((short) 3,
-                          AppContext.logXml, true,
+                          AppContext.logLevel, true,
                           "[sql query eng ]  ",
                           "No SMB repository configured");
         // Returning here leaves orphanFiles null, so run() reports 0 files deleted.
@@ -126,7 +126,7 @@ public class CPatch_DeleteOrphanAttachments_API implements ReportExportable {
       if (AppContext.smbFactory != null) {
         filesList = AppContext.smbFactory.listfiles();
       }
-      CTraceUtils.trace((short) 3, AppContext.logXml,
+      CTraceUtils.trace((short) 3, AppContext.logLevel,
                         true, "[sql query eng ]  ",
                         "[healAttachments][DEBUG TCE] scan started at "
                         + scanStartTime
@@ -149,7 +149,7 @@ public class CPatch_DeleteOrphanAttachments_API implements ReportExportable {
         Vector referencedIdsTmp = new Vector(
           ConnectionRecovery.parseXmlPrefixedIdHashtable(xmlData, tablePrefix).keySet());
         CTraceUtils.trace((short) 3,
-                          AppContext.logXml, true,
+                          AppContext.logLevel, true,
                           "[sql query eng ]  ",
                           "[healAttachments][DEBUG TCE] table " + tableName
                           + " (prefix " + tablePrefix + "): "
@@ -160,7 +160,7 @@ public class CPatch_DeleteOrphanAttachments_API implements ReportExportable {
         // file.
         referencedIds.addAll(referencedIdsTmp);
       }
-      CTraceUtils.trace((short) 3, AppContext.logXml,
+      CTraceUtils.trace((short) 3, AppContext.logLevel,
                         true, "[sql query eng ]  ",
                         "[healAttachments][DEBUG TCE] total referenced ids after DB scan (before embedded images pass) = "
                         + referencedIds.size());
@@ -289,7 +289,7 @@ public class CPatch_DeleteOrphanAttachments_API implements ReportExportable {
                 // 4.
                 if ("TCE_".equals(filePrefix)) {
                   CTraceUtils.trace((short) 2,
-                                    AppContext.logXml, true,
+                                    AppContext.logLevel, true,
                                     "[sql query eng ]  ",
                                     "[healAttachments][DEBUG TCE] ORPHAN "
                                     + attachmentFileName
@@ -303,7 +303,7 @@ public class CPatch_DeleteOrphanAttachments_API implements ReportExportable {
               } else {
                 if ("TCE_".equals(filePrefix)) {
                   CTraceUtils.trace((short) 4,
-                                    AppContext.logXml, true,
+                                    AppContext.logLevel, true,
                                     "[sql query eng ]  ",
                                     "[healAttachments][DEBUG TCE] KEEP  "
                                     + attachmentFileName
@@ -322,7 +322,7 @@ public class CPatch_DeleteOrphanAttachments_API implements ReportExportable {
           } // no else
         }
       }
-      CTraceUtils.trace((short) 3, AppContext.logXml,
+      CTraceUtils.trace((short) 3, AppContext.logLevel,
                         true, "[sql query eng ]  ",
                         "[healAttachments][DEBUG TCE] number of orphan files computed: "
                         + orphanFiles.size() + " -> " + orphanFiles);
@@ -335,13 +335,13 @@ public class CPatch_DeleteOrphanAttachments_API implements ReportExportable {
    */
   public String run() {
 
-    CTraceUtils.trace((short) 3, AppContext.logXml,
+    CTraceUtils.trace((short) 3, AppContext.logLevel,
                       true, "[sql query eng ]  ",
                       "running CPatch_DeleteOrphanAttachments_API...");
     // Measures the delay between listing the repository and deleting, since the orphan list dates
     // from the scan.
     long elapsed = System.currentTimeMillis() - scanStartTime;
-    CTraceUtils.trace((short) 3, AppContext.logXml,
+    CTraceUtils.trace((short) 3, AppContext.logLevel,
                       true, "[sql query eng ]  ",
                       "[healAttachments][DEBUG TCE] run() starting "
                       + elapsed + " ms after the scan - "
@@ -358,7 +358,7 @@ public class CPatch_DeleteOrphanAttachments_API implements ReportExportable {
           // delete the file when the repository is set to "SMB"
           if (!dryRun) {
             CTraceUtils.trace((short) 3,
-                              AppContext.logXml, true,
+                              AppContext.logLevel, true,
                               "[sql query eng ]  ",
                               "--> deleting " + fileName +
               (fileName.startsWith("TCE_")
@@ -369,7 +369,7 @@ public class CPatch_DeleteOrphanAttachments_API implements ReportExportable {
           }
         } else {
           CTraceUtils.trace((short) 2,
-                            AppContext.logXml, true,
+                            AppContext.logLevel, true,
                             "[sql query eng ]  ", "Null samba factory!");
         }
       }

@@ -54,7 +54,7 @@ public class CPatch_DeleteRequirementLinks implements ReportExportable {
 
   public int apply() {
 
-    CTraceUtils.trace((short) 3, AppContext.logXml,
+    CTraceUtils.trace((short) 3, AppContext.logLevel,
                       true, "[sql query eng ]  ",
                       "deleting the requirements relationships...");
 
@@ -91,7 +91,7 @@ public class CPatch_DeleteRequirementLinks implements ReportExportable {
       return result;
     }
 
-    CTraceUtils.trace((short) 3, AppContext.logXml,
+    CTraceUtils.trace((short) 3, AppContext.logLevel,
                       true, "[sql query eng ]  ",
                       "setting all suts as not covered...");
     // Each row is a Vector: column 0 is data_id, column 1 is the SUT id.
@@ -100,7 +100,7 @@ public class CPatch_DeleteRequirementLinks implements ReportExportable {
     for (int i = 0; i < newsuts.size(); i++) {
       String dataId = (String) ((Vector)newsuts.get(i)).get(0);
       String sutId = (String) ((Vector)newsuts.get(i)).get(1);
-      CTraceUtils.trace((short) 2, AppContext.logXml,
+      CTraceUtils.trace((short) 2, AppContext.logLevel,
                      true, "[sql query eng ]  ",
                      "- sut " + sutId + " needs to be updated with coverage=0...");
 
@@ -121,7 +121,7 @@ public class CPatch_DeleteRequirementLinks implements ReportExportable {
     // SUT coverage is always reset; requirement coverage only when updateCoverage is set.
     if (updateCoverage) {
 
-      CTraceUtils.trace((short) 3, AppContext.logXml,
+      CTraceUtils.trace((short) 3, AppContext.logLevel,
                         true, "[sql query eng ]  ",
                         "setting all requirements as not covered...");
       Vector notcovered = ServiceLocator.getSfService().executeQuery(
@@ -129,7 +129,7 @@ public class CPatch_DeleteRequirementLinks implements ReportExportable {
       for (int i = 0; i < notcovered.size(); i++) {
         String dataId = (String) ((Vector)notcovered.get(i)).get(0);
         String reqId = (String) ((Vector)notcovered.get(i)).get(1);
-        CTraceUtils.trace((short) 2, AppContext.logXml,
+        CTraceUtils.trace((short) 2, AppContext.logLevel,
                           true, "[sql query eng ]  ",
                           "- req " + reqId + " needs to be updated with coverage=0...");
 

@@ -1,7 +1,7 @@
 package com.zenrano.xstudio.patch;
 
 import acme.ReportExportable;
-import acme.AppGlobals;
+import acme.AppContext;
 import acme.SqlEngines;
 
 import com.zenrano.xcommon.thread.CThread;
@@ -70,7 +70,7 @@ public class CPatch_DisableSpecificationTree implements ReportExportable
 	{
 		int ret  =  0;
 
-		CTraceUtils.trace((short) 3, AppGlobals.traceTarget, true, "[sql query eng ]  ", "creating the relationships...");
+		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "creating the relationships...");
 
 		// Must run before the tag rebuild, because _SET_LINK_VERSIONS tags every row of
 		// table_req_test, including the links inserted here.

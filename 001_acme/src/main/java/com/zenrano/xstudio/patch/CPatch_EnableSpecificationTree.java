@@ -1,7 +1,7 @@
 package com.zenrano.xstudio.patch;
 
 import acme.ReportExportable;
-import acme.AppGlobals;
+import acme.AppContext;
 import acme.SqlEngines;
 import acme.QueryConditions;
 
@@ -70,7 +70,7 @@ public class CPatch_EnableSpecificationTree implements ReportExportable
 	{
 		int ret  =  0;
 
-		CTraceUtils.trace((short) 3, AppGlobals.traceTarget, true, "[sql query eng ]  ", "creating the relationships...");
+		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "creating the relationships...");
 
 		///////////////////////////////////////////////////
 		// *** Look for the valid connector
@@ -78,9 +78,9 @@ public class CPatch_EnableSpecificationTree implements ReportExportable
 		int index = -1;
 		// Takes the first connector whose state is 1. If none has that state, index stays -1 and
 		// -1 is written into the query.
-		for (int i = 0; i < AppGlobals.settings.nbConnectors; ++i)
+		for (int i = 0; i < AppContext.requirementPropsAlt.nbConnectors; ++i)
 		{
-			if (AppGlobals.connectorStates[i] == 1) {index = i; break;}
+			if (AppContext.requirementConnectorTypes[i] == 1) {index = i; break;}
 		}
 
 
@@ -136,7 +136,7 @@ public class CPatch_EnableSpecificationTree implements ReportExportable
 					// coverage correction, so link failures do not change the return value.
 					if(ret <= 0)
 					{
-						CTraceUtils.trace((short) 1, AppGlobals.traceTarget, true, "[panel gen spec]  ", "coudn't link specification with new tests");
+						CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[panel gen spec]  ", "coudn't link specification with new tests");
 					}
 				}
 			}
@@ -170,7 +170,7 @@ public class CPatch_EnableSpecificationTree implements ReportExportable
 
 		try
 		{
-			connection          = AppGlobals.connectionPool.getConnection();
+			connection          = AppContext.connectionFactory.getConnection();
 			statement           = connection.createStatement();
 			resultSet           = statement.executeQuery(query);
 
@@ -187,25 +187,25 @@ public class CPatch_EnableSpecificationTree implements ReportExportable
 
 			// Closed here and again in finally. JDBC treats closing an already closed result set
 			// or statement as a no-op.
-			if (resultSet  !=  null ) {try{ resultSet.close();} catch( SQLException e){CTraceUtils.trace((short) 1, AppGlobals.traceTarget, true, "[thread utils  ]  ", "SQLException: " + e.getMessage()); }}
-			if (statement  !=  null ) {try{ statement.close();} catch( SQLException e){CTraceUtils.trace((short) 1, AppGlobals.traceTarget, true, "[thread utils  ]  ", "SQLException: " + e.getMessage()); }}
+			if (resultSet  !=  null ) {try{ resultSet.close();} catch( SQLException e){CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ", "SQLException: " + e.getMessage()); }}
+			if (statement  !=  null ) {try{ statement.close();} catch( SQLException e){CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ", "SQLException: " + e.getMessage()); }}
 		}
 		catch(SQLException e)
 		{
-			CTraceUtils.trace((short) 1, AppGlobals.traceTarget, true, "[thread utils  ]  ", "SQLException: " + e.getMessage());
+			CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ", "SQLException: " + e.getMessage());
 		}
 		catch (Exception e)
 		{
-			CTraceUtils.trace((short) 1, AppGlobals.traceTarget, true, "[thread utils  ]  ", "sql connection lost");
+			CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ", "sql connection lost");
 			e.printStackTrace();
 		}
 		finally
 		{
-			if (resultSet  !=  null ) {try{ resultSet.close();} catch( SQLException e){CTraceUtils.trace((short) 1, AppGlobals.traceTarget, true, "[thread utils  ]  ", "SQLException: " + e.getMessage()); }}
-			if (statement  !=  null ) {try{ statement.close();} catch( SQLException e){CTraceUtils.trace((short) 1, AppGlobals.traceTarget, true, "[thread utils  ]  ", "SQLException: " + e.getMessage()); }}
+			if (resultSet  !=  null ) {try{ resultSet.close();} catch( SQLException e){CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ", "SQLException: " + e.getMessage()); }}
+			if (statement  !=  null ) {try{ statement.close();} catch( SQLException e){CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ", "SQLException: " + e.getMessage()); }}
 		}
 		// Reached after every caught exception as well, because all of them are swallowed above.
-		AppGlobals.connectionPool.freeConnection(connection);
+		AppContext.connectionFactory.freeConnection(connection);
 
 		return groupedTests;
 	}

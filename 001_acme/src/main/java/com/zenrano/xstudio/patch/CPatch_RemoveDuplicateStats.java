@@ -1,7 +1,7 @@
 package com.zenrano.xstudio.patch;
 
 import acme.ReportExportable;
-import acme.AppGlobals;
+import acme.AppContext;
 import acme.SqlEngines;
 
 import com.zenrano.xcommon.thread.CThread;
@@ -74,7 +74,7 @@ public class CPatch_RemoveDuplicateStats implements ReportExportable
 		statQuery4 = null;
 
 		// driver types 1 and 4 use the MySQL date syntax, 2 the Oracle one, 3 the SQL Server one
-		if(AppGlobals.driverType == 1 || AppGlobals.driverType == 4)
+		if(AppContext.databaseType == 1 || AppContext.databaseType == 4)
 		{
 			statQuery1    =  _MYSQL_GET_ALL_STATS_1;
 			statQuery2    =  _MYSQL_GET_ALL_STATS_2;
@@ -82,7 +82,7 @@ public class CPatch_RemoveDuplicateStats implements ReportExportable
 			statQuery4    =  _MYSQL_GET_ALL_STATS_4;
 		}
 		else
-		if(AppGlobals.driverType == 2)
+		if(AppContext.databaseType == 2)
 		{
 			statQuery1        =  _ORACLE_GET_ALL_STATS_1;
 			statQuery2        =  _ORACLE_GET_ALL_STATS_2;
@@ -90,7 +90,7 @@ public class CPatch_RemoveDuplicateStats implements ReportExportable
 			statQuery4        =  _ORACLE_GET_ALL_STATS_4;
 		}
 		else
-		if(AppGlobals.driverType == 3)
+		if(AppContext.databaseType == 3)
 		{
 			statQuery1        =  _MSSQL_GET_ALL_STATS_1;
 			statQuery2        =  _MSSQL_GET_ALL_STATS_2;
@@ -108,7 +108,7 @@ public class CPatch_RemoveDuplicateStats implements ReportExportable
 
 	public int apply()
 	{
-		CTraceUtils.trace((short) 3, AppGlobals.traceTarget, true, "[sql query eng ]  ", "applying DB patch CPatch_RemoveDuplicateStats...");
+		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "applying DB patch CPatch_RemoveDuplicateStats...");
 
 		// A fresh vector on each run means ids found by an earlier run are not sent again.
 		duplicateIds     =  new Vector();
@@ -126,7 +126,7 @@ public class CPatch_RemoveDuplicateStats implements ReportExportable
 		}
 		else
 		{
-			CTraceUtils.trace((short) 3, AppGlobals.traceTarget, true, "[sql query eng ]  ", "no duplicate detected");
+			CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "no duplicate detected");
 		}
 
 		// 0 means no duplicate was found.
@@ -141,7 +141,7 @@ public class CPatch_RemoveDuplicateStats implements ReportExportable
 	 */
 	private void collectDuplicates(String query)
 	{
-		CTraceUtils.trace((short) 3, AppGlobals.traceTarget, true, "[sql query eng ]  ", "executing query " + query);
+		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "executing query " + query);
 
 		Connection connection        =  null;
 		Statement statement          =  null;
@@ -154,7 +154,7 @@ public class CPatch_RemoveDuplicateStats implements ReportExportable
 
 		try
 		{
-			connection        = AppGlobals.connectionPool.getConnection();
+			connection        = AppContext.connectionFactory.getConnection();
 			statement          = connection.createStatement();
 			resultSet          = statement.executeQuery(query);
 			previousDate           = "";
@@ -180,27 +180,27 @@ public class CPatch_RemoveDuplicateStats implements ReportExportable
 
 			// Closed here and again in finally. JDBC treats closing an already closed result set
 			// or statement as a no-op.
-			if (resultSet  !=  null ) {try{ resultSet.close();} catch( SQLException e){CTraceUtils.trace((short) 1, AppGlobals.traceTarget, true, "[thread utils  ]  ", "SQLException: " + e.getMessage()); }}
-			if (statement  !=  null ) {try{ statement.close();} catch( SQLException e){CTraceUtils.trace((short) 1, AppGlobals.traceTarget, true, "[thread utils  ]  ", "SQLException: " + e.getMessage()); }}
+			if (resultSet  !=  null ) {try{ resultSet.close();} catch( SQLException e){CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ", "SQLException: " + e.getMessage()); }}
+			if (statement  !=  null ) {try{ statement.close();} catch( SQLException e){CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ", "SQLException: " + e.getMessage()); }}
 
 		}
 		catch(SQLException e)
 		{
-			CTraceUtils.trace((short) 1, AppGlobals.traceTarget, true, "[thread utils  ]  ", "SQLException: " + e.getMessage());
-			CTraceUtils.trace((short) 1, AppGlobals.traceTarget, true, "[thread utils  ]  ", "Query: " + query);
+			CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ", "SQLException: " + e.getMessage());
+			CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ", "Query: " + query);
 			e.printStackTrace();
 		}
 		catch (Exception e)
 		{
-			CTraceUtils.trace((short) 1, AppGlobals.traceTarget, true, "[thread utils  ]  ", "sql connection lost");
+			CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ", "sql connection lost");
 			e.printStackTrace();
 		}
 		finally
 		{
-			if (resultSet  !=  null ) {try{ resultSet.close();} catch( SQLException e){CTraceUtils.trace((short) 1, AppGlobals.traceTarget, true, "[thread utils  ]  ", "SQLException: " + e.getMessage()); }}
-			if (statement  !=  null ) {try{ statement.close();} catch( SQLException e){CTraceUtils.trace((short) 1, AppGlobals.traceTarget, true, "[thread utils  ]  ", "SQLException: " + e.getMessage()); }}
+			if (resultSet  !=  null ) {try{ resultSet.close();} catch( SQLException e){CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ", "SQLException: " + e.getMessage()); }}
+			if (statement  !=  null ) {try{ statement.close();} catch( SQLException e){CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ", "SQLException: " + e.getMessage()); }}
 		}
 		// Reached after caught exceptions too, since every exception in the scan is only traced.
-		AppGlobals.connectionPool.freeConnection(connection    );
+		AppContext.connectionFactory.freeConnection(connection    );
 	}
 }

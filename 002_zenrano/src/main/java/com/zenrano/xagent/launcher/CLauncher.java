@@ -7,6 +7,7 @@ import com.zenrano.xagent.launcher.runner.CRunner;
 import com.zenrano.xcommon.CFileWriter;
 import com.zenrano.xcommon.CXmlDocumentFactory;
 import com.zenrano.xcommon.IConstantsLog;
+import com.zenrano.xcommon.IConstantsStyle;
 import com.zenrano.xcommon.type.CParam;
 import com.zenrano.xcommon.type.CParamParsingException;
 import com.zenrano.xcommon.type.CTestAttribute;
@@ -15,11 +16,13 @@ import com.zenrano.xcommon.type.descriptor.CDefectDescriptor;
 import com.zenrano.xcommon.type.descriptor.CIdAndNameDescriptor;
 import com.zenrano.xcommon.type.descriptor.CNameAndValueDescriptor;
 import com.zenrano.xcommon.utils.CFileUtils;
+import com.zenrano.xcommon.utils.CTextUtils;
 import com.zenrano.xcommon.utils.CUtils;
 import com.zenrano.xlauncher.CHttpDownloader;
 import com.zenrano.xlauncher.CReportJUnitFactory;
 import com.zenrano.xlauncher.CReportXStudioFactory;
 import com.zenrano.xlauncher.IReportFactory;
+import com.zenrano.xstudio_agent.run_common.category.agent.instance.IInstanceSessionThread;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -27,6 +30,7 @@ import java.io.PrintStream;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Vector;
 import java.util.regex.Pattern;
@@ -176,6 +180,14 @@ public abstract class CLauncher implements ILauncher, IConstantsLog {
   protected File reportFile = null;
   protected File scriptFile = null;
 
+  // Session texts: context (read by launchers), introduction and conclusion.
+  private String context = null;
+  private String introduction = null;
+  private String conclusion = null;
+
+  // The agent instance thread running this launcher (gives access to testcase attachments).
+  private IInstanceSessionThread xAgentInstanceSessionThread = null;
+
   public CLauncher(String descriptor) {
     this.groupParamHashtable = new Hashtable<String, Vector<Hashtable<String, CParam>>>();
     this.descriptor = descriptor;
@@ -220,7 +232,7 @@ public abstract class CLauncher implements ILauncher, IConstantsLog {
     if (configurationNode != null) {
       this.traceln((short) 3, "setting Configuration...");
       NodeList forms = CXmlDocumentFactory.getNodeObjListFromXPath(configurationNode, "form");
-      if (forms != null && forms.getLength() >= 0) {
+      if (forms != null && forms.getLength() > 0) {
         for (int i = 0; i < forms.getLength(); i++) {
           Node node = forms.item(i);
           String formName = node.getAttributes().getNamedItem("name").getNodeValue();
@@ -228,6 +240,9 @@ public abstract class CLauncher implements ILauncher, IConstantsLog {
           Hashtable<String, CParam> formHashtable = new Hashtable<String, CParam>();
           NodeList children = node.getChildNodes();
           for (int j = 0; j < children.getLength(); j++) {
+            if (children.item(j).getNodeType() != Node.ELEMENT_NODE) {
+              continue;
+            }
             CParam param = CLauncherUtils.decodeFormItem(children.item(j));
             formHashtable.put(param.getName(), param);
           }
@@ -593,6 +608,30 @@ public abstract class CLauncher implements ILauncher, IConstantsLog {
     return kalistickAddCookieUrl;
   }
 
+  public void setContext(String context) {
+    this.context = context;
+  }
+
+  public String getContext() {
+    return context;
+  }
+
+  public void setIntroduction(String introduction) {
+    this.introduction = introduction;
+  }
+
+  public void setConclusion(String conclusion) {
+    this.conclusion = conclusion;
+  }
+
+  public void setXAgentInstanceThread(IInstanceSessionThread xAgentInstanceSessionThread) {
+    this.xAgentInstanceSessionThread = xAgentInstanceSessionThread;
+  }
+
+  public IInstanceSessionThread getXAgentInstanceSessionThread() {
+    return xAgentInstanceSessionThread;
+  }
+
   public boolean isReadyToBeFinalized() {
     return false;
   }
@@ -909,24 +948,24 @@ public abstract class CLauncher implements ILauncher, IConstantsLog {
     this.traceln((short) 3, "auto-corrected post-processing script http url = " + postProcessingScriptHttpUrl);
   }
 
-  protected void downloadAndRunPostProcessingScript(LinkedHashMap<Integer, Short> testModalityMap,
-      LinkedHashMap<Integer, Short> testcaseModalityMap, LinkedHashMap<Integer, String> testcaseNameMap, String campaignSessionName,
-      String campaignSessionComment) {
+  protected void downloadAndRunPostProcessingScript(LinkedHashMap<Integer, Short> testResults,
+      LinkedHashMap<Integer, Short> testcaseResults, LinkedHashMap<Integer, String> testcaseMessages, String agentId,
+      String agentName) {
     reportFile = CFileUtils.createTmpFile("xstudio_session_report_" + campaignSessionId + ".xml");
     CFileUtils.deleteAndTouchFile(reportFile);
     this.traceln((short) 3, "local report file = " + reportFile);
-    this.traceln((short) 3, "test results      = " + testModalityMap);
-    this.traceln((short) 3, "testcase results  = " + testcaseModalityMap);
+    this.traceln((short) 3, "test results      = " + testResults);
+    this.traceln((short) 3, "testcase results  = " + testcaseResults);
 
     IReportFactory xReportFactory = null;
     if (postProcessingReportFactory.equals("JUnit")) {
-      xReportFactory = new CReportJUnitFactory(this, testModalityMap, testcaseModalityMap, testcaseNameMap, campaignSessionName,
-          campaignSessionComment);
+      xReportFactory = new CReportJUnitFactory(this, testResults, testcaseResults, testcaseMessages, agentId,
+          agentName);
 
     }
     else if (postProcessingReportFactory.equals("XStudio")) {
-      xReportFactory = new CReportXStudioFactory(this, testModalityMap, testcaseModalityMap, testcaseNameMap, campaignSessionName,
-          campaignSessionComment);
+      xReportFactory = new CReportXStudioFactory(this, testResults, testcaseResults, testcaseMessages, agentId,
+          agentName);
     }
 
     if (xReportFactory != null) {
@@ -1332,6 +1371,25 @@ public abstract class CLauncher implements ILauncher, IConstantsLog {
       }
     }
     return;
+  }
+
+  public static String replaceTestcaseParams(String text, Vector<CTestcaseParam> parameters) {
+    // Null or empty parameters return the text unchanged.
+    if (parameters != null && parameters.size() > 0) {
+      for (Iterator<CTestcaseParam> it = parameters.iterator(); it.hasNext();) {
+        CTestcaseParam param = it.next();
+
+        // Replaces both the plain %name% form and the form whose name is wrapped in the
+        // parameter colour font tag. The value is attribute-escaped first. Parameters
+        // apply in vector order, so a value holding another parameter's %name% is replaced
+        // again by a later one.
+        text = text.replaceAll(CTextUtils.escapeStringforRegex("%" + param.getName() + "%"), CTextUtils.escapeStringforRegex(CTextUtils.escapeAttributeString(param.getStringValue())))
+            .replaceAll(
+                CTextUtils.escapeStringforRegex("%<font color=\"#" + CUtils.getColorHexHtmlRepresentation(IConstantsStyle.COLOR_PARAM) + "\">" + param.getName() + "</font>%"),
+                CTextUtils.escapeStringforRegex("<font color=\"#" + CUtils.getColorHexHtmlRepresentation(IConstantsStyle.COLOR_PARAM) + "\">" + CTextUtils.escapeAttributeString(param.getStringValue()) + "</font>"));
+      }
+    }
+    return text;
   }
 
   /*

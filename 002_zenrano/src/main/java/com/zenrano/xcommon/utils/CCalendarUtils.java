@@ -429,9 +429,11 @@ public class CCalendarUtils implements IConstantsResults
 	// start and stop date are inclusive
 	public static int computeWorkingDaysDuration(Vector<Integer> workingDays, Calendar startDate, Calendar stopDate)
 	{
-		// The start is copied into a default-zone calendar, while stopDate is the caller's object
-		// and is changed in place. Both are set to midnight plus 1 ms so the loop steps by whole
-		// days.
+		if (startDate == null || stopDate == null)
+			return(0);
+
+		// Both dates are copied into default-zone calendars set to midnight plus 1 ms so the loop
+		// steps by whole days.
 		Calendar initDate = CCalendarUtils.getTimezonedInstance();
 		initDate.setTime(startDate.getTime());
 		initDate.set(Calendar.HOUR_OF_DAY, 0);
@@ -439,23 +441,22 @@ public class CCalendarUtils implements IConstantsResults
 		initDate.set(Calendar.SECOND, 0);
 		initDate.set(Calendar.MILLISECOND, 1);
 
-		stopDate.set(Calendar.HOUR_OF_DAY, 0);
-		stopDate.set(Calendar.MINUTE, 0);
-		stopDate.set(Calendar.SECOND, 0);
-		stopDate.set(Calendar.MILLISECOND, 1);
-
-		if (startDate == null || stopDate == null)
-			return(0);
+		Calendar endDate = CCalendarUtils.getTimezonedInstance();
+		endDate.setTime(stopDate.getTime());
+		endDate.set(Calendar.HOUR_OF_DAY, 0);
+		endDate.set(Calendar.MINUTE, 0);
+		endDate.set(Calendar.SECOND, 0);
+		endDate.set(Calendar.MILLISECOND, 1);
 	
-		if (initDate.compareTo(stopDate) > 0)
+		if (initDate.compareTo(endDate) > 0)
 			return(0);
 
 		int cnt = 0;
-		while (initDate.compareTo(stopDate) <= 0)
+		while (initDate.compareTo(endDate) <= 0)
 		{
-			// A day is counted when its weekday is absent from workingDays.
+			// A day is counted when its weekday is one of workingDays.
 			int dayOfTheWeek = initDate.get(Calendar.DAY_OF_WEEK);
-			if (workingDays.indexOf(dayOfTheWeek) < 0)
+			if (workingDays.indexOf(dayOfTheWeek) >= 0)
 				cnt++;
 			initDate.add(Calendar.DAY_OF_WEEK, 1);
 		}

@@ -2,7 +2,7 @@ package com.zenrano.xstudio_agent.gui.standard;
 
 import acme.AgentMainBase;
 import acme.GlobalSettings;
-import acme.GlobalSettings2;
+import acme.AppContext;
 import acme.LauncherContract;
 import acme.ShortSamples;
 
@@ -19,12 +19,12 @@ public class CAgentStandardMain extends AgentMainBase
    public static void main(String[] args)
    //======================================
    {
-      CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "[main          ]  ", "constructing agent main...");
+      CTraceUtils.trace((short)3, AppContext.logLevel, true, "[main          ]  ", "constructing agent main...");
 
       // mode: agent
       GlobalSettings.mode = 1;
 
-      CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "[main          ]  ", "parsing arguments...");
+      CTraceUtils.trace((short)3, AppContext.logLevel, true, "[main          ]  ", "parsing arguments...");
 
       int i = 0;
       try
@@ -32,7 +32,7 @@ public class CAgentStandardMain extends AgentMainBase
          // displays arguments
          for (i = 0; i < args.length; i++)
          {
-            CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "[main          ]  ", "> arg[" + i + "]: " + args[i]);
+            CTraceUtils.trace((short)3, AppContext.logLevel, true, "[main          ]  ", "> arg[" + i + "]: " + args[i]);
          }
 
          // parses arguments
@@ -43,8 +43,8 @@ public class CAgentStandardMain extends AgentMainBase
                if (args[j + 1] != null && args[j + 1].length() > 0 && !args[j + 1].equalsIgnoreCase("none") &&
                    !args[j + 1].equalsIgnoreCase("-"))
                {
-                  CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "[main          ]  ", "> reading alias...");
-                  GlobalSettings2.textBr = args[j + 1];
+                  CTraceUtils.trace((short)3, AppContext.logLevel, true, "[main          ]  ", "> reading alias...");
+                  AppContext.textBr = args[j + 1];
                }
             }
             if (args[j].equals("--poolDelay"))
@@ -52,7 +52,7 @@ public class CAgentStandardMain extends AgentMainBase
                if (args[j + 1] != null && args[j + 1].length() > 0 && !args[j + 1].equalsIgnoreCase("none") &&
                    !args[j + 1].equalsIgnoreCase("-"))
                {
-                  CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "[main          ]  ", "> reading poolDelay...");
+                  CTraceUtils.trace((short)3, AppContext.logLevel, true, "[main          ]  ", "> reading poolDelay...");
                   try
                   {
                      GlobalSettings.timeoutSeconds = Integer.parseInt(args[j + 1]);
@@ -67,7 +67,7 @@ public class CAgentStandardMain extends AgentMainBase
                if (args[j + 1] != null && args[j + 1].length() > 0 && !args[j + 1].equalsIgnoreCase("none") &&
                    !args[j + 1].equalsIgnoreCase("-"))
                {
-                  CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "[main          ]  ", "> reading headless...");
+                  CTraceUtils.trace((short)3, AppContext.logLevel, true, "[main          ]  ", "> reading headless...");
                   if (args[j + 1].equals("1") || args[j + 1].equals("true"))
                   {
                      GlobalSettings.enabled = true;
@@ -78,21 +78,21 @@ public class CAgentStandardMain extends AgentMainBase
       }
       catch (NumberFormatException _ex)
       {
-         CTraceUtils.trace((short)1, GlobalSettings2.logLevel, true, "[main          ]  ", "value is not an integer");
+         CTraceUtils.trace((short)1, AppContext.logLevel, true, "[main          ]  ", "value is not an integer");
          printUsage();
          System.exit(1);
       }
       catch (ArrayIndexOutOfBoundsException _ex)
       {
-         CTraceUtils.trace((short)1, GlobalSettings2.logLevel, true, "[main          ]  ", "incorrect number of arguments");
+         CTraceUtils.trace((short)1, AppContext.logLevel, true, "[main          ]  ", "incorrect number of arguments");
          printUsage();
          System.exit(1);
       }
-      CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "[main          ]  ", "------------------------------------------------");
-      CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "[main          ]  ", "alias     : " + GlobalSettings2.textBr);
-      CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "[main          ]  ", "poolDelay : " + GlobalSettings.timeoutSeconds);
-      CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "[main          ]  ", "headless  : " + GlobalSettings.enabled);
-      CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "[main          ]  ", "------------------------------------------------");
+      CTraceUtils.trace((short)3, AppContext.logLevel, true, "[main          ]  ", "------------------------------------------------");
+      CTraceUtils.trace((short)3, AppContext.logLevel, true, "[main          ]  ", "alias     : " + AppContext.textBr);
+      CTraceUtils.trace((short)3, AppContext.logLevel, true, "[main          ]  ", "poolDelay : " + GlobalSettings.timeoutSeconds);
+      CTraceUtils.trace((short)3, AppContext.logLevel, true, "[main          ]  ", "headless  : " + GlobalSettings.enabled);
+      CTraceUtils.trace((short)3, AppContext.logLevel, true, "[main          ]  ", "------------------------------------------------");
 
       // starts the agent
       main_agent(args);
@@ -101,15 +101,15 @@ public class CAgentStandardMain extends AgentMainBase
    private static void printUsage()
    //==============================
    {
-      CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "[main          ]  ", "Usage: XAgent.exe");
-      CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "[main          ]  ", "");
-      CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "[main          ]  ", "Option:");
-      CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "[main          ]  ", "  [--alias      <alias>]");
-      CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "[main          ]  ", "  [--poolDelay  <delay>] (given in seconds)");
-      CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "[main          ]  ", "  [--headless   true/false]");
-      CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "[main          ]  ", "  [--login      <username>:<password>]");
-      CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "[main          ]  ", "  [--forceIpv4  true/false]");
-      CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "[main          ]  ", "  [--overrideLf <look and feel classname>]");
-      CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "[main          ]  ", "  [--options    <java VM options>]");
+      CTraceUtils.trace((short)3, AppContext.logLevel, true, "[main          ]  ", "Usage: XAgent.exe");
+      CTraceUtils.trace((short)3, AppContext.logLevel, true, "[main          ]  ", "");
+      CTraceUtils.trace((short)3, AppContext.logLevel, true, "[main          ]  ", "Option:");
+      CTraceUtils.trace((short)3, AppContext.logLevel, true, "[main          ]  ", "  [--alias      <alias>]");
+      CTraceUtils.trace((short)3, AppContext.logLevel, true, "[main          ]  ", "  [--poolDelay  <delay>] (given in seconds)");
+      CTraceUtils.trace((short)3, AppContext.logLevel, true, "[main          ]  ", "  [--headless   true/false]");
+      CTraceUtils.trace((short)3, AppContext.logLevel, true, "[main          ]  ", "  [--login      <username>:<password>]");
+      CTraceUtils.trace((short)3, AppContext.logLevel, true, "[main          ]  ", "  [--forceIpv4  true/false]");
+      CTraceUtils.trace((short)3, AppContext.logLevel, true, "[main          ]  ", "  [--overrideLf <look and feel classname>]");
+      CTraceUtils.trace((short)3, AppContext.logLevel, true, "[main          ]  ", "  [--options    <java VM options>]");
    }
 }

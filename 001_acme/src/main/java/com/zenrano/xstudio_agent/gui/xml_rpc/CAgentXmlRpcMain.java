@@ -2,7 +2,7 @@ package com.zenrano.xstudio_agent.gui.xml_rpc;
 
 import acme.AgentMainBase;
 import acme.GlobalSettings;
-import acme.GlobalSettings2;
+import acme.AppContext;
 import acme.LauncherContract;
 
 import com.zenrano.xcommon.IConstants;
@@ -18,7 +18,7 @@ public class CAgentXmlRpcMain extends AgentMainBase implements LauncherContract,
    public static void main(String[] args)
    //======================================
    {
-      CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "[main          ]  ", "constructing subagent main...");
+      CTraceUtils.trace((short)3, AppContext.logLevel, true, "[main          ]  ", "constructing subagent main...");
 
       // mode: subagent
       GlobalSettings.mode = 2;
@@ -31,26 +31,26 @@ public class CAgentXmlRpcMain extends AgentMainBase implements LauncherContract,
          {
             if (args[j].equals("--port"))
             {
-               CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "[main          ]  ", "> reading port...");
+               CTraceUtils.trace((short)3, AppContext.logLevel, true, "[main          ]  ", "> reading port...");
                GlobalSettings.count = Integer.parseInt(args[j + 1]);
             }
          }
       }
       catch (NumberFormatException e)
       {
-         CTraceUtils.trace((short)1, GlobalSettings2.logLevel, true, "[main          ]  ", "value is not an integer");
+         CTraceUtils.trace((short)1, AppContext.logLevel, true, "[main          ]  ", "value is not an integer");
          printUsage();
          System.exit(1);
       }
       catch (ArrayIndexOutOfBoundsException e)
       {
-         CTraceUtils.trace((short)1, GlobalSettings2.logLevel, true, "[main          ]  ", "incorrect number of arguments");
+         CTraceUtils.trace((short)1, AppContext.logLevel, true, "[main          ]  ", "incorrect number of arguments");
          printUsage();
          System.exit(1);
       }
-      CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "[main          ]  ", "------------------------------------------------");
-      CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "[main          ]  ", "port: " + GlobalSettings.count);
-      CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "[main          ]  ", "------------------------------------------------");
+      CTraceUtils.trace((short)3, AppContext.logLevel, true, "[main          ]  ", "------------------------------------------------");
+      CTraceUtils.trace((short)3, AppContext.logLevel, true, "[main          ]  ", "port: " + GlobalSettings.count);
+      CTraceUtils.trace((short)3, AppContext.logLevel, true, "[main          ]  ", "------------------------------------------------");
 
       // starts the subagent
       main_agent(args);
@@ -59,12 +59,12 @@ public class CAgentXmlRpcMain extends AgentMainBase implements LauncherContract,
    private static void printUsage()
    //==============================
    {
-      CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "[main          ]  ", "Usage: XSubAgent.exe");
-      CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "[main          ]  ", "");
-      CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "[main          ]  ", "Option:");
-      CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "[main          ]  ", "  [--port <listening port>]");
-      CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "[main          ]  ", "");
-      CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "[main          ]  ", "(by default, the listening port is set to 8282)");
+      CTraceUtils.trace((short)3, AppContext.logLevel, true, "[main          ]  ", "Usage: XSubAgent.exe");
+      CTraceUtils.trace((short)3, AppContext.logLevel, true, "[main          ]  ", "");
+      CTraceUtils.trace((short)3, AppContext.logLevel, true, "[main          ]  ", "Option:");
+      CTraceUtils.trace((short)3, AppContext.logLevel, true, "[main          ]  ", "  [--port <listening port>]");
+      CTraceUtils.trace((short)3, AppContext.logLevel, true, "[main          ]  ", "");
+      CTraceUtils.trace((short)3, AppContext.logLevel, true, "[main          ]  ", "(by default, the listening port is set to 8282)");
    }
 
 }

@@ -1,7 +1,7 @@
 package com.zenrano.xstudio_agent.gui.xml_rpc;
 
 import acme.GlobalSettings;
-import acme.GlobalSettings2;
+import acme.AppContext;
 import acme.LauncherContract;
 
 import com.zenrano.xcommon.thread.IConstantsThread;
@@ -77,7 +77,7 @@ public class XmlRpcServerStarter implements LauncherContract, IConstantsThread
       }
       else
       {
-         CTraceUtils.trace((short)3, GlobalSettings2.logLevel, true, "[thread utils  ]  ", message);
+         CTraceUtils.trace((short)3, AppContext.logLevel, true, "[thread utils  ]  ", message);
       }
    }
 

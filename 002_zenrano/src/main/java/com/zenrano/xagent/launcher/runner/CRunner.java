@@ -189,6 +189,8 @@ public class CRunner implements IConstantsResults, IRunner
 	 */
 	private void redirectTrace()
 	{
+		// the process field is reset when the execution ends: read the stream of this one
+		final Process process = this.process;
 		new Thread()
 			{
 				@Override
@@ -230,6 +232,7 @@ public class CRunner implements IConstantsResults, IRunner
 	 */
 	private void redirectTraceToFile(final File file)
 	{
+		final Process process = this.process;
 		new Thread()
 			{
 				@Override

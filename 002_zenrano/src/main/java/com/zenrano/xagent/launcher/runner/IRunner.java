@@ -1,0 +1,5 @@
+package com.zenrano.xagent.launcher.runner;
+
+public interface IRunner
+{
+}

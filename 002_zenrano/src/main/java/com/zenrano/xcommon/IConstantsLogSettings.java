@@ -1,0 +1,5 @@
+package com.zenrano.xcommon;
+
+public interface IConstantsLogSettings
+{
+}

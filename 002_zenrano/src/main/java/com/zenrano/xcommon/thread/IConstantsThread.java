@@ -1,0 +1,5 @@
+package com.zenrano.xcommon.thread;
+
+public interface IConstantsThread
+{
+}
