@@ -35,7 +35,7 @@ import javax.net.ssl.SSLSocketFactory;
  * Holds process-wide state in public static fields that every thread reads and writes. Defaults
  * are set at class load, and any other field stays null until it is assigned.
  */
-public class AppContext implements ReportSource {
+public class AppContext implements ReportExportable {
     /**
      * Starts at 3, the same value setLogLevel uses for "Info" and for unknown tokens.
      */

@@ -84,7 +84,7 @@ public class AttachmentHelper implements ReportExportable, IConstants {
 
         int lock = -1;
         try {
-            lock = ServiceLocator.getLockManager().setLock(ExportScope.getTypeName(parentType), "" + id, l);
+            lock = ServiceLocator.getThreadUtils().setLock(ExportScope.getTypeName(parentType), "" + id, l);
         } catch (Exception e) {
             CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[disp attach   ]  ", "couldn't lock attachment");
             return (-1);
@@ -97,7 +97,7 @@ public class AttachmentHelper implements ReportExportable, IConstants {
 
         int unlock = -1;
         try {
-            unlock = ServiceLocator.getLockManager().setLock(ExportScope.getTypeName(parentType), "" + id, null);
+            unlock = ServiceLocator.getThreadUtils().setLock(ExportScope.getTypeName(parentType), "" + id, null);
         } catch (Exception e) {
             CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[disp attach   ]  ", "couldn't unlock attachment");
             return (-1);
@@ -112,7 +112,7 @@ public class AttachmentHelper implements ReportExportable, IConstants {
 
         int lock = -1;
         try {
-            lock = ServiceLocator.getLockManager().setLock("table_folder", id, l);
+            lock = ServiceLocator.getThreadUtils().setLock("table_folder", id, l);
         } catch (Exception e) {
             CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[disp attach   ]  ", "couldn't lock document");
             return (-1);
@@ -125,7 +125,7 @@ public class AttachmentHelper implements ReportExportable, IConstants {
 
         int unlock = -1;
         try {
-            unlock = ServiceLocator.getLockManager().setLock("table_folder", id, null);
+            unlock = ServiceLocator.getThreadUtils().setLock("table_folder", id, null);
         } catch (Exception e) {
             CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[disp attach   ]  ", "couldn't unlock document");
             return (-1);

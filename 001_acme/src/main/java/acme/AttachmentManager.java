@@ -125,7 +125,7 @@ public class AttachmentManager implements ReportExportable {
      */
     public int copyCampaignSession(int sourceId, Hashtable seedsAndReplacements) {
         CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "copying campaign session details from " + sourceId + "...");
-        int targetId = ServiceRegistry.getGfService().copyEntryWithSeeds("table_sess", "user_id, campaign_id, sut_id, campaign_session_name, campaign_session_startDate, campaign_session_stopDate, campaign_session_status, schedule_id, introduction, conclusion, on_parent_failed, on_parent_unknown, monitoring_id, monitoring_conf_id, pick, locked, context", "campaign_session_id", sourceId, seedsAndReplacements, "campaign_session_id");
+        int targetId = ServiceLocator.getAttachmentManager().copyEntryWithSeeds("table_sess", "user_id, campaign_id, sut_id, campaign_session_name, campaign_session_startDate, campaign_session_stopDate, campaign_session_status, schedule_id, introduction, conclusion, on_parent_failed, on_parent_unknown, monitoring_id, monitoring_conf_id, pick, locked, context", "campaign_session_id", sourceId, seedsAndReplacements, "campaign_session_id");
         if (targetId == -1) {
             CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "couldn't copy entry in table...");
             return -1;
@@ -140,7 +140,7 @@ public class AttachmentManager implements ReportExportable {
      */
     public int copySessionAgents(int sourceId, int targetId) {
         CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "copying agents from " + sourceId + " to " + targetId + "...");
-        int result = ServiceRegistry.getGfService().copyEntryReplacing("table_sess_agent_status", "campaign_session_id, agent_id, campaign_session_agent_status", "campaign_session_id", sourceId, targetId, "campaign_session_agent_status", "1");
+        int result = ServiceLocator.getAttachmentManager().copyEntryReplacing("table_sess_agent_status", "campaign_session_id, agent_id, campaign_session_agent_status", "campaign_session_id", sourceId, targetId, "campaign_session_agent_status", "1");
         if (result == -1) {
             CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "couldn't copy entry in table...");
             return -1;
@@ -150,7 +150,7 @@ public class AttachmentManager implements ReportExportable {
 
     public int copySessionConfigurations(int sourceId, int targetId) {
         CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "copying configuration from " + sourceId + " to " + targetId + "...");
-        int result = ServiceRegistry.getGfService().copyEntry("table_sess_conf", "campaign_session_id, conf_id, category_id", "campaign_session_id", sourceId, targetId);
+        int result = ServiceLocator.getAttachmentManager().copyEntry("table_sess_conf", "campaign_session_id, conf_id, category_id", "campaign_session_id", sourceId, targetId);
         if (result == -1) {
             CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "couldn't copy entry in table...");
             return -1;
@@ -160,7 +160,7 @@ public class AttachmentManager implements ReportExportable {
 
     public int copySessionBooleanAttributes(int sourceId, int targetId) {
         CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "copying boolean attributes from " + sourceId + " to " + targetId + "...");
-        int result = ServiceRegistry.getGfService().copyEntry("table_sess_attr_boolean", "campaign_session_id, test_id, attr_boolean_id, value", "campaign_session_id", sourceId, targetId);
+        int result = ServiceLocator.getAttachmentManager().copyEntry("table_sess_attr_boolean", "campaign_session_id, test_id, attr_boolean_id, value", "campaign_session_id", sourceId, targetId);
         if (result == -1) {
             CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "couldn't copy entry in table...");
             return -1;
@@ -170,7 +170,7 @@ public class AttachmentManager implements ReportExportable {
 
     public int copySessionIntegerAttributes(int sourceId, int targetId) {
         CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "copying integer attributes from " + sourceId + " to " + targetId + "...");
-        int result = ServiceRegistry.getGfService().copyEntry("table_sess_attr_integer", "campaign_session_id, test_id, attr_integer_id, value", "campaign_session_id", sourceId, targetId);
+        int result = ServiceLocator.getAttachmentManager().copyEntry("table_sess_attr_integer", "campaign_session_id, test_id, attr_integer_id, value", "campaign_session_id", sourceId, targetId);
         if (result == -1) {
             CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "couldn't copy entry in table...");
             return -1;
@@ -180,7 +180,7 @@ public class AttachmentManager implements ReportExportable {
 
     public int copySessionStringAttributes(int sourceId, int targetId) {
         CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "copying string attributes from " + sourceId + " to " + targetId + "...");
-        int result = ServiceRegistry.getGfService().copyEntry("table_sess_attr_string", "campaign_session_id, test_id, attr_string_id, value", "campaign_session_id", sourceId, targetId);
+        int result = ServiceLocator.getAttachmentManager().copyEntry("table_sess_attr_string", "campaign_session_id, test_id, attr_string_id, value", "campaign_session_id", sourceId, targetId);
         if (result == -1) {
             CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "couldn't copy entry in table...");
             return -1;
@@ -190,7 +190,7 @@ public class AttachmentManager implements ReportExportable {
 
     public int copySessionBooleanParams(int sourceId, int targetId) {
         CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "copying boolean params from " + sourceId + " to " + targetId + "...");
-        int result = ServiceRegistry.getGfService().copyEntry("table_sess_param_boolean", "campaign_session_id, param_boolean_id, value", "campaign_session_id", sourceId, targetId);
+        int result = ServiceLocator.getAttachmentManager().copyEntry("table_sess_param_boolean", "campaign_session_id, param_boolean_id, value", "campaign_session_id", sourceId, targetId);
         if (result == -1) {
             CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "couldn't copy entry in table...");
             return -1;
@@ -200,7 +200,7 @@ public class AttachmentManager implements ReportExportable {
 
     public int copySessionIntegerParams(int sourceId, int targetId) {
         CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "copying integer params from " + sourceId + " to " + targetId + "...");
-        int result = ServiceRegistry.getGfService().copyEntry("table_sess_param_integer", "campaign_session_id, param_integer_id, value", "campaign_session_id", sourceId, targetId);
+        int result = ServiceLocator.getAttachmentManager().copyEntry("table_sess_param_integer", "campaign_session_id, param_integer_id, value", "campaign_session_id", sourceId, targetId);
         if (result == -1) {
             CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "couldn't copy entry in table...");
             return -1;
@@ -210,7 +210,7 @@ public class AttachmentManager implements ReportExportable {
 
     public int copySessionStringParams(int sourceId, int targetId) {
         CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "copying string params from " + sourceId + " to " + targetId + "...");
-        int result = ServiceRegistry.getGfService().copyEntry("table_sess_param_string", "campaign_session_id, param_string_id, value", "campaign_session_id", sourceId, targetId);
+        int result = ServiceLocator.getAttachmentManager().copyEntry("table_sess_param_string", "campaign_session_id, param_string_id, value", "campaign_session_id", sourceId, targetId);
         if (result == -1) {
             CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "couldn't copy entry in table...");
             return -1;
@@ -220,7 +220,7 @@ public class AttachmentManager implements ReportExportable {
 
     public int copySessionAssets(int sourceId, int targetId) {
         CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "copying assets from " + sourceId + " to " + targetId + "...");
-        int result = ServiceRegistry.getGfService().copyEntry("table_sess_asset", "campaign_session_id, asset_id", "campaign_session_id", sourceId, targetId);
+        int result = ServiceLocator.getAttachmentManager().copyEntry("table_sess_asset", "campaign_session_id, asset_id", "campaign_session_id", sourceId, targetId);
         if (result == -1) {
             CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "couldn't copy entry in table...");
             return -1;
@@ -230,7 +230,7 @@ public class AttachmentManager implements ReportExportable {
 
     public int copySessionCcEmails(int sourceId, int targetId) {
         CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "copying ccemails from " + sourceId + " to " + targetId + "...");
-        int result = ServiceRegistry.getGfService().copyEntry("table_sess_ccemails", "campaign_session_id, user_id", "campaign_session_id", sourceId, targetId);
+        int result = ServiceLocator.getAttachmentManager().copyEntry("table_sess_ccemails", "campaign_session_id, user_id", "campaign_session_id", sourceId, targetId);
         if (result == -1) {
             CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "couldn't copy entry in table...");
             return -1;
@@ -261,7 +261,7 @@ public class AttachmentManager implements ReportExportable {
      */
     public int copySchedule(int sourceId, Hashtable seedsAndReplacements) {
         CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "copying schedule details from " + sourceId + "...");
-        int targetId = ServiceRegistry.getGfService().copyEntryWithSeeds("table_sch", "user_id, campaign_id, sut_id, schedule_name, schedule_description, schedule_nextStartDate, schedule_enabled, schedule_every, schedule_at, on_parent_failed, on_parent_unknown, monitoring_id, monitoring_conf_id, pick", "schedule_id", sourceId, seedsAndReplacements, "schedule_id");
+        int targetId = ServiceLocator.getAttachmentManager().copyEntryWithSeeds("table_sch", "user_id, campaign_id, sut_id, schedule_name, schedule_description, schedule_nextStartDate, schedule_enabled, schedule_every, schedule_at, on_parent_failed, on_parent_unknown, monitoring_id, monitoring_conf_id, pick", "schedule_id", sourceId, seedsAndReplacements, "schedule_id");
         if (targetId == -1) {
             CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "couldn't copy entry in table...");
             return -1;
@@ -271,7 +271,7 @@ public class AttachmentManager implements ReportExportable {
 
     public int copyScheduleConfigurations(int sourceId, int targetId) {
         CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "copying configuration from " + sourceId + " to " + targetId + "...");
-        int result = ServiceRegistry.getGfService().copyEntry("table_sch_conf", "schedule_id, conf_id, category_id", "schedule_id", sourceId, targetId);
+        int result = ServiceLocator.getAttachmentManager().copyEntry("table_sch_conf", "schedule_id, conf_id, category_id", "schedule_id", sourceId, targetId);
         if (result == -1) {
             CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "couldn't copy entry in table...");
             return -1;
@@ -281,7 +281,7 @@ public class AttachmentManager implements ReportExportable {
 
     public int copyScheduleBooleanAttributes(int sourceId, int targetId) {
         CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "copying boolean attributes from " + sourceId + " to " + targetId + "...");
-        int result = ServiceRegistry.getGfService().copyEntry("table_sch_attr_boolean", "schedule_id, test_id, attr_boolean_id, value", "schedule_id", sourceId, targetId);
+        int result = ServiceLocator.getAttachmentManager().copyEntry("table_sch_attr_boolean", "schedule_id, test_id, attr_boolean_id, value", "schedule_id", sourceId, targetId);
         if (result == -1) {
             CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "couldn't copy entry in table...");
             return -1;
@@ -291,7 +291,7 @@ public class AttachmentManager implements ReportExportable {
 
     public int copyScheduleIntegerAttributes(int sourceId, int targetId) {
         CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "copying integer attributes from " + sourceId + " to " + targetId + "...");
-        int result = ServiceRegistry.getGfService().copyEntry("table_sch_attr_integer", "schedule_id, test_id, attr_integer_id, value", "schedule_id", sourceId, targetId);
+        int result = ServiceLocator.getAttachmentManager().copyEntry("table_sch_attr_integer", "schedule_id, test_id, attr_integer_id, value", "schedule_id", sourceId, targetId);
         if (result == -1) {
             CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "couldn't copy entry in table...");
             return -1;
@@ -301,7 +301,7 @@ public class AttachmentManager implements ReportExportable {
 
     public int copyScheduleStringAttributes(int sourceId, int targetId) {
         CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "copying string attributes from " + sourceId + " to " + targetId + "...");
-        int result = ServiceRegistry.getGfService().copyEntry("table_sch_attr_string", "schedule_id, test_id, attr_string_id, value", "schedule_id", sourceId, targetId);
+        int result = ServiceLocator.getAttachmentManager().copyEntry("table_sch_attr_string", "schedule_id, test_id, attr_string_id, value", "schedule_id", sourceId, targetId);
         if (result == -1) {
             CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "couldn't copy entry in table...");
             return -1;
@@ -311,7 +311,7 @@ public class AttachmentManager implements ReportExportable {
 
     public int copyScheduleBooleanParams(int sourceId, int targetId) {
         CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "copying boolean params from " + sourceId + " to " + targetId + "...");
-        int result = ServiceRegistry.getGfService().copyEntry("table_sch_param_boolean", "schedule_id, param_boolean_id, value", "schedule_id", sourceId, targetId);
+        int result = ServiceLocator.getAttachmentManager().copyEntry("table_sch_param_boolean", "schedule_id, param_boolean_id, value", "schedule_id", sourceId, targetId);
         if (result == -1) {
             CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "couldn't copy entry in table...");
             return -1;
@@ -321,7 +321,7 @@ public class AttachmentManager implements ReportExportable {
 
     public int copyScheduleIntegerParams(int sourceId, int targetId) {
         CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "copying integer params from " + sourceId + " to " + targetId + "...");
-        int result = ServiceRegistry.getGfService().copyEntry("table_sch_param_integer", "schedule_id, param_integer_id, value", "schedule_id", sourceId, targetId);
+        int result = ServiceLocator.getAttachmentManager().copyEntry("table_sch_param_integer", "schedule_id, param_integer_id, value", "schedule_id", sourceId, targetId);
         if (result == -1) {
             CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "couldn't copy entry in table...");
             return -1;
@@ -331,7 +331,7 @@ public class AttachmentManager implements ReportExportable {
 
     public int copyScheduleStringParams(int sourceId, int targetId) {
         CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "copying string params from " + sourceId + " to " + targetId + "...");
-        int result = ServiceRegistry.getGfService().copyEntry("table_sch_param_string", "schedule_id, param_string_id, value", "schedule_id", sourceId, targetId);
+        int result = ServiceLocator.getAttachmentManager().copyEntry("table_sch_param_string", "schedule_id, param_string_id, value", "schedule_id", sourceId, targetId);
         if (result == -1) {
             CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "couldn't copy entry in table...");
             return -1;
@@ -341,7 +341,7 @@ public class AttachmentManager implements ReportExportable {
 
     public int copyScheduleCcEmails(int sourceId, int targetId) {
         CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "copying ccemails from " + sourceId + " to " + targetId + "...");
-        int result = ServiceRegistry.getGfService().copyEntry("table_sch_ccemails", "schedule_id, user_id", "schedule_id", sourceId, targetId);
+        int result = ServiceLocator.getAttachmentManager().copyEntry("table_sch_ccemails", "schedule_id, user_id", "schedule_id", sourceId, targetId);
         if (result == -1) {
             CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "couldn't copy entry in table...");
             return -1;
@@ -558,7 +558,7 @@ public class AttachmentManager implements ReportExportable {
                 "moving timetag LATEST to data_id="+dataId+" for "+idFieldName+"="+recordId+"...");
 
         //   Clear the LATEST timetag of this identity.
-        ServiceRegistry.getDjService().clearLatestTimetag(tableName, idFieldName, recordId);
+        ServiceLocator.getSqlDeleteQueries().clearLatestTimetag(tableName, idFieldName, recordId);
         
         //   Mark the data record with the LATEST timetag.
         return insertDataTag(tableName, dataId, "10");
@@ -614,7 +614,7 @@ public class AttachmentManager implements ReportExportable {
                 "moving timetag LATEST to data_id="+dataId+" for case_id="+caseId+"...");
 
         //   Clear the LATEST timetag of this case.
-        ServiceRegistry.getDjService().clearCaseLatestTimetag(caseId);
+        ServiceLocator.getSqlDeleteQueries().clearCaseLatestTimetag(caseId);
         
         //   Mark the data record with the LATEST timetag.
         return insertDataTag("table_case", dataId, "10");
@@ -629,7 +629,7 @@ public class AttachmentManager implements ReportExportable {
                 "moving timetag LATEST to data_id="+dataId+" for rcase_id="+rcaseId+"...");
 
         //   Clear the LATEST timetag of this rcase.
-        ServiceRegistry.getDjService().clearRcaseLatestTimetag(rcaseId);
+        ServiceLocator.getSqlDeleteQueries().clearRcaseLatestTimetag(rcaseId);
         
         //   Mark the data record with the LATEST timetag.
         return insertDataTag("table_rcase", dataId, "10");
@@ -1182,22 +1182,22 @@ public class AttachmentManager implements ReportExportable {
 	public int linkTestsToSpecification(Vector test_id, String specification_id)
 	{
 		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "affecting tests "+test_id+" to specification "+specification_id+"...");
-		ServiceLocator.getDeleteManager().deleteRecords("table_spec_test", "specification_id", specification_id);
+		ServiceLocator.getSqlDeleteQueries().deleteRecords("table_spec_test", "specification_id", specification_id);
 		return insertSpecificationTestLinks(test_id, specification_id);
 	}
 
 	public int linkSpecificationsToTest(Vector specification_id, String test_id)
 	{
 		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "affecting specifications "+specification_id+" to test "+test_id+"...");
-		ServiceLocator.getDeleteManager().deleteRecords("table_spec_test", "test_id", test_id);
+		ServiceLocator.getSqlDeleteQueries().deleteRecords("table_spec_test", "test_id", test_id);
 		return insertTestSpecificationLinks(specification_id, test_id);
 	}
 
 	public int linkSpecificationRelationships(Vector specification_id, String specification_id2)
 	{
 		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "affecting relationships "+specification_id+" to specification "+specification_id2+"...");
-		ServiceLocator.getDeleteManager().deleteRecords("table_spec_spec", "specification_id", specification_id2);
-		ServiceLocator.getDeleteManager().deleteRecords("table_spec_spec", "specification_id2", specification_id2);
+		ServiceLocator.getSqlDeleteQueries().deleteRecords("table_spec_spec", "specification_id", specification_id2);
+		ServiceLocator.getSqlDeleteQueries().deleteRecords("table_spec_spec", "specification_id2", specification_id2);
 		return insertSpecificationRelationships(specification_id, specification_id2);
 	}
 
@@ -1311,7 +1311,7 @@ public class AttachmentManager implements ReportExportable {
 	}
 	public int insertRequirementType(String requirement_type_name, boolean requirement_type_enabled)
 	{
-		int requirementTypeId = ServiceLocator.getSelectManager().getMaxRequirementTypeId() + 1;
+		int requirementTypeId = ServiceLocator.getSelectEngine().getMaxRequirementTypeId() + 1;
 		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "inserting requirement type "+requirement_type_name+"...");
 		String statement = "INSERT INTO table_req_type (req_type_id, localized_name, enabled) " +
 		"VALUES (" +
@@ -1331,7 +1331,7 @@ public class AttachmentManager implements ReportExportable {
 
 	public int insertTestType(String test_type_name, String test_type_alias, String test_type_color, String test_type_index, boolean test_type_enabled)
 	{
-		int testTypeId = ServiceLocator.getSelectManager().getMaxTestTypeId() + 1;
+		int testTypeId = ServiceLocator.getSelectEngine().getMaxTestTypeId() + 1;
 		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "inserting test type "+test_type_name+"...");
 		String statement = "INSERT INTO table_test_type (test_type_id, localized_name, localized_alias, color, test_type_index, enabled) " +
 		"VALUES (" +
@@ -1357,7 +1357,7 @@ public class AttachmentManager implements ReportExportable {
 
 	public int insertAssetType(String asset_type_name, String asset_type_icon)
 	{
-		int assetTypeId = ServiceLocator.getSelectManager().getMaxAssetTypeId() + 1;
+		int assetTypeId = ServiceLocator.getSelectEngine().getMaxAssetTypeId() + 1;
 		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "inserting asset type "+asset_type_name+"...");
 		String statement = "INSERT INTO table_asset_type (type_id, type_name, type_icon) " +
 		"VALUES (" +
@@ -1377,7 +1377,7 @@ public class AttachmentManager implements ReportExportable {
 
 	public int insertAbsenceType(String asset_absence_name)
 	{
-		int absenceTypeId = ServiceLocator.getSelectManager().getMaxAbsenceTypeId() + 1;
+		int absenceTypeId = ServiceLocator.getSelectEngine().getMaxAbsenceTypeId() + 1;
 		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "inserting absence type "+asset_absence_name+"...");
 		String statement = "INSERT INTO table_absence_type (absence_type_id, absence_type_name) " +
 		"VALUES (" +
@@ -2254,7 +2254,7 @@ public class AttachmentManager implements ReportExportable {
 			v_query = "INSERT INTO table_cust_#type#_value VALUES (#cust_id#, #source_id#, #value#, #reusable#) ON DUPLICATE KEY UPDATE value=VALUES(value)".replaceFirst("#reusable#", p_reusable ? "1" : "0");
 		} else if (AppContext.databaseType == 3) {
 			//cannot merge, first delete and then insert
-			ServiceLocator.getDjService().resetCustomFieldValues(p_cFType, "" + p_cFId, p_srcId, p_reusable);
+			ServiceLocator.getSqlDeleteQueries().resetCustomFieldValues(p_cFType, "" + p_cFId, p_srcId, p_reusable);
 			v_query = "INSERT INTO table_cust_#type#_value VALUES (#cust_id#, #source_id#, #value#, #reusable#)".replaceFirst("#reusable#", p_reusable ? "1" : "0");
 		}
 		
@@ -2272,7 +2272,7 @@ public class AttachmentManager implements ReportExportable {
 				"replacing custom field " + p_cFId + " of type " + p_cFType + " values on source " + p_srcId
 						+ " with values " + p_cFValues + " (reusable=" + p_reusable + ")...");
 
-		ServiceLocator.getDjService().resetCustomFieldValues(p_cFType, "" + p_cFId, p_srcId, p_reusable);
+		ServiceLocator.getSqlDeleteQueries().resetCustomFieldValues(p_cFType, "" + p_cFId, p_srcId, p_reusable);
 		if (p_cFValues == null || p_cFValues.trim().length() == 0) {
 			return 1;
 		}
@@ -2532,7 +2532,7 @@ public class AttachmentManager implements ReportExportable {
 				"reaffecting testcase content " + p_dataId + " to testcase " + p_testCaseId + "...");
 
 		NodeList v_linkedTcIdsNodes = CXmlDocumentFactory.getNodeObjListFromXPath(
-				CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSuService().getObjectListXml(p_testCaseId)), "//object/@id");
+				CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelectEngine().getObjectListXml(p_testCaseId)), "//object/@id");
 		
 		Vector<Integer> v_refreshCaseIds = new Vector<Integer>();
 		
@@ -2608,7 +2608,7 @@ public class AttachmentManager implements ReportExportable {
 		String l_statement = CSqlUtils.computeStatement("INSERT INTO table_case_param_string VALUES (#case_id#, #param_id#, #param_value#)",
 			new String[][]{{"#case_id#", p_caseId}, 
 									{"#param_id#", p_paramId}, 
-									{"#param_value#", "'" + SqlConditionBuilder.escapeSql(p_paramValue) + "'"}});
+									{"#param_value#", "'" + SqlEscaper.escape(p_paramValue) + "'"}});
 		return this.executeSQLQuery((short) 1, l_statement, "case_id");
 	}
 	
@@ -2623,7 +2623,7 @@ public class AttachmentManager implements ReportExportable {
 		String l_statement = CSqlUtils.computeStatement("INSERT INTO table_case_param_integer VALUES (#case_id#, #param_id#, #param_value#)",
 			new String[][]{{"#case_id#", p_caseId}, 
 									{"#param_id#", p_paramId}, 
-									{"#param_value#", "'" + SqlConditionBuilder.escapeSql(p_paramValue) + "'"}});
+									{"#param_value#", "'" + SqlEscaper.escape(p_paramValue) + "'"}});
 		return this.executeSQLQuery((short) 1, l_statement, "case_id");
 	}
 	
@@ -2642,7 +2642,7 @@ public class AttachmentManager implements ReportExportable {
 		String l_statement = CSqlUtils.computeStatement("INSERT INTO table_case_param_boolean VALUES (#case_id#, #param_id#, #param_value#)",
 			new String[][]{{"#case_id#", p_caseId}, 
 									{"#param_id#", p_paramId}, 
-									{"#param_value#", "'" + SqlConditionBuilder.escapeSql(l_value) + "'"}});
+									{"#param_value#", "'" + SqlEscaper.escape(l_value) + "'"}});
 		return this.executeSQLQuery((short) 1, l_statement, "case_id");
 	}
 	
@@ -2655,7 +2655,7 @@ public class AttachmentManager implements ReportExportable {
 		// The status column is always inserted as 1. Only the three ids are checked; the name is
 		// escaped and quoted.
 		String l_statement = CSqlUtils.computeStatement("INSERT INTO table_expl (expl_name, folder_id, sut_id, tester_id, status) VALUES (#expl_name#, #folder_id#, #sut_id#, #tester_id#, 1)",
-			new String[][]{{"#expl_name#", "'" + SqlConditionBuilder.escapeSql(p_explName) + "'"}, 
+			new String[][]{{"#expl_name#", "'" + SqlEscaper.escape(p_explName) + "'"}, 
 									{"#sut_id#", p_sutId}, 
 									{"#tester_id#", p_testerId}, 
 									{"#folder_id#", p_folderId}});
@@ -2677,8 +2677,8 @@ public class AttachmentManager implements ReportExportable {
 			String l_realStatement = CSqlUtils.computeStatement("INSERT INTO table_expl_data (expl_id, priority, charter, notes, percent_setup, percent_exec, percent_report, percent_other, cumul_runtime, date_submitted, revision) VALUES (#expl_id#, #priority#, #charter#, #notes#, #percent_setup#, #percent_exec#, #percent_report#, #percent_other#, #cumul_runtime#, #date_submitted#, #revision#)",
 				new String[][]{{"#expl_id#", p_explId}, 
 									{"#priority#", p_priorityId}, 
-									{"#charter#", "'" + SqlConditionBuilder.escapeSql(p_charter) + "'"}, 
-									{"#notes#", "'" + SqlConditionBuilder.escapeSql(p_notes) + "'"}, 
+									{"#charter#", "'" + SqlEscaper.escape(p_charter) + "'"}, 
+									{"#notes#", "'" + SqlEscaper.escape(p_notes) + "'"}, 
 									{"#percent_setup#", p_percentSetup}, 
 									{"#percent_exec#", p_percentExec}, 
 									{"#percent_report#", p_percentReport}, 
@@ -2717,9 +2717,9 @@ public class AttachmentManager implements ReportExportable {
 		// Only the parent folder id is checked and inserted unquoted. The name and description are
 		// escaped and quoted, and the category, company and project columns are fixed at 1.
 		String l_statement = CSqlUtils.computeStatement("INSERT INTO table_folder (folder_id_2, folder_name, category_id, company_id, project_id, folder_description) VALUES (#folder_id#, #folder_name#, 1, 1, 1, #folder_description#)",
-			new String[][]{{"#folder_name#", "'" + SqlConditionBuilder.escapeSql(p_folderName) + "'"}, 
+			new String[][]{{"#folder_name#", "'" + SqlEscaper.escape(p_folderName) + "'"}, 
 									{"#folder_id#", p_folderId2}, 
-									{"#folder_description#", "'" + SqlConditionBuilder.escapeSql(p_description) + "'"}});
+									{"#folder_description#", "'" + SqlEscaper.escape(p_description) + "'"}});
 		return this.executeSQLQuery((short) 1, l_statement, "folder_id");
 	}
 	
@@ -2732,10 +2732,10 @@ public class AttachmentManager implements ReportExportable {
 		// Same as insertFolderInFolder, except the category id comes from the caller and must be
 		// numeric.
 		String l_statement = CSqlUtils.computeStatement("INSERT INTO table_folder (folder_id_2, folder_name, category_id, company_id, project_id, folder_description) VALUES (#folder_id#, #folder_name#, #category_id#, 1, 1, #folder_description#)",
-			new String[][]{{"#folder_name#", "'" + SqlConditionBuilder.escapeSql(p_folderName) + "'"}, 
+			new String[][]{{"#folder_name#", "'" + SqlEscaper.escape(p_folderName) + "'"}, 
 									{"#folder_id#", p_folderId2}, 
 									{"#category_id#", p_categoryId}, 
-									{"#folder_description#", "'" + SqlConditionBuilder.escapeSql(p_description) + "'"}});
+									{"#folder_description#", "'" + SqlEscaper.escape(p_description) + "'"}});
 		return this.executeSQLQuery((short) 1, l_statement, "folder_id");
 	}
 	
@@ -2748,10 +2748,10 @@ public class AttachmentManager implements ReportExportable {
 		// Same as insertFolderInFolder, except the company id comes from the caller and must be
 		// numeric.
 		String l_statement = CSqlUtils.computeStatement("INSERT INTO table_folder (folder_id_2, folder_name, category_id, company_id, project_id, folder_description) VALUES (#folder_id#, #folder_name#, 1, #company_id#, 1, #folder_description#)",
-			new String[][]{{"#folder_name#", "'" + SqlConditionBuilder.escapeSql(p_folderName) + "'"}, 
+			new String[][]{{"#folder_name#", "'" + SqlEscaper.escape(p_folderName) + "'"}, 
 									{"#folder_id#", p_folderId2}, 
 									{"#company_id#", p_companyId}, 
-									{"#folder_description#", "'" + SqlConditionBuilder.escapeSql(p_description) + "'"}});
+									{"#folder_description#", "'" + SqlEscaper.escape(p_description) + "'"}});
 		return this.executeSQLQuery((short) 1, l_statement, "folder_id");
 	}
 	
@@ -2764,10 +2764,10 @@ public class AttachmentManager implements ReportExportable {
 		// Same as insertFolderInFolder, except the project id comes from the caller and must be
 		// numeric.
 		String l_statement = CSqlUtils.computeStatement("INSERT INTO table_folder (folder_id_2, folder_name, category_id, company_id, project_id, folder_description) VALUES (#folder_id#, #folder_name#, 1, 1, #project_id#, #folder_description#)",
-			new String[][]{{"#folder_name#", "'" + SqlConditionBuilder.escapeSql(p_folderName) + "'"}, 
+			new String[][]{{"#folder_name#", "'" + SqlEscaper.escape(p_folderName) + "'"}, 
 									{"#folder_id#", p_folderId2}, 
 									{"#project_id#", p_projectId}, 
-									{"#folder_description#", "'" + SqlConditionBuilder.escapeSql(p_description) + "'"}});
+									{"#folder_description#", "'" + SqlEscaper.escape(p_description) + "'"}});
 		return this.executeSQLQuery((short) 1, l_statement, "folder_id");
 	}
 	
@@ -2779,9 +2779,9 @@ public class AttachmentManager implements ReportExportable {
 			return -1;
 		}
 		String l_statement = CSqlUtils.computeStatement("INSERT INTO table_camp (folder_id, campaign_name, campaign_description, parallel_execution) VALUES (#folder_id#, #campaign_name#, #campaign_description#, #parallel_execution#)",
-			new String[][]{{"#campaign_name#", "'" + SqlConditionBuilder.escapeSql(p_campaignName) + "'"}, 
+			new String[][]{{"#campaign_name#", "'" + SqlEscaper.escape(p_campaignName) + "'"}, 
 									{"#folder_id#", p_folderId}, 
-									{"#campaign_description#", "'" + SqlConditionBuilder.escapeSql(p_campDescr) + "'"}, 
+									{"#campaign_description#", "'" + SqlEscaper.escape(p_campDescr) + "'"}, 
 									{"#parallel_execution#", p_parallelExec}});
 		return this.executeSQLQuery((short) 1, l_statement, "campaign_id");
 	}
@@ -2812,7 +2812,7 @@ public class AttachmentManager implements ReportExportable {
 		}
 		else if (AppContext.databaseType == 3) {
 			// the agent is already registered for this session
-			if (ServiceLocator.getSelectService().getCampaignSessionAgentStatus(p_campSessionId, p_agent).length() != 0) {
+			if (ServiceLocator.getSelectEngine().getCampaignSessionAgentStatus(p_campSessionId, p_agent).length() != 0) {
 				return 0;
 			}
 			l_statement = "INSERT INTO table_sess_agent_status VALUES (#campaign_session_id#, #agent_id#, 1)";
@@ -2828,7 +2828,7 @@ public class AttachmentManager implements ReportExportable {
 		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "affecting campaign tests " + p_testsId + " to user group " + p_campaignId + "...");
 		// This replaces the campaign's tests. All existing links are deleted first, and if that
 		// reports -1 nothing is inserted.
-		if (ServiceLocator.getDeleteService().deleteAllCampaignTests(p_campaignId) == -1) {
+		if (ServiceLocator.getSqlDeleteQueries().deleteAllCampaignTests(p_campaignId) == -1) {
 			CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "couldn't delete tests...");
 			return -1;
 		}
@@ -2887,7 +2887,7 @@ public class AttachmentManager implements ReportExportable {
 	public int removeCampaignTests(Vector p_testsId, String p_campaignId) {
 		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "removing campaing tests " + p_testsId + " from campaign " + p_campaignId + "...");
 		// The result is 0 whenever the delete service does not report -1.
-		if (ServiceLocator.getDeleteService().deleteCampaignTests(p_testsId, p_campaignId) == -1) {
+		if (ServiceLocator.getSqlDeleteQueries().deleteCampaignTests(p_testsId, p_campaignId) == -1) {
 			CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "couldn't delete tests...");
 			return -1;
 		}
@@ -2932,7 +2932,7 @@ public class AttachmentManager implements ReportExportable {
 
 	public int affectCcEmailsToCampaignSession(Vector p_ccemails, String p_campSessId) {
 		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "affecting cc emails " + p_ccemails + " to campaign session " + p_campSessId + "...");
-		if (ServiceLocator.getDeleteService().deleteCampaignSessionCcEmails(p_campSessId) == -1) {
+		if (ServiceLocator.getSqlDeleteQueries().deleteCampaignSessionCcEmails(p_campSessId) == -1) {
 			CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "couldn't delete ccemails...");
 			return -1;
 		}
@@ -2974,7 +2974,7 @@ public class AttachmentManager implements ReportExportable {
 
 	public int affectCcEmailsToSchedule(Vector p_ccemails, String p_scheduleId) {
 		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "affecting cc emails " + p_ccemails + " to schedule " + p_scheduleId + "...");
-		if (ServiceLocator.getDeleteService().deleteScheduleCcEmails(p_scheduleId) == -1) {
+		if (ServiceLocator.getSqlDeleteQueries().deleteScheduleCcEmails(p_scheduleId) == -1) {
 			CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "couldn't delete ccemails...");
 			return -1;
 		}
@@ -3014,7 +3014,7 @@ public class AttachmentManager implements ReportExportable {
 
 	public int affectCcEmailsToDefect(Vector p_ccemails, String p_defectId) {
 		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "affecting cc emails " + p_ccemails + " to defect " + p_defectId + "...");
-		if (ServiceLocator.getDeleteService().deleteDefectCcEmails(p_defectId) == -1) {
+		if (ServiceLocator.getSqlDeleteQueries().deleteDefectCcEmails(p_defectId) == -1) {
 			CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "couldn't delete ccemails...");
 			return -1;
 		}
@@ -3063,17 +3063,17 @@ public class AttachmentManager implements ReportExportable {
 			if (AppContext.databaseType == 1 || AppContext.databaseType == 4) {
 				String l_multipleRplStatement =
 					"INSERT INTO table_sess_conf VALUES #LOOP_START#(#campaign_session_id#, #conf_id#, #category_id#)#LOOP_STOP#";
-				l_queries = SqlConditionBuilder.computeConfigurationStatements(l_multipleRplStatement, "#campaign_session_id#", p_campaignSessId, "#category_id#", "#conf_id#", p_configs, ",");
+				l_queries = CSqlUtils.computeMultipleStatement(l_multipleRplStatement, "#campaign_session_id#", p_campaignSessId, "#category_id#", "#conf_id#", p_configs, ",");
 			}
 			else if (AppContext.databaseType == 2) {
 				String l_multipleRplStatement =
 					"INSERT ALL #LOOP_START#INTO table_sess_conf VALUES (#campaign_session_id#, #conf_id#, #category_id#)#LOOP_STOP# SELECT * FROM dual";
-				l_queries = SqlConditionBuilder.computeConfigurationStatements(l_multipleRplStatement, "#campaign_session_id#", p_campaignSessId, "#category_id#", "#conf_id#", p_configs, " ");
+				l_queries = CSqlUtils.computeMultipleStatement(l_multipleRplStatement, "#campaign_session_id#", p_campaignSessId, "#category_id#", "#conf_id#", p_configs, " ");
 			}
 			else if (AppContext.databaseType == 3) {
 				String l_multipleRplStatement =
 					"INSERT INTO table_sess_conf #LOOP_START#SELECT #campaign_session_id#, #conf_id#, #category_id# #LOOP_STOP#";
-				l_queries = SqlConditionBuilder.computeConfigurationStatements(l_multipleRplStatement, "#campaign_session_id#", p_campaignSessId, "#category_id#", "#conf_id#", p_configs, "UNION ALL ");
+				l_queries = CSqlUtils.computeMultipleStatement(l_multipleRplStatement, "#campaign_session_id#", p_campaignSessId, "#category_id#", "#conf_id#", p_configs, "UNION ALL ");
 			}
 			return this.executeSQLBatch((short) 2, l_queries);
 		}
@@ -3237,15 +3237,15 @@ public class AttachmentManager implements ReportExportable {
 				"inserting boolean params " + sessionParams + " in campaign session " + campaign_session_id + "...");
 		Vector queries = new Vector();
 		if ((AppContext.databaseType == 1) || (AppContext.databaseType == 4))
-			queries = SqlEscaper.buildParamLoopStatement(
+			queries = CSqlUtils.computeMultipleStatement(
 					"INSERT INTO table_sess_param_boolean VALUES #LOOP_START#(#campaign_session_id#, #param_id#, #param_value#)#LOOP_STOP#",
 					"#campaign_session_id#", campaign_session_id, "#param_id#", "#param_value#", sessionParams, ",");
 		else if (AppContext.databaseType == 2)
-			queries = SqlEscaper.buildParamLoopStatement(
+			queries = CSqlUtils.computeMultipleStatement(
 					"INSERT ALL #LOOP_START#INTO table_sess_param_boolean VALUES (#campaign_session_id#, #param_id#, #param_value#)#LOOP_STOP# SELECT * FROM dual",
 					"#campaign_session_id#", campaign_session_id, "#param_id#", "#param_value#", sessionParams, " ");
 		else if (AppContext.databaseType == 3)
-			queries = SqlEscaper.buildParamLoopStatement(
+			queries = CSqlUtils.computeMultipleStatement(
 					"INSERT INTO table_sess_param_boolean #LOOP_START#SELECT #campaign_session_id#, #param_id#, #param_value# #LOOP_STOP#",
 					"#campaign_session_id#", campaign_session_id, "#param_id#", "#param_value#", sessionParams,
 					"UNION ALL ");
@@ -3257,15 +3257,15 @@ public class AttachmentManager implements ReportExportable {
 				"inserting integer params " + sessionParams + " in campaign session " + campaign_session_id + "...");
 		Vector queries = new Vector();
 		if ((AppContext.databaseType == 1) || (AppContext.databaseType == 4))
-			queries = SqlEscaper.buildParamLoopStatement(
+			queries = CSqlUtils.computeMultipleStatement(
 					"INSERT INTO table_sess_param_integer VALUES #LOOP_START#(#campaign_session_id#, #param_id#, '#param_value#')#LOOP_STOP#",
 					"#campaign_session_id#", campaign_session_id, "#param_id#", "#param_value#", sessionParams, ",");
 		else if (AppContext.databaseType == 2)
-			queries = SqlEscaper.buildParamLoopStatement(
+			queries = CSqlUtils.computeMultipleStatement(
 					"INSERT ALL #LOOP_START#INTO table_sess_param_integer VALUES (#campaign_session_id#, #param_id#, '#param_value#')#LOOP_STOP# SELECT * FROM dual",
 					"#campaign_session_id#", campaign_session_id, "#param_id#", "#param_value#", sessionParams, " ");
 		else if (AppContext.databaseType == 3)
-			queries = SqlEscaper.buildParamLoopStatement(
+			queries = CSqlUtils.computeMultipleStatement(
 					"INSERT INTO table_sess_param_integer #LOOP_START#SELECT #campaign_session_id#, #param_id#, '#param_value#' #LOOP_STOP#",
 					"#campaign_session_id#", campaign_session_id, "#param_id#", "#param_value#", sessionParams,
 					"UNION ALL ");
@@ -3277,15 +3277,15 @@ public class AttachmentManager implements ReportExportable {
 				"inserting string params " + sessionParams + " in campaign session " + campaign_session_id + "...");
 		Vector queries = new Vector();
 		if ((AppContext.databaseType == 1) || (AppContext.databaseType == 4))
-			queries = SqlEscaper.buildParamLoopStatement(
+			queries = CSqlUtils.computeMultipleStatement(
 					"INSERT INTO table_sess_param_string VALUES #LOOP_START#(#campaign_session_id#, #param_id#, '#param_value#')#LOOP_STOP#",
 					"#campaign_session_id#", campaign_session_id, "#param_id#", "#param_value#", sessionParams, ",");
 		else if (AppContext.databaseType == 2)
-			queries = SqlEscaper.buildParamLoopStatement(
+			queries = CSqlUtils.computeMultipleStatement(
 					"INSERT ALL #LOOP_START#INTO table_sess_param_string VALUES (#campaign_session_id#, #param_id#, '#param_value#')#LOOP_STOP# SELECT * FROM dual",
 					"#campaign_session_id#", campaign_session_id, "#param_id#", "#param_value#", sessionParams, " ");
 		else if (AppContext.databaseType == 3)
-			queries = SqlEscaper.buildParamLoopStatement(
+			queries = CSqlUtils.computeMultipleStatement(
 					"INSERT INTO table_sess_param_string #LOOP_START#SELECT #campaign_session_id#, #param_id#, '#param_value#' #LOOP_STOP#",
 					"#campaign_session_id#", campaign_session_id, "#param_id#", "#param_value#", sessionParams,
 					"UNION ALL ");
@@ -3297,15 +3297,15 @@ public class AttachmentManager implements ReportExportable {
 				"inserting boolean params " + scheduleParams + " in schedule " + schedule_id + "...");
 		Vector queries = new Vector();
 		if ((AppContext.databaseType == 1) || (AppContext.databaseType == 4))
-			queries = SqlEscaper.buildParamLoopStatement(
+			queries = CSqlUtils.computeMultipleStatement(
 					"INSERT INTO table_sch_param_boolean VALUES #LOOP_START#(#schedule_id#, #param_id#, #param_value#)#LOOP_STOP#",
 					"#schedule_id#", schedule_id, "#param_id#", "#param_value#", scheduleParams, ",");
 		else if (AppContext.databaseType == 2)
-			queries = SqlEscaper.buildParamLoopStatement(
+			queries = CSqlUtils.computeMultipleStatement(
 					"INSERT ALL #LOOP_START#INTO table_sch_param_boolean VALUES (#schedule_id#, #param_id#, #param_value#)#LOOP_STOP# SELECT * FROM dual",
 					"#schedule_id#", schedule_id, "#param_id#", "#param_value#", scheduleParams, " ");
 		else if (AppContext.databaseType == 3)
-			queries = SqlEscaper.buildParamLoopStatement(
+			queries = CSqlUtils.computeMultipleStatement(
 					"INSERT INTO table_sch_param_boolean #LOOP_START#SELECT #schedule_id#, #param_id#, #param_value# #LOOP_STOP#",
 					"#schedule_id#", schedule_id, "#param_id#", "#param_value#", scheduleParams, "UNION ALL ");
 		return executeSQLBatch((short) 2, queries);
@@ -3316,15 +3316,15 @@ public class AttachmentManager implements ReportExportable {
 				"inserting integer params " + scheduleParams + " in schedule " + schedule_id + "...");
 		Vector queries = new Vector();
 		if ((AppContext.databaseType == 1) || (AppContext.databaseType == 4))
-			queries = SqlEscaper.buildParamLoopStatement(
+			queries = CSqlUtils.computeMultipleStatement(
 					"INSERT INTO table_sch_param_integer VALUES #LOOP_START#(#schedule_id#, #param_id#, '#param_value#')#LOOP_STOP#",
 					"#schedule_id#", schedule_id, "#param_id#", "#param_value#", scheduleParams, ",");
 		else if (AppContext.databaseType == 2)
-			queries = SqlEscaper.buildParamLoopStatement(
+			queries = CSqlUtils.computeMultipleStatement(
 					"INSERT ALL #LOOP_START#INTO table_sch_param_integer VALUES (#schedule_id#, #param_id#, '#param_value#')#LOOP_STOP# SELECT * FROM dual",
 					"#schedule_id#", schedule_id, "#param_id#", "#param_value#", scheduleParams, " ");
 		else if (AppContext.databaseType == 3)
-			queries = SqlEscaper.buildParamLoopStatement(
+			queries = CSqlUtils.computeMultipleStatement(
 					"INSERT INTO table_sch_param_integer #LOOP_START#SELECT #schedule_id#, #param_id#, '#param_value#' #LOOP_STOP#",
 					"#schedule_id#", schedule_id, "#param_id#", "#param_value#", scheduleParams, "UNION ALL ");
 		return executeSQLBatch((short) 2, queries);
@@ -3335,15 +3335,15 @@ public class AttachmentManager implements ReportExportable {
 				"inserting string params " + scheduleParams + " in schedule " + schedule_id + "...");
 		Vector queries = new Vector();
 		if ((AppContext.databaseType == 1) || (AppContext.databaseType == 4))
-			queries = SqlEscaper.buildParamLoopStatement(
+			queries = CSqlUtils.computeMultipleStatement(
 					"INSERT INTO table_sch_param_string VALUES #LOOP_START#(#schedule_id#, #param_id#, '#param_value#')#LOOP_STOP#",
 					"#schedule_id#", schedule_id, "#param_id#", "#param_value#", scheduleParams, ",");
 		else if (AppContext.databaseType == 2)
-			queries = SqlEscaper.buildParamLoopStatement(
+			queries = CSqlUtils.computeMultipleStatement(
 					"INSERT ALL #LOOP_START#INTO table_sch_param_string VALUES (#schedule_id#, #param_id#, '#param_value#')#LOOP_STOP# SELECT * FROM dual",
 					"#schedule_id#", schedule_id, "#param_id#", "#param_value#", scheduleParams, " ");
 		else if (AppContext.databaseType == 3)
-			queries = SqlEscaper.buildParamLoopStatement(
+			queries = CSqlUtils.computeMultipleStatement(
 					"INSERT INTO table_sch_param_string #LOOP_START#SELECT #schedule_id#, #param_id#, '#param_value#' #LOOP_STOP#",
 					"#schedule_id#", schedule_id, "#param_id#", "#param_value#", scheduleParams, "UNION ALL ");
 		return executeSQLBatch((short) 2, queries);
@@ -3354,15 +3354,15 @@ public class AttachmentManager implements ReportExportable {
 				"inserting configurations " + scheduleConf + " in schedule " + schedule_id + "...");
 		Vector queries = new Vector();
 		if ((AppContext.databaseType == 1) || (AppContext.databaseType == 4))
-			queries = SqlEscaper.buildConfLoopStatement(
+			queries = CSqlUtils.computeMultipleStatement(
 					"INSERT INTO table_sch_conf VALUES #LOOP_START#(#schedule_id#, #conf_id#, #category_id#)#LOOP_STOP#",
 					"#schedule_id#", schedule_id, "#category_id#", "#conf_id#", scheduleConf, ",");
 		else if (AppContext.databaseType == 2)
-			queries = SqlEscaper.buildConfLoopStatement(
+			queries = CSqlUtils.computeMultipleStatement(
 					"INSERT ALL #LOOP_START#INTO table_sch_conf VALUES (#schedule_id#, #conf_id#, #category_id#)#LOOP_STOP# SELECT * FROM dual",
 					"#schedule_id#", schedule_id, "#category_id#", "#conf_id#", scheduleConf, " ");
 		else if (AppContext.databaseType == 3)
-			queries = SqlEscaper.buildConfLoopStatement(
+			queries = CSqlUtils.computeMultipleStatement(
 					"INSERT INTO table_sch_conf #LOOP_START#SELECT #schedule_id#, #conf_id#, #category_id# #LOOP_STOP#",
 					"#schedule_id#", schedule_id, "#category_id#", "#conf_id#", scheduleConf, "UNION ALL ");
 		return executeSQLBatch((short) 2, queries);
@@ -3568,7 +3568,7 @@ public class AttachmentManager implements ReportExportable {
   public int replaceUserGroupFolders (Vector folderIds, String userGroupId)
   {
     CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "affecting folders "+folderIds+" to user group "+userGroupId+"...");
-    int deleted = ServiceLocator.getInstance().deleteUserGroupFolders (userGroupId);
+    int deleted = ServiceLocator.getSqlDeleteQueries().deleteUserGroupFolders (userGroupId);
     if (deleted==-1) 
     {
       CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "couldn't delete folders...");
@@ -3580,7 +3580,7 @@ public class AttachmentManager implements ReportExportable {
   public int replaceRequirementExternalFolders (Vector folderIds, String userGroupId, String connectorIndex)
   {
     CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "affecting requirement external folders "+folderIds+" to user group "+userGroupId+" on connectorIndex "+connectorIndex+"...");
-    int deleted = ServiceLocator.getInstance().deleteRequirementExternalFolders (userGroupId, connectorIndex);
+    int deleted = ServiceLocator.getSqlDeleteQueries().deleteRequirementExternalFolders (userGroupId, connectorIndex);
     if (deleted==-1) 
     {
       CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "couldn't delete folders...");
@@ -3592,7 +3592,7 @@ public class AttachmentManager implements ReportExportable {
   public int replaceBugExternalFolders (Vector folderIds, String userGroupId, String connectorIndex)
   {
     CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "affecting bug external folders "+folderIds+" to user group "+userGroupId+" on connectorIndex "+connectorIndex+"...");
-    int deleted = ServiceLocator.getInstance().deleteBugExternalFolders (userGroupId, connectorIndex);
+    int deleted = ServiceLocator.getSqlDeleteQueries().deleteBugExternalFolders (userGroupId, connectorIndex);
     if (deleted==-1) 
     {
       CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "couldn't delete folders...");
@@ -3757,7 +3757,7 @@ public class AttachmentManager implements ReportExportable {
   public int replaceCompanies (Vector companyIds, String userGroupId)
   {
     CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "affecting companies "+companyIds+" to user group "+userGroupId+"...");
-    int deleted = ServiceLocator.getInstance().deleteUserGroupCompanies (userGroupId);
+    int deleted = ServiceLocator.getSqlDeleteQueries().deleteUserGroupCompanies (userGroupId);
     if (deleted==-1) 
     {
       CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "couldn't delete companies...");
@@ -3844,7 +3844,7 @@ public class AttachmentManager implements ReportExportable {
   public int replaceCategories (Vector categoryIds, String userGroupId)
   {
     CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "affecting categories "+categoryIds+" to user group "+userGroupId+"...");
-    int deleted = ServiceLocator.getInstance().deleteUserGroupCategories (userGroupId);
+    int deleted = ServiceLocator.getSqlDeleteQueries().deleteUserGroupCategories (userGroupId);
     if (deleted==-1) 
     {
       CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "couldn't delete categories...");
@@ -3939,7 +3939,7 @@ public class AttachmentManager implements ReportExportable {
 			{
 				Vector sxVDe = new Vector ();
 				sxVDe.add (Integer.valueOf (Integer.parseInt (defectId)));
-				ServiceRegistry.getDatabaseService ().removeExistingTestExecDefectLinks (connIndex, sxVIT, sxVDe);
+				ServiceLocator.getSqlDeleteQueries ().removeExistingTestExecDefectLinks (connIndex, sxVIT, sxVDe);
 				return executeSQLBatch ((short) 2, CSqlUtils.computeMultipleStatement ("INSERT INTO table_test_exec_def #LOOP_START#SELECT #defect_id#, #test_exec_id#, #conn_index# #LOOP_STOP#".replaceFirst ("#conn_index#", "" + connIndex), "#defect_id#", defectId, "#test_exec_id#", sxVIT, "UNION ALL "));
 			}
 
@@ -3953,7 +3953,7 @@ public class AttachmentManager implements ReportExportable {
 	{
 		CTraceUtils.trace ((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "affecting users " + sxVAt + " as assignedTo of defect " + defectId + "...");
 
-		if (ServiceRegistry.getDatabaseService ().deleteDefectAssignees (defectId) == -1)
+		if (ServiceLocator.getSqlDeleteQueries ().deleteDefectAssignees (defectId) == -1)
 		{
 			CTraceUtils.trace ((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "couldn't delete assignedTo...");
 			return -1;
@@ -3989,7 +3989,7 @@ public class AttachmentManager implements ReportExportable {
 
 	public int insertCommentNotifications (Vector sxVAt, String discussType, String discussId)
 	{
-		CTraceUtils.trace ((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "affecting users " + sxVAt + " to be notified on discussion " + ExportScope.getDiscussionLabel (Short.parseShort (discussType), Integer.parseInt (discussId)) + "...");
+		CTraceUtils.trace ((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "affecting users " + sxVAt + " to be notified on discussion " + ExportScope.describeItem (Short.parseShort (discussType), Integer.parseInt (discussId)) + "...");
 
 		if (sxVAt.size () > 0)
 		{
@@ -4014,7 +4014,7 @@ public class AttachmentManager implements ReportExportable {
 	{
 		CTraceUtils.trace ((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "affecting tests " + sxVCt + " as parents of test " + testFrom + "...");
 
-		if (ServiceRegistry.getDatabaseService ().deleteTestParents (testFrom) == -1)
+		if (ServiceLocator.getSqlDeleteQueries ().deleteTestParents (testFrom) == -1)
 		{
 			CTraceUtils.trace ((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "couldn't delete tests...");
 			return -1;
@@ -4052,7 +4052,7 @@ public class AttachmentManager implements ReportExportable {
 	{
 		CTraceUtils.trace ((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "affecting tests " + sxVCh + " as childs of test " + testFrom + "...");
 
-		if (ServiceRegistry.getDatabaseService ().deleteTestChildren (testFrom) == -1)
+		if (ServiceLocator.getSqlDeleteQueries ().deleteTestChildren (testFrom) == -1)
 		{
 			CTraceUtils.trace ((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "couldn't delete tests...");
 			return -1;
@@ -4091,7 +4091,7 @@ public class AttachmentManager implements ReportExportable {
 
 		if (sxVIT.size () > 0)
 		{
-			if (ServiceRegistry.getDatabaseService ().deleteTestExecutionDefects (connIndex, sxVIT) == -1)
+			if (ServiceLocator.getSqlDeleteQueries ().deleteTestExecutionDefects (connIndex, sxVIT) == -1)
 			{
 				CTraceUtils.trace ((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "couldn't delete test execution defects...");
 				return -1;
@@ -4118,7 +4118,7 @@ public class AttachmentManager implements ReportExportable {
 
 			else if (AppContext.databaseType == 3)
 			{
-				ServiceRegistry.getDatabaseService ().removeExistingTestExecDefectLinks (connIndex, sxVIT, sxVDe);
+				ServiceLocator.getSqlDeleteQueries ().removeExistingTestExecDefectLinks (connIndex, sxVIT, sxVDe);
 				sxVSq = CSqlUtils.computeMultipleStatement ("INSERT INTO table_test_exec_def #LOOP_START#SELECT #defect_id#, #test_exec_id#, #conn_index# #LOOP_STOP#".replaceFirst("#conn_index#", ""+connIndex), "#test_exec_id#", sxVIT, "#defect_id#", sxVDe, "UNION ALL ");
 			}
 
@@ -4135,7 +4135,7 @@ public class AttachmentManager implements ReportExportable {
 	{
 		CTraceUtils.trace ((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "linking defects " + sxVDe + " to exploratory session " + sxEI + "...");
 
-		if (ServiceRegistry.getDatabaseService ().deleteExploratorySessionDefects (connIndex, sxEI) == -1)
+		if (ServiceLocator.getSqlDeleteQueries ().deleteExploratorySessionDefects (connIndex, sxEI) == -1)
 		{
 			CTraceUtils.trace ((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "couldn't delete exploratory sessions defects...");
 			return -1;
@@ -4161,7 +4161,7 @@ public class AttachmentManager implements ReportExportable {
 
 			else if (AppContext.databaseType == 3)
 			{
-				ServiceRegistry.getDatabaseService ().removeExistingExplorationDefectLinks (connIndex, sxVDe, sxEI);
+				ServiceLocator.getSqlDeleteQueries ().removeExistingExplorationDefectLinks (connIndex, sxVDe, sxEI);
 				sxVSq = CSqlUtils.computeMultipleStatement ("INSERT INTO table_def_expl #LOOP_START#SELECT #defect_id#, #expl_id#, #conn_index# #LOOP_STOP#".replaceFirst("#conn_index#", ""+connIndex), "#expl_id#", sxEI, "#defect_id#", sxVDe, "UNION ALL ");
 			}
 
@@ -4178,7 +4178,7 @@ public class AttachmentManager implements ReportExportable {
 	{
 		CTraceUtils.trace ((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "affecting cc emails " + sxVCC + " to test " + testId + "...");
 
-		if (ServiceRegistry.getDatabaseService ().deleteTestCcEmails (testId) == -1)
+		if (ServiceLocator.getSqlDeleteQueries ().deleteTestCcEmails (testId) == -1)
 		{
 			CTraceUtils.trace ((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "couldn't delete ccemails...");
 			return -1;
@@ -4227,7 +4227,7 @@ public class AttachmentManager implements ReportExportable {
 			}
 		}
 
-		if (ServiceRegistry.getDatabaseService ().deleteAllSessionAgents (campSesId) == -1)
+		if (ServiceLocator.getSqlDeleteQueries ().deleteAllSessionAgents (campSesId) == -1)
 		{
 			CTraceUtils.trace ((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "couldn't delete session agents...");
 			return -1;
@@ -4260,7 +4260,7 @@ public class AttachmentManager implements ReportExportable {
 				}
 			}
 
-			if (ServiceRegistry.getDatabaseService ().deleteSessionAgents (campSesId, sxVAg) < 0)
+			if (ServiceLocator.getSqlDeleteQueries ().deleteSessionAgents (campSesId, sxVAg) < 0)
 			{
 				CTraceUtils.trace ((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "couldn't delete all session agents");
 				return -1;
@@ -4300,7 +4300,7 @@ public class AttachmentManager implements ReportExportable {
 	{
 		CTraceUtils.trace ((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "affecting agents " + sxVAg + " to schedule " + schChildId + "...");
 
-		if (ServiceRegistry.getDatabaseService ().deleteScheduleAgents (schChildId) == -1)
+		if (ServiceLocator.getSqlDeleteQueries ().deleteScheduleAgents (schChildId) == -1)
 		{
 			CTraceUtils.trace ((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "couldn't delete schedule agents...");
 			return -1;
@@ -4344,7 +4344,7 @@ public class AttachmentManager implements ReportExportable {
 		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "affecting monitored servers " + monitoredServers + " to campaign session " + campaignSessionId + "...");
 
 		//deletes the session monitored servers
-		if (ServiceLocator.getDjService().deleteSessionMonitoredServers(campaignSessionId) == -1) {
+		if (ServiceLocator.getSqlDeleteQueries().deleteSessionMonitoredServers(campaignSessionId) == -1) {
 			CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "couldn't delete session monitored servers...");
 			return -1;
 		}
@@ -4404,7 +4404,7 @@ public class AttachmentManager implements ReportExportable {
 		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "affecting boolean attributes " + attributes + " to test " + testId + "...");
 
 		//deletes the test boolean attr
-		if (ServiceLocator.getDjService().deleteTestBooleanAttrs(testId) == -1) {
+		if (ServiceLocator.getSqlDeleteQueries().deleteTestBooleanAttrs(testId) == -1) {
 			CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "couldn't delete boolean attr...");
 			return -1;
 		}
@@ -4419,7 +4419,7 @@ public class AttachmentManager implements ReportExportable {
 			if((AppContext.databaseType == 1) || (AppContext.databaseType == 4)) {
 
 				//computed statements
-				statements = SqlConditionBuilder.computeMultipleStatement(
+				statements = CSqlUtils.computeMultipleStatement(
 				"INSERT INTO table_test_attr_boolean VALUES " +
 				"#LOOP_START#(#test_id#, #attr_boolean_id#, #test_attr_boolean#)#LOOP_STOP#", "#test_id#", testId, "#attr_boolean_id#", "#test_attr_boolean#", attributes, ",");
 			}//multiple insert syntax
@@ -4427,7 +4427,7 @@ public class AttachmentManager implements ReportExportable {
 
 				//computed statements
 				if(AppContext.databaseType == 2) {
-					statements = SqlConditionBuilder.computeMultipleStatement(
+					statements = CSqlUtils.computeMultipleStatement(
 					"INSERT ALL " +
 					"#LOOP_START#INTO table_test_attr_boolean VALUES " +
 					"(#test_id#, #attr_boolean_id#, #test_attr_boolean#)" +
@@ -4437,7 +4437,7 @@ public class AttachmentManager implements ReportExportable {
 
 				//computed statements
 				else if(AppContext.databaseType == 3) {
-					statements = SqlConditionBuilder.computeMultipleStatement(
+					statements = CSqlUtils.computeMultipleStatement(
 					"INSERT INTO table_test_attr_boolean " +
 					"#LOOP_START#SELECT #test_id#, #attr_boolean_id#, #test_attr_boolean# " +
 					"#LOOP_STOP#", "#test_id#", testId, "#attr_boolean_id#", "#test_attr_boolean#", attributes, "UNION ALL ");
@@ -4457,7 +4457,7 @@ public class AttachmentManager implements ReportExportable {
 		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "affecting integer attributes " + attributes + " to test " + testId + "...");
 
 		//deletes the test integer attr
-		if (ServiceLocator.getDjService().deleteTestIntegerAttrs(testId) == -1) {
+		if (ServiceLocator.getSqlDeleteQueries().deleteTestIntegerAttrs(testId) == -1) {
 			CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "couldn't delete integer attr...");
 			return -1;
 		}
@@ -4472,7 +4472,7 @@ public class AttachmentManager implements ReportExportable {
 			if((AppContext.databaseType == 1) || (AppContext.databaseType == 4)) {
 
 				//computed statements
-				statements = SqlConditionBuilder.computeMultipleStatement(
+				statements = CSqlUtils.computeMultipleStatement(
 				"INSERT INTO table_test_attr_integer VALUES " +
 				"#LOOP_START#(#test_id#, #attr_integer_id#, '#test_attr_integer#')#LOOP_STOP#", "#test_id#", testId, "#attr_integer_id#", "#test_attr_integer#", attributes, ",");
 			}//multiple insert syntax
@@ -4480,7 +4480,7 @@ public class AttachmentManager implements ReportExportable {
 
 				//computed statements
 				if(AppContext.databaseType == 2) {
-					statements = SqlConditionBuilder.computeMultipleStatement(
+					statements = CSqlUtils.computeMultipleStatement(
 					"INSERT ALL " +
 					"#LOOP_START#INTO table_test_attr_integer VALUES " +
 					"(#test_id#, #attr_integer_id#, '#test_attr_integer#')" +
@@ -4490,7 +4490,7 @@ public class AttachmentManager implements ReportExportable {
 
 				//computed statements
 				else if(AppContext.databaseType == 3) {
-					statements = SqlConditionBuilder.computeMultipleStatement(
+					statements = CSqlUtils.computeMultipleStatement(
 					"INSERT INTO table_test_attr_integer " +
 					"#LOOP_START#SELECT #test_id#, #attr_integer_id#, '#test_attr_integer#' " +
 					"#LOOP_STOP#", "#test_id#", testId, "#attr_integer_id#", "#test_attr_integer#", attributes, "UNION ALL ");
@@ -4510,7 +4510,7 @@ public class AttachmentManager implements ReportExportable {
 		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "affecting string attributes " + attributes + " to test " + testId + "...");
 
 		//deletes the test string attr
-		if (ServiceLocator.getDjService().deleteTestStringAttrs(testId) == -1) {
+		if (ServiceLocator.getSqlDeleteQueries().deleteTestStringAttrs(testId) == -1) {
 			CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "couldn't delete string attr...");
 			return -1;
 		}
@@ -4525,7 +4525,7 @@ public class AttachmentManager implements ReportExportable {
 			if((AppContext.databaseType == 1) || (AppContext.databaseType == 4)) {
 
 				//computed statements
-				statements = SqlConditionBuilder.computeMultipleStatement(
+				statements = CSqlUtils.computeMultipleStatement(
 				"INSERT INTO table_test_attr_string VALUES " +
 				"#LOOP_START#(#test_id#, #attr_string_id#, '#test_attr_string#')#LOOP_STOP#", "#test_id#", testId, "#attr_string_id#", "#test_attr_string#", attributes, ",");
 			}//multiple insert syntax
@@ -4533,7 +4533,7 @@ public class AttachmentManager implements ReportExportable {
 
 				//computed statements
 				if(AppContext.databaseType == 2) {
-					statements = SqlConditionBuilder.computeMultipleStatement(
+					statements = CSqlUtils.computeMultipleStatement(
 					"INSERT ALL " +
 					"#LOOP_START#INTO table_test_attr_string VALUES " +
 					"(#test_id#, #attr_string_id#, '#test_attr_string#')" +
@@ -4543,7 +4543,7 @@ public class AttachmentManager implements ReportExportable {
 
 				//computed statements
 				else if(AppContext.databaseType == 3) {
-					statements = SqlConditionBuilder.computeMultipleStatement(
+					statements = CSqlUtils.computeMultipleStatement(
 					"INSERT INTO table_test_attr_string " +
 					"#LOOP_START#SELECT #test_id#, #attr_string_id#, '#test_attr_string#' " +
 					"#LOOP_STOP#", "#test_id#", testId, "#attr_string_id#", "#test_attr_string#", attributes, "UNION ALL ");
@@ -4569,7 +4569,7 @@ public class AttachmentManager implements ReportExportable {
 		new String[][]{
 		{"#test_id#",testId},
 		{"#attribute_id#",attributeId},
-		{"#attribute_value#","'" + SqlConditionBuilder.escapeSql(attributeValue) + "'"}}),
+		{"#attribute_value#","'" + SqlEscaper.escape(attributeValue) + "'"}}),
 		"test_id");
 	}
 
@@ -4585,7 +4585,7 @@ public class AttachmentManager implements ReportExportable {
 		new String[][]{
 		{"#test_id#",testId},
 		{"#attribute_id#",attributeId},
-		{"#attribute_value#","'" + SqlConditionBuilder.escapeSql(attributeValue) + "'"}}),
+		{"#attribute_value#","'" + SqlEscaper.escape(attributeValue) + "'"}}),
 		"test_id");
 	}
 
@@ -4604,7 +4604,7 @@ public class AttachmentManager implements ReportExportable {
 		new String[][]{
 		{"#test_id#",testId},
 		{"#attribute_id#",attributeId},
-		{"#attribute_value#","'" + SqlConditionBuilder.escapeSql(attributeValue) + "'"}}),
+		{"#attribute_value#","'" + SqlEscaper.escape(attributeValue) + "'"}}),
 		"test_id");
 	}
 
@@ -4626,7 +4626,7 @@ public class AttachmentManager implements ReportExportable {
 		new String[][]{
 		{"#expl_id#",explId},
 		{"#attribute_id#",attributeId},
-		{"#attribute_value#","'" + SqlConditionBuilder.escapeSql(attributeValue) + "'"}}),
+		{"#attribute_value#","'" + SqlEscaper.escape(attributeValue) + "'"}}),
 		"expl_id");
 	}
 
@@ -4642,7 +4642,7 @@ public class AttachmentManager implements ReportExportable {
 		new String[][]{
 		{"#expl_id#",explId},
 		{"#attribute_id#",attributeId},
-		{"#attribute_value#","'" + SqlConditionBuilder.escapeSql(attributeValue) + "'"}}),
+		{"#attribute_value#","'" + SqlEscaper.escape(attributeValue) + "'"}}),
 		"expl_id");
 	}
 
@@ -4661,7 +4661,7 @@ public class AttachmentManager implements ReportExportable {
 		new String[][]{
 		{"#expl_id#",explId},
 		{"#attribute_id#",attributeId},
-		{"#attribute_value#","'" + SqlConditionBuilder.escapeSql(attributeValue) + "'"}}),
+		{"#attribute_value#","'" + SqlEscaper.escape(attributeValue) + "'"}}),
 		"expl_id");
 	}
 
@@ -4677,7 +4677,7 @@ public class AttachmentManager implements ReportExportable {
 		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "affecting boolean params " + params + " to testcase " + caseId + "...");
 
 		//deletes the testcase boolean param
-		if (ServiceLocator.getDjService().deleteCaseBooleanParams(caseId) == -1) {
+		if (ServiceLocator.getSqlDeleteQueries().deleteCaseBooleanParams(caseId) == -1) {
 			CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "couldn't delete boolean param...");
 			return -1;
 		}
@@ -4692,7 +4692,7 @@ public class AttachmentManager implements ReportExportable {
 			if((AppContext.databaseType == 1) || (AppContext.databaseType == 4)) {
 
 				//computed statements
-				statements = SqlConditionBuilder.computeMultipleStatement(
+				statements = CSqlUtils.computeMultipleStatement(
 				"INSERT INTO table_case_param_boolean VALUES " +
 				"#LOOP_START#(#case_id#, #param_boolean_id#, #testcase_param_boolean#)#LOOP_STOP#",
 				"#case_id#", caseId, "#param_boolean_id#", "#testcase_param_boolean#", params, ",");
@@ -4701,7 +4701,7 @@ public class AttachmentManager implements ReportExportable {
 
 				//computed statements
 				if(AppContext.databaseType == 2) {
-					statements = SqlConditionBuilder.computeMultipleStatement(
+					statements = CSqlUtils.computeMultipleStatement(
 					"INSERT ALL " +
 					"#LOOP_START#INTO table_case_param_boolean VALUES " +
 					"(#case_id#, #param_boolean_id#, #testcase_param_boolean#)" +
@@ -4712,7 +4712,7 @@ public class AttachmentManager implements ReportExportable {
 
 				//computed statements
 				else if(AppContext.databaseType == 3) {
-					statements = SqlConditionBuilder.computeMultipleStatement(
+					statements = CSqlUtils.computeMultipleStatement(
 					"INSERT INTO table_case_param_boolean " +
 					"#LOOP_START#SELECT #case_id#, #param_boolean_id#, #testcase_param_boolean# " +
 					"#LOOP_STOP#",
@@ -4733,7 +4733,7 @@ public class AttachmentManager implements ReportExportable {
 		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "affecting integer params " + params + " to testcase " + caseId + "...");
 
 		//deletes the testcase integer param
-		if (ServiceLocator.getDjService().deleteCaseIntegerParams(caseId) == -1) {
+		if (ServiceLocator.getSqlDeleteQueries().deleteCaseIntegerParams(caseId) == -1) {
 			CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "couldn't delete integer param...");
 			return -1;
 		}
@@ -4748,7 +4748,7 @@ public class AttachmentManager implements ReportExportable {
 			if((AppContext.databaseType == 1) || (AppContext.databaseType == 4)) {
 
 				//computed statements
-				statements = SqlConditionBuilder.computeMultipleStatement(
+				statements = CSqlUtils.computeMultipleStatement(
 				"INSERT INTO table_case_param_integer VALUES " +
 				"#LOOP_START#(#case_id#, #param_integer_id#, '#testcase_param_integer#')#LOOP_STOP#",
 				"#case_id#", caseId, "#param_integer_id#", "#testcase_param_integer#", params, ",");
@@ -4757,7 +4757,7 @@ public class AttachmentManager implements ReportExportable {
 
 				//computed statements
 				if(AppContext.databaseType == 2) {
-					statements = SqlConditionBuilder.computeMultipleStatement(
+					statements = CSqlUtils.computeMultipleStatement(
 					"INSERT ALL " +
 					"#LOOP_START#INTO table_case_param_integer VALUES " +
 					"(#case_id#, #param_integer_id#, '#testcase_param_integer#')" +
@@ -4768,7 +4768,7 @@ public class AttachmentManager implements ReportExportable {
 
 				//computed statements
 				else if(AppContext.databaseType == 3) {
-					statements = SqlConditionBuilder.computeMultipleStatement(
+					statements = CSqlUtils.computeMultipleStatement(
 					"INSERT INTO table_case_param_integer " +
 					"#LOOP_START#SELECT #case_id#, #param_integer_id#, '#testcase_param_integer#' " +
 					"#LOOP_STOP#",
@@ -4789,7 +4789,7 @@ public class AttachmentManager implements ReportExportable {
 		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "affecting string params " + params + " to testcase " + caseId + "...");
 
 		//deletes the testcase string param
-		if (ServiceLocator.getDjService().deleteCaseStringParams(caseId) == -1) {
+		if (ServiceLocator.getSqlDeleteQueries().deleteCaseStringParams(caseId) == -1) {
 			CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "couldn't delete string param...");
 			return -1;
 		}
@@ -4804,7 +4804,7 @@ public class AttachmentManager implements ReportExportable {
 			if((AppContext.databaseType == 1) || (AppContext.databaseType == 4)) {
 
 				//computed statements
-				statements = SqlConditionBuilder.computeMultipleStatement(
+				statements = CSqlUtils.computeMultipleStatement(
 				"INSERT INTO table_case_param_string VALUES " +
 				"#LOOP_START#(#case_id#, #param_string_id#, '#testcase_param_string#')#LOOP_STOP#",
 				"#case_id#", caseId, "#param_string_id#", "#testcase_param_string#", params, ",");
@@ -4813,7 +4813,7 @@ public class AttachmentManager implements ReportExportable {
 
 				//computed statements
 				if(AppContext.databaseType == 2) {
-					statements = SqlConditionBuilder.computeMultipleStatement(
+					statements = CSqlUtils.computeMultipleStatement(
 					"INSERT ALL " +
 					"#LOOP_START#INTO table_case_param_string VALUES " +
 					"(#case_id#, #param_string_id#, '#testcase_param_string#')" +
@@ -4824,7 +4824,7 @@ public class AttachmentManager implements ReportExportable {
 
 				//computed statements
 				else if(AppContext.databaseType == 3) {
-					statements = SqlConditionBuilder.computeMultipleStatement(
+					statements = CSqlUtils.computeMultipleStatement(
 					"INSERT INTO table_case_param_string " +
 					"#LOOP_START#SELECT #case_id#, #param_string_id#, '#testcase_param_string#' " +
 					"#LOOP_STOP#",
@@ -4869,7 +4869,7 @@ public class AttachmentManager implements ReportExportable {
 			"         NULL, NULL, #campaign_session_status#, NULL, NULL, NULL," +
 			"         #parent_failed_option#, #parent_unknown_option#, #monitoring_agent_id#, #monitoring_conf_id#, #pick#)",
 			new String[][]{
-			{"#campaign_session_name#","'" + SqlConditionBuilder.escapeSql(name) + "'"},
+			{"#campaign_session_name#","'" + SqlEscaper.escape(name) + "'"},
 			{"#campaign_id#",campaignId},
 			{"#user_id#",userId},
 			{"#sut_id#",sutId},
@@ -4894,7 +4894,7 @@ public class AttachmentManager implements ReportExportable {
 			"         NULL, NULL, #campaign_session_status#, #schedule_id#, NULL, NULL," +
 			"         #parent_failed_option#, #parent_unknown_option#, #monitoring_agent_id#, #monitoring_conf_id#, #pick#)",
 			new String[][]{
-			{"#campaign_session_name#","'" + SqlConditionBuilder.escapeSql(name) + "'"},
+			{"#campaign_session_name#","'" + SqlEscaper.escape(name) + "'"},
 			{"#campaign_id#",campaignId},
 			{"#schedule_id#",scheduleId},
 			{"#user_id#",userId},
@@ -4933,12 +4933,12 @@ public class AttachmentManager implements ReportExportable {
 		"         #schedule_at#, #sut_id#," +
 		"         #parent_failed_option#, #parent_unknown_option#, #monitoring_agent_id#, #monitoring_conf_id#, #pick#)",
 		new String[][]{
-		{"#schedule_name#","'" + SqlConditionBuilder.escapeSql(name) + "'"},
-		{"#schedule_description#","'" + SqlConditionBuilder.escapeSql(description) + "'"},
+		{"#schedule_name#","'" + SqlEscaper.escape(name) + "'"},
+		{"#schedule_description#","'" + SqlEscaper.escape(description) + "'"},
 		{"#schedule_nextStartDate#",CSqlUtils.dateTime(startDate, AppContext.databaseType)},
 		{"#schedule_enabled#",enabled},
-		{"#schedule_every#","'" + SqlConditionBuilder.escapeSql(every) + "'"},
-		{"#schedule_at#","'" + SqlConditionBuilder.escapeSql(at) + "'"},
+		{"#schedule_every#","'" + SqlEscaper.escape(every) + "'"},
+		{"#schedule_at#","'" + SqlEscaper.escape(at) + "'"},
 		{"#campaign_id#",campaignId},
 		{"#user_id#",userId},
 		{"#sut_id#",sutId},
@@ -4975,7 +4975,7 @@ public class AttachmentManager implements ReportExportable {
 		CSqlUtils.computeStatement(
 		"INSERT INTO table_def_int (folder_id, defect_name, reporter) VALUES (#folder_id#, #defect_name#, #reporter#)",
 		new String[][]{
-		{"#defect_name#","'" + SqlConditionBuilder.escapeSql(name) + "'"},
+		{"#defect_name#","'" + SqlEscaper.escape(name) + "'"},
 		{"#folder_id#",folderId},
 		{"#reporter#",reporter}}),
 		"defect_id");
@@ -5171,7 +5171,7 @@ public class AttachmentManager implements ReportExportable {
 				campaignSessionIds.add(Integer.valueOf(campaign_session_id));
 				Vector instanceIds = new Vector();
 				instanceIds.add(Integer.valueOf(instance_id));
-				ServiceLocator.getDeleteService().deleteTestcaseExecutions(campaignSessionIds, testcase_ids, instanceIds);
+				ServiceLocator.getSqlDeleteQueries().deleteTestcaseExecutions(campaignSessionIds, testcase_ids, instanceIds);
 
 				String statement = "INSERT INTO table_exec (campaign_session_id, case_id, testcase_exec_result, testcase_exec_message, timestamp, instance_id, executor_id) #LOOP_START#SELECT #campaign_session_id#, #case_id#, #testcase_exec_result#, '<message></message>', #timestamp#, #instance_id#, #executor_id# #LOOP_STOP#";
 
@@ -5228,7 +5228,7 @@ public class AttachmentManager implements ReportExportable {
 		
 					int testcase_id = (Integer) testcase_ids.get(i);
 
-					if (ServiceLocator.getSelectService().getTestcaseExecId("" + campaign_session_id, "" + testcase_id, "" + instance_id).length() == 0) {
+					if (ServiceLocator.getSelectEngine().getTestcaseExecId("" + campaign_session_id, "" + testcase_id, "" + instance_id).length() == 0) {
 
 						// the row does not exist, so it has to be created
 						String statement = "INSERT INTO table_exec (campaign_session_id, case_id, testcase_exec_result, testcase_exec_message, timestamp, instance_id, executor_id) VALUES (#campaign_session_id#, #case_id#, #testcase_exec_result#, '<message></message>', #timestamp#, #instance_id#, #executor_id#)";
@@ -5247,7 +5247,7 @@ public class AttachmentManager implements ReportExportable {
 
 					} else {
 
-						ServiceLocator.getUpdateService().updateTestcaseExecResult("" + campaign_session_id, "" + testcase_id, "" + instance_id, "" + result, "" + timestamp, agent_id);
+						ServiceLocator.getThreadUtils().updateTestcaseExecResult("" + campaign_session_id, "" + testcase_id, "" + instance_id, "" + result, "" + timestamp, agent_id);
 
 					}
 				
@@ -5292,13 +5292,13 @@ public class AttachmentManager implements ReportExportable {
 		if (AppContext.databaseType == 1 || AppContext.databaseType == 4 ||
 			AppContext.databaseType == 3) {
 			
-			String idOfExistingRow = ServiceLocator.getSelectService().getTestcaseExecId("" + campaign_session_id, "" + testcase_id, "" + instance_id);
+			String idOfExistingRow = ServiceLocator.getSelectEngine().getTestcaseExecId("" + campaign_session_id, "" + testcase_id, "" + instance_id);
 			boolean mustBeUpdated = idOfExistingRow.length() > 0 ? true : false;
 			
 			if (mustBeUpdated) {
 
 				// if the row already exists, simply update the result, the message and the timestamp			
-				ServiceLocator.getUpdateService().updateTestcaseExec(idOfExistingRow, "" + sb.toString(), "" + result.getResult(), "" + timestamp, agent_id);
+				ServiceLocator.getThreadUtils().updateTestcaseExec(idOfExistingRow, "" + sb.toString(), "" + result.getResult(), "" + timestamp, agent_id);
 				
 				ret = (Integer.parseInt(idOfExistingRow));
 				
@@ -5331,13 +5331,13 @@ public class AttachmentManager implements ReportExportable {
 		
 		} else if (AppContext.databaseType == 2) {
 			
-			String idOfExistingRow = ServiceLocator.getSelectService().getTestcaseExecId("" + campaign_session_id, "" + testcase_id, "" + instance_id);
+			String idOfExistingRow = ServiceLocator.getSelectEngine().getTestcaseExecId("" + campaign_session_id, "" + testcase_id, "" + instance_id);
 			boolean mustBeUpdated = idOfExistingRow.length() > 0 ? true : false;
 			
 			if (mustBeUpdated) {
 
 				// if the row already exists, simply update the result, the message and the timestamp			
-				ServiceLocator.getUpdateService().updateTestcaseExec(idOfExistingRow, "" + sb.toString(), "" + result.getResult(), "" + timestamp, agent_id);
+				ServiceLocator.getThreadUtils().updateTestcaseExec(idOfExistingRow, "" + sb.toString(), "" + result.getResult(), "" + timestamp, agent_id);
 				
 				ret = (Integer.parseInt(idOfExistingRow));
 				
@@ -5382,13 +5382,13 @@ public class AttachmentManager implements ReportExportable {
 		if (AppContext.databaseType == 2 ||
 			AppContext.databaseType == 3) {
 			
-			String idOfExistingRow = ServiceLocator.getSelectService().getTestExecId("" + campaign_session_id, "" + test_id, "" + instance_id);
+			String idOfExistingRow = ServiceLocator.getSelectEngine().getTestExecId("" + campaign_session_id, "" + test_id, "" + instance_id);
 			boolean mustBeUpdated = idOfExistingRow.length() > 0 ? true : false;
 			
 			if (mustBeUpdated) {
 
 				// if the row already exists, simply update the result and the timestamp			
-				ServiceLocator.getUpdateService().updateTestExec(idOfExistingRow, "" + result, "" + timestamp);
+				ServiceLocator.getThreadUtils().updateTestExec(idOfExistingRow, "" + result, "" + timestamp);
 					
 				ret = (Integer.parseInt(idOfExistingRow));
 
@@ -5417,13 +5417,13 @@ public class AttachmentManager implements ReportExportable {
 		
 		} else if (AppContext.databaseType == 1 || AppContext.databaseType == 4) {
 
-			String idOfExistingRow = ServiceLocator.getSelectService().getTestExecId("" + campaign_session_id, "" + test_id, "" + instance_id);
+			String idOfExistingRow = ServiceLocator.getSelectEngine().getTestExecId("" + campaign_session_id, "" + test_id, "" + instance_id);
 			boolean mustBeUpdated = idOfExistingRow.length() > 0 ? true : false;
 
 			if (mustBeUpdated) {
 
 				// if the row already exists, simply update the result and the timestamp
-				ServiceLocator.getUpdateService().updateTestExec(idOfExistingRow, "" + result, "" + timestamp);
+				ServiceLocator.getThreadUtils().updateTestExec(idOfExistingRow, "" + result, "" + timestamp);
 
 				ret = (Integer.parseInt(idOfExistingRow));
 
@@ -5872,7 +5872,7 @@ public class AttachmentManager implements ReportExportable {
 
         // The result is XML whose "object" children each carry an "id" attribute holding a defect
         // id.
-        Node tmpNode = CXmlDocumentFactory.createXMLDoc(ServiceRegistry.getSuService().getTestDefectsXml(testIds, instanceIds)).getFirstChild() ;
+        Node tmpNode = CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelectEngine().getTestDefectsXml(testIds, instanceIds)).getFirstChild() ;
 
         Vector defectIds = new Vector() ;
         NodeList objNodes = CXmlDocumentFactory.getNodeObjListFromXPath(tmpNode, "object") ;
@@ -5973,7 +5973,7 @@ public class AttachmentManager implements ReportExportable {
 
         // All given instances are passed at once, so defects from every instance are merged into
         // one batch per connector.
-        Node tmpNode = CXmlDocumentFactory.createXMLDoc(ServiceRegistry.getSuService().getTestDefectsXml(testIds, instanceIds)).getFirstChild() ;
+        Node tmpNode = CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelectEngine().getTestDefectsXml(testIds, instanceIds)).getFirstChild() ;
 
         Vector defectIds = new Vector() ;
         NodeList objNodes = CXmlDocumentFactory.getNodeObjListFromXPath(tmpNode, "object") ;
@@ -6071,7 +6071,7 @@ public class AttachmentManager implements ReportExportable {
 
     // When deleteFirst is true, a failed delete aborts with -1 before any insert. When it is
     // false, existing links are kept and only new pairs are added.
-    if (deleteFirst && ServiceRegistry.getDjService().deleteDefectSuts(type, id) == -1) {
+    if (deleteFirst && ServiceLocator.getSqlDeleteQueries().deleteDefectSuts(type, id) == -1) {
       CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "couldn't delete defect suts...");
       return -1 ;
     }
@@ -6142,7 +6142,7 @@ public class AttachmentManager implements ReportExportable {
 
         // The UNION ALL insert below has no duplicate skipping, unlike INSERT IGNORE and MERGE.
         // This call runs before it with the same vectors, and its result is not checked.
-        ServiceRegistry.getDjService().removeExistingDefectSuts(types, defectIds, values) ;
+        ServiceLocator.getSqlDeleteQueries().removeExistingDefectSuts(types, defectIds, values) ;
 
         return executeSQLBatch((short) 2,
           CSqlUtils.computeMultipleStatement(
@@ -6171,7 +6171,7 @@ public class AttachmentManager implements ReportExportable {
     CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "linking defects " + id + " to exploratory sessions " + values + "...");
 
     // Same delete-then-insert contract as the SUT links, scoped to one connector index.
-    if (deleteFirst && ServiceRegistry.getDjService().deleteDefectExploratorySessions(connIndex, id) == -1) {
+    if (deleteFirst && ServiceLocator.getSqlDeleteQueries().deleteDefectExploratorySessions(connIndex, id) == -1) {
       CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "couldn't delete defect exploratory sessions...");
       return -1 ;
     }
@@ -6237,7 +6237,7 @@ public class AttachmentManager implements ReportExportable {
 
         // Runs before the plain UNION ALL insert, which does not skip duplicates. Its result is
         // not checked.
-        ServiceRegistry.getDjService().removeExistingDefectExploratorySessions(connIndex, defectIds, values) ;
+        ServiceLocator.getSqlDeleteQueries().removeExistingDefectExploratorySessions(connIndex, defectIds, values) ;
 
         return executeSQLBatch((short) 2,
           CSqlUtils.computeMultipleStatement(
@@ -6426,7 +6426,7 @@ public class AttachmentManager implements ReportExportable {
 		CTraceUtils.trace((short)3,AppContext.logLevel,true, "[thread utils  ]  ","affecting contents "+contentIds+" to page "+pageId+"...");		
 
 		//clear the old contents
-		ServiceLocator.getDjService().clearPageContents(pageId);
+		ServiceLocator.getSqlDeleteQueries().clearPageContents(pageId);
 
 		//insert the list
 		return insertPageContents(pageId,contentIds,xs,ys,ws,hs);
@@ -6450,8 +6450,8 @@ public class AttachmentManager implements ReportExportable {
 		// Only the description and help are quoted after escaping. The type goes in bare because
 		// it has already been reduced to a numeric literal or NULL.
 		String[][] cache = {{"#statement_type#",""+statementType},
-									{"#statement_description#","'"+ORASQL.escape(statementDescription)+"'"},
-									{"#statement_help#","'"+ORASQL.escape(statementHelp)+"'"}
+									{"#statement_description#","'"+SqlEscaper.escape(statementDescription)+"'"},
+									{"#statement_help#","'"+SqlEscaper.escape(statementHelp)+"'"}
 									};
 
 		String sql = CSqlUtils.computeStatement(
@@ -6472,7 +6472,7 @@ public class AttachmentManager implements ReportExportable {
 		CTraceUtils.trace((short)3,AppContext.logLevel,true, "[thread utils  ]  ","affecting statements "+statementIdList+" to test "+testId+"...");		
 
 		//clear the old statements
-		if(ServiceLocator.getDjService().deleteTestStatements(testId)==-1)
+		if(ServiceLocator.getSqlDeleteQueries().deleteTestStatements(testId)==-1)
 		{
 			CTraceUtils.trace((short)3,AppContext.logLevel,true, "[thread utils  ]  ","couldn't delete statements...");		
 			return -1;
@@ -7055,7 +7055,7 @@ public class AttachmentManager implements ReportExportable {
 												
 						callableStatement = (OracleCallableStatement)connection.prepareCall(query);
 						callableStatement.registerOutParameter(2,OracleTypes.NUMBER);
-						callableStatement.setClob(1,ORASQL.createClob(connection,clobContent));
+						callableStatement.setClob(1,SqlEscaper.toClob(connection,clobContent));
 						callableStatement.execute();	
 																			
 						result =  callableStatement.getInt(2);
@@ -7063,7 +7063,7 @@ public class AttachmentManager implements ReportExportable {
 					else
 					{
 						callableStatement = (OracleCallableStatement)connection.prepareCall(query);
-						callableStatement.setClob(1,ORASQL.createClob(connection,clobContent));
+						callableStatement.setClob(1,SqlEscaper.toClob(connection,clobContent));
 						callableStatement.executeUpdate(query);
 						
 						result = 123456;
@@ -7239,7 +7239,7 @@ public class AttachmentManager implements ReportExportable {
 				{
 					returnValue = -1;
 					CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ", "SQLException: " + sqlExcp.getMessage());
-					XStudioUtilities.promptRestartOnSqlError();
+					ConnectionRecovery.promptRestartOnSqlError();
 				}
 			}
 		}
@@ -7257,7 +7257,7 @@ public class AttachmentManager implements ReportExportable {
 			else
 			{
 				sqlExcp.printStackTrace();
-				XStudioUtilities.promptRestartOnSqlError();
+				ConnectionRecovery.promptRestartOnSqlError();
 			}
 		}
 		catch (Exception e)
@@ -7265,7 +7265,7 @@ public class AttachmentManager implements ReportExportable {
 			returnValue = -1;
 			CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ", "sql connection lost");
 			e.printStackTrace();
-			XStudioUtilities.promptRestartOnSqlError();
+			ConnectionRecovery.promptRestartOnSqlError();
 		}
 		finally
 		{
@@ -7279,7 +7279,7 @@ public class AttachmentManager implements ReportExportable {
 				{
 					returnValue = -1;
 					CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ", "SQLException: " + sqlExcp.getMessage());
-					XStudioUtilities.promptRestartOnSqlError();
+					ConnectionRecovery.promptRestartOnSqlError();
 				}
 			}
 		}
@@ -7388,7 +7388,7 @@ public class AttachmentManager implements ReportExportable {
 				{
 					returnValue = -1;
 					CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ", "SQLException: " + sqlExcp.getMessage());
-					XStudioUtilities.promptRestartOnSqlError();
+					ConnectionRecovery.promptRestartOnSqlError();
 				}
 			}
 		}
@@ -7404,7 +7404,7 @@ public class AttachmentManager implements ReportExportable {
 			else
 			{
 				sqlExcp.printStackTrace();
-				XStudioUtilities.promptRestartOnSqlError();
+				ConnectionRecovery.promptRestartOnSqlError();
 			}
 		}
 		catch (Exception e)
@@ -7412,7 +7412,7 @@ public class AttachmentManager implements ReportExportable {
 			returnValue = -1;
 			CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ", "sql connection lost");
 			e.printStackTrace();
-			XStudioUtilities.promptRestartOnSqlError();
+			ConnectionRecovery.promptRestartOnSqlError();
 		}
 		finally
 		{
@@ -7426,7 +7426,7 @@ public class AttachmentManager implements ReportExportable {
 				{
 					returnValue = -1;
 					CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ", "SQLException: " + sqlExcp.getMessage());
-					XStudioUtilities.promptRestartOnSqlError();
+					ConnectionRecovery.promptRestartOnSqlError();
 				}
 			}
 		}
@@ -7536,7 +7536,7 @@ public class AttachmentManager implements ReportExportable {
 				{
 					returnValue = -1;
 					CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ", "SQLException: " + sqlExcp.getMessage());
-					XStudioUtilities.promptRestartOnSqlError();
+					ConnectionRecovery.promptRestartOnSqlError();
 				}
 			}
 		}
@@ -7552,7 +7552,7 @@ public class AttachmentManager implements ReportExportable {
 			else
 			{
 				sqlExcp.printStackTrace();
-				XStudioUtilities.promptRestartOnSqlError();
+				ConnectionRecovery.promptRestartOnSqlError();
 			}
 		}
 		catch (Exception e)
@@ -7560,7 +7560,7 @@ public class AttachmentManager implements ReportExportable {
 			returnValue = -1;
 			CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ", "sql connection lost");
 			e.printStackTrace();
-			XStudioUtilities.promptRestartOnSqlError();
+			ConnectionRecovery.promptRestartOnSqlError();
 		}
 		finally
 		{
@@ -7574,7 +7574,7 @@ public class AttachmentManager implements ReportExportable {
 				{
 					returnValue = -1;
 					CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ", "SQLException: " + sqlExcp.getMessage());
-					XStudioUtilities.promptRestartOnSqlError();
+					ConnectionRecovery.promptRestartOnSqlError();
 				}
 			}
 		}
@@ -7785,7 +7785,7 @@ public class AttachmentManager implements ReportExportable {
 			default:
 			{
 				// An unknown type returns before any deletion, so the uploaded file stays on disk.
-				return ApiResponses.errorResponse("Wrong import type: " + importType);
+				return ApiResponses.error("Wrong import type: " + importType);
 			}
 			}
 		}
@@ -7843,7 +7843,7 @@ public class AttachmentManager implements ReportExportable {
 			{
 				// An unknown XML type returns before any deletion, so the uploaded file stays on
 				// disk.
-				return ApiResponses.errorResponse("Wrong import type: " + importType);
+				return ApiResponses.error("Wrong import type: " + importType);
 			}
 			}
 		}
@@ -7851,7 +7851,7 @@ public class AttachmentManager implements ReportExportable {
 		{
 			// Any format other than 1 or 2 is rejected before the file is read, and the upload is
 			// left undeleted.
-			return ApiResponses.errorResponse("Wrong import format: " + importFormat);
+			return ApiResponses.error("Wrong import format: " + importFormat);
 		}
 	}
 
@@ -8304,7 +8304,7 @@ public class AttachmentManager implements ReportExportable {
                         {
                             Vector v = new Vector();
                             v.add(Integer.valueOf(attachmentID));
-                            ServiceRegistry.getAttachmentService().
+                            ServiceLocator.getSqlDeleteQueries().
                                 deleteAttachments(v, objectType);
 
                             // not uploaded for some reason
@@ -8450,7 +8450,7 @@ public class AttachmentManager implements ReportExportable {
         }
 
         // create revision 1 of the attachment
-        int retCode = ServiceRegistry.getAttachmentRevisionService().createRevision(
+        int retCode = ServiceLocator.getAttachmentManager().createRevision(
             objectType, "" + attachmentID, "1", "10");
 
         if (retCode < 0)
@@ -8569,7 +8569,7 @@ public class AttachmentManager implements ReportExportable {
 
                                 Vector v = new Vector();
                                 v.add(Integer.valueOf(attachmentID));
-                                ServiceRegistry.getAttachmentService().
+                                ServiceLocator.getSqlDeleteQueries().
                                     deleteAttachments(v, objectType);
 
                                 // not uploaded for some reason
@@ -8751,7 +8751,7 @@ public class AttachmentManager implements ReportExportable {
             }
 
             // create revision 1 of the attachment
-            iRet = ServiceRegistry.getAttachmentRevisionService().createRevision(
+            iRet = ServiceLocator.getAttachmentManager().createRevision(
                 objectType, "" + attachmentID, "1", "10");
 
         } else
@@ -8850,7 +8850,7 @@ public class AttachmentManager implements ReportExportable {
 						// removing attachment from DB
 						Vector<Integer> integers = new Vector<Integer>();
 						integers.add(Integer.parseInt(id));
-						ServiceLocator.getDataService().deleteAttachments(integers, tableName);
+						ServiceLocator.getSqlDeleteQueries().deleteAttachments(integers, tableName);
 
 						CTraceUtils.trace((short) 1,
 								AppContext.logLevel,
@@ -8933,10 +8933,10 @@ public class AttachmentManager implements ReportExportable {
 		// attachment uploading succeeded
 
 		// updating attachment's last modified date
-		ServiceLocator.getDataService().updateLastModified(tableName + "_attach", "attachment_id", "" + id);
+		ServiceLocator.getSqlDeleteQueries().updateLastModified(tableName + "_attach", "attachment_id", "" + id);
 
 		// marking as latest revision
-		executionReturnedValue = ServiceLocator.getRevisionService().tagRevision(tableName, "" + id, revision, "10");
+		executionReturnedValue = ServiceLocator.getAttachmentManager().tagRevision(tableName, "" + id, revision, "10");
 		if (executionReturnedValue < 0) {
 			return executionReturnedValue;
 		}
@@ -9050,7 +9050,7 @@ public class AttachmentManager implements ReportExportable {
 				});
 
 		// retrieving attachment's location
-		queryString = ServiceLocator.getQueryService().executeXmlQuery((short) 570, queryString, "<?xml version=\"1.0\" encoding=\"UTF-8\" ?><objects>", "</objects>");
+		queryString = ServiceLocator.getSelectEngine().executeXmlQuery((short) 570, queryString, "<?xml version=\"1.0\" encoding=\"UTF-8\" ?><objects>", "</objects>");
 
 		// building chunk document
 		Document document = CXmlDocumentFactory.createXMLDoc(queryString);
@@ -9081,7 +9081,7 @@ public class AttachmentManager implements ReportExportable {
 		}
 
 		// marking as latest revision
-		if (ServiceLocator.getRevisionService().tagRevision(tableName, copiedAttachmentId, currentRevision, "10") <= 0) {
+		if (ServiceLocator.getAttachmentManager().tagRevision(tableName, copiedAttachmentId, currentRevision, "10") <= 0) {
 			ConnectionRecovery.showSqlAccessError();
 			return -1;
 		}
@@ -9213,7 +9213,7 @@ public class AttachmentManager implements ReportExportable {
 		    
 		    if ( e.getMessage().indexOf ( "socket write error" ) >= 0 || e.getMessage().indexOf ( "Connection reset by peer" ) >= 0 )
 		    {
-		    	XStudioUtilities.notifyConnectionReset();
+		    	ConnectionRecovery.showSqlSelectSmallerFileError();
 		    	
 		    	CTraceUtils.trace ( (short) 1, AppContext.logLevel, true, "[thread utils  ]  ", "file not uploaded because it exceeds the limit set by the database server configuration: " + file.length() + " > [check the database server]" );
 		    	
@@ -9229,7 +9229,7 @@ public class AttachmentManager implements ReportExportable {
 		    	{
 		    		e.printStackTrace();
 		    		
-		    		XStudioUtilities.notifySqlError();
+		    		ConnectionRecovery.promptRestartOnSqlError();
 		    		
 		    		result = -1;
 		    	}
@@ -9240,7 +9240,7 @@ public class AttachmentManager implements ReportExportable {
 		    
 		    e.printStackTrace();
 		    
-		    XStudioUtilities.notifySqlError();
+		    ConnectionRecovery.promptRestartOnSqlError();
 		    
 		    result = -1;
 		}
@@ -9253,7 +9253,7 @@ public class AttachmentManager implements ReportExportable {
 				} catch (IOException e) {
 					CTraceUtils.trace ( (short) 1, AppContext.logLevel, true, "[thread utils  ]  ", "SQLException: " + e.getMessage() );
 					
-					XStudioUtilities.notifySqlError();
+					ConnectionRecovery.promptRestartOnSqlError();
 					
 					result = -1;
 				}
@@ -9266,7 +9266,7 @@ public class AttachmentManager implements ReportExportable {
 				} catch (SQLException e) {
 					CTraceUtils.trace ( (short) 1, AppContext.logLevel, true, "[thread utils  ]  ", "SQLException: " + e.getMessage() );
 					
-					XStudioUtilities.notifySqlError();
+					ConnectionRecovery.promptRestartOnSqlError();
 					
 					result = -1;
 				}
@@ -9304,7 +9304,7 @@ public class AttachmentManager implements ReportExportable {
 		    
 		    if ( e.getMessage().indexOf ( "socket write error" ) >= 0 || e.getMessage().indexOf ( "Connection reset by peer" ) >= 0 )
 		    {
-		    	XStudioUtilities.notifyConnectionReset();
+		    	ConnectionRecovery.showSqlSelectSmallerFileError();
 		    	
 		    	CTraceUtils.trace ( (short) 1, AppContext.logLevel, true, "[thread utils  ]  ", "file not uploaded because it exceeds the limit set by the database server configuration: " + file1.length() + "/" + file2.length() + " > [check the database server]" );
 		    	
@@ -9320,7 +9320,7 @@ public class AttachmentManager implements ReportExportable {
 		    	{
 		    		e.printStackTrace();
 		    		
-		    		XStudioUtilities.notifySqlError();
+		    		ConnectionRecovery.promptRestartOnSqlError();
 		    		
 		    		result = -1;
 		    	}
@@ -9331,7 +9331,7 @@ public class AttachmentManager implements ReportExportable {
 		    
 		    e.printStackTrace();
 		    
-		    XStudioUtilities.notifySqlError();
+		    ConnectionRecovery.promptRestartOnSqlError();
 		    
 		    result = -1;
 		}
@@ -9344,7 +9344,7 @@ public class AttachmentManager implements ReportExportable {
 				} catch (IOException e) {
 					CTraceUtils.trace ( (short) 1, AppContext.logLevel, true, "[thread utils  ]  ", "SQLException: " + e.getMessage() );
 					
-					XStudioUtilities.notifySqlError();
+					ConnectionRecovery.promptRestartOnSqlError();
 					
 					result = -1;
 				}
@@ -9357,7 +9357,7 @@ public class AttachmentManager implements ReportExportable {
 				} catch (IOException e) {
 					CTraceUtils.trace ( (short) 1, AppContext.logLevel, true, "[thread utils  ]  ", "SQLException: " + e.getMessage() );
 					
-					XStudioUtilities.notifySqlError();
+					ConnectionRecovery.promptRestartOnSqlError();
 					
 					result = -1;
 				}
@@ -9370,7 +9370,7 @@ public class AttachmentManager implements ReportExportable {
 				} catch (SQLException e) {
 					CTraceUtils.trace ( (short) 1, AppContext.logLevel, true, "[thread utils  ]  ", "SQLException: " + e.getMessage() );
 					
-					XStudioUtilities.notifySqlError();
+					ConnectionRecovery.promptRestartOnSqlError();
 					
 					result = -1;
 				}

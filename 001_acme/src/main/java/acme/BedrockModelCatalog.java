@@ -31,7 +31,7 @@ import software.amazon.awssdk.services.bedrock.model.ListInferenceProfilesReques
  * Fetches the list of text models available on Amazon Bedrock.
  * Tries a live call to ListFoundationModels and falls back to a built in list when the call fails.
  */
-public class BedrockModelCatalog implements ReportSource, IConstantsConfPropertiesDefaults {
+public class BedrockModelCatalog implements ReportExportable, IConstantsConfPropertiesDefaults {
 
     // Providers we do not want listed
     private static final Set excludedModelPrefixes = new HashSet(Arrays.asList("twelvelabs."));

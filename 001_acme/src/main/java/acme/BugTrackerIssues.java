@@ -39,12 +39,12 @@ public class BugTrackerIssues implements ReportExportable, StatisticsQueries, Re
 			CTraceUtils.trace((short)3, AppContext.logLevel, true, "[thread utils  ]  ", "checking if it's necessary to initializing bugtracking issues...");
 			if (!initialized) {
 				CTraceUtils.trace((short)3, AppContext.logLevel, true, "[thread utils  ]  ", "initializing issues...");
-				ServiceLocator.getWim(i).initialize();
+				ServiceLocator.getIssueReport(i).initialize();
 				try {
 					// If getProjects throws, the exception is dropped and the slot keeps its
 					// previous value, which is null on a first load. That null then clears
 					// available below.
-					issueTables[i] = ServiceLocator.getWim(i).getProjects();
+					issueTables[i] = ServiceLocator.getIssueReport(i).getProjects();
 				} catch (Exception e) {}
 			}
 			
@@ -69,9 +69,9 @@ public class BugTrackerIssues implements ReportExportable, StatisticsQueries, Re
 		// again on each call.
 		if (!initialized) {
 			CTraceUtils.trace((short)3, AppContext.logLevel, true, "[thread utils  ]  ", "initializing issues...");
-			ServiceLocator.getWim(iBtProps).initialize();
+			ServiceLocator.getIssueReport(iBtProps).initialize();
 			try {
-				issueTables[iBtProps] = ServiceLocator.getWim(iBtProps).getProjects();
+				issueTables[iBtProps] = ServiceLocator.getIssueReport(iBtProps).getProjects();
 			} catch (Exception e) {}
 		}
 
@@ -188,7 +188,7 @@ public class BugTrackerIssues implements ReportExportable, StatisticsQueries, Re
 		Hashtable customFields = new Hashtable();
 		try {
 			// If this throws, customFields stays the empty table, so the method returns "".
-			customFields = ServiceLocator.getWim(iBtProps).getCustomFields(projectId);
+			customFields = ServiceLocator.getIssueReport(iBtProps).getCustomFields(projectId);
 		}
 		catch (Exception e) {
 		}
@@ -250,7 +250,7 @@ public class BugTrackerIssues implements ReportExportable, StatisticsQueries, Re
 					+ "       LEFT JOIN table_platform on table_def_int_data.platform_id=table_platform.platform_id "
 					+ "       LEFT JOIN table_os on table_def_int_data.os_id=table_os.os_id, "
 					+ "    table_def_int_data_tag "
-					+ " WHERE 1=1 #condition_current_revision_defint# AND table_def_int.defect_id=#defect_id#").replaceAll("#condition_current_revision_defint#", SqlConditionBuilder.defectRevisionCondition(""+AppContext.getThreadIndex())).replaceAll("#defect_id#", toDefectIdLiteral(defectId)), iBtProps, "", "", "");
+					+ " WHERE 1=1 #condition_current_revision_defint# AND table_def_int.defect_id=#defect_id#").replaceAll("#condition_current_revision_defint#", SqlEscaper.defectRevisionCondition(""+AppContext.getThreadIndex())).replaceAll("#defect_id#", toDefectIdLiteral(defectId)), iBtProps, "", "", "");
 				break;
 			case 2:
 				returnVal = runSqlFunction((short)21, "SELECT defect_id, external_id FROM table_def_generic WHERE defect_id=#defect_id#".replaceFirst("#defect_id#", toDefectIdLiteral(defectId)), iBtProps, "", "", "");
@@ -353,18 +353,18 @@ public class BugTrackerIssues implements ReportExportable, StatisticsQueries, Re
 							sb.append(getDefectAttachments(rs.getString(1)));
 							//defect_assignees
 							sb.append(getDefectAssignees(rs.getString(1)));
-							sb.append(ServiceLocator.getSuService().getDefectLinksXml(rs.getString(1)));
+							sb.append(ServiceLocator.getSelectEngine().getDefectLinksXml(rs.getString(1)));
 							sb.append("<fixedIn>\n");
-							sb.append(ServiceLocator.getSuService().getFixedInVersionsXml(rs.getString(1)));
+							sb.append(ServiceLocator.getSelectEngine().getFixedInVersionsXml(rs.getString(1)));
 							sb.append("</fixedIn>\n");
 							sb.append("<foundIn>\n");
-							sb.append(ServiceLocator.getSuService().getFoundInVersionsXml(rs.getString(1)));
+							sb.append(ServiceLocator.getSelectEngine().getFoundInVersionsXml(rs.getString(1)));
 							sb.append("</foundIn>\n");
 							sb.append("<campaignSessions>\n");
-							sb.append(ServiceLocator.getSuService().getCampaignSessionsXml(iBtProps, rs.getString(1)));
+							sb.append(ServiceLocator.getTuService().getCampaignSessionsXml(iBtProps, rs.getString(1)));
 							sb.append("</campaignSessions>\n");
 							sb.append("<requirements>\n");
-							sb.append(ServiceLocator.getSuService().getRequirementsXml(CurrentProject.getId(), rs.getString(1)));
+							sb.append(ServiceLocator.getSelectEngine().getRequirementsXml(CurrentProject.getId(), rs.getString(1)));
 							sb.append("</requirements>\n");
 							sb.append("</defect>\n");
 						}

@@ -96,8 +96,8 @@ public class BugzillaEngine
       // engine and the client.
       this.transportFactory = new ServerTransportFactory(this, this.client);
       this.client.setTransportFactory(this.transportFactory);
-      this.productProxy = ((Product)this.proxyFactory.create(Product.class));
-      this.bugProxy = ((Bug)this.proxyFactory.create(Bug.class));
+      this.productProxy = ((Product)this.proxyFactory.newInstance(Product.class));
+      this.bugProxy = ((Bug)this.proxyFactory.newInstance(Bug.class));
     }
     catch (MalformedURLException ex)
     {
@@ -121,10 +121,10 @@ public class BugzillaEngine
       params.put("password", this.password);
       params.put("remember", Boolean.valueOf(true));
       
-      HashMap results = ((User)this.proxyFactory.create(User.class)).login(params);
+      HashMap results = ((User)this.proxyFactory.newInstance(User.class)).login(params);
       
       String sessionName = results.get("session_name") + "=" + results.get("sessid"); 
-      String version = (String)((Bugzilla)this.proxyFactory.create(Bugzilla.class)).version().get("version");
+      String version = (String)((Bugzilla)this.proxyFactory.newInstance(Bugzilla.class)).version().get("version");
       CTraceUtils.trace((short)3, AppContext.logLevel, true, "[sql query eng ]  ", "Bugzilla version: " + version);
       
       return DatabaseSetup.STATUS_OK;
@@ -152,7 +152,7 @@ public class BugzillaEngine
     // A null rights vector means no restriction and every product is listed. Otherwise only
     // products whose id is in the vector are written, so an empty vector hides them all.
     Vector connectorFolderAccessRights = AuthSessionUtils.getDefectFolderAccessRights(session, connectorIndex);
-    CTraceUtils.trace((short)3, AppContext.logLevel, true, "[thread utils  ]  ", "[" + ApiResponses.describeSession(session) + "] connectorFolderAccessRights=" + connectorFolderAccessRights);
+    CTraceUtils.trace((short)3, AppContext.logLevel, true, "[thread utils  ]  ", "[" + ApiResponses.getSessionLabel(session) + "] connectorFolderAccessRights=" + connectorFolderAccessRights);
 
     if ((this.productProxy == null) || (this.bugProxy == null)) {
       return;
@@ -185,7 +185,7 @@ public class BugzillaEngine
         xmlData.append("\"cId\":" + connectorId + ",");
         xmlData.append("\"cIndex\":" + connectorIndex + ",");
         xmlData.append("\"id\":" + productId + ",");
-        xmlData.append("\"name\":\"" + CTextUtils.escapeJsonValue(XStudioUtilities.escapeHtml(projectInfo.name)) + "\",");
+        xmlData.append("\"name\":\"" + CTextUtils.escapeJsonValue(ConnectionRecovery.escapeHtml(projectInfo.name)) + "\",");
         xmlData.append("\"childs\":[");
         
         // issuesByProject is keyed by the product id as a String, while projectIds uses Integer
@@ -197,7 +197,7 @@ public class BugzillaEngine
         // newest issues first
         for (int i = issueIds.length - 1; i >= 0; i--)
         {
-          BugInfo information = (BugInfo)issues.get(issueIds[i]);
+          IssueRecord information = (IssueRecord)issues.get(issueIds[i]);
           CIdArrayDescriptor idArrayDescriptor = (CIdArrayDescriptor)mapCidArrayDescriptorForC.get(Integer.valueOf(information.id));
           // A bug with no descriptor gets an empty JSON array for T.
           String idArray = idArrayDescriptor == null ? "[]" : idArrayDescriptor.idArray.toString();
@@ -205,7 +205,7 @@ public class BugzillaEngine
           // Names go through escapeHtml and then escapeJsonValue, while status, severity and
           // priority strings are only JSON-escaped. The weights are written as quoted strings.
           xmlData
-            .append("{\"type\":\"d\",\"cId\":" + connectorId + ",\"cIndex\":" + connectorIndex + ",\"id\":" + information.id + ",\"key\":\"" + information.id + "\",\"name\":\"" + CTextUtils.escapeJsonValue(XStudioUtilities.escapeHtml(information.summary)) + "\",\"status\":\"" + information.statusWeight + "\",\"statusStr\":\"" + CTextUtils.escapeJsonValue(information.status) + "\",\"severity\":\"" + information.severityWeight + "\",\"severityStr\":\"" + CTextUtils.escapeJsonValue(information.severity) + "\",\"priority\":\"" + information.priorityWeight + "\",\"priorityStr\":\"" + CTextUtils.escapeJsonValue(information.priority) + "\",\"nbD\":1,\"T\":" + idArray + "}");
+            .append("{\"type\":\"d\",\"cId\":" + connectorId + ",\"cIndex\":" + connectorIndex + ",\"id\":" + information.id + ",\"key\":\"" + information.id + "\",\"name\":\"" + CTextUtils.escapeJsonValue(ConnectionRecovery.escapeHtml(information.name)) + "\",\"status\":\"" + information.status + "\",\"statusStr\":\"" + CTextUtils.escapeJsonValue(information.statusName) + "\",\"severity\":\"" + information.severity + "\",\"severityStr\":\"" + CTextUtils.escapeJsonValue(information.severityName) + "\",\"priority\":\"" + information.priority + "\",\"priorityStr\":\"" + CTextUtils.escapeJsonValue(information.priorityName) + "\",\"nbD\":1,\"T\":" + idArray + "}");
           // Every issue except the last is followed by a comma.
           if (i > 0) {
             xmlData.append(",");
@@ -331,7 +331,7 @@ public class BugzillaEngine
           
           // Status, severity and priority weights come from getStatusWeight, getMediumWeight and
           // getHighWeight respectively. The key is the decimal bug id.
-          BugInfo bug = new BugInfo(bugKey, bugId, bugSummary, bugDescription, bugCreator, bugAssignedTo, 
+          IssueRecord bug = new IssueRecord(bugKey, bugId, bugSummary, bugDescription, bugCreator, bugAssignedTo, 
             getStatusWeight(bugStatus), bugStatus, 
             getMediumWeight(bugSeverity), bugSeverity, 
             getHighWeight(bugPriority), bugPriority, "-", id);
@@ -389,7 +389,7 @@ public class BugzillaEngine
       // bug yields its key, the decimal id; otherwise the result is "not found".
       if (tmpHashtable.containsKey(Integer.valueOf(issueId)))
       {
-        BugInfo temp = (BugInfo)tmpHashtable.get(Integer.valueOf(issueId));
+        IssueRecord temp = (IssueRecord)tmpHashtable.get(Integer.valueOf(issueId));
         return temp != null ? temp.key : "";
       }
     }
@@ -504,7 +504,7 @@ public class BugzillaEngine
       CTraceUtils.trace((short)4, AppContext.logLevel, true, "[sql query eng ]  ", "- Project Issues actually accessible: size=" + this.issuesByProject.size());
     }
     Vector connectorFolderAccessRights = AuthSessionUtils.getDefectFolderAccessRights(session, thirdParyBugTrackingIndex);
-    CTraceUtils.trace((short)4, AppContext.logLevel, true, "[sql query eng ]  ", "[" + ApiResponses.describeSession(session) + "] connectorFolderAccessRights=" + connectorFolderAccessRights);
+    CTraceUtils.trace((short)4, AppContext.logLevel, true, "[sql query eng ]  ", "[" + ApiResponses.getSessionLabel(session) + "] connectorFolderAccessRights=" + connectorFolderAccessRights);
     
     // Projects are searched in this order of preference: the session's rights when non-empty, then
     // the cached ids, then ids from a fresh refresh. Unlike writeReport, an empty rights vector
@@ -522,7 +522,7 @@ public class BugzillaEngine
     {
       int projectId = ((Integer)searchProjects.get(i)).intValue();
       
-      CTraceUtils.trace((short)4, AppContext.logLevel, true, "[thread utils  ]  ", "[" + ApiResponses.describeSession(session) + "] searching in project " + projectId);
+      CTraceUtils.trace((short)4, AppContext.logLevel, true, "[thread utils  ]  ", "[" + ApiResponses.getSessionLabel(session) + "] searching in project " + projectId);
       
       Hashtable tmp = (Hashtable)this.issuesByProject.get(projectId + "");
       if (tmp == null)
@@ -536,13 +536,13 @@ public class BugzillaEngine
         Integer[] keys = (Integer[])tmp.keySet().toArray(new Integer[0]);
         for (int j = 0; j < keys.length; j++)
         {
-          BugInfo desc = (BugInfo)tmp.get(keys[j]);
+          IssueRecord desc = (IssueRecord)tmp.get(keys[j]);
           if (desc.id == issueId)
           {
             CTraceUtils.trace((short)3, AppContext.logLevel, true, "[sql query eng ]  ", "bug details found for " + desc.id);
             // The first match wins, and the descriptor carries the id of the project it was found
             // in. If no searched project holds the bug, null is returned.
-            return new CDefectDescriptor(desc.id, desc.key, desc.summary, desc.statusWeight, desc.severityWeight, desc.priorityWeight, projectId, "", AppContext.bugTrackingPropsAlt.urlPattern[this.refreshCount].replace("bug_id", desc.id + ""));
+            return new CDefectDescriptor(desc.id, desc.key, desc.name, desc.status, desc.severity, desc.priority, projectId, "", AppContext.bugTrackingPropsAlt.urlPattern[this.refreshCount].replace("bug_id", desc.id + ""));
           }
         }
       }

@@ -269,7 +269,7 @@ public class CampaignSessionTransactions implements ReportExportable {
         CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ","result (id inserted, nb of rows inserted etc.): " + result);
         
 		if (errorMessage != null) {
-            return com.zenrano.xapiserver.ApiResponses.errorResponse(errorMessage);
+            return com.zenrano.xapiserver.ApiResponses.error(errorMessage);
 		} 
 		else {
 			String json = jsonBuffer.toString();
@@ -277,7 +277,7 @@ public class CampaignSessionTransactions implements ReportExportable {
 				return json;
 			}
 			else {
-				return com.zenrano.xapiserver.ApiResponses.messageResponse("no candidate session available yet");
+				return com.zenrano.xapiserver.ApiResponses.info("no candidate session available yet");
 			}
 		}
 		
@@ -457,7 +457,7 @@ public class CampaignSessionTransactions implements ReportExportable {
         CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ","result (id inserted, nb of rows inserted etc.): " + result);
         
 		if (errorMessage != null) {
-            return com.zenrano.xapiserver.ApiResponses.errorResponse(errorMessage);
+            return com.zenrano.xapiserver.ApiResponses.error(errorMessage);
 		} 
 		else {
 			String json = jsonBuffer.toString();
@@ -465,7 +465,7 @@ public class CampaignSessionTransactions implements ReportExportable {
 				return json;
 			}
 			else {
-				return com.zenrano.xapiserver.ApiResponses.messageResponse("no candidate session available yet");
+				return com.zenrano.xapiserver.ApiResponses.info("no candidate session available yet");
 			}
 		}
 		
@@ -733,7 +733,7 @@ public class CampaignSessionTransactions implements ReportExportable {
         CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ","result (id inserted, nb of rows inserted etc.): " + result);
         
 		if (errorMessage != null) {
-            return com.zenrano.xapiserver.ApiResponses.errorResponse(errorMessage);
+            return com.zenrano.xapiserver.ApiResponses.error(errorMessage);
 		} 
 		else {
 			String json = jsonBuffer.toString();
@@ -741,7 +741,7 @@ public class CampaignSessionTransactions implements ReportExportable {
 				return json;
 			}
 			else {
-				return com.zenrano.xapiserver.ApiResponses.messageResponse("no candidate session available yet");
+				return com.zenrano.xapiserver.ApiResponses.info("no candidate session available yet");
 			}
 		}
 		
@@ -780,15 +780,15 @@ public class CampaignSessionTransactions implements ReportExportable {
 		    Vector sqlQueries = new Vector();
 	        if (AppContext.databaseType == 1 || AppContext.databaseType == 4) {
 	        	sqlQuery = "INSERT INTO table_test_camp VALUES #LOOP_START#(#campaign_id#, #test_id#, #test_order#)#LOOP_STOP#" ;
-	        	sqlQueries = SqlEscaper.buildLoopStatements(sqlQuery,"#campaign_id#",campaignId,"#test_id#","#test_order#",testOrders,",");
+	        	sqlQueries = CSqlUtils.computeMultipleStatement(sqlQuery,"#campaign_id#",campaignId,"#test_id#","#test_order#",testOrders,",");
 	        }
 	        else if (AppContext.databaseType == 2) {
 	        	sqlQuery = "INSERT ALL #LOOP_START#INTO table_test_camp VALUES (#campaign_id#, #test_id#, #test_order#)#LOOP_STOP# SELECT * FROM dual" ;
-	        	sqlQueries = SqlEscaper.buildLoopStatements(sqlQuery,"#campaign_id#",campaignId,"#test_id#","#test_order#",testOrders," ");
+	        	sqlQueries = CSqlUtils.computeMultipleStatement(sqlQuery,"#campaign_id#",campaignId,"#test_id#","#test_order#",testOrders," ");
 	        }
 	        else if (AppContext.databaseType == 3) {
 	        	sqlQuery = "INSERT INTO table_test_camp #LOOP_START#SELECT #campaign_id#, #test_id#, #test_order# #LOOP_STOP#" ;
-	        	sqlQueries = SqlEscaper.buildLoopStatements(sqlQuery,"#campaign_id#",campaignId,"#test_id#","#test_order#",testOrders,"UNION ALL ");
+	        	sqlQueries = CSqlUtils.computeMultipleStatement(sqlQuery,"#campaign_id#",campaignId,"#test_id#","#test_order#",testOrders,"UNION ALL ");
 		    }
 		    
 		    for (int i = 0; i < sqlQueries.size(); i++) {
@@ -873,7 +873,7 @@ public class CampaignSessionTransactions implements ReportExportable {
         CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ","result (id inserted, nb of rows inserted etc.): " + result);
         
 		if (errorMessage != null) {
-            return com.zenrano.xapiserver.ApiResponses.errorResponse(errorMessage);
+            return com.zenrano.xapiserver.ApiResponses.error(errorMessage);
 		} 
 		else {
 			return com.zenrano.xapiserver.ApiResponses.successResponse();
@@ -999,7 +999,7 @@ public class CampaignSessionTransactions implements ReportExportable {
         CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ","result (id inserted, nb of rows inserted etc.): " + result);
         
 		if (errorMessage != null) {
-            return com.zenrano.xapiserver.ApiResponses.errorResponse(errorMessage);
+            return com.zenrano.xapiserver.ApiResponses.error(errorMessage);
 		} 
 		else {
 			return com.zenrano.xapiserver.ApiResponses.successResponse();
@@ -1125,7 +1125,7 @@ public class CampaignSessionTransactions implements ReportExportable {
         CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ","result (id inserted, nb of rows inserted etc.): " + result);
         
 		if (errorMessage != null) {
-            return com.zenrano.xapiserver.ApiResponses.errorResponse(errorMessage);
+            return com.zenrano.xapiserver.ApiResponses.error(errorMessage);
 		} 
 		else {
 			return com.zenrano.xapiserver.ApiResponses.successResponse();

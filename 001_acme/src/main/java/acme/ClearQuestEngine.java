@@ -36,7 +36,7 @@ public class ClearQuestEngine extends AbstractIssueReport
     
     
     // ClearQuest RESTful API session
-    public final ClearQuestClient cqSession;
+    public final JiraRestClient cqSession;
     
     private final Vector projectNames;
     private final Vector  statusFilters;
@@ -81,7 +81,7 @@ public class ClearQuestEngine extends AbstractIssueReport
         this.issueType                                          = AppContext.bugTrackingPropsAlt.filterIssueTypes[refreshCount];
         
         
-        cqSession = new ClearQuestClient ( refreshCount, url, username, password);
+        cqSession = new JiraRestClient ( refreshCount, url, username, password);
         
         stateList = "";
         
@@ -189,7 +189,7 @@ public class ClearQuestEngine extends AbstractIssueReport
                     xml.append ( "\"id\":"      +                     projectId +    ",");
                     // The display name is escaped for HTML and then for JSON. The key is escaped
                     // for JSON only.
-                    xml.append ( "\"name\":\""     + CTextUtils.escapeJsonValue( XStudioUtilities.escapeHtml( projectInfo.key )  ) + "\",");
+                    xml.append ( "\"name\":\""     + CTextUtils.escapeJsonValue( ConnectionRecovery.escapeHtml( projectInfo.key )  ) + "\",");
                     xml.append ( "\"key\":\""     + CTextUtils.escapeJsonValue( projectInfo.key ) + "\",");
                     xml.append ( "\"childs\":[");
                     
@@ -210,7 +210,7 @@ public class ClearQuestEngine extends AbstractIssueReport
                     }
                     for( int iIssue = ids.length -1; iIssue >= 0; iIssue--)
                     {
-                        final DefectRecord rec = (DefectRecord)projectIssues.get ( ids[ iIssue]);
+                        final IssueRecord rec = (IssueRecord)projectIssues.get ( ids[ iIssue]);
                         
                         // issueMapping is looked up by issue id. When there is no entry, T is an
                         // empty JSON array.
@@ -230,11 +230,11 @@ public class ClearQuestEngine extends AbstractIssueReport
                                         + "\"cIndex\":" +   iFolderId + "," 
                                         + "\"id\":" +   rec.id + "," 
                                         + "\"key\":\""  + CTextUtils.escapeJsonValue( rec.key ) + "\"," 
-                                        + "\"name\":\"" + CTextUtils.escapeJsonValue( XStudioUtilities.escapeHtml( rec.getShortTitle() ) ) + "\"," 
-                                        + "\"status\":\"" + rec.statusWeight + "\"," 
+                                        + "\"name\":\"" + CTextUtils.escapeJsonValue( ConnectionRecovery.escapeHtml( rec.extra ) ) + "\"," 
+                                        + "\"status\":\"" + rec.status + "\"," 
                                         + "\"statusStr\":\"" + CTextUtils.escapeJsonValue( rec.statusName ) + "\","  
-                                        + "\"severity\":\"" + rec.severityWeight +"\",\"severityStr\":\""+ CTextUtils.escapeJsonValue( rec.severityName ) +"\"," 
-                                        + "\"priority\":\"" + rec.priorityWeight + "\",\"priorityStr\":\"" + CTextUtils.escapeJsonValue( rec.priorityName ) + "\"," 
+                                        + "\"severity\":\"" + rec.severity +"\",\"severityStr\":\""+ CTextUtils.escapeJsonValue( rec.severityName ) +"\"," 
+                                        + "\"priority\":\"" + rec.priority + "\",\"priorityStr\":\"" + CTextUtils.escapeJsonValue( rec.priorityName ) + "\"," 
                                         + "\"nbD\":1," 
                                         + "\"T\":" +   T  
                                         + "}" 
@@ -438,7 +438,7 @@ public class ClearQuestEngine extends AbstractIssueReport
                             }
                             
                             // create the defect record
-                            final DefectRecord dRec = new DefectRecord( key, id, title, description, email, assignedTo, this.getStatusWeight( status),  status, this.getMediumWeight( severity), severity, this.getHighWeight( priority), priority, externalId, projectKey );
+                            final IssueRecord dRec = new IssueRecord( key, id, title, description, email, assignedTo, this.getStatusWeight( status),  status, this.getMediumWeight( severity), severity, this.getHighWeight( priority), priority, externalId, projectKey );
                             
                             // Add the record into the defect record table
                             issueList.put( id, dRec );
@@ -541,7 +541,7 @@ public class ClearQuestEngine extends AbstractIssueReport
             final Hashtable projectIssues =   (Hashtable)issuesByProject.get(pi.key);
             if( projectIssues.containsKey( issueId ))
             {
-                return ((DefectRecord)projectIssues.get( issueId )).key;
+                return ((IssueRecord)projectIssues.get( issueId )).key;
             }
         }
         return "not found";
@@ -784,12 +784,12 @@ public class ClearQuestEngine extends AbstractIssueReport
                 // returned. If no authorized project has it, the method returns null.
                 for( int iIssue = 0; iIssue < ids.length; iIssue++)
                 {
-                    final DefectRecord rec = (DefectRecord)projectIssues.get ( ids[ iIssue]);
+                    final IssueRecord rec = (IssueRecord)projectIssues.get ( ids[ iIssue]);
                     // check the id is the one we are looking for...
                     if( rec.id == bugId )
                     {
                         CTraceUtils.trace ( (short) 3,  AppContext.logLevel, true, "[sql query eng ]  ", "bug details found for " + rec.id);
-                        return new CDefectDescriptor( rec.id,  rec.key,  rec.title,  rec.statusWeight,  rec.severityWeight,  rec.priorityWeight,  projectId,   "" , cqSession.getBaseUrl() + "/db/" + projectId + "/record/" + rec.id );
+                        return new CDefectDescriptor( rec.id,  rec.key,  rec.name,  rec.status,  rec.severity,  rec.priority,  projectId,   "" , cqSession.getBaseUrl() + "/db/" + projectId + "/record/" + rec.id );
                     
                     }
                 }

@@ -319,19 +319,19 @@ public class ConnectionRecovery implements ReportExportable, IConstants {
 
             CTraceUtils.trace((short) 2, AppContext.logLevel, true, "[utilities     ]  ", "Creating " + hostname + "...");
 
-            int folderId = ServiceRegistry.getSuService().selectId("table_folder", "folder_name", "My Company", "folder_id_2", "8");
+            int folderId = ServiceLocator.getSelectEngine().selectId("table_folder", "folder_name", "My Company", "folder_id_2", "8");
             if (folderId <= 0) {
-                folderId = ServiceRegistry.getGfService().createFolder("My Company", "8", "[automatically generated while adding an agent]");
+                folderId = ServiceLocator.getAttachmentManager().insertFolderInFolder("My Company", "8", "[automatically generated while adding an agent]");
                 // A new folder gets one access right per tag. A count mismatch is only logged.
                 if (_tagList.size() > 0) {
-                    int nbToken = ServiceRegistry.getGfService().insertAccessRights(_tagList, "" + folderId);
+                    int nbToken = ServiceLocator.getAttachmentManager().insertAccessRights(_tagList, "" + folderId);
                     if (nbToken != _tagList.size()) {
                         CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[panel crt sess]  ", "number of inserted access rights: " + nbToken + " - should be " + _tagList.size() + " !!!");
                     }
                 }
             }
 
-            int id = ServiceRegistry.getGfService().createAgent("" + folderId,
+            int id = ServiceLocator.getAttachmentManager().insertAgent("" + folderId,
                     hostname,
                     CNetworkInfo.osTypeToString(osType),
                     hostname + " automatically generated - to update");
@@ -352,18 +352,18 @@ public class ConnectionRecovery implements ReportExportable, IConstants {
                 computerName = System.getenv("HOSTNAME");
             }
             if (computerName != null) {
-                int folderId = ServiceRegistry.getSuService().selectId("table_folder", "folder_name", "My Company", "folder_id_2", "8");
+                int folderId = ServiceLocator.getSelectEngine().selectId("table_folder", "folder_name", "My Company", "folder_id_2", "8");
                 if (folderId <= 0) {
-                    folderId = ServiceRegistry.getGfService().createFolder("My Company", "8", "[automatically generated while adding an agent]");
+                    folderId = ServiceLocator.getAttachmentManager().insertFolderInFolder("My Company", "8", "[automatically generated while adding an agent]");
                     if (_tagList.size() > 0) {
-                        int nbToken = ServiceRegistry.getGfService().insertAccessRights(_tagList, "" + folderId);
+                        int nbToken = ServiceLocator.getAttachmentManager().insertAccessRights(_tagList, "" + folderId);
                         if (nbToken != _tagList.size()) {
                             CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[panel crt sess]  ", "number of inserted access rights: " + nbToken + " - should be " + _tagList.size() + " !!!");
                         }
                     }
                 }
 
-                int id = ServiceRegistry.getGfService().createAgent("" + folderId,
+                int id = ServiceLocator.getAttachmentManager().insertAgent("" + folderId,
                         computerName,
                         CNetworkInfo.osTypeToString(osType),
                         computerName + " automatically generated - to update");
@@ -943,7 +943,7 @@ public class ConnectionRecovery implements ReportExportable, IConstants {
                 // downloadedOnce is shared by every recursive call, so an image repeated in the
                 // text is fetched once. A caller may also pre-fill it to skip ids.
                 if (!downloadedOnce.contains(importId)) {
-                    attachments.add(ServiceRegistry.getSuService().downloadAttachment("table_folder", id, false, tempFolder, id + "_", new CMutableBoolean(true)));
+                    attachments.add(ServiceLocator.getSelectEngine().downloadAttachment("table_folder", id, false, tempFolder, id + "_", new CMutableBoolean(true)));
                     downloadedOnce.add(importId);
                 } else {
                     CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "downloading of attachment " + id + " skipped (already downloaded)");
@@ -1015,7 +1015,7 @@ public class ConnectionRecovery implements ReportExportable, IConstants {
         for (Enumeration e = itContainer.keys(); e.hasMoreElements();) {
             int vid = (Integer) e.nextElement();
             int value = (Integer) itContainer.get(vid);
-            customValueId = ServiceRegistry.getGfService().insertCustomFieldValue("integer", vid, targetId, value + "", cleanExistingFieldsFirst);
+            customValueId = ServiceLocator.getAttachmentManager().insertCustomFieldValue("integer", vid, targetId, value + "", cleanExistingFieldsFirst);
             if (customValueId < 0) {
                 return customValueId;
             }
@@ -1024,7 +1024,7 @@ public class ConnectionRecovery implements ReportExportable, IConstants {
         for (Enumeration e = ibContainer.keys(); e.hasMoreElements();) {
             int vid = (Integer) e.nextElement();
             String value = (String) ibContainer.get(vid);
-            customValueId = ServiceRegistry.getGfService().insertCustomFieldValue("string", vid, targetId, value, cleanExistingFieldsFirst);
+            customValueId = ServiceLocator.getAttachmentManager().insertCustomFieldValue("string", vid, targetId, value, cleanExistingFieldsFirst);
             if (customValueId < 0) {
                 return customValueId;
             }
@@ -1033,7 +1033,7 @@ public class ConnectionRecovery implements ReportExportable, IConstants {
         for (Enumeration e = bbContainer.keys(); e.hasMoreElements();) {
             int vid = (Integer) e.nextElement();
             String value = (String) bbContainer.get(vid);
-            customValueId = ServiceRegistry.getGfService().insertCustomFieldValue("boolean", vid, targetId, value, cleanExistingFieldsFirst);
+            customValueId = ServiceLocator.getAttachmentManager().insertCustomFieldValue("boolean", vid, targetId, value, cleanExistingFieldsFirst);
             if (customValueId < 0) {
                 return customValueId;
             }
@@ -1042,7 +1042,7 @@ public class ConnectionRecovery implements ReportExportable, IConstants {
         for (Enumeration e = blContainer.keys(); e.hasMoreElements();) {
             int vid = (Integer) e.nextElement();
             String value = (String) blContainer.get(vid);
-            customValueId = ServiceRegistry.getGfService().insertCustomFieldValue("html", vid, targetId, value, cleanExistingFieldsFirst);
+            customValueId = ServiceLocator.getAttachmentManager().insertCustomFieldValue("html", vid, targetId, value, cleanExistingFieldsFirst);
             if (customValueId < 0) {
                 return customValueId;
             }
@@ -1051,7 +1051,7 @@ public class ConnectionRecovery implements ReportExportable, IConstants {
         for (Enumeration e = bsContainer.keys(); e.hasMoreElements();) {
             int vid = (Integer) e.nextElement();
             String value = (String) bsContainer.get(vid);
-            customValueId = ServiceRegistry.getGfService().insertCustomFieldValue("choice", vid, targetId, value, cleanExistingFieldsFirst);
+            customValueId = ServiceLocator.getAttachmentManager().insertCustomFieldValue("choice", vid, targetId, value, cleanExistingFieldsFirst);
             if (customValueId < 0) {
                 return customValueId;
             }
@@ -1127,7 +1127,7 @@ public class ConnectionRecovery implements ReportExportable, IConstants {
         for (Enumeration e = itContainer.keys(); e.hasMoreElements();) {
             int vid = (Integer) e.nextElement();
             int value = (Integer) itContainer.get(vid);
-            customValueId = ServiceRegistry.getGfService().insertCustomFieldValue("integer", vid, targetId, value + "", cleanExistingFieldsFirst);
+            customValueId = ServiceLocator.getAttachmentManager().insertCustomFieldValue("integer", vid, targetId, value + "", cleanExistingFieldsFirst);
             // Failures in this method are only logged. It always returns 1.
             if (customValueId < 0) {
                 CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[utilities     ]  ", "custom field skipped: " + vid);
@@ -1136,7 +1136,7 @@ public class ConnectionRecovery implements ReportExportable, IConstants {
         for (Enumeration e = ibContainer.keys(); e.hasMoreElements();) {
             int vid = (Integer) e.nextElement();
             String value = (String) ibContainer.get(vid);
-            customValueId = ServiceRegistry.getGfService().insertCustomFieldValue("string", vid, targetId, value, cleanExistingFieldsFirst);
+            customValueId = ServiceLocator.getAttachmentManager().insertCustomFieldValue("string", vid, targetId, value, cleanExistingFieldsFirst);
             if (customValueId < 0) {
                 CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[utilities     ]  ", "custom field skipped: " + vid);
             }
@@ -1144,7 +1144,7 @@ public class ConnectionRecovery implements ReportExportable, IConstants {
         for (Enumeration e = bbContainer.keys(); e.hasMoreElements();) {
             int vid = (Integer) e.nextElement();
             String value = (String) bbContainer.get(vid);
-            customValueId = ServiceRegistry.getGfService().insertCustomFieldValue("boolean", vid, targetId, value, cleanExistingFieldsFirst);
+            customValueId = ServiceLocator.getAttachmentManager().insertCustomFieldValue("boolean", vid, targetId, value, cleanExistingFieldsFirst);
             if (customValueId < 0) {
                 CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[utilities     ]  ", "custom field skipped: " + vid);
             }
@@ -1152,7 +1152,7 @@ public class ConnectionRecovery implements ReportExportable, IConstants {
         for (Enumeration e = blContainer.keys(); e.hasMoreElements();) {
             int vid = (Integer) e.nextElement();
             String value = (String) blContainer.get(vid);
-            customValueId = ServiceRegistry.getGfService().insertCustomFieldValue("html", vid, targetId, value, cleanExistingFieldsFirst);
+            customValueId = ServiceLocator.getAttachmentManager().insertCustomFieldValue("html", vid, targetId, value, cleanExistingFieldsFirst);
             if (customValueId < 0) {
                 CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[utilities     ]  ", "custom field skipped: " + vid);
             }
@@ -1160,7 +1160,7 @@ public class ConnectionRecovery implements ReportExportable, IConstants {
         for (Enumeration e = bsContainer.keys(); e.hasMoreElements();) {
             int vid = (Integer) e.nextElement();
             String value = (String) bsContainer.get(vid);
-            customValueId = ServiceRegistry.getGfService().insertCustomFieldValue("choice", vid, targetId, value, cleanExistingFieldsFirst);
+            customValueId = ServiceLocator.getAttachmentManager().insertCustomFieldValue("choice", vid, targetId, value, cleanExistingFieldsFirst);
             if (customValueId < 0) {
                 CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[utilities     ]  ", "custom field skipped: " + vid);
             }
@@ -1179,7 +1179,7 @@ public class ConnectionRecovery implements ReportExportable, IConstants {
         for (Enumeration e = itContainer.keys(); e.hasMoreElements();) {
             int vid = (Integer) e.nextElement();
             String value = (String) itContainer.get(vid);
-            customValueId = ServiceRegistry.getGfService().insertCustomFieldValue("integer", vid, targetId, value, cleanExistingFieldsFirst);
+            customValueId = ServiceLocator.getAttachmentManager().insertCustomFieldValue("integer", vid, targetId, value, cleanExistingFieldsFirst);
             if (customValueId < 0) {
                 return customValueId;
             }
@@ -1187,7 +1187,7 @@ public class ConnectionRecovery implements ReportExportable, IConstants {
         for (Enumeration e = ibContainer.keys(); e.hasMoreElements();) {
             int vid = (Integer) e.nextElement();
             String value = (String) ibContainer.get(vid);
-            customValueId = ServiceRegistry.getGfService().insertCustomFieldValue("string", vid, targetId, value, cleanExistingFieldsFirst);
+            customValueId = ServiceLocator.getAttachmentManager().insertCustomFieldValue("string", vid, targetId, value, cleanExistingFieldsFirst);
             if (customValueId < 0) {
                 return customValueId;
             }
@@ -1195,7 +1195,7 @@ public class ConnectionRecovery implements ReportExportable, IConstants {
         for (Enumeration e = blContainer.keys(); e.hasMoreElements();) {
             int vid = (Integer) e.nextElement();
             String value = (String) blContainer.get(vid);
-            customValueId = ServiceRegistry.getGfService().insertCustomFieldValue("boolean", vid, targetId, value, cleanExistingFieldsFirst);
+            customValueId = ServiceLocator.getAttachmentManager().insertCustomFieldValue("boolean", vid, targetId, value, cleanExistingFieldsFirst);
             if (customValueId < 0) {
                 return customValueId;
             }
@@ -1203,7 +1203,7 @@ public class ConnectionRecovery implements ReportExportable, IConstants {
         for (Enumeration e = blContainerFORMATTED_STRING.keys(); e.hasMoreElements();) {
             int vid = (Integer) e.nextElement();
             String value = (String) blContainerFORMATTED_STRING.get(vid);
-            customValueId = ServiceRegistry.getGfService().insertCustomFieldValue("html", vid, targetId, value, cleanExistingFieldsFirst);
+            customValueId = ServiceLocator.getAttachmentManager().insertCustomFieldValue("html", vid, targetId, value, cleanExistingFieldsFirst);
             if (customValueId < 0) {
                 return customValueId;
             }
@@ -1211,7 +1211,7 @@ public class ConnectionRecovery implements ReportExportable, IConstants {
         for (Enumeration e = bsContainerCHOICE.keys(); e.hasMoreElements();) {
             int vid = (Integer) e.nextElement();
             String value = (String) bsContainerCHOICE.get(vid);
-            customValueId = ServiceRegistry.getGfService().insertCustomFieldValue("choice", vid, targetId, value, cleanExistingFieldsFirst);
+            customValueId = ServiceLocator.getAttachmentManager().insertCustomFieldValue("choice", vid, targetId, value, cleanExistingFieldsFirst);
             if (customValueId < 0) {
                 return customValueId;
             }
@@ -1219,7 +1219,7 @@ public class ConnectionRecovery implements ReportExportable, IConstants {
         for (Enumeration e = bdContainer.keys(); e.hasMoreElements();) {
             int vid = (Integer) e.nextElement();
             String value = (String) bdContainer.get(vid);
-            customValueId = ServiceRegistry.getGfService().insertCustomFieldValue("date", vid, targetId, value, cleanExistingFieldsFirst);
+            customValueId = ServiceLocator.getAttachmentManager().insertCustomFieldValue("date", vid, targetId, value, cleanExistingFieldsFirst);
             if (customValueId < 0) {
                 return customValueId;
             }
@@ -1231,16 +1231,16 @@ public class ConnectionRecovery implements ReportExportable, IConstants {
         // Type and value compatibility is checked for the whole document before anything is
         // written.
         if (ApiResponses.validateFieldTypes(xml) == null) {
-            return ApiResponses.errorMessage("At least one of the custom fields has a type and a value which are incompatible");
+            return ApiResponses.error("At least one of the custom fields has a type and a value which are incompatible");
         }
 
         String[] customFieldTypeList = {"integer", "string", "boolean", "html", "string_choice", "date", "user", "usergroup"};
         Hashtable[] customFields = new Hashtable[customFieldTypeList.length];
         for (int i = 0; i < customFieldTypeList.length; i++) {
-            Hashtable customFieldHashtable = ApiResponses.parseFieldNamesAndValues(xml, customFieldTypeList[i]);
+            Hashtable customFieldHashtable = ApiResponses.getCustomFieldsOfType(xml, customFieldTypeList[i]);
             // Any type whose values cannot be parsed aborts before the first insert.
             if (customFieldHashtable == null) {
-                return ApiResponses.errorMessage("Wrong format in new custom fields " + customFieldTypeList[i] + " names and values");
+                return ApiResponses.error("Wrong format in new custom fields " + customFieldTypeList[i] + " names and values");
             }
             customFields[i] = customFieldHashtable;
         }
@@ -1249,7 +1249,7 @@ public class ConnectionRecovery implements ReportExportable, IConstants {
         // insertUserCustomFieldValue below, after these inserts succeed.
         int result = ConnectionRecovery.insertCustomFieldValues(customFields[0], customFields[1], customFields[2], customFields[3], customFields[4], customFields[5], targetId, cleanExistingFirst);
         if (result < 0) {
-            return ApiResponses.errorMessage(result, "Couldn't insert custom fields");
+            return ApiResponses.errorWithCode(result, "Couldn't insert custom fields");
         }
 
         String[] customUserFieldTypeList = {"user", "usergroup"};
@@ -1265,9 +1265,9 @@ public class ConnectionRecovery implements ReportExportable, IConstants {
                     // The service receives ids separated by ";", so "3,7" becomes "3;7".
                     userOrUsergroupIds = userOrUsergroupIds.replace(',', ';');
 
-                    int cvalueId = ServiceRegistry.getGfService().insertUserCustomFieldValue(customUserFieldTypeList[i], customFieldId, targetId, userOrUsergroupIds, cleanExistingFirst);
+                    int cvalueId = ServiceLocator.getAttachmentManager().insertUserCustomFieldValue(customUserFieldTypeList[i], customFieldId, targetId, userOrUsergroupIds, cleanExistingFirst);
                     if (cvalueId < 0) {
-                        return ApiResponses.errorMessage(cvalueId, "Couldn't insert " + customUserFieldTypeList[i] + " custom fields");
+                        return ApiResponses.errorWithCode(cvalueId, "Couldn't insert " + customUserFieldTypeList[i] + " custom fields");
                     }
                 }
             }
@@ -1629,9 +1629,9 @@ public class ConnectionRecovery implements ReportExportable, IConstants {
                     // Description and steps store only the field name and a pointer to the
                     // revisions.
                     if (previousField.equals(localization.getTerm("label.Description")) || previousField.equals(localization.getTerm("label.Steps_to_reproduce"))) {
-                        result = ServiceRegistry.getGfService().recordChange(objectType, objectId, CCalendarUtils.getCurrentTime(), userId, actionId, previousField.trim() + ": " + localization.getTerm("label.see_details_in_revisions"));
+                        result = ServiceLocator.getAttachmentManager().insertChange(objectType, objectId, CCalendarUtils.getCurrentTime(), userId, actionId, previousField.trim() + ": " + localization.getTerm("label.see_details_in_revisions"));
                     } else {
-                        result = ServiceRegistry.getGfService().recordChange(objectType, objectId, CCalendarUtils.getCurrentTime(), userId, actionId, CTextUtils.left((String) previousValues.get(previousField) + " --> " + (String) currentValues.get(previousField), 255));
+                        result = ServiceLocator.getAttachmentManager().insertChange(objectType, objectId, CCalendarUtils.getCurrentTime(), userId, actionId, CTextUtils.left((String) previousValues.get(previousField) + " --> " + (String) currentValues.get(previousField), 255));
                     }
                     // Stops at the first failed record and returns its negative code. Records
                     // already written stay.
@@ -1651,7 +1651,7 @@ public class ConnectionRecovery implements ReportExportable, IConstants {
         if (actionId != null) {
             // Nothing is recorded for a null actionId, and 1 is returned. The text is cut to 255
             // characters.
-            int result = ServiceRegistry.getGfService().recordChange(objectType, objectId, CCalendarUtils.getCurrentTime(), userId, actionId, CTextUtils.left(oldStatus + " --> " + newStatus, 255));
+            int result = ServiceLocator.getAttachmentManager().insertChange(objectType, objectId, CCalendarUtils.getCurrentTime(), userId, actionId, CTextUtils.left(oldStatus + " --> " + newStatus, 255));
             if (result < 0) {
                 return result;
             }
@@ -1679,7 +1679,7 @@ public class ConnectionRecovery implements ReportExportable, IConstants {
                 actionId = "11";
                 // The text "key: old --> new" is cut to 255 characters. The first failure returns
                 // its code.
-                int result = ServiceRegistry.getGfService().recordChange(objectType, objectId, CCalendarUtils.getCurrentTime(), userId, actionId,
+                int result = ServiceLocator.getAttachmentManager().insertChange(objectType, objectId, CCalendarUtils.getCurrentTime(), userId, actionId,
                         CTextUtils.left(key + ": " + previousValue + " --> " + currentValue, 255));
                 if (result < 0) {
                     return result;
@@ -1942,7 +1942,7 @@ public class ConnectionRecovery implements ReportExportable, IConstants {
         int[] result = {0, 0};
 
         // count users
-        int nbEnabledUsers = (int) ServiceRegistry.getSuService().countEnabledUsers();
+        int nbEnabledUsers = (int) ServiceLocator.getSelectEngine().countEnabledUsers();
         CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[utilities     ]  ", "nbEnabledUsers = " + nbEnabledUsers);
 
         result[0] = nbEnabledUsers;
@@ -1957,7 +1957,7 @@ public class ConnectionRecovery implements ReportExportable, IConstants {
                 CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[utilities     ]  ", "a license exists: " + licenseName);
 
                 // count users
-                AppContext.enabledUserCount = (int) ServiceRegistry.getSuService().countEnabledUsers();
+                AppContext.enabledUserCount = (int) ServiceLocator.getSelectEngine().countEnabledUsers();
 
                 CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[utilities     ]  ", "currently enabled users: " + AppContext.enabledUserCount);
 
@@ -1969,7 +1969,7 @@ public class ConnectionRecovery implements ReportExportable, IConstants {
                     String licenseStr = AppContext.pluginProps.getProperties().getProperty(propName).trim();
                     LicenseRecord licenseRecord = new LicenseRecord(licenseStr);
 
-                    int maxUsers = Integer.parseInt(licenseRecord.getDetails().getMaxUsers());
+                    int maxUsers = Integer.parseInt(licenseRecord.getLicenseProperties().getMaxUsers());
                     CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[utilities     ]  ", "max users supported: " + maxUsers);
                     result[1] = maxUsers;
                     return result;
@@ -1984,7 +1984,7 @@ public class ConnectionRecovery implements ReportExportable, IConstants {
     public static String getLicenseWarning(int nbAddedUsers, CLocalization localization) {
         if (AppContext.enabledPlugins == null) {
             // count users
-            int nbEnabledUsers = (int) ServiceRegistry.getSuService().countEnabledUsers();
+            int nbEnabledUsers = (int) ServiceLocator.getSelectEngine().countEnabledUsers();
             CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[utilities     ]  ", "currently enabled users: " + nbEnabledUsers);
 
             // Example: 3 enabled plus 2 added gives 5, over 4, so the warning is returned; 2 plus
@@ -2008,7 +2008,7 @@ public class ConnectionRecovery implements ReportExportable, IConstants {
                 CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[utilities     ]  ", "a license exists: " + licenseName);
 
                 // count users
-                int nbEnabledUsers = (int) ServiceRegistry.getSuService().countEnabledUsers();
+                int nbEnabledUsers = (int) ServiceLocator.getSelectEngine().countEnabledUsers();
                 CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[utilities     ]  ", "currently enabled users: " + nbEnabledUsers);
 
                 String propName = "license.plugin." + licenseName;
@@ -2017,7 +2017,7 @@ public class ConnectionRecovery implements ReportExportable, IConstants {
                     String licenseStr = AppContext.pluginProps.getProperties().getProperty(propName).trim();
                     LicenseRecord licenseRecord = new LicenseRecord(licenseStr);
 
-                    int maxUsers = Integer.parseInt(licenseRecord.getDetails().getMaxUsers());
+                    int maxUsers = Integer.parseInt(licenseRecord.getLicenseProperties().getMaxUsers());
                     CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[utilities     ]  ", "max users supported: " + maxUsers);
                     // The warning appears only when the total would exceed the limit; reaching it
                     // exactly is allowed.
@@ -2641,7 +2641,7 @@ public class ConnectionRecovery implements ReportExportable, IConstants {
                     issueTracker = (AbstractIssueReport) session.getAttribute("thirdparty.bugtracking.engine." + j);
                 }
                 if (issueTracker == null) {
-                    issueTracker = ServiceRegistry.getIssueTracker(j);
+                    issueTracker = ServiceLocator.getIssueReport(j);
                 }
                 break;
         }
@@ -2933,9 +2933,9 @@ public class ConnectionRecovery implements ReportExportable, IConstants {
         Vector[] pairs = new Vector[AppContext.requirementPropsAlt.nbConnectors];
         HashMap[] descriptors = new HashMap[AppContext.requirementPropsAlt.nbConnectors];
         for (int i = 0; i < AppContext.requirementPropsAlt.nbConnectors; i++) {
-            pairs[i] = collectIdIntegers(CXmlDocumentFactory.getNodeObjListFromXPath(CXmlDocumentFactory.createXMLDoc(ServiceRegistry.getSuService()
+            pairs[i] = collectIdIntegers(CXmlDocumentFactory.getNodeObjListFromXPath(CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelectEngine()
                     .getLinkedRequirementsXml(i, objectIds, rootName)), "//object"));
-            descriptors[i] = ServiceRegistry.getSuService().getRequirementCoverage(i, pairs[i], rootName);
+            descriptors[i] = ServiceLocator.getSpecificationTreeBuilder().getRequirementCoverage(i, pairs[i], rootName);
         }
         return computeCoverageStats(pairs, descriptors, mergeWorstStatusPerId(executionStatuses));
     }

@@ -5,7 +5,7 @@ import com.zenrano.xcommon.IConstants;
 
 import java.util.Enumeration;
 
-public class CostUnits implements ReportSource,IConstants
+public class CostUnits implements ReportExportable,IConstants
 {
     
     public static String costUnitLabel(short type)

@@ -12,7 +12,7 @@ import javax.servlet.ServletContext;
 /**
  * Sets up the requirement and bug-tracking connectors from their property files and compares the
  * live database description against a reference file. Everything is static and writes to shared
- * state in AppContext and ServiceRegistry.
+ * state in AppContext and ServiceLocator.
  */
 public class DatabaseSetup
 implements PresetValues, ReportExportable, ShortSamples {
@@ -85,7 +85,7 @@ implements PresetValues, ReportExportable, ShortSamples {
     AppContext.requirementConnectorTypes = new short[AppContext.requirementPropsAlt.nbConnectors];
     // Both arrays are replaced on every successful call and sized by nbConnectors. Index i in the
     // type array, the engine array and the engine constructor always refers to the same connector.
-    ServiceRegistry.requirementEngines = new AbstractRequirementEngine[AppContext.requirementPropsAlt.nbConnectors];
+    ServiceLocator.reports = new AbstractRequirementEngine[AppContext.requirementPropsAlt.nbConnectors];
     boolean hasError = false;
 
     // Selections are matched by exact, case-sensitive equals(). A null entry would throw a
@@ -104,7 +104,7 @@ implements PresetValues, ReportExportable, ShortSamples {
           // cannot distinguish them.
           AppContext.requirementConnectorTypes[i] = 10;
           JiraRest64Requirements lv = new JiraRest64Requirements(i);
-          ServiceRegistry.setRequirementEngine(lv, i);
+          ServiceLocator.setReport(lv, i);
           // A failed connection test does not skip the connector or stop the loop. The engine
           // stays registered and the overall result drops to STATUS_WARNING.
           if (lv.testConnection() != STATUS_OK) {
@@ -119,7 +119,7 @@ implements PresetValues, ReportExportable, ShortSamples {
   					"requirement database type: REQUIREMENT_NAME_JIRA_REST_6_4_X");
           AppContext.requirementConnectorTypes[i] = 10;
           JiraRest64Requirements lv = new JiraRest64Requirements(i);
-          ServiceRegistry.setRequirementEngine(lv, i);
+          ServiceLocator.setReport(lv, i);
           if (lv.testConnection() != STATUS_OK) {
             hasError = true;
           }
@@ -133,7 +133,7 @@ implements PresetValues, ReportExportable, ShortSamples {
   					"requirement database type: REQUIREMENT_NAME_JIRA_REST_11_X");
           AppContext.requirementConnectorTypes[i] = 10;
           JiraRequirementEngine JiraRequirementEngine = new JiraRequirementEngine(i);
-          ServiceRegistry.setRequirementEngine(JiraRequirementEngine, i);
+          ServiceLocator.setReport(JiraRequirementEngine, i);
           if (JiraRequirementEngine.testConnection() != STATUS_OK) {
             hasError = true;
           }
@@ -147,7 +147,7 @@ implements PresetValues, ReportExportable, ShortSamples {
   					"requirement database type: REQUIREMENT_NAME_VERSIONONE_1_X");
           AppContext.requirementConnectorTypes[i] = 8;
           VersionOneRequirements VersionOneRequirements = new VersionOneRequirements(i);
-          ServiceRegistry.setRequirementEngine(VersionOneRequirements, i);
+          ServiceLocator.setReport(VersionOneRequirements, i);
           if (VersionOneRequirements.testConnection() != STATUS_OK) {
             hasError = true;
           }
@@ -161,7 +161,7 @@ implements PresetValues, ReportExportable, ShortSamples {
             "requirement database type: REQUIREMENT_NAME_REDMINE_3_X");
           AppContext.requirementConnectorTypes[i] = 13;
           RedmineRequirements redmineRequirements = new RedmineRequirements(i);
-          ServiceRegistry.setRequirementEngine(redmineRequirements, i);
+          ServiceLocator.setReport(redmineRequirements, i);
           if (redmineRequirements.testConnection() != STATUS_OK) {
             hasError = true;
           }
@@ -175,7 +175,7 @@ implements PresetValues, ReportExportable, ShortSamples {
 	         "requirement database type: REQUIREMENT_NAME_GITLAB_15_X");
 	      AppContext.requirementConnectorTypes[i] = 16;
 	      GitLabRequirements gitLabRequirements = new GitLabRequirements(i);
-	      ServiceRegistry.setRequirementEngine(gitLabRequirements, i);
+	      ServiceLocator.setReport(gitLabRequirements, i);
 	      if (gitLabRequirements.testConnection() != STATUS_OK) {
 	         hasError = true;
 	      }
@@ -190,7 +190,7 @@ implements PresetValues, ReportExportable, ShortSamples {
           AppContext.requirementConnectorTypes[i] = 2;
           // Generic and Integrated have no external server, so they register a null engine and run
           // no connection test.
-          ServiceRegistry.setRequirementEngine((AbstractRequirementEngine) null, i);
+          ServiceLocator.setReport((AbstractRequirementEngine) null, i);
       // INTEGRATED
       } else if (AppContext.requirementPropsAlt.requirementSelection[i].equals("Integrated")) {
           CTraceUtils.trace(
@@ -200,7 +200,7 @@ implements PresetValues, ReportExportable, ShortSamples {
             "[thread utils  ]  ",
             "requirement database type: REQUIREMENT_NAME_INTEGRATED");
           AppContext.requirementConnectorTypes[i] = 1;
-          ServiceRegistry.setRequirementEngine((AbstractRequirementEngine) null, i);
+          ServiceLocator.setReport((AbstractRequirementEngine) null, i);
       // no connector
       } else {
       	CTraceUtils.trace(
@@ -294,7 +294,7 @@ implements PresetValues, ReportExportable, ShortSamples {
     AppContext.bugTrackingConnectorTypes = new short[AppContext.bugTrackingPropsAlt.nbConnectors];
     // Reallocated on each successful call, with one slot per configured connector, indexed in step
     // with bugTrackingConnectorTypes.
-    ServiceRegistry.bugTrackingEngines = new AbstractIssueReport[AppContext.bugTrackingPropsAlt.nbConnectors];
+    ServiceLocator.issueReports = new AbstractIssueReport[AppContext.bugTrackingPropsAlt.nbConnectors];
     boolean hasError = false;
 
     for (int i = 0; i < AppContext.bugTrackingPropsAlt.nbConnectors; ++i) {
@@ -311,7 +311,7 @@ implements PresetValues, ReportExportable, ShortSamples {
         // 10, Redmine 13, GitLab 16, Generic 2, Integrated 1, none 0.
         AppContext.bugTrackingConnectorTypes[i] = 14;
         MantisRestEngine MantisRestEngine = new MantisRestEngine(i);
-        ServiceRegistry.setBugTrackingEngine(MantisRestEngine, i);
+        ServiceLocator.setIssueReport(MantisRestEngine, i);
         if (MantisRestEngine.checkConnection() != STATUS_OK) {
           hasError = true;
         }
@@ -326,7 +326,7 @@ implements PresetValues, ReportExportable, ShortSamples {
           "bug-tracking database type: BUGTRACKING_NAME_BUGZILLA_XMLRPC_3_X");
         AppContext.bugTrackingConnectorTypes[i] = 12;
         BugzillaEngine BugzillaEngine = new BugzillaEngine(i);
-        ServiceRegistry.setBugTrackingEngine(BugzillaEngine, i);
+        ServiceLocator.setIssueReport(BugzillaEngine, i);
         if (BugzillaEngine.checkConnection() != STATUS_OK) {
           hasError = true;
         }
@@ -341,7 +341,7 @@ implements PresetValues, ReportExportable, ShortSamples {
           "bug-tracking database type: BUGTRACKING_NAME_TRAC_0_11_X");
         AppContext.bugTrackingConnectorTypes[i] = 5;
         TracQueryEngine TracQueryEngine = new TracQueryEngine(i);
-        ServiceRegistry.setBugTrackingEngine(TracQueryEngine, i);
+        ServiceLocator.setIssueReport(TracQueryEngine, i);
         if (TracQueryEngine.checkConnection() != STATUS_OK) {
           hasError = true;
         }
@@ -357,7 +357,7 @@ implements PresetValues, ReportExportable, ShortSamples {
           // "JIRA 6.4+ (REST)" and "JIRA (REST)" both use JiraRestEngine2, while "JIRA 11+ (REST)"
           // uses JiraRestEngine.
           JiraRestEngine2 JiraRestEngine = new JiraRestEngine2(i);
-          ServiceRegistry.setBugTrackingEngine(JiraRestEngine, i);
+          ServiceLocator.setIssueReport(JiraRestEngine, i);
           if (JiraRestEngine.checkConnection() != STATUS_OK) {
             hasError = true;
           }
@@ -370,7 +370,7 @@ implements PresetValues, ReportExportable, ShortSamples {
             "bug-tracking database type: BUGTRACKING_NAME_JIRA_REST_6_4_X");
           AppContext.bugTrackingConnectorTypes[i] = 10;
           JiraRestEngine2 JiraRestEngine2 = new JiraRestEngine2(i);
-          ServiceRegistry.setBugTrackingEngine(JiraRestEngine2, i);
+          ServiceLocator.setIssueReport(JiraRestEngine2, i);
           if (JiraRestEngine2.checkConnection() != STATUS_OK) {
             hasError = true;
           }
@@ -384,7 +384,7 @@ implements PresetValues, ReportExportable, ShortSamples {
             "bug-tracking database type: BUGTRACKING_NAME_JIRA_REST_11_X");
           AppContext.bugTrackingConnectorTypes[i] = 10;
           JiraRestEngine JiraRestEngine = new JiraRestEngine(i);
-          ServiceRegistry.setBugTrackingEngine(JiraRestEngine, i);
+          ServiceLocator.setIssueReport(JiraRestEngine, i);
           if (JiraRestEngine.checkConnection() != STATUS_OK) {
             hasError = true;
           }
@@ -399,7 +399,7 @@ implements PresetValues, ReportExportable, ShortSamples {
           "bug-tracking database type: BUGTRACKING_NAME_CLEARQUEST_7_1_X");
         AppContext.bugTrackingConnectorTypes[i] = 7;
         ClearQuestEngine ClearQuestEngine = new ClearQuestEngine(i);
-        ServiceRegistry.setBugTrackingEngine(ClearQuestEngine, i);
+        ServiceLocator.setIssueReport(ClearQuestEngine, i);
         if (ClearQuestEngine.checkConnection() != STATUS_OK) {
           hasError = true;
         }
@@ -413,7 +413,7 @@ implements PresetValues, ReportExportable, ShortSamples {
           "bug-tracking database type: BUGTRACKING_NAME_VERSIONONE_1_X");
         AppContext.bugTrackingConnectorTypes[i] = 8;
         VersionOneEngine VersionOneEngine = new VersionOneEngine(i);
-        ServiceRegistry.setBugTrackingEngine(VersionOneEngine, i);
+        ServiceLocator.setIssueReport(VersionOneEngine, i);
         if (VersionOneEngine.checkConnection() != STATUS_OK) {
           hasError = true;
         }
@@ -427,7 +427,7 @@ implements PresetValues, ReportExportable, ShortSamples {
           "bug-tracking database type: BUGTRACKING_NAME_REDMINE_2_2_X");
         AppContext.bugTrackingConnectorTypes[i] = 13;
         RedmineBugTracker RedmineBugTracker = new RedmineBugTracker(i);
-        ServiceRegistry.setBugTrackingEngine(RedmineBugTracker, i);
+        ServiceLocator.setIssueReport(RedmineBugTracker, i);
         if (RedmineBugTracker.checkConnection() != STATUS_OK) {
           hasError = true;
         }
@@ -441,7 +441,7 @@ implements PresetValues, ReportExportable, ShortSamples {
           "bug-tracking database type: BUGTRACKING_NAME_YOUTRACK_2020_6_X");
         AppContext.bugTrackingConnectorTypes[i] = 15;
         YouTrackEngine YouTrackEngine = new YouTrackEngine(i);
-        ServiceRegistry.setBugTrackingEngine(YouTrackEngine, i);
+        ServiceLocator.setIssueReport(YouTrackEngine, i);
         if (YouTrackEngine.checkConnection() != STATUS_OK) {
           hasError = true;
         }
@@ -455,7 +455,7 @@ implements PresetValues, ReportExportable, ShortSamples {
 	         "bug-tracking database type: BUGTRACKING_NAME_GITLAB_15_X");
 	      AppContext.bugTrackingConnectorTypes[i] = 16;
 	      GitLabIssueEngine gitLabIssueEngine = new GitLabIssueEngine(i);
-	      ServiceRegistry.setBugTrackingEngine(gitLabIssueEngine, i);
+	      ServiceLocator.setIssueReport(gitLabIssueEngine, i);
 	      if (gitLabIssueEngine.checkConnection() != STATUS_OK) {
 	         hasError = true;
 	      }
@@ -470,7 +470,7 @@ implements PresetValues, ReportExportable, ShortSamples {
           "bug-tracking database type: BUGTRACKING_NAME_GENERIC");
         AppContext.bugTrackingConnectorTypes[i] = 2;
         // No connection test for Generic or Integrated, so they can never cause STATUS_WARNING.
-        ServiceRegistry.setBugTrackingEngine((AbstractIssueReport) null, i);
+        ServiceLocator.setIssueReport((AbstractIssueReport) null, i);
       // INTEGRATED
       } else if (AppContext.bugTrackingPropsAlt.bugTrackingSelection[i].equals(
                                                         "Integrated")) {
@@ -481,7 +481,7 @@ implements PresetValues, ReportExportable, ShortSamples {
           "[thread utils  ]  ",
           "bug-tracking database type: BUGTRACKING_NAME_INTEGRATED");
         AppContext.bugTrackingConnectorTypes[i] = 1;
-        ServiceRegistry.setBugTrackingEngine((AbstractIssueReport) null, i);
+        ServiceLocator.setIssueReport((AbstractIssueReport) null, i);
       // BUGTRACKING_TYPE_NONE
       } else {
         CTraceUtils.trace(
@@ -500,7 +500,7 @@ implements PresetValues, ReportExportable, ShortSamples {
           "[thread utils  ]  ",
           "selection: " + AppContext.bugTrackingPropsAlt.bugTrackingSelection[i]);
         // Unlike the requirement side, the empty slot is set to null explicitly here.
-        ServiceRegistry.setBugTrackingEngine((AbstractIssueReport) null, i);
+        ServiceLocator.setIssueReport((AbstractIssueReport) null, i);
       }
     }// end for
 
@@ -540,7 +540,7 @@ implements PresetValues, ReportExportable, ShortSamples {
 			"checking database integrity...");
 
     // info
-    String rawDescription = ServiceRegistry.getDatabaseService().getDescription();
+    String rawDescription = ServiceLocator.getSqlDeleteQueries().getDescription();
 
 		CTraceUtils.trace(
       (short) 3,

@@ -62,7 +62,7 @@ public class EmailBodyThread extends CThread implements ReportExportable, ShortS
 
 	public EmailBodyThread(String metaData, String htmlData) {
 		// extracting the embedded images list
-		imageList = XStudioUtilities.extractImageAttachmentIds(htmlData);
+		imageList = ConnectionRecovery.collectImageAttachments(htmlData);
 
 		// creating a random image id for the embedded images
 		randomId = "" + Math.round(Math.random() * (double) Integer.MAX_VALUE);

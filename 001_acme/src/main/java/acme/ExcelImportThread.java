@@ -394,8 +394,8 @@ public class ExcelImportThread implements ReportExportable {
 
 					// An existing campaign with this name in the same folder is reused, never
 					// duplicated.
-					final int alreadyExistingCampaignId = DataServices
-							.getQueryService().findIdByNameInParent("table_camp",
+					final int alreadyExistingCampaignId = ServiceLocator
+							.getSelectEngine().findIdByNameInParent("table_camp",
 									"campaign_name", campaignName,
 									"folder_id",
 									"" + rowCampaignFolderId);
@@ -448,8 +448,8 @@ public class ExcelImportThread implements ReportExportable {
 							"getting company: " + company);
 					lastCompanyName = company;
 
-					final int alreadyExistingCompanyId = DataServices
-							.getQueryService().findIdByName("table_company",
+					final int alreadyExistingCompanyId = ServiceLocator
+							.getSelectEngine().findIdByName("table_company",
 									"company_name", company);
 
 					if (alreadyExistingCompanyId <= 0) {
@@ -541,7 +541,7 @@ public class ExcelImportThread implements ReportExportable {
 
 				if (!sut.equals("") && !sut.equals(lastSutName)) {
 					// SUTs are only looked up, by name, version and folder, never created.
-					final int alreadyExistingSutId = DataServices.getQueryService()
+					final int alreadyExistingSutId = ServiceLocator.getSelectEngine()
 							.findSutId(sut, version, "" + rowSutFolderId);
 
 					if (alreadyExistingSutId <= 0) {
@@ -581,7 +581,7 @@ public class ExcelImportThread implements ReportExportable {
 					String sessionStatus = cSessionStatus.getContents().trim();
 
 					String accessRights = cSessionAccessRights.getContents().trim();
-					String shownBy = DataServices.getQueryService().getShownBy(accessRights);
+					String shownBy = ServiceLocator.getSelectEngine().getShownBy(accessRights);
 					if (shownBy == "") {
 						shownBy = userName;
 					}
@@ -601,8 +601,8 @@ public class ExcelImportThread implements ReportExportable {
 									+ sessionName);
 					// The session is looked up by name within the current campaign. An existing
 					// session is reused, never duplicated.
-					final int alreadyExistingSessionId = DataServices
-							.getQueryService().findIdByNameInParent("table_sess",
+					final int alreadyExistingSessionId = ServiceLocator
+							.getSelectEngine().findIdByNameInParent("table_sess",
 									"campaign_session_name", sessionName,
 									"campaign_id",
 									"" + rowCampaignId);
@@ -632,7 +632,7 @@ public class ExcelImportThread implements ReportExportable {
 							Hashtable<Integer, Object> keyValues = new Hashtable<Integer, Object>();
 							keyIds.put(1, 1);
 							keyValues.put(1, (short) 0);
-							int customs = DataServices.getInsertService().insertSessionCustomFields("" + rowSessionId, keyIds,
+							int customs = ServiceLocator.getAttachmentManager().insertSessionCustomFields("" + rowSessionId, keyIds,
 									keyValues, false);
 							if (customs > 0) {
 								successCount += customs;
@@ -655,8 +655,8 @@ public class ExcelImportThread implements ReportExportable {
 					CTraceUtils.trace((short) 3, AppContext.logLevel, true,
 							"#thread import #  ",
 							"creating category: " + category);
-					final int alreadyExistingCategoryId = DataServices
-							.getQueryService().findIdByName("table_category",
+					final int alreadyExistingCategoryId = ServiceLocator
+							.getSelectEngine().findIdByName("table_category",
 									"category_name", category);
 
 					if (alreadyExistingCategoryId <= 0) {
@@ -753,8 +753,8 @@ public class ExcelImportThread implements ReportExportable {
 							"adding test to the list: "
 									+ campaignFolderPath + "/" + testName);
 					// Tests are only looked up, never created. A missing test skips the row.
-					final int alreadyExistingTestId = DataServices
-							.getQueryService().findIdByNameInParent("table_test", "test_name",
+					final int alreadyExistingTestId = ServiceLocator
+							.getSelectEngine().findIdByNameInParent("table_test", "test_name",
 									testName, "folder_id",
 									"" + rowTestFolderId);
 
@@ -799,8 +799,8 @@ public class ExcelImportThread implements ReportExportable {
 									+ testcaseName);
 					// The testcase is looked up under lastTestId, which may come from an earlier
 					// row.
-					final int alreadyExistingTestcaseId = DataServices
-							.getQueryService().findIdByNameInParent("table_case", "testcase_name",
+					final int alreadyExistingTestcaseId = ServiceLocator
+							.getSelectEngine().findIdByNameInParent("table_case", "testcase_name",
 									testcaseName, "test_id",
 									"" + lastTestId);
 					// These three lists are read together by index in recordTestcaseResults, so
@@ -827,7 +827,7 @@ public class ExcelImportThread implements ReportExportable {
 	 */
 	private void assignTests(final int campaignId) {
 		if (campaignId > 0 && testIds.size() > 0) {
-			int assignedTests = DataServices.getInsertService().insertCampaignTests(testIds, "" + campaignId);
+			int assignedTests = ServiceLocator.getAttachmentManager().insertCampaignTests(testIds, "" + campaignId);
 			if (assignedTests > 0) {
 				successCount++;
 			} else {
@@ -858,7 +858,7 @@ public class ExcelImportThread implements ReportExportable {
 
 			// The instance id is fetched once per call. A non-numeric value makes parseInt throw
 			// NumberFormatException.
-			final int instanceId = Integer.parseInt(DataServices.getQueryService().getInstanceId(
+			final int instanceId = Integer.parseInt(ServiceLocator.getSelectEngine().getInstanceId(
 					"" + sessionId, "1", "0"));
 			for (int i = 0; i < testcaseIds.size(); i++) {
 				testId = (int) ((Integer) testcaseIds.get(i));
@@ -880,7 +880,7 @@ public class ExcelImportThread implements ReportExportable {
 					successCount++;
 				}
 
-				res = DataServices.getInsertService().insertTestcaseResult(sessionId, testId,
+				res = ServiceLocator.getAttachmentManager().insertTestcaseResult(sessionId, testId,
 						instanceId, returnStatus, CCalendarUtils
 								.getCurrentTimeMillis(), userName);
 				if (res > 0) {
@@ -895,7 +895,7 @@ public class ExcelImportThread implements ReportExportable {
 			int testResultId;
 			for (Integer integer : (Vector<Integer>) resultTestIds) {
 				testResultId = integer;
-				strCalculatedResult = DataServices.getQueryService().consolidateTestResult(
+				strCalculatedResult = ServiceLocator.getSelectEngine().consolidateTestResult(
 						"" + testResultId, "" + sessionId, "" + instanceId);
 				CTraceUtils.trace((short) 3, AppContext.logLevel, true,
 						"[temper edit   ]  ",
@@ -944,7 +944,7 @@ public class ExcelImportThread implements ReportExportable {
 	 */
 	private int findOrCreateRootFolder(final String folderName,
 			final int parentNode) {
-		final int existingTableCampId = DataServices.getQueryService().findIdByNameInParent(
+		final int existingTableCampId = ServiceLocator.getSelectEngine().findIdByNameInParent(
 				"table_folder", "folder_name", folderName, "folder_id_2",
 				"" + parentNode);
 		if (existingTableCampId > 0) {
@@ -959,7 +959,7 @@ public class ExcelImportThread implements ReportExportable {
 									+ existingTableCampId + ")");
 			return existingTableCampId;
 		} else {
-			final int result = DataServices.getInsertService().insertFolder(folderName,
+			final int result = ServiceLocator.getAttachmentManager().insertFolder(folderName,
 					"" + parentNode, "");
 			if (result > 0) {
 				CTraceUtils.trace((short) 3, AppContext.logLevel, true,
@@ -970,7 +970,7 @@ public class ExcelImportThread implements ReportExportable {
 				// top-level folders get the user's access rights, sub-folders are linked to their parent
 				if (parentNode <= 13) {
 					if (accessRights.size() > 0) {
-						int insertNb = DataServices.getInsertService().insertFolderAccessRights(
+						int insertNb = ServiceLocator.getAttachmentManager().insertFolderAccessRights(
 								accessRights, "" + result);
 						// A partial access-rights insert counts as an error, but the new folder id
 						// is still returned.
@@ -997,14 +997,14 @@ public class ExcelImportThread implements ReportExportable {
 						}
 					}
 				} else {
-					DataServices.getInsertService().linkFolderToParent(
+					ServiceLocator.getAttachmentManager().linkFolderToParent(
 							"" + parentNode, "" + result);
 					successCount++;
 
 				}
 
 				Calendar now = CCalendarUtils.getTimezonedInstance();
-				DataServices.getInsertService().insertHistory("3",
+				ServiceLocator.getAttachmentManager().insertHistory("3",
 						"" + result, CCalendarUtils.calendarToString(now),
 						userName, "1", "(import)");
 				return result;
@@ -1029,11 +1029,11 @@ public class ExcelImportThread implements ReportExportable {
 		// Directly under the shared root, the folder name alone is not unique, so the match also
 		// requires the category or company id. Deeper down, the parent id is enough.
 		if (parentNode == folderRoot) {
-			alreadyExistingTableFolderId = DataServices.getQueryService().findIdByNameInParentAndColumn(
+			alreadyExistingTableFolderId = ServiceLocator.getSelectEngine().findIdByNameInParentAndColumn(
 					"table_folder", "folder_name", folderName, "folder_id_2",
 					"" + folderRoot, columnToCompare, "" + entityId);
 		} else {
-			alreadyExistingTableFolderId = DataServices.getQueryService().findIdByNameInParent(
+			alreadyExistingTableFolderId = ServiceLocator.getSelectEngine().findIdByNameInParent(
 					"table_folder", "folder_name", folderName, "folder_id_2",
 					"" + parentNode);
 		}
@@ -1047,10 +1047,10 @@ public class ExcelImportThread implements ReportExportable {
 		} else {
 			int tableFolderId;
 			if (isCategory) {
-				tableFolderId = DataServices.getInsertService().insertCategoryFolder(folderName,
+				tableFolderId = ServiceLocator.getAttachmentManager().insertCategoryFolder(folderName,
 						"" + parentNode, "" + entityId, "");
 			} else {
-				tableFolderId = DataServices.getInsertService().insertCompanyFolder(folderName,
+				tableFolderId = ServiceLocator.getAttachmentManager().insertCompanyFolder(folderName,
 						"" + parentNode, "" + entityId, "");
 			}
 			if (tableFolderId <= 0) {
@@ -1064,14 +1064,14 @@ public class ExcelImportThread implements ReportExportable {
 				successCount++;
 			}
 			if (parentNode != folderRoot) {//si la profondeur de l'arbre est superieure à 2
-				DataServices.getInsertService().linkFolderToParent("" + parentNode,
+				ServiceLocator.getAttachmentManager().linkFolderToParent("" + parentNode,
 						"" + tableFolderId);
 			} else {
 				if (isCategory) {
-					DataServices.getInsertService().linkFolderToCategory("" + entityId,
+					ServiceLocator.getAttachmentManager().linkFolderToCategory("" + entityId,
 							"" + tableFolderId);
 				} else {
-					DataServices.getInsertService().linkFolderToCompany("" + entityId,
+					ServiceLocator.getAttachmentManager().linkFolderToCompany("" + entityId,
 							"" + tableFolderId);
 				}
 
@@ -1079,7 +1079,7 @@ public class ExcelImportThread implements ReportExportable {
 			successCount++;
 
 			Calendar now = CCalendarUtils.getTimezonedInstance();
-			DataServices.getInsertService().insertHistory("3",
+			ServiceLocator.getAttachmentManager().insertHistory("3",
 					"" + tableFolderId, CCalendarUtils.calendarToString(now),
 					userName, "1", "(import)");
 			return tableFolderId;
@@ -1111,7 +1111,7 @@ public class ExcelImportThread implements ReportExportable {
 	 */
 	private int createCampaign(final int folderId, final String campaignName,
 			final String description) {
-		final int newTableCampId = DataServices.getInsertService().insertCampaign(campaignName,
+		final int newTableCampId = ServiceLocator.getAttachmentManager().insertCampaign(campaignName,
 				"" + folderId, description, "1");
 		if (newTableCampId <= 0) {
 			errorCount++;
@@ -1128,7 +1128,7 @@ public class ExcelImportThread implements ReportExportable {
 		}
 
 		Calendar now = CCalendarUtils.getTimezonedInstance();
-		DataServices.getInsertService().insertHistory("6",
+		ServiceLocator.getAttachmentManager().insertHistory("6",
 				"" + newTableCampId, CCalendarUtils.calendarToString(now),
 				userName, "1", "(import)");
 		return newTableCampId;
@@ -1142,7 +1142,7 @@ public class ExcelImportThread implements ReportExportable {
 			final String sessionStatus, final String shownBy,
 			final String sutId) {
 
-		final int newTablesessId = DataServices.getInsertService().insertSession(sessionName,
+		final int newTablesessId = ServiceLocator.getAttachmentManager().insertSession(sessionName,
 				"" + tableCampId, shownBy, sutId, null,
 				"3", "1", "NULL", "NULL", "0");
 
@@ -1159,12 +1159,12 @@ public class ExcelImportThread implements ReportExportable {
 					"inserted session " + sessionName + " - id="
 							+ newTablesessId);
 
-			DataServices.getUpdateService().updateSessionStatus("" + newTablesessId, sessionStatus);
+			ServiceLocator.getThreadUtils().updateSessionStatus("" + newTablesessId, sessionStatus);
 		}
 
 		Calendar now = CCalendarUtils.getTimezonedInstance();
 
-		DataServices.getInsertService().insertHistory("9",
+		ServiceLocator.getAttachmentManager().insertHistory("9",
 				"" + newTablesessId, CCalendarUtils.calendarToString(now),
 				userName, "1", "(import)");
 

@@ -28,7 +28,7 @@ import org.w3c.dom.NodeList;
  * folder, name, version and description. Columns from 5 hold custom fields. Failures are logged
  * and counted in the public counters, never thrown.
  */
-public class ExcelImporter implements ReportSource {
+public class ExcelImporter implements ReportExportable {
 	private final File file;
 	private final int sheetIndex;
 	/**
@@ -65,7 +65,7 @@ public class ExcelImporter implements ReportSource {
 	public void run() {
 		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#thread import #  ", "retrieving existing custom fields...");
 		// Custom field names are mapped to ids and types once, then reused for every row.
-		String customFieldsXml = ServiceLocator.getQueryService().getCustomFieldsList((short) 11, false, 0, 0);
+		String customFieldsXml = ServiceLocator.getSelectEngine().getCustomFieldsList((short) 11, false, 0, 0);
 		this.customFieldIds = CConversionUtils.xmlListToStringStringHashtable(customFieldsXml, "name", "id");
 		this.customFieldTypes = CConversionUtils.xmlListToStringStringHashtable(customFieldsXml, "name", "type");
 		Sheet sheet = null;
@@ -142,7 +142,7 @@ public class ExcelImporter implements ReportSource {
 			companyName = CTextUtils.left(cleanedCompanyName, 128);
 			if (companyName.length() != 0) {
 				CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#thread import #  ", "creating company: " + companyName);
-				existingCompanyId = ServiceLocator.getQueryService().countByFieldForMode("table_company", "company_name", companyName);
+				existingCompanyId = ServiceLocator.getSelectEngine().countByFieldForMode("table_company", "company_name", companyName);
 				// A positive result is taken as the id of the existing company.
 				if (existingCompanyId > 0) {
 					CTraceUtils.trace((short) 2, AppContext.logLevel, true, "#thread import #  ", "company " + companyName + " already exists (id=" + existingCompanyId + ")");
@@ -202,7 +202,7 @@ public class ExcelImporter implements ReportSource {
 				description = CConversionUtils.htmlToPseudoHtml(description);
 				CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#thread import #  ", "creating sut: " + folderPath + "/" + sutName);
 				// An existing SUT is matched by name and version only, in any folder.
-				int existingSutId = ServiceLocator.getQueryService().countSutByNameVersion(sutName, sutVersion);
+				int existingSutId = ServiceLocator.getSelectEngine().countSutByNameVersion(sutName, sutVersion);
 				if (existingSutId > 0) {
 					CTraceUtils.trace((short) 2, AppContext.logLevel, true, "#thread import #  ", "sut " + folderPath + "/" + sutName + " already exists (id=" + existingSutId + ")");
 					int sutId = existingSutId;
@@ -229,21 +229,21 @@ public class ExcelImporter implements ReportSource {
 	 * shortfall in their count is only logged.
 	 */
 	private int insertCompany(String companyName) {
-		int companyId = ServiceLocator.getInsertService().createCompany(companyName);
+		int companyId = ServiceLocator.getAttachmentManager().createCompany(companyName);
 		if (companyId <= 0) {
 			this.failedCount += 1;
 			CTraceUtils.trace((short) 1, AppContext.logLevel, true, "#thread import #  ", "inserting company " + companyName + " failed!");
 			return -1;
 		}
 		if (this.accessRights.size() > 0) {
-			int insertedRights = ServiceLocator.getInsertService().insertAccessRights(this.accessRights, "" + companyId);
+			int insertedRights = ServiceLocator.getAttachmentManager().insertAccessRights(this.accessRights, "" + companyId);
 			if (insertedRights != this.accessRights.size())
 				CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[panel crt sess]  ", "number of inserted access rights: " + insertedRights + " - should be " + this.accessRights.size() + " !!!");
 		}
 		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#thread import #  ", "inserted company " + companyName + " - id=" + companyId);
 
 		Calendar calendar = CCalendarUtils.getTimezonedInstance();
-		ServiceLocator.getInsertService().insertChangeLog("13", "" + companyId, CCalendarUtils.calendarToString(calendar), this.userName, "1", "(import)");
+		ServiceLocator.getAttachmentManager().insertChangeLog("13", "" + companyId, CCalendarUtils.calendarToString(calendar), this.userName, "1", "(import)");
 
 		return companyId;
 	}
@@ -254,22 +254,22 @@ public class ExcelImporter implements ReportSource {
 	 */
 	private int insertRootFolder(String folderName, int parentFolderId, int companyId) {
 		if (parentFolderId == 2) {
-			int folderId = ServiceLocator.getQueryService().countByThreeFields("table_folder", "folder_name", folderName, "folder_id_2", "2", "company_id", "" + companyId);
+			int folderId = ServiceLocator.getSelectEngine().countByThreeFields("table_folder", "folder_name", folderName, "folder_id_2", "2", "company_id", "" + companyId);
 			if (folderId > 0) {
 				CTraceUtils.trace((short) 2, AppContext.logLevel, true, "#thread import #  ", "root folder " + folderName + " already exists (id=" + folderId + ")");
 				return folderId;
 			}
-			folderId = ServiceLocator.getInsertService().insertFolder(folderName, "2", "" + companyId, "");
+			folderId = ServiceLocator.getAttachmentManager().insertFolder(folderName, "2", "" + companyId, "");
 			if (folderId > 0) {
 				CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#thread import #  ", "inserted root folder " + folderName + " - id=" + folderId);
 				this.insertedCount += 1;
 
 				// insertedCount rises once for the folder and once for its link.
-				ServiceLocator.getInsertService().linkFolderToCompany("" + companyId, "" + folderId);
+				ServiceLocator.getAttachmentManager().linkFolderToCompany("" + companyId, "" + folderId);
 				this.insertedCount += 1;
 
 				Calendar calendar = CCalendarUtils.getTimezonedInstance();
-				ServiceLocator.getInsertService().insertChangeLog("3", "" + folderId, CCalendarUtils.calendarToString(calendar), this.userName, "1", "(import)");
+				ServiceLocator.getAttachmentManager().insertChangeLog("3", "" + folderId, CCalendarUtils.calendarToString(calendar), this.userName, "1", "(import)");
 
 				return folderId;
 			}
@@ -277,20 +277,20 @@ public class ExcelImporter implements ReportSource {
 			return -1;
 		}
 
-		int folderId = ServiceLocator.getQueryService().countByTwoFields("table_folder", "folder_name", folderName, "folder_id_2", "" + parentFolderId);
+		int folderId = ServiceLocator.getSelectEngine().countByTwoFields("table_folder", "folder_name", folderName, "folder_id_2", "" + parentFolderId);
 		if (folderId > 0) {
 			CTraceUtils.trace((short) 2, AppContext.logLevel, true, "#thread import #  ", "root folder " + folderName + " already exists (id=" + folderId + ")");
 			return folderId;
 		}
-		folderId = ServiceLocator.getInsertService().insertFolder(folderName, "" + parentFolderId, "" + companyId, "");
+		folderId = ServiceLocator.getAttachmentManager().insertFolder(folderName, "" + parentFolderId, "" + companyId, "");
 		if (folderId > 0) {
 			CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#thread import #  ", "inserted root folder " + folderName + " - id=" + folderId);
 			this.insertedCount += 1;
-			ServiceLocator.getInsertService().linkFolderToParent("" + parentFolderId, "" + folderId);
+			ServiceLocator.getAttachmentManager().linkFolderToParent("" + parentFolderId, "" + folderId);
 			this.insertedCount += 1;
 
 			Calendar calendar = CCalendarUtils.getTimezonedInstance();
-			ServiceLocator.getInsertService().insertChangeLog("3", "" + folderId, CCalendarUtils.calendarToString(calendar), this.userName, "1", "(import)");
+			ServiceLocator.getAttachmentManager().insertChangeLog("3", "" + folderId, CCalendarUtils.calendarToString(calendar), this.userName, "1", "(import)");
 
 			return folderId;
 		}
@@ -306,14 +306,14 @@ public class ExcelImporter implements ReportSource {
 	private int updateSut(int folderId, int sutId, String sutName, String sutVersion, String description, NodeList customFieldNodes) {
 		int latestVersion = 1;
 		try {
-			String latestVersionText = ServiceLocator.getQueryService().getLatestSutVersion("" + sutId);
+			String latestVersionText = ServiceLocator.getSelectEngine().getLatestSutVersion("" + sutId);
 			latestVersion = Integer.parseInt(latestVersionText);
 		} catch (NumberFormatException numberFormatException) {
 		}
-		String latestContentId = ServiceLocator.getQueryService().getSutLatestContentId("" + sutId);
+		String latestContentId = ServiceLocator.getSelectEngine().getSutLatestContentId("" + sutId);
 		if ((latestContentId == null) || (latestContentId.trim().length() == 0))
 			latestContentId = "0";
-		int contentId = ServiceLocator.getInsertService().insertSutContent("" + sutId, sutVersion, "", "", description, "", "", "" + (latestVersion + 1), latestContentId);
+		int contentId = ServiceLocator.getAttachmentManager().insertSutContent("" + sutId, sutVersion, "", "", description, "", "", "" + (latestVersion + 1), latestContentId);
 		if (contentId <= 0) {
 			this.failedCount += 1;
 			CTraceUtils.trace((short) 1, AppContext.logLevel, true, "#thread import #  ", "inserting sut content " + sutName + " failed!");
@@ -322,7 +322,7 @@ public class ExcelImporter implements ReportSource {
 		this.insertedCount += 1;
 		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#thread import #  ", "inserted sut content " + sutName + " - id=" + contentId);
 
-		int linkResult = ServiceLocator.getInsertService().linkSutContent("" + sutId, "" + contentId);
+		int linkResult = ServiceLocator.getAttachmentManager().linkSutContent("" + sutId, "" + contentId);
 		if (linkResult <= 0) {
 			this.linkFailedCount += 1;
 			return -1;
@@ -338,7 +338,7 @@ public class ExcelImporter implements ReportSource {
 		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#thread import #  ", "inserted new sut version " + sutName + " - id=" + contentId);
 
 		Calendar calendar = CCalendarUtils.getTimezonedInstance();
-		ServiceLocator.getInsertService().insertChangeLog("11", "" + sutId, CCalendarUtils.calendarToString(calendar), this.userName, "1", "(import)");
+		ServiceLocator.getAttachmentManager().insertChangeLog("11", "" + sutId, CCalendarUtils.calendarToString(calendar), this.userName, "1", "(import)");
 
 		return contentId;
 	}
@@ -351,7 +351,7 @@ public class ExcelImporter implements ReportSource {
 		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#thread import #  ", "creating dynamically renamed sut " + sutName + "...");
 		String newName = DefectQueryBuilder.buildUniqueName("table_sut", "sut_name", "folder_id", CTextUtils.left(sutName, 113), folderId);
 		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#thread import #  ", "new name: " + newName);
-		int newSutId = ServiceLocator.getInsertService().createSut("" + folderId, newName);
+		int newSutId = ServiceLocator.getAttachmentManager().createSut("" + folderId, newName);
 		if (newSutId <= 0) {
 			this.failedCount += 1;
 			CTraceUtils.trace((short) 1, AppContext.logLevel, true, "#thread import #  ", "inserting sut " + sutName + " failed!");
@@ -360,7 +360,7 @@ public class ExcelImporter implements ReportSource {
 		this.insertedCount += 1;
 		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#thread import #  ", "inserted sut " + sutName + " - id=" + newSutId);
 		// A new SUT starts at version "1" with previous content "0".
-		int contentId = ServiceLocator.getInsertService().insertSutContent("" + newSutId, sutVersion, "", "", description, "", "", "1", "0");
+		int contentId = ServiceLocator.getAttachmentManager().insertSutContent("" + newSutId, sutVersion, "", "", description, "", "", "1", "0");
 		if (contentId <= 0) {
 			this.failedCount += 1;
 			CTraceUtils.trace((short) 1, AppContext.logLevel, true, "#thread import #  ", "inserting sut content " + sutName + " failed!");
@@ -370,7 +370,7 @@ public class ExcelImporter implements ReportSource {
 		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#thread import #  ", "inserted sut content " + sutName + " - id=" + contentId);
 		// Each step returns -1 at the first failure. Rows already inserted by earlier steps stay
 		// in place.
-		int statusResult = ServiceLocator.getInsertService().insertSutContentStatus("" + contentId, "10");
+		int statusResult = ServiceLocator.getAttachmentManager().insertSutContentStatus("" + contentId, "10");
 		if (statusResult <= 0) {
 			this.failedCount += 1;
 			return -1;
@@ -386,7 +386,7 @@ public class ExcelImporter implements ReportSource {
 		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#thread import #  ", "inserted sut " + sutName + " - id=" + newSutId);
 
 		Calendar calendar = CCalendarUtils.getTimezonedInstance();
-		ServiceLocator.getInsertService().insertChangeLog("11", "" + newSutId, CCalendarUtils.calendarToString(calendar), this.userName, "1", "(import)");
+		ServiceLocator.getAttachmentManager().insertChangeLog("11", "" + newSutId, CCalendarUtils.calendarToString(calendar), this.userName, "1", "(import)");
 
 		return newSutId;
 	}
@@ -396,7 +396,7 @@ public class ExcelImporter implements ReportSource {
 	 * insertedCount rises by four on full success.
 	 */
 	private int insertSut(int folderId, String sutName, String sutVersion, String description, NodeList customFieldNodes) {
-		int sutId = ServiceLocator.getInsertService().createSut("" + folderId, sutName);
+		int sutId = ServiceLocator.getAttachmentManager().createSut("" + folderId, sutName);
 		if (sutId <= 0) {
 			this.failedCount += 1;
 			CTraceUtils.trace((short) 1, AppContext.logLevel, true, "#thread import #  ", "inserting sut " + sutName + " failed!");
@@ -404,7 +404,7 @@ public class ExcelImporter implements ReportSource {
 		}
 		this.insertedCount += 1;
 		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#thread import #  ", "inserted sut " + sutName + " - id=" + sutId);
-		int contentId = ServiceLocator.getInsertService().insertSutContent("" + sutId, sutVersion, "", "", description, "", "", "1", "0");
+		int contentId = ServiceLocator.getAttachmentManager().insertSutContent("" + sutId, sutVersion, "", "", description, "", "", "1", "0");
 		if (contentId <= 0) {
 			this.failedCount += 1;
 			CTraceUtils.trace((short) 1, AppContext.logLevel, true, "#thread import #  ", "inserting sut content " + sutName + " failed!");
@@ -412,7 +412,7 @@ public class ExcelImporter implements ReportSource {
 		}
 		this.insertedCount += 1;
 		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#thread import #  ", "inserted sut content " + sutName + " - id=" + contentId);
-		int statusResult = ServiceLocator.getInsertService().insertSutContentStatus("" + contentId, "10");
+		int statusResult = ServiceLocator.getAttachmentManager().insertSutContentStatus("" + contentId, "10");
 		if (statusResult <= 0) {
 			this.failedCount += 1;
 			return -1;
@@ -428,7 +428,7 @@ public class ExcelImporter implements ReportSource {
 		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#thread import #  ", "inserted sut " + sutName + " - id=" + sutId);
 
 		Calendar calendar = CCalendarUtils.getTimezonedInstance();
-		ServiceLocator.getInsertService().insertChangeLog("11", "" + sutId, CCalendarUtils.calendarToString(calendar), this.userName, "1", "(import)");
+		ServiceLocator.getAttachmentManager().insertChangeLog("11", "" + sutId, CCalendarUtils.calendarToString(calendar), this.userName, "1", "(import)");
 
 		return sutId;
 	}

@@ -111,7 +111,7 @@ public class ExcelTermImporter implements ReportExportable
       CTraceUtils.trace((short)3, AppContext.logLevel, true, "#thread import #  ", "creating term: " + termName);
 
       // An id above 0 means a term with this exact cleaned name already exists.
-      int x = ServiceRegistry.getSuService().getIdByValue("table_definition", "definition_name", termName);
+      int x = ServiceLocator.getSelectEngine().getIdByValue("table_definition", "definition_name", termName);
       if(x > 0)
       {
         CTraceUtils.trace((short)2, AppContext.logLevel, true, "#thread import #  ", "term " + termName + " already exists (id=" + x + ")");
@@ -134,13 +134,13 @@ public class ExcelTermImporter implements ReportExportable
   private int updateTerm(int id, String name, String def)
   {
     // Only the definition is written, because the name is the lookup key and stays as stored.
-    int res = ServiceRegistry.getMhService().updateDefinition("" + id, def);
+    int res = ServiceLocator.getThreadUtils().updateDefinition("" + id, def);
     return res;
   }
 
   private int insertTerm(String name, String def)
   {
-    int res = ServiceRegistry.getGfService().insertDefinition(name, def);
+    int res = ServiceLocator.getAttachmentManager().insertDefinition(name, def);
     // A non-positive id means the insert failed. It is counted in failedCount and returned as -1.
     if (res <= 0) 
     {

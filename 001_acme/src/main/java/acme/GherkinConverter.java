@@ -550,7 +550,7 @@ public class GherkinConverter
     final String xpathSel = "//object";
 
     NodeList nodeList = CXmlDocumentFactory.getNodeObjListFromXPath(
-      CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSuService().tableAz()),
+      CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelectEngine().tableAz()),
         xpathSel);
 
     for (int i = 0; i < nodeList.getLength(); i++)
@@ -716,7 +716,7 @@ public class GherkinConverter
     String xpathSel = "object";
     NodeList nodeList = CXmlDocumentFactory.getNodeList(
             CXmlDocumentFactory.createXMLDoc(
-            ServiceLocator.getSuService().tableAz()),xpathSel);
+            ServiceLocator.getSelectEngine().tableAz()),xpathSel);
 
     int updated = 0;
     for (int i = 0; i < nodeList.getLength(); i++)
@@ -734,7 +734,7 @@ public class GherkinConverter
       String escaped = escapeText(description, false);
       if (!escaped.equals(description))
       {
-        ServiceLocator.getMhService().updateObjectText(id, typeAttr, escaped, help);
+        ServiceLocator.getThreadUtils().updateObjectText(id, typeAttr, escaped, help);
         updated++;
       }
     }
@@ -900,7 +900,7 @@ public class GherkinConverter
     }
     
     // no loaded phrase matched: look the statement up by its escaped text
-    int stepId = ServiceLocator.getGfService()
+    int stepId = ServiceLocator.getAttachmentManager()
             .lookupStatementId("" + type, escapeText(stepText, true), "");
     // Only a positive id counts as a match. Anything else yields -1, and that -1 is still
     // collected and linked by featuresToJson.
@@ -914,7 +914,7 @@ public class GherkinConverter
   
   public static void assignStatements(String testCaseId,Vector idList)
   {    
-    int links = ServiceLocator.getGfService().linkStatements(idList,testCaseId);
+    int links = ServiceLocator.getAttachmentManager().linkStatements(idList,testCaseId);
     // An empty id list also reaches this message, since no link can be made.
     if(links<=0)
       System.err.println("Couldn't assign statements to the test");

@@ -180,7 +180,7 @@ public class GitLabIssueEngine extends AbstractIssueReport {
 				targetHashtableJSON.append("\"cId\":"+connectorId+",");                       // connector id
 				targetHashtableJSON.append("\"cIndex\":"+refreshCount+",");                   // connector index
 				targetHashtableJSON.append("\"id\":"+projectId+",");
-				targetHashtableJSON.append("\"name\":\""+CTextUtils.escapeJsonValue(XStudioUtilities.escapeHtml(projectItem.name))+"\",");
+				targetHashtableJSON.append("\"name\":\""+CTextUtils.escapeJsonValue(ConnectionRecovery.escapeHtml(projectItem.name))+"\",");
 				targetHashtableJSON.append("\"key\":\""+CTextUtils.escapeJsonValue(projectItem.key)+"\",");
 				targetHashtableJSON.append("\"childs\":[");
 
@@ -200,7 +200,7 @@ public class GitLabIssueEngine extends AbstractIssueReport {
 					String linkArrayStr = descriptor == null? "[]" : descriptor.idArray.toString();
 
 					if (!this.ready && currentIssue.status == 50) continue; // when not ready, closed issues (status 50) are left out
-					targetHashtableJSON.append("{\"type\":\"d\",\"cId\":"+connectorId+",\"cIndex\":"+refreshCount+",\"id\":"+currentIssue.id+",\"key\":\""+CTextUtils.escapeJsonValue(currentIssue.key)+"\",\"name\":\""+CTextUtils.escapeJsonValue(XStudioUtilities.escapeHtml(currentIssue.name))+"\",\"status\":\""+currentIssue.status+"\",\"statusStr\":\""+CTextUtils.escapeJsonValue(currentIssue.statusName)+"\",\"severity\":\""+currentIssue.severity+"\",\"severityStr\":\""+CTextUtils.escapeJsonValue(currentIssue.severityName)+"\",\"priority\":\""+currentIssue.priority+"\",\"priorityStr\":\""+CTextUtils.escapeJsonValue(currentIssue.priorityName)+"\",\"nbD\":1,\"T\":"+linkArrayStr+"}");
+					targetHashtableJSON.append("{\"type\":\"d\",\"cId\":"+connectorId+",\"cIndex\":"+refreshCount+",\"id\":"+currentIssue.id+",\"key\":\""+CTextUtils.escapeJsonValue(currentIssue.key)+"\",\"name\":\""+CTextUtils.escapeJsonValue(ConnectionRecovery.escapeHtml(currentIssue.name))+"\",\"status\":\""+currentIssue.status+"\",\"statusStr\":\""+CTextUtils.escapeJsonValue(currentIssue.statusName)+"\",\"severity\":\""+currentIssue.severity+"\",\"severityStr\":\""+CTextUtils.escapeJsonValue(currentIssue.severityName)+"\",\"priority\":\""+currentIssue.priority+"\",\"priorityStr\":\""+CTextUtils.escapeJsonValue(currentIssue.priorityName)+"\",\"nbD\":1,\"T\":"+linkArrayStr+"}");
 					if (bugIndex > 0) targetHashtableJSON.append(",");
 				}
 				// If the entry at index 0 is skipped by the check above, the previous entry leaves
@@ -267,7 +267,7 @@ public class GitLabIssueEngine extends AbstractIssueReport {
 
 				// An empty baseUrl gives a path starting at "projects?". Otherwise a "/" joins
 				// them, e.g. "api" gives "api/projects?...".
-				String responseDataStringObj = this.restClient.request(this.baseUrl+((this.baseUrl.trim().length() > 0)?("/"):(""))+"projects?include_subgroups=true&membership=true&simple=true&search="+keyWords);
+				String responseDataStringObj = this.restClient.get(this.baseUrl+((this.baseUrl.trim().length() > 0)?("/"):(""))+"projects?include_subgroups=true&membership=true&simple=true&search="+keyWords);
 
 				if (responseDataStringObj == null || responseDataStringObj.length() == 0)
 				{
@@ -357,7 +357,7 @@ public class GitLabIssueEngine extends AbstractIssueReport {
 
 					String paginationPassedArguments = "&per_page="+pageSize+"&page="+pageIndex;
 
-					String responseDataStringObj = this.restClient.request(this.baseUrl+((this.baseUrl.trim().length() > 0)?("/"):(""))+"projects?include_subgroups=true&membership=true&simple=true&archived=false"+paginationPassedArguments);
+					String responseDataStringObj = this.restClient.get(this.baseUrl+((this.baseUrl.trim().length() > 0)?("/"):(""))+"projects?include_subgroups=true&membership=true&simple=true&archived=false"+paginationPassedArguments);
 
 					if (responseDataStringObj == null || responseDataStringObj.length() == 0)
 					{
@@ -414,7 +414,7 @@ public class GitLabIssueEngine extends AbstractIssueReport {
 					// only the projects allowed by the connector/folder access rights
 					int projectId = (Integer)connectorFolderAccessRights.get(i);
 
-					String responseDataStringObj = this.restClient.request("projects/"+projectId);
+					String responseDataStringObj = this.restClient.get("projects/"+projectId);
 
 					if (responseDataStringObj == null || responseDataStringObj.length() == 0)
 					{
@@ -525,7 +525,7 @@ public class GitLabIssueEngine extends AbstractIssueReport {
 
 					String paginationPassedArguments = "&per_page="+pageSize+"&page="+pageIndex;
 
-					String responseDataStringObj = this.restClient.request("projects/"+projectId+"/issues?simple=true"+paginationPassedArguments+custom_filter+status_filter);
+					String responseDataStringObj = this.restClient.get("projects/"+projectId+"/issues?simple=true"+paginationPassedArguments+custom_filter+status_filter);
 
 					if (responseDataStringObj == null || responseDataStringObj.length() == 0)
 					{
@@ -730,7 +730,7 @@ public class GitLabIssueEngine extends AbstractIssueReport {
 
 		// Uses the per-project iid, not the global id, because the single-issue path is keyed by
 		// iid.
-		String responseDataStringObj = this.restClient.request("projects/"+projectId+"/issues/"+iid);
+		String responseDataStringObj = this.restClient.get("projects/"+projectId+"/issues/"+iid);
 
 		if (responseDataStringObj == null || responseDataStringObj.length() == 0)
 		{
@@ -991,9 +991,9 @@ public class GitLabIssueEngine extends AbstractIssueReport {
 
 		// These ids must match the form items written by getEmptyFormXml: 50 is the type choice, 1
 		// the name and 2 the description.
-		String issueType                    = ApiResponses.getFormValue(form,  50);       // issue type
-		String defectName        = ApiResponses.getFormValue(form,  1);    // name
-		String defectDescription = ApiResponses.getFormText(form,   2);    // description
+		String issueType                    = ApiResponses.getFieldValue(form,  50);       // issue type
+		String defectName        = ApiResponses.getFieldValue(form,  1);    // name
+		String defectDescription = ApiResponses.getTextFieldValue(form,   2);    // description
 
 		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "projectId              = "+projectId);
 		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "issueTypeStr           = "+issueType);
@@ -1016,7 +1016,7 @@ public class GitLabIssueEngine extends AbstractIssueReport {
 
 		try
 		{
-			String responseDataStringObj = this.restClient.request("projects/"+projectId+"/issues?issue_type="+issueType+"&title="+CTextUtils.escapeURIString(formattedDefectName)+"&description="+CTextUtils.escapeURIString(formattedDefectDescription), "{}");
+			String responseDataStringObj = this.restClient.post("projects/"+projectId+"/issues?issue_type="+issueType+"&title="+CTextUtils.escapeURIString(formattedDefectName)+"&description="+CTextUtils.escapeURIString(formattedDefectDescription), "{}");
 
 			CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "new jsonContent="+responseDataStringObj);
 
@@ -1097,7 +1097,7 @@ public class GitLabIssueEngine extends AbstractIssueReport {
 
 			String paginationPassedArguments = "&per_page="+pageSize+"&page="+pageIndex;
 
-			String responseDataStringObj = this.restClient.request(this.baseUrl+((this.baseUrl.trim().length() > 0)?("/"):(""))+"issues?simple=true"+paginationPassedArguments+keyValueStringToPass);
+			String responseDataStringObj = this.restClient.get(this.baseUrl+((this.baseUrl.trim().length() > 0)?("/"):(""))+"issues?simple=true"+paginationPassedArguments+keyValueStringToPass);
 
 			if (responseDataStringObj == null || responseDataStringObj.length() == 0)
 			{

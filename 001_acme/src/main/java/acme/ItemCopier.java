@@ -72,7 +72,7 @@ public class ItemCopier implements	ReportExportable,
 			// get the first available name
 			newName = DefectQueryBuilder.getFirstAvailableName("table_sut", "sut_name", "folder_id", srcNameCropped, dstParentFolderId);
 
-		Node xmlSrcForm = ServiceRegistry.getSuService().a_sut_selectDataById
+		Node xmlSrcForm = ServiceLocator.getSelectEngine().a_sut_selectDataById
 																				("" + srcId,
 																				false,
 																				(CLocalization) session.getAttribute("localization")
@@ -91,7 +91,7 @@ public class ItemCopier implements	ReportExportable,
 		String itemUrl			= CXmlDocumentFactory.getNodeStringValueFromXPath(xmlSrcForm, "formItem[@id='6']");
 
 		// insert data in the database
-		int newSutId = ServiceRegistry.getGfService().a_sut_insert
+		int newSutId = ServiceLocator.getAttachmentManager().a_sut_insert
 																					(
 																					"" + dstParentFolderId,
 																					newName
@@ -102,7 +102,7 @@ public class ItemCopier implements	ReportExportable,
 
 
 		// copy the attachments
-		String xmlAttachments = ServiceRegistry.getSuService().a_attachment_selectIdAndNameByItemId("table_sut", "sut", "" + srcId);
+		String xmlAttachments = ServiceLocator.getSelectEngine().a_attachment_selectIdAndNameByItemId("table_sut", "sut", "" + srcId);
 		NodeList xmlNodes = CXmlDocumentFactory.getNodeObjListFromXPath(
 													CXmlDocumentFactory.createXMLDoc(xmlAttachments).getFirstChild(),
 													"object");
@@ -111,7 +111,7 @@ public class ItemCopier implements	ReportExportable,
 		for (int i=0; i<xmlNodes.getLength(); i++)
 			{
 			int attachmentId = Integer.parseInt( xmlNodes.item(i).getAttributes().getNamedItem("id").getNodeValue() );
-			int newAttachmentId = ServiceRegistry.getGfService().a_attachment_duplicateById
+			int newAttachmentId = ServiceLocator.getAttachmentManager().a_attachment_duplicateById
 																									(
 																									"table_sut",
 																									"sut_id",
@@ -124,20 +124,20 @@ public class ItemCopier implements	ReportExportable,
 				break;
 				}
 			// copy the attachment data from the source to the destination
-			if (ServiceRegistry.getGfService().a_attachment_data_duplicateById("table_sut", "" + newAttachmentId, "" + attachmentId) <= 0)
+			if (ServiceLocator.getAttachmentManager().a_attachment_data_duplicateById("table_sut", "" + newAttachmentId, "" + attachmentId) <= 0)
 				{
 				System.err.println("couldn't copy the attachment content !!!");
 				// remove the incomplete attachment
 				Vector v_errorAttachmentIds = new Vector();
 				v_errorAttachmentIds.add(Integer.valueOf(newAttachmentId));
-				ServiceRegistry.getDjService().b_attachment_delete(v_errorAttachmentIds, srcTypeName);
+				ServiceLocator.getSqlDeleteQueries().b_attachment_delete(v_errorAttachmentIds, srcTypeName);
 				break;
 				}
 			}
 
 
 		// insert form data
-		int newDataId = ServiceRegistry.getGfService().a_sut_data_insert
+		int newDataId = ServiceLocator.getAttachmentManager().a_sut_data_insert
 																					(
 																					""+newSutId,
 																					itemType,
@@ -154,7 +154,7 @@ public class ItemCopier implements	ReportExportable,
 
 
 		// "fork" the data
-		if(ServiceRegistry.getGfService().updateSutVersionLinkBySutId
+		if(ServiceLocator.getAttachmentManager().updateSutVersionLinkBySutId
 																		(
 																		""+newDataId,
 																		"10"
@@ -164,7 +164,7 @@ public class ItemCopier implements	ReportExportable,
 
 
 		// copy the data attributes and its values
-		String xmlReq = ServiceRegistry.getSuService().getSutAttributesByRemoteId("" + srcId);
+		String xmlReq = ServiceLocator.getSelectEngine().getSutAttributesByRemoteId("" + srcId);
 		// Each entry of attributeTypes is initialized in turn for the literal item kind, and the
 		// first negative status aborts the copy.
 		int status = initAttributes((short)11, xmlReq, ""+newDataId);		
@@ -185,7 +185,7 @@ public class ItemCopier implements	ReportExportable,
 				{
 				Vector vReqIds = new Vector();
 				vReqIds.add(""+srcId);
-				String xmlRequirements = ServiceRegistry.getSuService().getRequirementsBySutIds(connector_id,
+				String xmlRequirements = ServiceLocator.getSelectEngine().getRequirementsBySutIds(connector_id,
 																								vReqIds,
 																								"" + String.valueOf((Object) session.getAttribute("timetag_id"))
 																								);
@@ -199,7 +199,7 @@ public class ItemCopier implements	ReportExportable,
 					}
 				if (vReqSuperIds.size()>0)
 					{
-					int insertCount = ServiceRegistry.getGfService().updateRequirementsBySutId
+					int insertCount = ServiceLocator.getAttachmentManager().updateRequirementsBySutId
 																									(
 																									connector_id,
 																									vReqSuperIds,
@@ -230,7 +230,7 @@ public class ItemCopier implements	ReportExportable,
 		// source --> destination, and one on the new item with its name. A missing user_id session
 		// attribute is logged as the text null, since String.valueOf renders a null reference that
 		// way.
-		ServiceRegistry.getGfService().h_table_logging_insert
+		ServiceLocator.getAttachmentManager().h_table_logging_insert
 																	(
 																	"11",
 																	""+srcId,
@@ -239,7 +239,7 @@ public class ItemCopier implements	ReportExportable,
 																	"100",
 																	ExportScope.describeItem(srcType, srcId) + " " + srcName + " --> " + ExportScope.describeItem(dstType, dstParentFolderId)
 																	);
-		ServiceRegistry.getGfService().h_table_logging_insert
+		ServiceLocator.getAttachmentManager().h_table_logging_insert
 																	(
 																	"11",
 																	""+newSutId,
@@ -279,7 +279,7 @@ public class ItemCopier implements	ReportExportable,
 			// get the first available name
 			newName = DefectQueryBuilder.getFirstAvailableName("table_req_int", "requirement_name", "folder_id", srcNameCropped, dstParentFolderId);
 
-		Node xmlSrcForm = ServiceRegistry.getSuService().a_req_selectDataById
+		Node xmlSrcForm = ServiceLocator.getSelectEngine().a_req_selectDataById
 																			("" + srcId,
 																			false,
 																			(CLocalization) session.getAttribute("localization")
@@ -371,7 +371,7 @@ public class ItemCopier implements	ReportExportable,
 	
 			
 		// insert data in the database
-		int newRequirementId = ServiceRegistry.getGfService().a_req_insert
+		int newRequirementId = ServiceLocator.getAttachmentManager().a_req_insert
 																					(
 																					"" + dstParentFolderId,
 																					newName
@@ -382,14 +382,14 @@ public class ItemCopier implements	ReportExportable,
 		
 
 		// copy the attachments
-		String xmlAttachments = ServiceRegistry.getSuService().a_attachment_selectIdAndNameByItemId("table_req_int", "requirement", "" + srcId);
+		String xmlAttachments = ServiceLocator.getSelectEngine().a_attachment_selectIdAndNameByItemId("table_req_int", "requirement", "" + srcId);
 		NodeList xmlNodes = CXmlDocumentFactory.getNodeObjListFromXPath(
 													CXmlDocumentFactory.createXMLDoc(xmlAttachments).getFirstChild(),
 													"object");
 		for (int i=0; i<xmlNodes.getLength(); i++)
 			{
 			int attachmentId = Integer.parseInt( xmlNodes.item(i).getAttributes().getNamedItem("id").getNodeValue() );
-			int newAttachmentId = ServiceRegistry.getGfService().a_attachment_duplicateById
+			int newAttachmentId = ServiceLocator.getAttachmentManager().a_attachment_duplicateById
 																									(
 																									"table_req_int",
 																									"requirement_id",
@@ -402,20 +402,20 @@ public class ItemCopier implements	ReportExportable,
 				break;
 				}
 			// copy the attachment data from the source to the destination
-			if (ServiceRegistry.getGfService().a_attachment_data_duplicateById("table_req_int", "" + newAttachmentId, "" + attachmentId) <= 0)
+			if (ServiceLocator.getAttachmentManager().a_attachment_data_duplicateById("table_req_int", "" + newAttachmentId, "" + attachmentId) <= 0)
 				{
 				System.err.println("couldn't copy the attachment content !!!");
 				// remove the incomplete attachment
 				Vector v_errorAttachmentIds = new Vector();
 				v_errorAttachmentIds.add(Integer.valueOf(newAttachmentId));
-				ServiceRegistry.getDjService().b_attachment_delete(v_errorAttachmentIds, srcTypeName);
+				ServiceLocator.getSqlDeleteQueries().b_attachment_delete(v_errorAttachmentIds, srcTypeName);
 				break;
 				}
 			}
 
 
 		// insert form data
-		int newDataId = ServiceRegistry.getGfService().a_req_data_insert (
+		int newDataId = ServiceLocator.getAttachmentManager().a_req_data_insert (
 																					""+newRequirementId,
 																					itemPlan,
 																					""+type,
@@ -432,7 +432,7 @@ public class ItemCopier implements	ReportExportable,
 
 
 		// "fork" the data
-		if ( ServiceRegistry.getGfService().d_table_req_data_setFirstVersionId
+		if ( ServiceLocator.getAttachmentManager().d_table_req_data_setFirstVersionId
 																					(
 																					""+newDataId,
 																					"10"
@@ -441,7 +441,7 @@ public class ItemCopier implements	ReportExportable,
 			) return -1;
 
 		// copy the data attributes and its values
-		String xmlReq = ServiceRegistry.getSuService().getRequirementAttributesByRemoteId("" + srcId);
+		String xmlReq = ServiceLocator.getSelectEngine().getRequirementAttributesByRemoteId("" + srcId);
 		int status = initAttributes((short)4, xmlReq, ""+newDataId);		
 		if (status<0)  return -1;			
 
@@ -463,7 +463,7 @@ public class ItemCopier implements	ReportExportable,
 				if ( AppContext.applicationPropsAlt.isSpecificationInLifecycleEnabled() )
 					{
 					// specifications
-					String xmlSpecifications = ServiceRegistry.getSuService().getSpecificationsByRequirementIds(connector_id,
+					String xmlSpecifications = ServiceLocator.getSelectEngine().getSpecificationsByRequirementIds(connector_id,
 																								vIds,
 																								"" + String.valueOf((Object) session.getAttribute("timetag_id"))
 																								);
@@ -477,7 +477,7 @@ public class ItemCopier implements	ReportExportable,
 						}
 					if (vSpecSuperIds.size()>0)
 						{
-						int insertCount = ServiceRegistry.getGfService().updateSpecificationsByRequirementId
+						int insertCount = ServiceLocator.getAttachmentManager().updateSpecificationsByRequirementId
 																										(
 																										connector_id,
 																										vSpecSuperIds,
@@ -493,7 +493,7 @@ public class ItemCopier implements	ReportExportable,
 				else
 					{
 					// tests traceability
-					String xmlTests = ServiceRegistry.getSuService().getTestsByRequirementIds(connector_id,
+					String xmlTests = ServiceLocator.getSelectEngine().getTestsByRequirementIds(connector_id,
 																								vIds,
 																								"" + String.valueOf((Object) session.getAttribute("timetag_id"))
 																								);
@@ -507,7 +507,7 @@ public class ItemCopier implements	ReportExportable,
 					if (vSuperTestIds.size()>0)
 						{
 						// add Ids
-						int insertCount = ServiceRegistry.getGfService().updateTestsByRequirementId
+						int insertCount = ServiceLocator.getAttachmentManager().updateTestsByRequirementId
 																								(
 																								connector_id,
 																								vSuperTestIds,
@@ -536,7 +536,7 @@ public class ItemCopier implements	ReportExportable,
 
 		// log the operation
 		Calendar currentDateTime = CCalendarUtils.getTimezonedInstance();
-		ServiceRegistry.getGfService().h_table_logging_insert
+		ServiceLocator.getAttachmentManager().h_table_logging_insert
 																	(
 																	"4",
 																	""+srcId,
@@ -545,7 +545,7 @@ public class ItemCopier implements	ReportExportable,
 																	"100",
 																	ExportScope.describeItem(srcType, srcId) + " " + srcName + " --> " + ExportScope.describeItem(dstType, dstParentFolderId)
 																	);
-		ServiceRegistry.getGfService().h_table_logging_insert
+		ServiceLocator.getAttachmentManager().h_table_logging_insert
 																	(
 																	"4",
 																	""+newRequirementId,
@@ -584,7 +584,7 @@ public class ItemCopier implements	ReportExportable,
 			newName = DefectQueryBuilder.getFirstAvailableName("table_spec", "specification_name", "folder_id", srcNameCropped, dstParentFolderId);
 
 		// get the source form's fields
-		Node xmlSrcForm = ServiceRegistry.getSuService().a_spec_selectDataById
+		Node xmlSrcForm = ServiceLocator.getSelectEngine().a_spec_selectDataById
 																				("" + srcId,
 																				false,
 																				(CLocalization) session.getAttribute("localization"),
@@ -649,7 +649,7 @@ public class ItemCopier implements	ReportExportable,
 			}
 	
 		// insert data in the database
-		int newSpecId = ServiceRegistry.getGfService().a_spec_insert (
+		int newSpecId = ServiceLocator.getAttachmentManager().a_spec_insert (
 																					"" + dstParentFolderId,
 																					newName
 																					);
@@ -659,14 +659,14 @@ public class ItemCopier implements	ReportExportable,
 
 
 		// copy the attachments
-		String xmlAttachments = ServiceRegistry.getSuService().a_attachment_selectIdAndNameByItemId("table_spec", "specification", "" + srcId);
+		String xmlAttachments = ServiceLocator.getSelectEngine().a_attachment_selectIdAndNameByItemId("table_spec", "specification", "" + srcId);
 		NodeList xmlNodes = CXmlDocumentFactory.getNodeObjListFromXPath(
 													CXmlDocumentFactory.createXMLDoc(xmlAttachments).getFirstChild(),
 													"object");
 		for (int i=0; i<xmlNodes.getLength(); i++)
 			{
 			int attachmentId = Integer.parseInt( xmlNodes.item(i).getAttributes().getNamedItem("id").getNodeValue() );
-			int newAttachmentId = ServiceRegistry.getGfService().a_attachment_duplicateById
+			int newAttachmentId = ServiceLocator.getAttachmentManager().a_attachment_duplicateById
 																									(
 																									"table_spec",
 																									"specification_id",
@@ -679,20 +679,20 @@ public class ItemCopier implements	ReportExportable,
 				break;
 				}
 			// copy the attachment data from the source to the destination
-			if (ServiceRegistry.getGfService().a_attachment_data_duplicateById("table_spec", "" + newAttachmentId, "" + attachmentId) <= 0)
+			if (ServiceLocator.getAttachmentManager().a_attachment_data_duplicateById("table_spec", "" + newAttachmentId, "" + attachmentId) <= 0)
 				{
 				System.err.println("couldn't copy the attachment content !!!");
 				// remove the incomplete attachment
 				Vector v_errorAttachmentIds = new Vector();
 				v_errorAttachmentIds.add(Integer.valueOf(newAttachmentId));
-				ServiceRegistry.getDjService().b_attachment_delete(v_errorAttachmentIds, srcTypeName);
+				ServiceLocator.getSqlDeleteQueries().b_attachment_delete(v_errorAttachmentIds, srcTypeName);
 				break;
 				}
 			}
 
 	
 		// insert form data
-		int newDataId = ServiceRegistry.getGfService().a_spec_data_insert (
+		int newDataId = ServiceLocator.getAttachmentManager().a_spec_data_insert (
 																					""+newSpecId,
 																					itemRef,
 																					itemInfo,
@@ -708,7 +708,7 @@ public class ItemCopier implements	ReportExportable,
 
 
 		// "fork" the data
-		if(ServiceRegistry.getGfService().updateSpecificationVersionLinkBySpecificationId
+		if(ServiceLocator.getAttachmentManager().updateSpecificationVersionLinkBySpecificationId
 																		(
 																		""+newDataId,
 																		"10"
@@ -718,7 +718,7 @@ public class ItemCopier implements	ReportExportable,
 
 
 		// copy the data attributes and its values
-		String xmlReq = ServiceRegistry.getSuService().getSpecificationAttributesByRemoteId("" + srcId);
+		String xmlReq = ServiceLocator.getSelectEngine().getSpecificationAttributesByRemoteId("" + srcId);
 		int status = initAttributes((short)5, xmlReq, ""+newDataId);		
 		if (status<0)  return -1;			
 
@@ -733,7 +733,7 @@ public class ItemCopier implements	ReportExportable,
 			// - - - - - - - - /
 			Vector vIds = new Vector();
 			vIds.add(""+srcId);
-			String xmlTests = ServiceRegistry.getSuService().getTestsBySpecificationIds
+			String xmlTests = ServiceLocator.getSelectEngine().getTestsBySpecificationIds
 																										(
 																										vIds,
 																										""+ String.valueOf((Object) session.getAttribute("timetag_id"))
@@ -751,7 +751,7 @@ public class ItemCopier implements	ReportExportable,
 			if (superIds.size()>0)
 				{
 				// add Ids
-				int insertCount = ServiceRegistry.getGfService().updateTestsBySpecificationId(
+				int insertCount = ServiceLocator.getAttachmentManager().updateTestsBySpecificationId(
 																								superIds,
 																								""+newSpecId
 																								);
@@ -774,7 +774,7 @@ public class ItemCopier implements	ReportExportable,
 
 		// log the operation
 		Calendar currentDateTime = CCalendarUtils.getTimezonedInstance();
-		ServiceRegistry.getGfService().h_table_logging_insert
+		ServiceLocator.getAttachmentManager().h_table_logging_insert
 																	(
 																	"5",
 																	""+srcId,
@@ -783,7 +783,7 @@ public class ItemCopier implements	ReportExportable,
 																	"100",
 																	ExportScope.describeItem(srcType, srcId) + " " + srcName + " --> " + ExportScope.describeItem(dstType, dstParentFolderId)
 																	);
-		ServiceRegistry.getGfService().h_table_logging_insert
+		ServiceLocator.getAttachmentManager().h_table_logging_insert
 																	(
 																	"5",
 																	""+newSpecId,
@@ -819,7 +819,7 @@ public class ItemCopier implements	ReportExportable,
 			// get the first available name
 			newName = DefectQueryBuilder.getFirstAvailableName("table_test", "test_name", "folder_id", srcNameCropped, dstParentFolderId);
 
-		Node xmlSrcForm = ServiceRegistry.getSuService().a_test_selectDataById
+		Node xmlSrcForm = ServiceLocator.getSelectEngine().a_test_selectDataById
 																				("" + srcId,
 																				false,
 																				(CLocalization) session.getAttribute("localization"),
@@ -844,7 +844,7 @@ public class ItemCopier implements	ReportExportable,
 		
 		
 		// get the description
-		Node xmlDescr = ServiceRegistry.getSuService().a_test_getDescriptionById
+		Node xmlDescr = ServiceLocator.getSelectEngine().a_test_getDescriptionById
 																				(
 																				""+srcId,
 																				false,
@@ -856,14 +856,14 @@ public class ItemCopier implements	ReportExportable,
 		String itemDescHtmlDesc	= CXmlDocumentFactory.getNodeStringValueFromXPath(xmlDescr, "formItem[@id='2']");
 
 		// get assets ref and compose the author list
-		String assetsRef = ServiceRegistry.getSuService().getAssetsRefById("" + srcId);
-		String authorList = ServiceRegistry.getSuService().getAuthorListById("" + srcId);
-		String developmentTeam = ServiceRegistry.getSuService().getDevelopmentTeamById("" + srcId);
+		String assetsRef = ServiceLocator.getSelectEngine().getAssetsRefById("" + srcId);
+		String authorList = ServiceLocator.getSelectEngine().getAuthorListById("" + srcId);
+		String developmentTeam = ServiceLocator.getSelectEngine().getDevelopmentTeamById("" + srcId);
 			// An empty team is sent as the text NULL.
 			if(developmentTeam.length()==0) {developmentTeam="NULL";}
 
 		// insert the test in the database and get the id
-		int newTestId = ServiceRegistry.getGfService().a_test_insert
+		int newTestId = ServiceLocator.getAttachmentManager().a_test_insert
 																					(
 																					newName,
 																					""+itemDuration,
@@ -877,7 +877,7 @@ public class ItemCopier implements	ReportExportable,
 
 
 		// use this id to make an insertion in the table table_test_data
-		int newDataId = ServiceRegistry.getGfService().a_test_data_insert
+		int newDataId = ServiceLocator.getAttachmentManager().a_test_data_insert
 																					(
 																					""+newTestId,
 																					itemStatus,
@@ -897,7 +897,7 @@ public class ItemCopier implements	ReportExportable,
 
 
 		// "fork" the data
-		if(ServiceRegistry.getGfService().updateTestVersionLinkByTestId
+		if(ServiceLocator.getAttachmentManager().updateTestVersionLinkByTestId
 																		(
 																		""+newDataId,
 																		"10"
@@ -906,12 +906,12 @@ public class ItemCopier implements	ReportExportable,
 			) return -1;
 			
 		// copy the data attributes and its values
-		String xmlAttributes = ServiceRegistry.getSuService().getTestAttributesByRemoteId("" + srcId);
+		String xmlAttributes = ServiceLocator.getSelectEngine().getTestAttributesByRemoteId("" + srcId);
 		int status = initAttributes((short)6, xmlAttributes, ""+newDataId);		
 		if (status<0)  return -1;			
 
 		// load the attribute ids depending on type
-		String xmlSUT = ServiceRegistry.getSuService().a_sut_packForTest("" + srcId);
+		String xmlSUT = ServiceLocator.getSelectEngine().a_sut_packForTest("" + srcId);
 		Document xmlSutObj = CXmlDocumentFactory.createXMLDoc(xmlSUT);
 		Node xmlSutObjNode = xmlSutObj.getFirstChild();
 		// Only boolean, integer and string values are read from the SUT pack.
@@ -920,12 +920,12 @@ public class ItemCopier implements	ReportExportable,
 		Hashtable hashString	= readAttributesByType(xmlSutObjNode, "string");
 
 		// copy all
-		int affectedRows = ServiceRegistry.getGfService().insertBooleanAttributesByTestId(hashBoolean, ""+newTestId);
+		int affectedRows = ServiceLocator.getAttachmentManager().insertBooleanAttributesByTestId(hashBoolean, ""+newTestId);
 		// A -1 from these inserts is only reported; the copy carries on.
 		if (affectedRows == -1) System.err.println("could not copy boolean attributes " + hashBoolean);
-		affectedRows = ServiceRegistry.getGfService().insertIntegerAttributesByTestId(hashInteger, ""+newTestId);
+		affectedRows = ServiceLocator.getAttachmentManager().insertIntegerAttributesByTestId(hashInteger, ""+newTestId);
 		if (affectedRows == -1) System.err.println("could not copy integer attributes " + hashInteger);
-		affectedRows = ServiceRegistry.getGfService().insertStringAttributesByTestId(hashString, ""+newTestId);
+		affectedRows = ServiceLocator.getAttachmentManager().insertStringAttributesByTestId(hashString, ""+newTestId);
 		if (affectedRows == -1) System.err.println("could not copy string attributes " + hashString);
 
 
@@ -944,7 +944,7 @@ public class ItemCopier implements	ReportExportable,
  			// case.
  			if ( AppContext.applicationPropsAlt.isSpecificationInLifecycleEnabled() )
  				{
-				String xmlSpecifications = ServiceRegistry.getSuService().getSpecificationsByTestIds
+				String xmlSpecifications = ServiceLocator.getSelectEngine().getSpecificationsByTestIds
 																									(
 																									idTb
 																									);
@@ -959,7 +959,7 @@ public class ItemCopier implements	ReportExportable,
 				if (vSpecSuperIds.size()>0)
 					{
 					// add Ids
-					int insertCount = ServiceRegistry.getGfService().b_table_link_spec_test_insert_requirements
+					int insertCount = ServiceLocator.getAttachmentManager().b_table_link_spec_test_insert_requirements
 																													(
 																													vSpecSuperIds,
 																													""+newTestId
@@ -974,7 +974,7 @@ public class ItemCopier implements	ReportExportable,
 				{
 				for (int connector_id=0; connector_id<AppContext.requirementPropsAlt.nbConnectors; connector_id++)
 					{
-					String xmlRequirements = ServiceRegistry.getSuService().getRequirementsByTestIds(
+					String xmlRequirements = ServiceLocator.getSelectEngine().getRequirementsByTestIds(
 																											connector_id,
 																											idTb
 																											);
@@ -989,7 +989,7 @@ public class ItemCopier implements	ReportExportable,
 					if (vReqSuperIds.size()>0)
 						{
 						// add Ids
-						int insertCount = ServiceRegistry.getGfService().updateRequirementsByTestId
+						int insertCount = ServiceLocator.getAttachmentManager().updateRequirementsByTestId
 																										(
 																										connector_id,
 																										vReqSuperIds,
@@ -1007,7 +1007,7 @@ public class ItemCopier implements	ReportExportable,
 
 
 		// copy the attachments
-		String xmlAttachments = ServiceRegistry.getSuService().a_attachment_selectIdAndNameByItemId("table_test", "test", "" + srcId);
+		String xmlAttachments = ServiceLocator.getSelectEngine().a_attachment_selectIdAndNameByItemId("table_test", "test", "" + srcId);
 		NodeList xmlNodes = CXmlDocumentFactory.getNodeObjListFromXPath(
 													CXmlDocumentFactory.createXMLDoc(xmlAttachments).getFirstChild(),
 													"object");
@@ -1016,7 +1016,7 @@ public class ItemCopier implements	ReportExportable,
 		for (int i=0; i<xmlNodes.getLength(); i++)
 			{
 			int attachmentId = Integer.parseInt( xmlNodes.item(i).getAttributes().getNamedItem("id").getNodeValue() );
-			int newAttachmentId = ServiceRegistry.getGfService().a_attachment_duplicateById
+			int newAttachmentId = ServiceLocator.getAttachmentManager().a_attachment_duplicateById
 																									(
 																									"table_test",
 																									"test_id",
@@ -1029,13 +1029,13 @@ public class ItemCopier implements	ReportExportable,
 				break;
 				}
 			// copy the attachment data from the source to the destination
-			if (ServiceRegistry.getGfService().a_attachment_data_duplicateById("table_test", "" + newAttachmentId, "" + attachmentId) <= 0)
+			if (ServiceLocator.getAttachmentManager().a_attachment_data_duplicateById("table_test", "" + newAttachmentId, "" + attachmentId) <= 0)
 				{
 				System.err.println("couldn't copy the attachment content !!!");
 				// remove the incomplete attachment
 				Vector v_errorAttachmentIds = new Vector();
 				v_errorAttachmentIds.add(Integer.valueOf(newAttachmentId));
-				ServiceRegistry.getDjService().b_attachment_delete(v_errorAttachmentIds, srcTypeName);
+				ServiceLocator.getSqlDeleteQueries().b_attachment_delete(v_errorAttachmentIds, srcTypeName);
 				break;
 				}
 			}
@@ -1043,7 +1043,7 @@ public class ItemCopier implements	ReportExportable,
 
 		// log the operation
 		Calendar currentDateTime = CCalendarUtils.getTimezonedInstance();
-		ServiceRegistry.getGfService().h_table_logging_insert
+		ServiceLocator.getAttachmentManager().h_table_logging_insert
 																	(
 																	"6",
 																	""+srcId,
@@ -1052,7 +1052,7 @@ public class ItemCopier implements	ReportExportable,
 																	"100",
 																	ExportScope.describeItem(srcType, srcId) + " " + srcName + " --> " + ExportScope.describeItem(dstType, dstParentFolderId)
 																	);
-		ServiceRegistry.getGfService().h_table_logging_insert
+		ServiceLocator.getAttachmentManager().h_table_logging_insert
 																	(
 																	"6",
 																	""+newTestId,
@@ -1066,7 +1066,7 @@ public class ItemCopier implements	ReportExportable,
 		//
 		// now copy/paste the testcases inside this test
 		//
-		String xmlScripts = ServiceRegistry.getSuService().getActionsByTestIds
+		String xmlScripts = ServiceLocator.getSelectEngine().getActionsByTestIds
 																(
 																""+srcId
 																);
@@ -1112,7 +1112,7 @@ public class ItemCopier implements	ReportExportable,
 				if (newIndex<0)  return -1;
 				
 				// store the source data index as key and the destination data index as value
-				hm_Src_Dft_data.put(sourceDataIndex, ServiceRegistry.getSuService().getTestCaseDataIndexByIndex("" + newIndex));
+				hm_Src_Dft_data.put(sourceDataIndex, ServiceLocator.getSelectEngine().getTestCaseDataIndexByIndex("" + newIndex));
 				}
 			else
 				{
@@ -1133,7 +1133,7 @@ public class ItemCopier implements	ReportExportable,
 
 
 		// reusable test cases
-		String xmlReusTestcases = ServiceRegistry.getSuService().getReusableTestCasesByTestId
+		String xmlReusTestcases = ServiceLocator.getSelectEngine().getReusableTestCasesByTestId
 																(
 																""+srcId
 																);
@@ -1211,7 +1211,7 @@ public class ItemCopier implements	ReportExportable,
 		// existing content row itemDataToDuplicate. Refreshes the test's coverage and logs the
 		// copy. Returns the new case id or -1. Localization comes from AppContext, not from
 		// the session.
-		Node xmlSrcForm = ServiceRegistry.getSuService().a_case_selectBasicInfoById
+		Node xmlSrcForm = ServiceLocator.getSelectEngine().a_case_selectBasicInfoById
 																					("" + srcId,
 																					false,
 																					AppContext.localization,
@@ -1250,10 +1250,10 @@ public class ItemCopier implements	ReportExportable,
 						: srcName;
 			// A single case copy takes the next reference of the destination test instead of the
 			// source's.
-			caseRef = ServiceRegistry.getSuService().getNewTestCaseReferenceByTestId("" + dstTestId);
+			caseRef = ServiceLocator.getSelectEngine().getNewTestCaseReferenceByTestId("" + dstTestId);
 			}
 
-		int newCaseId = ServiceRegistry.getGfService().a_case_insert
+		int newCaseId = ServiceLocator.getAttachmentManager().a_case_insert
 											(
 											caseRef,
 											newName,
@@ -1266,7 +1266,7 @@ public class ItemCopier implements	ReportExportable,
 
 
 		// load the attribute ids depending on type
-		Node xmlAttrNode = CXmlDocumentFactory.createXMLDoc(ServiceRegistry.getSuService().a_sut_cartesianProductWithTestcaseAndDefault("" + srcId)).getFirstChild();
+		Node xmlAttrNode = CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelectEngine().a_sut_cartesianProductWithTestcaseAndDefault("" + srcId)).getFirstChild();
 
 		// update boolean
 		NodeList xmlBooleanAttr = CXmlDocumentFactory.getNodeObjListFromXPath(xmlAttrNode, "//object[@typeAttr='boolean']");
@@ -1280,7 +1280,7 @@ public class ItemCopier implements	ReportExportable,
 			String value = oneNode.getAttributes().getNamedItem("value").getNodeValue();
 			nodeList.put(Integer.parseInt(inputDataName), value);
 			}
-		if (ServiceRegistry.getGfService().updateBooleanAttributeValuesByCaseId(nodeList, ""+newCaseId) < 0)  return -1;
+		if (ServiceLocator.getAttachmentManager().updateBooleanAttributeValuesByCaseId(nodeList, ""+newCaseId) < 0)  return -1;
 
 		// update integer
 		NodeList xmlIntegerAttr = CXmlDocumentFactory.getNodeObjListFromXPath(xmlAttrNode, "//object[@typeAttr='integer']");
@@ -1292,7 +1292,7 @@ public class ItemCopier implements	ReportExportable,
 			String value = oneNode.getAttributes().getNamedItem("value").getNodeValue();
 			nodeList.put(Integer.parseInt(inputDataName), value);
 			}
-		if (ServiceRegistry.getGfService().updateIntegerAttributeValuesByCaseId(nodeList, ""+newCaseId) < 0)  return -1;
+		if (ServiceLocator.getAttachmentManager().updateIntegerAttributeValuesByCaseId(nodeList, ""+newCaseId) < 0)  return -1;
 
 		// update string
 		NodeList xmlStringAttr = CXmlDocumentFactory.getNodeObjListFromXPath(xmlAttrNode, "//object[@typeAttr='string']");
@@ -1304,11 +1304,11 @@ public class ItemCopier implements	ReportExportable,
 			String value = CTextUtils.unescapeAttributeString(oneNode.getAttributes().getNamedItem("value").getNodeValue());
 			nodeList.put(Integer.parseInt(inputDataName), value);
 			}
-		if (ServiceRegistry.getGfService().updateStringAttributeValuesByCaseId(nodeList, ""+newCaseId) < 0)  return -1;
+		if (ServiceLocator.getAttachmentManager().updateStringAttributeValuesByCaseId(nodeList, ""+newCaseId) < 0)  return -1;
 
 
 		// copy the attachments
-		String xmlStr = ServiceRegistry.getSuService().a_attachment_selectIdAndNameByItemId("table_case", "case", "" + srcId);
+		String xmlStr = ServiceLocator.getSelectEngine().a_attachment_selectIdAndNameByItemId("table_case", "case", "" + srcId);
 		NodeList xmlNodes = CXmlDocumentFactory.getNodeObjListFromXPath(
 													CXmlDocumentFactory.createXMLDoc(xmlStr).getFirstChild(),
 													"object");
@@ -1317,7 +1317,7 @@ public class ItemCopier implements	ReportExportable,
 			{
 			int attachmentId = Integer.parseInt( xmlNodes.item(i).getAttributes().getNamedItem("id").getNodeValue() );
 
-			int newAttachmentId = ServiceRegistry.getGfService().a_attachment_duplicateById
+			int newAttachmentId = ServiceLocator.getAttachmentManager().a_attachment_duplicateById
 																									(
 																									"table_case",
 																									"case_id",
@@ -1335,7 +1335,7 @@ public class ItemCopier implements	ReportExportable,
 				break;
 				}
 			// copy the attachment data from the source to the destination
-			if (ServiceRegistry.getGfService().a_attachment_data_duplicateById("table_case", "" + newAttachmentId, "" + attachmentId) <= 0)
+			if (ServiceLocator.getAttachmentManager().a_attachment_data_duplicateById("table_case", "" + newAttachmentId, "" + attachmentId) <= 0)
 				{
 				CTraceUtils.trace(	(short)1,
 									AppContext.logLevel,
@@ -1360,16 +1360,16 @@ public class ItemCopier implements	ReportExportable,
 								"#cat ses thread#  ",
 								"creating testcase content..."
 								);
-			String xmlStrAction = ServiceRegistry.getSuService().a_cae_selectActionsById
+			String xmlStrAction = ServiceLocator.getSelectEngine().a_cae_selectActionsById
 																													(
 																													 srcId+""
 																													);
-			String lang = ServiceRegistry.getSuService().a_case_getEditorTypeById
+			String lang = ServiceLocator.getSelectEngine().a_case_getEditorTypeById
 																										(
 																										srcId+"",
 																										""+String.valueOf((Object) session.getAttribute("timetag_id"))
 																										);
-			int idsInsertedData = ServiceRegistry.getGfService().a_table_case_data_insert
+			int idsInsertedData = ServiceLocator.getAttachmentManager().a_table_case_data_insert
 																								(
 																								"table_case_data",
 																								xmlStrAction,
@@ -1383,7 +1383,7 @@ public class ItemCopier implements	ReportExportable,
 				return -1;
 
 			// link the case to its data
-			if (ServiceRegistry.getGfService().a_table_case_link_insert
+			if (ServiceLocator.getAttachmentManager().a_table_case_link_insert
 																						(
 																						newCaseId+"",
 																						idsInsertedData+""
@@ -1391,7 +1391,7 @@ public class ItemCopier implements	ReportExportable,
 
 
 			// update the version link
-			if(ServiceRegistry.getGfService().a_table_case_data_version_update
+			if(ServiceLocator.getAttachmentManager().a_table_case_data_version_update
 																						(
 																						""+idsInsertedData,
 																						"10"
@@ -1401,7 +1401,7 @@ public class ItemCopier implements	ReportExportable,
 
 
 			// copy the attributes' values
-			String srcDataId = ServiceRegistry.getSuService().getTestCaseDataIndexByIndex("" + srcId);
+			String srcDataId = ServiceLocator.getSelectEngine().getTestCaseDataIndexByIndex("" + srcId);
 			if (initAttributes((short)7, srcDataId, ""+idsInsertedData) < 0)  return -1;			
 			}
 		else
@@ -1414,7 +1414,7 @@ public class ItemCopier implements	ReportExportable,
 								"only linking newly created testcase with already existing testcase content..."
 								);
 			// link to existing data
-			if (ServiceRegistry.getGfService().a_table_case_link_insert
+			if (ServiceLocator.getAttachmentManager().a_table_case_link_insert
 																						(
 																						newCaseId+"",
 																						""+itemDataToDuplicate
@@ -1428,7 +1428,7 @@ public class ItemCopier implements	ReportExportable,
 
 		// log the operation
 		Calendar currentDateTime = CCalendarUtils.getTimezonedInstance();
-		ServiceRegistry.getGfService().h_table_logging_insert
+		ServiceLocator.getAttachmentManager().h_table_logging_insert
 																	(
 																	"7",
 																	""+srcId,
@@ -1437,7 +1437,7 @@ public class ItemCopier implements	ReportExportable,
 																	"100",
 																	ExportScope.describeItem(srcType, srcId) + " " + srcName + " --> " + ExportScope.describeItem((short) 6, dstTestId)
 																	);
-		ServiceRegistry.getGfService().h_table_logging_insert
+		ServiceLocator.getAttachmentManager().h_table_logging_insert
 																	(
 																	"7",
 																	""+newCaseId,
@@ -1461,7 +1461,7 @@ public class ItemCopier implements	ReportExportable,
 												boolean renameIfNecessary
 												)
 		{
-		Node xmlSrcForm = ServiceRegistry.getSuService().g_rcase_selectDataById
+		Node xmlSrcForm = ServiceLocator.getSelectEngine().g_rcase_selectDataById
 																				("" + srcId,
 																				false,
 																				AppContext.localization,
@@ -1482,7 +1482,7 @@ public class ItemCopier implements	ReportExportable,
 			// get the first available name
 			newName = DefectQueryBuilder.getFirstAvailableName("table_rcase", "rcase_name", "folder_id", srcNameCropped, dstFolderId);
 
-		int itemRef = ServiceRegistry.getGfService().a_rcase_insert
+		int itemRef = ServiceLocator.getAttachmentManager().a_rcase_insert
 																				(
 																				""+dstFolderId,
 																				newName,
@@ -1501,16 +1501,16 @@ public class ItemCopier implements	ReportExportable,
 							"creating reusable testcase content..."
 							);
 
-		String xmlStrAction = ServiceRegistry.getSuService().a_case_getActionsById
+		String xmlStrAction = ServiceLocator.getSelectEngine().a_case_getActionsById
 																					(
 																					 srcId+""
 																					);
-		String lang = ServiceRegistry.getSuService().l_rcase_getEditorTypeById
+		String lang = ServiceLocator.getSelectEngine().l_rcase_getEditorTypeById
 																										(
 																										srcId+"",
 																										"10"
 																										);
-		int idsInsertedData = ServiceRegistry.getGfService().a_table_case_data_insert
+		int idsInsertedData = ServiceLocator.getAttachmentManager().a_table_case_data_insert
 																								(
 																								"table_rcase_data",
 																								xmlStrAction,
@@ -1525,7 +1525,7 @@ public class ItemCopier implements	ReportExportable,
 
 
 		// link the reusable case to its data
-		if (ServiceRegistry.getGfService().a_table_rcase_link_insert
+		if (ServiceLocator.getAttachmentManager().a_table_rcase_link_insert
 																					(
 																					itemRef+"",
 																					idsInsertedData+""
@@ -1533,7 +1533,7 @@ public class ItemCopier implements	ReportExportable,
 
 
 		// update the version link
-		if(ServiceRegistry.getGfService().u_table_rcase_data_version_update
+		if(ServiceLocator.getAttachmentManager().u_table_rcase_data_version_update
 																					(
 																					""+idsInsertedData,
 																					"10"
@@ -1546,7 +1546,7 @@ public class ItemCopier implements	ReportExportable,
 		int status = initAttributesWithOptions
 																(
 																(short) 7,
-																ServiceRegistry.getSuService().getReusableTestCaseDataIndexByIndex("" + srcId),	// source data id
+																ServiceLocator.getSelectEngine().getReusableTestCaseDataIndexByIndex("" + srcId),	// source data id
 																""+idsInsertedData,	// destination data id
 																true,	// default
 																true	// override
@@ -1558,7 +1558,7 @@ public class ItemCopier implements	ReportExportable,
 
 		// log the operation
 		Calendar currentDateTime = CCalendarUtils.getTimezonedInstance();
-		ServiceRegistry.getGfService().h_table_logging_insert
+		ServiceLocator.getAttachmentManager().h_table_logging_insert
 																	(
 																	"38",
 																	""+srcId,
@@ -1567,7 +1567,7 @@ public class ItemCopier implements	ReportExportable,
 																	"100",
 																	ExportScope.describeItem(srcType, srcId) + " " + srcName + " --> " + ExportScope.describeItem((short) 3, dstFolderId)
 																	);
-		ServiceRegistry.getGfService().h_table_logging_insert
+		ServiceLocator.getAttachmentManager().h_table_logging_insert
 																	(
 																	"38",
 																	""+itemRef,
@@ -1597,7 +1597,7 @@ public class ItemCopier implements	ReportExportable,
 		// Recreates test case srcId in dstTestId as a case pointing at reusable content
 		// dupRcaseId, without copying any content. The attribute values and attachments of srcId
 		// are copied, and srcName is kept as is. Returns the new case id or -1.
-		Node xmlSrcForm = ServiceRegistry.getSuService().a_case_selectBasicInfoByIdAndDataId
+		Node xmlSrcForm = ServiceLocator.getSelectEngine().a_case_selectBasicInfoByIdAndDataId
 																				("" + srcId,
 																				dupRcaseId,
 																				false,
@@ -1609,7 +1609,7 @@ public class ItemCopier implements	ReportExportable,
 		String itemTestcaseCollateralEffect	= CXmlDocumentFactory.getNodeStringValueFromXPath(xmlSrcForm, "formItem[@id='8']/@value");
 
 		// insert the test case linked to the reusable one
-		int newSrcId = ServiceRegistry.getGfService().a_table_case_insert
+		int newSrcId = ServiceLocator.getAttachmentManager().a_table_case_insert
 																					(
 																					itemTestcaseRef,
 																					srcName,
@@ -1625,7 +1625,7 @@ public class ItemCopier implements	ReportExportable,
 		int status = -1;
 
 		// load the attribute ids depending on type
-		Node xmlAttrNode = CXmlDocumentFactory.createXMLDoc(ServiceRegistry.getSuService().a_sut_cartesianProductWithTestcaseAndDefault("" + srcId)).getFirstChild();
+		Node xmlAttrNode = CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelectEngine().a_sut_cartesianProductWithTestcaseAndDefault("" + srcId)).getFirstChild();
 		NodeList xmlBooleanAttr = CXmlDocumentFactory.getNodeObjListFromXPath(xmlAttrNode, "//object[@typeAttr='boolean']");
 	
 		// update boolean
@@ -1637,7 +1637,7 @@ public class ItemCopier implements	ReportExportable,
 			String value = oneNode.getAttributes().getNamedItem("value").getNodeValue();
 			nodeList.put(Integer.parseInt(inputDataName), value);
 			}
-		status = ServiceRegistry.getGfService().updateBooleanAttributeValuesByCaseId
+		status = ServiceLocator.getAttachmentManager().updateBooleanAttributeValuesByCaseId
 																								(
 																								nodeList,
 																								""+newSrcId
@@ -1655,7 +1655,7 @@ public class ItemCopier implements	ReportExportable,
 			String value = oneNode.getAttributes().getNamedItem("value").getNodeValue();
 			nodeList.put(Integer.parseInt(inputDataName), value);
 			}
-		status = ServiceRegistry.getGfService().updateIntegerAttributeValuesByCaseId
+		status = ServiceLocator.getAttachmentManager().updateIntegerAttributeValuesByCaseId
 																							(
 																							nodeList,
 																							""+newSrcId
@@ -1673,7 +1673,7 @@ public class ItemCopier implements	ReportExportable,
 			String value = CTextUtils.unescapeAttributeString(oneNode.getAttributes().getNamedItem("value").getNodeValue());
 			nodeList.put(Integer.parseInt(inputDataName), value);
 			}
-		status = ServiceRegistry.getGfService().updateStringAttributeValuesByCaseId
+		status = ServiceLocator.getAttachmentManager().updateStringAttributeValuesByCaseId
 																							(
 																							nodeList,
 																							""+newSrcId
@@ -1681,7 +1681,7 @@ public class ItemCopier implements	ReportExportable,
 		if (status < 0)  return -1;			
 
 		// copy the attachments
-		String xmlStr = ServiceRegistry.getSuService().a_attachment_selectIdAndNameByItemId("table_case", "case", "" + srcId);
+		String xmlStr = ServiceLocator.getSelectEngine().a_attachment_selectIdAndNameByItemId("table_case", "case", "" + srcId);
 		NodeList xmlNodes = CXmlDocumentFactory.getNodeObjListFromXPath(
 													CXmlDocumentFactory.createXMLDoc(xmlStr).getFirstChild(),
 													"object");
@@ -1689,7 +1689,7 @@ public class ItemCopier implements	ReportExportable,
 			{
 			int attachmentId = Integer.parseInt( xmlNodes.item(i).getAttributes().getNamedItem("id").getNodeValue() );
 
-			int newAttachmentId = ServiceRegistry.getGfService().a_attachment_duplicateById
+			int newAttachmentId = ServiceLocator.getAttachmentManager().a_attachment_duplicateById
 																									(
 																									"table_case",
 																									"case_id",
@@ -1707,7 +1707,7 @@ public class ItemCopier implements	ReportExportable,
 				break;
 				}
 			// copy the attachment data from the source to the destination
-			if (ServiceRegistry.getGfService().a_attachment_data_duplicateById("table_case", "" + newAttachmentId, "" + attachmentId) <= 0)
+			if (ServiceLocator.getAttachmentManager().a_attachment_data_duplicateById("table_case", "" + newAttachmentId, "" + attachmentId) <= 0)
 				{
 				CTraceUtils.trace(	(short)1,
 									AppContext.logLevel,
@@ -1722,7 +1722,7 @@ public class ItemCopier implements	ReportExportable,
 
 		// log the operation
 		Calendar currentDateTime = CCalendarUtils.getTimezonedInstance();
-		ServiceRegistry.getGfService().h_table_logging_insert
+		ServiceLocator.getAttachmentManager().h_table_logging_insert
 																	(
 																	"7",
 																	""+srcId,
@@ -1731,7 +1731,7 @@ public class ItemCopier implements	ReportExportable,
 																	"100",
 																	ExportScope.describeItem(srcType, srcId) + " " + srcName + " --> " + ExportScope.describeItem((short) 6, dstTestId)
 																	);
-		ServiceRegistry.getGfService().h_table_logging_insert
+		ServiceLocator.getAttachmentManager().h_table_logging_insert
 																	(
 																	"7",
 																	""+newSrcId,
@@ -1772,7 +1772,7 @@ public class ItemCopier implements	ReportExportable,
 
 		// get the source campaign form
 		Document xmlDoc = CXmlDocumentFactory.createXMLDoc(
-																ServiceRegistry.getSuService().a_camp_selectDataById
+																ServiceLocator.getSelectEngine().a_camp_selectDataById
 																															("" + srcId,
 																															false,
 																															(CLocalization) session.getAttribute("localization")
@@ -1787,11 +1787,11 @@ public class ItemCopier implements	ReportExportable,
 
 
 		// get the information of the campaign source id
-		String details = ServiceRegistry.getSuService().a_camp_getDetailsById
+		String details = ServiceLocator.getSelectEngine().a_camp_getDetailsById
 																							("" + srcId);
 
 		// insert the campaign info in database
-		int newCampId = ServiceRegistry.getGfService().a_camp_insert
+		int newCampId = ServiceLocator.getAttachmentManager().a_camp_insert
 																								(
 																								newName,
 																								"" + campDstFoldId,
@@ -1811,7 +1811,7 @@ public class ItemCopier implements	ReportExportable,
 		if (idTB.size()>0)
 			{
 			// link the selected tests to the campaign
-			int insertedCount = ServiceRegistry.getGfService().a_table_link_insert
+			int insertedCount = ServiceLocator.getAttachmentManager().a_table_link_insert
 																										(
 																										idTB,
 																										""+newCampId
@@ -1831,7 +1831,7 @@ public class ItemCopier implements	ReportExportable,
 		
 		// log the operation
 		Calendar currentDateTime = CCalendarUtils.getTimezonedInstance();
-		ServiceRegistry.getGfService().h_table_logging_insert
+		ServiceLocator.getAttachmentManager().h_table_logging_insert
 																	(
 																	"8",
 																	""+srcId,
@@ -1840,7 +1840,7 @@ public class ItemCopier implements	ReportExportable,
 																	"100",
 																	ExportScope.describeItem(srcType, srcId) + " " + srcName + " --> " + ExportScope.describeItem(dstType, campDstFoldId)
 																	);
-		ServiceRegistry.getGfService().h_table_logging_insert
+		ServiceLocator.getAttachmentManager().h_table_logging_insert
 																	(
 																	"8",
 																	""+newCampId,
@@ -1901,7 +1901,7 @@ public class ItemCopier implements	ReportExportable,
 		hashSessionTable.put("status", "10");
 	
 		// insert a new session in the table session
-		int insertedSessionId = ServiceRegistry.getGfService().a_table_sess_insert
+		int insertedSessionId = ServiceLocator.getAttachmentManager().a_table_sess_insert
 																								(
 																								srcId,
 																								hashSessionTable
@@ -1914,7 +1914,7 @@ public class ItemCopier implements	ReportExportable,
 		Vector agentsTB = new Vector();
 
 		// get the number of instances and synchronization for each agent linked to the campaign session
-		String xmlStr = ServiceRegistry.getSuService().a_table_link_agent_multiplicity_selectInfoBySessionId
+		String xmlStr = ServiceLocator.getSelectEngine().a_table_link_agent_multiplicity_selectInfoBySessionId
 																															(
 																															 srcIdStr
 																															);
@@ -1958,7 +1958,7 @@ public class ItemCopier implements	ReportExportable,
 							);
 		System.err.println("- - -  agentNbInstancesHashtable       = " + agentNbInstancesHashtable);
 		System.err.println("- - -  agentSynchronizationHashtable   = " + agentSynchronizationHashtable);
-		int status = ServiceRegistry.getGfService().a_table_test_session_insert
+		int status = ServiceLocator.getAttachmentManager().a_table_test_session_insert
 																					(
 																					insertedSessionId+"",
 																					agentNbInstancesHashtable,
@@ -1971,7 +1971,7 @@ public class ItemCopier implements	ReportExportable,
 
 
 		// add links to the middleware components that can run the session 
-		status = ServiceRegistry.getGfService().a_table_session_mwc_link_insert
+		status = ServiceLocator.getAttachmentManager().a_table_session_mwc_link_insert
 																						(
 																						srcId,
 																						insertedSessionId
@@ -1985,7 +1985,7 @@ public class ItemCopier implements	ReportExportable,
 		//
 
 		// get categories
-		String categories = ServiceRegistry.getSuService().selectCategoriesByCampaignId(campaignIdStr);
+		String categories = ServiceLocator.getSelectEngine().selectCategoriesByCampaignId(campaignIdStr);
 		Document xmlDocCategory = CXmlDocumentFactory.createXMLDoc(categories);
 
 		// loop on the testcase_categories
@@ -2024,7 +2024,7 @@ public class ItemCopier implements	ReportExportable,
 							"[panel cpy sess]  ",
 							"restoring results " + idTB_ro_to_retain
 							);
-			hmTestCaseResult_ro_to_retain = ServiceRegistry.getSuService().a_table_case_result_selectTestCaseIdAndIdsByResultIds
+			hmTestCaseResult_ro_to_retain = ServiceLocator.getSelectEngine().a_table_case_result_selectTestCaseIdAndIdsByResultIds
 																													(
 																													srcIdStr,
 																													idTB_ro_to_retain
@@ -2040,7 +2040,7 @@ public class ItemCopier implements	ReportExportable,
 
 
 		// get the target instance id
-		int instanceId = Integer.parseInt(ServiceRegistry.getSuService().f_table_test_session_getInstanceIdByCategoryFilterAndSession
+		int instanceId = Integer.parseInt(ServiceLocator.getSelectEngine().f_table_test_session_getInstanceIdByCategoryFilterAndSession
 																																	(
 																																	""+agentsTB.get(0),
 																																	""+insertedSessionId
@@ -2098,7 +2098,7 @@ public class ItemCopier implements	ReportExportable,
 
 		// copy the retained results
 		if ((hmTestCaseResult_ro_to_retain.size()>0) && (instanceId>0)
-			&& ServiceRegistry.getGfService().a_table_test_sess_link_insert
+			&& ServiceLocator.getAttachmentManager().a_table_test_sess_link_insert
 																										(
 																										srcId,
 																										insertedSessionId,
@@ -2108,29 +2108,29 @@ public class ItemCopier implements	ReportExportable,
 			return -1;
 
 		// copy the links of the source session to the new one
-		if (ServiceRegistry.getGfService().a_table_session_tested_sut_link_copy(srcId, insertedSessionId) < 0)
+		if (ServiceLocator.getAttachmentManager().a_table_session_tested_sut_link_copy(srcId, insertedSessionId) < 0)
 			return -1;
-		if (ServiceRegistry.getGfService().a_table_sess_test_link_copy(srcId, insertedSessionId) < 0)
+		if (ServiceLocator.getAttachmentManager().a_table_sess_test_link_copy(srcId, insertedSessionId) < 0)
 			return -1;
-		if (ServiceRegistry.getGfService().a_table_link_comput_session_insert(srcId, insertedSessionId) < 0)
+		if (ServiceLocator.getAttachmentManager().a_table_link_comput_session_insert(srcId, insertedSessionId) < 0)
 			return -1;
-		if (ServiceRegistry.getGfService().a_table_link_netw_session_insert(srcId, insertedSessionId) < 0)
+		if (ServiceLocator.getAttachmentManager().a_table_link_netw_session_insert(srcId, insertedSessionId) < 0)
 			return -1;
-		if (ServiceRegistry.getGfService().a_table_link_netw_files_session_insert(srcId, insertedSessionId) < 0)
+		if (ServiceLocator.getAttachmentManager().a_table_link_netw_files_session_insert(srcId, insertedSessionId) < 0)
 			return -1;
-		if (ServiceRegistry.getGfService().a_table_link_sess_files_session_insert(srcId, insertedSessionId) < 0)
+		if (ServiceLocator.getAttachmentManager().a_table_link_sess_files_session_insert(srcId, insertedSessionId) < 0)
 			return -1;
-		if (ServiceRegistry.getGfService().a_table_link_sess_url_session_insert(srcId, insertedSessionId) < 0)
+		if (ServiceLocator.getAttachmentManager().a_table_link_sess_url_session_insert(srcId, insertedSessionId) < 0)
 			return -1;
-		if (ServiceRegistry.getGfService().a_table_link_exterior_session_insert(srcId, insertedSessionId) < 0)
+		if (ServiceLocator.getAttachmentManager().a_table_link_exterior_session_insert(srcId, insertedSessionId) < 0)
 			return -1;
-		if (ServiceRegistry.getGfService().a_table_link_camp_session_insert(srcId, insertedSessionId) < 0)
+		if (ServiceLocator.getAttachmentManager().a_table_link_camp_session_insert(srcId, insertedSessionId) < 0)
 			return -1;
 
 
 		// log the operation
 		Calendar currentDateTime = CCalendarUtils.getTimezonedInstance();
-		ServiceRegistry.getGfService().h_table_logging_insert
+		ServiceLocator.getAttachmentManager().h_table_logging_insert
 																	(
 																	"9",
 																	""+srcId,
@@ -2139,7 +2139,7 @@ public class ItemCopier implements	ReportExportable,
 																	"100",
 																	ExportScope.describeItem(srcType, srcId) + " " + srcName + " --> " + ExportScope.describeItem(dstType, dstId)
 																	);
-		ServiceRegistry.getGfService().h_table_logging_insert
+		ServiceLocator.getAttachmentManager().h_table_logging_insert
 																	(
 																	"9",
 																	""+insertedSessionId,
@@ -2181,7 +2181,7 @@ public class ItemCopier implements	ReportExportable,
 		Hashtable hashScheduleTable = new Hashtable();
 		// Stored as SQL literal text, hence the escape and the single quotes.
 		hashScheduleTable.put("schedule_name", "'"+CTextUtils.escapeStringForDatabase(newName)+"'");
-		int insertedScheduleId = ServiceRegistry.getGfService().b_table_sch_insert
+		int insertedScheduleId = ServiceLocator.getAttachmentManager().b_table_sch_insert
      																									 (
 																										srcId,
 																										hashScheduleTable
@@ -2193,7 +2193,7 @@ public class ItemCopier implements	ReportExportable,
 		Hashtable agentSynchronizationHashtable = new Hashtable();
 
 		// get the number of instances and synchronization for each agent linked to the schedule
-		String xmlStr = ServiceRegistry.getSuService().a_table_sch_link_agent_multiplicity_selectInfoBySchId
+		String xmlStr = ServiceLocator.getSelectEngine().a_table_sch_link_agent_multiplicity_selectInfoBySchId
 																															(
 																															 srcIdStr
 																															);
@@ -2229,7 +2229,7 @@ public class ItemCopier implements	ReportExportable,
 		// insert agents and instances
 		System.err.println("- - -  agentNbInstancesHashtable       = " + agentNbInstancesHashtable);
 		System.err.println("- - -  agentSynchronizationHashtable   = " + agentSynchronizationHashtable);
-		if (ServiceRegistry.getGfService().b_table_test_sch_insert
+		if (ServiceLocator.getAttachmentManager().b_table_test_sch_insert
 																					(
 																					"" + insertedScheduleId,
 																					agentNbInstancesHashtable,
@@ -2239,27 +2239,27 @@ public class ItemCopier implements	ReportExportable,
 			return -1;
 
 		// copy the links of the source schedule to the new one
-		if (ServiceRegistry.getGfService().b_table_sch_itf_link_copy(srcId, insertedScheduleId) < 0)
+		if (ServiceLocator.getAttachmentManager().b_table_sch_itf_link_copy(srcId, insertedScheduleId) < 0)
 			return -1;
-		if (ServiceRegistry.getGfService().b_table_sch_mwc_link_insert(srcId, insertedScheduleId) < 0)
+		if (ServiceLocator.getAttachmentManager().b_table_sch_mwc_link_insert(srcId, insertedScheduleId) < 0)
 			return -1;
-		if (ServiceRegistry.getGfService().b_table_sch_test_link_insert(srcId, insertedScheduleId) < 0)
+		if (ServiceLocator.getAttachmentManager().b_table_sch_test_link_insert(srcId, insertedScheduleId) < 0)
 			return -1;
-		if (ServiceRegistry.getGfService().b_table_link_comput_sch_insert(srcId, insertedScheduleId) < 0)
+		if (ServiceLocator.getAttachmentManager().b_table_link_comput_sch_insert(srcId, insertedScheduleId) < 0)
 			return -1;
-		if (ServiceRegistry.getGfService().b_table_link_netw_sch_insert(srcId, insertedScheduleId) < 0)
+		if (ServiceLocator.getAttachmentManager().b_table_link_netw_sch_insert(srcId, insertedScheduleId) < 0)
 			return -1;
-		if (ServiceRegistry.getGfService().b_table_link_schitf_files_sch_insert(srcId, insertedScheduleId) < 0)
+		if (ServiceLocator.getAttachmentManager().b_table_link_schitf_files_sch_insert(srcId, insertedScheduleId) < 0)
 			return -1;
-		if (ServiceRegistry.getGfService().b_table_sch_url_link_insert(srcId, insertedScheduleId) < 0)
+		if (ServiceLocator.getAttachmentManager().b_table_sch_url_link_insert(srcId, insertedScheduleId) < 0)
 			return -1;
-		if (ServiceRegistry.getGfService().b_table_link_exterior_sch_insert(srcId, insertedScheduleId) < 0)
+		if (ServiceLocator.getAttachmentManager().b_table_link_exterior_sch_insert(srcId, insertedScheduleId) < 0)
 			return -1;
 
 
 		// log the operation
 		Calendar currentDateTime = CCalendarUtils.getTimezonedInstance();
-		ServiceRegistry.getGfService().h_table_logging_insert
+		ServiceLocator.getAttachmentManager().h_table_logging_insert
 																	(
 																	"25",
 																	""+srcId,
@@ -2268,7 +2268,7 @@ public class ItemCopier implements	ReportExportable,
 																	"100",
 																	ExportScope.describeItem(srcType, srcId) + " " + srcName + " --> " + ExportScope.describeItem(dstType, dstId)
 																	);
-		ServiceRegistry.getGfService().h_table_logging_insert
+		ServiceLocator.getAttachmentManager().h_table_logging_insert
 																	(
 																	"25",
 																	""+insertedScheduleId,
@@ -2310,7 +2310,7 @@ public class ItemCopier implements	ReportExportable,
 		String srcIdStr = "" + srcId;
 
 		// get its full form
-		String xmlObject = ServiceRegistry.getSuService().c_expl_selectDataById
+		String xmlObject = ServiceLocator.getSelectEngine().c_expl_selectDataById
 																				(srcIdStr,
 																				(CLocalization)session.getAttribute("localization"),
 																				"10"
@@ -2327,11 +2327,11 @@ public class ItemCopier implements	ReportExportable,
 		String conc = CXmlDocumentFactory.getNodeTextOrCDataContent(newEXPL, "/form/formItem[@id='5']");
 		String duration = "" + CCalendarUtils.durationStringToSecondTime(CXmlDocumentFactory.getNodeFromXPath(newEXPL, "/form/formItem[@id='16']/@value").getNodeValue() + " ");
 
-		String strSUTRels = ServiceRegistry.getSuService().c_expl_selectSutIdsById(srcIdStr);
-		String strTestRels = ServiceRegistry.getSuService().c_expl_selectTestIdsById(srcIdStr);
+		String strSUTRels = ServiceLocator.getSelectEngine().c_expl_selectSutIdsById(srcIdStr);
+		String strTestRels = ServiceLocator.getSelectEngine().c_expl_selectTestIdsById(srcIdStr);
 
 		// insert the form
-		int inserted = ServiceRegistry.getGfService().c_expl_insert
+		int inserted = ServiceLocator.getAttachmentManager().c_expl_insert
 																				(
 																				newName,
 																				strSUTRels,
@@ -2347,7 +2347,7 @@ public class ItemCopier implements	ReportExportable,
 		//
 		// copy the attachments
 		//
-		String xmlStr = ServiceRegistry.getSuService().a_attachment_selectIdAndNameByItemId("table_expl", "expl", "" + srcId);
+		String xmlStr = ServiceLocator.getSelectEngine().a_attachment_selectIdAndNameByItemId("table_expl", "expl", "" + srcId);
 		NodeList xmlNodes = CXmlDocumentFactory.getNodeObjListFromXPath(
 				CXmlDocumentFactory.createXMLDoc(xmlStr).getFirstChild(),
 				"object"
@@ -2356,7 +2356,7 @@ public class ItemCopier implements	ReportExportable,
 			{
 			int attachmentId = Integer.parseInt( xmlNodes.item(i).getAttributes().getNamedItem("id").getNodeValue() );
 
-			int newAttachmentId = ServiceRegistry.getGfService().a_attachment_duplicateById
+			int newAttachmentId = ServiceLocator.getAttachmentManager().a_attachment_duplicateById
 																									(
 																									"table_expl",
 																									"expl_id",
@@ -2369,13 +2369,13 @@ public class ItemCopier implements	ReportExportable,
 				break;
 				}
 			// copy the attachment data from the source to the destination
-			if (ServiceRegistry.getGfService().a_attachment_data_duplicateById("table_expl", "" + newAttachmentId, "" + attachmentId) <= 0)
+			if (ServiceLocator.getAttachmentManager().a_attachment_data_duplicateById("table_expl", "" + newAttachmentId, "" + attachmentId) <= 0)
 				{
 				System.err.println("couldn't copy the attachment content !!!");
 				// remove the incomplete attachment
 				Vector v_errorAttachmentIds = new Vector();
 				v_errorAttachmentIds.add(Integer.valueOf(newAttachmentId));
-				ServiceRegistry.getDjService().b_attachment_delete
+				ServiceLocator.getSqlDeleteQueries().b_attachment_delete
 																						(
 																						v_errorAttachmentIds,
 																						srcTypeName
@@ -2385,7 +2385,7 @@ public class ItemCopier implements	ReportExportable,
 			}
 
 		// insert the form data
-		int newDataId = ServiceRegistry.getGfService().b_expl_data_insert
+		int newDataId = ServiceLocator.getAttachmentManager().b_expl_data_insert
 																									(
 																									""+inserted,
 																									dom, proj, conc,
@@ -2404,7 +2404,7 @@ public class ItemCopier implements	ReportExportable,
 		
 	
 		// update the version link
-		if(ServiceRegistry.getGfService().c_table_expl_data_update_version
+		if(ServiceLocator.getAttachmentManager().c_table_expl_data_update_version
 																				(
 																				""+newDataId,
 																				"10"
@@ -2417,7 +2417,7 @@ public class ItemCopier implements	ReportExportable,
 
 		// log the operation
 		Calendar currentDateTime = CCalendarUtils.getTimezonedInstance();
-		ServiceRegistry.getGfService().h_table_logging_insert
+		ServiceLocator.getAttachmentManager().h_table_logging_insert
 																	(
 																	"35",
 																	""+srcId,
@@ -2426,7 +2426,7 @@ public class ItemCopier implements	ReportExportable,
 																	"100",
 																	ExportScope.describeItem(srcType, srcId) + " " + srcName + " --> " + ExportScope.describeItem(dstType, dstId)
 																	);
-		ServiceRegistry.getGfService().h_table_logging_insert
+		ServiceLocator.getAttachmentManager().h_table_logging_insert
 																	(
 																	"35",
 																	""+inserted,
@@ -2468,7 +2468,7 @@ public class ItemCopier implements	ReportExportable,
 					// add the folder ID to the result vector
 					returnedOne.add(Integer.valueOf(duplicatedNode));
 					// get the id, type, and name of all the nodes which have a parent equal to this one
-					String xmlTree = ServiceRegistry.getSuService().getTreeNodeById("" + srcId);
+					String xmlTree = ServiceLocator.getSelectEngine().getTreeNodeById("" + srcId);
 					// parse the result
 					NodeList xmlSrcChildren = CXmlDocumentFactory.getNodeObjListFromXPath(
 													CXmlDocumentFactory.createXMLDoc(xmlTree).getFirstChild(),
@@ -2569,7 +2569,7 @@ public class ItemCopier implements	ReportExportable,
 
 			case 8 : // campaign
 					// get the tests IDs
-					String xmlTests = ServiceRegistry.getSuService().getTestIdsByCampaignId("" + srcId);
+					String xmlTests = ServiceLocator.getSelectEngine().getTestIdsByCampaignId("" + srcId);
 					Node newXmlOutput = CXmlDocumentFactory.createXMLDoc(xmlTests).getFirstChild();
 					NodeList xmlObjects = CXmlDocumentFactory.getNodeObjListFromXPath(
 																							newXmlOutput,
@@ -2632,7 +2632,7 @@ public class ItemCopier implements	ReportExportable,
 		Vector otherAccess = null;
 		
 		// get the source folder info
-		String xmlSrcFolder = ServiceRegistry.getSuService().a_folder_selectDataById
+		String xmlSrcFolder = ServiceLocator.getSelectEngine().a_folder_selectDataById
 																					(srcId,
 																					(CLocalization)session.getAttribute("localization")
 																					);
@@ -2661,7 +2661,7 @@ public class ItemCopier implements	ReportExportable,
 						{
 						// pasted directly under the company
 						newFolderNameStr = DefectQueryBuilder.getFirstAvailableName("table_folder", "folder_name", "folder_id_2", CTextUtils.left(newFolderNameStr, 113), 2);
-						result = ServiceRegistry.getGfService().insertCompanyFolder(newFolderNameStr, "2", "" + companyId, newFolderDsc);
+						result = ServiceLocator.getAttachmentManager().insertCompanyFolder(newFolderNameStr, "2", "" + companyId, newFolderDsc);
 						CTraceUtils.trace(	(short)3,
 											AppContext.logLevel,
 											true,
@@ -2669,7 +2669,7 @@ public class ItemCopier implements	ReportExportable,
 											"getting parent destination company " + companyId + " user groups..."
 											);
 						otherAccess = ConnectionRecovery.collectIdIntegers(CXmlDocumentFactory.getNodeObjListFromXPath(
-													CXmlDocumentFactory.createXMLDoc(ServiceRegistry.getSuService().getUserGroupsByCompanyId("" + companyId)),
+													CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelectEngine().getUserGroupsByCompanyId("" + companyId)),
 													"//object"
 													));
 						CTraceUtils.trace(	(short)3,
@@ -2681,7 +2681,7 @@ public class ItemCopier implements	ReportExportable,
 						break;
 						}
 					newFolderNameStr = DefectQueryBuilder.getFirstAvailableName("table_folder", "folder_name", "folder_id_2", CTextUtils.left(newFolderNameStr, 113), dstId);
-					result = ServiceRegistry.getGfService().insertCompanyFolder(newFolderNameStr, "" + dstId, "" + companyId, newFolderDsc);
+					result = ServiceLocator.getAttachmentManager().insertCompanyFolder(newFolderNameStr, "" + dstId, "" + companyId, newFolderDsc);
 					}
 				break;
 				}
@@ -2693,12 +2693,12 @@ public class ItemCopier implements	ReportExportable,
 					{
 					// --> move to general root folder
 					newFolderNameStr = DefectQueryBuilder.getFirstAvailableName("table_folder", "folder_name", "folder_id_2", CTextUtils.left(newFolderNameStr, 113), 3);
-					result = ServiceRegistry.getGfService().k_folder_insert(newFolderNameStr, "3", newFolderDsc);
+					result = ServiceLocator.getAttachmentManager().k_folder_insert(newFolderNameStr, "3", newFolderDsc);
 					break;
 					}
 				// insert same destination subdirectory
 				newFolderNameStr = DefectQueryBuilder.getFirstAvailableName("table_folder", "folder_name", "folder_id_2", CTextUtils.left(newFolderNameStr, 113), dstId);
-				result = ServiceRegistry.getGfService().k_folder_insert(newFolderNameStr, "" + dstId, newFolderDsc);
+				result = ServiceLocator.getAttachmentManager().k_folder_insert(newFolderNameStr, "" + dstId, newFolderDsc);
 				break;
 
 			case 5 :
@@ -2706,12 +2706,12 @@ public class ItemCopier implements	ReportExportable,
 					{
 					// --> move to general root folder
 					newFolderNameStr = DefectQueryBuilder.getFirstAvailableName("table_folder", "folder_name", "folder_id_2", CTextUtils.left(newFolderNameStr, 113), 4);
-					result = ServiceRegistry.getGfService().k_folder_insert(newFolderNameStr, "4", newFolderDsc);
+					result = ServiceLocator.getAttachmentManager().k_folder_insert(newFolderNameStr, "4", newFolderDsc);
 					break;
 					}
 				// insert same destination subdirectory
 				newFolderNameStr = DefectQueryBuilder.getFirstAvailableName("table_folder", "folder_name", "folder_id_2", CTextUtils.left(newFolderNameStr, 113), dstId);
-				result = ServiceRegistry.getGfService().k_folder_insert(newFolderNameStr, "" + dstId, newFolderDsc);
+				result = ServiceLocator.getAttachmentManager().k_folder_insert(newFolderNameStr, "" + dstId, newFolderDsc);
 				break;
 
 			case 7 :
@@ -2725,7 +2725,7 @@ public class ItemCopier implements	ReportExportable,
 						{
 						// pasted directly under the category
 						newFolderNameStr = DefectQueryBuilder.getFirstAvailableName("table_folder", "folder_name", "folder_id_2", CTextUtils.left(newFolderNameStr, 113), 5);
-						result = ServiceRegistry.getGfService().insertCategoryFolder(newFolderNameStr, "5", "" + categoryId, newFolderDsc);
+						result = ServiceLocator.getAttachmentManager().insertCategoryFolder(newFolderNameStr, "5", "" + categoryId, newFolderDsc);
 						CTraceUtils.trace(	(short)3,
 											AppContext.logLevel,
 											true,
@@ -2733,7 +2733,7 @@ public class ItemCopier implements	ReportExportable,
 											"getting parent destination category " + categoryId + " user groups..."
 											);
 						otherAccess = ConnectionRecovery.collectIdIntegers(CXmlDocumentFactory.getNodeObjListFromXPath(
-													CXmlDocumentFactory.createXMLDoc(ServiceRegistry.getSuService().getUserGroupsByCategoryId("" + categoryId)),
+													CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelectEngine().getUserGroupsByCategoryId("" + categoryId)),
 													"//object"
 													));
 						CTraceUtils.trace(	(short)3,
@@ -2745,7 +2745,7 @@ public class ItemCopier implements	ReportExportable,
 						break;
 						}
 					newFolderNameStr = DefectQueryBuilder.getFirstAvailableName("table_folder", "folder_name", "folder_id_2", CTextUtils.left(newFolderNameStr, 113), dstId);
-					result = ServiceRegistry.getGfService().insertCategoryFolder(newFolderNameStr, "" + dstId, "" + categoryId, newFolderDsc);
+					result = ServiceLocator.getAttachmentManager().insertCategoryFolder(newFolderNameStr, "" + dstId, "" + categoryId, newFolderDsc);
 					}
 				break;
 				}
@@ -2755,12 +2755,12 @@ public class ItemCopier implements	ReportExportable,
 					{
 					// --> move to general root folder
 					newFolderNameStr = DefectQueryBuilder.getFirstAvailableName("table_folder", "folder_name", "folder_id_2", CTextUtils.left(newFolderNameStr, 113), 6);
-					result = ServiceRegistry.getGfService().k_folder_insert(newFolderNameStr, "6", newFolderDsc);
+					result = ServiceLocator.getAttachmentManager().k_folder_insert(newFolderNameStr, "6", newFolderDsc);
 					break;
 					}
 				// insert same destination subdirectory
 				newFolderNameStr = DefectQueryBuilder.getFirstAvailableName("table_folder", "folder_name", "folder_id_2", CTextUtils.left(newFolderNameStr, 113), dstId);
-				result = ServiceRegistry.getGfService().k_folder_insert(newFolderNameStr, "" + dstId, newFolderDsc);
+				result = ServiceLocator.getAttachmentManager().k_folder_insert(newFolderNameStr, "" + dstId, newFolderDsc);
 				break;
 
 			default :
@@ -2784,7 +2784,7 @@ public class ItemCopier implements	ReportExportable,
 								"getting parent destination folder " + dstId + " user groups..."
 								);
 			otherAccess = ConnectionRecovery.collectIdIntegers(CXmlDocumentFactory.getNodeObjListFromXPath(
-										CXmlDocumentFactory.createXMLDoc(ServiceRegistry.getSuService().getUserGroupsByFolderId("" + dstId)),
+										CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelectEngine().getUserGroupsByFolderId("" + dstId)),
 										"//object"
 										));
 			CTraceUtils.trace(	(short)3,
@@ -2798,7 +2798,7 @@ public class ItemCopier implements	ReportExportable,
 		// add access rights to the new folder
 		if (otherAccess.size()>0)
 			{
-			int insertedCount = ServiceRegistry.getGfService().r_usergroup_folder_updateAccess
+			int insertedCount = ServiceLocator.getAttachmentManager().r_usergroup_folder_updateAccess
 																					(
 																					otherAccess,
 																					"" + result
@@ -2818,16 +2818,16 @@ public class ItemCopier implements	ReportExportable,
 	
 		// log the operation
 		Calendar currentDateTime = CCalendarUtils.getTimezonedInstance();
-		ServiceRegistry.getGfService().h_table_logging_insert
+		ServiceLocator.getAttachmentManager().h_table_logging_insert
 																	(
 																	"3",
 																	""+srcId,
 																	CCalendarUtils.calendarToString(currentDateTime),
 																	""+String.valueOf((Object) session.getAttribute("user_id")),
 																	"100",
-																	ExportScope.describeItemById((short) 3, srcId) + " " + newFolderName + " --> " + ExportScope.describeItem(dstType, dstId)
+																	ExportScope.describeItem((short) 3, srcId) + " " + newFolderName + " --> " + ExportScope.describeItem(dstType, dstId)
 																	);
-		ServiceRegistry.getGfService().h_table_logging_insert
+		ServiceLocator.getAttachmentManager().h_table_logging_insert
 																	(
 																	"3",
 																	""+result,
@@ -2890,7 +2890,7 @@ public class ItemCopier implements	ReportExportable,
 
 		for(int i=0; i<attributeTypes.length; i++)
 			{
-			status = ServiceRegistry.getGfService().a_attribute_init
+			status = ServiceLocator.getAttachmentManager().a_attribute_init
 																				(
 																				itemId+"",
 																				attributeTypes[i],
@@ -2946,7 +2946,7 @@ public class ItemCopier implements	ReportExportable,
 			{
 			// count how many nodes are returned for the consecutive ids
 			Document xmlDoc = CXmlDocumentFactory.createXMLDoc(
-																			ServiceRegistry.getSuService().c_case_selectIdsByFolderAndIndices
+																			ServiceLocator.getSelectEngine().c_case_selectIdsByFolderAndIndices
 																																			(
 																																			parentId,
 																																			sequentialIds(iteration, consecutiveFreeIds)

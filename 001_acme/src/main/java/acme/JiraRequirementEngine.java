@@ -34,7 +34,7 @@ import org.json.JSONObject;
 public class JiraRequirementEngine extends IssueEngineBase
 {
 
-  public final JiraRestClient2 restClient;
+  public final JiraRestClient restClient;
   /**
    * Maps requirement ids to their coverage descriptors. It is replaced wholesale in
    * appendIssueXml.
@@ -128,7 +128,7 @@ public class JiraRequirementEngine extends IssueEngineBase
     CTraceUtils.trace((short)3,AppContext.logLevel,true,"[sql query eng ]  ","If running from the REST API server, the filters can be overwritten on the fly");
 
     // new JIRA REST client
-    this.restClient = new JiraRestClient2( connectorNr, url, username, password );
+    this.restClient = new JiraRestClient( connectorNr, url, username, password );
   }
 
   //--------------------------------------------------------------------------
@@ -239,7 +239,7 @@ public class JiraRequirementEngine extends IssueEngineBase
     // The coverage map is replaced on every call, so the ST lists emitted below reflect the
     // coverage at the time of the request.
     synchronized (uhId2CIdArrayDescriptor) {
-      uhId2CIdArrayDescriptor = ServiceLocator.getSuService().getRequirementCoverage(connectorNr);
+      uhId2CIdArrayDescriptor = ServiceLocator.getSpecificationTreeBuilder().getRequirementCoverage(connectorNr);
     }
     CTraceUtils.trace((short)3,AppContext.logLevel,true,"[sql query eng ]  ","Projects actually accessible: " + issueInfoById);
     if (issueInfoById != null && issueInfoById.size() > 0)
@@ -268,7 +268,7 @@ public class JiraRequirementEngine extends IssueEngineBase
         strBuff.append("\"cId\":" + connectorType + ",");
         strBuff.append("\"cIndex\":" + connectorNr + ",");
         strBuff.append("\"id\":" + projectId + ",");
-        strBuff.append("\"name\":\"" + CTextUtils.escapeJsonValue( XStudioUtilities.escapeHtml( projectInfo.name ) ) + "\",");
+        strBuff.append("\"name\":\"" + CTextUtils.escapeJsonValue( ConnectionRecovery.escapeHtml( projectInfo.name ) ) + "\",");
         strBuff.append("\"key\":\"" + CTextUtils.escapeJsonValue( projectInfo.key ) + "\",");
         strBuff.append("\"childs\":[");
         
@@ -284,7 +284,7 @@ public class JiraRequirementEngine extends IssueEngineBase
           for ( int i=keys.length-1; i >= 0; i--)
           {
             int id = keys[i];
-            JiraIssue ji = (JiraIssue)issueDataByIssueId.get( id );
+            IssueRecord ji = (IssueRecord)issueDataByIssueId.get( id );
    
             CIdArrayDescriptor uhIdArrayDescriptor = (CIdArrayDescriptor)uhId2CIdArrayDescriptor.get(ji.id);            
             // Without coverage the ST value is the empty JSON array "[]". Otherwise it is the text
@@ -303,9 +303,9 @@ public class JiraRequirementEngine extends IssueEngineBase
             Object[] coveragesValues = SpecificationTreeBuilder.countRequirementLinks( (short)20, (short)tmpTreeId, uhIdArrayDescriptor );
             
             strBuff.append("{\"type\":\"r\",\"cId\":" + connectorType + ",\"cIndex\":" + connectorNr + ",\"id\":" + ji.id + ",\"key\":\"" + CTextUtils.escapeJsonValue(ji.key) 
-        	+ "\",\"name\":\"" + CTextUtils.escapeJsonValue(XStudioUtilities.escapeHtml(ji.name)) 
-        	+ "\",\"status\":\"" + ji.status + "\",\"statusStr\":\"" + CTextUtils.escapeJsonValue(ji.statusStr) + "\",\"priority\":\"" + ji.priority + "\",\"priorityStr\":\"" 
-        	+ CTextUtils.escapeJsonValue(ji.priorityStr) + "\",\"issueType\":\""+ ji.issueType +"\",\"iconUrl\":\""+ ji.iconUrl
+        	+ "\",\"name\":\"" + CTextUtils.escapeJsonValue(ConnectionRecovery.escapeHtml(ji.name)) 
+        	+ "\",\"status\":\"" + ji.status + "\",\"statusStr\":\"" + CTextUtils.escapeJsonValue(ji.statusName) + "\",\"priority\":\"" + ji.priority + "\",\"priorityStr\":\"" 
+        	+ CTextUtils.escapeJsonValue(ji.priorityName) + "\",\"issueType\":\""+ ji.issueType +"\",\"iconUrl\":\""+ ji.iconUrl
         	+ "\",\"risk\":0,\"freeze\":0,\"nbR\":1,\"nbS\":" + coveragesValues[0] + ",\"nbT\":" + coveragesValues[1] 
         	+ ",\"pn1\":" + coveragesValues[2] + ",\"pcn1\":" + coveragesValues[3] + ",\"n1\":" + coveragesValues[4] 
             + ",\"ST\":" + uhTSs 
@@ -523,7 +523,7 @@ public class JiraRequirementEngine extends IssueEngineBase
                 }
                 // Fields that are missing keep their defaults. "[Unknown]" status maps to category
                 // 10 and "[Unknown]" priority to subcategory 20.
-                allIssuesPerProjectId.put( issueIdInt, new JiraIssue(issueId, issueIdInt, name, description, "", assignee, getCategoryId(statusStr), statusStr, (short)-1, "-", getSubcategoryId(priorityStr), priorityStr, "-", projectIdStr, issueTypeStr, iconUrl) );
+                allIssuesPerProjectId.put( issueIdInt, new IssueRecord(issueId, issueIdInt, name, description, "", assignee, getCategoryId(statusStr), statusStr, (short)-1, "-", getSubcategoryId(priorityStr), priorityStr, "-", projectIdStr, issueTypeStr, iconUrl) );
               }
             }
           }
@@ -611,7 +611,7 @@ public class JiraRequirementEngine extends IssueEngineBase
       Hashtable allIssuesPerProjectId = (Hashtable)projectIssues.get("" + projectId);
       if (allIssuesPerProjectId.containsKey(issueId))
       {
-        JiraIssue issue = (JiraIssue)allIssuesPerProjectId.get(issueId);
+        IssueRecord issue = (IssueRecord)allIssuesPerProjectId.get(issueId);
         return issue != null ? issue.key : "";
       }
     }
@@ -1053,15 +1053,15 @@ public class JiraRequirementEngine extends IssueEngineBase
     }
     
     // extract data to build CExternalIssueDescriptor object
-    String issueTypeStr = com.zenrano.xapiserver.ApiResponses.getFormItemValue(xmlContent, 50);
+    String issueTypeStr = com.zenrano.xapiserver.ApiResponses.getFieldValue(xmlContent, 50);
     int issueType = issueTypeId(issueTypeStr);
 
-    String priorityStr = com.zenrano.xapiserver.ApiResponses.getFormItemValue(xmlContent, 5);
+    String priorityStr = com.zenrano.xapiserver.ApiResponses.getFieldValue(xmlContent, 5);
     int priority = priorityId(priorityStr);
     
-    String requirementName = com.zenrano.xapiserver.ApiResponses.getFormItemValue(xmlContent, 1);
+    String requirementName = com.zenrano.xapiserver.ApiResponses.getFieldValue(xmlContent, 1);
 
-    String requirementDescription = com.zenrano.xapiserver.ApiResponses.getFormItemHtmlValue(xmlContent, 2);
+    String requirementDescription = com.zenrano.xapiserver.ApiResponses.getTextFieldValue(xmlContent, 2);
 
     CTraceUtils.trace((short)3,AppContext.logLevel,true,"[sql query eng ]  ","projectId              = "+projectId);
     CTraceUtils.trace((short)3,AppContext.logLevel,true,"[sql query eng ]  ","issueTypeStr           = "+issueTypeStr);

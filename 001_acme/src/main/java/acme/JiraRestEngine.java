@@ -30,7 +30,7 @@ import org.json.JSONObject;
 /**
  * Connector that reads projects and issues from a Jira server over REST and turns them into tree
  * JSON, XML forms and descriptors. projectIds holds ProjectInfo by Integer project id.
- * issuesByProject holds, per project id as a String, a Hashtable of IssueInfo by Integer issue id.
+ * issuesByProject holds, per project id as a String, a Hashtable of IssueRecord by Integer issue id.
  * customFieldsByProject holds custom field descriptors by Integer project id.
  */
 public class JiraRestEngine extends AbstractIssueReport {
@@ -230,7 +230,7 @@ public class JiraRestEngine extends AbstractIssueReport {
                     stringbuffer.append("\"cIndex\":" + i + ",");
                     stringbuffer.append("\"id\":" + j + ",");
                     stringbuffer.append("\"key\":\"" + CTextUtils.escapeJsonValue(projectinfo.key) + "\",");
-                    stringbuffer.append("\"name\":\"" + CTextUtils.escapeJsonValue(XStudioUtilities.escapeHtml(projectinfo.name)) + "\",");
+                    stringbuffer.append("\"name\":\"" + CTextUtils.escapeJsonValue(ConnectionRecovery.escapeHtml(projectinfo.name)) + "\",");
                     stringbuffer.append("\"childs\":[");
                     // issuesByProject is keyed by the project id as a String ("" + id), while
                     // projectIds uses Integer keys. Lookups must keep those types or they miss.
@@ -242,7 +242,7 @@ public class JiraRestEngine extends AbstractIssueReport {
                         Arrays.sort(ainteger);
                         int k = ainteger.length;
                         for (int l = k - 1; l >= 0; l--) {
-                            IssueInfo issueinfo = (IssueInfo) hashtable.get(ainteger[l]);
+                            IssueRecord issueinfo = (IssueRecord) hashtable.get(ainteger[l]);
                             // Issues with no entry get "T":[].
                             CIdArrayDescriptor cidarraydescriptor = (CIdArrayDescriptor) hashmap.get(issueinfo.id);
                             String s1 = "[]";
@@ -252,7 +252,7 @@ public class JiraRestEngine extends AbstractIssueReport {
                             if (!ready && issueinfo.status == 50) {
                                 ;
                             } else {
-                                stringbuffer.append("{\"type\":\"d\",\"cId\":" + word0 + ",\"cIndex\":" + i + ",\"id\":" + issueinfo.id + ",\"key\":\"" + CTextUtils.escapeJsonValue(issueinfo.key) + "\",\"name\":\"" + CTextUtils.escapeJsonValue(XStudioUtilities.escapeHtml(issueinfo.summary)) + "\",\"status\":\"" + issueinfo.status + "\",\"statusStr\":\"" + CTextUtils.escapeJsonValue(issueinfo.statusName) + "\",\"severity\":\"" + issueinfo.severity + "\",\"severityStr\":\"" + CTextUtils.escapeJsonValue(issueinfo.severityName) + "\",\"priority\":\"" + issueinfo.priority + "\",\"priorityStr\":\"" + CTextUtils.escapeJsonValue(issueinfo.priorityName) + "\",\"issueType\":\"" + issueinfo.issueType + "\",\"iconUrl\":\"" + issueinfo.iconUrl + "\",\"nbD\":1,\"T\":" + s1 + "}");
+                                stringbuffer.append("{\"type\":\"d\",\"cId\":" + word0 + ",\"cIndex\":" + i + ",\"id\":" + issueinfo.id + ",\"key\":\"" + CTextUtils.escapeJsonValue(issueinfo.key) + "\",\"name\":\"" + CTextUtils.escapeJsonValue(ConnectionRecovery.escapeHtml(issueinfo.name)) + "\",\"status\":\"" + issueinfo.status + "\",\"statusStr\":\"" + CTextUtils.escapeJsonValue(issueinfo.statusName) + "\",\"severity\":\"" + issueinfo.severity + "\",\"severityStr\":\"" + CTextUtils.escapeJsonValue(issueinfo.severityName) + "\",\"priority\":\"" + issueinfo.priority + "\",\"priorityStr\":\"" + CTextUtils.escapeJsonValue(issueinfo.priorityName) + "\",\"issueType\":\"" + issueinfo.issueType + "\",\"iconUrl\":\"" + issueinfo.iconUrl + "\",\"nbD\":1,\"T\":" + s1 + "}");
                                 if (l > 0) {
                                     stringbuffer.append(",");
                                 }
@@ -337,7 +337,7 @@ public class JiraRestEngine extends AbstractIssueReport {
 
     /**
      * Searches all issues of project s, a numeric id given as a string, following nextPageToken
-     * pages. Returns IssueInfo by Integer issue id. flag decides whether closed-like statuses stay
+     * pages. Returns IssueRecord by Integer issue id. flag decides whether closed-like statuses stay
      * in the status clause.
      */
     public synchronized Hashtable fetchIssues(HttpSession httpsession, String s, boolean flag) {
@@ -492,7 +492,7 @@ public class JiraRestEngine extends AbstractIssueReport {
                                 Integer integer = issId;
                                 // Status and priority names become weights here. Severity has no
                                 // Jira source and is always "-".
-                                hashtable.put(integer, new IssueInfo(((String) (issues)), issId, s12, description, creator, assignee, getStatusWeight(((String) (status))), status, getMediumWeight("-"), "-", getHighWeight(priority), priority, "-", s, issueType, image));
+                                hashtable.put(integer, new IssueRecord(((String) (issues)), issId, s12, description, creator, assignee, getStatusWeight(((String) (status))), status, getMediumWeight("-"), "-", getHighWeight(priority), priority, "-", s, issueType, image));
                             }
 
                     }
@@ -568,7 +568,7 @@ public class JiraRestEngine extends AbstractIssueReport {
             int j = ((Integer) enumeration.nextElement()).intValue();
             Hashtable hashtable = (Hashtable) issuesByProject.get("" + j);
             if (hashtable.containsKey(Integer.valueOf(i))) {
-                IssueInfo issueinfo = (IssueInfo) hashtable.get(Integer.valueOf(i));
+                IssueRecord issueinfo = (IssueRecord) hashtable.get(Integer.valueOf(i));
                 if (issueinfo != null)
                     return issueinfo.key;
                 else
@@ -770,7 +770,7 @@ public class JiraRestEngine extends AbstractIssueReport {
         }
         for (Iterator iterator = vector1.iterator(); iterator.hasNext(); ) {
             int k = ((Integer) iterator.next()).intValue();
-            IssueInfo issueinfo = null;
+            IssueRecord issueinfo = null;
             CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "[" + ApiResponses.getSessionLabel(httpsession) + "] searching in project " + k);
             Hashtable hashtable = (Hashtable) issuesByProject.get("" + k);
             if (hashtable == null) {
@@ -781,12 +781,12 @@ public class JiraRestEngine extends AbstractIssueReport {
             if (hashtable != null) {
                 Integer ainteger[] = (Integer[]) hashtable.keySet().toArray(new Integer[0]);
                 for (int l = 0; l < ainteger.length; l++) {
-                    issueinfo = (IssueInfo) hashtable.get(ainteger[l]);
+                    issueinfo = (IssueRecord) hashtable.get(ainteger[l]);
                     // Matches on the numeric id, not the key.
                     if (issueinfo.id == j) {
                         CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "bug details found for " + issueinfo.id);
                         // The key is URI-escaped before it replaces bug_id in the URL pattern.
-                        return new CDefectDescriptor(issueinfo.id, issueinfo.key, issueinfo.summary, issueinfo.status, issueinfo.severity, issueinfo.priority, k, "", AppContext.bugTrackingPropsAlt.urlPattern[refreshCount].replace("bug_id", CTextUtils.escapeURIString(issueinfo.key)));
+                        return new CDefectDescriptor(issueinfo.id, issueinfo.key, issueinfo.name, issueinfo.status, issueinfo.severity, issueinfo.priority, k, "", AppContext.bugTrackingPropsAlt.urlPattern[refreshCount].replace("bug_id", CTextUtils.escapeURIString(issueinfo.key)));
                     }
                 }
 
@@ -1061,12 +1061,12 @@ public class JiraRestEngine extends AbstractIssueReport {
             return null;
         // Form item 50 is the issue type, 5 the priority, 1 the name and 2 the description. These
         // match the ids written by getEmptyFormXml.
-        String s2 = ApiResponses.getFormItemValue(s1, 50);
+        String s2 = ApiResponses.getFieldValue(s1, 50);
         int j = getIssueTypeId(s2);
-        String s3 = ApiResponses.getFormItemValue(s1, 5);
+        String s3 = ApiResponses.getFieldValue(s1, 5);
         int k = getPriorityId(s3);
-        String s4 = ApiResponses.getFormItemValue(s1, 1);
-        String s5 = ApiResponses.getFormItemHtmlValue(s1, 2);
+        String s4 = ApiResponses.getFieldValue(s1, 1);
+        String s5 = ApiResponses.getTextFieldValue(s1, 2);
         CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "projectId                            = " + i);
         CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "issueTypeStr                         = " + s2);
         CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "issueType                            = " + j);

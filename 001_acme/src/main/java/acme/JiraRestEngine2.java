@@ -237,7 +237,7 @@ public class JiraRestEngine2 extends AbstractIssueReport
 							AppContext.logLevel,
 							true,
 							"[thread utils  ]  ",
-							"[" + ApiResponses.sessionLabel(session) + "] connectorFolderAccessRights=" + connectorFolderAccessRights);
+							"[" + ApiResponses.getSessionLabel(session) + "] connectorFolderAccessRights=" + connectorFolderAccessRights);
 
 		// Projects and issues are reloaded from the server on every call before writing.
 		loadIssues(session, connectorFolderAccessRights, displayClosed);
@@ -302,15 +302,15 @@ public class JiraRestEngine2 extends AbstractIssueReport
 												"\",\"status\":\"" +
 												tracInfo.status +
 												"\",\"statusStr\":\"" +
-												CTextUtils.escapeJsonValue(tracInfo.statusStr) +
+												CTextUtils.escapeJsonValue(tracInfo.statusName) +
 												"\",\"severity\":\"" +
 												tracInfo.severity +
 												"\",\"severityStr\":\"" +
-												CTextUtils.escapeJsonValue(tracInfo.severityStr) +
+												CTextUtils.escapeJsonValue(tracInfo.severityName) +
 												"\",\"priority\":\"" +
 												tracInfo.priority +
 												"\",\"priorityStr\":\"" +
-												CTextUtils.escapeJsonValue(tracInfo.priorityStr) +
+												CTextUtils.escapeJsonValue(tracInfo.priorityName) +
 												// for JIRA use this to store the type of issue
 												"\",\"issueType\":\"" +
 												tracInfo.issueType +
@@ -942,13 +942,13 @@ public class JiraRestEngine2 extends AbstractIssueReport
 							AppContext.logLevel,
 							true,
 							"[sql query eng ]  ",
-							"[" + ApiResponses.sessionLabel(session) + "] getIssueDetailsFromId_API2(" + bugId + ") on connector " + connectorIndex);
+							"[" + ApiResponses.getSessionLabel(session) + "] getIssueDetailsFromId_API2(" + bugId + ") on connector " + connectorIndex);
 
 		CTraceUtils.trace((short) 4,
 							AppContext.logLevel,
 							true,
 							"[sql query eng ]  ",
-							"[" + ApiResponses.sessionLabel(session) + "] - Projects actually accessible: " + projectIds);
+							"[" + ApiResponses.getSessionLabel(session) + "] - Projects actually accessible: " + projectIds);
 		if (issuesByProject != null && issuesByProject.size() > 0) {
 			CTraceUtils.trace((short) 4,
 								AppContext.logLevel,
@@ -969,7 +969,7 @@ public class JiraRestEngine2 extends AbstractIssueReport
 							AppContext.logLevel,
 							true,
 							"[sql query eng ]  ",
-							"[" + ApiResponses.sessionLabel(session) + "] connectorFolderAccessRights=" + connectorFolderAccessRights);
+							"[" + ApiResponses.getSessionLabel(session) + "] connectorFolderAccessRights=" + connectorFolderAccessRights);
 
 		// projects to search: the accessible ones, else all the known ones (refreshed if none is known)
 		Vector projectsToSearch = null;
@@ -990,7 +990,7 @@ public class JiraRestEngine2 extends AbstractIssueReport
 								AppContext.logLevel,
 								true,
 								"[thread utils  ]  ",
-								"[" + ApiResponses.sessionLabel(session) + "] searching in project " + projectId);
+								"[" + ApiResponses.getSessionLabel(session) + "] searching in project " + projectId);
 			Hashtable trackIds = (Hashtable) issuesByProject.get(projectId + "");
 			// no cached issues for this project: check the server for recent changes
 			if (trackIds == null) {
@@ -1320,7 +1320,7 @@ public class JiraRestEngine2 extends AbstractIssueReport
 				String priorityName = ApiResponses.getFieldValue(data, 5);
 				int priorityId = getPriorityId(priorityName);
 				String inTitle = ApiResponses.getFieldValue(data, 1);
-				String inDescription = ApiResponses.getFieldText(data, 2);
+				String inDescription = ApiResponses.getTextFieldValue(data, 2);
 				CTraceUtils.trace((short) 4,AppContext.logLevel,true,"[sql query eng ]  ","projectId                            = " + projectId);
 				CTraceUtils.trace((short) 4,AppContext.logLevel,true,"[sql query eng ]  ","issueTypeStr                         = " + issueTypeName);
 				CTraceUtils.trace((short) 4,AppContext.logLevel,true,"[sql query eng ]  ","issueType                            = " + issueTypeId);

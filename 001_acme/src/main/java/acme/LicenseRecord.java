@@ -35,7 +35,7 @@ public class LicenseRecord implements SimilarityCapable {
   	this.magicWord           	= p_license.substring(0, 8); 
     this.encryptedProperties 	= p_license.substring(8, p_license.length() - 40 - 2);
     // Decoding the encrypted properties string to retrieve the original properties
-    byte[] decodedBytes 		= ByteConverter.decode(this.encryptedProperties);
+    byte[] decodedBytes 		= ByteConverter.toBytes(this.encryptedProperties);
     // Create an InputStream from the decoded bytes
     InputStream propertiesStream = new ByteArrayInputStream(decodedBytes);
     // creating the LicenseProperties object

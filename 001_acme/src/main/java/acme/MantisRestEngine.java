@@ -132,7 +132,7 @@ public class MantisRestEngine extends AbstractIssueReport {
 					sb.append("\"cId\":"    + connectorId + ","); 
 					sb.append("\"cIndex\":"  + refreshCount   + ",");
 					sb.append("\"id\":"     + projectId + ",");
-					sb.append("\"name\":\"" + CTextUtils.escapeJsonValue(XStudioUtilities.escapeHtml(project.name)) + "\",");
+					sb.append("\"name\":\"" + CTextUtils.escapeJsonValue(ConnectionRecovery.escapeHtml(project.name)) + "\",");
 					sb.append("\"key\":\""  + CTextUtils.escapeJsonValue(project.key) + "\",");
 					sb.append("\"childs\":[");	
 
@@ -145,7 +145,7 @@ public class MantisRestEngine extends AbstractIssueReport {
 						Integer[] bugsArray =  (Integer[])issuesHtb.keySet().toArray(new Integer[0]);
 						Arrays.sort(bugsArray);
 						for (int i=bugsArray.length-1; i>=0; i--) {
-							IssueInfo issue = (IssueInfo) issuesHtb.get(bugsArray[i]);
+							IssueRecord issue = (IssueRecord) issuesHtb.get(bugsArray[i]);
 
 							// Issues with no entry in validIssueIds get an empty "T" array.
 							CIdArrayDescriptor standardDspt = (CIdArrayDescriptor)validIssueIds.get(issue.id);
@@ -156,7 +156,7 @@ public class MantisRestEngine extends AbstractIssueReport {
 								sb.append("\"cIndex\":"            + refreshCount   + ",");
 								sb.append("\"id\":"               + issue.id + ",");
 								sb.append("\"key\":\""            + CTextUtils.escapeJsonValue(issue.key) + "\",");
-								sb.append("\"name\":\""           + CTextUtils.escapeJsonValue(XStudioUtilities.escapeHtml(issue.summary)) + "\",");
+								sb.append("\"name\":\""           + CTextUtils.escapeJsonValue(ConnectionRecovery.escapeHtml(issue.name)) + "\",");
 								sb.append("\"status\":\""         + issue.status + "\",");
 								sb.append("\"statusStr\":\""      + CTextUtils.escapeJsonValue(issue.statusName) + "\",");
 	
@@ -237,7 +237,7 @@ public class MantisRestEngine extends AbstractIssueReport {
 		Vector connectorFolderAccessRights = null;// list of accessible project id 
 		if (session != null) {
 			connectorFolderAccessRights = AuthSessionUtils.getDefectFolderAccessRights(session, this.refreshCount);
-			CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "[" + ApiResponses.getSessionId(session) + "] connectorFolderAccessRights=" + connectorFolderAccessRights);
+			CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "[" + ApiResponses.getSessionLabel(session) + "] connectorFolderAccessRights=" + connectorFolderAccessRights);
 		}
 
 		try {
@@ -441,7 +441,7 @@ public class MantisRestEngine extends AbstractIssueReport {
 
 					if (issueId>0 && summary !=null && issueAccepted) {
 						String targetRelease = "-";
-						hashtable_Bug.put(issueId, new IssueInfo(""+issueId, issueId, summary, description, reporterString, handlerString, getStatusWeight(statusString), statusString, getMediumWeight(severityString), severityString, getHighWeight(priorityString), priorityString, targetRelease, projectId));
+						hashtable_Bug.put(issueId, new IssueRecord(""+issueId, issueId, summary, description, reporterString, handlerString, getStatusWeight(statusString), statusString, getMediumWeight(severityString), severityString, getHighWeight(priorityString), priorityString, targetRelease, projectId));
 						seenIssueIds.add(issueId);
 					}
 				}
@@ -609,7 +609,7 @@ public class MantisRestEngine extends AbstractIssueReport {
 
 		// ---- retrieve all authorized projectKeyVector
 		Vector connectorFolderAccessRights = AuthSessionUtils.getDefectFolderAccessRights(session, baseFolderId);
-		CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "[" + ApiResponses.getSessionId(session) + "] connectorFolderAccessRights=" + connectorFolderAccessRights);
+		CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "[" + ApiResponses.getSessionLabel(session) + "] connectorFolderAccessRights=" + connectorFolderAccessRights);
 
 		Vector projectKeyVector = new Vector();
 		// The project list comes from the session access rights first, then the cached projects.
@@ -625,7 +625,7 @@ public class MantisRestEngine extends AbstractIssueReport {
 
 		for (int projectId_idx=0; projectId_idx< projectKeyVector.size(); projectId_idx++){// key: project id
 			final int projectId = (Integer)projectKeyVector.get(projectId_idx);
-			CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[thread utils  ]  ", "[" + ApiResponses.getSessionId(session) + "] searching in project " + projectId);
+			CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[thread utils  ]  ", "[" + ApiResponses.getSessionLabel(session) + "] searching in project " + projectId);
 
 			Hashtable issuesHtb = (Hashtable)issuesByProject.get(projectId+"");
 			if (issuesHtb == null) {
@@ -636,13 +636,13 @@ public class MantisRestEngine extends AbstractIssueReport {
 			if (issuesHtb != null) {
 				Integer[] bugsArray =  (Integer[])issuesHtb.keySet().toArray(new Integer[0]);
 				for (int i=0; i<bugsArray.length; i++) {
-					final IssueInfo issue = (IssueInfo) issuesHtb.get(bugsArray[i]);
+					final IssueRecord issue = (IssueRecord) issuesHtb.get(bugsArray[i]);
 	
 					if (issue.id == defectId) {
 						CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "bug details found for " + issue.id);
 						// The descriptor carries the project in which the issue was found, and a
 						// link built from the URL pattern.
-						return new CDefectDescriptor(issue.id, issue.key, issue.summary, issue.status, issue.severity, issue.priority, projectId, "", AppContext.bugTrackingPropsAlt.urlPattern[this.refreshCount].replace("bug_id", "" + issue.id));
+						return new CDefectDescriptor(issue.id, issue.key, issue.name, issue.status, issue.severity, issue.priority, projectId, "", AppContext.bugTrackingPropsAlt.urlPattern[this.refreshCount].replace("bug_id", "" + issue.id));
 					}
 				}
 			}

@@ -640,7 +640,7 @@ public class MoreLikeThisIndex
     private Directory buildIndex() throws IOException
     {
         // Every rebuild reads all objects again.
-        org.w3c.dom.Document      obj = CXmlDocumentFactory.createXMLDoc(ServiceRegistry.getSuService().getObjectsXml());
+        org.w3c.dom.Document      obj = CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelectEngine().getObjectsXml());
         NodeList nodeList = CXmlDocumentFactory.getNodeList(obj, "object");
 
         Directory dir = new ByteBuffersDirectory();

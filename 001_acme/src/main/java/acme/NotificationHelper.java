@@ -60,7 +60,7 @@ public class NotificationHelper implements ReportExportable, IConstants
 				//Get notification title/contents from the strings dedicated to downgrades
 				String title = localization.getTerm("notification.title.Downgrade_detected");
 				// Title and contents are the same for every context.
-				String contents = localization.getTerm("notification.content._Downgrade_detected",ExportScope.getScopeName(scopeLevel,scopeID),detailInfo);
+				String contents = localization.getTerm("notification.content._Downgrade_detected",ExportScope.describeItem(scopeLevel,scopeID),detailInfo);
 				// The counter numbers the pushes from 1 and appears only in the trace.
 				CTraceUtils.trace((short)3,AppContext.logLevel,true,"{STANDARD      }  ","createMessage() pushing notification "+counter+++"...");
 				writer.println(com.zenrano.xapiserver.NotificationFormatter.formatResponse((short)10,title,contents));
@@ -112,7 +112,7 @@ public class NotificationHelper implements ReportExportable, IConstants
 				// There is one query per connector index, from 0 to nbConnectors-1. The list is
 				// reassigned each time, so the notification below covers the objects of the last
 				// connector. With zero connectors the list stays null.
-				String xstring=ServiceRegistry.getSuService().queryObjectsXml(cpcount,ids,sessionKey);
+				String xstring=ServiceLocator.getSelectEngine().queryObjectsXml(cpcount,ids,sessionKey);
 				
 				Document doc=CXmlDocumentFactory.createXMLDoc(xstring);
 				list=CXmlDocumentFactory.getNodeObjListFromXPath(doc,"//object");
@@ -135,11 +135,11 @@ public class NotificationHelper implements ReportExportable, IConstants
 					{
 						// A non-numeric counter leaves 0, so the record gets counter 1. A counter
 						// of "4" gives a record with "5".
-						counter=Integer.parseInt(ServiceRegistry.getSuService().getRequirementCounterValue(""+itid));
+						counter=Integer.parseInt(ServiceLocator.getSelectEngine().getRequirementCounterValue(""+itid));
 					}
 					catch(NumberFormatException nfe) {}
 					
-					Node nodeForm=ServiceRegistry.getSuService().getFormNode(""+itid,false,localization,sessionKey);
+					Node nodeForm=ServiceLocator.getSelectEngine().getFormNode(""+itid,false,localization,sessionKey);
 					
 					if(nodeForm!=null)
 					{
@@ -153,7 +153,7 @@ public class NotificationHelper implements ReportExportable, IConstants
 						String efunction=CXmlDocumentFactory.getNodeStringValueFromXPath(nodeForm,"formItem[@id='6']/@value");
 						
 						//insert new requirement journal record
-						int recordid=ServiceRegistry.getGfService().insertRequirementRecord(""+itid,reqid,revalue,eitem,
+						int recordid=ServiceLocator.getAttachmentManager().insertRequirementRecord(""+itid,reqid,revalue,eitem,
 								""+(short)statusToUpdate,""+(counter+1),efunction);
 						
 						//Add this journal record as child of the selected statement
@@ -161,20 +161,20 @@ public class NotificationHelper implements ReportExportable, IConstants
 						{
 							// The change is journaled only when the record is related to the
 							// object and the custom-field push returns a non-negative value.
-							if(ServiceRegistry.getGfService().countRelated(""+itid,""+recordid)>0)
+							if(ServiceLocator.getAttachmentManager().countRelated(""+itid,""+recordid)>0)
 							{
 								//Update other form (aggregation)
-								if(XStudioUtilities.pushCustomFieldsFromForm(nodeForm,""+recordid,false)>=0 && 1 != 0) //All is ok
+								if(ConnectionRecovery.pushCustomFieldsFromForm(nodeForm,""+recordid,false)>=0 && 1 != 0) //All is ok
 								{
 									//Generate the change date
 									Calendar calendar=CCalendarUtils.getTimezonedInstance();
 									
 									// statusvalue must parse as a short, or NumberFormatException
 									// ends the run. The entry reads "old --> new (term)".
-									ServiceRegistry.getGfService().recordChange("5",""+itid,CCalendarUtils.calendarToString(calendar),userid,"83",
+									ServiceLocator.getAttachmentManager().recordChange("5",""+itid,CCalendarUtils.calendarToString(calendar),userid,"83",
 											RequirementStatusHelper.getStatusText(Short.parseShort(statusvalue))+
 											" --> "+RequirementStatusHelper.getStatusText((short)statusToUpdate)+
-											" ("+localization.getTerm(infocontents,ExportScope.getScopeLabel((short)4,objectid),down+")"));
+											" ("+localization.getTerm(infocontents,ExportScope.describeItem((short)4,objectid),down+")"));
 								}
 							}
 						}
@@ -182,9 +182,9 @@ public class NotificationHelper implements ReportExportable, IConstants
 				}
 				
 				//Record change for recursive insertions batch
-				ServiceRegistry.getGfService().recordChangeBatch("5",changedObjects,CCalendarUtils.calendarToString(CCalendarUtils.
+				ServiceLocator.getAttachmentManager().recordChangeBatch("5",changedObjects,CCalendarUtils.calendarToString(CCalendarUtils.
 						getTimezonedInstance()),userid,
-						localization.getTerm(editcomment,ExportScope.getScopeLabel((short)4,objectid),""+down));
+						localization.getTerm(editcomment,ExportScope.describeItem((short)4,objectid),""+down));
 			}
 		}
 		
@@ -201,15 +201,15 @@ public class NotificationHelper implements ReportExportable, IConstants
 				int id=Integer.parseInt(list.item(idx).getAttributes().getNamedItem("id").getNodeValue());
 				
 				// userid must be numeric.
-				Vector userList=XStudioUtilities.getNotifiedPeopleFiltered((short)5,id,localization,Integer.parseInt(userid),false);
+				Vector userList=ConnectionRecovery.getNotifiedPeopleFiltered((short)5,id,localization,Integer.parseInt(userid),false);
 				
 				// The merge is unique, so a user linked to several objects is notified once.
 				CUtils.vectorMergeUnique(executionuserlist,userList);
 				
-				objecttypelist.append(ExportScope.getScopeName((short)5,id)+", ");
+				objecttypelist.append(ExportScope.describeItem((short)5,id)+", ");
 				
 				// Each object's change batch is attached to that object's own users.
-				ServiceRegistry.getGfService().attachChangeBatch(userList,"5",""+id);
+				ServiceLocator.getAttachmentManager().attachChangeBatch(userList,"5",""+id);
 			}
 		}
 		
@@ -259,7 +259,7 @@ public class NotificationHelper implements ReportExportable, IConstants
 			{
 				// There is one query per connector index. The list keeps only the last connector's
 				// objects for the notification.
-				String xstring=ServiceRegistry.getSuService().fetchObjectsXml(cpcount,ids,sessionKey);
+				String xstring=ServiceLocator.getSelectEngine().fetchObjectsXml(cpcount,ids,sessionKey);
 				
 				System.out.println("- - - - runDowngradeUpdatePoliciesRequirementTests(): xmlContent = "+xstring);
 				
@@ -283,11 +283,11 @@ public class NotificationHelper implements ReportExportable, IConstants
 					try
 					{
 						// A non-numeric counter leaves 0, so the record gets counter 1.
-						counter=Integer.parseInt(ServiceRegistry.getSuService().getCounterValue(""+itid));
+						counter=Integer.parseInt(ServiceLocator.getSelectEngine().getCounterValue(""+itid));
 					}
 					catch(NumberFormatException nfe) {}
 					
-					Node nodeForm=ServiceRegistry.getSuService().getDetailForm(""+itid,false,localization,sessionKey);
+					Node nodeForm=ServiceLocator.getSelectEngine().getDetailForm(""+itid,false,localization,sessionKey);
 					
 					if(nodeForm!=null)
 					{
@@ -303,14 +303,14 @@ public class NotificationHelper implements ReportExportable, IConstants
 						String applicabilityActive=CXmlDocumentFactory.getNodeStringValueFromXPath(nodeForm,"formItem[@id='31']/@value");
 						
 						//Get useful values from summary node
-						Node summaryNode=ServiceRegistry.getSuService().getSummaryNode(""+itid,false,localization,sessionKey);
+						Node summaryNode=ServiceLocator.getSelectEngine().getSummaryNode(""+itid,false,localization,sessionKey);
 						// Items 1 and 2 of the summary are read as node text.
 						String workframeName=CXmlDocumentFactory.getNodeStringValueFromXPath(summaryNode,"formItem[@id='1']");
 						String summaryItemValue=CXmlDocumentFactory.getNodeStringValueFromXPath(summaryNode,"formItem[@id='2']");
-						String path=ServiceRegistry.getSuService().getStepKeyById(""+itid);
+						String path=ServiceLocator.getSelectEngine().getStepKeyById(""+itid);
 						
 						//insert new test journal record
-						int recordid=ServiceRegistry.getGfService().insertTestRecord(""+itid,""+(short)statusToUpdate,
+						int recordid=ServiceLocator.getAttachmentManager().insertTestRecord(""+itid,""+(short)statusToUpdate,
 								efunctionUniqueId,riskLevel,revalue,statusvalue,summaryItemValue,workframeName,efunction,
 								path,applicabilityVersion,applicabilityActive,""+(counter+1));
 						
@@ -319,18 +319,18 @@ public class NotificationHelper implements ReportExportable, IConstants
 						{
 							// The change is journaled only when the record is counted for the
 							// object and the custom-field push succeeds.
-							if(ServiceRegistry.getGfService().countChanges(""+itid,""+recordid)>0)
+							if(ServiceLocator.getAttachmentManager().countChanges(""+itid,""+recordid)>0)
 							{
 								//Update other form (aggregation)
-								if(XStudioUtilities.pushCustomFieldsFromForm(nodeForm,""+recordid,false)>=0 && 1 != 0) //All is ok
+								if(ConnectionRecovery.pushCustomFieldsFromForm(nodeForm,""+recordid,false)>=0 && 1 != 0) //All is ok
 								{
 									//Generate the change date
 									Calendar calendar=CCalendarUtils.getTimezonedInstance();
 									
-									ServiceRegistry.getGfService().recordChange("6",""+itid,CCalendarUtils.calendarToString(calendar),
+									ServiceLocator.getAttachmentManager().recordChange("6",""+itid,CCalendarUtils.calendarToString(calendar),
 											userid,"83",TestTreeHelper.getStatusText(Short.parseShort(reqid))+
 											" --> "+TestTreeHelper.getStatusText((short)statusToUpdate)+
-											" ("+localization.getTerm(infocontents,ExportScope.getScopeLabel((short)4,objectid),down+")"));
+											" ("+localization.getTerm(infocontents,ExportScope.describeItem((short)4,objectid),down+")"));
 								}
 							}
 						}
@@ -338,9 +338,9 @@ public class NotificationHelper implements ReportExportable, IConstants
 				}
 				
 				//Record change for recursive insertions batch
-				ServiceRegistry.getGfService().recordChangeBatch("6",changedObjects,CCalendarUtils.calendarToString(CCalendarUtils.
+				ServiceLocator.getAttachmentManager().recordChangeBatch("6",changedObjects,CCalendarUtils.calendarToString(CCalendarUtils.
 						getTimezonedInstance()),userid,localization.getTerm(editcomment,
-						ExportScope.getScopeLabel((short)4,objectid),""+down));
+						ExportScope.describeItem((short)4,objectid),""+down));
 			}
 		}
 		
@@ -354,13 +354,13 @@ public class NotificationHelper implements ReportExportable, IConstants
 				int id=Integer.parseInt(list.item(idx).getAttributes().getNamedItem("id").getNodeValue());
 				
 				// userid must be numeric.
-				Vector userList=XStudioUtilities.getNotifiedPeopleFiltered((short)6,id,localization,Integer.parseInt(userid),false);
+				Vector userList=ConnectionRecovery.getNotifiedPeopleFiltered((short)6,id,localization,Integer.parseInt(userid),false);
 				
 				CUtils.vectorMergeUnique(executionuserlist,userList);
 				
-				objecttypelist.append(ExportScope.getScopeName((short)6,id)+", ");
+				objecttypelist.append(ExportScope.describeItem((short)6,id)+", ");
 				
-				ServiceRegistry.getGfService().attachChangeBatch(userList,"6",""+id);
+				ServiceLocator.getAttachmentManager().attachChangeBatch(userList,"6",""+id);
 			}
 		}
 		
@@ -404,7 +404,7 @@ public class NotificationHelper implements ReportExportable, IConstants
 			ids.add(""+objectid);
 			
 			// Only objectid is queried, so the list holds the objects returned for that one id.
-			String xstring=ServiceRegistry.getSuService().fetchObjectsXmlByIds(ids,sessionKey);
+			String xstring=ServiceLocator.getSelectEngine().fetchObjectsXmlByIds(ids,sessionKey);
 			
 			Document doc=CXmlDocumentFactory.createXMLDoc(xstring);
 			list=CXmlDocumentFactory.getNodeObjListFromXPath(doc,"//object");
@@ -424,11 +424,11 @@ public class NotificationHelper implements ReportExportable, IConstants
 				try
 				{
 					// A non-numeric counter leaves 0, so the record gets counter 1.
-					counter=Integer.parseInt(ServiceRegistry.getSuService().getCounterValue(""+itid));
+					counter=Integer.parseInt(ServiceLocator.getSelectEngine().getCounterValue(""+itid));
 				}
 				catch(NumberFormatException nfe) {}
 				
-				Node nodeForm=ServiceRegistry.getSuService().getDetailForm(""+itid,false,localization,sessionKey);
+				Node nodeForm=ServiceLocator.getSelectEngine().getDetailForm(""+itid,false,localization,sessionKey);
 				
 				if(nodeForm!=null)
 				{
@@ -445,31 +445,31 @@ public class NotificationHelper implements ReportExportable, IConstants
 					String applicabilityActive=CXmlDocumentFactory.getNodeStringValueFromXPath(nodeForm,"formItem[@id='31']/@value");
 					
 					//Get useful values from summary node
-					Node summaryNode=ServiceRegistry.getSuService().getSummaryNode(""+itid,false,localization,sessionKey);
+					Node summaryNode=ServiceLocator.getSelectEngine().getSummaryNode(""+itid,false,localization,sessionKey);
 					String workframeName=CXmlDocumentFactory.getNodeStringValueFromXPath(summaryNode,"formItem[@id='1']");
 					String summaryItemValue=CXmlDocumentFactory.getNodeStringValueFromXPath(summaryNode,"formItem[@id='2']");
-					String path=ServiceRegistry.getSuService().getStepKeyById(""+itid);
+					String path=ServiceLocator.getSelectEngine().getStepKeyById(""+itid);
 					
 					//insert new test journal record
-					int recordid=ServiceRegistry.getGfService().insertTestRecord(""+itid,""+(short)statusToUpdate,
+					int recordid=ServiceLocator.getAttachmentManager().insertTestRecord(""+itid,""+(short)statusToUpdate,
 							efunctionUniqueId,riskLevel,revalue,statusvalue,summaryItemValue,workframeName,efunction,
 							path,applicabilityVersion,applicabilityActive,""+(counter+1));
 					
 					//Add this journal record as child of the selected statement
 					if(recordid>0)
 					{
-						if(ServiceRegistry.getGfService().countChanges(""+itid,""+recordid)>0)
+						if(ServiceLocator.getAttachmentManager().countChanges(""+itid,""+recordid)>0)
 						{
 							//Update other form (aggregation)
-							if(XStudioUtilities.pushCustomFieldsFromForm(nodeForm,""+recordid,false)>=0 && 1 != 0) //All is ok
+							if(ConnectionRecovery.pushCustomFieldsFromForm(nodeForm,""+recordid,false)>=0 && 1 != 0) //All is ok
 							{
 								//Generate the change date
 								Calendar calendar=CCalendarUtils.getTimezonedInstance();
 								
-								ServiceRegistry.getGfService().recordChange("6",""+itid,CCalendarUtils.calendarToString(calendar),userid,"83",
+								ServiceLocator.getAttachmentManager().recordChange("6",""+itid,CCalendarUtils.calendarToString(calendar),userid,"83",
 										TestTreeHelper.getStatusText(Short.parseShort(reqid))+
 										" --> "+TestTreeHelper.getStatusText((short)statusToUpdate)+
-										" ("+localization.getTerm(infocontents,ExportScope.getScopeLabel((short)5,objectid),down+")"));
+										" ("+localization.getTerm(infocontents,ExportScope.describeItem((short)5,objectid),down+")"));
 							}
 						}
 					}
@@ -477,9 +477,9 @@ public class NotificationHelper implements ReportExportable, IConstants
 			}
 			
 			//Record change for recursive insertions batch
-			ServiceRegistry.getGfService().recordChangeBatch("6",changedObjects,CCalendarUtils.calendarToString(CCalendarUtils.
+			ServiceLocator.getAttachmentManager().recordChangeBatch("6",changedObjects,CCalendarUtils.calendarToString(CCalendarUtils.
 					getTimezonedInstance()),userid,localization.getTerm(editcomment,
-					ExportScope.getScopeLabel((short)5,objectid),""+down));
+					ExportScope.describeItem((short)5,objectid),""+down));
 		}
 		
 		//Collect the users to notify for all elements found and journal the notification
@@ -492,13 +492,13 @@ public class NotificationHelper implements ReportExportable, IConstants
 				int id=Integer.parseInt(list.item(idx).getAttributes().getNamedItem("id").getNodeValue());
 				
 				// userid must be numeric.
-				Vector userList=XStudioUtilities.getNotifiedPeopleFiltered((short)6,id,localization,Integer.parseInt(userid),false);
+				Vector userList=ConnectionRecovery.getNotifiedPeopleFiltered((short)6,id,localization,Integer.parseInt(userid),false);
 				
 				CUtils.vectorMergeUnique(executionuserlist,userList);
 				
-				objecttypelist.append(ExportScope.getScopeName((short)6,id)+", ");
+				objecttypelist.append(ExportScope.describeItem((short)6,id)+", ");
 				
-				ServiceRegistry.getGfService().attachChangeBatch(userList,"6",""+id);
+				ServiceLocator.getAttachmentManager().attachChangeBatch(userList,"6",""+id);
 			}
 		}
 		
@@ -537,7 +537,7 @@ public class NotificationHelper implements ReportExportable, IConstants
 			Vector requirementsToSkip=new Vector();
 			
 			// The list holds the children of objectid as returned here.
-			String xstring=ServiceRegistry.getSuService().getChildrenXml(""+objectid);
+			String xstring=ServiceLocator.getSelectEngine().getChildrenXml(""+objectid);
 			
 			Document doc=CXmlDocumentFactory.createXMLDoc(xstring);
 			list=CXmlDocumentFactory.getNodeObjListFromXPath(doc,"//object");
@@ -559,20 +559,20 @@ public class NotificationHelper implements ReportExportable, IConstants
 					requirementsToUpdateAuthored.add(""+id);
 					// The flag is written as "0" first, then journaled as True --> False under
 					// field "19".
-					ServiceRegistry.getMhService().setAuthCompleted(""+id,"0");
+					ServiceLocator.getThreadUtils().setAuthCompleted(""+id,"0");
 					
 					Calendar calendar=CCalendarUtils.getTimezonedInstance();
-					ServiceRegistry.getGfService().recordChange("7",""+id,CCalendarUtils.calendarToString(calendar),executionuser,"19",
+					ServiceLocator.getAttachmentManager().recordChange("7",""+id,CCalendarUtils.calendarToString(calendar),executionuser,"19",
 							localization.getTerm("label.True")+" --> "+localization.getTerm("label.False"));
 				}
 				if (dev.contentEquals("1") && developed)
 				{
 					requirementsToUpdateDeveloped.add(""+id);
 					// Field "18" is used for the developed flag.
-					ServiceRegistry.getMhService().setDevCompleted(""+id,"0");
+					ServiceLocator.getThreadUtils().setDevCompleted(""+id,"0");
 					
 					Calendar calendar=CCalendarUtils.getTimezonedInstance();
-					ServiceRegistry.getGfService().recordChange("7",""+id,CCalendarUtils.calendarToString(calendar),executionuser,"18",
+					ServiceLocator.getAttachmentManager().recordChange("7",""+id,CCalendarUtils.calendarToString(calendar),executionuser,"18",
 							localization.getTerm("label.True")+" --> "+localization.getTerm("label.False"));
 				}
 				
@@ -585,19 +585,19 @@ public class NotificationHelper implements ReportExportable, IConstants
 			}
 			
 			//Record change batches for the updated and unchanged children
-			ServiceRegistry.getGfService().recordChangeBatch("7",requirementsToUpdateAuthored,CCalendarUtils.calendarToString(CCalendarUtils.
+			ServiceLocator.getAttachmentManager().recordChangeBatch("7",requirementsToUpdateAuthored,CCalendarUtils.calendarToString(CCalendarUtils.
 					getTimezonedInstance()),executionuser,
-					localization.getTerm(flagsPerTestNotification,ExportScope.getScopeLabel((short)6,objectid)));
+					localization.getTerm(flagsPerTestNotification,ExportScope.describeItem((short)6,objectid)));
 			
 			// Same comment term as the authored batch, but for the developed ids.
-			ServiceRegistry.getGfService().recordChangeBatch("7",requirementsToUpdateDeveloped,CCalendarUtils.calendarToString(CCalendarUtils.
+			ServiceLocator.getAttachmentManager().recordChangeBatch("7",requirementsToUpdateDeveloped,CCalendarUtils.calendarToString(CCalendarUtils.
 					getTimezonedInstance()),executionuser,
-					localization.getTerm(flagsPerTestNotification,ExportScope.getScopeLabel((short)6,objectid)));
+					localization.getTerm(flagsPerTestNotification,ExportScope.describeItem((short)6,objectid)));
 			
 			// Children with no reset are journaled with closedNotification.
-			ServiceRegistry.getGfService().recordChangeBatch("7",requirementsToSkip,CCalendarUtils.calendarToString(CCalendarUtils.
+			ServiceLocator.getAttachmentManager().recordChangeBatch("7",requirementsToSkip,CCalendarUtils.calendarToString(CCalendarUtils.
 					getTimezonedInstance()),executionuser,
-					localization.getTerm(closedNotification,ExportScope.getScopeLabel((short)6,objectid)));
+					localization.getTerm(closedNotification,ExportScope.describeItem((short)6,objectid)));
 			
 			// Released after all writes, so later reads see the reset flags.
 			TestTreeHelper.releaseCache(""+objectid);
@@ -613,13 +613,13 @@ public class NotificationHelper implements ReportExportable, IConstants
 				int id=Integer.parseInt(list.item(idx).getAttributes().getNamedItem("id").getNodeValue());
 				
 				// executionuser must be numeric.
-				Vector userList=XStudioUtilities.getNotifiedPeopleFiltered((short)7,id,localization,Integer.parseInt(executionuser),false);
+				Vector userList=ConnectionRecovery.getNotifiedPeopleFiltered((short)7,id,localization,Integer.parseInt(executionuser),false);
 				
 				CUtils.vectorMergeUnique(executionuserlist,userList);
 				
-				objecttypelist.append(ExportScope.getScopeName((short)7,id)+", ");
+				objecttypelist.append(ExportScope.describeItem((short)7,id)+", ");
 				
-				ServiceRegistry.getGfService().attachChangeBatch(userList,"7",""+id);
+				ServiceLocator.getAttachmentManager().attachChangeBatch(userList,"7",""+id);
 			}
 		}
 		

@@ -27,12 +27,12 @@ import org.json.JSONObject;
 /**
  * Issue-report connector over a Redmine server's JSON API. projectIds caches the filtered projects
  * keyed by Integer id. issuesByProject maps each project's decimal id string to a table of
- * RedmineIssue keyed by Integer issue id. The load methods are synchronized on this instance.
+ * IssueRecord keyed by Integer issue id. The load methods are synchronized on this instance.
  */
 public class RedmineBugTracker
 extends AbstractIssueReport
 {
-	public final        RedmineClient client;
+	public final        JiraRestClient client;
 
 	private final Vector projectFilters;
 	private final String statusFilter;
@@ -145,7 +145,7 @@ extends AbstractIssueReport
  		this.customArgument    = customArgument;
 
     	// Initialise the redmine client
-    	this.client = new RedmineClient
+    	this.client = new JiraRestClient
     	(
     		refreshCount,
 			url,
@@ -299,7 +299,7 @@ extends AbstractIssueReport
 					Arrays.sort(ids);
 					for (int j=(ids.length-1); j>=0; j--)
 					{
-						RedmineIssue redmineIssue = (RedmineIssue)redmineIssues.get(ids[j]);
+						IssueRecord redmineIssue = (IssueRecord)redmineIssues.get(ids[j]);
 						
 						CIdArrayDescriptor idArrayDescriptor = (CIdArrayDescriptor)defectsData.get(redmineIssue.id);
 						// defectsData is keyed by issue id. An issue with no entry gets an empty
@@ -308,7 +308,7 @@ extends AbstractIssueReport
 
 						// Weights go out as quoted strings, with their names beside them in
 						// statusStr, severityStr and priorityStr. nbD is always 1.
-						outputStream.append("{\"type\":\"d\",\"cId\":" + containerId + ",\"cIndex\":" + connectorFolderId + ",\"id\":" + redmineIssue.id + ",\"key\":\"" + redmineIssue.id + "\",\"name\":\"" + CTextUtils.escapeJsonValue(ConnectionRecovery.escapeHtml(redmineIssue.subject)) + "\",\"status\":\"" + redmineIssue.statusWeight + "\",\"statusStr\":\"" + CTextUtils.escapeJsonValue(redmineIssue.statusName) + "\",\"severity\":\"" + redmineIssue.severityWeight + "\",\"severityStr\":\"" + CTextUtils.escapeJsonValue(redmineIssue.severityName) + "\",\"priority\":\"" + redmineIssue.priorityWeight + "\",\"priorityStr\":\"" + CTextUtils.escapeJsonValue(redmineIssue.priorityName) + "\",\"nbD\":1,\"T\":"+requirementIdArray+"}");
+						outputStream.append("{\"type\":\"d\",\"cId\":" + containerId + ",\"cIndex\":" + connectorFolderId + ",\"id\":" + redmineIssue.id + ",\"key\":\"" + redmineIssue.id + "\",\"name\":\"" + CTextUtils.escapeJsonValue(ConnectionRecovery.escapeHtml(redmineIssue.name)) + "\",\"status\":\"" + redmineIssue.status + "\",\"statusStr\":\"" + CTextUtils.escapeJsonValue(redmineIssue.statusName) + "\",\"severity\":\"" + redmineIssue.severity + "\",\"severityStr\":\"" + CTextUtils.escapeJsonValue(redmineIssue.severityName) + "\",\"priority\":\"" + redmineIssue.priority + "\",\"priorityStr\":\"" + CTextUtils.escapeJsonValue(redmineIssue.priorityName) + "\",\"nbD\":1,\"T\":"+requirementIdArray+"}");
 						if (j > 0)
 							outputStream.append(",");
 					}
@@ -698,7 +698,7 @@ extends AbstractIssueReport
 							redmineIssues.put
 							(
 								idAsInt,
-								new RedmineIssue
+								new IssueRecord
 								(
 									idLabel,
 									idAsInt,
@@ -871,7 +871,7 @@ extends AbstractIssueReport
 			Hashtable redmineIssues = (Hashtable)this.issuesByProject.get(projectKey);
 			if (redmineIssues.containsKey(issueId))
 			{
-				RedmineIssue redmineIssue = (RedmineIssue)redmineIssues.get(issueId);
+				IssueRecord redmineIssue = (IssueRecord)redmineIssues.get(issueId);
 				return redmineIssue.key;
 			}
 		}
@@ -1175,7 +1175,7 @@ extends AbstractIssueReport
 				
 				for (int i=0; i<ids.length; i++)
 				{
-					RedmineIssue redmineIssue = (RedmineIssue)redmineIssues.get(ids[i]);
+					IssueRecord redmineIssue = (IssueRecord)redmineIssues.get(ids[i]);
 					// Linear scan: the first issue with the target id returns a descriptor tagged
 					// with the project where it was found. "bug_id" is replaced literally in the
 					// URL pattern. null is returned when no searched project holds the id.
@@ -1194,10 +1194,10 @@ extends AbstractIssueReport
 						(
 							redmineIssue.id, 
 							redmineIssue.key, 
-							redmineIssue.subject, 
-							redmineIssue.statusWeight, 
-							redmineIssue.severityWeight, 
-							redmineIssue.priorityWeight, 
+							redmineIssue.name, 
+							redmineIssue.status, 
+							redmineIssue.severity, 
+							redmineIssue.priority, 
 							currentSelectedProjectId,
 							"",
 							AppContext.bugTrackingPropsAlt.urlPattern[this.refreshCount].replace("bug_id", ""+redmineIssue.id)

@@ -611,7 +611,7 @@ public class RequirementFormatter implements ReportExportable, IConstants {
      */
     public static short updateRequirementStatus (int specId, boolean satisfied, CLocalization localization, String labelResponse) {
 		// fetch spec in its satisfaction forms format
-		Node node = ServiceLocator.getSuService().getRequirementForm(""+specId, false, true, localization, labelResponse);
+		Node node = ServiceLocator.getSelectEngine().getRequirementForm(""+specId, false, true, localization, labelResponse);
 		
 		// Each form item id is read into the variable named for it. Item 3 is read as element
 		// text; the others are read from @value.
@@ -692,9 +692,9 @@ public class RequirementFormatter implements ReportExportable, IConstants {
 				// An unparsable version counts as 1, so the new version is 2. A current version 3
 				// gives 4.
 				try {
-					version = Integer.parseInt(ServiceLocator.getSuService().getRequirementVersion(""+specId));
+					version = Integer.parseInt(ServiceLocator.getSelectEngine().getRequirementVersion(""+specId));
 				} catch (NumberFormatException e) {}
-				int versionId = ServiceLocator.getTrService().
+				int versionId = ServiceLocator.getAttachmentManager().
 				insertRequirementVersion(""+specId, specAuthor, ""+type, specType, specName, "100",
 						""+usage, ""+complexity, ""+maturity, ""+impact, ""+specLinkedTests,
 						""+smart1, ""+smart2, ""+smart3, ""+smart4, ""+smart5, ""+specSmartScore,
@@ -704,8 +704,8 @@ public class RequirementFormatter implements ReportExportable, IConstants {
 				// Steps run in order: insert version, make it current, log history, store form
 				// values. A failure returns -1 and leaves the earlier steps in place.
 				if (versionId <= 0) return (-1);
-				if (ServiceLocator.getTrService().setCurrentVersion(""+specId, ""+versionId) <= 0) return (-1);
-				ServiceLocator.getTrService().insertHistoryEntry("4", ""+specId, CCalendarUtils.calendarToString(now), "10", "28", "0 -> 100");
+				if (ServiceLocator.getAttachmentManager().setCurrentVersion(""+specId, ""+versionId) <= 0) return (-1);
+				ServiceLocator.getAttachmentManager().insertHistoryEntry("4", ""+specId, CCalendarUtils.calendarToString(now), "10", "28", "0 -> 100");
 				if (RequirementFormStore.storeFormValues(node, ""+versionId, false) <= 0) return (-1);
 				return (100);
 			}
@@ -715,9 +715,9 @@ public class RequirementFormatter implements ReportExportable, IConstants {
 			int version = 1;
 			// An unparsable version counts as 1, so the new version is 2.
 			try {
-				version = Integer.parseInt(ServiceLocator.getSuService().getRequirementVersion(""+specId));
+				version = Integer.parseInt(ServiceLocator.getSelectEngine().getRequirementVersion(""+specId));
 			} catch (NumberFormatException e) {}
-			int versionId = ServiceLocator.getTrService().
+			int versionId = ServiceLocator.getAttachmentManager().
 			insertRequirementVersion(""+specId, specAuthor, ""+type, specType, specName, "0",
 					""+usage, ""+complexity, ""+maturity, ""+impact, ""+specLinkedTests,
 					""+smart1, ""+smart2, ""+smart3, ""+smart4, ""+smart5, ""+specSmartScore,
@@ -726,8 +726,8 @@ public class RequirementFormatter implements ReportExportable, IConstants {
 					""+(version+1));
 			// Same step order and failure handling as the positive update.
 			if (versionId <= 0) return (-1);
-			if (ServiceLocator.getTrService().setCurrentVersion(""+specId, ""+versionId) <= 0) return (-1);
-			ServiceLocator.getTrService().insertHistoryEntry("4", ""+specId, CCalendarUtils.calendarToString(now), "10", "28", status + " -> 0");
+			if (ServiceLocator.getAttachmentManager().setCurrentVersion(""+specId, ""+versionId) <= 0) return (-1);
+			ServiceLocator.getAttachmentManager().insertHistoryEntry("4", ""+specId, CCalendarUtils.calendarToString(now), "10", "28", status + " -> 0");
 			if (RequirementFormStore.storeFormValues(node, ""+versionId, false) <= 0) return (-1);
 			return (0);
 		}

@@ -88,7 +88,7 @@ public class RequirementTreeBuilder implements PresetValues, ReportExportable, R
     CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "[-] calling getReqTree_API()...");
     // The access-right ids are copied into a new Vector and passed down. They matter only where an
     // access test reaches its third clause.
-    rightIdArray = new Vector(ServiceRegistry.getGlobalEngine().getFolderAccessRights(3));
+    rightIdArray = new Vector(ServiceLocator.getSelectEngine().getFolderAccessRights(3));
     CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[thread utils  ]  ", "[-] folderAccessRights=" + rightIdArray);
     String SQL1_cond = "10";
     // ORDER_BY is declared outside the loop and never reset. Once a connector with requirementConnectorTypes
@@ -116,7 +116,7 @@ public class RequirementTreeBuilder implements PresetValues, ReportExportable, R
       // The connector node id is the index minus 1000, so index 2 gives -998, apart from the
       // folder ids above 13 written as root folders. Names are HTML-escaped first and then
       // JSON-escaped, so the client receives HTML entities inside a valid JSON string.
-      tree.append("{\"type\":\"fl\",\"cType\":\"r\",\"cId\":" + requirementConnectorType + ",\"cIndex\":" + requirementConnectorIndex + ",\"cName\":\"" + CTextUtils.escapeJsonValue(HtmlEscaper.escapeHtml(requirementConnectorName)) + "\",\"id\":" + (requirementConnectorIndex - 1000) + ",\"name\":\"" + CTextUtils.escapeJsonValue(HtmlEscaper.escapeHtml(requirementConnectorName)) + "\",\"childs\":[");
+      tree.append("{\"type\":\"fl\",\"cType\":\"r\",\"cId\":" + requirementConnectorType + ",\"cIndex\":" + requirementConnectorIndex + ",\"cName\":\"" + CTextUtils.escapeJsonValue(ConnectionRecovery.escapeHtml(requirementConnectorName)) + "\",\"id\":" + (requirementConnectorIndex - 1000) + ",\"name\":\"" + CTextUtils.escapeJsonValue(ConnectionRecovery.escapeHtml(requirementConnectorName)) + "\",\"childs\":[");
       first = true;
       if (AppContext.requirementConnectorTypes[requirementConnectorIndex] == 2) {
         ORDER_BY = "ORDER BY folder_id, requirement_id";
@@ -143,7 +143,7 @@ public class RequirementTreeBuilder implements PresetValues, ReportExportable, R
             requirements = queryMap((short) 1003, SQL4.replaceFirst("#sort_clause#", ORDER_BY));
             // connection maps requirement id to RequirementData, which supplies the status,
             // priority, coverage, risk, lock flag and scores written on each requirement node.
-            connection = queryMap((short) 1032, SQL5.replaceAll("#condition_current_revision_reqint#", SqlEscaper.getCurrentRevisionCondition(SQL1_cond)));
+            connection = queryMap((short) 1032, SQL5.replaceAll("#condition_current_revision_reqint#", SqlEscaper.requirementRevisionCondition(SQL1_cond)));
             if (AppContext.applicationPropsAlt.isSpecificationInLifecycleEnabled()) {
               // The connector index is substituted into conn_index, so only this connector's links
               // are loaded. Maps from the previous connector are replaced, not merged.

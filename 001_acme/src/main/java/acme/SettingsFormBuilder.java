@@ -862,7 +862,7 @@ public class SettingsFormBuilder implements ReportExportable {
 				.append(CTextUtils.escapeAttributeString(locations.nextElement())).append("\"/>");
 		}
 		StringBuilder profileChoices = new StringBuilder();
-		Enumeration<String> profiles = CUtils.sortEnumeration(ConnectionRecovery.parseIdNameHashtable(ServiceLocator.getSuService().listProfiles()).elements());
+		Enumeration<String> profiles = CUtils.sortEnumeration(ConnectionRecovery.parseIdNameHashtable(ServiceLocator.getSelectEngine().listProfiles()).elements());
 		while (profiles.hasMoreElements()) {
 			profileChoices.append("<choice value=\"")
 				.append(CTextUtils.escapeAttributeString(profiles.nextElement())).append("\"/>");

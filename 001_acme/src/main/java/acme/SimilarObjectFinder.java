@@ -421,7 +421,7 @@ public class SimilarObjectFinder {
     }
 
     private Directory buildIndexDirectory() throws IOException {
-        String sDefs = ServiceLocator.getSuService().getObjectsXml();
+        String sDefs = ServiceLocator.getSelectEngine().getObjectsXml();
         org.w3c.dom.Document doc = CXmlDocumentFactory.createXMLDoc(sDefs);
         NodeList nodes = CXmlDocumentFactory.getNodeList(doc, "object");
 

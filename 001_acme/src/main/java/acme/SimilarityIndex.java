@@ -581,7 +581,7 @@ public class SimilarityIndex
     private Directory buildIndex() throws IOException
     {
         // Each "object" element of the XML becomes one Lucene document.
-        NodeList suNodes = CXmlDocumentFactory.getNodeList(CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSuService().getXml()), "object");
+        NodeList suNodes = CXmlDocumentFactory.getNodeList(CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelectEngine().getXml()), "object");
 
         ByteBuffersDirectory directory = new ByteBuffersDirectory();
         StandardAnalyzer analyzer = new StandardAnalyzer();

@@ -640,7 +640,7 @@ public class SimilarityService
 	private Directory buildIndex() throws IOException
 	{
 		// Each "object" element is expected to carry id and name attributes.
-		NodeList nodeList = CXmlDocumentFactory.getNodeList(CXmlDocumentFactory.createXMLDoc(ServiceRegistry.getSuService().getObjectsXml()), "object");
+		NodeList nodeList = CXmlDocumentFactory.getNodeList(CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelectEngine().getObjectsXml()), "object");
 
 		ByteBuffersDirectory dir = new ByteBuffersDirectory();
 		StandardAnalyzer analyzer = new StandardAnalyzer();

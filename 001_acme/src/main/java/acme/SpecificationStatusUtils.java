@@ -317,7 +317,7 @@ public class SpecificationStatusUtils implements ReportExportable, IConstants {
 		String formId = ""+specId;
 		long rc = -1;
 		
-		Node form = ServiceLocator.getSuService().fetchForm(formId, false, true, localization, user);
+		Node form = ServiceLocator.getSelectEngine().fetchForm(formId, false, true, localization, user);
 		String status = CXmlDocumentFactory.getNodeStringValueFromXPath(form, "/form/formItem[@id='6']/@value");
 		String titlu = CXmlDocumentFactory.getNodeStringValueFromXPath(form, "/form/formItem[@id='1']/@value");
 		String description = CXmlDocumentFactory.getNodeStringValueFromXPath(form, "/form/formItem[@id='3']");
@@ -365,12 +365,12 @@ public class SpecificationStatusUtils implements ReportExportable, IConstants {
 				int oldRev = 1;
 				try {
 					// A non-numeric revision keeps oldRev at 1, so the new record gets revision 2.
-					oldRev = Integer.parseInt(ServiceLocator.getSuService().getRevision(formId));
+					oldRev = Integer.parseInt(ServiceLocator.getSelectEngine().getRevision(formId));
 				} catch (NumberFormatException nfe) {}
 
 
 				// create record
-				int recId = ServiceLocator.getGfService().createRecord(formId, titlu, description, type, priority,
+				int recId = ServiceLocator.getAttachmentManager().createRecord(formId, titlu, description, type, priority,
 					"" + values[0],
 					"" + values[1],
 					"" + values[2],
@@ -394,14 +394,14 @@ public class SpecificationStatusUtils implements ReportExportable, IConstants {
 				}
 
 				// link the record to the specification
-				rc = ServiceLocator.getGfService().linkRecord(formId, "" + recId);
+				rc = ServiceLocator.getAttachmentManager().linkRecord(formId, "" + recId);
 				// In complete mode, link and custom-field failures also prompt for a restart.
 				// Quick mode only returns -1.
 				if (rc <= 0) {
 					acme.ConnectionRecovery.promptRestartOnSqlError();
 					return -1;
 				}
-				ServiceLocator.getGfService().addHistoryEntry("5", formId, com.zenrano.xcommon.utils.CCalendarUtils.calendarToString(calendar),
+				ServiceLocator.getAttachmentManager().addHistoryEntry("5", formId, com.zenrano.xcommon.utils.CCalendarUtils.calendarToString(calendar),
 					"10", "28", "0 -> 100");
 
 				// push extended attributes, if any
@@ -425,10 +425,10 @@ public class SpecificationStatusUtils implements ReportExportable, IConstants {
 				// not analyzed yet
 				int oldRev = 1;
 				try {
-					oldRev = Integer.parseInt(ServiceLocator.getSuService().getRevision(formId));
+					oldRev = Integer.parseInt(ServiceLocator.getSelectEngine().getRevision(formId));
 				} catch (NumberFormatException nfe) {}
 
-				int recId = ServiceLocator.getGfService().createRecord(formId, titlu, description, type, priority,
+				int recId = ServiceLocator.getAttachmentManager().createRecord(formId, titlu, description, type, priority,
 					"" + values[0], "" + values[1], "" + values[2], "" + values[3], "" + values[4], "" + score,
 					"" + vals[0], "" + vals[1], "" + vals[2], "" + vals[3], "" + vals[4], "" + vals[5], "" + iScore,
 					"" + (oldRev+1), "0");
@@ -438,12 +438,12 @@ public class SpecificationStatusUtils implements ReportExportable, IConstants {
 				}
 
 				// link the record to the specification
-				rc = ServiceLocator.getGfService().linkRecord(formId, "" + recId);
+				rc = ServiceLocator.getAttachmentManager().linkRecord(formId, "" + recId);
 				if (rc <= 0) {
 					return -1;
 				}
 
-				ServiceLocator.getGfService().addHistoryEntry(
+				ServiceLocator.getAttachmentManager().addHistoryEntry(
 					"5",
 					formId,
 					com.zenrano.xcommon.utils.CCalendarUtils.calendarToString(calendar),

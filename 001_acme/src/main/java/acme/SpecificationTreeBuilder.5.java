@@ -42,7 +42,7 @@ public class SpecificationTreeBuilder implements PresetValues, ReportExportable,
     // SUT loop runs over at most this one entry, keyed by SUT id with SutDescriptor values.
     HashMap hashMapSuts = queryMap((short) 1030,
         "SELECT table_sut.sut_id, sut_name, sut_version, coverage, locked FROM table_sut, table_sut_data, table_sut_data_tag WHERE table_sut.sut_id=#sut_id# #condition_current_revision_sut# "
-        .replaceAll("#condition_current_revision_sut#", TimetagConditions.currentRevisionSut("10"))
+        .replaceAll("#condition_current_revision_sut#", SqlEscaper.currentRevisionSutCondition("10"))
         .replaceFirst("#sut_id#", "" + Integer.parseInt(sutId)));
 
     // One slot per connector. Requirement, link, specification and test slots stay null for a
@@ -57,7 +57,7 @@ public class SpecificationTreeBuilder implements PresetValues, ReportExportable,
     CCalendarUtils.getCurrentTimeMillis();
 
     // Fetched once and shared by every connector's requirement load.
-    String currentTimetagSql = ServiceRegistry.getNhService().getCurrentTimetagSql();
+    String currentTimetagSql = ServiceLocator.getSpecificationTreeBuilder().getCurrentTimetagSql();
     for (int i = 0; i < AppContext.requirementPropsAlt.nbConnectors; i++) {
     	CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "================================ index=" + i
           + " =======================================");
@@ -65,7 +65,7 @@ public class SpecificationTreeBuilder implements PresetValues, ReportExportable,
       // appear as a key. This slot is always assigned, unlike the others.
       arrayOfHashMapSutLinks[i] = queryMap((short) 1002,
           "SELECT DISTINCT sut_id, requirement_id FROM table_sut_req, table_sut_req_tag WHERE sut_id=#sut_id# AND conn_index=#conn_index# #condition_current_link_sut_req# ORDER BY requirement_id"
-          .replaceAll("#condition_current_link_sut_req#", TimetagConditions.currentLinkSutReq("10"))
+          .replaceAll("#condition_current_link_sut_req#", SqlEscaper.currentLinkSutReqCondition("10"))
           .replaceFirst("#sut_id#", "" + Integer.parseInt(sutId)).replaceFirst("#conn_index#", "" + i));
       // No entry means the SUT has no requirements on this connector, so every other slot for i
       // stays null and the connector adds nothing to any total.
@@ -83,7 +83,7 @@ public class SpecificationTreeBuilder implements PresetValues, ReportExportable,
           // Maps each requirement id to its linked specification ids on this connector.
           arrayOfHashMapReqLinks[i] = queryMap((short) 1002,
               "SELECT DISTINCT requirement_id, specification_id FROM table_req_spec, table_req_spec_tag WHERE #requirement_ids# #condition_current_link_req_spec# AND conn_index=#conn_index# ORDER BY requirement_id, specification_id"
-              .replaceAll("#condition_current_link_req_spec#", TimetagConditions.currentLinkReqSpec("10"))
+              .replaceAll("#condition_current_link_req_spec#", SqlEscaper.getCurrentSpecificationLinkCondition("10"))
               .replaceFirst("#requirement_ids#", CConversionUtils.splitVectorIntegerToMultipleInClause(AppContext.databaseType, currentVectorRequirementId, "requirement_id", false)).replaceFirst("#conn_index#",
                         "" + i));
 
@@ -103,7 +103,7 @@ public class SpecificationTreeBuilder implements PresetValues, ReportExportable,
           // its current revision.
           arrayOfHashMapSpecifications[i] = queryMap((short) 1033,
               "SELECT table_spec.specification_id, specification_name, status, priority, coverage, locked, smart, invest FROM table_spec, table_spec_data, table_spec_data_tag WHERE #specification_ids# #condition_current_revision_spec#"
-              .replaceAll("#condition_current_revision_spec#", TimetagConditions.currentRevisionSpec("10"))
+              .replaceAll("#condition_current_revision_spec#", SqlEscaper.specificationRevisionCondition("10"))
               .replaceFirst("#specification_ids#", CConversionUtils.splitVectorIntegerToMultipleInClause(
                   AppContext.databaseType, currentVectorSpecificationId, "table_spec.specification_id", false)));
 
@@ -111,7 +111,7 @@ public class SpecificationTreeBuilder implements PresetValues, ReportExportable,
           // rows.
           arrayOfHashMapSpecLinks[i] = queryMap((short) 1002,
               "SELECT DISTINCT specification_id, test_id FROM table_spec_test, table_spec_test_tag WHERE #specification_ids# #condition_current_link_spec_test# ORDER BY specification_id, test_id"
-              .replaceAll("#condition_current_link_spec_test#", TimetagConditions.currentLinkSpecTest("10"))
+              .replaceAll("#condition_current_link_spec_test#", SqlEscaper.currentLinkSpecTestCondition("10"))
               .replaceFirst("#specification_ids#", CConversionUtils.splitVectorIntegerToMultipleInClause(AppContext.databaseType, currentVectorSpecificationId, "specification_id", false)));
 
           Vector currentVectorTestId = new Vector();
@@ -136,7 +136,7 @@ public class SpecificationTreeBuilder implements PresetValues, ReportExportable,
           // requirement-to-test ids and the specification slots stay null.
           arrayOfHashMapReqLinks[i] = queryMap((short) 1002,
               "SELECT DISTINCT requirement_id, test_id FROM table_req_test, table_req_test_tag WHERE #requirement_ids# AND conn_index=#conn_index# #condition_current_link_req_test# ORDER BY requirement_id, test_id"
-              .replaceAll("#condition_current_link_req_test#", TimetagConditions.currentLinkReqTest("10"))
+              .replaceAll("#condition_current_link_req_test#", SqlEscaper.getCurrentTestLinkCondition("10"))
               .replaceFirst("#requirement_ids#", CConversionUtils.splitVectorIntegerToMultipleInClause(AppContext.databaseType, currentVectorRequirementId, "requirement_id", false)).replaceFirst("#conn_index#",
                   "" + i));
 

@@ -1,7 +1,7 @@
 /*
  * Builds JSON arrays for a user's dashboard: folders, timetags with work left, campaign sessions
  * with test cases pending, and defects, plus folder-hierarchy lookups. Each writer puts a numeric
- * user id into an SQL template, runs it through a ServiceRegistry service or queryMap, and appends
+ * user id into an SQL template, runs it through a ServiceLocator service or queryMap, and appends
  * one object per row to a caller-supplied StringBuffer. A first-element flag places commas only
  * between elements. Names are HTML-escaped and then JSON-escaped before being embedded. The folder
  * helpers load the whole folder table on each call and derive descendant lists recursively,
@@ -65,10 +65,10 @@ public class SpecificationTreeBuilder
         // userIdLiteral throws NumberFormatException for non-numeric ids, so no query runs for
         // them.
         String sql = sqlTpl.replaceFirst("#user_id#", userIdLiteral(userId));
-        Vector rows = ServiceRegistry.getTuService().loadNodes((short) 900, sql);
+        Vector rows = ServiceLocator.getTuService().loadNodes((short) 900, sql);
         // Rows are filtered for the user after loading, so the JSON holds only the nodes that
         // filterForUser leaves in the vector.
-        ServiceRegistry.getSuService().filterForUser(rows, userId);
+        ServiceLocator.getSelectEngine().filterForUser(rows, userId);
         appendTreeNodesJson(rows, buf);
     }
 
@@ -88,7 +88,7 @@ public class SpecificationTreeBuilder
             // it cannot end the JSON string early.
             buf.append("{\"type\":\"" + ExportScope.typeCode(node.getType())+ 
                 "\",\"id\":" + node.getId()+ 
-                ",\"name\":\"" + CTextUtils.escapeJsonValue(HtmlUtilities.escapeHtml(node.getName())) + "\"}");
+                ",\"name\":\"" + CTextUtils.escapeJsonValue(ConnectionRecovery.escapeHtml(node.getName())) + "\"}");
         }
         buf.append("]");
     }
@@ -120,7 +120,7 @@ public class SpecificationTreeBuilder
                 buf.append(",");
             }
             buf.append("{\"type\":\"t\",\"id\":" + id+ 
-                ",\"name\":\"" + CTextUtils.escapeJsonValue(HtmlUtilities.escapeHtml(name)) + "\"" + 
+                ",\"name\":\"" + CTextUtils.escapeJsonValue(ConnectionRecovery.escapeHtml(name)) + "\"" + 
                 ",\"status\":" + status+ 
                 ",\"priority\":" + priority+ 
                 ",\"completed\":" + completed+ 
@@ -172,7 +172,7 @@ public class SpecificationTreeBuilder
                     buf.append(",");
                 }
                 buf.append("{\"type\":\"cs\",\"id\":" + id+ 
-                    ",\"name\":\"" + CTextUtils.escapeJsonValue(HtmlUtilities.escapeHtml(name)) + "\"" + 
+                    ",\"name\":\"" + CTextUtils.escapeJsonValue(ConnectionRecovery.escapeHtml(name)) + "\"" + 
                     ",\"status\":" + status+ 
                     ",\"completed\":" + completed+ 
                     ",\"total\":" + total + "}");
@@ -200,7 +200,7 @@ public class SpecificationTreeBuilder
         }
 
         String sql = sqlTpl
-            .replaceAll("#condition_current_revision_defint#", SqlEscaper.currentRevisionCondition("" + AppContext.getThreadIndex()))
+            .replaceAll("#condition_current_revision_defint#", SqlEscaper.defectRevisionCondition("" + AppContext.getThreadIndex()))
             .replaceFirst("#user_id#", userIdLiteral(userId))
             .replaceFirst("#sort_clause#", clause);
         HashMap<Integer, DefectRecord> map = queryMap((short) 1012, sql);
@@ -223,7 +223,7 @@ public class SpecificationTreeBuilder
                 buf.append(",");
             }
             buf.append("{\"type\":\"d\",\"id\":" + id+ 
-                ",\"name\":\"" + CTextUtils.escapeJsonValue(HtmlUtilities.escapeHtml(name)) + "\"" + 
+                ",\"name\":\"" + CTextUtils.escapeJsonValue(ConnectionRecovery.escapeHtml(name)) + "\"" + 
                 ",\"status\":" + status+ 
                 ",\"severity\":" + severity+ 
                 ",\"priority\":" + priority+ 
@@ -589,7 +589,7 @@ public class SpecificationTreeBuilder
 
 			String sqlQuery = "SELECT DISTINCT sut_id, requirement_id FROM table_sut_req, table_sut_req_tag WHERE 1=1 #condition_current_link_sut_req# ORDER BY sut_id, requirement_id";
 			sqlQuery = sqlQuery.replaceAll("#condition_current_link_sut_req#",
-					SqlEscaper.currentRevisionLinkCondition(session.getAttribute("timetag_id") + ""));
+					SqlEscaper.currentLinkSutReqCondition(session.getAttribute("timetag_id") + ""));
 			// One CIdArrayDescriptor per sut id holds the linked requirement ids, taken at the
 			// session's timetag.
 			sutReqs = queryMap((short) 1002, sqlQuery);
@@ -602,7 +602,7 @@ public class SpecificationTreeBuilder
 				String strQuery = "SELECT sut_id, MAX(date_submitted) FROM "
 						+ "(#subQuery#) _sut, table_change WHERE table_change.type=11 AND _sut.sut_id=table_change.id GROUP BY sut_id";
 				strQuery = strQuery.replaceFirst("#subQuery#", sql);
-				hmLastChangeDate = ServiceLocator.getSuService().queryStringMap(strQuery);
+				hmLastChangeDate = ServiceLocator.getSelectEngine().queryStringMap(strQuery);
 
 				Iterator iterSutDatas = sutDatas.entrySet().iterator();
 				while (iterSutDatas.hasNext()) {
@@ -710,7 +710,7 @@ public class SpecificationTreeBuilder
 				}
 
 				String sCmID = companyId.toString();
-				tree.append("{\"type\":\"cm\",\"id\":" + sCmID + ",\"name\":\"" + CTextUtils.escapeJsonValue(XStudioUtilities.escapeHtml(company))
+				tree.append("{\"type\":\"cm\",\"id\":" + sCmID + ",\"name\":\"" + CTextUtils.escapeJsonValue(ConnectionRecovery.escapeHtml(company))
 						+ "\",\"childs\":[");
 
 				// A company with no root folder entry is still written, with an empty childs
@@ -741,7 +741,7 @@ public class SpecificationTreeBuilder
 
 									String smRFID = rootFolderId.toString();
 									tree.append("{\"type\":\"fl\",\"id\":" + smRFID + ",\"name\":\""
-											+ CTextUtils.escapeJsonValue(XStudioUtilities.escapeHtml(rootFolder.name)) + "\",\"childs\":[");
+											+ CTextUtils.escapeJsonValue(ConnectionRecovery.escapeHtml(rootFolder.name)) + "\",\"childs\":[");
 									appendFolderNodes(session, folderAccessRights, folderNames, sutFiles, sutDatas, sutReqs, rootFolderId, rootFolder,
 											tree, teamIds, userId);
 									tree.append("]}");
@@ -808,7 +808,7 @@ public class SpecificationTreeBuilder
 				// Names go through HTML escaping first and then JSON escaping, so they can be
 				// inserted between the quotes of the JSON string.
 				tree.append("{\"type\":\"fl\", \"id\":" + sSubFolderID + ",\"name\":\""
-						+ CTextUtils.escapeJsonValue(XStudioUtilities.escapeHtml(((CNameAndIdArrayDescriptor) folderNames.get(subFolderId)).name))
+						+ CTextUtils.escapeJsonValue(ConnectionRecovery.escapeHtml(((CNameAndIdArrayDescriptor) folderNames.get(subFolderId)).name))
 						+ "\",\"childs\":[");
 
 				CNameAndIdArrayDescriptor subfolder = (CNameAndIdArrayDescriptor) folderNames.get(subFolderId);
@@ -861,8 +861,8 @@ public class SpecificationTreeBuilder
 				String sSD = sutDataID.toString();
 
 				tree.append("{\"type\":\"su\",\"id\":" + sSD + ",\"name\":\""
-						+ CTextUtils.escapeJsonValue(XStudioUtilities.escapeHtml(sd.name)) + "\",\"version\":\""
-						+ CTextUtils.escapeJsonValue(XStudioUtilities.escapeHtml(sd.version)) + "\",\"freeze\":\"" + sd.freeze + "\",\"nbSu\":1"
+						+ CTextUtils.escapeJsonValue(ConnectionRecovery.escapeHtml(sd.name)) + "\",\"version\":\""
+						+ CTextUtils.escapeJsonValue(ConnectionRecovery.escapeHtml(sd.version)) + "\",\"freeze\":\"" + sd.freeze + "\",\"nbSu\":1"
 						+ ",\"pn1\":" + ratios[0] + ",\"pcn1\":" + ratios[1] + ",\"n1\":" + ratios[2] + ",\"R\":"
 						+ sReqs + "}");
 			}
@@ -1088,8 +1088,8 @@ public class SpecificationTreeBuilder
             // Any other bh leaves cmd null, so the query runs only for the four known values and
             // the method otherwise falls through to return null.
             if ((bh == 1) || (bh == 2) || (bh == 3) || (bh == 4)) {
-                QueryService queryService = ServiceRegistry.getQueryService();
-                ServiceRegistry.getQueryService();
+                QueryService queryService = ServiceLocator.getSelectEngine();
+                ServiceLocator.getSelectEngine();
                 // 1031 is passed as runMapQuery's first argument, and the map it returns is handed
                 // back unchanged.
                 return queryService.runMapQuery((short) 1031, cmd);
@@ -1181,7 +1181,7 @@ public class SpecificationTreeBuilder
                         + "WHERE table_sut.sut_id=#sut_id# #condition_current_revision_sut# ";
         // Placeholders are filled with replaceAll and replaceFirst, so each placeholder must
         // appear once and its name must match the template exactly.
-        sqlQuery = sqlQuery.replaceAll("#condition_current_revision_sut#", SqlConditionBuilder.currentRevisionSutCondition("" + session.getAttribute("timetag_id"))).replaceFirst("#sut_id#", String.valueOf(sutIdNumber));
+        sqlQuery = sqlQuery.replaceAll("#condition_current_revision_sut#", SqlEscaper.currentRevisionSutCondition("" + session.getAttribute("timetag_id"))).replaceFirst("#sut_id#", String.valueOf(sutIdNumber));
         // Values are later cast to SutDescriptor, keyed by Integer sut id. The query filters on
         // the requested id, so the loops over this map below only ever see that SUT.
         hashMapSUT = queryMap((short) 1030, sqlQuery);
@@ -1208,7 +1208,7 @@ public class SpecificationTreeBuilder
                             + "ORDER BY requirement_id";
             // The link condition limits the rows to links current for the session's time tag.
             // conn_index keeps each connector's requirement ids separate.
-            sqlQuery = sqlQuery.replaceAll("#condition_current_link_sut_req#", SqlConditionBuilder.currentLinkSutReqCondition(session.getAttribute("timetag_id") + "")).replaceFirst("#sut_id#", String.valueOf(sutIdNumber)).replaceFirst("#conn_index#", i + "");
+            sqlQuery = sqlQuery.replaceAll("#condition_current_link_sut_req#", SqlEscaper.currentLinkSutReqCondition(session.getAttribute("timetag_id") + "")).replaceFirst("#sut_id#", String.valueOf(sutIdNumber)).replaceFirst("#conn_index#", i + "");
             // Values are CIdArrayDescriptor keyed by the first selected column, here sut_id, with
             // idArray holding the linked requirement ids.
             hashMapC[i] = queryMap((short) 1002, sqlQuery);
@@ -1234,7 +1234,7 @@ public class SpecificationTreeBuilder
                                     + "FROM table_req_spec, table_req_spec_tag "
                                     + "WHERE #requirement_ids# #condition_current_link_req_spec# AND conn_index=#conn_index# "
                                     + "ORDER BY requirement_id, specification_id";
-                    sqlQuery = sqlQuery.replaceAll("#condition_current_link_req_spec#", SqlConditionBuilder.currentLinkReqSpecCondition(session.getAttribute("timetag_id") + "")).replaceFirst("#requirement_ids#", CConversionUtils.splitVectorIntegerToMultipleInClause(AppContext.databaseType, requirementIds, "requirement_id", false)).replaceFirst("#conn_index#", i + "");
+                    sqlQuery = sqlQuery.replaceAll("#condition_current_link_req_spec#", SqlEscaper.getCurrentSpecificationLinkCondition(session.getAttribute("timetag_id") + "")).replaceFirst("#requirement_ids#", CConversionUtils.splitVectorIntegerToMultipleInClause(AppContext.databaseType, requirementIds, "requirement_id", false)).replaceFirst("#conn_index#", i + "");
                     // One CIdArrayDescriptor per requirement_id, listing that requirement's
                     // specification ids on this connector.
                     hashMapC0[i] = queryMap((short) 1002, sqlQuery);
@@ -1254,7 +1254,7 @@ public class SpecificationTreeBuilder
                             "SELECT table_spec.specification_id, specification_name, status, priority, coverage, locked, smart, invest "
                                     + "FROM table_spec, table_spec_data, table_spec_data_tag "
                                     + "WHERE #specification_ids# #condition_current_revision_spec#";
-                    sqlQuery = sqlQuery.replaceAll("#condition_current_revision_spec#", SqlConditionBuilder.currentRevisionSpecCondition(session.getAttribute("timetag_id") + "")).replaceFirst("#specification_ids#", CConversionUtils.splitVectorIntegerToMultipleInClause(AppContext.databaseType, allSpecificationsIds, "table_spec.specification_id", false));
+                    sqlQuery = sqlQuery.replaceAll("#condition_current_revision_spec#", SqlEscaper.specificationRevisionCondition(session.getAttribute("timetag_id") + "")).replaceFirst("#specification_ids#", CConversionUtils.splitVectorIntegerToMultipleInClause(AppContext.databaseType, allSpecificationsIds, "table_spec.specification_id", false));
                     // Values are read later as SpecificationDescriptor keyed by specification id,
                     // giving priority, status and coverage.
                     hashMapSpecifications[i] = queryMap((short) 1033, sqlQuery);
@@ -1262,7 +1262,7 @@ public class SpecificationTreeBuilder
                     sqlQuery =
                             "SELECT DISTINCT specification_id, test_id FROM table_spec_test, table_spec_test_tag "
                                     + "WHERE #specification_ids# #condition_current_link_spec_test# ORDER BY specification_id, test_id";
-                    sqlQuery = sqlQuery.replaceAll("#condition_current_link_spec_test#", SqlConditionBuilder.currentLinkSpecTestCondition(session.getAttribute("timetag_id") + "")).replaceFirst("#specification_ids#", CConversionUtils.splitVectorIntegerToMultipleInClause(AppContext.databaseType, allSpecificationsIds, "specification_id", false));
+                    sqlQuery = sqlQuery.replaceAll("#condition_current_link_spec_test#", SqlEscaper.currentLinkSpecTestCondition(session.getAttribute("timetag_id") + "")).replaceFirst("#specification_ids#", CConversionUtils.splitVectorIntegerToMultipleInClause(AppContext.databaseType, allSpecificationsIds, "specification_id", false));
                     // Specification to test links. This query has no conn_index filter, so the
                     // tests come only through the specification ids.
                     hashMapCspec[i] = queryMap((short) 1002, sqlQuery);
@@ -1295,7 +1295,7 @@ public class SpecificationTreeBuilder
                             "SELECT DISTINCT requirement_id, test_id FROM table_req_test, table_req_test_tag "
                                     + "WHERE #requirement_ids# AND conn_index=#conn_index# #condition_current_link_req_test#"
                                     + " ORDER BY requirement_id, test_id";
-                    sqlQuery = sqlQuery.replaceAll("#condition_current_link_req_test#", SqlConditionBuilder.currentLinkReqTestCondition(session.getAttribute("timetag_id") + "")).replaceFirst("#requirement_ids#", CConversionUtils.splitVectorIntegerToMultipleInClause(AppContext.databaseType, requirementIds, "requirement_id", false)).replaceFirst("#conn_index#", i + "");
+                    sqlQuery = sqlQuery.replaceAll("#condition_current_link_req_test#", SqlEscaper.getCurrentTestLinkCondition(session.getAttribute("timetag_id") + "")).replaceFirst("#requirement_ids#", CConversionUtils.splitVectorIntegerToMultipleInClause(AppContext.databaseType, requirementIds, "requirement_id", false)).replaceFirst("#conn_index#", i + "");
                     // Requirements link directly to tests here, filtered by connector and time
                     // tag.
                     hashMapC0[i] = queryMap((short) 1002, sqlQuery);
@@ -1762,7 +1762,7 @@ public class SpecificationTreeBuilder
       // Link rows from requirement to specification, limited to the current link condition for the
       // session's timetag_id and to the connection index given by legacy.
       String sql_mm="SELECT DISTINCT requirement_id, specification_id FROM table_req_spec, table_req_spec_tag WHERE #requirement_ids# #condition_current_link_req_spec# AND conn_index=#conn_index# ORDER BY requirement_id, specification_id"
-        .replaceAll("#condition_current_link_req_spec#", SqlConditionBuilder.currentLinkReqSpecCondition(""+session.getAttribute("timetag_id")))
+        .replaceAll("#condition_current_link_req_spec#", SqlEscaper.getCurrentSpecificationLinkCondition(""+session.getAttribute("timetag_id")))
         .replaceFirst("#requirement_ids#", CConversionUtils.splitVectorIntegerToMultipleInClause(AppContext.databaseType, requirementIds, "requirement_id", false))
         .replaceFirst("#conn_index#", ""+legacy)
       ;
@@ -1786,7 +1786,7 @@ public class SpecificationTreeBuilder
       if (specificationIds.size()==0) return new CRequirementCoverageDescriptor(0.0,0.0);
       
       sql_mm="SELECT table_spec.specification_id, specification_name, status, priority, coverage, locked, smart, invest FROM table_spec, table_spec_data, table_spec_data_tag WHERE #specification_ids# #condition_current_revision_spec#"
-              .replaceAll("#condition_current_revision_spec#", SqlConditionBuilder.currentRevisionSpecCondition(""+session.getAttribute("timetag_id")))
+              .replaceAll("#condition_current_revision_spec#", SqlEscaper.specificationRevisionCondition(""+session.getAttribute("timetag_id")))
               .replaceFirst("#specification_ids#", CConversionUtils.splitVectorIntegerToMultipleInClause(AppContext.databaseType, specificationIds, "table_spec.specification_id", false))
       ;
       // Keyed by specification id; step 2 casts each value to SpecificationDescriptor and step 3
@@ -1794,7 +1794,7 @@ public class SpecificationTreeBuilder
       hashMapSpecifications=queryMap((short) 1033, sql_mm);
       
       sql_mm="SELECT DISTINCT specification_id, test_id FROM table_spec_test, table_spec_test_tag WHERE #specification_ids# #condition_current_link_spec_test# ORDER BY specification_id, test_id"
-              .replaceAll("#condition_current_link_spec_test#", SqlConditionBuilder.currentLinkSpecTestCondition(""+session.getAttribute("timetag_id")))
+              .replaceAll("#condition_current_link_spec_test#", SqlEscaper.currentLinkSpecTestCondition(""+session.getAttribute("timetag_id")))
               .replaceFirst("#specification_ids#", CConversionUtils.splitVectorIntegerToMultipleInClause(AppContext.databaseType, specificationIds, "specification_id", false))
       ;
       // Specification id to the ids of its linked tests, read in step 2 the same way
@@ -1829,7 +1829,7 @@ public class SpecificationTreeBuilder
     {
       // Direct requirement-to-test links, used when specifications are not part of the lifecycle.
       String sql_mm="SELECT DISTINCT requirement_id, test_id FROM table_req_test, table_req_test_tag WHERE #requirement_ids# AND conn_index=#conn_index# #condition_current_link_req_test# ORDER BY requirement_id, test_id"
-        .replaceAll("#condition_current_link_req_test#", SqlConditionBuilder.currentLinkReqTestCondition(""+session.getAttribute("timetag_id")))
+        .replaceAll("#condition_current_link_req_test#", SqlEscaper.getCurrentTestLinkCondition(""+session.getAttribute("timetag_id")))
         .replaceFirst("#requirement_ids#", CConversionUtils.splitVectorIntegerToMultipleInClause(AppContext.databaseType, requirementIds, "requirement_id", false))
         .replaceFirst("#conn_index#", ""+legacy)
       ;
@@ -2076,14 +2076,14 @@ public class SpecificationTreeBuilder
     Vector specIds=new Vector();
     specIds.add(Integer.valueOf(specId));
     sql_mm="SELECT table_spec.specification_id, specification_name, status, priority, coverage, locked, smart, invest FROM table_spec, table_spec_data, table_spec_data_tag WHERE #specification_ids# #condition_current_revision_spec#"
-            .replaceAll("#condition_current_revision_spec#", SqlConditionBuilder.currentRevisionSpecCondition(""+session.getAttribute("timetag_id")))
+            .replaceAll("#condition_current_revision_spec#", SqlEscaper.specificationRevisionCondition(""+session.getAttribute("timetag_id")))
             .replaceFirst("#specification_ids#", CConversionUtils.splitVectorIntegerToMultipleInClause(AppContext.databaseType, specIds, "table_spec.specification_id", false))
     ;
     // Specification rows keyed by specification id; only specId is requested, so step 2 sees at
     // most that one entry.
     hashMapSpecification=queryMap((short) 1033, sql_mm);
     sql_mm="SELECT DISTINCT specification_id, test_id FROM table_spec_test, table_spec_test_tag WHERE #specification_ids# #condition_current_link_spec_test# ORDER BY specification_id, test_id"
-            .replaceAll("#condition_current_link_spec_test#", SqlConditionBuilder.currentLinkSpecTestCondition(""+session.getAttribute("timetag_id")))
+            .replaceAll("#condition_current_link_spec_test#", SqlEscaper.currentLinkSpecTestCondition(""+session.getAttribute("timetag_id")))
             .replaceFirst("#specification_ids#", CConversionUtils.splitVectorIntegerToMultipleInClause(AppContext.databaseType, specIds, "specification_id", false))
     ;
     // Specification id to its linked test ids, flattened below into the distinct ids for the test
@@ -2450,14 +2450,14 @@ public class SpecificationTreeBuilder
 
                             String preFilteredRequirementsQuery = "SELECT table_req_int.requirement_id, requirement_name, status, priority, coverage, risk, locked, smart, invest, type FROM table_req_int, table_req_int_data, table_req_int_data_tag WHERE 1=1 #condition_current_revision_reqint# \n#filter# "
                                     .replaceAll("#condition_current_revision_reqint#",
-                                    SqlEscaper.reqintRevisionCondition("" + String.valueOf(session.getAttribute("timetag_id"))))
+                                    SqlEscaper.requirementRevisionCondition("" + String.valueOf(session.getAttribute("timetag_id"))))
                                     .replaceFirst("#filter#", filter2);
 
                             System.out.println("\n\n" + "- - - - - preFilteredRequirementsQuery = " + preFilteredRequirementsQuery + "\n\n");
 
                             String preFilteredRequirementsQueryOnlyId = "SELECT table_req_int.requirement_id FROM table_req_int, table_req_int_data, table_req_int_data_tag WHERE 1=1 #condition_current_revision_reqint# \n#filter# "
                                     .replaceAll("#condition_current_revision_reqint#",
-                                    SqlEscaper.reqintRevisionCondition("" + String.valueOf(session.getAttribute("timetag_id"))))
+                                    SqlEscaper.requirementRevisionCondition("" + String.valueOf(session.getAttribute("timetag_id"))))
                                     .replaceFirst("#filter#", filter2);
 
                             System.out.println("\n\n" + "- - - - - preFilteredRequirementsQueryOnlyId = " + preFilteredRequirementsQueryOnlyId + "\n\n");
@@ -2472,12 +2472,12 @@ public class SpecificationTreeBuilder
                                     ? queryMap((short) 1002,
                                             "SELECT DISTINCT requirement_id, specification_id FROM table_req_spec, table_req_spec_tag WHERE conn_index=#conn_index# #condition_current_link_req_spec# ORDER BY requirement_id, specification_id"
                                                     .replaceAll("#condition_current_link_req_spec#",
-                                                            SqlEscaper.specLinkTimetagCondition("" + String.valueOf(session.getAttribute("timetag_id"))))
+                                                            SqlEscaper.getCurrentSpecificationLinkCondition("" + String.valueOf(session.getAttribute("timetag_id"))))
                                                     .replaceFirst("#conn_index#", "" + connectorIndex))
                                     : queryMap((short) 1002,
                                             "SELECT DISTINCT requirement_id, test_id FROM table_req_test, table_req_test_tag WHERE 1=1 AND conn_index=#conn_index# #condition_current_link_req_test# ORDER BY requirement_id, test_id"
                                                     .replaceAll("#condition_current_link_req_test#",
-                                                            SqlEscaper.testLinkTimetagCondition("" + String.valueOf(session.getAttribute("timetag_id"))))
+                                                            SqlEscaper.getCurrentTestLinkCondition("" + String.valueOf(session.getAttribute("timetag_id"))))
                                                     .replaceFirst("#conn_index#", "" + connectorIndex));
 
                             boolean filterOnLinkCounts = linkCountOperators.size() > 0;
@@ -2621,12 +2621,12 @@ public class SpecificationTreeBuilder
                                     ? queryMap((short) 1002,
                                             "SELECT DISTINCT requirement_id, specification_id FROM table_req_spec, table_req_spec_tag WHERE conn_index=#conn_index# #condition_current_link_req_spec# ORDER BY requirement_id, specification_id"
                                                     .replaceAll("#condition_current_link_req_spec#",
-                                                            SqlEscaper.specLinkTimetagCondition("" + String.valueOf(session.getAttribute("timetag_id"))))
+                                                            SqlEscaper.getCurrentSpecificationLinkCondition("" + String.valueOf(session.getAttribute("timetag_id"))))
                                                     .replaceFirst("#conn_index#", "" + connectorIndex))
                                     : queryMap((short) 1002,
                                             "SELECT DISTINCT requirement_id, test_id FROM table_req_test, table_req_test_tag WHERE 1=1 AND conn_index=#conn_index# #condition_current_link_req_test# ORDER BY requirement_id, test_id"
                                                     .replaceAll("#condition_current_link_req_test#",
-                                                            SqlEscaper.testLinkTimetagCondition("" + String.valueOf(session.getAttribute("timetag_id"))))
+                                                            SqlEscaper.getCurrentTestLinkCondition("" + String.valueOf(session.getAttribute("timetag_id"))))
                                                     .replaceFirst("#conn_index#", "" + connectorIndex));
 
                             appendGenericFolderChildren(session, connectorIndex, connectorType, connectorName,
@@ -2995,14 +2995,14 @@ public class SpecificationTreeBuilder
 
         // definicao dos dados da arvore
         String qS1 = "SELECT table_spec.specification_id, specification_name, status, priority, coverage, locked, smart, invest FROM table_spec, table_spec_data, table_spec_data_tag WHERE 1=1 #condition_current_revision_spec# \n#filter# "
-                .replaceAll("#condition_current_revision_spec#", SqlEscaper.currentRevisionSpecCondition("" + session.getAttribute("timetag_id")))
+                .replaceAll("#condition_current_revision_spec#", SqlEscaper.specificationRevisionCondition("" + session.getAttribute("timetag_id")))
                 .replaceFirst("#filter#", Matcher.quoteReplacement(strFilter.toString()));
         // Same filter but selecting only ids, so it can serve as the subquery for the
         // last-modified lookup. Matcher.quoteReplacement is needed because replaceFirst treats $
         // and backslash in the replacement as group references and escapes, and the filter text
         // may contain them.
         String query_spec_ids_tree_data = "SELECT table_spec.specification_id FROM table_spec, table_spec_data, table_spec_data_tag WHERE 1=1 #condition_current_revision_spec# \n#filter# "
-                .replaceAll("#condition_current_revision_spec#", SqlEscaper.currentRevisionSpecCondition("" + session.getAttribute("timetag_id")))
+                .replaceAll("#condition_current_revision_spec#", SqlEscaper.specificationRevisionCondition("" + session.getAttribute("timetag_id")))
                 .replaceFirst("#filter#", Matcher.quoteReplacement(strFilter.toString()));
 
         /////////////////////////////////////
@@ -3050,7 +3050,7 @@ public class SpecificationTreeBuilder
         if(lastModifiedFilterNeeded) {
             String qModifMax = "SELECT specification_id, MAX(date_submitted) FROM (#subQuery#) _spec, table_change WHERE table_change.type=5 AND _spec.specification_id=table_change.id GROUP BY specification_id"
                 .replaceFirst("#subQuery#", Matcher.quoteReplacement(query_spec_ids_tree_data));
-            specsAndLastModifiedDate = ServiceLocator.getInstance().getIdToStringMap(qModifMax);
+            specsAndLastModifiedDate = ServiceLocator.getSelectEngine().getIdToStringMap(qModifMax);
         }
         // se necessario
         if (nbLinksFilterNeeded || lastModifiedFilterNeeded) {
@@ -3234,7 +3234,7 @@ public class SpecificationTreeBuilder
 
                 // Names are HTML-escaped and then JSON-escaped so they fit inside the quoted
                 // string; the childs array is filled by the recursive call and closed by "]}".
-                specTreeHtmlCode.append("{\"type\":\"fl\",\"id\":" + folderIdObj + ",\"name\":\"" + CTextUtils.escapeJsonValue(XStudioUtilities.escapeHtml(folderAction.name)) + "\",\"childs\":[");
+                specTreeHtmlCode.append("{\"type\":\"fl\",\"id\":" + folderIdObj + ",\"name\":\"" + CTextUtils.escapeJsonValue(ConnectionRecovery.escapeHtml(folderAction.name)) + "\",\"childs\":[");
                 appendFolderContents(session, foldersAccessRights, foldersAndSubfoldersIds, foldersAndSpecificationsData, specsAndFilteredTests, specsAndCurrentLinkedTests, ((Integer)folderIdObj).intValue(), folderAction, specTreeHtmlCode, currentUsersTeamIds, uid);
                 specTreeHtmlCode.append("]}");
               }
@@ -3276,7 +3276,7 @@ public class SpecificationTreeBuilder
                   if (!first) specTreeHtmlCode.append(",");
                   first = false;
 
-                  specTreeHtmlCode.append("{\"type\":\"fl\", \"id\":" + subFolderId + ",\"name\":\"" + CTextUtils.escapeJsonValue(XStudioUtilities.escapeHtml(((CNameAndIdArrayDescriptor)foldersAndSubfolders.get(Integer.valueOf(subFolderId))).name)) + "\",\"childs\":[");
+                  specTreeHtmlCode.append("{\"type\":\"fl\", \"id\":" + subFolderId + ",\"name\":\"" + CTextUtils.escapeJsonValue(ConnectionRecovery.escapeHtml(((CNameAndIdArrayDescriptor)foldersAndSubfolders.get(Integer.valueOf(subFolderId))).name)) + "\",\"childs\":[");
                     CNameAndIdArrayDescriptor nad = (CNameAndIdArrayDescriptor) foldersAndSubfolders.get(Integer.valueOf(subFolderId));
                     if (nad != null) {
                       appendFolderContents(session, foldersAccessRights, foldersAndSubfolders, foldersAndSpecificationsData, specsAndFilteredTests, specsAndCurrentLinkedTests, subFolderId, nad, specTreeHtmlCode, currentUsersTeamIds, uid);
@@ -3352,7 +3352,7 @@ public class SpecificationTreeBuilder
                // metrics indexes 0 to 3 map to nbT, pn1, pcn1 and n1, and nbS is always 1 for a
                // single spec.
                specTreeHtmlCode.append("{\"type\":\"s\",\"id\":" + specId +
-                                       ",\"name\":\"" + CTextUtils.escapeJsonValue(XStudioUtilities.escapeHtml(specAtTop.name)) +
+                                       ",\"name\":\"" + CTextUtils.escapeJsonValue(ConnectionRecovery.escapeHtml(specAtTop.name)) +
                                        "\",\"status\":" + specAtTop.status +
                                        ",\"priority\":" + specAtTop.priority +
                                        ",\"qual\":" + score +
@@ -3469,8 +3469,8 @@ public class SpecificationTreeBuilder
                 // HTML-escaped form. The childs array opened here is closed by the append after
                 // the root-folder loop.
                 sb_json_project_tree.append ("{\"type\":\"ct\",\"id\":" + category_id +
-                                             ",\"name\":\"" + CTextUtils.escapeJsonValue (TextEscaper.escapeHtml (category_name)) +
-                                             "\",\"launcher\":\"" + CTextUtils.escapeJsonValue (TextEscaper.escapeHtml (category_launcher)) +
+                                             ",\"name\":\"" + CTextUtils.escapeJsonValue (ConnectionRecovery.escapeHtml (category_name)) +
+                                             "\",\"launcher\":\"" + CTextUtils.escapeJsonValue (ConnectionRecovery.escapeHtml (category_launcher)) +
                                              "\",\"childs\":[");
 
                 /* ------------------------------------------------------------ */
@@ -3539,7 +3539,7 @@ public class SpecificationTreeBuilder
                                 // appends its subfolders and artifacts; the append after the call
                                 // closes it.
                                 sb_json_project_tree.append ("{\"type\":\"fl\",\"id\":" + root_folder_id +
-                                                             ",\"name\":\"" + CTextUtils.escapeJsonValue (TextEscaper.escapeHtml (root_folder_descriptor.name)) +
+                                                             ",\"name\":\"" + CTextUtils.escapeJsonValue (ConnectionRecovery.escapeHtml (root_folder_descriptor.name)) +
                                                              "\",\"childs\":[");
 
                                 /* ------------------------------------------------------------ */
@@ -3690,7 +3690,7 @@ public class SpecificationTreeBuilder
                     // The name is read from in_folder_id_map before the null check below, so every
                     // permitted child id needs an entry in that map.
                     sb_json_project_tree.append ("{\"type\":\"fl\", \"id\":" + childFolderId +
-                                                 ",\"name\":\"" + CTextUtils.escapeJsonValue (TextEscaper.escapeHtml (in_folder_id_map.get (childFolderId).name)) +
+                                                 ",\"name\":\"" + CTextUtils.escapeJsonValue (ConnectionRecovery.escapeHtml (in_folder_id_map.get (childFolderId).name)) +
                                                  "\",\"childs\":[");
 
                     CNameAndIdArrayDescriptor folder_descriptor_recursive = in_folder_id_map.get (childFolderId);
@@ -3763,7 +3763,7 @@ public class SpecificationTreeBuilder
                     /* Write the testcases read from the XML data           */
                     /* ---------------------------------------------------- */
 
-                    NodeList node_list = CXmlDocumentFactory.getNodeObjListFromXPath (CXmlDocumentFactory.createXMLDoc (ServiceRegistry.getSuService ().getTestcaseListXml (tid, in_param_n)), "//object");
+                    NodeList node_list = CXmlDocumentFactory.getNodeObjListFromXPath (CXmlDocumentFactory.createXMLDoc (ServiceLocator.getSelectEngine ().getTestcaseListXml (tid, in_param_n)), "//object");
 
                     // Every object element anywhere in the returned document, matched by the
                     // //object XPath, becomes one tc entry in document order.
@@ -3800,7 +3800,7 @@ public class SpecificationTreeBuilder
                         // attribute text must already be a valid JSON literal such as a number or
                         // boolean; only the name is escaped.
                         sb_json_project_tree.append ("{\"type\":\"tc\",\"id\":" + test_case_id +
-                                                     ",\"name\":\"" + CTextUtils.escapeJsonValue (TextEscaper.escapeHtml (name)) +
+                                                     ",\"name\":\"" + CTextUtils.escapeJsonValue (ConnectionRecovery.escapeHtml (name)) +
                                                      "\",\"authored\":" + authored + ",\"developed\":" + developed +
                                                      ",\"freeze\":" + freeze + ",\"index\":" + index + "}");
                     }
@@ -3864,7 +3864,7 @@ public class SpecificationTreeBuilder
                     // id count built above. Numeric fields are concatenated directly, so their
                     // Java string form is what the client receives.
                     sb_json_project_tree.append ("{\"type\":\"t\",\"id\":" + tid +
-                                                 ",\"name\":\"" + CTextUtils.escapeJsonValue (TextEscaper.escapeHtml (test_descriptor.name)) + "\"" +
+                                                 ",\"name\":\"" + CTextUtils.escapeJsonValue (ConnectionRecovery.escapeHtml (test_descriptor.name)) + "\"" +
                                                  ",\"status\":" + test_descriptor.status +
                                                  ",\"priority\":" + test_descriptor.priority +
                                                  ",\"freeze\":" + test_descriptor.freeze +
@@ -3946,7 +3946,7 @@ public class SpecificationTreeBuilder
                     // An rt node carries only an id, a name and a constant nbRt of 1, with no
                     // childs array.
                     sb_json_project_tree.append ("{\"type\":\"rt\",\"id\":" + rtid +
-                                                 ",\"name\":\"" + CTextUtils.escapeJsonValue (TextEscaper.escapeHtml (reusable_tc_descriptor.name)) + "\"" +
+                                                 ",\"name\":\"" + CTextUtils.escapeJsonValue (ConnectionRecovery.escapeHtml (reusable_tc_descriptor.name)) + "\"" +
                                                  ",\"nbRt\":1}");
                 }
                 else
@@ -4101,8 +4101,8 @@ public class SpecificationTreeBuilder
 					sbResult.append(",");
 				}
 				sbResult.append("{\"type\":\"fl\",\"cType\":\"d\",\"cId\":" + connectorId + ",\"cIndex\":" + i2 + ",\"cName\":\"" + CTextUtils
-					.escapeJsonValue(XStudioUtilities.escapeHtml(connectorName))
-					+ "\",\"id\":" + (i2 - 1000) + ",\"name\":\"" + CTextUtils.escapeJsonValue(XStudioUtilities.escapeHtml(connectorName))
+					.escapeJsonValue(ConnectionRecovery.escapeHtml(connectorName))
+					+ "\",\"id\":" + (i2 - 1000) + ",\"name\":\"" + CTextUtils.escapeJsonValue(ConnectionRecovery.escapeHtml(connectorName))
 					+ "\",\"childs\":[");
 				isDefined = true;
 
@@ -4183,11 +4183,11 @@ public class SpecificationTreeBuilder
 
 							sqlGetDefectsFull = "SELECT table_def_int.defect_id, defect_name, status, severity, priority, locked, reporter, assigned_to FROM table_def_int_data, table_def_int_data_tag,      table_def_int LEFT JOIN table_def_int_assigned_to      ON table_def_int.defect_id=table_def_int_assigned_to.defect_id WHERE 1=1 #condition_current_revision_defint# #filter# ORDER BY table_def_int.defect_id";
 															String DBVERSION = "" + session.getAttribute("timetag_id");
-							sqlGetDefectsFull = sqlGetDefectsFull.replaceAll("#condition_current_revision_defint#", SqlEscaper.getCurrentRevisionCondition(DBVERSION));
+							sqlGetDefectsFull = sqlGetDefectsFull.replaceAll("#condition_current_revision_defint#", SqlEscaper.requirementRevisionCondition(DBVERSION));
 							sqlGetDefectsFull = sqlGetDefectsFull.replaceFirst("#filter#", Matcher.quoteReplacement(sbSQLFilterValue));
 
 							String sqlGetDefectsIds = "SELECT table_def_int.defect_id FROM table_def_int_data, table_def_int_data_tag,      table_def_int LEFT JOIN table_def_int_assigned_to      ON table_def_int.defect_id=table_def_int_assigned_to.defect_id WHERE 1=1 #condition_current_revision_defint# #filter# ORDER BY table_def_int.defect_id";
-														sqlGetDefectsIds = sqlGetDefectsIds.replaceAll("#condition_current_revision_defint#",SqlEscaper.getCurrentRevisionCondition(DBVERSION));
+														sqlGetDefectsIds = sqlGetDefectsIds.replaceAll("#condition_current_revision_defint#",SqlEscaper.requirementRevisionCondition(DBVERSION));
 							sqlGetDefectsIds = sqlGetDefectsIds.replaceFirst("#filter#", Matcher.quoteReplacement(sbSQLFilterValue));
 
 							String SQL_GET_DEFECTS_of_FOLDERS_of_ALL_DEFINED_STACKED_CONNECTORS = "SELECT table_folder.folder_id, table_folder.folder_name, defect_id FROM table_def_int, table_folder WHERE table_def_int.folder_id=table_folder.folder_id #sort_clause#".replaceFirst("#sort_clause#", sqlOrder);
@@ -4202,7 +4202,7 @@ public class SpecificationTreeBuilder
 							HashMap lastModifiedDatabase = new HashMap();
 							if (hasFilterLastModified) {
 								String sqlGetDefectsLastModified = "SELECT defect_id, MAX(date_submitted) FROM (#subQuery#) _defect, table_change WHERE table_change.type=10 AND _defect.defect_id=table_change.id GROUP BY defect_id".replaceFirst("#subQuery#", Matcher.quoteReplacement(sqlGetDefectsIds));
-								lastModifiedDatabase = ServiceRegistry.getSuService().executeQueryAsMap(sqlGetDefectsLastModified);
+								lastModifiedDatabase = ServiceLocator.getSelectEngine().executeQueryAsMap(sqlGetDefectsLastModified);
 							}
 							if (hasFilterNbTests || hasFilterLastModified) {
 								for (Iterator iterator = defect_database.entrySet().iterator(); iterator.hasNext();) {
@@ -4351,7 +4351,7 @@ public class SpecificationTreeBuilder
 			HttpSession session, int connId, short connType, 
 			String connName, StringBuffer sbResult, HashMap defect_linked_tests) {
 		AbstractIssueReport objectGetter = 
-			ServiceRegistry.getBugTrackingEngine(connId);
+			ServiceLocator.getIssueReport(connId);
 		objectGetter.writeReport(
 			session, connId, connType, connName, sbResult, 
 			defect_linked_tests);
@@ -5158,7 +5158,7 @@ public class SpecificationTreeBuilder
           sbf.append(", \"id\":").append(subFolderIdInt);
           sbf
               .append(",\"name\":\"")
-              .append(CTextUtils.escapeJsonValue(XStudioUtilities.escapeHtml(
+              .append(CTextUtils.escapeJsonValue(ConnectionRecovery.escapeHtml(
               ((CNameAndIdArrayDescriptor) appContents.get(subFolderIdInt)).name))).append("\"");
           sbf.append(",\"childs\":[");
           CNameAndIdArrayDescriptor subFolder = (CNameAndIdArrayDescriptor) appContents.get(subFolderIdInt);
@@ -5196,7 +5196,7 @@ public class SpecificationTreeBuilder
           sbf.append(",\"id\":").append(nodeId);
           sbf
               .append(",\"name\":\"")
-              .append(CTextUtils.escapeJsonValue(XStudioUtilities.escapeHtml(cndReport.name))).append("\"");
+              .append(CTextUtils.escapeJsonValue(ConnectionRecovery.escapeHtml(cndReport.name))).append("\"");
           sbf.append("}");
         }
       }
@@ -5437,7 +5437,7 @@ public class SpecificationTreeBuilder
         sbf.append(",\"id\":").append(folderId);
         sbf
             .append(",\"name\":\"")
-            .append(CTextUtils.escapeJsonValue(XStudioUtilities.escapeHtml(cnadFolder.name))).append("\"");
+            .append(CTextUtils.escapeJsonValue(ConnectionRecovery.escapeHtml(cnadFolder.name))).append("\"");
         sbf.append(",\"childs\":[");
         appendFolderAndDocuments(session,
             folderAccessRights,
@@ -5518,7 +5518,7 @@ public class SpecificationTreeBuilder
           sbf.append(", \"id\":").append(subFolderIdInt);
           sbf
               .append(",\"name\":\"")
-              .append(CTextUtils.escapeJsonValue(XStudioUtilities.escapeHtml(
+              .append(CTextUtils.escapeJsonValue(ConnectionRecovery.escapeHtml(
               ((CNameAndIdArrayDescriptor) appContents.get(subFolderIdInt)).name))).append("\"");
           sbf.append(",\"childs\":[");
           CNameAndIdArrayDescriptor subFolder = (CNameAndIdArrayDescriptor)appContents.get(subFolderIdInt);
@@ -5556,11 +5556,11 @@ public class SpecificationTreeBuilder
           sbf.append(",\"id\":").append(nodeId);
           sbf
               .append(",\"name\":\"")
-              .append(CTextUtils.escapeJsonValue(XStudioUtilities.escapeHtml(cnraNode.name))).append("\"");
+              .append(CTextUtils.escapeJsonValue(ConnectionRecovery.escapeHtml(cnraNode.name))).append("\"");
           sbf.append(",\"freeze\":").append(cnraNode.freeze);
           sbf.append(",\"lockedById\":").append(cnraNode.lockedById);
           sbf.append(",\"lockedByName\":\"").append(
-              CTextUtils.escapeJsonValue(XStudioUtilities.escapeHtml(cnraNode.lockedByName)))
+              CTextUtils.escapeJsonValue(ConnectionRecovery.escapeHtml(cnraNode.lockedByName)))
               .append("\"");
           sbf.append(",\"nbDo\":1");
           sbf.append("}");
@@ -5643,7 +5643,7 @@ public class SpecificationTreeBuilder
         sBuf.append(",\"id\":").append(channelId);
         sBuf
             .append(",\"name\":\"")
-            .append(CTextUtils.escapeJsonValue(XStudioUtilities.escapeHtml(cuda.name))).append("\"");
+            .append(CTextUtils.escapeJsonValue(ConnectionRecovery.escapeHtml(cuda.name))).append("\"");
         sBuf.append(",\"enabled\":").append(cuda.enabled);
         sBuf.append(",\"nbP\":").append(cuda.pageCount);
         sBuf.append("}");
@@ -5696,11 +5696,11 @@ public class SpecificationTreeBuilder
           + e.getMessage());
       CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ", "Query: " + query);
       e.printStackTrace();
-      XStudioUtilities.promptRestartOnSqlError();
+      ConnectionRecovery.promptRestartOnSqlError();
     } catch (Exception e) {
       CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ", "sql connection lost");
       e.printStackTrace();
-      XStudioUtilities.promptRestartOnSqlError();
+      ConnectionRecovery.promptRestartOnSqlError();
     } finally {
       // 3- deallocate result set
       if (rs != null) {
@@ -5709,7 +5709,7 @@ public class SpecificationTreeBuilder
         } catch (SQLException e) {
           CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ", "SQLException: "
               + e.getMessage());
-          XStudioUtilities.promptRestartOnSqlError();
+          ConnectionRecovery.promptRestartOnSqlError();
         }
       }
       // 4- deallocate statement
@@ -5719,7 +5719,7 @@ public class SpecificationTreeBuilder
         } catch (SQLException e) {
           CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ", "SQLException: "
               + e.getMessage());
-          XStudioUtilities.promptRestartOnSqlError();
+          ConnectionRecovery.promptRestartOnSqlError();
         }
       }
     }
@@ -6854,11 +6854,11 @@ public class SpecificationTreeBuilder
 	}
 
   /**
-   * Delegates the whole subtree to the object ServiceRegistry.getWim returns for this rank, which
+   * Delegates the whole subtree to the object ServiceLocator.getIssueReport returns for this rank, which
    * appends directly into aTree. The call from buildTreeJson passes a null session.
    */
   public void appendConnectorTree(HttpSession aSession, int aConnectorRank, short aConnectorType, String aConnectorName, StringBuffer aTree) {
-    ServiceRegistry.getWim(aConnectorRank).appendConnectorTree(aSession, aConnectorRank, aConnectorType, aConnectorName, aTree);
+    ServiceLocator.getReport(aConnectorRank).appendConnectorTree(aSession, aConnectorRank, aConnectorType, aConnectorName, aTree);
   }
 
   /**
@@ -6882,7 +6882,7 @@ public class SpecificationTreeBuilder
           } else {
             has_next_child = true;
           }
-          tree.append("{\"type\":\"fl\",\"cId\":" + aConnectorType + ",\"cIndex\":" + aConnectorRank + ",\"id\":" + theFolderId + ",\"name\":\"" + CTextUtils.escapeJsonValue(HtmlEscaper.escapeHtml(reconItem.name)) + "\",\"childs\":[");
+          tree.append("{\"type\":\"fl\",\"cId\":" + aConnectorType + ",\"cIndex\":" + aConnectorRank + ",\"id\":" + theFolderId + ",\"name\":\"" + CTextUtils.escapeJsonValue(ConnectionRecovery.escapeHtml(reconItem.name)) + "\",\"childs\":[");
           appendFolderContents(aSession, aConnectorRank, aConnectorType, aConnectorName, rightIdArray, foldersRecon, requirements, connection, moreScopeLinks, theFolderId, reconItem, tree, folderAdministratorIdArray, SQL1_cond);
           tree.append("]}");
         }
@@ -6918,7 +6918,7 @@ public class SpecificationTreeBuilder
           } else {
             has_next_child = true;
           }
-          tree.append("{\"type\":\"fl\",\"cId\":" + aConnectorType + ",\"cIndex\":" + aConnectorRank + ",\"id\":" + currentFolderId + ",\"name\":\"" + CTextUtils.escapeJsonValue(HtmlEscaper.escapeHtml(((CNameAndIdArrayDescriptor) foldersRecon.get(Integer.valueOf(currentFolderId))).name)) + "\",\"childs\":[");
+          tree.append("{\"type\":\"fl\",\"cId\":" + aConnectorType + ",\"cIndex\":" + aConnectorRank + ",\"id\":" + currentFolderId + ",\"name\":\"" + CTextUtils.escapeJsonValue(ConnectionRecovery.escapeHtml(((CNameAndIdArrayDescriptor) foldersRecon.get(Integer.valueOf(currentFolderId))).name)) + "\",\"childs\":[");
           CNameAndIdArrayDescriptor reconItem = (CNameAndIdArrayDescriptor) foldersRecon.get(Integer.valueOf(currentFolderId));
           if (reconItem != null) {
             appendFolderContents(aSession, aConnectorRank, aConnectorType, aConnectorName, rightIdArray, foldersRecon, requirements, connection, moreScopeLinks, currentFolderId, reconItem, tree, folderAdministratorIdArray, SQL1_cond);
@@ -6958,7 +6958,7 @@ public class SpecificationTreeBuilder
           if (AppContext.applicationPropsAlt.requirementScoringType.equals("SMART")) sc = reqItem.smartScore; else if (AppContext.applicationPropsAlt.requirementScoringType.equals("INVEST")) sc = reqItem.investScore;
           // nbR is always 1 because each node is one requirement. nbS and nbT come from
           // countRequirementLinks, so at most one of them is non-zero.
-          tree.append("{\"type\":\"r\",\"cId\":" + aConnectorType + ",\"cIndex\":" + aConnectorRank + ",\"id\":" + currentRequirementId + ",\"name\":\"" + CTextUtils.escapeJsonValue(HtmlEscaper.escapeHtml(reqItem.name)) + "\",\"status\":" + reqItem.status + ",\"priority\":" + reqItem.priority + ",\"risk\":" + reqItem.risk + ",\"qual\":" + sc + ",\"freeze\":" + reqItem.locked + ",\"nbR\":" + 1 + ",\"nbS\":" + scopeProps[0] + ",\"nbT\":" + scopeProps[1] + ",\"pn1\":" + scopeProps[2] + ",\"pcn1\":" + scopeProps[3] + ",\"n1\":" + scopeProps[4] + ",\"ST\":" + specOrTestIdArray + "}");
+          tree.append("{\"type\":\"r\",\"cId\":" + aConnectorType + ",\"cIndex\":" + aConnectorRank + ",\"id\":" + currentRequirementId + ",\"name\":\"" + CTextUtils.escapeJsonValue(ConnectionRecovery.escapeHtml(reqItem.name)) + "\",\"status\":" + reqItem.status + ",\"priority\":" + reqItem.priority + ",\"risk\":" + reqItem.risk + ",\"qual\":" + sc + ",\"freeze\":" + reqItem.locked + ",\"nbR\":" + 1 + ",\"nbS\":" + scopeProps[0] + ",\"nbT\":" + scopeProps[1] + ",\"pn1\":" + scopeProps[2] + ",\"pcn1\":" + scopeProps[3] + ",\"n1\":" + scopeProps[4] + ",\"ST\":" + specOrTestIdArray + "}");
         }
       }
     }
@@ -6982,7 +6982,7 @@ public class SpecificationTreeBuilder
           } else {
             has_next_child = true;
           }
-          tree.append("{\"type\":\"fl\",\"cid\":" + aConnectorType + ",\"id\":" + theFolderId + ",\"name\":\"" + CTextUtils.escapeJsonValue(HtmlEscaper.escapeHtml(reconItem.name)) + "\",\"childs\":[");
+          tree.append("{\"type\":\"fl\",\"cid\":" + aConnectorType + ",\"id\":" + theFolderId + ",\"name\":\"" + CTextUtils.escapeJsonValue(ConnectionRecovery.escapeHtml(reconItem.name)) + "\",\"childs\":[");
           appendGenericFolderContents(aSession, aConnectorRank, aConnectorType, aConnectorName, rightIdArray, foldersRecon, requirements, custom, moreScopeLinks, theFolderId, reconItem, tree, folderAdministratorIdArray, SQL1_cond);
           tree.append("]}");
         }
@@ -7006,7 +7006,7 @@ public class SpecificationTreeBuilder
           } else {
             has_next_child = true;
           }
-          tree.append("{\"type\":\"fl\",\"cid\":" + aConnectorType + ",\"id\":" + currentFolderId + ",\"name\":\"" + CTextUtils.escapeJsonValue(HtmlEscaper.escapeHtml(((CNameAndIdArrayDescriptor) foldersRecon.get(Integer.valueOf(currentFolderId))).name)) + "\",\"childs\":[");
+          tree.append("{\"type\":\"fl\",\"cid\":" + aConnectorType + ",\"id\":" + currentFolderId + ",\"name\":\"" + CTextUtils.escapeJsonValue(ConnectionRecovery.escapeHtml(((CNameAndIdArrayDescriptor) foldersRecon.get(Integer.valueOf(currentFolderId))).name)) + "\",\"childs\":[");
           CNameAndIdArrayDescriptor reconItem = (CNameAndIdArrayDescriptor) foldersRecon.get(Integer.valueOf(currentFolderId));
           if (reconItem != null) {
             appendGenericFolderContents(aSession, aConnectorRank, aConnectorType, aConnectorName, rightIdArray, foldersRecon, requirements, custom, moreScopeLinks, currentFolderId, reconItem, tree, folderAdministratorIdArray, SQL1_cond);
@@ -7406,9 +7406,9 @@ public class SpecificationTreeBuilder
 				String testcaseIds = null;
 				if (txtFilterValue.length() > 0)
 				{
-					String xml = ServiceRegistry.getSuService().buildStatementXml(txtFilterValue);
+					String xml = ServiceLocator.getSelectEngine().buildStatementXml(txtFilterValue);
 					Vector testcaseIdsVector = CXmlDocumentFactory.getNodeObjListFromXPath(CXmlDocumentFactory.createXMLDoc(xml), "//object");
-					Vector testcaseIdsVector2 = XStudioUtilities.collectIdIntegers(testcaseIdsVector);
+					Vector testcaseIdsVector2 = ConnectionRecovery.collectIdIntegers(testcaseIdsVector);
 					if (testcaseIdsVector2.size() > 0)
 						testcaseIds = CConversionUtils.splitVectorIntegerToMultipleInClause(AppContext.databaseType, testcaseIdsVector2, "statement_id");
 				}
@@ -7587,7 +7587,7 @@ public class SpecificationTreeBuilder
 				if(searchByLastModified)
 				{
 					String sql = "SELECT test_id, MAX(date_submitted) FROM (#subQuery#) _test, table_change WHERE table_change.type=6 AND _test.test_id=table_change.id GROUP BY test_id".replaceFirst("#subQuery#", Matcher.quoteReplacement(testIdsQuery));
-					lastModifiedHashMapTest = ServiceRegistry.getSuService().queryLatestChangeDates(sql);
+					lastModifiedHashMapTest = ServiceLocator.getSelectEngine().queryLatestChangeDates(sql);
 				}
 				if(searchByNbTestcases || searchByLastModified)
 				{
@@ -8065,7 +8065,7 @@ public class SpecificationTreeBuilder
                                             
                     if (folder_displayed) cacheOut.append(",");
                     else folder_displayed=true;
-                    cacheOut.append("{\"type\":\"fl\",\"id\":"+rootKey+",\"name\":\""+CTextUtils.escapeJsonValue(XStudioUtilities.escapeHtml(rootFolder.name))+"\",\"childs\":[");
+                    cacheOut.append("{\"type\":\"fl\",\"id\":"+rootKey+",\"name\":\""+CTextUtils.escapeJsonValue(ConnectionRecovery.escapeHtml(rootFolder.name))+"\",\"childs\":[");
 
                     appendFolderNodes(session, folder_ids, folderLabels, listFoldersMap, campaign_details, explorations_folders, explorations, schedule_campaigns, schedule_details, schedule_details_sessions, rootKey, rootFolder, cacheOut, team_ids, user_id);
                         
@@ -8104,7 +8104,7 @@ public class SpecificationTreeBuilder
                     if (team_ids.contains(10) || user_id.equals("10") || (folder_ids.contains(k)) ) {                	
     	                	if (subfolder_displayed) oChaine.append(",");
     	                	else subfolder_displayed=true;
-    	                	oChaine.append("{\"type\":\"fl\", \"id\":"+k+",\"name\":\"" + CTextUtils.escapeJsonValue(XStudioUtilities.escapeHtml(((CNameAndIdArrayDescriptor) folderNames.get(Integer.valueOf(k))).name))+"\",\"childs\":[");
+    	                	oChaine.append("{\"type\":\"fl\", \"id\":"+k+",\"name\":\"" + CTextUtils.escapeJsonValue(ConnectionRecovery.escapeHtml(((CNameAndIdArrayDescriptor) folderNames.get(Integer.valueOf(k))).name))+"\",\"childs\":[");
     	                	
     	                	CNameAndIdArrayDescriptor oFolderD = (CNameAndIdArrayDescriptor) folderNames.get(k);
     	                	if(oFolderD != null) appendFolderNodes(session, folder_ids, folderNames, listFoldersMap, campaign_details, explorations_folders, explorations, schedule_campaigns, schedule_details, schedule_details_sessions, k, oFolderD, oChaine, team_ids, user_id);
@@ -8137,7 +8137,7 @@ public class SpecificationTreeBuilder
                 	else subfolder_displayed=true;
                 	
 	                oChaine.append(
-	                    "{\"type\":\"c\",\"id\":" + k2 + ",\"name\":\"" + CTextUtils.escapeJsonValue(XStudioUtilities.escapeHtml(oVal.name)) + "\",\"freeze\":" + oVal.frozen + ",\"nbC\":1,\"nbCs\":"+oVal.sessionCount+", \"childs\":[");
+	                    "{\"type\":\"c\",\"id\":" + k2 + ",\"name\":\"" + CTextUtils.escapeJsonValue(ConnectionRecovery.escapeHtml(oVal.name)) + "\",\"freeze\":" + oVal.frozen + ",\"nbC\":1,\"nbCs\":"+oVal.sessionCount+", \"childs\":[");
 
 	                CNameAndIdArrayDescriptor oValExecution = (CNameAndIdArrayDescriptor) schedule_campaigns.get(k2);
 	                if(oValExecution != null) {	
@@ -8163,7 +8163,7 @@ public class SpecificationTreeBuilder
     	                        if(exec_displayed) oChaine.append(",");
     	                        else exec_displayed=true;
     	                        
-    	                        oChaine.append("{\"type\":\"sc\",\"id\":"+ k3 +",\"name\":\""+CTextUtils.escapeJsonValue(XStudioUtilities.escapeHtml(oValSess.name))+"\",\"freeze\":0,\"nbSc\":1,\"nbCs\":"+execTotal+"}");
+    	                        oChaine.append("{\"type\":\"sc\",\"id\":"+ k3 +",\"name\":\""+CTextUtils.escapeJsonValue(ConnectionRecovery.escapeHtml(oValSess.name))+"\",\"freeze\":0,\"nbSc\":1,\"nbCs\":"+execTotal+"}");
     	                }
 	            }
 	                
@@ -8192,7 +8192,7 @@ public class SpecificationTreeBuilder
                 	else subfolder_displayed=true;
                 	
 	                oChaine.append(
-	                    "{\"type\":\"es\",\"id\":" + k2 + ",\"name\":\"" + CTextUtils.escapeJsonValue(XStudioUtilities.escapeHtml(oLatestExplo.name)) + "\",\"startDate\":\"" + oLatestExplo.startDate + "\",\"stopDate\":\"" + oLatestExplo.stopDate + "\",\"status\":\""+oLatestExplo.status+"\",\"nbEs\":1}");
+	                    "{\"type\":\"es\",\"id\":" + k2 + ",\"name\":\"" + CTextUtils.escapeJsonValue(ConnectionRecovery.escapeHtml(oLatestExplo.name)) + "\",\"startDate\":\"" + oLatestExplo.startDate + "\",\"stopDate\":\"" + oLatestExplo.stopDate + "\",\"status\":\""+oLatestExplo.status+"\",\"nbEs\":1}");
             }
         }
     }
@@ -8243,7 +8243,7 @@ public class SpecificationTreeBuilder
 		      // The node is opened with an unclosed "childs" array. The recursive call fills it,
 		      // and the append after the call closes it. The name is HTML-escaped before it is
 		      // JSON-escaped.
-		      buffer.append("{\"type\":\"fl\",\"cId\":" + seed + ",\"cIndex\":" + type + ",\"id\":" + rootFolderId + ",\"name\":\"" + CTextUtils.escapeJsonValue(XStudioUtilities.escapeHtml(rootFolder.name)) + "\",\"childs\":[");
+		      buffer.append("{\"type\":\"fl\",\"cId\":" + seed + ",\"cIndex\":" + type + ",\"id\":" + rootFolderId + ",\"name\":\"" + CTextUtils.escapeJsonValue(ConnectionRecovery.escapeHtml(rootFolder.name)) + "\",\"childs\":[");
 		      appendFolderContents2(session, type, seed, name, folderAccessRights, fold2, defe2, defe1, cids, rootFolderId, rootFolder, buffer, companyAccessRights, userId);
 		      buffer.append("]}");
 		    }
@@ -8284,7 +8284,7 @@ public class SpecificationTreeBuilder
 		        } else {
 		          childs = true;
 		        }
-		        buffer.append("{\"type\":\"fl\",\"cId\":" + seed + ",\"cIndex\":" + type + ",\"id\":" + subFolderId + ",\"name\":\"" + CTextUtils.escapeJsonValue(XStudioUtilities.escapeHtml(((CNameAndIdArrayDescriptor) ufol.get(subFolderId)).name)) + "\",\"childs\":[");
+		        buffer.append("{\"type\":\"fl\",\"cId\":" + seed + ",\"cIndex\":" + type + ",\"id\":" + subFolderId + ",\"name\":\"" + CTextUtils.escapeJsonValue(ConnectionRecovery.escapeHtml(((CNameAndIdArrayDescriptor) ufol.get(subFolderId)).name)) + "\",\"childs\":[");
 		        final CNameAndIdArrayDescriptor subFolder = (CNameAndIdArrayDescriptor)ufol.get(subFolderId);
 		        // Recursion only descends when the subfolder has a descriptor. The node written
 		        // above is closed either way, so the JSON stays balanced.
@@ -8327,7 +8327,7 @@ public class SpecificationTreeBuilder
 		    }
 		    // Numeric fields are concatenated unquoted, so they must print as JSON numbers or
 		    // booleans. nbD is always 1 for a single defect leaf.
-		    buffer.append("{\"type\":\"d\",\"cId\":" + seed + ",\"cIndex\":" + type + ",\"id\":" + defectId + ",\"name\":\"" + CTextUtils.escapeJsonValue(XStudioUtilities.escapeHtml(item2.name)) + "\",\"status\":" + item2.status + ",\"severity\":" + item2.severity + ",\"priority\":" + item2.priority + ",\"freeze\":" + item2.freeze + ",\"reporterId\":" + item2.reporterId + ",\"assignedToId\": " + item2.assignedToId + ",\"nbD\":1,\"T\":" + itid + "}");
+		    buffer.append("{\"type\":\"d\",\"cId\":" + seed + ",\"cIndex\":" + type + ",\"id\":" + defectId + ",\"name\":\"" + CTextUtils.escapeJsonValue(ConnectionRecovery.escapeHtml(item2.name)) + "\",\"status\":" + item2.status + ",\"severity\":" + item2.severity + ",\"priority\":" + item2.priority + ",\"freeze\":" + item2.freeze + ",\"reporterId\":" + item2.reporterId + ",\"assignedToId\": " + item2.assignedToId + ",\"nbD\":1,\"T\":" + itid + "}");
 		  }
 		}
 
@@ -8357,7 +8357,7 @@ public class SpecificationTreeBuilder
 		      } else {
 		        childs = true;
 		      }
-		      buffer.append("{\"type\":\"fl\",\"cId\":" + seed + ",\"cIndex\":" + type + ",\"id\":" + rootFolderId + ",\"name\":\"" + CTextUtils.escapeJsonValue(XStudioUtilities.escapeHtml(rootFolder.name)) + "\",\"childs\":[");
+		      buffer.append("{\"type\":\"fl\",\"cId\":" + seed + ",\"cIndex\":" + type + ",\"id\":" + rootFolderId + ",\"name\":\"" + CTextUtils.escapeJsonValue(ConnectionRecovery.escapeHtml(rootFolder.name)) + "\",\"childs\":[");
 		      // The callee receives fold2 as its subfolder map, defe2 as its defect-id map, defe1
 		      // as its defect data, and cids as its test map.
 		      appendGenericFolderContents2(session, type, seed, name, folderAccessRights, fold2, defe2, defe1, cids, rootFolderId, rootFolder, buffer, companyAccessRights, userId);
@@ -8382,7 +8382,7 @@ public class SpecificationTreeBuilder
 		        } else {
 		          childs = true;
 		        }
-		        buffer.append("{\"type\":\"fl\",\"cId\":" + seed + ",\"cIndex\":" + type + ",\"id\":" + subFolderId + ",\"name\":\"" + CTextUtils.escapeJsonValue(XStudioUtilities.escapeHtml(((CNameAndIdArrayDescriptor) ufol.get(subFolderId)).name)) + "\",\"childs\":[");
+		        buffer.append("{\"type\":\"fl\",\"cId\":" + seed + ",\"cIndex\":" + type + ",\"id\":" + subFolderId + ",\"name\":\"" + CTextUtils.escapeJsonValue(ConnectionRecovery.escapeHtml(((CNameAndIdArrayDescriptor) ufol.get(subFolderId)).name)) + "\",\"childs\":[");
 		        final CNameAndIdArrayDescriptor subFolder = (CNameAndIdArrayDescriptor)ufol.get(subFolderId);
 		        if (subFolder != null) {
 		          appendGenericFolderContents2(session, type, seed, name, folderAccessRights, ufol, fold2, defe2, defe1, subFolderId, subFolder, buffer, companyAccessRights, userId);
@@ -8504,7 +8504,7 @@ public class SpecificationTreeBuilder
 		      }
 		      // A company node is written even when it has no visible root folders. Its "childs"
 		      // array is then closed empty at the end of the company branch.
-		      buffer.append("{\"type\":\"cm\",\"id\":" + companyId + ",\"name\":\"" + CTextUtils.escapeJsonValue(XStudioUtilities.escapeHtml(companyName)) + "\",\"childs\":[");
+		      buffer.append("{\"type\":\"cm\",\"id\":" + companyId + ",\"name\":\"" + CTextUtils.escapeJsonValue(ConnectionRecovery.escapeHtml(companyName)) + "\",\"childs\":[");
 		      final CIdArrayDescriptor itea = (CIdArrayDescriptor)cids.get(companyId);
 		      // A company with no root-folder entry in cids still gets its node, with no children.
 		      if (itea != null) {
@@ -8524,7 +8524,7 @@ public class SpecificationTreeBuilder
 		            } else {
 		              rootFolders = true;
 		            }
-		            buffer.append("{\"type\":\"fl\",\"id\":" + rootFolderId + ",\"name\":\"" + CTextUtils.escapeJsonValue(XStudioUtilities.escapeHtml(rootFolder.name)) + "\",\"childs\":[");
+		            buffer.append("{\"type\":\"fl\",\"id\":" + rootFolderId + ",\"name\":\"" + CTextUtils.escapeJsonValue(ConnectionRecovery.escapeHtml(rootFolder.name)) + "\",\"childs\":[");
 		            // fol2 supplies the users and fol3 the user groups for each folder in this
 		            // subtree.
 		            appendFolderMembers(session, folderAccessRights, ufol, fol2, fol3, usr1, ugr1, rootFolderId, rootFolder, buffer, teamIds, userId);
@@ -8556,7 +8556,7 @@ public class SpecificationTreeBuilder
 		        } else {
 		          childs = true;
 		        }
-		        buffer.append("{\"type\":\"fl\", \"id\":" + subFolderId + ",\"name\":\"" + CTextUtils.escapeJsonValue(XStudioUtilities.escapeHtml(((CNameAndIdArrayDescriptor) ufol.get(subFolderId)).name)) + "\",\"childs\":[");
+		        buffer.append("{\"type\":\"fl\", \"id\":" + subFolderId + ",\"name\":\"" + CTextUtils.escapeJsonValue(ConnectionRecovery.escapeHtml(((CNameAndIdArrayDescriptor) ufol.get(subFolderId)).name)) + "\",\"childs\":[");
 		        final CNameAndIdArrayDescriptor item1 = (CNameAndIdArrayDescriptor)ufol.get(subFolderId);
 		        if (item1 != null) {
 		          appendFolderMembers(session, folderAccessRights, ufol, fol2, fol3, usr1, ugr1, subFolderId, item1, buffer, teamIds, userId);
@@ -8582,7 +8582,7 @@ public class SpecificationTreeBuilder
 		      } else {
 		        childs = true;
 		      }
-		      buffer.append("{\"type\":\"ug\",\"id\":" + user2Id + ",\"name\":\"" + CTextUtils.escapeJsonValue(XStudioUtilities.escapeHtml(userGroup.name)) + "\",\"nbUg\":1}");
+		      buffer.append("{\"type\":\"ug\",\"id\":" + user2Id + ",\"name\":\"" + CTextUtils.escapeJsonValue(ConnectionRecovery.escapeHtml(userGroup.name)) + "\",\"nbUg\":1}");
 		    }
 		  }
 		  // User ids come from fol2 by folder, and details from usr1. A user without details is
@@ -8604,7 +8604,7 @@ public class SpecificationTreeBuilder
 		      }
 		      // enabled and ldap are written unquoted, while name and e-mail are escaped and
 		      // quoted. nbUs is always 1 for a single user leaf.
-		      buffer.append("{\"type\":\"us\",\"id\":" + user3Id + ",\"name\":\"" + CTextUtils.escapeJsonValue(XStudioUtilities.escapeHtml(user3.name)) + "\",\"enabled\":" + user3.enabled + ",\"ldap\":" + user3.ldap + ",\"email\":\"" + CTextUtils.escapeJsonValue(XStudioUtilities.escapeHtml(user3.email)) + "\",\"nbUs\":1}");
+		      buffer.append("{\"type\":\"us\",\"id\":" + user3Id + ",\"name\":\"" + CTextUtils.escapeJsonValue(ConnectionRecovery.escapeHtml(user3.name)) + "\",\"enabled\":" + user3.enabled + ",\"ldap\":" + user3.ldap + ",\"email\":\"" + CTextUtils.escapeJsonValue(ConnectionRecovery.escapeHtml(user3.email)) + "\",\"nbUs\":1}");
 		    }
 		  }
 		}
@@ -8703,7 +8703,7 @@ public class SpecificationTreeBuilder
                     case 16:
                         RequirementEngine akr = null;
                         // A null session skips the session lookup. If no engine is stored under
-                        // thirdparty.requirement.engine.<connIndex>, the engine ServiceRegistry
+                        // thirdparty.requirement.engine.<connIndex>, the engine ServiceLocator
                         // returns for this connection does the conversion instead.
                         if (session != null) {
                             akr = (RequirementEngine)session.getAttribute("thirdparty.requirement.engine." + connIndex);
@@ -8714,8 +8714,8 @@ public class SpecificationTreeBuilder
                         } else {
                             // if we did not get an engineID we assume it's the
                             // default
-                            status = ServiceRegistry.getRequirementEngine(connIndex).toStatus(item.getString("status"));
-                            priority = ServiceRegistry.getRequirementEngine(connIndex).toPriority(item.getString("priority"));
+                            status = ServiceLocator.getReport(connIndex).toStatus(item.getString("status"));
+                            priority = ServiceLocator.getReport(connIndex).toPriority(item.getString("priority"));
                         }
                         break;
                     default:
@@ -8827,7 +8827,7 @@ public class SpecificationTreeBuilder
                     case 16:
                         AbstractIssueReport ai = null;
                         // The session key is thirdparty.bugtracking.engine.<connIndex>. A null
-                        // session, or no stored engine, falls back to the engine ServiceRegistry
+                        // session, or no stored engine, falls back to the engine ServiceLocator
                         // returns for this connection.
                         if (session != null) {
                             ai = (AbstractIssueReport)session.getAttribute("thirdparty.bugtracking.engine." + connIndex);
@@ -8839,9 +8839,9 @@ public class SpecificationTreeBuilder
                         } else {
                             // if we did not get an engineID we assume it's the
                             // default
-                            status = ServiceRegistry.getBugTrackingEngine(connIndex).toStatus(item.getString("status"));
-                            priority = ServiceRegistry.getBugTrackingEngine(connIndex).toPriority(item.getString("priority"));
-                            severity = ServiceRegistry.getBugTrackingEngine(connIndex).toSeverity(item.getString("severity"));
+                            status = ServiceLocator.getIssueReport(connIndex).toStatus(item.getString("status"));
+                            priority = ServiceLocator.getIssueReport(connIndex).toPriority(item.getString("priority"));
+                            severity = ServiceLocator.getIssueReport(connIndex).toSeverity(item.getString("severity"));
                         }
                         break;
                     default:
@@ -8878,11 +8878,11 @@ public class SpecificationTreeBuilder
         // The self-join lists each folder beside the folders whose folder_id_2 equals it. The walk
         // reads a folder descriptor's idArray as those child folder ids, and the LEFT JOIN keeps
         // folders that have no children.
-        HashMap<Integer, CNameAndIdArrayDescriptor> allFoldersWithIdToNameMap = (HashMap<Integer, CNameAndIdArrayDescriptor>)ServiceRegistry.getTuService().query(
+        HashMap<Integer, CNameAndIdArrayDescriptor> allFoldersWithIdToNameMap = (HashMap<Integer, CNameAndIdArrayDescriptor>)ServiceLocator.getTuService().query(
                 (short) 1003, "SELECT A.folder_id, A.folder_name, B.folder_id FROM table_folder A LEFT JOIN table_folder B ON A.folder_id = B.folder_id_2 ORDER BY A.folder_id, B.folder_name");
         // #sort_clause# is replaced by orderClause, which sorts rows by folder and SUT name. The
         // walk reads this map's idArray as the SUT ids of each folder.
-        HashMap<Integer, CNameAndIdArrayDescriptor> sutFolderMap = (HashMap<Integer, CNameAndIdArrayDescriptor>)ServiceRegistry.getTuService().query(
+        HashMap<Integer, CNameAndIdArrayDescriptor> sutFolderMap = (HashMap<Integer, CNameAndIdArrayDescriptor>)ServiceLocator.getTuService().query(
                 (short) 1003,
                 "SELECT DISTINCT table_folder.folder_id, table_folder.folder_name, table_sut.sut_id, sut_name FROM table_sut, table_folder WHERE table_sut.folder_id=table_folder.folder_id #sort_clause#".replaceFirst("#sort_clause#", orderClause));
         CNameAndIdArrayDescriptor folderDescriptor = allFoldersWithIdToNameMap.get(Integer.parseInt(folder));
@@ -8932,9 +8932,9 @@ public class SpecificationTreeBuilder
     public String requirementIdsInFolder(String folder) {
         StringBuffer rc = new StringBuffer();
         String orderClause = "ORDER BY folder_id, requirement_name";
-        HashMap<Integer, CNameAndIdArrayDescriptor> allFoldersWithIdToNameMap = (HashMap<Integer, CNameAndIdArrayDescriptor>)ServiceRegistry.getTuService().query(
+        HashMap<Integer, CNameAndIdArrayDescriptor> allFoldersWithIdToNameMap = (HashMap<Integer, CNameAndIdArrayDescriptor>)ServiceLocator.getTuService().query(
                 (short) 1003, "SELECT A.folder_id, A.folder_name, B.folder_id FROM table_folder A LEFT JOIN table_folder B ON A.folder_id = B.folder_id_2 ORDER BY A.folder_id, B.folder_name");
-        HashMap<Integer, CNameAndIdArrayDescriptor> fileFolderMap = (HashMap<Integer, CNameAndIdArrayDescriptor>)ServiceRegistry.getTuService().query(
+        HashMap<Integer, CNameAndIdArrayDescriptor> fileFolderMap = (HashMap<Integer, CNameAndIdArrayDescriptor>)ServiceLocator.getTuService().query(
                 (short) 1003,
                 "SELECT table_folder.folder_id, table_folder.folder_name, requirement_id, requirement_name FROM table_req_int, table_folder WHERE table_req_int.folder_id=table_folder.folder_id #sort_clause#".replaceFirst("#sort_clause#", orderClause));
         CNameAndIdArrayDescriptor folderDescriptor = allFoldersWithIdToNameMap.get(Integer.parseInt(folder));
@@ -8979,9 +8979,9 @@ public class SpecificationTreeBuilder
     public String specificationIdsInFolder(String folder) {
         StringBuffer rc = new StringBuffer();
         String orderClause = "ORDER BY folder_id, specification_name";
-        HashMap<Integer, CNameAndIdArrayDescriptor> allFoldersWithIdToNameMap = (HashMap<Integer, CNameAndIdArrayDescriptor>)ServiceRegistry.getTuService().query(
+        HashMap<Integer, CNameAndIdArrayDescriptor> allFoldersWithIdToNameMap = (HashMap<Integer, CNameAndIdArrayDescriptor>)ServiceLocator.getTuService().query(
                 (short) 1003, "SELECT A.folder_id, A.folder_name, B.folder_id FROM table_folder A LEFT JOIN table_folder B ON A.folder_id = B.folder_id_2 ORDER BY A.folder_id, B.folder_name");
-        HashMap<Integer, CNameAndIdArrayDescriptor> fileFolderMap = (HashMap<Integer, CNameAndIdArrayDescriptor>)ServiceRegistry.getTuService().query(
+        HashMap<Integer, CNameAndIdArrayDescriptor> fileFolderMap = (HashMap<Integer, CNameAndIdArrayDescriptor>)ServiceLocator.getTuService().query(
                 (short) 1003,
                 "SELECT table_folder.folder_id, table_folder.folder_name, specification_id, specification_name FROM table_spec, table_folder WHERE table_spec.folder_id=table_folder.folder_id #sort_clause#".replaceFirst("#sort_clause#", orderClause));
         CNameAndIdArrayDescriptor folderDescriptor = allFoldersWithIdToNameMap.get(Integer.parseInt(folder));
@@ -9026,9 +9026,9 @@ public class SpecificationTreeBuilder
     public String testIdsInFolder(String folder) {
         StringBuffer rc = new StringBuffer();
         String orderClause = "ORDER BY folder_id, test_name";
-        HashMap<Integer, CNameAndIdArrayDescriptor> allFoldersWithIdToNameMap = (HashMap<Integer, CNameAndIdArrayDescriptor>)ServiceRegistry.getTuService().query(
+        HashMap<Integer, CNameAndIdArrayDescriptor> allFoldersWithIdToNameMap = (HashMap<Integer, CNameAndIdArrayDescriptor>)ServiceLocator.getTuService().query(
                 (short) 1003, "SELECT A.folder_id, A.folder_name, B.folder_id FROM table_folder A LEFT JOIN table_folder B ON A.folder_id = B.folder_id_2 ORDER BY A.folder_id, B.folder_name");
-        HashMap<Integer, CNameAndIdArrayDescriptor> allTestFoldersWithIdToArrayMap = (HashMap<Integer, CNameAndIdArrayDescriptor>)ServiceRegistry.getTuService().query(
+        HashMap<Integer, CNameAndIdArrayDescriptor> allTestFoldersWithIdToArrayMap = (HashMap<Integer, CNameAndIdArrayDescriptor>)ServiceLocator.getTuService().query(
                 (short) 1003,
                 "SELECT table_folder.folder_id, table_folder.folder_name, test_id FROM table_test, table_folder WHERE table_test.folder_id=table_folder.folder_id #sort_clause#".replaceFirst("#sort_clause#", orderClause));
         CNameAndIdArrayDescriptor folderDescriptor = allFoldersWithIdToNameMap.get(Integer.parseInt(folder));
@@ -9072,9 +9072,9 @@ public class SpecificationTreeBuilder
     public String campaignIdsInFolder(String folder) {
         StringBuffer rc = new StringBuffer();
         String orderClause = "ORDER BY folder_id, campaign_name";
-        HashMap<Integer, CNameAndIdArrayDescriptor> allFoldersWithIdToNameMap = (HashMap<Integer, CNameAndIdArrayDescriptor>)ServiceRegistry.getTuService().query(
+        HashMap<Integer, CNameAndIdArrayDescriptor> allFoldersWithIdToNameMap = (HashMap<Integer, CNameAndIdArrayDescriptor>)ServiceLocator.getTuService().query(
                 (short) 1003, "SELECT A.folder_id, A.folder_name, B.folder_id FROM table_folder A LEFT JOIN table_folder B ON A.folder_id = B.folder_id_2 ORDER BY A.folder_id, B.folder_name");
-        HashMap<Integer, CNameAndIdArrayDescriptor> allCampaignFoldersWithIdToArrayMap = (HashMap<Integer, CNameAndIdArrayDescriptor>)ServiceRegistry.getTuService()
+        HashMap<Integer, CNameAndIdArrayDescriptor> allCampaignFoldersWithIdToArrayMap = (HashMap<Integer, CNameAndIdArrayDescriptor>)ServiceLocator.getTuService()
                 .query(
                         (short) 1003,
                         "SELECT table_folder.folder_id, table_folder.folder_name, campaign_id FROM table_camp, table_folder WHERE table_camp.folder_id=table_folder.folder_id #sort_clause#".replaceFirst("#sort_clause#", orderClause));
@@ -9119,9 +9119,9 @@ public class SpecificationTreeBuilder
     public String defectIdsInFolder(String folder) {
         StringBuffer rc = new StringBuffer();
         String orderClause = "ORDER BY folder_id, defect_name";
-        HashMap<Integer, CNameAndIdArrayDescriptor> allFoldersWithIdToNameMap = (HashMap<Integer, CNameAndIdArrayDescriptor>)ServiceRegistry.getTuService().query(
+        HashMap<Integer, CNameAndIdArrayDescriptor> allFoldersWithIdToNameMap = (HashMap<Integer, CNameAndIdArrayDescriptor>)ServiceLocator.getTuService().query(
                 (short) 1003, "SELECT A.folder_id, A.folder_name, B.folder_id FROM table_folder A LEFT JOIN table_folder B ON A.folder_id = B.folder_id_2 ORDER BY A.folder_id, B.folder_name");
-        HashMap<Integer, CNameAndIdArrayDescriptor> allDefectFoldersWithIdToArrayMap = (HashMap<Integer, CNameAndIdArrayDescriptor>)ServiceRegistry.getTuService()
+        HashMap<Integer, CNameAndIdArrayDescriptor> allDefectFoldersWithIdToArrayMap = (HashMap<Integer, CNameAndIdArrayDescriptor>)ServiceLocator.getTuService()
                 .query(
                         (short) 1003,
                         "SELECT table_folder.folder_id, table_folder.folder_name, defect_id FROM table_def_int, table_folder WHERE table_def_int.folder_id=table_folder.folder_id #sort_clause#".replaceFirst("#sort_clause#", orderClause));
@@ -9168,19 +9168,19 @@ public class SpecificationTreeBuilder
     public HashMap linksForRequirements(int connIndex, Vector reqIds) {
         HashMap requirementFrameworkLinks = null;
         if (AppContext.applicationPropsAlt.isSpecificationInLifecycleEnabled()) {
-            // The placeholders are replaced in order: first the link condition from SqlConditions,
+            // The placeholders are replaced in order: first the link condition from SqlEscaper,
             // then the IN clause built from reqIds, then the connection index. replaceAll and
             // replaceFirst treat $ and backslash in the replacement text as group references and
             // escapes.
             requirementFrameworkLinks = queryMap((short) 1002,
                     "SELECT DISTINCT requirement_id, specification_id FROM table_req_spec, table_req_spec_tag WHERE #requirement_ids# #condition_current_link_req_spec# AND conn_index=#conn_index# ORDER BY requirement_id, specification_id"
-                            .replaceAll("#condition_current_link_req_spec#", SqlConditions.currentLinkReqSpec("10"))
+                            .replaceAll("#condition_current_link_req_spec#", SqlEscaper.getCurrentSpecificationLinkCondition("10"))
                             .replaceFirst("#requirement_ids#", CConversionUtils.splitVectorIntegerToMultipleInClause(AppContext.databaseType, reqIds, "requirement_id", false))
                             .replaceFirst("#conn_index#", "" + connIndex));
         } else {
             requirementFrameworkLinks = queryMap((short) 1002,
                     "SELECT DISTINCT requirement_id, test_id FROM table_req_test, table_req_test_tag WHERE #requirement_ids# AND conn_index=#conn_index# #condition_current_link_req_test# ORDER BY requirement_id, test_id"
-                            .replaceAll("#condition_current_link_req_test#", SqlConditions.currentLinkReqTest("10"))
+                            .replaceAll("#condition_current_link_req_test#", SqlEscaper.getCurrentTestLinkCondition("10"))
                             .replaceFirst("#requirement_ids#", CConversionUtils.splitVectorIntegerToMultipleInClause(AppContext.databaseType, reqIds, "requirement_id", false))
                             .replaceFirst("#conn_index#", "" + connIndex));
         }
@@ -9198,13 +9198,13 @@ public class SpecificationTreeBuilder
         if (AppContext.applicationPropsAlt.isSpecificationInLifecycleEnabled()) {
             specifictationFrameworkLinks = queryMap((short) 1002,
                     "SELECT DISTINCT requirement_id, specification_id FROM table_req_spec, table_req_spec_tag WHERE #specification_ids# #condition_current_link_req_spec# AND conn_index=#conn_index# ORDER BY requirement_id, specification_id"
-                            .replaceAll("#condition_current_link_req_spec#", SqlConditions.currentLinkReqSpec("10"))
+                            .replaceAll("#condition_current_link_req_spec#", SqlEscaper.getCurrentSpecificationLinkCondition("10"))
                             .replaceFirst("#specification_ids#", CConversionUtils.splitVectorIntegerToMultipleInClause(AppContext.databaseType, specIds, "specification_id", false))
                             .replaceFirst("#conn_index#", "" + connIndex));
         } else {
             specifictationFrameworkLinks = queryMap((short) 1002,
                     "SELECT DISTINCT requirement_id, test_id FROM table_req_test, table_req_test_tag WHERE #test_ids# AND conn_index=#conn_index# #condition_current_link_req_test# ORDER BY requirement_id, test_id"
-                            .replaceAll("#condition_current_link_req_test#", SqlConditions.currentLinkReqTest("10"))
+                            .replaceAll("#condition_current_link_req_test#", SqlEscaper.getCurrentTestLinkCondition("10"))
                             .replaceFirst("#test_ids#", CConversionUtils.splitVectorIntegerToMultipleInClause(AppContext.databaseType, specIds, "test_id", false))
                             .replaceFirst("#conn_index#", "" + connIndex));
         }
@@ -9218,7 +9218,7 @@ public class SpecificationTreeBuilder
         // back ordered by specification and then test.
         HashMap specificationTestLinks = queryMap((short) 1002,
                 "SELECT DISTINCT specification_id, test_id FROM table_spec_test, table_spec_test_tag WHERE #specification_ids# #condition_current_link_spec_test# ORDER BY specification_id, test_id"
-                        .replaceAll("#condition_current_link_spec_test#", SqlConditions.currentLinkSpecTest("10"))
+                        .replaceAll("#condition_current_link_spec_test#", SqlEscaper.currentLinkSpecTestCondition("10"))
                         .replaceFirst("#specification_ids#", CConversionUtils.splitVectorIntegerToMultipleInClause(AppContext.databaseType, specIds, "specification_id", false)));
         return specificationTestLinks;
     }
@@ -9229,7 +9229,7 @@ public class SpecificationTreeBuilder
         // the specification/test pairs that involve the given tests.
         HashMap specificationTestLinks = queryMap((short) 1002,
                 "SELECT DISTINCT specification_id, test_id FROM table_spec_test, table_spec_test_tag WHERE #test_ids# #condition_current_link_spec_test# ORDER BY specification_id, test_id"
-                        .replaceAll("#condition_current_link_spec_test#", SqlConditions.currentLinkSpecTest("10"))
+                        .replaceAll("#condition_current_link_spec_test#", SqlEscaper.currentLinkSpecTestCondition("10"))
                         .replaceFirst("#test_ids#", CConversionUtils.splitVectorIntegerToMultipleInClause(AppContext.databaseType, testIds, "test_id", false)));
         return specificationTestLinks;
     }

@@ -750,7 +750,7 @@ public class SqlDeleteQueries implements ReportExportable {
             AppContext.logLevel,
             true,
             SqlDeleteQueries.TAG_THREAD,
-            "deleting discussion notification for " + ExportScope.getObjectLabel(
+            "deleting discussion notification for " + ExportScope.describeItem(
                 Short.parseShort(p_notification_type),
                 Integer.parseInt(p_notification_id)
             ) + " for user " + p_user_id + "..."
@@ -1158,7 +1158,7 @@ public class SqlDeleteQueries implements ReportExportable {
         Document doc_of_object = null;
         int r_index = 0;
         boolean boo_error = false;
-        str_xml = ServiceLocator.getSelectQueries().selectFolderContent(p_folder_id + "");
+        str_xml = ServiceLocator.getSelectEngine().selectFolderContent(p_folder_id + "");
         doc_of_object = CXmlDocumentFactory.createXMLDoc(
             str_xml
         );
@@ -1184,7 +1184,7 @@ public class SqlDeleteQueries implements ReportExportable {
                     (Integer.parseInt(str_child_id) != 29) &&
                     (Integer.parseInt(str_child_id) != 30)
                 ) {
-                    if(ServiceLocator.getDeleteQueries().deleteFolder(str_child_id) < 0) boo_error = true;
+                    if(ServiceLocator.getSqlDeleteQueries().deleteFolder(str_child_id) < 0) boo_error = true;
                 }
             }
         }
@@ -1207,7 +1207,7 @@ public class SqlDeleteQueries implements ReportExportable {
                     lv_ids_to_remove.add(str_id);
                 }
             }
-            if(ServiceLocator.getDeleteQueries().deleteUsers(lv_ids_to_remove) < 0) {
+            if(ServiceLocator.getSqlDeleteQueries().deleteUsers(lv_ids_to_remove) < 0) {
                 CTraceUtils.trace(
                     SqlDeleteQueries.TRACE_ERROR_LEVEL,
                     AppContext.logLevel,
@@ -1236,7 +1236,7 @@ public class SqlDeleteQueries implements ReportExportable {
                     lv_ids_to_remove.add(str_id);
                 }
             }
-            if(ServiceLocator.getDeleteQueries().deleteUserGroups(lv_ids_to_remove) < 0) {
+            if(ServiceLocator.getSqlDeleteQueries().deleteUserGroups(lv_ids_to_remove) < 0) {
                 CTraceUtils.trace(
                     SqlDeleteQueries.TRACE_ERROR_LEVEL,
                     AppContext.logLevel,
@@ -1262,7 +1262,7 @@ public class SqlDeleteQueries implements ReportExportable {
                 str_id = lo_sut_nodes.item(r_index).getAttributes().getNamedItem("id").getNodeValue();
                 lv_ids_to_remove.add(str_id);
             }
-            if(ServiceLocator.getDeleteQueries().deleteSuts(lv_ids_to_remove) < 0) {
+            if(ServiceLocator.getSqlDeleteQueries().deleteSuts(lv_ids_to_remove) < 0) {
                 CTraceUtils.trace(
                     SqlDeleteQueries.TRACE_ERROR_LEVEL,
                     AppContext.logLevel,
@@ -1288,7 +1288,7 @@ public class SqlDeleteQueries implements ReportExportable {
                 str_id = lo_document_nodes.item(r_index).getAttributes().getNamedItem("id").getNodeValue();
                 lv_ids_to_remove.add(str_id);
             }
-            if(ServiceLocator.getDeleteQueries().deleteDocuments(lv_ids_to_remove) < 0) {
+            if(ServiceLocator.getSqlDeleteQueries().deleteDocuments(lv_ids_to_remove) < 0) {
                 CTraceUtils.trace(
                     SqlDeleteQueries.TRACE_ERROR_LEVEL,
                     AppContext.logLevel,
@@ -1314,7 +1314,7 @@ public class SqlDeleteQueries implements ReportExportable {
                 str_id = lo_requirement_nodes.item(r_index).getAttributes().getNamedItem("id").getNodeValue();
                 lv_ids_to_remove.add(str_id);
             }
-            if(ServiceLocator.getDeleteQueries().deleteRequirements(lv_ids_to_remove) < 0) {
+            if(ServiceLocator.getSqlDeleteQueries().deleteRequirements(lv_ids_to_remove) < 0) {
                 CTraceUtils.trace(
                     SqlDeleteQueries.TRACE_ERROR_LEVEL,
                     AppContext.logLevel,
@@ -1340,7 +1340,7 @@ public class SqlDeleteQueries implements ReportExportable {
                 str_id = lo_specification_nodes.item(r_index).getAttributes().getNamedItem("id").getNodeValue();
                 lv_ids_to_remove.add(str_id);
             }
-            if(ServiceLocator.getDeleteQueries().deleteSpecifications(lv_ids_to_remove) < 0) {
+            if(ServiceLocator.getSqlDeleteQueries().deleteSpecifications(lv_ids_to_remove) < 0) {
                 CTraceUtils.trace(
                     SqlDeleteQueries.TRACE_ERROR_LEVEL,
                     AppContext.logLevel,
@@ -1366,7 +1366,7 @@ public class SqlDeleteQueries implements ReportExportable {
                 str_id = lo_test_nodes.item(r_index).getAttributes().getNamedItem("id").getNodeValue();
                 lv_ids_to_remove.add(str_id);
             }
-            if(ServiceLocator.getDeleteQueries().deleteTests(lv_ids_to_remove) < 0) {
+            if(ServiceLocator.getSqlDeleteQueries().deleteTests(lv_ids_to_remove) < 0) {
                 CTraceUtils.trace(
                     SqlDeleteQueries.TRACE_ERROR_LEVEL,
                     AppContext.logLevel,
@@ -1392,7 +1392,7 @@ public class SqlDeleteQueries implements ReportExportable {
                 str_id = lo_campaign_nodes.item(r_index).getAttributes().getNamedItem("id").getNodeValue();
                 lv_ids_to_remove.add(str_id);
             }
-            if(ServiceLocator.getDeleteQueries().deleteCampaigns(lv_ids_to_remove) < 0) {
+            if(ServiceLocator.getSqlDeleteQueries().deleteCampaigns(lv_ids_to_remove) < 0) {
                 CTraceUtils.trace(
                     SqlDeleteQueries.TRACE_ERROR_LEVEL,
                     AppContext.logLevel,
@@ -1418,7 +1418,7 @@ public class SqlDeleteQueries implements ReportExportable {
                 str_id = lo_schedule_nodes.item(r_index).getAttributes().getNamedItem("id").getNodeValue();
                 lv_ids_to_remove.add(str_id);
             }
-            if(ServiceLocator.getDeleteQueries().deleteSchedules(lv_ids_to_remove) < 0) {
+            if(ServiceLocator.getSqlDeleteQueries().deleteSchedules(lv_ids_to_remove) < 0) {
                 CTraceUtils.trace(
                     SqlDeleteQueries.TRACE_ERROR_LEVEL,
                     AppContext.logLevel,
@@ -1444,7 +1444,7 @@ public class SqlDeleteQueries implements ReportExportable {
                 str_id = lo_session_nodes.item(r_index).getAttributes().getNamedItem("id").getNodeValue();
                 lv_ids_to_remove.add(str_id);
             }
-            if(ServiceLocator.getDeleteQueries().deleteExploratorySessions(lv_ids_to_remove) < 0) {
+            if(ServiceLocator.getSqlDeleteQueries().deleteExploratorySessions(lv_ids_to_remove) < 0) {
                 CTraceUtils.trace(
                     SqlDeleteQueries.TRACE_ERROR_LEVEL,
                     AppContext.logLevel,
@@ -1470,7 +1470,7 @@ public class SqlDeleteQueries implements ReportExportable {
                 str_id = lo_bug_nodes.item(r_index).getAttributes().getNamedItem("id").getNodeValue();
                 lv_ids_to_remove.add(str_id);
             }
-            if(ServiceLocator.getDeleteQueries().deleteIntegratedDefects(lv_ids_to_remove) < 0) {
+            if(ServiceLocator.getSqlDeleteQueries().deleteIntegratedDefects(lv_ids_to_remove) < 0) {
                 CTraceUtils.trace(
                     SqlDeleteQueries.TRACE_ERROR_LEVEL,
                     AppContext.logLevel,
@@ -1496,7 +1496,7 @@ public class SqlDeleteQueries implements ReportExportable {
                 str_id = lo_asset_nodes.item(r_index).getAttributes().getNamedItem("id").getNodeValue();
                 lv_ids_to_remove.add(str_id);
             }
-            if(ServiceLocator.getDeleteQueries().deleteAssets(lv_ids_to_remove) < 0) {
+            if(ServiceLocator.getSqlDeleteQueries().deleteAssets(lv_ids_to_remove) < 0) {
                 CTraceUtils.trace(
                     SqlDeleteQueries.TRACE_ERROR_LEVEL,
                     AppContext.logLevel,
@@ -1522,7 +1522,7 @@ public class SqlDeleteQueries implements ReportExportable {
                 str_id = lo_rcase_nodes.item(r_index).getAttributes().getNamedItem("id").getNodeValue();
                 lv_ids_to_remove.add(str_id);
             }
-            if(ServiceLocator.getDeleteQueries().deleteReusableTestcases(lv_ids_to_remove) < 0) {
+            if(ServiceLocator.getSqlDeleteQueries().deleteReusableTestcases(lv_ids_to_remove) < 0) {
                 CTraceUtils.trace(
                     SqlDeleteQueries.TRACE_ERROR_LEVEL,
                     AppContext.logLevel,
@@ -1548,7 +1548,7 @@ public class SqlDeleteQueries implements ReportExportable {
                 str_id = lo_agent_nodes.item(r_index).getAttributes().getNamedItem("id").getNodeValue();
                 lv_ids_to_remove.add(str_id);
             }
-            if(ServiceLocator.getDeleteQueries().deleteAgents(lv_ids_to_remove) < 0) {
+            if(ServiceLocator.getSqlDeleteQueries().deleteAgents(lv_ids_to_remove) < 0) {
                 CTraceUtils.trace(
                     SqlDeleteQueries.TRACE_ERROR_LEVEL,
                     AppContext.logLevel,
@@ -1574,7 +1574,7 @@ public class SqlDeleteQueries implements ReportExportable {
                 str_id = lo_sql_report_nodes.item(r_index).getAttributes().getNamedItem("id").getNodeValue();
                 lv_ids_to_remove.add(str_id);
             }
-            if(ServiceLocator.getDeleteQueries().deleteSqlReports(lv_ids_to_remove) < 0) {
+            if(ServiceLocator.getSqlDeleteQueries().deleteSqlReports(lv_ids_to_remove) < 0) {
                 CTraceUtils.trace(
                     SqlDeleteQueries.TRACE_ERROR_LEVEL,
                     AppContext.logLevel,
@@ -4812,7 +4812,7 @@ public class SqlDeleteQueries implements ReportExportable {
         // we search for attachment ids, in case we have a SMB cleaning
         if(AppContext.attachmentStorage != SqlDeleteQueries.ATTACHMENT_LOCATION_DATABASE) {
             str_smb_attachment_string
-                = ServiceLocator.getSelectQueries().selectAttachments(
+                = ServiceLocator.getSelectEngine().selectAttachments(
                     ExportScope.getTypeFromTableName(p_entity_type),
                     p_entity_type,
                     p_attachment_ids,
@@ -5695,7 +5695,7 @@ public class SqlDeleteQueries implements ReportExportable {
                         SqlDeleteQueries.TAG_THREAD,
                         "SQLException: " + e.getMessage()
                     );
-                    XStudioUtilities.promptRestartOnSqlError();
+                    ConnectionRecovery.promptRestartOnSqlError();
                 
                 }
             }
@@ -5725,7 +5725,7 @@ public class SqlDeleteQueries implements ReportExportable {
                 "sql connection lost"
             );
             e.printStackTrace();
-            XStudioUtilities.promptRestartOnSqlError();
+            ConnectionRecovery.promptRestartOnSqlError();
         } finally {
             if(lo_statement != null) {
                 try {
@@ -5739,7 +5739,7 @@ public class SqlDeleteQueries implements ReportExportable {
                         SqlDeleteQueries.TAG_THREAD,
                         "SQLException: " + e.getMessage()
                     );
-                    XStudioUtilities.promptRestartOnSqlError();
+                    ConnectionRecovery.promptRestartOnSqlError();
                 }
             }
         }
@@ -5797,7 +5797,7 @@ public class SqlDeleteQueries implements ReportExportable {
                         SqlDeleteQueries.TAG_THREAD,
                         "SQLException: " + e.getMessage()
                     );
-                    XStudioUtilities.promptRestartOnSqlError();
+                    ConnectionRecovery.promptRestartOnSqlError();
                 
                 }
             }
@@ -5827,7 +5827,7 @@ public class SqlDeleteQueries implements ReportExportable {
                 "sql connection lost"
             );
             e.printStackTrace();
-            XStudioUtilities.promptRestartOnSqlError();
+            ConnectionRecovery.promptRestartOnSqlError();
         } finally {
             if(lo_statement != null) {
                 try {
@@ -5841,7 +5841,7 @@ public class SqlDeleteQueries implements ReportExportable {
                         SqlDeleteQueries.TAG_THREAD,
                         "SQLException: " + e.getMessage()
                     );
-                    XStudioUtilities.promptRestartOnSqlError();
+                    ConnectionRecovery.promptRestartOnSqlError();
                 }
             }
         }

@@ -58,38 +58,94 @@ public class SqlEscaper
 				valueTag, values, valueTag, values, separator);
 	}
 
-	public static String requirementRevisionCondition(String timetag)
+	public static String requirementRevisionCondition(Object timetag)
 	{
 		return revisionCondition("table_req_int", "requirement_id", timetag);
 	}
 
-	public static String specificationRevisionCondition(String timetag)
+	public static String specificationRevisionCondition(Object timetag)
 	{
 		return revisionCondition("table_spec", "specification_id", timetag);
 	}
 
-	public static String defectRevisionCondition(String timetag)
+	public static String defectRevisionCondition(Object timetag)
 	{
 		return revisionCondition("table_def_int", "defect_id", timetag);
 	}
 
-	public static String getCurrentSpecificationLinkCondition(String timetag)
+	public static String currentRevisionSutCondition(Object timetag)
+	{
+		return revisionCondition("table_sut", "sut_id", timetag);
+	}
+
+	public static String buildCurrentRevisionAssetCondition(Object timetag)
+	{
+		return revisionCondition("table_asset", "asset_id", timetag);
+	}
+
+	/** the test table under an alias (e.g. "tt") */
+	public static String currentRevisionTestCondition(Object timetag, String alias)
+	{
+		return " AND " + alias + ".test_id=table_test_data.test_id AND table_test_data.data_id=table_test_data_tag.data_id"
+				+ " AND table_test_data_tag.tag_id=" + timetag;
+	}
+
+	public static String currentRevisionCaseCondition(Object timetag)
+	{
+		return " AND table_case.case_id=table_case_case_data.case_id" + dataCondition("table_case_case_data", "table_case_data", timetag);
+	}
+
+	public static String currentRevisionRcaseCondition(Object timetag)
+	{
+		return " AND table_rcase.rcase_id=table_rcase_rcase_data.rcase_id" + dataCondition("table_rcase_rcase_data", "table_rcase_data", timetag);
+	}
+
+	public static String currentLinkSutReqCondition(Object timetag)
+	{
+		return linkCondition("table_sut_req", timetag);
+	}
+
+	public static String getCurrentSpecificationLinkCondition(Object timetag)
 	{
 		return linkCondition("table_req_spec", timetag);
 	}
 
-	public static String getCurrentTestLinkCondition(String timetag)
+	public static String getCurrentTestLinkCondition(Object timetag)
 	{
 		return linkCondition("table_req_test", timetag);
 	}
 
-	private static String revisionCondition(String table, String idColumn, String timetag)
+	public static String currentLinkSpecTestCondition(Object timetag)
 	{
-		return " AND " + table + "." + idColumn + "=" + table + "_data." + idColumn + " AND " + table + "_data.data_id=" + table
-				+ "_data_tag.data_id AND " + table + "_data_tag.tag_id=" + timetag;
+		return linkCondition("table_spec_test", timetag);
 	}
 
-	private static String linkCondition(String table, String timetag)
+	/** SUT → requirement → specification → test, each link current */
+	public static String conditionCurrentLinkSutReqSpecTest(Object timetag)
+	{
+		return " AND table_sut_req.requirement_id=table_req_spec.requirement_id AND table_req_spec.specification_id=table_spec_test.specification_id"
+				+ currentLinkSutReqCondition(timetag) + getCurrentSpecificationLinkCondition(timetag) + currentLinkSpecTestCondition(timetag);
+	}
+
+	/** SUT → requirement → test, each link current */
+	public static String conditionCurrentLinkSutReqTest(Object timetag)
+	{
+		return " AND table_sut_req.requirement_id=table_req_test.requirement_id" + currentLinkSutReqCondition(timetag)
+				+ getCurrentTestLinkCondition(timetag);
+	}
+
+	private static String revisionCondition(String table, String idColumn, Object timetag)
+	{
+		return " AND " + table + "." + idColumn + "=" + table + "_data." + idColumn + dataCondition(table + "_data", table + "_data", timetag);
+	}
+
+	private static String dataCondition(String linkTable, String dataTable, Object timetag)
+	{
+		return (linkTable.equals(dataTable) ? "" : " AND " + linkTable + ".data_id=" + dataTable + ".data_id") + " AND " + dataTable
+				+ ".data_id=" + dataTable + "_tag.data_id AND " + dataTable + "_tag.tag_id=" + timetag;
+	}
+
+	private static String linkCondition(String table, Object timetag)
 	{
 		return " AND " + table + ".link_id=" + table + "_tag.link_id AND " + table + "_tag.tag_id=" + timetag;
 	}

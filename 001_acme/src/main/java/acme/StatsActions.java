@@ -24,7 +24,7 @@ import org.w3c.dom.NodeList;
 /**
  * Static helpers that store dated stats snapshots and start the background stats thread.
  */
-public class StatsActions implements ReportSource, IConstants, IConstantsThread {
+public class StatsActions implements ReportExportable, IConstants, IConstantsThread {
 	/**
 	 * Stores one defect-history record per connector, history type, first folder id and date.
 	 * Connector type 1 computes over the whole folderIds list; the other listed types use only the
@@ -36,7 +36,7 @@ public class StatsActions implements ReportSource, IConstants, IConstantsThread 
 		String historyXml = null;
 		switch (AppContext.bugTrackingConnectorTypes[connectorIndex]) {
 		case 1:
-			historyXml = ServiceLocator.getQueryService().computeDefectHistory(connectorIndex, historyType, folderIds);
+			historyXml = ServiceLocator.getSelectEngine().computeDefectHistory(connectorIndex, historyType, folderIds);
 			break;
 		case 5:
 		case 7:
@@ -47,20 +47,20 @@ public class StatsActions implements ReportSource, IConstants, IConstantsThread 
 		case 14:
 		case 15:
 		case 16:
-			historyXml = ServiceLocator.getConnectorService(connectorIndex).computeConnectorDefectHistory(connectorIndex, historyType, folderId);
+			historyXml = ServiceLocator.getIssueReport(connectorIndex).computeConnectorDefectHistory(connectorIndex, historyType, folderId);
 			break;
 		}
 		// Connector types not listed in the switch leave historyXml null, so nothing is stored for
 		// them.
 		if (historyXml == null)
 			return;
-		String existingRecord = ServiceLocator.getQueryService().findDefectHistoryOnDate(connectorIndex, historyType, folderId, date);
+		String existingRecord = ServiceLocator.getSelectEngine().findDefectHistoryOnDate(connectorIndex, historyType, folderId, date);
 		// A non-empty lookup result means a record already exists for this date, so it is updated
 		// rather than duplicated.
 		if (existingRecord.length() > 0) {
-			ServiceLocator.getUpdateService().updateDefectHistoryRecord(connectorIndex, historyType, folderId, existingRecord, date, historyXml);
+			ServiceLocator.getThreadUtils().updateDefectHistoryRecord(connectorIndex, historyType, folderId, existingRecord, date, historyXml);
 		} else {
-			ServiceLocator.getInsertService().insertDefectHistoryRecord(connectorIndex, historyType, folderId, date, historyXml);
+			ServiceLocator.getAttachmentManager().insertDefectHistoryRecord(connectorIndex, historyType, folderId, date, historyXml);
 		}
 	}
 
@@ -70,12 +70,12 @@ public class StatsActions implements ReportSource, IConstants, IConstantsThread 
 	 */
 	public static void updateSutStats(HttpSession session, short statType, int itemId, String date) {
 		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[actions       ]  ", "updating SUT stats for item " + itemId + "...");
-		String coverageXml = ServiceLocator.getQueryService().getCoverageXml(session, statType, itemId);
-		String existingRecord = ServiceLocator.getQueryService().findSutStatOnDate(statType, itemId, date);
+		String coverageXml = ServiceLocator.getSelectEngine().getCoverageXml(session, statType, itemId);
+		String existingRecord = ServiceLocator.getSelectEngine().findSutStatOnDate(statType, itemId, date);
 		if (existingRecord.length() > 0) {
-			ServiceLocator.getUpdateService().updateSutStatRecord(statType, itemId, existingRecord, date, coverageXml);
+			ServiceLocator.getThreadUtils().updateSutStatRecord(statType, itemId, existingRecord, date, coverageXml);
 		} else {
-			ServiceLocator.getInsertService().insertSutStatRecord(statType, itemId, date, coverageXml);
+			ServiceLocator.getAttachmentManager().insertSutStatRecord(statType, itemId, date, coverageXml);
 		}
 	}
 
@@ -115,7 +115,7 @@ public class StatsActions implements ReportSource, IConstants, IConstantsThread 
 		// Every token is cleared on each run, whatever its age.
 		CServer.forgottenPasswordTokens.removeAllElements();
 		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread stats  ]  ", "- preparation for categorie's stats...");
-		String xml = ServiceLocator.getQueryService().getCategoryList();
+		String xml = ServiceLocator.getSelectEngine().getCategoryList();
 		NodeList categories = CXmlDocumentFactory.getNodeObjListFromXPath(CXmlDocumentFactory.createXMLDoc(xml).getFirstChild(), "category");
 		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread stats  ]  ", "- preparation for defect's stats (XStudio.web)...");
 		HashMap childFolderMap = new HashMap();
@@ -124,7 +124,7 @@ public class StatsActions implements ReportSource, IConstants, IConstantsThread 
 			ArrayList ids = new ArrayList();
 			switch (AppContext.bugTrackingConnectorTypes[j]) {
 			case 1:
-				childFolderMap = ServiceLocator.getDefectService().getChildFolderMap();
+				childFolderMap = ServiceLocator.getSpecificationTreeBuilder().getChildFolderMap();
 				// Type 1 uses the child-folder list stored under key 7 and appends 7 itself to it.
 				ids = (ArrayList) childFolderMap.get(Integer.valueOf(7));
 				ids.add(Integer.valueOf(7));
@@ -141,7 +141,7 @@ public class StatsActions implements ReportSource, IConstants, IConstantsThread 
 				// If the project list cannot be read, the error is printed and the ids gathered so
 				// far, possibly none, are kept for this connector.
 				try {
-					xml = ServiceLocator.getConnectorService(j).getProjectList();
+					xml = ServiceLocator.getIssueReport(j).getProjectList();
 					NodeList projectNodes = CXmlDocumentFactory.getNodeObjListFromXPath(CXmlDocumentFactory.createXMLDoc(xml).getFirstChild(), "//project");
 					for (int k = 0; k < projectNodes.getLength(); k++) {
 						Node projectNode = projectNodes.item(k);
@@ -158,7 +158,7 @@ public class StatsActions implements ReportSource, IConstants, IConstantsThread 
 			idsByConnector.put(Integer.valueOf(j), ids);
 		}
 		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread stats  ]  ", "- preparation for sut's stats...");
-		xml = ServiceLocator.getQueryService().listSutsWithFolders();
+		xml = ServiceLocator.getSelectEngine().listSutsWithFolders();
 		Vector sutIds = CConversionUtils.xmlObjectsToIntegerVector(xml, "id");
 
 		// The thread is started and this method returns without waiting for it.

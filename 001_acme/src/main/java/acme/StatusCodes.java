@@ -21,7 +21,7 @@ public class StatusCodes implements ReportExportable, IConstants
 	 */
 	static
 	{
-		Document statusObj = CXmlDocumentFactory.createXMLDoc(ServiceRegistry.getSuService().getStatusListXml());
+		Document statusObj = CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelectEngine().getStatusListXml());
 		NodeList nodeList = CXmlDocumentFactory.getNodeObjListFromXPath(statusObj, "list/object");
 		
 		for (int i=0; i<nodeList.getLength();i++)

@@ -489,7 +489,7 @@ public class StepDefinitionCatalog
     {
         List records = new ArrayList();
         String requestString = "" + type;
-        String data_xml = ServiceLocator.getSuService().getObjectsXml( requestString );
+        String data_xml = ServiceLocator.getSelectEngine().getObjectsXml( requestString );
         NodeList nodeList = CXmlDocumentFactory.getNodeList( CXmlDocumentFactory.createXMLDoc( data_xml ), "object" );
         for ( int i = 0; i < nodeList.getLength(); i++ )
         {

@@ -538,8 +538,8 @@ public class TestCaseIndex {
 		IndexWriterConfig config = new IndexWriterConfig(analyzer);
 		// Closing the writer commits the documents before the directory is returned.
 		try (IndexWriter writer = new IndexWriter(dir, config)) {
-			indexObjects(writer, ServiceRegistry.getSuService().getTestCasesXml(), "testcase");
-			indexObjects(writer, ServiceRegistry.getSuService().getReusableTestCasesXml(), "reusabletestcase");
+			indexObjects(writer, ServiceLocator.getSelectEngine().getTestCasesXml(), "testcase");
+			indexObjects(writer, ServiceLocator.getSelectEngine().getReusableTestCasesXml(), "reusabletestcase");
 		}
 		return dir;
 

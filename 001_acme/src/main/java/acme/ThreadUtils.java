@@ -44,8 +44,8 @@ public class ThreadUtils implements ReportExportable {
         sb.append("</cr>");
         String credits;
         credits = CConversionUtils.byteArrayToByteArrayString(ByteConverter.encode(sb.toString()));        
-        if (ServiceRegistry.getSelectEngine().getCredits()<0) {
-        	return ServiceRegistry.getInsertEngine().insertCredits(credits);
+        if (ServiceLocator.getSelectEngine().getCredits()<0) {
+        	return ServiceLocator.getAttachmentManager().insertCredits(credits);
         } else {	        
 	        return executeUpdate((short) 1,
 	                CSqlUtils.computeStatement("UPDATE #table_name# SET #field_name# = #field_value# WHERE #reference_field_name#"
@@ -307,25 +307,25 @@ public class ThreadUtils implements ReportExportable {
         shortResult = -1;
 
         for (int i = 0; i < itemIdList.size(); i++) {
-            if (ServiceRegistry.getSelectEngine().countRowsByTwoFields("table_folder",
+            if (ServiceLocator.getSelectEngine().countRowsByTwoFields("table_folder",
                     "folder_name",
                     (String) itemNameList.get(i), "folder_id_2",
                     destinationFolderId) > 0) {
                 recursiveList.add((String) itemIdList.get(i));
-            } else if (ServiceRegistry.getUpdateEngine().moveFolder(
+            } else if (ServiceLocator.getThreadUtils().moveFolder(
                     (String) itemIdList.get(i),
                     destinationFolderId) < 0) {
                 itemsNotMoved.add((String) itemIdList.get(i));
             } else {
             	Calendar cal;
             	cal = CCalendarUtils.getTimezonedInstance();
-            	ServiceRegistry.getInsertEngine().insertTask(
+            	ServiceLocator.getAttachmentManager().insertTask(
                         "3",
                         (String) itemIdList.get(i),
                         CCalendarUtils.calendarToString(cal),
                         userId,
                         "90",
-                        ExportScope.getLabel((short) 3, destinationFolderId) + " " + destinationFolderName);
+                        ExportScope.describeItem((short) 3, destinationFolderId) + " " + destinationFolderName);
             }
         }
     }
@@ -338,25 +338,25 @@ public class ThreadUtils implements ReportExportable {
         shortResult = -1;
 
         for (int i = 0; i < itemIdList.size(); i++) {
-            if (ServiceRegistry.getSelectEngine().countRowsByTwoFields("table_folder",
+            if (ServiceLocator.getSelectEngine().countRowsByTwoFields("table_folder",
                     "folder_name",
                     (String) itemNameList.get(i), "folder_id_2",
                     "" + destinationFolderId) > 0) {
                 recursiveList.add((String) itemIdList.get(i));
-            } else if (ServiceRegistry.getUpdateEngine().moveProjectFolder(
+            } else if (ServiceLocator.getThreadUtils().moveProjectFolder(
                     (String) itemIdList.get(i),
                     destinationFolderId + "") < 0) {
                 itemsNotMoved.add((String) itemIdList.get(i));
             } else {
             	Calendar cal;
             	cal = CCalendarUtils.getTimezonedInstance();
-            	ServiceRegistry.getInsertEngine().insertTask(
+            	ServiceLocator.getAttachmentManager().insertTask(
                         "3",
                         (String) itemIdList.get(i),
                         CCalendarUtils.calendarToString(cal),
                         userId,
                         "90",
-                        ExportScope.getLabel((short) 29, destinationFolderId) + " " + destinationFolderName);
+                        ExportScope.describeItem((short) 29, destinationFolderId) + " " + destinationFolderName);
             }
         }
     }
@@ -369,13 +369,13 @@ public class ThreadUtils implements ReportExportable {
         shortResult = -1;
 
         for (int i = 0; i < itemIdList.size(); i++) {
-            if (ServiceRegistry.getSelectEngine().countRowsByThreeFields("table_folder",
+            if (ServiceLocator.getSelectEngine().countRowsByThreeFields("table_folder",
                     "folder_name", (String)itemNameList.get(i),
                     "folder_id_2", "5",
                     "category_id", ""+destinationFolderId)
                     > 0) {
                 recursiveList.add((String) itemIdList.get(i));
-            } else if (ServiceRegistry.getUpdateEngine().moveFolderToCategory(
+            } else if (ServiceLocator.getThreadUtils().moveFolderToCategory(
                     (String) itemIdList.get(i),
                     destinationFolderId + "",
                             folderType) < 0) {
@@ -383,13 +383,13 @@ public class ThreadUtils implements ReportExportable {
             } else {
             	Calendar cal;
             	cal = CCalendarUtils.getTimezonedInstance();
-            	ServiceRegistry.getInsertEngine().insertTask(
+            	ServiceLocator.getAttachmentManager().insertTask(
                         "3",
                         (String) itemIdList.get(i),
                         CCalendarUtils.calendarToString(cal),
                         userId,
                         "90",
-                        ExportScope.getLabel((short) 2, destinationFolderId) + " " + destinationFolderName);
+                        ExportScope.describeItem((short) 2, destinationFolderId) + " " + destinationFolderName);
             }
         }
     }
@@ -405,13 +405,13 @@ public class ThreadUtils implements ReportExportable {
             int existingFolderCount;
             existingFolderCount = 1;
             if (folderType == 2) {
-                existingFolderCount = ServiceRegistry.getSelectEngine().countRowsByThreeFields("table_folder",
+                existingFolderCount = ServiceLocator.getSelectEngine().countRowsByThreeFields("table_folder",
                         "folder_name",
                         (String) itemNameList.get(i),
                         "folder_id_2", "2",
                         "company_id", "" + destinationFolderId);
             } else if (folderType == 1) {
-                existingFolderCount = ServiceRegistry.getSelectEngine().countRowsByThreeFields("table_folder",
+                existingFolderCount = ServiceLocator.getSelectEngine().countRowsByThreeFields("table_folder",
                         "folder_name",
                         (String) itemNameList.get(i),
                         "folder_id_2", "1",
@@ -419,20 +419,20 @@ public class ThreadUtils implements ReportExportable {
             }
             if (existingFolderCount > 0) {
                 recursiveList.add((String) itemIdList.get(i));
-            } else if (ServiceRegistry.getUpdateEngine().moveFolderToCompany(
+            } else if (ServiceLocator.getThreadUtils().moveFolderToCompany(
                     (String) itemIdList.get(i),
                     destinationFolderId + "", folderType) < 0) {
                 itemsNotMoved.add((String) itemIdList.get(i));
             } else {
             	Calendar cal;
             	cal = CCalendarUtils.getTimezonedInstance();
-            	ServiceRegistry.getInsertEngine().insertTask(
+            	ServiceLocator.getAttachmentManager().insertTask(
                         "3",
                         (String) itemIdList.get(i),
                         CCalendarUtils.calendarToString(cal),
                         userId,
                         "90",
-                        ExportScope.getLabel((short) 13, destinationFolderId) + " " + destinationFolderName);
+                        ExportScope.describeItem((short) 13, destinationFolderId) + " " + destinationFolderName);
             }
         }
     }
@@ -445,27 +445,27 @@ public class ThreadUtils implements ReportExportable {
         shortResult = -1;
 
         for (int i = 0; i < itemIdList.size(); i++) {
-            if (ServiceRegistry.getSelectEngine().countRowsByThreeFields("table_folder",
+            if (ServiceLocator.getSelectEngine().countRowsByThreeFields("table_folder",
                     "folder_name",
                     (String) itemNameList.get(i),
                     "folder_id_2", "10",
                     "project_id", "" + destinationFolderId)
                     > 0) {
                 recursiveList.add((String) itemIdList.get(i));
-            } else if (ServiceRegistry.getUpdateEngine().moveProjectFolderToProject(
+            } else if (ServiceLocator.getThreadUtils().moveProjectFolderToProject(
                     (String) itemIdList.get(i),
                     destinationFolderId + "", folderType) < 0) {
                 itemsNotMoved.add((String) itemIdList.get(i));
             } else {
             	Calendar cal;
             	cal = CCalendarUtils.getTimezonedInstance();
-            	ServiceRegistry.getInsertEngine().insertTask(
+            	ServiceLocator.getAttachmentManager().insertTask(
                         "3",
                         (String) itemIdList.get(i),
                         CCalendarUtils.calendarToString(cal),
                         userId,
                         "90",
-                        ExportScope.getLabel((short) 26, destinationFolderId) + " " + destinationFolderName);
+                        ExportScope.describeItem((short) 26, destinationFolderId) + " " + destinationFolderName);
             }
         }
     }
@@ -481,73 +481,73 @@ public class ThreadUtils implements ReportExportable {
             existingFolderCount = 1;
             switch (folderType) {
                 case 1:
-                    existingFolderCount = ServiceRegistry.getSelectEngine().countRowsByTwoFields("table_folder",
+                    existingFolderCount = ServiceLocator.getSelectEngine().countRowsByTwoFields("table_folder",
                             "folder_name",
                             (String) itemNameList.get(i),
                             "folder_id_2", "1");
                     break;
                 case 2:
-                    existingFolderCount = ServiceRegistry.getSelectEngine().countRowsByTwoFields("table_folder",
+                    existingFolderCount = ServiceLocator.getSelectEngine().countRowsByTwoFields("table_folder",
                             "folder_name",
                             (String) itemNameList.get(i),
                             "folder_id_2", "2");
                     break;
                 case 3:
-                    existingFolderCount = ServiceRegistry.getSelectEngine().countRowsByTwoFields("table_folder",
+                    existingFolderCount = ServiceLocator.getSelectEngine().countRowsByTwoFields("table_folder",
                             "folder_name",
                             (String) itemNameList.get(i),
                             "folder_id_2", "8");
                     break;
                 case 4:
-                    existingFolderCount = ServiceRegistry.getSelectEngine().countRowsByTwoFields("table_folder",
+                    existingFolderCount = ServiceLocator.getSelectEngine().countRowsByTwoFields("table_folder",
                             "folder_name",
                             (String) itemNameList.get(i),
                             "folder_id_2", "3");
                     break;
                 case 5:
-                    existingFolderCount = ServiceRegistry.getSelectEngine().countRowsByTwoFields("table_folder",
+                    existingFolderCount = ServiceLocator.getSelectEngine().countRowsByTwoFields("table_folder",
                             "folder_name",
                             (String) itemNameList.get(i),
                             "folder_id_2", "4");
                     break;
                 case 6:
-                    existingFolderCount = ServiceRegistry.getSelectEngine().countRowsByTwoFields("table_folder",
+                    existingFolderCount = ServiceLocator.getSelectEngine().countRowsByTwoFields("table_folder",
                             "folder_name",
                             (String) itemNameList.get(i),
                             "folder_id_2", "9");
                     break;
                 case 7:
-                    existingFolderCount = ServiceRegistry.getSelectEngine().countRowsByTwoFields("table_folder",
+                    existingFolderCount = ServiceLocator.getSelectEngine().countRowsByTwoFields("table_folder",
                             "folder_name",
                             (String) itemNameList.get(i),
                             "folder_id_2", "5");
                     break;
                 case 8:
-                    existingFolderCount = ServiceRegistry.getSelectEngine().countRowsByTwoFields("table_folder",
+                    existingFolderCount = ServiceLocator.getSelectEngine().countRowsByTwoFields("table_folder",
                             "folder_name",
                             (String) itemNameList.get(i),
                             "folder_id_2", "6");
                     break;
                 case 9:
-                    existingFolderCount = ServiceRegistry.getSelectEngine().countRowsByTwoFields("table_folder",
+                    existingFolderCount = ServiceLocator.getSelectEngine().countRowsByTwoFields("table_folder",
                             "folder_name",
                             (String) itemNameList.get(i),
                             "folder_id_2", "7");
                     break;
                 case 10:
-                    existingFolderCount = ServiceRegistry.getSelectEngine().countRowsByTwoFields("table_folder",
+                    existingFolderCount = ServiceLocator.getSelectEngine().countRowsByTwoFields("table_folder",
                             "folder_name",
                             (String) itemNameList.get(i),
                             "folder_id_2", "11");
                     break;
                 case 11:
-                    existingFolderCount = ServiceRegistry.getSelectEngine().countRowsByTwoFields("table_folder",
+                    existingFolderCount = ServiceLocator.getSelectEngine().countRowsByTwoFields("table_folder",
                             "folder_name",
                             (String) itemNameList.get(i),
                             "folder_id_2", "12");
                     break;
                 case 12:
-                    existingFolderCount = ServiceRegistry.getSelectEngine().countRowsByTwoFields("table_folder",
+                    existingFolderCount = ServiceLocator.getSelectEngine().countRowsByTwoFields("table_folder",
                             "folder_name",
                             (String) itemNameList.get(i),
                             "folder_id_2", "13");
@@ -555,14 +555,14 @@ public class ThreadUtils implements ReportExportable {
             }
             if (existingFolderCount > 0) {
                 recursiveList.add((String) itemIdList.get(i));
-            } else if (ServiceRegistry.getUpdateEngine().moveFolderToRootFolder(
+            } else if (ServiceLocator.getThreadUtils().moveFolderToRootFolder(
                     (String) itemIdList.get(i),
                     folderType) < 0) {
                 itemsNotMoved.add((String) itemIdList.get(i));
             } else {
             	Calendar cal;
             	cal = CCalendarUtils.getTimezonedInstance();
-            	ServiceRegistry.getInsertEngine().insertTask(
+            	ServiceLocator.getAttachmentManager().insertTask(
                         "3",
                         (String) itemIdList.get(i),
                         CCalendarUtils.calendarToString(cal),
@@ -578,7 +578,7 @@ public class ThreadUtils implements ReportExportable {
                 "[thread utils  ]  ", "moving folder " + folderId + " to folder " + destinationFolderId + "...");
 
         Node destinationFolderNode;
-        destinationFolderNode = CXmlDocumentFactory.createXMLDoc(ServiceRegistry.getSelectEngine().getFolderDetails(destinationFolderId)).getFirstChild();
+        destinationFolderNode = CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelectEngine().getFolderDetails(destinationFolderId)).getFirstChild();
         String categoryId;
         String companyId;
         String projectId;
@@ -610,7 +610,7 @@ public class ThreadUtils implements ReportExportable {
 
         Node folderNode;
         NodeList subFolderNodeList;
-        folderNode = CXmlDocumentFactory.createXMLDoc(ServiceRegistry.getSelectEngine().getFolderTree(folderId, true)).getFirstChild();
+        folderNode = CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelectEngine().getFolderTree(folderId, true)).getFirstChild();
         subFolderNodeList = CXmlDocumentFactory.getNodeObjListFromXPath(folderNode, "object[@type='folder']");
         for (int i = 0; i < subFolderNodeList.getLength(); i++) {
             String subFolderId = subFolderNodeList.item(i).getAttributes().getNamedItem("id").getNodeValue();
@@ -641,7 +641,7 @@ public class ThreadUtils implements ReportExportable {
                 "[thread utils  ]  ", "moving project folder " + folderId + " to project folder " + destinationFolderId + "...");
 
         Node destinationFolderNode;
-        destinationFolderNode = CXmlDocumentFactory.createXMLDoc(ServiceRegistry.getSelectEngine().getFolderDetails(destinationFolderId)).getFirstChild();
+        destinationFolderNode = CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelectEngine().getFolderDetails(destinationFolderId)).getFirstChild();
         String projectId;
         projectId = CXmlDocumentFactory.getNodeFromXPath(destinationFolderNode, "object[@name='project']").getAttributes().getNamedItem("value").getNodeValue();
 
@@ -669,7 +669,7 @@ public class ThreadUtils implements ReportExportable {
 
         Node folderNode;
         NodeList subFolderNodeList;
-        folderNode = CXmlDocumentFactory.createXMLDoc(ServiceRegistry.getSelectEngine().getFolderTree(folderId, true)).getFirstChild();
+        folderNode = CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelectEngine().getFolderTree(folderId, true)).getFirstChild();
         subFolderNodeList = CXmlDocumentFactory.getNodeObjListFromXPath(folderNode, "object[@type='folder']");
         for (int i = 0; i < subFolderNodeList.getLength(); i++) {
             String subFolderId = subFolderNodeList.item(i).getAttributes().getNamedItem("id").getNodeValue();
@@ -739,7 +739,7 @@ public class ThreadUtils implements ReportExportable {
 
         Node folderNode;
         NodeList subFolderNodeList;
-        folderNode = CXmlDocumentFactory.createXMLDoc(ServiceRegistry.getSelectEngine().getFolderTree(folderId, true)).getFirstChild();
+        folderNode = CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelectEngine().getFolderTree(folderId, true)).getFirstChild();
         subFolderNodeList = CXmlDocumentFactory.getNodeObjListFromXPath(folderNode, "object[@type='folder']");
         for (int i = 0; i < subFolderNodeList.getLength(); i++) {
             String subFolderId = subFolderNodeList.item(i).getAttributes().getNamedItem("id").getNodeValue();
@@ -815,7 +815,7 @@ public class ThreadUtils implements ReportExportable {
 
         Node folderNode;
         NodeList subFolderNodeList;
-        folderNode = CXmlDocumentFactory.createXMLDoc(ServiceRegistry.getSelectEngine().getFolderTree(folderId, true)).getFirstChild();
+        folderNode = CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelectEngine().getFolderTree(folderId, true)).getFirstChild();
         subFolderNodeList = CXmlDocumentFactory.getNodeObjListFromXPath(folderNode, "object[@type='folder']");
         for (int i = 0; i < subFolderNodeList.getLength(); i++) {
             String subFolderId = subFolderNodeList.item(i).getAttributes().getNamedItem("id").getNodeValue();
@@ -878,7 +878,7 @@ public class ThreadUtils implements ReportExportable {
 
         Node folderNode;
         NodeList subFolderNodeList;
-        folderNode = CXmlDocumentFactory.createXMLDoc(ServiceRegistry.getSelectEngine().getFolderTree(folderId, true)).getFirstChild();
+        folderNode = CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelectEngine().getFolderTree(folderId, true)).getFirstChild();
         subFolderNodeList = CXmlDocumentFactory.getNodeObjListFromXPath(folderNode, "object[@type='folder']");
         for (int i = 0; i < subFolderNodeList.getLength(); i++) {
             String subFolderId = subFolderNodeList.item(i).getAttributes().getNamedItem("id").getNodeValue();
@@ -2622,7 +2622,7 @@ public class ThreadUtils implements ReportExportable {
                     result = -1;
                     CTraceUtils.trace((short) 1, AppContext.logLevel, true,
                             "[thread utils  ]  ", "SQLException: " + e.getMessage());
-                    XStudioUtilities.promptRestartOnSqlError();
+                    ConnectionRecovery.promptRestartOnSqlError();
                 }
             }
         } catch (SQLException e) {
@@ -2636,14 +2636,14 @@ public class ThreadUtils implements ReportExportable {
                         "the item being edited very likely does not exist anymore");
             } else {
                 e.printStackTrace();
-                XStudioUtilities.promptRestartOnSqlError();
+                ConnectionRecovery.promptRestartOnSqlError();
             }
         } catch (Exception e) {
             result = -1;
             CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ",
                     "sql connection lost");
             e.printStackTrace();
-            XStudioUtilities.promptRestartOnSqlError();
+            ConnectionRecovery.promptRestartOnSqlError();
         } finally {
             if (statement != null) {
                 try {
@@ -2652,7 +2652,7 @@ public class ThreadUtils implements ReportExportable {
                     result = -1;
                     CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ",
                             "SQLException: " + e.getMessage());
-                    XStudioUtilities.promptRestartOnSqlError();
+                    ConnectionRecovery.promptRestartOnSqlError();
                 }
             }
         }
@@ -2682,7 +2682,7 @@ public class ThreadUtils implements ReportExportable {
                     CTraceUtils.trace((short) 4, AppContext.logLevel, true,
                             "[sql query eng ]  ", "executing query FUNCTION_UPDATE...");
                     statement = (OracleCallableStatement) connection.prepareCall(query);
-                    statement.setClob(1, SqlEscaper.createClob(connection, clob));
+                    statement.setClob(1, SqlEscaper.toClob(connection, clob));
                     result = statement.executeUpdate();
                     break;
             }
@@ -2693,7 +2693,7 @@ public class ThreadUtils implements ReportExportable {
                     result = -1;
                     CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ",
                             "SQLException: " + e.getMessage());
-                    XStudioUtilities.promptRestartOnSqlError();
+                    ConnectionRecovery.promptRestartOnSqlError();
                 }
             }
         } catch (SQLException e) {
@@ -2707,14 +2707,14 @@ public class ThreadUtils implements ReportExportable {
                         "the item being edited very likely does not exist anymore");
             } else {
                 e.printStackTrace();
-                XStudioUtilities.promptRestartOnSqlError();
+                ConnectionRecovery.promptRestartOnSqlError();
             }
         } catch (Exception e) {
             result = -1;
             CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ",
                     "sql connection lost");
             e.printStackTrace();
-            XStudioUtilities.promptRestartOnSqlError();
+            ConnectionRecovery.promptRestartOnSqlError();
         } finally {
             if (statement != null) {
                 try {
@@ -2723,7 +2723,7 @@ public class ThreadUtils implements ReportExportable {
                     result = -1;
                     CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ",
                             "SQLException: " + e.getMessage());
-                    XStudioUtilities.promptRestartOnSqlError();
+                    ConnectionRecovery.promptRestartOnSqlError();
                 }
             }
         }
@@ -2785,7 +2785,7 @@ public class ThreadUtils implements ReportExportable {
                         "the item being edited very likely does not exist anymore");
             } else {
                 e.printStackTrace();
-                XStudioUtilities.promptRestartOnSqlError();
+                ConnectionRecovery.promptRestartOnSqlError();
             }
         } catch (Exception e) {
             CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ",

@@ -316,7 +316,7 @@ public class TracQueryEngine extends AbstractIssueReport
           )continue;
 
 
-          String nameProjectInfo = projectInfo.b;
+          String nameProjectInfo = projectInfo.name;
 
           // "&" and "=" are separators in the query fragments built in the constructor. A project
           // whose name holds them is listed as an empty folder with a marker. A name holding both
@@ -334,7 +334,7 @@ public class TracQueryEngine extends AbstractIssueReport
             writer.append( "\"cIndex\":"+cIndex+"," );
 
             writer.append( "\"id\":"+projectId+"," );
-            writer.append( "\"name\":\""+ CTextUtils.escapeJsonValue( CTextUtils.replaceForbiddenCharacters( HtmlEscaper.escapeHtml( nameProjectInfo ) )+"<skipped: invalid char"+
+            writer.append( "\"name\":\""+ CTextUtils.escapeJsonValue( CTextUtils.replaceForbiddenCharacters( ConnectionRecovery.escapeHtml( nameProjectInfo ) )+"<skipped: invalid char"+
                           detectedInvalidChars+" in name>" )+"\"," );
             writer.append( "\"childs\":[]" );
             writer.append( "}" );
@@ -349,7 +349,7 @@ public class TracQueryEngine extends AbstractIssueReport
             writer.append( "\"cId\":"+cId+"," );
             writer.append( "\"cIndex\":"+cIndex+"," );
             writer.append( "\"id\":"+projectId+"," );
-            writer.append( "\"name\":\""+ CTextUtils.escapeJsonValue( CTextUtils.replaceForbiddenCharacters( HtmlEscaper.escapeHtml( nameProjectInfo  ) )  )+"\"," );
+            writer.append( "\"name\":\""+ CTextUtils.escapeJsonValue( CTextUtils.replaceForbiddenCharacters( ConnectionRecovery.escapeHtml( nameProjectInfo  ) )  )+"\"," );
             writer.append( "\"childs\":[" );
 
             // refreshIssues creates a table, keyed by the id as a String, for each project id it
@@ -371,7 +371,7 @@ public class TracQueryEngine extends AbstractIssueReport
                 if(crtDefectDescriptor==null)tableIds = "[]";
                 else tableIds = crtDefectDescriptor.idArray.toString();
 
-                writer.append( "{\"type\":\"d\",\"cId\":"+cId+",\"cIndex\":"+cIndex+",\"id\":"+issueRecord.id+",\"key\":\""+issueRecord.id+"\",\"name\":\""+ CTextUtils.escapeJsonValue( HtmlEscaper.escapeHtml( issueRecord.description )  )+
+                writer.append( "{\"type\":\"d\",\"cId\":"+cId+",\"cIndex\":"+cIndex+",\"id\":"+issueRecord.id+",\"key\":\""+issueRecord.id+"\",\"name\":\""+ CTextUtils.escapeJsonValue( ConnectionRecovery.escapeHtml( issueRecord.name )  )+
                 "\",\"status\":\""+issueRecord.status+"\",\"statusStr\":\""+CTextUtils.escapeJsonValue( issueRecord.statusName )+
                 "\",\"severity\":\""+issueRecord.severity+"\",\"severityStr\":\""+CTextUtils.escapeJsonValue( issueRecord.severityName  )  +
                 "\",\"priority\":\""+issueRecord.priority+"\",\"priorityStr\":\""+CTextUtils.escapeJsonValue( issueRecord.priorityName  )  +"\",\"nbD\":1,\"T\":"+tableIds+"}" );
@@ -606,7 +606,7 @@ public class TracQueryEngine extends AbstractIssueReport
       if(v.containsKey(issueId))
       {
         IssueRecord issue = (IssueRecord)v.get(issueId);
-        return issue!=null?issue.title:"";
+        return issue!=null?issue.key:"";
       }
     }
     // Returned when no cached project holds the id.
@@ -854,8 +854,8 @@ public class TracQueryEngine extends AbstractIssueReport
               // The id is an int, so it replaces "bug_id" without URL escaping.
               return new CDefectDescriptor(
                 issue.id,
-                issue.title,
-                issue.description,
+                issue.key,
+                issue.name,
                 issue.status,
                 issue.severity,
                 issue.priority,

@@ -171,7 +171,7 @@ public static int findFolderId(String path, int rootId){
 			// characters before the lookup under the current parent.
 			String name = CTextUtils.left(CTextUtils.replaceForbiddenCharacters(folders[i].trim()), 128);
 
-			int id = ServiceLocator.getSuService().getIdByFields("table_folder", "folder_name", name, "folder_id_2",  parentId + "");
+			int id = ServiceLocator.getSelectEngine().getIdByFields("table_folder", "folder_name", name, "folder_id_2",  parentId + "");
 			
 			CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#thread import #  ", "- folder name=" + name+ " id="+id);
 			
@@ -605,7 +605,7 @@ public short mapFolderType(int folderId){
 				
 		// The service returns the ids that satisfy argument plus condition. The progress queries
 		// below are limited to exactly those ids.
-		Document doc = CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSuService().getCampaignSessionIdsXml(argument, condition));
+		Document doc = CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelectEngine().getCampaignSessionIdsXml(argument, condition));
 		
 		NodeList sessionObjs = CXmlDocumentFactory.getNodeObjListFromXPath(doc, "//object/@id");
 				
@@ -929,7 +929,7 @@ public short mapFolderType(int folderId){
 		
 		String condition = criteriaCondition.toString();
 				
-		Document doc = CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSuService().getScheduleSessionIdsXml(argument, condition));
+		Document doc = CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelectEngine().getScheduleSessionIdsXml(argument, condition));
 		
 		NodeList sessionObjs = CXmlDocumentFactory.getNodeObjListFromXPath(doc, "//object/@id");
 				
@@ -2296,7 +2296,7 @@ case 1074: {
 				rset.close();
 				} catch (SQLException e) {
 					CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ", "SQLException: " + e.getMessage());
-					AppUtilities.promptRestartOnSqlError();
+					ConnectionRecovery.promptRestartOnSqlError();
 				}
 		
 		if(stmt != null) 
@@ -2304,7 +2304,7 @@ case 1074: {
 				stmt.close();
 				} catch (SQLException e) {
 					CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ", "SQLException: " + e.getMessage());
-					AppUtilities.promptRestartOnSqlError();
+					ConnectionRecovery.promptRestartOnSqlError();
 			}
 			
 			
@@ -2316,14 +2316,14 @@ case 1074: {
 			CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ", "SQLException: " + sqlex.getMessage());
 			CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ", "Query: " + query);
 			sqlex.printStackTrace();
-			AppUtilities.promptRestartOnSqlError();
+			ConnectionRecovery.promptRestartOnSqlError();
 			
 		}
 		catch (Exception ex) {
 			
 			CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ", "sql connection lost");
 			ex.printStackTrace();
-			AppUtilities.promptRestartOnSqlError();
+			ConnectionRecovery.promptRestartOnSqlError();
 			
 		}
 		finally {
@@ -2333,7 +2333,7 @@ case 1074: {
 					rset.close();
 					} catch (SQLException e) {
 						CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ", "SQLException: " + e.getMessage());
-						AppUtilities.promptRestartOnSqlError();
+						ConnectionRecovery.promptRestartOnSqlError();
 					}
 			
 			if(stmt != null) 
@@ -2341,7 +2341,7 @@ case 1074: {
 					stmt.close();
 					} catch (SQLException e) {
 						CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ", "SQLException: " + e.getMessage());
-						AppUtilities.promptRestartOnSqlError();
+						ConnectionRecovery.promptRestartOnSqlError();
 				}
 		}
 		
@@ -2416,7 +2416,7 @@ case 900:
 				rset.close();
 				} catch (SQLException e) {
 					CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ", "SQLException: " + e.getMessage());
-					AppUtilities.promptRestartOnSqlError();
+					ConnectionRecovery.promptRestartOnSqlError();
 				}
 		
 		if(stmt != null) 
@@ -2424,7 +2424,7 @@ case 900:
 				stmt.close();
 				} catch (SQLException e) {
 					CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ", "SQLException: " + e.getMessage());
-					AppUtilities.promptRestartOnSqlError();
+					ConnectionRecovery.promptRestartOnSqlError();
 			}
 			
 			
@@ -2436,14 +2436,14 @@ case 900:
 			CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ", "SQLException: " + sqlex.getMessage());
 			CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ", "Query: " + query);
 			sqlex.printStackTrace();
-			AppUtilities.promptRestartOnSqlError();
+			ConnectionRecovery.promptRestartOnSqlError();
 			
 		}
 		catch (Exception ex) {
 			
 			CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ", "sql connection lost");
 			ex.printStackTrace();
-			AppUtilities.promptRestartOnSqlError();
+			ConnectionRecovery.promptRestartOnSqlError();
 			
 		}
 		finally {
@@ -2453,7 +2453,7 @@ case 900:
 					rset.close();
 					} catch (SQLException e) {
 						CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ", "SQLException: " + e.getMessage());
-						AppUtilities.promptRestartOnSqlError();
+						ConnectionRecovery.promptRestartOnSqlError();
 					}
 			
 			if(stmt != null) 
@@ -2461,7 +2461,7 @@ case 900:
 					stmt.close();
 					} catch (SQLException e) {
 						CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ", "SQLException: " + e.getMessage());
-						AppUtilities.promptRestartOnSqlError();
+						ConnectionRecovery.promptRestartOnSqlError();
 				}
 		}
 		
@@ -2512,12 +2512,12 @@ public File exportSutExcelReport(File fOutXls, ExportScope parentScope, CLocaliz
 			
 			("SELECT DISTINCT table_folder.folder_id, table_folder.folder_name, table_sut.sut_id, sut_name, sut_version FROM table_sut, table_sut_data, table_sut_data_tag, table_folder " +
 					"WHERE 1=1 #condition_current_revision_sut# " +
-					"AND table_sut.folder_id=table_folder.folder_id #sort_clause#").replaceAll("#condition_current_revision_sut#", SqlQueryConstants.getSutRevisionCondition("" + AppContext.getThreadIndex())).replaceFirst("#sort_clause#", sortString));
+					"AND table_sut.folder_id=table_folder.folder_id #sort_clause#").replaceAll("#condition_current_revision_sut#", SqlEscaper.currentRevisionSutCondition("" + AppContext.getThreadIndex())).replaceFirst("#sort_clause#", sortString));
 	
 	HashMap sutCoverageMap = runMapQuery((short) 1030, //all suts
 			
 			("SELECT table_sut.sut_id, sut_name, sut_version, coverage, locked FROM table_sut, table_sut_data, table_sut_data_tag " +
-					"WHERE 1=1 #condition_current_revision_sut# ").replaceAll("#condition_current_revision_sut#", SqlQueryConstants.getSutRevisionCondition("" + AppContext.getThreadIndex())));
+					"WHERE 1=1 #condition_current_revision_sut# ").replaceAll("#condition_current_revision_sut#", SqlEscaper.currentRevisionSutCondition("" + AppContext.getThreadIndex())));
 	
 	CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "GETTING HASHMAPS - FINISH");
 
@@ -2559,7 +2559,7 @@ public File exportRequirementExcelReport(File fOutXls, ExportScope parentScope, 
 			
 			("SELECT table_req_int.requirement_id, requirement_name, status, priority, coverage, risk_usage, risk_complexity, risk_maturity, risk_impact, locked FROM table_req_int, table_req_int_data, table_req_int_data_tag" +
 					" WHERE 1=1" +
-					" #condition_current_revision_reqint#").replaceAll("#condition_current_revision_reqint#", SqlQueryConstants.getRequirementRevisionCondition("" + AppContext.getThreadIndex())));
+					" #condition_current_revision_reqint#").replaceAll("#condition_current_revision_reqint#", SqlEscaper.requirementRevisionCondition("" + AppContext.getThreadIndex())));
 	
 	CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "GETTING HASHMAPS - FINISH");
 
@@ -2601,7 +2601,7 @@ public File exportSpecificationExcelReport(File fOutXls, ExportScope parentScope
 			
 			("SELECT table_spec.specification_id, specification_name, status, priority, coverage, locked, smart, invest FROM table_spec, table_spec_data, table_spec_data_tag" +
 					" WHERE 1=1" +
-					" #condition_current_revision_spec#").replaceAll("#condition_current_revision_spec#", SqlQueryConstants.getSpecificationRevisionCondition("" + AppContext.getThreadIndex())));
+					" #condition_current_revision_spec#").replaceAll("#condition_current_revision_spec#", SqlEscaper.specificationRevisionCondition("" + AppContext.getThreadIndex())));
 	
 	CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "GETTING HASHMAPS - FINISH");
 
@@ -2723,7 +2723,7 @@ public File exportManualTestingExcelReport(File fOutXls, ExportScope parentScope
 	
 	campaignIds.add(Integer.valueOf(parentScope.getId()));
 	
-	Vector orderedTests = AppUtilities.nodeListToVector(CXmlDocumentFactory.getNodeObjListFromXPath(CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSuService().getOrderedTestsXml(campaignIds)), "//object"));
+	Vector orderedTests = ConnectionRecovery.collectIdIntegers(CXmlDocumentFactory.getNodeObjListFromXPath(CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelectEngine().getOrderedTestsXml(campaignIds)), "//object"));
 	
 	CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "ordered tests: " + orderedTests);
 	
@@ -2774,7 +2774,7 @@ public File exportDefectExcelReport(File fOutXls, ExportScope parentScope, CLoca
 			
 			("SELECT table_def_int.defect_id, defect_name, status, severity, priority, locked FROM table_def_int, table_def_int_data, table_def_int_data_tag" +
 					" WHERE 1=1" +
-					" #condition_current_revision_defint#").replaceAll("#condition_current_revision_defint#", SqlQueryConstants.getDefectRevisionCondition("" + AppContext.getThreadIndex())));
+					" #condition_current_revision_defint#").replaceAll("#condition_current_revision_defint#", SqlEscaper.defectRevisionCondition("" + AppContext.getThreadIndex())));
 
 	CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "GETTING HASHMAPS - FINISH");
 

@@ -301,7 +301,7 @@ public class UserSettingsForm implements ReportExportable {
 	public UserSettingsForm (HttpSession session) {
 		String loginId = (String) session.getAttribute("user_id");
 		preferences = new CUserPreferencesConfProperties(loginId, "");
-		String buf2 = ServiceRegistry.getSuService().getUserPreferences(loginId);
+		String buf2 = ServiceLocator.getSelectEngine().getUserPreferences(loginId);
 		if (buf2 != null) {
 			buf2 = buf2.trim();
 			// Text that is blank after trimming is treated like no stored preferences; only

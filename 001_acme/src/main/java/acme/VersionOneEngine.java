@@ -183,7 +183,7 @@ public class VersionOneEngine extends AbstractIssueReport {
                 fileNameBuff.append("\"id\":" + j + ",");
                 // The name is HTML-escaped first and then JSON-escaped, so it is safe both inside
                 // the JSON string and when rendered as HTML.
-                fileNameBuff.append("\"name\":\"" + com.zenrano.xcommon.utils.CTextUtils.escapeJsonValue(XStudioUtilities.escapeHtml(p.name)) + "\",");
+                fileNameBuff.append("\"name\":\"" + com.zenrano.xcommon.utils.CTextUtils.escapeJsonValue(ConnectionRecovery.escapeHtml(p.name)) + "\",");
                 fileNameBuff.append("\"key\":\"" + com.zenrano.xcommon.utils.CTextUtils.escapeJsonValue(p.key) + "\",");
                 fileNameBuff.append("\"childs\":[");
  
@@ -191,13 +191,13 @@ public class VersionOneEngine extends AbstractIssueReport {
                 Hashtable issues = (Hashtable) issuesByProject.get(p.key);
                 Object[] issuesKeys = issues.keySet().toArray(new Integer[0]);
                 Arrays.sort(issuesKeys);
-                BugRecord defect;
+                IssueRecord defect;
                 
                 // Walks the ascending sorted ids backwards, so defects are written in descending
                 // id order.
                 for (int k=issuesKeys.length-1;k>=0;k--) {
 
-                    defect = (BugRecord) issues.get(issuesKeys[k]);
+                    defect = (IssueRecord) issues.get(issuesKeys[k]);
                 
                     String idArrayString = "[]";
                     // The count map is keyed by defect id; a defect with no entry gets an empty
@@ -213,7 +213,7 @@ public class VersionOneEngine extends AbstractIssueReport {
                         continue;
 
                     
-                    fileNameBuff.append("{\"type\":\"d\",\"cId\":"+globalProjectId+",\"cIndex\":"+cId+",\"id\":"+defect.id+",\"key\":\""+com.zenrano.xcommon.utils.CTextUtils.escapeJsonValue(defect.key)+"\",\"name\":\""+com.zenrano.xcommon.utils.CTextUtils.escapeJsonValue("["+defect.key+"] "+XStudioUtilities.escapeHtml(defect.name))+"\",\"status\":\""+defect.status+"\",\"statusStr\":\""+com.zenrano.xcommon.utils.CTextUtils.escapeJsonValue(defect.statusStr)+"\",\"severity\":\""+defect.severity+"\",\"severityStr\":\""+com.zenrano.xcommon.utils.CTextUtils.escapeJsonValue(defect.severityStr)+"\",\"priority\":\""+defect.priority+"\",\"priorityStr\":\""+com.zenrano.xcommon.utils.CTextUtils.escapeJsonValue(defect.priorityStr)+"\",\"nbD\":1,\"T\":"+idArrayString+"}");
+                    fileNameBuff.append("{\"type\":\"d\",\"cId\":"+globalProjectId+",\"cIndex\":"+cId+",\"id\":"+defect.id+",\"key\":\""+com.zenrano.xcommon.utils.CTextUtils.escapeJsonValue(defect.key)+"\",\"name\":\""+com.zenrano.xcommon.utils.CTextUtils.escapeJsonValue("["+defect.key+"] "+ConnectionRecovery.escapeHtml(defect.name))+"\",\"status\":\""+defect.status+"\",\"statusStr\":\""+com.zenrano.xcommon.utils.CTextUtils.escapeJsonValue(defect.statusName)+"\",\"severity\":\""+defect.severity+"\",\"severityStr\":\""+com.zenrano.xcommon.utils.CTextUtils.escapeJsonValue(defect.severityName)+"\",\"priority\":\""+defect.priority+"\",\"priorityStr\":\""+com.zenrano.xcommon.utils.CTextUtils.escapeJsonValue(defect.priorityName)+"\",\"nbD\":1,\"T\":"+idArrayString+"}");
                     if (k>0) fileNameBuff.append(",");
                 }
                 // Removes the comma left after the previous defect when the last ones were skipped
@@ -411,7 +411,7 @@ public class VersionOneEngine extends AbstractIssueReport {
                   Node n, currentNode;
                   String currentName;
                   int v;
-                  BugRecord issue;
+                  IssueRecord issue;
 
                   for (v=0;v<defects.getLength();v++) {
 
@@ -460,7 +460,7 @@ public class VersionOneEngine extends AbstractIssueReport {
                       }
                       
                       // This tracker has no severity, so the severity text is always "-".
-                      issue = new BugRecord(tmpNumber, j, tmpName, tmpDescription, tmpReported, tmpOwner, 
+                      issue = new IssueRecord(tmpNumber, j, tmpName, tmpDescription, tmpReported, tmpOwner, 
                                             getStatusWeight(tmpStatus), tmpStatus, 
                                             getMediumWeight("-"), "-", 
                                             getHighWeight(tmpPriority), tmpPriority, tmpNumber, projectKey);
@@ -579,7 +579,7 @@ public class VersionOneEngine extends AbstractIssueReport {
             projectKey = projectEnum.nextElement()+"";
             bugs = (Hashtable) issuesByProject.get(projectKey);
 
-            if (bugs.containsKey(issueId)) return ((BugRecord) bugs.get(issueId)).key;
+            if (bugs.containsKey(issueId)) return ((IssueRecord) bugs.get(issueId)).key;
 
         }
 
@@ -781,13 +781,13 @@ public class VersionOneEngine extends AbstractIssueReport {
             for (int k=0; k<issuesArray.length;k++) {
 
                 // Linear scan: a match is found by comparing the record id, not the table key.
-                if (((BugRecord) issues.get(issuesArray[k])).id == defectId) {
+                if (((IssueRecord) issues.get(issuesArray[k])).id == defectId) {
 
 
 
-                    com.zenrano.xcommon.utils.CTraceUtils.trace( (short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "bug details found for " + ((BugRecord) issues.get(issuesArray[k])).id);
+                    com.zenrano.xcommon.utils.CTraceUtils.trace( (short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "bug details found for " + ((IssueRecord) issues.get(issuesArray[k])).id);
 
-                    BugRecord br = ((BugRecord) issues.get(issuesArray[k]));
+                    IssueRecord br = ((IssueRecord) issues.get(issuesArray[k]));
                     
                     // The URL is built like the form link, with "bug_id" in the pattern replaced
                     // by the defect id.

@@ -34,7 +34,7 @@ import org.json.JSONObject;
  */
 public class YouTrackEngine extends AbstractIssueReport {
 
-    public final YouTrackRestClient client;
+    public final JiraRestClient client;
     /**
      * Raw YouTrack ids, such as "0-12", of the projects kept by the last fetchProjects.
      * loadFilterBundles iterates this list to build its URLs.
@@ -102,7 +102,7 @@ public class YouTrackEngine extends AbstractIssueReport {
         CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "> server filterStatusVector     = " + filterStatuses + ".");
         CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "If running from the REST API server, the filters can be overwritten on the fly");
 
-        client = new YouTrackRestClient(connectorId, url, username, password);
+        client = new JiraRestClient(connectorId, url, username, password);
     }
 
     /**
@@ -161,7 +161,7 @@ public class YouTrackEngine extends AbstractIssueReport {
         projectIds2 = new Vector();
 
         try {
-            String jsonContent = client.doGet("admin/projects?fields=id,name,shortName");
+            String jsonContent = client.get("admin/projects?fields=id,name,shortName");
             // null means the fetch failed, while an empty table means no project matched.
             if ((jsonContent == null) || (jsonContent.length() == 0)) {
                 CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "null returned data (i.e. due to invalid certificates?)");
@@ -374,7 +374,7 @@ public class YouTrackEngine extends AbstractIssueReport {
                     + ((encodedStatusFilterQuery.trim().length() > 0) ? CTextUtils.escapeURIString(" and " + encodedStatusFilterQuery) : "")
                     + ((customFilter.trim().length() > 0) ? CTextUtils.escapeURIString(" and " + customFilter) : "")
                     ;
-                String jsonContent = client.doGet(url);
+                String jsonContent = client.get(url);
                 // An empty body returns a new empty table, so issues already gathered from earlier
                 // pages are dropped.
                 if ((jsonContent == null) || (jsonContent.length() == 0)) {
@@ -552,7 +552,7 @@ public class YouTrackEngine extends AbstractIssueReport {
         // null access rights mean no restriction. Otherwise the vector must hold Integer project
         // ids for contains to match.
         Vector connectorFolderAccessRights = AuthSessionUtils.getDefectFolderAccessRights(session, folderId);
-        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "[" + ApiResponses.describeSession(session) + "] connectorFolderAccessRights=" + connectorFolderAccessRights);
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "[" + ApiResponses.getSessionLabel(session) + "] connectorFolderAccessRights=" + connectorFolderAccessRights);
 
         refreshAll(session, forceTreeRefresh);
 
@@ -611,11 +611,11 @@ public class YouTrackEngine extends AbstractIssueReport {
                             + "\"key\":\"" + CTextUtils.escapeJsonValue(issue.key) + "\","
                             + "\"name\":\"" + CTextUtils.escapeJsonValue(MarkupUtils.escapeHtml(issue.name)) + "\","
                             + "\"status\":\"" + issue.status + "\","
-                            + "\"statusStr\":\"" + CTextUtils.escapeJsonValue(issue.statusText) + "\","
+                            + "\"statusStr\":\"" + CTextUtils.escapeJsonValue(issue.statusName) + "\","
                             + "\"severity\":\"" + issue.severity + "\","
-                            + "\"severityStr\":\"" + CTextUtils.escapeJsonValue(issue.severityText) + "\","
+                            + "\"severityStr\":\"" + CTextUtils.escapeJsonValue(issue.severityName) + "\","
                             + "\"priority\":\"" + issue.priority + "\","
-                            + "\"priorityStr\":\"" + CTextUtils.escapeJsonValue(issue.priorityText) + "\","
+                            + "\"priorityStr\":\"" + CTextUtils.escapeJsonValue(issue.priorityName) + "\","
                             + "\"nbD\":" + 1 + ","
                             + "\"T\":" + s
                             + "}");
@@ -708,7 +708,7 @@ public class YouTrackEngine extends AbstractIssueReport {
             // The YouTrack id is rebuilt from issueDbId, so "12" becomes "3-12" once that prefix
             // is known.
             String issueId = buildIssueId(Integer.parseInt(issueInternalId));
-            jsonContent = client.doGet("issues/" + issueId + "?fields=id,idReadable,reporter(name),summary,description,customFields(projectCustomField(field(id,name)),value(localizedName,name))");
+            jsonContent = client.get("issues/" + issueId + "?fields=id,idReadable,reporter(name),summary,description,customFields(projectCustomField(field(id,name)),value(localizedName,name))");
             if ((jsonContent == null) || (jsonContent.length() == 0)) {
                 CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "null returned data (i.e. due to invalid certificates?)");
                 return null;
@@ -845,7 +845,7 @@ public class YouTrackEngine extends AbstractIssueReport {
         }
 
         Vector connectorFolderAccessRights = AuthSessionUtils.getDefectFolderAccessRights(session, folderId);
-        CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "[" + ApiResponses.describeSession(session) + "] connectorFolderAccessRights=" + connectorFolderAccessRights);
+        CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "[" + ApiResponses.getSessionLabel(session) + "] connectorFolderAccessRights=" + connectorFolderAccessRights);
 
         Vector projectIds = new Vector();
         if ((connectorFolderAccessRights != null) && (connectorFolderAccessRights.size() > 0)) {
@@ -864,7 +864,7 @@ public class YouTrackEngine extends AbstractIssueReport {
 
         for (int i = 0; i < projectIds.size(); i++) {
             int projectId = (Integer) projectIds.get(i);
-            CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[thread utils  ]  ", "[" + ApiResponses.describeSession(session) + "] searching in project " + projectId);
+            CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[thread utils  ]  ", "[" + ApiResponses.getSessionLabel(session) + "] searching in project " + projectId);
             Hashtable issues = (Hashtable) issuesByProject.get("" + projectId);
             if (issues == null) {
                 // A project without cached issues is loaded on demand and then looked up again.
@@ -996,7 +996,7 @@ public class YouTrackEngine extends AbstractIssueReport {
             Vector priorityValues = new Vector();
             try {
                 String url = "admin/projects/" + projectId + "/customFields?fields=field(name),id,bundle(id)";
-                String jsonContent = client.doGet(url);
+                String jsonContent = client.get(url);
                 CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "jsonContent=" + jsonContent);
 
                 if ((jsonContent == null) || (jsonContent.length() == 0)) {
@@ -1087,7 +1087,7 @@ public class YouTrackEngine extends AbstractIssueReport {
         Vector values2 = new Vector();
         try {
             String url = "admin/projects/" + projectId + "/customFields/" + codeField + "/bundle/values?fields=id,name";
-            String jsonContent = client.doGet(url);
+            String jsonContent = client.get(url);
             CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "jsonContent=" + jsonContent);
 
             if ((jsonContent == null) || (jsonContent.length() == 0)) {
@@ -1148,7 +1148,7 @@ public class YouTrackEngine extends AbstractIssueReport {
         Vector values2 = new Vector();
         try {
             String url = "admin/projects/" + projectId + "/customFields/" + codeField + "/bundle/values?fields=id,name";
-            String jsonContent = client.doGet(url);
+            String jsonContent = client.get(url);
             CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "jsonContent=" + jsonContent);
 
             if ((jsonContent == null) || (jsonContent.length() == 0)) {
@@ -1267,7 +1267,7 @@ public class YouTrackEngine extends AbstractIssueReport {
 
         try {
             String url = "issues/";
-            String jsonContent = client.doPost(url, postData.toString());
+            String jsonContent = client.post(url, postData.toString());
             CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "new jsonContent=" + jsonContent);
 
             if ((jsonContent == null) || (jsonContent.length() == 0)) {
@@ -1359,7 +1359,7 @@ public class YouTrackEngine extends AbstractIssueReport {
                         + filterDate
                         + ((encodedTypeFilterQuery.trim().length() > 0) ? "%20and%20" + encodedTypeFilterQuery : "")
                     ;
-                    String jsonContent = client.doGet(url);
+                    String jsonContent = client.get(url);
                     if ((jsonContent == null) || (jsonContent.length() == 0)) {
                         CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "null returned data (i.e. due to invalid certificates?)");
                         return false;

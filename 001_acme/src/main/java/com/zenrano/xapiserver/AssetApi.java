@@ -5,9 +5,9 @@ import acme.ExportScope;
 import acme.AppContext;
 import acme.PresetValues;
 import acme.ReportExportable;
-import acme.ServiceRegistry;
+import acme.ServiceLocator;
 import acme.ShortSamples;
-import acme.XStudioUtilities;
+import acme.ConnectionRecovery;
 
 import com.zenrano.xcommon.CLocalization;
 import com.zenrano.xcommon.IConstants;
@@ -46,7 +46,7 @@ public class AssetApi implements
         final long local_starting_time = CCalendarUtils.getCurrentTimeMillis();
         // Checked before any cache is touched, so a session without function 1400 never receives a
         // cached tree.
-        final String local_error = com.zenrano.xapiserver.ApiUtils.checkFunctionAccess(p_session, 1400);
+        final String local_error = com.zenrano.xapiserver.ApiResponses.checkRight(p_session, 1400);
 
         if (local_error != null) {
             return local_error;
@@ -114,7 +114,7 @@ public class AssetApi implements
                 // change, the server cache is still tried below, because its stamp may be newer
                 // than the client's.
                 if (!hasChangesSince(p_session, local_client_cache_date)) {
-                    return com.zenrano.xapiserver.ApiUtils.buildNoticeResponse("Please use cache client side (no changes have been detected since the cache date you provided");
+                    return com.zenrano.xapiserver.ApiResponses.info("Please use cache client side (no changes have been detected since the cache date you provided");
                 }
             } 
             else {
@@ -190,7 +190,7 @@ public class AssetApi implements
         // Build a fresh tree
         // ---------------------------------------------------------------------------------
 
-        local_tree = ServiceRegistry.getTreeProvider().buildAssetTree(p_session);
+        local_tree = ServiceLocator.getSpecificationTreeBuilder().buildAssetTree(p_session);
 
         // ---------------------------------------------------------------------------------
         // Put a cache on the asset tree for that session
@@ -228,7 +228,7 @@ public class AssetApi implements
 
         // The count is compared as text; any value other than "0" counts as a change and forces a
         // rebuild.
-        local_change_has_been_made = !ServiceRegistry.getSelectDatabase().getChangeCount(
+        local_change_has_been_made = !ServiceLocator.getSelectEngine().getChangeCount(
             local_types, CCalendarUtils.millisTimeToDateString(p_elapsed_time)).equals("0");
 
         if (local_change_has_been_made) {
@@ -312,30 +312,30 @@ public class AssetApi implements
     }
 
     public static String getAssetTreeXml(final HttpSession p_session) {
-        return ServiceRegistry.getSelectDatabase().getSessionAssetTree(p_session);
+        return ServiceLocator.getSelectEngine().getSessionAssetTree(p_session);
     }
 
     public static String getAssetTreeJson(final HttpSession p_session) {
         return CConversionUtils.xmlToJson(
-            ServiceRegistry.getSelectDatabase().getAssetTreeNode((CLocalization) p_session.getAttribute("localization")));
+            ServiceLocator.getSelectEngine().getAssetTreeNode((CLocalization) p_session.getAttribute("localization")));
     }
 
     public static String createAssetType(final HttpSession p_session, final HttpServletRequest p_request) {
         // Concatenating with "" turns a missing user_id into the text "null", so such a session is
         // refused instead of failing. Only the exact text "10" passes.
         if (!("" + p_session.getAttribute("user_id")).equals("10")) {
-            return com.zenrano.xapiserver.ApiUtils.buildForbiddenResponse("Only the administrator can create asset types");
+            return com.zenrano.xapiserver.ApiResponses.forbidden("Only the administrator can create asset types");
         }
 
-        final String local_payload = com.zenrano.xapiserver.ApiUtils.readPayload(p_request);
-        final String local_name = com.zenrano.xapiserver.ApiUtils.getStringParam(local_payload, 0);
-        final String local_description = com.zenrano.xapiserver.ApiUtils.getStringParam(local_payload, 1);
+        final String local_payload = com.zenrano.xapiserver.ApiResponses.readBody(p_request);
+        final String local_name = com.zenrano.xapiserver.ApiResponses.getFieldValue(local_payload, 0);
+        final String local_description = com.zenrano.xapiserver.ApiResponses.getFieldValue(local_payload, 1);
 
-        final int local_result = ServiceRegistry.getInsertDatabase().insertAssetType(local_name, local_description);
+        final int local_result = ServiceLocator.getAttachmentManager().insertAssetType(local_name, local_description);
         // Asset types are reloaded whatever the insert result, so the loaded type list is
         // refreshed after every attempt.
-        ServiceRegistry.getSelectDatabase().reloadAssetTypes();
-        return com.zenrano.xapiserver.ApiUtils.buildInsertResult(local_result);
+        ServiceLocator.getSelectEngine().reloadAssetTypes();
+        return com.zenrano.xapiserver.ApiResponses.intResponse(local_result);
     }
 
     public static String updateAssetType(final HttpSession p_session,
@@ -343,99 +343,99 @@ public class AssetApi implements
                                          final String p_asset_type_id_str) {
         // The id is validated before the admin check, so a malformed id gets a parameter error
         // even from a non-admin session.
-        final String local_error = com.zenrano.xapiserver.ApiUtils.checkIdParam("typeId", p_asset_type_id_str);
+        final String local_error = com.zenrano.xapiserver.ApiResponses.checkIdParameter("typeId", p_asset_type_id_str);
         if (local_error != null) {
             return local_error;
         }
         if (!("" + p_session.getAttribute("user_id")).equals("10")) {
-            return com.zenrano.xapiserver.ApiUtils.buildForbiddenResponse("Only the administrator can update asset types");
+            return com.zenrano.xapiserver.ApiResponses.forbidden("Only the administrator can update asset types");
         }
 
-        final String local_payload = com.zenrano.xapiserver.ApiUtils.readPayload(p_request);
-        final String local_name = com.zenrano.xapiserver.ApiUtils.getStringParam(local_payload, 0);
-        final String local_description = com.zenrano.xapiserver.ApiUtils.getStringParam(local_payload, 1);
+        final String local_payload = com.zenrano.xapiserver.ApiResponses.readBody(p_request);
+        final String local_name = com.zenrano.xapiserver.ApiResponses.getFieldValue(local_payload, 0);
+        final String local_description = com.zenrano.xapiserver.ApiResponses.getFieldValue(local_payload, 1);
 
-        final int local_result = ServiceRegistry.getUpdateDatabase().updateAssetType(p_asset_type_id_str, local_name, local_description);
-        ServiceRegistry.getSelectDatabase().reloadAssetTypes();
-        return com.zenrano.xapiserver.ApiUtils.buildResult(local_result);
+        final int local_result = ServiceLocator.getThreadUtils().updateAssetType(p_asset_type_id_str, local_name, local_description);
+        ServiceLocator.getSelectEngine().reloadAssetTypes();
+        return com.zenrano.xapiserver.ApiResponses.result(local_result);
     }
 
     public static String deleteAssetType(final HttpSession p_session, final String p_asset_type_id_str) {
-        final String local_error = com.zenrano.xapiserver.ApiUtils.checkIdParam("typeId", p_asset_type_id_str);
+        final String local_error = com.zenrano.xapiserver.ApiResponses.checkIdParameter("typeId", p_asset_type_id_str);
         if (local_error != null) {
             return local_error;
         }
         if (!("" + p_session.getAttribute("user_id")).equals("10")) {
-            return com.zenrano.xapiserver.ApiUtils.buildForbiddenResponse("Only the administrator can delete asset types");
+            return com.zenrano.xapiserver.ApiResponses.forbidden("Only the administrator can delete asset types");
         }
 
-        final int local_result = ServiceRegistry.getDeleteDatabase().deleteAssetType(p_asset_type_id_str);
-        ServiceRegistry.getSelectDatabase().reloadAssetTypes();
-        return com.zenrano.xapiserver.ApiUtils.buildResult(local_result);
+        final int local_result = ServiceLocator.getSqlDeleteQueries().deleteAssetType(p_asset_type_id_str);
+        ServiceLocator.getSelectEngine().reloadAssetTypes();
+        return com.zenrano.xapiserver.ApiResponses.result(local_result);
     }
 
     public static String listAssetTypes(final HttpSession p_session) {
-        return CConversionUtils.xmlToJson(ServiceRegistry.getSelectDatabase().getAssetTypesNode(
+        return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getAssetTypesNode(
             (CLocalization) p_session.getAttribute("localization")));
     }
 
 // =====  ATTRIBUTES  ========================================================================================================================
 
     public static String getAssetJson(final HttpSession p_session, final String p_asset_id_str) {
-        final String local_error = com.zenrano.xapiserver.ApiUtils.checkIdParam("assetId", p_asset_id_str);
+        final String local_error = com.zenrano.xapiserver.ApiResponses.checkIdParameter("assetId", p_asset_id_str);
         if (local_error != null) {
             return local_error;
         }
         // A session without timetag_id passes the text "null" as the timetag.
-        final Node local_node = ServiceRegistry.getSelectDatabase().getAssetNode(
+        final Node local_node = ServiceLocator.getSelectEngine().getAssetNode(
             p_asset_id_str, (CLocalization) p_session.getAttribute("localization"), "" + p_session.getAttribute("timetag_id"));
         if (local_node == null) {
-            return com.zenrano.xapiserver.ApiUtils.buildErrorResponse("error fetching data");
+            return com.zenrano.xapiserver.ApiResponses.error("error fetching data");
         }
         return CConversionUtils.xmlToJson(local_node);
     }
 
     public static String getAssetRevisionJson(final HttpSession p_session, final String p_asset_id_str, final String p_revision_str) {
-        final String local_asset_error = com.zenrano.xapiserver.ApiUtils.checkIdParam("assetId", p_asset_id_str);
+        final String local_asset_error = com.zenrano.xapiserver.ApiResponses.checkIdParameter("assetId", p_asset_id_str);
         if (local_asset_error != null) {
             return local_asset_error;
         }
         // The revision goes through the same check as the asset id, so it must follow the same
         // rule.
-        final String local_revision_error = com.zenrano.xapiserver.ApiUtils.checkIdParam("revision", p_revision_str);
+        final String local_revision_error = com.zenrano.xapiserver.ApiResponses.checkIdParameter("revision", p_revision_str);
         if (local_revision_error != null) {
             return local_revision_error;
         }
-        final Node local_node = ServiceRegistry.getSelectDatabase().getAssetRevisionNode(
+        final Node local_node = ServiceLocator.getSelectEngine().getAssetRevisionNode(
             p_asset_id_str, p_revision_str, (CLocalization) p_session.getAttribute("localization"));
         if (local_node == null) {
-            return com.zenrano.xapiserver.ApiUtils.buildErrorResponse("item not found!");
+            return com.zenrano.xapiserver.ApiResponses.error("item not found!");
         }
         return CConversionUtils.xmlToJson(local_node);
     }
 
     public static String getAssetDescription(final HttpSession p_session, final String p_asset_id_str) {
-        final String local_error = com.zenrano.xapiserver.ApiUtils.checkIdParam("assetId", p_asset_id_str);
+        final String local_error = com.zenrano.xapiserver.ApiResponses.checkIdParameter("assetId", p_asset_id_str);
         if (local_error != null) {
             return local_error;
         }
-        return ServiceRegistry.getSelectDatabase().getAssetDescription(p_asset_id_str, (CLocalization) p_session.getAttribute("localization"));
+        return ServiceLocator.getSelectEngine().getAssetDescription(p_asset_id_str, (CLocalization) p_session.getAttribute("localization"));
     }
 
     public static String getAssetHistoryJson(final HttpSession p_session, final String p_asset_id_str) {
-        final String local_error = com.zenrano.xapiserver.ApiUtils.checkIdParam("assetId", p_asset_id_str);
+        final String local_error = com.zenrano.xapiserver.ApiResponses.checkIdParameter("assetId", p_asset_id_str);
         if (local_error != null) {
             return local_error;
         }
-        return CConversionUtils.xmlToJson(ServiceRegistry.getSelectDatabase().getAssetHistoryNode(p_asset_id_str));
+        return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getAssetHistoryNode(p_asset_id_str));
     }
 
     public static String getAssetAttributesJson(final HttpSession p_session, final String p_asset_id_str) {
-        final String local_error = com.zenrano.xapiserver.ApiUtils.checkIdParam("assetId", p_asset_id_str);
+        final String local_error = com.zenrano.xapiserver.ApiResponses.checkIdParameter("assetId", p_asset_id_str);
         if (local_error != null) {
             return local_error;
         }
-        return CConversionUtils.xmlToJson(ServiceRegistry.getSelectDatabase().getAttributesNode(
+        return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getAttributesNode(
             "37", p_asset_id_str, (CLocalization) p_session.getAttribute("localization")));
     }
 
@@ -447,17 +447,17 @@ public class AssetApi implements
                                     final String p_destination_parent_folder_id_str) {
 
         final Vector local_asset_ids = CConversionUtils.delimitedStringToStringVector(p_asset_id_list_str, ",");
-        final String local_asset_error = com.zenrano.xapiserver.ApiUtils.checkIdListParam("assetId", local_asset_ids);
+        final String local_asset_error = com.zenrano.xapiserver.ApiResponses.checkIntegerList("assetId", local_asset_ids);
         if (local_asset_error != null) {
             return local_asset_error;
         }
-        final String local_destination_error = com.zenrano.xapiserver.ApiUtils.checkIdParam("destParentFolderId", p_destination_parent_folder_id_str);
+        final String local_destination_error = com.zenrano.xapiserver.ApiResponses.checkIdParameter("destParentFolderId", p_destination_parent_folder_id_str);
         if (local_destination_error != null) {
             return local_destination_error;
         }
         // Both parameters are validated before function 1402 is checked, so malformed input
         // reports a parameter error even without that access.
-        final String local_error = com.zenrano.xapiserver.ApiUtils.checkFunctionAccess(p_session, 1402);
+        final String local_error = com.zenrano.xapiserver.ApiResponses.checkRight(p_session, 1402);
         if (local_error != null) {
             return local_error;
         }
@@ -477,9 +477,9 @@ public class AssetApi implements
             // e.g. "007" becomes "7".
             local_id_asset = Integer.parseInt((String) local_asset_ids.get(local_i));
 
-            local_status = ServiceRegistry.getUpdateDatabase().moveAsset("" + local_id_asset, p_destination_parent_folder_id_str);
+            local_status = ServiceLocator.getThreadUtils().moveAsset("" + local_id_asset, p_destination_parent_folder_id_str);
             if (local_status < 0) {
-                return com.zenrano.xapiserver.ApiUtils.buildResult(local_status);
+                return com.zenrano.xapiserver.ApiResponses.result(local_status);
             }
 
             // ---------------------------------------------------------------------------------
@@ -489,15 +489,15 @@ public class AssetApi implements
             final Calendar local_event_time = CCalendarUtils.getTimezonedInstance();
 
             // The event time is taken per asset, so each move gets its own timestamp.
-            ServiceRegistry.getInsertDatabase().insertEvent(
+            ServiceLocator.getAttachmentManager().insertEvent(
                 "37",
                 "" + local_id_asset,
                 CCalendarUtils.calendarToString(local_event_time),
                 "" + p_session.getAttribute("user_id"),
                 "90",
-                ExportScope.formatReference((short) 3, p_destination_parent_folder_id_str));
+                ExportScope.describeItem((short) 3, p_destination_parent_folder_id_str));
         }
-        return com.zenrano.xapiserver.ApiUtils.buildResult(local_status);
+        return com.zenrano.xapiserver.ApiResponses.result(local_status);
     }
 
     /**
@@ -514,11 +514,11 @@ public class AssetApi implements
      */
     public static String markAssetsChanged(final HttpSession p_session, final String p_asset_ids_str, final boolean p_validate) {
         final Vector local_asset_ids = CConversionUtils.delimitedStringToStringVector(p_asset_ids_str, ",");
-        final String local_asset_error = com.zenrano.xapiserver.ApiUtils.checkIdListParam("assetIds", local_asset_ids);
+        final String local_asset_error = com.zenrano.xapiserver.ApiResponses.checkIntegerList("assetIds", local_asset_ids);
         if (local_asset_error != null) {
             return local_asset_error;
         }
-        final String local_error = com.zenrano.xapiserver.ApiUtils.checkFunctionAccess(p_session, 1405);
+        final String local_error = com.zenrano.xapiserver.ApiResponses.checkRight(p_session, 1405);
         if (local_error != null) {
             return local_error;
         }
@@ -539,30 +539,30 @@ public class AssetApi implements
             local_id_asset = Integer.parseInt((String) local_asset_ids.get(local_i));
 
             if (p_validate) {
-                local_status = ServiceRegistry.getUpdateDatabase().moveAsset("" + local_id_asset, "" + AppContext.assetRecycleBinFolderId);
+                local_status = ServiceLocator.getThreadUtils().moveAsset("" + local_id_asset, "" + AppContext.assetRecycleBinFolderId);
                 if (local_status < 0) {
-                    return com.zenrano.xapiserver.ApiUtils.buildResult(local_status);
+                    return com.zenrano.xapiserver.ApiResponses.result(local_status);
                 }
             }
 
             // --- record the event -------------------------------------------------------
 
-            ServiceRegistry.getInsertDatabase().insertEvent(
+            ServiceLocator.getAttachmentManager().insertEvent(
                 "37", "" + local_id_asset,
                 CCalendarUtils.calendarToString(local_event_time),
                 "" + p_session.getAttribute("user_id"),
                 "110", "");
         }
-        return com.zenrano.xapiserver.ApiUtils.buildResult(local_status);
+        return com.zenrano.xapiserver.ApiResponses.result(local_status);
     }
 
     public static String deleteAssets(final HttpSession p_session, final String p_asset_id_list_str) {
         final Vector local_asset_ids = CConversionUtils.delimitedStringToStringVector(p_asset_id_list_str, ",");
-        final String local_asset_error = com.zenrano.xapiserver.ApiUtils.checkIdListParam("assetIds", local_asset_ids);
+        final String local_asset_error = com.zenrano.xapiserver.ApiResponses.checkIntegerList("assetIds", local_asset_ids);
         if (local_asset_error != null) {
             return local_asset_error;
         }
-        final String local_error = com.zenrano.xapiserver.ApiUtils.checkFunctionAccess(p_session, 1405);
+        final String local_error = com.zenrano.xapiserver.ApiResponses.checkRight(p_session, 1405);
         if (local_error != null) {
             return local_error;
         }
@@ -574,7 +574,7 @@ public class AssetApi implements
         final CLocalization local_localization = (CLocalization) p_session.getAttribute("localization");
         // All ids go to the database in one call. Events are written only when that call reports a
         // status of 0 or more, all with one shared timestamp and an empty second id vector.
-        final int local_status = ServiceRegistry.getDeleteDatabase().deleteAssets(local_asset_ids);
+        final int local_status = ServiceLocator.getSqlDeleteQueries().deleteAssets(local_asset_ids);
         final Vector local_empty_ids = new Vector();
 
         // ---------------------------------------------------------------------------------
@@ -583,11 +583,11 @@ public class AssetApi implements
 
         if (local_status >= 0) {
             final Calendar local_event_time = CCalendarUtils.getTimezonedInstance();
-            ServiceRegistry.getInsertDatabase().insertEvents("37", local_asset_ids, local_empty_ids,
+            ServiceLocator.getAttachmentManager().insertEvents("37", local_asset_ids, local_empty_ids,
                                              CCalendarUtils.calendarToString(local_event_time),
                                              "" + p_session.getAttribute("user_id"), "110");
         }
-        return com.zenrano.xapiserver.ApiUtils.buildResult(local_status);
+        return com.zenrano.xapiserver.ApiResponses.result(local_status);
     }
 
 // =====  CRUD  ==============================================================================================================================
@@ -596,62 +596,62 @@ public class AssetApi implements
                                      final HttpServletRequest p_request,
                                      final String p_parent_folder_id_str) {
 
-        final String local_folder_error = com.zenrano.xapiserver.ApiUtils.checkIdParam("parentFolderId", p_parent_folder_id_str);
+        final String local_folder_error = com.zenrano.xapiserver.ApiResponses.checkIdParameter("parentFolderId", p_parent_folder_id_str);
 
         if (local_folder_error != null) {
             return local_folder_error;
         }
-        final String local_function_error = com.zenrano.xapiserver.ApiUtils.checkFunctionAccess(p_session, 1402);
+        final String local_function_error = com.zenrano.xapiserver.ApiResponses.checkRight(p_session, 1402);
         if (local_function_error != null) {
             return local_function_error;
         }
 
         final CLocalization local_localization = (CLocalization) p_session.getAttribute("localization");
-        final String local_payload = com.zenrano.xapiserver.ApiUtils.readPayload(p_request);
-        final String local_name = com.zenrano.xapiserver.ApiUtils.getStringParam(local_payload, 0);
+        final String local_payload = com.zenrano.xapiserver.ApiResponses.readBody(p_request);
+        final String local_name = com.zenrano.xapiserver.ApiResponses.getFieldValue(local_payload, 0);
         // Payload positions are 0 name, 1 cost unit, 2 quantity, 3 currency, 4 comments.
-        final int local_cost_unit_id = CostUnits.parseCostUnitId(com.zenrano.xapiserver.ApiUtils.getStringParam(local_payload, 1), (CLocalization) p_session.getAttribute("localization"));
+        final int local_cost_unit_id = CostUnits.parseCostUnitId(com.zenrano.xapiserver.ApiResponses.getFieldValue(local_payload, 1), (CLocalization) p_session.getAttribute("localization"));
         int local_quantity = 0;
         try {
             // A quantity that is not a number is stored as 0.
-            local_quantity = com.zenrano.xapiserver.ApiUtils.getIntParam(local_payload, 2);
+            local_quantity = com.zenrano.xapiserver.ApiResponses.getIntFieldValue(local_payload, 2);
         } 
         catch (final NumberFormatException ex) {}
 
-        final short local_currency_id = CostUnits.parseCurrencyId(com.zenrano.xapiserver.ApiUtils.getStringParam(local_payload, 3));
-        final String local_comments = com.zenrano.xapiserver.ApiUtils.getTextParam(local_payload, 4);
+        final short local_currency_id = CostUnits.parseCurrencyId(com.zenrano.xapiserver.ApiResponses.getFieldValue(local_payload, 3));
+        final String local_comments = com.zenrano.xapiserver.ApiResponses.getTextFieldValue(local_payload, 4);
 
         // ---------------------------------------------------------------------------------
         // Check if duplicate exists
         // ---------------------------------------------------------------------------------
 
-        if (ServiceRegistry.getSelectDatabase().countItems("table_asset", "asset_name", local_name, "folder_id", "" + p_parent_folder_id_str) > 0) {
+        if (ServiceLocator.getSelectEngine().countItems("table_asset", "asset_name", local_name, "folder_id", "" + p_parent_folder_id_str) > 0) {
             // Names only need to be unique inside the parent folder; the same name in another
             // folder is accepted.
-            return com.zenrano.xapiserver.ApiUtils.buildErrorResponse(local_localization.getTerm("error.content.Item_already_exists"));
+            return com.zenrano.xapiserver.ApiResponses.error(local_localization.getTerm("error.content.Item_already_exists"));
         }
 
         // ---------------------------------------------------------------------------------
         // Insert
         // ---------------------------------------------------------------------------------
 
-        final int local_asset_id = ServiceRegistry.getInsertDatabase().insertAsset("" + p_parent_folder_id_str, local_name);
+        final int local_asset_id = ServiceLocator.getAttachmentManager().insertAsset("" + p_parent_folder_id_str, local_name);
         if (local_asset_id <= 0) {
-            return com.zenrano.xapiserver.ApiUtils.buildResultWithMessage(local_asset_id, "Couldn't create the asset");
+            return com.zenrano.xapiserver.ApiResponses.errorWithCode(local_asset_id, "Couldn't create the asset");
         }
 
         // The first content row is version "1"; updateAsset adds later versions as the latest
         // version plus one.
-        final int local_asset_content_id = ServiceRegistry.getInsertDatabase().insertAssetContent("" + local_asset_id, "" + local_cost_unit_id, local_comments, "" + local_quantity, "" + local_currency_id, "1");
+        final int local_asset_content_id = ServiceLocator.getAttachmentManager().insertAssetContent("" + local_asset_id, "" + local_cost_unit_id, local_comments, "" + local_quantity, "" + local_currency_id, "1");
         if (local_asset_content_id <= 0) {
             // This and the next failure return without removing the rows already inserted for the
             // asset.
-            return com.zenrano.xapiserver.ApiUtils.buildResultWithMessage(local_asset_id, "Couldn't create the asset content");
+            return com.zenrano.xapiserver.ApiResponses.errorWithCode(local_asset_id, "Couldn't create the asset content");
         }
 
-        if (ServiceRegistry.getInsertDatabase().insertContentTimetag(
+        if (ServiceLocator.getAttachmentManager().insertContentTimetag(
             "" + local_asset_content_id, "10") <= 0) {
-            return com.zenrano.xapiserver.ApiUtils.buildResultWithMessage(local_asset_id, "Couldn't associate timetag");
+            return com.zenrano.xapiserver.ApiResponses.errorWithCode(local_asset_id, "Couldn't associate timetag");
         }
 
         // ---------------------------------------------------------------------------------
@@ -660,13 +660,13 @@ public class AssetApi implements
 
         final Calendar local_event_time = CCalendarUtils.getTimezonedInstance();
 
-        ServiceRegistry.getInsertDatabase().insertEvent(
+        ServiceLocator.getAttachmentManager().insertEvent(
             "37",
             "" + local_asset_id,
             CCalendarUtils.calendarToString(local_event_time),
             "" + p_session.getAttribute("user_id"),
             "1",
-            ExportScope.formatTypedId((short) 37, local_asset_id) + " " + local_name);
+            ExportScope.describeItem((short) 37, local_asset_id) + " " + local_name);
 
         // The response is built by hand with both ids unquoted, so they appear as JSON numbers and
         // the parent folder id must be plain digits.
@@ -674,7 +674,7 @@ public class AssetApi implements
     }
 
     public static String updateAsset(final HttpSession p_session, final HttpServletRequest p_request) {
-        final String local_error = com.zenrano.xapiserver.ApiUtils.checkFunctionAccess(p_session, 1403);
+        final String local_error = com.zenrano.xapiserver.ApiResponses.checkRight(p_session, 1403);
         if (local_error != null) {
             return local_error;
         }
@@ -686,40 +686,40 @@ public class AssetApi implements
         // Retrieve the asset ID
         // ---------------------------------------------------------------------------------
 
-        final String local_payload = com.zenrano.xapiserver.ApiUtils.readPayload(p_request);
+        final String local_payload = com.zenrano.xapiserver.ApiResponses.readBody(p_request);
         // The update payload is shifted by one against createAsset: 0 asset id, 1 name, 2 cost
         // unit, 3 quantity, 4 currency, 5 comments. An id of 0 passes this check.
-        final int local_asset_id = com.zenrano.xapiserver.ApiUtils.getIntParam(local_payload, 0);
+        final int local_asset_id = com.zenrano.xapiserver.ApiResponses.getIntFieldValue(local_payload, 0);
         if (local_asset_id < 0) {
-            return com.zenrano.xapiserver.ApiUtils.buildErrorResponse("Couldn't retrieve asset id");
+            return com.zenrano.xapiserver.ApiResponses.error("Couldn't retrieve asset id");
         }
 
         // The stored state is read back through getAssetJson, so the comparison is made against
         // what is in the database now. Comparing index 1 of both texts assumes that output puts
         // the name at the same position as the request.
         final String local_old_payload = getAssetJson(p_session, "" + local_asset_id);
-        final Hashtable local_h_old_names_and_values = com.zenrano.xapiserver.ApiUtils.parseNamesAndValues(local_old_payload);
+        final Hashtable local_h_old_names_and_values = com.zenrano.xapiserver.ApiResponses.parseNamesAndValues(local_old_payload);
         if (local_h_old_names_and_values == null) {
-            return com.zenrano.xapiserver.ApiUtils.buildErrorResponse("Wrong format in old names and values");
+            return com.zenrano.xapiserver.ApiResponses.error("Wrong format in old names and values");
         }
 
-        final Hashtable local_h_new_names_and_values = com.zenrano.xapiserver.ApiUtils.parseNamesAndValues(local_payload);
+        final Hashtable local_h_new_names_and_values = com.zenrano.xapiserver.ApiResponses.parseNamesAndValues(local_payload);
         if (local_h_new_names_and_values == null) {
-            return com.zenrano.xapiserver.ApiUtils.buildErrorResponse("Wrong format in new names and values");
+            return com.zenrano.xapiserver.ApiResponses.error("Wrong format in new names and values");
         }
 
         // ---------------------------------------------------------------------------------
         // Update the name
         // ---------------------------------------------------------------------------------
 
-        if (!com.zenrano.xapiserver.ApiUtils.getStringParam(local_old_payload, 1).equals(
-            com.zenrano.xapiserver.ApiUtils.getStringParam(local_payload, 1))) {
+        if (!com.zenrano.xapiserver.ApiResponses.getFieldValue(local_old_payload, 1).equals(
+            com.zenrano.xapiserver.ApiResponses.getFieldValue(local_payload, 1))) {
             // The rename is applied first and on its own, whatever the version check below
             // decides.
-            local_status = ServiceRegistry.getUpdateDatabase().renameAsset("" + local_asset_id,
-                                                            com.zenrano.xapiserver.ApiUtils.getStringParam(local_payload, 1));
+            local_status = ServiceLocator.getThreadUtils().renameAsset("" + local_asset_id,
+                                                            com.zenrano.xapiserver.ApiResponses.getFieldValue(local_payload, 1));
             if (local_status < 0) {
-                return com.zenrano.xapiserver.ApiUtils.buildResultWithMessage(local_status, "Couldn't rename the asset");
+                return com.zenrano.xapiserver.ApiResponses.errorWithCode(local_status, "Couldn't rename the asset");
             }
         }
 
@@ -728,43 +728,43 @@ public class AssetApi implements
         // Proceed to a new version if any of the attributes do not match
         // ---------------------------------------------------------------------------------
 
-        if (!com.zenrano.xapiserver.ApiUtils.sameNamesAndValues(local_h_old_names_and_values, local_h_new_names_and_values)) {
+        if (!com.zenrano.xapiserver.ApiResponses.sameNamesAndValues(local_h_old_names_and_values, local_h_new_names_and_values)) {
 
             // A latest version that is not a number counts as 1, so the new content becomes
             // version 2; a latest of "3" gives version 4.
             int local_latest_version = 1;
             try {
-                local_latest_version = Integer.parseInt(ServiceRegistry.getSelectDatabase().getLatestVersion("" + local_asset_id));
+                local_latest_version = Integer.parseInt(ServiceLocator.getSelectEngine().getLatestVersion("" + local_asset_id));
             } 
             catch (final NumberFormatException ex) {}
 
-            final int local_asset_cost_unit_id = CostUnits.parseCostUnitId(com.zenrano.xapiserver.ApiUtils.getStringParam(local_payload, 2), local_localization);
+            final int local_asset_cost_unit_id = CostUnits.parseCostUnitId(com.zenrano.xapiserver.ApiResponses.getFieldValue(local_payload, 2), local_localization);
 
             int local_quantity = 0;
             try {
-                local_quantity = com.zenrano.xapiserver.ApiUtils.getIntParam(local_payload, 3);
+                local_quantity = com.zenrano.xapiserver.ApiResponses.getIntFieldValue(local_payload, 3);
             } 
             catch (final NumberFormatException ex) {}
 
-            final short local_currency_id = CostUnits.parseCurrencyId(com.zenrano.xapiserver.ApiUtils.getStringParam(local_payload, 4));
-            final String local_comments = com.zenrano.xapiserver.ApiUtils.getTextParam(local_payload, 5);
+            final short local_currency_id = CostUnits.parseCurrencyId(com.zenrano.xapiserver.ApiResponses.getFieldValue(local_payload, 4));
+            final String local_comments = com.zenrano.xapiserver.ApiResponses.getTextFieldValue(local_payload, 5);
 
-            final int local_asset_content_id = ServiceRegistry.getInsertDatabase().insertAssetContent("" + local_asset_id, "" + local_asset_cost_unit_id, local_comments, "" + local_quantity, "" + local_currency_id, "" + (local_latest_version + 1));
+            final int local_asset_content_id = ServiceLocator.getAttachmentManager().insertAssetContent("" + local_asset_id, "" + local_asset_cost_unit_id, local_comments, "" + local_quantity, "" + local_currency_id, "" + (local_latest_version + 1));
             if (local_asset_content_id < 0) {
-                return com.zenrano.xapiserver.ApiUtils.buildResultWithMessage(local_status, "Couldn't add a new version on the asset");
+                return com.zenrano.xapiserver.ApiResponses.errorWithCode(local_status, "Couldn't add a new version on the asset");
             }
 
             // The new content becomes the latest only after it is inserted; if this link fails,
             // the method returns without removing that content row.
-            if (ServiceRegistry.getInsertDatabase().insertLatestContent("" + local_asset_id, "" + local_asset_content_id) <= 0) {
-                return com.zenrano.xapiserver.ApiUtils.buildResultWithMessage(local_status, "Couldn't associate LATEST");
+            if (ServiceLocator.getAttachmentManager().insertLatestContent("" + local_asset_id, "" + local_asset_content_id) <= 0) {
+                return com.zenrano.xapiserver.ApiResponses.errorWithCode(local_status, "Couldn't associate LATEST");
             }
 
             // ---------------------------------------------------------------------------------
             // Insert any change on the asset
             // ---------------------------------------------------------------------------------
 
-            final int local_inserted_changes = XStudioUtilities.insertChanges(local_h_old_names_and_values,
+            final int local_inserted_changes = ConnectionRecovery.recordFieldChanges(local_h_old_names_and_values,
                                                                           local_h_new_names_and_values,
                                                                           CCalendarUtils.getTimezonedInstance(),
                                                                           "37",
@@ -775,11 +775,11 @@ public class AssetApi implements
             // Changes are recorded only after the new version is linked as latest, so a failure
             // here leaves the new version in place.
             if (local_inserted_changes < 0) {
-                return com.zenrano.xapiserver.ApiUtils.buildResultWithMessage(local_inserted_changes,
+                return com.zenrano.xapiserver.ApiResponses.errorWithCode(local_inserted_changes,
                                                             "Couldn't insert changes on the asset");
             }
         }
 
-        return com.zenrano.xapiserver.ApiUtils.buildSuccessResponse();
+        return com.zenrano.xapiserver.ApiResponses.successResponse();
     }
 }

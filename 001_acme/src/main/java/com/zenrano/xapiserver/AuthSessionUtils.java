@@ -9,7 +9,7 @@ import acme.ReportExportable;
 import acme.AbstractIssueReport;
 import acme.VersionOneRequirements;
 import acme.AppContext;
-import acme.ServiceRegistry;
+import acme.ServiceLocator;
 import acme.EmailBuilderThread2;
 import acme.RequirementEngine;
 import acme.GitLabIssueEngine;
@@ -21,7 +21,7 @@ import acme.JiraRestEngine;
 import acme.JiraRestEngine2;
 import acme.RedmineRequirementEngine;
 import acme.JiraRest64Requirements;
-import acme.XStudioUtilities;
+import acme.ConnectionRecovery;
 import acme.MantisRestEngine;
 import acme.ShortSamples;
 import acme.PasswordHash;
@@ -83,7 +83,7 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
             elementProcessId = elementId.substring(0, marker);
         }
 
-        String name = XStudioUtilities.getObjectTypeName(Short.parseShort(elementProcessId));
+        String name = ConnectionRecovery.getObjectTypeName(Short.parseShort(elementProcessId));
 
         elementName = name.toUpperCase();
         if (marker > 0) {
@@ -303,7 +303,7 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
                     time = (Long) CServer.treeStructureLastChanges.get(key);
                 } catch (Exception ex) {
                 }
-                System.out.println("- " + XStudioUtilities.getObjectTypeName(key) + ": " + CCalendarUtils.millisTimeUTCToDateString(time.longValue()) + " UTC");
+                System.out.println("- " + ConnectionRecovery.getObjectTypeName(key) + ": " + CCalendarUtils.millisTimeUTCToDateString(time.longValue()) + " UTC");
             }
 
             System.out.println(">>> Available tree caches:");
@@ -364,12 +364,12 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
             CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "Username entered: " + username);
 
             if (username != null && username.length() != 0) {
-                String userId = ServiceRegistry.getUserService().getUserIdByName(username);
+                String userId = ServiceLocator.getSelectEngine().getUserIdByName(username);
                 if (userId.length() == 0) {
                     CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{COMMON        }  ", "Please check your username and retry");
                     return "{\"result\": \"failure\", \"message\": \"" + "User does not exist!" + "\"}";
                 } else {
-                    String userEmail = ServiceRegistry.getUserService().getUserEmail(userId);
+                    String userEmail = ServiceLocator.getSelectEngine().getUserEmail(userId);
 
                     String tokenValidationResult = validateUserToken(token, username);
                     if (tokenValidationResult != null) {
@@ -423,26 +423,26 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
         CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "Username entered: " + username);
 
         if (username != null && username.length() != 0 && (password != null || sha256Password != null)) {
-            String userId = ServiceRegistry.getUserService().getUserIdByName(username);
+            String userId = ServiceLocator.getSelectEngine().getUserIdByName(username);
             if (userId.length() == 0) {
                 // the username is not valid
                 CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{COMMON        }  ", "Please check your username and retry");
                 return "{\"result\": \"" + "failure" + "\", \"message\": \"" + "User does not exist!" + "\"}";
             }
-            boolean isDisabled = ServiceRegistry.getUserService().getUserEnabledStatus(userId).length() == 0;
+            boolean isDisabled = ServiceLocator.getSelectEngine().getUserEnabledStatus(userId).length() == 0;
             if (isDisabled) {
                 CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{COMMON        }  ", "Disabled user");
                 return "{\"result\": \"" + "failure" + "\", \"message\": \"" + "Your account has been disabled<br/>Please contact your administrator" + "\"}";
             }
 
             // the user must be a member of at least one team
-            Vector teamIds = ServiceRegistry.getUserService().getUserTeamIds(userId);
+            Vector teamIds = ServiceLocator.getSelectEngine().getUserTeamIds(userId);
             if (teamIds.size() == 0) {
                 CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{COMMON        }  ", "Orphan user");
                 return "{\"result\": \"" + "failure" + "\", \"message\": \"" + "This user must be associated to at least a team<br/>Please contact your administrator" + "\"}";
             }
 
-            String user_email = ServiceRegistry.getUserService().getUserEmail(userId);
+            String user_email = ServiceLocator.getSelectEngine().getUserEmail(userId);
 
             // check the license
             String licenseCheckResult = checkLicense();
@@ -484,7 +484,7 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
             }
 
             // parsing preferences
-            String preferences = ServiceRegistry.getUserService().getUserPreferences(userId);
+            String preferences = ServiceLocator.getSelectEngine().getUserPreferences(userId);
             CUserPreferencesConfProperties userPreferences = null;
             if (preferences != null) {
                 preferences = preferences.trim();
@@ -501,7 +501,7 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
             CampaignSessionApi.getDefaultAgentResponse(usersession);
 
             Calendar cal = CCalendarUtils.getTimezonedInstance();
-            ServiceRegistry.getAuditService().addTimetag("12", userId, CCalendarUtils.calendarToString(cal), userId, "125", "");
+            ServiceLocator.getAttachmentManager().addTimetag("12", userId, CCalendarUtils.calendarToString(cal), userId, "125", "");
             logSessionAttributes(
                     usersession
             );
@@ -525,13 +525,13 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
         CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "Username entered: " + username);
 
         if (username != null && username.length() != 0 && password != null) {
-            String userId = ServiceRegistry.getUserService().getUserIdByName(username);
+            String userId = ServiceLocator.getSelectEngine().getUserIdByName(username);
             if (userId.length() == 0) {
                 // the username is not valid
                 CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{COMMON        }  ", "Please check your username and retry");
                 return "{\"result\": \"" + "failure" + "\", \"message\": \"" + "User does not exist!" + "\"}";
             }
-            boolean isDisabled = ServiceRegistry.getUserService().getUserEnabledStatus(userId).length() == 0;
+            boolean isDisabled = ServiceLocator.getSelectEngine().getUserEnabledStatus(userId).length() == 0;
             if (isDisabled) {
                 CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{COMMON        }  ", "Disabled user");
                 return "{\"result\": \"" + "failure" + "\", \"message\": \"" + "Your account has been disabled<br/>Please contact your administrator" + "\"}";
@@ -557,7 +557,7 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
         if (userLanguage.equalsIgnoreCase("")) {
             // looking for the user's preferred local
             CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "Loading user's preferred localization...");
-            String userLocal = ServiceRegistry.getUserService().getUserLocal(username);
+            String userLocal = ServiceLocator.getSelectEngine().getUserLocal(username);
 
             if (userLocal != null) {
                 CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "Setting localization to " + userLocal + "...");
@@ -586,7 +586,7 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
             failed = (Integer) usersession.getAttribute("failed_login_attempts");
         }
         // LDAP Authentication
-        if (ServiceRegistry.getUserService().getUserLdapFlag(userId).equals("1")) {
+        if (ServiceLocator.getSelectEngine().getUserLdapFlag(userId).equals("1")) {
             if (requestDigest) {
                 // a digest alone can't be checked against LDAP
                 CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{COMMON        }  ", "can't authenticate on LDAP when just providing a digest!");
@@ -595,7 +595,7 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
 
             CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "Authenticating the LDAP user...");
 
-            String dn = ServiceRegistry.getUserService().getUserLdapDn(userId);
+            String dn = ServiceLocator.getSelectEngine().getUserLdapDn(userId);
             CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "LDAP user distinguished name: " + dn);
             String username2 = dn;
             String newpassword = password;
@@ -678,10 +678,10 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
                 if (AppContext.applicationPropsAlt.getMaxNumberFailedAuthentication() > 0 && failed >= AppContext.applicationPropsAlt.getMaxNumberFailedAuthentication()) {
                     // Disable the user in the database
                     CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{COMMON        }  ", "disabling user " + userId);
-                    ServiceRegistry.getUserAdminService().setUserEnabled(userId, "0");
+                    ServiceLocator.getThreadUtils().setUserEnabled(userId, "0");
 
                     // Get admin email
-                    String admin_email = ServiceRegistry.getUserService().getUserEmail("10");
+                    String admin_email = ServiceLocator.getSelectEngine().getUserEmail("10");
                     CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{COMMON        }  ", "admin's email: " + admin_email);
 
                     StringBuffer xmlDoc = new StringBuffer();
@@ -717,7 +717,7 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
         } //END LDAP Authentication
 
         // Integrated Authentication
-        PasswordHash pwh = new PasswordHash(ServiceRegistry.getUserService().getUserPasswordRecord(username));
+        PasswordHash pwh = new PasswordHash(ServiceLocator.getSelectEngine().getUserPasswordRecord(username));
         if (requestDigest) {
             CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "let's check the digest...");
             String correctPassword = pwh.getPassword();
@@ -761,10 +761,10 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
             if (AppContext.applicationPropsAlt.getMaxNumberFailedAuthentication() > 0 && failed >= AppContext.applicationPropsAlt.getMaxNumberFailedAuthentication()) {
                 // Disable the user in the database
                 CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{COMMON        }  ", "disabling user " + userId);
-                ServiceRegistry.getUserAdminService().setUserEnabled(userId, "0");
+                ServiceLocator.getThreadUtils().setUserEnabled(userId, "0");
 
                 // Get admin email
-                String admin_email = ServiceRegistry.getUserService().getUserEmail("10");
+                String admin_email = ServiceLocator.getSelectEngine().getUserEmail("10");
                 CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{COMMON        }  ", "admin's email: " + admin_email);
 
                 StringBuffer xmlDoc = new StringBuffer();
@@ -789,7 +789,7 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
             }
         } else {
             if (AppContext.applicationPropsAlt.getPasswordExpirationDelay() > 0) {
-                String lastPasswordChange = ServiceRegistry.getUserService().getUserPasswordChangeDate(userId);
+                String lastPasswordChange = ServiceLocator.getSelectEngine().getUserPasswordChangeDate(userId);
                 if (lastPasswordChange == null || lastPasswordChange.trim().equals("")) {
                     lastPasswordChange = CCalendarUtils.calendarToSimpleString(CCalendarUtils.UNKNOWN_START_DATE);
                 }
@@ -816,10 +816,10 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
     private static String checkLoginCredentials(HttpSession usersession, String userId, String username, String password) {
         CLocalization localization = (CLocalization) usersession.getAttribute("localization");
         // LDAP Authentication
-        if (ServiceRegistry.getUserService().getUserLdapFlag(userId).equals("1")) {
+        if (ServiceLocator.getSelectEngine().getUserLdapFlag(userId).equals("1")) {
             CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "Authenticating the LDAP user...");
 
-            String dn = ServiceRegistry.getUserService().getUserLdapDn(userId);
+            String dn = ServiceLocator.getSelectEngine().getUserLdapDn(userId);
             CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "LDAP user distinguished name: " + dn);
             String username2 = dn;
             String newpassword = password;
@@ -886,7 +886,7 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
         } //END LDAP Authentication
 
         // Integrated Authentication
-        PasswordHash pwh = new PasswordHash(ServiceRegistry.getUserService().getUserPasswordRecord(username));
+        PasswordHash pwh = new PasswordHash(ServiceLocator.getSelectEngine().getUserPasswordRecord(username));
         if (pwh.getPassword() == null) {
             CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{COMMON        }  ", "Password not parseable");
             return "{\"result\": \"" + "failure" + "\", \"message\": \"" + localization.getTerm("error.resolution.Check_account") + "\"}";
@@ -910,13 +910,13 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
     }
 
     public static String checkLicense() {
-        int ne = (int) ServiceRegistry.getUserService().getNe();
+        int ne = (int) ServiceLocator.getSelectEngine().getNe();
         CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "ne: " + ne);
 
-        int nu = (int) ServiceRegistry.getUserService().getNu();
+        int nu = (int) ServiceLocator.getSelectEngine().getNu();
         CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "nu: " + nu);
 
-        int nt = (int) ServiceRegistry.getUserService().getNt();
+        int nt = (int) ServiceLocator.getSelectEngine().getNt();
         CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "nt: " + nt);
 
         Vector disabledLicenses = new Vector();
@@ -960,7 +960,7 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
             CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "ct: " + CCalendarUtils.millisTimeToDateString(ct));
         }
 
-        long dt = ServiceRegistry.getUserService().getLatestEventTime();
+        long dt = ServiceLocator.getSelectEngine().getLatestEventTime();
         if (!sample) {
             CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "dt: " + CCalendarUtils.millisTimeToDateString(dt));
         }
@@ -1305,7 +1305,7 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
 
         long ct = CCalendarUtils.getCurrentTimeMillis();
         CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "ct: " + CCalendarUtils.millisTimeToDateString(ct));
-        long dt = ServiceRegistry.getUserService().getLatestEventTime();
+        long dt = ServiceLocator.getSelectEngine().getLatestEventTime();
         CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "dt: " + CCalendarUtils.millisTimeToDateString(dt));
         long mt = Math.max(ct, dt);
         CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "mt: " + CCalendarUtils.millisTimeToDateString(mt));
@@ -1381,14 +1381,14 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
             CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{COMMON        }  ", "This token is not blacklisted");
 
         } else {
-            return ApiResponses.failure("This token has already been used!");
+            return ApiResponses.error("This token has already been used!");
         }
 
         // 2- the user name of the request must be the one stored in the token
         if (iUserName.equals(newUserNameSecondTime)) {
             CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{COMMON        }  ", "username match");
         } else {
-            return ApiResponses.failure("Invalid token: username does not match!");
+            return ApiResponses.error("Invalid token: username does not match!");
         }
 
         // 3- the token is valid for one hour
@@ -1396,7 +1396,7 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
         if (localTime - tokenTime_long < (1 * 60 * 60 * 1000)) {
             CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{COMMON        }  ", "token is still valid: remaining time=" + (localTime - tokenTime_long));
         } else {
-            return ApiResponses.failure("Invalid token: token expired!");
+            return ApiResponses.error("Invalid token: token expired!");
         }
         return null;
     }
@@ -1452,13 +1452,13 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
         userId = "" + String.valueOf(session.getAttribute("user_id"));
 
         if (userId == null) {
-            ApiResponses.failure("no user logged in!");
+            ApiResponses.error("no user logged in!");
         }
 
         teamIds = (Vector) session.getAttribute("filtered_team_ids");
 
         if (teamIds == null) {
-            return ApiResponses.failure("no team filter in!");
+            return ApiResponses.error("no team filter in!");
         }
 
         return getUserActionRights(session, userId, "" + teamIds.get(0), true);
@@ -1468,9 +1468,9 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
         CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "Getting user action rights for user " + userId + " and team " + teamId + "...");
         CTraceUtils.trace((short) 4, AppContext.logLevel, true, "{COMMON        }  ", "saveSessionAttribute=" + saveSessionAttribute);
 
-        String currentUserProfileId = ServiceRegistry.getUserService().getUserProfileId(userId, teamId);
+        String currentUserProfileId = ServiceLocator.getSelectEngine().getUserProfileId(userId, teamId);
 
-        String currentUserProfileName = ServiceRegistry.getUserService().getUserProfileName(userId, teamId);
+        String currentUserProfileName = ServiceLocator.getSelectEngine().getUserProfileName(userId, teamId);
 
         CTraceUtils.trace((short) 4, AppContext.logLevel, true, "{COMMON        }  ", "currentUserProfileId=" + currentUserProfileId);
         CTraceUtils.trace((short) 4, AppContext.logLevel, true, "{COMMON        }  ", "currentUserProfileName=" + currentUserProfileName);
@@ -1482,7 +1482,7 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
 
             // retrieving and testing current user's action rights
             if (currentUserProfileName.length() > 0) {
-                currentUserRights = ServiceRegistry.getUserService().getUserProfileRights(userId, teamId);
+                currentUserRights = ServiceLocator.getSelectEngine().getUserProfileRights(userId, teamId);
                 rights = new RightsProfile(currentUserRights);
                 if (!rights.matchesProfile(currentUserProfileName)) {
                     return "{\"result\": \"" + "failure" + "\", \"message\": \"" + "ERROR: Invalid_rights 104" + "\"}";
@@ -1563,7 +1563,7 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
             return null;
         }
 
-        return ApiResponses.failure("You're apparently not member of any team.<br/>Please ask your admin to assign you a role (which is a combination of a profile on a specific team).");
+        return ApiResponses.error("You're apparently not member of any team.<br/>Please ask your admin to assign you a role (which is a combination of a profile on a specific team).");
     }
 
     public static void setRequirementEnginesInSession(HttpSession usersession, CUserPreferencesConfProperties preferences) {
@@ -1835,7 +1835,7 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
         CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "Getting profile action rights...");
 
         // retrieving profile action rights
-        profileXmlRights = ServiceRegistry.getUserService().getProfileRights(profileId);
+        profileXmlRights = ServiceLocator.getSelectEngine().getProfileRights(profileId);
 
         RightsProfile rights = new RightsProfile(profileXmlRights);
 
@@ -1908,10 +1908,10 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
         // rights of the user, or of the filtered teams
         if (teamIds == null || teamIds.isEmpty()) {
             String accountId = "" + session.getAttribute("user_id");
-            result = ServiceRegistry.getUserService().getUserCompanyRights(accountId);
+            result = ServiceLocator.getSelectEngine().getUserCompanyRights(accountId);
         } else {
             CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "Switching to filtered access rights (for companies) with teams: " + teamIds + "...");
-            result = ServiceRegistry.getUserService().getTeamsCompanyRights(teamIds);
+            result = ServiceLocator.getSelectEngine().getTeamsCompanyRights(teamIds);
         }
 
         Document doc = CXmlDocumentFactory.createXMLDoc(result);
@@ -1941,11 +1941,11 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
         // rights of the user, or of the filtered teams
         if (teamIds == null || teamIds.isEmpty()) {
             String accountId = "" + session.getAttribute("user_id");
-            result = ServiceRegistry.getUserService().getUserCategoryRights(accountId);
+            result = ServiceLocator.getSelectEngine().getUserCategoryRights(accountId);
 
         } else {
             CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "Switching to filtered access rights (for categories) with teams: " + teamIds + "...");
-            result = ServiceRegistry.getUserService().getTeamsCategoryRights(teamIds);
+            result = ServiceLocator.getSelectEngine().getTeamsCategoryRights(teamIds);
         }
 
         Document doc = CXmlDocumentFactory.createXMLDoc(result);
@@ -1976,22 +1976,22 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
         if (teamIds == null || teamIds.isEmpty()) {
             String accountId = "" + session.getAttribute("user_id");
 
-            result2 = ServiceRegistry.getUserService().getUserFolderRights(accountId);
+            result2 = ServiceLocator.getSelectEngine().getUserFolderRights(accountId);
 
         } else {
             CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "Switching to filtered access rights (for folders) with teams: " + teamIds + "...");
 
-            result2 = ServiceRegistry.getUserService().getTeamsFolderRights(teamIds);
+            result2 = ServiceLocator.getSelectEngine().getTeamsFolderRights(teamIds);
         }
 
         final Document doc2 = CXmlDocumentFactory.createXMLDoc(result2);
         final NodeList accessNodes2 = CXmlDocumentFactory.getNodeObjListFromXPath(doc2, "//@id");
 
-        String result3 = ServiceRegistry.getUserService().getUserFolders("" + session.getAttribute("user_id"));
+        String result3 = ServiceLocator.getSelectEngine().getUserFolders("" + session.getAttribute("user_id"));
         final Document doc3 = CXmlDocumentFactory.createXMLDoc(result3);
         final NodeList accessNodes3 = CXmlDocumentFactory.getNodeObjListFromXPath(doc3, "//@id");
 
-        String defaultFolderId = ServiceRegistry.getUserService().getUserDefaultFolderId("" + session.getAttribute("user_id"));
+        String defaultFolderId = ServiceLocator.getSelectEngine().getUserDefaultFolderId("" + session.getAttribute("user_id"));
 
         Vector folderArray = new Vector();
 
@@ -2016,7 +2016,7 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
         // completing with inherited folders...
 
         CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[login screen  ]  ", "Computing access rights inheritance...");
-        HashMap<Integer, CIdDescriptor> fileToParentsMap = ServiceRegistry.getQueryService().getIdDescriptorMap((short) 1000, "SELECT folder_id, folder_id_2 FROM table_folder");
+        HashMap<Integer, CIdDescriptor> fileToParentsMap = ServiceLocator.getSelectEngine().getIdDescriptorMap((short) 1000, "SELECT folder_id, folder_id_2 FROM table_folder");
         for (int i = 0; i < folderArray.size(); i++) {
             int folderId = (Integer) folderArray.get(i);
             addInheritedFolders(folderId, fileToParentsMap, accessRights);
@@ -2048,10 +2048,10 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
 
             // rights of the user, or of the filtered teams
             if (teamIds == null || teamIds.isEmpty()) {
-                result = ServiceRegistry.getUserService().getUserRequirementFolderRights(connectorId, "" + session.getAttribute("user_id"));
+                result = ServiceLocator.getSelectEngine().getUserRequirementFolderRights(connectorId, "" + session.getAttribute("user_id"));
             } else {
                 CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "Switching to filtered access rights (for folders) with teams: " + teamIds + "...");
-                result = ServiceRegistry.getUserService().getTeamsRequirementFolderRights(connectorId, teamIds);
+                result = ServiceLocator.getSelectEngine().getTeamsRequirementFolderRights(connectorId, teamIds);
             }
 
             final Document doc = CXmlDocumentFactory.createXMLDoc(result);
@@ -2089,10 +2089,10 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
 
             // rights of the user, or of the filtered teams
             if (teamIds == null || teamIds.isEmpty()) {
-                result = ServiceRegistry.getUserService().getUserDefectFolderRights(connectorId, "" + session.getAttribute("user_id"));
+                result = ServiceLocator.getSelectEngine().getUserDefectFolderRights(connectorId, "" + session.getAttribute("user_id"));
             } else {
                 CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "Switching to filtered access rights (for folders) with teams: " + teamIds + "...");
-                result = ServiceRegistry.getUserService().getTeamsDefectFolderRights(connectorId, teamIds);
+                result = ServiceLocator.getSelectEngine().getTeamsDefectFolderRights(connectorId, teamIds);
             }
 
             final Document doc = CXmlDocumentFactory.createXMLDoc(result);
@@ -2326,7 +2326,7 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
      * or null if the token is unknown or revoked.
      */
     private static String[] findBearerTokenUser(String iRawToken) {
-        return ServiceRegistry.getUserService().getBearerTokenUser(iRawToken);
+        return ServiceLocator.getSelectEngine().getBearerTokenUser(iRawToken);
     }
 
     /**
@@ -2350,7 +2350,7 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
         String username = tokenUser[1];
 
         // Same disabled/orphan checks the normal login does
-        boolean isDisabled = ServiceRegistry.getUserService().getUserEnabledStatus(userId).length() == 0;
+        boolean isDisabled = ServiceLocator.getSelectEngine().getUserEnabledStatus(userId).length() == 0;
         if (isDisabled) {
             CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{COMMON        }  ",
                     "Disabled user: " + userId);
@@ -2358,7 +2358,7 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
                     + "Your account has been disabled" + "\"}";
         }
 
-        Vector teamIds = ServiceRegistry.getUserService().getUserTeamIds(userId);
+        Vector teamIds = ServiceLocator.getSelectEngine().getUserTeamIds(userId);
         if (teamIds.size() == 0) {
             CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{COMMON        }  ",
                     "Orphan user: " + userId);
@@ -2380,9 +2380,9 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
         }
 
         // LDAP-managed users have no stored password to put in the session
-        boolean isLdap = ServiceRegistry.getUserService().getUserLdapFlag(userId).equals("1");
+        boolean isLdap = ServiceLocator.getSelectEngine().getUserLdapFlag(userId).equals("1");
         if (!isLdap) {
-            String passwordHash = ServiceRegistry.getUserService().getUserPasswordRecord(username);
+            String passwordHash = ServiceLocator.getSelectEngine().getUserPasswordRecord(username);
             PasswordHash pwh = new PasswordHash(passwordHash);
             String plainPassword = pwh.getPassword();
             if (plainPassword != null) {
@@ -2409,7 +2409,7 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
         }
 
         // Load third-party engine settings
-        String thirdParty = ServiceRegistry.getUserService().getUserPreferences(userId);
+        String thirdParty = ServiceLocator.getSelectEngine().getUserPreferences(userId);
         CUserPreferencesConfProperties userPreferences = null;
         if (thirdParty != null)  {
             thirdParty = thirdParty.trim();

@@ -10,11 +10,11 @@ import acme.MoreLikeThisIndex;
 import acme.PresetValues;
 import acme.PrefixedIdList;
 import acme.ReportExportable;
-import acme.ServiceRegistry;
+import acme.ServiceLocator;
 import acme.ShortSamples;
 import acme.SimilarItem;
 import acme.StatsActions;
-import acme.XStudioUtilities;
+import acme.ConnectionRecovery;
 
 import com.zenrano.xcommon.CLocalization;
 import com.zenrano.xcommon.CXmlDocumentFactory;
@@ -61,7 +61,7 @@ public class BugTrackingApi implements
 
 		long start = CCalendarUtils.getCurrentTimeMillis();
 
-		String result = ApiResponses.checkAccess(session, 800);
+		String result = ApiResponses.checkRight(session, 800);
 
 		if (result != null)
 		{
@@ -201,7 +201,7 @@ public class BugTrackingApi implements
 
 					if (hasChangesSince(session, clientTreeRefreshTime_l))
 					{
-						result = ServiceRegistry.getTreeManager().buildBugTree(session, treeFilters, clientTreeShowConsolidatedState);
+						result = ServiceLocator.getSpecificationTreeBuilder().buildBugTree(session, treeFilters, clientTreeShowConsolidatedState);
 
 						long t1 = CCalendarUtils.getCurrentTimeMillis();
 						CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{SERVER        }  ", "-------------------------------------------");
@@ -275,7 +275,7 @@ public class BugTrackingApi implements
 			}
 		}
 
-		result = ServiceRegistry.getTreeManager().buildBugTree(session, treeFilters, clientTreeShowConsolidatedState);
+		result = ServiceLocator.getSpecificationTreeBuilder().buildBugTree(session, treeFilters, clientTreeShowConsolidatedState);
 
 		if (
 				(treeFilters == null)
@@ -309,7 +309,7 @@ public class BugTrackingApi implements
 
 				if (iI == null)
 				{
-					iI = ServiceRegistry.getConnectorEngine(i);
+					iI = ServiceLocator.getIssueReport(i);
 				}
 
 				if (iI != null)
@@ -356,7 +356,7 @@ public class BugTrackingApi implements
 					Vector test_ids = new Vector();
 					test_ids.add("10");
 
-					String count = ServiceRegistry.getQueryManager().countChangedItems(
+					String count = ServiceLocator.getSelectEngine().countChangedItems(
 							test_ids,
 							CCalendarUtils.millisTimeToDateString(t)
 					);
@@ -417,7 +417,7 @@ public class BugTrackingApi implements
 					{
 						CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "NO BUG ENGINE IN THE SESSION (GLOBAL ENGINE)");
 
-						result = ServiceRegistry.getConnectorEngine(i).isAllowed(session, t);
+						result = ServiceLocator.getIssueReport(i).isAllowed(session, t);
 					}
 
 					CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", ">>> Bug changes occurred since the cache was captured: " + result);
@@ -494,14 +494,14 @@ public class BugTrackingApi implements
 
 	public static String getBugFrozenStatus(HttpSession session, String bugId)
 	{
-		String result = ApiResponses.checkInteger("bugId", bugId);
+		String result = ApiResponses.checkIdParameter("bugId", bugId);
 
 		if (result != null)
 		{
 			return result;
 		}
 
-		return ApiResponses.namedValue(ServiceRegistry.getQueryManager().getBugFreezeStatus(bugId), "freezeStatus");
+		return ApiResponses.valueResponse(ServiceLocator.getSelectEngine().getBugFreezeStatus(bugId), "freezeStatus");
 	}
 
 	public static String getTestRunDetails(HttpSession session, String campaignSessionId, String testId, String testCaseId)
@@ -518,21 +518,21 @@ public class BugTrackingApi implements
 				!testCaseId.equalsIgnoreCase("null")
 		)
 		{
-			String result = ApiResponses.checkInteger("sessionId", campaignSessionId);
+			String result = ApiResponses.checkIdParameter("sessionId", campaignSessionId);
 
 			if (result != null)
 			{
 				return result;
 			}
 
-			result = ApiResponses.checkInteger("testcaseId", testCaseId);
+			result = ApiResponses.checkIdParameter("testcaseId", testCaseId);
 
 			if (result != null)
 			{
 				return result;
 			}
 
-			node = ServiceRegistry.getQueryManager().getTestCaseExecutionDetails(campaignSessionId, testCaseId, (CLocalization) session.getAttribute("localization"));
+			node = ServiceLocator.getSelectEngine().getTestCaseExecutionDetails(campaignSessionId, testCaseId, (CLocalization) session.getAttribute("localization"));
 		}
 		else if (
 				(campaignSessionId != null)
@@ -544,25 +544,25 @@ public class BugTrackingApi implements
 				!testId.equalsIgnoreCase("null")
 		)
 		{
-			String result = ApiResponses.checkInteger("sessionId", campaignSessionId);
+			String result = ApiResponses.checkIdParameter("sessionId", campaignSessionId);
 
 			if (result != null)
 			{
 				return result;
 			}
 
-			result = ApiResponses.checkInteger("testId", testId);
+			result = ApiResponses.checkIdParameter("testId", testId);
 
 			if (result != null)
 			{
 				return result;
 			}
 
-			node = ServiceRegistry.getQueryManager().getTestExecutionDetails(campaignSessionId, testId, (CLocalization) session.getAttribute("localization"));
+			node = ServiceLocator.getSelectEngine().getTestExecutionDetails(campaignSessionId, testId, (CLocalization) session.getAttribute("localization"));
 		}
 		else
 		{
-			node = ServiceRegistry.getQueryManager().getDefaultExecutionDetails((CLocalization) session.getAttribute("localization"));
+			node = ServiceLocator.getSelectEngine().getDefaultExecutionDetails((CLocalization) session.getAttribute("localization"));
 		}
 
 		return CConversionUtils.xmlToJson(node);
@@ -570,7 +570,7 @@ public class BugTrackingApi implements
 
 	public static String getBugFormFields(HttpSession session)
 	{
-		return CConversionUtils.xmlToJson(ServiceRegistry.getQueryManager().getBugCreationForm((CLocalization) session.getAttribute("localization")));
+		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getBugCreationForm((CLocalization) session.getAttribute("localization")));
 	}
 
 	public static String getBugTrackingSelectionForm(HttpSession session)
@@ -609,7 +609,7 @@ public class BugTrackingApi implements
 		}
 		else
 		{
-			String result = ApiResponses.checkInteger("connectorIndex", connectorIndex);
+			String result = ApiResponses.checkIdParameter("connectorIndex", connectorIndex);
 
 			if (result != null)
 			{
@@ -619,7 +619,7 @@ public class BugTrackingApi implements
 			cIndex = Short.parseShort(connectorIndex);
 		}
 
-		Node n = ServiceRegistry.getQueryManager().getConnectorForm(session, cIndex, (CLocalization) session.getAttribute("localization"));
+		Node n = ServiceLocator.getSelectEngine().getConnectorForm(session, cIndex, (CLocalization) session.getAttribute("localization"));
 
 		if (n == null)
 		{
@@ -652,7 +652,7 @@ public class BugTrackingApi implements
 		}
 		else
 		{
-			result = ApiResponses.checkInteger("connectorIndex", connectorIndex);
+			result = ApiResponses.checkIdParameter("connectorIndex", connectorIndex);
 
 			if (result != null)
 			{
@@ -662,7 +662,7 @@ public class BugTrackingApi implements
 			cIndex = Short.parseShort(connectorIndex);
 		}
 
-		Node n = ServiceRegistry.getQueryManager().getProjectForm(session, cIndex, projectId, (CLocalization) session.getAttribute("localization"));
+		Node n = ServiceLocator.getSelectEngine().getProjectForm(session, cIndex, projectId, (CLocalization) session.getAttribute("localization"));
 
 		if (n == null)
 		{
@@ -679,14 +679,14 @@ public class BugTrackingApi implements
 			String frozenMode
 	)
 	{
-		String result = ApiResponses.checkInteger("bugId", bugId);
+		String result = ApiResponses.checkIdParameter("bugId", bugId);
 
 		if (result != null)
 		{
 			return result;
 		}
 
-		result = ApiResponses.checkBoolean("frozen", frozenMode);
+		result = ApiResponses.checkBooleanParameter("frozen", frozenMode);
 
 		if (result != null)
 		{
@@ -705,7 +705,7 @@ public class BugTrackingApi implements
 		}
 		else
 		{
-			result = ApiResponses.checkInteger("connectorIndex", connectorIndex);
+			result = ApiResponses.checkIdParameter("connectorIndex", connectorIndex);
 
 			if (result != null)
 			{
@@ -720,7 +720,7 @@ public class BugTrackingApi implements
 		switch (AppContext.bugTrackingConnectorTypes[cIndex])
 		{
 		case 1:
-			n = ServiceRegistry.getQueryManager().getBug(
+			n = ServiceLocator.getSelectEngine().getBug(
 					bugId,
 					Boolean.parseBoolean(frozenMode), // frozen mode
 					(CLocalization) session.getAttribute("localization"),
@@ -729,7 +729,7 @@ public class BugTrackingApi implements
 			break;
 
 		case 2: {
-			n = CXmlDocumentFactory.createXMLDoc(ServiceRegistry.getQueryManager().getExternalBugXml(
+			n = CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelectEngine().getExternalBugXml(
 					bugId,
 					(CLocalization) session.getAttribute("localization")
 			)).getFirstChild();
@@ -756,7 +756,7 @@ public class BugTrackingApi implements
 			n = CXmlDocumentFactory.createXMLDoc(
 					(iI != null)
 					? iI.getSessionValue(session, bugId)
-							: ServiceRegistry.getConnectorEngine(cIndex).getSessionValue(session, bugId)
+							: ServiceLocator.getIssueReport(cIndex).getSessionValue(session, bugId)
 			).getFirstChild();
 
 			break;
@@ -778,7 +778,7 @@ public class BugTrackingApi implements
 
 	public static String getBugDescription(HttpSession session, String connectorIndex, String bugId)
 	{
-		String result = ApiResponses.checkInteger("bugId", bugId);
+		String result = ApiResponses.checkIdParameter("bugId", bugId);
 
 		if (result != null)
 		{
@@ -797,7 +797,7 @@ public class BugTrackingApi implements
 		}
 		else
 		{
-			result = ApiResponses.checkInteger("connectorIndex", connectorIndex);
+			result = ApiResponses.checkIdParameter("connectorIndex", connectorIndex);
 
 			if (result != null)
 			{
@@ -813,7 +813,7 @@ public class BugTrackingApi implements
 		{
 		case 1:
 
-			result = ServiceRegistry.getQueryManager().getBugDescription(
+			result = ServiceLocator.getSelectEngine().getBugDescription(
 					bugId,
 					(CLocalization) session.getAttribute("localization")
 			);
@@ -831,14 +831,14 @@ public class BugTrackingApi implements
 			String bugId
 	)
 	{
-		String result = ApiResponses.checkInteger("bugId", bugId);
+		String result = ApiResponses.checkIdParameter("bugId", bugId);
 
 		if (result != null)
 		{
 			return result;
 		}
 
-		return CConversionUtils.xmlToJson(ServiceRegistry.getQueryManager().getBugSummary(bugId));
+		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getBugSummary(bugId));
 	}
 
 	public static String getBugHistory(
@@ -846,14 +846,14 @@ public class BugTrackingApi implements
 			String bugId
 	)
 	{
-		String result = ApiResponses.checkInteger("bugId", bugId);
+		String result = ApiResponses.checkIdParameter("bugId", bugId);
 
 		if (result != null)
 		{
 			return result;
 		}
 
-		return CConversionUtils.xmlToJson(ServiceRegistry.getQueryManager().getBugHistory(bugId));
+		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getBugHistory(bugId));
 	}
 
 	public static String getBugLinks(
@@ -861,14 +861,14 @@ public class BugTrackingApi implements
 			String bugId
 	)
 	{
-		String result = ApiResponses.checkInteger("bugId", bugId);
+		String result = ApiResponses.checkIdParameter("bugId", bugId);
 
 		if (result != null)
 		{
 			return result;
 		}
 
-		return CConversionUtils.xmlToJson(ServiceRegistry.getQueryManager().getBugLinks(bugId));
+		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getBugLinks(bugId));
 	}
 
 	public static String getBugTimeTags(
@@ -876,14 +876,14 @@ public class BugTrackingApi implements
 			String bugId
 	)
 	{
-		String result = ApiResponses.checkInteger("bugId", bugId);
+		String result = ApiResponses.checkIdParameter("bugId", bugId);
 
 		if (result != null)
 		{
 			return result;
 		}
 
-		return CConversionUtils.xmlToJson(ServiceRegistry.getQueryManager().getBugTimeTags(bugId));
+		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getBugTimeTags(bugId));
 	}
 
 	public static String getConnectorBugTests(
@@ -892,7 +892,7 @@ public class BugTrackingApi implements
 			String bugId
 	)
 	{
-		String result = ApiResponses.checkAccess(session, 815);
+		String result = ApiResponses.checkRight(session, 815);
 
 		if (result != null)
 		{
@@ -911,7 +911,7 @@ public class BugTrackingApi implements
 		}
 		else
 		{
-			result = ApiResponses.checkInteger("connectorIndex", connectorIndex);
+			result = ApiResponses.checkIdParameter("connectorIndex", connectorIndex);
 
 			if (result != null)
 			{
@@ -921,14 +921,14 @@ public class BugTrackingApi implements
 			cIndex = Short.parseShort(connectorIndex);
 		}
 
-		result = ApiResponses.checkInteger("bugId", bugId);
+		result = ApiResponses.checkIdParameter("bugId", bugId);
 
 		if (result != null)
 		{
 			return result;
 		}
 
-		return CConversionUtils.xmlToJson(ServiceRegistry.getQueryManager().getConnectorBugTests(
+		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getConnectorBugTests(
 				cIndex,
 				bugId
 		));
@@ -940,14 +940,14 @@ public class BugTrackingApi implements
 			String bugId
 	)
 	{
-		String result = ApiResponses.checkAccess(session, 813);
+		String result = ApiResponses.checkRight(session, 813);
 
 		if (result != null)
 		{
 			return result;
 		}
 
-		result = ApiResponses.checkInteger("bugId", bugId);
+		result = ApiResponses.checkIdParameter("bugId", bugId);
 
 		if (result != null)
 		{
@@ -966,7 +966,7 @@ public class BugTrackingApi implements
 		}
 		else
 		{
-			result = ApiResponses.checkInteger("connectorIndex", connectorIndex);
+			result = ApiResponses.checkIdParameter("connectorIndex", connectorIndex);
 
 			if (result != null)
 			{
@@ -976,7 +976,7 @@ public class BugTrackingApi implements
 			cIndex = Short.parseShort(connectorIndex);
 		}
 
-		return CConversionUtils.xmlToJson(ServiceRegistry.getQueryManager().getConnectorBugRelations(
+		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getConnectorBugRelations(
 				cIndex,
 				bugId
 		));
@@ -987,14 +987,14 @@ public class BugTrackingApi implements
 			String bugId
 	)
 	{
-		String result = ApiResponses.checkInteger("bugId", bugId);
+		String result = ApiResponses.checkIdParameter("bugId", bugId);
 
 		if (result != null)
 		{
 			return result;
 		}
 
-		result = ApiResponses.checkAccess(session, 800);
+		result = ApiResponses.checkRight(session, 800);
 
 		if (result != null)
 		{
@@ -1038,7 +1038,7 @@ public class BugTrackingApi implements
 			return result;
 		}
 
-		result = ApiResponses.checkAccess(session, 802);
+		result = ApiResponses.checkRight(session, 802);
 
 		if (result != null)
 		{
@@ -1084,14 +1084,14 @@ public class BugTrackingApi implements
 			String bugId
 	)
 	{
-		String result = ApiResponses.checkAccess(session, 814);
+		String result = ApiResponses.checkRight(session, 814);
 
 		if (result != null)
 		{
 			return result;
 		}
 
-		result = ApiResponses.checkInteger("bugId", bugId);
+		result = ApiResponses.checkIdParameter("bugId", bugId);
 
 		if (result != null)
 		{
@@ -1110,7 +1110,7 @@ public class BugTrackingApi implements
 		}
 		else
 		{
-			result = ApiResponses.checkInteger("connectorIndex", connectorId);
+			result = ApiResponses.checkIdParameter("connectorIndex", connectorId);
 
 			if (result != null)
 			{
@@ -1120,7 +1120,7 @@ public class BugTrackingApi implements
 			cIndex = Short.parseShort(connectorId);
 		}
 
-		return CConversionUtils.xmlToJson(ServiceRegistry.getQueryManager().getConnectorBugDetails(
+		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getConnectorBugDetails(
 				cIndex,
 				bugId
 		));
@@ -1141,7 +1141,7 @@ public class BugTrackingApi implements
 			return result;
 		}
 
-		result = ApiResponses.checkAccess(session, 805);
+		result = ApiResponses.checkRight(session, 805);
 
 		if (result != null)
 		{
@@ -1160,7 +1160,7 @@ public class BugTrackingApi implements
 		}
 		else
 		{
-			result = ApiResponses.checkInteger("connectorIndex", connectorId);
+			result = ApiResponses.checkIdParameter("connectorIndex", connectorId);
 
 			if (result != null)
 			{
@@ -1170,7 +1170,7 @@ public class BugTrackingApi implements
 			cIndex = Short.parseShort(connectorId);
 		}
 
-		result = CConversionUtils.xmlToJson(ServiceRegistry.getQueryManager().getBugsByIds(
+		result = CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getBugsByIds(
 				cIndex,
 				idList
 		));
@@ -1184,14 +1184,14 @@ public class BugTrackingApi implements
 			String bugId
 	)
 	{
-		String result = ApiResponses.checkAccess(session, 805);
+		String result = ApiResponses.checkRight(session, 805);
 
 		if (result != null)
 		{
 			return result;
 		}
 
-		result = ApiResponses.checkInteger("bugId", bugId);
+		result = ApiResponses.checkIdParameter("bugId", bugId);
 
 		if (result != null)
 		{
@@ -1210,7 +1210,7 @@ public class BugTrackingApi implements
 		}
 		else
 		{
-			result = ApiResponses.checkInteger("connectorIndex", connectorId);
+			result = ApiResponses.checkIdParameter("connectorIndex", connectorId);
 
 			if (result != null)
 			{
@@ -1220,11 +1220,11 @@ public class BugTrackingApi implements
 			cIndex = Short.parseShort(connectorId);
 		}
 
-		Vector campaignSessionIds = XStudioUtilities.collectIdIntegers(CXmlDocumentFactory.getNodeObjListFromXPath(CXmlDocumentFactory.createXMLDoc(ServiceRegistry.getQueryManager().getBugCampaignSessions(cIndex, bugId)), "//campaign_session"));
+		Vector campaignSessionIds = ConnectionRecovery.collectIdIntegers(CXmlDocumentFactory.getNodeObjListFromXPath(CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelectEngine().getBugCampaignSessions(cIndex, bugId)), "//campaign_session"));
 
-		Vector testIds = XStudioUtilities.collectIdIntegers(CXmlDocumentFactory.getNodeObjListFromXPath(CXmlDocumentFactory.createXMLDoc(ServiceRegistry.getQueryManager().getBugTests(cIndex, bugId)), "//test"));
+		Vector testIds = ConnectionRecovery.collectIdIntegers(CXmlDocumentFactory.getNodeObjListFromXPath(CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelectEngine().getBugTests(cIndex, bugId)), "//test"));
 
-		Document doc = CXmlDocumentFactory.createXMLDoc(ServiceRegistry.getQueryManager().getTestStatusesPerSession(testIds, campaignSessionIds));
+		Document doc = CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelectEngine().getTestStatusesPerSession(testIds, campaignSessionIds));
 
 		doc.getFirstChild();
 
@@ -1406,14 +1406,14 @@ public class BugTrackingApi implements
 			String bugId
 	)
 	{
-		String result = ApiResponses.checkAccess(session, 816);
+		String result = ApiResponses.checkRight(session, 816);
 
 		if (result != null)
 		{
 			return result;
 		}
 
-		result = ApiResponses.checkInteger("bugId", bugId);
+		result = ApiResponses.checkIdParameter("bugId", bugId);
 
 		if (result != null)
 		{
@@ -1432,7 +1432,7 @@ public class BugTrackingApi implements
 		}
 		else
 		{
-			result = ApiResponses.checkInteger("connectorIndex", connectorId);
+			result = ApiResponses.checkIdParameter("connectorIndex", connectorId);
 
 			if (result != null)
 			{
@@ -1442,7 +1442,7 @@ public class BugTrackingApi implements
 			cIndex = Short.parseShort(connectorId);
 		}
 
-		return CConversionUtils.xmlToJson(ServiceRegistry.getQueryManager().getConnectorBugAttributes(
+		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getConnectorBugAttributes(
 				cIndex,
 				bugId
 		));
@@ -1454,14 +1454,14 @@ public class BugTrackingApi implements
 			String bugId
 	)
 	{
-		String result = ApiResponses.checkAccess(session, 816);
+		String result = ApiResponses.checkRight(session, 816);
 
 		if (result != null)
 		{
 			return result;
 		}
 
-		result = ApiResponses.checkInteger("bugId", bugId);
+		result = ApiResponses.checkIdParameter("bugId", bugId);
 
 		if (result != null)
 		{
@@ -1480,7 +1480,7 @@ public class BugTrackingApi implements
 		}
 		else
 		{
-			result = ApiResponses.checkInteger("connectorIndex", connectorId);
+			result = ApiResponses.checkIdParameter("connectorIndex", connectorId);
 
 			if (result != null)
 			{
@@ -1490,7 +1490,7 @@ public class BugTrackingApi implements
 			cIndex = Short.parseShort(connectorId);
 		}
 
-		return CConversionUtils.xmlToJson(ServiceRegistry.getQueryManager().getBugSubItems(
+		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getBugSubItems(
 				cIndex,
 				bugId
 		));
@@ -1547,7 +1547,7 @@ public class BugTrackingApi implements
 			String reportedBy
 	)
 	{
-		String result = ApiResponses.checkInteger("folderId", folderId);
+		String result = ApiResponses.checkIdParameter("folderId", folderId);
 
 		if (result != null)
 		{
@@ -1566,7 +1566,7 @@ public class BugTrackingApi implements
 		}
 		else
 		{
-			result = ApiResponses.checkInteger("connectorIndex", connectorId);
+			result = ApiResponses.checkIdParameter("connectorIndex", connectorId);
 
 			if (result != null)
 			{
@@ -1577,7 +1577,7 @@ public class BugTrackingApi implements
 		}
 
 		Node n = CXmlDocumentFactory.createXMLDoc(
-				ServiceRegistry.getQueryManager().getFolderStats(
+				ServiceLocator.getSelectEngine().getFolderStats(
 						cIndex,
 						(short) 1,
 						folderId,
@@ -1587,7 +1587,7 @@ public class BugTrackingApi implements
 		).getFirstChild();
 
 		Node m1 = CXmlDocumentFactory.createXMLDoc(
-				ServiceRegistry.getQueryManager().getFolderStats(
+				ServiceLocator.getSelectEngine().getFolderStats(
 						cIndex,
 						(short) 3,
 						folderId,
@@ -1597,7 +1597,7 @@ public class BugTrackingApi implements
 		).getFirstChild();
 
 		Node m2 = CXmlDocumentFactory.createXMLDoc(
-				ServiceRegistry.getQueryManager().getFolderStats(
+				ServiceLocator.getSelectEngine().getFolderStats(
 						cIndex,
 						(short) 2,
 						folderId,
@@ -1607,7 +1607,7 @@ public class BugTrackingApi implements
 		).getFirstChild();
 
 		Node m3 = CXmlDocumentFactory.createXMLDoc(
-				ServiceRegistry.getQueryManager().getFolderStats(
+				ServiceLocator.getSelectEngine().getFolderStats(
 						cIndex,
 						(short) 4,
 						folderId,
@@ -2046,21 +2046,21 @@ public class BugTrackingApi implements
 			String revisionNumber
 	)
 	{
-		String result = ApiResponses.checkInteger("bugId", bugId);
+		String result = ApiResponses.checkIdParameter("bugId", bugId);
 
 		if (result != null)
 		{
 			return result;
 		}
 
-		result = ApiResponses.checkInteger("revision", revisionNumber);
+		result = ApiResponses.checkIdParameter("revision", revisionNumber);
 
 		if (result != null)
 		{
 			return result;
 		}
 
-		Node n = ServiceRegistry.getQueryManager().getBugRevision(
+		Node n = ServiceLocator.getSelectEngine().getBugRevision(
 			bugId,
 			revisionNumber,
 			(CLocalization) session.getAttribute("localization")
@@ -2076,26 +2076,26 @@ public class BugTrackingApi implements
 
 	public static String getBugAttachments(HttpSession session, String bugId)
 	{
-		String result = ApiResponses.checkInteger("bugId", bugId);
+		String result = ApiResponses.checkIdParameter("bugId", bugId);
 
 		if (result != null)
 		{
 			return result;
 		}
 
-		return CConversionUtils.xmlToJson(ServiceRegistry.getQueryManager().getBugAttachments(bugId));
+		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getBugAttachments(bugId));
 	}
 
 	public static String getBugIntegerFields(HttpSession session, String bugId)
 	{
-		String result = ApiResponses.checkInteger("bugId", bugId);
+		String result = ApiResponses.checkIdParameter("bugId", bugId);
 
 		if (result != null)
 		{
 			return result;
 		}
 
-		return CConversionUtils.xmlToJson(ServiceRegistry.getQueryManager().getTableFields(
+		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getTableFields(
 				"table_def_int",
 				"defect",
 				bugId
@@ -2104,38 +2104,38 @@ public class BugTrackingApi implements
 
 	public static String getBugAttachmentList(HttpSession session, String bugId)
 	{
-		String result = ApiResponses.checkInteger("bugId", bugId);
+		String result = ApiResponses.checkIdParameter("bugId", bugId);
 
 		if (result != null)
 		{
 			return result;
 		}
 
-		return CConversionUtils.xmlToJson(ServiceRegistry.getQueryManager().getBugAttachmentList(bugId));
+		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getBugAttachmentList(bugId));
 	}
 
 	public static String getBugComments(HttpSession session, String bugId)
 	{
-		String result = ApiResponses.checkInteger("bugId", bugId);
+		String result = ApiResponses.checkIdParameter("bugId", bugId);
 
 		if (result != null)
 		{
 			return result;
 		}
 
-		return CConversionUtils.xmlToJson(ServiceRegistry.getQueryManager().getBugComments(bugId));
+		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getBugComments(bugId));
 	}
 
 	public static String getLicensedBugFieldsPlaceholder(HttpSession session, String licenseId)
 	{
-		String result = ApiResponses.checkInteger("bugId", licenseId);
+		String result = ApiResponses.checkIdParameter("bugId", licenseId);
 
 		if (result != null)
 		{
 			return result;
 		}
 
-		return CConversionUtils.xmlToJson(ServiceRegistry.getQueryManager().getItemFields(
+		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getItemFields(
 			"10",
 			licenseId,
 			(CLocalization) session.getAttribute("localization")
@@ -2167,7 +2167,7 @@ public class BugTrackingApi implements
 		case 16:
 			try
 			{
-				Node n = CXmlDocumentFactory.createXMLDoc(ServiceRegistry.getConnectorEngine(engineId).getTitle()).getFirstChild();
+				Node n = CXmlDocumentFactory.createXMLDoc(ServiceLocator.getIssueReport(engineId).getTitle()).getFirstChild();
 				NodeList nl = CXmlDocumentFactory.getNodeObjListFromXPath(n, "//project");
 
 				for (int j = 0; j < nl.getLength(); j++)
@@ -2199,7 +2199,7 @@ public class BugTrackingApi implements
 		switch (AppContext.bugTrackingConnectorTypes[engineId])
 		{
 		case 1:
-			folderIds = (ArrayList) ServiceRegistry.getTreeManager().getFolderChildren().get(7); // 7 is the defect root folder
+			folderIds = (ArrayList) ServiceLocator.getSpecificationTreeBuilder().getFolderChildren().get(7); // 7 is the defect root folder
 
 			folderIds.add(
 				0,
@@ -2219,7 +2219,7 @@ public class BugTrackingApi implements
 		case 16:
 			try
 			{
-				Node n = CXmlDocumentFactory.createXMLDoc(ServiceRegistry.getConnectorEngine(engineId).getTitle()).getFirstChild();
+				Node n = CXmlDocumentFactory.createXMLDoc(ServiceLocator.getIssueReport(engineId).getTitle()).getFirstChild();
 				NodeList nl = CXmlDocumentFactory.getNodeObjListFromXPath(n, "//project");
 
 				for (int j = 0; j < nl.getLength(); j++)
@@ -2247,7 +2247,7 @@ public class BugTrackingApi implements
 		switch (AppContext.bugTrackingConnectorTypes[engineId])
 		{
 		case 1:
-			folderIds = (ArrayList) ServiceRegistry.getTreeManager().getFolderChildren().get(folderId);
+			folderIds = (ArrayList) ServiceLocator.getSpecificationTreeBuilder().getFolderChildren().get(folderId);
 
 			folderIds.add(
 				0,
@@ -2279,7 +2279,7 @@ public class BugTrackingApi implements
 	{
 		ArrayList folderIds = new ArrayList();
 
-		folderIds = (ArrayList) ServiceRegistry.getTreeManager().getFolderChildren().get(folderId);
+		folderIds = (ArrayList) ServiceLocator.getSpecificationTreeBuilder().getFolderChildren().get(folderId);
 
 		folderIds.add(
 				0,
@@ -2302,7 +2302,7 @@ public class BugTrackingApi implements
 		case 14:
 		case 15:
 		case 16:
-			ServiceRegistry.getConnectorEngine(cId).disconnect();
+			ServiceLocator.getIssueReport(cId).disconnect();
 
 			break;
 
@@ -2366,12 +2366,12 @@ public class BugTrackingApi implements
 		long t1 = CCalendarUtils.getCurrentTimeMillis();
 		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[panel crt dfct]  ", "- - - - - updateDefectRootFolderHistory() executed in " + CCalendarUtils.millisTimeToDurationString(t1 - t0));
 
-		return ApiResponses.success();
+		return ApiResponses.successResponse();
 	}
 
 	public static String updateDefectConnectorHistory2(HttpSession session, String connectorId)
 	{
-		String result = ApiResponses.checkInteger("connectorIndex", connectorId);
+		String result = ApiResponses.checkIdParameter("connectorIndex", connectorId);
 
 		if (result != null)
 		{
@@ -2424,7 +2424,7 @@ public class BugTrackingApi implements
 		long t1 = CCalendarUtils.getCurrentTimeMillis();
 		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[panel crt dfct]  ", "- - - - - updateDefectConnectorHistory() executed in " + CCalendarUtils.millisTimeToDurationString(t1 - t0));
 
-		return ApiResponses.success();
+		return ApiResponses.successResponse();
 	}
 
 	public static String updateDefectFolderHistory2(
@@ -2433,14 +2433,14 @@ public class BugTrackingApi implements
 			String folderId
 	)
 	{
-		String result = ApiResponses.checkInteger("connectorIndex", connectorIndex);
+		String result = ApiResponses.checkIdParameter("connectorIndex", connectorIndex);
 
 		if (result != null)
 		{
 			return result;
 		}
 
-		result = ApiResponses.checkInteger("folderId", folderId);
+		result = ApiResponses.checkIdParameter("folderId", folderId);
 
 		if (result != null)
 		{
@@ -2474,7 +2474,7 @@ public class BugTrackingApi implements
 		long t1 = CCalendarUtils.getCurrentTimeMillis();
 		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[panel crt dfct]  ", "- - - - - updateDefectFolderHistory() executed in " + CCalendarUtils.millisTimeToDurationString(t1 - t0));
 
-		return ApiResponses.success();
+		return ApiResponses.successResponse();
 	}
 
 	private static TreeMap parseStatistics(
@@ -2687,7 +2687,7 @@ public class BugTrackingApi implements
 
 		json.append("{");
 
-		Node n = CXmlDocumentFactory.createXMLDoc(ServiceRegistry.getQueryManager().getRootFolderProgress(
+		Node n = CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelectEngine().getRootFolderProgress(
 				(short) 3,
 				projectIds,
 				startDateCal,
@@ -2704,7 +2704,7 @@ public class BugTrackingApi implements
 		json.append(buildStatisticsJson(data));
 		json.append("},");
 
-		n = CXmlDocumentFactory.createXMLDoc(ServiceRegistry.getQueryManager().getRootFolderProgress(
+		n = CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelectEngine().getRootFolderProgress(
 				(short) 4,
 				projectIds,
 				startDateCal,
@@ -2731,7 +2731,7 @@ public class BugTrackingApi implements
 			String stopDate
 	)
 	{
-		String result = ApiResponses.checkInteger("connectorIndex", connectorIndex);
+		String result = ApiResponses.checkIdParameter("connectorIndex", connectorIndex);
 
 		if (result != null)
 		{
@@ -2777,7 +2777,7 @@ public class BugTrackingApi implements
 
 		json.append("{");
 
-		String xmlContent = ServiceRegistry.getQueryManager().getProgress(
+		String xmlContent = ServiceLocator.getSelectEngine().getProgress(
 				cId,
 				(short) 3,
 				projectIds,
@@ -2801,7 +2801,7 @@ public class BugTrackingApi implements
 		json.append(buildStatisticsJson(data));
 		json.append("},");
 
-		xmlContent = ServiceRegistry.getQueryManager().getProgress(
+		xmlContent = ServiceLocator.getSelectEngine().getProgress(
 				cId,
 				(short) 4,
 				projectIds,
@@ -2829,14 +2829,14 @@ public class BugTrackingApi implements
 
 	public static String getBugFolderProgress2(HttpSession session, String connectorId, String folderId, String startDate, String stopDate)
 	{
-		String result = ApiResponses.checkInteger("connectorIndex", connectorId);
+		String result = ApiResponses.checkIdParameter("connectorIndex", connectorId);
 
 		if (result != null)
 		{
 			return result;
 		}
 
-		result = ApiResponses.checkInteger("folderId", folderId);
+		result = ApiResponses.checkIdParameter("folderId", folderId);
 
 		if (result != null)
 		{
@@ -2884,7 +2884,7 @@ public class BugTrackingApi implements
 
 		json.append("{");
 
-		Node n = CXmlDocumentFactory.createXMLDoc(ServiceRegistry.getQueryManager().getProgress(
+		Node n = CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelectEngine().getProgress(
 				cId,
 				(short) 3,
 				v,
@@ -2902,7 +2902,7 @@ public class BugTrackingApi implements
 		json.append(buildStatisticsJson(data));
 		json.append("},");
 
-		n = CXmlDocumentFactory.createXMLDoc(ServiceRegistry.getQueryManager().getProgress(cId, (short) 4, v, startDateCal, stopDateCal)).getFirstChild();
+		n = CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelectEngine().getProgress(cId, (short) 4, v, startDateCal, stopDateCal)).getFirstChild();
 
 		data = parseStatistics(n, "user/status/priority", "@nb");
 		json.append("\"priority\": {");
@@ -2919,7 +2919,7 @@ public class BugTrackingApi implements
 
 	public static String getAgeStatistics(HttpSession session)
 	{
-		String xml = ServiceRegistry.getQueryManager().getAgeStats();
+		String xml = ServiceLocator.getSelectEngine().getAgeStats();
 
 		return buildAgeStatsJson(session, xml);
 	}
@@ -2929,7 +2929,7 @@ public class BugTrackingApi implements
 			String connectorIndex
 	)
 	{
-		String result = ApiResponses.checkInteger("connectorIndex", connectorIndex);
+		String result = ApiResponses.checkIdParameter("connectorIndex", connectorIndex);
 
 		if (result != null)
 		{
@@ -2943,7 +2943,7 @@ public class BugTrackingApi implements
 		switch (statsActionIndex)
 		{
 		case 1:
-			xml = ServiceRegistry.getQueryManager().getAgeStats();
+			xml = ServiceLocator.getSelectEngine().getAgeStats();
 			break;
 
 		default:
@@ -2959,14 +2959,14 @@ public class BugTrackingApi implements
 			String folderId
 	)
 	{
-		String result = ApiResponses.checkInteger("connectorIndex", connectorIndex);
+		String result = ApiResponses.checkIdParameter("connectorIndex", connectorIndex);
 
 		if (result != null)
 		{
 			return result;
 		}
 
-		result = ApiResponses.checkInteger("folderId", folderId);
+		result = ApiResponses.checkIdParameter("folderId", folderId);
 
 		if (result != null)
 		{
@@ -2980,7 +2980,7 @@ public class BugTrackingApi implements
 		switch (statsActionIndex)
 		{
 		case 1:
-			xml = ServiceRegistry.getQueryManager().getFolderAgeStats(folderId);
+			xml = ServiceLocator.getSelectEngine().getFolderAgeStats(folderId);
 			break;
 
 		default:
@@ -3018,7 +3018,7 @@ public class BugTrackingApi implements
 				{
 					Node currentAge = ages.item(h);
 
-					String duration = XStudioUtilities.formatDuration(
+					String duration = ConnectionRecovery.formatDayCount(
 							Long.parseLong(currentAge.getAttributes().getNamedItem("nb").getNodeValue()),
 							localization
 					);
@@ -3055,7 +3055,7 @@ public class BugTrackingApi implements
 				{
 					Node currentAge = ages.item(h);
 
-					String duration = XStudioUtilities.formatDuration(
+					String duration = ConnectionRecovery.formatDayCount(
 							Long.parseLong(currentAge.getAttributes().getNamedItem("nb").getNodeValue()),
 							localization
 					);
@@ -3092,7 +3092,7 @@ public class BugTrackingApi implements
 				{
 					Node currentAge = ages.item(h);
 
-					String duration = XStudioUtilities.formatDuration(
+					String duration = ConnectionRecovery.formatDayCount(
 							Long.parseLong(currentAge.getAttributes().getNamedItem("nb").getNodeValue()),
 							localization
 					);
@@ -3143,14 +3143,14 @@ public class BugTrackingApi implements
 			return result;
 		}
 
-		result = ApiResponses.checkInteger("customFieldId", customFieldId);
+		result = ApiResponses.checkIdParameter("customFieldId", customFieldId);
 
 		if (result != null)
 		{
 			return result;
 		}
 
-		String xml = ServiceRegistry.getQueryManager().getCustomFieldStats(customFieldType, customFieldId);
+		String xml = ServiceLocator.getSelectEngine().getCustomFieldStats(customFieldType, customFieldId);
 
 		return buildCustomFieldStatsJson(session, xml);
 	}
@@ -3162,7 +3162,7 @@ public class BugTrackingApi implements
 			String customFieldId
 	)
 	{
-		String result = ApiResponses.checkInteger("connectorIndex", connectorIndex);
+		String result = ApiResponses.checkIdParameter("connectorIndex", connectorIndex);
 
 		if (result != null)
 		{
@@ -3176,7 +3176,7 @@ public class BugTrackingApi implements
 			return result;
 		}
 
-		result = ApiResponses.checkInteger("customFieldId", customFieldId);
+		result = ApiResponses.checkIdParameter("customFieldId", customFieldId);
 
 		if (result != null)
 		{
@@ -3190,7 +3190,7 @@ public class BugTrackingApi implements
 		switch (statsActionIndex)
 		{
 		case 1:
-			xml = ServiceRegistry.getQueryManager().getCustomFieldStats(customFieldType, customFieldId);
+			xml = ServiceLocator.getSelectEngine().getCustomFieldStats(customFieldType, customFieldId);
 			break;
 
 		default:
@@ -3208,14 +3208,14 @@ public class BugTrackingApi implements
 			String customFieldId
 	)
 	{
-		String result = ApiResponses.checkInteger("connectorIndex", connectorIndex);
+		String result = ApiResponses.checkIdParameter("connectorIndex", connectorIndex);
 
 		if (result != null)
 		{
 			return result;
 		}
 
-		result = ApiResponses.checkInteger("folderId", folderId);
+		result = ApiResponses.checkIdParameter("folderId", folderId);
 
 		if (result != null)
 		{
@@ -3229,7 +3229,7 @@ public class BugTrackingApi implements
 			return result;
 		}
 
-		result = ApiResponses.checkInteger("customFieldId", customFieldId);
+		result = ApiResponses.checkIdParameter("customFieldId", customFieldId);
 
 		if (result != null)
 		{
@@ -3243,7 +3243,7 @@ public class BugTrackingApi implements
 		switch (statsActionIndex)
 		{
 		case 1:
-			xml = ServiceRegistry.getQueryManager().getFolderCustomFieldStats(
+			xml = ServiceLocator.getSelectEngine().getFolderCustomFieldStats(
 					folderId,
 					customFieldType,
 					customFieldId
@@ -3398,14 +3398,14 @@ public class BugTrackingApi implements
 			String followerIdList
 	)
 	{
-		String result = ApiResponses.checkInteger("parentFolderId", parentFolderId);
+		String result = ApiResponses.checkIdParameter("parentFolderId", parentFolderId);
 
 		if (result != null)
 		{
 			return result;
 		}
 
-		result = ApiResponses.checkAccess(session, 802);
+		result = ApiResponses.checkRight(session, 802);
 
 		if (result != null)
 		{
@@ -3424,7 +3424,7 @@ public class BugTrackingApi implements
 		{
 			Vector currentAssignedToIds = CConversionUtils.delimitedStringToStringVector(assignedToIdList.trim(), ",");
 
-			result = ApiResponses.checkIdList("assignedToIds", currentAssignedToIds);
+			result = ApiResponses.checkIntegerList("assignedToIds", currentAssignedToIds);
 			if (result != null)
 			{
 				return result;
@@ -3441,7 +3441,7 @@ public class BugTrackingApi implements
 		{
 			Vector currentFoundInIds = CConversionUtils.delimitedStringToStringVector(foundInIdList.trim(), ",");
 
-			result = ApiResponses.checkIdList("foundInIds", currentFoundInIds);
+			result = ApiResponses.checkIntegerList("foundInIds", currentFoundInIds);
 			if (result != null)
 			{
 				return result;
@@ -3458,7 +3458,7 @@ public class BugTrackingApi implements
 		{
 			Vector currentFollowerIds = CConversionUtils.delimitedStringToStringVector(followerIdList.trim(), ",");
 
-			result = ApiResponses.checkIdList("followerIds", currentFollowerIds);
+			result = ApiResponses.checkIntegerList("followerIds", currentFollowerIds);
 
 			if (result != null)
 			{
@@ -3496,7 +3496,7 @@ public class BugTrackingApi implements
 
 		String userId = session.getAttribute("user_id") + "";
 
-		int actualChangesNb = ServiceRegistry.getInsertManager().insertBug(
+		int actualChangesNb = ServiceLocator.getAttachmentManager().insertBug(
 				name,
 				parentFolderId,
 				userId,
@@ -3509,7 +3509,7 @@ public class BugTrackingApi implements
 		}
 		else
 		{
-			int versionId = ServiceRegistry.getInsertManager().insertBugVersion(
+			int versionId = ServiceLocator.getAttachmentManager().insertBugVersion(
 					actualChangesNb + "",
 					description,
 					priority + "",
@@ -3533,22 +3533,22 @@ public class BugTrackingApi implements
 				return ApiResponses.errorWithCode(actualChangesNb, "Couldn't create the bug content");
 			}
 
-			if (ServiceRegistry.getInsertManager().insertTimetag(versionId + "", "10") <= 0)
+			if (ServiceLocator.getAttachmentManager().insertTimetag(versionId + "", "10") <= 0)
 			{
 				return ApiResponses.errorWithCode(actualChangesNb, "Couldn't associate timetag");
 			}
 
-			if (ServiceRegistry.getInsertManager().assignUsers(assignedToIds, actualChangesNb + "") != assignedToIds.size())
+			if (ServiceLocator.getAttachmentManager().assignUsers(assignedToIds, actualChangesNb + "") != assignedToIds.size())
 			{
 				return ApiResponses.errorWithCode(actualChangesNb, "Couldn't assign to all users");
 			}
 
-			if (ServiceRegistry.getInsertManager().linkSuts((short) 1, actualChangesNb + "", foundInIds) != foundInIds.size())
+			if (ServiceLocator.getAttachmentManager().linkSuts((short) 1, actualChangesNb + "", foundInIds) != foundInIds.size())
 			{
 				return ApiResponses.errorWithCode(actualChangesNb, "Couldn't link to all SUTs");
 			}
 
-			if (ServiceRegistry.getInsertManager().addFollowers(followersIds, actualChangesNb + "") != followersIds.size())
+			if (ServiceLocator.getAttachmentManager().addFollowers(followersIds, actualChangesNb + "") != followersIds.size())
 			{
 				return ApiResponses.errorWithCode(actualChangesNb, "Couldn't affect to all followers");
 			}
@@ -3556,20 +3556,20 @@ public class BugTrackingApi implements
 			// History
 			Calendar currentTimetag = CCalendarUtils.getTimezonedInstance();
 
-			ServiceRegistry.getInsertManager().insertChange(
+			ServiceLocator.getAttachmentManager().insertChange(
 					"10",
 					actualChangesNb + "",
 					CCalendarUtils.calendarToString(currentTimetag),
 					session.getAttribute("user_id") + "",
 					"1", // Created defect
-					ExportScope.formatItemReference(
+					ExportScope.describeItem(
 							(short) 10,
 							actualChangesNb
 					) + " " + name
 			);
 
 			// New custom fields
-			result = XStudioUtilities.insertCustomFieldsFromXml(
+			result = ConnectionRecovery.insertCustomFieldsFromXml(
 					xmlInput,
 					versionId + "",
 					false
@@ -3582,13 +3582,13 @@ public class BugTrackingApi implements
 
 			if (AppContext.applicationPropsAlt.isEmailNotificationBugCreationEnabled())
 			{
-				String bugName = ServiceRegistry.getQueryManager().getBugFullName(actualChangesNb + "");
+				String bugName = ServiceLocator.getSelectEngine().getBugFullName(actualChangesNb + "");
 				new EmailBodyThread(CCalendarUtils.calendarToString(currentTimetag), bugName).start();
 			}
 
 			if (AppContext.trigger != null)
 			{
-				CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[panel crt dfct]  ", "starting trigger " + AppContext.triggerName + " - onBugCreated()...");
+				CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[panel crt dfct]  ", "starting trigger " + AppContext.baseName + " - onBugCreated()...");
 
 				Hashtable internalProperties = new Hashtable();
 				Hashtable mainIdStringProperties = new Hashtable();
@@ -3633,14 +3633,14 @@ public class BugTrackingApi implements
 			String parentFolderId
 	)
 	{
-		String result = ApiResponses.checkInteger("parentFolderId", parentFolderId);
+		String result = ApiResponses.checkIdParameter("parentFolderId", parentFolderId);
 
 		if (result != null)
 		{
 			return result;
 		}
 
-		result = ApiResponses.checkAccess(session, 802);
+		result = ApiResponses.checkRight(session, 802);
 
 		if (result != null)
 		{
@@ -3649,7 +3649,7 @@ public class BugTrackingApi implements
 
 		String name = ApiResponses.getFieldValue(ApiResponses.readBody(request), 0);
 
-		int newId = ServiceRegistry.getInsertManager().insertGenericBug(
+		int newId = ServiceLocator.getAttachmentManager().insertGenericBug(
 				name,
 				"" + parentFolderId
 		);
@@ -3663,7 +3663,7 @@ public class BugTrackingApi implements
 
 		if (AppContext.applicationPropsAlt.isEmailNotificationBugCreationEnabled())
 		{
-			String bugName = ServiceRegistry.getQueryManager().getBugFullName(newId + "");
+			String bugName = ServiceLocator.getSelectEngine().getBugFullName(newId + "");
 			new EmailBodyThread(CCalendarUtils.calendarToString(currentTimetag), bugName).start();
 		}
 
@@ -3695,7 +3695,7 @@ public class BugTrackingApi implements
 		}
 		else
 		{
-			String result = ApiResponses.checkInteger("connectorIndex", connectorId);
+			String result = ApiResponses.checkIdParameter("connectorIndex", connectorId);
 
 			if (result != null)
 			{
@@ -3705,7 +3705,7 @@ public class BugTrackingApi implements
 			cIndex = Short.parseShort(connectorId);
 		}
 
-		String result = ApiResponses.checkAccess(session, 802);
+		String result = ApiResponses.checkRight(session, 802);
 
 		if (result != null)
 		{
@@ -3723,7 +3723,7 @@ public class BugTrackingApi implements
 
 		CExternalIssueDescriptor iD = (iI != null)
 				? iI.getExternalIssue(name, xmlInput)
-						: ServiceRegistry.getConnectorEngine(cIndex).getExternalIssue(name, xmlInput);
+						: ServiceLocator.getIssueReport(cIndex).getExternalIssue(name, xmlInput);
 
 		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[panel crt dfct]  ", "created external bug: " + iD);
 
@@ -3749,21 +3749,21 @@ public class BugTrackingApi implements
 			{
 				CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[panel crt dfct]  ", "linking newly external bug to test " + testId + " (run-session)...");
 
-				result = ApiResponses.checkInteger("sessionId", sessionId);
+				result = ApiResponses.checkIdParameter("sessionId", sessionId);
 
 				if (result != null)
 				{
 					return result;
 				}
 
-				result = ApiResponses.checkInteger("testId", testId);
+				result = ApiResponses.checkIdParameter("testId", testId);
 
 				if (result != null)
 				{
 					return result;
 				}
 
-				result = ApiResponses.checkInteger("instanceId", instanceId);
+				result = ApiResponses.checkIdParameter("instanceId", instanceId);
 
 				if (result != null)
 				{
@@ -3773,7 +3773,7 @@ public class BugTrackingApi implements
 				Vector testCaseList = new Vector();
 				testCaseList.add(Integer.parseInt(testId));
 
-				Document n = CXmlDocumentFactory.createXMLDoc(ServiceRegistry.getQueryManager().getTestExecutionsByInstance(
+				Document n = CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelectEngine().getTestExecutionsByInstance(
 						sessionId,
 						testCaseList,
 						instanceId
@@ -3790,7 +3790,7 @@ public class BugTrackingApi implements
 
 				CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[panel crt dfct]  ", "test execution id: " + testExecutionIds);
 
-				int actual_insertion = ServiceRegistry.getInsertManager().linkTestExecutions(
+				int actual_insertion = ServiceLocator.getAttachmentManager().linkTestExecutions(
 						cIndex,
 						testExecutionIds,
 						iD.id + ""
@@ -3824,28 +3824,28 @@ public class BugTrackingApi implements
 			{
 				CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[panel crt dfct]  ", "linking newly external bug to test " + testId + " (session's results)...");
 
-				result = ApiResponses.checkInteger("sessionId", sessionId);
+				result = ApiResponses.checkIdParameter("sessionId", sessionId);
 
 				if (result != null)
 				{
 					return result;
 				}
 
-				result = ApiResponses.checkInteger("testId", testId);
+				result = ApiResponses.checkIdParameter("testId", testId);
 
 				if (result != null)
 				{
 					return result;
 				}
 
-				result = ApiResponses.checkInteger("agentId", agentId);
+				result = ApiResponses.checkIdParameter("agentId", agentId);
 
 				if (result != null)
 				{
 					return result;
 				}
 
-				result = ApiResponses.checkInteger("instanceIndex", testRunInstanceId);
+				result = ApiResponses.checkIdParameter("instanceIndex", testRunInstanceId);
 
 				if (result != null)
 				{
@@ -3855,7 +3855,7 @@ public class BugTrackingApi implements
 				Vector testCaseList = new Vector();
 				testCaseList.add(Integer.parseInt(testId));
 
-				Document n = CXmlDocumentFactory.createXMLDoc(ServiceRegistry.getQueryManager().getTestExecutionsByAgent(
+				Document n = CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelectEngine().getTestExecutionsByAgent(
 						sessionId,
 						testCaseList,
 						agentId,
@@ -3873,7 +3873,7 @@ public class BugTrackingApi implements
 
 				CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[panel crt dfct]  ", "test execution id: " + testExecutionIds);
 
-				int actual_insertion = ServiceRegistry.getInsertManager().linkTestExecutions(
+				int actual_insertion = ServiceLocator.getAttachmentManager().linkTestExecutions(
 						cIndex,
 						testExecutionIds,
 						iD.id + ""
@@ -3895,7 +3895,7 @@ public class BugTrackingApi implements
 			{
 				CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[panel crt dfct]  ", "linking newly external bug to exploratory session " + exploratorySessionId + "...");
 
-				result = ApiResponses.checkInteger("exploratorySessionId", exploratorySessionId);
+				result = ApiResponses.checkIdParameter("exploratorySessionId", exploratorySessionId);
 
 				if (result != null)
 				{
@@ -3905,7 +3905,7 @@ public class BugTrackingApi implements
 				Vector exploratorySessions = new Vector();
 				exploratorySessions.add(Integer.parseInt(exploratorySessionId));
 
-				int actual_insertion = ServiceRegistry.getInsertManager().linkExploratorySessions(
+				int actual_insertion = ServiceLocator.getAttachmentManager().linkExploratorySessions(
 						(int) cIndex,
 						iD.id + "",
 						exploratorySessions,
@@ -3924,7 +3924,7 @@ public class BugTrackingApi implements
 
 			Calendar currentTimetag = CCalendarUtils.getTimezonedInstance();
 
-			int actual_insertion = ServiceRegistry.getInsertManager().insertChange(
+			int actual_insertion = ServiceLocator.getAttachmentManager().insertChange(
 					"10",
 					iD.id + "",
 					CCalendarUtils.calendarToString(currentTimetag),
@@ -3955,7 +3955,7 @@ public class BugTrackingApi implements
 			HttpServletRequest request
 	)
 	{
-		String result = ApiResponses.checkAccess(session, 804);
+		String result = ApiResponses.checkRight(session, 804);
 
 		if (result != null)
 		{
@@ -4000,7 +4000,7 @@ public class BugTrackingApi implements
 			return result;
 		}
 
-		Hashtable oldCustomFields = ApiResponses.parseCustomFields(oldContent);
+		Hashtable oldCustomFields = ApiResponses.getCustomFields(oldContent);
 		if (oldCustomFields == null)
 		{
 			result = ApiResponses.error("Wrong format in old custom fields names and values");
@@ -4008,7 +4008,7 @@ public class BugTrackingApi implements
 			return result;
 		}
 
-		Hashtable oldCustomFieldsIntegers = ApiResponses.parseCustomFieldsOfType(oldContent, "integer");
+		Hashtable oldCustomFieldsIntegers = ApiResponses.getCustomFieldsOfType(oldContent, "integer");
 		if (oldCustomFieldsIntegers == null)
 		{
 			result = ApiResponses.error("Wrong format in old custom fields integer names and values");
@@ -4016,7 +4016,7 @@ public class BugTrackingApi implements
 			return result;
 		}
 
-		Hashtable oldCustomFieldsStrings = ApiResponses.parseCustomFieldsOfType(oldContent, "string");
+		Hashtable oldCustomFieldsStrings = ApiResponses.getCustomFieldsOfType(oldContent, "string");
 		if (oldCustomFieldsStrings == null)
 		{
 			result = ApiResponses.error("Wrong format in old custom fields string names and values");
@@ -4024,7 +4024,7 @@ public class BugTrackingApi implements
 			return result;
 		}
 
-		Hashtable oldCustomFieldsBooleans = ApiResponses.parseCustomFieldsOfType(oldContent, "boolean");
+		Hashtable oldCustomFieldsBooleans = ApiResponses.getCustomFieldsOfType(oldContent, "boolean");
 		if (oldCustomFieldsBooleans == null)
 		{
 			result = ApiResponses.error("Wrong format in old custom fields boolean names and values");
@@ -4032,7 +4032,7 @@ public class BugTrackingApi implements
 			return result;
 		}
 
-		Hashtable oldCustomFieldsHtmls = ApiResponses.parseCustomFieldsOfType(oldContent, "html");
+		Hashtable oldCustomFieldsHtmls = ApiResponses.getCustomFieldsOfType(oldContent, "html");
 		if (oldCustomFieldsHtmls == null)
 		{
 			result = ApiResponses.error("Wrong format in old custom fields html names and values");
@@ -4040,7 +4040,7 @@ public class BugTrackingApi implements
 			return result;
 		}
 
-		Hashtable oldCustomFieldsStringChoices = ApiResponses.parseCustomFieldsOfType(oldContent, "string_choice");
+		Hashtable oldCustomFieldsStringChoices = ApiResponses.getCustomFieldsOfType(oldContent, "string_choice");
 		if (oldCustomFieldsStringChoices == null)
 		{
 			result = ApiResponses.error("Wrong format in old custom fields string_choice names and values");
@@ -4048,7 +4048,7 @@ public class BugTrackingApi implements
 			return result;
 		}
 
-		Hashtable oldCustomFieldsDates = ApiResponses.parseCustomFieldsOfType(oldContent, "date");
+		Hashtable oldCustomFieldsDates = ApiResponses.getCustomFieldsOfType(oldContent, "date");
 		if (oldCustomFieldsDates == null)
 		{
 			result = ApiResponses.error("Wrong format in old custom fields date names and values");
@@ -4056,7 +4056,7 @@ public class BugTrackingApi implements
 			return result;
 		}
 
-		Hashtable oldCustomFieldsUsers = ApiResponses.parseCustomFieldsOfType(oldContent, "user");
+		Hashtable oldCustomFieldsUsers = ApiResponses.getCustomFieldsOfType(oldContent, "user");
 		if (oldCustomFieldsUsers == null)
 		{
 			result = ApiResponses.error("Wrong format in old custom fields user names and values");
@@ -4064,7 +4064,7 @@ public class BugTrackingApi implements
 			return result;
 		}
 
-		Hashtable oldCustomFieldsUserGroups = ApiResponses.parseCustomFieldsOfType(oldContent, "usergroup");
+		Hashtable oldCustomFieldsUserGroups = ApiResponses.getCustomFieldsOfType(oldContent, "usergroup");
 		if (oldCustomFieldsUserGroups == null)
 		{
 			result = ApiResponses.error("Wrong format in old custom fields usergroup names and values");
@@ -4080,7 +4080,7 @@ public class BugTrackingApi implements
 			return result;
 		}
 
-		Hashtable newCustomFields = ApiResponses.parseCustomFields(xmlInput);
+		Hashtable newCustomFields = ApiResponses.getCustomFields(xmlInput);
 		if (newCustomFields == null)
 		{
 			result = ApiResponses.error("At least one of the custom fields has a type and a value which are incompatible");
@@ -4088,7 +4088,7 @@ public class BugTrackingApi implements
 			return result;
 		}
 
-		Hashtable newCustomFieldsIntegers = ApiResponses.parseCustomFieldsOfType(xmlInput, "integer");
+		Hashtable newCustomFieldsIntegers = ApiResponses.getCustomFieldsOfType(xmlInput, "integer");
 		if (newCustomFieldsIntegers == null)
 		{
 			result = ApiResponses.error("Wrong format in new custom fields integer names and values");
@@ -4096,7 +4096,7 @@ public class BugTrackingApi implements
 			return result;
 		}
 
-		Hashtable newCustomFieldsStrings = ApiResponses.parseCustomFieldsOfType(xmlInput, "string");
+		Hashtable newCustomFieldsStrings = ApiResponses.getCustomFieldsOfType(xmlInput, "string");
 		if (newCustomFieldsStrings == null)
 		{
 			result = ApiResponses.error("Wrong format in new custom fields string names and values");
@@ -4104,7 +4104,7 @@ public class BugTrackingApi implements
 			return result;
 		}
 
-		Hashtable newCustomFieldsBooleans = ApiResponses.parseCustomFieldsOfType(xmlInput, "boolean");
+		Hashtable newCustomFieldsBooleans = ApiResponses.getCustomFieldsOfType(xmlInput, "boolean");
 		if (newCustomFieldsBooleans == null)
 		{
 			result = ApiResponses.error("Wrong format in new custom fields boolean names and values");
@@ -4112,7 +4112,7 @@ public class BugTrackingApi implements
 			return result;
 		}
 
-		Hashtable newCustomFieldsHtmls = ApiResponses.parseCustomFieldsOfType(xmlInput, "html");
+		Hashtable newCustomFieldsHtmls = ApiResponses.getCustomFieldsOfType(xmlInput, "html");
 		if (newCustomFieldsHtmls == null)
 		{
 			result = ApiResponses.error("Wrong format in new custom fields html names and values");
@@ -4120,7 +4120,7 @@ public class BugTrackingApi implements
 			return result;
 		}
 
-		Hashtable newCustomFieldsStringChoices = ApiResponses.parseCustomFieldsOfType(xmlInput, "string_choice");
+		Hashtable newCustomFieldsStringChoices = ApiResponses.getCustomFieldsOfType(xmlInput, "string_choice");
 		if (newCustomFieldsStringChoices == null)
 		{
 			result = ApiResponses.error("Wrong format in new custom fields string_choice names and values");
@@ -4128,7 +4128,7 @@ public class BugTrackingApi implements
 			return result;
 		}
 
-		Hashtable newCustomFieldsDates = ApiResponses.parseCustomFieldsOfType(xmlInput, "date");
+		Hashtable newCustomFieldsDates = ApiResponses.getCustomFieldsOfType(xmlInput, "date");
 		if (newCustomFieldsDates == null)
 		{
 			result = ApiResponses.error("Wrong format in new custom fields date names and values");
@@ -4136,7 +4136,7 @@ public class BugTrackingApi implements
 			return result;
 		}
 
-		Hashtable newCustomFieldsUsers = ApiResponses.parseCustomFieldsOfType(xmlInput, "user");
+		Hashtable newCustomFieldsUsers = ApiResponses.getCustomFieldsOfType(xmlInput, "user");
 		if (newCustomFieldsUsers == null)
 		{
 			result = ApiResponses.error("Wrong format in new custom fields user names and values");
@@ -4144,7 +4144,7 @@ public class BugTrackingApi implements
 			return result;
 		}
 
-		Hashtable newCustomFieldsUserGroups = ApiResponses.parseCustomFieldsOfType(xmlInput, "usergroup");
+		Hashtable newCustomFieldsUserGroups = ApiResponses.getCustomFieldsOfType(xmlInput, "usergroup");
 		if (newCustomFieldsUserGroups == null)
 		{
 			result = ApiResponses.error("Wrong format in new custom fields usergroup names and values");
@@ -4164,7 +4164,7 @@ public class BugTrackingApi implements
 		{
 			sendNotificationEmail = true;
 
-			actualChangesNb = ServiceRegistry.getUpdateManager().renameBug(
+			actualChangesNb = ServiceLocator.getThreadUtils().renameBug(
 					defectId + "",
 					ApiResponses.getFieldValue(xmlInput, 1)
 			);
@@ -4182,7 +4182,7 @@ public class BugTrackingApi implements
 		{
 			sendNotificationEmail = true;
 
-			actualChangesNb = ServiceRegistry.getUpdateManager().setClosingDate(
+			actualChangesNb = ServiceLocator.getThreadUtils().setClosingDate(
 					defectId + "",
 					CCalendarUtils.calendarToString(currentTimetag)
 			);
@@ -4202,7 +4202,7 @@ public class BugTrackingApi implements
 			if (!ApiResponses.getFieldValue(oldContent, 18).equals(ApiResponses.getFieldValue(xmlInput, 18)))
 			{
 				// Modify the external issue id
-				actualChangesNb = ServiceRegistry.getUpdateManager().setExternalId(
+				actualChangesNb = ServiceLocator.getThreadUtils().setExternalId(
 						defectId + "",
 						ApiResponses.getFieldValue(xmlInput, 18)
 				);
@@ -4245,7 +4245,7 @@ public class BugTrackingApi implements
 		}
 
 		if (
-				!ApiResponses.equalNames(oldNames, newNames)
+				!ApiResponses.sameNamesAndValues(oldNames, newNames)
 				||
 				!ApiResponses.equalCustomFields(oldCustomFieldsIntegers, newCustomFieldsIntegers)
 				||
@@ -4270,7 +4270,7 @@ public class BugTrackingApi implements
 
 			try
 			{
-				latet_release_id = Integer.parseInt(ServiceRegistry.getQueryManager().getLatestVersion(defectId + ""));
+				latet_release_id = Integer.parseInt(ServiceLocator.getSelectEngine().getLatestVersion(defectId + ""));
 			}
 			catch (NumberFormatException nfe) {}
 
@@ -4284,7 +4284,7 @@ public class BugTrackingApi implements
 				dataSutId = null;
 			}
 
-			int versionId = ServiceRegistry.getInsertManager().insertBugVersion(
+			int versionId = ServiceLocator.getAttachmentManager().insertBugVersion(
 					defectId + "",
 					ApiResponses.getTextFieldValue(xmlInput, 2),
 					ApiResponses.getIntFieldValue(xmlInput, 5) + "",
@@ -4310,7 +4310,7 @@ public class BugTrackingApi implements
 				return result;
 			}
 
-			if (ServiceRegistry.getInsertManager().setLatestVersion(defectId + "", versionId + "") <= 0)
+			if (ServiceLocator.getAttachmentManager().setLatestVersion(defectId + "", versionId + "") <= 0)
 			{
 				result = ApiResponses.errorWithCode(actualChangesNb, "Couldn't associate LATEST");
 
@@ -4318,7 +4318,7 @@ public class BugTrackingApi implements
 			}
 
 			// Insert the new custom fields
-			result = XStudioUtilities.insertCustomFieldsFromXml(
+			result = ConnectionRecovery.insertCustomFieldsFromXml(
 					xmlInput,
 					versionId + "",
 					false
@@ -4329,7 +4329,7 @@ public class BugTrackingApi implements
 			}
 
 			// Insert the list of changes on the defect
-			int fieldChangesNb = XStudioUtilities.recordFieldChanges(
+			int fieldChangesNb = ConnectionRecovery.recordFieldChanges(
 					oldNames,
 					newNames,
 					CCalendarUtils.getTimezonedInstance(),
@@ -4346,7 +4346,7 @@ public class BugTrackingApi implements
 				return result;
 			}
 
-			int keyChangesNb = XStudioUtilities.recordKeyChanges(
+			int keyChangesNb = ConnectionRecovery.recordKeyChanges(
 					oldCustomFields,
 					newCustomFields,
 					CCalendarUtils.getTimezonedInstance(),
@@ -4381,7 +4381,7 @@ public class BugTrackingApi implements
 			newCustomFields2.remove(ApiResponses.getFieldAttribute(xmlInput, 5, "name"));
 
 			boolean sendOtherinfoChangeEmail = !(
-					ApiResponses.equalNames(oldCustomFields2, newCustomFields2)
+					ApiResponses.sameNamesAndValues(oldCustomFields2, newCustomFields2)
 					&&
 					ApiResponses.equalCustomFields(oldCustomFieldsIntegers, newCustomFieldsIntegers)
 					&&
@@ -4405,18 +4405,18 @@ public class BugTrackingApi implements
 					(sendOtherinfoChangeEmail && AppContext.applicationPropsAlt.isEmailNotificationBugOtherInfoChangeEnabled())
 			)
 			{
-				Vector changes = XStudioUtilities.buildChangeDescriptions(
+				Vector changes = ConnectionRecovery.buildChangeDescriptions(
 						oldNames,
 						newNames,
 						"10",
 						localization
 				);
 
-				String bugName = ServiceRegistry.getQueryManager().getBugFullName(defectId + "");
+				String bugName = ServiceLocator.getSelectEngine().getBugFullName(defectId + "");
 
 				String userFullName = session.getAttribute("user_id") + "";
 
-				String adminEmailAddress = ServiceRegistry.getQueryManager().getUserEmailAddress(userFullName);
+				String adminEmailAddress = ServiceLocator.getSelectEngine().getUserEmailAddress(userFullName);
 
 				new BugUpdateRequest(CCalendarUtils.calendarToString(currentTimetag), changes, bugName, adminEmailAddress).start();
 			}
@@ -4424,9 +4424,9 @@ public class BugTrackingApi implements
 
 		if (AppContext.trigger != null)
 		{
-			CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[panel crt case]  ", "starting trigger " + AppContext.triggerName + " - onBugUpdated()...");
+			CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[panel crt case]  ", "starting trigger " + AppContext.baseName + " - onBugUpdated()...");
 
-			Vector changes = XStudioUtilities.buildPropertyChanges(oldNames, newNames);
+			Vector changes = ConnectionRecovery.buildPropertyChanges(oldNames, newNames);
 
 			int resultCode = AppContext.trigger.onBugUpdated(
 					defectId,
@@ -4439,7 +4439,7 @@ public class BugTrackingApi implements
 			}
 		}
 
-		return ApiResponses.updateResult(1, "", actualChangesNbInString, currentTimetagInDateFormat);
+		return ApiResponses.statusWithDetails(1, "", actualChangesNbInString, currentTimetagInDateFormat);
 	}
 
 	public static String assignBugsToUsers(
@@ -4458,13 +4458,13 @@ public class BugTrackingApi implements
 			return result;
 		}
 
-		result = ApiResponses.checkInteger("bugId", bugId);
+		result = ApiResponses.checkIdParameter("bugId", bugId);
 		if (result != null)
 		{
 			return result;
 		}
 
-		result = ApiResponses.checkAccess(session, 810);
+		result = ApiResponses.checkRight(session, 810);
 		if (result != null)
 		{
 			return result;
@@ -4472,14 +4472,14 @@ public class BugTrackingApi implements
 
 		Vector userIds = CConversionUtils.vectorStringToVectorInt(userList);
 
-		int actual_insertion = ServiceRegistry.getInsertManager().assignUsers(
+		int actual_insertion = ServiceLocator.getAttachmentManager().assignUsers(
 				userIds,
 				bugId
 		);
 
 		// Insert the change
 		Calendar currentTimetag = CCalendarUtils.getTimezonedInstance();
-		ServiceRegistry.getInsertManager().insertChange(
+		ServiceLocator.getAttachmentManager().insertChange(
 				"10",
 				bugId + "",
 				CCalendarUtils.calendarToString(currentTimetag),
@@ -4493,7 +4493,7 @@ public class BugTrackingApi implements
 
 		if (AppContext.applicationPropsAlt.isEmailNotificationBugAssigneeChangeEnabled())
 		{
-			Vector changes = ServiceRegistry.getQueryManager().getUserNames(userList);
+			Vector changes = ServiceLocator.getSelectEngine().getUserNames(userList);
 
 			Vector changesFormatted = new Vector();
 
@@ -4505,11 +4505,11 @@ public class BugTrackingApi implements
 							changes
 			);
 
-			String bugName = ServiceRegistry.getQueryManager().getBugFullName(bugId);
+			String bugName = ServiceLocator.getSelectEngine().getBugFullName(bugId);
 
 			String userFullName = session.getAttribute("user_id") + "";
 
-			String adminEmailAddress = ServiceRegistry.getQueryManager().getUserEmailAddress(userFullName);
+			String adminEmailAddress = ServiceLocator.getSelectEngine().getUserEmailAddress(userFullName);
 
 			new BugUpdateRequest(CCalendarUtils.calendarToString(currentTimetag), changesFormatted, bugName, adminEmailAddress).start();
 		}
@@ -4531,13 +4531,13 @@ public class BugTrackingApi implements
 			return result;
 		}
 
-		result = ApiResponses.checkInteger("userId", userId);
+		result = ApiResponses.checkIdParameter("userId", userId);
 		if (result != null)
 		{
 			return result;
 		}
 
-		result = ApiResponses.checkAccess(session, 810);
+		result = ApiResponses.checkRight(session, 810);
 		if (result != null)
 		{
 			return result;
@@ -4553,7 +4553,7 @@ public class BugTrackingApi implements
 		{
 			String currentbugId = (String) i.next();
 
-			ServiceRegistry.getInsertManager().unassignUsers(
+			ServiceLocator.getAttachmentManager().unassignUsers(
 					userIdList,
 					currentbugId
 			);
@@ -4561,10 +4561,10 @@ public class BugTrackingApi implements
 
 		if (actual_insertion != 0)
 		{
-			return ApiResponses.failure();
+			return ApiResponses.genericErrorResponse();
 		}
 
-		return ApiResponses.success();
+		return ApiResponses.successResponse();
 	}
 
 	public static String assignFoundInSut(
@@ -4583,14 +4583,14 @@ public class BugTrackingApi implements
 			return result;
 		}
 
-		result = ApiResponses.checkInteger("bugId", bugId);
+		result = ApiResponses.checkIdParameter("bugId", bugId);
 		if (result != null)
 		{
 			return result;
 		}
 
 		Vector sutIds = CConversionUtils.vectorStringToVectorInt(sutList);
-		int actual_insertion = ServiceRegistry.getInsertManager().linkSuts(
+		int actual_insertion = ServiceLocator.getAttachmentManager().linkSuts(
 				(short) 1,
 				bugId,
 				sutIds
@@ -4603,7 +4603,7 @@ public class BugTrackingApi implements
 
 		// Insert the change
 		Calendar currentTimetag = CCalendarUtils.getTimezonedInstance();
-		ServiceRegistry.getInsertManager().insertChange(
+		ServiceLocator.getAttachmentManager().insertChange(
 				"10",
 				bugId + "",
 				CCalendarUtils.calendarToString(currentTimetag),
@@ -4617,7 +4617,7 @@ public class BugTrackingApi implements
 
 		if (AppContext.applicationPropsAlt.isEmailNotificationBugFoundInChangeEnabled())
 		{
-			Vector changes = ServiceRegistry.getQueryManager().getSutNames(sutList);
+			Vector changes = ServiceLocator.getSelectEngine().getSutNames(sutList);
 
 			Vector changesFormatted = new Vector();
 
@@ -4629,11 +4629,11 @@ public class BugTrackingApi implements
 							changes
 			);
 
-			String bugName = ServiceRegistry.getQueryManager().getBugFullName(bugId);
+			String bugName = ServiceLocator.getSelectEngine().getBugFullName(bugId);
 
 			String userFullName = session.getAttribute("user_id") + "";
 
-			String adminEmailAddress = ServiceRegistry.getQueryManager().getUserEmailAddress(userFullName);
+			String adminEmailAddress = ServiceLocator.getSelectEngine().getUserEmailAddress(userFullName);
 
 			new BugUpdateRequest(CCalendarUtils.calendarToString(currentTimetag), changesFormatted, bugName, adminEmailAddress).start();
 		}
@@ -4657,14 +4657,14 @@ public class BugTrackingApi implements
 			return result;
 		}
 
-		result = ApiResponses.checkInteger("bugId", bugId);
+		result = ApiResponses.checkIdParameter("bugId", bugId);
 		if (result != null)
 		{
 			return result;
 		}
 
 		Vector sutIds = CConversionUtils.vectorStringToVectorInt(sutList);
-		int actual_insertion = ServiceRegistry.getInsertManager().linkSuts(
+		int actual_insertion = ServiceLocator.getAttachmentManager().linkSuts(
 				(short) 2,
 				bugId,
 				sutIds
@@ -4677,7 +4677,7 @@ public class BugTrackingApi implements
 
 		// Insert the change
 		Calendar currentTimetag = CCalendarUtils.getTimezonedInstance();
-		ServiceRegistry.getInsertManager().insertChange(
+		ServiceLocator.getAttachmentManager().insertChange(
 				"10",
 				bugId + "",
 				CCalendarUtils.calendarToString(currentTimetag),
@@ -4691,7 +4691,7 @@ public class BugTrackingApi implements
 
 		if (AppContext.applicationPropsAlt.isEmailNotificationBugFixedInChangeEnabled())
 		{
-			Vector changes = ServiceRegistry.getQueryManager().getSutNames(sutList);
+			Vector changes = ServiceLocator.getSelectEngine().getSutNames(sutList);
 
 			Vector changesFormatted = new Vector();
 
@@ -4703,11 +4703,11 @@ public class BugTrackingApi implements
 							changes
 			);
 
-			String bugName = ServiceRegistry.getQueryManager().getBugFullName(bugId);
+			String bugName = ServiceLocator.getSelectEngine().getBugFullName(bugId);
 
 			String userFullName = session.getAttribute("user_id") + "";
 
-			String adminEmailAddress = ServiceRegistry.getQueryManager().getUserEmailAddress(userFullName);
+			String adminEmailAddress = ServiceLocator.getSelectEngine().getUserEmailAddress(userFullName);
 
 			new BugUpdateRequest(CCalendarUtils.calendarToString(currentTimetag), changesFormatted, bugName, adminEmailAddress).start();
 		}
@@ -4739,7 +4739,7 @@ public class BugTrackingApi implements
 			return result;
 		}
 
-		result = ApiResponses.checkAccess(session, 821);
+		result = ApiResponses.checkRight(session, 821);
 		if (result != null)
 		{
 			return result;
@@ -4754,7 +4754,7 @@ public class BugTrackingApi implements
 		{
 			String currentbugId = (String) i.next();
 
-			if (ServiceRegistry.getInsertManager().addFollowers(userIds, currentbugId) < 0)
+			if (ServiceLocator.getAttachmentManager().addFollowers(userIds, currentbugId) < 0)
 			{
 				changesDetected = true;
 			}
@@ -4763,7 +4763,7 @@ public class BugTrackingApi implements
 
 			if (AppContext.applicationPropsAlt.isEmailNotificationBugFollowersChangeEnabled())
 			{
-				Vector changes = ServiceRegistry.getQueryManager().getUserNames(userList);
+				Vector changes = ServiceLocator.getSelectEngine().getUserNames(userList);
 
 				Vector changesFormatted = new Vector();
 
@@ -4775,11 +4775,11 @@ public class BugTrackingApi implements
 								changes
 				);
 
-				String bugName = ServiceRegistry.getQueryManager().getBugFullName(currentbugId);
+				String bugName = ServiceLocator.getSelectEngine().getBugFullName(currentbugId);
 
 				String userFullName = session.getAttribute("user_id") + "";
 
-				String adminEmailAddress = ServiceRegistry.getQueryManager().getUserEmailAddress(userFullName);
+				String adminEmailAddress = ServiceLocator.getSelectEngine().getUserEmailAddress(userFullName);
 
 				new BugUpdateRequest(CCalendarUtils.calendarToString(currentTimetag), changesFormatted, bugName, adminEmailAddress).start();
 			}
@@ -4787,10 +4787,10 @@ public class BugTrackingApi implements
 
 		if (changesDetected)
 		{
-			return ApiResponses.failure();
+			return ApiResponses.genericErrorResponse();
 		}
 
-		return ApiResponses.success();
+		return ApiResponses.successResponse();
 	}
 
 	public static String removeFollowers(
@@ -4807,7 +4807,7 @@ public class BugTrackingApi implements
 			return result;
 		}
 
-		result = ApiResponses.checkAccess(session, 821);
+		result = ApiResponses.checkRight(session, 821);
 		if (result != null)
 		{
 			return result;
@@ -4826,7 +4826,7 @@ public class BugTrackingApi implements
 		{
 			String currentbugId = (String) i.next();
 
-			ServiceRegistry.getInsertManager().removeFollowers(
+			ServiceLocator.getAttachmentManager().removeFollowers(
 					userIdList,
 					currentbugId
 			);
@@ -4834,10 +4834,10 @@ public class BugTrackingApi implements
 
 		if (changesDetected)
 		{
-			return ApiResponses.failure();
+			return ApiResponses.genericErrorResponse();
 		}
 
-		return ApiResponses.success();
+		return ApiResponses.successResponse();
 	}
 
 	public static String unlinkBugsFromItem(HttpSession session, String targetIds, String bugId)
@@ -4850,7 +4850,7 @@ public class BugTrackingApi implements
 			return result;
 		}
 
-		result = ApiResponses.checkAccess(session, 821);
+		result = ApiResponses.checkRight(session, 821);
 		if (result != null)
 		{
 			return result;
@@ -4866,7 +4866,7 @@ public class BugTrackingApi implements
 		{
 			String currentTargetId = (String) i.next();
 
-			ServiceRegistry.getDeleteManager().unlinkBugs(
+			ServiceLocator.getSqlDeleteQueries().unlinkBugs(
 					bugIdList,
 					currentTargetId
 			);
@@ -4874,10 +4874,10 @@ public class BugTrackingApi implements
 
 		if (changesDetected)
 		{
-			return ApiResponses.failure();
+			return ApiResponses.genericErrorResponse();
 		}
 
-		return ApiResponses.success();
+		return ApiResponses.successResponse();
 	}
 
 	public static String reportTestFailure(
@@ -4889,21 +4889,21 @@ public class BugTrackingApi implements
 			String instanceId
 	)
 	{
-		String result = ApiResponses.checkInteger("sessionId", sessionId);
+		String result = ApiResponses.checkIdParameter("sessionId", sessionId);
 
 		if (result != null)
 		{
 			return result;
 		}
 
-		result = ApiResponses.checkInteger("testId", testId);
+		result = ApiResponses.checkIdParameter("testId", testId);
 
 		if (result != null)
 		{
 			return result;
 		}
 
-		result = ApiResponses.checkInteger("instanceId", instanceId);
+		result = ApiResponses.checkIdParameter("instanceId", instanceId);
 
 		if (result != null)
 		{
@@ -4917,13 +4917,13 @@ public class BugTrackingApi implements
 		int executionId = 0;
 		try
 		{
-			executionId = Integer.parseInt(ServiceRegistry.getQueryManager().getTestExecutionId(sessionId, testId, instanceId));
+			executionId = Integer.parseInt(ServiceLocator.getSelectEngine().getTestExecutionId(sessionId, testId, instanceId));
 		}
 		catch (NumberFormatException nfe) {}
 		if (executionId <= 0)
 		{
 			// no execution yet: set the test as failed
-			executionId = ServiceRegistry.getInsertManager().insertTestFailure(
+			executionId = ServiceLocator.getAttachmentManager().insertTestFailure(
 					Integer.parseInt(sessionId),
 					Integer.parseInt(testId),
 					Integer.parseInt(instanceId),
@@ -4942,7 +4942,7 @@ public class BugTrackingApi implements
 		Vector list = new Vector();
 		list.add(executionId);
 
-		int actualChangesNb = ServiceRegistry.getInsertManager().linkBugs(
+		int actualChangesNb = ServiceLocator.getAttachmentManager().linkBugs(
 				projectId,
 				errorCausedBy,
 				list
@@ -4961,7 +4961,7 @@ public class BugTrackingApi implements
 			String customFieldValue
 	)
 	{
-		String result = ApiResponses.checkInteger("bugId", bugId);
+		String result = ApiResponses.checkIdParameter("bugId", bugId);
 
 		if (result != null)
 		{
@@ -4975,7 +4975,7 @@ public class BugTrackingApi implements
 			return result;
 		}
 
-		result = ApiResponses.checkInteger("customFieldId", customFieldId);
+		result = ApiResponses.checkIdParameter("customFieldId", customFieldId);
 
 		if (result != null)
 		{
@@ -4989,7 +4989,7 @@ public class BugTrackingApi implements
 			return result;
 		}
 
-		result = ApiResponses.checkAccess(session, 804);
+		result = ApiResponses.checkRight(session, 804);
 
 		if (result != null)
 		{
@@ -4998,7 +4998,7 @@ public class BugTrackingApi implements
 
 		int actual_insertion = 0;
 
-		String currentTimetag = ServiceRegistry.getQueryManager().getLatestVersionId(bugId);
+		String currentTimetag = ServiceLocator.getSelectEngine().getLatestVersionId(bugId);
 
 		if (
 				customFieldType.equals("user")
@@ -5006,7 +5006,7 @@ public class BugTrackingApi implements
 				customFieldType.equals("usergroup")
 		)
 		{
-			actual_insertion = ServiceRegistry.getInsertManager().setUserCustomFieldValue(
+			actual_insertion = ServiceLocator.getAttachmentManager().setUserCustomFieldValue(
 					customFieldType,
 					Integer.parseInt(customFieldId),
 					currentTimetag,
@@ -5016,7 +5016,7 @@ public class BugTrackingApi implements
 		}
 		else
 		{
-			actual_insertion = ServiceRegistry.getInsertManager().setCustomFieldValue(
+			actual_insertion = ServiceLocator.getAttachmentManager().setCustomFieldValue(
 					customFieldType,
 					Integer.parseInt(customFieldId),
 					currentTimetag,
@@ -5033,21 +5033,21 @@ public class BugTrackingApi implements
 			String bugId
 	)
 	{
-		String result = ApiResponses.checkInteger("bugId", bugId);
+		String result = ApiResponses.checkIdParameter("bugId", bugId);
 
 		if (result != null)
 		{
 			return result;
 		}
 
-		result = ApiResponses.checkAccess(session, 844);
+		result = ApiResponses.checkRight(session, 844);
 
 		if (result != null)
 		{
 			return result;
 		}
 
-		int actualChangesNb = ServiceRegistry.getUpdateManager().setFlag(
+		int actualChangesNb = ServiceLocator.getThreadUtils().setFlag(
 				"table_def_int",
 				"defect_id",
 				bugId,
@@ -5059,7 +5059,7 @@ public class BugTrackingApi implements
 			// insert the change
 			Calendar currentTimetag = CCalendarUtils.getTimezonedInstance();
 
-			ServiceRegistry.getInsertManager().insertChange(
+			ServiceLocator.getAttachmentManager().insertChange(
 					"10",
 					bugId,
 					CCalendarUtils.calendarToString(currentTimetag),
@@ -5077,21 +5077,21 @@ public class BugTrackingApi implements
 			String bugId
 	)
 	{
-		String result = ApiResponses.checkInteger("bugId", bugId);
+		String result = ApiResponses.checkIdParameter("bugId", bugId);
 
 		if (result != null)
 		{
 			return result;
 		}
 
-		result = ApiResponses.checkAccess(session, 845);
+		result = ApiResponses.checkRight(session, 845);
 
 		if (result != null)
 		{
 			return result;
 		}
 
-		int actualChangesNb = ServiceRegistry.getUpdateManager().setFlag(
+		int actualChangesNb = ServiceLocator.getThreadUtils().setFlag(
 				"table_def_int",
 				"defect_id",
 				bugId,
@@ -5103,7 +5103,7 @@ public class BugTrackingApi implements
 			// insert the change
 			Calendar currentTimetag = CCalendarUtils.getTimezonedInstance();
 
-			ServiceRegistry.getInsertManager().insertChange(
+			ServiceLocator.getAttachmentManager().insertChange(
 					"10",
 					bugId,
 					CCalendarUtils.calendarToString(currentTimetag),
@@ -5130,14 +5130,14 @@ public class BugTrackingApi implements
 			return ApiResponses.forbidden(localization.getTerm("error.title.Operation_forbidden_by_current_license"));
 		}
 
-		String result = ApiResponses.checkInteger("bugId", bugId);
+		String result = ApiResponses.checkIdParameter("bugId", bugId);
 
 		if (result != null)
 		{
 			return result;
 		}
 
-		result = ApiResponses.checkAccess(session, 846);
+		result = ApiResponses.checkRight(session, 846);
 
 		if (result != null)
 		{
@@ -5149,12 +5149,12 @@ public class BugTrackingApi implements
 		if (
 				ApiResponses.isSuccess(result)
 				&&
-				ServiceRegistry.getUpdateManager().setFlag("table_def_int", "defect_id", bugId, "2") > 0
+				ServiceLocator.getThreadUtils().setFlag("table_def_int", "defect_id", bugId, "2") > 0
 		)
 		{
 			Calendar currentTimetag = CCalendarUtils.getTimezonedInstance();
 
-			ServiceRegistry.getInsertManager().insertChange(
+			ServiceLocator.getAttachmentManager().insertChange(
 					"10",
 					bugId,
 					CCalendarUtils.calendarToString(currentTimetag),
@@ -5179,14 +5179,14 @@ public class BugTrackingApi implements
 			return ApiResponses.forbidden(localization.getTerm("error.title.Operation_forbidden_by_current_license"));
 		}
 
-		String result = ApiResponses.checkInteger("bugId", bugId);
+		String result = ApiResponses.checkIdParameter("bugId", bugId);
 
 		if (result != null)
 		{
 			return result;
 		}
 
-		result = ApiResponses.checkAccess(session, 846);
+		result = ApiResponses.checkRight(session, 846);
 
 		if (result != null)
 		{
@@ -5220,13 +5220,13 @@ public class BugTrackingApi implements
 	{
 		Vector bugIdList = CConversionUtils.delimitedStringToStringVector(bugIds, ",");
 
-		String result = ApiResponses.checkIdList("bugIds", bugIdList);
+		String result = ApiResponses.checkIntegerList("bugIds", bugIdList);
 		if (result != null)
 		{
 			return result;
 		}
 
-		result = ApiResponses.checkAccess(session, 803);
+		result = ApiResponses.checkRight(session, 803);
 		if (result != null)
 		{
 			return result;
@@ -5248,36 +5248,36 @@ public class BugTrackingApi implements
 
 			// 1. unlink the current bug from all rules
 
-			ServiceRegistry.getDeleteManager().unlinkRules(
+			ServiceLocator.getSqlDeleteQueries().unlinkRules(
 					currentBugIdInt + ""
 			);
 
 			// 2. unlink the current bug from all tests
 
-			ServiceRegistry.getDeleteManager().unlinkTests(
+			ServiceLocator.getSqlDeleteQueries().unlinkTests(
 					(short) 1,
 					currentBugIdInt + ""
 			);
 
-			ServiceRegistry.getDeleteManager().unlinkTests(
+			ServiceLocator.getSqlDeleteQueries().unlinkTests(
 					(short) 2,
 					currentBugIdInt + ""
 			);
 
 			// 3. remove all the followers of the current bug
 
-			ServiceRegistry.getDeleteManager().removeAllFollowers(
+			ServiceLocator.getSqlDeleteQueries().removeAllFollowers(
 					currentBugIdInt + ""
 			);
 
 			// 4. unlink and delete from the target table
 
-			ServiceRegistry.getDeleteManager().unlinkFromTable(
+			ServiceLocator.getSqlDeleteQueries().unlinkFromTable(
 					targetTableToUnlinkId,
 					currentBugIdInt + ""
 			);
 
-			ServiceRegistry.getDeleteManager().deleteFromTable(
+			ServiceLocator.getSqlDeleteQueries().deleteFromTable(
 					targetTableToUnlinkId,
 					currentBugIdInt + ""
 			);
@@ -5286,7 +5286,7 @@ public class BugTrackingApi implements
 			{
 				// 5. move to the trash folder
 
-				changesCount = ServiceRegistry.getUpdateManager().moveToFolder(
+				changesCount = ServiceLocator.getThreadUtils().moveToFolder(
 						currentBugIdInt + "",
 						AppContext.intSettingG + ""
 				);
@@ -5298,7 +5298,7 @@ public class BugTrackingApi implements
 			}
 
 			// 6. insert the change
-			ServiceRegistry.getInsertManager().insertChange(
+			ServiceLocator.getAttachmentManager().insertChange(
 					"10",
 					currentBugIdInt + "",
 					CCalendarUtils.calendarToString(currentTimetag),
@@ -5318,13 +5318,13 @@ public class BugTrackingApi implements
 	{
 		Vector bugIdList = CConversionUtils.delimitedStringToStringVector(bugIds, ",");
 
-		String result = ApiResponses.checkIdList("bugIds", bugIdList);
+		String result = ApiResponses.checkIntegerList("bugIds", bugIdList);
 		if (result != null)
 		{
 			return result;
 		}
 
-		result = ApiResponses.checkAccess(session, 803);
+		result = ApiResponses.checkRight(session, 803);
 		if (result != null)
 		{
 			return result;
@@ -5332,7 +5332,7 @@ public class BugTrackingApi implements
 
 		CLocalization localization = (CLocalization) session.getAttribute("localization");
 
-		int changesCount = ServiceRegistry.getDeleteManager().purgeBugs(
+		int changesCount = ServiceLocator.getSqlDeleteQueries().purgeBugs(
 				bugIdList
 		);
 
@@ -5340,7 +5340,7 @@ public class BugTrackingApi implements
 		{
 			Calendar currentTimetag = CCalendarUtils.getTimezonedInstance();
 
-			ServiceRegistry.getInsertManager().insertChanges(
+			ServiceLocator.getAttachmentManager().insertChanges(
 					"10",
 					bugIdList,
 					new Vector(),
@@ -5360,19 +5360,19 @@ public class BugTrackingApi implements
 	{
 		Vector bugIdList = CConversionUtils.delimitedStringToStringVector(bugIds, ",");
 
-		String result = ApiResponses.checkIdList("bugIds", bugIdList);
+		String result = ApiResponses.checkIntegerList("bugIds", bugIdList);
 		if (result != null)
 		{
 			return result;
 		}
 
-		result = ApiResponses.checkAccess(session, 803);
+		result = ApiResponses.checkRight(session, 803);
 		if (result != null)
 		{
 			return result;
 		}
 
-		return ApiResponses.result(ServiceRegistry.getDeleteManager().restoreBugs(bugIdList));
+		return ApiResponses.result(ServiceLocator.getSqlDeleteQueries().restoreBugs(bugIdList));
 	}
 
 	public static String moveBugsToFolder(
@@ -5383,19 +5383,19 @@ public class BugTrackingApi implements
 	{
 		Vector bugIdList = CConversionUtils.delimitedStringToStringVector(bugIds, ",");
 
-		String result = ApiResponses.checkIdList("bugId", bugIdList);
+		String result = ApiResponses.checkIntegerList("bugId", bugIdList);
 		if (result != null)
 		{
 			return result;
 		}
 
-		result = ApiResponses.checkInteger("destParentFolderId", parentFolderId);
+		result = ApiResponses.checkIdParameter("destParentFolderId", parentFolderId);
 		if (result != null)
 		{
 			return result;
 		}
 
-		result = ApiResponses.checkAccess(session, 802);
+		result = ApiResponses.checkRight(session, 802);
 		if (result != null)
 		{
 			return result;
@@ -5412,7 +5412,7 @@ public class BugTrackingApi implements
 
 			currentBugIdInt = Integer.parseInt(currentBugId);
 
-			changesCount = ServiceRegistry.getUpdateManager().moveToFolder(
+			changesCount = ServiceLocator.getThreadUtils().moveToFolder(
 					currentBugIdInt + "",
 					parentFolderId
 			);
@@ -5425,13 +5425,13 @@ public class BugTrackingApi implements
 			// insert the change
 			Calendar currentTimetag2 = CCalendarUtils.getTimezonedInstance();
 
-			ServiceRegistry.getInsertManager().insertChange(
+			ServiceLocator.getAttachmentManager().insertChange(
 					"10",
 					currentBugIdInt + "",
 					CCalendarUtils.calendarToString(currentTimetag2),
 					session.getAttribute("user_id") + "",
 					"90", // Moved
-					ExportScope.formatFolderReference(
+					ExportScope.describeItem(
 							(short) 3,
 							parentFolderId
 					)
@@ -5449,19 +5449,19 @@ public class BugTrackingApi implements
 	{
 		Vector bugIdList = CConversionUtils.delimitedStringToStringVector(bugIds, ",");
 
-		String result = ApiResponses.checkIdList("bugId", bugIdList);
+		String result = ApiResponses.checkIntegerList("bugId", bugIdList);
 		if (result != null)
 		{
 			return result;
 		}
 
-		result = ApiResponses.checkInteger("destParentFolderId", parentFolderId);
+		result = ApiResponses.checkIdParameter("destParentFolderId", parentFolderId);
 		if (result != null)
 		{
 			return result;
 		}
 
-		result = ApiResponses.checkAccess(session, 802);
+		result = ApiResponses.checkRight(session, 802);
 		if (result != null)
 		{
 			return result;
@@ -5478,7 +5478,7 @@ public class BugTrackingApi implements
 
 			currentBugIdInt = Integer.parseInt(currentBugId);
 
-			changesCount = ServiceRegistry.getUpdateManager().linkToFolder(
+			changesCount = ServiceLocator.getThreadUtils().linkToFolder(
 					currentBugIdInt + "",
 					parentFolderId
 			);

@@ -5,9 +5,9 @@ import acme.AppContext;
 import acme.PasswordHash;
 import acme.PresetValues;
 import acme.ReportExportable;
-import acme.ServiceRegistry;
+import acme.ServiceLocator;
 import acme.ShortSamples;
-import acme.XStudioUtilities;
+import acme.ConnectionRecovery;
 
 import com.nimbusds.jose.JWSAlgorithm;
 import com.nimbusds.jose.jwk.source.JWKSourceBuilder;
@@ -245,7 +245,7 @@ public class COidcDelegateServlet extends HttpServlet implements
 	 */
 	private void finishLogin(HttpServletRequest aRq, HttpServletResponse aRs, HttpSession aHttpSession, String aEmailAddress, int aConnectorNb, JWT aIdToken) throws IOException {
 		System.out.println("- - - finishLogin");
-		String lUserId=ServiceRegistry.getSuService().getUserIdByEmail(aEmailAddress);
+		String lUserId=ServiceLocator.getSelectEngine().getUserIdByEmail(aEmailAddress);
 		if ((lUserId==null) || (lUserId.length()==0)) {
 			CSsoConfProperties lSsoConfProperties=AppContext.ssoPropsAlt;
 			// The bounds are checked again, since the index arrives here as a plain int.
@@ -256,7 +256,7 @@ public class COidcDelegateServlet extends HttpServlet implements
 				return;
 			}
 			CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "[delegate] no XStudio account matches SSO email "+aEmailAddress+" - self-registration is enabled for connector "+aConnectorNb+", attempting just-in-time provisioning");
-			int[] lLicenseUserNbArray=XStudioUtilities.getUserLicenseLimits();
+			int[] lLicenseUserNbArray=ConnectionRecovery.getUserLicenseLimits();
 			if (lLicenseUserNbArray[1]>0) {
 				// Only a positive value at index 1 is compared. Example: 10 there and 10 at index
 				// 0 gives 10<11, so the login is refused; with 9 at index 0 it proceeds.
@@ -282,12 +282,12 @@ public class COidcDelegateServlet extends HttpServlet implements
 				return;
 			}
 		}
-		if (ServiceRegistry.getSuService().getEnabledUser(lUserId).length()==0) {//user is disabled
+		if (ServiceLocator.getSelectEngine().getEnabledUser(lUserId).length()==0) {//user is disabled
 			CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{COMMON        }  ", "[delegate] disabled user: "+lUserId);
 			redirectToLoginWithError(aRq, aRs, "account_disabled");
 			return;
 		}
-		Vector lTeamIds=ServiceRegistry.getSuService().getUserTeamIds(lUserId);
+		Vector lTeamIds=ServiceLocator.getSelectEngine().getUserTeamIds(lUserId);
 		if (lTeamIds.size()==0) {//orphan user
 			CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{COMMON        }  ", "[delegate] orphan user: "+lUserId);
 			redirectToLoginWithError(aRq, aRs, "orphan_user");
@@ -297,7 +297,7 @@ public class COidcDelegateServlet extends HttpServlet implements
 			redirectToLoginWithError(aRq, aRs, "license_error"); //failed to check the license
 			return;
 		}
-		String lUserName=ServiceRegistry.getSuService().getUserName(lUserId);
+		String lUserName=ServiceLocator.getSelectEngine().getUserName(lUserId);
 		// The flow attributes are removed only on success, so a second callback with the same
 		// state then fails the state check. On the early-return error paths above they stay in the
 		// session.
@@ -329,7 +329,7 @@ public class COidcDelegateServlet extends HttpServlet implements
 			redirectToLoginWithError(aRq, aRs, "rights_error");
 			return;
 		}
-		String lPrefXml=ServiceRegistry.getSuService().getUserPreferences(lUserId);
+		String lPrefXml=ServiceLocator.getSelectEngine().getUserPreferences(lUserId);
 		CUserPreferencesConfProperties lUserProperties=null;
 		if (lPrefXml!=null) {
 			lPrefXml=lPrefXml.trim();
@@ -341,7 +341,7 @@ public class COidcDelegateServlet extends HttpServlet implements
 		AuthSessionUtils.setBugtrackingEnginesInSession(aHttpSession, lUserProperties);
 		ServletFunctions.getDefaultAgentResponse(aHttpSession);
 		Calendar lCalendar=CCalendarUtils.getTimezonedInstance();
-		ServiceRegistry.getGfService().insertProcess("12", lUserId, CCalendarUtils.calendarToString(lCalendar), lUserId, "125", "");
+		ServiceLocator.getAttachmentManager().insertProcess("12", lUserId, CCalendarUtils.calendarToString(lCalendar), lUserId, "125", "");
 		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "[delegate] OIDC login succeeded for userId="+lUserId);
 		try {
 			// Name, id and email reach the application root as UTF-8 URL-encoded query parameters.
@@ -372,7 +372,7 @@ public class COidcDelegateServlet extends HttpServlet implements
 		}
 		// Duplicates are detected by user name, not by email. A match returns null, which
 		// finishLogin reports as "sso_provisioning_failed".
-		int lExistingUserId=ServiceRegistry.getSuService().getIdByFieldValue("table_user", "user_name", lUserName);//last chance to avoid inserting a duplicate user
+		int lExistingUserId=ServiceLocator.getSelectEngine().getIdByFieldValue("table_user", "user_name", lUserName);//last chance to avoid inserting a duplicate user
 		if (lExistingUserId>0) {
 			CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{COMMON        }  ",
 					"[delegate] JIT provisioning aborted: a user named "+lUserName+" already exists (id="+lExistingUserId+")");
@@ -386,7 +386,7 @@ public class COidcDelegateServlet extends HttpServlet implements
 			lLocation="US";
 		}
 		//profile id -> profile name, inverted below to look up the profile by name
-		Hashtable<Integer, String> lTableProfile=XStudioUtilities.parseIdNameHashtable(ServiceRegistry.getSuService().getProfiles());
+		Hashtable<Integer, String> lTableProfile=ConnectionRecovery.parseIdNameHashtable(ServiceLocator.getSelectEngine().getProfiles());
 		Hashtable<String, Integer> lTableIdProfile=new Hashtable<String, Integer>();
 		// If two profiles share a name, whichever is iterated last wins, and Hashtable iteration
 		// order is unspecified.
@@ -405,22 +405,22 @@ public class COidcDelegateServlet extends HttpServlet implements
 		// hashed and then dropped, so the new account has no known password.
 		String lPassword=Base64.getEncoder().withoutPadding().encodeToString(lRandomBytes);
 		PasswordHash lPasswordHash=new PasswordHash(lUserName, lPassword);
-		int lNewUserId=ServiceRegistry.getGfService().insertUser(lFolderId, lUserName, lPasswordHash.toString(), lLanguage, aEmailAddress, lPositionIdString, lEnabled, lLocation, "0", "");
+		int lNewUserId=ServiceLocator.getAttachmentManager().insertUser(lFolderId, lUserName, lPasswordHash.toString(), lLanguage, aEmailAddress, lPositionIdString, lEnabled, lLocation, "0", "");
 		if (lNewUserId<=0) {
 			CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{COMMON        }  ", "[delegate] JIT provisioning failed: could not insert a user for "+aEmailAddress);
 			return null;
 		}
 		//aUserId, aProfileId, aTeamId
-		int lRightId=ServiceRegistry.getGfService().insertUserRight(""+lNewUserId, lProfileIdString, lTeamId);
+		int lRightId=ServiceLocator.getAttachmentManager().insertUserRight(""+lNewUserId, lProfileIdString, lTeamId);
 		// A failed role assignment is only logged. The new id is still returned and finishLogin
 		// goes on with its team and rights checks.
 		if (lRightId<=0) {
 			CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{COMMON        }  ", "[delegate] JIT provisioning: user "+lNewUserId+" was created but role assignment failed");
 		}
 		// Refreshes the cached global user list so it includes the inserted user.
-		AppContext.userList=ServiceRegistry.getSuService().getUserList();
+		AppContext.userList=ServiceLocator.getSelectEngine().getUserList();
 		Calendar lCalendar=CCalendarUtils.getTimezonedInstance();
-		ServiceRegistry.getGfService().insertProcess("12", ""+lNewUserId, CCalendarUtils.calendarToString(lCalendar), ""+lNewUserId, "1", ExportScope.getObjectLabel((short) 12, lNewUserId)+" "+aEmailAddress);
+		ServiceLocator.getAttachmentManager().insertProcess("12", ""+lNewUserId, CCalendarUtils.calendarToString(lCalendar), ""+lNewUserId, "1", ExportScope.describeItem((short) 12, lNewUserId)+" "+aEmailAddress);
 		notifyAdminOfJitUserCreation(aEmailAddress, lUserName, lNewUserId, lProfileIdString, lTeamId, lEnabled.equals("1"));
 		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "[delegate] JIT-provisioned user id="+lNewUserId+" for SSO email "+aEmailAddress);
 		return ""+lNewUserId;
@@ -428,7 +428,7 @@ public class COidcDelegateServlet extends HttpServlet implements
 
 	private void notifyAdminOfJitUserCreation(final String aEmailAddress, final String aUserName, final int aNewUserId, final String aProfileId, final String aTeamId, final boolean aEnabled) {
 		System.out.println("- - - notifyAdminOfJitUserCreation");
-		String lAdminEmail=ServiceRegistry.getSuService().getAdminEmail("10");
+		String lAdminEmail=ServiceLocator.getSelectEngine().getAdminEmail("10");
 		if ((lAdminEmail==null) || (lAdminEmail.length()==0)) {
 			CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{COMMON        }  ", "[delegate] couldn't notify the admin of the JIT-provisioned user "+aNewUserId+": no admin email on file");
 			return;

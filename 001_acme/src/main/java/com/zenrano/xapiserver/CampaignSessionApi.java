@@ -3,9 +3,9 @@ package com.zenrano.xapiserver;
 import acme.AppContext;
 import acme.PresetValues;
 import acme.ReportExportable;
-import acme.ServiceRegistry;
+import acme.ServiceLocator;
 import acme.ShortSamples;
-import acme.XStudioUtilities;
+import acme.ConnectionRecovery;
 import com.zenrano.xagent.launcher.CLauncherUtils;
 import com.zenrano.xcommon.CCoverageStats;
 import com.zenrano.xcommon.CLocalization;
@@ -42,7 +42,7 @@ import com.zenrano.xcommon.utils.CUtils;
 import java.util.Calendar;
 import java.util.Iterator;
 import acme.DescriptionFormatter;
-import acme.TestcaseParamUtils;
+import acme.ConnectionRecovery;
 import com.zenrano.xcommon.utils.CTestcaseProcedureUtils;
 import acme.CacheReleaser;
 import acme.DefectXmlFormatter;
@@ -52,7 +52,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import acme.ItemCopier;
 import acme.ServiceLocator;
-import com.zenrano.xapiserver.CampaignServiceLocator;
+import acme.ServiceLocator;
 import acme.MessageText;
 import com.zenrano.xagent.launcher.CReturnStatus;
 import com.zenrano.xcommon.thread.CThreadUtils;
@@ -74,7 +74,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 
     	        final Vector campaigns = CConversionUtils.delimitedStringToStringVector(campaignIds, ",");
 
-    	        final String campaignIdsError = ApiResponses.checkIdsParam("campaignIds", campaigns);
+    	        final String campaignIdsError = ApiResponses.checkIntegerList("campaignIds", campaigns);
     	        if (campaignIdsError != null) {
     	            return campaignIdsError;
     	        }
@@ -82,7 +82,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
     	        // Verify user's session
     	        // Case 1 : User is not logged
     	        // Case 2 : User session has expired
-    	        final String sessionError = ApiResponses.checkSession(session, 712);
+    	        final String sessionError = ApiResponses.checkRight(session, 712);
     	        if (sessionError != null) {
     	            return sessionError;
     	        }
@@ -90,8 +90,8 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
     	        final String timetagId = "" + session.getAttribute("timetag_id");
     	        final CLocalization localization = (CLocalization)session.getAttribute("localization");
 
-    	        final Vector campaignsVector = XStudioUtilities.nodesToTestcaseVector(CXmlDocumentFactory.getNodeObjListFromXPath(CXmlDocumentFactory.createXMLDoc(ServiceRegistry.getCoverageService().getTestcasesXml(campaigns)), "//testcase"), true);
-    	        final HashMap campaignsTable = XStudioUtilities.toTestcaseMap(campaignsVector);
+    	        final HashMap campaignsVector = ConnectionRecovery.collectStatusMap(CXmlDocumentFactory.getNodeObjListFromXPath(CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelectEngine().getTestcasesXml(campaigns)), "//testcase"), true);
+    	        final HashMap campaignsTable = ConnectionRecovery.mergeWorstStatusPerId(campaignsVector);
 
 
     	        int nbSuccess = 0;
@@ -106,9 +106,9 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
     	        Hashtable[] hashResultExpect = new Hashtable[AppContext.requirementPropsAlt.nbConnectors];
     	        
     	        for (int cIndex = 0; cIndex < AppContext.requirementPropsAlt.nbConnectors; cIndex = cIndex + 1) {
-    	            vectResultExpect[cIndex] = XStudioUtilities.nodesToIdVector(CXmlDocumentFactory.getNodeObjListFromXPath(CXmlDocumentFactory.createXMLDoc(ServiceRegistry.getCoverageService().getObjectsXml(cIndex, campaigns)), "//object"));
-    	            tableSuccessfulResultId[cIndex] = ServiceRegistry.getCoverageService().getSuccessfulResults(cIndex, vectResultExpect[cIndex], timetagId);
-    	            hashResultExpect[cIndex] = XStudioUtilities.buildCoverageTable(vectResultExpect[cIndex], tableSuccessfulResultId[cIndex], campaignsTable);
+    	            vectResultExpect[cIndex] = ConnectionRecovery.collectIdIntegers(CXmlDocumentFactory.getNodeObjListFromXPath(CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelectEngine().getObjectsXml(cIndex, campaigns)), "//object"));
+    	            tableSuccessfulResultId[cIndex] = ServiceLocator.getSelectEngine().getSuccessfulResults(cIndex, vectResultExpect[cIndex], timetagId);
+    	            hashResultExpect[cIndex] = ConnectionRecovery.computeCoverageStatsSingle(vectResultExpect[cIndex], tableSuccessfulResultId[cIndex], campaignsTable);
     	            try {Enumeration keys = hashResultExpect[cIndex].keys();
     	                while (keys.hasMoreElements()) {
     	                    final int objectId = ((Integer)keys.nextElement()).intValue();
@@ -196,7 +196,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 
 
     	    public static String getObjectsCoverageForRequest(HttpSession session, String campaignIds) {
-    	        campaignIds = ServiceRegistry.getRequestService().filterCampaignIds(campaignIds);
+    	        campaignIds = ServiceLocator.getSelectEngine().filterCampaignIds(campaignIds);
     	        if(campaignIds.trim().length() == 0)
     	            return "{}";
     	        return getObjectsCoverage(session, campaignIds);
@@ -210,7 +210,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 
     	        final Vector campaigns = CConversionUtils.delimitedStringToStringVector(campaignIds, ",");
 
-    	        final String campaignIdsError = ApiResponses.checkIdsParam("campaignIds", campaigns);
+    	        final String campaignIdsError = ApiResponses.checkIntegerList("campaignIds", campaigns);
     	        if (campaignIdsError != null) {
     	            return campaignIdsError;
     	        }
@@ -218,7 +218,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
     	        // Verify user's session
     	        // Case 1 : User is not logged
     	        // Case 2 : User session has expired
-    	        final String sessionError = ApiResponses.checkSession(session, 712);
+    	        final String sessionError = ApiResponses.checkRight(session, 712);
     	        if (sessionError != null) {
     	            return sessionError;
     	        }
@@ -226,8 +226,8 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
     	        final String timetagId = "" + session.getAttribute("timetag_id");
     	        final CLocalization localization = (CLocalization)session.getAttribute("localization");
 
-    	        final Vector campaignsVector = XStudioUtilities.nodesToTestcaseVector(CXmlDocumentFactory.getNodeObjListFromXPath(CXmlDocumentFactory.createXMLDoc(ServiceRegistry.getCoverageService().getTestcasesXml(campaigns)), "//testcase"), true);
-    	        final HashMap campaignsTable = XStudioUtilities.toTestcaseMap(campaignsVector);
+    	        final HashMap campaignsVector = ConnectionRecovery.collectStatusMap(CXmlDocumentFactory.getNodeObjListFromXPath(CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelectEngine().getTestcasesXml(campaigns)), "//testcase"), true);
+    	        final HashMap campaignsTable = ConnectionRecovery.mergeWorstStatusPerId(campaignsVector);
 
 
     	        Vector[] vectResultExpect = new Vector[AppContext.requirementPropsAlt.nbConnectors]; // id results expectations
@@ -236,7 +236,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
     	        NodeList resultExpect;
     	        final String requirementsTree2Json = RequirementApi.getRequirementsTree2(session, "", "false", "true", null);
     	        for (int cIndex = 0; cIndex < AppContext.requirementPropsAlt.nbConnectors; cIndex = cIndex + 1) {
-    	            resultExpect = CXmlDocumentFactory.getNodeObjListFromXPath(CXmlDocumentFactory.createXMLDoc(ServiceRegistry.getCoverageService().getObjectsXml(cIndex, campaigns)), "//object");
+    	            resultExpect = CXmlDocumentFactory.getNodeObjListFromXPath(CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelectEngine().getObjectsXml(cIndex, campaigns)), "//object");
 
     	            // keep only the objects that appear in the requirements tree
     	            ArrayList alResultExpect = new ArrayList();
@@ -255,10 +255,10 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
     	                }
     	            }
 
-    	            vectResultExpect[cIndex] = XStudioUtilities.listToIdVector(alResultExpect);
+    	            vectResultExpect[cIndex] = ConnectionRecovery.collectIdIntegersFromNodes(alResultExpect);
 
-    	            tableSuccessfulResultId[cIndex] = ServiceRegistry.getCoverageService().getSuccessfulResults(cIndex, vectResultExpect[cIndex], timetagId);
-    	            hashResultExpect[cIndex] = XStudioUtilities.buildCoverageTable(vectResultExpect[cIndex], tableSuccessfulResultId[cIndex], campaignsTable);
+    	            tableSuccessfulResultId[cIndex] = ServiceLocator.getSelectEngine().getSuccessfulResults(cIndex, vectResultExpect[cIndex], timetagId);
+    	            hashResultExpect[cIndex] = ConnectionRecovery.computeCoverageStatsSingle(vectResultExpect[cIndex], tableSuccessfulResultId[cIndex], campaignsTable);
     	        }
 
     	        final StringBuffer flashPieChartData = new StringBuffer();
@@ -324,7 +324,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
     }
 
     public static String getSutCoverageForRequest(HttpSession session, String campaignIds) {
-        campaignIds = ServiceRegistry.getRequestService().filterCampaignIds(campaignIds);
+        campaignIds = ServiceLocator.getSelectEngine().filterCampaignIds(campaignIds);
         if(campaignIds.trim().length() == 0)
             return "{}";
         return getSutCoverageMatrix(session, campaignIds);
@@ -341,7 +341,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 
         Vector<String> campaignIdsVector = CConversionUtils.delimitedStringToStringVector(campaignIdsJson, ",");
 
-        final String campaignIdsError = ApiResponses.checkIdsParam("campaignIds", campaignIdsVector);
+        final String campaignIdsError = ApiResponses.checkIntegerList("campaignIds", campaignIdsVector);
         if (campaignIdsError != null) {
             return campaignIdsError;
         }
@@ -349,7 +349,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         // Verify user's session
         // Case 1 : User is not logged
         // Case 2 : User session has expired
-        final String sessionError = ApiResponses.checkSession(session, 893);
+        final String sessionError = ApiResponses.checkRight(session, 893);
         if (sessionError != null) {
             return sessionError;
         }
@@ -357,14 +357,14 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         Vector<Integer> campaign_ids = CConversionUtils.vectorStringToVectorInt(campaignIdsVector);
 
         // sut and campaign ids / names
-        LinkedHashMap<Integer, String> selectedSystemsMap = XStudioUtilities.parseIdNameMap(ServiceRegistry.getCoverageService().getSelectedSutsXml(CConversionUtils.vectorIntToVectorString(campaign_ids)));
+        LinkedHashMap<Integer, String> selectedSystemsMap = ConnectionRecovery.parseIdNameLinkedMap(ServiceLocator.getSelectEngine().getSelectedSutsXml(CConversionUtils.vectorIntToVectorString(campaign_ids)));
         Vector<Integer> suts_ids_v = new Vector<Integer>(selectedSystemsMap.keySet());
         
         // object ids
-        NodeList resultsIdsNodes  = CXmlDocumentFactory.getNodeObjListFromXPath(CXmlDocumentFactory.createXMLDoc(ServiceRegistry.getCoverageService().getCampaignObjectsXml(campaign_ids)), "//object");
-        Vector<Integer> objects_ids_v = XStudioUtilities.nodesToIdVector(resultsIdsNodes);
+        NodeList resultsIdsNodes  = CXmlDocumentFactory.getNodeObjListFromXPath(CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelectEngine().getCampaignObjectsXml(campaign_ids)), "//object");
+        Vector<Integer> objects_ids_v = ConnectionRecovery.collectIdIntegers(resultsIdsNodes);
         
-        Document pairsObjectAttributives = CXmlDocumentFactory.createXMLDoc(ServiceRegistry.getCoverageService().getObjectSutCoverageXml(objects_ids_v, suts_ids_v));
+        Document pairsObjectAttributives = CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelectEngine().getObjectSutCoverageXml(objects_ids_v, suts_ids_v));
         
         pairsObjectAttributives.getFirstChild();
 
@@ -487,12 +487,12 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
      public static String getFullyCoveredSuts(HttpSession session, String campaignId){
      		
     	 	// checks param existence
-         	final String campaignIdError = ApiResponses.checkIdParam("campaignId", campaignId);
+         	final String campaignIdError = ApiResponses.checkIdParameter("campaignId", campaignId);
          	if (campaignIdError != null) {
          		return campaignIdError;
          	}
 
-             Document parsedCampaignObjects = CXmlDocumentFactory.createXMLDoc(ServiceRegistry.getCoverageService().getObjectsOfCampaignXml(""+campaignId));
+             Document parsedCampaignObjects = CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelectEngine().getObjectsOfCampaignXml(""+campaignId));
              // object ids of the campaign
              Vector objectIds = new Vector();
              NodeList nodeList = CXmlDocumentFactory.getNodeObjListFromXPath(parsedCampaignObjects, "//object/@id");
@@ -500,7 +500,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
              for(int i = 0 ; i < nodeList.getLength() ; i++) {
                  objectIds.add(nodeList.item(i).getNodeValue());
              }
-             String parameters=ServiceRegistry.getCoverageService().getFullyCoveredSutsXml(objectIds);
+             String parameters=ServiceLocator.getSelectEngine().getFullyCoveredSutsXml(objectIds);
              Node root=CXmlDocumentFactory.createXMLDoc(parameters).getFirstChild();
 
             return CConversionUtils.xmlToJson(root);
@@ -509,12 +509,12 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
      public static String getPartiallyCoveredSuts(HttpSession session, String campaignId){
   		
     	 	// checks param existence
-         	final String campaignIdError = ApiResponses.checkIdParam("campaignId", campaignId);
+         	final String campaignIdError = ApiResponses.checkIdParameter("campaignId", campaignId);
          	if (campaignIdError != null) {
          		return campaignIdError;
          	}
 
-             Document parsedCampaignObjects = CXmlDocumentFactory.createXMLDoc(ServiceRegistry.getCoverageService().getObjectsOfCampaignXml(""+campaignId));
+             Document parsedCampaignObjects = CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelectEngine().getObjectsOfCampaignXml(""+campaignId));
              // object ids of the campaign
              Vector objectIds = new Vector();
              NodeList nodeList = CXmlDocumentFactory.getNodeObjListFromXPath(parsedCampaignObjects, "//object/@id");
@@ -522,7 +522,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
              for(int i = 0 ; i < nodeList.getLength() ; i++) {
                  objectIds.add(nodeList.item(i).getNodeValue());
              }
-             String parameters=ServiceRegistry.getCoverageService().getPartiallyCoveredSutsXml(objectIds);
+             String parameters=ServiceLocator.getSelectEngine().getPartiallyCoveredSutsXml(objectIds);
              Node root=CXmlDocumentFactory.createXMLDoc(parameters).getFirstChild();
 
             return CConversionUtils.xmlToJson(root);
@@ -531,12 +531,12 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
      public static String getSutCoverageDiff(HttpSession session, String campaignId){
     	 
     	 	// checks param existence
-         	final String campaignIdError = ApiResponses.checkIdParam("campaignId", campaignId);
+         	final String campaignIdError = ApiResponses.checkIdParameter("campaignId", campaignId);
          	if (campaignIdError != null) {
          		return campaignIdError;
          	}
          	
-             Document parsedCampaignObjects = CXmlDocumentFactory.createXMLDoc(ServiceRegistry.getCoverageService().getObjectsOfCampaignXml(""+campaignId));
+             Document parsedCampaignObjects = CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelectEngine().getObjectsOfCampaignXml(""+campaignId));
              // object ids of the campaign
              Vector objectIds = new Vector();
              NodeList nodeList = CXmlDocumentFactory.getNodeObjListFromXPath(parsedCampaignObjects, "//object/@id");
@@ -545,17 +545,17 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
                  objectIds.add(nodeList.item(i).getNodeValue());
              }
              // fully covered suts
-             String parametersFull=ServiceRegistry.getCoverageService().getFullyCoveredSutsXml(objectIds);
+             String parametersFull=ServiceLocator.getSelectEngine().getFullyCoveredSutsXml(objectIds);
              System.err.println(" ============= sut fully covered = "+parametersFull);
              Node rootFull=CXmlDocumentFactory.createXMLDoc(parametersFull).getFirstChild();
 
              // partially covered suts
-             String parametersPartial=ServiceRegistry.getCoverageService().getPartiallyCoveredSutsXml(objectIds);
+             String parametersPartial=ServiceLocator.getSelectEngine().getPartiallyCoveredSutsXml(objectIds);
              System.err.println(" ============= sut partially covered = "+parametersPartial);
              Node rootPartial=CXmlDocumentFactory.createXMLDoc(parametersPartial).getFirstChild();
 
              // all suts
-             String parametersAll=ServiceRegistry.getCoverageService().getAllSutsXml();
+             String parametersAll=ServiceLocator.getSelectEngine().getAllSutsXml();
              System.err.println(" ============= all suts = "+parametersAll);
 
              
@@ -566,12 +566,12 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
      public static String getSutCoverageMerged(HttpSession session, String campaignId){
     	 
     	 	// checks param existence
-         	final String campaignIdError = ApiResponses.checkIdParam("campaignId", campaignId);
+         	final String campaignIdError = ApiResponses.checkIdParameter("campaignId", campaignId);
          	if (campaignIdError != null) {
          		return campaignIdError;
          	}
          	
-             Document parsedCampaignObjects = CXmlDocumentFactory.createXMLDoc(ServiceRegistry.getCoverageService().getObjectsOfCampaignXml(""+campaignId));
+             Document parsedCampaignObjects = CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelectEngine().getObjectsOfCampaignXml(""+campaignId));
              // object ids of the campaign
              Vector objectIds = new Vector();
              NodeList nodeList = CXmlDocumentFactory.getNodeObjListFromXPath(parsedCampaignObjects, "//object/@id");
@@ -580,12 +580,12 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
                  objectIds.add(nodeList.item(i).getNodeValue());
              }
              // fully covered suts
-             String parametersFull=ServiceRegistry.getCoverageService().getFullyCoveredSutsXml(objectIds);
+             String parametersFull=ServiceLocator.getSelectEngine().getFullyCoveredSutsXml(objectIds);
              System.err.println(" ============= sut fully covered = "+parametersFull);
              Node rootFull=CXmlDocumentFactory.createXMLDoc(parametersFull).getFirstChild();
 
              // partially covered suts
-             String parametersPartial=ServiceRegistry.getCoverageService().getPartiallyCoveredSutsXml(objectIds);
+             String parametersPartial=ServiceLocator.getSelectEngine().getPartiallyCoveredSutsXml(objectIds);
              System.err.println(" ============= sut partially covered = "+parametersPartial);
              Node rootPartial=CXmlDocumentFactory.createXMLDoc(parametersPartial).getFirstChild();
 
@@ -599,12 +599,12 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
      public static String getFullyCoveredObjects(HttpSession session, int objectAttributive, String campaignId){
   		
     	 	// checks param existence
-         	final String campaignIdError = ApiResponses.checkIdParam("campaignId", campaignId);
+         	final String campaignIdError = ApiResponses.checkIdParameter("campaignId", campaignId);
          	if (campaignIdError != null) {
          		return campaignIdError;
          	}
          	
-             Document parsedCampaignObjects = CXmlDocumentFactory.createXMLDoc(ServiceRegistry.getCoverageService().getObjectsOfCampaignXml(""+campaignId));
+             Document parsedCampaignObjects = CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelectEngine().getObjectsOfCampaignXml(""+campaignId));
              // object ids of the campaign
              Vector objectIds = new Vector();
              NodeList nodeList = CXmlDocumentFactory.getNodeObjListFromXPath(parsedCampaignObjects, "//object/@id");
@@ -613,7 +613,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
                  objectIds.add(nodeList.item(i).getNodeValue());
              }
 
-             String parameters=ServiceRegistry.getCoverageService().getFullyCoveredObjectsXml(objectAttributive, objectIds);
+             String parameters=ServiceLocator.getSelectEngine().getFullyCoveredObjectsXml(objectAttributive, objectIds);
              Node root=CXmlDocumentFactory.createXMLDoc(parameters).getFirstChild();
             return CConversionUtils.xmlToJson(root);
      }
@@ -625,12 +625,12 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
      public static String getPartiallyCoveredObjects(HttpSession session, int objectAttributive, String campaignId){
   		
     	 	// checks param existence
-         	final String campaignIdError = ApiResponses.checkIdParam("campaignId", campaignId);
+         	final String campaignIdError = ApiResponses.checkIdParameter("campaignId", campaignId);
          	if (campaignIdError != null) {
          		return campaignIdError;
          	}
          	
-             Document parsedCampaignObjects = CXmlDocumentFactory.createXMLDoc(ServiceRegistry.getCoverageService().getObjectsOfCampaignXml(""+campaignId));
+             Document parsedCampaignObjects = CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelectEngine().getObjectsOfCampaignXml(""+campaignId));
              // object ids of the campaign
              Vector objectIds = new Vector();
              NodeList nodeList = CXmlDocumentFactory.getNodeObjListFromXPath(parsedCampaignObjects, "//object/@id");
@@ -639,7 +639,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
                  objectIds.add(nodeList.item(i).getNodeValue());
              }
 
-             String parameters=ServiceRegistry.getCoverageService().getPartiallyCoveredObjectsXml(objectAttributive, objectIds);
+             String parameters=ServiceLocator.getSelectEngine().getPartiallyCoveredObjectsXml(objectAttributive, objectIds);
              Node root=CXmlDocumentFactory.createXMLDoc(parameters).getFirstChild();
             return CConversionUtils.xmlToJson(root);
      }
@@ -655,7 +655,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 
         // Validation runs before any service call, so an invalid campaign id never reaches
         // getCampaignContent.
-        String err = ApiResponses.checkIdParam (
+        String err = ApiResponses.checkIdParameter (
             "campaignId", campaignId
         );
 
@@ -674,7 +674,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 
         // NOTE: campaign contents
 
-        String retVal = ServiceRegistry.getSuService().getCampaignContent (
+        String retVal = ServiceLocator.getSelectEngine().getCampaignContent (
             "" + campaignId
         );
 
@@ -700,7 +700,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 
         // NOTE: fully covered requirements related to given campaign
 
-        String nFully = ServiceRegistry.getSuService().getFullyCoveredRequirements (
+        String nFully = ServiceLocator.getSelectEngine().getFullyCoveredRequirements (
             requirementClassificationId,
             involvedSpecificationIds
         );
@@ -716,7 +716,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 
         // NOTE: partially covered requirements related to given campaign
 
-        String nPartially = ServiceRegistry.getSuService().getPartiallyCoveredRequirements (
+        String nPartially = ServiceLocator.getSelectEngine().getPartiallyCoveredRequirements (
             requirementClassificationId,
             involvedSpecificationIds
         );
@@ -729,7 +729,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 
         // Unlike the coverage queries, the full requirement list is fetched with the HTTP session
         // and the classification id, not the campaign's id list.
-        String allSv = ServiceRegistry.getSuService().getAllRequirements (
+        String allSv = ServiceLocator.getSelectEngine().getAllRequirements (
             session,
             requirementClassificationId
         );
@@ -756,7 +756,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 
     public static String campaignRequirementsMerged ( HttpSession session, String campaignId ) {
 
-        String err = ApiResponses.checkIdParam (
+        String err = ApiResponses.checkIdParameter (
             "campaignId", campaignId
         );
 
@@ -775,7 +775,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 
         // NOTE: campaign contents
 
-        String retVal = ServiceRegistry.getSuService().getCampaignContent (
+        String retVal = ServiceLocator.getSelectEngine().getCampaignContent (
             "" + campaignId
         );
 
@@ -800,7 +800,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 
         // NOTE: fully covered spec related to given campaign
 
-        String nFully = ServiceRegistry.getSuService().getFullyCoveredRequirementsForSpecifications (
+        String nFully = ServiceLocator.getSelectEngine().getFullyCoveredRequirementsForSpecifications (
             involvedSpecificationIds
         );
 
@@ -812,7 +812,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 
         // NOTE: partially covered spec related to given campaign
 
-        String nPartially = ServiceRegistry.getSuService().getPartiallyCoveredRequirementsForSpecifications (
+        String nPartially = ServiceLocator.getSelectEngine().getPartiallyCoveredRequirementsForSpecifications (
             involvedSpecificationIds
         );
 
@@ -836,7 +836,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 
     public static String campaignRequirementDetails ( HttpSession session, String campaignId ) {
 
-        String err = ApiResponses.checkIdParam (
+        String err = ApiResponses.checkIdParameter (
             "campaignId", campaignId
         );
 
@@ -855,7 +855,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 
         // NOTE: campaign contents
 
-        String retVal = ServiceRegistry.getSuService().getCampaignContent (
+        String retVal = ServiceLocator.getSelectEngine().getCampaignContent (
             "" + campaignId
         );
 
@@ -880,7 +880,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 
         // NOTE: fully covered spec related to given campaign
 
-        String fullRequirements = ServiceRegistry.getSuService().getFullyCoveredSpecifications (
+        String fullRequirements = ServiceLocator.getSelectEngine().getFullyCoveredSpecifications (
             involvedSpecificationIds
         );
 
@@ -897,7 +897,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 
     public static String campaignPartialRequirementDetails ( HttpSession session, String campaignId ) {
 
-        String err = ApiResponses.checkIdParam (
+        String err = ApiResponses.checkIdParameter (
             "campaignId", campaignId
         );
 
@@ -916,7 +916,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 
         // NOTE: campaign contents
 
-        String retVal = ServiceRegistry.getSuService().getCampaignContent (
+        String retVal = ServiceLocator.getSelectEngine().getCampaignContent (
             "" + campaignId
         );
 
@@ -941,7 +941,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 
         // NOTE: partially covered spec related to given campaign
 
-        String fullRequirements = ServiceRegistry.getSuService().getPartiallyCoveredSpecifications (
+        String fullRequirements = ServiceLocator.getSelectEngine().getPartiallyCoveredSpecifications (
             involvedSpecificationIds
         );
 
@@ -957,7 +957,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 
     public static String specificationCoverageDiff ( HttpSession session, String campaignId ) {
 
-        String err = ApiResponses.checkIdParam (
+        String err = ApiResponses.checkIdParameter (
             "campaignId", campaignId
         );
 
@@ -976,7 +976,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 
         // NOTE: campaign contents
 
-        String retVal = ServiceRegistry.getSuService().getCampaignContent (
+        String retVal = ServiceLocator.getSelectEngine().getCampaignContent (
             "" + campaignId
         );
 
@@ -1001,7 +1001,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 
         // NOTE: fully covered spec related to given campaign
 
-        String nFully = ServiceRegistry.getSuService().getFullyCoveredSpecifications (
+        String nFully = ServiceLocator.getSelectEngine().getFullyCoveredSpecifications (
             involvedSpecificationIds
         );
 
@@ -1013,7 +1013,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 
         // NOTE: partially covered spec related to given campaign
 
-        String nPartially = ServiceRegistry.getSuService().getPartiallyCoveredSpecifications (
+        String nPartially = ServiceLocator.getSelectEngine().getPartiallyCoveredSpecifications (
             involvedSpecificationIds
         );
 
@@ -1025,7 +1025,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 
         // NOTE: all specifications
 
-        String allSv = ServiceRegistry.getSuService().getAllSpecifications (
+        String allSv = ServiceLocator.getSelectEngine().getAllSpecifications (
         );
 
         System.err.println ( " ============= all specifications = " + allSv );
@@ -1048,7 +1048,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 
     public static String specificationCoverageMerged ( HttpSession session, String campaignId ) {
 
-        String err = ApiResponses.checkIdParam (
+        String err = ApiResponses.checkIdParameter (
             "campaignId", campaignId
         );
 
@@ -1067,7 +1067,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 
         // NOTE: campaign contents
 
-        String retVal = ServiceRegistry.getSuService().getCampaignContent (
+        String retVal = ServiceLocator.getSelectEngine().getCampaignContent (
             "" + campaignId
         );
 
@@ -1090,7 +1090,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
             );
         }
 
-        String nFully = ServiceRegistry.getSuService().getFullyCoveredSpecifications (
+        String nFully = ServiceLocator.getSelectEngine().getFullyCoveredSpecifications (
             involvedSpecificationIds
         );
 
@@ -1100,7 +1100,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 
         Node nFullyNode = nFullyDoc.getFirstChild ();
 
-        String nPartially = ServiceRegistry.getSuService().getPartiallyCoveredSpecifications (
+        String nPartially = ServiceLocator.getSelectEngine().getPartiallyCoveredSpecifications (
             involvedSpecificationIds
         );
 
@@ -1123,7 +1123,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
     public static String sessionsByKey ( HttpSession session,
                                          String id, String key ) {
 
-        String err = ApiResponses.checkIdParam (
+        String err = ApiResponses.checkIdParameter (
             "sessionId", id
         );
 
@@ -1138,12 +1138,12 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 
             key != null
 
-            ? ServiceRegistry
-                .getSuService()
+            ? ServiceLocator
+                .getSelectEngine()
                 .getSessionObjectsByKey ( id, key )
 
-            : ServiceRegistry
-                .getSuService()
+            : ServiceLocator
+                .getSelectEngine()
                 .getSessionObjects ( id )
         );
     }
@@ -1151,7 +1151,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
     public static String terminateAgentSessions ( HttpSession session,
                                                   String agentId ) {
 
-        String err = ApiResponses.checkIdParam (
+        String err = ApiResponses.checkIdParameter (
             "agentId", agentId
         );
 
@@ -1164,7 +1164,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         // on success, go on ...
         // ------------------------------
 
-        String limitedIds = ServiceRegistry.getSuService().getAgentSessionsToTerminate (
+        String limitedIds = ServiceLocator.getSelectEngine().getAgentSessionsToTerminate (
             agentId
         );
 
@@ -1191,14 +1191,14 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
             );
 
             // status 4: terminated
-            ServiceRegistry.getMhService().setSessionStatus (
+            ServiceLocator.getThreadUtils().setSessionStatus (
                 Integer.parseInt ( sesId ), agentId, (short) 4
             );
         }
 
         // The count is the number of object nodes found, not a tally of confirmed updates. It is
         // only reached if every setSessionStatus call in the loop returned normally.
-        return ApiResponses.countResponse (
+        return ApiResponses.valueResponse (
             nl.getLength (), "number of sessions updated"
         );
     }
@@ -1206,7 +1206,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
     public static String initializeAgentSessions ( HttpSession session,
                                                    String agentId ) {
 
-        String err = ApiResponses.checkIdParam (
+        String err = ApiResponses.checkIdParameter (
             "agentId", agentId
         );
 
@@ -1219,7 +1219,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         // on success, go on ...
         // ------------------------------
 
-        String limitedIds = ServiceRegistry.getSuService().getAgentSessionsToInitialize (
+        String limitedIds = ServiceLocator.getSelectEngine().getAgentSessionsToInitialize (
             agentId
         );
 
@@ -1245,14 +1245,14 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
             );
 
             // status 1: initialized
-            ServiceRegistry.getMhService().setSessionStatus (
+            ServiceLocator.getThreadUtils().setSessionStatus (
                 Integer.parseInt ( sesId ), agentId, (short) 1
             );
         }
 
         // The count is the number of object nodes matched by the query, reported after the loop
         // completes.
-        return ApiResponses.countResponse (
+        return ApiResponses.valueResponse (
             nl.getLength (), "number of sessions updated"
         );
     }
@@ -1260,7 +1260,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
     public static String testResultStatus ( HttpSession session,
                                             String sesId, String instance, String testcaseId ) {
 
-        String err = ApiResponses.checkIdParam (
+        String err = ApiResponses.checkIdParameter (
             "sessionId", sesId
         );
 
@@ -1269,7 +1269,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
             return err;
         }
 
-        err = ApiResponses.checkIdParam (
+        err = ApiResponses.checkIdParameter (
             "instanceId", instance
         );
 
@@ -1278,7 +1278,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
             return err;
         }
 
-        err = ApiResponses.checkIdParam (
+        err = ApiResponses.checkIdParameter (
             "testId", testcaseId
         );
 
@@ -1291,21 +1291,21 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         // on success, we go on with the code
         // -------------------------------------
 
-        String val = ServiceRegistry.getSuService().getTestResult (
+        String val = ServiceLocator.getSelectEngine().getTestResult (
             testcaseId, sesId, instance
         );
 
         // Short.parseShort is not guarded here. A null, non-numeric or out-of-range value (outside
         // -32768..32767) throws NumberFormatException out of this method rather than producing a
         // response.
-        return ApiResponses.shortResponse (
+        return ApiResponses.valueResponse (
             Short.parseShort ( val ), "testResult"
         );
     }
 
     public static String sessionInfo ( HttpSession session, String sessionId ) {
 
-        String err = ApiResponses.checkIdParam (
+        String err = ApiResponses.checkIdParameter (
             "sessionId", sessionId
         );
 
@@ -1318,7 +1318,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         // on success, go on ...
         // ------------------------------
 
-        String sesInfo = ServiceRegistry.getSuService().getSessionInfo (
+        String sesInfo = ServiceLocator.getSelectEngine().getSessionInfo (
             sessionId
         );
 
@@ -1331,7 +1331,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
     public static String sessionTestcaseCount ( HttpSession session,
                                                 String sessionId, String testcaseId, String key) {
 
-        String err = ApiResponses.checkIdParam (
+        String err = ApiResponses.checkIdParameter (
             "sessionId", sessionId
         );
 
@@ -1340,7 +1340,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
             return err;
         }
 
-        err = ApiResponses.checkIdParam (
+        err = ApiResponses.checkIdParameter (
             "testcaseId", testcaseId
         );
 
@@ -1349,7 +1349,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
             return err;
         }
 
-        err = ApiResponses.checkIdParam (
+        err = ApiResponses.checkIdParameter (
             "instanceId", testcaseId
         );
 
@@ -1362,7 +1362,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         // on success, go on ...
         // ------------------------------
 
-        String ses = ServiceRegistry.getSuService().getTestcaseCount (
+        String ses = ServiceLocator.getSelectEngine().getTestcaseCount (
             sessionId, testcaseId, key
         );
 
@@ -1391,7 +1391,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
                                                   String sessionId, String testcaseId,
                                                   String agentId, String instance) {
 
-        String err = ApiResponses.checkIdParam (
+        String err = ApiResponses.checkIdParameter (
             "sessionId", sessionId
         );
 
@@ -1400,7 +1400,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
             return err;
         }
 
-        err = ApiResponses.checkIdParam (
+        err = ApiResponses.checkIdParameter (
             "testcaseId", testcaseId
         );
 
@@ -1409,7 +1409,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
             return err;
         }
 
-        err = ApiResponses.checkIdParam (
+        err = ApiResponses.checkIdParameter (
             "agentId", agentId
         );
 
@@ -1418,7 +1418,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
             return err;
         }
 
-        err = ApiResponses.checkIdParam (
+        err = ApiResponses.checkIdParameter (
             "instanceIndex", instance
         );
 
@@ -1431,7 +1431,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         // on success, go on ...
         // ------------------------------
 
-        String ses = ServiceRegistry.getSuService().getExecutionId (
+        String ses = ServiceLocator.getSelectEngine().getExecutionId (
             sessionId, testcaseId, agentId, instance
         );
 
@@ -1460,7 +1460,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
                                                         String sessionId, String testcaseId,
                                                         String agentId, String instance ) {
 
-        String err = ApiResponses.checkIdParam (
+        String err = ApiResponses.checkIdParameter (
             "sessionId", sessionId
         );
 
@@ -1469,7 +1469,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
             return err;
         }
 
-        err = ApiResponses.checkIdParam (
+        err = ApiResponses.checkIdParameter (
             "testcaseId", testcaseId
         );
 
@@ -1485,7 +1485,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
             agentId = "" + getDefaultAgentId ( session );
         }
 
-        err = ApiResponses.checkIdParam (
+        err = ApiResponses.checkIdParameter (
             "agentId", agentId
         );
 
@@ -1501,7 +1501,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
             instance = "0";
         }
 
-        err = ApiResponses.checkIdParam (
+        err = ApiResponses.checkIdParameter (
             "instanceIndex", instance
         );
 
@@ -1514,13 +1514,13 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         // on success, go on ...
         // ------------------------------
 
-        String execId = ServiceRegistry.getSuService().getExecutionId (
+        String execId = ServiceLocator.getSelectEngine().getExecutionId (
             sessionId, testcaseId, agentId, instance
         );
 
         // execId goes to getExecution unchecked. Unlike testcaseExecutionTable, there is no
         // empty-result path when no execution is found.
-        String exeXml = ServiceRegistry.getSuService().getExecution (
+        String exeXml = ServiceLocator.getSelectEngine().getExecution (
             execId
         );
 
@@ -1533,7 +1533,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
                                                   String sessionId, String testcaseId,
                                                   String agentId, String instance ) {
 
-        String err = ApiResponses.checkIdParam (
+        String err = ApiResponses.checkIdParameter (
             "sessionId", sessionId
         );
 
@@ -1542,7 +1542,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
             return err;
         }
 
-        err = ApiResponses.checkIdParam (
+        err = ApiResponses.checkIdParameter (
             "testcaseId", testcaseId
         );
 
@@ -1558,7 +1558,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
             agentId = "" + getDefaultAgentId ( session );
         }
 
-        err = ApiResponses.checkIdParam (
+        err = ApiResponses.checkIdParameter (
             "agentId", agentId
         );
 
@@ -1573,7 +1573,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
             instance = "0";
         }
 
-        err = ApiResponses.checkIdParam (
+        err = ApiResponses.checkIdParameter (
             "instanceIndex", instance
         );
 
@@ -1586,7 +1586,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         // on success, go on ...
         // ------------------------------
 
-        String execId = ServiceRegistry.getSuService().getExecutionId (
+        String execId = ServiceLocator.getSelectEngine().getExecutionId (
             sessionId, testcaseId, agentId, instance
         );
 
@@ -1609,7 +1609,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
             );
         }
 
-        String exeXml = ServiceRegistry.getSuService().getExecutionTable (
+        String exeXml = ServiceLocator.getSelectEngine().getExecutionTable (
             "table_exec", "testcase_exec", execId
         );
 
@@ -1622,7 +1622,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
                                                    String sessionId, String categoryId,
                                                    String testType, String status ) {
 
-        String err = ApiResponses.checkIdParam (
+        String err = ApiResponses.checkIdParameter (
             "sessionId", sessionId
         );
 
@@ -1631,7 +1631,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
             return err;
         }
 
-        err = ApiResponses.checkIdParam (
+        err = ApiResponses.checkIdParameter (
             "categoryId", categoryId
         );
 
@@ -1640,7 +1640,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
             return err;
         }
 
-        err = ApiResponses.checkIdParam (
+        err = ApiResponses.checkIdParameter (
             "instanceId", testType
         );
 
@@ -1649,7 +1649,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
             return err;
         }
 
-        err = ApiResponses.checkShortParam (
+        err = ApiResponses.checkShort (
             "status", status
         );
 
@@ -1662,7 +1662,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         // on success, go on ...
         // ------------------------------
 
-        String ses = ServiceRegistry.getSuService().getSessionObjectsByStatus (
+        String ses = ServiceLocator.getSelectEngine().getSessionObjectsByStatus (
             sessionId, categoryId, testType, Short.parseShort ( status )
         );
 
@@ -1674,7 +1674,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
     public static String monitoringAgentStatus ( HttpSession session,
                                                  String sessionId, String agentId ) {
 
-        String err = ApiResponses.checkIdParam (
+        String err = ApiResponses.checkIdParameter (
             "sessionId", sessionId
         );
 
@@ -1683,7 +1683,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
             return err;
         }
 
-        err = ApiResponses.checkIdParam (
+        err = ApiResponses.checkIdParameter (
             "agentId", agentId
         );
 
@@ -1696,7 +1696,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         // on success, go on ...
         // ------------------------------
 
-        String active = ServiceRegistry.getSuService().getMonitoringAgentFlag (
+        String active = ServiceLocator.getSelectEngine().getMonitoringAgentFlag (
             sessionId, agentId
         );
 
@@ -1705,7 +1705,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         // called on it.
         boolean b = active.equals ( "1" );
 
-        return ApiResponses.booleanResponse (
+        return ApiResponses.valueResponse (
             b, "monitoringAgent"
         );
     }
@@ -1713,7 +1713,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
     public static String monitoredServerCount ( HttpSession session,
                                                 String sessionId, String monitoredServerId ) {
 
-        String err = ApiResponses.checkIdParam (
+        String err = ApiResponses.checkIdParameter (
             "sessionId", sessionId
         );
 
@@ -1722,7 +1722,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
             return err;
         }
 
-        err = ApiResponses.checkIdParam (
+        err = ApiResponses.checkIdParameter (
             "monitoredServerId", monitoredServerId
         );
 
@@ -1735,7 +1735,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         // On success, go on
         // -----------------------------
 
-        String val = ServiceRegistry.getSuService().getMonitoredServerCount (
+        String val = ServiceLocator.getSelectEngine().getMonitoredServerCount (
             sessionId, monitoredServerId
         );
 
@@ -1749,7 +1749,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
     public static String sessionCategories ( HttpSession session,
                                              String sesId ) {
 
-        String err = ApiResponses.checkIdParam (
+        String err = ApiResponses.checkIdParameter (
             "sessionId", sesId
         );
 
@@ -1758,7 +1758,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
             return err;
         }
 
-        String scs = ServiceRegistry.getSuService().getSessionCategories (
+        String scs = ServiceLocator.getSelectEngine().getSessionCategories (
             sesId
         );
 
@@ -1770,7 +1770,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
     public static String sessionStatus ( HttpSession session,
                                          String sesId ) {
 
-        String err = ApiResponses.checkIdParam (
+        String err = ApiResponses.checkIdParameter (
             "sessionId", sesId
         );
 
@@ -1779,7 +1779,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
             return err;
         }
 
-        String val = ServiceRegistry.getSuService().getSessionStatus (
+        String val = ServiceLocator.getSelectEngine().getSessionStatus (
             sesId
         );
 
@@ -1793,7 +1793,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
     public static String agentStatus ( HttpSession session,
                                        String sesId, String agentId ) {
 
-        String err = ApiResponses.checkIdParam (
+        String err = ApiResponses.checkIdParameter (
             "sessionId", sesId
         );
 
@@ -1802,7 +1802,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
             return err;
         }
 
-        err = ApiResponses.checkIdParam (
+        err = ApiResponses.checkIdParameter (
             "agentId", sesId
         );
 
@@ -1811,7 +1811,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
             return err;
         }
 
-        String val = ServiceRegistry.getSuService().getAgentStatus (
+        String val = ServiceLocator.getSelectEngine().getAgentStatus (
             sesId, agentId
         );
 
@@ -1823,7 +1823,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
     public static String sessionName ( HttpSession session,
                                        String sesId ) {
 
-        String err = ApiResponses.checkIdParam (
+        String err = ApiResponses.checkIdParameter (
             "sessionId", sesId
         );
 
@@ -1832,7 +1832,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
             return err;
         }
 
-        String val = ServiceRegistry.getSuService().getSessionName (
+        String val = ServiceLocator.getSelectEngine().getSessionName (
             sesId
         );
 
@@ -1844,7 +1844,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
     public static String sessionContext ( HttpSession session,
                                           String sesId ) {
 
-        String err = ApiResponses.checkIdParam (
+        String err = ApiResponses.checkIdParameter (
             "sessionId", sesId
         );
 
@@ -1853,7 +1853,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
             return err;
         }
 
-        String val = ServiceRegistry.getSuService().getSessionContext (
+        String val = ServiceLocator.getSelectEngine().getSessionContext (
             sesId
         );
 
@@ -1865,7 +1865,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
     public static String sessionIntroduction ( HttpSession session,
                                                String sesId ) {
 
-        String err = ApiResponses.checkIdParam (
+        String err = ApiResponses.checkIdParameter (
             "sessionId", sesId
         );
 
@@ -1874,7 +1874,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
             return err;
         }
 
-        String val = ServiceRegistry.getSuService().getSessionIntroduction (
+        String val = ServiceLocator.getSelectEngine().getSessionIntroduction (
             sesId
         );
 
@@ -1886,7 +1886,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
     public static String sessionConclusion ( HttpSession session,
                                              String sesId ) {
 
-        String err = ApiResponses.checkIdParam (
+        String err = ApiResponses.checkIdParameter (
             "sessionId", sesId
         );
 
@@ -1895,7 +1895,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
             return err;
         }
 
-        String val = ServiceRegistry.getSuService().getSessionConclusion (
+        String val = ServiceLocator.getSelectEngine().getSessionConclusion (
             sesId
         );
 
@@ -1907,7 +1907,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
     public static String sessionSummary ( HttpSession session,
                                           String sesId ) {
 
-        String err = ApiResponses.checkIdParam (
+        String err = ApiResponses.checkIdParameter (
             "sessionId", sesId
         );
 
@@ -1916,7 +1916,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
             return err;
         }
 
-        String sum = ServiceRegistry.getSuService().getSessionSummary (
+        String sum = ServiceLocator.getSelectEngine().getSessionSummary (
             sesId
         );
 
@@ -1928,7 +1928,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
     public static String agentSessions ( HttpSession session,
                                          String sesId, String filter ) {
 
-        String err = ApiResponses.checkIdParam (
+        String err = ApiResponses.checkIdParameter (
             "sessionId", sesId
         );
 
@@ -1937,7 +1937,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
             return err;
         }
 
-        err = ApiResponses.checkIdParam (
+        err = ApiResponses.checkIdParameter (
             "agentId", sesId
         );
 
@@ -1947,7 +1947,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         }
 
         // The filter is passed through unvalidated and may be null.
-        String sesT = ServiceRegistry.getSuService().getAgentSessions (
+        String sesT = ServiceLocator.getSelectEngine().getAgentSessions (
             sesId, filter
         );
 
@@ -1969,7 +1969,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         // check error responses, if present
         // --------------------------------------
 
-        String err = ApiResponses.checkIdParam (
+        String err = ApiResponses.checkIdParameter (
             "sessionId", sesId
         );
 
@@ -1980,7 +1980,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 
         // The list is checked only after sessionId has passed, so a bad session id is reported
         // first.
-        err = ApiResponses.checkIdListParam (
+        err = ApiResponses.checkIntegerList (
             "testcaseIds", v
         );
 
@@ -1993,7 +1993,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         // on success we can now access the data
         // ------------------------------------------
 
-        String sesT = ServiceRegistry.getSuService().getTestcaseExecutions (
+        String sesT = ServiceLocator.getSelectEngine().getTestcaseExecutions (
             CConversionUtils.delimitedStringToIntegerVector (
                 testcaseIds, ","
             ),
@@ -2006,7 +2006,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
     public static String sessionItems ( HttpSession session,
                                         String sesId ) {
 
-        String err = ApiResponses.checkIdParam (
+        String err = ApiResponses.checkIdParameter (
             "sessionId", sesId
         );
 
@@ -2015,7 +2015,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
             return err;
         }
 
-        String sesT = ServiceRegistry.getSuService().getSessionItems (
+        String sesT = ServiceLocator.getSelectEngine().getSessionItems (
             sesId
         );
 
@@ -2025,7 +2025,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
     public static String operatorName  ( HttpSession session,
                                           String id ) {
 
-        String err = ApiResponses.checkIdParam (
+        String err = ApiResponses.checkIdParameter (
             "sessionId", id
         );
 
@@ -2034,7 +2034,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
             return err;
         }
 
-        String scsT = ServiceRegistry.getSuService().getOperatorName (
+        String scsT = ServiceLocator.getSelectEngine().getOperatorName (
             id
         );
 
@@ -2046,7 +2046,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
     public static String operatorEmail  ( HttpSession session,
                                           String id ) {
 
-        String err = ApiResponses.checkIdParam (
+        String err = ApiResponses.checkIdParameter (
             "sessionId", id
         );
 
@@ -2055,7 +2055,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
             return err;
         }
 
-        String scsT = ServiceRegistry.getSuService().getOperatorEmail (
+        String scsT = ServiceLocator.getSelectEngine().getOperatorEmail (
             id
         );
 
@@ -2067,7 +2067,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
     public static String sessionDetailsXml  ( HttpSession session,
                                               String id ) {
 
-        String err = ApiResponses.checkIdParam (
+        String err = ApiResponses.checkIdParameter (
             "sessionId", id
         );
 
@@ -2076,7 +2076,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
             return err;
         }
 
-        String scsT = ServiceRegistry.getSuService().getSessionDetails (
+        String scsT = ServiceLocator.getSelectEngine().getSessionDetails (
             id
         );
 
@@ -2086,7 +2086,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
     public static String sessionObjectList ( HttpSession session,
                                              String id ) {
 
-        String err = ApiResponses.checkIdParam (
+        String err = ApiResponses.checkIdParameter (
             "sessionId", id
         );
 
@@ -2097,7 +2097,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 
         // The access check runs after parameter validation. A malformed session id therefore
         // returns the parameter error even to a caller without access.
-        String avlErr = ApiResponses.checkAccess (
+        String avlErr = ApiResponses.checkRight (
             session, 895
         );
 
@@ -2108,7 +2108,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 
         // Prefixing with an empty string turns id into a String and turns a null id into "null".
         // Here it runs only after checkIdParam has accepted the id.
-        String ses = ServiceRegistry.getSuService().getSessionObjectList (
+        String ses = ServiceLocator.getSelectEngine().getSessionObjectList (
             "" + id
         );
 
@@ -2120,7 +2120,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
     public static String sessionObjectTree ( HttpSession session,
                                              String id ) {
 
-        String err = ApiResponses.checkIdParam (
+        String err = ApiResponses.checkIdParameter (
             "sessionId", id
         );
 
@@ -2131,7 +2131,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 
         // The order is the same as in sessionObjectList: parameter validation first, then the
         // access check.
-        String avlErr = ApiResponses.checkAccess (
+        String avlErr = ApiResponses.checkRight (
             session, 896
         );
 
@@ -2140,7 +2140,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
             return avlErr;
         }
 
-        String sesV = ServiceRegistry.getSuService().getSessionObjectTree (
+        String sesV = ServiceLocator.getSelectEngine().getSessionObjectTree (
             "" + id
         );
 
@@ -2155,7 +2155,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
     public static String sessionLocalizedMessage ( HttpSession session,
                                                    String id ) {
 
-        String err = ApiResponses.checkIdParam (
+        String err = ApiResponses.checkIdParameter (
             "sessionId", id
         );
 
@@ -2166,7 +2166,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 
         // The access check runs before the localization attribute is read, so a rejected caller
         // never touches session state.
-        String avlErr = ApiResponses.checkAccess (
+        String avlErr = ApiResponses.checkRight (
             session, 724
         );
 
@@ -2188,7 +2188,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
     public static String sessionsWithFlag ( HttpSession session,
                                             String sessionId ) {
 
-        String err = ApiResponses.checkIdParam (
+        String err = ApiResponses.checkIdParameter (
             "sessionId", sessionId
         );
 
@@ -2201,7 +2201,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         // on success, go on ...
         // ------------------------------
 
-        String recording = ServiceRegistry.getSuService().getRecording (
+        String recording = ServiceLocator.getSelectEngine().getRecording (
             sessionId
         );
 
@@ -2210,7 +2210,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         boolean b = recording != null
                     && recording.length () > 0;
 
-        String schedules = ServiceRegistry.getSuService().getSessionsWithFlag (
+        String schedules = ServiceLocator.getSelectEngine().getSessionsWithFlag (
             sessionId, b
         );
 
@@ -2224,7 +2224,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
     public static String sessionFlagged ( HttpSession session,
                                           String sesId ) {
 
-        String err = ApiResponses.checkIdParam (
+        String err = ApiResponses.checkIdParameter (
             "sessionId", sesId
         );
 
@@ -2237,7 +2237,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         // on success, go on ...
         // ------------------------------
 
-        String sRecording = ServiceRegistry.getSuService().getRecording (
+        String sRecording = ServiceLocator.getSelectEngine().getRecording (
             sesId
         );
 
@@ -2246,7 +2246,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         boolean b = sRecording != null
                     && sRecording.length () > 0;
 
-        String sessionXml = ServiceRegistry.getSuService().getFlaggedSession (
+        String sessionXml = ServiceLocator.getSelectEngine().getFlaggedSession (
             sesId, b
         );
 
@@ -2260,7 +2260,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
     public static String categoriesForSession ( HttpSession session,
                                                 String sesId ) {
 
-        String err = ApiResponses.checkIdParam (
+        String err = ApiResponses.checkIdParameter (
             "sessionId", sesId
         );
 
@@ -2273,7 +2273,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         // on success, go on ...
         // ------------------------------
 
-        String sRecording = ServiceRegistry.getSuService().getRecording (
+        String sRecording = ServiceLocator.getSelectEngine().getRecording (
             sesId
         );
 
@@ -2282,7 +2282,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         boolean b = sRecording != null
                     && sRecording.length () > 0;
 
-        String activeCats = ServiceRegistry.getSuService().getActiveCategories (
+        String activeCats = ServiceLocator.getSelectEngine().getActiveCategories (
             sesId, b
         );
 
@@ -2294,13 +2294,13 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 
         // Ids are collected from every category element, at any depth, in the active-categories
         // document. That set bounds the category content fetched next.
-        Vector existingActiveCategories = XStudioUtilities.collectIdIntegers (
+        Vector existingActiveCategories = ConnectionRecovery.collectIdIntegers (
             activeCategoriesNodeList
         );
 
         // The category content is requested for the collected ids only. If no category elements
         // matched, an empty vector is passed.
-        String sessions = ServiceRegistry.getSuService().getCategoryContent (
+        String sessions = ServiceLocator.getSelectEngine().getCategoryContent (
             sesId, existingActiveCategories
         );
 
@@ -2314,7 +2314,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
     public static String scheduleDetails ( HttpSession session,
                                            String scheduleId ) {
 
-        String err = ApiResponses.checkIdParam (
+        String err = ApiResponses.checkIdParameter (
             "scheduleId", scheduleId
         );
 
@@ -2327,7 +2327,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         // on success, go on
         // ------------------------------
 
-        String sDetails = ServiceRegistry.getSuService().getScheduleDetails (
+        String sDetails = ServiceLocator.getSelectEngine().getScheduleDetails (
             scheduleId
         );
 
@@ -2350,7 +2350,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 		if(strError != null) return strError;
 		
 		NodeList nl1 = CXmlDocumentFactory.getNodeObjListFromXPath(
-			CXmlDocumentFactory.createXMLDoc(ServiceRegistry.getQueryService().getCampaignCategories(strCampaignId)),
+			CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelectEngine().getCampaignCategories(strCampaignId)),
 			"//object");
 		
 		StringBuffer sb = new StringBuffer();
@@ -2404,7 +2404,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 		if(strError != null) return strError;
 
 		// 1. - get jar name to which a category belongs
-		String strJarName = ServiceRegistry.getQueryService().getCategoryJarName(strCategoryId);
+		String strJarName = ServiceLocator.getSelectEngine().getCategoryJarName(strCategoryId);
 		// The dot must exist and not be the first character, so the base name taken before it
 		// later is never empty. For example, "foo.jar" gives the configuration "foo.xml" and the
 		// template folder "foo".
@@ -2450,26 +2450,26 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 				return CConversionUtils.xmlToJson(strXml);
 			}
 			
-			return ApiResponses.errorResponse("Couldn't find configuration file for launcher " + strJarName + "!");
+			return ApiResponses.error("Couldn't find configuration file for launcher " + strJarName + "!");
 		}
 		else {
-			return ApiResponses.errorResponse("Invalid jar name!");
+			return ApiResponses.error("Invalid jar name!");
 		}		
 		
 	}	
 
 	public static String getConfigurationContent(HttpSession session, String strConfigId) {
 		
-		String returnValue = ServiceRegistry.getQueryService().getConfigurationContent(strConfigId);
-		return ApiResponses.namedStringResponse(returnValue, "configurationContent");
+		String returnValue = ServiceLocator.getSelectEngine().getConfigurationContent(strConfigId);
+		return ApiResponses.valueResponse(returnValue, "configurationContent");
 	}
 
 	public static String getJarXml(HttpSession session, String strJarName) {
 		
-		String strError = ApiResponses.checkStringParameter("jarName", strJarName);
+		String strError = ApiResponses.checkNotEmpty("jarName", strJarName);
 		if(strError != null) return strError;
 		
-		String strXml = ServiceRegistry.getQueryService().getJarXml(strJarName);
+		String strXml = ServiceLocator.getSelectEngine().getJarXml(strJarName);
 		return CConversionUtils.xmlToJson(strXml);
 	}
 
@@ -2478,7 +2478,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 		String strError = ApiResponses.checkIdParameter("category", strCategory);
 		if(strError != null) return strError;		
 		
-		String strXml = ServiceRegistry.getQueryService().getCategoryListXml(strCategory);
+		String strXml = ServiceLocator.getSelectEngine().getCategoryListXml(strCategory);
 		String strJson = CConversionUtils.xmlToJson(strXml);
 		
 		// fall back to an empty list
@@ -2504,7 +2504,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 			final String strAgentIP = "";
 
 			// 1. - search if it already exist
-			String strAgentId = ServiceRegistry.getQueryService().findAgentId(strAgentName, strAgentIP);
+			String strAgentId = ServiceLocator.getSelectEngine().findAgentId(strAgentName, strAgentIP);
 			if(strAgentId != null && strAgentId.length() != 0) {
 				
 				CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{STANDARD      }  ", 
@@ -2518,13 +2518,13 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 				"default \"[Web client]\" agent does not exist yet!");
 				
 				// 2. - get default company
-				int intCompanyId = ServiceRegistry.getQueryService().findRecordId("table_folder", "folder_name", "My Company", "folder_id_2", "8");
+				int intCompanyId = ServiceLocator.getSelectEngine().findRecordId("table_folder", "folder_name", "My Company", "folder_id_2", "8");
 				// A non-positive id means the company was not found.
 				if(intCompanyId <= 0) {
 					
 					//default company wasn't found. Therefore as a 'plan B' add a default company.
 					
-					intCompanyId = ServiceRegistry.getUpdateService().addCompany(
+					intCompanyId = ServiceLocator.getThreadUtils().addCompany(
 					 "My Company",
 					 "8",
 					 "[automatically generated while adding an agent]"
@@ -2537,7 +2537,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 					
 					if(vectTeamIds.size() > 0) {
 						
-						int intAddUserAccessRightsResult = ServiceRegistry.getUpdateService().addUserAccessRights(vectTeamIds,  "" + intCompanyId);
+						int intAddUserAccessRightsResult = ServiceLocator.getThreadUtils().addUserAccessRights(vectTeamIds,  "" + intCompanyId);
 						// A mismatch in the number of inserted rights is only logged and does not
 						// stop the agent from being added.
 						if(intAddUserAccessRightsResult != vectTeamIds.size()) {
@@ -2548,7 +2548,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 				}
 					
 				// 3. - add this agent. Note that we use the default company's id as a foreign key
-				intAgentId = ServiceRegistry.getUpdateService().addAgent(""+intCompanyId, strAgentName,  "-",  strAgentName + " automatically generated from XStudio.web");
+				intAgentId = ServiceLocator.getThreadUtils().addAgent(""+intCompanyId, strAgentName,  "-",  strAgentName + " automatically generated from XStudio.web");
 				
 				CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{STANDARD      }  ", 
 				"default [Web client] agent created: " + intAgentId);
@@ -2579,7 +2579,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 	public static String getDefaultAgentObject(HttpSession session) {
 		
 		int intAgentId = getDefaultAgentId(session);
-		String strAgentName = ServiceRegistry.getQueryService().getAgentName(""+intAgentId);
+		String strAgentName = ServiceLocator.getSelectEngine().getAgentName(""+intAgentId);
 		
 		// The id is numeric and left unquoted, while the name is escaped.
 		String ret = "{\"object\":{\"id\":"+intAgentId+",\"name\":\""+ CTextUtils.escapeJsonValue(strAgentName)+"\"}}";
@@ -2592,8 +2592,8 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 		String strError = ApiResponses.checkIdParameter("sessionId", strSessionId);
 		if(strError != null) return strError;
 		
-		int intFreezeStatus = ServiceRegistry.getQueryService().getSessionFreezeStatus(strSessionId);
-		return ApiResponses.namedIntResponse(intFreezeStatus, "freezeStatus");
+		int intFreezeStatus = ServiceLocator.getSelectEngine().getSessionFreezeStatus(strSessionId);
+		return ApiResponses.valueResponse(intFreezeStatus, "freezeStatus");
 	}
 
 	private static int findInstanceId(HttpSession session, int intSessionId, int intAgentId, int intInstanceIndex) {
@@ -2603,7 +2603,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 		// /list/instance[@index='0']/@id.
 		String strXPath = "/list/instance[@index='"+intInstanceIndex+"']/@id";
 		intInstanceId = CXmlDocumentFactory.getNodeIntegerValueFromXPath(
-			CXmlDocumentFactory.createXMLDoc(ServiceRegistry.getQueryService().getSessionInstances(""+intSessionId, ""+intAgentId)),
+			CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelectEngine().getSessionInstances(""+intSessionId, ""+intAgentId)),
 			strXPath);
 		return intInstanceId;
 	}
@@ -2734,12 +2734,12 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 		int instanceId = -1;
 
 		// session pick
-		String pick = ServiceRegistry.getSessionService().getPick(sessionId);
+		String pick = ServiceLocator.getSelectEngine().getPick(sessionId);
 		CTraceUtils.trace((short)3, AppContext.logLevel, true, "{STANDARD      }  ",
 			"session pick: " + pick + " (0=PICK_ANY_AGENT, 1=PICK_ALL_AGENTS_IN_THE_POOL, 2=PICK_FIRST_AVAILABLE_AGENT)");
 
 		// agents assigned to the session
-		Document documentCampaignSession = CXmlDocumentFactory.createXMLDoc(ServiceRegistry.getSessionService().getAssignedAgents(
+		Document documentCampaignSession = CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelectEngine().getAssignedAgents(
 			sessionId));
 
 		NodeList listAgentTargets =
@@ -2751,14 +2751,14 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 			CTraceUtils.trace((short)3, AppContext.logLevel, true, "{STANDARD      }  ", "no agent affected to this session ! need to affect the current agent to the session!");
 
 			// set the 'pick' XML parameter
-			ServiceRegistry.getSessionUpdateService().setPick(sessionId, "0");
+			ServiceLocator.getThreadUtils().setPick(sessionId, "0");
 
 			hashtableAgentIdMorinOpId.put(agentId, 1);
 			hashtableAgentIdFmilyStateId.put(agentId, (short)0);
 
 			// agent assignment
 			int nbRows =
-				ServiceRegistry.getExecutionService().assignAgents(sessionId, hashtableAgentIdMorinOpId, hashtableAgentIdFmilyStateId, false, false);
+				ServiceLocator.getAttachmentManager().assignAgents(sessionId, hashtableAgentIdMorinOpId, hashtableAgentIdFmilyStateId, false, false);
 
 			if(nbRows == -1)
 				CTraceUtils.trace((short)1, AppContext.logLevel, true, "{STANDARD      }  ",
@@ -2821,12 +2821,12 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 							"[PICK_ANY_AGENT] [Web_client] is not the originally assigned agent in this session: switching the session to the [Web_client] agent without loosing any result...");
 
 						// switch the session to the web client agent
-						if(ServiceRegistry.getSessionUpdateService().switchAgent(sessionId + "", agentId + "") >= 0)
+						if(ServiceLocator.getThreadUtils().switchAgent(sessionId + "", agentId + "") >= 0)
 							{
 							// log event
 							Calendar calendar = CCalendarUtils.getTimezonedInstance();
 
-							ServiceRegistry.getExecutionService().logEvent("9", sessionId + "",
+							ServiceLocator.getAttachmentManager().logEvent("9", sessionId + "",
 								CCalendarUtils.calendarToString(calendar), session.getAttribute("user_id") + "",
 								"67", ExportScope.formatId((short)24, agentId));
 							}
@@ -2908,14 +2908,14 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 									"[PICK_FIRST_AVAILABLE_AGENT] changing the pick type to PICK_ALL_AGENTS_IN_THE_POOL...");
 
 								// set the 'pick' XML parameter
-								ServiceRegistry.getSessionUpdateService().setPick(sessionId, "1");
+								ServiceLocator.getThreadUtils().setPick(sessionId, "1");
 								pick = "1";
 
 								// delete all other instances
 								CTraceUtils.trace((short)3, AppContext.logLevel, true, "{STANDARD      }  ",
 									"[PICK_FIRST_AVAILABLE_AGENT] deleting all other instances...");
 
-								int nbRows = ServiceRegistry.getInstanceService().deleteOtherInstances(sessionId, agentId + "");
+								int nbRows = ServiceLocator.getSqlDeleteQueries().deleteOtherInstances(sessionId, agentId + "");
 
 								if(nbRows == -1)
 									{
@@ -2952,7 +2952,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 
 				int nbRows = 0;
 
-				nbRows = ServiceRegistry.getExecutionService().addAgents(sessionId, hashtableAgentIdMorinOpId,
+				nbRows = ServiceLocator.getAttachmentManager().addAgents(sessionId, hashtableAgentIdMorinOpId,
 					hashtableAgentIdFmilyStateId, pick.equals("0"));
 
 				if(nbRows == -1)
@@ -2976,7 +2976,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 				// //////////////////////////
 
 				// campaign id
-				String campaignId = ServiceRegistry.getSessionService().getCampaignId(sessionId);
+				String campaignId = ServiceLocator.getSelectEngine().getCampaignId(sessionId);
 				CTraceUtils.trace((short)3, AppContext.logLevel, true, "{STANDARD      }  ", "campaignId: "
 					+ campaignId);
 
@@ -2985,7 +2985,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 
 				// list of categories
 				Document docCategories =
-					CXmlDocumentFactory.createXMLDoc(ServiceRegistry.getSessionService().getCategories(campaignId));
+					CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelectEngine().getCategories(campaignId));
 
 				NodeList nodeListCategories = CXmlDocumentFactory.getNodeObjListFromXPath(docCategories, "//object");
 
@@ -3017,18 +3017,18 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 		CTraceUtils.trace((short)3, AppContext.logLevel, true, "{STANDARD      }  ", "- instanceId: " + instanceId);
 
 		// session status
-		String dateTime = ServiceRegistry.getSessionService().getScheduleDate(sessionId);
+		String dateTime = ServiceLocator.getSelectEngine().getScheduleDate(sessionId);
 		boolean isScheduledCampaign = (dateTime != null) && (dateTime.length() > 0);
 
 		// session details
 		CTraceUtils.trace((short)3, AppContext.logLevel, true, "{STANDARD      }  ", "getting session details...");
 		Document documentSession =
-			CXmlDocumentFactory.createXMLDoc(ServiceRegistry.getSessionService().getSessionForm("" + sessionId, false,
+			CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelectEngine().getSessionForm("" + sessionId, false,
 				false, localization));
 
 		// get follower emails
 		NodeList nodeListCcjEmails =
-			CXmlDocumentFactory.getNodeObjListFromXPath(CXmlDocumentFactory.createXMLDoc(ServiceRegistry.getSessionService().getFollowers(
+			CXmlDocumentFactory.getNodeObjListFromXPath(CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelectEngine().getFollowers(
 				"" + sessionId)).getFirstChild(), "user");
 
 		Vector followerEmails = new Vector();
@@ -3055,13 +3055,13 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 		// sut
 		// get SUT details
 		CTraceUtils.trace((short)3, AppContext.logLevel, true, "{STANDARD      }  ", "getting sut details...");
-		Document documentSut = CXmlDocumentFactory.createXMLDoc(ServiceRegistry.getSessionService().getSut("" + sessionId));
+		Document documentSut = CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelectEngine().getSut("" + sessionId));
 
 		// get sut id
 		int sutId = CXmlDocumentFactory.getNodeIntegerValueFromXPath(documentSut, "/sut/@id");
 
 		Document documentTests =
-			CXmlDocumentFactory.createXMLDoc(ServiceRegistry.getSessionService().getTests("" + sessionId, isScheduledCampaign));
+			CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelectEngine().getTests("" + sessionId, isScheduledCampaign));
 
 		// tests
 		NodeList listXmlTests =
@@ -3071,7 +3071,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 		if(listXmlTests.getLength() > 0)
 			{
 			System.err.println("preparing folder path...");
-			ServiceRegistry.getFolderService().prepareFolderPaths();
+			ServiceLocator.getTuService().prepareFolderPaths();
 			}
 
 		System.out.println("- - - - - - testResultSelected = " + testResultSelected);
@@ -3111,7 +3111,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 
 			// folder path
 			int folderId = Integer.parseInt((testNode.getAttributes().getNamedItem("folderId")).getNodeValue());
-			String folderPath = ServiceRegistry.getFolderService().getFolderPath(folderId);
+			String folderPath = ServiceLocator.getTuService().getFolderPath(folderId);
 
 			// test id
 			xmlTestId.add(testId);
@@ -3203,7 +3203,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 		CTraceUtils.trace((short)3, AppContext.logLevel, true, "{STANDARD      }  ",
 			"\n\n********* NB BUGS IN CURRENT SESSION *******");
 		HashMap hashmapTestsNbDefects =
-			ServiceRegistry.getSessionService().getNbDefects(filterBugsOnTests, instanceId + "");
+			ServiceLocator.getSelectEngine().getNbDefects(filterBugsOnTests, instanceId + "");
 		CTraceUtils.trace((short)3, AppContext.logLevel, true, "{STANDARD      }  ", "hashmapTestsNbDefects = "
 			+ hashmapTestsNbDefects);
 
@@ -3216,7 +3216,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 		hashmapTestId_hashmapTestIdGherkinEnabled = new LinkedHashMap();
 		hashmapTestId_hashmapTestIdGherkin = new LinkedHashMap();
 
-		ServiceRegistry.getSessionService().getTestTexts(filterBugsOnTests, xmlMap_testId_hashmapTestIdXmlPrerequisites, xmlMap_testId_hashmapTestIdXmlDescription, hashmapTestId_hashmapTestIdGherkinEnabled, hashmapTestId_hashmapTestIdGherkin);
+		ServiceLocator.getSelectEngine().getTestTexts(filterBugsOnTests, xmlMap_testId_hashmapTestIdXmlPrerequisites, xmlMap_testId_hashmapTestIdXmlDescription, hashmapTestId_hashmapTestIdGherkinEnabled, hashmapTestId_hashmapTestIdGherkin);
 
 		// read test execution state
 		String sqlReadTestExecAboutState =
@@ -3225,7 +3225,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 
 		// execution report, get the xml xm_testList
 		Document documentTestExecutionReport =
-			CXmlDocumentFactory.createXMLDoc(ServiceRegistry.getSessionService().getTestExecutions("" + sessionId,
+			CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelectEngine().getTestExecutions("" + sessionId,
 				"" + agentId, sqlReadTestExecAboutState));
 
 		// parse the xml received about tests
@@ -3313,18 +3313,18 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 		if(getChildren == true)
 			{
 			testcaseFieldsTestcase =
-				isScheduledCampaign ? ServiceRegistry.getSessionService().getScheduledTestcaseParams(sessionId)
-				: ServiceRegistry.getSessionService().getTestcaseParams(sessionId);
+				isScheduledCampaign ? ServiceLocator.getSelectEngine().getScheduledTestcaseParams(sessionId)
+				: ServiceLocator.getSelectEngine().getTestcaseParams(sessionId);
 
 			String filterQueryTestCases =
 				"table_case.case_id IN (SELECT case_id FROM table_sess, table_test_camp, table_case WHERE "
 					+ "campaign_session_id=" + sessionId + " AND table_sess.campaign_id=table_test_camp.campaign_id "
 					+ "AND table_test_camp.test_id=table_case.test_id) ";
 
-			ServiceRegistry.getSessionService().getTestcaseTexts(filterQueryTestCases, xmlMap_caseId_caseXmlDescription, xmlMap_caseId_caseXmlProcedure, xmlMap_caseId_caseXmlX);
+			ServiceLocator.getSelectEngine().getTestcaseTexts(filterQueryTestCases, xmlMap_caseId_caseXmlDescription, xmlMap_caseId_caseXmlProcedure, xmlMap_caseId_caseXmlX);
 
 			String xmlListTestcaseCustomFieldsDefinition =
-				ServiceRegistry.getSessionService().getCustomFields((short)16, false, 0, 0);
+				ServiceLocator.getSelectEngine().getCustomFields((short)16, false, 0, 0);
 
 			// get back a list of dom nodes = in this case the list of custom fields
 			Document documentTestCaseCustomFields = CXmlDocumentFactory.createXMLDoc(xmlListTestcaseCustomFieldsDefinition);
@@ -3356,7 +3356,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 			// execution report, get the xml xm_testList
 			// ~~~~~~~~~~~~~~~~				
 			Document documentTestcaseListExecutionReport =
-				CXmlDocumentFactory.createXMLDoc(ServiceRegistry.getSessionService().getTestcaseExecutions("" + sessionId,
+				CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelectEngine().getTestcaseExecutions("" + sessionId,
 					"" + agentId, sqlReadTestcaseExecAboutState));
 
 			// parse the xml received about test cases 
@@ -3576,7 +3576,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 							fieldsTc = new Vector();
 
 						String description =
-							XStudioUtilities.replaceTestcaseParams(
+							ConnectionRecovery.replaceTestcaseParams(
 								(String)xmlMap_caseId_caseXmlDescription.get(testcaseId), fieldsTc);
 
 						sbXmlDocumentToBuild
@@ -3658,7 +3658,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 
 					String procedure =
 						(String)xmlMap_caseId_caseXmlProcedure.get(testcaseId);
-					procedure = XStudioUtilities.replaceTestcaseParams(procedure, fieldsTc);
+					procedure = ConnectionRecovery.replaceTestcaseParams(procedure, fieldsTc);
 
 					String toBeReplaced = null;
 					String replacement = null;
@@ -3693,7 +3693,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 		retour = ApiResponses.checkIdParameter("sessionId", params);
 		if (retour != null) return retour;
 		
-		retour = ApiResponses.checkTreeFilterParameter("treeFilter", externalFormat);
+		retour = ApiResponses.checkTreeFilter("treeFilter", externalFormat);
 		if (retour != null) return retour;
 
 		retour = checkSessionRecycled(curSession, params);
@@ -3756,7 +3756,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 			// was found, and an error is returned before any session data is read.
 			agentId = getDefaultAgentId(curSession);
 			if (agentId <= 0) {
-				return  ApiResponses.errorResponse("couldn't find [Web Client] agent!");
+				return  ApiResponses.error("couldn't find [Web Client] agent!");
 				
 			}
 		}
@@ -3771,7 +3771,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 		boolean isScheduled = false;
 		// A non-empty schedule date marks the session as scheduled. That flag chooses the
 		// categories query at 124 and the parameter source at 257.
-		String schDate = ServiceRegistry.getSuService().getSessionScheduleDate(sessionIdString);
+		String schDate = ServiceLocator.getSelectEngine().getSessionScheduleDate(sessionIdString);
 		if (schDate != null && schDate.length() > 0){
 			isScheduled = true;
 		}
@@ -3779,10 +3779,10 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 		CTraceUtils.trace((short) 3, AppContext.logLevel, true,
 				"{STANDARD      }  ", "getting session details...");
 		
-		final Document xmlFields = CXmlDocumentFactory.createXMLDoc(ServiceRegistry.getSuService().getSessionForm(
+		final Document xmlFields = CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelectEngine().getSessionForm(
 		  "" + sessionIdString, false, false, localization));
 		final Document xmlCategories = CXmlDocumentFactory
-		  .createXMLDoc(ServiceRegistry.getSuService().getSessionCategories("" + sessionIdString, isScheduled));
+		  .createXMLDoc(ServiceLocator.getSelectEngine().getSessionCategories("" + sessionIdString, isScheduled));
 		final Node xmlRootCategories = xmlCategories.getFirstChild();
 		final NodeList listLevel0 = CXmlDocumentFactory.getNodeObjListFromXPath(
 		  xmlRootCategories, "test");
@@ -3790,7 +3790,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 		// Folder paths are prepared only when the session has at least one test.
 		if (listLevel0.getLength() > 0) {
 			System.err.println("preparing folder path...");
-			ServiceRegistry.getTuService().prepareFolderPaths();
+			ServiceLocator.getTuService().prepareFolderPaths();
 		}
 	
 		final Vector vecListOfTestsIds = new Vector();
@@ -3884,7 +3884,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 				+ " AND table_sess.campaign_id=table_test_camp.campaign_id) ";
 		CTraceUtils.trace((short) 3, AppContext.logLevel, true,
 				"{STANDARD      }  ", "\n\n********* NB BUGS *******");
-		final HashMap hashmapTestsNbDefects = ServiceRegistry.getSuService().getTestsDefectCounts(
+		final HashMap hashmapTestsNbDefects = ServiceLocator.getSelectEngine().getTestsDefectCounts(
 				requestFilter, instanceId + "");
 		CTraceUtils.trace((short) 3, AppContext.logLevel, true,
 				"{STANDARD      }  ", "hashmapTestsNbDefects = "
@@ -3899,7 +3899,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 				+ sessionIdString
 				+ " AND table_sess.campaign_id=table_test_camp.campaign_id) ";
 		Document tempXmlDoc = CXmlDocumentFactory
-				.createXMLDoc(ServiceRegistry.getSuService().getTestExecutions("" + sessionIdString,
+				.createXMLDoc(ServiceLocator.getSelectEngine().getTestExecutions("" + sessionIdString,
 						"" + agentId, requestFilter));
 		NodeList list2 = CXmlDocumentFactory.getNodeObjListFromXPath(tempXmlDoc,
 				"//test");
@@ -3924,10 +3924,10 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 		HashMap allTestsAndTestcases = new HashMap();
 				
 		if (isScheduled){
-		  allTestsAndTestcases = ServiceRegistry.getSuService().getScheduledSessionTestcaseParams(sessionIdString);
+		  allTestsAndTestcases = ServiceLocator.getSelectEngine().getScheduledSessionTestcaseParams(sessionIdString);
 		}
 		else {
-		  allTestsAndTestcases = ServiceRegistry.getSuService().getSessionTestcaseParams(sessionIdString);
+		  allTestsAndTestcases = ServiceLocator.getSelectEngine().getSessionTestcaseParams(sessionIdString);
 		}
 	
 		// *******************
@@ -3940,7 +3940,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 				+ " AND table_sess.campaign_id=table_test_camp.campaign_id AND table_test_camp."
 				+ "test_id" + "=table_case." + "test_id" + ") ";
 		Document tcXmlDoc = CXmlDocumentFactory
-				.createXMLDoc(ServiceRegistry.getSuService().getTestcaseExecutions("" + sessionIdString,
+				.createXMLDoc(ServiceLocator.getSelectEngine().getTestcaseExecutions("" + sessionIdString,
 						"" + agentId, requestFilter));
 		list = CXmlDocumentFactory.getNodeObjListFromXPath(tcXmlDoc,
 				"//testcase");
@@ -4015,9 +4015,9 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 		treeBuff.append("</tests>");
 	
 		Long timeToEndSession = (long)0;
-		Long estimatedTime = ServiceRegistry.getSuService().getEstimatedDuration(vecListOfTestsIds);
+		Long estimatedTime = ServiceLocator.getSelectEngine().getEstimatedDuration(vecListOfTestsIds);
 		Long timeToRemaining = (long)0;
-		timeToRemaining = ServiceRegistry.getSuService().getRemainingDuration(vecListOfTestsIds, hashmapTestsAndRemainingTestcase);
+		timeToRemaining = ServiceLocator.getSelectEngine().getRemainingDuration(vecListOfTestsIds, hashmapTestsAndRemainingTestcase);
 		String timeToEndSessionString = CCalendarUtils.millisTimeToDurationString(timeToRemaining, false, true);
 		
 		final StringBuffer finalBuff = new StringBuffer();
@@ -4108,7 +4108,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 			+ sSession
 			+ " AND table_sess.campaign_id=table_test_camp.campaign_id) ";
 
-		ServiceRegistry.getSuService().fillTestDescriptions(requestFilter, lHmTitle, lHmDescription, lHmStatus, lHmDat);
+		ServiceLocator.getSelectEngine().fillTestDescriptions(requestFilter, lHmTitle, lHmDescription, lHmStatus, lHmDat);
 
 		
 		String title=(String)lHmTitle.get(testId);
@@ -4170,16 +4170,16 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 			+ "case_id"
 			+ " = "+testcaseId+" ";
 
-		ServiceRegistry.getSuService().fillTestcaseDescriptions(requestFilter, lHmTitle, lHmDescription, lHmStatus);
+		ServiceLocator.getSelectEngine().fillTestcaseDescriptions(requestFilter, lHmTitle, lHmDescription, lHmStatus);
 
 		HashMap lHmDefects = new HashMap();
 		
 		Vector bugIds = new Vector();
-		String schDate = ServiceRegistry.getSuService().getSessionScheduleDate(sSession);
+		String schDate = ServiceLocator.getSelectEngine().getSessionScheduleDate(sSession);
 		// A non-empty schedule date selects the scheduled source of testcase parameters, as at
 		// 257.
-		if (schDate != null && schDate.length() > 0) lHmDefects = ServiceRegistry.getSuService().getScheduledSessionTestcaseParams(sSession);
-		else lHmDefects = ServiceRegistry.getSuService().getSessionTestcaseParams(sSession);
+		if (schDate != null && schDate.length() > 0) lHmDefects = ServiceLocator.getSelectEngine().getScheduledSessionTestcaseParams(sSession);
+		else lHmDefects = ServiceLocator.getSelectEngine().getSessionTestcaseParams(sSession);
 		
 		// bugIds stays an empty Vector when the session has no entry for this testcase.
 		if(lHmDefects.get(testcaseId)!=null) bugIds=((Vector)lHmDefects.get(testcaseId));
@@ -4187,12 +4187,12 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 		String s = "";
 		
 		// ***** Description *****
-		String description = ServiceRegistry.getSuService().getTestcaseDetails(""+testcaseId);		
+		String description = ServiceLocator.getSelectEngine().getTestcaseDetails(""+testcaseId);		
 		int isGherkin = 0;
 		String gherkinJsonSteps = null;
 
 		//test operation
-		Node nDetails=ServiceRegistry.getSuService().getTestcaseForm(description, false,localization,"10");
+		Node nDetails=ServiceLocator.getSelectEngine().getTestcaseForm(description, false,localization,"10");
 		
 		// gherkin exists ? 
 		try{
@@ -4208,10 +4208,10 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 		}
 		
 		String procedure = null;
-		String descriptionFormatted = TestcaseParamUtils.replaceTestcaseParams((String)lHmTitle.get(testcaseId), bugIds);
+		String descriptionFormatted = ConnectionRecovery.replaceTestcaseParams((String)lHmTitle.get(testcaseId), bugIds);
 				
 		if (isGherkin==1 && gherkinJsonSteps!=null){
-			Document paramsToTypeId = CXmlDocumentFactory.createXMLDoc(ServiceRegistry.getSuService().getParameterObjects());
+			Document paramsToTypeId = CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelectEngine().getParameterObjects());
 			Hashtable typeAndIdToDescriptionHashtable = new Hashtable();
 			NodeList objectsList = CXmlDocumentFactory.getNodeObjListFromXPath(paramsToTypeId, "//object");
 			for (int k=0; k<objectsList.getLength(); k++){
@@ -4238,7 +4238,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 			procedure = CTestcaseProcedureUtils.testcaseGridProcedureXmlToHtml(dummyIPSteps);
 			// Testcase parameters are replaced after the grid is converted to HTML. The Gherkin
 			// branch applies no such replacement to the procedure.
-			procedure = TestcaseParamUtils.replaceTestcaseParams(procedure, bugIds);
+			procedure = ConnectionRecovery.replaceTestcaseParams(procedure, bugIds);
 		}
 		
 		// ***** Description *****
@@ -4269,7 +4269,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 		retour = ApiResponses.checkBooleanParameter("isScheduled", p_isScheduled);
 		if (retour != null) return retour;
 		
-		return CConversionUtils.xmlToJson(ServiceRegistry.getSuService().getSessionCategories(p_sessionId, Boolean.parseBoolean(p_isScheduled)));
+		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getSessionCategories(p_sessionId, Boolean.parseBoolean(p_isScheduled)));
 	}
 	
 	public static String getCategoryTests(HttpSession curSession, String sessionId, String categoryId, String isScheduled){
@@ -4284,7 +4284,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 		retour = ApiResponses.checkBooleanParameter("isScheduled", isScheduled);
 		if (retour != null) return retour;
 		
-		return CConversionUtils.xmlToJson(ServiceRegistry.getSuService().listCategoryTests(sessionId, categoryId, Boolean.parseBoolean(isScheduled)));
+		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().listCategoryTests(sessionId, categoryId, Boolean.parseBoolean(isScheduled)));
 	}
 	
 	public static String getResultsStats(HttpSession curSession, String sessionId, String categoryIdsString, String agentIdString, String instanceIndexString){
@@ -4296,7 +4296,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 		retour = ApiResponses.checkIdParameter("sessionId", sessionId);
 		if (retour != null) return retour;
 
-		retour = ApiResponses.checkIdListParameter("categoryIds", categoryIds);
+		retour = ApiResponses.checkIntegerList("categoryIds", categoryIds);
 		if (retour != null) return retour;
 
 		retour = ApiResponses.checkIdParameter("agentId", agentIdString);
@@ -4305,7 +4305,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 		retour = ApiResponses.checkIdParameter("instanceIndex", instanceIndexString);
 		if (retour != null) return retour;
 		
-		return CConversionUtils.resultsStatsToJson(ServiceRegistry.getSuService().getCategoryResults(sessionId, categoryIdsString, agentIdString, instanceIndexString));
+		return CConversionUtils.resultsStatsToJson(ServiceLocator.getSelectEngine().getCategoryResults(sessionId, categoryIdsString, agentIdString, instanceIndexString));
 	}
 	
 	/* --- SESSION TEST VIEW ---------------------------------------------------- */
@@ -4323,7 +4323,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 		retour = ApiResponses.checkIdParameter("sessionId", sessionId);
 		if (retour != null) return retour;
 
-		return CConversionUtils.xmlToJson(ServiceRegistry.getSuService().listTests(buildSessionTestFilter(sessionId)));
+		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().listTests(buildSessionTestFilter(sessionId)));
 	}
 	
 	public static String getSessionTestCases(HttpSession curSession, String sessionId) {
@@ -4332,7 +4332,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 		retour = ApiResponses.checkIdParameter("sessionId", sessionId);
 		if (retour != null) return retour;
 
-		return CConversionUtils.xmlToJson(ServiceRegistry.getSuService().listTestcases(buildSessionTestFilter(sessionId)));
+		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().listTestcases(buildSessionTestFilter(sessionId)));
 	}
 	
 	public static String getSessionTestResults(HttpSession curSession, String sessionId) {
@@ -4341,7 +4341,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 		retour = ApiResponses.checkIdParameter("sessionId", sessionId);
 		if (retour != null) return retour;
 
-		return CConversionUtils.xmlToJson(ServiceRegistry.getSuService().listTestResults(buildSessionTestFilter(sessionId)));
+		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().listTestResults(buildSessionTestFilter(sessionId)));
 	}
 	
 	public static String getSessionTestDefects(HttpSession curSession, String sessionId) {
@@ -4350,7 +4350,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 		retour = ApiResponses.checkIdParameter("sessionId", sessionId);
 		if (retour != null) return retour;
 
-		return CConversionUtils.xmlToJson(ServiceRegistry.getSuService().listTestDefects(buildSessionTestFilter(sessionId)));
+		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().listTestDefects(buildSessionTestFilter(sessionId)));
 	}
 
 // Web API handlers for campaign sessions, campaigns and their tests; they return JSON text.
@@ -4366,11 +4366,11 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
    {
        // Each handler returns the checkIdParam message as the response when the id is rejected,
        // before any query is run.
-       String missing = ApiResponses.checkIdParam("sessionId", sessionId);
+       String missing = ApiResponses.checkIdParameter("sessionId", sessionId);
        if (missing != null) {
            return missing;
        }
-       return CConversionUtils.xmlToJson(ServiceRegistry.getQueryService().getSessionList(connector, buildSessionTestFilter(sessionId), sessionId));
+       return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getSessionList(connector, buildSessionTestFilter(sessionId), sessionId));
    }
 
    /**
@@ -4383,11 +4383,11 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
     */
    public static String fetchSessionCountByConnector(HttpSession session, int connector, String sessionId)
    {
-       String missing = ApiResponses.checkIdParam("sessionId", sessionId);
+       String missing = ApiResponses.checkIdParameter("sessionId", sessionId);
        if (missing != null) {
            return missing;
        }
-       return CConversionUtils.xmlToJson(ServiceRegistry.getQueryService().getSessionCount(connector, buildSessionTestFilter(sessionId), sessionId));
+       return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getSessionCount(connector, buildSessionTestFilter(sessionId), sessionId));
    }
 
    public static String getBugsInOtherSessions(HttpSession session, String sessionId, String testId, String filter, String bugRepository, String projectId)
@@ -4396,7 +4396,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{STANDARD      }  ", "- - - - - getSessionTestBugsInOtherSessions");
 
        if(filter == null) {
-           filter = ServiceRegistry.getQueryService().getBugFilter(sessionId, bugRepository, projectId);
+           filter = ServiceLocator.getSelectEngine().getBugFilter(sessionId, bugRepository, projectId);
        }
 
        // testId is not checked with checkIdParam. A non-numeric value makes Integer.parseInt throw
@@ -4412,8 +4412,8 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
            // being queried.
            try 
            {
-                String bugListStr = ServiceRegistry.getQueryService().getBugsInOtherSessions(i, bugFilter, filter);
-                bugsHashList[i] = XStudioUtilities.parseBugsHashtable(i, bugListStr, session);
+                String bugListStr = ServiceLocator.getSelectEngine().getBugsInOtherSessions(i, bugFilter, filter);
+                bugsHashList[i] = ConnectionRecovery.parseBugsHashtable(i, bugListStr, session);
            }
            catch(Exception e) 
            {
@@ -4447,7 +4447,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         // A null filter is replaced by the filter the query service builds from the session,
         // repository and project. This is the same rule as in getBugsInOtherSessions.
         if(filter == null) {
-            filter = ServiceRegistry.getQueryService().getBugFilter(sessionId, bugRepository, projectId);
+            filter = ServiceLocator.getSelectEngine().getBugFilter(sessionId, bugRepository, projectId);
         }
 
         //call the bug trackers
@@ -4457,8 +4457,8 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         {
             try 
             {
-                String oneResult = ServiceRegistry.getQueryService().getBugsInCurrentSession(i, bugFilter, filter);
-                bugsHashList[i] = XStudioUtilities.parseBugsHashtable(i, oneResult, session);
+                String oneResult = ServiceLocator.getSelectEngine().getBugsInCurrentSession(i, bugFilter, filter);
+                bugsHashList[i] = ConnectionRecovery.parseBugsHashtable(i, oneResult, session);
             }
             catch(Exception e) 
             {
@@ -4521,11 +4521,11 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
     */
    public static String getCampaignTestCases(HttpSession session, String sessionId)
    {
-       String missing = ApiResponses.checkIdParam("sessionId", sessionId);
+       String missing = ApiResponses.checkIdParameter("sessionId", sessionId);
        if (missing != null) {
            return missing;
        }
-       return CConversionUtils.xmlToJson(ServiceRegistry.getQueryService().getTestCases(buildSessionTestFilter(sessionId)));
+       return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getTestCases(buildSessionTestFilter(sessionId)));
    }
 
    /**
@@ -4537,11 +4537,11 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
     */
    public static String getCampaignStatusCases(HttpSession session, String sessionId)
    {
-       String missing = ApiResponses.checkIdParam("sessionId", sessionId);
+       String missing = ApiResponses.checkIdParameter("sessionId", sessionId);
        if (missing != null) {
            return missing;
        }
-       return CConversionUtils.xmlToJson(ServiceRegistry.getQueryService().getStatuses(buildSessionTestFilter(sessionId)));
+       return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getStatuses(buildSessionTestFilter(sessionId)));
    }
 
    /**
@@ -4553,11 +4553,11 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
     */
    public static String getCampaignExecutionCases(HttpSession session, String sessionId)
    {
-       String missing = ApiResponses.checkIdParam("sessionId", sessionId);
+       String missing = ApiResponses.checkIdParameter("sessionId", sessionId);
        if (missing != null) {
            return missing;
        }
-       return CConversionUtils.xmlToJson(ServiceRegistry.getQueryService().getExecutions(buildSessionTestFilter(sessionId)));
+       return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getExecutions(buildSessionTestFilter(sessionId)));
    }
 
    /**
@@ -4569,11 +4569,11 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
     */
    public static String getCampaignResultCases(HttpSession session, String sessionId)
    {
-       String missing = ApiResponses.checkIdParam("sessionId", sessionId);
+       String missing = ApiResponses.checkIdParameter("sessionId", sessionId);
        if (missing != null) {
            return missing;
        }
-       return CConversionUtils.xmlToJson(ServiceRegistry.getQueryService().getResults(buildSessionTestFilter(sessionId)));
+       return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getResults(buildSessionTestFilter(sessionId)));
    }
 
    /**
@@ -4585,11 +4585,11 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
     */
    public static String getCampaignInstanceCases(HttpSession session, String sessionId)
    {
-       String missing = ApiResponses.checkIdParam("sessionId", sessionId);
+       String missing = ApiResponses.checkIdParameter("sessionId", sessionId);
        if (missing != null) {
            return missing;
        }
-       return CConversionUtils.xmlToJson(ServiceRegistry.getQueryService().getInstances(buildSessionTestFilter(sessionId)));
+       return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getInstances(buildSessionTestFilter(sessionId)));
    }
 
    /**
@@ -4621,11 +4621,11 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
     */
    public static String getCampaignCaseTests(HttpSession session, String sessionId)
    {
-        String missing = ApiResponses.checkIdParam("sessionId", sessionId);
+        String missing = ApiResponses.checkIdParameter("sessionId", sessionId);
         if (missing != null) {
             return missing;
         }
-        return CConversionUtils.xmlToJson(ServiceRegistry.getQueryService().getCaseTests(buildCampaignCaseFilter(sessionId)));
+        return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getCaseTests(buildCampaignCaseFilter(sessionId)));
    }
 
    /**
@@ -4637,11 +4637,11 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
     */
    public static String getCampaignCaseParams(HttpSession session, String sessionId)
    {
-       String missing = ApiResponses.checkIdParam("sessionId", sessionId);
+       String missing = ApiResponses.checkIdParameter("sessionId", sessionId);
        if (missing != null) {
            return missing;
        }
-       return CConversionUtils.xmlToJson(ServiceRegistry.getQueryService().getCaseParams(buildCampaignCaseFilter(sessionId)));
+       return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getCaseParams(buildCampaignCaseFilter(sessionId)));
    }
 
    /**
@@ -4653,11 +4653,11 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
     */
    public static String getCampaignCaseResults(HttpSession session, String sessionId)
    {
-       String missing = ApiResponses.checkIdParam("sessionId", sessionId);
+       String missing = ApiResponses.checkIdParameter("sessionId", sessionId);
        if (missing != null) {
            return missing;
        }
-       return CConversionUtils.xmlToJson(ServiceRegistry.getQueryService().getCaseResults(buildCampaignCaseFilter(sessionId)));
+       return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getCaseResults(buildCampaignCaseFilter(sessionId)));
    }
 
    /**
@@ -4669,11 +4669,11 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
     */
    public static String getCampaignCaseByCase(HttpSession session, String sessionId)
    {
-       String missing = ApiResponses.checkIdParam("sessionId", sessionId);
+       String missing = ApiResponses.checkIdParameter("sessionId", sessionId);
        if (missing != null) {
            return missing;
        }
-       return CConversionUtils.xmlToJson(ServiceRegistry.getQueryService().getCases(buildCaseFilter(sessionId)));
+       return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getCases(buildCaseFilter(sessionId)));
    }
 
    /**
@@ -4685,11 +4685,11 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
     */
    public static String getCampaignCaseHistory(HttpSession session, String sessionId)
    {
-       String missing = ApiResponses.checkIdParam("sessionId", sessionId);
+       String missing = ApiResponses.checkIdParameter("sessionId", sessionId);
        if (missing != null) {
            return missing;
        }
-       return CConversionUtils.xmlToJson(ServiceRegistry.getQueryService().getCaseHistory(buildCampaignCaseFilter(sessionId)));
+       return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getCaseHistory(buildCampaignCaseFilter(sessionId)));
    }
 
    /**
@@ -4701,11 +4701,11 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
     */
    public static String getCampaignCaseLinks(HttpSession session, String sessionId)
    {
-       String missing = ApiResponses.checkIdParam("sessionId", sessionId);
+       String missing = ApiResponses.checkIdParameter("sessionId", sessionId);
        if (missing != null) {
            return missing;
        }
-       return CConversionUtils.xmlToJson(ServiceRegistry.getQueryService().getCaseLinks(buildCampaignCaseFilter(sessionId)));
+       return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getCaseLinks(buildCampaignCaseFilter(sessionId)));
    }
 
    /**
@@ -4717,11 +4717,11 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
     */
    public static String getCampaignCaseNotes(HttpSession session, String sessionId)
    {
-       String missing = ApiResponses.checkIdParam("sessionId", sessionId);
+       String missing = ApiResponses.checkIdParameter("sessionId", sessionId);
        if (missing != null) {
            return missing;
        }
-       return CConversionUtils.xmlToJson(ServiceRegistry.getQueryService().getCaseNotes(buildCampaignCaseFilter(sessionId)));
+       return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getCaseNotes(buildCampaignCaseFilter(sessionId)));
    }
 
    /**
@@ -4733,11 +4733,11 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
     */
    public static String getCampaignCaseAttachments(HttpSession session, String sessionId)
    {
-       String missing = ApiResponses.checkIdParam("sessionId", sessionId);
+       String missing = ApiResponses.checkIdParameter("sessionId", sessionId);
        if (missing != null) {
            return missing;
        }
-       return CConversionUtils.xmlToJson(ServiceRegistry.getQueryService().getCaseAttachments(buildCampaignCaseFilter(sessionId)));
+       return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getCaseAttachments(buildCampaignCaseFilter(sessionId)));
    }
 
    /**
@@ -4749,47 +4749,47 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
     */
    public static String getCampaignCaseComments(HttpSession session, String sessionId)
    {
-       String missing = ApiResponses.checkIdParam("sessionId", sessionId);
+       String missing = ApiResponses.checkIdParameter("sessionId", sessionId);
        if (missing != null) {
            return missing;
        }
-       return CConversionUtils.xmlToJson(ServiceRegistry.getQueryService().getCaseComments(buildCampaignCaseFilter(sessionId)));
+       return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getCaseComments(buildCampaignCaseFilter(sessionId)));
    }
 
    public static String getTestAttributes(HttpSession session, String sessionId)
    {
-       String missing = ApiResponses.checkIdParam("sessionId", sessionId);
+       String missing = ApiResponses.checkIdParameter("sessionId", sessionId);
        if (missing != null) {
            return missing;
        }
-       return CConversionUtils.hashmapTestAttributesToJson(ServiceRegistry.getQueryService().getTestAttributes(sessionId));
+       return CConversionUtils.hashmapTestAttributesToJson(ServiceLocator.getSelectEngine().getTestAttributes(sessionId));
    }
 
    public static String getTestAttributesExtended(HttpSession session, String sessionId)
    {
-       String missing = ApiResponses.checkIdParam("sessionId", sessionId);
+       String missing = ApiResponses.checkIdParameter("sessionId", sessionId);
        if (missing != null) {
            return missing;
        }
-       return CConversionUtils.hashmapTestAttributesToJson(ServiceRegistry.getQueryService().getTestAttributesExtended(sessionId));
+       return CConversionUtils.hashmapTestAttributesToJson(ServiceLocator.getSelectEngine().getTestAttributesExtended(sessionId));
    }
 
    public static String getTestcaseParams(HttpSession session, String sessionId)
    {
-       String missing = ApiResponses.checkIdParam("sessionId", sessionId);
+       String missing = ApiResponses.checkIdParameter("sessionId", sessionId);
        if (missing != null) {
            return missing;
        }
-       return CConversionUtils.hashmapTestcaseParamsToJson(ServiceRegistry.getQueryService().getTestcaseParams(sessionId));
+       return CConversionUtils.hashmapTestcaseParamsToJson(ServiceLocator.getSelectEngine().getTestcaseParams(sessionId));
    }
 
    public static String getTestcaseParamsExtended(HttpSession session, String sessionId)
    {
-       String missing = ApiResponses.checkIdParam("sessionId", sessionId);
+       String missing = ApiResponses.checkIdParameter("sessionId", sessionId);
        if (missing != null) {
            return missing;
        }
-       return CConversionUtils.hashmapTestcaseParamsToJson(ServiceRegistry.getQueryService().getTestcaseParamsExtended(sessionId));
+       return CConversionUtils.hashmapTestcaseParamsToJson(ServiceLocator.getSelectEngine().getTestcaseParamsExtended(sessionId));
    }
 
    /**
@@ -4805,24 +4805,24 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
    {
        // The checks run in parameter order and the first failure is returned. The ids are parsed
        // only after all three pass.
-       String check1 = ApiResponses.checkIdParam("sessionId", sessionId);
+       String check1 = ApiResponses.checkIdParameter("sessionId", sessionId);
        if(check1 != null) {
            return check1;
        }
 
-       String check2 = ApiResponses.checkIdParam("categoryId", categoryId);
+       String check2 = ApiResponses.checkIdParameter("categoryId", categoryId);
        if(check2 != null) {
            return check2;
        }
 
-       String check3 = ApiResponses.checkIdParam("instanceId", instanceId);
+       String check3 = ApiResponses.checkIdParameter("instanceId", instanceId);
        if(check3 != null) {
            return check3;
        }
 
-       int sessionIdLoad = ServiceRegistry.getQueryService().getSessionLoad(Integer.parseInt(sessionId), Integer.parseInt(categoryId), Integer.parseInt(instanceId));
+       int sessionIdLoad = ServiceLocator.getSelectEngine().getSessionLoad(Integer.parseInt(sessionId), Integer.parseInt(categoryId), Integer.parseInt(instanceId));
        // A load of 0 or more counts as ready. A negative load means not ready.
-       return ApiResponses.booleanResult(sessionIdLoad >= 0, "ready");
+       return ApiResponses.valueResponse(sessionIdLoad >= 0, "ready");
    }
 
    /**
@@ -4837,30 +4837,30 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
     */
    public static String isSessionReadyForTest(HttpSession session, String sessionId, String categoryId, String testId, String totalNbInstances)
    {
-       String check1 = ApiResponses.checkIdParam("sessionId", sessionId);
+       String check1 = ApiResponses.checkIdParameter("sessionId", sessionId);
        if(check1 != null) {
            return check1;
        }
 
-       String check2 = ApiResponses.checkIdParam("categoryId", categoryId);
+       String check2 = ApiResponses.checkIdParameter("categoryId", categoryId);
        if(check2 != null) {
            return check2;
        }
 
-       String check3 = ApiResponses.checkIdParam("testId", testId);
+       String check3 = ApiResponses.checkIdParameter("testId", testId);
        if(check3 != null) {
            return check3;
        }
 
        // totalNbInstances goes through the same id check as the real ids before it is parsed.
-       String check4 = ApiResponses.checkIdParam("totalNbInstances", totalNbInstances);
+       String check4 = ApiResponses.checkIdParameter("totalNbInstances", totalNbInstances);
        if(check4 != null) {
            return check4;
        }
 
-       int sessionIdLoad = ServiceRegistry.getQueryService().getSessionLoadForTest(Integer.parseInt(sessionId), Integer.parseInt(categoryId), Integer.parseInt(testId), Integer.parseInt(totalNbInstances));
+       int sessionIdLoad = ServiceLocator.getSelectEngine().getSessionLoadForTest(Integer.parseInt(sessionId), Integer.parseInt(categoryId), Integer.parseInt(testId), Integer.parseInt(totalNbInstances));
        // As in isSessionReady, a load of 0 or more means ready.
-       return ApiResponses.booleanResult(sessionIdLoad >= 0, "ready");
+       return ApiResponses.valueResponse(sessionIdLoad >= 0, "ready");
    }
 
    /**
@@ -4872,11 +4872,11 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
     */
    public static String getCampaignTable(HttpSession session, String campaignId)
    {
-       String missing = ApiResponses.checkIdParam("campaignId", campaignId);
+       String missing = ApiResponses.checkIdParameter("campaignId", campaignId);
        if (missing != null) {
            return missing;
        }
-       return CConversionUtils.xmlToJson(ServiceRegistry.getQueryService().getObject("table_camp", "campaign", campaignId));
+       return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getObject("table_camp", "campaign", campaignId));
    }
 
    /**
@@ -4888,11 +4888,11 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
     */
    public static String getCampaignNames(HttpSession session, String campaignId)
    {
-       String missing = ApiResponses.checkIdParam("campaignId", campaignId);
+       String missing = ApiResponses.checkIdParameter("campaignId", campaignId);
        if (missing != null) {
            return missing;
        }
-       return CConversionUtils.xmlToJson(ServiceRegistry.getQueryService().getCampaignNames(campaignId));
+       return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getCampaignNames(campaignId));
    }
 
    /**
@@ -4905,7 +4905,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
     */
    public static String createCampaign(HttpSession session, HttpServletRequest request, String parentFolderId)
    {
-       String check = ApiResponses.checkIdParam("parentFolderId", parentFolderId);
+       String check = ApiResponses.checkIdParameter("parentFolderId", parentFolderId);
        if (check != null) {
            return check;
        }
@@ -4916,27 +4916,27 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
        }
        CLocalization loc = (CLocalization)session.getAttribute("localization");
        String reqBody = ApiResponses.readBody(request);
-       String name = ApiResponses.getField(reqBody, 0);
-       String desc = ApiResponses.getTextField(reqBody, 1);
-       String isParallelStr = ApiResponses.getField(reqBody, 2);
+       String name = ApiResponses.getFieldValue(reqBody, 0);
+       String desc = ApiResponses.getTextFieldValue(reqBody, 1);
+       String isParallelStr = ApiResponses.getFieldValue(reqBody, 2);
        // The parallel flag is "1" only when field 2 equals the localized "In parallel" label
        // exactly. A null field or any other text gives "0". The label must therefore be in the
        // user's language.
        String isParallel = (isParallelStr == null || !isParallelStr.equals(loc.getTerm("label.In_parallel"))) ? "0" : "1";
 
-       int id = ServiceRegistry.getInsertService().createCampaign(name, "" + parentFolderId, desc, isParallel);
+       int id = ServiceLocator.getAttachmentManager().createCampaign(name, "" + parentFolderId, desc, isParallel);
        // An id of 0 or less is returned to the caller as the error code, and no history is
        // written.
        if (id <= 0) {
-           return ApiResponses.errorResult(id, "Couldn't create the campaign");
+           return ApiResponses.errorWithCode(id, "Couldn't create the campaign");
        }
 
        // history management
        Calendar cal = CCalendarUtils.getTimezonedInstance();
        // A history entry is written only after the campaign exists. Its text is the formatted
        // object id followed by the name.
-       String idString = ExportScope.formatObjectId((short) 8, id);
-       ServiceRegistry.getInsertService().addHistory("8", "" + id, CCalendarUtils.calendarToString(cal), "" + session.getAttribute("user_id"), "1", idString + " " + name);
+       String idString = ExportScope.formatId((short) 8, id);
+       ServiceLocator.getAttachmentManager().addHistory("8", "" + id, CCalendarUtils.calendarToString(cal), "" + session.getAttribute("user_id"), "1", idString + " " + name);
 
        // parentFolderId is placed into the JSON unquoted. It has already passed checkIdParam
        // above.
@@ -4958,36 +4958,36 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
        // srcCampaigns is split before validation, so checkIdsParam sees every comma-separated
        // session id.
        Vector srcCampaignsV = CConversionUtils.delimitedStringToStringVector(srcCampaigns, ",");
-       String missing = ApiResponses.checkIdParam("destParentFolderId", parentFolderId);
+       String missing = ApiResponses.checkIdParameter("destParentFolderId", parentFolderId);
        if(missing != null) return missing;
 
-       missing = ApiResponses.checkIdsParam("srcSessionIds", srcCampaignsV);
+       missing = ApiResponses.checkIntegerList("srcSessionIds", srcCampaignsV);
        if(missing != null) return missing;
 
        // rulesMask must pass checkShortParam before Short.parseShort reads it below.
-       missing = ApiResponses.checkShortParam("rulesMask", residualRules);
+       missing = ApiResponses.checkShort("rulesMask", residualRules);
        if(missing != null) return missing;
 
        String securityMsg = ApiResponses.checkRight(session, 702);
        if (securityMsg != null) return securityMsg;
 
        String reqBody = ApiResponses.readBody(request);
-       String name = ApiResponses.getField(reqBody, 0);
-       String desc = ApiResponses.getTextField(reqBody, 1);
+       String name = ApiResponses.getFieldValue(reqBody, 0);
+       String desc = ApiResponses.getTextFieldValue(reqBody, 1);
 
        int id = GenerateTestsRunnable.createResidualCampaign(name, desc, Integer.parseInt(parentFolderId), srcCampaignsV, Short.parseShort(residualRules));
        // A non-positive id is reported with the localized empty-residual-campaign message and the
        // code returned.
        if(id <= 0) {
            CLocalization loc = (CLocalization)session.getAttribute("localization");
-           return ApiResponses.errorResult(id, loc.getTerm("error.content.Empty_residual_campaign") + "<br/>" + loc.getTerm("error.resolution.Change_residual_rules_or_cancel"));
+           return ApiResponses.errorWithCode(id, loc.getTerm("error.content.Empty_residual_campaign") + "<br/>" + loc.getTerm("error.resolution.Change_residual_rules_or_cancel"));
        }
 
        Calendar cal = CCalendarUtils.getTimezonedInstance();
       //history management
       String userId = "" + session.getAttribute("user_id");
-      String idString = ExportScope.formatObjectId((short) 8, id);
-       ServiceRegistry.getInsertService().addHistory("8", "" + id, CCalendarUtils.calendarToString(cal), userId, "1", idString + " " + name);
+      String idString = ExportScope.formatId((short) 8, id);
+       ServiceLocator.getAttachmentManager().addHistory("8", "" + id, CCalendarUtils.calendarToString(cal), userId, "1", idString + " " + name);
 
        return "{\"result\":\"success\",\"id\":" + id + ",\"parentFolderId\":" + parentFolderId + "}";
    }
@@ -5012,46 +5012,46 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
        String reqBody = ApiResponses.readBody(request);
        // Field layout in the body: 0 is the campaign id, 1 the name, 2 the description, 4 the
        // parallel label. This differs from createCampaign, where the name is field 0.
-       int campaignId = ApiResponses.getIntField(reqBody, 0);
+       int campaignId = ApiResponses.getIntFieldValue(reqBody, 0);
        if (campaignId < 0) {
-           return ApiResponses.failureResult("Couldn't retrieve campaign id");
+           return ApiResponses.error("Couldn't retrieve campaign id");
        }
 
        // The stored names and values of the campaign are fetched in the same field format as the
        // request, so the two tables can be compared.
        String oldNamesValues = getSessionAttributesForCampaign(session, "" + campaignId, "0");
-       Hashtable oldTable = ApiResponses.parseFields(oldNamesValues);
+       Hashtable oldTable = ApiResponses.parseNamesAndValues(oldNamesValues);
        if (oldTable == null) {
-           return ApiResponses.failureResult("Wrong format in old names and values");
+           return ApiResponses.error("Wrong format in old names and values");
        }
 
-       Hashtable newTable = ApiResponses.parseFields(reqBody);
+       Hashtable newTable = ApiResponses.parseNamesAndValues(reqBody);
        if (newTable == null) {
-           return ApiResponses.failureResult("Wrong format in new names and values");
+           return ApiResponses.error("Wrong format in new names and values");
        }
 
        // only update when the values have changed
-       if (!ApiResponses.sameFields(oldTable, newTable)) {
+       if (!ApiResponses.sameNamesAndValues(oldTable, newTable)) {
            CLocalization loc = (CLocalization)session.getAttribute("localization");
-           String isParallelStr = ApiResponses.getField(reqBody, 4);
-           String name = ApiResponses.getField(reqBody, 1);
-           String desc = ApiResponses.getTextField(reqBody, 2);
+           String isParallelStr = ApiResponses.getFieldValue(reqBody, 4);
+           String name = ApiResponses.getFieldValue(reqBody, 1);
+           String desc = ApiResponses.getTextFieldValue(reqBody, 2);
            String isParallel = (isParallelStr == null || !isParallelStr.equals(loc.getTerm("label.In_parallel"))) ? "0" : "1";
 
-           int result = ServiceRegistry.getUpdateService().updateCampaign("" + campaignId, name, desc, isParallel);
+           int result = ServiceLocator.getThreadUtils().updateCampaign("" + campaignId, name, desc, isParallel);
 
            // Only a negative result is an error here, unlike the creation methods, which also
            // reject 0.
            if (result < 0) {
-               return ApiResponses.errorResult(result, "Couldn't rename the campaign");
+               return ApiResponses.errorWithCode(result, "Couldn't rename the campaign");
            }
 
            Calendar cal = CCalendarUtils.getTimezonedInstance();
            //history management
            String userId = "" + session.getAttribute("user_id");
-           ServiceRegistry.getInsertService().addHistory("8", "" + campaignId, CCalendarUtils.calendarToString(cal), userId, "10", "");
+           ServiceLocator.getAttachmentManager().addHistory("8", "" + campaignId, CCalendarUtils.calendarToString(cal), userId, "10", "");
        }
-       return ApiResponses.result(1, "", oldName, oldDescription);
+       return ApiResponses.statusWithDetails(1, "", oldName, oldDescription);
    }
 
    /**
@@ -5075,7 +5075,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
                 testIds.add("" + testIdsJSON.getInt(i));
             }
         } catch (JSONException e) {
-            return ApiResponses.failureResult("Invalid testIds JSON content in the request body");
+            return ApiResponses.error("Invalid testIds JSON content in the request body");
         }
 
         // An empty array gets the localized missing-selection message. This check runs before
@@ -5087,10 +5087,10 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
             return out;
         }
 
-        String missing = ApiResponses.checkIdParam("campaignId", campaignId);
+        String missing = ApiResponses.checkIdParameter("campaignId", campaignId);
         if(missing != null) return missing;
 
-        missing = ApiResponses.checkIdsParam("testIds", testIds);
+        missing = ApiResponses.checkIntegerList("testIds", testIds);
         if (missing != null) return missing;
 
         String securityMsg = ApiResponses.checkRight(session, 706);
@@ -5098,7 +5098,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 
         Vector testIdsV2 = CConversionUtils.vectorStringToVectorInt(testIds);
         // get the tests currently assigned to the campaign
-        Document xmlDoc = CXmlDocumentFactory.createXMLDoc(ServiceRegistry.getQueryService().getCampaignTests(campaignId));
+        Document xmlDoc = CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelectEngine().getCampaignTests(campaignId));
         Node node = xmlDoc.getFirstChild();
         NodeList nodeL = CXmlDocumentFactory.getNodeObjListFromXPath(node, "//object/@id");
 
@@ -5150,16 +5150,16 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{STANDARD      }  ", "-> step2: add the newly added tests: " + orderedTestsV);
         // The full ordered list is passed, including tests already linked, so this call sees the
         // whole new set in its final order.
-        int linkAdded = ServiceRegistry.getInsertService().assignTests(orderedTestsV, campaignId);
+        int linkAdded = ServiceLocator.getAttachmentManager().assignTests(orderedTestsV, campaignId);
 
 
         if (linkAdded <= 0) {
-            return ApiResponses.errorResult(linkAdded, "Couldn't assign tests to the campaign");
+            return ApiResponses.errorWithCode(linkAdded, "Couldn't assign tests to the campaign");
         }
 
         // Stored results of the campaign are deleted only after the assignment reported at least
         // one link. A failed assignment returns before this point and leaves them in place.
-        int resultsDeleted = ServiceRegistry.getDeleteService().deleteCampaignResults("" + campaignId);
+        int resultsDeleted = ServiceLocator.getSqlDeleteQueries().deleteCampaignResults("" + campaignId);
         CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{STANDARD      }  ", resultsDeleted + " results deleted");
 
         return "{\"result\":\"success\",\"id\":" + campaignId + ",\"nbTestsInserted\":" + linkAdded + "}";
@@ -5184,10 +5184,10 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
        }
        Vector testIds = CConversionUtils.delimitedStringToStringVector(csvTestIds, ",");
 
-       String missing = ApiResponses.checkIdParam("campaignId", campaignId);
+       String missing = ApiResponses.checkIdParameter("campaignId", campaignId);
        if(missing != null) return missing;
 
-       missing = ApiResponses.checkIdsParam("testIds", testIds);
+       missing = ApiResponses.checkIntegerList("testIds", testIds);
        if (missing != null) return missing;
 
        String securityMsg = ApiResponses.checkRight(session, 706);
@@ -5196,7 +5196,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
        Vector testIdsV2 = CConversionUtils.vectorStringToVectorInt(testIds);
        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{STANDARD      }  ", "Tests to add: " + testIdsV2);
 
-       String response = ServiceRegistry.getQueryService().getCampaignTests(campaignId);
+       String response = ServiceLocator.getSelectEngine().getCampaignTests(campaignId);
        Node root = CXmlDocumentFactory.createXMLDoc(response).getFirstChild();
        NodeList nodeL = CXmlDocumentFactory.getNodeObjListFromXPath(root, "//object/@id");
        Vector existingIds = new Vector();
@@ -5222,17 +5222,17 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
             // firstPositionEmpty stays 0.
             try
             {
-                firstPositionEmpty = Integer.parseInt(ServiceRegistry.getQueryService().getMaxTestPosition(campaignId));
+                firstPositionEmpty = Integer.parseInt(ServiceLocator.getSelectEngine().getMaxTestPosition(campaignId));
             }
             catch(Exception e)
             {
                 CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{STANDARD      }  ", "Couldn't get the max position!");
             }
 
-            linkAdded = ServiceRegistry.getInsertService().appendTests(notYetAssociated, campaignId, firstPositionEmpty);
+            linkAdded = ServiceLocator.getAttachmentManager().appendTests(notYetAssociated, campaignId, firstPositionEmpty);
 
             if (linkAdded <= 0) {
-                return ApiResponses.errorResult(linkAdded, "Couldn't assign tests to the campaign");
+                return ApiResponses.errorWithCode(linkAdded, "Couldn't assign tests to the campaign");
             }
         }
 
@@ -5253,20 +5253,20 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 		Vector vTestIds = CConversionUtils.delimitedStringToStringVector(testIds, ",");
 				
 		// check mandatory parameters
-		String resultErrorMsg = ApiHelper.checkIdParameter("campaignId", campaignId);
+		String resultErrorMsg = ApiResponses.checkIdParameter("campaignId", campaignId);
 		if (resultErrorMsg != null) return resultErrorMsg;
-		resultErrorMsg = ApiHelper.checkIdListParameter("testIds", vTestIds);
+		resultErrorMsg = ApiResponses.checkIntegerList("testIds", vTestIds);
 		if (resultErrorMsg != null) return resultErrorMsg;
 
 		// check user permission
-		resultErrorMsg = ApiHelper.checkPermission(session, 706);
+		resultErrorMsg = ApiResponses.checkRight(session, 706);
 		if (resultErrorMsg != null) return resultErrorMsg;
 		
 		// convert request parameters
 		Vector vTestIdsInt = CConversionUtils.vectorStringToVectorInt(vTestIds);
-		int result = ServiceLocator.getWriter().removeTestsFromCampaign(vTestIdsInt, campaignId);
+		int result = ServiceLocator.getAttachmentManager().removeTestsFromCampaign(vTestIdsInt, campaignId);
 		if (result < 0) 
-			return ApiHelper.toJsonResultWithMessage(result, "Couldn't remove tests to the campaign");
+			return ApiResponses.errorWithCode(result, "Couldn't remove tests to the campaign");
 		
 		return "{\"result\":\"success\",\"id\":" + campaignId + "}";
 	}
@@ -5274,7 +5274,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 	public static String updateSession(HttpSession session, HttpServletRequest request, String campaignId)
 	{
 		// Reconstruct Json-formatted array data
-		String requestBodyData = ApiHelper.readRequestBody(request);
+		String requestBodyData = ApiResponses.readBody(request);
 		Vector vTestIds = new Vector();
 		try {
 			JSONArray jArr = new JSONArray(requestBodyData);
@@ -5282,7 +5282,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 				vTestIds.add("" + jArr.getInt(i));
 			}
 		} catch (JSONException e) {
-			return ApiHelper.jsonBadRequest("Invalid testIds JSON content in the request body");
+			return ApiResponses.invalidRequest("Invalid testIds JSON content in the request body");
 		}
 
 		if (vTestIds.size() == 0) {
@@ -5294,13 +5294,13 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 		}
 		
 		// check mandatory parameters
-		String resultErrorMsg = ApiHelper.checkIdParameter("campaignId", campaignId);
+		String resultErrorMsg = ApiResponses.checkIdParameter("campaignId", campaignId);
 		if (resultErrorMsg != null) return resultErrorMsg;
-		resultErrorMsg = ApiHelper.checkIdListParameter("testIds", vTestIds);
+		resultErrorMsg = ApiResponses.checkIntegerList("testIds", vTestIds);
 		if (resultErrorMsg != null) return resultErrorMsg;
 
 		// check user permission
-		resultErrorMsg = ApiHelper.checkPermission(session, 706);
+		resultErrorMsg = ApiResponses.checkRight(session, 706);
 		if (resultErrorMsg != null) return resultErrorMsg;
 		
 		// convert request parameters
@@ -5311,7 +5311,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 			ht.put(key, val);
 		}
 		
-		return ServiceLocator.getSorter().setTestOrder(ht, campaignId);
+		return ServiceLocator.getCampaignSessionTransactions().setTestOrder(ht, campaignId);
 	}
 
 	public static String deleteCampaigns(HttpSession session, String campaignIds)
@@ -5325,11 +5325,11 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 		Vector vCampaignIds = CConversionUtils.delimitedStringToStringVector(campaignIds, ",");		
 		
 		// check mandatory parameters
-		String resultErrorMsg = ApiHelper.checkIdListParameter("campaignIds", vCampaignIds);
+		String resultErrorMsg = ApiResponses.checkIntegerList("campaignIds", vCampaignIds);
 		if (resultErrorMsg != null) return resultErrorMsg;
 
 		// check user permission
-		resultErrorMsg = ApiHelper.checkPermission(session, 771);
+		resultErrorMsg = ApiResponses.checkRight(session, 771);
 		if (resultErrorMsg != null) return resultErrorMsg;
 		
 		CLocalization myLoc = (CLocalization)session.getAttribute("localization");
@@ -5341,7 +5341,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 		if (vCampaignIds.contains("" + AppContext.intSettingO)) {
 			vCampaignIds.remove("" + AppContext.intSettingO);
 			if (vCampaignIds.size() == 0) {
-				return ApiHelper.jsonNothingToDo();
+				return ApiResponses.jsonNothingToDo();
 			}
 		}
 		
@@ -5349,17 +5349,17 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 			int campaignId = Integer.parseInt((String)vCampaignIds.get(i));
 
 			if (checkInSessionRecycleBinFlag) {
-				j = ServiceLocator.getUpdater().moveToFolder("" + campaignId, "" + AppContext.intSettingF);
+				j = ServiceLocator.getThreadUtils().moveToFolder("" + campaignId, "" + AppContext.intSettingF);
 				if (j < 0) {
-					resultErrorMsg = ApiHelper.toJsonResult(j);
+					resultErrorMsg = ApiResponses.result(j);
 					return resultErrorMsg;
 				}
 			}
 
-			ServiceLocator.getWriter().addHistory("8", campaignId + "", CCalendarUtils.calendarToString(cal), session.getAttribute("user_id") + "", "110", "");
+			ServiceLocator.getAttachmentManager().addHistory("8", campaignId + "", CCalendarUtils.calendarToString(cal), session.getAttribute("user_id") + "", "110", "");
 		}
 
-		return ApiHelper.toJsonResult(j);
+		return ApiResponses.result(j);
 	}
 
 	public static String purgeCampaigns(HttpSession session, String campaignIds)
@@ -5368,11 +5368,11 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 		Vector vCampaignIds = CConversionUtils.delimitedStringToStringVector(campaignIds, ",");		
 		
 		// check mandatory parameters
-		String resultErrorMsg = ApiHelper.checkIdListParameter("campaignIds", vCampaignIds);
+		String resultErrorMsg = ApiResponses.checkIntegerList("campaignIds", vCampaignIds);
 		if (resultErrorMsg != null) return resultErrorMsg;
 
 		// check user permission
-		resultErrorMsg = ApiHelper.checkPermission(session, 771);
+		resultErrorMsg = ApiResponses.checkRight(session, 771);
 		if (resultErrorMsg != null) return resultErrorMsg;
 		
 		CLocalization myLoc = (CLocalization)session.getAttribute("localization");
@@ -5381,18 +5381,18 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 		if (vCampaignIds.contains("" + AppContext.intSettingO)) {
 			vCampaignIds.remove("" + AppContext.intSettingO);
 			if (vCampaignIds.size() == 0) {
-				return ApiHelper.jsonNothingToDo();
+				return ApiResponses.jsonNothingToDo();
 			}
 		}
 		
-		int j = ServiceLocator.getDeleter().purgeCampaigns(vCampaignIds);
+		int j = ServiceLocator.getSqlDeleteQueries().purgeCampaigns(vCampaignIds);
 
 		if (j >= 0) {
 			Calendar cal = CCalendarUtils.getTimezonedInstance();
-			ServiceLocator.getWriter().addHistoryBatch("8", vCampaignIds, new Vector(), CCalendarUtils.calendarToString(cal), session.getAttribute("user_id") + "", "110");
+			ServiceLocator.getAttachmentManager().addHistoryBatch("8", vCampaignIds, new Vector(), CCalendarUtils.calendarToString(cal), session.getAttribute("user_id") + "", "110");
 		}
 
-		return ApiHelper.toJsonResult(j);
+		return ApiResponses.result(j);
 	}
 
 	public static String moveCampaignsToFolder(HttpSession session, String campaignIds, String destParentFolderId)
@@ -5401,32 +5401,32 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 		Vector vCampaignIds = CConversionUtils.delimitedStringToStringVector(campaignIds, ",");		
 		
 		// check mandatory parameters
-		String resultErrorMsg = ApiHelper.checkIdListParameter("campaignId", vCampaignIds);
+		String resultErrorMsg = ApiResponses.checkIntegerList("campaignId", vCampaignIds);
 		if (resultErrorMsg != null) return resultErrorMsg;
 		
-		resultErrorMsg = ApiHelper.checkIdParameter("destParentFolderId", destParentFolderId);
+		resultErrorMsg = ApiResponses.checkIdParameter("destParentFolderId", destParentFolderId);
 		if (resultErrorMsg != null) return resultErrorMsg;
 		
 		// check user permission
-		resultErrorMsg = ApiHelper.checkPermission(session, 702);
+		resultErrorMsg = ApiResponses.checkRight(session, 702);
 		if (resultErrorMsg != null) return resultErrorMsg;
 		
 		Calendar cal;
 		int j = -1;	
 		for (int i = 0; i < vCampaignIds.size(); i++) {
 			int id = Integer.parseInt((String)vCampaignIds.get(i));
-			j = ServiceLocator.getUpdater().moveToFolder("" + id, destParentFolderId);
+			j = ServiceLocator.getThreadUtils().moveToFolder("" + id, destParentFolderId);
 	
 			if (j < 0) {
-				resultErrorMsg = ApiHelper.toJsonResult(j);
+				resultErrorMsg = ApiResponses.result(j);
 				return resultErrorMsg;
 			} else {
 				cal = CCalendarUtils.getTimezonedInstance();
-				ServiceLocator.getWriter().addHistory("8", id + "", CCalendarUtils.calendarToString(cal), session.getAttribute("user_id") + "", "90", ExportScope.getObjectLabel((short)3, destParentFolderId));
+				ServiceLocator.getAttachmentManager().addHistory("8", id + "", CCalendarUtils.calendarToString(cal), session.getAttribute("user_id") + "", "90", ExportScope.describeItem((short)3, destParentFolderId));
 			}
 		}
 
-		return ApiHelper.toJsonResult(j);
+		return ApiResponses.result(j);
 	}
 
 	public static String copyCampaigns(HttpSession session, String campaignIds, String newNames, String parentFolderId)
@@ -5436,13 +5436,13 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 		Vector vNewNames = CConversionUtils.delimitedStringToStringVector(newNames, ",", true);		
 		
 		// check mandatory parameters
-		String resultErrorMsg = ApiHelper.checkIdsAndNames("campaign", vCampaignIds, vNewNames);
+		String resultErrorMsg = ApiResponses.checkIdsAndNames("campaign", vCampaignIds, vNewNames);
 		if (resultErrorMsg != null) return resultErrorMsg;
-		resultErrorMsg = ApiHelper.checkIdParameter("parentFolderId", parentFolderId);
+		resultErrorMsg = ApiResponses.checkIdParameter("parentFolderId", parentFolderId);
 		if (resultErrorMsg != null) return resultErrorMsg;
 
 		// check user permission
-		resultErrorMsg = ApiHelper.checkPermission(session, 702);
+		resultErrorMsg = ApiResponses.checkRight(session, 702);
 		if (resultErrorMsg != null) return resultErrorMsg;
 
 		Vector newIds = new Vector();
@@ -5452,83 +5452,83 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 			String newName = (String)vNewNames.get(i);
 			CTraceUtils.trace((short)2, AppContext.logLevel, true, "{STANDARD      }  ",
 					"copying campaign " + campaignId + " " + newName + "...");
-			Vector vObjectIds = XStudioUtilities.collectIdIntegers(
+			Vector vObjectIds = ConnectionRecovery.collectIdIntegers(
 					CXmlDocumentFactory.getNodeObjListFromXPath(
 							CXmlDocumentFactory.createXMLDoc(
-									ServiceLocator.getReader().getCampaignObjects(campaignId + "")),
+									ServiceLocator.getSelectEngine().getCampaignObjects(campaignId + "")),
 									"//object"));
 			int newCampaignId = -1;
 			newCampaignId = ItemCopier.copyCampaign(session, (short)8, campaignId, newName, (short)3, Integer.parseInt(parentFolderId), vObjectIds, true);
 
 			if (newCampaignId <= 0) {
-				resultErrorMsg = ApiHelper.toJsonResult(newCampaignId);
+				resultErrorMsg = ApiResponses.result(newCampaignId);
 				return resultErrorMsg;
 			}
 			
 			newIds.add(newCampaignId);
 		}
 		
-		return ApiHelper.toJsonIdList(newIds);
+		return ApiResponses.formatIdList(newIds);
 	}
 
 	public static String deleteCampaignResults(HttpSession session, String campaignId)
 	{
 		// check mandatory parameters
-		String resultErrorMsg = ApiHelper.checkIdParameter("campaignId", campaignId);
+		String resultErrorMsg = ApiResponses.checkIdParameter("campaignId", campaignId);
 		if (resultErrorMsg != null) return resultErrorMsg;
 
-		int nbDeletedRecords = ServiceLocator.getDeleter().deleteCampaignResults(campaignId + "");
+		int nbDeletedRecords = ServiceLocator.getSqlDeleteQueries().deleteCampaignResults(campaignId + "");
 		CTraceUtils.trace((short)3, AppContext.logLevel, true, "{STANDARD      }  ", nbDeletedRecords + " results deleted");
 
-		return ApiHelper.jsonSuccess();
+		return ApiResponses.successResponse();
 	}
 
 	public static String deleteAllResults(HttpSession session)
 	{
-		int nbDeletedRecords = ServiceLocator.getDeleter().deleteAllResults();
+		int nbDeletedRecords = ServiceLocator.getSqlDeleteQueries().deleteAllResults();
 		CTraceUtils.trace((short)3, AppContext.logLevel, true, "{STANDARD      }  ", nbDeletedRecords + " results deleted");
 
-		return ApiHelper.jsonSuccess();
+		return ApiResponses.successResponse();
 	}
 
 	public static String activateCampaign(HttpSession session, String campaignId)
 	{
 		// check mandatory parameters
-		String resultErrorMsg = ApiHelper.checkIdParameter("campaignId", campaignId);
+		String resultErrorMsg = ApiResponses.checkIdParameter("campaignId", campaignId);
 		if (resultErrorMsg != null) return resultErrorMsg;
 
 		// check user permission
-		resultErrorMsg = ApiHelper.checkPermission(session, 707);
+		resultErrorMsg = ApiResponses.checkRight(session, 707);
 		if (resultErrorMsg != null) return resultErrorMsg;
 
-		int j = ServiceLocator.getUpdater().setFieldValue("table_camp", "campaign_id", campaignId, "1");
+		int j = ServiceLocator.getThreadUtils().setFieldValue("table_camp", "campaign_id", campaignId, "1");
 		
 		if (j > 0) {
 			Calendar cal = CCalendarUtils.getTimezonedInstance();
-			ServiceLocator.getWriter().addHistory("8", campaignId + "", CCalendarUtils.calendarToString(cal), session.getAttribute("user_id") + "", "94", "");
+			ServiceLocator.getAttachmentManager().addHistory("8", campaignId + "", CCalendarUtils.calendarToString(cal), session.getAttribute("user_id") + "", "94", "");
 		}
 
-		return ApiHelper.toJsonResult(j);
+		return ApiResponses.result(j);
 	}
 
 	public static String deactivateCampaign(HttpSession session, String campaignId)
 	{
 		// check mandatory parameters
-		String resultErrorMsg = ApiHelper.checkIdParameter("campaignId", campaignId);
+		String resultErrorMsg = ApiResponses.checkIdParameter("campaignId", campaignId);
 		if (resultErrorMsg != null) return resultErrorMsg;
 
 		// check user permission
-		resultErrorMsg = ApiHelper.checkPermission(session, 708);
+		resultErrorMsg = ApiResponses.checkRight(session, 708);
 		if (resultErrorMsg != null) return resultErrorMsg;
 		
-		int j = ServiceLocator.getUpdater().setFieldValue("table_camp", "campaign_id", campaignId, "0");
+		int j = ServiceLocator.getThreadUtils().setFieldValue("table_camp", "campaign_id", campaignId, "0");
 		
 		if (j > 0) {
 			Calendar cal = CCalendarUtils.getTimezonedInstance();
-			ServiceLocator.getWriter().addHistory("8", campaignId + "", CCalendarUtils.calendarToString(cal), session.getAttribute("user_id") + "", "95", "");
+			ServiceLocator.getAttachmentManager().addHistory("8", campaignId + "", CCalendarUtils.calendarToString(cal), session.getAttribute("user_id") + "", "95", "");
 		}
 
-		return ApiHelper.toJsonResult(j);
+		return ApiResponses.result(j);
 	}
 
 	public static String setCampaignState(HttpSession session, String campaignId, String state, String comment)
@@ -5538,26 +5538,26 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 		String resultErrorMsg = null;
 		// the operation requires the ZENRANO_REG license entry
 		if (AppContext.enabledPlugins.get("ZENRANO_REG") == null) {
-			return ApiHelper.jsonFailure(myLoc.getTerm("error.title.Operation_forbidden_by_current_license"));
+			return ApiResponses.error(myLoc.getTerm("error.title.Operation_forbidden_by_current_license"));
 		}
 
 		// check mandatory parameters
-		resultErrorMsg = ApiHelper.checkIdParameter("campaignId", campaignId);
+		resultErrorMsg = ApiResponses.checkIdParameter("campaignId", campaignId);
 		if (resultErrorMsg != null) return resultErrorMsg;
 
 		// check user permission
-		resultErrorMsg = ApiHelper.checkPermission(session, 709);
+		resultErrorMsg = ApiResponses.checkRight(session, 709);
 		if (resultErrorMsg != null) return resultErrorMsg;
 
 		String result2 = null;	
 		result2 = AdminApiHandler.setObjectState(session, (short)8, campaignId, state, comment);
 		
-		if (ApiHelper.isSuccess(result2)) {
-			int j = ServiceLocator.getUpdater().setFieldValue("table_camp", "campaign_id", campaignId, "2");
+		if (ApiResponses.isSuccess(result2)) {
+			int j = ServiceLocator.getThreadUtils().setFieldValue("table_camp", "campaign_id", campaignId, "2");
 		
 			if (j > 0) {
 				Calendar cal = CCalendarUtils.getTimezonedInstance();
-				ServiceLocator.getWriter().addHistory("8", campaignId + "",
+				ServiceLocator.getAttachmentManager().addHistory("8", campaignId + "",
 						CCalendarUtils.calendarToString(cal),
 						session.getAttribute("user_id") + "", "96", comment);
 			}
@@ -5572,15 +5572,15 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 
 		// the operation requires the ZENRANO_REG license entry
 		if (AppContext.enabledPlugins.get("ZENRANO_REG") == null) {
-			return ApiHelper.jsonFailure(myLoc.getTerm("error.title.Operation_forbidden_by_current_license"));
+			return ApiResponses.error(myLoc.getTerm("error.title.Operation_forbidden_by_current_license"));
 		}
 
 		// check mandatory parameters
-		String resultErrorMsg = ApiHelper.checkIdParameter("campaignId", campaignId);
+		String resultErrorMsg = ApiResponses.checkIdParameter("campaignId", campaignId);
 		if (resultErrorMsg != null) return resultErrorMsg;
 
 		// check user permission
-		resultErrorMsg = ApiHelper.checkPermission(session, 709);
+		resultErrorMsg = ApiResponses.checkRight(session, 709);
 		if (resultErrorMsg != null) return resultErrorMsg;
 
 		String result2 = null;	
@@ -5593,11 +5593,11 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 	public static String getCampaign(HttpSession session, String campaignId)
 	{
 		// check mandatory parameters
-		String resultErrorMsg = ApiHelper.checkIdParameter("campaignId", campaignId);
+		String resultErrorMsg = ApiResponses.checkIdParameter("campaignId", campaignId);
 		if (resultErrorMsg != null) return resultErrorMsg;
 
 		CLocalization myLoc = (CLocalization)session.getAttribute("localization");
-		String out = ServiceLocator.getReader().getCampaign(campaignId, myLoc);
+		String out = ServiceLocator.getSelectEngine().getCampaign(campaignId, myLoc);
 
 		return CConversionUtils.xmlToJson(out);
 	}
@@ -5605,7 +5605,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 	public static String listCampaigns(HttpSession session)
 	{
 		CLocalization myLoc = (CLocalization)session.getAttribute("localization");
-		String out = ServiceLocator.getReader().getCampaignList(myLoc);
+		String out = ServiceLocator.getSelectEngine().getCampaignList(myLoc);
 
 		return CConversionUtils.xmlToJson(out);
 	}
@@ -5613,9 +5613,9 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 	public static String getSessionDetails2(HttpSession session, String sessionId, String result_record_by)
 	{
 		// check mandatory parameters
-		String resultErrorMsg = ApiHelper.checkIdParameter("sessionId", sessionId);
+		String resultErrorMsg = ApiResponses.checkIdParameter("sessionId", sessionId);
 		if (resultErrorMsg != null) return resultErrorMsg;
-		resultErrorMsg = ApiHelper.checkBooleanParameter("frozen", result_record_by);
+		resultErrorMsg = ApiResponses.checkBooleanParameter("frozen", result_record_by);
 		if (resultErrorMsg != null) return resultErrorMsg;
 
 		boolean isFrozen = Boolean.parseBoolean(result_record_by);
@@ -5623,7 +5623,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 
 		CLocalization myLoc = (CLocalization)session.getAttribute("localization");
 
-		String out = ServiceLocator.getReader().getSessionDetails(sessionId, isFrozen, removeUnusedTags, myLoc);
+		String out = ServiceLocator.getSelectEngine().getSessionDetails(sessionId, isFrozen, removeUnusedTags, myLoc);
 		out = CConversionUtils.xmlToJson(out, AppContext.isNotDefaultThread());
 
 		return out;
@@ -5632,9 +5632,9 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 	public static String getScheduleDetails(HttpSession session, String scheduleId, String result_record_by)
 	{
 		// check mandatory parameters
-		String resultErrorMsg = ApiHelper.checkIdParameter("scheduleId", scheduleId);
+		String resultErrorMsg = ApiResponses.checkIdParameter("scheduleId", scheduleId);
 		if (resultErrorMsg != null) return resultErrorMsg;
-		resultErrorMsg = ApiHelper.checkBooleanParameter("frozen", result_record_by);
+		resultErrorMsg = ApiResponses.checkBooleanParameter("frozen", result_record_by);
 		if (resultErrorMsg != null) return resultErrorMsg;
 		
 		boolean isFrozen = Boolean.parseBoolean(result_record_by);
@@ -5642,7 +5642,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 
 		CLocalization myLoc = (CLocalization)session.getAttribute("localization");
 
-		String out = ServiceLocator.getReader().getScheduleDetails(scheduleId, isFrozen, removeUnusedTags, myLoc);
+		String out = ServiceLocator.getSelectEngine().getScheduleDetails(scheduleId, isFrozen, removeUnusedTags, myLoc);
 		out = CConversionUtils.xmlToJson(out, AppContext.isNotDefaultThread());
 
 		return out;
@@ -5651,9 +5651,9 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 	public static String getScheduleSummary(HttpSession session, String scheduleId, String result_record_by)
 	{
 		// check mandatory parameters
-		String resultErrorMsg = ApiHelper.checkIdParameter("scheduleId", scheduleId);
+		String resultErrorMsg = ApiResponses.checkIdParameter("scheduleId", scheduleId);
 		if (resultErrorMsg != null) return resultErrorMsg;
-		resultErrorMsg = ApiHelper.checkBooleanParameter("frozen", result_record_by);
+		resultErrorMsg = ApiResponses.checkBooleanParameter("frozen", result_record_by);
 		if (resultErrorMsg != null) return resultErrorMsg;
 		
 		boolean isFrozen = Boolean.parseBoolean(result_record_by);
@@ -5661,7 +5661,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 
 		CLocalization myLoc = (CLocalization)session.getAttribute("localization");
 
-		String out = ServiceLocator.getReader().getScheduleSummary(scheduleId, isFrozen, removeUnusedTags, myLoc);
+		String out = ServiceLocator.getSelectEngine().getScheduleSummary(scheduleId, isFrozen, removeUnusedTags, myLoc);
 
 		return CConversionUtils.xmlToJson(out);
 	}
@@ -5669,12 +5669,12 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 	public static String getSessionInfo(HttpSession session, String sessionId)
 	{
 		// check mandatory parameters
-		String resultErrorMsg = ApiHelper.checkIdParameter("sessionId", sessionId);
+		String resultErrorMsg = ApiResponses.checkIdParameter("sessionId", sessionId);
 		if (resultErrorMsg != null) return resultErrorMsg;
 
 		CLocalization myLoc = (CLocalization)session.getAttribute("localization");
 
-		String out = ServiceLocator.getReader().getSessionInfo(sessionId, myLoc);
+		String out = ServiceLocator.getSelectEngine().getSessionInfo(sessionId, myLoc);
 
 		return out;
 	}
@@ -5682,10 +5682,10 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 	public static String getSessionRecords(HttpSession session, String sessionId)
 	{
 		// check mandatory parameters
-		String resultErrorMsg = ApiHelper.checkIdParameter("sessionId", sessionId);
+		String resultErrorMsg = ApiResponses.checkIdParameter("sessionId", sessionId);
 		if (resultErrorMsg != null) return resultErrorMsg;
 
-		String out = ServiceLocator.getReader().getSessionRecords(sessionId);
+		String out = ServiceLocator.getSelectEngine().getSessionRecords(sessionId);
 
 		return CConversionUtils.xmlToJson(out);
 	}
@@ -5693,10 +5693,10 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 	public static String getSessionLog(HttpSession session, String sessionId)
 	{
 		// check mandatory parameters
-		String resultErrorMsg = ApiHelper.checkIdParameter("sessionId", sessionId);
+		String resultErrorMsg = ApiResponses.checkIdParameter("sessionId", sessionId);
 		if (resultErrorMsg != null) return resultErrorMsg;
 
-		String out = ServiceLocator.getReader().getSessionLog(sessionId);
+		String out = ServiceLocator.getSelectEngine().getSessionLog(sessionId);
 
 		return CConversionUtils.xmlToJson(out);
 	}
@@ -5704,10 +5704,10 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 	public static String getScheduleRuns(HttpSession session, String scheduleId)
 	{
 		// check mandatory parameters
-		String resultErrorMsg = ApiHelper.checkIdParameter("scheduleId", scheduleId);
+		String resultErrorMsg = ApiResponses.checkIdParameter("scheduleId", scheduleId);
 		if (resultErrorMsg != null) return resultErrorMsg;
 
-		String out = ServiceLocator.getReader().getScheduleRuns(scheduleId);
+		String out = ServiceLocator.getSelectEngine().getScheduleRuns(scheduleId);
 
 		return CConversionUtils.xmlToJson(out);
 	}
@@ -5715,10 +5715,10 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 	public static String getSessionTests(HttpSession session, String sessionId)
 	{
 		// check mandatory parameters
-		String resultErrorMsg = ApiHelper.checkIdParameter("sessionId", sessionId);
+		String resultErrorMsg = ApiResponses.checkIdParameter("sessionId", sessionId);
 		if (resultErrorMsg != null) return resultErrorMsg;
 
-		String out = ServiceLocator.getReader().getSessionTests(sessionId);
+		String out = ServiceLocator.getSelectEngine().getSessionTests(sessionId);
 
 		return CConversionUtils.xmlToJson(out);
 	}
@@ -5726,10 +5726,10 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 	public static String getScheduleTests(HttpSession session, String scheduleId)
 	{
 		// check mandatory parameters
-		String resultErrorMsg = ApiHelper.checkIdParameter("scheduleId", scheduleId);
+		String resultErrorMsg = ApiResponses.checkIdParameter("scheduleId", scheduleId);
 		if (resultErrorMsg != null) return resultErrorMsg;
 
-		String out = ServiceLocator.getReader().getScheduleTests(scheduleId);
+		String out = ServiceLocator.getSelectEngine().getScheduleTests(scheduleId);
 
 		return CConversionUtils.xmlToJson(out);
 	}
@@ -5737,17 +5737,17 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 	public static String getSessionInstances(HttpSession session, String sessionId)
 	{
 		// check mandatory parameters
-		String resultErrorMsg = ApiHelper.checkIdParameter("sessionId", sessionId);
+		String resultErrorMsg = ApiResponses.checkIdParameter("sessionId", sessionId);
 		if (resultErrorMsg != null) return resultErrorMsg;
 
 		// check that related sut is not in recycle bin
-		String preSessionId = ServiceLocator.getReader().getSessionSutId(sessionId);
+		String preSessionId = ServiceLocator.getSelectEngine().getSessionSutId(sessionId);
 		String result = "<?xml version=\"1.0\" encoding=\"UTF-8\" ?><list></list>";
 		if (SutChecker.canAccessSut(preSessionId)) {
 			return CConversionUtils.xmlToJson(result);
 		}
 
-		String out = ServiceLocator.getReader().getSessionInstances(sessionId);
+		String out = ServiceLocator.getSelectEngine().getSessionInstances(sessionId);
 
 		return CConversionUtils.xmlToJson(out);
 	}
@@ -5765,7 +5765,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 			// Operation failed: sut is in the recycle bin
 			String tout = myLoc.getTerm(errorId);
 			
-			return ApiHelper.jsonFailure(tout);
+			return ApiResponses.error(tout);
 		}
 		
 		return null;
@@ -5774,7 +5774,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 	private static String checkSessionRecycled(HttpSession session, String sessionId)
 	{
 		// check that related sut is not in recycle bin
-		String preSessionId = ServiceLocator.getReader().getSessionSutId(sessionId);
+		String preSessionId = ServiceLocator.getSelectEngine().getSessionSutId(sessionId);
 
 		return checkSutNotInRecycleBin(session, preSessionId);
 	}
@@ -5782,17 +5782,17 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 	public static String getScheduleInstances(HttpSession session, String scheduleId)
 	{
 		// check mandatory parameters
-		String resultErrorMsg = ApiHelper.checkIdParameter("scheduleId", scheduleId);
+		String resultErrorMsg = ApiResponses.checkIdParameter("scheduleId", scheduleId);
 		if (resultErrorMsg != null) return resultErrorMsg;
 		
 		// check that related sut is not in recycle bin
-		String preScheduleId = ServiceLocator.getReader().getScheduleSutId(scheduleId);
+		String preScheduleId = ServiceLocator.getSelectEngine().getScheduleSutId(scheduleId);
 		String result = "<?xml version=\"1.0\" encoding=\"UTF-8\" ?><list></list>";
 		if (SutChecker.canAccessSut(preScheduleId)) {
 			return CConversionUtils.xmlToJson(result);
 		}
 		
-		String out = ServiceLocator.getReader().getScheduleInstances(scheduleId);
+		String out = ServiceLocator.getSelectEngine().getScheduleInstances(scheduleId);
 
 		return CConversionUtils.xmlToJson(out);
 	}
@@ -5800,10 +5800,10 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 	public static String getSessionHistory(HttpSession session, String sessionId)
 	{
 		// check mandatory parameters
-		String resultErrorMsg = ApiHelper.checkIdParameter("sessionId", sessionId);
+		String resultErrorMsg = ApiResponses.checkIdParameter("sessionId", sessionId);
 		if (resultErrorMsg != null) return resultErrorMsg;
 
-		String out = ServiceLocator.getReader().getSessionHistory(sessionId);
+		String out = ServiceLocator.getSelectEngine().getSessionHistory(sessionId);
 
 		return CConversionUtils.xmlToJson(out);
 	}
@@ -5812,10 +5812,10 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 	public static String getSessionData(HttpSession session, String sessionId)
 	{
 		// check mandatory parameters
-		String resultErrorMsg = ApiHelper.checkIdParameter("sessionId", sessionId);
+		String resultErrorMsg = ApiResponses.checkIdParameter("sessionId", sessionId);
 		if (resultErrorMsg != null) return resultErrorMsg;
 
-		String out = ServiceLocator.getReader().getSessionData(sessionId);
+		String out = ServiceLocator.getSelectEngine().getSessionData(sessionId);
 
 		return CConversionUtils.xmlToJson(out);
 	}
@@ -5826,19 +5826,19 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 		Vector vTestIds = CConversionUtils.delimitedStringToStringVector(testIds, ",");
 		
 		// check mandatory parameters
-		String resultErrorMsg = ApiHelper.checkIdParameter("sessionId", sessionId);
+		String resultErrorMsg = ApiResponses.checkIdParameter("sessionId", sessionId);
 		if (resultErrorMsg != null) return resultErrorMsg;
 		if (defaultAgentId == null) defaultAgentId = "" + getDefaultAgentId(session);
-		resultErrorMsg = ApiHelper.checkIdParameter("agentId", defaultAgentId);
+		resultErrorMsg = ApiResponses.checkIdParameter("agentId", defaultAgentId);
 		if (resultErrorMsg != null) return resultErrorMsg;
 		if (instanceId == null) instanceId = "0";
-		resultErrorMsg = ApiHelper.checkIdParameter("instanceIndex", instanceId);
+		resultErrorMsg = ApiResponses.checkIdParameter("instanceIndex", instanceId);
 		if (resultErrorMsg != null) return resultErrorMsg;
-		resultErrorMsg = ApiHelper.checkIdListParameterWithFlag("testId", vTestIds, true);
+		resultErrorMsg = ApiResponses.checkIntegerList("testId", vTestIds, true);
 		if (resultErrorMsg != null) return resultErrorMsg;
 		
 		// check user permission
-		resultErrorMsg = ApiHelper.checkPermission(session, 805);
+		resultErrorMsg = ApiResponses.checkRight(session, 805);
 		if (resultErrorMsg != null) return resultErrorMsg;
 		
 		Vector vTestIdsInt = CConversionUtils.vectorStringToVectorInt(vTestIds);
@@ -5850,7 +5850,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 		
 		Vector vRealInstanceIdsInt = new Vector();
 		vRealInstanceIdsInt.add(realInstanceIdInt);
-		String out = ServiceLocator.getReader().getTestsOfInstances(vTestIdsInt, vRealInstanceIdsInt);
+		String out = ServiceLocator.getSelectEngine().getTestsOfInstances(vTestIdsInt, vRealInstanceIdsInt);
 
 		return CConversionUtils.xmlToJson(out);
 	}
@@ -5858,10 +5858,10 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 	public static String getCampaignSessions(HttpSession session, String campaignId)
 	{
 		// check mandatory parameters
-		String resultErrorMsg = ApiHelper.checkIdParameter("sessionId", campaignId);
+		String resultErrorMsg = ApiResponses.checkIdParameter("sessionId", campaignId);
 		if (resultErrorMsg != null) return resultErrorMsg;
 
-		String out = ServiceLocator.getReader().getChildObjects("table_sess", "campaign_session", campaignId);
+		String out = ServiceLocator.getSelectEngine().getChildObjects("table_sess", "campaign_session", campaignId);
 
 		return CConversionUtils.xmlToJson(out);
 	}
@@ -5869,13 +5869,13 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 	public static String createSession(HttpSession session, HttpServletRequest request, String campaignId, String sutId, String scheduleId, String parentFailedRuleId, String parentUnknownRuleId, String monitoringAgentId, String monitoringConfigurationId, String pick)
 	{
 		// check user permission
-		String resultErrorMsg = ApiHelper.checkPermission(session, 720);
+		String resultErrorMsg = ApiResponses.checkRight(session, 720);
 		if (resultErrorMsg != null) return resultErrorMsg;
 
 		// check mandatory parameters
-		resultErrorMsg = ApiHelper.checkIdParameter("campaignId", campaignId);
+		resultErrorMsg = ApiResponses.checkIdParameter("campaignId", campaignId);
 		if (resultErrorMsg != null) return resultErrorMsg;
-		resultErrorMsg = ApiHelper.checkIdParameter("sutId", sutId);
+		resultErrorMsg = ApiResponses.checkIdParameter("sutId", sutId);
 		if (resultErrorMsg != null) return resultErrorMsg;
 
 		// check that related sut is not in recycle bin
@@ -5884,48 +5884,48 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 
 		// check non-mandatory parameters
 		if (scheduleId != null) {
-			resultErrorMsg = ApiHelper.checkIdParameter("scheduleId", scheduleId);
+			resultErrorMsg = ApiResponses.checkIdParameter("scheduleId", scheduleId);
 			if (resultErrorMsg != null) return resultErrorMsg;
 		}
 		if (parentFailedRuleId != null) {
-			resultErrorMsg = ApiHelper.checkIdParameter("parentFailedRule", parentFailedRuleId);
+			resultErrorMsg = ApiResponses.checkIdParameter("parentFailedRule", parentFailedRuleId);
 			if (resultErrorMsg != null) return resultErrorMsg;
 		} else {
 			parentFailedRuleId = "3";
 		}
 		if (parentUnknownRuleId != null) {
-			resultErrorMsg = ApiHelper.checkIdParameter("parentUnknownRule", parentUnknownRuleId);
+			resultErrorMsg = ApiResponses.checkIdParameter("parentUnknownRule", parentUnknownRuleId);
 			if (resultErrorMsg != null) return resultErrorMsg;
 		} else {
 			parentUnknownRuleId = "1";
 		}
 		if (monitoringAgentId != null) {
-			resultErrorMsg = ApiHelper.checkIdParameter("monitoringAgentId", monitoringAgentId);
+			resultErrorMsg = ApiResponses.checkIdParameter("monitoringAgentId", monitoringAgentId);
 			if (resultErrorMsg != null) return resultErrorMsg;
 		} else {
 			monitoringAgentId = "NULL";
 		}
 		if (monitoringConfigurationId != null) {
-			resultErrorMsg = ApiHelper.checkIdParameter("monitoringConfigurationId", monitoringConfigurationId);
+			resultErrorMsg = ApiResponses.checkIdParameter("monitoringConfigurationId", monitoringConfigurationId);
 			if (resultErrorMsg != null) return resultErrorMsg;
 		} else {
 			monitoringConfigurationId = "NULL";
 		}
 		if (pick != null) {
-			resultErrorMsg = ApiHelper.checkIdParameter("pick", pick);
+			resultErrorMsg = ApiResponses.checkIdParameter("pick", pick);
 			if (resultErrorMsg != null) return resultErrorMsg;
 		} else {
 			pick = "0";
 		}
 		
 
-		String rawDefaultAgentId = ApiHelper.readRequestBody(request);
-		String defaultAgentId = ApiHelper.bodyValueOrDefault(rawDefaultAgentId, 0);
+		String rawDefaultAgentId = ApiResponses.readBody(request);
+		String defaultAgentId = ApiResponses.bodyValueOrDefault(rawDefaultAgentId, 0);
 		
 		int newSessionId = insertSession(session, defaultAgentId, campaignId, sutId, scheduleId, parentFailedRuleId, parentUnknownRuleId, monitoringAgentId, monitoringConfigurationId, pick);
 		
 		if (newSessionId <= 0) {
-			return ApiHelper.toJsonResultWithMessage(newSessionId, "Couldn't create the session");
+			return ApiResponses.errorWithCode(newSessionId, "Couldn't create the session");
 		}
 		
 		return "{\"result\":\"success\",\"id\":" + newSessionId + ",\"campaignId\":" + campaignId + "}";
@@ -5935,13 +5935,13 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 	{
 		Calendar cal;
 
-		int newSessionId = ServiceLocator.getWriter().createSession(defaultAgentId, campaignId, (String)session.getAttribute("user_id"), sutId, scheduleId, parentFailedRuleId, parentUnknownRuleId, monitoringAgentId, monitoringConfigurationId, pick);
+		int newSessionId = ServiceLocator.getAttachmentManager().createSession(defaultAgentId, campaignId, (String)session.getAttribute("user_id"), sutId, scheduleId, parentFailedRuleId, parentUnknownRuleId, monitoringAgentId, monitoringConfigurationId, pick);
 		if (newSessionId <= 0) {
 			return newSessionId;
 		}
 
 		cal = CCalendarUtils.getTimezonedInstance();
-		ServiceLocator.getWriter().addHistory("9", newSessionId + "", CCalendarUtils.calendarToString(cal), session.getAttribute("user_id") + "", "1", ExportScope.getObjectLabelById((short)9, newSessionId) + " " + defaultAgentId);
+		ServiceLocator.getAttachmentManager().addHistory("9", newSessionId + "", CCalendarUtils.calendarToString(cal), session.getAttribute("user_id") + "", "1", ExportScope.describeItem((short)9, newSessionId) + " " + defaultAgentId);
 		
 		return newSessionId;
 	}
@@ -5963,13 +5963,13 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 		String response = ApiResponses.checkIdParameter("campaignId", campaignId);
 		if(response != null)
 			return response;
-		response = ApiResponses.checkStringParameter("sessionName", sessionName, 384);
+		response = ApiResponses.checkNotEmpty("sessionName", sessionName, 384);
 		if(response != null)
 			return response;
 		// This is checked after the 384 length check, so a name made only of whitespace passes
 		// that check but is rejected here.
 		if(sessionName.trim().length() == 0)
-			return ApiResponses.invalidParameterResponse("sessionName must be not-empty!");
+			return ApiResponses.invalidRequest("sessionName must be not-empty!");
 		// The trimmed name is used both for the lookup and for the insert. For example, " Nightly
 		// " and "Nightly" resolve to the same session.
 		sessionName = sessionName.trim();
@@ -5991,7 +5991,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 		synchronized(lock)
 		{
 			// a session with the same name in the campaign is returned instead of being created again
-			int sessionId = ServiceRegistry.getSelectManager().getIdByNameInParent("table_sess", "campaign_session_name", sessionName, "campaign_id", campaignId);
+			int sessionId = ServiceLocator.getSelectEngine().getIdByNameInParent("table_sess", "campaign_session_name", sessionName, "campaign_id", campaignId);
 			if(sessionId > 0)
 				return "{\"result\":\"success\",\"id\":" + sessionId + ",\"created\":false}";
 			// Right 720 is checked only when a new session would be created. A name that already
@@ -6005,12 +6005,12 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 			String testId = null;
 			if(configurationId != null)
 			{
-				String launcherJarName = ServiceRegistry.getSelectManager().getConfigurationLauncher(configurationId);
+				String launcherJarName = ServiceLocator.getSelectEngine().getConfigurationLauncher(configurationId);
 				// An empty launcher name is treated the same as a configuration that does not
 				// exist.
 				if(launcherJarName == null || launcherJarName.length() == 0)
-					return ApiResponses.invalidParameterResponse("configuration " + configurationId + " does not exist!");
-				String xmlCampaign = ServiceRegistry.getSelectManager().getCampaignXml(campaignId);
+					return ApiResponses.invalidRequest("configuration " + configurationId + " does not exist!");
+				String xmlCampaign = ServiceLocator.getSelectEngine().getCampaignXml(campaignId);
 				NodeList testsList = CXmlDocumentFactory.getNodeObjListFromXPath(CXmlDocumentFactory.createXMLDoc(xmlCampaign), "//object");
 				// Only the first test whose jarName equals the launcher of the configuration is
 				// used, because the loop stops once testId is set. Later tests with the same
@@ -6022,7 +6022,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 						testId = attributes.getNamedItem("id").getNodeValue();
 				}
 				if(testId == null)
-					return ApiResponses.invalidParameterResponse("campaign " + campaignId + " contains no test using the launcher of configuration " + configurationId + " (" + launcherJarName + ")!");
+					return ApiResponses.invalidRequest("campaign " + campaignId + " contains no test using the launcher of configuration " + configurationId + " (" + launcherJarName + ")!");
 			}
 			// A positive result is the new session id. Anything else is an error code, which is
 			// passed to errorCodeResponse as is.
@@ -6050,7 +6050,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 			}
 			else
 			{
-				return ApiResponses.errorCodeResponse(sessionId, "Couldn't create the session");
+				return ApiResponses.errorWithCode(sessionId, "Couldn't create the session");
 			}
 		}
 	}
@@ -6078,9 +6078,9 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 			return response;
 		CLocalization localization	= (CLocalization) session.getAttribute("localization");
 		int createExploratorySessionResponse = -1;
-		String newNamesAndValues = ApiResponses.readNamesAndValues(request);
-		String sessionName = ApiResponses.getValue(newNamesAndValues, 0);
-		String content = ApiResponses.getValue(newNamesAndValues, 1);
+		String newNamesAndValues = ApiResponses.readBody(request);
+		String sessionName = ApiResponses.getFieldValue(newNamesAndValues, 0);
+		String content = ApiResponses.getFieldValue(newNamesAndValues, 1);
 		String comment = ApiResponses.getOptionalValue(newNamesAndValues, 2);
 		String resultVerdict = "25";
 		String riskVerdict = "25";
@@ -6089,29 +6089,29 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 		// Three inserts are chained: the session, its first content version (the trailing "1" is
 		// the version number) and a timetag on that version. Each step runs only if the previous
 		// one returned a positive id. Rows inserted before a failing step are not removed.
-		int newSessionId = ServiceRegistry.getInsertManager().insertExploratorySession(sessionName, sutId, assignedToId, parentFolderId);
+		int newSessionId = ServiceLocator.getAttachmentManager().insertExploratorySession(sessionName, sutId, assignedToId, parentFolderId);
 		if(newSessionId > 0)
 		{
-			int exploratorySessionVersionId = ServiceRegistry.getInsertManager().insertExploratorySessionContent("" + newSessionId, content, comment, "", resultVerdict, riskVerdict, taskVerdict, endGameStatus, "0", "1");
+			int exploratorySessionVersionId = ServiceLocator.getAttachmentManager().insertExploratorySessionContent("" + newSessionId, content, comment, "", resultVerdict, riskVerdict, taskVerdict, endGameStatus, "0", "1");
 			if(exploratorySessionVersionId > 0)
 			{
-				createExploratorySessionResponse = ServiceRegistry.getInsertManager().insertTimetag("" + exploratorySessionVersionId, "10");
+				createExploratorySessionResponse = ServiceLocator.getAttachmentManager().insertTimetag("" + exploratorySessionVersionId, "10");
 				if(createExploratorySessionResponse > 0)
 				{
 					Calendar creationDate = CCalendarUtils.getTimezonedInstance();
 					String creationDateString = CCalendarUtils.calendarToString(creationDate);
 					String userId = session.getAttribute("user_id") + "";
 					// History is written only after all three inserts succeeded.
-					ServiceRegistry.getInsertManager().insertHistory("35", "" + newSessionId, creationDateString, userId, "1", ExportScope.getLabel((short) 35, newSessionId) + " " + sessionName);
+					ServiceLocator.getAttachmentManager().insertHistory("35", "" + newSessionId, creationDateString, userId, "1", ExportScope.describeItem((short) 35, newSessionId) + " " + sessionName);
 				}
 				else
-					return ApiResponses.errorCodeResponse(newSessionId, "Couldn't associate timetag id");
+					return ApiResponses.errorWithCode(newSessionId, "Couldn't associate timetag id");
 			}
 			else
-				return ApiResponses.errorCodeResponse(newSessionId, "Couldn't create the exploratory session content");
+				return ApiResponses.errorWithCode(newSessionId, "Couldn't create the exploratory session content");
 		}
 		else
-			return ApiResponses.errorCodeResponse(newSessionId, "Couldn't create the exploratory session");
+			return ApiResponses.errorWithCode(newSessionId, "Couldn't create the exploratory session");
 		return "{\"result\":\"success\",\"id\":" + newSessionId + "}";
 	}
 
@@ -6124,24 +6124,24 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 		int updateExploratorySessionResponse = -1;
 		String oldName = "";
 		String newName = "";
-		String newNamesAndValues = ApiResponses.readNamesAndValues(request);
+		String newNamesAndValues = ApiResponses.readBody(request);
 		// Position 0 of the request body holds the exploratory session id. A negative value stops
 		// the update before anything is read or written.
-		int exploratorySessionId = ApiResponses.getIntValue(newNamesAndValues, 0);
+		int exploratorySessionId = ApiResponses.getIntFieldValue(newNamesAndValues, 0);
 		if(exploratorySessionId < 0)
-			return ApiResponses.errorResponse("Couldn't retrieve exploratory session id");
+			return ApiResponses.error("Couldn't retrieve exploratory session id");
 		String oldData = getExploratoryData(session, "" + exploratorySessionId);
-		Hashtable oldNamesAndValues = ApiResponses.toHashtable(oldData);
+		Hashtable oldNamesAndValues = ApiResponses.parseNamesAndValues(oldData);
 		if(oldNamesAndValues == null)
-			return ApiResponses.errorResponse("Wrong format in old names and values");
-		Hashtable currentNamesAndValues = ApiResponses.toHashtable(newNamesAndValues);
+			return ApiResponses.error("Wrong format in old names and values");
+		Hashtable currentNamesAndValues = ApiResponses.parseNamesAndValues(newNamesAndValues);
 		if(currentNamesAndValues == null)
-			return ApiResponses.errorResponse("Wrong format in new names and values");
-		if(!ApiResponses.getValue(oldData, 1).equals(ApiResponses.getValue(newNamesAndValues, 1)))
+			return ApiResponses.error("Wrong format in new names and values");
+		if(!ApiResponses.getFieldValue(oldData, 1).equals(ApiResponses.getFieldValue(newNamesAndValues, 1)))
 		{
-			updateExploratorySessionResponse = ServiceRegistry.getUpdateManager().renameExploratorySession("" + exploratorySessionId, ApiResponses.getValue(newNamesAndValues, 1));
+			updateExploratorySessionResponse = ServiceLocator.getThreadUtils().renameExploratorySession("" + exploratorySessionId, ApiResponses.getFieldValue(newNamesAndValues, 1));
 			if(updateExploratorySessionResponse < 0)
-				return ApiResponses.errorCodeResponse(updateExploratorySessionResponse, "Couldn't rename the exploratory session");
+				return ApiResponses.errorWithCode(updateExploratorySessionResponse, "Couldn't rename the exploratory session");
 		}
 		// A new content version, a LATEST pointer move and a change history are written only when
 		// some name/value pair differs. Renaming alone, at position 1, never creates a version.
@@ -6152,7 +6152,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 			int versionNumber = 1;
 			try
 			{
-				String lastVersion = ServiceRegistry.getSelectManager().getLatestVersion("" + exploratorySessionId);
+				String lastVersion = ServiceLocator.getSelectEngine().getLatestVersion("" + exploratorySessionId);
 				versionNumber = Integer.parseInt(lastVersion);
 			}
 			catch(NumberFormatException exception)
@@ -6164,24 +6164,24 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 			String endGameStatus = "25";
 			// The execution time is read from position 16 of the request body, and a space is
 			// appended before it is converted to seconds.
-			String execTimeString = ApiResponses.getValue(newNamesAndValues, 16) + ' ';
+			String execTimeString = ApiResponses.getFieldValue(newNamesAndValues, 16) + ' ';
 			String tmpExecTime = "" + CCalendarUtils.durationStringToSecondTime(execTimeString);
-			int versionId = ServiceRegistry.getInsertManager().insertExploratorySessionContent("" + exploratorySessionId, ApiResponses.getValue(newNamesAndValues, 3), ApiResponses.getOptionalValue(newNamesAndValues, 4), ApiResponses.getOptionalValue(newNamesAndValues, 5), resultVerdict, riskVerdict, taskVerdict, endGameStatus, tmpExecTime, "" + (versionNumber + 1));
+			int versionId = ServiceLocator.getAttachmentManager().insertExploratorySessionContent("" + exploratorySessionId, ApiResponses.getFieldValue(newNamesAndValues, 3), ApiResponses.getOptionalValue(newNamesAndValues, 4), ApiResponses.getOptionalValue(newNamesAndValues, 5), resultVerdict, riskVerdict, taskVerdict, endGameStatus, tmpExecTime, "" + (versionNumber + 1));
 			if(versionId < 0)
-				return ApiResponses.errorCodeResponse(updateExploratorySessionResponse, "Couldn't add a new version on the exploratory session");
+				return ApiResponses.errorWithCode(updateExploratorySessionResponse, "Couldn't add a new version on the exploratory session");
 			// The version row must exist before LATEST can point to it, so this order cannot be
 			// swapped.
-			if(ServiceRegistry.getInsertManager().setLatestContent("" + exploratorySessionId, "" + versionId) <= 0)
-				return ApiResponses.errorCodeResponse(updateExploratorySessionResponse, "Couldn't associate LATEST");
+			if(ServiceLocator.getAttachmentManager().setLatestContent("" + exploratorySessionId, "" + versionId) <= 0)
+				return ApiResponses.errorWithCode(updateExploratorySessionResponse, "Couldn't associate LATEST");
 			Calendar creationDate = CCalendarUtils.getTimezonedInstance();
 			String userId = "" + session.getAttribute("user_id");
-			int actionResponse = XStudioUtilities.insertChangesHistory(oldNamesAndValues, currentNamesAndValues, creationDate, "35", "" + exploratorySessionId, userId, localization);
+			int actionResponse = ConnectionRecovery.recordFieldChanges(oldNamesAndValues, currentNamesAndValues, creationDate, "35", "" + exploratorySessionId, userId, localization);
 			if(actionResponse < 0)
-				return ApiResponses.errorCodeResponse(actionResponse, "Couldn't insert changes on the exploratory session");
+				return ApiResponses.errorWithCode(actionResponse, "Couldn't insert changes on the exploratory session");
 		}
 		// oldName and newName are never assigned after their initialisation, so this always passes
 		// two empty strings.
-		return ApiResponses.resultResponseWithNames(1, "", oldName, newName);
+		return ApiResponses.statusWithDetails(1, "", oldName, newName);
 	}
 
 	/**
@@ -6196,13 +6196,13 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 		response = ApiResponses.checkRight(session, 787);
 		if(response != null)
 			return response;
-		String sutId = ServiceRegistry.getSelectManager().getSutId(exploratorySessionId);
+		String sutId = ServiceLocator.getSelectEngine().getSutId(exploratorySessionId);
 		response = checkSutNotInRecycleBin(session, sutId);
 		if(response != null)
 			return response;
 		String startDate = CCalendarUtils.calendarToString(CCalendarUtils.getTimezonedInstance());
-		int startDateResponse = ServiceRegistry.getUpdateManager().updateDate(Integer.parseInt(exploratorySessionId), startDate, "table_expl", "expl_id", "startDate");
-		return ApiResponses.resultResponse(startDateResponse);
+		int startDateResponse = ServiceLocator.getThreadUtils().updateDate(Integer.parseInt(exploratorySessionId), startDate, "table_expl", "expl_id", "startDate");
+		return ApiResponses.result(startDateResponse);
 	}
 
 	/**
@@ -6217,8 +6217,8 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 		if(response != null)
 			return response;
 		String stopDate = CCalendarUtils.calendarToString(CCalendarUtils.getTimezonedInstance());
-		int stopDateResponse = ServiceRegistry.getUpdateManager().updateDate(Integer.parseInt(exploratorySessionId), stopDate, "table_expl", "expl_id", "stopDate");
-		return ApiResponses.resultResponse(stopDateResponse);
+		int stopDateResponse = ServiceLocator.getThreadUtils().updateDate(Integer.parseInt(exploratorySessionId), stopDate, "table_expl", "expl_id", "stopDate");
+		return ApiResponses.result(stopDateResponse);
 	}
 
 	public static String changeAttribute(HttpSession session, String exploratorySessionId, String attributeType, String attributeId, String attributeValue)
@@ -6232,29 +6232,29 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 		response = ApiResponses.checkIdParameter("attributeId", attributeId);
 		if(response != null)
 			return response;
-		response = ApiResponses.checkValueParameter("attributeValue", attributeValue);
+		response = ApiResponses.checkNotEmpty("attributeValue", attributeValue);
 		if(response != null)
 			return response;
 		response = ApiResponses.checkRight(session, 793);
 		if(response != null)
 			return response;
-		short code = XStudioUtilities.getAttributeTypeCode(attributeType);
+		short code = ConnectionRecovery.parseTypeName(attributeType);
 		int changeAttributeResponse = -1;
 		// Only codes 1, 2 and 3 are handled. Any other code leaves -1, which is what
 		// resultResponse receives.
 		switch(code)
 		{
 			case 1:
-				changeAttributeResponse = ServiceRegistry.getInsertManager().setParamAttribute(exploratorySessionId, attributeId, attributeValue);
+				changeAttributeResponse = ServiceLocator.getAttachmentManager().setParamAttribute(exploratorySessionId, attributeId, attributeValue);
 			break;
 			case 2:
-				changeAttributeResponse = ServiceRegistry.getInsertManager().setMemAttribute(exploratorySessionId, attributeId, attributeValue);
+				changeAttributeResponse = ServiceLocator.getAttachmentManager().setMemAttribute(exploratorySessionId, attributeId, attributeValue);
 			break;
 			case 3:
-				changeAttributeResponse = ServiceRegistry.getInsertManager().setMeasurementAttribute(exploratorySessionId, attributeId, attributeValue);
+				changeAttributeResponse = ServiceLocator.getAttachmentManager().setMeasurementAttribute(exploratorySessionId, attributeId, attributeValue);
 			break;
 		}
-		return ApiResponses.resultResponse(changeAttributeResponse);
+		return ApiResponses.result(changeAttributeResponse);
 	}
 
 	public static String removeAttribute(HttpSession session, String exploratorySessionId, String attributeType, String attributeId)
@@ -6271,21 +6271,21 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 		response = ApiResponses.checkRight(session, 793);
 		if(response != null)
 			return response;
-		short code = XStudioUtilities.getAttributeTypeCode(attributeType);
+		short code = ConnectionRecovery.parseTypeName(attributeType);
 		int removeAttributeResponse = -1;
 		// Same mapping as changeAttribute. An unhandled code passes -1 to resultResponse.
 		switch(code)
 		{
 			case 1:
-				removeAttributeResponse = ServiceRegistry.getDeleteManager().deleteParamAttribute(exploratorySessionId, attributeId);
+				removeAttributeResponse = ServiceLocator.getSqlDeleteQueries().deleteParamAttribute(exploratorySessionId, attributeId);
 			break;
 			case 2:
-				removeAttributeResponse = ServiceRegistry.getDeleteManager().deleteMemAttribute(exploratorySessionId, attributeId);
+				removeAttributeResponse = ServiceLocator.getSqlDeleteQueries().deleteMemAttribute(exploratorySessionId, attributeId);
 			break;
 			case 3:
-				removeAttributeResponse = ServiceRegistry.getDeleteManager().deleteMeasurementAttribute(exploratorySessionId, attributeId);
+				removeAttributeResponse = ServiceLocator.getSqlDeleteQueries().deleteMeasurementAttribute(exploratorySessionId, attributeId);
 		}
-		return ApiResponses.resultResponse(removeAttributeResponse);
+		return ApiResponses.result(removeAttributeResponse);
 	}
 
 	public static String changeOwner(HttpSession session, String exploratorySessionId, String userId)
@@ -6308,28 +6308,28 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 			// The previous owner is read before the update so the history can record "old -->
 			// new". An owner id that is not a number or is not positive leaves the old name empty,
 			// so the entry starts with " --> ".
-			int tmpId = Integer.parseInt(ServiceRegistry.getSelectManager().getOwnerId(actionSessionId));
+			int tmpId = Integer.parseInt(ServiceLocator.getSelectEngine().getOwnerId(actionSessionId));
 			if(tmpId > 0)
-				oldUser = ServiceRegistry.getSelectManager().getUserName(tmpId + "");
+				oldUser = ServiceLocator.getSelectEngine().getUserName(tmpId + "");
 		}
 		catch(NumberFormatException exception)
 		{
 		}
-		int changeOwnerResponse = ServiceRegistry.getUpdateManager().updateOwner(exploratorySessionId, userId);
+		int changeOwnerResponse = ServiceLocator.getThreadUtils().updateOwner(exploratorySessionId, userId);
 		if(changeOwnerResponse > 0)
 		{
-			newUser = ServiceRegistry.getSelectManager().getUserName(userId);
+			newUser = ServiceLocator.getSelectEngine().getUserName(userId);
 			Calendar creationDate = CCalendarUtils.getTimezonedInstance();
 			String creationDateString = CCalendarUtils.calendarToString(creationDate);
-			ServiceRegistry.getInsertManager().insertHistory("35", "" + actionSessionId, creationDateString, actionUserId, "82", oldUser + " --> " + newUser);
+			ServiceLocator.getAttachmentManager().insertHistory("35", "" + actionSessionId, creationDateString, actionUserId, "82", oldUser + " --> " + newUser);
 		}
-		return ApiResponses.resultResponse(changeOwnerResponse);
+		return ApiResponses.result(changeOwnerResponse);
 	}
 
 	public static String changeOwnerOfSessions(HttpSession session, String exploratorySessionIds, String userId)
 	{
 		Vector exploratorySessionIdsVector = CConversionUtils.delimitedStringToStringVector(exploratorySessionIds, ",");
-		String response = ApiResponses.checkIdsParameterWithOption("exploratorySessionIds", exploratorySessionIdsVector, true);
+		String response = ApiResponses.checkIntegerList("exploratorySessionIds", exploratorySessionIdsVector, true);
 		if(response != null)
 			return response;
 		response = ApiResponses.checkIdParameter("userId", userId);
@@ -6348,21 +6348,21 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 		// records only the new user name.
 		for(String exploratorySessionId : (Vector<String>) exploratorySessionIdsVector)
 		{
-			changeOwnerResponse = ServiceRegistry.getUpdateManager().updateOwner(exploratorySessionId, userId);
+			changeOwnerResponse = ServiceLocator.getThreadUtils().updateOwner(exploratorySessionId, userId);
 			if(changeOwnerResponse > 0)
 			{
-				String newUser = ServiceRegistry.getSelectManager().getUserName(userId);
+				String newUser = ServiceLocator.getSelectEngine().getUserName(userId);
 				Calendar creationDate = CCalendarUtils.getTimezonedInstance();
 				creationDateString = CCalendarUtils.calendarToString(creationDate);
 				actionSessionId = exploratorySessionId;
 				actionUserId = session.getAttribute("user_id") + "";
-				ServiceRegistry.getInsertManager().insertHistory("35", "" + actionSessionId, creationDateString, actionUserId, "82", newUser);
+				ServiceLocator.getAttachmentManager().insertHistory("35", "" + actionSessionId, creationDateString, actionUserId, "82", newUser);
 			}
 			else
 				error = true;
 		}
 		if(error)
-			return ApiResponses.failureResponse();
+			return ApiResponses.genericErrorResponse();
 		else
 			return ApiResponses.successResponse();
 	}
@@ -6384,16 +6384,16 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 		String actionExploratorySessionId = exploratorySessionId;
 		// The old SUT is read before updateSut so the history entry can label both the old and the
 		// new SUT.
-		int oldSutId = Integer.parseInt(ServiceRegistry.getSelectManager().getSutId(actionExploratorySessionId));
-		int changeSutResponse = ServiceRegistry.getUpdateManager().updateSut(actionExploratorySessionId, sutId);
+		int oldSutId = Integer.parseInt(ServiceLocator.getSelectEngine().getSutId(actionExploratorySessionId));
+		int changeSutResponse = ServiceLocator.getThreadUtils().updateSut(actionExploratorySessionId, sutId);
 		if(changeSutResponse > 0)
 		{
 			Calendar creationDate = CCalendarUtils.getTimezonedInstance();
 			String creationDateString = CCalendarUtils.calendarToString(creationDate);
 			String userId = session.getAttribute("user_id") + "";
-			ServiceRegistry.getInsertManager().insertHistory("35", "" + actionExploratorySessionId, creationDateString, userId, "68", ExportScope.getLabel((short) 11, oldSutId) + " --> " + ExportScope.getLabelFromString((short) 11, sutId));
+			ServiceLocator.getAttachmentManager().insertHistory("35", "" + actionExploratorySessionId, creationDateString, userId, "68", ExportScope.describeItem((short) 11, oldSutId) + " --> " + ExportScope.describeItem((short) 11, sutId));
 		}
-		return ApiResponses.resultResponse(changeSutResponse);
+		return ApiResponses.result(changeSutResponse);
 	}
 
 	public static String recycleExploratorySessions(HttpSession session, String exploratorySessionIds)
@@ -6409,7 +6409,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 	public static String recycleExploratorySessionsOptionally(HttpSession session, String exploratorySessionIds, boolean recycled)
 	{
 		Vector exploratorySessionIdsVector = CConversionUtils.delimitedStringToStringVector(exploratorySessionIds, ",");
-		String response = ApiResponses.checkIdsParameter("exploratorySessionIds", exploratorySessionIdsVector);
+		String response = ApiResponses.checkIntegerList("exploratorySessionIds", exploratorySessionIdsVector);
 		if(response != null)
 			return response;
 		response = ApiResponses.checkRight(session, 786);
@@ -6425,19 +6425,19 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 			int id = Integer.parseInt((String)exploratorySessionIdsVector.get(j));
 			if(recycled)
 			{
-				recycleExploratorySessionsResponse = ServiceRegistry.getUpdateManager().updateParentFolder("" + id, "" + AppContext.intSettingF);
+				recycleExploratorySessionsResponse = ServiceLocator.getThreadUtils().updateParentFolder("" + id, "" + AppContext.intSettingF);
 				if(recycleExploratorySessionsResponse < 0)
-					return ApiResponses.resultResponse(recycleExploratorySessionsResponse);
+					return ApiResponses.result(recycleExploratorySessionsResponse);
 			}
-			ServiceRegistry.getInsertManager().insertHistory("35", "" + id, CCalendarUtils.calendarToString(date), "" + session.getAttribute("user_id"), "110", "");
+			ServiceLocator.getAttachmentManager().insertHistory("35", "" + id, CCalendarUtils.calendarToString(date), "" + session.getAttribute("user_id"), "110", "");
 		}
-		return ApiResponses.resultResponse(recycleExploratorySessionsResponse);
+		return ApiResponses.result(recycleExploratorySessionsResponse);
 	}
 
 	public static String deleteExploratorySessions(HttpSession session, String exploratorySessionIds)
 	{
 		Vector exploratorySessionIdsVector = CConversionUtils.delimitedStringToStringVector(exploratorySessionIds, ",");
-		String response = ApiResponses.checkIdsParameter("exploratorySessionIds", exploratorySessionIdsVector);
+		String response = ApiResponses.checkIntegerList("exploratorySessionIds", exploratorySessionIdsVector);
 		if(response != null)
 			return response;
 		response = ApiResponses.checkRight(session, 786);
@@ -6445,21 +6445,21 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 			return response;
 		CLocalization localization	= (CLocalization) session.getAttribute("localization");
 		Vector ids = exploratorySessionIdsVector;
-		int deleteExploratorySessionsResponse = ServiceRegistry.getDeleteManager().deleteExploratorySessions(ids);
+		int deleteExploratorySessionsResponse = ServiceLocator.getSqlDeleteQueries().deleteExploratorySessions(ids);
 		// A result of zero still counts as success here and gets history entries. This differs
 		// from the "> 0" tests used elsewhere in this class.
 		if(deleteExploratorySessionsResponse >= 0)
 		{
 			Calendar date = CCalendarUtils.getTimezonedInstance();
-			ServiceRegistry.getInsertManager().insertHistories("35", exploratorySessionIdsVector, new Vector<String>(), CCalendarUtils.calendarToString(date), "" + session.getAttribute("user_id"), "110");
+			ServiceLocator.getAttachmentManager().insertHistories("35", exploratorySessionIdsVector, new Vector<String>(), CCalendarUtils.calendarToString(date), "" + session.getAttribute("user_id"), "110");
 		}
-		return ApiResponses.resultResponse(deleteExploratorySessionsResponse);
+		return ApiResponses.result(deleteExploratorySessionsResponse);
 	}
 
 	public static String moveExploratorySessions(HttpSession session, String exploratorySessionIds, String destParentFolderId)
 	{
 		Vector exploratorySessionIdsVector = CConversionUtils.delimitedStringToStringVector(exploratorySessionIds, ",");
-		String response = ApiResponses.checkIdsParameter("exploratorySessionIds", exploratorySessionIdsVector);
+		String response = ApiResponses.checkIntegerList("exploratorySessionIds", exploratorySessionIdsVector);
 		if(response != null)
 			return response;
 		response = ApiResponses.checkIdParameter("destParentFolderId", destParentFolderId);
@@ -6474,20 +6474,20 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 		for(int j = 0; j < exploratorySessionIdsVector.size(); j++)
 		{
 			int id = Integer.parseInt((String)exploratorySessionIdsVector.get(j));
-			moveExploratorySessionsResponse = ServiceRegistry.getUpdateManager().updateParentFolder("" + id, destParentFolderId);
+			moveExploratorySessionsResponse = ServiceLocator.getThreadUtils().updateParentFolder("" + id, destParentFolderId);
 			if(moveExploratorySessionsResponse < 0)
-				return ApiResponses.resultResponse(moveExploratorySessionsResponse);
+				return ApiResponses.result(moveExploratorySessionsResponse);
 			Calendar date = CCalendarUtils.getTimezonedInstance();
-			ServiceRegistry.getInsertManager().insertHistory("35", "" + id, CCalendarUtils.calendarToString(date), "" + session.getAttribute("user_id"), "90", ExportScope.getLabelFromString((short) 3, destParentFolderId));
+			ServiceLocator.getAttachmentManager().insertHistory("35", "" + id, CCalendarUtils.calendarToString(date), "" + session.getAttribute("user_id"), "90", ExportScope.describeItem((short) 3, destParentFolderId));
 		}
-		return ApiResponses.resultResponse(moveExploratorySessionsResponse);
+		return ApiResponses.result(moveExploratorySessionsResponse);
 	}
 
 	public static String copyExploratorySessions(HttpSession session, String exploratorySessionIds, String exploratorySessionNames, String parentFolderId)
 	{
 		Vector exploratorySessionIdsVector = CConversionUtils.delimitedStringToStringVector(exploratorySessionIds, ",");
 		Vector exploratorySessionNamesVector = CConversionUtils.delimitedStringToStringVector(exploratorySessionNames, ",", true);
-		String response = ApiResponses.checkIdsAndNamesParameters("exploratorySession", exploratorySessionIdsVector, exploratorySessionNamesVector);
+		String response = ApiResponses.checkIdsAndNames("exploratorySession", exploratorySessionIdsVector, exploratorySessionNamesVector);
 		if(response != null)
 			return response;
 		response = ApiResponses.checkIdParameter("parentFolderId", parentFolderId);
@@ -6511,9 +6511,9 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 			if(copyExploratorySessionsResponse > 0)
 				insertedIds.add(copyExploratorySessionsResponse);
 			else
-				return ApiResponses.resultResponse(copyExploratorySessionsResponse);
+				return ApiResponses.result(copyExploratorySessionsResponse);
 		}
-		return ApiResponses.idsResponse(insertedIds);
+		return ApiResponses.formatIdList(insertedIds);
 	}
 
 	public static String createSchedule(HttpSession httpsession, HttpServletRequest httpservletrequest, String campaignId, String sutId, String parentFailedRule, String parentUnknownRule, String monitoringAgentId, String monitoringConfigurationId, String pick)
@@ -6584,26 +6584,26 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 		}
 		// The request body supplies the name at position 0, an optional description at 1 and the
 		// start date at 10.
-		String namesAndValues = ApiResponses.readNamesAndValues(httpservletrequest);
-		String name = ApiResponses.getValue(namesAndValues, 0);
+		String namesAndValues = ApiResponses.readBody(httpservletrequest);
+		String name = ApiResponses.getFieldValue(namesAndValues, 0);
 		String description = ApiResponses.getOptionalValue(namesAndValues, 1);
-		String startDate = ApiResponses.getValue(namesAndValues, 10);
-		String recurrenceNum		= ApiResponses.getValue(namesAndValues, 11);
-		String recurrenceUnit		= ApiResponses.getValue(namesAndValues, 12);
+		String startDate = ApiResponses.getFieldValue(namesAndValues, 10);
+		String recurrenceNum		= ApiResponses.getFieldValue(namesAndValues, 11);
+		String recurrenceUnit		= ApiResponses.getFieldValue(namesAndValues, 12);
 		// The date passed to insertSchedule after the description is the next occurrence computed
 		// from the recurrence at positions 11 and 12, not the current time. The history entry
 		// below uses the current time.
 		Calendar creationDate = CCalendarUtils.computeNextOccurence(recurrenceNum, recurrenceUnit);
 		String creationDateString	= CCalendarUtils.calendarToString(creationDate);
-		int createScheduleResponse = ServiceRegistry.getInsertManager().insertSchedule(name, description, creationDateString, campaignId, (String) httpsession.getAttribute("user_id"), startDate, recurrenceNum, recurrenceUnit, sutId, parentFailedRule, parentUnknownRule, monitoringAgentId, monitoringConfigurationId, pick);
+		int createScheduleResponse = ServiceLocator.getAttachmentManager().insertSchedule(name, description, creationDateString, campaignId, (String) httpsession.getAttribute("user_id"), startDate, recurrenceNum, recurrenceUnit, sutId, parentFailedRule, parentUnknownRule, monitoringAgentId, monitoringConfigurationId, pick);
 		if(createScheduleResponse > 0)
 		{
 			Calendar date				= CCalendarUtils.getTimezonedInstance();
-			ServiceRegistry.getInsertManager().insertHistory("25", createScheduleResponse+"", CCalendarUtils.calendarToString(date), httpsession.getAttribute("user_id")+"", "1", ExportScope.getLabel((short) 25, createScheduleResponse)+" "+name);
+			ServiceLocator.getAttachmentManager().insertHistory("25", createScheduleResponse+"", CCalendarUtils.calendarToString(date), httpsession.getAttribute("user_id")+"", "1", ExportScope.describeItem((short) 25, createScheduleResponse)+" "+name);
 		}
 		else
 		{
-			return  ApiResponses.errorCodeResponse(createScheduleResponse, "Couldn't create the schedule");
+			return  ApiResponses.errorWithCode(createScheduleResponse, "Couldn't create the schedule");
 		}
 		return "{\"result\":\"success\",\"id\":"+createScheduleResponse+",\"campaignId\":"+campaignId+"}";
 	}
@@ -6620,17 +6620,17 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         // N is the value mergeSessions returns: the new session id, or -1 on failure. Sessions
         // from several campaigns need a destination folder, where a new campaign is created.
         // Sessions that all belong to one campaign get the new session inside that campaign.
-        String strReturn = ParameterChecker.checkAccess(session, 720);
+        String strReturn = ApiResponses.checkRight(session, 720);
         if (strReturn != null) {
             return strReturn;
         }
 
         Vector vecSessionIds = CConversionUtils.delimitedStringToStringVector(strSessionIds, ",");
-        strReturn = ParameterChecker.checkIdList("sessionIds", vecSessionIds);
+        strReturn = ApiResponses.checkIntegerList("sessionIds", vecSessionIds);
         if (strReturn != null) {
             return strReturn;
         }
-        strReturn = ParameterChecker.checkShortParameter("mergeType", strMergeType);
+        strReturn = ApiResponses.checkShort("mergeType", strMergeType);
         if (strReturn != null) {
             return strReturn;
         }
@@ -6639,7 +6639,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         String strUserId = "" + session.getAttribute("user_id");
         CLocalization localization = (CLocalization) session.getAttribute("localization");
 
-        Vector vecCampaignIds = CConversionUtils.xmlListToIntegerVector(CampaignServiceLocator.getSelectApi().getCampaignIdsOfSessions(vecSessionIds), "id");
+        Vector vecCampaignIds = CConversionUtils.xmlListToIntegerVector(ServiceLocator.getSelectEngine().getCampaignIdsOfSessions(vecSessionIds), "id");
 
         int mergedCampaignId = -1;
         int parentFolderId = -1;
@@ -6648,7 +6648,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         // When no campaign is found, neither branch runs and the answer still reports success with
         // id -1.
         if (vecCampaignIds.size() > 1) {
-            strReturn = ParameterChecker.checkIntParameter("destParentFolderId", strDestParentFolderId);
+            strReturn = ApiResponses.checkIdParameter("destParentFolderId", strDestParentFolderId);
             if (strReturn != null) {
                 return strReturn;
             }
@@ -6689,7 +6689,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         // Distinct SUT ids are kept in order of first appearance. Only the first is used, so
         // sessions run on other SUTs are merged under it.
         for (int i = 0; i < vecSessionIds.size(); i++) {
-            int sutIdFromSession = Integer.parseInt(CampaignServiceLocator.getSelectApi().getSessionSutId((String) vecSessionIds.get(i)));
+            int sutIdFromSession = Integer.parseInt(ServiceLocator.getSelectEngine().getSessionSutId((String) vecSessionIds.get(i)));
             if (!vecSutIdsFromSessions.contains(sutIdFromSession)) {
                 vecSutIdsFromSessions.add(sutIdFromSession);
             }
@@ -6711,7 +6711,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
             // campaigns is added once per campaign.
             Vector objectIds = new Vector();
             for (int i = 0; i < vecCampaignIds.size(); i++) {
-                Document doc = CXmlDocumentFactory.createXMLDoc(CampaignServiceLocator.getSelectApi().getCampaignObjects("" + vecCampaignIds.get(i)));
+                Document doc = CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelectEngine().getCampaignObjects("" + vecCampaignIds.get(i)));
                 NodeList listObjects = CXmlDocumentFactory.getNodeObjListFromXPath(doc.getFirstChild(), "object/@id");
                 for (int j = 0; j < listObjects.getLength(); j++) {
                     objectIds.add(Integer.valueOf(listObjects.item(j).getNodeValue()));
@@ -6719,20 +6719,20 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
             }
             // Vector.toString gives names like "merged [3, 7]", cut to 128 characters.
             String strCampaignName = CTextUtils.left("merged " + vecCampaignIds, 128);
-            if (CampaignServiceLocator.getSelectApi().countRecords("table_camp", "campaign_name", strCampaignName, "folder_id", "" + mergedCampaignIdParentFolder) > 0) {
+            if (ServiceLocator.getSelectEngine().countRecords("table_camp", "campaign_name", strCampaignName, "folder_id", "" + mergedCampaignIdParentFolder) > 0) {
                 // A name already taken in the destination folder is replaced by one from
                 // getUniqueName, based on the first 113 characters.
                 String strOffName = CTextUtils.left(strCampaignName, 113);
-                strCampaignName = CampaignServiceLocator.getSelectApi().getUniqueName("table_camp", "campaign_name", "folder_id", strOffName, mergedCampaignIdParentFolder);
+                strCampaignName = ServiceLocator.getSelectEngine().getUniqueName("table_camp", "campaign_name", "folder_id", strOffName, mergedCampaignIdParentFolder);
             }
-            mergedCampaignId = CampaignServiceLocator.getInsertApi().insertCampaign(strCampaignName, "" + mergedCampaignIdParentFolder, "Campaign automatically merged from campaigns " + vecCampaignIds, "1");
+            mergedCampaignId = ServiceLocator.getAttachmentManager().insertCampaign(strCampaignName, "" + mergedCampaignIdParentFolder, "Campaign automatically merged from campaigns " + vecCampaignIds, "1");
             if (mergedCampaignId <= 0) {
                 CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{STANDARD      }  ", "couldn't create campaign: " + mergedCampaignId);
                 return -1;
             }
 
             // Only a count of zero or less aborts; a partial insert still goes on.
-            int insertedCount = CampaignServiceLocator.getInsertApi().insertCampaignObjects(objectIds, "" + mergedCampaignId);
+            int insertedCount = ServiceLocator.getAttachmentManager().insertCampaignObjects(objectIds, "" + mergedCampaignId);
             if (insertedCount <= 0) {
                 CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{STANDARD      }  ", "number of inserted rows: " + insertedCount + " - should be " + objectIds.size() + " !!!");
                 return -1;
@@ -6744,7 +6744,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         String strCampaignSessionName = CTextUtils.left("merged " + vecSessionIds, 128);
 
         // create the merged campaign session (needs to be tracked to create the new results)
-        int mergedCampaignSessionId = CampaignServiceLocator.getInsertApi().insertCampaignSession(strCampaignSessionName, "" + mergedCampaignId, strUserId, "" + sutId, null, "3", "1", "NULL", "NULL", "1");
+        int mergedCampaignSessionId = ServiceLocator.getAttachmentManager().insertCampaignSession(strCampaignSessionName, "" + mergedCampaignId, strUserId, "" + sutId, null, "3", "1", "NULL", "NULL", "1");
 
         if (mergedCampaignSessionId > 0) {
             CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{STANDARD      }  ", "inserted campaign session id: " + mergedCampaignSessionId);
@@ -6757,8 +6757,8 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         Calendar calMax = null;
 
         for (int i = 0; i < vecSessionIds.size(); i++) {
-            Calendar calStart = CCalendarUtils.stringToCalendar(CampaignServiceLocator.getSelectApi().getSessionStartDate("" + vecSessionIds.get(i)));
-            Calendar calStop = CCalendarUtils.stringToCalendar(CampaignServiceLocator.getSelectApi().getSessionStopDate("" + vecSessionIds.get(i)));
+            Calendar calStart = CCalendarUtils.stringToCalendar(ServiceLocator.getSelectEngine().getSessionStartDate("" + vecSessionIds.get(i)));
+            Calendar calStop = CCalendarUtils.stringToCalendar(ServiceLocator.getSelectEngine().getSessionStopDate("" + vecSessionIds.get(i)));
             // This keeps the earliest start and the latest stop across all sources, skipping null
             // dates. If every date is null, the field keeps the value given at insert. For
             // example, starts 10:00 and 09:00 with stops 11:00 and 12:00 give 09:00 to 12:00.
@@ -6771,13 +6771,13 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         }
 
         if (calMin != null) {
-            CampaignServiceLocator.getUpdateApi().updateStartDate(mergedCampaignSessionId, CCalendarUtils.calendarToString(calMin), "table_sess", "campaign_session_id", "campaign_session_startDate");
+            ServiceLocator.getThreadUtils().updateStartDate(mergedCampaignSessionId, CCalendarUtils.calendarToString(calMin), "table_sess", "campaign_session_id", "campaign_session_startDate");
         }
         if (calMax != null) {
-            CampaignServiceLocator.getUpdateApi().updateStopDate(mergedCampaignSessionId, CCalendarUtils.calendarToString(calMax), "table_sess", "campaign_session_id", "campaign_session_stopDate");
+            ServiceLocator.getThreadUtils().updateStopDate(mergedCampaignSessionId, CCalendarUtils.calendarToString(calMax), "table_sess", "campaign_session_id", "campaign_session_stopDate");
         }
 
-        CampaignServiceLocator.getUpdateApi().updateSessionStatus(mergedCampaignSessionId, (short) 4);
+        ServiceLocator.getThreadUtils().updateSessionStatus(mergedCampaignSessionId, (short) 4);
 
         Vector vecObjectsFromSessions = new Vector(); // must be equal in size to vecSessionIds and each element must itself be a vector of object ids
         Vector vecObjectsSynchronizationFromSessions = new Vector();
@@ -6785,7 +6785,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 
         Vector vecObjectInstancesFromSessions = new Vector();
         for (int i = 0; i < vecSessionIds.size(); i++) {
-            Document doc = CXmlDocumentFactory.createXMLDoc(CampaignServiceLocator.getSelectApi().getSessionObjects((String) vecSessionIds.get(i)));
+            Document doc = CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelectEngine().getSessionObjects((String) vecSessionIds.get(i)));
             NodeList listObjects = CXmlDocumentFactory.getNodeObjListFromXPath(doc.getFirstChild(), "object");
 
             Vector vecObjectIdsFromCurrentSession = new Vector();
@@ -6815,7 +6815,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
             Vector vecObjectInstancesFromCurrentSession = new Vector();
             for (int j = 0; j < ((Vector) vecObjectsFromSessions.get(i)).size(); j++) {
                 int objectId = ((Integer) ((Vector) vecObjectsFromSessions.get(i)).get(j)).intValue();
-                Document docInstances = CXmlDocumentFactory.createXMLDoc(CampaignServiceLocator.getSelectApi().getSessionObjectInstances((String) vecSessionIds.get(i), "" + objectId));
+                Document docInstances = CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelectEngine().getSessionObjectInstances((String) vecSessionIds.get(i), "" + objectId));
                 NodeList listInstances = CXmlDocumentFactory.getNodeObjListFromXPath(docInstances.getFirstChild(), "instance");
                 Vector vecInstancesFromCurrentObject = new Vector();
                 for (int k = 0; k < listInstances.getLength(); k++) {
@@ -6856,7 +6856,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         Hashtable mapMergedCategoryIdsToConfigIds = new Hashtable();
         boolean bTmpConflict = false;
         for (int i = 0; i < vecSessionIds.size(); i++) {
-            Document doc = CXmlDocumentFactory.createXMLDoc(CampaignServiceLocator.getSelectApi().getSessionConfigurations((String) vecSessionIds.get(i)));
+            Document doc = CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelectEngine().getSessionConfigurations((String) vecSessionIds.get(i)));
             NodeList listConfigurations = CXmlDocumentFactory.getNodeObjListFromXPath(doc.getFirstChild(), "configuration");
             for (int j = 0; j < listConfigurations.getLength(); j++) {
                 Node nodeTempConfig = listConfigurations.item(j);
@@ -6875,7 +6875,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
             }
         }
 
-        int insertedCount = CampaignServiceLocator.getInsertApi().insertSessionConfigurations(mapMergedCategoryIdsToConfigIds, "" + mergedCampaignSessionId);
+        int insertedCount = ServiceLocator.getAttachmentManager().insertSessionConfigurations(mapMergedCategoryIdsToConfigIds, "" + mergedCampaignSessionId);
         // Exactly one row per category must be inserted; with no configurations the expected count
         // is 0.
         if (insertedCount == mapMergedCategoryIdsToConfigIds.size()) {
@@ -6887,7 +6887,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 
         Vector ccemails = new Vector();
         for (int i = 0; i < vecSessionIds.size(); i++) {
-            Document doc = CXmlDocumentFactory.createXMLDoc(CampaignServiceLocator.getSelectApi().getSessionCcUsers((String) vecSessionIds.get(i)));
+            Document doc = CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelectEngine().getSessionCcUsers((String) vecSessionIds.get(i)));
             NodeList listUsers = CXmlDocumentFactory.getNodeObjListFromXPath(doc.getFirstChild(), "user");
             for (int j = 0; j < listUsers.getLength(); j++) {
                 Node nodeTempUser = listUsers.item(j);
@@ -6902,7 +6902,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 
         CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{STANDARD      }  ", ccemails.size() + " cc emails to insert");
         if (ccemails.size() > 0) {
-            insertedCount = CampaignServiceLocator.getInsertApi().insertSessionCcUsers(ccemails, "" + mergedCampaignSessionId);
+            insertedCount = ServiceLocator.getAttachmentManager().insertSessionCcUsers(ccemails, "" + mergedCampaignSessionId);
             if (insertedCount == ccemails.size()) {
                 CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{STANDARD      }  ", "ccemails affected: " + ccemails);
             } else {
@@ -6917,7 +6917,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         Hashtable mapAllNewTCExecIdsFromSessions = new Hashtable();
         
         for (int i = 0; i < vecSessionIds.size(); i++) {
-            Document doc = CXmlDocumentFactory.createXMLDoc(CampaignServiceLocator.getSelectApi().getSessionTestcaseResults((String) vecSessionIds.get(i)));
+            Document doc = CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelectEngine().getSessionTestcaseResults((String) vecSessionIds.get(i)));
             NodeList listTestcaseResults = CXmlDocumentFactory.getNodeObjListFromXPath(doc.getFirstChild(), "testcase");
             for (int j = 0; j < listTestcaseResults.getLength(); j++) {
                 Node nodeTempTestcaseResult = listTestcaseResults.item(j);
@@ -6947,7 +6947,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
                 // Modes 2 to 4 keep one result per testcase and merged instance, choosing between
                 // the stored one and the current one.
                 if (mergeType != 1) {
-                    Document docResults = CXmlDocumentFactory.createXMLDoc(CampaignServiceLocator.getSelectApi().getTestcaseResult("" + mergedCampaignSessionId, "" + testcaseId, "" + newInstanceId));
+                    Document docResults = CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelectEngine().getTestcaseResult("" + mergedCampaignSessionId, "" + testcaseId, "" + newInstanceId));
                     Node nodeTestcaseFromDB = (Node) docResults.getFirstChild();
                     try {
                         short resultStatusCode = Short.parseShort(CXmlDocumentFactory.getNodeStringValueFromXPath(nodeTestcaseFromDB, "//testcase/@status"));
@@ -6962,7 +6962,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
                                     // current one is more up to date, or the stored one was not executed
                                     if (statusCode != 0) {
                                         // update result
-                                        CampaignServiceLocator.getInsertApi().insertTestcaseResult(mergedCampaignSessionId, testcaseId, newInstanceId, oCurrentRS, statusTimestamp - 1000, strUserId);
+                                        ServiceLocator.getAttachmentManager().insertTestcaseResult(mergedCampaignSessionId, testcaseId, newInstanceId, oCurrentRS, statusTimestamp - 1000, strUserId);
                                         // The execution id was recorded when this testcase and
                                         // instance were first inserted in the catch below, and the
                                         // new result reuses it. Clearing before adding keeps
@@ -6981,7 +6981,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
                             case 3: // best status
                                 if (CUtils.isTestcaseStatusBetter(resultStatusCode, statusCode, resultTimestamp, statusTimestamp)) {
                                     // update result
-                                    CampaignServiceLocator.getInsertApi().insertTestcaseResult(mergedCampaignSessionId, testcaseId, newInstanceId, oCurrentRS, statusTimestamp - 1000, strUserId);
+                                    ServiceLocator.getAttachmentManager().insertTestcaseResult(mergedCampaignSessionId, testcaseId, newInstanceId, oCurrentRS, statusTimestamp - 1000, strUserId);
                                     mergedTestcaseExecutionId = ((Integer) mapAllNewTCExecIdsFromSessions.get(testcaseId+"_"+newInstanceId)).intValue();
                                     out = mergedTestcaseExecutionId;
                                     GenerateTestsRunnable.clearStatuses(mapAllStatusesFromSessions, mergedTestId+"_"+newInstanceId, ""+testcaseId);
@@ -6994,7 +6994,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
                             case 4: // worst status
                                 if (CUtils.isTestcaseStatusWorst(resultStatusCode, statusCode, resultTimestamp, statusTimestamp)) {
                                     // update result
-                                    CampaignServiceLocator.getInsertApi().insertTestcaseResult(mergedCampaignSessionId, testcaseId, newInstanceId, oCurrentRS, statusTimestamp - 1000, strUserId);
+                                    ServiceLocator.getAttachmentManager().insertTestcaseResult(mergedCampaignSessionId, testcaseId, newInstanceId, oCurrentRS, statusTimestamp - 1000, strUserId);
                                     mergedTestcaseExecutionId = ((Integer) mapAllNewTCExecIdsFromSessions.get(testcaseId+"_"+newInstanceId)).intValue();
                                     out = mergedTestcaseExecutionId;
                                     GenerateTestsRunnable.clearStatuses(mapAllStatusesFromSessions, mergedTestId+"_"+newInstanceId, ""+testcaseId);
@@ -7015,7 +7015,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
                         // execution id is recorded under "testcaseId_newInstanceId" so later
                         // sessions can overwrite it. Any other exception inside the try also leads
                         // here and inserts a further result.
-                        out = CampaignServiceLocator.getInsertApi().insertTestcaseResult(mergedCampaignSessionId, testcaseId, newInstanceId, oCurrentRS, statusTimestamp - 1000, strUserId);
+                        out = ServiceLocator.getAttachmentManager().insertTestcaseResult(mergedCampaignSessionId, testcaseId, newInstanceId, oCurrentRS, statusTimestamp - 1000, strUserId);
                         mergedTestcaseExecutionId = out;
                         //insert new status
                         GenerateTestsRunnable.addStatus(mapAllStatusesFromSessions, mergedTestId+"_"+newInstanceId, ""+testcaseId, statusCode);
@@ -7024,7 +7024,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
                         GenerateTestsRunnable.copyTestcaseExecution(testcaseExecutionId, mergedTestcaseExecutionId, false);
                     }
                 } else { // keep all
-                    out = CampaignServiceLocator.getInsertApi().insertTestcaseResult(mergedCampaignSessionId, testcaseId, newInstanceId, oCurrentRS, statusTimestamp - 1000, strUserId);
+                    out = ServiceLocator.getAttachmentManager().insertTestcaseResult(mergedCampaignSessionId, testcaseId, newInstanceId, oCurrentRS, statusTimestamp - 1000, strUserId);
                     mergedTestcaseExecutionId = out;
                     GenerateTestsRunnable.addStatus(mapAllStatusesFromSessions, mergedTestId+"_"+newInstanceId, ""+testcaseId, statusCode);
                     GenerateTestsRunnable.addTimestamp(mapAllTimestampsFromSessions, mergedTestId+"_"+newInstanceId, ""+testcaseId, statusTimestamp);
@@ -7043,7 +7043,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         if (mergeType == 1) {
             // Mode 1 copies every test result as is and links it through the source instance id.
             for (int i = 0; i < vecSessionIds.size(); i++) {
-                Document doc = CXmlDocumentFactory.createXMLDoc(CampaignServiceLocator.getSelectApi().getSessionTestResults((String) vecSessionIds.get(i)));
+                Document doc = CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelectEngine().getSessionTestResults((String) vecSessionIds.get(i)));
                 NodeList listTestResults = CXmlDocumentFactory.getNodeObjListFromXPath(doc.getFirstChild(), "test");
                 for (int j = 0; j < listTestResults.getLength(); j++) {
                     Node nodeTempTestResult = listTestResults.item(j);
@@ -7053,7 +7053,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
                     int oldInstanceId = Integer.parseInt(nodeTempTestResult.getAttributes().getNamedItem("instanceId").getNodeValue());
                     int newInstanceId = ((Integer) mapCurrentInstanceIdsToMergedInstanceIds.get(oldInstanceId)).intValue();
 
-                    int insertedTestResultId = CampaignServiceLocator.getInsertApi().insertTestResult(mergedCampaignSessionId, testId, newInstanceId, statusCode, statusTimestamp);
+                    int insertedTestResultId = ServiceLocator.getAttachmentManager().insertTestResult(mergedCampaignSessionId, testId, newInstanceId, statusCode, statusTimestamp);
                     if (insertedTestResultId > 0) {
                         GenerateTestsRunnable.linkTestResult("" + testId, "" + oldInstanceId, "" + insertedTestResultId);
                     } else {
@@ -7094,7 +7094,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
                 String[] tab = testForWhichToProcessAllTestcases.split("_");
                 String mergedTestForWhichToProcessAllTestcases = tab[0];
                 String tmpOldInstanceId = tab[1];
-                int insertedTestResultId = CampaignServiceLocator.getInsertApi().insertTestResult(mergedCampaignSessionId, Integer.parseInt(mergedTestForWhichToProcessAllTestcases), mergedSimilarInstanceId, statusCode, statusTimestamp);
+                int insertedTestResultId = ServiceLocator.getAttachmentManager().insertTestResult(mergedCampaignSessionId, Integer.parseInt(mergedTestForWhichToProcessAllTestcases), mergedSimilarInstanceId, statusCode, statusTimestamp);
                 if (insertedTestResultId > 0) {
                     GenerateTestsRunnable.linkTestResultToInstances(mergedTestForWhichToProcessAllTestcases, vecSimilarInstances, "" + insertedTestResultId);
                 } else {
@@ -7113,88 +7113,88 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
     public static String updateSession(HttpSession session, HttpServletRequest servletRequest) {
         // The permission is checked before the request body is read, so an unauthorised call never
         // touches the body or the database.
-        String validationError = ApiResponses.checkPermission(session, 722);
+        String validationError = ApiResponses.checkRight(session, 722);
         if (validationError != null) {
             return validationError;
         }
         int updateStatus = -1;
         String returnUrl = "";
         String errorMessage = "";
-        String requestBody = ApiResponses.getRequestBody(servletRequest);
+        String requestBody = ApiResponses.readBody(servletRequest);
         // The session id is field 0 of the body. A negative value is rejected before the current
         // details are looked up.
-        int sessionId = ApiResponses.getIntValue(requestBody, 0);
+        int sessionId = ApiResponses.getIntFieldValue(requestBody, 0);
         if (sessionId < 0) {
-            return ApiResponses.errorResponse("Couldn't retrieve session id");
+            return ApiResponses.error("Couldn't retrieve session id");
         }
         // The current details are fetched in the same name/value text form as the request body, so
         // both parse into tables that sameNamesAndValues can compare.
         Hashtable oldSessionDetails = ApiResponses.parseNamesAndValues(getSessionDetails2(session, "" + sessionId, "0"));
         if (oldSessionDetails == null) {
-            return ApiResponses.errorResponse("Wrong format in old names and values");
+            return ApiResponses.error("Wrong format in old names and values");
         }
         Hashtable newSessionDetails = ApiResponses.parseNamesAndValues(requestBody);
         if (newSessionDetails == null) {
-            return ApiResponses.errorResponse("Wrong format in new names and values");
+            return ApiResponses.error("Wrong format in new names and values");
         }
         // The update and the history entry run only when the parsed body differs from the current
         // details. An identical body returns success without any write.
         if (!ApiResponses.sameNamesAndValues(oldSessionDetails, newSessionDetails)) {
             // Body fields 1, 6, 7 and 10 are passed as text. Field 8 is read as an int and turned
             // back into a string.
-            updateStatus = ServiceLocator.getUpdateService().updateSessionDetails("" + sessionId, ApiResponses.getStringValue(requestBody, 1), ApiResponses.getTextValue(requestBody, 6), ApiResponses.getTextValue(requestBody, 7), ApiResponses.getTextValue(requestBody, 10), "" + ApiResponses.getIntValue(requestBody, 8));
+            updateStatus = ServiceLocator.getThreadUtils().updateSessionDetails("" + sessionId, ApiResponses.getFieldValue(requestBody, 1), ApiResponses.getTextFieldValue(requestBody, 6), ApiResponses.getTextFieldValue(requestBody, 7), ApiResponses.getTextFieldValue(requestBody, 10), "" + ApiResponses.getIntFieldValue(requestBody, 8));
             Calendar updateTimestamp = CCalendarUtils.getTimezonedInstance();
-            ServiceLocator.getInsertService().insertHistoryEntry("9", "" + sessionId, CCalendarUtils.calendarToString(updateTimestamp), "" + session.getAttribute("user_id"), "10", "");
+            ServiceLocator.getAttachmentManager().insertHistoryEntry("9", "" + sessionId, CCalendarUtils.calendarToString(updateTimestamp), "" + session.getAttribute("user_id"), "10", "");
             if (updateStatus < 0) {
-                return ApiResponses.statusWithMessage(updateStatus, "Couldn't update the session's details");
+                return ApiResponses.errorWithCode(updateStatus, "Couldn't update the session's details");
             }
         }
         return ApiResponses.statusWithDetails(1, "", returnUrl, errorMessage);
     }
 
     public static String updateSchedule(HttpSession session, HttpServletRequest servletRequest) {
-        String validationError = ApiResponses.checkPermission(session, 751);
+        String validationError = ApiResponses.checkRight(session, 751);
         if (validationError != null) {
             return validationError;
         }
         int updateStatus = -1;
         String returnUrl = "";
         String errorMessage = "";
-        String requestBody = ApiResponses.getRequestBody(servletRequest);
+        String requestBody = ApiResponses.readBody(servletRequest);
         // The schedule id is field 0 of the body. A negative value stops the request before any
         // lookup.
-        int scheduleId = ApiResponses.getIntValue(requestBody, 0);
+        int scheduleId = ApiResponses.getIntFieldValue(requestBody, 0);
         if (scheduleId < 0) {
-            return ApiResponses.errorResponse("Couldn't retrieve session id");
+            return ApiResponses.error("Couldn't retrieve session id");
         }
         Hashtable oldScheduleDetails = ApiResponses.parseNamesAndValues(getScheduleDetails(session, "" + scheduleId, "0"));
         if (oldScheduleDetails == null) {
-            return ApiResponses.errorResponse("Wrong format in old names and values");
+            return ApiResponses.error("Wrong format in old names and values");
         }
         Hashtable newScheduleDetails = ApiResponses.parseNamesAndValues(requestBody);
         if (newScheduleDetails == null) {
-            return ApiResponses.errorResponse("Wrong format in new names and values");
+            return ApiResponses.error("Wrong format in new names and values");
         }
         // Only a body that differs from the stored details leads to the update and the history
         // entry. Otherwise success is returned with no write.
         if (!ApiResponses.sameNamesAndValues(oldScheduleDetails, newScheduleDetails)) {
-            int updateStatus1 = ServiceLocator.getUpdateService().updateScheduleDetails("" + scheduleId, ApiResponses.getStringValue(requestBody, 1), ApiResponses.getTextValue(requestBody, 2));
+            int updateStatus1 = ServiceLocator.getThreadUtils().updateScheduleDetails("" + scheduleId, ApiResponses.getFieldValue(requestBody, 1), ApiResponses.getTextFieldValue(requestBody, 2));
             if (updateStatus1 < 0) {
-                return ApiResponses.statusWithMessage(updateStatus1, "Couldn't update the schedule's details");
+                return ApiResponses.errorWithCode(updateStatus1, "Couldn't update the schedule's details");
             }
             Calendar logTimestamp = CCalendarUtils.getTimezonedInstance();
             // The history entry is written only after the schedule update has succeeded.
-            ServiceLocator.getInsertService().insertHistoryEntry("25", "" + scheduleId, CCalendarUtils.calendarToString(logTimestamp), "" + session.getAttribute("user_id"), "10", "");
+            ServiceLocator.getAttachmentManager().insertHistoryEntry("25", "" + scheduleId, CCalendarUtils.calendarToString(logTimestamp), "" + session.getAttribute("user_id"), "10", "");
         }
         return ApiResponses.statusWithDetails(1, "", returnUrl, errorMessage);
     }
 
     public static String refreshScheduleNextStart(HttpSession session, HttpServletRequest servletRequest, String param1) {
-        String nullCheckMessage = ApiResponses.validateId("scheduleId", param1);
+        String nullCheckMessage = ApiResponses.checkIdParameter("scheduleId", param1);
         if (nullCheckMessage != null) {
             return nullCheckMessage;
         }
-        String validationError = ApiResponses.checkPermission(session, 753);
+        String validationError = ApiResponses.checkRight(session, 753);
         if (validationError != null) {
             return validationError;
         }
@@ -7206,24 +7206,24 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         // scheduling update.
         Hashtable oldScheduleDetails = ApiResponses.parseNamesAndValues(getScheduleSummary(session, "" + param1, "0"));
         if (oldScheduleDetails == null) {
-            return ApiResponses.errorResponse("Wrong format in old names and values");
+            return ApiResponses.error("Wrong format in old names and values");
         }
-        String requestBody = ApiResponses.getRequestBody(servletRequest);
+        String requestBody = ApiResponses.readBody(servletRequest);
         Hashtable newScheduleDetails = ApiResponses.parseNamesAndValues(requestBody);
         if (newScheduleDetails == null) {
-            return ApiResponses.errorResponse("Wrong format in new names and values");
+            return ApiResponses.error("Wrong format in new names and values");
         }
         // These three fields are read before the comparison because fields 11 and 12 are still
         // needed for the next-start computation when nothing changed.
-        String param2 = ApiResponses.getStringValue(requestBody, 10);
-        String param3 = ApiResponses.getStringValue(requestBody, 11);
-        String param4 = ApiResponses.getStringValue(requestBody, 12);
+        String param2 = ApiResponses.getFieldValue(requestBody, 10);
+        String param3 = ApiResponses.getFieldValue(requestBody, 11);
+        String param4 = ApiResponses.getFieldValue(requestBody, 12);
         // The scheduling update is skipped when the body matches the stored summary, but the next
         // start date below is still rewritten.
         if (!ApiResponses.sameNamesAndValues(oldScheduleDetails, newScheduleDetails)) {
-            int scheduleUpdateStatus = ServiceLocator.getUpdateService().updateScheduleScheduling("" + param1, param2, param3, param4);
+            int scheduleUpdateStatus = ServiceLocator.getThreadUtils().updateScheduleScheduling("" + param1, param2, param3, param4);
             if (scheduleUpdateStatus < 0) {
-                return ApiResponses.statusWithMessage(scheduleUpdateStatus, "Couldn't update the schedule's scheduling");
+                return ApiResponses.errorWithCode(scheduleUpdateStatus, "Couldn't update the schedule's scheduling");
             }
         }
         // The next start date is recomputed and written on every call, even when the scheduling
@@ -7234,9 +7234,9 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[disp sch conf ]  ", "updating schedule next start date: " + nextOccurenceDate + "...");
         // param1 has passed validateId above, so it is parsed here as the schedule row key for the
         // date column update.
-        int nextOccurenceUpdateStatus = ServiceLocator.getUpdateService().updateDateColumn(Integer.parseInt(param1), nextOccurenceDate, "table_sch", "schedule_id", "schedule_nextStartDate");
+        int nextOccurenceUpdateStatus = ServiceLocator.getThreadUtils().updateDateColumn(Integer.parseInt(param1), nextOccurenceDate, "table_sch", "schedule_id", "schedule_nextStartDate");
         if (nextOccurenceUpdateStatus < 0) {
-            return ApiResponses.statusWithMessage(nextOccurenceUpdateStatus, "Couldn't update the next start date");
+            return ApiResponses.errorWithCode(nextOccurenceUpdateStatus, "Couldn't update the next start date");
         }
         return ApiResponses.statusWithDetails(1, "", returnUrl, errorMessage);
     }
@@ -7244,30 +7244,30 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
     public static String replaceSessionConfigurations(HttpSession session, HttpServletRequest servletRequest, String param1, String param2, String param3) {
         // Ids and lists are validated before the permission check. A malformed request is reported
         // as such even for a user who lacks the permission.
-        String nullCheckMessage = ApiResponses.validateId("sessionId", param1);
+        String nullCheckMessage = ApiResponses.checkIdParameter("sessionId", param1);
         if (nullCheckMessage != null) {
             return nullCheckMessage;
         }
         Vector categoryVector = CConversionUtils.delimitedStringToStringVector(param2, ",");
         // Both lists are validated separately, each under its own name, so the error says which
         // list is malformed.
-        String categoryCheckMessage = ApiResponses.validateIdList("categoryIds", categoryVector);
+        String categoryCheckMessage = ApiResponses.checkIntegerList("categoryIds", categoryVector);
         if (categoryCheckMessage != null) {
             return categoryCheckMessage;
         }
         Vector configurationVector = CConversionUtils.delimitedStringToStringVector(param3, ",");
-        String configurationCheckMessage = ApiResponses.validateIdList("configurationIds", configurationVector);
+        String configurationCheckMessage = ApiResponses.checkIntegerList("configurationIds", configurationVector);
         if (configurationCheckMessage != null) {
             return configurationCheckMessage;
         }
-        String validationError = ApiResponses.checkPermission(session, 725);
+        String validationError = ApiResponses.checkRight(session, 725);
         if (validationError != null) {
             return validationError;
         }
         // Pairing by position needs equal counts. With "3,7" and "10" the request is rejected
         // before anything is deleted.
         if (categoryVector.size() != configurationVector.size()) {
-            return ApiResponses.errorResponse("category and configuration numbers are not the same");
+            return ApiResponses.error("category and configuration numbers are not the same");
         }
         // Categories are paired with configurations by position. For example, categoryIds "3,7"
         // with configurationIds "10,12" gives 3→10 and 7→12. Because the table is keyed by
@@ -7279,35 +7279,35 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         }
         // Existing configurations are cleared first, so the inserted set replaces them rather than
         // adding to them. A failed delete is only logged, and insertion still goes ahead.
-        if (ServiceLocator.getDeleteService().deleteSessionConfigurations(param1) < 0) {
+        if (ServiceLocator.getSqlDeleteQueries().deleteSessionConfigurations(param1) < 0) {
             CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{STANDARD      }  ", "Couldn't delete configurations !");
         }
         // The response carries the count returned by the insert call under
         // "insertedConfigurations".
-        return ApiResponses.countResponse(ServiceLocator.getInsertService().insertSessionConfigurations(assignmentHashtable, param1), "insertedConfigurations");
+        return ApiResponses.valueResponse(ServiceLocator.getAttachmentManager().insertSessionConfigurations(assignmentHashtable, param1), "insertedConfigurations");
     }
 
     public static String replaceScheduleConfigurations(HttpSession session, HttpServletRequest servletRequest, String param1, String param2, String param3) {
-        String nullCheckMessage = ApiResponses.validateId("scheduleId", param1);
+        String nullCheckMessage = ApiResponses.checkIdParameter("scheduleId", param1);
         if (nullCheckMessage != null) {
             return nullCheckMessage;
         }
         Vector categoryVector = CConversionUtils.delimitedStringToStringVector(param2, ",");
-        String categoryCheckMessage = ApiResponses.validateIdList("categoryIds", categoryVector);
+        String categoryCheckMessage = ApiResponses.checkIntegerList("categoryIds", categoryVector);
         if (categoryCheckMessage != null) {
             return categoryCheckMessage;
         }
         Vector configurationVector = CConversionUtils.delimitedStringToStringVector(param3, ",");
-        String configurationCheckMessage = ApiResponses.validateIdList("configurationIds", configurationVector);
+        String configurationCheckMessage = ApiResponses.checkIntegerList("configurationIds", configurationVector);
         if (configurationCheckMessage != null) {
             return configurationCheckMessage;
         }
-        String validationError = ApiResponses.checkPermission(session, 761);
+        String validationError = ApiResponses.checkRight(session, 761);
         if (validationError != null) {
             return validationError;
         }
         if (categoryVector.size() != configurationVector.size()) {
-            return ApiResponses.errorResponse("category and configuration numbers are not the same");
+            return ApiResponses.error("category and configuration numbers are not the same");
         }
         // Same positional pairing as in replaceSessionConfigurations. A repeated category keeps
         // its last configuration.
@@ -7316,56 +7316,56 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
             assignmentHashtable.put(Integer.parseInt((String) categoryVector.get(index)), Integer.parseInt((String) configurationVector.get(index)));
         }
         // As for sessions, a failed delete is only logged, and the new set is inserted anyway.
-        if (ServiceLocator.getDeleteService().deleteScheduleConfigurations(param1) < 0) {
+        if (ServiceLocator.getSqlDeleteQueries().deleteScheduleConfigurations(param1) < 0) {
             CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{STANDARD      }  ", "Couldn't delete configurations !");
         }
-        return ApiResponses.countResponse(ServiceLocator.getInsertService().insertScheduleConfigurations(assignmentHashtable, param1), "insertedConfigurations");
+        return ApiResponses.valueResponse(ServiceLocator.getAttachmentManager().insertScheduleConfigurations(assignmentHashtable, param1), "insertedConfigurations");
     }
 
     public static String assignSessionOperator(HttpSession session, String param1, String param2) {
-        String nullCheckMessage = ApiResponses.validateId("sessionId", param1);
+        String nullCheckMessage = ApiResponses.checkIdParameter("sessionId", param1);
         if (nullCheckMessage != null) {
             return nullCheckMessage;
         }
-        String nullCheckMessage1 = ApiResponses.validateId("operatorId", param2);
+        String nullCheckMessage1 = ApiResponses.checkIdParameter("operatorId", param2);
         if (nullCheckMessage1 != null) {
             return nullCheckMessage1;
         }
-        String validationError = ApiResponses.checkPermission(session, 742);
+        String validationError = ApiResponses.checkRight(session, 742);
         if (validationError != null) {
             return validationError;
         }
-        int updateStatus = ServiceLocator.getUpdateService().setSessionOperator(param1, param2);
-        return ApiResponses.statusResponse(updateStatus);
+        int updateStatus = ServiceLocator.getThreadUtils().setSessionOperator(param1, param2);
+        return ApiResponses.result(updateStatus);
     }
 
     public static String assignScheduleOperator(HttpSession session, String param1, String param2) {
-        String nullCheckMessage = ApiResponses.validateId("scheduleId", param1);
+        String nullCheckMessage = ApiResponses.checkIdParameter("scheduleId", param1);
         if (nullCheckMessage != null) {
             return nullCheckMessage;
         }
-        String nullCheckMessage1 = ApiResponses.validateId("operatorId", param2);
+        String nullCheckMessage1 = ApiResponses.checkIdParameter("operatorId", param2);
         if (nullCheckMessage1 != null) {
             return nullCheckMessage1;
         }
-        String validationError = ApiResponses.checkPermission(session, 757);
+        String validationError = ApiResponses.checkRight(session, 757);
         if (validationError != null) {
             return validationError;
         }
-        int updateStatus = ServiceLocator.getUpdateService().setScheduleOperator(param1, param2);
-        return ApiResponses.statusResponse(updateStatus);
+        int updateStatus = ServiceLocator.getThreadUtils().setScheduleOperator(param1, param2);
+        return ApiResponses.result(updateStatus);
     }
 
     public static String linkSutToSession(HttpSession session, String param1, String param2) {
-        String nullCheckMessage = ApiResponses.validateId("sessionId", param1);
+        String nullCheckMessage = ApiResponses.checkIdParameter("sessionId", param1);
         if (nullCheckMessage != null) {
             return nullCheckMessage;
         }
-        String nullCheckMessage1 = ApiResponses.validateId("sutId", param2);
+        String nullCheckMessage1 = ApiResponses.checkIdParameter("sutId", param2);
         if (nullCheckMessage1 != null) {
             return nullCheckMessage1;
         }
-        String validationError = ApiResponses.checkPermission(session, 735);
+        String validationError = ApiResponses.checkRight(session, 735);
         if (validationError != null) {
             return validationError;
         }
@@ -7375,20 +7375,20 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         if (sutRecycleCheck != null) {
             return sutRecycleCheck;
         }
-        int updateStatus = ServiceLocator.getUpdateService().setSessionSut(param1, param2);
-        return ApiResponses.statusResponse(updateStatus);
+        int updateStatus = ServiceLocator.getThreadUtils().setSessionSut(param1, param2);
+        return ApiResponses.result(updateStatus);
     }
 
     public static String linkSutToSchedule(HttpSession session, String param1, String param2) {
-        String nullCheckMessage = ApiResponses.validateId("scheduleId", param1);
+        String nullCheckMessage = ApiResponses.checkIdParameter("scheduleId", param1);
         if (nullCheckMessage != null) {
             return nullCheckMessage;
         }
-        String nullCheckMessage1 = ApiResponses.validateId("sutId", param2);
+        String nullCheckMessage1 = ApiResponses.checkIdParameter("sutId", param2);
         if (nullCheckMessage1 != null) {
             return nullCheckMessage1;
         }
-        String validationError = ApiResponses.checkPermission(session, 759);
+        String validationError = ApiResponses.checkRight(session, 759);
         if (validationError != null) {
             return validationError;
         }
@@ -7398,27 +7398,27 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         if (sutRecycleCheck != null) {
             return sutRecycleCheck;
         }
-        int updateStatus = ServiceLocator.getUpdateService().setScheduleSut(param1, param2);
-        return ApiResponses.statusResponse(updateStatus);
+        int updateStatus = ServiceLocator.getThreadUtils().setScheduleSut(param1, param2);
+        return ApiResponses.result(updateStatus);
     }
 
     public static String changeSessionState(HttpSession session, String param1, String param2) {
-        String nullCheckMessage = ApiResponses.validateId("sessionId", param1);
+        String nullCheckMessage = ApiResponses.checkIdParameter("sessionId", param1);
         if (nullCheckMessage != null) {
             return nullCheckMessage;
         }
-        String nullCheckMessage1 = ApiResponses.validateId("state", param2);
+        String nullCheckMessage1 = ApiResponses.checkIdParameter("state", param2);
         if (nullCheckMessage1 != null) {
             return nullCheckMessage1;
         }
-        String validationError = ApiResponses.checkPermission(session, 721);
+        String validationError = ApiResponses.checkRight(session, 721);
         if (validationError != null) {
             return validationError;
         }
         // The requested state has passed validateId, but the stored state is parsed as returned. A
         // null or non-numeric value makes Short.parseShort throw NumberFormatException before any
         // check or update.
-        short previousState = Short.parseShort(ServiceLocator.getSelectService().getSessionState(param1));
+        short previousState = Short.parseShort(ServiceLocator.getSelectEngine().getSessionState(param1));
         short requestedState = Short.parseShort(param2);
         // The recycle-bin check runs only when moving to state 5, or to state 2 from state 1 or 4.
         // All other transitions skip it. It runs before the transition table, so a refusal leaves
@@ -7440,189 +7440,189 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
             case 1:
                 switch (requestedState) {
                     case 2:
-                        updateStatus = ServiceLocator.getUpdateService().updateSessionState(Integer.parseInt(param1), (short) 2);
-                        return ApiResponses.statusResponse(updateStatus);
+                        updateStatus = ServiceLocator.getThreadUtils().updateSessionState(Integer.parseInt(param1), (short) 2);
+                        return ApiResponses.result(updateStatus);
                     case 3:
-                        updateStatus = ServiceLocator.getUpdateService().updateSessionState(Integer.parseInt(param1), (short) 3);
-                        return ApiResponses.statusResponse(updateStatus);
+                        updateStatus = ServiceLocator.getThreadUtils().updateSessionState(Integer.parseInt(param1), (short) 3);
+                        return ApiResponses.result(updateStatus);
                     case 4:
-                        updateStatus = ServiceLocator.getUpdateService().updateSessionState(Integer.parseInt(param1), (short) 4);
-                        return ApiResponses.statusResponse(updateStatus);
+                        updateStatus = ServiceLocator.getThreadUtils().updateSessionState(Integer.parseInt(param1), (short) 4);
+                        return ApiResponses.result(updateStatus);
                     case 5:
-                        updateStatus = ServiceLocator.getUpdateService().updateSessionState(Integer.parseInt(param1), (short) 5);
-                        return ApiResponses.statusResponse(updateStatus);
+                        updateStatus = ServiceLocator.getThreadUtils().updateSessionState(Integer.parseInt(param1), (short) 5);
+                        return ApiResponses.result(updateStatus);
                 }
                 break;
             case 2:
                 switch (requestedState) {
                     case 3:
-                        updateStatus = ServiceLocator.getUpdateService().updateSessionState(Integer.parseInt(param1), (short) 3);
-                        return ApiResponses.statusResponse(updateStatus);
+                        updateStatus = ServiceLocator.getThreadUtils().updateSessionState(Integer.parseInt(param1), (short) 3);
+                        return ApiResponses.result(updateStatus);
                     case 4:
-                        updateStatus = ServiceLocator.getUpdateService().updateSessionState(Integer.parseInt(param1), (short) 4);
-                        return ApiResponses.statusResponse(updateStatus);
+                        updateStatus = ServiceLocator.getThreadUtils().updateSessionState(Integer.parseInt(param1), (short) 4);
+                        return ApiResponses.result(updateStatus);
                 }
                 break;
             case 3:
                 switch (requestedState) {
                     case 1:
-                        updateStatus = ServiceLocator.getUpdateService().updateSessionState(Integer.parseInt(param1), (short) 1);
-                        return ApiResponses.statusResponse(updateStatus);
+                        updateStatus = ServiceLocator.getThreadUtils().updateSessionState(Integer.parseInt(param1), (short) 1);
+                        return ApiResponses.result(updateStatus);
                     case 2:
-                        updateStatus = ServiceLocator.getUpdateService().updateSessionState(Integer.parseInt(param1), (short) 2);
-                        return ApiResponses.statusResponse(updateStatus);
+                        updateStatus = ServiceLocator.getThreadUtils().updateSessionState(Integer.parseInt(param1), (short) 2);
+                        return ApiResponses.result(updateStatus);
                     case 4:
-                        updateStatus = ServiceLocator.getUpdateService().updateSessionState(Integer.parseInt(param1), (short) 4);
-                        return ApiResponses.statusResponse(updateStatus);
+                        updateStatus = ServiceLocator.getThreadUtils().updateSessionState(Integer.parseInt(param1), (short) 4);
+                        return ApiResponses.result(updateStatus);
                 }
                 break;
             case 4:
                 switch (requestedState) {
                     case 2:
-                        updateStatus = ServiceLocator.getUpdateService().updateSessionState(Integer.parseInt(param1), (short) 2);
-                        return ApiResponses.statusResponse(updateStatus);
+                        updateStatus = ServiceLocator.getThreadUtils().updateSessionState(Integer.parseInt(param1), (short) 2);
+                        return ApiResponses.result(updateStatus);
                     case 3:
-                        updateStatus = ServiceLocator.getUpdateService().updateSessionState(Integer.parseInt(param1), (short) 3);
-                        return ApiResponses.statusResponse(updateStatus);
+                        updateStatus = ServiceLocator.getThreadUtils().updateSessionState(Integer.parseInt(param1), (short) 3);
+                        return ApiResponses.result(updateStatus);
                     case 5:
-                        updateStatus = ServiceLocator.getUpdateService().updateSessionState(Integer.parseInt(param1), (short) 5);
-                        return ApiResponses.statusResponse(updateStatus);
+                        updateStatus = ServiceLocator.getThreadUtils().updateSessionState(Integer.parseInt(param1), (short) 5);
+                        return ApiResponses.result(updateStatus);
                 }
                 break;
             case 5:
                 switch (requestedState) {
                     case 2:
-                        updateStatus = ServiceLocator.getUpdateService().updateSessionState(Integer.parseInt(param1), (short) 2);
-                        return ApiResponses.statusResponse(updateStatus);
+                        updateStatus = ServiceLocator.getThreadUtils().updateSessionState(Integer.parseInt(param1), (short) 2);
+                        return ApiResponses.result(updateStatus);
                     case 4:
-                        updateStatus = ServiceLocator.getUpdateService().updateSessionState(Integer.parseInt(param1), (short) 4);
-                        return ApiResponses.statusResponse(updateStatus);
+                        updateStatus = ServiceLocator.getThreadUtils().updateSessionState(Integer.parseInt(param1), (short) 4);
+                        return ApiResponses.result(updateStatus);
                 }
                 break;
         }
         // Reached only when no case returned above, that is, when the transition is not in the
         // table. The database is not touched.
         CTraceUtils.trace((short) 2, AppContext.logLevel, true, "{STANDARD      }  ", "Couldn't update session state from " + previousState + " -> " + requestedState);
-        return ApiResponses.rejectedResponse("Invalid state requested");
+        return ApiResponses.invalidRequest("Invalid state requested");
     }
 
     public static String setSessionAgent(HttpSession session, String param1, String param2, String param3) {
-        String nullCheckMessage = ApiResponses.validateId("sessionId", param1);
+        String nullCheckMessage = ApiResponses.checkIdParameter("sessionId", param1);
         if (nullCheckMessage != null) {
             return nullCheckMessage;
         }
-        String nullCheckMessage1 = ApiResponses.validateId("agentId", param2);
+        String nullCheckMessage1 = ApiResponses.checkIdParameter("agentId", param2);
         if (nullCheckMessage1 != null) {
             return nullCheckMessage1;
         }
         // The state must pass validateShort before Short.parseShort below is reached. This handler
         // is guarded by the same permission as changeSessionState.
-        String unsignedShortCheckMessage = ApiResponses.validateShort("state", param3);
+        String unsignedShortCheckMessage = ApiResponses.checkShort("state", param3);
         if (unsignedShortCheckMessage != null) {
             return unsignedShortCheckMessage;
         }
-        String validationError = ApiResponses.checkPermission(session, 721);
+        String validationError = ApiResponses.checkRight(session, 721);
         if (validationError != null) {
             return validationError;
         }
-        int updateStatus = ServiceLocator.getUpdateService().updateSessionAgentState(Integer.parseInt(param1), param2, Short.parseShort(param3));
-        return ApiResponses.statusResponse(updateStatus);
+        int updateStatus = ServiceLocator.getThreadUtils().updateSessionAgentState(Integer.parseInt(param1), param2, Short.parseShort(param3));
+        return ApiResponses.result(updateStatus);
     }
 
     public static String createSut(HttpSession session, String param1, String param2, String param3, String param4) {
-        String nullCheckMessage = ApiResponses.validateId("sessionId", param1);
+        String nullCheckMessage = ApiResponses.checkIdParameter("sessionId", param1);
         if (nullCheckMessage != null) {
             return nullCheckMessage;
         }
-        String nullCheckMessage1 = ApiResponses.validateId("originalSutId", param2);
+        String nullCheckMessage1 = ApiResponses.checkIdParameter("originalSutId", param2);
         if (nullCheckMessage1 != null) {
             return nullCheckMessage1;
         }
-        String nameCheckMessage = ApiResponses.validateName("sutName", param3);
+        String nameCheckMessage = ApiResponses.checkNotEmpty("sutName", param3);
         if (nameCheckMessage != null) {
             return nameCheckMessage;
         }
-        String versionCheckMessage = ApiResponses.validateName("sutVersion", param4);
+        String versionCheckMessage = ApiResponses.checkNotEmpty("sutVersion", param4);
         if (versionCheckMessage != null) {
             return versionCheckMessage;
         }
-        String validationError = ApiResponses.checkPermission(session, 721);
+        String validationError = ApiResponses.checkRight(session, 721);
         if (validationError != null) {
             return validationError;
         }
         // The new SUT goes into the folder of the original SUT. The duplicate check matches name,
         // version and that folder together, so the same name and version in another folder does
         // not block creation.
-        String targetFolder = ServiceLocator.getSelectService().getSutFolderId(param2);
+        String targetFolder = ServiceLocator.getSelectEngine().getSutFolderId(param2);
         // The count is taken before any insert. A positive count refuses the request and creates
         // nothing.
-        int existingSutCount = ServiceLocator.getSelectService().countRows("table_sut", "sut_name", param3, "sut_version", param4, "folder_id", targetFolder);
+        int existingSutCount = ServiceLocator.getSelectEngine().countRows("table_sut", "sut_name", param3, "sut_version", param4, "folder_id", targetFolder);
         if (existingSutCount > 0) {
             CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{STANDARD      }  ", "SUT " + param3 + "/" + param4 + "already exists...");
-            return ApiResponses.errorResponse("SUT already exists!");
+            return ApiResponses.error("SUT already exists!");
         }
         CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{STANDARD      }  ", "creating SUT " + param3 + "/" + param4 + "...");
         // Each step needs the id produced by the one before: the SUT and its version must exist
         // before they can be linked. Only then is the new SUT attached to the session.
-        int newSutId = ServiceLocator.getInsertService().insertSut(targetFolder, param3);
-        int newVersionId = ServiceLocator.getInsertService().insertSutVersion(targetFolder, param4, "", "", "", "", "", "1", "0");
-        ServiceLocator.getInsertService().linkSutVersion("" + newSutId, "" + newVersionId);
-        ServiceLocator.getUpdateService().attachSutToSession(param1, "" + newSutId);
-        return ApiResponses.idResponse(newSutId);
+        int newSutId = ServiceLocator.getAttachmentManager().insertSut(targetFolder, param3);
+        int newVersionId = ServiceLocator.getAttachmentManager().insertSutVersion(targetFolder, param4, "", "", "", "", "", "1", "0");
+        ServiceLocator.getAttachmentManager().linkSutVersion("" + newSutId, "" + newVersionId);
+        ServiceLocator.getThreadUtils().attachSutToSession(param1, "" + newSutId);
+        return ApiResponses.intResponse(newSutId);
     }
 
     public static String startSession(HttpSession session, String param1) {
-        String nullCheckMessage = ApiResponses.validateId("sessionId", param1);
+        String nullCheckMessage = ApiResponses.checkIdParameter("sessionId", param1);
         if (nullCheckMessage != null) {
             return nullCheckMessage;
         }
-        String validationError = ApiResponses.checkPermission(session, 721);
+        String validationError = ApiResponses.checkRight(session, 721);
         if (validationError != null) {
             return validationError;
         }
         // A start date counts as set only when its trimmed text is longer than 15 characters. A
         // null, blank or shorter value is overwritten with the current time. Once set, repeated
         // starts return OK and keep the first date.
-        String startDate = ServiceLocator.getSelectService().getSessionStartDate(param1);
+        String startDate = ServiceLocator.getSelectEngine().getSessionStartDate(param1);
         // a start date is already set
         if (startDate != null && startDate.trim().length() > 15) {
-            return ApiResponses.okResponse();
+            return ApiResponses.successResponse();
         }
         String nowDate = CCalendarUtils.calendarToString(CCalendarUtils.getTimezonedInstance());
         // The start date is written to the session row identified by param1, using the timezoned
         // current time in the project's calendar string format.
-        int updateStatus = ServiceLocator.getUpdateService().updateDateColumn(Integer.parseInt(param1), nowDate, "table_sess", "campaign_session_id", "campaign_session_startDate");
-        return ApiResponses.statusResponse(updateStatus);
+        int updateStatus = ServiceLocator.getThreadUtils().updateDateColumn(Integer.parseInt(param1), nowDate, "table_sess", "campaign_session_id", "campaign_session_startDate");
+        return ApiResponses.result(updateStatus);
     }
 
     public static String stopSession(HttpSession session, String param1) {
-        String nullCheckMessage = ApiResponses.validateId("sessionId", param1);
+        String nullCheckMessage = ApiResponses.checkIdParameter("sessionId", param1);
         if (nullCheckMessage != null) {
             return nullCheckMessage;
         }
-        String validationError = ApiResponses.checkPermission(session, 721);
+        String validationError = ApiResponses.checkRight(session, 721);
         if (validationError != null) {
             return validationError;
         }
         // Unlike startSession, this always writes the current time, so the last stop call wins.
         String nowDate = CCalendarUtils.calendarToString(CCalendarUtils.getTimezonedInstance());
-        int updateStatus = ServiceLocator.getUpdateService().updateDateColumn(Integer.parseInt(param1), nowDate, "table_sess", "campaign_session_id", "campaign_session_stopDate");
-        return ApiResponses.statusResponse(updateStatus);
+        int updateStatus = ServiceLocator.getThreadUtils().updateDateColumn(Integer.parseInt(param1), nowDate, "table_sess", "campaign_session_id", "campaign_session_stopDate");
+        return ApiResponses.result(updateStatus);
     }
 
     public static String addSessionFollowers(HttpSession session, String param1, String param2) {
         Vector sessionIdVector = CConversionUtils.delimitedStringToStringVector(param1, ",");
         // Both lists must pass validation before the permission check and before any insert.
-        String nullCheckMessage = ApiResponses.validateIdList("sessionIds", sessionIdVector);
+        String nullCheckMessage = ApiResponses.checkIntegerList("sessionIds", sessionIdVector);
         if (nullCheckMessage != null) {
             return nullCheckMessage;
         }
         Vector userIdVector = CConversionUtils.delimitedStringToStringVector(param2, ",");
-        String nullCheckMessage1 = ApiResponses.validateIdList("followerIds", userIdVector);
+        String nullCheckMessage1 = ApiResponses.checkIntegerList("followerIds", userIdVector);
         if (nullCheckMessage1 != null) {
             return nullCheckMessage1;
         }
-        String validationError = ApiResponses.checkPermission(session, 733);
+        String validationError = ApiResponses.checkRight(session, 733);
         if (validationError != null) {
             return validationError;
         }
@@ -7630,28 +7630,28 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         // Every session receives the whole follower list. A failure on one session does not stop
         // the remaining sessions, but it turns the overall response into a failure.
         for (String sessionId : (Vector<String>) sessionIdVector) {
-            int updateStatus = ServiceLocator.getInsertService().insertSessionFollowers(CConversionUtils.vectorStringToVectorInt(userIdVector), sessionId);
+            int updateStatus = ServiceLocator.getAttachmentManager().insertSessionFollowers(CConversionUtils.vectorStringToVectorInt(userIdVector), sessionId);
             if (updateStatus < 0) {
                 hasError = true;
             }
         }
         if (hasError) {
-            return ApiResponses.failedResponse();
+            return ApiResponses.genericErrorResponse();
         }
-        return ApiResponses.okResponse();
+        return ApiResponses.successResponse();
     }
 
     public static String addSessionFollower(HttpSession session, String param1, String param2) {
         Vector sessionIdVector = CConversionUtils.delimitedStringToStringVector(param1, ",");
-        String nullCheckMessage = ApiResponses.validateIdList("sessionIds", sessionIdVector);
+        String nullCheckMessage = ApiResponses.checkIntegerList("sessionIds", sessionIdVector);
         if (nullCheckMessage != null) {
             return nullCheckMessage;
         }
-        String nullCheckMessage1 = ApiResponses.validateId("followerId", param2);
+        String nullCheckMessage1 = ApiResponses.checkIdParameter("followerId", param2);
         if (nullCheckMessage1 != null) {
             return nullCheckMessage1;
         }
-        String validationError = ApiResponses.checkPermission(session, 733);
+        String validationError = ApiResponses.checkRight(session, 733);
         if (validationError != null) {
             return validationError;
         }
@@ -7663,25 +7663,25 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         userIdVector.add(Integer.parseInt(param2));
         boolean hasError = false;
         for (String sessionId : (Vector<String>) sessionIdVector) {
-            ServiceLocator.getInsertService().insertSessionFollower(userIdVector, sessionId);
+            ServiceLocator.getAttachmentManager().insertSessionFollower(userIdVector, sessionId);
         }
         if (hasError) {
-            return ApiResponses.failedResponse();
+            return ApiResponses.genericErrorResponse();
         }
-        return ApiResponses.okResponse();
+        return ApiResponses.successResponse();
     }
 
     public static String removeSessionFollower(HttpSession session, String param1, String param2) {
         Vector sessionIdVector = CConversionUtils.delimitedStringToStringVector(param1, ",");
-        String nullCheckMessage = ApiResponses.validateIdList("sessionIds", sessionIdVector);
+        String nullCheckMessage = ApiResponses.checkIntegerList("sessionIds", sessionIdVector);
         if (nullCheckMessage != null) {
             return nullCheckMessage;
         }
-        String nullCheckMessage1 = ApiResponses.validateId("followerId", param2);
+        String nullCheckMessage1 = ApiResponses.checkIdParameter("followerId", param2);
         if (nullCheckMessage1 != null) {
             return nullCheckMessage1;
         }
-        String validationError = ApiResponses.checkPermission(session, 733);
+        String validationError = ApiResponses.checkRight(session, 733);
         if (validationError != null) {
             return validationError;
         }
@@ -7691,26 +7691,26 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         userIdVector.add(param2);
         boolean hasError = false;
         for (String sessionId : (Vector<String>) sessionIdVector) {
-            ServiceLocator.getDeleteService().deleteSessionFollowers(userIdVector, sessionId);
+            ServiceLocator.getSqlDeleteQueries().deleteSessionFollowers(userIdVector, sessionId);
         }
         if (hasError) {
-            return ApiResponses.failedResponse();
+            return ApiResponses.genericErrorResponse();
         }
-        return ApiResponses.okResponse();
+        return ApiResponses.successResponse();
     }
 
     public static String addScheduleFollowers(HttpSession session, String param1, String param2) {
         Vector scheduleIdVector = CConversionUtils.delimitedStringToStringVector(param1, ",");
-        String nullCheckMessage = ApiResponses.validateIdList("scheduleIds", scheduleIdVector);
+        String nullCheckMessage = ApiResponses.checkIntegerList("scheduleIds", scheduleIdVector);
         if (nullCheckMessage != null) {
             return nullCheckMessage;
         }
         Vector userIdVector = CConversionUtils.delimitedStringToStringVector(param2, ",");
-        String nullCheckMessage1 = ApiResponses.validateIdList("followerIds", userIdVector);
+        String nullCheckMessage1 = ApiResponses.checkIntegerList("followerIds", userIdVector);
         if (nullCheckMessage1 != null) {
             return nullCheckMessage1;
         }
-        String validationError = ApiResponses.checkPermission(session, 763);
+        String validationError = ApiResponses.checkRight(session, 763);
         if (validationError != null) {
             return validationError;
         }
@@ -7718,28 +7718,28 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         // Every schedule receives the whole follower list. A failure on one schedule does not stop
         // the others, but the response reports failure.
         for (String scheduleId : (Vector<String>) scheduleIdVector) {
-            int updateStatus = ServiceLocator.getInsertService().insertScheduleFollowers(CConversionUtils.vectorStringToVectorInt(userIdVector), scheduleId);
+            int updateStatus = ServiceLocator.getAttachmentManager().insertScheduleFollowers(CConversionUtils.vectorStringToVectorInt(userIdVector), scheduleId);
             if (updateStatus < 0) {
                 hasError = true;
             }
         }
         if (hasError) {
-            return ApiResponses.failedResponse();
+            return ApiResponses.genericErrorResponse();
         }
-        return ApiResponses.okResponse();
+        return ApiResponses.successResponse();
     }
 
     public static String addScheduleFollower(HttpSession session, String param1, String param2) {
         Vector scheduleIdVector = CConversionUtils.delimitedStringToStringVector(param1, ",");
-        String nullCheckMessage = ApiResponses.validateIdList("scheduleIds", scheduleIdVector);
+        String nullCheckMessage = ApiResponses.checkIntegerList("scheduleIds", scheduleIdVector);
         if (nullCheckMessage != null) {
             return nullCheckMessage;
         }
-        String nullCheckMessage1 = ApiResponses.validateId("followerId", param2);
+        String nullCheckMessage1 = ApiResponses.checkIdParameter("followerId", param2);
         if (nullCheckMessage1 != null) {
             return nullCheckMessage1;
         }
-        String validationError = ApiResponses.checkPermission(session, 763);
+        String validationError = ApiResponses.checkRight(session, 763);
         if (validationError != null) {
             return validationError;
         }
@@ -7749,25 +7749,25 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         userIdVector.add(Integer.parseInt(param2));
         boolean hasError = false;
         for (String scheduleId : (Vector<String>) scheduleIdVector) {
-            ServiceLocator.getInsertService().insertScheduleFollower(userIdVector, scheduleId);
+            ServiceLocator.getAttachmentManager().insertScheduleFollower(userIdVector, scheduleId);
         }
         if (hasError) {
-            return ApiResponses.failedResponse();
+            return ApiResponses.genericErrorResponse();
         }
-        return ApiResponses.okResponse();
+        return ApiResponses.successResponse();
     }
 
     public static String removeScheduleFollower(HttpSession session, String param1, String param2) {
         Vector scheduleIdVector = CConversionUtils.delimitedStringToStringVector(param1, ",");
-        String nullCheckMessage = ApiResponses.validateIdList("scheduleIds", scheduleIdVector);
+        String nullCheckMessage = ApiResponses.checkIntegerList("scheduleIds", scheduleIdVector);
         if (nullCheckMessage != null) {
             return nullCheckMessage;
         }
-        String nullCheckMessage1 = ApiResponses.validateId("followerId", param2);
+        String nullCheckMessage1 = ApiResponses.checkIdParameter("followerId", param2);
         if (nullCheckMessage1 != null) {
             return nullCheckMessage1;
         }
-        String validationError = ApiResponses.checkPermission(session, 763);
+        String validationError = ApiResponses.checkRight(session, 763);
         if (validationError != null) {
             return validationError;
         }
@@ -7776,12 +7776,12 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         userIdVector.add(param2);
         boolean hasError = false;
         for (String scheduleId : (Vector<String>) scheduleIdVector) {
-            ServiceLocator.getDeleteService().deleteScheduleFollowers(userIdVector, scheduleId);
+            ServiceLocator.getSqlDeleteQueries().deleteScheduleFollowers(userIdVector, scheduleId);
         }
         if (hasError) {
-            return ApiResponses.failedResponse();
+            return ApiResponses.genericErrorResponse();
         }
-        return ApiResponses.okResponse();
+        return ApiResponses.successResponse();
     }
 
 /**
@@ -7804,14 +7804,14 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
     System.out.println("- - - -> synchronizations = " + synchronizations);
     System.out.println("- - - -> _pick            = " + pick);
     
-    String ret = ApiResponses.checkId("sessionId", sessionId);
+    String ret = ApiResponses.checkIdParameter("sessionId", sessionId);
     if (ret != null) return ret;
     
     if (pick != null) {
-      ret =  ApiResponses.checkFlag("pick", pick);
+      ret =  ApiResponses.checkBooleanParameter("pick", pick);
       if (ret != null) return ret; 
     }
-    String _pick    = (pick != null) ? pick    : ServiceRegistry.getReadService().getSessionPick(sessionId);
+    String _pick    = (pick != null) ? pick    : ServiceLocator.getSelectEngine().getSessionPick(sessionId);
     
     System.out.println("- - - - pick: " + _pick);
     
@@ -7832,7 +7832,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
     Vector newAgents = new Vector();
     if (!_pick.equals("0")) {   
       agentIds_v  = CConversionUtils.delimitedStringToStringVector(agentIds);      
-      ret = ApiResponses.checkIds("agentIds", agentIds_v);
+      ret = ApiResponses.checkIntegerList("agentIds", agentIds_v);
       if (ret != null) return ret;
       
       newAgents = CConversionUtils.delimitedStringToIntegerVector(agentIds);
@@ -7846,7 +7846,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
       if (agentIdsNb_v.size() != agentIds_v.size()) 
         return ApiResponses.error("nbInstances param must have the same size as agentIds!");
       
-      ret = ApiResponses.checkIds("nbInstances", agentIdsNb_v);
+      ret = ApiResponses.checkIntegerList("nbInstances", agentIdsNb_v);
       if (ret != null) return ret;
       
       Vector newNbInstances  = CConversionUtils.delimitedStringToIntegerVector(nbInstances);
@@ -7867,7 +7867,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
       if (nbSyncronization_v.size() != agentIds_v.size()) 
           return ApiResponses.error("nbSyncronization param must have the same size as agentIds!");
 
-      ret = ApiResponses.checkIds("synchronizations", nbSyncronization_v);
+      ret = ApiResponses.checkIntegerList("synchronizations", nbSyncronization_v);
       if (ret != null) return ret;
 
       Vector newSynchronizations = 
@@ -7884,12 +7884,12 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
     }      
     System.out.println("- - - - agentIdSynchronizationHashtable: " + agentIdSynchronizationHashtable);      
     
-    String campaignId  = ServiceRegistry.getReadService().getCampaignIdOfSession(sessionId);
+    String campaignId  = ServiceLocator.getSelectEngine().getCampaignIdOfSession(sessionId);
     System.out.println("- - - - campaignId: " + campaignId);
     
     Vector categories   = new Vector();
     Vector presetResults = new Vector();
-    String xmlCategories = ServiceRegistry.getReadService().getCampaignCategoriesXml(campaignId);
+    String xmlCategories = ServiceLocator.getSelectEngine().getCampaignCategoriesXml(campaignId);
     System.out.println("- - - - xmlContent: " + xmlCategories);
     NodeList nodeList = CXmlDocumentFactory.getNodeObjListFromXPath(CXmlDocumentFactory.createXMLDoc(xmlCategories), "//object");
     for(int i=0; i<nodeList.getLength(); i++) {
@@ -7903,7 +7903,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
     System.out.println("- - - - categories: " + categories);
     
     Vector formerAgents = new Vector();
-    NodeList nodeList2 = CXmlDocumentFactory.getNodeObjListFromXPath(CXmlDocumentFactory.createXMLDoc(ServiceRegistry.getReadService().getSessionAgentsXml(sessionId)), "/list/object");
+    NodeList nodeList2 = CXmlDocumentFactory.getNodeObjListFromXPath(CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelectEngine().getSessionAgentsXml(sessionId)), "/list/object");
     for(int i=0; i<nodeList2.getLength(); i++) {
       Node node = nodeList2.item(i);
       int id = Integer.parseInt(node.getAttributes().getNamedItem("id").getNodeValue());
@@ -7925,7 +7925,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
     // ==> delete deselected Agents
     if (deletedAgents.size() > 0) {    
       CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{STANDARD      }  ", "==> deleting agents: " + deletedAgents + " from session " + sessionId + "...");
-      int ret_ = ServiceRegistry.getWriteService().deleteSessionAgents(sessionId, deletedAgents, false);
+      int ret_ = ServiceLocator.getAttachmentManager().deleteSessionAgents(sessionId, deletedAgents, false);
 
       if (ret_ < 0) {
         CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{STANDARD      }  ", "    deletion FAILED!");
@@ -7953,7 +7953,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         agentIdSynchronizationHashtable_.put(defaultAgentId, (short) 0);
       }
     
-      int ret_ = ServiceRegistry.getWriteService().addSessionAgents(sessionId, agentIdNbInstancesHashtable_, agentIdSynchronizationHashtable_, _pick.equals("0"));
+      int ret_ = ServiceLocator.getAttachmentManager().addSessionAgents(sessionId, agentIdNbInstancesHashtable_, agentIdSynchronizationHashtable_, _pick.equals("0"));
       if (ret_ < 0) {
         CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{STANDARD      }  ", "    adding FAILED!");
         return ApiResponses.error("Error adding agents to session!");
@@ -7967,13 +7967,13 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
       TestResultPresetter.presetTestcasesAndTestsResultFromReadyForFlagsAndAssets(Integer.parseInt(sessionId), categories, presetResults, addedAgents);
       System.out.println("- - - - - - - - - - - - - - - - - - - - - - - - - - - - -");
     }
-    ServiceRegistry.getSettingsService().setSessionPick(sessionId, _pick);
+    ServiceLocator.getThreadUtils().setSessionPick(sessionId, _pick);
     
     Calendar now = CCalendarUtils.getTimezonedInstance();
-    ServiceRegistry.getWriteService().insertEvent("9", sessionId, CCalendarUtils.calendarToString(now), String.valueOf(session.getAttribute("user_id")), "67", (new PrefixedIdList((short) 24, newAgents)).format());
+    ServiceLocator.getAttachmentManager().insertEvent("9", sessionId, CCalendarUtils.calendarToString(now), String.valueOf(session.getAttribute("user_id")), "67", (new PrefixedIdList((short) 24, newAgents)).format());
     
     
-    return ApiResponses.success();
+    return ApiResponses.successResponse();
   }
 
   
@@ -7990,14 +7990,14 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
    */
   public static String addAgentsToSchedule(HttpSession session, String scheduleId, String agentIds, String nbInstances, String synchronizations, String pick) {
     
-    String ret = ApiResponses.checkId("scheduleId", scheduleId);
+    String ret = ApiResponses.checkIdParameter("scheduleId", scheduleId);
     if (ret != null) return ret;
     
     if (pick != null) {
-      ret =  ApiResponses.checkFlag("pick", pick);
+      ret =  ApiResponses.checkBooleanParameter("pick", pick);
       if (ret != null) return ret; 
     }
-    String _pick    = (pick != null) ? pick    : ServiceRegistry.getReadService().getSchedulePick(scheduleId);
+    String _pick    = (pick != null) ? pick    : ServiceLocator.getSelectEngine().getSchedulePick(scheduleId);
     
     // <acl>
     ret = ApiResponses.checkRight(session, 755);
@@ -8015,7 +8015,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
     Vector newAgents = new Vector();
     if (!_pick.equals("0")) {   
       agentIds_v  = CConversionUtils.delimitedStringToStringVector(agentIds);      
-      ret = ApiResponses.checkIds("agentIds", agentIds_v);
+      ret = ApiResponses.checkIntegerList("agentIds", agentIds_v);
       if (ret != null) return ret;
       newAgents   = CConversionUtils.delimitedStringToIntegerVector(agentIds);
     }
@@ -8027,7 +8027,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
       if (nbInstances_v.size() != agentIds_v.size()) 
         return ApiResponses.error("nbInstances param must have the same size as agentIds!");
       
-      ret = ApiResponses.checkIds("nbInstances", nbInstances_v);
+      ret = ApiResponses.checkIntegerList("nbInstances", nbInstances_v);
       if (ret != null) return ret;
       
       Vector newNbInstances = CConversionUtils.delimitedStringToIntegerVector(nbInstances);
@@ -8046,7 +8046,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
       if (nbSyncronization_v.size() != agentIds_v.size()) 
           return ApiResponses.error("nbSyncronization param must have the same size as agentIds!");
 
-      ret = ApiResponses.checkIds("synchronizations", nbSyncronization_v);
+      ret = ApiResponses.checkIntegerList("synchronizations", nbSyncronization_v);
       if (ret != null) return ret;
 
       Vector newSynchronizations = CConversionUtils.delimitedStringToShortVector(synchronizations);
@@ -8076,15 +8076,15 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
       agentIdSynchronizationHashtable_.put(defaultAgentId, (short) 0);
     }
 
-    int addResult = ServiceRegistry.getWriteService().addScheduleAgents(scheduleId, agentIdNbInstancesHashtable_, agentIdSynchronizationHashtable_, _pick.equals("0"));
+    int addResult = ServiceLocator.getAttachmentManager().addScheduleAgents(scheduleId, agentIdNbInstancesHashtable_, agentIdSynchronizationHashtable_, _pick.equals("0"));
     
     if (addResult >= 0) {
       CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{STANDARD      }  ", "==> adding succeeded");
     
-      ServiceRegistry.getSettingsService().setSchedulePick(scheduleId, _pick);
+      ServiceLocator.getThreadUtils().setSchedulePick(scheduleId, _pick);
 
       Calendar now = CCalendarUtils.getTimezonedInstance();
-      ServiceRegistry.getWriteService().insertEvent("25", scheduleId, CCalendarUtils.calendarToString(now), String.valueOf(session.getAttribute("user_id")), "67", (new PrefixedIdList((short) 24, newAgents)).format());
+      ServiceLocator.getAttachmentManager().insertEvent("25", scheduleId, CCalendarUtils.calendarToString(now), String.valueOf(session.getAttribute("user_id")), "67", (new PrefixedIdList((short) 24, newAgents)).format());
 
       
       return ApiResponses.result(addResult);
@@ -8106,10 +8106,10 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
    * @param agentId agent id 
    */
   public static String getSessionAgentInfo(HttpSession session, String sessionId, String agentId) {
-    String ret = ApiResponses.checkId("sessionId", sessionId);
+    String ret = ApiResponses.checkIdParameter("sessionId", sessionId);
     if (ret != null) return ret;
 
-    ret = ApiResponses.checkId("agentId", agentId);
+    ret = ApiResponses.checkIdParameter("agentId", agentId);
     if (ret != null) return ret;
 
     // <acl>
@@ -8117,7 +8117,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
     if (ret != null) return ret;
     // </acl>
     
-    return ApiResponses.result(ServiceRegistry.getWriteService().getSessionAgentInfo(sessionId, agentId));
+    return ApiResponses.result(ServiceLocator.getSelectEngine().getSessionAgentInfo(sessionId, agentId));
   }  
   
   
@@ -8130,14 +8130,14 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
    * @param monitoredServerIds list of monitored server ids (comma-separated list of ids if this parameter is in the form of a string)
    */
   public static String setMonitoredServers(HttpSession session, String sessionId, String monitoredServerIds) {
-    String ret = ApiResponses.checkId("sessionId", sessionId);
+    String ret = ApiResponses.checkIdParameter("sessionId", sessionId);
     if (ret != null) return ret;
     
     Vector monitoredServerIds_v = CConversionUtils.delimitedStringToStringVector(monitoredServerIds);      
-    ret = ApiResponses.checkIdVector("monitoredServerIds", monitoredServerIds_v, true);
+    ret = ApiResponses.checkIntegerList("monitoredServerIds", monitoredServerIds_v, true);
     if (ret != null) return ret;
     
-    return ApiResponses.result(ServiceRegistry.getWriteService().setSessionMonitoredServers(sessionId, 
+    return ApiResponses.result(ServiceLocator.getAttachmentManager().setSessionMonitoredServers(sessionId, 
                                                            CConversionUtils.delimitedStringToIntegerVector(monitoredServerIds)));
   }  
   
@@ -8152,14 +8152,14 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
    * @param monitorId monitor (same campaign session) id to insert samples into
    */
   public static String insertSnmpResults(HttpSession session, HttpServletRequest request, String monitorId) {
-    String ret = ApiResponses.checkId("monitorId", monitorId);
+    String ret = ApiResponses.checkIdParameter("monitorId", monitorId);
     if (ret != null) return ret;
     
     String json = ApiResponses.readBody(request);
     
     List bindings = CConversionUtils.jsonToSnmpResultBinding(json);
     
-    return ApiResponses.namedResult(ServiceRegistry.getWriteService().insertSnmpResults(bindings, monitorId), "nbResultsInserted");
+    return ApiResponses.valueResponse(ServiceLocator.getAttachmentManager().insertSnmpResults(bindings, monitorId), "nbResultsInserted");
   }  
   
   
@@ -8177,13 +8177,13 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
   public static String setTestResult(HttpSession session, String sessionId, String instanceId, String testId, String result) {
     CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{STANDARD      }  ", "setting test " + testId + " results on session " + sessionId + "/instanceId " + instanceId);
     
-    String ret = ApiResponses.checkId("sessionId", sessionId);
+    String ret = ApiResponses.checkIdParameter("sessionId", sessionId);
     if (ret != null) return ret;
     
-    ret = ApiResponses.checkId("instanceId", instanceId);
+    ret = ApiResponses.checkIdParameter("instanceId", instanceId);
     if (ret != null) return ret;
     
-    ret = ApiResponses.checkId("testId", testId);
+    ret = ApiResponses.checkIdParameter("testId", testId);
     if (ret != null) return ret;
     
     ret = ApiResponses.checkResultValue("result", result);
@@ -8215,20 +8215,20 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
   public static String setTestcaseResult(HttpSession session, HttpServletRequest request, String sessionId, String instanceId, String testcaseId) {
     CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{STANDARD      }  ", "setting testcase " + testcaseId + " results on session " + sessionId + "/instanceId " + instanceId);
     
-    String ret = ApiResponses.checkId("sessionId", sessionId);
+    String ret = ApiResponses.checkIdParameter("sessionId", sessionId);
     if (ret != null) return ret;
     
-    ret = ApiResponses.checkId("instanceId", instanceId);
+    ret = ApiResponses.checkIdParameter("instanceId", instanceId);
     if (ret != null) return ret;
     
-    ret = ApiResponses.checkId("testcaseId", testcaseId);
+    ret = ApiResponses.checkIdParameter("testcaseId", testcaseId);
     if (ret != null) return ret;
     
     String json = ApiResponses.readBody(request);
     
     Vector results = new Vector();
     Vector stepResults = new Vector();
-    String testId = ServiceRegistry.getReadService().getTestIdOfTestcase(testcaseId);
+    String testId = ServiceLocator.getSelectEngine().getTestIdOfTestcase(testcaseId);
     try {
       results = new Vector();
       
@@ -8315,7 +8315,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
       System.out.println("- - - - insertCampaignSessionTestcaseResult() - try#" + (i+1) + " sessionId=" + sessionId + " testcaseId=" + testcaseId + " instanceId=" + instanceId + " testcaseResult=" + stepsResultsToTestcaseResult); 
     
       testcaseExecutionId = 
-      ServiceRegistry.getWriteService().insertCampaignSessionTestcaseResult(Integer.parseInt(sessionId),
+      ServiceLocator.getAttachmentManager().insertCampaignSessionTestcaseResult(Integer.parseInt(sessionId),
                                                              Integer.parseInt(testcaseId),
                                                              Integer.parseInt(instanceId),
                                                              new CReturnStatus(stepsResultsToTestcaseResult, results),
@@ -8336,7 +8336,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
  
     
     // consolidate the test result from the results of its testcases
-    String tta_s = ServiceRegistry.getReadService().getConsolidatedTestResult(testId, sessionId, instanceId);
+    String tta_s = ServiceLocator.getSelectEngine().getConsolidatedTestResult(testId, sessionId, instanceId);
     System.err.println("- - - - consolidatedTestResult = " + tta_s);
      
     short tta = Short.parseShort(tta_s);
@@ -8346,7 +8346,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
       
       int nbCols = 0;
       for(int i=0; i<maxAttempts; i++) {
-        nbCols = ServiceRegistry.getWriteService().updateCampaignSessionTestResult(Integer.parseInt(sessionId),  
+        nbCols = ServiceLocator.getAttachmentManager().updateCampaignSessionTestResult(Integer.parseInt(sessionId),  
                                                                 Integer.parseInt(testId),
                                                                 Integer.parseInt(instanceId),
                                                                 tta,
@@ -8375,7 +8375,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 /**
  * Static handlers for campaign session and schedule requests. Each takes its arguments as strings
  * and returns the first failing ApiResponses check as the response. Only then does it parse the
- * values and call a service obtained from ServiceRegistry. Every result is a string ready to send.
+ * values and call a service obtained from ServiceLocator. Every result is a string ready to send.
  */
     // ── results and import ────────────────────────────────────────────────────
 
@@ -8398,15 +8398,15 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         // The checks run in this order, and the first failure is returned as the response, so a
         // request with several bad arguments reports only the earliest one. Parsing below happens
         // only after every check has returned null.
-        if ((errorMessage = ApiResponses.checkId("sessionId", argSessionId)) != null) return errorMessage;
-        if ((errorMessage = ApiResponses.checkIdList("testcaseIds", testcaseIdsVector)) != null) return errorMessage;
-        if ((errorMessage = ApiResponses.checkId("instanceId", argInstanceId)) != null) return errorMessage;
+        if ((errorMessage = ApiResponses.checkIdParameter("sessionId", argSessionId)) != null) return errorMessage;
+        if ((errorMessage = ApiResponses.checkIntegerList("testcaseIds", testcaseIdsVector)) != null) return errorMessage;
+        if ((errorMessage = ApiResponses.checkIdParameter("instanceId", argInstanceId)) != null) return errorMessage;
         if ((errorMessage = ApiResponses.checkShort("result", argResult)) != null) return errorMessage;
         if ((errorMessage = ApiResponses.checkTimestamp("timestamp", argTimestamp)) != null) return errorMessage;
-        if ((errorMessage = ApiResponses.checkBoolean("clearComments", argClearComments)) != null) return errorMessage;
+        if ((errorMessage = ApiResponses.checkBooleanParameter("clearComments", argClearComments)) != null) return errorMessage;
 
         // execute query
-        return ApiResponses.namedValue(ServiceRegistry.executionService().setTestcasesResults(Integer.parseInt(argSessionId), CConversionUtils.delimitedStringToIntegerVector(argTestcaseIds), Integer.parseInt(argInstanceId), Long.parseLong(argTimestamp),
+        return ApiResponses.valueResponse(ServiceLocator.getAttachmentManager().setTestcasesResults(Integer.parseInt(argSessionId), CConversionUtils.delimitedStringToIntegerVector(argTestcaseIds), Integer.parseInt(argInstanceId), Long.parseLong(argTimestamp),
             Short.parseShort(argResult), Boolean.parseBoolean(argClearComments), "" + session.getAttribute("user_id")), "nbChanges");
 
     }// setTestcasesResults#setTestcasesResults
@@ -8423,14 +8423,14 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 
         // validate inputs
         String errorMessage;
-        if ((errorMessage = ApiResponses.checkId("sessionId", argSessionId)) != null) return errorMessage;
-        if ((errorMessage = ApiResponses.checkId("instanceId", argInstanceId)) != null) return errorMessage;
-        if ((errorMessage = ApiResponses.checkId("testId", argTestId)) != null) return errorMessage;
+        if ((errorMessage = ApiResponses.checkIdParameter("sessionId", argSessionId)) != null) return errorMessage;
+        if ((errorMessage = ApiResponses.checkIdParameter("instanceId", argInstanceId)) != null) return errorMessage;
+        if ((errorMessage = ApiResponses.checkIdParameter("testId", argTestId)) != null) return errorMessage;
         if ((errorMessage = ApiResponses.checkShort("result", argResult)) != null) return errorMessage;
         if ((errorMessage = ApiResponses.checkTimestamp("timestamp", argTimestamp)) != null) return errorMessage;
 
         // execute query
-        return ApiResponses.value(ServiceRegistry.executionService().setTestResult(Integer.parseInt(argSessionId), Integer.parseInt(argTestId), Integer.parseInt(argInstanceId), Short.parseShort(argResult), Long.parseLong(argTimestamp)));
+        return ApiResponses.intResponse(ServiceLocator.getAttachmentManager().setTestResult(Integer.parseInt(argSessionId), Integer.parseInt(argTestId), Integer.parseInt(argInstanceId), Short.parseShort(argResult), Long.parseLong(argTimestamp)));
 
     }// setTestResult#setTestResult
 
@@ -8447,9 +8447,9 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 
         // validate inputs
         String errorMessage;
-        if ((errorMessage = ApiResponses.checkId("sessionId", argSessionId)) != null) return errorMessage;
-        if ((errorMessage = ApiResponses.checkId("instanceId", argInstanceId)) != null) return errorMessage;
-        if ((errorMessage = ApiResponses.checkId("testcaseId", argTestcaseId)) != null) return errorMessage;
+        if ((errorMessage = ApiResponses.checkIdParameter("sessionId", argSessionId)) != null) return errorMessage;
+        if ((errorMessage = ApiResponses.checkIdParameter("instanceId", argInstanceId)) != null) return errorMessage;
+        if ((errorMessage = ApiResponses.checkIdParameter("testcaseId", argTestcaseId)) != null) return errorMessage;
         if ((errorMessage = ApiResponses.checkShort("result", argResult)) != null) return errorMessage;
         if ((errorMessage = ApiResponses.checkTimestamp("timestamp", argTimestamp)) != null) return errorMessage;
 
@@ -8503,7 +8503,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         while (testcaseExecutionId <= 0 && count++ < 100) {
 
             // execute query
-            testcaseExecutionId = ServiceRegistry.executionService().setTestcaseResult(Integer.parseInt(argSessionId), Integer.parseInt(argTestcaseId), Integer.parseInt(argInstanceId),
+            testcaseExecutionId = ServiceLocator.getAttachmentManager().setTestcaseResult(Integer.parseInt(argSessionId), Integer.parseInt(argTestcaseId), Integer.parseInt(argInstanceId),
                 new CReturnStatus(Short.parseShort(argResult), executionStepsVector), Long.parseLong(argTimestamp), "" + session.getAttribute("user_id"));
 
             CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{STANDARD      }  ", "==> testcaseExecutionId=" + testcaseExecutionId);
@@ -8519,7 +8519,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
             CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{STANDARD      }  ", "Error inserting/updating testcase result!");
             return ApiResponses.error("Couldn't fetch the testcase execution id or testcase does not exist anymore: deadlock ?");
         } else {
-            return ApiResponses.value(testcaseExecutionId);
+            return ApiResponses.intResponse(testcaseExecutionId);
         }
 
     }// setTestcaseResult#setTestcaseResult
@@ -8535,7 +8535,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 
         // validate inputs
         String errorMessage;
-        if ((errorMessage = ApiResponses.checkId("sessionId", argSessionId)) != null) return errorMessage;
+        if ((errorMessage = ApiResponses.checkIdParameter("sessionId", argSessionId)) != null) return errorMessage;
         if ((errorMessage = ApiResponses.checkFilename("filename", argFilename)) != null) return errorMessage;
         if ((errorMessage = ApiResponses.checkImportFormat("importFormat", argImportFormat)) != null) return errorMessage;
 
@@ -8550,7 +8550,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         // execute query
         String goToResult = "";
         try {
-            goToResult = ServiceRegistry.executionService().importFile(session, request, Integer.parseInt(argSessionId), argFilename, importFileSize, Short.parseShort(argImportFormat));
+            goToResult = ServiceLocator.getAttachmentManager().importFile(session, request, Integer.parseInt(argSessionId), argFilename, importFileSize, Short.parseShort(argImportFormat));
         } catch (Exception e) {
             CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{STANDARD      }  ", "couldn't import file");
             e.printStackTrace();
@@ -8571,10 +8571,10 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 
         // validate inputs
         String errorMessage;
-        if ((errorMessage = ApiResponses.checkId("sessionId", argSessionId)) != null) return errorMessage;
+        if ((errorMessage = ApiResponses.checkIdParameter("sessionId", argSessionId)) != null) return errorMessage;
 
         // execute query
-        return ApiResponses.status(ServiceRegistry.deletionService().deleteSessionAttributes(argSessionId));
+        return ApiResponses.result(ServiceLocator.getSqlDeleteQueries().deleteSessionAttributes(argSessionId));
 
     }// deleteSessionAttributes#deleteSessionAttributes
 
@@ -8590,7 +8590,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 
         // validate inputs
         String errorMessage;
-        if ((errorMessage = ApiResponses.checkId("sessionId", argSessionId)) != null) return errorMessage;
+        if ((errorMessage = ApiResponses.checkIdParameter("sessionId", argSessionId)) != null) return errorMessage;
 
         // create attributes vectors from the JSON structure
         Hashtable booleanAttributes = new Hashtable<>();
@@ -8603,7 +8603,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         int setAttributeResult = 0;
 
         if (booleanAttributes.size() > 0) {
-            setAttributeResult = ServiceRegistry.executionService().setSessionBooleanAttributes(booleanAttributes, argSessionId);
+            setAttributeResult = ServiceLocator.getAttachmentManager().setSessionBooleanAttributes(booleanAttributes, argSessionId);
             // For attributes, the expected count comes from CUtils.countNumberOfEntries rather
             // than size(); the params methods compare against size().
             if (setAttributeResult != CUtils.countNumberOfEntries(booleanAttributes)) CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{STANDARD      }  ",
@@ -8611,19 +8611,19 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         }
 
         if (integerAttributes.size() > 0) {
-            setAttributeResult = ServiceRegistry.executionService().setSessionIntegerAttributes(integerAttributes, argSessionId);
+            setAttributeResult = ServiceLocator.getAttachmentManager().setSessionIntegerAttributes(integerAttributes, argSessionId);
             if (setAttributeResult != CUtils.countNumberOfEntries(integerAttributes)) CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{STANDARD      }  ",
                 "number of inserted integer attributes: " + setAttributeResult + " - should be " + CUtils.countNumberOfEntries(integerAttributes) + " !!!");
         }
 
         if (stringAttributes.size() > 0) {
-            setAttributeResult = ServiceRegistry.executionService().setSessionStringAttributes(stringAttributes, argSessionId);
+            setAttributeResult = ServiceLocator.getAttachmentManager().setSessionStringAttributes(stringAttributes, argSessionId);
             if (setAttributeResult != CUtils.countNumberOfEntries(stringAttributes)) CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{STANDARD      }  ",
                 "number of inserted string attributes: " + setAttributeResult + " - should be " + CUtils.countNumberOfEntries(stringAttributes) + " !!!");
         }
 
         // return
-        return ApiResponses.ok();
+        return ApiResponses.successResponse();
 
     }// setSessionAttributes#setSessionAttributes
 
@@ -8634,10 +8634,10 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 
         // validate inputs
         String errorMessage;
-        if ((errorMessage = ApiResponses.checkId("scheduleId", argScheduleId)) != null) return errorMessage;
+        if ((errorMessage = ApiResponses.checkIdParameter("scheduleId", argScheduleId)) != null) return errorMessage;
 
         // execute query
-        return ApiResponses.status(ServiceRegistry.deletionService().deleteScheduleAttributes(argScheduleId));
+        return ApiResponses.result(ServiceLocator.getSqlDeleteQueries().deleteScheduleAttributes(argScheduleId));
 
     }// deleteScheduleAttributes#deleteScheduleAttributes
 
@@ -8652,7 +8652,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 
         // validations
         String errorMessage;
-        if ((errorMessage = ApiResponses.checkId("scheduleId", argScheduleId)) != null) return errorMessage;
+        if ((errorMessage = ApiResponses.checkIdParameter("scheduleId", argScheduleId)) != null) return errorMessage;
 
         // create attributes vectors from the JSON structure
         Hashtable booleanAttributes = new Hashtable<>();
@@ -8665,25 +8665,25 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         int setAttributeResult = 0;
 
         if (booleanAttributes.size() > 0) {
-            setAttributeResult = ServiceRegistry.executionService().setScheduleBooleanAttributes(booleanAttributes, argScheduleId);
+            setAttributeResult = ServiceLocator.getAttachmentManager().setScheduleBooleanAttributes(booleanAttributes, argScheduleId);
             if (setAttributeResult != CUtils.countNumberOfEntries(booleanAttributes)) CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{STANDARD      }  ",
                 "number of inserted boolean attributes: " + setAttributeResult + " - should be " + CUtils.countNumberOfEntries(booleanAttributes) + " !!!");
         }
 
         if (integerAttributes.size() > 0) {
-            setAttributeResult = ServiceRegistry.executionService().setScheduleIntegerAttributes(integerAttributes, argScheduleId);
+            setAttributeResult = ServiceLocator.getAttachmentManager().setScheduleIntegerAttributes(integerAttributes, argScheduleId);
             if (setAttributeResult != CUtils.countNumberOfEntries(integerAttributes)) CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{STANDARD      }  ",
                 "number of inserted integer attributes: " + setAttributeResult + " - should be " + CUtils.countNumberOfEntries(integerAttributes) + " !!!");
         }
 
         if (stringAttributes.size() > 0) {
-            setAttributeResult = ServiceRegistry.executionService().setScheduleStringAttributes(stringAttributes, argScheduleId);
+            setAttributeResult = ServiceLocator.getAttachmentManager().setScheduleStringAttributes(stringAttributes, argScheduleId);
             if (setAttributeResult != CUtils.countNumberOfEntries(stringAttributes)) CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{STANDARD      }  ",
                 "number of inserted string attributes: " + setAttributeResult + " - should be " + CUtils.countNumberOfEntries(stringAttributes) + " !!!");
         }
 
         // return
-        return ApiResponses.ok();
+        return ApiResponses.successResponse();
 
     }// setScheduleAttributes#setScheduleAttributes
 
@@ -8694,10 +8694,10 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 
         // validate inputs
         String errorMessage;
-        if ((errorMessage = ApiResponses.checkId("sessionId", argSessionId)) != null) return errorMessage;
+        if ((errorMessage = ApiResponses.checkIdParameter("sessionId", argSessionId)) != null) return errorMessage;
 
         // execute query
-        return ApiResponses.status(ServiceRegistry.deletionService().deleteSessionParams(argSessionId));
+        return ApiResponses.result(ServiceLocator.getSqlDeleteQueries().deleteSessionParams(argSessionId));
 
     }// deleteSessionParams#deleteSessionParams
 
@@ -8712,7 +8712,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 
         // validate inputs
         String errorMessage;
-        if ((errorMessage = ApiResponses.checkId("sessionId", argSessionId)) != null) return errorMessage;
+        if ((errorMessage = ApiResponses.checkIdParameter("sessionId", argSessionId)) != null) return errorMessage;
 
         // create parameters vectors from the JSON structure
         Hashtable booleanParams = new Hashtable<>();
@@ -8725,25 +8725,25 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         int setParamResult = 0;
 
         if (booleanParams.size() > 0) {
-            setParamResult = ServiceRegistry.executionService().setSessionBooleanParams(booleanParams, argSessionId);
+            setParamResult = ServiceLocator.getAttachmentManager().setSessionBooleanParams(booleanParams, argSessionId);
             if (setParamResult != booleanParams.size()) CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{STANDARD      }  ",
                 "number of inserted boolean params: " + setParamResult + " - should be " + booleanParams.size() + " !!!");
         }
 
         if (integerParams.size() > 0) {
-            setParamResult = ServiceRegistry.executionService().setSessionIntegerParams(integerParams, argSessionId);
+            setParamResult = ServiceLocator.getAttachmentManager().setSessionIntegerParams(integerParams, argSessionId);
             if (setParamResult != integerParams.size()) CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{STANDARD      }  ",
                 "number of inserted integer params: " + setParamResult + " - should be " + integerParams.size() + " !!!");
         }
 
         if (stringParams.size() > 0) {
-            setParamResult = ServiceRegistry.executionService().setSessionStringParams(stringParams, argSessionId);
+            setParamResult = ServiceLocator.getAttachmentManager().setSessionStringParams(stringParams, argSessionId);
             if (setParamResult != stringParams.size()) CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{STANDARD      }  ",
                 "number of inserted string params: " + setParamResult + " - should be " + stringParams.size() + " !!!");
         }
 
         // return
-        return ApiResponses.ok();
+        return ApiResponses.successResponse();
 
     }// setSessionParams#setSessionParams
 
@@ -8754,10 +8754,10 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 
         // validate inputs
         String errorMessage;
-        if ((errorMessage = ApiResponses.checkId("scheduleId", argScheduleId)) != null) return errorMessage;
+        if ((errorMessage = ApiResponses.checkIdParameter("scheduleId", argScheduleId)) != null) return errorMessage;
 
         // execute query
-        return ApiResponses.status(ServiceRegistry.deletionService().deleteScheduleParams(argScheduleId));
+        return ApiResponses.result(ServiceLocator.getSqlDeleteQueries().deleteScheduleParams(argScheduleId));
 
     }// deleteScheduleParams#deleteScheduleParams
 
@@ -8772,7 +8772,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 
         // validate inputs
         String errorMessage;
-        if ((errorMessage = ApiResponses.checkId("scheduleId", argScheduleId)) != null) return errorMessage;
+        if ((errorMessage = ApiResponses.checkIdParameter("scheduleId", argScheduleId)) != null) return errorMessage;
 
         // create parameters vectors from the JSON structure
         Hashtable booleanParams = new Hashtable<>();
@@ -8785,25 +8785,25 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         int setParamResult = 0;
 
         if (booleanParams.size() > 0) {
-            setParamResult = ServiceRegistry.executionService().setScheduleBooleanParams(booleanParams, argScheduleId);
+            setParamResult = ServiceLocator.getAttachmentManager().setScheduleBooleanParams(booleanParams, argScheduleId);
             if (setParamResult != booleanParams.size()) CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{STANDARD      }  ",
                 "number of inserted boolean params: " + setParamResult + " - should be " + booleanParams.size() + " !!!");
         }
 
         if (integerParams.size() > 0) {
-            setParamResult = ServiceRegistry.executionService().setScheduleIntegerParams(integerParams, argScheduleId);
+            setParamResult = ServiceLocator.getAttachmentManager().setScheduleIntegerParams(integerParams, argScheduleId);
             if (setParamResult != integerParams.size()) CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{STANDARD      }  ",
                 "number of inserted integer params: " + setParamResult + " - should be " + integerParams.size() + " !!!");
         }
 
         if (stringParams.size() > 0) {
-            setParamResult = ServiceRegistry.executionService().setScheduleStringParams(stringParams, argScheduleId);
+            setParamResult = ServiceLocator.getAttachmentManager().setScheduleStringParams(stringParams, argScheduleId);
             if (setParamResult != stringParams.size()) CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{STANDARD      }  ",
                 "number of inserted string params: " + setParamResult + " - should be " + stringParams.size() + " !!!");
         }
 
         // return
-        return ApiResponses.ok();
+        return ApiResponses.successResponse();
 
     }// setScheduleParams#setScheduleParams
 
@@ -8816,10 +8816,10 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 
         // validate inputs
         String errorMessage;
-        if ((errorMessage = ApiResponses.checkId("scheduleId", argScheduleId)) != null) return errorMessage;
+        if ((errorMessage = ApiResponses.checkIdParameter("scheduleId", argScheduleId)) != null) return errorMessage;
 
         // execute query and convert return value to JSON format
-        return CConversionUtils.xmlToJson(ServiceRegistry.dataService().getScheduleConfig(argScheduleId));
+        return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getScheduleConfig(argScheduleId));
 
     }// getScheduleConfig#getScheduleConfig
 
@@ -8828,10 +8828,10 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 
         // validate inputs
         String errorMessage;
-        if ((errorMessage = ApiResponses.checkId("scheduleId", argScheduleId)) != null) return errorMessage;
+        if ((errorMessage = ApiResponses.checkIdParameter("scheduleId", argScheduleId)) != null) return errorMessage;
 
         // execute query and convert return value to JSON format
-        return CConversionUtils.xmlToJson(ServiceRegistry.dataService().getScheduleProperties(argScheduleId));
+        return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getScheduleProperties(argScheduleId));
 
     }// getScheduleProperties#getScheduleProperties
 
@@ -8840,10 +8840,10 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 
         // validate inputs
         String errorMessage;
-        if ((errorMessage = ApiResponses.checkId("scheduleId", argScheduleId)) != null) return errorMessage;
+        if ((errorMessage = ApiResponses.checkIdParameter("scheduleId", argScheduleId)) != null) return errorMessage;
 
         // execute query and convert return value to JSON format
-        return CConversionUtils.xmlToJson(ServiceRegistry.dataService().getScheduleSteps(argScheduleId));
+        return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getScheduleSteps(argScheduleId));
 
     }// getScheduleSteps#getScheduleSteps
 
@@ -8852,10 +8852,10 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 
         // validate inputs
         String errorMessage;
-        if ((errorMessage = ApiResponses.checkId("scheduleId", argScheduleId)) != null) return errorMessage;
+        if ((errorMessage = ApiResponses.checkIdParameter("scheduleId", argScheduleId)) != null) return errorMessage;
 
         // execute query and convert return value to JSON format
-        return CConversionUtils.xmlToJson(ServiceRegistry.dataService().getScheduleParameters(argScheduleId));
+        return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getScheduleParameters(argScheduleId));
 
     }// getScheduleParameters#getScheduleParameters
 
@@ -8864,10 +8864,10 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 
         // validate inputs
         String errorMessage;
-        if ((errorMessage = ApiResponses.checkId("scheduleId", argScheduleId)) != null) return errorMessage;
+        if ((errorMessage = ApiResponses.checkIdParameter("scheduleId", argScheduleId)) != null) return errorMessage;
 
         // execute query and convert return value to JSON format
-        return CConversionUtils.xmlToJson(ServiceRegistry.dataService().getScheduleExecutions(argScheduleId));
+        return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getScheduleExecutions(argScheduleId));
 
     }// getScheduleExecutions#getScheduleExecutions
 
@@ -8876,10 +8876,10 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 
         // validate inputs
         String errorMessage;
-        if ((errorMessage = ApiResponses.checkId("campaignId", argCampaignId)) != null) return errorMessage;
+        if ((errorMessage = ApiResponses.checkIdParameter("campaignId", argCampaignId)) != null) return errorMessage;
 
         // execute query and convert return value to JSON format
-        return CConversionUtils.xmlToJson(ServiceRegistry.dataService().getCampaignConfig(argCampaignId));
+        return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getCampaignConfig(argCampaignId));
 
     }// getCampaignConfig#getCampaignConfig
 
@@ -8893,20 +8893,20 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 
         // validate inputs
         String errorMessage;
-        if ((errorMessage = ApiResponses.checkId("sessionId", argSessionId)) != null) return errorMessage;
+        if ((errorMessage = ApiResponses.checkIdParameter("sessionId", argSessionId)) != null) return errorMessage;
 
         // get campaignId from sessionId
-        String campaignId = ServiceRegistry.dataService().getSessionCampaignId(argSessionId);
+        String campaignId = ServiceLocator.getSelectEngine().getSessionCampaignId(argSessionId);
         System.err.println("- - - campaignId = " + campaignId);
 
         // get data from campaign
-        String dataCampaignAttributeContent = ServiceRegistry.dataService().getCampaignConfig("" + campaignId);
+        String dataCampaignAttributeContent = ServiceLocator.getSelectEngine().getCampaignConfig("" + campaignId);
         // getFirstChild on the parsed document returns its first child node. That is the root
         // element unless another node, such as a comment, precedes it.
         Node dataCampaignAttributeNode = CXmlDocumentFactory.createXMLDoc(dataCampaignAttributeContent).getFirstChild();
 
         // get data from session
-        String dataSessionAttributeContent = ServiceRegistry.dataService().getSessionDataAttributes(argSessionId);
+        String dataSessionAttributeContent = ServiceLocator.getSelectEngine().getSessionDataAttributes(argSessionId);
         Node dataSessionAttributeNode = CXmlDocumentFactory.createXMLDoc(dataSessionAttributeContent).getFirstChild();
 
         // merge data
@@ -8934,19 +8934,19 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 
         // validate inputs
         String errorMessage;
-        if ((errorMessage = ApiResponses.checkId("scheduleId", argScheduleId)) != null) return errorMessage;
+        if ((errorMessage = ApiResponses.checkIdParameter("scheduleId", argScheduleId)) != null) return errorMessage;
 
         // get campaignId from scheduleId
-        String campaignId = ServiceRegistry.dataService().getScheduleCampaignId(argScheduleId);
+        String campaignId = ServiceLocator.getSelectEngine().getScheduleCampaignId(argScheduleId);
         System.err.println("- - - campaignId = " + campaignId);
 
         // get data from campaign
-        String dataCampaignAttributeContent = ServiceRegistry.dataService().getCampaignConfig("" + campaignId);
+        String dataCampaignAttributeContent = ServiceLocator.getSelectEngine().getCampaignConfig("" + campaignId);
         Node dataCampaignAttributeNode = CXmlDocumentFactory.createXMLDoc(dataCampaignAttributeContent).getFirstChild();
         System.err.println("- - - dataCampaignAttributeContent = " + dataCampaignAttributeContent);
 
         // get data from schedule
-        String dataScheduleAttributeContent = ServiceRegistry.dataService().getScheduleDataAttributes(argScheduleId);
+        String dataScheduleAttributeContent = ServiceLocator.getSelectEngine().getScheduleDataAttributes(argScheduleId);
         Node dataScheduleAttributeNode = CXmlDocumentFactory.createXMLDoc(dataScheduleAttributeContent).getFirstChild();
         System.err.println("- - - dataScheduleAttributeContent = " + dataScheduleAttributeContent);
 
@@ -8970,7 +8970,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
     public static String getAllData(HttpSession session) {
 
         // execute query and convert return value to JSON format
-        return CConversionUtils.xmlToJson(ServiceRegistry.dataService().getAllData());
+        return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getAllData());
 
     }// getAllData#getAllData
 
@@ -8979,10 +8979,10 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 
         // validate inputs
         String errorMessage;
-        if ((errorMessage = ApiResponses.checkId("sessionId", argSessionId)) != null) return errorMessage;
+        if ((errorMessage = ApiResponses.checkIdParameter("sessionId", argSessionId)) != null) return errorMessage;
 
         // execute query and convert return value to JSON format
-        return CConversionUtils.xmlToJson(ServiceRegistry.dataService().getSessionDetails(argSessionId));
+        return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getSessionDetails(argSessionId));
 
     }// getSessionDetails#getSessionDetails
 
@@ -8991,10 +8991,10 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 
         // validate inputs
         String errorMessage;
-        if ((errorMessage = ApiResponses.checkId("scheduleId", argScheduleId)) != null) return errorMessage;
+        if ((errorMessage = ApiResponses.checkIdParameter("scheduleId", argScheduleId)) != null) return errorMessage;
 
         // execute query and convert return value to JSON format
-        return CConversionUtils.xmlToJson(ServiceRegistry.dataService().getScheduleDetails(argScheduleId));
+        return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getScheduleDetails(argScheduleId));
 
     }// getScheduleDetails#getScheduleDetails
 
@@ -9007,10 +9007,10 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 
         // validate inputs
         String errorMessage;
-        if ((errorMessage = ApiResponses.checkId("agentId", argAgentId)) != null) return errorMessage;
+        if ((errorMessage = ApiResponses.checkIdParameter("agentId", argAgentId)) != null) return errorMessage;
 
         // execute query
-        return ServiceRegistry.agentService().runAllArmedSessions(argAgentId);
+        return ServiceLocator.getCampaignSessionTransactions().runAllArmedSessions(argAgentId);
 
     }// runAllArmedSessions#runAllArmedSessions
 
@@ -9026,11 +9026,11 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 
         // validate inputs
         String errorMessage;
-        if ((errorMessage = ApiResponses.checkId("agentId", argAgentId)) != null) return errorMessage;
+        if ((errorMessage = ApiResponses.checkIdParameter("agentId", argAgentId)) != null) return errorMessage;
 
         // execute query and skip the schedule if its SUT is in the recycle bin
         String result = "";
-        result = ServiceRegistry.agentService().detectFirstAvailableSchedule(argAgentId);
+        result = ServiceLocator.getCampaignSessionTransactions().detectFirstAvailableSchedule(argAgentId);
         // A reply that is not a JSON object, or has no scheduleId, is returned exactly as the
         // agent service produced it. If scheduleId is present but sutId is missing, getString
         // throws, and the catch also returns the unchanged reply.
@@ -9040,7 +9040,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
                 if (SutApiHandler.canAccessSut(JSONobj.getString("sutId"))) {
                     CTraceUtils.trace((short) 2, AppContext.logLevel, true, "{STANDARD      }  ",
                         "schedule [SC_" + JSONobj.getString("scheduleId") + "] skipped: its SUT [SUT_" + JSONobj.getString("sutId") + "] has been deleted (it is in the recycle bin)");
-                    return ApiResponses.status("no candidate session available yet");
+                    return ApiResponses.info("no candidate session available yet");
                 }
             }
             return result;
@@ -9051,13 +9051,13 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 
     public static String getSessionIdsByConnector(HttpSession session, HttpServletRequest req, String connectorIndex, String sessionId, String agentId, String instanceIndex, String sessionNames) {
         Vector sessionNamesVector = CConversionUtils.delimitedStringToStringVector(sessionNames, ",");
-        String response = ApiHelper.checkId("sessionId", sessionId);
+        String response = ApiResponses.checkIdParameter("sessionId", sessionId);
         if (response != null) {
             return response;
         }
         short connIndex = 0;
         if (connectorIndex != null && connectorIndex.trim().length() > 0) {
-            response = ApiHelper.checkId("connectorIndex", connectorIndex);
+            response = ApiResponses.checkIdParameter("connectorIndex", connectorIndex);
             if (response != null) {
                 return response;
             }
@@ -9066,70 +9066,70 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         if (agentId == null) {
             agentId = String.valueOf(getDefaultAgentId(session));
         }
-        response = ApiHelper.checkId("agentId", agentId);
+        response = ApiResponses.checkIdParameter("agentId", agentId);
         if (response != null) {
             return response;
         }
         if (instanceIndex == null) {
             instanceIndex = String.valueOf(0);
         }
-        response = ApiHelper.checkId("instanceIndex", instanceIndex);
+        response = ApiResponses.checkIdParameter("instanceIndex", instanceIndex);
         if (response != null) {
             return response;
         }
-        response = ApiHelper.checkIdListWithFlag("testId", sessionNamesVector, true);
+        response = ApiResponses.checkIntegerList("testId", sessionNamesVector, true);
         if (response != null) {
             return response;
         }
         int permission = 806;
-        response = ApiHelper.checkRight(session, permission);
+        response = ApiResponses.checkRight(session, permission);
         if (response != null) {
             return response;
         }
         Vector sessionIdsToFetch = CConversionUtils.vectorStringToVectorInt(sessionNamesVector);
-        Vector xXml = ApiHelper.parseBody(ApiHelper.readBody(req));
-        Document sessionDocument = CXmlDocumentFactory.createXMLDoc(ServiceRegistry.getReadDao().getTestsXml(sessionId, sessionIdsToFetch, agentId, instanceIndex));
+        Vector xXml = ApiResponses.parseIntegerList(ApiResponses.readBody(req));
+        Document sessionDocument = CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelectEngine().getTestsXml(sessionId, sessionIdsToFetch, agentId, instanceIndex));
         Vector sessionIds = new Vector();
         NodeList list = CXmlDocumentFactory.getNodeObjListFromXPath(sessionDocument, "list/object/@id");
         for (int i = 0; i < list.getLength(); i++) {
             sessionIds.add(Integer.parseInt(list.item(i).getNodeValue()));
         }
-        int ret = ServiceRegistry.getWriteDao().runTests(connIndex, xXml, sessionIds);
-        return ApiHelper.formatResult(ret);
+        int ret = ServiceLocator.getAttachmentManager().runTests(connIndex, xXml, sessionIds);
+        return ApiResponses.result(ret);
     }
 
     public static String getExploratorySession(HttpSession session, HttpServletRequest req, String connectorIndex, String testId) {
-        String response = ApiHelper.checkId("exploratorySessionId", testId);
+        String response = ApiResponses.checkIdParameter("exploratorySessionId", testId);
         if (response != null) {
             return response;
         }
         short connIndex = 0;
         if (connectorIndex != null && connectorIndex.trim().length() > 0) {
-            response = ApiHelper.checkId("connectorIndex", connectorIndex);
+            response = ApiResponses.checkIdParameter("connectorIndex", connectorIndex);
             if (response != null) {
                 return response;
             }
             connIndex = Short.parseShort(connectorIndex);
         }
         int permission = 806;
-        response = ApiHelper.checkRight(session, permission);
+        response = ApiResponses.checkRight(session, permission);
         if (response != null) {
             return response;
         }
-        Vector xXml = ApiHelper.parseBody(ApiHelper.readBody(req));
+        Vector xXml = ApiResponses.parseIntegerList(ApiResponses.readBody(req));
         Vector sessionIdsToFetch = new Vector();
         sessionIdsToFetch.add(Integer.parseInt(testId));
-        int ret = ServiceRegistry.getWriteDao().runExploratorySessions(connIndex, xXml, sessionIdsToFetch);
-        return ApiHelper.formatResult(ret);
+        int ret = ServiceLocator.getAttachmentManager().runExploratorySessions(connIndex, xXml, sessionIdsToFetch);
+        return ApiResponses.result(ret);
     }
 
     public static String startSessions(HttpSession session, String sessionIds) {
         Vector de = CConversionUtils.delimitedStringToStringVector(sessionIds, ",");
-        String dx = ApiHelper.checkIdList("sessionIds", de);
+        String dx = ApiResponses.checkIntegerList("sessionIds", de);
         if (dx != null) {
             return dx;
         }
-        dx = ApiHelper.checkRight(session, 773);
+        dx = ApiResponses.checkRight(session, 773);
         if (dx != null) {
             return dx;
         }
@@ -9140,7 +9140,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         // sessions not in a startable state are taken out and reported back
         while (it.hasNext()) {
             String currentSesId = (String) it.next();
-            String currentState = ServiceRegistry.getReadDao().getSessionState(currentSesId);
+            String currentState = ServiceLocator.getSelectEngine().getSessionState(currentSesId);
             if ((!currentState.equalsIgnoreCase("4")) && (!currentState.equalsIgnoreCase("1")) && (!currentState.equalsIgnoreCase("5"))) {
                 succeeds.add(currentSesId);
                 it.remove();
@@ -9150,24 +9150,24 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
             int startSessions = -1;
             for (int i = 0; i < de.size(); i++) {
                 String sessionId = "" + Integer.parseInt((String) de.get(i));
-                startSessions = ServiceRegistry.getStateDao().startSession(sessionId, "" + AppContext.startParameter);
+                startSessions = ServiceLocator.getThreadUtils().startSession(sessionId, "" + AppContext.startParameter);
                 if (startSessions < 0) {
-                    return ApiHelper.formatResult(startSessions);
+                    return ApiResponses.result(startSessions);
                 }
-                ServiceRegistry.getWriteDao().addHistory("9", sessionId, CCalendarUtils.calendarToString(nowGMT), "" + session.getAttribute("user_id"), "110", "");
+                ServiceLocator.getAttachmentManager().addHistory("9", sessionId, CCalendarUtils.calendarToString(nowGMT), "" + session.getAttribute("user_id"), "110", "");
             }
-            return ApiHelper.formatIdList(CConversionUtils.vectorStringToVectorInt(succeeds));
+            return ApiResponses.formatIdList(CConversionUtils.vectorStringToVectorInt(succeeds));
         }
-        return ApiHelper.formatIdList(CConversionUtils.vectorStringToVectorInt(succeeds));
+        return ApiResponses.formatIdList(CConversionUtils.vectorStringToVectorInt(succeeds));
     }
 
     public static String activateSessions(HttpSession session, String sessionIds) {
         Vector de = CConversionUtils.delimitedStringToStringVector(sessionIds, ",");
-        String dx = ApiHelper.checkIdList("sessionIds", de);
+        String dx = ApiResponses.checkIntegerList("sessionIds", de);
         if (dx != null) {
             return dx;
         }
-        dx = ApiHelper.checkRight(session, 773);
+        dx = ApiResponses.checkRight(session, 773);
         if (dx != null) {
             return dx;
         }
@@ -9177,31 +9177,31 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         // sessions not in a startable state are taken out and reported back
         while (it.hasNext()) {
             String currentSesId = (String) it.next();
-            String currentState = ServiceRegistry.getReadDao().getSessionState(currentSesId);
+            String currentState = ServiceLocator.getSelectEngine().getSessionState(currentSesId);
             if ((!currentState.equalsIgnoreCase("4")) && (!currentState.equalsIgnoreCase("1")) && (!currentState.equalsIgnoreCase("5"))) {
                 succeeds.add(currentSesId);
                 it.remove();
             }
         }
         if (de.size() > 0) {
-            int startSessions = ServiceRegistry.getBatchDao().activateSessions(de);
+            int startSessions = ServiceLocator.getThreadUtils().activateSessions(de);
             if (startSessions >= 0) {
                 Calendar nowGMT = CCalendarUtils.getTimezonedInstance();
-                ServiceRegistry.getWriteDao().addHistories("9", de, new Vector(), CCalendarUtils.calendarToString(nowGMT), "" + session.getAttribute("user_id"), "110");
+                ServiceLocator.getAttachmentManager().addHistories("9", de, new Vector(), CCalendarUtils.calendarToString(nowGMT), "" + session.getAttribute("user_id"), "110");
             }
-            return ApiHelper.formatIdList(CConversionUtils.vectorStringToVectorInt(succeeds));
+            return ApiResponses.formatIdList(CConversionUtils.vectorStringToVectorInt(succeeds));
         }
-        return ApiHelper.formatIdList(CConversionUtils.vectorStringToVectorInt(succeeds));
+        return ApiResponses.formatIdList(CConversionUtils.vectorStringToVectorInt(succeeds));
     }
 
     public static String startSchedules(HttpSession session, String scheduleIds) {
         int rc = -1;
         Vector ds = CConversionUtils.delimitedStringToStringVector(scheduleIds, ",");
-        String dx = ApiHelper.checkIdList("scheduleIds", ds);
+        String dx = ApiResponses.checkIntegerList("scheduleIds", ds);
         if (dx != null) {
             return dx;
         }
-        dx = ApiHelper.checkRight(session, 775);
+        dx = ApiResponses.checkRight(session, 775);
         if (dx != null) {
             return dx;
         }
@@ -9209,46 +9209,46 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         Calendar nowGMT = CCalendarUtils.getTimezonedInstance();
         for (int i = 0; i < ds.size(); i++) {
             String initTcId = "" + Integer.parseInt((String) ds.get(i));
-            rc = ServiceRegistry.getStateDao().startSchedule(initTcId, "" + AppContext.startParameter);
+            rc = ServiceLocator.getThreadUtils().startSchedule(initTcId, "" + AppContext.startParameter);
             if (rc < 0) {
-                return ApiHelper.formatResult(rc);
+                return ApiResponses.result(rc);
             }
-            ServiceRegistry.getWriteDao().addHistory("25", initTcId, CCalendarUtils.calendarToString(nowGMT), "" + session.getAttribute("user_id"), "110", "");
+            ServiceLocator.getAttachmentManager().addHistory("25", initTcId, CCalendarUtils.calendarToString(nowGMT), "" + session.getAttribute("user_id"), "110", "");
         }
-        return ApiHelper.formatResult(rc);
+        return ApiResponses.result(rc);
     }
 
     public static String activateSchedules(HttpSession session, String scheduleIds) {
         Vector ds = CConversionUtils.delimitedStringToStringVector(scheduleIds, ",");
-        String dx = ApiHelper.checkIdList("scheduleIds", ds);
+        String dx = ApiResponses.checkIntegerList("scheduleIds", ds);
         if (dx != null) {
             return dx;
         }
-        dx = ApiHelper.checkRight(session, 775);
+        dx = ApiResponses.checkRight(session, 775);
         if (dx != null) {
             return dx;
         }
         CLocalization cs = (CLocalization) session.getAttribute("localization");
-        int startSchedules = ServiceRegistry.getBatchDao().activateSchedules(ds);
+        int startSchedules = ServiceLocator.getThreadUtils().activateSchedules(ds);
         if (startSchedules >= 0) {
             Calendar nowGMT = CCalendarUtils.getTimezonedInstance();
-            ServiceRegistry.getWriteDao().addHistories("25", ds, new Vector(), CCalendarUtils.calendarToString(nowGMT), "" + session.getAttribute("user_id"), "110");
+            ServiceLocator.getAttachmentManager().addHistories("25", ds, new Vector(), CCalendarUtils.calendarToString(nowGMT), "" + session.getAttribute("user_id"), "110");
         }
-        return ApiHelper.formatResult(startSchedules);
+        return ApiResponses.result(startSchedules);
     }
 
     public static String copySessions(HttpSession session, String sessionIds, String destCategoryId, String sessionsNewNames, String adaptationData) {
         Vector ds = CConversionUtils.delimitedStringToStringVector(sessionIds, ",");
         Vector namesStringsVec = CConversionUtils.delimitedStringToStringVector(sessionsNewNames, ",",true);
-        String dx = ApiHelper.checkIdsAndNames("sessions", ds, namesStringsVec);
+        String dx = ApiResponses.checkIdsAndNames("sessions", ds, namesStringsVec);
         if (dx != null) {
             return dx;
         }
-        dx = ApiHelper.checkId("destCampaignId", destCategoryId);
+        dx = ApiResponses.checkIdParameter("destCampaignId", destCategoryId);
         if (dx != null) {
             return dx;
         }
-        dx = ApiHelper.checkRight(session, 720);
+        dx = ApiResponses.checkRight(session, 720);
         if (dx != null) {
             return dx;
         }
@@ -9265,25 +9265,25 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
             CTraceUtils.trace((short) 2, AppContext.logLevel, true, "{STANDARD      }  ", "copying Session " + idOfSourceSession + " " + nameOfNewSession + "...");
             id = ItemCopier.copyItemRetaining(session, (short) 9, idOfSourceSession, nameOfNewSession, (short) 8, Integer.parseInt(destCategoryId), true, vecAdaptationIds);
             if (id <= 0) {
-                return ApiHelper.formatResult(id);
+                return ApiResponses.result(id);
             }
             ids.add(id);
         }
-        return ApiHelper.formatIdList(ids);
+        return ApiResponses.formatIdList(ids);
     }
 
     public static String copySchedules(HttpSession session, String schedulesIdS, String destCampaignId, String sessNames) {
         Vector ds = CConversionUtils.delimitedStringToStringVector(schedulesIdS, ",");
         Vector takeExisting = CConversionUtils.delimitedStringToStringVector(sessNames, ",",true);
-        String dx = ApiHelper.checkIdsAndNames("sessions", ds, takeExisting);
+        String dx = ApiResponses.checkIdsAndNames("sessions", ds, takeExisting);
         if (dx != null) {
             return dx;
         }
-        dx = ApiHelper.checkId("campaignId", destCampaignId);
+        dx = ApiResponses.checkIdParameter("campaignId", destCampaignId);
         if (dx != null) {
             return dx;
         }
-        dx = ApiHelper.checkRight(session, 750);
+        dx = ApiResponses.checkRight(session, 750);
         if (dx != null) {
             return dx;
         }
@@ -9295,73 +9295,73 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
             CTraceUtils.trace((short) 2, AppContext.logLevel, true, "{STANDARD      }  ", "copying schedule " + idOfSourceSchedule + " " + nameOfNewSchedule + "...");
             id = ItemCopier.copyItem(session, (short) 25, idOfSourceSchedule, nameOfNewSchedule, (short) 8, Integer.parseInt(destCampaignId), true);
             if (id <= 0) {
-                return ApiHelper.formatResult(id);
+                return ApiResponses.result(id);
             }
             ids.add(id);
         }
-        return ApiHelper.formatIdList(ids);
+        return ApiResponses.formatIdList(ids);
     }
 
     public static String enableCampaignSession(HttpSession session, String campaignSessionId) {
-        String dx = ApiHelper.checkId("campaignSessionId", campaignSessionId);
+        String dx = ApiResponses.checkIdParameter("campaignSessionId", campaignSessionId);
         if (dx != null) {
             return dx;
         }
-        dx = ApiHelper.checkRight(session, 736);
+        dx = ApiResponses.checkRight(session, 736);
         if (dx != null) {
             return dx;
         }
-        int ret = ServiceRegistry.getStateDao().setColumn("table_sess", "campaign_session_id", campaignSessionId, "1");
+        int ret = ServiceLocator.getThreadUtils().setColumn("table_sess", "campaign_session_id", campaignSessionId, "1");
         if (ret > 0) {
             Calendar nowGMT = CCalendarUtils.getTimezonedInstance();
-            ServiceRegistry.getWriteDao().addHistory("9", campaignSessionId, CCalendarUtils.calendarToString(nowGMT), "" + session.getAttribute("user_id"), "94", "");
+            ServiceLocator.getAttachmentManager().addHistory("9", campaignSessionId, CCalendarUtils.calendarToString(nowGMT), "" + session.getAttribute("user_id"), "94", "");
         }
-        return ApiHelper.formatResult(ret);
+        return ApiResponses.result(ret);
     }
 
     public static String disableCampaignSession(HttpSession session, String campaignSessionId) {
-        String dx = ApiHelper.checkId("campaignSessionId", campaignSessionId);
+        String dx = ApiResponses.checkIdParameter("campaignSessionId", campaignSessionId);
         if (dx != null) {
             return dx;
         }
-        dx = ApiHelper.checkRight(session, 748);
+        dx = ApiResponses.checkRight(session, 748);
         if (dx != null) {
             return dx;
         }
-        int ret = ServiceRegistry.getStateDao().setColumn("table_sess", "campaign_session_id", campaignSessionId, "0");
+        int ret = ServiceLocator.getThreadUtils().setColumn("table_sess", "campaign_session_id", campaignSessionId, "0");
         if (ret > 0) {
             Calendar nowGMT = CCalendarUtils.getTimezonedInstance();
-            ServiceRegistry.getWriteDao().addHistory("9", campaignSessionId, CCalendarUtils.calendarToString(nowGMT), "" + session.getAttribute("user_id"), "95", "");
+            ServiceLocator.getAttachmentManager().addHistory("9", campaignSessionId, CCalendarUtils.calendarToString(nowGMT), "" + session.getAttribute("user_id"), "95", "");
         }
-        return ApiHelper.formatResult(ret);
+        return ApiResponses.result(ret);
     }
 
     public static String updateCampaignSession(HttpSession session, String sessionId, String attributes, String values) {
-        String dx = ApiHelper.checkId("campaignSessionId", sessionId);
+        String dx = ApiResponses.checkIdParameter("campaignSessionId", sessionId);
         if (dx != null) {
             return dx;
         }
-        dx = ApiHelper.checkRight(session, 749);
+        dx = ApiResponses.checkRight(session, 749);
         if (dx != null) {
             return dx;
         }
         String ret = AdminApiHandler.updateAttributes(session, (short) 9, sessionId, attributes, values);
-        if (ApiHelper.isSuccess(ret)) {
-            int test = ServiceRegistry.getStateDao().setColumn("table_sess", "campaign_session_id", sessionId, "2");
+        if (ApiResponses.isSuccess(ret)) {
+            int test = ServiceLocator.getThreadUtils().setColumn("table_sess", "campaign_session_id", sessionId, "2");
             if (test > 0) {
                 Calendar nowGMT = CCalendarUtils.getTimezonedInstance();
-                ServiceRegistry.getWriteDao().addHistory("9", sessionId, CCalendarUtils.calendarToString(nowGMT), "" + session.getAttribute("user_id"), "96", values);
+                ServiceLocator.getAttachmentManager().addHistory("9", sessionId, CCalendarUtils.calendarToString(nowGMT), "" + session.getAttribute("user_id"), "96", values);
             }
         }
         return ret;
     }
 
     public static String fetchSessionState(HttpSession session, String sessionId) {
-        String dx = ApiHelper.checkId("sessionId", sessionId);
+        String dx = ApiResponses.checkIdParameter("sessionId", sessionId);
         if (dx != null) {
             return dx;
         }
-        dx = ApiHelper.checkRight(session, 749);
+        dx = ApiResponses.checkRight(session, 749);
         if (dx != null) {
             return dx;
         }
@@ -9369,131 +9369,131 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
     }
 
     public static String createConfiguration(HttpSession session, HttpServletRequest request, String categoryId, String name) {
-        String dx = ApiHelper.checkId("categoryId", categoryId);
+        String dx = ApiResponses.checkIdParameter("categoryId", categoryId);
         if (dx != null) {
             return dx;
         }
-        dx = ApiHelper.checkName("configurationName", name);
+        dx = ApiResponses.checkNotEmpty("configurationName", name);
         if (dx != null) {
             return dx;
         }
-        String jarName = ServiceRegistry.getReadDao().getJarNameForCategory(categoryId);
+        String jarName = ServiceLocator.getSelectEngine().getJarNameForCategory(categoryId);
         if (jarName != null && jarName.length() > 0 && jarName.indexOf(".") > 0) {
-            dx = ApiHelper.checkRight(session, 725);
+            dx = ApiResponses.checkRight(session, 725);
             if (dx != null) {
                 return dx;
             }
-            String xXml = ApiHelper.readBody(request);
-            if (ServiceRegistry.getReadDao().countMatching("table_conf", "conf_name", name, "jar_name", jarName) > 0) {
-                return ApiHelper.formatErrorMessage("Configuration name already exists!");
+            String xXml = ApiResponses.readBody(request);
+            if (ServiceLocator.getSelectEngine().countMatching("table_conf", "conf_name", name, "jar_name", jarName) > 0) {
+                return ApiResponses.error("Configuration name already exists!");
             }
-            int confIdNum = ServiceRegistry.getWriteDao().createConfiguration(jarName, name, xXml);
+            int confIdNum = ServiceLocator.getAttachmentManager().createConfiguration(jarName, name, xXml);
             if (confIdNum <= 0) {
-                return ApiHelper.formatError(confIdNum, "Couldn't create the configuration");
+                return ApiResponses.errorWithCode(confIdNum, "Couldn't create the configuration");
             }
-            return ApiHelper.formatId(confIdNum);
+            return ApiResponses.intResponse(confIdNum);
         }
-        return ApiHelper.formatErrorMessage("Invalid jar name!");
+        return ApiResponses.error("Invalid jar name!");
     }
 
     public static String deleteConfigurations(HttpSession session, String configIds) {
         Vector vec = CConversionUtils.delimitedStringToStringVector(configIds, ",");
-        String dx = ApiHelper.checkIdList("configurationIds", vec);
+        String dx = ApiResponses.checkIntegerList("configurationIds", vec);
         if (dx != null) {
             return dx;
         }
-        dx = ApiHelper.checkRight(session, 745);
+        dx = ApiResponses.checkRight(session, 745);
         if (dx != null) {
             return dx;
         }
-        int ret = ServiceRegistry.getBatchDao().deleteConfigurations(vec);
-        return ApiHelper.formatResult(ret);
+        int ret = ServiceLocator.getSqlDeleteQueries().deleteConfigurations(vec);
+        return ApiResponses.result(ret);
     }
 
     public static String createConfigurationFromId(HttpSession session, HttpServletRequest request, String categoryId, String name) {
-        String dx = ApiHelper.checkId("configurationId", categoryId);
+        String dx = ApiResponses.checkIdParameter("configurationId", categoryId);
         if (dx != null) {
             return dx;
         }
-        dx = ApiHelper.checkName("configurationName", name);
+        dx = ApiResponses.checkNotEmpty("configurationName", name);
         if (dx != null) {
             return dx;
         }
-        dx = ApiHelper.checkRight(session, 725);
+        dx = ApiResponses.checkRight(session, 725);
         if (dx != null) {
             return dx;
         }
-        String jarName = ServiceRegistry.getReadDao().getJarNameForConfiguration(categoryId);
+        String jarName = ServiceLocator.getSelectEngine().getJarNameForConfiguration(categoryId);
         if (jarName != null && jarName.length() > 0 && jarName.indexOf(".") > 0) {
-            if (ServiceRegistry.getReadDao().countMatching("table_conf", "conf_name", name, "jar_name", jarName) > 0) {
-                return ApiHelper.formatErrorMessage("Configuration name already exists!");
+            if (ServiceLocator.getSelectEngine().countMatching("table_conf", "conf_name", name, "jar_name", jarName) > 0) {
+                return ApiResponses.error("Configuration name already exists!");
             }
-            String xXml = ServiceRegistry.getReadDao().getConfigurationContent(categoryId);
-            int confIdNum = ServiceRegistry.getWriteDao().createConfiguration(jarName, name, xXml);
+            String xXml = ServiceLocator.getSelectEngine().getConfigurationContent(categoryId);
+            int confIdNum = ServiceLocator.getAttachmentManager().createConfiguration(jarName, name, xXml);
             if (confIdNum <= 0) {
-                return ApiHelper.formatError(confIdNum, "Couldn't create the configuration");
+                return ApiResponses.errorWithCode(confIdNum, "Couldn't create the configuration");
             }
-            return ApiHelper.formatId(confIdNum);
+            return ApiResponses.intResponse(confIdNum);
         }
-        return ApiHelper.formatErrorMessage("Invalid jar name!");
+        return ApiResponses.error("Invalid jar name!");
     }
 
     public static String syncCategory(HttpSession session, String instanceId, String categoryId, String synchronisationId) {
-        String dx = ApiHelper.checkId("instanceId", instanceId);
+        String dx = ApiResponses.checkIdParameter("instanceId", instanceId);
         if (dx != null) {
             return dx;
         }
-        dx = ApiHelper.checkId("categoryId", categoryId);
+        dx = ApiResponses.checkIdParameter("categoryId", categoryId);
         if (dx != null) {
             return dx;
         }
-        dx = ApiHelper.checkId("syncId", synchronisationId);
+        dx = ApiResponses.checkIdParameter("syncId", synchronisationId);
         if (dx != null) {
             return dx;
         }
-        ServiceRegistry.getWriteDao().synchronize(instanceId, categoryId, synchronisationId);
-        return ApiHelper.formatOk();
+        ServiceLocator.getAttachmentManager().synchronize(instanceId, categoryId, synchronisationId);
+        return ApiResponses.successResponse();
     }
 
     public static String getDeleteCount(HttpSession session, String instanceId, String categoryId) {
-        String dx = ApiHelper.checkId("instanceId", instanceId);
+        String dx = ApiResponses.checkIdParameter("instanceId", instanceId);
         if (dx != null) {
             return dx;
         }
-        dx = ApiHelper.checkId("categoryId", categoryId);
+        dx = ApiResponses.checkIdParameter("categoryId", categoryId);
         if (dx != null) {
             return dx;
         }
-        String rc = ServiceRegistry.getBatchDao().countDeletions(instanceId, categoryId);
-        return ApiHelper.formatValue(rc, "nbDelete");
+        String rc = ServiceLocator.getSqlDeleteQueries().countDeletions(instanceId, categoryId);
+        return ApiResponses.valueResponse(rc, "nbDelete");
     }
 
     public static String getUserSessionStatus(HttpSession session, String sessionId, String campaignSessionId, String userId) {
-        String dx = ApiHelper.checkId("sessionId", sessionId);
+        String dx = ApiResponses.checkIdParameter("sessionId", sessionId);
         if (dx != null) {
             return dx;
         }
-        dx = ApiHelper.checkId("agentId", campaignSessionId);
+        dx = ApiResponses.checkIdParameter("agentId", campaignSessionId);
         if (dx != null) {
             return dx;
         }
-        dx = ApiHelper.checkId("userId", userId);
+        dx = ApiResponses.checkIdParameter("userId", userId);
         if (dx != null) {
             return dx;
         }
-        String drs = ServiceRegistry.getBatchDao().getUserSessionStatus(sessionId, campaignSessionId, userId);
-        return ApiHelper.formatText(drs);
+        String drs = ServiceLocator.getSelectEngine().getUserSessionStatus(sessionId, campaignSessionId, userId);
+        return ApiResponses.textResponse(drs);
     }
 
 	public static String getCampaignTree (HttpSession session, String keywords, String cached, String date) {
 		long timeTag_start = CCalendarUtils.getCurrentTimeMillis();
 
-		String strJSON = ApiResponses.checkFunctionAccess(session, 600);
+		String strJSON = ApiResponses.checkRight(session, 600);
 		if (strJSON != null)
 			return strJSON;
 
 		// Checking prohibited keywords...
-		strJSON = ApiResponses.checkProhibitedKeywords("treeFilter", keywords);
+		strJSON = ApiResponses.checkTreeFilter("treeFilter", keywords);
 		if (strJSON != null)
 			return strJSON;
 
@@ -9535,7 +9535,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 							"The client has a cache dated from " + CCalendarUtils.millisTimeToDateString(timeTag_cache));
 
 					if (!isCacheStale(session, timeTag_cache))
-						return ApiResponses.messageJson("Please use cache client side (no changes have been detected since the cache date you provided");
+						return ApiResponses.info("Please use cache client side (no changes have been detected since the cache date you provided");
 				} else
 					CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ",
 							"The client has no cache -> elligible to cache server-side");
@@ -9578,7 +9578,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 		}
 
 		// fetch data from scratch
-		strJSON = ServiceRegistry.getNhService().fetchCampaignTree(session, keywords);
+		strJSON = ServiceLocator.getSpecificationTreeBuilder().fetchCampaignTree(session, keywords);
 
 		// the data is fetched fresh and goes to the standard cache
 		if (keywords == null || keywords.trim().length() == 0)
@@ -9607,7 +9607,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 		
 		String strCache_latest_date_fr = CCalendarUtils.millisTimeToDateString(time_tag2);
 		
-		boolean changed = !ServiceRegistry.getSuService().countChangesSince(modules, strCache_latest_date_fr).equals("0");
+		boolean changed = !ServiceLocator.getSelectEngine().countChangesSince(modules, strCache_latest_date_fr).equals("0");
 		if (!changed) {
 			CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ",
 					">>> no change detected on leaves");
@@ -9674,7 +9674,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 	}
 
 	public static String getTreeJson (HttpSession session) {
-    	return CConversionUtils.xmlToJson(ServiceRegistry.getSuService().getTreeXml((CLocalization)session.getAttribute("localization")));
+    	return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getTreeXml((CLocalization)session.getAttribute("localization")));
 	}
 
 	public static String getExploratoryData (HttpSession session, String explo_session_id) {
@@ -9683,7 +9683,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 			return strJSON;
 
 		CLocalization localization = (CLocalization)session.getAttribute("localization");
-    	return CConversionUtils.xmlToJson(ServiceRegistry.getSuService()
+    	return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine()
     			.getExploratorySessionXml(explo_session_id, localization, "" + session.getAttribute("timetag_id")));
 	}
 
@@ -9693,7 +9693,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 			return strJSON;
 
 		CLocalization localization = (CLocalization)session.getAttribute("localization");
-    	return CConversionUtils.xmlToJson(ServiceRegistry.getSuService().getExploratorySessionFilteredXml(explo_session_id, filter, localization));
+    	return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getExploratorySessionFilteredXml(explo_session_id, filter, localization));
 	}
 
 	public static String getExploratoryRows (HttpSession session, String explo_session_id) {
@@ -9701,7 +9701,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 		if (strJSON != null)
 			return strJSON;
 
-    	return CConversionUtils.xmlToJson(ServiceRegistry.getSuService().getExploratoryRowsXml(explo_session_id));
+    	return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getExploratoryRowsXml(explo_session_id));
 	}
 
 	public static String getExploratoryListOrEmpty (HttpSession session, String explo_session_id) {
@@ -9709,11 +9709,11 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 		if (strJSON != null)
 			return strJSON;
 
-		int sut_id = ServiceRegistry.getSuService().getExploratorySutId(explo_session_id);
+		int sut_id = ServiceLocator.getSelectEngine().getExploratorySutId(explo_session_id);
 		if (!SutApiHandler.canAccessSut(sut_id))
 			return CConversionUtils.xmlToJson("<?xml version=\"1.0\" encoding=\"UTF-8\" ?><list>" + "</list>");
 		
-    	return CConversionUtils.xmlToJson(ServiceRegistry.getSuService().getExploratoryListXml(explo_session_id));
+    	return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getExploratoryListXml(explo_session_id));
 	}
 
 	public static String getExploratoryRecords (HttpSession session, String explo_session_id) {
@@ -9721,7 +9721,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 		if (strJSON != null)
 			return strJSON;
 
-    	return CConversionUtils.xmlToJson(ServiceRegistry.getSuService().getExploratoryRecordsXml(session, explo_session_id));
+    	return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getExploratoryRecordsXml(session, explo_session_id));
 	}
 
 	public static String getTableExplJson (HttpSession session, String explo_session_id) {
@@ -9729,7 +9729,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 		if (strJSON != null)
 			return strJSON;
 
-    	return CConversionUtils.xmlToJson(ServiceRegistry.getSuService().getTableXml("table_expl", "expl", explo_session_id));
+    	return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getTableXml("table_expl", "expl", explo_session_id));
 	}
 
 	public static String getRecordsAt (HttpSession session, String explo_session_id) {
@@ -9737,7 +9737,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 		if (strJSON != null)
 			return strJSON;
 
-    	return CConversionUtils.xmlToJson(ServiceRegistry.getSuService().getExploratoryInfoXml(explo_session_id));
+    	return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getExploratoryInfoXml(explo_session_id));
 	}
 
 	public static String getAgData (HttpSession session, String explo_session_id) {
@@ -9745,7 +9745,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 		if (strJSON != null)
 			return strJSON;
 
-		return CConversionUtils.xmlToJson(ServiceRegistry.getSuService().getExploratoryItemsXml(explo_session_id));
+		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getExploratoryItemsXml(explo_session_id));
 	}
 
 	public static String getExploratoryByType35(HttpSession session, String explo_session_id) {
@@ -9754,7 +9754,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 			return strJSON;
 
 		CLocalization localization = (CLocalization)session.getAttribute("localization");
-    	return CConversionUtils.xmlToJson(ServiceRegistry.getSuService()
+    	return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine()
     			.getTypedExploratoryXml("35", explo_session_id, localization));
 	}
 	
@@ -9763,7 +9763,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 		if (strJSON != null)
 			return strJSON;
 
-		return CConversionUtils.xmlToJson(ServiceRegistry.getSuService().getExploratoryEntriesXml(explo_session_id));
+		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getExploratoryEntriesXml(explo_session_id));
 	}
 
 	public static String getFreezeStatus (HttpSession session, String campaign_id) {
@@ -9771,11 +9771,11 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 		if (strJSON != null)
 			return strJSON;
 		
-		return ApiResponses.valueJson(ServiceRegistry.getSuService().getFreezeStatus(campaign_id), "freezeStatus");
+		return ApiResponses.valueResponse(ServiceLocator.getSelectEngine().getFreezeStatus(campaign_id), "freezeStatus");
 	}
 	
 	public static String getAccessTreeJson (HttpSession session) {
-		return CConversionUtils.xmlToJson(ServiceRegistry.getSuService().getAccessTreeXml((CLocalization)session.getAttribute("localization")));
+		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getAccessTreeXml((CLocalization)session.getAttribute("localization")));
 	}
 	
 	public static String getFrozenCampaign (HttpSession session, String campaign_id, String frozen) {
@@ -9786,7 +9786,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 		if (strJSON != null)
 			return strJSON;
 
-		return CConversionUtils.xmlToJson(ServiceRegistry.getSuService().setCampaignFrozen(
+		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().setCampaignFrozen(
 				campaign_id, Boolean.parseBoolean(frozen), (CLocalization)session.getAttribute("localization")), AppContext.isNotDefaultThread());
 	}
 
@@ -9795,7 +9795,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 		if (strJSON != null)
 			return strJSON;
 
-		return ServiceRegistry.getSuService().getCampaignWithLocalization(campaign_id, (CLocalization)session.getAttribute("localization"));
+		return ServiceLocator.getSelectEngine().getCampaignWithLocalization(campaign_id, (CLocalization)session.getAttribute("localization"));
 	}
 
 	public static String getCampaignInfoJson (HttpSession session, String campaign_id) {
@@ -9803,7 +9803,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 		if (strJSON != null)
 			return strJSON;
 
-		return CConversionUtils.xmlToJson(ServiceRegistry.getSuService().getCampaignInfoXml(campaign_id));
+		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getCampaignInfoXml(campaign_id));
 	}
 	
 	public static String getCampaignTreeFiltered (HttpSession session, String campaign_id, String filter) {
@@ -9811,14 +9811,14 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 		if (strJSON != null)
 			return strJSON;
 		// Checking prohibited keywords...
-		strJSON = ApiResponses.checkProhibitedKeywords("treeFilter", filter);
+		strJSON = ApiResponses.checkTreeFilter("treeFilter", filter);
 		if (strJSON != null)
 			return strJSON;
 		
 		if (filter == null)
 			filter = "";
 		
-    	return CConversionUtils.xmlToJson(ServiceRegistry.getCaServiceAlias().getCampaignTreeXml(campaign_id, filter));
+    	return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getCampaignTreeXml(campaign_id, filter));
 	}
 	
 	public static String getScheduleTree (HttpSession session, String schedule_id, String filter) {
@@ -9826,14 +9826,14 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 		if (strJSON != null)
 			return strJSON;
 		// Checking prohibited keywords...
-		strJSON = ApiResponses.checkProhibitedKeywords("treeFilter", filter);
+		strJSON = ApiResponses.checkTreeFilter("treeFilter", filter);
 		if (strJSON != null)
 			return strJSON;
 		
 		if (filter == null)
 			filter = "";
 		
-    	return CConversionUtils.xmlToJson(ServiceRegistry.getCaServiceAlias().getScheduleTreeXml(schedule_id, filter));
+    	return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getScheduleTreeXml(schedule_id, filter));
 	}
 
 	public static String getCampaignsForDates (HttpSession session, String campaign_ids, String start_date, String stop_date) {
@@ -9841,7 +9841,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 	}
 
 	public static String getCampaignsForDatesQuery (HttpSession session, String hql_query, String start_date, String stop_date) {
-		String campaign_ids = ServiceRegistry.getNhService().getIdsFromQuery(hql_query);
+		String campaign_ids = ServiceLocator.getSpecificationTreeBuilder().getIdsFromQuery(hql_query);
 		if (campaign_ids.trim().length() == 0)
 			return "{\"dataProvider\": []}";
 		else
@@ -9859,16 +9859,16 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 		}
 		Vector<String> vCampaignIds = CConversionUtils.delimitedStringToStringVector(campaign_ids, ",");
 
-		String strJSON = ApiResponses.checkIdsParameter("campaignIds", vCampaignIds);
+		String strJSON = ApiResponses.checkIntegerList("campaignIds", vCampaignIds);
 		if (strJSON != null)
 			return strJSON;
-		strJSON = ApiResponses.checkDateParameter("startDate", start_date);
+		strJSON = ApiResponses.checkDate("startDate", start_date);
 		if (strJSON != null)
 			return strJSON;
-		strJSON = ApiResponses.checkDateParameter("stopDate", stop_date);
+		strJSON = ApiResponses.checkDate("stopDate", stop_date);
 		if (strJSON != null)
 			return strJSON;
-		strJSON = ApiResponses.checkFunctionAccess(session, 717);
+		strJSON = ApiResponses.checkRight(session, 717);
 		if (strJSON != null)
 			return strJSON;
 
@@ -9885,7 +9885,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 		calStop.set(Calendar.SECOND, 59);
 		calStop.set(Calendar.MILLISECOND, 999);
 		
-		return ServiceRegistry.getSuService().getCampaignsForDates(calBegin, calStop, vCampaignIds, -1);
+		return ServiceLocator.getSelectEngine().getCampaignsForDates(calBegin, calStop, vCampaignIds, -1);
 	}
 
 	public static String getCampaignsBetweenDates (HttpSession session, String campaign_ids, String start_date, String stop_date) {
@@ -9893,7 +9893,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 	}
 
 	public static String getCampaignsBetweenDatesQuery (HttpSession session, String hql_query, String start_date, String stop_date) {
-		String campaign_ids = ServiceRegistry.getNhService().getIdsFromQuery(hql_query);
+		String campaign_ids = ServiceLocator.getSpecificationTreeBuilder().getIdsFromQuery(hql_query);
 		if (campaign_ids.trim().length() == 0)
 			return "{\"dataProvider\": []}";
 		else
@@ -9911,16 +9911,16 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 		}
 		Vector<String> vCampaignIds = CConversionUtils.delimitedStringToStringVector(campaign_ids, ",");
 		
-		String strJSON = ApiResponses.checkIdsParameter("campaignIds", vCampaignIds);
+		String strJSON = ApiResponses.checkIntegerList("campaignIds", vCampaignIds);
 		if (strJSON != null)
 			return strJSON;
-		strJSON = ApiResponses.checkDateParameter("startDate", start_date);
+		strJSON = ApiResponses.checkDate("startDate", start_date);
 		if (strJSON != null)
 			return strJSON;
-		strJSON = ApiResponses.checkDateParameter("stopDate", stop_date);
+		strJSON = ApiResponses.checkDate("stopDate", stop_date);
 		if (strJSON != null)
 			return strJSON;
-		strJSON = ApiResponses.checkFunctionAccess(session, 717);
+		strJSON = ApiResponses.checkRight(session, 717);
 		if (strJSON != null)
 			return strJSON;
 
@@ -9937,7 +9937,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 		calStop.set(Calendar.SECOND, 59);
 		calStop.set(Calendar.MILLISECOND, 999);
 		
-		return ServiceRegistry.getSuService().getCampaignsBetweenDates(calBegin, calStop, vCampaignIds, -1);
+		return ServiceLocator.getSelectEngine().getCampaignsBetweenDates(calBegin, calStop, vCampaignIds, -1);
 	}
 	
 	public static String getCampaignsByIds (HttpSession session, String campaign_ids) {
@@ -9945,7 +9945,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 	}
 
 	public static String getCampaignsByIdsQuery (HttpSession session, String hql_query) {
-		String campaign_ids = ServiceRegistry.getNhService().getIdsFromQuery(hql_query);
+		String campaign_ids = ServiceLocator.getSpecificationTreeBuilder().getIdsFromQuery(hql_query);
 		if (campaign_ids.trim().length() == 0)
 			return "{\"dataProvider\": []}";
 		else
@@ -9963,14 +9963,14 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 		}
 		Vector<String> vCampaignIds = CConversionUtils.delimitedStringToStringVector(campaign_ids, ",");
 
-		String strJSON = ApiResponses.checkIdsParameter("campaignIds", vCampaignIds);
+		String strJSON = ApiResponses.checkIntegerList("campaignIds", vCampaignIds);
 		if (strJSON != null)
 			return strJSON;
-		strJSON = ApiResponses.checkFunctionAccess(session, 714);
+		strJSON = ApiResponses.checkRight(session, 714);
 		if (strJSON != null)
 			return strJSON;
 		
-		return  CConversionUtils.xmlToJson(ServiceRegistry.getSuService().getCampaignInfosXml(vCampaignIds));
+		return  CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getCampaignInfosXml(vCampaignIds));
 	}
 	
 	public static String getCampaignsSummary (HttpSession session, String campaign_ids) {
@@ -9978,7 +9978,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 	}
 
 	public static String getCampaignsSummaryQuery (HttpSession session, String hql_query) {
-		String campaign_ids = ServiceRegistry.getNhService().getIdsFromQuery(hql_query);
+		String campaign_ids = ServiceLocator.getSpecificationTreeBuilder().getIdsFromQuery(hql_query);
 		if (campaign_ids.trim().length() == 0)
 			return "{\"dataProvider\": []}";
 		else
@@ -9996,14 +9996,14 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 		}
 		Vector<String> vCampaignIds = CConversionUtils.delimitedStringToStringVector(campaign_ids, ",");
 
-		String strJSON = ApiResponses.checkIdsParameter("campaignIds", vCampaignIds);
+		String strJSON = ApiResponses.checkIntegerList("campaignIds", vCampaignIds);
 		if (strJSON != null)
 			return strJSON;
-		strJSON = ApiResponses.checkFunctionAccess(session, 715);
+		strJSON = ApiResponses.checkRight(session, 715);
 		if (strJSON != null)
 			return strJSON;
 		
-		return  CConversionUtils.xmlToJson(ServiceRegistry.getSuService().getCampaignSummariesXml(vCampaignIds));
+		return  CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getCampaignSummariesXml(vCampaignIds));
 	}
 	
 	public static String getCampaignsDetail (HttpSession session, String campaign_ids) {
@@ -10011,7 +10011,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 	}
 
 	public static String getCampaignsDetailQuery (HttpSession session, String hql_query) {
-		String campaign_ids = ServiceRegistry.getNhService().getIdsFromQuery(hql_query);
+		String campaign_ids = ServiceLocator.getSpecificationTreeBuilder().getIdsFromQuery(hql_query);
 		if (campaign_ids.trim().length() == 0)
 			return "{\"dataProvider\": []}";
 		else
@@ -10029,14 +10029,14 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 		}
 		Vector<String> vCampaignIds = CConversionUtils.delimitedStringToStringVector(campaign_ids, ",");
 
-		String strJSON = ApiResponses.checkIdsParameter("campaignIds", vCampaignIds);
+		String strJSON = ApiResponses.checkIntegerList("campaignIds", vCampaignIds);
 		if (strJSON != null)
 			return strJSON;
-		strJSON = ApiResponses.checkFunctionAccess(session, 894);
+		strJSON = ApiResponses.checkRight(session, 894);
 		if (strJSON != null)
 			return strJSON;
 		
-		LinkedHashMap hmCampaigns = XStudioUtilities.parseIdNameLinkedMap(ServiceRegistry.getSuService().getCampaignIdNames(vCampaignIds));
+		LinkedHashMap hmCampaigns = ConnectionRecovery.parseIdNameLinkedMap(ServiceLocator.getSelectEngine().getCampaignIdNames(vCampaignIds));
 
 		return AdminApiHandler.buildResultsJson(AdminApiHandler.getCampaignSessionCondition(new Vector<String>(hmCampaigns.keySet())));
 	}
@@ -10046,7 +10046,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 	}
 
 	public static String getCampaignsExtraQuery (HttpSession session, String hql_query) {
-		String campaign_ids = ServiceRegistry.getNhService().getIdsFromQuery(hql_query);
+		String campaign_ids = ServiceLocator.getSpecificationTreeBuilder().getIdsFromQuery(hql_query);
 		if (campaign_ids.trim().length() == 0)
 			return "{\"dataProvider\": []}";
 		else

@@ -6,7 +6,7 @@ import acme.RequirementEngine;
 import acme.ServiceLocator;
 import acme.SpecificationGenerator;
 import acme.SqlEscaper;
-import acme.XStudioUtilities;
+import acme.ConnectionRecovery;
 
 import com.zenrano.xcommon.CLocalization;
 import com.zenrano.xcommon.CXmlDocumentFactory;
@@ -77,7 +77,7 @@ class GenerateSpecificationsTask implements Runnable {
 			String sHtmlRetVal = "";
 			
 			// check user privileges
-			if(ApiResponses.checkPermission(_session, 502) != null) {
+			if(ApiResponses.checkRight(_session, 502) != null) {
 				
 				_task.setError("Not authorized to generate tests!");
 				return;
@@ -98,13 +98,13 @@ class GenerateSpecificationsTask implements Runnable {
 			String sUserId 	= "" + _session.getAttribute("user_id");
 			String sTimeTagId 	= "" + _session.getAttribute("timetag_id");
 
-    		String sExternalProjectName = ServiceLocator.getSuService().getFolderName(_destinationFolder);
+    		String sExternalProjectName = ServiceLocator.getSelectEngine().getFolderName(_destinationFolder);
 
     		// get selected system requirements
-    		Document currentSelectionTree = CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSuService().getTreeXml(_originFolder));
+    		Document currentSelectionTree = CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelectEngine().getTreeXml(_originFolder));
     		// Every "object" element in the origin folder tree counts as a selected requirement.
     		NodeList nodeList = CXmlDocumentFactory.getNodeObjListFromXPath(currentSelectionTree, "//object");
-    		Vector selectedRequirements = XStudioUtilities.collectIdIntegers(nodeList);
+    		Vector selectedRequirements = ConnectionRecovery.collectIdIntegers(nodeList);
 			
 			_task.setProgress(2);
 			
@@ -160,7 +160,7 @@ class GenerateSpecificationsTask implements Runnable {
 	    	    					"SELECT table_req_int.requirement_id, requirement_name, requirement_description, status, priority " +
 	    	    					"FROM table_req_int, table_req_int_data, table_req_int_data_tag " +
 	    	    					"WHERE 1=1 " +
-	    	    					"#condition_current_revision_reqint#".replaceAll("#condition_current_revision_reqint#", SqlEscaper.buildCondition("10")));
+	    	    					"#condition_current_revision_reqint#".replaceAll("#condition_current_revision_reqint#", SqlEscaper.requirementRevisionCondition("10")));
 	    	    			
 	    	    			// at 30%
 	    	    			_task.setProgress(30);
@@ -249,17 +249,17 @@ class GenerateSpecificationsTask implements Runnable {
 								
 								// NO per-user requirement engine in session
 								// get the folders
-			    				directoryMap = ServiceLocator.getRequirementEngine(requirementsAx).getIssueDescriptor(_session, Integer.parseInt(_destinationFolder));
+			    				directoryMap = ServiceLocator.getReport(requirementsAx).getIssueDescriptor(_session, Integer.parseInt(_destinationFolder));
 			            		
 			    				_task.setProgress(10);
 			    				
 			            		// get the children
-			                	childrenMap = ServiceLocator.getRequirementEngine(requirementsAx).getProjectIssueDescriptors(_session, Integer.parseInt(_destinationFolder));
+			                	childrenMap = ServiceLocator.getReport(requirementsAx).getProjectIssueDescriptors(_session, Integer.parseInt(_destinationFolder));
 			        		
 			        			_task.setProgress(20);
 			        			
 			        			// get the project issue details
-			                	issueMap = ServiceLocator.getRequirementEngine(requirementsAx).getProjectIssueDetails(_session, Integer.parseInt(_destinationFolder));
+			                	issueMap = ServiceLocator.getReport(requirementsAx).getProjectIssueDetails(_session, Integer.parseInt(_destinationFolder));
 			                	
 			                	_task.setProgress(30);
 							}
@@ -339,7 +339,7 @@ class GenerateSpecificationsTask implements Runnable {
 				return;				
 			}
 		} catch (Exception exc) {
-			_task.setException(exc);
+			_task.setError(exc);
 		}
 	}
 }

@@ -4,8 +4,8 @@ import acme.PresetValues;
 import acme.ExportScope;
 import acme.ReportExportable;
 import acme.AppContext;
-import acme.ServiceRegistry;
-import acme.XStudioUtilities;
+import acme.ServiceLocator;
+import acme.ConnectionRecovery;
 import acme.ShortSamples;
 import acme.PasswordHash;
 import acme.RightsProfile;
@@ -61,7 +61,7 @@ public class GherkinConverter implements
 	{
 		long start = CCalendarUtils.getCurrentTimeMillis();
 
-		String initCheckStr = ApiResponses.checkActionRight(session, 200);
+		String initCheckStr = ApiResponses.checkRight(session, 200);
 		if(initCheckStr != null) return initCheckStr;
 
 		long localCacheTime = 0;
@@ -111,7 +111,7 @@ public class GherkinConverter implements
 					+ CCalendarUtils.millisTimeToDateString(localCacheTime));
 
 				if(!isCacheStale(session, localCacheTime))
-					return ApiResponses.noticeResponse("Please use cache client side (no changes have been detected since the cache date you provided");
+					return ApiResponses.info("Please use cache client side (no changes have been detected since the cache date you provided");
 			}
 			else
 				CTraceUtils.trace((short)3, AppContext.logLevel, true, "[thread utils  ]  ",
@@ -153,7 +153,7 @@ public class GherkinConverter implements
 			}
 		}
 
-		tree = ServiceRegistry.getNhService().getUserTree(session);
+		tree = ServiceLocator.getSpecificationTreeBuilder().getUserTree(session);
 		AuthSessionUtils.insertTreeCache2(session, "1", CCalendarUtils.getCurrentTimeMillisUTC(), tree);
 
 		long end = CCalendarUtils.getCurrentTimeMillis();
@@ -180,7 +180,7 @@ public class GherkinConverter implements
 		v.add("12");
 		v.add("33");
 
-		String result = ServiceRegistry.getSuService().countChangesSince(v,
+		String result = ServiceLocator.getSelectEngine().countChangesSince(v,
 			CCalendarUtils.millisTimeToDateString(localCacheTime));
 
 		// no change occurred to the leaves...
@@ -274,12 +274,12 @@ public class GherkinConverter implements
 	// *** panel_crt_user ***
 	public static String getUserFilterJson(HttpSession session)
 	{
-		return CConversionUtils.xmlToJson(ServiceRegistry.getSuService().getUserFilterXml());
+		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getUserFilterXml());
 	}
 
 	public static String getUserSummaryJson(HttpSession session)
 	{
-		return CConversionUtils.xmlToJson(ServiceRegistry.getSuService().getUserSummaryXml());
+		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getUserSummaryXml());
 	}
 
 	public static String listLdapUsers(HttpSession session)
@@ -411,7 +411,7 @@ public class GherkinConverter implements
 
 	public static String getLocalizedUserJson(HttpSession s)
 	{
-		return CConversionUtils.xmlToJson(ServiceRegistry.getSuService().getLocalizedUsersXml((CLocalization)s.getAttribute("localization")));
+		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getLocalizedUsersXml((CLocalization)s.getAttribute("localization")));
 	}
 
 	public static String getUserDetailJson(HttpSession session, String userId)
@@ -419,14 +419,14 @@ public class GherkinConverter implements
 		String paramCheckStr = ApiResponses.checkIdParameter("userId", userId);
 		if(paramCheckStr != null) return paramCheckStr;
 
-		String userDetails = ServiceRegistry.getSuService().getUserDetailsXml(userId,
+		String userDetails = ServiceLocator.getSelectEngine().getUserDetailsXml(userId,
 			(CLocalization)session.getAttribute("localization"), (String)session.getAttribute("user_id"));
 
 		if(!AppContext.isReadOnlyMode())
 		{
 			// a user can modify his own profile
 			// admin user (10) can modify any user profile
-			if(ApiResponses.checkActionRight(session, 204) == null
+			if(ApiResponses.checkRight(session, 204) == null
 				|| ((String)session.getAttribute("user_id")).equalsIgnoreCase("10")
 				|| ((String)session.getAttribute("user_id")).equalsIgnoreCase(userId))
 				return CConversionUtils.xmlToJson(userDetails);
@@ -441,7 +441,7 @@ public class GherkinConverter implements
 		String paramCheckStr = ApiResponses.checkIdParameter("userId", userId);
 		if(paramCheckStr != null) return paramCheckStr;
 
-		return ServiceRegistry.getSuService().getUserDisplayName(userId, (CLocalization)session.getAttribute("localization"));
+		return ServiceLocator.getSelectEngine().getUserDisplayName(userId, (CLocalization)session.getAttribute("localization"));
 	}
 
 	public static String getUserRolesJson(HttpSession session, String userId)
@@ -449,7 +449,7 @@ public class GherkinConverter implements
 		String paramCheckStr = ApiResponses.checkIdParameter("userId", userId);
 		if(paramCheckStr != null) return paramCheckStr;
 
-		return CConversionUtils.xmlToJson(ServiceRegistry.getSuService().getUserRolesXml(userId));
+		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getUserRolesXml(userId));
 	}
 
 	public static String getUserGroupsOfUserJson(HttpSession session, String userId)
@@ -457,12 +457,12 @@ public class GherkinConverter implements
 		String paramCheckStr = ApiResponses.checkIdParameter("userId", userId);
 		if(paramCheckStr != null) return paramCheckStr;
 
-		return CConversionUtils.xmlToJson(ServiceRegistry.getSuService().getUserGroupsOfUserXml(userId));
+		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getUserGroupsOfUserXml(userId));
 	}
 
 	public static String getAllUsersJson(HttpSession session)
 	{
-		return CConversionUtils.xmlToJson(ServiceRegistry.getSuService().getAllUsersXml());
+		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getAllUsersXml());
 	}
 
 	public static String getProfileJson(HttpSession session, String profileId)
@@ -480,11 +480,11 @@ public class GherkinConverter implements
 			if(session.getAttribute("user_id") != null)
 				userId = "" + session.getAttribute("user_id");
 			else
-				return ApiResponses.errorResponse("no userId parameter provided and no user currently logged in this session!");
+				return ApiResponses.error("no userId parameter provided and no user currently logged in this session!");
 		}
 
 		if(teamId == null)
-			return ApiResponses.errorResponse("no teamId parameter provided!");
+			return ApiResponses.error("no teamId parameter provided!");
 
 		return AuthSessionUtils.getUserActionRights(session, userId, teamId, false);
 	}
@@ -495,7 +495,7 @@ public class GherkinConverter implements
 
 	public static String getRoleListJson(HttpSession session)
 	{
-		return CConversionUtils.xmlToJson(ServiceRegistry.getSuService().getRoleListXml((CLocalization)session.getAttribute("localization")));
+		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getRoleListXml((CLocalization)session.getAttribute("localization")));
 	}
 
 	public static String getUserGroupDetailJson(HttpSession session, String userGroupId)
@@ -503,7 +503,7 @@ public class GherkinConverter implements
 		String paramCheckStr = ApiResponses.checkIdParameter("usergroupId", userGroupId);
 		if(paramCheckStr != null) return paramCheckStr;
 
-		String userGroupDetails = ServiceRegistry.getSuService().getUserGroupDetailsXml(userGroupId,
+		String userGroupDetails = ServiceLocator.getSelectEngine().getUserGroupDetailsXml(userGroupId,
 			(CLocalization)session.getAttribute("localization"));
 
 		return CConversionUtils.xmlToJson(userGroupDetails, AppContext.isReadOnlyMode());
@@ -514,7 +514,7 @@ public class GherkinConverter implements
 		String paramCheckStr = ApiResponses.checkIdParameter("usergroupId", userGroupId);
 		if(paramCheckStr != null) return paramCheckStr;
 
-		return ServiceRegistry.getSuService().getUserGroupName(userGroupId, (CLocalization)session.getAttribute("localization"));
+		return ServiceLocator.getSelectEngine().getUserGroupName(userGroupId, (CLocalization)session.getAttribute("localization"));
 	}
 
 	public static String getUserGroupTreeJson(HttpSession session, String userGroupId)
@@ -522,7 +522,7 @@ public class GherkinConverter implements
 		String paramCheckStr = ApiResponses.checkIdParameter("usergroupId", userGroupId);
 		if(paramCheckStr != null) return paramCheckStr;
 
-		return CConversionUtils.xmlToJson(ServiceRegistry.getSuService().getUserGroupTreeXml(userGroupId));
+		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getUserGroupTreeXml(userGroupId));
 	}
 
 
@@ -535,15 +535,15 @@ public class GherkinConverter implements
 		Vector v = new Vector();
 		v.add(Integer.valueOf(Integer.parseInt(userGroupId)));
 		if(Integer.parseInt(userGroupId) != 10)
-			folderXml = ServiceRegistry.getSuService().getFolderTreeXml(v);
+			folderXml = ServiceLocator.getSelectEngine().getFolderTreeXml(v);
 		else
-			folderXml = ServiceRegistry.getSuService().getAllFoldersTreeXml();
+			folderXml = ServiceLocator.getSelectEngine().getAllFoldersTreeXml();
 
 		v = CConversionUtils.integerNodeListToVector(
 			"folder",
 			CXmlDocumentFactory.getNodeObjListFromXPath(CXmlDocumentFactory.createXMLDoc(folderXml), "//@id"));
 
-		return ApiResponses.idListResponse(v);
+		return ApiResponses.formatIdList(v);
 	}
 
 
@@ -567,9 +567,9 @@ public class GherkinConverter implements
 		Vector v = new Vector();
 		v.add(Integer.valueOf(Integer.parseInt(userGroupId)));
 
-		return ApiResponses.idListResponse( CConversionUtils.integerNodeListToVector(
+		return ApiResponses.formatIdList( CConversionUtils.integerNodeListToVector(
 			"folder",
-			CXmlDocumentFactory.getNodeObjListFromXPath(CXmlDocumentFactory.createXMLDoc(ServiceRegistry.getSuService().getConnectorFolderTreeXml(connectorType, v)), "//@id")));
+			CXmlDocumentFactory.getNodeObjListFromXPath(CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelectEngine().getConnectorFolderTreeXml(connectorType, v)), "//@id")));
 	}
 
 	public static String getFolderTreeByType(HttpSession session, String userGroupId, String connectorIndex)
@@ -590,25 +590,25 @@ public class GherkinConverter implements
 		Vector v = new Vector();
 		v.add(Integer.valueOf(Integer.parseInt(userGroupId)));
 
-		return ApiResponses.idListResponse( CConversionUtils.integerNodeListToVector(
+		return ApiResponses.formatIdList( CConversionUtils.integerNodeListToVector(
 			"folder",
-			CXmlDocumentFactory.getNodeObjListFromXPath(CXmlDocumentFactory.createXMLDoc(ServiceRegistry.getSuService().getFolderTreeByTypeXml(connectorType, v)), "//@id")));
+			CXmlDocumentFactory.getNodeObjListFromXPath(CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelectEngine().getFolderTreeByTypeXml(connectorType, v)), "//@id")));
 	}
 
 
 	public static String getFilteredTeamIds(HttpSession s)
 	{
-		return ApiResponses.idListResponse((Vector)s.getAttribute("filtered_team_ids"));
+		return ApiResponses.formatIdList((Vector)s.getAttribute("filtered_team_ids"));
 	}
 
 	public static String getEnabledUsersCount(HttpSession session)
 	{
-		return  ApiResponses.countResponse(ServiceRegistry.getSuService().getNbEnabledUsers(), "nbEnabledUsers");
+		return  ApiResponses.valueResponse(ServiceLocator.getSelectEngine().getNbEnabledUsers(), "nbEnabledUsers");
 	}
 
 	public static String getUsersCount(HttpSession session)
 	{
-		return  ApiResponses.countResponse(ServiceRegistry.getSuService().getNbUsers(), "nbUsers");
+		return  ApiResponses.valueResponse(ServiceLocator.getSelectEngine().getNbUsers(), "nbUsers");
 	}
 
 	public static String createUser(HttpSession session, HttpServletRequest request, String parentFolderId)
@@ -616,18 +616,18 @@ public class GherkinConverter implements
 		String paramCheckStr = ApiResponses.checkIdParameter("parentFolderId", parentFolderId);
 		if(paramCheckStr != null) return paramCheckStr;
 
-		String rightsCheckStr = ApiResponses.checkActionRight(session, 202);
+		String rightsCheckStr = ApiResponses.checkRight(session, 202);
 		if(rightsCheckStr != null) return rightsCheckStr;
 
 		CLocalization localization = (CLocalization)session.getAttribute("localization");
-		String payload = ApiResponses.readPayload(request);
+		String payload = ApiResponses.readBody(request);
 		StringBuffer resultBuffer = null;
 		StringBuffer errorBuffer = null;
 		String result = "";
 		String warning = "";
 
 		// [0] = enabled users, [1] = maximum number of users in the license
-		int[] numbers = XStudioUtilities.getUserLicenseCounts();
+		int[] numbers = ConnectionRecovery.getUserLicenseLimits();
 		int enabledUsers = numbers[0];
 		int licenseNbMaxUsers = numbers[1];
 
@@ -637,7 +637,7 @@ public class GherkinConverter implements
 			"licenseNbMaxUsers = " + licenseNbMaxUsers);
 
 		if((licenseNbMaxUsers > 0) && (licenseNbMaxUsers < enabledUsers + 1))
-			return ApiResponses.errorResponse(
+			return ApiResponses.error(
 				localization.getTerm("warning.content.Number_of_users_reached_in_license")
 				+ "<br/><br/>" + localization.getTerm("warning.resolution.contact_sales_now_to_extend_your_license"));
 		else if(licenseNbMaxUsers == enabledUsers + 1)
@@ -688,27 +688,27 @@ public class GherkinConverter implements
 
 		if(newActivated.equals("1"))
 		{
-			String errorLicense = XStudioUtilities.checkUserLicense(1, localization);
+			String errorLicense = ConnectionRecovery.getLicenseWarning(1, localization);
 			CTraceUtils.trace((short)3, AppContext.logLevel, true, "[panel crt user]  ",
 				"errorLicense = " + errorLicense);
 			if(errorLicense != null && errorLicense.length() > 0)
-				return ApiResponses.errorResponse(errorLicense);
+				return ApiResponses.error(errorLicense);
 		}
 
 		// check empty fields
 		if(userName.length() == 0)
-				return ApiResponses.errorResponse(localization.getTerm("error.content.Empty_name"));
+				return ApiResponses.error(localization.getTerm("error.content.Empty_name"));
 
 		// check existing entry into database
 		CTraceUtils.trace((short)3, AppContext.logLevel, true, "[panel crt user]  ",
 			"checking if that username \"" + userName + "\" already exists in the database...");
 
-		if(ServiceRegistry.getSuService().countItemsWithValue("table_user", "user_name", userName) > 0)
-			return ApiResponses.errorResponse(localization.getTerm("error.content.Item_already_exists"));
+		if(ServiceLocator.getSelectEngine().countItemsWithValue("table_user", "user_name", userName) > 0)
+			return ApiResponses.error(localization.getTerm("error.content.Item_already_exists"));
 
 		// check password is not null
 		if(userPassword == null)
-			return ApiResponses.errorResponse(localization.getTerm("error.content.Invalid_password_confirm"));
+			return ApiResponses.error(localization.getTerm("error.content.Invalid_password_confirm"));
 
 		// check password complexity
 		boolean valid = true;
@@ -732,36 +732,36 @@ public class GherkinConverter implements
 			PasswordHash userPasswordHash = new PasswordHash(userName, userPassword);
 			resultBuffer = new StringBuffer();
 
-			int userId = ServiceRegistry.getGfService().insertUser(parentFolderId, userName, userPasswordHash.toString(), userPreferredLocal, userEmail, selectedTitleId, newActivated, selectedCountryId, "0", "");
+			int userId = ServiceLocator.getAttachmentManager().insertUser(parentFolderId, userName, userPasswordHash.toString(), userPreferredLocal, userEmail, selectedTitleId, newActivated, selectedCountryId, "0", "");
 			if(userId > 0)
 			{
 				CTraceUtils.trace((short)3, AppContext.logLevel, true, "[panel crt user]  ",
 					"refreshing userIdUserName hashtable...");
-				AppContext.userIdUserNameHashtable = ServiceRegistry.getSuService().getUserIdUserNameHashtable();
+				AppContext.userIdUserNameHashtable = ServiceLocator.getSelectEngine().getUserIdUserNameHashtable();
 				CTraceUtils.trace((short)4, AppContext.logLevel, true, "[panel crt user]  ",
 					"- userIdUserNameHashtable = " + AppContext.userIdUserNameHashtable);
 
 				CTraceUtils.trace((short)3, AppContext.logLevel, true, "[panel crt user]  ",
 					"refreshing userIdCountryId hashtable...");
-				AppContext.userIdCountryIdHashtable = XStudioUtilities.parseUserCountries(ServiceRegistry.getSuService().getUserCountriesXml());
+				AppContext.userIdCountryIdHashtable = ConnectionRecovery.parseIdNameHashtable(ServiceLocator.getSelectEngine().getUserCountriesXml());
 				CTraceUtils.trace((short)4, AppContext.logLevel, true, "[panel crt user]  ",
 					"- userIdCountryIdHashtable = " + AppContext.userIdCountryIdHashtable);
 
 				CTraceUtils.trace((short)3, AppContext.logLevel, true, "[panel crt user]  ",
 					"refreshing userIdWeekendDays hashtable...");
-				AppContext.userIdWeekendDaysHashtable = XStudioUtilities.parseUserWeekendDays(ServiceRegistry.getSuService().getUserWeekendDaysXml());
+				AppContext.userIdWeekendDaysHashtable = ConnectionRecovery.parseXmlIdToDelimitedIntegers(ServiceLocator.getSelectEngine().getUserWeekendDaysXml());
 				CTraceUtils.trace((short)4, AppContext.logLevel, true, "[panel crt user]  ",
 					"- userIdWeekendDaysHashtable = " + AppContext.userIdWeekendDaysHashtable);
 
 				Calendar calendar = CCalendarUtils.getTimezonedInstance();
 
-				ServiceRegistry.getGfService().insertHistoryEntry("12", "" + userId, CCalendarUtils.calendarToString(calendar),
+				ServiceLocator.getAttachmentManager().insertHistoryEntry("12", "" + userId, CCalendarUtils.calendarToString(calendar),
 					"" + session.getAttribute("user_id"), "1",
-					ExportScope.getItemLabel((short)12, userId) + " "
+					ExportScope.describeItem((short)12, userId) + " "
 						+ userName);
 
 				// 50 is the admin profile...
-				int roleResult = ServiceRegistry.getGfService().insertUserRole("" + userId, "50", "10");
+				int roleResult = ServiceLocator.getAttachmentManager().insertUserRole("" + userId, "50", "10");
 
 				CTraceUtils.trace((short)4, AppContext.logLevel, true, "[panel crt user]  ",
 					"result insertUserRole = " + roleResult);
@@ -828,7 +828,7 @@ public class GherkinConverter implements
 
 			errorBuffer.append("</ul>");
 
-			result = ApiResponses.errorResponse(
+			result = ApiResponses.error(
 				localization.getTerm("error.content.Password_not_complex_enough")
 				+ "<br/>" + errorBuffer);
 		}
@@ -850,17 +850,17 @@ public class GherkinConverter implements
 		String teamCheckStr = ApiResponses.checkIdParameter("teamId", newTeamId);
 		if(teamCheckStr != null) return teamCheckStr;
 
-		String rightsCheckStr = ApiResponses.checkActionRight(session, 202);
+		String rightsCheckStr = ApiResponses.checkRight(session, 202);
 		if(rightsCheckStr != null) return rightsCheckStr;
 
 		CLocalization localization = (CLocalization)session.getAttribute("localization");
-		String payload = ApiResponses.readPayload(request);
+		String payload = ApiResponses.readBody(request);
 		String warning = "";
 
 		JSONArray jsonObjectArray = new JSONObject(payload).getJSONObject("list").getJSONArray("object");
 		int payloadSize = jsonObjectArray.length();
 
-		int[] numbers = XStudioUtilities.getUserLicenseCounts();
+		int[] numbers = ConnectionRecovery.getUserLicenseLimits();
 		int enabledUsers = numbers[0];
 		int licenseNbMaxUsers = numbers[1];
 
@@ -870,7 +870,7 @@ public class GherkinConverter implements
 			"licenseNbMaxUsers = " + licenseNbMaxUsers);
 
 		if((licenseNbMaxUsers > 0) && (licenseNbMaxUsers < enabledUsers + payloadSize))
-			return ApiResponses.errorResponse(
+			return ApiResponses.error(
 				localization.getTerm("warning.content.Number_of_users_reached_in_license")
 				+ "<br/><br/>" + localization.getTerm("warning.resolution.contact_sales_now_to_extend_your_license"));
 		else if(licenseNbMaxUsers == enabledUsers + 1)
@@ -901,24 +901,24 @@ public class GherkinConverter implements
 
 			PasswordHash userPasswordHash = new PasswordHash(userName, "");
 
-			int userId = ServiceRegistry.getGfService().insertUser(parentFolderId, userName, userPasswordHash.toString(), newPreferredLocal, userEmail, selectedTitleId, newActivated, selectedItem, "1", userDn);
+			int userId = ServiceLocator.getAttachmentManager().insertUser(parentFolderId, userName, userPasswordHash.toString(), newPreferredLocal, userEmail, selectedTitleId, newActivated, selectedItem, "1", userDn);
 			if(userId > 0)
 			{
 				CTraceUtils.trace((short)3, AppContext.logLevel, true, "[panel crt user]  ",
 					"refreshing userIdUserName hashtable...");
-				AppContext.userIdUserNameHashtable = ServiceRegistry.getSuService().getUserIdUserNameHashtable();
+				AppContext.userIdUserNameHashtable = ServiceLocator.getSelectEngine().getUserIdUserNameHashtable();
 				CTraceUtils.trace((short)4, AppContext.logLevel, true, "[panel crt user]  ",
 					"- userIdUserNameHashtable = " + AppContext.userIdUserNameHashtable);
 
 				CTraceUtils.trace((short)3, AppContext.logLevel, true, "[panel crt user]  ",
 					"refreshing userIdCountryId hashtable...");
-				AppContext.userIdCountryIdHashtable = XStudioUtilities.parseUserCountries(ServiceRegistry.getSuService().getUserCountriesXml());
+				AppContext.userIdCountryIdHashtable = ConnectionRecovery.parseIdNameHashtable(ServiceLocator.getSelectEngine().getUserCountriesXml());
 				CTraceUtils.trace((short)4, AppContext.logLevel, true, "[panel crt user]  ",
 					"- userIdCountryIdHashtable = " + AppContext.userIdCountryIdHashtable);
 
 				CTraceUtils.trace((short)3, AppContext.logLevel, true, "[panel crt user]  ",
 					"refreshing userIdWeekendDays hashtable...");
-				AppContext.userIdWeekendDaysHashtable = XStudioUtilities.parseUserWeekendDays(ServiceRegistry.getSuService().getUserWeekendDaysXml());
+				AppContext.userIdWeekendDaysHashtable = ConnectionRecovery.parseXmlIdToDelimitedIntegers(ServiceLocator.getSelectEngine().getUserWeekendDaysXml());
 				CTraceUtils.trace((short)4, AppContext.logLevel, true, "[panel crt user]  ",
 					"- userIdWeekendDaysHashtable = " + AppContext.userIdWeekendDaysHashtable);
 
@@ -926,20 +926,20 @@ public class GherkinConverter implements
 
 				Calendar calendar = CCalendarUtils.getTimezonedInstance();
 
-				ServiceRegistry.getGfService().insertHistoryEntry("12", "" + userId, CCalendarUtils.calendarToString(calendar),
+				ServiceLocator.getAttachmentManager().insertHistoryEntry("12", "" + userId, CCalendarUtils.calendarToString(calendar),
 					"" + session.getAttribute("user_id"), "1",
-					ExportScope.getItemLabel((short)12, userId) + " "
+					ExportScope.describeItem((short)12, userId) + " "
 					+ userName);
 			}
 			else
 				failureNumber++;
 
-			int result2 = ServiceRegistry.getGfService().insertUserRole("" + userId, newProfile, newTeamId);
+			int result2 = ServiceLocator.getAttachmentManager().insertUserRole("" + userId, newProfile, newTeamId);
 			CTraceUtils.trace((short)4, AppContext.logLevel, true, "[panel crt user]  ",
 				"result insertUserRole = " + result2);
 		}
 
-		return ApiResponses.importResultResponse(createdNumber, failureNumber, 0, 0);
+		return ApiResponses.buildResponse(createdNumber, failureNumber, 0, 0);
 	}
 
 	public static String updateUser(HttpSession session, HttpServletRequest request)
@@ -948,26 +948,26 @@ public class GherkinConverter implements
 		int currentUserId = Integer.parseInt((String)session.getAttribute("user_id"));
 		int affectedRows = -1;
 
-		String payload = ApiResponses.readPayload(request);
+		String payload = ApiResponses.readBody(request);
 
 		// user id of the current selected line
 		int userId = ApiResponses.getIntFieldValue(payload, 0);
 		if(userId < 0)
-			return ApiResponses.errorResponse("Couldn't retrieve user id");
+			return ApiResponses.error("Couldn't retrieve user id");
 
 		if(userId != currentUserId)
 		{
-			String rightsCheckStr = ApiResponses.checkActionRight(session, 204);
+			String rightsCheckStr = ApiResponses.checkRight(session, 204);
 			if(rightsCheckStr != null) return rightsCheckStr;
 		}
 
 		String oldDetails = getUserDetailJson(session, "" + userId);
 
 		if(ApiResponses.parseNamesAndValues(oldDetails) == null)
-			return ApiResponses.errorResponse("Wrong format in old names and values");
+			return ApiResponses.error("Wrong format in old names and values");
 
 		if(ApiResponses.parseNamesAndValues(payload) == null)
-			return ApiResponses.errorResponse("Wrong format in new names and values");
+			return ApiResponses.error("Wrong format in new names and values");
 
 		String oldUserName = ApiResponses.getFieldValue(oldDetails, 1);
 		String oldDn = ApiResponses.getFieldValue(oldDetails, 8);
@@ -993,19 +993,19 @@ public class GherkinConverter implements
 		// a renamed user keeping his masked password gets his stored password back
 		if(!oldUserName.equals(newUserName) && newPassword != null && newPassword.equals("********************"))
 		{
-			String userPasswordHashStr = ServiceRegistry.getSuService().getUserPasswordHash(oldUserName);
+			String userPasswordHashStr = ServiceLocator.getSelectEngine().getUserPasswordHash(oldUserName);
 			newPassword = new PasswordHash(userPasswordHashStr).getPassword();
 		}
 
 		String warning = "";
 		if(oldActivated != null && newActivated != null && oldActivated.equals("0") && newActivated.equals("1"))
 		{
-			int[] numbers = XStudioUtilities.getUserLicenseCounts();
+			int[] numbers = ConnectionRecovery.getUserLicenseLimits();
 			int enabledUsers = numbers[0];
 			int licenseNbMaxUsers = numbers[1];
 
 			if((licenseNbMaxUsers > 0) && (licenseNbMaxUsers < enabledUsers + 1))
-				return ApiResponses.errorResponse(
+				return ApiResponses.error(
 					localization.getTerm("warning.content.Number_of_users_reached_in_license")
 					+ "<br/><br/>" + localization.getTerm("warning.resolution.contact_sales_now_to_extend_your_license"));
 			else if(licenseNbMaxUsers == enabledUsers + 1)
@@ -1018,7 +1018,7 @@ public class GherkinConverter implements
 				"LDAP DN field is not visible");
 
 		if(oldPassword != null && newPassword == null)
-			return ApiResponses.errorResponse(localization.getTerm("error.content.Item_already_exists"));
+			return ApiResponses.error(localization.getTerm("error.content.Item_already_exists"));
 
 		PasswordHash userPasswordHash = null;
 		String oldPasswordHashText = "";
@@ -1089,7 +1089,7 @@ public class GherkinConverter implements
 
 				errorBuffer.append("</ul>");
 
-				return ApiResponses.errorResponse(
+				return ApiResponses.error(
 					localization.getTerm("error.content.Password_not_complex_enough")
 					+ "<br/>" + errorBuffer);
 			}
@@ -1100,7 +1100,7 @@ public class GherkinConverter implements
 				userPasswordHash = new PasswordHash(newUserName, "");
 
 			Vector oldPasswordVector = CConversionUtils.delimitedStringToStringVector(
-				ServiceRegistry.getSuService().getOldPasswordHashes("" + userId));
+				ServiceLocator.getSelectEngine().getOldPasswordHashes("" + userId));
 			int oldPasswordVectorSize = oldPasswordVector.size();
 
 			// the new password must differ from the last ones
@@ -1109,7 +1109,7 @@ public class GherkinConverter implements
 				String oldPasswordFromVector = (String)oldPasswordVector.get(k);
 				if(userPasswordHash.toString().equalsIgnoreCase(oldPasswordFromVector))
 				{
-					return ApiResponses.errorResponse(
+					return ApiResponses.error(
 						localization.getTerm("error.content.Password_already_used")
 						+ "<br/>" + AppContext.localization.getTerm("error.content.Choose_different_password",
 						"" + AppContext.applicationPropsAlt.getPasswordNonIdentical()));
@@ -1142,8 +1142,8 @@ public class GherkinConverter implements
 		}
 
 		// existing check
-		if(ServiceRegistry.getSuService().countOtherItemsWithValue("table_user", "user_name", newUserName, "user_id", "" + userId) > 0)
-			return ApiResponses.errorResponse(localization.getTerm("error.content.Item_already_exists"));
+		if(ServiceLocator.getSelectEngine().countOtherItemsWithValue("table_user", "user_name", newUserName, "user_id", "" + userId) > 0)
+			return ApiResponses.error(localization.getTerm("error.content.Item_already_exists"));
 
 		String newLocale = CLocalizationUtils.languageToLocal(newLanguage);
 
@@ -1151,11 +1151,11 @@ public class GherkinConverter implements
 
 		if(userPasswordHash == null)
 		{
-			affectedRows = ServiceRegistry.getMhService().updateUser("" + userId, newUserName, newLocale, newEmail, newActivated, newCountryId, newUserTitleId);
+			affectedRows = ServiceLocator.getThreadUtils().updateUser("" + userId, newUserName, newLocale, newEmail, newActivated, newCountryId, newUserTitleId);
 		}
 		else
 		{
-			affectedRows = ServiceRegistry.getMhService().updateUserWithPassword("" + userId, newUserName, userPasswordHash.toString(), newLocale,
+			affectedRows = ServiceLocator.getThreadUtils().updateUserWithPassword("" + userId, newUserName, userPasswordHash.toString(), newLocale,
 				newEmail, newActivated, newCountryId, newUserTitleId, CCalendarUtils.calendarToString(calendar),
 				oldPasswordHashText);
 		}
@@ -1168,28 +1168,28 @@ public class GherkinConverter implements
 		{
 			if(oldActivated != null && !oldActivated.equals(newActivated))
 			{
-				ServiceRegistry.getGfService().insertHistoryEntry("12", "" + userId, CCalendarUtils.calendarToString(calendar),
+				ServiceLocator.getAttachmentManager().insertHistoryEntry("12", "" + userId, CCalendarUtils.calendarToString(calendar),
 					(String)session.getAttribute("user_id"), "36",
 					oldActivated +  " --> " + newActivated);
 			}
 
 			if(!oldLanguage.equals(newLanguage))
 			{
-				ServiceRegistry.getGfService().insertHistoryEntry("12", "" + userId, CCalendarUtils.calendarToString(calendar),
+				ServiceLocator.getAttachmentManager().insertHistoryEntry("12", "" + userId, CCalendarUtils.calendarToString(calendar),
 					(String)session.getAttribute("user_id"), "37",
 					oldLanguage +  " --> " + newLanguage);
 			}
 
 			if(!oldEmail.equals(newEmail))
 			{
-				ServiceRegistry.getGfService().insertHistoryEntry("12", "" + userId, CCalendarUtils.calendarToString(calendar),
+				ServiceLocator.getAttachmentManager().insertHistoryEntry("12", "" + userId, CCalendarUtils.calendarToString(calendar),
 					(String)session.getAttribute("user_id"), "38",
 					oldEmail +  " --> " + newEmail);
 			}
 
 			if(!oldUserTitle.equals(newUserTitle))
 			{
-				ServiceRegistry.getGfService().insertHistoryEntry("12", "" + userId, CCalendarUtils.calendarToString(calendar),
+				ServiceLocator.getAttachmentManager().insertHistoryEntry("12", "" + userId, CCalendarUtils.calendarToString(calendar),
 					(String)session.getAttribute("user_id"), "39",
 					oldUserTitle +  " --> " + newUserTitle);
 			}
@@ -1197,7 +1197,7 @@ public class GherkinConverter implements
 
 		if(oldPassword != null && !oldPassword.equals(newPassword))
 		{
-			ServiceRegistry.getGfService().insertHistoryEntry("12", "" + userId, CCalendarUtils.calendarToString(calendar),
+			ServiceLocator.getAttachmentManager().insertHistoryEntry("12", "" + userId, CCalendarUtils.calendarToString(calendar),
 				(String)session.getAttribute("user_id"), "42",
 				"");
 		}
@@ -1210,21 +1210,21 @@ public class GherkinConverter implements
 		{
 			CTraceUtils.trace((short)3, AppContext.logLevel, true, "[disp user det ]  ",
 				"updating dn...");
-			int result2 = ServiceRegistry.getMhService().updateUserDn("" + userId, newDn);
+			int result2 = ServiceLocator.getThreadUtils().updateUserDn("" + userId, newDn);
 			if(result2 <= 0)
 				return ApiResponses.genericErrorResponse();
 
-			ServiceRegistry.getGfService().insertHistoryEntry("12", "" + userId, CCalendarUtils.calendarToString(calendar),
+			ServiceLocator.getAttachmentManager().insertHistoryEntry("12", "" + userId, CCalendarUtils.calendarToString(calendar),
 				(String)session.getAttribute("user_id"), "45",
 				oldDn + " --> " + newDn);
 		}
 
 		if(!oldCountryId.equals(newCountryId))
 		{
-			AppContext.userIdCountryIdHashtable = XStudioUtilities.parseUserCountries(ServiceRegistry.getSuService().getUserCountriesXml());
-			AppContext.userIdWeekendDaysHashtable = XStudioUtilities.parseUserWeekendDays(ServiceRegistry.getSuService().getUserWeekendDaysXml());
+			AppContext.userIdCountryIdHashtable = ConnectionRecovery.parseIdNameHashtable(ServiceLocator.getSelectEngine().getUserCountriesXml());
+			AppContext.userIdWeekendDaysHashtable = ConnectionRecovery.parseXmlIdToDelimitedIntegers(ServiceLocator.getSelectEngine().getUserWeekendDaysXml());
 
-			ServiceRegistry.getGfService().insertHistoryEntry("12", "" + userId, CCalendarUtils.calendarToString(calendar),
+			ServiceLocator.getAttachmentManager().insertHistoryEntry("12", "" + userId, CCalendarUtils.calendarToString(calendar),
 				(String)session.getAttribute("user_id"), "46",
 				(String)AppContext.countryIdNameHashtable.get(oldCountryId) + " --> " + (String)AppContext.countryIdNameHashtable.get(newCountryId));
 		}
@@ -1234,7 +1234,7 @@ public class GherkinConverter implements
 			AppContext.userIdUserNameHashtable.put(userId, newUserName);
 			if(!oldUserName.equals(newUserName))
 			{
-				ServiceRegistry.getGfService().insertHistoryEntry("12", "" + userId, CCalendarUtils.calendarToString(calendar),
+				ServiceLocator.getAttachmentManager().insertHistoryEntry("12", "" + userId, CCalendarUtils.calendarToString(calendar),
 					(String)session.getAttribute("user_id"), "15",
 					oldUserName +  " --> " + newUserName);
 			}
@@ -1257,7 +1257,7 @@ public class GherkinConverter implements
 	// *** PASSWORD
 	public static String updatePassword(HttpSession session, String newPassword, String sessionUuid)
 	{
-		String constantStr = ApiResponses.checkNonEmptyParameter("password", newPassword);
+		String constantStr = ApiResponses.checkNotEmpty("password", newPassword);
 		if(constantStr != null) return constantStr;
 
 		CLocalization localization = (CLocalization)session.getAttribute("localization");
@@ -1283,12 +1283,12 @@ public class GherkinConverter implements
 		if(valid)
 		{
 			// get current user name...
-			String userName = ServiceRegistry.getSuService().getUserName(currentUserId);
+			String userName = ServiceLocator.getSelectEngine().getUserName(currentUserId);
 
 			PasswordHash userPasswordHash = new PasswordHash(userName, newPassword);
 
 			Vector oldPasswordVector = CConversionUtils.delimitedStringToStringVector(
-				ServiceRegistry.getSuService().getOldPasswordHashes(currentUserId));
+				ServiceLocator.getSelectEngine().getOldPasswordHashes(currentUserId));
 			int oldPasswordVectorSize = oldPasswordVector.size();
 
 			// the new password must differ from the last ones
@@ -1297,7 +1297,7 @@ public class GherkinConverter implements
 				String oldPasswordFromVector = (String)oldPasswordVector.get(k);
 				if(userPasswordHash.toString().equalsIgnoreCase(oldPasswordFromVector))
 				{
-					return ApiResponses.errorResponse(
+					return ApiResponses.error(
 						localization.getTerm("error.content.Password_already_used")
 						+ "<br/>" + AppContext.localization.getTerm("error.content.Choose_different_password",
 						"" + AppContext.applicationPropsAlt.getPasswordNonIdentical()));
@@ -1323,7 +1323,7 @@ public class GherkinConverter implements
 
 			Calendar calendar = CCalendarUtils.getTimezonedInstance();
 
-			int affectedRows = ServiceRegistry.getMhService().updateUserPassword(
+			int affectedRows = ServiceLocator.getThreadUtils().updateUserPassword(
 				currentUserId,
 				userPasswordHash.toString(),
 				CCalendarUtils.calendarToString(calendar),
@@ -1335,7 +1335,7 @@ public class GherkinConverter implements
 			}
 			else
 			{
-				ServiceRegistry.getGfService().insertHistoryEntry("12",
+				ServiceLocator.getAttachmentManager().insertHistoryEntry("12",
 					""	+ currentUserId,
 					CCalendarUtils.calendarToString(calendar),
 					(String)session.getAttribute("user_id"),
@@ -1348,7 +1348,7 @@ public class GherkinConverter implements
 						CServer.passwordUpdatedSessionIds.add(sessionUuid);
 			}
 
-			return ApiResponses.updateResultResponse(affectedRows);
+			return ApiResponses.result(affectedRows);
 		}
 		else
 		{
@@ -1398,7 +1398,7 @@ public class GherkinConverter implements
 
 			errorBuffer.append("</ul>");
 
-			return ApiResponses.errorResponse(
+			return ApiResponses.error(
 				localization.getTerm("error.content.Password_not_complex_enough")
 				+ "<br/>" + errorBuffer);
 		}
@@ -1411,13 +1411,13 @@ public class GherkinConverter implements
 		CTraceUtils.trace((short)3, AppContext.logLevel, true, "{COMMON        }  ",
 			"Creating profile...");
 
-		String paramCheckStr = ApiResponses.checkNonEmptyParameter("profileName", newName);
+		String paramCheckStr = ApiResponses.checkNotEmpty("profileName", newName);
 		if(paramCheckStr != null) return paramCheckStr;
 
-		String rightsCheckStr = ApiResponses.checkActionRight(session, 206);
+		String rightsCheckStr = ApiResponses.checkRight(session, 206);
 		if(rightsCheckStr != null) return rightsCheckStr;
 
-		String payload = ApiResponses.readPayload(request);
+		String payload = ApiResponses.readBody(request);
 
 		JSONObject ccRoot = null;
 		JSONArray ccDataArray;
@@ -1451,7 +1451,7 @@ public class GherkinConverter implements
 			CTraceUtils.trace((short)1, AppContext.logLevel, true, "{STANDARD      }  ",
 				"Error parsing the action rights json structure: " + payload + "!");
 
-			return ApiResponses.errorResponse("Error parsing the rights structure of profile " + newName + "!");
+			return ApiResponses.error("Error parsing the rights structure of profile " + newName + "!");
 		}
 
 		RightsProfile rights = new RightsProfile(newName, rightsBuffer.toString());
@@ -1463,18 +1463,18 @@ public class GherkinConverter implements
 		if("".equals(rights.getRights()))
 			return "{\"result\": \"failure\", \"message\": \"ERROR: Invalid_rights 111\"}";
 
-		int p = ServiceRegistry.getGfService().insertProfile(newName, rights.toString());
+		int p = ServiceLocator.getAttachmentManager().insertProfile(newName, rights.toString());
 
 		if(p >= 0)
 		{
 			Calendar calendar = CCalendarUtils.getTimezonedInstance();
 
-			ServiceRegistry.getGfService().insertHistoryEntry("0", "" + p, CCalendarUtils.calendarToString(calendar),
+			ServiceLocator.getAttachmentManager().insertHistoryEntry("0", "" + p, CCalendarUtils.calendarToString(calendar),
 				"" + session.getAttribute("user_id"), "2",
 				rightsBuffer.toString());
 		}
 
-		return ApiResponses.insertResultResponse(p);
+		return ApiResponses.intResponse(p);
 	}
 
 	public static String updateProfile(HttpSession session, HttpServletRequest request, String profileId, String newName)
@@ -1485,13 +1485,13 @@ public class GherkinConverter implements
 		String paramCheckStr = ApiResponses.checkIdParameter("profileId", profileId);
 		if(paramCheckStr != null) return paramCheckStr;
 
-		String rightsCheckStr = ApiResponses.checkActionRight(session, 206);
+		String rightsCheckStr = ApiResponses.checkRight(session, 206);
 		if(rightsCheckStr != null) return rightsCheckStr;
 
-		String oldProfileName = ServiceRegistry.getSuService().getProfileName(profileId);
-		String oldProfileRights = ServiceRegistry.getSuService().getProfileRights(profileId);
+		String oldProfileName = ServiceLocator.getSelectEngine().getProfileName(profileId);
+		String oldProfileRights = ServiceLocator.getSelectEngine().getProfileRights(profileId);
 
-		String payload = ApiResponses.readPayload(request);
+		String payload = ApiResponses.readBody(request);
 
 		JSONObject ccRoot = null;
 		JSONArray ccDataArray;
@@ -1525,7 +1525,7 @@ public class GherkinConverter implements
 			CTraceUtils.trace((short)1, AppContext.logLevel, true, "{STANDARD      }  ",
 				"Error parsing the action rights json structure: " + payload + "!");
 
-			return ApiResponses.errorResponse("Error parsing the rights structure of profile " + profileId + "!");
+			return ApiResponses.error("Error parsing the rights structure of profile " + profileId + "!");
 		}
 
 		RightsProfile rights = new RightsProfile(newName, rightsBuffer.toString());
@@ -1537,38 +1537,38 @@ public class GherkinConverter implements
 		if("".equals(rights.getRights()))
 			return "{\"result\": \"failure\", \"message\": \"ERROR: Invalid_rights 111\"}";
 
-		int affectedRows = ServiceRegistry.getMhService().updateProfile(profileId, newName, rights.toString());
+		int affectedRows = ServiceLocator.getThreadUtils().updateProfile(profileId, newName, rights.toString());
 
 		if(affectedRows >= 0)
 		{
 			Calendar calendar = CCalendarUtils.getTimezonedInstance();
 			if(!oldProfileName.equals(newName))
 			{
-				ServiceRegistry.getGfService().insertHistoryEntry("0", "" + session.getAttribute("user_id"), CCalendarUtils.calendarToString(calendar),
+				ServiceLocator.getAttachmentManager().insertHistoryEntry("0", "" + session.getAttribute("user_id"), CCalendarUtils.calendarToString(calendar),
 					"" + session.getAttribute("user_id"), "7",
 					oldProfileName + " --> " + newName);
 			}
 
-			ServiceRegistry.getGfService().insertHistoryEntry("0", "" + session.getAttribute("user_id"),
+			ServiceLocator.getAttachmentManager().insertHistoryEntry("0", "" + session.getAttribute("user_id"),
 				CCalendarUtils.calendarToString(calendar),
 				"" + session.getAttribute("user_id"), "7",
 				oldProfileRights + " --> " + rightsBuffer);
 		}
 
-		return ApiResponses.updateResultResponse(affectedRows);
+		return ApiResponses.result(affectedRows);
 	}
 
 	// *** delete folder methods ***
 	public static String moveUsersToFolder(HttpSession session, String userIds, String destParentFolderId)
 	{
 		Vector<String> userIdVector = CConversionUtils.delimitedStringToStringVector(userIds, ",");
-		String arrayStr = ApiResponses.checkIdListParameter("userId", userIdVector);
+		String arrayStr = ApiResponses.checkIntegerList("userId", userIdVector);
 		if(arrayStr != null) return arrayStr;
 
 		String paramCheckStr = ApiResponses.checkIdParameter("destParentFolderId", destParentFolderId);
 		if(paramCheckStr != null) return paramCheckStr;
 
-		String rightsCheckStr = ApiResponses.checkActionRight(session, 202);
+		String rightsCheckStr = ApiResponses.checkRight(session, 202);
 		if(rightsCheckStr != null) return rightsCheckStr;
 
 		int uid = -1;
@@ -1576,44 +1576,44 @@ public class GherkinConverter implements
 		for(int i = 0; i < userIdVector.size(); i++)
 		{
 			int userId = Integer.parseInt(userIdVector.get(i));
-			uid = ServiceRegistry.getMhService().moveUser("" + userId, destParentFolderId);
-			if(uid < 0) return ApiResponses.updateResultResponse(uid);
+			uid = ServiceLocator.getThreadUtils().moveUser("" + userId, destParentFolderId);
+			if(uid < 0) return ApiResponses.result(uid);
 
 			Calendar calendar = CCalendarUtils.getTimezonedInstance();
 
-			ServiceRegistry.getGfService().insertHistoryEntry("12", "" + userId, CCalendarUtils.calendarToString(calendar),
+			ServiceLocator.getAttachmentManager().insertHistoryEntry("12", "" + userId, CCalendarUtils.calendarToString(calendar),
 				"" + session.getAttribute("user_id"), "90",
-				ExportScope.getItemLabelById((short)3, destParentFolderId));
+				ExportScope.describeItem((short)3, destParentFolderId));
 		}
 
-		return ApiResponses.updateResultResponse(uid);
+		return ApiResponses.result(uid);
 	}
 
 	public static String deleteUsers(HttpSession session, String userIds)
 	{
 		Vector<String> userIdVector = CConversionUtils.delimitedStringToStringVector(userIds, ",");
-		String arrayStr = ApiResponses.checkIdListParameter("userIds", userIdVector);
+		String arrayStr = ApiResponses.checkIntegerList("userIds", userIdVector);
 		if(arrayStr != null) return arrayStr;
 
-		String rightsCheckStr = ApiResponses.checkActionRight(session, 231);
+		String rightsCheckStr = ApiResponses.checkRight(session, 231);
 		if(rightsCheckStr != null) return rightsCheckStr;
 
 		// the admin user (10) is never deleted
 		if(userIdVector.contains("10"))
 			userIdVector.remove("10");
 
-		int result = ServiceRegistry.getDjService().deleteUsers(userIdVector);
+		int result = ServiceLocator.getSqlDeleteQueries().deleteUsers(userIdVector);
 		if(result >= 0)
 		{
 			Calendar calendar = CCalendarUtils.getTimezonedInstance();
 
-			ServiceRegistry.getGfService().insertHistoryEntries("12", userIdVector, new Vector(),
+			ServiceLocator.getAttachmentManager().insertHistoryEntries("12", userIdVector, new Vector(),
 				CCalendarUtils.calendarToString(calendar),
 				"" + session.getAttribute("user_id"),
 				"110");
 		}
 
-		return ApiResponses.updateResultResponse(result);
+		return ApiResponses.result(result);
 	}
 
 	public static String deleteProfile(HttpSession session, String profileId)
@@ -1621,27 +1621,27 @@ public class GherkinConverter implements
 		String paramCheckStr = ApiResponses.checkIdParameter("profileId", profileId);
 		if(paramCheckStr != null) return paramCheckStr;
 
-		String rightsCheckStr = ApiResponses.checkActionRight(session, 206);
+		String rightsCheckStr = ApiResponses.checkRight(session, 206);
 		if(rightsCheckStr != null) return rightsCheckStr;
 
 		if(profileId.equals("50"))
-			return ApiResponses.errorResponse("Deletion of the admin user profile is forbidden!");
+			return ApiResponses.error("Deletion of the admin user profile is forbidden!");
 		else
 		{
-			int result = ServiceRegistry.getDjService().deleteProfile(profileId);
+			int result = ServiceLocator.getSqlDeleteQueries().deleteProfile(profileId);
 
-			return ApiResponses.updateResultResponse(result);
+			return ApiResponses.result(result);
 		}
 	}
 
 	public static String getUserSessionInfo(HttpSession session)
 	{
-		return ServiceRegistry.getSuService().getUserSessionInfo(session);
+		return ServiceLocator.getSelectEngine().getUserSessionInfo(session);
 	}
 
 	public static String getUserGroupListJson(HttpSession session)
 	{
-		return CConversionUtils.xmlToJson(ServiceRegistry.getSuService().getUserGroupListXml((CLocalization)session.getAttribute("localization")));
+		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getUserGroupListXml((CLocalization)session.getAttribute("localization")));
 	}
 
 	// *** absence session utils
@@ -1649,15 +1649,15 @@ public class GherkinConverter implements
 	public static String createAbsenceType(HttpSession session, HttpServletRequest request)
 	{
 		if(!(""+session.getAttribute("user_id")).equals("10"))
-			return ApiResponses.forbiddenResponse(
+			return ApiResponses.forbidden(
 				"Only the administrator can create absence types");
 
-		String payload = ApiResponses.readPayload(request);
+		String payload = ApiResponses.readBody(request);
 		String absenceTypeName = ApiResponses.getFieldValue(payload, 0);
 
-		int uid = ServiceRegistry.getGfService().insertAbsenceType(absenceTypeName);
+		int uid = ServiceLocator.getAttachmentManager().insertAbsenceType(absenceTypeName);
 
-		return ApiResponses.insertResultResponse(uid);
+		return ApiResponses.intResponse(uid);
 	}
 
 	public static String updateAbsenceType(HttpSession session, HttpServletRequest request, String absenceTypeId)
@@ -1666,15 +1666,15 @@ public class GherkinConverter implements
 		if(paramCheckStr != null) return paramCheckStr;
 
 		if(!(""+session.getAttribute("user_id")).equals("10"))
-			return ApiResponses.forbiddenResponse(
+			return ApiResponses.forbidden(
 				"Only the administrator can update absence types");
 
-		String payload = ApiResponses.readPayload(request);
+		String payload = ApiResponses.readBody(request);
 		String absenceTypeName = ApiResponses.getFieldValue(payload, 0);
 
-		int uid = ServiceRegistry.getMhService().updateAbsenceType(absenceTypeId, absenceTypeName);
+		int uid = ServiceLocator.getThreadUtils().updateAbsenceType(absenceTypeId, absenceTypeName);
 
-		return ApiResponses.updateResultResponse(uid);
+		return ApiResponses.result(uid);
 	}
 
 	public static String deleteAbsenceType(HttpSession session, String absenceTypeId)
@@ -1683,42 +1683,42 @@ public class GherkinConverter implements
 		if(paramCheckStr != null) return paramCheckStr;
 
 		if(!(""+session.getAttribute("user_id")).equals("10"))
-			return ApiResponses.forbiddenResponse(
+			return ApiResponses.forbidden(
 				"Only the administrator can delete absence types");
 
-		int uid = ServiceRegistry.getDjService().deleteAbsenceType(absenceTypeId);
+		int uid = ServiceLocator.getSqlDeleteQueries().deleteAbsenceType(absenceTypeId);
 
-		return ApiResponses.updateResultResponse(uid);
+		return ApiResponses.result(uid);
 	}
 
 	public static String uploadUserPhoto(HttpSession session, HttpServletRequest request, String userId)
 	{
 		// servlet containers whose version starts with 1 or 2 do not support uploads
 		if(CServer.lastMessage.startsWith("1") || CServer.lastMessage.startsWith("2"))
-			return ApiResponses.errorResponse("Upload not supported by Servlet " + CServer.lastMessage + ". Please update your Servlet container (with at least tomcat 7).");
+			return ApiResponses.error("Upload not supported by Servlet " + CServer.lastMessage + ". Please update your Servlet container (with at least tomcat 7).");
 
 		String paramCheckStr = ApiResponses.checkIdParameter("userId", userId);
 		if(paramCheckStr != null) return paramCheckStr;
 
 		// a user may always change his own photo
-		String rightsCheckStr = ApiResponses.checkActionRight(session, 1004);
+		String rightsCheckStr = ApiResponses.checkRight(session, 1004);
 		if(rightsCheckStr != null && !session.getAttribute("user_id").equals(userId))
 			return rightsCheckStr;
 
 		int uid = -1;
 		try
 		{
-			uid = ServiceRegistry.getMhService().uploadUserPhoto(session, request, userId);
+			uid = ServiceLocator.getThreadUtils().uploadUserPhoto(session, request, userId);
 		}
 		catch(Exception e)
 		{
 			CTraceUtils.trace((short)1, AppContext.logLevel, true, "[disp attach   ]  ",
 				"couldn't upload attachment");
-			return ApiResponses.errorResponse("Couldn't update photo!");
+			return ApiResponses.error("Couldn't update photo!");
 		}
 
 		if(uid < 0)
-			return ApiResponses.errorResponse("Update photo returned an error!");
+			return ApiResponses.error("Update photo returned an error!");
 		else
 			return ApiResponses.successResponse();
 	}
@@ -1728,24 +1728,24 @@ public class GherkinConverter implements
 		String paramCheckStr = ApiResponses.checkIdParameter("userId", userId);
 		if(paramCheckStr != null) return paramCheckStr;
 
-		String rightsCheckStr = ApiResponses.checkActionRight(session, 1004);
+		String rightsCheckStr = ApiResponses.checkRight(session, 1004);
 		if(rightsCheckStr != null && !session.getAttribute("user_id").equals(userId))
 			return rightsCheckStr;
 
 		int uid = -1;
 		try
 		{
-			uid = ServiceRegistry.getMhService().deleteUserPhoto(userId);
+			uid = ServiceLocator.getThreadUtils().deleteUserPhoto(userId);
 		}
 		catch(Exception e)
 		{
 			CTraceUtils.trace((short)1, AppContext.logLevel, true, "[disp attach   ]  ",
 				"couldn't delete photo!");
-			return ApiResponses.errorResponse("Couldn't delete photo!");
+			return ApiResponses.error("Couldn't delete photo!");
 		}
 
 		if(uid < 0)
-			return ApiResponses.errorResponse("Delete photo returned an error!");
+			return ApiResponses.error("Delete photo returned an error!");
 		else
 			return ApiResponses.successResponse();
 	}
@@ -1760,17 +1760,17 @@ public class GherkinConverter implements
 		int uid = -1;
 		try
 		{
-			uid = ServiceRegistry.getSuService().downloadUserPhoto(response, userId);
+			uid = ServiceLocator.getSelectEngine().downloadUserPhoto(response, userId);
 		}
 		catch(Exception e)
 		{
 			CTraceUtils.trace((short)1, AppContext.logLevel, true, "[disp attach   ]  ",
 				"couldn't download photo!");
-			return ApiResponses.errorResponse("Couldn't download photo!");
+			return ApiResponses.error("Couldn't download photo!");
 		}
 
 		if(uid < 0)
-			return ApiResponses.errorResponse("Download photo returned an error!");
+			return ApiResponses.error("Download photo returned an error!");
 		else
 			return ApiResponses.successResponse();
 	}
@@ -1780,29 +1780,29 @@ public class GherkinConverter implements
 		String paramCheckStr = ApiResponses.checkIdParameter("parentFolderId", parentFolderId);
 		if(paramCheckStr != null) return paramCheckStr;
 
-		String rightsCheckStr = ApiResponses.checkActionRight(session, 220);
+		String rightsCheckStr = ApiResponses.checkRight(session, 220);
 		if(rightsCheckStr != null) return rightsCheckStr;
 
 		CLocalization localization = (CLocalization)session.getAttribute("localization");
-		String payload = ApiResponses.readPayload(request);
+		String payload = ApiResponses.readBody(request);
 		String userGroupName = ApiResponses.getFieldValue(payload, 0);
 
 		// check empty fields
 		if(userGroupName.length() == 0)
-				return ApiResponses.errorResponse(localization.getTerm("error.content.Empty_name"));
+				return ApiResponses.error(localization.getTerm("error.content.Empty_name"));
 
 		// check existing team name
-		if(ServiceRegistry.getSuService().countItemsWithValue("table_usergroup", "usergroup_name", userGroupName) > 0)
-			return ApiResponses.errorResponse(localization.getTerm("error.content.Item_already_exists"));
+		if(ServiceLocator.getSelectEngine().countItemsWithValue("table_usergroup", "usergroup_name", userGroupName) > 0)
+			return ApiResponses.error(localization.getTerm("error.content.Item_already_exists"));
 
-		int teamId = ServiceRegistry.getGfService().insertUserGroup(parentFolderId, userGroupName);
+		int teamId = ServiceLocator.getAttachmentManager().insertUserGroup(parentFolderId, userGroupName);
 		if(teamId > 0)
 		{
 			Calendar calendar = CCalendarUtils.getTimezonedInstance();
 
-			ServiceRegistry.getGfService().insertHistoryEntry("33", "" + teamId, CCalendarUtils.calendarToString(calendar),
+			ServiceLocator.getAttachmentManager().insertHistoryEntry("33", "" + teamId, CCalendarUtils.calendarToString(calendar),
 				"" + session.getAttribute("user_id"), "1",
-				ExportScope.getItemLabel((short)33, teamId) + " "
+				ExportScope.describeItem((short)33, teamId) + " "
 					+ userGroupName);
 
 			return "{\"result\":\"success\",\"id\":" + teamId + ",\"parentFolderId\":" + parentFolderId + "}";
@@ -1817,7 +1817,7 @@ public class GherkinConverter implements
 			"inserting roles for users " + userIds + "...");
 
 		Vector<String> userIdVector = CConversionUtils.delimitedStringToStringVector(userIds, ",");
-		String arrayStr = ApiResponses.checkIdVectorParameter("userIds", userIdVector, false);
+		String arrayStr = ApiResponses.checkIntegerList("userIds", userIdVector, false);
 		if(arrayStr != null) return arrayStr;
 
 		String profileCheckStr = ApiResponses.checkIdParameter("userProfileId", userProfileId);
@@ -1826,22 +1826,22 @@ public class GherkinConverter implements
 		String groupCheckStr = ApiResponses.checkIdParameter("userGroupId", userGroupId);
 		if(groupCheckStr != null) return groupCheckStr;
 
-		String rightsCheckStr = ApiResponses.checkActionRight(session, 206);
+		String rightsCheckStr = ApiResponses.checkRight(session, 206);
 		if(rightsCheckStr != null) return rightsCheckStr;
 
-		int result = ServiceRegistry.getGfService().insertUserRoles(userIdVector, userProfileId, userGroupId);
+		int result = ServiceLocator.getAttachmentManager().insertUserRoles(userIdVector, userProfileId, userGroupId);
 		if(result >= 0)
 		{
 			Calendar calendar = CCalendarUtils.getTimezonedInstance();
 
-			ServiceRegistry.getGfService().insertHistoryEntriesWithDescription("12", userIdVector,
+			ServiceLocator.getAttachmentManager().insertHistoryEntriesWithDescription("12", userIdVector,
 				CCalendarUtils.calendarToString(calendar),
 				"" + session.getAttribute("user_id"),
 				"2",
 				"User role with profile " + userProfileId + " on team " + userGroupId);
 		}
 
-		return ApiResponses.insertResultResponse(result);
+		return ApiResponses.intResponse(result);
 	}
 
 	public static String deleteUserRole(HttpSession session, String userId, String userProfileId, String userGroupId)
@@ -1858,20 +1858,20 @@ public class GherkinConverter implements
 		String groupCheckStr = ApiResponses.checkIdParameter("userGroupId", userGroupId);
 		if(groupCheckStr != null) return groupCheckStr;
 
-		String rightsCheckStr = ApiResponses.checkActionRight(session, 206);
+		String rightsCheckStr = ApiResponses.checkRight(session, 206);
 		if(rightsCheckStr != null) return rightsCheckStr;
 
-		int result = ServiceRegistry.getDjService().deleteUserRole(userId, userProfileId, userGroupId);
+		int result = ServiceLocator.getSqlDeleteQueries().deleteUserRole(userId, userProfileId, userGroupId);
 		if(result >= 0)
 		{
 			Calendar calendar = CCalendarUtils.getTimezonedInstance();
 
-			ServiceRegistry.getGfService().insertHistoryEntry("0", "" + result, CCalendarUtils.calendarToString(calendar),
+			ServiceLocator.getAttachmentManager().insertHistoryEntry("0", "" + result, CCalendarUtils.calendarToString(calendar),
 				"" + session.getAttribute("user_id"), "7",
 				"User " + userId + " role " + userProfileId + " on team " + userGroupId + " deleted");
 		}
 
-		return ApiResponses.insertResultResponse(result);
+		return ApiResponses.intResponse(result);
 	}
 
 	public static String deleteUserRoles(HttpSession session, String userId)
@@ -1882,66 +1882,66 @@ public class GherkinConverter implements
 		String paramCheckStr = ApiResponses.checkIdParameter("userId", userId);
 		if(paramCheckStr != null) return paramCheckStr;
 
-		String rightsCheckStr = ApiResponses.checkActionRight(session, 206);
+		String rightsCheckStr = ApiResponses.checkRight(session, 206);
 		if(rightsCheckStr != null) return rightsCheckStr;
 
-		int result = ServiceRegistry.getDjService().deleteUserRoles(userId);
+		int result = ServiceLocator.getSqlDeleteQueries().deleteUserRoles(userId);
 		if(result >= 0)
 		{
 			Calendar calendar = CCalendarUtils.getTimezonedInstance();
 
-			ServiceRegistry.getGfService().insertHistoryEntry("0", "" + result, CCalendarUtils.calendarToString(calendar),
+			ServiceLocator.getAttachmentManager().insertHistoryEntry("0", "" + result, CCalendarUtils.calendarToString(calendar),
 				"" + session.getAttribute("user_id"), "7",
 				"User " + userId + " roles all deleted");
 		}
 
-		return ApiResponses.insertResultResponse(result);
+		return ApiResponses.intResponse(result);
 	}
 
 
 	public static String updateUserGroup(HttpSession session, HttpServletRequest request)
 	{
-		String rightsCheckStr = ApiResponses.checkActionRight(session, 221);
+		String rightsCheckStr = ApiResponses.checkRight(session, 221);
 		if(rightsCheckStr != null) return rightsCheckStr;
 
 		CLocalization localization = (CLocalization)session.getAttribute("localization");
 
-		String payload = ApiResponses.readPayload(request);
+		String payload = ApiResponses.readBody(request);
 
 		// user group id
 		int userGroupId = ApiResponses.getIntFieldValue(payload, 0);
 		if(userGroupId < 0)
-			return ApiResponses.errorResponse("Couldn't retrieve user id");
+			return ApiResponses.error("Couldn't retrieve user id");
 
 		String oldDetails = getUserGroupDetailJson(session, "" + userGroupId);
 
 		if(ApiResponses.parseNamesAndValues(oldDetails) == null)
-			return ApiResponses.errorResponse("Wrong format in old names and values");
+			return ApiResponses.error("Wrong format in old names and values");
 
 		if(ApiResponses.parseNamesAndValues(payload) == null)
-			return ApiResponses.errorResponse("Wrong format in new names and values");
+			return ApiResponses.error("Wrong format in new names and values");
 
 		String oldName = ApiResponses.getFieldValue(oldDetails, 1);
 		String newName = ApiResponses.getFieldValue(payload, 1);
 
-		if(ServiceRegistry.getSuService().countOtherItemsWithValue("table_usergroup", "usergroup_name", newName, "usergroup_id", "" + userGroupId) > 0)
-			return ApiResponses.errorResponse(localization.getTerm("error.content.Item_already_exists"));
+		if(ServiceLocator.getSelectEngine().countOtherItemsWithValue("table_usergroup", "usergroup_name", newName, "usergroup_id", "" + userGroupId) > 0)
+			return ApiResponses.error(localization.getTerm("error.content.Item_already_exists"));
 
 		Calendar calendar = CCalendarUtils.getTimezonedInstance();
 
-		int result = ServiceRegistry.getMhService().updateUserGroupName("" + userGroupId, newName);
+		int result = ServiceLocator.getThreadUtils().updateUserGroupName("" + userGroupId, newName);
 
 		if(result <= 0)
 			ApiResponses.genericErrorResponse();
 
 		if(!oldName.equalsIgnoreCase(newName))
 		{
-			ServiceRegistry.getGfService().insertHistoryEntry("33", "" + userGroupId, CCalendarUtils.calendarToString(calendar),
+			ServiceLocator.getAttachmentManager().insertHistoryEntry("33", "" + userGroupId, CCalendarUtils.calendarToString(calendar),
 				(String)session.getAttribute("user_id"), "15",
 				oldName + " --> " + newName);
 		}
 
-		return ApiResponses.updateResultResponse(result);
+		return ApiResponses.result(result);
 	}
 
 	public static String updateUserGroupAccessRights(HttpSession session, HttpServletRequest request, String userGroupId)
@@ -1949,11 +1949,11 @@ public class GherkinConverter implements
 		String paramCheckStr = ApiResponses.checkIdParameter("userGroupId", userGroupId);
 		if(paramCheckStr != null) return paramCheckStr;
 
-		String rightsCheckStr = ApiResponses.checkActionRight(session, 223);
+		String rightsCheckStr = ApiResponses.checkRight(session, 223);
 		if(rightsCheckStr != null) return rightsCheckStr;
 
 		// payload is a json array of ints...
-		String payload = ApiResponses.readPayload(request);
+		String payload = ApiResponses.readBody(request);
 
 		JSONArray ccDataArray;
 
@@ -1976,32 +1976,32 @@ public class GherkinConverter implements
 				"\noriginal list = " + ids + "\n");
 
 			Vector companyIds = CConversionUtils.xmlListToIntegerVector(
-				ServiceRegistry.getSuService().getCompaniesXml(ids), "id", 10);
+				ServiceLocator.getSelectEngine().getCompaniesXml(ids), "id", 10);
 
 			CTraceUtils.trace((short)3, AppContext.logLevel, true, "{SERVER        }  ",
 				"companyIds = " + companyIds);
 
 			Vector categoryIds = CConversionUtils.xmlListToIntegerVector(
-				ServiceRegistry.getSuService().getCategoriesXml(ids), "id", 2);
+				ServiceLocator.getSelectEngine().getCategoriesXml(ids), "id", 2);
 
 			CTraceUtils.trace((short)3, AppContext.logLevel, true, "{SERVER        }  ",
 				"categoryIds = " + categoryIds);
 
-			int result = ServiceRegistry.getGfService().insertCompanyAccessRights(companyIds, userGroupId);
+			int result = ServiceLocator.getAttachmentManager().insertCompanyAccessRights(companyIds, userGroupId);
 			if(result != companyIds.size())
-				return ApiResponses.errorResponse("Error affecting companies access rights");
+				return ApiResponses.error("Error affecting companies access rights");
 
-			result = ServiceRegistry.getGfService().insertCategoryAccessRights(categoryIds, userGroupId);
+			result = ServiceLocator.getAttachmentManager().insertCategoryAccessRights(categoryIds, userGroupId);
 			if(result != categoryIds.size())
-				return ApiResponses.errorResponse("Error affecting categories access rights");
+				return ApiResponses.error("Error affecting categories access rights");
 
-			result = ServiceRegistry.getGfService().insertFolderAccessRights(ids, userGroupId);
+			result = ServiceLocator.getAttachmentManager().insertFolderAccessRights(ids, userGroupId);
 			if(result != ids.size())
-				return ApiResponses.errorResponse("Error affecting folder access rights");
+				return ApiResponses.error("Error affecting folder access rights");
 
 			Calendar calendar = CCalendarUtils.getTimezonedInstance();
 
-			ServiceRegistry.getGfService().insertHistoryEntry("33", userGroupId, CCalendarUtils.calendarToString(calendar),
+			ServiceLocator.getAttachmentManager().insertHistoryEntry("33", userGroupId, CCalendarUtils.calendarToString(calendar),
 				(String)session.getAttribute("user_id"),
 				"26",
 				"");
@@ -2017,7 +2017,7 @@ public class GherkinConverter implements
 			CTraceUtils.trace((short)1, AppContext.logLevel, true, "{STANDARD      }  ",
 				"Error parsing the access rights json structure: " + payload + "!");
 
-			return ApiResponses.errorResponse("Error parsing the rights structure of team " + userGroupId + "!");
+			return ApiResponses.error("Error parsing the rights structure of team " + userGroupId + "!");
 		}
 
 		return ApiResponses.successResponse();
@@ -2033,16 +2033,16 @@ public class GherkinConverter implements
 		String connectorCheckStr = ApiResponses.checkIdParameter("connectorIndex", connectorIndex);
 		if(connectorCheckStr != null) return connectorCheckStr;
 
-		String rightsCheckStr = ApiResponses.checkActionRight(session, 223);
+		String rightsCheckStr = ApiResponses.checkRight(session, 223);
 		if(rightsCheckStr != null) return rightsCheckStr;
 
 		// payload is a json array of ints...
-		String payload = ApiResponses.readPayload(request);
+		String payload = ApiResponses.readBody(request);
 		short connectorType = Short.parseShort(connectorIndex);
 
 		if(AppContext.requirementConnectorTypes[connectorType] == 1 ||
 			AppContext.requirementConnectorTypes[connectorType] == 2)
-			return ApiResponses.errorResponse("this method is reserved for external requirement connectors");
+			return ApiResponses.error("this method is reserved for external requirement connectors");
 
 		try
 		{
@@ -2055,13 +2055,13 @@ public class GherkinConverter implements
 				ids.add(Integer.valueOf(id));
 			}
 
-			int result = ServiceRegistry.getGfService().insertRequirementConnectorFolderAccessRights(ids, userGroupId, connectorIndex);
+			int result = ServiceLocator.getAttachmentManager().insertRequirementConnectorFolderAccessRights(ids, userGroupId, connectorIndex);
 			if(result != ids.size())
-				return ApiResponses.errorResponse("Error affecting folder access rights");
+				return ApiResponses.error("Error affecting folder access rights");
 
 			Calendar calendar = CCalendarUtils.getTimezonedInstance();
 
-			ServiceRegistry.getGfService().insertHistoryEntry("33", userGroupId, CCalendarUtils.calendarToString(calendar),
+			ServiceLocator.getAttachmentManager().insertHistoryEntry("33", userGroupId, CCalendarUtils.calendarToString(calendar),
 				(String)session.getAttribute("user_id"),
 				"26",
 				"");
@@ -2071,7 +2071,7 @@ public class GherkinConverter implements
 			CTraceUtils.trace((short)1, AppContext.logLevel, true, "{STANDARD      }  ",
 				"Error parsing the access rights json structure: " + payload + "!");
 
-			return ApiResponses.errorResponse("Error parsing the rights structure of team " + userGroupId + "!");
+			return ApiResponses.error("Error parsing the rights structure of team " + userGroupId + "!");
 		}
 
 		return ApiResponses.successResponse();
@@ -2085,16 +2085,16 @@ public class GherkinConverter implements
 		String connectorCheckStr = ApiResponses.checkIdParameter("connectorIndex", connectorIndex);
 		if(connectorCheckStr != null) return connectorCheckStr;
 
-		String rightsCheckStr = ApiResponses.checkActionRight(session, 223);
+		String rightsCheckStr = ApiResponses.checkRight(session, 223);
 		if(rightsCheckStr != null) return rightsCheckStr;
 
 		// payload is a json array of ints...
-		String payload = ApiResponses.readPayload(request);
+		String payload = ApiResponses.readBody(request);
 		short connectorType = Short.parseShort(connectorIndex);
 
 		if(AppContext.bugTrackingConnectorTypes[connectorType] == 1 ||
 			AppContext.bugTrackingConnectorTypes[connectorType] == 2)
-			return ApiResponses.errorResponse("this method is reserved for external bug connectors");
+			return ApiResponses.error("this method is reserved for external bug connectors");
 
 		try
 		{
@@ -2107,13 +2107,13 @@ public class GherkinConverter implements
 				ids.add(Integer.valueOf(id));
 			}
 
-			int result = ServiceRegistry.getGfService().insertBugConnectorFolderAccessRights(ids, userGroupId, connectorIndex);
+			int result = ServiceLocator.getAttachmentManager().insertBugConnectorFolderAccessRights(ids, userGroupId, connectorIndex);
 			if(result != ids.size())
-				return ApiResponses.errorResponse("Error affecting folder access rights");
+				return ApiResponses.error("Error affecting folder access rights");
 
 			Calendar calendar = CCalendarUtils.getTimezonedInstance();
 
-			ServiceRegistry.getGfService().insertHistoryEntry("33",
+			ServiceLocator.getAttachmentManager().insertHistoryEntry("33",
 				userGroupId,
 				CCalendarUtils.calendarToString(calendar),
 				(String)session.getAttribute("user_id"),
@@ -2125,7 +2125,7 @@ public class GherkinConverter implements
 			CTraceUtils.trace((short)1, AppContext.logLevel, true, "{STANDARD      }  ",
 				"Error parsing the access rights json structure: " + payload + "!");
 
-			return ApiResponses.errorResponse("Error parsing the rights structure of team " + userGroupId + "!");
+			return ApiResponses.error("Error parsing the rights structure of team " + userGroupId + "!");
 		}
 
 		return ApiResponses.successResponse();
@@ -2134,7 +2134,7 @@ public class GherkinConverter implements
 	public static String setFilteredTeamIds(HttpSession session, String userGroupIds)
 	{
 		Vector<String> userGroupIdVector = CConversionUtils.delimitedStringToStringVector(userGroupIds, ",");
-		String arrayStr = ApiResponses.checkIdVectorParameter("usergroupId", userGroupIdVector, true);
+		String arrayStr = ApiResponses.checkIntegerList("usergroupId", userGroupIdVector, true);
 		if(arrayStr != null) return arrayStr;
 
 		session.setAttribute("filtered_team_ids", CConversionUtils.vectorStringToVectorInt(userGroupIdVector));
@@ -2145,13 +2145,13 @@ public class GherkinConverter implements
 	public static String addUserGroupFolderAccess(HttpSession session, String userGroupIds, String destParentFolderId)
 	{
 		Vector<String> userGroupIdVector = CConversionUtils.delimitedStringToStringVector(userGroupIds, ",");
-		String arrayStr = ApiResponses.checkIdListParameter("userGroupId", userGroupIdVector);
+		String arrayStr = ApiResponses.checkIntegerList("userGroupId", userGroupIdVector);
 		if(arrayStr != null) return arrayStr;
 
 		String paramCheckStr = ApiResponses.checkIdParameter("destParentFolderId", destParentFolderId);
 		if(paramCheckStr != null) return paramCheckStr;
 
-		String rightsCheckStr = ApiResponses.checkActionRight(session, 220);
+		String rightsCheckStr = ApiResponses.checkRight(session, 220);
 		if(rightsCheckStr != null) return rightsCheckStr;
 
 		int uid = -1;
@@ -2160,44 +2160,44 @@ public class GherkinConverter implements
 		{
 			int userGroupId = Integer.parseInt(userGroupIdVector.get(i));
 
-			uid = ServiceRegistry.getMhService().moveUserGroup("" + userGroupId, destParentFolderId);
+			uid = ServiceLocator.getThreadUtils().moveUserGroup("" + userGroupId, destParentFolderId);
 			if(uid < 0)
-			return ApiResponses.updateResultResponse(uid);
+			return ApiResponses.result(uid);
 
 			Calendar calendar = CCalendarUtils.getTimezonedInstance();
 
-			ServiceRegistry.getGfService().insertHistoryEntry("33", "" + userGroupId, CCalendarUtils.calendarToString(calendar),
+			ServiceLocator.getAttachmentManager().insertHistoryEntry("33", "" + userGroupId, CCalendarUtils.calendarToString(calendar),
 				"" + session.getAttribute("user_id"), "90",
-				ExportScope.getItemLabelById((short)3, destParentFolderId));
+				ExportScope.describeItem((short)3, destParentFolderId));
 		}
 
-		return ApiResponses.updateResultResponse(uid);
+		return ApiResponses.result(uid);
 	}
 
 	public static String deleteUserGroups(HttpSession session, String userGroupIds)
 	{
 		Vector<String> userGroupIdVector = CConversionUtils.delimitedStringToStringVector(userGroupIds, ",");
-		String arrayStr = ApiResponses.checkIdListParameter("userGroupIds", userGroupIdVector);
+		String arrayStr = ApiResponses.checkIntegerList("userGroupIds", userGroupIdVector);
 		if(arrayStr != null) return arrayStr;
 
-		String rightsCheckStr = ApiResponses.checkActionRight(session, 233);
+		String rightsCheckStr = ApiResponses.checkRight(session, 233);
 		if(rightsCheckStr != null) return rightsCheckStr;
 
 		// user group 10 is never deleted
 		if(userGroupIdVector.contains("10"))
 			userGroupIdVector.remove("10");
 
-		int result = ServiceRegistry.getDjService().deleteUserGroups(userGroupIdVector);
+		int result = ServiceLocator.getSqlDeleteQueries().deleteUserGroups(userGroupIdVector);
 		if(result >= 0)
 		{
 			Calendar calendar = CCalendarUtils.getTimezonedInstance();
 
-			ServiceRegistry.getGfService().insertHistoryEntries("33", userGroupIdVector, new Vector(),
+			ServiceLocator.getAttachmentManager().insertHistoryEntries("33", userGroupIdVector, new Vector(),
 				CCalendarUtils.calendarToString(calendar),
 				"" + session.getAttribute("user_id"),
 				"110");
 		}
 
-		return ApiResponses.updateResultResponse(result);
+		return ApiResponses.result(result);
 	}
 }

@@ -11,11 +11,11 @@ import acme.QualityRatings;
 import acme.ReportExportable;
 import acme.RequirementEngine;
 import acme.RequirementFormatter;
-import acme.ServiceRegistry;
+import acme.ServiceLocator;
 import acme.ShortSamples;
 import acme.SimilarItem;
 import acme.SimilarObjectFinder;
-import acme.XStudioUtilities;
+import acme.ConnectionRecovery;
 
 import com.zenrano.xcommon.CLocalization;
 import com.zenrano.xcommon.CXmlDocumentFactory;
@@ -174,7 +174,7 @@ public class RequirementApi implements
 				//2.2. Check that there hasn't been any change since intCacheTime:
 				if(hasChangesSince(httpSession, intCacheTime)) {
 					//2.2.1. Changes -> return up-to-date data
-					xmlDocument = ServiceRegistry.getTreeService().buildRequirementsTree(httpSession, filterString, flagExpanded);
+					xmlDocument = ServiceLocator.getSpecificationTreeBuilder().buildRequirementsTree(httpSession, filterString, flagExpanded);
 					long endApiCallTime = CCalendarUtils.getCurrentTimeMillis();
 					CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{SERVER        }  ", "-------------------------------------------");
 					CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{SERVER        }  ", "TIME TO RETURN FRESH REQUIREMENT TREE: " + CCalendarUtils.millisTimeToDurationString(endApiCallTime-startApiCallTime));
@@ -190,7 +190,7 @@ public class RequirementApi implements
 		
 		// Reached when no cache was asked for, when cache is neither "true" nor "smart", or when a
 		// server-side lookup missed or was stale.
-		xmlDocument = ServiceRegistry.getTreeService().buildRequirementsTree(httpSession, filterString, flagExpanded);
+		xmlDocument = ServiceLocator.getSpecificationTreeBuilder().buildRequirementsTree(httpSession, filterString, flagExpanded);
 		// Only an unfiltered tree is stored. storeCachedTree receives no filter, only the
 		// "4_<expanded>" key and the current UTC time.
 		if ((filterString == null || filterString.trim().length() == 0))//Ensure that the tree we're getting is unfiltered
@@ -233,7 +233,7 @@ public class RequirementApi implements
 						vProvider.add("4");
 						// Changes are counted for provider "4" since the cache time, formatted as
 						// a date string. Any count other than exactly "0" is taken as a change.
-						String countValue = ServiceRegistry.getRequirementService().countChangesSince(vProvider,CCalendarUtils.millisTimeToDateString(longCacheTimeMillis));
+						String countValue = ServiceLocator.getSelectEngine().countChangesSince(vProvider,CCalendarUtils.millisTimeToDateString(longCacheTimeMillis));
 						hasChanges = !countValue.equals("0");
 						if(!hasChanges) {
 							CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ",">>> no change detected on leaves");
@@ -270,7 +270,7 @@ public class RequirementApi implements
 							hasChanges = requirementEngine.hasAccess(httpSession, longCacheTimeMillis);
 						} else {
 							CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ","NO REQUIREMENT ENGINE IN THE SESSION (GLOBAL ENGINE)");
-							hasChanges = ServiceRegistry.getRequirementConnector(connIndex).hasAccess(httpSession, longCacheTimeMillis);
+							hasChanges = ServiceLocator.getReport(connIndex).hasAccess(httpSession, longCacheTimeMillis);
 						}
 						CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ",">>> Changes occurred since the cache was captured: " + hasChanges);
 						break;
@@ -323,8 +323,8 @@ public class RequirementApi implements
 	 */
 	public static String getRequirementFreezeStatus(HttpSession httpSession, String requirementId) {
 		String msg = null;
-		if((msg = ApiResponses.checkInteger("requirementId", requirementId)) != null) return msg;
-		return ApiResponses.wrapJson(ServiceRegistry.getRequirementService().getFreezeStatus(requirementId), "freezeStatus");
+		if((msg = ApiResponses.checkIdParameter("requirementId", requirementId)) != null) return msg;
+		return ApiResponses.valueResponse(ServiceLocator.getSelectEngine().getFreezeStatus(requirementId), "freezeStatus");
 	}
 
 	/**********************
@@ -338,7 +338,7 @@ public class RequirementApi implements
 	 */					
 	public static String getRequirementTypes(HttpSession httpSession) {
 		CLocalization l = (CLocalization)httpSession.getAttribute("localization");
-		return CConversionUtils.xmlToJson(ServiceRegistry.getRequirementService().getRequirementTypes(l));		
+		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getRequirementTypes(l));		
 	}
 	
 	/**
@@ -348,7 +348,7 @@ public class RequirementApi implements
 	 */					
 	public static String getRequirementAttributes(HttpSession httpSession) {
 		CLocalization l = (CLocalization)httpSession.getAttribute("localization");
-		return CConversionUtils.xmlToJson(ServiceRegistry.getRequirementService().getRequirementAttributes(l));
+		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getRequirementAttributes(l));
 	}
 
 	/**
@@ -364,12 +364,12 @@ public class RequirementApi implements
 		// validation message, and the other methods here follow the same rule.
 		short conIndex = 0;
 		if(connectorIndex != null && connectorIndex.trim().length()>0) {
-			String msg = ApiResponses.checkInteger("connectorIndex",connectorIndex);
+			String msg = ApiResponses.checkIdParameter("connectorIndex",connectorIndex);
 			if(msg != null) return msg;
 			conIndex = Short.parseShort(connectorIndex);
 		}
 		
-		Node node = ServiceRegistry.getRequirementService().getRequirementForm(httpSession, conIndex, typeFormId, (CLocalization)httpSession.getAttribute("localization"));
+		Node node = ServiceLocator.getSelectEngine().getRequirementForm(httpSession, conIndex, typeFormId, (CLocalization)httpSession.getAttribute("localization"));
 		// A null form becomes a localized error rather than empty JSON.
 		if(node == null) return ApiResponses.error(l.getTerm("error.content.Cannot_get_form_from_connector"));
 		else return CConversionUtils.xmlToJson(node);		
@@ -386,11 +386,11 @@ public class RequirementApi implements
 	 */					
 	public static String getRequirementDetails(HttpSession httpSession, String connectorIndex, String requirementId, String frozen) {
 		String msg = null;
-		if((msg = ApiResponses.checkInteger("requirementId", requirementId)) != null) return msg;
-		if((msg = ApiResponses.checkBoolean("frozen", frozen)) != null) return msg;
+		if((msg = ApiResponses.checkIdParameter("requirementId", requirementId)) != null) return msg;
+		if((msg = ApiResponses.checkBooleanParameter("frozen", frozen)) != null) return msg;
 		short conIndex = 0;
 		if(connectorIndex != null && connectorIndex.trim().length()>0) {
-			msg = ApiResponses.checkInteger("connectorIndex",connectorIndex);
+			msg = ApiResponses.checkIdParameter("connectorIndex",connectorIndex);
 			if(msg != null) return msg;
 			conIndex = Short.parseShort(connectorIndex);
 		}
@@ -402,10 +402,10 @@ public class RequirementApi implements
 		switch(AppContext.requirementConnectorTypes[conIndex]) {
 		    case 1:
 		    	System.out.println("- - - - FETCHING REQUIREMENT DETAILS: "+requirementId + " timetag=" + httpSession.getAttribute("timetag_id"));//DEBUG
-				req = ServiceRegistry.getRequirementService().getRequirementDetails(requirementId, Boolean.parseBoolean(frozen), (CLocalization)httpSession.getAttribute("localization"));
+				req = ServiceLocator.getSelectEngine().getRequirementDetails(requirementId, Boolean.parseBoolean(frozen), (CLocalization)httpSession.getAttribute("localization"));
 				break;
 		    case 2:
-				Document objectDoc = CXmlDocumentFactory.createXMLDoc(ServiceRegistry.getRequirementService().getRequirementDetailsXml(requirementId, (CLocalization)httpSession.getAttribute("localization")));
+				Document objectDoc = CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelectEngine().getRequirementDetailsXml(requirementId, (CLocalization)httpSession.getAttribute("localization")));
 				req = objectDoc.getFirstChild();
 				break;
 		        
@@ -416,7 +416,7 @@ public class RequirementApi implements
 				RequirementEngine reqEngine = null;
 				if(httpSession != null) reqEngine = (RequirementEngine)httpSession.getAttribute("thirdparty.requirement.engine." + conIndex);
 				Document objectDoc2 = CXmlDocumentFactory.createXMLDoc(reqEngine != null ? reqEngine.executeQuery(httpSession, requirementId)
-						: ServiceRegistry.getRequirementConnector(conIndex).executeQuery(httpSession, requirementId));
+						: ServiceLocator.getReport(conIndex).executeQuery(httpSession, requirementId));
 				req = objectDoc2.getFirstChild();
 				break;	 
 
@@ -437,11 +437,11 @@ public class RequirementApi implements
 	 */					
 	public static  String getRequirementDescription(HttpSession httpSession, String connectorIndex, String requirementId) {
 		String msg = null;
-		if((msg = ApiResponses.checkInteger("requirementId", requirementId)) != null) return msg;
+		if((msg = ApiResponses.checkIdParameter("requirementId", requirementId)) != null) return msg;
 		
 		short conIndex = 0;
 		if(connectorIndex != null && connectorIndex.trim().length()>0) {
-			msg = ApiResponses.checkInteger("connectorIndex",connectorIndex);
+			msg = ApiResponses.checkIdParameter("connectorIndex",connectorIndex);
 			if(msg != null) return msg;
 			conIndex = Short.parseShort(connectorIndex);
 		}
@@ -451,7 +451,7 @@ public class RequirementApi implements
 		// string, not an error.
 		switch(AppContext.requirementConnectorTypes[conIndex]) {
 			case 1:
-				descr = ServiceRegistry.getRequirementService().getRequirementDescription(requirementId,(CLocalization)httpSession.getAttribute("localization"));
+				descr = ServiceLocator.getSelectEngine().getRequirementDescription(requirementId,(CLocalization)httpSession.getAttribute("localization"));
 				break;
 		}
 
@@ -468,9 +468,9 @@ public class RequirementApi implements
 	 */					
 	public static String getRequirementRevision(HttpSession httpSession, String requirementId, String requirementRevision) {
 		String msg = null;
-		if((msg = ApiResponses.checkInteger("requirementId", requirementId)) != null) return msg;
-		if((msg = ApiResponses.checkInteger("revision", requirementRevision)) != null) return msg;		
-		Node node = ServiceRegistry.getRequirementService().getRequirementRevision(requirementId, requirementRevision, (CLocalization)httpSession.getAttribute("localization"));
+		if((msg = ApiResponses.checkIdParameter("requirementId", requirementId)) != null) return msg;
+		if((msg = ApiResponses.checkIdParameter("revision", requirementRevision)) != null) return msg;		
+		Node node = ServiceLocator.getSelectEngine().getRequirementRevision(requirementId, requirementRevision, (CLocalization)httpSession.getAttribute("localization"));
 		if(node == null)	return ApiResponses.error("item not found!");
 		else return CConversionUtils.xmlToJson(node);
 	}
@@ -485,16 +485,16 @@ public class RequirementApi implements
 	 */					
 	public static String getRequirementLinks(HttpSession httpSession, String connectorIndex, String requirementId) {	
 		String msg = null;
-		if((msg = ApiResponses.checkInteger("requirementId", requirementId)) != null) return msg;
+		if((msg = ApiResponses.checkIdParameter("requirementId", requirementId)) != null) return msg;
 		
 		if((msg = ApiResponses.checkRight(httpSession, 417)) != null) return msg;	
 		short conIndex = 0;
 		if(connectorIndex != null && connectorIndex.trim().length()>0) {
-			msg = ApiResponses.checkInteger("connectorIndex",connectorIndex);
+			msg = ApiResponses.checkIdParameter("connectorIndex",connectorIndex);
 			if(msg != null) return msg;
 			conIndex = Short.parseShort(connectorIndex);
 		}
-		return CConversionUtils.xmlToJson(ServiceRegistry.getRequirementService().getRequirementLinks((int) conIndex, "" + requirementId));
+		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getRequirementLinks((int) conIndex, "" + requirementId));
 	}
 	
 	
@@ -507,16 +507,16 @@ public class RequirementApi implements
 	 */					
 	public static String getRequirementChildren(HttpSession httpSession, String connectorIndex, String requirementId) {	
 		String msg = null;
-		if((msg = ApiResponses.checkInteger("requirementId", requirementId)) != null) return msg;
+		if((msg = ApiResponses.checkIdParameter("requirementId", requirementId)) != null) return msg;
 
 		if((msg = ApiResponses.checkRight(httpSession, 418)) != null) return msg;
 		short conIndex = 0;
 		if(connectorIndex != null && connectorIndex.trim().length()>0) {
-			msg = ApiResponses.checkInteger("connectorIndex",connectorIndex);
+			msg = ApiResponses.checkIdParameter("connectorIndex",connectorIndex);
 			if(msg != null) return msg;
 			conIndex = Short.parseShort(connectorIndex);
 		}
-		return CConversionUtils.xmlToJson(ServiceRegistry.getRequirementService().getRequirementChildren(conIndex, "" + requirementId));
+		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getRequirementChildren(conIndex, "" + requirementId));
 	}
 	
 	/**
@@ -527,9 +527,9 @@ public class RequirementApi implements
 	 */					
 	public static String getRequirementHistory(HttpSession httpSession, String requirementId) {
 		String msg = null;
-		if((msg = ApiResponses.checkInteger("requirementId", requirementId)) != null) return msg;
+		if((msg = ApiResponses.checkIdParameter("requirementId", requirementId)) != null) return msg;
 		
-		return CConversionUtils.xmlToJson(ServiceRegistry.getRequirementService().getRequirementHistory((requirementId), ""+httpSession.getAttribute("timetag_id")));
+		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getRequirementHistory((requirementId), ""+httpSession.getAttribute("timetag_id")));
 	}
 
 	/**
@@ -541,11 +541,11 @@ public class RequirementApi implements
 	 */					
 	public static String getRequirementCoverageChart(HttpSession httpSession, String connectorIndex, String requirementId) {
 		String msg = null;
-		if((msg = ApiResponses.checkInteger("requirementId", requirementId)) != null) return msg;
+		if((msg = ApiResponses.checkIdParameter("requirementId", requirementId)) != null) return msg;
 		
 		short conIndex = 0;
 		if(connectorIndex != null && connectorIndex.trim().length()>0) {
-			msg = ApiResponses.checkInteger("connectorIndex",connectorIndex);
+			msg = ApiResponses.checkIdParameter("connectorIndex",connectorIndex);
 			if(msg != null) return msg;
 			conIndex = Short.parseShort(connectorIndex);
  		}
@@ -555,15 +555,15 @@ public class RequirementApi implements
 		short manualCoverageValue = -1;
 		
 		if(AppContext.requirementConnectorTypes[conIndex] == 1)
-			manualCoverageValue = CXmlDocumentFactory.getNodeShortValueFromXPath(ServiceRegistry.getRequirementService().getRequirementDetails(requirementId, false, (CLocalization)httpSession.getAttribute("localization")), "//formItem[@id='7']/@value");
+			manualCoverageValue = CXmlDocumentFactory.getNodeShortValueFromXPath(ServiceLocator.getSelectEngine().getRequirementDetails(requirementId, false, (CLocalization)httpSession.getAttribute("localization")), "//formItem[@id='7']/@value");
 		
 		Vector reqId2 = new Vector();
 		reqId2.add(requirementId);
-		Document tests = CXmlDocumentFactory.createXMLDoc(ServiceRegistry.getRequirementService().getLinkedSpecifications(conIndex, reqId2, ""+httpSession.getAttribute("timetag_id")));
+		Document tests = CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelectEngine().getLinkedSpecifications(conIndex, reqId2, ""+httpSession.getAttribute("timetag_id")));
 		// nbTests counts every <object> element in the linked-specifications document. It picks
 		// singular or plural wording and, in automatic mode, whether the message states 100 or 0.
 		int nbTests = CXmlDocumentFactory.getNodeObjListFromXPath(tests, "//object").getLength();
-		CRequirementCoverageDescriptor rcd = ServiceRegistry.getTreeService().getRequirementCoverage(httpSession, conIndex, requirementId);
+		CRequirementCoverageDescriptor rcd = ServiceLocator.getSpecificationTreeBuilder().getRequirementCoverage(httpSession, conIndex, requirementId);
 		// A null descriptor is replaced by a default one, so the chart is still produced.
 		if(rcd == null) rcd = new CRequirementCoverageDescriptor(); 
 		
@@ -611,11 +611,11 @@ public class RequirementApi implements
 	 */					
 	public static String getRequirementTestCoverageChart(HttpSession httpSession, String connectorIndex, String requirementId) {
 		String msg = null;
-		if((msg = ApiResponses.checkInteger("requirementId", requirementId)) != null) return msg;
+		if((msg = ApiResponses.checkIdParameter("requirementId", requirementId)) != null) return msg;
 		
 		short conIndex = 0;
 		if(connectorIndex != null && connectorIndex.trim().length()>0) {
-			msg = ApiResponses.checkInteger("connectorIndex",connectorIndex);
+			msg = ApiResponses.checkIdParameter("connectorIndex",connectorIndex);
 			if(msg != null) return msg;
 			conIndex = Short.parseShort(connectorIndex);
 		}
@@ -623,9 +623,9 @@ public class RequirementApi implements
 
 		Vector reqId2 = new Vector();
 		reqId2.add(requirementId);
-		Document testCas = CXmlDocumentFactory.createXMLDoc(ServiceRegistry.getRequirementService().getLinkedTests(conIndex, reqId2,""+httpSession.getAttribute("timetag_id")));
+		Document testCas = CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelectEngine().getLinkedTests(conIndex, reqId2,""+httpSession.getAttribute("timetag_id")));
 		int nbTestCases = CXmlDocumentFactory.getNodeObjListFromXPath(testCas, "//object").getLength();
-		CRequirementCoverageDescriptor rcd = ServiceRegistry.getTreeService().getRequirementCoverage(httpSession, conIndex, requirementId);
+		CRequirementCoverageDescriptor rcd = ServiceLocator.getSpecificationTreeBuilder().getRequirementCoverage(httpSession, conIndex, requirementId);
 		if(rcd == null) rcd = new CRequirementCoverageDescriptor(); 
 		
 		StringBuffer coverageMsg = new StringBuffer();
@@ -639,7 +639,7 @@ public class RequirementApi implements
 			// Here the manual wording depends on the connector type being 1, and form item 7 is
 			// read again from the requirement details.
 			if(AppContext.requirementConnectorTypes[conIndex] == 1)
-				coverageMsg.append(l.getTerm("label.This_object_manually_set_as_covered", "element.This_requirement", "element.some_tests",""+CXmlDocumentFactory.getNodeShortValueFromXPath(ServiceRegistry.getRequirementService().getRequirementDetails(requirementId, false, (CLocalization)httpSession.getAttribute("localization")), "//formItem[@id='7']/@value")) + "<br/>");
+				coverageMsg.append(l.getTerm("label.This_object_manually_set_as_covered", "element.This_requirement", "element.some_tests",""+CXmlDocumentFactory.getNodeShortValueFromXPath(ServiceLocator.getSelectEngine().getRequirementDetails(requirementId, false, (CLocalization)httpSession.getAttribute("localization")), "//formItem[@id='7']/@value")) + "<br/>");
 			else
 				coverageMsg.append(l.getTerm("label.This_object_automatically_set_as_covered", "element.This_requirement", "element.some_tests", (nbTestCases>0?"100":"0")) + "<br/>");
 			if (AppContext.applicationPropsAlt.isCoverageSpecificationStatusEnabled() || AppContext.applicationPropsAlt.isCoverageTestStatusAndExecutabilityEnabled())
@@ -680,7 +680,7 @@ public class RequirementApi implements
 		
 		short conIndex = 0;
 		if(connectorIndex != null && connectorIndex.trim().length()>0) {
-			String msg = ApiResponses.checkInteger("connectorIndex",connectorIndex);
+			String msg = ApiResponses.checkIdParameter("connectorIndex",connectorIndex);
 			if(msg != null) return msg;
 			conIndex = Short.parseShort(connectorIndex);
 		}
@@ -689,7 +689,7 @@ public class RequirementApi implements
 		if((msg = ApiResponses.checkIntegerList("requirementIds", vRequirementIds)) != null) return msg;
 		if((msg = ApiResponses.checkRight(httpSession, 412)) != null) return msg;
 
-		return CConversionUtils.xmlToJson(ServiceRegistry.getRequirementService().getRequirementsByIds(conIndex, vRequirementIds, ""+httpSession.getAttribute("timetag_id")));
+		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getRequirementsByIds(conIndex, vRequirementIds, ""+httpSession.getAttribute("timetag_id")));
 	}
 
 	/**
@@ -700,7 +700,7 @@ public class RequirementApi implements
 	 */					
 	public static String getSimilarRequirements(HttpSession httpSession, String requirementId) {
 		String msg = null;
-		if((msg = ApiResponses.checkInteger("requirementId", requirementId)) != null) return msg;
+		if((msg = ApiResponses.checkIdParameter("requirementId", requirementId)) != null) return msg;
 		if((msg = ApiResponses.checkRight(httpSession, 412)) != null) return msg;
 		
 		List l = SimilarObjectFinder.getInstance().findSimilarToRequirement(Integer.parseInt(requirementId));
@@ -761,7 +761,7 @@ public class RequirementApi implements
 	public static String getRequirementsSummary(HttpSession httpSession, String connectorIndex, String ids) {
 		short conIndex = 0;
 		if(connectorIndex != null && connectorIndex.trim().length()>0) {
-			String msg = ApiResponses.checkInteger("connectorIndex",connectorIndex);
+			String msg = ApiResponses.checkIdParameter("connectorIndex",connectorIndex);
 			if(msg != null) return msg;
 			conIndex = Short.parseShort(connectorIndex);
 		}
@@ -771,7 +771,7 @@ public class RequirementApi implements
 		if((msg = ApiResponses.checkIntegerList("requirementIds", vRequirementIds)) != null) return msg;
 		if((msg = ApiResponses.checkRight(httpSession, 405)) != null) return msg;		
 		
-		return CConversionUtils.xmlToJson(ServiceRegistry.getRequirementService().getLinkedSuts(conIndex, vRequirementIds));		
+		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getLinkedSuts(conIndex, vRequirementIds));		
 	}
 
 	/**
@@ -789,12 +789,12 @@ public class RequirementApi implements
 		if((msg = ApiResponses.checkRight(httpSession, 406)) != null) return msg;		
 		short conIndex = 0;
 		if(connectorIndex != null && connectorIndex.trim().length()>0) {
-			msg = ApiResponses.checkInteger("connectorIndex",connectorIndex);
+			msg = ApiResponses.checkIdParameter("connectorIndex",connectorIndex);
 			if(msg != null) return msg;
 			conIndex = Short.parseShort(connectorIndex);
 		}
 
-		return CConversionUtils.xmlToJson(ServiceRegistry.getRequirementService().getLinkedSpecifications(conIndex, vRequirementIds, ""+httpSession.getAttribute("timetag_id")));		
+		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getLinkedSpecifications(conIndex, vRequirementIds, ""+httpSession.getAttribute("timetag_id")));		
 	}
 
 	/**
@@ -812,11 +812,11 @@ public class RequirementApi implements
 		if((msg = ApiResponses.checkRight(httpSession, 406)) != null) return msg; 
 		short conIndex = 0;
 		if(connectorIndex != null && connectorIndex.trim().length()>0) {
-			msg = ApiResponses.checkInteger("connectorIndex",connectorIndex);
+			msg = ApiResponses.checkIdParameter("connectorIndex",connectorIndex);
 			if(msg != null) return msg;
 			conIndex = Short.parseShort(connectorIndex);
 		}
-		Document linkedTestCases = CXmlDocumentFactory.createXMLDoc(ServiceRegistry.getRequirementService().getLinkedSpecifications(conIndex, vRequirementIds, ""+httpSession.getAttribute("timetag_id")));
+		Document linkedTestCases = CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelectEngine().getLinkedSpecifications(conIndex, vRequirementIds, ""+httpSession.getAttribute("timetag_id")));
 		Vector linkedVector = new Vector();
 		// Both lists are built from the "id" attribute of list/object elements and compared as
 		// strings.
@@ -824,7 +824,7 @@ public class RequirementApi implements
 		for (int i = 0; i < lintedNL.getLength(); i++)
 			linkedVector.add(lintedNL.item(i).getAttributes().getNamedItem("id").getNodeValue());
 		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[disp test res ]  ", "linkedVector = " + linkedVector);
-		Document testCases = CXmlDocumentFactory.createXMLDoc(ServiceRegistry.getRequirementService().getRelatedSpecifications(conIndex, vRequirementIds));
+		Document testCases = CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelectEngine().getRelatedSpecifications(conIndex, vRequirementIds));
 		Vector relatedVector = new Vector();
 		NodeList allNL = CXmlDocumentFactory.getNodeObjListFromXPath(testCases, "list/object");
 		for (int i = 0; i < allNL.getLength(); i++)
@@ -873,11 +873,11 @@ public class RequirementApi implements
 		if((msg = ApiResponses.checkRight(httpSession, 407)) != null) return msg;
 		short conIndex = 0;
 		if(connectorIndex != null && connectorIndex.trim().length()>0) {
-			msg = ApiResponses.checkInteger("connectorIndex",connectorIndex);
+			msg = ApiResponses.checkIdParameter("connectorIndex",connectorIndex);
 			if(msg != null) return msg;
 			conIndex = Short.parseShort(connectorIndex);
 		}
-		return CConversionUtils.xmlToJson(ServiceRegistry.getRequirementService().getLinkedTests(conIndex, vRequirementIds, ""+httpSession.getAttribute("timetag_id")));
+		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getLinkedTests(conIndex, vRequirementIds, ""+httpSession.getAttribute("timetag_id")));
 	}	
 
 	/**
@@ -889,17 +889,17 @@ public class RequirementApi implements
 	 */					
 	public static String getRequirementLinkedItems(HttpSession httpSession, String connectorIndex, String requirementId) {
 		String msg = null;
-		if((msg = ApiResponses.checkInteger("requirementId", requirementId)) != null) return msg;
+		if((msg = ApiResponses.checkIdParameter("requirementId", requirementId)) != null) return msg;
 		if((msg = ApiResponses.checkRight(httpSession, 410)) != null) return msg;
 		
 		short conIndex = 0;
 		if(connectorIndex != null && connectorIndex.trim().length()>0) {
-			msg = ApiResponses.checkInteger("connectorIndex",connectorIndex);
+			msg = ApiResponses.checkIdParameter("connectorIndex",connectorIndex);
 			if(msg != null) return msg;
 			conIndex = Short.parseShort(connectorIndex);
 		}
 
-		return CConversionUtils.xmlToJson(ServiceRegistry.getRequirementService().getLinkedItems((int) conIndex, requirementId));				
+		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getLinkedItems((int) conIndex, requirementId));				
 	}
 	
 	/**
@@ -910,9 +910,9 @@ public class RequirementApi implements
 	 */					
 	public static String getRequirementLinkIds(HttpSession httpSession, String requirementId) {
 		String msg = null;
-		if((msg = ApiResponses.checkInteger("requirementId", requirementId)) != null) return msg;
+		if((msg = ApiResponses.checkIdParameter("requirementId", requirementId)) != null) return msg;
 		if((msg = ApiResponses.checkRight(httpSession, 408)) != null) return msg;
-		return CConversionUtils.xmlToJson(ServiceRegistry.getRequirementService().getLinkedIds("table_req_int","requirement", requirementId));
+		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getLinkedIds("table_req_int","requirement", requirementId));
 	}
 
 
@@ -924,9 +924,9 @@ public class RequirementApi implements
 	 */					
 	public static String getUnlinkedRequirementIds(HttpSession httpSession, String requirementId) {
 		String msg = null;
-		if((msg = ApiResponses.checkInteger("requirementId", requirementId)) != null) return msg;
+		if((msg = ApiResponses.checkIdParameter("requirementId", requirementId)) != null) return msg;
 		if((msg = ApiResponses.checkRight(httpSession, 408)) != null) return msg;
-		return CConversionUtils.xmlToJson(ServiceRegistry.getRequirementService().getUnlinkedIds(requirementId));
+		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getUnlinkedIds(requirementId));
 	}
 
 	/**
@@ -937,8 +937,8 @@ public class RequirementApi implements
 	 */					
 	public static String getRequirementIntegrationData(HttpSession httpSession, String requirementId) {
 		String msg = null;
-		if((msg = ApiResponses.checkInteger("requirementId", requirementId)) != null) return msg;		
-		return CConversionUtils.xmlToJson(ServiceRegistry.getRequirementService().getIntegrationData(requirementId));
+		if((msg = ApiResponses.checkIdParameter("requirementId", requirementId)) != null) return msg;		
+		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getIntegrationData(requirementId));
 	}
 
 	/**
@@ -949,9 +949,9 @@ public class RequirementApi implements
 	 */					
 	public static String getRequirementSpecData(HttpSession httpSession, String requirementId) {
 		String msg = null;
-		if((msg = ApiResponses.checkInteger("requirementId", requirementId)) != null) return msg;		
+		if((msg = ApiResponses.checkIdParameter("requirementId", requirementId)) != null) return msg;		
 
-		return CConversionUtils.xmlToJson(ServiceRegistry.getRequirementService().getTreeItemData("4", requirementId,(CLocalization)httpSession.getAttribute("localization")));
+		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getTreeItemData("4", requirementId,(CLocalization)httpSession.getAttribute("localization")));
 	}
 	
 	
@@ -964,7 +964,7 @@ public class RequirementApi implements
 	public static String getRequirementStatusReport(HttpSession httpSession, String email) {
 		// Only a case-insensitive "true" sends the report by email; null or any other value
 		// doesn't.
-		return ServiceRegistry.getRequirementService().getStatusReport(httpSession,"true".equalsIgnoreCase(email));
+		return ServiceLocator.getSelectEngine().getStatusReport(httpSession,"true".equalsIgnoreCase(email));
 	}
 
 	/**
@@ -974,7 +974,7 @@ public class RequirementApi implements
 	 */
 	public static String getRequirementStatuses(HttpSession httpSession) {
 		CLocalization l = (CLocalization)httpSession.getAttribute("localization");
-		return CConversionUtils.xmlToJson(ServiceRegistry.getRequirementService().getRequirementStatuses(l));		
+		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getRequirementStatuses(l));		
 	}
 
 	
@@ -990,16 +990,16 @@ public class RequirementApi implements
 		if(!(""+httpSession.getAttribute("user_id")).equals("10")) {
 			return ApiResponses.forbidden("Only the administrator can create requirement types");			
 		}
-		String requestBody = ApiResponses.getRequestBody(httpServletRequest);
-		String branchName = ApiResponses.getField(requestBody, 0);
+		String requestBody = ApiResponses.readBody(httpServletRequest);
+		String branchName = ApiResponses.getFieldValue(requestBody, 0);
 		boolean isGlobal = ApiResponses.getBooleanField(requestBody, 1);
-		int returnCode = ServiceRegistry.getInsertService().insertRequirementType(branchName,isGlobal);
+		int returnCode = ServiceLocator.getAttachmentManager().insertRequirementType(branchName,isGlobal);
 
 		// Types are reloaded after every insert, whatever returnCode says, so later lookups see
 		// the current list.
-		ServiceRegistry.getRequirementService().reloadRequirementTypes();
+		ServiceLocator.getSelectEngine().reloadRequirementTypes();
 		
-		return ApiResponses.createdResult(returnCode);
+		return ApiResponses.intResponse(returnCode);
 		
 	}
 
@@ -1013,18 +1013,18 @@ public class RequirementApi implements
 	 */				
 	public static String updateRequirementType(HttpSession httpSession, HttpServletRequest httpServletRequest, String requirementTypeId) {
 		String msg = null;
-		if((msg = ApiResponses.checkInteger("reqTypeId", requirementTypeId)) != null) return msg;
+		if((msg = ApiResponses.checkIdParameter("reqTypeId", requirementTypeId)) != null) return msg;
 
 		if(!(""+httpSession.getAttribute("user_id")).equals("10")) {
 			return ApiResponses.forbidden("Only the administrator can update requirement types");			
 		}
-		String requestBody = ApiResponses.getRequestBody(httpServletRequest);
-		String branchName = ApiResponses.getField(requestBody, 0);
+		String requestBody = ApiResponses.readBody(httpServletRequest);
+		String branchName = ApiResponses.getFieldValue(requestBody, 0);
 		boolean isGlobal = ApiResponses.getBooleanField(requestBody, 1);
 		
-		int returnCode = ServiceRegistry.getUpdateService().updateRequirementType(requirementTypeId,branchName,isGlobal);
+		int returnCode = ServiceLocator.getThreadUtils().updateRequirementType(requirementTypeId,branchName,isGlobal);
 
-		ServiceRegistry.getRequirementService().reloadRequirementTypes();
+		ServiceLocator.getSelectEngine().reloadRequirementTypes();
 		
 		return ApiResponses.result(returnCode);
 	}
@@ -1037,13 +1037,13 @@ public class RequirementApi implements
 	 */				
 	public static String deleteRequirementType(HttpSession httpSession, String requirementTypeId) {
 		String msg = null;
-		if((msg = ApiResponses.checkInteger("reqTypeId", requirementTypeId)) != null) return msg;
+		if((msg = ApiResponses.checkIdParameter("reqTypeId", requirementTypeId)) != null) return msg;
 
 		if(!(""+httpSession.getAttribute("user_id")).equals("10")) {
 			return ApiResponses.forbidden("Only the administrator can delete requirement types");			
 		}
-		int returnCode = ServiceRegistry.getDeleteService().deleteRequirementType(requirementTypeId);
-		ServiceRegistry.getRequirementService().reloadRequirementTypes();
+		int returnCode = ServiceLocator.getSqlDeleteQueries().deleteRequirementType(requirementTypeId);
+		ServiceLocator.getSelectEngine().reloadRequirementTypes();
 		return ApiResponses.result(returnCode);
 		
 	}
@@ -1061,29 +1061,29 @@ public class RequirementApi implements
 	 * @return the json error/create message
 	 */					
 	public static String createRequirement(HttpSession httpSession, HttpServletRequest httpServletRequest, String requirementFolderId) {
-		String msg = ApiResponses.checkInteger("parentFolderId",requirementFolderId);
+		String msg = ApiResponses.checkIdParameter("parentFolderId",requirementFolderId);
 		if(msg != null) return msg;
 		if((msg = ApiResponses.checkRight(httpSession, 402)) != null) return msg;
 
 		CLocalization l = (CLocalization)httpSession.getAttribute("localization");
 
-		String requestBody = ApiResponses.getRequestBody(httpServletRequest);
-		String title = ApiResponses.getField(requestBody, 2);
+		String requestBody = ApiResponses.readBody(httpServletRequest);
+		String title = ApiResponses.getFieldValue(requestBody, 2);
 		
-		String description = ApiResponses.getFieldContent(requestBody, 3);
-		String typeFormId = ApiResponses.getField(requestBody, 6);
+		String description = ApiResponses.getTextFieldValue(requestBody, 3);
+		String typeFormId = ApiResponses.getFieldValue(requestBody, 6);
 		int typeProviderId = -1;
 		// When the type form value equals the localized global type name for 1, the provider id is
 		// fixed to 10. Otherwise it is looked up from field 1.
 		if(typeFormId.equalsIgnoreCase(RequirementFormatter.getGlobalTypeName((short) 1,(CLocalization)httpSession.getAttribute("localization")))) {
 			typeProviderId = 10;
 		} else {
-			typeProviderId = RequirementFormatter.getTypeId(ApiResponses.getField(requestBody, 1),l);
+			typeProviderId = RequirementFormatter.getTypeId(ApiResponses.getFieldValue(requestBody, 1),l);
 		}
 
-		int statusProviderId = ApiResponses.getIntField(requestBody, 5);
-		int coveragePrcId = ApiResponses.getIntField(requestBody, 4);
-		int riskId = ApiResponses.getIntField(requestBody, 8);
+		int statusProviderId = ApiResponses.getIntFieldValue(requestBody, 5);
+		int coveragePrcId = ApiResponses.getIntFieldValue(requestBody, 4);
+		int riskId = ApiResponses.getIntFieldValue(requestBody, 8);
 
 		// Field 8 carries both the risk id (its value) and the scoring values (its parameters).
 		// When present, the parameters must hold at least four ';'-separated parts. When absent,
@@ -1095,7 +1095,7 @@ public class RequirementApi implements
 			owner = coverageScoring[0]; status = coverageScoring[1]; coverage = coverageScoring[2]; risk = coverageScoring[3];
 		}
 		
-		int flagAutoSMART = ApiResponses.getIntField(requestBody, 10);
+		int flagAutoSMART = ApiResponses.getIntFieldValue(requestBody, 10);
 		// A negative flag is stored as 0.
 		if(flagAutoSMART<0) flagAutoSMART = 0;
 		String smartScoringS = ApiResponses.getFieldParameters(requestBody, 10);
@@ -1106,7 +1106,7 @@ public class RequirementApi implements
 			specific = smartScoring[0]; measurable = smartScoring[1]; attainable = smartScoring[2]; realistic = smartScoring[3]; time_bounded = smartScoring[4];
 		}
 
-		int flagAutoINVEST = ApiResponses.getIntField(requestBody, 11);
+		int flagAutoINVEST = ApiResponses.getIntFieldValue(requestBody, 11);
 		if(flagAutoINVEST<0) flagAutoINVEST = 0;
 		String investScoringS = ApiResponses.getFieldParameters(requestBody, 11);
 		String independant = "0", negociable = "0", valuable = "0", estimatable = "0", small = "0", testable = "0";
@@ -1118,12 +1118,12 @@ public class RequirementApi implements
 		
 		// The returned id is reused as the content's owner below and in the response. A value of 0
 		// or less stops here, before any content exists.
-		int returnCode = ServiceRegistry.getInsertService().insertRequirement(""+requirementFolderId,title);
+		int returnCode = ServiceLocator.getAttachmentManager().insertRequirement(""+requirementFolderId,title);
 		
 		if (returnCode <= 0)
-			return ApiResponses.failure(returnCode, "Couldn't rename the requirement");
+			return ApiResponses.errorWithCode(returnCode, "Couldn't rename the requirement");
 		// A new requirement's first content is version "1" with coverage "0".
-		int contentId = ServiceRegistry.getInsertService().insertRequirementContent(
+		int contentId = ServiceLocator.getAttachmentManager().insertRequirementContent(
 				""+returnCode,
 				description,
 				""+typeProviderId,
@@ -1153,19 +1153,19 @@ public class RequirementApi implements
 		// From here on, a failure returns at once; the requirement inserted above is left in
 		// place.
 		if(contentId<=0)
-			return ApiResponses.failure(-1, "Couldn't create the requirement content");		
+			return ApiResponses.errorWithCode(-1, "Couldn't create the requirement content");		
 		
 		// Associate the content with the timetag
-		if(ServiceRegistry.getInsertService().insertContentTimetag(""+contentId, "10")<=0)
-			return ApiResponses.failure(-1, "Couldn't associate timetag");
+		if(ServiceLocator.getAttachmentManager().insertContentTimetag(""+contentId, "10")<=0)
+			return ApiResponses.errorWithCode(-1, "Couldn't associate timetag");
 
 		Calendar calendar = CCalendarUtils.getTimezonedInstance();
 
 		// The change entry's text joins the item label for returnCode with the title.
-		ServiceRegistry.getInsertService().insertChange("4", ""+returnCode, CCalendarUtils.calendarToString(calendar), ""+httpSession.getAttribute("user_id"), "1", (ExportScope.getItemLabel((short) 4, returnCode)+ " " + title));
+		ServiceLocator.getAttachmentManager().insertChange("4", ""+returnCode, CCalendarUtils.calendarToString(calendar), ""+httpSession.getAttribute("user_id"), "1", (ExportScope.describeItem((short) 4, returnCode)+ " " + title));
 
 		// create attachment or url
-		String upAttMsg = XStudioUtilities.uploadAttachments(requestBody,""+contentId,false);
+		String upAttMsg = ConnectionRecovery.uploadAttachments(requestBody,""+contentId,false);
 		// An attachment failure returns its own message after the requirement, content and change
 		// entry are stored, and the trigger then doesn't run.
 		if(upAttMsg != null) return upAttMsg;
@@ -1190,13 +1190,13 @@ public class RequirementApi implements
 	public static String createGenericRequirement(HttpSession httpSession, HttpServletRequest httpServletRequest, String requirementFolderId) {
 		String msg = null;
 		
-		if((msg = ApiResponses.checkInteger("parentFolderId",requirementFolderId)) != null) return msg;		
+		if((msg = ApiResponses.checkIdParameter("parentFolderId",requirementFolderId)) != null) return msg;		
 		if((msg = ApiResponses.checkRight(httpSession, 402)) != null) return msg;
 
-		String name = ApiResponses.getField(ApiResponses.getRequestBody(httpServletRequest), 0);
+		String name = ApiResponses.getFieldValue(ApiResponses.readBody(httpServletRequest), 0);
 		
-		int returnCode = ServiceRegistry.getInsertService().insertGenericRequirement(name,""+requirementFolderId);
-		if(returnCode<=0)	return ApiResponses.failure(returnCode, "Couldn't create the generic requirement");
+		int returnCode = ServiceLocator.getAttachmentManager().insertGenericRequirement(name,""+requirementFolderId);
+		if(returnCode<=0)	return ApiResponses.errorWithCode(returnCode, "Couldn't create the generic requirement");
 		return "{\"result\":\"success\",\"id\":" + returnCode + ",\"parentFolderId\":" + requirementFolderId + "}";
 		
 	}
@@ -1215,17 +1215,17 @@ public class RequirementApi implements
 
 		short conIndex = 0;
 		if(connectorIndex != null && connectorIndex.trim().length()>0) {
-			msg = ApiResponses.checkInteger("connectorIndex",connectorIndex);
+			msg = ApiResponses.checkIdParameter("connectorIndex",connectorIndex);
 			if(msg != null) return msg;
 			conIndex = Short.parseShort(connectorIndex);
 		}
-		String requestBody = ApiResponses.getRequestBody(httpServletRequest);
+		String requestBody = ApiResponses.readBody(httpServletRequest);
 		RequirementEngine reqEngine = null;
 		// The session's own engine for this connector index is preferred. Otherwise the global
 		// connector creates the issue.
 		if(httpSession != null) reqEngine = (RequirementEngine)httpSession.getAttribute("thirdparty.requirement.engine." + conIndex);
 		CExternalIssueDescriptor issue = reqEngine != null ? reqEngine.createRequirement(typeFormId, requestBody)
-				: ServiceRegistry.getRequirementConnector(conIndex).createRequirement(typeFormId, requestBody);
+				: ServiceLocator.getReport(conIndex).createRequirement(typeFormId, requestBody);
 		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[panel crt req ]  ", "created external requirement: " + issue);
 		// Only an issue with a positive id counts as created. A null issue, or an id of 0 or less,
 		// returns "Couldn't create issue".
@@ -1233,7 +1233,7 @@ public class RequirementApi implements
 			Calendar calendar = CCalendarUtils.getTimezonedInstance();
 			// A change insert below 0 makes the call return an error, even though the external
 			// issue already exists.
-			if(ServiceRegistry.getInsertService().insertChange("4", ""+issue.id, CCalendarUtils.calendarToString(calendar), ""+httpSession.getAttribute("user_id"), "1", issue.name + " (external issue)") < 0) {
+			if(ServiceLocator.getAttachmentManager().insertChange("4", ""+issue.id, CCalendarUtils.calendarToString(calendar), ""+httpSession.getAttribute("user_id"), "1", issue.name + " (external issue)") < 0) {
 				CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[panel crt req ]  ", "couldn't insert the change!");
 				return ApiResponses.error("couldn't insert the change!");
 			}
@@ -1260,61 +1260,61 @@ public class RequirementApi implements
 		String warningContent = "";
 		boolean flagChanged = false;
 		int contentId = -1;
-		String requestBody = ApiResponses.getRequestBody(httpServletRequest);
+		String requestBody = ApiResponses.readBody(httpServletRequest);
 		// Field 0 carries the requirement id and field 7 the requested coverage. A negative value
 		// from either means the field couldn't be read.
-		int requirementId = ApiResponses.getIntField(requestBody, 0);
+		int requirementId = ApiResponses.getIntFieldValue(requestBody, 0);
 		if(requirementId < 0) return ApiResponses.error("Couldn't retrieve requirement id");
-		int requestedCoverage = ApiResponses.getIntField(requestBody, 7);
+		int requestedCoverage = ApiResponses.getIntFieldValue(requestBody, 7);
 		if(requestedCoverage < 0) return ApiResponses.error("Couldn't retrieve requirement coverage");
 
 		// Old values are read through getRequirementDetails on the integrated connector, so old
 		// and new bodies share one format and compare field by field. Every parse below must
 		// succeed before anything is written.
 		String oldDetails = getRequirementDetails(httpSession, "" + AppContext.integratedConnectorIndex, "" + requirementId, "0");
-		Hashtable oldValues = ApiResponses.getFieldValues(oldDetails);
+		Hashtable oldValues = ApiResponses.parseNamesAndValues(oldDetails);
 		if(oldValues == null) return ApiResponses.error("Wrong format in old names and values");
-		Hashtable oldCustomValues = ApiResponses.getCustomFieldValues(oldDetails);
+		Hashtable oldCustomValues = ApiResponses.getCustomFields(oldDetails);
 		if(oldCustomValues == null) return ApiResponses.error("Wrong format in old custom fields names and values");
-		Hashtable oldIntegerValues = ApiResponses.getCustomFieldValuesByType(oldDetails, "integer");
+		Hashtable oldIntegerValues = ApiResponses.getCustomFieldsOfType(oldDetails, "integer");
 		if(oldIntegerValues == null) return ApiResponses.error("Wrong format in old custom fields integer names and values");
-		Hashtable oldStringValues = ApiResponses.getCustomFieldValuesByType(oldDetails, "string");
+		Hashtable oldStringValues = ApiResponses.getCustomFieldsOfType(oldDetails, "string");
 		if(oldStringValues == null) return ApiResponses.error("Wrong format in old custom fields string names and values");
-		Hashtable oldBooleanValues = ApiResponses.getCustomFieldValuesByType(oldDetails, "boolean");
+		Hashtable oldBooleanValues = ApiResponses.getCustomFieldsOfType(oldDetails, "boolean");
 		if(oldBooleanValues == null) return ApiResponses.error("Wrong format in old custom fields boolean names and values");
-		Hashtable oldHtmlValues = ApiResponses.getCustomFieldValuesByType(oldDetails, "html");
+		Hashtable oldHtmlValues = ApiResponses.getCustomFieldsOfType(oldDetails, "html");
 		if(oldHtmlValues == null) return ApiResponses.error("Wrong format in old custom fields html names and values");
-		Hashtable oldChoiceValues = ApiResponses.getCustomFieldValuesByType(oldDetails, "string_choice");
+		Hashtable oldChoiceValues = ApiResponses.getCustomFieldsOfType(oldDetails, "string_choice");
 		if(oldChoiceValues == null) return ApiResponses.error("Wrong format in old custom fields string_choice names and values");
-		Hashtable oldDateValues = ApiResponses.getCustomFieldValuesByType(oldDetails, "date");
+		Hashtable oldDateValues = ApiResponses.getCustomFieldsOfType(oldDetails, "date");
 		if(oldDateValues == null) return ApiResponses.error("Wrong format in old custom fields date names and values");
-		Hashtable oldUserValues = ApiResponses.getCustomFieldValuesByType(oldDetails, "user");
+		Hashtable oldUserValues = ApiResponses.getCustomFieldsOfType(oldDetails, "user");
 		if(oldUserValues == null) return ApiResponses.error("Wrong format in old custom fields user names and values");
-		Hashtable oldUserGroupValues = ApiResponses.getCustomFieldValuesByType(oldDetails, "usergroup");
+		Hashtable oldUserGroupValues = ApiResponses.getCustomFieldsOfType(oldDetails, "usergroup");
 		if(oldUserGroupValues == null) return ApiResponses.error("Wrong format in old custom fields usergroup names and values");
-		Hashtable newValues = ApiResponses.getFieldValues(requestBody);
+		Hashtable newValues = ApiResponses.parseNamesAndValues(requestBody);
 		if(newValues == null) return ApiResponses.error("Wrong format in new names and values");
-		Hashtable newCustomValues = ApiResponses.getCustomFieldValues(requestBody);
+		Hashtable newCustomValues = ApiResponses.getCustomFields(requestBody);
 		if(newCustomValues == null) return ApiResponses.error("At least one of the custom fields has a type and a value which are incompatible");
-		Hashtable newIntegerValues = ApiResponses.getCustomFieldValuesByType(requestBody, "integer");
+		Hashtable newIntegerValues = ApiResponses.getCustomFieldsOfType(requestBody, "integer");
 		if(newIntegerValues == null) return ApiResponses.error("Wrong format in new custom fields integer names and values");
-		Hashtable newStringValues = ApiResponses.getCustomFieldValuesByType(requestBody, "string");
+		Hashtable newStringValues = ApiResponses.getCustomFieldsOfType(requestBody, "string");
 		if(newStringValues == null) return ApiResponses.error("Wrong format in new custom fields string names and values");
-		Hashtable newBooleanValues = ApiResponses.getCustomFieldValuesByType(requestBody, "boolean");
+		Hashtable newBooleanValues = ApiResponses.getCustomFieldsOfType(requestBody, "boolean");
 		if(newBooleanValues == null) return ApiResponses.error("Wrong format in new custom fields boolean names and values");
-		Hashtable newHtmlValues = ApiResponses.getCustomFieldValuesByType(requestBody, "html");
+		Hashtable newHtmlValues = ApiResponses.getCustomFieldsOfType(requestBody, "html");
 		if(newHtmlValues == null) return ApiResponses.error("Wrong format in new custom fields html names and values");
-		Hashtable newChoiceValues = ApiResponses.getCustomFieldValuesByType(requestBody, "string_choice");
+		Hashtable newChoiceValues = ApiResponses.getCustomFieldsOfType(requestBody, "string_choice");
 		if(newChoiceValues == null) return ApiResponses.error("Wrong format in new custom fields string_choice names and values");
-		Hashtable newDateValues = ApiResponses.getCustomFieldValuesByType(requestBody, "date");
+		Hashtable newDateValues = ApiResponses.getCustomFieldsOfType(requestBody, "date");
 		if(newDateValues == null) return ApiResponses.error("Wrong format in new custom fields date names and values");
-		Hashtable newUserValues = ApiResponses.getCustomFieldValuesByType(requestBody, "user");
+		Hashtable newUserValues = ApiResponses.getCustomFieldsOfType(requestBody, "user");
 		if(newUserValues == null) return ApiResponses.error("Wrong format in new custom fields user names and values");
-		Hashtable newUserGroupValues = ApiResponses.getCustomFieldValuesByType(requestBody, "usergroup");
+		Hashtable newUserGroupValues = ApiResponses.getCustomFieldsOfType(requestBody, "usergroup");
 		if(newUserGroupValues == null) return ApiResponses.error("Wrong format in new custom fields usergroup names and values");
 
 		// the coverage must agree with the number of linked items
-		String nbLinkedItems = AppContext.applicationPropsAlt.isSpecificationInLifecycleEnabled() ? ServiceRegistry.getRequirementService().countLinkedSpecifications("" + requirementId) : ServiceRegistry.getRequirementService().countLinkedTests("" + requirementId);
+		String nbLinkedItems = AppContext.applicationPropsAlt.isSpecificationInLifecycleEnabled() ? ServiceLocator.getSelectEngine().countLinkedSpecifications("" + requirementId) : ServiceLocator.getSelectEngine().countLinkedTests("" + requirementId);
 		String coverageLabel = AppContext.applicationPropsAlt.isSpecificationInLifecycleEnabled() ? l.getTerm("label.Coverage_by_specs") : l.getTerm("label.Coverage_by_tests");
 		int newCoverage = requestedCoverage;
 		boolean coverageCorrected = false;
@@ -1338,32 +1338,32 @@ public class RequirementApi implements
 		}
 		// Renaming is separate from versioning. A changed title alone renames without adding a
 		// content version, but it still sets flagChanged for the update policies.
-		if(!ApiResponses.getField(oldDetails, 2).equals(ApiResponses.getField(requestBody, 2))) {
+		if(!ApiResponses.getFieldValue(oldDetails, 2).equals(ApiResponses.getFieldValue(requestBody, 2))) {
 			flagChanged = true;
-			returnCode = ServiceRegistry.getUpdateService().renameRequirement("" + requirementId, ApiResponses.getField(requestBody, 2));
-			if(returnCode < 0) return ApiResponses.failure(returnCode, "Couldn't rename the requirement");
+			returnCode = ServiceLocator.getThreadUtils().renameRequirement("" + requirementId, ApiResponses.getFieldValue(requestBody, 2));
+			if(returnCode < 0) return ApiResponses.errorWithCode(returnCode, "Couldn't rename the requirement");
 		}
 		int version = 1;
 		// A new content version is added only when a standard field or a typed custom field
 		// differs from the stored one.
-		if(!ApiResponses.sameFieldValues(oldValues, newValues) || !ApiResponses.sameCustomFieldValues(oldIntegerValues, newIntegerValues)
-				|| !ApiResponses.sameCustomFieldValues(oldStringValues, newStringValues) || !ApiResponses.sameCustomFieldValues(oldBooleanValues, newBooleanValues)
-				|| !ApiResponses.sameCustomFieldValues(oldHtmlValues, newHtmlValues) || !ApiResponses.sameCustomFieldValues(oldChoiceValues, newChoiceValues)
-				|| !ApiResponses.sameCustomFieldValues(oldDateValues, newDateValues) || !ApiResponses.sameCustomFieldValues(oldUserValues, newUserValues)
-				|| !ApiResponses.sameCustomFieldValues(oldUserGroupValues, newUserGroupValues)) {
+		if(!ApiResponses.sameNamesAndValues(oldValues, newValues) || !ApiResponses.equalCustomFields(oldIntegerValues, newIntegerValues)
+				|| !ApiResponses.equalCustomFields(oldStringValues, newStringValues) || !ApiResponses.equalCustomFields(oldBooleanValues, newBooleanValues)
+				|| !ApiResponses.equalCustomFields(oldHtmlValues, newHtmlValues) || !ApiResponses.equalCustomFields(oldChoiceValues, newChoiceValues)
+				|| !ApiResponses.equalCustomFields(oldDateValues, newDateValues) || !ApiResponses.equalCustomFields(oldUserValues, newUserValues)
+				|| !ApiResponses.equalCustomFields(oldUserGroupValues, newUserGroupValues)) {
 			// When the latest version isn't a number, version stays 1 and the new content becomes
 			// version 2. Normally a latest version of 4 gives 5.
 			try {
-				version = Integer.parseInt(ServiceRegistry.getRequirementService().getLatestVersion("" + requirementId));
+				version = Integer.parseInt(ServiceLocator.getSelectEngine().getLatestVersion("" + requirementId));
 			} catch (NumberFormatException e) {}
-			String typeFormId = ApiResponses.getField(requestBody, 6);
+			String typeFormId = ApiResponses.getFieldValue(requestBody, 6);
 			int typeProviderId = -1;
 			// The global type is recognised by the localized "report.globaltype.Functional" term
 			// and mapped to provider id 10.
 			if(typeFormId.equalsIgnoreCase(l.getTerm("report.globaltype.Functional"))) {
 				typeProviderId = 10;
 			} else {
-				typeProviderId = RequirementFormatter.getTypeId(ApiResponses.getField(requestBody, 1), l);
+				typeProviderId = RequirementFormatter.getTypeId(ApiResponses.getFieldValue(requestBody, 1), l);
 			}
 			String coverageScoringS = ApiResponses.getFieldParameters(requestBody, 8);
 			String owner = "0", status = "0", coverage = "0", risk = "0";
@@ -1376,14 +1376,14 @@ public class RequirementApi implements
 			// Only the configured scoring type's values are read from the body, and the other set
 			// stays "0". A scoring type other than SMART or INVEST stores zeros for both.
 			if(AppContext.applicationPropsAlt.requirementScoringType.equals("SMART")) {
-				smartScore = "" + ApiResponses.getIntField(requestBody, 10);
+				smartScore = "" + ApiResponses.getIntFieldValue(requestBody, 10);
 				String smartScoringS = ApiResponses.getFieldParameters(requestBody, 10);
 				if(smartScoringS != null) {
 					String[] smartScoring = smartScoringS.split(";");
 					specific = smartScoring[0]; measurable = smartScoring[1]; attainable = smartScoring[2]; realistic = smartScoring[3]; time_bounded = smartScoring[4];
 				}
 			} else if(AppContext.applicationPropsAlt.requirementScoringType.equals("INVEST")) {
-				investScore = "" + ApiResponses.getIntField(requestBody, 11);
+				investScore = "" + ApiResponses.getIntFieldValue(requestBody, 11);
 				String investScoringS = ApiResponses.getFieldParameters(requestBody, 11);
 				if(investScoringS != null) {
 					String[] investScoring = investScoringS.split(";");
@@ -1391,18 +1391,18 @@ public class RequirementApi implements
 				}
 			}
 			// The coverage stored is newCoverage, i.e. the value after the correction above.
-			contentId = ServiceRegistry.getInsertService().insertRequirementContent(
+			contentId = ServiceLocator.getAttachmentManager().insertRequirementContent(
 					"" + requirementId,
-					ApiResponses.getFieldContent(requestBody, 3),
+					ApiResponses.getTextFieldValue(requestBody, 3),
 					"" + typeProviderId,
-					"" + ApiResponses.getIntField(requestBody, 4),
-					"" + ApiResponses.getIntField(requestBody, 5),
+					"" + ApiResponses.getIntFieldValue(requestBody, 4),
+					"" + ApiResponses.getIntFieldValue(requestBody, 5),
 					"" + newCoverage,
 					owner,
 					status,
 					coverage,
 					risk,
-					"" + ApiResponses.getIntField(requestBody, 8),
+					"" + ApiResponses.getIntFieldValue(requestBody, 8),
 					specific,
 					measurable,
 					attainable,
@@ -1417,20 +1417,20 @@ public class RequirementApi implements
 					testable,
 					investScore,
 					"" + (version + 1));
-			if(contentId < 0) return ApiResponses.failure(returnCode, "Couldn't add a new version on the requirement");
+			if(contentId < 0) return ApiResponses.errorWithCode(returnCode, "Couldn't add a new version on the requirement");
 			flagChanged = true;
 			// The new content becomes the requirement's latest only through insertLatestContent.
-			if(ServiceRegistry.getInsertService().insertLatestContent("" + requirementId, "" + contentId) <= 0) return ApiResponses.failure(returnCode, "Couldn't associate LATEST");
-			String upAttMsg = XStudioUtilities.uploadAttachments(requestBody, "" + contentId, false);
+			if(ServiceLocator.getAttachmentManager().insertLatestContent("" + requirementId, "" + contentId) <= 0) return ApiResponses.errorWithCode(returnCode, "Couldn't associate LATEST");
+			String upAttMsg = ConnectionRecovery.uploadAttachments(requestBody, "" + contentId, false);
 			if(upAttMsg != null) return upAttMsg;
 			// Standard-field changes are logged first, then custom-field changes. returnCode ends
 			// up holding the custom-field result, which appears in the response message.
-			int changesCode = XStudioUtilities.insertChanges(oldValues, newValues, CCalendarUtils.getTimezonedInstance(), "4", "" + requirementId,
+			int changesCode = ConnectionRecovery.recordFieldChanges(oldValues, newValues, CCalendarUtils.getTimezonedInstance(), "4", "" + requirementId,
 					"" + httpSession.getAttribute("user_id"), l);
-			if(changesCode < 0) return ApiResponses.failure(changesCode, "Couldn't insert changes on the requirement");
-			returnCode = XStudioUtilities.insertCustomFieldChanges(oldCustomValues, newCustomValues, CCalendarUtils.getTimezonedInstance(), "4", "" + requirementId,
+			if(changesCode < 0) return ApiResponses.errorWithCode(changesCode, "Couldn't insert changes on the requirement");
+			returnCode = ConnectionRecovery.recordKeyChanges(oldCustomValues, newCustomValues, CCalendarUtils.getTimezonedInstance(), "4", "" + requirementId,
 					"" + httpSession.getAttribute("user_id"));
-			if(returnCode < 0) return ApiResponses.failure(returnCode, "Couldn't insert changes on the requirement");
+			if(returnCode < 0) return ApiResponses.errorWithCode(returnCode, "Couldn't insert changes on the requirement");
 		}
 		// Statuses are compared by localized name, so getStatusName for status 30 must match the
 		// text held in both value maps.
@@ -1480,7 +1480,7 @@ public class RequirementApi implements
 		// newValues. A failing trigger is only traced.
 		if(AppContext.trigger != null) {
 			CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[panel crt case]  ", "starting trigger " + AppContext.baseName + " - onRequirementUpdated()...");
-			Vector changedFields = XStudioUtilities.getChangedFields(oldValues, newValues);
+			Vector changedFields = ConnectionRecovery.buildPropertyChanges(oldValues, newValues);
 			if(AppContext.trigger.onRequirementUpdated(requirementId, changedFields).getResult() != 1)
 				CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[main          ]  ", "trigger.onRequirementUpdated() returned a failure!");
 		}
@@ -1503,7 +1503,7 @@ public class RequirementApi implements
 	public static String scoreRequirements(HttpSession httpSession, HttpServletRequest httpServletRequest, String nodeType, String nodeId) {
 		String msg = null;
 		if((msg = ApiResponses.checkNodeType("nodeType", nodeType)) != null) return msg;
-		if((msg = ApiResponses.checkInteger("nodeId", nodeId)) != null) return msg;
+		if((msg = ApiResponses.checkIdParameter("nodeId", nodeId)) != null) return msg;
 		short integratedConnectorIndex = -1;
 		// The first connector of type 1 is used. Without one, the request is refused before the
 		// right check.
@@ -1547,7 +1547,7 @@ public class RequirementApi implements
 		CLocalization l = (CLocalization)httpSession.getAttribute("localization");
 		// Every field of the latest content is read back, so the new version repeats it and
 		// changes only the SMART values. All INVEST values are written as "0".
-		Node node = ServiceRegistry.getRequirementService().getRequirementDetails("" + requirementId, false, l);
+		Node node = ServiceLocator.getSelectEngine().getRequirementDetails("" + requirementId, false, l);
 		if(node == null) return -1;
 		try {
 			String description = CXmlDocumentFactory.getNodeTextOrCDataContent(node, "/form/formItem[@id='3']");
@@ -1574,21 +1574,21 @@ public class RequirementApi implements
 			String newLabel = QualityRatings.getSmartLabel(smartScore, l);
 			int version = 1;
 			try {
-				version = Integer.parseInt(ServiceRegistry.getRequirementService().getLatestVersion("" + requirementId));
+				version = Integer.parseInt(ServiceLocator.getSelectEngine().getLatestVersion("" + requirementId));
 			} catch (NumberFormatException e) {}
-			int contentId = ServiceRegistry.getInsertService().insertRequirementContent("" + requirementId, description, "" + typeProviderId, priority, status, coverage,
+			int contentId = ServiceLocator.getAttachmentManager().insertRequirementContent("" + requirementId, description, "" + typeProviderId, priority, status, coverage,
 					"" + owner, "" + ownerStatus, "" + ownerCoverage, "" + ownerRisk, risk,
 					"" + specific, "" + measurable, "" + attainable, "" + realistic, "" + timeBounded, "" + smartScore,
 					"0", "0", "0", "0", "0", "0", "0", "" + (version + 1));
 			if(contentId <= 0) return -1;
 			// Content data is copied from the previous latest content before insertLatestContent.
 			// After that call, getLatestContentId would return the new content itself.
-			if(ItemCopier.copyContentData((short) 4, ServiceRegistry.getRequirementService().getLatestContentId("" + requirementId), "" + contentId) < 0) return -1;
-			if(ServiceRegistry.getInsertService().insertLatestContent("" + requirementId, "" + contentId) <= 0) return -1;
+			if(ItemCopier.copyContentData((short) 4, ServiceLocator.getSelectEngine().getLatestContentId("" + requirementId), "" + contentId) < 0) return -1;
+			if(ServiceLocator.getAttachmentManager().insertLatestContent("" + requirementId, "" + contentId) <= 0) return -1;
 			Calendar calendar = CCalendarUtils.getTimezonedInstance();
 			// The entry reads "<old label> --> <new label>", both taken from getSmartLabel. Its
 			// return value doesn't affect the result.
-			ServiceRegistry.getInsertService().insertChange("4", "" + requirementId, CCalendarUtils.calendarToString(calendar),
+			ServiceLocator.getAttachmentManager().insertChange("4", "" + requirementId, CCalendarUtils.calendarToString(calendar),
 					"" + httpSession.getAttribute("user_id"), "76", oldLabel + " --> " + newLabel);
 			return 1;
 		} catch (Exception e) {
@@ -1604,7 +1604,7 @@ public class RequirementApi implements
 	public static int updateInvestScoring(HttpSession httpSession, int requirementId, short independant, short negociable, short valuable, short estimatable, short small, short testable, int investScore) {
 		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "updating invest scoring on " + requirementId + "...");
 		CLocalization l = (CLocalization)httpSession.getAttribute("localization");
-		Node node = ServiceRegistry.getRequirementService().getRequirementDetails("" + requirementId, false, l);
+		Node node = ServiceLocator.getSelectEngine().getRequirementDetails("" + requirementId, false, l);
 		if(node == null) return -1;
 		try {
 			String description = CXmlDocumentFactory.getNodeTextOrCDataContent(node, "/form/formItem[@id='3']");
@@ -1629,11 +1629,11 @@ public class RequirementApi implements
 			String newLabel = QualityRatings.getInvestLabel(investScore, l);
 			int version = 1;
 			try {
-				version = Integer.parseInt(ServiceRegistry.getRequirementService().getLatestVersion("" + requirementId));
+				version = Integer.parseInt(ServiceLocator.getSelectEngine().getLatestVersion("" + requirementId));
 			} catch (NumberFormatException e) {}
 			// Mirror of the SMART update: all SMART values are written as "0" and the INVEST
 			// values and score are set.
-			int contentId = ServiceRegistry.getInsertService().insertRequirementContent("" + requirementId, description, "" + typeProviderId, priority, status, coverage,
+			int contentId = ServiceLocator.getAttachmentManager().insertRequirementContent("" + requirementId, description, "" + typeProviderId, priority, status, coverage,
 					"" + owner, "" + ownerStatus, "" + ownerCoverage, "" + ownerRisk, risk,
 					"0", "0", "0", "0", "0", "0",
 					"" + independant, "" + negociable, "" + valuable, "" + estimatable, "" + small, "" + testable,
@@ -1641,10 +1641,10 @@ public class RequirementApi implements
 			if(contentId <= 0) return -1;
 			// The same ordering applies as in updateSmartScoring: copy from the old latest content
 			// first, then point latest at the new one.
-			if(ItemCopier.copyContentData((short) 4, ServiceRegistry.getRequirementService().getLatestContentId("" + requirementId), "" + contentId) < 0) return -1;
-			if(ServiceRegistry.getInsertService().insertLatestContent("" + requirementId, "" + contentId) <= 0) return -1;
+			if(ItemCopier.copyContentData((short) 4, ServiceLocator.getSelectEngine().getLatestContentId("" + requirementId), "" + contentId) < 0) return -1;
+			if(ServiceLocator.getAttachmentManager().insertLatestContent("" + requirementId, "" + contentId) <= 0) return -1;
 			Calendar calendar = CCalendarUtils.getTimezonedInstance();
-			ServiceRegistry.getInsertService().insertChange("4", "" + requirementId, CCalendarUtils.calendarToString(calendar),
+			ServiceLocator.getAttachmentManager().insertChange("4", "" + requirementId, CCalendarUtils.calendarToString(calendar),
 					"" + httpSession.getAttribute("user_id"), "77", oldLabel + " --> " + newLabel);
 			return 1;
 		} catch (Exception e) {
@@ -1664,17 +1664,17 @@ public class RequirementApi implements
 	 */
 	public static String updateRequirementCustomField(HttpSession httpSession, String requirementId, String customFieldType, String customFieldId, String customFieldValue) {
 		String msg = null;
-		if((msg = ApiResponses.checkInteger("requirementId", requirementId)) != null) return msg;
+		if((msg = ApiResponses.checkIdParameter("requirementId", requirementId)) != null) return msg;
 		if((msg = ApiResponses.checkCustomFieldType("customFieldType", customFieldType)) != null) return msg;
-		if((msg = ApiResponses.checkInteger("customFieldId", customFieldId)) != null) return msg;
+		if((msg = ApiResponses.checkIdParameter("customFieldId", customFieldId)) != null) return msg;
 		if((msg = ApiResponses.checkNotEmpty("customFieldValue", customFieldValue)) != null) return msg;
 		if((msg = ApiResponses.checkRight(httpSession, 404)) != null) return msg;
 		// The value is written onto the current latest content, and no new version is created.
 		// user and usergroup types take the separate user-value insert.
-		String contentId = ServiceRegistry.getRequirementService().getLatestContentId(requirementId);
+		String contentId = ServiceLocator.getSelectEngine().getLatestContentId(requirementId);
 		return ApiResponses.result(!customFieldType.equals("user") && !customFieldType.equals("usergroup")
-				? ServiceRegistry.getInsertService().insertCustomFieldValue(customFieldType, Integer.parseInt(customFieldId), contentId, customFieldValue, false)
-				: ServiceRegistry.getInsertService().insertCustomFieldUserValue(customFieldType, Integer.parseInt(customFieldId), contentId, customFieldValue, false));
+				? ServiceLocator.getAttachmentManager().insertCustomFieldValue(customFieldType, Integer.parseInt(customFieldId), contentId, customFieldValue, false)
+				: ServiceLocator.getAttachmentManager().insertCustomFieldUserValue(customFieldType, Integer.parseInt(customFieldId), contentId, customFieldValue, false));
 	}
 
 	/**
@@ -1690,7 +1690,7 @@ public class RequirementApi implements
 		Vector vNames = CConversionUtils.delimitedStringToStringVector(names, ",", true);
 		String msg = null;
 		if((msg = ApiResponses.checkIdsAndNames("requirement", vIds, vNames)) != null) return msg;
-		if((msg = ApiResponses.checkInteger("parentFolderId", destFolderId)) != null) return msg;
+		if((msg = ApiResponses.checkIdParameter("parentFolderId", destFolderId)) != null) return msg;
 		if((msg = ApiResponses.checkRight(httpSession, 402)) != null) return msg;
 		Vector newIds = new Vector();
 		// Names pair with ids by position. The loop stops at the first failed copy and returns
@@ -1703,7 +1703,7 @@ public class RequirementApi implements
 			if(newId <= 0) return ApiResponses.result(newId);
 			newIds.add(Integer.valueOf(newId));
 		}
-		return ApiResponses.createdIdsResult(newIds);
+		return ApiResponses.formatIdList(newIds);
 	}
 
 	/**
@@ -1719,36 +1719,36 @@ public class RequirementApi implements
             	String requirementId, String connectorIndex2) {
 
 		String msg = null;
-		if((msg = ApiResponses.checkInteger("requirementId", requirementId)) != null) return msg;
+		if((msg = ApiResponses.checkIdParameter("requirementId", requirementId)) != null) return msg;
 		if((msg = ApiResponses.checkRight(httpSession, 413)) != null) return msg;
 
 		short conIndex1 = 0;
 		if(connectorIndex1 != null && connectorIndex1.trim().length()>0) {
-			msg = ApiResponses.checkInteger("connectorIndex1",connectorIndex1);
+			msg = ApiResponses.checkIdParameter("connectorIndex1",connectorIndex1);
 			if(msg != null) return msg;
 			conIndex1 = Short.parseShort(connectorIndex1);
 		}
 		
 		short conIndex2 = 0;
 		if(connectorIndex2 != null && connectorIndex2.trim().length()>0) {
-			msg = ApiResponses.checkInteger("connectorIndex2",connectorIndex2);
+			msg = ApiResponses.checkIdParameter("connectorIndex2",connectorIndex2);
 			if(msg != null) return msg;
 			conIndex2 = Short.parseShort(connectorIndex2);
 		}
 		
-		Vector vReturn = ApiResponses.getLinkIds(ApiResponses.getRequestBody(httpServletRequest));
+		Vector vReturn = ApiResponses.parseIntegerList(ApiResponses.readBody(httpServletRequest));
 		
 		// remove the existing links in both directions
-		ServiceRegistry.getDeleteService().deleteCrossConnectorLinks("conn_index",""+conIndex1,"conn_index2",""+conIndex2,"table_req_req","requirement_id",requirementId);
-		ServiceRegistry.getDeleteService().deleteCrossConnectorLinks("conn_index2",""+conIndex1,"conn_index",""+conIndex2,"table_req_req","requirement_id2",requirementId);
+		ServiceLocator.getSqlDeleteQueries().deleteCrossConnectorLinks("conn_index",""+conIndex1,"conn_index2",""+conIndex2,"table_req_req","requirement_id",requirementId);
+		ServiceLocator.getSqlDeleteQueries().deleteCrossConnectorLinks("conn_index2",""+conIndex1,"conn_index",""+conIndex2,"table_req_req","requirement_id2",requirementId);
 
 		// The body's id list replaces every link between the two connectors for this requirement;
 		// an empty list leaves none.
-		int returnCode = ServiceRegistry.getInsertService().insertRequirementLinks(conIndex1, conIndex2, vReturn, requirementId);
+		int returnCode = ServiceLocator.getAttachmentManager().insertRequirementLinks(conIndex1, conIndex2, vReturn, requirementId);
 		
 		Calendar calendar = CCalendarUtils.getTimezonedInstance();
 		// The change is logged whatever insertRequirementLinks returned.
-		ServiceRegistry.getInsertService().insertChange("4",""+requirementId, CCalendarUtils.calendarToString(calendar), ""+httpSession.getAttribute("user_id"), "33", new PrefixedIdList((short) 4, vReturn).format());
+		ServiceLocator.getAttachmentManager().insertChange("4",""+requirementId, CCalendarUtils.calendarToString(calendar), ""+httpSession.getAttribute("user_id"), "33", new PrefixedIdList((short) 4, vReturn).format());
 		return ApiResponses.result(returnCode);
 	}
 	
@@ -1763,12 +1763,12 @@ public class RequirementApi implements
 	 */					
 	public static String updateRequirementSuts(HttpSession httpSession, HttpServletRequest httpServletRequest,  String connectorIndex, String requirementId) {
 		String msg = null;
-		if((msg = ApiResponses.checkInteger("requirementId", requirementId)) != null) return msg;
+		if((msg = ApiResponses.checkIdParameter("requirementId", requirementId)) != null) return msg;
 		if((msg = ApiResponses.checkRight(httpSession, 405)) != null) return msg;
 		CLocalization l = (CLocalization)httpSession.getAttribute("localization");
 		short conIndex = 0;
 		if(connectorIndex != null && connectorIndex.trim().length()>0) {
-			msg = ApiResponses.checkInteger("connectorIndex",connectorIndex);
+			msg = ApiResponses.checkIdParameter("connectorIndex",connectorIndex);
 			if(msg != null) return msg;
 			conIndex = Short.parseShort(connectorIndex);
 		}
@@ -1779,9 +1779,9 @@ public class RequirementApi implements
 		Vector sutIdsToAdd = AdminApiHandler.getAddedIds(linkedSutIds,vAttrVector);
 		Vector sutIdsToRemove = AdminApiHandler.getRemovedIds(linkedSutIds,vAttrVector);
 		
-		ServiceRegistry.getDeleteService().deleteConnectorLinks("conn_index",""+ conIndex, "table_sut_req", "requirement_id", requirementId);
+		ServiceLocator.getSqlDeleteQueries().deleteConnectorLinks("conn_index",""+ conIndex, "table_sut_req", "requirement_id", requirementId);
 				
-		int returnCode = ServiceRegistry.getInsertService().insertSutLinks(conIndex,vAttrVector,requirementId);
+		int returnCode = ServiceLocator.getAttachmentManager().insertSutLinks(conIndex,vAttrVector,requirementId);
 		
 		// update the status of the SUTs
 		for (Integer sutId: (Vector<Integer>) sutIdsToAdd) {
@@ -1791,7 +1791,7 @@ public class RequirementApi implements
 		// elsewhere keep their status.
 		for (Integer sutIdObject : (Vector<Integer>) sutIdsToRemove) {
 			int sutId = sutIdObject;
-			if(ServiceRegistry.getRequirementService().countLinkedRequirements(""+sutId).equals("0"))
+			if(ServiceLocator.getSelectEngine().countLinkedRequirements(""+sutId).equals("0"))
 				ItemStatusUpdater.updateStatus(sutId, false,l,""+httpSession.getAttribute("timetag_id"));
 		}
 		
@@ -1811,18 +1811,18 @@ public class RequirementApi implements
 	 */
 	public static String updateRequirementSpecifications(HttpSession httpSession, HttpServletRequest httpServletRequest,  String connectorIndex, String requirementId) {
 		String msg = null;
-		if((msg = ApiResponses.checkInteger("requirementId", requirementId)) != null) return msg;
+		if((msg = ApiResponses.checkIdParameter("requirementId", requirementId)) != null) return msg;
 		if((msg = ApiResponses.checkRight(httpSession, 406)) != null) return msg;
 		CLocalization l = (CLocalization)httpSession.getAttribute("localization");
 		
 		// Specification links need specifications in the lifecycle, while updateRequirementTests
 		// needs them off, so only one of the two calls works on a given server.
 		if(!AppContext.applicationPropsAlt.isSpecificationInLifecycleEnabled()) {
-			return ApiResponses.failure(-1, "operation not available (specifications are not enabled on this server)!");			
+			return ApiResponses.errorWithCode(-1, "operation not available (specifications are not enabled on this server)!");			
 		}
 		short conIndex = 0;
 		if(connectorIndex != null && connectorIndex.trim().length()>0) {
-			msg = ApiResponses.checkInteger("connectorIndex",connectorIndex);
+			msg = ApiResponses.checkIdParameter("connectorIndex",connectorIndex);
 			if(msg != null) return msg;
 			conIndex = Short.parseShort(connectorIndex);
 		}
@@ -1831,9 +1831,9 @@ public class RequirementApi implements
 		Vector specIdsToAdd = AdminApiHandler.getAddedIds(linkedSpecIds,vAttrVector);
 		Vector specIdsToRemove = AdminApiHandler.getRemovedIds(linkedSpecIds,vAttrVector);
 
-		ServiceRegistry.getDeleteService().deleteConnectorLinks("conn_index",""+ conIndex, "table_req_spec", "requirement_id", requirementId);
+		ServiceLocator.getSqlDeleteQueries().deleteConnectorLinks("conn_index",""+ conIndex, "table_req_spec", "requirement_id", requirementId);
 		
-		int returnCode = ServiceRegistry.getInsertService().insertSpecificationLinks(conIndex,vAttrVector,requirementId);		
+		int returnCode = ServiceLocator.getAttachmentManager().insertSpecificationLinks(conIndex,vAttrVector,requirementId);		
 		short coverage;
 		// A type-1 connector recomputes stored coverage through updateCoverage. Other types only
 		// report 100 or 0, depending on whether any id was sent; e.g. 2 ids give 100.
@@ -1859,16 +1859,16 @@ public class RequirementApi implements
 	 */					
 	public static String updateRequirementTests(HttpSession httpSession, HttpServletRequest httpServletRequest,  String connectorIndex, String requirementId) {
 		String msg = null;
-		if((msg = ApiResponses.checkInteger("requirementId", requirementId)) != null) return msg;
+		if((msg = ApiResponses.checkIdParameter("requirementId", requirementId)) != null) return msg;
 		if((msg = ApiResponses.checkRight(httpSession, 411)) != null) return msg;
 		CLocalization l = (CLocalization)httpSession.getAttribute("localization");
 		
 		if(AppContext.applicationPropsAlt.isSpecificationInLifecycleEnabled()) {
-			return ApiResponses.failure(-1, "operation not available (specifications are enabled on this server)!");			
+			return ApiResponses.errorWithCode(-1, "operation not available (specifications are enabled on this server)!");			
 		}
 		short conIndex = 0;
 		if(connectorIndex != null && connectorIndex.trim().length()>0) {
-			msg = ApiResponses.checkInteger("connectorIndex",connectorIndex);
+			msg = ApiResponses.checkIdParameter("connectorIndex",connectorIndex);
 			if(msg != null) return msg;
 			conIndex = Short.parseShort(connectorIndex);
 		}
@@ -1878,9 +1878,9 @@ public class RequirementApi implements
 		Vector testIdsToAdd = AdminApiHandler.getAddedIds(linkedTestIds,vAttrVector);
 		Vector testIdsToRemove = AdminApiHandler.getRemovedIds(linkedTestIds,vAttrVector);
 
-		ServiceRegistry.getDeleteService().deleteConnectorLinks("conn_index",""+ conIndex, "table_req_test", "requirement_id", requirementId);
+		ServiceLocator.getSqlDeleteQueries().deleteConnectorLinks("conn_index",""+ conIndex, "table_req_test", "requirement_id", requirementId);
 		
-		int returnCode = ServiceRegistry.getInsertService().insertTestLinks(conIndex,vAttrVector,requirementId);		
+		int returnCode = ServiceLocator.getAttachmentManager().insertTestLinks(conIndex,vAttrVector,requirementId);		
 		short coverage;
 		if (AppContext.requirementConnectorTypes[conIndex] == 1)
 			coverage = RequirementFormatter.updateCoverage(Integer.parseInt(requirementId), vAttrVector.size()>0, l,""+httpSession.getAttribute("timetag_id"));
@@ -1909,7 +1909,7 @@ public class RequirementApi implements
 		Vector vRequirementIds = CConversionUtils.delimitedStringToStringVector(requirementIds,",");
 		String msg = null;
 		if((msg = ApiResponses.checkIntegerList("requirementId", vRequirementIds)) != null) return msg;
-		if((msg = ApiResponses.checkInteger("destParentFolderId", destFolderId)) != null) return msg;
+		if((msg = ApiResponses.checkIdParameter("destParentFolderId", destFolderId)) != null) return msg;
 		if((msg = ApiResponses.checkRight(httpSession, 402)) != null) return msg;
 
 		int returnCode = -1;
@@ -1918,12 +1918,12 @@ public class RequirementApi implements
 		// loop, and earlier moves stay.
 		for(int i = 0; i<vRequirementIds.size(); i++) {
 			reqId = Integer.parseInt((String)vRequirementIds.get(i));
-			returnCode = ServiceRegistry.getUpdateService().moveRequirement(""+reqId,destFolderId);
+			returnCode = ServiceLocator.getThreadUtils().moveRequirement(""+reqId,destFolderId);
 			if(returnCode < 0)
 				return ApiResponses.result(returnCode);
 		
 			Calendar calendar = CCalendarUtils.getTimezonedInstance();
-			ServiceRegistry.getInsertService().insertChange("4", ""+reqId, CCalendarUtils.calendarToString(calendar), ""+httpSession.getAttribute("user_id"), "90", ExportScope.getFolderLabel((short) 3,destFolderId));
+			ServiceLocator.getAttachmentManager().insertChange("4", ""+reqId, CCalendarUtils.calendarToString(calendar), ""+httpSession.getAttribute("user_id"), "90", ExportScope.describeItem((short) 3,destFolderId));
 		}
 		return ApiResponses.result(returnCode);
 	}
@@ -1939,7 +1939,7 @@ public class RequirementApi implements
 		Vector vRequirementIds = CConversionUtils.delimitedStringToStringVector(requirementIds,",");
 		String msg = null;
 		if((msg = ApiResponses.checkIntegerList("requirementId", vRequirementIds)) != null) return msg;
-		if((msg = ApiResponses.checkInteger("destParentFolderId", destFolderId)) != null) return msg;
+		if((msg = ApiResponses.checkIdParameter("destParentFolderId", destFolderId)) != null) return msg;
 		if((msg = ApiResponses.checkRight(httpSession, 402)) != null) return msg;
 
 		int returnCode = -1;
@@ -1947,7 +1947,7 @@ public class RequirementApi implements
 		// Unlike moving, reordering logs no change entries.
 		for(int i = 0; i<vRequirementIds.size(); i++) {
 			reqId = Integer.parseInt((String)vRequirementIds.get(i));
-			returnCode = ServiceRegistry.getUpdateService().reorderRequirement(""+reqId,destFolderId);
+			returnCode = ServiceLocator.getThreadUtils().reorderRequirement(""+reqId,destFolderId);
 			if(returnCode < 0)
 				return ApiResponses.result(returnCode);
 		}
@@ -1967,15 +1967,15 @@ public class RequirementApi implements
 	 */					
 	public static String deleteRequirements(HttpSession httpSession, String requirementId) {
 		String msg = null;
-		if((msg = ApiResponses.checkInteger("requirementId", requirementId)) != null) return msg;
+		if((msg = ApiResponses.checkIdParameter("requirementId", requirementId)) != null) return msg;
 		if((msg = ApiResponses.checkRight(httpSession, 403)) != null) return msg;
 		// Only the link status in table_req_int is set, here to "1". The change entry is written
 		// only when a row was updated.
-		int returnCode = ServiceRegistry.getUpdateService().updateLinkStatus("table_req_int","requirement_id",requirementId,"1");
+		int returnCode = ServiceLocator.getThreadUtils().updateLinkStatus("table_req_int","requirement_id",requirementId,"1");
 
 		if(returnCode>0) {
 			Calendar calendar = CCalendarUtils.getTimezonedInstance();
-			ServiceRegistry.getInsertService().insertChange("4",requirementId, CCalendarUtils.calendarToString(calendar), ""+httpSession.getAttribute("user_id"),"94","");
+			ServiceLocator.getAttachmentManager().insertChange("4",requirementId, CCalendarUtils.calendarToString(calendar), ""+httpSession.getAttribute("user_id"),"94","");
 		}
 		
 		return ApiResponses.result(returnCode);
@@ -1990,15 +1990,15 @@ public class RequirementApi implements
 	 */					
 	public static String unlinkRequirements(HttpSession httpSession, String requirementId) {
 		String msg = null;
-		if((msg = ApiResponses.checkInteger("requirementId", requirementId)) != null) return msg;
+		if((msg = ApiResponses.checkIdParameter("requirementId", requirementId)) != null) return msg;
 		if((msg = ApiResponses.checkRight(httpSession, 414)) != null) return msg;
 		
 		// Same as deleteRequirements, but the status becomes "0" and the change is logged as "95".
-		int returnCode = ServiceRegistry.getUpdateService().updateLinkStatus("table_req_int", "requirement_id", requirementId, "0");
+		int returnCode = ServiceLocator.getThreadUtils().updateLinkStatus("table_req_int", "requirement_id", requirementId, "0");
 
 		if(returnCode>0) {
 			Calendar calendar = CCalendarUtils.getTimezonedInstance();
-			ServiceRegistry.getInsertService().insertChange("4",requirementId, CCalendarUtils.calendarToString(calendar), ""+httpSession.getAttribute("user_id"),"95","");
+			ServiceLocator.getAttachmentManager().insertChange("4",requirementId, CCalendarUtils.calendarToString(calendar), ""+httpSession.getAttribute("user_id"),"95","");
 		}
 		return ApiResponses.result(returnCode);
 	}
@@ -2019,16 +2019,16 @@ public class RequirementApi implements
 			return ApiResponses.forbidden(l.getTerm("error.title.Operation_forbidden_by_current_license"));
 		}
 		String msg = null;
-		if((msg = ApiResponses.checkInteger("requirementId", requirementId)) != null) return msg;
+		if((msg = ApiResponses.checkIdParameter("requirementId", requirementId)) != null) return msg;
 		if((msg = ApiResponses.checkRight(httpSession, 415)) != null) return msg;
 		
 		String resultStr = AdminApiHandler.fetchLinkedItems(httpSession, (short) 4, requirementId, deleteFlag, descString); 
 		
 		// Link status "2" and its change entry are written only after fetchLinkedItems reports
 		// success.
-		if(ApiResponses.isSuccess(resultStr) && ServiceRegistry.getUpdateService().updateLinkStatus("table_req_int","requirement_id",requirementId,"2") > 0) {
+		if(ApiResponses.isSuccess(resultStr) && ServiceLocator.getThreadUtils().updateLinkStatus("table_req_int","requirement_id",requirementId,"2") > 0) {
 			Calendar calendar = CCalendarUtils.getTimezonedInstance();					
-			ServiceRegistry.getInsertService().insertChange("4",requirementId, CCalendarUtils.calendarToString(calendar), ""+httpSession.getAttribute("user_id"),"96",descString);
+			ServiceLocator.getAttachmentManager().insertChange("4",requirementId, CCalendarUtils.calendarToString(calendar), ""+httpSession.getAttribute("user_id"),"96",descString);
 		}
 		return resultStr;
 		
@@ -2046,7 +2046,7 @@ public class RequirementApi implements
 			return ApiResponses.forbidden(l.getTerm("error.title.Operation_forbidden_by_current_license"));
 		}
 		String msg = null;
-		if((msg = ApiResponses.checkInteger("requirementId", requirementId)) != null) return msg;
+		if((msg = ApiResponses.checkIdParameter("requirementId", requirementId)) != null) return msg;
 		if((msg = ApiResponses.checkRight(httpSession, 415)) != null) return msg;
 		
 		String resultStr = AdminApiHandler.formatOperationResult(httpSession, (short) 4, requirementId); 
@@ -2097,13 +2097,13 @@ public class RequirementApi implements
 			vReqId.add(""+reqId);
 			// Linked SUT ids are gathered here so they are still known after deleteConnectorLinks
 			// clears the links.
-			NodeList sutNodes = CXmlDocumentFactory.getNodeObjListFromXPath(CXmlDocumentFactory.createXMLDoc(ServiceRegistry.getRequirementService().getLinkedSuts(sutConnectorIndex, vReqId)), "//object/@id");
+			NodeList sutNodes = CXmlDocumentFactory.getNodeObjListFromXPath(CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelectEngine().getLinkedSuts(sutConnectorIndex, vReqId)), "//object/@id");
 			Vector<Integer> sutIds= new Vector<Integer>();
 			for (int i=0; i<sutNodes.getLength(); i++) {
 				sutIds.add(Integer.valueOf(Integer.parseInt(sutNodes.item(i).getNodeValue())));
 			}
 
-			ServiceRegistry.getDeleteService().deleteConnectorLinks("conn_index",""+ sutConnectorIndex, "table_sut_req", "requirement_id", ""+reqId);
+			ServiceLocator.getSqlDeleteQueries().deleteConnectorLinks("conn_index",""+ sutConnectorIndex, "table_sut_req", "requirement_id", ""+reqId);
 
 			// update the status of the SUTs that are not linked anymore
 			for (int sutId: sutIds) {
@@ -2113,7 +2113,7 @@ public class RequirementApi implements
 				for(int i = 0; i < AppContext.requirementPropsAlt.nbConnectors; i++) {
 					Vector vProvider = new Vector();
 					vProvider.add(""+sutId);
-					NodeList reqNodes = CXmlDocumentFactory.getNodeObjListFromXPath(CXmlDocumentFactory.createXMLDoc(ServiceRegistry.getRequirementService().getLinkedRequirements(i, vProvider, ""+httpSession.getAttribute("timetag_id"))), "list/object");
+					NodeList reqNodes = CXmlDocumentFactory.getNodeObjListFromXPath(CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelectEngine().getLinkedRequirements(i, vProvider, ""+httpSession.getAttribute("timetag_id"))), "list/object");
 					Vector<Integer> reqIds= new Vector<Integer>();
 					for (int j2=0; j2<reqNodes.getLength(); j2++) {
 						reqIds.add(Integer.valueOf(Integer.parseInt(reqNodes.item(j2).getAttributes().getNamedItem("id").getNodeValue())));
@@ -2121,7 +2121,7 @@ public class RequirementApi implements
 					if (reqIds.size() == 0) {
 						ItemStatusUpdater.updateStatus(sutId, false, l,""+httpSession.getAttribute("timetag_id"));
 					}
-					ServiceRegistry.getInsertService().insertChange("11",""+sutId, CCalendarUtils.calendarToString(calendar), ""+httpSession.getAttribute("user_id"),"30",
+					ServiceLocator.getAttachmentManager().insertChange("11",""+sutId, CCalendarUtils.calendarToString(calendar), ""+httpSession.getAttribute("user_id"),"30",
 							l.getTerm("element.Connector") + "#" + i + ": " + (reqIds.size() == 0?l.getTerm("label.None"):new PrefixedIdList((short) 4, reqIds).format()));
 				}				
 			}			
@@ -2129,30 +2129,30 @@ public class RequirementApi implements
 			// Only the link table the lifecycle uses is cleared: specifications when enabled,
 			// tests otherwise.
 			if(AppContext.applicationPropsAlt.isSpecificationInLifecycleEnabled()) {
-				ServiceRegistry.getDeleteService().deleteConnectorLinks("conn_index",""+ sutConnectorIndex, "table_req_spec", "requirement_id", ""+reqId);
-				ServiceRegistry.getInsertService().insertChange("4",""+reqId, CCalendarUtils.calendarToString(calendar), ""+httpSession.getAttribute("user_id"),"20",l.getTerm("label.None"));
+				ServiceLocator.getSqlDeleteQueries().deleteConnectorLinks("conn_index",""+ sutConnectorIndex, "table_req_spec", "requirement_id", ""+reqId);
+				ServiceLocator.getAttachmentManager().insertChange("4",""+reqId, CCalendarUtils.calendarToString(calendar), ""+httpSession.getAttribute("user_id"),"20",l.getTerm("label.None"));
 			}
 			else {
-				ServiceRegistry.getDeleteService().deleteConnectorLinks("conn_index",""+ sutConnectorIndex, "table_req_test", "requirement_id", ""+reqId);
-				ServiceRegistry.getInsertService().insertChange("4",""+reqId, CCalendarUtils.calendarToString(calendar), ""+httpSession.getAttribute("user_id"),"40",l.getTerm("label.None"));
+				ServiceLocator.getSqlDeleteQueries().deleteConnectorLinks("conn_index",""+ sutConnectorIndex, "table_req_test", "requirement_id", ""+reqId);
+				ServiceLocator.getAttachmentManager().insertChange("4",""+reqId, CCalendarUtils.calendarToString(calendar), ""+httpSession.getAttribute("user_id"),"40",l.getTerm("label.None"));
 			}
 			
 			// Coverage is recomputed as uncovered once the links are gone, before the integrated
 			// requirement is deleted.
 			RequirementFormatter.updateCoverage(reqId, false, l,""+httpSession.getAttribute("timetag_id"));
 			
-			ServiceRegistry.getDeleteService().deleteIntegratedRequirement(sutConnectorIndex, ""+reqId);
+			ServiceLocator.getSqlDeleteQueries().deleteIntegratedRequirement(sutConnectorIndex, ""+reqId);
 			
 			// Only a permanent removal moves the requirement to AppContext.intSettingC. A failed
 			// move stops the loop, and earlier requirements stay processed.
 			if (permanently) {
-				returnCode = ServiceRegistry.getUpdateService().moveRequirement(""+reqId,""+AppContext.intSettingC);
+				returnCode = ServiceLocator.getThreadUtils().moveRequirement(""+reqId,""+AppContext.intSettingC);
 				
 				if(returnCode < 0)
 					return ApiResponses.result(returnCode);
 			}
 			
-			ServiceRegistry.getInsertService().insertChange("4",""+reqId, CCalendarUtils.calendarToString(calendar), ""+httpSession.getAttribute("user_id"),"110","");				
+			ServiceLocator.getAttachmentManager().insertChange("4",""+reqId, CCalendarUtils.calendarToString(calendar), ""+httpSession.getAttribute("user_id"),"110","");				
 		}
 
 		return ApiResponses.result(returnCode);
@@ -2172,12 +2172,12 @@ public class RequirementApi implements
 		if((msg = ApiResponses.checkRight(httpSession, 451)) != null) return msg;
 
 		CLocalization l = (CLocalization)httpSession.getAttribute("localization");
-		int returnCode = ServiceRegistry.getDeleteService().unlinkRequirements(vRequirementIds);
+		int returnCode = ServiceLocator.getSqlDeleteQueries().unlinkRequirements(vRequirementIds);
 		//Log it
 		if(returnCode>=0) {
 			// One change entry per id, written only when the unlink returned 0 or more.
 			Calendar calendar = CCalendarUtils.getTimezonedInstance();
-			ServiceRegistry.getInsertService().insertChanges("4", vRequirementIds, new Vector(), (CCalendarUtils.calendarToString(calendar)), ""+httpSession.getAttribute("user_id"),"110");				
+			ServiceLocator.getAttachmentManager().insertChanges("4", vRequirementIds, new Vector(), (CCalendarUtils.calendarToString(calendar)), ""+httpSession.getAttribute("user_id"),"110");				
 		}
 		return ApiResponses.result(returnCode);
 	}
@@ -2194,6 +2194,6 @@ public class RequirementApi implements
 		if((msg = ApiResponses.checkIntegerList("requirementIds", vRequirementIds)) != null) return msg;
 		if((msg = ApiResponses.checkRight(httpSession, 451)) != null) return msg;
 		// All ids are validated and the right checked before the single batch delete.
-		return ApiResponses.result(ServiceRegistry.getDeleteService().deleteRequirements(vRequirementIds));
+		return ApiResponses.result(ServiceLocator.getSqlDeleteQueries().deleteRequirements(vRequirementIds));
 	}
 }

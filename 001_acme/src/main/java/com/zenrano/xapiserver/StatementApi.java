@@ -39,13 +39,13 @@ public class StatementApi implements PresetValues, ReportExportable, ShortSample
     public static String getStatementsByType(HttpSession session, String statementType) {
         String xml;
         if (statementType == null || statementType.trim().length() <= 0) {
-            xml = ServiceLocator.getReadService().getAllStatementsXml();
+            xml = ServiceLocator.getSelectEngine().getAllStatementsXml();
         } else {
-            String statementTypeError = ApiResponses.requireString("statementType", statementType);
+            String statementTypeError = ApiResponses.checkNotEmpty("statementType", statementType);
             if (statementTypeError != null) {
                 return statementTypeError;
             }
-            xml = ServiceLocator.getReadService().getStatementsXmlByType(statementType);
+            xml = ServiceLocator.getSelectEngine().getStatementsXmlByType(statementType);
         }
 
         return CConversionUtils.xmlToJson(xml);
@@ -53,78 +53,78 @@ public class StatementApi implements PresetValues, ReportExportable, ShortSample
 
     public static String getStatementsByIds(HttpSession session, String statementIdList) {
         Vector statementIdsVector = CConversionUtils.delimitedStringToStringVector(statementIdList, ",");
-        String statementIdError = ApiResponses.requireIdList("statementIds", statementIdsVector);
+        String statementIdError = ApiResponses.checkIntegerList("statementIds", statementIdsVector);
         if (statementIdError != null) {
             return statementIdError;
         }
-        String xml = ServiceLocator.getReadService().getStatementsXmlByIds(statementIdList);
+        String xml = ServiceLocator.getSelectEngine().getStatementsXmlByIds(statementIdList);
         return CConversionUtils.xmlToJson(xml);
     }
 
     public static String getLocalizedStatements(HttpSession session) {
         CLocalization localization = (CLocalization) session.getAttribute("localization");
-        String xml = ServiceLocator.getReadService().getLocalizedStatementsXml(localization);
+        String xml = ServiceLocator.getSelectEngine().getLocalizedStatementsXml(localization);
 
         return CConversionUtils.xmlToJson(xml);
 
     }
 
     public static String getStatementById(HttpSession session, String statementId) {
-        String statementIdError = ApiResponses.requireInteger("statementId", statementId);
+        String statementIdError = ApiResponses.checkIdParameter("statementId", statementId);
         if (statementIdError != null) {
             return statementIdError;
         }
         CLocalization localization = (CLocalization) session.getAttribute("localization");
-        String xml = ServiceLocator.getReadService().getStatementXml(statementId, localization);
+        String xml = ServiceLocator.getSelectEngine().getStatementXml(statementId, localization);
         return CConversionUtils.xmlToJson(xml, AppContext.isNotDefaultThread());
     }
 
     public static String getStatementDescription(HttpSession session, String statementId) {
-        String statementIdError = ApiResponses.requireInteger("statementId", statementId);
+        String statementIdError = ApiResponses.checkIdParameter("statementId", statementId);
         if (statementIdError != null) {
             return statementIdError;
         }
-        String description = ServiceLocator.getReadService().findDescription(statementId);
+        String description = ServiceLocator.getSelectEngine().findDescription(statementId);
         if (description != null) {
-            return ApiResponses.extractField(description, "description");
+            return ApiResponses.valueResponse(description, "description");
         } else{
-            return ApiResponses.errorResponse("invalid statement!");
+            return ApiResponses.error("invalid statement!");
         }
     }
 
     public static String getStatementHelp(HttpSession session, String statementId) {
-        String statementIdError = ApiResponses.requireInteger("statementId", statementId);
+        String statementIdError = ApiResponses.checkIdParameter("statementId", statementId);
         if (statementIdError != null) {
             return statementIdError;
         }
-        String help = ServiceLocator.getReadService().findHelp(statementId);
+        String help = ServiceLocator.getSelectEngine().findHelp(statementId);
         if (help != null) {
-            return  ApiResponses.extractField(help, "help");
+            return  ApiResponses.valueResponse(help, "help");
         } else{
-            return ApiResponses.errorResponse("invalid statement!");
+            return ApiResponses.error("invalid statement!");
         }
     }
 
     public static String getStatementDetails(HttpSession session, String statementId) {
-        String statementIdError = ApiResponses.requireInteger("statementId", statementId);
+        String statementIdError = ApiResponses.checkIdParameter("statementId", statementId);
         if (statementIdError != null) {
             return statementIdError;
         }
-        String xml = ServiceLocator.getReadService().getStatementXmlById(statementId);
+        String xml = ServiceLocator.getSelectEngine().getStatementXmlById(statementId);
         return CConversionUtils.xmlToJson(xml);
     }
 
     public static String createStatement(HttpSession session, String statementType, String description, String help) {
 
-        String statementTypeError = ApiResponses.requireString("statementType", statementType);
+        String statementTypeError = ApiResponses.checkNotEmpty("statementType", statementType);
         if (statementTypeError != null) {
             return statementTypeError;
         }
-        String descriptionError = ApiResponses.requireText("statementDescription", description);
+        String descriptionError = ApiResponses.checkNotEmpty("statementDescription", description);
         if (descriptionError != null) {
             return descriptionError;
         }
-        String statementTypeAccess = ApiResponses.checkPermission(session, 648);
+        String statementTypeAccess = ApiResponses.checkRight(session, 648);
         if (statementTypeAccess != null) {
             return statementTypeAccess;
         }
@@ -136,33 +136,33 @@ public class StatementApi implements PresetValues, ReportExportable, ShortSample
         CLocalization localization = (CLocalization) session.getAttribute("localization");
 
         CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[panel crt agnt]  ", "checking if the statement with description \"" + description + "\" already exists in the database...");
-        if (ServiceLocator.getReadService().countRows("table_statement", "statement_type",statementType, "statement_description",description) > 0) {
-            return ApiResponses.errorResponse(localization.getTerm("error.content.Item_already_exists"));
+        if (ServiceLocator.getSelectEngine().countRows("table_statement", "statement_type",statementType, "statement_description",description) > 0) {
+            return ApiResponses.error(localization.getTerm("error.content.Item_already_exists"));
         }
 
-        int newStatementId = ServiceLocator.getInsertService().insertStatement(statementType, description, help);
+        int newStatementId = ServiceLocator.getAttachmentManager().insertStatement(statementType, description, help);
 
         if (newStatementId > 0) {
             return "{\"result\":\"success\",\"id\":"+newStatementId+"}";
         } else {
-            return ApiResponses.errorResponse();
+            return ApiResponses.genericErrorResponse();
         }
     }
 
     public static String updateStatement(HttpSession session, String id, String statementType, String description, String help) {
-        String idError = ApiResponses.requireInteger("statementId", id);
+        String idError = ApiResponses.checkIdParameter("statementId", id);
         if (idError != null) {
             return idError;
         }
-        String statementTypeError = ApiResponses.requireString("statementType", statementType);
+        String statementTypeError = ApiResponses.checkNotEmpty("statementType", statementType);
         if (statementTypeError != null) {
             return statementTypeError;
         }
-        String descriptionError = ApiResponses.requireText("statementDescription", description);
+        String descriptionError = ApiResponses.checkNotEmpty("statementDescription", description);
         if (descriptionError != null) {
             return descriptionError;
         }
-        String statementTypeAccess = ApiResponses.checkPermission(session, 648);
+        String statementTypeAccess = ApiResponses.checkRight(session, 648);
         if (statementTypeAccess != null) {
             return statementTypeAccess;
         }
@@ -174,46 +174,46 @@ public class StatementApi implements PresetValues, ReportExportable, ShortSample
         CLocalization localization = (CLocalization) session.getAttribute("localization");
 
         CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[panel crt agnt]  ", "checking if the statement with description \"" + description + "\" already exists in the database...");
-        if (ServiceLocator.getReadService().countRows("table_statement", "statement_type",statementType, "statement_description", description, "statement_id", id) > 0) {
-            return ApiResponses.errorResponse(localization.getTerm("error.content.Item_already_exists"));
+        if (ServiceLocator.getSelectEngine().countRows("table_statement", "statement_type",statementType, "statement_description", description, "statement_id", id) > 0) {
+            return ApiResponses.error(localization.getTerm("error.content.Item_already_exists"));
         }
 
-        int rc = ServiceLocator.getUpdateService().updateStatementRecord(id, statementType, description, help);
+        int rc = ServiceLocator.getThreadUtils().updateStatementRecord(id, statementType, description, help);
 
         if (rc >= 0) {
             return "{\"result\":\"success\",\"id\":"+id+"}";
         } else {
-            return ApiResponses.errorResponse();
+            return ApiResponses.genericErrorResponse();
         }
     }
 
     public static String deleteStatements(HttpSession session, String idList) {
         Vector vector = CConversionUtils.delimitedStringToStringVector(idList,",");
-        String vectorError = ApiResponses.requireIdList("statementIds", vector);
+        String vectorError = ApiResponses.checkIntegerList("statementIds", vector);
         if (vectorError != null) {
             return vectorError;
         }
-        String idListAccess = ApiResponses.checkPermission(session, 649);
+        String idListAccess = ApiResponses.checkRight(session, 649);
         if (idListAccess != null) {
             return idListAccess;
         }
-        int rc = ServiceLocator.getDeleteService().deleteStatementRecords(vector);
-        return ApiResponses.countResponse(rc);
+        int rc = ServiceLocator.getSqlDeleteQueries().deleteStatementRecords(vector);
+        return ApiResponses.result(rc);
     }
 
     public static String assignStatementsToTest(HttpSession session, String testId, String statementIdList) {
         Vector statementIdsVector = CConversionUtils.delimitedStringToStringVector(statementIdList, ",");
-        String testIdError = ApiResponses.requireInteger("testId", testId);
+        String testIdError = ApiResponses.checkIdParameter("testId", testId);
         if (testIdError != null) {
             return testIdError;
         }
-        String statementIdsError = ApiResponses.requireIdList("statementIds", statementIdsVector);
+        String statementIdsError = ApiResponses.checkIntegerList("statementIds", statementIdsVector);
         if (statementIdsError != null) {
             return statementIdsError;
         }
 
         Vector statementIds = CConversionUtils.vectorStringToVectorInt(statementIdsVector);
-        int nbRowsInserted = ServiceLocator.getInsertService().assignStatements(statementIds, testId);
+        int nbRowsInserted = ServiceLocator.getAttachmentManager().assignStatements(statementIds, testId);
 
         if (nbRowsInserted > 0) {
             return "{\"result\":\"success\",\"id\":"+testId+",\"nbStatementsInserted\":"+nbRowsInserted+"}";
@@ -223,11 +223,11 @@ public class StatementApi implements PresetValues, ReportExportable, ShortSample
     }
 
     public static String getSimilarityMatrix(HttpSession session, String statementType) {
-        String similarityStatementTypeError = ApiResponses.requireString("statementType", statementType);
+        String similarityStatementTypeError = ApiResponses.checkNotEmpty("statementType", statementType);
         if (similarityStatementTypeError != null) {
             return similarityStatementTypeError;
         }
-        String similarityStatementTypeAccess = ApiResponses.checkPermission(session, 600);
+        String similarityStatementTypeAccess = ApiResponses.checkRight(session, 600);
         if (similarityStatementTypeAccess != null) {
             return similarityStatementTypeAccess;
         }
@@ -235,7 +235,7 @@ public class StatementApi implements PresetValues, ReportExportable, ShortSample
         short stype = Short.parseShort(statementType);
 
         List allStatements = AdminApiHandler.parseObjectIds(
-                ServiceLocator.getReadService().getStatementsXmlByType(statementType));
+                ServiceLocator.getSelectEngine().getStatementsXmlByType(statementType));
 
         // Restrict the items shown in the matrix
         List visibleItems = AdminApiHandler.limitMatrixItems(allStatements,
@@ -287,19 +287,19 @@ public class StatementApi implements PresetValues, ReportExportable, ShortSample
      * untouched and surfaced as {@code skippedTests}.
      */
     public static String mergeStatements(HttpSession session, String keepStatementId, String mergeStatementId) {
-        String keepStatementIdError = ApiResponses.requireInteger("keepStatementId", keepStatementId);
+        String keepStatementIdError = ApiResponses.checkIdParameter("keepStatementId", keepStatementId);
         if (keepStatementIdError != null) {
             return keepStatementIdError;
         }
-        String mergeStatementIdError = ApiResponses.requireInteger("mergeStatementId", mergeStatementId);
+        String mergeStatementIdError = ApiResponses.checkIdParameter("mergeStatementId", mergeStatementId);
         if (mergeStatementIdError != null) {
             return mergeStatementIdError;
         }
-        String statementTypeAccess = ApiResponses.checkPermission(session, 648);
+        String statementTypeAccess = ApiResponses.checkRight(session, 648);
         if (statementTypeAccess != null) {
             return statementTypeAccess;
         }
-        String idListAccess = ApiResponses.checkPermission(session, 649);
+        String idListAccess = ApiResponses.checkRight(session, 649);
         if (idListAccess != null) {
             return idListAccess;
         }
@@ -310,7 +310,7 @@ public class StatementApi implements PresetValues, ReportExportable, ShortSample
             return ApiResponses.invalidRequest("keepStatementId and mergeStatementId must be different");
         }
 
-        String allXml = ServiceLocator.getReadService().getAllStatementsXml();
+        String allXml = ServiceLocator.getSelectEngine().getAllStatementsXml();
         NodeList nodeAllStatements = CXmlDocumentFactory.getNodeList(CXmlDocumentFactory.createXMLDoc(allXml), "object");
 
         String keepType = null;
@@ -342,7 +342,7 @@ public class StatementApi implements PresetValues, ReportExportable, ShortSample
                     "keepStatementId and mergeStatementId do not have a compatible parameter shape");
         }
 
-        String mergeStatementXml = ServiceLocator.getReadService().getStatementXmlById("" + mergeId);
+        String mergeStatementXml = ServiceLocator.getSelectEngine().getStatementXmlById("" + mergeId);
         Document doc = CXmlDocumentFactory.createXMLDoc(mergeStatementXml);
         NodeList nodeList = CXmlDocumentFactory.getNodeList(doc, "object");
 
@@ -356,7 +356,7 @@ public class StatementApi implements PresetValues, ReportExportable, ShortSample
             String testId = testNode.getAttributes().getNamedItem("id").getNodeValue();
             String testName = testNode.getAttributes().getNamedItem("name").getNodeValue();
 
-            if (ServiceLocator.getReadService().countUsages(testId) != 0) {
+            if (ServiceLocator.getSelectEngine().countUsages(testId) != 0) {
                 // left untouched and reported as skipped
                 skipped.append(nbSkipped > 0 ? "," : "")
                         .append("{\"id\":").append(testId)
@@ -393,7 +393,7 @@ public class StatementApi implements PresetValues, ReportExportable, ShortSample
         if (nbSkipped == 0 && nbErrors == 0) {
             Vector statementIds = new Vector();
             statementIds.add("" + mergeId);
-            int rc = ServiceLocator.getDeleteService().deleteStatementRecords(statementIds);
+            int rc = ServiceLocator.getSqlDeleteQueries().deleteStatementRecords(statementIds);
             mergeStatementRemoved = rc >= 0;
         }
 

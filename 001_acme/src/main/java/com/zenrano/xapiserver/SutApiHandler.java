@@ -12,7 +12,7 @@ import acme.ServiceLocator;
 import acme.SpecificationTreeBuilder;
 import acme.StatsActions;
 import acme.CoverageMath;
-import acme.XStudioUtilities;
+import acme.ConnectionRecovery;
 import acme.ShortSamples;
 
 import com.zenrano.xagent.launcher.CLauncherUtils;
@@ -63,8 +63,8 @@ ShortSamples {
 		long startTime  = CCalendarUtils.getCurrentTimeMillis();
 		
 		String responseString;
-		if ((responseString =	ApiResponses.checkAccess(session, 300)) != null) return responseString;
-		if ((responseString = ApiResponses.checkBoolean("forceRetrievingResults"	, forceRetrieving	)) != null) return responseString;
+		if ((responseString =	ApiResponses.checkRight(session, 300)) != null) return responseString;
+		if ((responseString = ApiResponses.checkBooleanParameter("forceRetrievingResults"	, forceRetrieving	)) != null) return responseString;
 		if ((responseString = ApiResponses.checkTreeFilter("treeFilter", treeFilter)) != null) return responseString;
 		if (treeFilter == null) treeFilter = "";
 		boolean forceRetrieving2 = false;
@@ -115,7 +115,7 @@ ShortSamples {
 				}
 			}
 		}
-		String tree = ServiceLocator.getTreeManager().getSutTree(session, treeFilter, forceRetrieving2);
+		String tree = ServiceLocator.getSpecificationTreeBuilder().getSutTree(session, treeFilter, forceRetrieving2);
 		
 		if (treeFilter == null || treeFilter.trim().length() == 0) { // only the unfiltered tree is cached
 			AuthSessionUtils.insertTreeCache2(session, "2_" + forceRetrieving2, CCalendarUtils.getCurrentTimeMillisUTC(), tree);
@@ -135,7 +135,7 @@ ShortSamples {
 		Vector projectDBSettingIds = new Vector();
 		projectDBSettingIds.add("11");
 		projectDBSettingIds.add("13");
-		String strLastLeafUpdate = ServiceLocator.getSelector().getLastLeafUpdate(projectDBSettingIds, CCalendarUtils.millisTimeToDateString(serverCacheTime));
+		String strLastLeafUpdate = ServiceLocator.getSelectEngine().getLastLeafUpdate(projectDBSettingIds, CCalendarUtils.millisTimeToDateString(serverCacheTime));
 		boolean hasChanged = !strLastLeafUpdate.equals("0");
 		if (!hasChanged) {
 			CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", ">>> no change detected on leaves");
@@ -185,23 +185,23 @@ ShortSamples {
 	public static String getSutFreezeStatus(HttpSession session, String strSutId) {
 		String responseString;
 		
-		if ((responseString =	ApiResponses.checkId("sutId"	, strSutId)) != null) return responseString;
+		if ((responseString =	ApiResponses.checkIdParameter("sutId"	, strSutId)) != null) return responseString;
 		
-		String freezeStatus = ServiceLocator.getSelector().getFreezeStatus(strSutId);
-		return ApiResponses.jsonField(freezeStatus, "freezeStatus");
+		String freezeStatus = ServiceLocator.getSelectEngine().getFreezeStatus(strSutId);
+		return ApiResponses.valueResponse(freezeStatus, "freezeStatus");
 	}
 
 	public static String getSutList(HttpSession session) {
-		return CConversionUtils.xmlToJson(ServiceLocator.getSelector().getSutList((CLocalization) session.getAttribute("localization")));
+		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getSutList((CLocalization) session.getAttribute("localization")));
 	}
 	
 	public static String getSutItem(HttpSession session, String strSutId, String strFrozen) {
 		String responseString;
 		
-		if ((responseString =	ApiResponses.checkId("sutId"	, strSutId		)) != null) return responseString;
-		if ((responseString =	ApiResponses.checkBoolean("frozen"	, strFrozen	)) != null) return responseString;
+		if ((responseString =	ApiResponses.checkIdParameter("sutId"	, strSutId		)) != null) return responseString;
+		if ((responseString =	ApiResponses.checkBooleanParameter("frozen"	, strFrozen	)) != null) return responseString;
 		
-		Node node = ServiceLocator.getSelector().getSut(strSutId, Boolean.parseBoolean(strFrozen), (CLocalization) session.getAttribute("localization"));
+		Node node = ServiceLocator.getSelectEngine().getSut(strSutId, Boolean.parseBoolean(strFrozen), (CLocalization) session.getAttribute("localization"));
 		if (node == null) return ApiResponses.error("item not found!");
 		
 		String json = CConversionUtils.xmlToJson(node);
@@ -211,18 +211,18 @@ ShortSamples {
 	public static String getSutDetails(HttpSession session, String strSutId) {
 		String responseString;
 		
-		if ((responseString =	ApiResponses.checkId("sutId"	, strSutId		)) != null) return responseString;
+		if ((responseString =	ApiResponses.checkIdParameter("sutId"	, strSutId		)) != null) return responseString;
 		
-		return ServiceLocator.getSelector().getSutDetails(strSutId, (CLocalization) session.getAttribute("localization"));
+		return ServiceLocator.getSelectEngine().getSutDetails(strSutId, (CLocalization) session.getAttribute("localization"));
 	}
 	
 	public static String getSutRevision(HttpSession session, String strSutId, String strRevision) {
 		String responseString;
 		
-		if ((responseString =	ApiResponses.checkId("sutId"	, strSutId		)) != null) return responseString;
-		if ((responseString =	ApiResponses.checkId("revision"		, strRevision	)) != null) return responseString;
+		if ((responseString =	ApiResponses.checkIdParameter("sutId"	, strSutId		)) != null) return responseString;
+		if ((responseString =	ApiResponses.checkIdParameter("revision"		, strRevision	)) != null) return responseString;
 		
-		Node item = ServiceLocator.getSelector().getSutRevision(strSutId, strRevision, (CLocalization) session.getAttribute("localization"));
+		Node item = ServiceLocator.getSelectEngine().getSutRevision(strSutId, strRevision, (CLocalization) session.getAttribute("localization"));
 		if (item == null) return ApiResponses.error("item not found!");
 		
 		String json = CConversionUtils.xmlToJson(item);
@@ -232,9 +232,9 @@ ShortSamples {
 	public static String getSutWithDates(HttpSession session, String strSutId) {
 		String responseString;
 		
-		if ((responseString =	ApiResponses.checkId("sutId"	, strSutId		)) != null) return responseString;
+		if ((responseString =	ApiResponses.checkIdParameter("sutId"	, strSutId		)) != null) return responseString;
 		
-		Node item = ServiceLocator.getSelector().getSut(strSutId, true, (CLocalization) session.getAttribute("localization"));
+		Node item = ServiceLocator.getSelectEngine().getSut(strSutId, true, (CLocalization) session.getAttribute("localization"));
 		if (item == null) return ApiResponses.error("item not found!");
 		
 		String strStartDate = CXmlDocumentFactory.getNodeStringValueFromXPath(item, "formItem[@id='7']/@value");
@@ -245,20 +245,20 @@ ShortSamples {
 		String timetag = CCalendarUtils.calendarToString(CCalendarUtils.getTimezonedInstance());
 		StatsActions.updateSutStats(null, (short) 11, Integer.parseInt(strSutId), timetag);
 
-		return ServiceLocator.getSelector().getItemStats((short) 11, "" + strSutId, startDate != null ? startDate : CCalendarUtils.UNKNOWN_START_DATE, stopDate != null ? stopDate : CCalendarUtils.UNKNOWN_STOP_DATE);
+		return ServiceLocator.getSelectEngine().getItemStats((short) 11, "" + strSutId, startDate != null ? startDate : CCalendarUtils.UNKNOWN_START_DATE, stopDate != null ? stopDate : CCalendarUtils.UNKNOWN_STOP_DATE);
 	}
 	
 	public static String getTestResultsChart(HttpSession session, String strSutId) {
 		String responseString;
 		
-		if ((responseString =	ApiResponses.checkId("sutId"	, strSutId)) != null) return responseString;
+		if ((responseString =	ApiResponses.checkIdParameter("sutId"	, strSutId)) != null) return responseString;
 		Vector testcaseIdVector =
-					XStudioUtilities.idsFromNodeList(CXmlDocumentFactory.getNodeObjListFromXPath(CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelector().getLinkedTestcases("" + strSutId, "" + String.valueOf(session.getAttribute("timetag_id")))), "//object"));
+					ConnectionRecovery.collectIdStrings(CXmlDocumentFactory.getNodeObjListFromXPath(CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelectEngine().getLinkedTestcases("" + strSutId, "" + String.valueOf(session.getAttribute("timetag_id")))), "//object"));
 		
 		HashMap testcaseIdHashmap = new HashMap();
-		if (testcaseIdVector.size() > 0) testcaseIdHashmap = ServiceLocator.getSelector().getTestcaseCategories(testcaseIdVector);
+		if (testcaseIdVector.size() > 0) testcaseIdHashmap = ServiceLocator.getSelectEngine().getTestcaseCategories(testcaseIdVector);
 		
-		Node docElementNode = CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelector().getTestcaseResults("" + strSutId)).getFirstChild();
+		Node docElementNode = CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelectEngine().getTestcaseResults("" + strSutId)).getFirstChild();
 		
 		Hashtable resultCountTableB = new Hashtable();
 		
@@ -337,24 +337,24 @@ ShortSamples {
 	public static String getSutProgressReport(HttpSession session, String strSutId) {
 		String responseString;
 		
-		if ((responseString =	ApiResponses.checkId("sutId"	, strSutId)) != null) return responseString;
+		if ((responseString =	ApiResponses.checkIdParameter("sutId"	, strSutId)) != null) return responseString;
 		
 		Vector sutIds = new Vector(); sutIds.add(strSutId);
 		
 		// A. Retrieving those tests linked to that SUT
-		Vector testIdVector = XStudioUtilities.idsFromNodeList(CXmlDocumentFactory.getNodeObjListFromXPath(
+		Vector testIdVector = ConnectionRecovery.collectIdStrings(CXmlDocumentFactory.getNodeObjListFromXPath(
 					CXmlDocumentFactory.createXMLDoc(
-							ServiceLocator.getSelector().getLinkedTests(sutIds, "" + String.valueOf(session.getAttribute("timetag_id")))), "//object"));
+							ServiceLocator.getSelectEngine().getLinkedTests(sutIds, "" + String.valueOf(session.getAttribute("timetag_id")))), "//object"));
 		CTraceUtils.trace((short) 4, AppContext.logLevel, true, "{SERVER        }  ", "testIdVector (" + testIdVector.size() + ") = " + testIdVector);
 		
 		// B. Retrieving those testcases linked to that SUT
-		Vector testcaseVector = XStudioUtilities.idsFromNodeList(CXmlDocumentFactory.getNodeObjListFromXPath(
-				CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelector().getLinkedTestcases(strSutId, "" + String.valueOf(session.getAttribute("timetag_id")))), "//object"));
+		Vector testcaseVector = ConnectionRecovery.collectIdStrings(CXmlDocumentFactory.getNodeObjListFromXPath(
+				CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelectEngine().getLinkedTestcases(strSutId, "" + String.valueOf(session.getAttribute("timetag_id")))), "//object"));
 	 	CTraceUtils.trace((short) 4, AppContext.logLevel, true, "{SERVER        }  ", "testcaseIdVector (" + testcaseVector.size() + ") = " + testcaseVector);
 		
 		// C. Calculating the percentage of testcases ready for a manual or an automated run
 		int nbTestcaseDeclared = testcaseVector.size();
-		String readynessString = ServiceLocator.getSelector().getReadiness(testIdVector);
+		String readynessString = ServiceLocator.getSelectEngine().getReadiness(testIdVector);
 		double percentageReadyForManualRun = 0;
 		double percentageReadyForAutomatedRun = 0;
 		if (readynessString != null && readynessString.length() > 0) {
@@ -371,7 +371,7 @@ ShortSamples {
 		int nbTestcaseIndefinite = 0;
 		int nbTestcaseNotExecuted = 0;
 		int nbTestcaseNotExecutable = 0;
-		Node docElementNode = CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelector().getTestcaseResults("" + strSutId)).getFirstChild();
+		Node docElementNode = CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelectEngine().getTestcaseResults("" + strSutId)).getFirstChild();
 		
 		NodeList fileObjectNodeList = docElementNode.getChildNodes();
 		for (int index = 0; index < fileObjectNodeList.getLength(); index++) {
@@ -432,7 +432,7 @@ ShortSamples {
 			AbstractIssueReport engine = null;
 			switch (AppContext.bugTrackingConnectorTypes[index]) {
 			case 1:
-				statusCountHashtableArray[index] = ServiceLocator.getSelector().getDefectStatusCounts("" + strSutId);
+				statusCountHashtableArray[index] = ServiceLocator.getSelectEngine().getDefectStatusCounts("" + strSutId);
 				closedBugStatusVectorArray[index] = acme.DescriptionFormatter.getClosedStatuses();
 				break;
 			case 5:
@@ -445,7 +445,7 @@ ShortSamples {
 			case 15:
 			case 16:
 				CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[thread utils  ]  ", "retrieving the defects found indirectly on SUT " + strSutId + "...");
-				Node linkedDefectReservedObject = CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelector().getLinkedDefects(index, ""+strSutId)).getFirstChild();
+				Node linkedDefectReservedObject = CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelectEngine().getLinkedDefects(index, ""+strSutId)).getFirstChild();
 				Vector defectIds = new Vector();
 	    	NodeList objectNodeList = CXmlDocumentFactory.getNodeObjListFromXPath(linkedDefectReservedObject, "object");
 	    	for (int i2 = 0; i2 < objectNodeList.getLength(); i2++) {
@@ -466,7 +466,7 @@ ShortSamples {
 					CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{SERVER        }  ", "TIME TO FETCH BUG CACHE: " + CCalendarUtils.millisTimeToDurationString(endTime2 - startTime2 ));
 					CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{SERVER        }  ", "-------------------------------------------");
 				} else {
-					bugTreeString = ServiceLocator.getTreeManager().getBugTree(session, "", isDefectFilterEnabled);
+					bugTreeString = ServiceLocator.getSpecificationTreeBuilder().getBugTree(session, "", isDefectFilterEnabled);
 					AuthSessionUtils.insertTreeCache2(session, "9_" + isDefectFilterEnabled, CCalendarUtils.getCurrentTimeMillisUTC(), bugTreeString);
 	    		long endTime2 = CCalendarUtils.getCurrentTimeMillis();
 					CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{SERVER        }  ", "-------------------------------------------");
@@ -491,7 +491,7 @@ ShortSamples {
 	    	if (session != null) engine = (AbstractIssueReport) session.getAttribute("thirdparty.bugtracking.engine." + index);
 				closedBugStatusVectorArray[index] =	(engine != null) ? 
 								engine.getProjectIds() : 
-									ServiceLocator.getBugTracker(index).getProjectIds();
+									ServiceLocator.getIssueReport(index).getProjectIds();
 						break;
 			default:
 				break;
@@ -522,7 +522,7 @@ ShortSamples {
 
 
     
-		CSutCoverageDescriptor sutCoverageDescriptor = ServiceLocator.getTreeManager().computeSutCoverage(session, strSutId);
+		CSutCoverageDescriptor sutCoverageDescriptor = ServiceLocator.getSpecificationTreeBuilder().computeSutCoverage(session, strSutId);
 		CTraceUtils.trace((short) 4, AppContext.logLevel, true, "{SERVER        }  ", "N1 = " + sutCoverageDescriptor.n1);
 		CTraceUtils.trace((short) 4, AppContext.logLevel, true, "{SERVER        }  ", "N2 = " + sutCoverageDescriptor.n2);
 		CTraceUtils.trace((short) 4, AppContext.logLevel, true, "{SERVER        }  ", "N3 = " + sutCoverageDescriptor.n3);
@@ -549,9 +549,9 @@ ShortSamples {
 	public static String getSutNumericId(HttpSession session, String strSutId) {
 		String responseString;
 		
-		if ((responseString =	ApiResponses.checkId("sutId"	, strSutId)) != null) return responseString;
+		if ((responseString =	ApiResponses.checkIdParameter("sutId"	, strSutId)) != null) return responseString;
 		
-		String numericId = ServiceLocator.getSelector().getNumericId(strSutId);
+		String numericId = ServiceLocator.getSelectEngine().getNumericId(strSutId);
 		
 		int _numericId = -1;
 		try {
@@ -559,27 +559,27 @@ ShortSamples {
 		} catch (NumberFormatException exception) {
 		}
 		
-		return ApiResponses.jsonId(_numericId);
+		return ApiResponses.intResponse(_numericId);
 	}
 	
 	public static boolean canAccessSut(String strSutId) {
 		int _numericId = -1;
 		try {
-			_numericId = Integer.parseInt(ServiceLocator.getSelector().getNumericId(strSutId));
+			_numericId = Integer.parseInt(ServiceLocator.getSelectEngine().getNumericId(strSutId));
 		} catch (NumberFormatException exception) {
 			return false;
 		}
 		
-		return ServiceLocator.getTreeManager().isDescendantFolder(_numericId, AppContext.intSettingB);
+		return ServiceLocator.getSpecificationTreeBuilder().isDescendantFolder(_numericId, AppContext.intSettingB);
 	}
 	
 	public static String getSutCoverageByDate(HttpSession session, String strSutId, String strStartDate, String strStopDate) {
 		String responseString;
 		
-		if ((responseString =	ApiResponses.checkId("sutId"	, strSutId)) != null) return responseString;
+		if ((responseString =	ApiResponses.checkIdParameter("sutId"	, strSutId)) != null) return responseString;
 		if ((responseString =	ApiResponses.checkDate("startDate", strStartDate)) != null) return responseString;
 		if ((responseString =	ApiResponses.checkDate("stopDate", strStopDate)) != null) return responseString;
-		if ((responseString =	ApiResponses.checkAccess(session, 339)) != null) return responseString;
+		if ((responseString =	ApiResponses.checkRight(session, 339)) != null) return responseString;
 		
 		Calendar start = CCalendarUtils.stringToCalendar(strStartDate);
 		start.set(Calendar.HOUR_OF_DAY, 0); start.set(Calendar.MINUTE, 0); start.set(Calendar.SECOND, 0); start.set(Calendar.MILLISECOND, 1);
@@ -587,17 +587,17 @@ ShortSamples {
 		stop.set(Calendar.HOUR_OF_DAY, 23); stop.set(Calendar.MINUTE, 59); stop.set(Calendar.SECOND, 59); stop.set(Calendar.MILLISECOND, 999);
 		
 		String condition = AdminApiHandler.buildSutTestCondition(strSutId);
-		return ServiceLocator.getSelector().getCoverageByDate(start, stop, condition, Integer.parseInt(strSutId));
+		return ServiceLocator.getSelectEngine().getCoverageByDate(start, stop, condition, Integer.parseInt(strSutId));
 		
 	}
 	
 	public static String getSutChartByDate(HttpSession session, String strSutId, String strStartDate, String strStopDate) {
 		String responseString;
 		
-		if ((responseString =	ApiResponses.checkId("sutId"	, strSutId)) != null) return responseString;
+		if ((responseString =	ApiResponses.checkIdParameter("sutId"	, strSutId)) != null) return responseString;
 		if ((responseString =	ApiResponses.checkDate("startDate", strStartDate)) != null) return responseString;
 		if ((responseString =	ApiResponses.checkDate("stopDate", strStopDate)) != null) return responseString;
-		if ((responseString =	ApiResponses.checkAccess(session, 339)) != null) return responseString;
+		if ((responseString =	ApiResponses.checkRight(session, 339)) != null) return responseString;
 		
 		Calendar start = CCalendarUtils.stringToCalendar(strStartDate);
 		start.set(Calendar.HOUR_OF_DAY, 0); start.set(Calendar.MINUTE, 0); start.set(Calendar.SECOND, 0); start.set(Calendar.MILLISECOND, 1);
@@ -605,34 +605,34 @@ ShortSamples {
 		stop.set(Calendar.HOUR_OF_DAY, 23); stop.set(Calendar.MINUTE, 59); stop.set(Calendar.SECOND, 59); stop.set(Calendar.MILLISECOND, 999);
 		
 		String condition = AdminApiHandler.getSutCaseCondition(strSutId);
-		return ServiceLocator.getSelector().getChartByDate(start, stop, condition, Integer.parseInt(strSutId));
+		return ServiceLocator.getSelectEngine().getChartByDate(start, stop, condition, Integer.parseInt(strSutId));
 		
 	}
 	public static String getSutRequirements(HttpSession session, String strSutId) {
 		String responseString;
 		
-		if ((responseString = ApiResponses.checkId("sutId"	, strSutId		)) != null) return responseString;
-		if ((responseString =	ApiResponses.checkAccess(session, 342)) != null) return responseString;
+		if ((responseString = ApiResponses.checkIdParameter("sutId"	, strSutId		)) != null) return responseString;
+		if ((responseString =	ApiResponses.checkRight(session, 342)) != null) return responseString;
 		
-		String reqList =  ServiceLocator.getSelector().getRequirements("" + strSutId);
+		String reqList =  ServiceLocator.getSelectEngine().getRequirements("" + strSutId);
 		return CConversionUtils.xmlToJson(reqList);
 	}
 	
 	public static String getSutDefects(HttpSession session, String strSutId) {
 		String responseString;
 		
-		if ((responseString =	ApiResponses.checkId("sutId"	, strSutId)) != null) return responseString;
-		if ((responseString =	ApiResponses.checkAccess(session, 343)) != null) return responseString;
+		if ((responseString =	ApiResponses.checkIdParameter("sutId"	, strSutId)) != null) return responseString;
+		if ((responseString =	ApiResponses.checkRight(session, 343)) != null) return responseString;
 		
-		String defectList =  ServiceLocator.getSelector().getTestcaseResults("" + strSutId);
+		String defectList =  ServiceLocator.getSelectEngine().getTestcaseResults("" + strSutId);
 		return CConversionUtils.xmlToJson(defectList);
 	}
 	
 	public static String getSutAttachments(HttpSession session, String strSutId) {
 		String responseString;
 		
-		if ((responseString =	ApiResponses.checkId("sutId"	, strSutId)) != null) return responseString;
-		if ((responseString =	ApiResponses.checkAccess(session, 345)) != null) return responseString;
+		if ((responseString =	ApiResponses.checkIdParameter("sutId"	, strSutId)) != null) return responseString;
+		if ((responseString =	ApiResponses.checkRight(session, 345)) != null) return responseString;
 		
 		String condition = AdminApiHandler.getSessionSutCondition(strSutId);
 		return AdminApiHandler.buildResultsJson(condition);
@@ -641,15 +641,15 @@ ShortSamples {
 	public static String getSutTestResultsPie(HttpSession session, String strSutId) {
 		String responseString;
 		
-		if ((responseString =	ApiResponses.checkId("sutId"	, strSutId)) != null) return responseString;
-		if ((responseString =	ApiResponses.checkAccess(session, 340)) != null) return responseString;
+		if ((responseString =	ApiResponses.checkIdParameter("sutId"	, strSutId)) != null) return responseString;
+		if ((responseString =	ApiResponses.checkRight(session, 340)) != null) return responseString;
 		
 		String timetag = "" + String.valueOf(session.getAttribute("timetag_id"));
 		CLocalization localization = (CLocalization) session.getAttribute("localization");
-		HashMap descendantTestIdHashMap = XStudioUtilities.idMapFromNodeList(CXmlDocumentFactory.getNodeObjListFromXPath(CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelector().getTestcaseTree("" + strSutId)), "//testcase"), true);
+		HashMap descendantTestIdHashMap = ConnectionRecovery.collectStatusMap(CXmlDocumentFactory.getNodeObjListFromXPath(CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelectEngine().getTestcaseTree("" + strSutId)), "//testcase"), true);
 		
 		@SuppressWarnings("unchecked")
-		Hashtable [] htbsTestcaseAndCoverage4Results = XStudioUtilities.getCoverageStats("" + strSutId, descendantTestIdHashMap, timetag);
+		Hashtable [] htbsTestcaseAndCoverage4Results = ConnectionRecovery.computeRequirementCoverageStats("" + strSutId, descendantTestIdHashMap, timetag);
 		
 		int nbNot = 0;
     int nbSuc = 0;
@@ -725,13 +725,13 @@ ShortSamples {
 	public static String getSutTestResultsColumns(HttpSession session, String strSutId) {
 		String responseString;
 		
-		if ((responseString =	ApiResponses.checkId("sutId"	, strSutId)) != null) return responseString;
-		if ((responseString =	ApiResponses.checkAccess(session, 340)) != null) return responseString;
+		if ((responseString =	ApiResponses.checkIdParameter("sutId"	, strSutId)) != null) return responseString;
+		if ((responseString =	ApiResponses.checkRight(session, 340)) != null) return responseString;
 		
 		String timetag = "" + String.valueOf(session.getAttribute("timetag_id"));
-		HashMap descendantTestIdHashtable = XStudioUtilities.idMapFromNodeList(CXmlDocumentFactory.getNodeObjListFromXPath(CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelector().getTestcaseTree("" + strSutId)), "//testcase"), true);
+		HashMap descendantTestIdHashtable = ConnectionRecovery.collectStatusMap(CXmlDocumentFactory.getNodeObjListFromXPath(CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelectEngine().getTestcaseTree("" + strSutId)), "//testcase"), true);
 		@SuppressWarnings("unchecked")
-		Hashtable [] htbsTestcaseAndCoverage4Results = XStudioUtilities.getCoverageStats("" + strSutId, descendantTestIdHashtable, timetag);
+		Hashtable [] htbsTestcaseAndCoverage4Results = ConnectionRecovery.computeRequirementCoverageStats("" + strSutId, descendantTestIdHashtable, timetag);
 		
 		
 		StringBuffer returnStringBuffer = new StringBuffer();
@@ -777,15 +777,15 @@ ShortSamples {
 	public static String getSutRequirementTypeResults(HttpSession session, String strSutId) {
 		String responseString;
 		
-		if ((responseString =	ApiResponses.checkId("sutId"	, strSutId)) != null) return responseString;
-		if ((responseString =	ApiResponses.checkAccess(session, 340)) != null) return responseString;
+		if ((responseString =	ApiResponses.checkIdParameter("sutId"	, strSutId)) != null) return responseString;
+		if ((responseString =	ApiResponses.checkRight(session, 340)) != null) return responseString;
 		
 		String timetag = "" + String.valueOf(session.getAttribute("timetag_id"));
 		CLocalization localization = (CLocalization) session.getAttribute("localization");
 		
-		HashMap descendantTestcaseIdHashtable = XStudioUtilities.idMapFromNodeList(CXmlDocumentFactory.getNodeObjListFromXPath(CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelector().getTestcaseTree("" + strSutId)), "//testcase"), true);
+		HashMap descendantTestcaseIdHashtable = ConnectionRecovery.collectStatusMap(CXmlDocumentFactory.getNodeObjListFromXPath(CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelectEngine().getTestcaseTree("" + strSutId)), "//testcase"), true);
 		@SuppressWarnings("unchecked")
-		Hashtable [] htbsTestcaseAndCoverage4Results = XStudioUtilities.getCoverageStats("" + strSutId, descendantTestcaseIdHashtable, timetag);
+		Hashtable [] htbsTestcaseAndCoverage4Results = ConnectionRecovery.computeRequirementCoverageStats("" + strSutId, descendantTestcaseIdHashtable, timetag);
 
     // retrieving the requirement types of all the requirements having results
 		Vector [] reqVectorArray = new Vector [AppContext.requirementPropsAlt.nbConnectors];
@@ -793,7 +793,7 @@ ShortSamples {
 		Vector globalVector = new Vector();
 		for (int projectDbIndex=0; projectDbIndex < AppContext.requirementPropsAlt.nbConnectors; projectDbIndex++) {
 			reqVectorArray[projectDbIndex] = new Vector(htbsTestcaseAndCoverage4Results[projectDbIndex].keySet());
-			reqHashtableArray[projectDbIndex] = ServiceLocator.getSelector().getRequirementsByType(reqVectorArray[projectDbIndex]);
+			reqHashtableArray[projectDbIndex] = ServiceLocator.getSelectEngine().getRequirementsByType(reqVectorArray[projectDbIndex]);
 			for (Iterator iterator2 = reqHashtableArray[projectDbIndex].keySet().iterator(); iterator2.hasNext();) {
 				Integer requirementType = (Integer) iterator2.next();
 				if (!globalVector.contains((int) requirementType.intValue())) globalVector.add((int) requirementType.intValue());
@@ -845,16 +845,16 @@ ShortSamples {
 	public static String getSutCoverageReport(HttpSession session, String strSutId) {
 		String responseString;
 		
-		if ((responseString =	ApiResponses.checkId("sutId"	, strSutId)) != null) return responseString;
+		if ((responseString =	ApiResponses.checkIdParameter("sutId"	, strSutId)) != null) return responseString;
 		
 		CLocalization localization = (CLocalization) session.getAttribute("localization");
-		Node sutNode = ServiceLocator.getSelector().getSut(strSutId, false, (CLocalization) session.getAttribute("localization"));
+		Node sutNode = ServiceLocator.getSelectEngine().getSut(strSutId, false, (CLocalization) session.getAttribute("localization"));
 		
 		short manualCoverageValue = CXmlDocumentFactory.getNodeShortValueFromXPath(sutNode, "//formItem[@id='3']/@value");
 		
 		
 		Vector sutIds = new Vector(); sutIds.add(strSutId);
-		Document documentObject = CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelector().getLinkedRequirements(sutIds));
+		Document documentObject = CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelectEngine().getLinkedRequirements(sutIds));
 		NodeList requirementsNodeList = CXmlDocumentFactory.getNodeObjListFromXPath(documentObject, "//object");
 		
 		int nbCoveredByTests = 0;
@@ -869,7 +869,7 @@ ShortSamples {
 			}
 		}
 		
-		CSutCoverageDescriptor sutCoverageDescriptor = ServiceLocator.getTreeManager().computeSutCoverage(session, strSutId);
+		CSutCoverageDescriptor sutCoverageDescriptor = ServiceLocator.getSpecificationTreeBuilder().computeSutCoverage(session, strSutId);
 		if (sutCoverageDescriptor == null) sutCoverageDescriptor = new CSutCoverageDescriptor();
 		
 		StringBuffer explaination = new StringBuffer();
@@ -915,17 +915,17 @@ ShortSamples {
 	public static String getSutRequirementCoverage(HttpSession session, String strSutId) {
 		String responseString;
 		
-		if ((responseString =	ApiResponses.checkId("sutId"	, strSutId)) != null) return responseString;
+		if ((responseString =	ApiResponses.checkIdParameter("sutId"	, strSutId)) != null) return responseString;
 		
 		CLocalization localization = (CLocalization) session.getAttribute("localization");
 		
 		Vector strSutIdVector = new Vector(); strSutIdVector.add(strSutId);
-		Document documentObject = CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelector().getLinkedSpecifications(strSutIdVector));
+		Document documentObject = CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelectEngine().getLinkedSpecifications(strSutIdVector));
 		NodeList requirementsNodeList = CXmlDocumentFactory.getNodeObjListFromXPath(documentObject, "//object");
 		
 		int nbCoveredBySpecification = requirementsNodeList.getLength();
 		
-		CSutCoverageDescriptor sutCoverageDescriptor = ServiceLocator.getTreeManager().computeSutCoverage(session, strSutId);
+		CSutCoverageDescriptor sutCoverageDescriptor = ServiceLocator.getSpecificationTreeBuilder().computeSutCoverage(session, strSutId);
 		if (sutCoverageDescriptor == null) sutCoverageDescriptor = new CSutCoverageDescriptor();
 		
 		StringBuffer explaination = new StringBuffer();
@@ -956,18 +956,18 @@ ShortSamples {
 	public static String getSutTestCoverage(HttpSession session, String strSutId) {
 		String responseString;
 		
-		if ((responseString =	ApiResponses.checkId("sutId"	, strSutId)) != null) return responseString;
+		if ((responseString =	ApiResponses.checkIdParameter("sutId"	, strSutId)) != null) return responseString;
 		
 		CLocalization localization = (CLocalization) session.getAttribute("localization");
 		
 		Vector sutIdVector = new Vector(); sutIdVector.add(strSutId);
 		String timetag = "" + String.valueOf(session.getAttribute("timetag_id"));
 		NodeList objectNodeList =
-					CXmlDocumentFactory.getNodeObjListFromXPath(CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelector().getLinkedTests(sutIdVector, timetag)), "//object");
+					CXmlDocumentFactory.getNodeObjListFromXPath(CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelectEngine().getLinkedTests(sutIdVector, timetag)), "//object");
 
 		int nbCoveredByTests = objectNodeList.getLength();
 		
-		CSutCoverageDescriptor sutCoverageDescriptor = ServiceLocator.getTreeManager().computeSutCoverage(session, strSutId);
+		CSutCoverageDescriptor sutCoverageDescriptor = ServiceLocator.getSpecificationTreeBuilder().computeSutCoverage(session, strSutId);
 		
 		if (sutCoverageDescriptor == null) sutCoverageDescriptor = new CSutCoverageDescriptor();
 		
@@ -1001,22 +1001,22 @@ ShortSamples {
 		Vector v = CConversionUtils.delimitedStringToStringVector(arg, ",");
 		
 		String responseString;
-		if ((responseString = ApiResponses.checkIds("sutIds", v			)) != null) return responseString;
+		if ((responseString = ApiResponses.checkIntegerList("sutIds", v			)) != null) return responseString;
 		
-		if ((responseString =	ApiResponses.checkAccess(session, 305)) != null) return responseString;
-		return CConversionUtils.xmlToJson(ServiceLocator.getSelector().getLinkedRequirements(v));
+		if ((responseString =	ApiResponses.checkRight(session, 305)) != null) return responseString;
+		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getLinkedRequirements(v));
 	}
 	
 	public static String getUnlinkedRelatedItems(HttpSession session, String arg) {
 		Vector v = CConversionUtils.delimitedStringToStringVector(arg, ",");
 		
 		String responseString;
-		if ((responseString = ApiResponses.checkIds("sutIds", v			)) != null) return responseString;
+		if ((responseString = ApiResponses.checkIntegerList("sutIds", v			)) != null) return responseString;
 		
-		if ((responseString =	ApiResponses.checkAccess(session, 305)) != null) return responseString;
+		if ((responseString =	ApiResponses.checkRight(session, 305)) != null) return responseString;
 		
 		
-		Document docObj = CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelector().getLinkedRequirements(v));
+		Document docObj = CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelectEngine().getLinkedRequirements(v));
 		Vector linkedItemVector = new Vector();
 		NodeList objectNodeList = CXmlDocumentFactory.getNodeObjListFromXPath(docObj, "list/object");
 		for(int index=0; index < objectNodeList.getLength(); index++) {
@@ -1025,7 +1025,7 @@ ShortSamples {
 		}
 		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[disp test res ]  ", "linkedVector = " + linkedItemVector);
 		
-		Document relatedObjectDocument = CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelector().getRelatedRequirements(v));
+		Document relatedObjectDocument = CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelectEngine().getRelatedRequirements(v));
 		Vector relatedVector = new Vector();
 		objectNodeList = CXmlDocumentFactory.getNodeObjListFromXPath(relatedObjectDocument, "list/object");
 		for(int i = 0; i < objectNodeList.getLength(); i++) {
@@ -1066,10 +1066,10 @@ ShortSamples {
 		Vector v = CConversionUtils.delimitedStringToStringVector(arg, ",");
 		
 		String responseString;
-		if ((responseString = ApiResponses.checkIds("sutIds", v			)) != null) return responseString;
+		if ((responseString = ApiResponses.checkIntegerList("sutIds", v			)) != null) return responseString;
 		
-		if ((responseString =	ApiResponses.checkAccess(session, 306)) != null) return responseString;
-		return CConversionUtils.xmlToJson(ServiceLocator.getSelector().getLinkedSpecifications(v));
+		if ((responseString =	ApiResponses.checkRight(session, 306)) != null) return responseString;
+		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getLinkedSpecifications(v));
 	}
 	
 	
@@ -1077,166 +1077,166 @@ ShortSamples {
 		Vector v = CConversionUtils.delimitedStringToStringVector(arg, ",");
 		
 		String responseString;
-		if ((responseString = ApiResponses.checkIds("sutIds", v			)) != null) return responseString;
+		if ((responseString = ApiResponses.checkIntegerList("sutIds", v			)) != null) return responseString;
 		
-		if ((responseString =	ApiResponses.checkAccess(session, 307)) != null) return responseString;
-		return CConversionUtils.xmlToJson(ServiceLocator.getSelector().getLinkedTests(v, "" + String.valueOf(session.getAttribute("timetag_id"))));
+		if ((responseString =	ApiResponses.checkRight(session, 307)) != null) return responseString;
+		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getLinkedTests(v, "" + String.valueOf(session.getAttribute("timetag_id"))));
 	}
 
 	public static String getSutTimetags(HttpSession session, String strSutId) {
 		String responseString;
 		
-		if ((responseString =	ApiResponses.checkId("sutId"	, strSutId		)) != null) return responseString;
+		if ((responseString =	ApiResponses.checkIdParameter("sutId"	, strSutId		)) != null) return responseString;
 		
-		return CConversionUtils.xmlToJson(ServiceLocator.getSelector().getTimetags(strSutId));
+		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getTimetags(strSutId));
 	}
 	
 	public static String getSutVersions(HttpSession session, String strSutId) {
 		String responseString;
 		
-		if ((responseString =	ApiResponses.checkId("sutId"	, strSutId		)) != null) return responseString;
+		if ((responseString =	ApiResponses.checkIdParameter("sutId"	, strSutId		)) != null) return responseString;
 		
-		return CConversionUtils.xmlToJson(ServiceLocator.getSelector().getVersions(strSutId));
+		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getVersions(strSutId));
 	}
 	
 	public static String getSutLinks(HttpSession session, String strSutId) {
 		String responseString;
 		
-		if ((responseString =	ApiResponses.checkId("sutId"	, strSutId		)) != null) return responseString;
+		if ((responseString =	ApiResponses.checkIdParameter("sutId"	, strSutId		)) != null) return responseString;
 		
-		return CConversionUtils.xmlToJson(ServiceLocator.getSelector().getLinks(strSutId));
+		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getLinks(strSutId));
 	}
 	
 	public static String getSutAudit(HttpSession session, String strSutId) {
 		String responseString;
 		
-		if ((responseString =	ApiResponses.checkId("sutId"	, strSutId		)) != null) return responseString;
+		if ((responseString =	ApiResponses.checkIdParameter("sutId"	, strSutId		)) != null) return responseString;
 		
-		return CConversionUtils.xmlToJson(ServiceLocator.getSelector().getAudit(strSutId));
+		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getAudit(strSutId));
 	}
 	
 	public static String getSutRevisions(HttpSession session, String strSutId) {
 		String responseString;
 		
-		if ((responseString =	ApiResponses.checkId("sutId"	, strSutId		)) != null) return responseString;
+		if ((responseString =	ApiResponses.checkIdParameter("sutId"	, strSutId		)) != null) return responseString;
 		
-		return CConversionUtils.xmlToJson(ServiceLocator.getSelector().getRevisions(strSutId));
+		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getRevisions(strSutId));
 	}
 	
 	public static String getSutFolders(HttpSession session, String strSutId) {
 		String responseString;
 		
-		if ((responseString =	ApiResponses.checkId("sutId"	, strSutId		)) != null) return responseString;
+		if ((responseString =	ApiResponses.checkIdParameter("sutId"	, strSutId		)) != null) return responseString;
 		
-		return CConversionUtils.xmlToJson(ServiceLocator.getSelector().getFolders(strSutId));
+		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getFolders(strSutId));
 	}
 	
 	public static String getSutConnectors(HttpSession session, String strSutId) {
 		String responseString;
 		
-		if ((responseString =	ApiResponses.checkId("sutId"	, strSutId		)) != null) return responseString;
+		if ((responseString =	ApiResponses.checkIdParameter("sutId"	, strSutId		)) != null) return responseString;
 		
-		return CConversionUtils.xmlToJson(ServiceLocator.getSelector().getConnectors(strSutId));
+		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getConnectors(strSutId));
 	}
 	
 	public static String getSutTags(HttpSession session, String strSutId) {
 		String responseString;
 		
-		if ((responseString =	ApiResponses.checkId("sutId"	, strSutId		)) != null) return responseString;
+		if ((responseString =	ApiResponses.checkIdParameter("sutId"	, strSutId		)) != null) return responseString;
 		
-		return CConversionUtils.xmlToJson(ServiceLocator.getSelector().getTags(strSutId));
+		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getTags(strSutId));
 	}
 	
 	public static String getSutAttributes(HttpSession session, String strSutId) {
 		String responseString;
 		
-		if ((responseString =	ApiResponses.checkId("sutId"	, strSutId		)) != null) return responseString;
+		if ((responseString =	ApiResponses.checkIdParameter("sutId"	, strSutId		)) != null) return responseString;
 		
-		return CConversionUtils.xmlToJson(ServiceLocator.getSelector().getAttributes(strSutId));
+		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getAttributes(strSutId));
 	}
 	
 	public static String getSutTableInfo(HttpSession session, String strSutId) {
 		String responseString;
 		
-		if ((responseString =	ApiResponses.checkId("sutId"	, strSutId		)) != null) return responseString;
+		if ((responseString =	ApiResponses.checkIdParameter("sutId"	, strSutId		)) != null) return responseString;
 		
-		return CConversionUtils.xmlToJson(ServiceLocator.getSelector().getTableInfo("table_sut", "sut", strSutId));
+		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getTableInfo("table_sut", "sut", strSutId));
 	}
 	
 	public static String getSutRequirementRefs(HttpSession session, String strSutId) {
 		String responseString;
 		
-		if ((responseString =	ApiResponses.checkId("sutId"	, strSutId		)) != null) return responseString;
+		if ((responseString =	ApiResponses.checkIdParameter("sutId"	, strSutId		)) != null) return responseString;
 		
-		return CConversionUtils.xmlToJson(ServiceLocator.getSelector().getRequirementRefs(strSutId));
+		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getRequirementRefs(strSutId));
 	}
 	
 	public static String getSutCoverageDetails(HttpSession session, String strSutId) {
 		String responseString;
 		
-		if ((responseString =	ApiResponses.checkId("sutId"	, strSutId		)) != null) return responseString;
+		if ((responseString =	ApiResponses.checkIdParameter("sutId"	, strSutId		)) != null) return responseString;
 		
-		return CConversionUtils.xmlToJson(ServiceLocator.getSelector().getCoverageDetails(strSutId));
+		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getCoverageDetails(strSutId));
 	}
 	
 	public static String getSutLatestRevision(HttpSession session, String strSutId) {
 		String responseString;
 		
-		if ((responseString =	ApiResponses.checkId("sutId"	, strSutId		)) != null) return responseString;
+		if ((responseString =	ApiResponses.checkIdParameter("sutId"	, strSutId		)) != null) return responseString;
 		
-		return CConversionUtils.xmlToJson(ServiceLocator.getSelector().getLatestRevision("11", strSutId, (CLocalization) session.getAttribute("localization")));
+		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getLatestRevision("11", strSutId, (CLocalization) session.getAttribute("localization")));
 	}
 	
 	public static String createSut(HttpSession session, HttpServletRequest request, String arg) {
 		String responseString;
 		
-		if ((responseString = ApiResponses.checkId("parentFolderId"	, arg	)) != null) return responseString;
-		if ((responseString =	ApiResponses.checkAccess(session, 302)) != null) return responseString;
+		if ((responseString = ApiResponses.checkIdParameter("parentFolderId"	, arg	)) != null) return responseString;
+		if ((responseString =	ApiResponses.checkRight(session, 302)) != null) return responseString;
 		
 		String responseJsonString = ApiResponses.readBody(request);
 		
-		String strStartDate = ApiResponses.getField(responseJsonString, 7);
+		String strStartDate = ApiResponses.getFieldValue(responseJsonString, 7);
 		if (strStartDate != null && strStartDate.length() >= 10) strStartDate = strStartDate.substring(0,10) + " 00:00:01";
 		
-		String strStopDate	= ApiResponses.getField(responseJsonString, 8);
+		String strStopDate	= ApiResponses.getFieldValue(responseJsonString, 8);
 		if (strStopDate != null && strStopDate.length() >= 10) strStopDate = strStopDate.substring(0,10) + " 23:59:59";
 		
-		String strName			= ApiResponses.getField(responseJsonString, 0);
-		String strDescription	= ApiResponses.getField(responseJsonString, 1);
-		String strCustomFieldsSerialization	= ApiResponses.getRawField(responseJsonString, 2);
+		String strName			= ApiResponses.getFieldValue(responseJsonString, 0);
+		String strDescription	= ApiResponses.getFieldValue(responseJsonString, 1);
+		String strCustomFieldsSerialization	= ApiResponses.getFieldValue(responseJsonString, 2);
 		
-		String strNotebook	= ApiResponses.getRawField(responseJsonString, 5);
-		String strFiles	= ApiResponses.getRawField(responseJsonString, 6);
+		String strNotebook	= ApiResponses.getFieldValue(responseJsonString, 5);
+		String strFiles	= ApiResponses.getFieldValue(responseJsonString, 6);
 		
 		StringBuffer createSutResponseStringBuffer = new StringBuffer();
 		
-		int sutId = ServiceLocator.getInserter().insertSut("" + arg, strName);
+		int sutId = ServiceLocator.getAttachmentManager().insertSut("" + arg, strName);
   	if (sutId <= 0) {
   		createSutResponseStringBuffer.append("Couldn't create the sut");
-  		return ApiResponses.result(sutId, createSutResponseStringBuffer.toString());
+  		return ApiResponses.errorWithCode(sutId, createSutResponseStringBuffer.toString());
   	}
-  	int sutNodeId = ServiceLocator.getInserter().insertSutContent("" + sutId, strDescription, strStartDate, strStopDate, strCustomFieldsSerialization, strNotebook, strFiles, "1", "0");
+  	int sutNodeId = ServiceLocator.getAttachmentManager().insertSutContent("" + sutId, strDescription, strStartDate, strStopDate, strCustomFieldsSerialization, strNotebook, strFiles, "1", "0");
   	if (sutNodeId <= 0) {
   		createSutResponseStringBuffer.append("Couldn't create the sut content");
-  		return ApiResponses.result(sutId, createSutResponseStringBuffer.toString());
+  		return ApiResponses.errorWithCode(sutId, createSutResponseStringBuffer.toString());
   	}
-  	if (ServiceLocator.getInserter().insertTimetag("" + sutNodeId, "10") <= 0) {
+  	if (ServiceLocator.getAttachmentManager().insertTimetag("" + sutNodeId, "10") <= 0) {
   		createSutResponseStringBuffer.append("Couldn't associate timetag");
-  		return ApiResponses.result(sutId, createSutResponseStringBuffer.toString());
+  		return ApiResponses.errorWithCode(sutId, createSutResponseStringBuffer.toString());
   	}
   	Calendar calendar = CCalendarUtils.getTimezonedInstance();
-  		ServiceLocator.getInserter().insertHistory("11", "" + sutId, CCalendarUtils.calendarToString(calendar), "" + String.valueOf(session.getAttribute("user_id")), "1",
-  				ExportScope.getItemLabel((short) 11, sutId) + " " + strName);
+  		ServiceLocator.getAttachmentManager().insertHistory("11", "" + sutId, CCalendarUtils.calendarToString(calendar), "" + String.valueOf(session.getAttribute("user_id")), "1",
+  				ExportScope.describeItem((short) 11, sutId) + " " + strName);
   	
   	String responseString2;
-  	if ((responseString2 = XStudioUtilities.insertCustomFields(responseJsonString, "" + sutNodeId, false)) != null) return responseString2;
+  	if ((responseString2 = ConnectionRecovery.insertCustomFieldsFromXml(responseJsonString, "" + sutNodeId, false)) != null) return responseString2;
   	
   	return "{\"result\":\"success\",\"id\":" + sutId +",\"parentFolderId\":" + arg +"}";
 	}
 	
 	public static String updateSut(HttpSession session, HttpServletRequest request) {
 		String responseString;
-		if ((responseString =	ApiResponses.checkAccess(session, 304)) != null) return responseString;
+		if ((responseString =	ApiResponses.checkRight(session, 304)) != null) return responseString;
 		
   	CLocalization localization = (CLocalization) session.getAttribute("localization");
 		
@@ -1246,18 +1246,18 @@ ShortSamples {
 		
 		String responseJsonString = ApiResponses.readBody(request);
 		
-		int sutId = ApiResponses.getIntField(responseJsonString, 0);
+		int sutId = ApiResponses.getIntFieldValue(responseJsonString, 0);
 		if (sutId < 0) return ApiResponses.error("Couldn't retrieve sut id");
 		
 		// coverage
-		int newCoverage = ApiResponses.getIntField(responseJsonString, 3);
+		int newCoverage = ApiResponses.getIntFieldValue(responseJsonString, 3);
   	if (newCoverage < 0) return ApiResponses.error("Couldn't retrieve sut coverage");
   	
   		
 		String oldSutXmlString = getSutItem(session, "" + sutId, "0");
 		
 		
-		Hashtable oldEditableNamesAndValues = ApiResponses.getEditableFields(oldSutXmlString);
+		Hashtable oldEditableNamesAndValues = ApiResponses.parseNamesAndValues(oldSutXmlString);
 		if (oldEditableNamesAndValues == null)
 			return ApiResponses.error("Wrong format in old names and values");
 	  	Hashtable oldCustomFieldsNamesAndValues = ApiResponses.getCustomFields(oldSutXmlString);
@@ -1297,7 +1297,7 @@ ShortSamples {
 	  	System.out.println("- - - oldCustomFieldsUsergroupNamesAndValues    = " + oldCustomFieldsUsergroupNamesAndValues);
 	  	System.out.println("- - - oldCustomFieldsDateNamesAndValues         = " + oldCustomFieldsDateNamesAndValues);
 		
-		Hashtable newEditableNamesAndValues = ApiResponses.getEditableFields(responseJsonString);
+		Hashtable newEditableNamesAndValues = ApiResponses.parseNamesAndValues(responseJsonString);
 	  	if (newEditableNamesAndValues == null)
 	  		return ApiResponses.error("Wrong format in new names and values");
 	  	Hashtable newCustomFieldsNamesAndValues = ApiResponses.getCustomFields(responseJsonString);
@@ -1341,7 +1341,7 @@ ShortSamples {
 	  	System.out.println("- - - newCustomFieldsDateNamesAndValues         = " + newCustomFieldsDateNamesAndValues);
 	  	
 		// the coverage must be null exactly when no requirement is linked: correct it otherwise
-		String oldCoverageString = ServiceLocator.getSelector().getLinkedRequirementCount("" + sutId);
+		String oldCoverageString = ServiceLocator.getSelectEngine().getLinkedRequirementCount("" + sutId);
 		String oldField = localization.getTerm("label.Coverage_by_reqs");
   	boolean isZeroCoverageAutocorrected = false;
 	  	if (oldCoverageString.equals("0") && newCoverage > 0) {
@@ -1359,65 +1359,65 @@ ShortSamples {
 	  		isZeroCoverageAutocorrected = true;
 	  	}
 	  	
-		String oldDescription = ApiResponses.getField(oldSutXmlString, 1);
-		String newDescription = ApiResponses.getField(responseJsonString, 1);
+		String oldDescription = ApiResponses.getFieldValue(oldSutXmlString, 1);
+		String newDescription = ApiResponses.getFieldValue(responseJsonString, 1);
 		String sutIdString = "" + sutId;
 		if (!oldDescription.equals(newDescription)) {
-	  	result = ServiceLocator.getUpdater().renameSut(sutIdString, newDescription);
+	  	result = ServiceLocator.getThreadUtils().renameSut(sutIdString, newDescription);
 			
-			if (result < 0) return ApiResponses.result(result, "Couldn't rename the sut");
+			if (result < 0) return ApiResponses.errorWithCode(result, "Couldn't rename the sut");
 		}
   	
   	// storing a new version only if something changed
-  	if (!ApiResponses.sameFields(oldEditableNamesAndValues, newEditableNamesAndValues) ||
-  			!ApiResponses.sameCustomFields(oldCustomFieldsIntegerNamesAndValues, newCustomFieldsIntegerNamesAndValues) ||
-  			!ApiResponses.sameCustomFields(oldCustomFieldsStringNamesAndValues, newCustomFieldsStringNamesAndValues) ||
-  			!ApiResponses.sameCustomFields(oldCustomFieldsBooleanNamesAndValues, newCustomFieldsBooleanNamesAndValues) ||
-  			!ApiResponses.sameCustomFields(oldCustomFieldsHtmlNamesAndValues, newCustomFieldsHtmlNamesAndValues) ||
-  			!ApiResponses.sameCustomFields(oldCustomFieldsStringChoiceNamesAndValues, newCustomFieldsStringChoiceNamesAndValues) ||
-  			!ApiResponses.sameCustomFields(oldCustomFieldsUserNamesAndValues, newCustomFieldsUserNamesAndValues) ||
-  			!ApiResponses.sameCustomFields(oldCustomFieldsUsergroupNamesAndValues, newCustomFieldsUsergroupNamesAndValues) ||
-  			!ApiResponses.sameCustomFields(oldCustomFieldsDateNamesAndValues, newCustomFieldsDateNamesAndValues)) {
+  	if (!ApiResponses.sameNamesAndValues(oldEditableNamesAndValues, newEditableNamesAndValues) ||
+  			!ApiResponses.equalCustomFields(oldCustomFieldsIntegerNamesAndValues, newCustomFieldsIntegerNamesAndValues) ||
+  			!ApiResponses.equalCustomFields(oldCustomFieldsStringNamesAndValues, newCustomFieldsStringNamesAndValues) ||
+  			!ApiResponses.equalCustomFields(oldCustomFieldsBooleanNamesAndValues, newCustomFieldsBooleanNamesAndValues) ||
+  			!ApiResponses.equalCustomFields(oldCustomFieldsHtmlNamesAndValues, newCustomFieldsHtmlNamesAndValues) ||
+  			!ApiResponses.equalCustomFields(oldCustomFieldsStringChoiceNamesAndValues, newCustomFieldsStringChoiceNamesAndValues) ||
+  			!ApiResponses.equalCustomFields(oldCustomFieldsUserNamesAndValues, newCustomFieldsUserNamesAndValues) ||
+  			!ApiResponses.equalCustomFields(oldCustomFieldsUsergroupNamesAndValues, newCustomFieldsUsergroupNamesAndValues) ||
+  			!ApiResponses.equalCustomFields(oldCustomFieldsDateNamesAndValues, newCustomFieldsDateNamesAndValues)) {
 	  	int baseVersion;
-	  	try { baseVersion = Integer.parseInt(ServiceLocator.getSelector().getLatestVersion("" + sutId)); } 
+	  	try { baseVersion = Integer.parseInt(ServiceLocator.getSelectEngine().getLatestVersion("" + sutId)); } 
 	  	catch (NumberFormatException exception) { baseVersion = 1; }
 	  	
-	  	String strStartDate = ApiResponses.getField(responseJsonString, 7);
+	  	String strStartDate = ApiResponses.getFieldValue(responseJsonString, 7);
 	  	if (strStartDate != null && strStartDate.length() >= 10) strStartDate = strStartDate.substring(0,10) + " 00:00:01";
-			String strStopDate	= ApiResponses.getField(responseJsonString, 8);
+			String strStopDate	= ApiResponses.getFieldValue(responseJsonString, 8);
 			if (strStopDate != null && strStopDate.length() >= 10) strStopDate = strStopDate.substring(0,10) + " 23:59:59";
 			
-			int specContentId = ServiceLocator.getInserter().insertSutContent(
+			int specContentId = ServiceLocator.getAttachmentManager().insertSutContent(
 					"" + sutId,
-					ApiResponses.getField(responseJsonString, 2), 
+					ApiResponses.getFieldValue(responseJsonString, 2), 
 					strStartDate, 
 					strStopDate, 
-					ApiResponses.getRawField(responseJsonString, 4), 
-					ApiResponses.getRawField(responseJsonString, 5), 
-					ApiResponses.getRawField(responseJsonString, 6), 
+					ApiResponses.getFieldValue(responseJsonString, 4), 
+					ApiResponses.getFieldValue(responseJsonString, 5), 
+					ApiResponses.getFieldValue(responseJsonString, 6), 
 					"" + (baseVersion + 1), 
 					"" + newCoverage);
 
-			if (specContentId < 0) return ApiResponses.result(result, "Couldn't add a new version on the sut");
+			if (specContentId < 0) return ApiResponses.errorWithCode(result, "Couldn't add a new version on the sut");
 			
-			if (ServiceLocator.getInserter().associateLatest("" + sutId, "" + specContentId) <= 0) return ApiResponses.result(result, "Couldn't associate LATEST");
+			if (ServiceLocator.getAttachmentManager().associateLatest("" + sutId, "" + specContentId) <= 0) return ApiResponses.errorWithCode(result, "Couldn't associate LATEST");
 			
 			String responseString2;
-			if ((responseString2 = XStudioUtilities.insertCustomFields(responseJsonString, "" + specContentId, false)) != null) return responseString2;
+			if ((responseString2 = ConnectionRecovery.insertCustomFieldsFromXml(responseJsonString, "" + specContentId, false)) != null) return responseString2;
 			
-			result = XStudioUtilities.insertHistoryChanges(
+			result = ConnectionRecovery.recordFieldChanges(
 					oldEditableNamesAndValues, newEditableNamesAndValues,
 					CCalendarUtils.getTimezonedInstance(),
 					"11", "" + sutId, "" + String.valueOf(session.getAttribute("user_id")), (CLocalization) session.getAttribute("localization"));
 	  	
-			if (result < 0) return ApiResponses.result(result, "Couldn't insert changes on the sut");
+			if (result < 0) return ApiResponses.errorWithCode(result, "Couldn't insert changes on the sut");
 			
 			// inserting the custom fields history
-			result = XStudioUtilities.insertCustomFieldHistoryChanges(
+			result = ConnectionRecovery.recordKeyChanges(
 					oldCustomFieldsNamesAndValues, newCustomFieldsNamesAndValues,
 					CCalendarUtils.getTimezonedInstance(),
 					"11", "" + sutId, "" + String.valueOf(session.getAttribute("user_id")));
-			if (result < 0) return ApiResponses.result(result, "Couldn't insert changes on the sut");
+			if (result < 0) return ApiResponses.errorWithCode(result, "Couldn't insert changes on the sut");
   	}
 
 	  	return "{\"result\":\"success\",\"message\":\"" +
@@ -1429,8 +1429,8 @@ ShortSamples {
 	public static String recalculateCoverage(HttpSession session, HttpServletRequest request, String strSutId) {
 		String responseString;
 		
-		if ((responseString =	ApiResponses.checkId("sutId"	, strSutId		)) != null) return responseString;
-		if ((responseString =	ApiResponses.checkAccess(session, 305)) != null) return responseString;
+		if ((responseString =	ApiResponses.checkIdParameter("sutId"	, strSutId		)) != null) return responseString;
+		if ((responseString =	ApiResponses.checkRight(session, 305)) != null) return responseString;
 
   	CLocalization localization = (CLocalization) session.getAttribute("localization");
 		
@@ -1442,7 +1442,7 @@ ShortSamples {
 			if (result < 0) hasFailed = true;
   	}
 		
-		String nbOfLinkedRequirements = ServiceLocator.getSelector().getLinkedRequirementCount(strSutId);
+		String nbOfLinkedRequirements = ServiceLocator.getSelectEngine().getLinkedRequirementCount(strSutId);
 		
 		short newCoverage = ItemStatusUpdater.updateCoverage(Integer.parseInt(strSutId), Integer.parseInt(nbOfLinkedRequirements) > 0, localization, "" + String.valueOf(session.getAttribute("timetag_id")));
   	
@@ -1457,9 +1457,9 @@ ShortSamples {
   	Vector addedTargetIdVector	= AdminApiHandler.getAddedTargets2(oldTargetIdVector, newTargetIdVector);
   	Vector removedTargetIdVector= AdminApiHandler.getRemovedTargets2(oldTargetIdVector, newTargetIdVector);
   	
-  	ServiceLocator.getDeleter().deleteLinks("conn_index", "" + connectorIndex, "table_sut_req", "sut_id", strSutId);
+  	ServiceLocator.getSqlDeleteQueries().deleteLinks("conn_index", "" + connectorIndex, "table_sut_req", "sut_id", strSutId);
 		int nbInserted = (newTargetIdVector.size() > 0) ?
-				ServiceLocator.getInserter().insertRequirementLinks(connectorIndex, newTargetIdVector, strSutId) : 0;
+				ServiceLocator.getAttachmentManager().insertRequirementLinks(connectorIndex, newTargetIdVector, strSutId) : 0;
 		
 		AdminApiHandler.insertAllChanges2(session, localization, (short) 11, strSutId, (short) 4,
 			newTargetIdVector, addedTargetIdVector, removedTargetIdVector, (short) -1, connectorIndex);
@@ -1470,22 +1470,22 @@ ShortSamples {
 	public static String setCustomFieldValue(HttpSession session, String strSutId, String arg_itemId, String arg_cfId, String arg_itemCustomFieldStringValue) {
 		String responseString;
 		
-		if ((responseString =	ApiResponses.checkId("sutId"	, strSutId		)) != null) return responseString;
+		if ((responseString =	ApiResponses.checkIdParameter("sutId"	, strSutId		)) != null) return responseString;
 		if ((responseString =	ApiResponses.checkCustomFieldType("customFieldType", arg_itemId		)) != null) return responseString;
-		if ((responseString =	ApiResponses.checkId("customFieldId", arg_cfId		)) != null) return responseString;
-		if ((responseString =	ApiResponses.checkValue("customFieldValue", arg_itemCustomFieldStringValue		)) != null) return responseString;
+		if ((responseString =	ApiResponses.checkIdParameter("customFieldId", arg_cfId		)) != null) return responseString;
+		if ((responseString =	ApiResponses.checkNotEmpty("customFieldValue", arg_itemCustomFieldStringValue		)) != null) return responseString;
 		
-		if ((responseString =	ApiResponses.checkAccess(session, 304)) != null) return responseString;
+		if ((responseString =	ApiResponses.checkRight(session, 304)) != null) return responseString;
 		
-		String sourceString = ServiceLocator.getSelector().getCustomFieldSource(strSutId);
+		String sourceString = ServiceLocator.getSelectEngine().getCustomFieldSource(strSutId);
 		
 		boolean isUpdate = false;
 		
 		int result	= (arg_itemId.equals("user") || arg_itemId.equals("usergroup")) ?
-			ServiceLocator.getInserter().insertUserCustomFieldValue(						arg_itemId	, Integer.parseInt(arg_cfId), sourceString, arg_itemCustomFieldStringValue, isUpdate) :
-				ServiceLocator.getInserter().insertCustomFieldValue(						arg_itemId	, Integer.parseInt(arg_cfId), sourceString, arg_itemCustomFieldStringValue, isUpdate);
+			ServiceLocator.getAttachmentManager().insertUserCustomFieldValue(						arg_itemId	, Integer.parseInt(arg_cfId), sourceString, arg_itemCustomFieldStringValue, isUpdate) :
+				ServiceLocator.getAttachmentManager().insertCustomFieldValue(						arg_itemId	, Integer.parseInt(arg_cfId), sourceString, arg_itemCustomFieldStringValue, isUpdate);
 		
-  	return ApiResponses.resultCode(result);
+  	return ApiResponses.result(result);
 	}
 	
 	public static String copySuts(HttpSession session, String arg_ids, String arg_names, String strTargetFolderId) {
@@ -1494,8 +1494,8 @@ ShortSamples {
 		
 		String responseString;
 		if ((responseString = ApiResponses.checkIdsAndNames("sut", ids, names)) != null) return responseString;
-		if ((responseString =	ApiResponses.checkId("parentFolderId"	, strTargetFolderId	)) != null) return responseString;
-		if ((responseString =	ApiResponses.checkAccess(session, 302)) != null) return responseString;
+		if ((responseString =	ApiResponses.checkIdParameter("parentFolderId"	, strTargetFolderId	)) != null) return responseString;
+		if ((responseString =	ApiResponses.checkRight(session, 302)) != null) return responseString;
 		
 		Vector idVector = new Vector();
 		for (int idIndex=0; idIndex < ids.size(); idIndex++) {
@@ -1507,65 +1507,65 @@ ShortSamples {
 					(short) 3, Integer.parseInt(strTargetFolderId),
 					true, true);
 			
-			if (copiedId <= 0) return ApiResponses.resultCode(copiedId);
+			if (copiedId <= 0) return ApiResponses.result(copiedId);
 			
 			idVector.add(Integer.valueOf(copiedId));
 		}
-		return ApiResponses.idsResult(idVector);
+		return ApiResponses.formatIdList(idVector);
 	}
 	
 	public static String moveSuts(HttpSession session, String arg_ids, String strTargetFolderId) {
 		Vector ids = CConversionUtils.delimitedStringToStringVector(arg_ids, ",");
 		
 		String responseString;
-		if ((responseString = ApiResponses.checkIds("sutId", ids		)) != null) return responseString;
-		if ((responseString =	ApiResponses.checkId("destParentFolderId"	, strTargetFolderId	)) != null) return responseString;
-		if ((responseString =	ApiResponses.checkAccess(session, 302)) != null) return responseString;
+		if ((responseString = ApiResponses.checkIntegerList("sutId", ids		)) != null) return responseString;
+		if ((responseString =	ApiResponses.checkIdParameter("destParentFolderId"	, strTargetFolderId	)) != null) return responseString;
+		if ((responseString =	ApiResponses.checkRight(session, 302)) != null) return responseString;
 		
 		int result = -1;
 		for (int idIndex=0; idIndex < ids.size(); idIndex++) {
 			int id = Integer.parseInt((String) ids.get(idIndex));
-			result = ServiceLocator.getUpdater().moveSut("" + id, strTargetFolderId);
+			result = ServiceLocator.getThreadUtils().moveSut("" + id, strTargetFolderId);
 			if (result < 0) {
-				return ApiResponses.resultCode(result);
+				return ApiResponses.result(result);
 			}
 			Calendar calendar = CCalendarUtils.getTimezonedInstance();
-  				ServiceLocator.getInserter().insertHistory("11", "" + id, CCalendarUtils.calendarToString(calendar), "" + String.valueOf(session.getAttribute("user_id")), "90",
-  						ExportScope.getFolderLabel((short) 3, strTargetFolderId));
+  				ServiceLocator.getAttachmentManager().insertHistory("11", "" + id, CCalendarUtils.calendarToString(calendar), "" + String.valueOf(session.getAttribute("user_id")), "90",
+  						ExportScope.describeItem((short) 3, strTargetFolderId));
 		}
 		
-		return ApiResponses.resultCode(result);
+		return ApiResponses.result(result);
 	}
 	
 	public static String deleteSut(HttpSession session, String strSutId) {
 		String responseString;
 		
-		if ((responseString =	ApiResponses.checkId("sutId"	, strSutId		)) != null) return responseString;
-		if ((responseString =	ApiResponses.checkAccess(session, 303)) != null) return responseString;
+		if ((responseString =	ApiResponses.checkIdParameter("sutId"	, strSutId		)) != null) return responseString;
+		if ((responseString =	ApiResponses.checkRight(session, 303)) != null) return responseString;
 		
-		int result = ServiceLocator.getUpdater().updateState("table_sut", "sut_id", strSutId, "1");
+		int result = ServiceLocator.getThreadUtils().updateState("table_sut", "sut_id", strSutId, "1");
 		
 		if (result > 0) {
   		Calendar calendar = CCalendarUtils.getTimezonedInstance();
-  			ServiceLocator.getInserter().insertHistory("11", strSutId, CCalendarUtils.calendarToString(calendar), "" + String.valueOf(session.getAttribute("user_id")), "94", "");
+  			ServiceLocator.getAttachmentManager().insertHistory("11", strSutId, CCalendarUtils.calendarToString(calendar), "" + String.valueOf(session.getAttribute("user_id")), "94", "");
   	}
-  	return ApiResponses.resultCode(result);
+  	return ApiResponses.result(result);
 	}
 	
 	public static String restoreSut(HttpSession session, String strSutId) {
 		String responseString;
 		
-		if ((responseString =	ApiResponses.checkId("sutId"	, strSutId		)) != null) return responseString;
-		if ((responseString =	ApiResponses.checkAccess(session, 309)) != null) return responseString;
+		if ((responseString =	ApiResponses.checkIdParameter("sutId"	, strSutId		)) != null) return responseString;
+		if ((responseString =	ApiResponses.checkRight(session, 309)) != null) return responseString;
 		
 		
-		int result = ServiceLocator.getUpdater().updateState("table_sut", "sut_id", strSutId, "0");
+		int result = ServiceLocator.getThreadUtils().updateState("table_sut", "sut_id", strSutId, "0");
 		
 		if (result > 0) {
   		Calendar calendar = CCalendarUtils.getTimezonedInstance();
-  			ServiceLocator.getInserter().insertHistory("11", strSutId, CCalendarUtils.calendarToString(calendar), "" + String.valueOf(session.getAttribute("user_id")), "95", "");
+  			ServiceLocator.getAttachmentManager().insertHistory("11", strSutId, CCalendarUtils.calendarToString(calendar), "" + String.valueOf(session.getAttribute("user_id")), "95", "");
   	}
-  	return ApiResponses.resultCode(result);
+  	return ApiResponses.result(result);
 	}
 	
 	public static String setSutProperty(HttpSession session, String idSut, String fieldName, String fieldValue) {
@@ -1575,13 +1575,13 @@ ShortSamples {
 		}
 		String responseString;
 		
-		if ((responseString =	ApiResponses.checkId("sutId"	, idSut		)) != null) return responseString;
-		if ((responseString =	ApiResponses.checkAccess(session, 312)) != null) return responseString;
+		if ((responseString =	ApiResponses.checkIdParameter("sutId"	, idSut		)) != null) return responseString;
+		if ((responseString =	ApiResponses.checkRight(session, 312)) != null) return responseString;
 		
 		String result = AdminApiHandler.updateNodeProperties(session, (short) 11, idSut, fieldName, fieldValue);
-		if (ApiResponses.isSuccess(result) && ServiceLocator.getUpdater().updateState("table_sut", "sut_id", idSut, "2") > 0) {
+		if (ApiResponses.isSuccess(result) && ServiceLocator.getThreadUtils().updateState("table_sut", "sut_id", idSut, "2") > 0) {
 			Calendar calendar = CCalendarUtils.getTimezonedInstance();
-			ServiceLocator.getInserter().insertHistory("11", idSut, CCalendarUtils.calendarToString(calendar), "" + String.valueOf(session.getAttribute("user_id")), "96", fieldValue);
+			ServiceLocator.getAttachmentManager().insertHistory("11", idSut, CCalendarUtils.calendarToString(calendar), "" + String.valueOf(session.getAttribute("user_id")), "96", fieldValue);
 		}
 		return result;
 	}
@@ -1593,8 +1593,8 @@ ShortSamples {
 		}
 		String responseString;
 		
-		if ((responseString =	ApiResponses.checkId("sutId"	, idSut		)) != null) return responseString;
-		if ((responseString =	ApiResponses.checkAccess(session, 312)) != null) return responseString;
+		if ((responseString =	ApiResponses.checkIdParameter("sutId"	, idSut		)) != null) return responseString;
+		if ((responseString =	ApiResponses.checkRight(session, 312)) != null) return responseString;
 		
 		return AdminApiHandler.formatOperationResult(session, (short) 11, idSut);
 	}
@@ -1609,8 +1609,8 @@ ShortSamples {
 	public static String removeSuts(HttpSession session, String arg_ids, boolean removedFromTree) {
 		Vector ids = CConversionUtils.delimitedStringToStringVector(arg_ids, ",");
 		String responseString;
-		if ((responseString = ApiResponses.checkIds("sutIds", ids		)) != null) return responseString;
-		if ((responseString =	ApiResponses.checkAccess(session, 331)) != null) return responseString;
+		if ((responseString = ApiResponses.checkIntegerList("sutIds", ids		)) != null) return responseString;
+		if ((responseString =	ApiResponses.checkRight(session, 331)) != null) return responseString;
 	  CLocalization localization = (CLocalization) session.getAttribute("localization");
     Calendar timetag = CCalendarUtils.getTimezonedInstance();
     int result = -1;
@@ -1619,38 +1619,38 @@ ShortSamples {
 			
 			// removing the links to the requirements on every connector
 			for (int connectorIndex = 0; connectorIndex < AppContext.requirementPropsAlt.nbConnectors; connectorIndex++) {
-				ServiceLocator.getDeleter().deleteLinks("conn_index", "" + connectorIndex, "table_sut_req", "sut_id", "" + id);
+				ServiceLocator.getSqlDeleteQueries().deleteLinks("conn_index", "" + connectorIndex, "table_sut_req", "sut_id", "" + id);
 				ItemStatusUpdater.updateCoverage(id, false, localization, "" + String.valueOf(session.getAttribute("timetag_id")));
-	  		ServiceLocator.getInserter().insertHistory("11", "" + id, CCalendarUtils.calendarToString(timetag), "" + String.valueOf(session.getAttribute("user_id")), "30",
+	  		ServiceLocator.getAttachmentManager().insertHistory("11", "" + id, CCalendarUtils.calendarToString(timetag), "" + String.valueOf(session.getAttribute("user_id")), "30",
 	  				localization.getTerm("element.Connector") + "#" + connectorIndex + ": " + localization.getTerm("label.None"));
 			}
 	  		
-	  		Vector threadIds = ServiceLocator.getSelector().getSessionIds("" + id);
+	  		Vector threadIds = ServiceLocator.getSelectEngine().getSessionIds("" + id);
 	  		for (Iterator iterator2 = threadIds.iterator(); iterator2.hasNext();) {
         	int threadId = (Integer) iterator2.next();
           CTraceUtils.trace((short) 2, AppContext.logLevel, true, "{STANDARD      }  ", "disarming session [CS_" + threadId + "] as its SUT [SUT_" + id + "] is being deleted");
-          int n = ServiceLocator.getUpdater().updateSessionState(threadId, (short) 1);
+          int n = ServiceLocator.getThreadUtils().updateSessionState(threadId, (short) 1);
           if (n >= 0) {
-           	ServiceLocator.getInserter().insertHistory(	"9",
+           	ServiceLocator.getAttachmentManager().insertHistory(	"9",
                							"" + threadId,
                							CCalendarUtils.calendarToString(timetag),
     	          				"" + String.valueOf(session.getAttribute("user_id")),
                       "83",
                       CThreadUtils.stateToString((short) 5)
                       	+ " --> " + CThreadUtils.stateToString((short) 1)
-                      		+ " (" + ExportScope.getItemLabel((short) 11, id) + " deleted)");
+                      		+ " (" + ExportScope.describeItem((short) 11, id) + " deleted)");
           }
         }
 	  		
 	  		if (removedFromTree) {
-	  			result = ServiceLocator.getUpdater().moveSut("" + id, "" + AppContext.intSettingB);
-	  			if (result < 0) return ApiResponses.resultCode(result);
+	  			result = ServiceLocator.getThreadUtils().moveSut("" + id, "" + AppContext.intSettingB);
+	  			if (result < 0) return ApiResponses.result(result);
 	  		}
-	  		ServiceLocator.getInserter().insertHistory("11", "" + id, CCalendarUtils.calendarToString(timetag), "" + String.valueOf(session.getAttribute("user_id")), "110",
+	  		ServiceLocator.getAttachmentManager().insertHistory("11", "" + id, CCalendarUtils.calendarToString(timetag), "" + String.valueOf(session.getAttribute("user_id")), "110",
 	  	  				"");
 	  	}
 	  	
-	  	return ApiResponses.resultCode(result);
+	  	return ApiResponses.result(result);
 	}
 
 	/**
@@ -1660,19 +1660,19 @@ ShortSamples {
 		Vector selectedSutIds = CConversionUtils.delimitedStringToStringVector(ids, ",");
 		String responseString;
 
-		if ((responseString = ApiResponses.checkIds("sutIds", selectedSutIds		)) != null) return responseString;
-		if ((responseString =	ApiResponses.checkAccess(session, 331)) != null) return responseString;
+		if ((responseString = ApiResponses.checkIntegerList("sutIds", selectedSutIds		)) != null) return responseString;
+		if ((responseString =	ApiResponses.checkRight(session, 331)) != null) return responseString;
 	  CLocalization localization = (CLocalization) session.getAttribute("localization");
-	  int result = ServiceLocator.getDeleter().deleteSuts(selectedSutIds);
+	  int result = ServiceLocator.getSqlDeleteQueries().deleteSuts(selectedSutIds);
 		
 	  if (result >= 0) {
   		Calendar timetag = CCalendarUtils.getTimezonedInstance();
-  				ServiceLocator.getInserter().insertHistories("11",
+  				ServiceLocator.getAttachmentManager().insertHistories("11",
 	  				selectedSutIds,
 	  				new Vector(),
 	  				CCalendarUtils.calendarToString(timetag), "" + String.valueOf(session.getAttribute("user_id")), "110");
   	}
 		
-		return ApiResponses.resultCode(result);
+		return ApiResponses.result(result);
 	}
 }

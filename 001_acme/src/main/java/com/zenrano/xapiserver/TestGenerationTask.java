@@ -6,7 +6,7 @@ import acme.PanelGenerator;
 import acme.RequirementEngine;
 import acme.ServiceLocator;
 import acme.SqlEscaper;
-import acme.XStudioUtilities;
+import acme.ConnectionRecovery;
 
 import com.zenrano.xcommon.CLocalization;
 import com.zenrano.xcommon.CXmlDocumentFactory;
@@ -68,11 +68,11 @@ class TestGenerationTask
             if (generateGherkin != null && generateGherkin.trim().length() != 0)
                 generateGherkin2 = generateGherkin.equalsIgnoreCase("true");
 
-            if (ApiResponses.checkPermission(session, 602) != null) {
+            if (ApiResponses.checkRight(session, 602) != null) {
                 reporter.setError("Not authorized to generate tests!");
                 return;
             }
-            if (ApiResponses.checkPermission(session, 648) != null) {
+            if (ApiResponses.checkRight(session, 648) != null) {
                 reporter.setError("Not authorized to create Gherkin step definitions!");
                 return;
             }
@@ -87,15 +87,15 @@ class TestGenerationTask
             CLocalization localization = (CLocalization) session.getAttribute("localization");
             String userId = "" + String.valueOf(session.getAttribute("user_id"));
 
-            String xml4 = ServiceLocator.getReadService().getFolderXml(folderId);
+            String xml4 = ServiceLocator.getSelectEngine().getFolderXml(folderId);
             Document doc = CXmlDocumentFactory.createXMLDoc(xml4);
             String parentProjectKey = CXmlDocumentFactory.getNodeStringValueFromXPath(doc, "object/@id");
 
             reporter.setProgress(3);
 
-            String xml5 = ServiceLocator.getReadService().getChildObjectsXml(folderId);
+            String xml5 = ServiceLocator.getSelectEngine().getChildObjectsXml(folderId);
             doc = CXmlDocumentFactory.createXMLDoc(xml5);
-            Vector parentProjectKeys = XStudioUtilities.collectIdIntegers(
+            Vector parentProjectKeys = ConnectionRecovery.collectIdIntegers(
                     CXmlDocumentFactory.getNodeObjListFromXPath(doc, "//object"));
 
             reporter.setProgress(4);
@@ -105,7 +105,7 @@ class TestGenerationTask
             String parentProjectName = "";
 
             if (typeCode == 3) {
-                parentProjectName = ServiceLocator.getReadService().getFolderNameById(statementId);
+                parentProjectName = ServiceLocator.getSelectEngine().getFolderNameById(statementId);
 
                 HashMap statements2 = null;
                 HashMap folders2 = null;
@@ -113,57 +113,57 @@ class TestGenerationTask
 
                 // source kind "5": specifications, "4": requirements
                 if (sourceKind.equals("5")) {
-                    statements2 = ServiceLocator.getQueryService().queryToMap((short) 1003,
+                    statements2 = ServiceLocator.getSelectEngine().queryToMap((short) 1003,
                             "SELECT A.folder_id, A.folder_name, B.folder_id FROM table_folder A LEFT JOIN table_folder B ON A.folder_id = B.folder_id_2 ORDER BY A.folder_id, B.folder_name");
 
                     reporter.setProgress(5);
 
-                    folders2 = ServiceLocator.getQueryService().queryToMap((short) 1003,
+                    folders2 = ServiceLocator.getSelectEngine().queryToMap((short) 1003,
                             "SELECT table_folder.folder_id, table_folder.folder_name, specification_id, specification_name FROM table_spec, table_folder WHERE table_spec.folder_id=table_folder.folder_id #sort_clause#"
                                     .replaceFirst("#sort_clause#", "ORDER BY table_folder.folder_id"));
 
                     reporter.setProgress(7);
 
-                    folderLocount2 = ServiceLocator.getQueryService().queryToMap((short) 1008,
+                    folderLocount2 = ServiceLocator.getSelectEngine().queryToMap((short) 1008,
                             "SELECT table_spec.specification_id, specification_name, specification_description, status, priority FROM table_spec, table_spec_data, table_spec_data_tag WHERE 1=1 #condition_current_revision_spec#"
-                                    .replaceAll("#condition_current_revision_spec#", SqlEscaper.currentSpecRevisionCondition("10")));
+                                    .replaceAll("#condition_current_revision_spec#", SqlEscaper.specificationRevisionCondition("10")));
 
                     reporter.setProgress(9);
 
                 } else if (sourceKind.equals("4")) {
                     switch (AppContext.requirementConnectorTypes[requirementType]) {
                         case 1:
-                            statements2 = ServiceLocator.getQueryService().queryToMap((short) 1003,
+                            statements2 = ServiceLocator.getSelectEngine().queryToMap((short) 1003,
                                     "SELECT A.folder_id, A.folder_name, B.folder_id FROM table_folder A LEFT JOIN table_folder B ON A.folder_id = B.folder_id_2 ORDER BY A.folder_id, B.folder_name");
 
                             reporter.setProgress(5);
 
-                            folders2 = ServiceLocator.getQueryService().queryToMap((short) 1003,
+                            folders2 = ServiceLocator.getSelectEngine().queryToMap((short) 1003,
                                     "SELECT table_folder.folder_id, table_folder.folder_name, requirement_id, requirement_name FROM table_req_int, table_folder WHERE table_req_int.folder_id=table_folder.folder_id #sort_clause#"
                                             .replaceFirst("#sort_clause#", "ORDER BY table_folder.folder_id"));
 
                             reporter.setProgress(7);
 
-                            folderLocount2 = ServiceLocator.getQueryService().queryToMap((short) 1008,
+                            folderLocount2 = ServiceLocator.getSelectEngine().queryToMap((short) 1008,
                                     "SELECT table_req_int.requirement_id, requirement_name, requirement_description, status, priority FROM table_req_int, table_req_int_data, table_req_int_data_tag WHERE 1=1 #condition_current_revision_reqint#"
-                                            .replaceAll("#condition_current_revision_reqint#", SqlEscaper.currentReqRevisionCondition("10")));
+                                            .replaceAll("#condition_current_revision_reqint#", SqlEscaper.requirementRevisionCondition("10")));
 
                             reporter.setProgress(9);
 
                             break;
                         case 2:
-                            statements2 = ServiceLocator.getQueryService().queryToMap((short) 1003,
+                            statements2 = ServiceLocator.getSelectEngine().queryToMap((short) 1003,
                                     "SELECT A.folder_id, A.folder_name, B.folder_id FROM table_folder A LEFT JOIN table_folder B ON A.folder_id = B.folder_id_2 ORDER BY A.folder_id, B.folder_name");
 
                             reporter.setProgress(5);
 
-                            folders2 = ServiceLocator.getQueryService().queryToMap((short) 1003,
+                            folders2 = ServiceLocator.getSelectEngine().queryToMap((short) 1003,
                                     "SELECT table_folder.folder_id, table_folder.folder_name, requirement_id FROM table_req_generic, table_folder WHERE table_req_generic.folder_id=table_folder.folder_id #sort_clause#"
                                             .replaceFirst("#sort_clause#", "ORDER BY table_folder.folder_id"));
 
                             reporter.setProgress(7);
 
-                            folderLocount2 = ServiceLocator.getQueryService().queryToMap((short) 1008,
+                            folderLocount2 = ServiceLocator.getSelectEngine().queryToMap((short) 1008,
                                     "SELECT requirement_id, external_id FROM table_req_generic ORDER BY external_id DESC");
 
                             reporter.setProgress(9);
@@ -194,15 +194,15 @@ class TestGenerationTask
                             } else {
                                 CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ",
                                         "NO REQUIREMENT ENGINE IN THE SESSION (GLOBAL ENGINE)");
-                                statements2 = ServiceLocator.getRequirementEngine(requirementType).getIssueDescriptor(session, Integer.parseInt(statementId));
+                                statements2 = ServiceLocator.getReport(requirementType).getIssueDescriptor(session, Integer.parseInt(statementId));
 
                                 reporter.setProgress(5);
 
-                                folders2 = ServiceLocator.getRequirementEngine(requirementType).getProjectIssueDescriptors(session, Integer.parseInt(statementId));
+                                folders2 = ServiceLocator.getReport(requirementType).getProjectIssueDescriptors(session, Integer.parseInt(statementId));
 
                                 reporter.setProgress(7);
 
-                                folderLocount2 = ServiceLocator.getRequirementEngine(requirementType).getProjectIssueDetails(session, Integer.parseInt(statementId));
+                                folderLocount2 = ServiceLocator.getReport(requirementType).getProjectIssueDetails(session, Integer.parseInt(statementId));
 
                                 reporter.setProgress(9);
                             }

@@ -3,10 +3,10 @@ package com.zenrano.xapiserver;
 import acme.PanelGenerator;
 import acme.AppContext;
 import acme.RequirementEngine;
-import acme.ServiceRegistry;
+import acme.ServiceLocator;
 import acme.SessionGenerator;
 import acme.SqlEscaper;
-import acme.XStudioUtilities;
+import acme.ConnectionRecovery;
 
 import com.zenrano.xcommon.CLocalization;
 import com.zenrano.xcommon.CXmlDocumentFactory;
@@ -67,8 +67,8 @@ class TestGenerationTask2 implements Runnable
 			final boolean includeSessions=(includeSessionsFlag==null || includeSessionsFlag.trim().length()==0) ? true : includeSessionsFlag.equalsIgnoreCase("true");
 			// Access is checked before any id is parsed or any service is called. A non-null text
 			// means access is denied.
-			final String txtErrorAuthorization=ApiResponses.checkAccess(session,602);
-			if (txtErrorAuthorization!=null) {callback.fail("Not authorized to generate tests!"); return;}
+			final String txtErrorAuthorization=ApiResponses.checkRight(session,602);
+			if (txtErrorAuthorization!=null) {callback.setError("Not authorized to generate tests!"); return;}
 			// A null or blank engineId falls back to the global default. Non-numeric text, or a
 			// value outside -32768..32767, throws NumberFormatException, which the catch reports
 			// through callback.fail.
@@ -82,18 +82,18 @@ class TestGenerationTask2 implements Runnable
 			//-----------------------------------------------------------------
 			//[2] get root folder data
 			//-----------------------------------------------------------------
-			final String txtRootFolder=ServiceRegistry.getSuService().getFolderXml(folderId);
+			final String txtRootFolder=ServiceLocator.getSelectEngine().getFolderXml(folderId);
 			final Document docRootFolder=CXmlDocumentFactory.createXMLDoc(txtRootFolder);
 			final String txtRootFolderExternalId=CXmlDocumentFactory.getNodeStringValueFromXPath(docRootFolder,"object/@id");
 			callback.setProgress(3);//3 main: root folder data
 			//-----------------------------------------------------------------
 			//[3] get tree of items to execute (recursively)
 			//-----------------------------------------------------------------
-			final String txtTree=ServiceRegistry.getSuService().getFolderTreeXml(folderId);
+			final String txtTree=ServiceLocator.getSelectEngine().getFolderTreeXml(folderId);
 			final Document docTree=CXmlDocumentFactory.createXMLDoc(txtTree);
 			// The "//object" XPath matches object elements at any depth, so vctRoots covers the
 			// whole folder tree and not only direct children.
-			final Vector vctRoots=XStudioUtilities.collectIdIntegers(CXmlDocumentFactory.getNodeObjListFromXPath(docTree,"//object"));
+			final Vector vctRoots=ConnectionRecovery.collectIdIntegers(CXmlDocumentFactory.getNodeObjListFromXPath(docTree,"//object"));
 			callback.setProgress(4);//4 main: ids collected
 			// Non-numeric actionType throws, and the task fails after the folder lookups have
 			// already run.
@@ -102,7 +102,7 @@ class TestGenerationTask2 implements Runnable
 				{
 				case 3://generate sessions from a requirement or a specification (Java code implementation)
 					{
-					final String txtItemName=ServiceRegistry.getSuService().getItemName(requirementId);
+					final String txtItemName=ServiceLocator.getSelectEngine().getItemName(requirementId);
 					String txtRootFolderName_ri=txtItemName;
 					HashMap idIssueDesTo = null,idIssuesFrom = null,idIssueDetailsFrom = null;
 					// "5" selects specifications and "4" requirements. The generateTests call
@@ -110,17 +110,17 @@ class TestGenerationTask2 implements Runnable
 					if (sourceType.equals("5")) // specifications
 						{
 						final String txtQuerySpecA="SELECT A.folder_id, A.folder_name, B.folder_id FROM table_folder A LEFT JOIN table_folder B ON A.folder_id = B.folder_id_2 ORDER BY A.folder_id, B.folder_name";
-						idIssueDesTo =ServiceRegistry.getTuService().query((short)1003, txtQuerySpecA);//get tree of folders
+						idIssueDesTo =ServiceLocator.getTuService().query((short)1003, txtQuerySpecA);//get tree of folders
 						callback.setProgress(5);//5 main: to folder descriptors
 						// replaceFirst and replaceAll read their replacement as a replacement
 						// string, so a '$' or '\' in the inserted text is interpreted rather than
 						// copied. The same holds for the condition text spliced in at the next
 						// query.
 						final String txtQuerySpecB="SELECT table_folder.folder_id, table_folder.folder_name, specification_id, specification_name FROM table_spec, table_folder WHERE table_spec.folder_id=table_folder.folder_id #sort_clause#".replaceFirst("#sort_clause#","ORDER BY table_folder.folder_id");
-						idIssuesFrom=ServiceRegistry.getTuService().query((short)1003,txtQuerySpecB);//get tree of specification descriptors
+						idIssuesFrom=ServiceLocator.getTuService().query((short)1003,txtQuerySpecB);//get tree of specification descriptors
 						callback.setProgress(7);//7 main: from folder descriptors
-						final String txtQuerySpecC="SELECT table_spec.specification_id, specification_name, specification_description, status, priority FROM table_spec, table_spec_data, table_spec_data_tag WHERE 1=1 #condition_current_revision_spec#".replaceAll("#condition_current_revision_spec#",SqlEscaper.currentRevisionSpecCondition("10")); 
-						idIssueDetailsFrom=ServiceRegistry.getTuService().query((short)1008,txtQuerySpecC);//get details
+						final String txtQuerySpecC="SELECT table_spec.specification_id, specification_name, specification_description, status, priority FROM table_spec, table_spec_data, table_spec_data_tag WHERE 1=1 #condition_current_revision_spec#".replaceAll("#condition_current_revision_spec#",SqlEscaper.specificationRevisionCondition("10")); 
+						idIssueDetailsFrom=ServiceLocator.getTuService().query((short)1008,txtQuerySpecC);//get details
 						callback.setProgress(9);//9 main: from details
 						}
 					else if (sourceType.equals("4")) // requirements
@@ -133,26 +133,26 @@ class TestGenerationTask2 implements Runnable
 							case 1:
 								{
 								final String txtQueryReqA="SELECT A.folder_id, A.folder_name, B.folder_id FROM table_folder A LEFT JOIN table_folder B ON A.folder_id = B.folder_id_2 ORDER BY A.folder_id, B.folder_name";
-								idIssueDesTo=ServiceRegistry.getTuService().query((short)1003,txtQueryReqA);//get tree of folders
+								idIssueDesTo=ServiceLocator.getTuService().query((short)1003,txtQueryReqA);//get tree of folders
 								callback.setProgress(5);//5 main: to folder descriptors
 								final String txtQueryReqB="SELECT table_folder.folder_id, table_folder.folder_name, requirement_id, requirement_name FROM table_req_int, table_folder WHERE table_req_int.folder_id=table_folder.folder_id #sort_clause#".replaceFirst("#sort_clause#","ORDER BY table_folder.folder_id");
-								idIssuesFrom=ServiceRegistry.getTuService().query((short)1003,txtQueryReqB);//get tree of requirement descriptors
+								idIssuesFrom=ServiceLocator.getTuService().query((short)1003,txtQueryReqB);//get tree of requirement descriptors
 								callback.setProgress(7);//7 main: from folder descriptors
-								final String txtQueryReqC="SELECT table_req_int.requirement_id, requirement_name, requirement_description, status, priority FROM table_req_int, table_req_int_data, table_req_int_data_tag WHERE 1=1 #condition_current_revision_reqint#".replaceAll("#condition_current_revision_reqint#",SqlEscaper.currentRevisionReqIntCondition("10"));
-								idIssueDetailsFrom=ServiceRegistry.getTuService().query((short)1008,txtQueryReqC);//get details
+								final String txtQueryReqC="SELECT table_req_int.requirement_id, requirement_name, requirement_description, status, priority FROM table_req_int, table_req_int_data, table_req_int_data_tag WHERE 1=1 #condition_current_revision_reqint#".replaceAll("#condition_current_revision_reqint#",SqlEscaper.requirementRevisionCondition("10"));
+								idIssueDetailsFrom=ServiceLocator.getTuService().query((short)1008,txtQueryReqC);//get details
 								callback.setProgress(9);//9 main: from details
 								break;
 								}
 							case 2:
 								{
 								final String txtQueryGenA="SELECT A.folder_id, A.folder_name, B.folder_id FROM table_folder A LEFT JOIN table_folder B ON A.folder_id = B.folder_id_2 ORDER BY A.folder_id, B.folder_name";
-								idIssueDesTo=ServiceRegistry.getTuService().query((short)1003,txtQueryGenA);//get tree of folders
+								idIssueDesTo=ServiceLocator.getTuService().query((short)1003,txtQueryGenA);//get tree of folders
 								callback.setProgress(5);//5 main: to folder descriptors
 								final String txtQueryGenB="SELECT table_folder.folder_id, table_folder.folder_name, requirement_id FROM table_req_generic, table_folder WHERE table_req_generic.folder_id=table_folder.folder_id #sort_clause#".replaceFirst("#sort_clause#","ORDER BY table_folder.folder_id");
-								idIssuesFrom=ServiceRegistry.getTuService().query((short)1003,txtQueryGenB);//get tree of requirement descriptors
+								idIssuesFrom=ServiceLocator.getTuService().query((short)1003,txtQueryGenB);//get tree of requirement descriptors
 								callback.setProgress(7);//7 main: from folder descriptors
 								final String txtQueryGenC="SELECT requirement_id, external_id FROM table_req_generic ORDER BY external_id DESC";
-								idIssueDetailsFrom=ServiceRegistry.getTuService().query((short)1008,txtQueryGenC);//get details
+								idIssueDetailsFrom=ServiceLocator.getTuService().query((short)1008,txtQueryGenC);//get details
 								callback.setProgress(9);//9 main: from details
 								break;
 								}
@@ -165,7 +165,7 @@ class TestGenerationTask2 implements Runnable
 								RequirementEngine capaPerUserEn=null;
 								// An engine stored in this HTTP session under
 								// "thirdparty.requirement.engine.<id>" wins over the shared one
-								// from ServiceRegistry. For example, engineId2 8 looks up
+								// from ServiceLocator. For example, engineId2 8 looks up
 								// "thirdparty.requirement.engine.8".
 								capaPerUserEn=(RequirementEngine)session.getAttribute("thirdparty.requirement.engine."+engineId2);//session/user specific instance of the engine
 								if (capaPerUserEn!=null)//DETECTED -> SESSION SPECIFIC
@@ -181,11 +181,11 @@ class TestGenerationTask2 implements Runnable
 								else
 									{
 									CTraceUtils.trace((short)3,AppContext.logLevel,true,"[thread utils  ]  ","NO REQUIREMENT ENGINE IN THE SESSION (GLOBAL ENGINE)");
-									idIssueDesTo=ServiceRegistry.getCapa(engineId2).getIssueDescriptor(session,Integer.parseInt(requirementId));				//used to get root folder
+									idIssueDesTo=ServiceLocator.getReport(engineId2).getIssueDescriptor(session,Integer.parseInt(requirementId));				//used to get root folder
 									callback.setProgress(5);//5 main: to folder descriptors
-									idIssuesFrom=ServiceRegistry.getCapa(engineId2).getProjectIssueDescriptors(session,Integer.parseInt(requirementId)); //used to construct the tree of nodes
+									idIssuesFrom=ServiceLocator.getReport(engineId2).getProjectIssueDescriptors(session,Integer.parseInt(requirementId)); //used to construct the tree of nodes
 									callback.setProgress(7);//7 main: from folder descriptors
-									idIssueDetailsFrom=ServiceRegistry.getCapa(engineId2).getProjectIssueDetails(session,Integer.parseInt(requirementId));
+									idIssueDetailsFrom=ServiceLocator.getReport(engineId2).getProjectIssueDetails(session,Integer.parseInt(requirementId));
 									callback.setProgress(9);//9 main: from details
 									}
 								break;
@@ -212,13 +212,13 @@ class TestGenerationTask2 implements Runnable
 					final int idSessionFolderA=PanelGenerator.createFolder(Integer.parseInt(folderId),txtRootFolderName_ri,vctRoots,txtRootFolderExternalId,userId,includeSubfolders);
 					// A non-positive id means the folder was not created, and the task fails
 					// before any test is generated.
-					if (idSessionFolderA<=0) {CTraceUtils.trace((short)1,AppContext.logLevel,true,"[panel gen test]  ","coudn't create root folder");callback.fail("Coudn't create root folder!"); return;}
+					if (idSessionFolderA<=0) {CTraceUtils.trace((short)1,AppContext.logLevel,true,"[panel gen test]  ","coudn't create root folder");callback.setError("Coudn't create root folder!"); return;}
 					CTraceUtils.trace((short)1,AppContext.logLevel,true,"[panel crt sess]  ","destination folder "+idSessionFolderA);
 					// This repeats the lookup used for naming, for every source type. It may yield
 					// null, which is passed on as is.
 					final CNameAndIdArrayDescriptor containerIssue = (CNameAndIdArrayDescriptor)idIssueDesTo.get(Integer.parseInt(requirementId));
 					final String result=SessionGenerator.generateTests(session,sourceType.equals("5") ? (short)5 : (short)4,idIssueDesTo,idIssuesFrom,idIssueDetailsFrom,Integer.parseInt(requirementId),containerIssue,idSessionFolderA,txtRootFolderExternalId,vctRoots,reportFilter,reportSort,reportOptions,includeSubfolders,includeSessions,go,userId,engineId2);
-					callback.complete(result);
+					callback.setResult(result);
 					break;
 					}
 				case 4:
@@ -229,11 +229,11 @@ class TestGenerationTask2 implements Runnable
 					{
 					callback.setProgress(45);
 					final String result=SessionGenerator.aiGenerateTests(session,actionType2,Integer.parseInt(requirementId),Integer.parseInt(folderId),txtRootFolderExternalId,vctRoots,reportFilter,reportSort,reportOptions,includeSubfolders,includeSessions,go,userId,engineId2);
-					callback.complete(result);
+					callback.setResult(result);
 					break;
 					}
 				}
 			}
-		catch (Exception e){callback.fail((Exception)e);}
+		catch (Exception e){callback.setError((Exception)e);}
 		}//run
 	}//class TestGenerationTask2

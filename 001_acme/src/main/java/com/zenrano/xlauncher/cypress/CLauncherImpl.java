@@ -84,7 +84,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
                 break;
             case 2:
             case 3:
-                NPX_EXECUTABLE = CFileUtils.quoteFilePath(nodeJsInstallPath + "\\npx") + " cypress";
+                NPX_EXECUTABLE = CFileUtils.quoteFilePath(nodeJsInstallPath + "/npx") + " cypress";
                 break;
             default:
                 traceln((short) 1, "OS couldn't be determined!");

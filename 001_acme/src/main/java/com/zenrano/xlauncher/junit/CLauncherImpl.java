@@ -115,8 +115,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 
         // run the test through a command line
         CRunner cr = null;
-        // junitVersion must be JUnit3, JUnit4 or JUnit5 (any case), otherwise no runner is created
-        // here.
+        // junitVersion must be JUnit3, JUnit4 or JUnit5 (any case), otherwise the run fails below.
         if (junitVersion.equalsIgnoreCase("JUnit3") || junitVersion.equalsIgnoreCase("JUnit4")) {
             // Packages arrive with "/" separators: "com/acme/tests" and "MyTest" give
             // "com.acme.tests.MyTest"; an empty package gives the bare class name.
@@ -135,6 +134,11 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
                         (testPackage.length() > 0 ? testPackage.replaceAll("/", ".") + "." : "") + testClass +
                         " --class-path " + additionalClasspath + " --class-path " + testRootPath + " --reports-dir=" + testRootPath + "/reports", workingDir);
             }
+        }
+
+        if (cr == null) {
+            executionSteps.add(new CExecutionStep(CCalendarUtils.getCurrentTime(), (short) 2, "unknown JUnit version: " + junitVersion));
+            return new CReturnStatus((short) 2, executionSteps);
         }
 
         // run the test through the CRunner class

@@ -22,13 +22,15 @@ public class CLauncherRestConnectionManager {
 	private final String baseUrl;
 	private final String apiKey;
 	private final boolean httpsEnabled;
+	// trust-all settings, applied to this manager's connections only
+	private SSLContext sc = null;
+	private final HostnameVerifier hnv = new CYesHostnameVerifier();
 
 	/** Builds a connection manager for the specified base REST server URL + key
 	 */
 	public CLauncherRestConnectionManager(String baseUrl, String apiKey) {
 		this.baseUrl = baseUrl;
 		this.apiKey = apiKey;
-		CYesHostnameVerifier hnv = new CYesHostnameVerifier();
 		CYesTrustManager ytm = new CYesTrustManager();
 		URL xbaseUrl=null;
 		try {
@@ -39,7 +41,6 @@ public class CLauncherRestConnectionManager {
 			httpsEnabled = false;
 			return;
 		}
-		SSLContext sc=null;
 		String protocol = xbaseUrl.getProtocol();
 		if (protocol.equalsIgnoreCase("https")) {
 			System.out.println("the Lynqa server is an https/SSL server");
@@ -51,8 +52,6 @@ public class CLauncherRestConnectionManager {
 			try {
 				sc = SSLContext.getInstance("TLS");
 				sc.init(null, trustAllCerts, null);
-				HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
-				HttpsURLConnection.setDefaultHostnameVerifier((HostnameVerifier)hnv);
 			} catch (Exception e) {
 			}
 		}
@@ -72,6 +71,8 @@ public class CLauncherRestConnectionManager {
 			try { 
 				if (httpsEnabled==true) {
 					conn = (HttpsURLConnection)url.openConnection();
+					((HttpsURLConnection)conn).setSSLSocketFactory(sc.getSocketFactory());
+					((HttpsURLConnection)conn).setHostnameVerifier(hnv);
 				} else if (url.getProtocol().equalsIgnoreCase("http")) {
 					conn = (HttpURLConnection)url.openConnection();
 				}
@@ -133,6 +134,8 @@ public class CLauncherRestConnectionManager {
 			try { 
 				if (httpsEnabled==true) {
 					conn = (HttpsURLConnection)url.openConnection();
+					((HttpsURLConnection)conn).setSSLSocketFactory(sc.getSocketFactory());
+					((HttpsURLConnection)conn).setHostnameVerifier(hnv);
 				} else if (url.getProtocol().equalsIgnoreCase("http")) {
 					conn = (HttpURLConnection)url.openConnection();
 				}
@@ -193,6 +196,8 @@ public class CLauncherRestConnectionManager {
 			try {
 				if (httpsEnabled==true) {
 					conn = (HttpsURLConnection)url.openConnection();
+					((HttpsURLConnection)conn).setSSLSocketFactory(sc.getSocketFactory());
+					((HttpsURLConnection)conn).setHostnameVerifier(hnv);
 				} else if (url.getProtocol().equalsIgnoreCase("http")) {
 					conn = (HttpURLConnection)url.openConnection();
 				}

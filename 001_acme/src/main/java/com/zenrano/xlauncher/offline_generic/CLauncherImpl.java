@@ -771,7 +771,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
         nbError     = CXmlDocumentFactory.getNodeIntegerValueFromXPath(root,"/testsuite/@errors");
         nbSkipped   = CXmlDocumentFactory.getNodeIntegerValueFromXPath(root,"/testsuite/@skipped");
         nbFailure   = CXmlDocumentFactory.getNodeIntegerValueFromXPath(root,"/testsuite/@failures");
-        timestamp   = CXmlDocumentFactory.getNodeStringValueFromXPath (root,"/testsuites/testsuite/@timestamp");
+        timestamp   = CXmlDocumentFactory.getNodeStringValueFromXPath (root,"/testsuite/@timestamp");
         System.err.println("- nbTestcases = "+nbTestcases);
         System.err.println("- nbError     = "+nbError);
         System.err.println("- nbSkipped   = "+nbSkipped);

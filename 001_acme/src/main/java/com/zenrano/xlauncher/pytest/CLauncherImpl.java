@@ -495,7 +495,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 				if (m.matches() && m.groupCount() == 3) {
 					// Any "failed" in group 1 makes the line failed. Otherwise the line passes
 					// only if group 1 contains "passed", so "1 skipped in 0.01s" yields status 2.
-					boolean failed = m.group(1).contains(FAILED) || m.group(2).contains(NOTESTS);
+					boolean failed = m.group(1).contains(FAILED) || m.group(1).contains(NOTESTS);
 					if (!failed) {
 						failed = !m.group(1).contains(SUCCESS);
 					}

@@ -65,6 +65,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
      * running check in preRun and for the kills.
      */
     private static final String SQUISH_SERVER_PROCESS_NAME = "squishserver"; //process name, this is what is used by the task killer
+    private static final String SQUISH_RUNNER_PROCESS_NAME = "squishrunner"; //process name of the runner
     private static final String SQUISH_WEBHOOK_PROCESS_NAME = "webhook"; //process name, for Squish for web
     private static final String IEXPLORE_PROCESS_NAME = "iexplore"; //process name, for Squish for web
     private static final String IEUSER_PROCESS_NAME = "ieuser"; //process name, for Squish for web
@@ -308,10 +309,10 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
     /**
      * Tell whether this launcher can scan physical tests.
      *
-     * @return false, this launcher does not scan physical tests.
+     * @return true, the test root path is scanned for tst_ folders.
      */
     public boolean canScanPhysicalTests() {
-        return false;
+        return true;
     }
 
     /**
@@ -417,19 +418,19 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
             CUtils.killIfNeeded("_" + SQUISH_WEBHOOK_PROCESS_NAME);
         }
         if(killRunner) { //also kill the underscore-prefixed process name
-            CUtils.killIfNeeded(SQUISH_SERVER_PROCESS_NAME);
-            CUtils.killIfNeeded("_" + SQUISH_SERVER_PROCESS_NAME);
+            CUtils.killIfNeeded(SQUISH_RUNNER_PROCESS_NAME);
+            CUtils.killIfNeeded("_" + SQUISH_RUNNER_PROCESS_NAME);
         }
     }
 
     /**
-     * Kill any running squishserver / _squishserver process
+     * Kill any running squishrunner / _squishrunner process
      * @param caller string to identify caller
      */
     private void killSquishRunner(String caller) {
         //also kill the underscore-prefixed process name
-        CUtils.killIfNeeded(SQUISH_SERVER_PROCESS_NAME);
-        CUtils.killIfNeeded("_" + SQUISH_SERVER_PROCESS_NAME);
+        CUtils.killIfNeeded(SQUISH_RUNNER_PROCESS_NAME);
+        CUtils.killIfNeeded("_" + SQUISH_RUNNER_PROCESS_NAME);
     }
 
     /**

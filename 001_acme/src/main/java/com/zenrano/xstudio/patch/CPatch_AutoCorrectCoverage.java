@@ -3,7 +3,7 @@ package com.zenrano.xstudio.patch;
 import acme.AcmeCondChecker;
 import acme.AppContext;
 import acme.ReportExportable;
-import acme.ServiceRegistry;
+import acme.ServiceLocator;
 
 import com.zenrano.xcommon.thread.CThread;
 import com.zenrano.xcommon.utils.CConversionUtils;
@@ -238,7 +238,7 @@ public class CPatch_AutoCorrectCoverage implements ReportExportable {
 			// check covered specifications with zeroed coverage //
 			CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "checking covered specifications...");
 			
-			specificationsToUpdate = ServiceRegistry.getSfService().queryVector((short) 10, _GET_COVERED_SPECIFICATIONS_WITH_ZEROED_VALUE);
+			specificationsToUpdate = ServiceLocator.getSelectEngine().queryVector((short) 10, _GET_COVERED_SPECIFICATIONS_WITH_ZEROED_VALUE);
 			
 			// Skipping an empty result avoids building an UPDATE with an empty IN list.
 			if(specificationsToUpdate.size() > 0) {
@@ -249,7 +249,7 @@ public class CPatch_AutoCorrectCoverage implements ReportExportable {
 				// not covered with a positive value becomes 0. A covered item at 40 keeps 40.
 				query = query.replaceAll("#coverage#", "100");
 				query = query.replaceAll("#data_ids#", CConversionUtils.vectorToDelimitedString(specificationsToUpdate));
-				errorCode = ServiceRegistry.getSfService().executeQuery((short) 3, query, null);
+				errorCode = ServiceLocator.getSelectEngine().executeQuery((short) 3, query, null);
 				// Returning here skips the second correction and the tree refresh flag.
 				if(errorCode < 0) return errorCode;
 			}
@@ -258,7 +258,7 @@ public class CPatch_AutoCorrectCoverage implements ReportExportable {
 			// check not covered specifications with positive coverage //
 			CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "checking not covered specifications...");
 			
-			specificationsToUpdate = ServiceRegistry.getSfService().queryVector((short) 10, _GET_NOTCOVERED_SPECIFICATIONS_WITH_POSITIVE_VALUE);
+			specificationsToUpdate = ServiceLocator.getSelectEngine().queryVector((short) 10, _GET_NOTCOVERED_SPECIFICATIONS_WITH_POSITIVE_VALUE);
 			
 			if(specificationsToUpdate.size() > 0) {
 				CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "correcting not covered specifications with positive coverage: " + specificationsToUpdate + "...");
@@ -266,7 +266,7 @@ public class CPatch_AutoCorrectCoverage implements ReportExportable {
 				String query = _UPDATE_SPECIFICATION_COVERAGE;
 				query = query.replaceAll("#coverage#", "0");
 				query = query.replaceAll("#data_ids#", CConversionUtils.vectorToDelimitedString(specificationsToUpdate));
-				errorCode = ServiceRegistry.getSfService().executeQuery((short) 3, query, null);
+				errorCode = ServiceLocator.getSelectEngine().executeQuery((short) 3, query, null);
 				if(errorCode < 0) return errorCode;
 			}
 			
@@ -301,7 +301,7 @@ public class CPatch_AutoCorrectCoverage implements ReportExportable {
 			// check covered requirements with zeroed coverage //
 			CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "checking covered requirements...");
 			
-			requirementsToUpdate = ServiceRegistry.getSfService().queryVector((short) 10, _GET_COVERED_REQUIREMENTS1_WITH_ZEROED_VALUE);
+			requirementsToUpdate = ServiceLocator.getSelectEngine().queryVector((short) 10, _GET_COVERED_REQUIREMENTS1_WITH_ZEROED_VALUE);
 			
 			if(requirementsToUpdate.size() > 0) {
 				CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "correcting covered requirements with zeroed coverage: " + requirementsToUpdate + "...");
@@ -309,14 +309,14 @@ public class CPatch_AutoCorrectCoverage implements ReportExportable {
 				String query = _UPDATE_REQUIREMENT_COVERAGE;
 				query = query.replaceAll("#coverage#", "100");
 				query = query.replaceAll("#data_ids#", CConversionUtils.vectorToDelimitedString(requirementsToUpdate));
-				errorCode = ServiceRegistry.getSfService().executeQuery((short) 3, query, null);
+				errorCode = ServiceLocator.getSelectEngine().executeQuery((short) 3, query, null);
 				if(errorCode < 0) return errorCode;
 			}
 			
 			// check not covered requirements with positive coverage //
 			CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "checking not covered requirements...");
 			
-			requirementsToUpdate = ServiceRegistry.getSfService().queryVector((short) 10, _GET_NOTCOVERED_REQUIREMENTS1_WITH_POSITIVE_VALUE);
+			requirementsToUpdate = ServiceLocator.getSelectEngine().queryVector((short) 10, _GET_NOTCOVERED_REQUIREMENTS1_WITH_POSITIVE_VALUE);
 			
 			if(requirementsToUpdate.size() > 0) {
 				CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "correcting not covered requirements with positive coverage: " + requirementsToUpdate + "...");
@@ -324,7 +324,7 @@ public class CPatch_AutoCorrectCoverage implements ReportExportable {
 				String query = _UPDATE_REQUIREMENT_COVERAGE;
 				query = query.replaceAll("#coverage#", "0");
 				query = query.replaceAll("#data_ids#", CConversionUtils.vectorToDelimitedString(requirementsToUpdate));
-				errorCode = ServiceRegistry.getSfService().executeQuery((short) 3, query, null);
+				errorCode = ServiceLocator.getSelectEngine().executeQuery((short) 3, query, null);
 				if(errorCode < 0) return errorCode;
 			}
 		}else{
@@ -333,7 +333,7 @@ public class CPatch_AutoCorrectCoverage implements ReportExportable {
 			// check covered requirements with zeroed coverage //
 			CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "checking covered requirements...");
 			
-			requirementsToUpdate = ServiceRegistry.getSfService().queryVector((short) 10, _GET_COVERED_REQUIREMENTS2_WITH_ZEROED_VALUE);
+			requirementsToUpdate = ServiceLocator.getSelectEngine().queryVector((short) 10, _GET_COVERED_REQUIREMENTS2_WITH_ZEROED_VALUE);
 			
 			if(requirementsToUpdate.size() > 0) {
 				CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "correcting covered requirements with zeroed coverage: " + requirementsToUpdate + "...");
@@ -341,14 +341,14 @@ public class CPatch_AutoCorrectCoverage implements ReportExportable {
 				String query = _UPDATE_REQUIREMENT_COVERAGE;
 				query = query.replaceAll("#coverage#", "100");
 				query = query.replaceAll("#data_ids#", CConversionUtils.vectorToDelimitedString(requirementsToUpdate));
-				errorCode = ServiceRegistry.getSfService().executeQuery((short) 3, query, null);
+				errorCode = ServiceLocator.getSelectEngine().executeQuery((short) 3, query, null);
 				if(errorCode < 0) return errorCode;
 			}
 			
 			// check not covered requirements with positive coverage //
 			CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "checking covered requirements...");
 			
-			requirementsToUpdate = ServiceRegistry.getSfService().queryVector((short) 10, _GET_NOTCOVERED_REQUIREMENTS2_WITH_POSITIVE_VALUE);
+			requirementsToUpdate = ServiceLocator.getSelectEngine().queryVector((short) 10, _GET_NOTCOVERED_REQUIREMENTS2_WITH_POSITIVE_VALUE);
 			
 			if(requirementsToUpdate.size() > 0) {
 				CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "correcting not covered requirements with positive coverage: " + requirementsToUpdate + "...");
@@ -356,7 +356,7 @@ public class CPatch_AutoCorrectCoverage implements ReportExportable {
 				String query = _UPDATE_REQUIREMENT_COVERAGE;
 				query = query.replaceAll("#coverage#", "0");
 				query = query.replaceAll("#data_ids#", CConversionUtils.vectorToDelimitedString(requirementsToUpdate));
-				errorCode = ServiceRegistry.getSfService().executeQuery((short) 3, query, null);
+				errorCode = ServiceLocator.getSelectEngine().executeQuery((short) 3, query, null);
 				if(errorCode < 0) return errorCode;
 			}
 		}
@@ -385,7 +385,7 @@ public class CPatch_AutoCorrectCoverage implements ReportExportable {
 		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "checking covered suts...");
 		
 		// SUT coverage is checked regardless of specificationsEnabled.
-		sutsToUpdate = ServiceRegistry.getSfService().queryVector((short) 10, _GET_COVERED_SUTS_WITH_ZEROED_VALUE);
+		sutsToUpdate = ServiceLocator.getSelectEngine().queryVector((short) 10, _GET_COVERED_SUTS_WITH_ZEROED_VALUE);
 		
 		if(sutsToUpdate.size() > 0) {
 			CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "correcting covered suts with zeroed coverage: " + sutsToUpdate + "...");
@@ -393,14 +393,14 @@ public class CPatch_AutoCorrectCoverage implements ReportExportable {
 			String query = _UPDATE_SUT_COVERAGE;
 			query = query.replaceAll("#coverage#", "100");
 			query = query.replaceAll("#data_ids#", CConversionUtils.vectorToDelimitedString(sutsToUpdate));
-			errorCode = ServiceRegistry.getSfService().executeQuery((short) 3, query, null);
+			errorCode = ServiceLocator.getSelectEngine().executeQuery((short) 3, query, null);
 			if(errorCode < 0) return errorCode;
 		}
 		
 		// check not covered suts with positive coverage //
 		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "checking not covered suts...");
 		
-		sutsToUpdate = ServiceRegistry.getSfService().queryVector((short) 10, _GET_NOTCOVERED_SUTS_WITH_POSITIVE_VALUE);
+		sutsToUpdate = ServiceLocator.getSelectEngine().queryVector((short) 10, _GET_NOTCOVERED_SUTS_WITH_POSITIVE_VALUE);
 		
 		if(sutsToUpdate.size() > 0) {
 			CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "correcting not covered suts with positive coverage: " + sutsToUpdate + "...");
@@ -408,7 +408,7 @@ public class CPatch_AutoCorrectCoverage implements ReportExportable {
 			String query = _UPDATE_SUT_COVERAGE;
 			query = query.replaceAll("#coverage#", "0");
 			query = query.replaceAll("#data_ids#", CConversionUtils.vectorToDelimitedString(sutsToUpdate));
-			errorCode = ServiceRegistry.getSfService().executeQuery((short) 3, query, null);
+			errorCode = ServiceLocator.getSelectEngine().executeQuery((short) 3, query, null);
 			if(errorCode < 0) return errorCode;
 		}
 		

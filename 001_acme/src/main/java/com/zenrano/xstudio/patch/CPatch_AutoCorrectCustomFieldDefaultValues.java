@@ -2,7 +2,7 @@ package com.zenrano.xstudio.patch;
 
 import acme.AppContext;
 import acme.ReportExportable;
-import acme.ServiceRegistry;
+import acme.ServiceLocator;
 
 import com.zenrano.xcommon.thread.CThread;
 import com.zenrano.xcommon.utils.CTraceUtils;
@@ -88,7 +88,7 @@ public class CPatch_AutoCorrectCustomFieldDefaultValues implements ReportExporta
 				
 				// The result is not checked; all 25 combinations are attempted and apply returns
 				// 0.
-				ServiceRegistry.getSfService().executeQuery((short) 2, sql, null);
+				ServiceLocator.getSelectEngine().executeQuery((short) 2, sql, null);
 			}
 		}
 		

@@ -2,7 +2,7 @@ package com.zenrano.xstudio.patch;
 
 import acme.AppContext;
 import acme.ReportExportable;
-import acme.ServiceRegistry;
+import acme.ServiceLocator;
 
 import com.zenrano.xcommon.thread.CThread;
 import com.zenrano.xcommon.utils.CConversionUtils;
@@ -91,14 +91,14 @@ public class CPatch_AutoCorrectLinks implements ReportExportable {
 		// check the sut-req links //
 		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "checking sut-reqs...");
 		
-		deletedRequirements = ServiceRegistry.getSfService().queryVector((short) 10, _GET_USELESS_SUT_REQUIREMENT_LINKS);
+		deletedRequirements = ServiceLocator.getSelectEngine().queryVector((short) 10, _GET_USELESS_SUT_REQUIREMENT_LINKS);
 		// Skipping an empty result avoids a DELETE with an empty IN list.
 		if(deletedRequirements.size() > 0) {
 			CTraceUtils.trace((short) 2, AppContext.logLevel, true, "[sql query eng ]  ", "deleting requirements "+deletedRequirements+"...");
 			
 			// The template holds #list# once, so replaceFirst fills it.
 			String query = _DELETE_USELESS_SUT_REQUIREMENT_LINKS.replaceFirst("#list#", CConversionUtils.vectorToDelimitedString(deletedRequirements));
-			errorCode = ServiceRegistry.getSfService().executeQuery((short) 4, query, null);
+			errorCode = ServiceLocator.getSelectEngine().executeQuery((short) 4, query, null);
 			// A failed delete stops the remaining link tables; deletes already done stay.
 			if(errorCode < 0) return errorCode;
 		}
@@ -106,24 +106,24 @@ public class CPatch_AutoCorrectLinks implements ReportExportable {
 		// check the req-spec links //
 		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "checking req-specs...");
 		
-		deletedRequirements = ServiceRegistry.getSfService().queryVector((short) 10, _GET_USELESS_REQUIREMENT_SPEC_LINKS);
+		deletedRequirements = ServiceLocator.getSelectEngine().queryVector((short) 10, _GET_USELESS_REQUIREMENT_SPEC_LINKS);
 		if(deletedRequirements.size() > 0) {
 			CTraceUtils.trace((short) 2, AppContext.logLevel, true, "[sql query eng ]  ", "deleting requirements "+deletedRequirements+"...");
 			
 			String query = _DELETE_USELESS_REQUIREMENT_SPEC_LINKS.replaceFirst("#list#", CConversionUtils.vectorToDelimitedString(deletedRequirements));
-			errorCode = ServiceRegistry.getSfService().executeQuery((short) 4, query, null);
+			errorCode = ServiceLocator.getSelectEngine().executeQuery((short) 4, query, null);
 			if(errorCode < 0) return errorCode;
 		}
 		
 		// check the req-test links //
 		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "checking req-tests...");
 		
-		deletedRequirements = ServiceRegistry.getSfService().queryVector((short) 10, _GET_USELESS_REQUIREMENT_TEST_LINKS);
+		deletedRequirements = ServiceLocator.getSelectEngine().queryVector((short) 10, _GET_USELESS_REQUIREMENT_TEST_LINKS);
 		if(deletedRequirements.size() > 0) {
 			CTraceUtils.trace((short) 2, AppContext.logLevel, true, "[sql query eng ]  ", "deleting requirements "+deletedRequirements+"...");
 			
 			String query = _DELETE_USELESS_REQUIREMENT_TEST_LINKS.replaceFirst("#list#", CConversionUtils.vectorToDelimitedString(deletedRequirements));
-			errorCode = ServiceRegistry.getSfService().executeQuery((short) 4, query, null);
+			errorCode = ServiceLocator.getSelectEngine().executeQuery((short) 4, query, null);
 			if(errorCode < 0) return errorCode;
 		}
 		

@@ -142,7 +142,7 @@ public class CPatch_DeleteOrphanAttachments_API implements ReportExportable {
         String xmlData = null;
         if (AppContext.smbFactory != null) {
           xmlData =
-            (ServiceLocator.getSuService()).fetchTableXml(tableName, "0", "2");
+            (ServiceLocator.getSelectEngine()).fetchTableXml(tableName, "0", "2");
         }
 
         // the referenced ids are the keys of the parsed table
@@ -167,90 +167,90 @@ public class CPatch_DeleteOrphanAttachments_API implements ReportExportable {
 
       // also add embedded images identifiers
       collectEmbeddedImageIds(
-        (ServiceLocator.getSuService()).requirementDescriptions(),
+        (ServiceLocator.getSelectEngine()).requirementDescriptions(),
         "REQUIREMENT DESCRIPTIONS", "R_");
       collectEmbeddedImageIds(
-        (ServiceLocator.getSuService()).specificationDescriptions(),
+        (ServiceLocator.getSelectEngine()).specificationDescriptions(),
         "SPECIFICATION DESCRIPTIONS", "S_");
       collectEmbeddedImageIds(
-        (ServiceLocator.getSuService()).categoryDescriptions(),
+        (ServiceLocator.getSelectEngine()).categoryDescriptions(),
         "CATEGORY DESCRIPTIONS", "CT_");
       collectEmbeddedImageIds(
-        (ServiceLocator.getSuService()).testPrerequisites(),
+        (ServiceLocator.getSelectEngine()).testPrerequisites(),
         "TEST PREREQUISITES", "T_");
       collectEmbeddedImageIds(
-        (ServiceLocator.getSuService()).testScopes(), "TEST SCOPES",
+        (ServiceLocator.getSelectEngine()).testScopes(), "TEST SCOPES",
         "T_");
       collectEmbeddedImageIds(
-        (ServiceLocator.getSuService()).testcaseDescriptions(),
+        (ServiceLocator.getSelectEngine()).testcaseDescriptions(),
         "TESTCASE DESCRIPTIONS", "TC_");
       // The test case procedure is itself XML, so its description attributes are extracted before
       // images are scanned.
       collectEmbeddedImageDescriptionIds(
-        (ServiceLocator.getSuService()).testcaseProcedure(),
+        (ServiceLocator.getSelectEngine()).testcaseProcedure(),
         "TESTCASE PROCEDURE", "TC_");
       collectEmbeddedImageIds(
-        (ServiceLocator.getSuService()).reusableTestcaseDescriptions(),
+        (ServiceLocator.getSelectEngine()).reusableTestcaseDescriptions(),
         "REUSABLE TESTCASE DESCRIPTIONS", "RT_");
       collectEmbeddedImageIds(
-        (ServiceLocator.getSuService()).reusableTestcaseProcedure(),
+        (ServiceLocator.getSelectEngine()).reusableTestcaseProcedure(),
         "REUSABLE TESTCASE PROCEDURE", "RT_");
       collectEmbeddedImageIds(
-        (ServiceLocator.getSuService()).explorationCharters(),
+        (ServiceLocator.getSelectEngine()).explorationCharters(),
         "EXPLORATORY SESSION CHARTERS", "ES_");
       collectEmbeddedImageIds(
-        (ServiceLocator.getSuService()).explorationNotes(),
+        (ServiceLocator.getSelectEngine()).explorationNotes(),
         "EXPLORATORY SESSION NOTES", "ES_");
       collectEmbeddedImageIds(
-        (ServiceLocator.getSuService()).campaignDescriptions(),
+        (ServiceLocator.getSelectEngine()).campaignDescriptions(),
         "CAMPAIGN DESCRIPTIONS", "C_");
       collectEmbeddedImageIds(
-        (ServiceLocator.getSuService()).campaignSessionIntroductions(),
+        (ServiceLocator.getSelectEngine()).campaignSessionIntroductions(),
         "CAMPAIGN SESSION INTRODUCTIONS", "CS_");
       collectEmbeddedImageIds(
-        (ServiceLocator.getSuService()).campaignSessionConclusions(),
+        (ServiceLocator.getSelectEngine()).campaignSessionConclusions(),
         "CAMPAIGN SESSION CONCLUSIONS", "CS_");
       collectEmbeddedImageIds(
-        (ServiceLocator.getSuService()).campaignSessionContexts(),
+        (ServiceLocator.getSelectEngine()).campaignSessionContexts(),
         "CAMPAIGN SESSION CONTEXTS", "CS_");
       collectEmbeddedImageIds(
-        (ServiceLocator.getSuService()).defectDescriptions(),
+        (ServiceLocator.getSelectEngine()).defectDescriptions(),
         "DEFECT DESCRIPTIONS", "D_");
       collectEmbeddedImageIds(
-        (ServiceLocator.getSuService()).defectStepsToReproduce(),
+        (ServiceLocator.getSelectEngine()).defectStepsToReproduce(),
         "DEFECT STEPS TO REPRODUCE", "D_");
       collectEmbeddedImageIds(
-        (ServiceLocator.getSuService()).folderDescriptions(),
+        (ServiceLocator.getSelectEngine()).folderDescriptions(),
         "FOLDER DESCRIPTIONS", "FL_");
       collectEmbeddedImageIds(
-        (ServiceLocator.getSuService()).agentDescriptions(),
+        (ServiceLocator.getSelectEngine()).agentDescriptions(),
         "AGENT DESCRIPTIONS", "AG_");
       collectEmbeddedImageIds(
-        (ServiceLocator.getSuService()).assetDescriptions(),
+        (ServiceLocator.getSelectEngine()).assetDescriptions(),
         "ASSET DESCRIPTIONS", "A_");
       collectEmbeddedImageIds(
-        (ServiceLocator.getSuService()).projectDescriptions(),
+        (ServiceLocator.getSelectEngine()).projectDescriptions(),
         "PROJECT DESCRIPTIONS", "PR_");
       collectEmbeddedImageIds(
-        (ServiceLocator.getSuService()).scheduleDescriptions(),
+        (ServiceLocator.getSelectEngine()).scheduleDescriptions(),
         "SCHEDULE DESCRIPTIONS", "SC_");
       collectEmbeddedImageIds(
-        (ServiceLocator.getSuService()).sprintDescriptions(),
+        (ServiceLocator.getSelectEngine()).sprintDescriptions(),
         "SPRINT DESCRIPTIONS", "SP_");
-      collectEmbeddedImageIds((ServiceLocator.getSuService()).sutDescriptions(),
+      collectEmbeddedImageIds((ServiceLocator.getSelectEngine()).sutDescriptions(),
                               "SUT DESCRIPTIONS", "SU_");
       collectEmbeddedImageIds(
-        (ServiceLocator.getSuService()).sutIntroductions(),
+        (ServiceLocator.getSelectEngine()).sutIntroductions(),
         "SUT INTRODUCTIONS", "SU_");
-      collectEmbeddedImageIds((ServiceLocator.getSuService()).sutConclusions(),
+      collectEmbeddedImageIds((ServiceLocator.getSelectEngine()).sutConclusions(),
                               "SUT CONCLUSIONS", "SU_");
-      collectEmbeddedImageIds((ServiceLocator.getSuService()).taskDescriptions(),
+      collectEmbeddedImageIds((ServiceLocator.getSelectEngine()).taskDescriptions(),
                               "TASK DESCRIPTIONS", "TA_");
       collectEmbeddedImageIds(
-        (ServiceLocator.getSuService()).formattedCustomFieldDefaultValues(),
+        (ServiceLocator.getSelectEngine()).formattedCustomFieldDefaultValues(),
         "FORMATTED CUSTOM FIELD DEFAULT VALUES", "CF_");
       collectEmbeddedImageIds(
-        (ServiceLocator.getSuService()).formattedCustomFieldValues(),
+        (ServiceLocator.getSelectEngine()).formattedCustomFieldValues(),
         "FORMATTED CUSTOM FIELD VALUES", "CF_");
 
       // make the difference between database id's and filelist

@@ -53,7 +53,7 @@ public class CRemoteSubAgent implements IConstantsLog, IConstantsResults, IRemot
       log("> instanciate jarName=" + jarName + " configurationName=" + configurationName + "...");
       
       // gets the configuration content
-      String configurationStringNode = ServiceLocator.getSuService().getLauncherConfiguration(jarName, configurationName);
+      String configurationStringNode = ServiceLocator.getSelectEngine().getLauncherConfiguration(jarName, configurationName);
             
       System.out.println("***** configuration content: " + configurationStringNode);
 

@@ -1,0 +1,107 @@
+package acme;
+
+/**
+ * An item of the database seen from outside: its type code, id and name. The static members give
+ * per type code its table, id column, label and id prefix (3 folder, 4 requirement,
+ * 5 specification, 6 test, 7 testcase, 8 campaign, 9 campaign session, 10 defect, 11 SUT,
+ * 25 schedule, 35 exploratory session, 37 asset).
+ */
+public class ExportScope
+{
+	private static final short[] TYPES = {3, 4, 5, 6, 7, 8, 9, 10, 11, 25, 35, 37};
+	private static final String[] TABLES = {"table_folder", "table_req_int", "table_spec", "table_test", "table_case", "table_camp",
+			"table_sess", "table_def_int", "table_sut", "table_sch", "table_expl", "table_asset"};
+	private static final String[] ID_COLUMNS = {"folder_id", "requirement_id", "specification_id", "test_id", "testcase_id",
+			"campaign_id", "campaign_session_id", "defect_id", "sut_id", "schedule_id", "expl_id", "asset_id"};
+	private static final String[] LABELS = {"Folder", "Requirement", "Specification", "Test", "Testcase", "Campaign",
+			"Campaign session", "Defect", "SUT", "Schedule", "Exploratory session", "Asset"};
+	private static final String[] PREFIXES = {"F", "R", "SP", "T", "TC", "C", "CS", "D", "S", "SC", "E", "A"};
+
+	public short type;
+	public int id;
+	public String name;
+	public int level;
+
+	public ExportScope(short type, int id, String name)
+	{
+		this(type, id, name, 0);
+	}
+
+	public ExportScope(short type, int id, String name, int level)
+	{
+		this.type = type;
+		this.id = id;
+		this.name = name;
+		this.level = level;
+	}
+
+	private static int indexOf(short type)
+	{
+		for (int i = 0; i < TYPES.length; i++)
+			if (TYPES[i] == type)
+				return i;
+		return -1;
+	}
+
+	private static String of(String[] values, short type, String unknown)
+	{
+		int i = indexOf(type);
+		return i < 0 ? unknown : values[i];
+	}
+
+	/** the table of the type, e.g. "table_folder" */
+	public static String getTypeName(short type)
+	{
+		return of(TABLES, type, null);
+	}
+
+	/** the id column of the type's table, e.g. "folder_id" */
+	public static String getObjectTypeName(short type)
+	{
+		return of(ID_COLUMNS, type, null);
+	}
+
+	public static short getTypeFromTableName(String table)
+	{
+		for (int i = 0; i < TABLES.length; i++)
+			if (TABLES[i].equals(table))
+				return TYPES[i];
+		return -1;
+	}
+
+	public static String getIdPrefix(short type)
+	{
+		return of(PREFIXES, type, "");
+	}
+
+	/** the type whose id prefix this is, null when none */
+	public static Short lookupScope(String prefix)
+	{
+		for (int i = 0; i < PREFIXES.length; i++)
+			if (PREFIXES[i].equals(prefix))
+				return TYPES[i];
+		return null;
+	}
+
+	public static short parseType(String type)
+	{
+		return Short.parseShort(type.trim());
+	}
+
+	/** the id as shown to users, e.g. "R12" */
+	public static String formatId(short type, int id)
+	{
+		return getIdPrefix(type) + id;
+	}
+
+	/** the item as named in traces and history, e.g. "Requirement R12" */
+	public static String describeItem(short type, int id)
+	{
+		return of(LABELS, type, "Item") + " " + formatId(type, id);
+	}
+
+	public static String describeItem(short type, String id)
+	{
+		return of(LABELS, type, "Item") + " " + getIdPrefix(type) + id;
+	}
+}

@@ -1,0 +1,8 @@
+package acme;
+
+/**
+ * Type of AppContext.resultFormatter.
+ */
+public class ResultFormatter
+{
+}

@@ -1,0 +1,10 @@
+package com.zenrano.xstudio.sql.external_bugtracking.bugzilla_xmlrpc_3_x.dynamic_proxy;
+
+import java.util.HashMap;
+import java.util.Hashtable;
+
+/** The Bugzilla XML-RPC "User" service. */
+public interface User
+{
+	HashMap login(Hashtable params);
+}
