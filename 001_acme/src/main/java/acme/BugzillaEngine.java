@@ -110,7 +110,7 @@ public class BugzillaEngine
    * trace. Any Throwable is reported as a configuration error and yields STATUS_WARNING instead of
    * STATUS_OK.
    */
-  public short login2()
+  public short checkConnection()
   {
     try
     {

@@ -1,7 +1,7 @@
 package acme;
 
-import com.zenrano.xapiserver.SessionTrace;
-import com.zenrano.xapiserver.UserSessionData;
+import com.zenrano.xapiserver.ApiResponses;
+import com.zenrano.xapiserver.AuthSessionUtils;
 import com.zenrano.xcommon.type.descriptor.CDefectDescriptor;
 import com.zenrano.xcommon.type.descriptor.CIdArrayDescriptor;
 import com.zenrano.xcommon.utils.CConversionUtils;
@@ -78,7 +78,7 @@ public class ClearQuestEngine extends AbstractIssueReport
         // fetchProjects.
         projectNames                                                    = CConversionUtils.delimitedStringToStringVector( filterProjects, ";");
         statusFilters                                                   = CConversionUtils.delimitedStringToStringVector( filterStatus, ";");
-        this.issueType                                          = AppContext.bugTrackingPropsAlt.filterIssueTypes[refreshCount];
+        this.issueType                                          = filterIssueTypes;
         
         
         cqSession = new JiraRestClient ( refreshCount, url, username, password);
@@ -152,8 +152,8 @@ public class ClearQuestEngine extends AbstractIssueReport
         CTraceUtils.trace ( (short) 3,  AppContext.logLevel, true, "[sql query eng ]  ", "getting defect tree (API)...");
         ready = true;
         
-        Vector connectorFolderAccessRights = UserSessionData.getConnectorFolderAccessRights ( session, iFolderId);
-        CTraceUtils.trace ( (short) 3,  AppContext.logLevel, true, "[thread utils  ]  ", "[" + SessionTrace.describe ( session) + "] connectorFolderAccessRights=" + connectorFolderAccessRights);
+        Vector connectorFolderAccessRights = AuthSessionUtils.getDefectFolderAccessRights ( session, iFolderId);
+        CTraceUtils.trace ( (short) 3,  AppContext.logLevel, true, "[thread utils  ]  ", "[" + ApiResponses.getSessionLabel ( session) + "] connectorFolderAccessRights=" + connectorFolderAccessRights);
         
         loadAllIssues( session);
         
@@ -277,7 +277,7 @@ public class ClearQuestEngine extends AbstractIssueReport
         {
             try
             {
-                final String   jsonPayload =  cqSession.fetchResource( "db/" + projectName, "");
+                final String   jsonPayload =  cqSession.get( "db/" + projectName + "/");
                 if ( jsonPayload != null )
                 {
                     // Only databases that answer get an id, so ids stay consecutive with no gaps.
@@ -344,10 +344,10 @@ public class ClearQuestEngine extends AbstractIssueReport
             // escapeURLString before being appended to "record/?".
             final String query = "oslc.where="
                     + "cq:State in ["+stateList+"]&rcm.type=" + issueType;
-            final String selectedProps = "oslc.properties=dcterms:title,dcterms:description,oslc:shortTitle,oslc_cm:status,dcterms:creator,dcterms:contributor,Severity,Lab_Priority";
+            final String selectedProps = "oslc.properties=dcterms:title,dcterms:description,oslc:shortTitle,oslc_cm:status,dcterms:creator,dcterms:contributor,cq:Severity,cq:Lab_Priority";
             final String paging = "rcm.startIndex="+startIndex+"&oslc.pageSize="+pageSize;
             
-            final String apiPayload =  cqSession.fetchResource("db/" + projectKey, "record/?"  + CTextUtils.escapeURLString( query + "&" + selectedProps +"&"+ paging ) );
+            final String apiPayload =  cqSession.get("db/" + projectKey + "/record/?"  + CTextUtils.escapeURLString( query + "&" + selectedProps +"&"+ paging ) );
             
             try
             {
@@ -587,12 +587,17 @@ public class ClearQuestEngine extends AbstractIssueReport
     @Override
     public String getSessionValue( HttpSession session, String sessionKey)
     {
-        final String projectKey = "toto";
-        final String bugId = "33572537";
+        final String bugId = sessionKey;
+        // The record (its database and its key in the record url) is found among the loaded issues.
+        IssueRecord found = null;
+        for( final Object projectIssues : issuesByProject.values() )
+        {
+            if( ((Hashtable)projectIssues).get( Integer.valueOf( bugId ) ) != null ) found = (IssueRecord)((Hashtable)projectIssues).get( Integer.valueOf( bugId ) );
+        }
+        final String projectKey = found != null ? found.projectKey : "";
         
-        final String apiPayload =  cqSession.httpGet( AppContext.bugTrackingPropsAlt.urlPattern[refreshCount].replace( "project_id", projectKey ).replace( "bug_id", CTextUtils.escapeURLString( bugId ) ));
+        final String apiPayload =  cqSession.get( "db/" + projectKey + "/record/" + CTextUtils.escapeURLString( found != null ? found.key : bugId ) );
         
-        String strength = "";
         
         int idNumerical = -1;
         String name = "";
@@ -613,7 +618,6 @@ public class ClearQuestEngine extends AbstractIssueReport
             final JSONObject root = new JSONObject ( apiPayload );
             if(  root != null )
             {
-                strength = "16777237-33572537";
                 idNumerical = Integer.parseInt( bugId );
                 
                 name = root.getString( "dcterms:title" );
@@ -727,8 +731,8 @@ public class ClearQuestEngine extends AbstractIssueReport
         }
         
         
-        Vector connectorFolderAccessRights = UserSessionData.getConnectorFolderAccessRights ( session, folderId);
-        CTraceUtils.trace ( (short) 4,  AppContext.logLevel, true, "[sql query eng ]  ", "[" + SessionTrace.describe ( session) + "] connectorFolderAccessRights=" + connectorFolderAccessRights);
+        Vector connectorFolderAccessRights = AuthSessionUtils.getDefectFolderAccessRights ( session, folderId);
+        CTraceUtils.trace ( (short) 4,  AppContext.logLevel, true, "[sql query eng ]  ", "[" + ApiResponses.getSessionLabel ( session) + "] connectorFolderAccessRights=" + connectorFolderAccessRights);
         final Vector authorizedProjectIds = new Vector(); // has the list of project the user can see...
         // A non-empty rights list is used as it is. A null or empty one falls back to every loaded
         // project id, and when none are loaded, everything is reloaded first.
@@ -755,12 +759,13 @@ public class ClearQuestEngine extends AbstractIssueReport
         {
             final int projectId = (Integer)authorizedProjectIds.get ( i);
             
-            CTraceUtils.trace ( (short) 4,  AppContext.logLevel, true, "[thread utils  ]  ", "[" + SessionTrace.describe ( session) + "] searching in project " + projectId);
-            Hashtable projectIssues = (Hashtable)issuesByProject.get( projectId + ""  );
+            CTraceUtils.trace ( (short) 4,  AppContext.logLevel, true, "[thread utils  ]  ", "[" + ApiResponses.getSessionLabel ( session) + "] searching in project " + projectId);
+            final String projectKey = ((ProjectInfo)projectIds.get( projectId )).key;
+            Hashtable projectIssues = (Hashtable)issuesByProject.get( projectKey );
             if( projectIssues == null )
             {
-                loadProjectIssues( session, projectId);
-                projectIssues = (Hashtable)issuesByProject.get( projectId + ""  );
+                issuesByProject.put( projectKey, fetchIssues( session, projectKey ) );
+                projectIssues = (Hashtable)issuesByProject.get( projectKey );
             }
             
             // scan the bug database and take the matching defect
@@ -789,7 +794,7 @@ public class ClearQuestEngine extends AbstractIssueReport
                     if( rec.id == bugId )
                     {
                         CTraceUtils.trace ( (short) 3,  AppContext.logLevel, true, "[sql query eng ]  ", "bug details found for " + rec.id);
-                        return new CDefectDescriptor( rec.id,  rec.key,  rec.name,  rec.status,  rec.severity,  rec.priority,  projectId,   "" , cqSession.getBaseUrl() + "/db/" + projectId + "/record/" + rec.id );
+                        return new CDefectDescriptor( rec.id,  rec.key,  rec.name,  rec.status,  rec.severity,  rec.priority,  projectId,   "" , cqSession.getBaseUrl() + "/db/" + projectKey + "/record/" + rec.key );
                     
                     }
                 }

@@ -128,7 +128,7 @@ public class GitLabIssueEngine extends AbstractIssueReport {
 	 * Any exception or an empty project list reports a warning. This also replaces projectIds with
 	 * the freshly loaded projects.
 	 */
-	public short testConnection() {
+	public short checkConnection() {
 		try {
 			this.projectIds = loadProjects();
 			if (this.projectIds == null || this.projectIds.size() == 0) {
@@ -796,7 +796,7 @@ public class GitLabIssueEngine extends AbstractIssueReport {
 			buffer.append("<formItem type=\"html\"     id=\"10\" name=\""+AppContext.localization.getTerm("label.Description")+"\" readOnly=\"true\">");
 			// A description that is absent stays empty, and the literal text "null" is also shown
 			// as empty.
-			buffer.append("<![CDATA["+(card_description!=null && !card_description.equals("null") ? CTextUtils.escapeStringForCDATA(DescriptionFormatter.formatForDisplay((short) 16, card_description)) : "")+"]]>");
+			buffer.append("<![CDATA["+(card_description!=null && !card_description.equals("null") ? CTextUtils.escapeStringForCDATA(DescriptionFormatter.format((short) 16, card_description)) : "")+"]]>");
 			buffer.append("</formItem>");
 
 			buffer.append("</form>");

@@ -152,6 +152,10 @@ public class JiraRestClient implements ReportExportable{
 		);
 	}
 	
+	public String getBaseUrl(){
+		return baseUrl;
+	}
+	
 	public String get(String path){
 		HttpURLConnection conn = null;
         try {

@@ -694,7 +694,7 @@ public class JiraRestEngine extends AbstractIssueReport {
                     stringbuffer.append("<formItem type=\"html\"     id=\"10\" name=\"" + AppContext.localization.getTerm("label.Description") + "\" readOnly=\"true\">");
                     // A literal "null" description is shown as empty. Otherwise the Jira markup is
                     // converted for display and made safe for CDATA.
-                    stringbuffer.append("<![CDATA[" + (s5 == null || s5.equals("null") ? "" : CTextUtils.escapeStringForCDATA(DescriptionFormatter.fromJiraMarkup((short) 10, s5))) + "]]>");
+                    stringbuffer.append("<![CDATA[" + (s5 == null || s5.equals("null") ? "" : CTextUtils.escapeStringForCDATA(DescriptionFormatter.format((short) 10, s5))) + "]]>");
                     stringbuffer.append("</formItem>");
                     // Requires cached custom field definitions for project j, which an earlier
                     // search of that project loads.
@@ -1081,7 +1081,7 @@ public class JiraRestEngine extends AbstractIssueReport {
         if (s4 != null)
             s6 = CConversionUtils.pseudoHtmlToPlainTextFormatting(s4);
         if (s5 != null)
-            s7 = DescriptionFormatter.toJiraMarkup((short) 10, s5);
+            s7 = DescriptionFormatter.formatForSubmit((short) 10, s5);
         CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "formattedDefectName                           = " + s6);
         CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "formattedDefectDescriptionAndStepsToReproduce = " + s7);
         StringBuffer stringbuffer = new StringBuffer();

@@ -229,7 +229,7 @@ public class JiraRestEngine2 extends AbstractIssueReport
 							"getting defect tree (API)...");
 		// Set to true so loadIssues keeps closed statuses in the JQL and every fetched issue
 		// passes the check below.
-		displayClosed = true;
+		ready = true;
 		// A null rights vector means no restriction; otherwise only the listed project ids are
 		// loaded and written.
 		Vector connectorFolderAccessRights = AuthSessionUtils.getDefectFolderAccessRights(session, index);
@@ -240,7 +240,7 @@ public class JiraRestEngine2 extends AbstractIssueReport
 							"[" + ApiResponses.getSessionLabel(session) + "] connectorFolderAccessRights=" + connectorFolderAccessRights);
 
 		// Projects and issues are reloaded from the server on every call before writing.
-		loadIssues(session, connectorFolderAccessRights, displayClosed);
+		loadIssues(session, connectorFolderAccessRights, ready);
 
 		CTraceUtils.trace((short) 4,
 							AppContext.logLevel,
@@ -292,8 +292,8 @@ public class JiraRestEngine2 extends AbstractIssueReport
 							// An issue with no traceability entry gets an empty array.
 							String traceableIdArray = tracDescriptor == null ? "[]" : tracDescriptor.idArray.toString();
 
-							// closed defects (status 50) are only written when displayClosed is set
-							if (displayClosed || tracInfo.status != 50) {
+							// closed defects (status 50) are only written when ready is set
+							if (ready || tracInfo.status != 50) {
 								// "d" denotes a defect entry
 								oStream.append("{\"type\":\"d\",\"cId\":" + subType + ",\"cIndex\":" + index + ",\"id\":" + tracInfo.id + ",\"key\":\"" +
 												CTextUtils.escapeJsonValue(tracInfo.key) +
@@ -868,7 +868,7 @@ public class JiraRestEngine2 extends AbstractIssueReport
 					res.append("<![CDATA[" +
 								((description != null && !description.equals("null")) ?
 										CTextUtils.escapeStringForCDATA(
-																		DescriptionFormatter.formatForHtml((short) 10, description))
+																		DescriptionFormatter.format((short) 10, description))
 																		: "") + "]]>");
 					res.append("</formItem>");
 					for (Integer cfId : (Vector<Integer>) customFieldIds) {
@@ -1336,7 +1336,7 @@ public class JiraRestEngine2 extends AbstractIssueReport
 					outTitle = CConversionUtils.pseudoHtmlToPlainTextFormatting(inTitle);
 				}
 				if (inDescription != null) {
-					outDescription = DescriptionFormatter.formatForText((short) 10, inDescription);
+					outDescription = DescriptionFormatter.formatForSubmit((short) 10, inDescription);
 				}
 
 				CTraceUtils.trace((short) 4,AppContext.logLevel,true,"[sql query eng ]  ","formattedDefectName                           = " + outTitle);

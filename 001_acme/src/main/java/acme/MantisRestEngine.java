@@ -111,8 +111,8 @@ public class MantisRestEngine extends AbstractIssueReport {
 		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "getting defect tree (API)...");
 
 		// --- actually load the data
-		includeClosedIssues = true;
-		refreshAllIssuesWithClosed(session, includeClosedIssues);
+		ready = true;
+		refreshAllIssuesWithClosed(session, ready);
 
 		// display the data
 		CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "Projects actually accessible: " + projectIds);
@@ -575,7 +575,7 @@ public class MantisRestEngine extends AbstractIssueReport {
 							sb.append("<formItem type=\"html\"     id=\"10\" name=\"" + AppContext.localization.getTerm("label.Description") + "\" readOnly=\"true\">");
 								// A literal "null" description is treated like a missing one and
 								// yields empty CDATA.
-								sb.append("<![CDATA[" + ((description!=null && !description.equals("null"))?CTextUtils.escapeStringForCDATA(DescriptionFormatter.formatDescription((short) 14, description)):"") + "]]>");
+								sb.append("<![CDATA[" + ((description!=null && !description.equals("null"))?CTextUtils.escapeStringForCDATA(DescriptionFormatter.format((short) 14, description)):"") + "]]>");
 							sb.append("</formItem>");
 						}
 						sb.append("</form>");

@@ -1,7 +1,7 @@
 package acme;
 
-import com.zenrano.xapiserver.AccessRightsUtils;
-import com.zenrano.xapiserver.SessionUtils;
+import com.zenrano.xapiserver.ApiResponses;
+import com.zenrano.xapiserver.AuthSessionUtils;
 import com.zenrano.xcommon.type.descriptor.CDefectDescriptor;
 import com.zenrano.xcommon.type.descriptor.CIdArrayDescriptor;
 import com.zenrano.xcommon.utils.CCalendarUtils;
@@ -157,7 +157,7 @@ extends AbstractIssueReport
 	//------------------------------------------------------------------------------------------------------------------
 	//
 	//------------------------------------------------------------------------------------------------------------------
-	public short connect()
+	public short checkConnection()
 	{
 		// Loads the project list and caches it in projectIds. No project at all, whether from the
 		// filter, an empty reply or a failed request, reports a connection error and returns
@@ -218,12 +218,12 @@ extends AbstractIssueReport
     	this.ready = true;
 		
 		// get the project access rights for the current user (if any)
-		Vector connectorFolderAccessRights = AccessRightsUtils.getConnectorFolderAccessRights
+		Vector connectorFolderAccessRights = AuthSessionUtils.getDefectFolderAccessRights
 		(
 			livelySession, 
 			connectorFolderId
 		);
-		String userInfo = SessionUtils.getUserInfo(livelySession);
+		String userInfo = ApiResponses.getSessionLabel(livelySession);
 		CTraceUtils.trace
 		(
 			(short)3,
@@ -1109,12 +1109,12 @@ extends AbstractIssueReport
 		);
 							  
 		// get the project access rights for the current user (if any)
-		Vector connectorFolderAccessRights = AccessRightsUtils.getConnectorFolderAccessRights
+		Vector connectorFolderAccessRights = AuthSessionUtils.getDefectFolderAccessRights
 		(
 			livelySession, 
 			connectorFolderId
 		);
-		String userInfo = SessionUtils.getUserInfo(livelySession);
+		String userInfo = ApiResponses.getSessionLabel(livelySession);
 		CTraceUtils.trace
 		(
 			(short)4,
@@ -1155,7 +1155,7 @@ extends AbstractIssueReport
 				AppContext.logLevel,
                 true,
 				"[thread utils  ]  ",
-				"[" + SessionUtils.getUserInfo(livelySession) + "] searching in project " + projectId
+				"[" + ApiResponses.getSessionLabel(livelySession) + "] searching in project " + projectId
 			);
 
 			// Retrieve the project issues from the project id

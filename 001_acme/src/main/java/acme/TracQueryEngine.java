@@ -693,7 +693,7 @@ public class TracQueryEngine extends AbstractIssueReport
         (
           ticket.get("description")!=null &&
           !((String)ticket.get("description")).equals("null")?
-          CTextUtils.escapeStringForCDATA( DescriptionFormatter.formatDescription( (short)5, (String)ticket.get("description") )   )
+          CTextUtils.escapeStringForCDATA( DescriptionFormatter.format( (short)5, (String)ticket.get("description") )   )
           :""
         )+
       "]]>");

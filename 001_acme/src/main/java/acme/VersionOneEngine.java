@@ -88,7 +88,7 @@ public class VersionOneEngine extends AbstractIssueReport {
      *
      * @return STATUS_WARNING or STATUS_OK depending on connection status.
      */
-    public short testConnection() {
+    public short checkConnection() {
 
         try {
             

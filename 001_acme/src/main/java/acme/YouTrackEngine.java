@@ -86,7 +86,7 @@ public class YouTrackEngine extends AbstractIssueReport {
     ) {
         CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "instantiate the Bug-Tracking YouTrack REST engine " + url + "...");
 
-        this.connectionIndex = connectorId;
+        this.refreshCount = connectorId;
 
         // Filters come from semicolon-separated lists. An empty project filter keeps every
         // project.
@@ -110,10 +110,10 @@ public class YouTrackEngine extends AbstractIssueReport {
      * configuration error and returns WARNING. An exception is printed and returns WARNING without
      * a report. Bundles are not loaded here.
      */
-    public short testConnection() {
+    public short checkConnection() {
         try {
-            projects = loadProjects(false);
-            if ((projects != null) && (projects.size() != 0)) {
+            projectIds = loadProjects(false);
+            if ((projectIds != null) && (projectIds.size() != 0)) {
                 return DatabaseSetup.STATUS_OK;
             } else {
                 DatabaseSetup.reportConfigError(AppContext.localization.getTerm("error.title.Sql_error"), AppContext.localization.getTerm("error.content._Invalid_connection"), AppContext.localization.getTerm("error.resolution.Check_your_connection_settings"));
@@ -236,14 +236,14 @@ public class YouTrackEngine extends AbstractIssueReport {
         CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "-------------------------------------------------------");
         // Projects and bundles are always reloaded here. The forceRefresh argument only reaches
         // fetchIssues, where it chooses all statuses or only open ones.
-        projects = fetchProjects(session, true);
+        projectIds = fetchProjects(session, true);
         // Rebuilt on every call. It stays empty if no project was loaded.
         issuesByProject = new Hashtable();
-        if ((projects != null) && (projects.size() > 0)) {
+        if ((projectIds != null) && (projectIds.size() > 0)) {
             // select the issues matching the filters
-            for (Enumeration e = projects.keys(); e.hasMoreElements(); ) {
+            for (Enumeration e = projectIds.keys(); e.hasMoreElements(); ) {
                 int projectId = (Integer) e.nextElement();
-                String projectName = ((ProjectInfo) projects.get(projectId)).name;
+                String projectName = ((ProjectInfo) projectIds.get(projectId)).name;
 
                 // get all bugs associated with the selected project
                 Hashtable values = fetchIssues(session, projectName, forceRefresh);
@@ -336,9 +336,9 @@ public class YouTrackEngine extends AbstractIssueReport {
         } else {
             // Without a session, the filters are read again from the global settings of this
             // connector rather than from the values captured by the constructor.
-            Vector p = CConversionUtils.delimitedStringToStringVector(AppContext.bugTrackingPropsAlt.filterIssueTypes[connectionIndex], ";");
+            Vector p = CConversionUtils.delimitedStringToStringVector(AppContext.bugTrackingPropsAlt.filterIssueTypes[refreshCount], ";");
             typeFilterQuery = buildTypeQuery((Vector) YouTrackEngine.typesByProject.get(projectId), p);
-            Vector p1 = CConversionUtils.delimitedStringToStringVector(AppContext.bugTrackingPropsAlt.filterStatus[connectionIndex], ";");
+            Vector p1 = CConversionUtils.delimitedStringToStringVector(AppContext.bugTrackingPropsAlt.filterStatus[refreshCount], ";");
             if (forceRefresh) {
                 statusFilterQuery = buildStateQuery((Vector) YouTrackEngine.allStatusesByProject.get(projectId), p1, (Vector) YouTrackEngine.closedStatusesByProject.get(projectId), forceRefresh);
             } else {
@@ -547,25 +547,25 @@ public class YouTrackEngine extends AbstractIssueReport {
     public void writeReport(HttpSession session, int folderId, short rootId, String databaseMySQLUniqueKey, StringBuffer tree, HashMap saveInProgress) {
         CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "getting defect tree (API)...");
         // The tree always uses a forced refresh, so issues of every status are included.
-        forceTreeRefresh = true;
+        ready = true;
 
         // null access rights mean no restriction. Otherwise the vector must hold Integer project
         // ids for contains to match.
         Vector connectorFolderAccessRights = AuthSessionUtils.getDefectFolderAccessRights(session, folderId);
         CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "[" + ApiResponses.getSessionLabel(session) + "] connectorFolderAccessRights=" + connectorFolderAccessRights);
 
-        refreshAll(session, forceTreeRefresh);
+        refreshAll(session, ready);
 
-        CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "Projects actually accessible      : " + projects);
+        CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "Projects actually accessible      : " + projectIds);
         CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "Project Issues actually accessible: " + issuesByProject);
 
         // select only the issues we are interested in
-        if ((projects != null) && (projects.size() > 0)) {
+        if ((projectIds != null) && (projectIds.size() > 0)) {
             // Set after the first node so that commas fall only between projects.
             boolean firstProjectInsertion = false;
 
             // iterate over the projects sorted by value
-            for (Iterator iterator = CUtils.sortMapByValue(projects).entrySet().iterator(); iterator.hasNext(); ) {
+            for (Iterator iterator = CUtils.sortMapByValue(projectIds).entrySet().iterator(); iterator.hasNext(); ) {
                 Map.Entry entry = (Map.Entry) iterator.next();
                 int projectId = (Integer) entry.getKey();
                 ProjectInfo project = (ProjectInfo) entry.getValue();
@@ -586,7 +586,7 @@ public class YouTrackEngine extends AbstractIssueReport {
                 tree.append("\"id\":" + projectId + ",");
                 // Names are HTML-escaped first and then JSON-escaped, while keys are only
                 // JSON-escaped.
-                tree.append("\"name\":\"" + CTextUtils.escapeJsonValue(MarkupUtils.escapeHtml(project.name)) + "\",");
+                tree.append("\"name\":\"" + CTextUtils.escapeJsonValue(ConnectionRecovery.escapeHtml(project.name)) + "\",");
                 tree.append("\"key\":\"" + CTextUtils.escapeJsonValue(project.key) + "\",");
                 tree.append("\"childs\":[");
 
@@ -609,7 +609,7 @@ public class YouTrackEngine extends AbstractIssueReport {
                             + "\"cIndex\":" + folderId + ","
                             + "\"id\":" + issue.id + ","
                             + "\"key\":\"" + CTextUtils.escapeJsonValue(issue.key) + "\","
-                            + "\"name\":\"" + CTextUtils.escapeJsonValue(MarkupUtils.escapeHtml(issue.name)) + "\","
+                            + "\"name\":\"" + CTextUtils.escapeJsonValue(ConnectionRecovery.escapeHtml(issue.name)) + "\","
                             + "\"status\":\"" + issue.status + "\","
                             + "\"statusStr\":\"" + CTextUtils.escapeJsonValue(issue.statusName) + "\","
                             + "\"severity\":\"" + issue.severity + "\","
@@ -647,7 +647,7 @@ public class YouTrackEngine extends AbstractIssueReport {
         if ((issuesByProject == null) || (issuesByProject.size() == 0)) {
             refreshIssues();
         }
-        for (Enumeration k = projects.keys(); k.hasMoreElements(); ) {
+        for (Enumeration k = projectIds.keys(); k.hasMoreElements(); ) {
             int projectId = (Integer) k.nextElement();
             Hashtable values = (Hashtable) issuesByProject.get("" + projectId);
             if (values.containsKey(issueIdInt)) {
@@ -687,10 +687,10 @@ public class YouTrackEngine extends AbstractIssueReport {
     @Override
     public Hashtable getProjectIssues() {
         // testConnection assigns projects, which may still be null or empty afterwards.
-        if ((projects == null) || (projects.size() == 0)) {
-            testConnection();
+        if ((projectIds == null) || (projectIds.size() == 0)) {
+            checkConnection();
         }
-        return projects;
+        return projectIds;
     }
 
     /**
@@ -787,7 +787,7 @@ public class YouTrackEngine extends AbstractIssueReport {
             // replaceAll treats the issue key as a regex replacement string, so '$' or '\' in a
             // key would be interpreted.
             out.append("<formItem type=\"url_link\" id=\"1\"  name=\"" + AppContext.localization.getTerm("label.Url") + "\" value=\"" + CTextUtils.escapeAttributeString(
-                AppContext.bugTrackingPropsAlt.urlPattern[connectionIndex].replaceAll("bug_id", issueKey)) + "\" readOnly=\"true\"/>");
+                AppContext.bugTrackingPropsAlt.urlPattern[refreshCount].replaceAll("bug_id", issueKey)) + "\" readOnly=\"true\"/>");
             // The detail items are written only when acceptsCode(808) holds. Otherwise the form
             // carries only the identifier and the link.
             if (AppContext.acceptsCode(808)) {
@@ -801,7 +801,7 @@ public class YouTrackEngine extends AbstractIssueReport {
                 out.append(
                     "<![CDATA["
                     + ((description == null || description.equals("null")) ? "" : CTextUtils.escapeStringForCDATA(
-                        DescriptionFormatter.formatForDisplay((short) 15, description)
+                        DescriptionFormatter.format((short) 15, description)
                     ))
                     + "]]>"
                 );
@@ -837,7 +837,7 @@ public class YouTrackEngine extends AbstractIssueReport {
         // cached projects, otherwise everything after a full refresh.
         CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "getIssueDetailsFromId_API(" + defectId + ")");
 
-        CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "- Projects actually accessible: " + projects);
+        CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "- Projects actually accessible: " + projectIds);
         if ((issuesByProject != null) && (issuesByProject.size() > 0)) {
             CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "- Project Issues actually accessible: size=" + issuesByProject.size());
         } else {
@@ -852,13 +852,13 @@ public class YouTrackEngine extends AbstractIssueReport {
             // search only the projects the user has access to
             projectIds = new Vector(connectorFolderAccessRights);
         } else {
-            if ((projects != null) && (projects.size() > 0)) {
+            if ((this.projectIds != null) && (this.projectIds.size() > 0)) {
                 // search all known projects
-                projectIds = new Vector(projects.keySet());
-            } else if ((projects == null) || (projects.size() == 0)) {
+                projectIds = new Vector(this.projectIds.keySet());
+            } else if ((this.projectIds == null) || (this.projectIds.size() == 0)) {
                 // reload the projects and their issues first
                 refreshIssues();
-                projectIds = new Vector(projects.keySet());
+                projectIds = new Vector(this.projectIds.keySet());
             }
         }
 
@@ -887,7 +887,7 @@ public class YouTrackEngine extends AbstractIssueReport {
                             issue.priority,
                             projectId,
                            "",
-                            AppContext.bugTrackingPropsAlt.urlPattern[connectionIndex].replace("bug_id", CTextUtils.escapeURLString(issue.key))
+                            AppContext.bugTrackingPropsAlt.urlPattern[refreshCount].replace("bug_id", CTextUtils.escapeURLString(issue.key))
                         );
                     }
                 }
@@ -1220,7 +1220,7 @@ public class YouTrackEngine extends AbstractIssueReport {
             formattedDefectName = CConversionUtils.pseudoHtmlToPlainTextFormatting(defectName);
         }
         if (defectDescription != null) {
-            formattedDefectDescriptionAndStepsToReproduce = DescriptionFormatter.formatForExport((short) 15, defectDescription);
+            formattedDefectDescriptionAndStepsToReproduce = DescriptionFormatter.formatForSubmit((short) 15, defectDescription);
         }
 
         CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "formattedDefectName                           = " + formattedDefectName);
@@ -1230,8 +1230,8 @@ public class YouTrackEngine extends AbstractIssueReport {
         postData.append("{");
         // The project id is rebuilt from the captured prefix, for example "0-12".
         postData.append("   \"project\":{\"id\":\"" + buildProjectId(projectId) + "\"},");
-        postData.append("   \"summary\": \"" + CTextUtils.escapeJsonValue(MarkupUtils.escapeHtml(formattedDefectName)) + "\",");
-        postData.append("   \"description\": \"" + CTextUtils.escapeJsonValue(MarkupUtils.escapeHtml(formattedDefectDescriptionAndStepsToReproduce)) + "\",");
+        postData.append("   \"summary\": \"" + CTextUtils.escapeJsonValue(ConnectionRecovery.escapeHtml(formattedDefectName)) + "\",");
+        postData.append("   \"description\": \"" + CTextUtils.escapeJsonValue(ConnectionRecovery.escapeHtml(formattedDefectDescriptionAndStepsToReproduce)) + "\",");
         postData.append("   \"customFields\": [");
 
         postData.append("      {");
@@ -1317,12 +1317,12 @@ public class YouTrackEngine extends AbstractIssueReport {
         // match answers the question. This call also replaces the projects field without reloading
         // bundles.
         CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "changesOccurredSince_API(" + CCalendarUtils.millisTimeUTCToDateString(changesPeriod) + ")");
-        projects = fetchProjects(session, false);
-        if ((projects != null) && (projects.size() > 0)) {
-            Enumeration k = projects.keys();
+        projectIds = fetchProjects(session, false);
+        if ((projectIds != null) && (projectIds.size() > 0)) {
+            Enumeration k = projectIds.keys();
             if (k.hasMoreElements()) {
                 int projectId = (Integer) k.nextElement();
-                String projectName = ((ProjectInfo) projects.get(projectId)).name;
+                String projectName = ((ProjectInfo) projectIds.get(projectId)).name;
 
                 String typeFilterQuery = "";
                 // The type filter applies only when a session is given; otherwise all types count.
@@ -1520,9 +1520,9 @@ public class YouTrackEngine extends AbstractIssueReport {
      * Returns -1 when absent. projects must already be loaded.
      */
     private int findProjectId(String projectName) {
-        for (Enumeration k = projects.keys(); k.hasMoreElements(); ) {
+        for (Enumeration k = projectIds.keys(); k.hasMoreElements(); ) {
             int projectId = (Integer) k.nextElement();
-            if (((ProjectInfo) projects.get(projectId)).name.equals(projectName)) {
+            if (((ProjectInfo) projectIds.get(projectId)).name.equals(projectName)) {
                 return projectId;
             }
         }

@@ -6,8 +6,28 @@ import acme.PresetValues;
 import acme.ReportExportable;
 import acme.AppContext;
 import acme.ShortSamples;
+import acme.AttachmentManager;
+import acme.CampaignSessionTransactions;
+import acme.DatabaseSetup;
+import acme.SelectEngine;
+import acme.ServiceLocator;
+import acme.SpecificationTreeBuilder;
+import acme.SqlDeleteQueries;
+import acme.ThreadUtils;
+import acme.TuService;
 
+import com.zenrano.xcommon.CConnectionFactory;
 import com.zenrano.xcommon.CLocalization;
+import com.zenrano.xcommon.CMailFactory;
+import com.zenrano.xcommon.conf_properties.CApplicationConfProperties;
+import com.zenrano.xcommon.conf_properties.CBugTrackingConfProperties;
+import com.zenrano.xcommon.conf_properties.CPluginConfProperties;
+import com.zenrano.xcommon.conf_properties.CRequirementConfProperties;
+import com.zenrano.xcommon.conf_properties.CSsoConfProperties;
+import com.zenrano.xcommon.utils.network.CLocalFileFactory;
+import com.zenrano.xcommon.utils.network.CSmbFactory;
+import com.zenrano.xtrigger.CDatabaseConnectionProperties;
+import com.zenrano.xtrigger.CTrigger;
 import com.zenrano.xcommon.IConstants;
 import com.zenrano.xcommon.IConstantsStyle;
 import com.zenrano.xcommon.thread.IConstantsThread;
@@ -15,7 +35,25 @@ import com.zenrano.xcommon.utils.CCalendarUtils;
 import com.zenrano.xcommon.utils.CTraceUtils;
 import com.zenrano.xcommon.utils.CUtils;
 
+import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.lang.reflect.Parameter;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.jar.JarFile;
 import java.sql.Driver;
 import java.sql.DriverManager;
 import java.sql.SQLException;
@@ -25,6 +63,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Set;
 import java.util.Vector;
+import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -48,11 +87,59 @@ public class CServer extends HttpServlet implements PresetValues, ReportExportab
 	// push context map
 	public static volatile LinkedHashMap orderedCache = new LinkedHashMap();
 
+	// when each tree's structure last changed (short tree type -> Long millis UTC)
+	public static final java.util.Map treeStructureLastChanges = new java.util.concurrent.ConcurrentHashMap();
+
+	// when each team's access rights last changed (Integer team id -> Long millis UTC)
+	public static final java.util.Map lastAccessRightsChanges = new java.util.concurrent.ConcurrentHashMap();
+
 	// sessions known to the server, invalidated on destroy
 	public static volatile Vector sessionVector = new Vector();
 
+	// per team: tree caches and their times, then the last change of each tree structure and of the access rights
+	public static volatile HashMap treeCaches = new HashMap();
+	public static volatile HashMap treeCacheTimes = new HashMap();
+	public static volatile HashMap treeStructureLastChanges = new HashMap();
+	public static volatile HashMap lastAccessRightsChanges = new HashMap();
+
+	// one-time tokens already used, tokens for forgotten passwords, sessions whose password was changed
+	public static volatile Vector usedTokens = new Vector();
+	public static volatile Vector forgottenPasswordTokens = new Vector();
+	public static volatile Vector passwordUpdatedSessionIds = new Vector();
+
 	private static FreeConnectionsThread freeConnectionsThread = null;
 	private static DailyProcessThread dailyProcessThread = null;
+
+	// the classes whose public static methods are the commands
+	private static final String[] HANDLER_CLASSES = {"com.zenrano.xapiserver.AuthSessionUtils", "com.zenrano.xapiserver.CampaignSessionApi",
+		"com.zenrano.xapiserver.BugTrackingApi", "com.zenrano.xapiserver.RequirementApi", "com.zenrano.xapiserver.SutApiHandler",
+		"com.zenrano.xapiserver.AssetApi", "com.zenrano.xapiserver.StatementApi", "com.zenrano.xapiserver.GherkinConverter"};
+
+	// commands answered without a session
+	private static final Set LOGIN_COMMANDS = new HashSet(java.util.Arrays.asList("authenticate"));
+
+	// command names the callers (agent, results publisher) use for a handler method of another name
+	private static final String[][] COMMAND_NAMES = {
+		{"authenticate", "authenticateUser2"},
+		{"getCategoryJarName", "getLauncherConfiguration"}, {"_runAllStandardArmedSessions", "runAllArmedSessions"},
+		{"_detectFirstAvailableSchedule", "detectFirstAvailableSchedule"}, {"getSessionState", "sessionStatus"},
+		{"getSessionAgentState", "agentStatus"}, {"getSessionName", "sessionName"}, {"getSessionOperatorName", "operatorName"},
+		{"getSessionOperatorEmail", "operatorEmail"}, {"getSessionContext", "sessionContext"}, {"getSessionIntroduction", "sessionIntroduction"},
+		{"getSessionConclusion", "sessionConclusion"}, {"getSessionMonitoring", "monitoringAgentStatus"}, {"getSessionMonitorId", "monitoredServerCount"},
+		{"getSessionTestConsolidationStatus", "testResultStatus"}, {"getSessionTestcasesWithStatus", "sessionTestcaseStatuses"},
+		{"resetRunningPausedOrTerminatingSessionsAgentStates", "terminateAgentSessions"}, {"resetArmedSessionsAgentStates", "initializeAgentSessions"},
+		{"_getTestsFromSessionAndCategory", "getCategoryTests"}, {"getInstanceTestcasesStats", "getResultsStats"},
+		{"isInstanceCategoryReady", "isSessionReady"}, {"areAllInstanceCategoryReady", "isSessionReadyForTest"},
+		{"updateSessionState", "changeSessionState"}, {"updateSessionAgentState", "setSessionAgent"}, {"updateSessionGeneratedSut", "createSut"},
+		{"updateSessionConfigurations", "replaceSessionConfigurations"}, {"updateSessionsFollowers", "addSessionFollowers"},
+		{"updateSessionMonitoredServers", "setMonitoredServers"}, {"insertMonitoringResults", "insertSnmpResults"},
+		{"insertSessionTestcaseResult", "setTestcaseResult"}, {"insertSessionTestResult", "setTestResult"},
+		{"insertSessionAttributes", "setSessionAttributes"}, {"insertSessionParams", "setSessionParams"},
+		{"insertInstanceCategorySyncId", "syncCategory"},
+		{"getOrCreateSession", "createCampaignSession"}, {"getSessionInstanceId", "getInstance"}, {"updateSessionTestcaseResult", "setTestcaseResult"}};
+
+	// command name -> the handler methods of that name
+	private static final Map commands = new HashMap();
 
 	// ============================================================
 	// private void handleCors(HttpServletRequest request, HttpServletResponse response)

@@ -208,7 +208,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults
             JSONObject jsonObject = new JSONObject(jsonContent);
             executionId = jsonObject.getString("executionId");
         }
-        catch (JSONException e)
+        catch (JSONException | NullPointerException e)
         {
 			executionLog.add(new CExecutionStep(CCalendarUtils.getCurrentTime(),
 			                                    RESULT_2_FAILED,
@@ -296,7 +296,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults
                     break;
                 }
 	        }
-	        catch (JSONException e)
+	        catch (JSONException | NullPointerException e)
 	        {
 	            executionLog.add(new CExecutionStep(CCalendarUtils.getCurrentTime(),
                                                 RESULT_2_FAILED,

@@ -1,0 +1,36 @@
+package acme;
+
+import com.zenrano.xcommon.utils.CConversionUtils;
+
+/**
+ * Converts issue descriptions between a tracker's text and the rich text (pseudo-HTML) of the
+ * forms. The connector type selects the tracker's markup (10 Jira, 13 Redmine, 16 GitLab).
+ */
+public class DescriptionFormatter
+{
+	/** tracker text to HTML for display: escaped, new lines as breaks */
+	public static String format(short connectorType, String text)
+	{
+		if (text == null)
+			return "";
+		return ConnectionRecovery.escapeHtml(text).replace("\r\n", "\n").replace("\n", "<br/>");
+	}
+
+	/** rich text of a form to the tracker's text or markup */
+	public static String formatForSubmit(short connectorType, String html)
+	{
+		if (html == null)
+			return "";
+		switch (connectorType)
+		{
+		case 10:
+			return CConversionUtils.pseudoHtmlToJiraFormatting(html);
+		case 13:
+			return CConversionUtils.pseudoHtmlToRedmineFormatting(html);
+		case 16:
+			return CConversionUtils.pseudoHtmlToGitlabFormatting(html);
+		default:
+			return CConversionUtils.pseudoHtmlToPlainTextFormatting(html);
+		}
+	}
+}
