@@ -1,10 +1,12 @@
 package acme;
 
+import java.io.IOException;
 import java.net.URL;
 import java.net.URLConnection;
 
 import org.apache.xmlrpc.XmlRpcRequest;
 import org.apache.xmlrpc.client.XmlRpcClient;
+import org.apache.xmlrpc.client.XmlRpcClientException;
 import org.apache.xmlrpc.client.XmlRpcSunHttpTransport;
 
 /**
@@ -22,14 +24,14 @@ class CapturingHttpTransport extends XmlRpcSunHttpTransport {
 	}
 
 	@Override
-	protected URLConnection newURLConnection(final URL pURL) {
+	protected URLConnection newURLConnection(final URL pURL) throws IOException {
 		// Overwritten on each request, so it holds only the most recent connection.
 		connection = super.newURLConnection(pURL);
 		return connection;
 	}
 
 	@Override
-	protected void initHttpHeaders(final XmlRpcRequest pRequest) {
+	protected void initHttpHeaders(final XmlRpcRequest pRequest) throws XmlRpcClientException {
 		super.initHttpHeaders(pRequest);
 	}
 

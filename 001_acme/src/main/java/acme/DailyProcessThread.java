@@ -16,7 +16,7 @@ import javax.swing.SwingWorker;
 public class DailyProcessThread extends CThread implements ReportExportable, ShortSamples, IConstantsThread
 {
     private SwingWorker worker;
-    Calendar calendar;
+    public Calendar calendar;
     public volatile boolean finished;
     
     @Override

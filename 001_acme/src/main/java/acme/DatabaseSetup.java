@@ -85,7 +85,7 @@ implements PresetValues, ReportExportable, ShortSamples {
     AppContext.requirementConnectorTypes = new short[AppContext.requirementPropsAlt.nbConnectors];
     // Both arrays are replaced on every successful call and sized by nbConnectors. Index i in the
     // type array, the engine array and the engine constructor always refers to the same connector.
-    ServiceLocator.reports = new AbstractRequirementEngine[AppContext.requirementPropsAlt.nbConnectors];
+    ServiceLocator.reports = new RequirementEngine[AppContext.requirementPropsAlt.nbConnectors];
     boolean hasError = false;
 
     // Selections are matched by exact, case-sensitive equals(). A null entry would throw a
@@ -107,7 +107,7 @@ implements PresetValues, ReportExportable, ShortSamples {
           ServiceLocator.setReport(lv, i);
           // A failed connection test does not skip the connector or stop the loop. The engine
           // stays registered and the overall result drops to STATUS_WARNING.
-          if (lv.testConnection() != STATUS_OK) {
+          if (lv.checkConnection() != STATUS_OK) {
             hasError = true;
           }
         } else if (AppContext.requirementPropsAlt.requirementSelection[i].equals("JIRA (REST)")) {
@@ -120,7 +120,7 @@ implements PresetValues, ReportExportable, ShortSamples {
           AppContext.requirementConnectorTypes[i] = 10;
           JiraRest64Requirements lv = new JiraRest64Requirements(i);
           ServiceLocator.setReport(lv, i);
-          if (lv.testConnection() != STATUS_OK) {
+          if (lv.checkConnection() != STATUS_OK) {
             hasError = true;
           }
         // JIRA 11+/REST
@@ -134,7 +134,7 @@ implements PresetValues, ReportExportable, ShortSamples {
           AppContext.requirementConnectorTypes[i] = 10;
           JiraRequirementEngine JiraRequirementEngine = new JiraRequirementEngine(i);
           ServiceLocator.setReport(JiraRequirementEngine, i);
-          if (JiraRequirementEngine.testConnection() != STATUS_OK) {
+          if (JiraRequirementEngine.checkConnection() != STATUS_OK) {
             hasError = true;
           }
         // VERSIONONE_1_X
@@ -148,7 +148,7 @@ implements PresetValues, ReportExportable, ShortSamples {
           AppContext.requirementConnectorTypes[i] = 8;
           VersionOneRequirements VersionOneRequirements = new VersionOneRequirements(i);
           ServiceLocator.setReport(VersionOneRequirements, i);
-          if (VersionOneRequirements.testConnection() != STATUS_OK) {
+          if (VersionOneRequirements.checkConnection() != STATUS_OK) {
             hasError = true;
           }
         // REDMINE_3_X
@@ -162,7 +162,7 @@ implements PresetValues, ReportExportable, ShortSamples {
           AppContext.requirementConnectorTypes[i] = 13;
           RedmineRequirements redmineRequirements = new RedmineRequirements(i);
           ServiceLocator.setReport(redmineRequirements, i);
-          if (redmineRequirements.testConnection() != STATUS_OK) {
+          if (redmineRequirements.checkConnection() != STATUS_OK) {
             hasError = true;
           }
         // GITLAB_15_X
@@ -176,7 +176,7 @@ implements PresetValues, ReportExportable, ShortSamples {
 	      AppContext.requirementConnectorTypes[i] = 16;
 	      GitLabRequirements gitLabRequirements = new GitLabRequirements(i);
 	      ServiceLocator.setReport(gitLabRequirements, i);
-	      if (gitLabRequirements.testConnection() != STATUS_OK) {
+	      if (gitLabRequirements.checkConnection() != STATUS_OK) {
 	         hasError = true;
 	      }
         // GENERIC
@@ -190,7 +190,7 @@ implements PresetValues, ReportExportable, ShortSamples {
           AppContext.requirementConnectorTypes[i] = 2;
           // Generic and Integrated have no external server, so they register a null engine and run
           // no connection test.
-          ServiceLocator.setReport((AbstractRequirementEngine) null, i);
+          ServiceLocator.setReport((RequirementEngine) null, i);
       // INTEGRATED
       } else if (AppContext.requirementPropsAlt.requirementSelection[i].equals("Integrated")) {
           CTraceUtils.trace(
@@ -200,7 +200,7 @@ implements PresetValues, ReportExportable, ShortSamples {
             "[thread utils  ]  ",
             "requirement database type: REQUIREMENT_NAME_INTEGRATED");
           AppContext.requirementConnectorTypes[i] = 1;
-          ServiceLocator.setReport((AbstractRequirementEngine) null, i);
+          ServiceLocator.setReport((RequirementEngine) null, i);
       // no connector
       } else {
       	CTraceUtils.trace(

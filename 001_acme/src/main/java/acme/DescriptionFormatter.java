@@ -8,12 +8,22 @@ import com.zenrano.xcommon.utils.CConversionUtils;
  */
 public class DescriptionFormatter
 {
-	/** tracker text to HTML for display: escaped, new lines as breaks */
+	/** tracker text or markup to rich text for display, HTML escaped */
 	public static String format(short connectorType, String text)
 	{
 		if (text == null)
 			return "";
-		return ConnectionRecovery.escapeHtml(text).replace("\r\n", "\n").replace("\n", "<br/>");
+		switch (connectorType)
+		{
+		case 10:
+			return CConversionUtils.jiraToPseudoHtmlFormating(text, true);
+		case 13:
+			return CConversionUtils.redmineToPseudoHtmlFormating(text, true);
+		case 16:
+			return CConversionUtils.gitlabToPseudoHtmlFormating(text, true);
+		default:
+			return ConnectionRecovery.escapeHtml(text).replace("\r\n", "\n").replace("\n", "<br/>");
+		}
 	}
 
 	/** rich text of a form to the tracker's text or markup */

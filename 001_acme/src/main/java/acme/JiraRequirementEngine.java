@@ -31,7 +31,7 @@ import org.json.JSONObject;
  * Reads Jira projects and issues as requirement folders and requirements through the REST client,
  * and builds the detail and creation forms, including custom fields.
  */
-public class JiraRequirementEngine extends IssueEngineBase
+public class JiraRequirementEngine extends RequirementEngine
 {
 
   public final JiraRestClient restClient;
@@ -196,7 +196,7 @@ public class JiraRequirementEngine extends IssueEngineBase
 
   //--------------------------------------------------------------------------
 
-  public short testConnection()
+  public short checkConnection()
   {
     try
     {
@@ -627,7 +627,7 @@ public class JiraRequirementEngine extends IssueEngineBase
     // project is found.
     if ( issueInfoById == null || issueInfoById.size() == 0 ) 
     {
-      testConnection();
+      checkConnection();
     }
     return issueInfoById;
   }
@@ -1023,7 +1023,7 @@ public class JiraRequirementEngine extends IssueEngineBase
   //--------------------------------------------------------------------------
   
   @Override
-  public CExternalIssueDescriptor createIssueDescriptor( String container,
+  public CExternalIssueDescriptor createRequirement( String container,
                                                          String xmlContent ) // content created from getEmptyFormXml
   {
     CTraceUtils.trace((short)3,AppContext.logLevel,true,"[sql query eng ]  ","container="+container);

@@ -19,7 +19,7 @@ public class ServiceLocator implements ReportExportable
 	 * NullPointerException until the arrays are allocated, and ArrayIndexOutOfBoundsException for
 	 * an index outside their length.
 	 */
-	public static AbstractReport[] reports;
+	public static RequirementEngine[] reports;
 
 	public static AbstractIssueReport[] issueReports;
 
@@ -78,7 +78,7 @@ public class ServiceLocator implements ReportExportable
 		tuService = folders;
 	}
 
-	public static synchronized AbstractReport getReport(int i)
+	public static synchronized RequirementEngine getReport(int i)
 	{
 		return reports[i];
 	}
@@ -88,7 +88,7 @@ public class ServiceLocator implements ReportExportable
 		return issueReports[i];
 	}
 
-	public static void setReport(AbstractReport report,int i)
+	public static void setReport(RequirementEngine report,int i)
 	{
 		reports[i] = report;
 	}

@@ -2642,7 +2642,7 @@ public class SpecificationTreeBuilder
                             CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ",
                                     "getting external requirement tree in main thread...");
 
-                            ThirdPartyRequirementEngine reqReplicated = (ThirdPartyRequirementEngine) session.getAttribute("thirdparty.requirement.engine." + connectorIndex);
+                            RequirementEngine reqReplicated = (RequirementEngine) session.getAttribute("thirdparty.requirement.engine." + connectorIndex);
 
                             if (reqReplicated != null) {
                                 CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "REQUIREMENT ENGINE IN SESSION DETECTED !!! USING THIS SPECIFIC ENGINE (SPECIFIC TO THE CURRENT USER)...");
@@ -6858,7 +6858,7 @@ public class SpecificationTreeBuilder
    * appends directly into aTree. The call from buildTreeJson passes a null session.
    */
   public void appendConnectorTree(HttpSession aSession, int aConnectorRank, short aConnectorType, String aConnectorName, StringBuffer aTree) {
-    ServiceLocator.getReport(aConnectorRank).appendConnectorTree(aSession, aConnectorRank, aConnectorType, aConnectorName, aTree);
+    ServiceLocator.getReport(aConnectorRank).appendIssueXml(aSession, aConnectorRank, aConnectorType, aConnectorName, aTree);
   }
 
   /**

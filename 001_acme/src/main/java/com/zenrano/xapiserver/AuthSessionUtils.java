@@ -501,11 +501,11 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
             CampaignSessionApi.getDefaultAgentResponse(usersession);
 
             Calendar cal = CCalendarUtils.getTimezonedInstance();
-            ServiceLocator.getAttachmentManager().addTimetag("12", userId, CCalendarUtils.calendarToString(cal), userId, "125", "");
+            ServiceLocator.getAttachmentManager().insertChange("12", userId, CCalendarUtils.calendarToString(cal), userId, "125", "");
             logSessionAttributes(
                     usersession
             );
-            if (usersession.getAttribute("only_update_user_password") != null) {
+            if (Boolean.TRUE.equals(usersession.getAttribute("only_update_user_password"))) {
                 return "{\"result\":\"" + "change_password" + "\", \"userId\":" + userId + ", \"userEmail\":\"" + CTextUtils.escapeJsonValue(user_email) + "\", \"local\":\"" + lang + "\"}";
             } else {
                 return "{\"result\":\"" + "success" + "\", \"userId\":" + userId + ", \"userEmail\":\"" + CTextUtils.escapeJsonValue(user_email) + "\", \"local\":\"" + lang + "\"}";
@@ -1054,7 +1054,7 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
 
                                     // with SSH tunneling, the tunneling server is the one that must be licensed
                                     if ((!AppContext.applicationPropsAlt.isSshTunnelingEnabled() && server.contains(AppContext.applicationPropsAlt.server.toLowerCase()))
-                                            || (AppContext.applicationPropsAlt.isSshTunnelingEnabled() && server.contains(AppContext.applicationPropsAlt.sshTunnelingServer.toLowerCase()))) {
+                                            || (AppContext.applicationPropsAlt.isSshTunnelingEnabled() && server.contains(AppContext.applicationPropsAlt.getSshTunnelingServer().toLowerCase()))) {
                                         if (database.contains(AppContext.applicationPropsAlt.name.toLowerCase())) {
                                             if ("15".startsWith(lp.getVersion()) || lp.getVersion().length() == 0) {
                                                 // maxval=0 means NO limit for the number of users and time limit is the only one that matters.
@@ -1327,7 +1327,7 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
 
                     // with SSH tunneling, the tunneling server is the one that must be licensed
                     if ((!AppContext.applicationPropsAlt.isSshTunnelingEnabled() && server.contains(AppContext.applicationPropsAlt.server.toLowerCase()))
-                            || (AppContext.applicationPropsAlt.isSshTunnelingEnabled() && server.contains(AppContext.applicationPropsAlt.sshTunnelingServer.toLowerCase()))) {
+                            || (AppContext.applicationPropsAlt.isSshTunnelingEnabled() && server.contains(AppContext.applicationPropsAlt.getSshTunnelingServer().toLowerCase()))) {
                         if (database.contains(AppContext.applicationPropsAlt.name.toLowerCase())) {
                             if (CCalendarUtils.stringToCalendar(lp.getEndDate()).getTimeInMillis() < mt) {
                                 CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "----------------------------------------------------------------------------");
@@ -1398,6 +1398,9 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
         } else {
             return ApiResponses.error("Invalid token: token expired!");
         }
+
+        // the token is spent
+        CServer.usedTokens.add(iToken);
         return null;
     }
 
@@ -2139,12 +2142,12 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
     public static void clearTimedOutContexts() {
         CTraceUtils.trace((short) 4, AppContext.logLevel, true, "{SERVER        }  ", "clearing all timed-out contexts stored if any...");
 
-        synchronized (CServer.asyncContexts) {
-            Set accountIdsInGlobalContext = CServer.asyncContexts.keySet();
+        synchronized (CServer.orderedCache) {
+            Set accountIdsInGlobalContext = CServer.orderedCache.keySet();
             int deletedCount = 0;
             for (Iterator itr = accountIdsInGlobalContext.iterator(); itr.hasNext();) {
                 int accountId = (Integer) itr.next();
-                List contextsPerUser = (List) CServer.asyncContexts.get(accountId);
+                List contextsPerUser = (List) CServer.orderedCache.get(accountId);
                 if (contextsPerUser != null) {
                     for (Iterator itr2 = contextsPerUser.iterator(); itr2.hasNext();) {
                         AsyncContext callingContext = (AsyncContext) itr2.next();
@@ -2167,12 +2170,12 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
     public static void clearContextsForUser(int accountId) {
         CTraceUtils.trace((short) 4, AppContext.logLevel, true, "{SERVER        }  ", "clearing all contexts stored for user " + accountId + "...");
 
-        synchronized (CServer.asyncContexts) {
+        synchronized (CServer.orderedCache) {
             // replacing any previous record by an empty list
-            if (CServer.asyncContexts.containsKey(accountId)) {
-                CServer.asyncContexts.remove(Integer.valueOf(accountId));
+            if (CServer.orderedCache.containsKey(accountId)) {
+                CServer.orderedCache.remove(Integer.valueOf(accountId));
                 List<AsyncContext> list = new LinkedList();
-                CServer.asyncContexts.put(accountId, list);
+                CServer.orderedCache.put(accountId, list);
             }
         }
     }
@@ -2180,9 +2183,9 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
     public static void clearContextsForSession(String sessionId, int accountId) {
         CTraceUtils.trace((short) 4, AppContext.logLevel, true, "{SERVER        }  ", "clearing any contexts stored for user " + accountId + " and session " + sessionId + "...");
 
-        synchronized (CServer.asyncContexts) {
-            if (CServer.asyncContexts.containsKey(accountId)) {
-                List contextList = (List) CServer.asyncContexts.get(accountId);
+        synchronized (CServer.orderedCache) {
+            if (CServer.orderedCache.containsKey(accountId)) {
+                List contextList = (List) CServer.orderedCache.get(accountId);
 
                 if (contextList != null) {
                     Iterator iter = contextList.iterator();
@@ -2213,9 +2216,9 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
     public static void closeContextsForSession(String sessionId, int accountId) {
         CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{SERVER        }  ", "closing any contexts stored for user " + accountId + " and session " + sessionId + "...");
 
-        synchronized (CServer.asyncContexts) {
-            if (CServer.asyncContexts.containsKey(accountId)) {
-                List contextList = (List) CServer.asyncContexts.get(accountId);
+        synchronized (CServer.orderedCache) {
+            if (CServer.orderedCache.containsKey(accountId)) {
+                List contextList = (List) CServer.orderedCache.get(accountId);
 
                 if (contextList != null) {
                     Iterator iter = contextList.iterator();
@@ -2295,7 +2298,7 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
     public static void logContextStore(HttpSession session, String iCaller) {
         List contextList;
 
-        Iterator itr = CServer.asyncContexts.keySet().iterator();
+        Iterator itr = CServer.orderedCache.keySet().iterator();
 
         CTraceUtils.trace((short) 4, AppContext.logLevel, true, "{SERVER        }  ", "[" + session.getId() + "] =========================================================================");
         CTraceUtils.trace((short) 4, AppContext.logLevel, true, "{SERVER        }  ", "[" + session.getId() + "] Context Store (" + iCaller + "):");
@@ -2303,7 +2306,7 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
         while (itr.hasNext()) {
             int accountId = (Integer) itr.next();
             CTraceUtils.trace((short) 4, AppContext.logLevel, true, "{SERVER        }  ", "[" + session.getId() + "] User: " + accountId);
-            contextList = (List) CServer.asyncContexts.get(accountId);
+            contextList = (List) CServer.orderedCache.get(accountId);
             if (contextList != null) {
                 for (int i = 0; i < contextList.size(); i++) {
                     try {

@@ -526,6 +526,308 @@ public class CServer extends HttpServlet implements PresetValues, ReportExportab
 	}
 
 	// ============================================================
+	// public void init()
+	// ============================================================
+	@Override
+	public void init() throws ServletException
+	{
+		CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{SERVER        }  ", "INIT");
+
+		// the settings folder: system property zenrano.conf, else the context parameter of that name, else ./conf
+		String confDir = System.getProperty("zenrano.conf", getServletContext().getInitParameter("zenrano.conf"));
+		if(confDir == null)
+			confDir = "conf";
+		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{SERVER        }  ", "settings folder: " + new File(confDir).getAbsolutePath());
+
+		AppContext.applicationProps = AppContext.applicationPropsAlt = new CApplicationConfProperties(new File(confDir, "xstudio.conf").getPath());
+		AppContext.requirementProps = AppContext.requirementPropsAlt = new CRequirementConfProperties(new File(confDir, "requirement.conf").getPath());
+		AppContext.bugTrackingProps = AppContext.bugTrackingPropsAlt = new CBugTrackingConfProperties(new File(confDir, "bugtracking.conf").getPath());
+		AppContext.ssoProps = AppContext.ssoPropsAlt = new CSsoConfProperties(new File(confDir, "sso.conf").getPath());
+		AppContext.pluginProps = new CPluginConfProperties(new File(confDir, "plugin.conf").getPath());
+		if(!AppContext.applicationPropsAlt.isValid())
+			throw new ServletException("missing or incomplete settings file " + new File(confDir, "xstudio.conf").getAbsolutePath());
+
+		// attachments, database type (1=MySql, 2=Oracle, 3=SQLServer, 4=MariaDB) and mail, as the agent reads them
+		if(AppContext.applicationPropsAlt.getAttachmentsStorageType().equals("Database"))
+			AppContext.attachmentStorage = 1;
+		else if(AppContext.applicationPropsAlt.getAttachmentsStorageType().equals("Samba file system (SMB)"))
+		{
+			AppContext.attachmentStorage = 2;
+			AppContext.smbFactory = new CSmbFactory(AppContext.applicationPropsAlt.getAttachmentsFileSystemPath(), AppContext.applicationPropsAlt.getAttachmentsFileSystemUsername(), AppContext.applicationPropsAlt.getAttachmentsFileSystemPassword());
+		}
+		else if(AppContext.applicationPropsAlt.getAttachmentsStorageType().equals("Local file system"))
+			AppContext.localFileFactory = new CLocalFileFactory(AppContext.applicationPropsAlt.getAttachmentsFileSystemPath());
+
+		AppContext.databaseType = 1;
+		if(AppContext.applicationPropsAlt.getDatabaseType().equals("Oracle"))
+			AppContext.databaseType = 2;
+		else if(AppContext.applicationPropsAlt.getDatabaseType().equals("SQLServer"))
+			AppContext.databaseType = 3;
+		else if(AppContext.applicationPropsAlt.getDatabaseType().equals("MariaDB"))
+			AppContext.databaseType = 4;
+
+		CApplicationConfProperties at = AppContext.applicationPropsAlt;
+		AppContext.mailFactory = new CMailFactory(null, at.getSmtpHost(), at.getSmtpPort(), at.getSmtpFrom(), at.getSmtpUsername(), at.getSmtpPassword(),
+			at.getSmtpSecureConnection().equals("SSL"), at.getSmtpSecureConnection().equals("TLS"), at.getSmtpTlsVersion(), AppContext.logLevel >= 4);
+
+		AppContext.localization = new CLocalization("XSTUDIO", "en", "US");
+
+		// connection pool, database (created from the creation script when it has no table), engines
+		AppContext.connectionFactory = new CConnectionFactory(AppContext.applicationPropsAlt);
+		createDatabaseIfEmpty();
+		ServiceLocator.register(new SelectEngine(), new AttachmentManager(), new ThreadUtils(), new SqlDeleteQueries(),
+			new CampaignSessionTransactions(), new SpecificationTreeBuilder(), new TuService());
+
+		DatabaseSetup.initRequirementDatabases();
+		DatabaseSetup.initBugTrackingDatabases(getServletContext());
+
+		// sets the licence tables (enabledPlugins, invalidPlugins) before the first login
+		AuthSessionUtils.validateLicenses((int) ServiceLocator.getSelectEngine().getNe(), new Vector(), new Vector(), true);
+
+		loadTrigger(confDir);
+
+		// handler methods by command name
+		for(int i = 0; i < HANDLER_CLASSES.length; i++)
+		{
+			try
+			{
+				Method[] methods = Class.forName(HANDLER_CLASSES[i]).getMethods();
+				for(int j = 0; j < methods.length; j++)
+				{
+					if(Modifier.isStatic(methods[j].getModifiers()) && methods[j].getReturnType() == String.class)
+					{
+						if(commands.get(methods[j].getName()) == null)
+							commands.put(methods[j].getName(), new ArrayList());
+						((List) commands.get(methods[j].getName())).add(methods[j]);
+					}
+				}
+			}
+			catch(Throwable e)
+			{
+				CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{SERVER        }  ", "handler class " + HANDLER_CLASSES[i] + " not available: " + e);
+			}
+		}
+
+		// background threads
+		freeConnectionsThread = new FreeConnectionsThread();
+		freeConnectionsThread.start();
+
+		dailyProcessThread = new DailyProcessThread();
+		Calendar calendar = CCalendarUtils.getTimezonedInstance();
+		String[] time = (AppContext.applicationPropsAlt.getDailyProcessScheduleTime() + ":0:0").split(":");
+		calendar.set(Calendar.HOUR_OF_DAY, time[0].trim().length() == 0 ? 0 : Integer.parseInt(time[0].trim()));
+		calendar.set(Calendar.MINUTE, Integer.parseInt(time[1].trim()));
+		calendar.set(Calendar.SECOND, 0);
+		if(calendar.before(CCalendarUtils.getTimezonedInstance()))
+			calendar.add(Calendar.HOUR, 24);
+		dailyProcessThread.calendar = calendar;
+		dailyProcessThread.start();
+
+		serverRunning = true;
+		initialized = true;
+		CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{SERVER        }  ", "server started");
+	}
+
+	// ============================================================
+	// private void createDatabaseIfEmpty()
+	// ============================================================
+	private void createDatabaseIfEmpty() throws ServletException
+	{
+		Connection connection = null;
+		try
+		{
+			connection = AppContext.connectionFactory.getConnection();
+			if(connection.getMetaData().getTables(connection.getCatalog(), null, "table_user", null).next())
+				return;
+
+			CTraceUtils.trace((short) 2, AppContext.logLevel, true, "{SERVER        }  ", "empty database: creating it from the creation script...");
+			InputStream in = CServer.class.getResourceAsStream("/database/create_mariadb.sql");
+			String script = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+			in.close();
+			Statement statement = connection.createStatement();
+			String[] statements = script.replaceAll("(?m)^\\s*--.*$", "").split(";\\s*(\\r?\\n|$)");
+			for(int i = 0; i < statements.length; i++)
+			{
+				if(statements[i].trim().length() > 0)
+					statement.execute(statements[i]);
+			}
+			statement.close();
+		}
+		catch(Exception e)
+		{
+			throw new ServletException("cannot create the database: " + e, e);
+		}
+		finally
+		{
+			AppContext.connectionFactory.freeConnection(connection);
+		}
+	}
+
+	// ============================================================
+	// private void loadTrigger(String confDir)
+	// ============================================================
+	private void loadTrigger(String confDir)
+	{
+		// the trigger jar named in the settings (absolute, or relative to the settings folder); its manifest names the trigger class
+		String name = AppContext.applicationPropsAlt.getTriggerImplementation();
+		if(name == null || name.trim().length() == 0)
+			return;
+
+		File jar = new File(name.trim());
+		if(!jar.isAbsolute())
+			jar = new File(confDir, name.trim());
+		try
+		{
+			JarFile jarFile = new JarFile(jar);
+			String className = jarFile.getManifest().getMainAttributes().getValue("Main-Class");
+			jarFile.close();
+
+			URLClassLoader loader = new URLClassLoader(new URL[] {jar.toURI().toURL()}, CServer.class.getClassLoader());
+			CTrigger trigger = (CTrigger) loader.loadClass(className).getConstructor(CDatabaseConnectionProperties.class).newInstance(new CDatabaseConnectionProperties());
+			if(trigger.initialize().getResult() != 1)
+				CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{SERVER        }  ", "trigger.initialize() returned a failure!");
+
+			AppContext.trigger = trigger;
+			AppContext.triggerName = AppContext.baseName = jar.getName();
+			CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{SERVER        }  ", "trigger loaded: " + className + " from " + jar);
+		}
+		catch(Exception e)
+		{
+			CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{SERVER        }  ", "cannot load the trigger " + jar + ": " + e);
+		}
+	}
+
+	// ============================================================
+	// protected void service(HttpServletRequest request, HttpServletResponse response)
+	// ============================================================
+	@Override
+	protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException
+	{
+		handleCors(request, response);
+		if("OPTIONS".equalsIgnoreCase(request.getMethod()))
+			return;
+
+		String command = getCommand(request);
+		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{SERVER        }  ", "command: " + command);
+
+		String json;
+		if(LOGIN_COMMANDS.contains(command))
+		{
+			json = dispatch(command, request, response);
+
+			HttpSession session = request.getSession(false);
+			if(session != null && !ApiResponses.isFailure(json))
+			{
+				session.setAttribute("last_access_time", System.currentTimeMillis());
+				synchronized(sessionVector)
+				{
+					if(!sessionVector.contains(session))
+						sessionVector.add(session);
+				}
+			}
+		}
+		else
+		{
+			if(isSessionTimedOut2(request, response, true) && !authenticateBearerToken(request))
+			{
+				response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
+				return;
+			}
+			json = dispatch(command, request, response);
+		}
+
+		// a handler that wrote the response itself or keeps it open (push) answers nothing more
+		if(response.isCommitted() || request.isAsyncStarted())
+			return;
+
+		writeResult(response, json);
+		if(json != null)
+		{
+			response.setContentType("application/json; charset=utf-8");
+			response.getWriter().write(json);
+		}
+	}
+
+	// ============================================================
+	// private String dispatch(String command, HttpServletRequest request, HttpServletResponse response)
+	// ============================================================
+	private String dispatch(String command, HttpServletRequest request, HttpServletResponse response)
+	{
+		String methodName = command;
+		for(int i = 0; i < COMMAND_NAMES.length; i++)
+		{
+			if(COMMAND_NAMES[i][0].equals(command))
+				methodName = COMMAND_NAMES[i][1];
+		}
+
+		List candidates = (List) commands.get(methodName);
+		if(candidates == null)
+			return ApiResponses.error("Unknown command: " + command);
+
+		// among methods of the same name: the one whose String parameters all come with the request, with the most of them
+		Method method = null;
+		int best = -1;
+		for(int i = 0; i < candidates.size(); i++)
+		{
+			Method candidate = (Method) candidates.get(i);
+			int given = 0;
+			boolean complete = true;
+			Parameter[] parameters = candidate.getParameters();
+			for(int j = 0; j < parameters.length; j++)
+			{
+				if(parameters[j].getType() == String.class)
+				{
+					if(request.getParameter(parameters[j].getName()) != null)
+						given++;
+					else
+						complete = false;
+				}
+			}
+			int score = (complete ? 1000 : 0) + given;
+			if(score > best)
+			{
+				best = score;
+				method = candidate;
+			}
+		}
+
+		Parameter[] parameters = method.getParameters();
+		Object[] args = new Object[parameters.length];
+		for(int i = 0; i < parameters.length; i++)
+		{
+			Class type = parameters[i].getType();
+			String value = request.getParameter(parameters[i].getName());
+			if(type == HttpSession.class)
+				args[i] = request.getSession(false);
+			else if(type == HttpServletRequest.class)
+				args[i] = request;
+			else if(type == HttpServletResponse.class)
+				args[i] = response;
+			else if(type == int.class)
+				args[i] = value == null || !value.matches("-?[0-9]+") ? 0 : Integer.parseInt(value);
+			else if(type == boolean.class)
+				args[i] = Boolean.parseBoolean(value);
+			else
+				args[i] = value;
+		}
+
+		try
+		{
+			return (String) method.invoke(null, args);
+		}
+		catch(InvocationTargetException e)
+		{
+			CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{SERVER        }  ", "command " + command + " crashed: " + e.getCause());
+			e.getCause().printStackTrace();
+			return "{\"result\":\"crash\",\"message\":" + JSONObject.quote(String.valueOf(e.getCause())) + "}";
+		}
+		catch(Exception e)
+		{
+			return ApiResponses.invalidRequest("command " + command + ": " + e);
+		}
+	}
+
+	// ============================================================
 	// public void destroy()
 	// ============================================================
 	@Override

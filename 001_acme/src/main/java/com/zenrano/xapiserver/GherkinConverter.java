@@ -755,7 +755,7 @@ public class GherkinConverter implements
 
 				Calendar calendar = CCalendarUtils.getTimezonedInstance();
 
-				ServiceLocator.getAttachmentManager().insertHistoryEntry("12", "" + userId, CCalendarUtils.calendarToString(calendar),
+				ServiceLocator.getAttachmentManager().insertChange("12", "" + userId, CCalendarUtils.calendarToString(calendar),
 					"" + session.getAttribute("user_id"), "1",
 					ExportScope.describeItem((short)12, userId) + " "
 						+ userName);
@@ -926,7 +926,7 @@ public class GherkinConverter implements
 
 				Calendar calendar = CCalendarUtils.getTimezonedInstance();
 
-				ServiceLocator.getAttachmentManager().insertHistoryEntry("12", "" + userId, CCalendarUtils.calendarToString(calendar),
+				ServiceLocator.getAttachmentManager().insertChange("12", "" + userId, CCalendarUtils.calendarToString(calendar),
 					"" + session.getAttribute("user_id"), "1",
 					ExportScope.describeItem((short)12, userId) + " "
 					+ userName);
@@ -1168,28 +1168,28 @@ public class GherkinConverter implements
 		{
 			if(oldActivated != null && !oldActivated.equals(newActivated))
 			{
-				ServiceLocator.getAttachmentManager().insertHistoryEntry("12", "" + userId, CCalendarUtils.calendarToString(calendar),
+				ServiceLocator.getAttachmentManager().insertChange("12", "" + userId, CCalendarUtils.calendarToString(calendar),
 					(String)session.getAttribute("user_id"), "36",
 					oldActivated +  " --> " + newActivated);
 			}
 
 			if(!oldLanguage.equals(newLanguage))
 			{
-				ServiceLocator.getAttachmentManager().insertHistoryEntry("12", "" + userId, CCalendarUtils.calendarToString(calendar),
+				ServiceLocator.getAttachmentManager().insertChange("12", "" + userId, CCalendarUtils.calendarToString(calendar),
 					(String)session.getAttribute("user_id"), "37",
 					oldLanguage +  " --> " + newLanguage);
 			}
 
 			if(!oldEmail.equals(newEmail))
 			{
-				ServiceLocator.getAttachmentManager().insertHistoryEntry("12", "" + userId, CCalendarUtils.calendarToString(calendar),
+				ServiceLocator.getAttachmentManager().insertChange("12", "" + userId, CCalendarUtils.calendarToString(calendar),
 					(String)session.getAttribute("user_id"), "38",
 					oldEmail +  " --> " + newEmail);
 			}
 
 			if(!oldUserTitle.equals(newUserTitle))
 			{
-				ServiceLocator.getAttachmentManager().insertHistoryEntry("12", "" + userId, CCalendarUtils.calendarToString(calendar),
+				ServiceLocator.getAttachmentManager().insertChange("12", "" + userId, CCalendarUtils.calendarToString(calendar),
 					(String)session.getAttribute("user_id"), "39",
 					oldUserTitle +  " --> " + newUserTitle);
 			}
@@ -1197,7 +1197,7 @@ public class GherkinConverter implements
 
 		if(oldPassword != null && !oldPassword.equals(newPassword))
 		{
-			ServiceLocator.getAttachmentManager().insertHistoryEntry("12", "" + userId, CCalendarUtils.calendarToString(calendar),
+			ServiceLocator.getAttachmentManager().insertChange("12", "" + userId, CCalendarUtils.calendarToString(calendar),
 				(String)session.getAttribute("user_id"), "42",
 				"");
 		}
@@ -1214,7 +1214,7 @@ public class GherkinConverter implements
 			if(result2 <= 0)
 				return ApiResponses.genericErrorResponse();
 
-			ServiceLocator.getAttachmentManager().insertHistoryEntry("12", "" + userId, CCalendarUtils.calendarToString(calendar),
+			ServiceLocator.getAttachmentManager().insertChange("12", "" + userId, CCalendarUtils.calendarToString(calendar),
 				(String)session.getAttribute("user_id"), "45",
 				oldDn + " --> " + newDn);
 		}
@@ -1224,7 +1224,7 @@ public class GherkinConverter implements
 			AppContext.userIdCountryIdHashtable = ConnectionRecovery.parseIdNameHashtable(ServiceLocator.getSelectEngine().getUserCountriesXml());
 			AppContext.userIdWeekendDaysHashtable = ConnectionRecovery.parseXmlIdToDelimitedIntegers(ServiceLocator.getSelectEngine().getUserWeekendDaysXml());
 
-			ServiceLocator.getAttachmentManager().insertHistoryEntry("12", "" + userId, CCalendarUtils.calendarToString(calendar),
+			ServiceLocator.getAttachmentManager().insertChange("12", "" + userId, CCalendarUtils.calendarToString(calendar),
 				(String)session.getAttribute("user_id"), "46",
 				(String)AppContext.countryIdNameHashtable.get(oldCountryId) + " --> " + (String)AppContext.countryIdNameHashtable.get(newCountryId));
 		}
@@ -1234,7 +1234,7 @@ public class GherkinConverter implements
 			AppContext.userIdUserNameHashtable.put(userId, newUserName);
 			if(!oldUserName.equals(newUserName))
 			{
-				ServiceLocator.getAttachmentManager().insertHistoryEntry("12", "" + userId, CCalendarUtils.calendarToString(calendar),
+				ServiceLocator.getAttachmentManager().insertChange("12", "" + userId, CCalendarUtils.calendarToString(calendar),
 					(String)session.getAttribute("user_id"), "15",
 					oldUserName +  " --> " + newUserName);
 			}
@@ -1335,7 +1335,7 @@ public class GherkinConverter implements
 			}
 			else
 			{
-				ServiceLocator.getAttachmentManager().insertHistoryEntry("12",
+				ServiceLocator.getAttachmentManager().insertChange("12",
 					""	+ currentUserId,
 					CCalendarUtils.calendarToString(calendar),
 					(String)session.getAttribute("user_id"),
@@ -1469,7 +1469,7 @@ public class GherkinConverter implements
 		{
 			Calendar calendar = CCalendarUtils.getTimezonedInstance();
 
-			ServiceLocator.getAttachmentManager().insertHistoryEntry("0", "" + p, CCalendarUtils.calendarToString(calendar),
+			ServiceLocator.getAttachmentManager().insertChange("0", "" + p, CCalendarUtils.calendarToString(calendar),
 				"" + session.getAttribute("user_id"), "2",
 				rightsBuffer.toString());
 		}
@@ -1544,12 +1544,12 @@ public class GherkinConverter implements
 			Calendar calendar = CCalendarUtils.getTimezonedInstance();
 			if(!oldProfileName.equals(newName))
 			{
-				ServiceLocator.getAttachmentManager().insertHistoryEntry("0", "" + session.getAttribute("user_id"), CCalendarUtils.calendarToString(calendar),
+				ServiceLocator.getAttachmentManager().insertChange("0", "" + session.getAttribute("user_id"), CCalendarUtils.calendarToString(calendar),
 					"" + session.getAttribute("user_id"), "7",
 					oldProfileName + " --> " + newName);
 			}
 
-			ServiceLocator.getAttachmentManager().insertHistoryEntry("0", "" + session.getAttribute("user_id"),
+			ServiceLocator.getAttachmentManager().insertChange("0", "" + session.getAttribute("user_id"),
 				CCalendarUtils.calendarToString(calendar),
 				"" + session.getAttribute("user_id"), "7",
 				oldProfileRights + " --> " + rightsBuffer);
@@ -1581,7 +1581,7 @@ public class GherkinConverter implements
 
 			Calendar calendar = CCalendarUtils.getTimezonedInstance();
 
-			ServiceLocator.getAttachmentManager().insertHistoryEntry("12", "" + userId, CCalendarUtils.calendarToString(calendar),
+			ServiceLocator.getAttachmentManager().insertChange("12", "" + userId, CCalendarUtils.calendarToString(calendar),
 				"" + session.getAttribute("user_id"), "90",
 				ExportScope.describeItem((short)3, destParentFolderId));
 		}
@@ -1607,7 +1607,7 @@ public class GherkinConverter implements
 		{
 			Calendar calendar = CCalendarUtils.getTimezonedInstance();
 
-			ServiceLocator.getAttachmentManager().insertHistoryEntries("12", userIdVector, new Vector(),
+			ServiceLocator.getAttachmentManager().insertChangesWithInfos("12", userIdVector, new Vector(),
 				CCalendarUtils.calendarToString(calendar),
 				"" + session.getAttribute("user_id"),
 				"110");
@@ -1800,7 +1800,7 @@ public class GherkinConverter implements
 		{
 			Calendar calendar = CCalendarUtils.getTimezonedInstance();
 
-			ServiceLocator.getAttachmentManager().insertHistoryEntry("33", "" + teamId, CCalendarUtils.calendarToString(calendar),
+			ServiceLocator.getAttachmentManager().insertChange("33", "" + teamId, CCalendarUtils.calendarToString(calendar),
 				"" + session.getAttribute("user_id"), "1",
 				ExportScope.describeItem((short)33, teamId) + " "
 					+ userGroupName);
@@ -1834,7 +1834,7 @@ public class GherkinConverter implements
 		{
 			Calendar calendar = CCalendarUtils.getTimezonedInstance();
 
-			ServiceLocator.getAttachmentManager().insertHistoryEntriesWithDescription("12", userIdVector,
+			ServiceLocator.getAttachmentManager().insertChanges("12", userIdVector,
 				CCalendarUtils.calendarToString(calendar),
 				"" + session.getAttribute("user_id"),
 				"2",
@@ -1866,7 +1866,7 @@ public class GherkinConverter implements
 		{
 			Calendar calendar = CCalendarUtils.getTimezonedInstance();
 
-			ServiceLocator.getAttachmentManager().insertHistoryEntry("0", "" + result, CCalendarUtils.calendarToString(calendar),
+			ServiceLocator.getAttachmentManager().insertChange("0", "" + result, CCalendarUtils.calendarToString(calendar),
 				"" + session.getAttribute("user_id"), "7",
 				"User " + userId + " role " + userProfileId + " on team " + userGroupId + " deleted");
 		}
@@ -1890,7 +1890,7 @@ public class GherkinConverter implements
 		{
 			Calendar calendar = CCalendarUtils.getTimezonedInstance();
 
-			ServiceLocator.getAttachmentManager().insertHistoryEntry("0", "" + result, CCalendarUtils.calendarToString(calendar),
+			ServiceLocator.getAttachmentManager().insertChange("0", "" + result, CCalendarUtils.calendarToString(calendar),
 				"" + session.getAttribute("user_id"), "7",
 				"User " + userId + " roles all deleted");
 		}
@@ -1936,7 +1936,7 @@ public class GherkinConverter implements
 
 		if(!oldName.equalsIgnoreCase(newName))
 		{
-			ServiceLocator.getAttachmentManager().insertHistoryEntry("33", "" + userGroupId, CCalendarUtils.calendarToString(calendar),
+			ServiceLocator.getAttachmentManager().insertChange("33", "" + userGroupId, CCalendarUtils.calendarToString(calendar),
 				(String)session.getAttribute("user_id"), "15",
 				oldName + " --> " + newName);
 		}
@@ -2001,7 +2001,7 @@ public class GherkinConverter implements
 
 			Calendar calendar = CCalendarUtils.getTimezonedInstance();
 
-			ServiceLocator.getAttachmentManager().insertHistoryEntry("33", userGroupId, CCalendarUtils.calendarToString(calendar),
+			ServiceLocator.getAttachmentManager().insertChange("33", userGroupId, CCalendarUtils.calendarToString(calendar),
 				(String)session.getAttribute("user_id"),
 				"26",
 				"");
@@ -2061,7 +2061,7 @@ public class GherkinConverter implements
 
 			Calendar calendar = CCalendarUtils.getTimezonedInstance();
 
-			ServiceLocator.getAttachmentManager().insertHistoryEntry("33", userGroupId, CCalendarUtils.calendarToString(calendar),
+			ServiceLocator.getAttachmentManager().insertChange("33", userGroupId, CCalendarUtils.calendarToString(calendar),
 				(String)session.getAttribute("user_id"),
 				"26",
 				"");
@@ -2113,7 +2113,7 @@ public class GherkinConverter implements
 
 			Calendar calendar = CCalendarUtils.getTimezonedInstance();
 
-			ServiceLocator.getAttachmentManager().insertHistoryEntry("33",
+			ServiceLocator.getAttachmentManager().insertChange("33",
 				userGroupId,
 				CCalendarUtils.calendarToString(calendar),
 				(String)session.getAttribute("user_id"),
@@ -2166,7 +2166,7 @@ public class GherkinConverter implements
 
 			Calendar calendar = CCalendarUtils.getTimezonedInstance();
 
-			ServiceLocator.getAttachmentManager().insertHistoryEntry("33", "" + userGroupId, CCalendarUtils.calendarToString(calendar),
+			ServiceLocator.getAttachmentManager().insertChange("33", "" + userGroupId, CCalendarUtils.calendarToString(calendar),
 				"" + session.getAttribute("user_id"), "90",
 				ExportScope.describeItem((short)3, destParentFolderId));
 		}
@@ -2192,7 +2192,7 @@ public class GherkinConverter implements
 		{
 			Calendar calendar = CCalendarUtils.getTimezonedInstance();
 
-			ServiceLocator.getAttachmentManager().insertHistoryEntries("33", userGroupIdVector, new Vector(),
+			ServiceLocator.getAttachmentManager().insertChangesWithInfos("33", userGroupIdVector, new Vector(),
 				CCalendarUtils.calendarToString(calendar),
 				"" + session.getAttribute("user_id"),
 				"110");
