@@ -216,7 +216,7 @@ public abstract class AgentLauncher implements LauncherContract, ShortSamples, I
             CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[main          ]  ", "------------------------------------------------------------");
             CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[main          ]  ", "Create the GUI and run the swing application in the EDT");
             CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[main          ]  ", "------------------------------------------------------------");
-            SwingUtilities.invokeLater(new GuiStartupTaskAlt());
+            SwingUtilities.invokeLater(new ApplicationLoader());
         }
     }
 
@@ -392,10 +392,10 @@ public abstract class AgentLauncher implements LauncherContract, ShortSamples, I
                 /*
                  * [1] Manage application icon
                  */
-                URL url16 = ResourceLocator.getInstance().getClassLoader().getResource("resources/icons/xagent_icon_16x16.png");
-                URL url32 = ResourceLocator.getInstance().getClassLoader().getResource("resources/icons/xagent_icon_32x32.png");
-                URL url64 = ResourceLocator.getInstance().getClassLoader().getResource("resources/icons/xagent_icon_64x64.png");
-                URL url128 = ResourceLocator.getInstance().getClassLoader().getResource("resources/icons/xagent_icon_128x128.png");
+                URL url16 = AgentLauncher.class.getClassLoader().getResource("resources/icons/xagent_icon_16x16.png");
+                URL url32 = AgentLauncher.class.getClassLoader().getResource("resources/icons/xagent_icon_32x32.png");
+                URL url64 = AgentLauncher.class.getClassLoader().getResource("resources/icons/xagent_icon_64x64.png");
+                URL url128 = AgentLauncher.class.getClassLoader().getResource("resources/icons/xagent_icon_128x128.png");
 
                 CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[main          ]  ", "got image icons from URLs:");
                 CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[main          ]  ", "- " + url16);
@@ -454,7 +454,7 @@ public abstract class AgentLauncher implements LauncherContract, ShortSamples, I
                 rootFrame.validate();
 
             } else {
-                SubAgentStarter starter = new SubAgentStarter();
+                AgentPoolWorker starter = new AgentPoolWorker(null);
                 starter.start();
 
             }

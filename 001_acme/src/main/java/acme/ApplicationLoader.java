@@ -7,6 +7,6 @@ class ApplicationLoader implements Runnable {
 
     @Override
     public void run() {
-        MainApplication.loadApplication();
+        AgentLauncher.loadApplication();
     }
 }

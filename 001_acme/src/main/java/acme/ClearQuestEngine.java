@@ -470,7 +470,7 @@ public class ClearQuestEngine extends AbstractIssueReport
                 // than it is on the server.
                 CTraceUtils.trace ( (short) 1,  AppContext.logLevel, true, "[sql query eng ]  ", "Error while retrieving bugs (page=" + page + " startIndex=" + startIndex + ")..." );
                 x.printStackTrace ();
-                JOptionPane.showMessageDialog (null, "<html><body>An error has been detected while retrieving some bugs from the Clearquest server<br/>The number of floatting licenses has probably been reached or a network failure has occured</body></html>", "Connection Error", JOptionPane.INFORMATION_MESSAGE);
+                if (!java.awt.GraphicsEnvironment.isHeadless()) JOptionPane.showMessageDialog (null, "<html><body>An error has been detected while retrieving some bugs from the Clearquest server<br/>The number of floatting licenses has probably been reached or a network failure has occured</body></html>", "Connection Error", JOptionPane.INFORMATION_MESSAGE);
                 break;
             }
             

@@ -722,7 +722,7 @@ public class GitLabIssueEngine extends AbstractIssueReport {
 	public String getSessionValue(HttpSession session, String id)
 	{
 		String finalFilterIssueTypes = this.filterIssueTypes;
-		if (session != null && session.getAttribute("thirdparty.bugtracking.filter.issuetypes") != null && ((String)session.getAttribute("thirdparty.bugtracking.filter.issuetypes")).trim().length() > 0) finalFilterIssueTypes = (String)session.getAttribute("thirdparty.bugtracking.filter.issueType");
+		if (session != null && session.getAttribute("thirdparty.bugtracking.filter.issuetypes") != null && ((String)session.getAttribute("thirdparty.bugtracking.filter.issuetypes")).trim().length() > 0) finalFilterIssueTypes = (String)session.getAttribute("thirdparty.bugtracking.filter.issuetypes");
 
 		int projectId = (Integer) this.issueProjectIds.get(Integer.parseInt(id));
 		int iid = (Integer) this.issueIids.get(Integer.parseInt(id));

@@ -950,7 +950,7 @@ public class JiraRequirementEngine extends RequirementEngine
       CTraceUtils.trace((short)1,AppContext.logLevel,true,"[sql query eng ]  ","Error while getting issue types...");
       // The error is shown in a Swing dialog and issueTypeIds keeps whatever was loaded before the
       // failure.
-      JOptionPane.showMessageDialog(null, "<html><body>An error has been detected while retrieving issue types from the Jira server<br/>A network failure has occured</body></html>", 
+      if (!java.awt.GraphicsEnvironment.isHeadless()) JOptionPane.showMessageDialog(null, "<html><body>An error has been detected while retrieving issue types from the Jira server<br/>A network failure has occured</body></html>", 
                                     "Connection Error", JOptionPane.INFORMATION_MESSAGE);
     }
     return issueTypeIds;
@@ -1004,7 +1004,7 @@ public class JiraRequirementEngine extends RequirementEngine
     catch (Exception e)
     {
       CTraceUtils.trace((short)1,AppContext.logLevel,true,"[sql query eng ]  ","Error while getting priorities...");
-      JOptionPane.showMessageDialog(null, "<html><body>An error has been detected while retrieving priorities from the Jira server<br/>A network failure has occured</body></html>", 
+      if (!java.awt.GraphicsEnvironment.isHeadless()) JOptionPane.showMessageDialog(null, "<html><body>An error has been detected while retrieving priorities from the Jira server<br/>A network failure has occured</body></html>", 
                                     "Connection Error", JOptionPane.INFORMATION_MESSAGE);
     }
 
@@ -1224,7 +1224,7 @@ public class JiraRequirementEngine extends RequirementEngine
     {
       CTraceUtils.trace((short)1,AppContext.logLevel,true,"[sql query eng ]  ","Error while retrieving requirements (first page only)...");
       je.printStackTrace();
-      JOptionPane.showMessageDialog(null, "<html><body>An error has been detected while retrieving some requirements from the Jira server<br/>A network failure has occured</body></html>", 
+      if (!java.awt.GraphicsEnvironment.isHeadless()) JOptionPane.showMessageDialog(null, "<html><body>An error has been detected while retrieving some requirements from the Jira server<br/>A network failure has occured</body></html>", 
                                     "Connection Error", JOptionPane.INFORMATION_MESSAGE);
       // Any failure counts as no change, after a dialog is shown.
       return false;

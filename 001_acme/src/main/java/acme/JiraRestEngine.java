@@ -974,7 +974,7 @@ public class JiraRestEngine extends AbstractIssueReport {
             // A failure keeps the entries added so far and shows a modal message dialog. The
             // dialog blocks this thread until it is dismissed.
             CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "Error while getting issue types...");
-            JOptionPane.showMessageDialog(null, "<html><body>An error has been detected while retrieving issue types from the Jira server<br/>A network failure has occured</body></html>", "Connection Error", 1);
+            if (!java.awt.GraphicsEnvironment.isHeadless()) JOptionPane.showMessageDialog(null, "<html><body>An error has been detected while retrieving issue types from the Jira server<br/>A network failure has occured</body></html>", "Connection Error", 1);
         }
         return issueTypeMap;
     }
@@ -1020,7 +1020,7 @@ public class JiraRestEngine extends AbstractIssueReport {
             }
         } catch (Exception exception) {
             CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "Error while getting priorities...");
-            JOptionPane.showMessageDialog(null, "<html><body>An error has been detected while retrieving priorities from the Jira server<br/>A network failure has occured</body></html>", "Connection Error", 1);
+            if (!java.awt.GraphicsEnvironment.isHeadless()) JOptionPane.showMessageDialog(null, "<html><body>An error has been detected while retrieving priorities from the Jira server<br/>A network failure has occured</body></html>", "Connection Error", 1);
         }
         return priorityMap;
     }
@@ -1188,7 +1188,7 @@ public class JiraRestEngine extends AbstractIssueReport {
         } catch (Exception exception) {
             CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "Error while retrieving defects (first page only)...");
             exception.printStackTrace();
-            JOptionPane.showMessageDialog(null, "<html><body>An error has been detected while retrieving some defects from the Jira server<br/>A network failure has occured</body></html>", "Connection Error", 1);
+            if (!java.awt.GraphicsEnvironment.isHeadless()) JOptionPane.showMessageDialog(null, "<html><body>An error has been detected while retrieving some defects from the Jira server<br/>A network failure has occured</body></html>", "Connection Error", 1);
             return false;
         }
     }

@@ -655,7 +655,7 @@ public class JiraRestEngine2 extends AbstractIssueReport
 									"Error while retrieving bugs (page=" + page + " startIndex=" + startAt + ")...");
 				exception.printStackTrace();
 
-				JOptionPane.showMessageDialog(null,
+				if (!java.awt.GraphicsEnvironment.isHeadless()) JOptionPane.showMessageDialog(null,
 												"<html><body>An error has been detected while retrieving some bugs from the Jira server<br/>A network failure has occured</body></html>",
 												"Connection Error",
 												JOptionPane.INFORMATION_MESSAGE);
@@ -924,7 +924,7 @@ public class JiraRestEngine2 extends AbstractIssueReport
 								true,
 								"[sql query eng ]  ",
 								"Error while retrieving bug details...");
-			JOptionPane.showMessageDialog(null,
+			if (!java.awt.GraphicsEnvironment.isHeadless()) JOptionPane.showMessageDialog(null,
 											"<html><body>An error has been detected while retrieving some bugs from the Jira server<br/>A network failure has occured</body></html>",
 											"Connection Error",
 											JOptionPane.INFORMATION_MESSAGE);
@@ -1211,7 +1211,7 @@ public class JiraRestEngine2 extends AbstractIssueReport
 		} catch (Exception exception)
 		{
 			CTraceUtils.trace((short) 1,AppContext.logLevel,true,"[sql query eng ]  ","Error while getting issue types...");
-			JOptionPane.showMessageDialog(null,
+			if (!java.awt.GraphicsEnvironment.isHeadless()) JOptionPane.showMessageDialog(null,
 											"<html><body>An error has been detected while retrieving issue types from the Jira server<br/>A network failure has occured</body></html>",
 											"Connection Error",
 											JOptionPane.INFORMATION_MESSAGE);
@@ -1263,7 +1263,7 @@ public class JiraRestEngine2 extends AbstractIssueReport
 		} catch (Exception exception)
 		{
 			CTraceUtils.trace((short) 1,AppContext.logLevel,true,"[sql query eng ]  ","Error while getting priorities...");
-			JOptionPane.showMessageDialog(null,
+			if (!java.awt.GraphicsEnvironment.isHeadless()) JOptionPane.showMessageDialog(null,
 											"<html><body>An error has been detected while retrieving priorities from the Jira server<br/>A network failure has occured</body></html>",
 											"Connection Error",
 											JOptionPane.INFORMATION_MESSAGE);
@@ -1510,7 +1510,7 @@ public class JiraRestEngine2 extends AbstractIssueReport
 									"[sql query eng ]  ",
 									"Error while retrieving defects (page=" + (i+1) + " startIndex=" + startAt + ")...");
 				exception.printStackTrace();
-				JOptionPane.showMessageDialog(null,
+				if (!java.awt.GraphicsEnvironment.isHeadless()) JOptionPane.showMessageDialog(null,
 												"<html><body>An error has been detected while retrieving some defects from the Jira server<br/>A network failure has occured</body></html>",
 												"Connection Error",
 												JOptionPane.INFORMATION_MESSAGE);

@@ -584,7 +584,7 @@ public class MantisRestEngine extends AbstractIssueReport {
 			}
 		} catch (Exception eta) {
 			CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "Error while retrieving bug details...");
-			JOptionPane.showMessageDialog(
+			if (!java.awt.GraphicsEnvironment.isHeadless()) JOptionPane.showMessageDialog(
 				null,
 				"<html><body>An error has been detected while retrieving some bugs from the Mantis server<br/>A network failure has occured</body></html>",
 				"Connection Error",

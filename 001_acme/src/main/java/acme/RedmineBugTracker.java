@@ -481,7 +481,7 @@ extends AbstractIssueReport
 				ioe.printStackTrace();
 				
 				// show a dialog and stop retrieving
-				javax.swing.JOptionPane.showMessageDialog
+				if (!java.awt.GraphicsEnvironment.isHeadless()) javax.swing.JOptionPane.showMessageDialog
 				(
 					null,
 					"<html><body>An error has been detected while retrieving some projects from the Redmine server<br/>A network failure has occured</body></html>",
@@ -743,7 +743,7 @@ extends AbstractIssueReport
 				ioe.printStackTrace();
 				
 				// show a dialog and stop retrieving
-				javax.swing.JOptionPane.showMessageDialog
+				if (!java.awt.GraphicsEnvironment.isHeadless()) javax.swing.JOptionPane.showMessageDialog
 				(
 					null,
 					"<html><body>An error has been detected while retrieving some bugs from the Redmine server<br/>A network failure has occured</body></html>",
@@ -1030,7 +1030,7 @@ extends AbstractIssueReport
 				ioe.printStackTrace();
 				
 				// show a dialog
-				javax.swing.JOptionPane.showMessageDialog
+				if (!java.awt.GraphicsEnvironment.isHeadless()) javax.swing.JOptionPane.showMessageDialog
 				(
 					null,
 					"<html><body>An error has been detected while retrieving some bugs from the Redmine server<br/>A network failure has occured</body></html>",
@@ -1397,7 +1397,7 @@ extends AbstractIssueReport
 				ioe.printStackTrace();
 				
 				// show a dialog and stop retrieving
-				javax.swing.JOptionPane.showMessageDialog
+				if (!java.awt.GraphicsEnvironment.isHeadless()) javax.swing.JOptionPane.showMessageDialog
 				(
 					null,
 					"<html><body>An error has been detected while retrieving some requirements from the Redmine server<br/>A network failure has occured</body></html>",

@@ -1,9 +1,461 @@
 package acme;
 
+import com.zenrano.xcommon.CLocalization;
+import com.zenrano.xcommon.type.descriptor.CIdDescriptor;
+import com.zenrano.xcommon.utils.CTextUtils;
+import com.zenrano.xcommon.utils.CTraceUtils;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.Vector;
+
 /**
  * Select engine: the reads of the database that callers reach through
  * ServiceLocator.getSelectEngine(). Its methods are written with the jobs that call them.
  */
 public class SelectEngine implements ReportExportable
 {
+
+	// ------------------------------------------------------------------
+	// users, teams, profiles and access rights (login and the users/teams handler)
+	// ------------------------------------------------------------------
+
+	/** first column of the first row as text, "" when there is no row */
+	private String userQueryValue(String sql, Object... params)
+	{
+		Vector column = userQueryColumn(sql, params);
+		return column.isEmpty() || column.get(0) == null ? "" : (String) column.get(0);
+	}
+
+	/** first column of every row as text */
+	private Vector userQueryColumn(String sql, Object... params)
+	{
+		Vector values = new Vector();
+		Connection connection = null;
+		try
+		{
+			connection = AppContext.connectionFactory.getConnection();
+			PreparedStatement statement = connection.prepareStatement(sql);
+			for (int i = 0; i < params.length; i++)
+				statement.setObject(i + 1, params[i]);
+			ResultSet rs = statement.executeQuery();
+			while (rs.next())
+				values.add(rs.getString(1));
+			rs.close();
+			statement.close();
+		}
+		catch (SQLException e)
+		{
+			CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[select engine ]  ", "query failed: " + sql + ": " + e);
+		}
+		finally
+		{
+			AppContext.connectionFactory.freeConnection(connection);
+		}
+		return values;
+	}
+
+	/** every row as <element column="value" .../> (column labels as attribute names) in <root> */
+	private String userQueryXml(String root, String element, String sql, Object... params)
+	{
+		StringBuffer xml = new StringBuffer("<" + root + ">");
+		Connection connection = null;
+		try
+		{
+			connection = AppContext.connectionFactory.getConnection();
+			PreparedStatement statement = connection.prepareStatement(sql);
+			for (int i = 0; i < params.length; i++)
+				statement.setObject(i + 1, params[i]);
+			ResultSet rs = statement.executeQuery();
+			int columns = rs.getMetaData().getColumnCount();
+			while (rs.next())
+			{
+				xml.append("<" + element);
+				for (int i = 1; i <= columns; i++)
+					xml.append(" " + rs.getMetaData().getColumnLabel(i) + "=\"" + CTextUtils.escapeAttributeString(rs.getString(i) == null ? "" : rs.getString(i)) + "\"");
+				xml.append("/>");
+			}
+			rs.close();
+			statement.close();
+		}
+		catch (SQLException e)
+		{
+			CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[select engine ]  ", "query failed: " + sql + ": " + e);
+		}
+		finally
+		{
+			AppContext.connectionFactory.freeConnection(connection);
+		}
+		return xml.append("</" + root + ">").toString();
+	}
+
+	/** "?, ?, ..." for the ids, or "NULL" when there is none */
+	private static String userPlaceholders(Vector ids)
+	{
+		StringBuffer buffer = new StringBuffer();
+		for (int i = 0; i < ids.size(); i++)
+			buffer.append(i == 0 ? "?" : ", ?");
+		return ids.isEmpty() ? "NULL" : buffer.toString();
+	}
+
+	public String getUserIdByName(String username)
+	{
+		return userQueryValue("SELECT user_id FROM table_user WHERE user_name = ?", username);
+	}
+
+	public String getUserName(String userId)
+	{
+		return userQueryValue("SELECT user_name FROM table_user WHERE user_id = ?", userId);
+	}
+
+	public String getUserEmail(String userId)
+	{
+		return userQueryValue("SELECT user_email FROM table_user WHERE user_id = ?", userId);
+	}
+
+	/** "1" for an enabled user, "" otherwise */
+	public String getUserEnabledStatus(String userId)
+	{
+		return userQueryValue("SELECT user_enabled FROM table_user WHERE user_id = ? AND user_enabled = 1", userId);
+	}
+
+	/** the teams the user has a role in (Integers) */
+	public Vector getUserTeamIds(String userId)
+	{
+		Vector teamIds = new Vector();
+		Vector column = userQueryColumn("SELECT DISTINCT usergroup_id FROM table_user_role WHERE user_id = ? ORDER BY usergroup_id", userId);
+		for (int i = 0; i < column.size(); i++)
+			teamIds.add(Integer.valueOf((String) column.get(i)));
+		return teamIds;
+	}
+
+	public String getUserPreferences(String userId)
+	{
+		return userQueryValue("SELECT preferences FROM table_user WHERE user_id = ?", userId);
+	}
+
+	/** the user's local (e.g. en_US), null when none is set */
+	public String getUserLocal(String username)
+	{
+		String local = userQueryValue("SELECT user_local FROM table_user WHERE user_name = ?", username);
+		return local.length() == 0 ? null : local;
+	}
+
+	public String getUserLdapFlag(String userId)
+	{
+		return userQueryValue("SELECT ldap FROM table_user WHERE user_id = ?", userId);
+	}
+
+	public String getUserLdapDn(String userId)
+	{
+		return userQueryValue("SELECT ldap_dn FROM table_user WHERE user_id = ?", userId);
+	}
+
+	/** the stored PasswordHash record of the user */
+	public String getUserPasswordRecord(String username)
+	{
+		return userQueryValue("SELECT user_password FROM table_user WHERE user_name = ?", username);
+	}
+
+	public String getUserPasswordHash(String username)
+	{
+		return getUserPasswordRecord(username);
+	}
+
+	/** the user's previous PasswordHash records, as CConversionUtils.vectorToDelimitedString wrote them */
+	public String getOldPasswordHashes(String userId)
+	{
+		return userQueryValue("SELECT last_passwords FROM table_user WHERE user_id = ?", userId);
+	}
+
+	public String getUserPasswordChangeDate(String userId)
+	{
+		return userQueryValue("SELECT password_date FROM table_user WHERE user_id = ?", userId);
+	}
+
+	public String getUserDefaultFolderId(String userId)
+	{
+		return userQueryValue("SELECT folder_id FROM table_user WHERE user_id = ?", userId);
+	}
+
+	/** enabled users */
+	public long getNe()
+	{
+		return Long.parseLong(userQueryValue("SELECT COUNT(*) FROM table_user WHERE user_enabled = 1"));
+	}
+
+	/** users */
+	public long getNu()
+	{
+		return Long.parseLong(userQueryValue("SELECT COUNT(*) FROM table_user"));
+	}
+
+	/** teams */
+	public long getNt()
+	{
+		return Long.parseLong(userQueryValue("SELECT COUNT(*) FROM table_usergroup"));
+	}
+
+	public int getNbUsers()
+	{
+		return (int) getNu();
+	}
+
+	public int getNbEnabledUsers()
+	{
+		return (int) getNe();
+	}
+
+	/** time (millis) of the latest change recorded in the database, 0 when there is none */
+	public long getLatestEventTime()
+	{
+		String latest = userQueryValue("SELECT MAX(date_submitted) FROM table_change");
+		return latest.length() == 0 ? 0 : Timestamp.valueOf(latest).getTime();
+	}
+
+	public String getUserProfileId(String userId, String teamId)
+	{
+		return userQueryValue("SELECT userprofile_id FROM table_user_role WHERE user_id = ? AND usergroup_id = ?", userId, teamId);
+	}
+
+	public String getUserProfileName(String userId, String teamId)
+	{
+		return userQueryValue("SELECT p.userprofile_name FROM table_user_role r, table_userprofile p WHERE r.userprofile_id = p.userprofile_id AND r.user_id = ? AND r.usergroup_id = ?", userId, teamId);
+	}
+
+	/** the RightsProfile record of the user's profile on the team */
+	public String getUserProfileRights(String userId, String teamId)
+	{
+		return userQueryValue("SELECT p.rights FROM table_user_role r, table_userprofile p WHERE r.userprofile_id = p.userprofile_id AND r.user_id = ? AND r.usergroup_id = ?", userId, teamId);
+	}
+
+	public String getProfileRights(String profileId)
+	{
+		return userQueryValue("SELECT rights FROM table_userprofile WHERE userprofile_id = ?", profileId);
+	}
+
+	public String getProfileName(String profileId)
+	{
+		return userQueryValue("SELECT userprofile_name FROM table_userprofile WHERE userprofile_id = ?", profileId);
+	}
+
+	public String getUserCompanyRights(String userId)
+	{
+		return userQueryXml("rights", "company", "SELECT DISTINCT c.company_id AS id FROM table_usergroup_company c, table_user_role r WHERE c.usergroup_id = r.usergroup_id AND r.user_id = ?", userId);
+	}
+
+	public String getTeamsCompanyRights(Vector teamIds)
+	{
+		return userQueryXml("rights", "company", "SELECT DISTINCT company_id AS id FROM table_usergroup_company WHERE usergroup_id IN (" + userPlaceholders(teamIds) + ")", teamIds.toArray());
+	}
+
+	public String getUserCategoryRights(String userId)
+	{
+		return userQueryXml("rights", "category", "SELECT DISTINCT c.category_id AS id FROM table_usergroup_category c, table_user_role r WHERE c.usergroup_id = r.usergroup_id AND r.user_id = ?", userId);
+	}
+
+	public String getTeamsCategoryRights(Vector teamIds)
+	{
+		return userQueryXml("rights", "category", "SELECT DISTINCT category_id AS id FROM table_usergroup_category WHERE usergroup_id IN (" + userPlaceholders(teamIds) + ")", teamIds.toArray());
+	}
+
+	public String getUserFolderRights(String userId)
+	{
+		return userQueryXml("rights", "folder", "SELECT DISTINCT f.folder_id AS id FROM table_usergroup_folder f, table_user_role r WHERE f.usergroup_id = r.usergroup_id AND r.user_id = ?", userId);
+	}
+
+	public String getTeamsFolderRights(Vector teamIds)
+	{
+		return userQueryXml("rights", "folder", "SELECT DISTINCT folder_id AS id FROM table_usergroup_folder WHERE usergroup_id IN (" + userPlaceholders(teamIds) + ")", teamIds.toArray());
+	}
+
+	/** the folders holding the user's teams */
+	public String getUserFolders(String userId)
+	{
+		return userQueryXml("folders", "folder", "SELECT DISTINCT g.folder_id AS id FROM table_usergroup g, table_user_role r WHERE g.usergroup_id = r.usergroup_id AND r.user_id = ?", userId);
+	}
+
+	public String getUserRequirementFolderRights(int connectorIndex, String userId)
+	{
+		return userQueryXml("rights", "folder", "SELECT DISTINCT f.folder_id AS id FROM table_usergroup_req_folder f, table_user_role r WHERE f.usergroup_id = r.usergroup_id AND f.conn_index = ? AND r.user_id = ?", connectorIndex, userId);
+	}
+
+	public String getTeamsRequirementFolderRights(int connectorIndex, Vector teamIds)
+	{
+		Vector params = new Vector(teamIds);
+		params.add(0, connectorIndex);
+		return userQueryXml("rights", "folder", "SELECT DISTINCT folder_id AS id FROM table_usergroup_req_folder WHERE conn_index = ? AND usergroup_id IN (" + userPlaceholders(teamIds) + ")", params.toArray());
+	}
+
+	public String getUserDefectFolderRights(int connectorIndex, String userId)
+	{
+		return userQueryXml("rights", "folder", "SELECT DISTINCT f.folder_id AS id FROM table_usergroup_def_folder f, table_user_role r WHERE f.usergroup_id = r.usergroup_id AND f.conn_index = ? AND r.user_id = ?", connectorIndex, userId);
+	}
+
+	public String getTeamsDefectFolderRights(int connectorIndex, Vector teamIds)
+	{
+		Vector params = new Vector(teamIds);
+		params.add(0, connectorIndex);
+		return userQueryXml("rights", "folder", "SELECT DISTINCT folder_id AS id FROM table_usergroup_def_folder WHERE conn_index = ? AND usergroup_id IN (" + userPlaceholders(teamIds) + ")", params.toArray());
+	}
+
+	/** first column -> descriptor of the second (e.g. folder -> parent folder) */
+	public HashMap<Integer, CIdDescriptor> getIdDescriptorMap(short type, String sql)
+	{
+		HashMap<Integer, CIdDescriptor> map = new HashMap<Integer, CIdDescriptor>();
+		Connection connection = null;
+		try
+		{
+			connection = AppContext.connectionFactory.getConnection();
+			PreparedStatement statement = connection.prepareStatement(sql);
+			ResultSet rs = statement.executeQuery();
+			while (rs.next())
+				map.put(rs.getInt(1), new CIdDescriptor(rs.getInt(2)));
+			rs.close();
+			statement.close();
+		}
+		catch (SQLException e)
+		{
+			CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[select engine ]  ", "query failed: " + sql + ": " + e);
+		}
+		finally
+		{
+			AppContext.connectionFactory.freeConnection(connection);
+		}
+		return map;
+	}
+
+	/** {userId, userName} of an unexpired Bearer token, null when the token is unknown or expired */
+	public String[] getBearerTokenUser(String token)
+	{
+		Vector ids = userQueryColumn("SELECT t.user_id FROM table_bearer_token t WHERE t.token = ? AND (t.expiration_date IS NULL OR t.expiration_date > CURRENT_TIMESTAMP)", token);
+		if (ids.isEmpty())
+			return null;
+		return new String[] {(String) ids.get(0), getUserName((String) ids.get(0))};
+	}
+
+	/** number of rows of the table whose column holds the value */
+	public int countItemsWithValue(String table, String column, String value)
+	{
+		return Integer.parseInt(userQueryValue("SELECT COUNT(*) FROM " + table + " WHERE " + column + " = ?", value));
+	}
+
+	/** same, leaving out the row whose id column holds the id */
+	public int countOtherItemsWithValue(String table, String column, String value, String idColumn, String id)
+	{
+		return Integer.parseInt(userQueryValue("SELECT COUNT(*) FROM " + table + " WHERE " + column + " = ? AND " + idColumn + " <> ?", value, id));
+	}
+
+	/** changes recorded on items of these types since the date, as text */
+	public String countChangesSince(Vector types, String date)
+	{
+		Vector params = new Vector(types);
+		params.add(date);
+		return userQueryValue("SELECT COUNT(*) FROM table_change WHERE type IN (" + userPlaceholders(types) + ") AND date_submitted > ?", params.toArray());
+	}
+
+	/** user id -> country id, as ConnectionRecovery.parseIdNameHashtable reads it */
+	public String getUserCountriesXml()
+	{
+		return userQueryXml("objects", "object", "SELECT user_id AS id, country_id AS name FROM table_user");
+	}
+
+	public String getUserSummaryXml()
+	{
+		return userQueryXml("users", "user", "SELECT user_id AS id, user_name AS name, user_email AS email, user_enabled AS enabled, folder_id AS folderId FROM table_user ORDER BY user_name");
+	}
+
+	public String getUserFilterXml()
+	{
+		return userQueryXml("users", "user", "SELECT user_id AS id, user_name AS name FROM table_user WHERE user_enabled = 1 ORDER BY user_name");
+	}
+
+	public String getAllUsersXml()
+	{
+		return userQueryXml("users", "user", "SELECT user_id AS id, user_name AS name, user_email AS email, user_enabled AS enabled FROM table_user ORDER BY user_id");
+	}
+
+	public String getLocalizedUsersXml(CLocalization localization)
+	{
+		return userQueryXml("users", "user", "SELECT user_id AS id, user_name AS name FROM table_user ORDER BY user_name");
+	}
+
+	public String getUserDisplayName(String userId, CLocalization localization)
+	{
+		return getUserName(userId);
+	}
+
+	/** the user's roles: team and profile */
+	public String getUserRolesXml(String userId)
+	{
+		return userQueryXml("roles", "role", "SELECT r.usergroup_id AS teamId, g.usergroup_name AS teamName, r.userprofile_id AS profileId, p.userprofile_name AS profileName FROM table_user_role r, table_usergroup g, table_userprofile p WHERE r.usergroup_id = g.usergroup_id AND r.userprofile_id = p.userprofile_id AND r.user_id = ? ORDER BY g.usergroup_name", userId);
+	}
+
+	public String getUserGroupsOfUserXml(String userId)
+	{
+		return userQueryXml("teams", "team", "SELECT DISTINCT g.usergroup_id AS id, g.usergroup_name AS name FROM table_user_role r, table_usergroup g WHERE r.usergroup_id = g.usergroup_id AND r.user_id = ? ORDER BY g.usergroup_name", userId);
+	}
+
+	/** the members of the team with their profile */
+	public String getUserGroupTreeXml(String userGroupId)
+	{
+		return userQueryXml("users", "user", "SELECT u.user_id AS id, u.user_name AS name, r.userprofile_id AS profileId FROM table_user_role r, table_user u WHERE r.user_id = u.user_id AND r.usergroup_id = ? ORDER BY u.user_name", userGroupId);
+	}
+
+	public String getUserGroupName(String userGroupId, CLocalization localization)
+	{
+		return userQueryValue("SELECT usergroup_name FROM table_usergroup WHERE usergroup_id = ?", userGroupId);
+	}
+
+	public String getUserGroupListXml(CLocalization localization)
+	{
+		return userQueryXml("teams", "team", "SELECT usergroup_id AS id, usergroup_name AS name, folder_id AS folderId FROM table_usergroup ORDER BY usergroup_name");
+	}
+
+	public String getRoleListXml(CLocalization localization)
+	{
+		return userQueryXml("profiles", "profile", "SELECT userprofile_id AS id, userprofile_name AS name FROM table_userprofile ORDER BY userprofile_name");
+	}
+
+	/** the folders the teams have access to */
+	public String getFolderTreeXml(Vector teamIds)
+	{
+		return userQueryXml("folders", "folder", "SELECT DISTINCT folder_id AS id FROM table_usergroup_folder WHERE usergroup_id IN (" + userPlaceholders(teamIds) + ")", teamIds.toArray());
+	}
+
+	public String getAllFoldersTreeXml()
+	{
+		return userQueryXml("folders", "folder", "SELECT folder_id AS id FROM table_folder");
+	}
+
+	/** the external requirement folders of the connector the teams have access to */
+	public String getConnectorFolderTreeXml(short connectorIndex, Vector teamIds)
+	{
+		Vector params = new Vector(teamIds);
+		params.add(0, connectorIndex);
+		return userQueryXml("folders", "folder", "SELECT DISTINCT folder_id AS id FROM table_usergroup_req_folder WHERE conn_index = ? AND usergroup_id IN (" + userPlaceholders(teamIds) + ")", params.toArray());
+	}
+
+	/** the external defect folders of the connector the teams have access to */
+	public String getFolderTreeByTypeXml(short connectorIndex, Vector teamIds)
+	{
+		Vector params = new Vector(teamIds);
+		params.add(0, connectorIndex);
+		return userQueryXml("folders", "folder", "SELECT DISTINCT folder_id AS id FROM table_usergroup_def_folder WHERE conn_index = ? AND usergroup_id IN (" + userPlaceholders(teamIds) + ")", params.toArray());
+	}
+
+	public Hashtable getUserIdUserNameHashtable()
+	{
+		Hashtable table = new Hashtable();
+		Vector ids = userQueryColumn("SELECT user_id FROM table_user ORDER BY user_id");
+		Vector names = userQueryColumn("SELECT user_name FROM table_user ORDER BY user_id");
+		for (int i = 0; i < ids.size() && i < names.size(); i++)
+			table.put(Integer.valueOf((String) ids.get(i)), names.get(i));
+		return table;
+	}
 }

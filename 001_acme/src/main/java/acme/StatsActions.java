@@ -141,7 +141,7 @@ public class StatsActions implements ReportExportable, IConstants, IConstantsThr
 				// If the project list cannot be read, the error is printed and the ids gathered so
 				// far, possibly none, are kept for this connector.
 				try {
-					xml = ServiceLocator.getIssueReport(j).getProjectList();
+					xml = ServiceLocator.getIssueReport(j).getTitle();
 					NodeList projectNodes = CXmlDocumentFactory.getNodeObjListFromXPath(CXmlDocumentFactory.createXMLDoc(xml).getFirstChild(), "//project");
 					for (int k = 0; k < projectNodes.getLength(); k++) {
 						Node projectNode = projectNodes.item(k);

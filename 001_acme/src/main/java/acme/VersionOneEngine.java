@@ -474,7 +474,7 @@ public class VersionOneEngine extends AbstractIssueReport {
                     com.zenrano.xcommon.utils.CTraceUtils.trace( (short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "Error while retrieving bugs (page="+page+" startIndex="+retrieved+")...");
                     e.printStackTrace();
 
-                    javax.swing.JOptionPane.showMessageDialog(null, "<html><body>An error has been detected while retrieving some bugs from the VersionOne server<br/>A network failure has occured</body></html>", "Connection Error", JOptionPane.INFORMATION_MESSAGE);
+                    if (!java.awt.GraphicsEnvironment.isHeadless()) javax.swing.JOptionPane.showMessageDialog(null, "<html><body>An error has been detected while retrieving some bugs from the VersionOne server<br/>A network failure has occured</body></html>", "Connection Error", JOptionPane.INFORMATION_MESSAGE);
 
                     break;
                 }
@@ -541,7 +541,7 @@ public class VersionOneEngine extends AbstractIssueReport {
             while (e.hasMoreElements()) {
                 j = (Integer) e.nextElement();
                 p = (ProjectInfo) projectIds.get(j);
-                issuesByProject.put(p.key, fetchIssues(session, p.key));
+                loadProjectIssues(session, j);
             }
 
         }
@@ -648,7 +648,7 @@ public class VersionOneEngine extends AbstractIssueReport {
 
         
         // retrieve the information from the bug tracking system (i.e. Versionone)
-        Document md = com.zenrano.xcommon.CXmlDocumentFactory.createXMLDoc(client.fetch("rest-1.v1/Data/"+overwrittenFilterIssueType+"/"+id+"?Number,Name,Description,Priority.Name,Status.Name,FoundBy,Owners.Nickname,Timebox.Name"));
+        Document md = com.zenrano.xcommon.CXmlDocumentFactory.createXMLDoc(client.fetch("rest-1.v1/Data/"+overwrittenFilterIssueType+"/"+id+"?sel=Number,Name,Description,Priority.Name,Status.Name,FoundBy,Owners.Nickname,Timebox.Name"));
 
         // extract the target node
         Node node = com.zenrano.xcommon.CXmlDocumentFactory.getNodeFromXPath(md, "//Asset");

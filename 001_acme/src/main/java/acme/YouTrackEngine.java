@@ -521,7 +521,7 @@ public class YouTrackEngine extends AbstractIssueReport {
                     "Error while retrieving bugs (page=" + page + " startIndex=" + startIndex + ")..."
                 );
                 e.printStackTrace();
-                JOptionPane.showMessageDialog(
+                if (!java.awt.GraphicsEnvironment.isHeadless()) JOptionPane.showMessageDialog(
                     null,
                     "<html><body>An error has been detected while retrieving some bugs from the YouTrack server<br/>A network failure has occured</body></html>",
                     "Connection Error",
@@ -812,7 +812,7 @@ public class YouTrackEngine extends AbstractIssueReport {
         } catch (Exception e) {
             // After the dialog, whatever XML was built so far is returned.
             CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "Error while retrieving bug details...");
-            JOptionPane.showMessageDialog(
+            if (!java.awt.GraphicsEnvironment.isHeadless()) JOptionPane.showMessageDialog(
                 null,
                 "<html><body>An error has been detected while retrieving some bugs from the YouTrack server<br/>A network failure has occured</body></html>",
                 "Connection Error",
@@ -1034,7 +1034,7 @@ public class YouTrackEngine extends AbstractIssueReport {
                 }
             } catch (Exception e) {
                 CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "Error while getting custom field id...");
-                JOptionPane.showMessageDialog(
+                if (!java.awt.GraphicsEnvironment.isHeadless()) JOptionPane.showMessageDialog(
                     null,
                     "<html><body>An error has been detected while retrieving issue types from the YouTrack server<br/>A network failure has occured</body></html>",
                     "Connection Error",
@@ -1124,7 +1124,7 @@ public class YouTrackEngine extends AbstractIssueReport {
             }
         } catch (Exception e) {
             CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "Error while getting priorities...");
-            JOptionPane.showMessageDialog(
+            if (!java.awt.GraphicsEnvironment.isHeadless()) JOptionPane.showMessageDialog(
                 null,
                 "<html><body>An error has been detected while retrieving issue types from the YouTrack server<br/>A network failure has occured</body></html>",
                 "Connection Error",
@@ -1168,7 +1168,7 @@ public class YouTrackEngine extends AbstractIssueReport {
             }
         } catch (Exception e) {
             CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "Error while getting priorities...");
-            JOptionPane.showMessageDialog(
+            if (!java.awt.GraphicsEnvironment.isHeadless()) JOptionPane.showMessageDialog(
                 null,
                 "<html><body>An error has been detected while retrieving issue types from the YouTrack server<br/>A network failure has occured</body></html>",
                 "Connection Error",
@@ -1381,7 +1381,7 @@ public class YouTrackEngine extends AbstractIssueReport {
                 } catch (Exception e) {
                     CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "Error while retrieving bugs (page=" + page + " startIndex=" + startIndex + ")...");
                     e.printStackTrace();
-                    JOptionPane.showMessageDialog(
+                    if (!java.awt.GraphicsEnvironment.isHeadless()) JOptionPane.showMessageDialog(
                         null,
                         "<html><body>An error has been detected while retrieving some bugs from the YouTrack server<br/>A network failure has occured</body></html>",
                         "Connection Error",

@@ -678,7 +678,7 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
                 if (AppContext.applicationPropsAlt.getMaxNumberFailedAuthentication() > 0 && failed >= AppContext.applicationPropsAlt.getMaxNumberFailedAuthentication()) {
                     // Disable the user in the database
                     CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{COMMON        }  ", "disabling user " + userId);
-                    ServiceLocator.getThreadUtils().setUserEnabled(userId, "0");
+                    ServiceLocator.getThreadUtils().updateUserEnabled(userId, "0");
 
                     // Get admin email
                     String admin_email = ServiceLocator.getSelectEngine().getUserEmail("10");
@@ -761,7 +761,7 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
             if (AppContext.applicationPropsAlt.getMaxNumberFailedAuthentication() > 0 && failed >= AppContext.applicationPropsAlt.getMaxNumberFailedAuthentication()) {
                 // Disable the user in the database
                 CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{COMMON        }  ", "disabling user " + userId);
-                ServiceLocator.getThreadUtils().setUserEnabled(userId, "0");
+                ServiceLocator.getThreadUtils().updateUserEnabled(userId, "0");
 
                 // Get admin email
                 String admin_email = ServiceLocator.getSelectEngine().getUserEmail("10");
@@ -1783,7 +1783,7 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
                     AbstractIssueReport engine = null;
                     if (AppContext.bugTrackingPropsAlt.bugTrackingSelection[i].equals("Mantis (REST)")) {
                         CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "bug-tracking database type: BUGTRACKING_NAME_MANTIS_REST_2_18_X");
-                        engine = new MantisRestEngine(i, url, tmpUsername, tmpFilterProjects, tmpFilterStatuses, tmpFilterIssueTypes, "");
+                        engine = new MantisRestEngine(i, url, tmpPassword, tmpFilterProjects, tmpFilterStatuses, tmpFilterIssueTypes, "");
                     } else if (AppContext.bugTrackingPropsAlt.bugTrackingSelection[i].equals("Bugzilla (XML-RPC)")) {
                         CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "bug-tracking database type: BUGTRACKING_NAME_BUGZILLA_XMLRPC_3_X");
                         engine = new BugzillaEngine(i, url, tmpUsername, tmpPassword, tmpFilterProjects, tmpFilterStatuses, tmpFilterIssueTypes);

@@ -96,11 +96,9 @@ public class CServer extends HttpServlet implements PresetValues, ReportExportab
 	// sessions known to the server, invalidated on destroy
 	public static volatile Vector sessionVector = new Vector();
 
-	// per team: tree caches and their times, then the last change of each tree structure and of the access rights
+	// per team: tree caches and their times
 	public static volatile HashMap treeCaches = new HashMap();
 	public static volatile HashMap treeCacheTimes = new HashMap();
-	public static volatile HashMap treeStructureLastChanges = new HashMap();
-	public static volatile HashMap lastAccessRightsChanges = new HashMap();
 
 	// one-time tokens already used, tokens for forgotten passwords, sessions whose password was changed
 	public static volatile Vector usedTokens = new Vector();

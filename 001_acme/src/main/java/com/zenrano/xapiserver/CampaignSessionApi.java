@@ -1191,7 +1191,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
             );
 
             // status 4: terminated
-            ServiceLocator.getThreadUtils().setSessionStatus (
+            ServiceLocator.getThreadUtils().setCampaignSessionAgentStatus (
                 Integer.parseInt ( sesId ), agentId, (short) 4
             );
         }
@@ -1245,7 +1245,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
             );
 
             // status 1: initialized
-            ServiceLocator.getThreadUtils().setSessionStatus (
+            ServiceLocator.getThreadUtils().setCampaignSessionAgentStatus (
                 Integer.parseInt ( sesId ), agentId, (short) 1
             );
         }
@@ -2524,7 +2524,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 					
 					//default company wasn't found. Therefore as a 'plan B' add a default company.
 					
-					intCompanyId = ServiceLocator.getThreadUtils().addCompany(
+					intCompanyId = ServiceLocator.getAttachmentManager().insertFolderInFolder(
 					 "My Company",
 					 "8",
 					 "[automatically generated while adding an agent]"
@@ -2537,7 +2537,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 					
 					if(vectTeamIds.size() > 0) {
 						
-						int intAddUserAccessRightsResult = ServiceLocator.getThreadUtils().addUserAccessRights(vectTeamIds,  "" + intCompanyId);
+						int intAddUserAccessRightsResult = ServiceLocator.getAttachmentManager().addUserGroupsToFolder(vectTeamIds,  "" + intCompanyId);
 						// A mismatch in the number of inserted rights is only logged and does not
 						// stop the agent from being added.
 						if(intAddUserAccessRightsResult != vectTeamIds.size()) {
@@ -2548,7 +2548,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 				}
 					
 				// 3. - add this agent. Note that we use the default company's id as a foreign key
-				intAgentId = ServiceLocator.getThreadUtils().addAgent(""+intCompanyId, strAgentName,  "-",  strAgentName + " automatically generated from XStudio.web");
+				intAgentId = ServiceLocator.getAttachmentManager().insertAgent(""+intCompanyId, strAgentName,  "-",  strAgentName + " automatically generated from XStudio.web");
 				
 				CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{STANDARD      }  ", 
 				"default [Web client] agent created: " + intAgentId);
@@ -2751,14 +2751,14 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 			CTraceUtils.trace((short)3, AppContext.logLevel, true, "{STANDARD      }  ", "no agent affected to this session ! need to affect the current agent to the session!");
 
 			// set the 'pick' XML parameter
-			ServiceLocator.getThreadUtils().setPick(sessionId, "0");
+			ServiceLocator.getThreadUtils().updateCampaignSessionPick(sessionId, "0");
 
 			hashtableAgentIdMorinOpId.put(agentId, 1);
 			hashtableAgentIdFmilyStateId.put(agentId, (short)0);
 
 			// agent assignment
 			int nbRows =
-				ServiceLocator.getAttachmentManager().assignAgents(sessionId, hashtableAgentIdMorinOpId, hashtableAgentIdFmilyStateId, false, false);
+				ServiceLocator.getAttachmentManager().replaceCampaignSessionAgents(sessionId, hashtableAgentIdMorinOpId, hashtableAgentIdFmilyStateId, false, false);
 
 			if(nbRows == -1)
 				CTraceUtils.trace((short)1, AppContext.logLevel, true, "{STANDARD      }  ",
@@ -2821,12 +2821,12 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 							"[PICK_ANY_AGENT] [Web_client] is not the originally assigned agent in this session: switching the session to the [Web_client] agent without loosing any result...");
 
 						// switch the session to the web client agent
-						if(ServiceLocator.getThreadUtils().switchAgent(sessionId + "", agentId + "") >= 0)
+						if(ServiceLocator.getThreadUtils().switchCampaignSessionAgent(sessionId + "", agentId + "") >= 0)
 							{
 							// log event
 							Calendar calendar = CCalendarUtils.getTimezonedInstance();
 
-							ServiceLocator.getAttachmentManager().logEvent("9", sessionId + "",
+							ServiceLocator.getAttachmentManager().insertChange("9", sessionId + "",
 								CCalendarUtils.calendarToString(calendar), session.getAttribute("user_id") + "",
 								"67", ExportScope.formatId((short)24, agentId));
 							}
@@ -2908,7 +2908,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 									"[PICK_FIRST_AVAILABLE_AGENT] changing the pick type to PICK_ALL_AGENTS_IN_THE_POOL...");
 
 								// set the 'pick' XML parameter
-								ServiceLocator.getThreadUtils().setPick(sessionId, "1");
+								ServiceLocator.getThreadUtils().updateCampaignSessionPick(sessionId, "1");
 								pick = "1";
 
 								// delete all other instances
@@ -2952,7 +2952,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 
 				int nbRows = 0;
 
-				nbRows = ServiceLocator.getAttachmentManager().addAgents(sessionId, hashtableAgentIdMorinOpId,
+				nbRows = ServiceLocator.getAttachmentManager().insertCampaignSessionAgents(sessionId, hashtableAgentIdMorinOpId,
 					hashtableAgentIdFmilyStateId, pick.equals("0"));
 
 				if(nbRows == -1)
@@ -4924,7 +4924,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
        // user's language.
        String isParallel = (isParallelStr == null || !isParallelStr.equals(loc.getTerm("label.In_parallel"))) ? "0" : "1";
 
-       int id = ServiceLocator.getAttachmentManager().createCampaign(name, "" + parentFolderId, desc, isParallel);
+       int id = ServiceLocator.getAttachmentManager().insertCampaign(name, "" + parentFolderId, desc, isParallel);
        // An id of 0 or less is returned to the caller as the error code, and no history is
        // written.
        if (id <= 0) {
@@ -4936,7 +4936,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
        // A history entry is written only after the campaign exists. Its text is the formatted
        // object id followed by the name.
        String idString = ExportScope.formatId((short) 8, id);
-       ServiceLocator.getAttachmentManager().addHistory("8", "" + id, CCalendarUtils.calendarToString(cal), "" + session.getAttribute("user_id"), "1", idString + " " + name);
+       ServiceLocator.getAttachmentManager().insertChange("8", "" + id, CCalendarUtils.calendarToString(cal), "" + session.getAttribute("user_id"), "1", idString + " " + name);
 
        // parentFolderId is placed into the JSON unquoted. It has already passed checkIdParam
        // above.
@@ -4987,7 +4987,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
       //history management
       String userId = "" + session.getAttribute("user_id");
       String idString = ExportScope.formatId((short) 8, id);
-       ServiceLocator.getAttachmentManager().addHistory("8", "" + id, CCalendarUtils.calendarToString(cal), userId, "1", idString + " " + name);
+       ServiceLocator.getAttachmentManager().insertChange("8", "" + id, CCalendarUtils.calendarToString(cal), userId, "1", idString + " " + name);
 
        return "{\"result\":\"success\",\"id\":" + id + ",\"parentFolderId\":" + parentFolderId + "}";
    }
@@ -5038,7 +5038,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
            String desc = ApiResponses.getTextFieldValue(reqBody, 2);
            String isParallel = (isParallelStr == null || !isParallelStr.equals(loc.getTerm("label.In_parallel"))) ? "0" : "1";
 
-           int result = ServiceLocator.getThreadUtils().updateCampaign("" + campaignId, name, desc, isParallel);
+           int result = ServiceLocator.getThreadUtils().updateCampaignDetails("" + campaignId, name, desc, isParallel);
 
            // Only a negative result is an error here, unlike the creation methods, which also
            // reject 0.
@@ -5049,7 +5049,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
            Calendar cal = CCalendarUtils.getTimezonedInstance();
            //history management
            String userId = "" + session.getAttribute("user_id");
-           ServiceLocator.getAttachmentManager().addHistory("8", "" + campaignId, CCalendarUtils.calendarToString(cal), userId, "10", "");
+           ServiceLocator.getAttachmentManager().insertChange("8", "" + campaignId, CCalendarUtils.calendarToString(cal), userId, "10", "");
        }
        return ApiResponses.statusWithDetails(1, "", oldName, oldDescription);
    }
@@ -5150,7 +5150,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{STANDARD      }  ", "-> step2: add the newly added tests: " + orderedTestsV);
         // The full ordered list is passed, including tests already linked, so this call sees the
         // whole new set in its final order.
-        int linkAdded = ServiceLocator.getAttachmentManager().assignTests(orderedTestsV, campaignId);
+        int linkAdded = ServiceLocator.getAttachmentManager().affectCampaignTests(orderedTestsV, campaignId);
 
 
         if (linkAdded <= 0) {
@@ -5229,7 +5229,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
                 CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{STANDARD      }  ", "Couldn't get the max position!");
             }
 
-            linkAdded = ServiceLocator.getAttachmentManager().appendTests(notYetAssociated, campaignId, firstPositionEmpty);
+            linkAdded = ServiceLocator.getAttachmentManager().insertCampaignTestsFrom(notYetAssociated, campaignId, firstPositionEmpty);
 
             if (linkAdded <= 0) {
                 return ApiResponses.errorWithCode(linkAdded, "Couldn't assign tests to the campaign");
@@ -5264,7 +5264,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 		
 		// convert request parameters
 		Vector vTestIdsInt = CConversionUtils.vectorStringToVectorInt(vTestIds);
-		int result = ServiceLocator.getAttachmentManager().removeTestsFromCampaign(vTestIdsInt, campaignId);
+		int result = ServiceLocator.getAttachmentManager().removeCampaignTests(vTestIdsInt, campaignId);
 		if (result < 0) 
 			return ApiResponses.errorWithCode(result, "Couldn't remove tests to the campaign");
 		
@@ -5349,14 +5349,14 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 			int campaignId = Integer.parseInt((String)vCampaignIds.get(i));
 
 			if (checkInSessionRecycleBinFlag) {
-				j = ServiceLocator.getThreadUtils().moveToFolder("" + campaignId, "" + AppContext.intSettingF);
+				j = ServiceLocator.getThreadUtils().moveCampaignToFolder("" + campaignId, "" + AppContext.intSettingF);
 				if (j < 0) {
 					resultErrorMsg = ApiResponses.result(j);
 					return resultErrorMsg;
 				}
 			}
 
-			ServiceLocator.getAttachmentManager().addHistory("8", campaignId + "", CCalendarUtils.calendarToString(cal), session.getAttribute("user_id") + "", "110", "");
+			ServiceLocator.getAttachmentManager().insertChange("8", campaignId + "", CCalendarUtils.calendarToString(cal), session.getAttribute("user_id") + "", "110", "");
 		}
 
 		return ApiResponses.result(j);
@@ -5389,7 +5389,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 
 		if (j >= 0) {
 			Calendar cal = CCalendarUtils.getTimezonedInstance();
-			ServiceLocator.getAttachmentManager().addHistoryBatch("8", vCampaignIds, new Vector(), CCalendarUtils.calendarToString(cal), session.getAttribute("user_id") + "", "110");
+			ServiceLocator.getAttachmentManager().insertChangesWithInfos("8", vCampaignIds, new Vector(), CCalendarUtils.calendarToString(cal), session.getAttribute("user_id") + "", "110");
 		}
 
 		return ApiResponses.result(j);
@@ -5415,14 +5415,14 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 		int j = -1;	
 		for (int i = 0; i < vCampaignIds.size(); i++) {
 			int id = Integer.parseInt((String)vCampaignIds.get(i));
-			j = ServiceLocator.getThreadUtils().moveToFolder("" + id, destParentFolderId);
+			j = ServiceLocator.getThreadUtils().moveCampaignToFolder("" + id, destParentFolderId);
 	
 			if (j < 0) {
 				resultErrorMsg = ApiResponses.result(j);
 				return resultErrorMsg;
 			} else {
 				cal = CCalendarUtils.getTimezonedInstance();
-				ServiceLocator.getAttachmentManager().addHistory("8", id + "", CCalendarUtils.calendarToString(cal), session.getAttribute("user_id") + "", "90", ExportScope.describeItem((short)3, destParentFolderId));
+				ServiceLocator.getAttachmentManager().insertChange("8", id + "", CCalendarUtils.calendarToString(cal), session.getAttribute("user_id") + "", "90", ExportScope.describeItem((short)3, destParentFolderId));
 			}
 		}
 
@@ -5501,11 +5501,11 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 		resultErrorMsg = ApiResponses.checkRight(session, 707);
 		if (resultErrorMsg != null) return resultErrorMsg;
 
-		int j = ServiceLocator.getThreadUtils().setFieldValue("table_camp", "campaign_id", campaignId, "1");
+		int j = ServiceLocator.getThreadUtils().updateFreezeStatus("table_camp", "campaign_id", campaignId, "1");
 		
 		if (j > 0) {
 			Calendar cal = CCalendarUtils.getTimezonedInstance();
-			ServiceLocator.getAttachmentManager().addHistory("8", campaignId + "", CCalendarUtils.calendarToString(cal), session.getAttribute("user_id") + "", "94", "");
+			ServiceLocator.getAttachmentManager().insertChange("8", campaignId + "", CCalendarUtils.calendarToString(cal), session.getAttribute("user_id") + "", "94", "");
 		}
 
 		return ApiResponses.result(j);
@@ -5521,11 +5521,11 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 		resultErrorMsg = ApiResponses.checkRight(session, 708);
 		if (resultErrorMsg != null) return resultErrorMsg;
 		
-		int j = ServiceLocator.getThreadUtils().setFieldValue("table_camp", "campaign_id", campaignId, "0");
+		int j = ServiceLocator.getThreadUtils().updateFreezeStatus("table_camp", "campaign_id", campaignId, "0");
 		
 		if (j > 0) {
 			Calendar cal = CCalendarUtils.getTimezonedInstance();
-			ServiceLocator.getAttachmentManager().addHistory("8", campaignId + "", CCalendarUtils.calendarToString(cal), session.getAttribute("user_id") + "", "95", "");
+			ServiceLocator.getAttachmentManager().insertChange("8", campaignId + "", CCalendarUtils.calendarToString(cal), session.getAttribute("user_id") + "", "95", "");
 		}
 
 		return ApiResponses.result(j);
@@ -5553,11 +5553,11 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 		result2 = AdminApiHandler.setObjectState(session, (short)8, campaignId, state, comment);
 		
 		if (ApiResponses.isSuccess(result2)) {
-			int j = ServiceLocator.getThreadUtils().setFieldValue("table_camp", "campaign_id", campaignId, "2");
+			int j = ServiceLocator.getThreadUtils().updateFreezeStatus("table_camp", "campaign_id", campaignId, "2");
 		
 			if (j > 0) {
 				Calendar cal = CCalendarUtils.getTimezonedInstance();
-				ServiceLocator.getAttachmentManager().addHistory("8", campaignId + "",
+				ServiceLocator.getAttachmentManager().insertChange("8", campaignId + "",
 						CCalendarUtils.calendarToString(cal),
 						session.getAttribute("user_id") + "", "96", comment);
 			}
@@ -5743,7 +5743,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 		// check that related sut is not in recycle bin
 		String preSessionId = ServiceLocator.getSelectEngine().getSessionSutId(sessionId);
 		String result = "<?xml version=\"1.0\" encoding=\"UTF-8\" ?><list></list>";
-		if (SutChecker.canAccessSut(preSessionId)) {
+		if (SutApiHandler.canAccessSut(preSessionId)) {
 			return CConversionUtils.xmlToJson(result);
 		}
 
@@ -5760,7 +5760,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 	private static String checkSutNotInRecycleBinWithError(HttpSession session, String sutId, String errorId)
 	{
 		// check that related sut is not in recycle bin
-		if (SutChecker.canAccessSut(sutId)) {
+		if (SutApiHandler.canAccessSut(sutId)) {
 			CLocalization myLoc = (CLocalization)session.getAttribute("localization");
 			// Operation failed: sut is in the recycle bin
 			String tout = myLoc.getTerm(errorId);
@@ -5788,7 +5788,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 		// check that related sut is not in recycle bin
 		String preScheduleId = ServiceLocator.getSelectEngine().getScheduleSutId(scheduleId);
 		String result = "<?xml version=\"1.0\" encoding=\"UTF-8\" ?><list></list>";
-		if (SutChecker.canAccessSut(preScheduleId)) {
+		if (SutApiHandler.canAccessSut(preScheduleId)) {
 			return CConversionUtils.xmlToJson(result);
 		}
 		
@@ -5935,13 +5935,13 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 	{
 		Calendar cal;
 
-		int newSessionId = ServiceLocator.getAttachmentManager().createSession(defaultAgentId, campaignId, (String)session.getAttribute("user_id"), sutId, scheduleId, parentFailedRuleId, parentUnknownRuleId, monitoringAgentId, monitoringConfigurationId, pick);
+		int newSessionId = ServiceLocator.getAttachmentManager().insertCampaignSession(defaultAgentId, campaignId, (String)session.getAttribute("user_id"), sutId, scheduleId, parentFailedRuleId, parentUnknownRuleId, monitoringAgentId, monitoringConfigurationId, pick);
 		if (newSessionId <= 0) {
 			return newSessionId;
 		}
 
 		cal = CCalendarUtils.getTimezonedInstance();
-		ServiceLocator.getAttachmentManager().addHistory("9", newSessionId + "", CCalendarUtils.calendarToString(cal), session.getAttribute("user_id") + "", "1", ExportScope.describeItem((short)9, newSessionId) + " " + defaultAgentId);
+		ServiceLocator.getAttachmentManager().insertChange("9", newSessionId + "", CCalendarUtils.calendarToString(cal), session.getAttribute("user_id") + "", "1", ExportScope.describeItem((short)9, newSessionId) + " " + defaultAgentId);
 		
 		return newSessionId;
 	}
@@ -6089,10 +6089,10 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 		// Three inserts are chained: the session, its first content version (the trailing "1" is
 		// the version number) and a timetag on that version. Each step runs only if the previous
 		// one returned a positive id. Rows inserted before a failing step are not removed.
-		int newSessionId = ServiceLocator.getAttachmentManager().insertExploratorySession(sessionName, sutId, assignedToId, parentFolderId);
+		int newSessionId = ServiceLocator.getAttachmentManager().insertExplSession(sessionName, sutId, assignedToId, parentFolderId);
 		if(newSessionId > 0)
 		{
-			int exploratorySessionVersionId = ServiceLocator.getAttachmentManager().insertExploratorySessionContent("" + newSessionId, content, comment, "", resultVerdict, riskVerdict, taskVerdict, endGameStatus, "0", "1");
+			int exploratorySessionVersionId = ServiceLocator.getAttachmentManager().insertExplContent("" + newSessionId, content, comment, "", resultVerdict, riskVerdict, taskVerdict, endGameStatus, "0", "1");
 			if(exploratorySessionVersionId > 0)
 			{
 				createExploratorySessionResponse = ServiceLocator.getAttachmentManager().insertTimetag("" + exploratorySessionVersionId, "10");
@@ -6102,7 +6102,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 					String creationDateString = CCalendarUtils.calendarToString(creationDate);
 					String userId = session.getAttribute("user_id") + "";
 					// History is written only after all three inserts succeeded.
-					ServiceLocator.getAttachmentManager().insertHistory("35", "" + newSessionId, creationDateString, userId, "1", ExportScope.describeItem((short) 35, newSessionId) + " " + sessionName);
+					ServiceLocator.getAttachmentManager().insertChange("35", "" + newSessionId, creationDateString, userId, "1", ExportScope.describeItem((short) 35, newSessionId) + " " + sessionName);
 				}
 				else
 					return ApiResponses.errorWithCode(newSessionId, "Couldn't associate timetag id");
@@ -6139,7 +6139,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 			return ApiResponses.error("Wrong format in new names and values");
 		if(!ApiResponses.getFieldValue(oldData, 1).equals(ApiResponses.getFieldValue(newNamesAndValues, 1)))
 		{
-			updateExploratorySessionResponse = ServiceLocator.getThreadUtils().renameExploratorySession("" + exploratorySessionId, ApiResponses.getFieldValue(newNamesAndValues, 1));
+			updateExploratorySessionResponse = ServiceLocator.getThreadUtils().updateExploratorySessionName("" + exploratorySessionId, ApiResponses.getFieldValue(newNamesAndValues, 1));
 			if(updateExploratorySessionResponse < 0)
 				return ApiResponses.errorWithCode(updateExploratorySessionResponse, "Couldn't rename the exploratory session");
 		}
@@ -6166,12 +6166,12 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 			// appended before it is converted to seconds.
 			String execTimeString = ApiResponses.getFieldValue(newNamesAndValues, 16) + ' ';
 			String tmpExecTime = "" + CCalendarUtils.durationStringToSecondTime(execTimeString);
-			int versionId = ServiceLocator.getAttachmentManager().insertExploratorySessionContent("" + exploratorySessionId, ApiResponses.getFieldValue(newNamesAndValues, 3), ApiResponses.getOptionalValue(newNamesAndValues, 4), ApiResponses.getOptionalValue(newNamesAndValues, 5), resultVerdict, riskVerdict, taskVerdict, endGameStatus, tmpExecTime, "" + (versionNumber + 1));
+			int versionId = ServiceLocator.getAttachmentManager().insertExplContent("" + exploratorySessionId, ApiResponses.getFieldValue(newNamesAndValues, 3), ApiResponses.getOptionalValue(newNamesAndValues, 4), ApiResponses.getOptionalValue(newNamesAndValues, 5), resultVerdict, riskVerdict, taskVerdict, endGameStatus, tmpExecTime, "" + (versionNumber + 1));
 			if(versionId < 0)
 				return ApiResponses.errorWithCode(updateExploratorySessionResponse, "Couldn't add a new version on the exploratory session");
 			// The version row must exist before LATEST can point to it, so this order cannot be
 			// swapped.
-			if(ServiceLocator.getAttachmentManager().setLatestContent("" + exploratorySessionId, "" + versionId) <= 0)
+			if(ServiceLocator.getAttachmentManager().moveExplTimetag("" + exploratorySessionId, "" + versionId) <= 0)
 				return ApiResponses.errorWithCode(updateExploratorySessionResponse, "Couldn't associate LATEST");
 			Calendar creationDate = CCalendarUtils.getTimezonedInstance();
 			String userId = "" + session.getAttribute("user_id");
@@ -6201,7 +6201,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 		if(response != null)
 			return response;
 		String startDate = CCalendarUtils.calendarToString(CCalendarUtils.getTimezonedInstance());
-		int startDateResponse = ServiceLocator.getThreadUtils().updateDate(Integer.parseInt(exploratorySessionId), startDate, "table_expl", "expl_id", "startDate");
+		int startDateResponse = ServiceLocator.getThreadUtils().setDate(Integer.parseInt(exploratorySessionId), startDate, "table_expl", "expl_id", "startDate");
 		return ApiResponses.result(startDateResponse);
 	}
 
@@ -6217,7 +6217,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 		if(response != null)
 			return response;
 		String stopDate = CCalendarUtils.calendarToString(CCalendarUtils.getTimezonedInstance());
-		int stopDateResponse = ServiceLocator.getThreadUtils().updateDate(Integer.parseInt(exploratorySessionId), stopDate, "table_expl", "expl_id", "stopDate");
+		int stopDateResponse = ServiceLocator.getThreadUtils().setDate(Integer.parseInt(exploratorySessionId), stopDate, "table_expl", "expl_id", "stopDate");
 		return ApiResponses.result(stopDateResponse);
 	}
 
@@ -6245,13 +6245,13 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 		switch(code)
 		{
 			case 1:
-				changeAttributeResponse = ServiceLocator.getAttachmentManager().setParamAttribute(exploratorySessionId, attributeId, attributeValue);
+				changeAttributeResponse = ServiceLocator.getAttachmentManager().addExplStringAttribute(exploratorySessionId, attributeId, attributeValue);
 			break;
 			case 2:
-				changeAttributeResponse = ServiceLocator.getAttachmentManager().setMemAttribute(exploratorySessionId, attributeId, attributeValue);
+				changeAttributeResponse = ServiceLocator.getAttachmentManager().addExplIntegerAttribute(exploratorySessionId, attributeId, attributeValue);
 			break;
 			case 3:
-				changeAttributeResponse = ServiceLocator.getAttachmentManager().setMeasurementAttribute(exploratorySessionId, attributeId, attributeValue);
+				changeAttributeResponse = ServiceLocator.getAttachmentManager().addExplBooleanAttribute(exploratorySessionId, attributeId, attributeValue);
 			break;
 		}
 		return ApiResponses.result(changeAttributeResponse);
@@ -6315,13 +6315,13 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 		catch(NumberFormatException exception)
 		{
 		}
-		int changeOwnerResponse = ServiceLocator.getThreadUtils().updateOwner(exploratorySessionId, userId);
+		int changeOwnerResponse = ServiceLocator.getThreadUtils().updateExploratorySessionTester(exploratorySessionId, userId);
 		if(changeOwnerResponse > 0)
 		{
 			newUser = ServiceLocator.getSelectEngine().getUserName(userId);
 			Calendar creationDate = CCalendarUtils.getTimezonedInstance();
 			String creationDateString = CCalendarUtils.calendarToString(creationDate);
-			ServiceLocator.getAttachmentManager().insertHistory("35", "" + actionSessionId, creationDateString, actionUserId, "82", oldUser + " --> " + newUser);
+			ServiceLocator.getAttachmentManager().insertChange("35", "" + actionSessionId, creationDateString, actionUserId, "82", oldUser + " --> " + newUser);
 		}
 		return ApiResponses.result(changeOwnerResponse);
 	}
@@ -6348,7 +6348,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 		// records only the new user name.
 		for(String exploratorySessionId : (Vector<String>) exploratorySessionIdsVector)
 		{
-			changeOwnerResponse = ServiceLocator.getThreadUtils().updateOwner(exploratorySessionId, userId);
+			changeOwnerResponse = ServiceLocator.getThreadUtils().updateExploratorySessionTester(exploratorySessionId, userId);
 			if(changeOwnerResponse > 0)
 			{
 				String newUser = ServiceLocator.getSelectEngine().getUserName(userId);
@@ -6356,7 +6356,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 				creationDateString = CCalendarUtils.calendarToString(creationDate);
 				actionSessionId = exploratorySessionId;
 				actionUserId = session.getAttribute("user_id") + "";
-				ServiceLocator.getAttachmentManager().insertHistory("35", "" + actionSessionId, creationDateString, actionUserId, "82", newUser);
+				ServiceLocator.getAttachmentManager().insertChange("35", "" + actionSessionId, creationDateString, actionUserId, "82", newUser);
 			}
 			else
 				error = true;
@@ -6385,13 +6385,13 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 		// The old SUT is read before updateSut so the history entry can label both the old and the
 		// new SUT.
 		int oldSutId = Integer.parseInt(ServiceLocator.getSelectEngine().getSutId(actionExploratorySessionId));
-		int changeSutResponse = ServiceLocator.getThreadUtils().updateSut(actionExploratorySessionId, sutId);
+		int changeSutResponse = ServiceLocator.getThreadUtils().updateExploratorySessionSut(actionExploratorySessionId, sutId);
 		if(changeSutResponse > 0)
 		{
 			Calendar creationDate = CCalendarUtils.getTimezonedInstance();
 			String creationDateString = CCalendarUtils.calendarToString(creationDate);
 			String userId = session.getAttribute("user_id") + "";
-			ServiceLocator.getAttachmentManager().insertHistory("35", "" + actionExploratorySessionId, creationDateString, userId, "68", ExportScope.describeItem((short) 11, oldSutId) + " --> " + ExportScope.describeItem((short) 11, sutId));
+			ServiceLocator.getAttachmentManager().insertChange("35", "" + actionExploratorySessionId, creationDateString, userId, "68", ExportScope.describeItem((short) 11, oldSutId) + " --> " + ExportScope.describeItem((short) 11, sutId));
 		}
 		return ApiResponses.result(changeSutResponse);
 	}
@@ -6425,11 +6425,11 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 			int id = Integer.parseInt((String)exploratorySessionIdsVector.get(j));
 			if(recycled)
 			{
-				recycleExploratorySessionsResponse = ServiceLocator.getThreadUtils().updateParentFolder("" + id, "" + AppContext.intSettingF);
+				recycleExploratorySessionsResponse = ServiceLocator.getThreadUtils().moveExploratorySessionToFolder("" + id, "" + AppContext.intSettingF);
 				if(recycleExploratorySessionsResponse < 0)
 					return ApiResponses.result(recycleExploratorySessionsResponse);
 			}
-			ServiceLocator.getAttachmentManager().insertHistory("35", "" + id, CCalendarUtils.calendarToString(date), "" + session.getAttribute("user_id"), "110", "");
+			ServiceLocator.getAttachmentManager().insertChange("35", "" + id, CCalendarUtils.calendarToString(date), "" + session.getAttribute("user_id"), "110", "");
 		}
 		return ApiResponses.result(recycleExploratorySessionsResponse);
 	}
@@ -6451,7 +6451,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 		if(deleteExploratorySessionsResponse >= 0)
 		{
 			Calendar date = CCalendarUtils.getTimezonedInstance();
-			ServiceLocator.getAttachmentManager().insertHistories("35", exploratorySessionIdsVector, new Vector<String>(), CCalendarUtils.calendarToString(date), "" + session.getAttribute("user_id"), "110");
+			ServiceLocator.getAttachmentManager().insertChangesWithInfos("35", exploratorySessionIdsVector, new Vector<String>(), CCalendarUtils.calendarToString(date), "" + session.getAttribute("user_id"), "110");
 		}
 		return ApiResponses.result(deleteExploratorySessionsResponse);
 	}
@@ -6474,11 +6474,11 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 		for(int j = 0; j < exploratorySessionIdsVector.size(); j++)
 		{
 			int id = Integer.parseInt((String)exploratorySessionIdsVector.get(j));
-			moveExploratorySessionsResponse = ServiceLocator.getThreadUtils().updateParentFolder("" + id, destParentFolderId);
+			moveExploratorySessionsResponse = ServiceLocator.getThreadUtils().moveExploratorySessionToFolder("" + id, destParentFolderId);
 			if(moveExploratorySessionsResponse < 0)
 				return ApiResponses.result(moveExploratorySessionsResponse);
 			Calendar date = CCalendarUtils.getTimezonedInstance();
-			ServiceLocator.getAttachmentManager().insertHistory("35", "" + id, CCalendarUtils.calendarToString(date), "" + session.getAttribute("user_id"), "90", ExportScope.describeItem((short) 3, destParentFolderId));
+			ServiceLocator.getAttachmentManager().insertChange("35", "" + id, CCalendarUtils.calendarToString(date), "" + session.getAttribute("user_id"), "90", ExportScope.describeItem((short) 3, destParentFolderId));
 		}
 		return ApiResponses.result(moveExploratorySessionsResponse);
 	}
@@ -6599,7 +6599,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 		if(createScheduleResponse > 0)
 		{
 			Calendar date				= CCalendarUtils.getTimezonedInstance();
-			ServiceLocator.getAttachmentManager().insertHistory("25", createScheduleResponse+"", CCalendarUtils.calendarToString(date), httpsession.getAttribute("user_id")+"", "1", ExportScope.describeItem((short) 25, createScheduleResponse)+" "+name);
+			ServiceLocator.getAttachmentManager().insertChange("25", createScheduleResponse+"", CCalendarUtils.calendarToString(date), httpsession.getAttribute("user_id")+"", "1", ExportScope.describeItem((short) 25, createScheduleResponse)+" "+name);
 		}
 		else
 		{
@@ -6732,7 +6732,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
             }
 
             // Only a count of zero or less aborts; a partial insert still goes on.
-            int insertedCount = ServiceLocator.getAttachmentManager().insertCampaignObjects(objectIds, "" + mergedCampaignId);
+            int insertedCount = ServiceLocator.getAttachmentManager().insertCampaignTests(objectIds, "" + mergedCampaignId);
             if (insertedCount <= 0) {
                 CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{STANDARD      }  ", "number of inserted rows: " + insertedCount + " - should be " + objectIds.size() + " !!!");
                 return -1;
@@ -6771,13 +6771,13 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         }
 
         if (calMin != null) {
-            ServiceLocator.getThreadUtils().updateStartDate(mergedCampaignSessionId, CCalendarUtils.calendarToString(calMin), "table_sess", "campaign_session_id", "campaign_session_startDate");
+            ServiceLocator.getThreadUtils().setDate(mergedCampaignSessionId, CCalendarUtils.calendarToString(calMin), "table_sess", "campaign_session_id", "campaign_session_startDate");
         }
         if (calMax != null) {
-            ServiceLocator.getThreadUtils().updateStopDate(mergedCampaignSessionId, CCalendarUtils.calendarToString(calMax), "table_sess", "campaign_session_id", "campaign_session_stopDate");
+            ServiceLocator.getThreadUtils().setDate(mergedCampaignSessionId, CCalendarUtils.calendarToString(calMax), "table_sess", "campaign_session_id", "campaign_session_stopDate");
         }
 
-        ServiceLocator.getThreadUtils().updateSessionStatus(mergedCampaignSessionId, (short) 4);
+        ServiceLocator.getThreadUtils().setCampaignSessionStatus(mergedCampaignSessionId, (short) 4);
 
         Vector vecObjectsFromSessions = new Vector(); // must be equal in size to vecSessionIds and each element must itself be a vector of object ids
         Vector vecObjectsSynchronizationFromSessions = new Vector();
@@ -6875,7 +6875,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
             }
         }
 
-        int insertedCount = ServiceLocator.getAttachmentManager().insertSessionConfigurations(mapMergedCategoryIdsToConfigIds, "" + mergedCampaignSessionId);
+        int insertedCount = ServiceLocator.getAttachmentManager().insertConfigurations(mapMergedCategoryIdsToConfigIds, "" + mergedCampaignSessionId);
         // Exactly one row per category must be inserted; with no configurations the expected count
         // is 0.
         if (insertedCount == mapMergedCategoryIdsToConfigIds.size()) {
@@ -6902,7 +6902,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 
         CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{STANDARD      }  ", ccemails.size() + " cc emails to insert");
         if (ccemails.size() > 0) {
-            insertedCount = ServiceLocator.getAttachmentManager().insertSessionCcUsers(ccemails, "" + mergedCampaignSessionId);
+            insertedCount = ServiceLocator.getAttachmentManager().insertCcEmailsToCampaignSession(ccemails, "" + mergedCampaignSessionId);
             if (insertedCount == ccemails.size()) {
                 CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{STANDARD      }  ", "ccemails affected: " + ccemails);
             } else {
@@ -6962,7 +6962,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
                                     // current one is more up to date, or the stored one was not executed
                                     if (statusCode != 0) {
                                         // update result
-                                        ServiceLocator.getAttachmentManager().insertTestcaseResult(mergedCampaignSessionId, testcaseId, newInstanceId, oCurrentRS, statusTimestamp - 1000, strUserId);
+                                        ServiceLocator.getAttachmentManager().recordTestcaseResult(mergedCampaignSessionId, testcaseId, newInstanceId, oCurrentRS, statusTimestamp - 1000, strUserId);
                                         // The execution id was recorded when this testcase and
                                         // instance were first inserted in the catch below, and the
                                         // new result reuses it. Clearing before adding keeps
@@ -6981,7 +6981,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
                             case 3: // best status
                                 if (CUtils.isTestcaseStatusBetter(resultStatusCode, statusCode, resultTimestamp, statusTimestamp)) {
                                     // update result
-                                    ServiceLocator.getAttachmentManager().insertTestcaseResult(mergedCampaignSessionId, testcaseId, newInstanceId, oCurrentRS, statusTimestamp - 1000, strUserId);
+                                    ServiceLocator.getAttachmentManager().recordTestcaseResult(mergedCampaignSessionId, testcaseId, newInstanceId, oCurrentRS, statusTimestamp - 1000, strUserId);
                                     mergedTestcaseExecutionId = ((Integer) mapAllNewTCExecIdsFromSessions.get(testcaseId+"_"+newInstanceId)).intValue();
                                     out = mergedTestcaseExecutionId;
                                     GenerateTestsRunnable.clearStatuses(mapAllStatusesFromSessions, mergedTestId+"_"+newInstanceId, ""+testcaseId);
@@ -6994,7 +6994,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
                             case 4: // worst status
                                 if (CUtils.isTestcaseStatusWorst(resultStatusCode, statusCode, resultTimestamp, statusTimestamp)) {
                                     // update result
-                                    ServiceLocator.getAttachmentManager().insertTestcaseResult(mergedCampaignSessionId, testcaseId, newInstanceId, oCurrentRS, statusTimestamp - 1000, strUserId);
+                                    ServiceLocator.getAttachmentManager().recordTestcaseResult(mergedCampaignSessionId, testcaseId, newInstanceId, oCurrentRS, statusTimestamp - 1000, strUserId);
                                     mergedTestcaseExecutionId = ((Integer) mapAllNewTCExecIdsFromSessions.get(testcaseId+"_"+newInstanceId)).intValue();
                                     out = mergedTestcaseExecutionId;
                                     GenerateTestsRunnable.clearStatuses(mapAllStatusesFromSessions, mergedTestId+"_"+newInstanceId, ""+testcaseId);
@@ -7015,7 +7015,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
                         // execution id is recorded under "testcaseId_newInstanceId" so later
                         // sessions can overwrite it. Any other exception inside the try also leads
                         // here and inserts a further result.
-                        out = ServiceLocator.getAttachmentManager().insertTestcaseResult(mergedCampaignSessionId, testcaseId, newInstanceId, oCurrentRS, statusTimestamp - 1000, strUserId);
+                        out = ServiceLocator.getAttachmentManager().recordTestcaseResult(mergedCampaignSessionId, testcaseId, newInstanceId, oCurrentRS, statusTimestamp - 1000, strUserId);
                         mergedTestcaseExecutionId = out;
                         //insert new status
                         GenerateTestsRunnable.addStatus(mapAllStatusesFromSessions, mergedTestId+"_"+newInstanceId, ""+testcaseId, statusCode);
@@ -7024,7 +7024,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
                         GenerateTestsRunnable.copyTestcaseExecution(testcaseExecutionId, mergedTestcaseExecutionId, false);
                     }
                 } else { // keep all
-                    out = ServiceLocator.getAttachmentManager().insertTestcaseResult(mergedCampaignSessionId, testcaseId, newInstanceId, oCurrentRS, statusTimestamp - 1000, strUserId);
+                    out = ServiceLocator.getAttachmentManager().recordTestcaseResult(mergedCampaignSessionId, testcaseId, newInstanceId, oCurrentRS, statusTimestamp - 1000, strUserId);
                     mergedTestcaseExecutionId = out;
                     GenerateTestsRunnable.addStatus(mapAllStatusesFromSessions, mergedTestId+"_"+newInstanceId, ""+testcaseId, statusCode);
                     GenerateTestsRunnable.addTimestamp(mapAllTimestampsFromSessions, mergedTestId+"_"+newInstanceId, ""+testcaseId, statusTimestamp);
@@ -7053,7 +7053,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
                     int oldInstanceId = Integer.parseInt(nodeTempTestResult.getAttributes().getNamedItem("instanceId").getNodeValue());
                     int newInstanceId = ((Integer) mapCurrentInstanceIdsToMergedInstanceIds.get(oldInstanceId)).intValue();
 
-                    int insertedTestResultId = ServiceLocator.getAttachmentManager().insertTestResult(mergedCampaignSessionId, testId, newInstanceId, statusCode, statusTimestamp);
+                    int insertedTestResultId = ServiceLocator.getAttachmentManager().recordTestResult(mergedCampaignSessionId, testId, newInstanceId, statusCode, statusTimestamp);
                     if (insertedTestResultId > 0) {
                         GenerateTestsRunnable.linkTestResult("" + testId, "" + oldInstanceId, "" + insertedTestResultId);
                     } else {
@@ -7094,7 +7094,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
                 String[] tab = testForWhichToProcessAllTestcases.split("_");
                 String mergedTestForWhichToProcessAllTestcases = tab[0];
                 String tmpOldInstanceId = tab[1];
-                int insertedTestResultId = ServiceLocator.getAttachmentManager().insertTestResult(mergedCampaignSessionId, Integer.parseInt(mergedTestForWhichToProcessAllTestcases), mergedSimilarInstanceId, statusCode, statusTimestamp);
+                int insertedTestResultId = ServiceLocator.getAttachmentManager().recordTestResult(mergedCampaignSessionId, Integer.parseInt(mergedTestForWhichToProcessAllTestcases), mergedSimilarInstanceId, statusCode, statusTimestamp);
                 if (insertedTestResultId > 0) {
                     GenerateTestsRunnable.linkTestResultToInstances(mergedTestForWhichToProcessAllTestcases, vecSimilarInstances, "" + insertedTestResultId);
                 } else {
@@ -7142,9 +7142,9 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         if (!ApiResponses.sameNamesAndValues(oldSessionDetails, newSessionDetails)) {
             // Body fields 1, 6, 7 and 10 are passed as text. Field 8 is read as an int and turned
             // back into a string.
-            updateStatus = ServiceLocator.getThreadUtils().updateSessionDetails("" + sessionId, ApiResponses.getFieldValue(requestBody, 1), ApiResponses.getTextFieldValue(requestBody, 6), ApiResponses.getTextFieldValue(requestBody, 7), ApiResponses.getTextFieldValue(requestBody, 10), "" + ApiResponses.getIntFieldValue(requestBody, 8));
+            updateStatus = ServiceLocator.getThreadUtils().updateCampaignSessionDetails("" + sessionId, ApiResponses.getFieldValue(requestBody, 1), ApiResponses.getTextFieldValue(requestBody, 6), ApiResponses.getTextFieldValue(requestBody, 7), ApiResponses.getTextFieldValue(requestBody, 10), "" + ApiResponses.getIntFieldValue(requestBody, 8));
             Calendar updateTimestamp = CCalendarUtils.getTimezonedInstance();
-            ServiceLocator.getAttachmentManager().insertHistoryEntry("9", "" + sessionId, CCalendarUtils.calendarToString(updateTimestamp), "" + session.getAttribute("user_id"), "10", "");
+            ServiceLocator.getAttachmentManager().insertChange("9", "" + sessionId, CCalendarUtils.calendarToString(updateTimestamp), "" + session.getAttribute("user_id"), "10", "");
             if (updateStatus < 0) {
                 return ApiResponses.errorWithCode(updateStatus, "Couldn't update the session's details");
             }
@@ -7184,7 +7184,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
             }
             Calendar logTimestamp = CCalendarUtils.getTimezonedInstance();
             // The history entry is written only after the schedule update has succeeded.
-            ServiceLocator.getAttachmentManager().insertHistoryEntry("25", "" + scheduleId, CCalendarUtils.calendarToString(logTimestamp), "" + session.getAttribute("user_id"), "10", "");
+            ServiceLocator.getAttachmentManager().insertChange("25", "" + scheduleId, CCalendarUtils.calendarToString(logTimestamp), "" + session.getAttribute("user_id"), "10", "");
         }
         return ApiResponses.statusWithDetails(1, "", returnUrl, errorMessage);
     }
@@ -7234,7 +7234,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[disp sch conf ]  ", "updating schedule next start date: " + nextOccurenceDate + "...");
         // param1 has passed validateId above, so it is parsed here as the schedule row key for the
         // date column update.
-        int nextOccurenceUpdateStatus = ServiceLocator.getThreadUtils().updateDateColumn(Integer.parseInt(param1), nextOccurenceDate, "table_sch", "schedule_id", "schedule_nextStartDate");
+        int nextOccurenceUpdateStatus = ServiceLocator.getThreadUtils().setDate(Integer.parseInt(param1), nextOccurenceDate, "table_sch", "schedule_id", "schedule_nextStartDate");
         if (nextOccurenceUpdateStatus < 0) {
             return ApiResponses.errorWithCode(nextOccurenceUpdateStatus, "Couldn't update the next start date");
         }
@@ -7284,7 +7284,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         }
         // The response carries the count returned by the insert call under
         // "insertedConfigurations".
-        return ApiResponses.valueResponse(ServiceLocator.getAttachmentManager().insertSessionConfigurations(assignmentHashtable, param1), "insertedConfigurations");
+        return ApiResponses.valueResponse(ServiceLocator.getAttachmentManager().insertConfigurations(assignmentHashtable, param1), "insertedConfigurations");
     }
 
     public static String replaceScheduleConfigurations(HttpSession session, HttpServletRequest servletRequest, String param1, String param2, String param3) {
@@ -7335,7 +7335,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         if (validationError != null) {
             return validationError;
         }
-        int updateStatus = ServiceLocator.getThreadUtils().setSessionOperator(param1, param2);
+        int updateStatus = ServiceLocator.getThreadUtils().updateCampaignSessionOperator(param1, param2);
         return ApiResponses.result(updateStatus);
     }
 
@@ -7352,7 +7352,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         if (validationError != null) {
             return validationError;
         }
-        int updateStatus = ServiceLocator.getThreadUtils().setScheduleOperator(param1, param2);
+        int updateStatus = ServiceLocator.getThreadUtils().updateScheduleOperator(param1, param2);
         return ApiResponses.result(updateStatus);
     }
 
@@ -7375,7 +7375,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         if (sutRecycleCheck != null) {
             return sutRecycleCheck;
         }
-        int updateStatus = ServiceLocator.getThreadUtils().setSessionSut(param1, param2);
+        int updateStatus = ServiceLocator.getThreadUtils().updateCampaignSessionSut(param1, param2);
         return ApiResponses.result(updateStatus);
     }
 
@@ -7398,7 +7398,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         if (sutRecycleCheck != null) {
             return sutRecycleCheck;
         }
-        int updateStatus = ServiceLocator.getThreadUtils().setScheduleSut(param1, param2);
+        int updateStatus = ServiceLocator.getThreadUtils().updateScheduleSut(param1, param2);
         return ApiResponses.result(updateStatus);
     }
 
@@ -7440,62 +7440,62 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
             case 1:
                 switch (requestedState) {
                     case 2:
-                        updateStatus = ServiceLocator.getThreadUtils().updateSessionState(Integer.parseInt(param1), (short) 2);
+                        updateStatus = ServiceLocator.getThreadUtils().setCampaignSessionStatus(Integer.parseInt(param1), (short) 2);
                         return ApiResponses.result(updateStatus);
                     case 3:
-                        updateStatus = ServiceLocator.getThreadUtils().updateSessionState(Integer.parseInt(param1), (short) 3);
+                        updateStatus = ServiceLocator.getThreadUtils().setCampaignSessionStatus(Integer.parseInt(param1), (short) 3);
                         return ApiResponses.result(updateStatus);
                     case 4:
-                        updateStatus = ServiceLocator.getThreadUtils().updateSessionState(Integer.parseInt(param1), (short) 4);
+                        updateStatus = ServiceLocator.getThreadUtils().setCampaignSessionStatus(Integer.parseInt(param1), (short) 4);
                         return ApiResponses.result(updateStatus);
                     case 5:
-                        updateStatus = ServiceLocator.getThreadUtils().updateSessionState(Integer.parseInt(param1), (short) 5);
+                        updateStatus = ServiceLocator.getThreadUtils().setCampaignSessionStatus(Integer.parseInt(param1), (short) 5);
                         return ApiResponses.result(updateStatus);
                 }
                 break;
             case 2:
                 switch (requestedState) {
                     case 3:
-                        updateStatus = ServiceLocator.getThreadUtils().updateSessionState(Integer.parseInt(param1), (short) 3);
+                        updateStatus = ServiceLocator.getThreadUtils().setCampaignSessionStatus(Integer.parseInt(param1), (short) 3);
                         return ApiResponses.result(updateStatus);
                     case 4:
-                        updateStatus = ServiceLocator.getThreadUtils().updateSessionState(Integer.parseInt(param1), (short) 4);
+                        updateStatus = ServiceLocator.getThreadUtils().setCampaignSessionStatus(Integer.parseInt(param1), (short) 4);
                         return ApiResponses.result(updateStatus);
                 }
                 break;
             case 3:
                 switch (requestedState) {
                     case 1:
-                        updateStatus = ServiceLocator.getThreadUtils().updateSessionState(Integer.parseInt(param1), (short) 1);
+                        updateStatus = ServiceLocator.getThreadUtils().setCampaignSessionStatus(Integer.parseInt(param1), (short) 1);
                         return ApiResponses.result(updateStatus);
                     case 2:
-                        updateStatus = ServiceLocator.getThreadUtils().updateSessionState(Integer.parseInt(param1), (short) 2);
+                        updateStatus = ServiceLocator.getThreadUtils().setCampaignSessionStatus(Integer.parseInt(param1), (short) 2);
                         return ApiResponses.result(updateStatus);
                     case 4:
-                        updateStatus = ServiceLocator.getThreadUtils().updateSessionState(Integer.parseInt(param1), (short) 4);
+                        updateStatus = ServiceLocator.getThreadUtils().setCampaignSessionStatus(Integer.parseInt(param1), (short) 4);
                         return ApiResponses.result(updateStatus);
                 }
                 break;
             case 4:
                 switch (requestedState) {
                     case 2:
-                        updateStatus = ServiceLocator.getThreadUtils().updateSessionState(Integer.parseInt(param1), (short) 2);
+                        updateStatus = ServiceLocator.getThreadUtils().setCampaignSessionStatus(Integer.parseInt(param1), (short) 2);
                         return ApiResponses.result(updateStatus);
                     case 3:
-                        updateStatus = ServiceLocator.getThreadUtils().updateSessionState(Integer.parseInt(param1), (short) 3);
+                        updateStatus = ServiceLocator.getThreadUtils().setCampaignSessionStatus(Integer.parseInt(param1), (short) 3);
                         return ApiResponses.result(updateStatus);
                     case 5:
-                        updateStatus = ServiceLocator.getThreadUtils().updateSessionState(Integer.parseInt(param1), (short) 5);
+                        updateStatus = ServiceLocator.getThreadUtils().setCampaignSessionStatus(Integer.parseInt(param1), (short) 5);
                         return ApiResponses.result(updateStatus);
                 }
                 break;
             case 5:
                 switch (requestedState) {
                     case 2:
-                        updateStatus = ServiceLocator.getThreadUtils().updateSessionState(Integer.parseInt(param1), (short) 2);
+                        updateStatus = ServiceLocator.getThreadUtils().setCampaignSessionStatus(Integer.parseInt(param1), (short) 2);
                         return ApiResponses.result(updateStatus);
                     case 4:
-                        updateStatus = ServiceLocator.getThreadUtils().updateSessionState(Integer.parseInt(param1), (short) 4);
+                        updateStatus = ServiceLocator.getThreadUtils().setCampaignSessionStatus(Integer.parseInt(param1), (short) 4);
                         return ApiResponses.result(updateStatus);
                 }
                 break;
@@ -7525,7 +7525,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         if (validationError != null) {
             return validationError;
         }
-        int updateStatus = ServiceLocator.getThreadUtils().updateSessionAgentState(Integer.parseInt(param1), param2, Short.parseShort(param3));
+        int updateStatus = ServiceLocator.getThreadUtils().setCampaignSessionAgentStatus(Integer.parseInt(param1), param2, Short.parseShort(param3));
         return ApiResponses.result(updateStatus);
     }
 
@@ -7567,7 +7567,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         int newSutId = ServiceLocator.getAttachmentManager().insertSut(targetFolder, param3);
         int newVersionId = ServiceLocator.getAttachmentManager().insertSutVersion(targetFolder, param4, "", "", "", "", "", "1", "0");
         ServiceLocator.getAttachmentManager().linkSutVersion("" + newSutId, "" + newVersionId);
-        ServiceLocator.getThreadUtils().attachSutToSession(param1, "" + newSutId);
+        ServiceLocator.getThreadUtils().setCampaignSessionSut(param1, "" + newSutId);
         return ApiResponses.intResponse(newSutId);
     }
 
@@ -7591,7 +7591,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         String nowDate = CCalendarUtils.calendarToString(CCalendarUtils.getTimezonedInstance());
         // The start date is written to the session row identified by param1, using the timezoned
         // current time in the project's calendar string format.
-        int updateStatus = ServiceLocator.getThreadUtils().updateDateColumn(Integer.parseInt(param1), nowDate, "table_sess", "campaign_session_id", "campaign_session_startDate");
+        int updateStatus = ServiceLocator.getThreadUtils().setDate(Integer.parseInt(param1), nowDate, "table_sess", "campaign_session_id", "campaign_session_startDate");
         return ApiResponses.result(updateStatus);
     }
 
@@ -7606,7 +7606,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         }
         // Unlike startSession, this always writes the current time, so the last stop call wins.
         String nowDate = CCalendarUtils.calendarToString(CCalendarUtils.getTimezonedInstance());
-        int updateStatus = ServiceLocator.getThreadUtils().updateDateColumn(Integer.parseInt(param1), nowDate, "table_sess", "campaign_session_id", "campaign_session_stopDate");
+        int updateStatus = ServiceLocator.getThreadUtils().setDate(Integer.parseInt(param1), nowDate, "table_sess", "campaign_session_id", "campaign_session_stopDate");
         return ApiResponses.result(updateStatus);
     }
 
@@ -7630,7 +7630,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         // Every session receives the whole follower list. A failure on one session does not stop
         // the remaining sessions, but it turns the overall response into a failure.
         for (String sessionId : (Vector<String>) sessionIdVector) {
-            int updateStatus = ServiceLocator.getAttachmentManager().insertSessionFollowers(CConversionUtils.vectorStringToVectorInt(userIdVector), sessionId);
+            int updateStatus = ServiceLocator.getAttachmentManager().insertCcEmailsToCampaignSession(CConversionUtils.vectorStringToVectorInt(userIdVector), sessionId);
             if (updateStatus < 0) {
                 hasError = true;
             }
@@ -7663,7 +7663,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         userIdVector.add(Integer.parseInt(param2));
         boolean hasError = false;
         for (String sessionId : (Vector<String>) sessionIdVector) {
-            ServiceLocator.getAttachmentManager().insertSessionFollower(userIdVector, sessionId);
+            ServiceLocator.getAttachmentManager().insertCcEmailsToCampaignSession(userIdVector, sessionId);
         }
         if (hasError) {
             return ApiResponses.genericErrorResponse();
@@ -7718,7 +7718,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         // Every schedule receives the whole follower list. A failure on one schedule does not stop
         // the others, but the response reports failure.
         for (String scheduleId : (Vector<String>) scheduleIdVector) {
-            int updateStatus = ServiceLocator.getAttachmentManager().insertScheduleFollowers(CConversionUtils.vectorStringToVectorInt(userIdVector), scheduleId);
+            int updateStatus = ServiceLocator.getAttachmentManager().insertCcEmailsToSchedule(CConversionUtils.vectorStringToVectorInt(userIdVector), scheduleId);
             if (updateStatus < 0) {
                 hasError = true;
             }
@@ -7749,7 +7749,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         userIdVector.add(Integer.parseInt(param2));
         boolean hasError = false;
         for (String scheduleId : (Vector<String>) scheduleIdVector) {
-            ServiceLocator.getAttachmentManager().insertScheduleFollower(userIdVector, scheduleId);
+            ServiceLocator.getAttachmentManager().insertCcEmailsToSchedule(userIdVector, scheduleId);
         }
         if (hasError) {
             return ApiResponses.genericErrorResponse();
@@ -7925,7 +7925,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
     // ==> delete deselected Agents
     if (deletedAgents.size() > 0) {    
       CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{STANDARD      }  ", "==> deleting agents: " + deletedAgents + " from session " + sessionId + "...");
-      int ret_ = ServiceLocator.getAttachmentManager().deleteSessionAgents(sessionId, deletedAgents, false);
+      int ret_ = ServiceLocator.getAttachmentManager().deleteCampaignSessionAgents(sessionId, deletedAgents, false);
 
       if (ret_ < 0) {
         CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{STANDARD      }  ", "    deletion FAILED!");
@@ -7953,7 +7953,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         agentIdSynchronizationHashtable_.put(defaultAgentId, (short) 0);
       }
     
-      int ret_ = ServiceLocator.getAttachmentManager().addSessionAgents(sessionId, agentIdNbInstancesHashtable_, agentIdSynchronizationHashtable_, _pick.equals("0"));
+      int ret_ = ServiceLocator.getAttachmentManager().insertCampaignSessionAgents(sessionId, agentIdNbInstancesHashtable_, agentIdSynchronizationHashtable_, _pick.equals("0"));
       if (ret_ < 0) {
         CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{STANDARD      }  ", "    adding FAILED!");
         return ApiResponses.error("Error adding agents to session!");
@@ -7967,10 +7967,10 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
       TestResultPresetter.presetTestcasesAndTestsResultFromReadyForFlagsAndAssets(Integer.parseInt(sessionId), categories, presetResults, addedAgents);
       System.out.println("- - - - - - - - - - - - - - - - - - - - - - - - - - - - -");
     }
-    ServiceLocator.getThreadUtils().setSessionPick(sessionId, _pick);
+    ServiceLocator.getThreadUtils().updateCampaignSessionPick(sessionId, _pick);
     
     Calendar now = CCalendarUtils.getTimezonedInstance();
-    ServiceLocator.getAttachmentManager().insertEvent("9", sessionId, CCalendarUtils.calendarToString(now), String.valueOf(session.getAttribute("user_id")), "67", (new PrefixedIdList((short) 24, newAgents)).format());
+    ServiceLocator.getAttachmentManager().insertChange("9", sessionId, CCalendarUtils.calendarToString(now), String.valueOf(session.getAttribute("user_id")), "67", (new PrefixedIdList((short) 24, newAgents)).format());
     
     
     return ApiResponses.successResponse();
@@ -8076,15 +8076,15 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
       agentIdSynchronizationHashtable_.put(defaultAgentId, (short) 0);
     }
 
-    int addResult = ServiceLocator.getAttachmentManager().addScheduleAgents(scheduleId, agentIdNbInstancesHashtable_, agentIdSynchronizationHashtable_, _pick.equals("0"));
+    int addResult = ServiceLocator.getAttachmentManager().replaceScheduleAgents(scheduleId, agentIdNbInstancesHashtable_, agentIdSynchronizationHashtable_, _pick.equals("0"));
     
     if (addResult >= 0) {
       CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{STANDARD      }  ", "==> adding succeeded");
     
-      ServiceLocator.getThreadUtils().setSchedulePick(scheduleId, _pick);
+      ServiceLocator.getThreadUtils().updateSchedulePick(scheduleId, _pick);
 
       Calendar now = CCalendarUtils.getTimezonedInstance();
-      ServiceLocator.getAttachmentManager().insertEvent("25", scheduleId, CCalendarUtils.calendarToString(now), String.valueOf(session.getAttribute("user_id")), "67", (new PrefixedIdList((short) 24, newAgents)).format());
+      ServiceLocator.getAttachmentManager().insertChange("25", scheduleId, CCalendarUtils.calendarToString(now), String.valueOf(session.getAttribute("user_id")), "67", (new PrefixedIdList((short) 24, newAgents)).format());
 
       
       return ApiResponses.result(addResult);
@@ -8137,7 +8137,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
     ret = ApiResponses.checkIntegerList("monitoredServerIds", monitoredServerIds_v, true);
     if (ret != null) return ret;
     
-    return ApiResponses.result(ServiceLocator.getAttachmentManager().setSessionMonitoredServers(sessionId, 
+    return ApiResponses.result(ServiceLocator.getAttachmentManager().addMonitoredServers(sessionId, 
                                                            CConversionUtils.delimitedStringToIntegerVector(monitoredServerIds)));
   }  
   
@@ -8159,7 +8159,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
     
     List bindings = CConversionUtils.jsonToSnmpResultBinding(json);
     
-    return ApiResponses.valueResponse(ServiceLocator.getAttachmentManager().insertSnmpResults(bindings, monitorId), "nbResultsInserted");
+    return ApiResponses.valueResponse(ServiceLocator.getAttachmentManager().insertMonitoringResults(bindings, monitorId), "nbResultsInserted");
   }  
   
   
@@ -8315,7 +8315,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
       System.out.println("- - - - insertCampaignSessionTestcaseResult() - try#" + (i+1) + " sessionId=" + sessionId + " testcaseId=" + testcaseId + " instanceId=" + instanceId + " testcaseResult=" + stepsResultsToTestcaseResult); 
     
       testcaseExecutionId = 
-      ServiceLocator.getAttachmentManager().insertCampaignSessionTestcaseResult(Integer.parseInt(sessionId),
+      ServiceLocator.getAttachmentManager().recordTestcaseResult(Integer.parseInt(sessionId),
                                                              Integer.parseInt(testcaseId),
                                                              Integer.parseInt(instanceId),
                                                              new CReturnStatus(stepsResultsToTestcaseResult, results),
@@ -8346,7 +8346,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
       
       int nbCols = 0;
       for(int i=0; i<maxAttempts; i++) {
-        nbCols = ServiceLocator.getAttachmentManager().updateCampaignSessionTestResult(Integer.parseInt(sessionId),  
+        nbCols = ServiceLocator.getAttachmentManager().recordTestResult(Integer.parseInt(sessionId),  
                                                                 Integer.parseInt(testId),
                                                                 Integer.parseInt(instanceId),
                                                                 tta,
@@ -8406,7 +8406,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         if ((errorMessage = ApiResponses.checkBooleanParameter("clearComments", argClearComments)) != null) return errorMessage;
 
         // execute query
-        return ApiResponses.valueResponse(ServiceLocator.getAttachmentManager().setTestcasesResults(Integer.parseInt(argSessionId), CConversionUtils.delimitedStringToIntegerVector(argTestcaseIds), Integer.parseInt(argInstanceId), Long.parseLong(argTimestamp),
+        return ApiResponses.valueResponse(ServiceLocator.getAttachmentManager().insertExecutionStatus(Integer.parseInt(argSessionId), CConversionUtils.delimitedStringToIntegerVector(argTestcaseIds), Integer.parseInt(argInstanceId), Long.parseLong(argTimestamp),
             Short.parseShort(argResult), Boolean.parseBoolean(argClearComments), "" + session.getAttribute("user_id")), "nbChanges");
 
     }// setTestcasesResults#setTestcasesResults
@@ -8430,7 +8430,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         if ((errorMessage = ApiResponses.checkTimestamp("timestamp", argTimestamp)) != null) return errorMessage;
 
         // execute query
-        return ApiResponses.intResponse(ServiceLocator.getAttachmentManager().setTestResult(Integer.parseInt(argSessionId), Integer.parseInt(argTestId), Integer.parseInt(argInstanceId), Short.parseShort(argResult), Long.parseLong(argTimestamp)));
+        return ApiResponses.intResponse(ServiceLocator.getAttachmentManager().recordTestResult(Integer.parseInt(argSessionId), Integer.parseInt(argTestId), Integer.parseInt(argInstanceId), Short.parseShort(argResult), Long.parseLong(argTimestamp)));
 
     }// setTestResult#setTestResult
 
@@ -8503,7 +8503,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         while (testcaseExecutionId <= 0 && count++ < 100) {
 
             // execute query
-            testcaseExecutionId = ServiceLocator.getAttachmentManager().setTestcaseResult(Integer.parseInt(argSessionId), Integer.parseInt(argTestcaseId), Integer.parseInt(argInstanceId),
+            testcaseExecutionId = ServiceLocator.getAttachmentManager().recordTestcaseResult(Integer.parseInt(argSessionId), Integer.parseInt(argTestcaseId), Integer.parseInt(argInstanceId),
                 new CReturnStatus(Short.parseShort(argResult), executionStepsVector), Long.parseLong(argTimestamp), "" + session.getAttribute("user_id"));
 
             CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{STANDARD      }  ", "==> testcaseExecutionId=" + testcaseExecutionId);
@@ -8550,7 +8550,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         // execute query
         String goToResult = "";
         try {
-            goToResult = ServiceLocator.getAttachmentManager().importFile(session, request, Integer.parseInt(argSessionId), argFilename, importFileSize, Short.parseShort(argImportFormat));
+            goToResult = ServiceLocator.getAttachmentManager().importDataFile(session, request, Integer.parseInt(argSessionId), argFilename, importFileSize, Short.parseShort(argImportFormat));
         } catch (Exception e) {
             CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{STANDARD      }  ", "couldn't import file");
             e.printStackTrace();
@@ -8603,7 +8603,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         int setAttributeResult = 0;
 
         if (booleanAttributes.size() > 0) {
-            setAttributeResult = ServiceLocator.getAttachmentManager().setSessionBooleanAttributes(booleanAttributes, argSessionId);
+            setAttributeResult = ServiceLocator.getAttachmentManager().insertSessionBooleanAttributes(booleanAttributes, argSessionId);
             // For attributes, the expected count comes from CUtils.countNumberOfEntries rather
             // than size(); the params methods compare against size().
             if (setAttributeResult != CUtils.countNumberOfEntries(booleanAttributes)) CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{STANDARD      }  ",
@@ -8611,13 +8611,13 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         }
 
         if (integerAttributes.size() > 0) {
-            setAttributeResult = ServiceLocator.getAttachmentManager().setSessionIntegerAttributes(integerAttributes, argSessionId);
+            setAttributeResult = ServiceLocator.getAttachmentManager().insertSessionIntegerAttributes(integerAttributes, argSessionId);
             if (setAttributeResult != CUtils.countNumberOfEntries(integerAttributes)) CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{STANDARD      }  ",
                 "number of inserted integer attributes: " + setAttributeResult + " - should be " + CUtils.countNumberOfEntries(integerAttributes) + " !!!");
         }
 
         if (stringAttributes.size() > 0) {
-            setAttributeResult = ServiceLocator.getAttachmentManager().setSessionStringAttributes(stringAttributes, argSessionId);
+            setAttributeResult = ServiceLocator.getAttachmentManager().insertSessionStringAttributes(stringAttributes, argSessionId);
             if (setAttributeResult != CUtils.countNumberOfEntries(stringAttributes)) CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{STANDARD      }  ",
                 "number of inserted string attributes: " + setAttributeResult + " - should be " + CUtils.countNumberOfEntries(stringAttributes) + " !!!");
         }
@@ -8665,19 +8665,19 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         int setAttributeResult = 0;
 
         if (booleanAttributes.size() > 0) {
-            setAttributeResult = ServiceLocator.getAttachmentManager().setScheduleBooleanAttributes(booleanAttributes, argScheduleId);
+            setAttributeResult = ServiceLocator.getAttachmentManager().insertScheduleBooleanAttributes(booleanAttributes, argScheduleId);
             if (setAttributeResult != CUtils.countNumberOfEntries(booleanAttributes)) CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{STANDARD      }  ",
                 "number of inserted boolean attributes: " + setAttributeResult + " - should be " + CUtils.countNumberOfEntries(booleanAttributes) + " !!!");
         }
 
         if (integerAttributes.size() > 0) {
-            setAttributeResult = ServiceLocator.getAttachmentManager().setScheduleIntegerAttributes(integerAttributes, argScheduleId);
+            setAttributeResult = ServiceLocator.getAttachmentManager().insertScheduleIntegerAttributes(integerAttributes, argScheduleId);
             if (setAttributeResult != CUtils.countNumberOfEntries(integerAttributes)) CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{STANDARD      }  ",
                 "number of inserted integer attributes: " + setAttributeResult + " - should be " + CUtils.countNumberOfEntries(integerAttributes) + " !!!");
         }
 
         if (stringAttributes.size() > 0) {
-            setAttributeResult = ServiceLocator.getAttachmentManager().setScheduleStringAttributes(stringAttributes, argScheduleId);
+            setAttributeResult = ServiceLocator.getAttachmentManager().insertScheduleStringAttributes(stringAttributes, argScheduleId);
             if (setAttributeResult != CUtils.countNumberOfEntries(stringAttributes)) CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{STANDARD      }  ",
                 "number of inserted string attributes: " + setAttributeResult + " - should be " + CUtils.countNumberOfEntries(stringAttributes) + " !!!");
         }
@@ -8725,19 +8725,19 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         int setParamResult = 0;
 
         if (booleanParams.size() > 0) {
-            setParamResult = ServiceLocator.getAttachmentManager().setSessionBooleanParams(booleanParams, argSessionId);
+            setParamResult = ServiceLocator.getAttachmentManager().insertSessionBooleanParams(booleanParams, argSessionId);
             if (setParamResult != booleanParams.size()) CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{STANDARD      }  ",
                 "number of inserted boolean params: " + setParamResult + " - should be " + booleanParams.size() + " !!!");
         }
 
         if (integerParams.size() > 0) {
-            setParamResult = ServiceLocator.getAttachmentManager().setSessionIntegerParams(integerParams, argSessionId);
+            setParamResult = ServiceLocator.getAttachmentManager().insertSessionIntegerParams(integerParams, argSessionId);
             if (setParamResult != integerParams.size()) CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{STANDARD      }  ",
                 "number of inserted integer params: " + setParamResult + " - should be " + integerParams.size() + " !!!");
         }
 
         if (stringParams.size() > 0) {
-            setParamResult = ServiceLocator.getAttachmentManager().setSessionStringParams(stringParams, argSessionId);
+            setParamResult = ServiceLocator.getAttachmentManager().insertSessionStringParams(stringParams, argSessionId);
             if (setParamResult != stringParams.size()) CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{STANDARD      }  ",
                 "number of inserted string params: " + setParamResult + " - should be " + stringParams.size() + " !!!");
         }
@@ -8785,19 +8785,19 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         int setParamResult = 0;
 
         if (booleanParams.size() > 0) {
-            setParamResult = ServiceLocator.getAttachmentManager().setScheduleBooleanParams(booleanParams, argScheduleId);
+            setParamResult = ServiceLocator.getAttachmentManager().insertScheduleBooleanParams(booleanParams, argScheduleId);
             if (setParamResult != booleanParams.size()) CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{STANDARD      }  ",
                 "number of inserted boolean params: " + setParamResult + " - should be " + booleanParams.size() + " !!!");
         }
 
         if (integerParams.size() > 0) {
-            setParamResult = ServiceLocator.getAttachmentManager().setScheduleIntegerParams(integerParams, argScheduleId);
+            setParamResult = ServiceLocator.getAttachmentManager().insertScheduleIntegerParams(integerParams, argScheduleId);
             if (setParamResult != integerParams.size()) CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{STANDARD      }  ",
                 "number of inserted integer params: " + setParamResult + " - should be " + integerParams.size() + " !!!");
         }
 
         if (stringParams.size() > 0) {
-            setParamResult = ServiceLocator.getAttachmentManager().setScheduleStringParams(stringParams, argScheduleId);
+            setParamResult = ServiceLocator.getAttachmentManager().insertScheduleStringParams(stringParams, argScheduleId);
             if (setParamResult != stringParams.size()) CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{STANDARD      }  ",
                 "number of inserted string params: " + setParamResult + " - should be " + stringParams.size() + " !!!");
         }
@@ -9094,7 +9094,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         for (int i = 0; i < list.getLength(); i++) {
             sessionIds.add(Integer.parseInt(list.item(i).getNodeValue()));
         }
-        int ret = ServiceLocator.getAttachmentManager().runTests(connIndex, xXml, sessionIds);
+        int ret = ServiceLocator.getAttachmentManager().linkDefectsToTestExecutions(connIndex, xXml, sessionIds);
         return ApiResponses.result(ret);
     }
 
@@ -9119,7 +9119,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         Vector xXml = ApiResponses.parseIntegerList(ApiResponses.readBody(req));
         Vector sessionIdsToFetch = new Vector();
         sessionIdsToFetch.add(Integer.parseInt(testId));
-        int ret = ServiceLocator.getAttachmentManager().runExploratorySessions(connIndex, xXml, sessionIdsToFetch);
+        int ret = ServiceLocator.getAttachmentManager().linkDefectsToExploratorySessions(connIndex, xXml, sessionIdsToFetch);
         return ApiResponses.result(ret);
     }
 
@@ -9150,11 +9150,11 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
             int startSessions = -1;
             for (int i = 0; i < de.size(); i++) {
                 String sessionId = "" + Integer.parseInt((String) de.get(i));
-                startSessions = ServiceLocator.getThreadUtils().startSession(sessionId, "" + AppContext.startParameter);
+                startSessions = ServiceLocator.getThreadUtils().updateCampaignSessionStatus(sessionId, "" + AppContext.startParameter);
                 if (startSessions < 0) {
                     return ApiResponses.result(startSessions);
                 }
-                ServiceLocator.getAttachmentManager().addHistory("9", sessionId, CCalendarUtils.calendarToString(nowGMT), "" + session.getAttribute("user_id"), "110", "");
+                ServiceLocator.getAttachmentManager().insertChange("9", sessionId, CCalendarUtils.calendarToString(nowGMT), "" + session.getAttribute("user_id"), "110", "");
             }
             return ApiResponses.formatIdList(CConversionUtils.vectorStringToVectorInt(succeeds));
         }
@@ -9187,7 +9187,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
             int startSessions = ServiceLocator.getThreadUtils().activateSessions(de);
             if (startSessions >= 0) {
                 Calendar nowGMT = CCalendarUtils.getTimezonedInstance();
-                ServiceLocator.getAttachmentManager().addHistories("9", de, new Vector(), CCalendarUtils.calendarToString(nowGMT), "" + session.getAttribute("user_id"), "110");
+                ServiceLocator.getAttachmentManager().insertChangesWithInfos("9", de, new Vector(), CCalendarUtils.calendarToString(nowGMT), "" + session.getAttribute("user_id"), "110");
             }
             return ApiResponses.formatIdList(CConversionUtils.vectorStringToVectorInt(succeeds));
         }
@@ -9213,7 +9213,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
             if (rc < 0) {
                 return ApiResponses.result(rc);
             }
-            ServiceLocator.getAttachmentManager().addHistory("25", initTcId, CCalendarUtils.calendarToString(nowGMT), "" + session.getAttribute("user_id"), "110", "");
+            ServiceLocator.getAttachmentManager().insertChange("25", initTcId, CCalendarUtils.calendarToString(nowGMT), "" + session.getAttribute("user_id"), "110", "");
         }
         return ApiResponses.result(rc);
     }
@@ -9232,7 +9232,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         int startSchedules = ServiceLocator.getThreadUtils().activateSchedules(ds);
         if (startSchedules >= 0) {
             Calendar nowGMT = CCalendarUtils.getTimezonedInstance();
-            ServiceLocator.getAttachmentManager().addHistories("25", ds, new Vector(), CCalendarUtils.calendarToString(nowGMT), "" + session.getAttribute("user_id"), "110");
+            ServiceLocator.getAttachmentManager().insertChangesWithInfos("25", ds, new Vector(), CCalendarUtils.calendarToString(nowGMT), "" + session.getAttribute("user_id"), "110");
         }
         return ApiResponses.result(startSchedules);
     }
@@ -9311,10 +9311,10 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         if (dx != null) {
             return dx;
         }
-        int ret = ServiceLocator.getThreadUtils().setColumn("table_sess", "campaign_session_id", campaignSessionId, "1");
+        int ret = ServiceLocator.getThreadUtils().updateFreezeStatus("table_sess", "campaign_session_id", campaignSessionId, "1");
         if (ret > 0) {
             Calendar nowGMT = CCalendarUtils.getTimezonedInstance();
-            ServiceLocator.getAttachmentManager().addHistory("9", campaignSessionId, CCalendarUtils.calendarToString(nowGMT), "" + session.getAttribute("user_id"), "94", "");
+            ServiceLocator.getAttachmentManager().insertChange("9", campaignSessionId, CCalendarUtils.calendarToString(nowGMT), "" + session.getAttribute("user_id"), "94", "");
         }
         return ApiResponses.result(ret);
     }
@@ -9328,10 +9328,10 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         if (dx != null) {
             return dx;
         }
-        int ret = ServiceLocator.getThreadUtils().setColumn("table_sess", "campaign_session_id", campaignSessionId, "0");
+        int ret = ServiceLocator.getThreadUtils().updateFreezeStatus("table_sess", "campaign_session_id", campaignSessionId, "0");
         if (ret > 0) {
             Calendar nowGMT = CCalendarUtils.getTimezonedInstance();
-            ServiceLocator.getAttachmentManager().addHistory("9", campaignSessionId, CCalendarUtils.calendarToString(nowGMT), "" + session.getAttribute("user_id"), "95", "");
+            ServiceLocator.getAttachmentManager().insertChange("9", campaignSessionId, CCalendarUtils.calendarToString(nowGMT), "" + session.getAttribute("user_id"), "95", "");
         }
         return ApiResponses.result(ret);
     }
@@ -9347,10 +9347,10 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         }
         String ret = AdminApiHandler.updateAttributes(session, (short) 9, sessionId, attributes, values);
         if (ApiResponses.isSuccess(ret)) {
-            int test = ServiceLocator.getThreadUtils().setColumn("table_sess", "campaign_session_id", sessionId, "2");
+            int test = ServiceLocator.getThreadUtils().updateFreezeStatus("table_sess", "campaign_session_id", sessionId, "2");
             if (test > 0) {
                 Calendar nowGMT = CCalendarUtils.getTimezonedInstance();
-                ServiceLocator.getAttachmentManager().addHistory("9", sessionId, CCalendarUtils.calendarToString(nowGMT), "" + session.getAttribute("user_id"), "96", values);
+                ServiceLocator.getAttachmentManager().insertChange("9", sessionId, CCalendarUtils.calendarToString(nowGMT), "" + session.getAttribute("user_id"), "96", values);
             }
         }
         return ret;
@@ -9387,7 +9387,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
             if (ServiceLocator.getSelectEngine().countMatching("table_conf", "conf_name", name, "jar_name", jarName) > 0) {
                 return ApiResponses.error("Configuration name already exists!");
             }
-            int confIdNum = ServiceLocator.getAttachmentManager().createConfiguration(jarName, name, xXml);
+            int confIdNum = ServiceLocator.getAttachmentManager().insertConfiguration(jarName, name, xXml);
             if (confIdNum <= 0) {
                 return ApiResponses.errorWithCode(confIdNum, "Couldn't create the configuration");
             }
@@ -9429,7 +9429,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
                 return ApiResponses.error("Configuration name already exists!");
             }
             String xXml = ServiceLocator.getSelectEngine().getConfigurationContent(categoryId);
-            int confIdNum = ServiceLocator.getAttachmentManager().createConfiguration(jarName, name, xXml);
+            int confIdNum = ServiceLocator.getAttachmentManager().insertConfiguration(jarName, name, xXml);
             if (confIdNum <= 0) {
                 return ApiResponses.errorWithCode(confIdNum, "Couldn't create the configuration");
             }
@@ -9451,7 +9451,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         if (dx != null) {
             return dx;
         }
-        ServiceLocator.getAttachmentManager().synchronize(instanceId, categoryId, synchronisationId);
+        ServiceLocator.getAttachmentManager().updateInstanceSyncId(instanceId, categoryId, synchronisationId);
         return ApiResponses.successResponse();
     }
 

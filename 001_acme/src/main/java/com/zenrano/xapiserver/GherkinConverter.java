@@ -153,7 +153,7 @@ public class GherkinConverter implements
 			}
 		}
 
-		tree = ServiceLocator.getSpecificationTreeBuilder().getUserTree(session);
+		tree = ServiceLocator.getSpecificationTreeBuilder().buildUserTree(session);
 		AuthSessionUtils.insertTreeCache2(session, "1", CCalendarUtils.getCurrentTimeMillisUTC(), tree);
 
 		long end = CCalendarUtils.getCurrentTimeMillis();
@@ -1151,11 +1151,11 @@ public class GherkinConverter implements
 
 		if(userPasswordHash == null)
 		{
-			affectedRows = ServiceLocator.getThreadUtils().updateUser("" + userId, newUserName, newLocale, newEmail, newActivated, newCountryId, newUserTitleId);
+			affectedRows = ServiceLocator.getThreadUtils().updateUserDetails("" + userId, newUserName, newLocale, newEmail, newActivated, newCountryId, newUserTitleId);
 		}
 		else
 		{
-			affectedRows = ServiceLocator.getThreadUtils().updateUserWithPassword("" + userId, newUserName, userPasswordHash.toString(), newLocale,
+			affectedRows = ServiceLocator.getThreadUtils().updateUserDetailsWithPassword("" + userId, newUserName, userPasswordHash.toString(), newLocale,
 				newEmail, newActivated, newCountryId, newUserTitleId, CCalendarUtils.calendarToString(calendar),
 				oldPasswordHashText);
 		}
@@ -1210,7 +1210,7 @@ public class GherkinConverter implements
 		{
 			CTraceUtils.trace((short)3, AppContext.logLevel, true, "[disp user det ]  ",
 				"updating dn...");
-			int result2 = ServiceLocator.getThreadUtils().updateUserDn("" + userId, newDn);
+			int result2 = ServiceLocator.getThreadUtils().updateUserLdapDn("" + userId, newDn);
 			if(result2 <= 0)
 				return ApiResponses.genericErrorResponse();
 
@@ -1456,14 +1456,14 @@ public class GherkinConverter implements
 
 		RightsProfile rights = new RightsProfile(newName, rightsBuffer.toString());
 
-		if(!rights.isModuleListValid())
+		if(!rights.isDigestValid())
 			return "{\"result\": \"failure\", \"message\": \"ERROR: Invalid_rights 101\"}";
-		if(!rights.isActionListValid())
+		if(!rights.isVersionValid())
 			return "{\"result\": \"failure\", \"message\": \"ERROR: Invalid_rights 103\"}";
 		if("".equals(rights.getRights()))
 			return "{\"result\": \"failure\", \"message\": \"ERROR: Invalid_rights 111\"}";
 
-		int p = ServiceLocator.getAttachmentManager().insertProfile(newName, rights.toString());
+		int p = ServiceLocator.getAttachmentManager().insertUserProfile(newName, rights.toString());
 
 		if(p >= 0)
 		{
@@ -1530,14 +1530,14 @@ public class GherkinConverter implements
 
 		RightsProfile rights = new RightsProfile(newName, rightsBuffer.toString());
 
-		if(!rights.isModuleListValid())
+		if(!rights.isDigestValid())
 			return "{\"result\": \"failure\", \"message\": \"ERROR: Invalid_rights 101\"}";
-		if(!rights.isActionListValid())
+		if(!rights.isVersionValid())
 			return "{\"result\": \"failure\", \"message\": \"ERROR: Invalid_rights 103\"}";
 		if("".equals(rights.getRights()))
 			return "{\"result\": \"failure\", \"message\": \"ERROR: Invalid_rights 111\"}";
 
-		int affectedRows = ServiceLocator.getThreadUtils().updateProfile(profileId, newName, rights.toString());
+		int affectedRows = ServiceLocator.getThreadUtils().updateUserProfile(profileId, newName, rights.toString());
 
 		if(affectedRows >= 0)
 		{
@@ -1576,7 +1576,7 @@ public class GherkinConverter implements
 		for(int i = 0; i < userIdVector.size(); i++)
 		{
 			int userId = Integer.parseInt(userIdVector.get(i));
-			uid = ServiceLocator.getThreadUtils().moveUser("" + userId, destParentFolderId);
+			uid = ServiceLocator.getThreadUtils().moveUserToFolder("" + userId, destParentFolderId);
 			if(uid < 0) return ApiResponses.result(uid);
 
 			Calendar calendar = CCalendarUtils.getTimezonedInstance();
@@ -1628,7 +1628,7 @@ public class GherkinConverter implements
 			return ApiResponses.error("Deletion of the admin user profile is forbidden!");
 		else
 		{
-			int result = ServiceLocator.getSqlDeleteQueries().deleteProfile(profileId);
+			int result = ServiceLocator.getSqlDeleteQueries().deleteUserProfile(profileId);
 
 			return ApiResponses.result(result);
 		}
@@ -1672,7 +1672,7 @@ public class GherkinConverter implements
 		String payload = ApiResponses.readBody(request);
 		String absenceTypeName = ApiResponses.getFieldValue(payload, 0);
 
-		int uid = ServiceLocator.getThreadUtils().updateAbsenceType(absenceTypeId, absenceTypeName);
+		int uid = ServiceLocator.getThreadUtils().updateAbsenceTypeDetails(absenceTypeId, absenceTypeName);
 
 		return ApiResponses.result(uid);
 	}
@@ -1861,7 +1861,7 @@ public class GherkinConverter implements
 		String rightsCheckStr = ApiResponses.checkRight(session, 206);
 		if(rightsCheckStr != null) return rightsCheckStr;
 
-		int result = ServiceLocator.getSqlDeleteQueries().deleteUserRole(userId, userProfileId, userGroupId);
+		int result = ServiceLocator.getSqlDeleteQueries().deleteUserRoleForProfile(userId, userProfileId, userGroupId);
 		if(result >= 0)
 		{
 			Calendar calendar = CCalendarUtils.getTimezonedInstance();
@@ -1987,15 +1987,15 @@ public class GherkinConverter implements
 			CTraceUtils.trace((short)3, AppContext.logLevel, true, "{SERVER        }  ",
 				"categoryIds = " + categoryIds);
 
-			int result = ServiceLocator.getAttachmentManager().insertCompanyAccessRights(companyIds, userGroupId);
+			int result = ServiceLocator.getAttachmentManager().replaceCompanies(companyIds, userGroupId);
 			if(result != companyIds.size())
 				return ApiResponses.error("Error affecting companies access rights");
 
-			result = ServiceLocator.getAttachmentManager().insertCategoryAccessRights(categoryIds, userGroupId);
+			result = ServiceLocator.getAttachmentManager().replaceCategories(categoryIds, userGroupId);
 			if(result != categoryIds.size())
 				return ApiResponses.error("Error affecting categories access rights");
 
-			result = ServiceLocator.getAttachmentManager().insertFolderAccessRights(ids, userGroupId);
+			result = ServiceLocator.getAttachmentManager().replaceUserGroupFolders(ids, userGroupId);
 			if(result != ids.size())
 				return ApiResponses.error("Error affecting folder access rights");
 
@@ -2055,7 +2055,7 @@ public class GherkinConverter implements
 				ids.add(Integer.valueOf(id));
 			}
 
-			int result = ServiceLocator.getAttachmentManager().insertRequirementConnectorFolderAccessRights(ids, userGroupId, connectorIndex);
+			int result = ServiceLocator.getAttachmentManager().replaceRequirementExternalFolders(ids, userGroupId, connectorIndex);
 			if(result != ids.size())
 				return ApiResponses.error("Error affecting folder access rights");
 
@@ -2107,7 +2107,7 @@ public class GherkinConverter implements
 				ids.add(Integer.valueOf(id));
 			}
 
-			int result = ServiceLocator.getAttachmentManager().insertBugConnectorFolderAccessRights(ids, userGroupId, connectorIndex);
+			int result = ServiceLocator.getAttachmentManager().replaceBugExternalFolders(ids, userGroupId, connectorIndex);
 			if(result != ids.size())
 				return ApiResponses.error("Error affecting folder access rights");
 
@@ -2160,7 +2160,7 @@ public class GherkinConverter implements
 		{
 			int userGroupId = Integer.parseInt(userGroupIdVector.get(i));
 
-			uid = ServiceLocator.getThreadUtils().moveUserGroup("" + userGroupId, destParentFolderId);
+			uid = ServiceLocator.getThreadUtils().moveUserGroupToFolder("" + userGroupId, destParentFolderId);
 			if(uid < 0)
 			return ApiResponses.result(uid);
 

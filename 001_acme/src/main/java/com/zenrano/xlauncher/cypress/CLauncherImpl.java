@@ -133,7 +133,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
             cypressTestName = testPath + "/" + testName;
 
         // 3. generate the command
-        String npxTestCommand = CFileUtils.quoteFilePath(cypressTestName) + ".cy" + fileExtension;
+        String npxTestCommand = CFileUtils.quoteFilePath(cypressTestName + ".cy" + fileExtension);
         cmd = NPX_EXECUTABLE + " run --spec " + npxTestCommand + " ";
         String reporterConfiguration = "--reporter json --reporter-options " + CFileUtils.quoteFilePath("output=" + reportJSONFile.getAbsolutePath()) + " ";
         // The resulting order is NPX_EXECUTABLE run --spec <spec> --reporter json

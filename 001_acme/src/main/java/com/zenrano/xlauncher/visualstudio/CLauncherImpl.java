@@ -117,6 +117,8 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
     	File processOutFile = new File(testRootPath+"/"+(testPath.length() > 0 ? testPath+"/" : "")+"visualstudio_traces.txt");
     	// The trace file is emptied first so its attachment holds only this run's output.
     	CFileUtils.deleteAndTouchFile(processOutFile);
+    	// A results file left by an earlier run is removed, so it is never parsed as this run's.
+    	CFileUtils.deleteFile(new File(resultsPath));
     	// Only the runner path is quoted. The test path is joined to the name with a dot, e.g.
     	// path "Ns.Suite" and name "Check" give "/test:Ns.Suite.Check".
     	CRunner runner = new CRunner("["+testId+"] "+testPath+":"+testName+"."+testcaseIndex, CFileUtils.quoteFilePath(runnerPath)+" /testcontainer:"+dllName+" /test:"+(testPath.length() > 0 ? testPath+"." : "")+testName+" /resultsfile:"+resultsPath, workingDir);

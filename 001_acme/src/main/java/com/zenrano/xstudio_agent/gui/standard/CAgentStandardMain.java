@@ -1,6 +1,6 @@
 package com.zenrano.xstudio_agent.gui.standard;
 
-import acme.AgentMainBase;
+import acme.AgentLauncher;
 import acme.GlobalSettings;
 import acme.AppContext;
 import acme.LauncherContract;
@@ -13,7 +13,7 @@ import com.zenrano.xcommon.utils.CTraceUtils;
 /**
  * The <b>CAgentStandardMain</b> is the entry point of the standard agent.
  */
-public class CAgentStandardMain extends AgentMainBase
+public class CAgentStandardMain extends AgentLauncher
       implements LauncherContract, ShortSamples, IConstants, IConstantsThread
 {
    public static void main(String[] args)

@@ -1,6 +1,6 @@
 package com.zenrano.xstudio_agent.gui.xml_rpc;
 
-import acme.AgentMainBase;
+import acme.AgentLauncher;
 import acme.GlobalSettings;
 import acme.AppContext;
 import acme.LauncherContract;
@@ -13,7 +13,7 @@ import com.zenrano.xcommon.utils.CTraceUtils;
  * The <b>CAgentXmlRpcMain</b> is the main object allowing you to start the subagent embedding a XML-RPC server.
  */
 
-public class CAgentXmlRpcMain extends AgentMainBase implements LauncherContract, IConstants, IConstantsThread
+public class CAgentXmlRpcMain extends AgentLauncher implements LauncherContract, IConstants, IConstantsThread
 {
    public static void main(String[] args)
    //======================================
