@@ -18,4 +18,19 @@ public class AgentDescriptor
 	{
 		return id + ":" + name + "(" + jarName + ")";
 	}
+
+	public int getId()
+	{
+		return id;
+	}
+
+	public String getCategoryName()
+	{
+		return name;
+	}
+
+	public String getJarName()
+	{
+		return jarName;
+	}
 }

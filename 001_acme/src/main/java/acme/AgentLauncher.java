@@ -181,8 +181,8 @@ public abstract class AgentLauncher implements LauncherContract, ShortSamples, I
     public static void checkBugTrackingSettings() {
         CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[main          ]  ", ">>> checking bug-tracking settings...");
         short status = DatabaseSetup.initBugTrackingDatabasesWithoutContext();
-        // Error disables bug-tracking via bugTrackingEnabled, but the GUI is still started, using
-        // ApplicationLoader instead of the GuiStartupTaskAlt used on success.
+        // Error disables bug-tracking via bugTrackingEnabled, but the GUI is still started through
+        // ApplicationLoader, as on success.
         if (status == DatabaseSetup.STATUS_ERROR) {
             CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[main          ]  ", "disabling temporarily bug-tracking (user needs to fix it afterwards)...");
             AppContext.bugTrackingEnabled = false;

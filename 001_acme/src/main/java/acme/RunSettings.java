@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * per agent descriptor, all sharing one CampaignSessionData. The constructor only creates the
  * workers; start() decides whether they start or resume.
  */
-public class RunSettings implements SessionRunnable, SessionTask, IConstants, IConstantsThread {
+public class RunSettings implements SessionRunnable, LauncherContract, IConstants, IConstantsThread {
 
     private final CampaignSessionData sessionData;
     private final int sessionId;

@@ -1,6 +1,7 @@
 package acme;
 
 import com.zenrano.xcommon.CLocalization;
+import com.zenrano.xagent.launcher.CLauncherUtils;
 import com.zenrano.xcommon.type.descriptor.CIdDescriptor;
 import com.zenrano.xcommon.utils.CTextUtils;
 import com.zenrano.xcommon.utils.CTraceUtils;
@@ -457,5 +458,151 @@ public class SelectEngine implements ReportExportable
 		for (int i = 0; i < ids.size() && i < names.size(); i++)
 			table.put(Integer.valueOf((String) ids.get(i)), names.get(i));
 		return table;
+	}
+
+	// ------------------------------------------------------------------
+	// campaigns, sessions, instances and results (campaign/session handlers, agent, results publisher)
+	// ------------------------------------------------------------------
+
+	/** id column of the tables whose records are looked up by name */
+	private static String sessionIdColumn(String table)
+	{
+		return table.equals("table_sess") ? "campaign_session_id" : table.equals("table_camp") ? "campaign_id" : table.equals("table_sch") ? "schedule_id" : table.substring(6) + "_id";
+	}
+
+	/** the agent of that name (its address is not stored), "" when there is none */
+	public String findAgentId(String agentName, String agentIp)
+	{
+		return userQueryValue("SELECT agent_id FROM table_agent WHERE agent_name = ? ORDER BY agent_id", agentName);
+	}
+
+	/** id of the record named name under the parent, -1 when there is none */
+	public int findRecordId(String table, String nameColumn, String name, String parentColumn, String parentId)
+	{
+		String id = userQueryValue("SELECT " + sessionIdColumn(table) + " FROM " + table + " WHERE " + nameColumn + " = ? AND " + parentColumn + " = ?", name, parentId);
+		return id.length() == 0 ? -1 : Integer.parseInt(id);
+	}
+
+	public int getIdByNameInParent(String table, String nameColumn, String name, String parentColumn, String parentId)
+	{
+		return findRecordId(table, nameColumn, name, parentColumn, parentId);
+	}
+
+	public String getAgentName(String agentId)
+	{
+		return userQueryValue("SELECT agent_name FROM table_agent WHERE agent_id = ?", agentId);
+	}
+
+	public int getSessionFreezeStatus(String sessionId)
+	{
+		String locked = userQueryValue("SELECT locked FROM table_sess WHERE campaign_session_id = ?", sessionId);
+		return locked.length() == 0 ? 0 : Integer.parseInt(locked);
+	}
+
+	/** <list><instance id=".." index=".."/></list>: the instances of the agent in the session */
+	public String getSessionInstances(String sessionId, String agentId)
+	{
+		return userQueryXml("list", "instance", "SELECT instance_id AS id, instance_index AS `index` FROM table_instance WHERE campaign_session_id = ? AND agent_id = ? ORDER BY instance_index", sessionId, agentId);
+	}
+
+	/** the instance ids of the agents in the session */
+	public Vector getInstanceIdsOfAgents(int sessionId, Vector agentIds)
+	{
+		Vector params = new Vector(agentIds);
+		params.add(0, sessionId);
+		Vector ids = userQueryColumn("SELECT instance_id FROM table_instance WHERE campaign_session_id = ? AND agent_id IN (" + userPlaceholders(agentIds) + ") ORDER BY instance_id", params.toArray());
+		Vector instanceIds = new Vector();
+		for (int i = 0; i < ids.size(); i++)
+			instanceIds.add(Integer.valueOf((String) ids.get(i)));
+		return instanceIds;
+	}
+
+	/** {test id, testcase id (0 when none)} of the session's tests whose latest version is not ready for execution, by test */
+	public Vector getNotReadyTestcases(int sessionId)
+	{
+		Vector tests = userQueryColumn("SELECT CONCAT(tc.test_id, ':', COALESCE(c.case_id, 0)) FROM table_sess s JOIN table_test_camp tc ON tc.campaign_id = s.campaign_id"
+				+ " JOIN table_test_data d ON d.test_id = tc.test_id JOIN table_test_data_tag dt ON dt.data_id = d.data_id AND dt.tag_id = 10"
+				+ " LEFT JOIN table_case c ON c.test_id = tc.test_id WHERE s.campaign_session_id = ? AND d.executability = 0 ORDER BY tc.test_id, c.case_id", sessionId);
+		Vector rows = new Vector();
+		for (int i = 0; i < tests.size(); i++)
+		{
+			String[] ids = ((String) tests.get(i)).split(":");
+			rows.add(new int[] {Integer.parseInt(ids[0]), Integer.parseInt(ids[1])});
+		}
+		return rows;
+	}
+
+	/** the launcher (jar name) of the configuration, "" when it does not exist */
+	public String getConfigurationLauncher(String configurationId)
+	{
+		return userQueryValue("SELECT jar_name FROM table_conf WHERE conf_id = ?", configurationId);
+	}
+
+	/** <campaign><object id name jarName/></campaign>: the tests of the campaign in their order, with their category's launcher */
+	public String getCampaignXml(String campaignId)
+	{
+		return userQueryXml("campaign", "object", "SELECT t.test_id AS id, t.test_name AS name, c.category_jarName AS jarName FROM table_test_camp tc JOIN table_test t ON t.test_id = tc.test_id"
+				+ " JOIN table_folder f ON f.folder_id = t.folder_id JOIN table_category c ON c.category_id = f.category_id WHERE tc.campaign_id = ? ORDER BY tc.position", campaignId);
+	}
+
+	public String getCampaignIdOfSession(String sessionId)
+	{
+		return userQueryValue("SELECT campaign_id FROM table_sess WHERE campaign_session_id = ?", sessionId);
+	}
+
+	/** <list><object id name jarName/></list>: the categories of the campaign's tests */
+	public String getCampaignCategoriesXml(String campaignId)
+	{
+		return userQueryXml("list", "object", "SELECT DISTINCT c.category_id AS id, c.category_name AS name, c.category_jarName AS jarName FROM table_test_camp tc JOIN table_test t ON t.test_id = tc.test_id"
+				+ " JOIN table_folder f ON f.folder_id = t.folder_id JOIN table_category c ON c.category_id = f.category_id WHERE tc.campaign_id = ? ORDER BY c.category_id", campaignId);
+	}
+
+	/** <list><object id/></list>: the agents of the session */
+	public String getSessionAgentsXml(String sessionId)
+	{
+		return userQueryXml("list", "object", "SELECT DISTINCT agent_id AS id FROM table_instance WHERE campaign_session_id = ? ORDER BY agent_id", sessionId);
+	}
+
+	public String getTestIdOfTestcase(String testcaseId)
+	{
+		return userQueryValue("SELECT test_id FROM table_case WHERE case_id = ?", testcaseId);
+	}
+
+	/** the test result consolidated from its testcases' results on the instance, "-1" when none has one */
+	public String getConsolidatedTestResult(String testId, String sessionId, String instanceId)
+	{
+		Vector results = userQueryColumn("SELECT e.testcase_exec_result FROM table_exec e JOIN table_case c ON c.case_id = e.case_id WHERE c.test_id = ? AND e.campaign_session_id = ? AND e.instance_id = ?", testId, sessionId, instanceId);
+		if (results.isEmpty())
+			return "-1";
+		Vector<Short> codes = new Vector<Short>();
+		for (int i = 0; i < results.size(); i++)
+			codes.add(Short.valueOf((String) results.get(i)));
+		return "" + CLauncherUtils.testcasesResultsToTestResult(codes.iterator(), AppContext.applicationPropsAlt.isNotExecutableSignificantResultInTestcases());
+	}
+
+	/** <form><formItem id value/></form>: 0 id, 1 name, 2 start date, 3 status, 4 stop date, 5 campaign, 6 SUT, 7 operator */
+	public String getSessionDetails(String sessionId)
+	{
+		Vector values = new Vector();
+		String[] columns = {"campaign_session_id", "campaign_session_name", "campaign_session_startDate", "campaign_session_status", "campaign_session_stopDate", "campaign_id", "sut_id", "user_id"};
+		StringBuffer xml = new StringBuffer("<form>");
+		for (int i = 0; i < columns.length; i++)
+		{
+			values = userQueryColumn("SELECT " + columns[i] + " FROM table_sess WHERE campaign_session_id = ?", sessionId);
+			String value = values.isEmpty() || values.get(0) == null ? "" : (String) values.get(0);
+			xml.append("<formItem id=\"" + i + "\" value=\"" + CTextUtils.escapeAttributeString(value) + "\"/>");
+		}
+		return xml.append("</form>").toString();
+	}
+
+	public String getSessionState(String sessionId)
+	{
+		return userQueryValue("SELECT campaign_session_status FROM table_sess WHERE campaign_session_id = ?", sessionId);
+	}
+
+	/** <objects><object id name/></objects>: every timetag */
+	public String getAllTimetagsXml()
+	{
+		return userQueryXml("objects", "object", "SELECT tag_id AS id, tag_name AS name FROM table_tag ORDER BY tag_id");
 	}
 }

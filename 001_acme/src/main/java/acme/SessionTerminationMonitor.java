@@ -19,7 +19,7 @@ import javax.swing.Timer;
  *  once all the local threads are terminated and their finalization is completed.
  *  
  */
-public class SessionTerminationMonitor implements SessionTask, IConstantsThread, ActionListener {
+public class SessionTerminationMonitor implements LauncherContract, IConstantsThread, ActionListener {
 	private final RefreshTimer2 session;
 	private final Timer         			timer;
 	private boolean                  stopped 									= false;

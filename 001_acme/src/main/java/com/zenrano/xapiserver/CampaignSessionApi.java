@@ -112,7 +112,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
     	            try {Enumeration keys = hashResultExpect[cIndex].keys();
     	                while (keys.hasMoreElements()) {
     	                    final int objectId = ((Integer)keys.nextElement()).intValue();
-    	                    switch(CLauncherUtils.testcasesResultsToTestResult((CCoverageStats)hashResultExpect[cIndex].get(Integer.valueOf(objectId)), AppContext.applicationPropsAlt.notExecutableSignificantResultInTestcases)) {
+    	                    switch(CLauncherUtils.testcasesResultsToTestResult((CCoverageStats)hashResultExpect[cIndex].get(Integer.valueOf(objectId)), AppContext.applicationPropsAlt.isNotExecutableSignificantResultInTestcases())) {
     	                    
     	                    
     	                    case 1:nbSuccess = nbSuccess + 1;break;
@@ -2587,6 +2587,64 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 		return ret;
 	}
 
+	// agents (the agent's own commands: acme.SqlQueryEngine)
+
+	/** answers once the server and its database are up: the schema is checked when the server starts */
+	public static String checkDatabaseSchemaCompatibility(HttpSession session) {
+		return ApiResponses.result(1);
+	}
+
+	/** {"objects":{"object":[{"id","name"}..]}}: every timetag */
+	public static String getAllTimetags(HttpSession session) {
+		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getAllTimetagsXml());
+	}
+
+	public static String getAgentId(HttpSession session, String strAgentName) {
+		String strError = ApiResponses.checkNotEmpty("name", strAgentName);
+		if(strError != null) return strError;
+		String strAgentId = ServiceLocator.getSelectEngine().findAgentId(strAgentName, "");
+		return ApiResponses.intResponse(strAgentId.length() == 0 ? -1 : Integer.parseInt(strAgentId));
+	}
+
+	public static String getAgentName(HttpSession session, String strAgentId) {
+		String strError = ApiResponses.checkIdParameter("agentId", strAgentId);
+		if(strError != null) return strError;
+		return ApiResponses.valueResponse(ServiceLocator.getSelectEngine().getAgentName(strAgentId), "agentName");
+	}
+
+	/** adds an agent that registers itself, in the default company "My Company" */
+	public static String createAgentAuto(HttpSession session, String strAgentName, String strAgentOs) {
+		String strError = ApiResponses.checkNotEmpty("name", strAgentName, 255);
+		if(strError != null) return strError;
+		int intCompanyId = ServiceLocator.getSelectEngine().findRecordId("table_folder", "folder_name", "My Company", "folder_id_2", "8");
+		if(intCompanyId <= 0)
+			intCompanyId = ServiceLocator.getAttachmentManager().insertFolderInFolder("My Company", "8", "[automatically generated while adding an agent]");
+		return ApiResponses.intResponse(ServiceLocator.getAttachmentManager().insertAgent("" + intCompanyId, strAgentName, strAgentOs == null ? "" : strAgentOs, strAgentName + " automatically registered"));
+	}
+
+	public static String updateAgentLastKeepalive(HttpSession session, String strAgentId, String strLastKeepalive) {
+		String strError = ApiResponses.checkIdParameter("agentId", strAgentId);
+		if(strError != null) return strError;
+		strError = ApiResponses.checkTimestamp("lastKeepaliveDateTime", strLastKeepalive);
+		if(strError != null) return strError;
+		return ApiResponses.result(ServiceLocator.getThreadUtils().updateAgentLastKeepalive(strAgentId, agentDateTime(strLastKeepalive)));
+	}
+
+	public static String updateAgentLastWork(HttpSession session, String strAgentId, String strLastWork) {
+		String strError = ApiResponses.checkIdParameter("agentId", strAgentId);
+		if(strError != null) return strError;
+		strError = ApiResponses.checkTimestamp("lastWorkDateTime", strLastWork);
+		if(strError != null) return strError;
+		return ApiResponses.result(ServiceLocator.getThreadUtils().updateAgentLastWork(strAgentId, agentDateTime(strLastWork)));
+	}
+
+	/** the agent sends its clock in milliseconds: as a date of the database */
+	private static String agentDateTime(String strMillis) {
+		Calendar cal = CCalendarUtils.getTimezonedInstance();
+		cal.setTimeInMillis(Long.parseLong(strMillis));
+		return com.zenrano.xcommon.utils.CSqlUtils.dateTime(CCalendarUtils.calendarToString(cal), AppContext.databaseType);
+	}
+
 	public static String getSessionFreezeStatus(HttpSession session, String strSessionId) {
 		
 		String strError = ApiResponses.checkIdParameter("sessionId", strSessionId);
@@ -2976,7 +3034,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 				// //////////////////////////
 
 				// campaign id
-				String campaignId = ServiceLocator.getSelectEngine().getCampaignId(sessionId);
+				String campaignId = ServiceLocator.getSelectEngine().getCampaignIdOfSession(sessionId);
 				CTraceUtils.trace((short)3, AppContext.logLevel, true, "{STANDARD      }  ", "campaignId: "
 					+ campaignId);
 
@@ -2985,7 +3043,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 
 				// list of categories
 				Document docCategories =
-					CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelectEngine().getCategories(campaignId));
+					CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelectEngine().getCampaignCategoriesXml(campaignId));
 
 				NodeList nodeListCategories = CXmlDocumentFactory.getNodeObjListFromXPath(docCategories, "//object");
 
@@ -4050,7 +4108,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 
 		retour = ApiResponses.checkIdParameter("sessionId", params);
 		if (retour != null) return retour;
-		return buildSessionResultsJson(curSession, params, getAllfromTreeArg, instanceIndexString);
+		return buildSessionResultsJson(curSession, params, null, instanceIndexString);
 	}
 	
 	public static String getBugReport(HttpSession curSession, String p_sessionId,
@@ -7089,7 +7147,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 
                 // One test status is built from all testcase statuses under the key and dated by
                 // the latest of their timestamps. For example, timestamps 4000 and 9000 give 9000.
-                short statusCode = CLauncherUtils.testcasesResultsToTestResult(vecAllStatuses.iterator(), AppContext.applicationPropsAlt.notExecutableSignificantResultInTestcases);
+                short statusCode = CLauncherUtils.testcasesResultsToTestResult(vecAllStatuses.iterator(), AppContext.applicationPropsAlt.isNotExecutableSignificantResultInTestcases());
                 // Keys have the form "testId_instanceId", so "12_5" gives test "12".
                 String[] tab = testForWhichToProcessAllTestcases.split("_");
                 String mergedTestForWhichToProcessAllTestcases = tab[0];
@@ -8304,7 +8362,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
     }
  
     
-    short stepsResultsToTestcaseResult = CLauncherUtils.stepsResultsToTestcaseResult(stepResults.iterator(), AppContext.applicationPropsAlt.notExecutableSignificantResultInSteps);
+    short stepsResultsToTestcaseResult = CLauncherUtils.stepsResultsToTestcaseResult(stepResults.iterator(), AppContext.applicationPropsAlt.isNotExecutableSignificantResultInSteps());
     CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{STANDARD      }  ", "testcaseResult: " + stepsResultsToTestcaseResult);
     
     int maxAttempts = 100;
@@ -8896,7 +8954,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         if ((errorMessage = ApiResponses.checkIdParameter("sessionId", argSessionId)) != null) return errorMessage;
 
         // get campaignId from sessionId
-        String campaignId = ServiceLocator.getSelectEngine().getSessionCampaignId(argSessionId);
+        String campaignId = ServiceLocator.getSelectEngine().getCampaignIdOfSession(argSessionId);
         System.err.println("- - - campaignId = " + campaignId);
 
         // get data from campaign
@@ -9010,7 +9068,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         if ((errorMessage = ApiResponses.checkIdParameter("agentId", argAgentId)) != null) return errorMessage;
 
         // execute query
-        return ServiceLocator.getCampaignSessionTransactions().runAllArmedSessions(argAgentId);
+        return ServiceLocator.getCampaignSessionTransactions().runArmedSessionsAndDeleteOtherAgents(argAgentId);
 
     }// runAllArmedSessions#runAllArmedSessions
 
@@ -9710,7 +9768,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 			return strJSON;
 
 		int sut_id = ServiceLocator.getSelectEngine().getExploratorySutId(explo_session_id);
-		if (!SutApiHandler.canAccessSut(sut_id))
+		if (SutApiHandler.canAccessSut("" + sut_id))
 			return CConversionUtils.xmlToJson("<?xml version=\"1.0\" encoding=\"UTF-8\" ?><list>" + "</list>");
 		
     	return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getExploratoryListXml(explo_session_id));

@@ -1,6 +1,6 @@
 package com.zenrano.xapiserver;
 
-import acme.GlobalSettings;
+import acme.AppContext;
 import acme.PanelGenerator;
 import acme.RequirementEngine;
 import acme.ServiceLocator;
@@ -137,7 +137,7 @@ class GenerateSpecificationsTask implements Runnable {
 	    	    		case 1 : {
 	    	    			
 	    	        		// get folders tree
-	    	    			directoryMap = ServiceLocator.getTuService().query((short) 1003, 
+	    	    			directoryMap = ServiceLocator.getTuService().runMapQuery((short) 1003, 
 	    	    					"SELECT A.folder_id, A.folder_name, B.folder_id FROM table_folder A LEFT JOIN table_folder B " +
 	    	    					"ON A.folder_id = B.folder_id_2 " +
 	    	    					"ORDER BY A.folder_id, B.folder_name");
@@ -146,7 +146,7 @@ class GenerateSpecificationsTask implements Runnable {
 	    	    			_task.setProgress(10);
         
 	    	    			// get children
-	    	    			childrenMap = ServiceLocator.getTuService().query((short) 1003, 
+	    	    			childrenMap = ServiceLocator.getTuService().runMapQuery((short) 1003, 
 	    	    					"SELECT table_folder.folder_id, table_folder.folder_name, requirement_id, requirement_name " +
 	    	    					"FROM table_req_int, table_folder " +
 	    	    					"WHERE table_req_int.folder_id=table_folder.folder_id " +
@@ -156,7 +156,7 @@ class GenerateSpecificationsTask implements Runnable {
 	    	    			_task.setProgress(20);
 
 	    	    			// get the project issue details
-	    	    			issueMap = ServiceLocator.getTuService().query((short) 1008, 
+	    	    			issueMap = ServiceLocator.getTuService().runMapQuery((short) 1008, 
 	    	    					"SELECT table_req_int.requirement_id, requirement_name, requirement_description, status, priority " +
 	    	    					"FROM table_req_int, table_req_int_data, table_req_int_data_tag " +
 	    	    					"WHERE 1=1 " +
@@ -171,7 +171,7 @@ class GenerateSpecificationsTask implements Runnable {
 	    	    		case 2 : {
 	    	    			
 	    	        		// get folders tree
-	    	    			directoryMap = ServiceLocator.getTuService().query((short) 1003, 
+	    	    			directoryMap = ServiceLocator.getTuService().runMapQuery((short) 1003, 
 	    	    					"SELECT A.folder_id, A.folder_name, B.folder_id FROM table_folder A LEFT JOIN table_folder B " +
 	    	    					"ON A.folder_id = B.folder_id_2 " +
 	    	    					"ORDER BY A.folder_id, B.folder_name");
@@ -180,7 +180,7 @@ class GenerateSpecificationsTask implements Runnable {
 	    	    			_task.setProgress(10);
         
 	    	    			// get children
-	    	    			childrenMap = ServiceLocator.getTuService().query((short) 1003, 
+	    	    			childrenMap = ServiceLocator.getTuService().runMapQuery((short) 1003, 
 	    	    					"SELECT table_folder.folder_id, table_folder.folder_name, requirement_id " +
 	    	    					"FROM table_req_generic, table_folder " +
 	    	    					"WHERE table_req_generic.folder_id=table_folder.folder_id " +
@@ -190,7 +190,7 @@ class GenerateSpecificationsTask implements Runnable {
 	    	    			_task.setProgress(20);
 
 	    	    			// get the project issue details
-	    	    			issueMap = ServiceLocator.getTuService().query((short) 1008, 
+	    	    			issueMap = ServiceLocator.getTuService().runMapQuery((short) 1008, 
 	    	    					"SELECT requirement_id, external_id " +
 	    	    					"FROM table_req_generic " +
 	    	    					"ORDER BY external_id DESC".replaceFirst("#sort_clause#", "ORDER BY table_folder.folder_id"));

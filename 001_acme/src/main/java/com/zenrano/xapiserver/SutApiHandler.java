@@ -665,7 +665,7 @@ ShortSamples {
 	  		  Integer key = (Integer) enumeration.nextElement();
 	  		  CCoverageStats coverageStats = (CCoverageStats) testIdAndCoverage4ResultsHashtable.get(key);
 	 		  	
-					int result = CLauncherUtils.testcasesResultsToTestResult(coverageStats, AppContext.applicationPropsAlt.notExecutableSignificantResultInTestcases);
+					int result = CLauncherUtils.testcasesResultsToTestResult(coverageStats, AppContext.applicationPropsAlt.isNotExecutableSignificantResultInTestcases());
 					switch (result) {
 					case 0:
 						nbNot++;

@@ -113,18 +113,18 @@ class TestGenerationTask
 
                 // source kind "5": specifications, "4": requirements
                 if (sourceKind.equals("5")) {
-                    statements2 = ServiceLocator.getSelectEngine().queryToMap((short) 1003,
+                    statements2 = ServiceLocator.getTuService().runMapQuery((short) 1003,
                             "SELECT A.folder_id, A.folder_name, B.folder_id FROM table_folder A LEFT JOIN table_folder B ON A.folder_id = B.folder_id_2 ORDER BY A.folder_id, B.folder_name");
 
                     reporter.setProgress(5);
 
-                    folders2 = ServiceLocator.getSelectEngine().queryToMap((short) 1003,
+                    folders2 = ServiceLocator.getTuService().runMapQuery((short) 1003,
                             "SELECT table_folder.folder_id, table_folder.folder_name, specification_id, specification_name FROM table_spec, table_folder WHERE table_spec.folder_id=table_folder.folder_id #sort_clause#"
                                     .replaceFirst("#sort_clause#", "ORDER BY table_folder.folder_id"));
 
                     reporter.setProgress(7);
 
-                    folderLocount2 = ServiceLocator.getSelectEngine().queryToMap((short) 1008,
+                    folderLocount2 = ServiceLocator.getTuService().runMapQuery((short) 1008,
                             "SELECT table_spec.specification_id, specification_name, specification_description, status, priority FROM table_spec, table_spec_data, table_spec_data_tag WHERE 1=1 #condition_current_revision_spec#"
                                     .replaceAll("#condition_current_revision_spec#", SqlEscaper.specificationRevisionCondition("10")));
 
@@ -133,18 +133,18 @@ class TestGenerationTask
                 } else if (sourceKind.equals("4")) {
                     switch (AppContext.requirementConnectorTypes[requirementType]) {
                         case 1:
-                            statements2 = ServiceLocator.getSelectEngine().queryToMap((short) 1003,
+                            statements2 = ServiceLocator.getTuService().runMapQuery((short) 1003,
                                     "SELECT A.folder_id, A.folder_name, B.folder_id FROM table_folder A LEFT JOIN table_folder B ON A.folder_id = B.folder_id_2 ORDER BY A.folder_id, B.folder_name");
 
                             reporter.setProgress(5);
 
-                            folders2 = ServiceLocator.getSelectEngine().queryToMap((short) 1003,
+                            folders2 = ServiceLocator.getTuService().runMapQuery((short) 1003,
                                     "SELECT table_folder.folder_id, table_folder.folder_name, requirement_id, requirement_name FROM table_req_int, table_folder WHERE table_req_int.folder_id=table_folder.folder_id #sort_clause#"
                                             .replaceFirst("#sort_clause#", "ORDER BY table_folder.folder_id"));
 
                             reporter.setProgress(7);
 
-                            folderLocount2 = ServiceLocator.getSelectEngine().queryToMap((short) 1008,
+                            folderLocount2 = ServiceLocator.getTuService().runMapQuery((short) 1008,
                                     "SELECT table_req_int.requirement_id, requirement_name, requirement_description, status, priority FROM table_req_int, table_req_int_data, table_req_int_data_tag WHERE 1=1 #condition_current_revision_reqint#"
                                             .replaceAll("#condition_current_revision_reqint#", SqlEscaper.requirementRevisionCondition("10")));
 
@@ -152,18 +152,18 @@ class TestGenerationTask
 
                             break;
                         case 2:
-                            statements2 = ServiceLocator.getSelectEngine().queryToMap((short) 1003,
+                            statements2 = ServiceLocator.getTuService().runMapQuery((short) 1003,
                                     "SELECT A.folder_id, A.folder_name, B.folder_id FROM table_folder A LEFT JOIN table_folder B ON A.folder_id = B.folder_id_2 ORDER BY A.folder_id, B.folder_name");
 
                             reporter.setProgress(5);
 
-                            folders2 = ServiceLocator.getSelectEngine().queryToMap((short) 1003,
+                            folders2 = ServiceLocator.getTuService().runMapQuery((short) 1003,
                                     "SELECT table_folder.folder_id, table_folder.folder_name, requirement_id FROM table_req_generic, table_folder WHERE table_req_generic.folder_id=table_folder.folder_id #sort_clause#"
                                             .replaceFirst("#sort_clause#", "ORDER BY table_folder.folder_id"));
 
                             reporter.setProgress(7);
 
-                            folderLocount2 = ServiceLocator.getSelectEngine().queryToMap((short) 1008,
+                            folderLocount2 = ServiceLocator.getTuService().runMapQuery((short) 1008,
                                     "SELECT requirement_id, external_id FROM table_req_generic ORDER BY external_id DESC");
 
                             reporter.setProgress(9);

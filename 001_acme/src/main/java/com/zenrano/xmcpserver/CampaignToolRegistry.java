@@ -142,7 +142,7 @@ public class CampaignToolRegistry
 		// frozen defaults to false when the argument is absent, and the same default applies to
 		// session details.
 		final boolean frozen=McpToolHelper.getBooleanArg(arguments,"frozen",false);
-		return McpToolHelper.toolResult(CampaignSessionApi.recycleExploratorySessionsOptionally(session,campaignId,frozen));
+		return McpToolHelper.toolResult(CampaignSessionApi.getFrozenCampaign(session,campaignId,""+frozen));
 		}
 
 	//=======================================================================

@@ -297,7 +297,7 @@ public class ZenraNoToolRegistry
 		// "frozen" defaults to false, which means the latest revision.
 		boolean frozen = McpToolHelper.getBoolean(toolArguments, "frozen", false);
 
-		return McpToolHelper.toResult(TestApiHandler.deleteTestList(session, testId, frozen));
+		return McpToolHelper.toResult(TestApiHandler.getTestDetails(session, testId, frozen));
 	}
 
 	private static JSONObject getTestLinkedSuts(HttpSession session, JSONObject toolArguments)
@@ -642,7 +642,7 @@ public class ZenraNoToolRegistry
 
 		// The CSV string is split and sent as a JSON array in the request body, while testId and
 		// connectorIndex are sent separately.
-		return McpToolHelper.toResult(TestApiHandler.removeTestFromConnector(session, McpToolHelper.withBody(httpRequest, McpToolHelper.toJsonArray(McpToolHelper.splitCsv(requirementIds))), connectorIndex, testId));
+		return McpToolHelper.toResult(TestApiHandler.linkTestToRequirements(session, McpToolHelper.withBody(httpRequest, McpToolHelper.toJsonArray(McpToolHelper.splitCsv(requirementIds))), connectorIndex, testId));
 	}
 
 	/**
@@ -667,7 +667,7 @@ public class ZenraNoToolRegistry
 
 		// The CSV string is split and sent as a JSON array body, and no connector index applies to
 		// specifications.
-		return McpToolHelper.toResult(TestApiHandler.removeTestFromSpecification(session, McpToolHelper.withBody(httpRequest, McpToolHelper.toJsonArray(McpToolHelper.splitCsv(specificationIds))), testId));
+		return McpToolHelper.toResult(TestApiHandler.linkTestToSpecifications(session, McpToolHelper.withBody(httpRequest, McpToolHelper.toJsonArray(McpToolHelper.splitCsv(specificationIds))), testId));
 	}
 
 	private static JSONObject updateTestcaseProcedure(HttpSession session, HttpServletRequest httpRequest, JSONObject toolArguments)

@@ -1,0 +1,1621 @@
+-- ZenraNo database, MariaDB: every table and column the server uses, with the rows it needs to start
+CREATE TABLE table_absence (
+  absence_id INT NOT NULL AUTO_INCREMENT,
+  user_id INT,
+  absence_type_id INT,
+  start_date DATETIME,
+  stop_date DATETIME,
+  PRIMARY KEY (absence_id)
+);
+CREATE TABLE table_absence_type (
+  absence_type_id INT NOT NULL,
+  absence_type_name VARCHAR(255),
+  PRIMARY KEY (absence_type_id)
+);
+CREATE TABLE table_agent (
+  agent_id INT NOT NULL AUTO_INCREMENT,
+  folder_id INT,
+  agent_description LONGTEXT,
+  agent_name VARCHAR(255),
+  agent_os VARCHAR(255),
+  last_keepalive DATETIME,
+  last_work DATETIME,
+  PRIMARY KEY (agent_id)
+);
+CREATE TABLE table_ai_credit (
+  ai_credit_id INT NOT NULL AUTO_INCREMENT,
+  credits LONGTEXT,
+  PRIMARY KEY (ai_credit_id)
+);
+CREATE TABLE table_ai_purchase (
+  ai_purchase_id INT NOT NULL AUTO_INCREMENT,
+  package_id INT,
+  user_id INT,
+  credits_after BIGINT,
+  credits_before BIGINT,
+  date_purchase DATETIME,
+  license_key VARCHAR(255),
+  nb_credits BIGINT,
+  package_name VARCHAR(255),
+  PRIMARY KEY (ai_purchase_id)
+);
+CREATE TABLE table_asset (
+  asset_id INT NOT NULL AUTO_INCREMENT,
+  folder_id INT,
+  asset_name VARCHAR(255),
+  PRIMARY KEY (asset_id)
+);
+CREATE TABLE table_asset_attach (
+  attachment_id INT NOT NULL AUTO_INCREMENT,
+  asset_id INT,
+  attachment_name VARCHAR(255),
+  locked_by INT,
+  hidden INT DEFAULT 0,
+  PRIMARY KEY (attachment_id)
+);
+CREATE TABLE table_asset_attach_data (
+  data_id INT NOT NULL AUTO_INCREMENT,
+  attachment_id INT,
+  attachment_data LONGBLOB,
+  date_submitted DATETIME,
+  size_data BIGINT,
+  author_id INT,
+  revision INT,
+  storage INT,
+  PRIMARY KEY (data_id)
+);
+CREATE TABLE table_asset_attach_data_tag (
+  data_id INT NOT NULL,
+  tag_id INT NOT NULL,
+  PRIMARY KEY (data_id, tag_id)
+);
+CREATE TABLE table_asset_data (
+  data_id INT NOT NULL AUTO_INCREMENT,
+  asset_id INT,
+  asset_type_id INT,
+  asset_description LONGTEXT,
+  cost INT,
+  cost_unit INT,
+  date_submitted DATETIME,
+  revision INT,
+  PRIMARY KEY (data_id)
+);
+CREATE TABLE table_asset_data_tag (
+  data_id INT NOT NULL,
+  tag_id INT NOT NULL,
+  PRIMARY KEY (data_id, tag_id)
+);
+CREATE TABLE table_asset_type (
+  type_id INT NOT NULL,
+  type_icon VARCHAR(255),
+  type_name VARCHAR(255),
+  PRIMARY KEY (type_id)
+);
+CREATE TABLE table_attr_boolean (
+  attr_boolean_id INT NOT NULL AUTO_INCREMENT,
+  attr_boolean_name VARCHAR(255),
+  dynamic INT DEFAULT 0,
+  PRIMARY KEY (attr_boolean_id)
+);
+CREATE TABLE table_attr_integer (
+  attr_integer_id INT NOT NULL AUTO_INCREMENT,
+  attr_integer_name VARCHAR(255),
+  attr_integer_normal_values LONGTEXT,
+  dynamic INT DEFAULT 0,
+  PRIMARY KEY (attr_integer_id)
+);
+CREATE TABLE table_attr_string (
+  attr_string_id INT NOT NULL AUTO_INCREMENT,
+  attr_string_name VARCHAR(255),
+  attr_string_normal_values LONGTEXT,
+  dynamic INT DEFAULT 0,
+  PRIMARY KEY (attr_string_id)
+);
+CREATE TABLE table_bearer_token (
+  bearer_token_id INT NOT NULL AUTO_INCREMENT,
+  user_id INT,
+  expiration_date DATETIME,
+  token LONGTEXT,
+  PRIMARY KEY (bearer_token_id)
+);
+CREATE TABLE table_camp (
+  campaign_id INT NOT NULL AUTO_INCREMENT,
+  folder_id INT,
+  campaign_description LONGTEXT,
+  campaign_name VARCHAR(255),
+  parallel_execution INT,
+  PRIMARY KEY (campaign_id)
+);
+CREATE TABLE table_camp_attach (
+  attachment_id INT NOT NULL AUTO_INCREMENT,
+  campaign_id INT,
+  attachment_name VARCHAR(255),
+  locked_by INT,
+  hidden INT DEFAULT 0,
+  PRIMARY KEY (attachment_id)
+);
+CREATE TABLE table_camp_attach_data (
+  data_id INT NOT NULL AUTO_INCREMENT,
+  attachment_id INT,
+  attachment_data LONGBLOB,
+  date_submitted DATETIME,
+  size_data BIGINT,
+  author_id INT,
+  revision INT,
+  storage INT,
+  PRIMARY KEY (data_id)
+);
+CREATE TABLE table_camp_attach_data_tag (
+  data_id INT NOT NULL,
+  tag_id INT NOT NULL,
+  PRIMARY KEY (data_id, tag_id)
+);
+CREATE TABLE table_case (
+  case_id INT NOT NULL AUTO_INCREMENT,
+  rcase_id INT,
+  test_id INT,
+  reusable INT DEFAULT 0,
+  testcase_auth_completed INT,
+  testcase_dev_completed INT,
+  testcase_index INT,
+  testcase_name VARCHAR(255),
+  PRIMARY KEY (case_id),
+  CONSTRAINT case_UK_1 UNIQUE (case_id, test_id, testcase_index)
+);
+CREATE TABLE table_case_attach (
+  attachment_id INT NOT NULL AUTO_INCREMENT,
+  case_id INT,
+  attachment_name VARCHAR(255),
+  locked_by INT,
+  hidden INT DEFAULT 0,
+  PRIMARY KEY (attachment_id)
+);
+CREATE TABLE table_case_attach_data (
+  data_id INT NOT NULL AUTO_INCREMENT,
+  attachment_id INT,
+  attachment_data LONGBLOB,
+  date_submitted DATETIME,
+  size_data BIGINT,
+  author_id INT,
+  revision INT,
+  storage INT,
+  PRIMARY KEY (data_id)
+);
+CREATE TABLE table_case_attach_data_tag (
+  data_id INT NOT NULL,
+  tag_id INT NOT NULL,
+  PRIMARY KEY (data_id, tag_id)
+);
+CREATE TABLE table_case_case_data (
+  case_id INT,
+  data_id INT
+);
+CREATE TABLE table_case_data (
+  data_id INT NOT NULL AUTO_INCREMENT,
+  additional_info LONGTEXT,
+  date_submitted DATETIME,
+  editor_type INT,
+  revision INT,
+  testcase_description LONGTEXT,
+  testcase_steps LONGTEXT,
+  PRIMARY KEY (data_id)
+);
+CREATE TABLE table_case_data_tag (
+  data_id INT NOT NULL,
+  tag_id INT NOT NULL,
+  PRIMARY KEY (data_id, tag_id)
+);
+CREATE TABLE table_case_param_boolean (
+  case_id INT,
+  param_boolean_id INT,
+  value LONGTEXT
+);
+CREATE TABLE table_case_param_integer (
+  case_id INT,
+  param_integer_id INT,
+  value LONGTEXT
+);
+CREATE TABLE table_case_param_string (
+  case_id INT,
+  param_string_id INT,
+  value LONGTEXT
+);
+CREATE TABLE table_category (
+  category_id INT NOT NULL AUTO_INCREMENT,
+  category_envDesc LONGTEXT,
+  category_jarName VARCHAR(255),
+  category_name VARCHAR(255),
+  PRIMARY KEY (category_id)
+);
+CREATE TABLE table_category_attach (
+  attachment_id INT NOT NULL AUTO_INCREMENT,
+  category_id INT,
+  attachment_name VARCHAR(255),
+  locked_by INT,
+  hidden INT DEFAULT 0,
+  PRIMARY KEY (attachment_id)
+);
+CREATE TABLE table_category_attach_data (
+  data_id INT NOT NULL AUTO_INCREMENT,
+  attachment_id INT,
+  attachment_data LONGBLOB,
+  date_submitted DATETIME,
+  size_data BIGINT,
+  author_id INT,
+  revision INT,
+  storage INT,
+  PRIMARY KEY (data_id)
+);
+CREATE TABLE table_category_attach_data_tag (
+  data_id INT NOT NULL,
+  tag_id INT NOT NULL,
+  PRIMARY KEY (data_id, tag_id)
+);
+CREATE TABLE table_category_stat (
+  category_id INT,
+  date_submitted DATETIME,
+  nb_cases INT,
+  nb_cases_developed INT,
+  nb_cases_authored INT
+);
+CREATE TABLE table_change (
+  change_id INT NOT NULL AUTO_INCREMENT,
+  user_id INT,
+  action INT,
+  date_submitted DATETIME,
+  id INT,
+  information LONGTEXT,
+  type INT,
+  PRIMARY KEY (change_id)
+);
+CREATE TABLE table_channel (
+  channel_id INT NOT NULL AUTO_INCREMENT,
+  usergroup_id INT,
+  channel_description LONGTEXT,
+  channel_name VARCHAR(255),
+  enabled INT DEFAULT 0,
+  PRIMARY KEY (channel_id)
+);
+CREATE TABLE table_comment (
+  comment_id INT NOT NULL AUTO_INCREMENT,
+  user_id INT,
+  date_submitted DATETIME,
+  id INT,
+  message LONGTEXT,
+  type INT,
+  PRIMARY KEY (comment_id)
+);
+CREATE TABLE table_comment_notif (
+  user_id INT,
+  id INT,
+  type INT
+);
+CREATE TABLE table_company (
+  company_id INT NOT NULL AUTO_INCREMENT,
+  company_name VARCHAR(255),
+  PRIMARY KEY (company_id)
+);
+CREATE TABLE table_company_attach (
+  attachment_id INT NOT NULL AUTO_INCREMENT,
+  company_id INT,
+  attachment_name VARCHAR(255),
+  locked_by INT,
+  hidden INT DEFAULT 0,
+  PRIMARY KEY (attachment_id)
+);
+CREATE TABLE table_company_attach_data (
+  data_id INT NOT NULL AUTO_INCREMENT,
+  attachment_id INT,
+  attachment_data LONGBLOB,
+  date_submitted DATETIME,
+  size_data BIGINT,
+  author_id INT,
+  revision INT,
+  storage INT,
+  PRIMARY KEY (data_id)
+);
+CREATE TABLE table_company_attach_data_tag (
+  data_id INT NOT NULL,
+  tag_id INT NOT NULL,
+  PRIMARY KEY (data_id, tag_id)
+);
+CREATE TABLE table_conf (
+  conf_id INT NOT NULL AUTO_INCREMENT,
+  conf_data LONGTEXT,
+  conf_name VARCHAR(255),
+  jar_name VARCHAR(255),
+  PRIMARY KEY (conf_id)
+);
+CREATE TABLE table_content (
+  content_id INT NOT NULL AUTO_INCREMENT,
+  usergroup_id INT,
+  configuration LONGTEXT,
+  content_name VARCHAR(255),
+  content_title VARCHAR(255),
+  PRIMARY KEY (content_id)
+);
+CREATE TABLE table_cust_boolean (
+  cust_boolean_id INT NOT NULL AUTO_INCREMENT,
+  cust_boolean_default_value VARCHAR(255),
+  cust_boolean_name VARCHAR(255),
+  cust_boolean_source_type INT,
+  position INT,
+  PRIMARY KEY (cust_boolean_id)
+);
+CREATE TABLE table_cust_boolean_value (
+  cust_boolean_id INT NOT NULL,
+  source_id INT NOT NULL,
+  value LONGTEXT,
+  reusable INT NOT NULL DEFAULT 0,
+  PRIMARY KEY (cust_boolean_id, source_id, reusable)
+);
+CREATE TABLE table_cust_choice (
+  cust_choice_id INT NOT NULL AUTO_INCREMENT,
+  cust_choice_default_value VARCHAR(255),
+  cust_choice_multiple_choices INT,
+  cust_choice_name VARCHAR(255),
+  cust_choice_possible_values LONGTEXT,
+  cust_choice_source_type INT,
+  position INT,
+  PRIMARY KEY (cust_choice_id)
+);
+CREATE TABLE table_cust_choice_value (
+  cust_choice_id INT NOT NULL,
+  source_id INT NOT NULL,
+  value LONGTEXT,
+  reusable INT NOT NULL DEFAULT 0,
+  PRIMARY KEY (cust_choice_id, source_id, reusable)
+);
+CREATE TABLE table_cust_date (
+  cust_date_id INT NOT NULL AUTO_INCREMENT,
+  cust_date_default_value DATETIME,
+  cust_date_mandatory DATETIME,
+  cust_date_name DATETIME,
+  cust_date_source_type DATETIME,
+  position INT,
+  PRIMARY KEY (cust_date_id)
+);
+CREATE TABLE table_cust_date_value (
+  cust_date_id INT NOT NULL,
+  source_id INT NOT NULL,
+  value LONGTEXT,
+  reusable INT NOT NULL DEFAULT 0,
+  PRIMARY KEY (cust_date_id, source_id, reusable)
+);
+CREATE TABLE table_cust_html (
+  cust_html_id INT NOT NULL AUTO_INCREMENT,
+  cust_html_default_value VARCHAR(255),
+  cust_html_mandatory INT,
+  cust_html_name VARCHAR(255),
+  cust_html_source_type INT,
+  position INT,
+  PRIMARY KEY (cust_html_id)
+);
+CREATE TABLE table_cust_html_value (
+  cust_html_id INT NOT NULL,
+  source_id INT NOT NULL,
+  value LONGTEXT,
+  reusable INT NOT NULL DEFAULT 0,
+  PRIMARY KEY (cust_html_id, source_id, reusable)
+);
+CREATE TABLE table_cust_integer (
+  cust_integer_id INT NOT NULL AUTO_INCREMENT,
+  cust_integer_default_value VARCHAR(255),
+  cust_integer_mandatory INT,
+  cust_integer_name VARCHAR(255),
+  cust_integer_source_type INT,
+  position INT,
+  PRIMARY KEY (cust_integer_id)
+);
+CREATE TABLE table_cust_integer_value (
+  cust_integer_id INT NOT NULL,
+  source_id INT NOT NULL,
+  value LONGTEXT,
+  reusable INT NOT NULL DEFAULT 0,
+  PRIMARY KEY (cust_integer_id, source_id, reusable)
+);
+CREATE TABLE table_cust_string (
+  cust_string_id INT NOT NULL AUTO_INCREMENT,
+  cust_string_default_value VARCHAR(255),
+  cust_string_mandatory INT,
+  cust_string_name VARCHAR(255),
+  cust_string_source_type INT,
+  position INT,
+  PRIMARY KEY (cust_string_id)
+);
+CREATE TABLE table_cust_string_value (
+  cust_string_id INT NOT NULL,
+  source_id INT NOT NULL,
+  value LONGTEXT,
+  reusable INT NOT NULL DEFAULT 0,
+  PRIMARY KEY (cust_string_id, source_id, reusable)
+);
+CREATE TABLE table_cust_user (
+  cust_user_id INT NOT NULL AUTO_INCREMENT,
+  cust_user_mandatory INT,
+  cust_user_multiple_choices INT,
+  cust_user_name VARCHAR(255),
+  cust_user_source_type INT,
+  position INT,
+  PRIMARY KEY (cust_user_id)
+);
+CREATE TABLE table_cust_user_value (
+  cust_user_id INT NOT NULL,
+  source_id INT NOT NULL,
+  value LONGTEXT,
+  reusable INT NOT NULL DEFAULT 0,
+  PRIMARY KEY (cust_user_id, source_id, reusable)
+);
+CREATE TABLE table_cust_usergroup (
+  cust_usergroup_id INT NOT NULL AUTO_INCREMENT,
+  cust_usergroup_mandatory INT,
+  cust_usergroup_multiple_choice INT,
+  cust_usergroup_name VARCHAR(255),
+  cust_usergroup_source_type INT,
+  position INT,
+  PRIMARY KEY (cust_usergroup_id)
+);
+CREATE TABLE table_cust_usergroup_value (
+  cust_usergroup_id INT NOT NULL,
+  source_id INT NOT NULL,
+  value LONGTEXT,
+  reusable INT NOT NULL DEFAULT 0,
+  PRIMARY KEY (cust_usergroup_id, source_id, reusable)
+);
+CREATE TABLE table_def_expl (
+  defect_id INT NOT NULL,
+  expl_id INT NOT NULL,
+  conn_index INT NOT NULL,
+  PRIMARY KEY (defect_id, expl_id, conn_index)
+);
+CREATE TABLE table_def_generic (
+  defect_id INT NOT NULL AUTO_INCREMENT,
+  external_id INT,
+  folder_id INT,
+  PRIMARY KEY (defect_id)
+);
+CREATE TABLE table_def_hist (
+  folder_id INT,
+  conn_index INT,
+  date_submitted DATETIME,
+  stat LONGTEXT,
+  type INT
+);
+CREATE TABLE table_def_int (
+  defect_id INT NOT NULL AUTO_INCREMENT,
+  external_id INT,
+  folder_id INT,
+  closing_date DATETIME,
+  defect_name VARCHAR(255),
+  reporter VARCHAR(255),
+  PRIMARY KEY (defect_id)
+);
+CREATE TABLE table_def_int_assigned_to (
+  defect_id INT,
+  assigned_to INT
+);
+CREATE TABLE table_def_int_attach (
+  attachment_id INT NOT NULL AUTO_INCREMENT,
+  defect_id INT,
+  attachment_name VARCHAR(255),
+  locked_by INT,
+  hidden INT DEFAULT 0,
+  PRIMARY KEY (attachment_id)
+);
+CREATE TABLE table_def_int_attach_data (
+  data_id INT NOT NULL AUTO_INCREMENT,
+  attachment_id INT,
+  attachment_data LONGBLOB,
+  date_submitted DATETIME,
+  size_data BIGINT,
+  author_id INT,
+  revision INT,
+  storage INT,
+  PRIMARY KEY (data_id)
+);
+CREATE TABLE table_def_int_attach_data_tag (
+  data_id INT NOT NULL,
+  tag_id INT NOT NULL,
+  PRIMARY KEY (data_id, tag_id)
+);
+CREATE TABLE table_def_int_ccemails (
+  defect_id INT,
+  user_id INT
+);
+CREATE TABLE table_def_int_data (
+  data_id INT NOT NULL AUTO_INCREMENT,
+  defect_id INT,
+  os_id INT,
+  platform_id INT,
+  completion_percentage INT,
+  date_submitted DATETIME,
+  defect_description LONGTEXT,
+  fix_description LONGTEXT,
+  fix_patches LONGTEXT,
+  fix_target_date DATETIME,
+  fix_target_version INT,
+  fix_type VARCHAR(255),
+  priority INT,
+  reproducibility INT,
+  revision INT,
+  severity INT,
+  status INT,
+  step_to_reproduce LONGTEXT,
+  PRIMARY KEY (data_id)
+);
+CREATE TABLE table_def_int_data_tag (
+  data_id INT NOT NULL,
+  tag_id INT NOT NULL,
+  PRIMARY KEY (data_id, tag_id)
+);
+CREATE TABLE table_def_int_sut (
+  type INT NOT NULL,
+  defect_id INT NOT NULL,
+  sut_id INT NOT NULL,
+  PRIMARY KEY (type, defect_id, sut_id)
+);
+CREATE TABLE table_def_stat (
+  entry_id INT NOT NULL AUTO_INCREMENT,
+  database_type INT,
+  container_type INT,
+  container INT,
+  type INT,
+  date_submitted DATETIME,
+  stat LONGTEXT,
+  PRIMARY KEY (entry_id)
+);
+CREATE TABLE table_definition (
+  definition_id INT NOT NULL AUTO_INCREMENT,
+  definition_description LONGTEXT,
+  definition_name VARCHAR(255),
+  PRIMARY KEY (definition_id)
+);
+CREATE TABLE table_exec (
+  testcase_exec_id INT NOT NULL AUTO_INCREMENT,
+  campaign_session_id INT,
+  case_id INT,
+  executor_id INT,
+  instance_id INT,
+  testcase_exec_message LONGTEXT,
+  testcase_exec_result INT,
+  timestamp BIGINT,
+  PRIMARY KEY (testcase_exec_id),
+  UNIQUE (campaign_session_id, case_id, instance_id)
+);
+CREATE TABLE table_exec_attach (
+  attachment_id INT NOT NULL AUTO_INCREMENT,
+  testcase_exec_id INT,
+  attachment_name VARCHAR(255),
+  locked_by INT,
+  hidden INT DEFAULT 0,
+  PRIMARY KEY (attachment_id)
+);
+CREATE TABLE table_exec_attach_data (
+  data_id INT NOT NULL AUTO_INCREMENT,
+  attachment_id INT,
+  attachment_data LONGBLOB,
+  date_submitted DATETIME,
+  size_data BIGINT,
+  author_id INT,
+  revision INT,
+  storage INT,
+  PRIMARY KEY (data_id)
+);
+CREATE TABLE table_exec_attach_data_tag (
+  data_id INT NOT NULL,
+  tag_id INT NOT NULL,
+  PRIMARY KEY (data_id, tag_id)
+);
+CREATE TABLE table_expl (
+  expl_id INT NOT NULL AUTO_INCREMENT,
+  folder_id INT,
+  sut_id INT,
+  tester_id INT,
+  expl_name VARCHAR(255),
+  status INT,
+  startDate DATETIME,
+  stopDate DATETIME,
+  PRIMARY KEY (expl_id)
+);
+CREATE TABLE table_expl_attach (
+  attachment_id INT NOT NULL AUTO_INCREMENT,
+  expl_id INT,
+  attachment_name VARCHAR(255),
+  locked_by INT,
+  hidden INT DEFAULT 0,
+  PRIMARY KEY (attachment_id)
+);
+CREATE TABLE table_expl_attach_data (
+  data_id INT NOT NULL AUTO_INCREMENT,
+  attachment_id INT,
+  attachment_data LONGBLOB,
+  date_submitted DATETIME,
+  size_data BIGINT,
+  author_id INT,
+  revision INT,
+  storage INT,
+  PRIMARY KEY (data_id)
+);
+CREATE TABLE table_expl_attach_data_tag (
+  data_id INT NOT NULL,
+  tag_id INT NOT NULL,
+  PRIMARY KEY (data_id, tag_id)
+);
+CREATE TABLE table_expl_attr_boolean (
+  expl_id INT,
+  attr_boolean_id INT,
+  value LONGTEXT
+);
+CREATE TABLE table_expl_attr_integer (
+  expl_id INT,
+  attr_integer_id INT,
+  value LONGTEXT
+);
+CREATE TABLE table_expl_attr_string (
+  expl_id INT,
+  attr_string_id INT,
+  value LONGTEXT
+);
+CREATE TABLE table_expl_data (
+  data_id INT NOT NULL AUTO_INCREMENT,
+  expl_id INT,
+  charter LONGTEXT,
+  cumul_runtime BIGINT,
+  date_submitted DATETIME,
+  notes LONGTEXT,
+  percent_exec INT,
+  percent_other INT,
+  percent_report INT,
+  percent_setup INT,
+  priority INT,
+  revision INT,
+  PRIMARY KEY (data_id)
+);
+CREATE TABLE table_expl_data_tag (
+  data_id INT NOT NULL,
+  tag_id INT NOT NULL,
+  PRIMARY KEY (data_id, tag_id)
+);
+CREATE TABLE table_filter_tree (
+  filter_id INT NOT NULL AUTO_INCREMENT,
+  user_id INT,
+  usergroup_id INT,
+  filter_data LONGTEXT,
+  filter_description LONGTEXT,
+  scope INT,
+  tree_type INT,
+  PRIMARY KEY (filter_id)
+);
+CREATE TABLE table_folder (
+  folder_id INT NOT NULL AUTO_INCREMENT,
+  category_id INT,
+  company_id INT,
+  project_id INT,
+  folder_description LONGTEXT,
+  folder_id_2 INT,
+  folder_name VARCHAR(255),
+  PRIMARY KEY (folder_id)
+);
+CREATE TABLE table_folder_attach (
+  attachment_id INT NOT NULL AUTO_INCREMENT,
+  folder_id INT,
+  attachment_name VARCHAR(255),
+  locked_by INT,
+  hidden INT DEFAULT 0,
+  locked INT DEFAULT 0,
+  PRIMARY KEY (attachment_id)
+);
+CREATE TABLE table_folder_attach_data (
+  data_id INT NOT NULL AUTO_INCREMENT,
+  attachment_id INT,
+  attachment_data LONGBLOB,
+  date_submitted DATETIME,
+  size_data BIGINT,
+  author_id INT,
+  revision INT,
+  storage INT,
+  PRIMARY KEY (data_id)
+);
+CREATE TABLE table_folder_attach_data_tag (
+  data_id INT NOT NULL,
+  tag_id INT NOT NULL,
+  PRIMARY KEY (data_id, tag_id)
+);
+CREATE TABLE table_holiday (
+  holiday_id INT NOT NULL AUTO_INCREMENT,
+  country_id INT,
+  start_date DATETIME,
+  stop_date DATETIME,
+  PRIMARY KEY (holiday_id)
+);
+CREATE TABLE table_instance (
+  instance_id INT NOT NULL AUTO_INCREMENT,
+  agent_id INT,
+  campaign_session_id INT,
+  any_agent INT DEFAULT 0,
+  instance_index INT,
+  sync_type INT,
+  PRIMARY KEY (instance_id)
+);
+CREATE TABLE table_monitor (
+  monitor_id INT NOT NULL AUTO_INCREMENT,
+  campaign_session_id INT,
+  monitored_id INT,
+  PRIMARY KEY (monitor_id)
+);
+CREATE TABLE table_monitored_results (
+  monitor_id INT,
+  timestamp BIGINT,
+  class VARCHAR(255),
+  subclass VARCHAR(255),
+  value LONGTEXT
+);
+CREATE TABLE table_monitoring_conf (
+  monitoring_conf_id INT NOT NULL AUTO_INCREMENT,
+  PRIMARY KEY (monitoring_conf_id)
+);
+CREATE TABLE table_os (
+  os_id INT NOT NULL AUTO_INCREMENT,
+  os_name VARCHAR(255),
+  PRIMARY KEY (os_id)
+);
+CREATE TABLE table_page (
+  page_id INT NOT NULL AUTO_INCREMENT,
+  channel_id INT,
+  duration INT,
+  page_index INT,
+  page_name VARCHAR(255),
+  page_title VARCHAR(255),
+  PRIMARY KEY (page_id),
+  CONSTRAINT page_UK_1 UNIQUE (page_id, channel_id, page_index)
+);
+CREATE TABLE table_page_content (
+  page_id INT,
+  content_id INT,
+  x INT,
+  y INT,
+  w INT,
+  h INT
+);
+CREATE TABLE table_param_boolean (
+  param_boolean_id INT NOT NULL AUTO_INCREMENT,
+  param_boolean_name VARCHAR(255),
+  PRIMARY KEY (param_boolean_id)
+);
+CREATE TABLE table_param_integer (
+  param_integer_id INT NOT NULL AUTO_INCREMENT,
+  param_integer_invalid_values LONGTEXT,
+  param_integer_name VARCHAR(255),
+  param_integer_normal_values LONGTEXT,
+  PRIMARY KEY (param_integer_id)
+);
+CREATE TABLE table_param_string (
+  param_string_id INT NOT NULL AUTO_INCREMENT,
+  param_string_invalid_values LONGTEXT,
+  param_string_name VARCHAR(255),
+  param_string_normal_values LONGTEXT,
+  PRIMARY KEY (param_string_id)
+);
+CREATE TABLE table_platform (
+  platform_id INT NOT NULL AUTO_INCREMENT,
+  platform_name VARCHAR(255),
+  PRIMARY KEY (platform_id)
+);
+CREATE TABLE table_project (
+  project_id INT NOT NULL AUTO_INCREMENT,
+  project_name VARCHAR(255),
+  PRIMARY KEY (project_id)
+);
+CREATE TABLE table_project_attach (
+  attachment_id INT NOT NULL AUTO_INCREMENT,
+  project_id INT,
+  attachment_name VARCHAR(255),
+  locked_by INT,
+  hidden INT DEFAULT 0,
+  PRIMARY KEY (attachment_id)
+);
+CREATE TABLE table_project_attach_data (
+  data_id INT NOT NULL AUTO_INCREMENT,
+  attachment_id INT,
+  attachment_data LONGBLOB,
+  date_submitted DATETIME,
+  size_data BIGINT,
+  author_id INT,
+  revision INT,
+  storage INT,
+  PRIMARY KEY (data_id)
+);
+CREATE TABLE table_project_attach_data_tag (
+  data_id INT NOT NULL,
+  tag_id INT NOT NULL,
+  PRIMARY KEY (data_id, tag_id)
+);
+CREATE TABLE table_rcase (
+  rcase_id INT NOT NULL AUTO_INCREMENT,
+  folder_id INT,
+  rcase_auth_completed INT,
+  rcase_dev_completed INT,
+  rcase_name VARCHAR(255),
+  PRIMARY KEY (rcase_id)
+);
+CREATE TABLE table_rcase_data (
+  data_id INT NOT NULL AUTO_INCREMENT,
+  additional_info LONGTEXT,
+  date_submitted DATETIME,
+  editor_type INT,
+  revision INT,
+  testcase_description LONGTEXT,
+  testcase_steps LONGTEXT,
+  PRIMARY KEY (data_id)
+);
+CREATE TABLE table_rcase_data_tag (
+  data_id INT NOT NULL,
+  tag_id INT NOT NULL,
+  PRIMARY KEY (data_id, tag_id)
+);
+CREATE TABLE table_rcase_rcase_data (
+  rcase_id INT,
+  data_id INT
+);
+CREATE TABLE table_req_generic (
+  requirement_id INT NOT NULL AUTO_INCREMENT,
+  external_id INT,
+  folder_id INT,
+  PRIMARY KEY (requirement_id)
+);
+CREATE TABLE table_req_int (
+  requirement_id INT NOT NULL AUTO_INCREMENT,
+  folder_id INT,
+  requirement_name VARCHAR(255),
+  PRIMARY KEY (requirement_id)
+);
+CREATE TABLE table_req_int_attach (
+  attachment_id INT NOT NULL AUTO_INCREMENT,
+  requirement_id INT,
+  attachment_name VARCHAR(255),
+  locked_by INT,
+  hidden INT DEFAULT 0,
+  PRIMARY KEY (attachment_id)
+);
+CREATE TABLE table_req_int_attach_data (
+  data_id INT NOT NULL AUTO_INCREMENT,
+  attachment_id INT,
+  attachment_data LONGBLOB,
+  date_submitted DATETIME,
+  size_data BIGINT,
+  author_id INT,
+  revision INT,
+  storage INT,
+  PRIMARY KEY (data_id)
+);
+CREATE TABLE table_req_int_attach_data_tag (
+  data_id INT NOT NULL,
+  tag_id INT NOT NULL,
+  PRIMARY KEY (data_id, tag_id)
+);
+CREATE TABLE table_req_int_data (
+  data_id INT NOT NULL AUTO_INCREMENT,
+  requirement_id INT,
+  coverage INT,
+  date_submitted DATETIME,
+  invest INT,
+  invest_e INT,
+  invest_i INT,
+  invest_n INT,
+  invest_s INT,
+  invest_t INT,
+  invest_v INT,
+  priority INT,
+  requirement_description LONGTEXT,
+  revision INT,
+  risk INT,
+  risk_complexity INT,
+  risk_impact INT,
+  risk_maturity INT,
+  risk_usage INT,
+  smart INT,
+  smart_a INT,
+  smart_m INT,
+  smart_r INT,
+  smart_s INT,
+  smart_t INT,
+  status INT,
+  type INT,
+  PRIMARY KEY (data_id)
+);
+CREATE TABLE table_req_int_data_tag (
+  data_id INT NOT NULL,
+  tag_id INT NOT NULL,
+  PRIMARY KEY (data_id, tag_id)
+);
+CREATE TABLE table_req_req (
+  link_id INT NOT NULL AUTO_INCREMENT,
+  requirement_id INT,
+  conn_index INT,
+  conn_index2 INT,
+  requirement_id2 INT,
+  PRIMARY KEY (link_id)
+);
+CREATE TABLE table_req_req_tag (
+  link_id INT NOT NULL,
+  tag_id INT NOT NULL,
+  PRIMARY KEY (link_id, tag_id)
+);
+CREATE TABLE table_req_spec (
+  link_id INT NOT NULL AUTO_INCREMENT,
+  requirement_id INT,
+  specification_id INT,
+  conn_index INT,
+  PRIMARY KEY (link_id)
+);
+CREATE TABLE table_req_spec_tag (
+  link_id INT NOT NULL,
+  tag_id INT NOT NULL,
+  PRIMARY KEY (link_id, tag_id)
+);
+CREATE TABLE table_req_test (
+  link_id INT NOT NULL AUTO_INCREMENT,
+  requirement_id INT,
+  test_id INT,
+  conn_index INT,
+  PRIMARY KEY (link_id)
+);
+CREATE TABLE table_req_test_tag (
+  link_id INT NOT NULL,
+  tag_id INT NOT NULL,
+  PRIMARY KEY (link_id, tag_id)
+);
+CREATE TABLE table_req_type (
+  req_type_id INT NOT NULL,
+  enabled INT DEFAULT 0,
+  localized_name VARCHAR(255),
+  PRIMARY KEY (req_type_id)
+);
+CREATE TABLE table_scanning_job (
+  scanning_job_id INT NOT NULL AUTO_INCREMENT,
+  agent_id INT,
+  category_id INT,
+  conf_id INT,
+  scanning_job_output LONGTEXT,
+  scanning_job_status INT,
+  PRIMARY KEY (scanning_job_id)
+);
+CREATE TABLE table_sch (
+  schedule_id INT NOT NULL AUTO_INCREMENT,
+  campaign_id INT,
+  monitoring_conf_id INT,
+  monitoring_id INT,
+  sut_id INT,
+  user_id INT,
+  on_parent_failed INT,
+  on_parent_unknown INT,
+  pick INT DEFAULT 0,
+  schedule_at VARCHAR(255),
+  schedule_description LONGTEXT,
+  schedule_enabled INT,
+  schedule_every VARCHAR(255),
+  schedule_name VARCHAR(255),
+  schedule_nextStartDate DATETIME,
+  PRIMARY KEY (schedule_id)
+);
+CREATE TABLE table_sch_agent (
+  schedule_id INT,
+  agent_id INT,
+  instance_index INT,
+  sync_type INT,
+  any_agent INT DEFAULT 0
+);
+CREATE TABLE table_sch_attr_boolean (
+  schedule_id INT,
+  test_id INT,
+  attr_boolean_id INT,
+  value LONGTEXT
+);
+CREATE TABLE table_sch_attr_integer (
+  schedule_id INT,
+  test_id INT,
+  attr_integer_id INT,
+  value LONGTEXT
+);
+CREATE TABLE table_sch_attr_string (
+  schedule_id INT,
+  test_id INT,
+  attr_string_id INT,
+  value LONGTEXT
+);
+CREATE TABLE table_sch_ccemails (
+  schedule_id INT,
+  user_id INT
+);
+CREATE TABLE table_sch_conf (
+  schedule_id INT,
+  conf_id INT,
+  category_id INT
+);
+CREATE TABLE table_sch_param_boolean (
+  schedule_id INT,
+  param_boolean_id INT,
+  value LONGTEXT
+);
+CREATE TABLE table_sch_param_integer (
+  schedule_id INT,
+  param_integer_id INT,
+  value LONGTEXT
+);
+CREATE TABLE table_sch_param_string (
+  schedule_id INT,
+  param_string_id INT,
+  value LONGTEXT
+);
+CREATE TABLE table_sess (
+  campaign_session_id INT NOT NULL AUTO_INCREMENT,
+  campaign_id INT,
+  monitoring_conf_id INT,
+  monitoring_id INT,
+  schedule_id INT,
+  sut_id INT,
+  user_id INT,
+  campaign_session_name VARCHAR(255),
+  campaign_session_startDate DATETIME,
+  campaign_session_status INT,
+  campaign_session_stopDate DATETIME,
+  conclusion LONGTEXT,
+  context LONGTEXT,
+  introduction LONGTEXT,
+  locked INT DEFAULT 0,
+  on_parent_failed INT,
+  on_parent_unknown INT,
+  pick INT DEFAULT 0,
+  status INT,
+  PRIMARY KEY (campaign_session_id)
+);
+CREATE TABLE table_sess_agent_status (
+  campaign_session_id INT NOT NULL,
+  agent_id INT NOT NULL,
+  campaign_session_agent_status INT DEFAULT 1,
+  PRIMARY KEY (campaign_session_id, agent_id)
+);
+CREATE TABLE table_sess_asset (
+  link_id INT NOT NULL AUTO_INCREMENT,
+  asset_id INT,
+  campaign_session_id INT,
+  PRIMARY KEY (link_id)
+);
+CREATE TABLE table_sess_asset_tag (
+  link_id INT NOT NULL,
+  tag_id INT NOT NULL,
+  PRIMARY KEY (link_id, tag_id)
+);
+CREATE TABLE table_sess_attach (
+  attachment_id INT NOT NULL AUTO_INCREMENT,
+  campaign_session_id INT,
+  attachment_name VARCHAR(255),
+  locked_by INT,
+  hidden INT DEFAULT 0,
+  PRIMARY KEY (attachment_id)
+);
+CREATE TABLE table_sess_attach_data (
+  data_id INT NOT NULL AUTO_INCREMENT,
+  attachment_id INT,
+  attachment_data LONGBLOB,
+  date_submitted DATETIME,
+  size_data BIGINT,
+  author_id INT,
+  revision INT,
+  storage INT,
+  PRIMARY KEY (data_id)
+);
+CREATE TABLE table_sess_attach_data_tag (
+  data_id INT NOT NULL,
+  tag_id INT NOT NULL,
+  PRIMARY KEY (data_id, tag_id)
+);
+CREATE TABLE table_sess_attr_boolean (
+  campaign_session_id INT,
+  test_id INT,
+  attr_boolean_id INT,
+  value LONGTEXT
+);
+CREATE TABLE table_sess_attr_integer (
+  campaign_session_id INT,
+  test_id INT,
+  attr_integer_id INT,
+  value LONGTEXT
+);
+CREATE TABLE table_sess_attr_string (
+  campaign_session_id INT,
+  test_id INT,
+  attr_string_id INT,
+  value LONGTEXT
+);
+CREATE TABLE table_sess_ccemails (
+  campaign_session_id INT,
+  user_id INT
+);
+CREATE TABLE table_sess_conf (
+  campaign_session_id INT,
+  conf_id INT,
+  category_id INT
+);
+CREATE TABLE table_sess_param_boolean (
+  campaign_session_id INT,
+  param_boolean_id INT,
+  value LONGTEXT
+);
+CREATE TABLE table_sess_param_integer (
+  campaign_session_id INT,
+  param_integer_id INT,
+  value LONGTEXT
+);
+CREATE TABLE table_sess_param_string (
+  campaign_session_id INT,
+  param_string_id INT,
+  value LONGTEXT
+);
+CREATE TABLE table_signature (
+  signature_id INT NOT NULL AUTO_INCREMENT,
+  user_id INT,
+  blob_token LONGTEXT,
+  consent_name VARCHAR(255),
+  date_submitted DATETIME,
+  details LONGTEXT,
+  digest LONGTEXT,
+  encrypted INT DEFAULT 0,
+  id INT,
+  revision INT,
+  text_token LONGTEXT,
+  title_name VARCHAR(255),
+  type INT,
+  user_name VARCHAR(255),
+  usergroup_names LONGTEXT,
+  version INT,
+  PRIMARY KEY (signature_id)
+);
+CREATE TABLE table_spec (
+  specification_id INT NOT NULL AUTO_INCREMENT,
+  folder_id INT,
+  specification_name VARCHAR(255),
+  PRIMARY KEY (specification_id)
+);
+CREATE TABLE table_spec_attach (
+  attachment_id INT NOT NULL AUTO_INCREMENT,
+  specification_id INT,
+  attachment_name VARCHAR(255),
+  locked_by INT,
+  hidden INT DEFAULT 0,
+  PRIMARY KEY (attachment_id)
+);
+CREATE TABLE table_spec_attach_data (
+  data_id INT NOT NULL AUTO_INCREMENT,
+  attachment_id INT,
+  attachment_data LONGBLOB,
+  date_submitted DATETIME,
+  size_data BIGINT,
+  author_id INT,
+  revision INT,
+  storage INT,
+  PRIMARY KEY (data_id)
+);
+CREATE TABLE table_spec_attach_data_tag (
+  data_id INT NOT NULL,
+  tag_id INT NOT NULL,
+  PRIMARY KEY (data_id, tag_id)
+);
+CREATE TABLE table_spec_data (
+  data_id INT NOT NULL AUTO_INCREMENT,
+  specification_id INT,
+  coverage INT,
+  date_submitted DATETIME,
+  invest INT,
+  invest_e INT,
+  invest_i INT,
+  invest_n INT,
+  invest_s INT,
+  invest_t INT,
+  invest_v INT,
+  priority INT,
+  revision INT,
+  smart INT,
+  smart_a INT,
+  smart_m INT,
+  smart_r INT,
+  smart_s INT,
+  smart_t INT,
+  specification_description LONGTEXT,
+  specification_isFormal INT,
+  status INT,
+  PRIMARY KEY (data_id)
+);
+CREATE TABLE table_spec_data_tag (
+  data_id INT NOT NULL,
+  tag_id INT NOT NULL,
+  PRIMARY KEY (data_id, tag_id)
+);
+CREATE TABLE table_spec_spec (
+  link_id INT NOT NULL AUTO_INCREMENT,
+  specification_id INT,
+  specification_id2 INT,
+  PRIMARY KEY (link_id)
+);
+CREATE TABLE table_spec_spec_tag (
+  link_id INT NOT NULL,
+  tag_id INT NOT NULL,
+  PRIMARY KEY (link_id, tag_id)
+);
+CREATE TABLE table_spec_test (
+  link_id INT NOT NULL AUTO_INCREMENT,
+  specification_id INT,
+  test_id INT,
+  PRIMARY KEY (link_id)
+);
+CREATE TABLE table_spec_test_tag (
+  link_id INT NOT NULL,
+  tag_id INT NOT NULL,
+  PRIMARY KEY (link_id, tag_id)
+);
+CREATE TABLE table_sprint (
+  sprint_id INT NOT NULL AUTO_INCREMENT,
+  sprint_name VARCHAR(255),
+  PRIMARY KEY (sprint_id)
+);
+CREATE TABLE table_sprint_attach (
+  attachment_id INT NOT NULL AUTO_INCREMENT,
+  sprint_id INT,
+  attachment_name VARCHAR(255),
+  locked_by INT,
+  hidden INT DEFAULT 0,
+  PRIMARY KEY (attachment_id)
+);
+CREATE TABLE table_sprint_attach_data (
+  data_id INT NOT NULL AUTO_INCREMENT,
+  attachment_id INT,
+  attachment_data LONGBLOB,
+  date_submitted DATETIME,
+  size_data BIGINT,
+  author_id INT,
+  revision INT,
+  storage INT,
+  PRIMARY KEY (data_id)
+);
+CREATE TABLE table_sprint_attach_data_tag (
+  data_id INT NOT NULL,
+  tag_id INT NOT NULL,
+  PRIMARY KEY (data_id, tag_id)
+);
+CREATE TABLE table_sqlreport (
+  sqlreport_id INT NOT NULL AUTO_INCREMENT,
+  folder_id INT,
+  sqlreport_name VARCHAR(255),
+  PRIMARY KEY (sqlreport_id)
+);
+CREATE TABLE table_sqlreport_data (
+  data_id INT NOT NULL AUTO_INCREMENT,
+  sqlreport_id INT,
+  date_submitted DATETIME,
+  query LONGTEXT,
+  revision INT,
+  PRIMARY KEY (data_id)
+);
+CREATE TABLE table_sqlreport_data_tag (
+  data_id INT NOT NULL,
+  tag_id INT NOT NULL,
+  PRIMARY KEY (data_id, tag_id)
+);
+CREATE TABLE table_ss (
+  agent_id INT,
+  campaign_session_id INT,
+  user_id INT
+);
+CREATE TABLE table_ss_test (
+  test_id INT
+);
+CREATE TABLE table_statement (
+  statement_id INT NOT NULL AUTO_INCREMENT,
+  statement_description LONGTEXT,
+  statement_help LONGTEXT,
+  statement_type INT,
+  PRIMARY KEY (statement_id)
+);
+CREATE TABLE table_sut (
+  sut_id INT NOT NULL AUTO_INCREMENT,
+  folder_id INT,
+  sut_name VARCHAR(255),
+  PRIMARY KEY (sut_id)
+);
+CREATE TABLE table_sut_attach (
+  attachment_id INT NOT NULL AUTO_INCREMENT,
+  sut_id INT,
+  attachment_name VARCHAR(255),
+  locked_by INT,
+  hidden INT DEFAULT 0,
+  PRIMARY KEY (attachment_id)
+);
+CREATE TABLE table_sut_attach_data (
+  data_id INT NOT NULL AUTO_INCREMENT,
+  attachment_id INT,
+  attachment_data LONGBLOB,
+  date_submitted DATETIME,
+  size_data BIGINT,
+  author_id INT,
+  revision INT,
+  storage INT,
+  PRIMARY KEY (data_id)
+);
+CREATE TABLE table_sut_attach_data_tag (
+  data_id INT NOT NULL,
+  tag_id INT NOT NULL,
+  PRIMARY KEY (data_id, tag_id)
+);
+CREATE TABLE table_sut_data (
+  data_id INT NOT NULL AUTO_INCREMENT,
+  sut_id INT,
+  conclusion LONGTEXT,
+  coverage INT,
+  date_submitted DATETIME,
+  introduction LONGTEXT,
+  revision INT,
+  start_date DATETIME,
+  stop_date DATETIME,
+  sut_description LONGTEXT,
+  sut_version INT,
+  PRIMARY KEY (data_id)
+);
+CREATE TABLE table_sut_data_tag (
+  data_id INT NOT NULL,
+  tag_id INT NOT NULL,
+  PRIMARY KEY (data_id, tag_id)
+);
+CREATE TABLE table_sut_def_stat (
+  database_type INT,
+  type INT,
+  sut_id INT,
+  date_submitted DATETIME,
+  stat LONGTEXT
+);
+CREATE TABLE table_sut_req (
+  link_id INT NOT NULL AUTO_INCREMENT,
+  requirement_id INT,
+  sut_id INT,
+  conn_index INT,
+  PRIMARY KEY (link_id)
+);
+CREATE TABLE table_sut_req_tag (
+  link_id INT NOT NULL,
+  tag_id INT NOT NULL,
+  PRIMARY KEY (link_id, tag_id)
+);
+CREATE TABLE table_sut_stat (
+  date_submitted DATETIME,
+  id INT,
+  stat LONGTEXT,
+  type INT
+);
+CREATE TABLE table_sync (
+  instance_id INT NOT NULL,
+  category_id INT NOT NULL,
+  sync_id INT,
+  PRIMARY KEY (instance_id, category_id)
+);
+CREATE TABLE table_tag (
+  tag_id INT NOT NULL AUTO_INCREMENT,
+  submitter_id INT,
+  creation_date DATETIME,
+  tag_name VARCHAR(255),
+  PRIMARY KEY (tag_id)
+);
+CREATE TABLE table_task (
+  task_id INT NOT NULL AUTO_INCREMENT,
+  task_name VARCHAR(255),
+  PRIMARY KEY (task_id)
+);
+CREATE TABLE table_task_attach (
+  attachment_id INT NOT NULL AUTO_INCREMENT,
+  task_id INT,
+  attachment_name VARCHAR(255),
+  locked_by INT,
+  hidden INT DEFAULT 0,
+  PRIMARY KEY (attachment_id)
+);
+CREATE TABLE table_task_attach_data (
+  data_id INT NOT NULL AUTO_INCREMENT,
+  attachment_id INT,
+  attachment_data LONGBLOB,
+  date_submitted DATETIME,
+  size_data BIGINT,
+  author_id INT,
+  revision INT,
+  storage INT,
+  PRIMARY KEY (data_id)
+);
+CREATE TABLE table_task_attach_data_tag (
+  data_id INT NOT NULL,
+  tag_id INT NOT NULL,
+  PRIMARY KEY (data_id, tag_id)
+);
+CREATE TABLE table_test (
+  test_id INT NOT NULL AUTO_INCREMENT,
+  author_id INT,
+  developer_id INT,
+  folder_id INT,
+  test_estimatedTime BIGINT,
+  test_name VARCHAR(255),
+  locked INT DEFAULT 0,
+  PRIMARY KEY (test_id)
+);
+CREATE TABLE table_test_asset (
+  link_id INT NOT NULL AUTO_INCREMENT,
+  test_id INT,
+  asset_id INT,
+  PRIMARY KEY (link_id)
+);
+CREATE TABLE table_test_asset_tag (
+  link_id INT NOT NULL,
+  tag_id INT NOT NULL,
+  PRIMARY KEY (link_id, tag_id)
+);
+CREATE TABLE table_test_attach (
+  attachment_id INT NOT NULL AUTO_INCREMENT,
+  test_id INT,
+  attachment_name VARCHAR(255),
+  locked_by INT,
+  hidden INT DEFAULT 0,
+  PRIMARY KEY (attachment_id)
+);
+CREATE TABLE table_test_attach_data (
+  data_id INT NOT NULL AUTO_INCREMENT,
+  attachment_id INT,
+  attachment_data LONGBLOB,
+  date_submitted DATETIME,
+  size_data BIGINT,
+  author_id INT,
+  revision INT,
+  storage INT,
+  PRIMARY KEY (data_id)
+);
+CREATE TABLE table_test_attach_data_tag (
+  data_id INT NOT NULL,
+  tag_id INT NOT NULL,
+  PRIMARY KEY (data_id, tag_id)
+);
+CREATE TABLE table_test_attr_boolean (
+  test_id INT,
+  attr_boolean_id INT,
+  value LONGTEXT
+);
+CREATE TABLE table_test_attr_integer (
+  test_id INT,
+  attr_integer_id INT,
+  value LONGTEXT
+);
+CREATE TABLE table_test_attr_string (
+  test_id INT,
+  attr_string_id INT,
+  value LONGTEXT
+);
+CREATE TABLE table_test_camp (
+  campaign_id INT,
+  test_id INT,
+  position INT
+);
+CREATE TABLE table_test_ccemails (
+  test_id INT,
+  user_id INT
+);
+CREATE TABLE table_test_data (
+  data_id INT NOT NULL AUTO_INCREMENT,
+  test_id INT,
+  test_type_id INT,
+  additional_info LONGTEXT,
+  asset_rule INT,
+  date_submitted DATETIME,
+  executability INT,
+  gherkin_enabled INT,
+  gherkin_template LONGTEXT,
+  revision INT,
+  status INT,
+  test_canonicalPath VARCHAR(255),
+  test_description LONGTEXT,
+  test_prerequisites LONGTEXT,
+  test_priority INT,
+  PRIMARY KEY (data_id)
+);
+CREATE TABLE table_test_data_tag (
+  data_id INT NOT NULL,
+  tag_id INT NOT NULL,
+  PRIMARY KEY (data_id, tag_id)
+);
+CREATE TABLE table_test_dependencies (
+  dependsFromTest_id INT,
+  test_id INT
+);
+CREATE TABLE table_test_exec (
+  test_exec_id INT NOT NULL AUTO_INCREMENT,
+  campaign_session_id INT,
+  instance_id INT,
+  test_id INT,
+  test_exec_result INT,
+  timestamp BIGINT,
+  PRIMARY KEY (test_exec_id),
+  UNIQUE (campaign_session_id, test_id, instance_id)
+);
+CREATE TABLE table_test_exec_def (
+  defect_id INT NOT NULL,
+  test_exec_id INT NOT NULL,
+  conn_index INT,
+  PRIMARY KEY (defect_id, test_exec_id)
+);
+CREATE TABLE table_test_statement (
+  test_id INT,
+  statement_id INT
+);
+CREATE TABLE table_test_type (
+  test_type_id INT NOT NULL,
+  color VARCHAR(255),
+  enabled INT DEFAULT 0,
+  localized_alias VARCHAR(255),
+  localized_name VARCHAR(255),
+  test_type_index INT,
+  PRIMARY KEY (test_type_id)
+);
+CREATE TABLE table_test_url (
+  test_data_id INT,
+  url VARCHAR(255)
+);
+CREATE TABLE table_user (
+  user_id INT NOT NULL AUTO_INCREMENT,
+  country_id INT,
+  folder_id INT,
+  title_id INT,
+  icon LONGBLOB,
+  last_passwords LONGTEXT,
+  ldap INT DEFAULT 0,
+  ldap_dn VARCHAR(255),
+  password_date DATETIME,
+  preferences LONGTEXT,
+  read_info_features LONGTEXT,
+  user_email VARCHAR(255),
+  user_enabled INT,
+  user_local VARCHAR(255),
+  user_name VARCHAR(255),
+  user_password VARCHAR(255),
+  PRIMARY KEY (user_id)
+);
+CREATE TABLE table_user_role (
+  user_id INT,
+  usergroup_id INT,
+  userprofile_id INT
+);
+CREATE TABLE table_usergroup (
+  usergroup_id INT NOT NULL AUTO_INCREMENT,
+  folder_id INT,
+  usergroup_name VARCHAR(255),
+  PRIMARY KEY (usergroup_id)
+);
+CREATE TABLE table_usergroup_category (
+  usergroup_id INT,
+  category_id INT
+);
+CREATE TABLE table_usergroup_company (
+  usergroup_id INT,
+  company_id INT
+);
+CREATE TABLE table_usergroup_def_folder (
+  usergroup_id INT,
+  conn_index INT,
+  folder_id INT
+);
+CREATE TABLE table_usergroup_folder (
+  usergroup_id INT,
+  folder_id INT
+);
+CREATE TABLE table_usergroup_req_folder (
+  usergroup_id INT,
+  conn_index INT,
+  folder_id INT
+);
+CREATE TABLE table_userprofile (
+  userprofile_id INT NOT NULL AUTO_INCREMENT,
+  rights LONGTEXT,
+  userprofile_name VARCHAR(255),
+  PRIMARY KEY (userprofile_id)
+);
