@@ -525,10 +525,9 @@ public abstract class AgentLauncher implements LauncherContract, ShortSamples, I
          */
         if (args != null && args.length > 0) {
             CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[main          ]  ", args.length + " arguments are available:");
-            // Arguments are read as option/value pairs, stepping by 2. An odd count makes args[i +
-            // 1] read past the end when the last option is checked. Unknown options are skipped
-            // silently.
-            for (int i = 0; i < args.length; i += 2) {
+            // Arguments are read as option/value pairs, stepping by 2; a last option without a
+            // value is ignored. Unknown options are skipped silently.
+            for (int i = 0; i + 1 < args.length; i += 2) {
 
                 /*
                  * --login user:password

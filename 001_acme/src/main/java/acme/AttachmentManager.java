@@ -8820,7 +8820,7 @@ public class AttachmentManager implements ReportExportable {
 				if (AppContext.smbFactory != null) {
 
 					CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "updating attachment " + id + " in the SMB file system...");
-					int errorCode = AppContext.smbFactory.uploadFile_API(request, ActionLabels.getAttachmentsPath(tableName) + id + "_" + attachmentName + "_r" + revision);
+					int errorCode = AppContext.smbFactory.uploadFile_API(request, ExportScope.attachmentFolder(tableName) + id + "_" + attachmentName + "_r" + revision);
 					if (errorCode == 1) {
 
 						// uploading succeeded
@@ -9063,8 +9063,8 @@ public class AttachmentManager implements ReportExportable {
 			CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "downloading " + tableName + " attachment " + attachmentId + " from the SMB file system...");
 			if (AppContext.smbFactory != null){
 				int errorCode = 0;
-				String originFile = ActionLabels.getAttachmentsPath(tableName) + attachmentId + "_" + attachmentName + "_r" + revision;
-				String targetFile = ActionLabels.getAttachmentsPath(tableName) + copiedAttachmentId + "_" + attachmentName + "_r" + currentRevision;
+				String originFile = ExportScope.attachmentFolder(tableName) + attachmentId + "_" + attachmentName + "_r" + revision;
+				String targetFile = ExportScope.attachmentFolder(tableName) + copiedAttachmentId + "_" + attachmentName + "_r" + currentRevision;
 				try {
 					errorCode = AppContext.smbFactory.copyFile(originFile, targetFile);
 					if (errorCode != 1){

@@ -281,7 +281,7 @@ public class CategoryInfo
         categoryCount = categories.size();
 
         CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sess fact     ]  ", "building category sessions...");
-        // Exactly one session and one runner are stored. runCampaign relies on this by always
+        // Exactly one session and one runner are stored. start relies on this by always
         // taking index 0.
         categorySessions = new Vector(1);
         sessionRunners = new Vector(1);
@@ -294,7 +294,7 @@ public class CategoryInfo
 
         // Seeds the timer once with 0. Later addElapsedTime calls only change this object's
         // counter.
-        engine.getTimer().setElapsedTime(elapsedTime);
+        engine.getElapsedTime().setValue(elapsedTime);
 
         categoryThreadState = new CThreadState("category thread", (short) 1);
 
@@ -312,7 +312,7 @@ public class CategoryInfo
      * Starts a test campaign.
      */
     @Override
-    public void runCampaign()
+    public void start()
     {
         // The first agent starts at once, without reading the stored state or signalling
         // categoryThreadState.

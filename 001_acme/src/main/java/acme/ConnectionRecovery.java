@@ -13,6 +13,7 @@ import com.zenrano.xcommon.type.CMutableBoolean;
 import com.zenrano.xcommon.type.CTestcaseParam;
 import com.zenrano.xcommon.type.descriptor.CDefectDescriptor;
 import com.zenrano.xcommon.type.descriptor.CIdArrayDescriptor;
+import com.zenrano.xstudio.sql.tree.descriptor.CRequirementDescriptor;
 import com.zenrano.xcommon.utils.CCalendarUtils;
 import com.zenrano.xcommon.utils.CConversionUtils;
 import com.zenrano.xcommon.utils.CFileUtils;
@@ -2897,7 +2898,7 @@ public class ConnectionRecovery implements ReportExportable, IConstants {
         Set set = hashMapRequirements.entrySet();
         for (Iterator f = set.iterator(); f.hasNext();) {
             Map.Entry map = (Map.Entry) f.next();
-            RequirementDescriptor requirementDescriptor = (RequirementDescriptor) map.getValue();
+            CRequirementDescriptor requirementDescriptor = (CRequirementDescriptor) map.getValue();
             String requirementUrl = "";
             // Types 8 and 13 put the numeric id into the pattern, 10 the URL-escaped key, and 16
             // project name and key. Other types get an empty URL.

@@ -4,9 +4,9 @@ import java.util.Comparator;
 
 class DescendingCountComparator implements Comparator {
 
-  final SimilarItemSorter owner;
+  final SimilarityIndex owner;
 
-  DescendingCountComparator( SimilarItemSorter p_owner )
+  DescendingCountComparator( SimilarityIndex p_owner )
   {
       owner = p_owner;
   }
@@ -16,7 +16,7 @@ class DescendingCountComparator implements Comparator {
   {
       // Larger counts sort first. For example, counts 3 and 7 give 7 − 3 = 4, which places the
       // item with 7 ahead.
-      return si2.count - si1.count;
+      return si2.score - si1.score;
   }
   // :DescendingCountComparator:compareCounts END
 

@@ -20,7 +20,7 @@ class DescendingCountComparator2 implements Comparator
 	 */
 	public int compareCounts (SimilarItem first, SimilarItem second)
 	{
-	    return (second.count - first.count);
+	    return (second.score - first.score);
 	}
 
   @Override

@@ -50,7 +50,7 @@ public class EmailSender extends CThread implements ReportExportable,
     this.propertyName = CXmlDocumentFactory.getNodeStringValueFromXPath(xdocument, "properties/name");
       
     //Get root folder for export resources
-    exportFolder=EmailEngine.findExportFolder("^export|resources|css|images|xsl$","^(email.*\\x2exslt)|(email_Lib\\x2exslt)|(.*\\x2egif)|(.*\\x2ecss)$");
+    exportFolder=EmailEngine.createExportFolder("^export|resources|css|images|xsl$","^(email.*\\x2exslt)|(email_Lib\\x2exslt)|(.*\\x2egif)|(.*\\x2ecss)$");
     
     // Without the export folder no stylesheet can be found, so a fixed error page becomes the
     // body.
@@ -64,7 +64,7 @@ public class EmailSender extends CThread implements ReportExportable,
     }
     
     //Generate mail body
-    body=EmailEngine.buildEmailHtml(buff.toString(),exportFolder+"/export/xsl/email_session_completed.xslt",new File(exportFolder+"/export"));
+    body=EmailEngine.transformTemplate(buff.toString(),exportFolder+"/export/xsl/email_session_completed.xslt",new File(exportFolder+"/export"));
   }
 
   @Override

@@ -895,7 +895,7 @@ public class ExcelImportThread implements ReportExportable {
 			int testResultId;
 			for (Integer integer : (Vector<Integer>) resultTestIds) {
 				testResultId = integer;
-				strCalculatedResult = ServiceLocator.getSelectEngine().consolidateTestResult(
+				strCalculatedResult = ServiceLocator.getSelectEngine().getConsolidatedTestResult(
 						"" + testResultId, "" + sessionId, "" + instanceId);
 				CTraceUtils.trace((short) 3, AppContext.logLevel, true,
 						"[temper edit   ]  ",
@@ -922,7 +922,7 @@ public class ExcelImportThread implements ReportExportable {
 											+ CUtils
 													.resultToString((short) intCalculatedResult)
 											+ "...");
-					TestResultPresetter.updateTestResult(sessionId,
+					TestResultPresetter.setTestResult(sessionId,
 							instanceId, (short) intCalculatedResult,
 							testResultId, CCalendarUtils
 									.getTimezonedInstance().getTimeInMillis());

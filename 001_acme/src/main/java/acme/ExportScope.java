@@ -16,6 +16,14 @@ public class ExportScope
 	private static final String[] LABELS = {"Folder", "Requirement", "Specification", "Test", "Testcase", "Campaign",
 			"Campaign session", "Defect", "SUT", "Schedule", "Exploratory session", "Asset"};
 	private static final String[] PREFIXES = {"F", "R", "SP", "T", "TC", "C", "CS", "D", "S", "SC", "E", "A"};
+	/** the node type of the type in the JSON trees */
+	private static final String[] CODES = {"fl", "r", "s", "t", "tc", "c", "cs", "d", "su", "sc", "es", "a"};
+	/** tables with attachments and the prefix of their attachment files on the SMB share */
+	private static final String[] ATTACHMENT_TABLES = {"table_asset", "table_camp", "table_case", "table_category", "table_company",
+			"table_def_int", "table_exec", "table_expl", "table_folder", "table_project", "table_req_int", "table_sess", "table_spec",
+			"table_sprint", "table_sut", "table_task", "table_test"};
+	private static final String[] ATTACHMENT_PREFIXES = {"A_", "C_", "TC_", "CT_", "CM_", "D_", "TCE_", "ES_", "FL_", "PR_", "R_", "CS_",
+			"S_", "SP_", "SU_", "TA_", "T_"};
 
 	public short type;
 	public int id;
@@ -103,5 +111,24 @@ public class ExportScope
 	public static String describeItem(short type, String id)
 	{
 		return of(LABELS, type, "Item") + " " + getIdPrefix(type) + id;
+	}
+
+	public static String getActionLabel(short type)
+	{
+		return of(LABELS, type, "Item");
+	}
+
+	public static String typeCode(short type)
+	{
+		return of(CODES, type, "");
+	}
+
+	/** the prefix of the attachment files of a table on the SMB share, e.g. "R_" for table_req_int */
+	public static String attachmentFolder(String table)
+	{
+		for (int i = 0; i < ATTACHMENT_TABLES.length; i++)
+			if (ATTACHMENT_TABLES[i].equals(table))
+				return ATTACHMENT_PREFIXES[i];
+		return "";
 	}
 }

@@ -8,9 +8,9 @@ import java.util.Map;
  */
 class IdScoreDescComparator implements Comparator {
     final Map scores;
-    final ScoredIdSelector owner;
+    final SimilarObjectFinder owner;
 
-    IdScoreDescComparator(ScoredIdSelector owner, Map s) {
+    IdScoreDescComparator(SimilarObjectFinder owner, Map s) {
         this.owner = owner;
         scores = s;
     }

@@ -293,15 +293,15 @@ class InstanceSessionRunner {
 		    // the first test, or 0 when that test has none.
 		    if (instance.sessionStatus == 1) {
                 int testId = ((CTestExecution) testExecutionVector.get(0)).getId();
-				SqlQueryEngine.insertSessionTestResult("" + instance.sessionTypeId, "0", "" + testId);
+				SqlQueryEngine.insertInstanceCategorySyncId("" + instance.sessionTypeId, "0", "" + testId);
 			}
 			else if (instance.sessionStatus == 2) {
 		        if (((CTestExecution) testExecutionVector.get(0)).getTestcaseExecutionVector().size() > 0) {
 		            int testcaseId = ((CTestcaseExecution) ((CTestExecution) testExecutionVector.get(0)).getTestcaseExecutionVector().get(0)).getId();
-					SqlQueryEngine.insertSessionTestResult("" + instance.sessionTypeId, "0", "" + testcaseId);
+					SqlQueryEngine.insertInstanceCategorySyncId("" + instance.sessionTypeId, "0", "" + testcaseId);
 				}
 		        else
-		            SqlQueryEngine.insertSessionTestResult("" + instance.sessionTypeId, "0", "" + 0);
+		            SqlQueryEngine.insertInstanceCategorySyncId("" + instance.sessionTypeId, "0", "" + 0);
 			}
 		}
 		SessionRunHelper.setSessionStatus(instance.context.getSessionState(), instance.sessionStatus, instance.campaignId, 0, instance.sessionTypeId);

@@ -136,7 +136,7 @@ class InstanceSessionThread {
         Vector keptTestExecutionVector = TestResultPresetter.filterTestExecutions(testExecutionVector, launcher, context.launcherName, context.agentInstance);
         // The progress bar is sized from the filtered vector returned by filterTestExecutions.
         context.sessionPanel.getProgressBar().setTestCount(keptTestExecutionVector.size());
-        context.agentInstance.getFrame().getSelection().getExecutionData().getTestcaseIdVector().addAll(keptTestExecutionVector);
+        context.agentInstance.getFrame().getSelection().getExecutionData().getTestcaseExecutionVector().addAll(keptTestExecutionVector);
 
         // pass the test execution vector to the launcher
         launcher.setTestExecutionVector(testExecutionVector);

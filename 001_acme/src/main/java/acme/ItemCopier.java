@@ -335,7 +335,7 @@ public class ItemCopier implements	ReportExportable,
 		
 		// With a scoring type other than SMART or INVEST, all scores and totals stay 0 and are
 		// stored as 0.
-		if ( AppContext.applicationPropsAlt.requirementScoringType.equals("SMART") )
+		if ( AppContext.applicationPropsAlt.getRequirementScoringType().equals("SMART") )
 			{
 			// get SMART total
 			smartTotalGrade = CXmlDocumentFactory.getNodeIntegerValueFromXPath(xmlSrcForm, "/form/formItem[@id='10']/@value");
@@ -352,7 +352,7 @@ public class ItemCopier implements	ReportExportable,
 			smartScore_TimeTractable	= Short.parseShort( smartScore_[4] );
 			}
 		else
-		if ( AppContext.applicationPropsAlt.requirementScoringType.equals("INVEST") )
+		if ( AppContext.applicationPropsAlt.getRequirementScoringType().equals("INVEST") )
 			{
 			// get INVEST total
 			investTotalGrade = CXmlDocumentFactory.getNodeIntegerValueFromXPath(xmlSrcForm, "/form/formItem[@id='11']/@value");
@@ -617,7 +617,7 @@ public class ItemCopier implements	ReportExportable,
 	
 		
 		// The scoring type comes from the specification setting, not the requirement one.
-		if ( AppContext.applicationPropsAlt.specificationScoringType.equals("SMART") )
+		if ( AppContext.applicationPropsAlt.getSpecificationScoringType().equals("SMART") )
 			{
 			// get SMART total
 			smartTotalGrade = CXmlDocumentFactory.getNodeIntegerValueFromXPath(xmlSrcForm, "/form/formItem[@id='10']/@value");
@@ -632,7 +632,7 @@ public class ItemCopier implements	ReportExportable,
 			smartScore_TimeTractable	= Short.parseShort( smartScore_[4] );
 			}
 		else
-		if ( AppContext.applicationPropsAlt.specificationScoringType.equals("INVEST") )
+		if ( AppContext.applicationPropsAlt.getSpecificationScoringType().equals("INVEST") )
 			{
 			// get INVEST total
 			investTotalGrade = CXmlDocumentFactory.getNodeIntegerValueFromXPath(xmlSrcForm, "/form/formItem[@id='11']/@value");

@@ -30,7 +30,7 @@ class MailSendWorker extends SwingWorker
             short   messageGroup = Short.parseShort(owner.messageGroup);
 
             messageCode = Integer.parseInt(owner.messageCode);
-            String title = ExportScope.describe(messageGroup, messageCode);
+            String title = ExportScope.describeItem(messageGroup, messageCode);
             result = AppContext.mailFactory.sendMail(owner.recipient, "[XStudio Message] " + title + " " + owner.messageText, owner.body, owner.sender, owner.replyAddress);
         }
         // The send result is not passed on.

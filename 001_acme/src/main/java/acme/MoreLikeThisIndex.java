@@ -233,7 +233,7 @@ public class MoreLikeThisIndex
                     results.add(new SimilarItem(hitId, hitName, score));
                 }
             }
-            Collections.sort(results, new HitSimilarityComparator(this));
+            Collections.sort(results, new DescendingCountComparator3(this));
             if (results.size() > maxResults)
             {
                 results = results.subList(0, maxResults);
@@ -431,11 +431,11 @@ public class MoreLikeThisIndex
                 // never null here. A pair below the threshold is still listed when both of its ids
                 // qualify.
                 int score = (idA == idB) ? 100 : ((Integer) ((Map) pairScores.get(idA)).get(idB)).intValue();
-                result.add(new ItemPairSimilarity(idA, (String) namesById.get(idA), idB, (String) namesById.get(idB), score));
+                result.add(new SimilarPair(idA, (String) namesById.get(idA), idB, (String) namesById.get(idB), score));
                 if (idA != idB)
                 {
                     // symmetric counterpart, listed right after the first orientation
-                    result.add(new ItemPairSimilarity(idB, (String) namesById.get(idB), idA, (String) namesById.get(idA), score));
+                    result.add(new SimilarPair(idB, (String) namesById.get(idB), idA, (String) namesById.get(idA), score));
                 }
             }
         }

@@ -15,7 +15,7 @@ class PairCountComparator implements Comparator {
     public int compareCounts(SimilarItem pair1, SimilarItem pair2) {
         // Sorts in descending order of c. Equal counts compare as 0, so a stable sort keeps their
         // input order.
-        return pair2.c - pair1.c;
+        return pair2.score - pair1.score;
     }
 
     @Override

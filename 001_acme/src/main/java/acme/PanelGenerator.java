@@ -61,7 +61,7 @@ public class PanelGenerator implements ReportExportable {
             }
             // Ids with no entry in items are skipped without a trace.
             for(int item : (ArrayList<Integer>)folderItemDescriptor.idArray) {
-                NamedItem requirement = (NamedItem)items.get(item);
+                NameDescriptionStatusPriorityDescriptor requirement = (NameDescriptionStatusPriorityDescriptor)items.get(item);
                 if (requirement!=null) {
                     // A result above 0 is a new specification id, 0 means the name already exists
                     // and replacing was off, and below 0 is a failure.
@@ -71,11 +71,11 @@ public class PanelGenerator implements ReportExportable {
                         specificationIdAsVector.add(specificationId);
                         // The link call takes a one-element vector of new ids and the source item
                         // id as a decimal string. A result of 0 or less counts as a failure.
-                        int result = ServiceLocator.getAttachmentManager().getSpecificationsForRequirements(connectorId, specificationIdAsVector, "" + item);
+                        int result = ServiceLocator.getAttachmentManager().linkSpecificationsToRequirement(connectorId, specificationIdAsVector, "" + item);
                         if (result>0) {
                             // The status changes only after the link succeeded, so an unlinked
                             // specification never marks its requirement.
-                            FormatUtils.updateRequirementStatus(item, true, l, "10");
+                            RequirementFormatter.updateRequirementStatus(item, true, l, "10");
                             // For requirement 42 and specification 7 this appends {"r": 42, "s":
                             // 7}, with its trailing comma. The buffer therefore always ends with a
                             // comma once anything was added.
@@ -123,15 +123,15 @@ public class PanelGenerator implements ReportExportable {
         // The revision condition is inserted with replaceAll, so any '$' or '\' in it is read as
         // regex replacement syntax. The item id goes in with replaceFirst. The map returned by the
         // query is keyed by requirement id, so an unknown id gives null and nothing is done.
-        NamedItem requirement = (NamedItem)ServiceLocator.getTuService().getItemsByQuery((short)1008, ("SELECT table_req_int.requirement_id, requirement_name, requirement_description, status, priority FROM table_req_int, table_req_int_data, table_req_int_data_tag WHERE table_req_int.requirement_id=#requirement_id# #condition_current_revision_reqint#").replaceAll("#condition_current_revision_reqint#", SqlEscaper.requirementRevisionCondition("10")).replaceFirst("#requirement_id#", "" + item)).get(item);
+        NameDescriptionStatusPriorityDescriptor requirement = (NameDescriptionStatusPriorityDescriptor)ServiceLocator.getTuService().runMapQuery((short)1008, ("SELECT table_req_int.requirement_id, requirement_name, requirement_description, status, priority FROM table_req_int, table_req_int_data, table_req_int_data_tag WHERE table_req_int.requirement_id=#requirement_id# #condition_current_revision_reqint#").replaceAll("#condition_current_revision_reqint#", SqlEscaper.requirementRevisionCondition("10")).replaceFirst("#requirement_id#", "" + item)).get(item);
         if (requirement!=null) {
             int specificationId = PanelGenerator.createSpecification(folderId, requirement.name, requirement.description, userLogin, replaceSpecification);
             if (specificationId>0) {
                 Vector specificationIdAsVector = new Vector();
                 specificationIdAsVector.add(specificationId);
-                int result = ServiceLocator.getAttachmentManager().getSpecificationsForRequirements(connectorId, specificationIdAsVector, "" + item);
+                int result = ServiceLocator.getAttachmentManager().linkSpecificationsToRequirement(connectorId, specificationIdAsVector, "" + item);
                 if (result>0) {
-                    FormatUtils.updateRequirementStatus(item, true, l, "10");
+                    RequirementFormatter.updateRequirementStatus(item, true, l, "10");
                     p.append("{\"r\": " + item + ", \"s\": " + specificationId + "},");
                 }
                 else {
@@ -181,7 +181,7 @@ public class PanelGenerator implements ReportExportable {
             CNameAndIdArrayDescriptor folderItemDescriptor = (CNameAndIdArrayDescriptor)itemDescriptors.get(level);
             if (folderItemDescriptor!=null) {
                 for(int item : (ArrayList<Integer>)folderItemDescriptor.idArray) {
-                    NamedItem specification = (NamedItem)items.get(item);
+                    NameDescriptionStatusPriorityDescriptor specification = (NameDescriptionStatusPriorityDescriptor)items.get(item);
                     if (specification!=null) {
                         int testId = PanelGenerator.createTest(folderId, specification.name, specification.description, userLogin, replaceTest, category, caseTitle, requestedStatus);
                         if (testId>0) {
@@ -189,11 +189,11 @@ public class PanelGenerator implements ReportExportable {
                             testIdAsVector.add(testId);
                             // The link status comes from listTestsForSuts without a connector id.
                             // 0 or less stops this level.
-                            int result = ServiceLocator.getAttachmentManager().listTestsForSuts(testIdAsVector, "" + item);
+                            int result = ServiceLocator.getAttachmentManager().insertSpecificationTestLinks(testIdAsVector, "" + item);
                             if (result>0) {
                                 // The specification status is updated here, not the requirement
                                 // status used in the other branch.
-                                SpecificationStatusUtils.updateSpecificationStatus(item, true, l, "10");
+                                SpecificationStatusUtils.processSpecificationForm(item, true, l, "10");
                                 // For specification 12 and test 30 this appends {"s": 12, "t":
                                 // 30},.
                                 p.append("{\"s\": " + item + ", \"t\": " + testId + "},");
@@ -222,7 +222,7 @@ public class PanelGenerator implements ReportExportable {
             CNameAndIdArrayDescriptor folderItemDescriptor = (CNameAndIdArrayDescriptor)itemDescriptors.get(level);
             if (folderItemDescriptor!=null) {
                 for(int item : (ArrayList<Integer>)folderItemDescriptor.idArray) {
-                    NamedItem requirement = (NamedItem)items.get(item);
+                    NameDescriptionStatusPriorityDescriptor requirement = (NameDescriptionStatusPriorityDescriptor)items.get(item);
                     if (requirement!=null) {
                         // first connector whose flag is set to 1
                         int connectorId = -1;
@@ -239,9 +239,9 @@ public class PanelGenerator implements ReportExportable {
                             // This branch links through getRequirementRequirementLinks with the
                             // connector id. The result rule is the same: 0 or less stops this
                             // level.
-                            int result = ServiceLocator.getAttachmentManager().getRequirementRequirementLinks(connectorId, testIdAsVector, "" + item);
+                            int result = ServiceLocator.getAttachmentManager().linkTestsToRequirement(connectorId, testIdAsVector, "" + item);
                             if (result>0) {
-                                FormatUtils.updateRequirementStatus(item, true, l, "10");
+                                RequirementFormatter.updateRequirementStatus(item, true, l, "10");
                                 p.append("{\"r\": " + item + ", \"t\": " + testId + "},");
                             }
                             else {
@@ -275,15 +275,15 @@ public class PanelGenerator implements ReportExportable {
         if (nbConnectorRequests==5) {
             // Built like the requirement query: replaceAll for the revision condition (regex
             // replacement rules apply), replaceFirst for the id, and lookup by specification id.
-            NamedItem specification = (NamedItem)ServiceLocator.getTuService().getItemsByQuery((short)1008, ("SELECT table_spec.specification_id, specification_name, specification_description, status, priority FROM table_spec, table_spec_data, table_spec_data_tag WHERE table_spec.specification_id=#specification_id# #condition_current_revision_spec#").replaceAll("#condition_current_revision_spec#", SqlEscaper.specificationRevisionCondition("10")).replaceFirst("#specification_id#", "" + item)).get(item);
+            NameDescriptionStatusPriorityDescriptor specification = (NameDescriptionStatusPriorityDescriptor)ServiceLocator.getTuService().runMapQuery((short)1008, ("SELECT table_spec.specification_id, specification_name, specification_description, status, priority FROM table_spec, table_spec_data, table_spec_data_tag WHERE table_spec.specification_id=#specification_id# #condition_current_revision_spec#").replaceAll("#condition_current_revision_spec#", SqlEscaper.specificationRevisionCondition("10")).replaceFirst("#specification_id#", "" + item)).get(item);
             if (specification!=null) {
                 int testId = PanelGenerator.createTest(folderId, specification.name, specification.description, userLogin, replaceTest, category, caseTitle, requestedStatus);
                 if (testId>0) {
                     Vector testIdAsVector = new Vector();
                     testIdAsVector.add(testId);
-                    int result = ServiceLocator.getAttachmentManager().listTestsForSuts(testIdAsVector, "" + item);
+                    int result = ServiceLocator.getAttachmentManager().insertSpecificationTestLinks(testIdAsVector, "" + item);
                     if (result>0) {
-                        SpecificationStatusUtils.updateSpecificationStatus(item, true, l, "10");
+                        SpecificationStatusUtils.processSpecificationForm(item, true, l, "10");
                         p.append("{\"s\": " + item + ", \"t\": " + testId + "},");
                     }
                     else {
@@ -304,7 +304,7 @@ public class PanelGenerator implements ReportExportable {
         }
 
         else if (nbConnectorRequests==4) {
-            NamedItem requirement = (NamedItem)ServiceLocator.getTuService().getItemsByQuery((short)1008, ("SELECT table_req_int.requirement_id, requirement_name, requirement_description, status, priority FROM table_req_int, table_req_int_data, table_req_int_data_tag WHERE table_req_int.requirement_id=#requirement_id# #condition_current_revision_reqint#").replaceAll("#condition_current_revision_reqint#", SqlEscaper.requirementRevisionCondition("10")).replaceFirst("#requirement_id#", "" + item)).get(item);
+            NameDescriptionStatusPriorityDescriptor requirement = (NameDescriptionStatusPriorityDescriptor)ServiceLocator.getTuService().runMapQuery((short)1008, ("SELECT table_req_int.requirement_id, requirement_name, requirement_description, status, priority FROM table_req_int, table_req_int_data, table_req_int_data_tag WHERE table_req_int.requirement_id=#requirement_id# #condition_current_revision_reqint#").replaceAll("#condition_current_revision_reqint#", SqlEscaper.requirementRevisionCondition("10")).replaceFirst("#requirement_id#", "" + item)).get(item);
             if (requirement!=null) {
                 // first connector whose flag is set to 1
                 int connectorId = -1;
@@ -318,9 +318,9 @@ public class PanelGenerator implements ReportExportable {
                 if (testId>0) {
                     Vector testIdAsVector = new Vector();
                     testIdAsVector.add(testId);
-                    int result = ServiceLocator.getAttachmentManager().getRequirementRequirementLinks(connectorId, testIdAsVector, "" + item);
+                    int result = ServiceLocator.getAttachmentManager().linkTestsToRequirement(connectorId, testIdAsVector, "" + item);
                     if (result>0) {
-                        FormatUtils.updateRequirementStatus(item, true, l, "10");
+                        RequirementFormatter.updateRequirementStatus(item, true, l, "10");
                         p.append("{\"r\": " + item + ", \"t\": " + testId + "},");
                     }
                     else {
@@ -358,12 +358,12 @@ public class PanelGenerator implements ReportExportable {
                 // With replaceFolder, a new folder under a generated copy name is created next to
                 // the existing one. The existing folder is left as it is.
                 String newFolderName = DefectQueryBuilder.generateCopyName("table_folder", "folder_name", "folder_id_2", folderName, parentFolderId);
-                folderId = ServiceLocator.getAttachmentManager().insertFolderWithDescription(newFolderName, "" + parentFolderId, parentFolderDescription, "");
+                folderId = ServiceLocator.getAttachmentManager().insertFolderInFolder(newFolderName, "" + parentFolderId, parentFolderDescription);
                 if (folderId>0) {
                     // Parents with id 13 or below get the passed acl written explicitly. Deeper
                     // parents pass their own rights on to the new folder.
                     if (parentFolderId<=13) {
-                        int nbInsertedAccessRights = ServiceLocator.getAttachmentManager().insertAccessRights(acl, "" + folderId);
+                        int nbInsertedAccessRights = ServiceLocator.getAttachmentManager().addUserGroupsToFolder(acl, "" + folderId);
                         // A short count is only traced. The folder id is still returned as a
                         // success.
                         if (nbInsertedAccessRights!=acl.size()) {
@@ -371,12 +371,12 @@ public class PanelGenerator implements ReportExportable {
                         }
                     }
                     else {
-                        ServiceLocator.getAttachmentManager().inheritAccessRights("" + parentFolderId, "" + folderId);
+                        ServiceLocator.getAttachmentManager().copyUserGroupsFromParentFolder("" + parentFolderId, "" + folderId);
                     }
                     Calendar timezonedInstance = CCalendarUtils.getTimezonedInstance();
                     // The trace item records the name actually used, which is the copy name in
                     // this branch.
-                    ServiceLocator.getAttachmentManager().insertTraceItem("3", "" + folderId, CCalendarUtils.calendarToString(timezonedInstance), userLogin, "1", newFolderName);
+                    ServiceLocator.getAttachmentManager().insertChange("3", "" + folderId, CCalendarUtils.calendarToString(timezonedInstance), userLogin, "1", newFolderName);
                 }
                 else return -1;
             }
@@ -384,19 +384,19 @@ public class PanelGenerator implements ReportExportable {
         }
 
         else {
-            folderId = ServiceLocator.getAttachmentManager().insertFolderWithDescription(folderName, "" + parentFolderId, parentFolderDescription, "");
+            folderId = ServiceLocator.getAttachmentManager().insertFolderInFolder(folderName, "" + parentFolderId, parentFolderDescription);
             if (folderId>0) {
                 if (parentFolderId<=13) {
-                    int nbInsertedAccessRights = ServiceLocator.getAttachmentManager().insertAccessRights(acl, "" + folderId);
+                    int nbInsertedAccessRights = ServiceLocator.getAttachmentManager().addUserGroupsToFolder(acl, "" + folderId);
                     if (nbInsertedAccessRights!=acl.size()) {
                         CTraceUtils.trace((short)1, AppContext.logLevel, true, "{STANDARD      }  ", "number of inserted access rights: " + nbInsertedAccessRights + " - should be " + acl.size() + " !!!"); //$NON-NLS-1$
                     }
                 }
                 else {
-                    ServiceLocator.getAttachmentManager().inheritAccessRights("" + parentFolderId, "" + folderId);
+                    ServiceLocator.getAttachmentManager().copyUserGroupsFromParentFolder("" + parentFolderId, "" + folderId);
                 }
                 Calendar timezonedInstance = CCalendarUtils.getTimezonedInstance();
-                ServiceLocator.getAttachmentManager().insertTraceItem("3", "" + folderId, CCalendarUtils.calendarToString(timezonedInstance), userLogin, "1", folderName);
+                ServiceLocator.getAttachmentManager().insertChange("3", "" + folderId, CCalendarUtils.calendarToString(timezonedInstance), userLogin, "1", folderName);
             }
             else return -1;
         }
@@ -411,19 +411,19 @@ public class PanelGenerator implements ReportExportable {
         if (existingFolderId>0) {
             if (replaceFolder) {
                 String newFolderName = DefectQueryBuilder.generateCopyName("table_folder", "folder_name", "folder_id_2", folderName, parentFolderId);
-                folderId = ServiceLocator.getAttachmentManager().insertFolder(newFolderName, "" + parentFolderId, "");
+                folderId = ServiceLocator.getAttachmentManager().insertFolderInFolder(newFolderName, "" + parentFolderId, "");
                 if (folderId>0) {
                     if (parentFolderId<=13) {
-                        int nbInsertedAccessRights = ServiceLocator.getAttachmentManager().insertAccessRights(acl, "" + folderId);
+                        int nbInsertedAccessRights = ServiceLocator.getAttachmentManager().addUserGroupsToFolder(acl, "" + folderId);
                         if (nbInsertedAccessRights!=acl.size()) {
                             CTraceUtils.trace((short)1, AppContext.logLevel, true, "{STANDARD      }  ", "number of inserted access rights: " + nbInsertedAccessRights + " - should be " + acl.size() + " !!!"); //$NON-NLS-1$
                         }
                     }
                     else {
-                        ServiceLocator.getAttachmentManager().inheritAccessRights("" + parentFolderId, "" + folderId);
+                        ServiceLocator.getAttachmentManager().copyUserGroupsFromParentFolder("" + parentFolderId, "" + folderId);
                     }
                     Calendar timezonedInstance = CCalendarUtils.getTimezonedInstance();
-                    ServiceLocator.getAttachmentManager().insertTraceItem("3", "" + folderId, CCalendarUtils.calendarToString(timezonedInstance), userLogin, "1", newFolderName);
+                    ServiceLocator.getAttachmentManager().insertChange("3", "" + folderId, CCalendarUtils.calendarToString(timezonedInstance), userLogin, "1", newFolderName);
                 }
                 else return -1;
             }
@@ -431,19 +431,19 @@ public class PanelGenerator implements ReportExportable {
         }
 
         else {
-            folderId = ServiceLocator.getAttachmentManager().insertFolder(folderName, "" + parentFolderId, "");
+            folderId = ServiceLocator.getAttachmentManager().insertFolderInFolder(folderName, "" + parentFolderId, "");
             if (folderId>0) {
                 if (parentFolderId<=13) {
-                    int nbInsertedAccessRights = ServiceLocator.getAttachmentManager().insertAccessRights(acl, "" + folderId);
+                    int nbInsertedAccessRights = ServiceLocator.getAttachmentManager().addUserGroupsToFolder(acl, "" + folderId);
                     if (nbInsertedAccessRights!=acl.size()) {
                         CTraceUtils.trace((short)1, AppContext.logLevel, true, "{STANDARD      }  ", "number of inserted access rights: " + nbInsertedAccessRights + " - should be " + acl.size() + " !!!"); //$NON-NLS-1$
                     }
                 }
                 else {
-                    ServiceLocator.getAttachmentManager().inheritAccessRights("" + parentFolderId, "" + folderId);
+                    ServiceLocator.getAttachmentManager().copyUserGroupsFromParentFolder("" + parentFolderId, "" + folderId);
                 }
                 Calendar timezonedInstance = CCalendarUtils.getTimezonedInstance();
-                ServiceLocator.getAttachmentManager().insertTraceItem("3", "" + folderId, CCalendarUtils.calendarToString(timezonedInstance), userLogin, "1", folderName);
+                ServiceLocator.getAttachmentManager().insertChange("3", "" + folderId, CCalendarUtils.calendarToString(timezonedInstance), userLogin, "1", folderName);
             }
             else return -1;
         }
@@ -466,19 +466,19 @@ public class PanelGenerator implements ReportExportable {
                 String newTestName = DefectQueryBuilder.generateCopyName("table_test", "test_name", "folder_id", shortLabel, folderId);
                 // A result above 0 is taken as the new test's id, and the following steps hang off
                 // it.
-                testId = ServiceLocator.getAttachmentManager().countByTwoFields(newTestName, "1000", userLogin, "NULL", "" + folderId);
+                testId = ServiceLocator.getAttachmentManager().insertTest(newTestName, "1000", userLogin, "NULL", "" + folderId);
                 if (testId>0) {
                     // The test data row carries caseTitle, category, requestedStatus and
                     // detailedLabel. A result of 0 or less fails the whole call.
-                    int testDataId = ServiceLocator.getAttachmentManager().insertTestData("" + testId, caseTitle, "0", category, requestedStatus, "", detailedLabel, "", "", "0", "0", "", "1");
+                    int testDataId = ServiceLocator.getAttachmentManager().insertTestContent("" + testId, caseTitle, "0", category, requestedStatus, "", detailedLabel, "", "", "0", "0", "", "1");
                     if (testDataId>0) {
                         // The trace item is written only when this step returns above 0. Otherwise
                         // the call returns -1 even though the test and its data were already
                         // inserted.
-                        int nbAttachmentRevisions = ServiceLocator.getAttachmentManager().getAttachmentRevisionsXml("" + testDataId, "10");
+                        int nbAttachmentRevisions = ServiceLocator.getAttachmentManager().linkTest("" + testDataId, "10");
                         if (nbAttachmentRevisions>0) {
                             Calendar timezonedInstance = CCalendarUtils.getTimezonedInstance();
-                            ServiceLocator.getAttachmentManager().insertTraceItem("6", "" + testId, CCalendarUtils.calendarToString(timezonedInstance), userLogin, "121", "");
+                            ServiceLocator.getAttachmentManager().insertChange("6", "" + testId, CCalendarUtils.calendarToString(timezonedInstance), userLogin, "121", "");
                         }
                         else return -1;
                     }
@@ -490,14 +490,14 @@ public class PanelGenerator implements ReportExportable {
         }
 
         else {
-            testId = ServiceLocator.getAttachmentManager().countByTwoFields(shortLabel, "1000", userLogin, "NULL", "" + folderId);
+            testId = ServiceLocator.getAttachmentManager().insertTest(shortLabel, "1000", userLogin, "NULL", "" + folderId);
             if (testId>0) {
-                int testDataId = ServiceLocator.getAttachmentManager().insertTestData("" + testId, caseTitle, "0", category, requestedStatus, "", detailedLabel, "", "", "0", "0", "", "1");
+                int testDataId = ServiceLocator.getAttachmentManager().insertTestContent("" + testId, caseTitle, "0", category, requestedStatus, "", detailedLabel, "", "", "0", "0", "", "1");
                 if (testDataId>0) {
-                    int nbAttachmentRevisions = ServiceLocator.getAttachmentManager().getAttachmentRevisionsXml("" + testDataId, "10");
+                    int nbAttachmentRevisions = ServiceLocator.getAttachmentManager().linkTest("" + testDataId, "10");
                     if (nbAttachmentRevisions>0) {
                         Calendar timezonedInstance = CCalendarUtils.getTimezonedInstance();
-                        ServiceLocator.getAttachmentManager().insertTraceItem("6", "" + testId, CCalendarUtils.calendarToString(timezonedInstance), userLogin, "121", "");
+                        ServiceLocator.getAttachmentManager().insertChange("6", "" + testId, CCalendarUtils.calendarToString(timezonedInstance), userLogin, "121", "");
                     }
                     else return -1;
                 }
@@ -525,18 +525,18 @@ public class PanelGenerator implements ReportExportable {
                 String newSpecificationName = DefectQueryBuilder.generateCopyName("table_spec", "specification_name", "folder_id", shortLabel, folderId);
                 // A result above 0 is taken as the new specification's id and is passed to the
                 // revision step as a string.
-                specificationId = ServiceLocator.getAttachmentManager().countSutByNameVersion("" + folderId, newSpecificationName);
+                specificationId = ServiceLocator.getAttachmentManager().insertSpecification("" + folderId, newSpecificationName);
                 if (specificationId>0) {
                     // The revision row takes detailedLabel as its text. Its id, not the
                     // specification id, feeds the signature step.
-                    specificationRevisionId = ServiceLocator.getAttachmentManager().countByTwoEqualsOneNotEqual("" + specificationId, "0", detailedLabel, "20", "10", "1", "0");
+                    specificationRevisionId = ServiceLocator.getAttachmentManager().insertSpecificationWithZeroedFields("" + specificationId, "0", detailedLabel, "20", "10", "1", "0");
                     if (specificationRevisionId>0) {
                         // The trace item is written only when this returns above 0. Otherwise -1
                         // is returned after the specification and revision rows already exist.
-                        int nbSignatures = ServiceLocator.getAttachmentManager().getSignature("" + specificationRevisionId, "10");
+                        int nbSignatures = ServiceLocator.getAttachmentManager().linkSpec("" + specificationRevisionId, "10");
                         if (nbSignatures>0) {
                             Calendar timezonedInstance = CCalendarUtils.getTimezonedInstance();
-                            ServiceLocator.getAttachmentManager().insertTraceItem("5", "" + specificationId, CCalendarUtils.calendarToString(timezonedInstance), userLogin, "120", "");
+                            ServiceLocator.getAttachmentManager().insertChange("5", "" + specificationId, CCalendarUtils.calendarToString(timezonedInstance), userLogin, "120", "");
                         }
                         else return -1;
                     }
@@ -548,14 +548,14 @@ public class PanelGenerator implements ReportExportable {
         }
 
         else {
-            specificationId = ServiceLocator.getAttachmentManager().countSutByNameVersion("" + folderId, shortLabel);
+            specificationId = ServiceLocator.getAttachmentManager().insertSpecification("" + folderId, shortLabel);
             if (specificationId>0) {
-                specificationRevisionId = ServiceLocator.getAttachmentManager().countByTwoEqualsOneNotEqual("" + specificationId, "0", detailedLabel, "20", "10", "1", "0");
+                specificationRevisionId = ServiceLocator.getAttachmentManager().insertSpecificationWithZeroedFields("" + specificationId, "0", detailedLabel, "20", "10", "1", "0");
                 if (specificationRevisionId>0) {
-                    int nbSignatures = ServiceLocator.getAttachmentManager().getSignature("" + specificationRevisionId, "10");
+                    int nbSignatures = ServiceLocator.getAttachmentManager().linkSpec("" + specificationRevisionId, "10");
                     if (nbSignatures>0) {
                         Calendar timezonedInstance = CCalendarUtils.getTimezonedInstance();
-                        ServiceLocator.getAttachmentManager().insertTraceItem("5", "" + specificationId, CCalendarUtils.calendarToString(timezonedInstance), userLogin, "120", "");
+                        ServiceLocator.getAttachmentManager().insertChange("5", "" + specificationId, CCalendarUtils.calendarToString(timezonedInstance), userLogin, "120", "");
                     }
                     else return -1;
                 }

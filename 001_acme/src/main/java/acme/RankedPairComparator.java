@@ -13,7 +13,7 @@ class RankedPairComparator implements Comparator {
     }
 
     public int compareRanks(SimilarItem pair1, SimilarItem pair2) {
-        return pair2.c - pair1.c;
+        return pair2.score - pair1.score;
     }
 
     @Override

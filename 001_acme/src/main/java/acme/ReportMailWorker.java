@@ -7,9 +7,9 @@ import javax.swing.SwingWorker;
 
 class ReportMailWorker extends SwingWorker {
 	
-	final ReportMailData mailData;
+	final EmailSender mailData;
 	
-	ReportMailWorker(ReportMailData mailData) {
+	ReportMailWorker(EmailSender mailData) {
 		super();
 		this.mailData = mailData;
 	}
@@ -18,14 +18,14 @@ class ReportMailWorker extends SwingWorker {
 	public Object doInBackground() {
 		// Both branches send the same recipient, name and body; only the subject prefix changes
 		// with the xStudio flag.
-		boolean send = (mailData.xStudio) ? 
-				AppContext.mailFactory.sendMail(mailData.recipientEmail, 
-					mailData.recipientName,
-					"[XStudio Session Report] [" + mailData.reportName + "] " + mailData.reportTitle,
+		boolean send = (mailData.notify) ? 
+				AppContext.mailFactory.sendMail(mailData.title, 
+					mailData.recipients,
+					"[XStudio Session Report] [" + mailData.propertyId + "] " + mailData.propertyName,
 					mailData.body) :
-				AppContext.mailFactory.sendMail(mailData.recipientEmail, 
-					mailData.recipientName,
-					"[Agent Session Report] [" + mailData.reportName + "] " + mailData.reportTitle,
+				AppContext.mailFactory.sendMail(mailData.title, 
+					mailData.recipients,
+					"[Agent Session Report] [" + mailData.propertyId + "] " + mailData.propertyName,
 					mailData.body);
 		
 		return null;
@@ -39,15 +39,15 @@ class ReportMailWorker extends SwingWorker {
 	public void done() {
 		CTraceUtils.trace((short) 3, AppContext.logLevel,
 				true, "[utilities     ]  ",
-				"deleting the temporary folder: " + mailData.tempFolder);
+				"deleting the temporary folder: " + mailData.exportFolder);
 		// A null or already removed folder is skipped quietly; only a failed delete is logged.
-		if ( mailData.tempFolder != null
-				&& mailData.tempFolder.exists() 
-				&& !CFileUtils.deleteFile(mailData.tempFolder) )
+		if ( mailData.exportFolder != null
+				&& mailData.exportFolder.exists() 
+				&& !CFileUtils.deleteFile(mailData.exportFolder) )
 			CTraceUtils.trace((short) 1, AppContext.logLevel,
 					true,
 					"[utilities     ]  ",
 					"couldn't delete the temp folder "
-							+ mailData.tempFolder + "!");
+							+ mailData.exportFolder + "!");
 	} 
 }

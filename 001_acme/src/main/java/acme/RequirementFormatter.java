@@ -649,7 +649,7 @@ public class RequirementFormatter implements ReportExportable, IConstants {
 		
 		// Case-sensitive. Any other scoring type leaves both score sets at 0. Item 10 must hold
 		// five fields and item 11 six.
-		if (AppContext.applicationPropsAlt.requirementScoringType.equals("SMART")) {
+		if (AppContext.applicationPropsAlt.getRequirementScoringType().equals("SMART")) {
 			specSmartScore = CXmlDocumentFactory.getNodeIntegerValueFromXPath(node, "/form/formItem[@id='10']/@value");
 			params10 = CXmlDocumentFactory.getNodeStringValueFromXPath(node, "/form/formItem[@id='10']/@parameters");
 			String[] substrings10 = params10.split(";");	
@@ -659,7 +659,7 @@ public class RequirementFormatter implements ReportExportable, IConstants {
 			smart4 = Short.parseShort(substrings10[3]); // R
 			smart5 = Short.parseShort(substrings10[4]); // T
 		}
-		else if (AppContext.applicationPropsAlt.requirementScoringType.equals("INVEST")) {
+		else if (AppContext.applicationPropsAlt.getRequirementScoringType().equals("INVEST")) {
 			specInvestScore = CXmlDocumentFactory.getNodeIntegerValueFromXPath(node, "/form/formItem[@id='11']/@value");
 			params11 = CXmlDocumentFactory.getNodeStringValueFromXPath(node, "/form/formItem[@id='11']/@parameters");
 			String[] substrings11 = params11.split(";");	

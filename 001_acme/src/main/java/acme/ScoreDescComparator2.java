@@ -8,9 +8,9 @@ import java.util.Map;
  */
 class ScoreDescComparator2 implements Comparator {
     final Map scores;
-    final ScoredIdRanker owner;
+    final TestCaseIndex owner;
 
-    ScoreDescComparator2(ScoredIdRanker owner, Map p) {
+    ScoreDescComparator2(TestCaseIndex owner, Map p) {
         this.owner = owner;
         scores = p;
     }

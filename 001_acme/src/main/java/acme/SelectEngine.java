@@ -477,15 +477,10 @@ public class SelectEngine implements ReportExportable
 	}
 
 	/** id of the record named name under the parent, -1 when there is none */
-	public int findRecordId(String table, String nameColumn, String name, String parentColumn, String parentId)
+	public int findIdByNameInParent(String table, String nameColumn, String name, String parentColumn, String parentId)
 	{
 		String id = userQueryValue("SELECT " + sessionIdColumn(table) + " FROM " + table + " WHERE " + nameColumn + " = ? AND " + parentColumn + " = ?", name, parentId);
 		return id.length() == 0 ? -1 : Integer.parseInt(id);
-	}
-
-	public int getIdByNameInParent(String table, String nameColumn, String name, String parentColumn, String parentId)
-	{
-		return findRecordId(table, nameColumn, name, parentColumn, parentId);
 	}
 
 	public String getAgentName(String agentId)
@@ -604,5 +599,278 @@ public class SelectEngine implements ReportExportable
 	public String getAllTimetagsXml()
 	{
 		return userQueryXml("objects", "object", "SELECT tag_id AS id, tag_name AS name FROM table_tag ORDER BY tag_id");
+	}
+
+	// ------------------------------------------------------------------
+	// specifications, tests and testcases, generation tasks (issue 7)
+	// ------------------------------------------------------------------
+
+	/** the parameters followed by the ids */
+	private static Object[] paramsWithIds(Vector ids, Object... params)
+	{
+		Object[] all = new Object[params.length + ids.size()];
+		System.arraycopy(params, 0, all, 0, params.length);
+		for (int i = 0; i < ids.size(); i++)
+			all[params.length + i] = "" + ids.get(i);
+		return all;
+	}
+
+	/** the specification and its revision carrying the timetag */
+	public String getSpecificationDetails(String specificationId, String timetag)
+	{
+		return userQueryXml("specifications", "specification", "SELECT s.specification_id AS id, s.specification_name AS name, s.folder_id AS folderId, d.specification_isFormal AS formal,"
+				+ " d.specification_description AS description, d.priority, d.status, d.coverage, d.revision, d.smart, d.invest FROM table_spec s, table_spec_data d, table_spec_data_tag t"
+				+ " WHERE s.specification_id = d.specification_id AND d.data_id = t.data_id AND t.tag_id = ? AND s.specification_id = ?", timetag, specificationId);
+	}
+
+	/** kind: specifications, requirements, suts, tests, bugs, testResults, testcaseResults, changes; sourceId = the specification */
+	public String getSpecificationLinks(String kind, Vector specificationIds, String timetag)
+	{
+		String in = userPlaceholders(specificationIds);
+		String sql;
+		Object[] params;
+		if (kind.equals("specifications")) {
+			sql = "SELECT s.specification_id AS id, s.specification_name AS name, l.specification_id AS sourceId FROM table_spec_spec l, table_spec s WHERE s.specification_id = l.specification_id2 AND l.specification_id IN (" + in + ")"
+					+ " UNION SELECT s.specification_id, s.specification_name, l.specification_id2 FROM table_spec_spec l, table_spec s WHERE s.specification_id = l.specification_id AND l.specification_id2 IN (" + in + ")";
+			params = paramsWithIds(specificationIds, paramsWithIds(specificationIds));
+		} else if (kind.equals("changes")) {
+			sql = "SELECT id AS sourceId, date_submitted AS date, user_id AS userId, action, information FROM table_change WHERE type = 5 AND id IN (" + in + ") ORDER BY date_submitted";
+			params = paramsWithIds(specificationIds);
+		} else {
+			String from = " FROM table_spec_test st, table_spec_test_tag stt";
+			String where = " WHERE st.link_id = stt.link_id AND stt.tag_id = ? AND st.specification_id IN (" + in + ")";
+			if (kind.equals("requirements")) {
+				sql = "SELECT rs.requirement_id AS id, r.requirement_name AS name, rs.conn_index AS connectorIndex, rs.specification_id AS sourceId FROM table_req_spec_tag rt, table_req_spec rs"
+						+ " LEFT JOIN table_req_int r ON r.requirement_id = rs.requirement_id WHERE rs.link_id = rt.link_id AND rt.tag_id = ? AND rs.specification_id IN (" + in + ")";
+			} else if (kind.equals("suts")) {
+				sql = "SELECT DISTINCT su.sut_id AS id, su.sut_name AS name, rs.specification_id AS sourceId FROM table_req_spec rs, table_req_spec_tag rt, table_sut_req sr, table_sut_req_tag srt, table_sut su"
+						+ " WHERE rs.link_id = rt.link_id AND rt.tag_id = ? AND sr.link_id = srt.link_id AND srt.tag_id = rt.tag_id AND sr.requirement_id = rs.requirement_id AND sr.conn_index = rs.conn_index"
+						+ " AND su.sut_id = sr.sut_id AND rs.specification_id IN (" + in + ")";
+			} else if (kind.equals("tests")) {
+				sql = "SELECT t.test_id AS id, t.test_name AS name, st.specification_id AS sourceId" + from + ", table_test t" + where + " AND t.test_id = st.test_id";
+			} else if (kind.equals("bugs")) {
+				sql = "SELECT DISTINCT d.defect_id AS id, d.defect_name AS name, st.specification_id AS sourceId" + from + ", table_test_exec te, table_test_exec_def ted, table_def_int d" + where
+						+ " AND te.test_id = st.test_id AND ted.test_exec_id = te.test_exec_id AND d.defect_id = ted.defect_id";
+			} else if (kind.equals("testResults")) {
+				sql = "SELECT te.test_id AS id, t.test_name AS name, te.campaign_session_id AS sessionId, te.test_exec_result AS result, st.specification_id AS sourceId" + from + ", table_test_exec te, table_test t" + where
+						+ " AND te.test_id = st.test_id AND t.test_id = te.test_id ORDER BY te.test_exec_id";
+			} else {
+				sql = "SELECT c.case_id AS id, c.testcase_name AS name, c.test_id AS testId, e.campaign_session_id AS sessionId, e.testcase_exec_result AS result, e.timestamp, st.specification_id AS sourceId" + from
+						+ ", table_case c, table_exec e" + where + " AND c.test_id = st.test_id AND e.case_id = c.case_id ORDER BY e.timestamp";
+			}
+			params = paramsWithIds(specificationIds, timetag);
+		}
+		return userQueryXml("objects", "object", sql, params);
+	}
+
+	/** the test and its revision carrying the timetag */
+	public String getTestDetails(String testId, String timetag)
+	{
+		return userQueryXml("tests", "test", "SELECT t.test_id AS id, t.test_name AS name, t.folder_id AS folderId, t.test_estimatedTime AS averageTime, d.test_description AS description,"
+				+ " d.test_prerequisites AS prerequisites, d.additional_info AS additionalInfo, d.test_canonicalPath AS canonicalPath, d.test_priority AS priority, d.status, d.executability,"
+				+ " d.test_type_id AS type, d.gherkin_enabled AS gherkinEnabled, d.revision FROM table_test t, table_test_data d, table_test_data_tag g"
+				+ " WHERE t.test_id = d.test_id AND d.data_id = g.data_id AND g.tag_id = ? AND t.test_id = ?", timetag, testId)
+				.replace("</tests>", userQueryXml("testcases", "testcase", "SELECT case_id AS id, testcase_index AS testcaseIndex, testcase_name AS name FROM table_case WHERE test_id = ? ORDER BY testcase_index", testId) + "</tests>");
+	}
+
+	/** kind: suts, requirements, specifications, testcaseResults, changes; sourceId = the test */
+	public String getTestLinks(String kind, Vector testIds, String timetag)
+	{
+		String in = userPlaceholders(testIds);
+		String sql;
+		if (kind.equals("requirements")) {
+			sql = "SELECT rt.requirement_id AS id, r.requirement_name AS name, rt.conn_index AS connectorIndex, rt.test_id AS sourceId FROM table_req_test_tag g, table_req_test rt"
+					+ " LEFT JOIN table_req_int r ON r.requirement_id = rt.requirement_id WHERE rt.link_id = g.link_id AND g.tag_id = ? AND rt.test_id IN (" + in + ")";
+		} else if (kind.equals("suts")) {
+			sql = "SELECT DISTINCT su.sut_id AS id, su.sut_name AS name, rt.test_id AS sourceId FROM table_req_test rt, table_req_test_tag g, table_sut_req sr, table_sut_req_tag srt, table_sut su"
+					+ " WHERE rt.link_id = g.link_id AND g.tag_id = ? AND sr.link_id = srt.link_id AND srt.tag_id = g.tag_id AND sr.requirement_id = rt.requirement_id AND sr.conn_index = rt.conn_index"
+					+ " AND su.sut_id = sr.sut_id AND rt.test_id IN (" + in + ")";
+		} else if (kind.equals("specifications")) {
+			sql = "SELECT s.specification_id AS id, s.specification_name AS name, st.test_id AS sourceId FROM table_spec_test st, table_spec_test_tag g, table_spec s"
+					+ " WHERE st.link_id = g.link_id AND g.tag_id = ? AND s.specification_id = st.specification_id AND st.test_id IN (" + in + ")";
+		} else if (kind.equals("testcaseResults")) {
+			sql = "SELECT c.case_id AS id, c.testcase_name AS name, e.campaign_session_id AS sessionId, e.testcase_exec_result AS result, e.timestamp, c.test_id AS sourceId FROM table_case c, table_exec e"
+					+ " WHERE ? IS NOT NULL AND e.case_id = c.case_id AND c.test_id IN (" + in + ") ORDER BY e.timestamp";
+		} else {
+			sql = "SELECT id AS sourceId, date_submitted AS date, user_id AS userId, action, information FROM table_change WHERE ? IS NOT NULL AND type = 6 AND id IN (" + in + ") ORDER BY date_submitted";
+		}
+		return userQueryXml("objects", "object", sql, paramsWithIds(testIds, timetag));
+	}
+
+	private static final String TESTCASE_CONTENT = "SELECT c.case_id AS id, c.test_id AS testId, c.testcase_index AS testcaseIndex, c.testcase_name AS name, c.testcase_dev_completed AS devCompleted,"
+			+ " c.testcase_auth_completed AS authCompleted, d.testcase_description AS description, d.additional_info AS additionalInfo, d.revision, d.testcase_steps AS steps"
+			+ " FROM table_case c, table_case_case_data cd, table_case_data d, table_case_data_tag g WHERE c.case_id = cd.case_id AND cd.data_id = d.data_id AND d.data_id = g.data_id AND g.tag_id = ? AND c.case_id = ?";
+
+	public String getTestcaseDetails(String testcaseId, String timetag)
+	{
+		return userQueryXml("testcases", "testcase", TESTCASE_CONTENT, timetag, testcaseId);
+	}
+
+	/** the procedure text of the testcase revision carrying the timetag */
+	public String getTestcaseSteps(String testcaseId, String timetag)
+	{
+		return userQueryValue("SELECT d.testcase_steps FROM table_case_case_data cd, table_case_data d, table_case_data_tag g WHERE cd.data_id = d.data_id AND d.data_id = g.data_id AND g.tag_id = ? AND cd.case_id = ?", timetag, testcaseId);
+	}
+
+	/** the latest content of the testcase (column name → value), empty when there is none */
+	public Hashtable getTestcaseContent(String testcaseId)
+	{
+		return userQueryRow("SELECT d.testcase_description, d.additional_info, d.editor_type, d.revision FROM table_case_case_data cd, table_case_data d, table_case_data_tag g"
+				+ " WHERE cd.data_id = d.data_id AND d.data_id = g.data_id AND g.tag_id = 10 AND cd.case_id = ?", testcaseId);
+	}
+
+	/** the step results of the executions of a testcase */
+	public String getTestcaseExecutions(String testcaseId)
+	{
+		return userQueryXml("executions", "execution", "SELECT campaign_session_id AS sessionId, instance_id AS instanceId, testcase_exec_result AS result,"
+				+ " testcase_exec_message AS message, timestamp FROM table_exec WHERE case_id = ? ORDER BY timestamp", testcaseId);
+	}
+
+	/** the columns of the test and its revision carrying the timetag (column name → value) */
+	public Hashtable getTestFormValues(String testId, String timetag)
+	{
+		return userQueryRow("SELECT t.test_name, t.test_estimatedTime, d.status, d.test_priority, d.test_type_id, d.test_canonicalPath, d.additional_info, d.gherkin_enabled, d.gherkin_template,"
+				+ " d.test_prerequisites, d.test_description FROM table_test t, table_test_data d, table_test_data_tag g WHERE t.test_id = d.test_id AND d.data_id = g.data_id AND g.tag_id = ? AND t.test_id = ?", timetag, testId);
+	}
+
+	/** the highest revision of the test's contents, 0 when there is none */
+	public int getTestRevision(String testId)
+	{
+		String revision = userQueryValue("SELECT MAX(revision) FROM table_test_data WHERE test_id = ?", testId);
+		return revision.length() == 0 ? 0 : Integer.parseInt(revision);
+	}
+
+	/** first row as column label → value ("" for NULL) */
+	private Hashtable userQueryRow(String sql, Object... params)
+	{
+		Hashtable row = new Hashtable();
+		Connection connection = null;
+		try
+		{
+			connection = AppContext.connectionFactory.getConnection();
+			PreparedStatement statement = connection.prepareStatement(sql);
+			for (int i = 0; i < params.length; i++)
+				statement.setObject(i + 1, params[i]);
+			ResultSet rs = statement.executeQuery();
+			if (rs.next())
+				for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
+					row.put(rs.getMetaData().getColumnLabel(i), rs.getString(i) == null ? "" : rs.getString(i));
+			rs.close();
+			statement.close();
+		}
+		catch (SQLException e)
+		{
+			CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[select engine ]  ", "query failed: " + sql + ": " + e);
+		}
+		finally
+		{
+			AppContext.connectionFactory.freeConnection(connection);
+		}
+		return row;
+	}
+
+	public String getFolderNameById(String folderId)
+	{
+		return userQueryValue("SELECT folder_name FROM table_folder WHERE folder_id = ?", folderId);
+	}
+
+	/** &lt;object id name/&gt; of the folder */
+	public String getFolderXml(String folderId)
+	{
+		String xml = userQueryXml("folders", "object", "SELECT folder_id AS id, folder_name AS name FROM table_folder WHERE folder_id = ?", folderId);
+		return xml.substring("<folders>".length(), xml.length() - "</folders>".length());
+	}
+
+	/** the teams having access to the folder, as &lt;object id/&gt; */
+	public String getChildObjectsXml(String folderId)
+	{
+		return userQueryXml("objects", "object", "SELECT usergroup_id AS id FROM table_usergroup_folder WHERE folder_id = ?", folderId);
+	}
+
+	/** the id of the row whose two columns have the values, 0 when there is none (table and columns are given by the code) */
+	public int countByTwoFields(String table, String column1, String value1, String column2, String value2)
+	{
+		String id = userQueryValue("SELECT " + (table.equals("table_folder") ? "folder_id" : table.equals("table_spec") ? "specification_id" : "test_id")
+				+ " FROM " + table + " WHERE " + column1 + " = ? AND " + column2 + " = ?", value1, value2);
+		return id.length() == 0 ? 0 : Integer.parseInt(id);
+	}
+
+
+	// ------------------------------------------------------------------
+	// similarity indexes (MoreLikeThisIndex, SimilarObjectFinder, StepDefinitionCatalog, TestCaseIndex)
+	// ------------------------------------------------------------------
+
+	/** every row as <object column="value" ...>text</object> in <objects>: the column labelled "text" is the element content */
+	private String objectQueryXml(String sql, Object... params)
+	{
+		StringBuffer xml = new StringBuffer("<objects>");
+		Connection connection = null;
+		try
+		{
+			connection = AppContext.connectionFactory.getConnection();
+			PreparedStatement statement = connection.prepareStatement(sql);
+			for (int i = 0; i < params.length; i++)
+				statement.setObject(i + 1, params[i]);
+			ResultSet rs = statement.executeQuery();
+			int columns = rs.getMetaData().getColumnCount();
+			while (rs.next())
+			{
+				String text = "";
+				xml.append("<object");
+				for (int i = 1; i <= columns; i++)
+				{
+					String value = rs.getString(i) == null ? "" : rs.getString(i);
+					if (rs.getMetaData().getColumnLabel(i).equals("text"))
+						text = value;
+					else
+						xml.append(" " + rs.getMetaData().getColumnLabel(i) + "=\"" + CTextUtils.escapeAttributeString(value) + "\"");
+				}
+				xml.append(">" + CTextUtils.escapeAttributeString(text) + "</object>");
+			}
+			rs.close();
+			statement.close();
+		}
+		catch (SQLException e)
+		{
+			CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[select engine ]  ", "query failed: " + sql + ": " + e);
+		}
+		finally
+		{
+			AppContext.connectionFactory.freeConnection(connection);
+		}
+		return xml.append("</objects>").toString();
+	}
+
+	/** the integrated defects (latest revision): id, name and description */
+	public String getObjectsXml()
+	{
+		return objectQueryXml("SELECT d.defect_id AS id, d.defect_name AS name, dd.defect_description AS text FROM table_def_int d, table_def_int_data dd, table_def_int_data_tag t"
+				+ " WHERE d.defect_id = dd.defect_id AND dd.data_id = t.data_id AND t.tag_id = 10");
+	}
+
+	/** the Gherkin statements of one type: id and description */
+	public String getObjectsXml(String type)
+	{
+		return objectQueryXml("SELECT statement_id AS id, statement_description AS description FROM table_statement WHERE statement_type = ?", Integer.valueOf(type));
+	}
+
+	/** the integrated requirements (latest revision): id, name and description */
+	public String getRequirementObjectsXml()
+	{
+		return objectQueryXml("SELECT r.requirement_id AS id, rd.requirement_name AS name, rd.requirement_description AS text FROM table_req_int r, table_req_int_data rd, table_req_int_data_tag t"
+				+ " WHERE r.requirement_id = rd.requirement_id AND rd.data_id = t.data_id AND t.tag_id = 10");
+	}
+
+	/** the testcases (latest revision): id, name and description */
+	public String getTestCasesXml()
+	{
+		return objectQueryXml("SELECT c.case_id AS id, c.testcase_name AS name, cd.testcase_description AS text FROM table_case c, table_case_case_data ccd, table_case_data cd, table_case_data_tag t"
+				+ " WHERE c.case_id = ccd.case_id AND ccd.data_id = cd.data_id AND cd.data_id = t.data_id AND t.tag_id = 10");
+	}
+
+	/** the reusable testcases: id and name */
+	public String getReusableTestCasesXml()
+	{
+		return objectQueryXml("SELECT rcase_id AS id, rcase_name AS name, rcase_name AS text FROM table_rcase");
 	}
 }

@@ -47,7 +47,7 @@ public class SessionMonitor implements LauncherContract, IConstantsThread, Actio
     boolean             allTerminatedLogged = false;
     private boolean     paused = false;
     
-    CampaignSession session;
+    RunSettings session;
     int                 sessionNumber;
     int                 categoryCount;
     Vector              categories;
@@ -489,7 +489,7 @@ public class SessionMonitor implements LauncherContract, IConstantsThread, Actio
 
                     // emailSent is set right after the mail object is started, so every later tick
                     // returns at once.
-                    ReportMailData recipient = new ReportMailData(operatorEmail, followerEmails, this.session.isSequential(), sb.toString());
+                    EmailSender recipient = new EmailSender(operatorEmail, followerEmails, this.session.isSequential(), sb.toString());
                     recipient.start();
 
                     emailSent = true;

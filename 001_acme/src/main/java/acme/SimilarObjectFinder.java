@@ -71,11 +71,11 @@ public class SimilarObjectFinder {
      * Returns up to maxResults other objects at or above the configured minimum percent. Returns
      * an empty list when there is no index, the id is not indexed, or an IOException occurs.
      */
-    public List<SearchHit> findSimilarById(int objectId, int maxResults) {
+    public List<SimilarItem> findSimilarById(int objectId, int maxResults) {
         Directory dir = getIndexDirectory();
         if (dir == null) return new ArrayList<>();
 
-        List<SearchHit> results = new ArrayList<>();
+        List<SimilarItem> results = new ArrayList<>();
         try (IndexReader reader = DirectoryReader.open(dir)) {
             IndexSearcher searcher = new IndexSearcher(reader);
 
@@ -118,7 +118,7 @@ public class SimilarObjectFinder {
                 // name similarity of 0.9: 0.7*0.75 + 0.3*0.9 = 0.795, which rounds to 80.
                 int percent = (int) Math.round((0.7d * cosine + 0.3d * jw) * 100d);
                 if (percent < AppContext.applicationPropsAlt.getSimilarityMinScorePercent()) continue;
-                results.add(new SearchHit(hitId, hitName, percent));
+                results.add(new SimilarItem(hitId, hitName, percent));
             }
 
             Collections.sort(results, new ReverseCountComparator(this));
@@ -131,7 +131,7 @@ public class SimilarObjectFinder {
         return results;
     }
 
-    public List<SearchHit> findTopSimilarById(int objectId) {
+    public List<SimilarItem> findTopSimilarById(int objectId) {
         return findSimilarById(objectId, 10);
     }
 
@@ -139,11 +139,11 @@ public class SimilarObjectFinder {
      * The text itself is not indexed, so every hit is kept and no self-hit is skipped. A null name
      * compares as an empty string.
      */
-    public List<SearchHit> findSimilarByText(String name, String description, int maxResults) {
+    public List<SimilarItem> findSimilarByText(String name, String description, int maxResults) {
         Directory dir = getIndexDirectory();
         if (dir == null) return new ArrayList<>();
 
-        List<SearchHit> results = new ArrayList<>();
+        List<SimilarItem> results = new ArrayList<>();
         try (IndexReader reader = DirectoryReader.open(dir)) {
             IndexSearcher searcher = new IndexSearcher(reader);
             MoreLikeThis mlt = new MoreLikeThis(reader);
@@ -170,10 +170,10 @@ public class SimilarObjectFinder {
                         hitName == null ? "" : hitName);
                 int percent = (int) Math.round((0.7d * cosine + 0.3d * jw) * 100d);
                 if (percent < AppContext.applicationPropsAlt.getSimilarityMinScorePercent()) continue;
-                results.add(new SearchHit(hitId, hitName, percent));
+                results.add(new SimilarItem(hitId, hitName, percent));
             }
 
-            Collections.sort(results, new SimilarItemScoreComparator(this));
+            Collections.sort(results, new ReverseCountComparator(this));
             if (results.size() > maxResults) results = results.subList(0, maxResults);
         } catch (IOException e) {
             e.printStackTrace();
@@ -182,7 +182,7 @@ public class SimilarObjectFinder {
         return results;
     }
 
-    public List<SearchHit> findTopSimilarByText(String name, String description) {
+    public List<SimilarItem> findTopSimilarByText(String name, String description) {
         return findSimilarByText(name, description, 10);
     }
 
@@ -371,7 +371,7 @@ public class SimilarObjectFinder {
         }
 
         List<Integer> ranked = new ArrayList<>(bestById.keySet());
-        Collections.sort(ranked, new GroupScoreComparator(this, bestById));
+        Collections.sort(ranked, new IdScoreDescComparator(this, bestById));
         // A negative limit makes subList throw. The ids kept are the first limit entries after
         // sorting.
         Set<Integer> top = new HashSet<>(ranked.subList(0, Math.min(limit, ranked.size())));
@@ -421,7 +421,7 @@ public class SimilarObjectFinder {
     }
 
     private Directory buildIndexDirectory() throws IOException {
-        String sDefs = ServiceLocator.getSelectEngine().getObjectsXml();
+        String sDefs = ServiceLocator.getSelectEngine().getRequirementObjectsXml();
         org.w3c.dom.Document doc = CXmlDocumentFactory.createXMLDoc(sDefs);
         NodeList nodes = CXmlDocumentFactory.getNodeList(doc, "object");
 

@@ -136,7 +136,7 @@ public class SimilarityIndex
                 int combinedPercent = (int) Math.round(100d * (0.7 * normalizedMlt + 0.3 * jw));
                 if (combinedPercent >= AppContext.applicationPropsAlt.getSimilarityMinScorePercent())
                 {
-                    result.add(new SearchHit(matchId, matchName, combinedPercent));
+                    result.add(new SimilarItem(matchId, matchName, combinedPercent));
                 }
             }
 
@@ -208,7 +208,7 @@ public class SimilarityIndex
                 int combinedPercent = (int) Math.round(100d * (0.7 * normalizedMlt + 0.3 * jw));
                 if (combinedPercent >= AppContext.applicationPropsAlt.getSimilarityMinScorePercent())
                 {
-                    result.add(new SearchHit(docId, docName, combinedPercent));
+                    result.add(new SimilarItem(docId, docName, combinedPercent));
                 }
             }
 
@@ -492,7 +492,7 @@ public class SimilarityIndex
         }
 
         List rankedIds = new ArrayList(bestScoreById.keySet());
-        Collections.sort(rankedIds, new ScoreMapComparator(this, bestScoreById));
+        Collections.sort(rankedIds, new ScoreDescComparator4(this, bestScoreById));
         // limit must not be negative, or subList throws. A limit above the number of ranked ids
         // keeps them all.
         Set topIds = new HashSet(rankedIds.subList(0, Math.min(limit, rankedIds.size())));
@@ -581,7 +581,7 @@ public class SimilarityIndex
     private Directory buildIndex() throws IOException
     {
         // Each "object" element of the XML becomes one Lucene document.
-        NodeList suNodes = CXmlDocumentFactory.getNodeList(CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelectEngine().getXml()), "object");
+        NodeList suNodes = CXmlDocumentFactory.getNodeList(CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelectEngine().getObjectsXml()), "object");
 
         ByteBuffersDirectory directory = new ByteBuffersDirectory();
         StandardAnalyzer analyzer = new StandardAnalyzer();

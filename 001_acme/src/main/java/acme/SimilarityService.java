@@ -243,9 +243,9 @@ public class SimilarityService
 	 * members with at least one pair score at or above the threshold appear. Each qualifying
 	 * member is also paired with itself at 100.
 	 */
-	public List<ItemPairSimilarity> findSimilarGroupPairs(List<Integer> itemIds)
+	public List<SimilarPair> findSimilarGroupPairs(List<Integer> itemIds)
 	{
-		List<ItemPairSimilarity> results = new ArrayList<>();
+		List<SimilarPair> results = new ArrayList<>();
 
 		if (itemIds == null || itemIds.size() < 2)
 		{
@@ -420,11 +420,11 @@ public class SimilarityService
 
 				// Both ids passed the nameById check in the pair loop, so their entry exists.
 				int score = (aId == bId) ? 100 : pairScore.get(Integer.valueOf(aId)).get(Integer.valueOf(bId));
-				results.add(new ItemPairSimilarity(aId, nameById.get(Integer.valueOf(aId)), bId, nameById.get(Integer.valueOf(bId)), score));
+				results.add(new SimilarPair(aId, nameById.get(Integer.valueOf(aId)), bId, nameById.get(Integer.valueOf(bId)), score));
 
 				if (aId != bId)
 				{
-					results.add(new ItemPairSimilarity(bId, nameById.get(Integer.valueOf(bId)), aId, nameById.get(Integer.valueOf(aId)), score));
+					results.add(new SimilarPair(bId, nameById.get(Integer.valueOf(bId)), aId, nameById.get(Integer.valueOf(aId)), score));
 				}
 			}
 		}

@@ -332,7 +332,7 @@ public class SpecificationStatusUtils implements ReportExportable, IConstants {
 		// SMART parameters need at least five ";"-separated shorts and INVEST at least six.
 		// Otherwise indexing or parsing throws. Any other scoring type leaves all values and
 		// scores at 0.
-		if (AppContext.applicationPropsAlt.specificationScoringType.equals("SMART")) {
+		if (AppContext.applicationPropsAlt.getSpecificationScoringType().equals("SMART")) {
 			score = CXmlDocumentFactory.getNodeIntegerValueFromXPath(form, "/form/formItem[@id='10']/@value");
 			String smartValues = CXmlDocumentFactory.getNodeStringValueFromXPath(form, "/form/formItem[@id='10']/@parameters");
 			String[] tmp = smartValues.split(";");
@@ -342,7 +342,7 @@ public class SpecificationStatusUtils implements ReportExportable, IConstants {
 			values[2] = Short.parseShort(tmp[2]);
 			values[3] = Short.parseShort(tmp[3]);
 			values[4] = Short.parseShort(tmp[4]);
-		} else if (AppContext.applicationPropsAlt.specificationScoringType.equals("INVEST")) {
+		} else if (AppContext.applicationPropsAlt.getSpecificationScoringType().equals("INVEST")) {
 			iScore = CXmlDocumentFactory.getNodeIntegerValueFromXPath(form, "/form/formItem[@id='11']/@value");
 			String investValues = CXmlDocumentFactory.getNodeStringValueFromXPath(form, "/form/formItem[@id='11']/@parameters");
 			String[] tmp = investValues.split(";");

@@ -21,6 +21,7 @@ import java.util.Vector;
 import com.zenrano.xcommon.CLocalization;
 import com.zenrano.xcommon.type.descriptor.CCustomFieldIdTypeOperatorAndValueDescriptor;
 import com.zenrano.xcommon.type.descriptor.CIdArrayDescriptor;
+import com.zenrano.xstudio.sql.tree.descriptor.CRequirementDescriptor;
 import com.zenrano.xcommon.type.descriptor.CNameAndIdArrayDescriptor;
 import com.zenrano.xcommon.type.descriptor.CNameDescriptor;
 import com.zenrano.xcommon.utils.CConversionUtils;
@@ -65,7 +66,7 @@ public class SpecificationTreeBuilder
         // userIdLiteral throws NumberFormatException for non-numeric ids, so no query runs for
         // them.
         String sql = sqlTpl.replaceFirst("#user_id#", userIdLiteral(userId));
-        Vector rows = ServiceLocator.getTuService().loadNodes((short) 900, sql);
+        Vector rows = ServiceLocator.getTuService().runTreeQuery((short) 900, sql);
         // Rows are filtered for the user after loading, so the JSON holds only the nodes that
         // filterForUser leaves in the vector.
         ServiceLocator.getSelectEngine().filterForUser(rows, userId);
@@ -86,9 +87,9 @@ public class SpecificationTreeBuilder
             }
             // The name is HTML-escaped first and then JSON-escaped, so quotes and backslashes in
             // it cannot end the JSON string early.
-            buf.append("{\"type\":\"" + ExportScope.typeCode(node.getType())+ 
-                "\",\"id\":" + node.getId()+ 
-                ",\"name\":\"" + CTextUtils.escapeJsonValue(ConnectionRecovery.escapeHtml(node.getName())) + "\"}");
+            buf.append("{\"type\":\"" + ExportScope.typeCode(node.type)+ 
+                "\",\"id\":" + node.id+ 
+                ",\"name\":\"" + CTextUtils.escapeJsonValue(ConnectionRecovery.escapeHtml(node.name)) + "\"}");
         }
         buf.append("]");
     }
@@ -104,7 +105,7 @@ public class SpecificationTreeBuilder
         boolean first = false;
         for (Iterator it = map.keySet().iterator(); it.hasNext(); ) {
             int id = ((Integer) it.next()).intValue();
-            TimetagSummary s = (TimetagSummary) map.get(id);
+            NameStatusPriorityProgressDescriptor s = (NameStatusPriorityProgressDescriptor) map.get(id);
             String name = s.name;
             short status = s.status;
             short priority = s.priority;
@@ -1164,7 +1165,7 @@ public class SpecificationTreeBuilder
         ArrayList<Integer> testIds;
         HashMap hashMapSUT;
         String jsonRequirements;
-        RequirementDescriptor hashMapEntry;
+        CRequirementDescriptor hashMapEntry;
         SpecificationDescriptor specificationEntry;
         CIdArrayDescriptor idArrayEntry;
         TestDescriptor testEntry;
@@ -1220,7 +1221,7 @@ public class SpecificationTreeBuilder
             // connector.
             if (idArrayEntry != null) {
                 requirementIds = new Vector<>(idArrayEntry.idArray);
-                // Read later as requirement id to RequirementDescriptor, for just the requirement
+                // Read later as requirement id to CRequirementDescriptor, for just the requirement
                 // ids linked on this connector.
                 hashMapRequirements[i] = requirementsFromJson(session, i, jsonRequirements, requirementIds);
                 CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "hashMapRequirements = " + hashMapRequirements);
@@ -1349,7 +1350,7 @@ public class SpecificationTreeBuilder
                     if (hashMapC1.containsKey(entry.getKey()) == false) {
                         testEntry = (TestDescriptor) entry.getValue();
                         if (AppContext.applicationPropsAlt.isCoverageTestStatusAndExecutabilityEnabled()) {
-                            hashMapC1.put((Integer) entry.getKey(), Math.round((CoverageMath.statusWeight(testEntry.status) + CoverageMath.executabilityWeight(testEntry.executability)) / 2));
+                            hashMapC1.put((Integer) entry.getKey(), Math.round((CoverageMath.getStatusCoveragePercent(testEntry.status) + CoverageMath.getExecutabilityCoveragePercent(testEntry.executability)) / 2));
                         } else {
                             // With status and executability coverage off, every test counts in
                             // full.
@@ -1388,17 +1389,17 @@ public class SpecificationTreeBuilder
                                 // on, each test adds its own priority weight, scaled by both
                                 // coverage and test score over 10000.
                                 if (!AppContext.applicationPropsAlt.isCoverageTestStatusAndExecutabilityEnabled()) {
-                                    nb1 += ScoreCalculator.getPriorityWeight(specificationEntry.priority);
-                                    nb2 += ((double) specificationEntry.coverage) * ScoreCalculator.getPriorityWeight(specificationEntry.priority) / 100.0;
+                                    nb1 += SpecificationStatusUtils.getPriorityWeight(specificationEntry.priority);
+                                    nb2 += ((double) specificationEntry.coverage) * SpecificationStatusUtils.getPriorityWeight(specificationEntry.priority) / 100.0;
                                 } else {
                                     testEntry = (TestDescriptor) hashMapTests[i].get(testId);
                                     if (testEntry != null) {
-                                        nb1 += CoverageMath.priorityWeight(testEntry.priority);
+                                        nb1 += CoverageMath.getPriorityWeight(testEntry.priority);
                                         // Example: coverage 80 with two tests of weight 3 and
                                         // scores 100 and 50 gives nb1=6 and nb2=2.4+1.2=3.6, a
                                         // ratio of 0.6. Tests missing from hashMapTests[i] add
                                         // nothing.
-                                        nb2 += ((double) specificationEntry.coverage) * CoverageMath.priorityWeight(testEntry.priority) * ((int) hashMapC1.get(testId)) / 10000.0;
+                                        nb2 += ((double) specificationEntry.coverage) * CoverageMath.getPriorityWeight(testEntry.priority) * ((int) hashMapC1.get(testId)) / 10000.0;
                                     }
                                 }
                             }
@@ -1423,7 +1424,7 @@ public class SpecificationTreeBuilder
                 if (hashMapRequirements[i] != null) {
                     for (Iterator idxEntry = hashMapRequirements[i].entrySet().iterator(); idxEntry.hasNext(); ) {
                         Map.Entry entry = (Map.Entry) idxEntry.next();
-                        hashMapEntry = (RequirementDescriptor) entry.getValue();
+                        hashMapEntry = (CRequirementDescriptor) entry.getValue();
                         if (hashMapEntry == null)
                             continue;
                         // hashMapC0[i] is non-null here, since it was set in the same branch as
@@ -1445,11 +1446,11 @@ public class SpecificationTreeBuilder
                             } else {
                                 specificationEntry = (SpecificationDescriptor) hashMapSpecifications[i].get(specId);
                                 if (specificationEntry != null) {
-                                    nb1 += ScoreCalculator.getPriorityWeight(specificationEntry.priority);
+                                    nb1 += SpecificationStatusUtils.getPriorityWeight(specificationEntry.priority);
                                     // Example: requirement coverage 100 with specifications of
                                     // weight 2 at status 100 and weight 2 at status 50 gives nb1=4
                                     // and nb2=2+1=3, a ratio of 0.75.
-                                    nb2 += ((double) hashMapEntry.coverage) * ScoreCalculator.getPriorityWeight(specificationEntry.priority) * ScoreCalculator.getStatusCoveragePercent(specificationEntry.status) / 10000.0;
+                                    nb2 += ((double) hashMapEntry.coverage) * SpecificationStatusUtils.getPriorityWeight(specificationEntry.priority) * SpecificationStatusUtils.getStatusCoveragePercent(specificationEntry.status) / 10000.0;
                                 }
                             }
                         }
@@ -1471,7 +1472,7 @@ public class SpecificationTreeBuilder
                 if (hashMapRequirements[i] != null) {
                     for (Iterator idxEntry = hashMapRequirements[i].entrySet().iterator(); idxEntry.hasNext(); ) {
                         Map.Entry entry = (Map.Entry) idxEntry.next();
-                        hashMapEntry = (RequirementDescriptor) entry.getValue();
+                        hashMapEntry = (CRequirementDescriptor) entry.getValue();
 
                         if (hashMapEntry == null)
                             continue;
@@ -1519,7 +1520,7 @@ public class SpecificationTreeBuilder
                 if (hashMapRequirements[i] != null) {
                     for (Iterator idxEntry = hashMapRequirements[i].entrySet().iterator(); idxEntry.hasNext(); ) {
                         Map.Entry entry = (Map.Entry) idxEntry.next();
-                        hashMapEntry = (RequirementDescriptor) entry.getValue();
+                        hashMapEntry = (CRequirementDescriptor) entry.getValue();
 
                         if (hashMapEntry == null)
                             continue;
@@ -1543,10 +1544,10 @@ public class SpecificationTreeBuilder
                             } else {
                                 testEntry = (TestDescriptor) hashMapTests[i].get(testId);
                                 if (testEntry != null) {
-                                    nb1 += CoverageMath.priorityWeight(testEntry.priority);
+                                    nb1 += CoverageMath.getPriorityWeight(testEntry.priority);
                                     // Example: coverage 90 with one test of weight 2 and score 50
                                     // gives nb1=2 and nb2=0.9, a ratio of 0.45.
-                                    nb2 += ((double) hashMapEntry.coverage) * CoverageMath.priorityWeight(testEntry.priority) * ((int) hashMapC1.get(testId)) / 10000.0;
+                                    nb2 += ((double) hashMapEntry.coverage) * CoverageMath.getPriorityWeight(testEntry.priority) * ((int) hashMapC1.get(testId)) / 10000.0;
                                 }
                             }
                         }
@@ -1586,7 +1587,7 @@ public class SpecificationTreeBuilder
                     break;
                 }
                 for (int requirementId : linkedRequirementIds) {
-                    hashMapEntry = (RequirementDescriptor) hashMapRequirements[i].get(requirementId);
+                    hashMapEntry = (CRequirementDescriptor) hashMapRequirements[i].get(requirementId);
                     if (hashMapEntry != null) {
                         nb1 += RequirementFormatter.getPriorityCoverageWeight(hashMapEntry.priority);
                         // Example: coverage 90 with requirements of weight 2 at status 100 and
@@ -1754,7 +1755,7 @@ public class SpecificationTreeBuilder
     // Integer.valueOf throws NumberFormatException for a non-numeric reqId before any query runs.
     Vector requirementIds = new Vector(); requirementIds.add(Integer.valueOf(reqId));
     // The converted tree is restricted to requirementIds; its values are read later as
-    // RequirementCoverageData and may be null, which the steps skip.
+    // CRequirementDescriptor and may be null, which the steps skip.
     hashMapRequirements = requirementsFromJson(session, legacy, RequirementApi.getRequirementsTree2(session, "", "false", "smart", null), requirementIds);
     CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "hashMapRequirements = "+hashMapRequirements);
     if (AppContext.applicationPropsAlt.isSpecificationInLifecycleEnabled())
@@ -1822,7 +1823,7 @@ public class SpecificationTreeBuilder
           .replaceAll("#current_timetag_id#", ""+session.getAttribute("timetag_id"))
           .replaceFirst("#test_ids#", CConversionUtils.splitVectorIntegerToMultipleInClause(AppContext.databaseType, testIds, "tt.test_id", false))
       ;
-      // Keyed by test id and read as TestCoverageData, whose priority, status and executability
+      // Keyed by test id and read as TestDescriptor, whose priority, status and executability
       // feed C1 and the weights.
       hashMapTestsData=queryMap((short) 1071, sql_mm);
     } else
@@ -1872,7 +1873,7 @@ public class SpecificationTreeBuilder
       for (Iterator it=hashMapTestsData.entrySet().iterator(); it.hasNext();)
       {
         Map.Entry me=(Map.Entry)it.next();
-        TestCoverageData tcd=(TestCoverageData)me.getValue();
+        TestDescriptor tcd=(TestDescriptor)me.getValue();
         if (AppContext.applicationPropsAlt.isCoverageTestStatusAndExecutabilityEnabled()) {
           // The test percentage is the average of its status and executability percentages, e.g.
           // status 80 and executability 60 give 70.
@@ -1908,7 +1909,7 @@ public class SpecificationTreeBuilder
             v2+=(double)sd.coverage*SpecificationStatusUtils.getPriorityWeight(sd.priority)/100d;
           } else
           {
-            TestCoverageData t=(TestCoverageData)hashMapTestsData.get(i);
+            TestDescriptor t=(TestDescriptor)hashMapTestsData.get(i);
             if (t!=null)
             {
               v1+=CoverageMath.getPriorityWeight(t.priority);
@@ -1930,7 +1931,7 @@ public class SpecificationTreeBuilder
       for (Iterator it=hashMapRequirements.entrySet().iterator(); it.hasNext();)
       {
         Map.Entry me=(Map.Entry)it.next();
-        RequirementCoverageData rd=(RequirementCoverageData)me.getValue();
+        CRequirementDescriptor rd=(CRequirementDescriptor)me.getValue();
         // Requirements with no data or no linked specification get no Y3 or Z3 entry.
         if (rd==null) continue;
         CIdArrayDescriptor cid=(CIdArrayDescriptor)hashMapSpecificationChildren.get(me.getKey());
@@ -1967,7 +1968,7 @@ public class SpecificationTreeBuilder
       for (Iterator it=hashMapRequirements.entrySet().iterator(); it.hasNext();)
       {
         Map.Entry me=(Map.Entry)it.next();
-        RequirementCoverageData rd=(RequirementCoverageData)me.getValue();
+        CRequirementDescriptor rd=(CRequirementDescriptor)me.getValue();
         if (rd==null) continue;
         // reqId2 is the key for both the link lookup and the Y3/Z3 lookups below.
         int reqId2=(Integer)me.getKey();
@@ -1999,7 +2000,7 @@ public class SpecificationTreeBuilder
       for (Iterator it=hashMapRequirements.entrySet().iterator(); it.hasNext();)
       {
         Map.Entry me=(Map.Entry)it.next();
-        RequirementCoverageData rd=(RequirementCoverageData)me.getValue();
+        CRequirementDescriptor rd=(CRequirementDescriptor)me.getValue();
         // Step 2a mirrors step 2 with the requirement in place of a specification, weighting its
         // directly linked tests.
         if (rd==null) continue;
@@ -2017,7 +2018,7 @@ public class SpecificationTreeBuilder
             v2+=(double)rd.coverage*RequirementFormatter.getPriorityCoverageWeight(rd.priority)/100D;
           } else
           {
-            TestCoverageData t=(TestCoverageData)hashMapTestsData.get(i);
+            TestDescriptor t=(TestDescriptor)hashMapTestsData.get(i);
             if (t!=null)
             {
               v1+=CoverageMath.getPriorityWeight(t.priority);
@@ -2124,7 +2125,7 @@ public class SpecificationTreeBuilder
       for (it=hashMapTestsData.entrySet().iterator(); it.hasNext();)
       {
         Map.Entry me=(Map.Entry)it.next();
-        TestCoverageData tcd=(TestCoverageData)me.getValue();
+        TestDescriptor tcd=(TestDescriptor)me.getValue();
         if (AppContext.applicationPropsAlt.isCoverageTestStatusAndExecutabilityEnabled()) {
           hashMapC1.put((Integer)me.getKey(), Math.round((CoverageMath.getStatusCoveragePercent(tcd.status)+CoverageMath.getExecutabilityCoveragePercent(tcd.executability))/2));
         } else {
@@ -2154,7 +2155,7 @@ public class SpecificationTreeBuilder
           v2+=(double)sd.coverage*SpecificationStatusUtils.getPriorityWeight(sd.priority)/100d;
         } else
         {
-          TestCoverageData t=(TestCoverageData)hashMapTestsData.get(i);
+          TestDescriptor t=(TestDescriptor)hashMapTestsData.get(i);
           if (t!=null)
           {
             v1+=CoverageMath.getPriorityWeight(t.priority);
@@ -3344,9 +3345,9 @@ public class SpecificationTreeBuilder
               short score = 0;
                // The qual field carries the SMART or INVEST score according to the global setting,
                // and 0 for any other setting value.
-               if (AppContext.applicationPropsAlt.specificationScoringType.equals("SMART"))
+               if (AppContext.applicationPropsAlt.getSpecificationScoringType().equals("SMART"))
                    score = specAtTop.smartScore;
-               else if  (AppContext.applicationPropsAlt.specificationScoringType.equals("INVEST"))
+               else if  (AppContext.applicationPropsAlt.getSpecificationScoringType().equals("INVEST"))
                    score = specAtTop.investScore;
 
                // metrics indexes 0 to 3 map to nbT, pn1, pcn1 and n1, and nbS is always 1 for a
@@ -3377,9 +3378,9 @@ public class SpecificationTreeBuilder
         long n1 = 0L;
         double q = 0;
         int nbT1 = 0;
-        long p = ScoreCalculator.getPriorityWeight(priority);
+        long p = SpecificationStatusUtils.getPriorityWeight(priority);
         // Example: coverage 50 with a priority weight of 3 gives pcn1 150.0 and n1 50.
-        double pcn1 = (double) coverage * ScoreCalculator.getPriorityWeight(priority);
+        double pcn1 = (double) coverage * SpecificationStatusUtils.getPriorityWeight(priority);
 
         // The values are boxed as Integer, Long, Double and Short, which string concatenation
         // prints as plain numbers in the JSON.
@@ -6352,7 +6353,7 @@ public class SpecificationTreeBuilder
                // The descriptor receives columns 7 to 9 reordered as plainState, origType,
                // plainType. The slots this branch does not read get fixed values: an empty string,
                // -1 and two empty strings.
-               target.put(reqId, new RequirementDescriptor(reqId, name, "", status, priority, depth, type_, plainState, origType, plainType, -1, "", ""));
+               target.put(reqId, new CRequirementDescriptor(reqId, name, "", status, priority, depth, type_, plainState, origType, plainType, -1, "", ""));
             }
             break;
 //================================================================//
@@ -6933,7 +6934,7 @@ public class SpecificationTreeBuilder
       CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[thread utils  ]  ", "      folder: " + folderItem);
       for (Iterator it = folderItem.idArray.iterator(); it.hasNext(); ) {
         int currentRequirementId = ((Integer) it.next()).intValue();
-        RequirementData reqItem = (RequirementData) connection.get(Integer.valueOf(currentRequirementId));
+        CRequirementDescriptor reqItem = (CRequirementDescriptor) connection.get(Integer.valueOf(currentRequirementId));
         // A requirement listed in the folder but absent from connection, for example filtered out
         // by SQL5's revision condition, is skipped with only a trace and uses no comma.
         if (reqItem == null) CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[thread utils  ]  ", "missing or filtered requirement data " + currentRequirementId); else {
@@ -6953,9 +6954,9 @@ public class SpecificationTreeBuilder
             has_next_child = true;
           }
           short sc = 0;
-          // qual follows the configured scoring type: smartScore for SMART, investScore for INVEST
+          // qual follows the configured scoring type: smart for SMART, invest for INVEST
           // and 0 for any other setting.
-          if (AppContext.applicationPropsAlt.requirementScoringType.equals("SMART")) sc = reqItem.smartScore; else if (AppContext.applicationPropsAlt.requirementScoringType.equals("INVEST")) sc = reqItem.investScore;
+          if (AppContext.applicationPropsAlt.getRequirementScoringType().equals("SMART")) sc = reqItem.smart; else if (AppContext.applicationPropsAlt.getRequirementScoringType().equals("INVEST")) sc = reqItem.invest;
           // nbR is always 1 because each node is one requirement. nbS and nbT come from
           // countRequirementLinks, so at most one of them is non-zero.
           tree.append("{\"type\":\"r\",\"cId\":" + aConnectorType + ",\"cIndex\":" + aConnectorRank + ",\"id\":" + currentRequirementId + ",\"name\":\"" + CTextUtils.escapeJsonValue(ConnectionRecovery.escapeHtml(reqItem.name)) + "\",\"status\":" + reqItem.status + ",\"priority\":" + reqItem.priority + ",\"risk\":" + reqItem.risk + ",\"qual\":" + sc + ",\"freeze\":" + reqItem.locked + ",\"nbR\":" + 1 + ",\"nbS\":" + scopeProps[0] + ",\"nbT\":" + scopeProps[1] + ",\"pn1\":" + scopeProps[2] + ",\"pcn1\":" + scopeProps[3] + ",\"n1\":" + scopeProps[4] + ",\"ST\":" + specOrTestIdArray + "}");
@@ -7927,7 +7928,7 @@ public class SpecificationTreeBuilder
             for (Iterator it = campaign_details.entrySet().iterator(); it.hasNext();) {
                     Map.Entry entry = (Map.Entry) it.next();
                     int execTotal = 0;
-                    try { execTotal = ((CampaignDescriptor)campaign_details.get(entry.getKey())).sessionCount;
+                    try { execTotal = ((NameTypeDescriptor)campaign_details.get(entry.getKey())).sessionCount;
                     } catch (Exception e) { }
                 for(int o=0; o<param_nb_sessions_operators.size() ; o++) {
                     if ( (((String)param_nb_sessions_operators.get(o)).equalsIgnoreCase("EQUALS")) && (execTotal!=((Integer)param_nb_sessions_numbers.get(o)).intValue()) ) {
@@ -8122,7 +8123,7 @@ public class SpecificationTreeBuilder
             Iterator it3 = ((ArrayList) oValCampaign.idArray).iterator();
             while (it3.hasNext()) {
                     int k2 = (Integer)it3.next();
-                    CampaignDescriptor oVal = (CampaignDescriptor) campaign_details.get(k2);
+                    NameTypeDescriptor oVal = (NameTypeDescriptor) campaign_details.get(k2);
                     
                     if(k2 == AppContext.intSettingO) continue;
 
@@ -8302,11 +8303,11 @@ public class SpecificationTreeBuilder
 		    return;
 		  }
 		  CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[thread utils  ]  ", "      folder: " + currentFolder);
-		  Descriptor item2;
+		  NameStatusSeverityPriorityReportedDescriptor item2;
 		  // childs carries over from the subfolder loop, so the first defect after a subfolder is
 		  // still preceded by a comma.
 		  for (final int defectId : (ArrayList<Integer>) currentFolder.idArray) {
-		    item2 = (Descriptor)defe2.get(defectId);
+		    item2 = (NameStatusSeverityPriorityReportedDescriptor)defe2.get(defectId);
 		    // A defect id that is listed in the folder but absent from defe2 is logged and left
 		    // out of the output.
 		    if (item2 == null) {
@@ -8623,7 +8624,7 @@ public class SpecificationTreeBuilder
      * Same as the five-argument overload with projectAndFolder false, so every descriptor gets
      * folder id -1 and a null folder name.
      */
-    public static HashMap<Integer, RequirementDescriptor> requirementsFromJson(HttpSession session, int connIndex, String text, Vector reqIds) {
+    public static HashMap<Integer, CRequirementDescriptor> requirementsFromJson(HttpSession session, int connIndex, String text, Vector reqIds) {
         return requirementsFromJson(session, connIndex, text, reqIds, false);
     }
 
@@ -8632,9 +8633,9 @@ public class SpecificationTreeBuilder
      * the map is empty. If a later level fails, the map holds whatever was added before the
      * failure.
      */
-    public static HashMap<Integer, RequirementDescriptor> requirementsFromJson(HttpSession session, int connIndex, String text, Vector reqIds, boolean projectAndFolder) {
+    public static HashMap<Integer, CRequirementDescriptor> requirementsFromJson(HttpSession session, int connIndex, String text, Vector reqIds, boolean projectAndFolder) {
         CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "jsonTreeToRequirementHashtable(" + connIndex + ", " + reqIds + ", fetchProjectDetails=" + projectAndFolder + ")");
-        HashMap<Integer, RequirementDescriptor> map = new HashMap<Integer, RequirementDescriptor>();
+        HashMap<Integer, CRequirementDescriptor> map = new HashMap<Integer, CRequirementDescriptor>();
         try {
             JSONArray jArray = new JSONArray(text);
             // The walk starts with no folder set (-1, null), which lets the first matching folder
@@ -8654,7 +8655,7 @@ public class SpecificationTreeBuilder
      * cIndex, status, n1, risk, freeze or childs, or from a non-object element. The caller's loop
      * then carries on with its next sibling, because each nested call catches its own exception.
      */
-    private static void addRequirementsFromJson(HttpSession session, int connIndex, HashMap<Integer, RequirementDescriptor> map, JSONArray jArray, Vector reqIds,
+    private static void addRequirementsFromJson(HttpSession session, int connIndex, HashMap<Integer, CRequirementDescriptor> map, JSONArray jArray, Vector reqIds,
             boolean projectAndFolder, int folderId, String folderName) {
         try {
             int size = jArray.length();
@@ -8670,7 +8671,7 @@ public class SpecificationTreeBuilder
                 // by cIndex; only folders are. A requirement is therefore reached if it sits at
                 // the top level or under folders whose cIndex matches.
                 if (type.equals("r") && reqIds.contains(id)) {
-                    RequirementDescriptor reqDescriptor = null;
+                    CRequirementDescriptor reqDescriptor = null;
                     String name = item.getString("name");
                     String key = "";
                     // key is optional: a missing key leaves the empty string instead of ending the
@@ -8729,7 +8730,7 @@ public class SpecificationTreeBuilder
                     // The two zero shorts and the empty annotation are the same for every
                     // descriptor built here. Coverage takes the freeze value, and the folder
                     // arguments come from the enclosing walk.
-                    reqDescriptor = new RequirementDescriptor(id, name, key, status, priority, estimated, risk, (short) 0, (short) 0, coverage, folderId, folderName, annotation);
+                    reqDescriptor = new CRequirementDescriptor(id, name, key, status, priority, estimated, risk, (short) 0, (short) 0, coverage, folderId, folderName, annotation);
                     // A repeated id overwrites the earlier entry, so the last matching node in
                     // walk order wins.
                     map.put(id, reqDescriptor);
@@ -8847,7 +8848,7 @@ public class SpecificationTreeBuilder
                     default:
                         break;
                     }
-                    // Unlike RequirementDescriptor, CDefectDescriptor takes key before name, and
+                    // Unlike CRequirementDescriptor, CDefectDescriptor takes key before name, and
                     // severity sits between status and priority. Swapping either pair would still
                     // compile, since both members of each pair share a type.
                     defectDescriptor = new CDefectDescriptor(id, key, name, status, severity, priority, folderId, folderName, annotation);
@@ -8878,11 +8879,11 @@ public class SpecificationTreeBuilder
         // The self-join lists each folder beside the folders whose folder_id_2 equals it. The walk
         // reads a folder descriptor's idArray as those child folder ids, and the LEFT JOIN keeps
         // folders that have no children.
-        HashMap<Integer, CNameAndIdArrayDescriptor> allFoldersWithIdToNameMap = (HashMap<Integer, CNameAndIdArrayDescriptor>)ServiceLocator.getTuService().query(
+        HashMap<Integer, CNameAndIdArrayDescriptor> allFoldersWithIdToNameMap = (HashMap<Integer, CNameAndIdArrayDescriptor>)ServiceLocator.getTuService().runMapQuery(
                 (short) 1003, "SELECT A.folder_id, A.folder_name, B.folder_id FROM table_folder A LEFT JOIN table_folder B ON A.folder_id = B.folder_id_2 ORDER BY A.folder_id, B.folder_name");
         // #sort_clause# is replaced by orderClause, which sorts rows by folder and SUT name. The
         // walk reads this map's idArray as the SUT ids of each folder.
-        HashMap<Integer, CNameAndIdArrayDescriptor> sutFolderMap = (HashMap<Integer, CNameAndIdArrayDescriptor>)ServiceLocator.getTuService().query(
+        HashMap<Integer, CNameAndIdArrayDescriptor> sutFolderMap = (HashMap<Integer, CNameAndIdArrayDescriptor>)ServiceLocator.getTuService().runMapQuery(
                 (short) 1003,
                 "SELECT DISTINCT table_folder.folder_id, table_folder.folder_name, table_sut.sut_id, sut_name FROM table_sut, table_folder WHERE table_sut.folder_id=table_folder.folder_id #sort_clause#".replaceFirst("#sort_clause#", orderClause));
         CNameAndIdArrayDescriptor folderDescriptor = allFoldersWithIdToNameMap.get(Integer.parseInt(folder));
@@ -8932,9 +8933,9 @@ public class SpecificationTreeBuilder
     public String requirementIdsInFolder(String folder) {
         StringBuffer rc = new StringBuffer();
         String orderClause = "ORDER BY folder_id, requirement_name";
-        HashMap<Integer, CNameAndIdArrayDescriptor> allFoldersWithIdToNameMap = (HashMap<Integer, CNameAndIdArrayDescriptor>)ServiceLocator.getTuService().query(
+        HashMap<Integer, CNameAndIdArrayDescriptor> allFoldersWithIdToNameMap = (HashMap<Integer, CNameAndIdArrayDescriptor>)ServiceLocator.getTuService().runMapQuery(
                 (short) 1003, "SELECT A.folder_id, A.folder_name, B.folder_id FROM table_folder A LEFT JOIN table_folder B ON A.folder_id = B.folder_id_2 ORDER BY A.folder_id, B.folder_name");
-        HashMap<Integer, CNameAndIdArrayDescriptor> fileFolderMap = (HashMap<Integer, CNameAndIdArrayDescriptor>)ServiceLocator.getTuService().query(
+        HashMap<Integer, CNameAndIdArrayDescriptor> fileFolderMap = (HashMap<Integer, CNameAndIdArrayDescriptor>)ServiceLocator.getTuService().runMapQuery(
                 (short) 1003,
                 "SELECT table_folder.folder_id, table_folder.folder_name, requirement_id, requirement_name FROM table_req_int, table_folder WHERE table_req_int.folder_id=table_folder.folder_id #sort_clause#".replaceFirst("#sort_clause#", orderClause));
         CNameAndIdArrayDescriptor folderDescriptor = allFoldersWithIdToNameMap.get(Integer.parseInt(folder));
@@ -8979,9 +8980,9 @@ public class SpecificationTreeBuilder
     public String specificationIdsInFolder(String folder) {
         StringBuffer rc = new StringBuffer();
         String orderClause = "ORDER BY folder_id, specification_name";
-        HashMap<Integer, CNameAndIdArrayDescriptor> allFoldersWithIdToNameMap = (HashMap<Integer, CNameAndIdArrayDescriptor>)ServiceLocator.getTuService().query(
+        HashMap<Integer, CNameAndIdArrayDescriptor> allFoldersWithIdToNameMap = (HashMap<Integer, CNameAndIdArrayDescriptor>)ServiceLocator.getTuService().runMapQuery(
                 (short) 1003, "SELECT A.folder_id, A.folder_name, B.folder_id FROM table_folder A LEFT JOIN table_folder B ON A.folder_id = B.folder_id_2 ORDER BY A.folder_id, B.folder_name");
-        HashMap<Integer, CNameAndIdArrayDescriptor> fileFolderMap = (HashMap<Integer, CNameAndIdArrayDescriptor>)ServiceLocator.getTuService().query(
+        HashMap<Integer, CNameAndIdArrayDescriptor> fileFolderMap = (HashMap<Integer, CNameAndIdArrayDescriptor>)ServiceLocator.getTuService().runMapQuery(
                 (short) 1003,
                 "SELECT table_folder.folder_id, table_folder.folder_name, specification_id, specification_name FROM table_spec, table_folder WHERE table_spec.folder_id=table_folder.folder_id #sort_clause#".replaceFirst("#sort_clause#", orderClause));
         CNameAndIdArrayDescriptor folderDescriptor = allFoldersWithIdToNameMap.get(Integer.parseInt(folder));
@@ -9026,9 +9027,9 @@ public class SpecificationTreeBuilder
     public String testIdsInFolder(String folder) {
         StringBuffer rc = new StringBuffer();
         String orderClause = "ORDER BY folder_id, test_name";
-        HashMap<Integer, CNameAndIdArrayDescriptor> allFoldersWithIdToNameMap = (HashMap<Integer, CNameAndIdArrayDescriptor>)ServiceLocator.getTuService().query(
+        HashMap<Integer, CNameAndIdArrayDescriptor> allFoldersWithIdToNameMap = (HashMap<Integer, CNameAndIdArrayDescriptor>)ServiceLocator.getTuService().runMapQuery(
                 (short) 1003, "SELECT A.folder_id, A.folder_name, B.folder_id FROM table_folder A LEFT JOIN table_folder B ON A.folder_id = B.folder_id_2 ORDER BY A.folder_id, B.folder_name");
-        HashMap<Integer, CNameAndIdArrayDescriptor> allTestFoldersWithIdToArrayMap = (HashMap<Integer, CNameAndIdArrayDescriptor>)ServiceLocator.getTuService().query(
+        HashMap<Integer, CNameAndIdArrayDescriptor> allTestFoldersWithIdToArrayMap = (HashMap<Integer, CNameAndIdArrayDescriptor>)ServiceLocator.getTuService().runMapQuery(
                 (short) 1003,
                 "SELECT table_folder.folder_id, table_folder.folder_name, test_id FROM table_test, table_folder WHERE table_test.folder_id=table_folder.folder_id #sort_clause#".replaceFirst("#sort_clause#", orderClause));
         CNameAndIdArrayDescriptor folderDescriptor = allFoldersWithIdToNameMap.get(Integer.parseInt(folder));
@@ -9072,7 +9073,7 @@ public class SpecificationTreeBuilder
     public String campaignIdsInFolder(String folder) {
         StringBuffer rc = new StringBuffer();
         String orderClause = "ORDER BY folder_id, campaign_name";
-        HashMap<Integer, CNameAndIdArrayDescriptor> allFoldersWithIdToNameMap = (HashMap<Integer, CNameAndIdArrayDescriptor>)ServiceLocator.getTuService().query(
+        HashMap<Integer, CNameAndIdArrayDescriptor> allFoldersWithIdToNameMap = (HashMap<Integer, CNameAndIdArrayDescriptor>)ServiceLocator.getTuService().runMapQuery(
                 (short) 1003, "SELECT A.folder_id, A.folder_name, B.folder_id FROM table_folder A LEFT JOIN table_folder B ON A.folder_id = B.folder_id_2 ORDER BY A.folder_id, B.folder_name");
         HashMap<Integer, CNameAndIdArrayDescriptor> allCampaignFoldersWithIdToArrayMap = (HashMap<Integer, CNameAndIdArrayDescriptor>)ServiceLocator.getTuService()
                 .query(
@@ -9119,7 +9120,7 @@ public class SpecificationTreeBuilder
     public String defectIdsInFolder(String folder) {
         StringBuffer rc = new StringBuffer();
         String orderClause = "ORDER BY folder_id, defect_name";
-        HashMap<Integer, CNameAndIdArrayDescriptor> allFoldersWithIdToNameMap = (HashMap<Integer, CNameAndIdArrayDescriptor>)ServiceLocator.getTuService().query(
+        HashMap<Integer, CNameAndIdArrayDescriptor> allFoldersWithIdToNameMap = (HashMap<Integer, CNameAndIdArrayDescriptor>)ServiceLocator.getTuService().runMapQuery(
                 (short) 1003, "SELECT A.folder_id, A.folder_name, B.folder_id FROM table_folder A LEFT JOIN table_folder B ON A.folder_id = B.folder_id_2 ORDER BY A.folder_id, B.folder_name");
         HashMap<Integer, CNameAndIdArrayDescriptor> allDefectFoldersWithIdToArrayMap = (HashMap<Integer, CNameAndIdArrayDescriptor>)ServiceLocator.getTuService()
                 .query(

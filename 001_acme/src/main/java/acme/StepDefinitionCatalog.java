@@ -212,7 +212,7 @@ public class StepDefinitionCatalog
                     String desc = doc.get( "description" );
                     // For example, with a best score of 4.0, a hit scoring 3.0 becomes 75.
                     int scorePct = maxScore <= 0.0F ? 0 : Math.round( 100.0F * (sd.score / maxScore) );
-                    hits.add( new SearchHit( id, desc, scorePct ) );
+                    hits.add( new SimilarItem( id, desc, scorePct ) );
                 }
             }
             finally
@@ -413,9 +413,9 @@ public class StepDefinitionCatalog
                 candidateIds.add( id );
             }
         }
-        // Order comes from ScoreComparator over the best scores, and only the first limit entries
+        // Order comes from ValueComparator over the best scores, and only the first limit entries
         // are kept.
-        Collections.sort( candidateIds, new ScoreComparator( this, scoreById ) );
+        Collections.sort( candidateIds, new ValueComparator( this, scoreById ) );
         Set selected = new HashSet( candidateIds.subList( 0, Math.min( limit, candidateIds.size() ) ) );
         // keep the caller's original ordering
         for ( int i = 0; i < ids.size(); i++ )

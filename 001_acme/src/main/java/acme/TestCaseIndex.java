@@ -122,7 +122,7 @@ public class TestCaseIndex {
 					results.add(new SimilarItem(key, name, scorePercent, itemType));
 				}
 			}
-			Collections.sort(results, new SimilarItemComparator(this));
+			Collections.sort(results, new ScoreDescComparator3(this));
 			// A hit list without the anchor can leave limit + 1 results, so the list is trimmed
 			// here.
 			if (results.size() > limit) {
@@ -220,7 +220,7 @@ public class TestCaseIndex {
 	 *
 	 * <p>A case is selected when at least one of its pairs reaches the configured minimum score.
 	 * Every pair of selected cases, including each case with itself (score 100), is returned as
-	 * ItemPairSimilarity in both directions.</p>
+	 * SimilarPair in both directions.</p>
 	 */
 	public List findSimilarGroups(String type, List ids) {
 
@@ -354,9 +354,9 @@ public class TestCaseIndex {
 				}
 				// Both cases are known, so their pair row exists from the scoring loop.
 				int percent = (a == b) ? 100 : ((Integer)((Map)pairScore.get(Integer.valueOf(a))).get(Integer.valueOf(b))).intValue();
-				output.add(new ItemPairSimilarity(a, (String)names.get(Integer.valueOf(a)), b, (String)names.get(Integer.valueOf(b)), percent));
+				output.add(new SimilarPair(a, (String)names.get(Integer.valueOf(a)), b, (String)names.get(Integer.valueOf(b)), percent));
 				if (a != b) {
-					output.add(new ItemPairSimilarity(b, (String)names.get(Integer.valueOf(b)), a, (String)names.get(Integer.valueOf(a)), percent));
+					output.add(new SimilarPair(b, (String)names.get(Integer.valueOf(b)), a, (String)names.get(Integer.valueOf(a)), percent));
 				}
 			}
 		}

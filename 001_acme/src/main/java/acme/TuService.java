@@ -7,6 +7,7 @@ import com.zenrano.xcommon.IConstantsResults;
 import com.zenrano.xcommon.type.CTestAttribute;
 import com.zenrano.xcommon.type.descriptor.CIdAndNameDescriptor;
 import com.zenrano.xcommon.type.descriptor.CIdArrayDescriptor;
+import com.zenrano.xstudio.sql.tree.descriptor.CRequirementDescriptor;
 import com.zenrano.xcommon.type.descriptor.CIdDescriptor;
 import com.zenrano.xcommon.type.descriptor.CNameAndIdArrayDescriptor;
 import com.zenrano.xcommon.type.descriptor.CNameDescriptor;
@@ -34,7 +35,7 @@ import org.w3c.dom.NodeList;
  * Folder-tree helpers that use cached id maps, session progress XML with recomputed counts, a
  * generic row-to-map query runner and the data loading for the Excel reports.
  */
-public class TuService implements IFolderService, ISessionService, IQueryService, IReportService, IConstants, IConstantsResults {
+public class TuService implements PresetValues, ReportExportable, ReportQueries, ShortSamples, IConstants, IConstantsResults {
 	
 /**
  * Written by query id 1071 for every row it reads.
@@ -1611,7 +1612,7 @@ case 1032: {
 		
 		short h = rset.getShort(7);
 		
-		map.put(a, new RequirementDescriptor(a, b1, "", e, c2, d, c, (short) 0, (short) 0, h, -1, "", ""));
+		map.put(a, new CRequirementDescriptor(a, b1, "", e, c2, d, c, (short) 0, (short) 0, h, -1, "", ""));
 
 	}
 	
@@ -1646,7 +1647,7 @@ case 1033: {
 		
 		short j = rset.getShort(10);
 		
-		map.put(a, new RequirementDescriptor(a, b1, "", e, c2, d, c, g, h, i, j, -1, "", ""));
+		map.put(a, new CRequirementDescriptor(a, b1, "", e, c2, d, c, g, h, i, j, -1, "", ""));
 
 	}
 	
@@ -1754,7 +1755,7 @@ case 1035: {
 
 		short c = rset.getShort(3);
 		
-		map.put(a, new CampaignDescriptor(b1, c));
+		map.put(a, new NameTypeDescriptor(b1, c));
 
 	}
 	
@@ -1800,7 +1801,7 @@ case 1035: {
 			
 			String e = rset.getString(5);
 
-			map.put(a, new ExplorationRow(b1, c, d, e));
+			map.put(a, new ExploratorySessionDescriptor(b1, c, d, e));
 
 		}
 
@@ -1825,7 +1826,7 @@ case 1035: {
 			
 			String e = rset.getString(5);
 
-			map.put(a, new ExplorationRow(b1, c, d, e));
+			map.put(a, new ExploratorySessionDescriptor(b1, c, d, e));
 
 		}
 
@@ -2040,7 +2041,7 @@ case 1084: {
 		
 		short e = rset.getShort(6);
 		
-		map.put(b1, new TestCaseRow(b2, c1, c2 ? 1 : 0, d ? 1 : 0, e));
+		map.put(b1, new ReusableTestcaseData(b2, c1, c2 ? 1 : 0, d ? 1 : 0, e));
 
 	}
 	
@@ -2645,12 +2646,12 @@ public File exportTestExcelReport(File fOutXls, ExportScope parentScope, CLocali
 	HashMap testIdMap = null;
 	
 	// A scope of type 8 keeps only the tests linked to the campaign whose id is the scope id.
-	if(parentScope.getType() == 8){
+	if(parentScope.type == 8){
 		
 		testIdMap = runMapQuery((short) 1003, //id2nameAndIdArray
 				
 				("SELECT table_folder.folder_id, table_folder.folder_name, table_test.test_id FROM table_test, table_folder, table_test_camp " +
-						"WHERE table_test.test_id = table_test_camp.test_id AND table_test.folder_id=table_folder.folder_id  AND campaign_id=#campaign_id# #sort_clause#").replaceFirst("#campaign_id#", "" + parentScope.getId()).replaceFirst("#sort_clause#", sortString));
+						"WHERE table_test.test_id = table_test_camp.test_id AND table_test.folder_id=table_folder.folder_id  AND campaign_id=#campaign_id# #sort_clause#").replaceFirst("#campaign_id#", "" + parentScope.id).replaceFirst("#sort_clause#", sortString));
 			
 	}else{
 	
@@ -2721,7 +2722,7 @@ public File exportManualTestingExcelReport(File fOutXls, ExportScope parentScope
 	
 	Vector campaignIds = new Vector();
 	
-	campaignIds.add(Integer.valueOf(parentScope.getId()));
+	campaignIds.add(Integer.valueOf(parentScope.id));
 	
 	Vector orderedTests = ConnectionRecovery.collectIdIntegers(CXmlDocumentFactory.getNodeObjListFromXPath(CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelectEngine().getOrderedTestsXml(campaignIds)), "//object"));
 	

@@ -6,9 +6,9 @@ import java.util.Map;
 //sorts keys by descending value
 class ValueComparator implements Comparator {
     final Map valueMap;
-    final ValueSorter owner;
+    final Object owner;
 
-    ValueComparator(ValueSorter owner, Map valueMap) {
+    ValueComparator(Object owner, Map valueMap) {
         this.owner = owner;
         this.valueMap = valueMap;
     }

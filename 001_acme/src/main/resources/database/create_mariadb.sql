@@ -29,7 +29,7 @@ CREATE TABLE table_ai_credit (
 );
 CREATE TABLE table_ai_purchase (
   ai_purchase_id INT NOT NULL AUTO_INCREMENT,
-  package_id INT,
+  package_id VARCHAR(255),
   user_id INT,
   credits_after BIGINT,
   credits_before BIGINT,
@@ -124,6 +124,7 @@ CREATE TABLE table_camp (
   campaign_description LONGTEXT,
   campaign_name VARCHAR(255),
   parallel_execution INT,
+  locked INT DEFAULT 0,
   PRIMARY KEY (campaign_id)
 );
 CREATE TABLE table_camp_attach (
@@ -159,6 +160,7 @@ CREATE TABLE table_case (
   testcase_dev_completed INT,
   testcase_index INT,
   testcase_name VARCHAR(255),
+  locked INT DEFAULT 0,
   PRIMARY KEY (case_id),
   CONSTRAINT case_UK_1 UNIQUE (case_id, test_id, testcase_index)
 );
@@ -222,7 +224,7 @@ CREATE TABLE table_case_param_string (
 );
 CREATE TABLE table_category (
   category_id INT NOT NULL AUTO_INCREMENT,
-  category_envDesc LONGTEXT,
+  category_envDesc VARCHAR(255),
   category_jarName VARCHAR(255),
   category_name VARCHAR(255),
   PRIMARY KEY (category_id)
@@ -368,10 +370,10 @@ CREATE TABLE table_cust_choice_value (
 );
 CREATE TABLE table_cust_date (
   cust_date_id INT NOT NULL AUTO_INCREMENT,
-  cust_date_default_value DATETIME,
-  cust_date_mandatory DATETIME,
-  cust_date_name DATETIME,
-  cust_date_source_type DATETIME,
+  cust_date_default_value VARCHAR(255),
+  cust_date_mandatory INT,
+  cust_date_name VARCHAR(255),
+  cust_date_source_type INT,
   position INT,
   PRIMARY KEY (cust_date_id)
 );
@@ -470,24 +472,27 @@ CREATE TABLE table_def_expl (
 );
 CREATE TABLE table_def_generic (
   defect_id INT NOT NULL AUTO_INCREMENT,
-  external_id INT,
+  external_id VARCHAR(255),
   folder_id INT,
   PRIMARY KEY (defect_id)
 );
 CREATE TABLE table_def_hist (
+  entry_id INT NOT NULL AUTO_INCREMENT,
   folder_id INT,
   conn_index INT,
   date_submitted DATETIME,
   stat LONGTEXT,
-  type INT
+  type INT,
+  PRIMARY KEY (entry_id)
 );
 CREATE TABLE table_def_int (
   defect_id INT NOT NULL AUTO_INCREMENT,
-  external_id INT,
+  external_id VARCHAR(255),
   folder_id INT,
   closing_date DATETIME,
   defect_name VARCHAR(255),
-  reporter VARCHAR(255),
+  reporter INT,
+  locked INT DEFAULT 0,
   PRIMARY KEY (defect_id)
 );
 CREATE TABLE table_def_int_assigned_to (
@@ -533,7 +538,7 @@ CREATE TABLE table_def_int_data (
   fix_description LONGTEXT,
   fix_patches LONGTEXT,
   fix_target_date DATETIME,
-  fix_target_version INT,
+  fix_target_version VARCHAR(255),
   fix_type VARCHAR(255),
   priority INT,
   reproducibility INT,
@@ -723,7 +728,7 @@ CREATE TABLE table_folder_attach_data_tag (
 );
 CREATE TABLE table_holiday (
   holiday_id INT NOT NULL AUTO_INCREMENT,
-  country_id INT,
+  country_id VARCHAR(255),
   start_date DATETIME,
   stop_date DATETIME,
   PRIMARY KEY (holiday_id)
@@ -859,7 +864,7 @@ CREATE TABLE table_rcase_rcase_data (
 );
 CREATE TABLE table_req_generic (
   requirement_id INT NOT NULL AUTO_INCREMENT,
-  external_id INT,
+  external_id VARCHAR(255),
   folder_id INT,
   PRIMARY KEY (requirement_id)
 );
@@ -867,6 +872,7 @@ CREATE TABLE table_req_int (
   requirement_id INT NOT NULL AUTO_INCREMENT,
   folder_id INT,
   requirement_name VARCHAR(255),
+  locked INT DEFAULT 0,
   PRIMARY KEY (requirement_id)
 );
 CREATE TABLE table_req_int_attach (
@@ -1175,6 +1181,7 @@ CREATE TABLE table_spec (
   specification_id INT NOT NULL AUTO_INCREMENT,
   folder_id INT,
   specification_name VARCHAR(255),
+  locked INT DEFAULT 0,
   PRIMARY KEY (specification_id)
 );
 CREATE TABLE table_spec_attach (
@@ -1320,6 +1327,7 @@ CREATE TABLE table_sut (
   sut_id INT NOT NULL AUTO_INCREMENT,
   folder_id INT,
   sut_name VARCHAR(255),
+  locked INT DEFAULT 0,
   PRIMARY KEY (sut_id)
 );
 CREATE TABLE table_sut_attach (
@@ -1357,7 +1365,7 @@ CREATE TABLE table_sut_data (
   start_date DATETIME,
   stop_date DATETIME,
   sut_description LONGTEXT,
-  sut_version INT,
+  sut_version VARCHAR(255),
   PRIMARY KEY (data_id)
 );
 CREATE TABLE table_sut_data_tag (
@@ -1385,10 +1393,12 @@ CREATE TABLE table_sut_req_tag (
   PRIMARY KEY (link_id, tag_id)
 );
 CREATE TABLE table_sut_stat (
+  entry_id INT NOT NULL AUTO_INCREMENT,
   date_submitted DATETIME,
   id INT,
   stat LONGTEXT,
-  type INT
+  type INT,
+  PRIMARY KEY (entry_id)
 );
 CREATE TABLE table_sync (
   instance_id INT NOT NULL,
@@ -1558,14 +1568,16 @@ CREATE TABLE table_test_type (
   PRIMARY KEY (test_type_id)
 );
 CREATE TABLE table_test_url (
+  url_id INT NOT NULL AUTO_INCREMENT,
   test_data_id INT,
-  url VARCHAR(255)
+  url VARCHAR(255),
+  PRIMARY KEY (url_id)
 );
 CREATE TABLE table_user (
   user_id INT NOT NULL AUTO_INCREMENT,
-  country_id INT,
+  country_id VARCHAR(255),
   folder_id INT,
-  title_id INT,
+  title_id VARCHAR(255),
   icon LONGBLOB,
   last_passwords LONGTEXT,
   ldap INT DEFAULT 0,
@@ -1619,3 +1631,15 @@ CREATE TABLE table_userprofile (
   userprofile_name VARCHAR(255),
   PRIMARY KEY (userprofile_id)
 );
+INSERT INTO table_folder (folder_id, folder_id_2, folder_name, category_id, company_id, project_id) VALUES
+  (1, 1, 'Users', 1, 1, 1), (2, 2, 'SUTs', 1, 1, 1), (3, 3, 'Requirements', 1, 1, 1), (4, 4, 'Specifications', 1, 1, 1),
+  (5, 5, 'Tests', 1, 1, 1), (6, 6, 'Campaigns', 1, 1, 1), (7, 7, 'Defects', 1, 1, 1), (8, 8, 'Agents', 1, 1, 1),
+  (9, 9, 'Projects', 1, 1, 1), (11, 11, 'Documents', 1, 1, 1), (12, 12, 'SQL reports', 1, 1, 1), (13, 13, 'Assets', 1, 1, 1);
+INSERT INTO table_company (company_id, company_name) VALUES (1, 'none');
+INSERT INTO table_category (category_id, category_name) VALUES (1, 'none');
+INSERT INTO table_tag (tag_id, tag_name, creation_date, submitter_id) VALUES (10, 'LATEST', NOW(), 10);
+INSERT INTO table_user (user_id, user_name, folder_id, user_password, user_local, user_email, title_id, user_enabled, country_id, ldap, ldap_dn, preferences)
+  VALUES (10, 'admin', 1, NULL, 'en_US', '', '100', 1, 'US', 0, '', '');
+INSERT INTO table_usergroup (usergroup_id, usergroup_name, folder_id) VALUES (10, 'admin', 1);
+INSERT INTO table_userprofile (userprofile_id, userprofile_name, rights) VALUES (50, 'admin', '');
+INSERT INTO table_user_role (user_id, usergroup_id, userprofile_id) VALUES (10, 10, 50);

@@ -2518,7 +2518,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 				"default \"[Web client]\" agent does not exist yet!");
 				
 				// 2. - get default company
-				int intCompanyId = ServiceLocator.getSelectEngine().findRecordId("table_folder", "folder_name", "My Company", "folder_id_2", "8");
+				int intCompanyId = ServiceLocator.getSelectEngine().findIdByNameInParent("table_folder", "folder_name", "My Company", "folder_id_2", "8");
 				// A non-positive id means the company was not found.
 				if(intCompanyId <= 0) {
 					
@@ -2599,43 +2599,43 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getAllTimetagsXml());
 	}
 
-	public static String getAgentId(HttpSession session, String strAgentName) {
-		String strError = ApiResponses.checkNotEmpty("name", strAgentName);
+	public static String getAgentId(HttpSession session, String name) {
+		String strError = ApiResponses.checkNotEmpty("name", name);
 		if(strError != null) return strError;
-		String strAgentId = ServiceLocator.getSelectEngine().findAgentId(strAgentName, "");
+		String strAgentId = ServiceLocator.getSelectEngine().findAgentId(name, "");
 		return ApiResponses.intResponse(strAgentId.length() == 0 ? -1 : Integer.parseInt(strAgentId));
 	}
 
-	public static String getAgentName(HttpSession session, String strAgentId) {
-		String strError = ApiResponses.checkIdParameter("agentId", strAgentId);
+	public static String getAgentName(HttpSession session, String agentId) {
+		String strError = ApiResponses.checkIdParameter("agentId", agentId);
 		if(strError != null) return strError;
-		return ApiResponses.valueResponse(ServiceLocator.getSelectEngine().getAgentName(strAgentId), "agentName");
+		return ApiResponses.valueResponse(ServiceLocator.getSelectEngine().getAgentName(agentId), "agentName");
 	}
 
 	/** adds an agent that registers itself, in the default company "My Company" */
-	public static String createAgentAuto(HttpSession session, String strAgentName, String strAgentOs) {
-		String strError = ApiResponses.checkNotEmpty("name", strAgentName, 255);
+	public static String createAgentAuto(HttpSession session, String name, String os) {
+		String strError = ApiResponses.checkNotEmpty("name", name, 255);
 		if(strError != null) return strError;
-		int intCompanyId = ServiceLocator.getSelectEngine().findRecordId("table_folder", "folder_name", "My Company", "folder_id_2", "8");
+		int intCompanyId = ServiceLocator.getSelectEngine().findIdByNameInParent("table_folder", "folder_name", "My Company", "folder_id_2", "8");
 		if(intCompanyId <= 0)
 			intCompanyId = ServiceLocator.getAttachmentManager().insertFolderInFolder("My Company", "8", "[automatically generated while adding an agent]");
-		return ApiResponses.intResponse(ServiceLocator.getAttachmentManager().insertAgent("" + intCompanyId, strAgentName, strAgentOs == null ? "" : strAgentOs, strAgentName + " automatically registered"));
+		return ApiResponses.intResponse(ServiceLocator.getAttachmentManager().insertAgent("" + intCompanyId, name, os == null ? "" : os, name + " automatically registered"));
 	}
 
-	public static String updateAgentLastKeepalive(HttpSession session, String strAgentId, String strLastKeepalive) {
-		String strError = ApiResponses.checkIdParameter("agentId", strAgentId);
+	public static String updateAgentLastKeepalive(HttpSession session, String agentId, String lastKeepaliveDateTime) {
+		String strError = ApiResponses.checkIdParameter("agentId", agentId);
 		if(strError != null) return strError;
-		strError = ApiResponses.checkTimestamp("lastKeepaliveDateTime", strLastKeepalive);
+		strError = ApiResponses.checkTimestamp("lastKeepaliveDateTime", lastKeepaliveDateTime);
 		if(strError != null) return strError;
-		return ApiResponses.result(ServiceLocator.getThreadUtils().updateAgentLastKeepalive(strAgentId, agentDateTime(strLastKeepalive)));
+		return ApiResponses.result(ServiceLocator.getThreadUtils().updateAgentLastKeepalive(agentId, agentDateTime(lastKeepaliveDateTime)));
 	}
 
-	public static String updateAgentLastWork(HttpSession session, String strAgentId, String strLastWork) {
-		String strError = ApiResponses.checkIdParameter("agentId", strAgentId);
+	public static String updateAgentLastWork(HttpSession session, String agentId, String lastWorkDateTime) {
+		String strError = ApiResponses.checkIdParameter("agentId", agentId);
 		if(strError != null) return strError;
-		strError = ApiResponses.checkTimestamp("lastWorkDateTime", strLastWork);
+		strError = ApiResponses.checkTimestamp("lastWorkDateTime", lastWorkDateTime);
 		if(strError != null) return strError;
-		return ApiResponses.result(ServiceLocator.getThreadUtils().updateAgentLastWork(strAgentId, agentDateTime(strLastWork)));
+		return ApiResponses.result(ServiceLocator.getThreadUtils().updateAgentLastWork(agentId, agentDateTime(lastWorkDateTime)));
 	}
 
 	/** the agent sends its clock in milliseconds: as a date of the database */
@@ -2666,31 +2666,31 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 		return intInstanceId;
 	}
 
-	public static String getInstance(HttpSession session, String strSessionId, String strAgentId, String strInstanceIndex) {
+	public static String getInstance(HttpSession session, String sessionId, String agentId, String instanceIndex) {
 		
-		String sessionIdError = ApiResponses.checkIdParameter("sessionId", strSessionId);
+		String sessionIdError = ApiResponses.checkIdParameter("sessionId", sessionId);
 		if(sessionIdError != null) return sessionIdError;
 		
 		System.out.println("- - - - zzz");
 		
 		// A missing agent id falls back to the session's default agent, and the result is
 		// validated like a supplied one.
-		if(strAgentId == null)
-			strAgentId = "" + getDefaultAgentId(session);
+		if(agentId == null)
+			agentId = "" + getDefaultAgentId(session);
 		
-		System.out.println("- - - - agentId = " + strAgentId);		
-		String agentIdError = ApiResponses.checkIdParameter("agentId", strAgentId);
+		System.out.println("- - - - agentId = " + agentId);		
+		String agentIdError = ApiResponses.checkIdParameter("agentId", agentId);
 		if(agentIdError != null) return agentIdError;
 		
 		// A missing index means the first instance, 0.
-		if(strInstanceIndex == null) {
-			strInstanceIndex = "0";
+		if(instanceIndex == null) {
+			instanceIndex = "0";
 		}
-		String instanceIndexError = ApiResponses.checkIdParameter("instanceIndex", strInstanceIndex);		
+		String instanceIndexError = ApiResponses.checkIdParameter("instanceIndex", instanceIndex);		
 		if(instanceIndexError != null) return instanceIndexError;
 				
 		// The three values are parsed only after all checks have passed.
-		int intInstanceId = findInstanceId(session, Integer.parseInt(strSessionId), Integer.parseInt(strAgentId), Integer.parseInt(strInstanceIndex));
+		int intInstanceId = findInstanceId(session, Integer.parseInt(sessionId), Integer.parseInt(agentId), Integer.parseInt(instanceIndex));
 		return ApiResponses.intResponse(intInstanceId);		
 	}
 	
@@ -3129,7 +3129,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 		if(listXmlTests.getLength() > 0)
 			{
 			System.err.println("preparing folder path...");
-			ServiceLocator.getTuService().prepareFolderPaths();
+			ServiceLocator.getTuService().loadFolderMaps();
 			}
 
 		System.out.println("- - - - - - testResultSelected = " + testResultSelected);
@@ -3848,7 +3848,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 		// Folder paths are prepared only when the session has at least one test.
 		if (listLevel0.getLength() > 0) {
 			System.err.println("preparing folder path...");
-			ServiceLocator.getTuService().prepareFolderPaths();
+			ServiceLocator.getTuService().loadFolderMaps();
 		}
 	
 		final Vector vecListOfTestsIds = new Vector();
@@ -5077,7 +5077,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 
        // The stored names and values of the campaign are fetched in the same field format as the
        // request, so the two tables can be compared.
-       String oldNamesValues = getSessionAttributesForCampaign(session, "" + campaignId, "0");
+       String oldNamesValues = getFrozenCampaign(session, "" + campaignId, "false");
        Hashtable oldTable = ApiResponses.parseNamesAndValues(oldNamesValues);
        if (oldTable == null) {
            return ApiResponses.error("Wrong format in old names and values");
@@ -6049,7 +6049,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 		synchronized(lock)
 		{
 			// a session with the same name in the campaign is returned instead of being created again
-			int sessionId = ServiceLocator.getSelectEngine().getIdByNameInParent("table_sess", "campaign_session_name", sessionName, "campaign_id", campaignId);
+			int sessionId = ServiceLocator.getSelectEngine().findIdByNameInParent("table_sess", "campaign_session_name", sessionName, "campaign_id", campaignId);
 			if(sessionId > 0)
 				return "{\"result\":\"success\",\"id\":" + sessionId + ",\"created\":false}";
 			// Right 720 is checked only when a new session would be created. A name that already

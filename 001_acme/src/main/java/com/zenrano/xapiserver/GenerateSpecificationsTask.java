@@ -98,10 +98,10 @@ class GenerateSpecificationsTask implements Runnable {
 			String sUserId 	= "" + _session.getAttribute("user_id");
 			String sTimeTagId 	= "" + _session.getAttribute("timetag_id");
 
-    		String sExternalProjectName = ServiceLocator.getSelectEngine().getFolderName(_destinationFolder);
+    		String sExternalProjectName = ServiceLocator.getSelectEngine().getFolderNameById(_destinationFolder);
 
     		// get selected system requirements
-    		Document currentSelectionTree = CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelectEngine().getTreeXml(_originFolder));
+    		Document currentSelectionTree = CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelectEngine().getChildObjectsXml(_originFolder));
     		// Every "object" element in the origin folder tree counts as a selected requirement.
     		NodeList nodeList = CXmlDocumentFactory.getNodeObjListFromXPath(currentSelectionTree, "//object");
     		Vector selectedRequirements = ConnectionRecovery.collectIdIntegers(nodeList);

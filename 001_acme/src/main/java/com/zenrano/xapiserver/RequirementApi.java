@@ -1375,14 +1375,14 @@ public class RequirementApi implements
 			String independant = "0", negociable = "0", valuable = "0", estimatable = "0", small = "0", testable = "0", investScore = "0";
 			// Only the configured scoring type's values are read from the body, and the other set
 			// stays "0". A scoring type other than SMART or INVEST stores zeros for both.
-			if(AppContext.applicationPropsAlt.requirementScoringType.equals("SMART")) {
+			if(AppContext.applicationPropsAlt.getRequirementScoringType().equals("SMART")) {
 				smartScore = "" + ApiResponses.getIntFieldValue(requestBody, 10);
 				String smartScoringS = ApiResponses.getFieldParameters(requestBody, 10);
 				if(smartScoringS != null) {
 					String[] smartScoring = smartScoringS.split(";");
 					specific = smartScoring[0]; measurable = smartScoring[1]; attainable = smartScoring[2]; realistic = smartScoring[3]; time_bounded = smartScoring[4];
 				}
-			} else if(AppContext.applicationPropsAlt.requirementScoringType.equals("INVEST")) {
+			} else if(AppContext.applicationPropsAlt.getRequirementScoringType().equals("INVEST")) {
 				investScore = "" + ApiResponses.getIntFieldValue(requestBody, 11);
 				String investScoringS = ApiResponses.getFieldParameters(requestBody, 11);
 				if(investScoringS != null) {
@@ -1838,7 +1838,7 @@ public class RequirementApi implements
 		// A type-1 connector recomputes stored coverage through updateCoverage. Other types only
 		// report 100 or 0, depending on whether any id was sent; e.g. 2 ids give 100.
 		if (AppContext.requirementConnectorTypes[conIndex] == 1)
-			coverage = RequirementFormatter.updateCoverage(Integer.parseInt(requirementId), vAttrVector.size()>0, l,""+httpSession.getAttribute("timetag_id"));
+			coverage = RequirementFormatter.updateRequirementStatus(Integer.parseInt(requirementId), vAttrVector.size()>0, l,""+httpSession.getAttribute("timetag_id"));
 		else
 			coverage = vAttrVector.size()>0?(short) 100:(short) 0;
 		
@@ -1883,7 +1883,7 @@ public class RequirementApi implements
 		int returnCode = ServiceLocator.getAttachmentManager().insertTestLinks(conIndex,vAttrVector,requirementId);		
 		short coverage;
 		if (AppContext.requirementConnectorTypes[conIndex] == 1)
-			coverage = RequirementFormatter.updateCoverage(Integer.parseInt(requirementId), vAttrVector.size()>0, l,""+httpSession.getAttribute("timetag_id"));
+			coverage = RequirementFormatter.updateRequirementStatus(Integer.parseInt(requirementId), vAttrVector.size()>0, l,""+httpSession.getAttribute("timetag_id"));
 		else
 			coverage = vAttrVector.size()>0?(short) 100:(short) 0;
 		
@@ -2089,7 +2089,7 @@ public class RequirementApi implements
 		
 		// All lookups and deletions in this loop use the integrated connector index. One calendar
 		// stamps every change entry of the call.
-		int sutConnectorIndex = RequirementFormatter.getIntegratedConnectorIndex();
+		int sutConnectorIndex = RequirementFormatter.findIntegratedConnector();
 		int returnCode = -1;
 		for(int j = 0; j<vRequirementIds.size(); j++) {
 			int reqId = Integer.parseInt((String)vRequirementIds.get(j));
@@ -2139,7 +2139,7 @@ public class RequirementApi implements
 			
 			// Coverage is recomputed as uncovered once the links are gone, before the integrated
 			// requirement is deleted.
-			RequirementFormatter.updateCoverage(reqId, false, l,""+httpSession.getAttribute("timetag_id"));
+			RequirementFormatter.updateRequirementStatus(reqId, false, l,""+httpSession.getAttribute("timetag_id"));
 			
 			ServiceLocator.getSqlDeleteQueries().deleteIntegratedRequirement(sutConnectorIndex, ""+reqId);
 			

@@ -110,17 +110,17 @@ class TestGenerationTask2 implements Runnable
 					if (sourceType.equals("5")) // specifications
 						{
 						final String txtQuerySpecA="SELECT A.folder_id, A.folder_name, B.folder_id FROM table_folder A LEFT JOIN table_folder B ON A.folder_id = B.folder_id_2 ORDER BY A.folder_id, B.folder_name";
-						idIssueDesTo =ServiceLocator.getTuService().query((short)1003, txtQuerySpecA);//get tree of folders
+						idIssueDesTo =ServiceLocator.getTuService().runMapQuery((short)1003, txtQuerySpecA);//get tree of folders
 						callback.setProgress(5);//5 main: to folder descriptors
 						// replaceFirst and replaceAll read their replacement as a replacement
 						// string, so a '$' or '\' in the inserted text is interpreted rather than
 						// copied. The same holds for the condition text spliced in at the next
 						// query.
 						final String txtQuerySpecB="SELECT table_folder.folder_id, table_folder.folder_name, specification_id, specification_name FROM table_spec, table_folder WHERE table_spec.folder_id=table_folder.folder_id #sort_clause#".replaceFirst("#sort_clause#","ORDER BY table_folder.folder_id");
-						idIssuesFrom=ServiceLocator.getTuService().query((short)1003,txtQuerySpecB);//get tree of specification descriptors
+						idIssuesFrom=ServiceLocator.getTuService().runMapQuery((short)1003,txtQuerySpecB);//get tree of specification descriptors
 						callback.setProgress(7);//7 main: from folder descriptors
 						final String txtQuerySpecC="SELECT table_spec.specification_id, specification_name, specification_description, status, priority FROM table_spec, table_spec_data, table_spec_data_tag WHERE 1=1 #condition_current_revision_spec#".replaceAll("#condition_current_revision_spec#",SqlEscaper.specificationRevisionCondition("10")); 
-						idIssueDetailsFrom=ServiceLocator.getTuService().query((short)1008,txtQuerySpecC);//get details
+						idIssueDetailsFrom=ServiceLocator.getTuService().runMapQuery((short)1008,txtQuerySpecC);//get details
 						callback.setProgress(9);//9 main: from details
 						}
 					else if (sourceType.equals("4")) // requirements
@@ -133,26 +133,26 @@ class TestGenerationTask2 implements Runnable
 							case 1:
 								{
 								final String txtQueryReqA="SELECT A.folder_id, A.folder_name, B.folder_id FROM table_folder A LEFT JOIN table_folder B ON A.folder_id = B.folder_id_2 ORDER BY A.folder_id, B.folder_name";
-								idIssueDesTo=ServiceLocator.getTuService().query((short)1003,txtQueryReqA);//get tree of folders
+								idIssueDesTo=ServiceLocator.getTuService().runMapQuery((short)1003,txtQueryReqA);//get tree of folders
 								callback.setProgress(5);//5 main: to folder descriptors
 								final String txtQueryReqB="SELECT table_folder.folder_id, table_folder.folder_name, requirement_id, requirement_name FROM table_req_int, table_folder WHERE table_req_int.folder_id=table_folder.folder_id #sort_clause#".replaceFirst("#sort_clause#","ORDER BY table_folder.folder_id");
-								idIssuesFrom=ServiceLocator.getTuService().query((short)1003,txtQueryReqB);//get tree of requirement descriptors
+								idIssuesFrom=ServiceLocator.getTuService().runMapQuery((short)1003,txtQueryReqB);//get tree of requirement descriptors
 								callback.setProgress(7);//7 main: from folder descriptors
 								final String txtQueryReqC="SELECT table_req_int.requirement_id, requirement_name, requirement_description, status, priority FROM table_req_int, table_req_int_data, table_req_int_data_tag WHERE 1=1 #condition_current_revision_reqint#".replaceAll("#condition_current_revision_reqint#",SqlEscaper.requirementRevisionCondition("10"));
-								idIssueDetailsFrom=ServiceLocator.getTuService().query((short)1008,txtQueryReqC);//get details
+								idIssueDetailsFrom=ServiceLocator.getTuService().runMapQuery((short)1008,txtQueryReqC);//get details
 								callback.setProgress(9);//9 main: from details
 								break;
 								}
 							case 2:
 								{
 								final String txtQueryGenA="SELECT A.folder_id, A.folder_name, B.folder_id FROM table_folder A LEFT JOIN table_folder B ON A.folder_id = B.folder_id_2 ORDER BY A.folder_id, B.folder_name";
-								idIssueDesTo=ServiceLocator.getTuService().query((short)1003,txtQueryGenA);//get tree of folders
+								idIssueDesTo=ServiceLocator.getTuService().runMapQuery((short)1003,txtQueryGenA);//get tree of folders
 								callback.setProgress(5);//5 main: to folder descriptors
 								final String txtQueryGenB="SELECT table_folder.folder_id, table_folder.folder_name, requirement_id FROM table_req_generic, table_folder WHERE table_req_generic.folder_id=table_folder.folder_id #sort_clause#".replaceFirst("#sort_clause#","ORDER BY table_folder.folder_id");
-								idIssuesFrom=ServiceLocator.getTuService().query((short)1003,txtQueryGenB);//get tree of requirement descriptors
+								idIssuesFrom=ServiceLocator.getTuService().runMapQuery((short)1003,txtQueryGenB);//get tree of requirement descriptors
 								callback.setProgress(7);//7 main: from folder descriptors
 								final String txtQueryGenC="SELECT requirement_id, external_id FROM table_req_generic ORDER BY external_id DESC";
-								idIssueDetailsFrom=ServiceLocator.getTuService().query((short)1008,txtQueryGenC);//get details
+								idIssueDetailsFrom=ServiceLocator.getTuService().runMapQuery((short)1008,txtQueryGenC);//get details
 								callback.setProgress(9);//9 main: from details
 								break;
 								}

@@ -210,7 +210,7 @@ public class CampaignToolRegistry
 		final String sessionId=McpToolHelper.getStringArg(arguments,"sessionId");
 		if (sessionId==null || sessionId.isEmpty()) return McpToolHelper.toolError("Missing required argument: sessionId");
 		final boolean frozen=McpToolHelper.getBooleanArg(arguments,"frozen",false);
-		return McpToolHelper.toolResult(CampaignSessionApi.getSessionDetailsFrozen(session,sessionId,frozen));
+		return McpToolHelper.toolResult(CampaignSessionApi.getSessionDetails2(session,sessionId,""+frozen));
 		}
 
 	//=======================================================================

@@ -5,4 +5,6 @@ package com.zenrano.xstudio_agent.run_common.category.agent.instance;
  */
 public interface AgentInstanceIndex {
     public int getValue();
+
+    public int getInstanceCount();
 }

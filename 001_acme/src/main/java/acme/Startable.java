@@ -1,0 +1,8 @@
+package acme;
+
+/**
+ * A session timer that can be started.
+ */
+public interface Startable {
+    void start();
+}
