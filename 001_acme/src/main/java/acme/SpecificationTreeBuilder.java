@@ -39,7 +39,7 @@ import java.util.regex.Matcher;
 import com.zenrano.xcommon.CXmlDocumentFactory;
 import com.zenrano.xcommon.type.descriptor.CNameAndValueDescriptor;
 import org.w3c.dom.NodeList;
-import com.zenrano.xapiserver.RightsUtils;
+
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -603,7 +603,7 @@ public class SpecificationTreeBuilder
 				String strQuery = "SELECT sut_id, MAX(date_submitted) FROM "
 						+ "(#subQuery#) _sut, table_change WHERE table_change.type=11 AND _sut.sut_id=table_change.id GROUP BY sut_id";
 				strQuery = strQuery.replaceFirst("#subQuery#", sql);
-				hmLastChangeDate = ServiceLocator.getSelectEngine().queryStringMap(strQuery);
+				hmLastChangeDate = ServiceLocator.getSelectEngine().queryLatestChangeDates(strQuery);
 
 				Iterator iterSutDatas = sutDatas.entrySet().iterator();
 				while (iterSutDatas.hasNext()) {
@@ -1089,11 +1089,9 @@ public class SpecificationTreeBuilder
             // Any other bh leaves cmd null, so the query runs only for the four known values and
             // the method otherwise falls through to return null.
             if ((bh == 1) || (bh == 2) || (bh == 3) || (bh == 4)) {
-                QueryService queryService = ServiceLocator.getSelectEngine();
-                ServiceLocator.getSelectEngine();
-                // 1031 is passed as runMapQuery's first argument, and the map it returns is handed
+                // 1031 is passed as queryMap's first argument, and the map it returns is handed
                 // back unchanged.
-                return queryService.runMapQuery((short) 1031, cmd);
+                return queryMap((short) 1031, cmd);
             }
         }
         return null;
@@ -2326,8 +2324,8 @@ public class SpecificationTreeBuilder
         buffer.append("[");
 
         for (int connectorIndex = 0; connectorIndex < AppContext.requirementPropsAlt.nbConnectors; connectorIndex++) {
-            short connectorType = ConnectorRegistry.getConnectorType(connectorIndex);
-            String connectorName = ConnectorRegistry.getConnectorName(connectorIndex);
+            short connectorType = RequirementFormatter.getConnectorType(connectorIndex);
+            String connectorName = RequirementFormatter.getConnectorName(connectorIndex);
 
             if (!enabledOnly || AppContext.requirementConnectorTypes[connectorIndex] == 1 || AppContext.requirementConnectorTypes[connectorIndex] == 2) {
                 CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "[" + session.getId() + "] +------------------------------------------------+");
@@ -2489,7 +2487,7 @@ public class SpecificationTreeBuilder
                                 String queryFormat = "SELECT requirement_id, MAX(date_submitted) FROM (#subQuery#) _req, table_change WHERE table_change.type=4 AND _req.requirement_id=table_change.id GROUP BY requirement_id"
                                         .replaceFirst("#subQuery#", preFilteredRequirementsQueryOnlyId);
 
-                                submissionDates = DatabaseManager.getInstance().queryLatestSubmitDates(queryFormat);
+                                submissionDates = ServiceLocator.getSelectEngine().queryLatestChangeDates(queryFormat);
                             }
 
                             if (filterOnLinkCounts || filterOnDates) {
@@ -3051,7 +3049,7 @@ public class SpecificationTreeBuilder
         if(lastModifiedFilterNeeded) {
             String qModifMax = "SELECT specification_id, MAX(date_submitted) FROM (#subQuery#) _spec, table_change WHERE table_change.type=5 AND _spec.specification_id=table_change.id GROUP BY specification_id"
                 .replaceFirst("#subQuery#", Matcher.quoteReplacement(query_spec_ids_tree_data));
-            specsAndLastModifiedDate = ServiceLocator.getSelectEngine().getIdToStringMap(qModifMax);
+            specsAndLastModifiedDate = ServiceLocator.getSelectEngine().queryLatestChangeDates(qModifMax);
         }
         // se necessario
         if (nbLinksFilterNeeded || lastModifiedFilterNeeded) {
@@ -4203,7 +4201,7 @@ public class SpecificationTreeBuilder
 							HashMap lastModifiedDatabase = new HashMap();
 							if (hasFilterLastModified) {
 								String sqlGetDefectsLastModified = "SELECT defect_id, MAX(date_submitted) FROM (#subQuery#) _defect, table_change WHERE table_change.type=10 AND _defect.defect_id=table_change.id GROUP BY defect_id".replaceFirst("#subQuery#", Matcher.quoteReplacement(sqlGetDefectsIds));
-								lastModifiedDatabase = ServiceLocator.getSelectEngine().executeQueryAsMap(sqlGetDefectsLastModified);
+								lastModifiedDatabase = ServiceLocator.getSelectEngine().queryLatestChangeDates(sqlGetDefectsLastModified);
 							}
 							if (hasFilterNbTests || hasFilterLastModified) {
 								for (Iterator iterator = defect_database.entrySet().iterator(); iterator.hasNext();) {
@@ -4555,7 +4553,7 @@ public class SpecificationTreeBuilder
 
 		// special case for the recycle bin folder
 		// prepare the contents only if the user has the appropriate rights
-		if ((session != null) && com.zenrano.xapiserver.SetupAO_BL.hasRight(session, 2009)) {
+		if ((session != null) && ApiResponses.hasRight(session, 2009)) {
 
 			// The comma depends on whether any root was written. With no roots the output is just
 			// "[" followed by the recycle-bin object and "]".
@@ -4863,7 +4861,7 @@ public class SpecificationTreeBuilder
 
 		// special case for the recycle bin folder
 		// prepare the contents only if the user has the appropriate rights
-		if ((session != null) && com.zenrano.xapiserver.SetupAO_BL.hasRight(session, 2010)) {
+		if ((session != null) && ApiResponses.hasRight(session, 2010)) {
 
 			// The comma is needed only if at least one root object has already been written.
 			if (!isFirstRoot) {
@@ -5104,7 +5102,7 @@ public class SpecificationTreeBuilder
 		}
 		// special case for the recycle bin folder
 		// prepare the contents only if the user has the appropriate rights
-		if ((session != null) && com.zenrano.xapiserver.SetupAO_BL.hasRight(session, 2012)) {
+		if ((session != null) && ApiResponses.hasRight(session, 2012)) {
 
 			// A comma is added only after at least one root, keeping the array valid JSON.
 			if (!isFirstRoot) {
@@ -5324,7 +5322,7 @@ public class SpecificationTreeBuilder
       query2 =
           "SELECT attachment_id, MAX(date_submitted) FROM (#subQuery#) _doc, table_change WHERE table_change.type=30 AND _doc.attachment_id=table_change.id GROUP BY attachment_id"
               .replaceFirst("#subQuery#", query2);
-      filter_docId_lastChange = QueryService.getInstance().queryMapIdDate(query2);
+      filter_docId_lastChange = ServiceLocator.getSelectEngine().queryLatestChangeDates(query2);
     }
 
     // Remove the documents whose last change doesn't match the filter
@@ -5457,7 +5455,7 @@ public class SpecificationTreeBuilder
 
     // Append Recycle Bin
     if (session != null) {
-      if (RightsUtils.isAllowed(session, 2011)) {
+      if (ApiResponses.hasRight(session, 2011)) {
         folderId = AppContext.intSettingL;
         if (append_comma) {
           sbf.append(",");
@@ -6450,12 +6448,9 @@ public class SpecificationTreeBuilder
 				String hostname = r.getString(3);
 				long lastTimeHeardOf = r.getLong(4);
 				long registeredAt = r.getLong(5);
-                // Status is computed rather than read. The key column as text, the session's
-                // agent_id attribute as text and the two timestamps from columns 4 and 5 go to
-                // AgentUtils.calculateStatus. String.valueOf turns a missing attribute into the
-                // text "null". This is the only branch that uses session, so it needs a non-null
-                // session.
-                short status2 = AgentUtils.calculateStatus(r.getString(1), "" + String.valueOf(session.getAttribute("agent_id")), lastTimeHeardOf, registeredAt);
+                // Status is computed rather than read, from the key column as text, the agent
+                // refresh period and the two timestamps from columns 4 and 5.
+                short status2 = AgentStatusCalculator.computeStatus(r.getString(1), "" + AppContext.agentRefreshPeriod, lastTimeHeardOf, registeredAt);
                 target.put(id, new AgentDescriptor2(url, hostname, status2));
             }
             break;
@@ -7309,8 +7304,8 @@ public class SpecificationTreeBuilder
 			}
 		}
 
-		Vector vCategoryAccessRights = com.zenrano.xapiserver.AccessRightsUtils.getCategoryAccessRights(session);
-		Vector vFolderAccessRights = com.zenrano.xapiserver.AccessRightsUtils.getFolderAccessRights(session);
+		Vector vCategoryAccessRights = com.zenrano.xapiserver.AuthSessionUtils.getCategoryAccessRights(session);
+		Vector vFolderAccessRights = com.zenrano.xapiserver.AuthSessionUtils.getFolderAccessRights(session);
 		CTraceUtils.trace((short)4, AppContext.logLevel, true, "[thread utils  ]  ", "[" + session.getId() + "] folderAccessRights="+vFolderAccessRights);
 		Vector vTeamIds = (Vector)session.getAttribute("filtered_team_ids");
 		if(vTeamIds == null || vTeamIds.isEmpty())

@@ -1570,8 +1570,8 @@ public class RequirementApi implements
 			short ownerCoverage = Short.parseShort(riskScoring[2]);
 			short ownerRisk = Short.parseShort(riskScoring[3]);
 			String oldSmartScore = CXmlDocumentFactory.getNodeFromXPath(node, "/form/formItem[@id='10']/@value").getNodeValue();
-			String oldLabel = QualityRatings.getSmartLabel(Integer.parseInt(oldSmartScore), l);
-			String newLabel = QualityRatings.getSmartLabel(smartScore, l);
+			String oldLabel = QualityRatings.smartQualityLabel(Integer.parseInt(oldSmartScore), l);
+			String newLabel = QualityRatings.smartQualityLabel(smartScore, l);
 			int version = 1;
 			try {
 				version = Integer.parseInt(ServiceLocator.getSelectEngine().getLatestVersion("" + requirementId));
@@ -1625,8 +1625,8 @@ public class RequirementApi implements
 			short ownerCoverage = Short.parseShort(riskScoring[2]);
 			short ownerRisk = Short.parseShort(riskScoring[3]);
 			String oldInvestScore = CXmlDocumentFactory.getNodeFromXPath(node, "/form/formItem[@id='11']/@value").getNodeValue();
-			String oldLabel = QualityRatings.getInvestLabel(Integer.parseInt(oldInvestScore), l);
-			String newLabel = QualityRatings.getInvestLabel(investScore, l);
+			String oldLabel = QualityRatings.investQualityLabel(Integer.parseInt(oldInvestScore), l);
+			String newLabel = QualityRatings.investQualityLabel(investScore, l);
 			int version = 1;
 			try {
 				version = Integer.parseInt(ServiceLocator.getSelectEngine().getLatestVersion("" + requirementId));
