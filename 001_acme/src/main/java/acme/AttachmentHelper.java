@@ -23,7 +23,7 @@ public class AttachmentHelper implements ReportExportable, IConstants {
         }
 
         Calendar calendar = CCalendarUtils.getTimezonedInstance();
-        ServiceLocator.getAttachmentManager().addHistoryEntry("" + parentType, "" + parentId, CCalendarUtils.calendarToString(calendar), "" + session.getAttribute("user_id"), "91", fileName);
+        ServiceLocator.getAttachmentManager().insertChange("" + parentType, "" + parentId, CCalendarUtils.calendarToString(calendar), "" + session.getAttribute("user_id"), "91", fileName);
 
         return (att);
     }
@@ -39,7 +39,7 @@ public class AttachmentHelper implements ReportExportable, IConstants {
         }
 
         Calendar calendar = CCalendarUtils.getTimezonedInstance();
-        ServiceLocator.getAttachmentManager().addHistoryEntry("30", "" + att, CCalendarUtils.calendarToString(calendar), "" + session.getAttribute("user_id"), "1", fileName);
+        ServiceLocator.getAttachmentManager().insertChange("30", "" + att, CCalendarUtils.calendarToString(calendar), "" + session.getAttribute("user_id"), "1", fileName);
 
         return (att);
     }
@@ -48,7 +48,7 @@ public class AttachmentHelper implements ReportExportable, IConstants {
 
         int att = -1;
         try {
-            att = ServiceLocator.getAttachmentManager().commitAttachment(session, request, "table_folder", "" + parentId, sourceName, size, "" + (revision + 1));
+            att = ServiceLocator.getAttachmentManager().storeAttachment(session, request, "table_folder", "" + parentId, sourceName, size, "" + (revision + 1));
         } catch (Exception e) {
             CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[disp attach   ]  ", "couldn't commit attachment");
             return (-1);
@@ -56,7 +56,7 @@ public class AttachmentHelper implements ReportExportable, IConstants {
 
         final Calendar calendar = CCalendarUtils.getTimezonedInstance();
         String change = "Updated with content from " + sourceName + " (for more details, check revision r" + (revision + 1) + ')';
-        ServiceLocator.getAttachmentManager().addHistoryEntry("" + parentType, "" + parentId, CCalendarUtils.calendarToString(calendar), "" + session.getAttribute("user_id"), "93", change);
+        ServiceLocator.getAttachmentManager().insertChange("" + parentType, "" + parentId, CCalendarUtils.calendarToString(calendar), "" + session.getAttribute("user_id"), "93", change);
 
         return (att);
     }
@@ -65,7 +65,7 @@ public class AttachmentHelper implements ReportExportable, IConstants {
 
         int att = -1;
         try {
-            att = ServiceLocator.getAttachmentManager().commitAttachment(session, request, ExportScope.getTypeName(type), "" + id, key, size, "" + (version + 1));
+            att = ServiceLocator.getAttachmentManager().storeAttachment(session, request, ExportScope.getTypeName(type), "" + id, key, size, "" + (version + 1));
         } catch (Exception e) {
             CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[disp attach   ]  ", "couldn't commit attachment");
             return (-1);
@@ -73,7 +73,7 @@ public class AttachmentHelper implements ReportExportable, IConstants {
 
         final Calendar calendar = CCalendarUtils.getTimezonedInstance();
         String change = "Updated with content from " + key + " (for more details, check revision r" + (version + 1) + ')';
-        ServiceLocator.getAttachmentManager().addHistoryEntry("" + type, "" + id, CCalendarUtils.calendarToString(calendar), "" + session.getAttribute("user_id"), "93", change);
+        ServiceLocator.getAttachmentManager().insertChange("" + type, "" + id, CCalendarUtils.calendarToString(calendar), "" + session.getAttribute("user_id"), "93", change);
 
         return (att);
     }
@@ -84,7 +84,7 @@ public class AttachmentHelper implements ReportExportable, IConstants {
 
         int lock = -1;
         try {
-            lock = ServiceLocator.getThreadUtils().setLock(ExportScope.getTypeName(parentType), "" + id, l);
+            lock = ServiceLocator.getThreadUtils().lockAttachment(ExportScope.getTypeName(parentType), "" + id, l);
         } catch (Exception e) {
             CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[disp attach   ]  ", "couldn't lock attachment");
             return (-1);
@@ -97,7 +97,7 @@ public class AttachmentHelper implements ReportExportable, IConstants {
 
         int unlock = -1;
         try {
-            unlock = ServiceLocator.getThreadUtils().setLock(ExportScope.getTypeName(parentType), "" + id, null);
+            unlock = ServiceLocator.getThreadUtils().lockAttachment(ExportScope.getTypeName(parentType), "" + id, null);
         } catch (Exception e) {
             CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[disp attach   ]  ", "couldn't unlock attachment");
             return (-1);
@@ -112,7 +112,7 @@ public class AttachmentHelper implements ReportExportable, IConstants {
 
         int lock = -1;
         try {
-            lock = ServiceLocator.getThreadUtils().setLock("table_folder", id, l);
+            lock = ServiceLocator.getThreadUtils().lockAttachment("table_folder", id, l);
         } catch (Exception e) {
             CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[disp attach   ]  ", "couldn't lock document");
             return (-1);
@@ -125,7 +125,7 @@ public class AttachmentHelper implements ReportExportable, IConstants {
 
         int unlock = -1;
         try {
-            unlock = ServiceLocator.getThreadUtils().setLock("table_folder", id, null);
+            unlock = ServiceLocator.getThreadUtils().lockAttachment("table_folder", id, null);
         } catch (Exception e) {
             CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[disp attach   ]  ", "couldn't unlock document");
             return (-1);
@@ -138,7 +138,7 @@ public class AttachmentHelper implements ReportExportable, IConstants {
 
         int att = -1;
         try {
-            att = ServiceLocator.getAttachmentManager().uploadFile(ExportScope.getTypeName(type), ExportScope.getObjectTypeName(type), "" + id, file, issues);
+            att = ServiceLocator.getAttachmentManager().uploadAttachmentFile(ExportScope.getTypeName(type), ExportScope.getObjectTypeName(type), "" + id, file, issues);
         } catch (Exception ex) {
 
             CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[disp attach   ]  ", "couldn't upload attachment");
@@ -151,7 +151,7 @@ public class AttachmentHelper implements ReportExportable, IConstants {
         if (!issues) {
             if (att > 0) {
                 final Calendar calendar = CCalendarUtils.getTimezonedInstance();
-                ServiceLocator.getAttachmentManager().addHistoryEntry("30", "" + att, CCalendarUtils.calendarToString(calendar), userid, "1", file.getName());
+                ServiceLocator.getAttachmentManager().insertChange("30", "" + att, CCalendarUtils.calendarToString(calendar), userid, "1", file.getName());
             }
         }
 

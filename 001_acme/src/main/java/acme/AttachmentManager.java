@@ -5298,7 +5298,7 @@ public class AttachmentManager implements ReportExportable {
 			if (mustBeUpdated) {
 
 				// if the row already exists, simply update the result, the message and the timestamp			
-				ServiceLocator.getThreadUtils().updateTestcaseExec(idOfExistingRow, "" + sb.toString(), "" + result.getResult(), "" + timestamp, agent_id);
+				ServiceLocator.getThreadUtils().updateTestcaseExecutionResult(idOfExistingRow, "" + sb.toString(), "" + result.getResult(), "" + timestamp, agent_id);
 				
 				ret = (Integer.parseInt(idOfExistingRow));
 				
@@ -5337,7 +5337,7 @@ public class AttachmentManager implements ReportExportable {
 			if (mustBeUpdated) {
 
 				// if the row already exists, simply update the result, the message and the timestamp			
-				ServiceLocator.getThreadUtils().updateTestcaseExec(idOfExistingRow, "" + sb.toString(), "" + result.getResult(), "" + timestamp, agent_id);
+				ServiceLocator.getThreadUtils().updateTestcaseExecutionResult(idOfExistingRow, "" + sb.toString(), "" + result.getResult(), "" + timestamp, agent_id);
 				
 				ret = (Integer.parseInt(idOfExistingRow));
 				
@@ -5388,7 +5388,7 @@ public class AttachmentManager implements ReportExportable {
 			if (mustBeUpdated) {
 
 				// if the row already exists, simply update the result and the timestamp			
-				ServiceLocator.getThreadUtils().updateTestExec(idOfExistingRow, "" + result, "" + timestamp);
+				ServiceLocator.getThreadUtils().updateTestExecutionResult(idOfExistingRow, "" + result, "" + timestamp);
 					
 				ret = (Integer.parseInt(idOfExistingRow));
 
@@ -5423,7 +5423,7 @@ public class AttachmentManager implements ReportExportable {
 			if (mustBeUpdated) {
 
 				// if the row already exists, simply update the result and the timestamp
-				ServiceLocator.getThreadUtils().updateTestExec(idOfExistingRow, "" + result, "" + timestamp);
+				ServiceLocator.getThreadUtils().updateTestExecutionResult(idOfExistingRow, "" + result, "" + timestamp);
 
 				ret = (Integer.parseInt(idOfExistingRow));
 
@@ -8936,7 +8936,7 @@ public class AttachmentManager implements ReportExportable {
 		ServiceLocator.getSqlDeleteQueries().updateLastModified(tableName + "_attach", "attachment_id", "" + id);
 
 		// marking as latest revision
-		executionReturnedValue = ServiceLocator.getAttachmentManager().tagRevision(tableName, "" + id, revision, "10");
+		executionReturnedValue = ServiceLocator.getAttachmentManager().insertAttachmentTag(tableName, "" + id, revision, "10");
 		if (executionReturnedValue < 0) {
 			return executionReturnedValue;
 		}
@@ -9081,7 +9081,7 @@ public class AttachmentManager implements ReportExportable {
 		}
 
 		// marking as latest revision
-		if (ServiceLocator.getAttachmentManager().tagRevision(tableName, copiedAttachmentId, currentRevision, "10") <= 0) {
+		if (ServiceLocator.getAttachmentManager().insertAttachmentTag(tableName, copiedAttachmentId, currentRevision, "10") <= 0) {
 			ConnectionRecovery.showSqlAccessError();
 			return -1;
 		}

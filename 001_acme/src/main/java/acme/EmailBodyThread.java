@@ -145,11 +145,11 @@ public class EmailBodyThread extends CThread implements ReportExportable, ShortS
 
 		exportDir = null;
 
-		// A non-blank prefix selects ReportExporter, otherwise EmailEngine; both paths use the
+		// A non-blank prefix selects EmailEngine, otherwise EmailEngine; both paths use the
 		// same folder patterns and template.
 		if ( AppContext.prefix != null && AppContext.prefix.trim().length() > 0 ) {
 			exportDir = 
-					ReportExporter.createExportFolder(preCopyFolder,
+					EmailEngine.createExportFolder(preCopyFolder,
 						preCopyPattern);
 
 			// if an error occurred, cancelling everything
@@ -162,7 +162,7 @@ public class EmailBodyThread extends CThread implements ReportExportable, ShortS
 
 			// exporting the result
 			emailHtml = 
-					ReportExporter.transformTemplate(sb.toString(),
+					EmailEngine.transformTemplate(sb.toString(),
 						exportDir + "/export/xsl/email_defect_created.xslt",
 						new File(exportDir + "/export"));
 		}

@@ -66,10 +66,10 @@ public class EmailBuilderThread extends CThread
         final String regExKeptFiles = "^(email.*\\x2exslt)|(email_Lib\\x2exslt)|(.*\\x2egif)|(.*\\x2ecss)$";
 
         exportFolder = null;
-        // A non-blank prefix selects PrefixedEmailEngine. Null or whitespace-only uses
+        // A non-blank prefix selects EmailEngine. Null or whitespace-only uses
         // EmailEngine.
         if (AppContext.prefix != null && AppContext.prefix.trim().length() > 0) {
-            exportFolder = PrefixedEmailEngine.createExportFolder(exportZipPattern, regExKeptFiles);
+            exportFolder = EmailEngine.createExportFolder(exportZipPattern, regExKeptFiles);
             if (exportFolder == null) {
                 emailHtml = "<html><body><h1>Email construction failed - Please contact Contoso Support</h1></body></html>";
                 return;
@@ -77,7 +77,7 @@ public class EmailBuilderThread extends CThread
 
             // The template is read from exportFolder/export/xsl, with exportFolder/export as the
             // base folder for relative resources.
-            emailHtml = PrefixedEmailEngine.transformTemplate(xmlBuildData.toString(), exportFolder + "/export/xsl/email_test_modified.xslt", new File(exportFolder + "/export"));
+            emailHtml = EmailEngine.transformTemplate(xmlBuildData.toString(), exportFolder + "/export/xsl/email_test_modified.xslt", new File(exportFolder + "/export"));
         } else {
             exportFolder = EmailEngine.createExportFolder(exportZipPattern, regExKeptFiles);
             if (exportFolder == null) {

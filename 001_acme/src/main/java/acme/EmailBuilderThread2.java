@@ -68,7 +68,7 @@ public class EmailBuilderThread2 extends CThread implements
 			"^(email.*\\x2exslt)|(email_Lib\\x2exslt)|(.*\\x2egif)|(.*\\x2ecss)$";
 		exportDir = 
 			(useAlternateEngine ?
-				AlternateEmailEngine.createExportFolder(
+				EmailEngine.createExportFolder(
 					exportedFoldersToTransferToReportsDir,
 					exportedFilesToTransferToReportsDir
 				):
@@ -85,7 +85,7 @@ public class EmailBuilderThread2 extends CThread implements
 		else {
 			emailHtml =
 				(useAlternateEngine ?
-					AlternateEmailEngine.transformTemplate(
+					EmailEngine.transformTemplate(
 						sb.toString(),
 						exportDir + "/export/xsl/email_user_disabled_too_many_failed_login.xslt",
 						new File(exportDir + "/export")
@@ -107,7 +107,7 @@ public class EmailBuilderThread2 extends CThread implements
 
 	@Override
 	public void start(){
-		worker = new EmailBuilderWorker(this);
+		worker = new UserDisabledMailWorker(this);
 		worker.execute();
 	}
 }

@@ -1004,7 +1004,7 @@ public class ExcelImportThread implements ReportExportable {
 				}
 
 				Calendar now = CCalendarUtils.getTimezonedInstance();
-				ServiceLocator.getAttachmentManager().insertHistory("3",
+				ServiceLocator.getAttachmentManager().insertChange("3",
 						"" + result, CCalendarUtils.calendarToString(now),
 						userName, "1", "(import)");
 				return result;
@@ -1079,7 +1079,7 @@ public class ExcelImportThread implements ReportExportable {
 			successCount++;
 
 			Calendar now = CCalendarUtils.getTimezonedInstance();
-			ServiceLocator.getAttachmentManager().insertHistory("3",
+			ServiceLocator.getAttachmentManager().insertChange("3",
 					"" + tableFolderId, CCalendarUtils.calendarToString(now),
 					userName, "1", "(import)");
 			return tableFolderId;
@@ -1128,7 +1128,7 @@ public class ExcelImportThread implements ReportExportable {
 		}
 
 		Calendar now = CCalendarUtils.getTimezonedInstance();
-		ServiceLocator.getAttachmentManager().insertHistory("6",
+		ServiceLocator.getAttachmentManager().insertChange("6",
 				"" + newTableCampId, CCalendarUtils.calendarToString(now),
 				userName, "1", "(import)");
 		return newTableCampId;
@@ -1164,7 +1164,7 @@ public class ExcelImportThread implements ReportExportable {
 
 		Calendar now = CCalendarUtils.getTimezonedInstance();
 
-		ServiceLocator.getAttachmentManager().insertHistory("9",
+		ServiceLocator.getAttachmentManager().insertChange("9",
 				"" + newTablesessId, CCalendarUtils.calendarToString(now),
 				userName, "1", "(import)");
 

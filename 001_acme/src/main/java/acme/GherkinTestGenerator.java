@@ -28,7 +28,7 @@ public class GherkinTestGenerator {
 		StringBuffer links = new StringBuffer();
 		if (sourceFolder != null && generateTests)
 			PanelGenerator.generateTestFolders(sourceType, folders, folderItems, items, sourceFolderId, sourceFolder, destinationFolderId, parentFolderDescription, acl,
-					"1", "", "10", false, false, l, userId, links);
+					"1", "10", "5", false, false, l, userId, links);
 		return SpecificationGenerator.linksResult(links);
 	}
 
@@ -48,7 +48,7 @@ public class GherkinTestGenerator {
 		JSONObject test = new JSONObject(answer.response);
 		StringBuffer links = new StringBuffer();
 		if (generateTests) {
-			int testId = PanelGenerator.createTest(folderId, test.getString("name"), generateGherkin ? test.getString("feature") : source[1], userId, false, "1", "", "10");
+			int testId = PanelGenerator.createTest(folderId, test.getString("name"), generateGherkin ? test.getString("feature") : source[1], userId, false, "1", "10", "5");
 			if (testId <= 0) return "{\"result\":\"failure\",\"message\":\"couldn't create the test\"}";
 			Vector testIds = new Vector();
 			testIds.add(testId);

@@ -58,7 +58,7 @@ implements ReportExportable, ShortSamples, IConstantsThread {
     String v2 = "^(email.*\\x2exslt)|(email_Lib\\x2exslt)|(.*\\x2egif)|(.*\\x2ecss)$";
     // The same builder choice must be used for folder creation and for the transform below,
     // because both read the same baseDir layout.
-    this.baseDir = this.useServerBuilder?ReportExporter.createExportFolder(v, v2)
+    this.baseDir = this.useServerBuilder?EmailEngine.createExportFolder(v, v2)
       :EmailEngine.createExportFolder(v, v2);
     // When the export folder cannot be created, a fixed error page becomes the body. emailBody is
     // final, so it is assigned on both paths, and baseDir stays null.
@@ -69,7 +69,7 @@ implements ReportExportable, ShortSamples, IConstantsThread {
 
     // The template is expected at <baseDir>/export/xsl/email_import_package.xslt. The export
     // folder is passed so the transform can find its resources.
-    this.emailBody = this.useServerBuilder ?ReportExporter.transformTemplate(sb.toString(), this.baseDir+"/export/xsl/email_import_package.xslt", new File(this.baseDir+"/export"))
+    this.emailBody = this.useServerBuilder ?EmailEngine.transformTemplate(sb.toString(), this.baseDir+"/export/xsl/email_import_package.xslt", new File(this.baseDir+"/export"))
       :EmailEngine.transformTemplate(sb.toString(), this.baseDir+"/export/xsl/email_import_package.xslt", new File(this.baseDir+"/export"));
   }// end ImportPackageEmailThread()
 

@@ -124,7 +124,7 @@ public class ItemCopier implements	ReportExportable,
 				break;
 				}
 			// copy the attachment data from the source to the destination
-			if (ServiceLocator.getAttachmentManager().a_attachment_data_duplicateById("table_sut", "" + newAttachmentId, "" + attachmentId) <= 0)
+			if (ServiceLocator.getAttachmentManager().copyAttachmentContents("table_sut", "" + newAttachmentId, "" + attachmentId) <= 0)
 				{
 				System.err.println("couldn't copy the attachment content !!!");
 				// remove the incomplete attachment
@@ -402,7 +402,7 @@ public class ItemCopier implements	ReportExportable,
 				break;
 				}
 			// copy the attachment data from the source to the destination
-			if (ServiceLocator.getAttachmentManager().a_attachment_data_duplicateById("table_req_int", "" + newAttachmentId, "" + attachmentId) <= 0)
+			if (ServiceLocator.getAttachmentManager().copyAttachmentContents("table_req_int", "" + newAttachmentId, "" + attachmentId) <= 0)
 				{
 				System.err.println("couldn't copy the attachment content !!!");
 				// remove the incomplete attachment
@@ -679,7 +679,7 @@ public class ItemCopier implements	ReportExportable,
 				break;
 				}
 			// copy the attachment data from the source to the destination
-			if (ServiceLocator.getAttachmentManager().a_attachment_data_duplicateById("table_spec", "" + newAttachmentId, "" + attachmentId) <= 0)
+			if (ServiceLocator.getAttachmentManager().copyAttachmentContents("table_spec", "" + newAttachmentId, "" + attachmentId) <= 0)
 				{
 				System.err.println("couldn't copy the attachment content !!!");
 				// remove the incomplete attachment
@@ -1029,7 +1029,7 @@ public class ItemCopier implements	ReportExportable,
 				break;
 				}
 			// copy the attachment data from the source to the destination
-			if (ServiceLocator.getAttachmentManager().a_attachment_data_duplicateById("table_test", "" + newAttachmentId, "" + attachmentId) <= 0)
+			if (ServiceLocator.getAttachmentManager().copyAttachmentContents("table_test", "" + newAttachmentId, "" + attachmentId) <= 0)
 				{
 				System.err.println("couldn't copy the attachment content !!!");
 				// remove the incomplete attachment
@@ -1335,7 +1335,7 @@ public class ItemCopier implements	ReportExportable,
 				break;
 				}
 			// copy the attachment data from the source to the destination
-			if (ServiceLocator.getAttachmentManager().a_attachment_data_duplicateById("table_case", "" + newAttachmentId, "" + attachmentId) <= 0)
+			if (ServiceLocator.getAttachmentManager().copyAttachmentContents("table_case", "" + newAttachmentId, "" + attachmentId) <= 0)
 				{
 				CTraceUtils.trace(	(short)1,
 									AppContext.logLevel,
@@ -1707,7 +1707,7 @@ public class ItemCopier implements	ReportExportable,
 				break;
 				}
 			// copy the attachment data from the source to the destination
-			if (ServiceLocator.getAttachmentManager().a_attachment_data_duplicateById("table_case", "" + newAttachmentId, "" + attachmentId) <= 0)
+			if (ServiceLocator.getAttachmentManager().copyAttachmentContents("table_case", "" + newAttachmentId, "" + attachmentId) <= 0)
 				{
 				CTraceUtils.trace(	(short)1,
 									AppContext.logLevel,
@@ -2369,7 +2369,7 @@ public class ItemCopier implements	ReportExportable,
 				break;
 				}
 			// copy the attachment data from the source to the destination
-			if (ServiceLocator.getAttachmentManager().a_attachment_data_duplicateById("table_expl", "" + newAttachmentId, "" + attachmentId) <= 0)
+			if (ServiceLocator.getAttachmentManager().copyAttachmentContents("table_expl", "" + newAttachmentId, "" + attachmentId) <= 0)
 				{
 				System.err.println("couldn't copy the attachment content !!!");
 				// remove the incomplete attachment

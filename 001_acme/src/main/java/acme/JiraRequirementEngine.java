@@ -35,25 +35,19 @@ public class JiraRequirementEngine extends RequirementEngine
 {
 
   public final JiraRestClient restClient;
-  /**
-   * Maps requirement ids to their coverage descriptors. It is replaced wholesale in
-   * appendIssueXml.
-   */
-  private HashMap uhId2CIdArrayDescriptor = new HashMap();
-
   // filter configuration
   private final Vector filterProjectKeys;
   private final Vector filterStatuses;
   private final Vector filterIssueTypes;
   private final String extraJql;
-  private final Vector customFieldIds;
+  final Vector customFieldIds;
 
   // custom fields
-  private final Hashtable customFieldsByProject;
+  final Hashtable customFieldsByProject;
 
   // computed
   private final String statusFilterQuery;
-  private final String issueTypeFilterQuery;
+  final String issueTypeFilterQuery;
 
   /**
    * Issue type name to Integer id. It is rebuilt by each loadIssueTypes call.
@@ -161,7 +155,7 @@ public class JiraRequirementEngine extends RequirementEngine
   
   //--------------------------------------------------------------------------
 
-  private String buildIssueTypeFilter(Vector filterOnIssueTypes)
+  String buildIssueTypeFilter(Vector filterOnIssueTypes)
   {
     // ex: AND Type in ('Defect','New Feature')
     if (!filterOnIssueTypes.isEmpty())
@@ -195,141 +189,8 @@ public class JiraRequirementEngine extends RequirementEngine
   }
 
   //--------------------------------------------------------------------------
-
-  public short checkConnection()
-  {
-    try
-    {
-      // Also fills the project cache as a side effect. Any throwable gives a warning status
-      // instead of propagating.
-      issueInfoById = fetchProjects();
-      if ( issueInfoById == null || issueInfoById.size() == 0 )
-      {
-        DatabaseSetup.reportConfigError( AppContext.localization.getTerm("error.title.Sql_error"), 
-                                         AppContext.localization.getTerm("error.content._Invalid_connection"), 
-                                         AppContext.localization.getTerm("error.resolution.Check_your_connection_settings"));
-        return DatabaseSetup.STATUS_WARNING;
-      }
-      else
-      {
-        return DatabaseSetup.STATUS_OK;
-      }
-    }
-    catch (Throwable t)
-    {
-      t.printStackTrace();
-      return DatabaseSetup.STATUS_WARNING;        
-    }
-  }
-
-  //--------------------------------------------------------------------------
-
-  @Override
-  public void appendIssueXml( HttpSession session,
-                              int connectorNr,
-                              short connectorType, 
-                              String basePath, 
-                              StringBuffer strBuff)
-  {
-    // Refreshes every accessible project's issues synchronously before writing. The output is JSON
-    // folder and requirement nodes, not XML.
-    Vector connectorFolderAccessRights = com.zenrano.xapiserver.AuthSessionUtils.getRequirementFolderAccessRights( session, connectorNr); // null if no filtering
-    CTraceUtils.trace((short)3,AppContext.logLevel,true,"[thread utils  ]  ","["+com.zenrano.xapiserver.ApiResponses.getSessionLabel(session)+"] connectorFolderAccessRights="+connectorFolderAccessRights);
-    refreshIssuesForProjects(session, connectorFolderAccessRights);
-    // The coverage map is replaced on every call, so the ST lists emitted below reflect the
-    // coverage at the time of the request.
-    synchronized (uhId2CIdArrayDescriptor) {
-      uhId2CIdArrayDescriptor = ServiceLocator.getSpecificationTreeBuilder().getRequirementCoverage(connectorNr);
-    }
-    CTraceUtils.trace((short)3,AppContext.logLevel,true,"[sql query eng ]  ","Projects actually accessible: " + issueInfoById);
-    if (issueInfoById != null && issueInfoById.size() > 0)
-    {
-      boolean continueLoop=false;
-      // Projects are emitted in the order produced by CUtils.sortMapByValue over the ProjectInfo
-      // values.
-      Set sortedProjects = CUtils.sortMapByValue( issueInfoById ).entrySet();
-      Iterator entries = sortedProjects.iterator();
-      while (entries.hasNext())
-      {
-        Map.Entry entry = (Map.Entry) entries.next();
-        int projectId = (Integer)entry.getKey();
-        ProjectInfo projectInfo = (ProjectInfo)entry.getValue();
-        // A null access-rights vector means no filtering. Otherwise a project is emitted only if
-        // its Integer id is in the vector.
-        if (connectorFolderAccessRights != null && connectorFolderAccessRights.contains( projectId) == false)
-          continue;
-        // A flag is used instead of the loop index because skipped projects must not produce a
-        // separating comma.
-        if (continueLoop == true)
-          strBuff.append(",");
-        else
-          continueLoop = true;
-        strBuff.append("{\"type\":\"fl\",");
-        strBuff.append("\"cId\":" + connectorType + ",");
-        strBuff.append("\"cIndex\":" + connectorNr + ",");
-        strBuff.append("\"id\":" + projectId + ",");
-        strBuff.append("\"name\":\"" + CTextUtils.escapeJsonValue( ConnectionRecovery.escapeHtml( projectInfo.name ) ) + "\",");
-        strBuff.append("\"key\":\"" + CTextUtils.escapeJsonValue( projectInfo.key ) + "\",");
-        strBuff.append("\"childs\":[");
-        
-        // The outer cache is keyed by the project id as a String, and each inner table by the
-        // Integer issue id.
-        Hashtable issueDataByIssueId = (Hashtable)projectIssues.get("" + projectId);
-        if (issueDataByIssueId != null && issueDataByIssueId.size() > 0)
-        {
-          // Keys are sorted ascending and walked backwards, so children are emitted from highest
-          // issue id to lowest.
-          Integer[] keys = (Integer[]) issueDataByIssueId.keySet().toArray(new Integer[0]);
-          Arrays.sort(keys);
-          for ( int i=keys.length-1; i >= 0; i--)
-          {
-            int id = keys[i];
-            IssueRecord ji = (IssueRecord)issueDataByIssueId.get( id );
-   
-            CIdArrayDescriptor uhIdArrayDescriptor = (CIdArrayDescriptor)uhId2CIdArrayDescriptor.get(ji.id);            
-            // Without coverage the ST value is the empty JSON array "[]". Otherwise it is the text
-            // form of the coverage id list.
-            String uhTSs=uhIdArrayDescriptor==null?"[]":uhIdArrayDescriptor.idArray.toString();
-           
-            ArrayList enhancementIds = new ArrayList();
-       	    int tmpTreeId = 0;
-       	    
-       	    // The tree id is 100 when the requirement has at least one coverage entry and 0
-       	    // otherwise. It is passed to countRequirementLinks to select how links are counted.
-       	    if(uhIdArrayDescriptor!=null && uhIdArrayDescriptor.idArray.size()>0)
-       	    	tmpTreeId=100;
-           
-       	    //count links
-            Object[] coveragesValues = SpecificationTreeBuilder.countRequirementLinks( (short)20, (short)tmpTreeId, uhIdArrayDescriptor );
-            
-            strBuff.append("{\"type\":\"r\",\"cId\":" + connectorType + ",\"cIndex\":" + connectorNr + ",\"id\":" + ji.id + ",\"key\":\"" + CTextUtils.escapeJsonValue(ji.key) 
-        	+ "\",\"name\":\"" + CTextUtils.escapeJsonValue(ConnectionRecovery.escapeHtml(ji.name)) 
-        	+ "\",\"status\":\"" + ji.status + "\",\"statusStr\":\"" + CTextUtils.escapeJsonValue(ji.statusName) + "\",\"priority\":\"" + ji.priority + "\",\"priorityStr\":\"" 
-        	+ CTextUtils.escapeJsonValue(ji.priorityName) + "\",\"issueType\":\""+ ji.issueType +"\",\"iconUrl\":\""+ ji.iconUrl
-        	+ "\",\"risk\":0,\"freeze\":0,\"nbR\":1,\"nbS\":" + coveragesValues[0] + ",\"nbT\":" + coveragesValues[1] 
-        	+ ",\"pn1\":" + coveragesValues[2] + ",\"pcn1\":" + coveragesValues[3] + ",\"n1\":" + coveragesValues[4] 
-            + ",\"ST\":" + uhTSs 
-        	+ ",\"cntS\":[]"
-        	+ ",\"cntP\":[]"
-        	+ ",\"cntR\":[]}");
-           
-        	// Iteration runs down to index 0, so the element with i == 0 is the last one written
-        	// and gets no comma.
-        	if(i>0) strBuff.append(","); 
-          }
-          // Strips a trailing comma if one is still present before the child array is closed.
-          if ( strBuff.charAt(strBuff.length()-1) == ',' ) strBuff.deleteCharAt(strBuff.length()-1);
-        }
-        strBuff.append("]}");
-      }
-      
-    }
-
-  } // appendIssueXml
   
-  //--------------------------------------------------------------------------
-  
-  private synchronized Hashtable fetchProjects()
+  synchronized Hashtable fetchProjects()
   {
     return loadProjects( null ); // without http session
   }
@@ -339,7 +200,7 @@ public class JiraRequirementEngine extends RequirementEngine
    * or all projects when no key is configured. Returns null when the response is empty or anything
    * fails, including a non-numeric id.
    */
-  private synchronized Hashtable loadProjects( HttpSession session ) // session may be null
+  protected synchronized Hashtable loadProjects( HttpSession session ) // session may be null
   {
     CTraceUtils.trace((short)3,AppContext.logLevel,true,"[sql query eng ]  ","getting all projects...");
     Hashtable projectInfos = new Hashtable();
@@ -384,14 +245,6 @@ public class JiraRequirementEngine extends RequirementEngine
   }
 
   //--------------------------------------------------------------------------
-
-  @Override
-  public synchronized Hashtable loadIssuesByProject(String projectIdStr)
-  {
-    return queryIssuesByProject((HttpSession)null,projectIdStr);
-  }
-
-  //--------------------------------------------------------------------------
   
   @Override
   public synchronized Hashtable queryIssuesByProject(HttpSession session,String projectIdStr)
@@ -399,29 +252,7 @@ public class JiraRequirementEngine extends RequirementEngine
     CTraceUtils.trace((short)3,AppContext.logLevel,true,"[sql query eng ]  ","Retrieving/refreshing all JIRA issues in project id "+projectIdStr+"...");
     Hashtable allIssuesPerProjectId = new Hashtable();
 
-    // filter the status and/or issue types if needed
-    String overwrittenFilterStatus = this.statusFilterQuery;
-    String overwrittenFilterIssueType = this.issueTypeFilterQuery;
-    if (session != null)
-    {
-      // A blank or missing session override keeps the configured filter. A non-blank one replaces
-      // it completely for this call only.
-      if ((String)session.getAttribute( "thirdparty.requirement.filter.status" ) != null && ((String)session.getAttribute( "thirdparty.requirement.filter.status" )).trim().length() > 0)
-      {
-        overwrittenFilterStatus = buildStatusFilter( CConversionUtils.delimitedStringToStringVector( (String)session.getAttribute( "thirdparty.requirement.filter.status" ), ";" ) );
-      }
-      if ((String)session.getAttribute( "thirdparty.requirement.filter.issuetypes" ) != null && ((String)session.getAttribute( "thirdparty.requirement.filter.issuetypes" )).trim().length() > 0)
-      {
-        overwrittenFilterIssueType = buildIssueTypeFilter( CConversionUtils.delimitedStringToStringVector( (String)session.getAttribute( "thirdparty.requirement.filter.issuetypes" ), ";" ) );
-      }
-    }
-    CTraceUtils.trace((short)3,AppContext.logLevel,true,"[sql query eng ]  ","overwrittenFilterStatus = "+overwrittenFilterStatus);
-    CTraceUtils.trace((short)3,AppContext.logLevel,true,"[sql query eng ]  ","overwrittenFilterIssueType = "+overwrittenFilterIssueType);
-
-    // get the issues for a project
-    String sqlQuery = "project=" + projectIdStr + " " + overwrittenFilterStatus + overwrittenFilterIssueType;
-    sqlQuery = sqlQuery  + " " + extraJql;
-    sqlQuery = sqlQuery + " ORDER BY priority ASC";
+    String sqlQuery = buildSearchJql(session, projectIdStr);
 
     StringBuffer sbJson1 = new StringBuffer();  
     sbJson1.append("{");
@@ -486,44 +317,8 @@ public class JiraRequirementEngine extends RequirementEngine
               for (int i = 0; i < issuesArrayNode.length(); i++)
               {
                 JSONObject issueNode = (JSONObject)issuesArrayNode.get(i);
-                String issueId = issueNode.getString("key");
-                int issueIdInt = issueNode.getInt( "id" );
-                JSONObject fields = issueNode.getJSONObject( "fields" );
-                String name = fields.getString("summary");
-                String description = "";
-                String priorityStr="[Unknown]";
-                String statusStr="[Unknown]";
-                String assignee="[Unknown]";
-                String issueTypeStr="";
-                String iconUrl="";
-                try {
-                    description = fields.getString("description");
-                } catch (JSONException je) {
-                }           
-                try {
-                    JSONObject priorityNode = fields.getJSONObject("priority");
-                    priorityStr = priorityNode.getString("name");
-                } catch (JSONException je) {
-                }
-                try {
-                    JSONObject statusNode = fields.getJSONObject("status");
-                    statusStr = statusNode.getString("name");
-                } catch (JSONException je) {
-                }
-                try {
-                    JSONObject assigneeNode = fields.getJSONObject("assignee");
-                    assignee = assigneeNode.getString(TAG_DISPLAY_NAME);
-                } catch (JSONException je) {
-                }
-                try {
-                    JSONObject issueTypeNode = fields.getJSONObject("issuetype");
-                    issueTypeStr = issueTypeNode.getString("name");
-                    iconUrl=issueTypeNode.getString("iconUrl");
-                } catch (JSONException je) {
-                }
-                // Fields that are missing keep their defaults. "[Unknown]" status maps to category
-                // 10 and "[Unknown]" priority to subcategory 20.
-                allIssuesPerProjectId.put( issueIdInt, new IssueRecord(issueId, issueIdInt, name, description, "", assignee, getCategoryId(statusStr), statusStr, (short)-1, "-", getSubcategoryId(priorityStr), priorityStr, "-", projectIdStr, issueTypeStr, iconUrl) );
+                IssueRecord issue = readIssue(issueNode, projectIdStr);
+                allIssuesPerProjectId.put( issue.id, issue );
               }
             }
           }
@@ -556,82 +351,80 @@ public class JiraRequirementEngine extends RequirementEngine
 
   //--------------------------------------------------------------------------
 
-  @Override
-  public void refreshIssueCache()
+  /** The JQL of one project's requirements, with the session's filter overrides. */
+  String buildSearchJql(HttpSession session, String projectIdStr)
   {
-    refreshAllIssues(null);
-  }
-  
-  public void refreshAllIssues(HttpSession session)
-  {
-    // Passes null for both arguments, so neither access-rights filtering nor session filter
-    // overrides apply.
-    refreshIssuesForProjects(null, null); // no filtering based on access rights
-  }
-
-  public void refreshIssuesForProjects(HttpSession session,
-                                       Vector projectFilter ) // may be null
-  {
-    CTraceUtils.trace((short)4,AppContext.logLevel,true,"[sql query eng ]  ","-------------------------------------------------------");
-    CTraceUtils.trace((short)4,AppContext.logLevel,true,"[sql query eng ]  ","Retrieving/refreshing all JIRA issues...");
-    CTraceUtils.trace((short)4,AppContext.logLevel,true,"[sql query eng ]  ","-------------------------------------------------------");
- 
-    // Both caches are replaced. While the loop runs, projectIssues holds only the projects done so
-    // far, and filtered-out projects get no entry at all.
-    issueInfoById = loadProjects( session );
-    projectIssues = new Hashtable();
-
-    if (issueInfoById != null && issueInfoById.size() > 0)
+    // filter the status and/or issue types if needed
+    String overwrittenFilterStatus = this.statusFilterQuery;
+    String overwrittenFilterIssueType = this.issueTypeFilterQuery;
+    if (session != null)
     {
-      Enumeration en = issueInfoById.keys();
-      while (en.hasMoreElements())
+      // A blank or missing session override keeps the configured filter. A non-blank one replaces
+      // it completely for this call only.
+      if ((String)session.getAttribute( "thirdparty.requirement.filter.status" ) != null && ((String)session.getAttribute( "thirdparty.requirement.filter.status" )).trim().length() > 0)
       {
-        int id = ((Integer)en.nextElement()).intValue();
-        if (projectFilter != null && projectFilter.contains(id) == false)
-          continue;
-        Hashtable allIssuesPerProjectId = queryIssuesByProject( session,""+id );
-        projectIssues.put("" + id, allIssuesPerProjectId);
+        overwrittenFilterStatus = buildStatusFilter( CConversionUtils.delimitedStringToStringVector( (String)session.getAttribute( "thirdparty.requirement.filter.status" ), ";" ) );
+      }
+      if ((String)session.getAttribute( "thirdparty.requirement.filter.issuetypes" ) != null && ((String)session.getAttribute( "thirdparty.requirement.filter.issuetypes" )).trim().length() > 0)
+      {
+        overwrittenFilterIssueType = buildIssueTypeFilter( CConversionUtils.delimitedStringToStringVector( (String)session.getAttribute( "thirdparty.requirement.filter.issuetypes" ), ";" ) );
       }
     }
-  }
-  
-  //--------------------------------------------------------------------------
+    CTraceUtils.trace((short)3,AppContext.logLevel,true,"[sql query eng ]  ","overwrittenFilterStatus = "+overwrittenFilterStatus);
+    CTraceUtils.trace((short)3,AppContext.logLevel,true,"[sql query eng ]  ","overwrittenFilterIssueType = "+overwrittenFilterIssueType);
 
-  @Override
-  public String getIssueName(int issueId)
-  {
-    // Refreshes at most once when the cache is empty. Returns "" if it is still empty afterwards,
-    // and "not found" when no project holds the id. The returned value is the issue key.
-    if (projectIssues == null || projectIssues.size() == 0) refreshIssueCache();
-    if (projectIssues == null || projectIssues.size() == 0) return "";
-    Enumeration en = issueInfoById.keys();
-    while (en.hasMoreElements())
-    {
-      int projectId= ((Integer)en.nextElement()).intValue();
-      Hashtable allIssuesPerProjectId = (Hashtable)projectIssues.get("" + projectId);
-      if (allIssuesPerProjectId.containsKey(issueId))
-      {
-        IssueRecord issue = (IssueRecord)allIssuesPerProjectId.get(issueId);
-        return issue != null ? issue.key : "";
-      }
-    }
-    return "not found";
+    // get the issues for a project
+    String sqlQuery = "project=" + projectIdStr + " " + overwrittenFilterStatus + overwrittenFilterIssueType;
+    sqlQuery = sqlQuery  + " " + extraJql;
+    sqlQuery = sqlQuery + " ORDER BY priority ASC";
+    return sqlQuery;
   }
 
   //--------------------------------------------------------------------------
 
-  @Override
-  public Hashtable loadIssueInfos()
+  /** One requirement of a search reply. */
+  IssueRecord readIssue(JSONObject issueNode, String projectIdStr) throws JSONException
   {
-    // An empty cache triggers testConnection, which also reports a configuration error when no
-    // project is found.
-    if ( issueInfoById == null || issueInfoById.size() == 0 ) 
-    {
-      checkConnection();
+    String issueId = issueNode.getString("key");
+    int issueIdInt = issueNode.getInt( "id" );
+    JSONObject fields = issueNode.getJSONObject( "fields" );
+    String name = fields.getString("summary");
+    String description = "";
+    String priorityStr="[Unknown]";
+    String statusStr="[Unknown]";
+    String assignee="[Unknown]";
+    String issueTypeStr="";
+    String iconUrl="";
+    try {
+        description = fields.getString("description");
+    } catch (JSONException je) {
+    }           
+    try {
+        JSONObject priorityNode = fields.getJSONObject("priority");
+        priorityStr = priorityNode.getString("name");
+    } catch (JSONException je) {
     }
-    return issueInfoById;
+    try {
+        JSONObject statusNode = fields.getJSONObject("status");
+        statusStr = statusNode.getString("name");
+    } catch (JSONException je) {
+    }
+    try {
+        JSONObject assigneeNode = fields.getJSONObject("assignee");
+        assignee = assigneeNode.getString(TAG_DISPLAY_NAME);
+    } catch (JSONException je) {
+    }
+    try {
+        JSONObject issueTypeNode = fields.getJSONObject("issuetype");
+        issueTypeStr = issueTypeNode.getString("name");
+        iconUrl=issueTypeNode.getString("iconUrl");
+    } catch (JSONException je) {
+    }
+    // Fields that are missing keep their defaults. "[Unknown]" status maps to category
+    // 10 and "[Unknown]" priority to subcategory 20.
+    return new IssueRecord(issueId, issueIdInt, name, description, "", assignee, getCategoryId(statusStr), statusStr, (short)-1, "-", getSubcategoryId(priorityStr), priorityStr, "-", projectIdStr, issueTypeStr, iconUrl);
   }
-  
+
   //--------------------------------------------------------------------------
 
   @Override
@@ -1283,7 +1076,7 @@ public class JiraRequirementEngine extends RequirementEngine
   // CUSTOM FIELDS
   //--------------------------------------------------------------------------
 
-  private String buildCustomFieldsList(Vector customFieldIds)
+  String buildCustomFieldsList(Vector customFieldIds)
   {
     StringBuffer sbJson = new StringBuffer();
     Iterator it = customFieldIds.iterator();
@@ -1299,7 +1092,7 @@ public class JiraRequirementEngine extends RequirementEngine
   
   //--------------------------------------------------------------------------
   
-  private void loadCustomFields( int projectId )
+  void loadCustomFields( int projectId )
   {
     CTraceUtils.trace((short)3,AppContext.logLevel,true,"[sql query eng ]  ","getAllCustomFieldsData("+projectId+")");
     try

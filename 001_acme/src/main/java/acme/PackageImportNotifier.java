@@ -10,9 +10,9 @@ import javax.swing.SwingWorker;
  * folder.
  */
 class PackageImportNotifier extends SwingWorker {
-    final PackageImporter importer;
+    final ImportPackageEmailThread importer;
 
-    PackageImportNotifier(PackageImporter importer) {
+    PackageImportNotifier(ImportPackageEmailThread importer) {
         this.importer = importer;
     }
     @Override

@@ -357,7 +357,7 @@ public class PanelGenerator implements ReportExportable {
             if (replaceFolder) {
                 // With replaceFolder, a new folder under a generated copy name is created next to
                 // the existing one. The existing folder is left as it is.
-                String newFolderName = DefectQueryBuilder.generateCopyName("table_folder", "folder_name", "folder_id_2", folderName, parentFolderId);
+                String newFolderName = DefectQueryBuilder.getFirstAvailableName("table_folder", "folder_name", "folder_id_2", folderName, parentFolderId);
                 folderId = ServiceLocator.getAttachmentManager().insertFolderInFolder(newFolderName, "" + parentFolderId, parentFolderDescription);
                 if (folderId>0) {
                     // Parents with id 13 or below get the passed acl written explicitly. Deeper
@@ -410,7 +410,7 @@ public class PanelGenerator implements ReportExportable {
         int existingFolderId = ServiceLocator.getSelectEngine().countByTwoFields("table_folder", "folder_name", folderName, "folder_id_2", "" + parentFolderId);
         if (existingFolderId>0) {
             if (replaceFolder) {
-                String newFolderName = DefectQueryBuilder.generateCopyName("table_folder", "folder_name", "folder_id_2", folderName, parentFolderId);
+                String newFolderName = DefectQueryBuilder.getFirstAvailableName("table_folder", "folder_name", "folder_id_2", folderName, parentFolderId);
                 folderId = ServiceLocator.getAttachmentManager().insertFolderInFolder(newFolderName, "" + parentFolderId, "");
                 if (folderId>0) {
                     if (parentFolderId<=13) {
@@ -463,7 +463,7 @@ public class PanelGenerator implements ReportExportable {
         int testId = -1;
         if (existingTestId>0) {
             if (replaceTest) {
-                String newTestName = DefectQueryBuilder.generateCopyName("table_test", "test_name", "folder_id", shortLabel, folderId);
+                String newTestName = DefectQueryBuilder.getFirstAvailableName("table_test", "test_name", "folder_id", shortLabel, folderId);
                 // A result above 0 is taken as the new test's id, and the following steps hang off
                 // it.
                 testId = ServiceLocator.getAttachmentManager().insertTest(newTestName, "1000", userLogin, "NULL", "" + folderId);
@@ -522,7 +522,7 @@ public class PanelGenerator implements ReportExportable {
         int specificationRevisionId = -1;
         if (existingSpecificationId>0) {
             if (replaceSpecification) {
-                String newSpecificationName = DefectQueryBuilder.generateCopyName("table_spec", "specification_name", "folder_id", shortLabel, folderId);
+                String newSpecificationName = DefectQueryBuilder.getFirstAvailableName("table_spec", "specification_name", "folder_id", shortLabel, folderId);
                 // A result above 0 is taken as the new specification's id and is passed to the
                 // revision step as a string.
                 specificationId = ServiceLocator.getAttachmentManager().insertSpecification("" + folderId, newSpecificationName);

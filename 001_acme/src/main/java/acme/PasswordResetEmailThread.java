@@ -52,7 +52,7 @@ public class PasswordResetEmailThread extends CThread implements ReportExportabl
         String copyFilesPatterns = "^(email.*\\x2exslt)|(email_Lib\\x2exslt)|(.*\\x2egif)|(.*\\x2ecss)$";
 
         tempFolder = this.useLocalBuilder
-                ? LocalEmailEngine.createExportFolder(copyFoldersPatterns, copyFilesPatterns)
+                ? EmailEngine.createExportFolder(copyFoldersPatterns, copyFilesPatterns)
                 : EmailEngine.createExportFolder(copyFoldersPatterns, copyFilesPatterns);
 
         // If the export folder cannot be created, a fixed error page is used as the body, so body
@@ -61,7 +61,7 @@ public class PasswordResetEmailThread extends CThread implements ReportExportabl
             body = "<html><body><h1>Email construction failed - Please contact Examplesoft Support</h1></body></html>";
         } else {
             body = this.useLocalBuilder
-                    ? LocalEmailEngine.transformTemplate(inputXmlData.toString(), tempFolder + "/export/xsl/email_user_password_reset.xslt", new File(tempFolder + "/export"))
+                    ? EmailEngine.transformTemplate(inputXmlData.toString(), tempFolder + "/export/xsl/email_user_password_reset.xslt", new File(tempFolder + "/export"))
                     : EmailEngine.transformTemplate(inputXmlData.toString(), tempFolder + "/export/xsl/email_user_password_reset.xslt", new File(tempFolder + "/export"));
         }
     }

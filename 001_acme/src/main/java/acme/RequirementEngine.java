@@ -1,13 +1,23 @@
 package acme;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Set;
+import java.util.Vector;
 
 import javax.servlet.http.HttpSession;
 
 import com.zenrano.xcommon.type.descriptor.CExternalIssueDescriptor;
+import com.zenrano.xcommon.type.descriptor.CIdArrayDescriptor;
 import com.zenrano.xcommon.type.descriptor.CNameAndIdArrayDescriptor;
+import com.zenrano.xcommon.utils.CTextUtils;
+import com.zenrano.xcommon.utils.CTraceUtils;
+import com.zenrano.xcommon.utils.CUtils;
 
 /**
  * Base of the third-party requirement engines. An engine is built for one connector of the
@@ -21,24 +31,249 @@ public abstract class RequirementEngine
 	public Hashtable issueInfoById;
 	public Hashtable projectIssues = new Hashtable();
 
+  /**
+   * Maps requirement ids to their coverage descriptors. It is replaced wholesale in
+   * appendIssueXml.
+   */
+  private HashMap uhId2CIdArrayDescriptor = new HashMap();
+
+	/** The tracker's projects (Integer id to ProjectInfo), or null when it cannot be read. */
+	protected abstract Hashtable loadProjects(HttpSession session);
+
 	/** Checks the tracker can be reached; answers a DatabaseSetup.STATUS_* code. */
-	public abstract short checkConnection();
+  public short checkConnection()
+  {
+    try
+    {
+      // Also fills the project cache as a side effect. Any throwable gives a warning status
+      // instead of propagating.
+      issueInfoById = loadProjects( null );
+      if ( issueInfoById == null || issueInfoById.size() == 0 )
+      {
+        DatabaseSetup.reportConfigError( AppContext.localization.getTerm("error.title.Sql_error"), 
+                                         AppContext.localization.getTerm("error.content._Invalid_connection"), 
+                                         AppContext.localization.getTerm("error.resolution.Check_your_connection_settings"));
+        return DatabaseSetup.STATUS_WARNING;
+      }
+      else
+      {
+        return DatabaseSetup.STATUS_OK;
+      }
+    }
+    catch (Throwable t)
+    {
+      t.printStackTrace();
+      return DatabaseSetup.STATUS_WARNING;        
+    }
+  }
 
-	/** Appends the connector's projects and requirements to the requirement tree (JSON). */
-	public abstract void appendIssueXml(HttpSession session, int connectorIndex, short connectorType, String connectorName, StringBuffer tree);
+  /** Appends the connector's projects and requirements to the requirement tree (JSON). */
+  public void appendIssueXml( HttpSession session,
+                              int connectorNr,
+                              short connectorType, 
+                              String basePath, 
+                              StringBuffer strBuff)
+  {
+    // Refreshes every accessible project's issues synchronously before writing. The output is JSON
+    // folder and requirement nodes, not XML.
+    Vector connectorFolderAccessRights = com.zenrano.xapiserver.AuthSessionUtils.getRequirementFolderAccessRights( session, connectorNr); // null if no filtering
+    CTraceUtils.trace((short)3,AppContext.logLevel,true,"[thread utils  ]  ","["+com.zenrano.xapiserver.ApiResponses.getSessionLabel(session)+"] connectorFolderAccessRights="+connectorFolderAccessRights);
+    refreshIssuesForProjects(session, connectorFolderAccessRights);
+    // The coverage map (the tests or specifications linked to each requirement read) is replaced
+    // on every call, so the ST lists emitted below reflect the coverage at the time of the request.
+    Vector requirementIds = new Vector();
+    for (Object issues : projectIssues.values())
+      requirementIds.addAll(((Hashtable) issues).keySet());
+    synchronized (uhId2CIdArrayDescriptor) {
+      uhId2CIdArrayDescriptor = ServiceLocator.getSpecificationTreeBuilder().linksForRequirements(connectorNr, requirementIds);
+    }
+    CTraceUtils.trace((short)3,AppContext.logLevel,true,"[sql query eng ]  ","Projects actually accessible: " + issueInfoById);
+    if (issueInfoById != null && issueInfoById.size() > 0)
+    {
+      boolean continueLoop=false;
+      // Projects are emitted in the order produced by CUtils.sortMapByValue over the ProjectInfo
+      // values.
+      Set sortedProjects = CUtils.sortMapByValue( issueInfoById ).entrySet();
+      Iterator entries = sortedProjects.iterator();
+      while (entries.hasNext())
+      {
+        Map.Entry entry = (Map.Entry) entries.next();
+        int projectId = (Integer)entry.getKey();
+        ProjectInfo projectInfo = (ProjectInfo)entry.getValue();
+        // A null access-rights vector means no filtering. Otherwise a project is emitted only if
+        // its Integer id is in the vector.
+        if (connectorFolderAccessRights != null && connectorFolderAccessRights.contains( projectId) == false)
+          continue;
+        // A flag is used instead of the loop index because skipped projects must not produce a
+        // separating comma.
+        if (continueLoop == true)
+          strBuff.append(",");
+        else
+          continueLoop = true;
+        strBuff.append("{\"type\":\"fl\",");
+        strBuff.append("\"cId\":" + connectorType + ",");
+        strBuff.append("\"cIndex\":" + connectorNr + ",");
+        strBuff.append("\"id\":" + projectId + ",");
+        strBuff.append("\"name\":\"" + CTextUtils.escapeJsonValue( ConnectionRecovery.escapeHtml( projectInfo.name ) ) + "\",");
+        strBuff.append("\"key\":\"" + CTextUtils.escapeJsonValue( projectInfo.key ) + "\",");
+        strBuff.append("\"childs\":[");
+        
+        // The outer cache is keyed by the project id as a String, and each inner table by the
+        // Integer issue id.
+        Hashtable issueDataByIssueId = (Hashtable)projectIssues.get("" + projectId);
+        if (issueDataByIssueId != null && issueDataByIssueId.size() > 0)
+        {
+          // Keys are sorted ascending and walked backwards, so children are emitted from highest
+          // issue id to lowest.
+          Integer[] keys = (Integer[]) issueDataByIssueId.keySet().toArray(new Integer[0]);
+          Arrays.sort(keys);
+          for ( int i=keys.length-1; i >= 0; i--)
+          {
+            int id = keys[i];
+            IssueRecord ji = (IssueRecord)issueDataByIssueId.get( id );
+   
+            CIdArrayDescriptor uhIdArrayDescriptor = (CIdArrayDescriptor)uhId2CIdArrayDescriptor.get(ji.id);            
+            // Without coverage the ST value is the empty JSON array "[]". Otherwise it is the text
+            // form of the coverage id list.
+            String uhTSs=uhIdArrayDescriptor==null?"[]":uhIdArrayDescriptor.idArray.toString();
+           
+            ArrayList enhancementIds = new ArrayList();
+       	    int tmpTreeId = 0;
+       	    
+       	    // The tree id is 100 when the requirement has at least one coverage entry and 0
+       	    // otherwise. It is passed to countRequirementLinks to select how links are counted.
+       	    if(uhIdArrayDescriptor!=null && uhIdArrayDescriptor.idArray.size()>0)
+       	    	tmpTreeId=100;
+           
+       	    //count links
+            Object[] coveragesValues = SpecificationTreeBuilder.countRequirementLinks( (short)20, (short)tmpTreeId, uhIdArrayDescriptor );
+            
+            strBuff.append("{\"type\":\"r\",\"cId\":" + connectorType + ",\"cIndex\":" + connectorNr + ",\"id\":" + ji.id + ",\"key\":\"" + CTextUtils.escapeJsonValue(ji.key) 
+        	+ "\",\"name\":\"" + CTextUtils.escapeJsonValue(ConnectionRecovery.escapeHtml(ji.name)) 
+        	+ "\",\"status\":\"" + ji.status + "\",\"statusStr\":\"" + CTextUtils.escapeJsonValue(ji.statusName) + "\",\"priority\":\"" + ji.priority + "\",\"priorityStr\":\"" 
+        	+ CTextUtils.escapeJsonValue(ji.priorityName) + "\",\"issueType\":\""+ ji.issueType +"\",\"iconUrl\":\""+ ji.iconUrl
+        	+ "\",\"risk\":0,\"freeze\":0,\"nbR\":1,\"nbS\":" + coveragesValues[0] + ",\"nbT\":" + coveragesValues[1] 
+        	+ ",\"pn1\":" + coveragesValues[2] + ",\"pcn1\":" + coveragesValues[3] + ",\"n1\":" + coveragesValues[4] 
+            + ",\"ST\":" + uhTSs 
+        	+ ",\"cntS\":[]"
+        	+ ",\"cntP\":[]"
+        	+ ",\"cntR\":[]}");
+           
+        	// Iteration runs down to index 0, so the element with i == 0 is the last one written
+        	// and gets no comma.
+        	if(i>0) strBuff.append(","); 
+          }
+          // Strips a trailing comma if one is still present before the child array is closed.
+          if ( strBuff.charAt(strBuff.length()-1) == ',' ) strBuff.deleteCharAt(strBuff.length()-1);
+        }
+        strBuff.append("]}");
+      }
+      
+    }
 
-	public abstract Hashtable loadIssuesByProject(String projectId);
+  } // appendIssueXml
+
+  public synchronized Hashtable loadIssuesByProject(String projectIdStr)
+  {
+    return queryIssuesByProject((HttpSession)null,projectIdStr);
+  }
 
 	public abstract Hashtable queryIssuesByProject(HttpSession session, String projectId);
 
-	public abstract void refreshIssueCache();
+  public void refreshIssueCache()
+  {
+    refreshAllIssues(null);
+  }
+  
+  public void refreshAllIssues(HttpSession session)
+  {
+    // Passes null for both arguments, so neither access-rights filtering nor session filter
+    // overrides apply.
+    refreshIssuesForProjects(null, null); // no filtering based on access rights
+  }
 
-	public abstract String getIssueName(int issueId);
+  public void refreshIssuesForProjects(HttpSession session,
+                                       Vector projectFilter ) // may be null
+  {
+    CTraceUtils.trace((short)4,AppContext.logLevel,true,"[sql query eng ]  ","-------------------------------------------------------");
+    CTraceUtils.trace((short)4,AppContext.logLevel,true,"[sql query eng ]  ","Retrieving/refreshing all requirements...");
+    CTraceUtils.trace((short)4,AppContext.logLevel,true,"[sql query eng ]  ","-------------------------------------------------------");
+ 
+    // Both caches are replaced. While the loop runs, projectIssues holds only the projects done so
+    // far, and filtered-out projects get no entry at all.
+    issueInfoById = loadProjects( session );
+    projectIssues = new Hashtable();
 
-	public abstract Hashtable loadIssueInfos();
+    if (issueInfoById != null && issueInfoById.size() > 0)
+    {
+      Enumeration en = issueInfoById.keys();
+      while (en.hasMoreElements())
+      {
+        int id = ((Integer)en.nextElement()).intValue();
+        if (projectFilter != null && projectFilter.contains(id) == false)
+          continue;
+        Hashtable allIssuesPerProjectId = queryIssuesByProject( session,""+id );
+        projectIssues.put("" + id, allIssuesPerProjectId);
+      }
+    }
+  }
 
-	/** The detail form (XML) of one requirement. */
-	public abstract String executeQuery(HttpSession session, String issueId);
+  public String getIssueName(int issueId)
+  {
+    // Refreshes at most once when the cache is empty. Returns "" if it is still empty afterwards,
+    // and "not found" when no project holds the id. The returned value is the issue key.
+    if (projectIssues == null || projectIssues.size() == 0) refreshIssueCache();
+    if (projectIssues == null || projectIssues.size() == 0) return "";
+    Enumeration en = issueInfoById.keys();
+    while (en.hasMoreElements())
+    {
+      int projectId= ((Integer)en.nextElement()).intValue();
+      Hashtable allIssuesPerProjectId = (Hashtable)projectIssues.get("" + projectId);
+      if (allIssuesPerProjectId.containsKey(issueId))
+      {
+        IssueRecord issue = (IssueRecord)allIssuesPerProjectId.get(issueId);
+        return issue != null ? issue.key : "";
+      }
+    }
+    return "not found";
+  }
+
+  public Hashtable loadIssueInfos()
+  {
+    // An empty cache triggers testConnection, which also reports a configuration error when no
+    // project is found.
+    if ( issueInfoById == null || issueInfoById.size() == 0 ) 
+    {
+      checkConnection();
+    }
+    return issueInfoById;
+  }
+
+	/** The detail form (XML) of one requirement, from the requirements last read (read again when missing). */
+	public String executeQuery(HttpSession session, String issueId)
+	{
+		IssueRecord issue = null;
+		for (int pass = 0; pass < 2 && issue == null; pass++)
+		{
+			if (pass > 0)
+				refreshIssueCache();
+			for (Object issues : projectIssues.values())
+				if (issue == null)
+					issue = (IssueRecord) ((Hashtable) issues).get(Integer.valueOf(issueId));
+		}
+		if (issue == null)
+			return null;
+		StringBuffer xml = new StringBuffer("<?xml version=\"1.0\" encoding=\"UTF-8\" ?><form>");
+		xml.append("<formItem type=\"string\"   id=\"2\"  name=\"" + AppContext.localization.getTerm("label.External_identifier") + "\" value=\"" + CTextUtils.escapeAttributeString(issue.key) + "\" readOnly=\"true\"/>");
+		xml.append("<formItem type=\"url_link\" id=\"1\"  name=\"" + AppContext.localization.getTerm("label.Url") + "\" value=\"" + CTextUtils.escapeAttributeString(AppContext.requirementPropsAlt.urlPattern[connectorNr].replaceAll("requirement_id", CTextUtils.escapeURLString(issue.key))) + "\" readOnly=\"true\"/>");
+		xml.append("<formItem type=\"string\"   id=\"4\"  name=\"" + AppContext.localization.getTerm("label.Assigned_to") + "\" value=\"" + CTextUtils.escapeAttributeString(issue.assignee) + "\" readOnly=\"true\"/>");
+		xml.append("<formItem type=\"string\"   id=\"5\"  name=\"" + AppContext.localization.getTerm("label.Priority") + "\" value=\"" + CTextUtils.escapeAttributeString(issue.priorityName) + "\" readOnly=\"true\"/>");
+		xml.append("<formItem type=\"string\"   id=\"7\"  name=\"" + AppContext.localization.getTerm("label.Status") + "\" value=\"" + CTextUtils.escapeAttributeString(issue.statusName) + "\" readOnly=\"true\"/>");
+		xml.append("<formItem type=\"string\"   id=\"9\"  name=\"" + AppContext.localization.getTerm("label.Summary") + "\" value=\"" + CTextUtils.escapeAttributeString(issue.name) + "\" readOnly=\"true\"/>");
+		xml.append("<formItem type=\"html\"     id=\"10\" name=\"" + AppContext.localization.getTerm("label.Description") + "\" readOnly=\"true\">");
+		xml.append("<![CDATA[" + (issue.description != null && !issue.description.equals("null") ? CTextUtils.escapeStringForCDATA(RequirementFormatter.convertFromTrackerFormat(AppContext.requirementConnectorTypes[connectorNr], issue.description)) : "") + "]]>");
+		return xml.append("</formItem></form>").toString();
+	}
 
 	public abstract String getEmptyFormXml(String projectName);
 

@@ -400,11 +400,11 @@ public class RequirementFormatter implements ReportExportable, IConstants {
 	for (int i = PresetValues.mediumPresets.length - 1; i >= 0; --i) {
 	    
 	    // priority name
-	    priorityString.append(TextFormatter.getPriorityName(PresetValues.mediumPresets[i], localization));
+	    priorityString.append(getPriorityName(PresetValues.mediumPresets[i], localization));
 	    priorityString.append(":");
 	    
 	    // priority color
-	    priorityString.append(TextFormatter.getPriorityColor(PresetValues.mediumPresets[i]).getRGB());
+	    priorityString.append(getPriorityColor(PresetValues.mediumPresets[i]).getRGB());
 	    priorityString.append(":");
 	    
 	    // priority code
@@ -695,7 +695,7 @@ public class RequirementFormatter implements ReportExportable, IConstants {
 					version = Integer.parseInt(ServiceLocator.getSelectEngine().getRequirementVersion(""+specId));
 				} catch (NumberFormatException e) {}
 				int versionId = ServiceLocator.getAttachmentManager().
-				insertRequirementVersion(""+specId, specAuthor, ""+type, specType, specName, "100",
+				insertRequirementContent(""+specId, specAuthor, ""+type, specType, specName, "100",
 						""+usage, ""+complexity, ""+maturity, ""+impact, ""+specLinkedTests,
 						""+smart1, ""+smart2, ""+smart3, ""+smart4, ""+smart5, ""+specSmartScore,
 						""+specInvestIndependent, ""+specInvestNegotiable, ""+specInvestValuable,
@@ -705,7 +705,7 @@ public class RequirementFormatter implements ReportExportable, IConstants {
 				// values. A failure returns -1 and leaves the earlier steps in place.
 				if (versionId <= 0) return (-1);
 				if (ServiceLocator.getAttachmentManager().setCurrentVersion(""+specId, ""+versionId) <= 0) return (-1);
-				ServiceLocator.getAttachmentManager().insertHistoryEntry("4", ""+specId, CCalendarUtils.calendarToString(now), "10", "28", "0 -> 100");
+				ServiceLocator.getAttachmentManager().insertChange("4", ""+specId, CCalendarUtils.calendarToString(now), "10", "28", "0 -> 100");
 				if (RequirementFormStore.storeFormValues(node, ""+versionId, false) <= 0) return (-1);
 				return (100);
 			}
@@ -718,7 +718,7 @@ public class RequirementFormatter implements ReportExportable, IConstants {
 				version = Integer.parseInt(ServiceLocator.getSelectEngine().getRequirementVersion(""+specId));
 			} catch (NumberFormatException e) {}
 			int versionId = ServiceLocator.getAttachmentManager().
-			insertRequirementVersion(""+specId, specAuthor, ""+type, specType, specName, "0",
+			insertRequirementContent(""+specId, specAuthor, ""+type, specType, specName, "0",
 					""+usage, ""+complexity, ""+maturity, ""+impact, ""+specLinkedTests,
 					""+smart1, ""+smart2, ""+smart3, ""+smart4, ""+smart5, ""+specSmartScore,
 					""+specInvestIndependent, ""+specInvestNegotiable, ""+specInvestValuable,
@@ -727,7 +727,7 @@ public class RequirementFormatter implements ReportExportable, IConstants {
 			// Same step order and failure handling as the positive update.
 			if (versionId <= 0) return (-1);
 			if (ServiceLocator.getAttachmentManager().setCurrentVersion(""+specId, ""+versionId) <= 0) return (-1);
-			ServiceLocator.getAttachmentManager().insertHistoryEntry("4", ""+specId, CCalendarUtils.calendarToString(now), "10", "28", status + " -> 0");
+			ServiceLocator.getAttachmentManager().insertChange("4", ""+specId, CCalendarUtils.calendarToString(now), "10", "28", status + " -> 0");
 			if (RequirementFormStore.storeFormValues(node, ""+versionId, false) <= 0) return (-1);
 			return (0);
 		}

@@ -769,6 +769,29 @@ public class SelectEngine implements ReportExportable
 		return row;
 	}
 
+	/** {id, name, description} of the integrated requirements (latest revision) of the folder */
+	public Vector getFolderRequirements(String folderId)
+	{
+		Vector requirements = new Vector();
+		Vector ids = userQueryColumn("SELECT requirement_id FROM table_req_int WHERE folder_id = ? ORDER BY requirement_id", folderId);
+		for (int i = 0; i < ids.size(); i++) {
+			String[] item = getItemNameAndDescription((short) 4, (String) ids.get(i));
+			if (item != null) requirements.add(new String[] {(String) ids.get(i), item[0], item[1]});
+		}
+		return requirements;
+	}
+
+	/** {name, description} of the latest revision of a requirement (4) or specification (5), null when there is none */
+	public String[] getItemNameAndDescription(short type, String id)
+	{
+		Hashtable row = userQueryRow(type == 4
+				? "SELECT r.requirement_name AS name, d.requirement_description AS description FROM table_req_int r, table_req_int_data d, table_req_int_data_tag g"
+						+ " WHERE r.requirement_id = d.requirement_id AND d.data_id = g.data_id AND g.tag_id = 10 AND r.requirement_id = ?"
+				: "SELECT s.specification_name AS name, d.specification_description AS description FROM table_spec s, table_spec_data d, table_spec_data_tag g"
+						+ " WHERE s.specification_id = d.specification_id AND d.data_id = g.data_id AND g.tag_id = 10 AND s.specification_id = ?", id);
+		return row.isEmpty() ? null : new String[] {(String) row.get("name"), (String) row.get("description")};
+	}
+
 	public String getFolderNameById(String folderId)
 	{
 		return userQueryValue("SELECT folder_name FROM table_folder WHERE folder_id = ?", folderId);

@@ -46,7 +46,7 @@ public class SessionDataInstance extends RunStatsBase implements ResultSink, ICo
     // With no attachment ids the query is skipped and the table is left empty rather than null.
     if (attachments.size() > 0) {
     	// The agent index is passed as a string and the attachment ids as one delimited string.
-    	this.attachments = CConversionUtils.jsonHashtableToIntegerCIdAndNameHashtable(SqlQueryEngine.queryAttachmentNames(p_agent_session_data.getAgentIndex() + "", CConversionUtils.vectorToDelimitedString(attachments)));
+    	this.attachments = CConversionUtils.jsonHashtableToIntegerCIdAndNameHashtable(SqlQueryEngine.getSessionTestcaseExecutionAttachments(p_agent_session_data.getAgentIndex() + "", CConversionUtils.vectorToDelimitedString(attachments)));
     } else {
     	this.attachments = new Hashtable();
     }

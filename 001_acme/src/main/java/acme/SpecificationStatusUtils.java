@@ -267,10 +267,10 @@ public class SpecificationStatusUtils implements ReportExportable, IConstants {
 		StringBuffer buffer = new StringBuffer();
 		for (int i=LevelTable.LEVEL_ALIASES.length-1 ; i >= 0; i--) {
 			
-			buffer.append(DescriptionFormatter.formatPriorityLocalized(LevelTable.LEVEL_ALIASES[i].shortValue(),localization));
+			buffer.append(getLocalizedPriorityText(LevelTable.LEVEL_ALIASES[i].shortValue(),localization));
 			
 			buffer.append(":");
-			buffer.append(DescriptionFormatter.getPriorityColor(LevelTable.LEVEL_ALIASES[i].shortValue()).getRGB());
+			buffer.append(getPriorityColor(LevelTable.LEVEL_ALIASES[i].shortValue()).getRGB());
 			buffer.append(":");
 			buffer.append(LevelTable.LEVEL_ALIASES[i]);
 			if (i>0){
@@ -370,7 +370,7 @@ public class SpecificationStatusUtils implements ReportExportable, IConstants {
 
 
 				// create record
-				int recId = ServiceLocator.getAttachmentManager().createRecord(formId, titlu, description, type, priority,
+				int recId = ServiceLocator.getAttachmentManager().insertSpecificationContent(formId, titlu, description, type, priority,
 					"" + values[0],
 					"" + values[1],
 					"" + values[2],
@@ -401,7 +401,7 @@ public class SpecificationStatusUtils implements ReportExportable, IConstants {
 					acme.ConnectionRecovery.promptRestartOnSqlError();
 					return -1;
 				}
-				ServiceLocator.getAttachmentManager().addHistoryEntry("5", formId, com.zenrano.xcommon.utils.CCalendarUtils.calendarToString(calendar),
+				ServiceLocator.getAttachmentManager().insertChange("5", formId, com.zenrano.xcommon.utils.CCalendarUtils.calendarToString(calendar),
 					"10", "28", "0 -> 100");
 
 				// push extended attributes, if any
@@ -428,7 +428,7 @@ public class SpecificationStatusUtils implements ReportExportable, IConstants {
 					oldRev = Integer.parseInt(ServiceLocator.getSelectEngine().getRevision(formId));
 				} catch (NumberFormatException nfe) {}
 
-				int recId = ServiceLocator.getAttachmentManager().createRecord(formId, titlu, description, type, priority,
+				int recId = ServiceLocator.getAttachmentManager().insertSpecificationContent(formId, titlu, description, type, priority,
 					"" + values[0], "" + values[1], "" + values[2], "" + values[3], "" + values[4], "" + score,
 					"" + vals[0], "" + vals[1], "" + vals[2], "" + vals[3], "" + vals[4], "" + vals[5], "" + iScore,
 					"" + (oldRev+1), "0");
@@ -443,7 +443,7 @@ public class SpecificationStatusUtils implements ReportExportable, IConstants {
 					return -1;
 				}
 
-				ServiceLocator.getAttachmentManager().addHistoryEntry(
+				ServiceLocator.getAttachmentManager().insertChange(
 					"5",
 					formId,
 					com.zenrano.xcommon.utils.CCalendarUtils.calendarToString(calendar),

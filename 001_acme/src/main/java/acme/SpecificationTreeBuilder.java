@@ -3355,7 +3355,7 @@ public class SpecificationTreeBuilder
                                        "\",\"status\":" + specAtTop.status +
                                        ",\"priority\":" + specAtTop.priority +
                                        ",\"qual\":" + score +
-                                       ",\"freeze\":" + specAtTop.locked +
+                                       ",\"freeze\":" + specAtTop.freeze +
                                        ",\"nbS\":1" +
                                        ",\"nbT\":" + metrics[0] +
                                        ",\"pn1\":" + metrics[1] +
@@ -3867,10 +3867,10 @@ public class SpecificationTreeBuilder
                                                  ",\"status\":" + test_descriptor.status +
                                                  ",\"priority\":" + test_descriptor.priority +
                                                  ",\"freeze\":" + test_descriptor.freeze +
-                                                 ",\"exec\":" + test_descriptor.exec +
+                                                 ",\"exec\":" + test_descriptor.executability +
                                                  ",\"ttype\":" + test_descriptor.type +
                                                  ",\"nbT\":1" +
-                                                 ",\"nbTc\":" + test_descriptor.testcaseCount +
+                                                 ",\"nbTc\":" + test_descriptor.nbTestcases +
                                                  ",\"nbD\":" + defect_ids_list.size () +
                                                  "}");
                 }
@@ -6954,7 +6954,7 @@ public class SpecificationTreeBuilder
           if (AppContext.applicationPropsAlt.getRequirementScoringType().equals("SMART")) sc = reqItem.smart; else if (AppContext.applicationPropsAlt.getRequirementScoringType().equals("INVEST")) sc = reqItem.invest;
           // nbR is always 1 because each node is one requirement. nbS and nbT come from
           // countRequirementLinks, so at most one of them is non-zero.
-          tree.append("{\"type\":\"r\",\"cId\":" + aConnectorType + ",\"cIndex\":" + aConnectorRank + ",\"id\":" + currentRequirementId + ",\"name\":\"" + CTextUtils.escapeJsonValue(ConnectionRecovery.escapeHtml(reqItem.name)) + "\",\"status\":" + reqItem.status + ",\"priority\":" + reqItem.priority + ",\"risk\":" + reqItem.risk + ",\"qual\":" + sc + ",\"freeze\":" + reqItem.locked + ",\"nbR\":" + 1 + ",\"nbS\":" + scopeProps[0] + ",\"nbT\":" + scopeProps[1] + ",\"pn1\":" + scopeProps[2] + ",\"pcn1\":" + scopeProps[3] + ",\"n1\":" + scopeProps[4] + ",\"ST\":" + specOrTestIdArray + "}");
+          tree.append("{\"type\":\"r\",\"cId\":" + aConnectorType + ",\"cIndex\":" + aConnectorRank + ",\"id\":" + currentRequirementId + ",\"name\":\"" + CTextUtils.escapeJsonValue(ConnectionRecovery.escapeHtml(reqItem.name)) + "\",\"status\":" + reqItem.status + ",\"priority\":" + reqItem.priority + ",\"risk\":" + reqItem.risk + ",\"qual\":" + sc + ",\"freeze\":" + reqItem.freezeStatus + ",\"nbR\":" + 1 + ",\"nbS\":" + scopeProps[0] + ",\"nbT\":" + scopeProps[1] + ",\"pn1\":" + scopeProps[2] + ",\"pcn1\":" + scopeProps[3] + ",\"n1\":" + scopeProps[4] + ",\"ST\":" + specOrTestIdArray + "}");
         }
       }
     }
@@ -7403,7 +7403,7 @@ public class SpecificationTreeBuilder
 				if (txtFilterValue.length() > 0)
 				{
 					String xml = ServiceLocator.getSelectEngine().buildStatementXml(txtFilterValue);
-					Vector testcaseIdsVector = CXmlDocumentFactory.getNodeObjListFromXPath(CXmlDocumentFactory.createXMLDoc(xml), "//object");
+					NodeList testcaseIdsVector = CXmlDocumentFactory.getNodeObjListFromXPath(CXmlDocumentFactory.createXMLDoc(xml), "//object");
 					Vector testcaseIdsVector2 = ConnectionRecovery.collectIdIntegers(testcaseIdsVector);
 					if (testcaseIdsVector2.size() > 0)
 						testcaseIds = CConversionUtils.splitVectorIntegerToMultipleInClause(AppContext.databaseType, testcaseIdsVector2, "statement_id");
@@ -9071,7 +9071,7 @@ public class SpecificationTreeBuilder
         HashMap<Integer, CNameAndIdArrayDescriptor> allFoldersWithIdToNameMap = (HashMap<Integer, CNameAndIdArrayDescriptor>)ServiceLocator.getTuService().runMapQuery(
                 (short) 1003, "SELECT A.folder_id, A.folder_name, B.folder_id FROM table_folder A LEFT JOIN table_folder B ON A.folder_id = B.folder_id_2 ORDER BY A.folder_id, B.folder_name");
         HashMap<Integer, CNameAndIdArrayDescriptor> allCampaignFoldersWithIdToArrayMap = (HashMap<Integer, CNameAndIdArrayDescriptor>)ServiceLocator.getTuService()
-                .query(
+                .runMapQuery(
                         (short) 1003,
                         "SELECT table_folder.folder_id, table_folder.folder_name, campaign_id FROM table_camp, table_folder WHERE table_camp.folder_id=table_folder.folder_id #sort_clause#".replaceFirst("#sort_clause#", orderClause));
         CNameAndIdArrayDescriptor folderDescriptor = allFoldersWithIdToNameMap.get(Integer.parseInt(folder));
@@ -9118,7 +9118,7 @@ public class SpecificationTreeBuilder
         HashMap<Integer, CNameAndIdArrayDescriptor> allFoldersWithIdToNameMap = (HashMap<Integer, CNameAndIdArrayDescriptor>)ServiceLocator.getTuService().runMapQuery(
                 (short) 1003, "SELECT A.folder_id, A.folder_name, B.folder_id FROM table_folder A LEFT JOIN table_folder B ON A.folder_id = B.folder_id_2 ORDER BY A.folder_id, B.folder_name");
         HashMap<Integer, CNameAndIdArrayDescriptor> allDefectFoldersWithIdToArrayMap = (HashMap<Integer, CNameAndIdArrayDescriptor>)ServiceLocator.getTuService()
-                .query(
+                .runMapQuery(
                         (short) 1003,
                         "SELECT table_folder.folder_id, table_folder.folder_name, defect_id FROM table_def_int, table_folder WHERE table_def_int.folder_id=table_folder.folder_id #sort_clause#".replaceFirst("#sort_clause#", orderClause));
         CNameAndIdArrayDescriptor folderDescriptor = allFoldersWithIdToNameMap.get(Integer.parseInt(folder));

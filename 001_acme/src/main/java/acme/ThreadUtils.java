@@ -45,7 +45,7 @@ public class ThreadUtils implements ReportExportable {
         String credits;
         credits = CConversionUtils.byteArrayToByteArrayString(ByteConverter.encode(sb.toString()));        
         if (ServiceLocator.getSelectEngine().getCredits()<0) {
-        	return ServiceLocator.getAttachmentManager().insertCredits(credits);
+        	return ServiceLocator.getAttachmentManager().insertAiCredit(credits);
         } else {	        
 	        return executeUpdate((short) 1,
 	                CSqlUtils.computeStatement("UPDATE #table_name# SET #field_name# = #field_value# WHERE #reference_field_name#"
@@ -319,7 +319,7 @@ public class ThreadUtils implements ReportExportable {
             } else {
             	Calendar cal;
             	cal = CCalendarUtils.getTimezonedInstance();
-            	ServiceLocator.getAttachmentManager().insertTask(
+            	ServiceLocator.getAttachmentManager().insertChange(
                         "3",
                         (String) itemIdList.get(i),
                         CCalendarUtils.calendarToString(cal),
@@ -350,7 +350,7 @@ public class ThreadUtils implements ReportExportable {
             } else {
             	Calendar cal;
             	cal = CCalendarUtils.getTimezonedInstance();
-            	ServiceLocator.getAttachmentManager().insertTask(
+            	ServiceLocator.getAttachmentManager().insertChange(
                         "3",
                         (String) itemIdList.get(i),
                         CCalendarUtils.calendarToString(cal),
@@ -383,7 +383,7 @@ public class ThreadUtils implements ReportExportable {
             } else {
             	Calendar cal;
             	cal = CCalendarUtils.getTimezonedInstance();
-            	ServiceLocator.getAttachmentManager().insertTask(
+            	ServiceLocator.getAttachmentManager().insertChange(
                         "3",
                         (String) itemIdList.get(i),
                         CCalendarUtils.calendarToString(cal),
@@ -426,7 +426,7 @@ public class ThreadUtils implements ReportExportable {
             } else {
             	Calendar cal;
             	cal = CCalendarUtils.getTimezonedInstance();
-            	ServiceLocator.getAttachmentManager().insertTask(
+            	ServiceLocator.getAttachmentManager().insertChange(
                         "3",
                         (String) itemIdList.get(i),
                         CCalendarUtils.calendarToString(cal),
@@ -459,7 +459,7 @@ public class ThreadUtils implements ReportExportable {
             } else {
             	Calendar cal;
             	cal = CCalendarUtils.getTimezonedInstance();
-            	ServiceLocator.getAttachmentManager().insertTask(
+            	ServiceLocator.getAttachmentManager().insertChange(
                         "3",
                         (String) itemIdList.get(i),
                         CCalendarUtils.calendarToString(cal),
@@ -562,7 +562,7 @@ public class ThreadUtils implements ReportExportable {
             } else {
             	Calendar cal;
             	cal = CCalendarUtils.getTimezonedInstance();
-            	ServiceLocator.getAttachmentManager().insertTask(
+            	ServiceLocator.getAttachmentManager().insertChange(
                         "3",
                         (String) itemIdList.get(i),
                         CCalendarUtils.calendarToString(cal),

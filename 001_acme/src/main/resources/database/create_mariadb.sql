@@ -1,4 +1,4 @@
--- ZenraNo database, MariaDB: every table and column the server uses, with the rows it needs to start
+-- MariaDB creation script: every table and column the code uses, and the rows it needs to start
 CREATE TABLE table_absence (
   absence_id INT NOT NULL AUTO_INCREMENT,
   user_id INT,
@@ -757,6 +757,8 @@ CREATE TABLE table_monitored_results (
 );
 CREATE TABLE table_monitoring_conf (
   monitoring_conf_id INT NOT NULL AUTO_INCREMENT,
+  monitoring_conf_name VARCHAR(255),
+  monitoring_conf_data LONGTEXT,
   PRIMARY KEY (monitoring_conf_id)
 );
 CREATE TABLE table_os (
@@ -1535,8 +1537,8 @@ CREATE TABLE table_test_data_tag (
   PRIMARY KEY (data_id, tag_id)
 );
 CREATE TABLE table_test_dependencies (
-  dependsFromTest_id INT,
-  test_id INT
+  test_id INT,
+  dependsFromTest_id INT
 );
 CREATE TABLE table_test_exec (
   test_exec_id INT NOT NULL AUTO_INCREMENT,
@@ -1638,6 +1640,7 @@ INSERT INTO table_folder (folder_id, folder_id_2, folder_name, category_id, comp
 INSERT INTO table_company (company_id, company_name) VALUES (1, 'none');
 INSERT INTO table_category (category_id, category_name) VALUES (1, 'none');
 INSERT INTO table_tag (tag_id, tag_name, creation_date, submitter_id) VALUES (10, 'LATEST', NOW(), 10);
+INSERT INTO table_monitoring_conf (monitoring_conf_id, monitoring_conf_name, monitoring_conf_data) VALUES (10, 'Only cpu', '<object type="root"><feature name="cpu"/></object>');
 INSERT INTO table_user (user_id, user_name, folder_id, user_password, user_local, user_email, title_id, user_enabled, country_id, ldap, ldap_dn, preferences)
   VALUES (10, 'admin', 1, NULL, 'en_US', '', '100', 1, 'US', 0, '', '');
 INSERT INTO table_usergroup (usergroup_id, usergroup_name, folder_id) VALUES (10, 'admin', 1);

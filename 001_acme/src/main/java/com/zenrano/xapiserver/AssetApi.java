@@ -489,7 +489,7 @@ public class AssetApi implements
             final Calendar local_event_time = CCalendarUtils.getTimezonedInstance();
 
             // The event time is taken per asset, so each move gets its own timestamp.
-            ServiceLocator.getAttachmentManager().insertEvent(
+            ServiceLocator.getAttachmentManager().insertChange(
                 "37",
                 "" + local_id_asset,
                 CCalendarUtils.calendarToString(local_event_time),
@@ -547,7 +547,7 @@ public class AssetApi implements
 
             // --- record the event -------------------------------------------------------
 
-            ServiceLocator.getAttachmentManager().insertEvent(
+            ServiceLocator.getAttachmentManager().insertChange(
                 "37", "" + local_id_asset,
                 CCalendarUtils.calendarToString(local_event_time),
                 "" + p_session.getAttribute("user_id"),
@@ -660,7 +660,7 @@ public class AssetApi implements
 
         final Calendar local_event_time = CCalendarUtils.getTimezonedInstance();
 
-        ServiceLocator.getAttachmentManager().insertEvent(
+        ServiceLocator.getAttachmentManager().insertChange(
             "37",
             "" + local_asset_id,
             CCalendarUtils.calendarToString(local_event_time),

@@ -2,7 +2,7 @@ package com.zenrano.xapiserver;
 
 import acme.AppContext;
 import acme.ExportScope;
-import acme.ImpactPolicies;
+import acme.NotificationHelper;
 import acme.ItemCopier;
 import acme.ItemStatusUpdater;
 import acme.PrefixedIdList;
@@ -95,7 +95,7 @@ public class RequirementApi implements
 			CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{SERVER        }  ", "Fetching the requirement tree from the server cache...");
 			// Cache entries use "4_" plus the expanded flag as key, e.g. "4_true". A miss falls
 			// through to the fresh build at the end of the method.
-			xmlDocument = AuthSessionUtils.getCachedTree(httpSession, filterString, "4_" + flagExpanded);
+			xmlDocument = AuthSessionUtils.getTreeCache2(httpSession, filterString, "4_" + flagExpanded);
 			if (xmlDocument != null) {
 				long endApiCallTime = CCalendarUtils.getCurrentTimeMillis();
 				CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{SERVER        }  ", "-------------------------------------------");
@@ -139,12 +139,12 @@ public class RequirementApi implements
 				CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ","The user is NOT using some user-preferences possibly impacting the content of the tree OR is just getting the requirements tree for the first time in this session -> elligible to cache server-side");
 				//2.1. If the cache exists and nothing changed since it was captured -> serve cache
 				
-				long longCacheTimeMillis = AuthSessionUtils.getCacheTime(httpSession, filterString, "4_" +flagExpanded);
+				long longCacheTimeMillis = AuthSessionUtils.getTreeCacheTime2(httpSession, filterString, "4_" +flagExpanded);
 				CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{SERVER        }  ", "- now (UTC)        = "+CCalendarUtils.getCurrentTimeUTC());
 				CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{SERVER        }  ", "- cache time (UTC) = "+CCalendarUtils.millisTimeUTCToDateString(longCacheTimeMillis));
 				if (longCacheTimeMillis > 0 && !hasChangesSince(httpSession, longCacheTimeMillis)) {
 					// YES: return cache!
-					if (xmlDocument == null) xmlDocument = AuthSessionUtils.getCachedTree(httpSession, filterString, "4_" + flagExpanded);
+					if (xmlDocument == null) xmlDocument = AuthSessionUtils.getTreeCache2(httpSession, filterString, "4_" + flagExpanded);
 					if (xmlDocument != null) {
 						long endApiCallTime = CCalendarUtils.getCurrentTimeMillis();
 						CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{SERVER        }  ", "-------------------------------------------");
@@ -157,7 +157,7 @@ public class RequirementApi implements
 						// the stamp to now means the next smart call only checks the period since
 						// this serve. A failed update is only traced, and the cached tree is still
 						// returned.
-						if(AuthSessionUtils.updateCacheTime(httpSession, "4_" + flagExpanded,newcacheTimeMillis)) {
+						if(AuthSessionUtils.updateTreeCacheTimeInMillis2(httpSession, "4_" + flagExpanded,newcacheTimeMillis)) {
 							CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ","Updated the cache time to " + CCalendarUtils.millisTimeToCalendar(newcacheTimeMillis));
 						} else {
 							CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ","Couldn't update the cache time!");
@@ -174,7 +174,7 @@ public class RequirementApi implements
 				//2.2. Check that there hasn't been any change since intCacheTime:
 				if(hasChangesSince(httpSession, intCacheTime)) {
 					//2.2.1. Changes -> return up-to-date data
-					xmlDocument = ServiceLocator.getSpecificationTreeBuilder().buildRequirementsTree(httpSession, filterString, flagExpanded);
+					xmlDocument = ServiceLocator.getSpecificationTreeBuilder().buildRequirementTree(httpSession, filterString, flagExpanded);
 					long endApiCallTime = CCalendarUtils.getCurrentTimeMillis();
 					CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{SERVER        }  ", "-------------------------------------------");
 					CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{SERVER        }  ", "TIME TO RETURN FRESH REQUIREMENT TREE: " + CCalendarUtils.millisTimeToDurationString(endApiCallTime-startApiCallTime));
@@ -190,11 +190,11 @@ public class RequirementApi implements
 		
 		// Reached when no cache was asked for, when cache is neither "true" nor "smart", or when a
 		// server-side lookup missed or was stale.
-		xmlDocument = ServiceLocator.getSpecificationTreeBuilder().buildRequirementsTree(httpSession, filterString, flagExpanded);
+		xmlDocument = ServiceLocator.getSpecificationTreeBuilder().buildRequirementTree(httpSession, filterString, flagExpanded);
 		// Only an unfiltered tree is stored. storeCachedTree receives no filter, only the
 		// "4_<expanded>" key and the current UTC time.
 		if ((filterString == null || filterString.trim().length() == 0))//Ensure that the tree we're getting is unfiltered
-			AuthSessionUtils.storeCachedTree(httpSession, "4_" + flagExpanded, CCalendarUtils.getCurrentTimeMillisUTC(), xmlDocument);
+			AuthSessionUtils.insertTreeCache2(httpSession, "4_" + flagExpanded, CCalendarUtils.getCurrentTimeMillisUTC(), xmlDocument);
 		
 		long endApiCallTime = CCalendarUtils.getCurrentTimeMillis();
 		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{SERVER        }  ", "-------------------------------------------");
@@ -703,7 +703,7 @@ public class RequirementApi implements
 		if((msg = ApiResponses.checkIdParameter("requirementId", requirementId)) != null) return msg;
 		if((msg = ApiResponses.checkRight(httpSession, 412)) != null) return msg;
 		
-		List l = SimilarObjectFinder.getInstance().findSimilarToRequirement(Integer.parseInt(requirementId));
+		List l = SimilarObjectFinder.getInstance().findTopSimilarById(Integer.parseInt(requirementId));
 
 		StringBuffer res = new StringBuffer();
 		res.append("{\"similarItems\": [");
@@ -735,7 +735,7 @@ public class RequirementApi implements
 		if((msg = ApiResponses.checkRight(httpSession, 402)) != null) return msg;
 		
 		// A null description is searched as the empty string; name must be non-empty.
-		List l = SimilarObjectFinder.getInstance().findSimilarToText(name, description==null?(""):description);
+		List l = SimilarObjectFinder.getInstance().findTopSimilarByText(name, description==null?(""):description);
 
 		StringBuffer res = new StringBuffer();
 		res.append("{\"similarItems\": [");
@@ -1022,7 +1022,7 @@ public class RequirementApi implements
 		String branchName = ApiResponses.getFieldValue(requestBody, 0);
 		boolean isGlobal = ApiResponses.getBooleanField(requestBody, 1);
 		
-		int returnCode = ServiceLocator.getThreadUtils().updateRequirementType(requirementTypeId,branchName,isGlobal);
+		int returnCode = ServiceLocator.getThreadUtils().updateRequirementTypeDetails(requirementTypeId,branchName,isGlobal);
 
 		ServiceLocator.getSelectEngine().reloadRequirementTypes();
 		
@@ -1118,7 +1118,7 @@ public class RequirementApi implements
 		
 		// The returned id is reused as the content's owner below and in the response. A value of 0
 		// or less stops here, before any content exists.
-		int returnCode = ServiceLocator.getAttachmentManager().insertRequirement(""+requirementFolderId,title);
+		int returnCode = ServiceLocator.getAttachmentManager().insertIntRequirement(""+requirementFolderId,title);
 		
 		if (returnCode <= 0)
 			return ApiResponses.errorWithCode(returnCode, "Couldn't rename the requirement");
@@ -1156,7 +1156,7 @@ public class RequirementApi implements
 			return ApiResponses.errorWithCode(-1, "Couldn't create the requirement content");		
 		
 		// Associate the content with the timetag
-		if(ServiceLocator.getAttachmentManager().insertContentTimetag(""+contentId, "10")<=0)
+		if(ServiceLocator.getAttachmentManager().linkRequirement(""+contentId, "10")<=0)
 			return ApiResponses.errorWithCode(-1, "Couldn't associate timetag");
 
 		Calendar calendar = CCalendarUtils.getTimezonedInstance();
@@ -1340,7 +1340,7 @@ public class RequirementApi implements
 		// content version, but it still sets flagChanged for the update policies.
 		if(!ApiResponses.getFieldValue(oldDetails, 2).equals(ApiResponses.getFieldValue(requestBody, 2))) {
 			flagChanged = true;
-			returnCode = ServiceLocator.getThreadUtils().renameRequirement("" + requirementId, ApiResponses.getFieldValue(requestBody, 2));
+			returnCode = ServiceLocator.getThreadUtils().updateRequirementName("" + requirementId, ApiResponses.getFieldValue(requestBody, 2));
 			if(returnCode < 0) return ApiResponses.errorWithCode(returnCode, "Couldn't rename the requirement");
 		}
 		int version = 1;
@@ -1420,7 +1420,7 @@ public class RequirementApi implements
 			if(contentId < 0) return ApiResponses.errorWithCode(returnCode, "Couldn't add a new version on the requirement");
 			flagChanged = true;
 			// The new content becomes the requirement's latest only through insertLatestContent.
-			if(ServiceLocator.getAttachmentManager().insertLatestContent("" + requirementId, "" + contentId) <= 0) return ApiResponses.errorWithCode(returnCode, "Couldn't associate LATEST");
+			if(ServiceLocator.getAttachmentManager().moveRequirementTimetag("" + requirementId, "" + contentId) <= 0) return ApiResponses.errorWithCode(returnCode, "Couldn't associate LATEST");
 			String upAttMsg = ConnectionRecovery.uploadAttachments(requestBody, "" + contentId, false);
 			if(upAttMsg != null) return upAttMsg;
 			// Standard-field changes are logged first, then custom-field changes. returnCode ends
@@ -1443,15 +1443,15 @@ public class RequirementApi implements
 			// Leaving status 30 runs the downgrade policy on linked specifications or linked
 			// tests, whichever the lifecycle uses. The flag set here keeps the update policy below
 			// from also running for the same kind of item.
-			if(AppContext.applicationPropsAlt.isSpecificationInLifecycleEnabled() && AppContext.applicationPropsAlt.downgradePolicyReqImpactSpecEnabled) {
-				ImpactPolicies.updateLinkedSpecifications(requirementId, version + 1, AppContext.applicationPropsAlt.downgradePolicySpecStatusUpdatedTo, "label.downgrade.change",
+			if(AppContext.applicationPropsAlt.isSpecificationInLifecycleEnabled() && AppContext.applicationPropsAlt.getDowngradePolicyReqImpactSpecEnabled()) {
+				NotificationHelper.runDowngradeRequirements(requirementId, version + 1, AppContext.applicationPropsAlt.getDowngradePolicySpecStatusUpdatedTo(), "label.downgrade.change",
 						"label.downgrade.message", "label.message_no_impact",
 						"" + httpSession.getAttribute("user_id"), l,
 						"" + httpSession.getAttribute("timetag_id"));
 				specificationsDowngraded = true;
 			}
-			if(!AppContext.applicationPropsAlt.isSpecificationInLifecycleEnabled() && AppContext.applicationPropsAlt.downgradePolicyReqImpactTestEnabled) {
-				ImpactPolicies.updateLinkedTests(requirementId, version + 1, AppContext.applicationPropsAlt.downgradePolicyTestStatusUpdatedTo, "label.downgrade.change",
+			if(!AppContext.applicationPropsAlt.isSpecificationInLifecycleEnabled() && AppContext.applicationPropsAlt.getDowngradePolicyReqImpactTestEnabled()) {
+				NotificationHelper.runDowngradeUpdatePoliciesRequirementTests(requirementId, version + 1, AppContext.applicationPropsAlt.getDowngradePolicyTestStatusUpdatedTo(), "label.downgrade.change",
 						"label.downgrade.message", "label.message_no_impact",
 						"" + httpSession.getAttribute("user_id"), l,
 						"" + httpSession.getAttribute("timetag_id"));
@@ -1460,18 +1460,18 @@ public class RequirementApi implements
 		}
 		// The update policy runs only when something was renamed or versioned, the status is
 		// unchanged, and no downgrade ran for that kind of item.
-		if(AppContext.applicationPropsAlt.isSpecificationInLifecycleEnabled() && AppContext.applicationPropsAlt.updatePolicyReqImpactSpecEnabled && !specificationsDowngraded
+		if(AppContext.applicationPropsAlt.isSpecificationInLifecycleEnabled() && AppContext.applicationPropsAlt.getUpdatePolicyReqImpactSpecEnabled() && !specificationsDowngraded
 				&& flagChanged && oldStatus.equals(newStatus)) {
 			System.out.println("- - - - downgradeUpdatePoliciesRequirementSpecifications");
-			ImpactPolicies.updateLinkedSpecifications(requirementId, version + 1, AppContext.applicationPropsAlt.updatePolicySpecStatusUpdatedTo, "label.update.change",
+			NotificationHelper.runDowngradeRequirements(requirementId, version + 1, AppContext.applicationPropsAlt.getUpdatePolicySpecStatusUpdatedTo(), "label.update.change",
 					"label.update.message", "label.message_no_impact",
 					"" + httpSession.getAttribute("user_id"), l,
 					"" + httpSession.getAttribute("timetag_id"));
 		}
-		if(!AppContext.applicationPropsAlt.isSpecificationInLifecycleEnabled() && AppContext.applicationPropsAlt.updatePolicyReqImpactTestEnabled && !testsDowngraded
+		if(!AppContext.applicationPropsAlt.isSpecificationInLifecycleEnabled() && AppContext.applicationPropsAlt.getUpdatePolicyReqImpactTestEnabled() && !testsDowngraded
 				&& flagChanged && oldStatus.equals(newStatus)) {
 			System.out.println("- - - - downgradeUpdatePoliciesRequirementTests");
-			ImpactPolicies.updateLinkedTests(requirementId, version + 1, AppContext.applicationPropsAlt.updatePolicyTestStatusUpdatedTo, "label.update.change",
+			NotificationHelper.runDowngradeUpdatePoliciesRequirementTests(requirementId, version + 1, AppContext.applicationPropsAlt.getUpdatePolicyTestStatusUpdatedTo(), "label.update.change",
 					"label.update.message", "label.message_no_impact",
 					"" + httpSession.getAttribute("user_id"), l,
 					"" + httpSession.getAttribute("timetag_id"));
@@ -1584,7 +1584,7 @@ public class RequirementApi implements
 			// Content data is copied from the previous latest content before insertLatestContent.
 			// After that call, getLatestContentId would return the new content itself.
 			if(ItemCopier.copyContentData((short) 4, ServiceLocator.getSelectEngine().getLatestContentId("" + requirementId), "" + contentId) < 0) return -1;
-			if(ServiceLocator.getAttachmentManager().insertLatestContent("" + requirementId, "" + contentId) <= 0) return -1;
+			if(ServiceLocator.getAttachmentManager().moveRequirementTimetag("" + requirementId, "" + contentId) <= 0) return -1;
 			Calendar calendar = CCalendarUtils.getTimezonedInstance();
 			// The entry reads "<old label> --> <new label>", both taken from getSmartLabel. Its
 			// return value doesn't affect the result.
@@ -1642,7 +1642,7 @@ public class RequirementApi implements
 			// The same ordering applies as in updateSmartScoring: copy from the old latest content
 			// first, then point latest at the new one.
 			if(ItemCopier.copyContentData((short) 4, ServiceLocator.getSelectEngine().getLatestContentId("" + requirementId), "" + contentId) < 0) return -1;
-			if(ServiceLocator.getAttachmentManager().insertLatestContent("" + requirementId, "" + contentId) <= 0) return -1;
+			if(ServiceLocator.getAttachmentManager().moveRequirementTimetag("" + requirementId, "" + contentId) <= 0) return -1;
 			Calendar calendar = CCalendarUtils.getTimezonedInstance();
 			ServiceLocator.getAttachmentManager().insertChange("4", "" + requirementId, CCalendarUtils.calendarToString(calendar),
 					"" + httpSession.getAttribute("user_id"), "77", oldLabel + " --> " + newLabel);
@@ -1674,7 +1674,7 @@ public class RequirementApi implements
 		String contentId = ServiceLocator.getSelectEngine().getLatestContentId(requirementId);
 		return ApiResponses.result(!customFieldType.equals("user") && !customFieldType.equals("usergroup")
 				? ServiceLocator.getAttachmentManager().insertCustomFieldValue(customFieldType, Integer.parseInt(customFieldId), contentId, customFieldValue, false)
-				: ServiceLocator.getAttachmentManager().insertCustomFieldUserValue(customFieldType, Integer.parseInt(customFieldId), contentId, customFieldValue, false));
+				: ServiceLocator.getAttachmentManager().insertCustomFieldValue(customFieldType, Integer.parseInt(customFieldId), contentId, customFieldValue, false));
 	}
 
 	/**
@@ -1739,15 +1739,15 @@ public class RequirementApi implements
 		Vector vReturn = ApiResponses.parseIntegerList(ApiResponses.readBody(httpServletRequest));
 		
 		// remove the existing links in both directions
-		ServiceLocator.getSqlDeleteQueries().deleteCrossConnectorLinks("conn_index",""+conIndex1,"conn_index2",""+conIndex2,"table_req_req","requirement_id",requirementId);
-		ServiceLocator.getSqlDeleteQueries().deleteCrossConnectorLinks("conn_index2",""+conIndex1,"conn_index",""+conIndex2,"table_req_req","requirement_id2",requirementId);
+		ServiceLocator.getSqlDeleteQueries().deleteTaggedLinksByTwoIndexes("conn_index",""+conIndex1,"conn_index2",""+conIndex2,"table_req_req","requirement_id",requirementId);
+		ServiceLocator.getSqlDeleteQueries().deleteTaggedLinksByTwoIndexes("conn_index2",""+conIndex1,"conn_index",""+conIndex2,"table_req_req","requirement_id2",requirementId);
 
 		// The body's id list replaces every link between the two connectors for this requirement;
 		// an empty list leaves none.
-		int returnCode = ServiceLocator.getAttachmentManager().insertRequirementLinks(conIndex1, conIndex2, vReturn, requirementId);
+		int returnCode = ServiceLocator.getAttachmentManager().linkRequirementRelationships(conIndex1, conIndex2, vReturn, requirementId);
 		
 		Calendar calendar = CCalendarUtils.getTimezonedInstance();
-		// The change is logged whatever insertRequirementLinks returned.
+		// The change is logged whatever linkRequirementRelationships returned.
 		ServiceLocator.getAttachmentManager().insertChange("4",""+requirementId, CCalendarUtils.calendarToString(calendar), ""+httpSession.getAttribute("user_id"), "33", new PrefixedIdList((short) 4, vReturn).format());
 		return ApiResponses.result(returnCode);
 	}
@@ -1779,9 +1779,9 @@ public class RequirementApi implements
 		Vector sutIdsToAdd = AdminApiHandler.getAddedIds(linkedSutIds,vAttrVector);
 		Vector sutIdsToRemove = AdminApiHandler.getRemovedIds(linkedSutIds,vAttrVector);
 		
-		ServiceLocator.getSqlDeleteQueries().deleteConnectorLinks("conn_index",""+ conIndex, "table_sut_req", "requirement_id", requirementId);
+		ServiceLocator.getSqlDeleteQueries().deleteTaggedLinksByIndex("conn_index",""+ conIndex, "table_sut_req", "requirement_id", requirementId);
 				
-		int returnCode = ServiceLocator.getAttachmentManager().insertSutLinks(conIndex,vAttrVector,requirementId);
+		int returnCode = ServiceLocator.getAttachmentManager().linkSutsToRequirement(conIndex,vAttrVector,requirementId);
 		
 		// update the status of the SUTs
 		for (Integer sutId: (Vector<Integer>) sutIdsToAdd) {
@@ -1831,9 +1831,9 @@ public class RequirementApi implements
 		Vector specIdsToAdd = AdminApiHandler.getAddedIds(linkedSpecIds,vAttrVector);
 		Vector specIdsToRemove = AdminApiHandler.getRemovedIds(linkedSpecIds,vAttrVector);
 
-		ServiceLocator.getSqlDeleteQueries().deleteConnectorLinks("conn_index",""+ conIndex, "table_req_spec", "requirement_id", requirementId);
+		ServiceLocator.getSqlDeleteQueries().deleteTaggedLinksByIndex("conn_index",""+ conIndex, "table_req_spec", "requirement_id", requirementId);
 		
-		int returnCode = ServiceLocator.getAttachmentManager().insertSpecificationLinks(conIndex,vAttrVector,requirementId);		
+		int returnCode = ServiceLocator.getAttachmentManager().linkSpecificationsToRequirement(conIndex,vAttrVector,requirementId);		
 		short coverage;
 		// A type-1 connector recomputes stored coverage through updateCoverage. Other types only
 		// report 100 or 0, depending on whether any id was sent; e.g. 2 ids give 100.
@@ -1878,9 +1878,9 @@ public class RequirementApi implements
 		Vector testIdsToAdd = AdminApiHandler.getAddedIds(linkedTestIds,vAttrVector);
 		Vector testIdsToRemove = AdminApiHandler.getRemovedIds(linkedTestIds,vAttrVector);
 
-		ServiceLocator.getSqlDeleteQueries().deleteConnectorLinks("conn_index",""+ conIndex, "table_req_test", "requirement_id", requirementId);
+		ServiceLocator.getSqlDeleteQueries().deleteTaggedLinksByIndex("conn_index",""+ conIndex, "table_req_test", "requirement_id", requirementId);
 		
-		int returnCode = ServiceLocator.getAttachmentManager().insertTestLinks(conIndex,vAttrVector,requirementId);		
+		int returnCode = ServiceLocator.getAttachmentManager().linkTestsToRequirement(conIndex,vAttrVector,requirementId);		
 		short coverage;
 		if (AppContext.requirementConnectorTypes[conIndex] == 1)
 			coverage = RequirementFormatter.updateRequirementStatus(Integer.parseInt(requirementId), vAttrVector.size()>0, l,""+httpSession.getAttribute("timetag_id"));
@@ -1918,7 +1918,7 @@ public class RequirementApi implements
 		// loop, and earlier moves stay.
 		for(int i = 0; i<vRequirementIds.size(); i++) {
 			reqId = Integer.parseInt((String)vRequirementIds.get(i));
-			returnCode = ServiceLocator.getThreadUtils().moveRequirement(""+reqId,destFolderId);
+			returnCode = ServiceLocator.getThreadUtils().moveRequirementToFolder(""+reqId,destFolderId);
 			if(returnCode < 0)
 				return ApiResponses.result(returnCode);
 		
@@ -2103,7 +2103,7 @@ public class RequirementApi implements
 				sutIds.add(Integer.valueOf(Integer.parseInt(sutNodes.item(i).getNodeValue())));
 			}
 
-			ServiceLocator.getSqlDeleteQueries().deleteConnectorLinks("conn_index",""+ sutConnectorIndex, "table_sut_req", "requirement_id", ""+reqId);
+			ServiceLocator.getSqlDeleteQueries().deleteTaggedLinksByIndex("conn_index",""+ sutConnectorIndex, "table_sut_req", "requirement_id", ""+reqId);
 
 			// update the status of the SUTs that are not linked anymore
 			for (int sutId: sutIds) {
@@ -2129,11 +2129,11 @@ public class RequirementApi implements
 			// Only the link table the lifecycle uses is cleared: specifications when enabled,
 			// tests otherwise.
 			if(AppContext.applicationPropsAlt.isSpecificationInLifecycleEnabled()) {
-				ServiceLocator.getSqlDeleteQueries().deleteConnectorLinks("conn_index",""+ sutConnectorIndex, "table_req_spec", "requirement_id", ""+reqId);
+				ServiceLocator.getSqlDeleteQueries().deleteTaggedLinksByIndex("conn_index",""+ sutConnectorIndex, "table_req_spec", "requirement_id", ""+reqId);
 				ServiceLocator.getAttachmentManager().insertChange("4",""+reqId, CCalendarUtils.calendarToString(calendar), ""+httpSession.getAttribute("user_id"),"20",l.getTerm("label.None"));
 			}
 			else {
-				ServiceLocator.getSqlDeleteQueries().deleteConnectorLinks("conn_index",""+ sutConnectorIndex, "table_req_test", "requirement_id", ""+reqId);
+				ServiceLocator.getSqlDeleteQueries().deleteTaggedLinksByIndex("conn_index",""+ sutConnectorIndex, "table_req_test", "requirement_id", ""+reqId);
 				ServiceLocator.getAttachmentManager().insertChange("4",""+reqId, CCalendarUtils.calendarToString(calendar), ""+httpSession.getAttribute("user_id"),"40",l.getTerm("label.None"));
 			}
 			
@@ -2146,7 +2146,7 @@ public class RequirementApi implements
 			// Only a permanent removal moves the requirement to AppContext.intSettingC. A failed
 			// move stops the loop, and earlier requirements stay processed.
 			if (permanently) {
-				returnCode = ServiceLocator.getThreadUtils().moveRequirement(""+reqId,""+AppContext.intSettingC);
+				returnCode = ServiceLocator.getThreadUtils().moveRequirementToFolder(""+reqId,""+AppContext.intSettingC);
 				
 				if(returnCode < 0)
 					return ApiResponses.result(returnCode);

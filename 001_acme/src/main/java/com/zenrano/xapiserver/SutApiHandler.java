@@ -466,7 +466,7 @@ ShortSamples {
 					CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{SERVER        }  ", "TIME TO FETCH BUG CACHE: " + CCalendarUtils.millisTimeToDurationString(endTime2 - startTime2 ));
 					CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{SERVER        }  ", "-------------------------------------------");
 				} else {
-					bugTreeString = ServiceLocator.getSpecificationTreeBuilder().getBugTree(session, "", isDefectFilterEnabled);
+					bugTreeString = ServiceLocator.getSpecificationTreeBuilder().getDefectTree(session, "", isDefectFilterEnabled);
 					AuthSessionUtils.insertTreeCache2(session, "9_" + isDefectFilterEnabled, CCalendarUtils.getCurrentTimeMillisUTC(), bugTreeString);
 	    		long endTime2 = CCalendarUtils.getCurrentTimeMillis();
 					CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{SERVER        }  ", "-------------------------------------------");
@@ -1220,12 +1220,12 @@ ShortSamples {
   		createSutResponseStringBuffer.append("Couldn't create the sut content");
   		return ApiResponses.errorWithCode(sutId, createSutResponseStringBuffer.toString());
   	}
-  	if (ServiceLocator.getAttachmentManager().insertTimetag("" + sutNodeId, "10") <= 0) {
+  	if (ServiceLocator.getAttachmentManager().linkSut("" + sutNodeId, "10") <= 0) {
   		createSutResponseStringBuffer.append("Couldn't associate timetag");
   		return ApiResponses.errorWithCode(sutId, createSutResponseStringBuffer.toString());
   	}
   	Calendar calendar = CCalendarUtils.getTimezonedInstance();
-  		ServiceLocator.getAttachmentManager().insertHistory("11", "" + sutId, CCalendarUtils.calendarToString(calendar), "" + String.valueOf(session.getAttribute("user_id")), "1",
+  		ServiceLocator.getAttachmentManager().insertChange("11", "" + sutId, CCalendarUtils.calendarToString(calendar), "" + String.valueOf(session.getAttribute("user_id")), "1",
   				ExportScope.describeItem((short) 11, sutId) + " " + strName);
   	
   	String responseString2;
@@ -1363,7 +1363,7 @@ ShortSamples {
 		String newDescription = ApiResponses.getFieldValue(responseJsonString, 1);
 		String sutIdString = "" + sutId;
 		if (!oldDescription.equals(newDescription)) {
-	  	result = ServiceLocator.getThreadUtils().renameSut(sutIdString, newDescription);
+	  	result = ServiceLocator.getThreadUtils().updateSutName(sutIdString, newDescription);
 			
 			if (result < 0) return ApiResponses.errorWithCode(result, "Couldn't rename the sut");
 		}
@@ -1400,7 +1400,7 @@ ShortSamples {
 
 			if (specContentId < 0) return ApiResponses.errorWithCode(result, "Couldn't add a new version on the sut");
 			
-			if (ServiceLocator.getAttachmentManager().associateLatest("" + sutId, "" + specContentId) <= 0) return ApiResponses.errorWithCode(result, "Couldn't associate LATEST");
+			if (ServiceLocator.getAttachmentManager().moveSutTimetag("" + sutId, "" + specContentId) <= 0) return ApiResponses.errorWithCode(result, "Couldn't associate LATEST");
 			
 			String responseString2;
 			if ((responseString2 = ConnectionRecovery.insertCustomFieldsFromXml(responseJsonString, "" + specContentId, false)) != null) return responseString2;
@@ -1457,9 +1457,9 @@ ShortSamples {
   	Vector addedTargetIdVector	= AdminApiHandler.getAddedTargets2(oldTargetIdVector, newTargetIdVector);
   	Vector removedTargetIdVector= AdminApiHandler.getRemovedTargets2(oldTargetIdVector, newTargetIdVector);
   	
-  	ServiceLocator.getSqlDeleteQueries().deleteLinks("conn_index", "" + connectorIndex, "table_sut_req", "sut_id", strSutId);
+  	ServiceLocator.getSqlDeleteQueries().deleteTaggedLinksByIndex("conn_index", "" + connectorIndex, "table_sut_req", "sut_id", strSutId);
 		int nbInserted = (newTargetIdVector.size() > 0) ?
-				ServiceLocator.getAttachmentManager().insertRequirementLinks(connectorIndex, newTargetIdVector, strSutId) : 0;
+				ServiceLocator.getAttachmentManager().linkRequirementsToSut(connectorIndex, newTargetIdVector, strSutId) : 0;
 		
 		AdminApiHandler.insertAllChanges2(session, localization, (short) 11, strSutId, (short) 4,
 			newTargetIdVector, addedTargetIdVector, removedTargetIdVector, (short) -1, connectorIndex);
@@ -1482,7 +1482,7 @@ ShortSamples {
 		boolean isUpdate = false;
 		
 		int result	= (arg_itemId.equals("user") || arg_itemId.equals("usergroup")) ?
-			ServiceLocator.getAttachmentManager().insertUserCustomFieldValue(						arg_itemId	, Integer.parseInt(arg_cfId), sourceString, arg_itemCustomFieldStringValue, isUpdate) :
+			ServiceLocator.getAttachmentManager().insertCustomFieldValue(						arg_itemId	, Integer.parseInt(arg_cfId), sourceString, arg_itemCustomFieldStringValue, isUpdate) :
 				ServiceLocator.getAttachmentManager().insertCustomFieldValue(						arg_itemId	, Integer.parseInt(arg_cfId), sourceString, arg_itemCustomFieldStringValue, isUpdate);
 		
   	return ApiResponses.result(result);
@@ -1525,12 +1525,12 @@ ShortSamples {
 		int result = -1;
 		for (int idIndex=0; idIndex < ids.size(); idIndex++) {
 			int id = Integer.parseInt((String) ids.get(idIndex));
-			result = ServiceLocator.getThreadUtils().moveSut("" + id, strTargetFolderId);
+			result = ServiceLocator.getThreadUtils().moveSutToFolder("" + id, strTargetFolderId);
 			if (result < 0) {
 				return ApiResponses.result(result);
 			}
 			Calendar calendar = CCalendarUtils.getTimezonedInstance();
-  				ServiceLocator.getAttachmentManager().insertHistory("11", "" + id, CCalendarUtils.calendarToString(calendar), "" + String.valueOf(session.getAttribute("user_id")), "90",
+  				ServiceLocator.getAttachmentManager().insertChange("11", "" + id, CCalendarUtils.calendarToString(calendar), "" + String.valueOf(session.getAttribute("user_id")), "90",
   						ExportScope.describeItem((short) 3, strTargetFolderId));
 		}
 		
@@ -1547,7 +1547,7 @@ ShortSamples {
 		
 		if (result > 0) {
   		Calendar calendar = CCalendarUtils.getTimezonedInstance();
-  			ServiceLocator.getAttachmentManager().insertHistory("11", strSutId, CCalendarUtils.calendarToString(calendar), "" + String.valueOf(session.getAttribute("user_id")), "94", "");
+  			ServiceLocator.getAttachmentManager().insertChange("11", strSutId, CCalendarUtils.calendarToString(calendar), "" + String.valueOf(session.getAttribute("user_id")), "94", "");
   	}
   	return ApiResponses.result(result);
 	}
@@ -1563,7 +1563,7 @@ ShortSamples {
 		
 		if (result > 0) {
   		Calendar calendar = CCalendarUtils.getTimezonedInstance();
-  			ServiceLocator.getAttachmentManager().insertHistory("11", strSutId, CCalendarUtils.calendarToString(calendar), "" + String.valueOf(session.getAttribute("user_id")), "95", "");
+  			ServiceLocator.getAttachmentManager().insertChange("11", strSutId, CCalendarUtils.calendarToString(calendar), "" + String.valueOf(session.getAttribute("user_id")), "95", "");
   	}
   	return ApiResponses.result(result);
 	}
@@ -1581,7 +1581,7 @@ ShortSamples {
 		String result = AdminApiHandler.updateNodeProperties(session, (short) 11, idSut, fieldName, fieldValue);
 		if (ApiResponses.isSuccess(result) && ServiceLocator.getThreadUtils().updateState("table_sut", "sut_id", idSut, "2") > 0) {
 			Calendar calendar = CCalendarUtils.getTimezonedInstance();
-			ServiceLocator.getAttachmentManager().insertHistory("11", idSut, CCalendarUtils.calendarToString(calendar), "" + String.valueOf(session.getAttribute("user_id")), "96", fieldValue);
+			ServiceLocator.getAttachmentManager().insertChange("11", idSut, CCalendarUtils.calendarToString(calendar), "" + String.valueOf(session.getAttribute("user_id")), "96", fieldValue);
 		}
 		return result;
 	}
@@ -1619,9 +1619,9 @@ ShortSamples {
 			
 			// removing the links to the requirements on every connector
 			for (int connectorIndex = 0; connectorIndex < AppContext.requirementPropsAlt.nbConnectors; connectorIndex++) {
-				ServiceLocator.getSqlDeleteQueries().deleteLinks("conn_index", "" + connectorIndex, "table_sut_req", "sut_id", "" + id);
+				ServiceLocator.getSqlDeleteQueries().deleteTaggedLinksByIndex("conn_index", "" + connectorIndex, "table_sut_req", "sut_id", "" + id);
 				ItemStatusUpdater.updateCoverage(id, false, localization, "" + String.valueOf(session.getAttribute("timetag_id")));
-	  		ServiceLocator.getAttachmentManager().insertHistory("11", "" + id, CCalendarUtils.calendarToString(timetag), "" + String.valueOf(session.getAttribute("user_id")), "30",
+	  		ServiceLocator.getAttachmentManager().insertChange("11", "" + id, CCalendarUtils.calendarToString(timetag), "" + String.valueOf(session.getAttribute("user_id")), "30",
 	  				localization.getTerm("element.Connector") + "#" + connectorIndex + ": " + localization.getTerm("label.None"));
 			}
 	  		
@@ -1631,7 +1631,7 @@ ShortSamples {
           CTraceUtils.trace((short) 2, AppContext.logLevel, true, "{STANDARD      }  ", "disarming session [CS_" + threadId + "] as its SUT [SUT_" + id + "] is being deleted");
           int n = ServiceLocator.getThreadUtils().updateSessionState(threadId, (short) 1);
           if (n >= 0) {
-           	ServiceLocator.getAttachmentManager().insertHistory(	"9",
+           	ServiceLocator.getAttachmentManager().insertChange(	"9",
                							"" + threadId,
                							CCalendarUtils.calendarToString(timetag),
     	          				"" + String.valueOf(session.getAttribute("user_id")),
@@ -1643,10 +1643,10 @@ ShortSamples {
         }
 	  		
 	  		if (removedFromTree) {
-	  			result = ServiceLocator.getThreadUtils().moveSut("" + id, "" + AppContext.intSettingB);
+	  			result = ServiceLocator.getThreadUtils().moveSutToFolder("" + id, "" + AppContext.intSettingB);
 	  			if (result < 0) return ApiResponses.result(result);
 	  		}
-	  		ServiceLocator.getAttachmentManager().insertHistory("11", "" + id, CCalendarUtils.calendarToString(timetag), "" + String.valueOf(session.getAttribute("user_id")), "110",
+	  		ServiceLocator.getAttachmentManager().insertChange("11", "" + id, CCalendarUtils.calendarToString(timetag), "" + String.valueOf(session.getAttribute("user_id")), "110",
 	  	  				"");
 	  	}
 	  	
