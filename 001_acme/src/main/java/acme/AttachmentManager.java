@@ -109,7 +109,8 @@ public class AttachmentManager implements ReportExportable {
         CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "copying entry from " + tableName + " with id " + sourceId + "...");
         String selectStatement = "SELECT " + sqlRequestClause;
         for (String seed : (Set<String>) seedsAndReplacements.keySet()) {
-            selectStatement = selectStatement.replace(seed, (CharSequence) seedsAndReplacements.get(seed));
+            // whole column names only: the seed "status" must not replace a part of "campaign_session_status"
+            selectStatement = selectStatement.replaceAll("\\b" + java.util.regex.Pattern.quote(seed) + "\\b", java.util.regex.Matcher.quoteReplacement((String) seedsAndReplacements.get(seed)));
         }
         return this.executeSQLQuery((short) 1, "INSERT INTO " + tableName + "(" + sqlRequestClause + ") " + selectStatement + " FROM " + tableName + " WHERE " + idSeedName + " = " + sourceId, fieldWhereToInsert);
     }

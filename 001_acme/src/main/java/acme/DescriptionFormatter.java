@@ -43,4 +43,16 @@ public class DescriptionFormatter
 			return CConversionUtils.pseudoHtmlToPlainTextFormatting(html);
 		}
 	}
+
+	/** the tracker type of a bug-tracking connector (index 0: first connector) */
+	public static short getConnectorId(int connector)
+	{
+		return AppContext.bugTrackingConnectorTypes[connector];
+	}
+
+	/** the configured tracker name of a bug-tracking connector */
+	public static String getConnectorName(int connector)
+	{
+		return AppContext.bugTrackingPropsAlt.bugTrackingSelection[connector];
+	}
 }

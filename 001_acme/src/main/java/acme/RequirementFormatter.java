@@ -704,9 +704,9 @@ public class RequirementFormatter implements ReportExportable, IConstants {
 				// Steps run in order: insert version, make it current, log history, store form
 				// values. A failure returns -1 and leaves the earlier steps in place.
 				if (versionId <= 0) return (-1);
-				if (ServiceLocator.getAttachmentManager().setCurrentVersion(""+specId, ""+versionId) <= 0) return (-1);
+				if (ServiceLocator.getAttachmentManager().moveRequirementTimetag(""+specId, ""+versionId) <= 0) return (-1);
 				ServiceLocator.getAttachmentManager().insertChange("4", ""+specId, CCalendarUtils.calendarToString(now), "10", "28", "0 -> 100");
-				if (RequirementFormStore.storeFormValues(node, ""+versionId, false) <= 0) return (-1);
+				if (ConnectionRecovery.pushCustomFieldsFromForm(node, ""+versionId, false) <= 0) return (-1);
 				return (100);
 			}
 		}
@@ -726,9 +726,9 @@ public class RequirementFormatter implements ReportExportable, IConstants {
 					""+(version+1));
 			// Same step order and failure handling as the positive update.
 			if (versionId <= 0) return (-1);
-			if (ServiceLocator.getAttachmentManager().setCurrentVersion(""+specId, ""+versionId) <= 0) return (-1);
+			if (ServiceLocator.getAttachmentManager().moveRequirementTimetag(""+specId, ""+versionId) <= 0) return (-1);
 			ServiceLocator.getAttachmentManager().insertChange("4", ""+specId, CCalendarUtils.calendarToString(now), "10", "28", status + " -> 0");
-			if (RequirementFormStore.storeFormValues(node, ""+versionId, false) <= 0) return (-1);
+			if (ConnectionRecovery.pushCustomFieldsFromForm(node, ""+versionId, false) <= 0) return (-1);
 			return (0);
 		}
 		// Non-numeric status text throws NumberFormatException here.

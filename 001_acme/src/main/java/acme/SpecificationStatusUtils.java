@@ -394,7 +394,7 @@ public class SpecificationStatusUtils implements ReportExportable, IConstants {
 				}
 
 				// link the record to the specification
-				rc = ServiceLocator.getAttachmentManager().linkRecord(formId, "" + recId);
+				rc = ServiceLocator.getAttachmentManager().moveSpecTimetag(formId, "" + recId);
 				// In complete mode, link and custom-field failures also prompt for a restart.
 				// Quick mode only returns -1.
 				if (rc <= 0) {
@@ -438,7 +438,7 @@ public class SpecificationStatusUtils implements ReportExportable, IConstants {
 				}
 
 				// link the record to the specification
-				rc = ServiceLocator.getAttachmentManager().linkRecord(formId, "" + recId);
+				rc = ServiceLocator.getAttachmentManager().moveSpecTimetag(formId, "" + recId);
 				if (rc <= 0) {
 					return -1;
 				}
