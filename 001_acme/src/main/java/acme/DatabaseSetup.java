@@ -160,7 +160,7 @@ implements PresetValues, ReportExportable, ShortSamples {
             "[thread utils  ]  ",
             "requirement database type: REQUIREMENT_NAME_REDMINE_3_X");
           AppContext.requirementConnectorTypes[i] = 13;
-          RedmineRequirements redmineRequirements = new RedmineRequirements(i);
+          RedmineRequirementEngine redmineRequirements = new RedmineRequirementEngine(i);
           ServiceLocator.setReport(redmineRequirements, i);
           if (redmineRequirements.checkConnection() != STATUS_OK) {
             hasError = true;
@@ -174,7 +174,7 @@ implements PresetValues, ReportExportable, ShortSamples {
 	         "[thread utils  ]  ",
 	         "requirement database type: REQUIREMENT_NAME_GITLAB_15_X");
 	      AppContext.requirementConnectorTypes[i] = 16;
-	      GitLabRequirements gitLabRequirements = new GitLabRequirements(i);
+	      GitLabRequirementEngine gitLabRequirements = new GitLabRequirementEngine(i);
 	      ServiceLocator.setReport(gitLabRequirements, i);
 	      if (gitLabRequirements.checkConnection() != STATUS_OK) {
 	         hasError = true;

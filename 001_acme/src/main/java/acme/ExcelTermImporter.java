@@ -134,7 +134,7 @@ public class ExcelTermImporter implements ReportExportable
   private int updateTerm(int id, String name, String def)
   {
     // Only the definition is written, because the name is the lookup key and stays as stored.
-    int res = ServiceLocator.getThreadUtils().updateDefinition("" + id, def);
+    int res = ServiceLocator.getThreadUtils().updateDefinitionDescription("" + id, def);
     return res;
   }
 

@@ -246,7 +246,7 @@ public class GitLabIssueEngine extends AbstractIssueReport {
 	 * Without keys, a null access-rights list pages in every visible project and a non-empty list
 	 * fetches each listed id on its own. A non-null empty list yields no projects at all.
 	 */
-	private synchronized Hashtable loadProjects(HttpSession session)
+	synchronized Hashtable loadProjects(HttpSession session)
 	{
 		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "getting all projects...");
 

@@ -335,7 +335,7 @@ extends AbstractIssueReport
 	//------------------------------------------------------------------------------------------------------------------
 	//
 	//------------------------------------------------------------------------------------------------------------------
-	private synchronized Hashtable loadProjects
+	synchronized Hashtable loadProjects
     (
     	HttpSession	livelySession
     )

@@ -275,6 +275,39 @@ public abstract class RequirementEngine
 		return xml.append("</formItem></form>").toString();
 	}
 
+	/** Issues read through a bug engine, with their status and priority on this engine's scale. */
+	protected Hashtable toRequirements(Hashtable issues)
+	{
+		Hashtable requirements = new Hashtable();
+		if (issues != null)
+			for (Object value : issues.values())
+			{
+				IssueRecord issue = (IssueRecord) value;
+				issue.status = getCategoryId(issue.statusName);
+				issue.priority = getSubcategoryId(issue.priorityName);
+				requirements.put(issue.id, issue);
+			}
+		return requirements;
+	}
+
+	/** Whether connector i signs in with the user's login credentials (no personal requirement username set). */
+	private static boolean usesLoginCredentials(int i)
+	{
+		return AppContext.requirementPropsAlt.authentication[i].equals("User's login credentials (XStudio or LDAP/Active Directory)")
+				&& (!AppContext.userPreferencesProps.thirdPartyRequirementUserBasedSettingsEnabled[i] || AppContext.userPreferencesProps.thirdPartyRequirementUsername[i] == null
+						|| AppContext.userPreferencesProps.thirdPartyRequirementUsername[i].trim().length() <= 0);
+	}
+
+	protected static String requirementUsername(int i)
+	{
+		return usesLoginCredentials(i) && AppContext.loginUsername != null ? AppContext.loginUsername : AppContext.requirementPropsAlt.username[i];
+	}
+
+	protected static String requirementPassword(int i)
+	{
+		return usesLoginCredentials(i) && AppContext.loginPassword != null ? AppContext.loginPassword : AppContext.requirementPropsAlt.getPassword(i);
+	}
+
 	public abstract String getEmptyFormXml(String projectName);
 
 	public abstract CExternalIssueDescriptor createRequirement(String projectName, String form);

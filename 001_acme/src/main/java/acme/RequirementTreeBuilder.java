@@ -160,8 +160,8 @@ public class RequirementTreeBuilder implements PresetValues, ReportExportable, R
             CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "getting generic requirement tree in main thread...");
             folders = queryMap((short) 1001, "SELECT folder_id, folder_name FROM table_folder WHERE folder_id_2=#root_folder_id# ORDER BY folder_name".replaceFirst("#root_folder_id#", "3"));
             folderReconciliation = queryMap((short) 1003, SQL3);
-            requirements = queryMap((short) 1003, SQL8);
-            custom = queryMap((short) 1000, SQL9.replaceFirst("#sort_clause#", ORDER_BY));
+            requirements = queryMap((short) 1003, SQL8.replaceFirst("#sort_clause#", ORDER_BY));
+            custom = queryMap((short) 1000, SQL9);
             if (AppContext.applicationPropsAlt.isSpecificationInLifecycleEnabled()) {
               moreScopeLinks = queryMap((short) 1002, SQL6.replaceAll("#condition_current_link_req_spec#", SqlEscaper.getCurrentSpecificationLinkCondition(SQL1_cond)).replaceFirst("#conn_index#", "" + requirementConnectorIndex));
             } else {

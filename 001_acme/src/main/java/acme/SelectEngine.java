@@ -896,4 +896,167 @@ public class SelectEngine implements ReportExportable
 	{
 		return objectQueryXml("SELECT rcase_id AS id, rcase_name AS name, rcase_name AS text FROM table_rcase");
 	}
+
+	// ------------------------------------------------------------------
+	// statistics (StatsActions, the daily process) and the defect progress charts
+	// ------------------------------------------------------------------
+
+	/** "?, ?, ..." for a list of ids, or "NULL" when there is none */
+	private static String statPlaceholders(java.util.List ids)
+	{
+		return ids.isEmpty() ? "NULL" : String.join(", ", java.util.Collections.nCopies(ids.size(), "?"));
+	}
+
+	/**
+	 * The defect history of the integrated defects of these folders as stored in table_def_hist.stat:
+	 * &lt;user name&gt;&lt;status name&gt;&lt;severity|priority name nb/&gt;... with user = the assignee (types 1, 2) or the
+	 * reporter (types 3, 4), and severity (types 1, 3) or priority (types 2, 4).
+	 */
+	public String computeDefectHistory(int connectorIndex, short historyType, java.util.ArrayList folderIds)
+	{
+		String user = historyType <= 2 ? "COALESCE(u.user_name, '')" : "d.reporter";
+		String from = historyType <= 2 ? " FROM table_def_int d LEFT JOIN table_def_int_assigned_to a ON a.defect_id = d.defect_id LEFT JOIN table_user u ON u.user_id = a.assigned_to"
+				: " FROM table_def_int d";
+		String level = historyType % 2 == 1 ? "severity" : "priority";
+		String sql = "SELECT " + user + ", dd.status, dd." + level + ", COUNT(*)" + from + ", table_def_int_data dd, table_def_int_data_tag t"
+				+ " WHERE d.defect_id = dd.defect_id AND dd.data_id = t.data_id AND t.tag_id = 10 AND d.folder_id IN (" + statPlaceholders(folderIds) + ")"
+				+ " GROUP BY " + user + ", dd.status, dd." + level + " ORDER BY 1, 2, 3";
+		StringBuffer xml = new StringBuffer();
+		String lastUser = null, lastStatus = null;
+		for (String[] row : statRows(sql, folderIds.toArray()))
+		{
+			if (!row[0].equals(lastUser))
+			{
+				xml.append((lastUser == null ? "" : "</status></user>") + "<user name=\"" + CTextUtils.escapeAttributeString(row[0]) + "\"><status name=\"" + row[1] + "\">");
+				lastUser = row[0];
+				lastStatus = row[1];
+			}
+			else if (!row[1].equals(lastStatus))
+			{
+				xml.append("</status><status name=\"" + row[1] + "\">");
+				lastStatus = row[1];
+			}
+			xml.append("<" + level + " name=\"" + row[2] + "\" nb=\"" + row[3] + "\"/>");
+		}
+		return xml.append(lastUser == null ? "" : "</status></user>").toString();
+	}
+
+	/** every row of the query, each column as text ("" for NULL) */
+	private Vector<String[]> statRows(String sql, Object... params)
+	{
+		Vector<String[]> rows = new Vector<String[]>();
+		Connection connection = null;
+		try
+		{
+			connection = AppContext.connectionFactory.getConnection();
+			PreparedStatement statement = connection.prepareStatement(sql);
+			for (int i = 0; i < params.length; i++)
+				statement.setObject(i + 1, params[i]);
+			ResultSet rs = statement.executeQuery();
+			int columns = rs.getMetaData().getColumnCount();
+			while (rs.next())
+			{
+				String[] row = new String[columns];
+				for (int i = 0; i < columns; i++)
+					row[i] = rs.getString(i + 1) == null ? "" : rs.getString(i + 1);
+				rows.add(row);
+			}
+			rs.close();
+			statement.close();
+		}
+		catch (SQLException e)
+		{
+			CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[select engine ]  ", "query failed: " + sql + ": " + e);
+		}
+		finally
+		{
+			AppContext.connectionFactory.freeConnection(connection);
+		}
+		return rows;
+	}
+
+	/** the date (yyyy-MM-dd HH:mm:ss) of the history record of that day, "" when there is none */
+	public String findDefectHistoryOnDate(int connectorIndex, short historyType, int folderId, String date)
+	{
+		Vector<String[]> rows = statRows("SELECT DATE_FORMAT(date_submitted, '%Y-%m-%d %H:%i:%s') FROM table_def_hist WHERE conn_index = ? AND type = ? AND folder_id = ? AND DATE(date_submitted) = DATE(?)",
+				connectorIndex, historyType, folderId, date);
+		return rows.isEmpty() ? "" : rows.get(0)[0];
+	}
+
+	/** the SUT's coverage as stored in table_sut_stat.stat */
+	public String getCoverageXml(javax.servlet.http.HttpSession session, short statType, int itemId)
+	{
+		com.zenrano.xcommon.type.descriptor.CSutCoverageDescriptor coverage = ServiceLocator.getSpecificationTreeBuilder().computeSutCoverage(session, "" + itemId);
+		return "<coverage n1=\"" + coverage.n1 + "\" n2=\"" + coverage.n2 + "\" n3=\"" + coverage.n3 + "\"/>";
+	}
+
+	/** the date of the SUT stat record of that day, "" when there is none */
+	public String findSutStatOnDate(short statType, int itemId, String date)
+	{
+		Vector<String[]> rows = statRows("SELECT DATE_FORMAT(date_submitted, '%Y-%m-%d %H:%i:%s') FROM table_sut_stat WHERE type = ? AND id = ? AND DATE(date_submitted) = DATE(?)",
+				statType, itemId, date);
+		return rows.isEmpty() ? "" : rows.get(0)[0];
+	}
+
+	/** the categories as <categories><category id name/>...</categories> */
+	public String getCategoryList()
+	{
+		return userQueryXml("categories", "category", "SELECT category_id AS id, category_name AS name FROM table_category");
+	}
+
+	/** the SUTs that are in a folder, as <objects><object id folderId/>...</objects> */
+	public String listSutsWithFolders()
+	{
+		return userQueryXml("objects", "object", "SELECT sut_id AS id, folder_id AS folderId FROM table_sut WHERE folder_id IS NOT NULL");
+	}
+
+	/** the stored history of the folders between two dates: <stats><stat date="...">stat</stat>...</stats> */
+	private String defectHistoryXml(int connectorIndex, short historyType, java.util.List folderIds, java.util.Calendar start, java.util.Calendar stop)
+	{
+		Vector params = new Vector(folderIds);
+		params.add(0, historyType);
+		params.add(0, connectorIndex);
+		params.add(new Timestamp(start.getTimeInMillis()));
+		params.add(new Timestamp(stop.getTimeInMillis()));
+		StringBuffer xml = new StringBuffer("<stats>");
+		for (String[] row : statRows("SELECT DATE_FORMAT(date_submitted, '%Y-%m-%d %H:%i:%s'), stat FROM table_def_hist WHERE conn_index = ? AND type = ? AND folder_id IN ("
+				+ statPlaceholders(folderIds) + ") AND date_submitted >= ? AND date_submitted <= ? ORDER BY date_submitted", params.toArray()))
+			xml.append("<stat date=\"" + row[0] + "\">" + row[1] + "</stat>");
+		return xml.append("</stats>").toString();
+	}
+
+	/** history of one folder (the folder id as text) */
+	public String getFolderStats(short connectorIndex, short historyType, String folderId, java.util.Calendar start, java.util.Calendar stop)
+	{
+		return defectHistoryXml(connectorIndex, historyType, java.util.Arrays.asList(Integer.valueOf(folderId)), start, stop);
+	}
+
+	/** history of the folders of one connector */
+	public String getProgress(int connectorIndex, short historyType, java.util.ArrayList folderIds, java.util.Calendar start, java.util.Calendar stop)
+	{
+		return defectHistoryXml(connectorIndex, historyType, folderIds, start, stop);
+	}
+
+	/** history of the root folders of every connector (connector index -> folder ids) */
+	public String getRootFolderProgress(short historyType, HashMap folderIdsByConnector, java.util.Calendar start, java.util.Calendar stop)
+	{
+		StringBuffer xml = new StringBuffer("<stats>");
+		for (Object connectorIndex : folderIdsByConnector.keySet())
+		{
+			String stats = defectHistoryXml((Integer) connectorIndex, historyType, (java.util.List) folderIdsByConnector.get(connectorIndex), start, stop);
+			xml.append(stats, "<stats>".length(), stats.length() - "</stats>".length());
+		}
+		return xml.append("</stats>").toString();
+	}
+
+	// ------------------------------------------------------------------
+	// Excel imports
+	// ------------------------------------------------------------------
+
+	/** id of the first row of the table whose column holds the value, 0 when there is none (the id column is the table's name without "table_" plus "_id") */
+	public int getIdByValue(String table, String column, String value)
+	{
+		String id = userQueryValue("SELECT " + table.substring("table_".length()) + "_id FROM " + table + " WHERE " + column + " = ?", value);
+		return id.length() == 0 ? 0 : Integer.parseInt(id);
+	}
 }

@@ -16,9 +16,9 @@ import javax.swing.SwingWorker;
  */
 class StatisticsUpdateWorker extends SwingWorker {
 	
-	final StatisticsContext context;
+	final StatisticsThread context;
 	
-	StatisticsUpdateWorker(StatisticsContext context) {
+	StatisticsUpdateWorker(StatisticsThread context) {
 		super();
 		this.context = context;
 	}
@@ -69,7 +69,7 @@ class StatisticsUpdateWorker extends SwingWorker {
 							">>> CONNECTOR[" + i
 									+ "]: "
 									+ DescriptionFormatter
-											.getConnectorDescription(i));
+											.getConnectorName(i));
 
 			// updating the history of the current connector
 			CTraceUtils
@@ -83,7 +83,7 @@ class StatisticsUpdateWorker extends SwingWorker {
 					null, "" + i);
 
 			// for each folder
-			final ArrayList connectorFolderList = (ArrayList) context.connectorFolders.get(i);
+			final ArrayList connectorFolderList = (ArrayList) context.cache.get(i);
 
 			for (int j = 0; j < connectorFolderList.size(); j++) {
 				
@@ -131,7 +131,7 @@ class StatisticsUpdateWorker extends SwingWorker {
 		final String timestamp = CCalendarUtils
 				.calendarToString(CCalendarUtils.getTimezonedInstance());
 
-		for (int i = 0; i < context.sutIds.size(); i++) {
+		for (int i = 0; i < context.ids.size(); i++) {
 			
 			AppContext.startTimeMillis = CCalendarUtils
 					.getCurrentTimeMillis();
@@ -141,17 +141,17 @@ class StatisticsUpdateWorker extends SwingWorker {
 							true,
 							"[thread stats  ]  ",
 							"- SUT: "
-							+ context.sutIds.get(i));
+							+ context.ids.get(i));
 
 			// get the worker status
 			short status = 1;
 
 			// stop if the task is finished or no longer running
-			if (context.worker != null) {
+			if (context.state != null) {
 				// The state is read under the worker's monitor, the same lock used when it is set
 				// to finished below.
-				synchronized (context.worker) {
-					status = context.worker.getState();
+				synchronized (context.state) {
+					status = context.state.getState();
 				}
 				
 				// State 4 always stops the loop; state 1 stops it only after a capture has begun,
@@ -163,7 +163,7 @@ class StatisticsUpdateWorker extends SwingWorker {
 			}
 
 			// capture when there is no task or the task is running
-			if ( context.worker == null
+			if ( context.state == null
 					|| status == 2) {
 				// mark as started
 				started = true;
@@ -179,12 +179,12 @@ class StatisticsUpdateWorker extends SwingWorker {
 								+ ExportScope
 										.getActionLabel((short) 11)
 								+ " "
-								+ context.sutIds.get(i)
+								+ context.ids.get(i)
 								+ "<br/>This operation can be cancelled"
 								+ "</body>" + "</html>";
 
 				StatsActions.updateSutStats(null,
-						(short) 11, ((Integer) context.sutIds
+						(short) 11, ((Integer) context.ids
 								.get(i)).intValue(), timestamp);
 			}
 		}
@@ -221,12 +221,12 @@ class StatisticsUpdateWorker extends SwingWorker {
 		}
 
 		// flag the task as finished
-		if (context.worker != null) {
-			synchronized (context.worker) {
+		if (context.state != null) {
+			synchronized (context.state) {
 				// Setting state 4 and notifying under the lock wakes a thread waiting on the
 				// worker; with no worker nothing is signalled.
-				context.worker.setState((short) 4);
-				context.worker.notify();
+				context.state.setState((short) 4);
+				context.state.notify();
 			}
 		}
 		

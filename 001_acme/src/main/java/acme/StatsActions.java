@@ -58,9 +58,9 @@ public class StatsActions implements ReportExportable, IConstants, IConstantsThr
 		// A non-empty lookup result means a record already exists for this date, so it is updated
 		// rather than duplicated.
 		if (existingRecord.length() > 0) {
-			ServiceLocator.getThreadUtils().updateDefectHistoryRecord(connectorIndex, historyType, folderId, existingRecord, date, historyXml);
+			ServiceLocator.getThreadUtils().updateDefectFolderStats(connectorIndex, historyType, folderId, existingRecord, date, historyXml);
 		} else {
-			ServiceLocator.getAttachmentManager().insertDefectHistoryRecord(connectorIndex, historyType, folderId, date, historyXml);
+			ServiceLocator.getAttachmentManager().insertDefectContainerStats(connectorIndex, historyType, folderId, date, historyXml);
 		}
 	}
 
@@ -73,16 +73,16 @@ public class StatsActions implements ReportExportable, IConstants, IConstantsThr
 		String coverageXml = ServiceLocator.getSelectEngine().getCoverageXml(session, statType, itemId);
 		String existingRecord = ServiceLocator.getSelectEngine().findSutStatOnDate(statType, itemId, date);
 		if (existingRecord.length() > 0) {
-			ServiceLocator.getThreadUtils().updateSutStatRecord(statType, itemId, existingRecord, date, coverageXml);
+			ServiceLocator.getThreadUtils().updateSutContainerStats(statType, itemId, existingRecord, date, coverageXml);
 		} else {
-			ServiceLocator.getAttachmentManager().insertSutStatRecord(statType, itemId, date, coverageXml);
+			ServiceLocator.getAttachmentManager().insertSutContainerStats(statType, itemId, date, coverageXml);
 		}
 	}
 
 	/**
 	 * Drops tasks older than twelve hours along with every request pointing at them, and clears
 	 * all forgotten-password tokens. It then gathers the categories, the folder or project ids for
-	 * each connector and the SUT ids. A new StatsThread is built from these.
+	 * each connector and the SUT ids. A new StatisticsThread is built from these.
 	 */
 	public static void cleanAndStartStats() {
 		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread stats  ]  ", "- cleaning expired tasks/requests...");
@@ -124,7 +124,7 @@ public class StatsActions implements ReportExportable, IConstants, IConstantsThr
 			ArrayList ids = new ArrayList();
 			switch (AppContext.bugTrackingConnectorTypes[j]) {
 			case 1:
-				childFolderMap = ServiceLocator.getSpecificationTreeBuilder().getChildFolderMap();
+				childFolderMap = ServiceLocator.getSpecificationTreeBuilder().buildDescendantMap();
 				// Type 1 uses the child-folder list stored under key 7 and appends 7 itself to it.
 				ids = (ArrayList) childFolderMap.get(Integer.valueOf(7));
 				ids.add(Integer.valueOf(7));
@@ -162,7 +162,7 @@ public class StatsActions implements ReportExportable, IConstants, IConstantsThr
 		Vector sutIds = CConversionUtils.xmlObjectsToIntegerVector(xml, "id");
 
 		// The thread is started and this method returns without waiting for it.
-		StatsThread statsThread = new StatsThread(null, categories, idsByConnector, sutIds);
+		StatisticsThread statsThread = new StatisticsThread(null, categories, idsByConnector, sutIds);
 		statsThread.start();
 		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread stats  ]  ", "- returning from CActions's thread starts...");
 	}

@@ -234,7 +234,7 @@ public class VersionOneEngine extends AbstractIssueReport {
         return loadProjects(null);
     }
 
-    private synchronized Hashtable loadProjects(HttpSession session) {
+    synchronized Hashtable loadProjects(HttpSession session) {
         return loadProjects(session,true);
     }
 

@@ -393,7 +393,7 @@ public class TrackerStandIn
 		{
 			JSONObject request = new JSONObject(body(exchange));
 			JSONArray list = new JSONArray();
-			if (!request.has("nextPageToken") && request.optString("jql").contains(PROJECT_KEY))
+			if (!request.has("nextPageToken") && isDemoJql(request.optString("jql")))
 				for (Issue issue : issues())
 					list.put(jiraIssue(issue));
 			return ok(new JSONObject().put("issues", list).put("isLast", true));
@@ -401,7 +401,7 @@ public class TrackerStandIn
 		if (path.equals("search"))
 		{
 			JSONArray list = new JSONArray();
-			if (intParam(query, "startAt", 0) == 0 && query.getOrDefault("jql", "").contains(PROJECT_KEY))
+			if (intParam(query, "startAt", 0) == 0 && isDemoJql(query.getOrDefault("jql", "")))
 				for (Issue issue : issues())
 					list.put(jiraIssue(issue));
 			return ok(new JSONObject().put("issues", list).put("names", new JSONObject()));
@@ -410,6 +410,12 @@ public class TrackerStandIn
 		if (m.matches() && issue(Integer.parseInt(m.group(1))) != null)
 			return ok(jiraIssue(issue(Integer.parseInt(m.group(1)))));
 		return NOT_FOUND;
+	}
+
+	/** The bug engines name the project by key, the requirement engines by id ("project=1 "). */
+	static boolean isDemoJql(String jql)
+	{
+		return jql.contains(PROJECT_KEY) || jql.contains("project=1 ");
 	}
 
 	static JSONObject jiraIssue(Issue issue)

@@ -144,7 +144,7 @@ class LaunchersTest
 		write("proj/pom.xml", "<project><modelVersion>4.0.0</modelVersion><groupId>demo</groupId><artifactId>demo</artifactId><version>1</version>"
 				+ "<properties><maven.compiler.release>17</maven.compiler.release><project.build.sourceEncoding>UTF-8</project.build.sourceEncoding></properties>"
 				+ "<dependencies><dependency><groupId>org.junit.jupiter</groupId><artifactId>junit-jupiter</artifactId><version>5.14.5</version><scope>test</scope></dependency></dependencies>"
-				+ "<build><plugins><plugin><artifactId>maven-compiler-plugin</artifactId><version>3.13.0</version></plugin>"
+				+ "<build><plugins><plugin><artifactId>maven-resources-plugin</artifactId><version>3.3.1</version></plugin><plugin><artifactId>maven-compiler-plugin</artifactId><version>3.13.0</version></plugin>"
 				+ "<plugin><artifactId>maven-surefire-plugin</artifactId><version>3.5.2</version></plugin></plugins></build></project>");
 		write("proj/src/test/java/CalcTest.java", "import org.junit.jupiter.api.*;\npublic class CalcTest {\n"
 				+ "@Test public void ok() { Assertions.assertEquals(2, 1 + 1); }\n@Test public void ko() { Assertions.assertEquals(3, 1 + 1); }\n}\n");
