@@ -559,7 +559,7 @@ public class AttachmentManager implements ReportExportable {
                 "moving timetag LATEST to data_id="+dataId+" for "+idFieldName+"="+recordId+"...");
 
         //   Clear the LATEST timetag of this identity.
-        ServiceLocator.getSqlDeleteQueries().clearLatestTimetag(tableName, idFieldName, recordId);
+        ServiceLocator.getSqlDeleteQueries().deleteLatestTimetagDataByReference(tableName, idFieldName, recordId);
         
         //   Mark the data record with the LATEST timetag.
         return insertDataTag(tableName, dataId, "10");
@@ -615,7 +615,7 @@ public class AttachmentManager implements ReportExportable {
                 "moving timetag LATEST to data_id="+dataId+" for case_id="+caseId+"...");
 
         //   Clear the LATEST timetag of this case.
-        ServiceLocator.getSqlDeleteQueries().clearCaseLatestTimetag(caseId);
+        ServiceLocator.getSqlDeleteQueries().deleteLatestTimetagsByCaseId(caseId);
         
         //   Mark the data record with the LATEST timetag.
         return insertDataTag("table_case", dataId, "10");
@@ -630,7 +630,7 @@ public class AttachmentManager implements ReportExportable {
                 "moving timetag LATEST to data_id="+dataId+" for rcase_id="+rcaseId+"...");
 
         //   Clear the LATEST timetag of this rcase.
-        ServiceLocator.getSqlDeleteQueries().clearRcaseLatestTimetag(rcaseId);
+        ServiceLocator.getSqlDeleteQueries().deleteLatestTimetagsByRcaseId(rcaseId);
         
         //   Mark the data record with the LATEST timetag.
         return insertDataTag("table_rcase", dataId, "10");
@@ -1183,22 +1183,22 @@ public class AttachmentManager implements ReportExportable {
 	public int linkTestsToSpecification(Vector test_id, String specification_id)
 	{
 		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "affecting tests "+test_id+" to specification "+specification_id+"...");
-		ServiceLocator.getSqlDeleteQueries().deleteRecords("table_spec_test", "specification_id", specification_id);
+		ServiceLocator.getSqlDeleteQueries().deleteTaggedLinksByReference("table_spec_test", "specification_id", specification_id);
 		return insertSpecificationTestLinks(test_id, specification_id);
 	}
 
 	public int linkSpecificationsToTest(Vector specification_id, String test_id)
 	{
 		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "affecting specifications "+specification_id+" to test "+test_id+"...");
-		ServiceLocator.getSqlDeleteQueries().deleteRecords("table_spec_test", "test_id", test_id);
+		ServiceLocator.getSqlDeleteQueries().deleteTaggedLinksByReference("table_spec_test", "test_id", test_id);
 		return insertTestSpecificationLinks(specification_id, test_id);
 	}
 
 	public int linkSpecificationRelationships(Vector specification_id, String specification_id2)
 	{
 		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "affecting relationships "+specification_id+" to specification "+specification_id2+"...");
-		ServiceLocator.getSqlDeleteQueries().deleteRecords("table_spec_spec", "specification_id", specification_id2);
-		ServiceLocator.getSqlDeleteQueries().deleteRecords("table_spec_spec", "specification_id2", specification_id2);
+		ServiceLocator.getSqlDeleteQueries().deleteTaggedLinksByReference("table_spec_spec", "specification_id", specification_id2);
+		ServiceLocator.getSqlDeleteQueries().deleteTaggedLinksByReference("table_spec_spec", "specification_id2", specification_id2);
 		return insertSpecificationRelationships(specification_id, specification_id2);
 	}
 
@@ -2255,7 +2255,7 @@ public class AttachmentManager implements ReportExportable {
 			v_query = "INSERT INTO table_cust_#type#_value VALUES (#cust_id#, #source_id#, #value#, #reusable#) ON DUPLICATE KEY UPDATE value=VALUES(value)".replaceFirst("#reusable#", p_reusable ? "1" : "0");
 		} else if (AppContext.databaseType == 3) {
 			//cannot merge, first delete and then insert
-			ServiceLocator.getSqlDeleteQueries().resetCustomFieldValues(p_cFType, "" + p_cFId, p_srcId, p_reusable);
+			ServiceLocator.getSqlDeleteQueries().deleteCustomFieldValue(p_cFType, "" + p_cFId, p_srcId, p_reusable);
 			v_query = "INSERT INTO table_cust_#type#_value VALUES (#cust_id#, #source_id#, #value#, #reusable#)".replaceFirst("#reusable#", p_reusable ? "1" : "0");
 		}
 		
@@ -2273,7 +2273,7 @@ public class AttachmentManager implements ReportExportable {
 				"replacing custom field " + p_cFId + " of type " + p_cFType + " values on source " + p_srcId
 						+ " with values " + p_cFValues + " (reusable=" + p_reusable + ")...");
 
-		ServiceLocator.getSqlDeleteQueries().resetCustomFieldValues(p_cFType, "" + p_cFId, p_srcId, p_reusable);
+		ServiceLocator.getSqlDeleteQueries().deleteCustomFieldValue(p_cFType, "" + p_cFId, p_srcId, p_reusable);
 		if (p_cFValues == null || p_cFValues.trim().length() == 0) {
 			return 1;
 		}
@@ -2829,7 +2829,7 @@ public class AttachmentManager implements ReportExportable {
 		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "affecting campaign tests " + p_testsId + " to user group " + p_campaignId + "...");
 		// This replaces the campaign's tests. All existing links are deleted first, and if that
 		// reports -1 nothing is inserted.
-		if (ServiceLocator.getSqlDeleteQueries().deleteAllCampaignTests(p_campaignId) == -1) {
+		if (ServiceLocator.getSqlDeleteQueries().deleteCampaignTests(p_campaignId) == -1) {
 			CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "couldn't delete tests...");
 			return -1;
 		}
@@ -2888,7 +2888,7 @@ public class AttachmentManager implements ReportExportable {
 	public int removeCampaignTests(Vector p_testsId, String p_campaignId) {
 		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "removing campaing tests " + p_testsId + " from campaign " + p_campaignId + "...");
 		// The result is 0 whenever the delete service does not report -1.
-		if (ServiceLocator.getSqlDeleteQueries().deleteCampaignTests(p_testsId, p_campaignId) == -1) {
+		if (ServiceLocator.getSqlDeleteQueries().deleteTestsFromCampaign(p_testsId, p_campaignId) == -1) {
 			CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "couldn't delete tests...");
 			return -1;
 		}
@@ -2933,7 +2933,7 @@ public class AttachmentManager implements ReportExportable {
 
 	public int affectCcEmailsToCampaignSession(Vector p_ccemails, String p_campSessId) {
 		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "affecting cc emails " + p_ccemails + " to campaign session " + p_campSessId + "...");
-		if (ServiceLocator.getSqlDeleteQueries().deleteCampaignSessionCcEmails(p_campSessId) == -1) {
+		if (ServiceLocator.getSqlDeleteQueries().deleteCcEmailsOfSession(p_campSessId) == -1) {
 			CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "couldn't delete ccemails...");
 			return -1;
 		}
@@ -2975,7 +2975,7 @@ public class AttachmentManager implements ReportExportable {
 
 	public int affectCcEmailsToSchedule(Vector p_ccemails, String p_scheduleId) {
 		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "affecting cc emails " + p_ccemails + " to schedule " + p_scheduleId + "...");
-		if (ServiceLocator.getSqlDeleteQueries().deleteScheduleCcEmails(p_scheduleId) == -1) {
+		if (ServiceLocator.getSqlDeleteQueries().deleteCcEmailsOfSchedule(p_scheduleId) == -1) {
 			CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "couldn't delete ccemails...");
 			return -1;
 		}
@@ -3015,7 +3015,7 @@ public class AttachmentManager implements ReportExportable {
 
 	public int affectCcEmailsToDefect(Vector p_ccemails, String p_defectId) {
 		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "affecting cc emails " + p_ccemails + " to defect " + p_defectId + "...");
-		if (ServiceLocator.getSqlDeleteQueries().deleteDefectCcEmails(p_defectId) == -1) {
+		if (ServiceLocator.getSqlDeleteQueries().deleteCcEmailsOfDefect(p_defectId) == -1) {
 			CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "couldn't delete ccemails...");
 			return -1;
 		}
@@ -3569,7 +3569,7 @@ public class AttachmentManager implements ReportExportable {
   public int replaceUserGroupFolders (Vector folderIds, String userGroupId)
   {
     CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "affecting folders "+folderIds+" to user group "+userGroupId+"...");
-    int deleted = ServiceLocator.getSqlDeleteQueries().deleteUserGroupFolders (userGroupId);
+    int deleted = ServiceLocator.getSqlDeleteQueries().deleteFoldersOfUserGroup (userGroupId);
     if (deleted==-1) 
     {
       CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "couldn't delete folders...");
@@ -3581,7 +3581,7 @@ public class AttachmentManager implements ReportExportable {
   public int replaceRequirementExternalFolders (Vector folderIds, String userGroupId, String connectorIndex)
   {
     CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "affecting requirement external folders "+folderIds+" to user group "+userGroupId+" on connectorIndex "+connectorIndex+"...");
-    int deleted = ServiceLocator.getSqlDeleteQueries().deleteRequirementExternalFolders (userGroupId, connectorIndex);
+    int deleted = ServiceLocator.getSqlDeleteQueries().deleteRequirementExternalFoldersOfUserGroup (userGroupId, connectorIndex);
     if (deleted==-1) 
     {
       CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "couldn't delete folders...");
@@ -3593,7 +3593,7 @@ public class AttachmentManager implements ReportExportable {
   public int replaceBugExternalFolders (Vector folderIds, String userGroupId, String connectorIndex)
   {
     CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "affecting bug external folders "+folderIds+" to user group "+userGroupId+" on connectorIndex "+connectorIndex+"...");
-    int deleted = ServiceLocator.getSqlDeleteQueries().deleteBugExternalFolders (userGroupId, connectorIndex);
+    int deleted = ServiceLocator.getSqlDeleteQueries().deleteDefectExternalFoldersOfUserGroup (userGroupId, connectorIndex);
     if (deleted==-1) 
     {
       CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "couldn't delete folders...");
@@ -3758,7 +3758,7 @@ public class AttachmentManager implements ReportExportable {
   public int replaceCompanies (Vector companyIds, String userGroupId)
   {
     CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "affecting companies "+companyIds+" to user group "+userGroupId+"...");
-    int deleted = ServiceLocator.getSqlDeleteQueries().deleteUserGroupCompanies (userGroupId);
+    int deleted = ServiceLocator.getSqlDeleteQueries().deleteCompaniesOfUserGroup (userGroupId);
     if (deleted==-1) 
     {
       CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "couldn't delete companies...");
@@ -3845,7 +3845,7 @@ public class AttachmentManager implements ReportExportable {
   public int replaceCategories (Vector categoryIds, String userGroupId)
   {
     CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "affecting categories "+categoryIds+" to user group "+userGroupId+"...");
-    int deleted = ServiceLocator.getSqlDeleteQueries().deleteUserGroupCategories (userGroupId);
+    int deleted = ServiceLocator.getSqlDeleteQueries().deleteCategoriesOfUserGroup (userGroupId);
     if (deleted==-1) 
     {
       CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "couldn't delete categories...");
@@ -3940,7 +3940,7 @@ public class AttachmentManager implements ReportExportable {
 			{
 				Vector sxVDe = new Vector ();
 				sxVDe.add (Integer.valueOf (Integer.parseInt (defectId)));
-				ServiceLocator.getSqlDeleteQueries ().removeExistingTestExecDefectLinks (connIndex, sxVIT, sxVDe);
+				ServiceLocator.getSqlDeleteQueries ().deleteTestExecDefectLinks (connIndex, sxVIT, sxVDe);
 				return executeSQLBatch ((short) 2, CSqlUtils.computeMultipleStatement ("INSERT INTO table_test_exec_def #LOOP_START#SELECT #defect_id#, #test_exec_id#, #conn_index# #LOOP_STOP#".replaceFirst ("#conn_index#", "" + connIndex), "#defect_id#", defectId, "#test_exec_id#", sxVIT, "UNION ALL "));
 			}
 
@@ -3954,7 +3954,7 @@ public class AttachmentManager implements ReportExportable {
 	{
 		CTraceUtils.trace ((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "affecting users " + sxVAt + " as assignedTo of defect " + defectId + "...");
 
-		if (ServiceLocator.getSqlDeleteQueries ().deleteDefectAssignees (defectId) == -1)
+		if (ServiceLocator.getSqlDeleteQueries ().deleteAssignedToOfDefect (defectId) == -1)
 		{
 			CTraceUtils.trace ((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "couldn't delete assignedTo...");
 			return -1;
@@ -4053,7 +4053,7 @@ public class AttachmentManager implements ReportExportable {
 	{
 		CTraceUtils.trace ((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "affecting tests " + sxVCh + " as childs of test " + testFrom + "...");
 
-		if (ServiceLocator.getSqlDeleteQueries ().deleteTestChildren (testFrom) == -1)
+		if (ServiceLocator.getSqlDeleteQueries ().deleteTestChilds (testFrom) == -1)
 		{
 			CTraceUtils.trace ((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "couldn't delete tests...");
 			return -1;
@@ -4092,7 +4092,7 @@ public class AttachmentManager implements ReportExportable {
 
 		if (sxVIT.size () > 0)
 		{
-			if (ServiceLocator.getSqlDeleteQueries ().deleteTestExecutionDefects (connIndex, sxVIT) == -1)
+			if (ServiceLocator.getSqlDeleteQueries ().deleteDefectsLinkedToTestExecutions (connIndex, sxVIT) == -1)
 			{
 				CTraceUtils.trace ((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "couldn't delete test execution defects...");
 				return -1;
@@ -4119,7 +4119,7 @@ public class AttachmentManager implements ReportExportable {
 
 			else if (AppContext.databaseType == 3)
 			{
-				ServiceLocator.getSqlDeleteQueries ().removeExistingTestExecDefectLinks (connIndex, sxVIT, sxVDe);
+				ServiceLocator.getSqlDeleteQueries ().deleteTestExecDefectLinks (connIndex, sxVIT, sxVDe);
 				sxVSq = CSqlUtils.computeMultipleStatement ("INSERT INTO table_test_exec_def #LOOP_START#SELECT #defect_id#, #test_exec_id#, #conn_index# #LOOP_STOP#".replaceFirst("#conn_index#", ""+connIndex), "#test_exec_id#", sxVIT, "#defect_id#", sxVDe, "UNION ALL ");
 			}
 
@@ -4136,7 +4136,7 @@ public class AttachmentManager implements ReportExportable {
 	{
 		CTraceUtils.trace ((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "linking defects " + sxVDe + " to exploratory session " + sxEI + "...");
 
-		if (ServiceLocator.getSqlDeleteQueries ().deleteExploratorySessionDefects (connIndex, sxEI) == -1)
+		if (ServiceLocator.getSqlDeleteQueries ().deleteDefectsLinkedToExplSessions (connIndex, sxEI) == -1)
 		{
 			CTraceUtils.trace ((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "couldn't delete exploratory sessions defects...");
 			return -1;
@@ -4162,7 +4162,7 @@ public class AttachmentManager implements ReportExportable {
 
 			else if (AppContext.databaseType == 3)
 			{
-				ServiceLocator.getSqlDeleteQueries ().removeExistingExplorationDefectLinks (connIndex, sxVDe, sxEI);
+				ServiceLocator.getSqlDeleteQueries ().deleteDefectExplLinks (connIndex, sxVDe, sxEI);
 				sxVSq = CSqlUtils.computeMultipleStatement ("INSERT INTO table_def_expl #LOOP_START#SELECT #defect_id#, #expl_id#, #conn_index# #LOOP_STOP#".replaceFirst("#conn_index#", ""+connIndex), "#expl_id#", sxEI, "#defect_id#", sxVDe, "UNION ALL ");
 			}
 
@@ -4179,7 +4179,7 @@ public class AttachmentManager implements ReportExportable {
 	{
 		CTraceUtils.trace ((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "affecting cc emails " + sxVCC + " to test " + testId + "...");
 
-		if (ServiceLocator.getSqlDeleteQueries ().deleteTestCcEmails (testId) == -1)
+		if (ServiceLocator.getSqlDeleteQueries ().deleteCcEmailsOfTest (testId) == -1)
 		{
 			CTraceUtils.trace ((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "couldn't delete ccemails...");
 			return -1;
@@ -4228,7 +4228,7 @@ public class AttachmentManager implements ReportExportable {
 			}
 		}
 
-		if (ServiceLocator.getSqlDeleteQueries ().deleteAllSessionAgents (campSesId) == -1)
+		if (ServiceLocator.getSqlDeleteQueries ().deleteAgentsFromSession (campSesId) == -1)
 		{
 			CTraceUtils.trace ((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "couldn't delete session agents...");
 			return -1;
@@ -4261,7 +4261,7 @@ public class AttachmentManager implements ReportExportable {
 				}
 			}
 
-			if (ServiceLocator.getSqlDeleteQueries ().deleteSessionAgents (campSesId, sxVAg) < 0)
+			if (ServiceLocator.getSqlDeleteQueries ().deleteAgentsOfSession (campSesId, sxVAg) < 0)
 			{
 				CTraceUtils.trace ((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "couldn't delete all session agents");
 				return -1;
@@ -4301,7 +4301,7 @@ public class AttachmentManager implements ReportExportable {
 	{
 		CTraceUtils.trace ((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "affecting agents " + sxVAg + " to schedule " + schChildId + "...");
 
-		if (ServiceLocator.getSqlDeleteQueries ().deleteScheduleAgents (schChildId) == -1)
+		if (ServiceLocator.getSqlDeleteQueries ().deleteAgentsFromSchedule (schChildId) == -1)
 		{
 			CTraceUtils.trace ((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "couldn't delete schedule agents...");
 			return -1;
@@ -4345,7 +4345,7 @@ public class AttachmentManager implements ReportExportable {
 		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "affecting monitored servers " + monitoredServers + " to campaign session " + campaignSessionId + "...");
 
 		//deletes the session monitored servers
-		if (ServiceLocator.getSqlDeleteQueries().deleteSessionMonitoredServers(campaignSessionId) == -1) {
+		if (ServiceLocator.getSqlDeleteQueries().deleteMonitoredServersFromSession(campaignSessionId) == -1) {
 			CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "couldn't delete session monitored servers...");
 			return -1;
 		}
@@ -4405,7 +4405,7 @@ public class AttachmentManager implements ReportExportable {
 		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "affecting boolean attributes " + attributes + " to test " + testId + "...");
 
 		//deletes the test boolean attr
-		if (ServiceLocator.getSqlDeleteQueries().deleteTestBooleanAttrs(testId) == -1) {
+		if (ServiceLocator.getSqlDeleteQueries().deleteBooleanAttributesOfTest(testId) == -1) {
 			CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "couldn't delete boolean attr...");
 			return -1;
 		}
@@ -4458,7 +4458,7 @@ public class AttachmentManager implements ReportExportable {
 		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "affecting integer attributes " + attributes + " to test " + testId + "...");
 
 		//deletes the test integer attr
-		if (ServiceLocator.getSqlDeleteQueries().deleteTestIntegerAttrs(testId) == -1) {
+		if (ServiceLocator.getSqlDeleteQueries().deleteIntegerAttributesOfTest(testId) == -1) {
 			CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "couldn't delete integer attr...");
 			return -1;
 		}
@@ -4511,7 +4511,7 @@ public class AttachmentManager implements ReportExportable {
 		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "affecting string attributes " + attributes + " to test " + testId + "...");
 
 		//deletes the test string attr
-		if (ServiceLocator.getSqlDeleteQueries().deleteTestStringAttrs(testId) == -1) {
+		if (ServiceLocator.getSqlDeleteQueries().deleteStringAttributesOfTest(testId) == -1) {
 			CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "couldn't delete string attr...");
 			return -1;
 		}
@@ -4678,7 +4678,7 @@ public class AttachmentManager implements ReportExportable {
 		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "affecting boolean params " + params + " to testcase " + caseId + "...");
 
 		//deletes the testcase boolean param
-		if (ServiceLocator.getSqlDeleteQueries().deleteCaseBooleanParams(caseId) == -1) {
+		if (ServiceLocator.getSqlDeleteQueries().deleteBooleanParamsOfTestcase(caseId) == -1) {
 			CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "couldn't delete boolean param...");
 			return -1;
 		}
@@ -4734,7 +4734,7 @@ public class AttachmentManager implements ReportExportable {
 		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "affecting integer params " + params + " to testcase " + caseId + "...");
 
 		//deletes the testcase integer param
-		if (ServiceLocator.getSqlDeleteQueries().deleteCaseIntegerParams(caseId) == -1) {
+		if (ServiceLocator.getSqlDeleteQueries().deleteIntegerParamsOfTestcase(caseId) == -1) {
 			CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "couldn't delete integer param...");
 			return -1;
 		}
@@ -4790,7 +4790,7 @@ public class AttachmentManager implements ReportExportable {
 		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "affecting string params " + params + " to testcase " + caseId + "...");
 
 		//deletes the testcase string param
-		if (ServiceLocator.getSqlDeleteQueries().deleteCaseStringParams(caseId) == -1) {
+		if (ServiceLocator.getSqlDeleteQueries().deleteStringParamsOfTestcase(caseId) == -1) {
 			CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "couldn't delete string param...");
 			return -1;
 		}
@@ -5172,7 +5172,7 @@ public class AttachmentManager implements ReportExportable {
 				campaignSessionIds.add(Integer.valueOf(campaign_session_id));
 				Vector instanceIds = new Vector();
 				instanceIds.add(Integer.valueOf(instance_id));
-				ServiceLocator.getSqlDeleteQueries().deleteTestcaseExecutions(campaignSessionIds, testcase_ids, instanceIds);
+				ServiceLocator.getSqlDeleteQueries().deleteCampaignSessionExecLinks(campaignSessionIds, testcase_ids, instanceIds);
 
 				String statement = "INSERT INTO table_exec (campaign_session_id, case_id, testcase_exec_result, testcase_exec_message, timestamp, instance_id, executor_id) #LOOP_START#SELECT #campaign_session_id#, #case_id#, #testcase_exec_result#, '<message></message>', #timestamp#, #instance_id#, #executor_id# #LOOP_STOP#";
 
@@ -5248,7 +5248,7 @@ public class AttachmentManager implements ReportExportable {
 
 					} else {
 
-						ServiceLocator.getThreadUtils().updateTestcaseExecResult("" + campaign_session_id, "" + testcase_id, "" + instance_id, "" + result, "" + timestamp, agent_id);
+						ServiceLocator.getThreadUtils().updateCampaignTestcaseInstanceResult("" + campaign_session_id, "" + testcase_id, "" + instance_id, "" + result, "" + timestamp, agent_id);
 
 					}
 				
@@ -6072,7 +6072,7 @@ public class AttachmentManager implements ReportExportable {
 
     // When deleteFirst is true, a failed delete aborts with -1 before any insert. When it is
     // false, existing links are kept and only new pairs are added.
-    if (deleteFirst && ServiceLocator.getSqlDeleteQueries().deleteDefectSuts(type, id) == -1) {
+    if (deleteFirst && ServiceLocator.getSqlDeleteQueries().deleteSutsOfDefect(type, id) == -1) {
       CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "couldn't delete defect suts...");
       return -1 ;
     }
@@ -6143,7 +6143,7 @@ public class AttachmentManager implements ReportExportable {
 
         // The UNION ALL insert below has no duplicate skipping, unlike INSERT IGNORE and MERGE.
         // This call runs before it with the same vectors, and its result is not checked.
-        ServiceLocator.getSqlDeleteQueries().removeExistingDefectSuts(types, defectIds, values) ;
+        ServiceLocator.getSqlDeleteQueries().deleteDefectTypeSutLinks(types, defectIds, values) ;
 
         return executeSQLBatch((short) 2,
           CSqlUtils.computeMultipleStatement(
@@ -6172,7 +6172,7 @@ public class AttachmentManager implements ReportExportable {
     CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "linking defects " + id + " to exploratory sessions " + values + "...");
 
     // Same delete-then-insert contract as the SUT links, scoped to one connector index.
-    if (deleteFirst && ServiceLocator.getSqlDeleteQueries().deleteDefectExploratorySessions(connIndex, id) == -1) {
+    if (deleteFirst && ServiceLocator.getSqlDeleteQueries().deleteExplSessionsOfDefect(connIndex, id) == -1) {
       CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "couldn't delete defect exploratory sessions...");
       return -1 ;
     }
@@ -6238,7 +6238,7 @@ public class AttachmentManager implements ReportExportable {
 
         // Runs before the plain UNION ALL insert, which does not skip duplicates. Its result is
         // not checked.
-        ServiceLocator.getSqlDeleteQueries().removeExistingDefectExploratorySessions(connIndex, defectIds, values) ;
+        ServiceLocator.getSqlDeleteQueries().deleteDefectExplLinks(connIndex, defectIds, values) ;
 
         return executeSQLBatch((short) 2,
           CSqlUtils.computeMultipleStatement(
@@ -6427,7 +6427,7 @@ public class AttachmentManager implements ReportExportable {
 		CTraceUtils.trace((short)3,AppContext.logLevel,true, "[thread utils  ]  ","affecting contents "+contentIds+" to page "+pageId+"...");		
 
 		//clear the old contents
-		ServiceLocator.getSqlDeleteQueries().clearPageContents(pageId);
+		ServiceLocator.getSqlDeleteQueries().deletePageContents(pageId);
 
 		//insert the list
 		return insertPageContents(pageId,contentIds,xs,ys,ws,hs);
@@ -7612,7 +7612,7 @@ public class AttachmentManager implements ReportExportable {
 
 			// Rows are counted on sheet 0 before the type is checked, so the count runs even for
 			// an unknown type. Every importer then gets that sheet with the range 0 to nbRows.
-			int nbRows = Xl4jUtils.countRows(uploadedDataFile, 0);
+			int nbRows = ExcelSheetCounter.countRows(uploadedDataFile, 0);
 			// Every known type follows the same steps. It runs the importer, builds and logs the
 			// response, and deletes the upload by its name. It then returns a second response
 			// built from the same counters. The file is deleted only after the import returns, so
@@ -8451,7 +8451,7 @@ public class AttachmentManager implements ReportExportable {
         }
 
         // create revision 1 of the attachment
-        int retCode = ServiceLocator.getAttachmentManager().createRevision(
+        int retCode = ServiceLocator.getAttachmentManager().insertAttachmentTag(
             objectType, "" + attachmentID, "1", "10");
 
         if (retCode < 0)
@@ -8752,7 +8752,7 @@ public class AttachmentManager implements ReportExportable {
             }
 
             // create revision 1 of the attachment
-            iRet = ServiceLocator.getAttachmentManager().createRevision(
+            iRet = ServiceLocator.getAttachmentManager().insertAttachmentTag(
                 objectType, "" + attachmentID, "1", "10");
 
         } else
@@ -8933,8 +8933,8 @@ public class AttachmentManager implements ReportExportable {
 
 		// attachment uploading succeeded
 
-		// updating attachment's last modified date
-		ServiceLocator.getSqlDeleteQueries().updateLastModified(tableName + "_attach", "attachment_id", "" + id);
+		// clearing the LATEST timetag of the previous revisions
+		ServiceLocator.getSqlDeleteQueries().deleteLatestTimetagDataByReference(tableName + "_attach", "attachment_id", "" + id);
 
 		// marking as latest revision
 		executionReturnedValue = ServiceLocator.getAttachmentManager().insertAttachmentTag(tableName, "" + id, revision, "10");

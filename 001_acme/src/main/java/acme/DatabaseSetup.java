@@ -540,7 +540,7 @@ implements PresetValues, ReportExportable, ShortSamples {
 			"checking database integrity...");
 
     // info
-    String rawDescription = ServiceLocator.getSqlDeleteQueries().getDescription();
+    String rawDescription = ServiceLocator.getSelectEngine().getDescription();
 
 		CTraceUtils.trace(
       (short) 3,

@@ -47,9 +47,9 @@ public class ExcelImporter implements ReportExportable {
 	Hashtable customFieldTypes = null;
 	boolean finished = false;
 	public int insertedCount;
-	public int failedCount;
-	public int linkedCount;
-	public int linkFailedCount;
+	public int failureCount;
+	public int versionCount;
+	public int errorCount;
 
 	public ExcelImporter(File file, int sheetIndex, int rowCount, short importMode, String userName, Vector accessRights, CLocalization localization, String label) {
 		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#thread import #  ", "constructing importing thread...");
@@ -62,7 +62,7 @@ public class ExcelImporter implements ReportExportable {
 		this.localization = localization;
 	}
 
-	public void run() {
+	public void importSheet() {
 		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#thread import #  ", "retrieving existing custom fields...");
 		// Custom field names are mapped to ids and types once, then reused for every row.
 		String customFieldsXml = ServiceLocator.getSelectEngine().getCustomFieldsList((short) 11, false, 0, 0);
@@ -231,7 +231,7 @@ public class ExcelImporter implements ReportExportable {
 	private int insertCompany(String companyName) {
 		int companyId = ServiceLocator.getAttachmentManager().createCompany(companyName);
 		if (companyId <= 0) {
-			this.failedCount += 1;
+			this.failureCount += 1;
 			CTraceUtils.trace((short) 1, AppContext.logLevel, true, "#thread import #  ", "inserting company " + companyName + " failed!");
 			return -1;
 		}
@@ -273,7 +273,7 @@ public class ExcelImporter implements ReportExportable {
 
 				return folderId;
 			}
-			this.failedCount += 1;
+			this.failureCount += 1;
 			return -1;
 		}
 
@@ -294,7 +294,7 @@ public class ExcelImporter implements ReportExportable {
 
 			return folderId;
 		}
-		this.failedCount += 1;
+		this.failureCount += 1;
 		return -1;
 	}
 
@@ -315,7 +315,7 @@ public class ExcelImporter implements ReportExportable {
 			latestContentId = "0";
 		int contentId = ServiceLocator.getAttachmentManager().insertSutContent("" + sutId, sutVersion, "", "", description, "", "", "" + (latestVersion + 1), latestContentId);
 		if (contentId <= 0) {
-			this.failedCount += 1;
+			this.failureCount += 1;
 			CTraceUtils.trace((short) 1, AppContext.logLevel, true, "#thread import #  ", "inserting sut content " + sutName + " failed!");
 			return -1;
 		}
@@ -324,14 +324,14 @@ public class ExcelImporter implements ReportExportable {
 
 		int linkResult = ServiceLocator.getAttachmentManager().linkSutContent("" + sutId, "" + contentId);
 		if (linkResult <= 0) {
-			this.linkFailedCount += 1;
+			this.errorCount += 1;
 			return -1;
 		}
-		this.linkedCount += 1;
+		this.versionCount += 1;
 		// Custom fields attach to the new content id, not to the SUT id.
 		int customFieldsResult = ConnectionRecovery.pushCustomFieldsFromList(customFieldNodes, this.customFieldIds, this.customFieldTypes, "" + contentId, false);
 		if (customFieldsResult <= 0) {
-			this.failedCount += 1;
+			this.failureCount += 1;
 			return -1;
 		}
 		this.insertedCount += 1;
@@ -353,7 +353,7 @@ public class ExcelImporter implements ReportExportable {
 		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#thread import #  ", "new name: " + newName);
 		int newSutId = ServiceLocator.getAttachmentManager().createSut("" + folderId, newName);
 		if (newSutId <= 0) {
-			this.failedCount += 1;
+			this.failureCount += 1;
 			CTraceUtils.trace((short) 1, AppContext.logLevel, true, "#thread import #  ", "inserting sut " + sutName + " failed!");
 			return -1;
 		}
@@ -362,7 +362,7 @@ public class ExcelImporter implements ReportExportable {
 		// A new SUT starts at version "1" with previous content "0".
 		int contentId = ServiceLocator.getAttachmentManager().insertSutContent("" + newSutId, sutVersion, "", "", description, "", "", "1", "0");
 		if (contentId <= 0) {
-			this.failedCount += 1;
+			this.failureCount += 1;
 			CTraceUtils.trace((short) 1, AppContext.logLevel, true, "#thread import #  ", "inserting sut content " + sutName + " failed!");
 			return -1;
 		}
@@ -372,14 +372,14 @@ public class ExcelImporter implements ReportExportable {
 		// in place.
 		int statusResult = ServiceLocator.getAttachmentManager().insertSutContentStatus("" + contentId, "10");
 		if (statusResult <= 0) {
-			this.failedCount += 1;
+			this.failureCount += 1;
 			return -1;
 		}
 		this.insertedCount += 1;
 
 		int customFieldsResult = ConnectionRecovery.pushCustomFieldsFromList(customFieldNodes, this.customFieldIds, this.customFieldTypes, "" + contentId, false);
 		if (customFieldsResult <= 0) {
-			this.failedCount += 1;
+			this.failureCount += 1;
 			return -1;
 		}
 		this.insertedCount += 1;
@@ -398,7 +398,7 @@ public class ExcelImporter implements ReportExportable {
 	private int insertSut(int folderId, String sutName, String sutVersion, String description, NodeList customFieldNodes) {
 		int sutId = ServiceLocator.getAttachmentManager().createSut("" + folderId, sutName);
 		if (sutId <= 0) {
-			this.failedCount += 1;
+			this.failureCount += 1;
 			CTraceUtils.trace((short) 1, AppContext.logLevel, true, "#thread import #  ", "inserting sut " + sutName + " failed!");
 			return -1;
 		}
@@ -406,7 +406,7 @@ public class ExcelImporter implements ReportExportable {
 		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#thread import #  ", "inserted sut " + sutName + " - id=" + sutId);
 		int contentId = ServiceLocator.getAttachmentManager().insertSutContent("" + sutId, sutVersion, "", "", description, "", "", "1", "0");
 		if (contentId <= 0) {
-			this.failedCount += 1;
+			this.failureCount += 1;
 			CTraceUtils.trace((short) 1, AppContext.logLevel, true, "#thread import #  ", "inserting sut content " + sutName + " failed!");
 			return -1;
 		}
@@ -414,14 +414,14 @@ public class ExcelImporter implements ReportExportable {
 		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#thread import #  ", "inserted sut content " + sutName + " - id=" + contentId);
 		int statusResult = ServiceLocator.getAttachmentManager().insertSutContentStatus("" + contentId, "10");
 		if (statusResult <= 0) {
-			this.failedCount += 1;
+			this.failureCount += 1;
 			return -1;
 		}
 		this.insertedCount += 1;
 
 		int customFieldsResult = ConnectionRecovery.pushCustomFieldsFromList(customFieldNodes, this.customFieldIds, this.customFieldTypes, "" + contentId, false);
 		if (customFieldsResult <= 0) {
-			this.failedCount += 1;
+			this.failureCount += 1;
 			return -1;
 		}
 		this.insertedCount += 1;

@@ -91,7 +91,7 @@ public class ItemCopier implements	ReportExportable,
 		String itemUrl			= CXmlDocumentFactory.getNodeStringValueFromXPath(xmlSrcForm, "formItem[@id='6']");
 
 		// insert data in the database
-		int newSutId = ServiceLocator.getAttachmentManager().a_sut_insert
+		int newSutId = ServiceLocator.getAttachmentManager().insertSut
 																					(
 																					"" + dstParentFolderId,
 																					newName
@@ -111,7 +111,7 @@ public class ItemCopier implements	ReportExportable,
 		for (int i=0; i<xmlNodes.getLength(); i++)
 			{
 			int attachmentId = Integer.parseInt( xmlNodes.item(i).getAttributes().getNamedItem("id").getNodeValue() );
-			int newAttachmentId = ServiceLocator.getAttachmentManager().a_attachment_duplicateById
+			int newAttachmentId = ServiceLocator.getAttachmentManager().copyAttachment
 																									(
 																									"table_sut",
 																									"sut_id",
@@ -130,14 +130,14 @@ public class ItemCopier implements	ReportExportable,
 				// remove the incomplete attachment
 				Vector v_errorAttachmentIds = new Vector();
 				v_errorAttachmentIds.add(Integer.valueOf(newAttachmentId));
-				ServiceLocator.getSqlDeleteQueries().b_attachment_delete(v_errorAttachmentIds, srcTypeName);
+				ServiceLocator.getSqlDeleteQueries().deleteAttachments(v_errorAttachmentIds, srcTypeName);
 				break;
 				}
 			}
 
 
 		// insert form data
-		int newDataId = ServiceLocator.getAttachmentManager().a_sut_data_insert
+		int newDataId = ServiceLocator.getAttachmentManager().insertSutContent
 																					(
 																					""+newSutId,
 																					itemType,
@@ -154,7 +154,7 @@ public class ItemCopier implements	ReportExportable,
 
 
 		// "fork" the data
-		if(ServiceLocator.getAttachmentManager().updateSutVersionLinkBySutId
+		if(ServiceLocator.getAttachmentManager().linkSut
 																		(
 																		""+newDataId,
 																		"10"
@@ -199,7 +199,7 @@ public class ItemCopier implements	ReportExportable,
 					}
 				if (vReqSuperIds.size()>0)
 					{
-					int insertCount = ServiceLocator.getAttachmentManager().updateRequirementsBySutId
+					int insertCount = ServiceLocator.getAttachmentManager().linkRequirementsToSut
 																									(
 																									connector_id,
 																									vReqSuperIds,
@@ -230,7 +230,7 @@ public class ItemCopier implements	ReportExportable,
 		// source --> destination, and one on the new item with its name. A missing user_id session
 		// attribute is logged as the text null, since String.valueOf renders a null reference that
 		// way.
-		ServiceLocator.getAttachmentManager().h_table_logging_insert
+		ServiceLocator.getAttachmentManager().insertChange
 																	(
 																	"11",
 																	""+srcId,
@@ -239,7 +239,7 @@ public class ItemCopier implements	ReportExportable,
 																	"100",
 																	ExportScope.describeItem(srcType, srcId) + " " + srcName + " --> " + ExportScope.describeItem(dstType, dstParentFolderId)
 																	);
-		ServiceLocator.getAttachmentManager().h_table_logging_insert
+		ServiceLocator.getAttachmentManager().insertChange
 																	(
 																	"11",
 																	""+newSutId,
@@ -371,7 +371,7 @@ public class ItemCopier implements	ReportExportable,
 	
 			
 		// insert data in the database
-		int newRequirementId = ServiceLocator.getAttachmentManager().a_req_insert
+		int newRequirementId = ServiceLocator.getAttachmentManager().insertIntRequirement
 																					(
 																					"" + dstParentFolderId,
 																					newName
@@ -389,7 +389,7 @@ public class ItemCopier implements	ReportExportable,
 		for (int i=0; i<xmlNodes.getLength(); i++)
 			{
 			int attachmentId = Integer.parseInt( xmlNodes.item(i).getAttributes().getNamedItem("id").getNodeValue() );
-			int newAttachmentId = ServiceLocator.getAttachmentManager().a_attachment_duplicateById
+			int newAttachmentId = ServiceLocator.getAttachmentManager().copyAttachment
 																									(
 																									"table_req_int",
 																									"requirement_id",
@@ -408,14 +408,14 @@ public class ItemCopier implements	ReportExportable,
 				// remove the incomplete attachment
 				Vector v_errorAttachmentIds = new Vector();
 				v_errorAttachmentIds.add(Integer.valueOf(newAttachmentId));
-				ServiceLocator.getSqlDeleteQueries().b_attachment_delete(v_errorAttachmentIds, srcTypeName);
+				ServiceLocator.getSqlDeleteQueries().deleteAttachments(v_errorAttachmentIds, srcTypeName);
 				break;
 				}
 			}
 
 
 		// insert form data
-		int newDataId = ServiceLocator.getAttachmentManager().a_req_data_insert (
+		int newDataId = ServiceLocator.getAttachmentManager().insertRequirementContent (
 																					""+newRequirementId,
 																					itemPlan,
 																					""+type,
@@ -432,7 +432,7 @@ public class ItemCopier implements	ReportExportable,
 
 
 		// "fork" the data
-		if ( ServiceLocator.getAttachmentManager().d_table_req_data_setFirstVersionId
+		if ( ServiceLocator.getAttachmentManager().linkRequirement
 																					(
 																					""+newDataId,
 																					"10"
@@ -477,7 +477,7 @@ public class ItemCopier implements	ReportExportable,
 						}
 					if (vSpecSuperIds.size()>0)
 						{
-						int insertCount = ServiceLocator.getAttachmentManager().updateSpecificationsByRequirementId
+						int insertCount = ServiceLocator.getAttachmentManager().linkSpecificationsToRequirement
 																										(
 																										connector_id,
 																										vSpecSuperIds,
@@ -507,7 +507,7 @@ public class ItemCopier implements	ReportExportable,
 					if (vSuperTestIds.size()>0)
 						{
 						// add Ids
-						int insertCount = ServiceLocator.getAttachmentManager().updateTestsByRequirementId
+						int insertCount = ServiceLocator.getAttachmentManager().linkTestsToRequirement
 																								(
 																								connector_id,
 																								vSuperTestIds,
@@ -536,7 +536,7 @@ public class ItemCopier implements	ReportExportable,
 
 		// log the operation
 		Calendar currentDateTime = CCalendarUtils.getTimezonedInstance();
-		ServiceLocator.getAttachmentManager().h_table_logging_insert
+		ServiceLocator.getAttachmentManager().insertChange
 																	(
 																	"4",
 																	""+srcId,
@@ -545,7 +545,7 @@ public class ItemCopier implements	ReportExportable,
 																	"100",
 																	ExportScope.describeItem(srcType, srcId) + " " + srcName + " --> " + ExportScope.describeItem(dstType, dstParentFolderId)
 																	);
-		ServiceLocator.getAttachmentManager().h_table_logging_insert
+		ServiceLocator.getAttachmentManager().insertChange
 																	(
 																	"4",
 																	""+newRequirementId,
@@ -649,7 +649,7 @@ public class ItemCopier implements	ReportExportable,
 			}
 	
 		// insert data in the database
-		int newSpecId = ServiceLocator.getAttachmentManager().a_spec_insert (
+		int newSpecId = ServiceLocator.getAttachmentManager().insertSpecification (
 																					"" + dstParentFolderId,
 																					newName
 																					);
@@ -666,7 +666,7 @@ public class ItemCopier implements	ReportExportable,
 		for (int i=0; i<xmlNodes.getLength(); i++)
 			{
 			int attachmentId = Integer.parseInt( xmlNodes.item(i).getAttributes().getNamedItem("id").getNodeValue() );
-			int newAttachmentId = ServiceLocator.getAttachmentManager().a_attachment_duplicateById
+			int newAttachmentId = ServiceLocator.getAttachmentManager().copyAttachment
 																									(
 																									"table_spec",
 																									"specification_id",
@@ -685,14 +685,14 @@ public class ItemCopier implements	ReportExportable,
 				// remove the incomplete attachment
 				Vector v_errorAttachmentIds = new Vector();
 				v_errorAttachmentIds.add(Integer.valueOf(newAttachmentId));
-				ServiceLocator.getSqlDeleteQueries().b_attachment_delete(v_errorAttachmentIds, srcTypeName);
+				ServiceLocator.getSqlDeleteQueries().deleteAttachments(v_errorAttachmentIds, srcTypeName);
 				break;
 				}
 			}
 
 	
 		// insert form data
-		int newDataId = ServiceLocator.getAttachmentManager().a_spec_data_insert (
+		int newDataId = ServiceLocator.getAttachmentManager().insertSpecificationContent (
 																					""+newSpecId,
 																					itemRef,
 																					itemInfo,
@@ -708,7 +708,7 @@ public class ItemCopier implements	ReportExportable,
 
 
 		// "fork" the data
-		if(ServiceLocator.getAttachmentManager().updateSpecificationVersionLinkBySpecificationId
+		if(ServiceLocator.getAttachmentManager().linkSpec
 																		(
 																		""+newDataId,
 																		"10"
@@ -751,7 +751,7 @@ public class ItemCopier implements	ReportExportable,
 			if (superIds.size()>0)
 				{
 				// add Ids
-				int insertCount = ServiceLocator.getAttachmentManager().updateTestsBySpecificationId(
+				int insertCount = ServiceLocator.getAttachmentManager().linkTestsToSpecification(
 																								superIds,
 																								""+newSpecId
 																								);
@@ -760,7 +760,7 @@ public class ItemCopier implements	ReportExportable,
 					System.err.println("could not copy the links to the tests " + superIds);
 					}
 				// update status
-				SpecificationFormProcessor.processSpecificationForm
+				SpecificationStatusUtils.processSpecificationForm
 																		(
 																		newSpecId,
 																		insertCount > 0,
@@ -774,7 +774,7 @@ public class ItemCopier implements	ReportExportable,
 
 		// log the operation
 		Calendar currentDateTime = CCalendarUtils.getTimezonedInstance();
-		ServiceLocator.getAttachmentManager().h_table_logging_insert
+		ServiceLocator.getAttachmentManager().insertChange
 																	(
 																	"5",
 																	""+srcId,
@@ -783,7 +783,7 @@ public class ItemCopier implements	ReportExportable,
 																	"100",
 																	ExportScope.describeItem(srcType, srcId) + " " + srcName + " --> " + ExportScope.describeItem(dstType, dstParentFolderId)
 																	);
-		ServiceLocator.getAttachmentManager().h_table_logging_insert
+		ServiceLocator.getAttachmentManager().insertChange
 																	(
 																	"5",
 																	""+newSpecId,
@@ -863,7 +863,7 @@ public class ItemCopier implements	ReportExportable,
 			if(developmentTeam.length()==0) {developmentTeam="NULL";}
 
 		// insert the test in the database and get the id
-		int newTestId = ServiceLocator.getAttachmentManager().a_test_insert
+		int newTestId = ServiceLocator.getAttachmentManager().insertTest
 																					(
 																					newName,
 																					""+itemDuration,
@@ -877,7 +877,7 @@ public class ItemCopier implements	ReportExportable,
 
 
 		// use this id to make an insertion in the table table_test_data
-		int newDataId = ServiceLocator.getAttachmentManager().a_test_data_insert
+		int newDataId = ServiceLocator.getAttachmentManager().insertTestContent
 																					(
 																					""+newTestId,
 																					itemStatus,
@@ -897,7 +897,7 @@ public class ItemCopier implements	ReportExportable,
 
 
 		// "fork" the data
-		if(ServiceLocator.getAttachmentManager().updateTestVersionLinkByTestId
+		if(ServiceLocator.getAttachmentManager().linkTest
 																		(
 																		""+newDataId,
 																		"10"
@@ -920,12 +920,12 @@ public class ItemCopier implements	ReportExportable,
 		Hashtable hashString	= readAttributesByType(xmlSutObjNode, "string");
 
 		// copy all
-		int affectedRows = ServiceLocator.getAttachmentManager().insertBooleanAttributesByTestId(hashBoolean, ""+newTestId);
+		int affectedRows = ServiceLocator.getAttachmentManager().addTestBooleanAttrs(hashBoolean, ""+newTestId);
 		// A -1 from these inserts is only reported; the copy carries on.
 		if (affectedRows == -1) System.err.println("could not copy boolean attributes " + hashBoolean);
-		affectedRows = ServiceLocator.getAttachmentManager().insertIntegerAttributesByTestId(hashInteger, ""+newTestId);
+		affectedRows = ServiceLocator.getAttachmentManager().addTestIntegerAttrs(hashInteger, ""+newTestId);
 		if (affectedRows == -1) System.err.println("could not copy integer attributes " + hashInteger);
-		affectedRows = ServiceLocator.getAttachmentManager().insertStringAttributesByTestId(hashString, ""+newTestId);
+		affectedRows = ServiceLocator.getAttachmentManager().addTestStringAttrs(hashString, ""+newTestId);
 		if (affectedRows == -1) System.err.println("could not copy string attributes " + hashString);
 
 
@@ -959,7 +959,7 @@ public class ItemCopier implements	ReportExportable,
 				if (vSpecSuperIds.size()>0)
 					{
 					// add Ids
-					int insertCount = ServiceLocator.getAttachmentManager().b_table_link_spec_test_insert_requirements
+					int insertCount = ServiceLocator.getAttachmentManager().linkSpecificationsToTest
 																													(
 																													vSpecSuperIds,
 																													""+newTestId
@@ -989,7 +989,7 @@ public class ItemCopier implements	ReportExportable,
 					if (vReqSuperIds.size()>0)
 						{
 						// add Ids
-						int insertCount = ServiceLocator.getAttachmentManager().updateRequirementsByTestId
+						int insertCount = ServiceLocator.getAttachmentManager().linkRequirementsToTest
 																										(
 																										connector_id,
 																										vReqSuperIds,
@@ -1016,7 +1016,7 @@ public class ItemCopier implements	ReportExportable,
 		for (int i=0; i<xmlNodes.getLength(); i++)
 			{
 			int attachmentId = Integer.parseInt( xmlNodes.item(i).getAttributes().getNamedItem("id").getNodeValue() );
-			int newAttachmentId = ServiceLocator.getAttachmentManager().a_attachment_duplicateById
+			int newAttachmentId = ServiceLocator.getAttachmentManager().copyAttachment
 																									(
 																									"table_test",
 																									"test_id",
@@ -1035,7 +1035,7 @@ public class ItemCopier implements	ReportExportable,
 				// remove the incomplete attachment
 				Vector v_errorAttachmentIds = new Vector();
 				v_errorAttachmentIds.add(Integer.valueOf(newAttachmentId));
-				ServiceLocator.getSqlDeleteQueries().b_attachment_delete(v_errorAttachmentIds, srcTypeName);
+				ServiceLocator.getSqlDeleteQueries().deleteAttachments(v_errorAttachmentIds, srcTypeName);
 				break;
 				}
 			}
@@ -1043,7 +1043,7 @@ public class ItemCopier implements	ReportExportable,
 
 		// log the operation
 		Calendar currentDateTime = CCalendarUtils.getTimezonedInstance();
-		ServiceLocator.getAttachmentManager().h_table_logging_insert
+		ServiceLocator.getAttachmentManager().insertChange
 																	(
 																	"6",
 																	""+srcId,
@@ -1052,7 +1052,7 @@ public class ItemCopier implements	ReportExportable,
 																	"100",
 																	ExportScope.describeItem(srcType, srcId) + " " + srcName + " --> " + ExportScope.describeItem(dstType, dstParentFolderId)
 																	);
-		ServiceLocator.getAttachmentManager().h_table_logging_insert
+		ServiceLocator.getAttachmentManager().insertChange
 																	(
 																	"6",
 																	""+newTestId,
@@ -1253,7 +1253,7 @@ public class ItemCopier implements	ReportExportable,
 			caseRef = ServiceLocator.getSelectEngine().getNewTestCaseReferenceByTestId("" + dstTestId);
 			}
 
-		int newCaseId = ServiceLocator.getAttachmentManager().a_case_insert
+		int newCaseId = ServiceLocator.getAttachmentManager().insertTestCase
 											(
 											caseRef,
 											newName,
@@ -1280,7 +1280,7 @@ public class ItemCopier implements	ReportExportable,
 			String value = oneNode.getAttributes().getNamedItem("value").getNodeValue();
 			nodeList.put(Integer.parseInt(inputDataName), value);
 			}
-		if (ServiceLocator.getAttachmentManager().updateBooleanAttributeValuesByCaseId(nodeList, ""+newCaseId) < 0)  return -1;
+		if (ServiceLocator.getAttachmentManager().addCaseBooleanParams(nodeList, ""+newCaseId) < 0)  return -1;
 
 		// update integer
 		NodeList xmlIntegerAttr = CXmlDocumentFactory.getNodeObjListFromXPath(xmlAttrNode, "//object[@typeAttr='integer']");
@@ -1292,7 +1292,7 @@ public class ItemCopier implements	ReportExportable,
 			String value = oneNode.getAttributes().getNamedItem("value").getNodeValue();
 			nodeList.put(Integer.parseInt(inputDataName), value);
 			}
-		if (ServiceLocator.getAttachmentManager().updateIntegerAttributeValuesByCaseId(nodeList, ""+newCaseId) < 0)  return -1;
+		if (ServiceLocator.getAttachmentManager().addCaseIntegerParams(nodeList, ""+newCaseId) < 0)  return -1;
 
 		// update string
 		NodeList xmlStringAttr = CXmlDocumentFactory.getNodeObjListFromXPath(xmlAttrNode, "//object[@typeAttr='string']");
@@ -1304,7 +1304,7 @@ public class ItemCopier implements	ReportExportable,
 			String value = CTextUtils.unescapeAttributeString(oneNode.getAttributes().getNamedItem("value").getNodeValue());
 			nodeList.put(Integer.parseInt(inputDataName), value);
 			}
-		if (ServiceLocator.getAttachmentManager().updateStringAttributeValuesByCaseId(nodeList, ""+newCaseId) < 0)  return -1;
+		if (ServiceLocator.getAttachmentManager().addCaseStringParams(nodeList, ""+newCaseId) < 0)  return -1;
 
 
 		// copy the attachments
@@ -1317,7 +1317,7 @@ public class ItemCopier implements	ReportExportable,
 			{
 			int attachmentId = Integer.parseInt( xmlNodes.item(i).getAttributes().getNamedItem("id").getNodeValue() );
 
-			int newAttachmentId = ServiceLocator.getAttachmentManager().a_attachment_duplicateById
+			int newAttachmentId = ServiceLocator.getAttachmentManager().copyAttachment
 																									(
 																									"table_case",
 																									"case_id",
@@ -1369,7 +1369,7 @@ public class ItemCopier implements	ReportExportable,
 																										srcId+"",
 																										""+String.valueOf((Object) session.getAttribute("timetag_id"))
 																										);
-			int idsInsertedData = ServiceLocator.getAttachmentManager().a_table_case_data_insert
+			int idsInsertedData = ServiceLocator.getAttachmentManager().insertTestCaseContent
 																								(
 																								"table_case_data",
 																								xmlStrAction,
@@ -1383,7 +1383,7 @@ public class ItemCopier implements	ReportExportable,
 				return -1;
 
 			// link the case to its data
-			if (ServiceLocator.getAttachmentManager().a_table_case_link_insert
+			if (ServiceLocator.getAttachmentManager().affectTestCaseContent
 																						(
 																						newCaseId+"",
 																						idsInsertedData+""
@@ -1391,7 +1391,7 @@ public class ItemCopier implements	ReportExportable,
 
 
 			// update the version link
-			if(ServiceLocator.getAttachmentManager().a_table_case_data_version_update
+			if(ServiceLocator.getAttachmentManager().linkCase
 																						(
 																						""+idsInsertedData,
 																						"10"
@@ -1414,7 +1414,7 @@ public class ItemCopier implements	ReportExportable,
 								"only linking newly created testcase with already existing testcase content..."
 								);
 			// link to existing data
-			if (ServiceLocator.getAttachmentManager().a_table_case_link_insert
+			if (ServiceLocator.getAttachmentManager().affectTestCaseContent
 																						(
 																						newCaseId+"",
 																						""+itemDataToDuplicate
@@ -1428,7 +1428,7 @@ public class ItemCopier implements	ReportExportable,
 
 		// log the operation
 		Calendar currentDateTime = CCalendarUtils.getTimezonedInstance();
-		ServiceLocator.getAttachmentManager().h_table_logging_insert
+		ServiceLocator.getAttachmentManager().insertChange
 																	(
 																	"7",
 																	""+srcId,
@@ -1437,7 +1437,7 @@ public class ItemCopier implements	ReportExportable,
 																	"100",
 																	ExportScope.describeItem(srcType, srcId) + " " + srcName + " --> " + ExportScope.describeItem((short) 6, dstTestId)
 																	);
-		ServiceLocator.getAttachmentManager().h_table_logging_insert
+		ServiceLocator.getAttachmentManager().insertChange
 																	(
 																	"7",
 																	""+newCaseId,
@@ -1482,7 +1482,7 @@ public class ItemCopier implements	ReportExportable,
 			// get the first available name
 			newName = DefectQueryBuilder.getFirstAvailableName("table_rcase", "rcase_name", "folder_id", srcNameCropped, dstFolderId);
 
-		int itemRef = ServiceLocator.getAttachmentManager().a_rcase_insert
+		int itemRef = ServiceLocator.getAttachmentManager().insertReusableTestCase
 																				(
 																				""+dstFolderId,
 																				newName,
@@ -1510,7 +1510,7 @@ public class ItemCopier implements	ReportExportable,
 																										srcId+"",
 																										"10"
 																										);
-		int idsInsertedData = ServiceLocator.getAttachmentManager().a_table_case_data_insert
+		int idsInsertedData = ServiceLocator.getAttachmentManager().insertTestCaseContent
 																								(
 																								"table_rcase_data",
 																								xmlStrAction,
@@ -1525,7 +1525,7 @@ public class ItemCopier implements	ReportExportable,
 
 
 		// link the reusable case to its data
-		if (ServiceLocator.getAttachmentManager().a_table_rcase_link_insert
+		if (ServiceLocator.getAttachmentManager().affectReusableTestCaseContent
 																					(
 																					itemRef+"",
 																					idsInsertedData+""
@@ -1533,7 +1533,7 @@ public class ItemCopier implements	ReportExportable,
 
 
 		// update the version link
-		if(ServiceLocator.getAttachmentManager().u_table_rcase_data_version_update
+		if(ServiceLocator.getAttachmentManager().linkRcase
 																					(
 																					""+idsInsertedData,
 																					"10"
@@ -1558,7 +1558,7 @@ public class ItemCopier implements	ReportExportable,
 
 		// log the operation
 		Calendar currentDateTime = CCalendarUtils.getTimezonedInstance();
-		ServiceLocator.getAttachmentManager().h_table_logging_insert
+		ServiceLocator.getAttachmentManager().insertChange
 																	(
 																	"38",
 																	""+srcId,
@@ -1567,7 +1567,7 @@ public class ItemCopier implements	ReportExportable,
 																	"100",
 																	ExportScope.describeItem(srcType, srcId) + " " + srcName + " --> " + ExportScope.describeItem((short) 3, dstFolderId)
 																	);
-		ServiceLocator.getAttachmentManager().h_table_logging_insert
+		ServiceLocator.getAttachmentManager().insertChange
 																	(
 																	"38",
 																	""+itemRef,
@@ -1609,7 +1609,7 @@ public class ItemCopier implements	ReportExportable,
 		String itemTestcaseCollateralEffect	= CXmlDocumentFactory.getNodeStringValueFromXPath(xmlSrcForm, "formItem[@id='8']/@value");
 
 		// insert the test case linked to the reusable one
-		int newSrcId = ServiceLocator.getAttachmentManager().a_table_case_insert
+		int newSrcId = ServiceLocator.getAttachmentManager().insertLinkedTestCase
 																					(
 																					itemTestcaseRef,
 																					srcName,
@@ -1637,7 +1637,7 @@ public class ItemCopier implements	ReportExportable,
 			String value = oneNode.getAttributes().getNamedItem("value").getNodeValue();
 			nodeList.put(Integer.parseInt(inputDataName), value);
 			}
-		status = ServiceLocator.getAttachmentManager().updateBooleanAttributeValuesByCaseId
+		status = ServiceLocator.getAttachmentManager().addCaseBooleanParams
 																								(
 																								nodeList,
 																								""+newSrcId
@@ -1655,7 +1655,7 @@ public class ItemCopier implements	ReportExportable,
 			String value = oneNode.getAttributes().getNamedItem("value").getNodeValue();
 			nodeList.put(Integer.parseInt(inputDataName), value);
 			}
-		status = ServiceLocator.getAttachmentManager().updateIntegerAttributeValuesByCaseId
+		status = ServiceLocator.getAttachmentManager().addCaseIntegerParams
 																							(
 																							nodeList,
 																							""+newSrcId
@@ -1673,7 +1673,7 @@ public class ItemCopier implements	ReportExportable,
 			String value = CTextUtils.unescapeAttributeString(oneNode.getAttributes().getNamedItem("value").getNodeValue());
 			nodeList.put(Integer.parseInt(inputDataName), value);
 			}
-		status = ServiceLocator.getAttachmentManager().updateStringAttributeValuesByCaseId
+		status = ServiceLocator.getAttachmentManager().addCaseStringParams
 																							(
 																							nodeList,
 																							""+newSrcId
@@ -1689,7 +1689,7 @@ public class ItemCopier implements	ReportExportable,
 			{
 			int attachmentId = Integer.parseInt( xmlNodes.item(i).getAttributes().getNamedItem("id").getNodeValue() );
 
-			int newAttachmentId = ServiceLocator.getAttachmentManager().a_attachment_duplicateById
+			int newAttachmentId = ServiceLocator.getAttachmentManager().copyAttachment
 																									(
 																									"table_case",
 																									"case_id",
@@ -1722,7 +1722,7 @@ public class ItemCopier implements	ReportExportable,
 
 		// log the operation
 		Calendar currentDateTime = CCalendarUtils.getTimezonedInstance();
-		ServiceLocator.getAttachmentManager().h_table_logging_insert
+		ServiceLocator.getAttachmentManager().insertChange
 																	(
 																	"7",
 																	""+srcId,
@@ -1731,7 +1731,7 @@ public class ItemCopier implements	ReportExportable,
 																	"100",
 																	ExportScope.describeItem(srcType, srcId) + " " + srcName + " --> " + ExportScope.describeItem((short) 6, dstTestId)
 																	);
-		ServiceLocator.getAttachmentManager().h_table_logging_insert
+		ServiceLocator.getAttachmentManager().insertChange
 																	(
 																	"7",
 																	""+newSrcId,
@@ -1791,7 +1791,7 @@ public class ItemCopier implements	ReportExportable,
 																							("" + srcId);
 
 		// insert the campaign info in database
-		int newCampId = ServiceLocator.getAttachmentManager().a_camp_insert
+		int newCampId = ServiceLocator.getAttachmentManager().insertCampaign
 																								(
 																								newName,
 																								"" + campDstFoldId,
@@ -1811,7 +1811,7 @@ public class ItemCopier implements	ReportExportable,
 		if (idTB.size()>0)
 			{
 			// link the selected tests to the campaign
-			int insertedCount = ServiceLocator.getAttachmentManager().a_table_link_insert
+			int insertedCount = ServiceLocator.getAttachmentManager().insertCampaignTests
 																										(
 																										idTB,
 																										""+newCampId
@@ -1831,7 +1831,7 @@ public class ItemCopier implements	ReportExportable,
 		
 		// log the operation
 		Calendar currentDateTime = CCalendarUtils.getTimezonedInstance();
-		ServiceLocator.getAttachmentManager().h_table_logging_insert
+		ServiceLocator.getAttachmentManager().insertChange
 																	(
 																	"8",
 																	""+srcId,
@@ -1840,7 +1840,7 @@ public class ItemCopier implements	ReportExportable,
 																	"100",
 																	ExportScope.describeItem(srcType, srcId) + " " + srcName + " --> " + ExportScope.describeItem(dstType, campDstFoldId)
 																	);
-		ServiceLocator.getAttachmentManager().h_table_logging_insert
+		ServiceLocator.getAttachmentManager().insertChange
 																	(
 																	"8",
 																	""+newCampId,
@@ -1901,7 +1901,7 @@ public class ItemCopier implements	ReportExportable,
 		hashSessionTable.put("status", "10");
 	
 		// insert a new session in the table session
-		int insertedSessionId = ServiceLocator.getAttachmentManager().a_table_sess_insert
+		int insertedSessionId = ServiceLocator.getAttachmentManager().copyCampaignSession
 																								(
 																								srcId,
 																								hashSessionTable
@@ -1958,7 +1958,7 @@ public class ItemCopier implements	ReportExportable,
 							);
 		System.err.println("- - -  agentNbInstancesHashtable       = " + agentNbInstancesHashtable);
 		System.err.println("- - -  agentSynchronizationHashtable   = " + agentSynchronizationHashtable);
-		int status = ServiceLocator.getAttachmentManager().a_table_test_session_insert
+		int status = ServiceLocator.getAttachmentManager().replaceCampaignSessionAgents
 																					(
 																					insertedSessionId+"",
 																					agentNbInstancesHashtable,
@@ -1971,7 +1971,7 @@ public class ItemCopier implements	ReportExportable,
 
 
 		// add links to the middleware components that can run the session 
-		status = ServiceLocator.getAttachmentManager().a_table_session_mwc_link_insert
+		status = ServiceLocator.getAttachmentManager().copySessionAgents
 																						(
 																						srcId,
 																						insertedSessionId
@@ -2068,13 +2068,13 @@ public class ItemCopier implements	ReportExportable,
 							"[panel cpy sess]  ",
 							"- - - - - - - - - - - - - - presetting results based on results to retain..."
 							);
-			TestResultPresetter.presetRetainedResults
+			TestResultPresetter.presetResults
 																				(
 																				insertedSessionId,
 																				testcaseCategoriesList,
 																				additionalResultList,
 																				agentsTB,
-																				ResultDefaults.defaultResults,
+																				ResultDefaults.DEFAULT,
 																				hmTestCaseResult_ro_to_retain,
 																				instanceId
 																				);
@@ -2088,17 +2088,18 @@ public class ItemCopier implements	ReportExportable,
 							"[panel cpy sess]  ",
 							"- - - - - - - - - - - - - - presetting default results..."
 							);
-			TestResultPresetter.presetDefaultResults
+			TestResultPresetter.presetTestcasesAndTestsResultFromReadyForFlagsAndAssets
 																		(
 																		insertedSessionId,
 																		testcaseCategoriesList,
-																		additionalResultList
+																		additionalResultList,
+																		agentsTB
 																		);
 			}
 
 		// copy the retained results
 		if ((hmTestCaseResult_ro_to_retain.size()>0) && (instanceId>0)
-			&& ServiceLocator.getAttachmentManager().a_table_test_sess_link_insert
+			&& ServiceLocator.getAttachmentManager().copyTestDefects
 																										(
 																										srcId,
 																										insertedSessionId,
@@ -2108,29 +2109,29 @@ public class ItemCopier implements	ReportExportable,
 			return -1;
 
 		// copy the links of the source session to the new one
-		if (ServiceLocator.getAttachmentManager().a_table_session_tested_sut_link_copy(srcId, insertedSessionId) < 0)
+		if (ServiceLocator.getAttachmentManager().copySessionConfigurations(srcId, insertedSessionId) < 0)
 			return -1;
-		if (ServiceLocator.getAttachmentManager().a_table_sess_test_link_copy(srcId, insertedSessionId) < 0)
+		if (ServiceLocator.getAttachmentManager().copySessionBooleanAttributes(srcId, insertedSessionId) < 0)
 			return -1;
-		if (ServiceLocator.getAttachmentManager().a_table_link_comput_session_insert(srcId, insertedSessionId) < 0)
+		if (ServiceLocator.getAttachmentManager().copySessionIntegerAttributes(srcId, insertedSessionId) < 0)
 			return -1;
-		if (ServiceLocator.getAttachmentManager().a_table_link_netw_session_insert(srcId, insertedSessionId) < 0)
+		if (ServiceLocator.getAttachmentManager().copySessionStringAttributes(srcId, insertedSessionId) < 0)
 			return -1;
-		if (ServiceLocator.getAttachmentManager().a_table_link_netw_files_session_insert(srcId, insertedSessionId) < 0)
+		if (ServiceLocator.getAttachmentManager().copySessionBooleanParams(srcId, insertedSessionId) < 0)
 			return -1;
-		if (ServiceLocator.getAttachmentManager().a_table_link_sess_files_session_insert(srcId, insertedSessionId) < 0)
+		if (ServiceLocator.getAttachmentManager().copySessionIntegerParams(srcId, insertedSessionId) < 0)
 			return -1;
-		if (ServiceLocator.getAttachmentManager().a_table_link_sess_url_session_insert(srcId, insertedSessionId) < 0)
+		if (ServiceLocator.getAttachmentManager().copySessionStringParams(srcId, insertedSessionId) < 0)
 			return -1;
-		if (ServiceLocator.getAttachmentManager().a_table_link_exterior_session_insert(srcId, insertedSessionId) < 0)
+		if (ServiceLocator.getAttachmentManager().copySessionAssets(srcId, insertedSessionId) < 0)
 			return -1;
-		if (ServiceLocator.getAttachmentManager().a_table_link_camp_session_insert(srcId, insertedSessionId) < 0)
+		if (ServiceLocator.getAttachmentManager().copySessionCcEmails(srcId, insertedSessionId) < 0)
 			return -1;
 
 
 		// log the operation
 		Calendar currentDateTime = CCalendarUtils.getTimezonedInstance();
-		ServiceLocator.getAttachmentManager().h_table_logging_insert
+		ServiceLocator.getAttachmentManager().insertChange
 																	(
 																	"9",
 																	""+srcId,
@@ -2139,7 +2140,7 @@ public class ItemCopier implements	ReportExportable,
 																	"100",
 																	ExportScope.describeItem(srcType, srcId) + " " + srcName + " --> " + ExportScope.describeItem(dstType, dstId)
 																	);
-		ServiceLocator.getAttachmentManager().h_table_logging_insert
+		ServiceLocator.getAttachmentManager().insertChange
 																	(
 																	"9",
 																	""+insertedSessionId,
@@ -2181,7 +2182,7 @@ public class ItemCopier implements	ReportExportable,
 		Hashtable hashScheduleTable = new Hashtable();
 		// Stored as SQL literal text, hence the escape and the single quotes.
 		hashScheduleTable.put("schedule_name", "'"+CTextUtils.escapeStringForDatabase(newName)+"'");
-		int insertedScheduleId = ServiceLocator.getAttachmentManager().b_table_sch_insert
+		int insertedScheduleId = ServiceLocator.getAttachmentManager().copySchedule
      																									 (
 																										srcId,
 																										hashScheduleTable
@@ -2229,7 +2230,7 @@ public class ItemCopier implements	ReportExportable,
 		// insert agents and instances
 		System.err.println("- - -  agentNbInstancesHashtable       = " + agentNbInstancesHashtable);
 		System.err.println("- - -  agentSynchronizationHashtable   = " + agentSynchronizationHashtable);
-		if (ServiceLocator.getAttachmentManager().b_table_test_sch_insert
+		if (ServiceLocator.getAttachmentManager().replaceScheduleAgents
 																					(
 																					"" + insertedScheduleId,
 																					agentNbInstancesHashtable,
@@ -2239,27 +2240,27 @@ public class ItemCopier implements	ReportExportable,
 			return -1;
 
 		// copy the links of the source schedule to the new one
-		if (ServiceLocator.getAttachmentManager().b_table_sch_itf_link_copy(srcId, insertedScheduleId) < 0)
+		if (ServiceLocator.getAttachmentManager().copyScheduleConfigurations(srcId, insertedScheduleId) < 0)
 			return -1;
-		if (ServiceLocator.getAttachmentManager().b_table_sch_mwc_link_insert(srcId, insertedScheduleId) < 0)
+		if (ServiceLocator.getAttachmentManager().copyScheduleBooleanAttributes(srcId, insertedScheduleId) < 0)
 			return -1;
-		if (ServiceLocator.getAttachmentManager().b_table_sch_test_link_insert(srcId, insertedScheduleId) < 0)
+		if (ServiceLocator.getAttachmentManager().copyScheduleIntegerAttributes(srcId, insertedScheduleId) < 0)
 			return -1;
-		if (ServiceLocator.getAttachmentManager().b_table_link_comput_sch_insert(srcId, insertedScheduleId) < 0)
+		if (ServiceLocator.getAttachmentManager().copyScheduleStringAttributes(srcId, insertedScheduleId) < 0)
 			return -1;
-		if (ServiceLocator.getAttachmentManager().b_table_link_netw_sch_insert(srcId, insertedScheduleId) < 0)
+		if (ServiceLocator.getAttachmentManager().copyScheduleBooleanParams(srcId, insertedScheduleId) < 0)
 			return -1;
-		if (ServiceLocator.getAttachmentManager().b_table_link_schitf_files_sch_insert(srcId, insertedScheduleId) < 0)
+		if (ServiceLocator.getAttachmentManager().copyScheduleIntegerParams(srcId, insertedScheduleId) < 0)
 			return -1;
-		if (ServiceLocator.getAttachmentManager().b_table_sch_url_link_insert(srcId, insertedScheduleId) < 0)
+		if (ServiceLocator.getAttachmentManager().copyScheduleStringParams(srcId, insertedScheduleId) < 0)
 			return -1;
-		if (ServiceLocator.getAttachmentManager().b_table_link_exterior_sch_insert(srcId, insertedScheduleId) < 0)
+		if (ServiceLocator.getAttachmentManager().copyScheduleCcEmails(srcId, insertedScheduleId) < 0)
 			return -1;
 
 
 		// log the operation
 		Calendar currentDateTime = CCalendarUtils.getTimezonedInstance();
-		ServiceLocator.getAttachmentManager().h_table_logging_insert
+		ServiceLocator.getAttachmentManager().insertChange
 																	(
 																	"25",
 																	""+srcId,
@@ -2268,7 +2269,7 @@ public class ItemCopier implements	ReportExportable,
 																	"100",
 																	ExportScope.describeItem(srcType, srcId) + " " + srcName + " --> " + ExportScope.describeItem(dstType, dstId)
 																	);
-		ServiceLocator.getAttachmentManager().h_table_logging_insert
+		ServiceLocator.getAttachmentManager().insertChange
 																	(
 																	"25",
 																	""+insertedScheduleId,
@@ -2331,7 +2332,7 @@ public class ItemCopier implements	ReportExportable,
 		String strTestRels = ServiceLocator.getSelectEngine().c_expl_selectTestIdsById(srcIdStr);
 
 		// insert the form
-		int inserted = ServiceLocator.getAttachmentManager().c_expl_insert
+		int inserted = ServiceLocator.getAttachmentManager().insertExplSession
 																				(
 																				newName,
 																				strSUTRels,
@@ -2356,7 +2357,7 @@ public class ItemCopier implements	ReportExportable,
 			{
 			int attachmentId = Integer.parseInt( xmlNodes.item(i).getAttributes().getNamedItem("id").getNodeValue() );
 
-			int newAttachmentId = ServiceLocator.getAttachmentManager().a_attachment_duplicateById
+			int newAttachmentId = ServiceLocator.getAttachmentManager().copyAttachment
 																									(
 																									"table_expl",
 																									"expl_id",
@@ -2375,7 +2376,7 @@ public class ItemCopier implements	ReportExportable,
 				// remove the incomplete attachment
 				Vector v_errorAttachmentIds = new Vector();
 				v_errorAttachmentIds.add(Integer.valueOf(newAttachmentId));
-				ServiceLocator.getSqlDeleteQueries().b_attachment_delete
+				ServiceLocator.getSqlDeleteQueries().deleteAttachments
 																						(
 																						v_errorAttachmentIds,
 																						srcTypeName
@@ -2385,7 +2386,7 @@ public class ItemCopier implements	ReportExportable,
 			}
 
 		// insert the form data
-		int newDataId = ServiceLocator.getAttachmentManager().b_expl_data_insert
+		int newDataId = ServiceLocator.getAttachmentManager().insertExplContent
 																									(
 																									""+inserted,
 																									dom, proj, conc,
@@ -2404,7 +2405,7 @@ public class ItemCopier implements	ReportExportable,
 		
 	
 		// update the version link
-		if(ServiceLocator.getAttachmentManager().c_table_expl_data_update_version
+		if(ServiceLocator.getAttachmentManager().linkExpl
 																				(
 																				""+newDataId,
 																				"10"
@@ -2417,7 +2418,7 @@ public class ItemCopier implements	ReportExportable,
 
 		// log the operation
 		Calendar currentDateTime = CCalendarUtils.getTimezonedInstance();
-		ServiceLocator.getAttachmentManager().h_table_logging_insert
+		ServiceLocator.getAttachmentManager().insertChange
 																	(
 																	"35",
 																	""+srcId,
@@ -2426,7 +2427,7 @@ public class ItemCopier implements	ReportExportable,
 																	"100",
 																	ExportScope.describeItem(srcType, srcId) + " " + srcName + " --> " + ExportScope.describeItem(dstType, dstId)
 																	);
-		ServiceLocator.getAttachmentManager().h_table_logging_insert
+		ServiceLocator.getAttachmentManager().insertChange
 																	(
 																	"35",
 																	""+inserted,
@@ -2661,7 +2662,7 @@ public class ItemCopier implements	ReportExportable,
 						{
 						// pasted directly under the company
 						newFolderNameStr = DefectQueryBuilder.getFirstAvailableName("table_folder", "folder_name", "folder_id_2", CTextUtils.left(newFolderNameStr, 113), 2);
-						result = ServiceLocator.getAttachmentManager().insertCompanyFolder(newFolderNameStr, "2", "" + companyId, newFolderDsc);
+						result = ServiceLocator.getAttachmentManager().insertFolderInCompany(newFolderNameStr, "2", "" + companyId, newFolderDsc);
 						CTraceUtils.trace(	(short)3,
 											AppContext.logLevel,
 											true,
@@ -2681,7 +2682,7 @@ public class ItemCopier implements	ReportExportable,
 						break;
 						}
 					newFolderNameStr = DefectQueryBuilder.getFirstAvailableName("table_folder", "folder_name", "folder_id_2", CTextUtils.left(newFolderNameStr, 113), dstId);
-					result = ServiceLocator.getAttachmentManager().insertCompanyFolder(newFolderNameStr, "" + dstId, "" + companyId, newFolderDsc);
+					result = ServiceLocator.getAttachmentManager().insertFolderInCompany(newFolderNameStr, "" + dstId, "" + companyId, newFolderDsc);
 					}
 				break;
 				}
@@ -2693,12 +2694,12 @@ public class ItemCopier implements	ReportExportable,
 					{
 					// --> move to general root folder
 					newFolderNameStr = DefectQueryBuilder.getFirstAvailableName("table_folder", "folder_name", "folder_id_2", CTextUtils.left(newFolderNameStr, 113), 3);
-					result = ServiceLocator.getAttachmentManager().k_folder_insert(newFolderNameStr, "3", newFolderDsc);
+					result = ServiceLocator.getAttachmentManager().insertFolderInFolder(newFolderNameStr, "3", newFolderDsc);
 					break;
 					}
 				// insert same destination subdirectory
 				newFolderNameStr = DefectQueryBuilder.getFirstAvailableName("table_folder", "folder_name", "folder_id_2", CTextUtils.left(newFolderNameStr, 113), dstId);
-				result = ServiceLocator.getAttachmentManager().k_folder_insert(newFolderNameStr, "" + dstId, newFolderDsc);
+				result = ServiceLocator.getAttachmentManager().insertFolderInFolder(newFolderNameStr, "" + dstId, newFolderDsc);
 				break;
 
 			case 5 :
@@ -2706,12 +2707,12 @@ public class ItemCopier implements	ReportExportable,
 					{
 					// --> move to general root folder
 					newFolderNameStr = DefectQueryBuilder.getFirstAvailableName("table_folder", "folder_name", "folder_id_2", CTextUtils.left(newFolderNameStr, 113), 4);
-					result = ServiceLocator.getAttachmentManager().k_folder_insert(newFolderNameStr, "4", newFolderDsc);
+					result = ServiceLocator.getAttachmentManager().insertFolderInFolder(newFolderNameStr, "4", newFolderDsc);
 					break;
 					}
 				// insert same destination subdirectory
 				newFolderNameStr = DefectQueryBuilder.getFirstAvailableName("table_folder", "folder_name", "folder_id_2", CTextUtils.left(newFolderNameStr, 113), dstId);
-				result = ServiceLocator.getAttachmentManager().k_folder_insert(newFolderNameStr, "" + dstId, newFolderDsc);
+				result = ServiceLocator.getAttachmentManager().insertFolderInFolder(newFolderNameStr, "" + dstId, newFolderDsc);
 				break;
 
 			case 7 :
@@ -2725,7 +2726,7 @@ public class ItemCopier implements	ReportExportable,
 						{
 						// pasted directly under the category
 						newFolderNameStr = DefectQueryBuilder.getFirstAvailableName("table_folder", "folder_name", "folder_id_2", CTextUtils.left(newFolderNameStr, 113), 5);
-						result = ServiceLocator.getAttachmentManager().insertCategoryFolder(newFolderNameStr, "5", "" + categoryId, newFolderDsc);
+						result = ServiceLocator.getAttachmentManager().insertFolderInCategory(newFolderNameStr, "5", "" + categoryId, newFolderDsc);
 						CTraceUtils.trace(	(short)3,
 											AppContext.logLevel,
 											true,
@@ -2745,7 +2746,7 @@ public class ItemCopier implements	ReportExportable,
 						break;
 						}
 					newFolderNameStr = DefectQueryBuilder.getFirstAvailableName("table_folder", "folder_name", "folder_id_2", CTextUtils.left(newFolderNameStr, 113), dstId);
-					result = ServiceLocator.getAttachmentManager().insertCategoryFolder(newFolderNameStr, "" + dstId, "" + categoryId, newFolderDsc);
+					result = ServiceLocator.getAttachmentManager().insertFolderInCategory(newFolderNameStr, "" + dstId, "" + categoryId, newFolderDsc);
 					}
 				break;
 				}
@@ -2755,12 +2756,12 @@ public class ItemCopier implements	ReportExportable,
 					{
 					// --> move to general root folder
 					newFolderNameStr = DefectQueryBuilder.getFirstAvailableName("table_folder", "folder_name", "folder_id_2", CTextUtils.left(newFolderNameStr, 113), 6);
-					result = ServiceLocator.getAttachmentManager().k_folder_insert(newFolderNameStr, "6", newFolderDsc);
+					result = ServiceLocator.getAttachmentManager().insertFolderInFolder(newFolderNameStr, "6", newFolderDsc);
 					break;
 					}
 				// insert same destination subdirectory
 				newFolderNameStr = DefectQueryBuilder.getFirstAvailableName("table_folder", "folder_name", "folder_id_2", CTextUtils.left(newFolderNameStr, 113), dstId);
-				result = ServiceLocator.getAttachmentManager().k_folder_insert(newFolderNameStr, "" + dstId, newFolderDsc);
+				result = ServiceLocator.getAttachmentManager().insertFolderInFolder(newFolderNameStr, "" + dstId, newFolderDsc);
 				break;
 
 			default :
@@ -2798,7 +2799,7 @@ public class ItemCopier implements	ReportExportable,
 		// add access rights to the new folder
 		if (otherAccess.size()>0)
 			{
-			int insertedCount = ServiceLocator.getAttachmentManager().r_usergroup_folder_updateAccess
+			int insertedCount = ServiceLocator.getAttachmentManager().addUserGroupsToFolder
 																					(
 																					otherAccess,
 																					"" + result
@@ -2818,7 +2819,7 @@ public class ItemCopier implements	ReportExportable,
 	
 		// log the operation
 		Calendar currentDateTime = CCalendarUtils.getTimezonedInstance();
-		ServiceLocator.getAttachmentManager().h_table_logging_insert
+		ServiceLocator.getAttachmentManager().insertChange
 																	(
 																	"3",
 																	""+srcId,
@@ -2827,7 +2828,7 @@ public class ItemCopier implements	ReportExportable,
 																	"100",
 																	ExportScope.describeItem((short) 3, srcId) + " " + newFolderName + " --> " + ExportScope.describeItem(dstType, dstId)
 																	);
-		ServiceLocator.getAttachmentManager().h_table_logging_insert
+		ServiceLocator.getAttachmentManager().insertChange
 																	(
 																	"3",
 																	""+result,
@@ -2890,7 +2891,7 @@ public class ItemCopier implements	ReportExportable,
 
 		for(int i=0; i<attributeTypes.length; i++)
 			{
-			status = ServiceLocator.getAttachmentManager().a_attribute_init
+			status = ServiceLocator.getAttachmentManager().copyCustomFieldValues
 																				(
 																				itemId+"",
 																				attributeTypes[i],

@@ -423,6 +423,12 @@ public class SelectEngine implements ReportExportable
 		return userQueryXml("profiles", "profile", "SELECT userprofile_id AS id, userprofile_name AS name FROM table_userprofile ORDER BY userprofile_name");
 	}
 
+	/** profile id -> profile name, as ConnectionRecovery.parseIdNameHashtable reads it */
+	public String listProfiles()
+	{
+		return userQueryXml("objects", "object", "SELECT userprofile_id AS id, userprofile_name AS name FROM table_userprofile");
+	}
+
 	/** the folders the teams have access to */
 	public String getFolderTreeXml(Vector teamIds)
 	{
@@ -458,6 +464,167 @@ public class SelectEngine implements ReportExportable
 		for (int i = 0; i < ids.size() && i < names.size(); i++)
 			table.put(Integer.valueOf((String) ids.get(i)), names.get(i));
 		return table;
+	}
+
+	/** user id -> weekend days (Calendar day numbers): Saturday and Sunday, whatever the user's country */
+	public String getUserWeekendDaysXml()
+	{
+		return userQueryXml("objects", "object", "SELECT user_id AS id, ? AS name FROM table_user", java.util.Calendar.SATURDAY + "," + java.util.Calendar.SUNDAY);
+	}
+
+	/** the user form: 0 id, 1 name, 2 password (masked, not for LDAP users), 3 language, 4 email, 5 enabled, 6 country, 8 LDAP DN, 9 title */
+	public String getUserDetailsXml(String userId, CLocalization localization, String currentUserId)
+	{
+		String local = userQueryValue("SELECT user_local FROM table_user WHERE user_id = ?", userId);
+		String country = userQueryValue("SELECT country_id FROM table_user WHERE user_id = ?", userId);
+		String title = userQueryValue("SELECT title_id FROM table_user WHERE user_id = ?", userId);
+		StringBuffer xml = new StringBuffer("<form>");
+		xml.append(userFormItem(0, "label.Id", userId, localization).replace("readOnly=\"false\"", "readOnly=\"true\""));
+		xml.append(userFormItem(1, "label.Name", getUserName(userId), localization));
+		if(!getUserLdapFlag(userId).equals("1"))
+			xml.append(userFormItem(2, "label.Password", "********************", localization));
+		xml.append(userFormItem(3, "label.Language", local.length() == 0 ? "" : com.zenrano.xcommon.utils.CLocalizationUtils.localToLanguage(local), localization));
+		xml.append(userFormItem(4, "label.Email", getUserEmail(userId), localization));
+		xml.append(userFormItem(5, "label.Enabled", getUserEnabledStatus(userId), localization));
+		xml.append(userFormItem(6, "label.Country", AppContext.countryIdNameHashtable.get(country) == null ? "" : (String) AppContext.countryIdNameHashtable.get(country), localization));
+		if(AppContext.applicationPropsAlt.isLdapEnabled())
+			xml.append(userFormItem(8, "label.Ldap_dn", getUserLdapDn(userId), localization));
+		xml.append(userFormItem(9, "label.Title", title, localization));
+		return xml.append("</form>").toString();
+	}
+
+	private static String userFormItem(int id, String label, String value, CLocalization localization)
+	{
+		return "<formItem type=\"string\" id=\"" + id + "\" name=\"" + CTextUtils.escapeAttributeString(localization.getTerm(label)) + "\" value=\"" + CTextUtils.escapeAttributeString(value == null ? "" : value) + "\" readOnly=\"false\"/>";
+	}
+
+	/** the team form: 0 id, 1 name */
+	public String getUserGroupDetailsXml(String userGroupId, CLocalization localization)
+	{
+		return "<form>" + userFormItem(0, "label.Id", userGroupId, localization).replace("readOnly=\"false\"", "readOnly=\"true\"")
+			+ userFormItem(1, "label.Name", getUserGroupName(userGroupId, localization), localization) + "</form>";
+	}
+
+	/** the logged-in user as authenticate answers it */
+	public String getUserSessionInfo(javax.servlet.http.HttpSession session)
+	{
+		String userId = (String) session.getAttribute("user_id");
+		return new org.json.JSONObject().put("result", "success").put("userId", userId).put("userName", getUserName(userId))
+			.put("userEmail", getUserEmail(userId)).put("local", userQueryValue("SELECT user_local FROM table_user WHERE user_id = ?", userId)).toString();
+	}
+
+	/** writes the user's photo (table_user.icon) as the response: the user id, -1 when the user has none */
+	public int downloadUserPhoto(javax.servlet.http.HttpServletResponse response, String userId) throws SQLException, java.io.IOException
+	{
+		Connection connection = AppContext.connectionFactory.getConnection();
+		try
+		{
+			PreparedStatement statement = connection.prepareStatement("SELECT icon FROM table_user WHERE user_id = ?");
+			statement.setString(1, userId);
+			ResultSet rs = statement.executeQuery();
+			byte[] icon = rs.next() ? rs.getBytes(1) : null;
+			rs.close();
+			statement.close();
+			if(icon == null || icon.length == 0)
+				return -1;
+			String type = java.net.URLConnection.guessContentTypeFromStream(new java.io.ByteArrayInputStream(icon));
+			response.setContentType(type == null ? "application/octet-stream" : type);
+			response.setContentLength(icon.length);
+			response.getOutputStream().write(icon);
+			response.flushBuffer();
+			return Integer.parseInt(userId);
+		}
+		finally
+		{
+			AppContext.connectionFactory.freeConnection(connection);
+		}
+	}
+
+	/** the companies of the folders */
+	public String getCompaniesXml(Vector folderIds)
+	{
+		return userQueryXml("companies", "company", "SELECT DISTINCT company_id AS id FROM table_folder WHERE company_id IS NOT NULL AND folder_id IN (" + userPlaceholders(folderIds) + ")", folderIds.toArray());
+	}
+
+	/** the categories of the folders */
+	public String getCategoriesXml(Vector folderIds)
+	{
+		return userQueryXml("categories", "category", "SELECT DISTINCT category_id AS id FROM table_folder WHERE category_id IS NOT NULL AND folder_id IN (" + userPlaceholders(folderIds) + ")", folderIds.toArray());
+	}
+
+	// ------------------------------------------------------------------
+	// statements the database patches give as text (com.zenrano.xstudio.patch); the type tells the kind of statement
+	// ------------------------------------------------------------------
+
+	/** runs the statement: the new key when pkName is given, else the number of rows changed; -1 on error */
+	public int executeQuery(short type, String sql, String pkName)
+	{
+		Connection connection = null;
+		try
+		{
+			connection = AppContext.connectionFactory.getConnection();
+			java.sql.Statement statement = connection.createStatement();
+			int result = pkName == null ? statement.executeUpdate(sql) : statement.executeUpdate(sql, new String[] {pkName});
+			if(pkName != null)
+			{
+				ResultSet keys = statement.getGeneratedKeys();
+				result = keys.next() ? keys.getInt(1) : -1;
+				keys.close();
+			}
+			statement.close();
+			return result;
+		}
+		catch(SQLException e)
+		{
+			CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[select engine ]  ", "statement " + type + " failed: " + sql + ": " + e);
+			return -1;
+		}
+		finally
+		{
+			AppContext.connectionFactory.freeConnection(connection);
+		}
+	}
+
+	/** the database's tables and columns, one "table.column type" line each, in order (compared with the theoretical integrity file) */
+	public String getDescription()
+	{
+		Vector lines = userQueryColumn("SELECT CONCAT(table_name, '.', column_name, ' ', column_type) FROM information_schema.columns WHERE table_schema = DATABASE() ORDER BY table_name, column_name");
+		StringBuffer description = new StringBuffer();
+		for(int i = 0; i < lines.size(); i++)
+			description.append(lines.get(i)).append("\n");
+		return description.toString();
+	}
+
+	/** type 10: the first column of every row (String); type 11: every row as a Vector of String */
+	public Vector queryVector(short type, String sql)
+	{
+		Vector rows = new Vector();
+		Connection connection = null;
+		try
+		{
+			connection = AppContext.connectionFactory.getConnection();
+			java.sql.Statement statement = connection.createStatement();
+			ResultSet rs = statement.executeQuery(sql);
+			int columns = rs.getMetaData().getColumnCount();
+			while(rs.next())
+			{
+				Vector row = new Vector();
+				for(int i = 1; i <= columns; i++)
+					row.add(rs.getString(i));
+				rows.add(type == 10 ? row.get(0) : row);
+			}
+			rs.close();
+			statement.close();
+		}
+		catch(SQLException e)
+		{
+			CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[select engine ]  ", "query " + type + " failed: " + sql + ": " + e);
+		}
+		finally
+		{
+			AppContext.connectionFactory.freeConnection(connection);
+		}
+		return rows;
 	}
 
 	// ------------------------------------------------------------------
@@ -880,7 +1047,7 @@ public class SelectEngine implements ReportExportable
 	/** the integrated requirements (latest revision): id, name and description */
 	public String getRequirementObjectsXml()
 	{
-		return objectQueryXml("SELECT r.requirement_id AS id, rd.requirement_name AS name, rd.requirement_description AS text FROM table_req_int r, table_req_int_data rd, table_req_int_data_tag t"
+		return objectQueryXml("SELECT r.requirement_id AS id, r.requirement_name AS name, rd.requirement_description AS text FROM table_req_int r, table_req_int_data rd, table_req_int_data_tag t"
 				+ " WHERE r.requirement_id = rd.requirement_id AND rd.data_id = t.data_id AND t.tag_id = 10");
 	}
 
@@ -914,9 +1081,9 @@ public class SelectEngine implements ReportExportable
 	 */
 	public String computeDefectHistory(int connectorIndex, short historyType, java.util.ArrayList folderIds)
 	{
-		String user = historyType <= 2 ? "COALESCE(u.user_name, '')" : "d.reporter";
+		String user = "COALESCE(u.user_name, '')";
 		String from = historyType <= 2 ? " FROM table_def_int d LEFT JOIN table_def_int_assigned_to a ON a.defect_id = d.defect_id LEFT JOIN table_user u ON u.user_id = a.assigned_to"
-				: " FROM table_def_int d";
+				: " FROM table_def_int d LEFT JOIN table_user u ON u.user_id = d.reporter";
 		String level = historyType % 2 == 1 ? "severity" : "priority";
 		String sql = "SELECT " + user + ", dd.status, dd." + level + ", COUNT(*)" + from + ", table_def_int_data dd, table_def_int_data_tag t"
 				+ " WHERE d.defect_id = dd.defect_id AND dd.data_id = t.data_id AND t.tag_id = 10 AND d.folder_id IN (" + statPlaceholders(folderIds) + ")"
@@ -1058,5 +1225,225 @@ public class SelectEngine implements ReportExportable
 	{
 		String id = userQueryValue("SELECT " + table.substring("table_".length()) + "_id FROM " + table + " WHERE " + column + " = ?", value);
 		return id.length() == 0 ? 0 : Integer.parseInt(id);
+	}
+
+	// ------------------------------------------------------------------
+	// write engines (AttachmentManager, ThreadUtils, SqlDeleteQueries, DefectQueryBuilder)
+	// ------------------------------------------------------------------
+
+	/** first row as text values (null columns as ""), null when there is no row */
+	private String[] engineQueryRow(String sql, Object... params)
+	{
+		String[] row = null;
+		Connection connection = null;
+		try
+		{
+			connection = AppContext.connectionFactory.getConnection();
+			PreparedStatement statement = connection.prepareStatement(sql);
+			for (int i = 0; i < params.length; i++)
+				statement.setObject(i + 1, params[i]);
+			ResultSet rs = statement.executeQuery();
+			if (rs.next())
+			{
+				row = new String[rs.getMetaData().getColumnCount()];
+				for (int i = 0; i < row.length; i++)
+					row[i] = rs.getString(i + 1) == null ? "" : rs.getString(i + 1);
+			}
+			rs.close();
+			statement.close();
+		}
+		catch (SQLException e)
+		{
+			CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[select engine ]  ", "query failed: " + sql + ": " + e);
+		}
+		finally
+		{
+			AppContext.connectionFactory.freeConnection(connection);
+		}
+		return row;
+	}
+
+	private int engineQueryInt(String sql, Object... params)
+	{
+		String value = userQueryValue(sql, params);
+		return value.length() == 0 ? 0 : Integer.parseInt(value);
+	}
+
+	/** rows of the table whose two columns hold the values (table and columns are given by the code) */
+	public int countRowsByTwoFields(String table, String column1, String value1, String column2, String value2)
+	{
+		return engineQueryInt("SELECT COUNT(*) FROM " + table + " WHERE " + column1 + " = ? AND " + column2 + " = ?", value1, value2);
+	}
+
+	public int countRowsByThreeFields(String table, String column1, String value1, String column2, String value2, String column3, String value3)
+	{
+		return engineQueryInt("SELECT COUNT(*) FROM " + table + " WHERE " + column1 + " = ? AND " + column2 + " = ? AND " + column3 + " = ?", value1, value2, value3);
+	}
+
+	/** the AI credit counter that ThreadUtils.setCredits writes encoded, -1 when there is no counter row */
+	public long getCredits()
+	{
+		String credits = userQueryValue("SELECT credits FROM table_ai_credit WHERE ai_credit_id = 1");
+		if (credits.length() == 0)
+			return -1;
+		String xml = new String(ByteConverter.toBytes(credits), java.nio.charset.StandardCharsets.UTF_8);
+		return Long.parseLong(xml.substring(xml.indexOf("<val>") + "<val>".length(), xml.indexOf("</val>")));
+	}
+
+	/** &lt;folder id&gt; holding &lt;object name="category|company|project" value/&gt; */
+	public String getFolderDetails(String folderId)
+	{
+		String[] row = engineQueryRow("SELECT category_id, company_id, project_id FROM table_folder WHERE folder_id = ?", folderId);
+		if (row == null)
+			return "<folder/>";
+		return "<folder id=\"" + folderId + "\"><object name=\"category\" value=\"" + row[0] + "\"/><object name=\"company\" value=\""
+				+ row[1] + "\"/><object name=\"project\" value=\"" + row[2] + "\"/></folder>";
+	}
+
+	/** &lt;folder id&gt; holding an &lt;object type="folder" id/&gt; per sub-folder (every level when recursive) */
+	public String getFolderTree(String folderId, boolean recursive)
+	{
+		StringBuffer xml = new StringBuffer("<folder id=\"" + folderId + "\">");
+		Vector parents = new Vector();
+		parents.add(folderId);
+		while (!parents.isEmpty())
+		{
+			String parentId = (String) parents.remove(0);
+			for (Object childId : userQueryColumn("SELECT folder_id FROM table_folder WHERE folder_id_2 = ? AND folder_id <> ?", parentId, parentId))
+			{
+				xml.append("<object type=\"folder\" id=\"" + childId + "\"/>");
+				if (recursive)
+					parents.add(childId);
+			}
+		}
+		return xml.append("</folder>").toString();
+	}
+
+	/** what the folder holds, as &lt;object type id/&gt; in &lt;objects&gt; (the types SqlDeleteQueries.hardEmptyFolder empties) */
+	public String selectFolderContent(String folderId)
+	{
+		String[][] kinds = { { "user", "table_user", "user_id" }, { "usergroup", "table_usergroup", "usergroup_id" }, { "sut", "table_sut", "sut_id" },
+				{ "attachment", "table_folder_attach", "attachment_id" }, { "requirement", "table_req_int", "requirement_id" },
+				{ "specification", "table_spec", "specification_id" }, { "test", "table_test", "test_id" }, { "campaign", "table_camp", "campaign_id" },
+				{ "exploratorysession", "table_expl", "expl_id" }, { "defect", "table_def_int", "defect_id" }, { "asset", "table_asset", "asset_id" },
+				{ "reusabletestcase", "table_rcase", "rcase_id" }, { "agent", "table_agent", "agent_id" }, { "sql_report", "table_sqlreport", "sqlreport_id" } };
+		StringBuffer xml = new StringBuffer("<objects>");
+		for (Object id : userQueryColumn("SELECT folder_id FROM table_folder WHERE folder_id_2 = ? AND folder_id <> ?", folderId, folderId))
+			xml.append("<object type=\"folder\" id=\"" + id + "\"/>");
+		for (String[] kind : kinds)
+			for (Object id : userQueryColumn("SELECT " + kind[2] + " FROM " + kind[1] + " WHERE folder_id = ?", folderId))
+				xml.append("<object type=\"" + kind[0] + "\" id=\"" + id + "\"/>");
+		return xml.append("</objects>").toString();
+	}
+
+	/** the revisions of the attachments kept in that storage, as &lt;object id filename/&gt; (filename: attachment folder + id_name_rREVISION) */
+	public String selectAttachments(short type, String table, Vector attachmentIds, String storage)
+	{
+		Vector params = new Vector(attachmentIds);
+		params.add(0, storage);
+		String rows = userQueryXml("objects", "object", "SELECT a.attachment_id AS id, a.attachment_name AS name, d.revision AS revision FROM " + table + "_attach a, " + table
+				+ "_attach_data d WHERE a.attachment_id = d.attachment_id AND d.storage = ? AND a.attachment_id IN (" + userPlaceholders(attachmentIds) + ")", params.toArray());
+		StringBuffer xml = new StringBuffer("<objects>");
+		org.w3c.dom.NodeList nodes = com.zenrano.xcommon.CXmlDocumentFactory.getNodeObjListFromXPath(com.zenrano.xcommon.CXmlDocumentFactory.createXMLDoc(rows), "//object");
+		for (int i = 0; i < nodes.getLength(); i++)
+		{
+			org.w3c.dom.NamedNodeMap attributes = nodes.item(i).getAttributes();
+			String id = attributes.getNamedItem("id").getNodeValue();
+			xml.append("<object id=\"" + id + "\" filename=\"" + CTextUtils.escapeAttributeString(ExportScope.attachmentFolder(table) + id + "_"
+					+ attributes.getNamedItem("name").getNodeValue() + "_r" + attributes.getNamedItem("revision").getNodeValue()) + "\"/>");
+		}
+		return xml.append("</objects>").toString();
+	}
+
+	public int getMaxRequirementTypeId()
+	{
+		return engineQueryInt("SELECT MAX(req_type_id) FROM table_req_type");
+	}
+
+	public int getMaxTestTypeId()
+	{
+		return engineQueryInt("SELECT MAX(test_type_id) FROM table_test_type");
+	}
+
+	public int getMaxAssetTypeId()
+	{
+		return engineQueryInt("SELECT MAX(type_id) FROM table_asset_type");
+	}
+
+	public int getMaxAbsenceTypeId()
+	{
+		return engineQueryInt("SELECT MAX(absence_type_id) FROM table_absence_type");
+	}
+
+	/** the testcases linked, as this one, to its reusable testcase, as &lt;object id/&gt; */
+	public String getObjectListXml(String testcaseId)
+	{
+		return userQueryXml("objects", "object", "SELECT linked.case_id AS id FROM table_case tc, table_case linked WHERE tc.case_id = ? AND tc.reusable = 1"
+				+ " AND linked.reusable = 1 AND linked.rcase_id = tc.rcase_id", testcaseId);
+	}
+
+	/** the agent's status in the session, "" when the agent is not registered for it */
+	public String getCampaignSessionAgentStatus(String sessionId, String agentId)
+	{
+		return userQueryValue("SELECT campaign_session_agent_status FROM table_sess_agent_status WHERE campaign_session_id = ? AND agent_id = ?", sessionId, agentId);
+	}
+
+	/** "" when the testcase has no result row in that session and instance */
+	public String getTestcaseExecId(String sessionId, String testcaseId, String instanceId)
+	{
+		return userQueryValue("SELECT testcase_exec_id FROM table_exec WHERE campaign_session_id = ? AND case_id = ? AND instance_id = ?", sessionId, testcaseId, instanceId);
+	}
+
+	/** "" when the test has no result row in that session and instance */
+	public String getTestExecId(String sessionId, String testId, String instanceId)
+	{
+		return userQueryValue("SELECT test_exec_id FROM table_test_exec WHERE campaign_session_id = ? AND test_id = ? AND instance_id = ?", sessionId, testId, instanceId);
+	}
+
+	/** the defects linked to the executions of those tests on those instances, as &lt;object id/&gt; */
+	public String getTestDefectsXml(Vector testIds, Vector instanceIds)
+	{
+		Vector params = new Vector(testIds);
+		params.addAll(instanceIds);
+		return userQueryXml("objects", "object", "SELECT DISTINCT d.defect_id AS id FROM table_test_exec e, table_test_exec_def d WHERE e.test_exec_id = d.test_exec_id"
+				+ " AND e.test_id IN (" + userPlaceholders(testIds) + ") AND e.instance_id IN (" + userPlaceholders(instanceIds) + ")", params.toArray());
+	}
+
+	/**
+	 * Runs a query the code built and returns its rows as &lt;object/&gt; elements between header and
+	 * footer; the query type names the attributes (570: an attachment's name, revision and storage),
+	 * other types use the column labels.
+	 */
+	public String executeXmlQuery(short queryType, String query, String header, String footer)
+	{
+		String[] attributes = queryType == 570 ? new String[] { "name", "revision", "storage" } : null;
+		StringBuffer xml = new StringBuffer(header);
+		Connection connection = null;
+		try
+		{
+			connection = AppContext.connectionFactory.getConnection();
+			PreparedStatement statement = connection.prepareStatement(query);
+			ResultSet rs = statement.executeQuery();
+			int columns = rs.getMetaData().getColumnCount();
+			while (rs.next())
+			{
+				xml.append("<object");
+				for (int i = 1; i <= columns; i++)
+					xml.append(" " + (attributes != null && i <= attributes.length ? attributes[i - 1] : rs.getMetaData().getColumnLabel(i)) + "=\""
+							+ CTextUtils.escapeAttributeString(rs.getString(i) == null ? "" : rs.getString(i)) + "\"");
+				xml.append("/>");
+			}
+			rs.close();
+			statement.close();
+		}
+		catch (SQLException e)
+		{
+			CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[select engine ]  ", "query failed: " + query + ": " + e);
+		}
+		finally
+		{
+			AppContext.connectionFactory.freeConnection(connection);
+		}
+		return xml.append(footer).toString();
 	}
 }

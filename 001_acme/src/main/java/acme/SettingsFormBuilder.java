@@ -850,13 +850,13 @@ public class SettingsFormBuilder implements ReportExportable {
 				.append(CTextUtils.escapeAttributeString(displayName)).append("\"/>");
 		}
 		StringBuilder positionChoices = new StringBuilder();
-		Enumeration<String> positions = CUtils.sortEnumeration(AppContext.userPositions.elements());
+		Enumeration<String> positions = CUtils.sortEnumeration(AppContext.titleNameIdHashtable.keys());
 		while (positions.hasMoreElements()) {
 			positionChoices.append("<choice value=\"")
 				.append(CTextUtils.escapeAttributeString(positions.nextElement())).append("\"/>");
 		}
 		StringBuilder locationChoices = new StringBuilder();
-		Enumeration<String> locations = CUtils.sortEnumeration(AppContext.userLocations.keys());
+		Enumeration<String> locations = CUtils.sortEnumeration(AppContext.countryNameIdHashtable.keys());
 		while (locations.hasMoreElements()) {
 			locationChoices.append("<choice value=\"")
 				.append(CTextUtils.escapeAttributeString(locations.nextElement())).append("\"/>");

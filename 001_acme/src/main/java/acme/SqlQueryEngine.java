@@ -416,8 +416,8 @@ public class SqlQueryEngine
       CTraceUtils.trace((short)1, AppContext.logLevel, true, "[sql query eng ]  ", "+-----------------------------------------------------------+");
     }
 	// A failed connection is reported as a warning, not an error. Callers must test for
-	// RESULT_SUCCESS explicitly.
-	return res!=null?ResultCodes.RESULT_SUCCESS:ResultCodes.RESULT_WARNING;
+	// RestConnectionUtils.ok explicitly.
+	return res!=null?RestConnectionUtils.ok:RestConnectionUtils.warning;
   }
   
   /*

@@ -412,10 +412,10 @@ public class TrackerStandIn
 		return NOT_FOUND;
 	}
 
-	/** The bug engines name the project by key, the requirement engines by id ("project=1 "). */
+	/** The project is named by key ("DEMO") or by id ("project=1 ", "project=\"1\" "). */
 	static boolean isDemoJql(String jql)
 	{
-		return jql.contains(PROJECT_KEY) || jql.contains("project=1 ");
+		return jql.contains(PROJECT_KEY) || jql.matches("(?s)project=\"?1\"?\\s.*");
 	}
 
 	static JSONObject jiraIssue(Issue issue)

@@ -576,6 +576,26 @@ public class CServer extends HttpServlet implements PresetValues, ReportExportab
 		ServiceLocator.register(new SelectEngine(), new AttachmentManager(), new ThreadUtils(), new SqlDeleteQueries(),
 			new CampaignSessionTransactions(), new SpecificationTreeBuilder(), new TuService());
 
+		// countries (ISO code <-> English name), positions (the titles users have and the self-registration ones; a position's id is its name), users
+		AppContext.countryIdNameHashtable = new java.util.Hashtable();
+		AppContext.countryNameIdHashtable = new java.util.Hashtable();
+		String[] countries = java.util.Locale.getISOCountries();
+		for(int i = 0; i < countries.length; i++)
+		{
+			String countryName = new java.util.Locale("", countries[i]).getDisplayCountry(java.util.Locale.ENGLISH);
+			AppContext.countryIdNameHashtable.put(countries[i], countryName);
+			AppContext.countryNameIdHashtable.put(countryName, countries[i]);
+		}
+		Vector positions = ServiceLocator.getSelectEngine().queryVector((short) 10, "SELECT DISTINCT title_id FROM table_user WHERE title_id IS NOT NULL");
+		for(int i = 0; i < AppContext.ssoPropsAlt.nbConnectors; i++)
+			positions.add(AppContext.ssoPropsAlt.getSelfRegistrationPosition(i));
+		AppContext.titleNameIdHashtable = new java.util.Hashtable();
+		for(int i = 0; i < positions.size(); i++)
+			AppContext.titleNameIdHashtable.put(positions.get(i), positions.get(i));
+		AppContext.userIdUserNameHashtable = ServiceLocator.getSelectEngine().getUserIdUserNameHashtable();
+		AppContext.userIdCountryIdHashtable = acme.ConnectionRecovery.parseIdNameHashtable(ServiceLocator.getSelectEngine().getUserCountriesXml());
+		AppContext.userIdWeekendDaysHashtable = acme.ConnectionRecovery.parseXmlIdToDelimitedIntegers(ServiceLocator.getSelectEngine().getUserWeekendDaysXml());
+
 		DatabaseSetup.initRequirementDatabases();
 		DatabaseSetup.initBugTrackingDatabases(getServletContext());
 

@@ -743,11 +743,11 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         // The full list goes first, followed by the fully and partially covered lists. Entries are
         // matched as object elements keyed on their id attribute, so all three documents must use
         // that element and attribute name.
-        String all = CXmlDocumentFactory.diffFlatNodes (
+        Node all = CXmlDocumentFactory.diffFlatNodes (
             allSvNode, nFullyNode, nPartiallyNode, "object", "id"
         );
 
-        // The diff result is an XML string and is converted as a whole, including everything
+        // The diff result is converted as a whole, including everything
         // before its root.
         String totFullyAllinOneDocJson = CConversionUtils.xmlToJson ( all );
 
@@ -824,7 +824,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 
         // This merge passes cIndex as well as id as key names, while specificationCoverageMerged
         // passes id alone. The argument lists differ, so the two calls are not interchangeable.
-        String merged = CXmlDocumentFactory.mergeFlatNodes (
+        Node merged = CXmlDocumentFactory.mergeFlatNodes (
             nFullyNode, nPartiallyNode,
             "object", "cIndex", "id"
         );
@@ -1036,7 +1036,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 
         // NOTE: diff of all specifications against the covered ones
 
-        String all = CXmlDocumentFactory.diffFlatNodes (
+        Node all = CXmlDocumentFactory.diffFlatNodes (
             allSvNode, nFullyNode, nPartiallyNode,
             "object", "id"
         );
@@ -1111,7 +1111,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         Node nPartiallyNode = nPartiallyDoc.getFirstChild ();
 
         // Entries are keyed on the id attribute of object elements only.
-        String merged = CXmlDocumentFactory.mergeFlatNodes (
+        Node merged = CXmlDocumentFactory.mergeFlatNodes (
             nFullyNode, nPartiallyNode, "object", "id"
         );
 
@@ -2973,7 +2973,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 								CTraceUtils.trace((short)3, AppContext.logLevel, true, "{STANDARD      }  ",
 									"[PICK_FIRST_AVAILABLE_AGENT] deleting all other instances...");
 
-								int nbRows = ServiceLocator.getSqlDeleteQueries().deleteOtherInstances(sessionId, agentId + "");
+								int nbRows = ServiceLocator.getSqlDeleteQueries().deleteNotPickedAgentsFromSession(sessionId, agentId + "");
 
 								if(nbRows == -1)
 									{
@@ -5217,7 +5217,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 
         // Stored results of the campaign are deleted only after the assignment reported at least
         // one link. A failed assignment returns before this point and leaves them in place.
-        int resultsDeleted = ServiceLocator.getSqlDeleteQueries().deleteCampaignResults("" + campaignId);
+        int resultsDeleted = ServiceLocator.getSqlDeleteQueries().deleteDeprecatedResultsOfCampaign("" + campaignId);
         CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{STANDARD      }  ", resultsDeleted + " results deleted");
 
         return "{\"result\":\"success\",\"id\":" + campaignId + ",\"nbTestsInserted\":" + linkAdded + "}";
@@ -5369,7 +5369,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 			ht.put(key, val);
 		}
 		
-		return ServiceLocator.getCampaignSessionTransactions().setTestOrder(ht, campaignId);
+		return ServiceLocator.getCampaignSessionTransactions().affectCampaignTestsOrders(ht, campaignId);
 	}
 
 	public static String deleteCampaigns(HttpSession session, String campaignIds)
@@ -5443,7 +5443,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 			}
 		}
 		
-		int j = ServiceLocator.getSqlDeleteQueries().purgeCampaigns(vCampaignIds);
+		int j = ServiceLocator.getSqlDeleteQueries().deleteCampaigns(vCampaignIds);
 
 		if (j >= 0) {
 			Calendar cal = CCalendarUtils.getTimezonedInstance();
@@ -5535,7 +5535,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 		String resultErrorMsg = ApiResponses.checkIdParameter("campaignId", campaignId);
 		if (resultErrorMsg != null) return resultErrorMsg;
 
-		int nbDeletedRecords = ServiceLocator.getSqlDeleteQueries().deleteCampaignResults(campaignId + "");
+		int nbDeletedRecords = ServiceLocator.getSqlDeleteQueries().deleteDeprecatedResultsOfCampaign(campaignId + "");
 		CTraceUtils.trace((short)3, AppContext.logLevel, true, "{STANDARD      }  ", nbDeletedRecords + " results deleted");
 
 		return ApiResponses.successResponse();
@@ -5543,7 +5543,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 
 	public static String deleteAllResults(HttpSession session)
 	{
-		int nbDeletedRecords = ServiceLocator.getSqlDeleteQueries().deleteAllResults();
+		int nbDeletedRecords = ServiceLocator.getSqlDeleteQueries().deleteAllDeprecatedResults();
 		CTraceUtils.trace((short)3, AppContext.logLevel, true, "{STANDARD      }  ", nbDeletedRecords + " results deleted");
 
 		return ApiResponses.successResponse();
@@ -6153,7 +6153,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 			int exploratorySessionVersionId = ServiceLocator.getAttachmentManager().insertExplContent("" + newSessionId, content, comment, "", resultVerdict, riskVerdict, taskVerdict, endGameStatus, "0", "1");
 			if(exploratorySessionVersionId > 0)
 			{
-				createExploratorySessionResponse = ServiceLocator.getAttachmentManager().insertTimetag("" + exploratorySessionVersionId, "10");
+				createExploratorySessionResponse = ServiceLocator.getAttachmentManager().linkExpl("" + exploratorySessionVersionId, "10");
 				if(createExploratorySessionResponse > 0)
 				{
 					Calendar creationDate = CCalendarUtils.getTimezonedInstance();
@@ -6335,13 +6335,13 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 		switch(code)
 		{
 			case 1:
-				removeAttributeResponse = ServiceLocator.getSqlDeleteQueries().deleteParamAttribute(exploratorySessionId, attributeId);
+				removeAttributeResponse = ServiceLocator.getSqlDeleteQueries().deleteStringAttributeOfSession(exploratorySessionId, attributeId);
 			break;
 			case 2:
-				removeAttributeResponse = ServiceLocator.getSqlDeleteQueries().deleteMemAttribute(exploratorySessionId, attributeId);
+				removeAttributeResponse = ServiceLocator.getSqlDeleteQueries().deleteIntegerAttributeOfSession(exploratorySessionId, attributeId);
 			break;
 			case 3:
-				removeAttributeResponse = ServiceLocator.getSqlDeleteQueries().deleteMeasurementAttribute(exploratorySessionId, attributeId);
+				removeAttributeResponse = ServiceLocator.getSqlDeleteQueries().deleteBooleanAttributeOfSession(exploratorySessionId, attributeId);
 		}
 		return ApiResponses.result(removeAttributeResponse);
 	}
@@ -6565,7 +6565,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 			currentId = Integer.parseInt((String) exploratorySessionIdsVector.get(j));
 			currentName = (String) exploratorySessionNamesVector.get(j);
 			CTraceUtils.trace((short) 2, AppContext.logLevel, true, "{STANDARD      }  ", "copying exploratorySession " + currentId + " " + currentName + "...");
-			copyExploratorySessionsResponse = ItemCopier.copyItem(session, (short) 35, currentId, currentName, (short) 3, Integer.parseInt(parentFolderId), true, true);
+			copyExploratorySessionsResponse = ItemCopier.copyExploration(session, (short) 35, currentId, currentName, (short) 3, Integer.parseInt(parentFolderId), true, true);
 			if(copyExploratorySessionsResponse > 0)
 				insertedIds.add(copyExploratorySessionsResponse);
 			else
@@ -7337,7 +7337,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         }
         // Existing configurations are cleared first, so the inserted set replaces them rather than
         // adding to them. A failed delete is only logged, and insertion still goes ahead.
-        if (ServiceLocator.getSqlDeleteQueries().deleteSessionConfigurations(param1) < 0) {
+        if (ServiceLocator.getSqlDeleteQueries().deleteConfigurationsFromSession(param1) < 0) {
             CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{STANDARD      }  ", "Couldn't delete configurations !");
         }
         // The response carries the count returned by the insert call under
@@ -7374,7 +7374,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
             assignmentHashtable.put(Integer.parseInt((String) categoryVector.get(index)), Integer.parseInt((String) configurationVector.get(index)));
         }
         // As for sessions, a failed delete is only logged, and the new set is inserted anyway.
-        if (ServiceLocator.getSqlDeleteQueries().deleteScheduleConfigurations(param1) < 0) {
+        if (ServiceLocator.getSqlDeleteQueries().deleteConfigurationsFromSchedule(param1) < 0) {
             CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{STANDARD      }  ", "Couldn't delete configurations !");
         }
         return ApiResponses.valueResponse(ServiceLocator.getAttachmentManager().insertScheduleConfigurations(assignmentHashtable, param1), "insertedConfigurations");
@@ -7623,8 +7623,8 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         // Each step needs the id produced by the one before: the SUT and its version must exist
         // before they can be linked. Only then is the new SUT attached to the session.
         int newSutId = ServiceLocator.getAttachmentManager().insertSut(targetFolder, param3);
-        int newVersionId = ServiceLocator.getAttachmentManager().insertSutVersion(targetFolder, param4, "", "", "", "", "", "1", "0");
-        ServiceLocator.getAttachmentManager().linkSutVersion("" + newSutId, "" + newVersionId);
+        int newVersionId = ServiceLocator.getAttachmentManager().insertSutContent("" + newSutId, param4, "", "", "", "", "", "1", "0");
+        ServiceLocator.getAttachmentManager().linkSut("" + newVersionId, "10");
         ServiceLocator.getThreadUtils().setCampaignSessionSut(param1, "" + newSutId);
         return ApiResponses.intResponse(newSutId);
     }
@@ -7749,7 +7749,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         userIdVector.add(param2);
         boolean hasError = false;
         for (String sessionId : (Vector<String>) sessionIdVector) {
-            ServiceLocator.getSqlDeleteQueries().deleteSessionFollowers(userIdVector, sessionId);
+            ServiceLocator.getSqlDeleteQueries().deleteCcEmailUsersOfSession(userIdVector, sessionId);
         }
         if (hasError) {
             return ApiResponses.genericErrorResponse();
@@ -7834,7 +7834,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         userIdVector.add(param2);
         boolean hasError = false;
         for (String scheduleId : (Vector<String>) scheduleIdVector) {
-            ServiceLocator.getSqlDeleteQueries().deleteScheduleFollowers(userIdVector, scheduleId);
+            ServiceLocator.getSqlDeleteQueries().deleteCcEmailUsersOfSchedule(userIdVector, scheduleId);
         }
         if (hasError) {
             return ApiResponses.genericErrorResponse();
@@ -8632,7 +8632,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         if ((errorMessage = ApiResponses.checkIdParameter("sessionId", argSessionId)) != null) return errorMessage;
 
         // execute query
-        return ApiResponses.result(ServiceLocator.getSqlDeleteQueries().deleteSessionAttributes(argSessionId));
+        return ApiResponses.result(ServiceLocator.getSqlDeleteQueries().deleteAttributesFromSession(argSessionId));
 
     }// deleteSessionAttributes#deleteSessionAttributes
 
@@ -8695,7 +8695,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         if ((errorMessage = ApiResponses.checkIdParameter("scheduleId", argScheduleId)) != null) return errorMessage;
 
         // execute query
-        return ApiResponses.result(ServiceLocator.getSqlDeleteQueries().deleteScheduleAttributes(argScheduleId));
+        return ApiResponses.result(ServiceLocator.getSqlDeleteQueries().deleteAttributesFromSchedule(argScheduleId));
 
     }// deleteScheduleAttributes#deleteScheduleAttributes
 
@@ -8755,7 +8755,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         if ((errorMessage = ApiResponses.checkIdParameter("sessionId", argSessionId)) != null) return errorMessage;
 
         // execute query
-        return ApiResponses.result(ServiceLocator.getSqlDeleteQueries().deleteSessionParams(argSessionId));
+        return ApiResponses.result(ServiceLocator.getSqlDeleteQueries().deleteParamsFromSession(argSessionId));
 
     }// deleteSessionParams#deleteSessionParams
 
@@ -8815,7 +8815,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         if ((errorMessage = ApiResponses.checkIdParameter("scheduleId", argScheduleId)) != null) return errorMessage;
 
         // execute query
-        return ApiResponses.result(ServiceLocator.getSqlDeleteQueries().deleteScheduleParams(argScheduleId));
+        return ApiResponses.result(ServiceLocator.getSqlDeleteQueries().deleteParamsFromSchedule(argScheduleId));
 
     }// deleteScheduleParams#deleteScheduleParams
 
@@ -9321,7 +9321,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
             int idOfSourceSession = Integer.parseInt((String) ds.get(i));
             String nameOfNewSession = (String) namesStringsVec.get(i);
             CTraceUtils.trace((short) 2, AppContext.logLevel, true, "{STANDARD      }  ", "copying Session " + idOfSourceSession + " " + nameOfNewSession + "...");
-            id = ItemCopier.copyItemRetaining(session, (short) 9, idOfSourceSession, nameOfNewSession, (short) 8, Integer.parseInt(destCategoryId), true, vecAdaptationIds);
+            id = ItemCopier.copyCampaignSession(session, (short) 9, idOfSourceSession, nameOfNewSession, (short) 8, Integer.parseInt(destCategoryId), true, vecAdaptationIds);
             if (id <= 0) {
                 return ApiResponses.result(id);
             }
@@ -9351,7 +9351,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
             int idOfSourceSchedule = Integer.parseInt((String) ds.get(i));
             String nameOfNewSchedule =  (String ) takeExisting.get(i)   ;
             CTraceUtils.trace((short) 2, AppContext.logLevel, true, "{STANDARD      }  ", "copying schedule " + idOfSourceSchedule + " " + nameOfNewSchedule + "...");
-            id = ItemCopier.copyItem(session, (short) 25, idOfSourceSchedule, nameOfNewSchedule, (short) 8, Integer.parseInt(destCampaignId), true);
+            id = ItemCopier.copySchedule(session, (short) 25, idOfSourceSchedule, nameOfNewSchedule, (short) 8, Integer.parseInt(destCampaignId), true);
             if (id <= 0) {
                 return ApiResponses.result(id);
             }
@@ -9522,7 +9522,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         if (dx != null) {
             return dx;
         }
-        String rc = ServiceLocator.getSqlDeleteQueries().countDeletions(instanceId, categoryId);
+        String rc = "" + ServiceLocator.getSqlDeleteQueries().deleteSynchronization(instanceId, categoryId);
         return ApiResponses.valueResponse(rc, "nbDelete");
     }
 
@@ -9636,7 +9636,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 		}
 
 		// fetch data from scratch
-		strJSON = ServiceLocator.getSpecificationTreeBuilder().fetchCampaignTree(session, keywords);
+		strJSON = ServiceLocator.getSpecificationTreeBuilder().getCampaignTree(session, keywords);
 
 		// the data is fetched fresh and goes to the standard cache
 		if (keywords == null || keywords.trim().length() == 0)

@@ -324,7 +324,7 @@ public class RequirementApi implements
 	public static String getRequirementFreezeStatus(HttpSession httpSession, String requirementId) {
 		String msg = null;
 		if((msg = ApiResponses.checkIdParameter("requirementId", requirementId)) != null) return msg;
-		return ApiResponses.valueResponse(ServiceLocator.getSelectEngine().getFreezeStatus(requirementId), "freezeStatus");
+		return ApiResponses.valueResponse(ServiceLocator.getSelectEngine().getRequirementFreezeStatus(requirementId), "freezeStatus");
 	}
 
 	/**********************
@@ -781,7 +781,7 @@ public class RequirementApi implements
 	 * @param ids comma separated ids
 	 * @return the linked specifications (JSON)
 	 */					
-	public static String getLinkedRequirements(HttpSession httpSession, String connectorIndex, String ids) {
+	public static String getLinkedSpecifications(HttpSession httpSession, String connectorIndex, String ids) {
 		Vector vRequirementIds = CConversionUtils.delimitedStringToStringVector(ids,",");
 		String msg = null;
 		if((msg = ApiResponses.checkIntegerList("requirementIds", vRequirementIds)) != null) return msg;
@@ -1078,7 +1078,7 @@ public class RequirementApi implements
 		if(typeFormId.equalsIgnoreCase(RequirementFormatter.getGlobalTypeName((short) 1,(CLocalization)httpSession.getAttribute("localization")))) {
 			typeProviderId = 10;
 		} else {
-			typeProviderId = RequirementFormatter.getTypeId(ApiResponses.getFieldValue(requestBody, 1),l);
+			typeProviderId = RequirementFormatter.parseRequirementType(ApiResponses.getFieldValue(requestBody, 1),l);
 		}
 
 		int statusProviderId = ApiResponses.getIntFieldValue(requestBody, 5);
@@ -1354,7 +1354,7 @@ public class RequirementApi implements
 			// When the latest version isn't a number, version stays 1 and the new content becomes
 			// version 2. Normally a latest version of 4 gives 5.
 			try {
-				version = Integer.parseInt(ServiceLocator.getSelectEngine().getLatestVersion("" + requirementId));
+				version = Integer.parseInt(ServiceLocator.getSelectEngine().getRequirementVersion("" + requirementId));
 			} catch (NumberFormatException e) {}
 			String typeFormId = ApiResponses.getFieldValue(requestBody, 6);
 			int typeProviderId = -1;
@@ -1363,7 +1363,7 @@ public class RequirementApi implements
 			if(typeFormId.equalsIgnoreCase(l.getTerm("report.globaltype.Functional"))) {
 				typeProviderId = 10;
 			} else {
-				typeProviderId = RequirementFormatter.getTypeId(ApiResponses.getFieldValue(requestBody, 1), l);
+				typeProviderId = RequirementFormatter.parseRequirementType(ApiResponses.getFieldValue(requestBody, 1), l);
 			}
 			String coverageScoringS = ApiResponses.getFieldParameters(requestBody, 8);
 			String owner = "0", status = "0", coverage = "0", risk = "0";
@@ -1559,7 +1559,7 @@ public class RequirementApi implements
 			if(typeFormId.equalsIgnoreCase(RequirementFormatter.getGlobalTypeName((short) 1, l))) {
 				typeProviderId = 10;
 			} else {
-				typeProviderId = RequirementFormatter.parseTypeId(CXmlDocumentFactory.getNodeFromXPath(node, "/form/formItem[@id='1']/@value").getNodeValue());
+				typeProviderId = RequirementFormatter.parseRequirementType(CXmlDocumentFactory.getNodeFromXPath(node, "/form/formItem[@id='1']/@value").getNodeValue());
 			}
 			String risk = CXmlDocumentFactory.getNodeFromXPath(node, "/form/formItem[@id='8']/@value").getNodeValue();
 			// The parameters of form item 8 must hold at least four ';'-separated numbers. Any
@@ -1574,7 +1574,7 @@ public class RequirementApi implements
 			String newLabel = QualityRatings.smartQualityLabel(smartScore, l);
 			int version = 1;
 			try {
-				version = Integer.parseInt(ServiceLocator.getSelectEngine().getLatestVersion("" + requirementId));
+				version = Integer.parseInt(ServiceLocator.getSelectEngine().getRequirementVersion("" + requirementId));
 			} catch (NumberFormatException e) {}
 			int contentId = ServiceLocator.getAttachmentManager().insertRequirementContent("" + requirementId, description, "" + typeProviderId, priority, status, coverage,
 					"" + owner, "" + ownerStatus, "" + ownerCoverage, "" + ownerRisk, risk,
@@ -1616,7 +1616,7 @@ public class RequirementApi implements
 			if(typeFormId.equalsIgnoreCase(RequirementFormatter.getGlobalTypeName((short) 1, l))) {
 				typeProviderId = 10;
 			} else {
-				typeProviderId = RequirementFormatter.parseTypeId(CXmlDocumentFactory.getNodeFromXPath(node, "/form/formItem[@id='1']/@value").getNodeValue());
+				typeProviderId = RequirementFormatter.parseRequirementType(CXmlDocumentFactory.getNodeFromXPath(node, "/form/formItem[@id='1']/@value").getNodeValue());
 			}
 			String risk = CXmlDocumentFactory.getNodeFromXPath(node, "/form/formItem[@id='8']/@value").getNodeValue();
 			String[] riskScoring = CXmlDocumentFactory.getNodeFromXPath(node, "/form/formItem[@id='8']/@parameters").getNodeValue().split(";");
@@ -1629,7 +1629,7 @@ public class RequirementApi implements
 			String newLabel = QualityRatings.investQualityLabel(investScore, l);
 			int version = 1;
 			try {
-				version = Integer.parseInt(ServiceLocator.getSelectEngine().getLatestVersion("" + requirementId));
+				version = Integer.parseInt(ServiceLocator.getSelectEngine().getRequirementVersion("" + requirementId));
 			} catch (NumberFormatException e) {}
 			// Mirror of the SMART update: all SMART values are written as "0" and the INVEST
 			// values and score are set.
@@ -1699,7 +1699,7 @@ public class RequirementApi implements
 			int reqId = Integer.parseInt((String)vIds.get(i));
 			String name = (String)vNames.get(i);
 			CTraceUtils.trace((short) 2, AppContext.logLevel, true, "{STANDARD      }  ", "copying requirement " + reqId + " " + name + "...");
-			int newId = ItemCopier.copyItem(httpSession, (short) 4, reqId, name, (short) 3, Integer.parseInt(destFolderId), true, true);
+			int newId = ItemCopier.copyRequirement(httpSession, (short) 4, reqId, name, (short) 3, Integer.parseInt(destFolderId), true, true);
 			if(newId <= 0) return ApiResponses.result(newId);
 			newIds.add(Integer.valueOf(newId));
 		}
@@ -1774,10 +1774,10 @@ public class RequirementApi implements
 		}
 		// Current links must be read before deleteConnectorLinks below. Otherwise the added and
 		// removed sets could not be computed.
-		Vector linkedSutIds = AdminApiHandler.getLinkedIds(httpSession, (short) 4, (short) 11, requirementId, conIndex);
+		Vector linkedSutIds = AdminApiHandler.getOldTargets2(httpSession, (short) 4, (short) 11, requirementId, conIndex);
 		Vector vAttrVector = AdminApiHandler.getRequestIds(httpServletRequest);		
-		Vector sutIdsToAdd = AdminApiHandler.getAddedIds(linkedSutIds,vAttrVector);
-		Vector sutIdsToRemove = AdminApiHandler.getRemovedIds(linkedSutIds,vAttrVector);
+		Vector sutIdsToAdd = AdminApiHandler.getAddedTargets2(linkedSutIds,vAttrVector);
+		Vector sutIdsToRemove = AdminApiHandler.getRemovedTargets2(linkedSutIds,vAttrVector);
 		
 		ServiceLocator.getSqlDeleteQueries().deleteTaggedLinksByIndex("conn_index",""+ conIndex, "table_sut_req", "requirement_id", requirementId);
 				
@@ -1791,11 +1791,11 @@ public class RequirementApi implements
 		// elsewhere keep their status.
 		for (Integer sutIdObject : (Vector<Integer>) sutIdsToRemove) {
 			int sutId = sutIdObject;
-			if(ServiceLocator.getSelectEngine().countLinkedRequirements(""+sutId).equals("0"))
+			if(ServiceLocator.getSelectEngine().getLinkedRequirementCount(""+sutId).equals("0"))
 				ItemStatusUpdater.updateStatus(sutId, false,l,""+httpSession.getAttribute("timetag_id"));
 		}
 		
-		AdminApiHandler.logLinkChanges(httpSession, l, (short) 4, requirementId, (short) 11, vAttrVector, sutIdsToAdd, sutIdsToRemove, conIndex, (short) -1);
+		AdminApiHandler.insertAllChanges2(httpSession, l, (short) 4, requirementId, (short) 11, vAttrVector, sutIdsToAdd, sutIdsToRemove, conIndex, (short) -1);
 		
 		return ApiResponses.result(returnCode);
 
@@ -1826,10 +1826,10 @@ public class RequirementApi implements
 			if(msg != null) return msg;
 			conIndex = Short.parseShort(connectorIndex);
 		}
-		Vector linkedSpecIds = AdminApiHandler.getLinkedIds(httpSession, (short) 4, (short) 5, requirementId, conIndex);
+		Vector linkedSpecIds = AdminApiHandler.getOldTargets2(httpSession, (short) 4, (short) 5, requirementId, conIndex);
 		Vector vAttrVector = AdminApiHandler.getRequestIds(httpServletRequest);
-		Vector specIdsToAdd = AdminApiHandler.getAddedIds(linkedSpecIds,vAttrVector);
-		Vector specIdsToRemove = AdminApiHandler.getRemovedIds(linkedSpecIds,vAttrVector);
+		Vector specIdsToAdd = AdminApiHandler.getAddedTargets2(linkedSpecIds,vAttrVector);
+		Vector specIdsToRemove = AdminApiHandler.getRemovedTargets2(linkedSpecIds,vAttrVector);
 
 		ServiceLocator.getSqlDeleteQueries().deleteTaggedLinksByIndex("conn_index",""+ conIndex, "table_req_spec", "requirement_id", requirementId);
 		
@@ -1842,7 +1842,7 @@ public class RequirementApi implements
 		else
 			coverage = vAttrVector.size()>0?(short) 100:(short) 0;
 		
-		AdminApiHandler.logLinkChanges(httpSession, l, (short) 4, requirementId, (short) 5, vAttrVector, specIdsToAdd, specIdsToRemove, conIndex, (short) -1);
+		AdminApiHandler.insertAllChanges2(httpSession, l, (short) 4, requirementId, (short) 5, vAttrVector, specIdsToAdd, specIdsToRemove, conIndex, (short) -1);
 		// Coverage is reported even on failure, and nbST carries the insert's return code.
 		if(returnCode<0) return "{\"result\":\"failure\",\"coverage\":" + coverage + ",\"nbST\":" + returnCode + "}";
 		
@@ -1872,11 +1872,11 @@ public class RequirementApi implements
 			if(msg != null) return msg;
 			conIndex = Short.parseShort(connectorIndex);
 		}
-		Vector linkedTestIds = AdminApiHandler.getLinkedIds(httpSession, (short) 4, (short) 6, requirementId, conIndex);
+		Vector linkedTestIds = AdminApiHandler.getOldTargets2(httpSession, (short) 4, (short) 6, requirementId, conIndex);
 									
 		Vector vAttrVector = AdminApiHandler.getRequestIds(httpServletRequest);
-		Vector testIdsToAdd = AdminApiHandler.getAddedIds(linkedTestIds,vAttrVector);
-		Vector testIdsToRemove = AdminApiHandler.getRemovedIds(linkedTestIds,vAttrVector);
+		Vector testIdsToAdd = AdminApiHandler.getAddedTargets2(linkedTestIds,vAttrVector);
+		Vector testIdsToRemove = AdminApiHandler.getRemovedTargets2(linkedTestIds,vAttrVector);
 
 		ServiceLocator.getSqlDeleteQueries().deleteTaggedLinksByIndex("conn_index",""+ conIndex, "table_req_test", "requirement_id", requirementId);
 		
@@ -1887,7 +1887,7 @@ public class RequirementApi implements
 		else
 			coverage = vAttrVector.size()>0?(short) 100:(short) 0;
 		
-		AdminApiHandler.logLinkChanges(httpSession, l, (short) 4, requirementId, (short) 6, vAttrVector, testIdsToAdd, testIdsToRemove, conIndex, (short) -1);
+		AdminApiHandler.insertAllChanges2(httpSession, l, (short) 4, requirementId, (short) 6, vAttrVector, testIdsToAdd, testIdsToRemove, conIndex, (short) -1);
 		if(returnCode<0) return "{\"result\":\"failure\",\"coverage\":" + coverage + ",\"nbST\":" + returnCode + "}";
 
 		return "{\"result\":\"success\",\"coverage\":" + coverage + ",\"nbST\":" + returnCode + "}";
@@ -1947,7 +1947,7 @@ public class RequirementApi implements
 		// Unlike moving, reordering logs no change entries.
 		for(int i = 0; i<vRequirementIds.size(); i++) {
 			reqId = Integer.parseInt((String)vRequirementIds.get(i));
-			returnCode = ServiceLocator.getThreadUtils().reorderRequirement(""+reqId,destFolderId);
+			returnCode = ServiceLocator.getThreadUtils().moveRequirementToFolder(""+reqId,destFolderId);
 			if(returnCode < 0)
 				return ApiResponses.result(returnCode);
 		}
@@ -1971,7 +1971,7 @@ public class RequirementApi implements
 		if((msg = ApiResponses.checkRight(httpSession, 403)) != null) return msg;
 		// Only the link status in table_req_int is set, here to "1". The change entry is written
 		// only when a row was updated.
-		int returnCode = ServiceLocator.getThreadUtils().updateLinkStatus("table_req_int","requirement_id",requirementId,"1");
+		int returnCode = ServiceLocator.getThreadUtils().updateState("table_req_int","requirement_id",requirementId,"1");
 
 		if(returnCode>0) {
 			Calendar calendar = CCalendarUtils.getTimezonedInstance();
@@ -1994,7 +1994,7 @@ public class RequirementApi implements
 		if((msg = ApiResponses.checkRight(httpSession, 414)) != null) return msg;
 		
 		// Same as deleteRequirements, but the status becomes "0" and the change is logged as "95".
-		int returnCode = ServiceLocator.getThreadUtils().updateLinkStatus("table_req_int", "requirement_id", requirementId, "0");
+		int returnCode = ServiceLocator.getThreadUtils().updateState("table_req_int", "requirement_id", requirementId, "0");
 
 		if(returnCode>0) {
 			Calendar calendar = CCalendarUtils.getTimezonedInstance();
@@ -2026,7 +2026,7 @@ public class RequirementApi implements
 		
 		// Link status "2" and its change entry are written only after fetchLinkedItems reports
 		// success.
-		if(ApiResponses.isSuccess(resultStr) && ServiceLocator.getThreadUtils().updateLinkStatus("table_req_int","requirement_id",requirementId,"2") > 0) {
+		if(ApiResponses.isSuccess(resultStr) && ServiceLocator.getThreadUtils().updateState("table_req_int","requirement_id",requirementId,"2") > 0) {
 			Calendar calendar = CCalendarUtils.getTimezonedInstance();					
 			ServiceLocator.getAttachmentManager().insertChange("4",requirementId, CCalendarUtils.calendarToString(calendar), ""+httpSession.getAttribute("user_id"),"96",descString);
 		}
@@ -2177,7 +2177,7 @@ public class RequirementApi implements
 		if(returnCode>=0) {
 			// One change entry per id, written only when the unlink returned 0 or more.
 			Calendar calendar = CCalendarUtils.getTimezonedInstance();
-			ServiceLocator.getAttachmentManager().insertChanges("4", vRequirementIds, new Vector(), (CCalendarUtils.calendarToString(calendar)), ""+httpSession.getAttribute("user_id"),"110");				
+			ServiceLocator.getAttachmentManager().insertChangesWithInfos("4", vRequirementIds, new Vector(), (CCalendarUtils.calendarToString(calendar)), ""+httpSession.getAttribute("user_id"),"110");				
 		}
 		return ApiResponses.result(returnCode);
 	}

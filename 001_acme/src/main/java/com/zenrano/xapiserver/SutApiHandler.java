@@ -135,7 +135,7 @@ ShortSamples {
 		Vector projectDBSettingIds = new Vector();
 		projectDBSettingIds.add("11");
 		projectDBSettingIds.add("13");
-		String strLastLeafUpdate = ServiceLocator.getSelectEngine().getLastLeafUpdate(projectDBSettingIds, CCalendarUtils.millisTimeToDateString(serverCacheTime));
+		String strLastLeafUpdate = ServiceLocator.getSelectEngine().countChangesSince(projectDBSettingIds, CCalendarUtils.millisTimeToDateString(serverCacheTime));
 		boolean hasChanged = !strLastLeafUpdate.equals("0");
 		if (!hasChanged) {
 			CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", ">>> no change detected on leaves");
@@ -187,7 +187,7 @@ ShortSamples {
 		
 		if ((responseString =	ApiResponses.checkIdParameter("sutId"	, strSutId)) != null) return responseString;
 		
-		String freezeStatus = ServiceLocator.getSelectEngine().getFreezeStatus(strSutId);
+		String freezeStatus = ServiceLocator.getSelectEngine().getSutFreezeStatus(strSutId);
 		return ApiResponses.valueResponse(freezeStatus, "freezeStatus");
 	}
 
@@ -1201,9 +1201,9 @@ ShortSamples {
 		String strStopDate	= ApiResponses.getFieldValue(responseJsonString, 8);
 		if (strStopDate != null && strStopDate.length() >= 10) strStopDate = strStopDate.substring(0,10) + " 23:59:59";
 		
-		String strName			= ApiResponses.getFieldValue(responseJsonString, 0);
-		String strDescription	= ApiResponses.getFieldValue(responseJsonString, 1);
-		String strCustomFieldsSerialization	= ApiResponses.getFieldValue(responseJsonString, 2);
+		String strName			= ApiResponses.getFieldValue(responseJsonString, 1);
+		String strDescription	= ApiResponses.getFieldValue(responseJsonString, 2);
+		String strCustomFieldsSerialization	= ApiResponses.getFieldValue(responseJsonString, 4);
 		
 		String strNotebook	= ApiResponses.getFieldValue(responseJsonString, 5);
 		String strFiles	= ApiResponses.getFieldValue(responseJsonString, 6);
@@ -1379,7 +1379,7 @@ ShortSamples {
   			!ApiResponses.equalCustomFields(oldCustomFieldsUsergroupNamesAndValues, newCustomFieldsUsergroupNamesAndValues) ||
   			!ApiResponses.equalCustomFields(oldCustomFieldsDateNamesAndValues, newCustomFieldsDateNamesAndValues)) {
 	  	int baseVersion;
-	  	try { baseVersion = Integer.parseInt(ServiceLocator.getSelectEngine().getLatestVersion("" + sutId)); } 
+	  	try { baseVersion = Integer.parseInt(ServiceLocator.getSelectEngine().getSutLatestVersion("" + sutId)); } 
 	  	catch (NumberFormatException exception) { baseVersion = 1; }
 	  	
 	  	String strStartDate = ApiResponses.getFieldValue(responseJsonString, 7);
@@ -1444,7 +1444,7 @@ ShortSamples {
 		
 		String nbOfLinkedRequirements = ServiceLocator.getSelectEngine().getLinkedRequirementCount(strSutId);
 		
-		short newCoverage = ItemStatusUpdater.updateCoverage(Integer.parseInt(strSutId), Integer.parseInt(nbOfLinkedRequirements) > 0, localization, "" + String.valueOf(session.getAttribute("timetag_id")));
+		short newCoverage = ItemStatusUpdater.updateStatus(Integer.parseInt(strSutId), Integer.parseInt(nbOfLinkedRequirements) > 0, localization, "" + String.valueOf(session.getAttribute("timetag_id")));
   	
 		String sutArray = "{\"result\":\"" + (!hasFailed ? "success" : "failure") + "\",\"coverage\":" + newCoverage  + ",\"nbR\":" + nbOfLinkedRequirements + "}";
 		
@@ -1620,7 +1620,7 @@ ShortSamples {
 			// removing the links to the requirements on every connector
 			for (int connectorIndex = 0; connectorIndex < AppContext.requirementPropsAlt.nbConnectors; connectorIndex++) {
 				ServiceLocator.getSqlDeleteQueries().deleteTaggedLinksByIndex("conn_index", "" + connectorIndex, "table_sut_req", "sut_id", "" + id);
-				ItemStatusUpdater.updateCoverage(id, false, localization, "" + String.valueOf(session.getAttribute("timetag_id")));
+				ItemStatusUpdater.updateStatus(id, false, localization, "" + String.valueOf(session.getAttribute("timetag_id")));
 	  		ServiceLocator.getAttachmentManager().insertChange("11", "" + id, CCalendarUtils.calendarToString(timetag), "" + String.valueOf(session.getAttribute("user_id")), "30",
 	  				localization.getTerm("element.Connector") + "#" + connectorIndex + ": " + localization.getTerm("label.None"));
 			}
@@ -1667,7 +1667,7 @@ ShortSamples {
 		
 	  if (result >= 0) {
   		Calendar timetag = CCalendarUtils.getTimezonedInstance();
-  				ServiceLocator.getAttachmentManager().insertHistories("11",
+  				ServiceLocator.getAttachmentManager().insertChangesWithInfos("11",
 	  				selectedSutIds,
 	  				new Vector(),
 	  				CCalendarUtils.calendarToString(timetag), "" + String.valueOf(session.getAttribute("user_id")), "110");

@@ -1,7 +1,7 @@
 package com.zenrano.xmcpserver;
 
 import com.zenrano.xapiserver.AuthSessionUtils;
-import com.zenrano.xapiserver.UserApi;
+import com.zenrano.xapiserver.GherkinConverter;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
@@ -24,7 +24,7 @@ public class UserTools
 
     JSONObject profileProperty = new JSONObject();
     // userId is optional here and only teamId is required. getUserProfile passes a null or empty
-    // userId straight through to UserApi.getUserProfile.
+    // userId straight through to GherkinConverter.getUserTeamAccess.
     profileProperty.put("userId", McpToolHelper.stringProperty("Numeric Verigrid user ID. Defaults to the calling (session) user when omitted."));
     profileProperty.put("teamId", McpToolHelper.stringProperty("Numeric Verigrid team ID to get the user's profile/action-rights for."));
     tools.put(McpToolHelper.toolDefinition("zenrano_get_user_profile", "Get a user's action-rights profile for a given team.", profileProperty, new String[]{"teamId"}));
@@ -86,7 +86,7 @@ public class UserTools
   private static JSONObject getUsersTree(HttpSession session)
   {
     // Both optional filters are passed as null. The casts give the nulls a String type.
-    return McpToolHelper.toResult(UserApi.getUsersTree(session, (String) null, (String) null));
+    return McpToolHelper.toResult(GherkinConverter.getUserTreeCached(session, (String) null, (String) null));
   }
 
   private static JSONObject getUserDetails(HttpSession session, JSONObject arguments)
@@ -94,7 +94,7 @@ public class UserTools
     String userId = McpToolHelper.stringArgument(arguments, "userId");
     if (userId == null || userId.isEmpty())
       return McpToolHelper.errorResult("Missing required argument: userId");
-    return McpToolHelper.toResult(UserApi.getUserDetails(session, userId));
+    return McpToolHelper.toResult(GherkinConverter.getUserDetailJson(session, userId));
   }
 
   private static JSONObject getUserProfile(HttpSession session, JSONObject arguments)
@@ -103,7 +103,7 @@ public class UserTools
     String teamId = McpToolHelper.stringArgument(arguments, "teamId");
     if (teamId == null || teamId.isEmpty())
       return McpToolHelper.errorResult("Missing required argument: teamId");
-    return McpToolHelper.toResult(UserApi.getUserProfile(session, targetUserId, teamId));
+    return McpToolHelper.toResult(GherkinConverter.getUserTeamAccess(session, targetUserId, teamId));
   }
 
   private static JSONObject getUserTeams(HttpSession session, JSONObject arguments)
@@ -111,19 +111,19 @@ public class UserTools
     String userId = McpToolHelper.stringArgument(arguments, "userId");
     if (userId == null || userId.isEmpty())
       return McpToolHelper.errorResult("Missing required argument: userId");
-    return McpToolHelper.toResult(UserApi.getUserTeams(session, userId));
+    return McpToolHelper.toResult(GherkinConverter.getUserGroupsOfUserJson(session, userId));
   }
 
   private static JSONObject getUserActionRights(HttpSession session)
   {
     // This takes no arguments and reads only the session, so it returns the caller's own rights
     // and never another user's.
-    return McpToolHelper.toResult(AuthSessionUtils.getActionRights(session));
+    return McpToolHelper.toResult(AuthSessionUtils.getCurrentUserActionRights(session));
   }
 
   private static JSONObject getUserAccessRights(HttpSession session)
   {
-    return McpToolHelper.toResult(AuthSessionUtils.getAccessRights(session));
+    return McpToolHelper.toResult(AuthSessionUtils.getAccessRightsJson(session));
   }
 
   private static JSONObject getTeamDetails(HttpSession session, JSONObject arguments)
@@ -131,7 +131,7 @@ public class UserTools
     String teamId = McpToolHelper.stringArgument(arguments, "teamId");
     if (teamId == null || teamId.isEmpty())
       return McpToolHelper.errorResult("Missing required argument: teamId");
-    return McpToolHelper.toResult(UserApi.getTeamDetails(session, teamId));
+    return McpToolHelper.toResult(GherkinConverter.getUserGroupDetailJson(session, teamId));
   }
 
   private static JSONObject getTeamUsers(HttpSession session, JSONObject arguments)
@@ -139,7 +139,7 @@ public class UserTools
     String teamId = McpToolHelper.stringArgument(arguments, "teamId");
     if (teamId == null || teamId.isEmpty())
       return McpToolHelper.errorResult("Missing required argument: teamId");
-    return McpToolHelper.toResult(UserApi.getTeamUsers(session, teamId));
+    return McpToolHelper.toResult(GherkinConverter.getUserGroupTreeJson(session, teamId));
   }
 
   private static JSONObject getTeamAccessRights(HttpSession session, JSONObject arguments)
@@ -147,7 +147,7 @@ public class UserTools
     String teamId = McpToolHelper.stringArgument(arguments, "teamId");
     if (teamId == null || teamId.isEmpty())
       return McpToolHelper.errorResult("Missing required argument: teamId");
-    return McpToolHelper.toResult(UserApi.getTeamAccessRights(session, teamId));
+    return McpToolHelper.toResult(GherkinConverter.getFolderTreeForUserGroup(session, teamId));
   }
 
   private static JSONObject createUser(HttpSession session, HttpServletRequest request, JSONObject arguments)
@@ -184,7 +184,7 @@ public class UserTools
     FormBuilder formData = new FormBuilder().addTextItem(0, userName).addTextItem(1, clearPassword).addTextItem(2, preferredLanguage).addTextItem(3, userEmail).addTextItem(4, userEnabled ? "1" : "0").addTextItem(5, countryName).addTextItem(9, userTitleName);
     // The form JSON goes in as the request body through withBody. parentFolderId is passed as a
     // separate argument.
-    return McpToolHelper.toResult(UserApi.createUser(session, McpToolHelper.withBody(request, formData.toJson()), parentFolderId));
+    return McpToolHelper.toResult(GherkinConverter.createUser(session, McpToolHelper.withBody(request, formData.toJson()), parentFolderId));
   }
 
 }

@@ -1,6 +1,6 @@
 package com.zenrano.xstudio.patch;
 
-import acme.GherkinFeatureParser;
+import acme.GherkinConverter;
 import acme.AppContext;
 import acme.ReportExportable;
 
@@ -25,7 +25,7 @@ public class CPatch_100_101 implements ReportExportable
 	    CTraceUtils.trace((short)3, AppContext.logLevel, true, "[sql query eng ]  ", "applying DB patch CPatch_100_101 (fixing Gherkin statement escaping)...");
 	    
 		try {
-			int repaired = GherkinFeatureParser.repairDescriptions();
+			int repaired = GherkinConverter.repairDescriptions();
 			CTraceUtils.trace((short)3, AppContext.logLevel, true, "[sql query eng ]  ", "CPatch_100_101: fixed " + repaired + " statement(s)");
 		}
 		catch (Exception e) {

@@ -116,7 +116,7 @@ public class CPatch_101_102 implements ReportExportable
 	    }
 
 	    // distinct list of the folders holding a reusable testcase
-        Vector vResults = ServiceLocator.getSelectEngine().selectColumn((short)10, _101_102_GET_RCASE_FOLDERS);
+        Vector vResults = ServiceLocator.getSelectEngine().queryVector((short)10, _101_102_GET_RCASE_FOLDERS);
         if (vResults == null)
         {
             CTraceUtils.trace((short)1, AppContext.logLevel, true, "[sql query eng ]  ", "could not get the folders holding reusable testcases, aborting patch 101-102");
@@ -208,12 +208,12 @@ public class CPatch_101_102 implements ReportExportable
     {
         // An existing category with this name is reused as it is, whatever its jar name.
         String sQuery = _101_102_GET_CATEGORY_BY_NAME.replace("#category_name#", "'" + SqlEscaper.escape(NEW_CATEGORY_NAME) + "'");
-        Vector vResults = ServiceLocator.getSelectEngine().selectColumn((short)10, sQuery);
+        Vector vResults = ServiceLocator.getSelectEngine().queryVector((short)10, sQuery);
         if ((vResults != null) && (vResults.size() > 0))
             return Integer.parseInt((String)vResults.get(0));
 
         sQuery = _101_102_INSERT_CATEGORY.replace("#category_name#", "'" + SqlEscaper.escape(NEW_CATEGORY_NAME) + "'").replace("#category_env_desc#", "'" + SqlEscaper.escape(NEW_CATEGORY_ENV_DESC) + "'").replace("#category_jar_name#", "'" + SqlEscaper.escape(NEW_CATEGORY_JAR_NAME) + "'");
-        return ServiceLocator.getSelectEngine().execute((short)2, sQuery, "category_id");
+        return ServiceLocator.getSelectEngine().executeQuery((short)2, sQuery, "category_id");
     }
 
     // returns the id of the folder [sFolderName] under [iParentId], creating it if necessary
@@ -222,7 +222,7 @@ public class CPatch_101_102 implements ReportExportable
         // If several folders share parent and name, the first row returned is used. Names are
         // escaped and quoted, while ids are inserted as bare numbers.
         String sQuery = _101_102_GET_FOLDER_BY_NAME_AND_PARENT.replace("#parent_folder_id#", "" + iParentId).replace("#folder_name#", "'" + SqlEscaper.escape(sFolderName) + "'");
-        Vector vResults = ServiceLocator.getSelectEngine().selectColumn((short)10, sQuery);
+        Vector vResults = ServiceLocator.getSelectEngine().queryVector((short)10, sQuery);
         if ((vResults != null) && (vResults.size() > 0))
             return Integer.parseInt((String)vResults.get(0));
 
@@ -231,13 +231,13 @@ public class CPatch_101_102 implements ReportExportable
         sQuery = sQuery.replace("#folder_name#", "'" + SqlEscaper.escape(sFolderName) + "'");
         sQuery = sQuery.replace("#category_id#", "" + iCategoryId);
         sQuery = sQuery.replace("#folder_description#", (sFolderDescription == null) ? "NULL" : ("'" + SqlEscaper.escape(sFolderDescription) + "'"));
-        return ServiceLocator.getSelectEngine().execute((short) 2, sQuery, "folder_id");
+        return ServiceLocator.getSelectEngine().executeQuery((short) 2, sQuery, "folder_id");
     }
 
     // caches the whole folder hierarchy (folder id -> [parent folder id, folder name])
     private boolean loadFolders()
     {
-        Vector vResults = ServiceLocator.getSelectEngine().selectRows((short)11, _101_102_GET_ALL_FOLDERS);
+        Vector vResults = ServiceLocator.getSelectEngine().queryVector((short)11, _101_102_GET_ALL_FOLDERS);
         if (vResults == null)
             return false;
 
@@ -334,6 +334,6 @@ public class CPatch_101_102 implements ReportExportable
     private int executeUpdate(String sQuery)
     {
         // Callers treat a negative result as failure.
-        return ServiceLocator.getSelectEngine().execute((short)3, sQuery, null);
+        return ServiceLocator.getSelectEngine().executeQuery((short)3, sQuery, null);
     }
 }

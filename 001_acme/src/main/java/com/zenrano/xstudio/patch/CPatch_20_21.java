@@ -84,35 +84,35 @@ public class CPatch_20_21 implements ReportExportable
 			// attachment table before attachment_data, date_added and size are dropped. Dropping
 			// first would lose the data.
 			String sQuery = _20_21_CREATE_ATTACHEMENT_CONTENT.replaceAll("#type#", sType);
-			if ((ret = ServiceLocator.getSelectEngine().execute((short)2, sQuery, null)) < 0)
+			if ((ret = ServiceLocator.getSelectEngine().executeQuery((short)2, sQuery, null)) < 0)
 				return ret;
 
 			sQuery = _20_21_INSERT_ATTACHEMENT_CONTENTS.replaceAll("#type#", sType);
-			if ((ret = ServiceLocator.getSelectEngine().execute((short)2, sQuery, null)) < 0)
+			if ((ret = ServiceLocator.getSelectEngine().executeQuery((short)2, sQuery, null)) < 0)
 				return ret;
 
 			sQuery = _20_21_DROP_FIELD_ATTACHMENT_DATA.replaceAll("#type#", sType);
-			if ((ret = ServiceLocator.getSelectEngine().execute((short)3, sQuery, null)) < 0)
+			if ((ret = ServiceLocator.getSelectEngine().executeQuery((short)3, sQuery, null)) < 0)
 				return ret;
 
 			sQuery = _20_21_DROP_FIELD_DATE_ADDED.replaceAll("#type#", sType);
-			if ((ret = ServiceLocator.getSelectEngine().execute((short)3, sQuery, null)) < 0)
+			if ((ret = ServiceLocator.getSelectEngine().executeQuery((short)3, sQuery, null)) < 0)
 				return ret;
 
 			sQuery = _20_21_DROP_FIELD_SIZE.replaceAll("#type#", sType);
-			if ((ret = ServiceLocator.getSelectEngine().execute((short)3, sQuery, null)) < 0)
+			if ((ret = ServiceLocator.getSelectEngine().executeQuery((short)3, sQuery, null)) < 0)
 				return ret;
 
 			sQuery = _20_21_ADD_FIELD_LOCKEDBY.replaceAll("#type#", sType);
-			if ((ret = ServiceLocator.getSelectEngine().execute((short)3, sQuery, null)) < 0)
+			if ((ret = ServiceLocator.getSelectEngine().executeQuery((short)3, sQuery, null)) < 0)
 				return ret;
 
 			sQuery = _20_21_ADD_INDEX_LOCKEDBY.replaceAll("#type#", sType);
-			if ((ret = ServiceLocator.getSelectEngine().execute((short)3, sQuery, null)) < 0)
+			if ((ret = ServiceLocator.getSelectEngine().executeQuery((short)3, sQuery, null)) < 0)
 				return ret;
 
 			sQuery = _20_21_ADD_FOREIGNKEY_LOCKEDBY.replaceAll("#type#", sType);
-			if ((ret = ServiceLocator.getSelectEngine().execute((short)3, sQuery, null)) < 0)
+			if ((ret = ServiceLocator.getSelectEngine().executeQuery((short)3, sQuery, null)) < 0)
 				return ret;
 		}
 		// When all types succeed, returns the last non-negative result.

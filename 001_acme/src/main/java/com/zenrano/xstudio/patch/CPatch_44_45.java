@@ -133,7 +133,7 @@ public class CPatch_44_45 implements ReportExportable {
 		// When nothing was found, no DELETE is issued, since the list would be empty.
 		if(duplicateIds.size() > 0 ){
 			// All gathered ids go into one DELETE, and its update result becomes the patch result.
-			return ServiceLocator.getSelectEngine().executeUpdate((short) 3, _44_45_DROP_DUPLICATE.replace("#list#", CConversionUtils.vectorToDelimitedString(duplicateIds)), null);
+			return ServiceLocator.getSelectEngine().executeQuery((short) 3, _44_45_DROP_DUPLICATE.replace("#list#", CConversionUtils.vectorToDelimitedString(duplicateIds)), null);
 		}
 		else{
 			return 0;

@@ -44,8 +44,8 @@ public class CPatch_47_48 implements ReportExportable {
 			CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "checking if a default monitoring conf exists....");
 			// The row is inserted only when no conf with id 10 exists, so a rerun does not add a
 			// second one.
-			if(ServiceLocator.getSelectEngine().executeQuery((short) 10, _47_48_ORACLE_GET_DEFAULT_MONITORING_CONF).size() ==  0){
-				ServiceLocator.getSelectEngine().executeUpdate((short) 1, _47_48_ORACLE_ADD_DEFAULT_MONITORING_CONF, null);
+			if(ServiceLocator.getSelectEngine().queryVector((short) 10, _47_48_ORACLE_GET_DEFAULT_MONITORING_CONF).size() ==  0){
+				ServiceLocator.getSelectEngine().executeQuery((short) 1, _47_48_ORACLE_ADD_DEFAULT_MONITORING_CONF, null);
 			}
 		}
 		

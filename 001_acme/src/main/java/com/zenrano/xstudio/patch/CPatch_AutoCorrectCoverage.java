@@ -1,6 +1,6 @@
 package com.zenrano.xstudio.patch;
 
-import acme.AcmeCondChecker;
+import acme.SqlEscaper;
 import acme.AppContext;
 import acme.ReportExportable;
 import acme.ServiceLocator;
@@ -31,7 +31,7 @@ public class CPatch_AutoCorrectCoverage implements ReportExportable {
 									"      FROM table_spec_test, table_spec_data, " +
 									"           table_spec_test_tag, table_spec_data_tag " +
 									"      WHERE table_spec_test.specification_id=table_spec_data.specification_id       " +
-		            AcmeCondChecker.specTestTagFilter("10") +
+		            SqlEscaper.currentLinkSpecTestCondition("10") +
 									"       AND table_spec_data.data_id=table_spec_data_tag.data_id " +
 									"      AND table_spec_data_tag.tag_id=10 " +
 									"      AND coverage=0";
@@ -44,7 +44,7 @@ public class CPatch_AutoCorrectCoverage implements ReportExportable {
 									"      FROM table_req_spec, table_req_int_data, " +
 									"           table_req_spec_tag, table_req_int_data_tag " +
 									"      WHERE table_req_spec.requirement_id=table_req_int_data.requirement_id       " +
-									AcmeCondChecker.reqSpecTagFilter("10") + 
+									SqlEscaper.getCurrentSpecificationLinkCondition("10") + 
 									"       AND table_req_int_data.data_id=table_req_int_data_tag.data_id " +
 									"      AND table_req_int_data_tag.tag_id=10 " +
 									"      AND coverage=0";
@@ -57,7 +57,7 @@ public class CPatch_AutoCorrectCoverage implements ReportExportable {
 									"      FROM table_req_test, table_req_int_data, " +
 									"           table_req_test_tag, table_req_int_data_tag " +
 									"      WHERE table_req_test.requirement_id=table_req_int_data.requirement_id       " +
-									AcmeCondChecker.reqTestTagFilter("10") + 
+									SqlEscaper.getCurrentTestLinkCondition("10") + 
 									"       AND table_req_int_data.data_id=table_req_int_data_tag.data_id " +
 									"      AND table_req_int_data_tag.tag_id=10 " +
 									"      AND coverage=0";
@@ -69,7 +69,7 @@ public class CPatch_AutoCorrectCoverage implements ReportExportable {
 									"      FROM table_sut_req, table_sut_data, " +
 									"           table_sut_req_tag, table_sut_data_tag " +
 									"      WHERE table_sut_req.sut_id=table_sut_data.sut_id       " +
-									AcmeCondChecker.sutReqTagFilter("10") + 
+									SqlEscaper.currentLinkSutReqCondition("10") + 
 									"       AND table_sut_data.data_id=table_sut_data_tag.data_id " +
 									"      AND table_sut_data_tag.tag_id=10 " +
 									"      AND coverage=0";
@@ -88,7 +88,7 @@ public class CPatch_AutoCorrectCoverage implements ReportExportable {
 									"                     SELECT specification_id " +
 									"                     FROM table_spec_test, table_spec_test_tag " +
 									"                     WHERE 1=1                      " +
-									AcmeCondChecker.specTestTagFilter("10") + 
+									SqlEscaper.currentLinkSpecTestCondition("10") + 
 									"                     ) tmpCurrentLinks " +
 									"          ON table_spec.specification_id = tmpCurrentLinks.specification_id " +
 									"\t       WHERE tmpCurrentLinks.specification_id IS NULL " +
@@ -110,7 +110,7 @@ public class CPatch_AutoCorrectCoverage implements ReportExportable {
 									"                     SELECT requirement_id " +
 									"                     FROM table_req_spec, table_req_spec_tag " +
 									"                     WHERE 1=1                      " +
-									AcmeCondChecker.reqSpecTagFilter("10") + 
+									SqlEscaper.getCurrentSpecificationLinkCondition("10") + 
 									"                     ) tmpCurrentLinks " +
 									"          ON table_req_int.requirement_id = tmpCurrentLinks.requirement_id " +
 									"\t       WHERE tmpCurrentLinks.requirement_id IS NULL " +
@@ -131,7 +131,7 @@ public class CPatch_AutoCorrectCoverage implements ReportExportable {
 									"                     SELECT requirement_id " +
 									"                     FROM table_req_test, table_req_test_tag " +
 									"                     WHERE 1=1                      " +
-									AcmeCondChecker.reqTestTagFilter("10") +
+									SqlEscaper.getCurrentTestLinkCondition("10") +
 									"                     ) tmpCurrentLinks " +
 									"          ON table_req_int.requirement_id = tmpCurrentLinks.requirement_id " +
 									"\t       WHERE tmpCurrentLinks.requirement_id IS NULL " +
@@ -152,7 +152,7 @@ public class CPatch_AutoCorrectCoverage implements ReportExportable {
 									"                     SELECT sut_id " +
 									"                     FROM table_sut_req, table_sut_req_tag " +
 									"                     WHERE 1=1                      " +
-									AcmeCondChecker.sutReqTagFilter("10") +
+									SqlEscaper.currentLinkSutReqCondition("10") +
 									"                     ) tmpCurrentLinks " +
 									"          ON table_sut.sut_id = tmpCurrentLinks.sut_id " +
 									"\t       WHERE tmpCurrentLinks.sut_id IS NULL " +

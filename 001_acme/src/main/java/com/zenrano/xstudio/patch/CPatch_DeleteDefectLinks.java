@@ -30,7 +30,7 @@ public class CPatch_DeleteDefectLinks implements ReportExportable {
 
     // delete 'test_exec_id-defect_id' relationships
     int result =
-      ServiceLocator.getSelectEngine().executeUpdate(
+      ServiceLocator.getSelectEngine().executeQuery(
         (short) 4,
         _DELETE_DEFECT_RELATIONSHIPS, null);
 

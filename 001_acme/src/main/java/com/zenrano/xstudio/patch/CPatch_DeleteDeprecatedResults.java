@@ -54,7 +54,7 @@ public class CPatch_DeleteDeprecatedResults implements ReportExportable {
 
     // delete 'table_exec' results
     int result =
-      ServiceLocator.getSelectEngine().executeUpdate(
+      ServiceLocator.getSelectEngine().executeQuery(
         (short) 4, DELETE_ALL_DEPRECATED_RESULTS, null);
 
     // Traced before the sign check, so a negative failure code is also logged as a count.

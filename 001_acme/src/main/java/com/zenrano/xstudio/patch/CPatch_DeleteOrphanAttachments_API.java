@@ -3,7 +3,7 @@ package com.zenrano.xstudio.patch;
 import acme.AppContext;
 import acme.ConnectionRecovery;
 import acme.ExportScope;
-import acme.RequirementCacheStore;
+import com.zenrano.xapiserver.ApiResponses;
 import acme.ReportExportable;
 import acme.ServiceLocator;
 
@@ -75,7 +75,7 @@ public class CPatch_DeleteOrphanAttachments_API implements ReportExportable {
                       "instanciating CPatch_DeleteOrphanAttachments_API...");
 
     // this patch can be run in dry run mode
-    if (RequirementCacheStore.lookup("dryRun", dryRunString) != null) {
+    if (ApiResponses.checkBooleanParameter("dryRun", dryRunString) != null) {
       CTraceUtils.trace((short) 2,
                         AppContext.logLevel, true,
                         "[sql query eng ]  ",
@@ -376,8 +376,8 @@ public class CPatch_DeleteOrphanAttachments_API implements ReportExportable {
     }
 
     // operation performed successfully !
-    return RequirementCacheStore.formatResult("Number of files deleted: " +
-                                              nb);
+    return ApiResponses.valueResponse("Number of files deleted: " +
+                                              nb, "message");
   }
 
   /**

@@ -62,7 +62,7 @@ public class CPatch_DeleteRequirementLinks implements ReportExportable {
 
     // delete 'sut-requirement' relationships
     int result =
-      ServiceLocator.getSelectEngine().executeUpdate(
+      ServiceLocator.getSelectEngine().executeQuery(
         (short) 4,
           _DELETE_SUT_REQ_RELATIONSHIPS, null);
 
@@ -73,7 +73,7 @@ public class CPatch_DeleteRequirementLinks implements ReportExportable {
 
     // delete 'requirements-specifications' relationships
     result =
-      ServiceLocator.getSelectEngine().executeUpdate(
+      ServiceLocator.getSelectEngine().executeQuery(
         (short) 4,
           _DELETE_REQ_SPEC_RELATIONSHIPS, null);
 
@@ -83,7 +83,7 @@ public class CPatch_DeleteRequirementLinks implements ReportExportable {
 
     // delete 'test-requirement' relationships
     result =
-      ServiceLocator.getSelectEngine().executeUpdate(
+      ServiceLocator.getSelectEngine().executeQuery(
         (short) 4,
           _DELETE_REQ_TEST_RELATIONSHIPS, null);
 
@@ -95,7 +95,7 @@ public class CPatch_DeleteRequirementLinks implements ReportExportable {
                       true, "[sql query eng ]  ",
                       "setting all suts as not covered...");
     // Each row is a Vector: column 0 is data_id, column 1 is the SUT id.
-    Vector newsuts = ServiceLocator.getSelectEngine().executeQuery(
+    Vector newsuts = ServiceLocator.getSelectEngine().queryVector(
         (short) 11, _GET_NOTCOVERED_SUTS);
     for (int i = 0; i < newsuts.size(); i++) {
       String dataId = (String) ((Vector)newsuts.get(i)).get(0);
@@ -106,7 +106,7 @@ public class CPatch_DeleteRequirementLinks implements ReportExportable {
 
       // update coverage for each sut
       result =
-        ServiceLocator.getSelectEngine().executeUpdate(
+        ServiceLocator.getSelectEngine().executeQuery(
           (short) 3,
           _CLEAR_COVERAGE_SUT
             .replaceFirst("#data_id#", dataId).replaceFirst("#sut_id#", sutId)
@@ -124,7 +124,7 @@ public class CPatch_DeleteRequirementLinks implements ReportExportable {
       CTraceUtils.trace((short) 3, AppContext.logLevel,
                         true, "[sql query eng ]  ",
                         "setting all requirements as not covered...");
-      Vector notcovered = ServiceLocator.getSelectEngine().executeQuery(
+      Vector notcovered = ServiceLocator.getSelectEngine().queryVector(
           (short) 11, _GET_NOTCOVERED_REQUIREMENTS);
       for (int i = 0; i < notcovered.size(); i++) {
         String dataId = (String) ((Vector)notcovered.get(i)).get(0);
@@ -135,7 +135,7 @@ public class CPatch_DeleteRequirementLinks implements ReportExportable {
 
         // update coverage for each requirement
         result =
-          ServiceLocator.getSelectEngine().executeUpdate(
+          ServiceLocator.getSelectEngine().executeQuery(
             (short) 3,
             _CLEAR_COVERAGE_REQ
               .replaceFirst("#data_id#", dataId).replaceFirst("#requirement_id#", reqId)

@@ -2,7 +2,7 @@ package com.zenrano.xstudio.patch;
 
 import acme.ReportExportable;
 import acme.AppContext;
-import acme.SqlEngines;
+import acme.ServiceLocator;
 
 import com.zenrano.xcommon.thread.CThread;
 import com.zenrano.xcommon.utils.CTraceUtils;
@@ -74,20 +74,20 @@ public class CPatch_DisableSpecificationTree implements ReportExportable
 
 		// Must run before the tag rebuild, because _SET_LINK_VERSIONS tags every row of
 		// table_req_test, including the links inserted here.
-		ret =  SqlEngines.queryEngine().executeUpdate((short) 2, _CREATE_RELATIONSHIPS, null);
+		ret =  ServiceLocator.getSelectEngine().executeQuery((short) 2, _CREATE_RELATIONSHIPS, null);
 		if(ret  <  0) return ret;
 
 		// Emptying the tag table first keeps _SET_LINK_VERSIONS from adding a second tag row to
 		// links that already had one.
-		ret =  SqlEngines.queryEngine().executeUpdate((short) 4, _CLEAR_LINK_VERSIONS, null);
+		ret =  ServiceLocator.getSelectEngine().executeQuery((short) 4, _CLEAR_LINK_VERSIONS, null);
 		if(ret  <  0) return ret;
 
-		ret =  SqlEngines.queryEngine().executeUpdate((short) 2, _SET_LINK_VERSIONS, null);
+		ret =  ServiceLocator.getSelectEngine().executeQuery((short) 2, _SET_LINK_VERSIONS, null);
 		if(ret  <  0) return ret;
 
 		// Coverage is zeroed here so that the auto correction below recomputes it. The
 		// correction's result becomes the patch result.
-		ret =  SqlEngines.queryEngine().executeUpdate((short) 3, _CLEAR_COVERAGE, null);
+		ret =  ServiceLocator.getSelectEngine().executeQuery((short) 3, _CLEAR_COVERAGE, null);
 		if(ret  <  0) return ret;
 
 		ret =  (new CPatch_AutoCorrectCoverage(false)).apply();

@@ -2,8 +2,8 @@ package com.zenrano.xstudio.patch;
 
 import acme.ReportExportable;
 import acme.AppContext;
-import acme.SqlEngines;
-import acme.QueryConditions;
+import acme.ServiceLocator;
+import acme.SqlEscaper;
 
 import com.zenrano.xapiserver.ApiResponses;
 import com.zenrano.xapiserver.ApiQueries;
@@ -91,7 +91,7 @@ public class CPatch_EnableSpecificationTree implements ReportExportable
 		String strQueryReqTest = _GET_REQ_TEST.replaceFirst("#conn_index#", "" + index);
 		// replaceAll reads its replacement as a regex replacement, so a '$' or '\' in the returned
 		// condition would be read as a group reference or escape.
-		strQueryReqTest = strQueryReqTest.replaceAll("#condition_current_link_req_test#", QueryConditions.linkTagCondition("10"));
+		strQueryReqTest = strQueryReqTest.replaceAll("#condition_current_link_req_test#", SqlEscaper.getCurrentTestLinkCondition("10"));
 		groupedTests = queryGroupedTests(strQueryReqTest);
 
 
@@ -131,7 +131,7 @@ public class CPatch_EnableSpecificationTree implements ReportExportable
 			{
 				if(requirementIDs.size()  >  0)
 				{
-					ret           =  SqlEngines.linkEngine().linkTests(requirementIDs, test          + "");
+					ret           =  ServiceLocator.getAttachmentManager().insertSpecificationTestLinks(requirementIDs, test          + "");
 					// A failed link is only traced and the loop goes on. ret is overwritten by the
 					// coverage correction, so link failures do not change the return value.
 					if(ret <= 0)

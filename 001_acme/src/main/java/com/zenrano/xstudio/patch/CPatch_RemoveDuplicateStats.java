@@ -2,7 +2,7 @@ package com.zenrano.xstudio.patch;
 
 import acme.ReportExportable;
 import acme.AppContext;
-import acme.SqlEngines;
+import acme.ServiceLocator;
 
 import com.zenrano.xcommon.thread.CThread;
 import com.zenrano.xcommon.utils.CConversionUtils;
@@ -122,7 +122,7 @@ public class CPatch_RemoveDuplicateStats implements ReportExportable
 		{
 			// ORDER BY sorts only by day, so which entry of a day survives depends on the order in
 			// which the database returns ties. The result of the update is returned as is.
-			return SqlEngines.queryEngine().executeUpdate((short) 3, _DROP_DUPLICATE.replace("#list#", CConversionUtils.vectorToDelimitedString(duplicateIds)), null);
+			return ServiceLocator.getSelectEngine().executeQuery((short) 3, _DROP_DUPLICATE.replace("#list#", CConversionUtils.vectorToDelimitedString(duplicateIds)), null);
 		}
 		else
 		{
