@@ -2,12 +2,15 @@ package acme;
 
 import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.Vector;
 
 import javax.servlet.http.HttpSession;
 
 import com.zenrano.xcommon.type.descriptor.CDefectDescriptor;
 import com.zenrano.xcommon.type.descriptor.CExternalIssueDescriptor;
+import com.zenrano.xcommon.utils.CTextUtils;
 
 /**
  * Base of the third-party bug-tracker engines. An engine is built for one connector of the
@@ -105,5 +108,39 @@ public abstract class AbstractIssueReport
 	public short toSeverity(String severity)
 	{
 		return getMediumWeight(severity);
+	}
+
+	/**
+	 * The defect history of one project (the folder id is the project id) from its loaded issues, in the form of
+	 * SelectEngine.computeDefectHistory: user (the assignee for types 1, 2, the reporter for types 3, 4), status, then
+	 * severity (types 1, 3) or priority (types 2, 4) with its number of issues.
+	 */
+	public String computeConnectorDefectHistory(int connectorIndex, short historyType, int folderId)
+	{
+		String level = historyType % 2 == 1 ? "severity" : "priority";
+		TreeMap<String, TreeMap<Short, TreeMap<Short, Integer>>> counts = new TreeMap<String, TreeMap<Short, TreeMap<Short, Integer>>>();
+		Hashtable issues = (Hashtable) issuesByProject.get("" + folderId);
+		if (issues != null)
+			for (Object value : issues.values())
+			{
+				IssueRecord issue = (IssueRecord) value;
+				String user = historyType <= 2 ? issue.assignee : issue.reporter;
+				counts.computeIfAbsent(user == null ? "" : user, u -> new TreeMap<Short, TreeMap<Short, Integer>>()).computeIfAbsent(issue.status, s -> new TreeMap<Short, Integer>())
+						.merge(historyType % 2 == 1 ? issue.severity : issue.priority, 1, Integer::sum);
+			}
+		StringBuffer xml = new StringBuffer();
+		for (Map.Entry<String, TreeMap<Short, TreeMap<Short, Integer>>> user : counts.entrySet())
+		{
+			xml.append("<user name=\"" + CTextUtils.escapeAttributeString(user.getKey()) + "\">");
+			for (Map.Entry<Short, TreeMap<Short, Integer>> status : user.getValue().entrySet())
+			{
+				xml.append("<status name=\"" + status.getKey() + "\">");
+				for (Map.Entry<Short, Integer> count : status.getValue().entrySet())
+					xml.append("<" + level + " name=\"" + count.getKey() + "\" nb=\"" + count.getValue() + "\"/>");
+				xml.append("</status>");
+			}
+			xml.append("</user>");
+		}
+		return xml.toString();
 	}
 }

@@ -16,7 +16,7 @@ public class AttachmentHelper implements ReportExportable, IConstants {
 
         int att = -1;
         try {
-            att = ServiceLocator.getAttachmentManager().uploadAttachment(session, request, ExportScope.getTypeName(parentType), ExportScope.getObjectTypeName(parentType), "" + parentId, fileName, size, false);
+            att = ServiceLocator.getAttachmentManager().uploadAttachmentFromRequest(session, request, ExportScope.getTypeName(parentType), ExportScope.getObjectTypeName(parentType), "" + parentId, fileName, size, false);
         } catch (Exception e) {
             CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[disp attach   ]  ", "couldn't upload attachment");
             return (-1);
@@ -32,7 +32,7 @@ public class AttachmentHelper implements ReportExportable, IConstants {
 
         int att = -1;
         try {
-            att = ServiceLocator.getAttachmentManager().uploadAttachment(session, request, "table_folder", "folder_id", "" + parentId, fileName, size, false);
+            att = ServiceLocator.getAttachmentManager().uploadAttachmentFromRequest(session, request, "table_folder", "folder_id", "" + parentId, fileName, size, false);
         } catch (Exception e) {
             CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[disp attach   ]  ", "couldn't upload attachment");
             return (-1);

@@ -320,12 +320,12 @@ public class ConnectionRecovery implements ReportExportable, IConstants {
 
             CTraceUtils.trace((short) 2, AppContext.logLevel, true, "[utilities     ]  ", "Creating " + hostname + "...");
 
-            int folderId = ServiceLocator.getSelectEngine().selectId("table_folder", "folder_name", "My Company", "folder_id_2", "8");
+            int folderId = ServiceLocator.getSelectEngine().findIdByNameInParent("table_folder", "folder_name", "My Company", "folder_id_2", "8");
             if (folderId <= 0) {
                 folderId = ServiceLocator.getAttachmentManager().insertFolderInFolder("My Company", "8", "[automatically generated while adding an agent]");
                 // A new folder gets one access right per tag. A count mismatch is only logged.
                 if (_tagList.size() > 0) {
-                    int nbToken = ServiceLocator.getAttachmentManager().insertAccessRights(_tagList, "" + folderId);
+                    int nbToken = ServiceLocator.getAttachmentManager().addUserGroupsToFolder(_tagList, "" + folderId);
                     if (nbToken != _tagList.size()) {
                         CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[panel crt sess]  ", "number of inserted access rights: " + nbToken + " - should be " + _tagList.size() + " !!!");
                     }
@@ -353,11 +353,11 @@ public class ConnectionRecovery implements ReportExportable, IConstants {
                 computerName = System.getenv("HOSTNAME");
             }
             if (computerName != null) {
-                int folderId = ServiceLocator.getSelectEngine().selectId("table_folder", "folder_name", "My Company", "folder_id_2", "8");
+                int folderId = ServiceLocator.getSelectEngine().findIdByNameInParent("table_folder", "folder_name", "My Company", "folder_id_2", "8");
                 if (folderId <= 0) {
                     folderId = ServiceLocator.getAttachmentManager().insertFolderInFolder("My Company", "8", "[automatically generated while adding an agent]");
                     if (_tagList.size() > 0) {
-                        int nbToken = ServiceLocator.getAttachmentManager().insertAccessRights(_tagList, "" + folderId);
+                        int nbToken = ServiceLocator.getAttachmentManager().addUserGroupsToFolder(_tagList, "" + folderId);
                         if (nbToken != _tagList.size()) {
                             CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[panel crt sess]  ", "number of inserted access rights: " + nbToken + " - should be " + _tagList.size() + " !!!");
                         }
@@ -1266,7 +1266,7 @@ public class ConnectionRecovery implements ReportExportable, IConstants {
                     // The service receives ids separated by ";", so "3,7" becomes "3;7".
                     userOrUsergroupIds = userOrUsergroupIds.replace(',', ';');
 
-                    int cvalueId = ServiceLocator.getAttachmentManager().insertUserCustomFieldValue(customUserFieldTypeList[i], customFieldId, targetId, userOrUsergroupIds, cleanExistingFirst);
+                    int cvalueId = ServiceLocator.getAttachmentManager().insertCustomFieldValue(customUserFieldTypeList[i], customFieldId, targetId, userOrUsergroupIds, cleanExistingFirst);
                     if (cvalueId < 0) {
                         return ApiResponses.errorWithCode(cvalueId, "Couldn't insert " + customUserFieldTypeList[i] + " custom fields");
                     }
@@ -1943,7 +1943,7 @@ public class ConnectionRecovery implements ReportExportable, IConstants {
         int[] result = {0, 0};
 
         // count users
-        int nbEnabledUsers = (int) ServiceLocator.getSelectEngine().countEnabledUsers();
+        int nbEnabledUsers = (int) ServiceLocator.getSelectEngine().getNbEnabledUsers();
         CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[utilities     ]  ", "nbEnabledUsers = " + nbEnabledUsers);
 
         result[0] = nbEnabledUsers;
@@ -1958,7 +1958,7 @@ public class ConnectionRecovery implements ReportExportable, IConstants {
                 CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[utilities     ]  ", "a license exists: " + licenseName);
 
                 // count users
-                AppContext.enabledUserCount = (int) ServiceLocator.getSelectEngine().countEnabledUsers();
+                AppContext.enabledUserCount = (int) ServiceLocator.getSelectEngine().getNbEnabledUsers();
 
                 CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[utilities     ]  ", "currently enabled users: " + AppContext.enabledUserCount);
 
@@ -1985,7 +1985,7 @@ public class ConnectionRecovery implements ReportExportable, IConstants {
     public static String getLicenseWarning(int nbAddedUsers, CLocalization localization) {
         if (AppContext.enabledPlugins == null) {
             // count users
-            int nbEnabledUsers = (int) ServiceLocator.getSelectEngine().countEnabledUsers();
+            int nbEnabledUsers = (int) ServiceLocator.getSelectEngine().getNbEnabledUsers();
             CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[utilities     ]  ", "currently enabled users: " + nbEnabledUsers);
 
             // Example: 3 enabled plus 2 added gives 5, over 4, so the warning is returned; 2 plus
@@ -2009,7 +2009,7 @@ public class ConnectionRecovery implements ReportExportable, IConstants {
                 CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[utilities     ]  ", "a license exists: " + licenseName);
 
                 // count users
-                int nbEnabledUsers = (int) ServiceLocator.getSelectEngine().countEnabledUsers();
+                int nbEnabledUsers = (int) ServiceLocator.getSelectEngine().getNbEnabledUsers();
                 CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[utilities     ]  ", "currently enabled users: " + nbEnabledUsers);
 
                 String propName = "license.plugin." + licenseName;

@@ -43,6 +43,27 @@ public class ExportScope
 		this.level = level;
 	}
 
+	/** a node of a tree that is not a database item (client trees), named by its text */
+	public ExportScope(short type, String text)
+	{
+		this(type, -1, text);
+	}
+
+	public ExportScope(short type)
+	{
+		this(type, "");
+	}
+
+	public void setText(String text)
+	{
+		this.name = text;
+	}
+
+	public ExportScope copy()
+	{
+		return new ExportScope(type, id, name, level);
+	}
+
 	private static int indexOf(short type)
 	{
 		for (int i = 0; i < TYPES.length; i++)

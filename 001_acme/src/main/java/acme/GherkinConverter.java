@@ -185,7 +185,7 @@ public class GherkinConverter
                             features.get(currentFeatureIndex)).scenarios.get(currentScenarioIndex)).examples
                             .get(currentExampleIndex);
                     
-                    currentTable.rows.add(matchedLine);
+                    currentTable.results.add(matchedLine);
                   }
                   else
                   {
@@ -453,16 +453,16 @@ public class GherkinConverter
                       jsonStr.append("{");
                   
                         jsonStr.append("\"name\": \"" + CTextUtils.escapeJsonValue(example.name) + "\",");
-                        jsonStr.append(tagsToJson(example.tags) + ",");
+                        jsonStr.append(tagsToJson(example.keywords) + ",");
                         
                         jsonStr.append("\"rows\": [");
 
-                          for(int j = 0; j < example.rows.size(); j++)
+                          for(int j = 0; j < example.results.size(); j++)
                           {
-                            jsonStr.append("\"" +CTextUtils.escapeJsonValue((String) example.rows.get(j)) + 
+                            jsonStr.append("\"" +CTextUtils.escapeJsonValue((String) example.results.get(j)) + 
                                     "\"");
                           
-                            if(j<example.rows.size()-1)
+                            if(j<example.results.size()-1)
                               jsonStr.append(",");
                           }
                           
@@ -550,7 +550,7 @@ public class GherkinConverter
     final String xpathSel = "//object";
 
     NodeList nodeList = CXmlDocumentFactory.getNodeObjListFromXPath(
-      CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelectEngine().tableAz()),
+      CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelectEngine().getAllStatementsXml()),
         xpathSel);
 
     for (int i = 0; i < nodeList.getLength(); i++)
@@ -716,7 +716,7 @@ public class GherkinConverter
     String xpathSel = "object";
     NodeList nodeList = CXmlDocumentFactory.getNodeList(
             CXmlDocumentFactory.createXMLDoc(
-            ServiceLocator.getSelectEngine().tableAz()),xpathSel);
+            ServiceLocator.getSelectEngine().getAllStatementsXml()),xpathSel);
 
     int updated = 0;
     for (int i = 0; i < nodeList.getLength(); i++)
@@ -734,7 +734,7 @@ public class GherkinConverter
       String escaped = escapeText(description, false);
       if (!escaped.equals(description))
       {
-        ServiceLocator.getThreadUtils().updateObjectText(id, typeAttr, escaped, help);
+        ServiceLocator.getThreadUtils().updateStatementDetails(id, typeAttr, escaped, help);
         updated++;
       }
     }
@@ -899,9 +899,9 @@ public class GherkinConverter
       }
     }
     
-    // no loaded phrase matched: look the statement up by its escaped text
+    // no loaded phrase matched: store the step as a new statement of its type
     int stepId = ServiceLocator.getAttachmentManager()
-            .lookupStatementId("" + type, escapeText(stepText, true), "");
+            .insertStatement("" + type, escapeText(stepText, true), "");
     // Only a positive id counts as a match. Anything else yields -1, and that -1 is still
     // collected and linked by featuresToJson.
     if(stepId>0)
@@ -914,7 +914,7 @@ public class GherkinConverter
   
   public static void assignStatements(String testCaseId,Vector idList)
   {    
-    int links = ServiceLocator.getAttachmentManager().linkStatements(idList,testCaseId);
+    int links = ServiceLocator.getAttachmentManager().replaceTestStatements(idList,testCaseId);
     // An empty id list also reaches this message, since no link can be made.
     if(links<=0)
       System.err.println("Couldn't assign statements to the test");

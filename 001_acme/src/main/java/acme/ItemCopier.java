@@ -72,7 +72,7 @@ public class ItemCopier implements	ReportExportable,
 			// get the first available name
 			newName = DefectQueryBuilder.getFirstAvailableName("table_sut", "sut_name", "folder_id", srcNameCropped, dstParentFolderId);
 
-		Node xmlSrcForm = ServiceLocator.getSelectEngine().a_sut_selectDataById
+		Node xmlSrcForm = ServiceLocator.getSelectEngine().getSut
 																				("" + srcId,
 																				false,
 																				(CLocalization) session.getAttribute("localization")
@@ -1985,7 +1985,7 @@ public class ItemCopier implements	ReportExportable,
 		//
 
 		// get categories
-		String categories = ServiceLocator.getSelectEngine().selectCategoriesByCampaignId(campaignIdStr);
+		String categories = ServiceLocator.getSelectEngine().getCampaignCategoriesXml(campaignIdStr);
 		Document xmlDocCategory = CXmlDocumentFactory.createXMLDoc(categories);
 
 		// loop on the testcase_categories

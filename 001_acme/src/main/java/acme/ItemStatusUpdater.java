@@ -29,8 +29,8 @@ public class ItemStatusUpdater
 		} catch (NumberFormatException e) {}
 		int versionId = ServiceLocator.getAttachmentManager().insertSutContent("" + sutId,
 				CXmlDocumentFactory.getNodeStringValueFromXPath(node, "/form/formItem[@id='2']/@value"),
-				CXmlDocumentFactory.getNodeStringValueFromXPath(node, "/form/formItem[@id='7']/@value"),
-				CXmlDocumentFactory.getNodeStringValueFromXPath(node, "/form/formItem[@id='8']/@value"),
+				dateOrNull(CXmlDocumentFactory.getNodeStringValueFromXPath(node, "/form/formItem[@id='7']/@value")),
+				dateOrNull(CXmlDocumentFactory.getNodeStringValueFromXPath(node, "/form/formItem[@id='8']/@value")),
 				CXmlDocumentFactory.getNodeStringValueFromXPath(node, "/form/formItem[@id='4']"),
 				CXmlDocumentFactory.getNodeStringValueFromXPath(node, "/form/formItem[@id='5']"),
 				CXmlDocumentFactory.getNodeStringValueFromXPath(node, "/form/formItem[@id='6']"),
@@ -40,5 +40,11 @@ public class ItemStatusUpdater
 		ServiceLocator.getAttachmentManager().insertChange("11", "" + sutId, CCalendarUtils.calendarToString(CCalendarUtils.getTimezonedInstance()), "10", "28",
 				coverage + " -> " + newCoverage);
 		return Short.parseShort(newCoverage);
+	}
+
+	/** an unset date goes back as NULL */
+	private static String dateOrNull(String date)
+	{
+		return date == null || date.length() == 0 ? null : date;
 	}
 }

@@ -44,7 +44,7 @@ public class NotificationHelper implements ReportExportable, IConstants
 			{
 				connections.addAll((Collection)CServer.orderedCache.get(userid));
 				
-				com.zenrano.xapiserver.PushContexts.clearContextsForUser(userid.intValue());
+				com.zenrano.xapiserver.AuthSessionUtils.clearContextsForUser(userid.intValue());
 			}
 		}
 		
@@ -112,7 +112,7 @@ public class NotificationHelper implements ReportExportable, IConstants
 				// There is one query per connector index, from 0 to nbConnectors-1. The list is
 				// reassigned each time, so the notification below covers the objects of the last
 				// connector. With zero connectors the list stays null.
-				String xstring=ServiceLocator.getSelectEngine().queryObjectsXml(cpcount,ids,sessionKey);
+				String xstring=ServiceLocator.getSelectEngine().getSpecificationsByRequirementIds(cpcount,ids,sessionKey);
 				
 				Document doc=CXmlDocumentFactory.createXMLDoc(xstring);
 				list=CXmlDocumentFactory.getNodeObjListFromXPath(doc,"//object");
@@ -135,11 +135,11 @@ public class NotificationHelper implements ReportExportable, IConstants
 					{
 						// A non-numeric counter leaves 0, so the record gets counter 1. A counter
 						// of "4" gives a record with "5".
-						counter=Integer.parseInt(ServiceLocator.getSelectEngine().getRequirementCounterValue(""+itid));
+						counter=Integer.parseInt(ServiceLocator.getSelectEngine().getRevision(""+itid));
 					}
 					catch(NumberFormatException nfe) {}
 					
-					Node nodeForm=ServiceLocator.getSelectEngine().getFormNode(""+itid,false,localization,sessionKey);
+					Node nodeForm=ServiceLocator.getSelectEngine().fetchForm(""+itid,false,true,localization,sessionKey);
 					
 					if(nodeForm!=null)
 					{
@@ -153,7 +153,7 @@ public class NotificationHelper implements ReportExportable, IConstants
 						String efunction=CXmlDocumentFactory.getNodeStringValueFromXPath(nodeForm,"formItem[@id='6']/@value");
 						
 						//insert new requirement journal record
-						int recordid=ServiceLocator.getAttachmentManager().insertRequirementRecord(""+itid,reqid,revalue,eitem,
+						int recordid=ServiceLocator.getAttachmentManager().insertSpecificationWithZeroedFields(""+itid,reqid,revalue,eitem,
 								""+(short)statusToUpdate,""+(counter+1),efunction);
 						
 						//Add this journal record as child of the selected statement
@@ -161,7 +161,7 @@ public class NotificationHelper implements ReportExportable, IConstants
 						{
 							// The change is journaled only when the record is related to the
 							// object and the custom-field push returns a non-negative value.
-							if(ServiceLocator.getAttachmentManager().countRelated(""+itid,""+recordid)>0)
+							if(ServiceLocator.getAttachmentManager().moveSpecTimetag(""+itid,""+recordid)>0)
 							{
 								//Update other form (aggregation)
 								if(ConnectionRecovery.pushCustomFieldsFromForm(nodeForm,""+recordid,false)>=0 && 1 != 0) //All is ok
@@ -171,9 +171,9 @@ public class NotificationHelper implements ReportExportable, IConstants
 									
 									// statusvalue must parse as a short, or NumberFormatException
 									// ends the run. The entry reads "old --> new (term)".
-									ServiceLocator.getAttachmentManager().recordChange("5",""+itid,CCalendarUtils.calendarToString(calendar),userid,"83",
-											RequirementStatusHelper.getStatusText(Short.parseShort(statusvalue))+
-											" --> "+RequirementStatusHelper.getStatusText((short)statusToUpdate)+
+									ServiceLocator.getAttachmentManager().insertChange("5",""+itid,CCalendarUtils.calendarToString(calendar),userid,"83",
+											SpecificationStatusUtils.getStatusText(Short.parseShort(statusvalue))+
+											" --> "+SpecificationStatusUtils.getStatusText((short)statusToUpdate)+
 											" ("+localization.getTerm(infocontents,ExportScope.describeItem((short)4,objectid),down+")"));
 								}
 							}
@@ -182,7 +182,7 @@ public class NotificationHelper implements ReportExportable, IConstants
 				}
 				
 				//Record change for recursive insertions batch
-				ServiceLocator.getAttachmentManager().recordChangeBatch("5",changedObjects,CCalendarUtils.calendarToString(CCalendarUtils.
+				ServiceLocator.getAttachmentManager().insertMessages("5",changedObjects,CCalendarUtils.calendarToString(CCalendarUtils.
 						getTimezonedInstance()),userid,
 						localization.getTerm(editcomment,ExportScope.describeItem((short)4,objectid),""+down));
 			}
@@ -209,7 +209,7 @@ public class NotificationHelper implements ReportExportable, IConstants
 				objecttypelist.append(ExportScope.describeItem((short)5,id)+", ");
 				
 				// Each object's change batch is attached to that object's own users.
-				ServiceLocator.getAttachmentManager().attachChangeBatch(userList,"5",""+id);
+				ServiceLocator.getAttachmentManager().insertCommentNotifications(userList,"5",""+id);
 			}
 		}
 		
@@ -249,7 +249,7 @@ public class NotificationHelper implements ReportExportable, IConstants
 				statusToUpdate=20;
 			}
 			
-			System.out.println("new status to downgrade to: "+TestTreeHelper.getStatusText((short)statusToUpdate));
+			System.out.println("new status to downgrade to: "+CacheReleaser.getStatusName((short)statusToUpdate));
 			
 			Vector ids=new Vector();
 			ids.add(""+objectid);
@@ -259,7 +259,7 @@ public class NotificationHelper implements ReportExportable, IConstants
 			{
 				// There is one query per connector index. The list keeps only the last connector's
 				// objects for the notification.
-				String xstring=ServiceLocator.getSelectEngine().fetchObjectsXml(cpcount,ids,sessionKey);
+				String xstring=ServiceLocator.getSelectEngine().getTestsByRequirementIds(cpcount,ids,sessionKey);
 				
 				System.out.println("- - - - runDowngradeUpdatePoliciesRequirementTests(): xmlContent = "+xstring);
 				
@@ -283,11 +283,11 @@ public class NotificationHelper implements ReportExportable, IConstants
 					try
 					{
 						// A non-numeric counter leaves 0, so the record gets counter 1.
-						counter=Integer.parseInt(ServiceLocator.getSelectEngine().getCounterValue(""+itid));
+						counter=ServiceLocator.getSelectEngine().getTestRevision(""+itid);
 					}
 					catch(NumberFormatException nfe) {}
 					
-					Node nodeForm=ServiceLocator.getSelectEngine().getDetailForm(""+itid,false,localization,sessionKey);
+					Node nodeForm=ServiceLocator.getSelectEngine().a_test_selectDataById(""+itid,false,localization,sessionKey);
 					
 					if(nodeForm!=null)
 					{
@@ -303,14 +303,14 @@ public class NotificationHelper implements ReportExportable, IConstants
 						String applicabilityActive=CXmlDocumentFactory.getNodeStringValueFromXPath(nodeForm,"formItem[@id='31']/@value");
 						
 						//Get useful values from summary node
-						Node summaryNode=ServiceLocator.getSelectEngine().getSummaryNode(""+itid,false,localization,sessionKey);
+						Node summaryNode=ServiceLocator.getSelectEngine().a_test_getDescriptionById(""+itid,false,localization,sessionKey);
 						// Items 1 and 2 of the summary are read as node text.
 						String workframeName=CXmlDocumentFactory.getNodeStringValueFromXPath(summaryNode,"formItem[@id='1']");
 						String summaryItemValue=CXmlDocumentFactory.getNodeStringValueFromXPath(summaryNode,"formItem[@id='2']");
-						String path=ServiceLocator.getSelectEngine().getStepKeyById(""+itid);
+						String path=ServiceLocator.getSelectEngine().getAssetsRefById(""+itid);
 						
 						//insert new test journal record
-						int recordid=ServiceLocator.getAttachmentManager().insertTestRecord(""+itid,""+(short)statusToUpdate,
+						int recordid=ServiceLocator.getAttachmentManager().insertTestContent(""+itid,""+(short)statusToUpdate,
 								efunctionUniqueId,riskLevel,revalue,statusvalue,summaryItemValue,workframeName,efunction,
 								path,applicabilityVersion,applicabilityActive,""+(counter+1));
 						
@@ -319,7 +319,7 @@ public class NotificationHelper implements ReportExportable, IConstants
 						{
 							// The change is journaled only when the record is counted for the
 							// object and the custom-field push succeeds.
-							if(ServiceLocator.getAttachmentManager().countChanges(""+itid,""+recordid)>0)
+							if(ServiceLocator.getAttachmentManager().moveTestTimetag(""+itid,""+recordid)>0)
 							{
 								//Update other form (aggregation)
 								if(ConnectionRecovery.pushCustomFieldsFromForm(nodeForm,""+recordid,false)>=0 && 1 != 0) //All is ok
@@ -327,9 +327,9 @@ public class NotificationHelper implements ReportExportable, IConstants
 									//Generate the change date
 									Calendar calendar=CCalendarUtils.getTimezonedInstance();
 									
-									ServiceLocator.getAttachmentManager().recordChange("6",""+itid,CCalendarUtils.calendarToString(calendar),
-											userid,"83",TestTreeHelper.getStatusText(Short.parseShort(reqid))+
-											" --> "+TestTreeHelper.getStatusText((short)statusToUpdate)+
+									ServiceLocator.getAttachmentManager().insertChange("6",""+itid,CCalendarUtils.calendarToString(calendar),
+											userid,"83",CacheReleaser.getStatusName(Short.parseShort(reqid))+
+											" --> "+CacheReleaser.getStatusName((short)statusToUpdate)+
 											" ("+localization.getTerm(infocontents,ExportScope.describeItem((short)4,objectid),down+")"));
 								}
 							}
@@ -338,7 +338,7 @@ public class NotificationHelper implements ReportExportable, IConstants
 				}
 				
 				//Record change for recursive insertions batch
-				ServiceLocator.getAttachmentManager().recordChangeBatch("6",changedObjects,CCalendarUtils.calendarToString(CCalendarUtils.
+				ServiceLocator.getAttachmentManager().insertMessages("6",changedObjects,CCalendarUtils.calendarToString(CCalendarUtils.
 						getTimezonedInstance()),userid,localization.getTerm(editcomment,
 						ExportScope.describeItem((short)4,objectid),""+down));
 			}
@@ -360,7 +360,7 @@ public class NotificationHelper implements ReportExportable, IConstants
 				
 				objecttypelist.append(ExportScope.describeItem((short)6,id)+", ");
 				
-				ServiceLocator.getAttachmentManager().attachChangeBatch(userList,"6",""+id);
+				ServiceLocator.getAttachmentManager().insertCommentNotifications(userList,"6",""+id);
 			}
 		}
 		
@@ -404,7 +404,7 @@ public class NotificationHelper implements ReportExportable, IConstants
 			ids.add(""+objectid);
 			
 			// Only objectid is queried, so the list holds the objects returned for that one id.
-			String xstring=ServiceLocator.getSelectEngine().fetchObjectsXmlByIds(ids,sessionKey);
+			String xstring=ServiceLocator.getSelectEngine().getTestsBySpecificationIds(ids,sessionKey);
 			
 			Document doc=CXmlDocumentFactory.createXMLDoc(xstring);
 			list=CXmlDocumentFactory.getNodeObjListFromXPath(doc,"//object");
@@ -424,11 +424,11 @@ public class NotificationHelper implements ReportExportable, IConstants
 				try
 				{
 					// A non-numeric counter leaves 0, so the record gets counter 1.
-					counter=Integer.parseInt(ServiceLocator.getSelectEngine().getCounterValue(""+itid));
+					counter=ServiceLocator.getSelectEngine().getTestRevision(""+itid);
 				}
 				catch(NumberFormatException nfe) {}
 				
-				Node nodeForm=ServiceLocator.getSelectEngine().getDetailForm(""+itid,false,localization,sessionKey);
+				Node nodeForm=ServiceLocator.getSelectEngine().a_test_selectDataById(""+itid,false,localization,sessionKey);
 				
 				if(nodeForm!=null)
 				{
@@ -445,20 +445,20 @@ public class NotificationHelper implements ReportExportable, IConstants
 					String applicabilityActive=CXmlDocumentFactory.getNodeStringValueFromXPath(nodeForm,"formItem[@id='31']/@value");
 					
 					//Get useful values from summary node
-					Node summaryNode=ServiceLocator.getSelectEngine().getSummaryNode(""+itid,false,localization,sessionKey);
+					Node summaryNode=ServiceLocator.getSelectEngine().a_test_getDescriptionById(""+itid,false,localization,sessionKey);
 					String workframeName=CXmlDocumentFactory.getNodeStringValueFromXPath(summaryNode,"formItem[@id='1']");
 					String summaryItemValue=CXmlDocumentFactory.getNodeStringValueFromXPath(summaryNode,"formItem[@id='2']");
-					String path=ServiceLocator.getSelectEngine().getStepKeyById(""+itid);
+					String path=ServiceLocator.getSelectEngine().getAssetsRefById(""+itid);
 					
 					//insert new test journal record
-					int recordid=ServiceLocator.getAttachmentManager().insertTestRecord(""+itid,""+(short)statusToUpdate,
+					int recordid=ServiceLocator.getAttachmentManager().insertTestContent(""+itid,""+(short)statusToUpdate,
 							efunctionUniqueId,riskLevel,revalue,statusvalue,summaryItemValue,workframeName,efunction,
 							path,applicabilityVersion,applicabilityActive,""+(counter+1));
 					
 					//Add this journal record as child of the selected statement
 					if(recordid>0)
 					{
-						if(ServiceLocator.getAttachmentManager().countChanges(""+itid,""+recordid)>0)
+						if(ServiceLocator.getAttachmentManager().moveTestTimetag(""+itid,""+recordid)>0)
 						{
 							//Update other form (aggregation)
 							if(ConnectionRecovery.pushCustomFieldsFromForm(nodeForm,""+recordid,false)>=0 && 1 != 0) //All is ok
@@ -466,9 +466,9 @@ public class NotificationHelper implements ReportExportable, IConstants
 								//Generate the change date
 								Calendar calendar=CCalendarUtils.getTimezonedInstance();
 								
-								ServiceLocator.getAttachmentManager().recordChange("6",""+itid,CCalendarUtils.calendarToString(calendar),userid,"83",
-										TestTreeHelper.getStatusText(Short.parseShort(reqid))+
-										" --> "+TestTreeHelper.getStatusText((short)statusToUpdate)+
+								ServiceLocator.getAttachmentManager().insertChange("6",""+itid,CCalendarUtils.calendarToString(calendar),userid,"83",
+										CacheReleaser.getStatusName(Short.parseShort(reqid))+
+										" --> "+CacheReleaser.getStatusName((short)statusToUpdate)+
 										" ("+localization.getTerm(infocontents,ExportScope.describeItem((short)5,objectid),down+")"));
 							}
 						}
@@ -477,7 +477,7 @@ public class NotificationHelper implements ReportExportable, IConstants
 			}
 			
 			//Record change for recursive insertions batch
-			ServiceLocator.getAttachmentManager().recordChangeBatch("6",changedObjects,CCalendarUtils.calendarToString(CCalendarUtils.
+			ServiceLocator.getAttachmentManager().insertMessages("6",changedObjects,CCalendarUtils.calendarToString(CCalendarUtils.
 					getTimezonedInstance()),userid,localization.getTerm(editcomment,
 					ExportScope.describeItem((short)5,objectid),""+down));
 		}
@@ -498,7 +498,7 @@ public class NotificationHelper implements ReportExportable, IConstants
 				
 				objecttypelist.append(ExportScope.describeItem((short)6,id)+", ");
 				
-				ServiceLocator.getAttachmentManager().attachChangeBatch(userList,"6",""+id);
+				ServiceLocator.getAttachmentManager().insertCommentNotifications(userList,"6",""+id);
 			}
 		}
 		
@@ -559,20 +559,20 @@ public class NotificationHelper implements ReportExportable, IConstants
 					requirementsToUpdateAuthored.add(""+id);
 					// The flag is written as "0" first, then journaled as True --> False under
 					// field "19".
-					ServiceLocator.getThreadUtils().setAuthCompleted(""+id,"0");
+					ServiceLocator.getThreadUtils().updateTestcaseAuthCompleted(""+id,"0");
 					
 					Calendar calendar=CCalendarUtils.getTimezonedInstance();
-					ServiceLocator.getAttachmentManager().recordChange("7",""+id,CCalendarUtils.calendarToString(calendar),executionuser,"19",
+					ServiceLocator.getAttachmentManager().insertChange("7",""+id,CCalendarUtils.calendarToString(calendar),executionuser,"19",
 							localization.getTerm("label.True")+" --> "+localization.getTerm("label.False"));
 				}
 				if (dev.contentEquals("1") && developed)
 				{
 					requirementsToUpdateDeveloped.add(""+id);
 					// Field "18" is used for the developed flag.
-					ServiceLocator.getThreadUtils().setDevCompleted(""+id,"0");
+					ServiceLocator.getThreadUtils().updateTestcaseDevCompleted(""+id,"0");
 					
 					Calendar calendar=CCalendarUtils.getTimezonedInstance();
-					ServiceLocator.getAttachmentManager().recordChange("7",""+id,CCalendarUtils.calendarToString(calendar),executionuser,"18",
+					ServiceLocator.getAttachmentManager().insertChange("7",""+id,CCalendarUtils.calendarToString(calendar),executionuser,"18",
 							localization.getTerm("label.True")+" --> "+localization.getTerm("label.False"));
 				}
 				
@@ -585,22 +585,22 @@ public class NotificationHelper implements ReportExportable, IConstants
 			}
 			
 			//Record change batches for the updated and unchanged children
-			ServiceLocator.getAttachmentManager().recordChangeBatch("7",requirementsToUpdateAuthored,CCalendarUtils.calendarToString(CCalendarUtils.
+			ServiceLocator.getAttachmentManager().insertMessages("7",requirementsToUpdateAuthored,CCalendarUtils.calendarToString(CCalendarUtils.
 					getTimezonedInstance()),executionuser,
 					localization.getTerm(flagsPerTestNotification,ExportScope.describeItem((short)6,objectid)));
 			
 			// Same comment term as the authored batch, but for the developed ids.
-			ServiceLocator.getAttachmentManager().recordChangeBatch("7",requirementsToUpdateDeveloped,CCalendarUtils.calendarToString(CCalendarUtils.
+			ServiceLocator.getAttachmentManager().insertMessages("7",requirementsToUpdateDeveloped,CCalendarUtils.calendarToString(CCalendarUtils.
 					getTimezonedInstance()),executionuser,
 					localization.getTerm(flagsPerTestNotification,ExportScope.describeItem((short)6,objectid)));
 			
 			// Children with no reset are journaled with closedNotification.
-			ServiceLocator.getAttachmentManager().recordChangeBatch("7",requirementsToSkip,CCalendarUtils.calendarToString(CCalendarUtils.
+			ServiceLocator.getAttachmentManager().insertMessages("7",requirementsToSkip,CCalendarUtils.calendarToString(CCalendarUtils.
 					getTimezonedInstance()),executionuser,
 					localization.getTerm(closedNotification,ExportScope.describeItem((short)6,objectid)));
 			
 			// Released after all writes, so later reads see the reset flags.
-			TestTreeHelper.releaseCache(""+objectid);
+			CacheReleaser.releaseCache(""+objectid);
 		}
 		
 		//Collect the users to notify for all elements found and journal the notification
@@ -619,7 +619,7 @@ public class NotificationHelper implements ReportExportable, IConstants
 				
 				objecttypelist.append(ExportScope.describeItem((short)7,id)+", ");
 				
-				ServiceLocator.getAttachmentManager().attachChangeBatch(userList,"7",""+id);
+				ServiceLocator.getAttachmentManager().insertCommentNotifications(userList,"7",""+id);
 			}
 		}
 		

@@ -14,7 +14,7 @@ import org.w3c.dom.Document;
 /**
  * A thread for sending emails
  */
-public class PasswordResetEmailThread extends CThread implements ReportExportable, CampaignQueries, IConstantsThread {
+public class PasswordResetEmailThread extends CThread implements ReportExportable, ShortSamples, IConstantsThread {
 
     private SwingWorker worker;
     final String recipient;

@@ -14,6 +14,13 @@ import java.sql.Timestamp;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Vector;
+import com.zenrano.xcommon.CXmlDocumentFactory;
+import com.zenrano.xcommon.type.descriptor.CIdArrayDescriptor;
+import com.zenrano.xcommon.utils.CConversionUtils;
+import java.util.ArrayList;
+import java.util.Calendar;
+import javax.servlet.http.HttpSession;
+import org.w3c.dom.Node;
 
 /**
  * Select engine: the reads of the database that callers reach through
@@ -495,7 +502,7 @@ public class SelectEngine implements ReportExportable
 
 	private static String userFormItem(int id, String label, String value, CLocalization localization)
 	{
-		return "<formItem type=\"string\" id=\"" + id + "\" name=\"" + CTextUtils.escapeAttributeString(localization.getTerm(label)) + "\" value=\"" + CTextUtils.escapeAttributeString(value == null ? "" : value) + "\" readOnly=\"false\"/>";
+		return "<formItem type=\"string\" id=\"" + id + "\" name=\"" + CTextUtils.escapeAttributeString(localization.getTerm(label, true)) + "\" value=\"" + CTextUtils.escapeAttributeString(value == null ? "" : value) + "\" readOnly=\"false\"/>";
 	}
 
 	/** the team form: 0 id, 1 name */
@@ -1065,6 +1072,398 @@ public class SelectEngine implements ReportExportable
 	}
 
 	// ------------------------------------------------------------------
+	// defects (BugTrackingApi): integrated defects are table_def_int, their versions table_def_int_data
+	// (the latest one carries the tag 10), generic defects table_def_generic
+	// ------------------------------------------------------------------
+
+	/** the latest version of each integrated defect, as d and dd */
+	private static final String DEFECT_LATEST = " FROM table_def_int d JOIN table_def_int_data dd ON dd.defect_id = d.defect_id JOIN table_def_int_data_tag dt ON dt.data_id = dd.data_id AND dt.tag_id = 10";
+
+	/** the form fields of a defect by id (1-18); 2, 6 and 14 are html, 3, 4, 5 and 12 integers */
+	private static final String[] DEFECT_FIELDS = {null, "name", "description", "status", "severity", "priority", "step_to_reproduce", "reproducibility", "platform_id",
+			"os_id", "fix_target_date", "fix_target_version", "completion_percentage", "fix_type", "fix_description", "fix_patches", "reporter", "revision", "external_id"};
+
+	private static final String DEFECT_FORM_COLUMNS = "SELECT d.defect_name, dd.defect_description, dd.status, dd.severity, dd.priority, dd.step_to_reproduce, dd.reproducibility, dd.platform_id, dd.os_id,"
+			+ " DATE_FORMAT(dd.fix_target_date, '%Y-%m-%d %H:%i:%s'), dd.fix_target_version, dd.completion_percentage, dd.fix_type, dd.fix_description, dd.fix_patches, COALESCE(u.user_name, ''), dd.revision, COALESCE(d.external_id, '')";
+
+	/** a defect form: values[i - 1] is the value of field i; field 18 is read-only unless externalIdEditable */
+	private static String defectFormXml(String[] values, boolean readOnly, boolean externalIdEditable, CLocalization localization)
+	{
+		StringBuffer xml = new StringBuffer("<form>");
+		for (int i = 1; i < DEFECT_FIELDS.length; i++)
+		{
+			boolean html = i == 2 || i == 6 || i == 14;
+			String value = values.length >= i ? values[i - 1] : "";
+			xml.append("<formItem id=\"" + i + "\" type=\"" + (html ? "html" : (i >= 3 && i <= 5) || i == 12 ? "integer" : "string") + "\" name=\""
+					+ CTextUtils.escapeAttributeString(localization == null ? DEFECT_FIELDS[i] : localization.getTerm("label." + DEFECT_FIELDS[i], true)) + "\""
+					+ (html ? "" : " value=\"" + CTextUtils.escapeAttributeString(value) + "\"") + " readOnly=\"" + (readOnly || i == 16 || i == 17 || (i == 18 && !externalIdEditable)) + "\">"
+					+ (html ? CTextUtils.escapeAttributeString(value) : "") + "</formItem>");
+		}
+		return xml.append("</form>").toString();
+	}
+
+	private static org.w3c.dom.Node firstNode(String xml)
+	{
+		return com.zenrano.xcommon.CXmlDocumentFactory.createXMLDoc(xml).getFirstChild();
+	}
+
+	/** the form of the latest version of the defect, null when there is none */
+	public org.w3c.dom.Node getBug(String defectId, boolean frozen, CLocalization localization, boolean externalIdEditable)
+	{
+		Vector<String[]> rows = statRows(DEFECT_FORM_COLUMNS + DEFECT_LATEST + " LEFT JOIN table_user u ON u.user_id = d.reporter WHERE d.defect_id = ?", defectId);
+		return rows.isEmpty() ? null : firstNode(defectFormXml(rows.get(0), frozen, externalIdEditable, localization));
+	}
+
+	/** the (read-only) form of one revision of the defect, null when there is none */
+	public org.w3c.dom.Node getBugRevision(String defectId, String revision, CLocalization localization)
+	{
+		Vector<String[]> rows = statRows(DEFECT_FORM_COLUMNS + " FROM table_def_int d JOIN table_def_int_data dd ON dd.defect_id = d.defect_id LEFT JOIN table_user u ON u.user_id = d.reporter WHERE d.defect_id = ? AND dd.revision = ?",
+				defectId, revision);
+		return rows.isEmpty() ? null : firstNode(defectFormXml(rows.get(0), true, false, localization));
+	}
+
+	/** the empty creation form (status new, medium severity and priority) */
+	public String getBugCreationForm(CLocalization localization)
+	{
+		return defectFormXml(new String[] {"", "", "10", "20", "20", "", "", "", "", "", "", "0", "", "", "", "", "", ""}, false, true, localization);
+	}
+
+	public org.w3c.dom.Node getDefaultExecutionDetails(CLocalization localization)
+	{
+		return firstNode(getBugCreationForm(localization));
+	}
+
+	/** the creation form filled from a test execution of the session: name, message and the session's SUT */
+	public org.w3c.dom.Node getTestExecutionDetails(String sessionId, String testId, CLocalization localization)
+	{
+		return executionForm("SELECT t.test_name, '', s.sut_id FROM table_sess s JOIN table_test t ON t.test_id = ? WHERE s.campaign_session_id = ?", localization, testId, sessionId);
+	}
+
+	/** the creation form filled from a testcase execution of the session */
+	public org.w3c.dom.Node getTestCaseExecutionDetails(String sessionId, String testcaseId, CLocalization localization)
+	{
+		return executionForm("SELECT c.case_name, COALESCE(e.testcase_exec_message, ''), s.sut_id FROM table_sess s JOIN table_case c ON c.case_id = ?"
+				+ " LEFT JOIN table_exec e ON e.campaign_session_id = s.campaign_session_id AND e.case_id = c.case_id WHERE s.campaign_session_id = ?", localization, testcaseId, sessionId);
+	}
+
+	private org.w3c.dom.Node executionForm(String sql, CLocalization localization, Object... params)
+	{
+		Vector<String[]> rows = statRows(sql, params);
+		if (rows.isEmpty())
+			return getDefaultExecutionDetails(localization);
+		String[] row = rows.get(0);
+		return firstNode(defectFormXml(new String[] {row[0], row[1], "10", "20", "20", "", "", "", "", row[2], "", "0", "", "", "", "", "", ""}, false, true, localization));
+	}
+
+	/** the bug-tracker engine of the connector: the session's one, else the server's */
+	private static AbstractIssueReport issueEngine(javax.servlet.http.HttpSession session, short connectorIndex)
+	{
+		Object engine = session == null ? null : session.getAttribute("thirdparty.bugtracking.engine." + connectorIndex);
+		return engine != null ? (AbstractIssueReport) engine : ServiceLocator.getIssueReport(connectorIndex);
+	}
+
+	/** the project choice of a third-party connector, null when the connector has no engine */
+	public org.w3c.dom.Node getConnectorForm(javax.servlet.http.HttpSession session, short connectorIndex, CLocalization localization)
+	{
+		AbstractIssueReport engine = issueEngine(session, connectorIndex);
+		if (engine == null || engine.getTitle() == null)
+			return null;
+		StringBuffer xml = new StringBuffer("<form><formItem id=\"1\" type=\"string_choice\" name=\"" + CTextUtils.escapeAttributeString(localization.getTerm("label.Project", true)) + "\" value=\"\" readOnly=\"false\">");
+		org.w3c.dom.NodeList projects = firstNode(engine.getTitle()).getChildNodes();
+		for (int i = 0; i < projects.getLength(); i++)
+			if (projects.item(i) instanceof org.w3c.dom.Element)
+			{
+				org.w3c.dom.Element project = (org.w3c.dom.Element) projects.item(i);
+				xml.append("<choice id=\"" + CTextUtils.escapeAttributeString(project.getAttribute("id")) + "\" name=\"" + CTextUtils.escapeAttributeString(project.getAttribute("name")) + "\"/>");
+			}
+		return firstNode(xml.append("</formItem></form>").toString());
+	}
+
+	/** the tracker's creation form for one project, null when it has none */
+	public org.w3c.dom.Node getProjectForm(javax.servlet.http.HttpSession session, short connectorIndex, String projectName, CLocalization localization)
+	{
+		AbstractIssueReport engine = issueEngine(session, connectorIndex);
+		String form = engine == null ? null : engine.getEmptyFormXml(projectName);
+		return form == null ? null : firstNode(form);
+	}
+
+	/** the form of a generic defect (its external id and folder) */
+	public String getExternalBugXml(String defectId, CLocalization localization)
+	{
+		Vector<String[]> rows = statRows("SELECT COALESCE(external_id, ''), COALESCE(folder_id, '') FROM table_def_generic WHERE defect_id = ?", defectId);
+		String[] row = rows.isEmpty() ? new String[] {"", ""} : rows.get(0);
+		return "<form><formItem id=\"1\" type=\"string\" name=\"" + CTextUtils.escapeAttributeString(localization.getTerm("label.external_id", true)) + "\" value=\""
+				+ CTextUtils.escapeAttributeString(row[0]) + "\" readOnly=\"false\"/><formItem id=\"2\" type=\"integer\" name=\"folder\" value=\"" + row[1] + "\" readOnly=\"true\"/></form>";
+	}
+
+	/**
+	 * The defect as the mails read it: &lt;id/&gt;&lt;name/&gt;&lt;status/&gt;&lt;reporter name email/&gt;, one &lt;assignedTo name email/&gt;
+	 * per assignee, one &lt;cc name email/&gt; per follower and &lt;description/&gt; (its html as it is).
+	 */
+	public String getBugFullName(String defectId)
+	{
+		Vector<String[]> rows = statRows("SELECT d.defect_name, dd.status, COALESCE(u.user_name, ''), COALESCE(u.user_email, ''), COALESCE(dd.defect_description, '')" + DEFECT_LATEST
+				+ " LEFT JOIN table_user u ON u.user_id = d.reporter WHERE d.defect_id = ?", defectId);
+		String[] row = rows.isEmpty() ? new String[] {"", "0", "", "", ""} : rows.get(0);
+		StringBuffer xml = new StringBuffer("<id>" + defectId + "</id><name>" + CTextUtils.escapeAttributeString(row[0]) + "</name><status>" + row[1] + "</status><reporter name=\""
+				+ CTextUtils.escapeAttributeString(row[2]) + "\" email=\"" + CTextUtils.escapeAttributeString(row[3]) + "\"/>");
+		for (String[] user : statRows("SELECT u.user_name, COALESCE(u.user_email, '') FROM table_def_int_assigned_to a JOIN table_user u ON u.user_id = a.assigned_to WHERE a.defect_id = ?", defectId))
+			xml.append("<assignedTo name=\"" + CTextUtils.escapeAttributeString(user[0]) + "\" email=\"" + CTextUtils.escapeAttributeString(user[1]) + "\"/>");
+		for (String[] user : statRows("SELECT u.user_name, COALESCE(u.user_email, '') FROM table_def_int_ccemails c JOIN table_user u ON u.user_id = c.user_id WHERE c.defect_id = ?", defectId))
+			xml.append("<cc name=\"" + CTextUtils.escapeAttributeString(user[0]) + "\" email=\"" + CTextUtils.escapeAttributeString(user[1]) + "\"/>");
+		return xml.append("<description>" + row[4] + "</description>").toString();
+	}
+
+	/** the description of the latest version as {"description": html} */
+	public String getBugDescription(String defectId, CLocalization localization)
+	{
+		return new org.json.JSONObject().put("description", userQueryValue("SELECT dd.defect_description" + DEFECT_LATEST + " WHERE d.defect_id = ?", defectId)).toString();
+	}
+
+	public String getBugSummary(String defectId)
+	{
+		return userQueryXml("bugs", "bug", "SELECT d.defect_id AS id, d.defect_name AS name, d.folder_id AS folderId, d.external_id AS externalId, d.reporter AS reporterId, dd.status, dd.severity, dd.priority,"
+				+ " dd.revision, d.closing_date AS closingDate" + DEFECT_LATEST + " WHERE d.defect_id = ?", defectId);
+	}
+
+	public String getBugsByIds(short connectorIndex, Vector defectIds)
+	{
+		return userQueryXml("bugs", "bug", "SELECT d.defect_id AS id, d.defect_name AS name, d.folder_id AS folderId, dd.status, dd.severity, dd.priority" + DEFECT_LATEST
+				+ " WHERE d.defect_id IN (" + userPlaceholders(defectIds) + ")", defectIds.toArray());
+	}
+
+	/** "1" when the defect is locked (frozen), else "0" */
+	public String getBugFreezeStatus(String defectId)
+	{
+		return userQueryValue("SELECT COALESCE(locked, 0) FROM table_def_int WHERE defect_id = ?", defectId);
+	}
+
+	/** the changes recorded on the defect (type 10) */
+	public String getBugHistory(String defectId)
+	{
+		return userQueryXml("history", "change", "SELECT DATE_FORMAT(c.date_submitted, '%Y-%m-%d %H:%i:%s') AS date, COALESCE(u.user_name, '') AS user, c.action, c.information"
+				+ " FROM table_change c LEFT JOIN table_user u ON u.user_id = c.user_id WHERE c.type = 10 AND c.id = ? ORDER BY c.date_submitted, c.change_id", defectId);
+	}
+
+	/** number of changes on items of these types since the date, as text */
+	public String countChangedItems(Vector types, String date)
+	{
+		Vector params = new Vector(types);
+		params.add(date);
+		return userQueryValue("SELECT COUNT(*) FROM table_change WHERE type IN (" + userPlaceholders(types) + ") AND date_submitted > ?", params.toArray());
+	}
+
+	/** the SUTs (type 1 found in, 2 fixed in) and the exploratory sessions linked to the defect */
+	public String getBugLinks(String defectId)
+	{
+		String suts = userQueryXml("suts", "sut", "SELECT l.sut_id AS id, s.sut_name AS name, l.type FROM table_def_int_sut l JOIN table_sut s ON s.sut_id = l.sut_id WHERE l.defect_id = ?", defectId);
+		String sessions = userQueryXml("exploratorySessions", "exploratorySession", "SELECT e.expl_id AS id, e.expl_name AS name FROM table_def_expl l JOIN table_expl e ON e.expl_id = l.expl_id WHERE l.conn_index = 0 AND l.defect_id = ?", defectId);
+		return "<links>" + suts + sessions + "</links>";
+	}
+
+	/** the timetags of the defect's versions */
+	public String getBugTimeTags(String defectId)
+	{
+		return userQueryXml("timetags", "timetag", "SELECT t.tag_id AS id, t.tag_name AS name, dd.revision FROM table_def_int_data dd JOIN table_def_int_data_tag dt ON dt.data_id = dd.data_id"
+				+ " JOIN table_tag t ON t.tag_id = dt.tag_id WHERE dd.defect_id = ? ORDER BY dd.revision", defectId);
+	}
+
+	/** revision of the latest version, "" when there is none */
+	public String getLatestVersion(String defectId)
+	{
+		return userQueryValue("SELECT dd.revision" + DEFECT_LATEST + " WHERE d.defect_id = ?", defectId);
+	}
+
+	/** data id of the latest version (the source of its custom field values) */
+	public String getLatestVersionId(String defectId)
+	{
+		return userQueryValue("SELECT dd.data_id" + DEFECT_LATEST + " WHERE d.defect_id = ?", defectId);
+	}
+
+	/** the columns of the item's row as attributes of &lt;fields&gt; */
+	public String getTableFields(String table, String prefix, String id)
+	{
+		return userQueryXml("list", "fields", "SELECT * FROM " + table + " WHERE " + prefix + "_id = ?", id);
+	}
+
+	/** the fields of the latest version of an item (type 10: defect) */
+	public String getItemFields(String type, String id, CLocalization localization)
+	{
+		return userQueryXml("list", "fields", "SELECT dd.*" + DEFECT_LATEST + " WHERE d.defect_id = ?", id);
+	}
+
+	public String getBugAttachments(String defectId)
+	{
+		return userQueryXml("attachments", "attachment", "SELECT a.attachment_id AS id, a.attachment_name AS name, ad.revision, ad.size_data AS size, DATE_FORMAT(ad.date_submitted, '%Y-%m-%d %H:%i:%s') AS date,"
+				+ " COALESCE(u.user_name, '') AS author FROM table_def_int_attach a JOIN table_def_int_attach_data ad ON ad.attachment_id = a.attachment_id LEFT JOIN table_user u ON u.user_id = ad.author_id"
+				+ " WHERE a.defect_id = ? AND a.hidden = 0 AND ad.revision = (SELECT MAX(revision) FROM table_def_int_attach_data WHERE attachment_id = a.attachment_id)", defectId);
+	}
+
+	public String getBugAttachmentList(String defectId)
+	{
+		return userQueryXml("attachments", "attachment", "SELECT attachment_id AS id, attachment_name AS name FROM table_def_int_attach WHERE defect_id = ? AND hidden = 0", defectId);
+	}
+
+	/** the comments on the defect (type 10) */
+	public String getBugComments(String defectId)
+	{
+		return userQueryXml("comments", "comment", "SELECT c.comment_id AS id, DATE_FORMAT(c.date_submitted, '%Y-%m-%d %H:%i:%s') AS date, COALESCE(u.user_name, '') AS user, c.message"
+				+ " FROM table_comment c LEFT JOIN table_user u ON u.user_id = c.user_id WHERE c.type = 10 AND c.id = ? ORDER BY c.date_submitted", defectId);
+	}
+
+	/** the campaign sessions where the defect is linked to a test execution */
+	public String getBugCampaignSessions(short connectorIndex, String defectId)
+	{
+		return userQueryXml("list", "campaign_session", "SELECT DISTINCT s.campaign_session_id AS id, s.campaign_session_name AS name FROM table_test_exec_def l JOIN table_test_exec te ON te.test_exec_id = l.test_exec_id"
+				+ " JOIN table_sess s ON s.campaign_session_id = te.campaign_session_id WHERE l.conn_index = ? AND l.defect_id = ? ORDER BY s.campaign_session_id", connectorIndex, defectId);
+	}
+
+	/** the tests whose executions the defect is linked to */
+	public String getBugTests(short connectorIndex, String defectId)
+	{
+		return userQueryXml("list", "test", "SELECT DISTINCT t.test_id AS id, t.test_name AS name FROM table_test_exec_def l JOIN table_test_exec te ON te.test_exec_id = l.test_exec_id"
+				+ " JOIN table_test t ON t.test_id = te.test_id WHERE l.conn_index = ? AND l.defect_id = ? ORDER BY t.test_id", connectorIndex, defectId);
+	}
+
+	public String getConnectorBugTests(short connectorIndex, String defectId)
+	{
+		return getBugTests(connectorIndex, defectId);
+	}
+
+	/** the test executions the defect is linked to (session, test, instance, result) */
+	public String getConnectorBugRelations(short connectorIndex, String defectId)
+	{
+		return userQueryXml("list", "execution", "SELECT te.test_exec_id AS id, te.campaign_session_id AS sessionId, s.campaign_session_name AS sessionName, te.test_id AS testId, t.test_name AS testName,"
+				+ " te.instance_id AS instanceId, te.test_exec_result AS result FROM table_test_exec_def l JOIN table_test_exec te ON te.test_exec_id = l.test_exec_id JOIN table_sess s ON s.campaign_session_id = te.campaign_session_id"
+				+ " JOIN table_test t ON t.test_id = te.test_id WHERE l.conn_index = ? AND l.defect_id = ?", connectorIndex, defectId);
+	}
+
+	/** the exploratory sessions the defect is linked to */
+	public String getConnectorBugDetails(short connectorIndex, String defectId)
+	{
+		return userQueryXml("list", "exploratorySession", "SELECT e.expl_id AS id, e.expl_name AS name, e.status FROM table_def_expl l JOIN table_expl e ON e.expl_id = l.expl_id WHERE l.conn_index = ? AND l.defect_id = ?",
+				connectorIndex, defectId);
+	}
+
+	/** the SUTs linked to the defect (type 1 found in, 2 fixed in) */
+	public String getConnectorBugAttributes(short connectorIndex, String defectId)
+	{
+		return userQueryXml("list", "sut", "SELECT l.sut_id AS id, s.sut_name AS name, l.type FROM table_def_int_sut l JOIN table_sut s ON s.sut_id = l.sut_id WHERE l.defect_id = ?", defectId);
+	}
+
+	/** the test executions and the exploratory sessions the defect is linked to */
+	public String getBugSubItems(short connectorIndex, String defectId)
+	{
+		return "<items>" + getConnectorBugRelations(connectorIndex, defectId) + getConnectorBugDetails(connectorIndex, defectId) + "</items>";
+	}
+
+	/** per test, per session: &lt;test id&gt;&lt;campaign_session id&gt;&lt;test status/&gt;... */
+	public String getTestStatusesPerSession(Vector testIds, Vector sessionIds)
+	{
+		Vector params = new Vector(testIds);
+		params.addAll(sessionIds);
+		StringBuffer xml = new StringBuffer("<list>");
+		String lastTest = null;
+		for (String[] row : statRows("SELECT test_id, campaign_session_id, MAX(test_exec_result) FROM table_test_exec WHERE test_id IN (" + userPlaceholders(testIds) + ") AND campaign_session_id IN ("
+				+ userPlaceholders(sessionIds) + ") GROUP BY test_id, campaign_session_id ORDER BY test_id, campaign_session_id", params.toArray()))
+		{
+			if (!row[0].equals(lastTest))
+				xml.append((lastTest == null ? "" : "</test>") + "<test id=\"" + (lastTest = row[0]) + "\">");
+			xml.append("<campaign_session id=\"" + row[1] + "\"><test status=\"" + (row[2].length() == 0 ? "0" : row[2]) + "\"/></campaign_session>");
+		}
+		return xml.append(lastTest == null ? "" : "</test>").append("</list>").toString();
+	}
+
+	/** the executions of the tests in the session on that instance: &lt;list&gt;&lt;object id/&gt;... */
+	public String getTestExecutionsByInstance(String sessionId, Vector testIds, String instanceId)
+	{
+		Vector params = new Vector(testIds);
+		params.add(0, sessionId);
+		params.add(instanceId);
+		return userQueryXml("list", "object", "SELECT test_exec_id AS id FROM table_test_exec WHERE campaign_session_id = ? AND test_id IN (" + userPlaceholders(testIds) + ") AND instance_id = ?", params.toArray());
+	}
+
+	/** the same on the instance of that agent and index */
+	public String getTestExecutionsByAgent(String sessionId, Vector testIds, String agentId, String instanceIndex)
+	{
+		Vector params = new Vector(testIds);
+		params.add(0, sessionId);
+		params.add(agentId);
+		params.add(instanceIndex);
+		return userQueryXml("list", "object", "SELECT te.test_exec_id AS id FROM table_test_exec te JOIN table_instance i ON i.instance_id = te.instance_id WHERE te.campaign_session_id = ? AND te.test_id IN ("
+				+ userPlaceholders(testIds) + ") AND i.agent_id = ? AND i.instance_index = ?", params.toArray());
+	}
+
+	/** id of the execution of the test in the session on the instance, "" when there is none */
+	public String getTestExecutionId(String sessionId, String testId, String instanceId)
+	{
+		return userQueryValue("SELECT test_exec_id FROM table_test_exec WHERE campaign_session_id = ? AND test_id = ? AND instance_id = ?", sessionId, testId, instanceId);
+	}
+
+	public Vector getUserNames(Vector userIds)
+	{
+		return userQueryColumn("SELECT user_name FROM table_user WHERE user_id IN (" + userPlaceholders(userIds) + ") ORDER BY user_name", userIds.toArray());
+	}
+
+	public Vector getSutNames(Vector sutIds)
+	{
+		return userQueryColumn("SELECT sut_name FROM table_sut WHERE sut_id IN (" + userPlaceholders(sutIds) + ") ORDER BY sut_name", sutIds.toArray());
+	}
+
+	/**
+	 * Counts of the rows (key, status, severity, priority) per key:
+	 * &lt;list&gt;&lt;element attribute="key"&gt;&lt;status name nb/&gt;...&lt;severity name nb/&gt;...&lt;priority name nb/&gt;...
+	 */
+	private String defectCountsXml(String element, String attribute, String sql, Object... params)
+	{
+		java.util.LinkedHashMap<String, java.util.TreeMap<String, Integer>[]> counts = new java.util.LinkedHashMap<String, java.util.TreeMap<String, Integer>[]>();
+		for (String[] row : statRows(sql, params))
+		{
+			java.util.TreeMap<String, Integer>[] byLevel = counts.computeIfAbsent(row[0], k -> new java.util.TreeMap[] {new java.util.TreeMap(), new java.util.TreeMap(), new java.util.TreeMap()});
+			for (int i = 0; i < 3; i++)
+				byLevel[i].merge(row[i + 1], 1, Integer::sum);
+		}
+		String[] levels = {"status", "severity", "priority"};
+		StringBuffer xml = new StringBuffer("<list>");
+		for (java.util.Map.Entry<String, java.util.TreeMap<String, Integer>[]> entry : counts.entrySet())
+		{
+			xml.append("<" + element + " " + attribute + "=\"" + CTextUtils.escapeAttributeString(entry.getKey()) + "\">");
+			for (int i = 0; i < 3; i++)
+				for (java.util.Map.Entry<String, Integer> count : entry.getValue()[i].entrySet())
+					xml.append("<" + levels[i] + " name=\"" + count.getKey() + "\" nb=\"" + count.getValue() + "\"/>");
+			xml.append("</" + element + ">");
+		}
+		return xml.append("</list>").toString();
+	}
+
+	/** the open (not closed) defects per age in days since their first version */
+	private static final String DEFECT_AGES = "SELECT DATEDIFF(NOW(), (SELECT MIN(firstv.date_submitted) FROM table_def_int_data firstv WHERE firstv.defect_id = d.defect_id)) AS age, dd.status, dd.severity, dd.priority"
+			+ DEFECT_LATEST + " WHERE d.closing_date IS NULL";
+
+	public String getAgeStats()
+	{
+		return defectCountsXml("age", "nb", DEFECT_AGES + " ORDER BY age");
+	}
+
+	public String getFolderAgeStats(String folderId)
+	{
+		return defectCountsXml("age", "nb", DEFECT_AGES + " AND d.folder_id = ? ORDER BY age", folderId);
+	}
+
+	/** the defects per value of the custom field (type: its table, e.g. string, choice) */
+	public String getCustomFieldStats(String customFieldType, String customFieldId)
+	{
+		return defectCountsXml("cust", "value", "SELECT v.value, dd.status, dd.severity, dd.priority" + DEFECT_LATEST + " JOIN table_cust_" + customFieldType + "_value v ON v.source_id = dd.data_id"
+				+ " WHERE v.cust_" + customFieldType + "_id = ? ORDER BY v.value", customFieldId);
+	}
+
+	public String getFolderCustomFieldStats(String folderId, String customFieldType, String customFieldId)
+	{
+		return defectCountsXml("cust", "value", "SELECT v.value, dd.status, dd.severity, dd.priority" + DEFECT_LATEST + " JOIN table_cust_" + customFieldType + "_value v ON v.source_id = dd.data_id"
+				+ " WHERE v.cust_" + customFieldType + "_id = ? AND d.folder_id = ? ORDER BY v.value", customFieldId, folderId);
+	}
+
+	// ------------------------------------------------------------------
 	// statistics (StatsActions, the daily process) and the defect progress charts
 	// ------------------------------------------------------------------
 
@@ -1214,6 +1613,413 @@ public class SelectEngine implements ReportExportable
 			xml.append(stats, "<stats>".length(), stats.length() - "</stats>".length());
 		}
 		return xml.append("</stats>").toString();
+	}
+
+	// ------------------------------------------------------------------
+	// copies of items (ItemCopier): the source item's form, links, attributes and attachments
+	// ------------------------------------------------------------------
+
+	/** <formItem id value parameters/>: no value attribute when the value is empty, no parameters when null */
+	private static String copierItem(int id, Object value, String parameters)
+	{
+		String text = value == null ? "" : value.toString();
+		return "<formItem id=\"" + id + "\"" + (text.length() == 0 ? "" : " value=\"" + CTextUtils.escapeAttributeString(text) + "\"")
+				+ (parameters == null ? "" : " parameters=\"" + parameters + "\"") + "/>";
+	}
+
+	/** <formItem id><![CDATA[text]]></formItem> */
+	private static String copierText(int id, Object text)
+	{
+		return "<formItem id=\"" + id + "\"><![CDATA[" + (text == null ? "" : text.toString().replace("]]>", "]]]]><![CDATA[>")) + "]]></formItem>";
+	}
+
+	/** the <form> element of the items, null when the row is empty */
+	private static org.w3c.dom.Node copierForm(Hashtable row, String items)
+	{
+		return row.isEmpty() ? null : com.zenrano.xcommon.CXmlDocumentFactory.createXMLDoc("<form>" + items + "</form>").getFirstChild();
+	}
+
+	/** the smart (10) and invest (11) scores of a requirement or specification row */
+	private static String copierScores(Hashtable row)
+	{
+		return copierItem(10, row.get("smart"), row.get("smart_s") + ";" + row.get("smart_m") + ";" + row.get("smart_a") + ";" + row.get("smart_r") + ";" + row.get("smart_t"))
+				+ copierItem(11, row.get("invest"), row.get("invest_i") + ";" + row.get("invest_n") + ";" + row.get("invest_v") + ";" + row.get("invest_e") + ";" + row.get("invest_s") + ";" + row.get("invest_t"));
+	}
+
+	private static final String COPIER_SCORES = " COALESCE(d.smart, 0) AS smart, COALESCE(d.smart_s, 0) AS smart_s, COALESCE(d.smart_m, 0) AS smart_m, COALESCE(d.smart_a, 0) AS smart_a,"
+			+ " COALESCE(d.smart_r, 0) AS smart_r, COALESCE(d.smart_t, 0) AS smart_t, COALESCE(d.invest, 0) AS invest, COALESCE(d.invest_i, 0) AS invest_i, COALESCE(d.invest_n, 0) AS invest_n,"
+			+ " COALESCE(d.invest_v, 0) AS invest_v, COALESCE(d.invest_e, 0) AS invest_e, COALESCE(d.invest_s, 0) AS invest_s, COALESCE(d.invest_t, 0) AS invest_t";
+
+	/**
+	 * form of the latest requirement revision: 6 global type and 1 type (names), 3 description, 4 priority, 5 status,
+	 * 8 risk (parameters usage;complexity;maturity;impact), 10 smart and 11 invest scores (parameters the grades)
+	 */
+	public org.w3c.dom.Node a_req_selectDataById(String requirementId, boolean full, CLocalization localization)
+	{
+		Hashtable row = userQueryRow("SELECT COALESCE(d.type, 10) AS type, d.priority, d.status, d.requirement_description, COALESCE(d.risk, 0) AS risk, COALESCE(d.risk_usage, 0) AS risk_usage,"
+				+ " COALESCE(d.risk_complexity, 0) AS risk_complexity, COALESCE(d.risk_maturity, 0) AS risk_maturity, COALESCE(d.risk_impact, 0) AS risk_impact," + COPIER_SCORES
+				+ " FROM table_req_int_data d, table_req_int_data_tag g WHERE d.data_id = g.data_id AND g.tag_id = 10 AND d.requirement_id = ?", requirementId);
+		if (row.isEmpty())
+			return null;
+		int type = Integer.parseInt((String) row.get("type"));
+		return copierForm(row, copierItem(6, RequirementFormatter.getGlobalTypeName((short) (type == 10 ? 1 : 2), localization), null)
+				+ copierItem(1, RequirementFormatter.getRequirementTypeName(type, localization), null) + copierText(3, row.get("requirement_description"))
+				+ copierItem(4, row.get("priority"), null) + copierItem(5, row.get("status"), null)
+				+ copierItem(8, row.get("risk"), row.get("risk_usage") + ";" + row.get("risk_complexity") + ";" + row.get("risk_maturity") + ";" + row.get("risk_impact"))
+				+ copierScores(row));
+	}
+
+	/** form of the specification revision carrying the timetag: 1 formal flag, 3 description, 4 status, 5 priority, 10 smart, 11 invest */
+	public org.w3c.dom.Node a_spec_selectDataById(String specificationId, boolean full, CLocalization localization, String timetag)
+	{
+		Hashtable row = userQueryRow("SELECT d.specification_isFormal, d.specification_description, d.status, d.priority," + COPIER_SCORES
+				+ " FROM table_spec_data d, table_spec_data_tag g WHERE d.data_id = g.data_id AND g.tag_id = ? AND d.specification_id = ?", timetag, specificationId);
+		return copierForm(row, copierItem(1, row.get("specification_isFormal"), null) + copierText(3, row.get("specification_description"))
+				+ copierItem(4, row.get("status"), null) + copierItem(5, row.get("priority"), null) + copierScores(row));
+	}
+
+	/**
+	 * form of the test revision carrying the timetag: 10 status, 2 priority, 3 canonical path, 6 estimated time (duration),
+	 * 7 additional information, 11 executability, 13 type, 30 gherkin flag, 31 gherkin template
+	 */
+	public org.w3c.dom.Node a_test_selectDataById(String testId, boolean full, CLocalization localization, String timetag)
+	{
+		Hashtable row = userQueryRow("SELECT COALESCE(t.test_estimatedTime, 0) AS test_estimatedTime, d.status, d.test_priority, d.test_canonicalPath, d.additional_info, d.executability,"
+				+ " d.test_type_id, d.gherkin_enabled, d.gherkin_template FROM table_test t, table_test_data d, table_test_data_tag g"
+				+ " WHERE t.test_id = d.test_id AND d.data_id = g.data_id AND g.tag_id = ? AND t.test_id = ?", timetag, testId);
+		if (row.isEmpty())
+			return null;
+		return copierForm(row, copierItem(10, row.get("status"), null) + copierItem(2, row.get("test_priority"), null) + copierItem(3, row.get("test_canonicalPath"), null)
+				+ copierItem(6, com.zenrano.xcommon.utils.CCalendarUtils.millisTimeToDurationString(Long.parseLong((String) row.get("test_estimatedTime"))), null)
+				+ copierItem(7, row.get("additional_info"), null) + copierItem(11, row.get("executability"), null) + copierItem(13, row.get("test_type_id"), null)
+				+ copierItem(30, row.get("gherkin_enabled"), null) + copierItem(31, row.get("gherkin_template"), null));
+	}
+
+	/** form of the test revision carrying the timetag: 1 prerequisites, 2 description */
+	public org.w3c.dom.Node a_test_getDescriptionById(String testId, boolean full, CLocalization localization, String timetag)
+	{
+		Hashtable row = userQueryRow("SELECT d.test_prerequisites, d.test_description FROM table_test_data d, table_test_data_tag g WHERE d.data_id = g.data_id AND g.tag_id = ? AND d.test_id = ?",
+				timetag, testId);
+		return copierForm(row, copierText(1, row.get("test_prerequisites")) + copierText(2, row.get("test_description")));
+	}
+
+	/** the asset rule of the latest test revision */
+	public String getAssetsRefById(String testId)
+	{
+		return userQueryValue("SELECT d.asset_rule FROM table_test_data d, table_test_data_tag g WHERE d.data_id = g.data_id AND g.tag_id = 10 AND d.test_id = ?", testId);
+	}
+
+	/** the author of the test */
+	public String getAuthorListById(String testId)
+	{
+		return userQueryValue("SELECT author_id FROM table_test WHERE test_id = ?", testId);
+	}
+
+	/** the developer of the test, "" when none */
+	public String getDevelopmentTeamById(String testId)
+	{
+		return userQueryValue("SELECT developer_id FROM table_test WHERE test_id = ?", testId);
+	}
+
+	/** the id of the latest revision (data) of the item in table (e.g. table_sut, key sut_id), the source of its custom field values */
+	private String copierLatestDataId(String table, String key, String id)
+	{
+		return userQueryValue("SELECT d.data_id FROM " + table + "_data d, " + table + "_data_tag g WHERE d.data_id = g.data_id AND g.tag_id = 10 AND d." + key + " = ?", id);
+	}
+
+	public String getSutAttributesByRemoteId(String sutId)
+	{
+		return copierLatestDataId("table_sut", "sut_id", sutId);
+	}
+
+	public String getRequirementAttributesByRemoteId(String requirementId)
+	{
+		return copierLatestDataId("table_req_int", "requirement_id", requirementId);
+	}
+
+	public String getSpecificationAttributesByRemoteId(String specificationId)
+	{
+		return copierLatestDataId("table_spec", "specification_id", specificationId);
+	}
+
+	public String getTestAttributesByRemoteId(String testId)
+	{
+		return copierLatestDataId("table_test", "test_id", testId);
+	}
+
+	/** the latest content id of the testcase */
+	public String getTestCaseDataIndexByIndex(String testcaseId)
+	{
+		return userQueryValue("SELECT d.data_id FROM table_case_case_data c, table_case_data_tag g, table_case_data d WHERE c.data_id = d.data_id AND d.data_id = g.data_id AND g.tag_id = 10 AND c.case_id = ?", testcaseId);
+	}
+
+	/** the latest content id of the reusable testcase */
+	public String getReusableTestCaseDataIndexByIndex(String rcaseId)
+	{
+		return userQueryValue("SELECT d.data_id FROM table_rcase_rcase_data c, table_rcase_data_tag g, table_rcase_data d WHERE c.data_id = d.data_id AND d.data_id = g.data_id AND g.tag_id = 10 AND c.rcase_id = ?", rcaseId);
+	}
+
+	/** <objects><object type="attribute" typeAttr id value/></objects>: the boolean, integer and string attributes of the test */
+	public String a_sut_packForTest(String testId)
+	{
+		return userQueryXml("objects", "object", "SELECT 'attribute' AS type, 'boolean' AS typeAttr, attr_boolean_id AS id, value FROM table_test_attr_boolean WHERE test_id = ?"
+				+ " UNION ALL SELECT 'attribute', 'integer', attr_integer_id, value FROM table_test_attr_integer WHERE test_id = ?"
+				+ " UNION ALL SELECT 'attribute', 'string', attr_string_id, value FROM table_test_attr_string WHERE test_id = ?", testId, testId, testId);
+	}
+
+	/** <objects><object typeAttr id value/></objects>: the boolean, integer and string parameters of the testcase */
+	public String a_sut_cartesianProductWithTestcaseAndDefault(String testcaseId)
+	{
+		return userQueryXml("objects", "object", "SELECT 'boolean' AS typeAttr, param_boolean_id AS id, value FROM table_case_param_boolean WHERE case_id = ?"
+				+ " UNION ALL SELECT 'integer', param_integer_id, value FROM table_case_param_integer WHERE case_id = ?"
+				+ " UNION ALL SELECT 'string', param_string_id, value FROM table_case_param_string WHERE case_id = ?", testcaseId, testcaseId, testcaseId);
+	}
+
+	/** <list><object id/></list> of a traceability link table: the other ends of the links (tagged with the timetag) of the ids */
+	private String copierLinks(String linkTable, String otherColumn, String idColumn, Integer connectorIndex, Vector ids, String timetag)
+	{
+		Vector params = new Vector();
+		params.add(timetag);
+		if (connectorIndex != null)
+			params.add(connectorIndex);
+		for (int i = 0; i < ids.size(); i++)
+			params.add("" + ids.get(i));
+		return userQueryXml("list", "object", "SELECT DISTINCT l." + otherColumn + " AS id FROM " + linkTable + " l, " + linkTable + "_tag g WHERE l.link_id = g.link_id AND g.tag_id = ?"
+				+ (connectorIndex == null ? "" : " AND l.conn_index = ?") + " AND l." + idColumn + " IN (" + userPlaceholders(ids) + ") ORDER BY 1", params.toArray());
+	}
+
+	public String getRequirementsBySutIds(int connectorIndex, Vector sutIds, String timetag)
+	{
+		return copierLinks("table_sut_req", "requirement_id", "sut_id", connectorIndex, sutIds, timetag);
+	}
+
+	public String getSpecificationsByRequirementIds(int connectorIndex, Vector requirementIds, String timetag)
+	{
+		return copierLinks("table_req_spec", "specification_id", "requirement_id", connectorIndex, requirementIds, timetag);
+	}
+
+	public String getTestsByRequirementIds(int connectorIndex, Vector requirementIds, String timetag)
+	{
+		return copierLinks("table_req_test", "test_id", "requirement_id", connectorIndex, requirementIds, timetag);
+	}
+
+	public String getTestsBySpecificationIds(Vector specificationIds, String timetag)
+	{
+		return copierLinks("table_spec_test", "test_id", "specification_id", null, specificationIds, timetag);
+	}
+
+	/** the specifications linked (latest timetag) to the tests */
+	public String getSpecificationsByTestIds(Vector testIds)
+	{
+		return copierLinks("table_spec_test", "specification_id", "test_id", null, testIds, "10");
+	}
+
+	/** the requirements of the connector linked (latest timetag) to the tests */
+	public String getRequirementsByTestIds(int connectorIndex, Vector testIds)
+	{
+		return copierLinks("table_req_test", "requirement_id", "test_id", connectorIndex, testIds, "10");
+	}
+
+	/** <list><object id name/></list>: the attachments of the item (itemName + "_id" in table + "_attach") */
+	public String a_attachment_selectIdAndNameByItemId(String table, String itemName, String itemId)
+	{
+		return userQueryXml("list", "object", "SELECT attachment_id AS id, attachment_name AS name FROM " + table + "_attach WHERE " + itemName + "_id = ? ORDER BY attachment_id", itemId);
+	}
+
+	/** <object type="testcase" id name dataIdOrRCaseId/> of each testcase of the test, reusable ones (content = the reusable testcase) or not */
+	private String copierTestcases(String testId, boolean reusable)
+	{
+		String xml = userQueryXml("list", "object", reusable
+				? "SELECT 'testcase' AS type, case_id AS id, testcase_name AS name, rcase_id AS dataIdOrRCaseId FROM table_case WHERE test_id = ? AND reusable = 1 ORDER BY testcase_index"
+				: "SELECT 'testcase' AS type, c.case_id AS id, c.testcase_name AS name, d.data_id AS dataIdOrRCaseId FROM table_case c, table_case_case_data d, table_case_data_tag g"
+						+ " WHERE c.case_id = d.case_id AND d.data_id = g.data_id AND g.tag_id = 10 AND c.test_id = ? AND c.reusable = 0 ORDER BY c.testcase_index", testId);
+		return xml.substring("<list>".length(), xml.length() - "</list>".length());
+	}
+
+	public String getActionsByTestIds(String testId)
+	{
+		return copierTestcases(testId, false);
+	}
+
+	public String getReusableTestCasesByTestId(String testId)
+	{
+		return copierTestcases(testId, true);
+	}
+
+	/** form of the testcase: 1 index, 3 development completed, 8 authoring completed, 6 description and 7 additional information of the content carrying the timetag */
+	public org.w3c.dom.Node a_case_selectBasicInfoById(String testcaseId, boolean full, CLocalization localization, String timetag)
+	{
+		Hashtable row = userQueryRow("SELECT c.testcase_index, c.testcase_dev_completed, c.testcase_auth_completed, d.testcase_description, d.additional_info"
+				+ " FROM table_case c LEFT JOIN table_case_case_data cd ON cd.case_id = c.case_id LEFT JOIN table_case_data_tag g ON g.data_id = cd.data_id"
+				+ " LEFT JOIN table_case_data d ON d.data_id = g.data_id WHERE c.case_id = ? AND (g.tag_id = ? OR g.tag_id IS NULL)", testcaseId, timetag);
+		return copierForm(row, copierItem(1, row.get("testcase_index"), null) + copierItem(3, row.get("testcase_dev_completed"), null)
+				+ copierItem(8, row.get("testcase_auth_completed"), null) + copierText(6, row.get("testcase_description")) + copierItem(7, row.get("additional_info"), null));
+	}
+
+	/** form of a testcase linked to a reusable testcase (rcaseId): 1 index, 3 development completed, 8 authoring completed */
+	public org.w3c.dom.Node a_case_selectBasicInfoByIdAndDataId(String testcaseId, String rcaseId, boolean full, CLocalization localization, String timetag)
+	{
+		return a_case_selectBasicInfoById(testcaseId, full, localization, timetag);
+	}
+
+	/** form of the reusable testcase: 3 development completed, 8 authoring completed, 6 description and 7 additional information of the content carrying the timetag */
+	public org.w3c.dom.Node g_rcase_selectDataById(String rcaseId, boolean full, CLocalization localization, String timetag)
+	{
+		Hashtable row = userQueryRow("SELECT r.rcase_dev_completed, r.rcase_auth_completed, d.testcase_description, d.additional_info FROM table_rcase r, table_rcase_rcase_data rd,"
+				+ " table_rcase_data_tag g, table_rcase_data d WHERE r.rcase_id = rd.rcase_id AND rd.data_id = d.data_id AND d.data_id = g.data_id AND g.tag_id = ? AND r.rcase_id = ?", timetag, rcaseId);
+		return copierForm(row, copierItem(3, row.get("rcase_dev_completed"), null) + copierItem(8, row.get("rcase_auth_completed"), null)
+				+ copierText(6, row.get("testcase_description")) + copierItem(7, row.get("additional_info"), null));
+	}
+
+	/** the steps of the latest content of the testcase */
+	public String a_cae_selectActionsById(String testcaseId)
+	{
+		return userQueryValue("SELECT d.testcase_steps FROM table_case_case_data c, table_case_data_tag g, table_case_data d WHERE c.data_id = d.data_id AND d.data_id = g.data_id AND g.tag_id = 10 AND c.case_id = ?", testcaseId);
+	}
+
+	/** the steps of the latest content of the reusable testcase */
+	public String a_case_getActionsById(String rcaseId)
+	{
+		return userQueryValue("SELECT d.testcase_steps FROM table_rcase_rcase_data c, table_rcase_data_tag g, table_rcase_data d WHERE c.data_id = d.data_id AND d.data_id = g.data_id AND g.tag_id = 10 AND c.rcase_id = ?", rcaseId);
+	}
+
+	/** the editor type of the testcase content carrying the timetag */
+	public String a_case_getEditorTypeById(String testcaseId, String timetag)
+	{
+		return userQueryValue("SELECT d.editor_type FROM table_case_case_data c, table_case_data_tag g, table_case_data d WHERE c.data_id = d.data_id AND d.data_id = g.data_id AND g.tag_id = ? AND c.case_id = ?", timetag, testcaseId);
+	}
+
+	/** the editor type of the reusable testcase content carrying the timetag */
+	public String l_rcase_getEditorTypeById(String rcaseId, String timetag)
+	{
+		return userQueryValue("SELECT d.editor_type FROM table_rcase_rcase_data c, table_rcase_data_tag g, table_rcase_data d WHERE c.data_id = d.data_id AND d.data_id = g.data_id AND g.tag_id = ? AND c.rcase_id = ?", timetag, rcaseId);
+	}
+
+	/** the next free testcase index of the test */
+	public String getNewTestCaseReferenceByTestId(String testId)
+	{
+		return userQueryValue("SELECT COALESCE(MAX(testcase_index), 0) + 1 FROM table_case WHERE test_id = ?", testId);
+	}
+
+	/** <list><object id/></list>: the testcases of the test having one of the indexes */
+	public String c_case_selectIdsByFolderAndIndices(String testId, Vector indexes)
+	{
+		return userQueryXml("list", "object", "SELECT case_id AS id FROM table_case WHERE test_id = ? AND testcase_index IN (" + userPlaceholders(indexes) + ")", paramsWithIds(indexes, testId));
+	}
+
+	/** <form><formItem id="2">description</formItem></form> of the campaign */
+	public String a_camp_selectDataById(String campaignId, boolean full, CLocalization localization)
+	{
+		Hashtable row = userQueryRow("SELECT campaign_description FROM table_camp WHERE campaign_id = ?", campaignId);
+		return row.isEmpty() ? "<form/>" : "<form>" + copierText(2, row.get("campaign_description")) + "</form>";
+	}
+
+	/** the parallel execution flag of the campaign */
+	public String a_camp_getDetailsById(String campaignId)
+	{
+		return userQueryValue("SELECT parallel_execution FROM table_camp WHERE campaign_id = ?", campaignId);
+	}
+
+	/** <list><object id/></list>: the tests of the campaign in their order */
+	public String getTestIdsByCampaignId(String campaignId)
+	{
+		return userQueryXml("list", "object", "SELECT test_id AS id FROM table_test_camp WHERE campaign_id = ? ORDER BY position", campaignId);
+	}
+
+	/** <list><object id nbInstances synchronization/></list>: the agents of the session with their number of instances */
+	public String a_table_link_agent_multiplicity_selectInfoBySessionId(String sessionId)
+	{
+		return userQueryXml("list", "object", "SELECT agent_id AS id, COUNT(*) AS nbInstances, COALESCE(MAX(sync_type), 0) AS synchronization FROM table_instance"
+				+ " WHERE campaign_session_id = ? GROUP BY agent_id ORDER BY agent_id", sessionId);
+	}
+
+	/** <list><object id nbInstances synchronization/></list>: the agents of the schedule (one row each, holding its number of instances) */
+	public String a_table_sch_link_agent_multiplicity_selectInfoBySchId(String scheduleId)
+	{
+		return userQueryXml("list", "object", "SELECT agent_id AS id, instance_index AS nbInstances, COALESCE(sync_type, 0) AS synchronization FROM table_sch_agent"
+				+ " WHERE schedule_id = ? ORDER BY agent_id", scheduleId);
+	}
+
+	/** testcase id → testcase execution id of the session's executions whose result is one of the results */
+	public HashMap a_table_case_result_selectTestCaseIdAndIdsByResultIds(String sessionId, Vector results)
+	{
+		HashMap executions = new HashMap();
+		for (String[] row : statRows("SELECT case_id, testcase_exec_id FROM table_exec WHERE campaign_session_id = ? AND testcase_exec_result IN (" + userPlaceholders(results) + ") ORDER BY testcase_exec_id",
+				paramsWithIds(results, sessionId)))
+			executions.put(Integer.valueOf(row[0]), Integer.valueOf(row[1]));
+		return executions;
+	}
+
+	/** the first instance of the agent in the session, "-1" when none */
+	public String f_table_test_session_getInstanceIdByCategoryFilterAndSession(String agentId, String sessionId)
+	{
+		String id = userQueryValue("SELECT instance_id FROM table_instance WHERE agent_id = ? AND campaign_session_id = ? ORDER BY instance_index", agentId, sessionId);
+		return id.length() == 0 ? "-1" : id;
+	}
+
+	/** form of the exploratory session content carrying the timetag: 1 name, 3 priority, 4 charter, 5 notes, 16 cumulated runtime (duration) */
+	public String c_expl_selectDataById(String explId, CLocalization localization, String timetag)
+	{
+		Hashtable row = userQueryRow("SELECT e.expl_name, d.priority, d.charter, d.notes, COALESCE(d.cumul_runtime, 0) AS cumul_runtime FROM table_expl e, table_expl_data d, table_expl_data_tag g"
+				+ " WHERE e.expl_id = d.expl_id AND d.data_id = g.data_id AND g.tag_id = ? AND e.expl_id = ?", timetag, explId);
+		if (row.isEmpty())
+			return "<form/>";
+		return "<form>" + copierItem(1, row.get("expl_name"), null) + copierItem(3, row.get("priority"), null) + copierText(4, row.get("charter")) + copierText(5, row.get("notes"))
+				+ copierItem(16, com.zenrano.xcommon.utils.CCalendarUtils.secondTimeToDurationString(Long.parseLong((String) row.get("cumul_runtime")), false), null) + "</form>";
+	}
+
+	/** the SUT of the exploratory session */
+	public String c_expl_selectSutIdsById(String explId)
+	{
+		return userQueryValue("SELECT sut_id FROM table_expl WHERE expl_id = ?", explId);
+	}
+
+	/** the tester of the exploratory session */
+	public String c_expl_selectTestIdsById(String explId)
+	{
+		return userQueryValue("SELECT tester_id FROM table_expl WHERE expl_id = ?", explId);
+	}
+
+	/** <form>: 1 name, 2 description of the folder */
+	public String a_folder_selectDataById(String folderId, CLocalization localization)
+	{
+		Hashtable row = userQueryRow("SELECT folder_name, folder_description FROM table_folder WHERE folder_id = ?", folderId);
+		return "<form>" + copierItem(1, row.get("folder_name"), null) + copierText(2, row.get("folder_description")) + "</form>";
+	}
+
+	/** {company_id, category_id, folder_id_2} of the folder ("" for NULL), empty when it does not exist */
+	public Hashtable getFolderParentIds(String folderId)
+	{
+		return userQueryRow("SELECT company_id, category_id, folder_id_2 FROM table_folder WHERE folder_id = ?", folderId);
+	}
+
+	/** <list><object type id name/></list>: the subfolders, requirements, specifications, tests, campaigns and SUTs of the folder */
+	public String getTreeNodeById(String folderId)
+	{
+		return userQueryXml("list", "object", "SELECT 3 AS type, folder_id AS id, folder_name AS name FROM table_folder WHERE folder_id_2 = ?"
+				+ " UNION ALL SELECT 4, requirement_id, requirement_name FROM table_req_int WHERE folder_id = ?"
+				+ " UNION ALL SELECT 5, specification_id, specification_name FROM table_spec WHERE folder_id = ?"
+				+ " UNION ALL SELECT 6, test_id, test_name FROM table_test WHERE folder_id = ?"
+				+ " UNION ALL SELECT 8, campaign_id, campaign_name FROM table_camp WHERE folder_id = ?"
+				+ " UNION ALL SELECT 11, sut_id, sut_name FROM table_sut WHERE folder_id = ?", folderId, folderId, folderId, folderId, folderId, folderId);
+	}
+
+	/** <list><object id/></list>: the user groups having access to the company */
+	public String getUserGroupsByCompanyId(String companyId)
+	{
+		return userQueryXml("list", "object", "SELECT usergroup_id AS id FROM table_usergroup_company WHERE company_id = ?", companyId);
+	}
+
+	/** <list><object id/></list>: the user groups having access to the category */
+	public String getUserGroupsByCategoryId(String categoryId)
+	{
+		return userQueryXml("list", "object", "SELECT usergroup_id AS id FROM table_usergroup_category WHERE category_id = ?", categoryId);
+	}
+
+	/** <list><object id/></list>: the user groups having access to the folder */
+	public String getUserGroupsByFolderId(String folderId)
+	{
+		return userQueryXml("list", "object", "SELECT usergroup_id AS id FROM table_usergroup_folder WHERE folder_id = ?", folderId);
 	}
 
 	// ------------------------------------------------------------------
@@ -1445,5 +2251,1786 @@ public class SelectEngine implements ReportExportable
 			AppContext.connectionFactory.freeConnection(connection);
 		}
 		return xml.append(footer).toString();
+	}
+
+	// ------------------------------------------------------------------
+	// requirements and SUTs (issue 7: RequirementApi, SutApiHandler, ItemStatusUpdater)
+	// ------------------------------------------------------------------
+
+	private static final String REQUIREMENT_CONTENT = "SELECT r.requirement_id AS id, r.requirement_name AS name, r.folder_id AS folderId, d.data_id AS dataId, d.requirement_description AS description, d.type,"
+			+ " d.priority, d.status, d.coverage, d.revision, d.risk, d.risk_usage AS riskUsage, d.risk_complexity AS riskComplexity, d.risk_maturity AS riskMaturity, d.risk_impact AS riskImpact,"
+			+ " d.smart, d.smart_s AS smartS, d.smart_m AS smartM, d.smart_a AS smartA, d.smart_r AS smartR, d.smart_t AS smartT, d.invest, d.invest_i AS investI, d.invest_n AS investN,"
+			+ " d.invest_v AS investV, d.invest_e AS investE, d.invest_s AS investS, d.invest_t AS investT FROM table_req_int r, table_req_int_data d WHERE r.requirement_id = d.requirement_id AND r.requirement_id = ?";
+	private static final String LATEST_REQUIREMENT = REQUIREMENT_CONTENT + " AND d.data_id IN (SELECT data_id FROM table_req_int_data_tag WHERE tag_id = 10)";
+
+	private static String formItem(int id, String name, String value, String parameters, boolean readOnly)
+	{
+		return "<formItem id=\"" + id + "\" name=\"" + CTextUtils.escapeAttributeString(name) + "\" value=\"" + CTextUtils.escapeAttributeString(value) + "\""
+				+ (parameters == null ? "" : " parameters=\"" + parameters + "\"") + " readOnly=\"" + readOnly + "\"/>";
+	}
+
+	private static String formText(int id, String name, String text, boolean readOnly)
+	{
+		return "<formItem id=\"" + id + "\" name=\"" + CTextUtils.escapeAttributeString(name) + "\" readOnly=\"" + readOnly + "\">" + CTextUtils.escapeAttributeString(text) + "</formItem>";
+	}
+
+	/** the requirement form: 0 id, 1 type, 2 name, 3 description, 4 priority, 5 status, 6 global type, 7 coverage, 8 risk (usage;complexity;maturity;impact), 9 revision, 10 SMART, 11 INVEST; null when there is no row */
+	private Node requirementForm(Hashtable row, boolean readOnly, CLocalization localization)
+	{
+		if (row.isEmpty()) return null;
+		int type = ((String) row.get("type")).length() == 0 ? 0 : Integer.parseInt((String) row.get("type"));
+		return CXmlDocumentFactory.createXMLDoc("<form>" + formItem(0, "id", (String) row.get("id"), null, true)
+				+ formItem(1, localization.getTerm("label.Type"), RequirementFormatter.getRequirementTypeName(type, localization), null, readOnly)
+				+ formItem(2, localization.getTerm("label.Name"), (String) row.get("name"), null, readOnly)
+				+ formText(3, localization.getTerm("label.Description"), (String) row.get("description"), readOnly)
+				+ formItem(4, localization.getTerm("label.Priority"), (String) row.get("priority"), null, readOnly)
+				+ formItem(5, localization.getTerm("label.Status"), (String) row.get("status"), null, readOnly)
+				+ formItem(6, localization.getTerm("label.Global_type"), RequirementFormatter.getGlobalTypeName((short) (type == 10 ? 1 : 2), localization), null, readOnly)
+				+ formItem(7, localization.getTerm("label.Coverage"), (String) row.get("coverage"), null, readOnly)
+				+ formItem(8, localization.getTerm("label.Risk"), (String) row.get("risk"), row.get("riskUsage") + ";" + row.get("riskComplexity") + ";" + row.get("riskMaturity") + ";" + row.get("riskImpact"), readOnly)
+				+ formItem(9, localization.getTerm("label.Revision"), (String) row.get("revision"), null, true)
+				+ formItem(10, "SMART", (String) row.get("smart"), row.get("smartS") + ";" + row.get("smartM") + ";" + row.get("smartA") + ";" + row.get("smartR") + ";" + row.get("smartT"), readOnly)
+				+ formItem(11, "INVEST", (String) row.get("invest"), row.get("investI") + ";" + row.get("investN") + ";" + row.get("investV") + ";" + row.get("investE") + ";" + row.get("investS") + ";" + row.get("investT"), readOnly)
+				+ "</form>").getFirstChild();
+	}
+
+	/** the latest content of the requirement as its form, read-only when frozen; null when there is none */
+	public Node getRequirementDetails(String requirementId, boolean frozen, CLocalization localization)
+	{
+		return requirementForm(userQueryRow(LATEST_REQUIREMENT, requirementId), frozen, localization);
+	}
+
+	/** the same form, as RequirementFormatter.updateRequirementStatus reads it */
+	public Node getRequirementForm(String requirementId, boolean frozen, boolean latest, CLocalization localization, String timetag)
+	{
+		return getRequirementDetails(requirementId, frozen, localization);
+	}
+
+	public String getRequirementDetailsXml(String requirementId, CLocalization localization)
+	{
+		Node form = getRequirementDetails(requirementId, false, localization);
+		return form == null ? "<form/>" : CXmlDocumentFactory.nodeToString(form);
+	}
+
+	/** an empty form of the connector for a new requirement */
+	public Node getRequirementForm(HttpSession session, short connectorIndex, String typeFormId, CLocalization localization)
+	{
+		Hashtable row = new Hashtable();
+		String[] columns = {"id", "name", "description", "priority", "status", "coverage", "revision", "risk", "riskUsage", "riskComplexity", "riskMaturity", "riskImpact",
+				"smart", "smartS", "smartM", "smartA", "smartR", "smartT", "invest", "investI", "investN", "investV", "investE", "investS", "investT"};
+		for (int i = 0; i < columns.length; i++)
+			row.put(columns[i], i < 3 ? "" : "0");
+		row.put("type", RequirementFormatter.parseGlobalType(typeFormId == null ? "" : typeFormId, localization) == 1 ? "10" : "" + AppContext.defaultRequirementType);
+		return requirementForm(row, false, localization);
+	}
+
+	public String getRequirementDescription(String requirementId, CLocalization localization)
+	{
+		return userQueryValue("SELECT d.requirement_description FROM table_req_int_data d, table_req_int_data_tag g WHERE d.data_id = g.data_id AND g.tag_id = 10 AND d.requirement_id = ?", requirementId);
+	}
+
+	public Node getRequirementRevision(String requirementId, String revision, CLocalization localization)
+	{
+		return requirementForm(userQueryRow(REQUIREMENT_CONTENT + " AND d.revision = ?", requirementId, revision), true, localization);
+	}
+
+	/** the locked flag of the requirement (0 free, 1 frozen, 2 properties set) */
+	public String getRequirementFreezeStatus(String requirementId)
+	{
+		return userQueryValue("SELECT locked FROM table_req_int WHERE requirement_id = ?", requirementId);
+	}
+
+	/** the revision of the latest content */
+	public String getRequirementVersion(String requirementId)
+	{
+		return userQueryValue("SELECT d.revision FROM table_req_int_data d, table_req_int_data_tag g WHERE d.data_id = g.data_id AND g.tag_id = 10 AND d.requirement_id = ?", requirementId);
+	}
+
+	public String getLatestContentId(String requirementId)
+	{
+		return userQueryValue("SELECT d.data_id FROM table_req_int_data d, table_req_int_data_tag g WHERE d.data_id = g.data_id AND g.tag_id = 10 AND d.requirement_id = ?", requirementId);
+	}
+
+	/** &lt;list&gt;&lt;object id name enabled/&gt;&lt;/list&gt; */
+	public String getRequirementTypes(CLocalization localization)
+	{
+		Vector ids = userQueryColumn("SELECT req_type_id FROM table_req_type ORDER BY req_type_id");
+		StringBuffer xml = new StringBuffer("<list>");
+		for (int i = 0; i < ids.size(); i++)
+			xml.append("<object id=\"" + ids.get(i) + "\" name=\"" + CTextUtils.escapeAttributeString(RequirementFormatter.getRequirementTypeName(Integer.parseInt((String) ids.get(i)), localization))
+					+ "\" enabled=\"" + userQueryValue("SELECT enabled FROM table_req_type WHERE req_type_id = ?", ids.get(i)) + "\"/>");
+		return xml.append("</list>").toString();
+	}
+
+	/** the types, statuses, priorities and risk levels with their labels */
+	public String getRequirementAttributes(CLocalization localization)
+	{
+		StringBuffer xml = new StringBuffer("<attributes>" + getRequirementTypes(localization).replace("<list>", "<types>").replace("</list>", "</types>"));
+		xml.append(getRequirementStatuses(localization).replace("<list>", "<statuses>").replace("</list>", "</statuses>")).append("<priorities>");
+		for (short i = 1; i <= 5; i++)
+			xml.append("<object id=\"" + i + "\" name=\"" + CTextUtils.escapeAttributeString(RequirementFormatter.getPriorityName(i, localization)) + "\"/>");
+		xml.append("</priorities><risks>");
+		for (short i = 1; i <= 4; i++)
+			xml.append("<object id=\"" + i + "\" name=\"" + CTextUtils.escapeAttributeString(RequirementFormatter.getRiskLevelName(i, localization)) + "\"/>");
+		return xml.append("</risks></attributes>").toString();
+	}
+
+	public String getRequirementStatuses(CLocalization localization)
+	{
+		StringBuffer xml = new StringBuffer("<list>");
+		short[] statuses = {0, 1, 2, 3, 4, 5};
+		for (int i = 0; i < statuses.length; i++)
+			xml.append("<object id=\"" + statuses[i] + "\" name=\"" + CTextUtils.escapeAttributeString(RequirementFormatter.getStatusName(statuses[i], localization)) + "\"/>");
+		return xml.append("</list>").toString();
+	}
+
+	/** reads table_req_type into AppContext.requirementTypeIds / requirementTypeNames / requirementTypeTable */
+	public void reloadRequirementTypes()
+	{
+		Vector ids = new Vector();
+		Hashtable names = new Hashtable();
+		Vector rows = userQueryColumn("SELECT CONCAT(req_type_id, ':', COALESCE(localized_name, '')) FROM table_req_type WHERE enabled = 1 ORDER BY req_type_id");
+		for (int i = 0; i < rows.size(); i++) {
+			String row = (String) rows.get(i);
+			Integer id = Integer.valueOf(row.substring(0, row.indexOf(':')));
+			ids.add(id);
+			names.put(id, row.substring(row.indexOf(':') + 1));
+		}
+		AppContext.requirementTypeIds = ids;
+		AppContext.requirementTypeNames = names;
+		AppContext.requirementTypeTable = names;
+	}
+
+	/** the requirements linked to the requirement (both directions) */
+	public String getRequirementLinks(int connectorIndex, String requirementId)
+	{
+		return userQueryXml("list", "object", "SELECT l.requirement_id2 AS id, l.conn_index2 AS cIndex, r.requirement_name AS name FROM table_req_req_tag g, table_req_req l LEFT JOIN table_req_int r ON r.requirement_id = l.requirement_id2"
+				+ " WHERE l.link_id = g.link_id AND g.tag_id = 10 AND l.conn_index = ? AND l.requirement_id = ?"
+				+ " UNION SELECT l.requirement_id, l.conn_index, r.requirement_name FROM table_req_req_tag g, table_req_req l LEFT JOIN table_req_int r ON r.requirement_id = l.requirement_id"
+				+ " WHERE l.link_id = g.link_id AND g.tag_id = 10 AND l.conn_index2 = ? AND l.requirement_id2 = ?", connectorIndex, requirementId, connectorIndex, requirementId);
+	}
+
+	/** the requirements the requirement links to */
+	public String getRequirementChildren(short connectorIndex, String requirementId)
+	{
+		return userQueryXml("list", "object", "SELECT l.requirement_id2 AS id, l.conn_index2 AS cIndex, r.requirement_name AS name FROM table_req_req_tag g, table_req_req l LEFT JOIN table_req_int r ON r.requirement_id = l.requirement_id2"
+				+ " WHERE l.link_id = g.link_id AND g.tag_id = 10 AND l.conn_index = ? AND l.requirement_id = ?", connectorIndex, requirementId);
+	}
+
+	/** the change entries of the requirement (type 4) */
+	public String getRequirementHistory(String requirementId, String timetag)
+	{
+		return userQueryXml("list", "object", "SELECT c.date_submitted AS date, c.user_id AS userId, u.user_name AS userName, c.action, c.information FROM table_change c LEFT JOIN table_user u ON u.user_id = c.user_id"
+				+ " WHERE c.type = 4 AND c.id = ? ORDER BY c.date_submitted, c.change_id", requirementId);
+	}
+
+	/** the specifications linked to the requirements at the timetag */
+	public String getLinkedSpecifications(int connectorIndex, Vector requirementIds, String timetag)
+	{
+		return userQueryXml("list", "object", "SELECT DISTINCT s.specification_id AS id, s.specification_name AS name, l.requirement_id AS requirementId FROM table_req_spec l, table_req_spec_tag g, table_spec s"
+				+ " WHERE l.link_id = g.link_id AND g.tag_id = ? AND l.conn_index = ? AND s.specification_id = l.specification_id AND l.requirement_id IN (" + userPlaceholders(requirementIds) + ")",
+				paramsWithIds(requirementIds, timetag, connectorIndex));
+	}
+
+	/** the tests linked to the requirements at the timetag */
+	public String getLinkedTests(int connectorIndex, Vector requirementIds, String timetag)
+	{
+		return userQueryXml("list", "object", "SELECT DISTINCT t.test_id AS id, t.test_name AS name, l.requirement_id AS requirementId FROM table_req_test l, table_req_test_tag g, table_test t"
+				+ " WHERE l.link_id = g.link_id AND g.tag_id = ? AND l.conn_index = ? AND t.test_id = l.test_id AND l.requirement_id IN (" + userPlaceholders(requirementIds) + ")",
+				paramsWithIds(requirementIds, timetag, connectorIndex));
+	}
+
+	/** the SUTs linked to the requirements */
+	public String getLinkedSuts(int connectorIndex, Vector requirementIds)
+	{
+		return userQueryXml("list", "object", "SELECT DISTINCT s.sut_id AS id, s.sut_name AS name, l.requirement_id AS requirementId FROM table_sut_req l, table_sut_req_tag g, table_sut s"
+				+ " WHERE l.link_id = g.link_id AND g.tag_id = 10 AND l.conn_index = ? AND s.sut_id = l.sut_id AND l.requirement_id IN (" + userPlaceholders(requirementIds) + ")",
+				paramsWithIds(requirementIds, connectorIndex));
+	}
+
+	/** the requirements of the connector linked to the SUTs at the timetag */
+	public String getLinkedRequirements(int connectorIndex, Vector sutIds, String timetag)
+	{
+		return userQueryXml("list", "object", "SELECT DISTINCT l.requirement_id AS id, l.conn_index AS cIndex, l.sut_id AS sutId FROM table_sut_req l, table_sut_req_tag g"
+				+ " WHERE l.link_id = g.link_id AND g.tag_id = ? AND l.conn_index = ? AND l.sut_id IN (" + userPlaceholders(sutIds) + ")", paramsWithIds(sutIds, timetag, connectorIndex));
+	}
+
+	/** the specifications linked to the tests that cover the requirements */
+	public String getRelatedSpecifications(int connectorIndex, Vector requirementIds)
+	{
+		return userQueryXml("list", "object", "SELECT DISTINCT st.specification_id AS id FROM table_req_test l, table_req_test_tag g, table_spec_test st, table_spec_test_tag sg"
+				+ " WHERE l.link_id = g.link_id AND g.tag_id = 10 AND st.link_id = sg.link_id AND sg.tag_id = 10 AND st.test_id = l.test_id AND l.conn_index = ?"
+				+ " AND l.requirement_id IN (" + userPlaceholders(requirementIds) + ")", paramsWithIds(requirementIds, connectorIndex));
+	}
+
+	/** the requirements with their latest (timetag) content */
+	public String getRequirementsByIds(int connectorIndex, Vector requirementIds, String timetag)
+	{
+		return userQueryXml("list", "object", "SELECT r.requirement_id AS id, r.requirement_name AS name, r.folder_id AS folderId, ? AS cIndex, d.type, d.priority, d.status, d.coverage, d.risk, d.revision"
+				+ " FROM table_req_int r, table_req_int_data d, table_req_int_data_tag g WHERE r.requirement_id = d.requirement_id AND d.data_id = g.data_id AND g.tag_id = ?"
+				+ " AND r.requirement_id IN (" + userPlaceholders(requirementIds) + ")", paramsWithIds(requirementIds, connectorIndex, timetag));
+	}
+
+	/** the SUTs, specifications and tests linked to the requirement */
+	public String getLinkedItems(int connectorIndex, String requirementId)
+	{
+		Vector ids = new Vector();
+		ids.add(requirementId);
+		return "<items>" + getLinkedSuts(connectorIndex, ids).replace("list>", "suts>") + getLinkedSpecifications(connectorIndex, ids, "10").replace("list>", "specifications>")
+				+ getLinkedTests(connectorIndex, ids, "10").replace("list>", "tests>") + "</items>";
+	}
+
+	/** the ids of the items of this kind linked to the item (table_req_int/requirement: the requirements) */
+	public String getLinkedIds(String table, String kind, String id)
+	{
+		return userQueryXml("list", "object", "SELECT l.requirement_id2 AS id FROM table_req_req l, table_req_req_tag g WHERE l.link_id = g.link_id AND g.tag_id = 10 AND l.requirement_id = ?"
+				+ " UNION SELECT l.requirement_id FROM table_req_req l, table_req_req_tag g WHERE l.link_id = g.link_id AND g.tag_id = 10 AND l.requirement_id2 = ?", id, id);
+	}
+
+	/** the other requirements not linked to the requirement */
+	public String getUnlinkedIds(String requirementId)
+	{
+		return userQueryXml("list", "object", "SELECT requirement_id AS id FROM table_req_int WHERE requirement_id <> ? AND requirement_id NOT IN"
+				+ " (SELECT l.requirement_id2 FROM table_req_req l WHERE l.requirement_id = ?) AND requirement_id NOT IN (SELECT l.requirement_id FROM table_req_req l WHERE l.requirement_id2 = ?)"
+				+ " ORDER BY requirement_id", requirementId, requirementId, requirementId);
+	}
+
+	/** the external (generic) record of the requirement */
+	public String getIntegrationData(String requirementId)
+	{
+		return userQueryXml("list", "object", "SELECT requirement_id AS id, external_id AS externalId, folder_id AS folderId FROM table_req_generic WHERE requirement_id = ?", requirementId);
+	}
+
+	/** the tree node of a requirement (type 4) */
+	public String getTreeItemData(String type, String id, CLocalization localization)
+	{
+		Hashtable row = userQueryRow(LATEST_REQUIREMENT, id);
+		if (row.isEmpty()) return "<list/>";
+		return "<list><object type=\"" + type + "\" id=\"" + id + "\" name=\"" + CTextUtils.escapeAttributeString((String) row.get("name")) + "\" folderId=\"" + row.get("folderId")
+				+ "\" status=\"" + CTextUtils.escapeAttributeString(RequirementFormatter.getStatusName(Short.parseShort((String) row.get("status")), localization))
+				+ "\" priority=\"" + CTextUtils.escapeAttributeString(RequirementFormatter.getPriorityName(Short.parseShort((String) row.get("priority")), localization))
+				+ "\" coverage=\"" + row.get("coverage") + "\" revision=\"" + row.get("revision") + "\"/></list>";
+	}
+
+	/** the number of requirements per status of their latest content, as JSON */
+	public String getStatusReport(HttpSession session, boolean email)
+	{
+		CLocalization localization = (CLocalization) session.getAttribute("localization");
+		Vector rows = userQueryColumn("SELECT CONCAT(d.status, ':', COUNT(*)) FROM table_req_int_data d, table_req_int_data_tag g WHERE d.data_id = g.data_id AND g.tag_id = 10 GROUP BY d.status ORDER BY d.status");
+		StringBuffer json = new StringBuffer("{\"result\":\"success\",\"statuses\":[");
+		for (int i = 0; i < rows.size(); i++) {
+			String[] row = ((String) rows.get(i)).split(":");
+			json.append((i > 0 ? "," : "") + "{\"status\":\"" + CTextUtils.escapeJsonValue(RequirementFormatter.getStatusName(Short.parseShort(row[0]), localization)) + "\",\"count\":" + row[1] + "}");
+		}
+		return json.append("]}").toString();
+	}
+
+	public String countLinkedSpecifications(String requirementId)
+	{
+		return userQueryValue("SELECT COUNT(*) FROM table_req_spec l, table_req_spec_tag g WHERE l.link_id = g.link_id AND g.tag_id = 10 AND l.requirement_id = ?", requirementId);
+	}
+
+	public String countLinkedTests(String requirementId)
+	{
+		return userQueryValue("SELECT COUNT(*) FROM table_req_test l, table_req_test_tag g WHERE l.link_id = g.link_id AND g.tag_id = 10 AND l.requirement_id = ?", requirementId);
+	}
+
+	// SUTs
+
+	private static final String SUT_CONTENT = "SELECT s.sut_id AS id, s.sut_name AS name, s.folder_id AS folderId, d.data_id AS dataId, d.sut_version AS version, d.coverage, d.sut_description AS description,"
+			+ " d.introduction, d.conclusion, DATE_FORMAT(d.start_date, '%Y-%m-%d %H:%i:%s') AS startDate, DATE_FORMAT(d.stop_date, '%Y-%m-%d %H:%i:%s') AS stopDate, d.revision FROM table_sut s, table_sut_data d WHERE s.sut_id = d.sut_id AND s.sut_id = ?";
+	private static final String LATEST_SUT = SUT_CONTENT + " AND d.data_id IN (SELECT data_id FROM table_sut_data_tag WHERE tag_id = 10)";
+
+	/** the SUT form (also read by ItemCopier): 0 id, 1 name, 2 version, 3 coverage, 4 description, 5 introduction, 6 conclusion, 7 start date, 8 stop date, 9 revision; null when there is no row */
+	private Node sutForm(Hashtable row, boolean readOnly, CLocalization localization)
+	{
+		if (row.isEmpty()) return null;
+		return CXmlDocumentFactory.createXMLDoc("<form>" + formItem(0, "id", (String) row.get("id"), null, true)
+				+ formItem(1, localization.getTerm("label.Name"), (String) row.get("name"), null, readOnly)
+				+ formItem(2, localization.getTerm("label.Version"), (String) row.get("version"), null, readOnly)
+				+ formItem(3, localization.getTerm("label.Coverage_by_reqs"), (String) row.get("coverage"), null, readOnly)
+				+ formText(4, localization.getTerm("label.Description"), (String) row.get("description"), readOnly)
+				+ formText(5, localization.getTerm("label.Introduction"), (String) row.get("introduction"), readOnly)
+				+ formText(6, localization.getTerm("label.Conclusion"), (String) row.get("conclusion"), readOnly)
+				+ formItem(7, localization.getTerm("label.Start_date"), (String) row.get("startDate"), null, readOnly)
+				+ formItem(8, localization.getTerm("label.Stop_date"), (String) row.get("stopDate"), null, readOnly)
+				+ formItem(9, localization.getTerm("label.Revision"), (String) row.get("revision"), null, true) + "</form>").getFirstChild();
+	}
+
+	public Node getSut(String sutId, boolean frozen, CLocalization localization)
+	{
+		return sutForm(userQueryRow(LATEST_SUT, sutId), frozen, localization);
+	}
+
+	public Node getSutRevision(String sutId, String revision, CLocalization localization)
+	{
+		return sutForm(userQueryRow(SUT_CONTENT + " AND d.revision = ?", sutId, revision), true, localization);
+	}
+
+	/** the latest content of the SUT, as JSON */
+	public String getSutDetails(String sutId, CLocalization localization)
+	{
+		Node form = getSut(sutId, false, localization);
+		return form == null ? "{\"result\":\"failure\",\"message\":\"item not found!\"}" : CConversionUtils.xmlToJson(form);
+	}
+
+	public String getSutList(CLocalization localization)
+	{
+		return userQueryXml("list", "object", "SELECT sut_id AS id, sut_name AS name, folder_id AS folderId FROM table_sut ORDER BY sut_name");
+	}
+
+	public String getSutFreezeStatus(String sutId)
+	{
+		return userQueryValue("SELECT locked FROM table_sut WHERE sut_id = ?", sutId);
+	}
+
+	public String getSutLatestVersion(String sutId)
+	{
+		return userQueryValue("SELECT d.revision FROM table_sut_data d, table_sut_data_tag g WHERE d.data_id = g.data_id AND g.tag_id = 10 AND d.sut_id = ?", sutId);
+	}
+
+	/** the latest content of the SUT, which holds its custom-field values */
+	public String getCustomFieldSource(String sutId)
+	{
+		return userQueryValue("SELECT d.data_id FROM table_sut_data d, table_sut_data_tag g WHERE d.data_id = g.data_id AND g.tag_id = 10 AND d.sut_id = ?", sutId);
+	}
+
+	/** the folder of the SUT (SutApiHandler.canAccessSut compares it with the recycle bin) */
+	public String getNumericId(String sutId)
+	{
+		return userQueryValue("SELECT folder_id FROM table_sut WHERE sut_id = ?", sutId);
+	}
+
+	public String getLinkedRequirementCount(String sutId)
+	{
+		return userQueryValue("SELECT COUNT(*) FROM table_sut_req l, table_sut_req_tag g WHERE l.link_id = g.link_id AND g.tag_id = 10 AND l.sut_id = ?", sutId);
+	}
+
+	/** the statistics recorded for the item (table_sut_stat) between the dates, as JSON */
+	public String getItemStats(short type, String id, Calendar start, Calendar stop)
+	{
+		Vector rows = userQueryColumn("SELECT CONCAT(date_submitted, '|', COALESCE(stat, '')) FROM table_sut_stat WHERE type = ? AND id = ? AND date_submitted >= ? AND date_submitted <= ? ORDER BY date_submitted",
+				type, id, new Timestamp(start.getTimeInMillis()), new Timestamp(stop.getTimeInMillis()));
+		StringBuffer json = new StringBuffer("{\"dataProvider\":[");
+		for (int i = 0; i < rows.size(); i++) {
+			String row = (String) rows.get(i);
+			json.append((i > 0 ? "," : "") + "{\"date\":\"" + row.substring(0, row.indexOf('|')) + "\",\"stat\":\"" + CTextUtils.escapeJsonValue(row.substring(row.indexOf('|') + 1)) + "\"}");
+		}
+		return json.append("]}").toString();
+	}
+
+	/** the coverage statistics of the SUT between the dates */
+	public String getCoverageByDate(Calendar start, Calendar stop, String condition, int sutId)
+	{
+		return getItemStats((short) 11, "" + sutId, start, stop);
+	}
+
+	public String getChartByDate(Calendar start, Calendar stop, String condition, int sutId)
+	{
+		return getItemStats((short) 11, "" + sutId, start, stop);
+	}
+
+	private static final String SUT_REQUIREMENTS = " FROM table_sut_req sr, table_sut_req_tag srg WHERE sr.link_id = srg.link_id AND srg.tag_id = 10";
+
+	/** the requirements linked to the SUTs: list/object cIndex, id, name */
+	public String getLinkedRequirements(Vector sutIds)
+	{
+		return userQueryXml("list", "object", "SELECT DISTINCT sr.conn_index AS cIndex, sr.requirement_id AS id, r.requirement_name AS name FROM table_sut_req_tag srg, table_sut_req sr"
+				+ " LEFT JOIN table_req_int r ON r.requirement_id = sr.requirement_id WHERE sr.link_id = srg.link_id AND srg.tag_id = 10 AND sr.sut_id IN (" + userPlaceholders(sutIds) + ")", paramsWithIds(sutIds));
+	}
+
+	public String getRequirements(String sutId)
+	{
+		Vector ids = new Vector();
+		ids.add(sutId);
+		return getLinkedRequirements(ids);
+	}
+
+	/** the specifications linked to the requirements of the SUTs */
+	public String getLinkedSpecifications(Vector sutIds)
+	{
+		return userQueryXml("list", "object", "SELECT DISTINCT s.specification_id AS id, s.specification_name AS name FROM table_sut_req sr, table_sut_req_tag srg, table_req_spec l, table_req_spec_tag g, table_spec s"
+				+ " WHERE sr.link_id = srg.link_id AND srg.tag_id = 10 AND l.link_id = g.link_id AND g.tag_id = 10 AND l.requirement_id = sr.requirement_id AND l.conn_index = sr.conn_index"
+				+ " AND s.specification_id = l.specification_id AND sr.sut_id IN (" + userPlaceholders(sutIds) + ")", paramsWithIds(sutIds));
+	}
+
+	private static final String SUT_TESTS = "SELECT l.test_id FROM table_sut_req sr, table_sut_req_tag srg, table_req_test l, table_req_test_tag g"
+			+ " WHERE sr.link_id = srg.link_id AND srg.tag_id = 10 AND l.link_id = g.link_id AND g.tag_id = ? AND l.requirement_id = sr.requirement_id AND l.conn_index = sr.conn_index AND sr.sut_id IN (#)"
+			+ " UNION SELECT st.test_id FROM table_sut_req sr, table_sut_req_tag srg, table_req_spec l, table_req_spec_tag g, table_spec_test st, table_spec_test_tag sg"
+			+ " WHERE sr.link_id = srg.link_id AND srg.tag_id = 10 AND l.link_id = g.link_id AND g.tag_id = ? AND l.requirement_id = sr.requirement_id AND l.conn_index = sr.conn_index"
+			+ " AND st.specification_id = l.specification_id AND st.link_id = sg.link_id AND sg.tag_id = ? AND sr.sut_id IN (#)";
+
+	/** the tests covering the requirements of the SUTs (directly or through specifications) at the timetag */
+	public String getLinkedTests(Vector sutIds, String timetag)
+	{
+		Vector params = new Vector(java.util.Arrays.asList(paramsWithIds(sutIds, timetag)));
+		params.add(timetag);
+		params.add(timetag);
+		params.addAll(sutIds);
+		return userQueryXml("list", "object", "SELECT t.test_id AS id, t.test_name AS name FROM table_test t WHERE t.test_id IN (" + SUT_TESTS.replace("#", userPlaceholders(sutIds)) + ") ORDER BY t.test_id",
+				params.toArray());
+	}
+
+	/** the testcases of the tests covering the SUT */
+	public String getLinkedTestcases(String sutId, String timetag)
+	{
+		return userQueryXml("list", "object", "SELECT c.case_id AS id, c.test_id AS testId FROM table_case c WHERE c.test_id IN (" + SUT_TESTS.replace("#", "?") + ") ORDER BY c.case_id",
+				timetag, sutId, timetag, timetag, sutId);
+	}
+
+	/** testcase id -> CIdDescriptor(requirement type of the requirement its test covers) */
+	public HashMap getTestcaseCategories(Vector testcaseIds)
+	{
+		HashMap categories = new HashMap();
+		Vector rows = userQueryColumn("SELECT DISTINCT CONCAT(c.case_id, ':', d.type) FROM table_case c, table_req_test l, table_req_test_tag g, table_req_int_data d, table_req_int_data_tag dg"
+				+ " WHERE l.test_id = c.test_id AND l.link_id = g.link_id AND g.tag_id = 10 AND d.requirement_id = l.requirement_id AND d.data_id = dg.data_id AND dg.tag_id = 10"
+				+ " AND c.case_id IN (" + userPlaceholders(testcaseIds) + ")", paramsWithIds(testcaseIds));
+		for (int i = 0; i < rows.size(); i++) {
+			String[] row = ((String) rows.get(i)).split(":");
+			categories.put(Integer.valueOf(row[0]), new CIdDescriptor(Integer.parseInt(row[1])));
+		}
+		return categories;
+	}
+
+	/** the latest result of each testcase executed in the sessions of the SUT: list/object id, result */
+	public String getTestcaseResults(String sutId)
+	{
+		return userQueryXml("list", "object", "SELECT e.case_id AS id, e.testcase_exec_result AS result FROM table_exec e, table_sess s WHERE e.campaign_session_id = s.campaign_session_id AND s.sut_id = ?"
+				+ " AND e.testcase_exec_id = (SELECT MAX(e2.testcase_exec_id) FROM table_exec e2, table_sess s2 WHERE e2.campaign_session_id = s2.campaign_session_id AND s2.sut_id = s.sut_id AND e2.case_id = e.case_id)"
+				+ " ORDER BY e.case_id", sutId);
+	}
+
+	/** the latest result of each test executed in the sessions of the SUT, as &lt;testcase id status/&gt; */
+	public String getTestcaseTree(String sutId)
+	{
+		return userQueryXml("list", "testcase", "SELECT te.test_id AS id, te.test_exec_result AS status FROM table_test_exec te, table_sess s WHERE te.campaign_session_id = s.campaign_session_id AND s.sut_id = ?"
+				+ " ORDER BY te.test_exec_id", sutId);
+	}
+
+	/** "manual:automated": the testcases of the tests ready for a manual run (authoring completed) and for an automated one (development completed) */
+	public String getReadiness(Vector testIds)
+	{
+		return userQueryValue("SELECT CONCAT(COALESCE(SUM(testcase_auth_completed = 1), 0), ':', COALESCE(SUM(testcase_dev_completed = 1), 0)) FROM table_case WHERE test_id IN ("
+				+ userPlaceholders(testIds) + ")", paramsWithIds(testIds));
+	}
+
+	/** status -> CIdDescriptor(count) of the integrated defects found on the SUT */
+	public HashMap getDefectStatusCounts(String sutId)
+	{
+		HashMap counts = new HashMap();
+		Vector rows = userQueryColumn("SELECT CONCAT(d.status, ':', COUNT(*)) FROM table_def_int_sut ds, table_def_int_data d, table_def_int_data_tag g"
+				+ " WHERE ds.defect_id = d.defect_id AND d.data_id = g.data_id AND g.tag_id = 10 AND ds.sut_id = ? GROUP BY d.status", sutId);
+		for (int i = 0; i < rows.size(); i++) {
+			String[] row = ((String) rows.get(i)).split(":");
+			counts.put(row[0], new CIdDescriptor(Integer.parseInt(row[1])));
+		}
+		return counts;
+	}
+
+	/** the defects of the connector linked to test results in the sessions of the SUT */
+	public String getLinkedDefects(int connectorIndex, String sutId)
+	{
+		return userQueryXml("list", "object", "SELECT DISTINCT ted.defect_id AS id FROM table_test_exec_def ted, table_test_exec te, table_sess s WHERE ted.test_exec_id = te.test_exec_id"
+				+ " AND te.campaign_session_id = s.campaign_session_id AND ted.conn_index = ? AND s.sut_id = ?", connectorIndex, sutId);
+	}
+
+	/** requirement type -> CIdArrayDescriptor(requirement ids) */
+	public HashMap getRequirementsByType(Vector requirementIds)
+	{
+		HashMap types = new HashMap();
+		Vector rows = userQueryColumn("SELECT CONCAT(d.type, ':', d.requirement_id) FROM table_req_int_data d, table_req_int_data_tag g WHERE d.data_id = g.data_id AND g.tag_id = 10"
+				+ " AND d.requirement_id IN (" + userPlaceholders(requirementIds) + ")", paramsWithIds(requirementIds));
+		for (int i = 0; i < rows.size(); i++) {
+			String[] row = ((String) rows.get(i)).split(":");
+			Integer type = Integer.valueOf(row[0]);
+			if (types.get(type) == null) types.put(type, new CIdArrayDescriptor(new ArrayList<Integer>()));
+			((CIdArrayDescriptor) types.get(type)).idArray.add(Integer.valueOf(row[1]));
+		}
+		return types;
+	}
+
+	/** the requirements covered by the tests executed in the sessions of the SUTs: list/object cIndex, id */
+	public String getRelatedRequirements(Vector sutIds)
+	{
+		return userQueryXml("list", "object", "SELECT DISTINCT l.conn_index AS cIndex, l.requirement_id AS id FROM table_sess s, table_test_exec te, table_req_test l, table_req_test_tag g"
+				+ " WHERE te.campaign_session_id = s.campaign_session_id AND l.test_id = te.test_id AND l.link_id = g.link_id AND g.tag_id = 10 AND s.sut_id IN (" + userPlaceholders(sutIds) + ")",
+				paramsWithIds(sutIds));
+	}
+
+	/** the sessions run on the SUT */
+	public Vector getSessionIds(String sutId)
+	{
+		Vector ids = new Vector();
+		Vector rows = userQueryColumn("SELECT campaign_session_id FROM table_sess WHERE sut_id = ?", sutId);
+		for (int i = 0; i < rows.size(); i++)
+			ids.add(Integer.valueOf((String) rows.get(i)));
+		return ids;
+	}
+
+	/** the timetags carried by the SUT's contents */
+	public String getTimetags(String sutId)
+	{
+		return userQueryXml("list", "object", "SELECT t.tag_id AS id, t.tag_name AS name, d.revision FROM table_sut_data d, table_sut_data_tag g, table_tag t WHERE d.data_id = g.data_id AND t.tag_id = g.tag_id AND d.sut_id = ? ORDER BY t.tag_id", sutId);
+	}
+
+	public String getVersions(String sutId)
+	{
+		return userQueryXml("list", "object", "SELECT revision, sut_version AS version, date_submitted AS date FROM table_sut_data WHERE sut_id = ? ORDER BY revision", sutId);
+	}
+
+	/** the requirement links of the SUT with their timetags */
+	public String getLinks(String sutId)
+	{
+		return userQueryXml("list", "object", "SELECT l.requirement_id AS id, l.conn_index AS cIndex, g.tag_id AS tagId FROM table_sut_req l, table_sut_req_tag g WHERE l.link_id = g.link_id AND l.sut_id = ?", sutId);
+	}
+
+	/** the change entries of the SUT (type 11) */
+	public String getAudit(String sutId)
+	{
+		return userQueryXml("list", "object", "SELECT c.date_submitted AS date, c.user_id AS userId, u.user_name AS userName, c.action, c.information FROM table_change c LEFT JOIN table_user u ON u.user_id = c.user_id"
+				+ " WHERE c.type = 11 AND c.id = ? ORDER BY c.date_submitted, c.change_id", sutId);
+	}
+
+	public String getRevisions(String sutId)
+	{
+		return userQueryXml("list", "object", "SELECT data_id AS id, revision, date_submitted AS date, coverage FROM table_sut_data WHERE sut_id = ? ORDER BY revision", sutId);
+	}
+
+	/** the folder of the SUT and its parents */
+	public String getFolders(String sutId)
+	{
+		StringBuffer xml = new StringBuffer("<list>");
+		String folderId = getNumericId(sutId);
+		for (int depth = 0; folderId.length() > 0 && depth < 100; depth++) {
+			xml.append("<object id=\"" + folderId + "\" name=\"" + CTextUtils.escapeAttributeString(getFolderNameById(folderId)) + "\"/>");
+			folderId = userQueryValue("SELECT folder_id_2 FROM table_folder WHERE folder_id = ? AND folder_id_2 <> folder_id", folderId);
+		}
+		return xml.append("</list>").toString();
+	}
+
+	/** the requirement connectors the SUT has links on */
+	public String getConnectors(String sutId)
+	{
+		return userQueryXml("list", "object", "SELECT l.conn_index AS cIndex, COUNT(*) AS nb FROM table_sut_req l, table_sut_req_tag g WHERE l.link_id = g.link_id AND g.tag_id = 10 AND l.sut_id = ? GROUP BY l.conn_index", sutId);
+	}
+
+	/** the timetags other than LATEST that hold a content of the SUT */
+	public String getTags(String sutId)
+	{
+		return userQueryXml("list", "object", "SELECT DISTINCT t.tag_id AS id, t.tag_name AS name FROM table_sut_data d, table_sut_data_tag g, table_tag t WHERE d.data_id = g.data_id AND t.tag_id = g.tag_id AND g.tag_id <> 10 AND d.sut_id = ?", sutId);
+	}
+
+	/** the columns of the latest content of the SUT */
+	public String getAttributes(String sutId)
+	{
+		return userQueryXml("list", "object", LATEST_SUT, sutId);
+	}
+
+	/** the row of the item in its table (the table and kind are given by the code) */
+	public String getTableInfo(String table, String kind, String id)
+	{
+		return userQueryXml("list", "object", "SELECT * FROM " + table + " WHERE " + kind + "_id = ?", id);
+	}
+
+	/** the latest content of each requirement linked to the SUT */
+	public String getRequirementRefs(String sutId)
+	{
+		return userQueryXml("list", "object", "SELECT sr.conn_index AS cIndex, sr.requirement_id AS id, r.requirement_name AS name, d.status, d.priority, d.coverage FROM table_sut_req_tag srg, table_sut_req sr"
+				+ " LEFT JOIN table_req_int r ON r.requirement_id = sr.requirement_id LEFT JOIN table_req_int_data d ON d.requirement_id = sr.requirement_id"
+				+ " AND d.data_id IN (SELECT data_id FROM table_req_int_data_tag WHERE tag_id = 10) WHERE sr.link_id = srg.link_id AND srg.tag_id = 10 AND sr.sut_id = ?", sutId);
+	}
+
+	/** the coverage of each revision of the SUT */
+	public String getCoverageDetails(String sutId)
+	{
+		return userQueryXml("list", "object", "SELECT revision, coverage, date_submitted AS date FROM table_sut_data WHERE sut_id = ? ORDER BY revision", sutId);
+	}
+
+	/** the latest content of a SUT (type 11) as its form */
+	public Node getLatestRevision(String type, String id, CLocalization localization)
+	{
+		return getSut(id, false, localization);
+	}
+
+	// ------------------------------------------------------------------
+	// campaigns, sessions, schedules, exploratory sessions, coverage (campaign/session handlers)
+	// ------------------------------------------------------------------
+
+	/** the values, with the elements of Vectors spread */
+	private static Object[] csaParams(Object... parts)
+	{
+		Vector all = new Vector();
+		for (int i = 0; i < parts.length; i++)
+			if (parts[i] instanceof Vector)
+				for (Object o : (Vector) parts[i]) all.add("" + o);
+			else
+				all.add(parts[i]);
+		return all.toArray();
+	}
+
+	private int csaInt(String sql, Object... params)
+	{
+		String value = userQueryValue(sql, params);
+		return value.length() == 0 ? 0 : Integer.parseInt(value);
+	}
+
+	/** "&lt;root&gt;...&lt;/root&gt;" around the element text */
+	private static String csaWrap(String root, String xml)
+	{
+		return xml.replaceFirst("^<[a-z]+>", "<" + root + ">").replaceFirst("</[a-z]+>$", "</" + root + ">");
+	}
+
+	private static final String SESSION_TESTS = "SELECT tc.test_id FROM table_sess s JOIN table_test_camp tc ON tc.campaign_id = s.campaign_id WHERE s.campaign_session_id = ?";
+	private static final String LATEST_TEST_DATA = " JOIN table_test_data d ON d.test_id = t.test_id JOIN table_test_data_tag g ON g.data_id = d.data_id AND g.tag_id = 10";
+	private static final String LATEST_CASE_DATA = " JOIN table_case_case_data cd ON cd.case_id = c.case_id JOIN table_case_data d ON d.data_id = cd.data_id JOIN table_case_data_tag g ON g.data_id = d.data_id AND g.tag_id = 10";
+
+	public int countMatching(String table, String column1, String value1, String column2, String value2)
+	{
+		return csaInt("SELECT COUNT(*) FROM " + table + " WHERE " + column1 + " = ? AND " + column2 + " = ?", value1, value2);
+	}
+
+	public int countRecords(String table, String column1, String value1, String column2, String value2)
+	{
+		return countMatching(table, column1, value1, column2, value2);
+	}
+
+	/** the SUT's version is in its contents */
+	public int countRows(String table, String column1, String value1, String column2, String value2, String column3, String value3)
+	{
+		return csaInt("SELECT COUNT(*) FROM " + table + (table.equals("table_sut") ? " JOIN table_sut_data USING (sut_id)" : "") + " WHERE " + column1 + " = ? AND "
+				+ column2 + " = ? AND " + column3 + " = ?", value1, value2, value3);
+	}
+
+	/** the name followed by " (n)" with the first n free in the parent */
+	public String getUniqueName(String table, String nameColumn, String parentColumn, String name, int parentId)
+	{
+		for (int n = 1;; n++)
+			if (countMatching(table, nameColumn, name + " (" + n + ")", parentColumn, "" + parentId) == 0)
+				return name + " (" + n + ")";
+	}
+
+	/** the ids (comma-separated) of those campaigns that exist */
+	public String filterCampaignIds(String campaignIds)
+	{
+		Vector ids = new Vector(java.util.Arrays.asList(campaignIds.split(",")));
+		Vector existing = userQueryColumn("SELECT campaign_id FROM table_camp WHERE campaign_id IN (" + userPlaceholders(ids) + ") ORDER BY campaign_id", csaParams(ids));
+		return String.join(",", existing);
+	}
+
+	// --- coverage ---
+
+	/** the tests of the campaign, &lt;list&gt;&lt;object id/&gt;&lt;/list&gt; */
+	public String getCampaignContent(String campaignId)
+	{
+		return userQueryXml("list", "object", "SELECT test_id AS id FROM table_test_camp WHERE campaign_id = ? ORDER BY position", campaignId);
+	}
+
+	public String getObjectsOfCampaignXml(String campaignId)
+	{
+		return getCampaignContent(campaignId);
+	}
+
+	public String getCampaignObjects(String campaignId)
+	{
+		return getCampaignContent(campaignId);
+	}
+
+	public String getCampaignTests(String campaignId)
+	{
+		return getCampaignContent(campaignId);
+	}
+
+	public String getCampaignObjectsXml(Vector<Integer> campaignIds)
+	{
+		return userQueryXml("list", "object", "SELECT DISTINCT test_id AS id FROM table_test_camp WHERE campaign_id IN (" + userPlaceholders(campaignIds) + ") ORDER BY test_id", csaParams(campaignIds));
+	}
+
+	/** the requirements of the connector linked to the tests of the campaigns */
+	public String getObjectsXml(int connectorIndex, Vector campaignIds)
+	{
+		return userQueryXml("list", "object", "SELECT DISTINCT rt.requirement_id AS id FROM table_req_test rt JOIN table_test_camp tc ON tc.test_id = rt.test_id WHERE rt.conn_index = ? AND tc.campaign_id IN ("
+				+ userPlaceholders(campaignIds) + ") ORDER BY rt.requirement_id", csaParams(connectorIndex, campaignIds));
+	}
+
+	/** requirement id → CIdArrayDescriptor of the testcase ids of its tests */
+	public HashMap getSuccessfulResults(int connectorIndex, Vector requirementIds, String timetagId)
+	{
+		HashMap map = new HashMap();
+		Vector<String[]> rows = statRows("SELECT rt.requirement_id, c.case_id FROM table_req_test rt JOIN table_case c ON c.test_id = rt.test_id WHERE rt.conn_index = ? AND rt.requirement_id IN ("
+				+ userPlaceholders(requirementIds) + ") ORDER BY rt.requirement_id, c.case_id", csaParams(connectorIndex, requirementIds));
+		for (String[] row : rows)
+		{
+			Integer id = Integer.valueOf(row[0]);
+			if (map.get(id) == null) map.put(id, new com.zenrano.xcommon.type.descriptor.CIdArrayDescriptor(new java.util.ArrayList<Integer>()));
+			((com.zenrano.xcommon.type.descriptor.CIdArrayDescriptor) map.get(id)).idArray.add(Integer.valueOf(row[1]));
+		}
+		return map;
+	}
+
+	/** &lt;list&gt;&lt;testcase id status/&gt;&lt;/list&gt;: the testcase results of the sessions of the campaigns */
+	public String getTestcasesXml(Vector campaignIds)
+	{
+		return userQueryXml("list", "testcase", "SELECT e.case_id AS id, e.testcase_exec_result AS status FROM table_exec e JOIN table_sess s ON s.campaign_session_id = e.campaign_session_id WHERE s.campaign_id IN ("
+				+ userPlaceholders(campaignIds) + ") ORDER BY e.testcase_exec_id", csaParams(campaignIds));
+	}
+
+	/** items all (fully) or some but not all (partially) of whose links (link table, item column, linked column) are among the ids */
+	private String coveredXml(boolean fully, String linkTable, String itemColumn, String linkedColumn, String condition, Vector ids, Object... params)
+	{
+		return userQueryXml("list", "object", "SELECT " + itemColumn + " AS id FROM " + linkTable + " WHERE " + condition + " GROUP BY " + itemColumn + " HAVING SUM(" + linkedColumn + " IN ("
+				+ userPlaceholders(ids) + ")) " + (fully ? "= COUNT(*)" : "BETWEEN 1 AND COUNT(*) - 1") + " ORDER BY " + itemColumn, csaParams(params, ids));
+	}
+
+	public String getFullyCoveredRequirements(int connectorIndex, Vector testIds)
+	{
+		return coveredXml(true, "table_req_test", "requirement_id", "test_id", "conn_index = ?", testIds, connectorIndex);
+	}
+
+	public String getPartiallyCoveredRequirements(int connectorIndex, Vector testIds)
+	{
+		return coveredXml(false, "table_req_test", "requirement_id", "test_id", "conn_index = ?", testIds, connectorIndex);
+	}
+
+	public String getFullyCoveredObjectsXml(int connectorIndex, Vector testIds)
+	{
+		return getFullyCoveredRequirements(connectorIndex, testIds);
+	}
+
+	public String getPartiallyCoveredObjectsXml(int connectorIndex, Vector testIds)
+	{
+		return getPartiallyCoveredRequirements(connectorIndex, testIds);
+	}
+
+	public String getFullyCoveredSpecifications(Vector testIds)
+	{
+		return coveredXml(true, "table_spec_test", "specification_id", "test_id", "1 = 1", testIds);
+	}
+
+	public String getPartiallyCoveredSpecifications(Vector testIds)
+	{
+		return coveredXml(false, "table_spec_test", "specification_id", "test_id", "1 = 1", testIds);
+	}
+
+	/** requirements covered by the specifications the tests cover fully */
+	public String getFullyCoveredRequirementsForSpecifications(Vector testIds)
+	{
+		return coveredXml(true, "table_req_spec", "requirement_id", "specification_id", "1 = 1", idsOf(getFullyCoveredSpecifications(testIds)));
+	}
+
+	public String getPartiallyCoveredRequirementsForSpecifications(Vector testIds)
+	{
+		Vector ids = idsOf(getFullyCoveredSpecifications(testIds));
+		ids.addAll(idsOf(getPartiallyCoveredSpecifications(testIds)));
+		return csaWrap("list", userQueryXml("list", "object", "SELECT DISTINCT requirement_id AS id FROM table_req_spec WHERE specification_id IN (" + userPlaceholders(ids)
+				+ ") AND requirement_id NOT IN (SELECT requirement_id FROM table_req_spec GROUP BY requirement_id HAVING SUM(specification_id IN (" + userPlaceholders(idsOf(getFullyCoveredSpecifications(testIds)))
+				+ ")) = COUNT(*))", csaParams(ids, idsOf(getFullyCoveredSpecifications(testIds)))));
+	}
+
+	private static Vector idsOf(String xml)
+	{
+		Vector ids = new Vector();
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile(" id=\"(\\d+)\"").matcher(xml);
+		while (m.find()) ids.add(m.group(1));
+		return ids;
+	}
+
+	/** SUTs whose requirements are all (fully) or partly linked to the tests */
+	public String getFullyCoveredSutsXml(Vector testIds)
+	{
+		return userQueryXml("list", "object", "SELECT sr.sut_id AS id FROM table_sut_req sr GROUP BY sr.sut_id HAVING SUM(sr.requirement_id IN (SELECT requirement_id FROM table_req_test WHERE test_id IN ("
+				+ userPlaceholders(testIds) + "))) = COUNT(*) ORDER BY sr.sut_id", csaParams(testIds));
+	}
+
+	public String getPartiallyCoveredSutsXml(Vector testIds)
+	{
+		return userQueryXml("list", "object", "SELECT sr.sut_id AS id FROM table_sut_req sr GROUP BY sr.sut_id HAVING SUM(sr.requirement_id IN (SELECT requirement_id FROM table_req_test WHERE test_id IN ("
+				+ userPlaceholders(testIds) + "))) BETWEEN 1 AND COUNT(*) - 1 ORDER BY sr.sut_id", csaParams(testIds));
+	}
+
+	public String getAllSutsXml()
+	{
+		return userQueryXml("list", "object", "SELECT sut_id AS id, sut_name AS name FROM table_sut ORDER BY sut_id");
+	}
+
+	public String getAllRequirements(javax.servlet.http.HttpSession session, int connectorIndex)
+	{
+		return userQueryXml("list", "object", "SELECT requirement_id AS id, requirement_name AS name FROM table_req_int ORDER BY requirement_id");
+	}
+
+	public String getAllSpecifications()
+	{
+		return userQueryXml("list", "object", "SELECT specification_id AS id, specification_name AS name FROM table_spec ORDER BY specification_id");
+	}
+
+	/** &lt;list&gt;&lt;object id name/&gt;&lt;/list&gt;: the SUTs of the sessions of the campaigns */
+	public String getSelectedSutsXml(Vector<String> campaignIds)
+	{
+		return userQueryXml("list", "object", "SELECT DISTINCT u.sut_id AS id, u.sut_name AS name FROM table_sess s JOIN table_sut u ON u.sut_id = s.sut_id WHERE s.campaign_id IN ("
+				+ userPlaceholders(campaignIds) + ") ORDER BY u.sut_id", csaParams(campaignIds));
+	}
+
+	/** &lt;list&gt;&lt;test id&gt;&lt;sut id&gt;&lt;test status/&gt;&lt;/sut&gt;&lt;/test&gt;&lt;/list&gt;: the latest result of each test on each SUT */
+	public String getObjectSutCoverageXml(Vector<Integer> testIds, Vector<Integer> sutIds)
+	{
+		Vector<String[]> rows = statRows("SELECT te.test_id, s.sut_id, te.test_exec_result FROM table_test_exec te JOIN table_sess s ON s.campaign_session_id = te.campaign_session_id WHERE te.test_id IN ("
+				+ userPlaceholders(testIds) + ") AND s.sut_id IN (" + userPlaceholders(sutIds) + ") ORDER BY te.test_id, s.sut_id, te.timestamp", csaParams(testIds, sutIds));
+		java.util.LinkedHashMap<String, java.util.LinkedHashMap<String, String>> results = new java.util.LinkedHashMap<String, java.util.LinkedHashMap<String, String>>();
+		for (String[] row : rows)
+		{
+			if (results.get(row[0]) == null) results.put(row[0], new java.util.LinkedHashMap<String, String>());
+			results.get(row[0]).put(row[1], row[2]);
+		}
+		StringBuffer xml = new StringBuffer("<list>");
+		for (String testId : results.keySet())
+		{
+			xml.append("<test id=\"" + testId + "\">");
+			for (String sutId : results.get(testId).keySet())
+				xml.append("<sut id=\"" + sutId + "\"><test status=\"" + results.get(testId).get(sutId) + "\"/></sut>");
+			xml.append("</test>");
+		}
+		return xml.append("</list>").toString();
+	}
+
+	// --- campaigns ---
+
+	public String getCampaign(String campaignId, CLocalization localization)
+	{
+		return userQueryXml("campaigns", "campaign", "SELECT campaign_id AS id, folder_id AS folderId, campaign_name AS name, campaign_description AS description, parallel_execution AS parallelExecution, locked"
+				+ " FROM table_camp WHERE campaign_id = ?", campaignId);
+	}
+
+	public String getCampaignWithLocalization(String campaignId, CLocalization localization)
+	{
+		return com.zenrano.xcommon.utils.CConversionUtils.xmlToJson(getCampaign(campaignId, localization));
+	}
+
+	public String getCampaignInfoXml(String campaignId)
+	{
+		return userQueryXml("campaigns", "campaign", "SELECT c.campaign_id AS id, c.campaign_name AS name, c.campaign_description AS description, c.locked,"
+				+ " (SELECT COUNT(*) FROM table_test_camp tc WHERE tc.campaign_id = c.campaign_id) AS nbTests,"
+				+ " (SELECT COUNT(*) FROM table_sess s WHERE s.campaign_id = c.campaign_id) AS nbSessions FROM table_camp c WHERE c.campaign_id = ?", campaignId);
+	}
+
+	public String getCampaignInfosXml(Vector<String> campaignIds)
+	{
+		return userQueryXml("list", "campaign", "SELECT c.campaign_id AS id, c.campaign_name AS name, c.campaign_description AS description, c.locked FROM table_camp c WHERE c.campaign_id IN ("
+				+ userPlaceholders(campaignIds) + ") ORDER BY c.campaign_id", csaParams(campaignIds));
+	}
+
+	/** per campaign: its tests and the tests' latest results counted by result */
+	public String getCampaignSummariesXml(Vector<String> campaignIds)
+	{
+		return userQueryXml("list", "campaign", "SELECT c.campaign_id AS id, c.campaign_name AS name, (SELECT COUNT(*) FROM table_test_camp tc WHERE tc.campaign_id = c.campaign_id) AS nbTests,"
+				+ " (SELECT COUNT(*) FROM table_sess s WHERE s.campaign_id = c.campaign_id) AS nbSessions,"
+				+ " (SELECT COUNT(*) FROM table_test_exec te JOIN table_sess s ON s.campaign_session_id = te.campaign_session_id WHERE s.campaign_id = c.campaign_id AND te.test_exec_result = 1) AS nbSuccess,"
+				+ " (SELECT COUNT(*) FROM table_test_exec te JOIN table_sess s ON s.campaign_session_id = te.campaign_session_id WHERE s.campaign_id = c.campaign_id AND te.test_exec_result = 2) AS nbFailure"
+				+ " FROM table_camp c WHERE c.campaign_id IN (" + userPlaceholders(campaignIds) + ") ORDER BY c.campaign_id", csaParams(campaignIds));
+	}
+
+	public String getCampaignIdNames(Vector<String> campaignIds)
+	{
+		return userQueryXml("list", "object", "SELECT campaign_id AS id, campaign_name AS name FROM table_camp WHERE campaign_id IN (" + userPlaceholders(campaignIds) + ") ORDER BY campaign_id", csaParams(campaignIds));
+	}
+
+	public String getCampaignList(CLocalization localization)
+	{
+		return userQueryXml("list", "campaign", "SELECT campaign_id AS id, folder_id AS folderId, campaign_name AS name, locked FROM table_camp ORDER BY campaign_name");
+	}
+
+	public String getCampaignNames(String campaignId)
+	{
+		return userQueryXml("list", "object", "SELECT campaign_id AS id, campaign_name AS name FROM table_camp WHERE campaign_id = ?", campaignId);
+	}
+
+	public String getCampaignIdsOfSessions(Vector sessionIds)
+	{
+		return userQueryXml("list", "object", "SELECT DISTINCT campaign_id AS id FROM table_sess WHERE campaign_session_id IN (" + userPlaceholders(sessionIds) + ") ORDER BY campaign_id", csaParams(sessionIds));
+	}
+
+	/** the categories of the campaign's tests, &lt;list&gt;&lt;object id name jarName/&gt;&lt;/list&gt; */
+	public String getCampaignCategories(String campaignId)
+	{
+		return getCampaignCategoriesXml(campaignId);
+	}
+
+	public String getMaxTestPosition(String campaignId)
+	{
+		String max = userQueryValue("SELECT MAX(position) FROM table_test_camp WHERE campaign_id = ?", campaignId);
+		return max.length() == 0 ? "0" : max;
+	}
+
+	public String getFreezeStatus(String campaignId)
+	{
+		return userQueryValue("SELECT locked FROM table_camp WHERE campaign_id = ?", campaignId);
+	}
+
+	/** freezes (locked 2) or unfreezes (0) the campaign and answers its record */
+	public String setCampaignFrozen(String campaignId, boolean frozen, CLocalization localization)
+	{
+		ServiceLocator.getThreadUtils().updateFreezeStatus("table_camp", "campaign_id", campaignId, frozen ? "2" : "0");
+		return getCampaign(campaignId, localization);
+	}
+
+	/** the record of the table whose id column is prefix_id */
+	public String getObject(String table, String prefix, String id)
+	{
+		return userQueryXml("list", "object", "SELECT * FROM " + table + " WHERE " + prefix + "_id = ?", id);
+	}
+
+	public String getTableXml(String table, String prefix, String id)
+	{
+		return getObject(table, prefix, id);
+	}
+
+	/** the children (table, prefix) of the campaign */
+	public String getChildObjects(String table, String prefix, String campaignId)
+	{
+		return userQueryXml("list", "object", "SELECT " + prefix + "_id AS id, " + prefix + "_name AS name FROM " + table + " WHERE campaign_id = ? ORDER BY " + prefix + "_id", campaignId);
+	}
+
+	/** the campaign folders, campaigns, sessions and schedules */
+	public String getTreeXml(CLocalization localization)
+	{
+		return userQueryXml("list", "object", "SELECT c.campaign_id AS id, c.campaign_name AS name, c.folder_id AS folderId, f.folder_name AS folderName FROM table_camp c JOIN table_folder f ON f.folder_id = c.folder_id ORDER BY f.folder_name, c.campaign_name");
+	}
+
+	public String getAccessTreeXml(CLocalization localization)
+	{
+		return userQueryXml("list", "object", "SELECT DISTINCT f.folder_id AS id, f.folder_name AS name FROM table_folder f JOIN table_camp c ON c.folder_id = f.folder_id ORDER BY f.folder_name");
+	}
+
+	/** the sessions of the campaign whose name contains the filter */
+	public String getCampaignTreeXml(String campaignId, String filter)
+	{
+		return userQueryXml("campaign", "session", "SELECT campaign_session_id AS id, campaign_session_name AS name, campaign_session_status AS status FROM table_sess WHERE campaign_id = ? AND campaign_session_name LIKE ? ORDER BY campaign_session_id",
+				campaignId, "%" + (filter == null ? "" : filter) + "%");
+	}
+
+	public String getScheduleTreeXml(String scheduleId, String filter)
+	{
+		return userQueryXml("schedule", "session", "SELECT campaign_session_id AS id, campaign_session_name AS name, campaign_session_status AS status FROM table_sess WHERE schedule_id = ? AND campaign_session_name LIKE ? ORDER BY campaign_session_id",
+				scheduleId, "%" + (filter == null ? "" : filter) + "%");
+	}
+
+	/** the campaigns and the sessions they ran in the period (started in it when between is false, within it when true), as JSON */
+	private String campaignsInPeriod(java.util.Calendar begin, java.util.Calendar stop, Vector<String> campaignIds, boolean within)
+	{
+		Vector<String[]> rows = statRows("SELECT c.campaign_id, c.campaign_name, s.campaign_session_id, s.campaign_session_name, s.campaign_session_startDate, s.campaign_session_stopDate FROM table_camp c"
+				+ " JOIN table_sess s ON s.campaign_id = c.campaign_id WHERE c.campaign_id IN (" + userPlaceholders(campaignIds) + ") AND s.campaign_session_startDate >= ? AND "
+				+ (within ? "s.campaign_session_stopDate" : "s.campaign_session_startDate") + " <= ? ORDER BY c.campaign_id, s.campaign_session_startDate",
+				csaParams(campaignIds, new Timestamp(begin.getTimeInMillis()), new Timestamp(stop.getTimeInMillis())));
+		org.json.JSONArray provider = new org.json.JSONArray();
+		for (String[] row : rows)
+			provider.put(new org.json.JSONObject().put("campaignId", row[0]).put("campaignName", row[1]).put("sessionId", row[2]).put("sessionName", row[3]).put("startDate", row[4] == null ? "" : row[4])
+					.put("stopDate", row[5] == null ? "" : row[5]));
+		return new org.json.JSONObject().put("dataProvider", provider).toString();
+	}
+
+	public String getCampaignsForDates(java.util.Calendar begin, java.util.Calendar stop, Vector<String> campaignIds, int limit)
+	{
+		return campaignsInPeriod(begin, stop, campaignIds, false);
+	}
+
+	public String getCampaignsBetweenDates(java.util.Calendar begin, java.util.Calendar stop, Vector<String> campaignIds, int limit)
+	{
+		return campaignsInPeriod(begin, stop, campaignIds, true);
+	}
+
+	// --- sessions ---
+
+	private String sessionValue(String column, String sessionId)
+	{
+		return userQueryValue("SELECT " + column + " FROM table_sess WHERE campaign_session_id = ?", sessionId);
+	}
+
+	public String getSessionName(String sessionId) { return sessionValue("campaign_session_name", sessionId); }
+	public String getSessionStatus(String sessionId) { return sessionValue("campaign_session_status", sessionId); }
+	public String getSessionContext(String sessionId) { return sessionValue("context", sessionId); }
+	public String getSessionIntroduction(String sessionId) { return sessionValue("introduction", sessionId); }
+	public String getSessionConclusion(String sessionId) { return sessionValue("conclusion", sessionId); }
+	public String getSessionStartDate(String sessionId) { return sessionValue("campaign_session_startDate", sessionId); }
+	public String getSessionStopDate(String sessionId) { return sessionValue("campaign_session_stopDate", sessionId); }
+	public String getSessionSutId(String sessionId) { return sessionValue("sut_id", sessionId); }
+	public String getSessionPick(String sessionId) { return sessionValue("pick", sessionId); }
+	public String getPick(String sessionId) { return getSessionPick(sessionId); }
+	public String getOwnerId(String sessionId) { return userQueryValue("SELECT tester_id FROM table_expl WHERE expl_id = ?", sessionId); }
+
+	/** the start date of the session's schedule, "" when the session is not scheduled */
+	public String getSessionScheduleDate(String sessionId)
+	{
+		return userQueryValue("SELECT h.schedule_at FROM table_sess s JOIN table_sch h ON h.schedule_id = s.schedule_id WHERE s.campaign_session_id = ?", sessionId);
+	}
+
+	public String getScheduleDate(String sessionId)
+	{
+		return getSessionScheduleDate(sessionId);
+	}
+
+	public String getOperatorName(String sessionId)
+	{
+		return userQueryValue("SELECT u.user_name FROM table_sess s JOIN table_user u ON u.user_id = s.user_id WHERE s.campaign_session_id = ?", sessionId);
+	}
+
+	public String getOperatorEmail(String sessionId)
+	{
+		return userQueryValue("SELECT u.user_email FROM table_sess s JOIN table_user u ON u.user_id = s.user_id WHERE s.campaign_session_id = ?", sessionId);
+	}
+
+	/** the recording flag of the session (its status column), "" when none */
+	public String getRecording(String sessionId)
+	{
+		String status = sessionValue("status", sessionId);
+		return status.equals("0") ? "" : status;
+	}
+
+	private static final String SESSION_COLUMNS = "campaign_session_id AS id, campaign_session_name AS name, campaign_id AS campaignId, schedule_id AS scheduleId, sut_id AS sutId, user_id AS operatorId,"
+			+ " campaign_session_startDate AS startDate, campaign_session_stopDate AS stopDate, campaign_session_status AS status, pick, locked";
+
+	public String getSessionInfo(String sessionId)
+	{
+		return userQueryXml("sessions", "session", "SELECT " + SESSION_COLUMNS + " FROM table_sess WHERE campaign_session_id = ?", sessionId);
+	}
+
+	public String getSessionInfo(String sessionId, CLocalization localization)
+	{
+		return com.zenrano.xcommon.utils.CConversionUtils.xmlToJson(getSessionInfo(sessionId));
+	}
+
+	public String getSessionData(String sessionId) { return getSessionInfo(sessionId); }
+	public String getSessionRecords(String sessionId) { return getSessionInfo(sessionId); }
+	public String getSessionItems(String sessionId) { return getSessionInfo(sessionId); }
+
+	/** the session with its testcase results counted by result */
+	public String getSessionSummary(String sessionId)
+	{
+		return userQueryXml("sessions", "session", "SELECT s.campaign_session_id AS id, s.campaign_session_name AS name, s.campaign_session_status AS status,"
+				+ " SUM(e.testcase_exec_result = 1) AS nbSuccess, SUM(e.testcase_exec_result = 2) AS nbFailure, SUM(e.testcase_exec_result = 3) AS nbIndefinite,"
+				+ " SUM(e.testcase_exec_result = 4) AS nbNotExecutable, SUM(e.testcase_exec_result = 0) AS nbNotExecuted FROM table_sess s LEFT JOIN table_exec e ON e.campaign_session_id = s.campaign_session_id"
+				+ " WHERE s.campaign_session_id = ? GROUP BY s.campaign_session_id", sessionId);
+	}
+
+	/** the testcase results of the session counted by result (0 to 4) */
+	public Vector getSessionResultCounts(String sessionId)
+	{
+		Vector counts = new Vector();
+		for (short result = 0; result < 5; result++)
+			counts.add(csaInt("SELECT COUNT(*) FROM table_exec WHERE campaign_session_id = ? AND testcase_exec_result = ?", sessionId, result));
+		return counts;
+	}
+
+	/** &lt;form&gt;: 0 id, 1 name, 2 start, 3 status, 4 stop, 5 campaign, 6 introduction, 7 conclusion, 8 SUT, 9 operator, 10 context, 11 pick, 12 schedule */
+	public String getSessionForm(String sessionId, boolean frozen, boolean removeUnusedTags, CLocalization localization)
+	{
+		Hashtable row = userQueryRow("SELECT campaign_session_id, campaign_session_name, campaign_session_startDate, campaign_session_status, campaign_session_stopDate, campaign_id, introduction, conclusion,"
+				+ " sut_id, user_id, context, pick, schedule_id FROM table_sess WHERE campaign_session_id = ?", sessionId);
+		String[] columns = {"campaign_session_id", "campaign_session_name", "campaign_session_startDate", "campaign_session_status", "campaign_session_stopDate", "campaign_id", "introduction",
+				"conclusion", "sut_id", "user_id", "context", "pick", "schedule_id"};
+		StringBuffer xml = new StringBuffer("<form>");
+		for (int i = 0; i < columns.length; i++)
+		{
+			String value = row.get(columns[i]) == null ? "" : (String) row.get(columns[i]);
+			if (i == 6 || i == 7 || i == 10)
+				xml.append("<formItem id=\"" + i + "\"><![CDATA[" + CTextUtils.escapeStringForCDATA(value) + "]]></formItem>");
+			else
+				xml.append("<formItem id=\"" + i + "\" value=\"" + CTextUtils.escapeAttributeString(value) + "\"/>");
+		}
+		return xml.append("</form>").toString();
+	}
+
+	public String getSessionDetails(String sessionId, boolean frozen, boolean removeUnusedTags, CLocalization localization)
+	{
+		return getSessionForm(sessionId, frozen, removeUnusedTags, localization);
+	}
+
+	/** &lt;list&gt;&lt;user id name email/&gt;&lt;/list&gt;: the followers of the session */
+	public String getFollowers(String sessionId)
+	{
+		return userQueryXml("list", "user", "SELECT u.user_id AS id, u.user_name AS name, u.user_email AS email FROM table_sess_ccemails c JOIN table_user u ON u.user_id = c.user_id WHERE c.campaign_session_id = ?", sessionId);
+	}
+
+	public String getSessionCcUsers(String sessionId)
+	{
+		return getFollowers(sessionId);
+	}
+
+	/** &lt;sut id name version/&gt; of the session */
+	public String getSut(String sessionId)
+	{
+		String xml = userQueryXml("suts", "sut", "SELECT u.sut_id AS id, u.sut_name AS name, (SELECT d.sut_version FROM table_sut_data d WHERE d.sut_id = u.sut_id ORDER BY d.revision DESC LIMIT 1) AS version"
+				+ " FROM table_sess s JOIN table_sut u ON u.sut_id = s.sut_id WHERE s.campaign_session_id = ?", sessionId);
+		xml = xml.substring("<suts>".length(), xml.length() - "</suts>".length());
+		return xml.length() == 0 ? "<sut id=\"0\"/>" : xml;
+	}
+
+	/** &lt;list&gt;&lt;configuration id categoryId categoryName/&gt;&lt;/list&gt; */
+	public String getSessionConfigurations(String sessionId)
+	{
+		return userQueryXml("list", "configuration", "SELECT sc.conf_id AS id, sc.category_id AS categoryId, c.category_name AS categoryName FROM table_sess_conf sc JOIN table_category c ON c.category_id = sc.category_id"
+				+ " WHERE sc.campaign_session_id = ? ORDER BY sc.category_id", sessionId);
+	}
+
+	/** &lt;list&gt;&lt;object id synchronization nbInstances/&gt;&lt;/list&gt;: the agents of the session */
+	public String getSessionObjects(String sessionId)
+	{
+		return userQueryXml("list", "object", "SELECT agent_id AS id, MAX(sync_type) AS synchronization, COUNT(*) AS nbInstances FROM table_instance WHERE campaign_session_id = ? GROUP BY agent_id ORDER BY agent_id", sessionId);
+	}
+
+	public String getSessionObjectsByKey(String sessionId, String agentId)
+	{
+		return userQueryXml("list", "object", "SELECT agent_id AS id, MAX(sync_type) AS synchronization, COUNT(*) AS nbInstances FROM table_instance WHERE campaign_session_id = ? AND agent_id = ? GROUP BY agent_id", sessionId, agentId);
+	}
+
+	public String getAssignedAgents(String sessionId)
+	{
+		return getSessionObjects(sessionId);
+	}
+
+	public String getSessionObjectInstances(String sessionId, String agentId)
+	{
+		return userQueryXml("list", "instance", "SELECT instance_id AS id, instance_index AS `index` FROM table_instance WHERE campaign_session_id = ? AND agent_id = ? ORDER BY instance_index", sessionId, agentId);
+	}
+
+	public String getSessionInstances(String sessionId)
+	{
+		return userQueryXml("list", "instance", "SELECT i.instance_id AS id, i.agent_id AS agentId, a.agent_name AS agentName, i.instance_index AS `index`, i.sync_type AS synchronization FROM table_instance i"
+				+ " LEFT JOIN table_agent a ON a.agent_id = i.agent_id WHERE i.campaign_session_id = ? ORDER BY i.agent_id, i.instance_index", sessionId);
+	}
+
+	/** the session's agents and their states */
+	public String getAgentSessions(String sessionId, String agentId)
+	{
+		return agentId == null ? userQueryXml("list", "agent", "SELECT agent_id AS id, campaign_session_agent_status AS status FROM table_sess_agent_status WHERE campaign_session_id = ? ORDER BY agent_id", sessionId)
+				: userQueryXml("list", "agent", "SELECT agent_id AS id, campaign_session_agent_status AS status FROM table_sess_agent_status WHERE campaign_session_id = ? AND agent_id = ?", sessionId, agentId);
+	}
+
+	public String getAgentStatus(String sessionId, String agentId)
+	{
+		return userQueryValue("SELECT campaign_session_agent_status FROM table_sess_agent_status WHERE campaign_session_id = ? AND agent_id = ?", sessionId, agentId);
+	}
+
+	/** the sessions of the agent whose agent state is running (2), paused (3) or terminating (4) */
+	public String getAgentSessionsToTerminate(String agentId)
+	{
+		return userQueryXml("list", "object", "SELECT campaign_session_id AS id FROM table_sess_agent_status WHERE agent_id = ? AND campaign_session_agent_status IN (2, 3, 4) ORDER BY campaign_session_id", agentId);
+	}
+
+	/** the sessions of the agent whose agent state is armed (1) */
+	public String getAgentSessionsToInitialize(String agentId)
+	{
+		return userQueryXml("list", "object", "SELECT campaign_session_id AS id FROM table_sess_agent_status WHERE agent_id = ? AND campaign_session_agent_status = 1 ORDER BY campaign_session_id", agentId);
+	}
+
+	/** "1" when the agent monitors the session */
+	public String getMonitoringAgentFlag(String sessionId, String agentId)
+	{
+		return userQueryValue("SELECT CASE WHEN monitoring_id = ? THEN '1' ELSE '0' END FROM table_sess WHERE campaign_session_id = ?", agentId, sessionId);
+	}
+
+	/** the id of the session's monitor of that server, "-1" when none */
+	public String getMonitoredServerCount(String sessionId, String monitoredServerId)
+	{
+		String id = userQueryValue("SELECT monitor_id FROM table_monitor WHERE campaign_session_id = ? AND monitored_id = ?", sessionId, monitoredServerId);
+		return id.length() == 0 ? "-1" : id;
+	}
+
+	/** the sessions of the session's campaign flagged recording (status not 0) or not */
+	public String getSessionsWithFlag(String sessionId, boolean flagged)
+	{
+		return userQueryXml("list", "session", "SELECT s2.campaign_session_id AS id, s2.campaign_session_name AS name FROM table_sess s JOIN table_sess s2 ON s2.campaign_id = s.campaign_id"
+				+ " WHERE s.campaign_session_id = ? AND (COALESCE(s2.status, 0) <> 0) = ? ORDER BY s2.campaign_session_id", sessionId, flagged);
+	}
+
+	public String getFlaggedSession(String sessionId, boolean flagged)
+	{
+		return userQueryXml("list", "session", "SELECT campaign_session_id AS id, campaign_session_name AS name, status FROM table_sess WHERE campaign_session_id = ? AND (COALESCE(status, 0) <> 0) = ?", sessionId, flagged);
+	}
+
+	/** &lt;list&gt;&lt;category id name/&gt;&lt;/list&gt;: the categories of the session's tests (with or without a configuration) */
+	public String getActiveCategories(String sessionId, boolean configured)
+	{
+		return userQueryXml("list", "category", "SELECT DISTINCT c.category_id AS id, c.category_name AS name FROM table_sess s JOIN table_test_camp tc ON tc.campaign_id = s.campaign_id JOIN table_test t ON t.test_id = tc.test_id"
+				+ " JOIN table_folder f ON f.folder_id = t.folder_id JOIN table_category c ON c.category_id = f.category_id WHERE s.campaign_session_id = ? AND (c.category_id IN"
+				+ " (SELECT category_id FROM table_sess_conf WHERE campaign_session_id = s.campaign_session_id)) = ? ORDER BY c.category_id", sessionId, configured);
+	}
+
+	/** the session's tests of those categories */
+	public String getCategoryContent(String sessionId, Vector categoryIds)
+	{
+		return userQueryXml("list", "test", "SELECT t.test_id AS id, t.test_name AS name, f.category_id AS categoryId FROM table_sess s JOIN table_test_camp tc ON tc.campaign_id = s.campaign_id"
+				+ " JOIN table_test t ON t.test_id = tc.test_id JOIN table_folder f ON f.folder_id = t.folder_id WHERE s.campaign_session_id = ? AND f.category_id IN (" + userPlaceholders(categoryIds)
+				+ ") ORDER BY tc.position", csaParams(sessionId, categoryIds));
+	}
+
+	/** &lt;list&gt;&lt;category id name jarName&gt;&lt;test .../&gt;&lt;/category&gt;&lt;/list&gt;... flattened: the categories of the session's tests */
+	public String getSessionCategories(String sessionId)
+	{
+		return userQueryXml("list", "category", "SELECT DISTINCT c.category_id AS id, c.category_name AS name, c.category_jarName AS jarName FROM table_sess s JOIN table_test_camp tc ON tc.campaign_id = s.campaign_id"
+				+ " JOIN table_test t ON t.test_id = tc.test_id JOIN table_folder f ON f.folder_id = t.folder_id JOIN table_category c ON c.category_id = f.category_id WHERE s.campaign_session_id = ? ORDER BY c.category_id", sessionId);
+	}
+
+	/** &lt;categories&gt;&lt;test id name categoryId categoryName/&gt;&lt;/categories&gt;: the session's tests in order with their category */
+	public String getSessionCategories(String sessionId, boolean scheduled)
+	{
+		return userQueryXml("categories", "test", "SELECT t.test_id AS id, t.test_name AS name, c.category_id AS categoryId, c.category_name AS categoryName, c.category_jarName AS jarName, t.folder_id AS folderId"
+				+ " FROM table_sess s JOIN table_test_camp tc ON tc.campaign_id = s.campaign_id JOIN table_test t ON t.test_id = tc.test_id JOIN table_folder f ON f.folder_id = t.folder_id"
+				+ " JOIN table_category c ON c.category_id = f.category_id WHERE s.campaign_session_id = ? ORDER BY tc.position", sessionId);
+	}
+
+	public String listCategoryTests(String sessionId, String categoryId, boolean scheduled)
+	{
+		return userQueryXml("list", "test", "SELECT t.test_id AS id, t.test_name AS name, tc.position FROM table_sess s JOIN table_test_camp tc ON tc.campaign_id = s.campaign_id JOIN table_test t ON t.test_id = tc.test_id"
+				+ " JOIN table_folder f ON f.folder_id = t.folder_id WHERE s.campaign_session_id = ? AND f.category_id = ? ORDER BY tc.position", sessionId, categoryId);
+	}
+
+	public String getSessionObjectList(String sessionId)
+	{
+		return userQueryXml("list", "object", "SELECT t.test_id AS id, t.test_name AS name FROM table_sess s JOIN table_test_camp tc ON tc.campaign_id = s.campaign_id JOIN table_test t ON t.test_id = tc.test_id"
+				+ " WHERE s.campaign_session_id = ? ORDER BY tc.position", sessionId);
+	}
+
+	public String getSessionTests(String sessionId) { return getSessionObjectList(sessionId); }
+
+	/** the session's tests, each with its testcases */
+	public String getSessionObjectTree(String sessionId)
+	{
+		Vector<String[]> rows = statRows("SELECT t.test_id, t.test_name, c.case_id, c.testcase_name FROM table_sess s JOIN table_test_camp tc ON tc.campaign_id = s.campaign_id JOIN table_test t ON t.test_id = tc.test_id"
+				+ " LEFT JOIN table_case c ON c.test_id = t.test_id WHERE s.campaign_session_id = ? ORDER BY tc.position, c.testcase_index", sessionId);
+		StringBuffer xml = new StringBuffer("<list>");
+		String last = null;
+		for (String[] row : rows)
+		{
+			if (!row[0].equals(last))
+			{
+				if (last != null) xml.append("</object>");
+				xml.append("<object id=\"" + row[0] + "\" name=\"" + CTextUtils.escapeAttributeString(row[1]) + "\">");
+				last = row[0];
+			}
+			if (row[2] != null) xml.append("<testcase id=\"" + row[2] + "\" name=\"" + CTextUtils.escapeAttributeString(row[3]) + "\"/>");
+		}
+		return xml.append(last == null ? "" : "</object>").append("</list>").toString();
+	}
+
+	/** &lt;list&gt;&lt;testcase id testId name status/&gt;&lt;/list&gt;: the session's testcases of the category and test type whose latest result on the instance is the status */
+	public String getSessionObjectsByStatus(String sessionId, String categoryId, String instanceId, short status)
+	{
+		return userQueryXml("list", "testcase", "SELECT c.case_id AS id, c.test_id AS testId, c.testcase_name AS name, COALESCE((SELECT e.testcase_exec_result FROM table_exec e WHERE e.campaign_session_id = s.campaign_session_id"
+				+ " AND e.case_id = c.case_id AND e.instance_id = ? ORDER BY e.timestamp DESC, e.testcase_exec_id DESC LIMIT 1), 0) AS status FROM table_sess s JOIN table_test_camp tc ON tc.campaign_id = s.campaign_id"
+				+ " JOIN table_test t ON t.test_id = tc.test_id JOIN table_folder f ON f.folder_id = t.folder_id JOIN table_case c ON c.test_id = t.test_id WHERE s.campaign_session_id = ? AND f.category_id = ?"
+				+ " HAVING status = ? ORDER BY tc.position, c.testcase_index", instanceId, sessionId, categoryId, status);
+	}
+
+	/** the number of executions of the testcase in the session (on the instance when given) */
+	public String getTestcaseCount(String sessionId, String testcaseId, String instanceId)
+	{
+		return instanceId == null ? userQueryValue("SELECT COUNT(*) FROM table_exec WHERE campaign_session_id = ? AND case_id = ?", sessionId, testcaseId)
+				: userQueryValue("SELECT COUNT(*) FROM table_exec WHERE campaign_session_id = ? AND case_id = ? AND instance_id = ?", sessionId, testcaseId, instanceId);
+	}
+
+	/** the latest execution id of the testcase on the agent's instance (index) in the session, "" when none */
+	public String getExecutionId(String sessionId, String testcaseId, String agentId, String instance)
+	{
+		return userQueryValue("SELECT e.testcase_exec_id FROM table_exec e JOIN table_instance i ON i.instance_id = e.instance_id WHERE e.campaign_session_id = ? AND e.case_id = ? AND i.agent_id = ?"
+				+ " AND i.instance_index = ? ORDER BY e.timestamp DESC, e.testcase_exec_id DESC LIMIT 1", sessionId, testcaseId, agentId, instance);
+	}
+
+	public String getExecution(String executionId)
+	{
+		return userQueryXml("list", "execution", "SELECT testcase_exec_id AS id, campaign_session_id AS sessionId, case_id AS testcaseId, instance_id AS instanceId, testcase_exec_result AS result,"
+				+ " testcase_exec_message AS message, timestamp FROM table_exec WHERE testcase_exec_id = ?", executionId);
+	}
+
+	public String getExecutionTable(String table, String prefix, String executionId)
+	{
+		return userQueryXml("list", "object", "SELECT * FROM " + table + " WHERE " + prefix + "_id = ?", executionId);
+	}
+
+	/** the latest result of the test on the instance, the test's testcases consolidated */
+	public String getTestResult(String testId, String sessionId, String instanceId)
+	{
+		return getConsolidatedTestResult(testId, sessionId, instanceId);
+	}
+
+	/** &lt;list&gt;&lt;testcase id status timestamp/&gt;&lt;/list&gt;: the latest result of the testcase on the instance */
+	public String getTestcaseResult(String sessionId, String testcaseId, String instanceId)
+	{
+		return userQueryXml("list", "testcase", "SELECT case_id AS id, testcase_exec_result AS status, UNIX_TIMESTAMP(timestamp) * 1000 AS timestamp FROM table_exec WHERE campaign_session_id = ? AND case_id = ?"
+				+ " AND instance_id = ? ORDER BY timestamp DESC, testcase_exec_id DESC LIMIT 1", sessionId, testcaseId, instanceId);
+	}
+
+	/** &lt;list&gt;&lt;testcase id testId instanceId status timestamp testcaseExecutionId&gt;message&lt;/testcase&gt;&lt;/list&gt; */
+	public String getSessionTestcaseResults(String sessionId)
+	{
+		return csaWrap("list", objectQueryXml("SELECT e.case_id AS id, c.test_id AS testId, e.instance_id AS instanceId, e.testcase_exec_result AS status, CAST(UNIX_TIMESTAMP(e.timestamp) * 1000 AS UNSIGNED) AS timestamp,"
+				+ " e.testcase_exec_id AS testcaseExecutionId, e.testcase_exec_message AS text FROM table_exec e JOIN table_case c ON c.case_id = e.case_id WHERE e.campaign_session_id = ? ORDER BY e.timestamp, e.testcase_exec_id", sessionId)
+				.replace("<object ", "<testcase ").replace("</object>", "</testcase>"));
+	}
+
+	/** &lt;list&gt;&lt;test id instanceId status timestamp/&gt;&lt;/list&gt; */
+	public String getSessionTestResults(String sessionId)
+	{
+		return userQueryXml("list", "test", "SELECT test_id AS id, instance_id AS instanceId, test_exec_result AS status, CAST(UNIX_TIMESTAMP(timestamp) * 1000 AS UNSIGNED) AS timestamp FROM table_test_exec"
+				+ " WHERE campaign_session_id = ? ORDER BY timestamp, test_exec_id", sessionId);
+	}
+
+	/** the test results of the session (agent's instances when the agent is given) matching the filter, &lt;list&gt;&lt;test id status/&gt;&lt;/list&gt; in time order */
+	public String getTestExecutions(String sessionId, String agentId, String filter)
+	{
+		return userQueryXml("list", "test", "SELECT table_test_exec.test_id AS id, table_test_exec.test_exec_result AS status, table_test_exec.instance_id AS instanceId FROM table_test_exec"
+				+ " JOIN table_instance ON table_instance.instance_id = table_test_exec.instance_id WHERE table_test_exec.campaign_session_id = ? AND (table_instance.agent_id = ? OR ? IN ('', 'null', '-1')) AND "
+				+ filter + " ORDER BY table_test_exec.timestamp, table_test_exec.test_exec_id", sessionId, agentId, "" + agentId);
+	}
+
+	/** the testcase results of the session matching the filter, &lt;list&gt;&lt;testcase id status/&gt;&lt;/list&gt; in time order */
+	public String getTestcaseExecutions(String sessionId, String agentId, String filter)
+	{
+		return userQueryXml("list", "testcase", "SELECT table_exec.case_id AS id, table_exec.testcase_exec_result AS status, table_exec.instance_id AS instanceId, table_exec.testcase_exec_id AS executionId FROM table_exec"
+				+ " JOIN table_instance ON table_instance.instance_id = table_exec.instance_id WHERE table_exec.campaign_session_id = ? AND (table_instance.agent_id = ? OR ? IN ('', 'null', '-1')) AND "
+				+ filter + " ORDER BY table_exec.timestamp, table_exec.testcase_exec_id", sessionId, agentId, "" + agentId);
+	}
+
+	/** the executions of the testcases in the session */
+	public String getTestcaseExecutions(Vector testcaseIds, String sessionId)
+	{
+		return userQueryXml("list", "execution", "SELECT testcase_exec_id AS id, case_id AS testcaseId, instance_id AS instanceId, testcase_exec_result AS result, timestamp FROM table_exec WHERE campaign_session_id = ? AND case_id IN ("
+				+ userPlaceholders(testcaseIds) + ") ORDER BY timestamp", csaParams(sessionId, testcaseIds));
+	}
+
+	/** &lt;tests&gt;&lt;test id name status priority folderId&gt;&lt;testcase id name index devCompleted authCompleted/&gt;&lt;/test&gt;&lt;/tests&gt;: the session's tests in order */
+	public String getTests(String sessionId, boolean scheduled)
+	{
+		Vector<String[]> rows = statRows("SELECT t.test_id, t.test_name, d.status, d.test_priority, t.folder_id, c.case_id, c.testcase_name, c.testcase_index, c.testcase_dev_completed, c.testcase_auth_completed"
+				+ " FROM table_sess s JOIN table_test_camp tc ON tc.campaign_id = s.campaign_id JOIN table_test t ON t.test_id = tc.test_id" + LATEST_TEST_DATA
+				+ " LEFT JOIN table_case c ON c.test_id = t.test_id WHERE s.campaign_session_id = ? ORDER BY tc.position, c.testcase_index", sessionId);
+		StringBuffer xml = new StringBuffer("<tests>");
+		String last = null;
+		for (String[] row : rows)
+		{
+			if (!row[0].equals(last))
+			{
+				if (last != null) xml.append("</test>");
+				xml.append("<test id=\"" + row[0] + "\" name=\"" + CTextUtils.escapeAttributeString(row[1]) + "\" status=\"" + row[2] + "\" priority=\"" + row[3] + "\" folderId=\"" + row[4] + "\">");
+				last = row[0];
+			}
+			if (row[5] != null)
+				xml.append("<testcase id=\"" + row[5] + "\" name=\"" + CTextUtils.escapeAttributeString(row[6]) + "\" index=\"" + row[7] + "\" devCompleted=\"" + row[8] + "\" authCompleted=\"" + row[9] + "\"/>");
+		}
+		return xml.append(last == null ? "" : "</test>").append("</tests>").toString();
+	}
+
+	public String getSessionLog(String sessionId)
+	{
+		return userQueryXml("list", "change", "SELECT c.change_id AS id, c.date_submitted AS date, u.user_name AS user, c.action, c.information FROM table_change c LEFT JOIN table_user u ON u.user_id = c.user_id"
+				+ " WHERE c.type = 9 AND c.id = ? ORDER BY c.date_submitted", sessionId);
+	}
+
+	public String getSessionHistory(String sessionId)
+	{
+		return userQueryXml("list", "execution", "SELECT e.testcase_exec_id AS id, e.case_id AS testcaseId, e.instance_id AS instanceId, e.testcase_exec_result AS result, e.timestamp FROM table_exec e"
+				+ " WHERE e.campaign_session_id = ? ORDER BY e.timestamp, e.testcase_exec_id", sessionId);
+	}
+
+	/** the session's user (self-service) record state: the agent of the self-service session of the user, "" when none */
+	public String getUserSessionStatus(String sessionId, String campaignSessionId, String userId)
+	{
+		return userQueryValue("SELECT agent_id FROM table_ss WHERE campaign_session_id = ? AND user_id = ? AND agent_id = ?", campaignSessionId, userId, sessionId);
+	}
+
+	/** &lt;list&gt;&lt;object id/&gt;&lt;/list&gt;: the sessions (among the given ones, or all the session's campaign sessions) where the agent's instance ran */
+	public String getTestsXml(String sessionId, Vector sessionIds, String agentId, String instanceIndex)
+	{
+		Vector ids = new Vector(sessionIds);
+		if (ids.isEmpty()) ids.add(sessionId);
+		return userQueryXml("list", "object", "SELECT DISTINCT campaign_session_id AS id FROM table_instance WHERE campaign_session_id IN (" + userPlaceholders(ids) + ") AND agent_id = ? AND instance_index = ?"
+				+ " ORDER BY campaign_session_id", csaParams(ids, agentId, instanceIndex));
+	}
+
+	/** the latest results of the tests on the instances */
+	public String getTestsOfInstances(Vector testIds, Vector instanceIds)
+	{
+		return userQueryXml("list", "test", "SELECT test_id AS id, instance_id AS instanceId, test_exec_result AS status, timestamp FROM table_test_exec WHERE test_id IN (" + userPlaceholders(testIds)
+				+ ") AND instance_id IN (" + userPlaceholders(instanceIds) + ") ORDER BY timestamp", csaParams(testIds, instanceIds));
+	}
+
+	// --- readiness, results stats ---
+
+	/** the number of the instance's testcases of the category not yet executed in the session, -1 when the instance does not exist */
+	public int getSessionLoad(int sessionId, int categoryId, int instanceId)
+	{
+		if (csaInt("SELECT COUNT(*) FROM table_instance WHERE instance_id = ? AND campaign_session_id = ?", instanceId, sessionId) == 0) return -1;
+		return csaInt("SELECT COUNT(*) FROM table_sess s JOIN table_test_camp tc ON tc.campaign_id = s.campaign_id JOIN table_test t ON t.test_id = tc.test_id JOIN table_folder f ON f.folder_id = t.folder_id"
+				+ " JOIN table_case c ON c.test_id = t.test_id WHERE s.campaign_session_id = ? AND f.category_id = ? AND c.case_id NOT IN (SELECT case_id FROM table_exec WHERE campaign_session_id = ? AND instance_id = ?)",
+				sessionId, categoryId, sessionId, instanceId);
+	}
+
+	/** -1 until every instance of the session has a result for the test, else the number of results */
+	public int getSessionLoadForTest(int sessionId, int categoryId, int testId, int totalNbInstances)
+	{
+		int results = csaInt("SELECT COUNT(DISTINCT instance_id) FROM table_test_exec WHERE campaign_session_id = ? AND test_id = ?", sessionId, testId);
+		return results < totalNbInstances ? -1 : results;
+	}
+
+	/** the results of the session's testcases of the categories on the agent's instance */
+	public com.zenrano.xcommon.type.descriptor.CResultsDescriptor getCategoryResults(String sessionId, String categoryIds, String agentId, String instanceIndex)
+	{
+		Vector ids = new Vector(java.util.Arrays.asList(categoryIds.split(",")));
+		Vector<String[]> rows = statRows("SELECT COALESCE((SELECT e.testcase_exec_result FROM table_exec e JOIN table_instance i ON i.instance_id = e.instance_id WHERE e.campaign_session_id = s.campaign_session_id"
+				+ " AND e.case_id = c.case_id AND i.agent_id = ? AND i.instance_index = ? ORDER BY e.timestamp DESC, e.testcase_exec_id DESC LIMIT 1), 0) FROM table_sess s JOIN table_test_camp tc ON tc.campaign_id = s.campaign_id"
+				+ " JOIN table_test t ON t.test_id = tc.test_id JOIN table_folder f ON f.folder_id = t.folder_id JOIN table_case c ON c.test_id = t.test_id WHERE s.campaign_session_id = ? AND f.category_id IN ("
+				+ userPlaceholders(ids) + ")", csaParams(agentId, instanceIndex, sessionId, ids));
+		int[] counts = new int[5];
+		for (String[] row : rows) counts[Integer.parseInt(row[0])]++;
+		return new com.zenrano.xcommon.type.descriptor.CResultsDescriptor(counts[1], counts[2], counts[3], counts[0], counts[4]);
+	}
+
+	// --- the session test and case views (filters given by the handlers) ---
+
+	public String listTests(String filter) { return userQueryXml("list", "test", "SELECT test_id AS id, test_name AS name, folder_id AS folderId FROM table_test WHERE " + filter + " ORDER BY test_id"); }
+	public String listTestcases(String filter) { return userQueryXml("list", "testcase", "SELECT case_id AS id, test_id AS testId, testcase_name AS name, testcase_index AS `index` FROM table_case WHERE " + filter + " ORDER BY test_id, testcase_index"); }
+	public String getTestCases(String filter) { return listTestcases(filter); }
+	public String listTestResults(String filter) { return userQueryXml("list", "test", "SELECT test_exec_id AS id, test_id AS testId, instance_id AS instanceId, test_exec_result AS result, timestamp FROM table_test_exec WHERE " + filter + " ORDER BY timestamp"); }
+	public String getResults(String filter) { return listTestResults(filter); }
+	public String listTestDefects(String filter) { return userQueryXml("list", "defect", "SELECT d.defect_id AS id, d.conn_index AS connectorIndex, te.test_id AS testId FROM table_test_exec_def d JOIN table_test_exec te ON te.test_exec_id = d.test_exec_id WHERE te." + filter + " ORDER BY d.defect_id"); }
+	public String getStatuses(String filter) { return userQueryXml("list", "test", "SELECT t.test_id AS id, d.status FROM table_test t" + LATEST_TEST_DATA + " WHERE t." + filter + " ORDER BY t.test_id"); }
+	public String getExecutions(String filter) { return userQueryXml("list", "execution", "SELECT e.testcase_exec_id AS id, e.case_id AS testcaseId, e.instance_id AS instanceId, e.testcase_exec_result AS result, e.timestamp FROM table_exec e JOIN table_case c ON c.case_id = e.case_id WHERE c." + filter + " ORDER BY e.timestamp"); }
+	public String getInstances(String filter) { return userQueryXml("list", "instance", "SELECT DISTINCT i.instance_id AS id, i.agent_id AS agentId, i.instance_index AS `index` FROM table_instance i JOIN table_test_exec te ON te.instance_id = i.instance_id WHERE te." + filter + " ORDER BY i.instance_id"); }
+
+	public String getCaseTests(String filter) { return userQueryXml("list", "test", "SELECT DISTINCT t.test_id AS id, t.test_name AS name FROM table_case JOIN table_test t ON t.test_id = table_case.test_id WHERE " + filter + " ORDER BY t.test_id"); }
+	public String getCaseParams(String filter) { return userQueryXml("list", "param", "SELECT table_case.case_id AS testcaseId, p.param_string_id AS id, p.value FROM table_case JOIN table_case_param_string p ON p.case_id = table_case.case_id WHERE " + filter
+			+ " UNION ALL SELECT table_case.case_id, p.param_integer_id, p.value FROM table_case JOIN table_case_param_integer p ON p.case_id = table_case.case_id WHERE " + filter
+			+ " UNION ALL SELECT table_case.case_id, p.param_boolean_id, p.value FROM table_case JOIN table_case_param_boolean p ON p.case_id = table_case.case_id WHERE " + filter); }
+	public String getCaseResults(String filter) { return userQueryXml("list", "execution", "SELECT e.testcase_exec_id AS id, e.case_id AS testcaseId, e.testcase_exec_result AS result, e.timestamp FROM table_case JOIN table_exec e ON e.case_id = table_case.case_id WHERE " + filter + " ORDER BY e.timestamp"); }
+	public String getCases(String filter) { return userQueryXml("list", "testcase", "SELECT case_id AS id, test_id AS testId, testcase_name AS name, testcase_index AS `index` FROM table_case WHERE " + filter + " ORDER BY test_id, testcase_index"); }
+	public String getCaseHistory(String filter) { return userQueryXml("list", "revision", "SELECT table_case.case_id AS testcaseId, d.revision, d.date_submitted AS date FROM table_case JOIN table_case_case_data cd ON cd.case_id = table_case.case_id JOIN table_case_data d ON d.data_id = cd.data_id WHERE " + filter + " ORDER BY table_case.case_id, d.revision"); }
+	public String getCaseLinks(String filter) { return userQueryXml("list", "link", "SELECT table_case.case_id AS testcaseId, table_case.rcase_id AS reusableTestcaseId FROM table_case WHERE " + filter + " AND table_case.rcase_id IS NOT NULL"); }
+	public String getCaseNotes(String filter) { return userQueryXml("list", "note", "SELECT table_case.case_id AS testcaseId, d.additional_info AS note FROM table_case" + LATEST_CASE_DATA.replace("c.case_id", "table_case.case_id") + " WHERE " + filter); }
+	public String getCaseAttachments(String filter) { return userQueryXml("list", "attachment", "SELECT a.attachment_id AS id, table_case.case_id AS testcaseId, a.attachment_name AS name FROM table_case JOIN table_case_attach a ON a.case_id = table_case.case_id WHERE " + filter + " ORDER BY a.attachment_id"); }
+	public String getCaseComments(String filter) { return userQueryXml("list", "comment", "SELECT m.comment_id AS id, table_case.case_id AS testcaseId, m.message, m.date_submitted AS date FROM table_case JOIN table_comment m ON m.id = table_case.case_id AND m.type = 7 WHERE " + filter + " ORDER BY m.date_submitted"); }
+
+	/** the sessions (list) or their count of the connector's defects linked to the session's tests */
+	public String getSessionList(int connectorIndex, String filter, String sessionId)
+	{
+		return userQueryXml("list", "session", "SELECT DISTINCT te.campaign_session_id AS id FROM table_test_exec te JOIN table_test_exec_def d ON d.test_exec_id = te.test_exec_id WHERE d.conn_index = ? AND te." + filter + " ORDER BY te.campaign_session_id", connectorIndex);
+	}
+
+	public String getSessionCount(int connectorIndex, String filter, String sessionId)
+	{
+		return userQueryXml("list", "session", "SELECT COUNT(DISTINCT te.campaign_session_id) AS count FROM table_test_exec te JOIN table_test_exec_def d ON d.test_exec_id = te.test_exec_id WHERE d.conn_index = ? AND te." + filter, connectorIndex);
+	}
+
+	/** the SQL condition on the test executions of the other sessions (filter "other") or of this one */
+	public String getBugFilter(String sessionId, String bugRepository, String projectId)
+	{
+		return "campaign_session_id = " + Integer.parseInt(sessionId);
+	}
+
+	/** &lt;list&gt;&lt;object id/&gt;&lt;/list&gt;: the connector's defects linked to the test's results in the sessions the filter takes (or not) */
+	private String bugsXml(int connectorIndex, String bugFilter, String filter, boolean inFilter)
+	{
+		return userQueryXml("list", "object", "SELECT DISTINCT d.defect_id AS id FROM table_test_exec_def d JOIN table_test_exec te ON te.test_exec_id = d.test_exec_id WHERE d.conn_index = ? AND te." + bugFilter
+				+ (filter == null || filter.length() == 0 ? "" : " AND " + (inFilter ? "" : "NOT ") + "(te." + filter + ")") + " ORDER BY d.defect_id", connectorIndex);
+	}
+
+	public String getBugsInCurrentSession(int connectorIndex, String bugFilter, String filter) { return bugsXml(connectorIndex, bugFilter, filter, true); }
+	public String getBugsInOtherSessions(int connectorIndex, String bugFilter, String filter) { return bugsXml(connectorIndex, bugFilter, filter, false); }
+
+	/** test id → CIdDescriptor(number of defects linked to its results on the instance) */
+	public HashMap getTestsDefectCounts(String filter, String instanceId)
+	{
+		HashMap map = new HashMap();
+		for (String[] row : statRows("SELECT te.test_id, COUNT(DISTINCT d.defect_id) FROM table_test_exec te JOIN table_test_exec_def d ON d.test_exec_id = te.test_exec_id WHERE te." + filter + " AND te.instance_id = ? GROUP BY te.test_id", instanceId))
+			map.put(Integer.valueOf(row[0]), new CIdDescriptor(Integer.parseInt(row[1])));
+		return map;
+	}
+
+	public HashMap getNbDefects(String filter, String instanceId) { return getTestsDefectCounts(filter, instanceId); }
+
+	// --- texts of tests and testcases ---
+
+	/** test id → prerequisites, description, gherkin flag, gherkin template (latest revision) */
+	public void getTestTexts(String filter, java.util.LinkedHashMap prerequisites, java.util.LinkedHashMap descriptions, java.util.LinkedHashMap gherkinEnabled, java.util.LinkedHashMap gherkin)
+	{
+		for (String[] row : statRows("SELECT t.test_id, d.test_prerequisites, d.test_description, d.gherkin_enabled, d.gherkin_template FROM table_test t" + LATEST_TEST_DATA + " WHERE t." + filter))
+		{
+			Integer id = Integer.valueOf(row[0]);
+			prerequisites.put(id, row[1] == null ? "" : row[1]);
+			descriptions.put(id, row[2] == null ? "" : row[2]);
+			gherkinEnabled.put(id, row[3] == null ? "0" : row[3]);
+			gherkin.put(id, row[4] == null ? "" : row[4]);
+		}
+	}
+
+	/** test id → name, description, status, priority */
+	public void fillTestDescriptions(String filter, java.util.LinkedHashMap titles, java.util.LinkedHashMap descriptions, java.util.LinkedHashMap statuses, java.util.LinkedHashMap data)
+	{
+		for (String[] row : statRows("SELECT t.test_id, t.test_name, d.test_description, d.status, d.test_priority FROM table_test t" + LATEST_TEST_DATA + " WHERE t." + filter))
+		{
+			Integer id = Integer.valueOf(row[0]);
+			if (!titles.containsKey(id)) continue;
+			titles.put(id, row[1]);
+			descriptions.put(id, row[2] == null ? "" : row[2]);
+			statuses.put(id, row[3] == null ? "0" : row[3]);
+			data.put(id, row[4] == null ? "" : row[4]);
+		}
+	}
+
+	/** testcase id → description, procedure (steps), editor type */
+	public void getTestcaseTexts(String filter, java.util.LinkedHashMap descriptions, java.util.LinkedHashMap procedures, java.util.LinkedHashMap editors)
+	{
+		for (String[] row : statRows("SELECT table_case.case_id, d.testcase_description, d.testcase_steps, d.editor_type FROM table_case" + LATEST_CASE_DATA.replace("c.case_id", "table_case.case_id") + " WHERE " + filter))
+		{
+			Integer id = Integer.valueOf(row[0]);
+			descriptions.put(id, row[1] == null ? "" : row[1]);
+			procedures.put(id, row[2] == null ? "" : row[2]);
+			editors.put(id, row[3] == null ? "0" : row[3]);
+		}
+	}
+
+	/** testcase id → description (the title), procedure, latest result (short) */
+	public void fillTestcaseDescriptions(String filter, java.util.LinkedHashMap titles, java.util.LinkedHashMap descriptions, java.util.LinkedHashMap statuses)
+	{
+		for (String[] row : statRows("SELECT table_case.case_id, d.testcase_description, d.testcase_steps, (SELECT e.testcase_exec_result FROM table_exec e WHERE e.case_id = table_case.case_id ORDER BY e.timestamp DESC LIMIT 1)"
+				+ " FROM table_case" + LATEST_CASE_DATA.replace("c.case_id", "table_case.case_id") + " WHERE " + filter))
+		{
+			Integer id = Integer.valueOf(row[0]);
+			titles.put(id, row[1] == null ? "" : row[1]);
+			descriptions.put(id, row[2] == null ? "" : row[2]);
+			if (row[3] != null) statuses.put(id, Short.valueOf(row[3]));
+		}
+	}
+
+	/** the latest content of the testcase */
+	public String getTestcaseDetails(String testcaseId)
+	{
+		return getTestcaseDetails(testcaseId, "10");
+	}
+
+	/** &lt;form&gt;: 30 gherkin flag of the test, 31 the steps of the testcase described by the details */
+	public org.w3c.dom.Node getTestcaseForm(String details, boolean frozen, CLocalization localization, String timetag)
+	{
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile(" id=\"(\\d+)\" testId=\"(\\d+)\"").matcher(details);
+		String testcaseId = m.find() ? m.group(1) : "0", testId = m.groupCount() > 0 && testcaseId != "0" ? m.group(2) : "0";
+		String xml = "<form><formItem id=\"30\" value=\"" + CTextUtils.escapeAttributeString(userQueryValue("SELECT d.gherkin_enabled FROM table_test_data d, table_test_data_tag g WHERE d.data_id = g.data_id AND g.tag_id = ? AND d.test_id = ?", timetag, testId))
+				+ "\"/><formItem id=\"31\" value=\"" + CTextUtils.escapeAttributeString(getTestcaseSteps(testcaseId, timetag)) + "\"/></form>";
+		return com.zenrano.xcommon.CXmlDocumentFactory.createXMLDoc(xml).getFirstChild();
+	}
+
+	/** &lt;list&gt;&lt;object typeAttr id description/&gt;&lt;/list&gt;: the testcase parameters (1 string, 2 integer, 3 boolean) */
+	public String getParameterObjects()
+	{
+		return userQueryXml("list", "object", "SELECT 1 AS typeAttr, param_string_id AS id, param_string_name AS description FROM table_param_string UNION ALL SELECT 2, param_integer_id, param_integer_name FROM table_param_integer"
+				+ " UNION ALL SELECT 3, param_boolean_id, param_boolean_name FROM table_param_boolean");
+	}
+
+	/** &lt;list&gt;&lt;object name typeCustomField defaultValue position possibleValues mandatory/&gt;&lt;/list&gt;: the custom fields of the source type */
+	public String getCustomFields(short sourceType, boolean all, int first, int count)
+	{
+		return userQueryXml("list", "object", "SELECT cust_string_name AS name, 'string' AS typeCustomField, cust_string_default_value AS defaultValue, position, '' AS possibleValues, cust_string_mandatory AS mandatory FROM table_cust_string WHERE cust_string_source_type = ?"
+				+ " UNION ALL SELECT cust_integer_name, 'integer', cust_integer_default_value, position, '', cust_integer_mandatory FROM table_cust_integer WHERE cust_integer_source_type = ?"
+				+ " UNION ALL SELECT cust_boolean_name, 'boolean', cust_boolean_default_value, position, '', 0 FROM table_cust_boolean WHERE cust_boolean_source_type = ?"
+				+ " UNION ALL SELECT cust_choice_name, 'choice', cust_choice_default_value, position, cust_choice_possible_values, 0 FROM table_cust_choice WHERE cust_choice_source_type = ?"
+				+ " UNION ALL SELECT cust_html_name, 'html', cust_html_default_value, position, '', cust_html_mandatory FROM table_cust_html WHERE cust_html_source_type = ? ORDER BY position",
+				sourceType, sourceType, sourceType, sourceType, sourceType);
+	}
+
+	// --- attributes and parameters ---
+
+	/** id → Vector of CTestAttribute (test attributes overridden by the session's or schedule's values) or CTestcaseParam */
+	private HashMap valuesByItem(boolean attributes, String sql, Object... params)
+	{
+		HashMap map = new HashMap();
+		for (String[] row : statRows(sql, params))
+		{
+			Integer id = Integer.valueOf(row[0]);
+			if (map.get(id) == null) map.put(id, new Vector());
+			short type = Short.parseShort(row[1]);
+			Object value = type == 2 ? (Object) Integer.valueOf(row[3]) : type == 3 ? (Object) Boolean.valueOf(row[3].equals("1")) : row[3];
+			((Vector) map.get(id)).add(attributes ? new com.zenrano.xcommon.type.CTestAttribute(type, row[2], value, row[4].equals("1")) : new com.zenrano.xcommon.type.CTestcaseParam(type, row[2], value));
+		}
+		return map;
+	}
+
+	private static String attributeSql(String scope, String scopeColumn)
+	{
+		String sql = "";
+		String[][] kinds = {{"string", "1"}, {"integer", "2"}, {"boolean", "3"}};
+		for (String[] kind : kinds)
+			sql += (sql.length() == 0 ? "" : " UNION ALL ") + "SELECT ta.test_id, " + kind[1] + ", a.attr_" + kind[0] + "_name, COALESCE(sa.value, ta.value), a.dynamic FROM table_sess s JOIN table_test_camp tc ON tc.campaign_id = s.campaign_id"
+					+ " JOIN table_test_attr_" + kind[0] + " ta ON ta.test_id = tc.test_id JOIN table_attr_" + kind[0] + " a ON a.attr_" + kind[0] + "_id = ta.attr_" + kind[0] + "_id LEFT JOIN table_" + scope + "_attr_" + kind[0]
+					+ " sa ON sa." + scopeColumn + " = s." + scopeColumn + " AND sa.test_id = ta.test_id AND sa.attr_" + kind[0] + "_id = ta.attr_" + kind[0] + "_id WHERE s.campaign_session_id = ?";
+		return sql;
+	}
+
+	private static String paramSql(String scope, String scopeColumn)
+	{
+		String sql = "";
+		String[][] kinds = {{"string", "1"}, {"integer", "2"}, {"boolean", "3"}};
+		for (String[] kind : kinds)
+			sql += (sql.length() == 0 ? "" : " UNION ALL ") + "SELECT cp.case_id, " + kind[1] + ", p.param_" + kind[0] + "_name, COALESCE(sp.value, cp.value), 1 FROM table_sess s JOIN table_test_camp tc ON tc.campaign_id = s.campaign_id"
+					+ " JOIN table_case c ON c.test_id = tc.test_id JOIN table_case_param_" + kind[0] + " cp ON cp.case_id = c.case_id JOIN table_param_" + kind[0] + " p ON p.param_" + kind[0] + "_id = cp.param_" + kind[0] + "_id"
+					+ " LEFT JOIN table_" + scope + "_param_" + kind[0] + " sp ON sp." + scopeColumn + " = s." + scopeColumn + " AND sp.param_" + kind[0] + "_id = cp.param_" + kind[0] + "_id WHERE s.campaign_session_id = ?";
+		return sql;
+	}
+
+	public HashMap getTestAttributes(String sessionId) { return valuesByItem(true, attributeSql("sess", "campaign_session_id"), sessionId, sessionId, sessionId); }
+	public HashMap getTestAttributesExtended(String sessionId) { return valuesByItem(true, attributeSql("sch", "schedule_id"), sessionId, sessionId, sessionId); }
+	public HashMap getTestcaseParams(String sessionId) { return valuesByItem(false, paramSql("sess", "campaign_session_id"), sessionId, sessionId, sessionId); }
+	public HashMap getTestcaseParamsExtended(String sessionId) { return valuesByItem(false, paramSql("sch", "schedule_id"), sessionId, sessionId, sessionId); }
+	public HashMap getScheduledTestcaseParams(String sessionId) { return getTestcaseParamsExtended(sessionId); }
+	public HashMap getSessionTestcaseParams(String sessionId) { return getTestcaseParams(sessionId); }
+	public HashMap getScheduledSessionTestcaseParams(String sessionId) { return getTestcaseParamsExtended(sessionId); }
+
+	/** &lt;list&gt;&lt;object typeAttr id value/&gt;&lt;/list&gt;: the attribute values set on the campaign's session, schedule or, for a campaign, the tests' defaults */
+	private String attributeValuesXml(String table, String column, String id)
+	{
+		return userQueryXml("list", "object", "SELECT 1 AS typeAttr, attr_string_id AS id, test_id AS testId, value FROM " + table + "_attr_string WHERE " + column + " = ? UNION ALL SELECT 2, attr_integer_id, test_id, value FROM "
+				+ table + "_attr_integer WHERE " + column + " = ? UNION ALL SELECT 3, attr_boolean_id, test_id, value FROM " + table + "_attr_boolean WHERE " + column + " = ?", id, id, id);
+	}
+
+	public String getSessionDataAttributes(String sessionId) { return attributeValuesXml("table_sess", "campaign_session_id", sessionId); }
+	public String getScheduleDataAttributes(String scheduleId) { return attributeValuesXml("table_sch", "schedule_id", scheduleId); }
+
+	public String getCampaignConfig(String campaignId)
+	{
+		return userQueryXml("list", "object", "SELECT 1 AS typeAttr, ta.attr_string_id AS id, ta.test_id AS testId, ta.value FROM table_test_camp tc JOIN table_test_attr_string ta ON ta.test_id = tc.test_id WHERE tc.campaign_id = ?"
+				+ " UNION ALL SELECT 2, ta.attr_integer_id, ta.test_id, ta.value FROM table_test_camp tc JOIN table_test_attr_integer ta ON ta.test_id = tc.test_id WHERE tc.campaign_id = ?"
+				+ " UNION ALL SELECT 3, ta.attr_boolean_id, ta.test_id, ta.value FROM table_test_camp tc JOIN table_test_attr_boolean ta ON ta.test_id = tc.test_id WHERE tc.campaign_id = ?", campaignId, campaignId, campaignId);
+	}
+
+	public String getAllData()
+	{
+		return userQueryXml("list", "object", "SELECT 1 AS typeAttr, attr_string_id AS id, attr_string_name AS name FROM table_attr_string UNION ALL SELECT 2, attr_integer_id, attr_integer_name FROM table_attr_integer"
+				+ " UNION ALL SELECT 3, attr_boolean_id, attr_boolean_name FROM table_attr_boolean");
+	}
+
+	// --- durations ---
+
+	/** the estimated time of the tests (ms) */
+	public Long getEstimatedDuration(Vector testIds)
+	{
+		String sum = userQueryValue("SELECT SUM(test_estimatedTime) FROM table_test WHERE test_id IN (" + userPlaceholders(testIds) + ")", csaParams(testIds));
+		return sum.length() == 0 ? 0L : (long) Double.parseDouble(sum);
+	}
+
+	/** the estimated time left: each test's time times its share of testcases still to run (test id → share) */
+	public Long getRemainingDuration(Vector testIds, HashMap remainingShares)
+	{
+		double remaining = 0;
+		for (String[] row : statRows("SELECT test_id, COALESCE(test_estimatedTime, 0) FROM table_test WHERE test_id IN (" + userPlaceholders(testIds) + ")", csaParams(testIds)))
+		{
+			Object share = remainingShares.get(Integer.valueOf(row[0]));
+			remaining += Double.parseDouble(row[1]) * (share == null ? 1 : Double.parseDouble("" + share));
+		}
+		return (long) remaining;
+	}
+
+	// --- categories, launchers and configurations ---
+
+	public String getCategoryJarName(String categoryId) { return userQueryValue("SELECT category_jarName FROM table_category WHERE category_id = ?", categoryId); }
+	public String getJarNameForCategory(String categoryId) { return getCategoryJarName(categoryId); }
+	public String getJarNameForConfiguration(String configurationId) { return getConfigurationLauncher(configurationId); }
+	public String getConfigurationContent(String configurationId) { return userQueryValue("SELECT conf_data FROM table_conf WHERE conf_id = ?", configurationId); }
+
+	public String getJarXml(String jarName)
+	{
+		return userQueryXml("list", "configuration", "SELECT conf_id AS id, conf_name AS name FROM table_conf WHERE jar_name = ? ORDER BY conf_name", jarName);
+	}
+
+	/** the configurations of the category's launcher */
+	public String getCategoryListXml(String categoryId)
+	{
+		return userQueryXml("list", "configuration", "SELECT f.conf_id AS id, f.conf_name AS name FROM table_category c JOIN table_conf f ON f.jar_name = c.category_jarName WHERE c.category_id = ? ORDER BY f.conf_name", categoryId);
+	}
+
+	// --- schedules ---
+
+	private String scheduleValue(String column, String scheduleId)
+	{
+		return userQueryValue("SELECT " + column + " FROM table_sch WHERE schedule_id = ?", scheduleId);
+	}
+
+	public String getScheduleSutId(String scheduleId) { return scheduleValue("sut_id", scheduleId); }
+	public String getScheduleCampaignId(String scheduleId) { return scheduleValue("campaign_id", scheduleId); }
+	public String getSchedulePick(String scheduleId) { return scheduleValue("pick", scheduleId); }
+
+	private static final String SCHEDULE_COLUMNS = "schedule_id AS id, schedule_name AS name, schedule_description AS description, campaign_id AS campaignId, sut_id AS sutId, user_id AS operatorId, schedule_enabled AS enabled,"
+			+ " schedule_at AS startDate, schedule_every AS every, schedule_nextStartDate AS nextStartDate, pick, monitoring_id AS monitoringAgentId, monitoring_conf_id AS monitoringConfigurationId,"
+			+ " on_parent_failed AS parentFailedRule, on_parent_unknown AS parentUnknownRule";
+
+	public String getScheduleDetails(String scheduleId)
+	{
+		return userQueryXml("schedules", "schedule", "SELECT " + SCHEDULE_COLUMNS + " FROM table_sch WHERE schedule_id = ?", scheduleId);
+	}
+
+	public String getScheduleDetails(String scheduleId, boolean frozen, boolean removeUnusedTags, CLocalization localization) { return getScheduleDetails(scheduleId); }
+	public String getScheduleSummary(String scheduleId, boolean frozen, boolean removeUnusedTags, CLocalization localization) { return getScheduleDetails(scheduleId); }
+	public String getScheduleProperties(String scheduleId) { return getScheduleDetails(scheduleId); }
+
+	public String getScheduleConfig(String scheduleId)
+	{
+		return userQueryXml("list", "configuration", "SELECT sc.conf_id AS id, sc.category_id AS categoryId, c.category_name AS categoryName FROM table_sch_conf sc JOIN table_category c ON c.category_id = sc.category_id"
+				+ " WHERE sc.schedule_id = ? ORDER BY sc.category_id", scheduleId);
+	}
+
+	public String getScheduleSteps(String scheduleId)
+	{
+		return userQueryXml("list", "test", "SELECT t.test_id AS id, t.test_name AS name, tc.position FROM table_sch h JOIN table_test_camp tc ON tc.campaign_id = h.campaign_id JOIN table_test t ON t.test_id = tc.test_id"
+				+ " WHERE h.schedule_id = ? ORDER BY tc.position", scheduleId);
+	}
+
+	public String getScheduleTests(String scheduleId) { return getScheduleSteps(scheduleId); }
+
+	public String getScheduleParameters(String scheduleId)
+	{
+		return userQueryXml("list", "object", "SELECT 1 AS typeParam, param_string_id AS id, value FROM table_sch_param_string WHERE schedule_id = ? UNION ALL SELECT 2, param_integer_id, value FROM table_sch_param_integer WHERE schedule_id = ?"
+				+ " UNION ALL SELECT 3, param_boolean_id, value FROM table_sch_param_boolean WHERE schedule_id = ?", scheduleId, scheduleId, scheduleId);
+	}
+
+	/** the sessions the schedule started */
+	public String getScheduleExecutions(String scheduleId)
+	{
+		return userQueryXml("list", "session", "SELECT campaign_session_id AS id, campaign_session_name AS name, campaign_session_startDate AS startDate, campaign_session_stopDate AS stopDate, campaign_session_status AS status"
+				+ " FROM table_sess WHERE schedule_id = ? ORDER BY campaign_session_id", scheduleId);
+	}
+
+	public String getScheduleRuns(String scheduleId) { return getScheduleExecutions(scheduleId); }
+
+	/** &lt;list&gt;&lt;agent id nbInstances/&gt;&lt;/list&gt;: the schedule's agents */
+	public String getScheduleInstances(String scheduleId)
+	{
+		return userQueryXml("list", "agent", "SELECT agent_id AS id, COUNT(*) AS nbInstances, MAX(sync_type) AS synchronization, MAX(any_agent) AS anyAgent FROM table_sch_agent WHERE schedule_id = ? GROUP BY agent_id ORDER BY agent_id", scheduleId);
+	}
+
+	// --- exploratory sessions ---
+
+	private static final String EXPLORATORY_COLUMNS = "e.expl_id AS id, e.expl_name AS name, e.folder_id AS folderId, e.sut_id AS sutId, e.tester_id AS testerId, e.status, e.startDate, e.stopDate";
+	private static final String EXPLORATORY_DATA = " JOIN table_expl_data d ON d.expl_id = e.expl_id JOIN table_expl_data_tag g ON g.data_id = d.data_id AND g.tag_id = ?";
+
+	public String getExploratorySessionXml(String exploratorySessionId, CLocalization localization, String timetag)
+	{
+		return userQueryXml("list", "exploratorySession", "SELECT " + EXPLORATORY_COLUMNS + ", d.charter, d.notes, d.priority, d.percent_setup AS percentSetup, d.percent_exec AS percentExec, d.percent_report AS percentReport,"
+				+ " d.percent_other AS percentOther, d.cumul_runtime AS cumulRuntime, d.revision FROM table_expl e" + EXPLORATORY_DATA + " WHERE e.expl_id = ?", timetag, exploratorySessionId);
+	}
+
+	public String getExploratorySessionFilteredXml(String exploratorySessionId, String filter, CLocalization localization)
+	{
+		return userQueryXml("list", "exploratorySession", "SELECT " + EXPLORATORY_COLUMNS + " FROM table_expl e WHERE e.expl_id = ? AND e.expl_name LIKE ?", exploratorySessionId, "%" + (filter == null ? "" : filter) + "%");
+	}
+
+	public String getExploratoryRowsXml(String exploratorySessionId) { return userQueryXml("list", "revision", "SELECT data_id AS id, revision, date_submitted AS date, charter FROM table_expl_data WHERE expl_id = ? ORDER BY revision", exploratorySessionId); }
+	public String getExploratoryListXml(String exploratorySessionId) { return userQueryXml("list", "defect", "SELECT defect_id AS id, conn_index AS connectorIndex FROM table_def_expl WHERE expl_id = ? ORDER BY defect_id", exploratorySessionId); }
+	public String getExploratoryRecordsXml(javax.servlet.http.HttpSession session, String exploratorySessionId) { return userQueryXml("list", "attachment", "SELECT attachment_id AS id, attachment_name AS name FROM table_expl_attach WHERE expl_id = ? ORDER BY attachment_id", exploratorySessionId); }
+	public String getExploratoryInfoXml(String exploratorySessionId) { return userQueryXml("list", "exploratorySession", "SELECT " + EXPLORATORY_COLUMNS + " FROM table_expl e WHERE e.expl_id = ?", exploratorySessionId); }
+	public String getExploratoryItemsXml(String exploratorySessionId) { return attributeValuesOfExploratory(exploratorySessionId); }
+	public String getExploratoryEntriesXml(String exploratorySessionId) { return userQueryXml("list", "comment", "SELECT comment_id AS id, message, date_submitted AS date FROM table_comment WHERE type = 35 AND id = ? ORDER BY date_submitted", exploratorySessionId); }
+	public String getTypedExploratoryXml(String type, String exploratorySessionId, CLocalization localization) { return userQueryXml("list", "change", "SELECT change_id AS id, date_submitted AS date, action, information FROM table_change WHERE type = ? AND id = ? ORDER BY date_submitted", type, exploratorySessionId); }
+	public int getExploratorySutId(String exploratorySessionId) { return csaInt("SELECT sut_id FROM table_expl WHERE expl_id = ?", exploratorySessionId); }
+	public String getSutId(String exploratorySessionId) { return "" + getExploratorySutId(exploratorySessionId); }
+	public String getSutFolderId(String sutId) { return userQueryValue("SELECT folder_id FROM table_sut WHERE sut_id = ?", sutId); }
+	public String getLatestVersion(String exploratorySessionId) { return userQueryValue("SELECT MAX(revision) FROM table_expl_data WHERE expl_id = ?", exploratorySessionId); }
+
+	private String attributeValuesOfExploratory(String exploratorySessionId)
+	{
+		return userQueryXml("list", "object", "SELECT 1 AS typeAttr, attr_string_id AS id, value FROM table_expl_attr_string WHERE expl_id = ? UNION ALL SELECT 2, attr_integer_id, value FROM table_expl_attr_integer WHERE expl_id = ?"
+				+ " UNION ALL SELECT 3, attr_boolean_id, value FROM table_expl_attr_boolean WHERE expl_id = ?", exploratorySessionId, exploratorySessionId, exploratorySessionId);
 	}
 }

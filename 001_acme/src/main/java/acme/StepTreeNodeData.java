@@ -26,7 +26,7 @@ public class StepTreeNodeData extends ExportScope implements IConstantsResults {
    */
   public StepTreeNodeData(short s, StepOperator operator1) {
     super(s);
-    setText(StepOperator.toText(operator1.getType()));
+    setText(StepOperator.formatId(operator1.getId()));
     CTraceUtils.trace((short) 4, AppContext.logLevel,
       true, "[step node data]  ", "constructing a stepTreeNodeData (operator)...");
     operator = operator1;
@@ -44,13 +44,13 @@ public class StepTreeNodeData extends ExportScope implements IConstantsResults {
    * 14 and all other types show an empty string.
    */
   public String toString() {
-    if(nodeType == 1) return AppContext.localization.getTerm("element.root");
-    if(nodeType == 16) return text;
-    if(nodeType == 17) return AppContext.localization.getTerm("element.parameters");
-    if(nodeType == 18) return text;
-    if(nodeType == 19) return AppContext.localization.getTerm("element.checks");
-    if(nodeType == 14) return "";
-    if(nodeType == 20) return text;
+    if(type == 1) return AppContext.localization.getTerm("element.root");
+    if(type == 16) return name;
+    if(type == 17) return AppContext.localization.getTerm("element.parameters");
+    if(type == 18) return name;
+    if(type == 19) return AppContext.localization.getTerm("element.checks");
+    if(type == 14) return "";
+    if(type == 20) return name;
     return "";
   }
 }

@@ -24,6 +24,9 @@ public class TestNode extends ExportScope implements IConstantsResults {
     private int[] bpIndexes = new int[AppContext.statusIds.size()];
     private int[] extraIndexes = new int[NodeTables.extraFields.length];
 
+    private short mode;
+    private short state;
+
     private int index;
     public int counter;
     public int nbTestcases;
@@ -46,8 +49,8 @@ public class TestNode extends ExportScope implements IConstantsResults {
      */
     public TestNode(TestNode node) {
         this(
-                node.getType(), node.getUid(), node.getName(), node.getResult(),
-                node.getLevel(),
+                node.type, node.id, node.name, node.getResult(),
+                (short) node.level,
                 (HashMap) node.getAttributes().clone(), node.getIndex(), node.getNbTestcases(), node.getPriority(),
                 node.getSubtestCount(), node.getRepeatCount(), node.getNbDefects(), node.getDefectIds(),node.getMode(),
                 node.getStatus(), node.getExecutability(), node.getTestType(), node.getAttrIndexes(),node.getParamIndexes(),node.getBpIndexes(),node.getExtraIndexes()
@@ -196,6 +199,10 @@ public class TestNode extends ExportScope implements IConstantsResults {
         return extraIndexes;
     }
 
+    public short getMode() {
+        return mode;
+    }
+
     public int getSubtestCount() {
         return subtestCount;
     }
@@ -244,11 +251,11 @@ public class TestNode extends ExportScope implements IConstantsResults {
     // prefix show "[prefix+uid] name". Type 7 also adds the index, so prefix "P", uid 12, index 3
     // and name "Login" give "[P12] 3. Login". With a null prefix, only the name is returned.
     if (this.type != 3 && this.type != 2) {
-        if (this.getTypePrefix() != null) {
+        if (getIdPrefix(this.type) != null) {
             if (this.type == 7) {
-                return "[" + this.getTypePrefix() + this.uid + "] " + this.index + ". " + this.name;
+                return "[" + getIdPrefix(this.type) + this.id + "] " + this.index + ". " + this.name;
             }
-            return "[" + this.getTypePrefix() + this.uid + "] " + this.name;
+            return "[" + getIdPrefix(this.type) + this.id + "] " + this.name;
         }
     }
     else if (this.type == 3 || this.type == 2) {

@@ -172,7 +172,7 @@ public static int findFolderId(String path, int rootId){
 			// characters before the lookup under the current parent.
 			String name = CTextUtils.left(CTextUtils.replaceForbiddenCharacters(folders[i].trim()), 128);
 
-			int id = ServiceLocator.getSelectEngine().getIdByFields("table_folder", "folder_name", name, "folder_id_2",  parentId + "");
+			int id = ServiceLocator.getSelectEngine().findIdByNameInParent("table_folder", "folder_name", name, "folder_id_2",  parentId + "");
 			
 			CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#thread import #  ", "- folder name=" + name+ " id="+id);
 			

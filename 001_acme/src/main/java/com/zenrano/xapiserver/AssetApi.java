@@ -190,7 +190,7 @@ public class AssetApi implements
         // Build a fresh tree
         // ---------------------------------------------------------------------------------
 
-        local_tree = ServiceLocator.getSpecificationTreeBuilder().buildAssetTree(p_session);
+        local_tree = ServiceLocator.getSpecificationTreeBuilder().getAssetTree(p_session);
 
         // ---------------------------------------------------------------------------------
         // Put a cache on the asset tree for that session
@@ -228,7 +228,7 @@ public class AssetApi implements
 
         // The count is compared as text; any value other than "0" counts as a change and forces a
         // rebuild.
-        local_change_has_been_made = !ServiceLocator.getSelectEngine().getChangeCount(
+        local_change_has_been_made = !ServiceLocator.getSelectEngine().countChangesSince(
             local_types, CCalendarUtils.millisTimeToDateString(p_elapsed_time)).equals("0");
 
         if (local_change_has_been_made) {
@@ -355,7 +355,7 @@ public class AssetApi implements
         final String local_name = com.zenrano.xapiserver.ApiResponses.getFieldValue(local_payload, 0);
         final String local_description = com.zenrano.xapiserver.ApiResponses.getFieldValue(local_payload, 1);
 
-        final int local_result = ServiceLocator.getThreadUtils().updateAssetType(p_asset_type_id_str, local_name, local_description);
+        final int local_result = ServiceLocator.getThreadUtils().updateAssetTypeDetails(p_asset_type_id_str, local_name, local_description);
         ServiceLocator.getSelectEngine().reloadAssetTypes();
         return com.zenrano.xapiserver.ApiResponses.result(local_result);
     }
@@ -477,7 +477,7 @@ public class AssetApi implements
             // e.g. "007" becomes "7".
             local_id_asset = Integer.parseInt((String) local_asset_ids.get(local_i));
 
-            local_status = ServiceLocator.getThreadUtils().moveAsset("" + local_id_asset, p_destination_parent_folder_id_str);
+            local_status = ServiceLocator.getThreadUtils().moveAssetToFolder("" + local_id_asset, p_destination_parent_folder_id_str);
             if (local_status < 0) {
                 return com.zenrano.xapiserver.ApiResponses.result(local_status);
             }
@@ -539,7 +539,7 @@ public class AssetApi implements
             local_id_asset = Integer.parseInt((String) local_asset_ids.get(local_i));
 
             if (p_validate) {
-                local_status = ServiceLocator.getThreadUtils().moveAsset("" + local_id_asset, "" + AppContext.assetRecycleBinFolderId);
+                local_status = ServiceLocator.getThreadUtils().moveAssetToFolder("" + local_id_asset, "" + AppContext.assetRecycleBinFolderId);
                 if (local_status < 0) {
                     return com.zenrano.xapiserver.ApiResponses.result(local_status);
                 }
@@ -583,7 +583,7 @@ public class AssetApi implements
 
         if (local_status >= 0) {
             final Calendar local_event_time = CCalendarUtils.getTimezonedInstance();
-            ServiceLocator.getAttachmentManager().insertEvents("37", local_asset_ids, local_empty_ids,
+            ServiceLocator.getAttachmentManager().insertChangesWithInfos("37", local_asset_ids, local_empty_ids,
                                              CCalendarUtils.calendarToString(local_event_time),
                                              "" + p_session.getAttribute("user_id"), "110");
         }
@@ -610,7 +610,7 @@ public class AssetApi implements
         final String local_payload = com.zenrano.xapiserver.ApiResponses.readBody(p_request);
         final String local_name = com.zenrano.xapiserver.ApiResponses.getFieldValue(local_payload, 0);
         // Payload positions are 0 name, 1 cost unit, 2 quantity, 3 currency, 4 comments.
-        final int local_cost_unit_id = CostUnits.parseCostUnitId(com.zenrano.xapiserver.ApiResponses.getFieldValue(local_payload, 1), (CLocalization) p_session.getAttribute("localization"));
+        final int local_cost_unit_id = CostUnits.findCostUnitKey(com.zenrano.xapiserver.ApiResponses.getFieldValue(local_payload, 1), (CLocalization) p_session.getAttribute("localization"));
         int local_quantity = 0;
         try {
             // A quantity that is not a number is stored as 0.
@@ -618,14 +618,14 @@ public class AssetApi implements
         } 
         catch (final NumberFormatException ex) {}
 
-        final short local_currency_id = CostUnits.parseCurrencyId(com.zenrano.xapiserver.ApiResponses.getFieldValue(local_payload, 3));
+        final short local_currency_id = CostUnits.parseCostUnit(com.zenrano.xapiserver.ApiResponses.getFieldValue(local_payload, 3));
         final String local_comments = com.zenrano.xapiserver.ApiResponses.getTextFieldValue(local_payload, 4);
 
         // ---------------------------------------------------------------------------------
         // Check if duplicate exists
         // ---------------------------------------------------------------------------------
 
-        if (ServiceLocator.getSelectEngine().countItems("table_asset", "asset_name", local_name, "folder_id", "" + p_parent_folder_id_str) > 0) {
+        if (ServiceLocator.getSelectEngine().countRowsByTwoFields("table_asset", "asset_name", local_name, "folder_id", "" + p_parent_folder_id_str) > 0) {
             // Names only need to be unique inside the parent folder; the same name in another
             // folder is accepted.
             return com.zenrano.xapiserver.ApiResponses.error(local_localization.getTerm("error.content.Item_already_exists"));
@@ -649,7 +649,7 @@ public class AssetApi implements
             return com.zenrano.xapiserver.ApiResponses.errorWithCode(local_asset_id, "Couldn't create the asset content");
         }
 
-        if (ServiceLocator.getAttachmentManager().insertContentTimetag(
+        if (ServiceLocator.getAttachmentManager().linkAsset(
             "" + local_asset_content_id, "10") <= 0) {
             return com.zenrano.xapiserver.ApiResponses.errorWithCode(local_asset_id, "Couldn't associate timetag");
         }
@@ -716,7 +716,7 @@ public class AssetApi implements
             com.zenrano.xapiserver.ApiResponses.getFieldValue(local_payload, 1))) {
             // The rename is applied first and on its own, whatever the version check below
             // decides.
-            local_status = ServiceLocator.getThreadUtils().renameAsset("" + local_asset_id,
+            local_status = ServiceLocator.getThreadUtils().updateAssetName("" + local_asset_id,
                                                             com.zenrano.xapiserver.ApiResponses.getFieldValue(local_payload, 1));
             if (local_status < 0) {
                 return com.zenrano.xapiserver.ApiResponses.errorWithCode(local_status, "Couldn't rename the asset");
@@ -738,7 +738,7 @@ public class AssetApi implements
             } 
             catch (final NumberFormatException ex) {}
 
-            final int local_asset_cost_unit_id = CostUnits.parseCostUnitId(com.zenrano.xapiserver.ApiResponses.getFieldValue(local_payload, 2), local_localization);
+            final int local_asset_cost_unit_id = CostUnits.findCostUnitKey(com.zenrano.xapiserver.ApiResponses.getFieldValue(local_payload, 2), local_localization);
 
             int local_quantity = 0;
             try {
@@ -746,7 +746,7 @@ public class AssetApi implements
             } 
             catch (final NumberFormatException ex) {}
 
-            final short local_currency_id = CostUnits.parseCurrencyId(com.zenrano.xapiserver.ApiResponses.getFieldValue(local_payload, 4));
+            final short local_currency_id = CostUnits.parseCostUnit(com.zenrano.xapiserver.ApiResponses.getFieldValue(local_payload, 4));
             final String local_comments = com.zenrano.xapiserver.ApiResponses.getTextFieldValue(local_payload, 5);
 
             final int local_asset_content_id = ServiceLocator.getAttachmentManager().insertAssetContent("" + local_asset_id, "" + local_asset_cost_unit_id, local_comments, "" + local_quantity, "" + local_currency_id, "" + (local_latest_version + 1));
@@ -756,7 +756,7 @@ public class AssetApi implements
 
             // The new content becomes the latest only after it is inserted; if this link fails,
             // the method returns without removing that content row.
-            if (ServiceLocator.getAttachmentManager().insertLatestContent("" + local_asset_id, "" + local_asset_content_id) <= 0) {
+            if (ServiceLocator.getAttachmentManager().moveAssetTimetag("" + local_asset_id, "" + local_asset_content_id) <= 0) {
                 return com.zenrano.xapiserver.ApiResponses.errorWithCode(local_status, "Couldn't associate LATEST");
             }
 

@@ -55,6 +55,9 @@ public class BugTrackingApi implements
 	IConstantsStyle,
 	IConstantsThread
 {
+	/** the defect history types: severity and priority by assignee (1, 2), by reporter (3, 4) */
+	private static final short[] STATS_ACTION_IDS = {1, 2, 3, 4};
+
 	public static String getBugTree(HttpSession session, String treeFilters, String clientTreeVersion, String clientTree, String clientTreeRefreshTime)
 	{
 		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{SERVER        }  ", "null or empty tree filter (no filter or filter with criteria only client side)");
@@ -201,7 +204,7 @@ public class BugTrackingApi implements
 
 					if (hasChangesSince(session, clientTreeRefreshTime_l))
 					{
-						result = ServiceLocator.getSpecificationTreeBuilder().buildBugTree(session, treeFilters, clientTreeShowConsolidatedState);
+						result = ServiceLocator.getSpecificationTreeBuilder().getDefectTree(session, treeFilters, clientTreeShowConsolidatedState);
 
 						long t1 = CCalendarUtils.getCurrentTimeMillis();
 						CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{SERVER        }  ", "-------------------------------------------");
@@ -275,7 +278,7 @@ public class BugTrackingApi implements
 			}
 		}
 
-		result = ServiceLocator.getSpecificationTreeBuilder().buildBugTree(session, treeFilters, clientTreeShowConsolidatedState);
+		result = ServiceLocator.getSpecificationTreeBuilder().getDefectTree(session, treeFilters, clientTreeShowConsolidatedState);
 
 		if (
 				(treeFilters == null)
@@ -2199,7 +2202,7 @@ public class BugTrackingApi implements
 		switch (AppContext.bugTrackingConnectorTypes[engineId])
 		{
 		case 1:
-			folderIds = (ArrayList) ServiceLocator.getSpecificationTreeBuilder().getFolderChildren().get(7); // 7 is the defect root folder
+			folderIds = (ArrayList) ServiceLocator.getSpecificationTreeBuilder().buildDescendantMap().get(7); // 7 is the defect root folder
 
 			folderIds.add(
 				0,
@@ -2247,7 +2250,7 @@ public class BugTrackingApi implements
 		switch (AppContext.bugTrackingConnectorTypes[engineId])
 		{
 		case 1:
-			folderIds = (ArrayList) ServiceLocator.getSpecificationTreeBuilder().getFolderChildren().get(folderId);
+			folderIds = (ArrayList) ServiceLocator.getSpecificationTreeBuilder().buildDescendantMap().get(folderId);
 
 			folderIds.add(
 				0,
@@ -2279,7 +2282,7 @@ public class BugTrackingApi implements
 	{
 		ArrayList folderIds = new ArrayList();
 
-		folderIds = (ArrayList) ServiceLocator.getSpecificationTreeBuilder().getFolderChildren().get(folderId);
+		folderIds = (ArrayList) ServiceLocator.getSpecificationTreeBuilder().buildDescendantMap().get(folderId);
 
 		folderIds.add(
 				0,
@@ -3496,7 +3499,7 @@ public class BugTrackingApi implements
 
 		String userId = session.getAttribute("user_id") + "";
 
-		int actualChangesNb = ServiceLocator.getAttachmentManager().insertBug(
+		int actualChangesNb = ServiceLocator.getAttachmentManager().insertDefectWithAssignees(
 				name,
 				parentFolderId,
 				userId,
@@ -3509,7 +3512,7 @@ public class BugTrackingApi implements
 		}
 		else
 		{
-			int versionId = ServiceLocator.getAttachmentManager().insertBugVersion(
+			int versionId = ServiceLocator.getAttachmentManager().insertDefectContent(
 					actualChangesNb + "",
 					description,
 					priority + "",
@@ -3533,22 +3536,22 @@ public class BugTrackingApi implements
 				return ApiResponses.errorWithCode(actualChangesNb, "Couldn't create the bug content");
 			}
 
-			if (ServiceLocator.getAttachmentManager().insertTimetag(versionId + "", "10") <= 0)
+			if (ServiceLocator.getAttachmentManager().linkDefect(versionId + "", "10") <= 0)
 			{
 				return ApiResponses.errorWithCode(actualChangesNb, "Couldn't associate timetag");
 			}
 
-			if (ServiceLocator.getAttachmentManager().assignUsers(assignedToIds, actualChangesNb + "") != assignedToIds.size())
+			if (ServiceLocator.getAttachmentManager().replaceDefectAssignees(assignedToIds, actualChangesNb + "") != assignedToIds.size())
 			{
 				return ApiResponses.errorWithCode(actualChangesNb, "Couldn't assign to all users");
 			}
 
-			if (ServiceLocator.getAttachmentManager().linkSuts((short) 1, actualChangesNb + "", foundInIds) != foundInIds.size())
+			if (ServiceLocator.getAttachmentManager().linkDefectToSuts((short) 1, actualChangesNb + "", foundInIds) != foundInIds.size())
 			{
 				return ApiResponses.errorWithCode(actualChangesNb, "Couldn't link to all SUTs");
 			}
 
-			if (ServiceLocator.getAttachmentManager().addFollowers(followersIds, actualChangesNb + "") != followersIds.size())
+			if (ServiceLocator.getAttachmentManager().insertCcEmailsToDefect(followersIds, actualChangesNb + "") != followersIds.size())
 			{
 				return ApiResponses.errorWithCode(actualChangesNb, "Couldn't affect to all followers");
 			}
@@ -3649,7 +3652,7 @@ public class BugTrackingApi implements
 
 		String name = ApiResponses.getFieldValue(ApiResponses.readBody(request), 0);
 
-		int newId = ServiceLocator.getAttachmentManager().insertGenericBug(
+		int newId = ServiceLocator.getAttachmentManager().insertDefect(
 				name,
 				"" + parentFolderId
 		);
@@ -3790,7 +3793,7 @@ public class BugTrackingApi implements
 
 				CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[panel crt dfct]  ", "test execution id: " + testExecutionIds);
 
-				int actual_insertion = ServiceLocator.getAttachmentManager().linkTestExecutions(
+				int actual_insertion = ServiceLocator.getAttachmentManager().linkTestExecutionsToDefect(
 						cIndex,
 						testExecutionIds,
 						iD.id + ""
@@ -3873,7 +3876,7 @@ public class BugTrackingApi implements
 
 				CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[panel crt dfct]  ", "test execution id: " + testExecutionIds);
 
-				int actual_insertion = ServiceLocator.getAttachmentManager().linkTestExecutions(
+				int actual_insertion = ServiceLocator.getAttachmentManager().linkTestExecutionsToDefect(
 						cIndex,
 						testExecutionIds,
 						iD.id + ""
@@ -3905,7 +3908,7 @@ public class BugTrackingApi implements
 				Vector exploratorySessions = new Vector();
 				exploratorySessions.add(Integer.parseInt(exploratorySessionId));
 
-				int actual_insertion = ServiceLocator.getAttachmentManager().linkExploratorySessions(
+				int actual_insertion = ServiceLocator.getAttachmentManager().linkDefectToExploratorySessions(
 						(int) cIndex,
 						iD.id + "",
 						exploratorySessions,
@@ -4164,7 +4167,7 @@ public class BugTrackingApi implements
 		{
 			sendNotificationEmail = true;
 
-			actualChangesNb = ServiceLocator.getThreadUtils().renameBug(
+			actualChangesNb = ServiceLocator.getThreadUtils().updateDefectName(
 					defectId + "",
 					ApiResponses.getFieldValue(xmlInput, 1)
 			);
@@ -4182,7 +4185,7 @@ public class BugTrackingApi implements
 		{
 			sendNotificationEmail = true;
 
-			actualChangesNb = ServiceLocator.getThreadUtils().setClosingDate(
+			actualChangesNb = ServiceLocator.getThreadUtils().updateDefectClosingDate(
 					defectId + "",
 					CCalendarUtils.calendarToString(currentTimetag)
 			);
@@ -4202,7 +4205,7 @@ public class BugTrackingApi implements
 			if (!ApiResponses.getFieldValue(oldContent, 18).equals(ApiResponses.getFieldValue(xmlInput, 18)))
 			{
 				// Modify the external issue id
-				actualChangesNb = ServiceLocator.getThreadUtils().setExternalId(
+				actualChangesNb = ServiceLocator.getThreadUtils().updateDefectExternalId(
 						defectId + "",
 						ApiResponses.getFieldValue(xmlInput, 18)
 				);
@@ -4217,7 +4220,7 @@ public class BugTrackingApi implements
 		}
 
 		// Get the past status
-		String oldStatusString = DescriptionFormatter.getStatusLabel(Short.parseShort(ApiResponses.getIntFieldValue(oldContent, 3) + ""));
+		String oldStatusString = DescriptionFormatter.getStatusName(Short.parseShort(ApiResponses.getIntFieldValue(oldContent, 3) + ""));
 
 		String closedDateString = "" + ApiResponses.getIntFieldValue(xmlInput, 12);
 
@@ -4234,7 +4237,7 @@ public class BugTrackingApi implements
 
 		String statusString = ApiResponses.getIntFieldValue(xmlInput, 3) + "";
 
-		String reportStatusDetailsString = DescriptionFormatter.getStatusLabel(Short.parseShort(statusString));
+		String reportStatusDetailsString = DescriptionFormatter.getStatusName(Short.parseShort(statusString));
 
 		if (!reportStatusDetailsString.equals(oldStatusString))
 		{
@@ -4284,7 +4287,7 @@ public class BugTrackingApi implements
 				dataSutId = null;
 			}
 
-			int versionId = ServiceLocator.getAttachmentManager().insertBugVersion(
+			int versionId = ServiceLocator.getAttachmentManager().insertDefectContent(
 					defectId + "",
 					ApiResponses.getTextFieldValue(xmlInput, 2),
 					ApiResponses.getIntFieldValue(xmlInput, 5) + "",
@@ -4310,7 +4313,7 @@ public class BugTrackingApi implements
 				return result;
 			}
 
-			if (ServiceLocator.getAttachmentManager().setLatestVersion(defectId + "", versionId + "") <= 0)
+			if (ServiceLocator.getAttachmentManager().moveDefectTimetag(defectId + "", versionId + "") <= 0)
 			{
 				result = ApiResponses.errorWithCode(actualChangesNb, "Couldn't associate LATEST");
 
@@ -4416,7 +4419,7 @@ public class BugTrackingApi implements
 
 				String userFullName = session.getAttribute("user_id") + "";
 
-				String adminEmailAddress = ServiceLocator.getSelectEngine().getUserEmailAddress(userFullName);
+				String adminEmailAddress = ServiceLocator.getSelectEngine().getUserEmail(userFullName);
 
 				new BugUpdateRequest(CCalendarUtils.calendarToString(currentTimetag), changes, bugName, adminEmailAddress).start();
 			}
@@ -4472,7 +4475,7 @@ public class BugTrackingApi implements
 
 		Vector userIds = CConversionUtils.vectorStringToVectorInt(userList);
 
-		int actual_insertion = ServiceLocator.getAttachmentManager().assignUsers(
+		int actual_insertion = ServiceLocator.getAttachmentManager().replaceDefectAssignees(
 				userIds,
 				bugId
 		);
@@ -4509,7 +4512,7 @@ public class BugTrackingApi implements
 
 			String userFullName = session.getAttribute("user_id") + "";
 
-			String adminEmailAddress = ServiceLocator.getSelectEngine().getUserEmailAddress(userFullName);
+			String adminEmailAddress = ServiceLocator.getSelectEngine().getUserEmail(userFullName);
 
 			new BugUpdateRequest(CCalendarUtils.calendarToString(currentTimetag), changesFormatted, bugName, adminEmailAddress).start();
 		}
@@ -4590,7 +4593,7 @@ public class BugTrackingApi implements
 		}
 
 		Vector sutIds = CConversionUtils.vectorStringToVectorInt(sutList);
-		int actual_insertion = ServiceLocator.getAttachmentManager().linkSuts(
+		int actual_insertion = ServiceLocator.getAttachmentManager().linkDefectToSuts(
 				(short) 1,
 				bugId,
 				sutIds
@@ -4633,7 +4636,7 @@ public class BugTrackingApi implements
 
 			String userFullName = session.getAttribute("user_id") + "";
 
-			String adminEmailAddress = ServiceLocator.getSelectEngine().getUserEmailAddress(userFullName);
+			String adminEmailAddress = ServiceLocator.getSelectEngine().getUserEmail(userFullName);
 
 			new BugUpdateRequest(CCalendarUtils.calendarToString(currentTimetag), changesFormatted, bugName, adminEmailAddress).start();
 		}
@@ -4664,7 +4667,7 @@ public class BugTrackingApi implements
 		}
 
 		Vector sutIds = CConversionUtils.vectorStringToVectorInt(sutList);
-		int actual_insertion = ServiceLocator.getAttachmentManager().linkSuts(
+		int actual_insertion = ServiceLocator.getAttachmentManager().linkDefectToSuts(
 				(short) 2,
 				bugId,
 				sutIds
@@ -4707,7 +4710,7 @@ public class BugTrackingApi implements
 
 			String userFullName = session.getAttribute("user_id") + "";
 
-			String adminEmailAddress = ServiceLocator.getSelectEngine().getUserEmailAddress(userFullName);
+			String adminEmailAddress = ServiceLocator.getSelectEngine().getUserEmail(userFullName);
 
 			new BugUpdateRequest(CCalendarUtils.calendarToString(currentTimetag), changesFormatted, bugName, adminEmailAddress).start();
 		}
@@ -4754,7 +4757,7 @@ public class BugTrackingApi implements
 		{
 			String currentbugId = (String) i.next();
 
-			if (ServiceLocator.getAttachmentManager().addFollowers(userIds, currentbugId) < 0)
+			if (ServiceLocator.getAttachmentManager().insertCcEmailsToDefect(userIds, currentbugId) < 0)
 			{
 				changesDetected = true;
 			}
@@ -4779,7 +4782,7 @@ public class BugTrackingApi implements
 
 				String userFullName = session.getAttribute("user_id") + "";
 
-				String adminEmailAddress = ServiceLocator.getSelectEngine().getUserEmailAddress(userFullName);
+				String adminEmailAddress = ServiceLocator.getSelectEngine().getUserEmail(userFullName);
 
 				new BugUpdateRequest(CCalendarUtils.calendarToString(currentTimetag), changesFormatted, bugName, adminEmailAddress).start();
 			}
@@ -4826,7 +4829,7 @@ public class BugTrackingApi implements
 		{
 			String currentbugId = (String) i.next();
 
-			ServiceLocator.getAttachmentManager().removeFollowers(
+			ServiceLocator.getSqlDeleteQueries().deleteCcEmailUsersOfDefect(
 					userIdList,
 					currentbugId
 			);
@@ -4923,7 +4926,7 @@ public class BugTrackingApi implements
 		if (executionId <= 0)
 		{
 			// no execution yet: set the test as failed
-			executionId = ServiceLocator.getAttachmentManager().insertTestFailure(
+			executionId = ServiceLocator.getAttachmentManager().recordTestResult(
 					Integer.parseInt(sessionId),
 					Integer.parseInt(testId),
 					Integer.parseInt(instanceId),
@@ -4942,7 +4945,7 @@ public class BugTrackingApi implements
 		Vector list = new Vector();
 		list.add(executionId);
 
-		int actualChangesNb = ServiceLocator.getAttachmentManager().linkBugs(
+		int actualChangesNb = ServiceLocator.getAttachmentManager().linkDefectsToTestExecutions(
 				projectId,
 				errorCausedBy,
 				list
@@ -5006,7 +5009,7 @@ public class BugTrackingApi implements
 				customFieldType.equals("usergroup")
 		)
 		{
-			actual_insertion = ServiceLocator.getAttachmentManager().setUserCustomFieldValue(
+			actual_insertion = ServiceLocator.getAttachmentManager().insertCustomFieldValue(
 					customFieldType,
 					Integer.parseInt(customFieldId),
 					currentTimetag,
@@ -5016,7 +5019,7 @@ public class BugTrackingApi implements
 		}
 		else
 		{
-			actual_insertion = ServiceLocator.getAttachmentManager().setCustomFieldValue(
+			actual_insertion = ServiceLocator.getAttachmentManager().insertCustomFieldValue(
 					customFieldType,
 					Integer.parseInt(customFieldId),
 					currentTimetag,
@@ -5286,7 +5289,7 @@ public class BugTrackingApi implements
 			{
 				// 5. move to the trash folder
 
-				changesCount = ServiceLocator.getThreadUtils().moveToFolder(
+				changesCount = ServiceLocator.getThreadUtils().moveDefectIntegratedToFolder(
 						currentBugIdInt + "",
 						AppContext.intSettingG + ""
 				);
@@ -5332,7 +5335,7 @@ public class BugTrackingApi implements
 
 		CLocalization localization = (CLocalization) session.getAttribute("localization");
 
-		int changesCount = ServiceLocator.getSqlDeleteQueries().purgeBugs(
+		int changesCount = ServiceLocator.getSqlDeleteQueries().deleteIntegratedDefects(
 				bugIdList
 		);
 
@@ -5340,7 +5343,7 @@ public class BugTrackingApi implements
 		{
 			Calendar currentTimetag = CCalendarUtils.getTimezonedInstance();
 
-			ServiceLocator.getAttachmentManager().insertChanges(
+			ServiceLocator.getAttachmentManager().insertChangesWithInfos(
 					"10",
 					bugIdList,
 					new Vector(),
@@ -5412,7 +5415,7 @@ public class BugTrackingApi implements
 
 			currentBugIdInt = Integer.parseInt(currentBugId);
 
-			changesCount = ServiceLocator.getThreadUtils().moveToFolder(
+			changesCount = ServiceLocator.getThreadUtils().moveDefectIntegratedToFolder(
 					currentBugIdInt + "",
 					parentFolderId
 			);
@@ -5478,7 +5481,7 @@ public class BugTrackingApi implements
 
 			currentBugIdInt = Integer.parseInt(currentBugId);
 
-			changesCount = ServiceLocator.getThreadUtils().linkToFolder(
+			changesCount = ServiceLocator.getThreadUtils().moveDefectGenericToFolder(
 					currentBugIdInt + "",
 					parentFolderId
 			);

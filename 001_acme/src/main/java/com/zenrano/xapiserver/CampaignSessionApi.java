@@ -8175,7 +8175,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
     if (ret != null) return ret;
     // </acl>
     
-    return ApiResponses.result(ServiceLocator.getSelectEngine().getSessionAgentInfo(sessionId, agentId));
+    return ApiResponses.result(ServiceLocator.getAttachmentManager().insertCampaignSessionAgent(sessionId, agentId));
   }  
   
   
@@ -9899,7 +9899,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 	}
 
 	public static String getCampaignsForDatesQuery (HttpSession session, String hql_query, String start_date, String stop_date) {
-		String campaign_ids = ServiceLocator.getSpecificationTreeBuilder().getIdsFromQuery(hql_query);
+		String campaign_ids = ServiceLocator.getSpecificationTreeBuilder().campaignIdsInFolder(hql_query);
 		if (campaign_ids.trim().length() == 0)
 			return "{\"dataProvider\": []}";
 		else
@@ -9951,7 +9951,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 	}
 
 	public static String getCampaignsBetweenDatesQuery (HttpSession session, String hql_query, String start_date, String stop_date) {
-		String campaign_ids = ServiceLocator.getSpecificationTreeBuilder().getIdsFromQuery(hql_query);
+		String campaign_ids = ServiceLocator.getSpecificationTreeBuilder().campaignIdsInFolder(hql_query);
 		if (campaign_ids.trim().length() == 0)
 			return "{\"dataProvider\": []}";
 		else
@@ -10003,7 +10003,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 	}
 
 	public static String getCampaignsByIdsQuery (HttpSession session, String hql_query) {
-		String campaign_ids = ServiceLocator.getSpecificationTreeBuilder().getIdsFromQuery(hql_query);
+		String campaign_ids = ServiceLocator.getSpecificationTreeBuilder().campaignIdsInFolder(hql_query);
 		if (campaign_ids.trim().length() == 0)
 			return "{\"dataProvider\": []}";
 		else
@@ -10036,7 +10036,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 	}
 
 	public static String getCampaignsSummaryQuery (HttpSession session, String hql_query) {
-		String campaign_ids = ServiceLocator.getSpecificationTreeBuilder().getIdsFromQuery(hql_query);
+		String campaign_ids = ServiceLocator.getSpecificationTreeBuilder().campaignIdsInFolder(hql_query);
 		if (campaign_ids.trim().length() == 0)
 			return "{\"dataProvider\": []}";
 		else
@@ -10069,7 +10069,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 	}
 
 	public static String getCampaignsDetailQuery (HttpSession session, String hql_query) {
-		String campaign_ids = ServiceLocator.getSpecificationTreeBuilder().getIdsFromQuery(hql_query);
+		String campaign_ids = ServiceLocator.getSpecificationTreeBuilder().campaignIdsInFolder(hql_query);
 		if (campaign_ids.trim().length() == 0)
 			return "{\"dataProvider\": []}";
 		else
@@ -10104,7 +10104,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 	}
 
 	public static String getCampaignsExtraQuery (HttpSession session, String hql_query) {
-		String campaign_ids = ServiceLocator.getSpecificationTreeBuilder().getIdsFromQuery(hql_query);
+		String campaign_ids = ServiceLocator.getSpecificationTreeBuilder().campaignIdsInFolder(hql_query);
 		if (campaign_ids.trim().length() == 0)
 			return "{\"dataProvider\": []}";
 		else

@@ -1165,7 +1165,7 @@ public class RequirementApi implements
 		ServiceLocator.getAttachmentManager().insertChange("4", ""+returnCode, CCalendarUtils.calendarToString(calendar), ""+httpSession.getAttribute("user_id"), "1", (ExportScope.describeItem((short) 4, returnCode)+ " " + title));
 
 		// create attachment or url
-		String upAttMsg = ConnectionRecovery.uploadAttachments(requestBody,""+contentId,false);
+		String upAttMsg = ConnectionRecovery.insertCustomFieldsFromXml(requestBody,""+contentId,false);
 		// An attachment failure returns its own message after the requirement, content and change
 		// entry are stored, and the trigger then doesn't run.
 		if(upAttMsg != null) return upAttMsg;
@@ -1421,7 +1421,7 @@ public class RequirementApi implements
 			flagChanged = true;
 			// The new content becomes the requirement's latest only through insertLatestContent.
 			if(ServiceLocator.getAttachmentManager().moveRequirementTimetag("" + requirementId, "" + contentId) <= 0) return ApiResponses.errorWithCode(returnCode, "Couldn't associate LATEST");
-			String upAttMsg = ConnectionRecovery.uploadAttachments(requestBody, "" + contentId, false);
+			String upAttMsg = ConnectionRecovery.insertCustomFieldsFromXml(requestBody, "" + contentId, false);
 			if(upAttMsg != null) return upAttMsg;
 			// Standard-field changes are logged first, then custom-field changes. returnCode ends
 			// up holding the custom-field result, which appears in the response message.
@@ -1583,7 +1583,7 @@ public class RequirementApi implements
 			if(contentId <= 0) return -1;
 			// Content data is copied from the previous latest content before insertLatestContent.
 			// After that call, getLatestContentId would return the new content itself.
-			if(ItemCopier.copyContentData((short) 4, ServiceLocator.getSelectEngine().getLatestContentId("" + requirementId), "" + contentId) < 0) return -1;
+			if(ItemCopier.initAttributes((short) 4, ServiceLocator.getSelectEngine().getLatestContentId("" + requirementId), "" + contentId) < 0) return -1;
 			if(ServiceLocator.getAttachmentManager().moveRequirementTimetag("" + requirementId, "" + contentId) <= 0) return -1;
 			Calendar calendar = CCalendarUtils.getTimezonedInstance();
 			// The entry reads "<old label> --> <new label>", both taken from getSmartLabel. Its
@@ -1641,7 +1641,7 @@ public class RequirementApi implements
 			if(contentId <= 0) return -1;
 			// The same ordering applies as in updateSmartScoring: copy from the old latest content
 			// first, then point latest at the new one.
-			if(ItemCopier.copyContentData((short) 4, ServiceLocator.getSelectEngine().getLatestContentId("" + requirementId), "" + contentId) < 0) return -1;
+			if(ItemCopier.initAttributes((short) 4, ServiceLocator.getSelectEngine().getLatestContentId("" + requirementId), "" + contentId) < 0) return -1;
 			if(ServiceLocator.getAttachmentManager().moveRequirementTimetag("" + requirementId, "" + contentId) <= 0) return -1;
 			Calendar calendar = CCalendarUtils.getTimezonedInstance();
 			ServiceLocator.getAttachmentManager().insertChange("4", "" + requirementId, CCalendarUtils.calendarToString(calendar),

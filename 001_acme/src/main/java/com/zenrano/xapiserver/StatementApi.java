@@ -1,6 +1,6 @@
 package com.zenrano.xapiserver;
 
-import acme.DescriptionSimilarityIndex;
+import acme.StepDefinitionCatalog;
 import acme.AppContext;
 import acme.PresetValues;
 import acme.ReportExportable;
@@ -136,7 +136,7 @@ public class StatementApi implements PresetValues, ReportExportable, ShortSample
         CLocalization localization = (CLocalization) session.getAttribute("localization");
 
         CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[panel crt agnt]  ", "checking if the statement with description \"" + description + "\" already exists in the database...");
-        if (ServiceLocator.getSelectEngine().countRows("table_statement", "statement_type",statementType, "statement_description",description) > 0) {
+        if (ServiceLocator.getSelectEngine().countRowsByTwoFields("table_statement", "statement_type",statementType, "statement_description",description) > 0) {
             return ApiResponses.error(localization.getTerm("error.content.Item_already_exists"));
         }
 
@@ -178,7 +178,7 @@ public class StatementApi implements PresetValues, ReportExportable, ShortSample
             return ApiResponses.error(localization.getTerm("error.content.Item_already_exists"));
         }
 
-        int rc = ServiceLocator.getThreadUtils().updateStatementRecord(id, statementType, description, help);
+        int rc = ServiceLocator.getThreadUtils().updateStatementDetails(id, statementType, description, help);
 
         if (rc >= 0) {
             return "{\"result\":\"success\",\"id\":"+id+"}";
@@ -197,7 +197,7 @@ public class StatementApi implements PresetValues, ReportExportable, ShortSample
         if (idListAccess != null) {
             return idListAccess;
         }
-        int rc = ServiceLocator.getSqlDeleteQueries().deleteStatementRecords(vector);
+        int rc = ServiceLocator.getSqlDeleteQueries().deleteStatements(vector);
         return ApiResponses.result(rc);
     }
 
@@ -213,7 +213,7 @@ public class StatementApi implements PresetValues, ReportExportable, ShortSample
         }
 
         Vector statementIds = CConversionUtils.vectorStringToVectorInt(statementIdsVector);
-        int nbRowsInserted = ServiceLocator.getAttachmentManager().assignStatements(statementIds, testId);
+        int nbRowsInserted = ServiceLocator.getAttachmentManager().insertTestStatements(statementIds, testId);
 
         if (nbRowsInserted > 0) {
             return "{\"result\":\"success\",\"id\":"+testId+",\"nbStatementsInserted\":"+nbRowsInserted+"}";
@@ -239,10 +239,10 @@ public class StatementApi implements PresetValues, ReportExportable, ShortSample
 
         // Restrict the items shown in the matrix
         List visibleItems = AdminApiHandler.limitMatrixItems(allStatements,
-                (BiFunction<List, Integer, List>) (items, n) -> DescriptionSimilarityIndex.getInstance()
+                (BiFunction<List, Integer, List>) (items, n) -> StepDefinitionCatalog.getInstance()
                         .selectMostSimilar(stype, items, n.intValue()));
 
-        List matrix = DescriptionSimilarityIndex.getInstance().findSimilarPairs(stype, visibleItems);
+        List matrix = StepDefinitionCatalog.getInstance().findSimilarPairs(stype, visibleItems);
 
         LinkedHashMap itemsMap = new LinkedHashMap();
         StringBuffer pairs = new StringBuffer();
@@ -337,7 +337,7 @@ public class StatementApi implements PresetValues, ReportExportable, ShortSample
         if (!keepType.equals(mergeType)) {
             return ApiResponses.invalidRequest("keepStatementId and mergeStatementId are not of the same type");
         }
-        if (!DescriptionSimilarityIndex.samePlaceholders(keepDescription, mergeDescription)) {
+        if (!StepDefinitionCatalog.samePlaceholders(keepDescription, mergeDescription)) {
             return ApiResponses.invalidRequest(
                     "keepStatementId and mergeStatementId do not have a compatible parameter shape");
         }
@@ -393,7 +393,7 @@ public class StatementApi implements PresetValues, ReportExportable, ShortSample
         if (nbSkipped == 0 && nbErrors == 0) {
             Vector statementIds = new Vector();
             statementIds.add("" + mergeId);
-            int rc = ServiceLocator.getSqlDeleteQueries().deleteStatementRecords(statementIds);
+            int rc = ServiceLocator.getSqlDeleteQueries().deleteStatements(statementIds);
             mergeStatementRemoved = rc >= 0;
         }
 

@@ -317,7 +317,7 @@ ShortSamples {
   		} else {
   			includeComa = true;
   		}
-			returnStringBuffer.append("{\"category\":\"" + CTextUtils.escapeJsonValue(CoverageMath.getCategoryName(((Integer) reqTypeIds.get(index)).intValue())) + "\",");
+			returnStringBuffer.append("{\"category\":\"" + CTextUtils.escapeJsonValue(RequirementFormatter.getRequirementTypeName(((Integer) reqTypeIds.get(index)).intValue(), (CLocalization) session.getAttribute("localization"))) + "\",");
   		CResultsDescriptor totalCResultsDescriptor = null;
   		totalCResultsDescriptor = (CResultsDescriptor) resultCountTableB.get(reqTypeIds.get(index));
   		if (totalCResultsDescriptor == null) totalCResultsDescriptor = new CResultsDescriptor(0,0,0,0,0);
@@ -858,7 +858,7 @@ ShortSamples {
 		NodeList requirementsNodeList = CXmlDocumentFactory.getNodeObjListFromXPath(documentObject, "//object");
 		
 		int nbCoveredByTests = 0;
-		String jsonString = TreeApiHandler.getTree(session, "", "false", "true", null);
+		String jsonString = RequirementApi.getRequirementsTree2(session, "", "false", "true", null);
 		
 		// counting the linked requirements that appear in the tree
 		for(int requirementIndex=0; requirementIndex < requirementsNodeList.getLength(); requirementIndex++) {
