@@ -46,8 +46,8 @@ public class AgentTerminationChecker implements LauncherContract, IConstantsThre
                 continue;
             }
             // The state is read while holding the holder's monitor.
-            synchronized (thread.getStateHolder()) {
-                if (((AgentThread) threads.get(i)).getStateHolder().getState() != 4) {
+            synchronized (thread.getThreadState()) {
+                if (((AgentThread) threads.get(i)).getThreadState().getState() != 4) {
                     // an active agent is still running: check again on the next tick
                     allTerminated = false;
                     return;
@@ -68,8 +68,8 @@ public class AgentTerminationChecker implements LauncherContract, IConstantsThre
             }
 
             // notify requires holding this monitor and wakes only one waiter.
-            synchronized (session.getRegistry().getStateHolder()) {
-                CThreadState sessionState = session.getRegistry().getStateHolder();
+            synchronized (session.getRegistry().getThreadState()) {
+                CThreadState sessionState = session.getRegistry().getThreadState();
                 if (sessionState.getState() == 2 || sessionState.getState() == 3) {
                     sessionState.setState((short) 4);
                     sessionState.notify();

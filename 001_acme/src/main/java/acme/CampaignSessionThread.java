@@ -17,7 +17,8 @@ public class CampaignSessionThread extends CThread implements LauncherContract, 
 {
 	final LocalThreadHandle sessionContext;
 	final SessionDataInstance instanceContext;
-	final CampaignSession runConfig;
+	final RunSettings runConfig;
+	final int campaignSessionId;
 	final boolean stopOnFailure;
 	final int maxRetries;
 	final int timeoutSeconds;
@@ -30,13 +31,13 @@ public class CampaignSessionThread extends CThread implements LauncherContract, 
 	final int instanceType;
 	final int instanceStatus;
 	final short instanceFlags;
-	HashMap attachments;
-	HashMap attachmentNames;
-	Vector results;
-	Vector warnings;
-	Vector errors;
-	Vector skipped;
-	Vector passed;
+	HashMap immediateTestResults;
+	HashMap parentTestsMap;
+	Vector categoryAssetIds;
+	Vector notExecutableTestIds;
+	Vector notExecutableTestcaseIds;
+	Vector executedTestcaseIds;
+	Vector notExecutedTestcaseIds;
 	private final String threadLabel;
 	boolean finalizationCompleted = false;
 	boolean paused = false;
@@ -51,6 +52,7 @@ public class CampaignSessionThread extends CThread implements LauncherContract, 
 		// Every value is copied once here, so later changes to the campaign session or instance
 		// don't reach this thread.
 		this.runConfig = sessionContext.getSessionData().getCampaign().getCampaignSession();
+		this.campaignSessionId = runConfig.getSessionId();
 		this.stopOnFailure = sessionContext.getSessionData().getCampaign().getCampaignSession().isSequential();
 		this.paused = sessionContext.getSessionData().getCampaign().getCampaignSession().isOrdered();
 		this.maxRetries = sessionContext.getSessionData().getCampaign().getCampaignSession().getParentFailedOption();
@@ -62,7 +64,7 @@ public class CampaignSessionThread extends CThread implements LauncherContract, 
 		this.testcaseCount = sessionContext.getSessionData().getTestcases().size();
 		// Set before the fields below, which read from it.
 		this.instanceContext = sessionContext.getInstanceHandle();
-		this.instanceId = instanceContext.getExecutionSession().getInstanceId();
+		this.instanceId = instanceContext.getValue();
 		this.instanceType = instanceContext.getValue();
 		this.instanceStatus = instanceContext.getInstanceCount();
 		this.instanceFlags = instanceContext.getStatus();

@@ -2935,8 +2935,8 @@ public class ConnectionRecovery implements ReportExportable, IConstants {
         HashMap[] descriptors = new HashMap[AppContext.requirementPropsAlt.nbConnectors];
         for (int i = 0; i < AppContext.requirementPropsAlt.nbConnectors; i++) {
             pairs[i] = collectIdIntegers(CXmlDocumentFactory.getNodeObjListFromXPath(CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelectEngine()
-                    .getLinkedRequirementsXml(i, objectIds, rootName)), "//object"));
-            descriptors[i] = ServiceLocator.getSpecificationTreeBuilder().getRequirementCoverage(i, pairs[i], rootName);
+                    .getRequirementsBySutIds(i, objectIds, rootName)), "//object"));
+            descriptors[i] = ServiceLocator.getSelectEngine().getRequirementCoverage(i, pairs[i], rootName);
         }
         return computeCoverageStats(pairs, descriptors, mergeWorstStatusPerId(executionStatuses));
     }

@@ -449,7 +449,7 @@ public class ExcelImportThread implements ReportExportable {
 					lastCompanyName = company;
 
 					final int alreadyExistingCompanyId = ServiceLocator
-							.getSelectEngine().findIdByName("table_company",
+							.getSelectEngine().getIdByValue("table_company",
 									"company_name", company);
 
 					if (alreadyExistingCompanyId <= 0) {
@@ -581,7 +581,7 @@ public class ExcelImportThread implements ReportExportable {
 					String sessionStatus = cSessionStatus.getContents().trim();
 
 					String accessRights = cSessionAccessRights.getContents().trim();
-					String shownBy = ServiceLocator.getSelectEngine().getShownBy(accessRights);
+					String shownBy = ServiceLocator.getSelectEngine().getUserIdByName(accessRights);
 					if (shownBy == "") {
 						shownBy = userName;
 					}
@@ -625,14 +625,14 @@ public class ExcelImportThread implements ReportExportable {
 
 						if (rowSessionId > 0) {
 							lastSessionId = rowSessionId;
-							// A new session gets custom field 1 set to a short 0. successCount
-							// grows by the number of fields inserted, or by one if none was
+							// A new session gets one instance of agent 1 (sync type 0). successCount
+							// grows by the number of instances inserted, or by one if none was
 							// inserted.
 							Hashtable<Integer, Integer> keyIds = new Hashtable<Integer, Integer>();
 							Hashtable<Integer, Object> keyValues = new Hashtable<Integer, Object>();
 							keyIds.put(1, 1);
 							keyValues.put(1, (short) 0);
-							int customs = ServiceLocator.getAttachmentManager().insertSessionCustomFields("" + rowSessionId, keyIds,
+							int customs = ServiceLocator.getAttachmentManager().insertCampaignSessionAgents("" + rowSessionId, keyIds,
 									keyValues, false);
 							if (customs > 0) {
 								successCount += customs;
@@ -656,7 +656,7 @@ public class ExcelImportThread implements ReportExportable {
 							"#thread import #  ",
 							"creating category: " + category);
 					final int alreadyExistingCategoryId = ServiceLocator
-							.getSelectEngine().findIdByName("table_category",
+							.getSelectEngine().getIdByValue("table_category",
 									"category_name", category);
 
 					if (alreadyExistingCategoryId <= 0) {
@@ -880,7 +880,7 @@ public class ExcelImportThread implements ReportExportable {
 					successCount++;
 				}
 
-				res = ServiceLocator.getAttachmentManager().insertTestcaseResult(sessionId, testId,
+				res = ServiceLocator.getAttachmentManager().recordTestcaseResult(sessionId, testId,
 						instanceId, returnStatus, CCalendarUtils
 								.getCurrentTimeMillis(), userName);
 				if (res > 0) {
@@ -959,7 +959,7 @@ public class ExcelImportThread implements ReportExportable {
 									+ existingTableCampId + ")");
 			return existingTableCampId;
 		} else {
-			final int result = ServiceLocator.getAttachmentManager().insertFolder(folderName,
+			final int result = ServiceLocator.getAttachmentManager().insertFolderInFolder(folderName,
 					"" + parentNode, "");
 			if (result > 0) {
 				CTraceUtils.trace((short) 3, AppContext.logLevel, true,
@@ -970,7 +970,7 @@ public class ExcelImportThread implements ReportExportable {
 				// top-level folders get the user's access rights, sub-folders are linked to their parent
 				if (parentNode <= 13) {
 					if (accessRights.size() > 0) {
-						int insertNb = ServiceLocator.getAttachmentManager().insertFolderAccessRights(
+						int insertNb = ServiceLocator.getAttachmentManager().addUserGroupsToFolder(
 								accessRights, "" + result);
 						// A partial access-rights insert counts as an error, but the new folder id
 						// is still returned.
@@ -997,7 +997,7 @@ public class ExcelImportThread implements ReportExportable {
 						}
 					}
 				} else {
-					ServiceLocator.getAttachmentManager().linkFolderToParent(
+					ServiceLocator.getAttachmentManager().copyUserGroupsFromParentFolder(
 							"" + parentNode, "" + result);
 					successCount++;
 
@@ -1047,10 +1047,10 @@ public class ExcelImportThread implements ReportExportable {
 		} else {
 			int tableFolderId;
 			if (isCategory) {
-				tableFolderId = ServiceLocator.getAttachmentManager().insertCategoryFolder(folderName,
+				tableFolderId = ServiceLocator.getAttachmentManager().insertFolderInCategory(folderName,
 						"" + parentNode, "" + entityId, "");
 			} else {
-				tableFolderId = ServiceLocator.getAttachmentManager().insertCompanyFolder(folderName,
+				tableFolderId = ServiceLocator.getAttachmentManager().insertFolderInCompany(folderName,
 						"" + parentNode, "" + entityId, "");
 			}
 			if (tableFolderId <= 0) {
@@ -1064,14 +1064,14 @@ public class ExcelImportThread implements ReportExportable {
 				successCount++;
 			}
 			if (parentNode != folderRoot) {//si la profondeur de l'arbre est superieure à 2
-				ServiceLocator.getAttachmentManager().linkFolderToParent("" + parentNode,
+				ServiceLocator.getAttachmentManager().copyUserGroupsFromParentFolder("" + parentNode,
 						"" + tableFolderId);
 			} else {
 				if (isCategory) {
-					ServiceLocator.getAttachmentManager().linkFolderToCategory("" + entityId,
+					ServiceLocator.getAttachmentManager().copyUserGroupsFromCategory("" + entityId,
 							"" + tableFolderId);
 				} else {
-					ServiceLocator.getAttachmentManager().linkFolderToCompany("" + entityId,
+					ServiceLocator.getAttachmentManager().copyUserGroupsFromCompany("" + entityId,
 							"" + tableFolderId);
 				}
 
@@ -1142,7 +1142,7 @@ public class ExcelImportThread implements ReportExportable {
 			final String sessionStatus, final String shownBy,
 			final String sutId) {
 
-		final int newTablesessId = ServiceLocator.getAttachmentManager().insertSession(sessionName,
+		final int newTablesessId = ServiceLocator.getAttachmentManager().insertCampaignSession(sessionName,
 				"" + tableCampId, shownBy, sutId, null,
 				"3", "1", "NULL", "NULL", "0");
 
@@ -1159,7 +1159,7 @@ public class ExcelImportThread implements ReportExportable {
 					"inserted session " + sessionName + " - id="
 							+ newTablesessId);
 
-			ServiceLocator.getThreadUtils().updateSessionStatus("" + newTablesessId, sessionStatus);
+			ServiceLocator.getThreadUtils().updateCampaignSessionStatus("" + newTablesessId, sessionStatus);
 		}
 
 		Calendar now = CCalendarUtils.getTimezonedInstance();

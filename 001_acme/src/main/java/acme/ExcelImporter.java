@@ -142,7 +142,7 @@ public class ExcelImporter implements ReportExportable {
 			companyName = CTextUtils.left(cleanedCompanyName, 128);
 			if (companyName.length() != 0) {
 				CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#thread import #  ", "creating company: " + companyName);
-				existingCompanyId = ServiceLocator.getSelectEngine().countByFieldForMode("table_company", "company_name", companyName);
+				existingCompanyId = ServiceLocator.getSelectEngine().getIdByValue("table_company", "company_name", companyName);
 				// A positive result is taken as the id of the existing company.
 				if (existingCompanyId > 0) {
 					CTraceUtils.trace((short) 2, AppContext.logLevel, true, "#thread import #  ", "company " + companyName + " already exists (id=" + existingCompanyId + ")");
@@ -229,21 +229,21 @@ public class ExcelImporter implements ReportExportable {
 	 * shortfall in their count is only logged.
 	 */
 	private int insertCompany(String companyName) {
-		int companyId = ServiceLocator.getAttachmentManager().createCompany(companyName);
+		int companyId = ServiceLocator.getAttachmentManager().insertCompany(companyName);
 		if (companyId <= 0) {
 			this.failureCount += 1;
 			CTraceUtils.trace((short) 1, AppContext.logLevel, true, "#thread import #  ", "inserting company " + companyName + " failed!");
 			return -1;
 		}
 		if (this.accessRights.size() > 0) {
-			int insertedRights = ServiceLocator.getAttachmentManager().insertAccessRights(this.accessRights, "" + companyId);
+			int insertedRights = ServiceLocator.getAttachmentManager().addUserGroupsToCompany(this.accessRights, "" + companyId);
 			if (insertedRights != this.accessRights.size())
 				CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[panel crt sess]  ", "number of inserted access rights: " + insertedRights + " - should be " + this.accessRights.size() + " !!!");
 		}
 		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#thread import #  ", "inserted company " + companyName + " - id=" + companyId);
 
 		Calendar calendar = CCalendarUtils.getTimezonedInstance();
-		ServiceLocator.getAttachmentManager().insertChangeLog("13", "" + companyId, CCalendarUtils.calendarToString(calendar), this.userName, "1", "(import)");
+		ServiceLocator.getAttachmentManager().insertChange("13", "" + companyId, CCalendarUtils.calendarToString(calendar), this.userName, "1", "(import)");
 
 		return companyId;
 	}
@@ -254,22 +254,22 @@ public class ExcelImporter implements ReportExportable {
 	 */
 	private int insertRootFolder(String folderName, int parentFolderId, int companyId) {
 		if (parentFolderId == 2) {
-			int folderId = ServiceLocator.getSelectEngine().countByThreeFields("table_folder", "folder_name", folderName, "folder_id_2", "2", "company_id", "" + companyId);
+			int folderId = ServiceLocator.getSelectEngine().findIdByNameInParentAndColumn("table_folder", "folder_name", folderName, "folder_id_2", "2", "company_id", "" + companyId);
 			if (folderId > 0) {
 				CTraceUtils.trace((short) 2, AppContext.logLevel, true, "#thread import #  ", "root folder " + folderName + " already exists (id=" + folderId + ")");
 				return folderId;
 			}
-			folderId = ServiceLocator.getAttachmentManager().insertFolder(folderName, "2", "" + companyId, "");
+			folderId = ServiceLocator.getAttachmentManager().insertFolderInCompany(folderName, "2", "" + companyId, "");
 			if (folderId > 0) {
 				CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#thread import #  ", "inserted root folder " + folderName + " - id=" + folderId);
 				this.insertedCount += 1;
 
 				// insertedCount rises once for the folder and once for its link.
-				ServiceLocator.getAttachmentManager().linkFolderToCompany("" + companyId, "" + folderId);
+				ServiceLocator.getAttachmentManager().copyUserGroupsFromCompany("" + companyId, "" + folderId);
 				this.insertedCount += 1;
 
 				Calendar calendar = CCalendarUtils.getTimezonedInstance();
-				ServiceLocator.getAttachmentManager().insertChangeLog("3", "" + folderId, CCalendarUtils.calendarToString(calendar), this.userName, "1", "(import)");
+				ServiceLocator.getAttachmentManager().insertChange("3", "" + folderId, CCalendarUtils.calendarToString(calendar), this.userName, "1", "(import)");
 
 				return folderId;
 			}
@@ -282,15 +282,15 @@ public class ExcelImporter implements ReportExportable {
 			CTraceUtils.trace((short) 2, AppContext.logLevel, true, "#thread import #  ", "root folder " + folderName + " already exists (id=" + folderId + ")");
 			return folderId;
 		}
-		folderId = ServiceLocator.getAttachmentManager().insertFolder(folderName, "" + parentFolderId, "" + companyId, "");
+		folderId = ServiceLocator.getAttachmentManager().insertFolderInCompany(folderName, "" + parentFolderId, "" + companyId, "");
 		if (folderId > 0) {
 			CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#thread import #  ", "inserted root folder " + folderName + " - id=" + folderId);
 			this.insertedCount += 1;
-			ServiceLocator.getAttachmentManager().linkFolderToParent("" + parentFolderId, "" + folderId);
+			ServiceLocator.getAttachmentManager().copyUserGroupsFromParentFolder("" + parentFolderId, "" + folderId);
 			this.insertedCount += 1;
 
 			Calendar calendar = CCalendarUtils.getTimezonedInstance();
-			ServiceLocator.getAttachmentManager().insertChangeLog("3", "" + folderId, CCalendarUtils.calendarToString(calendar), this.userName, "1", "(import)");
+			ServiceLocator.getAttachmentManager().insertChange("3", "" + folderId, CCalendarUtils.calendarToString(calendar), this.userName, "1", "(import)");
 
 			return folderId;
 		}
@@ -306,11 +306,11 @@ public class ExcelImporter implements ReportExportable {
 	private int updateSut(int folderId, int sutId, String sutName, String sutVersion, String description, NodeList customFieldNodes) {
 		int latestVersion = 1;
 		try {
-			String latestVersionText = ServiceLocator.getSelectEngine().getLatestSutVersion("" + sutId);
+			String latestVersionText = ServiceLocator.getSelectEngine().getSutLatestVersion("" + sutId);
 			latestVersion = Integer.parseInt(latestVersionText);
 		} catch (NumberFormatException numberFormatException) {
 		}
-		String latestContentId = ServiceLocator.getSelectEngine().getSutLatestContentId("" + sutId);
+		String latestContentId = ServiceLocator.getSelectEngine().getCustomFieldSource("" + sutId);
 		if ((latestContentId == null) || (latestContentId.trim().length() == 0))
 			latestContentId = "0";
 		int contentId = ServiceLocator.getAttachmentManager().insertSutContent("" + sutId, sutVersion, "", "", description, "", "", "" + (latestVersion + 1), latestContentId);
@@ -322,7 +322,7 @@ public class ExcelImporter implements ReportExportable {
 		this.insertedCount += 1;
 		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#thread import #  ", "inserted sut content " + sutName + " - id=" + contentId);
 
-		int linkResult = ServiceLocator.getAttachmentManager().linkSutContent("" + sutId, "" + contentId);
+		int linkResult = ServiceLocator.getAttachmentManager().moveSutTimetag("" + sutId, "" + contentId);
 		if (linkResult <= 0) {
 			this.errorCount += 1;
 			return -1;
@@ -338,7 +338,7 @@ public class ExcelImporter implements ReportExportable {
 		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#thread import #  ", "inserted new sut version " + sutName + " - id=" + contentId);
 
 		Calendar calendar = CCalendarUtils.getTimezonedInstance();
-		ServiceLocator.getAttachmentManager().insertChangeLog("11", "" + sutId, CCalendarUtils.calendarToString(calendar), this.userName, "1", "(import)");
+		ServiceLocator.getAttachmentManager().insertChange("11", "" + sutId, CCalendarUtils.calendarToString(calendar), this.userName, "1", "(import)");
 
 		return contentId;
 	}
@@ -349,9 +349,9 @@ public class ExcelImporter implements ReportExportable {
 	 */
 	private int insertRenamedSut(int folderId, int sutId, String sutName, String sutVersion, String description, NodeList customFieldNodes) {
 		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#thread import #  ", "creating dynamically renamed sut " + sutName + "...");
-		String newName = DefectQueryBuilder.buildUniqueName("table_sut", "sut_name", "folder_id", CTextUtils.left(sutName, 113), folderId);
+		String newName = DefectQueryBuilder.getFirstAvailableName("table_sut", "sut_name", "folder_id", CTextUtils.left(sutName, 113), folderId);
 		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#thread import #  ", "new name: " + newName);
-		int newSutId = ServiceLocator.getAttachmentManager().createSut("" + folderId, newName);
+		int newSutId = ServiceLocator.getAttachmentManager().insertSut("" + folderId, newName);
 		if (newSutId <= 0) {
 			this.failureCount += 1;
 			CTraceUtils.trace((short) 1, AppContext.logLevel, true, "#thread import #  ", "inserting sut " + sutName + " failed!");
@@ -370,7 +370,7 @@ public class ExcelImporter implements ReportExportable {
 		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#thread import #  ", "inserted sut content " + sutName + " - id=" + contentId);
 		// Each step returns -1 at the first failure. Rows already inserted by earlier steps stay
 		// in place.
-		int statusResult = ServiceLocator.getAttachmentManager().insertSutContentStatus("" + contentId, "10");
+		int statusResult = ServiceLocator.getAttachmentManager().linkSut("" + contentId, "10");
 		if (statusResult <= 0) {
 			this.failureCount += 1;
 			return -1;
@@ -386,7 +386,7 @@ public class ExcelImporter implements ReportExportable {
 		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#thread import #  ", "inserted sut " + sutName + " - id=" + newSutId);
 
 		Calendar calendar = CCalendarUtils.getTimezonedInstance();
-		ServiceLocator.getAttachmentManager().insertChangeLog("11", "" + newSutId, CCalendarUtils.calendarToString(calendar), this.userName, "1", "(import)");
+		ServiceLocator.getAttachmentManager().insertChange("11", "" + newSutId, CCalendarUtils.calendarToString(calendar), this.userName, "1", "(import)");
 
 		return newSutId;
 	}
@@ -396,7 +396,7 @@ public class ExcelImporter implements ReportExportable {
 	 * insertedCount rises by four on full success.
 	 */
 	private int insertSut(int folderId, String sutName, String sutVersion, String description, NodeList customFieldNodes) {
-		int sutId = ServiceLocator.getAttachmentManager().createSut("" + folderId, sutName);
+		int sutId = ServiceLocator.getAttachmentManager().insertSut("" + folderId, sutName);
 		if (sutId <= 0) {
 			this.failureCount += 1;
 			CTraceUtils.trace((short) 1, AppContext.logLevel, true, "#thread import #  ", "inserting sut " + sutName + " failed!");
@@ -412,7 +412,7 @@ public class ExcelImporter implements ReportExportable {
 		}
 		this.insertedCount += 1;
 		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#thread import #  ", "inserted sut content " + sutName + " - id=" + contentId);
-		int statusResult = ServiceLocator.getAttachmentManager().insertSutContentStatus("" + contentId, "10");
+		int statusResult = ServiceLocator.getAttachmentManager().linkSut("" + contentId, "10");
 		if (statusResult <= 0) {
 			this.failureCount += 1;
 			return -1;
@@ -428,7 +428,7 @@ public class ExcelImporter implements ReportExportable {
 		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#thread import #  ", "inserted sut " + sutName + " - id=" + sutId);
 
 		Calendar calendar = CCalendarUtils.getTimezonedInstance();
-		ServiceLocator.getAttachmentManager().insertChangeLog("11", "" + sutId, CCalendarUtils.calendarToString(calendar), this.userName, "1", "(import)");
+		ServiceLocator.getAttachmentManager().insertChange("11", "" + sutId, CCalendarUtils.calendarToString(calendar), this.userName, "1", "(import)");
 
 		return sutId;
 	}

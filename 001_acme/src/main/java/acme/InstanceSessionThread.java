@@ -39,34 +39,34 @@ class InstanceSessionThread {
         // -------------------------------------------------------------------------------------------------------------
         // get the sut id, name and version
         // -------------------------------------------------------------------------------------------------------------
-        int sut_id = context.agentInstance.getFrame().getSelection().getSessionInfo().getSutId();
-        String sut_name = context.agentInstance.getFrame().getSelection().getSessionInfo().getSutName();
-        String sut_version = context.agentInstance.getFrame().getSelection().getSessionInfo().getSutVersion();
+        int sut_id = context.runConfig.getSutId();
+        String sut_name = context.runConfig.getSutName();
+        String sut_version = context.runConfig.getSutVersion();
 
         // get the operator name and email
-        String operatorName = context.agentInstance.getFrame().getSelection().getSessionInfo().getOperatorName();
-        String operatorEmail = context.agentInstance.getFrame().getSelection().getSessionInfo().getOperatorEmail();
-        Vector ccEmails = context.agentInstance.getFrame().getSelection().getSessionInfo().getCcEmails();
+        String operatorName = context.runConfig.getOperatorName();
+        String operatorEmail = context.runConfig.getOperatorEmail();
+        Vector ccEmails = context.runConfig.getFollowerEmails();
 
         // get the json representation of the attributes of the campaign session
-        String jsonAttributesStr = context.useAlternateQueries ? SqlQueryEngine.getAlternateTestAttributesJson("" + context.campaignSessionId) : SqlQueryEngine.getTestAttributesJson("" + context.campaignSessionId);
+        String jsonAttributesStr = context.paused ? SqlQueryEngine.getScheduledSessionTestAttributeValues("" + context.campaignSessionId) : SqlQueryEngine.getSessionTestAttributeValues("" + context.campaignSessionId);
         HashMap attributesHashMap = CConversionUtils.jsonToHashmapTestAttributes(jsonAttributesStr);
 
         // get the json representation of the testcase params values of the campaign session
-        String jsonParamsStr = context.useAlternateQueries ? SqlQueryEngine.getAlternateTestcaseParamsJson("" + context.campaignSessionId) : SqlQueryEngine.getTestcaseParamsJson("" + context.campaignSessionId);
+        String jsonParamsStr = context.paused ? SqlQueryEngine.getScheduledSessionTestcaseParamValues("" + context.campaignSessionId) : SqlQueryEngine.getSessionTestcaseParamValues("" + context.campaignSessionId);
         HashMap paramsHashMap = CConversionUtils.jsonToHashmapTestcaseParams(jsonParamsStr);
 
         // get the json representation of the testcase assets tables of the campaign session
         HashMap assetsHashMap = new HashMap();
         HashMap minAssetsHashMap = new HashMap();
         // The asset maps are queried only when there are test ids. Otherwise they stay empty.
-        if (context.agentInstance.getFrame().getSelection().getExecutionData().getTestIdVector().size() > 0) {
-            assetsHashMap = CConversionUtils.jsonToHashmapIdIdArray(SqlQueryEngine.getRequiredAssetsJson(CConversionUtils.vectorToDelimitedString(context.agentInstance.getFrame().getSelection().getExecutionData().getTestIdVector())));
-            minAssetsHashMap = CConversionUtils.jsonToHashmapIdId(SqlQueryEngine.getMinAssetsJson(CConversionUtils.vectorToDelimitedString(context.agentInstance.getFrame().getSelection().getExecutionData().getTestIdVector())));
+        if (context.sessionContext.getSessionData().getCampaign().getExecutionData().getTestIdVector().size() > 0) {
+            assetsHashMap = CConversionUtils.jsonToHashmapIdIdArray(SqlQueryEngine.getTestAssets(CConversionUtils.vectorToDelimitedString(context.sessionContext.getSessionData().getCampaign().getExecutionData().getTestIdVector())));
+            minAssetsHashMap = CConversionUtils.jsonToHashmapIdId(SqlQueryEngine.getTestAssetRule(CConversionUtils.vectorToDelimitedString(context.sessionContext.getSessionData().getCampaign().getExecutionData().getTestIdVector())));
         }
 
         // get the json string of the assets of the campaign session
-        String jsonStrAssetsOfCategory = SqlQueryEngine.getCategoryAssetsJson("" + context.campaignSessionId);
+        String jsonStrAssetsOfCategory = SqlQueryEngine.getSessionAssets("" + context.campaignSessionId);
         Map assetsOfCategoryHashMap = CConversionUtils.jsonHashtableToIntegerCIdAndNameHashtable(jsonStrAssetsOfCategory);
         // The category assets are keyed by campaign session id. A missing entry leaves
         // categoryAssetIds empty.
@@ -91,21 +91,21 @@ class InstanceSessionThread {
         // clear the hastable of immediate test results
         context.immediateTestResults = new HashMap();
 
-        CLauncher launcher = TestResultPresetter.loadLauncher(context.launcherName, context.agentInstance);
+        CLauncher launcher = TestResultPresetter.loadLauncher(context.projectName, null);
         // With no launcher, the waiter is woken with state 4 and the constructor returns.
         // endExecution is not called, so the progress bar is not reset and no statistics are
         // saved.
         if (launcher == null) {
             // notify() requires holding the monitor of the execution state. It wakes one thread
             // blocked in wait() on that object.
-            synchronized (context.agentInstance.getExecutionState()) {
-                context.agentInstance.getExecutionState().setState((short) 4);
-                context.agentInstance.getExecutionState().notify();
+            synchronized (context.sessionContext.getThreadState()) {
+                context.sessionContext.getThreadState().setState((short) 4);
+                context.sessionContext.getThreadState().notify();
             }
 
-            context.terminated = true;
+            context.finalizationCompleted = true;
 
-            CUtils.showErrorMessage(null, "couldn't run the session", "launcher <b>" + context.launcherName + "</b> not found", 2);
+            CUtils.showErrorMessage(null, "couldn't run the session", "launcher <b>" + context.projectName + "</b> not found", 2);
 
             return;
         }
@@ -114,12 +114,12 @@ class InstanceSessionThread {
         launcher.setXAgentInstanceThread(context);
 
         // initialize the launcher with the necessary data
-        launcher.setContext(context.sessionDefinition.getContext());
-        launcher.setIntroduction(context.sessionDefinition.getIntroduction());
-        launcher.setConclusion(context.sessionDefinition.getConclusion());
+        launcher.setContext(context.runConfig.getSessionContext());
+        launcher.setIntroduction(context.runConfig.getSessionIntroduction());
+        launcher.setConclusion(context.runConfig.getSessionConclusion());
         launcher.setMaxSizeAttachments(AppContext.applicationPropsAlt.getAttachmentsTestExecutionAttachmentMaxSize());
-        launcher.setConfiguration(context.agentInstance.getFrame().getSelection().getExecutionData().getConfiguration());
-        launcher.setCampaignSessionAndInstanceId(context.campaignSessionId, context.agentId, context.instanceId);
+        launcher.setConfiguration(context.sessionContext.getSessionData().getCampaign().getExecutionData().getConfiguration());
+        launcher.setCampaignSessionAndInstanceId(context.campaignSessionId, context.runConfig.getSessionName(), context.instanceId);
         launcher.setSutId(sut_id);
         launcher.setSutName(sut_name);
         launcher.setSutVersion(sut_version);
@@ -128,68 +128,68 @@ class InstanceSessionThread {
         launcher.setCcEmailVector(ccEmails);
         launcher.setRequirementType(AppContext.requirementConnectorTypes);
         launcher.setBugtrackingType(AppContext.bugTrackingConnectorTypes);
-        launcher.setCampaignSessionAttachments(context.agentInstance.getFrame().getSelection().getSessionInfo().getAttachments());
-        launcher.setCampaignSessionAssets(context.agentInstance.getFrame().getSelection().getSessionInfo().getAssets());
+        launcher.setCampaignSessionAttachments(context.runConfig.getAttachments());
+        launcher.setCampaignSessionAssets(context.runConfig.getAssets());
 
         // save and filter the test execution vector
-        Vector testExecutionVector = context.agentInstance.getFrame().getSelection().getExecutionData().getTestExecutionVector();
-        Vector keptTestExecutionVector = TestResultPresetter.filterTestExecutions(testExecutionVector, launcher, context.launcherName, context.agentInstance);
+        Vector testExecutionVector = context.sessionContext.getSessionData().getCampaign().getExecutionData().getTestExecutionVector();
+        Vector keptTestExecutionVector = TestResultPresetter.filterTestExecutions(testExecutionVector, launcher, context.projectName, context.agentInstance);
         // The progress bar is sized from the filtered vector returned by filterTestExecutions.
-        context.sessionPanel.getProgressBar().setTestCount(keptTestExecutionVector.size());
-        context.agentInstance.getFrame().getSelection().getExecutionData().getTestcaseExecutionVector().addAll(keptTestExecutionVector);
+        context.instanceContext.getProgress().setTestCount(keptTestExecutionVector.size());
+        context.sessionContext.getSessionData().getCampaign().getExecutionData().getTestcaseExecutionVector().addAll(keptTestExecutionVector);
 
         // pass the test execution vector to the launcher
         launcher.setTestExecutionVector(testExecutionVector);
 
         // initialize the list of vectors of test ids and testcases ids to run
-        launcher.setTestIdVector(context.agentInstance.getFrame().getSelection().getExecutionData().getTestIdVector());
-        launcher.setTestcaseIdVector(context.agentInstance.getFrame().getSelection().getExecutionData().getTestcaseIdVector());
-        launcher.setTestIdTestcaseIdVectorHashmap(context.agentInstance.getFrame().getSelection().getExecutionData().getTestIdTestcaseIdVectorHashmap());
-        launcher.setTestAttachmentsHashtable(context.agentInstance.getFrame().getSelection().getExecutionData().getTestAttachments());
-        launcher.setTestAssetsHashtable(context.agentInstance.getFrame().getSelection().getExecutionData().getTestAssets());
+        launcher.setTestIdVector(context.sessionContext.getSessionData().getCampaign().getExecutionData().getTestIdVector());
+        launcher.setTestcaseIdVector(context.sessionContext.getSessionData().getCampaign().getExecutionData().getTestcaseIdVector());
+        launcher.setTestIdTestcaseIdVectorHashmap(context.sessionContext.getSessionData().getCampaign().getExecutionData().getTestIdTestcaseIdVectorHashmap());
+        launcher.setTestAttachmentsHashtable(context.sessionContext.getSessionData().getCampaign().getExecutionData().getTestAttachments());
+        launcher.setTestAssetsHashtable(context.sessionContext.getSessionData().getCampaign().getExecutionData().getTestAssets());
 
         // set the different defect tables (current session versus other sessions)
         for (int i = 0; i < AppContext.bugTrackingPropsAlt.nbConnectors; i++) {
-            launcher.setTestDefectsInOtherSessionsHashtable(i, context.agentInstance.getFrame().getSelection().getExecutionData().getTestDefectsInOtherSessions(i));
-            launcher.setTestDefectsInCurrentSessionHashtable(i, context.agentInstance.getFrame().getSelection().getExecutionData().getTestDefectsInCurrentSession(i));
+            launcher.setTestDefectsInOtherSessionsHashtable(i, context.sessionContext.getSessionData().getCampaign().getExecutionData().getTestDefectsInOtherSessions(i));
+            launcher.setTestDefectsInCurrentSessionHashtable(i, context.sessionContext.getSessionData().getCampaign().getExecutionData().getTestDefectsInCurrentSession(i));
         }
 
         // initialize the list of hashtables
-        launcher.setTestcaseAttachmentsHashtable(context.agentInstance.getFrame().getSelection().getExecutionData().getTestcaseAttachments());
-        launcher.setTestcaseMessageAttachmentsHashtable(context.sessionPanel.getTestcaseMessageAttachments());
+        launcher.setTestcaseAttachmentsHashtable(context.sessionContext.getSessionData().getCampaign().getExecutionData().getTestcaseAttachments());
+        launcher.setTestcaseMessageAttachmentsHashtable(context.instanceContext.getAttachments());
 
         // prerequisites, descriptions, steps and editor types
-        launcher.setTestPrerequisiteLinkedHashMap(context.agentInstance.getFrame().getSelection().getExecutionData().getTestPrerequisites());
-        launcher.setTestDescriptionLinkedHashMap(context.agentInstance.getFrame().getSelection().getExecutionData().getTestDescriptions());
-        launcher.setTestcaseDescriptionLinkedHashMap(context.agentInstance.getFrame().getSelection().getExecutionData().getTestcaseDescriptions());
-        launcher.setTestcaseStepsLinkedHashMap(context.agentInstance.getFrame().getSelection().getExecutionData().getTestcaseSteps());
-        launcher.setTestcaseEditorTypeLinkedHashMap(context.agentInstance.getFrame().getSelection().getExecutionData().getTestcaseEditorTypes());
+        launcher.setTestPrerequisiteLinkedHashMap(context.sessionContext.getSessionData().getCampaign().getExecutionData().getTestPrerequisites());
+        launcher.setTestDescriptionLinkedHashMap(context.sessionContext.getSessionData().getCampaign().getExecutionData().getTestDescriptions());
+        launcher.setTestcaseDescriptionLinkedHashMap(context.sessionContext.getSessionData().getCampaign().getExecutionData().getTestcaseDescriptions());
+        launcher.setTestcaseStepsLinkedHashMap(context.sessionContext.getSessionData().getCampaign().getExecutionData().getTestcaseSteps());
+        launcher.setTestcaseEditorTypeLinkedHashMap(context.sessionContext.getSessionData().getCampaign().getExecutionData().getTestcaseEditorTypes());
 
         // custom fields
-        launcher.setTestBooleanCustomFieldsHashtable(context.agentInstance.getFrame().getSelection().getExecutionData().getTestBooleanCustomFields());
-        launcher.setTestIntegerCustomFieldsHashtable(context.agentInstance.getFrame().getSelection().getExecutionData().getTestIntegerCustomFields());
-        launcher.setTestStringCustomFieldsHashtable(context.agentInstance.getFrame().getSelection().getExecutionData().getTestStringCustomFields());
-        launcher.setTestHtmlCustomFieldsHashtable(context.agentInstance.getFrame().getSelection().getExecutionData().getTestHtmlCustomFields());
-        launcher.setTestStringChoiceCustomFieldsHashtable(context.agentInstance.getFrame().getSelection().getExecutionData().getTestStringChoiceCustomFields());
+        launcher.setTestBooleanCustomFieldsHashtable(context.sessionContext.getSessionData().getCampaign().getExecutionData().getTestBooleanCustomFields());
+        launcher.setTestIntegerCustomFieldsHashtable(context.sessionContext.getSessionData().getCampaign().getExecutionData().getTestIntegerCustomFields());
+        launcher.setTestStringCustomFieldsHashtable(context.sessionContext.getSessionData().getCampaign().getExecutionData().getTestStringCustomFields());
+        launcher.setTestHtmlCustomFieldsHashtable(context.sessionContext.getSessionData().getCampaign().getExecutionData().getTestHtmlCustomFields());
+        launcher.setTestStringChoiceCustomFieldsHashtable(context.sessionContext.getSessionData().getCampaign().getExecutionData().getTestStringChoiceCustomFields());
 
-        launcher.setTestcaseBooleanCustomFieldsHashtable(context.agentInstance.getFrame().getSelection().getExecutionData().getTestcaseBooleanCustomFields());
-        launcher.setTestcaseIntegerCustomFieldsHashtable(context.agentInstance.getFrame().getSelection().getExecutionData().getTestcaseIntegerCustomFields());
-        launcher.setTestcaseStringCustomFieldsHashtable(context.agentInstance.getFrame().getSelection().getExecutionData().getTestcaseStringCustomFields());
-        launcher.setTestcaseHtmlCustomFieldsHashtable(context.agentInstance.getFrame().getSelection().getExecutionData().getTestcaseHtmlCustomFields());
-        launcher.setTestcaseStringChoiceCustomFieldsHashtable(context.agentInstance.getFrame().getSelection().getExecutionData().getTestcaseStringChoiceCustomFields());
+        launcher.setTestcaseBooleanCustomFieldsHashtable(context.sessionContext.getSessionData().getCampaign().getExecutionData().getTestcaseBooleanCustomFields());
+        launcher.setTestcaseIntegerCustomFieldsHashtable(context.sessionContext.getSessionData().getCampaign().getExecutionData().getTestcaseIntegerCustomFields());
+        launcher.setTestcaseStringCustomFieldsHashtable(context.sessionContext.getSessionData().getCampaign().getExecutionData().getTestcaseStringCustomFields());
+        launcher.setTestcaseHtmlCustomFieldsHashtable(context.sessionContext.getSessionData().getCampaign().getExecutionData().getTestcaseHtmlCustomFields());
+        launcher.setTestcaseStringChoiceCustomFieldsHashtable(context.sessionContext.getSessionData().getCampaign().getExecutionData().getTestcaseStringChoiceCustomFields());
 
-        launcher.setSutBooleanCustomFieldsVector(context.sessionDefinition.getSutBooleanCustomFields());
-        launcher.setSutIntegerCustomFieldsVector(context.sessionDefinition.getSutIntegerCustomFields());
-        launcher.setSutStringCustomFieldsVector(context.sessionDefinition.getSutStringCustomFields());
-        launcher.setSutHtmlCustomFieldsVector(context.sessionDefinition.getSutHtmlCustomFields());
-        launcher.setSutStringChoiceCustomFieldsVector(context.sessionDefinition.getSutStringChoiceCustomFields());
+        launcher.setSutBooleanCustomFieldsVector(context.runConfig.getSutBooleanCustomFields());
+        launcher.setSutIntegerCustomFieldsVector(context.runConfig.getSutIntegerCustomFields());
+        launcher.setSutStringCustomFieldsVector(context.runConfig.getSutStringCustomFields());
+        launcher.setSutHtmlCustomFieldsVector(context.runConfig.getSutHtmlCustomFields());
+        launcher.setSutStringChoiceCustomFieldsVector(context.runConfig.getSutStringChoiceCustomFields());
 
         // attributes and param values
         launcher.setTestAttributeValuesHashMap(attributesHashMap);
         launcher.setTestcaseParamValuesHashMap(paramsHashMap);
 
         // get the list of testcases already set as NOT_EXECUTABLE
-        String strJsonTestcaseIdVector = SqlQueryEngine.getTestcaseIdsByResultJson("" + context.campaignSessionId, "" + context.categoryId, "" + context.instanceId, "4");
+        String strJsonTestcaseIdVector = SqlQueryEngine.getSessionTestcasesWithStatus("" + context.campaignSessionId, "" + context.projectId, "" + context.instanceId, "4");
         context.notExecutableTestcaseIds = CConversionUtils.jsonIdListToIntegerVector(strJsonTestcaseIdVector);
         CTraceUtils.trace((short) 1, AppContext.logLevel, true, "#cat ses thread#  ", "Testcases currently set as NOT_EXECUTABLE (before checking the asset rules): " + context.notExecutableTestcaseIds);
 
@@ -250,9 +250,9 @@ class InstanceSessionThread {
         CTraceUtils.trace((short) 1, AppContext.logLevel, true, "#cat ses thread#  ", "Testcases currently set as NOT_EXECUTABLE (after checking the asset rules): " + context.notExecutableTestcaseIds);
 
         // keep only the testcases not yet executed if asked so
-        if (context.sessionDefinition.onlyNotExecuted) {
+        if (context.runConfig.enabled) {
             // get the list of testcases not yet executed
-            String strJsonTestcaseIdVector2 = SqlQueryEngine.getTestcaseIdsByResultJson("" + context.campaignSessionId, "" + context.categoryId, "" + context.instanceId, "0");
+            String strJsonTestcaseIdVector2 = SqlQueryEngine.getSessionTestcasesWithStatus("" + context.campaignSessionId, "" + context.projectId, "" + context.instanceId, "0");
             context.notExecutedTestcaseIds = CConversionUtils.jsonIdListToIntegerVector(strJsonTestcaseIdVector2);
 
             // filter the test execution vector
@@ -301,16 +301,16 @@ class InstanceSessionThread {
             CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "-----------------------------------------------------------------");
 
             // display the message only when the session is ran manually, not when it's started automatically
-            if (context.startedManually) {
+            if (context.stopOnFailure) {
                 CUtils.showErrorMessage(null, "Execution of the testcases not yet executed",
                         "GOOD NEWS !",
                         "There is no more testcases to run" +
-                        " with the launcher <b>" + context.launcherName +
+                        " with the launcher <b>" + context.projectName +
                         "</b> in this session", 2);
             }
 
             // set the session as terminated
-            context.terminated = true;
+            context.finalizationCompleted = true;
 
             keptTestExecutionVector = null;
             endExecution();
@@ -329,10 +329,10 @@ class InstanceSessionThread {
         if (aCRS.getResult() == 1) {
         } else if (aCRS != null) {
             TestResultPresetter.finalizeSessionResults(context.campaignSessionId, context.instanceId, testExecutionVector, context.immediateTestResults);
-            context.terminated = true;
+            context.finalizationCompleted = true;
 
             // delete the entries in the synchro table generated for this campaign session
-            int res = SqlQueryEngine.deleteSynchronizationData("" + context.instanceId, "" + context.categoryId);
+            int res = SqlQueryEngine.deleteInstanceSyncId("" + context.instanceId, "" + context.projectId);
             if (res > 0) {
                 CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "" + res + " deleted synchronization data");
             }
@@ -358,7 +358,7 @@ class InstanceSessionThread {
         }
 
         // the tabular and tree step manual launchers handle the GUI themselves
-        if (context.launcherName.equals("tabular_manual.jar") || context.launcherName.equals("tabular_step_manual.jar") || context.launcherName.equals("tree_step_manual.jar")) {
+        if (context.projectName.equals("tabular_manual.jar") || context.projectName.equals("tabular_step_manual.jar") || context.projectName.equals("tree_step_manual.jar")) {
             launcher.displayGui();
 
             while (launcher.isReadyToBeFinalized() == false) {
@@ -366,7 +366,7 @@ class InstanceSessionThread {
             }
 
             TestResultPresetter.finalizeSessionResults(context.campaignSessionId, context.instanceId, testExecutionVector, context.immediateTestResults);
-            context.terminated = true;
+            context.finalizationCompleted = true;
 
             launcher.terminate();
 
@@ -395,27 +395,27 @@ class InstanceSessionThread {
         }
 
         // get the map between a test execution ID and all the IDs of its parent(s)
-        context.parentTestsMap = CConversionUtils.jsonToHashmapIdIdArray(SqlQueryEngine.getTestParentsJson());
+        context.parentTestsMap = CConversionUtils.jsonToHashmapIdIdArray(SqlQueryEngine.getTestDependencies());
 
         // log the first test that is going to run
         if (testExecutionVector.size() > 0) {
             // Sync level 1 records the first test id, and level 2 records the first testcase id,
             // or "0" when the first test has no testcases. Other levels record nothing.
-            if (context.syncLevel == 1) {
+            if (context.instanceFlags == 1) {
                 int firstTestIdInformationRelatedToFirst = ((CTestExecution) testExecutionVector.get(0)).getId();
-                SqlQueryEngine.setFirstRunningId("" + context.instanceId, "" + context.categoryId, "" + firstTestIdInformationRelatedToFirst);
-            } else if (context.syncLevel == 2) {
+                SqlQueryEngine.insertInstanceCategorySyncId("" + context.instanceId, "" + context.projectId, "" + firstTestIdInformationRelatedToFirst);
+            } else if (context.instanceFlags == 2) {
                 if (((CTestExecution) testExecutionVector.get(0)).getTestcaseExecutionVector().size() > 0) {
                     int firstTestcaseIdInformationRelatedToFirst = ((CTestcaseExecution) ((CTestExecution) testExecutionVector.get(0)).getTestcaseExecutionVector().get(0)).getId();
-                    SqlQueryEngine.setFirstRunningId("" + context.instanceId, "" + context.categoryId, "" + firstTestcaseIdInformationRelatedToFirst);
+                    SqlQueryEngine.insertInstanceCategorySyncId("" + context.instanceId, "" + context.projectId, "" + firstTestcaseIdInformationRelatedToFirst);
                 } else {
-                    SqlQueryEngine.setFirstRunningId("" + context.instanceId, "" + context.categoryId, "0");
+                    SqlQueryEngine.insertInstanceCategorySyncId("" + context.instanceId, "" + context.projectId, "0");
                 }
             }
         }
 
         // update the information about the agent instance running the test
-        TestResultPresetter.updateInstanceInfo(context.agentInstance.getExecutionState(), context.syncLevel, context.campaignSessionId, context.categoryId, context.instanceId);
+        TestResultPresetter.updateInstanceInfo(context.sessionContext.getThreadState(), context.instanceFlags, context.campaignSessionId, context.projectId, context.instanceId);
 
         // iterate through the test execution vector
         for (int j = 0; j < testExecutionVector.size(); j++) {
@@ -442,9 +442,9 @@ class InstanceSessionThread {
             if (context.notExecutableTestIds.contains(test_id)) {
                 CTraceUtils.trace((short) 2, AppContext.logLevel, true, "#cat ses thread#  ", "skipping test " + test_id + " (already set as NOT_EXECUTABLE)...");
             } else if (shouldExecuteTest(test_id, currentTestExecution, launcher) == false) {
-                TestResultPresetter.advanceTestProgress(context.syncLevel, context.instanceId, context.categoryId, testExecutionVector, j);
+                TestResultPresetter.advanceTestProgress(context.instanceFlags, context.instanceId, context.projectId, testExecutionVector, j);
             } else {
-                TestResultPresetter.updateRunningTest(context.agentInstance.getExecutionState(), context.syncLevel, context.campaignSessionId, context.categoryId, test_id, context.progressInfo);
+                TestResultPresetter.updateRunningTest(context.sessionContext.getThreadState(), context.instanceFlags, context.campaignSessionId, context.projectId, test_id, context.sessionContext.getSessionData().getLocalThreads().size());
 
                 CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "clearing test message attachments...");
 
@@ -489,19 +489,19 @@ class InstanceSessionThread {
                             if (context.notExecutableTestcaseIds.contains(testcase_id)) {
                                 CTraceUtils.trace((short) 1, AppContext.logLevel, true, "#cat ses thread#  ", "skipping testcase " + testcase_id + " (already set as NOT_EXECUTABLE)...");
                             } else {
-                                TestResultPresetter.updateRunningTestcase(context.agentInstance.getExecutionState(), context.syncLevel, context.campaignSessionId, context.categoryId, testcase_id, context.progressInfo);
+                                TestResultPresetter.updateRunningTestcase(context.sessionContext.getThreadState(), context.instanceFlags, context.campaignSessionId, context.projectId, testcase_id, context.sessionContext.getSessionData().getLocalThreads().size());
 
                                 CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "==> executing testcase index " + testcase_index + " (id=" + testcase_id + ")...");
 
                                 // pause the test execution if the state requires so
-                                if (context.launcherName.equals("tabular_manual.jar") || context.launcherName.equals("tabular_step_manual.jar") || context.launcherName.equals("tree_step_manual.jar") || context.launcherName.equals("manual.jar") || context.launcherName.equals("simple_manual.jar")) {
+                                if (context.projectName.equals("tabular_manual.jar") || context.projectName.equals("tabular_step_manual.jar") || context.projectName.equals("tree_step_manual.jar") || context.projectName.equals("manual.jar") || context.projectName.equals("simple_manual.jar")) {
                                 } // do not pause with manual launcher
                                 else {
-                                    synchronized (context.agentInstance.getExecutionState()) {
-                                        if (context.agentInstance.getExecutionState().getState() == 3) {
+                                    synchronized (context.sessionContext.getThreadState()) {
+                                        if (context.sessionContext.getThreadState().getState() == 3) {
                                             CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "waiting for test execution to be unpaused...");
                                             try {
-                                                context.agentInstance.getExecutionState().wait();
+                                                context.sessionContext.getThreadState().wait();
                                             } catch (InterruptedException ex) {
                                                 CTraceUtils.trace((short) 1, AppContext.logLevel, true, "#cat ses thread#  ", "exception during wait()...");
                                             }
@@ -512,8 +512,8 @@ class InstanceSessionThread {
                                 short localState;
                                 // The state is read under the same monitor that writers use, so
                                 // the value seen is the last one set.
-                                synchronized (context.agentInstance.getExecutionState()) {
-                                    localState = context.agentInstance.getExecutionState().getState();
+                                synchronized (context.sessionContext.getThreadState()) {
+                                    localState = context.sessionContext.getThreadState().getState();
                                 }
 
                                 // stop the session if the user asked so
@@ -573,7 +573,7 @@ class InstanceSessionThread {
                                         continue;
                                     } else if (crs2.getResult() == 15) {
                                         // move on to the next test
-                                        TestResultPresetter.advanceTestcaseProgress(context.syncLevel, context.instanceId, context.categoryId, testExecutionVector, j, testcaseExecutionVector, k);
+                                        TestResultPresetter.advanceTestcaseProgress(context.instanceFlags, context.instanceId, context.projectId, testExecutionVector, j, testcaseExecutionVector, k);
                                         // Result 15 abandons the remaining testcases of this test.
                                         // Progress is advanced for the current testcase before
                                         // leaving, because the break skips the update at the end
@@ -586,8 +586,8 @@ class InstanceSessionThread {
                                         // after each failure, send an email
                                         if (AppContext.applicationPropsAlt.isEmailNotificationPerFailedTestcaseEnabled() && crs2.getResult() == 2) {
                                             Vector messageAttachments = launcher.getTestcaseMessageAttachments();
-                                            String failureMessage = TestResultPresetter.buildFailureMessage(launcher, testcase_id, testcase_index, testcase_nam, testcase_adi, context.sessionDefinition.getSessionName(), paramsForThisTest, crs2);
-                                            FailureNotifier fn = new FailureNotifier(context.sessionDefinition.getNotificationSender(), context.sessionDefinition.getNotificationRecipients(), messageAttachments, failureMessage);
+                                            String failureMessage = TestResultPresetter.buildFailureMessage(launcher, testcase_id, testcase_index, testcase_nam, testcase_adi, context.runConfig.getSessionName(), paramsForThisTest, crs2);
+                                            FailureNotifier fn = new FailureNotifier(context.runConfig.getOperatorEmail(), context.runConfig.getFollowerEmails(), messageAttachments, failureMessage);
                                             fn.send();
                                         }
 
@@ -597,7 +597,7 @@ class InstanceSessionThread {
                                     }
                                 }
 
-                               TestResultPresetter.advanceTestcaseProgress(context.syncLevel, context.instanceId, context.categoryId, testExecutionVector, j, testcaseExecutionVector, k);
+                               TestResultPresetter.advanceTestcaseProgress(context.instanceFlags, context.instanceId, context.projectId, testExecutionVector, j, testcaseExecutionVector, k);
                             }
                         }
                     } else {
@@ -605,8 +605,8 @@ class InstanceSessionThread {
                     }
 
                         short localState;
-                        synchronized (context.agentInstance.getExecutionState()) {
-                            localState = context.agentInstance.getExecutionState().getState();
+                        synchronized (context.sessionContext.getThreadState()) {
+                            localState = context.sessionContext.getThreadState().getState();
                         }
 
                         // This check is reached only when preRun returned 1. A stop here ends the
@@ -638,8 +638,8 @@ class InstanceSessionThread {
                         TestResultPresetter.uploadTestAttachments(launcher, context.campaignSessionId, test_id, context.instanceId);
                         // Result 15 skips the test. Its testcases are marked done and the test's
                         // progress is advanced before moving on.
-                        TestResultPresetter.markTestcasesDone(context.syncLevel, context.instanceId, context.categoryId, testExecutionVector, j);
-                        TestResultPresetter.advanceTestProgress(context.syncLevel, context.instanceId, context.categoryId, testExecutionVector, j);
+                        TestResultPresetter.markTestcasesDone(context.instanceFlags, context.instanceId, context.projectId, testExecutionVector, j);
+                        TestResultPresetter.advanceTestProgress(context.instanceFlags, context.instanceId, context.projectId, testExecutionVector, j);
                         continue;
                     } else if (crs.getResult() == 13) {
                         CTraceUtils.trace((short) 1, AppContext.logLevel, true, "#cat ses thread#  ", "pause result received !");
@@ -663,19 +663,19 @@ class InstanceSessionThread {
                         launcher.postRun(test_id, test_can, test_nam);
                         CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "getting test message attachments...");
                         TestResultPresetter.uploadTestAttachments(launcher, context.campaignSessionId, test_id, context.instanceId);
-                        TestResultPresetter.markTestcasesDone(context.syncLevel, context.instanceId, context.categoryId, testExecutionVector, j);
-                        TestResultPresetter.advanceTestProgress(context.syncLevel, context.instanceId, context.categoryId, testExecutionVector, j);
+                        TestResultPresetter.markTestcasesDone(context.instanceFlags, context.instanceId, context.projectId, testExecutionVector, j);
+                        TestResultPresetter.advanceTestProgress(context.instanceFlags, context.instanceId, context.projectId, testExecutionVector, j);
                         continue;
                     }
 
-                    if (context.launcherName.equals("tabular_manual.jar") || context.launcherName.equals("tabular_step_manual.jar") || context.launcherName.equals("tree_step_manual.jar") || context.launcherName.equals("manual.jar") || context.launcherName.equals("simple_manual.jar")) {
+                    if (context.projectName.equals("tabular_manual.jar") || context.projectName.equals("tabular_step_manual.jar") || context.projectName.equals("tree_step_manual.jar") || context.projectName.equals("manual.jar") || context.projectName.equals("simple_manual.jar")) {
                     } // do not pause with manual launcher
                     else {
-                        synchronized (context.agentInstance.getExecutionState()) {
-                            if (context.agentInstance.getExecutionState().getState() == 3) {
+                        synchronized (context.sessionContext.getThreadState()) {
+                            if (context.sessionContext.getThreadState().getState() == 3) {
                                 CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "waiting for test execution to be unpaused...");
                                 try {
-                                    context.agentInstance.getExecutionState().wait();
+                                    context.sessionContext.getThreadState().wait();
                                 } catch (InterruptedException ex) {
                                     CTraceUtils.trace((short) 1, AppContext.logLevel, true, "#cat ses thread#  ", "exception during wait()...");
                                 }
@@ -684,8 +684,8 @@ class InstanceSessionThread {
                     }
 
                     // read the state (the value is not used)
-                    synchronized (context.agentInstance.getExecutionState()) {
-                        context.agentInstance.getExecutionState().getState();
+                    synchronized (context.sessionContext.getThreadState()) {
+                        context.sessionContext.getThreadState().getState();
                     }
                 }
 
@@ -703,7 +703,7 @@ class InstanceSessionThread {
                     // therefore includes preRun, every testcase, any pause waits, postRun and the
                     // attachment upload.
                     duration = stopTime - lStartTime.getTimeInMillis();
-                    long lastEstimateTime = SqlQueryEngine.getEstimatedTime("" + test_id);
+                    long lastEstimateTime = SqlQueryEngine.getTestEstimatedTime("" + test_id);
 
                     System.out.println("- - - - storedEstimatedTime = " + lastEstimateTime);
 
@@ -715,20 +715,20 @@ class InstanceSessionThread {
                         // measured 15000 ms give (40000 + 15000) / 5 = 11000 ms. Long division
                         // truncates, so 10001 and 10003 give 10001.
                         lastEstimateTime = (4 * lastEstimateTime + duration) / 5;
-                        SqlQueryEngine.setEstimatedTime("" + test_id, lastEstimateTime);
+                        SqlQueryEngine.updateTestEstimatedTime("" + test_id, lastEstimateTime);
                     } else {
-                        SqlQueryEngine.setEstimatedTime("" + test_id, duration);
+                        SqlQueryEngine.updateTestEstimatedTime("" + test_id, duration);
                     }
                 }
 
-               TestResultPresetter.advanceTestProgress(context.syncLevel, context.instanceId, context.categoryId, testExecutionVector, j);
+               TestResultPresetter.advanceTestProgress(context.instanceFlags, context.instanceId, context.projectId, testExecutionVector, j);
             }
         }
 
         // This is also reached after a user stop ends the test loop, so results are finalized for
         // the whole vector either way.
         TestResultPresetter.finalizeSessionResults(context.campaignSessionId, context.instanceId, testExecutionVector, context.immediateTestResults);
-        context.terminated = true;
+        context.finalizationCompleted = true;
 
         launcher.terminate();
 
@@ -746,7 +746,7 @@ class InstanceSessionThread {
         keptTestExecutionVector = null;
 
         // delete the entries in the synchro table generated for this campaign session
-        int res = SqlQueryEngine.deleteSynchronizationData("" + context.instanceId, "" + context.categoryId);
+        int res = SqlQueryEngine.deleteInstanceSyncId("" + context.instanceId, "" + context.projectId);
         if (res > 0) {
             CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "" + res + " deleted synchronization data");
         }
@@ -761,7 +761,7 @@ class InstanceSessionThread {
                     2);
         }
 
-        TestResultPresetter.updateSessionView(context.syncLevel, context.statsInstanceId, context.categoryId, context.agentInstance.getFrame().getSessionTree());
+        TestResultPresetter.updateSessionView(context.instanceFlags, context.instanceStatus, context.projectId, context.runConfig);
 
         endExecution();
     }
@@ -771,12 +771,12 @@ class InstanceSessionThread {
      * current SUT. The local sut_id and name passed earlier to initialize are not changed.
      */
     private void saveSutInfo(CLauncher launcher, int sut_id) {
-        int generatedSutId = SqlQueryEngine.createSut("" + context.campaignSessionId, "" + sut_id, launcher.getSutName(), launcher.getSutVersion());
+        int generatedSutId = SqlQueryEngine.updateSessionGeneratedSut("" + context.campaignSessionId, "" + sut_id, launcher.getSutName(), launcher.getSutVersion());
         if (generatedSutId > 0) {
             // store the generated sut in the current session
-            context.agentInstance.getFrame().getSelection().getSessionInfo().setSutId(generatedSutId);
-            context.agentInstance.getFrame().getSelection().getSessionInfo().setSutName(launcher.getSutName());
-            context.agentInstance.getFrame().getSelection().getSessionInfo().setSutVersion(launcher.getSutVersion());
+            context.runConfig.setSutId(generatedSutId);
+            context.runConfig.setSutName(launcher.getSutName());
+            context.runConfig.setSutVersion(launcher.getSutVersion());
         }
     }
 
@@ -785,20 +785,20 @@ class InstanceSessionThread {
         CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "ending test execution...");
 
         // reset the progression bar
-        context.sessionPanel.getProgressBar().setValue(0L);
+        context.instanceContext.getProgress().setValue(0L);
 
         // save the statistics if the session was not started manually
-        if (context.startedManually == false) {
+        if (context.stopOnFailure == false) {
             saveStatistics();
         }
 
-        synchronized (context.agentInstance.getExecutionState()) {
-            context.agentInstance.getExecutionState().setState((short) 4);
-            context.agentInstance.getExecutionState().notify();
+        synchronized (context.sessionContext.getThreadState()) {
+            context.sessionContext.getThreadState().setState((short) 4);
+            context.sessionContext.getThreadState().notify();
         }
 
         // set the session as terminated
-        context.terminated = true;
+        context.finalizationCompleted = true;
 
         CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "*** forced garbage collection ***");
         System.gc();
@@ -810,8 +810,8 @@ class InstanceSessionThread {
      */
     private void saveStatistics() {
         // get the statistics of the session and store them
-        CResultsStats sraw = CConversionUtils.jsonToResultsStats(SqlQueryEngine.getResultsStatsJson("" + context.campaignSessionId, "" + context.categoryId, "" + context.statsAgentId, "" + context.statsInstanceId));
-        context.sessionPanel.setResultsStats(sraw);
+        CResultsStats sraw = CConversionUtils.jsonToResultsStats(SqlQueryEngine.getInstanceTestcasesStats("" + context.campaignSessionId, "" + context.projectId, "" + context.agentId, "" + context.instanceStatus));
+        context.instanceContext.updateResultCounts(sraw);
     }
 
     /**
@@ -848,7 +848,7 @@ class InstanceSessionThread {
             if (status == 2) {
                 CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "at least one of the parent tests (" + parentTestId + ") has failed");
 
-                switch (context.parentFailedOption) {
+                switch (context.maxRetries) {
                     case 1:
                         CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "using the parent failed option: executing test " + test_id);
                         return true;
@@ -877,7 +877,7 @@ class InstanceSessionThread {
         // Options: 1 runs the test, 2 presets result 2, 3 presets result 6, and any other value
         // runs it.
         if (oneParentTestWithUnknownStatus) {
-            switch (context.parentUnknownOption) {
+            switch (context.timeoutSeconds) {
                 case 1:
                     CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "using the parent unknown option: executing test " + test_id);
                     return true;

@@ -13,7 +13,7 @@ import java.util.Vector;
 import org.json.JSONObject;
 
 /**
- * Builds a whole campaign session from database records: one TimeListener and one CategoryWorker
+ * Builds a whole campaign session from database records: one SessionStatistics and one CategoryWorker
  * per agent descriptor, all sharing one CampaignSessionData. The constructor only creates the
  * workers; start() decides whether they start or resume.
  */
@@ -226,7 +226,7 @@ public class RunSettings implements SessionRunnable, LauncherContract, IConstant
             CategoryOptions categoryOption = (CategoryOptions) categoryOptions.get(i);
             // Every listener gets the same sessionData, so results from all categories add up in
             // one set of totals.
-            TimeListener timeListener = new TimeListener(
+            SessionStatistics timeListener = new SessionStatistics(
                     agent, categoryOption, sessionData, sessionId, sessionName, ordered, stopOnError, batchMode, extraParams, enabled);
             // The worker keeps a reference to this object.
             CategoryWorker categoryWorker = new CategoryWorker(this, timeListener);

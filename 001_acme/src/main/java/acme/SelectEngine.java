@@ -994,6 +994,188 @@ public class SelectEngine implements ReportExportable
 
 
 	// ------------------------------------------------------------------
+	// trees, folder paths, forms and notifications (SpecificationTreeBuilder, TuService, ConnectionRecovery, NotificationHelper)
+	// ------------------------------------------------------------------
+
+	/** id (first column) → date (second column) of the rows of the code's query: the latest change of each item */
+	public HashMap<Integer, String> queryLatestChangeDates(String sql)
+	{
+		HashMap<Integer, String> dates = new HashMap<Integer, String>();
+		Connection connection = null;
+		try
+		{
+			connection = AppContext.connectionFactory.getConnection();
+			PreparedStatement statement = connection.prepareStatement(sql);
+			ResultSet rs = statement.executeQuery();
+			while (rs.next())
+				dates.put(rs.getInt(1), rs.getString(2));
+			rs.close();
+			statement.close();
+		}
+		catch (SQLException e)
+		{
+			CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[select engine ]  ", "query failed: " + sql + ": " + e);
+		}
+		finally
+		{
+			AppContext.connectionFactory.freeConnection(connection);
+		}
+		return dates;
+	}
+
+	/** drops the folder nodes (type 3) that none of the user's teams may access */
+	public void filterForUser(Vector rows, String userId)
+	{
+		Vector folderIds = userQueryColumn("SELECT DISTINCT f.folder_id FROM table_usergroup_folder f, table_user_role r WHERE f.usergroup_id = r.usergroup_id AND r.user_id = ?", userId);
+		for (java.util.Iterator it = rows.iterator(); it.hasNext();)
+		{
+			ExportScope node = (ExportScope) it.next();
+			if (node.type == 3 && !folderIds.contains("" + node.id))
+				it.remove();
+		}
+	}
+
+	/** <list><object id name authored developed freeze index/></list>: the testcases of the test (the tree filter does not narrow them) */
+	public String getTestcaseListXml(int testId, String filter)
+	{
+		return userQueryXml("list", "object", "SELECT case_id AS id, testcase_name AS name, COALESCE(testcase_auth_completed, 0) AS authored, COALESCE(testcase_dev_completed, 0) AS developed,"
+				+ " COALESCE(locked, 0) AS freeze, testcase_index AS `index` FROM table_case WHERE test_id = ? ORDER BY testcase_index", testId);
+	}
+
+	/** <list><object id/></list>: the statements whose description contains the text */
+	public String buildStatementXml(String text)
+	{
+		return userQueryXml("list", "object", "SELECT statement_id AS id FROM table_statement WHERE statement_description LIKE ? ORDER BY statement_id", "%" + text + "%");
+	}
+
+	/** the ids of a comma-separated list, as parameters */
+	private static Vector commaIds(String ids)
+	{
+		Vector values = new Vector();
+		String[] parts = ids.split(",");
+		for (int i = 0; i < parts.length; i++)
+			if (parts[i].trim().length() > 0)
+				values.add(Integer.valueOf(parts[i].trim()));
+		return values;
+	}
+
+	/** <list><object id/></list>: the sessions without schedule of the campaigns (comma list) meeting the code's condition (" AND ..." fragment) */
+	public String getCampaignSessionIdsXml(String campaignIds, String condition)
+	{
+		Vector ids = commaIds(campaignIds);
+		return userQueryXml("list", "object", "SELECT campaign_session_id AS id FROM table_sess WHERE schedule_id IS NULL AND campaign_id IN (" + userPlaceholders(ids) + ") "
+				+ condition + " ORDER BY campaign_session_id", ids.toArray());
+	}
+
+	/** <list><object id/></list>: the sessions of the schedules (comma list) meeting the code's condition (" AND ..." fragment) */
+	public String getScheduleSessionIdsXml(String scheduleIds, String condition)
+	{
+		Vector ids = commaIds(scheduleIds);
+		return userQueryXml("list", "object", "SELECT campaign_session_id AS id FROM table_sess WHERE schedule_id IN (" + userPlaceholders(ids) + ") "
+				+ condition + " ORDER BY campaign_session_id", ids.toArray());
+	}
+
+	/** <list><object id/></list>: the tests of the campaigns in their order */
+	public String getOrderedTestsXml(Vector campaignIds)
+	{
+		return userQueryXml("list", "object", "SELECT test_id AS id FROM table_test_camp WHERE campaign_id IN (" + userPlaceholders(campaignIds) + ") ORDER BY campaign_id, position",
+				paramsWithIds(campaignIds));
+	}
+
+	/** the revision of the latest content of the specification */
+	public String getRevision(String specificationId)
+	{
+		return userQueryValue("SELECT d.revision FROM table_spec_data d, table_spec_data_tag g WHERE d.data_id = g.data_id AND g.tag_id = 10 AND d.specification_id = ?", specificationId);
+	}
+
+	/** form of the specification revision carrying the timetag: 1 formal flag, 3 description, 4 status, 5 priority, 6 coverage, 10 smart, 11 invest */
+	public org.w3c.dom.Node fetchForm(String specificationId, boolean frozen, boolean latest, CLocalization localization, String timetag)
+	{
+		Hashtable row = userQueryRow("SELECT d.specification_isFormal, d.specification_description, d.status, d.priority, COALESCE(d.coverage, 0) AS coverage," + COPIER_SCORES
+				+ " FROM table_spec_data d, table_spec_data_tag g WHERE d.data_id = g.data_id AND g.tag_id = ? AND d.specification_id = ?", timetag, specificationId);
+		return copierForm(row, copierItem(1, row.get("specification_isFormal"), null) + copierText(3, row.get("specification_description"))
+				+ copierItem(4, row.get("status"), null) + copierItem(5, row.get("priority"), null) + copierItem(6, row.get("coverage"), null) + copierScores(row));
+	}
+
+	/** the name (a localization key) of the test type, "" when there is none */
+	public String getTestTypeName(int typeId)
+	{
+		return userQueryValue("SELECT localized_name FROM table_test_type WHERE test_type_id = ?", typeId);
+	}
+
+	/** requirement id → the ids of the testcases of the tests linked to it (connector, timetag) */
+	public HashMap getRequirementCoverage(int connectorIndex, Vector requirementIds, String timetag)
+	{
+		HashMap coverage = new HashMap();
+		Vector pairs = userQueryColumn("SELECT CONCAT(l.requirement_id, ':', c.case_id) FROM table_req_test l, table_req_test_tag g, table_case c WHERE l.link_id = g.link_id AND g.tag_id = ?"
+				+ " AND l.conn_index = ? AND c.test_id = l.test_id AND l.requirement_id IN (" + userPlaceholders(requirementIds) + ") ORDER BY l.requirement_id, c.case_id",
+				paramsWithIds(requirementIds, timetag, connectorIndex));
+		for (int i = 0; i < pairs.size(); i++)
+		{
+			String[] ids = ((String) pairs.get(i)).split(":");
+			Integer requirementId = Integer.valueOf(ids[0]);
+			if (coverage.get(requirementId) == null)
+				coverage.put(requirementId, new CIdArrayDescriptor(new ArrayList<Integer>()));
+			((CIdArrayDescriptor) coverage.get(requirementId)).idArray.add(Integer.valueOf(ids[1]));
+		}
+		return coverage;
+	}
+
+	/**
+	 * writes the latest revision of the attachment (table + "_attach", content in the database) as folder/prefix + name;
+	 * null and ok.value false when it cannot be read
+	 */
+	public java.io.File downloadAttachment(String table, String attachmentId, boolean hidden, String folder, String prefix, com.zenrano.xcommon.type.CMutableBoolean ok)
+	{
+		Connection connection = null;
+		java.io.File file = null;
+		try
+		{
+			connection = AppContext.connectionFactory.getConnection();
+			PreparedStatement statement = connection.prepareStatement("SELECT a.attachment_name, d.attachment_data FROM " + table + "_attach a, " + table + "_attach_data d"
+					+ " WHERE a.attachment_id = d.attachment_id AND a.attachment_id = ? ORDER BY d.revision DESC, d.data_id DESC");
+			statement.setInt(1, Integer.parseInt(attachmentId));
+			ResultSet rs = statement.executeQuery();
+			if (rs.next())
+			{
+				new java.io.File(folder).mkdirs();
+				file = new java.io.File(folder, prefix + rs.getString(1));
+				java.nio.file.Files.write(file.toPath(), rs.getBytes(2));
+			}
+			rs.close();
+			statement.close();
+		}
+		catch (Exception e)
+		{
+			CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[select engine ]  ", "couldn't download attachment " + attachmentId + " of " + table + ": " + e);
+			file = null;
+		}
+		finally
+		{
+			AppContext.connectionFactory.freeConnection(connection);
+		}
+		ok.value = file != null;
+		return file;
+	}
+
+	/** the ids (Integer) of the users registered on the discussion of the item */
+	public Vector getNotifiedUserIds(short type, int id)
+	{
+		Vector userIds = new Vector();
+		Vector ids = userQueryColumn("SELECT DISTINCT user_id FROM table_comment_notif WHERE type = ? AND id = ? ORDER BY user_id", type, id);
+		for (int i = 0; i < ids.size(); i++)
+			userIds.add(Integer.valueOf((String) ids.get(i)));
+		return userIds;
+	}
+
+	/** <list><object id authCompleted devCompleted/></list>: the testcases of the test */
+	public String getChildrenXml(String testId)
+	{
+		return userQueryXml("list", "object", "SELECT case_id AS id, COALESCE(testcase_auth_completed, 0) AS authCompleted, COALESCE(testcase_dev_completed, 0) AS devCompleted"
+				+ " FROM table_case WHERE test_id = ? ORDER BY testcase_index", testId);
+	}
+
+	// ------------------------------------------------------------------
 	// similarity indexes (MoreLikeThisIndex, SimilarObjectFinder, StepDefinitionCatalog, TestCaseIndex)
 	// ------------------------------------------------------------------
 
@@ -1142,7 +1324,7 @@ public class SelectEngine implements ReportExportable
 	/** the creation form filled from a testcase execution of the session */
 	public org.w3c.dom.Node getTestCaseExecutionDetails(String sessionId, String testcaseId, CLocalization localization)
 	{
-		return executionForm("SELECT c.case_name, COALESCE(e.testcase_exec_message, ''), s.sut_id FROM table_sess s JOIN table_case c ON c.case_id = ?"
+		return executionForm("SELECT c.testcase_name, COALESCE(e.testcase_exec_message, ''), s.sut_id FROM table_sess s JOIN table_case c ON c.case_id = ?"
 				+ " LEFT JOIN table_exec e ON e.campaign_session_id = s.campaign_session_id AND e.case_id = c.case_id WHERE s.campaign_session_id = ?", localization, testcaseId, sessionId);
 	}
 
@@ -1268,8 +1450,8 @@ public class SelectEngine implements ReportExportable
 				+ " JOIN table_tag t ON t.tag_id = dt.tag_id WHERE dd.defect_id = ? ORDER BY dd.revision", defectId);
 	}
 
-	/** revision of the latest version, "" when there is none */
-	public String getLatestVersion(String defectId)
+	/** revision of the latest version of the defect, "" when there is none */
+	public String getLatestBugVersion(String defectId)
 	{
 		return userQueryValue("SELECT dd.revision" + DEFECT_LATEST + " WHERE d.defect_id = ?", defectId);
 	}
@@ -2023,6 +2205,185 @@ public class SelectEngine implements ReportExportable
 	}
 
 	// ------------------------------------------------------------------
+	// assets and Gherkin statements (issue 8: AssetApi, StatementApi, GherkinConverter)
+	// ------------------------------------------------------------------
+
+	/** the folders under the asset root (13) and their assets (latest type), as nested <folder>/<asset> in <tree>; folderIds null = every folder */
+	private String assetTreeXml(Vector folderIds)
+	{
+		Vector<String[]> folders = statRows("SELECT folder_id, folder_id_2, folder_name FROM table_folder ORDER BY folder_name");
+		Vector<String[]> assets = statRows("SELECT a.folder_id, a.asset_id, a.asset_name, d.asset_type_id FROM table_asset a LEFT JOIN table_asset_data d ON d.asset_id = a.asset_id"
+				+ " AND d.data_id IN (SELECT data_id FROM table_asset_data_tag WHERE tag_id = 10) ORDER BY a.asset_name");
+		StringBuffer xml = new StringBuffer("<tree>");
+		appendAssetFolder(xml, "13", folders, assets, folderIds);
+		return xml.append("</tree>").toString();
+	}
+
+	private void appendAssetFolder(StringBuffer xml, String parentId, Vector<String[]> folders, Vector<String[]> assets, Vector folderIds)
+	{
+		for (String[] folder : folders)
+			if (folder[1].equals(parentId) && !folder[0].equals(parentId) && (folderIds == null || folderIds.contains(Integer.valueOf(folder[0]))))
+			{
+				xml.append("<folder id=\"" + folder[0] + "\" name=\"" + CTextUtils.escapeAttributeString(folder[2]) + "\">");
+				appendAssetFolder(xml, folder[0], folders, assets, folderIds);
+				xml.append("</folder>");
+			}
+		for (String[] asset : assets)
+			if (asset[0].equals(parentId))
+				xml.append("<asset id=\"" + asset[1] + "\" name=\"" + CTextUtils.escapeAttributeString(asset[2]) + "\" type=\"" + asset[3] + "\"/>");
+	}
+
+	/** the asset tree the session may see (every folder for the administrator or team 10) */
+	public String getSessionAssetTree(HttpSession session)
+	{
+		Vector teamIds = (Vector) session.getAttribute("filtered_team_ids");
+		if (teamIds == null || teamIds.isEmpty())
+			teamIds = (Vector) session.getAttribute("team_ids");
+		boolean all = "10".equals(session.getAttribute("user_id")) || (teamIds != null && teamIds.contains(10));
+		return assetTreeXml(all ? null : com.zenrano.xapiserver.AuthSessionUtils.getFolderAccessRights(session));
+	}
+
+	public Node getAssetTreeNode(CLocalization localization)
+	{
+		return CXmlDocumentFactory.createXMLDoc(assetTreeXml(null)).getFirstChild();
+	}
+
+	/** reads table_asset_type into AppContext.costUnitTerms (type id -> name), which CostUnits.findCostUnitKey searches */
+	public void reloadAssetTypes()
+	{
+		Hashtable types = new Hashtable();
+		for (String[] row : statRows("SELECT type_id, type_name FROM table_asset_type"))
+			types.put(Integer.valueOf(row[0]), row[1]);
+		AppContext.costUnitTerms = types;
+	}
+
+	public Node getAssetTypesNode(CLocalization localization)
+	{
+		return CXmlDocumentFactory.createXMLDoc(userQueryXml("assetTypes", "assetType", "SELECT type_id AS id, type_name AS name, type_icon AS icon FROM table_asset_type ORDER BY type_id")).getFirstChild();
+	}
+
+	private static final String ASSET_CONTENT = "SELECT a.asset_id AS id, a.asset_name AS name, a.folder_id AS folderId, d.asset_type_id AS type, t.type_name AS typeName, d.cost, d.cost_unit AS costUnit,"
+			+ " d.asset_description AS description, d.revision FROM table_asset a, table_asset_data d LEFT JOIN table_asset_type t ON t.type_id = d.asset_type_id WHERE a.asset_id = d.asset_id AND a.asset_id = ?";
+
+	/** the asset form as AssetApi.updateAsset reads it: 0 id, 1 name, 2 type, 3 cost, 4 cost unit, 5 description (html), 6 revision; null when there is no row */
+	private Node assetForm(Hashtable row, boolean readOnly, CLocalization localization)
+	{
+		if (row.isEmpty()) return null;
+		return CXmlDocumentFactory.createXMLDoc("<form>" + formItem(0, "id", (String) row.get("id"), null, true)
+				+ formItem(1, localization.getTerm("label.Name"), (String) row.get("name"), null, readOnly)
+				+ formItem(2, localization.getTerm("label.Type"), localization.getTerm((String) row.get("typeName"), true), null, readOnly)
+				+ formItem(3, localization.getTerm("label.Cost"), (String) row.get("cost"), null, readOnly)
+				+ formItem(4, localization.getTerm("label.Cost_unit"), ((String) row.get("costUnit")).length() == 0 ? "" : CostUnits.costUnitLabel(Short.parseShort((String) row.get("costUnit")), localization), null, readOnly)
+				+ formText(5, localization.getTerm("label.Description"), (String) row.get("description"), readOnly).replace("<formItem ", "<formItem type=\"html\" ")
+				+ formItem(6, localization.getTerm("label.Revision"), (String) row.get("revision"), null, true) + "</form>").getFirstChild();
+	}
+
+	/** the asset's content carrying the timetag (10 = latest) */
+	public Node getAssetNode(String assetId, CLocalization localization, String timetag)
+	{
+		return assetForm(userQueryRow(ASSET_CONTENT + " AND d.data_id IN (SELECT data_id FROM table_asset_data_tag WHERE tag_id = ?)", assetId, timetag), false, localization);
+	}
+
+	public Node getAssetRevisionNode(String assetId, String revision, CLocalization localization)
+	{
+		return assetForm(userQueryRow(ASSET_CONTENT + " AND d.revision = ?", assetId, revision), true, localization);
+	}
+
+	public String getAssetDescription(String assetId, CLocalization localization)
+	{
+		return userQueryValue("SELECT d.asset_description FROM table_asset_data d, table_asset_data_tag g WHERE d.data_id = g.data_id AND g.tag_id = 10 AND d.asset_id = ?", assetId);
+	}
+
+	/** the events recorded on the asset (type 37), oldest first */
+	public Node getAssetHistoryNode(String assetId)
+	{
+		return CXmlDocumentFactory.createXMLDoc(userQueryXml("history", "event", "SELECT c.date_submitted AS date, c.user_id AS userId, u.user_name AS userName, c.action, c.information"
+				+ " FROM table_change c LEFT JOIN table_user u ON u.user_id = c.user_id WHERE c.type = 37 AND c.id = ? ORDER BY c.change_id", assetId)).getFirstChild();
+	}
+
+	/** the latest content's attributes of an asset (type 37): type, cost, cost unit, revision, date */
+	public Node getAttributesNode(String type, String assetId, CLocalization localization)
+	{
+		return CXmlDocumentFactory.createXMLDoc(userQueryXml("attributes", "attribute", "SELECT d.asset_type_id AS type, t.type_name AS typeName, d.cost, d.cost_unit AS costUnit, d.revision, d.date_submitted AS date"
+				+ " FROM table_asset_data_tag g, table_asset_data d LEFT JOIN table_asset_type t ON t.type_id = d.asset_type_id WHERE d.data_id = g.data_id AND g.tag_id = 10 AND d.asset_id = ?", assetId)).getFirstChild();
+	}
+
+	/** the revision of the asset's latest content */
+	public String getLatestVersion(String assetId)
+	{
+		return userQueryValue("SELECT d.revision FROM table_asset_data d, table_asset_data_tag g WHERE d.data_id = g.data_id AND g.tag_id = 10 AND d.asset_id = ?", assetId);
+	}
+
+	private static final String STATEMENTS = "SELECT statement_id AS id, statement_type AS typeAttr, statement_description AS description, statement_help AS help FROM table_statement";
+
+	/** every statement as <object id typeAttr description help/> in <objects> */
+	public String getAllStatementsXml()
+	{
+		return userQueryXml("objects", "object", STATEMENTS + " ORDER BY statement_type, statement_id");
+	}
+
+	public String getStatementsXmlByType(String statementType)
+	{
+		return userQueryXml("objects", "object", STATEMENTS + " WHERE statement_type = ? ORDER BY statement_id", Integer.valueOf(statementType.trim()));
+	}
+
+	/** idList: comma-separated ids */
+	public String getStatementsXmlByIds(String idList)
+	{
+		Vector ids = CConversionUtils.vectorStringToVectorInt(CConversionUtils.delimitedStringToStringVector(idList, ","));
+		return userQueryXml("objects", "object", STATEMENTS + " WHERE statement_id IN (" + userPlaceholders(ids) + ") ORDER BY statement_id", ids.toArray());
+	}
+
+	/** every statement, with its type's localized name (typeName) */
+	public String getLocalizedStatementsXml(CLocalization localization)
+	{
+		return localizeStatementTypes(getAllStatementsXml(), localization);
+	}
+
+	public String getStatementXml(String statementId, CLocalization localization)
+	{
+		return localizeStatementTypes(userQueryXml("objects", "object", STATEMENTS + " WHERE statement_id = ?", statementId), localization);
+	}
+
+	private static String localizeStatementTypes(String xml, CLocalization localization)
+	{
+		for (short type = 1; type <= 3; type++)
+			xml = xml.replace("typeAttr=\"" + type + "\"", "typeAttr=\"" + type + "\" typeName=\"" + CTextUtils.escapeAttributeString(GherkinConverter.stepTypeName(type, localization)) + "\"");
+		return xml;
+	}
+
+	/** the description of the statement, null when there is no such statement */
+	public String findDescription(String statementId)
+	{
+		String[] row = engineQueryRow("SELECT statement_description FROM table_statement WHERE statement_id = ?", statementId);
+		return row == null ? null : row[0];
+	}
+
+	public String findHelp(String statementId)
+	{
+		String[] row = engineQueryRow("SELECT statement_help FROM table_statement WHERE statement_id = ?", statementId);
+		return row == null ? null : row[0];
+	}
+
+	/** the tests that use the statement, as <object id name/> in <objects> */
+	public String getStatementXmlById(String statementId)
+	{
+		return userQueryXml("objects", "object", "SELECT DISTINCT t.test_id AS id, t.test_name AS name FROM table_test t, table_test_statement s WHERE t.test_id = s.test_id AND s.statement_id = ? ORDER BY t.test_id", statementId);
+	}
+
+	/** rows whose two columns hold the values, leaving out the row whose id column holds the id */
+	public int countOtherRowsByTwoFields(String table, String column1, String value1, String column2, String value2, String idColumn, String id)
+	{
+		return engineQueryInt("SELECT COUNT(*) FROM " + table + " WHERE " + column1 + " = ? AND " + column2 + " = ? AND " + idColumn + " <> ?", value1, value2, id);
+	}
+
+	/** 1 when the test is locked (being edited), so that a statement merge leaves it alone */
+	public int countUsages(String testId)
+	{
+		return engineQueryInt("SELECT COUNT(*) FROM table_test WHERE test_id = ? AND locked <> 0", testId);
+	}
+
+	// ------------------------------------------------------------------
 	// Excel imports
 	// ------------------------------------------------------------------
 
@@ -2031,6 +2392,44 @@ public class SelectEngine implements ReportExportable
 	{
 		String id = userQueryValue("SELECT " + table.substring("table_".length()) + "_id FROM " + table + " WHERE " + column + " = ?", value);
 		return id.length() == 0 ? 0 : Integer.parseInt(id);
+	}
+
+	/** &lt;list&gt;&lt;customField id name type/&gt;&lt;/list&gt;: the custom fields of the source type, type as its localized name (as ConnectionRecovery.pushCustomFieldsFromList compares it) */
+	public String getCustomFieldsList(short sourceType, boolean all, int first, int count)
+	{
+		CLocalization l = AppContext.localization;
+		return userQueryXml("list", "customField", "SELECT cust_string_id AS id, cust_string_name AS name, ? AS type FROM table_cust_string WHERE cust_string_source_type = ?"
+				+ " UNION ALL SELECT cust_integer_id, cust_integer_name, ? FROM table_cust_integer WHERE cust_integer_source_type = ?"
+				+ " UNION ALL SELECT cust_boolean_id, cust_boolean_name, ? FROM table_cust_boolean WHERE cust_boolean_source_type = ?"
+				+ " UNION ALL SELECT cust_html_id, cust_html_name, ? FROM table_cust_html WHERE cust_html_source_type = ?"
+				+ " UNION ALL SELECT cust_choice_id, cust_choice_name, ? FROM table_cust_choice WHERE cust_choice_source_type = ?",
+				l.getTerm("type.string"), sourceType, l.getTerm("type.integer"), sourceType, l.getTerm("type.boolean"), sourceType,
+				l.getTerm("type.formatted_string"), sourceType, l.getTerm("type.dropdown_menu"), sourceType);
+	}
+
+	/** id of a SUT of that name with a content of that version (in any folder), 0 when there is none */
+	public int countSutByNameVersion(String sutName, String sutVersion)
+	{
+		return engineQueryInt("SELECT MIN(s.sut_id) FROM table_sut s, table_sut_data d WHERE s.sut_id = d.sut_id AND s.sut_name = ? AND d.sut_version = ?", sutName, sutVersion);
+	}
+
+	/** the same, in the folder */
+	public int findSutId(String sutName, String sutVersion, String folderId)
+	{
+		return engineQueryInt("SELECT MIN(s.sut_id) FROM table_sut s, table_sut_data d WHERE s.sut_id = d.sut_id AND s.sut_name = ? AND d.sut_version = ? AND s.folder_id = ?", sutName, sutVersion, folderId);
+	}
+
+	/** the instance of the agent with that index in the session, "" when there is none */
+	public String getInstanceId(String sessionId, String agentId, String instanceIndex)
+	{
+		return userQueryValue("SELECT instance_id FROM table_instance WHERE campaign_session_id = ? AND agent_id = ? AND instance_index = ?", sessionId, agentId, instanceIndex);
+	}
+
+	/** id of the record named name under the parent whose column also holds the value, -1 when there is none */
+	public int findIdByNameInParentAndColumn(String table, String nameColumn, String name, String parentColumn, String parentId, String column, String value)
+	{
+		String id = userQueryValue("SELECT " + sessionIdColumn(table) + " FROM " + table + " WHERE " + nameColumn + " = ? AND " + parentColumn + " = ? AND " + column + " = ?", name, parentId, value);
+		return id.length() == 0 ? -1 : Integer.parseInt(id);
 	}
 
 	// ------------------------------------------------------------------
@@ -2399,6 +2798,13 @@ public class SelectEngine implements ReportExportable
 		AppContext.requirementTypeIds = ids;
 		AppContext.requirementTypeNames = names;
 		AppContext.requirementTypeTable = names;
+	}
+
+	/** the latest (tag 10) target ids linked to the item in the link table, for the connector (table and columns: fixed names from AdminApiHandler) */
+	public Vector getLinkedTargetIds(String linkTable, String idColumn, String targetColumn, String id, int connectorIndex)
+	{
+		return userQueryColumn("SELECT l." + targetColumn + " FROM " + linkTable + " l, " + linkTable + "_tag g WHERE l.link_id = g.link_id AND g.tag_id = 10 AND l.conn_index = ? AND l." + idColumn + " = ? ORDER BY l." + targetColumn,
+				connectorIndex, id);
 	}
 
 	/** the requirements linked to the requirement (both directions) */
@@ -2894,8 +3300,8 @@ public class SelectEngine implements ReportExportable
 		return countMatching(table, column1, value1, column2, value2);
 	}
 
-	/** the SUT's version is in its contents */
-	public int countRows(String table, String column1, String value1, String column2, String value2, String column3, String value3)
+	/** rows whose three columns hold the values (the SUT's version is in its contents) */
+	public int countSutRows(String table, String column1, String value1, String column2, String value2, String column3, String value3)
 	{
 		return csaInt("SELECT COUNT(*) FROM " + table + (table.equals("table_sut") ? " JOIN table_sut_data USING (sut_id)" : "") + " WHERE " + column1 + " = ? AND "
 				+ column2 + " = ? AND " + column3 + " = ?", value1, value2, value3);
@@ -4026,11 +4432,56 @@ public class SelectEngine implements ReportExportable
 	public int getExploratorySutId(String exploratorySessionId) { return csaInt("SELECT sut_id FROM table_expl WHERE expl_id = ?", exploratorySessionId); }
 	public String getSutId(String exploratorySessionId) { return "" + getExploratorySutId(exploratorySessionId); }
 	public String getSutFolderId(String sutId) { return userQueryValue("SELECT folder_id FROM table_sut WHERE sut_id = ?", sutId); }
-	public String getLatestVersion(String exploratorySessionId) { return userQueryValue("SELECT MAX(revision) FROM table_expl_data WHERE expl_id = ?", exploratorySessionId); }
+	public String getExploratoryLatestVersion(String exploratorySessionId) { return userQueryValue("SELECT MAX(revision) FROM table_expl_data WHERE expl_id = ?", exploratorySessionId); }
 
 	private String attributeValuesOfExploratory(String exploratorySessionId)
 	{
 		return userQueryXml("list", "object", "SELECT 1 AS typeAttr, attr_string_id AS id, value FROM table_expl_attr_string WHERE expl_id = ? UNION ALL SELECT 2, attr_integer_id, value FROM table_expl_attr_integer WHERE expl_id = ?"
 				+ " UNION ALL SELECT 3, attr_boolean_id, value FROM table_expl_attr_boolean WHERE expl_id = ?", exploratorySessionId, exploratorySessionId, exploratorySessionId);
+	}
+
+	// --- administration of campaigns and sessions (AdminApiHandler) ---
+
+	public String getLatestSessionSutId(String campaignId)
+	{
+		return userQueryValue("SELECT sut_id FROM table_sess WHERE campaign_id = ? ORDER BY campaign_session_id DESC LIMIT 1", campaignId);
+	}
+
+	public String getLockedFlag(String table, String idColumn, String id)
+	{
+		return userQueryValue("SELECT locked FROM " + table + " WHERE " + idColumn + " = ?", id);
+	}
+
+	public Vector getSessionIdsOfCampaigns(Vector campaignIds)
+	{
+		return userQueryColumn("SELECT campaign_session_id FROM table_sess WHERE campaign_id IN (" + userPlaceholders(campaignIds) + ") ORDER BY campaign_session_id", csaParams(campaignIds));
+	}
+
+	/** sets an editable column of the session (name, context, introduction, conclusion); -1 for another column */
+	public int setSessionColumn(String sessionId, String name, String value)
+	{
+		String column = name.equals("name") ? "campaign_session_name" : name.equals("context") || name.equals("introduction") || name.equals("conclusion") ? name : null;
+		if (column == null)
+			return -1;
+		Connection connection = null;
+		try
+		{
+			connection = AppContext.connectionFactory.getConnection();
+			PreparedStatement statement = connection.prepareStatement("UPDATE table_sess SET " + column + " = ? WHERE campaign_session_id = ?");
+			statement.setString(1, value);
+			statement.setString(2, sessionId);
+			int count = statement.executeUpdate();
+			statement.close();
+			return count;
+		}
+		catch (SQLException e)
+		{
+			CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[select engine ]  ", "update failed: " + e);
+			return -1;
+		}
+		finally
+		{
+			AppContext.connectionFactory.freeConnection(connection);
+		}
 	}
 }

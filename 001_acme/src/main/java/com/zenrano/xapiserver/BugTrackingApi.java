@@ -4273,7 +4273,7 @@ public class BugTrackingApi implements
 
 			try
 			{
-				latet_release_id = Integer.parseInt(ServiceLocator.getSelectEngine().getLatestVersion(defectId + ""));
+				latet_release_id = Integer.parseInt(ServiceLocator.getSelectEngine().getLatestBugVersion(defectId + ""));
 			}
 			catch (NumberFormatException nfe) {}
 
@@ -4491,7 +4491,7 @@ public class BugTrackingApi implements
 				new PrefixedIdList(
 						(short) 12,
 						CConversionUtils.vectorStringToVectorInt(userList)
-				).buildIdString()
+				).format()
 		);
 
 		if (AppContext.applicationPropsAlt.isEmailNotificationBugAssigneeChangeEnabled())
@@ -4615,7 +4615,7 @@ public class BugTrackingApi implements
 				new PrefixedIdList(
 						(short) 11,
 						sutIds
-				).buildIdString()
+				).format()
 		);
 
 		if (AppContext.applicationPropsAlt.isEmailNotificationBugFoundInChangeEnabled())
@@ -4689,7 +4689,7 @@ public class BugTrackingApi implements
 				new PrefixedIdList(
 						(short) 11,
 						sutIds
-				).buildIdString()
+				).format()
 		);
 
 		if (AppContext.applicationPropsAlt.isEmailNotificationBugFixedInChangeEnabled())
@@ -5269,7 +5269,7 @@ public class BugTrackingApi implements
 
 			// 3. remove all the followers of the current bug
 
-			ServiceLocator.getSqlDeleteQueries().removeAllFollowers(
+			ServiceLocator.getSqlDeleteQueries().deleteCcEmailsOfDefect(
 					currentBugIdInt + ""
 			);
 

@@ -119,7 +119,7 @@ public class CServer extends HttpServlet implements PresetValues, ReportExportab
 	// command names the callers (agent, results publisher) use for a handler method of another name
 	private static final String[][] COMMAND_NAMES = {
 		{"authenticate", "authenticateUser2"},
-		{"getCategoryJarName", "getLauncherConfiguration"}, {"_runAllStandardArmedSessions", "runAllArmedSessions"},
+		{"_runAllStandardArmedSessions", "runAllArmedSessions"}, {"getScheduleConfigurations", "getScheduleConfig"}, {"getScheduleAgents", "getScheduleInstances"},
 		{"_detectFirstAvailableSchedule", "detectFirstAvailableSchedule"}, {"getSessionState", "sessionStatus"},
 		{"getSessionAgentState", "agentStatus"}, {"getSessionName", "sessionName"}, {"getSessionOperatorName", "operatorName"},
 		{"getSessionOperatorEmail", "operatorEmail"}, {"getSessionContext", "sessionContext"}, {"getSessionIntroduction", "sessionIntroduction"},

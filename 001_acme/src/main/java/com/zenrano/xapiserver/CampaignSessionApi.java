@@ -1258,10 +1258,10 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
     }
 
     public static String testResultStatus ( HttpSession session,
-                                            String sesId, String instance, String testcaseId ) {
+                                            String sessionId, String instanceId, String testId ) {
 
         String err = ApiResponses.checkIdParameter (
-            "sessionId", sesId
+            "sessionId", sessionId
         );
 
         if ( err != null ) {
@@ -1270,7 +1270,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         }
 
         err = ApiResponses.checkIdParameter (
-            "instanceId", instance
+            "instanceId", instanceId
         );
 
         if ( err != null ) {
@@ -1279,7 +1279,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         }
 
         err = ApiResponses.checkIdParameter (
-            "testId", testcaseId
+            "testId", testId
         );
 
         if ( err != null ) {
@@ -1292,7 +1292,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         // -------------------------------------
 
         String val = ServiceLocator.getSelectEngine().getTestResult (
-            testcaseId, sesId, instance
+            testId, sessionId, instanceId
         );
 
         // Short.parseShort is not guarded here. A null, non-numeric or out-of-range value (outside
@@ -1620,7 +1620,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 
     public static String sessionTestcaseStatuses ( HttpSession session,
                                                    String sessionId, String categoryId,
-                                                   String testType, String status ) {
+                                                   String instanceId, String status ) {
 
         String err = ApiResponses.checkIdParameter (
             "sessionId", sessionId
@@ -1641,7 +1641,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         }
 
         err = ApiResponses.checkIdParameter (
-            "instanceId", testType
+            "instanceId", instanceId
         );
 
         if ( err != null ) {
@@ -1663,7 +1663,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         // ------------------------------
 
         String ses = ServiceLocator.getSelectEngine().getSessionObjectsByStatus (
-            sessionId, categoryId, testType, Short.parseShort ( status )
+            sessionId, categoryId, instanceId, Short.parseShort ( status )
         );
 
         String sesT = CConversionUtils.xmlToJson ( ses );
@@ -1768,10 +1768,10 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
     }
 
     public static String sessionStatus ( HttpSession session,
-                                         String sesId ) {
+                                         String sessionId ) {
 
         String err = ApiResponses.checkIdParameter (
-            "sessionId", sesId
+            "sessionId", sessionId
         );
 
         if ( err != null ) {
@@ -1780,7 +1780,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         }
 
         String val = ServiceLocator.getSelectEngine().getSessionStatus (
-            sesId
+            sessionId
         );
 
         // The raw string from the service becomes the value of the named field, with no parsing or
@@ -1791,10 +1791,10 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
     }
 
     public static String agentStatus ( HttpSession session,
-                                       String sesId, String agentId ) {
+                                       String sessionId, String agentId ) {
 
         String err = ApiResponses.checkIdParameter (
-            "sessionId", sesId
+            "sessionId", sessionId
         );
 
         if ( err != null ) {
@@ -1803,7 +1803,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         }
 
         err = ApiResponses.checkIdParameter (
-            "agentId", sesId
+            "agentId", sessionId
         );
 
         if ( err != null ) {
@@ -1812,7 +1812,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         }
 
         String val = ServiceLocator.getSelectEngine().getAgentStatus (
-            sesId, agentId
+            sessionId, agentId
         );
 
         return ApiResponses.valueResponse (
@@ -1821,10 +1821,10 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
     }
 
     public static String sessionName ( HttpSession session,
-                                       String sesId ) {
+                                       String sessionId ) {
 
         String err = ApiResponses.checkIdParameter (
-            "sessionId", sesId
+            "sessionId", sessionId
         );
 
         if ( err != null ) {
@@ -1833,7 +1833,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         }
 
         String val = ServiceLocator.getSelectEngine().getSessionName (
-            sesId
+            sessionId
         );
 
         return ApiResponses.valueResponse (
@@ -1842,10 +1842,10 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
     }
 
     public static String sessionContext ( HttpSession session,
-                                          String sesId ) {
+                                          String sessionId ) {
 
         String err = ApiResponses.checkIdParameter (
-            "sessionId", sesId
+            "sessionId", sessionId
         );
 
         if ( err != null ) {
@@ -1854,7 +1854,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         }
 
         String val = ServiceLocator.getSelectEngine().getSessionContext (
-            sesId
+            sessionId
         );
 
         return ApiResponses.valueResponse (
@@ -1863,10 +1863,10 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
     }
 
     public static String sessionIntroduction ( HttpSession session,
-                                               String sesId ) {
+                                               String sessionId ) {
 
         String err = ApiResponses.checkIdParameter (
-            "sessionId", sesId
+            "sessionId", sessionId
         );
 
         if ( err != null ) {
@@ -1875,7 +1875,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         }
 
         String val = ServiceLocator.getSelectEngine().getSessionIntroduction (
-            sesId
+            sessionId
         );
 
         return ApiResponses.valueResponse (
@@ -1884,10 +1884,10 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
     }
 
     public static String sessionConclusion ( HttpSession session,
-                                             String sesId ) {
+                                             String sessionId ) {
 
         String err = ApiResponses.checkIdParameter (
-            "sessionId", sesId
+            "sessionId", sessionId
         );
 
         if ( err != null ) {
@@ -1896,7 +1896,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         }
 
         String val = ServiceLocator.getSelectEngine().getSessionConclusion (
-            sesId
+            sessionId
         );
 
         return ApiResponses.valueResponse (
@@ -2023,10 +2023,10 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
     }
 
     public static String operatorName  ( HttpSession session,
-                                          String id ) {
+                                          String sessionId ) {
 
         String err = ApiResponses.checkIdParameter (
-            "sessionId", id
+            "sessionId", sessionId
         );
 
         if ( err != null ) {
@@ -2035,7 +2035,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         }
 
         String scsT = ServiceLocator.getSelectEngine().getOperatorName (
-            id
+            sessionId
         );
 
         return ApiResponses.valueResponse (
@@ -2044,10 +2044,10 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
     }
 
     public static String operatorEmail  ( HttpSession session,
-                                          String id ) {
+                                          String sessionId ) {
 
         String err = ApiResponses.checkIdParameter (
-            "sessionId", id
+            "sessionId", sessionId
         );
 
         if ( err != null ) {
@@ -2056,7 +2056,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         }
 
         String scsT = ServiceLocator.getSelectEngine().getOperatorEmail (
-            id
+            sessionId
         );
 
         return ApiResponses.valueResponse (
@@ -2458,10 +2458,24 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 		
 	}	
 
-	public static String getConfigurationContent(HttpSession session, String strConfigId) {
+	public static String getConfigurationContent(HttpSession session, String confId) {
 		
-		String returnValue = ServiceLocator.getSelectEngine().getConfigurationContent(strConfigId);
+		String returnValue = ServiceLocator.getSelectEngine().getConfigurationContent(confId);
 		return ApiResponses.valueResponse(returnValue, "configurationContent");
+	}
+
+	public static String getSessionConfigurations(HttpSession session, String sessionId) {
+		
+		String strError = ApiResponses.checkIdParameter("sessionId", sessionId);
+		if(strError != null) return strError;
+		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getSessionConfigurations(sessionId));
+	}
+
+	public static String getCategoryJarName(HttpSession session, String categoryId) {
+		
+		String strError = ApiResponses.checkIdParameter("categoryId", categoryId);
+		if(strError != null) return strError;
+		return ApiResponses.valueResponse(ServiceLocator.getSelectEngine().getCategoryJarName(categoryId), "jarName");
 	}
 
 	public static String getJarXml(HttpSession session, String strJarName) {
@@ -4318,16 +4332,16 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 		}
 	}
 	
-	public static String getSessionDetails(HttpSession curSession, String p_sessionId, String p_isScheduled){
+	public static String getSessionDetails(HttpSession curSession, String sessionId, String isScheduled){
 		String retour;
 
-		retour = ApiResponses.checkIdParameter("sessionId", p_sessionId);
+		retour = ApiResponses.checkIdParameter("sessionId", sessionId);
 		if (retour != null) return retour;
 
-		retour = ApiResponses.checkBooleanParameter("isScheduled", p_isScheduled);
+		retour = ApiResponses.checkBooleanParameter("isScheduled", isScheduled);
 		if (retour != null) return retour;
 		
-		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getSessionCategories(p_sessionId, Boolean.parseBoolean(p_isScheduled)));
+		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getSessionCategories(sessionId, Boolean.parseBoolean(isScheduled)));
 	}
 	
 	public static String getCategoryTests(HttpSession curSession, String sessionId, String categoryId, String isScheduled){
@@ -4345,25 +4359,25 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().listCategoryTests(sessionId, categoryId, Boolean.parseBoolean(isScheduled)));
 	}
 	
-	public static String getResultsStats(HttpSession curSession, String sessionId, String categoryIdsString, String agentIdString, String instanceIndexString){
+	public static String getResultsStats(HttpSession curSession, String sessionId, String categoryIds, String agentId, String instanceIndex){
 		// The list is split before validation so that each id can be checked. The service still
 		// receives the original comma-separated string.
-		Vector categoryIds=CConversionUtils.delimitedStringToStringVector(categoryIdsString,",");
+		Vector categoryIdsVector=CConversionUtils.delimitedStringToStringVector(categoryIds,",");
 		String retour;
 
 		retour = ApiResponses.checkIdParameter("sessionId", sessionId);
 		if (retour != null) return retour;
 
-		retour = ApiResponses.checkIntegerList("categoryIds", categoryIds);
+		retour = ApiResponses.checkIntegerList("categoryIds", categoryIdsVector);
 		if (retour != null) return retour;
 
-		retour = ApiResponses.checkIdParameter("agentId", agentIdString);
+		retour = ApiResponses.checkIdParameter("agentId", agentId);
 		if (retour != null) return retour;
 
-		retour = ApiResponses.checkIdParameter("instanceIndex", instanceIndexString);
+		retour = ApiResponses.checkIdParameter("instanceIndex", instanceIndex);
 		if (retour != null) return retour;
 		
-		return CConversionUtils.resultsStatsToJson(ServiceLocator.getSelectEngine().getCategoryResults(sessionId, categoryIdsString, agentIdString, instanceIndexString));
+		return CConversionUtils.resultsStatsToJson(ServiceLocator.getSelectEngine().getCategoryResults(sessionId, categoryIds, agentId, instanceIndex));
 	}
 	
 	/* --- SESSION TEST VIEW ---------------------------------------------------- */
@@ -5924,7 +5938,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 		return CConversionUtils.xmlToJson(out);
 	}
 	
-	public static String createSession(HttpSession session, HttpServletRequest request, String campaignId, String sutId, String scheduleId, String parentFailedRuleId, String parentUnknownRuleId, String monitoringAgentId, String monitoringConfigurationId, String pick)
+	public static String createSession(HttpSession session, HttpServletRequest request, String campaignId, String sutId, String scheduleId, String parentFailedRule, String parentUnknownRule, String monitoringAgentId, String monitoringConfigurationId, String pick)
 	{
 		// check user permission
 		String resultErrorMsg = ApiResponses.checkRight(session, 720);
@@ -5945,17 +5959,17 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 			resultErrorMsg = ApiResponses.checkIdParameter("scheduleId", scheduleId);
 			if (resultErrorMsg != null) return resultErrorMsg;
 		}
-		if (parentFailedRuleId != null) {
-			resultErrorMsg = ApiResponses.checkIdParameter("parentFailedRule", parentFailedRuleId);
+		if (parentFailedRule != null) {
+			resultErrorMsg = ApiResponses.checkIdParameter("parentFailedRule", parentFailedRule);
 			if (resultErrorMsg != null) return resultErrorMsg;
 		} else {
-			parentFailedRuleId = "3";
+			parentFailedRule = "3";
 		}
-		if (parentUnknownRuleId != null) {
-			resultErrorMsg = ApiResponses.checkIdParameter("parentUnknownRule", parentUnknownRuleId);
+		if (parentUnknownRule != null) {
+			resultErrorMsg = ApiResponses.checkIdParameter("parentUnknownRule", parentUnknownRule);
 			if (resultErrorMsg != null) return resultErrorMsg;
 		} else {
-			parentUnknownRuleId = "1";
+			parentUnknownRule = "1";
 		}
 		if (monitoringAgentId != null) {
 			resultErrorMsg = ApiResponses.checkIdParameter("monitoringAgentId", monitoringAgentId);
@@ -5980,7 +5994,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 		String rawDefaultAgentId = ApiResponses.readBody(request);
 		String defaultAgentId = ApiResponses.bodyValueOrDefault(rawDefaultAgentId, 0);
 		
-		int newSessionId = insertSession(session, defaultAgentId, campaignId, sutId, scheduleId, parentFailedRuleId, parentUnknownRuleId, monitoringAgentId, monitoringConfigurationId, pick);
+		int newSessionId = insertSession(session, defaultAgentId, campaignId, sutId, scheduleId, parentFailedRule, parentUnknownRule, monitoringAgentId, monitoringConfigurationId, pick);
 		
 		if (newSessionId <= 0) {
 			return ApiResponses.errorWithCode(newSessionId, "Couldn't create the session");
@@ -6210,7 +6224,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 			int versionNumber = 1;
 			try
 			{
-				String lastVersion = ServiceLocator.getSelectEngine().getLatestVersion("" + exploratorySessionId);
+				String lastVersion = ServiceLocator.getSelectEngine().getExploratoryLatestVersion("" + exploratorySessionId);
 				versionNumber = Integer.parseInt(lastVersion);
 			}
 			catch(NumberFormatException exception)
@@ -7299,21 +7313,21 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         return ApiResponses.statusWithDetails(1, "", returnUrl, errorMessage);
     }
 
-    public static String replaceSessionConfigurations(HttpSession session, HttpServletRequest servletRequest, String param1, String param2, String param3) {
+    public static String replaceSessionConfigurations(HttpSession session, HttpServletRequest servletRequest, String sessionId, String categoryIds, String configurationIds) {
         // Ids and lists are validated before the permission check. A malformed request is reported
         // as such even for a user who lacks the permission.
-        String nullCheckMessage = ApiResponses.checkIdParameter("sessionId", param1);
+        String nullCheckMessage = ApiResponses.checkIdParameter("sessionId", sessionId);
         if (nullCheckMessage != null) {
             return nullCheckMessage;
         }
-        Vector categoryVector = CConversionUtils.delimitedStringToStringVector(param2, ",");
+        Vector categoryVector = CConversionUtils.delimitedStringToStringVector(categoryIds, ",");
         // Both lists are validated separately, each under its own name, so the error says which
         // list is malformed.
         String categoryCheckMessage = ApiResponses.checkIntegerList("categoryIds", categoryVector);
         if (categoryCheckMessage != null) {
             return categoryCheckMessage;
         }
-        Vector configurationVector = CConversionUtils.delimitedStringToStringVector(param3, ",");
+        Vector configurationVector = CConversionUtils.delimitedStringToStringVector(configurationIds, ",");
         String configurationCheckMessage = ApiResponses.checkIntegerList("configurationIds", configurationVector);
         if (configurationCheckMessage != null) {
             return configurationCheckMessage;
@@ -7337,12 +7351,12 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         }
         // Existing configurations are cleared first, so the inserted set replaces them rather than
         // adding to them. A failed delete is only logged, and insertion still goes ahead.
-        if (ServiceLocator.getSqlDeleteQueries().deleteConfigurationsFromSession(param1) < 0) {
+        if (ServiceLocator.getSqlDeleteQueries().deleteConfigurationsFromSession(sessionId) < 0) {
             CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{STANDARD      }  ", "Couldn't delete configurations !");
         }
         // The response carries the count returned by the insert call under
         // "insertedConfigurations".
-        return ApiResponses.valueResponse(ServiceLocator.getAttachmentManager().insertConfigurations(assignmentHashtable, param1), "insertedConfigurations");
+        return ApiResponses.valueResponse(ServiceLocator.getAttachmentManager().insertConfigurations(assignmentHashtable, sessionId), "insertedConfigurations");
     }
 
     public static String replaceScheduleConfigurations(HttpSession session, HttpServletRequest servletRequest, String param1, String param2, String param3) {
@@ -7460,12 +7474,12 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         return ApiResponses.result(updateStatus);
     }
 
-    public static String changeSessionState(HttpSession session, String param1, String param2) {
-        String nullCheckMessage = ApiResponses.checkIdParameter("sessionId", param1);
+    public static String changeSessionState(HttpSession session, String sessionId, String state) {
+        String nullCheckMessage = ApiResponses.checkIdParameter("sessionId", sessionId);
         if (nullCheckMessage != null) {
             return nullCheckMessage;
         }
-        String nullCheckMessage1 = ApiResponses.checkIdParameter("state", param2);
+        String nullCheckMessage1 = ApiResponses.checkIdParameter("state", state);
         if (nullCheckMessage1 != null) {
             return nullCheckMessage1;
         }
@@ -7476,18 +7490,18 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         // The requested state has passed validateId, but the stored state is parsed as returned. A
         // null or non-numeric value makes Short.parseShort throw NumberFormatException before any
         // check or update.
-        short previousState = Short.parseShort(ServiceLocator.getSelectEngine().getSessionState(param1));
-        short requestedState = Short.parseShort(param2);
+        short previousState = Short.parseShort(ServiceLocator.getSelectEngine().getSessionState(sessionId));
+        short requestedState = Short.parseShort(state);
         // The recycle-bin check runs only when moving to state 5, or to state 2 from state 1 or 4.
         // All other transitions skip it. It runs before the transition table, so a refusal leaves
         // the stored state unchanged.
         if (requestedState == 5 || (requestedState == 2 && (previousState == 1 || previousState == 4))) {
-            String sessionRecycleCheck = checkSessionRecycled(session, param1);
+            String sessionRecycleCheck = checkSessionRecycled(session, sessionId);
             if (sessionRecycleCheck != null) {
                 return sessionRecycleCheck;
             }
         }
-        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{STANDARD      }  ", "update the session [CS_" + param1 + "] state: " + CThreadUtils.stateToString(previousState) + " --> " + CThreadUtils.stateToString(requestedState));
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{STANDARD      }  ", "update the session [CS_" + sessionId + "] state: " + CThreadUtils.stateToString(previousState) + " --> " + CThreadUtils.stateToString(requestedState));
         // Allowed moves are: from 1 to 2, 3, 4 or 5; from 2 to 3 or 4; from 3 to 1, 2 or 4; from 4
         // to 2, 3 or 5; from 5 to 2 or 4. Asking for the current state again (for example 2 to 2)
         // matches no case. So does any stored state outside 1..5. Both fall through to the
@@ -7498,62 +7512,62 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
             case 1:
                 switch (requestedState) {
                     case 2:
-                        updateStatus = ServiceLocator.getThreadUtils().setCampaignSessionStatus(Integer.parseInt(param1), (short) 2);
+                        updateStatus = ServiceLocator.getThreadUtils().setCampaignSessionStatus(Integer.parseInt(sessionId), (short) 2);
                         return ApiResponses.result(updateStatus);
                     case 3:
-                        updateStatus = ServiceLocator.getThreadUtils().setCampaignSessionStatus(Integer.parseInt(param1), (short) 3);
+                        updateStatus = ServiceLocator.getThreadUtils().setCampaignSessionStatus(Integer.parseInt(sessionId), (short) 3);
                         return ApiResponses.result(updateStatus);
                     case 4:
-                        updateStatus = ServiceLocator.getThreadUtils().setCampaignSessionStatus(Integer.parseInt(param1), (short) 4);
+                        updateStatus = ServiceLocator.getThreadUtils().setCampaignSessionStatus(Integer.parseInt(sessionId), (short) 4);
                         return ApiResponses.result(updateStatus);
                     case 5:
-                        updateStatus = ServiceLocator.getThreadUtils().setCampaignSessionStatus(Integer.parseInt(param1), (short) 5);
+                        updateStatus = ServiceLocator.getThreadUtils().setCampaignSessionStatus(Integer.parseInt(sessionId), (short) 5);
                         return ApiResponses.result(updateStatus);
                 }
                 break;
             case 2:
                 switch (requestedState) {
                     case 3:
-                        updateStatus = ServiceLocator.getThreadUtils().setCampaignSessionStatus(Integer.parseInt(param1), (short) 3);
+                        updateStatus = ServiceLocator.getThreadUtils().setCampaignSessionStatus(Integer.parseInt(sessionId), (short) 3);
                         return ApiResponses.result(updateStatus);
                     case 4:
-                        updateStatus = ServiceLocator.getThreadUtils().setCampaignSessionStatus(Integer.parseInt(param1), (short) 4);
+                        updateStatus = ServiceLocator.getThreadUtils().setCampaignSessionStatus(Integer.parseInt(sessionId), (short) 4);
                         return ApiResponses.result(updateStatus);
                 }
                 break;
             case 3:
                 switch (requestedState) {
                     case 1:
-                        updateStatus = ServiceLocator.getThreadUtils().setCampaignSessionStatus(Integer.parseInt(param1), (short) 1);
+                        updateStatus = ServiceLocator.getThreadUtils().setCampaignSessionStatus(Integer.parseInt(sessionId), (short) 1);
                         return ApiResponses.result(updateStatus);
                     case 2:
-                        updateStatus = ServiceLocator.getThreadUtils().setCampaignSessionStatus(Integer.parseInt(param1), (short) 2);
+                        updateStatus = ServiceLocator.getThreadUtils().setCampaignSessionStatus(Integer.parseInt(sessionId), (short) 2);
                         return ApiResponses.result(updateStatus);
                     case 4:
-                        updateStatus = ServiceLocator.getThreadUtils().setCampaignSessionStatus(Integer.parseInt(param1), (short) 4);
+                        updateStatus = ServiceLocator.getThreadUtils().setCampaignSessionStatus(Integer.parseInt(sessionId), (short) 4);
                         return ApiResponses.result(updateStatus);
                 }
                 break;
             case 4:
                 switch (requestedState) {
                     case 2:
-                        updateStatus = ServiceLocator.getThreadUtils().setCampaignSessionStatus(Integer.parseInt(param1), (short) 2);
+                        updateStatus = ServiceLocator.getThreadUtils().setCampaignSessionStatus(Integer.parseInt(sessionId), (short) 2);
                         return ApiResponses.result(updateStatus);
                     case 3:
-                        updateStatus = ServiceLocator.getThreadUtils().setCampaignSessionStatus(Integer.parseInt(param1), (short) 3);
+                        updateStatus = ServiceLocator.getThreadUtils().setCampaignSessionStatus(Integer.parseInt(sessionId), (short) 3);
                         return ApiResponses.result(updateStatus);
                     case 5:
-                        updateStatus = ServiceLocator.getThreadUtils().setCampaignSessionStatus(Integer.parseInt(param1), (short) 5);
+                        updateStatus = ServiceLocator.getThreadUtils().setCampaignSessionStatus(Integer.parseInt(sessionId), (short) 5);
                         return ApiResponses.result(updateStatus);
                 }
                 break;
             case 5:
                 switch (requestedState) {
                     case 2:
-                        updateStatus = ServiceLocator.getThreadUtils().setCampaignSessionStatus(Integer.parseInt(param1), (short) 2);
+                        updateStatus = ServiceLocator.getThreadUtils().setCampaignSessionStatus(Integer.parseInt(sessionId), (short) 2);
                         return ApiResponses.result(updateStatus);
                     case 4:
-                        updateStatus = ServiceLocator.getThreadUtils().setCampaignSessionStatus(Integer.parseInt(param1), (short) 4);
+                        updateStatus = ServiceLocator.getThreadUtils().setCampaignSessionStatus(Integer.parseInt(sessionId), (short) 4);
                         return ApiResponses.result(updateStatus);
                 }
                 break;
@@ -7564,18 +7578,18 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         return ApiResponses.invalidRequest("Invalid state requested");
     }
 
-    public static String setSessionAgent(HttpSession session, String param1, String param2, String param3) {
-        String nullCheckMessage = ApiResponses.checkIdParameter("sessionId", param1);
+    public static String setSessionAgent(HttpSession session, String sessionId, String agentId, String state) {
+        String nullCheckMessage = ApiResponses.checkIdParameter("sessionId", sessionId);
         if (nullCheckMessage != null) {
             return nullCheckMessage;
         }
-        String nullCheckMessage1 = ApiResponses.checkIdParameter("agentId", param2);
+        String nullCheckMessage1 = ApiResponses.checkIdParameter("agentId", agentId);
         if (nullCheckMessage1 != null) {
             return nullCheckMessage1;
         }
         // The state must pass validateShort before Short.parseShort below is reached. This handler
         // is guarded by the same permission as changeSessionState.
-        String unsignedShortCheckMessage = ApiResponses.checkShort("state", param3);
+        String unsignedShortCheckMessage = ApiResponses.checkShort("state", state);
         if (unsignedShortCheckMessage != null) {
             return unsignedShortCheckMessage;
         }
@@ -7583,24 +7597,24 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         if (validationError != null) {
             return validationError;
         }
-        int updateStatus = ServiceLocator.getThreadUtils().setCampaignSessionAgentStatus(Integer.parseInt(param1), param2, Short.parseShort(param3));
+        int updateStatus = ServiceLocator.getThreadUtils().setCampaignSessionAgentStatus(Integer.parseInt(sessionId), agentId, Short.parseShort(state));
         return ApiResponses.result(updateStatus);
     }
 
-    public static String createSut(HttpSession session, String param1, String param2, String param3, String param4) {
-        String nullCheckMessage = ApiResponses.checkIdParameter("sessionId", param1);
+    public static String createSut(HttpSession session, String sessionId, String originalSutId, String sutName, String sutVersion) {
+        String nullCheckMessage = ApiResponses.checkIdParameter("sessionId", sessionId);
         if (nullCheckMessage != null) {
             return nullCheckMessage;
         }
-        String nullCheckMessage1 = ApiResponses.checkIdParameter("originalSutId", param2);
+        String nullCheckMessage1 = ApiResponses.checkIdParameter("originalSutId", originalSutId);
         if (nullCheckMessage1 != null) {
             return nullCheckMessage1;
         }
-        String nameCheckMessage = ApiResponses.checkNotEmpty("sutName", param3);
+        String nameCheckMessage = ApiResponses.checkNotEmpty("sutName", sutName);
         if (nameCheckMessage != null) {
             return nameCheckMessage;
         }
-        String versionCheckMessage = ApiResponses.checkNotEmpty("sutVersion", param4);
+        String versionCheckMessage = ApiResponses.checkNotEmpty("sutVersion", sutVersion);
         if (versionCheckMessage != null) {
             return versionCheckMessage;
         }
@@ -7611,21 +7625,21 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         // The new SUT goes into the folder of the original SUT. The duplicate check matches name,
         // version and that folder together, so the same name and version in another folder does
         // not block creation.
-        String targetFolder = ServiceLocator.getSelectEngine().getSutFolderId(param2);
+        String targetFolder = ServiceLocator.getSelectEngine().getSutFolderId(originalSutId);
         // The count is taken before any insert. A positive count refuses the request and creates
         // nothing.
-        int existingSutCount = ServiceLocator.getSelectEngine().countRows("table_sut", "sut_name", param3, "sut_version", param4, "folder_id", targetFolder);
+        int existingSutCount = ServiceLocator.getSelectEngine().countSutRows("table_sut", "sut_name", sutName, "sut_version", sutVersion, "folder_id", targetFolder);
         if (existingSutCount > 0) {
-            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{STANDARD      }  ", "SUT " + param3 + "/" + param4 + "already exists...");
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{STANDARD      }  ", "SUT " + sutName + "/" + sutVersion + "already exists...");
             return ApiResponses.error("SUT already exists!");
         }
-        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{STANDARD      }  ", "creating SUT " + param3 + "/" + param4 + "...");
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{STANDARD      }  ", "creating SUT " + sutName + "/" + sutVersion + "...");
         // Each step needs the id produced by the one before: the SUT and its version must exist
         // before they can be linked. Only then is the new SUT attached to the session.
-        int newSutId = ServiceLocator.getAttachmentManager().insertSut(targetFolder, param3);
-        int newVersionId = ServiceLocator.getAttachmentManager().insertSutContent("" + newSutId, param4, "", "", "", "", "", "1", "0");
+        int newSutId = ServiceLocator.getAttachmentManager().insertSut(targetFolder, sutName);
+        int newVersionId = ServiceLocator.getAttachmentManager().insertSutContent("" + newSutId, sutVersion, "", "", "", "", "", "1", "0");
         ServiceLocator.getAttachmentManager().linkSut("" + newVersionId, "10");
-        ServiceLocator.getThreadUtils().setCampaignSessionSut(param1, "" + newSutId);
+        ServiceLocator.getThreadUtils().setCampaignSessionSut(sessionId, "" + newSutId);
         return ApiResponses.intResponse(newSutId);
     }
 
@@ -7668,14 +7682,14 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         return ApiResponses.result(updateStatus);
     }
 
-    public static String addSessionFollowers(HttpSession session, String param1, String param2) {
-        Vector sessionIdVector = CConversionUtils.delimitedStringToStringVector(param1, ",");
+    public static String addSessionFollowers(HttpSession session, String sessionIds, String followerIds) {
+        Vector sessionIdVector = CConversionUtils.delimitedStringToStringVector(sessionIds, ",");
         // Both lists must pass validation before the permission check and before any insert.
         String nullCheckMessage = ApiResponses.checkIntegerList("sessionIds", sessionIdVector);
         if (nullCheckMessage != null) {
             return nullCheckMessage;
         }
-        Vector userIdVector = CConversionUtils.delimitedStringToStringVector(param2, ",");
+        Vector userIdVector = CConversionUtils.delimitedStringToStringVector(followerIds, ",");
         String nullCheckMessage1 = ApiResponses.checkIntegerList("followerIds", userIdVector);
         if (nullCheckMessage1 != null) {
             return nullCheckMessage1;
@@ -7855,21 +7869,21 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
    * @param synchronizations list of synchronization values (comma-separated list of values if this parameter is in the form of a string)
    * @param pick (optional, defaults to the session's current pick mode)
    */
-  public static String updateSessionAgents(HttpSession session, String sessionId, String agentIds, String nbInstances, String synchronizations, String pick) {
+  public static String updateSessionAgents(HttpSession session, String sessionId, String agentIds, String nbInstances, String synchronizations, String anyAgent) {
     System.out.println("- - - -> sessionId        = " + sessionId);
     System.out.println("- - - -> agentIds         = " + agentIds);
     System.out.println("- - - -> nbInstances      = " + nbInstances);
     System.out.println("- - - -> synchronizations = " + synchronizations);
-    System.out.println("- - - -> _pick            = " + pick);
+    System.out.println("- - - -> _pick            = " + anyAgent);
     
     String ret = ApiResponses.checkIdParameter("sessionId", sessionId);
     if (ret != null) return ret;
     
-    if (pick != null) {
-      ret =  ApiResponses.checkBooleanParameter("pick", pick);
+    if (anyAgent != null) {
+      ret =  ApiResponses.checkBooleanParameter("pick", anyAgent);
       if (ret != null) return ret; 
     }
-    String _pick    = (pick != null) ? pick    : ServiceLocator.getSelectEngine().getSessionPick(sessionId);
+    String _pick    = (anyAgent != null) ? anyAgent    : ServiceLocator.getSelectEngine().getSessionPick(sessionId);
     
     System.out.println("- - - - pick: " + _pick);
     
@@ -8474,21 +8488,21 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
      * Writes a single test result and answers with the value the service returns. Unlike the
      * testcase variants, it passes no user id and reads no request body.
      */
-    public static String setTestResult(HttpSession session, HttpServletRequest request, String argSessionId, String argTestId, String argInstanceId, String argResult,
-        String argTimestamp) {
+    public static String setTestResult(HttpSession session, HttpServletRequest request, String sessionId, String testId, String instanceId, String result,
+        String timestamp) {
 
-        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{STANDARD      }  ", "setting test " + argTestId + " results on session " + argSessionId + "/instanceId " + argInstanceId);
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{STANDARD      }  ", "setting test " + testId + " results on session " + sessionId + "/instanceId " + instanceId);
 
         // validate inputs
         String errorMessage;
-        if ((errorMessage = ApiResponses.checkIdParameter("sessionId", argSessionId)) != null) return errorMessage;
-        if ((errorMessage = ApiResponses.checkIdParameter("instanceId", argInstanceId)) != null) return errorMessage;
-        if ((errorMessage = ApiResponses.checkIdParameter("testId", argTestId)) != null) return errorMessage;
-        if ((errorMessage = ApiResponses.checkShort("result", argResult)) != null) return errorMessage;
-        if ((errorMessage = ApiResponses.checkTimestamp("timestamp", argTimestamp)) != null) return errorMessage;
+        if ((errorMessage = ApiResponses.checkIdParameter("sessionId", sessionId)) != null) return errorMessage;
+        if ((errorMessage = ApiResponses.checkIdParameter("instanceId", instanceId)) != null) return errorMessage;
+        if ((errorMessage = ApiResponses.checkIdParameter("testId", testId)) != null) return errorMessage;
+        if ((errorMessage = ApiResponses.checkShort("result", result)) != null) return errorMessage;
+        if ((errorMessage = ApiResponses.checkTimestamp("timestamp", timestamp)) != null) return errorMessage;
 
         // execute query
-        return ApiResponses.intResponse(ServiceLocator.getAttachmentManager().recordTestResult(Integer.parseInt(argSessionId), Integer.parseInt(argTestId), Integer.parseInt(argInstanceId), Short.parseShort(argResult), Long.parseLong(argTimestamp)));
+        return ApiResponses.intResponse(ServiceLocator.getAttachmentManager().recordTestResult(Integer.parseInt(sessionId), Integer.parseInt(testId), Integer.parseInt(instanceId), Short.parseShort(result), Long.parseLong(timestamp)));
 
     }// setTestResult#setTestResult
 
@@ -8498,18 +8512,18 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
      * body, and answers with the testcase execution id. The user id comes from the session
      * attribute user_id; when that attribute is absent, the concatenation sends the text "null".
      */
-    public static String setTestcaseResult(HttpSession session, HttpServletRequest request, String argSessionId, String argTestcaseId, String argInstanceId, String argResult,
-                                            String argTimestamp) {
+    public static String setTestcaseResult(HttpSession session, HttpServletRequest request, String sessionId, String testcaseId, String instanceId, String result,
+                                            String timestamp) {
 
-        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{STANDARD      }  ", "setting testcase " + argTestcaseId + " results on session " + argSessionId + "/instanceId " + argInstanceId);
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{STANDARD      }  ", "setting testcase " + testcaseId + " results on session " + sessionId + "/instanceId " + instanceId);
 
         // validate inputs
         String errorMessage;
-        if ((errorMessage = ApiResponses.checkIdParameter("sessionId", argSessionId)) != null) return errorMessage;
-        if ((errorMessage = ApiResponses.checkIdParameter("instanceId", argInstanceId)) != null) return errorMessage;
-        if ((errorMessage = ApiResponses.checkIdParameter("testcaseId", argTestcaseId)) != null) return errorMessage;
-        if ((errorMessage = ApiResponses.checkShort("result", argResult)) != null) return errorMessage;
-        if ((errorMessage = ApiResponses.checkTimestamp("timestamp", argTimestamp)) != null) return errorMessage;
+        if ((errorMessage = ApiResponses.checkIdParameter("sessionId", sessionId)) != null) return errorMessage;
+        if ((errorMessage = ApiResponses.checkIdParameter("instanceId", instanceId)) != null) return errorMessage;
+        if ((errorMessage = ApiResponses.checkIdParameter("testcaseId", testcaseId)) != null) return errorMessage;
+        if ((errorMessage = ApiResponses.checkShort("result", result)) != null) return errorMessage;
+        if ((errorMessage = ApiResponses.checkTimestamp("timestamp", timestamp)) != null) return errorMessage;
 
         // read steps from JSON
         String stepsJsonStructure = ApiResponses.readBody(request);
@@ -8561,8 +8575,8 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         while (testcaseExecutionId <= 0 && count++ < 100) {
 
             // execute query
-            testcaseExecutionId = ServiceLocator.getAttachmentManager().recordTestcaseResult(Integer.parseInt(argSessionId), Integer.parseInt(argTestcaseId), Integer.parseInt(argInstanceId),
-                new CReturnStatus(Short.parseShort(argResult), executionStepsVector), Long.parseLong(argTimestamp), "" + session.getAttribute("user_id"));
+            testcaseExecutionId = ServiceLocator.getAttachmentManager().recordTestcaseResult(Integer.parseInt(sessionId), Integer.parseInt(testcaseId), Integer.parseInt(instanceId),
+                new CReturnStatus(Short.parseShort(result), executionStepsVector), Long.parseLong(timestamp), "" + session.getAttribute("user_id"));
 
             CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{STANDARD      }  ", "==> testcaseExecutionId=" + testcaseExecutionId);
 
@@ -8642,13 +8656,13 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
      * to the session. A count mismatch is only traced at level 1. The response is ok in every
      * case, including when no table received entries and nothing was written.
      */
-    public static String setSessionAttributes(HttpSession session, HttpServletRequest request, String argSessionId) {
+    public static String setSessionAttributes(HttpSession session, HttpServletRequest request, String sessionId) {
 
-        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{STANDARD      }  ", "setting attributes on session " + argSessionId);
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{STANDARD      }  ", "setting attributes on session " + sessionId);
 
         // validate inputs
         String errorMessage;
-        if ((errorMessage = ApiResponses.checkIdParameter("sessionId", argSessionId)) != null) return errorMessage;
+        if ((errorMessage = ApiResponses.checkIdParameter("sessionId", sessionId)) != null) return errorMessage;
 
         // create attributes vectors from the JSON structure
         Hashtable booleanAttributes = new Hashtable<>();
@@ -8661,7 +8675,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         int setAttributeResult = 0;
 
         if (booleanAttributes.size() > 0) {
-            setAttributeResult = ServiceLocator.getAttachmentManager().insertSessionBooleanAttributes(booleanAttributes, argSessionId);
+            setAttributeResult = ServiceLocator.getAttachmentManager().insertSessionBooleanAttributes(booleanAttributes, sessionId);
             // For attributes, the expected count comes from CUtils.countNumberOfEntries rather
             // than size(); the params methods compare against size().
             if (setAttributeResult != CUtils.countNumberOfEntries(booleanAttributes)) CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{STANDARD      }  ",
@@ -8669,13 +8683,13 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         }
 
         if (integerAttributes.size() > 0) {
-            setAttributeResult = ServiceLocator.getAttachmentManager().insertSessionIntegerAttributes(integerAttributes, argSessionId);
+            setAttributeResult = ServiceLocator.getAttachmentManager().insertSessionIntegerAttributes(integerAttributes, sessionId);
             if (setAttributeResult != CUtils.countNumberOfEntries(integerAttributes)) CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{STANDARD      }  ",
                 "number of inserted integer attributes: " + setAttributeResult + " - should be " + CUtils.countNumberOfEntries(integerAttributes) + " !!!");
         }
 
         if (stringAttributes.size() > 0) {
-            setAttributeResult = ServiceLocator.getAttachmentManager().insertSessionStringAttributes(stringAttributes, argSessionId);
+            setAttributeResult = ServiceLocator.getAttachmentManager().insertSessionStringAttributes(stringAttributes, sessionId);
             if (setAttributeResult != CUtils.countNumberOfEntries(stringAttributes)) CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{STANDARD      }  ",
                 "number of inserted string attributes: " + setAttributeResult + " - should be " + CUtils.countNumberOfEntries(stringAttributes) + " !!!");
         }
@@ -8764,13 +8778,13 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
      * Same pattern as setSessionAttributes, but the body goes through jsonToSessionParams. Each
      * non-empty table is written, a count mismatch is only traced, and the reply is always ok.
      */
-    public static String setSessionParams(HttpSession session, HttpServletRequest request, String argSessionId) {
+    public static String setSessionParams(HttpSession session, HttpServletRequest request, String sessionId) {
 
-        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{STANDARD      }  ", "setting params on session " + argSessionId);
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{STANDARD      }  ", "setting params on session " + sessionId);
 
         // validate inputs
         String errorMessage;
-        if ((errorMessage = ApiResponses.checkIdParameter("sessionId", argSessionId)) != null) return errorMessage;
+        if ((errorMessage = ApiResponses.checkIdParameter("sessionId", sessionId)) != null) return errorMessage;
 
         // create parameters vectors from the JSON structure
         Hashtable booleanParams = new Hashtable<>();
@@ -8783,19 +8797,19 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         int setParamResult = 0;
 
         if (booleanParams.size() > 0) {
-            setParamResult = ServiceLocator.getAttachmentManager().insertSessionBooleanParams(booleanParams, argSessionId);
+            setParamResult = ServiceLocator.getAttachmentManager().insertSessionBooleanParams(booleanParams, sessionId);
             if (setParamResult != booleanParams.size()) CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{STANDARD      }  ",
                 "number of inserted boolean params: " + setParamResult + " - should be " + booleanParams.size() + " !!!");
         }
 
         if (integerParams.size() > 0) {
-            setParamResult = ServiceLocator.getAttachmentManager().insertSessionIntegerParams(integerParams, argSessionId);
+            setParamResult = ServiceLocator.getAttachmentManager().insertSessionIntegerParams(integerParams, sessionId);
             if (setParamResult != integerParams.size()) CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{STANDARD      }  ",
                 "number of inserted integer params: " + setParamResult + " - should be " + integerParams.size() + " !!!");
         }
 
         if (stringParams.size() > 0) {
-            setParamResult = ServiceLocator.getAttachmentManager().insertSessionStringParams(stringParams, argSessionId);
+            setParamResult = ServiceLocator.getAttachmentManager().insertSessionStringParams(stringParams, sessionId);
             if (setParamResult != stringParams.size()) CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{STANDARD      }  ",
                 "number of inserted string params: " + setParamResult + " - should be " + stringParams.size() + " !!!");
         }
@@ -8870,14 +8884,14 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
      * The getters from here on check only that the id is valid. They pass it on as text without
      * parsing and convert the XML returned by the data service to JSON.
      */
-    public static String getScheduleConfig(HttpSession session, String argScheduleId) {
+    public static String getScheduleConfig(HttpSession session, String scheduleId) {
 
         // validate inputs
         String errorMessage;
-        if ((errorMessage = ApiResponses.checkIdParameter("scheduleId", argScheduleId)) != null) return errorMessage;
+        if ((errorMessage = ApiResponses.checkIdParameter("scheduleId", scheduleId)) != null) return errorMessage;
 
         // execute query and convert return value to JSON format
-        return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getScheduleConfig(argScheduleId));
+        return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getScheduleConfig(scheduleId));
 
     }// getScheduleConfig#getScheduleConfig
 
@@ -9033,14 +9047,14 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
     }// getAllData#getAllData
 
 
-    public static String getSessionDetails(HttpSession session, String argSessionId) {
+    public static String getSessionDetails(HttpSession session, String sessionId) {
 
         // validate inputs
         String errorMessage;
-        if ((errorMessage = ApiResponses.checkIdParameter("sessionId", argSessionId)) != null) return errorMessage;
+        if ((errorMessage = ApiResponses.checkIdParameter("sessionId", sessionId)) != null) return errorMessage;
 
         // execute query and convert return value to JSON format
-        return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getSessionDetails(argSessionId));
+        return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getSessionDetails(sessionId));
 
     }// getSessionDetails#getSessionDetails
 
@@ -9058,17 +9072,17 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 
     // ── agents ────────────────────────────────────────────────────────────────
 
-    public static String runAllArmedSessions(HttpSession session, String argAgentId) {
+    public static String runAllArmedSessions(HttpSession session, String agentId) {
 
         // Returns the agent service's string unchanged, without ApiResponses wrapping.
-        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{STANDARD      }  ", "running all standard armed session on agent " + argAgentId + "...");
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{STANDARD      }  ", "running all standard armed session on agent " + agentId + "...");
 
         // validate inputs
         String errorMessage;
-        if ((errorMessage = ApiResponses.checkIdParameter("agentId", argAgentId)) != null) return errorMessage;
+        if ((errorMessage = ApiResponses.checkIdParameter("agentId", agentId)) != null) return errorMessage;
 
         // execute query
-        return ServiceLocator.getCampaignSessionTransactions().runArmedSessionsAndDeleteOtherAgents(argAgentId);
+        return ServiceLocator.getCampaignSessionTransactions().runArmedSessionsAndDeleteOtherAgents(agentId);
 
     }// runAllArmedSessions#runAllArmedSessions
 
@@ -9078,17 +9092,17 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
      * SutApiHandler.canAccessSut for the schedule's sutId, the answer may be replaced by a "no
      * candidate session available yet" status.
      */
-    public static String detectFirstAvailableSchedule(HttpSession session, String argAgentId) {
+    public static String detectFirstAvailableSchedule(HttpSession session, String agentId) {
 
-        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{STANDARD      }  ", "detecting first available schedule on agent " + argAgentId + "...");
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{STANDARD      }  ", "detecting first available schedule on agent " + agentId + "...");
 
         // validate inputs
         String errorMessage;
-        if ((errorMessage = ApiResponses.checkIdParameter("agentId", argAgentId)) != null) return errorMessage;
+        if ((errorMessage = ApiResponses.checkIdParameter("agentId", agentId)) != null) return errorMessage;
 
         // execute query and skip the schedule if its SUT is in the recycle bin
         String result = "";
-        result = ServiceLocator.getCampaignSessionTransactions().detectFirstAvailableSchedule(argAgentId);
+        result = ServiceLocator.getCampaignSessionTransactions().detectFirstAvailableSchedule(agentId);
         // A reply that is not a JSON object, or has no scheduleId, is returned exactly as the
         // agent service produced it. If scheduleId is present but sutId is missing, getString
         // throws, and the catch also returns the unchanged reply.
@@ -9496,7 +9510,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         return ApiResponses.error("Invalid jar name!");
     }
 
-    public static String syncCategory(HttpSession session, String instanceId, String categoryId, String synchronisationId) {
+    public static String syncCategory(HttpSession session, String instanceId, String categoryId, String syncId) {
         String dx = ApiResponses.checkIdParameter("instanceId", instanceId);
         if (dx != null) {
             return dx;
@@ -9505,11 +9519,11 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         if (dx != null) {
             return dx;
         }
-        dx = ApiResponses.checkIdParameter("syncId", synchronisationId);
+        dx = ApiResponses.checkIdParameter("syncId", syncId);
         if (dx != null) {
             return dx;
         }
-        ServiceLocator.getAttachmentManager().updateInstanceSyncId(instanceId, categoryId, synchronisationId);
+        ServiceLocator.getAttachmentManager().updateInstanceSyncId(instanceId, categoryId, syncId);
         return ApiResponses.successResponse();
     }
 

@@ -174,7 +174,7 @@ public class StatementApi implements PresetValues, ReportExportable, ShortSample
         CLocalization localization = (CLocalization) session.getAttribute("localization");
 
         CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[panel crt agnt]  ", "checking if the statement with description \"" + description + "\" already exists in the database...");
-        if (ServiceLocator.getSelectEngine().countRows("table_statement", "statement_type",statementType, "statement_description", description, "statement_id", id) > 0) {
+        if (ServiceLocator.getSelectEngine().countOtherRowsByTwoFields("table_statement", "statement_type",statementType, "statement_description", description, "statement_id", id) > 0) {
             return ApiResponses.error(localization.getTerm("error.content.Item_already_exists"));
         }
 

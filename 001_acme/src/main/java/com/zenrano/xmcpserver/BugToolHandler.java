@@ -23,22 +23,22 @@ public class BugToolHandler
    {
       {
          final JSONObject schema = new JSONObject();
-         schema.put("treeFilter", McpToolHelper.stringParam("Optional tree-node filter string restricting the returned bugs tree."));
-         schema.put("onlyIntegrated", McpToolHelper.booleanParam(
+         schema.put("treeFilter", McpToolHelper.stringProperty("Optional tree-node filter string restricting the returned bugs tree."));
+         schema.put("onlyIntegrated", McpToolHelper.booleanProperty(
             "Only include bugs from the integrated (internal) bug tracker, excluding external bug-tracking connectors (Jira, Mantis, ...). Default false."));
          // A null required list means every argument of this tool is optional.
-         tools.put(McpToolHelper.createTool("zenrano_get_bugs_tree",
+         tools.put(McpToolHelper.toolDefinition("zenrano_get_bugs_tree",
             "Get the tree of bugs/defects, scoped by the caller's own visibility rights.",
             schema,
             null));
       }
       {
          final JSONObject schema = new JSONObject();
-         schema.put("bugId", McpToolHelper.stringParam("Numeric bug/defect ID."));
-         schema.put("frozen", McpToolHelper.booleanParam("Return the frozen (historical, timetag-pinned) revision instead of the latest one. Default false."));
+         schema.put("bugId", McpToolHelper.stringProperty("Numeric bug/defect ID."));
+         schema.put("frozen", McpToolHelper.booleanProperty("Return the frozen (historical, timetag-pinned) revision instead of the latest one. Default false."));
          schema.put("connectorIndex",
-            McpToolHelper.stringParam("Optional zero-based bug-tracking-connector index (integrated tracker plus any configured external ones such as Jira or Mantis). Defaults to the first configured connector when omitted."));
-         tools.put(McpToolHelper.createTool("zenrano_get_bug_details",
+            McpToolHelper.stringProperty("Optional zero-based bug-tracking-connector index (integrated tracker plus any configured external ones such as Jira or Mantis). Defaults to the first configured connector when omitted."));
+         tools.put(McpToolHelper.toolDefinition("zenrano_get_bug_details",
             "Fetch a bug/defect's full details by numeric bug ID.",
             schema,
             new String[]
@@ -48,8 +48,8 @@ public class BugToolHandler
       }
       {
          final JSONObject schema = new JSONObject();
-         schema.put("bugId", McpToolHelper.stringParam("Numeric bug/defect ID."));
-         tools.put(McpToolHelper.createTool("zenrano_get_bug_assigned_to",
+         schema.put("bugId", McpToolHelper.stringProperty("Numeric bug/defect ID."));
+         tools.put(McpToolHelper.toolDefinition("zenrano_get_bug_assigned_to",
             "Get the user(s) a bug is assigned to (integrated tracker only).",
             schema,
             new String[]
@@ -59,8 +59,8 @@ public class BugToolHandler
       }
       {
          final JSONObject schema = new JSONObject();
-         schema.put("bugId", McpToolHelper.stringParam("Numeric bug/defect ID."));
-         tools.put(McpToolHelper.createTool("zenrano_get_bug_found_in",
+         schema.put("bugId", McpToolHelper.stringProperty("Numeric bug/defect ID."));
+         tools.put(McpToolHelper.toolDefinition("zenrano_get_bug_found_in",
             "Get the version(s) a bug was found in (integrated tracker only).",
             schema,
             new String[]
@@ -70,8 +70,8 @@ public class BugToolHandler
       }
       {
          final JSONObject schema = new JSONObject();
-         schema.put("bugId", McpToolHelper.stringParam("Numeric bug/defect ID."));
-         tools.put(McpToolHelper.createTool("zenrano_get_bug_fixed_in",
+         schema.put("bugId", McpToolHelper.stringProperty("Numeric bug/defect ID."));
+         tools.put(McpToolHelper.toolDefinition("zenrano_get_bug_fixed_in",
             "Get the version(s) a bug was fixed in (integrated tracker only).",
             schema,
             new String[]
@@ -81,10 +81,10 @@ public class BugToolHandler
       }
       {
          final JSONObject schema = new JSONObject();
-         schema.put("bugId", McpToolHelper.stringParam("Numeric bug/defect ID."));
+         schema.put("bugId", McpToolHelper.stringProperty("Numeric bug/defect ID."));
          schema.put("connectorIndex",
-            McpToolHelper.stringParam("Optional zero-based bug-tracking-connector index (integrated tracker plus any configured external ones such as Jira or Mantis). Defaults to the first configured connector when omitted."));
-         tools.put(McpToolHelper.createTool("zenrano_get_bug_linked_requirements",
+            McpToolHelper.stringProperty("Optional zero-based bug-tracking-connector index (integrated tracker plus any configured external ones such as Jira or Mantis). Defaults to the first configured connector when omitted."));
+         tools.put(McpToolHelper.toolDefinition("zenrano_get_bug_linked_requirements",
             "Get the requirements linked to a bug.",
             schema,
             new String[]
@@ -94,10 +94,10 @@ public class BugToolHandler
       }
       {
          final JSONObject schema = new JSONObject();
-         schema.put("bugId", McpToolHelper.stringParam("Numeric bug/defect ID."));
+         schema.put("bugId", McpToolHelper.stringProperty("Numeric bug/defect ID."));
          schema.put("connectorIndex",
-            McpToolHelper.stringParam("Optional zero-based bug-tracking-connector index (integrated tracker plus any configured external ones such as Jira or Mantis). Defaults to the first configured connector when omitted."));
-         tools.put(McpToolHelper.createTool("zenrano_get_bug_linked_specifications",
+            McpToolHelper.stringProperty("Optional zero-based bug-tracking-connector index (integrated tracker plus any configured external ones such as Jira or Mantis). Defaults to the first configured connector when omitted."));
+         tools.put(McpToolHelper.toolDefinition("zenrano_get_bug_linked_specifications",
             "Get the specifications linked to a bug.",
             schema,
             new String[]
@@ -107,10 +107,10 @@ public class BugToolHandler
       }
       {
          final JSONObject schema = new JSONObject();
-         schema.put("bugIds", McpToolHelper.stringParam("Comma-separated list of numeric bug/defect IDs."));
+         schema.put("bugIds", McpToolHelper.stringProperty("Comma-separated list of numeric bug/defect IDs."));
          schema.put("connectorIndex",
-            McpToolHelper.stringParam("Optional zero-based bug-tracking-connector index (integrated tracker plus any configured external ones such as Jira or Mantis). Defaults to the first configured connector when omitted."));
-         tools.put(McpToolHelper.createTool("zenrano_get_bug_linked_tests",
+            McpToolHelper.stringProperty("Optional zero-based bug-tracking-connector index (integrated tracker plus any configured external ones such as Jira or Mantis). Defaults to the first configured connector when omitted."));
+         tools.put(McpToolHelper.toolDefinition("zenrano_get_bug_linked_tests",
             "Get the tests linked to one or more bugs.",
             schema,
             new String[]
@@ -120,10 +120,10 @@ public class BugToolHandler
       }
       {
          final JSONObject schema = new JSONObject();
-         schema.put("bugId", McpToolHelper.stringParam("Numeric bug/defect ID."));
+         schema.put("bugId", McpToolHelper.stringProperty("Numeric bug/defect ID."));
          schema.put("connectorIndex",
-            McpToolHelper.stringParam("Optional zero-based bug-tracking-connector index (integrated tracker plus any configured external ones such as Jira or Mantis). Defaults to the first configured connector when omitted."));
-         tools.put(McpToolHelper.createTool("zenrano_get_bug_linked_sessions",
+            McpToolHelper.stringProperty("Optional zero-based bug-tracking-connector index (integrated tracker plus any configured external ones such as Jira or Mantis). Defaults to the first configured connector when omitted."));
+         tools.put(McpToolHelper.toolDefinition("zenrano_get_bug_linked_sessions",
             "Get the campaign execution sessions linked to a bug.",
             schema,
             new String[]
@@ -133,8 +133,8 @@ public class BugToolHandler
       }
       {
          final JSONObject schema = new JSONObject();
-         schema.put("bugId", McpToolHelper.stringParam("Numeric bug/defect ID."));
-         tools.put(McpToolHelper.createTool("zenrano_get_bug_changes",
+         schema.put("bugId", McpToolHelper.stringProperty("Numeric bug/defect ID."));
+         tools.put(McpToolHelper.toolDefinition("zenrano_get_bug_changes",
             "Get the change/audit history log for a bug.",
             schema,
             new String[]
@@ -144,25 +144,25 @@ public class BugToolHandler
       }
       {
          final JSONObject schema = new JSONObject();
-         schema.put("parentFolderId", McpToolHelper.stringParam("Numeric ID of the parent folder to create the bug under."));
-         schema.put("name", McpToolHelper.stringParam("Bug/defect title."));
-         schema.put("description", McpToolHelper.stringParam("Optional bug description (HTML allowed)."));
-         schema.put("stepToReproduce", McpToolHelper.stringParam("Optional steps-to-reproduce text (HTML allowed)."));
-         schema.put("reproducibility", McpToolHelper.stringParam("Optional reproducibility: \"always\", \"random\", or \"once\". Default \"always\"."));
+         schema.put("parentFolderId", McpToolHelper.stringProperty("Numeric ID of the parent folder to create the bug under."));
+         schema.put("name", McpToolHelper.stringProperty("Bug/defect title."));
+         schema.put("description", McpToolHelper.stringProperty("Optional bug description (HTML allowed)."));
+         schema.put("stepToReproduce", McpToolHelper.stringProperty("Optional steps-to-reproduce text (HTML allowed)."));
+         schema.put("reproducibility", McpToolHelper.stringProperty("Optional reproducibility: \"always\", \"random\", or \"once\". Default \"always\"."));
          schema.put("platform",
-            McpToolHelper.stringParam("Optional platform name matching one of this server's configured platform names. Unmatched or omitted values fall back to \"Unknown\"."));
+            McpToolHelper.stringProperty("Optional platform name matching one of this server's configured platform names. Unmatched or omitted values fall back to \"Unknown\"."));
          schema.put("os",
-            McpToolHelper.stringParam("Optional OS name matching one of this server's configured OS names. Unmatched or omitted values fall back to \"Unknown\"."));
+            McpToolHelper.stringProperty("Optional OS name matching one of this server's configured OS names. Unmatched or omitted values fall back to \"Unknown\"."));
          schema.put("status",
-            McpToolHelper.stringParam("Optional numeric status: 10=New, 20=Assigned, 30=Acknowledged, 40=Resolved, 50=Closed. Default 10."));
+            McpToolHelper.stringProperty("Optional numeric status: 10=New, 20=Assigned, 30=Acknowledged, 40=Resolved, 50=Closed. Default 10."));
          schema.put("severity",
-            McpToolHelper.stringParam("Optional numeric severity: 10=Blocking, 20=Major, 30=Minor, 40=Cosmetic, 50=Enhancement. Default 20."));
-         schema.put("priority", McpToolHelper.stringParam("Optional numeric priority: 10=High, 20=Normal, 30=Low. Default 20."));
+            McpToolHelper.stringProperty("Optional numeric severity: 10=Blocking, 20=Major, 30=Minor, 40=Cosmetic, 50=Enhancement. Default 20."));
+         schema.put("priority", McpToolHelper.stringProperty("Optional numeric priority: 10=High, 20=Normal, 30=Low. Default 20."));
          schema.put("assignedToIds",
-            McpToolHelper.stringParam("Optional comma-separated list of numeric user IDs to assign the bug to. Defaults to the calling (session) user."));
-         schema.put("foundInIds", McpToolHelper.stringParam("Optional comma-separated list of numeric SUT IDs the bug was found in."));
-         schema.put("followerIds", McpToolHelper.stringParam("Optional comma-separated list of numeric user IDs to CC as followers."));
-         tools.put(McpToolHelper.createTool("zenrano_create_bug",
+            McpToolHelper.stringProperty("Optional comma-separated list of numeric user IDs to assign the bug to. Defaults to the calling (session) user."));
+         schema.put("foundInIds", McpToolHelper.stringProperty("Optional comma-separated list of numeric SUT IDs the bug was found in."));
+         schema.put("followerIds", McpToolHelper.stringProperty("Optional comma-separated list of numeric user IDs to CC as followers."));
+         tools.put(McpToolHelper.toolDefinition("zenrano_create_bug",
             "Create a new bug/defect on the integrated (internal) bug tracker.",
             schema,
             new String[]
@@ -177,7 +177,7 @@ public class BugToolHandler
     */
    public static JSONObject dispatch(HttpSession session, HttpServletRequest request, String toolName, JSONObject args)
    {
-      // Each name here must stay identical to the one passed to createTool in registerTools.
+      // Each name here must stay identical to the one passed to toolDefinition in registerTools.
       if ("zenrano_get_bugs_tree".equals(toolName))
       {
          return getBugsTree(session, args);
@@ -232,9 +232,9 @@ public class BugToolHandler
    {
       // onlyIntegrated is forwarded as a string and defaults to false when absent. Both trailing
       // arguments are always null from this tool.
-      final JSONObject result = BugTrackingApi.getBugTree(session, McpToolHelper.getString(args, "treeFilter"), McpToolHelper.getBooleanString(args, "onlyIntegrated", false), null, null);
+      final String result = BugTrackingApi.getBugTree(session, McpToolHelper.getString(args, "treeFilter"), McpToolHelper.getBooleanString(args, "onlyIntegrated", false), null, null);
 
-      return McpToolHelper.successResult(result);
+      return McpToolHelper.toResult(result);
    }
 
    private static JSONObject getBugDetails(HttpSession session, JSONObject args)
@@ -251,9 +251,9 @@ public class BugToolHandler
       final String frozen = McpToolHelper.getBooleanString(args, "frozen", false);
       // connectorIndex may be null when omitted and is forwarded as given. Choosing a connector is
       // left to BugTrackingApi.
-      final JSONObject result = BugTrackingApi.getBugFromConnector(session, McpToolHelper.getString(args, "connectorIndex"), bugId, frozen);
+      final String result = BugTrackingApi.getBugFromConnector(session, McpToolHelper.getString(args, "connectorIndex"), bugId, frozen);
 
-      return McpToolHelper.successResult(result);
+      return McpToolHelper.toResult(result);
    }
 
    private static JSONObject getBugAssignedTo(HttpSession session, JSONObject args)
@@ -266,9 +266,9 @@ public class BugToolHandler
 
       // The assigned-to, found-in, fixed-in and changes lookups take no connectorIndex. That
       // matches their schemas, which only declare bugId.
-      final JSONObject result = BugTrackingApi.getBugAssignedTo(session, bugId);
+      final String result = BugTrackingApi.getBugAssignedTo(session, bugId);
 
-      return McpToolHelper.successResult(result);
+      return McpToolHelper.toResult(result);
    }
 
    private static JSONObject getBugFoundIn(HttpSession session, JSONObject args)
@@ -279,9 +279,9 @@ public class BugToolHandler
          return McpToolHelper.errorResult("Missing required argument: bugId");
       }
 
-      final JSONObject result = BugTrackingApi.getBugFoundIn(session, bugId);
+      final String result = BugTrackingApi.getBugLinks(session, bugId);
 
-      return McpToolHelper.successResult(result);
+      return McpToolHelper.toResult(result);
    }
 
    private static JSONObject getBugFixedIn(HttpSession session, JSONObject args)
@@ -292,9 +292,9 @@ public class BugToolHandler
          return McpToolHelper.errorResult("Missing required argument: bugId");
       }
 
-      final JSONObject result = BugTrackingApi.getBugFixedIn(session, bugId);
+      final String result = BugTrackingApi.getBugLinks(session, bugId);
 
-      return McpToolHelper.successResult(result);
+      return McpToolHelper.toResult(result);
    }
 
    private static JSONObject getBugLinkedRequirements(HttpSession session, JSONObject args)
@@ -305,9 +305,9 @@ public class BugToolHandler
          return McpToolHelper.errorResult("Missing required argument: bugId");
       }
 
-      final JSONObject result = BugTrackingApi.getBugLinkedRequirements(session, McpToolHelper.getString(args, "connectorIndex"), bugId);
+      final String result = BugTrackingApi.getBugLinkedRequirements(session, McpToolHelper.getString(args, "connectorIndex"), bugId);
 
-      return McpToolHelper.successResult(result);
+      return McpToolHelper.toResult(result);
    }
 
    private static JSONObject getBugLinkedSpecifications(HttpSession session, JSONObject args)
@@ -318,9 +318,9 @@ public class BugToolHandler
          return McpToolHelper.errorResult("Missing required argument: bugId");
       }
 
-      final JSONObject result = BugTrackingApi.getBugLinkedSpecifications(session, McpToolHelper.getString(args, "connectorIndex"), bugId);
+      final String result = BugTrackingApi.getBugLinkedSpecifications(session, McpToolHelper.getString(args, "connectorIndex"), bugId);
 
-      return McpToolHelper.successResult(result);
+      return McpToolHelper.toResult(result);
    }
 
    private static JSONObject getBugLinkedTests(HttpSession session, JSONObject args)
@@ -333,9 +333,9 @@ public class BugToolHandler
          return McpToolHelper.errorResult("Missing required argument: bugIds");
       }
 
-      final JSONObject result = BugTrackingApi.getBugLinkedTests(session, McpToolHelper.getString(args, "connectorIndex"), bugIds);
+      final String result = BugTrackingApi.getConnectorBugTests(session, McpToolHelper.getString(args, "connectorIndex"), bugIds);
 
-      return McpToolHelper.successResult(result);
+      return McpToolHelper.toResult(result);
    }
 
    private static JSONObject getBugLinkedSessions(HttpSession session, JSONObject args)
@@ -346,9 +346,9 @@ public class BugToolHandler
          return McpToolHelper.errorResult("Missing required argument: bugId");
       }
 
-      final JSONObject result = BugTrackingApi.getBugLinkedSessions(session, McpToolHelper.getString(args, "connectorIndex"), bugId);
+      final String result = BugTrackingApi.getConnectorBugRelations(session, McpToolHelper.getString(args, "connectorIndex"), bugId);
 
-      return McpToolHelper.successResult(result);
+      return McpToolHelper.toResult(result);
    }
 
    private static JSONObject getBugChanges(HttpSession session, JSONObject args)
@@ -359,9 +359,9 @@ public class BugToolHandler
          return McpToolHelper.errorResult("Missing required argument: bugId");
       }
 
-      final JSONObject result = BugTrackingApi.getBugChanges(session, bugId);
+      final String result = BugTrackingApi.getBugHistory(session, bugId);
 
-      return McpToolHelper.successResult(result);
+      return McpToolHelper.toResult(result);
    }
 
    /**
@@ -411,19 +411,19 @@ public class BugToolHandler
       // localization keys use. The localized term is sent, not the raw argument.
       final String reproducibilityTerm = localization.getTerm("btd.integrated.reproducibility." + reproducibilityLabel);
 
-      // The bug's own fields travel as a form body keyed by numeric field ids. Platform and os use
-      // setOption, while the other text fields use setString.
+      // The bug's own fields travel as a form body keyed by numeric field ids. Platform and os are
+      // options sent as text, like the other text fields.
       final String formBody = new FormBuilder()
-            .setString(0x1, name)
-            .setString(0x2, McpToolHelper.getString(args, "description"))
-            .setString(0x6, McpToolHelper.getString(args, "stepToReproduce"))
-            .setString(0x7, reproducibilityTerm)
-            .setOption(0x8, McpToolHelper.getString(args, "platform"))
-            .setOption(0x9, McpToolHelper.getString(args, "os"))
-            .setInt(0x3, status)
-            .setInt(0x4, severity)
-            .setInt(0x5, priority)
-            .build();
+            .addTextItem(0x1, name)
+            .addTextItem(0x2, McpToolHelper.getString(args, "description"))
+            .addTextItem(0x6, McpToolHelper.getString(args, "stepToReproduce"))
+            .addTextItem(0x7, reproducibilityTerm)
+            .addTextItem(0x8, McpToolHelper.getString(args, "platform"))
+            .addTextItem(0x9, McpToolHelper.getString(args, "os"))
+            .addNumberItem(0x3, status)
+            .addNumberItem(0x4, severity)
+            .addNumberItem(0x5, priority)
+            .toJson();
 
       // These id lists stay as raw comma-separated strings and may be null. They are passed
       // separately from the form body.
@@ -433,8 +433,8 @@ public class BugToolHandler
 
       // The form body is attached by wrapping the incoming request, so BugTrackingApi reads the
       // fields from the wrapped request rather than from args.
-      final JSONObject result = BugTrackingApi.createBug(session, McpToolHelper.wrapRequest(request, formBody), parentFolderId, assignedToIds, foundInIds, followerIds);
+      final String result = BugTrackingApi.createDefectInParentFolder(session, McpToolHelper.withBody(request, formBody), parentFolderId, assignedToIds, foundInIds, followerIds);
 
-      return McpToolHelper.successResult(result);
+      return McpToolHelper.toResult(result);
    }
 }

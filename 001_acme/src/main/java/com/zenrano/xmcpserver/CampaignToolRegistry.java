@@ -123,10 +123,10 @@ public class CampaignToolRegistry
 	//=======================================================================
 	private static JSONObject getCampaignsTree(HttpSession session,JSONObject arguments)
 		{
-		final String treeFilter=McpToolHelper.getStringArg(arguments,"treeFilter");
+		final String treeFilter=McpToolHelper.getString(arguments,"treeFilter");
 		// treeFilter is forwarded unchecked, so an absent or empty filter reaches the API
 		// unchanged.
-		return McpToolHelper.toolResult(CampaignSessionApi.getCampaignTree(session,treeFilter,null,null));
+		return McpToolHelper.toResult(CampaignSessionApi.getCampaignTree(session,treeFilter,null,null));
 		}
 
 	//=======================================================================
@@ -134,15 +134,15 @@ public class CampaignToolRegistry
 	//=======================================================================
 	private static JSONObject getCampaignDetails(HttpSession session,JSONObject arguments)
 		{
-		final String campaignId=McpToolHelper.getStringArg(arguments,"campaignId");
+		final String campaignId=McpToolHelper.getString(arguments,"campaignId");
 		// The check rejects only null and the empty string. Text such as " " or "abc" passes
 		// through, so numeric validation is left to CampaignSessionApi. Every required-argument
 		// check below follows this rule.
-		if (campaignId==null || campaignId.isEmpty()) return McpToolHelper.toolError("Missing required argument: campaignId");
+		if (campaignId==null || campaignId.isEmpty()) return McpToolHelper.errorResult("Missing required argument: campaignId");
 		// frozen defaults to false when the argument is absent, and the same default applies to
 		// session details.
-		final boolean frozen=McpToolHelper.getBooleanArg(arguments,"frozen",false);
-		return McpToolHelper.toolResult(CampaignSessionApi.getFrozenCampaign(session,campaignId,""+frozen));
+		final boolean frozen=McpToolHelper.getBoolean(arguments,"frozen",false);
+		return McpToolHelper.toResult(CampaignSessionApi.getFrozenCampaign(session,campaignId,""+frozen));
 		}
 
 	//=======================================================================
@@ -150,11 +150,11 @@ public class CampaignToolRegistry
 	//=======================================================================
 	private static JSONObject getCampaignResultsTests(HttpSession session,JSONObject arguments)
 		{
-		final String campaignId=McpToolHelper.getStringArg(arguments,"campaignId");
-		if (campaignId==null || campaignId.isEmpty()) return McpToolHelper.toolError("Missing required argument: campaignId");
+		final String campaignId=McpToolHelper.getString(arguments,"campaignId");
+		if (campaignId==null || campaignId.isEmpty()) return McpToolHelper.errorResult("Missing required argument: campaignId");
 		// Tool names do not follow API method names. Test-level campaign results come from
 		// getCampaignsByIds, and testcase-level results from getCampaignsSummary.
-		return McpToolHelper.toolResult(CampaignSessionApi.getCampaignsByIds(session,campaignId));
+		return McpToolHelper.toResult(CampaignSessionApi.getCampaignsByIds(session,campaignId));
 		}
 
 	//=======================================================================
@@ -162,9 +162,9 @@ public class CampaignToolRegistry
 	//=======================================================================
 	private static JSONObject getCampaignResultsTestcases(HttpSession session,JSONObject arguments)
 		{
-		final String campaignId=McpToolHelper.getStringArg(arguments,"campaignId");
-		if (campaignId==null || campaignId.isEmpty()) return McpToolHelper.toolError("Missing required argument: campaignId");
-		return McpToolHelper.toolResult(CampaignSessionApi.getCampaignsSummary(session,campaignId));
+		final String campaignId=McpToolHelper.getString(arguments,"campaignId");
+		if (campaignId==null || campaignId.isEmpty()) return McpToolHelper.errorResult("Missing required argument: campaignId");
+		return McpToolHelper.toResult(CampaignSessionApi.getCampaignsSummary(session,campaignId));
 		}
 
 	//=======================================================================
@@ -173,9 +173,9 @@ public class CampaignToolRegistry
 	//=======================================================================
 	private static JSONObject getCampaignResultsSteps(HttpSession session,JSONObject arguments)
 		{
-		final String campaignId=McpToolHelper.getStringArg(arguments,"campaignId");
-		if (campaignId==null || campaignId.isEmpty()) return McpToolHelper.toolError("Missing required argument: campaignId");
-		return McpToolHelper.toolResult(CampaignSessionApi.getCampaignsSummary(session,campaignId));
+		final String campaignId=McpToolHelper.getString(arguments,"campaignId");
+		if (campaignId==null || campaignId.isEmpty()) return McpToolHelper.errorResult("Missing required argument: campaignId");
+		return McpToolHelper.toResult(CampaignSessionApi.getCampaignsSummary(session,campaignId));
 		}
 
 	//=======================================================================
@@ -183,12 +183,12 @@ public class CampaignToolRegistry
 	//=======================================================================
 	private static JSONObject getCampaignSessions(HttpSession session,JSONObject arguments)
 		{
-		final String campaignId=McpToolHelper.getStringArg(arguments,"campaignId");
-		if (campaignId==null || campaignId.isEmpty()) return McpToolHelper.toolError("Missing required argument: campaignId");
-		final String treeFilter=McpToolHelper.getStringArg(arguments,"treeFilter");
+		final String campaignId=McpToolHelper.getString(arguments,"campaignId");
+		if (campaignId==null || campaignId.isEmpty()) return McpToolHelper.errorResult("Missing required argument: campaignId");
+		final String treeFilter=McpToolHelper.getString(arguments,"treeFilter");
 		// Only campaignId is required here. treeFilter is forwarded whether or not it was
 		// supplied.
-		return McpToolHelper.toolResult(CampaignSessionApi.getCampaignTreeFiltered(session,campaignId,treeFilter));
+		return McpToolHelper.toResult(CampaignSessionApi.getCampaignTreeFiltered(session,campaignId,treeFilter));
 		}
 
 	//=======================================================================
@@ -196,10 +196,10 @@ public class CampaignToolRegistry
 	//=======================================================================
 	private static JSONObject getCampaignTests(HttpSession session,JSONObject arguments)
 		{
-		final String campaignId=McpToolHelper.getStringArg(arguments,"campaignId");
-		if (campaignId==null || campaignId.isEmpty()) return McpToolHelper.toolError("Missing required argument: campaignId");
+		final String campaignId=McpToolHelper.getString(arguments,"campaignId");
+		if (campaignId==null || campaignId.isEmpty()) return McpToolHelper.errorResult("Missing required argument: campaignId");
 		// The ordered test list for a campaign is taken from getCampaignInfoJson.
-		return McpToolHelper.toolResult(CampaignSessionApi.getCampaignInfoJson(session,campaignId));
+		return McpToolHelper.toResult(CampaignSessionApi.getCampaignInfoJson(session,campaignId));
 		}
 
 	//=======================================================================
@@ -207,10 +207,10 @@ public class CampaignToolRegistry
 	//=======================================================================
 	private static JSONObject getSessionDetails(HttpSession session,JSONObject arguments)
 		{
-		final String sessionId=McpToolHelper.getStringArg(arguments,"sessionId");
-		if (sessionId==null || sessionId.isEmpty()) return McpToolHelper.toolError("Missing required argument: sessionId");
-		final boolean frozen=McpToolHelper.getBooleanArg(arguments,"frozen",false);
-		return McpToolHelper.toolResult(CampaignSessionApi.getSessionDetails2(session,sessionId,""+frozen));
+		final String sessionId=McpToolHelper.getString(arguments,"sessionId");
+		if (sessionId==null || sessionId.isEmpty()) return McpToolHelper.errorResult("Missing required argument: sessionId");
+		final boolean frozen=McpToolHelper.getBoolean(arguments,"frozen",false);
+		return McpToolHelper.toResult(CampaignSessionApi.getSessionDetails2(session,sessionId,""+frozen));
 		}
 
 	//=======================================================================
@@ -218,10 +218,10 @@ public class CampaignToolRegistry
 	//=======================================================================
 	private static JSONObject getSessionBugs(HttpSession session,JSONObject arguments)
 		{
-		final String sessionId=McpToolHelper.getStringArg(arguments,"sessionId");
-		if (sessionId==null || sessionId.isEmpty()) return McpToolHelper.toolError("Missing required argument: sessionId");
+		final String sessionId=McpToolHelper.getString(arguments,"sessionId");
+		if (sessionId==null || sessionId.isEmpty()) return McpToolHelper.errorResult("Missing required argument: sessionId");
 		// Session bugs are read through getSessionData and not through a bug-specific call.
-		return McpToolHelper.toolResult(CampaignSessionApi.getSessionData(session,sessionId));
+		return McpToolHelper.toResult(CampaignSessionApi.getSessionData(session,sessionId));
 		}
 
 	//=======================================================================
@@ -229,10 +229,10 @@ public class CampaignToolRegistry
 	//=======================================================================
 	private static JSONObject getSessionSut(HttpSession session,JSONObject arguments)
 		{
-		final String sessionId=McpToolHelper.getStringArg(arguments,"sessionId");
-		if (sessionId==null || sessionId.isEmpty()) return McpToolHelper.toolError("Missing required argument: sessionId");
+		final String sessionId=McpToolHelper.getString(arguments,"sessionId");
+		if (sessionId==null || sessionId.isEmpty()) return McpToolHelper.errorResult("Missing required argument: sessionId");
 		// The SUT of a session is read through getSessionInstances.
-		return McpToolHelper.toolResult(CampaignSessionApi.getSessionInstances(session,sessionId));
+		return McpToolHelper.toResult(CampaignSessionApi.getSessionInstances(session,sessionId));
 		}
 
 	//=======================================================================
@@ -240,11 +240,11 @@ public class CampaignToolRegistry
 	//=======================================================================
 	private static JSONObject getSessionResultsTests(HttpSession session,JSONObject arguments)
 		{
-		final String sessionId=McpToolHelper.getStringArg(arguments,"sessionId");
-		if (sessionId==null || sessionId.isEmpty()) return McpToolHelper.toolError("Missing required argument: sessionId");
+		final String sessionId=McpToolHelper.getString(arguments,"sessionId");
+		if (sessionId==null || sessionId.isEmpty()) return McpToolHelper.errorResult("Missing required argument: sessionId");
 		// Test-level session results come from sessionObjectList, while the testcase-level tool
 		// below uses sessionObjectTree.
-		return McpToolHelper.toolResult(CampaignSessionApi.sessionObjectList(session,sessionId));
+		return McpToolHelper.toResult(CampaignSessionApi.sessionObjectList(session,sessionId));
 		}
 
 	//=======================================================================
@@ -252,9 +252,9 @@ public class CampaignToolRegistry
 	//=======================================================================
 	private static JSONObject getSessionResultsTestcases(HttpSession session,JSONObject arguments)
 		{
-		final String sessionId=McpToolHelper.getStringArg(arguments,"sessionId");
-		if (sessionId==null || sessionId.isEmpty()) return McpToolHelper.toolError("Missing required argument: sessionId");
-		return McpToolHelper.toolResult(CampaignSessionApi.sessionObjectTree(session,sessionId));
+		final String sessionId=McpToolHelper.getString(arguments,"sessionId");
+		if (sessionId==null || sessionId.isEmpty()) return McpToolHelper.errorResult("Missing required argument: sessionId");
+		return McpToolHelper.toResult(CampaignSessionApi.sessionObjectTree(session,sessionId));
 		}
 
 	//=======================================================================
@@ -263,9 +263,9 @@ public class CampaignToolRegistry
 	//=======================================================================
 	private static JSONObject getSessionResultsSteps(HttpSession session,JSONObject arguments)
 		{
-		final String sessionId=McpToolHelper.getStringArg(arguments,"sessionId");
-		if (sessionId==null || sessionId.isEmpty()) return McpToolHelper.toolError("Missing required argument: sessionId");
-		return McpToolHelper.toolResult(CampaignSessionApi.sessionObjectTree(session,sessionId));
+		final String sessionId=McpToolHelper.getString(arguments,"sessionId");
+		if (sessionId==null || sessionId.isEmpty()) return McpToolHelper.errorResult("Missing required argument: sessionId");
+		return McpToolHelper.toResult(CampaignSessionApi.sessionObjectTree(session,sessionId));
 		}
 
 	//=======================================================================
@@ -273,12 +273,12 @@ public class CampaignToolRegistry
 	//=======================================================================
 	private static JSONObject createCampaign(HttpSession session,HttpServletRequest request,JSONObject arguments)
 		{
-		final String parentFolderId=McpToolHelper.getStringArg(arguments,"parentFolderId");
+		final String parentFolderId=McpToolHelper.getString(arguments,"parentFolderId");
 		// Both parentFolderId and campaignName must be non-empty before the form is built. A blank
 		// value stops the call with a tool error and creates no campaign.
-		if (parentFolderId==null || parentFolderId.isEmpty()) return McpToolHelper.toolError("Missing required argument: parentFolderId");
-		final String campaignName=McpToolHelper.getStringArg(arguments,"campaignName");
-		if (campaignName==null || campaignName.isEmpty()) return McpToolHelper.toolError("Missing required argument: campaignName");
+		if (parentFolderId==null || parentFolderId.isEmpty()) return McpToolHelper.errorResult("Missing required argument: parentFolderId");
+		final String campaignName=McpToolHelper.getString(arguments,"campaignName");
+		if (campaignName==null || campaignName.isEmpty()) return McpToolHelper.errorResult("Missing required argument: campaignName");
 		// An absent key gives false. A present value goes through org.json optBoolean, so the
 		// string "true" in any case gives true, while "yes" or 1 give false.
 		final boolean parallelExecution=arguments.has("parallelExecution") ? arguments.optBoolean("parallelExecution",false) : false;
@@ -289,9 +289,9 @@ public class CampaignToolRegistry
 		// argument is absent.
 		String execution=parallelExecution ? go.getTerm("label.In_parallel") : "";
 		// form fields: 0=name, 1=description, 2=execution mode
-		return McpToolHelper.toolResult(CampaignSessionApi.createCampaign(session,McpToolHelper.requestWithParams(request,new FormBuilder()
+		return McpToolHelper.toResult(CampaignSessionApi.createCampaign(session,McpToolHelper.withBody(request,new FormBuilder()
 			.addTextItem(0,campaignName)
-			.addTextItem(1,McpToolHelper.getStringArg(arguments,"campaignDescription"))
+			.addTextItem(1,McpToolHelper.getString(arguments,"campaignDescription"))
 			.addTextItem(2,execution)
 			.toJson()),parentFolderId));
 		}

@@ -20,14 +20,14 @@ public class McpToolRegistry
      */
     public static void addToolDefinitions(JSONArray tools)
     {
-        tools.put(McpToolHelper.newTool("zenrano_get_info", "Get ZenraNo server/license info (version, enabled users vs. license, plugin status).", new JSONObject(), null));
+        tools.put(McpToolHelper.toolDefinition("zenrano_get_info", "Get ZenraNo server/license info (version, enabled users vs. license, plugin status).", new JSONObject(), null));
 
         JSONObject properties = new JSONObject();
 
         // This is the only argument of the schema tool; the info tool takes none.
         properties.put("tableNameFilter", McpToolHelper.stringProperty("Optional case-insensitive substring filter on table name (e.g. \"defect\" matches table_defect, table_defect_content, ...). Omit to return the full schema (230+ tables)."));
 
-        tools.put(McpToolHelper.newTool("zenrano_get_database_schema",
+        tools.put(McpToolHelper.toolDefinition("zenrano_get_database_schema",
             "Get the ZenraNo database schema as SQL DDL (CREATE TABLE / ALTER TABLE statements), extracted from this server's own MariaDB creation script. Useful for understanding table/column names and relationships before writing a SQL report or a custom integration.",
             properties, null));
     }
@@ -50,11 +50,11 @@ public class McpToolRegistry
     private static JSONObject getServerInfo()
     {
         // This tool takes no arguments, and any that are passed are ignored.
-        return McpToolHelper.toToolResult(AdminApiHandler.buildSystemStatusJson());
+        return McpToolHelper.toResult(AdminApiHandler.buildSystemStatusJson());
     }
 
     private static JSONObject getDatabaseSchema(JSONObject arguments)
     {
-        return McpToolHelper.toToolResult(AdminApiHandler.getSchemaScript(McpToolHelper.getStringArgument(arguments, "tableNameFilter")));
+        return McpToolHelper.toResult(AdminApiHandler.getSchemaScript(McpToolHelper.getString(arguments, "tableNameFilter")));
     }
 }

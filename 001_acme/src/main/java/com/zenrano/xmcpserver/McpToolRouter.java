@@ -31,9 +31,9 @@ public class McpToolRouter implements ReportExportable, IConstants
         // The order here sets the order of tools in the tools/list result. Each group added here
         // must also be tried in callTool2.
         McpToolRegistry.addToolDefinitions(tools);
-        UserTools.addToolDefinitions(tools);
+        UserTools.registerTools(tools);
         SutMcpTools.registerSutTools(tools);
-        RequirementTools.addToolDefinitions(tools);
+        RequirementTools.registerTools(tools);
         SpecificationTools.registerTools(tools);
         ZenraNoToolRegistry.registerTools(tools);
         CampaignToolRegistry.registerTools(tools);
@@ -107,6 +107,6 @@ public class McpToolRouter implements ReportExportable, IConstants
         }
 
         // Reached only when every group returned null for this name.
-        return McpToolUtils.errorResult("Unknown tool: " + toolName);
+        return McpToolHelper.errorResult("Unknown tool: " + toolName);
     }
 }

@@ -120,24 +120,24 @@ public class RequirementTools
 
   private static JSONObject getRequirementsTree(HttpSession session, JSONObject arguments)
   {
-    String treeFilter = McpToolHelper.stringArgument(arguments, "treeFilter");
-    // booleanArgument returns a String, which is the type getRequirementsTree takes here. The
+    String treeFilter = McpToolHelper.getString(arguments, "treeFilter");
+    // getBooleanString returns a String, which is the type getRequirementsTree2 takes here. The
     // default given is false.
-    String onlyIntegrated = McpToolHelper.booleanArgument(arguments, "onlyIntegrated", false);
+    String onlyIntegrated = McpToolHelper.getBooleanString(arguments, "onlyIntegrated", false);
     // treeFilter is null when omitted. The two trailing arguments are always null from this tool.
-    return McpToolHelper.toResult(RequirementApi.getRequirementsTree(session, treeFilter, onlyIntegrated, null, null));
+    return McpToolHelper.toResult(RequirementApi.getRequirementsTree2(session, treeFilter, onlyIntegrated, null, null));
   }
 
   private static JSONObject getRequirementDetails(HttpSession session, JSONObject arguments)
   {
-    String requirementId = McpToolHelper.stringArgument(arguments, "requirementId");
+    String requirementId = McpToolHelper.getString(arguments, "requirementId");
     // Both null and empty are rejected before any API call. The ID is passed on as text without a
     // numeric check.
     if (requirementId == null || requirementId.isEmpty())
       return McpToolHelper.errorResult("Missing required argument: requirementId");
 
-    String frozen = McpToolHelper.booleanArgument(arguments, "frozen", false);
-    String connectorIndex = McpToolHelper.stringArgument(arguments, "connectorIndex");
+    String frozen = McpToolHelper.getBooleanString(arguments, "frozen", false);
+    String connectorIndex = McpToolHelper.getString(arguments, "connectorIndex");
     // Note the parameter order: connectorIndex comes before requirementId, unlike the schema's
     // property order. Both frozen and connectorIndex are optional.
     return McpToolHelper.toResult(RequirementApi.getRequirementDetails(session, connectorIndex, requirementId, frozen));
@@ -145,84 +145,84 @@ public class RequirementTools
 
   private static JSONObject getRequirementLinkedRequirements(HttpSession session, JSONObject arguments)
   {
-    String requirementIds = McpToolHelper.stringArgument(arguments, "requirementIds");
+    String requirementIds = McpToolHelper.getString(arguments, "requirementIds");
     // requirementIds is passed on as the raw comma-separated string, without the splitIds step the
     // link tools use.
     if (requirementIds == null || requirementIds.isEmpty())
       return McpToolHelper.errorResult("Missing required argument: requirementIds");
 
-    String connectorIndex = McpToolHelper.stringArgument(arguments, "connectorIndex");
-    return McpToolHelper.toResult(RequirementApi.getLinkedRequirements(session, connectorIndex, requirementIds));
+    String connectorIndex = McpToolHelper.getString(arguments, "connectorIndex");
+    return McpToolHelper.toResult(RequirementApi.getRequirementLinks(session, connectorIndex, requirementIds));
   }
 
   private static JSONObject getRequirementLinkedSuts(HttpSession session, JSONObject arguments)
   {
-    String requirementIds = McpToolHelper.stringArgument(arguments, "requirementIds");
+    String requirementIds = McpToolHelper.getString(arguments, "requirementIds");
     if (requirementIds == null || requirementIds.isEmpty())
       return McpToolHelper.errorResult("Missing required argument: requirementIds");
 
-    String connectorIndex = McpToolHelper.stringArgument(arguments, "connectorIndex");
-    return McpToolHelper.toResult(RequirementApi.getLinkedSuts(session, connectorIndex, requirementIds));
+    String connectorIndex = McpToolHelper.getString(arguments, "connectorIndex");
+    return McpToolHelper.toResult(RequirementApi.getRequirementsSummary(session, connectorIndex, requirementIds));
   }
 
   private static JSONObject getRequirementLinkedSpecifications(HttpSession session, JSONObject arguments)
   {
-    String requirementIds = McpToolHelper.stringArgument(arguments, "requirementIds");
+    String requirementIds = McpToolHelper.getString(arguments, "requirementIds");
     if (requirementIds == null || requirementIds.isEmpty())
       return McpToolHelper.errorResult("Missing required argument: requirementIds");
 
-    String connectorIndex = McpToolHelper.stringArgument(arguments, "connectorIndex");
+    String connectorIndex = McpToolHelper.getString(arguments, "connectorIndex");
     return McpToolHelper.toResult(RequirementApi.getLinkedSpecifications(session, connectorIndex, requirementIds));
   }
 
   private static JSONObject getRequirementLinkedTests(HttpSession session, JSONObject arguments)
   {
-    String requirementIds = McpToolHelper.stringArgument(arguments, "requirementIds");
+    String requirementIds = McpToolHelper.getString(arguments, "requirementIds");
     if (requirementIds == null || requirementIds.isEmpty())
       return McpToolHelper.errorResult("Missing required argument: requirementIds");
 
-    String connectorIndex = McpToolHelper.stringArgument(arguments, "connectorIndex");
-    return McpToolHelper.toResult(RequirementApi.getLinkedTests(session, connectorIndex, requirementIds));
+    String connectorIndex = McpToolHelper.getString(arguments, "connectorIndex");
+    return McpToolHelper.toResult(RequirementApi.getRelatedRequirements(session, connectorIndex, requirementIds));
   }
 
   private static JSONObject getRequirementLinkedBugs(HttpSession session, JSONObject arguments)
   {
-    String requirementId = McpToolHelper.stringArgument(arguments, "requirementId");
+    String requirementId = McpToolHelper.getString(arguments, "requirementId");
     if (requirementId == null || requirementId.isEmpty())
       return McpToolHelper.errorResult("Missing required argument: requirementId");
 
-    String connectorIndex = McpToolHelper.stringArgument(arguments, "connectorIndex");
+    String connectorIndex = McpToolHelper.getString(arguments, "connectorIndex");
     return McpToolHelper.toResult(RequirementApi.getLinkedBugs(session, connectorIndex, requirementId));
   }
 
   private static JSONObject getRequirementResultsTests(HttpSession session, JSONObject arguments)
   {
-    String requirementId = McpToolHelper.stringArgument(arguments, "requirementId");
+    String requirementId = McpToolHelper.getString(arguments, "requirementId");
     if (requirementId == null || requirementId.isEmpty())
       return McpToolHelper.errorResult("Missing required argument: requirementId");
 
-    String connectorIndex = McpToolHelper.stringArgument(arguments, "connectorIndex");
+    String connectorIndex = McpToolHelper.getString(arguments, "connectorIndex");
     return McpToolHelper.toResult(RequirementApi.getResultsTests(session, connectorIndex, requirementId));
   }
 
   private static JSONObject getRequirementResultsTestcases(HttpSession session, JSONObject arguments)
   {
-    String requirementId = McpToolHelper.stringArgument(arguments, "requirementId");
+    String requirementId = McpToolHelper.getString(arguments, "requirementId");
     if (requirementId == null || requirementId.isEmpty())
       return McpToolHelper.errorResult("Missing required argument: requirementId");
 
-    String connectorIndex = McpToolHelper.stringArgument(arguments, "connectorIndex");
+    String connectorIndex = McpToolHelper.getString(arguments, "connectorIndex");
     return McpToolHelper.toResult(RequirementApi.getResultsTestcases(session, connectorIndex, requirementId));
   }
 
   private static JSONObject getRequirementResultsSteps(HttpSession session, JSONObject arguments)
   {
     // uses the same testcase-level call as getRequirementResultsTestcases
-    String requirementId = McpToolHelper.stringArgument(arguments, "requirementId");
+    String requirementId = McpToolHelper.getString(arguments, "requirementId");
     if (requirementId == null || requirementId.isEmpty())
       return McpToolHelper.errorResult("Missing required argument: requirementId");
 
-    String connectorIndex = McpToolHelper.stringArgument(arguments, "connectorIndex");
+    String connectorIndex = McpToolHelper.getString(arguments, "connectorIndex");
     // Keep the note in the zenrano_get_requirement_results_steps description in line with this call.
     // The tool promises steps but returns testcase-level results.
     return McpToolHelper.toResult(RequirementApi.getResultsTestcases(session, connectorIndex, requirementId));
@@ -230,27 +230,27 @@ public class RequirementTools
 
   private static JSONObject getRequirementChanges(HttpSession session, JSONObject arguments)
   {
-    String requirementId = McpToolHelper.stringArgument(arguments, "requirementId");
+    String requirementId = McpToolHelper.getString(arguments, "requirementId");
     if (requirementId == null || requirementId.isEmpty())
       return McpToolHelper.errorResult("Missing required argument: requirementId");
 
-    return McpToolHelper.toResult(RequirementApi.getChanges(session, requirementId));
+    return McpToolHelper.toResult(RequirementApi.getRequirementHistory(session, requirementId));
   }
 
   private static JSONObject createRequirement(HttpSession session, HttpServletRequest request, JSONObject arguments)
   {
-    String parentFolderId = McpToolHelper.stringArgument(arguments, "parentFolderId");
+    String parentFolderId = McpToolHelper.getString(arguments, "parentFolderId");
     if (parentFolderId == null || parentFolderId.isEmpty())
       return McpToolHelper.errorResult("Missing required argument: parentFolderId");
 
-    String name = McpToolHelper.stringArgument(arguments, "name");
+    String name = McpToolHelper.getString(arguments, "name");
     if (name == null || name.isEmpty())
       return McpToolHelper.errorResult("Missing required argument: name");
 
     // The defaults 10 and 20 match the schema's stated defaults, New and Normal. No range check is
     // made, so a value such as 25 is sent as given.
-    int status = McpToolHelper.intArgument(arguments, "status", 10);
-    int priority = McpToolHelper.intArgument(arguments, "priority", 20);
+    int status = McpToolHelper.getInt(arguments, "status", 10);
+    int priority = McpToolHelper.getInt(arguments, "priority", 20);
     // The requirement type is sent as a localized display name, built from the session's
     // "localization" attribute. The type code is fixed, so every requirement created here gets the
     // same type whatever the caller passes.
@@ -258,64 +258,64 @@ public class RequirementTools
     // Indices are given explicitly, so the call order (6 before 5 and 4) need not follow index
     // order. The index 8 item always carries fixed parameters and never comes from the arguments.
     // A null description is passed through.
-    FormBuilder formData = new FormBuilder().addTextItem(2, name).addTextItem(3, McpToolHelper.stringArgument(arguments, "description")).addTextItem(6, globalTypeName).addNumberItem(5, status).addNumberItem(4, priority).addItemWithParameters(8, 0, "0;0;0;0");
+    FormBuilder formData = new FormBuilder().addTextItem(2, name).addTextItem(3, McpToolHelper.getString(arguments, "description")).addTextItem(6, globalTypeName).addNumberItem(5, status).addNumberItem(4, priority).addItemWithParameters(8, 0, "0;0;0;0");
     return McpToolHelper.toResult(RequirementApi.createRequirement(session, McpToolHelper.withBody(request, formData.toJson()), parentFolderId));
   }
 
   private static JSONObject linkRequirementToSuts(HttpSession session, HttpServletRequest request, JSONObject arguments)
   {
-    String requirementId = McpToolHelper.stringArgument(arguments, "requirementId");
+    String requirementId = McpToolHelper.getString(arguments, "requirementId");
     if (requirementId == null || requirementId.isEmpty())
       return McpToolHelper.errorResult("Missing required argument: requirementId");
 
-    String sutIds = McpToolHelper.stringArgument(arguments, "sutIds");
+    String sutIds = McpToolHelper.getString(arguments, "sutIds");
     // Only null is rejected. An empty string gets through, matching the schema's "may be empty to
     // unlink all". Because the call replaces the whole linked set, an empty list removes every
     // existing SUT link for the connector.
     if (sutIds == null)
       return McpToolHelper.errorResult("Missing required argument: sutIds");
 
-    String connectorIndex = McpToolHelper.stringArgument(arguments, "connectorIndex");
+    String connectorIndex = McpToolHelper.getString(arguments, "connectorIndex");
     // The comma-separated text is not sent as is. It is split by splitIds and re-serialized by
     // toJsonString, and the result becomes the request body.
     String sutIdsJson = McpToolHelper.toJsonString(McpToolHelper.splitIds(sutIds));
     // The arguments are ordered body, connectorIndex, requirementId. connectorIndex is null when
     // omitted and is passed through unchanged.
-    return McpToolHelper.toResult(RequirementApi.linkToSuts(session, McpToolHelper.withBody(request, sutIdsJson), connectorIndex, requirementId));
+    return McpToolHelper.toResult(RequirementApi.updateRequirementSuts(session, McpToolHelper.withBody(request, sutIdsJson), connectorIndex, requirementId));
   }
 
   private static JSONObject linkRequirementToSpecifications(HttpSession session, HttpServletRequest request, JSONObject arguments)
   {
-    String requirementId = McpToolHelper.stringArgument(arguments, "requirementId");
+    String requirementId = McpToolHelper.getString(arguments, "requirementId");
     if (requirementId == null || requirementId.isEmpty())
       return McpToolHelper.errorResult("Missing required argument: requirementId");
 
-    String specificationIds = McpToolHelper.stringArgument(arguments, "specificationIds");
+    String specificationIds = McpToolHelper.getString(arguments, "specificationIds");
     // As with sutIds, only null is rejected, so an empty string is accepted and clears all
     // specification links.
     if (specificationIds == null)
       return McpToolHelper.errorResult("Missing required argument: specificationIds");
 
-    String connectorIndex = McpToolHelper.stringArgument(arguments, "connectorIndex");
+    String connectorIndex = McpToolHelper.getString(arguments, "connectorIndex");
     String specIdsJson = McpToolHelper.toJsonString(McpToolHelper.splitIds(specificationIds));
-    return McpToolHelper.toResult(RequirementApi.linkToSpecifications(session, McpToolHelper.withBody(request, specIdsJson), connectorIndex, requirementId));
+    return McpToolHelper.toResult(RequirementApi.updateRequirementSpecifications(session, McpToolHelper.withBody(request, specIdsJson), connectorIndex, requirementId));
   }
 
   private static JSONObject linkRequirementToTests(HttpSession session, HttpServletRequest request, JSONObject arguments)
   {
-    String requirementId = McpToolHelper.stringArgument(arguments, "requirementId");
+    String requirementId = McpToolHelper.getString(arguments, "requirementId");
     if (requirementId == null || requirementId.isEmpty())
       return McpToolHelper.errorResult("Missing required argument: requirementId");
 
-    String testIds = McpToolHelper.stringArgument(arguments, "testIds");
+    String testIds = McpToolHelper.getString(arguments, "testIds");
     // As with sutIds, only null is rejected, so an empty string is accepted and clears all test
     // links.
     if (testIds == null)
       return McpToolHelper.errorResult("Missing required argument: testIds");
 
-    String connectorIndex = McpToolHelper.stringArgument(arguments, "connectorIndex");
+    String connectorIndex = McpToolHelper.getString(arguments, "connectorIndex");
     String testIdsJson = McpToolHelper.toJsonString(McpToolHelper.splitIds(testIds));
-    return McpToolHelper.toResult(RequirementApi.linkToTests(session, McpToolHelper.withBody(request, testIdsJson), connectorIndex, requirementId));
+    return McpToolHelper.toResult(RequirementApi.updateRequirementTests(session, McpToolHelper.withBody(request, testIdsJson), connectorIndex, requirementId));
   }
 
 }

@@ -139,12 +139,12 @@ public class SutMcpTools {
     */
    private static JSONObject getSutsTree(HttpSession aSession, JSONObject aArgs) {
 
-      String tTreeFilter = McpToolHelper.getStringArg(aArgs, "treeFilter");
+      String tTreeFilter = McpToolHelper.getString(aArgs, "treeFilter");
       // When forceRetrievingResults is absent, false is used.
-      boolean tForceRetrievingResults = McpToolHelper.getBooleanArg(aArgs, "forceRetrievingResults", false);
+      boolean tForceRetrievingResults = McpToolHelper.getBoolean(aArgs, "forceRetrievingResults", false);
 
-      Object tResult = SutApiHandler.getSutsTree(aSession, tTreeFilter, tForceRetrievingResults, null, null);
-      return McpToolHelper.toToolResult(tResult);
+      Object tResult = SutApiHandler.getSutTree(aSession, tTreeFilter, "" + tForceRetrievingResults, null, null);
+      return McpToolHelper.toResult(tResult);
    }
 
    /**
@@ -153,16 +153,16 @@ public class SutMcpTools {
     */
    private static JSONObject getSutDetails(HttpSession aSession, JSONObject aArgs) {
 
-      String tSutId = McpToolHelper.getStringArg(aArgs, "sutId");
+      String tSutId = McpToolHelper.getString(aArgs, "sutId");
       // An empty sutId is rejected the same way as an absent one, before any handler call.
       if ((tSutId == null) || tSutId.isEmpty())
          return McpToolHelper.errorResult("Missing required argument: sutId");
 
       // When frozen is absent, the latest revision is requested.
-      boolean tFrozen = McpToolHelper.getBooleanArg(aArgs, "frozen", false);
+      boolean tFrozen = McpToolHelper.getBoolean(aArgs, "frozen", false);
 
-      Object tResult = SutApiHandler.getSut(aSession, tSutId, tFrozen);
-      return McpToolHelper.toToolResult(tResult);
+      Object tResult = SutApiHandler.getSutItem(aSession, tSutId, "" + tFrozen);
+      return McpToolHelper.toResult(tResult);
    }
 
    /**
@@ -172,12 +172,12 @@ public class SutMcpTools {
 
       // The comma-separated list is passed through as one raw string and is not split or checked
       // here.
-      String tSutIds = McpToolHelper.getStringArg(aArgs, "sutIds");
+      String tSutIds = McpToolHelper.getString(aArgs, "sutIds");
       if ((tSutIds == null) || tSutIds.isEmpty())
          return McpToolHelper.errorResult("Missing required argument: sutIds");
 
-      Object tResult = SutApiHandler.getSutLinkedRequirements(aSession, tSutIds);
-      return McpToolHelper.toToolResult(tResult);
+      Object tResult = SutApiHandler.getSutsByIds(aSession, tSutIds);
+      return McpToolHelper.toResult(tResult);
    }
 
    /**
@@ -185,12 +185,12 @@ public class SutMcpTools {
     */
    private static JSONObject getSutLinkedSpecifications(HttpSession aSession, JSONObject aArgs) {
 
-      String tSutIds = McpToolHelper.getStringArg(aArgs, "sutIds");
+      String tSutIds = McpToolHelper.getString(aArgs, "sutIds");
       if ((tSutIds == null) || tSutIds.isEmpty())
          return McpToolHelper.errorResult("Missing required argument: sutIds");
 
-      Object tResult = SutApiHandler.getSutLinkedSpecifications(aSession, tSutIds);
-      return McpToolHelper.toToolResult(tResult);
+      Object tResult = SutApiHandler.getSutsRequirements(aSession, tSutIds);
+      return McpToolHelper.toResult(tResult);
    }
 
    /**
@@ -198,12 +198,12 @@ public class SutMcpTools {
     */
    private static JSONObject getSutLinkedTests(HttpSession aSession, JSONObject aArgs) {
 
-      String tSutIds = McpToolHelper.getStringArg(aArgs, "sutIds");
+      String tSutIds = McpToolHelper.getString(aArgs, "sutIds");
       if ((tSutIds == null) || tSutIds.isEmpty())
          return McpToolHelper.errorResult("Missing required argument: sutIds");
 
-      Object tResult = SutApiHandler.getSutLinkedTests(aSession, tSutIds);
-      return McpToolHelper.toToolResult(tResult);
+      Object tResult = SutApiHandler.getSutsCoverage(aSession, tSutIds);
+      return McpToolHelper.toResult(tResult);
    }
 
    /**
@@ -211,12 +211,12 @@ public class SutMcpTools {
     */
    private static JSONObject getSutDefectsFoundInManually(HttpSession aSession, JSONObject aArgs) {
 
-      String tSutId = McpToolHelper.getStringArg(aArgs, "sutId");
+      String tSutId = McpToolHelper.getString(aArgs, "sutId");
       if ((tSutId == null) || tSutId.isEmpty())
          return McpToolHelper.errorResult("Missing required argument: sutId");
 
       Object tResult = SutApiHandler.getSutDefectsFoundInManually(aSession, tSutId);
-      return McpToolHelper.toToolResult(tResult);
+      return McpToolHelper.toResult(tResult);
    }
 
    /**
@@ -224,12 +224,12 @@ public class SutMcpTools {
     */
    private static JSONObject getSutDefectsFoundInThroughTests(HttpSession aSession, JSONObject aArgs) {
 
-      String tSutId = McpToolHelper.getStringArg(aArgs, "sutId");
+      String tSutId = McpToolHelper.getString(aArgs, "sutId");
       if ((tSutId == null) || tSutId.isEmpty())
          return McpToolHelper.errorResult("Missing required argument: sutId");
 
       Object tResult = SutApiHandler.getSutDefectsFoundInThroughTests(aSession, tSutId);
-      return McpToolHelper.toToolResult(tResult);
+      return McpToolHelper.toResult(tResult);
    }
 
    /**
@@ -237,12 +237,12 @@ public class SutMcpTools {
     */
    private static JSONObject getSutDefectsFixedIn(HttpSession aSession, JSONObject aArgs) {
 
-      String tSutId = McpToolHelper.getStringArg(aArgs, "sutId");
+      String tSutId = McpToolHelper.getString(aArgs, "sutId");
       if ((tSutId == null) || tSutId.isEmpty())
          return McpToolHelper.errorResult("Missing required argument: sutId");
 
       Object tResult = SutApiHandler.getSutDefectsFixedIn(aSession, tSutId);
-      return McpToolHelper.toToolResult(tResult);
+      return McpToolHelper.toResult(tResult);
    }
 
    /**
@@ -250,12 +250,12 @@ public class SutMcpTools {
     */
    private static JSONObject getSutResultsTests(HttpSession aSession, JSONObject aArgs) {
 
-      String tSutId = McpToolHelper.getStringArg(aArgs, "sutId");
+      String tSutId = McpToolHelper.getString(aArgs, "sutId");
       if ((tSutId == null) || tSutId.isEmpty())
          return McpToolHelper.errorResult("Missing required argument: sutId");
 
-      Object tResult = SutApiHandler.getSutResultsTests(aSession, tSutId);
-      return McpToolHelper.toToolResult(tResult);
+      Object tResult = SutApiHandler.getSutTestResultsPie(aSession, tSutId);
+      return McpToolHelper.toResult(tResult);
    }
 
    /**
@@ -263,12 +263,12 @@ public class SutMcpTools {
     */
    private static JSONObject getSutResultsTestcases(HttpSession aSession, JSONObject aArgs) {
 
-      String tSutId = McpToolHelper.getStringArg(aArgs, "sutId");
+      String tSutId = McpToolHelper.getString(aArgs, "sutId");
       if ((tSutId == null) || tSutId.isEmpty())
          return McpToolHelper.errorResult("Missing required argument: sutId");
 
-      Object tResult = SutApiHandler.getSutResultsTestcases(aSession, tSutId);
-      return McpToolHelper.toToolResult(tResult);
+      Object tResult = SutApiHandler.getSutDefects(aSession, tSutId);
+      return McpToolHelper.toResult(tResult);
    }
 
    /**
@@ -278,12 +278,12 @@ public class SutMcpTools {
     */
    private static JSONObject getSutResultsSteps(HttpSession aSession, JSONObject aArgs) {
 
-      String tSutId = McpToolHelper.getStringArg(aArgs, "sutId");
+      String tSutId = McpToolHelper.getString(aArgs, "sutId");
       if ((tSutId == null) || tSutId.isEmpty())
          return McpToolHelper.errorResult("Missing required argument: sutId");
 
-      Object tResult = SutApiHandler.getSutResultsTestcases(aSession, tSutId);
-      return McpToolHelper.toToolResult(tResult);
+      Object tResult = SutApiHandler.getSutDefects(aSession, tSutId);
+      return McpToolHelper.toResult(tResult);
    }
 
    /**
@@ -291,12 +291,12 @@ public class SutMcpTools {
     */
    private static JSONObject getSutChanges(HttpSession aSession, JSONObject aArgs) {
 
-      String tSutId = McpToolHelper.getStringArg(aArgs, "sutId");
+      String tSutId = McpToolHelper.getString(aArgs, "sutId");
       if ((tSutId == null) || tSutId.isEmpty())
          return McpToolHelper.errorResult("Missing required argument: sutId");
 
-      Object tResult = SutApiHandler.getSutChanges(aSession, tSutId);
-      return McpToolHelper.toToolResult(tResult);
+      Object tResult = SutApiHandler.getSutAudit(aSession, tSutId);
+      return McpToolHelper.toResult(tResult);
    }
 
    /**
@@ -305,33 +305,33 @@ public class SutMcpTools {
     */
    private static JSONObject createSut(HttpSession aSession, HttpServletRequest aRequest, JSONObject aArgs) {
 
-      String tParentFolderId = McpToolHelper.getStringArg(aArgs, "parentFolderId");
+      String tParentFolderId = McpToolHelper.getString(aArgs, "parentFolderId");
       // Both required arguments are checked before the form is built, so a missing one never
       // reaches SutApiHandler.createSut.
       if ((tParentFolderId == null) || tParentFolderId.isEmpty())
          return McpToolHelper.errorResult("Missing required argument: parentFolderId");
 
-      String tSutName = McpToolHelper.getStringArg(aArgs, "sutName");
+      String tSutName = McpToolHelper.getString(aArgs, "sutName");
       if ((tSutName == null) || tSutName.isEmpty())
          return McpToolHelper.errorResult("Missing required argument: sutName");
 
       // The indexes are field positions in the request body. Positions 3 and 4 are never set by
-      // this tool, and the optional args go straight from getStringArg whether or not the caller
+      // this tool, and the optional args go straight from getString whether or not the caller
       // supplied them.
       FormBuilder tFormBuilder = new FormBuilder()
-            .set(0, tSutName)
-            .set(1, McpToolHelper.getStringArg(aArgs, "sutVersion"))
-            .set(2, McpToolHelper.getStringArg(aArgs, "sutDescription"))
-            .set(5, McpToolHelper.getStringArg(aArgs, "sutIntroduction"))
-            .set(6, McpToolHelper.getStringArg(aArgs, "sutConclusion"))
-            .set(7, McpToolHelper.getStringArg(aArgs, "sutStartDate"))
-            .set(8, McpToolHelper.getStringArg(aArgs, "sutStopDate"));
+            .addTextItem(0, tSutName)
+            .addTextItem(1, McpToolHelper.getString(aArgs, "sutVersion"))
+            .addTextItem(2, McpToolHelper.getString(aArgs, "sutDescription"))
+            .addTextItem(5, McpToolHelper.getString(aArgs, "sutIntroduction"))
+            .addTextItem(6, McpToolHelper.getString(aArgs, "sutConclusion"))
+            .addTextItem(7, McpToolHelper.getString(aArgs, "sutStartDate"))
+            .addTextItem(8, McpToolHelper.getString(aArgs, "sutStopDate"));
 
       // The handler reads the form built here through this wrapped request, not the outer JSON-RPC
       // body. tParentFolderId travels as a separate argument and is not part of the form.
-      HttpServletRequest tOrigHttpServletRequest = McpToolHelper.wrapRequest(aRequest, tFormBuilder.build());
+      HttpServletRequest tOrigHttpServletRequest = McpToolHelper.withBody(aRequest, tFormBuilder.toJson());
       Object tResult = SutApiHandler.createSut(aSession, tOrigHttpServletRequest, tParentFolderId);
-      return McpToolHelper.toToolResult(tResult);
+      return McpToolHelper.toResult(tResult);
    }
 
    /**
@@ -344,18 +344,18 @@ public class SutMcpTools {
     */
    private static JSONObject linkSutToRequirements(HttpSession aSession, HttpServletRequest aRequest, JSONObject aArgs) {
 
-      String tSutId = McpToolHelper.getStringArg(aArgs, "sutId");
+      String tSutId = McpToolHelper.getString(aArgs, "sutId");
       if ((tSutId == null) || tSutId.isEmpty())
          return McpToolHelper.errorResult("Missing required argument: sutId");
 
-      String tRequirementIds = McpToolHelper.getStringArg(aArgs, "requirementIds");
+      String tRequirementIds = McpToolHelper.getString(aArgs, "requirementIds");
       // Unlike sutId, only null is rejected here. An empty string passes, which is how the tool's
       // "empty to unlink all" case reaches the link call for the chosen connector.
       if (tRequirementIds == null)
          return McpToolHelper.errorResult("Missing required argument: requirementIds");
 
       // When connectorIndex is omitted it becomes 0, the first connector.
-      int tConnectorIndex = McpToolHelper.getIntArg(aArgs, "connectorIndex", 0);
+      int tConnectorIndex = McpToolHelper.getInt(aArgs, "connectorIndex", 0);
 
       // A missing requirementPropsAlt or a connector count of zero or less is treated as exactly
       // one connector. Index 0 is therefore always valid, and the loop below always runs at least
@@ -391,8 +391,8 @@ public class SutMcpTools {
 
       // The serialized targets list becomes the body the handler reads from this wrapped request,
       // in place of the outer tools/call body.
-      HttpServletRequest tOrigHttpServletRequest = McpToolHelper.wrapRequest(aRequest, tTargetsList);
-      Object tResult = SutApiHandler.linkSutToRequirements(aSession, tOrigHttpServletRequest, tSutId);
-      return McpToolHelper.toToolResult(tResult);
+      HttpServletRequest tOrigHttpServletRequest = McpToolHelper.withBody(aRequest, tTargetsList.toString());
+      Object tResult = SutApiHandler.recalculateCoverage(aSession, tOrigHttpServletRequest, tSutId);
+      return McpToolHelper.toResult(tResult);
    }
 }

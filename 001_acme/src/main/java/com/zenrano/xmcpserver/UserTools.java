@@ -91,7 +91,7 @@ public class UserTools
 
   private static JSONObject getUserDetails(HttpSession session, JSONObject arguments)
   {
-    String userId = McpToolHelper.stringArgument(arguments, "userId");
+    String userId = McpToolHelper.getString(arguments, "userId");
     if (userId == null || userId.isEmpty())
       return McpToolHelper.errorResult("Missing required argument: userId");
     return McpToolHelper.toResult(GherkinConverter.getUserDetailJson(session, userId));
@@ -99,8 +99,8 @@ public class UserTools
 
   private static JSONObject getUserProfile(HttpSession session, JSONObject arguments)
   {
-    String targetUserId = McpToolHelper.stringArgument(arguments, "userId");
-    String teamId = McpToolHelper.stringArgument(arguments, "teamId");
+    String targetUserId = McpToolHelper.getString(arguments, "userId");
+    String teamId = McpToolHelper.getString(arguments, "teamId");
     if (teamId == null || teamId.isEmpty())
       return McpToolHelper.errorResult("Missing required argument: teamId");
     return McpToolHelper.toResult(GherkinConverter.getUserTeamAccess(session, targetUserId, teamId));
@@ -108,7 +108,7 @@ public class UserTools
 
   private static JSONObject getUserTeams(HttpSession session, JSONObject arguments)
   {
-    String userId = McpToolHelper.stringArgument(arguments, "userId");
+    String userId = McpToolHelper.getString(arguments, "userId");
     if (userId == null || userId.isEmpty())
       return McpToolHelper.errorResult("Missing required argument: userId");
     return McpToolHelper.toResult(GherkinConverter.getUserGroupsOfUserJson(session, userId));
@@ -128,7 +128,7 @@ public class UserTools
 
   private static JSONObject getTeamDetails(HttpSession session, JSONObject arguments)
   {
-    String teamId = McpToolHelper.stringArgument(arguments, "teamId");
+    String teamId = McpToolHelper.getString(arguments, "teamId");
     if (teamId == null || teamId.isEmpty())
       return McpToolHelper.errorResult("Missing required argument: teamId");
     return McpToolHelper.toResult(GherkinConverter.getUserGroupDetailJson(session, teamId));
@@ -136,7 +136,7 @@ public class UserTools
 
   private static JSONObject getTeamUsers(HttpSession session, JSONObject arguments)
   {
-    String teamId = McpToolHelper.stringArgument(arguments, "teamId");
+    String teamId = McpToolHelper.getString(arguments, "teamId");
     if (teamId == null || teamId.isEmpty())
       return McpToolHelper.errorResult("Missing required argument: teamId");
     return McpToolHelper.toResult(GherkinConverter.getUserGroupTreeJson(session, teamId));
@@ -144,7 +144,7 @@ public class UserTools
 
   private static JSONObject getTeamAccessRights(HttpSession session, JSONObject arguments)
   {
-    String teamId = McpToolHelper.stringArgument(arguments, "teamId");
+    String teamId = McpToolHelper.getString(arguments, "teamId");
     if (teamId == null || teamId.isEmpty())
       return McpToolHelper.errorResult("Missing required argument: teamId");
     return McpToolHelper.toResult(GherkinConverter.getFolderTreeForUserGroup(session, teamId));
@@ -152,30 +152,30 @@ public class UserTools
 
   private static JSONObject createUser(HttpSession session, HttpServletRequest request, JSONObject arguments)
   {
-    String parentFolderId = McpToolHelper.stringArgument(arguments, "parentFolderId");
+    String parentFolderId = McpToolHelper.getString(arguments, "parentFolderId");
     // Required arguments are checked in schema order, and the first missing one is the only one
     // reported. Null and empty count as missing. IDs are not checked to be numeric here.
     if (parentFolderId == null || parentFolderId.isEmpty())
       return McpToolHelper.errorResult("Missing required argument: parentFolderId");
 
-    String userName = McpToolHelper.stringArgument(arguments, "userName");
+    String userName = McpToolHelper.getString(arguments, "userName");
     if (userName == null || userName.isEmpty())
       return McpToolHelper.errorResult("Missing required argument: userName");
 
-    String clearPassword = McpToolHelper.stringArgument(arguments, "clearPassword");
+    String clearPassword = McpToolHelper.getString(arguments, "clearPassword");
     if (clearPassword == null || clearPassword.isEmpty())
       return McpToolHelper.errorResult("Missing required argument: clearPassword");
 
-    String countryName = McpToolHelper.stringArgument(arguments, "countryName");
+    String countryName = McpToolHelper.getString(arguments, "countryName");
     if (countryName == null || countryName.isEmpty())
       return McpToolHelper.errorResult("Missing required argument: countryName");
 
-    String userTitleName = McpToolHelper.stringArgument(arguments, "userTitleName");
+    String userTitleName = McpToolHelper.getString(arguments, "userTitleName");
     if (userTitleName == null || userTitleName.isEmpty())
       return McpToolHelper.errorResult("Missing required argument: userTitleName");
 
-    String preferredLanguage = McpToolHelper.stringArgument(arguments, "preferredLanguage");
-    String userEmail = McpToolHelper.stringArgument(arguments, "userEmail");
+    String preferredLanguage = McpToolHelper.getString(arguments, "preferredLanguage");
+    String userEmail = McpToolHelper.getString(arguments, "userEmail");
     // Only a present "userEnabled" is read; if it is absent the account is enabled. Through
     // optBoolean, a value that is neither a boolean nor a "true"/"false" string also gives true.
     boolean userEnabled = arguments.has("userEnabled") ? arguments.optBoolean("userEnabled", true) : true;

@@ -28,7 +28,7 @@ public class ZenraNoToolRegistry
 
 		JSONObject stepSchema = new JSONObject();
 
-		stepSchema.put("action", McpToolHelper.describe("The action performed in this step."));
+		stepSchema.put("action", McpToolHelper.stringProperty("The action performed in this step."));
 		stepSchema.put("checks", McpToolHelper.arrayOf("Optional verification(s) for this step, ANDed together. Omit or leave empty for a step with no check.", stringSchema));
 
 		// "action" is the only required key, so a step may omit "checks". Each call builds a new
@@ -47,14 +47,14 @@ public class ZenraNoToolRegistry
 		// This tool is registered with null required arguments, so the filter may be omitted.
 		JSONObject tdProps = new JSONObject();
 
-		tdProps.put("treeFilter", McpToolHelper.describe("Optional tree-node filter string restricting the returned tests tree."));
-		toolsArray.put(McpToolHelper.tool("zenrano_get_tests_tree", "Get the tree of tests, scoped by the caller's own visibility rights.", tdProps, null));
+		tdProps.put("treeFilter", McpToolHelper.stringProperty("Optional tree-node filter string restricting the returned tests tree."));
+		toolsArray.put(McpToolHelper.toolDefinition("zenrano_get_tests_tree", "Get the tree of tests, scoped by the caller's own visibility rights.", tdProps, null));
 
 		JSONObject tId = new JSONObject();
 
-		tId.put("testId", McpToolHelper.describe("Numeric test ID."));
-		tId.put("frozen", McpToolHelper.describeBoolean("Return the frozen (historical, timetag-pinned) revision instead of the latest one. Default false."));
-		toolsArray.put(McpToolHelper.tool("zenrano_get_test_details", "Fetch a test's full details by numeric test ID.", tId, new String[]
+		tId.put("testId", McpToolHelper.stringProperty("Numeric test ID."));
+		tId.put("frozen", McpToolHelper.booleanProperty("Return the frozen (historical, timetag-pinned) revision instead of the latest one. Default false."));
+		toolsArray.put(McpToolHelper.toolDefinition("zenrano_get_test_details", "Fetch a test's full details by numeric test ID.", tId, new String[]
 		{
 			"testId"
 		}));
@@ -63,16 +63,16 @@ public class ZenraNoToolRegistry
 		// appears on all three.
 		JSONObject tdsIdsProps = new JSONObject();
 
-		tdsIdsProps.put("testIds", McpToolHelper.describe("Comma-separated list of numeric test IDs."));
-		toolsArray.put(McpToolHelper.tool("zenrano_get_test_linked_suts", "Get the SUTs (Systems Under Test) linked to one or more tests.", tdsIdsProps, new String[]
+		tdsIdsProps.put("testIds", McpToolHelper.stringProperty("Comma-separated list of numeric test IDs."));
+		toolsArray.put(McpToolHelper.toolDefinition("zenrano_get_test_linked_suts", "Get the SUTs (Systems Under Test) linked to one or more tests.", tdsIdsProps, new String[]
 		{
 			"testIds"
 		}));
-		toolsArray.put(McpToolHelper.tool("zenrano_get_test_linked_requirements", "Get the requirements linked to one or more tests.", tdsIdsProps, new String[]
+		toolsArray.put(McpToolHelper.toolDefinition("zenrano_get_test_linked_requirements", "Get the requirements linked to one or more tests.", tdsIdsProps, new String[]
 		{
 			"testIds"
 		}));
-		toolsArray.put(McpToolHelper.tool("zenrano_get_test_linked_specifications", "Get the specifications linked to one or more tests.", tdsIdsProps, new String[]
+		toolsArray.put(McpToolHelper.toolDefinition("zenrano_get_test_linked_specifications", "Get the specifications linked to one or more tests.", tdsIdsProps, new String[]
 		{
 			"testIds"
 		}));
@@ -80,16 +80,16 @@ public class ZenraNoToolRegistry
 		// This object is shared by three tool definitions that take only testId.
 		JSONObject testIdOnly = new JSONObject();
 
-		testIdOnly.put("testId", McpToolHelper.describe("Numeric test ID."));
-		toolsArray.put(McpToolHelper.tool("zenrano_get_test_results_testcases", "Get the testcase-level results grid for a test.", testIdOnly, new String[]
+		testIdOnly.put("testId", McpToolHelper.stringProperty("Numeric test ID."));
+		toolsArray.put(McpToolHelper.toolDefinition("zenrano_get_test_results_testcases", "Get the testcase-level results grid for a test.", testIdOnly, new String[]
 		{
 			"testId"
 		}));
-		toolsArray.put(McpToolHelper.tool("zenrano_get_test_results_steps", "Get the step-level results for a test. Note: the underlying ZenraNo REST endpoint this mirrors currently returns the same testcase-level results as zenrano_get_test_results_testcases rather than true step-level data (a pre-existing server-side behavior, not specific to this MCP tool).", testIdOnly, new String[]
+		toolsArray.put(McpToolHelper.toolDefinition("zenrano_get_test_results_steps", "Get the step-level results for a test. Note: the underlying ZenraNo REST endpoint this mirrors currently returns the same testcase-level results as zenrano_get_test_results_testcases rather than true step-level data (a pre-existing server-side behavior, not specific to this MCP tool).", testIdOnly, new String[]
 		{
 			"testId"
 		}));
-		toolsArray.put(McpToolHelper.tool("zenrano_get_test_changes", "Get the change/audit history log for a test.", testIdOnly, new String[]
+		toolsArray.put(McpToolHelper.toolDefinition("zenrano_get_test_changes", "Get the change/audit history log for a test.", testIdOnly, new String[]
 		{
 			"testId"
 		}));
@@ -97,13 +97,13 @@ public class ZenraNoToolRegistry
 		// This object is shared by the details and procedure tools, both of which accept "frozen".
 		JSONObject tsIdProps = new JSONObject();
 
-		tsIdProps.put("testcaseId", McpToolHelper.describe("Numeric testcase ID."));
-		tsIdProps.put("frozen", McpToolHelper.describeBoolean("Return the frozen (historical, timetag-pinned) revision instead of the latest one. Default false."));
-		toolsArray.put(McpToolHelper.tool("zenrano_get_testcase_details", "Fetch a standard testcase's full details by numeric testcase ID.", tsIdProps, new String[]
+		tsIdProps.put("testcaseId", McpToolHelper.stringProperty("Numeric testcase ID."));
+		tsIdProps.put("frozen", McpToolHelper.booleanProperty("Return the frozen (historical, timetag-pinned) revision instead of the latest one. Default false."));
+		toolsArray.put(McpToolHelper.toolDefinition("zenrano_get_testcase_details", "Fetch a standard testcase's full details by numeric testcase ID.", tsIdProps, new String[]
 		{
 			"testcaseId"
 		}));
-		toolsArray.put(McpToolHelper.tool("zenrano_get_testcase_procedure", "Get a testcase's step-by-step procedure/test plan content.", tsIdProps, new String[]
+		toolsArray.put(McpToolHelper.toolDefinition("zenrano_get_testcase_procedure", "Get a testcase's step-by-step procedure/test plan content.", tsIdProps, new String[]
 		{
 			"testcaseId"
 		}));
@@ -111,73 +111,73 @@ public class ZenraNoToolRegistry
 		// This is a separate object without "frozen", because the results tool reads no such flag.
 		JSONObject tsIdOnly = new JSONObject();
 
-		tsIdOnly.put("testcaseId", McpToolHelper.describe("Numeric testcase ID."));
-		toolsArray.put(McpToolHelper.tool("zenrano_get_testcase_results_steps", "Get the results for a testcase. Note: despite the tool name, the underlying ZenraNo REST endpoint this mirrors returns the same results grid as a testcase-level query, not true step-level data (a pre-existing server-side behavior, not specific to this MCP tool).", tsIdOnly, new String[]
+		tsIdOnly.put("testcaseId", McpToolHelper.stringProperty("Numeric testcase ID."));
+		toolsArray.put(McpToolHelper.toolDefinition("zenrano_get_testcase_results_steps", "Get the results for a testcase. Note: despite the tool name, the underlying ZenraNo REST endpoint this mirrors returns the same results grid as a testcase-level query, not true step-level data (a pre-existing server-side behavior, not specific to this MCP tool).", tsIdOnly, new String[]
 		{
 			"testcaseId"
 		}));
 
 		JSONObject createTestProps = new JSONObject();
 
-		createTestProps.put("parentFolderId", McpToolHelper.describe("Numeric ID of the parent folder to create the test under."));
-		createTestProps.put("testName", McpToolHelper.describe("Test name."));
-		createTestProps.put("testStatus", McpToolHelper.describe("Optional numeric status: 10=New, 20=Acknowledged, 30=Approved. Default 10."));
-		createTestProps.put("testPriority", McpToolHelper.describe("Optional numeric priority, 0 (highest) to 10 (lowest). Default 5."));
-		createTestProps.put("testType", McpToolHelper.describe("Optional numeric test type. 1=Undefined (default); other values are this server's own configured test types (see the web UI's test-creation form for the exact list)."));
-		createTestProps.put("testCanonicalPath", McpToolHelper.describe("Optional folder-like canonical path string for the test. Default empty (root)."));
-		createTestProps.put("additionalInfo", McpToolHelper.describe("Optional free-text additional info."));
-		createTestProps.put("relatedUrl", McpToolHelper.describe("Optional related URL."));
-		createTestProps.put("averageTime", McpToolHelper.describe("Optional average execution duration, e.g. \"00:05:00\". Defaults to 1 second if omitted or unparseable."));
-		createTestProps.put("testPrerequisites", McpToolHelper.describe("Optional prerequisites text."));
-		createTestProps.put("testDescription", McpToolHelper.describe("Optional test description."));
-		createTestProps.put("gherkinEnabled", McpToolHelper.describeBoolean("Whether this test uses a Gherkin (Given/When/Then) template. Default false."));
-		createTestProps.put("gherkinTemplate", McpToolHelper.describe("Optional Gherkin template text, used only when gherkinEnabled is true."));
-		toolsArray.put(McpToolHelper.tool("zenrano_create_test", "Create a new test. The author and developer are always set to the calling (session) user.", createTestProps, new String[]
+		createTestProps.put("parentFolderId", McpToolHelper.stringProperty("Numeric ID of the parent folder to create the test under."));
+		createTestProps.put("testName", McpToolHelper.stringProperty("Test name."));
+		createTestProps.put("testStatus", McpToolHelper.stringProperty("Optional numeric status: 10=New, 20=Acknowledged, 30=Approved. Default 10."));
+		createTestProps.put("testPriority", McpToolHelper.stringProperty("Optional numeric priority, 0 (highest) to 10 (lowest). Default 5."));
+		createTestProps.put("testType", McpToolHelper.stringProperty("Optional numeric test type. 1=Undefined (default); other values are this server's own configured test types (see the web UI's test-creation form for the exact list)."));
+		createTestProps.put("testCanonicalPath", McpToolHelper.stringProperty("Optional folder-like canonical path string for the test. Default empty (root)."));
+		createTestProps.put("additionalInfo", McpToolHelper.stringProperty("Optional free-text additional info."));
+		createTestProps.put("relatedUrl", McpToolHelper.stringProperty("Optional related URL."));
+		createTestProps.put("averageTime", McpToolHelper.stringProperty("Optional average execution duration, e.g. \"00:05:00\". Defaults to 1 second if omitted or unparseable."));
+		createTestProps.put("testPrerequisites", McpToolHelper.stringProperty("Optional prerequisites text."));
+		createTestProps.put("testDescription", McpToolHelper.stringProperty("Optional test description."));
+		createTestProps.put("gherkinEnabled", McpToolHelper.booleanProperty("Whether this test uses a Gherkin (Given/When/Then) template. Default false."));
+		createTestProps.put("gherkinTemplate", McpToolHelper.stringProperty("Optional Gherkin template text, used only when gherkinEnabled is true."));
+		toolsArray.put(McpToolHelper.toolDefinition("zenrano_create_test", "Create a new test. The author and developer are always set to the calling (session) user.", createTestProps, new String[]
 		{
 			"parentFolderId", "testName"
 		}));
 
 		JSONObject createTestcaseProps = new JSONObject();
 
-		createTestcaseProps.put("testId", McpToolHelper.describe("Numeric ID of the parent test to create the testcase under."));
-		createTestcaseProps.put("testcaseName", McpToolHelper.describe("Testcase name."));
-		createTestcaseProps.put("testcaseIndex", McpToolHelper.describe("Numeric index/order of the testcase within its parent test (e.g. \"1\"). Required - the server parses this directly as an integer with no auto-assignment fallback for a plain (non-parameterized) testcase; check zenrano_get_test_details or the web UI to pick an index not already used under this test."));
-		createTestcaseProps.put("testcaseDescription", McpToolHelper.describe("Optional testcase description (HTML allowed)."));
-		createTestcaseProps.put("additionalInfo", McpToolHelper.describe("Optional free-text additional info."));
-		createTestcaseProps.put("testcaseDevCompleted", McpToolHelper.describeBoolean("Whether development of this testcase is marked completed. Default false."));
-		createTestcaseProps.put("testcaseAuthCompleted", McpToolHelper.describeBoolean("Whether authoring of this testcase is marked completed. Default false."));
+		createTestcaseProps.put("testId", McpToolHelper.stringProperty("Numeric ID of the parent test to create the testcase under."));
+		createTestcaseProps.put("testcaseName", McpToolHelper.stringProperty("Testcase name."));
+		createTestcaseProps.put("testcaseIndex", McpToolHelper.stringProperty("Numeric index/order of the testcase within its parent test (e.g. \"1\"). Required - the server parses this directly as an integer with no auto-assignment fallback for a plain (non-parameterized) testcase; check zenrano_get_test_details or the web UI to pick an index not already used under this test."));
+		createTestcaseProps.put("testcaseDescription", McpToolHelper.stringProperty("Optional testcase description (HTML allowed)."));
+		createTestcaseProps.put("additionalInfo", McpToolHelper.stringProperty("Optional free-text additional info."));
+		createTestcaseProps.put("testcaseDevCompleted", McpToolHelper.booleanProperty("Whether development of this testcase is marked completed. Default false."));
+		createTestcaseProps.put("testcaseAuthCompleted", McpToolHelper.booleanProperty("Whether authoring of this testcase is marked completed. Default false."));
 		// The step schema here is the same one used by zenrano_update_testcase_procedure, so both
 		// tools accept identical step objects.
 		createTestcaseProps.put("steps", McpToolHelper.arrayOf("Optional ordered list of procedure steps to create together with the testcase (each with an action and zero or more checks, ANDed together). Omit to create the testcase with an empty procedure.", buildStepSchema()));
-		toolsArray.put(McpToolHelper.tool("zenrano_create_testcase", "Create a new, single, non-parameterized testcase under a test, optionally with its full procedure (steps). Creating multiple parameterized testcases from a data table at once is not exposed by this tool - use the web UI for that.", createTestcaseProps, new String[]
+		toolsArray.put(McpToolHelper.toolDefinition("zenrano_create_testcase", "Create a new, single, non-parameterized testcase under a test, optionally with its full procedure (steps). Creating multiple parameterized testcases from a data table at once is not exposed by this tool - use the web UI for that.", createTestcaseProps, new String[]
 		{
 			"testId", "testcaseName", "testcaseIndex"
 		}));
 
 		JSONObject linkReqProps = new JSONObject();
 
-		linkReqProps.put("testId", McpToolHelper.describe("Numeric test ID."));
-		linkReqProps.put("requirementIds", McpToolHelper.describe("Comma-separated list of numeric requirement IDs to link the test to (may be empty to unlink all)."));
-		linkReqProps.put("connectorIndex", McpToolHelper.describe("Optional zero-based requirement-connector index (internal connector plus any configured external trackers such as Jira). Defaults to the first configured connector when omitted."));
-		toolsArray.put(McpToolHelper.tool("zenrano_link_test_to_requirements", "Set the requirements linked to a test. This replaces the full set of linked IDs for that connector/relation - any previously linked ID not included here is unlinked.", linkReqProps, new String[]
+		linkReqProps.put("testId", McpToolHelper.stringProperty("Numeric test ID."));
+		linkReqProps.put("requirementIds", McpToolHelper.stringProperty("Comma-separated list of numeric requirement IDs to link the test to (may be empty to unlink all)."));
+		linkReqProps.put("connectorIndex", McpToolHelper.stringProperty("Optional zero-based requirement-connector index (internal connector plus any configured external trackers such as Jira). Defaults to the first configured connector when omitted."));
+		toolsArray.put(McpToolHelper.toolDefinition("zenrano_link_test_to_requirements", "Set the requirements linked to a test. This replaces the full set of linked IDs for that connector/relation - any previously linked ID not included here is unlinked.", linkReqProps, new String[]
 		{
 			"testId", "requirementIds"
 		}));
 
 		JSONObject linkSpecProps = new JSONObject();
 
-		linkSpecProps.put("testId", McpToolHelper.describe("Numeric test ID."));
-		linkSpecProps.put("specificationIds", McpToolHelper.describe("Comma-separated list of numeric specification IDs to link the test to (may be empty to unlink all)."));
-		toolsArray.put(McpToolHelper.tool("zenrano_link_test_to_specifications", "Set the specifications linked to a test. This replaces the full set of linked IDs for that connector/relation - any previously linked ID not included here is unlinked.", linkSpecProps, new String[]
+		linkSpecProps.put("testId", McpToolHelper.stringProperty("Numeric test ID."));
+		linkSpecProps.put("specificationIds", McpToolHelper.stringProperty("Comma-separated list of numeric specification IDs to link the test to (may be empty to unlink all)."));
+		toolsArray.put(McpToolHelper.toolDefinition("zenrano_link_test_to_specifications", "Set the specifications linked to a test. This replaces the full set of linked IDs for that connector/relation - any previously linked ID not included here is unlinked.", linkSpecProps, new String[]
 		{
 			"testId", "specificationIds"
 		}));
 
 		JSONObject updateProcProps = new JSONObject();
 
-		updateProcProps.put("testcaseId", McpToolHelper.describe("Numeric testcase ID."));
+		updateProcProps.put("testcaseId", McpToolHelper.stringProperty("Numeric testcase ID."));
 		updateProcProps.put("steps", McpToolHelper.arrayOf("The full ordered list of procedure steps. This REPLACES the testcase's entire existing procedure.", buildStepSchema()));
-		toolsArray.put(McpToolHelper.tool("zenrano_update_testcase_procedure", "Set a testcase's step-by-step procedure: an ordered list of steps, each with an action and zero or more verifications (checks, ANDed together). This REPLACES the testcase's full existing procedure.", updateProcProps, new String[]
+		toolsArray.put(McpToolHelper.toolDefinition("zenrano_update_testcase_procedure", "Set a testcase's step-by-step procedure: an ordered list of steps, each with an action and zero or more verifications (checks, ANDed together). This REPLACES the testcase's full existing procedure.", updateProcProps, new String[]
 		{
 			"testcaseId", "steps"
 		}));
@@ -642,7 +642,7 @@ public class ZenraNoToolRegistry
 
 		// The CSV string is split and sent as a JSON array in the request body, while testId and
 		// connectorIndex are sent separately.
-		return McpToolHelper.toResult(TestApiHandler.linkTestToRequirements(session, McpToolHelper.withBody(httpRequest, McpToolHelper.toJsonArray(McpToolHelper.splitCsv(requirementIds))), connectorIndex, testId));
+		return McpToolHelper.toResult(TestApiHandler.linkTestToRequirements(session, McpToolHelper.withBody(httpRequest, McpToolHelper.toJsonString(McpToolHelper.splitIds(requirementIds))), connectorIndex, testId));
 	}
 
 	/**
@@ -667,7 +667,7 @@ public class ZenraNoToolRegistry
 
 		// The CSV string is split and sent as a JSON array body, and no connector index applies to
 		// specifications.
-		return McpToolHelper.toResult(TestApiHandler.linkTestToSpecifications(session, McpToolHelper.withBody(httpRequest, McpToolHelper.toJsonArray(McpToolHelper.splitCsv(specificationIds))), testId));
+		return McpToolHelper.toResult(TestApiHandler.linkTestToSpecifications(session, McpToolHelper.withBody(httpRequest, McpToolHelper.toJsonString(McpToolHelper.splitIds(specificationIds))), testId));
 	}
 
 	private static JSONObject updateTestcaseProcedure(HttpSession session, HttpServletRequest httpRequest, JSONObject toolArguments)

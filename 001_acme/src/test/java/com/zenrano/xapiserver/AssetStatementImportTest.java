@@ -1,0 +1,186 @@
+package com.zenrano.xapiserver;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import acme.ExcelImporter;
+import acme.ExcelSheetCounter;
+import acme.GherkinConverter;
+import acme.ServiceLocator;
+import acme.TestDatabase;
+
+import com.zenrano.xcommon.CLocalization;
+
+import java.io.File;
+import java.net.CookieManager;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Vector;
+
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
+
+import jxl.Workbook;
+import jxl.write.Label;
+import jxl.write.WritableSheet;
+import jxl.write.WritableWorkbook;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Assets, Gherkin statements and the Excel SUT import through the REST dispatcher (behind the licence check: the test fills the session). */
+class AssetStatementImportTest
+{
+	static TestDatabase database;
+	static Server server;
+	static HttpClient client;
+	static String base;
+
+	/** Test code only: fills the session the way a successful login does. */
+	public static class LoginServlet extends HttpServlet
+	{
+		protected void doGet(HttpServletRequest request, HttpServletResponse response)
+		{
+			HttpSession session = request.getSession(true);
+			Vector teams = new Vector(Arrays.asList(10));
+			session.setAttribute("user_id", "10");
+			session.setAttribute("user_name", "admin");
+			session.setAttribute("localization", new CLocalization("XSTUDIO", "en", "US"));
+			session.setAttribute("team_ids", teams);
+			session.setAttribute("filtered_team_ids", teams);
+			session.setAttribute("timetag_id", 10);
+			session.setAttribute("user_rights_actions", new Vector(Arrays.asList(600, 603, 648, 649, 1400, 1402, 1403, 1405)));
+			session.setAttribute("last_access_time", System.currentTimeMillis());
+		}
+	}
+
+	@BeforeAll
+	static void start() throws Exception
+	{
+		database = new TestDatabase("assets");
+		File conf = Files.createTempDirectory("conf").toFile();
+		for (File file : new File("../conf").listFiles())
+			Files.copy(file.toPath(), new File(conf, file.getName()).toPath());
+		File xstudio = new File(conf, "xstudio.conf");
+		Files.writeString(xstudio.toPath(), Files.readString(xstudio.toPath()).replace("database.name=xstudio", "database.name=" + database.name));
+		System.setProperty("zenrano.conf", conf.getPath());
+		server = new Server(0);
+		ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
+		context.setContextPath("/zenrano");
+		context.addServlet(new ServletHolder(new CServer()), "/api/*").setInitOrder(1);
+		context.addServlet(LoginServlet.class, "/test-login");
+		server.setHandler(context);
+		server.start();
+		base = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/zenrano";
+		client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+		client.send(HttpRequest.newBuilder(URI.create(base + "/test-login")).build(), HttpResponse.BodyHandlers.discarding());
+	}
+
+	@AfterAll
+	static void stop() throws Exception
+	{
+		database.close();
+		server.stop();
+	}
+
+	static String call(String query, String body) throws Exception
+	{
+		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(base + "/api?command=" + query));
+		return client.send(body == null ? request.build() : request.POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString()).body();
+	}
+
+	static String form(String... values)
+	{
+		StringBuffer items = new StringBuffer();
+		for (int i = 0; i < values.length; i++)
+			items.append(i == 0 ? "" : ",").append("{\"id\":" + i + ",\"name\":\"f" + i + "\",\"value\":\"" + values[i] + "\",\"content\":\"" + values[i] + "\"}");
+		return "{\"form\":{\"formItem\":[" + items + "]}}";
+	}
+
+	@Test
+	void anAssetIsCreatedRenamedAndMovedInTheTree() throws Exception
+	{
+		database.execute("INSERT INTO table_folder (folder_id, folder_id_2, folder_name) VALUES (100, 13, 'Lab'), (101, 13, 'Office')");
+		assertTrue(call("createAssetType", "{\"form\":{\"formItem\":[{\"id\":0,\"value\":\"Computer\"},{\"id\":1,\"value\":\"pc.gif\"}]}}").contains("success"));
+		String created = call("createAsset&p_parent_folder_id_str=100", form("Laptop", "Computer", "3", "per day", "spare"));
+		assertTrue(created.contains("\"parentFolderId\":100"), created);
+		String id = created.replaceAll(".*\"id\":(\\d+).*", "$1");
+		assertTrue(call("getAssetTreeXml", null).contains("Laptop"));
+		// the same name again in the same folder is refused
+		assertFalse(call("createAsset&p_parent_folder_id_str=100", form("Laptop", "Computer", "1", "per day", "")).contains("success"));
+
+		assertTrue(call("updateAsset", form(id, "Laptop 2", "Computer", "4", "per day", "spare")).contains("success"));
+		assertEquals("2", ServiceLocator.getSelectEngine().getLatestVersion(id));
+		assertTrue(call("getAssetJson&p_asset_id_str=" + id, null).contains("Laptop 2"));
+
+		assertTrue(call("moveAssets&p_asset_id_list_str=" + id + "&p_destination_parent_folder_id_str=101", null).contains("success"));
+		String tree = ServiceLocator.getSelectEngine().getSessionAssetTree(null == null ? sessionOfAdmin() : null);
+		assertTrue(tree.matches(".*<folder id=\"101\" name=\"Office\"><asset id=\"" + id + "\" name=\"Laptop 2\".*"), tree);
+	}
+
+	/** the tree of the session is the whole tree for the administrator */
+	static HttpSession sessionOfAdmin()
+	{
+		return (HttpSession) java.lang.reflect.Proxy.newProxyInstance(HttpSession.class.getClassLoader(), new Class[] {HttpSession.class},
+				(proxy, method, args) -> "user_id".equals(args[0]) ? "10" : null);
+	}
+
+	@Test
+	void aStatementIsMergedIntoAnotherAndItsTestsRepointed() throws Exception
+	{
+		String keep = call("createStatement&statementType=1&description=" + "the+user+logs+in+as+%7Bstring%7D&help=", null).replaceAll(".*\"id\":(\\d+).*", "$1");
+		String merge = call("createStatement&statementType=1&description=" + "the+user+log+in+as+%7Bstring%7D&help=", null).replaceAll(".*\"id\":(\\d+).*", "$1");
+		database.execute("INSERT INTO table_test (test_id, folder_id, test_name) VALUES (1, 5, 'Login')");
+		database.execute("INSERT INTO table_test_data (data_id, test_id, gherkin_enabled, revision, gherkin_template) VALUES (1, 1, 1, 1, '{\"Features\":[{\"Scenarios\":[{\"statements\":[{\"id\":\"" + merge + "\"}]}]}]}')");
+		database.execute("INSERT INTO table_test_data_tag VALUES (1, 10)");
+		database.execute("INSERT INTO table_test_statement VALUES (1, " + merge + ")");
+
+		// statements of another parameter shape cannot be merged
+		String other = call("createStatement&statementType=1&description=the+user+waits+%7Bint%7D+seconds&help=", null).replaceAll(".*\"id\":(\\d+).*", "$1");
+		assertTrue(call("mergeStatements&keepStatementId=" + keep + "&mergeStatementId=" + other, null).contains("compatible parameter shape"));
+
+		String merged = call("mergeStatements&keepStatementId=" + keep + "&mergeStatementId=" + merge, null);
+		assertTrue(merged.contains("\"merged\":true") && merged.contains("\"nbTestsUpdated\":1"), merged);
+		assertNull(ServiceLocator.getSelectEngine().findDescription(merge));
+		assertTrue(((String) ServiceLocator.getSelectEngine().getTestFormValues("1", "10").get("gherkin_template")).contains("\"id\":\"" + keep + "\""));
+		// a stored statement is matched by a step, its value captured
+		assertTrue(GherkinConverter.featuresToJson("Feature: f\nScenario: s\nGiven the user logs in as \"bob\"", 1).contains("\"id\": \"" + keep + "\",\"type\": 1,\"typeStr\": \"Given\",\"values\": [\"bob\"]"));
+	}
+
+	@Test
+	void anXlsOfSutsIsImported() throws Exception
+	{
+		File xls = File.createTempFile("suts", ".xls");
+		WritableWorkbook workbook = Workbook.createWorkbook(xls);
+		WritableSheet sheet = workbook.createSheet("SUTs", 0);
+		String[][] rows = {{"Company", "Folder", "Name", "Version", "Description"}, {"ACME", "QA/Web", "Shop", "1.0", "web shop"}, {"", "", "Back office", "2.1", ""}};
+		for (int r = 0; r < rows.length; r++)
+			for (int c = 0; c < rows[r].length; c++)
+				sheet.addCell(new Label(c, r, rows[r][c]));
+		workbook.write();
+		workbook.close();
+
+		ExcelImporter importer = new ExcelImporter(xls, 0, ExcelSheetCounter.countRows(xls, 0), (short) 1, "10", new Vector(Arrays.asList(10)), new CLocalization("XSTUDIO", "en", "US"), "10");
+		importer.importSheet();
+		assertEquals(0, importer.failureCount);
+		int shop = ServiceLocator.getSelectEngine().countSutByNameVersion("Shop", "1.0");
+		assertTrue(shop > 0 && ServiceLocator.getSelectEngine().countSutByNameVersion("Back office", "2.1") > 0);
+		assertTrue(ServiceLocator.getSelectEngine().getIdByValue("table_company", "company_name", "ACME") > 0);
+
+		// mode 1: a SUT already there gets a new version
+		ExcelImporter again = new ExcelImporter(xls, 0, ExcelSheetCounter.countRows(xls, 0), (short) 1, "10", new Vector(), new CLocalization("XSTUDIO", "en", "US"), "10");
+		again.importSheet();
+		assertEquals(2, again.versionCount);
+		assertEquals("2", ServiceLocator.getSelectEngine().getSutLatestVersion("" + shop));
+	}
+}
