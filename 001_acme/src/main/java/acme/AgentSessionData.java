@@ -15,6 +15,7 @@ public class AgentSessionData
   private final String agentName;
   private final int agentId;
   private final int agentIndex;
+  private long categorySessionId;
 
   /**
    * Creates the session data of an agent.
@@ -114,6 +115,11 @@ public class AgentSessionData
   public SessionStatistics getSessionStatistics()
   {
     return (SessionStatistics)parent;
+  }
+
+  public void setCategorySessionId(long categorySessionId)
+  {
+    this.categorySessionId = categorySessionId;
   }
 
   public int getAgentIndex()

@@ -15,7 +15,7 @@ public class CategorySession2 implements
         AgentInstanceHolder
 {
 	private final CategoryDef category;
-	private final InstanceSessionData agent;
+	private final SessionDataInstance agent;
 	private final long sessionId;
 	private final CThreadState thread;
 	private CategorySessionThread runner;
@@ -24,7 +24,7 @@ public class CategorySession2 implements
 	
 	public CategorySession2(
 			CategoryDef category,
-			InstanceSessionData agent,
+			SessionDataInstance agent,
             boolean agentActive
 	){	
 		CTraceUtils.trace(
@@ -37,10 +37,10 @@ public class CategorySession2 implements
 		this.category = category;
 		this.agent = agent;
         this.agentActive = agentActive;
-		label = "[all categories] -> " + category.getParentCategory().getName() + " -> " + agent.getName();
+		label = "[all categories] -> " + category.getParentCategory().getName() + " -> " + agent.getExecutionSession().getAgentName();
 		this.sessionId = category.getSession().getId();
 		category.setSessionId(this.sessionId);
-		agent.getSession().setCategorySessionId(sessionId);
+		agent.getExecutionSession().setCategorySessionId(sessionId);
         //instance thread
 		thread = new CThreadState(
 				"thread " + label, 
@@ -119,7 +119,7 @@ public class CategorySession2 implements
 		return category;
 	}
 
-	public InstanceSessionData getAgent() {
+	public SessionDataInstance getAgent() {
 		return agent;
 	}
 

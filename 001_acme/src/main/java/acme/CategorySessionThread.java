@@ -17,14 +17,15 @@ import java.util.Vector;
 public class CategorySessionThread extends CThread implements LauncherContract, IConstantsResults, IConstantsThread, IInstanceSessionThread {
 
     final CategorySession2 context;
-    final InstanceSessionData sessionInfo;
+    final SessionDataInstance sessionInfo;
     final CategoryInfo categoryInfo;
     final boolean monitored;
     final int nbAttempts, nbRetries, campaignId,nbCategories, agentId, sessionTypeId, sessionMode;
     final String campaignName;
     private final Vector categoryNames;
-    final Vector categoryIds;
-    final Hashtable idToNameMap, cache;
+    final Vector<Integer> categoryIds;
+    final Hashtable<Integer, String> idToNameMap;
+    final Hashtable<Integer, com.zenrano.xagent.launcher.CLauncher> cache;
     final short sessionStatus;
     HashMap categoryMap, testcaseMap;
     Vector categories, rows, items, filters, entries;
@@ -40,7 +41,7 @@ public class CategorySessionThread extends CThread implements LauncherContract, 
         this.context = context;
         // The label combines the category name and agent instance number and is used only in
         // traces.
-        threadLabel = "[all categories] -> "+ context.getCategory().getDescriptor().getName() + " -> " + context.getAgent().getInstanceNumber();
+        threadLabel = "[all categories] -> "+ context.getCategory().getParentCategory().getName() + " -> " + context.getAgent().getInstanceCount();
         CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", ">>> Instanciating a new thread for " + threadLabel);
 
         this.categoryInfo = context.getCategory().getSessionData().getCategoryInfo();
@@ -56,10 +57,10 @@ public class CategorySessionThread extends CThread implements LauncherContract, 
         this.nbCategories = context.getCategory().getChildren().size();
 
         this.sessionInfo = context.getAgent();
-        this.agentId = sessionInfo.getParentSession().getId();
+        this.agentId = sessionInfo.getExecutionSession().getAgentId();
         this.sessionTypeId = sessionInfo.getValue();
-        this.sessionMode = sessionInfo.getInstanceNumber();
-        this.sessionStatus = sessionInfo.getInstanceType();
+        this.sessionMode = sessionInfo.getInstanceCount();
+        this.sessionStatus = sessionInfo.getStatus();
 
         idToNameMap = new java.util.Hashtable();
         cache = new java.util.Hashtable();

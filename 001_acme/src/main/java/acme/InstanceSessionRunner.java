@@ -30,21 +30,21 @@ import org.w3c.dom.Node;
  */
 class InstanceSessionRunner {
 
-	final categorySessionThread instance;
+	final CategorySessionThread instance;
 
 	/**
 	 * The whole session runs inside the constructor, which returns only once the session has ended
 	 * by one of the paths below.
 	 */
-	InstanceSessionRunner(categorySessionThread instance) {
+	InstanceSessionRunner(CategorySessionThread instance) {
 		this.instance = instance;
 		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "==> CInstanceSessionThread (serial) running from EDT: " + SwingUtilities.isEventDispatchThread());
-		int sutId = instance.context.getCampaignData().getSessionData().getSessionDetails().getSutId();
-		String sutName = instance.context.getCampaignData().getSessionData().getSessionDetails().getSutName();
-		String sutVersion = instance.context.getCampaignData().getSessionData().getSessionDetails().getSutVersion();
-		String operatorName = instance.context.getCampaignData().getSessionData().getSessionDetails().getOperatorName();
-		String operatorEmail = instance.context.getCampaignData().getSessionData().getSessionDetails().getOperatorEmail();
-		Vector ccEmailVector = instance.context.getCampaignData().getSessionData().getSessionDetails().getCcEmailVector();
+		int sutId = instance.context.getCategory().getSessionData().getSessionDetails().getSutId();
+		String sutName = instance.context.getCategory().getSessionData().getSessionDetails().getSutName();
+		String sutVersion = instance.context.getCategory().getSessionData().getSessionDetails().getSutVersion();
+		String operatorName = instance.context.getCategory().getSessionData().getSessionDetails().getOperatorName();
+		String operatorEmail = instance.context.getCategory().getSessionData().getSessionDetails().getOperatorEmail();
+		Vector ccEmailVector = instance.context.getCategory().getSessionData().getSessionDetails().getFollowerEmails();
 		// Scheduled sessions (running) read their values through the scheduled-session queries.
 		HashMap testAttributeValuesHashMap = CConversionUtils.jsonToHashmapTestAttributes(
 				instance.running
@@ -57,9 +57,9 @@ class InstanceSessionRunner {
 		HashMap testcaseAssetHashMap = new HashMap();
 		HashMap rulesHashMap = new HashMap();
 		// With no tests, the asset and rule queries are skipped and both maps stay empty.
-		if (instance.context.getCampaignData().getSessionData().getTestData().getTestIdVector().size() > 0) {
-			testcaseAssetHashMap = CConversionUtils.jsonToHashmapIdIdArray(SqlQueryEngine.getTestAssets(CConversionUtils.vectorToDelimitedString(instance.context.getCampaignData().getSessionData().getTestData().getTestIdVector()))); //tests with their required assets
-			rulesHashMap = CConversionUtils.jsonToHashmapIdId(SqlQueryEngine.getTestAssetRule(CConversionUtils.vectorToDelimitedString(instance.context.getCampaignData().getSessionData().getTestData().getTestIdVector()))); //tests with their rules
+		if (instance.context.getCategory().getSessionData().getTestData().getTestIdVector().size() > 0) {
+			testcaseAssetHashMap = CConversionUtils.jsonToHashmapIdIdArray(SqlQueryEngine.getTestAssets(CConversionUtils.vectorToDelimitedString(instance.context.getCategory().getSessionData().getTestData().getTestIdVector()))); //tests with their required assets
+			rulesHashMap = CConversionUtils.jsonToHashmapIdId(SqlQueryEngine.getTestAssetRule(CConversionUtils.vectorToDelimitedString(instance.context.getCategory().getSessionData().getTestData().getTestIdVector()))); //tests with their rules
 		}
 		// The result is keyed by campaignId. With no session assets it yields null, and categories
 		// stays empty.
@@ -80,14 +80,14 @@ class InstanceSessionRunner {
 
 			//G E T   T H E   L A U N C H E R
 			instance.categoryMap = new HashMap();		//test statuses of this category
-			CLauncher launcher = SessionRunHelper.createLauncher(requiredLauncherFilename, instance.context);
+			CLauncher launcher = TestResultPresetter.loadLauncher(requiredLauncherFilename, null);
 			// A missing launcher does not stop the loop. The remaining categories are still
 			// prepared, and launchFailed later sends the session to cleanup.
 			if (launcher == null) {
 				// Setting state 4 and notifying wakes a thread waiting on the session state.
-				synchronized (instance.context.getSessionState()) {
-					instance.context.getSessionState().setState((short) 4);
-					instance.context.getSessionState().notify();
+				synchronized (instance.context.getThreadState()) {
+					instance.context.getThreadState().setState((short) 4);
+					instance.context.getThreadState().notify();
 				}
 				instance.finalized = true;
 				launchFailed = 1; //failed
@@ -96,13 +96,13 @@ class InstanceSessionRunner {
 			if (launcher != null) {
 				instance.cache.put(categoryId, launcher);
 				launcher.setXAgentInstanceThread(instance);
-				launcher.setContext(instance.categoryInfo.getContext());
-				launcher.setIntroduction(instance.categoryInfo.getIntroduction());
-				launcher.setConclusion(instance.categoryInfo.getConclusion());
+				launcher.setContext(instance.categoryInfo.getSessionContext());
+				launcher.setIntroduction(instance.categoryInfo.getSessionIntroduction());
+				launcher.setConclusion(instance.categoryInfo.getSessionConclusion());
 				launcher.setMaxSizeAttachments(AppContext.applicationPropsAlt.getAttachmentsTestExecutionAttachmentMaxSize());
 				// The configuration vector is read by position i, so it must follow the order of
 				// categoryIds.
-				launcher.setConfiguration((Node) instance.context.getCampaignData().getSessionData().getTestData().getConfigurationVector().get(i));
+				launcher.setConfiguration((Node) instance.context.getCategory().getSessionData().getTestData().getConfigurationVector().get(i));
 				launcher.setCampaignSessionAndInstanceId(instance.campaignId, instance.campaignName, instance.sessionTypeId);
 				launcher.setSutId(sutId);
 				launcher.setSutName(sutName);
@@ -112,50 +112,50 @@ class InstanceSessionRunner {
 				launcher.setCcEmailVector(ccEmailVector);
 				launcher.setRequirementType(AppContext.requirementConnectorTypes);
 				launcher.setBugtrackingType(AppContext.bugTrackingConnectorTypes);
-				launcher.setCampaignSessionAttachments(instance.context.getCampaignData().getSessionData().getSessionDetails().getAttachments());
-				launcher.setCampaignSessionAssets(instance.context.getCampaignData().getSessionData().getSessionDetails().getAssets());
+				launcher.setCampaignSessionAttachments(instance.context.getCategory().getSessionData().getSessionDetails().getAttachments());
+				launcher.setCampaignSessionAssets(instance.context.getCategory().getSessionData().getSessionDetails().getCampaignSessionAssets());
 
 				//C O N V E R T   T H E   T E S T S   T O   T E S T C A S E   L I S T
-				Vector testExecutionVector = (Vector) instance.context.getCampaignData().getSessionData().getTestData().getTestExecutionsByCategory().get(categoryId);
-				Vector testcaseExecutionVector = SessionRunHelper.prepareTestcases(testExecutionVector, launcher, requiredLauncherFilename, instance.context);
+				Vector testExecutionVector = (Vector) instance.context.getCategory().getSessionData().getTestData().getTestExecutionsByCategory().get(categoryId);
+				Vector testcaseExecutionVector = TestResultPresetter.filterTestExecutions(testExecutionVector, launcher, requiredLauncherFilename, instance.context);
 				// Testcase counts are added before the pending filter below, so progress includes
 				// testcases that may later be removed.
 				instance.sessionInfo.getProgress().addTestcaseCount(testcaseExecutionVector.size());
-				instance.context.getCampaignData().getSessionData().getTestData().getTestcaseExecutionVector().addAll(testcaseExecutionVector);
+				instance.context.getCategory().getSessionData().getTestData().getTestcaseExecutionVector().addAll(testcaseExecutionVector);
 				launcher.setTestExecutionVector(testExecutionVector);
 
 				//I N I T I A L I Z E   L A U N C H E R   S U B   S E T S
-				launcher.setTestIdVector((Vector) instance.context.getCampaignData().getSessionData().getTestData().getTestIdsByCategory().get(categoryId));
-				launcher.setTestcaseIdVector((Vector) instance.context.getCampaignData().getSessionData().getTestData().getTestcaseIdsByCategory().get(categoryId));
-				launcher.setTestIdTestcaseIdVectorHashmap(instance.context.getCampaignData().getSessionData().getTestData().getTestIdTestcaseIdVectorHashmap());
-				launcher.setTestAttachmentsHashtable(instance.context.getCampaignData().getSessionData().getTestData().getTestAttachmentsHashtable());
-				launcher.setTestAssetsHashtable(instance.context.getCampaignData().getSessionData().getTestData().getTestAssetsHashtable());
+				launcher.setTestIdVector((Vector) instance.context.getCategory().getSessionData().getTestData().getTestIdsByCategory().get(categoryId));
+				launcher.setTestcaseIdVector((Vector) instance.context.getCategory().getSessionData().getTestData().getTestcaseIdsByCategory().get(categoryId));
+				launcher.setTestIdTestcaseIdVectorHashmap(instance.context.getCategory().getSessionData().getTestData().getTestIdTestcaseIdVectorHashmap());
+				launcher.setTestAttachmentsHashtable(instance.context.getCategory().getSessionData().getTestData().getTestAttachments());
+				launcher.setTestAssetsHashtable(instance.context.getCategory().getSessionData().getTestData().getTestAssets());
 				for (int n = 0; n < AppContext.bugTrackingPropsAlt.nbConnectors; n ++) {
-					launcher.setTestDefectsInOtherSessionsHashtable(n, instance.context.getCampaignData().getSessionData().getTestData().getTestDefectsInOtherSessionsHashtable(n));
-					launcher.setTestDefectsInCurrentSessionHashtable(n, instance.context.getCampaignData().getSessionData().getTestData().getTestDefectsInCurrentSessionHashtable(n));
+					launcher.setTestDefectsInOtherSessionsHashtable(n, instance.context.getCategory().getSessionData().getTestData().getTestDefectsInOtherSessions(n));
+					launcher.setTestDefectsInCurrentSessionHashtable(n, instance.context.getCategory().getSessionData().getTestData().getTestDefectsInCurrentSession(n));
 				}
-				launcher.setTestcaseAttachmentsHashtable(instance.context.getCampaignData().getSessionData().getTestData().getTestcaseAttachmentsHashtable());
-				launcher.setTestcaseMessageAttachmentsHashtable(instance.sessionInfo.getTestcaseMessageAttachmentsHashtable());
-				launcher.setTestPrerequisiteLinkedHashMap(instance.context.getCampaignData().getSessionData().getTestData().getTestPrerequisiteLinkedHashMap());
-				launcher.setTestDescriptionLinkedHashMap(instance.context.getCampaignData().getSessionData().getTestData().getTestDescriptionLinkedHashMap());
-				launcher.setTestcaseDescriptionLinkedHashMap(instance.context.getCampaignData().getSessionData().getTestData().getTestcaseDescriptionLinkedHashMap());
-				launcher.setTestcaseStepsLinkedHashMap(instance.context.getCampaignData().getSessionData().getTestData().getTestcaseStepsLinkedHashMap());
-				launcher.setTestcaseEditorTypeLinkedHashMap(instance.context.getCampaignData().getSessionData().getTestData().getTestcaseEditorTypeLinkedHashMap());
-				launcher.setTestBooleanCustomFieldsHashtable(instance.context.getCampaignData().getSessionData().getTestData().getTestBooleanCustomFieldsHashtable());
-				launcher.setTestIntegerCustomFieldsHashtable(instance.context.getCampaignData().getSessionData().getTestData().getTestIntegerCustomFieldsHashtable());
-				launcher.setTestStringCustomFieldsHashtable(instance.context.getCampaignData().getSessionData().getTestData().getTestStringCustomFieldsHashtable());
-				launcher.setTestHtmlCustomFieldsHashtable(instance.context.getCampaignData().getSessionData().getTestData().getTestHtmlCustomFieldsHashtable());
-				launcher.setTestStringChoiceCustomFieldsHashtable(instance.context.getCampaignData().getSessionData().getTestData().getTestStringChoiceCustomFieldsHashtable());
-				launcher.setTestcaseBooleanCustomFieldsHashtable(instance.context.getCampaignData().getSessionData().getTestData().getTestcaseBooleanCustomFieldsHashtable());
-				launcher.setTestcaseIntegerCustomFieldsHashtable(instance.context.getCampaignData().getSessionData().getTestData().getTestcaseIntegerCustomFieldsHashtable());
-				launcher.setTestcaseStringCustomFieldsHashtable(instance.context.getCampaignData().getSessionData().getTestData().getTestcaseStringCustomFieldsHashtable());
-				launcher.setTestcaseHtmlCustomFieldsHashtable(instance.context.getCampaignData().getSessionData().getTestData().getTestcaseHtmlCustomFieldsHashtable());
-				launcher.setTestcaseStringChoiceCustomFieldsHashtable(instance.context.getCampaignData().getSessionData().getTestData().getTestcaseStringChoiceCustomFieldsHashtable());
-				launcher.setSutBooleanCustomFieldsVector(instance.categoryInfo.getSutBooleanCustomFieldsVector());
-				launcher.setSutIntegerCustomFieldsVector(instance.categoryInfo.getSutIntegerCustomFieldsVector());
-				launcher.setSutStringCustomFieldsVector(instance.categoryInfo.getSutStringCustomFieldsVector());
-				launcher.setSutHtmlCustomFieldsVector(instance.categoryInfo.getSutHtmlCustomFieldsVector());
-				launcher.setSutStringChoiceCustomFieldsVector(instance.categoryInfo.getSutStringChoiceCustomFieldsVector());
+				launcher.setTestcaseAttachmentsHashtable(instance.context.getCategory().getSessionData().getTestData().getTestcaseAttachments());
+				launcher.setTestcaseMessageAttachmentsHashtable(instance.sessionInfo.getAttachments());
+				launcher.setTestPrerequisiteLinkedHashMap(instance.context.getCategory().getSessionData().getTestData().getTestPrerequisites());
+				launcher.setTestDescriptionLinkedHashMap(instance.context.getCategory().getSessionData().getTestData().getTestDescriptions());
+				launcher.setTestcaseDescriptionLinkedHashMap(instance.context.getCategory().getSessionData().getTestData().getTestcaseDescriptions());
+				launcher.setTestcaseStepsLinkedHashMap(instance.context.getCategory().getSessionData().getTestData().getTestcaseSteps());
+				launcher.setTestcaseEditorTypeLinkedHashMap(instance.context.getCategory().getSessionData().getTestData().getTestcaseEditorTypes());
+				launcher.setTestBooleanCustomFieldsHashtable(instance.context.getCategory().getSessionData().getTestData().getTestBooleanCustomFields());
+				launcher.setTestIntegerCustomFieldsHashtable(instance.context.getCategory().getSessionData().getTestData().getTestIntegerCustomFields());
+				launcher.setTestStringCustomFieldsHashtable(instance.context.getCategory().getSessionData().getTestData().getTestStringCustomFields());
+				launcher.setTestHtmlCustomFieldsHashtable(instance.context.getCategory().getSessionData().getTestData().getTestHtmlCustomFields());
+				launcher.setTestStringChoiceCustomFieldsHashtable(instance.context.getCategory().getSessionData().getTestData().getTestStringChoiceCustomFields());
+				launcher.setTestcaseBooleanCustomFieldsHashtable(instance.context.getCategory().getSessionData().getTestData().getTestcaseBooleanCustomFields());
+				launcher.setTestcaseIntegerCustomFieldsHashtable(instance.context.getCategory().getSessionData().getTestData().getTestcaseIntegerCustomFields());
+				launcher.setTestcaseStringCustomFieldsHashtable(instance.context.getCategory().getSessionData().getTestData().getTestcaseStringCustomFields());
+				launcher.setTestcaseHtmlCustomFieldsHashtable(instance.context.getCategory().getSessionData().getTestData().getTestcaseHtmlCustomFields());
+				launcher.setTestcaseStringChoiceCustomFieldsHashtable(instance.context.getCategory().getSessionData().getTestData().getTestcaseStringChoiceCustomFields());
+				launcher.setSutBooleanCustomFieldsVector(instance.categoryInfo.getSutBooleanCustomFields());
+				launcher.setSutIntegerCustomFieldsVector(instance.categoryInfo.getSutIntegerCustomFields());
+				launcher.setSutStringCustomFieldsVector(instance.categoryInfo.getSutStringCustomFields());
+				launcher.setSutHtmlCustomFieldsVector(instance.categoryInfo.getSutHtmlCustomFields());
+				launcher.setSutStringChoiceCustomFieldsVector(instance.categoryInfo.getSutStringChoiceCustomFields());
 				launcher.setTestAttributeValuesHashMap(testAttributeValuesHashMap);
 				launcher.setTestcaseParamValuesHashMap(testcaseParamValuesHashMap);
 
@@ -174,7 +174,7 @@ class InstanceSessionRunner {
 					CIdArrayDescriptor descriptor = (CIdArrayDescriptor) testcaseAssetHashMap.get(testId);
 					// A test without an asset entry is checked against an empty list. The session
 					// asset ids are passed as a new list.
-					if (!SessionRunHelper.hasRequiredAssets(descriptor != null ? descriptor.idArray : new ArrayList(), new ArrayList(instance.categories), (short) ((CIdDescriptor) rulesHashMap.get(testId)).id)) {
+					if (!TestResultPresetter.hasRequiredAssets(descriptor != null ? descriptor.idArray : new ArrayList(), new ArrayList(instance.categories), (short) ((CIdDescriptor) rulesHashMap.get(testId)).id)) {
 						CTraceUtils.trace((short) 2, AppContext.logLevel, true, "#cat ses thread#  ", "presetting the test " + testId + " as NOT_EXECUTABLE (missing required assets)...");
 						// The run loop skips tests in rows; it skips testcases in items one by
 						// one.
@@ -185,15 +185,15 @@ class InstanceSessionRunner {
 							instance.items.add(testcaseId2);
 							Vector stepVector2 = new Vector();
 							stepVector2.add(new CExecutionStep(CCalendarUtils.getCurrentTime(), (short) 4, "Not executable because the test or the session is [b]missing some required assets[/b])."));
-							SessionRunHelper.recordTestcasePreset(instance.campaignId, instance.sessionTypeId, new CReturnStatus((short) 4, stepVector2), testcaseId2, CCalendarUtils.getTimezonedInstance().getTimeInMillis());
+							TestResultPresetter.presetTestcaseResult(instance.campaignId, instance.sessionTypeId, new CReturnStatus((short) 4, stepVector2), testcaseId2, CCalendarUtils.getTimezonedInstance().getTimeInMillis());
 						}
 						CTraceUtils.trace((short) 2, AppContext.logLevel, true, "#cat ses thread#  ", "consolidating presets at test " + testId + " level...");
-						SessionRunHelper.setTestPreset(instance.campaignId, instance.sessionTypeId, CCalendarUtils.getTimezonedInstance().getTimeInMillis(), testId, instance.categoryMap); //record a preset at the test level
+						TestResultPresetter.consolidateTestResult(instance.campaignId, instance.sessionTypeId, CCalendarUtils.getTimezonedInstance().getTimeInMillis(), testId, instance.categoryMap); //record a preset at the test level
 					} //S T A T U S   -   N O T   E X E C U T A B L E
 				} //E X E C U T I O N   V E C T O R
 				CTraceUtils.trace((short) 1, AppContext.logLevel, true, "#cat ses thread#  ", "Testcases currently set as NOT_EXECUTABLE (after checking the asset rules): " + instance.items);
 
-                if (instance.categoryInfo.restrictToPendingTestcases) { // keep only the testcases with status 0
+                if (instance.categoryInfo.autoStart) { // keep only the testcases with status 0
                     instance.entries = CConversionUtils.jsonIdListToIntegerVector(SqlQueryEngine.getSessionTestcasesWithStatus("" + instance.campaignId, "" + categoryId, "" + instance.sessionTypeId, "0"));
                     for (int i2 = 0; i2 < testExecutionVector.size(); i2 ++) {
 						boolean hasExecutableTestcase = false;
@@ -243,8 +243,8 @@ class InstanceSessionRunner {
 			for (int i = 0; i < instance.categoryIds.size(); i ++) {
 				int categoryId = instance.categoryIds.get(i);
 				CLauncher launcher = instance.cache.get(categoryId);
-				Vector testExecutionVector = (Vector) instance.context.getCampaignData().getSessionData().getTestData().getTestExecutionsByCategory().get(categoryId);
-				SessionRunHelper.updateTestsStatuses(instance.campaignId, instance.sessionTypeId, testExecutionVector, instance.categoryMap);
+				Vector testExecutionVector = (Vector) instance.context.getCategory().getSessionData().getTestData().getTestExecutionsByCategory().get(categoryId);
+				TestResultPresetter.finalizeSessionResults(instance.campaignId, instance.sessionTypeId, testExecutionVector, instance.categoryMap);
 				if (launcher != null)
 					launcher.terminate();
 
@@ -253,7 +253,7 @@ class InstanceSessionRunner {
 				Vector vector = launcher != null ? launcher.getSessionMessageAttachments() : null;
 				if (vector != null && vector.size() > 0) {
 					CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "uploading attachments to campaign session id " + instance.campaignId + "...");
-					SessionRunHelper.uploadSessionAttachments(vector, instance.campaignId);
+					TestResultPresetter.uploadSessionAttachments(vector, instance.campaignId);
 					CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "deleting attachments...");
 					launcher.deleteSessionMessageAttachments();
 				}
@@ -287,7 +287,7 @@ class InstanceSessionRunner {
 				registerSut(launcher, sutId);
 		}
 		instance.testcaseMap = CConversionUtils.jsonToHashmapIdIdArray(SqlQueryEngine.getTestDependencies());
-		Vector testExecutionVector = instance.context.getCampaignData().getSessionData().getTestData().getOrderedTestExecutionVector();
+		Vector testExecutionVector = instance.context.getCategory().getSessionData().getTestData().getOrderedTestExecutionVector();
 		if (testExecutionVector.size() > 0) {
 		    // sessionStatus 1 stores the first test id. Status 2 stores the first testcase id of
 		    // the first test, or 0 when that test has none.
@@ -304,7 +304,7 @@ class InstanceSessionRunner {
 		            SqlQueryEngine.insertInstanceCategorySyncId("" + instance.sessionTypeId, "0", "" + 0);
 			}
 		}
-		SessionRunHelper.setSessionStatus(instance.context.getSessionState(), instance.sessionStatus, instance.campaignId, 0, instance.sessionTypeId);
+		TestResultPresetter.updateInstanceInfo(instance.context.getThreadState(), instance.sessionStatus, instance.campaignId, 0, instance.sessionTypeId);
 		for (int z = 0; z < testExecutionVector.size(); z ++) {
 			// Keeps z inside the vector after the launcher-driven rewinds below have moved it.
 			if (z < 0) z = 0;
@@ -315,7 +315,7 @@ class InstanceSessionRunner {
 			String testCanonicalPath = testExecution.getCanonicalPath();
 			String testName = testExecution.getName();
 			String testMessage = testExecution.getAdditionalInfo();
-            int categoryId = (Integer) instance.context.getCampaignData().getSessionData().getTestData().getTestIdCategoryIdMap().get(testId); // category of the test
+            int categoryId = (Integer) instance.context.getCategory().getSessionData().getTestData().getTestIdCategoryIdMap().get(testId); // category of the test
 			CLauncher launcher = instance.cache.get(categoryId); // take corresponding launcher
 			String requiredLauncherFilename = instance.idToNameMap.get(categoryId);
 			if (instance.rows.contains(testId)) CTraceUtils.trace((short) 2, AppContext.logLevel, true, "#cat ses thread#  ", "skipping test " + testId + " (already set as NOT_EXECUTABLE)...");
@@ -324,7 +324,7 @@ class InstanceSessionRunner {
 					// Tests of these launchers are not driven here; the else branch only moves the
 					// cursor past them.
 					if (!requiredLauncherFilename.equals("tabular_manual.jar") && !requiredLauncherFilename.equals("tabular_step_manual.jar") && !requiredLauncherFilename.equals("tree_step_manual.jar")) {
-						SessionRunHelper.setTestStatus(instance.context.getSessionState(), instance.sessionStatus, instance.campaignId, 0, testId, instance.nbCategories);
+						TestResultPresetter.updateRunningTest(instance.context.getThreadState(), instance.sessionStatus, instance.campaignId, 0, testId, instance.nbCategories);
 						CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "clearing test message attachments...");
 						CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "==> executing test " + testId + ":" + testCanonicalPath + ":" + testName + "...");
 						Vector testcaseExecutionVector = testExecution.getTestcaseExecutionVector();
@@ -347,25 +347,25 @@ class InstanceSessionRunner {
 									// moving the cursor.
 									if (instance.items.contains(testcaseId)) CTraceUtils.trace((short) 2, AppContext.logLevel, true, "#cat ses thread#  ", "skipping testcase " + testcaseId + " (already set as NOT_EXECUTABLE)...");
 									else {
-										SessionRunHelper.setTestcaseStatus(instance.context.getSessionState(), instance.sessionStatus, instance.campaignId, 0, testcaseId, instance.nbCategories);
+										TestResultPresetter.updateRunningTestcase(instance.context.getThreadState(), instance.sessionStatus, instance.campaignId, 0, testcaseId, instance.nbCategories);
 										CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "==> executing testcase index " + testcaseIndex + " (id=" + testcaseId + ")...");
 										// Launchers named here never block on a pause. Only the
 										// others wait while the state is 3.
 										if (!requiredLauncherFilename.equals("tabular_manual.jar") && !requiredLauncherFilename.equals("tabular_step_manual.jar") && !requiredLauncherFilename.equals("tree_step_manual.jar") && !requiredLauncherFilename.equals("manual.jar") && !requiredLauncherFilename.equals("simple_manual.jar")) {
-											synchronized (instance.context.getSessionState()) {
-												if (instance.context.getSessionState().getState() == 3) {
+											synchronized (instance.context.getThreadState()) {
+												if (instance.context.getThreadState().getState() == 3) {
 													CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "waiting for test execution to be unpaused...");
 													// wait() releases the session state lock until
 													// another thread notifies on it. An interrupt is
 													// only traced, and execution goes on.
-													try {instance.context.getSessionState().wait();} // release lock for pause
+													try {instance.context.getThreadState().wait();} // release lock for pause
 													catch (InterruptedException e) {CTraceUtils.trace((short) 1, AppContext.logLevel, true, "#cat ses thread#  ", "exception during wait()...");}
 												}
 											}
 										}
 										short state;
-										synchronized (instance.context.getSessionState()) {
-											state = instance.context.getSessionState().getState();
+										synchronized (instance.context.getThreadState()) {
+											state = instance.context.getThreadState().getState();
 										}
 										// State 4 means the session was stopped, so the remaining
 										// testcases of this test are skipped.
@@ -410,7 +410,7 @@ class InstanceSessionRunner {
 													// Result 15 saves the cursor at this testcase and
 													// leaves the testcase loop without recording a
 													// result.
-													SessionRunHelper.updateTestcaseExecutionCursor(instance.sessionStatus, instance.sessionTypeId, 0, testExecutionVector, z, testcaseExecutionVector, i2);
+													TestResultPresetter.advanceTestcaseProgress(instance.sessionStatus, instance.sessionTypeId, 0, testExecutionVector, z, testcaseExecutionVector, i2);
 													break;
 												}
 												// A pause result records no status, but the cursor
@@ -423,19 +423,19 @@ class InstanceSessionRunner {
 													// result is recorded.
 													if (AppContext.applicationPropsAlt.isEmailNotificationPerFailedTestcaseEnabled() && structure2.getResult() == 2) {
 														Vector messageVector = launcher.getTestcaseMessageAttachments();	// attachments
-														String text = SessionRunHelper.buildFailureMessage(	// message
+														String text = TestResultPresetter.buildFailureMessage(	// message
 																launcher, testcaseId, testcaseIndex, testcaseName, testcaseMessage,
-																instance.categoryInfo.getFailureMessageContext(), testcaseParamValuesVector, structure2);
-														new FailureNotifier(instance.categoryInfo.getNotificationTo(), instance.categoryInfo.getNotificationCc(), messageVector, text).send();
+																instance.categoryInfo.getSessionName(), testcaseParamValuesVector, structure2);
+														new FailureNotifier(instance.categoryInfo.getOperatorEmail(), instance.categoryInfo.getFollowerEmails(), messageVector, text).send();
 													}
 													CTraceUtils.trace((short) 2, AppContext.logLevel, true, "#cat ses thread#  ", "run() updating this testcase's result with " + CUtils.resultToString(structure2.getResult()) + "...");
-													SessionRunHelper.recordTestcaseResult(instance.campaignId, instance.sessionTypeId, launcher, structure2, CCalendarUtils.getTimezonedInstance().getTimeInMillis(), testId, testcaseId, true, instance.categoryMap); // record the status in the campaign session
+													TestResultPresetter.storeTestcaseResult(instance.campaignId, instance.sessionTypeId, launcher, structure2, CCalendarUtils.getTimezonedInstance().getTimeInMillis(), testId, testcaseId, true, instance.categoryMap); // record the status in the campaign session
 												}
 											}
 										}
 										// The cursor advances after every testcase that reached
 										// this point, whether it ran, paused or returned 14.
-										SessionRunHelper.updateTestcaseExecutionCursor(instance.sessionStatus, instance.sessionTypeId, 0, testExecutionVector, z, testcaseExecutionVector, i2);
+										TestResultPresetter.advanceTestcaseProgress(instance.sessionStatus, instance.sessionTypeId, 0, testExecutionVector, z, testcaseExecutionVector, i2);
 									}
 								}
 							}
@@ -444,8 +444,8 @@ class InstanceSessionRunner {
 							}
 
 							short state;
-							synchronized (instance.context.getSessionState()) {
-								state = instance.context.getSessionState().getState();
+							synchronized (instance.context.getThreadState()) {
+								state = instance.context.getThreadState().getState();
 							}
 							// After a stop, postRun and attachment collection still happen for
 							// this test. Leaving the test loop then skips later tests and the
@@ -454,7 +454,7 @@ class InstanceSessionRunner {
 								CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "skipping test execution (user stopped the campaign session)");
 								launcher.postRun(testId, testCanonicalPath, testName);
 								CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "getting test message attachments...");
-								SessionRunHelper.collectTestMessageAttachments(launcher, instance.campaignId, testId, instance.sessionTypeId);
+								TestResultPresetter.uploadTestAttachments(launcher, instance.campaignId, testId, instance.sessionTypeId);
 								break;
 							}
 						}
@@ -465,15 +465,15 @@ class InstanceSessionRunner {
 								z = Math.max(z - 2, -1);
 								launcher.postRun(testId, testCanonicalPath, testName);
 								CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "getting test message attachments...");
-								SessionRunHelper.collectTestMessageAttachments(launcher, instance.campaignId, testId, instance.sessionTypeId);
+								TestResultPresetter.uploadTestAttachments(launcher, instance.campaignId, testId, instance.sessionTypeId);
 								continue;
 							}
 							else if (structure.getResult() == 15) {
 								launcher.postRun(testId, testCanonicalPath, testName);
 								CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "getting test message attachments...");
-								SessionRunHelper.collectTestMessageAttachments(launcher, instance.campaignId, testId, instance.sessionTypeId);
-								SessionRunHelper.clearExecutionCursor(instance.sessionStatus, instance.sessionTypeId, 0, testExecutionVector, z);
-								SessionRunHelper.updateExecutionCursor(instance.sessionStatus, instance.sessionTypeId, 0, testExecutionVector, z);
+								TestResultPresetter.uploadTestAttachments(launcher, instance.campaignId, testId, instance.sessionTypeId);
+								TestResultPresetter.markTestcasesDone(instance.sessionStatus, instance.sessionTypeId, 0, testExecutionVector, z);
+								TestResultPresetter.advanceTestProgress(instance.sessionStatus, instance.sessionTypeId, 0, testExecutionVector, z);
 								continue;
 							}
 							else if (structure.getResult() == 13)
@@ -487,31 +487,31 @@ class InstanceSessionRunner {
 									// Every testcase gets the preRun failure. Timestamps are
 									// spaced 10 ms apart (now, now+10, now+20 for three
 									// testcases), so each record has its own time.
-									SessionRunHelper.recordTestcaseResult(instance.campaignId, instance.sessionTypeId, launcher, structure, _now.getTimeInMillis() + i2 * 10, testId, testcaseId, false, instance.categoryMap); // record the status in the campaign session
+									TestResultPresetter.storeTestcaseResult(instance.campaignId, instance.sessionTypeId, launcher, structure, _now.getTimeInMillis() + i2 * 10, testId, testcaseId, false, instance.categoryMap); // record the status in the campaign session
 								}
 								launcher.postRun(testId, testCanonicalPath, testName);
 								CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "getting test message attachments...");
-								SessionRunHelper.collectTestMessageAttachments(launcher, instance.campaignId, testId, instance.sessionTypeId);
-								SessionRunHelper.clearExecutionCursor(instance.sessionStatus, instance.sessionTypeId, 0, testExecutionVector, z);
-								SessionRunHelper.updateExecutionCursor(instance.sessionStatus, instance.sessionTypeId, 0, testExecutionVector, z);
+								TestResultPresetter.uploadTestAttachments(launcher, instance.campaignId, testId, instance.sessionTypeId);
+								TestResultPresetter.markTestcasesDone(instance.sessionStatus, instance.sessionTypeId, 0, testExecutionVector, z);
+								TestResultPresetter.advanceTestProgress(instance.sessionStatus, instance.sessionTypeId, 0, testExecutionVector, z);
 								continue;
 							}
 							if (!requiredLauncherFilename.equals("tabular_manual.jar") && !requiredLauncherFilename.equals("tabular_step_manual.jar") && !requiredLauncherFilename.equals("tree_step_manual.jar") && !requiredLauncherFilename.equals("manual.jar") && !requiredLauncherFilename.equals("simple_manual.jar")) {
-								synchronized (instance.context.getSessionState()) {
-									if (instance.context.getSessionState().getState() == 3) {
+								synchronized (instance.context.getThreadState()) {
+									if (instance.context.getThreadState().getState() == 3) {
 										CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "waiting for test execution to be unpaused...");
-										try {instance.context.getSessionState().wait();} // release lock for pause
+										try {instance.context.getThreadState().wait();} // release lock for pause
 										catch (InterruptedException e) {CTraceUtils.trace((short) 1, AppContext.logLevel, true, "#cat ses thread#  ", "exception during wait()...");}
 									}
 								}
 							}
-							synchronized (instance.context.getSessionState()) {
-								instance.context.getSessionState().getState();
+							synchronized (instance.context.getThreadState()) {
+								instance.context.getThreadState().getState();
 							}
 						}
 						launcher.postRun(testId, testCanonicalPath, testName);
 						CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "getting test message attachments...");
-						SessionRunHelper.collectTestMessageAttachments(launcher, instance.campaignId, testId, instance.sessionTypeId);
+						TestResultPresetter.uploadTestAttachments(launcher, instance.campaignId, testId, instance.sessionTypeId);
 
 						// update estimated time
 						if (structure.getResult() == 1 || structure.getResult() == 2) {
@@ -530,19 +530,19 @@ class InstanceSessionRunner {
 							else
 								SqlQueryEngine.updateTestEstimatedTime("" + testId, actualEstimatedTime);
 						}
-						SessionRunHelper.updateExecutionCursor(instance.sessionStatus, instance.sessionTypeId, 0, testExecutionVector, z);
+						TestResultPresetter.advanceTestProgress(instance.sessionStatus, instance.sessionTypeId, 0, testExecutionVector, z);
 					}
 					else { // manual tests
-						SessionRunHelper.updateExecutionCursor(instance.sessionStatus, instance.sessionTypeId, 0, testExecutionVector, z); // skip this test but update the cursor
+						TestResultPresetter.advanceTestProgress(instance.sessionStatus, instance.sessionTypeId, 0, testExecutionVector, z); // skip this test but update the cursor
 					}
 				}
 				else { // not executed because of the parent tests
-					SessionRunHelper.updateExecutionCursor(instance.sessionStatus, instance.sessionTypeId, 0, testExecutionVector, z); // skip this test but update the cursor
+					TestResultPresetter.advanceTestProgress(instance.sessionStatus, instance.sessionTypeId, 0, testExecutionVector, z); // skip this test but update the cursor
 				}
 			}
 		}
 		// recompute test results
-		SessionRunHelper.updateTestsStatuses(instance.campaignId, instance.sessionTypeId, testExecutionVector, instance.categoryMap);
+		TestResultPresetter.finalizeSessionResults(instance.campaignId, instance.sessionTypeId, testExecutionVector, instance.categoryMap);
 		instance.finalized = true;
 
 		for (int i = 0; i < instance.categoryIds.size(); i ++) {
@@ -557,7 +557,7 @@ class InstanceSessionRunner {
 			Vector vector = launcher.getSessionMessageAttachments();
 			if (vector != null && vector.size() > 0) {
 				CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "uploading attachments to campaign session id " + instance.campaignId + "...");
-				SessionRunHelper.uploadSessionAttachments(vector, instance.campaignId);
+				TestResultPresetter.uploadSessionAttachments(vector, instance.campaignId);
 				CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "deleting attachments...");
 				launcher.deleteSessionMessageAttachments();
 			}
@@ -579,7 +579,7 @@ class InstanceSessionRunner {
 		}
 
 		// S E T   T H E    S E S S I O N    S T A T U S
-		SessionRunHelper.finalizeSessionStatus(instance.sessionStatus, instance.sessionMode, 0, instance.context.getCampaignData().getSessionDescriptor());
+		TestResultPresetter.updateSessionView(instance.sessionStatus, instance.sessionMode, 0, instance.context.getCategory().getSessionDescriptor());
 		finishSession();
 	}
 
@@ -590,9 +590,9 @@ class InstanceSessionRunner {
 	private void registerSut(CLauncher launcher, int sutId) {
 		int newSutId = SqlQueryEngine.updateSessionGeneratedSut("" + instance.campaignId, "" + sutId, launcher.getSutName(), launcher.getSutVersion());
 		if (newSutId > 0) {
-			instance.context.getCampaignData().getSessionData().getSessionDetails().setSutId(newSutId);
-			instance.context.getCampaignData().getSessionData().getSessionDetails().setSutName(launcher.getSutName());
-			instance.context.getCampaignData().getSessionData().getSessionDetails().setSutVersion(launcher.getSutVersion());
+			instance.context.getCategory().getSessionData().getSessionDetails().setSutId(newSutId);
+			instance.context.getCategory().getSessionData().getSessionDetails().setSutName(launcher.getSutName());
+			instance.context.getCategory().getSessionData().getSessionDetails().setSutVersion(launcher.getSutVersion());
 		}
 	}
 
@@ -602,11 +602,11 @@ class InstanceSessionRunner {
 	 */
 	private void finishSession() {
 		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "ending test execution...");
-		instance.sessionInfo.getProgress().setRemainingTime(0L);
+		instance.sessionInfo.getProgress().setValue(0L);
 		if (!instance.monitored) recordStatistics();
-		synchronized (instance.context.getSessionState()) {
-			instance.context.getSessionState().setState((short) 4);
-			instance.context.getSessionState().notify();
+		synchronized (instance.context.getThreadState()) {
+			instance.context.getThreadState().setState((short) 4);
+			instance.context.getThreadState().notify();
 		}
 		instance.finalized = true;
 		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "*** forced garbage collection ***");
@@ -628,7 +628,7 @@ class InstanceSessionRunner {
 	private boolean shouldRunTest(int testId, CTestExecution testExecution, CLauncher launcher) {
 		boolean observerNeedsToWarnTester = false;
 		ArrayList parentTests = new ArrayList();
-		SessionRunHelper.collectParentTests(instance.testcaseMap, parentTests, testId);
+		TestResultPresetter.fillParentTests(instance.testcaseMap, parentTests, testId);
 		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "parents of " + testId + " are " + parentTests);
 		// The first failed parent decides at once. Unknown parents (status 6) matter only when no
 		// parent failed.
@@ -649,11 +649,11 @@ class InstanceSessionRunner {
 						return true;
 					case 2:
 						CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "using the parent failed option: set as failed test " + testId);
-						SessionRunHelper.markTestWithStatus(instance.campaignId, instance.sessionTypeId, testId, (short) 2, testExecution, launcher, instance.categoryMap);
+						TestResultPresetter.presetTestResult(instance.campaignId, instance.sessionTypeId, testId, (short) 2, testExecution, launcher, instance.categoryMap);
 						return false;
 					case 3:
 						CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "using the parent failed option: set as unknown test " + testId);
-						SessionRunHelper.markTestWithStatus(instance.campaignId, instance.sessionTypeId, testId, (short) 6, testExecution, launcher, instance.categoryMap);
+						TestResultPresetter.presetTestResult(instance.campaignId, instance.sessionTypeId, testId, (short) 6, testExecution, launcher, instance.categoryMap);
 						return false;
 					default:
 						CTraceUtils.trace((short) 1, AppContext.logLevel, true, "#cat ses thread#  ", "impossible to use the parent failed option");
@@ -672,11 +672,11 @@ class InstanceSessionRunner {
 					return true;
 				case 2:
 					CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "using the parent unknown option: set as failed test " + testId);
-					SessionRunHelper.markTestWithStatus(instance.campaignId, instance.sessionTypeId, testId, (short) 2, testExecution, launcher, instance.categoryMap);
+					TestResultPresetter.presetTestResult(instance.campaignId, instance.sessionTypeId, testId, (short) 2, testExecution, launcher, instance.categoryMap);
 					return false;
 				case 3:
 					CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#cat ses thread#  ", "using the parent unknown option: set as not executed test " + testId);
-					SessionRunHelper.markTestWithStatus(instance.campaignId, instance.sessionTypeId, testId, (short) 6, testExecution, launcher, instance.categoryMap);
+					TestResultPresetter.presetTestResult(instance.campaignId, instance.sessionTypeId, testId, (short) 6, testExecution, launcher, instance.categoryMap);
 					return false;
 				default:
 					CTraceUtils.trace((short) 1, AppContext.logLevel, true, "#cat ses thread#  ", "impossible to use the parent unknown option");

@@ -133,7 +133,7 @@ class InstanceSessionThread {
 
         // save and filter the test execution vector
         Vector testExecutionVector = context.sessionContext.getSessionData().getCampaign().getExecutionData().getTestExecutionVector();
-        Vector keptTestExecutionVector = TestResultPresetter.filterTestExecutions(testExecutionVector, launcher, context.projectName, context.agentInstance);
+        Vector keptTestExecutionVector = TestResultPresetter.filterTestExecutions(testExecutionVector, launcher, context.projectName, context.sessionContext);
         // The progress bar is sized from the filtered vector returned by filterTestExecutions.
         context.instanceContext.getProgress().setTestCount(keptTestExecutionVector.size());
         context.sessionContext.getSessionData().getCampaign().getExecutionData().getTestcaseExecutionVector().addAll(keptTestExecutionVector);

@@ -43,7 +43,26 @@ public class RunStatsBase {
         }
     }
 
+    /** the testcases to run and how far the run is */
+    public class Progress {
+        private long testCount;
+        private long value;
+
+        public void setTestCount(int count) {
+            testCount = count;
+        }
+
+        public void addTestcaseCount(int count) {
+            testCount += count;
+        }
+
+        public void setValue(long value) {
+            this.value = value;
+        }
+    }
+
     protected final RunStatsBase parent;
+    private final Progress progress = new Progress();
 
     protected final ResultCounter successCount = new ResultCounter();
     protected final ResultCounter failureCount = new ResultCounter();
@@ -72,6 +91,10 @@ public class RunStatsBase {
         long total = 0;
         for (ResultCounter counter : counters) total += counter.resultNumber;
         for (ResultCounter counter : counters) counter.percentage = total == 0 ? 0 : 100.0 * counter.resultNumber / total;
+    }
+
+    public Progress getProgress() {
+        return progress;
     }
 
     public ElapsedTime getElapsedTime() {

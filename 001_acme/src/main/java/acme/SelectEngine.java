@@ -116,6 +116,17 @@ public class SelectEngine implements ReportExportable
 		return userQueryValue("SELECT user_id FROM table_user WHERE user_name = ?", username);
 	}
 
+	public String getUserIdByEmail(String email)
+	{
+		return userQueryValue("SELECT user_id FROM table_user WHERE user_email = ? ORDER BY user_id", email);
+	}
+
+	/** the names of every user */
+	public Vector getUserList()
+	{
+		return userQueryColumn("SELECT user_name FROM table_user ORDER BY user_name");
+	}
+
 	public String getUserName(String userId)
 	{
 		return userQueryValue("SELECT user_name FROM table_user WHERE user_id = ?", userId);
@@ -762,6 +773,15 @@ public class SelectEngine implements ReportExportable
 			xml.append("<formItem id=\"" + i + "\" value=\"" + CTextUtils.escapeAttributeString(value) + "\"/>");
 		}
 		return xml.append("</form>").toString();
+	}
+
+	/** <list><object id name/></list>: the absence statuses (StatusIds) with their labels (no table holds them) */
+	public String getStatusListXml()
+	{
+		StringBuffer xml = new StringBuffer("<list>");
+		for (Short id : StatusIds.statusIds)
+			xml.append("<object id=\"" + id + "\" name=\"" + CTextUtils.escapeAttributeString(StatusCodes.getStatusLabel(id)) + "\"/>");
+		return xml.append("</list>").toString();
 	}
 
 	public String getSessionState(String sessionId)
@@ -4484,4 +4504,59 @@ public class SelectEngine implements ReportExportable
 			AppContext.connectionFactory.freeConnection(connection);
 		}
 	}
+
+	// ------------------------------------------------------------------
+	// attachments and embedded images still referenced (CPatch_DeleteOrphanAttachments_API)
+	// ------------------------------------------------------------------
+
+	/** the attachments of the table's items (table_X_attach) as <object id name/>: id and name are 0-based column indices */
+	public String fetchTableXml(String table, String idColumn, String nameColumn)
+	{
+		Vector rows = queryVector((short) 11, "SELECT * FROM " + table + "_attach");
+		StringBuffer xml = new StringBuffer("<objects>");
+		for (int i = 0; i < rows.size(); i++)
+		{
+			Vector row = (Vector) rows.get(i);
+			String id = (String) row.get(Integer.parseInt(idColumn));
+			String name = (String) row.get(Integer.parseInt(nameColumn));
+			xml.append("<object id=\"" + CTextUtils.escapeAttributeString(id) + "\" name=\"" + CTextUtils.escapeAttributeString(name == null ? "" : name) + "\"/>");
+		}
+		return xml.append("</objects>").toString();
+	}
+
+	/** the formatted texts of a column as <object id data_id revision>text</object>; items without revisions give data_id 0, revision 1 */
+	private String formattedTextsXml(String idColumn, String dataIdColumn, String revisionColumn, String textColumn, String from)
+	{
+		return objectQueryXml("SELECT " + idColumn + " AS id, " + dataIdColumn + " AS data_id, " + revisionColumn + " AS revision, " + textColumn + " AS text FROM " + from);
+	}
+
+	public String requirementDescriptions() { return formattedTextsXml("requirement_id", "data_id", "revision", "requirement_description", "table_req_int_data"); }
+	public String specificationDescriptions() { return formattedTextsXml("specification_id", "data_id", "revision", "specification_description", "table_spec_data"); }
+	public String categoryDescriptions() { return formattedTextsXml("category_id", "0", "1", "category_envDesc", "table_category"); }
+	public String testPrerequisites() { return formattedTextsXml("test_id", "data_id", "revision", "test_prerequisites", "table_test_data"); }
+	public String testScopes() { return formattedTextsXml("test_id", "data_id", "revision", "test_description", "table_test_data"); }
+	public String testcaseDescriptions() { return formattedTextsXml("l.case_id", "d.data_id", "d.revision", "d.testcase_description", "table_case_case_data l JOIN table_case_data d ON d.data_id = l.data_id"); }
+	public String testcaseProcedure() { return formattedTextsXml("l.case_id", "d.data_id", "d.revision", "d.testcase_steps", "table_case_case_data l JOIN table_case_data d ON d.data_id = l.data_id"); }
+	public String reusableTestcaseDescriptions() { return formattedTextsXml("l.rcase_id", "d.data_id", "d.revision", "d.testcase_description", "table_rcase_rcase_data l JOIN table_rcase_data d ON d.data_id = l.data_id"); }
+	public String reusableTestcaseProcedure() { return formattedTextsXml("l.rcase_id", "d.data_id", "d.revision", "d.testcase_steps", "table_rcase_rcase_data l JOIN table_rcase_data d ON d.data_id = l.data_id"); }
+	public String explorationCharters() { return formattedTextsXml("expl_id", "data_id", "revision", "charter", "table_expl_data"); }
+	public String explorationNotes() { return formattedTextsXml("expl_id", "data_id", "revision", "notes", "table_expl_data"); }
+	public String campaignDescriptions() { return formattedTextsXml("campaign_id", "0", "1", "campaign_description", "table_camp"); }
+	public String campaignSessionIntroductions() { return formattedTextsXml("campaign_session_id", "0", "1", "introduction", "table_sess"); }
+	public String campaignSessionConclusions() { return formattedTextsXml("campaign_session_id", "0", "1", "conclusion", "table_sess"); }
+	public String campaignSessionContexts() { return formattedTextsXml("campaign_session_id", "0", "1", "context", "table_sess"); }
+	public String defectDescriptions() { return formattedTextsXml("defect_id", "data_id", "revision", "defect_description", "table_def_int_data"); }
+	public String defectStepsToReproduce() { return formattedTextsXml("defect_id", "data_id", "revision", "step_to_reproduce", "table_def_int_data"); }
+	public String folderDescriptions() { return formattedTextsXml("folder_id", "0", "1", "folder_description", "table_folder"); }
+	public String agentDescriptions() { return formattedTextsXml("agent_id", "0", "1", "agent_description", "table_agent"); }
+	public String assetDescriptions() { return formattedTextsXml("asset_id", "data_id", "revision", "asset_description", "table_asset_data"); }
+	public String projectDescriptions() { return formattedTextsXml("project_id", "0", "1", "project_description", "table_project"); }
+	public String scheduleDescriptions() { return formattedTextsXml("schedule_id", "0", "1", "schedule_description", "table_sch"); }
+	public String sprintDescriptions() { return formattedTextsXml("sprint_id", "0", "1", "sprint_description", "table_sprint"); }
+	public String sutDescriptions() { return formattedTextsXml("sut_id", "data_id", "revision", "sut_description", "table_sut_data"); }
+	public String sutIntroductions() { return formattedTextsXml("sut_id", "data_id", "revision", "introduction", "table_sut_data"); }
+	public String sutConclusions() { return formattedTextsXml("sut_id", "data_id", "revision", "conclusion", "table_sut_data"); }
+	public String taskDescriptions() { return formattedTextsXml("task_id", "0", "1", "task_description", "table_task"); }
+	public String formattedCustomFieldDefaultValues() { return formattedTextsXml("cust_html_id", "0", "1", "cust_html_default_value", "table_cust_html"); }
+	public String formattedCustomFieldValues() { return formattedTextsXml("source_id", "cust_html_id", "1", "value", "table_cust_html_value"); }
 }

@@ -103,6 +103,13 @@ public class SessionDataInstance extends RunStatsBase implements ResultSink, ICo
   		}
   }
 
+ 	/** adds the results of one more category to the instance's */
+ 	public void addResultsStats(CResultsStats obj_stats) {
+ 		updateResultCounts(new CResultsStats((int) successCount.getResultNumber() + obj_stats.getNbSuccess(), (int) failureCount.getResultNumber() + obj_stats.getNbFailure(),
+ 				(int) indefiniteCount.getResultNumber() + obj_stats.getNbIndefinite(), (int) notExecutedCount.getResultNumber() + obj_stats.getNbNotExecuted(),
+ 				(int) notExecutableCount.getResultNumber() + obj_stats.getNbNotExecutable()));
+ 	}
+
   /*
    * getValue 
    * @return int the instance Id.

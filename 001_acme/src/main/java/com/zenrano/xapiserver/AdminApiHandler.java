@@ -160,4 +160,17 @@ public class AdminApiHandler
 					ids.add(id.toString());
 		return ids;
 	}
+
+	/** the ids of the objects of a list XML */
+	public static java.util.List parseObjectIds(String xml)
+	{
+		return com.zenrano.xcommon.utils.CConversionUtils.xmlListToIntegerVector(xml, "id");
+	}
+
+	/** the items as they are when there are no more than the similarity matrix shows, else the ones the selector keeps */
+	public static java.util.List limitMatrixItems(java.util.List items, java.util.function.BiFunction<java.util.List, Integer, java.util.List> selector)
+	{
+		int max = acme.AppContext.applicationPropsAlt.getSimilarityMaxMatrixItems();
+		return items.size() <= max ? items : selector.apply(items, max);
+	}
 }

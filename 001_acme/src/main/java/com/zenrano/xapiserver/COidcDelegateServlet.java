@@ -282,7 +282,7 @@ public class COidcDelegateServlet extends HttpServlet implements
 				return;
 			}
 		}
-		if (ServiceLocator.getSelectEngine().getEnabledUser(lUserId).length()==0) {//user is disabled
+		if (ServiceLocator.getSelectEngine().getUserEnabledStatus(lUserId).length()==0) {//user is disabled
 			CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{COMMON        }  ", "[delegate] disabled user: "+lUserId);
 			redirectToLoginWithError(aRq, aRs, "account_disabled");
 			return;
@@ -324,8 +324,8 @@ public class COidcDelegateServlet extends HttpServlet implements
 			return;
 		}
 		// Action rights are computed for the first team returned by getUserTeamIds only.
-		Vector<Integer> lUserActionRights=AuthSessionUtils.getUserActionRights(aHttpSession, lUserId, ""+lTeamIds.get(0), true);
-		if (CheckUtils.isNullOrEmpty(lUserActionRights)) {
+		String lUserActionRights=AuthSessionUtils.getUserActionRights(aHttpSession, lUserId, ""+lTeamIds.get(0), true);
+		if (ApiResponses.isFailure(lUserActionRights)) {
 			redirectToLoginWithError(aRq, aRs, "rights_error");
 			return;
 		}
@@ -339,9 +339,9 @@ public class COidcDelegateServlet extends HttpServlet implements
 		}
 		AuthSessionUtils.setRequirementEnginesInSession(aHttpSession, lUserProperties);
 		AuthSessionUtils.setBugtrackingEnginesInSession(aHttpSession, lUserProperties);
-		ServletFunctions.getDefaultAgentResponse(aHttpSession);
+		CampaignSessionApi.getDefaultAgentResponse(aHttpSession);
 		Calendar lCalendar=CCalendarUtils.getTimezonedInstance();
-		ServiceLocator.getAttachmentManager().insertProcess("12", lUserId, CCalendarUtils.calendarToString(lCalendar), lUserId, "125", "");
+		ServiceLocator.getAttachmentManager().insertChange("12", lUserId, CCalendarUtils.calendarToString(lCalendar), lUserId, "125", "");
 		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "[delegate] OIDC login succeeded for userId="+lUserId);
 		try {
 			// Name, id and email reach the application root as UTF-8 URL-encoded query parameters.
@@ -372,8 +372,8 @@ public class COidcDelegateServlet extends HttpServlet implements
 		}
 		// Duplicates are detected by user name, not by email. A match returns null, which
 		// finishLogin reports as "sso_provisioning_failed".
-		int lExistingUserId=ServiceLocator.getSelectEngine().getIdByFieldValue("table_user", "user_name", lUserName);//last chance to avoid inserting a duplicate user
-		if (lExistingUserId>0) {
+		String lExistingUserId=ServiceLocator.getSelectEngine().getUserIdByName(lUserName);//last chance to avoid inserting a duplicate user
+		if (lExistingUserId.length()>0) {
 			CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{COMMON        }  ",
 					"[delegate] JIT provisioning aborted: a user named "+lUserName+" already exists (id="+lExistingUserId+")");
 			return null;
@@ -386,7 +386,7 @@ public class COidcDelegateServlet extends HttpServlet implements
 			lLocation="US";
 		}
 		//profile id -> profile name, inverted below to look up the profile by name
-		Hashtable<Integer, String> lTableProfile=ConnectionRecovery.parseIdNameHashtable(ServiceLocator.getSelectEngine().getProfiles());
+		Hashtable<Integer, String> lTableProfile=ConnectionRecovery.parseIdNameHashtable(ServiceLocator.getSelectEngine().listProfiles());
 		Hashtable<String, Integer> lTableIdProfile=new Hashtable<String, Integer>();
 		// If two profiles share a name, whichever is iterated last wins, and Hashtable iteration
 		// order is unspecified.
@@ -411,7 +411,7 @@ public class COidcDelegateServlet extends HttpServlet implements
 			return null;
 		}
 		//aUserId, aProfileId, aTeamId
-		int lRightId=ServiceLocator.getAttachmentManager().insertUserRight(""+lNewUserId, lProfileIdString, lTeamId);
+		int lRightId=ServiceLocator.getAttachmentManager().insertUserRole(""+lNewUserId, lProfileIdString, lTeamId);
 		// A failed role assignment is only logged. The new id is still returned and finishLogin
 		// goes on with its team and rights checks.
 		if (lRightId<=0) {
@@ -420,7 +420,7 @@ public class COidcDelegateServlet extends HttpServlet implements
 		// Refreshes the cached global user list so it includes the inserted user.
 		AppContext.userList=ServiceLocator.getSelectEngine().getUserList();
 		Calendar lCalendar=CCalendarUtils.getTimezonedInstance();
-		ServiceLocator.getAttachmentManager().insertProcess("12", ""+lNewUserId, CCalendarUtils.calendarToString(lCalendar), ""+lNewUserId, "1", ExportScope.describeItem((short) 12, lNewUserId)+" "+aEmailAddress);
+		ServiceLocator.getAttachmentManager().insertChange("12", ""+lNewUserId, CCalendarUtils.calendarToString(lCalendar), ""+lNewUserId, "1", ExportScope.describeItem((short) 12, lNewUserId)+" "+aEmailAddress);
 		notifyAdminOfJitUserCreation(aEmailAddress, lUserName, lNewUserId, lProfileIdString, lTeamId, lEnabled.equals("1"));
 		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "[delegate] JIT-provisioned user id="+lNewUserId+" for SSO email "+aEmailAddress);
 		return ""+lNewUserId;
@@ -428,7 +428,7 @@ public class COidcDelegateServlet extends HttpServlet implements
 
 	private void notifyAdminOfJitUserCreation(final String aEmailAddress, final String aUserName, final int aNewUserId, final String aProfileId, final String aTeamId, final boolean aEnabled) {
 		System.out.println("- - - notifyAdminOfJitUserCreation");
-		String lAdminEmail=ServiceLocator.getSelectEngine().getAdminEmail("10");
+		String lAdminEmail=ServiceLocator.getSelectEngine().getUserEmail("10");
 		if ((lAdminEmail==null) || (lAdminEmail.length()==0)) {
 			CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{COMMON        }  ", "[delegate] couldn't notify the admin of the JIT-provisioned user "+aNewUserId+": no admin email on file");
 			return;

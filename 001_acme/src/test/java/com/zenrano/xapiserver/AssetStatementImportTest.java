@@ -124,7 +124,7 @@ class AssetStatementImportTest
 		assertTrue(call("getAssetJson&p_asset_id_str=" + id, null).contains("Laptop 2"));
 
 		assertTrue(call("moveAssets&p_asset_id_list_str=" + id + "&p_destination_parent_folder_id_str=101", null).contains("success"));
-		String tree = ServiceLocator.getSelectEngine().getSessionAssetTree(null == null ? sessionOfAdmin() : null);
+		String tree = ServiceLocator.getSelectEngine().getSessionAssetTree(sessionOfAdmin());
 		assertTrue(tree.matches(".*<folder id=\"101\" name=\"Office\"><asset id=\"" + id + "\" name=\"Laptop 2\".*"), tree);
 	}
 

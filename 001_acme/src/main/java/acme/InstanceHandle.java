@@ -1,0 +1,7 @@
+package acme;
+
+/**
+ * What an agent instance of a session runs under.
+ */
+public interface InstanceHandle {
+}
