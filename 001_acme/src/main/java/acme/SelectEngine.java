@@ -4356,6 +4356,9 @@ public class SelectEngine implements ReportExportable
 	public String getJarNameForConfiguration(String configurationId) { return getConfigurationLauncher(configurationId); }
 	public String getConfigurationContent(String configurationId) { return userQueryValue("SELECT conf_data FROM table_conf WHERE conf_id = ?", configurationId); }
 
+	/** the configuration XML named confName of the launcher jarName (the sub-agent's launcher configurations) */
+	public String getLauncherConfiguration(String jarName, String confName) { return userQueryValue("SELECT conf_data FROM table_conf WHERE jar_name = ? AND conf_name = ?", jarName, confName); }
+
 	public String getJarXml(String jarName)
 	{
 		return userQueryXml("list", "configuration", "SELECT conf_id AS id, conf_name AS name FROM table_conf WHERE jar_name = ? ORDER BY conf_name", jarName);

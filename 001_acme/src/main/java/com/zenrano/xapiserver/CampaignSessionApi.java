@@ -2464,6 +2464,11 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 		return ApiResponses.valueResponse(returnValue, "configurationContent");
 	}
 
+	/** the configuration XML of a launcher by jar and configuration name, for the sub-agent (which has no database) */
+	public static String getLauncherConfigurationContent(HttpSession session, String jarName, String confName) {
+		return ApiResponses.valueResponse(ServiceLocator.getSelectEngine().getLauncherConfiguration(jarName, confName), "configurationContent");
+	}
+
 	public static String getSessionConfigurations(HttpSession session, String sessionId) {
 		
 		String strError = ApiResponses.checkIdParameter("sessionId", sessionId);

@@ -3,7 +3,7 @@ package com.zenrano.xcommon.type;
 import java.util.Vector;
 
 // types: 1 = string, 2 = integer, 3 = boolean
-public class CTestcaseParam
+public class CTestcaseParam implements java.io.Serializable
 {
 	/**
 	 * Type codes: 1 = string, 2 = integer, 3 = boolean. The getters below check or cast using

@@ -1,7 +1,7 @@
 package com.zenrano.xstudio_agent.gui.xml_rpc;
 
 import acme.GlobalSettings;
-import acme.ServiceLocator;
+import acme.SqlQueryEngine;
 
 import com.zenrano.xagent.launcher.CExecutionStep;
 import com.zenrano.xagent.launcher.CLauncher;
@@ -53,7 +53,7 @@ public class CRemoteSubAgent implements IConstantsLog, IConstantsResults, IRemot
       log("> instanciate jarName=" + jarName + " configurationName=" + configurationName + "...");
       
       // gets the configuration content
-      String configurationStringNode = ServiceLocator.getSelectEngine().getLauncherConfiguration(jarName, configurationName);
+      String configurationStringNode = new org.json.JSONObject(SqlQueryEngine.getLauncherConfiguration(jarName, configurationName)).optString("configurationContent");
             
       System.out.println("***** configuration content: " + configurationStringNode);
 
