@@ -3988,6 +3988,16 @@ public class AttachmentManager implements ReportExportable {
 			return 0;
 	}
 
+	public int unassignUsers (Vector sxVAt, String defectId)
+	{
+		CTraceUtils.trace ((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "removing users " + sxVAt + " from assignedTo of defect " + defectId + "...");
+
+		Vector params = new Vector (sxVAt);
+		params.add (0, defectId);
+		return ServiceLocator.getThreadUtils ().executePreparedUpdate ("DELETE FROM table_def_int_assigned_to WHERE defect_id = ? AND assigned_to IN ("
+			+ String.join (",", java.util.Collections.nCopies (sxVAt.size (), "?")) + ")", params.toArray ());
+	}
+
 	public int insertCommentNotifications (Vector sxVAt, String discussType, String discussId)
 	{
 		CTraceUtils.trace ((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "affecting users " + sxVAt + " to be notified on discussion " + ExportScope.describeItem (Short.parseShort (discussType), Integer.parseInt (discussId)) + "...");

@@ -15,7 +15,7 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
 
-public class BugTrackerIssues implements ReportExportable, StatisticsQueries, ReportQueries, CampaignQueries {
+public class BugTrackerIssues implements ReportExportable, PresetValues, ReportQueries, ShortSamples {
 	Hashtable[] issueTables;
 	private boolean initialized = false;
 	public boolean available = true;
@@ -39,12 +39,12 @@ public class BugTrackerIssues implements ReportExportable, StatisticsQueries, Re
 			CTraceUtils.trace((short)3, AppContext.logLevel, true, "[thread utils  ]  ", "checking if it's necessary to initializing bugtracking issues...");
 			if (!initialized) {
 				CTraceUtils.trace((short)3, AppContext.logLevel, true, "[thread utils  ]  ", "initializing issues...");
-				ServiceLocator.getIssueReport(i).initialize();
+				ServiceLocator.getIssueReport(i).refreshIssues();
 				try {
 					// If getProjects throws, the exception is dropped and the slot keeps its
 					// previous value, which is null on a first load. That null then clears
 					// available below.
-					issueTables[i] = ServiceLocator.getIssueReport(i).getProjects();
+					issueTables[i] = ServiceLocator.getIssueReport(i).getProjectIssues();
 				} catch (Exception e) {}
 			}
 			
@@ -69,9 +69,9 @@ public class BugTrackerIssues implements ReportExportable, StatisticsQueries, Re
 		// again on each call.
 		if (!initialized) {
 			CTraceUtils.trace((short)3, AppContext.logLevel, true, "[thread utils  ]  ", "initializing issues...");
-			ServiceLocator.getIssueReport(iBtProps).initialize();
+			ServiceLocator.getIssueReport(iBtProps).refreshIssues();
 			try {
-				issueTables[iBtProps] = ServiceLocator.getIssueReport(iBtProps).getProjects();
+				issueTables[iBtProps] = ServiceLocator.getIssueReport(iBtProps).getProjectIssues();
 			} catch (Exception e) {}
 		}
 
@@ -129,7 +129,7 @@ public class BugTrackerIssues implements ReportExportable, StatisticsQueries, Re
 				// before the table lookup.
 				ProjectInfo pi = (ProjectInfo) issueTables[iBtProps].get(Integer.parseInt(folderId));
 				if (pi != null) {
-					String projectId = pi.id;
+					String projectId = "" + pi.id;
 					sb.append("<folder id=\""+projectId+"\" name=\""+CTextUtils.escapeAttributeString(pi.name)+"\">\n");
 					sb.append(getCustomFieldsXml(iBtProps, projectId));
 					sb.append("</folder>\n");
@@ -142,7 +142,7 @@ public class BugTrackerIssues implements ReportExportable, StatisticsQueries, Re
 				StringBuffer _sb = new StringBuffer();
 				ProjectInfo _pi = (ProjectInfo)issueTables[iBtProps].get(Integer.parseInt(folderId));
 				if (_pi != null) {
-					String projectId = _pi.id;
+					String projectId = "" + _pi.id;
 					_sb.append("<folder id=\"" + projectId + "\" name=\"" + CTextUtils.escapeAttributeString(_pi.name) + "\">\n");
 					_sb.append(this.getCustomFieldsXml(iBtProps, projectId));
 					_sb.append("</folder>\n");
@@ -188,7 +188,7 @@ public class BugTrackerIssues implements ReportExportable, StatisticsQueries, Re
 		Hashtable customFields = new Hashtable();
 		try {
 			// If this throws, customFields stays the empty table, so the method returns "".
-			customFields = ServiceLocator.getIssueReport(iBtProps).getCustomFields(projectId);
+			customFields = ServiceLocator.getIssueReport(iBtProps).getIssuesForProject(projectId);
 		}
 		catch (Exception e) {
 		}
@@ -353,7 +353,7 @@ public class BugTrackerIssues implements ReportExportable, StatisticsQueries, Re
 							sb.append(getDefectAttachments(rs.getString(1)));
 							//defect_assignees
 							sb.append(getDefectAssignees(rs.getString(1)));
-							sb.append(ServiceLocator.getSelectEngine().getDefectLinksXml(rs.getString(1)));
+							sb.append(ServiceLocator.getSelectEngine().getBugLinks(rs.getString(1)));
 							sb.append("<fixedIn>\n");
 							sb.append(ServiceLocator.getSelectEngine().getFixedInVersionsXml(rs.getString(1)));
 							sb.append("</fixedIn>\n");
@@ -361,10 +361,10 @@ public class BugTrackerIssues implements ReportExportable, StatisticsQueries, Re
 							sb.append(ServiceLocator.getSelectEngine().getFoundInVersionsXml(rs.getString(1)));
 							sb.append("</foundIn>\n");
 							sb.append("<campaignSessions>\n");
-							sb.append(ServiceLocator.getTuService().getCampaignSessionsXml(iBtProps, rs.getString(1)));
+							sb.append(ServiceLocator.getSelectEngine().getBugCampaignSessions((short) iBtProps, rs.getString(1)));
 							sb.append("</campaignSessions>\n");
 							sb.append("<requirements>\n");
-							sb.append(ServiceLocator.getSelectEngine().getRequirementsXml(CurrentProject.getId(), rs.getString(1)));
+							sb.append(ServiceLocator.getSelectEngine().getRequirementsXml(AppContext.defaultRequirementType, rs.getString(1)));
 							sb.append("</requirements>\n");
 							sb.append("</defect>\n");
 						}

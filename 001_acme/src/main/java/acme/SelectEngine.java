@@ -4522,7 +4522,7 @@ public class SelectEngine implements ReportExportable
 			Vector row = (Vector) rows.get(i);
 			String id = (String) row.get(Integer.parseInt(idColumn));
 			String name = (String) row.get(Integer.parseInt(nameColumn));
-			xml.append("<object id=\"" + CTextUtils.escapeAttributeString(id) + "\" name=\"" + CTextUtils.escapeAttributeString(name == null ? "" : name) + "\"/>");
+			xml.append("<object id=\"" + CTextUtils.escapeAttributeString(id) + "\" name=\"" + CTextUtils.escapeAttributeString(name) + "\"/>");
 		}
 		return xml.append("</objects>").toString();
 	}
@@ -4562,4 +4562,27 @@ public class SelectEngine implements ReportExportable
 	public String taskDescriptions() { return formattedTextsXml("task_id", "0", "1", "task_description", "table_task"); }
 	public String formattedCustomFieldDefaultValues() { return formattedTextsXml("cust_html_id", "0", "1", "cust_html_default_value", "table_cust_html"); }
 	public String formattedCustomFieldValues() { return formattedTextsXml("source_id", "cust_html_id", "1", "value", "table_cust_html_value"); }
+
+	// ------------------------------------------------------------------
+	// defect links of the bug-tracking export (BugTrackerIssues)
+	// ------------------------------------------------------------------
+
+	/** the SUTs the defect is fixed in (table_def_int_sut type 2) */
+	public String getFixedInVersionsXml(String defectId)
+	{
+		return userQueryXml("list", "sut", "SELECT l.sut_id AS id, s.sut_name AS name FROM table_def_int_sut l JOIN table_sut s ON s.sut_id = l.sut_id WHERE l.type = 2 AND l.defect_id = ? ORDER BY l.sut_id", defectId);
+	}
+
+	/** the SUTs the defect is found in (table_def_int_sut type 1) */
+	public String getFoundInVersionsXml(String defectId)
+	{
+		return userQueryXml("list", "sut", "SELECT l.sut_id AS id, s.sut_name AS name FROM table_def_int_sut l JOIN table_sut s ON s.sut_id = l.sut_id WHERE l.type = 1 AND l.defect_id = ? ORDER BY l.sut_id", defectId);
+	}
+
+	/** the requirements of the requirement connector linked to the tests whose executions the defect is linked to (name for integrated ones) */
+	public String getRequirementsXml(short connectorIndex, String defectId)
+	{
+		return userQueryXml("list", "requirement", "SELECT DISTINCT rt.requirement_id AS id, COALESCE(r.requirement_name, '') AS name FROM table_test_exec_def l JOIN table_test_exec te ON te.test_exec_id = l.test_exec_id"
+				+ " JOIN table_req_test rt ON rt.test_id = te.test_id AND rt.conn_index = ? LEFT JOIN table_req_int r ON r.requirement_id = rt.requirement_id WHERE l.defect_id = ? ORDER BY rt.requirement_id", connectorIndex, defectId);
+	}
 }

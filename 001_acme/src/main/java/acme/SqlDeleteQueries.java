@@ -5418,6 +5418,45 @@ public class SqlDeleteQueries implements ReportExportable {
         return r_result;
     }
     
+    // unlinks the requirements from their SUTs, specifications, tests and requirements (the latest tag of each link, on every connector)
+    public int unlinkRequirements(Vector p_requirement_ids) {
+        CTraceUtils.trace(
+            SqlDeleteQueries.TRACE_NORMAL_LEVEL,
+            AppContext.logLevel,
+            true,
+            SqlDeleteQueries.TAG_THREAD,
+            "unlinking requirements " + p_requirement_ids + "..."
+        );
+        String placeholders = String.join(",", java.util.Collections.nCopies(p_requirement_ids.size(), "?"));
+        String[][] links = {{"table_sut_req", "requirement_id"}, {"table_req_spec", "requirement_id"}, {"table_req_test", "requirement_id"},
+            {"table_req_req", "requirement_id"}, {"table_req_req", "requirement_id2"}};
+        int r_result = 0;
+        for (String[] link : links) {
+            int deleted = ServiceLocator.getThreadUtils().executePreparedUpdate("DELETE FROM " + link[0] + "_tag WHERE tag_id = 10 AND link_id IN (SELECT link_id FROM "
+                + link[0] + " WHERE " + link[1] + " IN (" + placeholders + "))", p_requirement_ids.toArray());
+            if (deleted < 0) {
+                return -1;
+            }
+            r_result += deleted;
+        }
+        return r_result;
+    }
+
+    // moves the defects out of the recycle bin back to the root folder of the defects (7)
+    public int restoreBugs(Vector p_defect_ids) {
+        CTraceUtils.trace(
+            SqlDeleteQueries.TRACE_NORMAL_LEVEL,
+            AppContext.logLevel,
+            true,
+            SqlDeleteQueries.TAG_THREAD,
+            "restoring defects " + p_defect_ids + "..."
+        );
+        Vector params = new Vector(p_defect_ids);
+        params.add(0, AppContext.intSettingG);
+        return ServiceLocator.getThreadUtils().executePreparedUpdate("UPDATE table_def_int SET folder_id = 7 WHERE folder_id = ? AND defect_id IN ("
+            + String.join(",", java.util.Collections.nCopies(p_defect_ids.size(), "?")) + ")", params.toArray());
+    }
+
     public int deleteDeprecatedResultsOfCampaign(String p_campaign_id) {
         int r_result = 0;
         CTraceUtils.trace(

@@ -73,6 +73,9 @@ public class SqlQueryEngine
   public static String getConfigurationContent(String id){
 	return requestGet("getConfigurationContent", "&confId="+id);
   }
+  public static String getLauncherConfiguration(String jarName, String confName){
+	return requestGet("getLauncherConfigurationContent", "&jarName="+CTextUtils.escapeURIParameters(jarName)+"&confName="+CTextUtils.escapeURIParameters(confName));
+  }
   public static String getSutBooleanCustomFields(String id){
 	return requestGet("_getSutBooleanCustomFields", "&sutId="+CTextUtils.escapeURIParameters(id));
   }

@@ -2315,6 +2315,54 @@ public class ThreadUtils implements ReportExportable {
                     {"#field_value#", locked}}));
     }
 
+    /** arms the sessions (status 5): agents pick them up */
+    public int activateSessions(Vector sessionIds) {
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true,
+                "[thread utils  ]  ", "arming campaign sessions " + sessionIds + "...");
+        Vector params = new Vector(sessionIds);
+        params.add(0, 5);
+        return executePreparedUpdate("UPDATE table_sess SET campaign_session_status = ? WHERE campaign_session_id IN ("
+                + String.join(",", java.util.Collections.nCopies(sessionIds.size(), "?")) + ")", params.toArray());
+    }
+
+    /** sets the enabled state of the schedule */
+    public int startSchedule(String scheduleId, String enabled) {
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true,
+                "[thread utils  ]  ", "update schedule " + scheduleId + " enabled state to " + enabled + "...");
+        return executePreparedUpdate("UPDATE table_sch SET schedule_enabled = ? WHERE schedule_id = ?", enabled, scheduleId);
+    }
+
+    /** enables the schedules and makes them due now: the first available agent starts them */
+    public int activateSchedules(Vector scheduleIds) {
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true,
+                "[thread utils  ]  ", "activating schedules " + scheduleIds + "...");
+        Vector params = new Vector(scheduleIds);
+        params.add(0, CCalendarUtils.calendarToString(CCalendarUtils.getTimezonedInstance()));
+        return executePreparedUpdate("UPDATE table_sch SET schedule_enabled = 1, schedule_nextStartDate = ? WHERE schedule_id IN ("
+                + String.join(",", java.util.Collections.nCopies(scheduleIds.size(), "?")) + ")", params.toArray());
+    }
+
+    /** runs one update with its values bound as parameters; returns the number of rows changed or -1 on error */
+    public int executePreparedUpdate(String query, Object... params) {
+        Connection connection = null;
+        int result;
+        try {
+            connection = AppContext.connectionFactory.getConnection();
+            try (PreparedStatement statement = connection.prepareStatement(query)) {
+                for (int i = 0; i < params.length; i++)
+                    statement.setObject(i + 1, params[i]);
+                result = statement.executeUpdate();
+            }
+        } catch (Exception e) {
+            result = -1;
+            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ", "SQLException: " + e.getMessage() + " - Query: " + query);
+            ConnectionRecovery.promptRestartOnSqlError();
+        }
+        AppContext.connectionFactory.freeConnection(connection);
+        CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[thread utils  ]  ", "result (id inserted, nb of rows inserted etc.): " + result);
+        return result;
+    }
+
     public int setExternalId(String externalId,
             int itemId, String tableName, String fieldName) {
         CTraceUtils.trace((short) 3, AppContext.logLevel, true,

@@ -811,6 +811,7 @@ CREATE TABLE table_platform (
 CREATE TABLE table_project (
   project_id INT NOT NULL AUTO_INCREMENT,
   project_name VARCHAR(255),
+  project_description LONGTEXT,
   PRIMARY KEY (project_id)
 );
 CREATE TABLE table_project_attach (
@@ -1265,6 +1266,7 @@ CREATE TABLE table_spec_test_tag (
 CREATE TABLE table_sprint (
   sprint_id INT NOT NULL AUTO_INCREMENT,
   sprint_name VARCHAR(255),
+  sprint_description LONGTEXT,
   PRIMARY KEY (sprint_id)
 );
 CREATE TABLE table_sprint_attach (
@@ -1418,6 +1420,7 @@ CREATE TABLE table_tag (
 CREATE TABLE table_task (
   task_id INT NOT NULL AUTO_INCREMENT,
   task_name VARCHAR(255),
+  task_description LONGTEXT,
   PRIMARY KEY (task_id)
 );
 CREATE TABLE table_task_attach (

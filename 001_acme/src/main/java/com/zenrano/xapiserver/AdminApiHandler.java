@@ -30,10 +30,26 @@ public class AdminApiHandler
 			Thread.sleep(1000);
 	}
 
-	// the table and id column of the object types these operations take: 8 campaign, 9 campaign session
+	// the table and id column of the object types these operations take: 4 requirement, 8 campaign, 9 campaign session, 10 defect, 11 SUT
 	private static String[] objectTable(short type)
 	{
-		return type == 8 ? new String[] {"table_camp", "campaign_id"} : new String[] {"table_sess", "campaign_session_id"};
+		return type == 4 ? new String[] {"table_req_int", "requirement_id"} : type == 8 ? new String[] {"table_camp", "campaign_id"}
+				: type == 10 ? new String[] {"table_def_int", "defect_id"} : type == 11 ? new String[] {"table_sut", "sut_id"} : new String[] {"table_sess", "campaign_session_id"};
+	}
+
+	/** accepts a property (name and value) for an existing object; the caller freezes it and records the change */
+	public static String updateNodeProperties(HttpSession session, short type, String id, String name, String value)
+	{
+		String[] table = objectTable(type);
+		if (ServiceLocator.getSelectEngine().countItemsWithValue(table[0], table[1], id) == 0)
+			return ApiResponses.error("Unknown object " + id);
+		return ApiResponses.successResponse();
+	}
+
+	/** the SQL condition on campaign_session_id that keeps the results (test or testcase executions) of the SUT's sessions */
+	public static String buildSutTestCondition(String sutId)
+	{
+		return "campaign_session_id IN (SELECT campaign_session_id FROM table_sess WHERE sut_id = " + Integer.parseInt(sutId) + ")";
 	}
 
 	/** accepts the state (a number) for an existing object; the caller freezes it and records the change */
@@ -159,6 +175,62 @@ public class AdminApiHandler
 				for (Object id : targets.getJSONObject(i).getJSONArray("ids"))
 					ids.add(id.toString());
 		return ids;
+	}
+
+	/** the ids of the request's body, a JSON array (none when the body is empty) */
+	public static Vector getRequestIds(javax.servlet.http.HttpServletRequest request)
+	{
+		Vector ids = new Vector();
+		String body = ApiResponses.readBody(request);
+		if (body != null && body.trim().length() > 0)
+			for (Object id : new JSONArray(body))
+				ids.add(Integer.valueOf(id.toString()));
+		return ids;
+	}
+
+	// the targets (as Integer ids) of the first list that are not in the second
+	private static Vector missingTargets(Vector targets, Vector others)
+	{
+		Vector otherIds = new Vector();
+		for (Object id : others)
+			otherIds.add(id.toString());
+		Vector missing = new Vector();
+		for (Object id : targets)
+			if (!otherIds.contains(id.toString()))
+				missing.add(Integer.valueOf(id.toString()));
+		return missing;
+	}
+
+	public static Vector getAddedTargets2(Vector oldTargets, Vector newTargets)
+	{
+		return missingTargets(newTargets, oldTargets);
+	}
+
+	public static Vector getRemovedTargets2(Vector oldTargets, Vector newTargets)
+	{
+		return missingTargets(oldTargets, newTargets);
+	}
+
+	/**
+	 * Records a link change: the item gets its new targets, each added (+) or removed (-) target the item, under the
+	 * connector of the link (the connector index of the side that has one; -1 on the other). Change 20 specifications,
+	 * 40 tests, 30 SUT-requirement links.
+	 */
+	public static void insertAllChanges2(HttpSession session, com.zenrano.xcommon.CLocalization localization, short sourceType, String sourceId, short targetType,
+			Vector newTargets, Vector addedTargets, Vector removedTargets, short sourceConnectorIndex, short targetConnectorIndex)
+	{
+		String date = CCalendarUtils.calendarToString(CCalendarUtils.getTimezonedInstance());
+		String userId = "" + session.getAttribute("user_id");
+		String code = targetType == 5 ? "20" : targetType == 6 ? "40" : "30";
+		String connector = localization.getTerm("element.Connector") + "#" + Math.max(sourceConnectorIndex, targetConnectorIndex) + ": ";
+		Vector newIds = missingTargets(newTargets, new Vector());
+		ServiceLocator.getAttachmentManager().insertChange("" + sourceType, sourceId, date, userId, code,
+				connector + (newIds.isEmpty() ? localization.getTerm("label.None") : new acme.PrefixedIdList(targetType, newIds).format()));
+		String source = new acme.PrefixedIdList(sourceType, Integer.parseInt(sourceId)).format();
+		for (Object id : addedTargets)
+			ServiceLocator.getAttachmentManager().insertChange("" + targetType, "" + id, date, userId, code, connector + "+ " + source);
+		for (Object id : removedTargets)
+			ServiceLocator.getAttachmentManager().insertChange("" + targetType, "" + id, date, userId, code, connector + "- " + source);
 	}
 
 	/** the ids of the objects of a list XML */

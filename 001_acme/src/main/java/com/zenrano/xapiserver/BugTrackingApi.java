@@ -4869,7 +4869,7 @@ public class BugTrackingApi implements
 		{
 			String currentTargetId = (String) i.next();
 
-			ServiceLocator.getSqlDeleteQueries().unlinkBugs(
+			ServiceLocator.getSqlDeleteQueries().deleteCcEmailUsersOfDefect(
 					bugIdList,
 					currentTargetId
 			);
@@ -5050,7 +5050,7 @@ public class BugTrackingApi implements
 			return result;
 		}
 
-		int actualChangesNb = ServiceLocator.getThreadUtils().setFlag(
+		int actualChangesNb = ServiceLocator.getThreadUtils().updateFreezeStatus(
 				"table_def_int",
 				"defect_id",
 				bugId,
@@ -5094,7 +5094,7 @@ public class BugTrackingApi implements
 			return result;
 		}
 
-		int actualChangesNb = ServiceLocator.getThreadUtils().setFlag(
+		int actualChangesNb = ServiceLocator.getThreadUtils().updateFreezeStatus(
 				"table_def_int",
 				"defect_id",
 				bugId,
@@ -5147,12 +5147,12 @@ public class BugTrackingApi implements
 			return result;
 		}
 
-		result = AdminApiHandler.submitOperation(session, (short) 10, bugId, key, value);
+		result = AdminApiHandler.updateNodeProperties(session, (short) 10, bugId, key, value);
 
 		if (
 				ApiResponses.isSuccess(result)
 				&&
-				ServiceLocator.getThreadUtils().setFlag("table_def_int", "defect_id", bugId, "2") > 0
+				ServiceLocator.getThreadUtils().updateFreezeStatus("table_def_int", "defect_id", bugId, "2") > 0
 		)
 		{
 			Calendar currentTimetag = CCalendarUtils.getTimezonedInstance();
@@ -5238,7 +5238,7 @@ public class BugTrackingApi implements
 		CLocalization localization = (CLocalization) session.getAttribute("localization");
 		Calendar currentTimetag = CCalendarUtils.getTimezonedInstance();
 
-		int targetTableToUnlinkId = DescriptionFormatter.getUnlinkTableId();
+		int targetTableToUnlinkId = AppContext.integratedConnectorIndex;
 
 		int changesCount = -1;
 
@@ -5249,20 +5249,20 @@ public class BugTrackingApi implements
 
 			int currentBugIdInt = Integer.parseInt(currentBugId);
 
-			// 1. unlink the current bug from all rules
+			// 1. remove the assignees of the current bug
 
-			ServiceLocator.getSqlDeleteQueries().unlinkRules(
+			ServiceLocator.getSqlDeleteQueries().deleteAssignedToOfDefect(
 					currentBugIdInt + ""
 			);
 
-			// 2. unlink the current bug from all tests
+			// 2. unlink the current bug from all SUTs (found in, fixed in)
 
-			ServiceLocator.getSqlDeleteQueries().unlinkTests(
+			ServiceLocator.getSqlDeleteQueries().deleteSutsOfDefect(
 					(short) 1,
 					currentBugIdInt + ""
 			);
 
-			ServiceLocator.getSqlDeleteQueries().unlinkTests(
+			ServiceLocator.getSqlDeleteQueries().deleteSutsOfDefect(
 					(short) 2,
 					currentBugIdInt + ""
 			);
@@ -5273,14 +5273,14 @@ public class BugTrackingApi implements
 					currentBugIdInt + ""
 			);
 
-			// 4. unlink and delete from the target table
+			// 4. unlink from the test executions and the exploratory sessions
 
-			ServiceLocator.getSqlDeleteQueries().unlinkFromTable(
+			ServiceLocator.getSqlDeleteQueries().deleteDefectFromAllTestExecutions(
 					targetTableToUnlinkId,
 					currentBugIdInt + ""
 			);
 
-			ServiceLocator.getSqlDeleteQueries().deleteFromTable(
+			ServiceLocator.getSqlDeleteQueries().deleteDefectFromAllExplSessions(
 					targetTableToUnlinkId,
 					currentBugIdInt + ""
 			);

@@ -7298,7 +7298,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         // The scheduling update is skipped when the body matches the stored summary, but the next
         // start date below is still rewritten.
         if (!ApiResponses.sameNamesAndValues(oldScheduleDetails, newScheduleDetails)) {
-            int scheduleUpdateStatus = ServiceLocator.getThreadUtils().updateScheduleScheduling("" + param1, param2, param3, param4);
+            int scheduleUpdateStatus = ServiceLocator.getThreadUtils().updateScheduleConf("" + param1, param2, param3, param4);
             if (scheduleUpdateStatus < 0) {
                 return ApiResponses.errorWithCode(scheduleUpdateStatus, "Couldn't update the schedule's scheduling");
             }

@@ -1971,7 +1971,7 @@ public class RequirementApi implements
 		if((msg = ApiResponses.checkRight(httpSession, 403)) != null) return msg;
 		// Only the link status in table_req_int is set, here to "1". The change entry is written
 		// only when a row was updated.
-		int returnCode = ServiceLocator.getThreadUtils().updateState("table_req_int","requirement_id",requirementId,"1");
+		int returnCode = ServiceLocator.getThreadUtils().updateFreezeStatus("table_req_int","requirement_id",requirementId,"1");
 
 		if(returnCode>0) {
 			Calendar calendar = CCalendarUtils.getTimezonedInstance();
@@ -1994,7 +1994,7 @@ public class RequirementApi implements
 		if((msg = ApiResponses.checkRight(httpSession, 414)) != null) return msg;
 		
 		// Same as deleteRequirements, but the status becomes "0" and the change is logged as "95".
-		int returnCode = ServiceLocator.getThreadUtils().updateState("table_req_int", "requirement_id", requirementId, "0");
+		int returnCode = ServiceLocator.getThreadUtils().updateFreezeStatus("table_req_int", "requirement_id", requirementId, "0");
 
 		if(returnCode>0) {
 			Calendar calendar = CCalendarUtils.getTimezonedInstance();
@@ -2022,11 +2022,11 @@ public class RequirementApi implements
 		if((msg = ApiResponses.checkIdParameter("requirementId", requirementId)) != null) return msg;
 		if((msg = ApiResponses.checkRight(httpSession, 415)) != null) return msg;
 		
-		String resultStr = AdminApiHandler.fetchLinkedItems(httpSession, (short) 4, requirementId, deleteFlag, descString); 
+		String resultStr = AdminApiHandler.updateNodeProperties(httpSession, (short) 4, requirementId, deleteFlag, descString); 
 		
 		// Link status "2" and its change entry are written only after fetchLinkedItems reports
 		// success.
-		if(ApiResponses.isSuccess(resultStr) && ServiceLocator.getThreadUtils().updateState("table_req_int","requirement_id",requirementId,"2") > 0) {
+		if(ApiResponses.isSuccess(resultStr) && ServiceLocator.getThreadUtils().updateFreezeStatus("table_req_int","requirement_id",requirementId,"2") > 0) {
 			Calendar calendar = CCalendarUtils.getTimezonedInstance();					
 			ServiceLocator.getAttachmentManager().insertChange("4",requirementId, CCalendarUtils.calendarToString(calendar), ""+httpSession.getAttribute("user_id"),"96",descString);
 		}
@@ -2141,7 +2141,7 @@ public class RequirementApi implements
 			// requirement is deleted.
 			RequirementFormatter.updateRequirementStatus(reqId, false, l,""+httpSession.getAttribute("timetag_id"));
 			
-			ServiceLocator.getSqlDeleteQueries().deleteIntegratedRequirement(sutConnectorIndex, ""+reqId);
+			ServiceLocator.getSqlDeleteQueries().deleteRequirementInnerLinks(sutConnectorIndex, ""+reqId);
 			
 			// Only a permanent removal moves the requirement to AppContext.intSettingC. A failed
 			// move stops the loop, and earlier requirements stay processed.

@@ -604,7 +604,7 @@ ShortSamples {
 		Calendar stop = CCalendarUtils.stringToCalendar(strStopDate);
 		stop.set(Calendar.HOUR_OF_DAY, 23); stop.set(Calendar.MINUTE, 59); stop.set(Calendar.SECOND, 59); stop.set(Calendar.MILLISECOND, 999);
 		
-		String condition = AdminApiHandler.getSutCaseCondition(strSutId);
+		String condition = AdminApiHandler.buildSutTestCondition(strSutId);
 		return ServiceLocator.getSelectEngine().getChartByDate(start, stop, condition, Integer.parseInt(strSutId));
 		
 	}
@@ -634,7 +634,7 @@ ShortSamples {
 		if ((responseString =	ApiResponses.checkIdParameter("sutId"	, strSutId)) != null) return responseString;
 		if ((responseString =	ApiResponses.checkRight(session, 345)) != null) return responseString;
 		
-		String condition = AdminApiHandler.getSessionSutCondition(strSutId);
+		Vector condition = ServiceLocator.getSelectEngine().getSessionIds(strSutId);
 		return AdminApiHandler.buildResultsJson(condition);
 	}
 	
@@ -1543,7 +1543,7 @@ ShortSamples {
 		if ((responseString =	ApiResponses.checkIdParameter("sutId"	, strSutId		)) != null) return responseString;
 		if ((responseString =	ApiResponses.checkRight(session, 303)) != null) return responseString;
 		
-		int result = ServiceLocator.getThreadUtils().updateState("table_sut", "sut_id", strSutId, "1");
+		int result = ServiceLocator.getThreadUtils().updateFreezeStatus("table_sut", "sut_id", strSutId, "1");
 		
 		if (result > 0) {
   		Calendar calendar = CCalendarUtils.getTimezonedInstance();
@@ -1559,7 +1559,7 @@ ShortSamples {
 		if ((responseString =	ApiResponses.checkRight(session, 309)) != null) return responseString;
 		
 		
-		int result = ServiceLocator.getThreadUtils().updateState("table_sut", "sut_id", strSutId, "0");
+		int result = ServiceLocator.getThreadUtils().updateFreezeStatus("table_sut", "sut_id", strSutId, "0");
 		
 		if (result > 0) {
   		Calendar calendar = CCalendarUtils.getTimezonedInstance();
@@ -1579,7 +1579,7 @@ ShortSamples {
 		if ((responseString =	ApiResponses.checkRight(session, 312)) != null) return responseString;
 		
 		String result = AdminApiHandler.updateNodeProperties(session, (short) 11, idSut, fieldName, fieldValue);
-		if (ApiResponses.isSuccess(result) && ServiceLocator.getThreadUtils().updateState("table_sut", "sut_id", idSut, "2") > 0) {
+		if (ApiResponses.isSuccess(result) && ServiceLocator.getThreadUtils().updateFreezeStatus("table_sut", "sut_id", idSut, "2") > 0) {
 			Calendar calendar = CCalendarUtils.getTimezonedInstance();
 			ServiceLocator.getAttachmentManager().insertChange("11", idSut, CCalendarUtils.calendarToString(calendar), "" + String.valueOf(session.getAttribute("user_id")), "96", fieldValue);
 		}
@@ -1629,7 +1629,7 @@ ShortSamples {
 	  		for (Iterator iterator2 = threadIds.iterator(); iterator2.hasNext();) {
         	int threadId = (Integer) iterator2.next();
           CTraceUtils.trace((short) 2, AppContext.logLevel, true, "{STANDARD      }  ", "disarming session [CS_" + threadId + "] as its SUT [SUT_" + id + "] is being deleted");
-          int n = ServiceLocator.getThreadUtils().updateSessionState(threadId, (short) 1);
+          int n = ServiceLocator.getThreadUtils().setCampaignSessionStatus(threadId, (short) 1);
           if (n >= 0) {
            	ServiceLocator.getAttachmentManager().insertChange(	"9",
                							"" + threadId,
