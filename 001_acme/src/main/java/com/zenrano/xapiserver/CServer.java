@@ -111,7 +111,8 @@ public class CServer extends HttpServlet implements PresetValues, ReportExportab
 	// the classes whose public static methods are the commands
 	private static final String[] HANDLER_CLASSES = {"com.zenrano.xapiserver.AuthSessionUtils", "com.zenrano.xapiserver.CampaignSessionApi",
 		"com.zenrano.xapiserver.BugTrackingApi", "com.zenrano.xapiserver.RequirementApi", "com.zenrano.xapiserver.SutApiHandler",
-		"com.zenrano.xapiserver.AssetApi", "com.zenrano.xapiserver.StatementApi", "com.zenrano.xapiserver.GherkinConverter"};
+		"com.zenrano.xapiserver.AssetApi", "com.zenrano.xapiserver.StatementApi", "com.zenrano.xapiserver.GherkinConverter",
+		"com.zenrano.xapiserver.SpecificationApi", "com.zenrano.xapiserver.TestApiHandler"};
 
 	// commands answered without a session
 	private static final Set LOGIN_COMMANDS = new HashSet(java.util.Arrays.asList("authenticate"));

@@ -52,7 +52,9 @@ class COidcDelegateServletTest
 		server = new Server(0);
 		ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
 		context.setContextPath("/zenrano");
-		context.addServlet(new ServletHolder(new CServer()), "/api/*").setInitOrder(1);
+		ServletHolder api = new ServletHolder(new CServer());
+		api.setInitOrder(1);
+		context.addServlet(api, "/api/*");
 		ServletHolder delegate = new ServletHolder(new COidcDelegateServlet());
 		context.addServlet(delegate, "/delegate");
 		context.addServlet(delegate, "/logout");

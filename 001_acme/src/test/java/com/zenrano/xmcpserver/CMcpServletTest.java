@@ -72,7 +72,9 @@ class CMcpServletTest
 		server = new Server(0);
 		ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
 		context.setContextPath("/zenrano");
-		context.addServlet(new ServletHolder(new CServer()), "/api/*").setInitOrder(1);
+		ServletHolder api = new ServletHolder(new CServer());
+		api.setInitOrder(1);
+		context.addServlet(api, "/api/*");
 		context.addServlet(CMcpServlet.class, "/mcp");
 		context.addServlet(TestLoginServlet.class, "/test-login");
 		server.setHandler(context);

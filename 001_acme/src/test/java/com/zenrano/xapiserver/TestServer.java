@@ -1,0 +1,113 @@
+package com.zenrano.xapiserver;
+
+import acme.TestDatabase;
+
+import com.zenrano.xcommon.CLocalization;
+
+import java.io.File;
+import java.net.CookieManager;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Vector;
+
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
+
+/**
+ * Test code only: the REST server (CServer) in Jetty on a free port, on its own database made from the creation script,
+ * with the shipped settings (logout timeout 60 s). No licence key exists, so no login succeeds: /test-login fills the session
+ * the way a successful login does, and the tests go on from there.
+ */
+public class TestServer
+{
+	public final TestDatabase database;
+	public final Server server;
+	public final String base;
+	public final File conf;
+
+	/** ?idle=N makes the last access N seconds old; ?rights=1,2 gives only those action rights (default: every right) */
+	public static class TestLoginServlet extends HttpServlet
+	{
+		protected void doGet(HttpServletRequest request, HttpServletResponse response)
+		{
+			HttpSession session = request.getSession(true);
+			Vector teams = new Vector(Arrays.asList(10));
+			Vector rights = new Vector();
+			String given = request.getParameter("rights");
+			if (given != null)
+				for (String right : given.split(","))
+					rights.add(Integer.valueOf(right));
+			else
+				for (int right = 1; right < 2100; right++)
+					rights.add(right);
+			session.setAttribute("user_id", "10");
+			session.setAttribute("user_name", "admin");
+			session.setAttribute("localization", new CLocalization("XSTUDIO", "en", "US"));
+			session.setAttribute("team_ids", teams);
+			session.setAttribute("filtered_team_ids", teams);
+			session.setAttribute("timetag_id", 10);
+			session.setAttribute("user_profile", "admin");
+			session.setAttribute("user_rights_actions", rights);
+			String idle = request.getParameter("idle");
+			session.setAttribute("last_access_time", System.currentTimeMillis() - (idle == null ? 0 : Long.parseLong(idle) * 1000));
+		}
+	}
+
+	/** settingsLines are appended to the application settings file */
+	public TestServer(String name, String settingsLines, Class<?>... otherServlets) throws Exception
+	{
+		database = new TestDatabase(name);
+		conf = Files.createTempDirectory("conf").toFile();
+		for (File file : new File("../conf").listFiles())
+			Files.copy(file.toPath(), new File(conf, file.getName()).toPath());
+		File xstudio = new File(conf, "xstudio.conf");
+		Files.writeString(xstudio.toPath(), Files.readString(xstudio.toPath()).replace("database.name=xstudio", "database.name=" + database.name)
+				+ "\ngeneral.logout_timeout=60\n" + settingsLines + "\n");
+		System.setProperty("zenrano.conf", conf.getPath());
+
+		server = new Server(0);
+		ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
+		context.setContextPath("/zenrano");
+		ServletHolder api = new ServletHolder(new CServer());
+		api.setInitOrder(1);
+		context.addServlet(api, "/api/*");
+		context.addServlet(TestLoginServlet.class, "/test-login");
+		server.setHandler(context);
+		server.start();
+		base = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/zenrano";
+	}
+
+	public void stop() throws Exception
+	{
+		database.close(); // first: stopping the server deregisters the JDBC drivers
+		server.stop();
+	}
+
+	/** a client holding a session filled behind the licence check */
+	public HttpClient loggedIn(String query) throws Exception
+	{
+		HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+		client.send(HttpRequest.newBuilder(URI.create(base + "/test-login?" + query)).build(), HttpResponse.BodyHandlers.discarding());
+		return client;
+	}
+
+	/** ?command=query, a POST when body is not null */
+	public HttpResponse<String> call(HttpClient client, String query, String body) throws Exception
+	{
+		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(base + "/api?command=" + query));
+		if (body != null)
+			request.header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(body));
+		return client.send(request.build(), HttpResponse.BodyHandlers.ofString());
+	}
+}
