@@ -21,10 +21,16 @@ import org.json.JSONObject;
 public class AiStandIn {
 
 	public static void main(String[] args) throws IOException {
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", args.length > 0 ? Integer.parseInt(args[0]) : 8093), 0);
+		start(args.length > 0 ? Integer.parseInt(args[0]) : 8093);
+	}
+
+	/** starts the stand-in on the port (0: a free one) and returns the port it listens on */
+	public static int start(int port) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", AiStandIn::handle);
 		server.start();
 		System.out.println("AI stand-in listening on " + server.getAddress());
+		return server.getAddress().getPort();
 	}
 
 	static void handle(HttpExchange exchange) throws IOException {

@@ -596,6 +596,7 @@ public class CServer extends HttpServlet implements PresetValues, ReportExportab
 		AppContext.userIdUserNameHashtable = ServiceLocator.getSelectEngine().getUserIdUserNameHashtable();
 		AppContext.userIdCountryIdHashtable = acme.ConnectionRecovery.parseIdNameHashtable(ServiceLocator.getSelectEngine().getUserCountriesXml());
 		AppContext.userIdWeekendDaysHashtable = acme.ConnectionRecovery.parseXmlIdToDelimitedIntegers(ServiceLocator.getSelectEngine().getUserWeekendDaysXml());
+		AppContext.tagNames = acme.ConnectionRecovery.parseIdNameHashtable(ServiceLocator.getSelectEngine().getAllTimetagsXml());
 
 		DatabaseSetup.initRequirementDatabases();
 		DatabaseSetup.initBugTrackingDatabases(getServletContext());

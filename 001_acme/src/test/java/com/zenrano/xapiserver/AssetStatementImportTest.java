@@ -6,23 +6,14 @@ import acme.ExcelImporter;
 import acme.ExcelSheetCounter;
 import acme.GherkinConverter;
 import acme.ServiceLocator;
-import acme.TestDatabase;
 
 import com.zenrano.xcommon.CLocalization;
 
 import java.io.File;
-import java.net.CookieManager;
-import java.net.URI;
 import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Vector;
 
-import javax.servlet.http.HttpServlet;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
 import jxl.Workbook;
@@ -30,10 +21,6 @@ import jxl.write.Label;
 import jxl.write.WritableSheet;
 import jxl.write.WritableWorkbook;
 
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.servlet.ServletContextHandler;
-import org.eclipse.jetty.servlet.ServletHolder;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -41,62 +28,25 @@ import org.junit.jupiter.api.Test;
 /** Assets, Gherkin statements and the Excel SUT import through the REST dispatcher (behind the licence check: the test fills the session). */
 class AssetStatementImportTest
 {
-	static TestDatabase database;
-	static Server server;
+	static TestServer server;
 	static HttpClient client;
-	static String base;
-
-	/** Test code only: fills the session the way a successful login does. */
-	public static class LoginServlet extends HttpServlet
-	{
-		protected void doGet(HttpServletRequest request, HttpServletResponse response)
-		{
-			HttpSession session = request.getSession(true);
-			Vector teams = new Vector(Arrays.asList(10));
-			session.setAttribute("user_id", "10");
-			session.setAttribute("user_name", "admin");
-			session.setAttribute("localization", new CLocalization("XSTUDIO", "en", "US"));
-			session.setAttribute("team_ids", teams);
-			session.setAttribute("filtered_team_ids", teams);
-			session.setAttribute("timetag_id", 10);
-			session.setAttribute("user_rights_actions", new Vector(Arrays.asList(600, 603, 648, 649, 1400, 1402, 1403, 1405)));
-			session.setAttribute("last_access_time", System.currentTimeMillis());
-		}
-	}
 
 	@BeforeAll
 	static void start() throws Exception
 	{
-		database = new TestDatabase("assets");
-		File conf = Files.createTempDirectory("conf").toFile();
-		for (File file : new File("../conf").listFiles())
-			Files.copy(file.toPath(), new File(conf, file.getName()).toPath());
-		File xstudio = new File(conf, "xstudio.conf");
-		Files.writeString(xstudio.toPath(), Files.readString(xstudio.toPath()).replace("database.name=xstudio", "database.name=" + database.name));
-		System.setProperty("zenrano.conf", conf.getPath());
-		server = new Server(0);
-		ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
-		context.setContextPath("/zenrano");
-		context.addServlet(new ServletHolder(new CServer()), "/api/*").setInitOrder(1);
-		context.addServlet(LoginServlet.class, "/test-login");
-		server.setHandler(context);
-		server.start();
-		base = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/zenrano";
-		client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
-		client.send(HttpRequest.newBuilder(URI.create(base + "/test-login")).build(), HttpResponse.BodyHandlers.discarding());
+		server = new TestServer("assets", "");
+		client = server.loggedIn("");
 	}
 
 	@AfterAll
 	static void stop() throws Exception
 	{
-		database.close();
 		server.stop();
 	}
 
 	static String call(String query, String body) throws Exception
 	{
-		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(base + "/api?command=" + query));
-		return client.send(body == null ? request.build() : request.POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString()).body();
+		return server.call(client, query, body).body();
 	}
 
 	static String form(String... values)
@@ -110,7 +60,7 @@ class AssetStatementImportTest
 	@Test
 	void anAssetIsCreatedRenamedAndMovedInTheTree() throws Exception
 	{
-		database.execute("INSERT INTO table_folder (folder_id, folder_id_2, folder_name) VALUES (100, 13, 'Lab'), (101, 13, 'Office')");
+		server.database.execute("INSERT INTO table_folder (folder_id, folder_id_2, folder_name) VALUES (100, 13, 'Lab'), (101, 13, 'Office')");
 		assertTrue(call("createAssetType", "{\"form\":{\"formItem\":[{\"id\":0,\"value\":\"Computer\"},{\"id\":1,\"value\":\"pc.gif\"}]}}").contains("success"));
 		String created = call("createAsset&p_parent_folder_id_str=100", form("Laptop", "Computer", "3", "per day", "spare"));
 		assertTrue(created.contains("\"parentFolderId\":100"), created);
@@ -140,10 +90,10 @@ class AssetStatementImportTest
 	{
 		String keep = call("createStatement&statementType=1&description=" + "the+user+logs+in+as+%7Bstring%7D&help=", null).replaceAll(".*\"id\":(\\d+).*", "$1");
 		String merge = call("createStatement&statementType=1&description=" + "the+user+log+in+as+%7Bstring%7D&help=", null).replaceAll(".*\"id\":(\\d+).*", "$1");
-		database.execute("INSERT INTO table_test (test_id, folder_id, test_name) VALUES (1, 5, 'Login')");
-		database.execute("INSERT INTO table_test_data (data_id, test_id, gherkin_enabled, revision, gherkin_template) VALUES (1, 1, 1, 1, '{\"Features\":[{\"Scenarios\":[{\"statements\":[{\"id\":\"" + merge + "\"}]}]}]}')");
-		database.execute("INSERT INTO table_test_data_tag VALUES (1, 10)");
-		database.execute("INSERT INTO table_test_statement VALUES (1, " + merge + ")");
+		server.database.execute("INSERT INTO table_test (test_id, folder_id, test_name) VALUES (1, 5, 'Login')");
+		server.database.execute("INSERT INTO table_test_data (data_id, test_id, gherkin_enabled, revision, gherkin_template) VALUES (1, 1, 1, 1, '{\"Features\":[{\"Scenarios\":[{\"statements\":[{\"id\":\"" + merge + "\"}]}]}]}')");
+		server.database.execute("INSERT INTO table_test_data_tag VALUES (1, 10)");
+		server.database.execute("INSERT INTO table_test_statement VALUES (1, " + merge + ")");
 
 		// statements of another parameter shape cannot be merged
 		String other = call("createStatement&statementType=1&description=the+user+waits+%7Bint%7D+seconds&help=", null).replaceAll(".*\"id\":(\\d+).*", "$1");
@@ -170,6 +120,7 @@ class AssetStatementImportTest
 		workbook.write();
 		workbook.close();
 
+		// called directly, as AttachmentManager's upload import (importUploadedFile, left out of the build: nothing calls it) would
 		ExcelImporter importer = new ExcelImporter(xls, 0, ExcelSheetCounter.countRows(xls, 0), (short) 1, "10", new Vector(Arrays.asList(10)), new CLocalization("XSTUDIO", "en", "US"), "10");
 		importer.importSheet();
 		assertEquals(0, importer.failureCount);

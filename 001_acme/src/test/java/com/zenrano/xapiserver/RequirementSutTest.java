@@ -6,80 +6,64 @@ import acme.AppContext;
 import acme.ItemStatusUpdater;
 import acme.QualityRatings;
 import acme.ServiceLocator;
-import acme.TestDatabase;
 
 import com.zenrano.xcommon.CLocalization;
 import com.zenrano.xcommon.CXmlDocumentFactory;
+import com.zenrano.xtrigger.CDatabaseConnectionProperties;
+import com.zenrano.xtrigger.CPropertyChange;
+import com.zenrano.xtrigger.CTriggerStatus;
+import com.zenrano.xtrigger.template.CTriggerImpl;
 
 import java.io.File;
-import java.net.CookieManager;
-import java.net.URI;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Vector;
 
-import javax.servlet.http.HttpServlet;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
-import javax.servlet.http.HttpSession;
-
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.servlet.ServletContextHandler;
-import org.eclipse.jetty.servlet.ServletHolder;
+import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Requirements and SUTs through the REST dispatcher (behind the licence check: the test fills the session), and the rules they rest on. */
+/** Requirements, SUTs, specifications, tests and generation through the REST dispatcher (behind the licence check), and the rules they rest on. */
 class RequirementSutTest
 {
-	static TestDatabase database;
-	static Server server;
+	static TestServer server;
 	static HttpClient client;
-	static String base;
 
-	/** Test code only: fills the session the way a successful login does. */
-	public static class LoginServlet extends HttpServlet
+	/** records the requirement events it is given */
+	public static class RecordingTrigger extends CTriggerImpl
 	{
-		protected void doGet(HttpServletRequest request, HttpServletResponse response)
+		final Vector<String> events = new Vector<String>();
+
+		public RecordingTrigger()
 		{
-			HttpSession session = request.getSession(true);
-			Vector teams = new Vector(Arrays.asList(10));
-			session.setAttribute("user_id", "10");
-			session.setAttribute("user_name", "admin");
-			session.setAttribute("localization", new CLocalization("XSTUDIO", "en", "US"));
-			session.setAttribute("team_ids", teams);
-			session.setAttribute("filtered_team_ids", teams);
-			session.setAttribute("timetag_id", 10);
-			session.setAttribute("user_rights_actions", new Vector(Arrays.asList(305, 306, 307, 405, 406, 407, 412)));
-			session.setAttribute("last_access_time", System.currentTimeMillis());
+			super(new CDatabaseConnectionProperties());
+		}
+
+		public CTriggerStatus onRequirementCreated(int id, String name, String description, short type, short priority, int parent)
+		{
+			events.add("created " + name);
+			return new CTriggerStatus();
+		}
+
+		public CTriggerStatus onRequirementUpdated(int id, Vector<CPropertyChange> vecChanges)
+		{
+			events.add("updated " + id);
+			return new CTriggerStatus();
 		}
 	}
 
 	@BeforeAll
 	static void start() throws Exception
 	{
-		database = new TestDatabase("requirements");
-		File conf = Files.createTempDirectory("conf").toFile();
-		for (File file : new File("../conf").listFiles())
-			Files.copy(file.toPath(), new File(conf, file.getName()).toPath());
-		File xstudio = new File(conf, "xstudio.conf");
-		Files.writeString(xstudio.toPath(), Files.readString(xstudio.toPath()).replace("database.name=xstudio", "database.name=" + database.name));
-		System.setProperty("zenrano.conf", conf.getPath());
-		server = new Server(0);
-		ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
-		context.setContextPath("/zenrano");
-		context.addServlet(new ServletHolder(new CServer()), "/api/*").setInitOrder(1);
-		context.addServlet(LoginServlet.class, "/test-login");
-		server.setHandler(context);
-		server.start();
-		base = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/zenrano";
-		client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
-		client.send(HttpRequest.newBuilder(URI.create(base + "/test-login")).build(), HttpResponse.BodyHandlers.discarding());
+		// the AI stand-in, loaded from its own module's classes (nothing depends on that module)
+		URLClassLoader stubs = new URLClassLoader(new URL[] { new File("../stubs/target/classes").toURI().toURL() }, RequirementSutTest.class.getClassLoader());
+		int aiPort = (Integer) stubs.loadClass("stubs.AiStandIn").getMethod("start", int.class).invoke(null, 0);
+		server = new TestServer("requirements", "ai.selection=OpenAI\nai.model_openai=stand-in-model\nai.url=http://127.0.0.1:" + aiPort + "/v1/chat/completions");
+		client = server.loggedIn("");
 
 		// requirement 1 linked to SUT 1, specification 1 and test 1 (two testcases, one executed on the SUT)
 		String[] rows = { "INSERT INTO table_req_int (requirement_id, folder_id, requirement_name) VALUES (1, 1, 'Login works')",
@@ -99,19 +83,39 @@ class RequirementSutTest
 				"INSERT INTO table_sess (campaign_session_id, sut_id) VALUES (1, 1)",
 				"INSERT INTO table_exec (campaign_session_id, case_id, instance_id, testcase_exec_result, timestamp) VALUES (1, 1, 1, 1, 1)" };
 		for (String row : rows)
-			database.execute(row);
+			server.database.execute(row);
 	}
 
 	@AfterAll
 	static void stop() throws Exception
 	{
-		database.close();
+		AppContext.trigger = null;
 		server.stop();
 	}
 
 	static String call(String query) throws Exception
 	{
-		return client.send(HttpRequest.newBuilder(URI.create(base + "/api?command=" + query)).build(), HttpResponse.BodyHandlers.ofString()).body();
+		return server.call(client, query, null).body();
+	}
+
+	static String post(String query, String body) throws Exception
+	{
+		return server.call(client, query, body).body();
+	}
+
+	/** a form {"form":{"formItem":[{"id":..,"value":..},..]}} from id, value pairs */
+	static String form(Object... idsAndValues)
+	{
+		StringBuilder items = new StringBuilder();
+		for (int i = 0; i < idsAndValues.length; i += 2)
+			items.append(i == 0 ? "" : ",").append(new JSONObject().put("id", idsAndValues[i]).put("value", idsAndValues[i + 1]));
+		return "{\"form\":{\"formItem\":[" + items + "]}}";
+	}
+
+	static int createdId(String answer)
+	{
+		assertEquals("success", new JSONObject(answer).getString("result"), answer);
+		return new JSONObject(answer).getInt("id");
 	}
 
 	@Test
@@ -132,6 +136,64 @@ class RequirementSutTest
 		// one testcase of two is ready for an automated run, both for a manual one
 		assertEquals("2:1", ServiceLocator.getSelectEngine().getReadiness(new Vector(Arrays.asList("1"))));
 		assertTrue(ServiceLocator.getSelectEngine().getTestcaseResults("1").contains("result=\"1\""));
+	}
+
+	@Test
+	void aRequirementCreatedAndUpdatedReachesTheTrigger() throws Exception
+	{
+		RecordingTrigger trigger = new RecordingTrigger();
+		AppContext.trigger = trigger;
+		int id = createdId(post("createRequirement&requirementFolderId=3", form(2, "Export works", 3, "Reports export to PDF", 6, "", 1, "", 5, "1", 4, "2", 8, "1", 10, "0", 11, "0")));
+		String details = call("getRequirementDetails&connectorIndex=0&requirementId=" + id + "&frozen=false");
+		assertTrue(details.contains("Reports export to PDF"), details);
+		String answer = post("updateRequirement", details.replace("Export works", "Export to PDF works"));
+		assertEquals("success", new JSONObject(answer).getString("result"), answer);
+		assertEquals(Arrays.asList("created Export works", "updated " + id), trigger.events);
+	}
+
+	@Test
+	void aSpecificationIsCreatedAndLinked() throws Exception
+	{
+		int id = createdId(post("createSpecification&specificationFolderId=4", form(0, "false", 1, "Login screen", 2, "Two fields and a button", 4, "2", 5, "1")));
+		assertEquals("success", new JSONObject(post("linkToRequirements&connectorIndex=0&specificationId=" + id, "[1]")).getString("result"));
+		assertTrue(call("getLinkedRequirements&ids=" + id).contains("Login works"));
+		assertTrue(call("getSpecificationDetails&specificationId=" + id + "&frozen=false").contains("Two fields and a button"));
+	}
+
+	@Test
+	void aTestHasTwoTestcasesAndAProcedure() throws Exception
+	{
+		int test = createdId(post("createTest&testFolderId=5", form(0, "Logout test", 10, "10", 1, "5", 13, "1", 21, "The user logs out")));
+		int first = createdId(post("createTestcases&testId=" + test, form(0, "0", 1, "from the menu", 2, "true", 5, "true", 3, "menu")));
+		createdId(post("createTestcases&testId=" + test, form(0, "1", 1, "on idle", 2, "false", 5, "true", 3, "idle")));
+		assertEquals("success", new JSONObject(post("updateProcedure&testcaseId=" + first, form(50, "1. open the menu 2. click logout"))).getString("result"));
+		assertTrue(call("getTestcaseProcedure&testcaseId=" + first + "&frozen=false").contains("click logout"));
+		String details = call("getTestDetails&testId=" + test + "&frozen=false");
+		assertTrue(details.contains("from the menu") && details.contains("on idle"), details);
+	}
+
+	@Test
+	void specificationsAreGeneratedByTheAiService() throws Exception
+	{
+		server.database.execute("INSERT INTO table_folder (folder_id, folder_id_2, folder_name, category_id, company_id, project_id) VALUES (20, 3, 'Billing', 1, 1, 1), (21, 4, 'Billing specs', 1, 1, 1)");
+		int requirement = createdId(post("createRequirement&requirementFolderId=20", form(2, "Invoices", 3, "An invoice is sent within 2 days", 6, "", 1, "", 5, "1", 4, "2", 8, "1", 10, "0", 11, "0")));
+		String answer = call("generateSpecifications&keepExisting=false&includeDetails=true&requirementsAx=0&destinationFolder=20&originFolder=21&htmlPanelTypeAndMode=4&htmlPanelType=4&requirementFilter=&requirementView=");
+		LongTask task = (LongTask) AppContext.registry.get(new JSONObject(answer).getString("longTaskId"));
+		Field result = LongTask.class.getDeclaredField("result"), error = LongTask.class.getDeclaredField("error");
+		result.setAccessible(true);
+		error.setAccessible(true);
+		for (int i = 0; i < 100 && result.get(task) == null && error.get(task) == null; i++)
+			Thread.sleep(100);
+		assertNull(error.get(task));
+		assertTrue(((String) result.get(task)).contains("\"r\": " + requirement), (String) result.get(task));
+		assertTrue(call("getLinkedSpecifications&connectorIndex=0&ids=" + requirement).contains("Invoices - error handling"));
+	}
+
+	@Test
+	void similarRequirementsAreFound() throws Exception
+	{
+		String answer = call("searchSimilarRequirements&name=Login%20works&description=A%20user%20logs%20in");
+		assertTrue(answer.contains("\"id\":1"), answer);
 	}
 
 	@Test

@@ -218,6 +218,27 @@ class LaunchersTest
 	}
 
 	@Test
+	void jmeterSqlOnMariaDb() throws Exception
+	{
+		write("ok.sql", "SELECT COUNT(*) FROM calc;\n");
+		write("ko.sql", "SELECT * FROM missing;\n");
+		Files.createDirectories(dir.resolve("tmp"));
+		String conf = conf("General|Java install path|string|" + System.getProperty("java.home"), "General|Test root path|string|" + dir,
+				"General|Request timeout (seconds)|integer|30", "General|Acceptable failure rate (%)|string|0", "General|Nb simulated users|integer|2",
+				"General|Time to reach max load (seconds)|integer|0", "General|Nb requests per user|integer|1", "General|Nb values to compute max time|integer|1",
+				"JMeter|Temporary folder|string|" + dir + "/tmp", "JMeter|JMeter install directory|string|" + STUBS + "/jmeter", "Database|Server type|string|MySQL",
+				"Database|Server name|string|127.0.0.1", "Database|Port|string|3306", "Database|Database name|string|test_jmeter", "Database|User name|string|root",
+				"Database|Password|string|");
+		try (acme.TestDatabase database = new acme.TestDatabase("jmeter"))
+		{
+			database.execute("CREATE TABLE calc (n INT)");
+			assertArrayEquals(new short[] {1, 2}, new short[] {drive(new com.zenrano.xlauncher.jmeter_sql.CLauncherImpl(), conf, "", "ok", new Vector<CTestAttribute>(), "ok")[0],
+					drive(new com.zenrano.xlauncher.jmeter_sql.CLauncherImpl(), conf, "", "ko", new Vector<CTestAttribute>(), "ko")[0]});
+		}
+		new File("jmeter_server_traces.txt").delete();
+	}
+
+	@Test
 	void saasServicesThroughTheirStandIn()
 	{
 		Vector<CTestAttribute> none = new Vector<CTestAttribute>();

@@ -145,7 +145,7 @@ class CMcpServletTest
 
 		JSONObject tree = call("zenrano_get_requirements_tree", new JSONObject());
 		assertFalse(tree.getBoolean("isError"), text(tree));
-		assertTrue(text(tree).contains("Requirements"), text(tree));
+		assertTrue(text(tree).contains("\"cName\":\"Integrated\""), text(tree));
 	}
 
 	@Test

@@ -131,7 +131,7 @@ public class CSqlUtils
 	/** date literal of the database type for a "yyyy-MM-dd HH:mm:ss" string (or a #tag# replaced later) */
 	public static String dateTime(String date, short dbType)
 	{
-		if (date == null)
+		if (date == null || date.length() == 0)
 			return "NULL";
 		switch (dbType)
 		{
