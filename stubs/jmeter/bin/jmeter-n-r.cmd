@@ -14,6 +14,7 @@ queries=$(prop query)
 echo "running $1 on $server/$db: $users users x $loops loops" > "$base.log"
 u=1; while [ "$u" -le "$users" ]; do l=1; while [ "$l" -le "$loops" ]; do
   i=0; printf '%s\n' "$queries" | while IFS= read -r q; do
+    [ -n "$q" ] || continue
     start=$(date +%s%3N)
     if out=$(mariadb -h "${server%:*}" -P "${server##*:}" -u "$user" ${pw:+"--password=$pw"} "$db" -e "$q" 2>&1)
     then s=true rc=200 rm=OK

@@ -1123,6 +1123,15 @@ public class SelectEngine implements ReportExportable
 		return userQueryValue("SELECT localized_name FROM table_test_type WHERE test_type_id = ?", typeId);
 	}
 
+	/** the test types as the agent reads them: {"id":{"name","alias","color"}} */
+	public String getTestTypes()
+	{
+		org.json.JSONObject types = new org.json.JSONObject();
+		for (String[] row : statRows("SELECT test_type_id, localized_name, localized_alias, color FROM table_test_type"))
+			types.put(row[0], new org.json.JSONObject().put("name", row[1]).put("alias", row[2]).put("color", row[3]));
+		return types.toString();
+	}
+
 	/** requirement id → the ids of the testcases of the tests linked to it (connector, timetag) */
 	public HashMap getRequirementCoverage(int connectorIndex, Vector requirementIds, String timetag)
 	{
@@ -4584,5 +4593,57 @@ public class SelectEngine implements ReportExportable
 	{
 		return userQueryXml("list", "requirement", "SELECT DISTINCT rt.requirement_id AS id, COALESCE(r.requirement_name, '') AS name FROM table_test_exec_def l JOIN table_test_exec te ON te.test_exec_id = l.test_exec_id"
 				+ " JOIN table_req_test rt ON rt.test_id = te.test_id AND rt.conn_index = ? LEFT JOIN table_req_int r ON r.requirement_id = rt.requirement_id WHERE l.defect_id = ? ORDER BY rt.requirement_id", connectorIndex, defectId);
+	}
+
+	/** kind requirements or specifications: those linked (timetag) to the tests whose executions the defect of the bug connector is linked to */
+	public String getBugLinkedItems(String kind, short connectorIndex, String defectId, String timetag)
+	{
+		String from = " FROM table_test_exec_def l JOIN table_test_exec te ON te.test_exec_id = l.test_exec_id";
+		String sql = kind.equals("requirements")
+				? "SELECT DISTINCT rt.requirement_id AS id, COALESCE(r.requirement_name, '') AS name, rt.conn_index AS connectorIndex" + from + " JOIN table_req_test rt ON rt.test_id = te.test_id"
+						+ " JOIN table_req_test_tag g ON g.link_id = rt.link_id AND g.tag_id = ? LEFT JOIN table_req_int r ON r.requirement_id = rt.requirement_id"
+				: "SELECT DISTINCT s.specification_id AS id, s.specification_name AS name" + from + " JOIN table_spec_test st ON st.test_id = te.test_id"
+						+ " JOIN table_spec_test_tag g ON g.link_id = st.link_id AND g.tag_id = ? JOIN table_spec s ON s.specification_id = st.specification_id";
+		return userQueryXml("list", kind.substring(0, kind.length() - 1), sql + " WHERE l.conn_index = ? AND l.defect_id = ? ORDER BY 1", timetag, connectorIndex, defectId);
+	}
+
+	/** the users the defect is assigned to */
+	public String getBugAssignedTo(String defectId)
+	{
+		return userQueryXml("users", "user", "SELECT u.user_id AS id, u.user_name AS name, COALESCE(u.user_email, '') AS email FROM table_def_int_assigned_to a JOIN table_user u ON u.user_id = a.assigned_to"
+				+ " WHERE a.defect_id = ? ORDER BY u.user_id", defectId);
+	}
+
+	/** the integrated defects linked to the SUT (table_def_int_sut type 1 found in, 2 fixed in) */
+	public String getSutDefectsXml(String sutId, int type)
+	{
+		return userQueryXml("defects", "defect", "SELECT d.defect_id AS id, d.defect_name AS name FROM table_def_int_sut l JOIN table_def_int d ON d.defect_id = l.defect_id WHERE l.type = ? AND l.sut_id = ? ORDER BY d.defect_id",
+				type, sutId);
+	}
+
+	/** the defects linked to the test executions of the sessions run on the SUT (name for integrated ones) */
+	public String getSutDefectsFoundThroughTestsXml(String sutId)
+	{
+		return userQueryXml("defects", "defect", "SELECT DISTINCT l.defect_id AS id, COALESCE(d.defect_name, '') AS name, l.conn_index AS connectorIndex FROM table_sess s"
+				+ " JOIN table_test_exec te ON te.campaign_session_id = s.campaign_session_id JOIN table_test_exec_def l ON l.test_exec_id = te.test_exec_id"
+				+ " LEFT JOIN table_def_int d ON d.defect_id = l.defect_id AND l.conn_index = 0 WHERE s.sut_id = ? ORDER BY 1", sutId);
+	}
+
+	/** kind bugs, testResults or testcaseResults: through the tests linked (timetag) to the requirement of the connector */
+	public String getRequirementResults(String kind, int connectorIndex, String requirementId, String timetag)
+	{
+		String from = " FROM table_req_test rt, table_req_test_tag g";
+		String where = " WHERE rt.link_id = g.link_id AND g.tag_id = ? AND rt.conn_index = ? AND rt.requirement_id = ?";
+		String sql;
+		if (kind.equals("bugs"))
+			sql = "SELECT DISTINCT d.defect_id AS id, d.defect_name AS name" + from + ", table_test_exec te, table_test_exec_def ted, table_def_int d" + where
+					+ " AND te.test_id = rt.test_id AND ted.test_exec_id = te.test_exec_id AND d.defect_id = ted.defect_id";
+		else if (kind.equals("testResults"))
+			sql = "SELECT te.test_id AS id, t.test_name AS name, te.campaign_session_id AS sessionId, te.test_exec_result AS result" + from + ", table_test_exec te, table_test t" + where
+					+ " AND te.test_id = rt.test_id AND t.test_id = te.test_id ORDER BY te.test_exec_id";
+		else
+			sql = "SELECT c.case_id AS id, c.testcase_name AS name, c.test_id AS testId, e.campaign_session_id AS sessionId, e.testcase_exec_result AS result, e.timestamp" + from
+					+ ", table_case c, table_exec e" + where + " AND c.test_id = rt.test_id AND e.case_id = c.case_id ORDER BY e.timestamp";
+		return userQueryXml("objects", "object", sql, timetag, connectorIndex, requirementId);
 	}
 }

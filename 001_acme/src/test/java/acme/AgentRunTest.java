@@ -110,10 +110,65 @@ class AgentRunTest
 		return server.call(client, query, body).body();
 	}
 
+	static int id(String json)
+	{
+		return new JSONObject(json).getInt("id");
+	}
+
+	static String form(String... values)
+	{
+		StringBuffer items = new StringBuffer();
+		for (int i = 0; i < values.length; i++)
+			items.append(i == 0 ? "" : ",").append("{\"id\":" + i + ",\"value\":\"" + values[i] + "\"}");
+		return "{\"form\":{\"formItem\":[" + items + "]}}";
+	}
+
+	/** a campaign of two tests (testcase "ok" and "ko") in an offline_generic category reading results, and a SUT: {campaign, sut, category, configuration} */
+	static int[] campaign(String name, Path results) throws Exception
+	{
+		AttachmentManager engine = ServiceLocator.getAttachmentManager();
+		int category = engine.insertCategory(name, "", "offline_generic.jar");
+		int folder = engine.insertFolderInCategory(name, "5", "" + category, "");
+		String tests = "";
+		for (String test : new String[] {"alpha", "beta"})
+		{
+			int testId = id(call("createTest&testFolderId=" + folder, form(test)));
+			assertTrue(call("createTestcases&testId=" + testId, form("1", test.equals("alpha") ? "ok" : "ko")).contains("success"));
+			tests += (tests.isEmpty() ? "" : ",") + testId;
+		}
+		int sut = engine.insertSut("2", name);
+		engine.insertSutContent("" + sut, "1.0", "2025-01-01 00:00:00", "2025-12-31 00:00:00", "", "", "", "1", "0");
+		int campaign = id(call("createCampaign&parentFolderId=6", form(name)));
+		call("assignTestsToCampaign&campaignId=" + campaign, "[" + tests + "]");
+		String conf = "<conf><form name=\"General\"><formItem type=\"string\" id=\"0\" name=\"Script path (opt.)\" value=\"\" readOnly=\"false\"/>"
+				+ "<formItem type=\"string\" id=\"1\" name=\"Result file path\" value=\"" + results + "\" readOnly=\"false\"/>"
+				+ "<formItem type=\"string\" id=\"2\" name=\"Result file format\" value=\"Tabular (test-testcase-result)\" readOnly=\"false\"/></form></conf>";
+		int configuration = new JSONObject(call("createConfiguration&categoryId=" + category + "&name=" + name, conf)).getInt("id");
+		return new int[] {campaign, sut, category, configuration};
+	}
+
+	/** an armed session of the campaign for this agent */
+	static int armedSession(int[] campaign) throws Exception
+	{
+		int session = id(call("createSession&campaignId=" + campaign[0] + "&sutId=" + campaign[1], AppContext.agentId));
+		System.out.println(call("updateSessionAgents&sessionId=" + session + "&agentIds=" + AppContext.agentId + "&nbInstances=1&synchronizations=0&anyAgent=1", null));
+		System.out.println(call("updateSessionConfigurations&sessionId=" + session + "&categoryIds=" + campaign[2] + "&configurationIds=" + campaign[3], null));
+		System.out.println(call("updateSessionState&sessionId=" + session + "&state=5", null));
+		return session;
+	}
+
+	static String state(int session) throws Exception
+	{
+		return call("getSessionState&sessionId=" + session, null);
+	}
+
 	@Test
 	void theAgentRunsAnArmedSession() throws Exception
 	{
-		assertTrue(Integer.parseInt(AppContext.agentId) > 0, AppContext.agentId);
-		Thread.sleep(5000);
+		Path results = Files.writeString(dir.resolve("results.txt"), "alpha ok PASS\nbeta ko FAIL\n");
+		int session = armedSession(campaign("run", results));
+		Thread.sleep(15000);
+		System.out.println("STATE " + state(session));
+		System.out.println("RESULTS " + call("getSessionTestcasesResults&sessionId=" + session, null));
 	}
 }

@@ -28,6 +28,9 @@ public class TestDatabase implements AutoCloseable
 		{
 			script = new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		}
+		// a server stopped earlier in this JVM deregistered every JDBC driver (CServer.destroy)
+		if (!DriverManager.drivers().anyMatch(driver -> driver instanceof org.mariadb.jdbc.Driver))
+			DriverManager.registerDriver(new org.mariadb.jdbc.Driver());
 		try (Connection connection = DriverManager.getConnection(SERVER + "?allowMultiQueries=true", "root", "");
 				Statement statement = connection.createStatement())
 		{

@@ -874,6 +874,88 @@ public class BugTrackingApi implements
 		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getBugLinks(bugId));
 	}
 
+	public static String getBugAssignedTo(
+			HttpSession session,
+			String bugId
+	)
+	{
+		String result = ApiResponses.checkIdParameter("bugId", bugId);
+
+		if (result != null)
+		{
+			return result;
+		}
+
+		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getBugAssignedTo(bugId));
+	}
+
+	public static String getBugLinkedRequirements(
+			HttpSession session,
+			String connectorIndex,
+			String bugId
+	)
+	{
+		return getBugLinkedItems(session, connectorIndex, bugId, 813, "requirements");
+	}
+
+	public static String getBugLinkedSpecifications(
+			HttpSession session,
+			String connectorIndex,
+			String bugId
+	)
+	{
+		return getBugLinkedItems(session, connectorIndex, bugId, 814, "specifications");
+	}
+
+	/** the requirements or specifications of the tests whose executions the bug is linked to */
+	private static String getBugLinkedItems(
+			HttpSession session,
+			String connectorIndex,
+			String bugId,
+			int rightId,
+			String kind
+	)
+	{
+		String result = ApiResponses.checkRight(session, rightId);
+
+		if (result != null)
+		{
+			return result;
+		}
+
+		result = ApiResponses.checkIdParameter("bugId", bugId);
+
+		if (result != null)
+		{
+			return result;
+		}
+
+		short cIndex = 0;
+
+		if (
+				(connectorIndex != null)
+				&&
+				(connectorIndex.trim().length() > 0)
+		)
+		{
+			result = ApiResponses.checkIdParameter("connectorIndex", connectorIndex);
+
+			if (result != null)
+			{
+				return result;
+			}
+
+			cIndex = Short.parseShort(connectorIndex);
+		}
+
+		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getBugLinkedItems(
+				kind,
+				cIndex,
+				bugId,
+				"" + session.getAttribute("timetag_id")
+		));
+	}
+
 	public static String getBugTimeTags(
 			HttpSession session,
 			String bugId

@@ -9077,6 +9077,11 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 
     // ── agents ────────────────────────────────────────────────────────────────
 
+    /** the test types the agent loads at start: {"id":{"name","alias","color"}} */
+    public static String getTestTypes(HttpSession session) {
+        return ServiceLocator.getSelectEngine().getTestTypes();
+    }
+
     public static String runAllArmedSessions(HttpSession session, String agentId) {
 
         // Returns the agent service's string unchanged, without ApiResponses wrapping.

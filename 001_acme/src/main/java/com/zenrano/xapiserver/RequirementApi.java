@@ -532,6 +532,34 @@ public class RequirementApi implements
 		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getRequirementHistory((requirementId), ""+httpSession.getAttribute("timetag_id")));
 	}
 
+	/** the defects found by the tests of a requirement */
+	public static String getLinkedBugs(HttpSession httpSession, String connectorIndex, String requirementId) {
+		return getRequirementResults(httpSession, connectorIndex, requirementId, "bugs");
+	}
+
+	/** the test results of the tests of a requirement */
+	public static String getResultsTests(HttpSession httpSession, String connectorIndex, String requirementId) {
+		return getRequirementResults(httpSession, connectorIndex, requirementId, "testResults");
+	}
+
+	/** the testcase results of the tests of a requirement */
+	public static String getResultsTestcases(HttpSession httpSession, String connectorIndex, String requirementId) {
+		return getRequirementResults(httpSession, connectorIndex, requirementId, "testcaseResults");
+	}
+
+	private static String getRequirementResults(HttpSession httpSession, String connectorIndex, String requirementId, String kind) {
+		String msg = null;
+		if((msg = ApiResponses.checkIdParameter("requirementId", requirementId)) != null) return msg;
+		if((msg = ApiResponses.checkRight(httpSession, 400)) != null) return msg;
+		short conIndex = 0;
+		if(connectorIndex != null && connectorIndex.trim().length()>0) {
+			msg = ApiResponses.checkIdParameter("connectorIndex",connectorIndex);
+			if(msg != null) return msg;
+			conIndex = Short.parseShort(connectorIndex);
+		}
+		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getRequirementResults(kind, conIndex, requirementId, "" + httpSession.getAttribute("timetag_id")));
+	}
+
 	/**
 	 * Get the coverage chart of a requirement (coverage by specifications)
 	 * @param httpSession the http session

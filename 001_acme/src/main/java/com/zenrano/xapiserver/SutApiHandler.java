@@ -628,6 +628,36 @@ ShortSamples {
 		return CConversionUtils.xmlToJson(defectList);
 	}
 	
+	/** the defects reported as found in the SUT */
+	public static String getSutDefectsFoundInManually(HttpSession session, String strSutId) {
+		String responseString;
+		
+		if ((responseString =	ApiResponses.checkIdParameter("sutId"	, strSutId)) != null) return responseString;
+		if ((responseString =	ApiResponses.checkRight(session, 343)) != null) return responseString;
+		
+		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getSutDefectsXml(strSutId, 1));
+	}
+	
+	/** the defects linked to the test executions of the sessions run on the SUT */
+	public static String getSutDefectsFoundInThroughTests(HttpSession session, String strSutId) {
+		String responseString;
+		
+		if ((responseString =	ApiResponses.checkIdParameter("sutId"	, strSutId)) != null) return responseString;
+		if ((responseString =	ApiResponses.checkRight(session, 343)) != null) return responseString;
+		
+		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getSutDefectsFoundThroughTestsXml(strSutId));
+	}
+	
+	/** the defects fixed in the SUT */
+	public static String getSutDefectsFixedIn(HttpSession session, String strSutId) {
+		String responseString;
+		
+		if ((responseString =	ApiResponses.checkIdParameter("sutId"	, strSutId)) != null) return responseString;
+		if ((responseString =	ApiResponses.checkRight(session, 343)) != null) return responseString;
+		
+		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getSutDefectsXml(strSutId, 2));
+	}
+	
 	public static String getSutAttachments(HttpSession session, String strSutId) {
 		String responseString;
 		

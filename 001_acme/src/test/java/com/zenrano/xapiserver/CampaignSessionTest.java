@@ -76,4 +76,115 @@ class CampaignSessionTest
 		String tests = ServiceLocator.getSelectEngine().getCampaignTests("" + ids[0]);
 		assertTrue(tests.contains("id=\"" + ids[1] + "\"") && tests.contains("id=\"" + ids[3] + "\""), tests);
 	}
+
+	static String steps(int... statuses)
+	{
+		StringBuffer steps = new StringBuffer();
+		for (int i = 0; i < statuses.length; i++)
+			steps.append(i == 0 ? "" : ",").append("{\"timestamp\":\"" + System.currentTimeMillis() + "\",\"status\":" + statuses[i] + ",\"comments\":\"step " + i + "\"}");
+		return "{\"step\":[" + steps + "]}";
+	}
+
+	/** a session of the campaign run by a new agent (one instance): {session, agent, instance} */
+	static int[] session(int[] ids, String name) throws Exception
+	{
+		int session = id(call("createSession&campaignId=" + ids[0] + "&sutId=" + ids[5], form(name)));
+		int agent = id(call("createAgentAuto&name=" + name.replace(' ', '_') + "&os=linux", null));
+		String agents = call("updateSessionAgents&sessionId=" + session + "&agentIds=" + agent + "&nbInstances=1&anyAgent=0", "");
+		assertTrue(agents.contains("success"), agents);
+		return new int[] {session, agent, id(call("getSessionInstanceId&sessionId=" + session + "&agentId=" + agent, null))};
+	}
+
+	@Test
+	void aSessionIsRunByResults() throws Exception
+	{
+		int[] ids = campaign("Nightly");
+		int[] run = session(ids, "Nightly 1");
+		String now = "" + System.currentTimeMillis();
+		// the agent: a testcase result, then the test result
+		String at = "sessionId=" + run[0] + "&instanceId=" + run[2];
+		assertTrue(id(call("insertSessionTestcaseResult&" + at + "&testcaseId=" + ids[2] + "&result=1&timestamp=" + now, steps(1))) > 0);
+		assertTrue(call("insertSessionTestResult&" + at + "&testId=" + ids[1] + "&result=1&timestamp=" + now, "").contains("success"));
+		assertTrue(call("getSessionTestConsolidationStatus&" + at + "&testId=" + ids[1], null).contains("\"testResult\":1"));
+		// a result by steps: the test result is consolidated from its testcases
+		String failed = call("updateSessionTestcaseResult&" + at + "&testcaseId=" + ids[4], steps(1, 2));
+		assertTrue(failed.contains("\"testcaseResult\":2") && failed.contains("\"testResult\":2"), failed);
+		assertTrue(call("getSessionTestConsolidationStatus&" + at + "&testId=" + ids[3], null).contains("\"testResult\":2"));
+	}
+
+	@Test
+	void aDueScheduleIsDetectedForItsAgent() throws Exception
+	{
+		int[] ids = campaign("Weekly");
+		int agent = id(call("createAgentAuto&name=weekly&os=linux", null));
+		int schedule = id(call("createSchedule&campaignId=" + ids[0] + "&sutId=" + ids[5], "{\"form\":{\"formItem\":[{\"id\":0,\"value\":\"every monday\"},"
+				+ "{\"id\":10,\"value\":\"1\"},{\"id\":11,\"value\":\"2\"},{\"id\":12,\"value\":\"06:00\"}]}}"));
+		assertTrue(call("addAgentsToSchedule&scheduleId=" + schedule + "&agentIds=" + agent + "&nbInstances=1&pick=0", "").contains("success"));
+		// not due yet
+		assertFalse(call("_detectFirstAvailableSchedule&agentId=" + agent, null).contains("scheduleId"));
+		server.database.execute("UPDATE table_sch SET schedule_nextStartDate = '2020-01-06 06:00:00' WHERE schedule_id = " + schedule);
+		JSONObject due = new JSONObject(call("_detectFirstAvailableSchedule&agentId=" + agent, null));
+		assertEquals("" + schedule, due.getString("scheduleId"));
+		assertEquals("" + ids[0], due.getString("campaignId"));
+		// its next start moved on: not due twice
+		assertFalse(call("_detectFirstAvailableSchedule&agentId=" + agent, null).contains("scheduleId"));
+	}
+
+	@Test
+	void anExploratorySessionIsCreatedAndRead() throws Exception
+	{
+		int sut = ServiceLocator.getAttachmentManager().insertSut("2", "Explored");
+		int explored = id(call("createExploratorySession&parentFolderId=6&assignedToId=10&sutId=" + sut, form("Charter", "look around", "first")));
+		String read = call("getExploratoryData&explo_session_id=" + explored, null);
+		assertTrue(read.contains("Charter"), read);
+	}
+
+	@Test
+	void anArmedSessionIsPickedByItsAgent() throws Exception
+	{
+		int[] ids = campaign("Armed");
+		int[] run = session(ids, "Armed 1");
+		assertFalse(call("_runAllStandardArmedSessions&agentId=" + run[1], null).contains("sessionId"));
+		assertTrue(call("updateSessionState&sessionId=" + run[0] + "&state=5", "").contains("success"));
+		JSONObject armed = new JSONObject(call("_runAllStandardArmedSessions&agentId=" + run[1], null));
+		assertEquals("" + run[0], armed.getString("sessionId"));
+		String details = call("getSessionDetails&sessionId=" + run[0] + "&frozen=false", null);
+		assertEquals("Armed 1", com.zenrano.xcommon.utils.CConversionUtils.getJsonformItemValue(details, 1), details);
+	}
+
+	@Test
+	void thePublisherLogsInBehindTheLicenceThenPublishesWithTheSessionCookie() throws Exception
+	{
+		int[] ids = campaign("Published");
+		// no licence key exists: the publisher's login answers the licence failure
+		assertFalse(server.call(HttpClient.newHttpClient(), "authenticate&username=admin&password=x&userLanguage=en_US", "").body().contains("success"));
+		String created = call("getOrCreateSession&campaignId=" + ids[0] + "&sessionName=build-42&sutId=" + ids[5], "");
+		assertTrue(created.contains("\"created\":true"), created);
+		int session = id(created);
+		assertTrue(call("getOrCreateSession&campaignId=" + ids[0] + "&sessionName=build-42&sutId=" + ids[5], "").contains("\"created\":false"));
+		int instance = id(call("getSessionInstanceId&sessionId=" + session, null));
+		String published = call("updateSessionTestcaseResult&sessionId=" + session + "&testcaseId=" + ids[2] + "&instanceId=" + instance, steps(1));
+		assertTrue(published.contains("\"testResult\":1"), published);
+		String results = call("getSessionTestcasesWithStatus&sessionId=" + session, null);
+		assertTrue(results.contains("" + ids[2]), results);
+	}
+
+	@Test
+	void consolidationAndTestOrderRules() throws Exception
+	{
+		int[] ids = campaign("Rules");
+		int[] run = session(ids, "Rules 1");
+		String at = "sessionId=" + run[0] + "&instanceId=" + run[2] + "&testcaseId=" + ids[2];
+		// a step not executable with a success: success; a failed step wins over all
+		assertTrue(call("updateSessionTestcaseResult&" + at, steps(1, 1)).contains("\"testcaseResult\":1"));
+		assertTrue(call("updateSessionTestcaseResult&" + at, steps(3, 2, 1)).contains("\"testcaseResult\":2"));
+		// the order given is the order stored
+		assertTrue(call("updateSession&campaignId=" + ids[0], "[" + ids[3] + "," + ids[1] + "]").contains("success"));
+		String tests = ServiceLocator.getSelectEngine().getCampaignTests("" + ids[0]);
+		assertTrue(tests.indexOf("\"" + ids[3] + "\"") < tests.indexOf("\"" + ids[1] + "\""), tests);
+		// reassigning keeps the order of the tests already there
+		assertTrue(call("assignTestsToCampaign&campaignId=" + ids[0], "[" + ids[1] + "," + ids[3] + "]").contains("success"));
+		tests = ServiceLocator.getSelectEngine().getCampaignTests("" + ids[0]);
+		assertTrue(tests.indexOf("\"" + ids[3] + "\"") < tests.indexOf("\"" + ids[1] + "\""), tests);
+	}
 }

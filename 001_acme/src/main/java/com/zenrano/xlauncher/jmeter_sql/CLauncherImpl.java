@@ -228,7 +228,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 		File file = new File(testRootPath + "/" + testFolder + "/" + testName + ".sql");
 		traceln((short) 3, "reading test " + file + "...");
 		String content = CFileUtils.FileToString(file);
-		sqlQueries = content.split(";");
+		sqlQueries = content.split(";", -1);
 		traceln((short) 3, "sql queries: " + sqlQueries);
 		
 		// Generate the jmx file

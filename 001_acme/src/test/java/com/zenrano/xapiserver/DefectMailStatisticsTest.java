@@ -1,0 +1,91 @@
+package com.zenrano.xapiserver;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import acme.ServiceLocator;
+import acme.StatsActions;
+
+import com.icegreen.greenmail.junit5.GreenMailExtension;
+import com.icegreen.greenmail.util.ServerSetupTest;
+
+import jakarta.mail.internet.MimeMessage;
+
+import java.net.http.HttpClient;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
+
+/** Defects (with their mails received by GreenMail), similar defects and the daily statistics run, behind the licence check. */
+class DefectMailStatisticsTest
+{
+	@RegisterExtension
+	static GreenMailExtension greenMail = new GreenMailExtension(ServerSetupTest.SMTP.dynamicPort()).withPerMethodLifecycle(false);
+	static TestServer server;
+	static HttpClient client;
+
+	@BeforeAll
+	static void start() throws Exception
+	{
+		server = new TestServer("defects", "smtp.port=" + greenMail.getSmtp().getPort() + "\nemail_notification.bug_creation_enabled=true\n"
+				+ "email_notification.bug_found_in_change_enabled=true");
+		server.database.execute("UPDATE table_user SET user_email = 'admin@127.0.0.1' WHERE user_id = 10");
+		client = server.loggedIn("");
+	}
+
+	@AfterAll
+	static void stop() throws Exception
+	{
+		server.stop();
+	}
+
+	static String createDefect(String name, String description) throws Exception
+	{
+		String body = "{\"form\":{\"formItem\":[{\"id\":1,\"value\":\"" + name + "\"},{\"id\":2,\"content\":\"" + description + "\"},{\"id\":3,\"value\":\"10\"},"
+				+ "{\"id\":4,\"value\":\"3\"},{\"id\":5,\"value\":\"2\"},{\"id\":6,\"content\":\"\"},{\"id\":7,\"value\":\"\"}]}}";
+		String created = server.call(client, "createDefectInParentFolder&parentFolderId=7", body).body();
+		assertTrue(created.contains("\"result\":\"success\""), created);
+		return created.replaceAll(".*\"id\":(\\d+).*", "$1");
+	}
+
+	@Test
+	void aDefectIsCreatedMailedLinkedAndFoundSimilar() throws Exception
+	{
+		String id = createDefect("Crash when the login page opens", "the browser crashes when the login page of the shop opens");
+		assertTrue(greenMail.waitForIncomingEmail(10000, 1));
+		MimeMessage created = greenMail.getReceivedMessages()[0];
+		assertEquals("[XStudio Bug Creation] [" + id + "] Crash when the login page opens", created.getSubject());
+		assertEquals("admin@127.0.0.1", created.getAllRecipients()[0].toString());
+
+		// linked to the SUT it was found in: the links list it, the change is mailed to the user who made it
+		server.database.execute("INSERT INTO table_sut (sut_id, folder_id, sut_name) VALUES (50, 2, 'Shop')");
+		assertTrue(server.call(client, "assignFoundInSut&bugId=" + id + "&sutIdList=50", null).body().contains("success"));
+		assertTrue(server.call(client, "getBugLinks&bugId=" + id, null).body().contains("Shop"));
+		assertTrue(greenMail.waitForIncomingEmail(10000, 2));
+		assertTrue(greenMail.getReceivedMessages()[1].getSubject().contains("[" + id + "] Crash when the login page opens"));
+
+		String other = createDefect("Crash when the login page opens twice", "the browser crashes when the login page of the shop opens twice");
+		String similar = server.call(client, "getSimilarBugs&bugId=" + id, null).body();
+		assertTrue(similar.contains("\"id\":" + other), similar);
+		assertTrue(server.call(client, "getSimilarBugs&bugId=x", null).body().contains("bugId"));
+	}
+
+	@Test
+	void theDailyStatisticsRunWritesTheDefectHistoryAndSutStatistics() throws Exception
+	{
+		createDefect("Statistics defect", "counted");
+		server.database.execute("INSERT INTO table_sut (sut_id, folder_id, sut_name) VALUES (60, 2, 'Counted')");
+		// as DailyProcessWorker runs it once the scheduled time has passed
+		StatsActions.cleanAndStartStats();
+		for (int i = 0; i < 100 && count("table_sut_stat WHERE id = 60") == 0; i++)
+			Thread.sleep(100);
+		assertEquals(1, count("table_sut_stat WHERE id = 60"));
+		assertTrue(count("table_def_hist") > 0);
+	}
+
+	static int count(String tableAndCondition) throws Exception
+	{
+		return Integer.parseInt("" + ServiceLocator.getSelectEngine().queryVector((short) 10, "SELECT COUNT(*) FROM " + tableAndCondition).get(0));
+	}
+}
