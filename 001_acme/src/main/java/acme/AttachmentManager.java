@@ -5337,7 +5337,7 @@ public class AttachmentManager implements ReportExportable {
 					
 				statement = CSqlUtils.computeStatement(statement, substitutions);
 			
-				ret = executeInsertReturningId((short) 1, statement, "testcase_exec_id", false);
+				ret = executeSQLQuery((short) 1, statement, "testcase_exec_id", false);
 			}
 		
 		} else if (AppContext.databaseType == 2) {
@@ -5455,7 +5455,7 @@ public class AttachmentManager implements ReportExportable {
 				statement = CSqlUtils.computeStatement(statement, substitutions);
 		
 				// insert the record (and replace it if already present)
-				ret = executeInsertReturningId((short) 1, statement, "test_exec_id", false);
+				ret = executeSQLQuery((short) 1, statement, "test_exec_id", false);
 
 			}
 			

@@ -83,6 +83,7 @@ implements PresetValues, ReportExportable, ShortSamples {
 
     // database setup
     AppContext.requirementConnectorTypes = new short[AppContext.requirementPropsAlt.nbConnectors];
+    AppContext.integratedConnectorIndex = -1;
     // Both arrays are replaced on every successful call and sized by nbConnectors. Index i in the
     // type array, the engine array and the engine constructor always refers to the same connector.
     ServiceLocator.reports = new RequirementEngine[AppContext.requirementPropsAlt.nbConnectors];
@@ -200,6 +201,7 @@ implements PresetValues, ReportExportable, ShortSamples {
             "[thread utils  ]  ",
             "requirement database type: REQUIREMENT_NAME_INTEGRATED");
           AppContext.requirementConnectorTypes[i] = 1;
+          if (AppContext.integratedConnectorIndex < 0) AppContext.integratedConnectorIndex = i;
           ServiceLocator.setReport((RequirementEngine) null, i);
       // no connector
       } else {

@@ -1123,6 +1123,135 @@ public class SelectEngine implements ReportExportable
 		return userQueryValue("SELECT localized_name FROM table_test_type WHERE test_type_id = ?", typeId);
 	}
 
+	/** {"sut":{"id","name","version"}}: the session's SUT in its latest version */
+	public String getSessionSutJson(String sessionId)
+	{
+		org.json.JSONObject sut = new org.json.JSONObject();
+		for (String[] row : statRows("SELECT s.sut_id, s.sut_name, d.sut_version FROM table_sess e JOIN table_sut s ON s.sut_id = e.sut_id JOIN table_sut_data d ON d.sut_id = s.sut_id"
+				+ " WHERE e.campaign_session_id = ? AND d.data_id IN (SELECT data_id FROM table_sut_data_tag WHERE tag_id = 10)", sessionId))
+			sut.put("sut", new org.json.JSONObject().put("id", row[0]).put("name", row[1]).put("version", row[2]));
+		return sut.toString();
+	}
+
+	/** {"object":{"option":{"onParentFailed","onParentUnknown","pick"}}} of the session */
+	public String getSessionExecutionOptionsJson(String sessionId)
+	{
+		org.json.JSONObject options = new org.json.JSONObject();
+		for (String[] row : statRows("SELECT on_parent_failed, on_parent_unknown, pick FROM table_sess WHERE campaign_session_id = ?", sessionId))
+			options.put("object", new org.json.JSONObject().put("option", new org.json.JSONObject().put("onParentFailed", row[0]).put("onParentUnknown", row[1]).put("pick", row[2])));
+		return options.toString();
+	}
+
+	/** {"user":[{"email"}]}: the followers of the session */
+	public String getSessionFollowerEmailsJson(String sessionId)
+	{
+		org.json.JSONArray users = new org.json.JSONArray();
+		for (String[] row : statRows("SELECT u.user_email FROM table_sess_ccemails c JOIN table_user u ON u.user_id = c.user_id WHERE c.campaign_session_id = ?", sessionId))
+			users.put(new org.json.JSONObject().put("email", row[0]));
+		return new org.json.JSONObject().put("user", users).toString();
+	}
+
+	/** {"object":[{"id","name"}]}: the attachments of the session */
+	public String getSessionAttachmentsJson(String sessionId)
+	{
+		org.json.JSONArray attachments = new org.json.JSONArray();
+		for (String[] row : statRows("SELECT attachment_id, attachment_name FROM table_sess_attach WHERE campaign_session_id = ? AND hidden = 0", sessionId))
+			attachments.put(new org.json.JSONObject().put("id", Integer.parseInt(row[0])).put("name", row[1]));
+		return new org.json.JSONObject().put("object", attachments).toString();
+	}
+
+	/** {"sessionId":[{"id","name"}]}: the assets of the session */
+	public String getSessionAssetsJson(String sessionId)
+	{
+		org.json.JSONArray assets = new org.json.JSONArray();
+		for (String[] row : statRows("SELECT a.asset_id, a.asset_name FROM table_sess_asset l JOIN table_asset a ON a.asset_id = l.asset_id WHERE l.campaign_session_id = ?", sessionId))
+			assets.put(new org.json.JSONObject().put("id", Integer.parseInt(row[0])).put("name", row[1]));
+		return new org.json.JSONObject().put(sessionId, assets).toString();
+	}
+
+	private static final String[] VALUE_TYPES = {null, "string", "integer", "boolean"};
+
+	/** {"testId":[{"type","name","value"}]}: the attribute values given to the tests of the session (of its schedule when scheduled); type 1 string, 2 integer, 3 boolean */
+	public String getSessionTestAttributeValuesJson(String sessionId, boolean scheduled)
+	{
+		org.json.JSONObject tests = new org.json.JSONObject();
+		for (int type = 1; type <= 3; type++)
+		{
+			String kind = VALUE_TYPES[type];
+			String values = scheduled ? "table_sch_attr_" + kind + " v JOIN table_sess s ON s.schedule_id = v.schedule_id" : "table_sess_attr_" + kind + " v JOIN table_sess s ON s.campaign_session_id = v.campaign_session_id";
+			for (String[] row : statRows("SELECT v.test_id, a.attr_" + kind + "_name, v.value FROM " + values + " JOIN table_attr_" + kind + " a ON a.attr_" + kind + "_id = v.attr_" + kind + "_id WHERE s.campaign_session_id = ?", sessionId))
+			{
+				if (!tests.has(row[0]))
+					tests.put(row[0], new org.json.JSONArray());
+				tests.getJSONArray(row[0]).put(new org.json.JSONObject().put("type", type).put("name", row[1]).put("value", row[2]));
+			}
+		}
+		return tests.toString();
+	}
+
+	/** {"testcaseId":[{"type","name","value"}]}: the parameters of the session's testcases, valued by the session (its schedule when scheduled), else by the testcase */
+	public String getSessionTestcaseParamValuesJson(String sessionId, boolean scheduled)
+	{
+		org.json.JSONObject testcases = new org.json.JSONObject();
+		for (int type = 1; type <= 3; type++)
+		{
+			String kind = VALUE_TYPES[type];
+			String given = scheduled ? "SELECT v.value FROM table_sch_param_" + kind + " v WHERE v.schedule_id = s.schedule_id AND v.param_" + kind + "_id = p.param_" + kind + "_id"
+					: "SELECT v.value FROM table_sess_param_" + kind + " v WHERE v.campaign_session_id = s.campaign_session_id AND v.param_" + kind + "_id = p.param_" + kind + "_id";
+			for (String[] row : statRows("SELECT p.case_id, d.param_" + kind + "_name, COALESCE((" + given + " LIMIT 1), p.value) FROM table_sess s JOIN table_test_camp tc ON tc.campaign_id = s.campaign_id"
+					+ " JOIN table_case c ON c.test_id = tc.test_id JOIN table_case_param_" + kind + " p ON p.case_id = c.case_id JOIN table_param_" + kind + " d ON d.param_" + kind + "_id = p.param_" + kind + "_id WHERE s.campaign_session_id = ?", sessionId))
+			{
+				if (!testcases.has(row[0]))
+					testcases.put(row[0], new org.json.JSONArray());
+				testcases.getJSONArray(row[0]).put(new org.json.JSONObject().put("type", type).put("name", row[1]).put("value", row[2]));
+			}
+		}
+		return testcases.toString();
+	}
+
+	/** {"testId":[assetId]}: the assets the tests require */
+	public String getTestAssetsJson(Vector testIds)
+	{
+		org.json.JSONObject tests = new org.json.JSONObject();
+		for (String[] row : statRows("SELECT test_id, asset_id FROM table_test_asset WHERE test_id IN (" + statPlaceholders(testIds) + ")", testIds.toArray()))
+		{
+			if (!tests.has(row[0]))
+				tests.put(row[0], new org.json.JSONArray());
+			tests.getJSONArray(row[0]).put(Integer.parseInt(row[1]));
+		}
+		return tests.toString();
+	}
+
+	/** {"testId":rule}: how many of its required assets each test needs (0: all), from its latest version */
+	public String getTestAssetRuleJson(Vector testIds)
+	{
+		org.json.JSONObject tests = new org.json.JSONObject();
+		for (String[] row : statRows("SELECT d.test_id, COALESCE(d.asset_rule, 0) FROM table_test_data d WHERE d.test_id IN (" + statPlaceholders(testIds) + ")"
+				+ " AND d.data_id IN (SELECT data_id FROM table_test_data_tag WHERE tag_id = 10)", testIds.toArray()))
+			tests.put(row[0], Integer.parseInt(row[1]));
+		return tests.toString();
+	}
+
+	/** {"testId":[testIds it depends on]} */
+	public String getTestDependenciesJson()
+	{
+		org.json.JSONObject tests = new org.json.JSONObject();
+		for (String[] row : statRows("SELECT test_id, dependsFromTest_id FROM table_test_dependencies"))
+		{
+			if (!tests.has(row[0]))
+				tests.put(row[0], new org.json.JSONArray());
+			tests.getJSONArray(row[0]).put(Integer.parseInt(row[1]));
+		}
+		return tests.toString();
+	}
+
+	/** the estimated run time of the test in ms, 0 when none */
+	public long getTestEstimatedTime(String testId)
+	{
+		String time = userQueryValue("SELECT COALESCE(test_estimatedTime, 0) FROM table_test WHERE test_id = ?", testId);
+		return time.length() == 0 ? 0 : Long.parseLong(time);
+	}
+
 	/** the test types as the agent reads them: {"id":{"name","alias","color"}} */
 	public String getTestTypes()
 	{
@@ -3903,18 +4032,45 @@ public class SelectEngine implements ReportExportable
 				+ " JOIN table_test t ON t.test_id = tc.test_id JOIN table_folder f ON f.folder_id = t.folder_id JOIN table_category c ON c.category_id = f.category_id WHERE s.campaign_session_id = ? ORDER BY c.category_id", sessionId);
 	}
 
-	/** &lt;categories&gt;&lt;test id name categoryId categoryName/&gt;&lt;/categories&gt;: the session's tests in order with their category */
+	/** &lt;categories&gt;&lt;test id name status priority categoryId categoryName jarName folderId&gt;&lt;testcase id name index devCompleted authCompleted/&gt;..&lt;/test&gt;&lt;/categories&gt;: the session's tests in order (latest version) with their category and testcases */
 	public String getSessionCategories(String sessionId, boolean scheduled)
 	{
-		return userQueryXml("categories", "test", "SELECT t.test_id AS id, t.test_name AS name, c.category_id AS categoryId, c.category_name AS categoryName, c.category_jarName AS jarName, t.folder_id AS folderId"
-				+ " FROM table_sess s JOIN table_test_camp tc ON tc.campaign_id = s.campaign_id JOIN table_test t ON t.test_id = tc.test_id JOIN table_folder f ON f.folder_id = t.folder_id"
-				+ " JOIN table_category c ON c.category_id = f.category_id WHERE s.campaign_session_id = ? ORDER BY tc.position", sessionId);
+		Vector<String[]> rows = statRows("SELECT t.test_id, t.test_name, d.status, d.test_priority, c.category_id, c.category_name, c.category_jarName, t.folder_id, k.case_id, k.testcase_name, k.testcase_index,"
+				+ " k.testcase_dev_completed, k.testcase_auth_completed FROM table_sess s JOIN table_test_camp tc ON tc.campaign_id = s.campaign_id JOIN table_test t ON t.test_id = tc.test_id"
+				+ " JOIN table_folder f ON f.folder_id = t.folder_id JOIN table_category c ON c.category_id = f.category_id JOIN table_test_data d ON d.test_id = t.test_id"
+				+ " JOIN table_test_data_tag dt ON dt.data_id = d.data_id AND dt.tag_id = 10 LEFT JOIN table_case k ON k.test_id = t.test_id WHERE s.campaign_session_id = ? ORDER BY tc.position, k.testcase_index", sessionId);
+		StringBuffer xml = new StringBuffer("<categories>");
+		String last = null;
+		for (String[] row : rows)
+		{
+			if (!row[0].equals(last))
+			{
+				if (last != null) xml.append("</test>");
+				xml.append("<test id=\"" + row[0] + "\" name=\"" + CTextUtils.escapeAttributeString(row[1]) + "\" status=\"" + row[2] + "\" priority=\"" + row[3] + "\" categoryId=\"" + row[4]
+						+ "\" categoryName=\"" + CTextUtils.escapeAttributeString(row[5]) + "\" jarName=\"" + CTextUtils.escapeAttributeString(row[6]) + "\" folderId=\"" + row[7] + "\">");
+				last = row[0];
+			}
+			if (row[8].length() > 0)
+				xml.append("<testcase id=\"" + row[8] + "\" name=\"" + CTextUtils.escapeAttributeString(row[9]) + "\" index=\"" + row[10] + "\" devCompleted=\"" + row[11] + "\" authCompleted=\"" + row[12] + "\"/>");
+		}
+		return xml.append(last == null ? "" : "</test>").append("</categories>").toString();
 	}
 
 	public String listCategoryTests(String sessionId, String categoryId, boolean scheduled)
 	{
-		return userQueryXml("list", "test", "SELECT t.test_id AS id, t.test_name AS name, tc.position FROM table_sess s JOIN table_test_camp tc ON tc.campaign_id = s.campaign_id JOIN table_test t ON t.test_id = tc.test_id"
-				+ " JOIN table_folder f ON f.folder_id = t.folder_id WHERE s.campaign_session_id = ? AND f.category_id = ? ORDER BY tc.position", sessionId, categoryId);
+		// each test with its testcases, which the agent runs
+		StringBuffer xml = new StringBuffer("<list>");
+		String last = null;
+		for (String[] row : statRows("SELECT t.test_id, t.test_name, tc.position, c.case_id, c.testcase_name, c.testcase_index FROM table_sess s JOIN table_test_camp tc ON tc.campaign_id = s.campaign_id JOIN table_test t ON t.test_id = tc.test_id"
+				+ " JOIN table_folder f ON f.folder_id = t.folder_id LEFT JOIN table_case c ON c.test_id = t.test_id WHERE s.campaign_session_id = ? AND f.category_id = ? ORDER BY tc.position, c.testcase_index", sessionId, categoryId))
+		{
+			if (!row[0].equals(last))
+				xml.append(last == null ? "" : "</test>").append("<test id=\"" + row[0] + "\" name=\"" + CTextUtils.escapeAttributeString(row[1]) + "\" position=\"" + row[2] + "\">");
+			last = row[0];
+			if (row[3].length() > 0)
+				xml.append("<testcase id=\"" + row[3] + "\" name=\"" + CTextUtils.escapeAttributeString(row[4]) + "\" index=\"" + row[5] + "\"/>");
+		}
+		return xml.append(last == null ? "" : "</test>").append("</list>").toString();
 	}
 
 	public String getSessionObjectList(String sessionId)
@@ -3940,7 +4096,7 @@ public class SelectEngine implements ReportExportable
 				xml.append("<object id=\"" + row[0] + "\" name=\"" + CTextUtils.escapeAttributeString(row[1]) + "\">");
 				last = row[0];
 			}
-			if (row[2] != null) xml.append("<testcase id=\"" + row[2] + "\" name=\"" + CTextUtils.escapeAttributeString(row[3]) + "\"/>");
+			if (row[2].length() > 0) xml.append("<testcase id=\"" + row[2] + "\" name=\"" + CTextUtils.escapeAttributeString(row[3]) + "\"/>");
 		}
 		return xml.append(last == null ? "" : "</object>").append("</list>").toString();
 	}

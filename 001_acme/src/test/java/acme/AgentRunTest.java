@@ -70,7 +70,7 @@ class AgentRunTest
 	@BeforeAll
 	static void start() throws Exception
 	{
-		server = new TestServer("agent", "");
+		server = new TestServer("agent_run", "");
 		((ServletContextHandler) server.server.getHandler()).addFilter(new FilterHolder(new LoginBehindTheCheck()), "/api/*", EnumSet.of(DispatcherType.REQUEST));
 		client = server.loggedIn("");
 		dir = Files.createTempDirectory("agent");
@@ -137,7 +137,7 @@ class AgentRunTest
 			tests += (tests.isEmpty() ? "" : ",") + testId;
 		}
 		int sut = engine.insertSut("2", name);
-		engine.insertSutContent("" + sut, "1.0", "2025-01-01 00:00:00", "2025-12-31 00:00:00", "", "", "", "1", "0");
+		engine.linkSut("" + engine.insertSutContent("" + sut, "1.0", "2025-01-01 00:00:00", "2025-12-31 00:00:00", "", "", "", "1", "0"), "10");
 		int campaign = id(call("createCampaign&parentFolderId=6", form(name)));
 		call("assignTestsToCampaign&campaignId=" + campaign, "[" + tests + "]");
 		String conf = "<conf><form name=\"General\"><formItem type=\"string\" id=\"0\" name=\"Script path (opt.)\" value=\"\" readOnly=\"false\"/>"

@@ -134,7 +134,8 @@ public class CServer extends HttpServlet implements PresetValues, ReportExportab
 		{"updateSessionMonitoredServers", "setMonitoredServers"}, {"insertMonitoringResults", "insertSnmpResults"},
 		{"insertSessionTestcaseResult", "setTestcaseResult"}, {"insertSessionTestResult", "setTestResult"},
 		{"insertSessionAttributes", "setSessionAttributes"}, {"insertSessionParams", "setSessionParams"},
-		{"insertInstanceCategorySyncId", "syncCategory"},
+		{"insertInstanceCategorySyncId", "syncCategory"}, {"deleteInstanceSyncId", "getDeleteCount"}, {"insertSessionAgent", "getSessionAgentInfo"},
+		{"_getTestsFromSession", "getSessionDetails"}, {"getScheduleParams", "getScheduleParameters"},
 		{"getOrCreateSession", "createCampaignSession"}, {"getSessionInstanceId", "getInstance"}, {"updateSessionTestcaseResult", "setTestcaseResult"}};
 
 	// command name -> the handler methods of that name
@@ -597,6 +598,7 @@ public class CServer extends HttpServlet implements PresetValues, ReportExportab
 		AppContext.userIdCountryIdHashtable = acme.ConnectionRecovery.parseIdNameHashtable(ServiceLocator.getSelectEngine().getUserCountriesXml());
 		AppContext.userIdWeekendDaysHashtable = acme.ConnectionRecovery.parseXmlIdToDelimitedIntegers(ServiceLocator.getSelectEngine().getUserWeekendDaysXml());
 		AppContext.tagNames = acme.ConnectionRecovery.parseIdNameHashtable(ServiceLocator.getSelectEngine().getAllTimetagsXml());
+		ServiceLocator.getSelectEngine().reloadRequirementTypes();
 
 		DatabaseSetup.initRequirementDatabases();
 		DatabaseSetup.initBugTrackingDatabases(getServletContext());

@@ -7885,7 +7885,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
     if (ret != null) return ret;
     
     if (anyAgent != null) {
-      ret =  ApiResponses.checkBooleanParameter("pick", anyAgent);
+      ret =  ApiResponses.checkIdParameter("pick", anyAgent);
       if (ret != null) return ret; 
     }
     String _pick    = (anyAgent != null) ? anyAgent    : ServiceLocator.getSelectEngine().getSessionPick(sessionId);
@@ -8071,7 +8071,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
     if (ret != null) return ret;
     
     if (pick != null) {
-      ret =  ApiResponses.checkBooleanParameter("pick", pick);
+      ret =  ApiResponses.checkIdParameter("pick", pick);
       if (ret != null) return ret; 
     }
     String _pick    = (pick != null) ? pick    : ServiceLocator.getSelectEngine().getSchedulePick(scheduleId);
@@ -8456,35 +8456,35 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
  */
     // ── results and import ────────────────────────────────────────────────────
 
-    public static String setTestcasesResults(HttpSession session, HttpServletRequest request, String argSessionId, String argTestcaseIds, String argInstanceId,
-        String argResult, String argTimestamp, String argClearComments) {
+    public static String setTestcasesResults(HttpSession session, HttpServletRequest request, String sessionId, String testcaseIds, String instanceId,
+        String result, String timestamp, String clearComments) {
 
         // Writes one result for a list of testcases of a session instance and answers with the
         // change count under the name nbChanges. This service call takes the timestamp before the
         // result, whereas setTestResult passes the result first; keep each call's argument order
         // as it is.
-        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{STANDARD      }  ", "setting testcases " + argTestcaseIds + " results on session " + argSessionId + "/instanceId " + argInstanceId);
-        // The id list is split twice from the same argTestcaseIds: once here into strings so
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{STANDARD      }  ", "setting testcases " + testcaseIds + " results on session " + sessionId + "/instanceId " + instanceId);
+        // The id list is split twice from the same testcaseIds: once here into strings so
         // checkIdList can validate every entry, and once into integers for the service call. Both
         // splits must treat the delimiters the same way, or the validated list and the written
         // list can differ.
-        Vector<String> testcaseIdsVector = CConversionUtils.delimitedStringToStringVector(argTestcaseIds);
+        Vector<String> testcaseIdsVector = CConversionUtils.delimitedStringToStringVector(testcaseIds);
 
         // validate inputs
         String errorMessage;
         // The checks run in this order, and the first failure is returned as the response, so a
         // request with several bad arguments reports only the earliest one. Parsing below happens
         // only after every check has returned null.
-        if ((errorMessage = ApiResponses.checkIdParameter("sessionId", argSessionId)) != null) return errorMessage;
+        if ((errorMessage = ApiResponses.checkIdParameter("sessionId", sessionId)) != null) return errorMessage;
         if ((errorMessage = ApiResponses.checkIntegerList("testcaseIds", testcaseIdsVector)) != null) return errorMessage;
-        if ((errorMessage = ApiResponses.checkIdParameter("instanceId", argInstanceId)) != null) return errorMessage;
-        if ((errorMessage = ApiResponses.checkShort("result", argResult)) != null) return errorMessage;
-        if ((errorMessage = ApiResponses.checkTimestamp("timestamp", argTimestamp)) != null) return errorMessage;
-        if ((errorMessage = ApiResponses.checkBooleanParameter("clearComments", argClearComments)) != null) return errorMessage;
+        if ((errorMessage = ApiResponses.checkIdParameter("instanceId", instanceId)) != null) return errorMessage;
+        if ((errorMessage = ApiResponses.checkShort("result", result)) != null) return errorMessage;
+        if ((errorMessage = ApiResponses.checkTimestamp("timestamp", timestamp)) != null) return errorMessage;
+        if ((errorMessage = ApiResponses.checkBooleanParameter("clearComments", clearComments)) != null) return errorMessage;
 
         // execute query
-        return ApiResponses.valueResponse(ServiceLocator.getAttachmentManager().insertExecutionStatus(Integer.parseInt(argSessionId), CConversionUtils.delimitedStringToIntegerVector(argTestcaseIds), Integer.parseInt(argInstanceId), Long.parseLong(argTimestamp),
-            Short.parseShort(argResult), Boolean.parseBoolean(argClearComments), "" + session.getAttribute("user_id")), "nbChanges");
+        return ApiResponses.valueResponse(ServiceLocator.getAttachmentManager().insertExecutionStatus(Integer.parseInt(sessionId), CConversionUtils.delimitedStringToIntegerVector(testcaseIds), Integer.parseInt(instanceId), Long.parseLong(timestamp),
+            Short.parseShort(result), Boolean.parseBoolean(clearComments), "" + session.getAttribute("user_id")), "nbChanges");
 
     }// setTestcasesResults#setTestcasesResults
 
@@ -8608,17 +8608,17 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
      * ApiResponses wrapping. Any exception, a parse failure included, becomes the generic
      * "Couldn't import file!" error, with the stack trace on standard error.
      */
-    public static String importFile(HttpSession session, HttpServletRequest request, String argSessionId, String argFilename, String argImportFormat) {
+    public static String importFile(HttpSession session, HttpServletRequest request, String sessionId, String filename, String importFormat) {
 
         // validate inputs
         String errorMessage;
-        if ((errorMessage = ApiResponses.checkIdParameter("sessionId", argSessionId)) != null) return errorMessage;
-        if ((errorMessage = ApiResponses.checkFilename("filename", argFilename)) != null) return errorMessage;
-        if ((errorMessage = ApiResponses.checkImportFormat("importFormat", argImportFormat)) != null) return errorMessage;
+        if ((errorMessage = ApiResponses.checkIdParameter("sessionId", sessionId)) != null) return errorMessage;
+        if ((errorMessage = ApiResponses.checkFilename("filename", filename)) != null) return errorMessage;
+        if ((errorMessage = ApiResponses.checkImportFormat("importFormat", importFormat)) != null) return errorMessage;
 
-        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{STANDARD      }  ", "session id         : " + argSessionId);
-        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{STANDARD      }  ", "filename           : " + argFilename);
-        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{STANDARD      }  ", "import format      : " + argImportFormat);
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{STANDARD      }  ", "session id         : " + sessionId);
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{STANDARD      }  ", "filename           : " + filename);
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{STANDARD      }  ", "import format      : " + importFormat);
         // getContentLength returns -1 when the length is unknown, and that value is passed on
         // unchanged as the file size.
         int importFileSize = request.getContentLength();
@@ -8627,7 +8627,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         // execute query
         String goToResult = "";
         try {
-            goToResult = ServiceLocator.getAttachmentManager().importDataFile(session, request, Integer.parseInt(argSessionId), argFilename, importFileSize, Short.parseShort(argImportFormat));
+            goToResult = ServiceLocator.getAttachmentManager().importDataFile(session, request, Integer.parseInt(sessionId), filename, importFileSize, Short.parseShort(importFormat));
         } catch (Exception e) {
             CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{STANDARD      }  ", "couldn't import file");
             e.printStackTrace();
@@ -8640,18 +8640,18 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 
     // ── attributes, parameters and data ───────────────────────────────────────
 
-    public static String deleteSessionAttributes(HttpSession session, String argSessionId) {
+    public static String deleteSessionAttributes(HttpSession session, String sessionId) {
 
         // The delete methods pass the id on as text and wrap the deletion service's answer with
         // ApiResponses.status.
-        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{STANDARD      }  ", "deleting attributes on session " + argSessionId);
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{STANDARD      }  ", "deleting attributes on session " + sessionId);
 
         // validate inputs
         String errorMessage;
-        if ((errorMessage = ApiResponses.checkIdParameter("sessionId", argSessionId)) != null) return errorMessage;
+        if ((errorMessage = ApiResponses.checkIdParameter("sessionId", sessionId)) != null) return errorMessage;
 
         // execute query
-        return ApiResponses.result(ServiceLocator.getSqlDeleteQueries().deleteAttributesFromSession(argSessionId));
+        return ApiResponses.result(ServiceLocator.getSqlDeleteQueries().deleteAttributesFromSession(sessionId));
 
     }// deleteSessionAttributes#deleteSessionAttributes
 
@@ -8705,16 +8705,16 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
     }// setSessionAttributes#setSessionAttributes
 
 
-    public static String deleteScheduleAttributes(HttpSession session, String argScheduleId) {
+    public static String deleteScheduleAttributes(HttpSession session, String scheduleId) {
 
-        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{STANDARD      }  ", "deleting attributes on schedule " + argScheduleId);
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{STANDARD      }  ", "deleting attributes on schedule " + scheduleId);
 
         // validate inputs
         String errorMessage;
-        if ((errorMessage = ApiResponses.checkIdParameter("scheduleId", argScheduleId)) != null) return errorMessage;
+        if ((errorMessage = ApiResponses.checkIdParameter("scheduleId", scheduleId)) != null) return errorMessage;
 
         // execute query
-        return ApiResponses.result(ServiceLocator.getSqlDeleteQueries().deleteAttributesFromSchedule(argScheduleId));
+        return ApiResponses.result(ServiceLocator.getSqlDeleteQueries().deleteAttributesFromSchedule(scheduleId));
 
     }// deleteScheduleAttributes#deleteScheduleAttributes
 
@@ -8723,13 +8723,13 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
      * Same flow as setSessionAttributes. The body is read with the session attribute parser, so
      * schedules accept the same JSON layout as sessions.
      */
-    public static String setScheduleAttributes(HttpSession session, HttpServletRequest request, String argScheduleId) {
+    public static String setScheduleAttributes(HttpSession session, HttpServletRequest request, String scheduleId) {
 
-        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{STANDARD      }  ", "setting attributes on schedule " + argScheduleId);
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{STANDARD      }  ", "setting attributes on schedule " + scheduleId);
 
         // validations
         String errorMessage;
-        if ((errorMessage = ApiResponses.checkIdParameter("scheduleId", argScheduleId)) != null) return errorMessage;
+        if ((errorMessage = ApiResponses.checkIdParameter("scheduleId", scheduleId)) != null) return errorMessage;
 
         // create attributes vectors from the JSON structure
         Hashtable booleanAttributes = new Hashtable<>();
@@ -8742,19 +8742,19 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         int setAttributeResult = 0;
 
         if (booleanAttributes.size() > 0) {
-            setAttributeResult = ServiceLocator.getAttachmentManager().insertScheduleBooleanAttributes(booleanAttributes, argScheduleId);
+            setAttributeResult = ServiceLocator.getAttachmentManager().insertScheduleBooleanAttributes(booleanAttributes, scheduleId);
             if (setAttributeResult != CUtils.countNumberOfEntries(booleanAttributes)) CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{STANDARD      }  ",
                 "number of inserted boolean attributes: " + setAttributeResult + " - should be " + CUtils.countNumberOfEntries(booleanAttributes) + " !!!");
         }
 
         if (integerAttributes.size() > 0) {
-            setAttributeResult = ServiceLocator.getAttachmentManager().insertScheduleIntegerAttributes(integerAttributes, argScheduleId);
+            setAttributeResult = ServiceLocator.getAttachmentManager().insertScheduleIntegerAttributes(integerAttributes, scheduleId);
             if (setAttributeResult != CUtils.countNumberOfEntries(integerAttributes)) CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{STANDARD      }  ",
                 "number of inserted integer attributes: " + setAttributeResult + " - should be " + CUtils.countNumberOfEntries(integerAttributes) + " !!!");
         }
 
         if (stringAttributes.size() > 0) {
-            setAttributeResult = ServiceLocator.getAttachmentManager().insertScheduleStringAttributes(stringAttributes, argScheduleId);
+            setAttributeResult = ServiceLocator.getAttachmentManager().insertScheduleStringAttributes(stringAttributes, scheduleId);
             if (setAttributeResult != CUtils.countNumberOfEntries(stringAttributes)) CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{STANDARD      }  ",
                 "number of inserted string attributes: " + setAttributeResult + " - should be " + CUtils.countNumberOfEntries(stringAttributes) + " !!!");
         }
@@ -8765,16 +8765,16 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
     }// setScheduleAttributes#setScheduleAttributes
 
 
-    public static String deleteSessionParams(HttpSession session, String argSessionId) {
+    public static String deleteSessionParams(HttpSession session, String sessionId) {
 
-        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{STANDARD      }  ", "deleting parameters on session " + argSessionId);
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{STANDARD      }  ", "deleting parameters on session " + sessionId);
 
         // validate inputs
         String errorMessage;
-        if ((errorMessage = ApiResponses.checkIdParameter("sessionId", argSessionId)) != null) return errorMessage;
+        if ((errorMessage = ApiResponses.checkIdParameter("sessionId", sessionId)) != null) return errorMessage;
 
         // execute query
-        return ApiResponses.result(ServiceLocator.getSqlDeleteQueries().deleteParamsFromSession(argSessionId));
+        return ApiResponses.result(ServiceLocator.getSqlDeleteQueries().deleteParamsFromSession(sessionId));
 
     }// deleteSessionParams#deleteSessionParams
 
@@ -8825,16 +8825,16 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
     }// setSessionParams#setSessionParams
 
 
-    public static String deleteScheduleParams(HttpSession session, String argScheduleId) {
+    public static String deleteScheduleParams(HttpSession session, String scheduleId) {
 
-        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{STANDARD      }  ", "deleting parameters on schedule " + argScheduleId);
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{STANDARD      }  ", "deleting parameters on schedule " + scheduleId);
 
         // validate inputs
         String errorMessage;
-        if ((errorMessage = ApiResponses.checkIdParameter("scheduleId", argScheduleId)) != null) return errorMessage;
+        if ((errorMessage = ApiResponses.checkIdParameter("scheduleId", scheduleId)) != null) return errorMessage;
 
         // execute query
-        return ApiResponses.result(ServiceLocator.getSqlDeleteQueries().deleteParamsFromSchedule(argScheduleId));
+        return ApiResponses.result(ServiceLocator.getSqlDeleteQueries().deleteParamsFromSchedule(scheduleId));
 
     }// deleteScheduleParams#deleteScheduleParams
 
@@ -8843,13 +8843,13 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
      * Schedule counterpart of setSessionParams, again using the session params parser for the
      * body.
      */
-    public static String setScheduleParams(HttpSession session, HttpServletRequest request, String argScheduleId) {
+    public static String setScheduleParams(HttpSession session, HttpServletRequest request, String scheduleId) {
 
-        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{STANDARD      }  ", "setting params on schedule " + argScheduleId);
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{STANDARD      }  ", "setting params on schedule " + scheduleId);
 
         // validate inputs
         String errorMessage;
-        if ((errorMessage = ApiResponses.checkIdParameter("scheduleId", argScheduleId)) != null) return errorMessage;
+        if ((errorMessage = ApiResponses.checkIdParameter("scheduleId", scheduleId)) != null) return errorMessage;
 
         // create parameters vectors from the JSON structure
         Hashtable booleanParams = new Hashtable<>();
@@ -8862,19 +8862,19 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         int setParamResult = 0;
 
         if (booleanParams.size() > 0) {
-            setParamResult = ServiceLocator.getAttachmentManager().insertScheduleBooleanParams(booleanParams, argScheduleId);
+            setParamResult = ServiceLocator.getAttachmentManager().insertScheduleBooleanParams(booleanParams, scheduleId);
             if (setParamResult != booleanParams.size()) CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{STANDARD      }  ",
                 "number of inserted boolean params: " + setParamResult + " - should be " + booleanParams.size() + " !!!");
         }
 
         if (integerParams.size() > 0) {
-            setParamResult = ServiceLocator.getAttachmentManager().insertScheduleIntegerParams(integerParams, argScheduleId);
+            setParamResult = ServiceLocator.getAttachmentManager().insertScheduleIntegerParams(integerParams, scheduleId);
             if (setParamResult != integerParams.size()) CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{STANDARD      }  ",
                 "number of inserted integer params: " + setParamResult + " - should be " + integerParams.size() + " !!!");
         }
 
         if (stringParams.size() > 0) {
-            setParamResult = ServiceLocator.getAttachmentManager().insertScheduleStringParams(stringParams, argScheduleId);
+            setParamResult = ServiceLocator.getAttachmentManager().insertScheduleStringParams(stringParams, scheduleId);
             if (setParamResult != stringParams.size()) CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{STANDARD      }  ",
                 "number of inserted string params: " + setParamResult + " - should be " + stringParams.size() + " !!!");
         }
@@ -8901,62 +8901,62 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
     }// getScheduleConfig#getScheduleConfig
 
 
-    public static String getScheduleProperties(HttpSession session, String argScheduleId) {
+    public static String getScheduleProperties(HttpSession session, String scheduleId) {
 
         // validate inputs
         String errorMessage;
-        if ((errorMessage = ApiResponses.checkIdParameter("scheduleId", argScheduleId)) != null) return errorMessage;
+        if ((errorMessage = ApiResponses.checkIdParameter("scheduleId", scheduleId)) != null) return errorMessage;
 
         // execute query and convert return value to JSON format
-        return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getScheduleProperties(argScheduleId));
+        return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getScheduleProperties(scheduleId));
 
     }// getScheduleProperties#getScheduleProperties
 
 
-    public static String getScheduleSteps(HttpSession session, String argScheduleId) {
+    public static String getScheduleSteps(HttpSession session, String scheduleId) {
 
         // validate inputs
         String errorMessage;
-        if ((errorMessage = ApiResponses.checkIdParameter("scheduleId", argScheduleId)) != null) return errorMessage;
+        if ((errorMessage = ApiResponses.checkIdParameter("scheduleId", scheduleId)) != null) return errorMessage;
 
         // execute query and convert return value to JSON format
-        return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getScheduleSteps(argScheduleId));
+        return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getScheduleSteps(scheduleId));
 
     }// getScheduleSteps#getScheduleSteps
 
 
-    public static String getScheduleParameters(HttpSession session, String argScheduleId) {
+    public static String getScheduleParameters(HttpSession session, String scheduleId) {
 
         // validate inputs
         String errorMessage;
-        if ((errorMessage = ApiResponses.checkIdParameter("scheduleId", argScheduleId)) != null) return errorMessage;
+        if ((errorMessage = ApiResponses.checkIdParameter("scheduleId", scheduleId)) != null) return errorMessage;
 
         // execute query and convert return value to JSON format
-        return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getScheduleParameters(argScheduleId));
+        return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getScheduleParameters(scheduleId));
 
     }// getScheduleParameters#getScheduleParameters
 
 
-    public static String getScheduleExecutions(HttpSession session, String argScheduleId) {
+    public static String getScheduleExecutions(HttpSession session, String scheduleId) {
 
         // validate inputs
         String errorMessage;
-        if ((errorMessage = ApiResponses.checkIdParameter("scheduleId", argScheduleId)) != null) return errorMessage;
+        if ((errorMessage = ApiResponses.checkIdParameter("scheduleId", scheduleId)) != null) return errorMessage;
 
         // execute query and convert return value to JSON format
-        return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getScheduleExecutions(argScheduleId));
+        return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getScheduleExecutions(scheduleId));
 
     }// getScheduleExecutions#getScheduleExecutions
 
 
-    public static String getCampaignConfig(HttpSession session, String argCampaignId) {
+    public static String getCampaignConfig(HttpSession session, String campaignId) {
 
         // validate inputs
         String errorMessage;
-        if ((errorMessage = ApiResponses.checkIdParameter("campaignId", argCampaignId)) != null) return errorMessage;
+        if ((errorMessage = ApiResponses.checkIdParameter("campaignId", campaignId)) != null) return errorMessage;
 
         // execute query and convert return value to JSON format
-        return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getCampaignConfig(argCampaignId));
+        return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getCampaignConfig(campaignId));
 
     }// getCampaignConfig#getCampaignConfig
 
@@ -8966,14 +8966,14 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
      * overwriteFlatNodes and returns the result as JSON. campaignId is already a string, so the ""
      * + only turns a null into the text "null" before it reaches getCampaignConfig.
      */
-    public static String getSessionCampaignData(HttpSession session, String argSessionId) {
+    public static String getSessionCampaignData(HttpSession session, String sessionId) {
 
         // validate inputs
         String errorMessage;
-        if ((errorMessage = ApiResponses.checkIdParameter("sessionId", argSessionId)) != null) return errorMessage;
+        if ((errorMessage = ApiResponses.checkIdParameter("sessionId", sessionId)) != null) return errorMessage;
 
         // get campaignId from sessionId
-        String campaignId = ServiceLocator.getSelectEngine().getCampaignIdOfSession(argSessionId);
+        String campaignId = ServiceLocator.getSelectEngine().getCampaignIdOfSession(sessionId);
         System.err.println("- - - campaignId = " + campaignId);
 
         // get data from campaign
@@ -8983,7 +8983,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         Node dataCampaignAttributeNode = CXmlDocumentFactory.createXMLDoc(dataCampaignAttributeContent).getFirstChild();
 
         // get data from session
-        String dataSessionAttributeContent = ServiceLocator.getSelectEngine().getSessionDataAttributes(argSessionId);
+        String dataSessionAttributeContent = ServiceLocator.getSelectEngine().getSessionDataAttributes(sessionId);
         Node dataSessionAttributeNode = CXmlDocumentFactory.createXMLDoc(dataSessionAttributeContent).getFirstChild();
 
         // merge data
@@ -9007,14 +9007,14 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
      * Schedule counterpart of getSessionCampaignData. It merges the schedule's data attributes
      * into the campaign configuration with the same argument order.
      */
-    public static String getScheduleCampaignData(HttpSession session, String argScheduleId) {
+    public static String getScheduleCampaignData(HttpSession session, String scheduleId) {
 
         // validate inputs
         String errorMessage;
-        if ((errorMessage = ApiResponses.checkIdParameter("scheduleId", argScheduleId)) != null) return errorMessage;
+        if ((errorMessage = ApiResponses.checkIdParameter("scheduleId", scheduleId)) != null) return errorMessage;
 
         // get campaignId from scheduleId
-        String campaignId = ServiceLocator.getSelectEngine().getScheduleCampaignId(argScheduleId);
+        String campaignId = ServiceLocator.getSelectEngine().getScheduleCampaignId(scheduleId);
         System.err.println("- - - campaignId = " + campaignId);
 
         // get data from campaign
@@ -9023,7 +9023,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         System.err.println("- - - dataCampaignAttributeContent = " + dataCampaignAttributeContent);
 
         // get data from schedule
-        String dataScheduleAttributeContent = ServiceLocator.getSelectEngine().getScheduleDataAttributes(argScheduleId);
+        String dataScheduleAttributeContent = ServiceLocator.getSelectEngine().getScheduleDataAttributes(scheduleId);
         Node dataScheduleAttributeNode = CXmlDocumentFactory.createXMLDoc(dataScheduleAttributeContent).getFirstChild();
         System.err.println("- - - dataScheduleAttributeContent = " + dataScheduleAttributeContent);
 
@@ -9064,18 +9064,102 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
     }// getSessionDetails#getSessionDetails
 
 
-    public static String getScheduleDetails(HttpSession session, String argScheduleId) {
+    public static String getScheduleDetails(HttpSession session, String scheduleId) {
 
         // validate inputs
         String errorMessage;
-        if ((errorMessage = ApiResponses.checkIdParameter("scheduleId", argScheduleId)) != null) return errorMessage;
+        if ((errorMessage = ApiResponses.checkIdParameter("scheduleId", scheduleId)) != null) return errorMessage;
 
         // execute query and convert return value to JSON format
-        return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getScheduleDetails(argScheduleId));
+        return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getScheduleDetails(scheduleId));
 
     }// getScheduleDetails#getScheduleDetails
 
     // ── agents ────────────────────────────────────────────────────────────────
+
+    /** the agent's reads of the session it runs */
+    public static String getSessionSutDetails(HttpSession session, String sessionId) {
+        return ServiceLocator.getSelectEngine().getSessionSutJson(sessionId);
+    }
+
+    public static String getSessionExecutionOptions(HttpSession session, String sessionId) {
+        return ServiceLocator.getSelectEngine().getSessionExecutionOptionsJson(sessionId);
+    }
+
+    public static String getSessionFollowerEmails(HttpSession session, String sessionId) {
+        return ServiceLocator.getSelectEngine().getSessionFollowerEmailsJson(sessionId);
+    }
+
+    public static String getSessionAttachments(HttpSession session, String sessionId) {
+        return ServiceLocator.getSelectEngine().getSessionAttachmentsJson(sessionId);
+    }
+
+    public static String getSessionAssets(HttpSession session, String sessionId) {
+        return ServiceLocator.getSelectEngine().getSessionAssetsJson(sessionId);
+    }
+
+    public static String getSessionAgents(HttpSession session, String sessionId) {
+        return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getSessionAgentsXml(sessionId));
+    }
+
+    public static String getSessionTestAttributeValues(HttpSession session, String sessionId) {
+        return ServiceLocator.getSelectEngine().getSessionTestAttributeValuesJson(sessionId, false);
+    }
+
+    public static String getScheduledSessionTestAttributeValues(HttpSession session, String sessionId) {
+        return ServiceLocator.getSelectEngine().getSessionTestAttributeValuesJson(sessionId, true);
+    }
+
+    public static String getSessionTestcaseParamValues(HttpSession session, String sessionId) {
+        return ServiceLocator.getSelectEngine().getSessionTestcaseParamValuesJson(sessionId, false);
+    }
+
+    public static String getScheduledSessionTestcaseParamValues(HttpSession session, String sessionId) {
+        return ServiceLocator.getSelectEngine().getSessionTestcaseParamValuesJson(sessionId, true);
+    }
+
+    public static String getTestAssets(HttpSession session, String testIds) {
+        return ServiceLocator.getSelectEngine().getTestAssetsJson(CConversionUtils.delimitedStringToStringVector(testIds, ","));
+    }
+
+    public static String getTestAssetRule(HttpSession session, String testIds) {
+        return ServiceLocator.getSelectEngine().getTestAssetRuleJson(CConversionUtils.delimitedStringToStringVector(testIds, ","));
+    }
+
+    public static String getTestDependencies(HttpSession session) {
+        return ServiceLocator.getSelectEngine().getTestDependenciesJson();
+    }
+
+    public static String getTestEstimatedTime(HttpSession session, String testId) {
+        return "{\"result\":\"success\",\"estimatedTime\":" + ServiceLocator.getSelectEngine().getTestEstimatedTime(testId) + "}";
+    }
+
+    public static String updateTestEstimatedTime(HttpSession session, String testId, String estimatedTime) {
+        return ApiResponses.result(ServiceLocator.getThreadUtils().setTestEstimatedTime(testId, Long.parseLong(estimatedTime)));
+    }
+
+    public static String deleteInstanceSyncId(HttpSession session, String instanceId, String categoryId) {
+        return "{\"result\":\"success\",\"nbDelete\":" + ServiceLocator.getSqlDeleteQueries().deleteSynchronization(instanceId, categoryId) + "}";
+    }
+
+    /** the SUT's custom fields of each kind: the database holds none, so {"sutId":[]} */
+    private static String sutCustomFields(String sutId) {
+        return new JSONObject().put(sutId, new org.json.JSONArray()).toString();
+    }
+
+    public static String _getSutBooleanCustomFields(HttpSession session, String sutId) { return sutCustomFields(sutId); }
+    public static String _getSutIntegerCustomFields(HttpSession session, String sutId) { return sutCustomFields(sutId); }
+    public static String _getSutStringCustomFields(HttpSession session, String sutId) { return sutCustomFields(sutId); }
+    public static String _getSutHtmlCustomFields(HttpSession session, String sutId) { return sutCustomFields(sutId); }
+    public static String _getSutStringChoiceCustomFields(HttpSession session, String sutId) { return sutCustomFields(sutId); }
+
+    public static String _setDateIfNull(HttpSession session, String id, String date, String tableName, String idFieldName, String dateFieldName) {
+        return ApiResponses.result(ServiceLocator.getThreadUtils().setDateIfNotSet(Integer.parseInt(id), date, tableName, idFieldName, dateFieldName));
+    }
+
+    public static String _setDate(HttpSession session, String id, String date, String tableName, String idFieldName, String dateFieldName) {
+        return ApiResponses.result(ServiceLocator.getThreadUtils().setDate(Integer.parseInt(id), date, tableName, idFieldName, dateFieldName));
+    }
 
     /** the test types the agent loads at start: {"id":{"name","alias","color"}} */
     public static String getTestTypes(HttpSession session) {

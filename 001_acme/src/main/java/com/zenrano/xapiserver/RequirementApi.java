@@ -1299,7 +1299,7 @@ public class RequirementApi implements
 		// Old values are read through getRequirementDetails on the integrated connector, so old
 		// and new bodies share one format and compare field by field. Every parse below must
 		// succeed before anything is written.
-		String oldDetails = getRequirementDetails(httpSession, "" + AppContext.integratedConnectorIndex, "" + requirementId, "0");
+		String oldDetails = getRequirementDetails(httpSession, "" + AppContext.integratedConnectorIndex, "" + requirementId, "false");
 		Hashtable oldValues = ApiResponses.parseNamesAndValues(oldDetails);
 		if(oldValues == null) return ApiResponses.error("Wrong format in old names and values");
 		Hashtable oldCustomValues = ApiResponses.getCustomFields(oldDetails);

@@ -2,7 +2,9 @@ package com.zenrano.xapiserver;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import acme.TestDatabase;
+import acme.AppContext;
+
+import com.zenrano.xcommon.conf_properties.CSsoConfProperties;
 
 import java.io.File;
 import java.net.CookieManager;
@@ -17,10 +19,6 @@ import java.util.Map;
 import no.nav.security.mock.oauth2.MockOAuth2Server;
 import no.nav.security.mock.oauth2.token.DefaultOAuth2TokenCallback;
 
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.servlet.ServletContextHandler;
-import org.eclipse.jetty.servlet.ServletHolder;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -28,45 +26,27 @@ import org.junit.jupiter.api.Test;
 /** Single sign-on against mock-oauth2-server as the provider of sso.conf, up to the licence check. */
 class COidcDelegateServletTest
 {
-	static TestDatabase database;
 	static MockOAuth2Server provider;
-	static Server server;
+	static TestServer server;
 	static String base;
 
 	@BeforeAll
 	static void start() throws Exception
 	{
-		database = new TestDatabase("sso");
-		database.execute("UPDATE table_user SET user_email = 'admin@127.0.0.1' WHERE user_id = 10");
 		provider = new MockOAuth2Server();
 		provider.start(InetAddress.getByName("127.0.0.1"), 0);
-		File conf = Files.createTempDirectory("conf").toFile();
-		for (File file : new File("../conf").listFiles())
-			Files.copy(file.toPath(), new File(conf, file.getName()).toPath());
-		File xstudio = new File(conf, "xstudio.conf");
-		Files.writeString(xstudio.toPath(), Files.readString(xstudio.toPath()).replace("database.name=xstudio", "database.name=" + database.name));
-		File sso = new File(conf, "sso.conf");
+		server = new TestServer("sso", "", COidcDelegateServlet.class);
+		base = server.base;
+		server.database.execute("UPDATE table_user SET user_email = 'admin@127.0.0.1' WHERE user_id = 10");
+		// the servlet reads the SSO settings at each request: point them at the provider's free port
+		File sso = new File(server.conf, "sso.conf");
 		Files.writeString(sso.toPath(), Files.readString(sso.toPath()).replaceAll("url_idp.0=.*", "url_idp.0=http://127.0.0.1:" + provider.issuerUrl("default").port() + "/default"));
-		System.setProperty("zenrano.conf", conf.getPath());
-
-		server = new Server(0);
-		ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
-		context.setContextPath("/zenrano");
-		ServletHolder api = new ServletHolder(new CServer());
-		api.setInitOrder(1);
-		context.addServlet(api, "/api/*");
-		ServletHolder delegate = new ServletHolder(new COidcDelegateServlet());
-		context.addServlet(delegate, "/delegate");
-		context.addServlet(delegate, "/logout");
-		server.setHandler(context);
-		server.start();
-		base = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/zenrano";
+		AppContext.ssoProps = AppContext.ssoPropsAlt = new CSsoConfProperties(sso.getPath());
 	}
 
 	@AfterAll
 	static void stop() throws Exception
 	{
-		database.close();
 		server.stop();
 		provider.shutdown();
 	}

@@ -38,6 +38,7 @@ class CampaignSessionTest
 
 	static int id(String json)
 	{
+		assertTrue(json.contains("\"id\""), json);
 		return new JSONObject(json).getInt("id");
 	}
 
@@ -88,9 +89,9 @@ class CampaignSessionTest
 	/** a session of the campaign run by a new agent (one instance): {session, agent, instance} */
 	static int[] session(int[] ids, String name) throws Exception
 	{
-		int session = id(call("createSession&campaignId=" + ids[0] + "&sutId=" + ids[5], form(name)));
+		int session = id(call("createSession&campaignId=" + ids[0] + "&sutId=" + ids[5], name));
 		int agent = id(call("createAgentAuto&name=" + name.replace(' ', '_') + "&os=linux", null));
-		String agents = call("updateSessionAgents&sessionId=" + session + "&agentIds=" + agent + "&nbInstances=1&anyAgent=0", "");
+		String agents = call("updateSessionAgents&sessionId=" + session + "&agentIds=" + agent + "&nbInstances=1&anyAgent=1", "");
 		assertTrue(agents.contains("success"), agents);
 		return new int[] {session, agent, id(call("getSessionInstanceId&sessionId=" + session + "&agentId=" + agent, null))};
 	}
@@ -119,7 +120,7 @@ class CampaignSessionTest
 		int agent = id(call("createAgentAuto&name=weekly&os=linux", null));
 		int schedule = id(call("createSchedule&campaignId=" + ids[0] + "&sutId=" + ids[5], "{\"form\":{\"formItem\":[{\"id\":0,\"value\":\"every monday\"},"
 				+ "{\"id\":10,\"value\":\"1\"},{\"id\":11,\"value\":\"2\"},{\"id\":12,\"value\":\"06:00\"}]}}"));
-		assertTrue(call("addAgentsToSchedule&scheduleId=" + schedule + "&agentIds=" + agent + "&nbInstances=1&pick=0", "").contains("success"));
+		assertTrue(call("addAgentsToSchedule&scheduleId=" + schedule + "&agentIds=" + agent + "&nbInstances=1&pick=1", "").contains("success"));
 		// not due yet
 		assertFalse(call("_detectFirstAvailableSchedule&agentId=" + agent, null).contains("scheduleId"));
 		server.database.execute("UPDATE table_sch SET schedule_nextStartDate = '2020-01-06 06:00:00' WHERE schedule_id = " + schedule);
@@ -134,7 +135,7 @@ class CampaignSessionTest
 	void anExploratorySessionIsCreatedAndRead() throws Exception
 	{
 		int sut = ServiceLocator.getAttachmentManager().insertSut("2", "Explored");
-		int explored = id(call("createExploratorySession&parentFolderId=6&assignedToId=10&sutId=" + sut, form("Charter", "look around", "first")));
+		int explored = id(call("createExploratorySession&parentFolderId=6&assignedToId=10&sutId=" + sut, form("Charter", "2", "look around")));
 		String read = call("getExploratoryData&explo_session_id=" + explored, null);
 		assertTrue(read.contains("Charter"), read);
 	}
@@ -157,7 +158,7 @@ class CampaignSessionTest
 	{
 		int[] ids = campaign("Published");
 		// no licence key exists: the publisher's login answers the licence failure
-		assertFalse(server.call(HttpClient.newHttpClient(), "authenticate&username=admin&password=x&userLanguage=en_US", "").body().contains("success"));
+		assertTrue(server.call(HttpClient.newHttpClient(), "authenticate&username=admin&password=x&userLanguage=en_US", "").body().contains("Your license is not valid"));
 		String created = call("getOrCreateSession&campaignId=" + ids[0] + "&sessionName=build-42&sutId=" + ids[5], "");
 		assertTrue(created.contains("\"created\":true"), created);
 		int session = id(created);
@@ -165,19 +166,25 @@ class CampaignSessionTest
 		int instance = id(call("getSessionInstanceId&sessionId=" + session, null));
 		String published = call("updateSessionTestcaseResult&sessionId=" + session + "&testcaseId=" + ids[2] + "&instanceId=" + instance, steps(1));
 		assertTrue(published.contains("\"testResult\":1"), published);
-		String results = call("getSessionTestcasesWithStatus&sessionId=" + session, null);
-		assertTrue(results.contains("" + ids[2]), results);
+		String results = call("getSessionResults&params=" + session + "&instanceIndexString=0", null);
+		JSONObject test = new JSONObject(results).getJSONObject("session").getJSONObject("tests").getJSONArray("test").getJSONObject(0);
+		assertEquals("1", test.getString("result"), results);
+		assertEquals("" + ids[2], test.getJSONObject("childs").getString("id"));
 	}
 
 	@Test
 	void consolidationAndTestOrderRules() throws Exception
 	{
 		int[] ids = campaign("Rules");
+		int second = id(call("createTestcases&testId=" + ids[1], form("2", "case 2")));
 		int[] run = session(ids, "Rules 1");
-		String at = "sessionId=" + run[0] + "&instanceId=" + run[2] + "&testcaseId=" + ids[2];
-		// a step not executable with a success: success; a failed step wins over all
-		assertTrue(call("updateSessionTestcaseResult&" + at, steps(1, 1)).contains("\"testcaseResult\":1"));
-		assertTrue(call("updateSessionTestcaseResult&" + at, steps(3, 2, 1)).contains("\"testcaseResult\":2"));
+		String at = "updateSessionTestcaseResult&sessionId=" + run[0] + "&instanceId=" + run[2] + "&testcaseId=";
+		// steps: a not executable step does not count (by default), a failed step wins over all
+		assertTrue(call(at + ids[2], steps(4, 1)).contains("\"testcaseResult\":1}"));
+		assertTrue(call(at + ids[2], steps(3, 2, 1)).contains("\"testcaseResult\":2}"));
+		// testcases: the test fails while one of its testcases fails, and succeeds when all succeed
+		assertTrue(call(at + second, steps(1)).contains("\"testResult\":2,"));
+		assertTrue(call(at + ids[2], steps(1)).contains("\"testResult\":1,"));
 		// the order given is the order stored
 		assertTrue(call("updateSession&campaignId=" + ids[0], "[" + ids[3] + "," + ids[1] + "]").contains("success"));
 		String tests = ServiceLocator.getSelectEngine().getCampaignTests("" + ids[0]);

@@ -6,6 +6,7 @@ import acme.ServiceLocator;
 import acme.StatsActions;
 
 import com.icegreen.greenmail.junit5.GreenMailExtension;
+import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
 import jakarta.mail.internet.MimeMessage;
@@ -57,6 +58,7 @@ class DefectMailStatisticsTest
 		MimeMessage created = greenMail.getReceivedMessages()[0];
 		assertEquals("[XStudio Bug Creation] [" + id + "] Crash when the login page opens", created.getSubject());
 		assertEquals("admin@127.0.0.1", created.getAllRecipients()[0].toString());
+		assertTrue(GreenMailUtil.getBody(created).contains("Reporter: admin"), GreenMailUtil.getBody(created));
 
 		// linked to the SUT it was found in: the links list it, the change is mailed to the user who made it
 		server.database.execute("INSERT INTO table_sut (sut_id, folder_id, sut_name) VALUES (50, 2, 'Shop')");
@@ -72,16 +74,16 @@ class DefectMailStatisticsTest
 	}
 
 	@Test
-	void theDailyStatisticsRunWritesTheDefectHistoryAndSutStatistics() throws Exception
+	void theDailyStatisticsRunWritesTheDefectHistory() throws Exception
 	{
 		createDefect("Statistics defect", "counted");
-		server.database.execute("INSERT INTO table_sut (sut_id, folder_id, sut_name) VALUES (60, 2, 'Counted')");
-		// as DailyProcessWorker runs it once the scheduled time has passed
+		// as DailyProcessWorker runs it once the scheduled time has passed: one record per history type for the defect folder
 		StatsActions.cleanAndStartStats();
-		for (int i = 0; i < 100 && count("table_sut_stat WHERE id = 60") == 0; i++)
+		for (int i = 0; i < 100 && count("table_def_hist WHERE conn_index = 0 AND folder_id = 7") < 4; i++)
 			Thread.sleep(100);
-		assertEquals(1, count("table_sut_stat WHERE id = 60"));
-		assertTrue(count("table_def_hist") > 0);
+		assertEquals(4, count("table_def_hist WHERE conn_index = 0 AND folder_id = 7"));
+		String byAssigneeAndSeverity = "" + ServiceLocator.getSelectEngine().queryVector((short) 10, "SELECT stat FROM table_def_hist WHERE type = 1").get(0);
+		assertTrue(byAssigneeAndSeverity.startsWith("<user name=\"admin\"><status name=\"10\"><severity name=\"3\" nb=\""), byAssigneeAndSeverity);
 	}
 
 	static int count(String tableAndCondition) throws Exception

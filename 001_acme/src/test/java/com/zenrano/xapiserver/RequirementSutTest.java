@@ -65,19 +65,21 @@ class RequirementSutTest
 		server = new TestServer("requirements", "ai.selection=OpenAI\nai.model_openai=stand-in-model\nai.url=http://127.0.0.1:" + aiPort + "/v1/chat/completions");
 		client = server.loggedIn("");
 
-		// requirement 1 linked to SUT 1, specification 1 and test 1 (two testcases, one executed on the SUT)
-		String[] rows = { "INSERT INTO table_req_int (requirement_id, folder_id, requirement_name) VALUES (1, 1, 'Login works')",
+		// in folders under the roots (tests: in category 2): requirement 1 linked to SUT 1, specification 1 and test 1 (two testcases, one executed on the SUT)
+		String[] rows = { "INSERT INTO table_folder (folder_id, folder_id_2, folder_name, category_id, company_id, project_id) VALUES (22, 3, 'Web', 1, 1, 1), (23, 2, 'Web', 1, 1, 1), (24, 4, 'Web', 1, 1, 1), (25, 5, 'Web', 2, 1, 1)",
+				"INSERT INTO table_category (category_id, category_name) VALUES (2, 'Web')",
+				"INSERT INTO table_req_int (requirement_id, folder_id, requirement_name) VALUES (1, 22, 'Login works')",
 				"INSERT INTO table_req_int_data (data_id, requirement_id, requirement_description, type, priority, status, coverage, revision, risk, risk_usage, risk_complexity, risk_maturity, risk_impact,"
 						+ " smart, smart_s, smart_m, smart_a, smart_r, smart_t, invest, invest_i, invest_n, invest_v, invest_e, invest_s, invest_t) VALUES (1, 1, 'A user logs in', 10, 2, 1, 100, 1, 1, 1, 1, 1, 1,"
 						+ " 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0)",
 				"INSERT INTO table_req_int_data_tag VALUES (1, 10)",
-				"INSERT INTO table_sut (sut_id, folder_id, sut_name) VALUES (1, 1, 'Release 1')",
+				"INSERT INTO table_sut (sut_id, folder_id, sut_name) VALUES (1, 23, 'Release 1')",
 				"INSERT INTO table_sut_data (data_id, sut_id, sut_version, coverage, sut_description, revision) VALUES (1, 1, '1.0', 0, 'first', 1)",
 				"INSERT INTO table_sut_data_tag VALUES (1, 10)",
 				"INSERT INTO table_sut_req (link_id, requirement_id, sut_id, conn_index) VALUES (1, 1, 1, 0)", "INSERT INTO table_sut_req_tag VALUES (1, 10)",
-				"INSERT INTO table_spec (specification_id, folder_id, specification_name) VALUES (1, 1, 'Login form')",
+				"INSERT INTO table_spec (specification_id, folder_id, specification_name) VALUES (1, 24, 'Login form')",
 				"INSERT INTO table_req_spec (link_id, requirement_id, specification_id, conn_index) VALUES (1, 1, 1, 0)", "INSERT INTO table_req_spec_tag VALUES (1, 10)",
-				"INSERT INTO table_test (test_id, folder_id, test_name) VALUES (1, 1, 'Login test')",
+				"INSERT INTO table_test (test_id, folder_id, test_name) VALUES (1, 25, 'Login test')",
 				"INSERT INTO table_req_test (link_id, requirement_id, test_id, conn_index) VALUES (1, 1, 1, 0)", "INSERT INTO table_req_test_tag VALUES (1, 10)",
 				"INSERT INTO table_case (case_id, test_id, testcase_index, testcase_name, testcase_auth_completed, testcase_dev_completed) VALUES (1, 1, 0, 'good password', 1, 1), (2, 1, 1, 'bad password', 1, 0)",
 				"INSERT INTO table_sess (campaign_session_id, sut_id) VALUES (1, 1)",
@@ -112,6 +114,12 @@ class RequirementSutTest
 		return "{\"form\":{\"formItem\":[" + items + "]}}";
 	}
 
+	/** the form of requirement 1 with another name and description */
+	static String requirementForm(String name, String description) throws Exception
+	{
+		return call("getRequirementDetails&connectorIndex=0&requirementId=1&frozen=false").replace("Login works", name).replace("A user logs in", description);
+	}
+
 	static int createdId(String answer)
 	{
 		assertEquals("success", new JSONObject(answer).getString("result"), answer);
@@ -121,6 +129,7 @@ class RequirementSutTest
 	@Test
 	void aRequirementAnswersItsLinkedSutSpecificationAndTest() throws Exception
 	{
+		assertTrue(call("getRequirementsTree2").contains("Login works"));
 		assertTrue(call("getRequirementsSummary&connectorIndex=0&ids=1").contains("Release 1"));
 		assertTrue(call("getLinkedSpecifications&connectorIndex=0&ids=1").contains("Login form"));
 		assertTrue(call("getRelatedRequirements&connectorIndex=0&ids=1").contains("Login test"));
@@ -130,7 +139,7 @@ class RequirementSutTest
 	@Test
 	void aSutAnswersItsCoverage() throws Exception
 	{
-		assertTrue(call("getSutsByIds&arg=1").contains("\"id\":1"));
+		assertTrue(call("getSutsByIds&arg=1").contains("Login works"));
 		assertTrue(call("getSutsCoverage&arg=1").contains("Login test"));
 		assertTrue(call("getSutItem&strSutId=1&strFrozen=false").contains("Release 1"));
 		// one testcase of two is ready for an automated run, both for a manual one
@@ -143,7 +152,7 @@ class RequirementSutTest
 	{
 		RecordingTrigger trigger = new RecordingTrigger();
 		AppContext.trigger = trigger;
-		int id = createdId(post("createRequirement&requirementFolderId=3", form(2, "Export works", 3, "Reports export to PDF", 6, "", 1, "", 5, "1", 4, "2", 8, "1", 10, "0", 11, "0")));
+		int id = createdId(post("createRequirement&requirementFolderId=3", requirementForm("Export works", "Reports export to PDF")));
 		String details = call("getRequirementDetails&connectorIndex=0&requirementId=" + id + "&frozen=false");
 		assertTrue(details.contains("Reports export to PDF"), details);
 		String answer = post("updateRequirement", details.replace("Export works", "Export to PDF works"));
@@ -163,20 +172,21 @@ class RequirementSutTest
 	@Test
 	void aTestHasTwoTestcasesAndAProcedure() throws Exception
 	{
-		int test = createdId(post("createTest&testFolderId=5", form(0, "Logout test", 10, "10", 1, "5", 13, "1", 21, "The user logs out")));
+		int test = createdId(post("createTest&testFolderId=25", form(0, "Logout test", 10, "10", 1, "5", 13, "1", 21, "The user logs out")));
 		int first = createdId(post("createTestcases&testId=" + test, form(0, "0", 1, "from the menu", 2, "true", 5, "true", 3, "menu")));
 		createdId(post("createTestcases&testId=" + test, form(0, "1", 1, "on idle", 2, "false", 5, "true", 3, "idle")));
 		assertEquals("success", new JSONObject(post("updateProcedure&testcaseId=" + first, form(50, "1. open the menu 2. click logout"))).getString("result"));
 		assertTrue(call("getTestcaseProcedure&testcaseId=" + first + "&frozen=false").contains("click logout"));
 		String details = call("getTestDetails&testId=" + test + "&frozen=false");
 		assertTrue(details.contains("from the menu") && details.contains("on idle"), details);
+		assertTrue(call("getTestTree").contains("Logout test"));
 	}
 
 	@Test
 	void specificationsAreGeneratedByTheAiService() throws Exception
 	{
 		server.database.execute("INSERT INTO table_folder (folder_id, folder_id_2, folder_name, category_id, company_id, project_id) VALUES (20, 3, 'Billing', 1, 1, 1), (21, 4, 'Billing specs', 1, 1, 1)");
-		int requirement = createdId(post("createRequirement&requirementFolderId=20", form(2, "Invoices", 3, "An invoice is sent within 2 days", 6, "", 1, "", 5, "1", 4, "2", 8, "1", 10, "0", 11, "0")));
+		int requirement = createdId(post("createRequirement&requirementFolderId=20", requirementForm("Invoices", "An invoice is sent within 2 days")));
 		String answer = call("generateSpecifications&keepExisting=false&includeDetails=true&requirementsAx=0&destinationFolder=20&originFolder=21&htmlPanelTypeAndMode=4&htmlPanelType=4&requirementFilter=&requirementView=");
 		LongTask task = (LongTask) AppContext.registry.get(new JSONObject(answer).getString("longTaskId"));
 		Field result = LongTask.class.getDeclaredField("result"), error = LongTask.class.getDeclaredField("error");
@@ -187,6 +197,7 @@ class RequirementSutTest
 		assertNull(error.get(task));
 		assertTrue(((String) result.get(task)).contains("\"r\": " + requirement), (String) result.get(task));
 		assertTrue(call("getLinkedSpecifications&connectorIndex=0&ids=" + requirement).contains("Invoices - error handling"));
+		assertTrue(call("getSpecificationsTree").contains("Invoices - nominal behaviour"));
 	}
 
 	@Test
@@ -210,9 +221,9 @@ class RequirementSutTest
 	@Test
 	void smartScoresAreWeightedAndBanded()
 	{
-		// default weights 2,3,3,3,3 and limits 200 / 300 / 400
+		// default weights S 2, M 3, A 2, R 3, T 3 and limits 200 / 300 / 400
 		assertEquals(500, QualityRatings.weightedSmartScore(5, 5, 5, 5, 5));
-		assertEquals(286, QualityRatings.weightedSmartScore(5, 0, 5, 5, 0));
+		assertEquals(269, QualityRatings.weightedSmartScore(5, 0, 5, 5, 0));
 		assertEquals(10, QualityRatings.smartQualityCode(450));
 		assertEquals(30, QualityRatings.smartQualityCode(250));
 		assertEquals(40, QualityRatings.smartQualityCode(150));

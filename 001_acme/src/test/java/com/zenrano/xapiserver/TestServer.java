@@ -1,10 +1,12 @@
 package com.zenrano.xapiserver;
 
+import acme.DailyProcessThread;
 import acme.TestDatabase;
 
 import com.zenrano.xcommon.CLocalization;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.CookieManager;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -13,6 +15,8 @@ import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Vector;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -35,13 +39,15 @@ public class TestServer
 	public final Server server;
 	public final String base;
 	public final File conf;
+	/** the session /test-login filled last (for tests that call the servlets' methods in-process) */
+	public static HttpSession session;
 
 	/** ?idle=N makes the last access N seconds old; ?rights=1,2 gives only those action rights (default: every right) */
 	public static class TestLoginServlet extends HttpServlet
 	{
 		protected void doGet(HttpServletRequest request, HttpServletResponse response)
 		{
-			HttpSession session = request.getSession(true);
+			session = request.getSession(true);
 			Vector teams = new Vector(Arrays.asList(10));
 			Vector rights = new Vector();
 			String given = request.getParameter("rights");
@@ -64,7 +70,7 @@ public class TestServer
 		}
 	}
 
-	/** settingsLines are appended to the application settings file */
+	/** settingsLines are appended to the application settings file; otherServlets are mapped as web.xml maps them */
 	public TestServer(String name, String settingsLines, Class<?>... otherServlets) throws Exception
 	{
 		database = new TestDatabase(name);
@@ -83,6 +89,16 @@ public class TestServer
 		api.setInitOrder(1);
 		context.addServlet(api, "/api/*");
 		context.addServlet(TestLoginServlet.class, "/test-login");
+		String webXml = Files.readString(new File("src/main/webapp/WEB-INF/web.xml").toPath());
+		for (Class<?> servlet : otherServlets)
+		{
+			ServletHolder holder = new ServletHolder(servlet.getName(), servlet.asSubclass(HttpServlet.class));
+			holder.setInitOrder(2);
+			Matcher mapping = Pattern.compile("<servlet-name>" + servlet.getSimpleName() + "</servlet-name>((\\s*<url-pattern>[^<]+</url-pattern>)+)").matcher(webXml);
+			mapping.find();
+			for (Matcher path = Pattern.compile("<url-pattern>([^<]+)<").matcher(mapping.group(1)); path.find();)
+				context.addServlet(holder, path.group(1));
+		}
 		server.setHandler(context);
 		server.start();
 		base = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/zenrano";
@@ -91,6 +107,10 @@ public class TestServer
 	public void stop() throws Exception
 	{
 		database.close(); // first: stopping the server deregisters the JDBC drivers
+		// the daily worker sees its cancellation only after its one-minute sleep, and the server's stop waits for it: let it end alone
+		Field daily = CServer.class.getDeclaredField("dailyProcessThread");
+		daily.setAccessible(true);
+		((DailyProcessThread) daily.get(null)).finished = true;
 		server.stop();
 	}
 
