@@ -332,6 +332,9 @@ public class CategoryInfo
                 // first recorded start.
                 SqlQueryEngine.setDateIfNull("" + sessionId, venueTime, "table_sess", "campaign_session_id", "campaign_session_startDate");
 
+                // running: the next agents take the "2" branch
+                SqlQueryEngine.updateSessionState("" + sessionId, "2");
+
                 final SessionRunner runner = (SessionRunner) (sessionRunners.get(0));
                 runner.startSession();
 

@@ -279,6 +279,9 @@ public class RunSettings implements SessionRunnable, LauncherContract, IConstant
                 // 2 never pass a time here.
                 SqlQueryEngine.setDateIfNull("" + sessionId, currentTime, "table_sess", "campaign_session_id", "campaign_session_startDate");
 
+                // running: the next agents take the "2" branch
+                SqlQueryEngine.updateSessionState("" + sessionId, "2");
+
                 // starting threads
                 //
                 for (int i=0; i<categoryCount; i++) {

@@ -13,7 +13,6 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
 import java.util.EnumSet;
-import java.util.function.BooleanSupplier;
 import java.util.jar.Attributes;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
@@ -70,10 +69,11 @@ class AgentRunTest
 	@BeforeAll
 	static void start() throws Exception
 	{
-		server = new TestServer("agent_run", "");
+		server = new TestServer("agent_" + ProcessHandle.current().pid(), "");
 		((ServletContextHandler) server.server.getHandler()).addFilter(new FilterHolder(new LoginBehindTheCheck()), "/api/*", EnumSet.of(DispatcherType.REQUEST));
 		client = server.loggedIn("");
 		dir = Files.createTempDirectory("agent");
+		Files.writeString(dir.resolve("results.txt"), "alpha ok PASS\nbeta ko FAIL\n");
 		// the agent reads its settings and launchers from its working folder
 		for (String settings : SETTINGS)
 			Files.copy(new File(server.conf, settings).toPath(), Path.of(settings), StandardCopyOption.REPLACE_EXISTING);
@@ -98,11 +98,16 @@ class AgentRunTest
 		server.stop();
 	}
 
-	static void waitFor(BooleanSupplier condition, int seconds) throws Exception
+	interface Condition
 	{
-		for (int i = 0; i < seconds * 10 && !condition.getAsBoolean(); i++)
+		boolean holds() throws Exception;
+	}
+
+	static void waitFor(Condition condition, int seconds) throws Exception
+	{
+		for (int i = 0; i < seconds * 10 && !condition.holds(); i++)
 			Thread.sleep(100);
-		assertTrue(condition.getAsBoolean());
+		assertTrue(condition.holds());
 	}
 
 	static String call(String query, String body) throws Exception
@@ -123,8 +128,8 @@ class AgentRunTest
 		return "{\"form\":{\"formItem\":[" + items + "]}}";
 	}
 
-	/** a campaign of two tests (testcase "ok" and "ko") in an offline_generic category reading results, and a SUT: {campaign, sut, category, configuration} */
-	static int[] campaign(String name, Path results) throws Exception
+	/** a campaign of two tests (testcase "ok" and "ko") in an offline_generic category reading the results (after the script), and a SUT: {campaign, sut, category, configuration} */
+	static int[] campaign(String name, String script) throws Exception
 	{
 		AttachmentManager engine = ServiceLocator.getAttachmentManager();
 		int category = engine.insertCategory(name, "", "offline_generic.jar");
@@ -140,35 +145,66 @@ class AgentRunTest
 		engine.linkSut("" + engine.insertSutContent("" + sut, "1.0", "2025-01-01 00:00:00", "2025-12-31 00:00:00", "", "", "", "1", "0"), "10");
 		int campaign = id(call("createCampaign&parentFolderId=6", form(name)));
 		call("assignTestsToCampaign&campaignId=" + campaign, "[" + tests + "]");
-		String conf = "<conf><form name=\"General\"><formItem type=\"string\" id=\"0\" name=\"Script path (opt.)\" value=\"\" readOnly=\"false\"/>"
-				+ "<formItem type=\"string\" id=\"1\" name=\"Result file path\" value=\"" + results + "\" readOnly=\"false\"/>"
+		String conf = "<conf><form name=\"General\"><formItem type=\"string\" id=\"0\" name=\"Script path (opt.)\" value=\"" + script + "\" readOnly=\"false\"/>"
+				+ "<formItem type=\"string\" id=\"1\" name=\"Result file path\" value=\"" + dir.resolve("results.txt") + "\" readOnly=\"false\"/>"
 				+ "<formItem type=\"string\" id=\"2\" name=\"Result file format\" value=\"Tabular (test-testcase-result)\" readOnly=\"false\"/></form></conf>";
 		int configuration = new JSONObject(call("createConfiguration&categoryId=" + category + "&name=" + name, conf)).getInt("id");
 		return new int[] {campaign, sut, category, configuration};
 	}
 
-	/** an armed session of the campaign for this agent */
+	/** an armed session of the campaign for this agent (its agents, their state rows, its configuration), as the GUI arms one */
 	static int armedSession(int[] campaign) throws Exception
 	{
 		int session = id(call("createSession&campaignId=" + campaign[0] + "&sutId=" + campaign[1], AppContext.agentId));
-		System.out.println(call("updateSessionAgents&sessionId=" + session + "&agentIds=" + AppContext.agentId + "&nbInstances=1&synchronizations=0&anyAgent=1", null));
-		System.out.println(call("updateSessionConfigurations&sessionId=" + session + "&categoryIds=" + campaign[2] + "&configurationIds=" + campaign[3], null));
-		System.out.println(call("updateSessionState&sessionId=" + session + "&state=5", null));
+		String agent = "&sessionId=" + session + "&agentId=" + AppContext.agentId;
+		assertTrue(call("updateSessionAgents&sessionId=" + session + "&agentIds=" + AppContext.agentId + "&nbInstances=1&synchronizations=0&anyAgent=1", null).contains("success"));
+		assertTrue(call("getSessionAgentInfo" + agent, null).contains("success"));
+		assertTrue(call("updateSessionConfigurations&sessionId=" + session + "&categoryIds=" + campaign[2] + "&configurationIds=" + campaign[3], null).contains("success"));
+		assertTrue(call("updateSessionState&sessionId=" + session + "&state=5", null).contains("success"));
 		return session;
 	}
 
 	static String state(int session) throws Exception
 	{
-		return call("getSessionState&sessionId=" + session, null);
+		return new JSONObject(call("getSessionState&sessionId=" + session, null)).getString("status");
+	}
+
+	/** successes and failures of the session's testcases on this agent's instance */
+	static String results(int session, int category) throws Exception
+	{
+		JSONObject stats = new JSONObject(call("getInstanceTestcasesStats&sessionId=" + session + "&categoryIds=" + category + "&agentId=" + AppContext.agentId + "&instanceIndex=0", null));
+		return stats.getInt("success") + "/" + stats.getInt("failure");
 	}
 
 	@Test
 	void theAgentRunsAnArmedSession() throws Exception
 	{
-		Path results = Files.writeString(dir.resolve("results.txt"), "alpha ok PASS\nbeta ko FAIL\n");
-		int session = armedSession(campaign("run", results));
-		Thread.sleep(15000);
-		System.out.println("STATE " + state(session));
-		System.out.println("RESULTS " + call("getSessionTestcasesResults&sessionId=" + session, null));
+		int[] campaign = campaign("run", "");
+		int session = armedSession(campaign);
+		waitFor(() -> state(session).equals("4"), 30);
+		assertEquals("1/1", results(session, campaign[2]));
+	}
+
+	@Test
+	void pauseResumeAndStopFromTheServer() throws Exception
+	{
+		Path script = Files.writeString(dir.resolve("slow.sh"), "#!/bin/sh\nsleep 3\n");
+		script.toFile().setExecutable(true);
+		int[] campaign = campaign("paused", script.toString());
+		int session = armedSession(campaign);
+		waitFor(() -> state(session).equals("2"), 30);
+		assertTrue(call("changeSessionState&sessionId=" + session + "&state=3", null).contains("success"));
+		Thread.sleep(5000);
+		assertEquals("0/0", results(session, campaign[2]));
+		assertTrue(call("changeSessionState&sessionId=" + session + "&state=2", null).contains("success"));
+		waitFor(() -> state(session).equals("4"), 30);
+		assertEquals("1/1", results(session, campaign[2]));
+
+		int[] stopped = campaign("stopped", script.toString());
+		int second = armedSession(stopped);
+		waitFor(() -> state(second).equals("2"), 30);
+		assertTrue(call("setSessionAgent&sessionId=" + second + "&agentId=" + AppContext.agentId + "&state=10", null).contains("success"));
+		waitFor(() -> state(second).equals("4"), 30);
+		assertEquals("0/0", results(second, stopped[2]));
 	}
 }

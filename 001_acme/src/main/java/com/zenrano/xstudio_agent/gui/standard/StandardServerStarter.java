@@ -82,13 +82,16 @@ public class StandardServerStarter implements LauncherContract, IConstantsThread
          RunSettings session = new RunSettings(sessionId, categories, categoryOptions, false, true, false, AppContext.agentId, false, new Vector(), GlobalSettings.active);
          new RefreshScheduler(session).start();
          session.start();
+         waitForTheEnd(session.getThreadState());
       }
       else
       {
          CategoryInfo session = new CategoryInfo(sessionId, categories, categoryOptions, false, false, false, AppContext.agentId, false, new Vector(), GlobalSettings.active);
          new SessionTimer(session).start();
          session.start();
+         waitForTheEnd(session.getCategoryThreadState());
       }
+      log("session " + sessionId + " done");
       return armed.optBoolean("additionalSessionAvailable");
    }
 
@@ -167,6 +170,15 @@ public class StandardServerStarter implements LauncherContract, IConstantsThread
       SqlQueryEngine.updateSessionState("" + sessionId, "5");
       log("session " + sessionId + " created and armed");
       return true;
+   }
+
+   /** a session stays armed or running on the server while it runs: the pool polls again once it has ended (state 4) */
+   private static void waitForTheEnd(com.zenrano.xcommon.thread.CThreadState state)
+   {
+      while (state.getState() != 4)
+      {
+         CUtils.sleep(500);
+      }
    }
 
    /** the server's answer as JSON when it holds key (an info/error answer, or none, gives null) */
