@@ -25,7 +25,7 @@ public class GenerateTestsRunnable
 		Vector testIds = new Vector();
 		for (int i = 0; i < srcCampaigns.size(); i++)
 		{
-			Vector rows = query("SELECT tc.test_id, COALESCE((SELECT te.test_exec_result FROM table_test_exec te JOIN table_sess s ON s.campaign_session_id = te.campaign_session_id"
+			Vector rows = ServiceLocator.getSelectEngine().statRows("SELECT tc.test_id, COALESCE((SELECT te.test_exec_result FROM table_test_exec te JOIN table_sess s ON s.campaign_session_id = te.campaign_session_id"
 					+ " WHERE s.campaign_id = tc.campaign_id AND te.test_id = tc.test_id ORDER BY te.timestamp DESC, te.test_exec_id DESC LIMIT 1), 0)"
 					+ " FROM table_test_camp tc WHERE tc.campaign_id = ? ORDER BY tc.position", "" + srcCampaigns.get(i));
 			for (int j = 0; j < rows.size(); j++)
@@ -153,7 +153,7 @@ public class GenerateTestsRunnable
 			update("DELETE FROM table_exec_attach_data WHERE attachment_id IN (SELECT attachment_id FROM table_exec_attach WHERE testcase_exec_id = ?)", false, mergedExecutionId);
 			update("DELETE FROM table_exec_attach WHERE testcase_exec_id = ?", false, mergedExecutionId);
 		}
-		Vector attachments = query("SELECT attachment_id FROM table_exec_attach WHERE testcase_exec_id = ?", executionId);
+		Vector attachments = ServiceLocator.getSelectEngine().statRows("SELECT attachment_id FROM table_exec_attach WHERE testcase_exec_id = ?", executionId);
 		for (int i = 0; i < attachments.size(); i++)
 		{
 			String attachmentId = ((String[]) attachments.get(i))[0];
@@ -177,39 +177,6 @@ public class GenerateTestsRunnable
 	{
 		for (int i = 0; i < instanceIds.size(); i++)
 			linkTestResult(testId, "" + instanceIds.get(i), testResultId);
-	}
-
-	/** the rows as String[] */
-	private static Vector query(String sql, Object... params)
-	{
-		Vector rows = new Vector();
-		Connection connection = null;
-		try
-		{
-			connection = AppContext.connectionFactory.getConnection();
-			PreparedStatement statement = connection.prepareStatement(sql);
-			for (int i = 0; i < params.length; i++)
-				statement.setObject(i + 1, params[i]);
-			ResultSet rs = statement.executeQuery();
-			while (rs.next())
-			{
-				String[] row = new String[rs.getMetaData().getColumnCount()];
-				for (int i = 0; i < row.length; i++)
-					row[i] = rs.getString(i + 1);
-				rows.add(row);
-			}
-			rs.close();
-			statement.close();
-		}
-		catch (SQLException e)
-		{
-			CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{STANDARD      }  ", "query failed: " + sql + ": " + e);
-		}
-		finally
-		{
-			AppContext.connectionFactory.freeConnection(connection);
-		}
-		return rows;
 	}
 
 	/** the generated id (when asked) or the row count, -1 on failure */

@@ -4,8 +4,6 @@ import java.util.Hashtable;
 
 import javax.servlet.http.HttpSession;
 
-import com.zenrano.xcommon.type.descriptor.CExternalIssueDescriptor;
-
 /**
  * GitLab as a requirement connector: the projects and their issues are read (and created) through
  * the GitLab bug engine, built on this connector's requirement settings; open issues are new
@@ -13,8 +11,6 @@ import com.zenrano.xcommon.type.descriptor.CExternalIssueDescriptor;
  */
 public class GitLabRequirementEngine extends RequirementEngine
 {
-	public final GitLabIssueEngine tracker;
-
 	public GitLabRequirementEngine(int connectorIndex)
 	{
 		this(connectorIndex, AppContext.requirementPropsAlt.urlXmlRpcServer[connectorIndex], AppContext.requirementPropsAlt.urlXmlRpcServerPostfixIssues[connectorIndex],
@@ -33,31 +29,7 @@ public class GitLabRequirementEngine extends RequirementEngine
 	@Override
 	protected Hashtable loadProjects(HttpSession session)
 	{
-		return tracker.projectIds = tracker.loadProjects((HttpSession) null);
-	}
-
-	@Override
-	public Hashtable queryIssuesByProject(HttpSession session, String projectId)
-	{
-		return toRequirements(tracker.fetchIssues((HttpSession) null, projectId));
-	}
-
-	@Override
-	public String getEmptyFormXml(String projectName)
-	{
-		return tracker.getEmptyFormXml(projectName);
-	}
-
-	@Override
-	public CExternalIssueDescriptor createRequirement(String projectName, String form)
-	{
-		return tracker.getExternalIssue(projectName, form);
-	}
-
-	@Override
-	public boolean hasAccess(HttpSession session, long sinceMillis)
-	{
-		return tracker.isAllowed((HttpSession) null, sinceMillis);
+		return tracker.projectIds = ((GitLabIssueEngine) tracker).loadProjects((HttpSession) null);
 	}
 
 	/** opened 10, closed 30, any other state 10. */

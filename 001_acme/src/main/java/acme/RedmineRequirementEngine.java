@@ -4,8 +4,6 @@ import java.util.Hashtable;
 
 import javax.servlet.http.HttpSession;
 
-import com.zenrano.xcommon.type.descriptor.CExternalIssueDescriptor;
-
 /**
  * Redmine as a requirement connector: the projects and their issues (of the trackers named in the
  * issue-type filter) are read through the Redmine bug engine, built on this connector's requirement
@@ -13,8 +11,6 @@ import com.zenrano.xcommon.type.descriptor.CExternalIssueDescriptor;
  */
 public class RedmineRequirementEngine extends RequirementEngine
 {
-	public final RedmineBugTracker tracker;
-
 	public RedmineRequirementEngine(int connectorIndex)
 	{
 		this(connectorIndex, AppContext.requirementPropsAlt.urlXmlRpcServer[connectorIndex], requirementUsername(connectorIndex), requirementPassword(connectorIndex),
@@ -32,31 +28,7 @@ public class RedmineRequirementEngine extends RequirementEngine
 	@Override
 	protected Hashtable loadProjects(HttpSession session)
 	{
-		return tracker.loadProjects((HttpSession) null);
-	}
-
-	@Override
-	public Hashtable queryIssuesByProject(HttpSession session, String projectId)
-	{
-		return toRequirements(tracker.fetchIssues((HttpSession) null, projectId));
-	}
-
-	@Override
-	public String getEmptyFormXml(String projectName)
-	{
-		return tracker.getEmptyFormXml(projectName);
-	}
-
-	@Override
-	public CExternalIssueDescriptor createRequirement(String projectName, String form)
-	{
-		return tracker.getExternalIssue(projectName, form);
-	}
-
-	@Override
-	public boolean hasAccess(HttpSession session, long sinceMillis)
-	{
-		return tracker.isAllowed((HttpSession) null, sinceMillis);
+		return ((RedmineBugTracker) tracker).loadProjects((HttpSession) null);
 	}
 
 	/** New and Feedback 10, In Progress 20, Resolved, Rejected and Closed 30, any other status 10. */

@@ -30,6 +30,8 @@ public abstract class RequirementEngine
 	public int connectorNr;
 	public Hashtable issueInfoById;
 	public Hashtable projectIssues = new Hashtable();
+	/** The bug engine the requirements are read and created through, for the engines built on one. */
+	public AbstractIssueReport tracker;
 
   /**
    * Maps requirement ids to their coverage descriptors. It is replaced wholesale in
@@ -178,7 +180,10 @@ public abstract class RequirementEngine
     return queryIssuesByProject((HttpSession)null,projectIdStr);
   }
 
-	public abstract Hashtable queryIssuesByProject(HttpSession session, String projectId);
+	public Hashtable queryIssuesByProject(HttpSession session, String projectId)
+	{
+		return toRequirements(tracker.fetchIssues((HttpSession) null, projectId));
+	}
 
   public void refreshIssueCache()
   {
@@ -308,12 +313,21 @@ public abstract class RequirementEngine
 		return usesLoginCredentials(i) && AppContext.loginPassword != null ? AppContext.loginPassword : AppContext.requirementPropsAlt.getPassword(i);
 	}
 
-	public abstract String getEmptyFormXml(String projectName);
+	public String getEmptyFormXml(String projectName)
+	{
+		return tracker.getEmptyFormXml(projectName);
+	}
 
-	public abstract CExternalIssueDescriptor createRequirement(String projectName, String form);
+	public CExternalIssueDescriptor createRequirement(String projectName, String form)
+	{
+		return tracker.getExternalIssue(projectName, form);
+	}
 
 	/** Whether requirements changed since the given time. */
-	public abstract boolean hasAccess(HttpSession session, long sinceMillis);
+	public boolean hasAccess(HttpSession session, long sinceMillis)
+	{
+		return tracker.isAllowed((HttpSession) null, sinceMillis);
+	}
 
 	public abstract short getCategoryId(String status);
 

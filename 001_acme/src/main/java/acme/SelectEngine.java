@@ -103,7 +103,7 @@ public class SelectEngine implements ReportExportable
 	}
 
 	/** "?, ?, ..." for the ids, or "NULL" when there is none */
-	private static String userPlaceholders(Vector ids)
+	private static String userPlaceholders(java.util.List ids)
 	{
 		StringBuffer buffer = new StringBuffer();
 		for (int i = 0; i < ids.size(); i++)
@@ -675,8 +675,7 @@ public class SelectEngine implements ReportExportable
 
 	public int getSessionFreezeStatus(String sessionId)
 	{
-		String locked = userQueryValue("SELECT locked FROM table_sess WHERE campaign_session_id = ?", sessionId);
-		return locked.length() == 0 ? 0 : Integer.parseInt(locked);
+		return engineQueryInt("SELECT locked FROM table_sess WHERE campaign_session_id = ?", sessionId);
 	}
 
 	/** <list><instance id=".." index=".."/></list>: the instances of the agent in the session */
@@ -930,8 +929,7 @@ public class SelectEngine implements ReportExportable
 	/** the highest revision of the test's contents, 0 when there is none */
 	public int getTestRevision(String testId)
 	{
-		String revision = userQueryValue("SELECT MAX(revision) FROM table_test_data WHERE test_id = ?", testId);
-		return revision.length() == 0 ? 0 : Integer.parseInt(revision);
+		return engineQueryInt("SELECT MAX(revision) FROM table_test_data WHERE test_id = ?", testId);
 	}
 
 	/** first row as column label → value ("" for NULL) */
@@ -1007,9 +1005,8 @@ public class SelectEngine implements ReportExportable
 	/** the id of the row whose two columns have the values, 0 when there is none (table and columns are given by the code) */
 	public int countByTwoFields(String table, String column1, String value1, String column2, String value2)
 	{
-		String id = userQueryValue("SELECT " + (table.equals("table_folder") ? "folder_id" : table.equals("table_spec") ? "specification_id" : "test_id")
+		return engineQueryInt("SELECT " + (table.equals("table_folder") ? "folder_id" : table.equals("table_spec") ? "specification_id" : "test_id")
 				+ " FROM " + table + " WHERE " + column1 + " = ? AND " + column2 + " = ?", value1, value2);
-		return id.length() == 0 ? 0 : Integer.parseInt(id);
 	}
 
 
@@ -1213,7 +1210,7 @@ public class SelectEngine implements ReportExportable
 	public String getTestAssetsJson(Vector testIds)
 	{
 		org.json.JSONObject tests = new org.json.JSONObject();
-		for (String[] row : statRows("SELECT test_id, asset_id FROM table_test_asset WHERE test_id IN (" + statPlaceholders(testIds) + ")", testIds.toArray()))
+		for (String[] row : statRows("SELECT test_id, asset_id FROM table_test_asset WHERE test_id IN (" + userPlaceholders(testIds) + ")", testIds.toArray()))
 		{
 			if (!tests.has(row[0]))
 				tests.put(row[0], new org.json.JSONArray());
@@ -1226,7 +1223,7 @@ public class SelectEngine implements ReportExportable
 	public String getTestAssetRuleJson(Vector testIds)
 	{
 		org.json.JSONObject tests = new org.json.JSONObject();
-		for (String[] row : statRows("SELECT d.test_id, COALESCE(d.asset_rule, 0) FROM table_test_data d WHERE d.test_id IN (" + statPlaceholders(testIds) + ")"
+		for (String[] row : statRows("SELECT d.test_id, COALESCE(d.asset_rule, 0) FROM table_test_data d WHERE d.test_id IN (" + userPlaceholders(testIds) + ")"
 				+ " AND d.data_id IN (SELECT data_id FROM table_test_data_tag WHERE tag_id = 10)", testIds.toArray()))
 			tests.put(row[0], Integer.parseInt(row[1]));
 		return tests.toString();
@@ -1250,6 +1247,38 @@ public class SelectEngine implements ReportExportable
 	{
 		String time = userQueryValue("SELECT COALESCE(test_estimatedTime, 0) FROM table_test WHERE test_id = ?", testId);
 		return time.length() == 0 ? 0 : Long.parseLong(time);
+	}
+
+	/** {"object":{"option":{"onParentFailed","onParentUnknown","pick"}}} of the schedule */
+	public String getScheduleExecutionOptionsJson(String scheduleId)
+	{
+		org.json.JSONObject options = new org.json.JSONObject();
+		for (String[] row : statRows("SELECT on_parent_failed, on_parent_unknown, pick FROM table_sch WHERE schedule_id = ?", scheduleId))
+			options.put("object", new org.json.JSONObject().put("option", new org.json.JSONObject().put("onParentFailed", row[0]).put("onParentUnknown", row[1]).put("pick", row[2])));
+		return options.toString();
+	}
+
+	/** {"testId":[{"id","type","value"}]}: the attribute values the schedule gives its sessions' tests */
+	public String getScheduleAttributesJson(String scheduleId)
+	{
+		org.json.JSONObject tests = new org.json.JSONObject();
+		for (int type = 1; type <= 3; type++)
+			for (String[] row : statRows("SELECT test_id, attr_" + VALUE_TYPES[type] + "_id, value FROM table_sch_attr_" + VALUE_TYPES[type] + " WHERE schedule_id = ?", scheduleId))
+			{
+				if (!tests.has(row[0]))
+					tests.put(row[0], new org.json.JSONArray());
+				tests.getJSONArray(row[0]).put(new org.json.JSONObject().put("id", Integer.parseInt(row[1])).put("type", type).put("value", row[2]));
+			}
+		return tests.toString();
+	}
+
+	/** {"user":[{"id","email"}]}: the followers of the schedule */
+	public String getScheduleFollowerEmailsJson(String scheduleId)
+	{
+		org.json.JSONArray users = new org.json.JSONArray();
+		for (String[] row : statRows("SELECT u.user_id, u.user_email FROM table_sch_ccemails c JOIN table_user u ON u.user_id = c.user_id WHERE c.schedule_id = ?", scheduleId))
+			users.put(new org.json.JSONObject().put("id", row[0]).put("email", row[1]));
+		return new org.json.JSONObject().put("user", users).toString();
 	}
 
 	/** the test types as the agent reads them: {"id":{"name","alias","color"}} */
@@ -1807,12 +1836,6 @@ public class SelectEngine implements ReportExportable
 	// statistics (StatsActions, the daily process) and the defect progress charts
 	// ------------------------------------------------------------------
 
-	/** "?, ?, ..." for a list of ids, or "NULL" when there is none */
-	private static String statPlaceholders(java.util.List ids)
-	{
-		return ids.isEmpty() ? "NULL" : String.join(", ", java.util.Collections.nCopies(ids.size(), "?"));
-	}
-
 	/**
 	 * The defect history of the integrated defects of these folders as stored in table_def_hist.stat:
 	 * &lt;user name&gt;&lt;status name&gt;&lt;severity|priority name nb/&gt;... with user = the assignee (types 1, 2) or the
@@ -1825,7 +1848,7 @@ public class SelectEngine implements ReportExportable
 				: " FROM table_def_int d LEFT JOIN table_user u ON u.user_id = d.reporter";
 		String level = historyType % 2 == 1 ? "severity" : "priority";
 		String sql = "SELECT " + user + ", dd.status, dd." + level + ", COUNT(*)" + from + ", table_def_int_data dd, table_def_int_data_tag t"
-				+ " WHERE d.defect_id = dd.defect_id AND dd.data_id = t.data_id AND t.tag_id = 10 AND d.folder_id IN (" + statPlaceholders(folderIds) + ")"
+				+ " WHERE d.defect_id = dd.defect_id AND dd.data_id = t.data_id AND t.tag_id = 10 AND d.folder_id IN (" + userPlaceholders(folderIds) + ")"
 				+ " GROUP BY " + user + ", dd.status, dd." + level + " ORDER BY 1, 2, 3";
 		StringBuffer xml = new StringBuffer();
 		String lastUser = null, lastStatus = null;
@@ -1848,7 +1871,7 @@ public class SelectEngine implements ReportExportable
 	}
 
 	/** every row of the query, each column as text ("" for NULL) */
-	private Vector<String[]> statRows(String sql, Object... params)
+	Vector<String[]> statRows(String sql, Object... params)
 	{
 		Vector<String[]> rows = new Vector<String[]>();
 		Connection connection = null;
@@ -1926,7 +1949,7 @@ public class SelectEngine implements ReportExportable
 		params.add(new Timestamp(stop.getTimeInMillis()));
 		StringBuffer xml = new StringBuffer("<stats>");
 		for (String[] row : statRows("SELECT DATE_FORMAT(date_submitted, '%Y-%m-%d %H:%i:%s'), stat FROM table_def_hist WHERE conn_index = ? AND type = ? AND folder_id IN ("
-				+ statPlaceholders(folderIds) + ") AND date_submitted >= ? AND date_submitted <= ? ORDER BY date_submitted", params.toArray()))
+				+ userPlaceholders(folderIds) + ") AND date_submitted >= ? AND date_submitted <= ? ORDER BY date_submitted", params.toArray()))
 			xml.append("<stat date=\"" + row[0] + "\">" + row[1] + "</stat>");
 		return xml.append("</stats>").toString();
 	}
@@ -2548,8 +2571,7 @@ public class SelectEngine implements ReportExportable
 	/** id of the first row of the table whose column holds the value, 0 when there is none (the id column is the table's name without "table_" plus "_id") */
 	public int getIdByValue(String table, String column, String value)
 	{
-		String id = userQueryValue("SELECT " + table.substring("table_".length()) + "_id FROM " + table + " WHERE " + column + " = ?", value);
-		return id.length() == 0 ? 0 : Integer.parseInt(id);
+		return engineQueryInt("SELECT " + table.substring("table_".length()) + "_id FROM " + table + " WHERE " + column + " = ?", value);
 	}
 
 	/** &lt;list&gt;&lt;customField id name type/&gt;&lt;/list&gt;: the custom fields of the source type, type as its localized name (as ConnectionRecovery.pushCustomFieldsFromList compares it) */
@@ -2597,33 +2619,8 @@ public class SelectEngine implements ReportExportable
 	/** first row as text values (null columns as ""), null when there is no row */
 	private String[] engineQueryRow(String sql, Object... params)
 	{
-		String[] row = null;
-		Connection connection = null;
-		try
-		{
-			connection = AppContext.connectionFactory.getConnection();
-			PreparedStatement statement = connection.prepareStatement(sql);
-			for (int i = 0; i < params.length; i++)
-				statement.setObject(i + 1, params[i]);
-			ResultSet rs = statement.executeQuery();
-			if (rs.next())
-			{
-				row = new String[rs.getMetaData().getColumnCount()];
-				for (int i = 0; i < row.length; i++)
-					row[i] = rs.getString(i + 1) == null ? "" : rs.getString(i + 1);
-			}
-			rs.close();
-			statement.close();
-		}
-		catch (SQLException e)
-		{
-			CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[select engine ]  ", "query failed: " + sql + ": " + e);
-		}
-		finally
-		{
-			AppContext.connectionFactory.freeConnection(connection);
-		}
-		return row;
+		Vector<String[]> rows = statRows(sql, params);
+		return rows.isEmpty() ? null : rows.get(0);
 	}
 
 	private int engineQueryInt(String sql, Object... params)
@@ -2760,7 +2757,7 @@ public class SelectEngine implements ReportExportable
 	/** "" when the test has no result row in that session and instance */
 	public String getTestExecId(String sessionId, String testId, String instanceId)
 	{
-		return userQueryValue("SELECT test_exec_id FROM table_test_exec WHERE campaign_session_id = ? AND test_id = ? AND instance_id = ?", sessionId, testId, instanceId);
+		return getTestExecutionId(sessionId, testId, instanceId);
 	}
 
 	/** the defects linked to the executions of those tests on those instances, as &lt;object id/&gt; */
@@ -3432,12 +3429,6 @@ public class SelectEngine implements ReportExportable
 		return all.toArray();
 	}
 
-	private int csaInt(String sql, Object... params)
-	{
-		String value = userQueryValue(sql, params);
-		return value.length() == 0 ? 0 : Integer.parseInt(value);
-	}
-
 	/** "&lt;root&gt;...&lt;/root&gt;" around the element text */
 	private static String csaWrap(String root, String xml)
 	{
@@ -3450,7 +3441,7 @@ public class SelectEngine implements ReportExportable
 
 	public int countMatching(String table, String column1, String value1, String column2, String value2)
 	{
-		return csaInt("SELECT COUNT(*) FROM " + table + " WHERE " + column1 + " = ? AND " + column2 + " = ?", value1, value2);
+		return countRowsByTwoFields(table, column1, value1, column2, value2);
 	}
 
 	public int countRecords(String table, String column1, String value1, String column2, String value2)
@@ -3461,7 +3452,7 @@ public class SelectEngine implements ReportExportable
 	/** rows whose three columns hold the values (the SUT's version is in its contents) */
 	public int countSutRows(String table, String column1, String value1, String column2, String value2, String column3, String value3)
 	{
-		return csaInt("SELECT COUNT(*) FROM " + table + (table.equals("table_sut") ? " JOIN table_sut_data USING (sut_id)" : "") + " WHERE " + column1 + " = ? AND "
+		return engineQueryInt("SELECT COUNT(*) FROM " + table + (table.equals("table_sut") ? " JOIN table_sut_data USING (sut_id)" : "") + " WHERE " + column1 + " = ? AND "
 				+ column2 + " = ? AND " + column3 + " = ?", value1, value2, value3);
 	}
 
@@ -3817,7 +3808,7 @@ public class SelectEngine implements ReportExportable
 	public String getSessionSutId(String sessionId) { return sessionValue("sut_id", sessionId); }
 	public String getSessionPick(String sessionId) { return sessionValue("pick", sessionId); }
 	public String getPick(String sessionId) { return getSessionPick(sessionId); }
-	public String getOwnerId(String sessionId) { return userQueryValue("SELECT tester_id FROM table_expl WHERE expl_id = ?", sessionId); }
+	public String getOwnerId(String sessionId) { return c_expl_selectTestIdsById(sessionId); }
 
 	/** the start date of the session's schedule, "" when the session is not scheduled */
 	public String getSessionScheduleDate(String sessionId)
@@ -3878,7 +3869,7 @@ public class SelectEngine implements ReportExportable
 	{
 		Vector counts = new Vector();
 		for (short result = 0; result < 5; result++)
-			counts.add(csaInt("SELECT COUNT(*) FROM table_exec WHERE campaign_session_id = ? AND testcase_exec_result = ?", sessionId, result));
+			counts.add(engineQueryInt("SELECT COUNT(*) FROM table_exec WHERE campaign_session_id = ? AND testcase_exec_result = ?", sessionId, result));
 		return counts;
 	}
 
@@ -3951,7 +3942,7 @@ public class SelectEngine implements ReportExportable
 
 	public String getSessionObjectInstances(String sessionId, String agentId)
 	{
-		return userQueryXml("list", "instance", "SELECT instance_id AS id, instance_index AS `index` FROM table_instance WHERE campaign_session_id = ? AND agent_id = ? ORDER BY instance_index", sessionId, agentId);
+		return getSessionInstances(sessionId, agentId);
 	}
 
 	public String getSessionInstances(String sessionId)
@@ -3969,7 +3960,7 @@ public class SelectEngine implements ReportExportable
 
 	public String getAgentStatus(String sessionId, String agentId)
 	{
-		return userQueryValue("SELECT campaign_session_agent_status FROM table_sess_agent_status WHERE campaign_session_id = ? AND agent_id = ?", sessionId, agentId);
+		return getCampaignSessionAgentStatus(sessionId, agentId);
 	}
 
 	/** the sessions of the agent whose agent state is running (2), paused (3) or terminating (4) */
@@ -4247,8 +4238,8 @@ public class SelectEngine implements ReportExportable
 	/** the number of the instance's testcases of the category not yet executed in the session, -1 when the instance does not exist */
 	public int getSessionLoad(int sessionId, int categoryId, int instanceId)
 	{
-		if (csaInt("SELECT COUNT(*) FROM table_instance WHERE instance_id = ? AND campaign_session_id = ?", instanceId, sessionId) == 0) return -1;
-		return csaInt("SELECT COUNT(*) FROM table_sess s JOIN table_test_camp tc ON tc.campaign_id = s.campaign_id JOIN table_test t ON t.test_id = tc.test_id JOIN table_folder f ON f.folder_id = t.folder_id"
+		if (engineQueryInt("SELECT COUNT(*) FROM table_instance WHERE instance_id = ? AND campaign_session_id = ?", instanceId, sessionId) == 0) return -1;
+		return engineQueryInt("SELECT COUNT(*) FROM table_sess s JOIN table_test_camp tc ON tc.campaign_id = s.campaign_id JOIN table_test t ON t.test_id = tc.test_id JOIN table_folder f ON f.folder_id = t.folder_id"
 				+ " JOIN table_case c ON c.test_id = t.test_id WHERE s.campaign_session_id = ? AND f.category_id = ? AND c.case_id NOT IN (SELECT case_id FROM table_exec WHERE campaign_session_id = ? AND instance_id = ?)",
 				sessionId, categoryId, sessionId, instanceId);
 	}
@@ -4256,7 +4247,7 @@ public class SelectEngine implements ReportExportable
 	/** -1 until every instance of the session has a result for the test, else the number of results */
 	public int getSessionLoadForTest(int sessionId, int categoryId, int testId, int totalNbInstances)
 	{
-		int results = csaInt("SELECT COUNT(DISTINCT instance_id) FROM table_test_exec WHERE campaign_session_id = ? AND test_id = ?", sessionId, testId);
+		int results = engineQueryInt("SELECT COUNT(DISTINCT instance_id) FROM table_test_exec WHERE campaign_session_id = ? AND test_id = ?", sessionId, testId);
 		return results < totalNbInstances ? -1 : results;
 	}
 
@@ -4617,9 +4608,9 @@ public class SelectEngine implements ReportExportable
 	public String getExploratoryItemsXml(String exploratorySessionId) { return attributeValuesOfExploratory(exploratorySessionId); }
 	public String getExploratoryEntriesXml(String exploratorySessionId) { return userQueryXml("list", "comment", "SELECT comment_id AS id, message, date_submitted AS date FROM table_comment WHERE type = 35 AND id = ? ORDER BY date_submitted", exploratorySessionId); }
 	public String getTypedExploratoryXml(String type, String exploratorySessionId, CLocalization localization) { return userQueryXml("list", "change", "SELECT change_id AS id, date_submitted AS date, action, information FROM table_change WHERE type = ? AND id = ? ORDER BY date_submitted", type, exploratorySessionId); }
-	public int getExploratorySutId(String exploratorySessionId) { return csaInt("SELECT sut_id FROM table_expl WHERE expl_id = ?", exploratorySessionId); }
+	public int getExploratorySutId(String exploratorySessionId) { return engineQueryInt("SELECT sut_id FROM table_expl WHERE expl_id = ?", exploratorySessionId); }
 	public String getSutId(String exploratorySessionId) { return "" + getExploratorySutId(exploratorySessionId); }
-	public String getSutFolderId(String sutId) { return userQueryValue("SELECT folder_id FROM table_sut WHERE sut_id = ?", sutId); }
+	public String getSutFolderId(String sutId) { return getNumericId(sutId); }
 	public String getExploratoryLatestVersion(String exploratorySessionId) { return userQueryValue("SELECT MAX(revision) FROM table_expl_data WHERE expl_id = ?", exploratorySessionId); }
 
 	private String attributeValuesOfExploratory(String exploratorySessionId)
@@ -4801,5 +4792,140 @@ public class SelectEngine implements ReportExportable
 			sql = "SELECT c.case_id AS id, c.testcase_name AS name, c.test_id AS testId, e.campaign_session_id AS sessionId, e.testcase_exec_result AS result, e.timestamp" + from
 					+ ", table_case c, table_exec e" + where + " AND c.test_id = rt.test_id AND e.case_id = c.case_id ORDER BY e.timestamp";
 		return userQueryXml("objects", "object", sql, timetag, connectorIndex, requirementId);
+	}
+
+	// ------------------------------------------------------------------
+	// the agent's reads of the tests and testcases of a session, of folders and scanned tests (acme.SqlQueryEngine)
+	// ------------------------------------------------------------------
+
+	private static final String AGENT_SESSION_TESTS = "SELECT tc.test_id FROM table_sess s JOIN table_test_camp tc ON tc.campaign_id = s.campaign_id WHERE s.campaign_session_id = ?";
+
+	/** {"first column":[{names[0]: second column, ...}]}: the rows grouped by their first column ("id" values as numbers) */
+	private String agentGroupedJson(String[] names, String sql, Object... params)
+	{
+		org.json.JSONObject grouped = new org.json.JSONObject();
+		for (String[] row : statRows(sql, params))
+		{
+			org.json.JSONObject item = new org.json.JSONObject();
+			for (int i = 0; i < names.length; i++)
+				item.put(names[i], names[i].equals("id") ? (Object) Integer.valueOf(row[i + 1]) : row[i + 1]);
+			if (!grouped.has(row[0]))
+				grouped.put(row[0], new org.json.JSONArray());
+			grouped.getJSONArray(row[0]).put(item);
+		}
+		return grouped.toString();
+	}
+
+	/** {"testId":[{"id","name"}]}: the attachments of the session's tests */
+	public String getSessionTestAttachmentsJson(String sessionId)
+	{
+		return agentGroupedJson(new String[] {"id", "name"}, "SELECT test_id, attachment_id, attachment_name FROM table_test_attach WHERE hidden = 0 AND test_id IN (" + AGENT_SESSION_TESTS + ") ORDER BY attachment_id", sessionId);
+	}
+
+	/** {"testId":[{"id","name"}]}: the assets the session's tests require */
+	public String getSessionTestAssetsJson(String sessionId)
+	{
+		return agentGroupedJson(new String[] {"id", "name"}, "SELECT l.test_id, a.asset_id, a.asset_name FROM table_test_asset l JOIN table_asset a ON a.asset_id = l.asset_id WHERE l.test_id IN (" + AGENT_SESSION_TESTS + ") ORDER BY a.asset_id", sessionId);
+	}
+
+	/** {"testcaseId":[{"id","name"}]}: the attachments of the session's testcases */
+	public String getSessionTestcaseAttachmentsJson(String sessionId)
+	{
+		return agentGroupedJson(new String[] {"id", "name"}, "SELECT a.case_id, a.attachment_id, a.attachment_name FROM table_case_attach a JOIN table_case c ON c.case_id = a.case_id WHERE a.hidden = 0 AND c.test_id IN (" + AGENT_SESSION_TESTS + ") ORDER BY a.attachment_id", sessionId);
+	}
+
+	/** {"testcaseExecutionId":[{"id","name"}]}: the attachments of the testcase executions */
+	public String getTestcaseExecutionAttachmentsJson(Vector testcaseExecutionIds)
+	{
+		return agentGroupedJson(new String[] {"id", "name"}, "SELECT testcase_exec_id, attachment_id, attachment_name FROM table_exec_attach WHERE hidden = 0 AND testcase_exec_id IN (" + userPlaceholders(testcaseExecutionIds) + ") ORDER BY attachment_id", testcaseExecutionIds.toArray());
+	}
+
+	/** {"testId":[{"name","value"}]} ({"testcaseId":..} when testcases): the custom fields of the kind (boolean, integer, string, html, choice) of the latest content of the session's tests (source type 6) or testcases (7) */
+	public String getSessionCustomFieldsJson(String sessionId, String kind, boolean testcases)
+	{
+		String items = testcases ? "SELECT c.case_id AS item_id, l.data_id FROM table_case c JOIN table_case_case_data l ON l.case_id = c.case_id JOIN table_case_data_tag g ON g.data_id = l.data_id AND g.tag_id = 10 WHERE c.test_id IN (" + AGENT_SESSION_TESTS + ")"
+				: "SELECT d.test_id AS item_id, d.data_id FROM table_test_data d JOIN table_test_data_tag g ON g.data_id = d.data_id AND g.tag_id = 10 WHERE d.test_id IN (" + AGENT_SESSION_TESTS + ")";
+		return agentGroupedJson(new String[] {"name", "value"}, "SELECT i.item_id, f.cust_" + kind + "_name, v.value FROM (" + items + ") i JOIN table_cust_" + kind + "_value v ON v.source_id = i.data_id AND v.reusable = 0"
+				+ " JOIN table_cust_" + kind + " f ON f.cust_" + kind + "_id = v.cust_" + kind + "_id AND f.cust_" + kind + "_source_type = ? ORDER BY f.position", sessionId, testcases ? 7 : 6);
+	}
+
+	/** {"id":{names[0]: value, ...}}: the columns of the latest content of the session's tests (d: table_test_data), of its testcases (d: table_case_data) when testcases */
+	public String getSessionTextsJson(String sessionId, boolean testcases, String[] names, String columns)
+	{
+		org.json.JSONObject items = new org.json.JSONObject();
+		for (String[] row : statRows(testcases ? "SELECT c.case_id, " + columns + " FROM table_case c JOIN table_case_case_data l ON l.case_id = c.case_id JOIN table_case_data d ON d.data_id = l.data_id"
+				+ " JOIN table_case_data_tag g ON g.data_id = d.data_id AND g.tag_id = 10 WHERE c.test_id IN (" + AGENT_SESSION_TESTS + ")"
+				: "SELECT d.test_id, " + columns + " FROM table_test_data d JOIN table_test_data_tag g ON g.data_id = d.data_id AND g.tag_id = 10 WHERE d.test_id IN (" + AGENT_SESSION_TESTS + ")", sessionId))
+		{
+			org.json.JSONObject item = new org.json.JSONObject();
+			for (int i = 0; i < names.length; i++)
+				item.put(names[i], row[i + 1]);
+			items.put(row[0], item);
+		}
+		return items.toString();
+	}
+
+	/** {"list":{"testcase":[{"id","instanceId","status"}]}}: the result of each testcase of the session on each instance (status 0 when not executed yet) */
+	public String getSessionTestcasesResultsJson(String sessionId)
+	{
+		org.json.JSONArray testcases = new org.json.JSONArray();
+		for (String[] row : statRows("SELECT c.case_id, e.instance_id, COALESCE(e.testcase_exec_result, 0) FROM table_sess s JOIN table_test_camp tc ON tc.campaign_id = s.campaign_id JOIN table_case c ON c.test_id = tc.test_id"
+				+ " LEFT JOIN table_exec e ON e.case_id = c.case_id AND e.campaign_session_id = s.campaign_session_id WHERE s.campaign_session_id = ? ORDER BY tc.position, c.testcase_index", sessionId))
+			testcases.put(new org.json.JSONObject().put("id", row[0]).put("instanceId", row[1]).put("status", row[2]));
+		return new org.json.JSONObject().put("list", new org.json.JSONObject().put("testcase", testcases)).toString();
+	}
+
+	/** the id of the execution of the testcase on the instance in the session, "" when there is none */
+	public String getTestcaseExecutionId(String sessionId, String testcaseId, String instanceId)
+	{
+		return userQueryValue("SELECT testcase_exec_id FROM table_exec WHERE campaign_session_id = ? AND case_id = ? AND instance_id = ?", sessionId, testcaseId, instanceId);
+	}
+
+	/** {"test":[{"id","name","canonicalPath"}]}: the tests in the folders of the category (and their subfolders), with the canonical path of their latest content */
+	public String getCategoryTestsWithCanonicalPathJson(String categoryId)
+	{
+		org.json.JSONArray tests = new org.json.JSONArray();
+		for (String[] row : statRows("WITH RECURSIVE f AS (SELECT folder_id FROM table_folder WHERE category_id = ? UNION ALL SELECT c.folder_id FROM table_folder c JOIN f ON c.folder_id_2 = f.folder_id)"
+				+ " SELECT t.test_id, t.test_name, COALESCE(d.test_canonicalPath, '') FROM table_test t JOIN f ON f.folder_id = t.folder_id"
+				+ " LEFT JOIN table_test_data d ON d.test_id = t.test_id AND d.data_id IN (SELECT data_id FROM table_test_data_tag WHERE tag_id = 10) ORDER BY t.test_id", categoryId))
+			tests.put(new org.json.JSONObject().put("id", Integer.parseInt(row[0])).put("name", row[1]).put("canonicalPath", row[2]));
+		return new org.json.JSONObject().put("test", tests).toString();
+	}
+
+	/** &lt;folders&gt;&lt;folder id name parentId categoryId/&gt;&lt;/folders&gt;: every folder with its parent (0 for none) */
+	public String getFolderTreeStructureXml()
+	{
+		return userQueryXml("folders", "folder", "SELECT folder_id AS id, folder_name AS name, COALESCE(folder_id_2, 0) AS parentId, COALESCE(category_id, 0) AS categoryId FROM table_folder ORDER BY folder_id");
+	}
+
+	/** the id of the test whose latest content has the canonical path, "" when there is none */
+	public String getTestIdByCanonicalPath(String canonicalPath)
+	{
+		return userQueryValue("SELECT MIN(d.test_id) FROM table_test_data d JOIN table_test_data_tag g ON g.data_id = d.data_id AND g.tag_id = 10 WHERE d.test_canonicalPath = ?", canonicalPath);
+	}
+
+	/** the first folder of the category of the latest running (2) scanning job, "" when there is none */
+	public String getRunningScanningJobFolderId()
+	{
+		return userQueryValue("SELECT f.folder_id FROM table_scanning_job j JOIN table_folder f ON f.category_id = j.category_id WHERE j.scanning_job_status = 2 ORDER BY j.scanning_job_id DESC, f.folder_id LIMIT 1");
+	}
+
+	/** the names of the testcases of the test */
+	public Vector getTestcaseNames(String testId)
+	{
+		return userQueryColumn("SELECT testcase_name FROM table_case WHERE test_id = ?", testId);
+	}
+
+	/** &lt;list&gt;&lt;object id monitoredId/&gt;&lt;/list&gt;: the servers the session monitors */
+	public String getSessionMonitoredServersXml(String sessionId)
+	{
+		return userQueryXml("list", "object", "SELECT monitor_id AS id, monitored_id AS monitoredId FROM table_monitor WHERE campaign_session_id = ? ORDER BY monitor_id", sessionId);
+	}
+
+	/** &lt;list&gt;&lt;object monitoringId monitoringConfigurationId configuration/&gt;&lt;/list&gt;: the monitoring agent and configuration of the schedule */
+	public String getScheduleMonitoringConfigurationXml(String scheduleId)
+	{
+		return userQueryXml("list", "object", "SELECT COALESCE(s.monitoring_id, 0) AS monitoringId, COALESCE(s.monitoring_conf_id, 0) AS monitoringConfigurationId, COALESCE(c.monitoring_conf_data, '') AS configuration"
+				+ " FROM table_sch s LEFT JOIN table_monitoring_conf c ON c.monitoring_conf_id = s.monitoring_conf_id WHERE s.schedule_id = ?", scheduleId);
 	}
 }

@@ -1169,7 +1169,9 @@ public class SpecificationTreeBuilder
         TestDescriptor testEntry;
         SutDescriptor sutEntry;
 
-        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "[" + session.getId() + "] calling getSutN1N2N3_API(session, " + sutId + ")...");
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "[" + ApiResponses.getSessionLabel(session) + "] calling getSutN1N2N3_API(session, " + sutId + ")...");
+        // The daily statistics run has no session: it reads the latest revisions (timetag 10).
+        String timetagId = session == null ? "10" : "" + session.getAttribute("timetag_id");
 
         // Parsed once and put into every query as a number, so only digits reach the SQL text.
         int sutIdNumber = Integer.parseInt(sutId);
@@ -1180,7 +1182,7 @@ public class SpecificationTreeBuilder
                         + "WHERE table_sut.sut_id=#sut_id# #condition_current_revision_sut# ";
         // Placeholders are filled with replaceAll and replaceFirst, so each placeholder must
         // appear once and its name must match the template exactly.
-        sqlQuery = sqlQuery.replaceAll("#condition_current_revision_sut#", SqlEscaper.currentRevisionSutCondition("" + session.getAttribute("timetag_id"))).replaceFirst("#sut_id#", String.valueOf(sutIdNumber));
+        sqlQuery = sqlQuery.replaceAll("#condition_current_revision_sut#", SqlEscaper.currentRevisionSutCondition(timetagId)).replaceFirst("#sut_id#", String.valueOf(sutIdNumber));
         // Values are later cast to SutDescriptor, keyed by Integer sut id. The query filters on
         // the requested id, so the loops over this map below only ever see that SUT.
         hashMapSUT = queryMap((short) 1030, sqlQuery);
@@ -1195,8 +1197,8 @@ public class SpecificationTreeBuilder
         hashMapTests = new HashMap[AppContext.requirementPropsAlt.nbConnectors];
 
         // Fetched once outside the connector loop and reused for every connector, so the tree is
-        // built only one time per call.
-        jsonRequirements = RequirementApi.getRequirementsTree2(session, "", "false", "smart", null);
+        // built only one time per call. Without a session it is built whole, past the user's cache.
+        jsonRequirements = session == null ? buildRequirementTree(null, "", false) : RequirementApi.getRequirementsTree2(session, "", "false", "smart", null);
 
         for (i = 0; i < AppContext.requirementPropsAlt.nbConnectors; i++) {
             CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "================================ index=" + i + " =======================================");
@@ -1207,7 +1209,7 @@ public class SpecificationTreeBuilder
                             + "ORDER BY requirement_id";
             // The link condition limits the rows to links current for the session's time tag.
             // conn_index keeps each connector's requirement ids separate.
-            sqlQuery = sqlQuery.replaceAll("#condition_current_link_sut_req#", SqlEscaper.currentLinkSutReqCondition(session.getAttribute("timetag_id") + "")).replaceFirst("#sut_id#", String.valueOf(sutIdNumber)).replaceFirst("#conn_index#", i + "");
+            sqlQuery = sqlQuery.replaceAll("#condition_current_link_sut_req#", SqlEscaper.currentLinkSutReqCondition(timetagId)).replaceFirst("#sut_id#", String.valueOf(sutIdNumber)).replaceFirst("#conn_index#", i + "");
             // Values are CIdArrayDescriptor keyed by the first selected column, here sut_id, with
             // idArray holding the linked requirement ids.
             hashMapC[i] = queryMap((short) 1002, sqlQuery);
@@ -1233,7 +1235,7 @@ public class SpecificationTreeBuilder
                                     + "FROM table_req_spec, table_req_spec_tag "
                                     + "WHERE #requirement_ids# #condition_current_link_req_spec# AND conn_index=#conn_index# "
                                     + "ORDER BY requirement_id, specification_id";
-                    sqlQuery = sqlQuery.replaceAll("#condition_current_link_req_spec#", SqlEscaper.getCurrentSpecificationLinkCondition(session.getAttribute("timetag_id") + "")).replaceFirst("#requirement_ids#", CConversionUtils.splitVectorIntegerToMultipleInClause(AppContext.databaseType, requirementIds, "requirement_id", false)).replaceFirst("#conn_index#", i + "");
+                    sqlQuery = sqlQuery.replaceAll("#condition_current_link_req_spec#", SqlEscaper.getCurrentSpecificationLinkCondition(timetagId)).replaceFirst("#requirement_ids#", CConversionUtils.splitVectorIntegerToMultipleInClause(AppContext.databaseType, requirementIds, "requirement_id", false)).replaceFirst("#conn_index#", i + "");
                     // One CIdArrayDescriptor per requirement_id, listing that requirement's
                     // specification ids on this connector.
                     hashMapC0[i] = queryMap((short) 1002, sqlQuery);
@@ -1253,7 +1255,7 @@ public class SpecificationTreeBuilder
                             "SELECT table_spec.specification_id, specification_name, status, priority, coverage, locked, smart, invest "
                                     + "FROM table_spec, table_spec_data, table_spec_data_tag "
                                     + "WHERE #specification_ids# #condition_current_revision_spec#";
-                    sqlQuery = sqlQuery.replaceAll("#condition_current_revision_spec#", SqlEscaper.specificationRevisionCondition(session.getAttribute("timetag_id") + "")).replaceFirst("#specification_ids#", CConversionUtils.splitVectorIntegerToMultipleInClause(AppContext.databaseType, allSpecificationsIds, "table_spec.specification_id", false));
+                    sqlQuery = sqlQuery.replaceAll("#condition_current_revision_spec#", SqlEscaper.specificationRevisionCondition(timetagId)).replaceFirst("#specification_ids#", CConversionUtils.splitVectorIntegerToMultipleInClause(AppContext.databaseType, allSpecificationsIds, "table_spec.specification_id", false));
                     // Values are read later as SpecificationDescriptor keyed by specification id,
                     // giving priority, status and coverage.
                     hashMapSpecifications[i] = queryMap((short) 1033, sqlQuery);
@@ -1261,7 +1263,7 @@ public class SpecificationTreeBuilder
                     sqlQuery =
                             "SELECT DISTINCT specification_id, test_id FROM table_spec_test, table_spec_test_tag "
                                     + "WHERE #specification_ids# #condition_current_link_spec_test# ORDER BY specification_id, test_id";
-                    sqlQuery = sqlQuery.replaceAll("#condition_current_link_spec_test#", SqlEscaper.currentLinkSpecTestCondition(session.getAttribute("timetag_id") + "")).replaceFirst("#specification_ids#", CConversionUtils.splitVectorIntegerToMultipleInClause(AppContext.databaseType, allSpecificationsIds, "specification_id", false));
+                    sqlQuery = sqlQuery.replaceAll("#condition_current_link_spec_test#", SqlEscaper.currentLinkSpecTestCondition(timetagId)).replaceFirst("#specification_ids#", CConversionUtils.splitVectorIntegerToMultipleInClause(AppContext.databaseType, allSpecificationsIds, "specification_id", false));
                     // Specification to test links. This query has no conn_index filter, so the
                     // tests come only through the specification ids.
                     hashMapCspec[i] = queryMap((short) 1002, sqlQuery);
@@ -1285,7 +1287,7 @@ public class SpecificationTreeBuilder
                                     + "#test_ids# AND table_test_data_tag.tag_id=#current_timetag_id#";
                     // Only the test data tagged with the session's timetag_id is kept. The inner
                     // COUNT(*) adds each test's number of cases to the row.
-                    sqlQuery = sqlQuery.replaceAll("#current_timetag_id#", session.getAttribute("timetag_id") + "").replaceFirst("#test_ids#", CConversionUtils.splitVectorIntegerToMultipleInClause(AppContext.databaseType, allTestsIds, "tt.test_id", false));
+                    sqlQuery = sqlQuery.replaceAll("#current_timetag_id#", timetagId).replaceFirst("#test_ids#", CConversionUtils.splitVectorIntegerToMultipleInClause(AppContext.databaseType, allTestsIds, "tt.test_id", false));
                     // Values are read later as TestDescriptor keyed by test id, supplying
                     // priority, status and executability.
                     hashMapTests[i] = queryMap((short) 1071, sqlQuery);
@@ -1294,7 +1296,7 @@ public class SpecificationTreeBuilder
                             "SELECT DISTINCT requirement_id, test_id FROM table_req_test, table_req_test_tag "
                                     + "WHERE #requirement_ids# AND conn_index=#conn_index# #condition_current_link_req_test#"
                                     + " ORDER BY requirement_id, test_id";
-                    sqlQuery = sqlQuery.replaceAll("#condition_current_link_req_test#", SqlEscaper.getCurrentTestLinkCondition(session.getAttribute("timetag_id") + "")).replaceFirst("#requirement_ids#", CConversionUtils.splitVectorIntegerToMultipleInClause(AppContext.databaseType, requirementIds, "requirement_id", false)).replaceFirst("#conn_index#", i + "");
+                    sqlQuery = sqlQuery.replaceAll("#condition_current_link_req_test#", SqlEscaper.getCurrentTestLinkCondition(timetagId)).replaceFirst("#requirement_ids#", CConversionUtils.splitVectorIntegerToMultipleInClause(AppContext.databaseType, requirementIds, "requirement_id", false)).replaceFirst("#conn_index#", i + "");
                     // Requirements link directly to tests here, filtered by connector and time
                     // tag.
                     hashMapC0[i] = queryMap((short) 1002, sqlQuery);
@@ -1316,7 +1318,7 @@ public class SpecificationTreeBuilder
                                     + "test_priority, locked, status, executability, test_type_Id FROM table_test tt, table_test_data, table_test_data_tag "
                                     + "WHERE tt.test_id=table_test_data.test_id AND table_test_data.data_id=table_test_data_tag.data_id AND "
                                     + "#test_ids# AND table_test_data_tag.tag_id=#current_timetag_id#";
-                    sqlQuery = sqlQuery.replaceAll("#current_timetag_id#", session.getAttribute("timetag_id") + "").replaceFirst("#test_ids#", CConversionUtils.splitVectorIntegerToMultipleInClause(AppContext.databaseType, allTestsIds, "tt.test_id", false));
+                    sqlQuery = sqlQuery.replaceAll("#current_timetag_id#", timetagId).replaceFirst("#test_ids#", CConversionUtils.splitVectorIntegerToMultipleInClause(AppContext.databaseType, allTestsIds, "tt.test_id", false));
                     hashMapTests[i] = queryMap((short) 1071, sqlQuery);
                 }
             }
@@ -2215,7 +2217,7 @@ public class SpecificationTreeBuilder
     public String buildRequirementTree(HttpSession session, String filter, boolean enabledOnly) {
         StringBuffer buffer = new StringBuffer();
 
-        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "[" + session.getId() + "] calling getReqTree_API()...");
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "[" + ApiResponses.getSessionLabel(session) + "] calling getReqTree_API()...");
 
         String searchOperator = "";
         String searchText = "";
@@ -2309,14 +2311,17 @@ public class SpecificationTreeBuilder
         }
 
         Vector folderAccessRights = AuthSessionUtils.getFolderAccessRights(session);
-        CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[thread utils  ]  ", "[" + session.getId() + "] folderAccessRights=" + folderAccessRights);
+        CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[thread utils  ]  ", "[" + ApiResponses.getSessionLabel(session) + "] folderAccessRights=" + folderAccessRights);
 
-        Vector teamIds = (Vector) session.getAttribute("filtered_team_ids");
-        if (teamIds == null || teamIds.isEmpty()) {
+        // Without a session (the daily statistics run) the whole tree is read, as for the administrator
+        // (user 10), at the latest revisions (timetag 10).
+        Vector teamIds = session == null ? new Vector() : (Vector) session.getAttribute("filtered_team_ids");
+        if (session != null && (teamIds == null || teamIds.isEmpty())) {
             teamIds = (Vector) session.getAttribute("team_ids");
         }
 
-        String userId = (String) session.getAttribute("user_id");
+        String userId = session == null ? "10" : (String) session.getAttribute("user_id");
+        String timetagId = session == null ? "10" : String.valueOf(session.getAttribute("timetag_id"));
 
         String sortClause = "ORDER BY folder_id, requirement_name";
         boolean emitted = false;
@@ -2328,9 +2333,9 @@ public class SpecificationTreeBuilder
             String connectorName = RequirementFormatter.getConnectorName(connectorIndex);
 
             if (!enabledOnly || AppContext.requirementConnectorTypes[connectorIndex] == 1 || AppContext.requirementConnectorTypes[connectorIndex] == 2) {
-                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "[" + session.getId() + "] +------------------------------------------------+");
-                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "[" + session.getId() + "] | Requirement connector #" + connectorIndex + ": " + connectorType + "/" + connectorName);
-                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "[" + session.getId() + "] +------------------------------------------------+");
+                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "[" + ApiResponses.getSessionLabel(session) + "] +------------------------------------------------+");
+                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "[" + ApiResponses.getSessionLabel(session) + "] | Requirement connector #" + connectorIndex + ": " + connectorType + "/" + connectorName);
+                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "[" + ApiResponses.getSessionLabel(session) + "] +------------------------------------------------+");
 
                 if (emitted) {
                     buffer.append(",");
@@ -2449,14 +2454,14 @@ public class SpecificationTreeBuilder
 
                             String preFilteredRequirementsQuery = "SELECT table_req_int.requirement_id, requirement_name, status, priority, coverage, risk, locked, smart, invest, type FROM table_req_int, table_req_int_data, table_req_int_data_tag WHERE 1=1 #condition_current_revision_reqint# \n#filter# "
                                     .replaceAll("#condition_current_revision_reqint#",
-                                    SqlEscaper.requirementRevisionCondition("" + String.valueOf(session.getAttribute("timetag_id"))))
+                                    SqlEscaper.requirementRevisionCondition("" + timetagId))
                                     .replaceFirst("#filter#", filter2);
 
                             System.out.println("\n\n" + "- - - - - preFilteredRequirementsQuery = " + preFilteredRequirementsQuery + "\n\n");
 
                             String preFilteredRequirementsQueryOnlyId = "SELECT table_req_int.requirement_id FROM table_req_int, table_req_int_data, table_req_int_data_tag WHERE 1=1 #condition_current_revision_reqint# \n#filter# "
                                     .replaceAll("#condition_current_revision_reqint#",
-                                    SqlEscaper.requirementRevisionCondition("" + String.valueOf(session.getAttribute("timetag_id"))))
+                                    SqlEscaper.requirementRevisionCondition("" + timetagId))
                                     .replaceFirst("#filter#", filter2);
 
                             System.out.println("\n\n" + "- - - - - preFilteredRequirementsQueryOnlyId = " + preFilteredRequirementsQueryOnlyId + "\n\n");
@@ -2471,12 +2476,12 @@ public class SpecificationTreeBuilder
                                     ? queryMap((short) 1002,
                                             "SELECT DISTINCT requirement_id, specification_id FROM table_req_spec, table_req_spec_tag WHERE conn_index=#conn_index# #condition_current_link_req_spec# ORDER BY requirement_id, specification_id"
                                                     .replaceAll("#condition_current_link_req_spec#",
-                                                            SqlEscaper.getCurrentSpecificationLinkCondition("" + String.valueOf(session.getAttribute("timetag_id"))))
+                                                            SqlEscaper.getCurrentSpecificationLinkCondition("" + timetagId))
                                                     .replaceFirst("#conn_index#", "" + connectorIndex))
                                     : queryMap((short) 1002,
                                             "SELECT DISTINCT requirement_id, test_id FROM table_req_test, table_req_test_tag WHERE 1=1 AND conn_index=#conn_index# #condition_current_link_req_test# ORDER BY requirement_id, test_id"
                                                     .replaceAll("#condition_current_link_req_test#",
-                                                            SqlEscaper.getCurrentTestLinkCondition("" + String.valueOf(session.getAttribute("timetag_id"))))
+                                                            SqlEscaper.getCurrentTestLinkCondition("" + timetagId))
                                                     .replaceFirst("#conn_index#", "" + connectorIndex));
 
                             boolean filterOnLinkCounts = linkCountOperators.size() > 0;
@@ -2620,12 +2625,12 @@ public class SpecificationTreeBuilder
                                     ? queryMap((short) 1002,
                                             "SELECT DISTINCT requirement_id, specification_id FROM table_req_spec, table_req_spec_tag WHERE conn_index=#conn_index# #condition_current_link_req_spec# ORDER BY requirement_id, specification_id"
                                                     .replaceAll("#condition_current_link_req_spec#",
-                                                            SqlEscaper.getCurrentSpecificationLinkCondition("" + String.valueOf(session.getAttribute("timetag_id"))))
+                                                            SqlEscaper.getCurrentSpecificationLinkCondition("" + timetagId))
                                                     .replaceFirst("#conn_index#", "" + connectorIndex))
                                     : queryMap((short) 1002,
                                             "SELECT DISTINCT requirement_id, test_id FROM table_req_test, table_req_test_tag WHERE 1=1 AND conn_index=#conn_index# #condition_current_link_req_test# ORDER BY requirement_id, test_id"
                                                     .replaceAll("#condition_current_link_req_test#",
-                                                            SqlEscaper.getCurrentTestLinkCondition("" + String.valueOf(session.getAttribute("timetag_id"))))
+                                                            SqlEscaper.getCurrentTestLinkCondition("" + timetagId))
                                                     .replaceFirst("#conn_index#", "" + connectorIndex));
 
                             appendGenericFolderChildren(session, connectorIndex, connectorType, connectorName,
@@ -2641,7 +2646,7 @@ public class SpecificationTreeBuilder
                             CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ",
                                     "getting external requirement tree in main thread...");
 
-                            RequirementEngine reqReplicated = (RequirementEngine) session.getAttribute("thirdparty.requirement.engine." + connectorIndex);
+                            RequirementEngine reqReplicated = session == null ? null : (RequirementEngine) session.getAttribute("thirdparty.requirement.engine." + connectorIndex);
 
                             if (reqReplicated != null) {
                                 CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "REQUIREMENT ENGINE IN SESSION DETECTED !!! USING THIS SPECIFIC ENGINE (SPECIFIC TO THE CURRENT USER)...");

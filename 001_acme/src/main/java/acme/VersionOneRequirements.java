@@ -4,8 +4,6 @@ import java.util.Hashtable;
 
 import javax.servlet.http.HttpSession;
 
-import com.zenrano.xcommon.type.descriptor.CExternalIssueDescriptor;
-
 /**
  * VersionOne as a requirement connector: the scopes (projects) and their assets of the type named in
  * the issue-type filter (e.g. "Story") are read through the VersionOne bug engine, built on this
@@ -14,8 +12,6 @@ import com.zenrano.xcommon.type.descriptor.CExternalIssueDescriptor;
  */
 public class VersionOneRequirements extends RequirementEngine
 {
-	public final VersionOneEngine tracker;
-
 	public VersionOneRequirements(int connectorIndex)
 	{
 		this(connectorIndex, AppContext.requirementPropsAlt.urlXmlRpcServer[connectorIndex], requirementUsername(connectorIndex), requirementPassword(connectorIndex),
@@ -33,31 +29,7 @@ public class VersionOneRequirements extends RequirementEngine
 	@Override
 	protected Hashtable loadProjects(HttpSession session)
 	{
-		return tracker.loadProjects((HttpSession) null);
-	}
-
-	@Override
-	public Hashtable queryIssuesByProject(HttpSession session, String projectId)
-	{
-		return toRequirements(tracker.fetchIssues((HttpSession) null, projectId));
-	}
-
-	@Override
-	public String getEmptyFormXml(String projectName)
-	{
-		return tracker.getEmptyFormXml(projectName);
-	}
-
-	@Override
-	public CExternalIssueDescriptor createRequirement(String projectName, String form)
-	{
-		return tracker.getExternalIssue(projectName, form);
-	}
-
-	@Override
-	public boolean hasAccess(HttpSession session, long sinceMillis)
-	{
-		return tracker.isAllowed((HttpSession) null, sinceMillis);
+		return ((VersionOneEngine) tracker).loadProjects((HttpSession) null);
 	}
 
 	/** Future (or none) 10, Accepted and In Progress 20, Done 30, any other status 10. */

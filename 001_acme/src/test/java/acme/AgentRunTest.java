@@ -1,6 +1,7 @@
 package acme;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static com.zenrano.xapiserver.TestServer.form;
 
 import com.zenrano.xapiserver.TestServer;
 import com.zenrano.xstudio_agent.gui.standard.CAgentStandardMain;
@@ -120,14 +121,6 @@ class AgentRunTest
 		return new JSONObject(json).getInt("id");
 	}
 
-	static String form(String... values)
-	{
-		StringBuffer items = new StringBuffer();
-		for (int i = 0; i < values.length; i++)
-			items.append(i == 0 ? "" : ",").append("{\"id\":" + i + ",\"value\":\"" + values[i] + "\"}");
-		return "{\"form\":{\"formItem\":[" + items + "]}}";
-	}
-
 	/** a campaign of two tests (testcase "ok" and "ko") in an offline_generic category reading the results (after the script), and a SUT: {campaign, sut, category, configuration} */
 	static int[] campaign(String name, String script) throws Exception
 	{
@@ -206,5 +199,21 @@ class AgentRunTest
 		assertTrue(call("setSessionAgent&sessionId=" + second + "&agentId=" + AppContext.agentId + "&state=10", null).contains("success"));
 		waitFor(() -> state(second).equals("4"), 30);
 		assertEquals("0/0", results(second, stopped[2]));
+	}
+
+	@Test
+	void aDueScheduleBecomesASessionTheAgentRuns() throws Exception
+	{
+		int[] campaign = campaign("scheduled", "");
+		String schedule = "" + id(call("createSchedule&campaignId=" + campaign[0] + "&sutId=" + campaign[1], "{\"form\":{\"formItem\":[{\"id\":0,\"value\":\"nightly\"},"
+				+ "{\"id\":10,\"value\":\"1\"},{\"id\":11,\"value\":\"1,2,3,4,5,6,7\"},{\"id\":12,\"value\":\"03:00\"}]}}"));
+		assertTrue(call("addAgentsToSchedule&scheduleId=" + schedule + "&agentIds=" + AppContext.agentId + "&nbInstances=1&synchronizations=0&pick=1", null).contains("success"));
+		assertTrue(call("replaceScheduleConfigurations&param1=" + schedule + "&param2=" + campaign[2] + "&param3=" + campaign[3], null).contains("success"));
+		// due now
+		assertTrue(call("_setDate&id=" + schedule + "&date=2020-01-01%2000:00:00&tableName=table_sch&idFieldName=schedule_id&dateFieldName=schedule_nextStartDate", null).contains("success"));
+		waitFor(() -> call("getCampaignSessions&campaignId=" + campaign[0], null).contains("\"id\""), 30);
+		int session = new JSONObject(call("getCampaignSessions&campaignId=" + campaign[0], null)).getJSONObject("list").getJSONObject("object").getInt("id");
+		waitFor(() -> state(session).equals("4"), 30);
+		assertEquals("1/1", results(session, campaign[2]));
 	}
 }

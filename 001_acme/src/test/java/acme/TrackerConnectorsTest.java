@@ -5,14 +5,11 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.Writer;
 import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
-import java.sql.Connection;
-import java.sql.DriverManager;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -27,8 +24,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.sun.net.httpserver.HttpServer;
-import com.zenrano.xcommon.CConnectionFactory;
-import com.zenrano.xcommon.conf_properties.CApplicationConfProperties;
 import com.zenrano.xcommon.conf_properties.CBugTrackingConfProperties;
 import com.zenrano.xcommon.conf_properties.CRequirementConfProperties;
 import com.zenrano.xcommon.type.descriptor.CExternalIssueDescriptor;
@@ -49,6 +44,7 @@ class TrackerConnectorsTest
 			{ "Redmine (REST)", "/redmine", "" }, { "VersionOne", "/versionone", "Story" }, { "GitLab (REST)", "/gitlab/api/v4", "" } };
 
 	static HttpServer standIn;
+	static TestDatabase db;
 	static HttpSession session = adminSession();
 
 	@BeforeAll
@@ -64,26 +60,14 @@ class TrackerConnectorsTest
 		assertEquals(DatabaseSetup.STATUS_OK, DatabaseSetup.initRequirementDatabases());
 
 		// the requirement tree reads the links of the requirements from the database
-		try (Connection c = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/?allowMultiQueries=true", "root", ""))
-		{
-			c.createStatement().execute("DROP DATABASE IF EXISTS test_trackers");
-			c.createStatement().execute("CREATE DATABASE test_trackers");
-			c.setCatalog("test_trackers");
-			try (InputStream script = TrackerConnectorsTest.class.getResourceAsStream("/database/create_mariadb.sql"))
-			{
-				c.createStatement().execute(new String(script.readAllBytes(), StandardCharsets.UTF_8));
-			}
-		}
-		AppContext.applicationPropsAlt = new CApplicationConfProperties(write("database.type=MariaDB\ndatabase.server=127.0.0.1:3306\ndatabase.name=test_trackers\n"
-				+ "database.username=root\ndatabase.template=jdbc:mariadb://#server#/#name#\nrest_api.base_url=http://127.0.0.1/api\n"));
-		AppContext.connectionFactory = new CConnectionFactory(AppContext.applicationPropsAlt);
-		AppContext.databaseType = 4;
+		db = new TestDatabase("trackers");
 		ServiceLocator.register(null, null, null, null, null, new SpecificationTreeBuilder(), null);
 	}
 
 	@AfterAll
-	static void stop()
+	static void stop() throws Exception
 	{
+		db.close();
 		standIn.stop(0);
 	}
 

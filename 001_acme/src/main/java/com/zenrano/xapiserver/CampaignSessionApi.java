@@ -9138,8 +9138,17 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         return ApiResponses.result(ServiceLocator.getThreadUtils().setTestEstimatedTime(testId, Long.parseLong(estimatedTime)));
     }
 
-    public static String deleteInstanceSyncId(HttpSession session, String instanceId, String categoryId) {
-        return "{\"result\":\"success\",\"nbDelete\":" + ServiceLocator.getSqlDeleteQueries().deleteSynchronization(instanceId, categoryId) + "}";
+    /** the agent's reads of a due schedule it turns into a session */
+    public static String getScheduleExecutionOptions(HttpSession session, String scheduleId) {
+        return ServiceLocator.getSelectEngine().getScheduleExecutionOptionsJson(scheduleId);
+    }
+
+    public static String getScheduleAttributes(HttpSession session, String scheduleId) {
+        return ServiceLocator.getSelectEngine().getScheduleAttributesJson(scheduleId);
+    }
+
+    public static String getScheduleFollowerEmails(HttpSession session, String scheduleId) {
+        return ServiceLocator.getSelectEngine().getScheduleFollowerEmailsJson(scheduleId);
     }
 
     /** the SUT's custom fields of each kind: the database holds none, so {"sutId":[]} */

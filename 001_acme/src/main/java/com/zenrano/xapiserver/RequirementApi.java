@@ -1560,7 +1560,7 @@ public class RequirementApi implements
 		CTraceUtils.trace((short) 4, AppContext.logLevel, true, "{SERVER        }  ", "[" + httpSession.getId() + "] ==>  longTasks = " + AppContext.registry);
 		String requestId = httpServletRequest.getHeader("X-Request-ID");
 		// Records which task was started for this request's X-Request-ID header.
-		AppContext.sessionMap.put(requestId, longTaskId);
+		if (requestId != null) AppContext.sessionMap.put(requestId, longTaskId);
 		CTraceUtils.trace((short) 4, AppContext.logLevel, true, "{SERVER        }  ", "[" + httpSession.getId() + "] ==>  idempotencyStore = " + AppContext.sessionMap);
 		AppContext.workerPool.submit(new AiScoringTask(longTask, nodeTypeValue, httpSession, nodeId, l, userId, conIndex));
 		return ApiResponses.longTaskStarted(longTaskId);

@@ -1,6 +1,7 @@
 package com.zenrano.xapiserver;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static com.zenrano.xapiserver.TestServer.form;
 
 import acme.AttachmentManager;
 import acme.ServiceLocator;
@@ -40,14 +41,6 @@ class CampaignSessionTest
 	{
 		assertTrue(json.contains("\"id\""), json);
 		return new JSONObject(json).getInt("id");
-	}
-
-	static String form(String... values)
-	{
-		StringBuffer items = new StringBuffer();
-		for (int i = 0; i < values.length; i++)
-			items.append(i == 0 ? "" : ",").append("{\"id\":" + i + ",\"value\":\"" + values[i] + "\"}");
-		return "{\"form\":{\"formItem\":[" + items + "]}}";
 	}
 
 	/** a campaign of two tests (one testcase each) in a category of its own, and a SUT: {campaign, test1, case1, test2, case2, sut} */

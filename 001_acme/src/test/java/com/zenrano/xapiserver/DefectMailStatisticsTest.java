@@ -74,9 +74,10 @@ class DefectMailStatisticsTest
 	}
 
 	@Test
-	void theDailyStatisticsRunWritesTheDefectHistory() throws Exception
+	void theDailyStatisticsRunWritesTheDefectHistoryAndTheSutCoverage() throws Exception
 	{
 		createDefect("Statistics defect", "counted");
+		server.database.execute("INSERT INTO table_sut (sut_id, folder_id, sut_name) VALUES (51, 2, 'Statistics SUT')");
 		// as DailyProcessWorker runs it once the scheduled time has passed: one record per history type for the defect folder
 		StatsActions.cleanAndStartStats();
 		for (int i = 0; i < 100 && count("table_def_hist WHERE conn_index = 0 AND folder_id = 7") < 4; i++)
@@ -84,6 +85,10 @@ class DefectMailStatisticsTest
 		assertEquals(4, count("table_def_hist WHERE conn_index = 0 AND folder_id = 7"));
 		String byAssigneeAndSeverity = "" + ServiceLocator.getSelectEngine().queryVector((short) 10, "SELECT stat FROM table_def_hist WHERE type = 1").get(0);
 		assertTrue(byAssigneeAndSeverity.startsWith("<user name=\"admin\"><status name=\"10\"><severity name=\"3\" nb=\""), byAssigneeAndSeverity);
+		// then, without a user session, the coverage of each SUT
+		for (int i = 0; i < 100 && count("table_sut_stat WHERE type = 11 AND id = 51") < 1; i++)
+			Thread.sleep(100);
+		assertEquals("<coverage n1=\"0.0\" n2=\"0.0\" n3=\"0.0\"/>", "" + ServiceLocator.getSelectEngine().queryVector((short) 10, "SELECT stat FROM table_sut_stat WHERE id = 51").get(0));
 	}
 
 	static int count(String tableAndCondition) throws Exception

@@ -26,6 +26,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.w3c.dom.Node;
 
 /** Requirements, SUTs, specifications, tests and generation through the REST dispatcher (behind the licence check), and the rules they rest on. */
 class RequirementSutTest
@@ -126,6 +127,19 @@ class RequirementSutTest
 		return new JSONObject(answer).getInt("id");
 	}
 
+	/** the result of the long task the answer started, once it has ended without error */
+	static String finished(String answer) throws Exception
+	{
+		LongTask task = (LongTask) AppContext.registry.get(new JSONObject(answer).getString("longTaskId"));
+		Field result = LongTask.class.getDeclaredField("result"), error = LongTask.class.getDeclaredField("error");
+		result.setAccessible(true);
+		error.setAccessible(true);
+		for (int i = 0; i < 100 && result.get(task) == null && error.get(task) == null; i++)
+			Thread.sleep(100);
+		assertNull(error.get(task));
+		return (String) result.get(task);
+	}
+
 	@Test
 	void aRequirementAnswersItsLinkedSutSpecificationAndTest() throws Exception
 	{
@@ -187,17 +201,26 @@ class RequirementSutTest
 	{
 		server.database.execute("INSERT INTO table_folder (folder_id, folder_id_2, folder_name, category_id, company_id, project_id) VALUES (20, 3, 'Billing', 1, 1, 1), (21, 4, 'Billing specs', 1, 1, 1)");
 		int requirement = createdId(post("createRequirement&requirementFolderId=20", requirementForm("Invoices", "An invoice is sent within 2 days")));
-		String answer = call("generateSpecifications&keepExisting=false&includeDetails=true&requirementsAx=0&destinationFolder=20&originFolder=21&htmlPanelTypeAndMode=4&htmlPanelType=4&requirementFilter=&requirementView=");
-		LongTask task = (LongTask) AppContext.registry.get(new JSONObject(answer).getString("longTaskId"));
-		Field result = LongTask.class.getDeclaredField("result"), error = LongTask.class.getDeclaredField("error");
-		result.setAccessible(true);
-		error.setAccessible(true);
-		for (int i = 0; i < 100 && result.get(task) == null && error.get(task) == null; i++)
-			Thread.sleep(100);
-		assertNull(error.get(task));
-		assertTrue(((String) result.get(task)).contains("\"r\": " + requirement), (String) result.get(task));
+		String result = finished(call("generateSpecifications&keepExisting=false&includeDetails=true&requirementsAx=0&destinationFolder=20&originFolder=21&htmlPanelTypeAndMode=4&htmlPanelType=4&requirementFilter=&requirementView="));
+		assertTrue(result.contains("\"r\": " + requirement), result);
 		assertTrue(call("getLinkedSpecifications&connectorIndex=0&ids=" + requirement).contains("Invoices - error handling"));
 		assertTrue(call("getSpecificationsTree").contains("Invoices - nominal behaviour"));
+	}
+
+	@Test
+	void aRequirementIsScoredByTheAiService() throws Exception
+	{
+		// specific, measurable (a number) and time-bounded (within): the stand-in rates every criterion met
+		int requirement = createdId(post("createRequirement&requirementFolderId=3", requirementForm("Exports", "A report is exported within 2 days")));
+		String result = finished(call("scoreRequirements&nodeType=4&nodeId=" + requirement));
+		int smart = QualityRatings.weightedSmartScore(1, 1, 1, 1, 1), invest = QualityRatings.weightedInvestScore(1, 1, 1, 1, 1, 1);
+		assertTrue(result.contains("{\"id\":" + requirement + ",\"smart\":" + smart + ",\"invest\":" + invest + "}"), result);
+		// each score is stored as a revision of its own: the SMART one (2), then the INVEST one (3, the latest)
+		CLocalization localization = new CLocalization("XSTUDIO", "en", "US");
+		Node smartRevision = ServiceLocator.getSelectEngine().getRequirementRevision("" + requirement, "2", localization);
+		assertEquals("" + smart, CXmlDocumentFactory.getNodeStringValueFromXPath(smartRevision, "/form/formItem[@id='10']/@value"));
+		Node latest = ServiceLocator.getSelectEngine().getRequirementDetails("" + requirement, false, localization);
+		assertEquals("" + invest, CXmlDocumentFactory.getNodeStringValueFromXPath(latest, "/form/formItem[@id='11']/@value"));
 	}
 
 	@Test

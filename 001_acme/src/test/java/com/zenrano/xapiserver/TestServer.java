@@ -122,6 +122,15 @@ public class TestServer
 		return client;
 	}
 
+	/** a form {"form":{"formItem":[..]}} whose item i has id i and the i-th value */
+	public static String form(String... values)
+	{
+		StringBuffer items = new StringBuffer();
+		for (int i = 0; i < values.length; i++)
+			items.append(i == 0 ? "" : ",").append("{\"id\":" + i + ",\"value\":\"" + values[i] + "\"}");
+		return "{\"form\":{\"formItem\":[" + items + "]}}";
+	}
+
 	/** ?command=query, a POST when body is not null */
 	public HttpResponse<String> call(HttpClient client, String query, String body) throws Exception
 	{

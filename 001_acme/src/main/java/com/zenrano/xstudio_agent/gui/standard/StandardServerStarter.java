@@ -158,15 +158,24 @@ public class StandardServerStarter implements LauncherContract, IConstantsThread
       String configurations = SqlQueryEngine.getScheduleConfigurations(scheduleId);
       Vector<String> categoryIds = CConversionUtils.jsonListToStringVector(configurations, "configuration", "categoryId");
       Vector<String> confIds = CConversionUtils.jsonListToStringVector(configurations, "configuration", "id");
-      SqlQueryEngine.updateSessionAgents("" + sessionId, CConversionUtils.vectorToDelimitedString(CConversionUtils.jsonListToStringVector(agents, "agent", "id")),
-            CConversionUtils.vectorToDelimitedString(CConversionUtils.jsonListToStringVector(agents, "agent", "nbInstances")), CConversionUtils.vectorToDelimitedString(categoryIds), "0");
+      Vector<String> agentIds = CConversionUtils.jsonListToStringVector(agents, "agent", "id");
+      SqlQueryEngine.updateSessionAgents("" + sessionId, CConversionUtils.vectorToDelimitedString(agentIds), CConversionUtils.vectorToDelimitedString(CConversionUtils.jsonListToStringVector(agents, "agent", "nbInstances")),
+            CConversionUtils.vectorToDelimitedString(CConversionUtils.jsonListToStringVector(agents, "agent", "synchronization")), schedule.optString("pick", "1"));
+      for (String agentId : agentIds)
+      {
+         SqlQueryEngine.insertSessionAgent("" + sessionId, agentId);
+      }
       for (int i = 0; i < categoryIds.size(); i++)
       {
-         SqlQueryEngine.updateSessionConfigurations("" + sessionId, confIds.get(i), categoryIds.get(i));
+         SqlQueryEngine.updateSessionConfigurations("" + sessionId, categoryIds.get(i), confIds.get(i));
       }
       SqlQueryEngine.insertSessionAttributes("" + sessionId, SqlQueryEngine.getScheduleAttributes(scheduleId));
       SqlQueryEngine.insertSessionParams("" + sessionId, SqlQueryEngine.getScheduleParams(scheduleId));
-      SqlQueryEngine.updateSessionsFollowers("" + sessionId, CConversionUtils.vectorToDelimitedString(CConversionUtils.jsonListToStringVector(SqlQueryEngine.getScheduleFollowerEmails(scheduleId), "user", "email")));
+      Vector<String> followerIds = CConversionUtils.jsonListToStringVector(SqlQueryEngine.getScheduleFollowerEmails(scheduleId), "user", "id");
+      if (followerIds.size() > 0)
+      {
+         SqlQueryEngine.updateSessionsFollowers("" + sessionId, CConversionUtils.vectorToDelimitedString(followerIds));
+      }
       SqlQueryEngine.updateSessionState("" + sessionId, "5");
       log("session " + sessionId + " created and armed");
       return true;
