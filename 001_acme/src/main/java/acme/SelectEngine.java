@@ -1272,6 +1272,16 @@ public class SelectEngine implements ReportExportable
 		return tests.toString();
 	}
 
+	/** [{"id","type","value"}]: the parameter values the schedule gives its sessions, as setSessionParams reads them */
+	public String getScheduleParamsJson(String scheduleId)
+	{
+		org.json.JSONArray params = new org.json.JSONArray();
+		for (int type = 1; type <= 3; type++)
+			for (String[] row : statRows("SELECT param_" + VALUE_TYPES[type] + "_id, value FROM table_sch_param_" + VALUE_TYPES[type] + " WHERE schedule_id = ?", scheduleId))
+				params.put(new org.json.JSONObject().put("id", Integer.parseInt(row[0])).put("type", type).put("value", row[1]));
+		return params.toString();
+	}
+
 	/** {"user":[{"id","email"}]}: the followers of the schedule */
 	public String getScheduleFollowerEmailsJson(String scheduleId)
 	{
@@ -4885,7 +4895,7 @@ public class SelectEngine implements ReportExportable
 	public String getCategoryTestsWithCanonicalPathJson(String categoryId)
 	{
 		org.json.JSONArray tests = new org.json.JSONArray();
-		for (String[] row : statRows("WITH RECURSIVE f AS (SELECT folder_id FROM table_folder WHERE category_id = ? UNION ALL SELECT c.folder_id FROM table_folder c JOIN f ON c.folder_id_2 = f.folder_id)"
+		for (String[] row : statRows("WITH RECURSIVE f AS (SELECT folder_id FROM table_folder WHERE category_id = ? AND folder_id <> folder_id_2 UNION SELECT c.folder_id FROM table_folder c JOIN f ON c.folder_id_2 = f.folder_id AND c.folder_id <> c.folder_id_2)"
 				+ " SELECT t.test_id, t.test_name, COALESCE(d.test_canonicalPath, '') FROM table_test t JOIN f ON f.folder_id = t.folder_id"
 				+ " LEFT JOIN table_test_data d ON d.test_id = t.test_id AND d.data_id IN (SELECT data_id FROM table_test_data_tag WHERE tag_id = 10) ORDER BY t.test_id", categoryId))
 			tests.put(new org.json.JSONObject().put("id", Integer.parseInt(row[0])).put("name", row[1]).put("canonicalPath", row[2]));
@@ -4904,10 +4914,10 @@ public class SelectEngine implements ReportExportable
 		return userQueryValue("SELECT MIN(d.test_id) FROM table_test_data d JOIN table_test_data_tag g ON g.data_id = d.data_id AND g.tag_id = 10 WHERE d.test_canonicalPath = ?", canonicalPath);
 	}
 
-	/** the first folder of the category of the latest running (2) scanning job, "" when there is none */
+	/** the first folder (not a self-parented root) of the category of the latest running (2) scanning job, "" when there is none */
 	public String getRunningScanningJobFolderId()
 	{
-		return userQueryValue("SELECT f.folder_id FROM table_scanning_job j JOIN table_folder f ON f.category_id = j.category_id WHERE j.scanning_job_status = 2 ORDER BY j.scanning_job_id DESC, f.folder_id LIMIT 1");
+		return userQueryValue("SELECT f.folder_id FROM table_scanning_job j JOIN table_folder f ON f.category_id = j.category_id WHERE j.scanning_job_status = 2 AND f.folder_id <> f.folder_id_2 ORDER BY j.scanning_job_id DESC, f.folder_id LIMIT 1");
 	}
 
 	/** the names of the testcases of the test */
@@ -4927,5 +4937,13 @@ public class SelectEngine implements ReportExportable
 	{
 		return userQueryXml("list", "object", "SELECT COALESCE(s.monitoring_id, 0) AS monitoringId, COALESCE(s.monitoring_conf_id, 0) AS monitoringConfigurationId, COALESCE(c.monitoring_conf_data, '') AS configuration"
 				+ " FROM table_sch s LEFT JOIN table_monitoring_conf c ON c.monitoring_conf_id = s.monitoring_conf_id WHERE s.schedule_id = ?", scheduleId);
+	}
+
+	/** {"testId":[{"id","name","connectorIndex"}]}: the defects linked to the executions of the session's tests in the session, in the other sessions when others (name for integrated ones) */
+	public String getSessionTestDefectsJson(String sessionId, boolean others)
+	{
+		return agentGroupedJson(new String[] {"id", "name", "connectorIndex"}, "SELECT DISTINCT te.test_id, l.defect_id, COALESCE(d.defect_name, ''), COALESCE(l.conn_index, 0) FROM table_test_exec te"
+				+ " JOIN table_test_exec_def l ON l.test_exec_id = te.test_exec_id LEFT JOIN table_def_int d ON d.defect_id = l.defect_id AND COALESCE(l.conn_index, 0) = 0"
+				+ " WHERE te.test_id IN (" + AGENT_SESSION_TESTS + ") AND " + (others ? "te.campaign_session_id <> ?" : "te.campaign_session_id = ?") + " ORDER BY l.defect_id", sessionId, sessionId);
 	}
 }

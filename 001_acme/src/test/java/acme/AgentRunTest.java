@@ -40,6 +40,7 @@ import org.junit.jupiter.api.Test;
 class AgentRunTest
 {
 	static final String[] SETTINGS = {"xstudio.conf", "requirement.conf", "bugtracking.conf", "sso.conf"};
+	static final String[] LAUNCHERS = {"offline_generic", "proxy"};
 	static TestServer server;
 	static HttpClient client;
 	static Path dir;
@@ -79,11 +80,14 @@ class AgentRunTest
 		for (String settings : SETTINGS)
 			Files.copy(new File(server.conf, settings).toPath(), Path.of(settings), StandardCopyOption.REPLACE_EXISTING);
 		Files.writeString(Path.of("xstudio.conf"), "\nrest_api.base_url=" + server.base + "/api\n", StandardOpenOption.APPEND);
-		Manifest manifest = new Manifest();
-		manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
-		manifest.getMainAttributes().put(Attributes.Name.MAIN_CLASS, "com.zenrano.xlauncher.offline_generic.CLauncherImpl");
 		new File("launchers").mkdirs();
-		new JarOutputStream(new FileOutputStream("launchers/offline_generic.jar"), manifest).close();
+		for (String launcher : LAUNCHERS)
+		{
+			Manifest manifest = new Manifest();
+			manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+			manifest.getMainAttributes().put(Attributes.Name.MAIN_CLASS, "com.zenrano.xlauncher." + launcher + ".CLauncherImpl");
+			new JarOutputStream(new FileOutputStream("launchers/" + launcher + ".jar"), manifest).close();
+		}
 
 		CAgentStandardMain.main(new String[] {"--headless", "true", "--alias", "agent_test", "--poolDelay", "1"});
 		waitFor(() -> AppContext.agentId != null, 30);
@@ -94,7 +98,8 @@ class AgentRunTest
 	{
 		for (String settings : SETTINGS)
 			new File(settings).delete();
-		new File("launchers/offline_generic.jar").delete();
+		for (String launcher : LAUNCHERS)
+			new File("launchers/" + launcher + ".jar").delete();
 		new File("launchers").delete();
 		server.stop();
 	}
@@ -124,8 +129,15 @@ class AgentRunTest
 	/** a campaign of two tests (testcase "ok" and "ko") in an offline_generic category reading the results (after the script), and a SUT: {campaign, sut, category, configuration} */
 	static int[] campaign(String name, String script) throws Exception
 	{
+		return campaign(name, "offline_generic.jar", "<conf><form name=\"General\"><formItem type=\"string\" id=\"0\" name=\"Script path (opt.)\" value=\"" + script + "\" readOnly=\"false\"/>"
+				+ "<formItem type=\"string\" id=\"1\" name=\"Result file path\" value=\"" + dir.resolve("results.txt") + "\" readOnly=\"false\"/>"
+				+ "<formItem type=\"string\" id=\"2\" name=\"Result file format\" value=\"Tabular (test-testcase-result)\" readOnly=\"false\"/></form></conf>");
+	}
+
+	static int[] campaign(String name, String launcher, String conf) throws Exception
+	{
 		AttachmentManager engine = ServiceLocator.getAttachmentManager();
-		int category = engine.insertCategory(name, "", "offline_generic.jar");
+		int category = engine.insertCategory(name, "", launcher);
 		int folder = engine.insertFolderInCategory(name, "5", "" + category, "");
 		String tests = "";
 		for (String test : new String[] {"alpha", "beta"})
@@ -138,9 +150,6 @@ class AgentRunTest
 		engine.linkSut("" + engine.insertSutContent("" + sut, "1.0", "2025-01-01 00:00:00", "2025-12-31 00:00:00", "", "", "", "1", "0"), "10");
 		int campaign = id(call("createCampaign&parentFolderId=6", form(name)));
 		call("assignTestsToCampaign&campaignId=" + campaign, "[" + tests + "]");
-		String conf = "<conf><form name=\"General\"><formItem type=\"string\" id=\"0\" name=\"Script path (opt.)\" value=\"" + script + "\" readOnly=\"false\"/>"
-				+ "<formItem type=\"string\" id=\"1\" name=\"Result file path\" value=\"" + dir.resolve("results.txt") + "\" readOnly=\"false\"/>"
-				+ "<formItem type=\"string\" id=\"2\" name=\"Result file format\" value=\"Tabular (test-testcase-result)\" readOnly=\"false\"/></form></conf>";
 		int configuration = new JSONObject(call("createConfiguration&categoryId=" + category + "&name=" + name, conf)).getInt("id");
 		return new int[] {campaign, sut, category, configuration};
 	}
@@ -214,6 +223,25 @@ class AgentRunTest
 		waitFor(() -> call("getCampaignSessions&campaignId=" + campaign[0], null).contains("\"id\""), 30);
 		int session = new JSONObject(call("getCampaignSessions&campaignId=" + campaign[0], null)).getJSONObject("list").getJSONObject("object").getInt("id");
 		waitFor(() -> state(session).equals("4"), 30);
+		assertEquals("1/1", results(session, campaign[2]));
+	}
+
+	@Test
+	void theProxyLauncherRunsTheTestsOnASubAgent() throws Exception
+	{
+		int port;
+		try (java.net.ServerSocket socket = new java.net.ServerSocket(0))
+		{
+			port = socket.getLocalPort();
+		}
+		GlobalSettings.count = port;
+		new com.zenrano.xstudio_agent.gui.xml_rpc.XmlRpcServerStarter().startServer();
+		campaign("remote", ""); // its offline_generic configuration "remote" is the one the sub-agent fetches
+		int[] campaign = campaign("proxied", "proxy.jar", "<conf><form name=\"SubAgent\"><formItem type=\"string\" id=\"0\" name=\"XML-RPC URL\" value=\"http://127.0.0.1:" + port + "\" readOnly=\"false\"/>"
+				+ "<formItem type=\"string\" id=\"1\" name=\"Launcher\" value=\"offline_generic.jar\" readOnly=\"false\"/><formItem type=\"string\" id=\"2\" name=\"Configuration\" value=\"remote\" readOnly=\"false\"/>"
+				+ "<formItem type=\"string\" id=\"3\" name=\"Script postfix\" value=\"\" readOnly=\"false\"/></form></conf>");
+		int session = armedSession(campaign);
+		waitFor(() -> state(session).equals("4"), 60);
 		assertEquals("1/1", results(session, campaign[2]));
 	}
 }

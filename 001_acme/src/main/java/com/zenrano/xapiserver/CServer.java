@@ -135,7 +135,7 @@ public class CServer extends HttpServlet implements PresetValues, ReportExportab
 		{"insertSessionTestcaseResult", "setTestcaseResult"}, {"insertSessionTestResult", "setTestResult"},
 		{"insertSessionAttributes", "setSessionAttributes"}, {"insertSessionParams", "setSessionParams"},
 		{"insertInstanceCategorySyncId", "syncCategory"}, {"deleteInstanceSyncId", "getDeleteCount"}, {"insertSessionAgent", "getSessionAgentInfo"},
-		{"_getTestsFromSession", "getSessionDetails"}, {"getScheduleParams", "getScheduleParameters"},
+		{"_getTestsFromSession", "getSessionDetails"},
 		{"getOrCreateSession", "createCampaignSession"}, {"getSessionInstanceId", "getInstance"}, {"updateSessionTestcaseResult", "setTestcaseResult"}};
 
 	// command name -> the handler methods of that name

@@ -9147,6 +9147,10 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         return ServiceLocator.getSelectEngine().getScheduleAttributesJson(scheduleId);
     }
 
+    public static String getScheduleParams(HttpSession session, String scheduleId) {
+        return ServiceLocator.getSelectEngine().getScheduleParamsJson(scheduleId);
+    }
+
     public static String getScheduleFollowerEmails(HttpSession session, String scheduleId) {
         return ServiceLocator.getSelectEngine().getScheduleFollowerEmailsJson(scheduleId);
     }
@@ -10226,5 +10230,226 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 			return "{\"dataProvider\": []}";
 		else
 			return getPieChartData(session, campaign_ids);
+	}
+
+	// ============================================================
+	// the agent's commands (acme.SqlQueryEngine): the tests and testcases of a session, scanning jobs,
+	// attachments, self-service sessions, folders and monitoring
+	// ============================================================
+
+	/** {"testId":[{"id","name"}]} */
+	public static String getSessionTestAttachments(HttpSession session, String sessionId) {
+		String strError = ApiResponses.checkIdParameter("sessionId", sessionId);
+		return strError != null ? strError : ServiceLocator.getSelectEngine().getSessionTestAttachmentsJson(sessionId);
+	}
+
+	/** {"testId":[{"id","name"}]} */
+	public static String getSessionTestAssets(HttpSession session, String sessionId) {
+		String strError = ApiResponses.checkIdParameter("sessionId", sessionId);
+		return strError != null ? strError : ServiceLocator.getSelectEngine().getSessionTestAssetsJson(sessionId);
+	}
+
+	/** {"testcaseId":[{"id","name"}]} */
+	public static String _getSessionTestcaseAttachments(HttpSession session, String sessionId) {
+		String strError = ApiResponses.checkIdParameter("sessionId", sessionId);
+		return strError != null ? strError : ServiceLocator.getSelectEngine().getSessionTestcaseAttachmentsJson(sessionId);
+	}
+
+	/** {"testId":[{"name","value"}]} ({"testcaseId":..} when testcases) */
+	private static String sessionCustomFields(String sessionId, String kind, boolean testcases) {
+		String strError = ApiResponses.checkIdParameter("sessionId", sessionId);
+		return strError != null ? strError : ServiceLocator.getSelectEngine().getSessionCustomFieldsJson(sessionId, kind, testcases);
+	}
+
+	public static String _getSessionTestsBooleanCustomFields(HttpSession session, String sessionId) { return sessionCustomFields(sessionId, "boolean", false); }
+	public static String _getSessionTestsIntegerCustomFields(HttpSession session, String sessionId) { return sessionCustomFields(sessionId, "integer", false); }
+	public static String _getSessionTestsStringCustomFields(HttpSession session, String sessionId) { return sessionCustomFields(sessionId, "string", false); }
+	public static String _getSessionTestsHtmlCustomFields(HttpSession session, String sessionId) { return sessionCustomFields(sessionId, "html", false); }
+	public static String _getSessionTestsStringChoiceCustomFields(HttpSession session, String sessionId) { return sessionCustomFields(sessionId, "choice", false); }
+	public static String _getSessionTestcasesBooleanCustomFields(HttpSession session, String sessionId) { return sessionCustomFields(sessionId, "boolean", true); }
+	public static String _getSessionTestcasesIntegerCustomFields(HttpSession session, String sessionId) { return sessionCustomFields(sessionId, "integer", true); }
+	public static String _getSessionTestcasesStringCustomFields(HttpSession session, String sessionId) { return sessionCustomFields(sessionId, "string", true); }
+	public static String _getSessionTestcasesHtmlCustomFields(HttpSession session, String sessionId) { return sessionCustomFields(sessionId, "html", true); }
+	public static String _getSessionTestcasesStringChoiceCustomFields(HttpSession session, String sessionId) { return sessionCustomFields(sessionId, "choice", true); }
+
+	/** {"id":{names..}}: texts of the latest content of the session's tests (testcases when testcases) */
+	private static String sessionTexts(String sessionId, boolean testcases, String[] names, String columns) {
+		String strError = ApiResponses.checkIdParameter("sessionId", sessionId);
+		return strError != null ? strError : ServiceLocator.getSelectEngine().getSessionTextsJson(sessionId, testcases, names, columns);
+	}
+
+	public static String getSessionTestPrerequisitesAndDescriptions(HttpSession session, String sessionId) {
+		return sessionTexts(sessionId, false, new String[] {"prerequisites", "description"}, "d.test_prerequisites, d.test_description");
+	}
+
+	public static String getSessionTestCanonicalPathsAndAdditionalInfos(HttpSession session, String sessionId) {
+		return sessionTexts(sessionId, false, new String[] {"canonicalPath", "additionalInfo"}, "d.test_canonicalPath, d.additional_info");
+	}
+
+	public static String getSessionTestcaseAdditionalInfos(HttpSession session, String sessionId) {
+		return sessionTexts(sessionId, true, new String[] {"additionalInfo"}, "d.additional_info");
+	}
+
+	public static String getSessionTestcaseDescriptionsAndStepsAndEditorTypes(HttpSession session, String sessionId) {
+		return sessionTexts(sessionId, true, new String[] {"description", "steps", "editorType"}, "d.testcase_description, d.testcase_steps, d.editor_type");
+	}
+
+	/** {"list":{"testcase":[{"id","instanceId","status"}]}}: what the agent counts when the session ends */
+	public static String getSessionTestcasesResults(HttpSession session, String sessionId) {
+		String strError = ApiResponses.checkIdParameter("sessionId", sessionId);
+		return strError != null ? strError : ServiceLocator.getSelectEngine().getSessionTestcasesResultsJson(sessionId);
+	}
+
+	public static String getSessionTestcaseExecutionId(HttpSession session, String sessionId, String testcaseId, String instanceId) {
+		String strError = ApiResponses.checkIdParameter("sessionId", sessionId);
+		if(strError == null) strError = ApiResponses.checkIdParameter("testcaseId", testcaseId);
+		if(strError == null) strError = ApiResponses.checkIdParameter("instanceId", instanceId);
+		if(strError != null) return strError;
+		String strExecutionId = ServiceLocator.getSelectEngine().getTestcaseExecutionId(sessionId, testcaseId, instanceId);
+		return ApiResponses.intResponse(strExecutionId.length() == 0 ? -1 : Integer.parseInt(strExecutionId));
+	}
+
+	/** {"testcaseExecutionId":[{"id","name"}]}: the attachments of the testcase executions (comma list) */
+	public static String getSessionTestcaseExecutionAttachments(HttpSession session, String testcaseIds) {
+		Vector vIds = CConversionUtils.delimitedStringToStringVector(testcaseIds, ",");
+		String strError = ApiResponses.checkIntegerList("testcaseIds", vIds);
+		return strError != null ? strError : ServiceLocator.getSelectEngine().getTestcaseExecutionAttachmentsJson(vIds);
+	}
+
+	/** {"scanningJobId","categoryId","confId","additionalScanningJobAvailable"} of the agent's first armed scanning job, else an info */
+	public static String getFirstAvailableArmedScanningJob(HttpSession session, String agentId) {
+		String strError = ApiResponses.checkIdParameter("agentId", agentId);
+		return strError != null ? strError : ServiceLocator.getCampaignSessionTransactions().getAllArmedScanningJobs(agentId);
+	}
+
+	/** the status of the scanning job; the body is its output */
+	public static String _updateScanningJob(HttpSession session, HttpServletRequest request, String scanningJobId, String scanningJobStatus) {
+		String strError = ApiResponses.checkIdParameter("scanningJobId", scanningJobId);
+		if(strError == null) strError = ApiResponses.checkIdParameter("scanningJobStatus", scanningJobStatus);
+		if(strError != null) return strError;
+		return ApiResponses.result(ServiceLocator.getThreadUtils().updateScanningJob(scanningJobId, scanningJobStatus, ApiResponses.readBody(request)));
+	}
+
+	/**
+	 * A test the agent scanned (testId: its canonical path; body {"name","description","testcases":"[index name, ...]"}): created in the
+	 * first folder of the running scanning job's category when no test has that path, then given the testcases it lacks. Answers the test's id.
+	 */
+	public static String createTestcase(HttpSession session, HttpServletRequest request, String testId) {
+		String strError = ApiResponses.checkNotEmpty("testId", testId, 255);
+		if(strError != null) return strError;
+		JSONObject scanned = new JSONObject(ApiResponses.readBody(request));
+		String strTestId = ServiceLocator.getSelectEngine().getTestIdByCanonicalPath(testId);
+		if(strTestId.length() == 0) {
+			String strFolderId = ServiceLocator.getSelectEngine().getRunningScanningJobFolderId();
+			if(strFolderId.length() == 0) return ApiResponses.error("No running scanning job to create the test " + testId + " in");
+			String userId = "" + session.getAttribute("user_id");
+			int intTestId = ServiceLocator.getAttachmentManager().insertTest(scanned.optString("name", testId), "0", userId, userId, strFolderId);
+			int dataId = intTestId <= 0 ? -1 : ServiceLocator.getAttachmentManager().insertTestContent("" + intTestId, "10", "1", "1", "5", testId, scanned.optString("description"), "", "", "0", "0", "", "1");
+			if(dataId <= 0 || ServiceLocator.getAttachmentManager().moveTestTimetag("" + intTestId, "" + dataId) < 0)
+				return ApiResponses.errorWithCode(-1, "Couldn't create the test " + testId);
+			strTestId = "" + intTestId;
+		}
+		Vector names = ServiceLocator.getSelectEngine().getTestcaseNames(strTestId);
+		String testcases = scanned.optString("testcases", "[]").trim();
+		String[] items = testcases.length() <= 2 ? new String[0] : testcases.substring(1, testcases.length() - 1).split(", ");
+		for(int i = 0; i < items.length; i++) {
+			String name = items[i].substring(items[i].indexOf(' ') + 1);
+			if(names.contains(name)) continue;
+			int caseId = ServiceLocator.getAttachmentManager().insertTestCase("" + (names.size() + 1), name, "1", "1", strTestId);
+			int caseDataId = caseId <= 0 ? -1 : ServiceLocator.getAttachmentManager().insertTestCaseContent("table_case_data", "", "", "", "0", "1");
+			if(caseDataId <= 0 || ServiceLocator.getAttachmentManager().affectTestCaseContent("" + caseId, "" + caseDataId) < 0
+					|| ServiceLocator.getAttachmentManager().linkCase("" + caseDataId, "10") < 0)
+				return ApiResponses.errorWithCode(-1, "Couldn't create the testcase " + name);
+			names.add(name);
+		}
+		return ApiResponses.intResponse(Integer.parseInt(strTestId));
+	}
+
+	/** ends the agent's self-service entry of the session */
+	public static String deleteSelfService(HttpSession session, String sessionId, String agentId, String userId) {
+		String strError = ApiResponses.checkIdParameter("sessionId", sessionId);
+		if(strError == null) strError = ApiResponses.checkIdParameter("agentId", agentId);
+		if(strError == null) strError = ApiResponses.checkIdParameter("userId", userId);
+		if(strError != null) return strError;
+		return ApiResponses.result(ServiceLocator.getSqlDeleteQueries().deleteSelfServiceSession(sessionId, agentId, userId));
+	}
+
+	/** the attachment table and its id column of a node type: 50 the test the agent ran (it sends the test's id), else ExportScope's */
+	private static String[] agentAttachmentTable(String nodeType) {
+		if("50".equals(nodeType)) return new String[] {"table_test", "test_id"};
+		return new String[] {ExportScope.getTypeName(Short.parseShort(nodeType)), ExportScope.getObjectTypeName(Short.parseShort(nodeType))};
+	}
+
+	/** the file of the multipart body "file" as a new attachment of the node; answers the attachment's id */
+	public static String uploadAttachment(HttpSession session, HttpServletRequest request, String treeType, String attachmentName, String nodeType, String nodeId) {
+		String strError = ApiResponses.checkIdParameter("nodeType", nodeType);
+		if(strError == null) strError = ApiResponses.checkIdParameter("nodeId", nodeId);
+		if(strError == null) strError = ApiResponses.checkNotEmpty("attachmentName", attachmentName, 255);
+		if(strError != null) return strError;
+		String[] table = agentAttachmentTable(nodeType);
+		if(table[0] == null) return ApiResponses.error("No attachments for node type " + nodeType);
+		return ApiResponses.intResponse(ServiceLocator.getAttachmentManager().uploadAttachmentFromRequest(session, request, table[0], table[1], nodeId, attachmentName, request.getContentLength(), false));
+	}
+
+	/** the latest content of the attachment (of the node type's table, 7: testcase) as the response body; 404 when there is none */
+	public static String downloadAttachment(HttpSession session, javax.servlet.http.HttpServletResponse response, String treeType, String nodeType, String attachmentId) {
+		String strError = ApiResponses.checkIdParameter("nodeType", nodeType);
+		if(strError == null) strError = ApiResponses.checkIdParameter("attachmentId", attachmentId);
+		if(strError != null) return strError;
+		String table = agentAttachmentTable(nodeType)[0];
+		if(table == null) return ApiResponses.error("No attachments for node type " + nodeType);
+		File file = ServiceLocator.getSelectEngine().downloadAttachment(table, attachmentId, false, System.getProperty("java.io.tmpdir") + File.separator + "attachments",
+				java.util.UUID.randomUUID() + "_", new com.zenrano.xcommon.type.CMutableBoolean(false));
+		try {
+			if(file == null) {
+				response.sendError(javax.servlet.http.HttpServletResponse.SC_NOT_FOUND);
+				return null;
+			}
+			response.setContentType("application/octet-stream");
+			response.getOutputStream().write(java.nio.file.Files.readAllBytes(file.toPath()));
+			response.flushBuffer();
+		}
+		catch(java.io.IOException e) {
+			CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{STANDARD      }  ", "couldn't send attachment " + attachmentId + ": " + e);
+		}
+		finally {
+			if(file != null) file.delete();
+		}
+		return null;
+	}
+
+	/** {"test":[{"id","name","canonicalPath"}]}: the tests of the category */
+	public static String getCategoryTestsWithCanonicalPath(HttpSession session, String categoryId) {
+		String strError = ApiResponses.checkIdParameter("categoryId", categoryId);
+		return strError != null ? strError : ServiceLocator.getSelectEngine().getCategoryTestsWithCanonicalPathJson(categoryId);
+	}
+
+	/** {"folders":{"folder":[{"id","name","parentId","categoryId"}]}} */
+	public static String getFolderTreeStructure(HttpSession session) {
+		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getFolderTreeStructureXml());
+	}
+
+	/** {"list":{"object":[{"id","monitoredId"}]}} */
+	public static String getSessionMonitoredServers(HttpSession session, String sessionId) {
+		String strError = ApiResponses.checkIdParameter("sessionId", sessionId);
+		return strError != null ? strError : CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getSessionMonitoredServersXml(sessionId));
+	}
+
+	/** {"list":{"object":{"monitoringId","monitoringConfigurationId","configuration"}}} */
+	public static String getScheduleMonitoringConfiguration(HttpSession session, String scheduleId) {
+		String strError = ApiResponses.checkIdParameter("scheduleId", scheduleId);
+		return strError != null ? strError : CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getScheduleMonitoringConfigurationXml(scheduleId));
+	}
+
+	/** {"testId":[{"id","name","connectorIndex"}]}: defects of the session's tests found in this session */
+	public static String getSessionTestBugsInCurrentSession(HttpSession session, String sessionId) {
+		String strError = ApiResponses.checkIdParameter("sessionId", sessionId);
+		return strError != null ? strError : ServiceLocator.getSelectEngine().getSessionTestDefectsJson(sessionId, false);
+	}
+
+	/** the same, found in the other sessions */
+	public static String getSessionTestBugsInOtherSessions(HttpSession session, String sessionId) {
+		String strError = ApiResponses.checkIdParameter("sessionId", sessionId);
+		return strError != null ? strError : ServiceLocator.getSelectEngine().getSessionTestDefectsJson(sessionId, true);
 	}
 }

@@ -87,6 +87,7 @@ public class TestServer
 		context.setContextPath("/zenrano");
 		ServletHolder api = new ServletHolder(new CServer());
 		api.setInitOrder(1);
+		api.getRegistration().setMultipartConfig(new javax.servlet.MultipartConfigElement(System.getProperty("java.io.tmpdir"))); // as web.xml's multipart-config
 		context.addServlet(api, "/api/*");
 		context.addServlet(TestLoginServlet.class, "/test-login");
 		String webXml = Files.readString(new File("src/main/webapp/WEB-INF/web.xml").toPath());

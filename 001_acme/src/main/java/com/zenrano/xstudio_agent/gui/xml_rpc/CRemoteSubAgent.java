@@ -154,6 +154,8 @@ public class CRemoteSubAgent implements IConstantsLog, IConstantsResults, IRemot
          log("valid launcher");
          launcher = (CLauncher)mainObject;
          launcher.setConfiguration(configNode);
+         // no session context comes through XML-RPC
+         launcher.setContext("");
          return 1;
       }
       return 2;
