@@ -20,6 +20,7 @@ import javax.servlet.http.HttpSession;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -179,6 +180,26 @@ class TrackerConnectorsTest
 		JSONObject jira = folders(appendTree(0)).getJSONObject(0).getJSONArray("childs").getJSONObject(0);
 		assertEquals("10", jira.getString("status"));
 		assertEquals("20", jira.getString("priority"));
+	}
+
+	/** Redmine from Debian's package (.ci/redmine.sh), only when REDMINE_URL points at it: the bug and requirement trees and one issue. */
+	@Test
+	void redmineServerListsItsIssuesAndReadsOne()
+	{
+		String url = System.getenv("REDMINE_URL");
+		Assumptions.assumeTrue(url != null && !url.isEmpty(), "REDMINE_URL is not set");
+		RedmineBugTracker engine = new RedmineBugTracker(6, url, "alice", "alice-secret", "", "", "", "");
+		assertEquals(DatabaseSetup.STATUS_OK, engine.checkConnection());
+		StringBuffer tree = new StringBuffer();
+		engine.writeReport(session, 6, AppContext.bugTrackingConnectorTypes[6], "Redmine (REST)", tree, new HashMap());
+		assertTrue(summaries(folders(tree)).contains("Login fails;") && summaries(folders(tree)).contains("Report is empty;"), "" + tree);
+		JSONObject issue = folders(tree).getJSONObject(0).getJSONArray("childs").getJSONObject(0);
+		String form = engine.getSessionValue(session, "" + issue.getInt("id"));
+		assertTrue(form.contains("<form>") && form.contains(issue.getString("name")), form);
+		RedmineRequirementEngine requirements = new RedmineRequirementEngine(2, url, "alice", "alice-secret", "", "", "", "");
+		StringBuffer requirementTree = new StringBuffer();
+		requirements.appendIssueXml(session, 2, AppContext.requirementConnectorTypes[2], "Redmine (REST)", requirementTree);
+		assertTrue(summaries(folders(requirementTree)).contains("Login fails;"), "" + requirementTree);
 	}
 
 	static StringBuffer appendTree(int i)
