@@ -90,6 +90,19 @@ public class ExecutionData {
         testcaseStringCustomFields = nameAndValues(SqlQueryEngine.getSessionTestcasesStringCustomFields(session));
         testcaseHtmlCustomFields = nameAndValues(SqlQueryEngine.getSessionTestcasesHtmlCustomFields(session));
         testcaseStringChoiceCustomFields = nameAndValues(SqlQueryEngine.getSessionTestcasesStringChoiceCustomFields(session));
+        putTexts(SqlQueryEngine.getSessionTestPrerequisitesAndDescriptions(session), new String[] {"prerequisites", "description"}, testPrerequisites, testDescriptions);
+        putTexts(SqlQueryEngine.getSessionTestcaseDescriptionsAndStepsAndEditorTypes(session), new String[] {"description", "steps", "editorType"}, testcaseDescriptions, testcaseSteps, testcaseEditorTypes);
+    }
+
+    /** id -> text of each name of an answer of the form {"12":{name: text, ..}} into the map of that name (editor types as Short); an answer of another form gives none */
+    private static void putTexts(String json, String[] names, LinkedHashMap... maps) {
+        try {
+            JSONObject items = new JSONObject(json);
+            for (String id : items.keySet())
+                for (int i = 0; i < names.length; i++)
+                    maps[i].put(Integer.valueOf(id), names[i].equals("editorType") ? (Object) (short) items.getJSONObject(id).optInt(names[i]) : items.getJSONObject(id).optString(names[i]));
+        } catch (RuntimeException e) {
+        }
     }
 
     /** the elements named tag of a JSON answer (none for an empty, info or error answer) */

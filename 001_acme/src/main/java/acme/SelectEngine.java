@@ -4859,6 +4859,14 @@ public class SelectEngine implements ReportExportable
 				+ " JOIN table_cust_" + kind + " f ON f.cust_" + kind + "_id = v.cust_" + kind + "_id AND f.cust_" + kind + "_source_type = ? ORDER BY f.position", sessionId, testcases ? 7 : 6);
 	}
 
+	/** {"sutId":[{"name","value"}]}: the custom fields of the kind of the SUT's latest content (source type 11, keyed by the content id) */
+	public String getSutCustomFieldsJson(String sutId, String kind)
+	{
+		return agentGroupedJson(new String[] {"name", "value"}, "SELECT d.sut_id, f.cust_" + kind + "_name, v.value FROM table_sut_data d JOIN table_sut_data_tag g ON g.data_id = d.data_id AND g.tag_id = 10"
+				+ " JOIN table_cust_" + kind + "_value v ON v.source_id = d.data_id AND v.reusable = 0 JOIN table_cust_" + kind + " f ON f.cust_" + kind + "_id = v.cust_" + kind + "_id"
+				+ " AND f.cust_" + kind + "_source_type = 11 WHERE d.sut_id = ? ORDER BY f.position", sutId);
+	}
+
 	/** {"id":{names[0]: value, ...}}: the columns of the latest content of the session's tests (d: table_test_data), of its testcases (d: table_case_data) when testcases */
 	public String getSessionTextsJson(String sessionId, boolean testcases, String[] names, String columns)
 	{

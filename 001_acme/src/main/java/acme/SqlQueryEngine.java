@@ -406,6 +406,8 @@ public class SqlQueryEngine
     // requests go to the new URL and credentials whatever the outcome.
     client=new XStudioRestClient(url, user, pass);
     String res=client.authenticate();
+    // the login's user id: the user whose self-service entries the agent deletes (deleteSelfService)
+    if (res!=null) AppContext.agentInfo=new JSONObject(res).optString("userId", null);
     // A null from authenticate is the only failure signal checked here. The banner is logged at
     // level 1, the same level used for request failures.
     if (res==null){

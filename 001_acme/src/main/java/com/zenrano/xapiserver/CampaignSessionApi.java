@@ -9155,16 +9155,17 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         return ServiceLocator.getSelectEngine().getScheduleFollowerEmailsJson(scheduleId);
     }
 
-    /** the SUT's custom fields of each kind: the database holds none, so {"sutId":[]} */
-    private static String sutCustomFields(String sutId) {
-        return new JSONObject().put(sutId, new org.json.JSONArray()).toString();
+    /** the SUT's custom fields of the kind: {"sutId":[{"name","value"}]} ({"sutId":[]} when it has none) */
+    private static String sutCustomFields(String sutId, String kind) {
+        JSONObject fields = new JSONObject(ServiceLocator.getSelectEngine().getSutCustomFieldsJson(sutId, kind));
+        return (fields.has(sutId) ? fields : fields.put(sutId, new org.json.JSONArray())).toString();
     }
 
-    public static String _getSutBooleanCustomFields(HttpSession session, String sutId) { return sutCustomFields(sutId); }
-    public static String _getSutIntegerCustomFields(HttpSession session, String sutId) { return sutCustomFields(sutId); }
-    public static String _getSutStringCustomFields(HttpSession session, String sutId) { return sutCustomFields(sutId); }
-    public static String _getSutHtmlCustomFields(HttpSession session, String sutId) { return sutCustomFields(sutId); }
-    public static String _getSutStringChoiceCustomFields(HttpSession session, String sutId) { return sutCustomFields(sutId); }
+    public static String _getSutBooleanCustomFields(HttpSession session, String sutId) { return sutCustomFields(sutId, "boolean"); }
+    public static String _getSutIntegerCustomFields(HttpSession session, String sutId) { return sutCustomFields(sutId, "integer"); }
+    public static String _getSutStringCustomFields(HttpSession session, String sutId) { return sutCustomFields(sutId, "string"); }
+    public static String _getSutHtmlCustomFields(HttpSession session, String sutId) { return sutCustomFields(sutId, "html"); }
+    public static String _getSutStringChoiceCustomFields(HttpSession session, String sutId) { return sutCustomFields(sutId, "choice"); }
 
     public static String _setDateIfNull(HttpSession session, String id, String date, String tableName, String idFieldName, String dateFieldName) {
         return ApiResponses.result(ServiceLocator.getThreadUtils().setDateIfNotSet(Integer.parseInt(id), date, tableName, idFieldName, dateFieldName));

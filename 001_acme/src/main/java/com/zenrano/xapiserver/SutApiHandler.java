@@ -1217,10 +1217,10 @@ ShortSamples {
 		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getLatestRevision("11", strSutId, (CLocalization) session.getAttribute("localization")));
 	}
 	
-	public static String createSut(HttpSession session, HttpServletRequest request, String arg) {
+	public static String createSut(HttpSession session, HttpServletRequest request, String parentFolderId) {
 		String responseString;
 		
-		if ((responseString = ApiResponses.checkIdParameter("parentFolderId"	, arg	)) != null) return responseString;
+		if ((responseString = ApiResponses.checkIdParameter("parentFolderId"	, parentFolderId	)) != null) return responseString;
 		if ((responseString =	ApiResponses.checkRight(session, 302)) != null) return responseString;
 		
 		String responseJsonString = ApiResponses.readBody(request);
@@ -1231,21 +1231,21 @@ ShortSamples {
 		String strStopDate	= ApiResponses.getFieldValue(responseJsonString, 8);
 		if (strStopDate != null && strStopDate.length() >= 10) strStopDate = strStopDate.substring(0,10) + " 23:59:59";
 		
-		String strName			= ApiResponses.getFieldValue(responseJsonString, 1);
+		String strName			= ApiResponses.getFieldValue(responseJsonString, 0);
+		String strVersion	= ApiResponses.getFieldValue(responseJsonString, 1);
 		String strDescription	= ApiResponses.getFieldValue(responseJsonString, 2);
-		String strCustomFieldsSerialization	= ApiResponses.getFieldValue(responseJsonString, 4);
 		
 		String strNotebook	= ApiResponses.getFieldValue(responseJsonString, 5);
 		String strFiles	= ApiResponses.getFieldValue(responseJsonString, 6);
 		
 		StringBuffer createSutResponseStringBuffer = new StringBuffer();
 		
-		int sutId = ServiceLocator.getAttachmentManager().insertSut("" + arg, strName);
+		int sutId = ServiceLocator.getAttachmentManager().insertSut("" + parentFolderId, strName);
   	if (sutId <= 0) {
   		createSutResponseStringBuffer.append("Couldn't create the sut");
   		return ApiResponses.errorWithCode(sutId, createSutResponseStringBuffer.toString());
   	}
-  	int sutNodeId = ServiceLocator.getAttachmentManager().insertSutContent("" + sutId, strDescription, strStartDate, strStopDate, strCustomFieldsSerialization, strNotebook, strFiles, "1", "0");
+  	int sutNodeId = ServiceLocator.getAttachmentManager().insertSutContent("" + sutId, strVersion, strStartDate, strStopDate, strDescription, strNotebook, strFiles, "1", "0");
   	if (sutNodeId <= 0) {
   		createSutResponseStringBuffer.append("Couldn't create the sut content");
   		return ApiResponses.errorWithCode(sutId, createSutResponseStringBuffer.toString());
@@ -1261,7 +1261,7 @@ ShortSamples {
   	String responseString2;
   	if ((responseString2 = ConnectionRecovery.insertCustomFieldsFromXml(responseJsonString, "" + sutNodeId, false)) != null) return responseString2;
   	
-  	return "{\"result\":\"success\",\"id\":" + sutId +",\"parentFolderId\":" + arg +"}";
+  	return "{\"result\":\"success\",\"id\":" + sutId +",\"parentFolderId\":" + parentFolderId +"}";
 	}
 	
 	public static String updateSut(HttpSession session, HttpServletRequest request) {

@@ -159,6 +159,17 @@ class RequirementSutTest
 		// one testcase of two is ready for an automated run, both for a manual one
 		assertEquals("2:1", ServiceLocator.getSelectEngine().getReadiness(new Vector(Arrays.asList("1"))));
 		assertTrue(ServiceLocator.getSelectEngine().getTestcaseResults("1").contains("result=\"1\""));
+		server.database.execute("INSERT INTO table_cust_string (cust_string_id, cust_string_name, cust_string_source_type, position) VALUES (1, 'Build', 11, 1)");
+		server.database.execute("INSERT INTO table_cust_string_value (cust_string_id, source_id, value) VALUES (1, " + ServiceLocator.getSelectEngine().getCustomFieldSource("1") + ", '42')");
+		assertEquals("{\"1\":[{\"name\":\"Build\",\"value\":\"42\"}]}", call("_getSutStringCustomFields&sutId=1"));
+	}
+
+	@Test
+	void aSutIsCreatedWithItsVersionAndDescription() throws Exception
+	{
+		int sut = createdId(post("createSut&parentFolderId=23", form(0, "Release 2", 1, "2.0", 2, "second release")));
+		String item = call("getSutItem&strSutId=" + sut + "&strFrozen=false");
+		assertTrue(item.contains("Release 2") && item.contains("2.0") && item.contains("second release"), item);
 	}
 
 	@Test
