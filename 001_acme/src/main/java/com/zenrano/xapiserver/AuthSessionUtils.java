@@ -1783,7 +1783,7 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
                     AbstractIssueReport engine = null;
                     if (AppContext.bugTrackingPropsAlt.bugTrackingSelection[i].equals("Mantis (REST)")) {
                         CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "bug-tracking database type: BUGTRACKING_NAME_MANTIS_REST_2_18_X");
-                        engine = new MantisRestEngine(i, url, tmpPassword, tmpFilterProjects, tmpFilterStatuses, tmpFilterIssueTypes, "");
+                        engine = new MantisRestEngine(i, url, tmpPassword, tmpFilterProjects, tmpFilterStatuses, tmpFilterIssueTypes, tmpFilterCustomArguments);
                     } else if (AppContext.bugTrackingPropsAlt.bugTrackingSelection[i].equals("Bugzilla (XML-RPC)")) {
                         CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "bug-tracking database type: BUGTRACKING_NAME_BUGZILLA_XMLRPC_3_X");
                         engine = new BugzillaEngine(i, url, tmpUsername, tmpPassword, tmpFilterProjects, tmpFilterStatuses, tmpFilterIssueTypes);
