@@ -122,7 +122,7 @@ public class JiraRequirementEngine extends RequirementEngine
     CTraceUtils.trace((short)3,AppContext.logLevel,true,"[sql query eng ]  ","If running from the REST API server, the filters can be overwritten on the fly");
 
     // new JIRA REST client
-    this.restClient = new JiraRestClient( connectorNr, url, username, password );
+    this.restClient = new JiraRestClient( true, connectorNr, url, username, password );
   }
 
   //--------------------------------------------------------------------------

@@ -53,6 +53,11 @@ public class JiraRestClient implements ReportExportable{
 	private String responseMessage;
 	
 	public JiraRestClient(int serverId, String baseUrl, String username, String password) {
+		this(false, serverId, baseUrl, username, password);
+	}
+
+	// requirementConnector: serverId indexes the requirement connectors' settings, not the bug-tracking ones
+	public JiraRestClient(boolean requirementConnector, int serverId, String baseUrl, String username, String password) {
 		
 		this.baseUrl = baseUrl;
 		this.username = username;
@@ -93,7 +98,7 @@ public class JiraRestClient implements ReportExportable{
 		 	);
         	//in case of https, test if the option "accept any certificate is set" in the properties
         	useHttps = true;
-	   		 if(AppContext.bugTrackingPropsAlt.isAcceptAnyCertificate(serverId)) {
+	   		 if(requirementConnector ? AppContext.requirementPropsAlt.isAcceptAnyCertificate(serverId) : AppContext.bugTrackingPropsAlt.isAcceptAnyCertificate(serverId)) {
 	   			 CTraceUtils.trace(
 						(short) 2,
 						AppContext.logLevel, 

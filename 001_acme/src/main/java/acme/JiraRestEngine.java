@@ -381,7 +381,7 @@ public class JiraRestEngine extends AbstractIssueReport {
         // The body is left without its closing brace so that each page can add nextPageToken
         // before closing it. Nothing else may be appended after the fields entry.
         stringbuffer.append("{");
-        stringbuffer.append("\"jql\": \"" + s6 + "\",");
+        stringbuffer.append("\"jql\": \"" + CTextUtils.escapeJsonValue(s6) + "\",");
         // Custom field names come back only with expand=names. Without configured ids, the fixed
         // field list is sent alone.
         if (customFieldIds != null && customFieldIds.size() > 0) {
@@ -1168,7 +1168,7 @@ public class JiraRestEngine extends AbstractIssueReport {
             StringBuffer stringbuffer = null;
             stringbuffer = new StringBuffer();
             stringbuffer.append("{");
-            stringbuffer.append("\"jql\": \"" + s2 + "\"");
+            stringbuffer.append("\"jql\": \"" + CTextUtils.escapeJsonValue(s2) + "\"");
             stringbuffer.append("}");
             String s3 = restClient.post("search/jql", stringbuffer.toString());
             if (s3 == null || s3.length() == 0) {

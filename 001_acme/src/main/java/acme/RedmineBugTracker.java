@@ -120,6 +120,23 @@ extends AbstractIssueReport
 		String  	customArgument
 	)
 	{
+		this(false, refreshCount, url, login, password, projectFilter, statusFilter, trackerFilter, customArgument);
+	}
+
+	// requirementConnector: built by the Redmine requirement engine, so refreshCount indexes the requirement settings
+	public RedmineBugTracker
+	(
+		boolean         requirementConnector,
+		int             refreshCount,
+		String  	url,
+		String  	login,
+		String  	password,
+		String  	projectFilter,
+		String  	statusFilter,
+		String  	trackerFilter,
+		String  	customArgument
+	)
+	{
 		super();
 		
 		CTraceUtils.trace
@@ -147,6 +164,7 @@ extends AbstractIssueReport
     	// Initialise the redmine client
     	this.client = new JiraRestClient
     	(
+    		requirementConnector,
     		refreshCount,
 			url,
 			login,

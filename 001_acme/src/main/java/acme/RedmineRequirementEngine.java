@@ -22,7 +22,7 @@ public class RedmineRequirementEngine extends RequirementEngine
 			String customArgument)
 	{
 		this.connectorNr = connectorNr;
-		this.tracker = new RedmineBugTracker(connectorNr, url, login, password, projectFilter, statusFilter, trackerFilter, customArgument);
+		this.tracker = new RedmineBugTracker(true, connectorNr, url, login, password, projectFilter, statusFilter, trackerFilter, customArgument);
 	}
 
 	@Override

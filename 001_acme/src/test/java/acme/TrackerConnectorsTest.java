@@ -138,6 +138,8 @@ class TrackerConnectorsTest
 			String form = engine.getSessionValue(session, "1");
 			assertTrue(form.contains("<form>") && form.contains("Login fails"), BUG_CONNECTORS[i][0] + ": " + form);
 		}
+		// a status with a quote (JQL 'Won\'t Fix') still gives a valid JSON search body
+		assertEquals(2, new JiraRestEngine(3, AppContext.bugTrackingPropsAlt.urlXmlRpcServer[3], "alice", "secret", "", "Open;Won't Fix", "", "", "").fetchIssues(session, "1").size());
 	}
 
 	@Test

@@ -391,7 +391,11 @@ public class TrackerStandIn
 		}
 		if (path.equals("search/jql") && isPost(exchange))
 		{
-			JSONObject request = new JSONObject(body(exchange));
+			String text = body(exchange);
+			// Jira's JSON parser refuses escapes JSON does not have (\' …); org.json would accept them
+			if (Pattern.compile("(?<!\\\\)(\\\\\\\\)*\\\\[^\"\\\\/bfnrtu]").matcher(text).find())
+				return new Reply(400, new JSONObject().put("errorMessages", new JSONArray().put("Unrecognized character escape")));
+			JSONObject request = new JSONObject(text);
 			JSONArray list = new JSONArray();
 			if (!request.has("nextPageToken") && isDemoJql(request.optString("jql")))
 				for (Issue issue : issues())
