@@ -28,9 +28,7 @@ public class TestDatabase implements AutoCloseable
 		{
 			script = new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		}
-		// a server stopped earlier in this JVM deregistered every JDBC driver (CServer.destroy)
-		if (!DriverManager.drivers().anyMatch(driver -> driver instanceof org.mariadb.jdbc.Driver))
-			DriverManager.registerDriver(new org.mariadb.jdbc.Driver());
+		registerDriver();
 		try (Connection connection = DriverManager.getConnection(SERVER + "?allowMultiQueries=true", "root", "");
 				Statement statement = connection.createStatement())
 		{
@@ -63,9 +61,17 @@ public class TestDatabase implements AutoCloseable
 		}
 	}
 
+	/** a server stopped in this JVM deregistered every JDBC driver (CServer.destroy) */
+	private static void registerDriver() throws Exception
+	{
+		if (!DriverManager.drivers().anyMatch(driver -> driver instanceof org.mariadb.jdbc.Driver))
+			DriverManager.registerDriver(new org.mariadb.jdbc.Driver());
+	}
+
 	public void close() throws Exception
 	{
 		AppContext.connectionFactory.releaseAllFreeConnections();
+		registerDriver();
 		try (Connection connection = DriverManager.getConnection(SERVER, "root", ""); Statement statement = connection.createStatement())
 		{
 			statement.execute("DROP DATABASE IF EXISTS " + name);

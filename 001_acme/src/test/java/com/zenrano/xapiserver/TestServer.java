@@ -107,12 +107,12 @@ public class TestServer
 
 	public void stop() throws Exception
 	{
-		database.close(); // first: stopping the server deregisters the JDBC drivers
 		// the daily worker sees its cancellation only after its one-minute sleep, and the server's stop waits for it: let it end alone
 		Field daily = CServer.class.getDeclaredField("dailyProcessThread");
 		daily.setAccessible(true);
 		((DailyProcessThread) daily.get(null)).finished = true;
 		server.stop();
+		database.close(); // last: a request still under way would create the database again
 	}
 
 	/** a client holding a session filled behind the licence check */
