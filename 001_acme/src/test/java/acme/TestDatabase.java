@@ -22,7 +22,7 @@ public class TestDatabase implements AutoCloseable
 
 	public TestDatabase(String name) throws Exception
 	{
-		this.name = "test_" + name;
+		this.name = "test_" + name + System.getenv().getOrDefault("TEST_DB_SUFFIX", ""); // a suffix keeps parallel runs apart
 		String script;
 		try (InputStream in = TestDatabase.class.getResourceAsStream("/database/create_mariadb.sql"))
 		{
