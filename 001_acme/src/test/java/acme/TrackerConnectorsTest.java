@@ -11,6 +11,7 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Vector;
@@ -32,19 +33,24 @@ import com.zenrano.xcommon.utils.CConversionUtils;
 
 /**
  * The bug-tracking and requirement connectors as the server builds them (DatabaseSetup from the
- * settings files), against the tracker stand-in (stubs/), which serves project "Demo" with two issues.
+ * settings files), against the tracker stand-in (stubs/), which serves project "Demo" with two issues
+ * in two statuses per tracker (VersionOne: two defects and two stories).
  */
 class TrackerConnectorsTest
 {
-	// selection, path on the stand-in, issue-type filter
-	static final String[][] BUG_CONNECTORS = { { "Bugzilla (XML-RPC)", "/bugzilla/xmlrpc.cgi", "" }, { "Trac", "/trac/login/xmlrpc", "" },
-			{ "GitLab (REST)", "/gitlab/api/v4", "" }, { "JIRA 11+ (REST)", "/jira/rest/api/2", "" }, { "JIRA 6.4+ (REST)", "/jira/rest/api/2", "" },
-			{ "Mantis (REST)", "/mantis/api/rest", "" }, { "Redmine (REST)", "/redmine", "" }, { "VersionOne", "/versionone", "Defect" },
-			{ "YouTrack (REST)", "/youtrack/api", "" }, { "Clearquest", "/cq", "" } };
-	static final String[][] REQUIREMENT_CONNECTORS = { { "JIRA 11+ (REST)", "/jira/rest/api/2", "" }, { "JIRA 6.4+ (REST)", "/jira/rest/api/2", "" },
-			{ "Redmine (REST)", "/redmine", "" }, { "VersionOne", "/versionone", "Story" }, { "GitLab (REST)", "/gitlab/api/v4", "" } };
+	// selection, path on the stand-in, issue-type filter, status of one issue, status of the other, status filter giving the first
+	static final String[][] BUG_CONNECTORS = { { "Bugzilla (XML-RPC)", "/bugzilla/xmlrpc.cgi", "", "ASSIGNED", "NEW", "ASSIGNED" },
+			{ "Trac", "/trac/login/xmlrpc", "", "accepted", "new", "accepted" }, { "GitLab (REST)", "/gitlab/api/v4", "", "closed", "opened", "closed" },
+			{ "JIRA 11+ (REST)", "/jira/rest/api/2", "", "In Progress", "Open", "In Progress" }, { "JIRA 6.4+ (REST)", "/jira/rest/api/2", "", "In Progress", "Open", "In Progress" },
+			{ "Mantis (REST)", "/mantis/api/rest", "", "confirmed", "new", "confirmed" }, { "Redmine (REST)", "/redmine", "", "In Progress", "New", "2" },
+			{ "VersionOne", "/versionone", "Defect", "Accepted", "Future", "Accepted" }, { "YouTrack (REST)", "/youtrack/api", "", "In Progress", "Open", "In Progress" },
+			{ "Clearquest", "/cq", "", "Opened", "Submitted", "Opened" } };
+	static final String[][] REQUIREMENT_CONNECTORS = { { "JIRA 11+ (REST)", "/jira/rest/api/2", "", "In Progress", "Open", "In Progress" },
+			{ "JIRA 6.4+ (REST)", "/jira/rest/api/2", "", "In Progress", "Open", "In Progress" }, { "Redmine (REST)", "/redmine", "", "In Progress", "New", "2" },
+			{ "VersionOne", "/versionone", "Story", "Done", "Future", "Done" }, { "GitLab (REST)", "/gitlab/api/v4", "", "closed", "opened", "closed" } };
 
 	static HttpServer standIn;
+	static String url;
 	static TestDatabase db;
 	static HttpSession session = adminSession();
 
@@ -54,11 +60,8 @@ class TrackerConnectorsTest
 		// the loader stays open: the stand-in loads its handler classes while it answers
 		URLClassLoader loader = new URLClassLoader(new URL[] { new File("../stubs/target/classes").toURI().toURL() }, TrackerConnectorsTest.class.getClassLoader());
 		standIn = (HttpServer) loader.loadClass("stubs.TrackerStandIn").getMethod("start", int.class).invoke(null, 0);
-		String url = "http://127.0.0.1:" + standIn.getAddress().getPort();
-		AppContext.bugTrackingPropsAlt = new CBugTrackingConfProperties(settings(BUG_CONNECTORS, url, "filter_projects.9=DEMO\n"));
-		AppContext.requirementPropsAlt = new CRequirementConfProperties(settings(REQUIREMENT_CONNECTORS, url, ""));
-		assertEquals(DatabaseSetup.STATUS_OK, DatabaseSetup.initBugTrackingDatabasesWithoutContext());
-		assertEquals(DatabaseSetup.STATUS_OK, DatabaseSetup.initRequirementDatabases());
+		url = "http://127.0.0.1:" + standIn.getAddress().getPort();
+		connect(false);
 
 		// the requirement tree reads the links of the requirements from the database
 		db = new TestDatabase("trackers");
@@ -72,12 +75,22 @@ class TrackerConnectorsTest
 		standIn.stop(0);
 	}
 
-	static String settings(String[][] connectors, String url, String extra) throws IOException
+	/** The connectors built from the settings, with or without their status filters. */
+	static void connect(boolean filtered) throws IOException
+	{
+		AppContext.bugTrackingPropsAlt = new CBugTrackingConfProperties(settings(BUG_CONNECTORS, "filter_projects.9=DEMO\n", filtered));
+		AppContext.requirementPropsAlt = new CRequirementConfProperties(settings(REQUIREMENT_CONNECTORS, "", filtered));
+		assertEquals(DatabaseSetup.STATUS_OK, DatabaseSetup.initBugTrackingDatabasesWithoutContext());
+		assertEquals(DatabaseSetup.STATUS_OK, DatabaseSetup.initRequirementDatabases());
+	}
+
+	static String settings(String[][] connectors, String extra, boolean filtered) throws IOException
 	{
 		StringBuilder text = new StringBuilder("nb_connectors=" + connectors.length + "\n" + extra);
 		for (int i = 0; i < connectors.length; i++)
 			text.append("selection." + i + "=" + connectors[i][0] + "\nurl_xml_rpc_server." + i + "=" + url + connectors[i][1] + "\nfilter_issue_types." + i + "="
-					+ connectors[i][2] + "\nusername." + i + "=alice\npassword." + i + "=secret\nurl_pattern." + i + "=" + url + "/browse/bug_id/requirement_id\n");
+					+ connectors[i][2] + "\nfilter_status." + i + "=" + (filtered ? connectors[i][5] : "") + "\nusername." + i + "=alice\npassword." + i
+					+ "=secret\nurl_pattern." + i + "=" + url + "/browse/bug_id/requirement_id\n");
 		return write(text.toString());
 	}
 
@@ -114,6 +127,26 @@ class TrackerConnectorsTest
 		return new JSONArray("[" + tree + "]");
 	}
 
+	static StringBuffer bugTree(int i)
+	{
+		StringBuffer tree = new StringBuffer();
+		ServiceLocator.getIssueReport(i).writeReport(session, i, AppContext.bugTrackingConnectorTypes[i], BUG_CONNECTORS[i][0], tree, new HashMap());
+		return tree;
+	}
+
+	static StringBuffer requirementTree(int i)
+	{
+		StringBuffer tree = new StringBuffer();
+		ServiceLocator.getReport(i).appendIssueXml(session, i, AppContext.requirementConnectorTypes[i], REQUIREMENT_CONNECTORS[i][0], tree);
+		return tree;
+	}
+
+	/** Whether the tree lists an issue of the status. */
+	static boolean lists(StringBuffer tree, String status)
+	{
+		return tree.indexOf("\"statusStr\":\"" + status + "\"") >= 0;
+	}
+
 	static String summaries(JSONArray folders)
 	{
 		StringBuilder names = new StringBuilder();
@@ -128,38 +161,62 @@ class TrackerConnectorsTest
 	{
 		for (int i = 0; i < BUG_CONNECTORS.length; i++)
 		{
-			AbstractIssueReport engine = ServiceLocator.getIssueReport(i);
-			StringBuffer tree = new StringBuffer();
-			engine.writeReport(session, i, AppContext.bugTrackingConnectorTypes[i], BUG_CONNECTORS[i][0], tree, new HashMap());
+			StringBuffer tree = bugTree(i);
 			String ids = "";
 			for (Object issue : folders(tree).getJSONObject(0).getJSONArray("childs"))
 				ids += ((JSONObject) issue).getInt("id") + ";";
 			assertTrue((";" + ids).contains(";1;") && (";" + ids).contains(";2;"), BUG_CONNECTORS[i][0] + ": " + tree);
-			String form = engine.getSessionValue(session, "1");
+			// the status each issue has on the tracker is read back
+			assertTrue(lists(tree, BUG_CONNECTORS[i][3]) && lists(tree, BUG_CONNECTORS[i][4]), BUG_CONNECTORS[i][0] + ": " + tree);
+			String form = ServiceLocator.getIssueReport(i).getSessionValue(session, "1");
 			assertTrue(form.contains("<form>") && form.contains("Login fails"), BUG_CONNECTORS[i][0] + ": " + form);
 		}
 		// a status with a quote (JQL 'Won\'t Fix') still gives a valid JSON search body
-		assertEquals(2, new JiraRestEngine(3, AppContext.bugTrackingPropsAlt.urlXmlRpcServer[3], "alice", "secret", "", "Open;Won't Fix", "", "", "").fetchIssues(session, "1").size());
+		Hashtable open = new JiraRestEngine(3, AppContext.bugTrackingPropsAlt.urlXmlRpcServer[3], "alice", "secret", "", "Open;Won't Fix", "", "", "").fetchIssues(session, "1");
+		assertTrue(open.containsKey(1) && !open.containsKey(2), "" + open);
+	}
+
+	/** Built with a status filter, every connector lists the issues of that status and no other. */
+	@Test
+	void statusFiltersReachTheTrackers() throws Exception
+	{
+		try
+		{
+			connect(true);
+			for (int i = 0; i < BUG_CONNECTORS.length + REQUIREMENT_CONNECTORS.length; i++)
+			{
+				boolean bug = i < BUG_CONNECTORS.length;
+				String[] connector = bug ? BUG_CONNECTORS[i] : REQUIREMENT_CONNECTORS[i - BUG_CONNECTORS.length];
+				StringBuffer tree = bug ? bugTree(i) : requirementTree(i - BUG_CONNECTORS.length);
+				assertTrue(lists(tree, connector[3]) && !lists(tree, connector[4]), connector[0] + ": " + tree);
+			}
+		}
+		finally
+		{
+			connect(false);
+		}
 	}
 
 	@Test
 	void jiraGitLabAndYouTrackCreateIssues()
 	{
 		String form = CConversionUtils.xmlToJson("<form><formItem type=\"string\" id=\"50\" name=\"Type\" value=\"#type#\"/>"
-				+ "<formItem type=\"string\" id=\"5\" name=\"Priority\" value=\"#priority#\"/><formItem type=\"string\" id=\"10\" name=\"State\" value=\"Open\"/>"
+				+ "<formItem type=\"string\" id=\"5\" name=\"Priority\" value=\"#priority#\"/><formItem type=\"string\" id=\"10\" name=\"State\" value=\"#state#\"/>"
 				+ "<formItem type=\"string\" id=\"1\" name=\"Name\" value=\"Export crashes\"/><formItem type=\"html\" id=\"2\" name=\"Description\"><![CDATA[On save.]]></formItem></form>");
 		int[] creators = { 2, 3, 4, 8 };
-		String[][] typeAndPriority = { { "issue", "" }, { "Bug", "High" }, { "Bug", "High" }, { "Bug", "Major" } };
+		// type, priority and state sent, the value read back (GitLab reads back none of the fields it sends but the title)
+		String[][] sent = { { "incident", "", "", "Export crashes" }, { "Bug", "Medium", "", "Medium" }, { "Task", "Medium", "", "Medium" },
+				{ "Bug", "Critical", "In Progress", "In Progress" } };
 		for (int c = 0; c < creators.length; c++)
 		{
 			int i = creators[c];
 			AbstractIssueReport engine = ServiceLocator.getIssueReport(i);
-			StringBuffer tree = new StringBuffer();
-			engine.writeReport(session, i, AppContext.bugTrackingConnectorTypes[i], BUG_CONNECTORS[i][0], tree, new HashMap());
-			String project = folders(tree).getJSONObject(0).getString("name");
-			CExternalIssueDescriptor created = engine.getExternalIssue(project, form.replace("#type#", typeAndPriority[c][0]).replace("#priority#", typeAndPriority[c][1]));
+			String project = folders(bugTree(i)).getJSONObject(0).getString("name");
+			CExternalIssueDescriptor created = engine.getExternalIssue(project, form.replace("#type#", sent[c][0]).replace("#priority#", sent[c][1]).replace("#state#", sent[c][2]));
 			assertNotNull(created, BUG_CONNECTORS[i][0]);
 			assertTrue(created.id > 2, BUG_CONNECTORS[i][0]);
+			String read = engine.getSessionValue(session, "" + created.id);
+			assertTrue(read.contains("\"" + sent[c][3] + "\""), BUG_CONNECTORS[i][0] + ": " + read);
 		}
 	}
 
@@ -169,19 +226,20 @@ class TrackerConnectorsTest
 		for (int i = 0; i < REQUIREMENT_CONNECTORS.length; i++)
 		{
 			RequirementEngine engine = ServiceLocator.getReport(i);
-			StringBuffer tree = new StringBuffer();
-			engine.appendIssueXml(session, i, AppContext.requirementConnectorTypes[i], REQUIREMENT_CONNECTORS[i][0], tree);
+			StringBuffer tree = requirementTree(i);
 			JSONArray folders = folders(tree);
-			assertTrue(summaries(folders).contains("Login fails"), REQUIREMENT_CONNECTORS[i][0] + ": " + tree);
+			assertTrue(lists(tree, REQUIREMENT_CONNECTORS[i][3]) && lists(tree, REQUIREMENT_CONNECTORS[i][4]), REQUIREMENT_CONNECTORS[i][0] + ": " + tree);
 			JSONObject requirement = folders.getJSONObject(0).getJSONArray("childs").getJSONObject(0);
 			assertEquals("r", requirement.getString("type"));
 			assertEquals(0, requirement.getInt("nbT"));
 			assertTrue(engine.executeQuery(session, "" + requirement.getInt("id")).contains(requirement.getString("name")), REQUIREMENT_CONNECTORS[i][0]);
 		}
 		// Jira statuses and priorities on the requirement scale: "Open" is new (10), "High" is 20
-		JSONObject jira = folders(appendTree(0)).getJSONObject(0).getJSONArray("childs").getJSONObject(0);
-		assertEquals("10", jira.getString("status"));
-		assertEquals("20", jira.getString("priority"));
+		String jira = "";
+		for (Object requirement : folders(requirementTree(0)).getJSONObject(0).getJSONArray("childs"))
+			if (((JSONObject) requirement).getInt("id") == 1)
+				jira = ((JSONObject) requirement).getString("status") + "/" + ((JSONObject) requirement).getString("priority");
+		assertEquals("10/20", jira);
 	}
 
 	/** Redmine from Debian's package (.ci/redmine.sh), only when REDMINE_URL points at it: the bug and requirement trees and one issue. */
@@ -202,12 +260,5 @@ class TrackerConnectorsTest
 		StringBuffer requirementTree = new StringBuffer();
 		requirements.appendIssueXml(session, 2, AppContext.requirementConnectorTypes[2], "Redmine (REST)", requirementTree);
 		assertTrue(summaries(folders(requirementTree)).contains("Login fails;"), "" + requirementTree);
-	}
-
-	static StringBuffer appendTree(int i)
-	{
-		StringBuffer tree = new StringBuffer();
-		ServiceLocator.getReport(i).appendIssueXml(session, i, (short) 10, "Jira", tree);
-		return tree;
 	}
 }
