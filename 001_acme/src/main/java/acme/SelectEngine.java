@@ -3543,7 +3543,7 @@ public class SelectEngine implements ReportExportable
 	private String coveredXml(boolean fully, String linkTable, String itemColumn, String linkedColumn, String condition, Vector ids, Object... params)
 	{
 		return userQueryXml("list", "object", "SELECT " + itemColumn + " AS id FROM " + linkTable + " WHERE " + condition + " GROUP BY " + itemColumn + " HAVING SUM(" + linkedColumn + " IN ("
-				+ userPlaceholders(ids) + ")) " + (fully ? "= COUNT(*)" : "BETWEEN 1 AND COUNT(*) - 1") + " ORDER BY " + itemColumn, csaParams(params, ids));
+				+ userPlaceholders(ids) + ")) " + (fully ? "= COUNT(*)" : "BETWEEN 1 AND COUNT(*) - 1") + " ORDER BY " + itemColumn, csaParams(new Vector(java.util.Arrays.asList(params)), ids));
 	}
 
 	public String getFullyCoveredRequirements(int connectorIndex, Vector testIds)

@@ -71,6 +71,15 @@ class CampaignSessionTest
 		assertTrue(tests.contains("id=\"" + ids[1] + "\"") && tests.contains("id=\"" + ids[3] + "\""), tests);
 	}
 
+	@Test
+	void aCampaignFullyCoversTheRequirementsLinkedOnlyToItsTests() throws Exception
+	{
+		int[] ids = campaign("Covering");
+		server.database.execute("INSERT INTO table_req_test (requirement_id, test_id, conn_index) VALUES (900, " + ids[1] + ", 0), (900, " + ids[3] + ", 0)");
+		String covered = CampaignSessionApi.getFullyCoveredObjects(TestServer.session, 0, "" + ids[0]);
+		assertTrue(covered.contains("\"id\":\"900\""), covered);
+	}
+
 	static String steps(int... statuses)
 	{
 		StringBuffer steps = new StringBuffer();
