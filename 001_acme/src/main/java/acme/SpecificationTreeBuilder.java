@@ -4187,11 +4187,11 @@ public class SpecificationTreeBuilder
 
 							sqlGetDefectsFull = "SELECT table_def_int.defect_id, defect_name, status, severity, priority, locked, reporter, assigned_to FROM table_def_int_data, table_def_int_data_tag,      table_def_int LEFT JOIN table_def_int_assigned_to      ON table_def_int.defect_id=table_def_int_assigned_to.defect_id WHERE 1=1 #condition_current_revision_defint# #filter# ORDER BY table_def_int.defect_id";
 															String DBVERSION = "" + session.getAttribute("timetag_id");
-							sqlGetDefectsFull = sqlGetDefectsFull.replaceAll("#condition_current_revision_defint#", SqlEscaper.requirementRevisionCondition(DBVERSION));
+							sqlGetDefectsFull = sqlGetDefectsFull.replaceAll("#condition_current_revision_defint#", SqlEscaper.defectRevisionCondition(DBVERSION));
 							sqlGetDefectsFull = sqlGetDefectsFull.replaceFirst("#filter#", Matcher.quoteReplacement(sbSQLFilterValue));
 
 							String sqlGetDefectsIds = "SELECT table_def_int.defect_id FROM table_def_int_data, table_def_int_data_tag,      table_def_int LEFT JOIN table_def_int_assigned_to      ON table_def_int.defect_id=table_def_int_assigned_to.defect_id WHERE 1=1 #condition_current_revision_defint# #filter# ORDER BY table_def_int.defect_id";
-														sqlGetDefectsIds = sqlGetDefectsIds.replaceAll("#condition_current_revision_defint#",SqlEscaper.requirementRevisionCondition(DBVERSION));
+														sqlGetDefectsIds = sqlGetDefectsIds.replaceAll("#condition_current_revision_defint#",SqlEscaper.defectRevisionCondition(DBVERSION));
 							sqlGetDefectsIds = sqlGetDefectsIds.replaceFirst("#filter#", Matcher.quoteReplacement(sbSQLFilterValue));
 
 							String SQL_GET_DEFECTS_of_FOLDERS_of_ALL_DEFINED_STACKED_CONNECTORS = "SELECT table_folder.folder_id, table_folder.folder_name, defect_id FROM table_def_int, table_folder WHERE table_def_int.folder_id=table_folder.folder_id #sort_clause#".replaceFirst("#sort_clause#", sqlOrder);

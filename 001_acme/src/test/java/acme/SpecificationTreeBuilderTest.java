@@ -3,6 +3,7 @@ package acme;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.zenrano.xcommon.CLocalization;
+import com.zenrano.xcommon.conf_properties.CBugTrackingConfProperties;
 
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
@@ -69,5 +70,19 @@ class SpecificationTreeBuilderTest
 		assertEquals(true, childs.contains("\"Racks\""));
 		assertEquals(true, childs.contains("Printer &lt;A4&gt;"));
 		assertEquals(false, childs.contains("Old printer"));
+	}
+
+	@Test
+	void defectTreeFromRows() throws Exception
+	{
+		AppContext.bugTrackingPropsAlt = new CBugTrackingConfProperties("../conf/bugtracking.conf");
+		AppContext.bugTrackingConnectorTypes = new short[] {1};
+		db.execute("INSERT INTO table_folder (folder_id, folder_id_2, folder_name, category_id, company_id, project_id) VALUES (30, 7, 'Shop', 1, 1, 1)");
+		db.execute("INSERT INTO table_def_int (defect_id, folder_id, defect_name, reporter) VALUES (1, 30, 'Crash on login', 10)");
+		db.execute("INSERT INTO table_def_int_data (data_id, defect_id, status, severity, priority, revision) VALUES (1, 1, 10, 3, 2, 1)");
+		db.execute("INSERT INTO table_def_int_data_tag (data_id, tag_id) VALUES (1, 10)");
+
+		String tree = ServiceLocator.getSpecificationTreeBuilder().getDefectTree(session(), "", false);
+		assertEquals(true, tree.contains("\"name\":\"Crash on login\""), tree);
 	}
 }
