@@ -1605,8 +1605,22 @@ public class SelectEngine implements ReportExportable
 				+ " dd.revision, d.closing_date AS closingDate" + DEFECT_LATEST + " WHERE d.defect_id = ?", defectId);
 	}
 
+	/** the defects of the integrated tracker, or those a third-party connector's engine finds */
 	public String getBugsByIds(short connectorIndex, Vector defectIds)
 	{
+		AbstractIssueReport engine = connectorIndex < ServiceLocator.issueReports.length ? issueEngine(null, connectorIndex) : null;
+		if (engine != null)
+		{
+			StringBuffer xml = new StringBuffer("<bugs>");
+			for (Object id : defectIds)
+			{
+				com.zenrano.xcommon.type.descriptor.CDefectDescriptor defect = engine.getDefectDescriptor(null, connectorIndex, Integer.parseInt("" + id));
+				if (defect != null)
+					xml.append("<bug id=\"" + defect.id + "\" name=\"" + CTextUtils.escapeAttributeString(defect.name) + "\" status=\"" + defect.status + "\" severity=\"" + defect.severity
+							+ "\" priority=\"" + defect.priority + "\"/>");
+			}
+			return xml.append("</bugs>").toString();
+		}
 		return userQueryXml("bugs", "bug", "SELECT d.defect_id AS id, d.defect_name AS name, d.folder_id AS folderId, dd.status, dd.severity, dd.priority" + DEFECT_LATEST
 				+ " WHERE d.defect_id IN (" + userPlaceholders(defectIds) + ")", defectIds.toArray());
 	}
@@ -4315,11 +4329,24 @@ public class SelectEngine implements ReportExportable
 		return "campaign_session_id = " + Integer.parseInt(sessionId);
 	}
 
-	/** &lt;list&gt;&lt;object id/&gt;&lt;/list&gt;: the connector's defects linked to the test's results in the sessions the filter takes (or not) */
+	/**
+	 * &lt;hashtable&gt;&lt;test id&gt;&lt;object id name status severity priority/&gt;...&lt;/test&gt;&lt;/hashtable&gt;: per test, the connector's defects
+	 * linked to its results in the sessions the filter takes (or not); name and figures of integrated defects
+	 */
 	private String bugsXml(int connectorIndex, String bugFilter, String filter, boolean inFilter)
 	{
-		return userQueryXml("list", "object", "SELECT DISTINCT d.defect_id AS id FROM table_test_exec_def d JOIN table_test_exec te ON te.test_exec_id = d.test_exec_id WHERE d.conn_index = ? AND te." + bugFilter
-				+ (filter == null || filter.length() == 0 ? "" : " AND " + (inFilter ? "" : "NOT ") + "(te." + filter + ")") + " ORDER BY d.defect_id", connectorIndex);
+		StringBuffer xml = new StringBuffer("<hashtable>");
+		String lastTest = null;
+		for (String[] row : statRows("SELECT DISTINCT te.test_id, d.defect_id, COALESCE(i.defect_name, ''), COALESCE(dd.status, 0), COALESCE(dd.severity, 0), COALESCE(dd.priority, 0) FROM table_test_exec_def d"
+				+ " JOIN table_test_exec te ON te.test_exec_id = d.test_exec_id LEFT JOIN table_def_int i ON i.defect_id = d.defect_id LEFT JOIN (table_def_int_data dd JOIN table_def_int_data_tag dt"
+				+ " ON dt.data_id = dd.data_id AND dt.tag_id = 10) ON dd.defect_id = d.defect_id WHERE d.conn_index = ? AND te." + bugFilter
+				+ (filter == null || filter.length() == 0 ? "" : " AND " + (inFilter ? "" : "NOT ") + "(te." + filter + ")") + " ORDER BY te.test_id, d.defect_id", connectorIndex))
+		{
+			if (!row[0].equals(lastTest))
+				xml.append((lastTest == null ? "" : "</test>") + "<test id=\"" + (lastTest = row[0]) + "\">");
+			xml.append("<object id=\"" + row[1] + "\" name=\"" + CTextUtils.escapeAttributeString(row[2]) + "\" status=\"" + row[3] + "\" severity=\"" + row[4] + "\" priority=\"" + row[5] + "\"/>");
+		}
+		return xml.append(lastTest == null ? "" : "</test>").append("</hashtable>").toString();
 	}
 
 	public String getBugsInCurrentSession(int connectorIndex, String bugFilter, String filter) { return bugsXml(connectorIndex, bugFilter, filter, true); }

@@ -3,6 +3,7 @@ package acme;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.zenrano.xcommon.CLocalization;
+import com.zenrano.xcommon.type.descriptor.CDefectDescriptor;
 import com.zenrano.xcommon.utils.CCalendarUtils;
 
 import java.util.Arrays;
@@ -55,6 +56,17 @@ class ConnectionRecoveryTest
 		assertEquals(Arrays.asList(3, 1), new Vector(ConnectionRecovery.parseIdNameLinkedMap(xml).keySet()));
 		assertEquals("alpha", ConnectionRecovery.parseIdNameHashtable(xml).get(1));
 		assertEquals(0, ConnectionRecovery.parseIdNameHashtable("<list/>").size());
+	}
+
+	@Test
+	void defectsOfATestInASessionAreParsedByTest() throws Exception
+	{
+		AppContext.bugTrackingConnectorTypes = new short[] {1};
+		db.execute("INSERT INTO table_test_exec (test_exec_id, campaign_session_id, instance_id, test_id, test_exec_result) VALUES (1, 5, 1, 3, 2)");
+		db.execute("INSERT INTO table_test_exec_def (defect_id, test_exec_id, conn_index) VALUES (8, 1, 0)");
+		db.execute("INSERT INTO table_def_int (defect_id, folder_id, defect_name) VALUES (8, 7, 'Crash')");
+		Hashtable defects = ConnectionRecovery.parseBugsHashtable(0, select.getBugsInCurrentSession(0, "test_id=3", "campaign_session_id = 5"), null);
+		assertEquals("Crash", ((CDefectDescriptor) ((Vector) defects.get(3)).get(0)).name);
 	}
 
 	@Test

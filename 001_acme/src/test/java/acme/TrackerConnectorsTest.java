@@ -143,6 +143,14 @@ class TrackerConnectorsTest
 	}
 
 	@Test
+	void defectsAreReadByIdsFromTheirConnector()
+	{
+		// connector 4 (Jira): the tracker's issues, not the integrated defects
+		String bugs = new SelectEngine().getBugsByIds((short) 4, new Vector(java.util.List.of("1", "2")));
+		assertTrue(bugs.contains("name=\"Login fails\"") && bugs.contains("id=\"2\""), bugs);
+	}
+
+	@Test
 	void jiraGitLabAndYouTrackCreateIssues()
 	{
 		String form = CConversionUtils.xmlToJson("<form><formItem type=\"string\" id=\"50\" name=\"Type\" value=\"#type#\"/>"
