@@ -2945,10 +2945,10 @@ public class SelectEngine implements ReportExportable
 	{
 		StringBuffer xml = new StringBuffer("<attributes>" + getRequirementTypes(localization).replace("<list>", "<types>").replace("</list>", "</types>"));
 		xml.append(getRequirementStatuses(localization).replace("<list>", "<statuses>").replace("</list>", "</statuses>")).append("<priorities>");
-		for (short i = 1; i <= 5; i++)
+		for (short i = 10; i <= 30; i += 10)
 			xml.append("<object id=\"" + i + "\" name=\"" + CTextUtils.escapeAttributeString(RequirementFormatter.getPriorityName(i, localization)) + "\"/>");
 		xml.append("</priorities><risks>");
-		for (short i = 1; i <= 4; i++)
+		for (short i = 10; i <= 50; i += 10)
 			xml.append("<object id=\"" + i + "\" name=\"" + CTextUtils.escapeAttributeString(RequirementFormatter.getRiskLevelName(i, localization)) + "\"/>");
 		return xml.append("</risks></attributes>").toString();
 	}
@@ -2956,7 +2956,7 @@ public class SelectEngine implements ReportExportable
 	public String getRequirementStatuses(CLocalization localization)
 	{
 		StringBuffer xml = new StringBuffer("<list>");
-		short[] statuses = {0, 1, 2, 3, 4, 5};
+		short[] statuses = {10, 20, 30};
 		for (int i = 0; i < statuses.length; i++)
 			xml.append("<object id=\"" + statuses[i] + "\" name=\"" + CTextUtils.escapeAttributeString(RequirementFormatter.getStatusName(statuses[i], localization)) + "\"/>");
 		return xml.append("</list>").toString();

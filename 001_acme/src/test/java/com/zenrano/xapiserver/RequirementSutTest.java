@@ -151,6 +151,14 @@ class RequirementSutTest
 	}
 
 	@Test
+	void requirementStatusesPrioritiesAndRisksAreNamed() throws Exception
+	{
+		// statuses 10-30, priorities 10-30, risks 10-50
+		String attributes = call("getRequirementAttributes");
+		assertTrue(attributes.contains("Approved") && attributes.contains("Normal") && attributes.contains("Not set"), attributes);
+	}
+
+	@Test
 	void aSutAnswersItsCoverage() throws Exception
 	{
 		assertTrue(call("getSutsByIds&arg=1").contains("Login works"));
