@@ -336,11 +336,10 @@ public class ApiResponses
 		return invalidRequest(name + " has an invalid value!");
 	}
 
-	/** the kind of item a custom field value belongs to */
+	/** the type of a custom field, as its tables table_cust_&lt;type&gt; and table_cust_&lt;type&gt;_value name it */
 	public static String checkCustomFieldType(String name, String value)
 	{
-		return checkAmong(name, value, "sut", "requirement", "specification", "test", "testcase", "campaign", "session", "schedule",
-				"defect", "exploratorySession", "asset", "agent", "user", "usergroup");
+		return checkAmong(name, value, "boolean", "choice", "date", "html", "integer", "string", "user", "usergroup");
 	}
 
 	/** a test/testcase result code */

@@ -159,6 +159,12 @@ class RequirementSutTest
 	}
 
 	@Test
+	void aRequirementCustomFieldIsSetByTheFieldsType() throws Exception
+	{
+		assertEquals("success", new JSONObject(call("updateRequirementCustomField&requirementId=1&customFieldType=string&customFieldId=2&customFieldValue=web")).getString("result"));
+	}
+
+	@Test
 	void aSutAnswersItsCoverage() throws Exception
 	{
 		assertTrue(call("getSutsByIds&arg=1").contains("Login works"));
