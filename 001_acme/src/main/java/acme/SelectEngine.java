@@ -4619,7 +4619,7 @@ public class SelectEngine implements ReportExportable
 	/** &lt;list&gt;&lt;agent id nbInstances/&gt;&lt;/list&gt;: the schedule's agents */
 	public String getScheduleInstances(String scheduleId)
 	{
-		return userQueryXml("list", "agent", "SELECT agent_id AS id, COUNT(*) AS nbInstances, MAX(sync_type) AS synchronization, MAX(any_agent) AS anyAgent FROM table_sch_agent WHERE schedule_id = ? GROUP BY agent_id ORDER BY agent_id", scheduleId);
+		return userQueryXml("list", "agent", "SELECT agent_id AS id, SUM(instance_index) AS nbInstances, MAX(sync_type) AS synchronization, MAX(any_agent) AS anyAgent FROM table_sch_agent WHERE schedule_id = ? GROUP BY agent_id ORDER BY agent_id", scheduleId);
 	}
 
 	// --- exploratory sessions ---

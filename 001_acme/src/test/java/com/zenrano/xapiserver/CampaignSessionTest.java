@@ -134,6 +134,18 @@ class CampaignSessionTest
 	}
 
 	@Test
+	void aScheduleAnswersTheInstancesOfEachAgent() throws Exception
+	{
+		int[] ids = campaign("Twice");
+		int agent = id(call("createAgentAuto&name=twice&os=linux", null));
+		int schedule = id(call("createSchedule&campaignId=" + ids[0] + "&sutId=" + ids[5], "{\"form\":{\"formItem\":[{\"id\":0,\"value\":\"twice\"},"
+				+ "{\"id\":10,\"value\":\"1\"},{\"id\":11,\"value\":\"2\"},{\"id\":12,\"value\":\"06:00\"}]}}"));
+		assertTrue(call("addAgentsToSchedule&scheduleId=" + schedule + "&agentIds=" + agent + "&nbInstances=2&pick=1", "").contains("success"));
+		String agents = call("getScheduleAgents&scheduleId=" + schedule, null);
+		assertTrue(agents.contains("\"nbInstances\":\"2\""), agents);
+	}
+
+	@Test
 	void anExploratorySessionIsCreatedAndRead() throws Exception
 	{
 		int sut = ServiceLocator.getAttachmentManager().insertSut("2", "Explored");
