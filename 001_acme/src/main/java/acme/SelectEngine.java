@@ -4413,7 +4413,7 @@ public class SelectEngine implements ReportExportable
 			Integer id = Integer.valueOf(row[0]);
 			titles.put(id, row[1] == null ? "" : row[1]);
 			descriptions.put(id, row[2] == null ? "" : row[2]);
-			if (row[3] != null) statuses.put(id, Short.valueOf(row[3]));
+			if (row[3].length() > 0) statuses.put(id, Short.valueOf(row[3]));
 		}
 	}
 

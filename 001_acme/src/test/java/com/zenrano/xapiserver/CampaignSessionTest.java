@@ -6,6 +6,8 @@ import static com.zenrano.xapiserver.TestServer.form;
 import acme.AttachmentManager;
 import acme.ServiceLocator;
 
+import com.zenrano.xcommon.CLocalization;
+
 import java.net.http.HttpClient;
 
 import org.json.JSONObject;
@@ -113,6 +115,15 @@ class CampaignSessionTest
 		String failed = call("updateSessionTestcaseResult&" + at + "&testcaseId=" + ids[4], steps(1, 2));
 		assertTrue(failed.contains("\"testcaseResult\":2") && failed.contains("\"testResult\":2"), failed);
 		assertTrue(call("getSessionTestConsolidationStatus&" + at + "&testId=" + ids[3], null).contains("\"testResult\":2"));
+	}
+
+	@Test
+	void aTestcaseNeverRunHasItsReport() throws Exception
+	{
+		int[] ids = campaign("Unrun");
+		int[] run = session(ids, "Unrun 1");
+		String report = CampaignSessionApi.formatTestcaseReport("" + run[0], "" + ids[2], "false", new CLocalization("XSTUDIO", "en", "US"));
+		assertTrue(report.contains("\"result\":\"success\""), report);
 	}
 
 	@Test
