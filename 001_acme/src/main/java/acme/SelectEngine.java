@@ -4159,14 +4159,14 @@ public class SelectEngine implements ReportExportable
 	/** &lt;list&gt;&lt;testcase id status timestamp/&gt;&lt;/list&gt;: the latest result of the testcase on the instance */
 	public String getTestcaseResult(String sessionId, String testcaseId, String instanceId)
 	{
-		return userQueryXml("list", "testcase", "SELECT case_id AS id, testcase_exec_result AS status, UNIX_TIMESTAMP(timestamp) * 1000 AS timestamp FROM table_exec WHERE campaign_session_id = ? AND case_id = ?"
+		return userQueryXml("list", "testcase", "SELECT case_id AS id, testcase_exec_result AS status, timestamp FROM table_exec WHERE campaign_session_id = ? AND case_id = ?"
 				+ " AND instance_id = ? ORDER BY timestamp DESC, testcase_exec_id DESC LIMIT 1", sessionId, testcaseId, instanceId);
 	}
 
 	/** &lt;list&gt;&lt;testcase id testId instanceId status timestamp testcaseExecutionId&gt;message&lt;/testcase&gt;&lt;/list&gt; */
 	public String getSessionTestcaseResults(String sessionId)
 	{
-		return csaWrap("list", objectQueryXml("SELECT e.case_id AS id, c.test_id AS testId, e.instance_id AS instanceId, e.testcase_exec_result AS status, CAST(UNIX_TIMESTAMP(e.timestamp) * 1000 AS UNSIGNED) AS timestamp,"
+		return csaWrap("list", objectQueryXml("SELECT e.case_id AS id, c.test_id AS testId, e.instance_id AS instanceId, e.testcase_exec_result AS status, e.timestamp,"
 				+ " e.testcase_exec_id AS testcaseExecutionId, e.testcase_exec_message AS text FROM table_exec e JOIN table_case c ON c.case_id = e.case_id WHERE e.campaign_session_id = ? ORDER BY e.timestamp, e.testcase_exec_id", sessionId)
 				.replace("<object ", "<testcase ").replace("</object>", "</testcase>"));
 	}
@@ -4174,7 +4174,7 @@ public class SelectEngine implements ReportExportable
 	/** &lt;list&gt;&lt;test id instanceId status timestamp/&gt;&lt;/list&gt; */
 	public String getSessionTestResults(String sessionId)
 	{
-		return userQueryXml("list", "test", "SELECT test_id AS id, instance_id AS instanceId, test_exec_result AS status, CAST(UNIX_TIMESTAMP(timestamp) * 1000 AS UNSIGNED) AS timestamp FROM table_test_exec"
+		return userQueryXml("list", "test", "SELECT test_id AS id, instance_id AS instanceId, test_exec_result AS status, timestamp FROM table_test_exec"
 				+ " WHERE campaign_session_id = ? ORDER BY timestamp, test_exec_id", sessionId);
 	}
 

@@ -127,6 +127,18 @@ class CampaignSessionTest
 	}
 
 	@Test
+	void twoSessionsAreMergedWithTheirResults() throws Exception
+	{
+		int[] ids = campaign("Merged");
+		int[] first = session(ids, "Merged 1"), second = session(ids, "Merged 2");
+		call("updateSessionTestcaseResult&sessionId=" + first[0] + "&instanceId=" + first[2] + "&testcaseId=" + ids[2], steps(1));
+		call("updateSessionTestcaseResult&sessionId=" + second[0] + "&instanceId=" + second[2] + "&testcaseId=" + ids[4], steps(2));
+		int merged = id(CampaignSessionApi.mergeCampaignSessions(TestServer.session, null, first[0] + "," + second[0], "6", "1"));
+		String results = ServiceLocator.getSelectEngine().getSessionTestcaseResults("" + merged);
+		assertTrue(results.contains("status=\"1\"") && results.contains("status=\"2\""), results);
+	}
+
+	@Test
 	void aDueScheduleIsDetectedForItsAgent() throws Exception
 	{
 		int[] ids = campaign("Weekly");
