@@ -3285,11 +3285,11 @@ public class SelectEngine implements ReportExportable
 				+ " ORDER BY e.case_id", sutId);
 	}
 
-	/** the latest result of each test executed in the sessions of the SUT, as &lt;testcase id status/&gt; */
+	/** the results of the testcases executed in the sessions of the SUT, as &lt;testcase id status/&gt; */
 	public String getTestcaseTree(String sutId)
 	{
-		return userQueryXml("list", "testcase", "SELECT te.test_id AS id, te.test_exec_result AS status FROM table_test_exec te, table_sess s WHERE te.campaign_session_id = s.campaign_session_id AND s.sut_id = ?"
-				+ " ORDER BY te.test_exec_id", sutId);
+		return userQueryXml("list", "testcase", "SELECT e.case_id AS id, e.testcase_exec_result AS status FROM table_exec e, table_sess s WHERE e.campaign_session_id = s.campaign_session_id AND s.sut_id = ?"
+				+ " ORDER BY e.testcase_exec_id", sutId);
 	}
 
 	/** "manual:automated": the testcases of the tests ready for a manual run (authoring completed) and for an automated one (development completed) */

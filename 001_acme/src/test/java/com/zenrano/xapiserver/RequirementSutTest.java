@@ -173,6 +173,9 @@ class RequirementSutTest
 		// one testcase of two is ready for an automated run, both for a manual one
 		assertEquals("2:1", ServiceLocator.getSelectEngine().getReadiness(new Vector(Arrays.asList("1"))));
 		assertTrue(ServiceLocator.getSelectEngine().getTestcaseResults("1").contains("result=\"1\""));
+		// per requirement, its testcases' results on the SUT: testcase 1 succeeded, testcase 2 never ran
+		String columns = call("getSutTestResultsColumns&strSutId=1");
+		assertTrue(columns.contains("\"id\":\"1\",\"columns\": [1,0,0,1,0]"), columns);
 		server.database.execute("INSERT INTO table_cust_string (cust_string_id, cust_string_name, cust_string_source_type, position) VALUES (1, 'Build', 11, 1)");
 		server.database.execute("INSERT INTO table_cust_string_value (cust_string_id, source_id, value) VALUES (1, " + ServiceLocator.getSelectEngine().getCustomFieldSource("1") + ", '42')");
 		assertEquals("{\"1\":[{\"name\":\"Build\",\"value\":\"42\"}]}", call("_getSutStringCustomFields&sutId=1"));
