@@ -5813,6 +5813,12 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 
 	public static String getSessionInstances(HttpSession session, String sessionId)
 	{
+		return getSessionInstances(session, sessionId, null);
+	}
+
+	/** the agent (when given) reads only its own instances */
+	public static String getSessionInstances(HttpSession session, String sessionId, String agentId)
+	{
 		// check mandatory parameters
 		String resultErrorMsg = ApiResponses.checkIdParameter("sessionId", sessionId);
 		if (resultErrorMsg != null) return resultErrorMsg;
@@ -5824,7 +5830,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 			return CConversionUtils.xmlToJson(result);
 		}
 
-		String out = ServiceLocator.getSelectEngine().getSessionInstances(sessionId);
+		String out = agentId == null ? ServiceLocator.getSelectEngine().getSessionInstances(sessionId) : ServiceLocator.getSelectEngine().getSessionInstances(sessionId, agentId);
 
 		return CConversionUtils.xmlToJson(out);
 	}

@@ -191,6 +191,17 @@ class CampaignSessionTest
 	}
 
 	@Test
+	void anAgentReadsOnlyItsOwnInstances() throws Exception
+	{
+		int[] ids = campaign("Shared");
+		int[] run = session(ids, "Shared 1");
+		int other = id(call("createAgentAuto&name=shared_other&os=linux", null));
+		assertTrue(call("updateSessionAgents&sessionId=" + run[0] + "&agentIds=" + run[1] + "," + other + "&nbInstances=1,2&anyAgent=1", "").contains("success"));
+		String instances = call("getSessionInstances&sessionId=" + run[0] + "&agentId=" + run[1], null);
+		assertEquals("" + run[2], new JSONObject(instances).getJSONObject("list").getJSONObject("instance").getString("id"), instances);
+	}
+
+	@Test
 	void thePublisherLogsInBehindTheLicenceThenPublishesWithTheSessionCookie() throws Exception
 	{
 		int[] ids = campaign("Published");
