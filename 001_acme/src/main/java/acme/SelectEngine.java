@@ -4073,14 +4073,16 @@ public class SelectEngine implements ReportExportable
 
 	public String listCategoryTests(String sessionId, String categoryId, boolean scheduled)
 	{
-		// each test with its testcases, which the agent runs
+		// each test with its testcases, which the agent runs, and the canonical path of its latest content (when it has one)
 		StringBuffer xml = new StringBuffer("<list>");
 		String last = null;
-		for (String[] row : statRows("SELECT t.test_id, t.test_name, tc.position, c.case_id, c.testcase_name, c.testcase_index FROM table_sess s JOIN table_test_camp tc ON tc.campaign_id = s.campaign_id JOIN table_test t ON t.test_id = tc.test_id"
-				+ " JOIN table_folder f ON f.folder_id = t.folder_id LEFT JOIN table_case c ON c.test_id = t.test_id WHERE s.campaign_session_id = ? AND f.category_id = ? ORDER BY tc.position, c.testcase_index", sessionId, categoryId))
+		for (String[] row : statRows("SELECT t.test_id, t.test_name, tc.position, c.case_id, c.testcase_name, c.testcase_index, COALESCE(d.test_canonicalPath, '') FROM table_sess s JOIN table_test_camp tc ON tc.campaign_id = s.campaign_id"
+				+ " JOIN table_test t ON t.test_id = tc.test_id JOIN table_folder f ON f.folder_id = t.folder_id LEFT JOIN table_case c ON c.test_id = t.test_id"
+				+ " LEFT JOIN table_test_data d ON d.test_id = t.test_id AND d.data_id IN (SELECT data_id FROM table_test_data_tag WHERE tag_id = 10) WHERE s.campaign_session_id = ? AND f.category_id = ? ORDER BY tc.position, c.testcase_index", sessionId, categoryId))
 		{
 			if (!row[0].equals(last))
-				xml.append(last == null ? "" : "</test>").append("<test id=\"" + row[0] + "\" name=\"" + CTextUtils.escapeAttributeString(row[1]) + "\" position=\"" + row[2] + "\">");
+				xml.append(last == null ? "" : "</test>").append("<test id=\"" + row[0] + "\" name=\"" + CTextUtils.escapeAttributeString(row[1]) + "\" position=\"" + row[2] + "\""
+						+ (row[6].length() == 0 ? "" : " canonicalPath=\"" + CTextUtils.escapeAttributeString(row[6]) + "\"") + ">");
 			last = row[0];
 			if (row[3].length() > 0)
 				xml.append("<testcase id=\"" + row[3] + "\" name=\"" + CTextUtils.escapeAttributeString(row[4]) + "\" index=\"" + row[5] + "\"/>");

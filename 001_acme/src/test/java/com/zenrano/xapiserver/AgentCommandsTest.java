@@ -58,6 +58,12 @@ class AgentCommandsTest
 		assertEquals(testId, test.getInt("id"));
 		assertEquals("/suite/login", test.getString("canonicalPath"));
 		assertEquals(2, ServiceLocator.getSelectEngine().getTestcaseNames("" + testId).size());
+		// a session runs it under its canonical path
+		int campaign = call("createCampaign&parentFolderId=6", TestServer.form("scanned")).getInt("id");
+		assertEquals("success", call("assignTestsToCampaign&campaignId=" + campaign, "[" + testId + "]").getString("result"));
+		int session = call("createSession&campaignId=" + campaign + "&sutId=" + engine.insertSut("2", "scanned"), "scanned 1").getInt("id");
+		JSONObject run = call("_getTestsFromSessionAndCategory&sessionId=" + session + "&categoryId=" + category + "&isScheduled=false", null).getJSONObject("list").getJSONObject("test");
+		assertEquals("/suite/login", run.getString("canonicalPath"));
 
 		assertEquals("success", call("_updateScanningJob&scanningJobId=" + job + "&scanningJobStatus=4", "2 tests").getString("result"));
 		assertEquals("failure", call("createTestcase&testId=/suite/other", scanned).getString("result"));
