@@ -4971,7 +4971,7 @@ public class AttachmentManager implements ReportExportable {
 		CSqlUtils.computeStatement(
 		"INSERT INTO table_def_generic (folder_id, external_id) VALUES (#folder_id#, #external_id#)",
 		new String[][]{
-		{"#external_id#",externalId},
+		{"#external_id#","'" + SqlEscaper.escape(externalId) + "'"},
 		{"#folder_id#",folderId}}),
 		"defect_id");
 	}

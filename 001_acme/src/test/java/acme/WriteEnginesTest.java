@@ -65,6 +65,14 @@ class WriteEnginesTest
 	}
 
 	@Test
+	void genericDefectKeepsItsExternalId()
+	{
+		int defectId = insert.insertDefect("PROJ-12", "7");
+		assertTrue(defectId > 0);
+		assertEquals(1, select.countRowsByTwoFields("table_def_generic", "defect_id", "" + defectId, "external_id", "PROJ-12"));
+	}
+
+	@Test
 	void agentPicksArmedSession() throws Exception
 	{
 		int campaignId = insert.insertCampaign("armed", "6", "", "0");
