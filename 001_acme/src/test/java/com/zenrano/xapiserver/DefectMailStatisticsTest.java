@@ -9,9 +9,11 @@ import com.icegreen.greenmail.junit5.GreenMailExtension;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
+import jakarta.mail.Message;
 import jakarta.mail.internet.MimeMessage;
 
 import java.net.http.HttpClient;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -59,6 +61,7 @@ class DefectMailStatisticsTest
 		assertEquals("[XStudio Bug Creation] [" + id + "] Crash when the login page opens", created.getSubject());
 		assertEquals("admin@127.0.0.1", created.getAllRecipients()[0].toString());
 		assertTrue(GreenMailUtil.getBody(created).contains("Reporter: admin"), GreenMailUtil.getBody(created));
+		assertTrue(created.getContent().toString().contains("<a href=\"http://127.0.0.1:8080/zenrano/xstudio.web\">"), created.getContent().toString());
 
 		// linked to the SUT it was found in: the links list it, the change is mailed to the user who made it
 		server.database.execute("INSERT INTO table_sut (sut_id, folder_id, sut_name) VALUES (50, 2, 'Shop')");
@@ -66,6 +69,7 @@ class DefectMailStatisticsTest
 		assertTrue(server.call(client, "getBugLinks&bugId=" + id, null).body().contains("Shop"));
 		assertTrue(greenMail.waitForIncomingEmail(10000, 2));
 		assertTrue(greenMail.getReceivedMessages()[1].getSubject().contains("[" + id + "] Crash when the login page opens"));
+		assertEquals("[xstudio@127.0.0.1]", Arrays.toString(greenMail.getReceivedMessages()[1].getRecipients(Message.RecipientType.CC)));
 
 		String other = createDefect("Crash when the login page opens twice", "the browser crashes when the login page of the shop opens twice");
 		String similar = server.call(client, "getSimilarBugs&bugId=" + id, null).body();
