@@ -573,6 +573,12 @@ public class CServer extends HttpServlet implements PresetValues, ReportExportab
 		AppContext.webBaseUrl = at.getRestApiBaseUrl().replaceFirst("/api", "/xstudio.web");
 		AppContext.textBu = at.getSmtpFrom();
 
+		// the period of the defect history that getDefectFolderStats* show: all of it
+		AppContext.startCalendar = CCalendarUtils.getTimezonedInstance();
+		AppContext.startCalendar.setTimeInMillis(0);
+		AppContext.endCalendar = CCalendarUtils.getTimezonedInstance();
+		AppContext.endCalendar.set(9999, Calendar.JANUARY, 1);
+
 		AppContext.localization = new CLocalization("XSTUDIO", "en", "US");
 
 		// connection pool, database (created from the creation script when it has no table), engines

@@ -93,6 +93,11 @@ class DefectMailStatisticsTest
 		for (int i = 0; i < 100 && count("table_sut_stat WHERE type = 11 AND id = 51") < 1; i++)
 			Thread.sleep(100);
 		assertEquals("<coverage n1=\"0.0\" n2=\"0.0\" n3=\"0.0\"/>", "" + ServiceLocator.getSelectEngine().queryVector((short) 10, "SELECT stat FROM table_sut_stat WHERE id = 51").get(0));
+		// the stored history of the folder, as a whole and for a user; a folder id that is no number is refused
+		String stats = server.call(client, "getDefectFolderStats&folderId=7", null).body();
+		assertTrue(stats.contains("\"assignedTo\": [\"admin\"]") && stats.contains("\"value_10\": " + count("table_def_int WHERE folder_id = 7") + "}"), stats);
+		assertTrue(server.call(client, "getDefectFolderStatsForUser&folderId=7&username=admin", null).body().contains("\"dataProvider\": [{\"date\""));
+		assertTrue(server.call(client, "getDefectFolderStats&folderId=x", null).body().contains("folderId"));
 	}
 
 	static int count(String tableAndCondition) throws Exception
