@@ -573,6 +573,9 @@ public class CServer extends HttpServlet implements PresetValues, ReportExportab
 		AppContext.webBaseUrl = at.getRestApiBaseUrl().replaceFirst("/api", "/xstudio.web");
 		AppContext.textBu = at.getSmtpFrom();
 
+		// what startSessions and startSchedules write (the session's status flag, schedule_enabled): on
+		AppContext.startParameter = "1";
+
 		// the period of the defect history that getDefectFolderStats* show: all of it
 		AppContext.startCalendar = CCalendarUtils.getTimezonedInstance();
 		AppContext.startCalendar.setTimeInMillis(0);

@@ -125,6 +125,20 @@ class CampaignSessionTest
 	}
 
 	@Test
+	void sessionsAndSchedulesAreStarted() throws Exception
+	{
+		int[] ids = campaign("Started");
+		int first = session(ids, "Started 1")[0], second = session(ids, "Started 2")[0];
+		assertTrue(call("startSessions&sessionIds=" + first + "," + second, null).contains("success"));
+		assertEquals("[1, 1]", "" + ServiceLocator.getSelectEngine().queryVector((short) 10, "SELECT status FROM table_sess WHERE campaign_session_id IN (" + first + "," + second + ")"));
+		String schedule = "{\"form\":{\"formItem\":[{\"id\":0,\"value\":\"every monday\"},{\"id\":10,\"value\":\"0\"},{\"id\":11,\"value\":\"2\"},{\"id\":12,\"value\":\"06:00\"}]}}";
+		int one = id(call("createSchedule&campaignId=" + ids[0] + "&sutId=" + ids[5], schedule)), two = id(call("createSchedule&campaignId=" + ids[0] + "&sutId=" + ids[5], schedule));
+		assertTrue(call("startSchedules&scheduleIds=" + one + "," + two, null).contains("success"));
+		assertEquals("[1, 1]", "" + ServiceLocator.getSelectEngine().queryVector((short) 10, "SELECT schedule_enabled FROM table_sch WHERE schedule_id IN (" + one + "," + two + ")"));
+		assertTrue(call("startSchedules&scheduleIds=" + one + ",x", null).contains("scheduleIds"));
+	}
+
+	@Test
 	void anExploratorySessionIsCreatedAndRead() throws Exception
 	{
 		int sut = ServiceLocator.getAttachmentManager().insertSut("2", "Explored");
