@@ -557,6 +557,8 @@ public class CServer extends HttpServlet implements PresetValues, ReportExportab
 		}
 		else if(AppContext.applicationPropsAlt.getAttachmentsStorageType().equals("Local file system"))
 			AppContext.localFileFactory = new CLocalFileFactory(AppContext.applicationPropsAlt.getAttachmentsFileSystemPath());
+		// uploaded files waiting for their import (importFile), whatever the attachments' storage: the server's temporary folder
+		AppContext.localFileFactoryAlt = new CLocalFileFactory(tempFolder);
 
 		AppContext.databaseType = 1;
 		if(AppContext.applicationPropsAlt.getDatabaseType().equals("Oracle"))

@@ -6,7 +6,18 @@ import static com.zenrano.xapiserver.TestServer.form;
 import acme.AttachmentManager;
 import acme.ServiceLocator;
 
+import java.io.File;
+import java.net.URI;
 import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.util.List;
+
+import jxl.Workbook;
+import jxl.write.Label;
+import jxl.write.WritableSheet;
+import jxl.write.WritableWorkbook;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
@@ -136,6 +147,31 @@ class CampaignSessionTest
 		assertTrue(call("startSchedules&scheduleIds=" + one + "," + two, null).contains("success"));
 		assertEquals("[1, 1]", "" + ServiceLocator.getSelectEngine().queryVector((short) 10, "SELECT schedule_enabled FROM table_sch WHERE schedule_id IN (" + one + "," + two + ")"));
 		assertTrue(call("startSchedules&scheduleIds=" + one + ",x", null).contains("scheduleIds"));
+	}
+
+	@Test
+	void sessionResultsAreImportedFromAnUploadedSheet() throws Exception
+	{
+		int[] ids = campaign("Imported");
+		int session = session(ids, "Imported 1")[0];
+		File xls = File.createTempFile("results", ".xls");
+		WritableWorkbook workbook = Workbook.createWorkbook(xls);
+		WritableSheet sheet = workbook.createSheet("Results", 0);
+		String[][] rows = {{"Test", "Testcase", "Result", "Comment"}, {"Imported1", "case 1", "Success", "ok"}, {"Imported3", "case 3", "Failure", "ko"}, {"Imported3", "case 9", "Success", ""}};
+		for (int r = 0; r < rows.length; r++)
+			for (int c = 0; c < rows[r].length; c++)
+				sheet.addCell(new Label(c, r, rows[r][c]));
+		workbook.write();
+		workbook.close();
+		String boundary = "results-boundary";
+		HttpRequest upload = HttpRequest.newBuilder(URI.create(server.base + "/api?command=importFile&sessionId=" + session + "&filename=results.xls&importFormat=1"))
+				.header("Content-Type", "multipart/form-data; boundary=" + boundary).POST(HttpRequest.BodyPublishers.ofByteArrays(List.of(
+				("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"results.xls\"\r\n\r\n").getBytes(), Files.readAllBytes(xls.toPath()), ("\r\n--" + boundary + "--\r\n").getBytes()))).build();
+		// the row of an unknown testcase fails, the two others are recorded
+		String imported = client.send(upload, HttpResponse.BodyHandlers.ofString()).body();
+		assertTrue(imported.contains("\"inserted\":2") && imported.contains("\"failed\":1"), imported);
+		assertEquals("[[" + ids[1] + ", 1], [" + ids[3] + ", 2]]", "" + ServiceLocator.getSelectEngine().queryVector((short) 11,
+				"SELECT test_id, test_exec_result FROM table_test_exec WHERE campaign_session_id = " + session + " ORDER BY test_id"));
 	}
 
 	@Test
