@@ -612,6 +612,9 @@ public class CServer extends HttpServlet implements PresetValues, ReportExportab
 		AppContext.userIdCountryIdHashtable = acme.ConnectionRecovery.parseIdNameHashtable(ServiceLocator.getSelectEngine().getUserCountriesXml());
 		AppContext.userIdWeekendDaysHashtable = acme.ConnectionRecovery.parseXmlIdToDelimitedIntegers(ServiceLocator.getSelectEngine().getUserWeekendDaysXml());
 		AppContext.tagNames = acme.ConnectionRecovery.parseIdNameHashtable(ServiceLocator.getSelectEngine().getAllTimetagsXml());
+		// a defect's custom choices 1 and 2 (form items 8 and 9) by name: platforms and operating systems -> Integer id
+		AppContext.customChoice1Ids = nameIdHashtable("SELECT platform_name, platform_id FROM table_platform WHERE platform_name IS NOT NULL");
+		AppContext.customChoice2Ids = nameIdHashtable("SELECT os_name, os_id FROM table_os WHERE os_name IS NOT NULL");
 		ServiceLocator.getSelectEngine().reloadRequirementTypes();
 
 		DatabaseSetup.initRequirementDatabases();
@@ -662,6 +665,19 @@ public class CServer extends HttpServlet implements PresetValues, ReportExportab
 		serverRunning = true;
 		initialized = true;
 		CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{SERVER        }  ", "server started");
+	}
+
+	// ============================================================
+	// private static Hashtable nameIdHashtable(String sql)
+	// ============================================================
+	private static java.util.Hashtable nameIdHashtable(String sql)
+	{
+		// the rows' first column (a name) -> their second (an id) as an Integer
+		java.util.Hashtable ids = new java.util.Hashtable();
+		Vector rows = ServiceLocator.getSelectEngine().queryVector((short) 11, sql);
+		for(int i = 0; i < rows.size(); i++)
+			ids.put(((Vector) rows.get(i)).get(0), Integer.valueOf((String) ((Vector) rows.get(i)).get(1)));
+		return ids;
 	}
 
 	// ============================================================

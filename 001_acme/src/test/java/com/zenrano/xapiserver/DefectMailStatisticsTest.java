@@ -43,9 +43,11 @@ class DefectMailStatisticsTest
 		server.stop();
 	}
 
-	static String createDefect(String name, String description) throws Exception
+	/** platformAndOs: the custom items 8 and 9, when given */
+	static String createDefect(String name, String description, String... platformAndOs) throws Exception
 	{
 		String body = "{\"form\":{\"formItem\":[{\"id\":1,\"value\":\"" + name + "\"},{\"id\":2,\"content\":\"" + description + "\"},{\"id\":3,\"value\":\"10\"},"
+				+ (platformAndOs.length == 0 ? "" : "{\"id\":8,\"value\":\"" + platformAndOs[0] + "\"},{\"id\":9,\"value\":\"" + platformAndOs[1] + "\"},")
 				+ "{\"id\":4,\"value\":\"3\"},{\"id\":5,\"value\":\"2\"},{\"id\":6,\"content\":\"\"},{\"id\":7,\"value\":\"\"}]}}";
 		String created = server.call(client, "createDefectInParentFolder&parentFolderId=7", body).body();
 		assertTrue(created.contains("\"result\":\"success\""), created);
@@ -98,6 +100,22 @@ class DefectMailStatisticsTest
 		assertTrue(stats.contains("\"assignedTo\": [\"admin\"]") && stats.contains("\"value_10\": " + count("table_def_int WHERE folder_id = 7") + "}"), stats);
 		assertTrue(server.call(client, "getDefectFolderStatsForUser&folderId=7&username=admin", null).body().contains("\"dataProvider\": [{\"date\""));
 		assertTrue(server.call(client, "getDefectFolderStats&folderId=x", null).body().contains("folderId"));
+	}
+
+	@Test
+	void aDefectTakesAPlatformAndAnOperatingSystem() throws Exception
+	{
+		// the lists are read when the server starts
+		server.database.execute("INSERT INTO table_platform (platform_name) VALUES ('Linux'), ('Windows')");
+		server.database.execute("INSERT INTO table_os (os_name) VALUES ('Debian'), ('Windows 11')");
+		server.restart();
+		client = server.loggedIn("");
+		String linux = createDefect("Menu hidden", "the menu is hidden", "Linux", "Debian");
+		String windows = createDefect("Menu cut", "the menu is cut", "Windows", "Windows 11");
+		// a platform not in the list leaves the defect without one
+		String unknown = createDefect("Menu moved", "the menu moved", "Solaris", "Debian");
+		assertEquals("[[Linux, Debian], [Windows, Windows 11], [null, Debian]]", "" + ServiceLocator.getSelectEngine().queryVector((short) 11, "SELECT platform_name, os_name FROM table_def_int_data d "
+				+ "LEFT JOIN table_platform p ON p.platform_id = d.platform_id LEFT JOIN table_os o ON o.os_id = d.os_id WHERE d.defect_id IN (" + linux + "," + windows + "," + unknown + ") ORDER BY d.defect_id"));
 	}
 
 	static int count(String tableAndCondition) throws Exception

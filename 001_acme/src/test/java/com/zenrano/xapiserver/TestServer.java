@@ -115,6 +115,18 @@ public class TestServer
 		database.close(); // last: a request still under way would create the database again
 	}
 
+	/** stops the server and starts it again on the same port: CServer.init reads the settings and the database anew (sessions end) */
+	public void restart() throws Exception
+	{
+		ServerConnector connector = (ServerConnector) server.getConnectors()[0];
+		connector.setPort(connector.getLocalPort());
+		Field daily = CServer.class.getDeclaredField("dailyProcessThread");
+		daily.setAccessible(true);
+		((DailyProcessThread) daily.get(null)).finished = true;
+		server.stop();
+		server.start();
+	}
+
 	/** a client holding a session filled behind the licence check */
 	public HttpClient loggedIn(String query) throws Exception
 	{
