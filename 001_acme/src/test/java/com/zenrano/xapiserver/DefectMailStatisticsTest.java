@@ -9,9 +9,11 @@ import com.icegreen.greenmail.junit5.GreenMailExtension;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
+import jakarta.mail.Message;
 import jakarta.mail.internet.MimeMessage;
 
 import java.net.http.HttpClient;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -41,9 +43,11 @@ class DefectMailStatisticsTest
 		server.stop();
 	}
 
-	static String createDefect(String name, String description) throws Exception
+	/** platformAndOs: the custom items 8 and 9, when given */
+	static String createDefect(String name, String description, String... platformAndOs) throws Exception
 	{
 		String body = "{\"form\":{\"formItem\":[{\"id\":1,\"value\":\"" + name + "\"},{\"id\":2,\"content\":\"" + description + "\"},{\"id\":3,\"value\":\"10\"},"
+				+ (platformAndOs.length == 0 ? "" : "{\"id\":8,\"value\":\"" + platformAndOs[0] + "\"},{\"id\":9,\"value\":\"" + platformAndOs[1] + "\"},")
 				+ "{\"id\":4,\"value\":\"3\"},{\"id\":5,\"value\":\"2\"},{\"id\":6,\"content\":\"\"},{\"id\":7,\"value\":\"\"}]}}";
 		String created = server.call(client, "createDefectInParentFolder&parentFolderId=7", body).body();
 		assertTrue(created.contains("\"result\":\"success\""), created);
@@ -59,6 +63,7 @@ class DefectMailStatisticsTest
 		assertEquals("[XStudio Bug Creation] [" + id + "] Crash when the login page opens", created.getSubject());
 		assertEquals("admin@127.0.0.1", created.getAllRecipients()[0].toString());
 		assertTrue(GreenMailUtil.getBody(created).contains("Reporter: admin"), GreenMailUtil.getBody(created));
+		assertTrue(created.getContent().toString().contains("<a href=\"http://127.0.0.1:8080/zenrano/xstudio.web\">"), created.getContent().toString());
 
 		// linked to the SUT it was found in: the links list it, the change is mailed to the user who made it
 		server.database.execute("INSERT INTO table_sut (sut_id, folder_id, sut_name) VALUES (50, 2, 'Shop')");
@@ -66,6 +71,7 @@ class DefectMailStatisticsTest
 		assertTrue(server.call(client, "getBugLinks&bugId=" + id, null).body().contains("Shop"));
 		assertTrue(greenMail.waitForIncomingEmail(10000, 2));
 		assertTrue(greenMail.getReceivedMessages()[1].getSubject().contains("[" + id + "] Crash when the login page opens"));
+		assertEquals("[xstudio@127.0.0.1]", Arrays.toString(greenMail.getReceivedMessages()[1].getRecipients(Message.RecipientType.CC)));
 
 		String other = createDefect("Crash when the login page opens twice", "the browser crashes when the login page of the shop opens twice");
 		String similar = server.call(client, "getSimilarBugs&bugId=" + id, null).body();
@@ -89,6 +95,27 @@ class DefectMailStatisticsTest
 		for (int i = 0; i < 100 && count("table_sut_stat WHERE type = 11 AND id = 51") < 1; i++)
 			Thread.sleep(100);
 		assertEquals("<coverage n1=\"0.0\" n2=\"0.0\" n3=\"0.0\"/>", "" + ServiceLocator.getSelectEngine().queryVector((short) 10, "SELECT stat FROM table_sut_stat WHERE id = 51").get(0));
+		// the stored history of the folder, as a whole and for a user; a folder id that is no number is refused
+		String stats = server.call(client, "getDefectFolderStats&folderId=7", null).body();
+		assertTrue(stats.contains("\"assignedTo\": [\"admin\"]") && stats.contains("\"value_10\": " + count("table_def_int WHERE folder_id = 7") + "}"), stats);
+		assertTrue(server.call(client, "getDefectFolderStatsForUser&folderId=7&username=admin", null).body().contains("\"dataProvider\": [{\"date\""));
+		assertTrue(server.call(client, "getDefectFolderStats&folderId=x", null).body().contains("folderId"));
+	}
+
+	@Test
+	void aDefectTakesAPlatformAndAnOperatingSystem() throws Exception
+	{
+		// the lists are read when the server starts
+		server.database.execute("INSERT INTO table_platform (platform_name) VALUES ('Linux'), ('Windows')");
+		server.database.execute("INSERT INTO table_os (os_name) VALUES ('Debian'), ('Windows 11')");
+		server.restart();
+		client = server.loggedIn("");
+		String linux = createDefect("Menu hidden", "the menu is hidden", "Linux", "Debian");
+		String windows = createDefect("Menu cut", "the menu is cut", "Windows", "Windows 11");
+		// a platform not in the list leaves the defect without one
+		String unknown = createDefect("Menu moved", "the menu moved", "Solaris", "Debian");
+		assertEquals("[[Linux, Debian], [Windows, Windows 11], [null, Debian]]", "" + ServiceLocator.getSelectEngine().queryVector((short) 11, "SELECT platform_name, os_name FROM table_def_int_data d "
+				+ "LEFT JOIN table_platform p ON p.platform_id = d.platform_id LEFT JOIN table_os o ON o.os_id = d.os_id WHERE d.defect_id IN (" + linux + "," + windows + "," + unknown + ") ORDER BY d.defect_id"));
 	}
 
 	static int count(String tableAndCondition) throws Exception
