@@ -53,6 +53,16 @@ class CServerTest
 	}
 
 	@Test
+	void theSeededAdminPassesTheLoginStepsAfterTheLicence() throws Exception
+	{
+		HttpClient client = server.loggedIn("");
+		String password = server.call(client, "checkUserPassword2&username=admin&password=admin", null).body();
+		assertTrue(password.contains("success"), password);
+		String rights = server.call(client, "getUserTeamAccess&userId=10&teamId=10", null).body();
+		assertTrue(rights.contains("success") && rights.contains("206"), rights);
+	}
+
+	@Test
 	void aTimedOutSessionIsRefused() throws Exception
 	{
 		assertEquals(401, server.call(server.loggedIn("idle=120"), "getUserGroupsOfUserJson&userId=10", null).statusCode());
