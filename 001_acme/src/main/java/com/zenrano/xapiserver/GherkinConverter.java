@@ -857,7 +857,11 @@ public class GherkinConverter implements
 		String payload = ApiResponses.readBody(request);
 		String warning = "";
 
-		JSONArray jsonObjectArray = new JSONObject(payload).getJSONObject("list").getJSONArray("object");
+		// as listLdapUsers answers: several users in an array, one as an object, none as "list":""
+		JSONObject list = new JSONObject(payload).optJSONObject("list", new JSONObject());
+		JSONArray jsonObjectArray = list.optJSONArray("object", new JSONArray());
+		if(list.optJSONObject("object") != null)
+			jsonObjectArray.put(list.getJSONObject("object"));
 		int payloadSize = jsonObjectArray.length();
 
 		int[] numbers = ConnectionRecovery.getUserLicenseLimits();

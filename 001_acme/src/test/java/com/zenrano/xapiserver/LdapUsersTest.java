@@ -9,13 +9,17 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
 
 /** The LDAP jobs of the users handler against UnboundID's in-memory directory on a free port. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class LdapUsersTest
 {
 	static final String PEOPLE = "ou=people,dc=example,dc=com";
@@ -33,8 +37,7 @@ class LdapUsersTest
 		directory.add("dn: dc=example,dc=com", "objectClass: domain", "dc: example");
 		directory.add("dn: " + PEOPLE, "objectClass: organizationalUnit", "ou: people");
 		for (String name : new String[] {"alice", "bob", "carol"})
-			directory.add("dn: uid=" + name + "," + PEOPLE, "objectClass: inetOrgPerson", "uid: " + name, "cn: " + name, "sn: " + name,
-					"mail: " + name + "@127.0.0.1", "userPassword: " + name + "-pw");
+			addToDirectory(name);
 		directory.startListening();
 		server = new TestServer("ldap_users", "ldap.enabled=true\nldap.connection_url=ldap://127.0.0.1:" + directory.getListenPort()
 				+ "\nldap.connection_username=cn=Directory Manager\nldap.connection_password=manager\nldap.root=" + PEOPLE
@@ -49,7 +52,13 @@ class LdapUsersTest
 		directory.shutDown(true);
 	}
 
-	/** importLdapUsers with one user as listLdapUsers gives it, into folder 1, profile 50, team 10 */
+	static void addToDirectory(String name) throws Exception
+	{
+		directory.add("dn: uid=" + name + "," + PEOPLE, "objectClass: inetOrgPerson", "uid: " + name, "cn: " + name, "sn: " + name,
+				"mail: " + name + "@127.0.0.1", "userPassword: " + name + "-pw");
+	}
+
+	/** importLdapUsers with one user in the array form of listLdapUsers' list, into folder 1, profile 50, team 10 */
 	static String importUser(String name) throws Exception
 	{
 		JSONObject user = new JSONObject().put("name", name).put("email", name + "@127.0.0.1").put("dn", "uid=" + name + "," + PEOPLE);
@@ -85,5 +94,24 @@ class LdapUsersTest
 		assertTrue(server.call(client, "checkUserPassword2&username=carol&password=carol-pw", null).body().contains("success"));
 		String wrong = server.call(client, "checkUserPassword2&username=carol&password=wrong", null).body();
 		assertTrue(wrong.contains("failure") && wrong.contains("(LDAP)"), wrong);
+	}
+
+	/** last, when the other tests' users are known: listLdapUsers' answer as importLdapUsers takes it, with two users, one, none */
+	@Test
+	@Order(Integer.MAX_VALUE)
+	void theImportTakesWhatTheLdapUserListAnswers() throws Exception
+	{
+		addToDirectory("dave");
+		assertEquals(2, importListed()); // alice and dave
+		addToDirectory("erin");
+		assertEquals(1, importListed()); // "object":{..}
+		assertEquals(0, importListed()); // "list":""
+	}
+
+	static int importListed() throws Exception
+	{
+		String listed = server.call(client, "listLdapUsers", null).body();
+		String imported = server.call(client, "importLdapUsers&parentFolderId=1&newProfile=50&newTeamId=10", listed).body();
+		return new JSONObject(imported).getInt("inserted");
 	}
 }
