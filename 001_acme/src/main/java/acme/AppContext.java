@@ -267,9 +267,7 @@ public class AppContext implements ReportExportable {
     public static Hashtable countryIdNameHashtable;
     public static Hashtable countryNameIdHashtable;
     public static Hashtable titleNameIdHashtable;
-    public static Hashtable positionIds;
     public static Hashtable userPositions;
-    public static Hashtable locationCodes;
     public static Hashtable userLocations;
     public static Font chartLabelFont = IConstantsStyle.FONT_CHART_LABELS;
     public static Font chartBigLabelFont = IConstantsStyle.FONT_CHART_BIG_LABELS;

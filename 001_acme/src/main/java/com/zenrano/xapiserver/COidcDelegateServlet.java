@@ -379,9 +379,9 @@ public class COidcDelegateServlet extends HttpServlet implements
 			return null;
 		}
 		String lFolderId=lSsoConfProperties.getSelfRegistrationFolderId(aConnectorNb);
-		Integer lPositionId=(Integer)AppContext.positionIds.get(lSsoConfProperties.getSelfRegistrationPosition(aConnectorNb));
+		Object lPositionId=AppContext.titleNameIdHashtable.get(lSsoConfProperties.getSelfRegistrationPosition(aConnectorNb));
 		String lPositionIdString=(lPositionId!=null ? (""+lPositionId) : "100"); // Fallback: position id 100
-		String lLocation=(String)AppContext.locationCodes.get(lSsoConfProperties.getSelfRegistrationLocation(aConnectorNb));
+		String lLocation=(String)AppContext.countryNameIdHashtable.get(lSsoConfProperties.getSelfRegistrationLocation(aConnectorNb));
 		if (lLocation==null) {//Fallback: default location
 			lLocation="US";
 		}

@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import acme.AppContext;
 
+import com.icegreen.greenmail.junit5.GreenMailExtension;
+import com.icegreen.greenmail.util.ServerSetupTest;
+
 import com.zenrano.xcommon.conf_properties.CSsoConfProperties;
 
 import java.io.File;
@@ -22,10 +25,13 @@ import no.nav.security.mock.oauth2.token.DefaultOAuth2TokenCallback;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
-/** Single sign-on against mock-oauth2-server as the provider of sso.conf, up to the licence check. */
+/** Single sign-on against mock-oauth2-server as the provider of sso.conf, up to the licence check (mails to GreenMail). */
 class COidcDelegateServletTest
 {
+	@RegisterExtension
+	static GreenMailExtension greenMail = new GreenMailExtension(ServerSetupTest.SMTP.dynamicPort()).withPerMethodLifecycle(false);
 	static MockOAuth2Server provider;
 	static TestServer server;
 	static String base;
@@ -35,7 +41,7 @@ class COidcDelegateServletTest
 	{
 		provider = new MockOAuth2Server();
 		provider.start(InetAddress.getByName("127.0.0.1"), 0);
-		server = new TestServer("sso", "", COidcDelegateServlet.class);
+		server = new TestServer("sso", "smtp.port=" + greenMail.getSmtp().getPort(), COidcDelegateServlet.class);
 		base = server.base;
 		server.database.execute("UPDATE table_user SET user_email = 'admin@127.0.0.1' WHERE user_id = 10");
 		// the servlet reads the SSO settings at each request: point them at the provider's free port
@@ -80,6 +86,29 @@ class COidcDelegateServletTest
 	void anUnknownEmailWithoutSelfRegistrationIsRefused() throws Exception
 	{
 		assertTrue(signIn("stranger@127.0.0.1").endsWith("?ssoError=no_matching_account"));
+	}
+
+	@Test
+	void anUnknownEmailWithSelfRegistrationBecomesAUserTheAdminIsToldOf() throws Exception
+	{
+		CSsoConfProperties shipped = AppContext.ssoPropsAlt;
+		File selfRegistration = new File(server.conf, "sso-self-registration.conf");
+		Files.writeString(selfRegistration.toPath(), Files.readString(new File(server.conf, "sso.conf").toPath())
+				+ "\nself_registration_enabled.0=true\nself_registration_location.0=France\n");
+		AppContext.ssoPropsAlt = new CSsoConfProperties(selfRegistration.getPath());
+		try
+		{
+			assertTrue(signIn("newcomer@127.0.0.1").endsWith("?ssoError=license_error"));
+		}
+		finally
+		{
+			AppContext.ssoPropsAlt = shipped;
+		}
+		String userId = acme.ServiceLocator.getSelectEngine().getUserIdByEmail("newcomer@127.0.0.1");
+		String details = server.call(server.loggedIn(""), "getUserDetailJson&userId=" + userId, null).body();
+		assertTrue(details.contains("Tester") && details.contains("France"), details);
+		assertTrue(greenMail.waitForIncomingEmail(10000, 1));
+		assertTrue(greenMail.getReceivedMessages()[0].getSubject().contains("New user auto-created via SSO"));
 	}
 
 	@Test
