@@ -243,9 +243,9 @@ public class ApiResponses
 
 	public static String checkBooleanParameter(String name, String value)
 	{
-		if ("true".equalsIgnoreCase(value) || "false".equalsIgnoreCase(value))
+		if ("true".equalsIgnoreCase(value) || "false".equalsIgnoreCase(value) || "0".equals(value) || "1".equals(value))
 			return null;
-		return invalidRequest(name + " must be true or false!");
+		return invalidRequest(name + " must be true, false, 0 or 1!");
 	}
 
 	/** a date of the form yyyy-MM-dd HH:mm:ss */

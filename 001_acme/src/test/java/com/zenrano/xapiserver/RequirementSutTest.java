@@ -173,6 +173,15 @@ class RequirementSutTest
 	}
 
 	@Test
+	void aSutIsUpdatedFromItsOwnForm() throws Exception
+	{
+		int sut = createdId(post("createSut&parentFolderId=23", form(0, "Release 3", 1, "3.0", 2, "third release")));
+		String answer = post("updateSut", call("getSutItem&strSutId=" + sut + "&strFrozen=false").replace("Release 3", "Release 3 final"));
+		assertEquals("success", new JSONObject(answer).getString("result"), answer);
+		assertTrue(call("getSutItem&strSutId=" + sut + "&strFrozen=false").contains("Release 3 final"));
+	}
+
+	@Test
 	void aRequirementCreatedAndUpdatedReachesTheTrigger() throws Exception
 	{
 		RecordingTrigger trigger = new RecordingTrigger();
