@@ -46,10 +46,17 @@ public class ApiResponses
 		return body.toString();
 	}
 
-	/** a JSON array of ids, or a list of objects carrying an id */
+	/** a JSON array of ids, or a list of objects carrying an id; none when the body cannot be read */
 	public static Vector<Integer> parseIntegerList(String body)
 	{
-		return CConversionUtils.jsonIdListToIntegerVector(body);
+		try
+		{
+			return CConversionUtils.jsonIdListToIntegerVector(body);
+		}
+		catch (JSONException | NumberFormatException | NullPointerException e)
+		{
+			return new Vector<Integer>();
+		}
 	}
 
 	public static String bodyValueOrDefault(String body, int defaultValue)
@@ -64,9 +71,18 @@ public class ApiResponses
 		return CConversionUtils.jsonConvertToArrayIfNeeded(new JSONObject(form).getJSONObject("form").get("formItem"));
 	}
 
+	/** the item of that id; none when the form cannot be read */
 	private static JSONObject formItem(String form, int id)
 	{
-		JSONArray items = formItems(form);
+		JSONArray items;
+		try
+		{
+			items = formItems(form);
+		}
+		catch (JSONException | NullPointerException e)
+		{
+			return null;
+		}
 		for (int i = 0; i < items.length(); i++)
 			if (items.getJSONObject(i).optInt("id", -1) == id)
 				return items.getJSONObject(i);

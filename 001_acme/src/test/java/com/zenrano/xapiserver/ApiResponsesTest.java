@@ -34,6 +34,13 @@ class ApiResponsesTest
 	}
 
 	@Test
+	void aBodyThatCannotBeReadHasNoItems()
+	{
+		assertNull(ApiResponses.getFieldValue("", 1));
+		assertTrue(ApiResponses.parseIntegerList("").isEmpty());
+	}
+
+	@Test
 	void standardAndCustomFieldsAreSeparated()
 	{
 		Hashtable names = ApiResponses.parseNamesAndValues(FORM);
