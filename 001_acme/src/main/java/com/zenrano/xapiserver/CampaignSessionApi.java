@@ -4208,9 +4208,9 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 		}
 	}
 
-	public static String getTestcaseReport(HttpSession curSession, String p_sessionId, String p_testcaseId, String p_externalFormat) {
+	public static String getTestcaseReport(HttpSession curSession, String sessionId, String testcaseId, String externalFormat) {
 		CLocalization localization = (CLocalization)curSession.getAttribute("localization");
-		return formatTestcaseReport(p_sessionId, p_testcaseId, p_externalFormat, localization);
+		return formatTestcaseReport(sessionId, testcaseId, externalFormat, localization);
 	}
 
 	public static String formatTestcaseReport(String p_sessionId, String p_testcaseId, String p_externalFormat, CLocalization localization) {
@@ -7266,8 +7266,8 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         return ApiResponses.statusWithDetails(1, "", returnUrl, errorMessage);
     }
 
-    public static String refreshScheduleNextStart(HttpSession session, HttpServletRequest servletRequest, String param1) {
-        String nullCheckMessage = ApiResponses.checkIdParameter("scheduleId", param1);
+    public static String refreshScheduleNextStart(HttpSession session, HttpServletRequest servletRequest, String scheduleId) {
+        String nullCheckMessage = ApiResponses.checkIdParameter("scheduleId", scheduleId);
         if (nullCheckMessage != null) {
             return nullCheckMessage;
         }
@@ -7281,7 +7281,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         // The comparison baseline comes from getScheduleSummary, not getScheduleDetails as in
         // updateSchedule. The request body must match that summary's names and values to skip the
         // scheduling update.
-        Hashtable oldScheduleDetails = ApiResponses.parseNamesAndValues(getScheduleSummary(session, "" + param1, "0"));
+        Hashtable oldScheduleDetails = ApiResponses.parseNamesAndValues(getScheduleSummary(session, "" + scheduleId, "0"));
         if (oldScheduleDetails == null) {
             return ApiResponses.error("Wrong format in old names and values");
         }
@@ -7298,7 +7298,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         // The scheduling update is skipped when the body matches the stored summary, but the next
         // start date below is still rewritten.
         if (!ApiResponses.sameNamesAndValues(oldScheduleDetails, newScheduleDetails)) {
-            int scheduleUpdateStatus = ServiceLocator.getThreadUtils().updateScheduleConf("" + param1, param2, param3, param4);
+            int scheduleUpdateStatus = ServiceLocator.getThreadUtils().updateScheduleConf("" + scheduleId, param2, param3, param4);
             if (scheduleUpdateStatus < 0) {
                 return ApiResponses.errorWithCode(scheduleUpdateStatus, "Couldn't update the schedule's scheduling");
             }
@@ -7309,9 +7309,9 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         Calendar nextOccurenceCalendar = CCalendarUtils.computeNextOccurence(param3, param4);
         String nextOccurenceDate = CCalendarUtils.calendarToString(nextOccurenceCalendar);
         CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[disp sch conf ]  ", "updating schedule next start date: " + nextOccurenceDate + "...");
-        // param1 has passed validateId above, so it is parsed here as the schedule row key for the
+        // scheduleId has passed validateId above, so it is parsed here as the schedule row key for the
         // date column update.
-        int nextOccurenceUpdateStatus = ServiceLocator.getThreadUtils().setDate(Integer.parseInt(param1), nextOccurenceDate, "table_sch", "schedule_id", "schedule_nextStartDate");
+        int nextOccurenceUpdateStatus = ServiceLocator.getThreadUtils().setDate(Integer.parseInt(scheduleId), nextOccurenceDate, "table_sch", "schedule_id", "schedule_nextStartDate");
         if (nextOccurenceUpdateStatus < 0) {
             return ApiResponses.errorWithCode(nextOccurenceUpdateStatus, "Couldn't update the next start date");
         }
@@ -7364,17 +7364,17 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         return ApiResponses.valueResponse(ServiceLocator.getAttachmentManager().insertConfigurations(assignmentHashtable, sessionId), "insertedConfigurations");
     }
 
-    public static String replaceScheduleConfigurations(HttpSession session, HttpServletRequest servletRequest, String param1, String param2, String param3) {
-        String nullCheckMessage = ApiResponses.checkIdParameter("scheduleId", param1);
+    public static String replaceScheduleConfigurations(HttpSession session, HttpServletRequest servletRequest, String scheduleId, String categoryIds, String configurationIds) {
+        String nullCheckMessage = ApiResponses.checkIdParameter("scheduleId", scheduleId);
         if (nullCheckMessage != null) {
             return nullCheckMessage;
         }
-        Vector categoryVector = CConversionUtils.delimitedStringToStringVector(param2, ",");
+        Vector categoryVector = CConversionUtils.delimitedStringToStringVector(categoryIds, ",");
         String categoryCheckMessage = ApiResponses.checkIntegerList("categoryIds", categoryVector);
         if (categoryCheckMessage != null) {
             return categoryCheckMessage;
         }
-        Vector configurationVector = CConversionUtils.delimitedStringToStringVector(param3, ",");
+        Vector configurationVector = CConversionUtils.delimitedStringToStringVector(configurationIds, ",");
         String configurationCheckMessage = ApiResponses.checkIntegerList("configurationIds", configurationVector);
         if (configurationCheckMessage != null) {
             return configurationCheckMessage;
@@ -7393,18 +7393,18 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
             assignmentHashtable.put(Integer.parseInt((String) categoryVector.get(index)), Integer.parseInt((String) configurationVector.get(index)));
         }
         // As for sessions, a failed delete is only logged, and the new set is inserted anyway.
-        if (ServiceLocator.getSqlDeleteQueries().deleteConfigurationsFromSchedule(param1) < 0) {
+        if (ServiceLocator.getSqlDeleteQueries().deleteConfigurationsFromSchedule(scheduleId) < 0) {
             CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{STANDARD      }  ", "Couldn't delete configurations !");
         }
-        return ApiResponses.valueResponse(ServiceLocator.getAttachmentManager().insertScheduleConfigurations(assignmentHashtable, param1), "insertedConfigurations");
+        return ApiResponses.valueResponse(ServiceLocator.getAttachmentManager().insertScheduleConfigurations(assignmentHashtable, scheduleId), "insertedConfigurations");
     }
 
-    public static String assignSessionOperator(HttpSession session, String param1, String param2) {
-        String nullCheckMessage = ApiResponses.checkIdParameter("sessionId", param1);
+    public static String assignSessionOperator(HttpSession session, String sessionId, String operatorId) {
+        String nullCheckMessage = ApiResponses.checkIdParameter("sessionId", sessionId);
         if (nullCheckMessage != null) {
             return nullCheckMessage;
         }
-        String nullCheckMessage1 = ApiResponses.checkIdParameter("operatorId", param2);
+        String nullCheckMessage1 = ApiResponses.checkIdParameter("operatorId", operatorId);
         if (nullCheckMessage1 != null) {
             return nullCheckMessage1;
         }
@@ -7412,16 +7412,16 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         if (validationError != null) {
             return validationError;
         }
-        int updateStatus = ServiceLocator.getThreadUtils().updateCampaignSessionOperator(param1, param2);
+        int updateStatus = ServiceLocator.getThreadUtils().updateCampaignSessionOperator(sessionId, operatorId);
         return ApiResponses.result(updateStatus);
     }
 
-    public static String assignScheduleOperator(HttpSession session, String param1, String param2) {
-        String nullCheckMessage = ApiResponses.checkIdParameter("scheduleId", param1);
+    public static String assignScheduleOperator(HttpSession session, String scheduleId, String operatorId) {
+        String nullCheckMessage = ApiResponses.checkIdParameter("scheduleId", scheduleId);
         if (nullCheckMessage != null) {
             return nullCheckMessage;
         }
-        String nullCheckMessage1 = ApiResponses.checkIdParameter("operatorId", param2);
+        String nullCheckMessage1 = ApiResponses.checkIdParameter("operatorId", operatorId);
         if (nullCheckMessage1 != null) {
             return nullCheckMessage1;
         }
@@ -7429,16 +7429,16 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         if (validationError != null) {
             return validationError;
         }
-        int updateStatus = ServiceLocator.getThreadUtils().updateScheduleOperator(param1, param2);
+        int updateStatus = ServiceLocator.getThreadUtils().updateScheduleOperator(scheduleId, operatorId);
         return ApiResponses.result(updateStatus);
     }
 
-    public static String linkSutToSession(HttpSession session, String param1, String param2) {
-        String nullCheckMessage = ApiResponses.checkIdParameter("sessionId", param1);
+    public static String linkSutToSession(HttpSession session, String sessionId, String sutId) {
+        String nullCheckMessage = ApiResponses.checkIdParameter("sessionId", sessionId);
         if (nullCheckMessage != null) {
             return nullCheckMessage;
         }
-        String nullCheckMessage1 = ApiResponses.checkIdParameter("sutId", param2);
+        String nullCheckMessage1 = ApiResponses.checkIdParameter("sutId", sutId);
         if (nullCheckMessage1 != null) {
             return nullCheckMessage1;
         }
@@ -7448,20 +7448,20 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         }
         // A SUT in the recycle bin cannot be linked to a session. This is checked after the
         // permission check and before any update.
-        String sutRecycleCheck = checkSutNotInRecycleBin(session, param2);
+        String sutRecycleCheck = checkSutNotInRecycleBin(session, sutId);
         if (sutRecycleCheck != null) {
             return sutRecycleCheck;
         }
-        int updateStatus = ServiceLocator.getThreadUtils().updateCampaignSessionSut(param1, param2);
+        int updateStatus = ServiceLocator.getThreadUtils().updateCampaignSessionSut(sessionId, sutId);
         return ApiResponses.result(updateStatus);
     }
 
-    public static String linkSutToSchedule(HttpSession session, String param1, String param2) {
-        String nullCheckMessage = ApiResponses.checkIdParameter("scheduleId", param1);
+    public static String linkSutToSchedule(HttpSession session, String scheduleId, String sutId) {
+        String nullCheckMessage = ApiResponses.checkIdParameter("scheduleId", scheduleId);
         if (nullCheckMessage != null) {
             return nullCheckMessage;
         }
-        String nullCheckMessage1 = ApiResponses.checkIdParameter("sutId", param2);
+        String nullCheckMessage1 = ApiResponses.checkIdParameter("sutId", sutId);
         if (nullCheckMessage1 != null) {
             return nullCheckMessage1;
         }
@@ -7471,11 +7471,11 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         }
         // The schedule variant passes its own error key, so the refusal message names schedules
         // rather than sessions.
-        String sutRecycleCheck = checkSutNotInRecycleBinWithError(session, param2, "error.content.Schedule_sut_in_recycle_bin");
+        String sutRecycleCheck = checkSutNotInRecycleBinWithError(session, sutId, "error.content.Schedule_sut_in_recycle_bin");
         if (sutRecycleCheck != null) {
             return sutRecycleCheck;
         }
-        int updateStatus = ServiceLocator.getThreadUtils().updateScheduleSut(param1, param2);
+        int updateStatus = ServiceLocator.getThreadUtils().updateScheduleSut(scheduleId, sutId);
         return ApiResponses.result(updateStatus);
     }
 
@@ -7648,8 +7648,8 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         return ApiResponses.intResponse(newSutId);
     }
 
-    public static String startSession(HttpSession session, String param1) {
-        String nullCheckMessage = ApiResponses.checkIdParameter("sessionId", param1);
+    public static String startSession(HttpSession session, String sessionId) {
+        String nullCheckMessage = ApiResponses.checkIdParameter("sessionId", sessionId);
         if (nullCheckMessage != null) {
             return nullCheckMessage;
         }
@@ -7660,20 +7660,20 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         // A start date counts as set only when its trimmed text is longer than 15 characters. A
         // null, blank or shorter value is overwritten with the current time. Once set, repeated
         // starts return OK and keep the first date.
-        String startDate = ServiceLocator.getSelectEngine().getSessionStartDate(param1);
+        String startDate = ServiceLocator.getSelectEngine().getSessionStartDate(sessionId);
         // a start date is already set
         if (startDate != null && startDate.trim().length() > 15) {
             return ApiResponses.successResponse();
         }
         String nowDate = CCalendarUtils.calendarToString(CCalendarUtils.getTimezonedInstance());
-        // The start date is written to the session row identified by param1, using the timezoned
+        // The start date is written to the session row identified by sessionId, using the timezoned
         // current time in the project's calendar string format.
-        int updateStatus = ServiceLocator.getThreadUtils().setDate(Integer.parseInt(param1), nowDate, "table_sess", "campaign_session_id", "campaign_session_startDate");
+        int updateStatus = ServiceLocator.getThreadUtils().setDate(Integer.parseInt(sessionId), nowDate, "table_sess", "campaign_session_id", "campaign_session_startDate");
         return ApiResponses.result(updateStatus);
     }
 
-    public static String stopSession(HttpSession session, String param1) {
-        String nullCheckMessage = ApiResponses.checkIdParameter("sessionId", param1);
+    public static String stopSession(HttpSession session, String sessionId) {
+        String nullCheckMessage = ApiResponses.checkIdParameter("sessionId", sessionId);
         if (nullCheckMessage != null) {
             return nullCheckMessage;
         }
@@ -7683,7 +7683,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         }
         // Unlike startSession, this always writes the current time, so the last stop call wins.
         String nowDate = CCalendarUtils.calendarToString(CCalendarUtils.getTimezonedInstance());
-        int updateStatus = ServiceLocator.getThreadUtils().setDate(Integer.parseInt(param1), nowDate, "table_sess", "campaign_session_id", "campaign_session_stopDate");
+        int updateStatus = ServiceLocator.getThreadUtils().setDate(Integer.parseInt(sessionId), nowDate, "table_sess", "campaign_session_id", "campaign_session_stopDate");
         return ApiResponses.result(updateStatus);
     }
 
@@ -7718,13 +7718,13 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         return ApiResponses.successResponse();
     }
 
-    public static String addSessionFollower(HttpSession session, String param1, String param2) {
-        Vector sessionIdVector = CConversionUtils.delimitedStringToStringVector(param1, ",");
+    public static String addSessionFollower(HttpSession session, String sessionIds, String followerId) {
+        Vector sessionIdVector = CConversionUtils.delimitedStringToStringVector(sessionIds, ",");
         String nullCheckMessage = ApiResponses.checkIntegerList("sessionIds", sessionIdVector);
         if (nullCheckMessage != null) {
             return nullCheckMessage;
         }
-        String nullCheckMessage1 = ApiResponses.checkIdParameter("followerId", param2);
+        String nullCheckMessage1 = ApiResponses.checkIdParameter("followerId", followerId);
         if (nullCheckMessage1 != null) {
             return nullCheckMessage1;
         }
@@ -7737,7 +7737,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         Vector userIdVector = new Vector<>();
         // The follower id is passed as an Integer, matching the integer vector that
         // addSessionFollowers builds.
-        userIdVector.add(Integer.parseInt(param2));
+        userIdVector.add(Integer.parseInt(followerId));
         boolean hasError = false;
         for (String sessionId : (Vector<String>) sessionIdVector) {
             ServiceLocator.getAttachmentManager().insertCcEmailsToCampaignSession(userIdVector, sessionId);
@@ -7748,13 +7748,13 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         return ApiResponses.successResponse();
     }
 
-    public static String removeSessionFollower(HttpSession session, String param1, String param2) {
-        Vector sessionIdVector = CConversionUtils.delimitedStringToStringVector(param1, ",");
+    public static String removeSessionFollower(HttpSession session, String sessionIds, String followerId) {
+        Vector sessionIdVector = CConversionUtils.delimitedStringToStringVector(sessionIds, ",");
         String nullCheckMessage = ApiResponses.checkIntegerList("sessionIds", sessionIdVector);
         if (nullCheckMessage != null) {
             return nullCheckMessage;
         }
-        String nullCheckMessage1 = ApiResponses.checkIdParameter("followerId", param2);
+        String nullCheckMessage1 = ApiResponses.checkIdParameter("followerId", followerId);
         if (nullCheckMessage1 != null) {
             return nullCheckMessage1;
         }
@@ -7765,7 +7765,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         Vector userIdVector = new Vector<>();
         // For removal, the follower id is passed as the original String, not converted to an
         // Integer as in the add methods.
-        userIdVector.add(param2);
+        userIdVector.add(followerId);
         boolean hasError = false;
         for (String sessionId : (Vector<String>) sessionIdVector) {
             ServiceLocator.getSqlDeleteQueries().deleteCcEmailUsersOfSession(userIdVector, sessionId);
@@ -7776,13 +7776,13 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         return ApiResponses.successResponse();
     }
 
-    public static String addScheduleFollowers(HttpSession session, String param1, String param2) {
-        Vector scheduleIdVector = CConversionUtils.delimitedStringToStringVector(param1, ",");
+    public static String addScheduleFollowers(HttpSession session, String scheduleIds, String followerIds) {
+        Vector scheduleIdVector = CConversionUtils.delimitedStringToStringVector(scheduleIds, ",");
         String nullCheckMessage = ApiResponses.checkIntegerList("scheduleIds", scheduleIdVector);
         if (nullCheckMessage != null) {
             return nullCheckMessage;
         }
-        Vector userIdVector = CConversionUtils.delimitedStringToStringVector(param2, ",");
+        Vector userIdVector = CConversionUtils.delimitedStringToStringVector(followerIds, ",");
         String nullCheckMessage1 = ApiResponses.checkIntegerList("followerIds", userIdVector);
         if (nullCheckMessage1 != null) {
             return nullCheckMessage1;
@@ -7806,13 +7806,13 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         return ApiResponses.successResponse();
     }
 
-    public static String addScheduleFollower(HttpSession session, String param1, String param2) {
-        Vector scheduleIdVector = CConversionUtils.delimitedStringToStringVector(param1, ",");
+    public static String addScheduleFollower(HttpSession session, String scheduleIds, String followerId) {
+        Vector scheduleIdVector = CConversionUtils.delimitedStringToStringVector(scheduleIds, ",");
         String nullCheckMessage = ApiResponses.checkIntegerList("scheduleIds", scheduleIdVector);
         if (nullCheckMessage != null) {
             return nullCheckMessage;
         }
-        String nullCheckMessage1 = ApiResponses.checkIdParameter("followerId", param2);
+        String nullCheckMessage1 = ApiResponses.checkIdParameter("followerId", followerId);
         if (nullCheckMessage1 != null) {
             return nullCheckMessage1;
         }
@@ -7823,7 +7823,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         Vector userIdVector = new Vector<>();
         // Same as addSessionFollower: the single follower id is wrapped as an Integer in a
         // one-element vector.
-        userIdVector.add(Integer.parseInt(param2));
+        userIdVector.add(Integer.parseInt(followerId));
         boolean hasError = false;
         for (String scheduleId : (Vector<String>) scheduleIdVector) {
             ServiceLocator.getAttachmentManager().insertCcEmailsToSchedule(userIdVector, scheduleId);
@@ -7834,13 +7834,13 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         return ApiResponses.successResponse();
     }
 
-    public static String removeScheduleFollower(HttpSession session, String param1, String param2) {
-        Vector scheduleIdVector = CConversionUtils.delimitedStringToStringVector(param1, ",");
+    public static String removeScheduleFollower(HttpSession session, String scheduleIds, String followerId) {
+        Vector scheduleIdVector = CConversionUtils.delimitedStringToStringVector(scheduleIds, ",");
         String nullCheckMessage = ApiResponses.checkIntegerList("scheduleIds", scheduleIdVector);
         if (nullCheckMessage != null) {
             return nullCheckMessage;
         }
-        String nullCheckMessage1 = ApiResponses.checkIdParameter("followerId", param2);
+        String nullCheckMessage1 = ApiResponses.checkIdParameter("followerId", followerId);
         if (nullCheckMessage1 != null) {
             return nullCheckMessage1;
         }
@@ -7850,7 +7850,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         }
         Vector userIdVector = new Vector<>();
         // As with session followers, removal passes the id as a String.
-        userIdVector.add(param2);
+        userIdVector.add(followerId);
         boolean hasError = false;
         for (String scheduleId : (Vector<String>) scheduleIdVector) {
             ServiceLocator.getSqlDeleteQueries().deleteCcEmailUsersOfSchedule(userIdVector, scheduleId);

@@ -1497,13 +1497,13 @@ ShortSamples {
 		return nbInserted;
 	}
 	
-	public static String setCustomFieldValue(HttpSession session, String strSutId, String arg_itemId, String arg_cfId, String arg_itemCustomFieldStringValue) {
+	public static String setCustomFieldValue(HttpSession session, String strSutId, String customFieldType, String customFieldId, String customFieldValue) {
 		String responseString;
 		
 		if ((responseString =	ApiResponses.checkIdParameter("sutId"	, strSutId		)) != null) return responseString;
-		if ((responseString =	ApiResponses.checkCustomFieldType("customFieldType", arg_itemId		)) != null) return responseString;
-		if ((responseString =	ApiResponses.checkIdParameter("customFieldId", arg_cfId		)) != null) return responseString;
-		if ((responseString =	ApiResponses.checkNotEmpty("customFieldValue", arg_itemCustomFieldStringValue		)) != null) return responseString;
+		if ((responseString =	ApiResponses.checkCustomFieldType("customFieldType", customFieldType		)) != null) return responseString;
+		if ((responseString =	ApiResponses.checkIdParameter("customFieldId", customFieldId		)) != null) return responseString;
+		if ((responseString =	ApiResponses.checkNotEmpty("customFieldValue", customFieldValue		)) != null) return responseString;
 		
 		if ((responseString =	ApiResponses.checkRight(session, 304)) != null) return responseString;
 		
@@ -1511,9 +1511,9 @@ ShortSamples {
 		
 		boolean isUpdate = false;
 		
-		int result	= (arg_itemId.equals("user") || arg_itemId.equals("usergroup")) ?
-			ServiceLocator.getAttachmentManager().insertCustomFieldValue(						arg_itemId	, Integer.parseInt(arg_cfId), sourceString, arg_itemCustomFieldStringValue, isUpdate) :
-				ServiceLocator.getAttachmentManager().insertCustomFieldValue(						arg_itemId	, Integer.parseInt(arg_cfId), sourceString, arg_itemCustomFieldStringValue, isUpdate);
+		int result	= (customFieldType.equals("user") || customFieldType.equals("usergroup")) ?
+			ServiceLocator.getAttachmentManager().insertCustomFieldValue(						customFieldType	, Integer.parseInt(customFieldId), sourceString, customFieldValue, isUpdate) :
+				ServiceLocator.getAttachmentManager().insertCustomFieldValue(						customFieldType	, Integer.parseInt(customFieldId), sourceString, customFieldValue, isUpdate);
 		
   	return ApiResponses.result(result);
 	}

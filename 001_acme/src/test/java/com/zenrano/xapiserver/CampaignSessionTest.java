@@ -100,10 +100,31 @@ class CampaignSessionTest
 		assertTrue(id(call("insertSessionTestcaseResult&" + at + "&testcaseId=" + ids[2] + "&result=1&timestamp=" + now, steps(1))) > 0);
 		assertTrue(call("insertSessionTestResult&" + at + "&testId=" + ids[1] + "&result=1&timestamp=" + now, "").contains("success"));
 		assertTrue(call("getSessionTestConsolidationStatus&" + at + "&testId=" + ids[1], null).contains("\"testResult\":1"));
+		String report = call("getTestcaseReport&sessionId=" + run[0] + "&testcaseId=" + ids[2] + "&externalFormat=false", null);
+		assertTrue(report.contains("success") && report.contains("Description"), report);
 		// a result by steps: the test result is consolidated from its testcases
 		String failed = call("updateSessionTestcaseResult&" + at + "&testcaseId=" + ids[4], steps(1, 2));
 		assertTrue(failed.contains("\"testcaseResult\":2") && failed.contains("\"testResult\":2"), failed);
 		assertTrue(call("getSessionTestConsolidationStatus&" + at + "&testId=" + ids[3], null).contains("\"testResult\":2"));
+	}
+
+	@Test
+	void sessionAndScheduleCommandsTakeTheirParametersByName() throws Exception
+	{
+		int[] ids = campaign("Named");
+		String session = "" + id(call("createSession&campaignId=" + ids[0] + "&sutId=" + ids[5], "Named 1"));
+		String schedule = "" + id(call("createSchedule&campaignId=" + ids[0] + "&sutId=" + ids[5], "{\"form\":{\"formItem\":[{\"id\":0,\"value\":\"named\"},"
+				+ "{\"id\":10,\"value\":\"1\"},{\"id\":11,\"value\":\"2\"},{\"id\":12,\"value\":\"06:00\"}]}}"));
+		String[] commands = {"assignSessionOperator&sessionId=#s&operatorId=10", "linkSutToSession&sessionId=#s&sutId=#u", "startSession&sessionId=#s", "stopSession&sessionId=#s",
+				"addSessionFollower&sessionIds=#s&followerId=10", "removeSessionFollower&sessionIds=#s&followerId=10", "assignScheduleOperator&scheduleId=#c&operatorId=10",
+				"linkSutToSchedule&scheduleId=#c&sutId=#u", "addScheduleFollowers&scheduleIds=#c&followerIds=10", "removeScheduleFollower&scheduleIds=#c&followerId=10",
+				"addScheduleFollower&scheduleIds=#c&followerId=10", "replaceScheduleConfigurations&scheduleId=#c&categoryIds=1&configurationIds=1"};
+		for (String command : commands)
+		{
+			String answer = call(command.replace("#s", session).replace("#c", schedule).replace("#u", "" + ids[5]), null);
+			assertEquals("success", new JSONObject(answer).getString("result"), command + ": " + answer);
+		}
+		assertFalse(ServiceLocator.getSelectEngine().getSessionStartDate(session).isEmpty());
 	}
 
 	@Test

@@ -165,6 +165,13 @@ class RequirementSutTest
 	}
 
 	@Test
+	void aSutCustomFieldValueIsSetByItsParameterNames() throws Exception
+	{
+		String answer = call("setCustomFieldValue&strSutId=1&customFieldType=user&customFieldId=2&customFieldValue=10");
+		assertEquals("success", new JSONObject(answer).getString("result"), answer);
+	}
+
+	@Test
 	void aSutIsCreatedWithItsVersionAndDescription() throws Exception
 	{
 		int sut = createdId(post("createSut&parentFolderId=23", form(0, "Release 2", 1, "2.0", 2, "second release")));
