@@ -3729,11 +3729,13 @@ public class SelectEngine implements ReportExportable
 		return userQueryValue("SELECT locked FROM table_camp WHERE campaign_id = ?", campaignId);
 	}
 
-	/** freezes (locked 2) or unfreezes (0) the campaign and answers its record */
+	/** the campaign form, read-only when frozen: 0 id, 1 name, 2 description, 4 execution mode (the "In parallel" term, else empty) */
 	public String setCampaignFrozen(String campaignId, boolean frozen, CLocalization localization)
 	{
-		ServiceLocator.getThreadUtils().updateFreezeStatus("table_camp", "campaign_id", campaignId, frozen ? "2" : "0");
-		return getCampaign(campaignId, localization);
+		Hashtable row = userQueryRow("SELECT campaign_name, campaign_description, parallel_execution FROM table_camp WHERE campaign_id = ?", campaignId);
+		return row.isEmpty() ? "<form/>" : "<form>" + formItem(0, "id", campaignId, null, true) + formItem(1, localization.getTerm("label.Name"), (String) row.get("campaign_name"), null, frozen)
+				+ formText(2, localization.getTerm("label.Description"), (String) row.get("campaign_description"), frozen).replace("<formItem ", "<formItem type=\"html\" ")
+				+ formItem(4, localization.getTerm("label.Execution", true), "1".equals(row.get("parallel_execution")) ? localization.getTerm("label.In_parallel") : "", null, frozen) + "</form>";
 	}
 
 	/** the record of the table whose id column is prefix_id */
@@ -4556,8 +4558,23 @@ public class SelectEngine implements ReportExportable
 		return userQueryXml("schedules", "schedule", "SELECT " + SCHEDULE_COLUMNS + " FROM table_sch WHERE schedule_id = ?", scheduleId);
 	}
 
-	public String getScheduleDetails(String scheduleId, boolean frozen, boolean removeUnusedTags, CLocalization localization) { return getScheduleDetails(scheduleId); }
-	public String getScheduleSummary(String scheduleId, boolean frozen, boolean removeUnusedTags, CLocalization localization) { return getScheduleDetails(scheduleId); }
+	/** the schedule form, read-only when frozen: 0 id, 1 name, 2 description */
+	public String getScheduleDetails(String scheduleId, boolean frozen, boolean removeUnusedTags, CLocalization localization)
+	{
+		Hashtable row = userQueryRow("SELECT schedule_name, schedule_description FROM table_sch WHERE schedule_id = ?", scheduleId);
+		return row.isEmpty() ? "<form/>" : "<form>" + formItem(0, "id", scheduleId, null, true) + formItem(1, localization.getTerm("label.Name"), (String) row.get("schedule_name"), null, frozen)
+				+ formText(2, localization.getTerm("label.Description"), (String) row.get("schedule_description"), frozen).replace("<formItem ", "<formItem type=\"html\" ") + "</form>";
+	}
+
+	/** the schedule's timing form, read-only when frozen: 0 id, 10 enabled, 11 days of the week, 12 time of the day */
+	public String getScheduleSummary(String scheduleId, boolean frozen, boolean removeUnusedTags, CLocalization localization)
+	{
+		Hashtable row = userQueryRow("SELECT schedule_enabled, schedule_every, schedule_at FROM table_sch WHERE schedule_id = ?", scheduleId);
+		return row.isEmpty() ? "<form/>" : "<form>" + formItem(0, "id", scheduleId, null, true) + formItem(10, localization.getTerm("label.Enabled", true), (String) row.get("schedule_enabled"), null, frozen)
+				+ formItem(11, localization.getTerm("label.Every", true), (String) row.get("schedule_every"), null, frozen)
+				+ formItem(12, localization.getTerm("label.At", true), (String) row.get("schedule_at"), null, frozen) + "</form>";
+	}
+
 	public String getScheduleProperties(String scheduleId) { return getScheduleDetails(scheduleId); }
 
 	public String getScheduleConfig(String scheduleId)
@@ -4600,10 +4617,14 @@ public class SelectEngine implements ReportExportable
 	private static final String EXPLORATORY_COLUMNS = "e.expl_id AS id, e.expl_name AS name, e.folder_id AS folderId, e.sut_id AS sutId, e.tester_id AS testerId, e.status, e.startDate, e.stopDate";
 	private static final String EXPLORATORY_DATA = " JOIN table_expl_data d ON d.expl_id = e.expl_id JOIN table_expl_data_tag g ON g.data_id = d.data_id AND g.tag_id = ?";
 
+	/** the exploratory session form (content carrying the timetag): 0 id, 1 name, 3 priority, 4 charter, 5 notes, 16 cumulated runtime (duration) */
 	public String getExploratorySessionXml(String exploratorySessionId, CLocalization localization, String timetag)
 	{
-		return userQueryXml("list", "exploratorySession", "SELECT " + EXPLORATORY_COLUMNS + ", d.charter, d.notes, d.priority, d.percent_setup AS percentSetup, d.percent_exec AS percentExec, d.percent_report AS percentReport,"
-				+ " d.percent_other AS percentOther, d.cumul_runtime AS cumulRuntime, d.revision FROM table_expl e" + EXPLORATORY_DATA + " WHERE e.expl_id = ?", timetag, exploratorySessionId);
+		Hashtable row = userQueryRow("SELECT e.expl_name, d.priority, d.charter, d.notes, COALESCE(d.cumul_runtime, 0) AS cumul_runtime FROM table_expl e" + EXPLORATORY_DATA + " WHERE e.expl_id = ?", timetag, exploratorySessionId);
+		return row.isEmpty() ? "<form/>" : "<form>" + formItem(0, "id", exploratorySessionId, null, true) + formItem(1, localization.getTerm("label.Name"), (String) row.get("expl_name"), null, false)
+				+ formItem(3, localization.getTerm("label.Priority"), (String) row.get("priority"), null, false) + formItem(4, localization.getTerm("label.Charter", true), (String) row.get("charter"), null, false)
+				+ formItem(5, localization.getTerm("label.Notes", true), (String) row.get("notes"), null, false)
+				+ formItem(16, localization.getTerm("label.Execution_time", true), com.zenrano.xcommon.utils.CCalendarUtils.secondTimeToDurationString(Long.parseLong((String) row.get("cumul_runtime")), false), null, false) + "</form>";
 	}
 
 	public String getExploratorySessionFilteredXml(String exploratorySessionId, String filter, CLocalization localization)

@@ -71,6 +71,18 @@ class CampaignSessionTest
 		assertTrue(tests.contains("id=\"" + ids[1] + "\"") && tests.contains("id=\"" + ids[3] + "\""), tests);
 	}
 
+	@Test
+	void aFrozenCampaignIsRenamedFromItsFormAndStaysFrozen() throws Exception
+	{
+		int campaign = id(call("createCampaign&parentFolderId=6", form("Frozen")));
+		server.database.execute("UPDATE table_camp SET locked = 2 WHERE campaign_id = " + campaign);
+		String read = "getFrozenCampaign&campaign_id=" + campaign + "&frozen=false";
+		String renamed = call("renameCampaign", call(read, null).replace("Frozen", "Renamed"));
+		assertTrue(renamed.contains("success"), renamed);
+		assertTrue(call(read, null).contains("Renamed"));
+		assertEquals("2", ServiceLocator.getSelectEngine().getFreezeStatus("" + campaign));
+	}
+
 	static String steps(int... statuses)
 	{
 		StringBuffer steps = new StringBuffer();
@@ -146,12 +158,36 @@ class CampaignSessionTest
 	}
 
 	@Test
+	void aScheduleIsUpdatedFromItsForms() throws Exception
+	{
+		int campaign = id(call("createCampaign&parentFolderId=6", form("Daily")));
+		int schedule = id(call("createSchedule&campaignId=" + campaign + "&sutId=" + ServiceLocator.getAttachmentManager().insertSut("2", "Daily"),
+				"{\"form\":{\"formItem\":[{\"id\":0,\"value\":\"every day\"},{\"id\":10,\"value\":\"1\"},{\"id\":11,\"value\":\"2\"},{\"id\":12,\"value\":\"06:00\"}]}}"));
+		String read = "&scheduleId=" + schedule + "&result_record_by=false";
+		assertTrue(call("updateSchedule", call("getScheduleDetails" + read, null).replace("every day", "every weekday")).contains("success"));
+		assertTrue(call("refreshScheduleNextStart&scheduleId=" + schedule, call("getScheduleSummary" + read, null).replace("06:00", "07:30")).contains("success"));
+		String details = ServiceLocator.getSelectEngine().getScheduleDetails("" + schedule);
+		assertTrue(details.contains("every weekday") && details.contains("07:30"), details);
+	}
+
+	@Test
 	void anExploratorySessionIsCreatedAndRead() throws Exception
 	{
 		int sut = ServiceLocator.getAttachmentManager().insertSut("2", "Explored");
 		int explored = id(call("createExploratorySession&parentFolderId=6&assignedToId=10&sutId=" + sut, form("Charter", "2", "look around")));
 		String read = call("getExploratoryData&explo_session_id=" + explored, null);
 		assertTrue(read.contains("Charter"), read);
+	}
+
+	@Test
+	void anExploratorySessionIsUpdatedFromItsForm() throws Exception
+	{
+		int sut = ServiceLocator.getAttachmentManager().insertSut("2", "Toured");
+		String read = "getExploratoryData&explo_session_id=" + id(call("createExploratorySession&parentFolderId=6&assignedToId=10&sutId=" + sut, form("Tour", "2", "look around")));
+		String updated = call("updateExploratorySession", call(read, null).replace("Tour", "Second tour").replace("look around", "look closer"));
+		assertTrue(updated.contains("success"), updated);
+		String after = call(read, null);
+		assertTrue(after.contains("Second tour") && after.contains("look closer"), after);
 	}
 
 	@Test
