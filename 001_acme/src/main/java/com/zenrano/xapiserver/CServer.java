@@ -786,7 +786,7 @@ public class CServer extends HttpServlet implements PresetValues, ReportExportab
 		if(candidates == null)
 			return ApiResponses.error("Unknown command: " + command);
 
-		// among methods of the same name: the one whose String parameters all come with the request, with the most of them
+		// among methods of the same name: the one whose request parameters (all but session, request, response) all come with the request, with the most of them
 		Method method = null;
 		int best = -1;
 		for(int i = 0; i < candidates.size(); i++)
@@ -797,7 +797,8 @@ public class CServer extends HttpServlet implements PresetValues, ReportExportab
 			Parameter[] parameters = candidate.getParameters();
 			for(int j = 0; j < parameters.length; j++)
 			{
-				if(parameters[j].getType() == String.class)
+				Class type = parameters[j].getType();
+				if(type != HttpSession.class && type != HttpServletRequest.class && type != HttpServletResponse.class)
 				{
 					if(request.getParameter(parameters[j].getName()) != null)
 						given++;

@@ -2,6 +2,8 @@ package com.zenrano.xapiserver;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import acme.ServiceLocator;
+
 import java.net.http.HttpClient;
 import java.net.http.HttpResponse;
 
@@ -56,6 +58,17 @@ class CServerTest
 	void aTimedOutSessionIsRefused() throws Exception
 	{
 		assertEquals(401, server.call(server.loggedIn("idle=120"), "getUserGroupsOfUserJson&userId=10", null).statusCode());
+	}
+
+	@Test
+	void theOverloadIsChosenByEveryParameterGiven() throws Exception
+	{
+		HttpClient client = server.loggedIn("");
+		String kept = "" + ServiceLocator.getAttachmentManager().insertSut("2", "kept"), binned = "" + ServiceLocator.getAttachmentManager().insertSut("2", "binned");
+		server.call(client, "removeSuts&arg_ids=" + kept + "&removedFromTree=false", null);
+		assertEquals(200, server.call(client, "removeSuts&arg_ids=" + binned, null).statusCode());
+		assertEquals("2", ServiceLocator.getSelectEngine().getSutFolderId(kept));
+		assertNotEquals("2", ServiceLocator.getSelectEngine().getSutFolderId(binned));
 	}
 
 	@Test
