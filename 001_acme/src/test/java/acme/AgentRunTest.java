@@ -217,7 +217,7 @@ class AgentRunTest
 		String schedule = "" + id(call("createSchedule&campaignId=" + campaign[0] + "&sutId=" + campaign[1], "{\"form\":{\"formItem\":[{\"id\":0,\"value\":\"nightly\"},"
 				+ "{\"id\":10,\"value\":\"1\"},{\"id\":11,\"value\":\"1,2,3,4,5,6,7\"},{\"id\":12,\"value\":\"03:00\"}]}}"));
 		assertTrue(call("addAgentsToSchedule&scheduleId=" + schedule + "&agentIds=" + AppContext.agentId + "&nbInstances=1&synchronizations=0&pick=1", null).contains("success"));
-		assertTrue(call("replaceScheduleConfigurations&param1=" + schedule + "&param2=" + campaign[2] + "&param3=" + campaign[3], null).contains("success"));
+		assertTrue(call("replaceScheduleConfigurations&scheduleId=" + schedule + "&categoryIds=" + campaign[2] + "&configurationIds=" + campaign[3], null).contains("success"));
 		// due now
 		assertTrue(call("_setDate&id=" + schedule + "&date=2020-01-01%2000:00:00&tableName=table_sch&idFieldName=schedule_id&dateFieldName=schedule_nextStartDate", null).contains("success"));
 		waitFor(() -> call("getCampaignSessions&campaignId=" + campaign[0], null).contains("\"id\""), 30);
