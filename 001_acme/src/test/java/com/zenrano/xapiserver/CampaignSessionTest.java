@@ -93,6 +93,18 @@ class CampaignSessionTest
 		assertTrue(covered.contains("\"id\":\"900\""), covered);
 	}
 
+	@Test
+	void aFrozenCampaignIsRenamedFromItsFormAndStaysFrozen() throws Exception
+	{
+		int campaign = id(call("createCampaign&parentFolderId=6", form("Frozen")));
+		server.database.execute("UPDATE table_camp SET locked = 2 WHERE campaign_id = " + campaign);
+		String read = "getFrozenCampaign&campaign_id=" + campaign + "&frozen=false";
+		String renamed = call("renameCampaign", call(read, null).replace("Frozen", "Renamed"));
+		assertTrue(renamed.contains("success"), renamed);
+		assertTrue(call(read, null).contains("Renamed"));
+		assertEquals("2", ServiceLocator.getSelectEngine().getFreezeStatus("" + campaign));
+	}
+
 	static String steps(int... statuses)
 	{
 		StringBuffer steps = new StringBuffer();
@@ -122,6 +134,8 @@ class CampaignSessionTest
 		assertTrue(id(call("insertSessionTestcaseResult&" + at + "&testcaseId=" + ids[2] + "&result=1&timestamp=" + now, steps(1))) > 0);
 		assertTrue(call("insertSessionTestResult&" + at + "&testId=" + ids[1] + "&result=1&timestamp=" + now, "").contains("success"));
 		assertTrue(call("getSessionTestConsolidationStatus&" + at + "&testId=" + ids[1], null).contains("\"testResult\":1"));
+		String report = call("getTestcaseReport&sessionId=" + run[0] + "&testcaseId=" + ids[2] + "&externalFormat=false", null);
+		assertTrue(report.contains("success") && report.contains("Description"), report);
 		// a result by steps: the test result is consolidated from its testcases
 		String failed = call("updateSessionTestcaseResult&" + at + "&testcaseId=" + ids[4], steps(1, 2));
 		assertTrue(failed.contains("\"testcaseResult\":2") && failed.contains("\"testResult\":2"), failed);
@@ -147,6 +161,25 @@ class CampaignSessionTest
 		int merged = id(CampaignSessionApi.mergeCampaignSessions(TestServer.session, null, first[0] + "," + second[0], "6", "1"));
 		String results = ServiceLocator.getSelectEngine().getSessionTestcaseResults("" + merged);
 		assertTrue(results.contains("status=\"1\"") && results.contains("status=\"2\""), results);
+	}
+
+	@Test
+	void sessionAndScheduleCommandsTakeTheirParametersByName() throws Exception
+	{
+		int[] ids = campaign("Named");
+		String session = "" + id(call("createSession&campaignId=" + ids[0] + "&sutId=" + ids[5], "Named 1"));
+		String schedule = "" + id(call("createSchedule&campaignId=" + ids[0] + "&sutId=" + ids[5], "{\"form\":{\"formItem\":[{\"id\":0,\"value\":\"named\"},"
+				+ "{\"id\":10,\"value\":\"1\"},{\"id\":11,\"value\":\"2\"},{\"id\":12,\"value\":\"06:00\"}]}}"));
+		String[] commands = {"assignSessionOperator&sessionId=#s&operatorId=10", "linkSutToSession&sessionId=#s&sutId=#u", "startSession&sessionId=#s", "stopSession&sessionId=#s",
+				"addSessionFollower&sessionIds=#s&followerId=10", "removeSessionFollower&sessionIds=#s&followerId=10", "assignScheduleOperator&scheduleId=#c&operatorId=10",
+				"linkSutToSchedule&scheduleId=#c&sutId=#u", "addScheduleFollowers&scheduleIds=#c&followerIds=10", "removeScheduleFollower&scheduleIds=#c&followerId=10",
+				"addScheduleFollower&scheduleIds=#c&followerId=10", "replaceScheduleConfigurations&scheduleId=#c&categoryIds=1&configurationIds=1"};
+		for (String command : commands)
+		{
+			String answer = call(command.replace("#s", session).replace("#c", schedule).replace("#u", "" + ids[5]), null);
+			assertEquals("success", new JSONObject(answer).getString("result"), command + ": " + answer);
+		}
+		assertFalse(ServiceLocator.getSelectEngine().getSessionStartDate(session).isEmpty());
 	}
 
 	@Test
@@ -219,12 +252,36 @@ class CampaignSessionTest
 	}
 
 	@Test
+	void aScheduleIsUpdatedFromItsForms() throws Exception
+	{
+		int campaign = id(call("createCampaign&parentFolderId=6", form("Daily")));
+		int schedule = id(call("createSchedule&campaignId=" + campaign + "&sutId=" + ServiceLocator.getAttachmentManager().insertSut("2", "Daily"),
+				"{\"form\":{\"formItem\":[{\"id\":0,\"value\":\"every day\"},{\"id\":10,\"value\":\"1\"},{\"id\":11,\"value\":\"2\"},{\"id\":12,\"value\":\"06:00\"}]}}"));
+		String read = "&scheduleId=" + schedule + "&result_record_by=false";
+		assertTrue(call("updateSchedule", call("getScheduleDetails" + read, null).replace("every day", "every weekday")).contains("success"));
+		assertTrue(call("refreshScheduleNextStart&scheduleId=" + schedule, call("getScheduleSummary" + read, null).replace("06:00", "07:30")).contains("success"));
+		String details = ServiceLocator.getSelectEngine().getScheduleDetails("" + schedule);
+		assertTrue(details.contains("every weekday") && details.contains("07:30"), details);
+	}
+
+	@Test
 	void anExploratorySessionIsCreatedAndRead() throws Exception
 	{
 		int sut = ServiceLocator.getAttachmentManager().insertSut("2", "Explored");
 		int explored = id(call("createExploratorySession&parentFolderId=6&assignedToId=10&sutId=" + sut, form("Charter", "2", "look around")));
 		String read = call("getExploratoryData&explo_session_id=" + explored, null);
 		assertTrue(read.contains("Charter"), read);
+	}
+
+	@Test
+	void anExploratorySessionIsUpdatedFromItsForm() throws Exception
+	{
+		int sut = ServiceLocator.getAttachmentManager().insertSut("2", "Toured");
+		String read = "getExploratoryData&explo_session_id=" + id(call("createExploratorySession&parentFolderId=6&assignedToId=10&sutId=" + sut, form("Tour", "2", "look around")));
+		String updated = call("updateExploratorySession", call(read, null).replace("Tour", "Second tour").replace("look around", "look closer"));
+		assertTrue(updated.contains("success"), updated);
+		String after = call(read, null);
+		assertTrue(after.contains("Second tour") && after.contains("look closer"), after);
 	}
 
 	@Test

@@ -182,11 +182,27 @@ class RequirementSutTest
 	}
 
 	@Test
+	void aSutCustomFieldValueIsSetByItsParameterNames() throws Exception
+	{
+		String answer = call("setCustomFieldValue&strSutId=1&customFieldType=user&customFieldId=2&customFieldValue=10");
+		assertEquals("success", new JSONObject(answer).getString("result"), answer);
+	}
+
+	@Test
 	void aSutIsCreatedWithItsVersionAndDescription() throws Exception
 	{
 		int sut = createdId(post("createSut&parentFolderId=23", form(0, "Release 2", 1, "2.0", 2, "second release")));
 		String item = call("getSutItem&strSutId=" + sut + "&strFrozen=false");
 		assertTrue(item.contains("Release 2") && item.contains("2.0") && item.contains("second release"), item);
+	}
+
+	@Test
+	void aSutIsUpdatedFromItsOwnForm() throws Exception
+	{
+		int sut = createdId(post("createSut&parentFolderId=23", form(0, "Release 3", 1, "3.0", 2, "third release")));
+		String answer = post("updateSut", call("getSutItem&strSutId=" + sut + "&strFrozen=false").replace("Release 3", "Release 3 final"));
+		assertEquals("success", new JSONObject(answer).getString("result"), answer);
+		assertTrue(call("getSutItem&strSutId=" + sut + "&strFrozen=false").contains("Release 3 final"));
 	}
 
 	@Test
