@@ -8,12 +8,13 @@ import javax.swing.SwingWorker;
 
 /**
  * Releases the idle connections of the database pool once a minute, from start until stop.
- * waitUntilFinished blocks until the worker has left its loop.
+ * waitUntilFinished blocks until the worker has left its loop (or was cancelled before it ran).
  */
 public class FreeConnectionsThread extends CThread
 {
     private SwingWorker worker;
     public volatile boolean finished;
+    private volatile boolean running;
 
     @Override
     public void start()
@@ -24,6 +25,7 @@ public class FreeConnectionsThread extends CThread
             @Override
             public Object doInBackground()
             {
+                running = true;
                 while (!isCancelled()) {
                     for (int i = 0; i < 60 && !isCancelled(); i++) {
                         CUtils.sleep(1000);
@@ -50,7 +52,8 @@ public class FreeConnectionsThread extends CThread
     public void waitUntilFinished()
     {
         CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#thread conn   #  ", "waiting thread to gently finish...");
-        while (!finished) {
+        // a worker cancelled before it ran (every SwingWorker thread busy) never reaches its loop
+        while (!finished && (running || !worker.isDone())) {
             CUtils.sleep(500);
         }
         CTraceUtils.trace((short) 3, AppContext.logLevel, true, "#thread conn   #  ", "thread finished!");
