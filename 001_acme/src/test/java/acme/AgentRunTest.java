@@ -142,7 +142,7 @@ class AgentRunTest
 		String tests = "";
 		for (String test : new String[] {"alpha", "beta"})
 		{
-			int testId = id(call("createTest&testFolderId=" + folder, form(test)));
+			int testId = id(call("createTest&parentFolderId=" + folder, form(test)));
 			assertTrue(call("createTestcases&testId=" + testId, form("1", test.equals("alpha") ? "ok" : "ko")).contains("success"));
 			tests += (tests.isEmpty() ? "" : ",") + testId;
 		}
@@ -150,7 +150,7 @@ class AgentRunTest
 		engine.linkSut("" + engine.insertSutContent("" + sut, "1.0", "2025-01-01 00:00:00", "2025-12-31 00:00:00", "", "", "", "1", "0"), "10");
 		int campaign = id(call("createCampaign&parentFolderId=6", form(name)));
 		call("assignTestsToCampaign&campaignId=" + campaign, "[" + tests + "]");
-		int configuration = new JSONObject(call("createConfiguration&categoryId=" + category + "&name=" + name, conf)).getInt("id");
+		int configuration = new JSONObject(call("createConfiguration&categoryId=" + category + "&configurationName=" + name, conf)).getInt("id");
 		return new int[] {campaign, sut, category, configuration};
 	}
 

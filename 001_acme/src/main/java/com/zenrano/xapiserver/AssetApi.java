@@ -340,10 +340,10 @@ public class AssetApi implements
 
     public static String updateAssetType(final HttpSession p_session,
                                          final HttpServletRequest p_request,
-                                         final String p_asset_type_id_str) {
+                                         final String typeId) {
         // The id is validated before the admin check, so a malformed id gets a parameter error
         // even from a non-admin session.
-        final String local_error = com.zenrano.xapiserver.ApiResponses.checkIdParameter("typeId", p_asset_type_id_str);
+        final String local_error = com.zenrano.xapiserver.ApiResponses.checkIdParameter("typeId", typeId);
         if (local_error != null) {
             return local_error;
         }
@@ -355,13 +355,13 @@ public class AssetApi implements
         final String local_name = com.zenrano.xapiserver.ApiResponses.getFieldValue(local_payload, 0);
         final String local_description = com.zenrano.xapiserver.ApiResponses.getFieldValue(local_payload, 1);
 
-        final int local_result = ServiceLocator.getThreadUtils().updateAssetTypeDetails(p_asset_type_id_str, local_name, local_description);
+        final int local_result = ServiceLocator.getThreadUtils().updateAssetTypeDetails(typeId, local_name, local_description);
         ServiceLocator.getSelectEngine().reloadAssetTypes();
         return com.zenrano.xapiserver.ApiResponses.result(local_result);
     }
 
-    public static String deleteAssetType(final HttpSession p_session, final String p_asset_type_id_str) {
-        final String local_error = com.zenrano.xapiserver.ApiResponses.checkIdParameter("typeId", p_asset_type_id_str);
+    public static String deleteAssetType(final HttpSession p_session, final String typeId) {
+        final String local_error = com.zenrano.xapiserver.ApiResponses.checkIdParameter("typeId", typeId);
         if (local_error != null) {
             return local_error;
         }
@@ -369,7 +369,7 @@ public class AssetApi implements
             return com.zenrano.xapiserver.ApiResponses.forbidden("Only the administrator can delete asset types");
         }
 
-        final int local_result = ServiceLocator.getSqlDeleteQueries().deleteAssetType(p_asset_type_id_str);
+        final int local_result = ServiceLocator.getSqlDeleteQueries().deleteAssetType(typeId);
         ServiceLocator.getSelectEngine().reloadAssetTypes();
         return com.zenrano.xapiserver.ApiResponses.result(local_result);
     }
@@ -381,77 +381,77 @@ public class AssetApi implements
 
 // =====  ATTRIBUTES  ========================================================================================================================
 
-    public static String getAssetJson(final HttpSession p_session, final String p_asset_id_str) {
-        final String local_error = com.zenrano.xapiserver.ApiResponses.checkIdParameter("assetId", p_asset_id_str);
+    public static String getAssetJson(final HttpSession p_session, final String assetId) {
+        final String local_error = com.zenrano.xapiserver.ApiResponses.checkIdParameter("assetId", assetId);
         if (local_error != null) {
             return local_error;
         }
         // A session without timetag_id passes the text "null" as the timetag.
         final Node local_node = ServiceLocator.getSelectEngine().getAssetNode(
-            p_asset_id_str, (CLocalization) p_session.getAttribute("localization"), "" + p_session.getAttribute("timetag_id"));
+            assetId, (CLocalization) p_session.getAttribute("localization"), "" + p_session.getAttribute("timetag_id"));
         if (local_node == null) {
             return com.zenrano.xapiserver.ApiResponses.error("error fetching data");
         }
         return CConversionUtils.xmlToJson(local_node);
     }
 
-    public static String getAssetRevisionJson(final HttpSession p_session, final String p_asset_id_str, final String p_revision_str) {
-        final String local_asset_error = com.zenrano.xapiserver.ApiResponses.checkIdParameter("assetId", p_asset_id_str);
+    public static String getAssetRevisionJson(final HttpSession p_session, final String assetId, final String revision) {
+        final String local_asset_error = com.zenrano.xapiserver.ApiResponses.checkIdParameter("assetId", assetId);
         if (local_asset_error != null) {
             return local_asset_error;
         }
         // The revision goes through the same check as the asset id, so it must follow the same
         // rule.
-        final String local_revision_error = com.zenrano.xapiserver.ApiResponses.checkIdParameter("revision", p_revision_str);
+        final String local_revision_error = com.zenrano.xapiserver.ApiResponses.checkIdParameter("revision", revision);
         if (local_revision_error != null) {
             return local_revision_error;
         }
         final Node local_node = ServiceLocator.getSelectEngine().getAssetRevisionNode(
-            p_asset_id_str, p_revision_str, (CLocalization) p_session.getAttribute("localization"));
+            assetId, revision, (CLocalization) p_session.getAttribute("localization"));
         if (local_node == null) {
             return com.zenrano.xapiserver.ApiResponses.error("item not found!");
         }
         return CConversionUtils.xmlToJson(local_node);
     }
 
-    public static String getAssetDescription(final HttpSession p_session, final String p_asset_id_str) {
-        final String local_error = com.zenrano.xapiserver.ApiResponses.checkIdParameter("assetId", p_asset_id_str);
+    public static String getAssetDescription(final HttpSession p_session, final String assetId) {
+        final String local_error = com.zenrano.xapiserver.ApiResponses.checkIdParameter("assetId", assetId);
         if (local_error != null) {
             return local_error;
         }
-        return ServiceLocator.getSelectEngine().getAssetDescription(p_asset_id_str, (CLocalization) p_session.getAttribute("localization"));
+        return ServiceLocator.getSelectEngine().getAssetDescription(assetId, (CLocalization) p_session.getAttribute("localization"));
     }
 
-    public static String getAssetHistoryJson(final HttpSession p_session, final String p_asset_id_str) {
-        final String local_error = com.zenrano.xapiserver.ApiResponses.checkIdParameter("assetId", p_asset_id_str);
+    public static String getAssetHistoryJson(final HttpSession p_session, final String assetId) {
+        final String local_error = com.zenrano.xapiserver.ApiResponses.checkIdParameter("assetId", assetId);
         if (local_error != null) {
             return local_error;
         }
-        return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getAssetHistoryNode(p_asset_id_str));
+        return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getAssetHistoryNode(assetId));
     }
 
-    public static String getAssetAttributesJson(final HttpSession p_session, final String p_asset_id_str) {
-        final String local_error = com.zenrano.xapiserver.ApiResponses.checkIdParameter("assetId", p_asset_id_str);
+    public static String getAssetAttributesJson(final HttpSession p_session, final String assetId) {
+        final String local_error = com.zenrano.xapiserver.ApiResponses.checkIdParameter("assetId", assetId);
         if (local_error != null) {
             return local_error;
         }
         return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getAttributesNode(
-            "37", p_asset_id_str, (CLocalization) p_session.getAttribute("localization")));
+            "37", assetId, (CLocalization) p_session.getAttribute("localization")));
     }
 
 
 // =====  TREE  ==============================================================================================================================
 
     public static String moveAssets(final HttpSession p_session,
-                                    final String p_asset_id_list_str,
-                                    final String p_destination_parent_folder_id_str) {
+                                    final String assetId,
+                                    final String destParentFolderId) {
 
-        final Vector local_asset_ids = CConversionUtils.delimitedStringToStringVector(p_asset_id_list_str, ",");
+        final Vector local_asset_ids = CConversionUtils.delimitedStringToStringVector(assetId, ",");
         final String local_asset_error = com.zenrano.xapiserver.ApiResponses.checkIntegerList("assetId", local_asset_ids);
         if (local_asset_error != null) {
             return local_asset_error;
         }
-        final String local_destination_error = com.zenrano.xapiserver.ApiResponses.checkIdParameter("destParentFolderId", p_destination_parent_folder_id_str);
+        final String local_destination_error = com.zenrano.xapiserver.ApiResponses.checkIdParameter("destParentFolderId", destParentFolderId);
         if (local_destination_error != null) {
             return local_destination_error;
         }
@@ -477,7 +477,7 @@ public class AssetApi implements
             // e.g. "007" becomes "7".
             local_id_asset = Integer.parseInt((String) local_asset_ids.get(local_i));
 
-            local_status = ServiceLocator.getThreadUtils().moveAssetToFolder("" + local_id_asset, p_destination_parent_folder_id_str);
+            local_status = ServiceLocator.getThreadUtils().moveAssetToFolder("" + local_id_asset, destParentFolderId);
             if (local_status < 0) {
                 return com.zenrano.xapiserver.ApiResponses.result(local_status);
             }
@@ -495,7 +495,7 @@ public class AssetApi implements
                 CCalendarUtils.calendarToString(local_event_time),
                 "" + p_session.getAttribute("user_id"),
                 "90",
-                ExportScope.describeItem((short) 3, p_destination_parent_folder_id_str));
+                ExportScope.describeItem((short) 3, destParentFolderId));
         }
         return com.zenrano.xapiserver.ApiResponses.result(local_status);
     }
@@ -503,8 +503,8 @@ public class AssetApi implements
     /**
      * Always moves the assets to the trash folder before logging them.
      */
-    public static String markAssetsModified(final HttpSession p_session, final String p_asset_ids_str) {
-        return markAssetsChanged(p_session, p_asset_ids_str, true);
+    public static String markAssetsModified(final HttpSession p_session, final String assetIds) {
+        return markAssetsChanged(p_session, assetIds, true);
     }
 
     /**
@@ -512,8 +512,8 @@ public class AssetApi implements
      * with false only the events are written. A failed move returns at once and leaves earlier
      * assets moved.
      */
-    public static String markAssetsChanged(final HttpSession p_session, final String p_asset_ids_str, final boolean p_validate) {
-        final Vector local_asset_ids = CConversionUtils.delimitedStringToStringVector(p_asset_ids_str, ",");
+    public static String markAssetsChanged(final HttpSession p_session, final String assetIds, final boolean p_validate) {
+        final Vector local_asset_ids = CConversionUtils.delimitedStringToStringVector(assetIds, ",");
         final String local_asset_error = com.zenrano.xapiserver.ApiResponses.checkIntegerList("assetIds", local_asset_ids);
         if (local_asset_error != null) {
             return local_asset_error;
@@ -556,8 +556,8 @@ public class AssetApi implements
         return com.zenrano.xapiserver.ApiResponses.result(local_status);
     }
 
-    public static String deleteAssets(final HttpSession p_session, final String p_asset_id_list_str) {
-        final Vector local_asset_ids = CConversionUtils.delimitedStringToStringVector(p_asset_id_list_str, ",");
+    public static String deleteAssets(final HttpSession p_session, final String assetIds) {
+        final Vector local_asset_ids = CConversionUtils.delimitedStringToStringVector(assetIds, ",");
         final String local_asset_error = com.zenrano.xapiserver.ApiResponses.checkIntegerList("assetIds", local_asset_ids);
         if (local_asset_error != null) {
             return local_asset_error;
@@ -594,9 +594,9 @@ public class AssetApi implements
 
     public static String createAsset(final HttpSession p_session,
                                      final HttpServletRequest p_request,
-                                     final String p_parent_folder_id_str) {
+                                     final String parentFolderId) {
 
-        final String local_folder_error = com.zenrano.xapiserver.ApiResponses.checkIdParameter("parentFolderId", p_parent_folder_id_str);
+        final String local_folder_error = com.zenrano.xapiserver.ApiResponses.checkIdParameter("parentFolderId", parentFolderId);
 
         if (local_folder_error != null) {
             return local_folder_error;
@@ -625,7 +625,7 @@ public class AssetApi implements
         // Check if duplicate exists
         // ---------------------------------------------------------------------------------
 
-        if (ServiceLocator.getSelectEngine().countRowsByTwoFields("table_asset", "asset_name", local_name, "folder_id", "" + p_parent_folder_id_str) > 0) {
+        if (ServiceLocator.getSelectEngine().countRowsByTwoFields("table_asset", "asset_name", local_name, "folder_id", "" + parentFolderId) > 0) {
             // Names only need to be unique inside the parent folder; the same name in another
             // folder is accepted.
             return com.zenrano.xapiserver.ApiResponses.error(local_localization.getTerm("error.content.Item_already_exists"));
@@ -635,7 +635,7 @@ public class AssetApi implements
         // Insert
         // ---------------------------------------------------------------------------------
 
-        final int local_asset_id = ServiceLocator.getAttachmentManager().insertAsset("" + p_parent_folder_id_str, local_name);
+        final int local_asset_id = ServiceLocator.getAttachmentManager().insertAsset("" + parentFolderId, local_name);
         if (local_asset_id <= 0) {
             return com.zenrano.xapiserver.ApiResponses.errorWithCode(local_asset_id, "Couldn't create the asset");
         }
@@ -670,7 +670,7 @@ public class AssetApi implements
 
         // The response is built by hand with both ids unquoted, so they appear as JSON numbers and
         // the parent folder id must be plain digits.
-        return "{\"result\":\"success\",\"id\":" + local_asset_id + ",\"parentFolderId\":" + p_parent_folder_id_str + "}";
+        return "{\"result\":\"success\",\"id\":" + local_asset_id + ",\"parentFolderId\":" + parentFolderId + "}";
     }
 
     public static String updateAsset(final HttpSession p_session, final HttpServletRequest p_request) {

@@ -58,7 +58,7 @@ public class BugTrackingApi implements
 	/** the defect history types: severity and priority by assignee (1, 2), by reporter (3, 4) */
 	private static final short[] STATS_ACTION_IDS = {1, 2, 3, 4};
 
-	public static String getBugTree(HttpSession session, String treeFilters, String clientTreeVersion, String clientTree, String clientTreeRefreshTime)
+	public static String getBugTree(HttpSession session, String treeFilter, String clientTreeVersion, String clientTree, String clientTreeRefreshTime)
 	{
 		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{SERVER        }  ", "null or empty tree filter (no filter or filter with criteria only client side)");
 
@@ -71,16 +71,16 @@ public class BugTrackingApi implements
 			return result;
 		}
 
-		result = ApiResponses.checkTreeFilter("treeFilter", treeFilters);
+		result = ApiResponses.checkTreeFilter("treeFilter", treeFilter);
 
 		if (result != null)
 		{
 			return result;
 		}
 
-		if (treeFilters == null)
+		if (treeFilter == null)
 		{
-			treeFilters = "";
+			treeFilter = "";
 		}
 
 		long clientTreeRefreshTime_l = 0;
@@ -128,7 +128,7 @@ public class BugTrackingApi implements
 
 			issueTreeXmlContent = AuthSessionUtils.getTreeCache2(
 					session,
-					treeFilters,
+					treeFilter,
 					"9_" + clientTreeShowConsolidatedState
 			);
 
@@ -204,7 +204,7 @@ public class BugTrackingApi implements
 
 					if (hasChangesSince(session, clientTreeRefreshTime_l))
 					{
-						result = ServiceLocator.getSpecificationTreeBuilder().getDefectTree(session, treeFilters, clientTreeShowConsolidatedState);
+						result = ServiceLocator.getSpecificationTreeBuilder().getDefectTree(session, treeFilter, clientTreeShowConsolidatedState);
 
 						long t1 = CCalendarUtils.getCurrentTimeMillis();
 						CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{SERVER        }  ", "-------------------------------------------");
@@ -225,7 +225,7 @@ public class BugTrackingApi implements
 
 				long sessionBugTreeCacheTime = AuthSessionUtils.getTreeCacheTime2(
 						session,
-						treeFilters,
+						treeFilter,
 						"9_" + clientTreeShowConsolidatedState
 				);
 
@@ -242,7 +242,7 @@ public class BugTrackingApi implements
 					{
 						issueTreeXmlContent = AuthSessionUtils.getTreeCache2(
 								session,
-								treeFilters,
+								treeFilter,
 								"9_" + clientTreeShowConsolidatedState
 						);
 					}
@@ -278,12 +278,12 @@ public class BugTrackingApi implements
 			}
 		}
 
-		result = ServiceLocator.getSpecificationTreeBuilder().getDefectTree(session, treeFilters, clientTreeShowConsolidatedState);
+		result = ServiceLocator.getSpecificationTreeBuilder().getDefectTree(session, treeFilter, clientTreeShowConsolidatedState);
 
 		if (
-				(treeFilters == null)
+				(treeFilter == null)
 				||
-				(treeFilters.trim().length() == 0)
+				(treeFilter.trim().length() == 0)
 		)
 		{
 			AuthSessionUtils.insertTreeCache2(session, "9_" + clientTreeShowConsolidatedState, CCalendarUtils.getCurrentTimeMillisUTC(), result);
@@ -507,47 +507,47 @@ public class BugTrackingApi implements
 		return ApiResponses.valueResponse(ServiceLocator.getSelectEngine().getBugFreezeStatus(bugId), "freezeStatus");
 	}
 
-	public static String getTestRunDetails(HttpSession session, String campaignSessionId, String testId, String testCaseId)
+	public static String getTestRunDetails(HttpSession session, String sessionId, String testId, String testcaseId)
 	{
 		Node node = null;
 
 		if (
-				(campaignSessionId != null)
+				(sessionId != null)
 				&&
-				!campaignSessionId.equalsIgnoreCase("null")
+				!sessionId.equalsIgnoreCase("null")
 				&&
-				(testCaseId != null)
+				(testcaseId != null)
 				&&
-				!testCaseId.equalsIgnoreCase("null")
+				!testcaseId.equalsIgnoreCase("null")
 		)
 		{
-			String result = ApiResponses.checkIdParameter("sessionId", campaignSessionId);
+			String result = ApiResponses.checkIdParameter("sessionId", sessionId);
 
 			if (result != null)
 			{
 				return result;
 			}
 
-			result = ApiResponses.checkIdParameter("testcaseId", testCaseId);
+			result = ApiResponses.checkIdParameter("testcaseId", testcaseId);
 
 			if (result != null)
 			{
 				return result;
 			}
 
-			node = ServiceLocator.getSelectEngine().getTestCaseExecutionDetails(campaignSessionId, testCaseId, (CLocalization) session.getAttribute("localization"));
+			node = ServiceLocator.getSelectEngine().getTestCaseExecutionDetails(sessionId, testcaseId, (CLocalization) session.getAttribute("localization"));
 		}
 		else if (
-				(campaignSessionId != null)
+				(sessionId != null)
 				&&
-				!campaignSessionId.equalsIgnoreCase("null")
+				!sessionId.equalsIgnoreCase("null")
 				&&
 				(testId != null)
 				&&
 				!testId.equalsIgnoreCase("null")
 		)
 		{
-			String result = ApiResponses.checkIdParameter("sessionId", campaignSessionId);
+			String result = ApiResponses.checkIdParameter("sessionId", sessionId);
 
 			if (result != null)
 			{
@@ -561,7 +561,7 @@ public class BugTrackingApi implements
 				return result;
 			}
 
-			node = ServiceLocator.getSelectEngine().getTestExecutionDetails(campaignSessionId, testId, (CLocalization) session.getAttribute("localization"));
+			node = ServiceLocator.getSelectEngine().getTestExecutionDetails(sessionId, testId, (CLocalization) session.getAttribute("localization"));
 		}
 		else
 		{
@@ -632,9 +632,9 @@ public class BugTrackingApi implements
 		return CConversionUtils.xmlToJson(n);
 	}
 
-	public static String getProjectForm(HttpSession session, String connectorIndex, String projectId)
+	public static String getProjectForm(HttpSession session, String connectorIndex, String projectName)
 	{
-		String result = ApiResponses.checkNotEmpty("projectName", projectId);
+		String result = ApiResponses.checkNotEmpty("projectName", projectName);
 
 		if (result != null)
 		{
@@ -665,7 +665,7 @@ public class BugTrackingApi implements
 			cIndex = Short.parseShort(connectorIndex);
 		}
 
-		Node n = ServiceLocator.getSelectEngine().getProjectForm(session, cIndex, projectId, (CLocalization) session.getAttribute("localization"));
+		Node n = ServiceLocator.getSelectEngine().getProjectForm(session, cIndex, projectName, (CLocalization) session.getAttribute("localization"));
 
 		if (n == null)
 		{
@@ -679,7 +679,7 @@ public class BugTrackingApi implements
 			HttpSession session,
 			String connectorIndex,
 			String bugId,
-			String frozenMode
+			String frozen
 	)
 	{
 		String result = ApiResponses.checkIdParameter("bugId", bugId);
@@ -689,7 +689,7 @@ public class BugTrackingApi implements
 			return result;
 		}
 
-		result = ApiResponses.checkBooleanParameter("frozen", frozenMode);
+		result = ApiResponses.checkBooleanParameter("frozen", frozen);
 
 		if (result != null)
 		{
@@ -725,7 +725,7 @@ public class BugTrackingApi implements
 		case 1:
 			n = ServiceLocator.getSelectEngine().getBug(
 					bugId,
-					Boolean.parseBoolean(frozenMode), // frozen mode
+					Boolean.parseBoolean(frozen), // frozen mode
 					(CLocalization) session.getAttribute("localization"),
 					AppContext.applicationPropsAlt.isDefectExternalIdEditionEnabled()
 			);
@@ -1165,7 +1165,7 @@ public class BugTrackingApi implements
 
 	public static String getConnectorBugDetails(
 			HttpSession session,
-			String connectorId,
+			String connectorIndex,
 			String bugId
 	)
 	{
@@ -1186,23 +1186,23 @@ public class BugTrackingApi implements
 		short cIndex = 0;
 
 		if (
-				(connectorId == null)
+				(connectorIndex == null)
 				||
-				(connectorId.trim().length() <= 0)
+				(connectorIndex.trim().length() <= 0)
 		)
 		{
 			// no connector index provided: connector 0 is used
 		}
 		else
 		{
-			result = ApiResponses.checkIdParameter("connectorIndex", connectorId);
+			result = ApiResponses.checkIdParameter("connectorIndex", connectorIndex);
 
 			if (result != null)
 			{
 				return result;
 			}
 
-			cIndex = Short.parseShort(connectorId);
+			cIndex = Short.parseShort(connectorIndex);
 		}
 
 		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getConnectorBugDetails(
@@ -1213,11 +1213,11 @@ public class BugTrackingApi implements
 
 	public static String getBugsByIdList(
 			HttpSession session,
-			String connectorId,
-			String bugIdList
+			String connectorIndex,
+			String bugIds
 	)
 	{
-		Vector idList = CConversionUtils.delimitedStringToStringVector(bugIdList, ",");
+		Vector idList = CConversionUtils.delimitedStringToStringVector(bugIds, ",");
 
 		String result = ApiResponses.checkIntegerList("bugIds", idList, true);
 
@@ -1236,23 +1236,23 @@ public class BugTrackingApi implements
 		short cIndex = 0;
 
 		if (
-				(connectorId == null)
+				(connectorIndex == null)
 				||
-				(connectorId.trim().length() <= 0)
+				(connectorIndex.trim().length() <= 0)
 		)
 		{
 			// no connector index provided: connector 0 is used
 		}
 		else
 		{
-			result = ApiResponses.checkIdParameter("connectorIndex", connectorId);
+			result = ApiResponses.checkIdParameter("connectorIndex", connectorIndex);
 
 			if (result != null)
 			{
 				return result;
 			}
 
-			cIndex = Short.parseShort(connectorId);
+			cIndex = Short.parseShort(connectorIndex);
 		}
 
 		result = CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getBugsByIds(
@@ -1265,7 +1265,7 @@ public class BugTrackingApi implements
 
 	public static String getBugTestMatrix(
 			HttpSession session,
-			String connectorId,
+			String connectorIndex,
 			String bugId
 	)
 	{
@@ -1286,23 +1286,23 @@ public class BugTrackingApi implements
 		short cIndex = 0;
 
 		if (
-				(connectorId == null)
+				(connectorIndex == null)
 				||
-				(connectorId.trim().length() <= 0)
+				(connectorIndex.trim().length() <= 0)
 		)
 		{
 			// no connector index provided: connector 0 is used
 		}
 		else
 		{
-			result = ApiResponses.checkIdParameter("connectorIndex", connectorId);
+			result = ApiResponses.checkIdParameter("connectorIndex", connectorIndex);
 
 			if (result != null)
 			{
 				return result;
 			}
 
-			cIndex = Short.parseShort(connectorId);
+			cIndex = Short.parseShort(connectorIndex);
 		}
 
 		Vector campaignSessionIds = ConnectionRecovery.collectIdIntegers(CXmlDocumentFactory.getNodeObjListFromXPath(CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelectEngine().getBugCampaignSessions(cIndex, bugId)), "//campaign_session"));
@@ -1487,7 +1487,7 @@ public class BugTrackingApi implements
 
 	public static String getConnectorBugAttributes(
 			HttpSession session,
-			String connectorId,
+			String connectorIndex,
 			String bugId
 	)
 	{
@@ -1508,23 +1508,23 @@ public class BugTrackingApi implements
 		short cIndex = 0;
 
 		if (
-				(connectorId == null)
+				(connectorIndex == null)
 				||
-				(connectorId.trim().length() <= 0)
+				(connectorIndex.trim().length() <= 0)
 		)
 		{
 			// no connector index provided: connector 0 is used
 		}
 		else
 		{
-			result = ApiResponses.checkIdParameter("connectorIndex", connectorId);
+			result = ApiResponses.checkIdParameter("connectorIndex", connectorIndex);
 
 			if (result != null)
 			{
 				return result;
 			}
 
-			cIndex = Short.parseShort(connectorId);
+			cIndex = Short.parseShort(connectorIndex);
 		}
 
 		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getConnectorBugAttributes(
@@ -1535,7 +1535,7 @@ public class BugTrackingApi implements
 
 	public static String getBugSubItems(
 			HttpSession session,
-			String connectorId,
+			String connectorIndex,
 			String bugId
 	)
 	{
@@ -1556,23 +1556,23 @@ public class BugTrackingApi implements
 		short cIndex = 0;
 
 		if (
-				(connectorId == null)
+				(connectorIndex == null)
 				||
-				(connectorId.trim().length() <= 0)
+				(connectorIndex.trim().length() <= 0)
 		)
 		{
 			// no connector index provided: connector 0 is used
 		}
 		else
 		{
-			result = ApiResponses.checkIdParameter("connectorIndex", connectorId);
+			result = ApiResponses.checkIdParameter("connectorIndex", connectorIndex);
 
 			if (result != null)
 			{
 				return result;
 			}
 
-			cIndex = Short.parseShort(connectorId);
+			cIndex = Short.parseShort(connectorIndex);
 		}
 
 		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getBugSubItems(
@@ -1583,16 +1583,16 @@ public class BugTrackingApi implements
 
 	public static String getDefectFolderStats(
 			HttpSession session,
-			String connectorId,
+			String connectorIndex,
 			String folderId
 	)
 	{
-		return buildDefectFolderStats(session, connectorId, folderId, null, null);
+		return buildDefectFolderStats(session, connectorIndex, folderId, null, null);
 	}
 
 	public static String getDefectFolderStatsForUser(
 			HttpSession session,
-			String connectorId,
+			String connectorIndex,
 			String folderId,
 			String username
 	)
@@ -1604,12 +1604,12 @@ public class BugTrackingApi implements
 			return result;
 		}
 
-		return buildDefectFolderStats(session, connectorId, folderId, username, null);
+		return buildDefectFolderStats(session, connectorIndex, folderId, username, null);
 	}
 
 	public static String getDefectFolderStatsReportedBy(
 			HttpSession session,
-			String connectorId,
+			String connectorIndex,
 			String folderId,
 			String username
 	)
@@ -1621,7 +1621,7 @@ public class BugTrackingApi implements
 			return result;
 		}
 
-		return buildDefectFolderStats(session, connectorId, folderId, null, username);
+		return buildDefectFolderStats(session, connectorIndex, folderId, null, username);
 	}
 
 	private static String buildDefectFolderStats(
@@ -2128,7 +2128,7 @@ public class BugTrackingApi implements
 	public static String getDefectRevision(
 			HttpSession session,
 			String bugId,
-			String revisionNumber
+			String revision
 	)
 	{
 		String result = ApiResponses.checkIdParameter("bugId", bugId);
@@ -2138,7 +2138,7 @@ public class BugTrackingApi implements
 			return result;
 		}
 
-		result = ApiResponses.checkIdParameter("revision", revisionNumber);
+		result = ApiResponses.checkIdParameter("revision", revision);
 
 		if (result != null)
 		{
@@ -2147,7 +2147,7 @@ public class BugTrackingApi implements
 
 		Node n = ServiceLocator.getSelectEngine().getBugRevision(
 			bugId,
-			revisionNumber,
+			revision,
 			(CLocalization) session.getAttribute("localization")
 		);
 
@@ -2211,9 +2211,9 @@ public class BugTrackingApi implements
 		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getBugComments(bugId));
 	}
 
-	public static String getLicensedBugFieldsPlaceholder(HttpSession session, String licenseId)
+	public static String getLicensedBugFieldsPlaceholder(HttpSession session, String bugId)
 	{
-		String result = ApiResponses.checkIdParameter("bugId", licenseId);
+		String result = ApiResponses.checkIdParameter("bugId", bugId);
 
 		if (result != null)
 		{
@@ -2222,7 +2222,7 @@ public class BugTrackingApi implements
 
 		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getItemFields(
 			"10",
-			licenseId,
+			bugId,
 			(CLocalization) session.getAttribute("localization")
 		));
 	}
@@ -2454,20 +2454,20 @@ public class BugTrackingApi implements
 		return ApiResponses.successResponse();
 	}
 
-	public static String updateDefectConnectorHistory2(HttpSession session, String connectorId)
+	public static String updateDefectConnectorHistory2(HttpSession session, String connectorIndex)
 	{
-		String result = ApiResponses.checkIdParameter("connectorIndex", connectorId);
+		String result = ApiResponses.checkIdParameter("connectorIndex", connectorIndex);
 
 		if (result != null)
 		{
 			return result;
 		}
 
-		int j = Integer.parseInt(connectorId);
+		int j = Integer.parseInt(connectorIndex);
 
 		String timetagInDateFormat = CCalendarUtils.calendarToString(CCalendarUtils.getTimezonedInstance());
 
-		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread stats  ]  ", "updating defect connector history on connector " + connectorId + "...");
+		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread stats  ]  ", "updating defect connector history on connector " + connectorIndex + "...");
 
 		long t0 = CCalendarUtils.getCurrentTimeMillis();
 
@@ -2912,9 +2912,9 @@ public class BugTrackingApi implements
 		return json.toString();
 	}
 
-	public static String getBugFolderProgress2(HttpSession session, String connectorId, String folderId, String startDate, String stopDate)
+	public static String getBugFolderProgress2(HttpSession session, String connectorIndex, String folderId, String startDate, String stopDate)
 	{
-		String result = ApiResponses.checkIdParameter("connectorIndex", connectorId);
+		String result = ApiResponses.checkIdParameter("connectorIndex", connectorIndex);
 
 		if (result != null)
 		{
@@ -2942,7 +2942,7 @@ public class BugTrackingApi implements
 			return result;
 		}
 
-		int cId = Integer.parseInt(connectorId);
+		int cId = Integer.parseInt(connectorIndex);
 
 		int folder_id = Integer.parseInt(folderId);
 
@@ -3480,7 +3480,7 @@ public class BugTrackingApi implements
 			String parentFolderId,
 			String assignedToIdList,
 			String foundInIdList,
-			String followerIdList
+			String followerIds
 	)
 	{
 		String result = ApiResponses.checkIdParameter("parentFolderId", parentFolderId);
@@ -3536,12 +3536,12 @@ public class BugTrackingApi implements
 		}
 
 		if (
-				(followerIdList != null)
+				(followerIds != null)
 				&&
-				!followerIdList.equalsIgnoreCase("null")
+				!followerIds.equalsIgnoreCase("null")
 		)
 		{
-			Vector currentFollowerIds = CConversionUtils.delimitedStringToStringVector(followerIdList.trim(), ",");
+			Vector currentFollowerIds = CConversionUtils.delimitedStringToStringVector(followerIds.trim(), ",");
 
 			result = ApiResponses.checkIntegerList("followerIds", currentFollowerIds);
 
@@ -3758,36 +3758,36 @@ public class BugTrackingApi implements
 	public static String createExternalBug(
 			HttpSession session,
 			HttpServletRequest request,
-			String connectorId,
+			String connectorIndex,
 			String name,
 			String sessionId,
 			String testId,
 			String instanceId,
 			String agentId,
-			String testRunInstanceId,
+			String instanceIndex,
 			String exploratorySessionId
 	)
 	{
 		short cIndex = 0;
 
 		if (
-				(connectorId == null)
+				(connectorIndex == null)
 				||
-				(connectorId.trim().length() <= 0)
+				(connectorIndex.trim().length() <= 0)
 		)
 		{
 			// no connector index provided: connector 0 is used
 		}
 		else
 		{
-			String result = ApiResponses.checkIdParameter("connectorIndex", connectorId);
+			String result = ApiResponses.checkIdParameter("connectorIndex", connectorIndex);
 
 			if (result != null)
 			{
 				return result;
 			}
 
-			cIndex = Short.parseShort(connectorId);
+			cIndex = Short.parseShort(connectorIndex);
 		}
 
 		String result = ApiResponses.checkRight(session, 802);
@@ -3902,9 +3902,9 @@ public class BugTrackingApi implements
 					&&
 					(agentId.length() > 0)
 					&&
-					(testRunInstanceId != null)
+					(instanceIndex != null)
 					&&
-					(testRunInstanceId.length() > 0)
+					(instanceIndex.length() > 0)
 			)
 			{
 				CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[panel crt dfct]  ", "linking newly external bug to test " + testId + " (session's results)...");
@@ -3930,7 +3930,7 @@ public class BugTrackingApi implements
 					return result;
 				}
 
-				result = ApiResponses.checkIdParameter("instanceIndex", testRunInstanceId);
+				result = ApiResponses.checkIdParameter("instanceIndex", instanceIndex);
 
 				if (result != null)
 				{
@@ -3944,7 +3944,7 @@ public class BugTrackingApi implements
 						sessionId,
 						testCaseList,
 						agentId,
-						testRunInstanceId
+						instanceIndex
 				));
 
 				Vector testExecutionIds = new Vector();
@@ -4530,12 +4530,12 @@ public class BugTrackingApi implements
 	public static String assignBugsToUsers(
 			HttpSession session,
 			String bugId,
-			String userIdList
+			String userId
 	)
 	{
 		CLocalization localization = (CLocalization) session.getAttribute("localization");
 
-		Vector userList = CConversionUtils.delimitedStringToStringVector(userIdList, ",");
+		Vector userList = CConversionUtils.delimitedStringToStringVector(userId, ",");
 
 		String result = ApiResponses.checkIntegerList("userId", userList, true);
 		if (result != null)
@@ -4604,11 +4604,11 @@ public class BugTrackingApi implements
 
 	public static String unassignBugsFromUser(
 			HttpSession session,
-			String bugIds,
+			String bugId,
 			String userId
 	)
 	{
-		Vector bugIdList = CConversionUtils.delimitedStringToStringVector(bugIds, ",");
+		Vector bugIdList = CConversionUtils.delimitedStringToStringVector(bugId, ",");
 
 		String result = ApiResponses.checkIntegerList("bugId", bugIdList, true);
 		if (result != null)
@@ -4655,12 +4655,12 @@ public class BugTrackingApi implements
 	public static String assignFoundInSut(
 			HttpSession session,
 			String bugId,
-			String sutIdList
+			String sutId
 	)
 	{
 		CLocalization localization = (CLocalization) session.getAttribute("localization");
 
-		Vector sutList = CConversionUtils.delimitedStringToStringVector(sutIdList, ",");
+		Vector sutList = CConversionUtils.delimitedStringToStringVector(sutId, ",");
 
 		String result = ApiResponses.checkIntegerList("sutId", sutList, true);
 		if (result != null)
@@ -4729,12 +4729,12 @@ public class BugTrackingApi implements
 	public static String assignFixedInSut(
 			HttpSession session,
 			String bugId,
-			String sutIdList
+			String sutId
 	)
 	{
 		CLocalization localization = (CLocalization) session.getAttribute("localization");
 
-		Vector sutList = CConversionUtils.delimitedStringToStringVector(sutIdList, ",");
+		Vector sutList = CConversionUtils.delimitedStringToStringVector(sutId, ",");
 
 		String result = ApiResponses.checkIntegerList("sutId", sutList, true);
 		if (result != null)
@@ -4803,7 +4803,7 @@ public class BugTrackingApi implements
 	public static String addFollowers(
 			HttpSession session,
 			String bugIds,
-			String userIdList
+			String userId
 	)
 	{
 		CLocalization localization = (CLocalization) session.getAttribute("localization");
@@ -4816,7 +4816,7 @@ public class BugTrackingApi implements
 			return result;
 		}
 
-		Vector userList = CConversionUtils.delimitedStringToStringVector(userIdList, ",");
+		Vector userList = CConversionUtils.delimitedStringToStringVector(userId, ",");
 
 		result = ApiResponses.checkIntegerList("userId", userList, true);
 		if (result != null)
@@ -4925,9 +4925,9 @@ public class BugTrackingApi implements
 		return ApiResponses.successResponse();
 	}
 
-	public static String unlinkBugsFromItem(HttpSession session, String targetIds, String bugId)
+	public static String unlinkBugsFromItem(HttpSession session, String bugIds, String bugId)
 	{
-		Vector targetIdList = CConversionUtils.delimitedStringToStringVector(targetIds, ",");
+		Vector targetIdList = CConversionUtils.delimitedStringToStringVector(bugIds, ",");
 
 		String result = ApiResponses.checkIntegerList("bugIds", targetIdList, true);
 		if (result != null)
@@ -5462,11 +5462,11 @@ public class BugTrackingApi implements
 
 	public static String moveBugsToFolder(
 			HttpSession session,
-			String bugIds,
-			String parentFolderId
+			String bugId,
+			String destParentFolderId
 	)
 	{
-		Vector bugIdList = CConversionUtils.delimitedStringToStringVector(bugIds, ",");
+		Vector bugIdList = CConversionUtils.delimitedStringToStringVector(bugId, ",");
 
 		String result = ApiResponses.checkIntegerList("bugId", bugIdList);
 		if (result != null)
@@ -5474,7 +5474,7 @@ public class BugTrackingApi implements
 			return result;
 		}
 
-		result = ApiResponses.checkIdParameter("destParentFolderId", parentFolderId);
+		result = ApiResponses.checkIdParameter("destParentFolderId", destParentFolderId);
 		if (result != null)
 		{
 			return result;
@@ -5499,7 +5499,7 @@ public class BugTrackingApi implements
 
 			changesCount = ServiceLocator.getThreadUtils().moveDefectIntegratedToFolder(
 					currentBugIdInt + "",
-					parentFolderId
+					destParentFolderId
 			);
 
 			if (changesCount < 0)
@@ -5518,7 +5518,7 @@ public class BugTrackingApi implements
 					"90", // Moved
 					ExportScope.describeItem(
 							(short) 3,
-							parentFolderId
+							destParentFolderId
 					)
 			);
 		}
@@ -5528,11 +5528,11 @@ public class BugTrackingApi implements
 
 	public static String linkBugsToFolder(
 			HttpSession session,
-			String bugIds,
-			String parentFolderId
+			String bugId,
+			String destParentFolderId
 	)
 	{
-		Vector bugIdList = CConversionUtils.delimitedStringToStringVector(bugIds, ",");
+		Vector bugIdList = CConversionUtils.delimitedStringToStringVector(bugId, ",");
 
 		String result = ApiResponses.checkIntegerList("bugId", bugIdList);
 		if (result != null)
@@ -5540,7 +5540,7 @@ public class BugTrackingApi implements
 			return result;
 		}
 
-		result = ApiResponses.checkIdParameter("destParentFolderId", parentFolderId);
+		result = ApiResponses.checkIdParameter("destParentFolderId", destParentFolderId);
 		if (result != null)
 		{
 			return result;
@@ -5565,7 +5565,7 @@ public class BugTrackingApi implements
 
 			changesCount = ServiceLocator.getThreadUtils().moveDefectGenericToFolder(
 					currentBugIdInt + "",
-					parentFolderId
+					destParentFolderId
 			);
 
 			if (changesCount < 0)

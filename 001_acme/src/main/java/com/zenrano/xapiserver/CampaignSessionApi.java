@@ -312,15 +312,15 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
      * Gets the coverage at each sut for each object in the spec <br/>
      * Matrice columns are the SUT(s) and lignes are the objects used by the campaign <br/>
      * @param session user session
-     * @param campaignIdsJson list of campaign ids
+     * @param campaignIds list of campaign ids
      * @return coverage at each sut for each object in the spec <br/>
      * when client in error<br/>
      * {"result":"failure","message":"[ERROR MESSAGE]"}<br/>
      * when everything goes ok<br/>
      * {"columns_labels":["CS_0","CS_1","CS_2","CS_-1"],"objects":{"object":[{"id":"0","columns":[2,1,0,0]},{"id":"1","columns":[0,0,0,0]},{"id":"2","columns":[0,0,0,0]},{"id":"3","columns":[0,0,0,0]}]}}
      */
-    public static String getSutCoverageJson(HttpSession session, String campaignIdsJson){
-        return getSutCoverageMatrix(session, campaignIdsJson);
+    public static String getSutCoverageJson(HttpSession session, String campaignIds){
+        return getSutCoverageMatrix(session, campaignIds);
     }
 
     public static String getSutCoverageForRequest(HttpSession session, String campaignIds) {
@@ -330,16 +330,16 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         return getSutCoverageMatrix(session, campaignIds);
     }
 
-    public static String getSutCoverageMatrix(HttpSession session, String campaignIdsJson)
+    public static String getSutCoverageMatrix(HttpSession session, String campaignIds)
     {
 
-        if(campaignIdsJson==null || campaignIdsJson.trim().length()==0)
+        if(campaignIds==null || campaignIds.trim().length()==0)
         {
             CLocalization localization=(CLocalization)session.getAttribute("localization");
             return "{\"result\":\"failure\",\"message\":\"" + localization.getTerm("error.content._Missing_selection", "element.campaign") + "<br/><br/>" + localization.getTerm("error.resolution._Select_item", "element.some_campaigns","element.campaigns") + "\"}";
         }
 
-        Vector<String> campaignIdsVector = CConversionUtils.delimitedStringToStringVector(campaignIdsJson, ",");
+        Vector<String> campaignIdsVector = CConversionUtils.delimitedStringToStringVector(campaignIds, ",");
 
         final String campaignIdsError = ApiResponses.checkIntegerList("campaignIds", campaignIdsVector);
         if (campaignIdsError != null) {
@@ -2344,13 +2344,13 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
  * ApiResponses error text instead.
  */
 	
-	public static String getCategories(HttpSession session, String strCampaignId) {
+	public static String getCategories(HttpSession session, String campaignId) {
 				
-		String strError = ApiResponses.checkIdParameter("campaignId", strCampaignId);
+		String strError = ApiResponses.checkIdParameter("campaignId", campaignId);
 		if(strError != null) return strError;
 		
 		NodeList nl1 = CXmlDocumentFactory.getNodeObjListFromXPath(
-			CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelectEngine().getCampaignCategories(strCampaignId)),
+			CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelectEngine().getCampaignCategories(campaignId)),
 			"//object");
 		
 		StringBuffer sb = new StringBuffer();
@@ -2398,13 +2398,13 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 		return sb.toString();
 	}
 
-	public static String getLauncherConfiguration(HttpSession session, String strCategoryId) {
+	public static String getLauncherConfiguration(HttpSession session, String categoryId) {
 		
-		String strError = ApiResponses.checkIdParameter("categoryId", strCategoryId);
+		String strError = ApiResponses.checkIdParameter("categoryId", categoryId);
 		if(strError != null) return strError;
 
 		// 1. - get jar name to which a category belongs
-		String strJarName = ServiceLocator.getSelectEngine().getCategoryJarName(strCategoryId);
+		String strJarName = ServiceLocator.getSelectEngine().getCategoryJarName(categoryId);
 		// The dot must exist and not be the first character, so the base name taken before it
 		// later is never empty. For example, "foo.jar" gives the configuration "foo.xml" and the
 		// template folder "foo".
@@ -2483,21 +2483,21 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 		return ApiResponses.valueResponse(ServiceLocator.getSelectEngine().getCategoryJarName(categoryId), "jarName");
 	}
 
-	public static String getJarXml(HttpSession session, String strJarName) {
+	public static String getJarXml(HttpSession session, String jarName) {
 		
-		String strError = ApiResponses.checkNotEmpty("jarName", strJarName);
+		String strError = ApiResponses.checkNotEmpty("jarName", jarName);
 		if(strError != null) return strError;
 		
-		String strXml = ServiceLocator.getSelectEngine().getJarXml(strJarName);
+		String strXml = ServiceLocator.getSelectEngine().getJarXml(jarName);
 		return CConversionUtils.xmlToJson(strXml);
 	}
 
-	public static String getCategoryXml(HttpSession session, String strCategory) {
+	public static String getCategoryXml(HttpSession session, String category) {
 		
-		String strError = ApiResponses.checkIdParameter("category", strCategory);
+		String strError = ApiResponses.checkIdParameter("category", category);
 		if(strError != null) return strError;		
 		
-		String strXml = ServiceLocator.getSelectEngine().getCategoryListXml(strCategory);
+		String strXml = ServiceLocator.getSelectEngine().getCategoryListXml(category);
 		String strJson = CConversionUtils.xmlToJson(strXml);
 		
 		// fall back to an empty list
@@ -2664,12 +2664,12 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 		return com.zenrano.xcommon.utils.CSqlUtils.dateTime(CCalendarUtils.calendarToString(cal), AppContext.databaseType);
 	}
 
-	public static String getSessionFreezeStatus(HttpSession session, String strSessionId) {
+	public static String getSessionFreezeStatus(HttpSession session, String sessionId) {
 		
-		String strError = ApiResponses.checkIdParameter("sessionId", strSessionId);
+		String strError = ApiResponses.checkIdParameter("sessionId", sessionId);
 		if(strError != null) return strError;
 		
-		int intFreezeStatus = ServiceLocator.getSelectEngine().getSessionFreezeStatus(strSessionId);
+		int intFreezeStatus = ServiceLocator.getSelectEngine().getSessionFreezeStatus(sessionId);
 		return ApiResponses.valueResponse(intFreezeStatus, "freezeStatus");
 	}
 
@@ -2721,12 +2721,12 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 		return findInstanceId(session, intSessionId, intAgentId, 0);
 	}
 	
-	public static String getInstanceResponse(HttpSession session, String strSessionId) {
+	public static String getInstanceResponse(HttpSession session, String sessionId) {
 		
-		String strError = ApiResponses.checkIdParameter("sessionId", strSessionId);
+		String strError = ApiResponses.checkIdParameter("sessionId", sessionId);
 		if(strError != null) return strError;
 		
-		int intInstanceId = findDefaultInstanceId(session, Integer.parseInt(strSessionId));
+		int intInstanceId = findDefaultInstanceId(session, Integer.parseInt(sessionId));
 		return ApiResponses.intResponse(intInstanceId);		
 	}
 
@@ -3761,42 +3761,42 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 //   int findInstanceId(HttpSession session, int sessionId, int agentId, int instanceIndex)
 //   String buildSessionJson(HttpSession session, String treeFilter, String sessionId, boolean, boolean)
 	/**
-	 * params holds the session id. The id, the tree filter and the recycled-session check run in
+	 * The session id, the tree filter and the recycled-session check run in
 	 * this order, and the first error found is returned.
 	 */
-	public static String getSessionTree(HttpSession curSession, String externalFormat, String params, String getAllfromTreeArg) {
+	public static String getSessionTree(HttpSession curSession, String treeFilter, String sessionId, String getAllfromTreeArg) {
 		String retour;
 
-		retour = ApiResponses.checkIdParameter("sessionId", params);
+		retour = ApiResponses.checkIdParameter("sessionId", sessionId);
 		if (retour != null) return retour;
 		
-		retour = ApiResponses.checkTreeFilter("treeFilter", externalFormat);
+		retour = ApiResponses.checkTreeFilter("treeFilter", treeFilter);
 		if (retour != null) return retour;
 
-		retour = checkSessionRecycled(curSession, params);
+		retour = checkSessionRecycled(curSession, sessionId);
 		if (retour != null) return retour;
 		
 		/* ===============================
 		 * ====== PARSE PARAMETERS =======
 		 * =============================== */
 
-		if (externalFormat==null) externalFormat="";
+		if (treeFilter==null) treeFilter="";
 		
 		boolean lGetAllfromTree = true;
 		// An absent argument means true, and any value other than "true" in any case means false.
 		if(getAllfromTreeArg!=null) lGetAllfromTree=(getAllfromTreeArg.equalsIgnoreCase("true"));
 		
-		return buildSessionJson(curSession, externalFormat, params, true, lGetAllfromTree);
+		return buildSessionJson(curSession, treeFilter, sessionId, true, lGetAllfromTree);
 				
 	}
 	
-	public static String getSessionRecords(HttpSession httpSession, String params, String getAllfromTreeArg) {
+	public static String getSessionRecords(HttpSession httpSession, String sessionId, String getAllfromTreeArg) {
 		String retour;
 		
-		retour = ApiResponses.checkIdParameter("sessionId", params);
+		retour = ApiResponses.checkIdParameter("sessionId", sessionId);
 		if (retour != null) return retour;
 
-		retour = checkSessionRecycled(httpSession, params);
+		retour = checkSessionRecycled(httpSession, sessionId);
 		if (retour != null) return retour;
 		
 		boolean lGetAllfromTree = true;
@@ -3804,7 +3804,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 
 		// Same path as getSessionTree, but without a tree filter and with false as the fourth
 		// flag.
-		return buildSessionJson(httpSession, "", params, false, lGetAllfromTree);
+		return buildSessionJson(httpSession, "", sessionId, false, lGetAllfromTree);
 		
 	}
 
@@ -4122,21 +4122,21 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 	  return finalResult;
 	}
 
-	public static String getSessionResults(HttpSession curSession, String params, String getAllfromTreeArg, String instanceIndexString){
+	public static String getSessionResults(HttpSession curSession, String sessionId, String getAllfromTreeArg, String instanceIndexString){
 		String retour;
 
-		retour = ApiResponses.checkIdParameter("sessionId", params);
+		retour = ApiResponses.checkIdParameter("sessionId", sessionId);
 		if (retour != null) return retour;
-		return buildSessionResultsJson(curSession, params, null, instanceIndexString);
+		return buildSessionResultsJson(curSession, sessionId, null, instanceIndexString);
 	}
 	
-	public static String getBugReport(HttpSession curSession, String p_sessionId,
-			String p_testcaseId,
-			String p_externalFormat) {
+	public static String getBugReport(HttpSession curSession, String sessionId,
+			String testId,
+			String externalFormat) {
 		CLocalization localization = (CLocalization)curSession.getAttribute("localization");
-		return formatBugReport(p_sessionId,
-				p_testcaseId,
-				p_externalFormat, 
+		return formatBugReport(sessionId,
+				testId,
+				externalFormat, 
 				localization);
 	}
 	
@@ -5025,24 +5025,24 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
     *
     * @param session         The current session object
     * @param request         The request containing attributes
-    * @param parentFolderId  The id of the parent destination folder
-    * @param srcCampaigns    The source session ids, comma separated
-    * @param residualRules   The residual rules mask
+    * @param destParentFolderId  The id of the parent destination folder
+    * @param srcSessionIds    The source session ids, comma separated
+    * @param rulesMask   The residual rules mask
     * @return  the id of the campaign created in the response
     */
-   public static String createResidualCampaign(HttpSession session, HttpServletRequest request, String parentFolderId, String srcCampaigns, String residualRules)
+   public static String createResidualCampaign(HttpSession session, HttpServletRequest request, String destParentFolderId, String srcSessionIds, String rulesMask)
    {
-       // srcCampaigns is split before validation, so checkIdsParam sees every comma-separated
+       // srcSessionIds is split before validation, so checkIdsParam sees every comma-separated
        // session id.
-       Vector srcCampaignsV = CConversionUtils.delimitedStringToStringVector(srcCampaigns, ",");
-       String missing = ApiResponses.checkIdParameter("destParentFolderId", parentFolderId);
+       Vector srcCampaignsV = CConversionUtils.delimitedStringToStringVector(srcSessionIds, ",");
+       String missing = ApiResponses.checkIdParameter("destParentFolderId", destParentFolderId);
        if(missing != null) return missing;
 
        missing = ApiResponses.checkIntegerList("srcSessionIds", srcCampaignsV);
        if(missing != null) return missing;
 
        // rulesMask must pass checkShortParam before Short.parseShort reads it below.
-       missing = ApiResponses.checkShort("rulesMask", residualRules);
+       missing = ApiResponses.checkShort("rulesMask", rulesMask);
        if(missing != null) return missing;
 
        String securityMsg = ApiResponses.checkRight(session, 702);
@@ -5052,7 +5052,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
        String name = ApiResponses.getFieldValue(reqBody, 0);
        String desc = ApiResponses.getTextFieldValue(reqBody, 1);
 
-       int id = GenerateTestsRunnable.createResidualCampaign(name, desc, Integer.parseInt(parentFolderId), srcCampaignsV, Short.parseShort(residualRules));
+       int id = GenerateTestsRunnable.createResidualCampaign(name, desc, Integer.parseInt(destParentFolderId), srcCampaignsV, Short.parseShort(rulesMask));
        // A non-positive id is reported with the localized empty-residual-campaign message and the
        // code returned.
        if(id <= 0) {
@@ -5066,7 +5066,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
       String idString = ExportScope.formatId((short) 8, id);
        ServiceLocator.getAttachmentManager().insertChange("8", "" + id, CCalendarUtils.calendarToString(cal), userId, "1", idString + " " + name);
 
-       return "{\"result\":\"success\",\"id\":" + id + ",\"parentFolderId\":" + parentFolderId + "}";
+       return "{\"result\":\"success\",\"id\":" + id + ",\"parentFolderId\":" + destParentFolderId + "}";
    }
 
    /**
@@ -5472,10 +5472,10 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 		return ApiResponses.result(j);
 	}
 
-	public static String moveCampaignsToFolder(HttpSession session, String campaignIds, String destParentFolderId)
+	public static String moveCampaignsToFolder(HttpSession session, String campaignId, String destParentFolderId)
 	{
 		// convert request parameters
-		Vector vCampaignIds = CConversionUtils.delimitedStringToStringVector(campaignIds, ",");		
+		Vector vCampaignIds = CConversionUtils.delimitedStringToStringVector(campaignId, ",");		
 		
 		// check mandatory parameters
 		String resultErrorMsg = ApiResponses.checkIntegerList("campaignId", vCampaignIds);
@@ -5687,15 +5687,15 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 		return CConversionUtils.xmlToJson(out);
 	}
 	
-	public static String getSessionDetails2(HttpSession session, String sessionId, String result_record_by)
+	public static String getSessionDetails2(HttpSession session, String sessionId, String frozen)
 	{
 		// check mandatory parameters
 		String resultErrorMsg = ApiResponses.checkIdParameter("sessionId", sessionId);
 		if (resultErrorMsg != null) return resultErrorMsg;
-		resultErrorMsg = ApiResponses.checkBooleanParameter("frozen", result_record_by);
+		resultErrorMsg = ApiResponses.checkBooleanParameter("frozen", frozen);
 		if (resultErrorMsg != null) return resultErrorMsg;
 
-		boolean isFrozen = Boolean.parseBoolean(result_record_by);
+		boolean isFrozen = Boolean.parseBoolean(frozen);
 		boolean removeUnusedTags = false;
 
 		CLocalization myLoc = (CLocalization)session.getAttribute("localization");
@@ -5706,15 +5706,15 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 		return out;
 	}
 
-	public static String getScheduleDetails(HttpSession session, String scheduleId, String result_record_by)
+	public static String getScheduleDetails(HttpSession session, String scheduleId, String frozen)
 	{
 		// check mandatory parameters
 		String resultErrorMsg = ApiResponses.checkIdParameter("scheduleId", scheduleId);
 		if (resultErrorMsg != null) return resultErrorMsg;
-		resultErrorMsg = ApiResponses.checkBooleanParameter("frozen", result_record_by);
+		resultErrorMsg = ApiResponses.checkBooleanParameter("frozen", frozen);
 		if (resultErrorMsg != null) return resultErrorMsg;
 		
-		boolean isFrozen = Boolean.parseBoolean(result_record_by);
+		boolean isFrozen = Boolean.parseBoolean(frozen);
 		boolean removeUnusedTags = false;
 
 		CLocalization myLoc = (CLocalization)session.getAttribute("localization");
@@ -5725,15 +5725,15 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 		return out;
 	}
 
-	public static String getScheduleSummary(HttpSession session, String scheduleId, String result_record_by)
+	public static String getScheduleSummary(HttpSession session, String scheduleId, String frozen)
 	{
 		// check mandatory parameters
 		String resultErrorMsg = ApiResponses.checkIdParameter("scheduleId", scheduleId);
 		if (resultErrorMsg != null) return resultErrorMsg;
-		resultErrorMsg = ApiResponses.checkBooleanParameter("frozen", result_record_by);
+		resultErrorMsg = ApiResponses.checkBooleanParameter("frozen", frozen);
 		if (resultErrorMsg != null) return resultErrorMsg;
 		
-		boolean isFrozen = Boolean.parseBoolean(result_record_by);
+		boolean isFrozen = Boolean.parseBoolean(frozen);
 		boolean removeUnusedTags = false;
 
 		CLocalization myLoc = (CLocalization)session.getAttribute("localization");
@@ -5903,19 +5903,19 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 		return CConversionUtils.xmlToJson(out);
 	}
 
-	public static String listSessionTests(HttpSession session, String sessionId, String defaultAgentId, String instanceId, String testIds)
+	public static String listSessionTests(HttpSession session, String sessionId, String agentId, String instanceIndex, String testId)
 	{
 		// convert request parameters
-		Vector vTestIds = CConversionUtils.delimitedStringToStringVector(testIds, ",");
+		Vector vTestIds = CConversionUtils.delimitedStringToStringVector(testId, ",");
 		
 		// check mandatory parameters
 		String resultErrorMsg = ApiResponses.checkIdParameter("sessionId", sessionId);
 		if (resultErrorMsg != null) return resultErrorMsg;
-		if (defaultAgentId == null) defaultAgentId = "" + getDefaultAgentId(session);
-		resultErrorMsg = ApiResponses.checkIdParameter("agentId", defaultAgentId);
+		if (agentId == null) agentId = "" + getDefaultAgentId(session);
+		resultErrorMsg = ApiResponses.checkIdParameter("agentId", agentId);
 		if (resultErrorMsg != null) return resultErrorMsg;
-		if (instanceId == null) instanceId = "0";
-		resultErrorMsg = ApiResponses.checkIdParameter("instanceIndex", instanceId);
+		if (instanceIndex == null) instanceIndex = "0";
+		resultErrorMsg = ApiResponses.checkIdParameter("instanceIndex", instanceIndex);
 		if (resultErrorMsg != null) return resultErrorMsg;
 		resultErrorMsg = ApiResponses.checkIntegerList("testId", vTestIds, true);
 		if (resultErrorMsg != null) return resultErrorMsg;
@@ -5927,8 +5927,8 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 		Vector vTestIdsInt = CConversionUtils.vectorStringToVectorInt(vTestIds);
 		
 		int sessionIdInt = Integer.parseInt(sessionId);
-		int agentIdInt = Integer.parseInt(defaultAgentId);
-		int instanceIdInt = Integer.parseInt(instanceId);
+		int agentIdInt = Integer.parseInt(agentId);
+		int instanceIdInt = Integer.parseInt(instanceIndex);
 		int realInstanceIdInt = findInstanceId(session, sessionIdInt, agentIdInt, instanceIdInt);
 		
 		Vector vRealInstanceIdsInt = new Vector();
@@ -6698,7 +6698,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 
 
     // mode = 1,2,3,4
-    public static String mergeCampaignSessions(HttpSession session, HttpServletRequest request, String strSessionIds, String strDestParentFolderId, String strMergeType) {
+    public static String mergeCampaignSessions(HttpSession session, HttpServletRequest request, String sessionIds, String destParentFolderId, String mergeType) {
         // Merges the given sessions into one new session and answers {"result":"success","id":N}.
         // N is the value mergeSessions returns: the new session id, or -1 on failure. Sessions
         // from several campaigns need a destination folder, where a new campaign is created.
@@ -6708,12 +6708,12 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
             return strReturn;
         }
 
-        Vector vecSessionIds = CConversionUtils.delimitedStringToStringVector(strSessionIds, ",");
+        Vector vecSessionIds = CConversionUtils.delimitedStringToStringVector(sessionIds, ",");
         strReturn = ApiResponses.checkIntegerList("sessionIds", vecSessionIds);
         if (strReturn != null) {
             return strReturn;
         }
-        strReturn = ApiResponses.checkShort("mergeType", strMergeType);
+        strReturn = ApiResponses.checkShort("mergeType", mergeType);
         if (strReturn != null) {
             return strReturn;
         }
@@ -6731,18 +6731,18 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         // When no campaign is found, neither branch runs and the answer still reports success with
         // id -1.
         if (vecCampaignIds.size() > 1) {
-            strReturn = ApiResponses.checkIdParameter("destParentFolderId", strDestParentFolderId);
+            strReturn = ApiResponses.checkIdParameter("destParentFolderId", destParentFolderId);
             if (strReturn != null) {
                 return strReturn;
             }
 
-            parentFolderId = Integer.parseInt(strDestParentFolderId);
+            parentFolderId = Integer.parseInt(destParentFolderId);
             campaignId = -1;
-            mergedCampaignId = mergeSessions(parentFolderId, campaignId, vecSessionIds, vecCampaignIds, Short.parseShort(strMergeType), strUserId, localization);
+            mergedCampaignId = mergeSessions(parentFolderId, campaignId, vecSessionIds, vecCampaignIds, Short.parseShort(mergeType), strUserId, localization);
         } else if (vecCampaignIds.size() == 1) {
             campaignId = ((Integer) vecCampaignIds.get(0)).intValue();
             parentFolderId = -1;
-            mergedCampaignId = mergeSessions(parentFolderId, campaignId, vecSessionIds, vecCampaignIds, Short.parseShort(strMergeType), strUserId, localization);
+            mergedCampaignId = mergeSessions(parentFolderId, campaignId, vecSessionIds, vecCampaignIds, Short.parseShort(mergeType), strUserId, localization);
         }
 
         StringBuffer strbReturn = new StringBuffer();
@@ -9284,8 +9284,8 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         return ApiResponses.result(ret);
     }
 
-    public static String getExploratorySession(HttpSession session, HttpServletRequest req, String connectorIndex, String testId) {
-        String response = ApiResponses.checkIdParameter("exploratorySessionId", testId);
+    public static String getExploratorySession(HttpSession session, HttpServletRequest req, String connectorIndex, String exploratorySessionId) {
+        String response = ApiResponses.checkIdParameter("exploratorySessionId", exploratorySessionId);
         if (response != null) {
             return response;
         }
@@ -9304,7 +9304,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         }
         Vector xXml = ApiResponses.parseIntegerList(ApiResponses.readBody(req));
         Vector sessionIdsToFetch = new Vector();
-        sessionIdsToFetch.add(Integer.parseInt(testId));
+        sessionIdsToFetch.add(Integer.parseInt(exploratorySessionId));
         int ret = ServiceLocator.getAttachmentManager().linkDefectsToExploratorySessions(connIndex, xXml, sessionIdsToFetch);
         return ApiResponses.result(ret);
     }
@@ -9423,14 +9423,14 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         return ApiResponses.result(startSchedules);
     }
 
-    public static String copySessions(HttpSession session, String sessionIds, String destCategoryId, String sessionsNewNames, String adaptationData) {
+    public static String copySessions(HttpSession session, String sessionIds, String destCampaignId, String sessionsNewNames, String adaptationData) {
         Vector ds = CConversionUtils.delimitedStringToStringVector(sessionIds, ",");
         Vector namesStringsVec = CConversionUtils.delimitedStringToStringVector(sessionsNewNames, ",",true);
         String dx = ApiResponses.checkIdsAndNames("sessions", ds, namesStringsVec);
         if (dx != null) {
             return dx;
         }
-        dx = ApiResponses.checkIdParameter("destCampaignId", destCategoryId);
+        dx = ApiResponses.checkIdParameter("destCampaignId", destCampaignId);
         if (dx != null) {
             return dx;
         }
@@ -9449,7 +9449,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
             int idOfSourceSession = Integer.parseInt((String) ds.get(i));
             String nameOfNewSession = (String) namesStringsVec.get(i);
             CTraceUtils.trace((short) 2, AppContext.logLevel, true, "{STANDARD      }  ", "copying Session " + idOfSourceSession + " " + nameOfNewSession + "...");
-            id = ItemCopier.copyCampaignSession(session, (short) 9, idOfSourceSession, nameOfNewSession, (short) 8, Integer.parseInt(destCategoryId), true, vecAdaptationIds);
+            id = ItemCopier.copyCampaignSession(session, (short) 9, idOfSourceSession, nameOfNewSession, (short) 8, Integer.parseInt(destCampaignId), true, vecAdaptationIds);
             if (id <= 0) {
                 return ApiResponses.result(id);
             }
@@ -9458,14 +9458,14 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         return ApiResponses.formatIdList(ids);
     }
 
-    public static String copySchedules(HttpSession session, String schedulesIdS, String destCampaignId, String sessNames) {
+    public static String copySchedules(HttpSession session, String schedulesIdS, String campaignId, String sessNames) {
         Vector ds = CConversionUtils.delimitedStringToStringVector(schedulesIdS, ",");
         Vector takeExisting = CConversionUtils.delimitedStringToStringVector(sessNames, ",",true);
         String dx = ApiResponses.checkIdsAndNames("sessions", ds, takeExisting);
         if (dx != null) {
             return dx;
         }
-        dx = ApiResponses.checkIdParameter("campaignId", destCampaignId);
+        dx = ApiResponses.checkIdParameter("campaignId", campaignId);
         if (dx != null) {
             return dx;
         }
@@ -9479,7 +9479,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
             int idOfSourceSchedule = Integer.parseInt((String) ds.get(i));
             String nameOfNewSchedule =  (String ) takeExisting.get(i)   ;
             CTraceUtils.trace((short) 2, AppContext.logLevel, true, "{STANDARD      }  ", "copying schedule " + idOfSourceSchedule + " " + nameOfNewSchedule + "...");
-            id = ItemCopier.copySchedule(session, (short) 25, idOfSourceSchedule, nameOfNewSchedule, (short) 8, Integer.parseInt(destCampaignId), true);
+            id = ItemCopier.copySchedule(session, (short) 25, idOfSourceSchedule, nameOfNewSchedule, (short) 8, Integer.parseInt(campaignId), true);
             if (id <= 0) {
                 return ApiResponses.result(id);
             }
@@ -9522,8 +9522,8 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         return ApiResponses.result(ret);
     }
 
-    public static String updateCampaignSession(HttpSession session, String sessionId, String attributes, String values) {
-        String dx = ApiResponses.checkIdParameter("campaignSessionId", sessionId);
+    public static String updateCampaignSession(HttpSession session, String campaignSessionId, String attributes, String values) {
+        String dx = ApiResponses.checkIdParameter("campaignSessionId", campaignSessionId);
         if (dx != null) {
             return dx;
         }
@@ -9531,12 +9531,12 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         if (dx != null) {
             return dx;
         }
-        String ret = AdminApiHandler.updateAttributes(session, (short) 9, sessionId, attributes, values);
+        String ret = AdminApiHandler.updateAttributes(session, (short) 9, campaignSessionId, attributes, values);
         if (ApiResponses.isSuccess(ret)) {
-            int test = ServiceLocator.getThreadUtils().updateFreezeStatus("table_sess", "campaign_session_id", sessionId, "2");
+            int test = ServiceLocator.getThreadUtils().updateFreezeStatus("table_sess", "campaign_session_id", campaignSessionId, "2");
             if (test > 0) {
                 Calendar nowGMT = CCalendarUtils.getTimezonedInstance();
-                ServiceLocator.getAttachmentManager().insertChange("9", sessionId, CCalendarUtils.calendarToString(nowGMT), "" + session.getAttribute("user_id"), "96", values);
+                ServiceLocator.getAttachmentManager().insertChange("9", campaignSessionId, CCalendarUtils.calendarToString(nowGMT), "" + session.getAttribute("user_id"), "96", values);
             }
         }
         return ret;
@@ -9554,12 +9554,12 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         return AdminApiHandler.formatOperationResult(session, (short) 9, sessionId);
     }
 
-    public static String createConfiguration(HttpSession session, HttpServletRequest request, String categoryId, String name) {
+    public static String createConfiguration(HttpSession session, HttpServletRequest request, String categoryId, String configurationName) {
         String dx = ApiResponses.checkIdParameter("categoryId", categoryId);
         if (dx != null) {
             return dx;
         }
-        dx = ApiResponses.checkNotEmpty("configurationName", name);
+        dx = ApiResponses.checkNotEmpty("configurationName", configurationName);
         if (dx != null) {
             return dx;
         }
@@ -9570,10 +9570,10 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
                 return dx;
             }
             String xXml = ApiResponses.readBody(request);
-            if (ServiceLocator.getSelectEngine().countMatching("table_conf", "conf_name", name, "jar_name", jarName) > 0) {
+            if (ServiceLocator.getSelectEngine().countMatching("table_conf", "conf_name", configurationName, "jar_name", jarName) > 0) {
                 return ApiResponses.error("Configuration name already exists!");
             }
-            int confIdNum = ServiceLocator.getAttachmentManager().insertConfiguration(jarName, name, xXml);
+            int confIdNum = ServiceLocator.getAttachmentManager().insertConfiguration(jarName, configurationName, xXml);
             if (confIdNum <= 0) {
                 return ApiResponses.errorWithCode(confIdNum, "Couldn't create the configuration");
             }
@@ -9582,8 +9582,8 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         return ApiResponses.error("Invalid jar name!");
     }
 
-    public static String deleteConfigurations(HttpSession session, String configIds) {
-        Vector vec = CConversionUtils.delimitedStringToStringVector(configIds, ",");
+    public static String deleteConfigurations(HttpSession session, String configurationIds) {
+        Vector vec = CConversionUtils.delimitedStringToStringVector(configurationIds, ",");
         String dx = ApiResponses.checkIntegerList("configurationIds", vec);
         if (dx != null) {
             return dx;
@@ -9596,12 +9596,12 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         return ApiResponses.result(ret);
     }
 
-    public static String createConfigurationFromId(HttpSession session, HttpServletRequest request, String categoryId, String name) {
-        String dx = ApiResponses.checkIdParameter("configurationId", categoryId);
+    public static String createConfigurationFromId(HttpSession session, HttpServletRequest request, String configurationId, String configurationName) {
+        String dx = ApiResponses.checkIdParameter("configurationId", configurationId);
         if (dx != null) {
             return dx;
         }
-        dx = ApiResponses.checkNotEmpty("configurationName", name);
+        dx = ApiResponses.checkNotEmpty("configurationName", configurationName);
         if (dx != null) {
             return dx;
         }
@@ -9609,13 +9609,13 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         if (dx != null) {
             return dx;
         }
-        String jarName = ServiceLocator.getSelectEngine().getJarNameForConfiguration(categoryId);
+        String jarName = ServiceLocator.getSelectEngine().getJarNameForConfiguration(configurationId);
         if (jarName != null && jarName.length() > 0 && jarName.indexOf(".") > 0) {
-            if (ServiceLocator.getSelectEngine().countMatching("table_conf", "conf_name", name, "jar_name", jarName) > 0) {
+            if (ServiceLocator.getSelectEngine().countMatching("table_conf", "conf_name", configurationName, "jar_name", jarName) > 0) {
                 return ApiResponses.error("Configuration name already exists!");
             }
-            String xXml = ServiceLocator.getSelectEngine().getConfigurationContent(categoryId);
-            int confIdNum = ServiceLocator.getAttachmentManager().insertConfiguration(jarName, name, xXml);
+            String xXml = ServiceLocator.getSelectEngine().getConfigurationContent(configurationId);
+            int confIdNum = ServiceLocator.getAttachmentManager().insertConfiguration(jarName, configurationName, xXml);
             if (confIdNum <= 0) {
                 return ApiResponses.errorWithCode(confIdNum, "Couldn't create the configuration");
             }
@@ -9671,7 +9671,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
         return ApiResponses.textResponse(drs);
     }
 
-	public static String getCampaignTree (HttpSession session, String keywords, String cached, String date) {
+	public static String getCampaignTree (HttpSession session, String treeFilter, String cached, String date) {
 		long timeTag_start = CCalendarUtils.getCurrentTimeMillis();
 
 		String strJSON = ApiResponses.checkRight(session, 600);
@@ -9679,12 +9679,12 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 			return strJSON;
 
 		// Checking prohibited keywords...
-		strJSON = ApiResponses.checkTreeFilter("treeFilter", keywords);
+		strJSON = ApiResponses.checkTreeFilter("treeFilter", treeFilter);
 		if (strJSON != null)
 			return strJSON;
 
-		if (keywords == null)
-			keywords = "";
+		if (treeFilter == null)
+			treeFilter = "";
 		
 		long timeTag_cache = 0;
 		try {
@@ -9697,7 +9697,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 			CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{SERVER        }  ",
 					"Fetching the campaign tree from the server cache...");
 
-			strJSON = AuthSessionUtils.getTreeCache2(session, keywords, "8"); 
+			strJSON = AuthSessionUtils.getTreeCache2(session, treeFilter, "8"); 
 
 			if (strJSON != null) {
 				long timeTag_return = CCalendarUtils.getCurrentTimeMillis();
@@ -9727,7 +9727,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 							"The client has no cache -> elligible to cache server-side");
 
 				// we check there is a cache
-				long time_tag2 = AuthSessionUtils.getTreeCacheTime2(session, keywords, "8"); 
+				long time_tag2 = AuthSessionUtils.getTreeCacheTime2(session, treeFilter, "8"); 
 				CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{SERVER        }  ",
 						"- now (UTC)        = " + CCalendarUtils.getCurrentTimeUTC());
 
@@ -9737,7 +9737,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 				if (time_tag2 > 0 && !isCacheStale(session, (long)time_tag2)) {
 					// THE CACHE CAN BE USED -> IS IT IN DB? IN SESSION?
 					if (strJSON == null)
-						strJSON = AuthSessionUtils.getTreeCache2(session, keywords, "8"); 
+						strJSON = AuthSessionUtils.getTreeCache2(session, treeFilter, "8"); 
 					
 					if (strJSON != null) {
 						long timeTag_return = CCalendarUtils.getCurrentTimeMillis();
@@ -9764,10 +9764,10 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 		}
 
 		// fetch data from scratch
-		strJSON = ServiceLocator.getSpecificationTreeBuilder().getCampaignTree(session, keywords);
+		strJSON = ServiceLocator.getSpecificationTreeBuilder().getCampaignTree(session, treeFilter);
 
 		// the data is fetched fresh and goes to the standard cache
-		if (keywords == null || keywords.trim().length() == 0)
+		if (treeFilter == null || treeFilter.trim().length() == 0)
 			AuthSessionUtils.insertTreeCache2(session, "8", CCalendarUtils.getCurrentTimeMillisUTC(), strJSON);
 
 		long timeTag_return = CCalendarUtils.getCurrentTimeMillis();
@@ -9863,109 +9863,109 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
     	return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getTreeXml((CLocalization)session.getAttribute("localization")));
 	}
 
-	public static String getExploratoryData (HttpSession session, String explo_session_id) {
-		String strJSON = ApiResponses.checkIdParameter("exploratorySessionId", explo_session_id);
+	public static String getExploratoryData (HttpSession session, String exploratorySessionId) {
+		String strJSON = ApiResponses.checkIdParameter("exploratorySessionId", exploratorySessionId);
 		if (strJSON != null)
 			return strJSON;
 
 		CLocalization localization = (CLocalization)session.getAttribute("localization");
     	return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine()
-    			.getExploratorySessionXml(explo_session_id, localization, "" + session.getAttribute("timetag_id")));
+    			.getExploratorySessionXml(exploratorySessionId, localization, "" + session.getAttribute("timetag_id")));
 	}
 
-	public static String getExploratoryDataFiltered (HttpSession session, String explo_session_id, String filter) {
-		String strJSON = ApiResponses.checkIdParameter("exploratorySessionId", explo_session_id);
+	public static String getExploratoryDataFiltered (HttpSession session, String exploratorySessionId, String filter) {
+		String strJSON = ApiResponses.checkIdParameter("exploratorySessionId", exploratorySessionId);
 		if (strJSON != null)
 			return strJSON;
 
 		CLocalization localization = (CLocalization)session.getAttribute("localization");
-    	return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getExploratorySessionFilteredXml(explo_session_id, filter, localization));
+    	return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getExploratorySessionFilteredXml(exploratorySessionId, filter, localization));
 	}
 
-	public static String getExploratoryRows (HttpSession session, String explo_session_id) {
-		String strJSON = ApiResponses.checkIdParameter("exploratorySessionId", explo_session_id);
+	public static String getExploratoryRows (HttpSession session, String exploratorySessionId) {
+		String strJSON = ApiResponses.checkIdParameter("exploratorySessionId", exploratorySessionId);
 		if (strJSON != null)
 			return strJSON;
 
-    	return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getExploratoryRowsXml(explo_session_id));
+    	return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getExploratoryRowsXml(exploratorySessionId));
 	}
 
-	public static String getExploratoryListOrEmpty (HttpSession session, String explo_session_id) {
-		String strJSON = ApiResponses.checkIdParameter("exploratorySessionId", explo_session_id);
+	public static String getExploratoryListOrEmpty (HttpSession session, String exploratorySessionId) {
+		String strJSON = ApiResponses.checkIdParameter("exploratorySessionId", exploratorySessionId);
 		if (strJSON != null)
 			return strJSON;
 
-		int sut_id = ServiceLocator.getSelectEngine().getExploratorySutId(explo_session_id);
+		int sut_id = ServiceLocator.getSelectEngine().getExploratorySutId(exploratorySessionId);
 		if (SutApiHandler.canAccessSut("" + sut_id))
 			return CConversionUtils.xmlToJson("<?xml version=\"1.0\" encoding=\"UTF-8\" ?><list>" + "</list>");
 		
-    	return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getExploratoryListXml(explo_session_id));
+    	return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getExploratoryListXml(exploratorySessionId));
 	}
 
-	public static String getExploratoryRecords (HttpSession session, String explo_session_id) {
-		String strJSON = ApiResponses.checkIdParameter("exploratorySessionId", explo_session_id);
+	public static String getExploratoryRecords (HttpSession session, String exploratorySessionId) {
+		String strJSON = ApiResponses.checkIdParameter("exploratorySessionId", exploratorySessionId);
 		if (strJSON != null)
 			return strJSON;
 
-    	return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getExploratoryRecordsXml(session, explo_session_id));
+    	return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getExploratoryRecordsXml(session, exploratorySessionId));
 	}
 
-	public static String getTableExplJson (HttpSession session, String explo_session_id) {
-		String strJSON = ApiResponses.checkIdParameter("exploratorySessionId", explo_session_id);
+	public static String getTableExplJson (HttpSession session, String exploratorySessionId) {
+		String strJSON = ApiResponses.checkIdParameter("exploratorySessionId", exploratorySessionId);
 		if (strJSON != null)
 			return strJSON;
 
-    	return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getTableXml("table_expl", "expl", explo_session_id));
+    	return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getTableXml("table_expl", "expl", exploratorySessionId));
 	}
 
-	public static String getRecordsAt (HttpSession session, String explo_session_id) {
-		String strJSON = ApiResponses.checkIdParameter("exploratorySessionId", explo_session_id);
+	public static String getRecordsAt (HttpSession session, String exploratorySessionId) {
+		String strJSON = ApiResponses.checkIdParameter("exploratorySessionId", exploratorySessionId);
 		if (strJSON != null)
 			return strJSON;
 
-    	return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getExploratoryInfoXml(explo_session_id));
+    	return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getExploratoryInfoXml(exploratorySessionId));
 	}
 
-	public static String getAgData (HttpSession session, String explo_session_id) {
-		String strJSON = ApiResponses.checkIdParameter("exploratorySessionId", explo_session_id);
+	public static String getAgData (HttpSession session, String exploratorySessionId) {
+		String strJSON = ApiResponses.checkIdParameter("exploratorySessionId", exploratorySessionId);
 		if (strJSON != null)
 			return strJSON;
 
-		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getExploratoryItemsXml(explo_session_id));
+		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getExploratoryItemsXml(exploratorySessionId));
 	}
 
-	public static String getExploratoryByType35(HttpSession session, String explo_session_id) {
-		String strJSON = ApiResponses.checkIdParameter("exploratorySessionId", explo_session_id);
+	public static String getExploratoryByType35(HttpSession session, String exploratorySessionId) {
+		String strJSON = ApiResponses.checkIdParameter("exploratorySessionId", exploratorySessionId);
 		if (strJSON != null)
 			return strJSON;
 
 		CLocalization localization = (CLocalization)session.getAttribute("localization");
     	return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine()
-    			.getTypedExploratoryXml("35", explo_session_id, localization));
+    			.getTypedExploratoryXml("35", exploratorySessionId, localization));
 	}
 	
-	public static String getBnData (HttpSession session, String explo_session_id) {
-		String strJSON = ApiResponses.checkIdParameter("exploratorySessionId", explo_session_id);
+	public static String getBnData (HttpSession session, String exploratorySessionId) {
+		String strJSON = ApiResponses.checkIdParameter("exploratorySessionId", exploratorySessionId);
 		if (strJSON != null)
 			return strJSON;
 
-		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getExploratoryEntriesXml(explo_session_id));
+		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getExploratoryEntriesXml(exploratorySessionId));
 	}
 
-	public static String getFreezeStatus (HttpSession session, String campaign_id) {
-		String strJSON = ApiResponses.checkIdParameter("campaignId", campaign_id);
+	public static String getFreezeStatus (HttpSession session, String campaignId) {
+		String strJSON = ApiResponses.checkIdParameter("campaignId", campaignId);
 		if (strJSON != null)
 			return strJSON;
 		
-		return ApiResponses.valueResponse(ServiceLocator.getSelectEngine().getFreezeStatus(campaign_id), "freezeStatus");
+		return ApiResponses.valueResponse(ServiceLocator.getSelectEngine().getFreezeStatus(campaignId), "freezeStatus");
 	}
 	
 	public static String getAccessTreeJson (HttpSession session) {
 		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getAccessTreeXml((CLocalization)session.getAttribute("localization")));
 	}
 	
-	public static String getFrozenCampaign (HttpSession session, String campaign_id, String frozen) {
-		String strJSON = ApiResponses.checkIdParameter("campaignId", campaign_id);
+	public static String getFrozenCampaign (HttpSession session, String campaignId, String frozen) {
+		String strJSON = ApiResponses.checkIdParameter("campaignId", campaignId);
 		if (strJSON != null)
 			return strJSON;
 		strJSON = ApiResponses.checkBooleanParameter("frozen", frozen);
@@ -9973,69 +9973,69 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 			return strJSON;
 
 		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().setCampaignFrozen(
-				campaign_id, Boolean.parseBoolean(frozen), (CLocalization)session.getAttribute("localization")), AppContext.isNotDefaultThread());
+				campaignId, Boolean.parseBoolean(frozen), (CLocalization)session.getAttribute("localization")), AppContext.isNotDefaultThread());
 	}
 
-	public static String getCampaignWithLocalization (HttpSession session, String campaign_id) {
-		String strJSON = ApiResponses.checkIdParameter("campaignId", campaign_id);
+	public static String getCampaignWithLocalization (HttpSession session, String campaignId) {
+		String strJSON = ApiResponses.checkIdParameter("campaignId", campaignId);
 		if (strJSON != null)
 			return strJSON;
 
-		return ServiceLocator.getSelectEngine().getCampaignWithLocalization(campaign_id, (CLocalization)session.getAttribute("localization"));
+		return ServiceLocator.getSelectEngine().getCampaignWithLocalization(campaignId, (CLocalization)session.getAttribute("localization"));
 	}
 
-	public static String getCampaignInfoJson (HttpSession session, String campaign_id) {
-		String strJSON = ApiResponses.checkIdParameter("campaignId", campaign_id);
+	public static String getCampaignInfoJson (HttpSession session, String campaignId) {
+		String strJSON = ApiResponses.checkIdParameter("campaignId", campaignId);
 		if (strJSON != null)
 			return strJSON;
 
-		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getCampaignInfoXml(campaign_id));
+		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getCampaignInfoXml(campaignId));
 	}
 	
-	public static String getCampaignTreeFiltered (HttpSession session, String campaign_id, String filter) {
-		String strJSON = ApiResponses.checkIdParameter("campaignId", campaign_id);
+	public static String getCampaignTreeFiltered (HttpSession session, String campaignId, String treeFilter) {
+		String strJSON = ApiResponses.checkIdParameter("campaignId", campaignId);
 		if (strJSON != null)
 			return strJSON;
 		// Checking prohibited keywords...
-		strJSON = ApiResponses.checkTreeFilter("treeFilter", filter);
+		strJSON = ApiResponses.checkTreeFilter("treeFilter", treeFilter);
 		if (strJSON != null)
 			return strJSON;
 		
-		if (filter == null)
-			filter = "";
+		if (treeFilter == null)
+			treeFilter = "";
 		
-    	return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getCampaignTreeXml(campaign_id, filter));
+    	return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getCampaignTreeXml(campaignId, treeFilter));
 	}
 	
-	public static String getScheduleTree (HttpSession session, String schedule_id, String filter) {
-		String strJSON = ApiResponses.checkIdParameter("scheduleId", schedule_id);
+	public static String getScheduleTree (HttpSession session, String scheduleId, String treeFilter) {
+		String strJSON = ApiResponses.checkIdParameter("scheduleId", scheduleId);
 		if (strJSON != null)
 			return strJSON;
 		// Checking prohibited keywords...
-		strJSON = ApiResponses.checkTreeFilter("treeFilter", filter);
+		strJSON = ApiResponses.checkTreeFilter("treeFilter", treeFilter);
 		if (strJSON != null)
 			return strJSON;
 		
-		if (filter == null)
-			filter = "";
+		if (treeFilter == null)
+			treeFilter = "";
 		
-    	return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getScheduleTreeXml(schedule_id, filter));
+    	return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getScheduleTreeXml(scheduleId, treeFilter));
 	}
 
-	public static String getCampaignsForDates (HttpSession session, String campaign_ids, String start_date, String stop_date) {
-		return getCampaignsForDatesByIds(session, campaign_ids, start_date, stop_date);
+	public static String getCampaignsForDates (HttpSession session, String campaignIds, String startDate, String stopDate) {
+		return getCampaignsForDatesByIds(session, campaignIds, startDate, stopDate);
 	}
 
-	public static String getCampaignsForDatesQuery (HttpSession session, String hql_query, String start_date, String stop_date) {
+	public static String getCampaignsForDatesQuery (HttpSession session, String hql_query, String startDate, String stopDate) {
 		String campaign_ids = ServiceLocator.getSpecificationTreeBuilder().campaignIdsInFolder(hql_query);
 		if (campaign_ids.trim().length() == 0)
 			return "{\"dataProvider\": []}";
 		else
-			return getCampaignsForDatesByIds(session, campaign_ids, start_date, stop_date);
+			return getCampaignsForDatesByIds(session, campaign_ids, startDate, stopDate);
 	}
 
-	public static String getCampaignsForDatesByIds (HttpSession session, String campaign_ids, String start_date, String stop_date) {
-		if (campaign_ids == null || campaign_ids.trim().length() == 0) {
+	public static String getCampaignsForDatesByIds (HttpSession session, String campaignIds, String startDate, String stopDate) {
+		if (campaignIds == null || campaignIds.trim().length() == 0) {
 			CLocalization localization = (CLocalization)session.getAttribute("localization");
 			return "{\"result\":\"failure\",\"message\":\""
 					+ localization.getTerm("error.content._Missing_selection", "element.campaign")
@@ -10043,15 +10043,15 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 					+ localization.getTerm("error.resolution._Select_item", "element.some_campaigns", "element.campaigns")
 					+ "\"}";
 		}
-		Vector<String> vCampaignIds = CConversionUtils.delimitedStringToStringVector(campaign_ids, ",");
+		Vector<String> vCampaignIds = CConversionUtils.delimitedStringToStringVector(campaignIds, ",");
 
 		String strJSON = ApiResponses.checkIntegerList("campaignIds", vCampaignIds);
 		if (strJSON != null)
 			return strJSON;
-		strJSON = ApiResponses.checkDate("startDate", start_date);
+		strJSON = ApiResponses.checkDate("startDate", startDate);
 		if (strJSON != null)
 			return strJSON;
-		strJSON = ApiResponses.checkDate("stopDate", stop_date);
+		strJSON = ApiResponses.checkDate("stopDate", stopDate);
 		if (strJSON != null)
 			return strJSON;
 		strJSON = ApiResponses.checkRight(session, 717);
@@ -10059,13 +10059,13 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 			return strJSON;
 
 		// the period covers whole days
-		Calendar calBegin = CCalendarUtils.stringToCalendar(start_date);
+		Calendar calBegin = CCalendarUtils.stringToCalendar(startDate);
 		calBegin.set(Calendar.HOUR_OF_DAY, 0);
 		calBegin.set(Calendar.MINUTE, 0);
 		calBegin.set(Calendar.SECOND, 0);
 		calBegin.set(Calendar.MILLISECOND, 1);
 
-		Calendar calStop = CCalendarUtils.stringToCalendar(stop_date);
+		Calendar calStop = CCalendarUtils.stringToCalendar(stopDate);
 		calStop.set(Calendar.HOUR_OF_DAY, 23);
 		calStop.set(Calendar.MINUTE, 59);
 		calStop.set(Calendar.SECOND, 59);
@@ -10074,20 +10074,20 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 		return ServiceLocator.getSelectEngine().getCampaignsForDates(calBegin, calStop, vCampaignIds, -1);
 	}
 
-	public static String getCampaignsBetweenDates (HttpSession session, String campaign_ids, String start_date, String stop_date) {
-		return getCampaignsBetweenByIds(session, campaign_ids, start_date, stop_date);
+	public static String getCampaignsBetweenDates (HttpSession session, String campaignIds, String startDate, String stopDate) {
+		return getCampaignsBetweenByIds(session, campaignIds, startDate, stopDate);
 	}
 
-	public static String getCampaignsBetweenDatesQuery (HttpSession session, String hql_query, String start_date, String stop_date) {
+	public static String getCampaignsBetweenDatesQuery (HttpSession session, String hql_query, String startDate, String stopDate) {
 		String campaign_ids = ServiceLocator.getSpecificationTreeBuilder().campaignIdsInFolder(hql_query);
 		if (campaign_ids.trim().length() == 0)
 			return "{\"dataProvider\": []}";
 		else
-			return getCampaignsBetweenByIds(session, campaign_ids, start_date, stop_date);
+			return getCampaignsBetweenByIds(session, campaign_ids, startDate, stopDate);
 	}
 
-	public static String getCampaignsBetweenByIds (HttpSession session, String campaign_ids, String start_date, String stop_date) {
-		if (campaign_ids == null || campaign_ids.trim().length() == 0) {
+	public static String getCampaignsBetweenByIds (HttpSession session, String campaignIds, String startDate, String stopDate) {
+		if (campaignIds == null || campaignIds.trim().length() == 0) {
 			CLocalization localization = (CLocalization)session.getAttribute("localization");
 			return "{\"result\":\"failure\",\"message\":\""
 					+ localization.getTerm("error.content._Missing_selection", "element.campaign")
@@ -10095,15 +10095,15 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 					+ localization.getTerm("error.resolution._Select_item", "element.some_campaigns", "element.campaigns")
 					+ "\"}";
 		}
-		Vector<String> vCampaignIds = CConversionUtils.delimitedStringToStringVector(campaign_ids, ",");
+		Vector<String> vCampaignIds = CConversionUtils.delimitedStringToStringVector(campaignIds, ",");
 		
 		String strJSON = ApiResponses.checkIntegerList("campaignIds", vCampaignIds);
 		if (strJSON != null)
 			return strJSON;
-		strJSON = ApiResponses.checkDate("startDate", start_date);
+		strJSON = ApiResponses.checkDate("startDate", startDate);
 		if (strJSON != null)
 			return strJSON;
-		strJSON = ApiResponses.checkDate("stopDate", stop_date);
+		strJSON = ApiResponses.checkDate("stopDate", stopDate);
 		if (strJSON != null)
 			return strJSON;
 		strJSON = ApiResponses.checkRight(session, 717);
@@ -10111,13 +10111,13 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 			return strJSON;
 
 		// the period covers whole days
-		Calendar calBegin = CCalendarUtils.stringToCalendar(start_date);
+		Calendar calBegin = CCalendarUtils.stringToCalendar(startDate);
 		calBegin.set(Calendar.HOUR_OF_DAY, 0);
 		calBegin.set(Calendar.MINUTE, 0);
 		calBegin.set(Calendar.SECOND, 0);
 		calBegin.set(Calendar.MILLISECOND, 1);
 
-		Calendar calStop = CCalendarUtils.stringToCalendar(stop_date);
+		Calendar calStop = CCalendarUtils.stringToCalendar(stopDate);
 		calStop.set(Calendar.HOUR_OF_DAY, 23);
 		calStop.set(Calendar.MINUTE, 59);
 		calStop.set(Calendar.SECOND, 59);
@@ -10126,8 +10126,8 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 		return ServiceLocator.getSelectEngine().getCampaignsBetweenDates(calBegin, calStop, vCampaignIds, -1);
 	}
 	
-	public static String getCampaignsByIds (HttpSession session, String campaign_ids) {
-		return getCampaignsByIdsJson(session, campaign_ids);
+	public static String getCampaignsByIds (HttpSession session, String campaignIds) {
+		return getCampaignsByIdsJson(session, campaignIds);
 	}
 
 	public static String getCampaignsByIdsQuery (HttpSession session, String hql_query) {
@@ -10138,8 +10138,8 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 			return getCampaignsByIdsJson(session, campaign_ids);
 	}
 
-	public static String getCampaignsByIdsJson (HttpSession session, String campaign_ids) {
-		if (campaign_ids == null || campaign_ids.trim().length() == 0) {
+	public static String getCampaignsByIdsJson (HttpSession session, String campaignIds) {
+		if (campaignIds == null || campaignIds.trim().length() == 0) {
 			CLocalization localization = (CLocalization)session.getAttribute("localization");
 			return "{\"result\":\"failure\",\"message\":\""
 					+ localization.getTerm("error.content._Missing_selection", "element.campaign")
@@ -10147,7 +10147,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 					+ localization.getTerm("error.resolution._Select_item", "element.some_campaigns", "element.campaigns")
 					+ "\"}";
 		}
-		Vector<String> vCampaignIds = CConversionUtils.delimitedStringToStringVector(campaign_ids, ",");
+		Vector<String> vCampaignIds = CConversionUtils.delimitedStringToStringVector(campaignIds, ",");
 
 		String strJSON = ApiResponses.checkIntegerList("campaignIds", vCampaignIds);
 		if (strJSON != null)
@@ -10159,8 +10159,8 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 		return  CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getCampaignInfosXml(vCampaignIds));
 	}
 	
-	public static String getCampaignsSummary (HttpSession session, String campaign_ids) {
-		return getCampaignsSummaryJson(session, campaign_ids);
+	public static String getCampaignsSummary (HttpSession session, String campaignIds) {
+		return getCampaignsSummaryJson(session, campaignIds);
 	}
 
 	public static String getCampaignsSummaryQuery (HttpSession session, String hql_query) {
@@ -10171,8 +10171,8 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 			return getCampaignsSummaryJson(session, campaign_ids);
 	}
 
-	public static String getCampaignsSummaryJson (HttpSession session, String campaign_ids) {
-		if (campaign_ids == null || campaign_ids.trim().length() == 0) {
+	public static String getCampaignsSummaryJson (HttpSession session, String campaignIds) {
+		if (campaignIds == null || campaignIds.trim().length() == 0) {
 			CLocalization localization = (CLocalization)session.getAttribute("localization");
 			return "{\"result\":\"failure\",\"message\":\""
 					+ localization.getTerm("error.content._Missing_selection", "element.campaign")
@@ -10180,7 +10180,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 					+ localization.getTerm("error.resolution._Select_item", "element.some_campaigns", "element.campaigns")
 					+ "\"}";
 		}
-		Vector<String> vCampaignIds = CConversionUtils.delimitedStringToStringVector(campaign_ids, ",");
+		Vector<String> vCampaignIds = CConversionUtils.delimitedStringToStringVector(campaignIds, ",");
 
 		String strJSON = ApiResponses.checkIntegerList("campaignIds", vCampaignIds);
 		if (strJSON != null)
@@ -10192,8 +10192,8 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 		return  CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getCampaignSummariesXml(vCampaignIds));
 	}
 	
-	public static String getCampaignsDetail (HttpSession session, String campaign_ids) {
-		return getCampaignsDetailJson(session, campaign_ids);
+	public static String getCampaignsDetail (HttpSession session, String campaignIds) {
+		return getCampaignsDetailJson(session, campaignIds);
 	}
 
 	public static String getCampaignsDetailQuery (HttpSession session, String hql_query) {
@@ -10204,8 +10204,8 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 			return getCampaignsDetailJson(session, campaign_ids);
 	}
 
-	public static String getCampaignsDetailJson (HttpSession session, String campaign_ids) {
-		if (campaign_ids == null || campaign_ids.trim().length() == 0) {
+	public static String getCampaignsDetailJson (HttpSession session, String campaignIds) {
+		if (campaignIds == null || campaignIds.trim().length() == 0) {
 			CLocalization localization = (CLocalization)session.getAttribute("localization");
 			return "{\"result\":\"failure\",\"message\":\""
 					+ localization.getTerm("error.content._Missing_selection", "element.campaign")
@@ -10213,7 +10213,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 					+ localization.getTerm("error.resolution._Select_item", "element.some_campaigns", "element.campaigns")
 					+ "\"}";
 		}
-		Vector<String> vCampaignIds = CConversionUtils.delimitedStringToStringVector(campaign_ids, ",");
+		Vector<String> vCampaignIds = CConversionUtils.delimitedStringToStringVector(campaignIds, ",");
 
 		String strJSON = ApiResponses.checkIntegerList("campaignIds", vCampaignIds);
 		if (strJSON != null)
@@ -10227,8 +10227,8 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 		return AdminApiHandler.buildResultsJson(AdminApiHandler.getCampaignSessionCondition(new Vector<String>(hmCampaigns.keySet())));
 	}
 	
-	public static String getCampaignsExtra (HttpSession session, String campaign_ids) {
-		return getPieChartData(session, campaign_ids);
+	public static String getCampaignsExtra (HttpSession session, String campaignIds) {
+		return getPieChartData(session, campaignIds);
 	}
 
 	public static String getCampaignsExtraQuery (HttpSession session, String hql_query) {

@@ -498,43 +498,43 @@ public class GherkinConverter implements
 		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getRoleListXml((CLocalization)session.getAttribute("localization")));
 	}
 
-	public static String getUserGroupDetailJson(HttpSession session, String userGroupId)
+	public static String getUserGroupDetailJson(HttpSession session, String usergroupId)
 	{
-		String paramCheckStr = ApiResponses.checkIdParameter("usergroupId", userGroupId);
+		String paramCheckStr = ApiResponses.checkIdParameter("usergroupId", usergroupId);
 		if(paramCheckStr != null) return paramCheckStr;
 
-		String userGroupDetails = ServiceLocator.getSelectEngine().getUserGroupDetailsXml(userGroupId,
+		String userGroupDetails = ServiceLocator.getSelectEngine().getUserGroupDetailsXml(usergroupId,
 			(CLocalization)session.getAttribute("localization"));
 
 		return CConversionUtils.xmlToJson(userGroupDetails, AppContext.isReadOnlyMode());
 	}
 
-	public static String getUserGroupName(HttpSession session, String userGroupId)
+	public static String getUserGroupName(HttpSession session, String usergroupId)
 	{
-		String paramCheckStr = ApiResponses.checkIdParameter("usergroupId", userGroupId);
+		String paramCheckStr = ApiResponses.checkIdParameter("usergroupId", usergroupId);
 		if(paramCheckStr != null) return paramCheckStr;
 
-		return ServiceLocator.getSelectEngine().getUserGroupName(userGroupId, (CLocalization)session.getAttribute("localization"));
+		return ServiceLocator.getSelectEngine().getUserGroupName(usergroupId, (CLocalization)session.getAttribute("localization"));
 	}
 
-	public static String getUserGroupTreeJson(HttpSession session, String userGroupId)
+	public static String getUserGroupTreeJson(HttpSession session, String usergroupId)
 	{
-		String paramCheckStr = ApiResponses.checkIdParameter("usergroupId", userGroupId);
+		String paramCheckStr = ApiResponses.checkIdParameter("usergroupId", usergroupId);
 		if(paramCheckStr != null) return paramCheckStr;
 
-		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getUserGroupTreeXml(userGroupId));
+		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getUserGroupTreeXml(usergroupId));
 	}
 
 
-	public static String getFolderTreeForUserGroup(HttpSession session, String userGroupId)
+	public static String getFolderTreeForUserGroup(HttpSession session, String usergroupId)
 	{
-		String paramCheckStr = ApiResponses.checkIdParameter("usergroupId", userGroupId);
+		String paramCheckStr = ApiResponses.checkIdParameter("usergroupId", usergroupId);
 		if(paramCheckStr != null) return paramCheckStr;
 
 		String folderXml = "";
 		Vector v = new Vector();
-		v.add(Integer.valueOf(Integer.parseInt(userGroupId)));
-		if(Integer.parseInt(userGroupId) != 10)
+		v.add(Integer.valueOf(Integer.parseInt(usergroupId)));
+		if(Integer.parseInt(usergroupId) != 10)
 			folderXml = ServiceLocator.getSelectEngine().getFolderTreeXml(v);
 		else
 			folderXml = ServiceLocator.getSelectEngine().getAllFoldersTreeXml();
@@ -549,7 +549,7 @@ public class GherkinConverter implements
 
 
 
-	public static String getFolderTreeForConnector(HttpSession session, String userGroupId, String connectorIndex)
+	public static String getFolderTreeForConnector(HttpSession session, String usergroupId, String connectorIndex)
 	{
 		short connectorType = 0;
 
@@ -561,18 +561,18 @@ public class GherkinConverter implements
 			connectorType = Short.parseShort(connectorIndex);
 		}
 
-		String paramCheckStr = ApiResponses.checkIdParameter("usergroupId", userGroupId);
+		String paramCheckStr = ApiResponses.checkIdParameter("usergroupId", usergroupId);
 		if(paramCheckStr != null) return paramCheckStr;
 
 		Vector v = new Vector();
-		v.add(Integer.valueOf(Integer.parseInt(userGroupId)));
+		v.add(Integer.valueOf(Integer.parseInt(usergroupId)));
 
 		return ApiResponses.formatIdList( CConversionUtils.integerNodeListToVector(
 			"folder",
 			CXmlDocumentFactory.getNodeObjListFromXPath(CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelectEngine().getConnectorFolderTreeXml(connectorType, v)), "//@id")));
 	}
 
-	public static String getFolderTreeByType(HttpSession session, String userGroupId, String connectorIndex)
+	public static String getFolderTreeByType(HttpSession session, String usergroupId, String connectorIndex)
 	{
 		short connectorType = 0;
 
@@ -584,11 +584,11 @@ public class GherkinConverter implements
 			connectorType = Short.parseShort(connectorIndex);
 		}
 
-		String paramCheckStr = ApiResponses.checkIdParameter("usergroupId", userGroupId);
+		String paramCheckStr = ApiResponses.checkIdParameter("usergroupId", usergroupId);
 		if(paramCheckStr != null) return paramCheckStr;
 
 		Vector v = new Vector();
-		v.add(Integer.valueOf(Integer.parseInt(userGroupId)));
+		v.add(Integer.valueOf(Integer.parseInt(usergroupId)));
 
 		return ApiResponses.formatIdList( CConversionUtils.integerNodeListToVector(
 			"folder",
@@ -836,7 +836,7 @@ public class GherkinConverter implements
 		return result;
 	}
 
-	public static String importLdapUsers(HttpSession session, HttpServletRequest request, String parentFolderId, String newProfile, String newTeamId)
+	public static String importLdapUsers(HttpSession session, HttpServletRequest request, String parentFolderId, String profileId, String teamId)
 	{
 		CTraceUtils.trace((short)3, AppContext.logLevel, true, "{COMMON        }  ",
 			"importing LDAP users...");
@@ -844,10 +844,10 @@ public class GherkinConverter implements
 		String paramCheckStr = ApiResponses.checkIdParameter("parentFolderId", parentFolderId);
 		if(paramCheckStr != null) return paramCheckStr;
 
-		String profileCheckStr = ApiResponses.checkIdParameter("profileId", newProfile);
+		String profileCheckStr = ApiResponses.checkIdParameter("profileId", profileId);
 		if(profileCheckStr != null) return profileCheckStr;
 
-		String teamCheckStr = ApiResponses.checkIdParameter("teamId", newTeamId);
+		String teamCheckStr = ApiResponses.checkIdParameter("teamId", teamId);
 		if(teamCheckStr != null) return teamCheckStr;
 
 		String rightsCheckStr = ApiResponses.checkRight(session, 202);
@@ -938,7 +938,7 @@ public class GherkinConverter implements
 			else
 				failureNumber++;
 
-			int result2 = ServiceLocator.getAttachmentManager().insertUserRole("" + userId, newProfile, newTeamId);
+			int result2 = ServiceLocator.getAttachmentManager().insertUserRole("" + userId, profileId, teamId);
 			CTraceUtils.trace((short)4, AppContext.logLevel, true, "[panel crt user]  ",
 				"result insertUserRole = " + result2);
 		}
@@ -1259,9 +1259,9 @@ public class GherkinConverter implements
 	}
 
 	// *** PASSWORD
-	public static String updatePassword(HttpSession session, String newPassword, String sessionUuid)
+	public static String updatePassword(HttpSession session, String password, String sessionUuid)
 	{
-		String constantStr = ApiResponses.checkNotEmpty("password", newPassword);
+		String constantStr = ApiResponses.checkNotEmpty("password", password);
 		if(constantStr != null) return constantStr;
 
 		CLocalization localization = (CLocalization)session.getAttribute("localization");
@@ -1270,26 +1270,26 @@ public class GherkinConverter implements
 
 		boolean valid = true;
 
-		valid = CTextUtils.doesTextHasMimumLength(newPassword, AppContext.applicationPropsAlt.getPasswordMinimumCharacterNumber());
+		valid = CTextUtils.doesTextHasMimumLength(password, AppContext.applicationPropsAlt.getPasswordMinimumCharacterNumber());
 
 		if(AppContext.applicationPropsAlt.isPasswordMustIncludeUppercaseCharacter())
-			valid = valid && CTextUtils.doesTextHasUppercaseCharacters(newPassword);
+			valid = valid && CTextUtils.doesTextHasUppercaseCharacters(password);
 
 		if(AppContext.applicationPropsAlt.isPasswordMustIncludeLowercaseCharacter())
-			valid = valid && CTextUtils.doesTextHasLowercaseCharacters(newPassword);
+			valid = valid && CTextUtils.doesTextHasLowercaseCharacters(password);
 
 		if(AppContext.applicationPropsAlt.isPasswordMustIncludeSpecialCharacter())
-			valid = valid && CTextUtils.doesTextHasSpecialCharacters(newPassword);
+			valid = valid && CTextUtils.doesTextHasSpecialCharacters(password);
 
 		if(AppContext.applicationPropsAlt.isPasswordMustIncludeNumberCharacter())
-			valid = valid && CTextUtils.doesTextHasNumberCharacters(newPassword);
+			valid = valid && CTextUtils.doesTextHasNumberCharacters(password);
 
 		if(valid)
 		{
 			// get current user name...
 			String userName = ServiceLocator.getSelectEngine().getUserName(currentUserId);
 
-			PasswordHash userPasswordHash = new PasswordHash(userName, newPassword);
+			PasswordHash userPasswordHash = new PasswordHash(userName, password);
 
 			Vector oldPasswordVector = CConversionUtils.delimitedStringToStringVector(
 				ServiceLocator.getSelectEngine().getOldPasswordHashes(currentUserId));
@@ -1360,7 +1360,7 @@ public class GherkinConverter implements
 
 			errorBuffer.append("<ul>");
 
-			if(!CTextUtils.doesTextHasMimumLength(newPassword,
+			if(!CTextUtils.doesTextHasMimumLength(password,
 				AppContext.applicationPropsAlt.getPasswordMinimumCharacterNumber()))
 			{
 				errorBuffer.append("<li>"
@@ -1370,7 +1370,7 @@ public class GherkinConverter implements
 			}
 
 			if(AppContext.applicationPropsAlt.isPasswordMustIncludeUppercaseCharacter()
-				&& !CTextUtils.doesTextHasUppercaseCharacters(newPassword))
+				&& !CTextUtils.doesTextHasUppercaseCharacters(password))
 			{
 				errorBuffer.append("<li>"
 					+ localization.getTerm("error.content.Password_must_contain_uppercase_letters")
@@ -1378,7 +1378,7 @@ public class GherkinConverter implements
 			}
 
 			if(AppContext.applicationPropsAlt.isPasswordMustIncludeLowercaseCharacter()
-				&& !CTextUtils.doesTextHasLowercaseCharacters(newPassword))
+				&& !CTextUtils.doesTextHasLowercaseCharacters(password))
 			{
 				errorBuffer.append("<li>"
 					+ localization.getTerm("error.content.Password_must_contain_lowercase_letters")
@@ -1386,7 +1386,7 @@ public class GherkinConverter implements
 			}
 
 			if(AppContext.applicationPropsAlt.isPasswordMustIncludeSpecialCharacter()
-				&& !CTextUtils.doesTextHasSpecialCharacters(newPassword))
+				&& !CTextUtils.doesTextHasSpecialCharacters(password))
 			{
 				errorBuffer.append("<li>"
 					+ localization.getTerm("error.content.Password_must_contain_special_characters")
@@ -1394,7 +1394,7 @@ public class GherkinConverter implements
 			}
 
 			if(AppContext.applicationPropsAlt.isPasswordMustIncludeNumberCharacter()
-				&& !CTextUtils.doesTextHasNumberCharacters(newPassword))
+				&& !CTextUtils.doesTextHasNumberCharacters(password))
 			{
 				errorBuffer.append("<li>"
 					+ localization.getTerm("error.content.Password_must_contain_numbers") + "</li>");
@@ -1410,12 +1410,12 @@ public class GherkinConverter implements
 
 
 	// *** panel_modif_prof ***
-	public static String createProfile(HttpSession session, HttpServletRequest request, String newName)
+	public static String createProfile(HttpSession session, HttpServletRequest request, String profileName)
 	{
 		CTraceUtils.trace((short)3, AppContext.logLevel, true, "{COMMON        }  ",
 			"Creating profile...");
 
-		String paramCheckStr = ApiResponses.checkNotEmpty("profileName", newName);
+		String paramCheckStr = ApiResponses.checkNotEmpty("profileName", profileName);
 		if(paramCheckStr != null) return paramCheckStr;
 
 		String rightsCheckStr = ApiResponses.checkRight(session, 206);
@@ -1455,10 +1455,10 @@ public class GherkinConverter implements
 			CTraceUtils.trace((short)1, AppContext.logLevel, true, "{STANDARD      }  ",
 				"Error parsing the action rights json structure: " + payload + "!");
 
-			return ApiResponses.error("Error parsing the rights structure of profile " + newName + "!");
+			return ApiResponses.error("Error parsing the rights structure of profile " + profileName + "!");
 		}
 
-		RightsProfile rights = new RightsProfile(newName, rightsBuffer.toString());
+		RightsProfile rights = new RightsProfile(profileName, rightsBuffer.toString());
 
 		if(!rights.isDigestValid())
 			return "{\"result\": \"failure\", \"message\": \"ERROR: Invalid_rights 101\"}";
@@ -1467,7 +1467,7 @@ public class GherkinConverter implements
 		if("".equals(rights.getRights()))
 			return "{\"result\": \"failure\", \"message\": \"ERROR: Invalid_rights 111\"}";
 
-		int p = ServiceLocator.getAttachmentManager().insertUserProfile(newName, rights.toString());
+		int p = ServiceLocator.getAttachmentManager().insertUserProfile(profileName, rights.toString());
 
 		if(p >= 0)
 		{
@@ -2135,9 +2135,9 @@ public class GherkinConverter implements
 		return ApiResponses.successResponse();
 	}
 
-	public static String setFilteredTeamIds(HttpSession session, String userGroupIds)
+	public static String setFilteredTeamIds(HttpSession session, String usergroupId)
 	{
-		Vector<String> userGroupIdVector = CConversionUtils.delimitedStringToStringVector(userGroupIds, ",");
+		Vector<String> userGroupIdVector = CConversionUtils.delimitedStringToStringVector(usergroupId, ",");
 		String arrayStr = ApiResponses.checkIntegerList("usergroupId", userGroupIdVector, true);
 		if(arrayStr != null) return arrayStr;
 

@@ -57,7 +57,7 @@ public class RequirementApi implements
 	/**
 	 * Returns the requirement tree, from the server cache or the smart cache when possible.
 	 * @param httpSession the httpSession
-	 * @param filterString the tree filter
+	 * @param treeFilter the tree filter
 	 * @param justExpanded flag passed to the tree builder (also part of the cache key)
 	 * @param cache "true" to use the server cache, "smart" to use the smart cache
 	 * @param cacheTime with the smart cache, the time of the cache held by the client
@@ -65,7 +65,7 @@ public class RequirementApi implements
 	 */					
 	public static String getRequirementsTree2(
             HttpSession httpSession,
-            String filterString, 
+            String treeFilter, 
             String justExpanded, 
             String cache,
             String cacheTime) {
@@ -75,8 +75,8 @@ public class RequirementApi implements
 		long startApiCallTime = CCalendarUtils.getCurrentTimeMillis();
 		String msg = ApiResponses.checkRight(httpSession, 400);
 		if (msg != null) return msg;
-		if ((msg = ApiResponses.checkTreeFilter("treeFilter", filterString)) != null) return msg;
-		if (filterString == null) filterString = "";
+		if ((msg = ApiResponses.checkTreeFilter("treeFilter", treeFilter)) != null) return msg;
+		if (treeFilter == null) treeFilter = "";
 		// A missing or non-numeric cacheTime stays 0, which the smart branch treats as a client
 		// holding no cache.
 		long intCacheTime = 0;
@@ -95,7 +95,7 @@ public class RequirementApi implements
 			CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{SERVER        }  ", "Fetching the requirement tree from the server cache...");
 			// Cache entries use "4_" plus the expanded flag as key, e.g. "4_true". A miss falls
 			// through to the fresh build at the end of the method.
-			xmlDocument = AuthSessionUtils.getTreeCache2(httpSession, filterString, "4_" + flagExpanded);
+			xmlDocument = AuthSessionUtils.getTreeCache2(httpSession, treeFilter, "4_" + flagExpanded);
 			if (xmlDocument != null) {
 				long endApiCallTime = CCalendarUtils.getCurrentTimeMillis();
 				CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{SERVER        }  ", "-------------------------------------------");
@@ -139,12 +139,12 @@ public class RequirementApi implements
 				CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ","The user is NOT using some user-preferences possibly impacting the content of the tree OR is just getting the requirements tree for the first time in this session -> elligible to cache server-side");
 				//2.1. If the cache exists and nothing changed since it was captured -> serve cache
 				
-				long longCacheTimeMillis = AuthSessionUtils.getTreeCacheTime2(httpSession, filterString, "4_" +flagExpanded);
+				long longCacheTimeMillis = AuthSessionUtils.getTreeCacheTime2(httpSession, treeFilter, "4_" +flagExpanded);
 				CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{SERVER        }  ", "- now (UTC)        = "+CCalendarUtils.getCurrentTimeUTC());
 				CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{SERVER        }  ", "- cache time (UTC) = "+CCalendarUtils.millisTimeUTCToDateString(longCacheTimeMillis));
 				if (longCacheTimeMillis > 0 && !hasChangesSince(httpSession, longCacheTimeMillis)) {
 					// YES: return cache!
-					if (xmlDocument == null) xmlDocument = AuthSessionUtils.getTreeCache2(httpSession, filterString, "4_" + flagExpanded);
+					if (xmlDocument == null) xmlDocument = AuthSessionUtils.getTreeCache2(httpSession, treeFilter, "4_" + flagExpanded);
 					if (xmlDocument != null) {
 						long endApiCallTime = CCalendarUtils.getCurrentTimeMillis();
 						CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{SERVER        }  ", "-------------------------------------------");
@@ -174,7 +174,7 @@ public class RequirementApi implements
 				//2.2. Check that there hasn't been any change since intCacheTime:
 				if(hasChangesSince(httpSession, intCacheTime)) {
 					//2.2.1. Changes -> return up-to-date data
-					xmlDocument = ServiceLocator.getSpecificationTreeBuilder().buildRequirementTree(httpSession, filterString, flagExpanded);
+					xmlDocument = ServiceLocator.getSpecificationTreeBuilder().buildRequirementTree(httpSession, treeFilter, flagExpanded);
 					long endApiCallTime = CCalendarUtils.getCurrentTimeMillis();
 					CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{SERVER        }  ", "-------------------------------------------");
 					CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{SERVER        }  ", "TIME TO RETURN FRESH REQUIREMENT TREE: " + CCalendarUtils.millisTimeToDurationString(endApiCallTime-startApiCallTime));
@@ -190,10 +190,10 @@ public class RequirementApi implements
 		
 		// Reached when no cache was asked for, when cache is neither "true" nor "smart", or when a
 		// server-side lookup missed or was stale.
-		xmlDocument = ServiceLocator.getSpecificationTreeBuilder().buildRequirementTree(httpSession, filterString, flagExpanded);
+		xmlDocument = ServiceLocator.getSpecificationTreeBuilder().buildRequirementTree(httpSession, treeFilter, flagExpanded);
 		// Only an unfiltered tree is stored. storeCachedTree receives no filter, only the
 		// "4_<expanded>" key and the current UTC time.
-		if ((filterString == null || filterString.trim().length() == 0))//Ensure that the tree we're getting is unfiltered
+		if ((treeFilter == null || treeFilter.trim().length() == 0))//Ensure that the tree we're getting is unfiltered
 			AuthSessionUtils.insertTreeCache2(httpSession, "4_" + flagExpanded, CCalendarUtils.getCurrentTimeMillisUTC(), xmlDocument);
 		
 		long endApiCallTime = CCalendarUtils.getCurrentTimeMillis();
@@ -463,14 +463,14 @@ public class RequirementApi implements
 	 * Get a revision of the requirement
 	 * @param httpSession the httpSession
 	 * @param requirementId the id of the requirement
-	 * @param requirementRevision the revision
+	 * @param revision the revision
 	 * @return the revision (JSON) of the requirement
 	 */					
-	public static String getRequirementRevision(HttpSession httpSession, String requirementId, String requirementRevision) {
+	public static String getRequirementRevision(HttpSession httpSession, String requirementId, String revision) {
 		String msg = null;
 		if((msg = ApiResponses.checkIdParameter("requirementId", requirementId)) != null) return msg;
-		if((msg = ApiResponses.checkIdParameter("revision", requirementRevision)) != null) return msg;		
-		Node node = ServiceLocator.getSelectEngine().getRequirementRevision(requirementId, requirementRevision, (CLocalization)httpSession.getAttribute("localization"));
+		if((msg = ApiResponses.checkIdParameter("revision", revision)) != null) return msg;		
+		Node node = ServiceLocator.getSelectEngine().getRequirementRevision(requirementId, revision, (CLocalization)httpSession.getAttribute("localization"));
 		if(node == null)	return ApiResponses.error("item not found!");
 		else return CConversionUtils.xmlToJson(node);
 	}
@@ -700,11 +700,11 @@ public class RequirementApi implements
 	 * List requirements
 	 * @param httpSession the httpSession
 	 * @param connectorIndex the connector's index
-	 * @param ids comma separated ids
+	 * @param requirementIds comma separated ids
 	 * @return the matching requirements (JSON)
 	 */					
-	public static String getRequirementsByIds(HttpSession httpSession, String connectorIndex, String ids) {
-		Vector vRequirementIds = CConversionUtils.delimitedStringToStringVector(ids,",");
+	public static String getRequirementsByIds(HttpSession httpSession, String connectorIndex, String requirementIds) {
+		Vector vRequirementIds = CConversionUtils.delimitedStringToStringVector(requirementIds,",");
 		
 		short conIndex = 0;
 		if(connectorIndex != null && connectorIndex.trim().length()>0) {
@@ -783,10 +783,10 @@ public class RequirementApi implements
 	 * Get the SUTs linked to some requirements
 	 * @param httpSession the httpSession
 	 * @param connectorIndex the connector's index
-	 * @param ids comma separated ids
+	 * @param requirementIds comma separated ids
 	 * @return the linked SUTs (JSON)
 	 */					
-	public static String getRequirementsSummary(HttpSession httpSession, String connectorIndex, String ids) {
+	public static String getRequirementsSummary(HttpSession httpSession, String connectorIndex, String requirementIds) {
 		short conIndex = 0;
 		if(connectorIndex != null && connectorIndex.trim().length()>0) {
 			String msg = ApiResponses.checkIdParameter("connectorIndex",connectorIndex);
@@ -794,7 +794,7 @@ public class RequirementApi implements
 			conIndex = Short.parseShort(connectorIndex);
 		}
 		
-		Vector vRequirementIds = CConversionUtils.delimitedStringToStringVector(ids,",");
+		Vector vRequirementIds = CConversionUtils.delimitedStringToStringVector(requirementIds,",");
 		String msg = null;
 		if((msg = ApiResponses.checkIntegerList("requirementIds", vRequirementIds)) != null) return msg;
 		if((msg = ApiResponses.checkRight(httpSession, 405)) != null) return msg;		
@@ -806,11 +806,11 @@ public class RequirementApi implements
 	 * Get the specifications linked to some requirements
 	 * @param httpSession the httpSession
 	 * @param connectorIndex the connector's index
-	 * @param ids comma separated ids
+	 * @param requirementIds comma separated ids
 	 * @return the linked specifications (JSON)
 	 */					
-	public static String getLinkedSpecifications(HttpSession httpSession, String connectorIndex, String ids) {
-		Vector vRequirementIds = CConversionUtils.delimitedStringToStringVector(ids,",");
+	public static String getLinkedSpecifications(HttpSession httpSession, String connectorIndex, String requirementIds) {
+		Vector vRequirementIds = CConversionUtils.delimitedStringToStringVector(requirementIds,",");
 		String msg = null;
 		if((msg = ApiResponses.checkIntegerList("requirementIds", vRequirementIds)) != null) return msg;
 
@@ -829,12 +829,12 @@ public class RequirementApi implements
 	 * Get the related specifications that are not linked yet to some requirements
 	 * @param httpSession the httpSession
 	 * @param connectorIndex the connector's index
-	 * @param ids comma separated ids
+	 * @param requirementIds comma separated ids
 	 * @return the ids of the unlinked items (JSON)
 	 */					
-	public static String getUnlinkedRequirements(HttpSession httpSession, String connectorIndex, String ids) {
+	public static String getUnlinkedRequirements(HttpSession httpSession, String connectorIndex, String requirementIds) {
 		
-		Vector vRequirementIds = CConversionUtils.delimitedStringToStringVector(ids,",");
+		Vector vRequirementIds = CConversionUtils.delimitedStringToStringVector(requirementIds,",");
 		String msg = null;
 		if((msg = ApiResponses.checkIntegerList("requirementIds", vRequirementIds)) != null) return msg;
 		if((msg = ApiResponses.checkRight(httpSession, 406)) != null) return msg; 
@@ -891,11 +891,11 @@ public class RequirementApi implements
 	 * Get the tests linked to some requirements
 	 * @param httpSession the httpSession
 	 * @param connectorIndex the connector's index
-	 * @param ids comma separated ids
+	 * @param requirementIds comma separated ids
 	 * @return the linked tests (JSON)
 	 */					
-	public static String getRelatedRequirements(HttpSession httpSession, String connectorIndex, String ids) {
-		Vector vRequirementIds = CConversionUtils.delimitedStringToStringVector(ids,",");
+	public static String getRelatedRequirements(HttpSession httpSession, String connectorIndex, String requirementIds) {
+		Vector vRequirementIds = CConversionUtils.delimitedStringToStringVector(requirementIds,",");
 		String msg = null;
 		if((msg = ApiResponses.checkIntegerList("requirementIds", vRequirementIds)) != null) return msg;
 		if((msg = ApiResponses.checkRight(httpSession, 407)) != null) return msg;
@@ -1036,12 +1036,12 @@ public class RequirementApi implements
 	 * Update a requirement type (administrator only)
 	 * @param httpSession the httpSession
 	 * @param httpServletRequest the request
-	 * @param requirementTypeId the requirement type id to be updated
+	 * @param reqTypeId the requirement type id to be updated
 	 * @return the result
 	 */				
-	public static String updateRequirementType(HttpSession httpSession, HttpServletRequest httpServletRequest, String requirementTypeId) {
+	public static String updateRequirementType(HttpSession httpSession, HttpServletRequest httpServletRequest, String reqTypeId) {
 		String msg = null;
-		if((msg = ApiResponses.checkIdParameter("reqTypeId", requirementTypeId)) != null) return msg;
+		if((msg = ApiResponses.checkIdParameter("reqTypeId", reqTypeId)) != null) return msg;
 
 		if(!(""+httpSession.getAttribute("user_id")).equals("10")) {
 			return ApiResponses.forbidden("Only the administrator can update requirement types");			
@@ -1050,7 +1050,7 @@ public class RequirementApi implements
 		String branchName = ApiResponses.getFieldValue(requestBody, 0);
 		boolean isGlobal = ApiResponses.getBooleanField(requestBody, 1);
 		
-		int returnCode = ServiceLocator.getThreadUtils().updateRequirementTypeDetails(requirementTypeId,branchName,isGlobal);
+		int returnCode = ServiceLocator.getThreadUtils().updateRequirementTypeDetails(reqTypeId,branchName,isGlobal);
 
 		ServiceLocator.getSelectEngine().reloadRequirementTypes();
 		
@@ -1060,17 +1060,17 @@ public class RequirementApi implements
 	/**
 	 * Delete a requirement type (administrator only)
 	 * @param httpSession the http session
-	 * @param requirementTypeId requirement type to be deleted
+	 * @param reqTypeId requirement type to be deleted
 	 * @return the result
 	 */				
-	public static String deleteRequirementType(HttpSession httpSession, String requirementTypeId) {
+	public static String deleteRequirementType(HttpSession httpSession, String reqTypeId) {
 		String msg = null;
-		if((msg = ApiResponses.checkIdParameter("reqTypeId", requirementTypeId)) != null) return msg;
+		if((msg = ApiResponses.checkIdParameter("reqTypeId", reqTypeId)) != null) return msg;
 
 		if(!(""+httpSession.getAttribute("user_id")).equals("10")) {
 			return ApiResponses.forbidden("Only the administrator can delete requirement types");			
 		}
-		int returnCode = ServiceLocator.getSqlDeleteQueries().deleteRequirementType(requirementTypeId);
+		int returnCode = ServiceLocator.getSqlDeleteQueries().deleteRequirementType(reqTypeId);
 		ServiceLocator.getSelectEngine().reloadRequirementTypes();
 		return ApiResponses.result(returnCode);
 		
@@ -1085,11 +1085,11 @@ public class RequirementApi implements
 	 * Create a requirement with its first content
 	 * @param httpSession the httpSession
 	 * @param httpServletRequest the request
-	 * @param requirementFolderId the id of the requirement's folder
+	 * @param parentFolderId the id of the requirement's folder
 	 * @return the json error/create message
 	 */					
-	public static String createRequirement(HttpSession httpSession, HttpServletRequest httpServletRequest, String requirementFolderId) {
-		String msg = ApiResponses.checkIdParameter("parentFolderId",requirementFolderId);
+	public static String createRequirement(HttpSession httpSession, HttpServletRequest httpServletRequest, String parentFolderId) {
+		String msg = ApiResponses.checkIdParameter("parentFolderId",parentFolderId);
 		if(msg != null) return msg;
 		if((msg = ApiResponses.checkRight(httpSession, 402)) != null) return msg;
 
@@ -1146,7 +1146,7 @@ public class RequirementApi implements
 		
 		// The returned id is reused as the content's owner below and in the response. A value of 0
 		// or less stops here, before any content exists.
-		int returnCode = ServiceLocator.getAttachmentManager().insertIntRequirement(""+requirementFolderId,title);
+		int returnCode = ServiceLocator.getAttachmentManager().insertIntRequirement(""+parentFolderId,title);
 		
 		if (returnCode <= 0)
 			return ApiResponses.errorWithCode(returnCode, "Couldn't rename the requirement");
@@ -1205,27 +1205,27 @@ public class RequirementApi implements
 				CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[main          ]  ", "trigger.onRequirementCreated() returned a failure!");
 		}			
 		
-		return "{\"result\":\"success\",\"id\":" + returnCode + ",\"parentFolderId\":" + requirementFolderId + "}";
+		return "{\"result\":\"success\",\"id\":" + returnCode + ",\"parentFolderId\":" + parentFolderId + "}";
 	}
 	
 	/**
 	 * Create a generic requirement
 	 * @param httpSession the httpSession
 	 * @param httpServletRequest the request
-	 * @param requirementFolderId the id of the requirement's folder
+	 * @param parentFolderId the id of the requirement's folder
 	 * @return the json error/create message
 	 */					
-	public static String createGenericRequirement(HttpSession httpSession, HttpServletRequest httpServletRequest, String requirementFolderId) {
+	public static String createGenericRequirement(HttpSession httpSession, HttpServletRequest httpServletRequest, String parentFolderId) {
 		String msg = null;
 		
-		if((msg = ApiResponses.checkIdParameter("parentFolderId",requirementFolderId)) != null) return msg;		
+		if((msg = ApiResponses.checkIdParameter("parentFolderId",parentFolderId)) != null) return msg;		
 		if((msg = ApiResponses.checkRight(httpSession, 402)) != null) return msg;
 
 		String name = ApiResponses.getFieldValue(ApiResponses.readBody(httpServletRequest), 0);
 		
-		int returnCode = ServiceLocator.getAttachmentManager().insertGenericRequirement(name,""+requirementFolderId);
+		int returnCode = ServiceLocator.getAttachmentManager().insertGenericRequirement(name,""+parentFolderId);
 		if(returnCode<=0)	return ApiResponses.errorWithCode(returnCode, "Couldn't create the generic requirement");
-		return "{\"result\":\"success\",\"id\":" + returnCode + ",\"parentFolderId\":" + requirementFolderId + "}";
+		return "{\"result\":\"success\",\"id\":" + returnCode + ",\"parentFolderId\":" + parentFolderId + "}";
 		
 	}
 
@@ -1710,15 +1710,15 @@ public class RequirementApi implements
 	 * @param httpSession the httpSession
 	 * @param ids comma separated ids of the requirements
 	 * @param names comma separated names of the copies
-	 * @param destFolderId the id of the destination folder
+	 * @param parentFolderId the id of the destination folder
 	 * @return the ids of the copies
 	 */
-	public static String copyRequirements(HttpSession httpSession, String ids, String names, String destFolderId) {
+	public static String copyRequirements(HttpSession httpSession, String ids, String names, String parentFolderId) {
 		Vector vIds = CConversionUtils.delimitedStringToStringVector(ids, ",");
 		Vector vNames = CConversionUtils.delimitedStringToStringVector(names, ",", true);
 		String msg = null;
 		if((msg = ApiResponses.checkIdsAndNames("requirement", vIds, vNames)) != null) return msg;
-		if((msg = ApiResponses.checkIdParameter("parentFolderId", destFolderId)) != null) return msg;
+		if((msg = ApiResponses.checkIdParameter("parentFolderId", parentFolderId)) != null) return msg;
 		if((msg = ApiResponses.checkRight(httpSession, 402)) != null) return msg;
 		Vector newIds = new Vector();
 		// Names pair with ids by position. The loop stops at the first failed copy and returns
@@ -1727,7 +1727,7 @@ public class RequirementApi implements
 			int reqId = Integer.parseInt((String)vIds.get(i));
 			String name = (String)vNames.get(i);
 			CTraceUtils.trace((short) 2, AppContext.logLevel, true, "{STANDARD      }  ", "copying requirement " + reqId + " " + name + "...");
-			int newId = ItemCopier.copyRequirement(httpSession, (short) 4, reqId, name, (short) 3, Integer.parseInt(destFolderId), true, true);
+			int newId = ItemCopier.copyRequirement(httpSession, (short) 4, reqId, name, (short) 3, Integer.parseInt(parentFolderId), true, true);
 			if(newId <= 0) return ApiResponses.result(newId);
 			newIds.add(Integer.valueOf(newId));
 		}
@@ -1929,15 +1929,15 @@ public class RequirementApi implements
 	/**
 	 * Move a group of requirements to another folder		
 	 * @param httpSession the httpSession
-	 * @param requirementIds the ids of the requirements
-	 * @param destFolderId the id of the destination folder
+	 * @param requirementId the ids of the requirements
+	 * @param destParentFolderId the id of the destination folder
 	 * @return the result
 	 */					
-	public static String moveRequirements(HttpSession httpSession, String requirementIds, String destFolderId) {
-		Vector vRequirementIds = CConversionUtils.delimitedStringToStringVector(requirementIds,",");
+	public static String moveRequirements(HttpSession httpSession, String requirementId, String destParentFolderId) {
+		Vector vRequirementIds = CConversionUtils.delimitedStringToStringVector(requirementId,",");
 		String msg = null;
 		if((msg = ApiResponses.checkIntegerList("requirementId", vRequirementIds)) != null) return msg;
-		if((msg = ApiResponses.checkIdParameter("destParentFolderId", destFolderId)) != null) return msg;
+		if((msg = ApiResponses.checkIdParameter("destParentFolderId", destParentFolderId)) != null) return msg;
 		if((msg = ApiResponses.checkRight(httpSession, 402)) != null) return msg;
 
 		int returnCode = -1;
@@ -1946,12 +1946,12 @@ public class RequirementApi implements
 		// loop, and earlier moves stay.
 		for(int i = 0; i<vRequirementIds.size(); i++) {
 			reqId = Integer.parseInt((String)vRequirementIds.get(i));
-			returnCode = ServiceLocator.getThreadUtils().moveRequirementToFolder(""+reqId,destFolderId);
+			returnCode = ServiceLocator.getThreadUtils().moveRequirementToFolder(""+reqId,destParentFolderId);
 			if(returnCode < 0)
 				return ApiResponses.result(returnCode);
 		
 			Calendar calendar = CCalendarUtils.getTimezonedInstance();
-			ServiceLocator.getAttachmentManager().insertChange("4", ""+reqId, CCalendarUtils.calendarToString(calendar), ""+httpSession.getAttribute("user_id"), "90", ExportScope.describeItem((short) 3,destFolderId));
+			ServiceLocator.getAttachmentManager().insertChange("4", ""+reqId, CCalendarUtils.calendarToString(calendar), ""+httpSession.getAttribute("user_id"), "90", ExportScope.describeItem((short) 3,destParentFolderId));
 		}
 		return ApiResponses.result(returnCode);
 	}
@@ -1959,15 +1959,15 @@ public class RequirementApi implements
 	/**
 	 * Reorder a group of requirements within a folder		
 	 * @param httpSession the httpSession
-	 * @param requirementIds the ids of the requirements
-	 * @param destFolderId the id of the destination folder
+	 * @param requirementId the ids of the requirements
+	 * @param destParentFolderId the id of the destination folder
 	 * @return the result
 	 */					
-	public static String reorderRequirements(HttpSession httpSession, String requirementIds, String destFolderId) {
-		Vector vRequirementIds = CConversionUtils.delimitedStringToStringVector(requirementIds,",");
+	public static String reorderRequirements(HttpSession httpSession, String requirementId, String destParentFolderId) {
+		Vector vRequirementIds = CConversionUtils.delimitedStringToStringVector(requirementId,",");
 		String msg = null;
 		if((msg = ApiResponses.checkIntegerList("requirementId", vRequirementIds)) != null) return msg;
-		if((msg = ApiResponses.checkIdParameter("destParentFolderId", destFolderId)) != null) return msg;
+		if((msg = ApiResponses.checkIdParameter("destParentFolderId", destParentFolderId)) != null) return msg;
 		if((msg = ApiResponses.checkRight(httpSession, 402)) != null) return msg;
 
 		int returnCode = -1;
@@ -1975,7 +1975,7 @@ public class RequirementApi implements
 		// Unlike moving, reordering logs no change entries.
 		for(int i = 0; i<vRequirementIds.size(); i++) {
 			reqId = Integer.parseInt((String)vRequirementIds.get(i));
-			returnCode = ServiceLocator.getThreadUtils().moveRequirementToFolder(""+reqId,destFolderId);
+			returnCode = ServiceLocator.getThreadUtils().moveRequirementToFolder(""+reqId,destParentFolderId);
 			if(returnCode < 0)
 				return ApiResponses.result(returnCode);
 		}
@@ -2085,12 +2085,12 @@ public class RequirementApi implements
 	/**
 	 * Remove requirements and move them to another folder
 	 * @param httpSession the httpSession
-	 * @param requirementIdsText the ids of the requirements
+	 * @param requirementIds the ids of the requirements
 	 * @return the result
 	 */					
-	public static String deleteRequirementsPermanently(HttpSession httpSession, String requirementIdsText) {
+	public static String deleteRequirementsPermanently(HttpSession httpSession, String requirementIds) {
 		// Same as removeRequirements, plus the move to the trash folder.
-		return removeRequirements(httpSession,requirementIdsText, true);
+		return removeRequirements(httpSession,requirementIds, true);
 	}
 	
 	
@@ -2102,12 +2102,12 @@ public class RequirementApi implements
 	/**
 	 * Remove all the links of some requirements
 	 * @param httpSession the httpSession
-	 * @param requirementIdsText comma separated ids of the requirements
+	 * @param requirementIds comma separated ids of the requirements
 	 * @param permanently if true the requirements are also moved to the folder AppContext.intSettingC
 	 * @return the result
 	 */					
-	public static String removeRequirements(HttpSession httpSession, String requirementIdsText, boolean permanently) {
-		Vector vRequirementIds = CConversionUtils.delimitedStringToStringVector(requirementIdsText,",");
+	public static String removeRequirements(HttpSession httpSession, String requirementIds, boolean permanently) {
+		Vector vRequirementIds = CConversionUtils.delimitedStringToStringVector(requirementIds,",");
 		String msg = null;
 		if((msg = ApiResponses.checkIntegerList("requirementIds", vRequirementIds)) != null) return msg;
 		if((msg = ApiResponses.checkRight(httpSession, 451)) != null) return msg;
@@ -2189,11 +2189,11 @@ public class RequirementApi implements
 	/**
 	 * Unlink a bulk of requirements
 	 * @param httpSession the httpSession
-	 * @param requirementIdsText comma separated ids of the requirements
+	 * @param requirementIds comma separated ids of the requirements
 	 * @return the result
 	 */					
-	public static String unlinkRequirementsBatch(HttpSession httpSession, String requirementIdsText) {
-		Vector vRequirementIds = CConversionUtils.delimitedStringToStringVector(requirementIdsText,",");
+	public static String unlinkRequirementsBatch(HttpSession httpSession, String requirementIds) {
+		Vector vRequirementIds = CConversionUtils.delimitedStringToStringVector(requirementIds,",");
 
 		String msg = null;
 		if((msg = ApiResponses.checkIntegerList("requirementIds", vRequirementIds)) != null) return msg;
@@ -2213,11 +2213,11 @@ public class RequirementApi implements
 	/**
 	 * Delete a bulk of requirements
 	 * @param httpSession the httpSession
-	 * @param requirementIdsText comma separated ids of the requirements
+	 * @param requirementIds comma separated ids of the requirements
 	 * @return the result
 	 */					
-	public static String deleteRequirementsBatch(HttpSession httpSession, String requirementIdsText) {
-		Vector vRequirementIds = CConversionUtils.delimitedStringToStringVector(requirementIdsText,",");
+	public static String deleteRequirementsBatch(HttpSession httpSession, String requirementIds) {
+		Vector vRequirementIds = CConversionUtils.delimitedStringToStringVector(requirementIds,",");
 		String msg = null;
 		if((msg = ApiResponses.checkIntegerList("requirementIds", vRequirementIds)) != null) return msg;
 		if((msg = ApiResponses.checkRight(httpSession, 451)) != null) return msg;

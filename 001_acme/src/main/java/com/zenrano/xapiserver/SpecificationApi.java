@@ -23,16 +23,16 @@ public class SpecificationApi {
 	/**
 	 * Returns the specification tree
 	 * @param httpSession the httpSession
-	 * @param filterString the tree filter
+	 * @param treeFilter the tree filter
 	 * @param cache not used: the specification tree is always built
 	 * @param cacheTime not used
 	 * @return specification tree
 	 */
-	public static String getSpecificationsTree(HttpSession httpSession, String filterString, String cache, String cacheTime) {
+	public static String getSpecificationsTree(HttpSession httpSession, String treeFilter, String cache, String cacheTime) {
 		String msg = ApiResponses.checkRight(httpSession, 500);
 		if (msg != null) return msg;
-		if ((msg = ApiResponses.checkTreeFilter("treeFilter", filterString)) != null) return msg;
-		return ServiceLocator.getSpecificationTreeBuilder().buildSpecTree(httpSession, filterString == null ? "" : filterString);
+		if ((msg = ApiResponses.checkTreeFilter("treeFilter", treeFilter)) != null) return msg;
+		return ServiceLocator.getSpecificationTreeBuilder().buildSpecTree(httpSession, treeFilter == null ? "" : treeFilter);
 	}
 
 	/**
@@ -46,23 +46,23 @@ public class SpecificationApi {
 	}
 
 	/** the specifications related to some specifications */
-	public static String getLinkedSpecifications(HttpSession httpSession, String ids) {
-		return getLinked(httpSession, ids, 505, "specifications");
+	public static String getLinkedSpecifications(HttpSession httpSession, String specificationIds) {
+		return getLinked(httpSession, specificationIds, 505, "specifications");
 	}
 
 	/** the SUTs linked (through their requirements) to some specifications */
-	public static String getLinkedSuts(HttpSession httpSession, String ids) {
-		return getLinked(httpSession, ids, 505, "suts");
+	public static String getLinkedSuts(HttpSession httpSession, String specificationIds) {
+		return getLinked(httpSession, specificationIds, 505, "suts");
 	}
 
 	/** the requirements linked to some specifications */
-	public static String getLinkedRequirements(HttpSession httpSession, String ids) {
-		return getLinked(httpSession, ids, 505, "requirements");
+	public static String getLinkedRequirements(HttpSession httpSession, String specificationIds) {
+		return getLinked(httpSession, specificationIds, 505, "requirements");
 	}
 
 	/** the tests linked to some specifications */
-	public static String getLinkedTests(HttpSession httpSession, String ids) {
-		return getLinked(httpSession, ids, 506, "tests");
+	public static String getLinkedTests(HttpSession httpSession, String specificationIds) {
+		return getLinked(httpSession, specificationIds, 506, "tests");
 	}
 
 	private static String getLinked(HttpSession httpSession, String ids, int rightId, String kind) {
@@ -106,8 +106,8 @@ public class SpecificationApi {
 	 * Create a specification from the form [0 formal, 1 name, 2 description, 4 priority, 5 status]
 	 * @return the json error/create message
 	 */
-	public static String createSpecification(HttpSession httpSession, HttpServletRequest httpServletRequest, String specificationFolderId) {
-		String msg = ApiResponses.checkIdParameter("parentFolderId", specificationFolderId);
+	public static String createSpecification(HttpSession httpSession, HttpServletRequest httpServletRequest, String parentFolderId) {
+		String msg = ApiResponses.checkIdParameter("parentFolderId", parentFolderId);
 		if(msg != null) return msg;
 		if((msg = ApiResponses.checkRight(httpSession, 501)) != null) return msg;
 
@@ -119,7 +119,7 @@ public class SpecificationApi {
 		int priority = ApiResponses.getIntFieldValue(requestBody, 4);
 		int status = ApiResponses.getIntFieldValue(requestBody, 5);
 
-		int returnCode = ServiceLocator.getAttachmentManager().insertSpecification(specificationFolderId, title);
+		int returnCode = ServiceLocator.getAttachmentManager().insertSpecification(parentFolderId, title);
 		if (returnCode <= 0)
 			return ApiResponses.errorWithCode(returnCode, "Couldn't create the specification");
 		int contentId = ServiceLocator.getAttachmentManager().insertSpecificationWithZeroedFields("" + returnCode, formal ? "1" : "0", description, "" + priority, "" + status, "1", "0");
@@ -135,7 +135,7 @@ public class SpecificationApi {
 			if(AppContext.trigger.onSpecificationCreated(returnCode, title, description, formal, (short) priority, (short) status).getResult() != 1)
 				CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[main          ]  ", "trigger.onSpecificationCreated() returned a failure!");
 		}
-		return "{\"result\":\"success\",\"id\":" + returnCode + ",\"parentFolderId\":" + specificationFolderId + "}";
+		return "{\"result\":\"success\",\"id\":" + returnCode + ",\"parentFolderId\":" + parentFolderId + "}";
 	}
 
 	/**
@@ -171,21 +171,21 @@ public class SpecificationApi {
 	 * @return the id of the long task (JSON)
 	 */
 	public static String generateSpecifications(HttpSession httpSession, HttpServletRequest httpServletRequest, String keepExisting, String includeDetails,
-			String requirementsAx, String destinationFolder, String originFolder, String htmlPanelTypeAndMode, String htmlPanelType, String requirementFilter, String requirementView) {
+			String requirementsAx, String destinationFolderId, String originFolderId, String mode, String htmlPanelType, String requirementFilter, String requirementView) {
 		String msg = null;
-		if((msg = ApiResponses.checkIdParameter("destinationFolderId", destinationFolder)) != null) return msg;
-		if((msg = ApiResponses.checkIdParameter("originFolderId", originFolder)) != null) return msg;
-		if((msg = ApiResponses.checkShort("mode", htmlPanelTypeAndMode)) != null) return msg;
+		if((msg = ApiResponses.checkIdParameter("destinationFolderId", destinationFolderId)) != null) return msg;
+		if((msg = ApiResponses.checkIdParameter("originFolderId", originFolderId)) != null) return msg;
+		if((msg = ApiResponses.checkShort("mode", mode)) != null) return msg;
 		if((msg = ApiResponses.checkRight(httpSession, 502)) != null) return msg;
 		CLocalization l = (CLocalization)httpSession.getAttribute("localization");
 		String longTaskId = UUID.randomUUID().toString();
 		LongTask longTask = new LongTask(longTaskId, "generateSpecifications", l.getTerm("longtask.Generate_specifications"),
-				(short) 4, (short) 4, Integer.parseInt(originFolder), (short) 5, (short) 5, Integer.parseInt(destinationFolder));
+				(short) 4, (short) 4, Integer.parseInt(originFolderId), (short) 5, (short) 5, Integer.parseInt(destinationFolderId));
 		AppContext.registry.put(longTaskId, longTask);
 		String requestId = httpServletRequest.getHeader("X-Request-ID");
 		if (requestId != null) AppContext.sessionMap.put(requestId, longTaskId);
-		AppContext.workerPool.submit(new GenerateSpecificationsTask(longTask, keepExisting, includeDetails, httpSession, requirementsAx, destinationFolder,
-				originFolder, htmlPanelTypeAndMode, htmlPanelType == null ? "4" : htmlPanelType, requirementFilter, requirementView));
+		AppContext.workerPool.submit(new GenerateSpecificationsTask(longTask, keepExisting, includeDetails, httpSession, requirementsAx, destinationFolderId,
+				originFolderId, mode, htmlPanelType == null ? "4" : htmlPanelType, requirementFilter, requirementView));
 		return ApiResponses.longTaskStarted(longTaskId);
 	}
 }

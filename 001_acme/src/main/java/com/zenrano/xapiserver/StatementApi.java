@@ -51,13 +51,13 @@ public class StatementApi implements PresetValues, ReportExportable, ShortSample
         return CConversionUtils.xmlToJson(xml);
     }
 
-    public static String getStatementsByIds(HttpSession session, String statementIdList) {
-        Vector statementIdsVector = CConversionUtils.delimitedStringToStringVector(statementIdList, ",");
+    public static String getStatementsByIds(HttpSession session, String statementIds) {
+        Vector statementIdsVector = CConversionUtils.delimitedStringToStringVector(statementIds, ",");
         String statementIdError = ApiResponses.checkIntegerList("statementIds", statementIdsVector);
         if (statementIdError != null) {
             return statementIdError;
         }
-        String xml = ServiceLocator.getSelectEngine().getStatementsXmlByIds(statementIdList);
+        String xml = ServiceLocator.getSelectEngine().getStatementsXmlByIds(statementIds);
         return CConversionUtils.xmlToJson(xml);
     }
 
@@ -114,13 +114,13 @@ public class StatementApi implements PresetValues, ReportExportable, ShortSample
         return CConversionUtils.xmlToJson(xml);
     }
 
-    public static String createStatement(HttpSession session, String statementType, String description, String help) {
+    public static String createStatement(HttpSession session, String statementType, String statementDescription, String help) {
 
         String statementTypeError = ApiResponses.checkNotEmpty("statementType", statementType);
         if (statementTypeError != null) {
             return statementTypeError;
         }
-        String descriptionError = ApiResponses.checkNotEmpty("statementDescription", description);
+        String descriptionError = ApiResponses.checkNotEmpty("statementDescription", statementDescription);
         if (descriptionError != null) {
             return descriptionError;
         }
@@ -135,12 +135,12 @@ public class StatementApi implements PresetValues, ReportExportable, ShortSample
 
         CLocalization localization = (CLocalization) session.getAttribute("localization");
 
-        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[panel crt agnt]  ", "checking if the statement with description \"" + description + "\" already exists in the database...");
-        if (ServiceLocator.getSelectEngine().countRowsByTwoFields("table_statement", "statement_type",statementType, "statement_description",description) > 0) {
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[panel crt agnt]  ", "checking if the statement with description \"" + statementDescription + "\" already exists in the database...");
+        if (ServiceLocator.getSelectEngine().countRowsByTwoFields("table_statement", "statement_type",statementType, "statement_description",statementDescription) > 0) {
             return ApiResponses.error(localization.getTerm("error.content.Item_already_exists"));
         }
 
-        int newStatementId = ServiceLocator.getAttachmentManager().insertStatement(statementType, description, help);
+        int newStatementId = ServiceLocator.getAttachmentManager().insertStatement(statementType, statementDescription, help);
 
         if (newStatementId > 0) {
             return "{\"result\":\"success\",\"id\":"+newStatementId+"}";
@@ -149,8 +149,8 @@ public class StatementApi implements PresetValues, ReportExportable, ShortSample
         }
     }
 
-    public static String updateStatement(HttpSession session, String id, String statementType, String description, String help) {
-        String idError = ApiResponses.checkIdParameter("statementId", id);
+    public static String updateStatement(HttpSession session, String statementId, String statementType, String statementDescription, String help) {
+        String idError = ApiResponses.checkIdParameter("statementId", statementId);
         if (idError != null) {
             return idError;
         }
@@ -158,7 +158,7 @@ public class StatementApi implements PresetValues, ReportExportable, ShortSample
         if (statementTypeError != null) {
             return statementTypeError;
         }
-        String descriptionError = ApiResponses.checkNotEmpty("statementDescription", description);
+        String descriptionError = ApiResponses.checkNotEmpty("statementDescription", statementDescription);
         if (descriptionError != null) {
             return descriptionError;
         }
@@ -173,22 +173,22 @@ public class StatementApi implements PresetValues, ReportExportable, ShortSample
 
         CLocalization localization = (CLocalization) session.getAttribute("localization");
 
-        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[panel crt agnt]  ", "checking if the statement with description \"" + description + "\" already exists in the database...");
-        if (ServiceLocator.getSelectEngine().countOtherRowsByTwoFields("table_statement", "statement_type",statementType, "statement_description", description, "statement_id", id) > 0) {
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[panel crt agnt]  ", "checking if the statement with description \"" + statementDescription + "\" already exists in the database...");
+        if (ServiceLocator.getSelectEngine().countOtherRowsByTwoFields("table_statement", "statement_type",statementType, "statement_description", statementDescription, "statement_id", statementId) > 0) {
             return ApiResponses.error(localization.getTerm("error.content.Item_already_exists"));
         }
 
-        int rc = ServiceLocator.getThreadUtils().updateStatementDetails(id, statementType, description, help);
+        int rc = ServiceLocator.getThreadUtils().updateStatementDetails(statementId, statementType, statementDescription, help);
 
         if (rc >= 0) {
-            return "{\"result\":\"success\",\"id\":"+id+"}";
+            return "{\"result\":\"success\",\"id\":"+statementId+"}";
         } else {
             return ApiResponses.genericErrorResponse();
         }
     }
 
-    public static String deleteStatements(HttpSession session, String idList) {
-        Vector vector = CConversionUtils.delimitedStringToStringVector(idList,",");
+    public static String deleteStatements(HttpSession session, String statementIds) {
+        Vector vector = CConversionUtils.delimitedStringToStringVector(statementIds,",");
         String vectorError = ApiResponses.checkIntegerList("statementIds", vector);
         if (vectorError != null) {
             return vectorError;

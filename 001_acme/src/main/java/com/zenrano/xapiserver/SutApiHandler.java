@@ -59,16 +59,16 @@ PresetValues,
 ReportExportable,
 ShortSamples {
 	
-	public static String getSutTree(HttpSession session, String treeFilter, String forceRetrieving, String cacheMode, String cacheServerTime) {
+	public static String getSutTree(HttpSession session, String treeFilter, String forceRetrievingResults, String cacheMode, String cacheServerTime) {
 		long startTime  = CCalendarUtils.getCurrentTimeMillis();
 		
 		String responseString;
 		if ((responseString =	ApiResponses.checkRight(session, 300)) != null) return responseString;
-		if ((responseString = ApiResponses.checkBooleanParameter("forceRetrievingResults"	, forceRetrieving	)) != null) return responseString;
+		if ((responseString = ApiResponses.checkBooleanParameter("forceRetrievingResults"	, forceRetrievingResults	)) != null) return responseString;
 		if ((responseString = ApiResponses.checkTreeFilter("treeFilter", treeFilter)) != null) return responseString;
 		if (treeFilter == null) treeFilter = "";
 		boolean forceRetrieving2 = false;
-		if (forceRetrieving != null) try { forceRetrieving2 = Boolean.parseBoolean(forceRetrieving); } catch (Exception exception) { }
+		if (forceRetrievingResults != null) try { forceRetrieving2 = Boolean.parseBoolean(forceRetrievingResults); } catch (Exception exception) { }
 		
 		long cacheServerTime2 = 0;
 		if (cacheServerTime != null) try { cacheServerTime2 = Long.parseLong(cacheServerTime); } catch (Exception exception) { }
@@ -182,12 +182,12 @@ ShortSamples {
 		return hasChanged;
 	}
 	
-	public static String getSutFreezeStatus(HttpSession session, String strSutId) {
+	public static String getSutFreezeStatus(HttpSession session, String sutId) {
 		String responseString;
 		
-		if ((responseString =	ApiResponses.checkIdParameter("sutId"	, strSutId)) != null) return responseString;
+		if ((responseString =	ApiResponses.checkIdParameter("sutId"	, sutId)) != null) return responseString;
 		
-		String freezeStatus = ServiceLocator.getSelectEngine().getSutFreezeStatus(strSutId);
+		String freezeStatus = ServiceLocator.getSelectEngine().getSutFreezeStatus(sutId);
 		return ApiResponses.valueResponse(freezeStatus, "freezeStatus");
 	}
 
@@ -195,46 +195,46 @@ ShortSamples {
 		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getSutList((CLocalization) session.getAttribute("localization")));
 	}
 	
-	public static String getSutItem(HttpSession session, String strSutId, String strFrozen) {
+	public static String getSutItem(HttpSession session, String sutId, String frozen) {
 		String responseString;
 		
-		if ((responseString =	ApiResponses.checkIdParameter("sutId"	, strSutId		)) != null) return responseString;
-		if ((responseString =	ApiResponses.checkBooleanParameter("frozen"	, strFrozen	)) != null) return responseString;
+		if ((responseString =	ApiResponses.checkIdParameter("sutId"	, sutId		)) != null) return responseString;
+		if ((responseString =	ApiResponses.checkBooleanParameter("frozen"	, frozen	)) != null) return responseString;
 		
-		Node node = ServiceLocator.getSelectEngine().getSut(strSutId, Boolean.parseBoolean(strFrozen), (CLocalization) session.getAttribute("localization"));
+		Node node = ServiceLocator.getSelectEngine().getSut(sutId, Boolean.parseBoolean(frozen), (CLocalization) session.getAttribute("localization"));
 		if (node == null) return ApiResponses.error("item not found!");
 		
 		String json = CConversionUtils.xmlToJson(node);
 		return json;
 	}
 	
-	public static String getSutDetails(HttpSession session, String strSutId) {
+	public static String getSutDetails(HttpSession session, String sutId) {
 		String responseString;
 		
-		if ((responseString =	ApiResponses.checkIdParameter("sutId"	, strSutId		)) != null) return responseString;
+		if ((responseString =	ApiResponses.checkIdParameter("sutId"	, sutId		)) != null) return responseString;
 		
-		return ServiceLocator.getSelectEngine().getSutDetails(strSutId, (CLocalization) session.getAttribute("localization"));
+		return ServiceLocator.getSelectEngine().getSutDetails(sutId, (CLocalization) session.getAttribute("localization"));
 	}
 	
-	public static String getSutRevision(HttpSession session, String strSutId, String strRevision) {
+	public static String getSutRevision(HttpSession session, String sutId, String revision) {
 		String responseString;
 		
-		if ((responseString =	ApiResponses.checkIdParameter("sutId"	, strSutId		)) != null) return responseString;
-		if ((responseString =	ApiResponses.checkIdParameter("revision"		, strRevision	)) != null) return responseString;
+		if ((responseString =	ApiResponses.checkIdParameter("sutId"	, sutId		)) != null) return responseString;
+		if ((responseString =	ApiResponses.checkIdParameter("revision"		, revision	)) != null) return responseString;
 		
-		Node item = ServiceLocator.getSelectEngine().getSutRevision(strSutId, strRevision, (CLocalization) session.getAttribute("localization"));
+		Node item = ServiceLocator.getSelectEngine().getSutRevision(sutId, revision, (CLocalization) session.getAttribute("localization"));
 		if (item == null) return ApiResponses.error("item not found!");
 		
 		String json = CConversionUtils.xmlToJson(item);
 		return json;
 	}
 	
-	public static String getSutWithDates(HttpSession session, String strSutId) {
+	public static String getSutWithDates(HttpSession session, String sutId) {
 		String responseString;
 		
-		if ((responseString =	ApiResponses.checkIdParameter("sutId"	, strSutId		)) != null) return responseString;
+		if ((responseString =	ApiResponses.checkIdParameter("sutId"	, sutId		)) != null) return responseString;
 		
-		Node item = ServiceLocator.getSelectEngine().getSut(strSutId, true, (CLocalization) session.getAttribute("localization"));
+		Node item = ServiceLocator.getSelectEngine().getSut(sutId, true, (CLocalization) session.getAttribute("localization"));
 		if (item == null) return ApiResponses.error("item not found!");
 		
 		String strStartDate = CXmlDocumentFactory.getNodeStringValueFromXPath(item, "formItem[@id='7']/@value");
@@ -243,22 +243,22 @@ ShortSamples {
 		Calendar stopDate	= CCalendarUtils.stringToCalendar(strStopDate);
 		
 		String timetag = CCalendarUtils.calendarToString(CCalendarUtils.getTimezonedInstance());
-		StatsActions.updateSutStats(null, (short) 11, Integer.parseInt(strSutId), timetag);
+		StatsActions.updateSutStats(null, (short) 11, Integer.parseInt(sutId), timetag);
 
-		return ServiceLocator.getSelectEngine().getItemStats((short) 11, "" + strSutId, startDate != null ? startDate : CCalendarUtils.UNKNOWN_START_DATE, stopDate != null ? stopDate : CCalendarUtils.UNKNOWN_STOP_DATE);
+		return ServiceLocator.getSelectEngine().getItemStats((short) 11, "" + sutId, startDate != null ? startDate : CCalendarUtils.UNKNOWN_START_DATE, stopDate != null ? stopDate : CCalendarUtils.UNKNOWN_STOP_DATE);
 	}
 	
-	public static String getTestResultsChart(HttpSession session, String strSutId) {
+	public static String getTestResultsChart(HttpSession session, String sutId) {
 		String responseString;
 		
-		if ((responseString =	ApiResponses.checkIdParameter("sutId"	, strSutId)) != null) return responseString;
+		if ((responseString =	ApiResponses.checkIdParameter("sutId"	, sutId)) != null) return responseString;
 		Vector testcaseIdVector =
-					ConnectionRecovery.collectIdStrings(CXmlDocumentFactory.getNodeObjListFromXPath(CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelectEngine().getLinkedTestcases("" + strSutId, "" + String.valueOf(session.getAttribute("timetag_id")))), "//object"));
+					ConnectionRecovery.collectIdStrings(CXmlDocumentFactory.getNodeObjListFromXPath(CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelectEngine().getLinkedTestcases("" + sutId, "" + String.valueOf(session.getAttribute("timetag_id")))), "//object"));
 		
 		HashMap testcaseIdHashmap = new HashMap();
 		if (testcaseIdVector.size() > 0) testcaseIdHashmap = ServiceLocator.getSelectEngine().getTestcaseCategories(testcaseIdVector);
 		
-		Node docElementNode = CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelectEngine().getTestcaseResults("" + strSutId)).getFirstChild();
+		Node docElementNode = CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelectEngine().getTestcaseResults("" + sutId)).getFirstChild();
 		
 		Hashtable resultCountTableB = new Hashtable();
 		
@@ -334,12 +334,12 @@ ShortSamples {
 		return returnStringBuffer.toString();
 	}
 	
-	public static String getSutProgressReport(HttpSession session, String strSutId) {
+	public static String getSutProgressReport(HttpSession session, String sutId) {
 		String responseString;
 		
-		if ((responseString =	ApiResponses.checkIdParameter("sutId"	, strSutId)) != null) return responseString;
+		if ((responseString =	ApiResponses.checkIdParameter("sutId"	, sutId)) != null) return responseString;
 		
-		Vector sutIds = new Vector(); sutIds.add(strSutId);
+		Vector sutIds = new Vector(); sutIds.add(sutId);
 		
 		// A. Retrieving those tests linked to that SUT
 		Vector testIdVector = ConnectionRecovery.collectIdStrings(CXmlDocumentFactory.getNodeObjListFromXPath(
@@ -349,7 +349,7 @@ ShortSamples {
 		
 		// B. Retrieving those testcases linked to that SUT
 		Vector testcaseVector = ConnectionRecovery.collectIdStrings(CXmlDocumentFactory.getNodeObjListFromXPath(
-				CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelectEngine().getLinkedTestcases(strSutId, "" + String.valueOf(session.getAttribute("timetag_id")))), "//object"));
+				CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelectEngine().getLinkedTestcases(sutId, "" + String.valueOf(session.getAttribute("timetag_id")))), "//object"));
 	 	CTraceUtils.trace((short) 4, AppContext.logLevel, true, "{SERVER        }  ", "testcaseIdVector (" + testcaseVector.size() + ") = " + testcaseVector);
 		
 		// C. Calculating the percentage of testcases ready for a manual or an automated run
@@ -371,7 +371,7 @@ ShortSamples {
 		int nbTestcaseIndefinite = 0;
 		int nbTestcaseNotExecuted = 0;
 		int nbTestcaseNotExecutable = 0;
-		Node docElementNode = CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelectEngine().getTestcaseResults("" + strSutId)).getFirstChild();
+		Node docElementNode = CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelectEngine().getTestcaseResults("" + sutId)).getFirstChild();
 		
 		NodeList fileObjectNodeList = docElementNode.getChildNodes();
 		for (int index = 0; index < fileObjectNodeList.getLength(); index++) {
@@ -432,7 +432,7 @@ ShortSamples {
 			AbstractIssueReport engine = null;
 			switch (AppContext.bugTrackingConnectorTypes[index]) {
 			case 1:
-				statusCountHashtableArray[index] = ServiceLocator.getSelectEngine().getDefectStatusCounts("" + strSutId);
+				statusCountHashtableArray[index] = ServiceLocator.getSelectEngine().getDefectStatusCounts("" + sutId);
 				closedBugStatusVectorArray[index] = acme.DescriptionFormatter.getClosedStatuses();
 				break;
 			case 5:
@@ -444,8 +444,8 @@ ShortSamples {
 			case 14:
 			case 15:
 			case 16:
-				CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[thread utils  ]  ", "retrieving the defects found indirectly on SUT " + strSutId + "...");
-				Node linkedDefectReservedObject = CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelectEngine().getLinkedDefects(index, ""+strSutId)).getFirstChild();
+				CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[thread utils  ]  ", "retrieving the defects found indirectly on SUT " + sutId + "...");
+				Node linkedDefectReservedObject = CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelectEngine().getLinkedDefects(index, ""+sutId)).getFirstChild();
 				Vector defectIds = new Vector();
 	    	NodeList objectNodeList = CXmlDocumentFactory.getNodeObjListFromXPath(linkedDefectReservedObject, "object");
 	    	for (int i2 = 0; i2 < objectNodeList.getLength(); i2++) {
@@ -522,7 +522,7 @@ ShortSamples {
 
 
     
-		CSutCoverageDescriptor sutCoverageDescriptor = ServiceLocator.getSpecificationTreeBuilder().computeSutCoverage(session, strSutId);
+		CSutCoverageDescriptor sutCoverageDescriptor = ServiceLocator.getSpecificationTreeBuilder().computeSutCoverage(session, sutId);
 		CTraceUtils.trace((short) 4, AppContext.logLevel, true, "{SERVER        }  ", "N1 = " + sutCoverageDescriptor.n1);
 		CTraceUtils.trace((short) 4, AppContext.logLevel, true, "{SERVER        }  ", "N2 = " + sutCoverageDescriptor.n2);
 		CTraceUtils.trace((short) 4, AppContext.logLevel, true, "{SERVER        }  ", "N3 = " + sutCoverageDescriptor.n3);
@@ -546,12 +546,12 @@ ShortSamples {
   	return returnStringBuffer.toString();
 	}
 	
-	public static String getSutNumericId(HttpSession session, String strSutId) {
+	public static String getSutNumericId(HttpSession session, String sutId) {
 		String responseString;
 		
-		if ((responseString =	ApiResponses.checkIdParameter("sutId"	, strSutId)) != null) return responseString;
+		if ((responseString =	ApiResponses.checkIdParameter("sutId"	, sutId)) != null) return responseString;
 		
-		String numericId = ServiceLocator.getSelectEngine().getNumericId(strSutId);
+		String numericId = ServiceLocator.getSelectEngine().getNumericId(sutId);
 		
 		int _numericId = -1;
 		try {
@@ -573,113 +573,113 @@ ShortSamples {
 		return ServiceLocator.getSpecificationTreeBuilder().isDescendantFolder(_numericId, AppContext.intSettingB);
 	}
 	
-	public static String getSutCoverageByDate(HttpSession session, String strSutId, String strStartDate, String strStopDate) {
+	public static String getSutCoverageByDate(HttpSession session, String sutId, String startDate, String stopDate) {
 		String responseString;
 		
-		if ((responseString =	ApiResponses.checkIdParameter("sutId"	, strSutId)) != null) return responseString;
-		if ((responseString =	ApiResponses.checkDate("startDate", strStartDate)) != null) return responseString;
-		if ((responseString =	ApiResponses.checkDate("stopDate", strStopDate)) != null) return responseString;
+		if ((responseString =	ApiResponses.checkIdParameter("sutId"	, sutId)) != null) return responseString;
+		if ((responseString =	ApiResponses.checkDate("startDate", startDate)) != null) return responseString;
+		if ((responseString =	ApiResponses.checkDate("stopDate", stopDate)) != null) return responseString;
 		if ((responseString =	ApiResponses.checkRight(session, 339)) != null) return responseString;
 		
-		Calendar start = CCalendarUtils.stringToCalendar(strStartDate);
+		Calendar start = CCalendarUtils.stringToCalendar(startDate);
 		start.set(Calendar.HOUR_OF_DAY, 0); start.set(Calendar.MINUTE, 0); start.set(Calendar.SECOND, 0); start.set(Calendar.MILLISECOND, 1);
-		Calendar stop = CCalendarUtils.stringToCalendar(strStopDate);
+		Calendar stop = CCalendarUtils.stringToCalendar(stopDate);
 		stop.set(Calendar.HOUR_OF_DAY, 23); stop.set(Calendar.MINUTE, 59); stop.set(Calendar.SECOND, 59); stop.set(Calendar.MILLISECOND, 999);
 		
-		String condition = AdminApiHandler.buildSutTestCondition(strSutId);
-		return ServiceLocator.getSelectEngine().getCoverageByDate(start, stop, condition, Integer.parseInt(strSutId));
+		String condition = AdminApiHandler.buildSutTestCondition(sutId);
+		return ServiceLocator.getSelectEngine().getCoverageByDate(start, stop, condition, Integer.parseInt(sutId));
 		
 	}
 	
-	public static String getSutChartByDate(HttpSession session, String strSutId, String strStartDate, String strStopDate) {
+	public static String getSutChartByDate(HttpSession session, String sutId, String startDate, String stopDate) {
 		String responseString;
 		
-		if ((responseString =	ApiResponses.checkIdParameter("sutId"	, strSutId)) != null) return responseString;
-		if ((responseString =	ApiResponses.checkDate("startDate", strStartDate)) != null) return responseString;
-		if ((responseString =	ApiResponses.checkDate("stopDate", strStopDate)) != null) return responseString;
+		if ((responseString =	ApiResponses.checkIdParameter("sutId"	, sutId)) != null) return responseString;
+		if ((responseString =	ApiResponses.checkDate("startDate", startDate)) != null) return responseString;
+		if ((responseString =	ApiResponses.checkDate("stopDate", stopDate)) != null) return responseString;
 		if ((responseString =	ApiResponses.checkRight(session, 339)) != null) return responseString;
 		
-		Calendar start = CCalendarUtils.stringToCalendar(strStartDate);
+		Calendar start = CCalendarUtils.stringToCalendar(startDate);
 		start.set(Calendar.HOUR_OF_DAY, 0); start.set(Calendar.MINUTE, 0); start.set(Calendar.SECOND, 0); start.set(Calendar.MILLISECOND, 1);
-		Calendar stop = CCalendarUtils.stringToCalendar(strStopDate);
+		Calendar stop = CCalendarUtils.stringToCalendar(stopDate);
 		stop.set(Calendar.HOUR_OF_DAY, 23); stop.set(Calendar.MINUTE, 59); stop.set(Calendar.SECOND, 59); stop.set(Calendar.MILLISECOND, 999);
 		
-		String condition = AdminApiHandler.buildSutTestCondition(strSutId);
-		return ServiceLocator.getSelectEngine().getChartByDate(start, stop, condition, Integer.parseInt(strSutId));
+		String condition = AdminApiHandler.buildSutTestCondition(sutId);
+		return ServiceLocator.getSelectEngine().getChartByDate(start, stop, condition, Integer.parseInt(sutId));
 		
 	}
-	public static String getSutRequirements(HttpSession session, String strSutId) {
+	public static String getSutRequirements(HttpSession session, String sutId) {
 		String responseString;
 		
-		if ((responseString = ApiResponses.checkIdParameter("sutId"	, strSutId		)) != null) return responseString;
+		if ((responseString = ApiResponses.checkIdParameter("sutId"	, sutId		)) != null) return responseString;
 		if ((responseString =	ApiResponses.checkRight(session, 342)) != null) return responseString;
 		
-		String reqList =  ServiceLocator.getSelectEngine().getRequirements("" + strSutId);
+		String reqList =  ServiceLocator.getSelectEngine().getRequirements("" + sutId);
 		return CConversionUtils.xmlToJson(reqList);
 	}
 	
-	public static String getSutDefects(HttpSession session, String strSutId) {
+	public static String getSutDefects(HttpSession session, String sutId) {
 		String responseString;
 		
-		if ((responseString =	ApiResponses.checkIdParameter("sutId"	, strSutId)) != null) return responseString;
+		if ((responseString =	ApiResponses.checkIdParameter("sutId"	, sutId)) != null) return responseString;
 		if ((responseString =	ApiResponses.checkRight(session, 343)) != null) return responseString;
 		
-		String defectList =  ServiceLocator.getSelectEngine().getTestcaseResults("" + strSutId);
+		String defectList =  ServiceLocator.getSelectEngine().getTestcaseResults("" + sutId);
 		return CConversionUtils.xmlToJson(defectList);
 	}
 	
 	/** the defects reported as found in the SUT */
-	public static String getSutDefectsFoundInManually(HttpSession session, String strSutId) {
+	public static String getSutDefectsFoundInManually(HttpSession session, String sutId) {
 		String responseString;
 		
-		if ((responseString =	ApiResponses.checkIdParameter("sutId"	, strSutId)) != null) return responseString;
+		if ((responseString =	ApiResponses.checkIdParameter("sutId"	, sutId)) != null) return responseString;
 		if ((responseString =	ApiResponses.checkRight(session, 343)) != null) return responseString;
 		
-		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getSutDefectsXml(strSutId, 1));
+		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getSutDefectsXml(sutId, 1));
 	}
 	
 	/** the defects linked to the test executions of the sessions run on the SUT */
-	public static String getSutDefectsFoundInThroughTests(HttpSession session, String strSutId) {
+	public static String getSutDefectsFoundInThroughTests(HttpSession session, String sutId) {
 		String responseString;
 		
-		if ((responseString =	ApiResponses.checkIdParameter("sutId"	, strSutId)) != null) return responseString;
+		if ((responseString =	ApiResponses.checkIdParameter("sutId"	, sutId)) != null) return responseString;
 		if ((responseString =	ApiResponses.checkRight(session, 343)) != null) return responseString;
 		
-		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getSutDefectsFoundThroughTestsXml(strSutId));
+		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getSutDefectsFoundThroughTestsXml(sutId));
 	}
 	
 	/** the defects fixed in the SUT */
-	public static String getSutDefectsFixedIn(HttpSession session, String strSutId) {
+	public static String getSutDefectsFixedIn(HttpSession session, String sutId) {
 		String responseString;
 		
-		if ((responseString =	ApiResponses.checkIdParameter("sutId"	, strSutId)) != null) return responseString;
+		if ((responseString =	ApiResponses.checkIdParameter("sutId"	, sutId)) != null) return responseString;
 		if ((responseString =	ApiResponses.checkRight(session, 343)) != null) return responseString;
 		
-		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getSutDefectsXml(strSutId, 2));
+		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getSutDefectsXml(sutId, 2));
 	}
 	
-	public static String getSutAttachments(HttpSession session, String strSutId) {
+	public static String getSutAttachments(HttpSession session, String sutId) {
 		String responseString;
 		
-		if ((responseString =	ApiResponses.checkIdParameter("sutId"	, strSutId)) != null) return responseString;
+		if ((responseString =	ApiResponses.checkIdParameter("sutId"	, sutId)) != null) return responseString;
 		if ((responseString =	ApiResponses.checkRight(session, 345)) != null) return responseString;
 		
-		Vector condition = ServiceLocator.getSelectEngine().getSessionIds(strSutId);
+		Vector condition = ServiceLocator.getSelectEngine().getSessionIds(sutId);
 		return AdminApiHandler.buildResultsJson(condition);
 	}
 	
-	public static String getSutTestResultsPie(HttpSession session, String strSutId) {
+	public static String getSutTestResultsPie(HttpSession session, String sutId) {
 		String responseString;
 		
-		if ((responseString =	ApiResponses.checkIdParameter("sutId"	, strSutId)) != null) return responseString;
+		if ((responseString =	ApiResponses.checkIdParameter("sutId"	, sutId)) != null) return responseString;
 		if ((responseString =	ApiResponses.checkRight(session, 340)) != null) return responseString;
 		
 		String timetag = "" + String.valueOf(session.getAttribute("timetag_id"));
 		CLocalization localization = (CLocalization) session.getAttribute("localization");
-		HashMap descendantTestIdHashMap = ConnectionRecovery.collectStatusMap(CXmlDocumentFactory.getNodeObjListFromXPath(CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelectEngine().getTestcaseTree("" + strSutId)), "//testcase"), true);
+		HashMap descendantTestIdHashMap = ConnectionRecovery.collectStatusMap(CXmlDocumentFactory.getNodeObjListFromXPath(CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelectEngine().getTestcaseTree("" + sutId)), "//testcase"), true);
 		
 		@SuppressWarnings("unchecked")
-		Hashtable [] htbsTestcaseAndCoverage4Results = ConnectionRecovery.computeRequirementCoverageStats("" + strSutId, descendantTestIdHashMap, timetag);
+		Hashtable [] htbsTestcaseAndCoverage4Results = ConnectionRecovery.computeRequirementCoverageStats("" + sutId, descendantTestIdHashMap, timetag);
 		
 		int nbNot = 0;
     int nbSuc = 0;
@@ -752,16 +752,16 @@ ShortSamples {
   		return returnStringBuffer.toString();
 	}
 	
-	public static String getSutTestResultsColumns(HttpSession session, String strSutId) {
+	public static String getSutTestResultsColumns(HttpSession session, String sutId) {
 		String responseString;
 		
-		if ((responseString =	ApiResponses.checkIdParameter("sutId"	, strSutId)) != null) return responseString;
+		if ((responseString =	ApiResponses.checkIdParameter("sutId"	, sutId)) != null) return responseString;
 		if ((responseString =	ApiResponses.checkRight(session, 340)) != null) return responseString;
 		
 		String timetag = "" + String.valueOf(session.getAttribute("timetag_id"));
-		HashMap descendantTestIdHashtable = ConnectionRecovery.collectStatusMap(CXmlDocumentFactory.getNodeObjListFromXPath(CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelectEngine().getTestcaseTree("" + strSutId)), "//testcase"), true);
+		HashMap descendantTestIdHashtable = ConnectionRecovery.collectStatusMap(CXmlDocumentFactory.getNodeObjListFromXPath(CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelectEngine().getTestcaseTree("" + sutId)), "//testcase"), true);
 		@SuppressWarnings("unchecked")
-		Hashtable [] htbsTestcaseAndCoverage4Results = ConnectionRecovery.computeRequirementCoverageStats("" + strSutId, descendantTestIdHashtable, timetag);
+		Hashtable [] htbsTestcaseAndCoverage4Results = ConnectionRecovery.computeRequirementCoverageStats("" + sutId, descendantTestIdHashtable, timetag);
 		
 		
 		StringBuffer returnStringBuffer = new StringBuffer();
@@ -804,18 +804,18 @@ ShortSamples {
 		return returnStringBuffer.toString();
 	}
 	
-	public static String getSutRequirementTypeResults(HttpSession session, String strSutId) {
+	public static String getSutRequirementTypeResults(HttpSession session, String sutId) {
 		String responseString;
 		
-		if ((responseString =	ApiResponses.checkIdParameter("sutId"	, strSutId)) != null) return responseString;
+		if ((responseString =	ApiResponses.checkIdParameter("sutId"	, sutId)) != null) return responseString;
 		if ((responseString =	ApiResponses.checkRight(session, 340)) != null) return responseString;
 		
 		String timetag = "" + String.valueOf(session.getAttribute("timetag_id"));
 		CLocalization localization = (CLocalization) session.getAttribute("localization");
 		
-		HashMap descendantTestcaseIdHashtable = ConnectionRecovery.collectStatusMap(CXmlDocumentFactory.getNodeObjListFromXPath(CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelectEngine().getTestcaseTree("" + strSutId)), "//testcase"), true);
+		HashMap descendantTestcaseIdHashtable = ConnectionRecovery.collectStatusMap(CXmlDocumentFactory.getNodeObjListFromXPath(CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelectEngine().getTestcaseTree("" + sutId)), "//testcase"), true);
 		@SuppressWarnings("unchecked")
-		Hashtable [] htbsTestcaseAndCoverage4Results = ConnectionRecovery.computeRequirementCoverageStats("" + strSutId, descendantTestcaseIdHashtable, timetag);
+		Hashtable [] htbsTestcaseAndCoverage4Results = ConnectionRecovery.computeRequirementCoverageStats("" + sutId, descendantTestcaseIdHashtable, timetag);
 
     // retrieving the requirement types of all the requirements having results
 		Vector [] reqVectorArray = new Vector [AppContext.requirementPropsAlt.nbConnectors];
@@ -872,18 +872,18 @@ ShortSamples {
 		return returnStringBuffer.toString();
 	}
 	
-	public static String getSutCoverageReport(HttpSession session, String strSutId) {
+	public static String getSutCoverageReport(HttpSession session, String sutId) {
 		String responseString;
 		
-		if ((responseString =	ApiResponses.checkIdParameter("sutId"	, strSutId)) != null) return responseString;
+		if ((responseString =	ApiResponses.checkIdParameter("sutId"	, sutId)) != null) return responseString;
 		
 		CLocalization localization = (CLocalization) session.getAttribute("localization");
-		Node sutNode = ServiceLocator.getSelectEngine().getSut(strSutId, false, (CLocalization) session.getAttribute("localization"));
+		Node sutNode = ServiceLocator.getSelectEngine().getSut(sutId, false, (CLocalization) session.getAttribute("localization"));
 		
 		short manualCoverageValue = CXmlDocumentFactory.getNodeShortValueFromXPath(sutNode, "//formItem[@id='3']/@value");
 		
 		
-		Vector sutIds = new Vector(); sutIds.add(strSutId);
+		Vector sutIds = new Vector(); sutIds.add(sutId);
 		Document documentObject = CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelectEngine().getLinkedRequirements(sutIds));
 		NodeList requirementsNodeList = CXmlDocumentFactory.getNodeObjListFromXPath(documentObject, "//object");
 		
@@ -899,7 +899,7 @@ ShortSamples {
 			}
 		}
 		
-		CSutCoverageDescriptor sutCoverageDescriptor = ServiceLocator.getSpecificationTreeBuilder().computeSutCoverage(session, strSutId);
+		CSutCoverageDescriptor sutCoverageDescriptor = ServiceLocator.getSpecificationTreeBuilder().computeSutCoverage(session, sutId);
 		if (sutCoverageDescriptor == null) sutCoverageDescriptor = new CSutCoverageDescriptor();
 		
 		StringBuffer explaination = new StringBuffer();
@@ -921,7 +921,7 @@ ShortSamples {
 		// list of items related but not linked
 		String relatedItemString = null;
 		if (nbCoveredByTests > 0) {
-			relatedItemString = getUnlinkedRelatedItems(session, strSutId);
+			relatedItemString = getUnlinkedRelatedItems(session, sutId);
 			int nbOfRelatedItems = ApiResponses.countObjects(relatedItemString);
 			if (nbOfRelatedItems > 1) {
 				explaination.append(" " + localization.getTerm("label.This_object_is_also_related_with", "" + nbOfRelatedItems, "element.requirements"));
@@ -942,20 +942,20 @@ ShortSamples {
   	return returnStringBuffer.toString();
 	}
 	
-	public static String getSutRequirementCoverage(HttpSession session, String strSutId) {
+	public static String getSutRequirementCoverage(HttpSession session, String sutId) {
 		String responseString;
 		
-		if ((responseString =	ApiResponses.checkIdParameter("sutId"	, strSutId)) != null) return responseString;
+		if ((responseString =	ApiResponses.checkIdParameter("sutId"	, sutId)) != null) return responseString;
 		
 		CLocalization localization = (CLocalization) session.getAttribute("localization");
 		
-		Vector strSutIdVector = new Vector(); strSutIdVector.add(strSutId);
+		Vector strSutIdVector = new Vector(); strSutIdVector.add(sutId);
 		Document documentObject = CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelectEngine().getLinkedSpecifications(strSutIdVector));
 		NodeList requirementsNodeList = CXmlDocumentFactory.getNodeObjListFromXPath(documentObject, "//object");
 		
 		int nbCoveredBySpecification = requirementsNodeList.getLength();
 		
-		CSutCoverageDescriptor sutCoverageDescriptor = ServiceLocator.getSpecificationTreeBuilder().computeSutCoverage(session, strSutId);
+		CSutCoverageDescriptor sutCoverageDescriptor = ServiceLocator.getSpecificationTreeBuilder().computeSutCoverage(session, sutId);
 		if (sutCoverageDescriptor == null) sutCoverageDescriptor = new CSutCoverageDescriptor();
 		
 		StringBuffer explaination = new StringBuffer();
@@ -983,21 +983,21 @@ ShortSamples {
   	return returnStringBuffer.toString();
 	}
 	
-	public static String getSutTestCoverage(HttpSession session, String strSutId) {
+	public static String getSutTestCoverage(HttpSession session, String sutId) {
 		String responseString;
 		
-		if ((responseString =	ApiResponses.checkIdParameter("sutId"	, strSutId)) != null) return responseString;
+		if ((responseString =	ApiResponses.checkIdParameter("sutId"	, sutId)) != null) return responseString;
 		
 		CLocalization localization = (CLocalization) session.getAttribute("localization");
 		
-		Vector sutIdVector = new Vector(); sutIdVector.add(strSutId);
+		Vector sutIdVector = new Vector(); sutIdVector.add(sutId);
 		String timetag = "" + String.valueOf(session.getAttribute("timetag_id"));
 		NodeList objectNodeList =
 					CXmlDocumentFactory.getNodeObjListFromXPath(CXmlDocumentFactory.createXMLDoc(ServiceLocator.getSelectEngine().getLinkedTests(sutIdVector, timetag)), "//object");
 
 		int nbCoveredByTests = objectNodeList.getLength();
 		
-		CSutCoverageDescriptor sutCoverageDescriptor = ServiceLocator.getSpecificationTreeBuilder().computeSutCoverage(session, strSutId);
+		CSutCoverageDescriptor sutCoverageDescriptor = ServiceLocator.getSpecificationTreeBuilder().computeSutCoverage(session, sutId);
 		
 		if (sutCoverageDescriptor == null) sutCoverageDescriptor = new CSutCoverageDescriptor();
 		
@@ -1027,8 +1027,8 @@ ShortSamples {
   	return returnStringBuffer.toString();
 	}
 	
-	public static String getSutsByIds(HttpSession session, String arg) {
-		Vector v = CConversionUtils.delimitedStringToStringVector(arg, ",");
+	public static String getSutsByIds(HttpSession session, String sutIds) {
+		Vector v = CConversionUtils.delimitedStringToStringVector(sutIds, ",");
 		
 		String responseString;
 		if ((responseString = ApiResponses.checkIntegerList("sutIds", v			)) != null) return responseString;
@@ -1037,8 +1037,8 @@ ShortSamples {
 		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getLinkedRequirements(v));
 	}
 	
-	public static String getUnlinkedRelatedItems(HttpSession session, String arg) {
-		Vector v = CConversionUtils.delimitedStringToStringVector(arg, ",");
+	public static String getUnlinkedRelatedItems(HttpSession session, String sutIds) {
+		Vector v = CConversionUtils.delimitedStringToStringVector(sutIds, ",");
 		
 		String responseString;
 		if ((responseString = ApiResponses.checkIntegerList("sutIds", v			)) != null) return responseString;
@@ -1092,8 +1092,8 @@ ShortSamples {
 	}
 	
 	
-	public static String getSutsRequirements(HttpSession session, String arg) {
-		Vector v = CConversionUtils.delimitedStringToStringVector(arg, ",");
+	public static String getSutsRequirements(HttpSession session, String sutIds) {
+		Vector v = CConversionUtils.delimitedStringToStringVector(sutIds, ",");
 		
 		String responseString;
 		if ((responseString = ApiResponses.checkIntegerList("sutIds", v			)) != null) return responseString;
@@ -1103,8 +1103,8 @@ ShortSamples {
 	}
 	
 	
-	public static String getSutsCoverage(HttpSession session, String arg) {
-		Vector v = CConversionUtils.delimitedStringToStringVector(arg, ",");
+	public static String getSutsCoverage(HttpSession session, String sutIds) {
+		Vector v = CConversionUtils.delimitedStringToStringVector(sutIds, ",");
 		
 		String responseString;
 		if ((responseString = ApiResponses.checkIntegerList("sutIds", v			)) != null) return responseString;
@@ -1113,108 +1113,108 @@ ShortSamples {
 		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getLinkedTests(v, "" + String.valueOf(session.getAttribute("timetag_id"))));
 	}
 
-	public static String getSutTimetags(HttpSession session, String strSutId) {
+	public static String getSutTimetags(HttpSession session, String sutId) {
 		String responseString;
 		
-		if ((responseString =	ApiResponses.checkIdParameter("sutId"	, strSutId		)) != null) return responseString;
+		if ((responseString =	ApiResponses.checkIdParameter("sutId"	, sutId		)) != null) return responseString;
 		
-		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getTimetags(strSutId));
+		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getTimetags(sutId));
 	}
 	
-	public static String getSutVersions(HttpSession session, String strSutId) {
+	public static String getSutVersions(HttpSession session, String sutId) {
 		String responseString;
 		
-		if ((responseString =	ApiResponses.checkIdParameter("sutId"	, strSutId		)) != null) return responseString;
+		if ((responseString =	ApiResponses.checkIdParameter("sutId"	, sutId		)) != null) return responseString;
 		
-		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getVersions(strSutId));
+		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getVersions(sutId));
 	}
 	
-	public static String getSutLinks(HttpSession session, String strSutId) {
+	public static String getSutLinks(HttpSession session, String sutId) {
 		String responseString;
 		
-		if ((responseString =	ApiResponses.checkIdParameter("sutId"	, strSutId		)) != null) return responseString;
+		if ((responseString =	ApiResponses.checkIdParameter("sutId"	, sutId		)) != null) return responseString;
 		
-		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getLinks(strSutId));
+		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getLinks(sutId));
 	}
 	
-	public static String getSutAudit(HttpSession session, String strSutId) {
+	public static String getSutAudit(HttpSession session, String sutId) {
 		String responseString;
 		
-		if ((responseString =	ApiResponses.checkIdParameter("sutId"	, strSutId		)) != null) return responseString;
+		if ((responseString =	ApiResponses.checkIdParameter("sutId"	, sutId		)) != null) return responseString;
 		
-		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getAudit(strSutId));
+		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getAudit(sutId));
 	}
 	
-	public static String getSutRevisions(HttpSession session, String strSutId) {
+	public static String getSutRevisions(HttpSession session, String sutId) {
 		String responseString;
 		
-		if ((responseString =	ApiResponses.checkIdParameter("sutId"	, strSutId		)) != null) return responseString;
+		if ((responseString =	ApiResponses.checkIdParameter("sutId"	, sutId		)) != null) return responseString;
 		
-		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getRevisions(strSutId));
+		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getRevisions(sutId));
 	}
 	
-	public static String getSutFolders(HttpSession session, String strSutId) {
+	public static String getSutFolders(HttpSession session, String sutId) {
 		String responseString;
 		
-		if ((responseString =	ApiResponses.checkIdParameter("sutId"	, strSutId		)) != null) return responseString;
+		if ((responseString =	ApiResponses.checkIdParameter("sutId"	, sutId		)) != null) return responseString;
 		
-		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getFolders(strSutId));
+		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getFolders(sutId));
 	}
 	
-	public static String getSutConnectors(HttpSession session, String strSutId) {
+	public static String getSutConnectors(HttpSession session, String sutId) {
 		String responseString;
 		
-		if ((responseString =	ApiResponses.checkIdParameter("sutId"	, strSutId		)) != null) return responseString;
+		if ((responseString =	ApiResponses.checkIdParameter("sutId"	, sutId		)) != null) return responseString;
 		
-		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getConnectors(strSutId));
+		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getConnectors(sutId));
 	}
 	
-	public static String getSutTags(HttpSession session, String strSutId) {
+	public static String getSutTags(HttpSession session, String sutId) {
 		String responseString;
 		
-		if ((responseString =	ApiResponses.checkIdParameter("sutId"	, strSutId		)) != null) return responseString;
+		if ((responseString =	ApiResponses.checkIdParameter("sutId"	, sutId		)) != null) return responseString;
 		
-		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getTags(strSutId));
+		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getTags(sutId));
 	}
 	
-	public static String getSutAttributes(HttpSession session, String strSutId) {
+	public static String getSutAttributes(HttpSession session, String sutId) {
 		String responseString;
 		
-		if ((responseString =	ApiResponses.checkIdParameter("sutId"	, strSutId		)) != null) return responseString;
+		if ((responseString =	ApiResponses.checkIdParameter("sutId"	, sutId		)) != null) return responseString;
 		
-		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getAttributes(strSutId));
+		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getAttributes(sutId));
 	}
 	
-	public static String getSutTableInfo(HttpSession session, String strSutId) {
+	public static String getSutTableInfo(HttpSession session, String sutId) {
 		String responseString;
 		
-		if ((responseString =	ApiResponses.checkIdParameter("sutId"	, strSutId		)) != null) return responseString;
+		if ((responseString =	ApiResponses.checkIdParameter("sutId"	, sutId		)) != null) return responseString;
 		
-		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getTableInfo("table_sut", "sut", strSutId));
+		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getTableInfo("table_sut", "sut", sutId));
 	}
 	
-	public static String getSutRequirementRefs(HttpSession session, String strSutId) {
+	public static String getSutRequirementRefs(HttpSession session, String sutId) {
 		String responseString;
 		
-		if ((responseString =	ApiResponses.checkIdParameter("sutId"	, strSutId		)) != null) return responseString;
+		if ((responseString =	ApiResponses.checkIdParameter("sutId"	, sutId		)) != null) return responseString;
 		
-		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getRequirementRefs(strSutId));
+		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getRequirementRefs(sutId));
 	}
 	
-	public static String getSutCoverageDetails(HttpSession session, String strSutId) {
+	public static String getSutCoverageDetails(HttpSession session, String sutId) {
 		String responseString;
 		
-		if ((responseString =	ApiResponses.checkIdParameter("sutId"	, strSutId		)) != null) return responseString;
+		if ((responseString =	ApiResponses.checkIdParameter("sutId"	, sutId		)) != null) return responseString;
 		
-		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getCoverageDetails(strSutId));
+		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getCoverageDetails(sutId));
 	}
 	
-	public static String getSutLatestRevision(HttpSession session, String strSutId) {
+	public static String getSutLatestRevision(HttpSession session, String sutId) {
 		String responseString;
 		
-		if ((responseString =	ApiResponses.checkIdParameter("sutId"	, strSutId		)) != null) return responseString;
+		if ((responseString =	ApiResponses.checkIdParameter("sutId"	, sutId		)) != null) return responseString;
 		
-		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getLatestRevision("11", strSutId, (CLocalization) session.getAttribute("localization")));
+		return CConversionUtils.xmlToJson(ServiceLocator.getSelectEngine().getLatestRevision("11", sutId, (CLocalization) session.getAttribute("localization")));
 	}
 	
 	public static String createSut(HttpSession session, HttpServletRequest request, String parentFolderId) {
@@ -1456,10 +1456,10 @@ ShortSamples {
 		  	"\",\"coverage\":" + newCoverage + ",\"title\":\"" + CTextUtils.escapeJsonValue(warningTitle) + "\",\"content\":\"" + CTextUtils.escapeJsonValue(warningContent) + "\"}";
 	}
 	
-	public static String recalculateCoverage(HttpSession session, HttpServletRequest request, String strSutId) {
+	public static String recalculateCoverage(HttpSession session, HttpServletRequest request, String sutId) {
 		String responseString;
 		
-		if ((responseString =	ApiResponses.checkIdParameter("sutId"	, strSutId		)) != null) return responseString;
+		if ((responseString =	ApiResponses.checkIdParameter("sutId"	, sutId		)) != null) return responseString;
 		if ((responseString =	ApiResponses.checkRight(session, 305)) != null) return responseString;
 
   	CLocalization localization = (CLocalization) session.getAttribute("localization");
@@ -1468,13 +1468,13 @@ ShortSamples {
 		
 		boolean hasFailed = false;
 		for (int connectorIndex=0; connectorIndex < AppContext.requirementPropsAlt.nbConnectors; connectorIndex++) {
-			int result = updateSutConnector(session, responseJsonString, strSutId, (short) connectorIndex, localization);
+			int result = updateSutConnector(session, responseJsonString, sutId, (short) connectorIndex, localization);
 			if (result < 0) hasFailed = true;
   	}
 		
-		String nbOfLinkedRequirements = ServiceLocator.getSelectEngine().getLinkedRequirementCount(strSutId);
+		String nbOfLinkedRequirements = ServiceLocator.getSelectEngine().getLinkedRequirementCount(sutId);
 		
-		short newCoverage = ItemStatusUpdater.updateStatus(Integer.parseInt(strSutId), Integer.parseInt(nbOfLinkedRequirements) > 0, localization, "" + String.valueOf(session.getAttribute("timetag_id")));
+		short newCoverage = ItemStatusUpdater.updateStatus(Integer.parseInt(sutId), Integer.parseInt(nbOfLinkedRequirements) > 0, localization, "" + String.valueOf(session.getAttribute("timetag_id")));
   	
 		String sutArray = "{\"result\":\"" + (!hasFailed ? "success" : "failure") + "\",\"coverage\":" + newCoverage  + ",\"nbR\":" + nbOfLinkedRequirements + "}";
 		
@@ -1497,17 +1497,17 @@ ShortSamples {
 		return nbInserted;
 	}
 	
-	public static String setCustomFieldValue(HttpSession session, String strSutId, String customFieldType, String customFieldId, String customFieldValue) {
+	public static String setCustomFieldValue(HttpSession session, String sutId, String customFieldType, String customFieldId, String customFieldValue) {
 		String responseString;
 		
-		if ((responseString =	ApiResponses.checkIdParameter("sutId"	, strSutId		)) != null) return responseString;
+		if ((responseString =	ApiResponses.checkIdParameter("sutId"	, sutId		)) != null) return responseString;
 		if ((responseString =	ApiResponses.checkCustomFieldType("customFieldType", customFieldType		)) != null) return responseString;
 		if ((responseString =	ApiResponses.checkIdParameter("customFieldId", customFieldId		)) != null) return responseString;
 		if ((responseString =	ApiResponses.checkNotEmpty("customFieldValue", customFieldValue		)) != null) return responseString;
 		
 		if ((responseString =	ApiResponses.checkRight(session, 304)) != null) return responseString;
 		
-		String sourceString = ServiceLocator.getSelectEngine().getCustomFieldSource(strSutId);
+		String sourceString = ServiceLocator.getSelectEngine().getCustomFieldSource(sutId);
 		
 		boolean isUpdate = false;
 		
@@ -1518,13 +1518,13 @@ ShortSamples {
   	return ApiResponses.result(result);
 	}
 	
-	public static String copySuts(HttpSession session, String arg_ids, String arg_names, String strTargetFolderId) {
+	public static String copySuts(HttpSession session, String arg_ids, String arg_names, String parentFolderId) {
 		Vector ids = CConversionUtils.delimitedStringToStringVector(arg_ids, ",");
 		Vector names = CConversionUtils.delimitedStringToStringVector(arg_names, ",", true);
 		
 		String responseString;
 		if ((responseString = ApiResponses.checkIdsAndNames("sut", ids, names)) != null) return responseString;
-		if ((responseString =	ApiResponses.checkIdParameter("parentFolderId"	, strTargetFolderId	)) != null) return responseString;
+		if ((responseString =	ApiResponses.checkIdParameter("parentFolderId"	, parentFolderId	)) != null) return responseString;
 		if ((responseString =	ApiResponses.checkRight(session, 302)) != null) return responseString;
 		
 		Vector idVector = new Vector();
@@ -1534,7 +1534,7 @@ ShortSamples {
 			
 			CTraceUtils.trace((short) 2, AppContext.logLevel, true, "{STANDARD      }  ", "copying SUT " + sourceId + " " + name + "...");
 			int copiedId = ItemCopier.copySut(session, (short) 11, sourceId, name,
-					(short) 3, Integer.parseInt(strTargetFolderId),
+					(short) 3, Integer.parseInt(parentFolderId),
 					true, true);
 			
 			if (copiedId <= 0) return ApiResponses.result(copiedId);
@@ -1544,100 +1544,100 @@ ShortSamples {
 		return ApiResponses.formatIdList(idVector);
 	}
 	
-	public static String moveSuts(HttpSession session, String arg_ids, String strTargetFolderId) {
-		Vector ids = CConversionUtils.delimitedStringToStringVector(arg_ids, ",");
+	public static String moveSuts(HttpSession session, String sutId, String destParentFolderId) {
+		Vector ids = CConversionUtils.delimitedStringToStringVector(sutId, ",");
 		
 		String responseString;
 		if ((responseString = ApiResponses.checkIntegerList("sutId", ids		)) != null) return responseString;
-		if ((responseString =	ApiResponses.checkIdParameter("destParentFolderId"	, strTargetFolderId	)) != null) return responseString;
+		if ((responseString =	ApiResponses.checkIdParameter("destParentFolderId"	, destParentFolderId	)) != null) return responseString;
 		if ((responseString =	ApiResponses.checkRight(session, 302)) != null) return responseString;
 		
 		int result = -1;
 		for (int idIndex=0; idIndex < ids.size(); idIndex++) {
 			int id = Integer.parseInt((String) ids.get(idIndex));
-			result = ServiceLocator.getThreadUtils().moveSutToFolder("" + id, strTargetFolderId);
+			result = ServiceLocator.getThreadUtils().moveSutToFolder("" + id, destParentFolderId);
 			if (result < 0) {
 				return ApiResponses.result(result);
 			}
 			Calendar calendar = CCalendarUtils.getTimezonedInstance();
   				ServiceLocator.getAttachmentManager().insertChange("11", "" + id, CCalendarUtils.calendarToString(calendar), "" + String.valueOf(session.getAttribute("user_id")), "90",
-  						ExportScope.describeItem((short) 3, strTargetFolderId));
+  						ExportScope.describeItem((short) 3, destParentFolderId));
 		}
 		
 		return ApiResponses.result(result);
 	}
 	
-	public static String deleteSut(HttpSession session, String strSutId) {
+	public static String deleteSut(HttpSession session, String sutId) {
 		String responseString;
 		
-		if ((responseString =	ApiResponses.checkIdParameter("sutId"	, strSutId		)) != null) return responseString;
+		if ((responseString =	ApiResponses.checkIdParameter("sutId"	, sutId		)) != null) return responseString;
 		if ((responseString =	ApiResponses.checkRight(session, 303)) != null) return responseString;
 		
-		int result = ServiceLocator.getThreadUtils().updateFreezeStatus("table_sut", "sut_id", strSutId, "1");
+		int result = ServiceLocator.getThreadUtils().updateFreezeStatus("table_sut", "sut_id", sutId, "1");
 		
 		if (result > 0) {
   		Calendar calendar = CCalendarUtils.getTimezonedInstance();
-  			ServiceLocator.getAttachmentManager().insertChange("11", strSutId, CCalendarUtils.calendarToString(calendar), "" + String.valueOf(session.getAttribute("user_id")), "94", "");
+  			ServiceLocator.getAttachmentManager().insertChange("11", sutId, CCalendarUtils.calendarToString(calendar), "" + String.valueOf(session.getAttribute("user_id")), "94", "");
   	}
   	return ApiResponses.result(result);
 	}
 	
-	public static String restoreSut(HttpSession session, String strSutId) {
+	public static String restoreSut(HttpSession session, String sutId) {
 		String responseString;
 		
-		if ((responseString =	ApiResponses.checkIdParameter("sutId"	, strSutId		)) != null) return responseString;
+		if ((responseString =	ApiResponses.checkIdParameter("sutId"	, sutId		)) != null) return responseString;
 		if ((responseString =	ApiResponses.checkRight(session, 309)) != null) return responseString;
 		
 		
-		int result = ServiceLocator.getThreadUtils().updateFreezeStatus("table_sut", "sut_id", strSutId, "0");
+		int result = ServiceLocator.getThreadUtils().updateFreezeStatus("table_sut", "sut_id", sutId, "0");
 		
 		if (result > 0) {
   		Calendar calendar = CCalendarUtils.getTimezonedInstance();
-  			ServiceLocator.getAttachmentManager().insertChange("11", strSutId, CCalendarUtils.calendarToString(calendar), "" + String.valueOf(session.getAttribute("user_id")), "95", "");
+  			ServiceLocator.getAttachmentManager().insertChange("11", sutId, CCalendarUtils.calendarToString(calendar), "" + String.valueOf(session.getAttribute("user_id")), "95", "");
   	}
   	return ApiResponses.result(result);
 	}
 	
-	public static String setSutProperty(HttpSession session, String idSut, String fieldName, String fieldValue) {
+	public static String setSutProperty(HttpSession session, String sutId, String fieldName, String fieldValue) {
 		CLocalization localization = (CLocalization) session.getAttribute("localization");
 		if (AppContext.enabledPlugins.get("ZENRANO_REG") == null) {
 			return ApiResponses.forbidden(localization.getTerm("error.title.Operation_forbidden_by_current_license"));
 		}
 		String responseString;
 		
-		if ((responseString =	ApiResponses.checkIdParameter("sutId"	, idSut		)) != null) return responseString;
+		if ((responseString =	ApiResponses.checkIdParameter("sutId"	, sutId		)) != null) return responseString;
 		if ((responseString =	ApiResponses.checkRight(session, 312)) != null) return responseString;
 		
-		String result = AdminApiHandler.updateNodeProperties(session, (short) 11, idSut, fieldName, fieldValue);
-		if (ApiResponses.isSuccess(result) && ServiceLocator.getThreadUtils().updateFreezeStatus("table_sut", "sut_id", idSut, "2") > 0) {
+		String result = AdminApiHandler.updateNodeProperties(session, (short) 11, sutId, fieldName, fieldValue);
+		if (ApiResponses.isSuccess(result) && ServiceLocator.getThreadUtils().updateFreezeStatus("table_sut", "sut_id", sutId, "2") > 0) {
 			Calendar calendar = CCalendarUtils.getTimezonedInstance();
-			ServiceLocator.getAttachmentManager().insertChange("11", idSut, CCalendarUtils.calendarToString(calendar), "" + String.valueOf(session.getAttribute("user_id")), "96", fieldValue);
+			ServiceLocator.getAttachmentManager().insertChange("11", sutId, CCalendarUtils.calendarToString(calendar), "" + String.valueOf(session.getAttribute("user_id")), "96", fieldValue);
 		}
 		return result;
 	}
 	
-	public static String getSutProperties(HttpSession session, String idSut) {
+	public static String getSutProperties(HttpSession session, String sutId) {
 		CLocalization localization = (CLocalization) session.getAttribute("localization");
 		if (AppContext.enabledPlugins.get("ZENRANO_REG") == null) {
 			return ApiResponses.forbidden(localization.getTerm("error.title.Operation_forbidden_by_current_license"));
 		}
 		String responseString;
 		
-		if ((responseString =	ApiResponses.checkIdParameter("sutId"	, idSut		)) != null) return responseString;
+		if ((responseString =	ApiResponses.checkIdParameter("sutId"	, sutId		)) != null) return responseString;
 		if ((responseString =	ApiResponses.checkRight(session, 312)) != null) return responseString;
 		
-		return AdminApiHandler.formatOperationResult(session, (short) 11, idSut);
+		return AdminApiHandler.formatOperationResult(session, (short) 11, sutId);
 	}
 	
-	public static String removeSuts(HttpSession session, String arg_ids) {
-		return removeSuts(session, arg_ids, true); // by default, the sut is removed from the tree
+	public static String removeSuts(HttpSession session, String sutIds) {
+		return removeSuts(session, sutIds, true); // by default, the sut is removed from the tree
 	}
 	
 	/**
 	 * Unlinks the SUTs from their requirements, disarms their sessions and, if asked, moves them out of the tree.
 	 */
-	public static String removeSuts(HttpSession session, String arg_ids, boolean removedFromTree) {
-		Vector ids = CConversionUtils.delimitedStringToStringVector(arg_ids, ",");
+	public static String removeSuts(HttpSession session, String sutIds, boolean removedFromTree) {
+		Vector ids = CConversionUtils.delimitedStringToStringVector(sutIds, ",");
 		String responseString;
 		if ((responseString = ApiResponses.checkIntegerList("sutIds", ids		)) != null) return responseString;
 		if ((responseString =	ApiResponses.checkRight(session, 331)) != null) return responseString;
@@ -1686,8 +1686,8 @@ ShortSamples {
 	/**
 	 * Completely removes the SUTs from the database.
 	 */
-	public static String purgeSuts(HttpSession session, String ids) {
-		Vector selectedSutIds = CConversionUtils.delimitedStringToStringVector(ids, ",");
+	public static String purgeSuts(HttpSession session, String sutIds) {
+		Vector selectedSutIds = CConversionUtils.delimitedStringToStringVector(sutIds, ",");
 		String responseString;
 
 		if ((responseString = ApiResponses.checkIntegerList("sutIds", selectedSutIds		)) != null) return responseString;

@@ -27,16 +27,16 @@ public class TestApiHandler {
 	/**
 	 * Returns the test tree
 	 * @param session the session
-	 * @param filterString the tree filter
+	 * @param treeFilter the tree filter
 	 * @param cache not used: the test tree is always built
 	 * @param cacheTime not used
 	 * @return test tree
 	 */
-	public static String getTestTree(HttpSession session, String filterString, String cache, String cacheTime) {
+	public static String getTestTree(HttpSession session, String treeFilter, String cache, String cacheTime) {
 		String msg = ApiResponses.checkRight(session, 600);
 		if (msg != null) return msg;
-		if ((msg = ApiResponses.checkTreeFilter("treeFilter", filterString)) != null) return msg;
-		return ServiceLocator.getSpecificationTreeBuilder().getTestTree(session, filterString == null ? "" : filterString);
+		if ((msg = ApiResponses.checkTreeFilter("treeFilter", treeFilter)) != null) return msg;
+		return ServiceLocator.getSpecificationTreeBuilder().getTestTree(session, treeFilter == null ? "" : treeFilter);
 	}
 
 	/**
@@ -50,18 +50,18 @@ public class TestApiHandler {
 	}
 
 	/** the SUTs linked (through requirements) to some tests */
-	public static String getTestsByIdsA(HttpSession session, String ids) {
-		return getLinked(session, ids, "suts");
+	public static String getTestsByIdsA(HttpSession session, String testIds) {
+		return getLinked(session, testIds, "suts");
 	}
 
 	/** the requirements linked to some tests */
-	public static String getTestsByIdsB(HttpSession session, String ids) {
-		return getLinked(session, ids, "requirements");
+	public static String getTestsByIdsB(HttpSession session, String testIds) {
+		return getLinked(session, testIds, "requirements");
 	}
 
 	/** the specifications linked to some tests */
-	public static String getTestsInfoList(HttpSession session, String ids) {
-		return getLinked(session, ids, "specifications");
+	public static String getTestsInfoList(HttpSession session, String testIds) {
+		return getLinked(session, testIds, "specifications");
 	}
 
 	private static String getLinked(HttpSession session, String ids, String kind) {
@@ -120,8 +120,8 @@ public class TestApiHandler {
 	 * Create a test from the form [0 name, 10 status, 1 priority, 13 type, 2 canonical path, 3 additional info,
 	 * 8 url, 30 gherkin enabled, 31 gherkin template, 4 average time, 20 prerequisites, 21 description]
 	 */
-	public static String createTest(HttpSession session, HttpServletRequest request, String testFolderId) {
-		String msg = ApiResponses.checkIdParameter("parentFolderId", testFolderId);
+	public static String createTest(HttpSession session, HttpServletRequest request, String parentFolderId) {
+		String msg = ApiResponses.checkIdParameter("parentFolderId", parentFolderId);
 		if(msg != null) return msg;
 		if((msg = ApiResponses.checkRight(session, 601)) != null) return msg;
 		String form = ApiResponses.readBody(request);
@@ -129,7 +129,7 @@ public class TestApiHandler {
 		if((msg = ApiResponses.checkNotEmpty("testName", name)) != null) return msg;
 		String userId = "" + session.getAttribute("user_id");
 		String averageTime = ApiResponses.getOptionalValue(form, 4);
-		int testId = ServiceLocator.getAttachmentManager().insertTest(name, averageTime.length() == 0 ? "0" : averageTime, userId, userId, testFolderId);
+		int testId = ServiceLocator.getAttachmentManager().insertTest(name, averageTime.length() == 0 ? "0" : averageTime, userId, userId, parentFolderId);
 		if (testId <= 0)
 			return ApiResponses.errorWithCode(testId, "Couldn't create the test");
 		int result = insertTestContent(session, testId, form, "1");
@@ -140,7 +140,7 @@ public class TestApiHandler {
 			if(AppContext.trigger.onTestCreated(testId, name, (short) ApiResponses.getIntFieldValue(form, 13), (short) ApiResponses.getIntFieldValue(form, 10), (short) ApiResponses.getIntFieldValue(form, 1)).getResult() != 1)
 				CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[main          ]  ", "trigger.onTestCreated() returned a failure!");
 		}
-		return "{\"result\":\"success\",\"id\":" + testId + ",\"parentFolderId\":" + testFolderId + "}";
+		return "{\"result\":\"success\",\"id\":" + testId + ",\"parentFolderId\":" + parentFolderId + "}";
 	}
 
 	/** a new content revision of the test from the form, tagged latest, with the statements its Gherkin template uses */
@@ -283,11 +283,11 @@ public class TestApiHandler {
 	 * @return the id of the long task (JSON)
 	 */
 	public static String generateTests(HttpSession session, HttpServletRequest request, String generateTests, String generateGherkin, String typeId,
-			String folderId, String actionType, String sourceId, String sourceKind, String stepTemplate, String scenarioTemplate, String featureTemplate) {
+			String folderId, String mode, String sourceId, String sourceKind, String stepTemplate, String scenarioTemplate, String featureTemplate) {
 		String msg = null;
 		if((msg = ApiResponses.checkIdParameter("folderId", folderId)) != null) return msg;
 		if((msg = ApiResponses.checkIdParameter("sourceId", sourceId)) != null) return msg;
-		if((msg = ApiResponses.checkShort("mode", actionType)) != null) return msg;
+		if((msg = ApiResponses.checkShort("mode", mode)) != null) return msg;
 		if((msg = ApiResponses.checkRight(session, 602)) != null) return msg;
 		CLocalization l = (CLocalization)session.getAttribute("localization");
 		String longTaskId = UUID.randomUUID().toString();
@@ -297,7 +297,7 @@ public class TestApiHandler {
 		AppContext.registry.put(longTaskId, longTask);
 		String requestId = request.getHeader("X-Request-ID");
 		if (requestId != null) AppContext.sessionMap.put(requestId, longTaskId);
-		AppContext.workerPool.submit(new TestGenerationTask(longTask, generateTests, generateGherkin, session, typeId, folderId, actionType,
+		AppContext.workerPool.submit(new TestGenerationTask(longTask, generateTests, generateGherkin, session, typeId, folderId, mode,
 				sourceId, sourceKind == null ? "5" : sourceKind, stepTemplate, scenarioTemplate, featureTemplate));
 		return ApiResponses.longTaskStarted(longTaskId);
 	}

@@ -62,18 +62,18 @@ class AssetStatementImportTest
 	{
 		server.database.execute("INSERT INTO table_folder (folder_id, folder_id_2, folder_name) VALUES (100, 13, 'Lab'), (101, 13, 'Office')");
 		assertTrue(call("createAssetType", "{\"form\":{\"formItem\":[{\"id\":0,\"value\":\"Computer\"},{\"id\":1,\"value\":\"pc.gif\"}]}}").contains("success"));
-		String created = call("createAsset&p_parent_folder_id_str=100", form("Laptop", "Computer", "3", "per day", "spare"));
+		String created = call("createAsset&parentFolderId=100", form("Laptop", "Computer", "3", "per day", "spare"));
 		assertTrue(created.contains("\"parentFolderId\":100"), created);
 		String id = created.replaceAll(".*\"id\":(\\d+).*", "$1");
 		assertTrue(call("getAssetTreeXml", null).contains("Laptop"));
 		// the same name again in the same folder is refused
-		assertFalse(call("createAsset&p_parent_folder_id_str=100", form("Laptop", "Computer", "1", "per day", "")).contains("success"));
+		assertFalse(call("createAsset&parentFolderId=100", form("Laptop", "Computer", "1", "per day", "")).contains("success"));
 
 		assertTrue(call("updateAsset", form(id, "Laptop 2", "Computer", "4", "per day", "spare")).contains("success"));
 		assertEquals("2", ServiceLocator.getSelectEngine().getLatestVersion(id));
-		assertTrue(call("getAssetJson&p_asset_id_str=" + id, null).contains("Laptop 2"));
+		assertTrue(call("getAssetJson&assetId=" + id, null).contains("Laptop 2"));
 
-		assertTrue(call("moveAssets&p_asset_id_list_str=" + id + "&p_destination_parent_folder_id_str=101", null).contains("success"));
+		assertTrue(call("moveAssets&assetId=" + id + "&destParentFolderId=101", null).contains("success"));
 		String tree = ServiceLocator.getSelectEngine().getSessionAssetTree(sessionOfAdmin());
 		assertTrue(tree.matches(".*<folder id=\"101\" name=\"Office\"><asset id=\"" + id + "\" name=\"Laptop 2\".*"), tree);
 	}
@@ -88,15 +88,15 @@ class AssetStatementImportTest
 	@Test
 	void aStatementIsMergedIntoAnotherAndItsTestsRepointed() throws Exception
 	{
-		String keep = call("createStatement&statementType=1&description=" + "the+user+logs+in+as+%7Bstring%7D&help=", null).replaceAll(".*\"id\":(\\d+).*", "$1");
-		String merge = call("createStatement&statementType=1&description=" + "the+user+log+in+as+%7Bstring%7D&help=", null).replaceAll(".*\"id\":(\\d+).*", "$1");
+		String keep = call("createStatement&statementType=1&statementDescription=" + "the+user+logs+in+as+%7Bstring%7D&help=", null).replaceAll(".*\"id\":(\\d+).*", "$1");
+		String merge = call("createStatement&statementType=1&statementDescription=" + "the+user+log+in+as+%7Bstring%7D&help=", null).replaceAll(".*\"id\":(\\d+).*", "$1");
 		server.database.execute("INSERT INTO table_test (test_id, folder_id, test_name) VALUES (1, 5, 'Login')");
 		server.database.execute("INSERT INTO table_test_data (data_id, test_id, gherkin_enabled, revision, gherkin_template) VALUES (1, 1, 1, 1, '{\"Features\":[{\"Scenarios\":[{\"statements\":[{\"id\":\"" + merge + "\"}]}]}]}')");
 		server.database.execute("INSERT INTO table_test_data_tag VALUES (1, 10)");
 		server.database.execute("INSERT INTO table_test_statement VALUES (1, " + merge + ")");
 
 		// statements of another parameter shape cannot be merged
-		String other = call("createStatement&statementType=1&description=the+user+waits+%7Bint%7D+seconds&help=", null).replaceAll(".*\"id\":(\\d+).*", "$1");
+		String other = call("createStatement&statementType=1&statementDescription=the+user+waits+%7Bint%7D+seconds&help=", null).replaceAll(".*\"id\":(\\d+).*", "$1");
 		assertTrue(call("mergeStatements&keepStatementId=" + keep + "&mergeStatementId=" + other, null).contains("compatible parameter shape"));
 
 		String merged = call("mergeStatements&keepStatementId=" + keep + "&mergeStatementId=" + merge, null);

@@ -75,8 +75,8 @@ class CServerTest
 	{
 		HttpClient client = server.loggedIn("");
 		String kept = "" + ServiceLocator.getAttachmentManager().insertSut("2", "kept"), binned = "" + ServiceLocator.getAttachmentManager().insertSut("2", "binned");
-		server.call(client, "removeSuts&arg_ids=" + kept + "&removedFromTree=false", null);
-		assertEquals(200, server.call(client, "removeSuts&arg_ids=" + binned, null).statusCode());
+		server.call(client, "removeSuts&sutIds=" + kept + "&removedFromTree=false", null);
+		assertEquals(200, server.call(client, "removeSuts&sutIds=" + binned, null).statusCode());
 		assertEquals("2", ServiceLocator.getSelectEngine().getSutFolderId(kept));
 		assertNotEquals("2", ServiceLocator.getSelectEngine().getSutFolderId(binned));
 	}

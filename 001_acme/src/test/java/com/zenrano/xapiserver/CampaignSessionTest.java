@@ -65,7 +65,7 @@ class CampaignSessionTest
 		int[] ids = new int[6];
 		for (int t = 1; t <= 3; t += 2)
 		{
-			ids[t] = id(call("createTest&testFolderId=" + folder, form(name + t)));
+			ids[t] = id(call("createTest&parentFolderId=" + folder, form(name + t)));
 			ids[t + 1] = id(call("createTestcases&testId=" + ids[t], form("1", "case " + t)));
 		}
 		ids[5] = engine.insertSut("2", name);
@@ -98,7 +98,7 @@ class CampaignSessionTest
 	{
 		int campaign = id(call("createCampaign&parentFolderId=6", form("Frozen")));
 		server.database.execute("UPDATE table_camp SET locked = 2 WHERE campaign_id = " + campaign);
-		String read = "getFrozenCampaign&campaign_id=" + campaign + "&frozen=false";
+		String read = "getFrozenCampaign&campaignId=" + campaign + "&frozen=false";
 		String renamed = call("renameCampaign", call(read, null).replace("Frozen", "Renamed"));
 		assertTrue(renamed.contains("success"), renamed);
 		assertTrue(call(read, null).contains("Renamed"));
@@ -257,7 +257,7 @@ class CampaignSessionTest
 		int campaign = id(call("createCampaign&parentFolderId=6", form("Daily")));
 		int schedule = id(call("createSchedule&campaignId=" + campaign + "&sutId=" + ServiceLocator.getAttachmentManager().insertSut("2", "Daily"),
 				"{\"form\":{\"formItem\":[{\"id\":0,\"value\":\"every day\"},{\"id\":10,\"value\":\"1\"},{\"id\":11,\"value\":\"2\"},{\"id\":12,\"value\":\"06:00\"}]}}"));
-		String read = "&scheduleId=" + schedule + "&result_record_by=false";
+		String read = "&scheduleId=" + schedule + "&frozen=false";
 		assertTrue(call("updateSchedule", call("getScheduleDetails" + read, null).replace("every day", "every weekday")).contains("success"));
 		assertTrue(call("refreshScheduleNextStart&scheduleId=" + schedule, call("getScheduleSummary" + read, null).replace("06:00", "07:30")).contains("success"));
 		String details = ServiceLocator.getSelectEngine().getScheduleDetails("" + schedule);
@@ -269,7 +269,7 @@ class CampaignSessionTest
 	{
 		int sut = ServiceLocator.getAttachmentManager().insertSut("2", "Explored");
 		int explored = id(call("createExploratorySession&parentFolderId=6&assignedToId=10&sutId=" + sut, form("Charter", "2", "look around")));
-		String read = call("getExploratoryData&explo_session_id=" + explored, null);
+		String read = call("getExploratoryData&exploratorySessionId=" + explored, null);
 		assertTrue(read.contains("Charter"), read);
 	}
 
@@ -277,7 +277,7 @@ class CampaignSessionTest
 	void anExploratorySessionIsUpdatedFromItsForm() throws Exception
 	{
 		int sut = ServiceLocator.getAttachmentManager().insertSut("2", "Toured");
-		String read = "getExploratoryData&explo_session_id=" + id(call("createExploratorySession&parentFolderId=6&assignedToId=10&sutId=" + sut, form("Tour", "2", "look around")));
+		String read = "getExploratoryData&exploratorySessionId=" + id(call("createExploratorySession&parentFolderId=6&assignedToId=10&sutId=" + sut, form("Tour", "2", "look around")));
 		String updated = call("updateExploratorySession", call(read, null).replace("Tour", "Second tour").replace("look around", "look closer"));
 		assertTrue(updated.contains("success"), updated);
 		String after = call(read, null);
@@ -321,7 +321,7 @@ class CampaignSessionTest
 		int instance = id(call("getSessionInstanceId&sessionId=" + session, null));
 		String published = call("updateSessionTestcaseResult&sessionId=" + session + "&testcaseId=" + ids[2] + "&instanceId=" + instance, steps(1));
 		assertTrue(published.contains("\"testResult\":1"), published);
-		String results = call("getSessionResults&params=" + session + "&instanceIndexString=0", null);
+		String results = call("getSessionResults&sessionId=" + session + "&instanceIndexString=0", null);
 		JSONObject test = new JSONObject(results).getJSONObject("session").getJSONObject("tests").getJSONArray("test").getJSONObject(0);
 		assertEquals("1", test.getString("result"), results);
 		assertEquals("" + ids[2], test.getJSONObject("childs").getString("id"));

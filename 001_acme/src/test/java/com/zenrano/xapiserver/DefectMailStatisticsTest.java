@@ -67,7 +67,7 @@ class DefectMailStatisticsTest
 
 		// linked to the SUT it was found in: the links list it, the change is mailed to the user who made it
 		server.database.execute("INSERT INTO table_sut (sut_id, folder_id, sut_name) VALUES (50, 2, 'Shop')");
-		assertTrue(server.call(client, "assignFoundInSut&bugId=" + id + "&sutIdList=50", null).body().contains("success"));
+		assertTrue(server.call(client, "assignFoundInSut&bugId=" + id + "&sutId=50", null).body().contains("success"));
 		assertTrue(server.call(client, "getBugLinks&bugId=" + id, null).body().contains("Shop"));
 		assertTrue(greenMail.waitForIncomingEmail(10000, 2));
 		assertTrue(greenMail.getReceivedMessages()[1].getSubject().contains("[" + id + "] Crash when the login page opens"));

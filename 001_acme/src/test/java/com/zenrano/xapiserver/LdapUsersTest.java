@@ -63,7 +63,7 @@ class LdapUsersTest
 	{
 		JSONObject user = new JSONObject().put("name", name).put("email", name + "@127.0.0.1").put("dn", "uid=" + name + "," + PEOPLE);
 		String body = new JSONObject().put("list", new JSONObject().put("object", new JSONArray().put(user))).toString();
-		return server.call(client, "importLdapUsers&parentFolderId=1&newProfile=50&newTeamId=10", body).body();
+		return server.call(client, "importLdapUsers&parentFolderId=1&profileId=50&teamId=10", body).body();
 	}
 
 	@Test
@@ -111,7 +111,7 @@ class LdapUsersTest
 	static int importListed() throws Exception
 	{
 		String listed = server.call(client, "listLdapUsers", null).body();
-		String imported = server.call(client, "importLdapUsers&parentFolderId=1&newProfile=50&newTeamId=10", listed).body();
+		String imported = server.call(client, "importLdapUsers&parentFolderId=1&profileId=50&teamId=10", listed).body();
 		return new JSONObject(imported).getInt("inserted");
 	}
 }

@@ -144,9 +144,9 @@ class RequirementSutTest
 	void aRequirementAnswersItsLinkedSutSpecificationAndTest() throws Exception
 	{
 		assertTrue(call("getRequirementsTree2").contains("Login works"));
-		assertTrue(call("getRequirementsSummary&connectorIndex=0&ids=1").contains("Release 1"));
-		assertTrue(call("getLinkedSpecifications&connectorIndex=0&ids=1").contains("Login form"));
-		assertTrue(call("getRelatedRequirements&connectorIndex=0&ids=1").contains("Login test"));
+		assertTrue(call("getRequirementsSummary&connectorIndex=0&requirementIds=1").contains("Release 1"));
+		assertTrue(call("getLinkedSpecifications&connectorIndex=0&requirementIds=1").contains("Login form"));
+		assertTrue(call("getRelatedRequirements&connectorIndex=0&requirementIds=1").contains("Login test"));
 		assertTrue(call("getRequirementDetails&connectorIndex=0&requirementId=1&frozen=false").contains("A user logs in"));
 	}
 
@@ -167,14 +167,14 @@ class RequirementSutTest
 	@Test
 	void aSutAnswersItsCoverage() throws Exception
 	{
-		assertTrue(call("getSutsByIds&arg=1").contains("Login works"));
-		assertTrue(call("getSutsCoverage&arg=1").contains("Login test"));
-		assertTrue(call("getSutItem&strSutId=1&strFrozen=false").contains("Release 1"));
+		assertTrue(call("getSutsByIds&sutIds=1").contains("Login works"));
+		assertTrue(call("getSutsCoverage&sutIds=1").contains("Login test"));
+		assertTrue(call("getSutItem&sutId=1&frozen=false").contains("Release 1"));
 		// one testcase of two is ready for an automated run, both for a manual one
 		assertEquals("2:1", ServiceLocator.getSelectEngine().getReadiness(new Vector(Arrays.asList("1"))));
 		assertTrue(ServiceLocator.getSelectEngine().getTestcaseResults("1").contains("result=\"1\""));
 		// per requirement, its testcases' results on the SUT: testcase 1 succeeded, testcase 2 never ran
-		String columns = call("getSutTestResultsColumns&strSutId=1");
+		String columns = call("getSutTestResultsColumns&sutId=1");
 		assertTrue(columns.contains("\"id\":\"1\",\"columns\": [1,0,0,1,0]"), columns);
 		server.database.execute("INSERT INTO table_cust_string (cust_string_id, cust_string_name, cust_string_source_type, position) VALUES (1, 'Build', 11, 1)");
 		server.database.execute("INSERT INTO table_cust_string_value (cust_string_id, source_id, value) VALUES (1, " + ServiceLocator.getSelectEngine().getCustomFieldSource("1") + ", '42')");
@@ -184,7 +184,7 @@ class RequirementSutTest
 	@Test
 	void aSutCustomFieldValueIsSetByItsParameterNames() throws Exception
 	{
-		String answer = call("setCustomFieldValue&strSutId=1&customFieldType=user&customFieldId=2&customFieldValue=10");
+		String answer = call("setCustomFieldValue&sutId=1&customFieldType=user&customFieldId=2&customFieldValue=10");
 		assertEquals("success", new JSONObject(answer).getString("result"), answer);
 	}
 
@@ -192,7 +192,7 @@ class RequirementSutTest
 	void aSutIsCreatedWithItsVersionAndDescription() throws Exception
 	{
 		int sut = createdId(post("createSut&parentFolderId=23", form(0, "Release 2", 1, "2.0", 2, "second release")));
-		String item = call("getSutItem&strSutId=" + sut + "&strFrozen=false");
+		String item = call("getSutItem&sutId=" + sut + "&frozen=false");
 		assertTrue(item.contains("Release 2") && item.contains("2.0") && item.contains("second release"), item);
 	}
 
@@ -200,9 +200,9 @@ class RequirementSutTest
 	void aSutIsUpdatedFromItsOwnForm() throws Exception
 	{
 		int sut = createdId(post("createSut&parentFolderId=23", form(0, "Release 3", 1, "3.0", 2, "third release")));
-		String answer = post("updateSut", call("getSutItem&strSutId=" + sut + "&strFrozen=false").replace("Release 3", "Release 3 final"));
+		String answer = post("updateSut", call("getSutItem&sutId=" + sut + "&frozen=false").replace("Release 3", "Release 3 final"));
 		assertEquals("success", new JSONObject(answer).getString("result"), answer);
-		assertTrue(call("getSutItem&strSutId=" + sut + "&strFrozen=false").contains("Release 3 final"));
+		assertTrue(call("getSutItem&sutId=" + sut + "&frozen=false").contains("Release 3 final"));
 	}
 
 	@Test
@@ -210,7 +210,7 @@ class RequirementSutTest
 	{
 		RecordingTrigger trigger = new RecordingTrigger();
 		AppContext.trigger = trigger;
-		int id = createdId(post("createRequirement&requirementFolderId=3", requirementForm("Export works", "Reports export to PDF")));
+		int id = createdId(post("createRequirement&parentFolderId=3", requirementForm("Export works", "Reports export to PDF")));
 		String details = call("getRequirementDetails&connectorIndex=0&requirementId=" + id + "&frozen=false");
 		assertTrue(details.contains("Reports export to PDF"), details);
 		String answer = post("updateRequirement", details.replace("Export works", "Export to PDF works"));
@@ -221,16 +221,16 @@ class RequirementSutTest
 	@Test
 	void aSpecificationIsCreatedAndLinked() throws Exception
 	{
-		int id = createdId(post("createSpecification&specificationFolderId=4", form(0, "false", 1, "Login screen", 2, "Two fields and a button", 4, "2", 5, "1")));
+		int id = createdId(post("createSpecification&parentFolderId=4", form(0, "false", 1, "Login screen", 2, "Two fields and a button", 4, "2", 5, "1")));
 		assertEquals("success", new JSONObject(post("linkToRequirements&connectorIndex=0&specificationId=" + id, "[1]")).getString("result"));
-		assertTrue(call("getLinkedRequirements&ids=" + id).contains("Login works"));
+		assertTrue(call("getLinkedRequirements&specificationIds=" + id).contains("Login works"));
 		assertTrue(call("getSpecificationDetails&specificationId=" + id + "&frozen=false").contains("Two fields and a button"));
 	}
 
 	@Test
 	void aTestHasTwoTestcasesAndAProcedure() throws Exception
 	{
-		int test = createdId(post("createTest&testFolderId=25", form(0, "Logout test", 10, "10", 1, "5", 13, "1", 21, "The user logs out")));
+		int test = createdId(post("createTest&parentFolderId=25", form(0, "Logout test", 10, "10", 1, "5", 13, "1", 21, "The user logs out")));
 		int first = createdId(post("createTestcases&testId=" + test, form(0, "0", 1, "from the menu", 2, "true", 5, "true", 3, "menu")));
 		createdId(post("createTestcases&testId=" + test, form(0, "1", 1, "on idle", 2, "false", 5, "true", 3, "idle")));
 		assertEquals("success", new JSONObject(post("updateProcedure&testcaseId=" + first, form(50, "1. open the menu 2. click logout"))).getString("result"));
@@ -244,10 +244,10 @@ class RequirementSutTest
 	void specificationsAreGeneratedByTheAiService() throws Exception
 	{
 		server.database.execute("INSERT INTO table_folder (folder_id, folder_id_2, folder_name, category_id, company_id, project_id) VALUES (20, 3, 'Billing', 1, 1, 1), (21, 4, 'Billing specs', 1, 1, 1)");
-		int requirement = createdId(post("createRequirement&requirementFolderId=20", requirementForm("Invoices", "An invoice is sent within 2 days")));
-		String result = finished(call("generateSpecifications&keepExisting=false&includeDetails=true&requirementsAx=0&destinationFolder=20&originFolder=21&htmlPanelTypeAndMode=4&htmlPanelType=4&requirementFilter=&requirementView="));
+		int requirement = createdId(post("createRequirement&parentFolderId=20", requirementForm("Invoices", "An invoice is sent within 2 days")));
+		String result = finished(call("generateSpecifications&keepExisting=false&includeDetails=true&requirementsAx=0&destinationFolderId=20&originFolderId=21&mode=4&htmlPanelType=4&requirementFilter=&requirementView="));
 		assertTrue(result.contains("\"r\": " + requirement), result);
-		assertTrue(call("getLinkedSpecifications&connectorIndex=0&ids=" + requirement).contains("Invoices - error handling"));
+		assertTrue(call("getLinkedSpecifications&connectorIndex=0&requirementIds=" + requirement).contains("Invoices - error handling"));
 		assertTrue(call("getSpecificationsTree").contains("Invoices - nominal behaviour"));
 	}
 
@@ -255,7 +255,7 @@ class RequirementSutTest
 	void aRequirementIsScoredByTheAiService() throws Exception
 	{
 		// specific, measurable (a number) and time-bounded (within): the stand-in rates every criterion met
-		int requirement = createdId(post("createRequirement&requirementFolderId=3", requirementForm("Exports", "A report is exported within 2 days")));
+		int requirement = createdId(post("createRequirement&parentFolderId=3", requirementForm("Exports", "A report is exported within 2 days")));
 		String result = finished(call("scoreRequirements&nodeType=4&nodeId=" + requirement));
 		int smart = QualityRatings.weightedSmartScore(1, 1, 1, 1, 1), invest = QualityRatings.weightedInvestScore(1, 1, 1, 1, 1, 1);
 		assertTrue(result.contains("{\"id\":" + requirement + ",\"smart\":" + smart + ",\"invest\":" + invest + "}"), result);
