@@ -1462,17 +1462,21 @@ public class SelectEngine implements ReportExportable
 	private static final String[] DEFECT_FIELDS = {null, "name", "description", "status", "severity", "priority", "step_to_reproduce", "reproducibility", "platform_id",
 			"os_id", "fix_target_date", "fix_target_version", "completion_percentage", "fix_type", "fix_description", "fix_patches", "reporter", "revision", "external_id"};
 
-	private static final String DEFECT_FORM_COLUMNS = "SELECT d.defect_name, dd.defect_description, dd.status, dd.severity, dd.priority, dd.step_to_reproduce, dd.reproducibility, dd.platform_id, dd.os_id,"
-			+ " DATE_FORMAT(dd.fix_target_date, '%Y-%m-%d %H:%i:%s'), dd.fix_target_version, dd.completion_percentage, dd.fix_type, dd.fix_description, dd.fix_patches, COALESCE(u.user_name, ''), dd.revision, COALESCE(d.external_id, '')";
+	/** the platform and operating system by name, as updateDefect looks them up; then the defect id (item 0) */
+	private static final String DEFECT_FORM_COLUMNS = "SELECT d.defect_name, dd.defect_description, dd.status, dd.severity, dd.priority, dd.step_to_reproduce, dd.reproducibility,"
+			+ " (SELECT platform_name FROM table_platform WHERE platform_id = dd.platform_id), (SELECT os_name FROM table_os WHERE os_id = dd.os_id),"
+			+ " DATE_FORMAT(dd.fix_target_date, '%Y-%m-%d %H:%i:%s'), dd.fix_target_version, dd.completion_percentage, dd.fix_type, dd.fix_description, dd.fix_patches, COALESCE(u.user_name, ''), dd.revision, COALESCE(d.external_id, ''), d.defect_id";
 
-	/** a defect form: values[i - 1] is the value of field i; field 18 is read-only unless externalIdEditable */
+	/** a defect form: values[i - 1] is the value of field i, values[18] (when given) the defect id; field 18 is read-only unless externalIdEditable */
 	private static String defectFormXml(String[] values, boolean readOnly, boolean externalIdEditable, CLocalization localization)
 	{
-		StringBuffer xml = new StringBuffer("<form>");
+		StringBuffer xml = new StringBuffer("<form>" + (values.length > 18 ? formItem(0, "id", values[18], null, true) : ""));
 		for (int i = 1; i < DEFECT_FIELDS.length; i++)
 		{
 			boolean html = i == 2 || i == 6 || i == 14;
 			String value = values.length >= i ? values[i - 1] : "";
+			if (i == 7 && value.length() > 0) // the reproducibility by its label, as updateDefect reads it
+				value = AppContext.localization.getTerm("btd.integrated.reproducibility." + (value.equals("20") ? "Random" : value.equals("30") ? "Once" : "Always"));
 			xml.append("<formItem id=\"" + i + "\" type=\"" + (html ? "html" : (i >= 3 && i <= 5) || i == 12 ? "integer" : "string") + "\" name=\""
 					+ CTextUtils.escapeAttributeString(localization == null ? DEFECT_FIELDS[i] : localization.getTerm("label." + DEFECT_FIELDS[i], true)) + "\""
 					+ (html ? "" : " value=\"" + CTextUtils.escapeAttributeString(value) + "\"") + " readOnly=\"" + (readOnly || i == 16 || i == 17 || (i == 18 && !externalIdEditable)) + "\">"

@@ -116,6 +116,16 @@ class DefectMailStatisticsTest
 		String unknown = createDefect("Menu moved", "the menu moved", "Solaris", "Debian");
 		assertEquals("[[Linux, Debian], [Windows, Windows 11], [null, Debian]]", "" + ServiceLocator.getSelectEngine().queryVector((short) 11, "SELECT platform_name, os_name FROM table_def_int_data d "
 				+ "LEFT JOIN table_platform p ON p.platform_id = d.platform_id LEFT JOIN table_os o ON o.os_id = d.os_id WHERE d.defect_id IN (" + linux + "," + windows + "," + unknown + ") ORDER BY d.defect_id"));
+		// renamed through the form their getter answers: platform, operating system and reproducibility stay
+		server.database.execute("UPDATE table_def_int_data SET reproducibility = 20 WHERE defect_id = " + linux);
+		for (String id : new String[] {linux, windows})
+		{
+			String answer = server.call(client, "updateDefect", server.call(client, "getBugFromConnector&bugId=" + id + "&frozen=false", null).body().replace("Menu", "Side menu")).body();
+			assertTrue(answer.contains("\"result\":\"success\""), answer);
+		}
+		assertEquals("[[Side menu hidden, Linux, Debian, 20], [Side menu cut, Windows, Windows 11, 10]]", "" + ServiceLocator.getSelectEngine().queryVector((short) 11, "SELECT defect_name, platform_name, os_name, reproducibility "
+				+ "FROM table_def_int i JOIN table_def_int_data d ON d.defect_id = i.defect_id AND d.revision = 2 LEFT JOIN table_platform p ON p.platform_id = d.platform_id LEFT JOIN table_os o ON o.os_id = d.os_id "
+				+ "WHERE i.defect_id IN (" + linux + "," + windows + ") ORDER BY i.defect_id"));
 	}
 
 	static int count(String tableAndCondition) throws Exception
