@@ -1643,7 +1643,7 @@ ShortSamples {
 		if ((responseString =	ApiResponses.checkRight(session, 331)) != null) return responseString;
 	  CLocalization localization = (CLocalization) session.getAttribute("localization");
     Calendar timetag = CCalendarUtils.getTimezonedInstance();
-    int result = -1;
+    int result = 0;
 		for (int index=0; index < ids.size(); index++) {
 			int id = Integer.parseInt((String) ids.get(index));
 			

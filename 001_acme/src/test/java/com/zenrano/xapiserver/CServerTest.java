@@ -75,7 +75,7 @@ class CServerTest
 	{
 		HttpClient client = server.loggedIn("");
 		String kept = "" + ServiceLocator.getAttachmentManager().insertSut("2", "kept"), binned = "" + ServiceLocator.getAttachmentManager().insertSut("2", "binned");
-		server.call(client, "removeSuts&sutIds=" + kept + "&removedFromTree=false", null);
+		assertTrue(server.call(client, "removeSuts&sutIds=" + kept + "&removedFromTree=false", null).body().contains("\"result\":\"success\""));
 		assertEquals(200, server.call(client, "removeSuts&sutIds=" + binned, null).statusCode());
 		assertEquals("2", ServiceLocator.getSelectEngine().getSutFolderId(kept));
 		assertNotEquals("2", ServiceLocator.getSelectEngine().getSutFolderId(binned));
