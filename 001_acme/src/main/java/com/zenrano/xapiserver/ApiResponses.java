@@ -93,9 +93,11 @@ public class ApiResponses
 		return item == null ? null : item.optString("content");
 	}
 
+	/** the item's value as a number, -1 when the form has no such item */
 	public static int getIntFieldValue(String form, int id)
 	{
-		return Integer.parseInt(getFieldValue(form, id).trim());
+		String value = getFieldValue(form, id);
+		return value == null ? -1 : Integer.parseInt(value.trim());
 	}
 
 	public static boolean getBooleanField(String form, int id)
