@@ -3,7 +3,7 @@ package acme;
 import com.zenrano.xcommon.type.descriptor.CDescriptor;
 
 /**
- * A user: name, LDAP flag, enabled flag and e-mail.
+ * A user: name, enabled flag, LDAP flag and e-mail.
  */
 public class UserDescriptor extends CDescriptor
 {
@@ -12,11 +12,11 @@ public class UserDescriptor extends CDescriptor
 	public boolean enabled;
 	public String email;
 
-	public UserDescriptor(String name, boolean ldap, boolean enabled, String email)
+	public UserDescriptor(String name, boolean enabled, boolean ldap, String email)
 	{
 		this.name = name;
-		this.ldap = ldap;
 		this.enabled = enabled;
+		this.ldap = ldap;
 		this.email = email;
 	}
 }
