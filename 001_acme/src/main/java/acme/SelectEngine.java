@@ -678,10 +678,23 @@ public class SelectEngine implements ReportExportable
 		return engineQueryInt("SELECT locked FROM table_sess WHERE campaign_session_id = ?", sessionId);
 	}
 
-	/** <list><instance id=".." index=".."/></list>: the instances of the agent in the session */
+	/** <list><instance id=".." index=".."/><sut id name version/></list>: the instances of the agent in the session, and the session's SUT */
 	public String getSessionInstances(String sessionId, String agentId)
 	{
-		return userQueryXml("list", "instance", "SELECT instance_id AS id, instance_index AS `index` FROM table_instance WHERE campaign_session_id = ? AND agent_id = ? ORDER BY instance_index", sessionId, agentId);
+		return appendRows(userQueryXml("list", "instance", "SELECT instance_id AS id, instance_index AS `index` FROM table_instance WHERE campaign_session_id = ? AND agent_id = ? ORDER BY instance_index", sessionId, agentId), sessionSutXml(sessionId));
+	}
+
+	/** the elements of second appended to those of first (two answers of userQueryXml under the same root) */
+	private static String appendRows(String first, String second)
+	{
+		return first.substring(0, first.lastIndexOf("</")) + second.substring(second.indexOf('>') + 1);
+	}
+
+	/** <list><sut id name version/></list>: the session's SUT in its latest version */
+	private String sessionSutXml(String sessionId)
+	{
+		return userQueryXml("list", "sut", "SELECT u.sut_id AS id, u.sut_name AS name, d.sut_version AS version FROM table_sess s JOIN table_sut u ON u.sut_id = s.sut_id"
+				+ " LEFT JOIN table_sut_data d ON d.sut_id = u.sut_id AND d.data_id IN (SELECT data_id FROM table_sut_data_tag WHERE tag_id = 10) WHERE s.campaign_session_id = ?", sessionId);
 	}
 
 	/** the instance ids of the agents in the session */
@@ -3669,17 +3682,24 @@ public class SelectEngine implements ReportExportable
 		return com.zenrano.xcommon.utils.CConversionUtils.xmlToJson(getCampaign(campaignId, localization));
 	}
 
+	/** the campaign with its counts, then its tests in their order */
 	public String getCampaignInfoXml(String campaignId)
 	{
-		return userQueryXml("campaigns", "campaign", "SELECT c.campaign_id AS id, c.campaign_name AS name, c.campaign_description AS description, c.locked,"
+		return appendRows(userQueryXml("campaigns", "campaign", "SELECT c.campaign_id AS id, c.campaign_name AS name, c.campaign_description AS description, c.locked,"
 				+ " (SELECT COUNT(*) FROM table_test_camp tc WHERE tc.campaign_id = c.campaign_id) AS nbTests,"
-				+ " (SELECT COUNT(*) FROM table_sess s WHERE s.campaign_id = c.campaign_id) AS nbSessions FROM table_camp c WHERE c.campaign_id = ?", campaignId);
+				+ " (SELECT COUNT(*) FROM table_sess s WHERE s.campaign_id = c.campaign_id) AS nbSessions FROM table_camp c WHERE c.campaign_id = ?", campaignId),
+				userQueryXml("campaigns", "test", "SELECT t.test_id AS id, t.test_name AS name, tc.position FROM table_test_camp tc JOIN table_test t ON t.test_id = tc.test_id WHERE tc.campaign_id = ? ORDER BY tc.position", campaignId));
 	}
 
+	/** the campaigns, then the results of their tests (in order) by session and instance; a test never run has one row without result */
 	public String getCampaignInfosXml(Vector<String> campaignIds)
 	{
-		return userQueryXml("list", "campaign", "SELECT c.campaign_id AS id, c.campaign_name AS name, c.campaign_description AS description, c.locked FROM table_camp c WHERE c.campaign_id IN ("
-				+ userPlaceholders(campaignIds) + ") ORDER BY c.campaign_id", csaParams(campaignIds));
+		return appendRows(userQueryXml("list", "campaign", "SELECT c.campaign_id AS id, c.campaign_name AS name, c.campaign_description AS description, c.locked FROM table_camp c WHERE c.campaign_id IN ("
+				+ userPlaceholders(campaignIds) + ") ORDER BY c.campaign_id", csaParams(campaignIds)), userQueryXml("list", "test", "SELECT tc.campaign_id AS campaignId, t.test_id AS id, t.test_name AS name,"
+				+ " s.campaign_session_id AS sessionId, s.campaign_session_name AS sessionName, te.instance_id AS instanceId, te.test_exec_result AS result"
+				+ " FROM table_test_camp tc JOIN table_test t ON t.test_id = tc.test_id LEFT JOIN (table_sess s JOIN table_test_exec te ON te.campaign_session_id = s.campaign_session_id)"
+				+ " ON s.campaign_id = tc.campaign_id AND te.test_id = tc.test_id WHERE tc.campaign_id IN (" + userPlaceholders(campaignIds) + ") ORDER BY tc.campaign_id, tc.position, s.campaign_session_id, te.instance_id",
+				csaParams(campaignIds)));
 	}
 
 	/** per campaign: its tests and the tests' latest results counted by result */
@@ -3861,7 +3881,13 @@ public class SelectEngine implements ReportExportable
 		return com.zenrano.xcommon.utils.CConversionUtils.xmlToJson(getSessionInfo(sessionId));
 	}
 
-	public String getSessionData(String sessionId) { return getSessionInfo(sessionId); }
+	/** the session and the defects linked to its test executions */
+	public String getSessionData(String sessionId)
+	{
+		return appendRows(getSessionInfo(sessionId), userQueryXml("sessions", "defect", "SELECT DISTINCT l.defect_id AS id, d.defect_name AS name, COALESCE(l.conn_index, 0) AS connectorIndex, te.test_id AS testId,"
+				+ " te.instance_id AS instanceId FROM table_test_exec te JOIN table_test_exec_def l ON l.test_exec_id = te.test_exec_id LEFT JOIN table_def_int d ON d.defect_id = l.defect_id AND COALESCE(l.conn_index, 0) = 0"
+				+ " WHERE te.campaign_session_id = ? ORDER BY l.defect_id, te.test_id, te.instance_id", sessionId));
+	}
 	public String getSessionRecords(String sessionId) { return getSessionInfo(sessionId); }
 	public String getSessionItems(String sessionId) { return getSessionInfo(sessionId); }
 
@@ -3957,8 +3983,8 @@ public class SelectEngine implements ReportExportable
 
 	public String getSessionInstances(String sessionId)
 	{
-		return userQueryXml("list", "instance", "SELECT i.instance_id AS id, i.agent_id AS agentId, a.agent_name AS agentName, i.instance_index AS `index`, i.sync_type AS synchronization FROM table_instance i"
-				+ " LEFT JOIN table_agent a ON a.agent_id = i.agent_id WHERE i.campaign_session_id = ? ORDER BY i.agent_id, i.instance_index", sessionId);
+		return appendRows(userQueryXml("list", "instance", "SELECT i.instance_id AS id, i.agent_id AS agentId, a.agent_name AS agentName, i.instance_index AS `index`, i.sync_type AS synchronization FROM table_instance i"
+				+ " LEFT JOIN table_agent a ON a.agent_id = i.agent_id WHERE i.campaign_session_id = ? ORDER BY i.agent_id, i.instance_index", sessionId), sessionSutXml(sessionId));
 	}
 
 	/** the session's agents and their states */
@@ -4074,10 +4100,12 @@ public class SelectEngine implements ReportExportable
 		return xml.append(last == null ? "" : "</test>").append("</list>").toString();
 	}
 
+	/** the session's tests in order, then their results by instance */
 	public String getSessionObjectList(String sessionId)
 	{
-		return userQueryXml("list", "object", "SELECT t.test_id AS id, t.test_name AS name FROM table_sess s JOIN table_test_camp tc ON tc.campaign_id = s.campaign_id JOIN table_test t ON t.test_id = tc.test_id"
-				+ " WHERE s.campaign_session_id = ? ORDER BY tc.position", sessionId);
+		return appendRows(userQueryXml("list", "object", "SELECT t.test_id AS id, t.test_name AS name FROM table_sess s JOIN table_test_camp tc ON tc.campaign_id = s.campaign_id JOIN table_test t ON t.test_id = tc.test_id"
+				+ " WHERE s.campaign_session_id = ? ORDER BY tc.position", sessionId), userQueryXml("list", "result", "SELECT te.test_id AS testId, te.instance_id AS instanceId, i.instance_index AS instanceIndex, te.test_exec_result AS result"
+				+ " FROM table_test_exec te LEFT JOIN table_instance i ON i.instance_id = te.instance_id WHERE te.campaign_session_id = ? ORDER BY te.test_id, i.instance_index", sessionId));
 	}
 
 	public String getSessionTests(String sessionId) { return getSessionObjectList(sessionId); }
@@ -4099,7 +4127,10 @@ public class SelectEngine implements ReportExportable
 			}
 			if (row[2].length() > 0) xml.append("<testcase id=\"" + row[2] + "\" name=\"" + CTextUtils.escapeAttributeString(row[3]) + "\"/>");
 		}
-		return xml.append(last == null ? "" : "</object>").append("</list>").toString();
+		xml.append(last == null ? "" : "</object>").append("</list>");
+		return appendRows(xml.toString(), userQueryXml("list", "result", "SELECT c.test_id AS testId, e.case_id AS testcaseId, e.instance_id AS instanceId, i.instance_index AS instanceIndex, e.testcase_exec_result AS result,"
+				+ " e.testcase_exec_message AS message FROM table_exec e JOIN table_case c ON c.case_id = e.case_id LEFT JOIN table_instance i ON i.instance_id = e.instance_id"
+				+ " WHERE e.campaign_session_id = ? ORDER BY c.test_id, c.testcase_index, i.instance_index", sessionId));
 	}
 
 	/** &lt;list&gt;&lt;testcase id testId name status/&gt;&lt;/list&gt;: the session's testcases of the category and test type whose latest result on the instance is the status */
