@@ -4110,7 +4110,7 @@ public class SelectEngine implements ReportExportable
 
 	public String getSessionTests(String sessionId) { return getSessionObjectList(sessionId); }
 
-	/** the session's tests, each with its testcases */
+	/** the session's tests, each with its testcases, then the testcases' results by instance */
 	public String getSessionObjectTree(String sessionId)
 	{
 		Vector<String[]> rows = statRows("SELECT t.test_id, t.test_name, c.case_id, c.testcase_name FROM table_sess s JOIN table_test_camp tc ON tc.campaign_id = s.campaign_id JOIN table_test t ON t.test_id = tc.test_id"
