@@ -1618,8 +1618,22 @@ public class SelectEngine implements ReportExportable
 				+ " dd.revision, d.closing_date AS closingDate" + DEFECT_LATEST + " WHERE d.defect_id = ?", defectId);
 	}
 
+	/** the defects of the integrated tracker, or those a third-party connector's engine finds */
 	public String getBugsByIds(short connectorIndex, Vector defectIds)
 	{
+		AbstractIssueReport engine = connectorIndex < ServiceLocator.issueReports.length ? issueEngine(null, connectorIndex) : null;
+		if (engine != null)
+		{
+			StringBuffer xml = new StringBuffer("<bugs>");
+			for (Object id : defectIds)
+			{
+				com.zenrano.xcommon.type.descriptor.CDefectDescriptor defect = engine.getDefectDescriptor(null, connectorIndex, Integer.parseInt("" + id));
+				if (defect != null)
+					xml.append("<bug id=\"" + defect.id + "\" name=\"" + CTextUtils.escapeAttributeString(defect.name) + "\" status=\"" + defect.status + "\" severity=\"" + defect.severity
+							+ "\" priority=\"" + defect.priority + "\"/>");
+			}
+			return xml.append("</bugs>").toString();
+		}
 		return userQueryXml("bugs", "bug", "SELECT d.defect_id AS id, d.defect_name AS name, d.folder_id AS folderId, dd.status, dd.severity, dd.priority" + DEFECT_LATEST
 				+ " WHERE d.defect_id IN (" + userPlaceholders(defectIds) + ")", defectIds.toArray());
 	}
@@ -2944,10 +2958,10 @@ public class SelectEngine implements ReportExportable
 	{
 		StringBuffer xml = new StringBuffer("<attributes>" + getRequirementTypes(localization).replace("<list>", "<types>").replace("</list>", "</types>"));
 		xml.append(getRequirementStatuses(localization).replace("<list>", "<statuses>").replace("</list>", "</statuses>")).append("<priorities>");
-		for (short i = 1; i <= 5; i++)
+		for (short i = 10; i <= 30; i += 10)
 			xml.append("<object id=\"" + i + "\" name=\"" + CTextUtils.escapeAttributeString(RequirementFormatter.getPriorityName(i, localization)) + "\"/>");
 		xml.append("</priorities><risks>");
-		for (short i = 1; i <= 4; i++)
+		for (short i = 10; i <= 50; i += 10)
 			xml.append("<object id=\"" + i + "\" name=\"" + CTextUtils.escapeAttributeString(RequirementFormatter.getRiskLevelName(i, localization)) + "\"/>");
 		return xml.append("</risks></attributes>").toString();
 	}
@@ -2955,7 +2969,7 @@ public class SelectEngine implements ReportExportable
 	public String getRequirementStatuses(CLocalization localization)
 	{
 		StringBuffer xml = new StringBuffer("<list>");
-		short[] statuses = {0, 1, 2, 3, 4, 5};
+		short[] statuses = {10, 20, 30};
 		for (int i = 0; i < statuses.length; i++)
 			xml.append("<object id=\"" + statuses[i] + "\" name=\"" + CTextUtils.escapeAttributeString(RequirementFormatter.getStatusName(statuses[i], localization)) + "\"/>");
 		return xml.append("</list>").toString();
@@ -3284,11 +3298,11 @@ public class SelectEngine implements ReportExportable
 				+ " ORDER BY e.case_id", sutId);
 	}
 
-	/** the latest result of each test executed in the sessions of the SUT, as &lt;testcase id status/&gt; */
+	/** the results of the testcases executed in the sessions of the SUT, as &lt;testcase id status/&gt; */
 	public String getTestcaseTree(String sutId)
 	{
-		return userQueryXml("list", "testcase", "SELECT te.test_id AS id, te.test_exec_result AS status FROM table_test_exec te, table_sess s WHERE te.campaign_session_id = s.campaign_session_id AND s.sut_id = ?"
-				+ " ORDER BY te.test_exec_id", sutId);
+		return userQueryXml("list", "testcase", "SELECT e.case_id AS id, e.testcase_exec_result AS status FROM table_exec e, table_sess s WHERE e.campaign_session_id = s.campaign_session_id AND s.sut_id = ?"
+				+ " ORDER BY e.testcase_exec_id", sutId);
 	}
 
 	/** "manual:automated": the testcases of the tests ready for a manual run (authoring completed) and for an automated one (development completed) */
@@ -3556,7 +3570,7 @@ public class SelectEngine implements ReportExportable
 	private String coveredXml(boolean fully, String linkTable, String itemColumn, String linkedColumn, String condition, Vector ids, Object... params)
 	{
 		return userQueryXml("list", "object", "SELECT " + itemColumn + " AS id FROM " + linkTable + " WHERE " + condition + " GROUP BY " + itemColumn + " HAVING SUM(" + linkedColumn + " IN ("
-				+ userPlaceholders(ids) + ")) " + (fully ? "= COUNT(*)" : "BETWEEN 1 AND COUNT(*) - 1") + " ORDER BY " + itemColumn, csaParams(params, ids));
+				+ userPlaceholders(ids) + ")) " + (fully ? "= COUNT(*)" : "BETWEEN 1 AND COUNT(*) - 1") + " ORDER BY " + itemColumn, csaParams(new Vector(java.util.Arrays.asList(params)), ids));
 	}
 
 	public String getFullyCoveredRequirements(int connectorIndex, Vector testIds)
@@ -4085,14 +4099,16 @@ public class SelectEngine implements ReportExportable
 
 	public String listCategoryTests(String sessionId, String categoryId, boolean scheduled)
 	{
-		// each test with its testcases, which the agent runs
+		// each test with its testcases, which the agent runs, and the canonical path of its latest content (when it has one)
 		StringBuffer xml = new StringBuffer("<list>");
 		String last = null;
-		for (String[] row : statRows("SELECT t.test_id, t.test_name, tc.position, c.case_id, c.testcase_name, c.testcase_index FROM table_sess s JOIN table_test_camp tc ON tc.campaign_id = s.campaign_id JOIN table_test t ON t.test_id = tc.test_id"
-				+ " JOIN table_folder f ON f.folder_id = t.folder_id LEFT JOIN table_case c ON c.test_id = t.test_id WHERE s.campaign_session_id = ? AND f.category_id = ? ORDER BY tc.position, c.testcase_index", sessionId, categoryId))
+		for (String[] row : statRows("SELECT t.test_id, t.test_name, tc.position, c.case_id, c.testcase_name, c.testcase_index, COALESCE(d.test_canonicalPath, '') FROM table_sess s JOIN table_test_camp tc ON tc.campaign_id = s.campaign_id"
+				+ " JOIN table_test t ON t.test_id = tc.test_id JOIN table_folder f ON f.folder_id = t.folder_id LEFT JOIN table_case c ON c.test_id = t.test_id"
+				+ " LEFT JOIN table_test_data d ON d.test_id = t.test_id AND d.data_id IN (SELECT data_id FROM table_test_data_tag WHERE tag_id = 10) WHERE s.campaign_session_id = ? AND f.category_id = ? ORDER BY tc.position, c.testcase_index", sessionId, categoryId))
 		{
 			if (!row[0].equals(last))
-				xml.append(last == null ? "" : "</test>").append("<test id=\"" + row[0] + "\" name=\"" + CTextUtils.escapeAttributeString(row[1]) + "\" position=\"" + row[2] + "\">");
+				xml.append(last == null ? "" : "</test>").append("<test id=\"" + row[0] + "\" name=\"" + CTextUtils.escapeAttributeString(row[1]) + "\" position=\"" + row[2] + "\""
+						+ (row[6].length() == 0 ? "" : " canonicalPath=\"" + CTextUtils.escapeAttributeString(row[6]) + "\"") + ">");
 			last = row[0];
 			if (row[3].length() > 0)
 				xml.append("<testcase id=\"" + row[3] + "\" name=\"" + CTextUtils.escapeAttributeString(row[4]) + "\" index=\"" + row[5] + "\"/>");
@@ -4176,14 +4192,14 @@ public class SelectEngine implements ReportExportable
 	/** &lt;list&gt;&lt;testcase id status timestamp/&gt;&lt;/list&gt;: the latest result of the testcase on the instance */
 	public String getTestcaseResult(String sessionId, String testcaseId, String instanceId)
 	{
-		return userQueryXml("list", "testcase", "SELECT case_id AS id, testcase_exec_result AS status, UNIX_TIMESTAMP(timestamp) * 1000 AS timestamp FROM table_exec WHERE campaign_session_id = ? AND case_id = ?"
+		return userQueryXml("list", "testcase", "SELECT case_id AS id, testcase_exec_result AS status, timestamp FROM table_exec WHERE campaign_session_id = ? AND case_id = ?"
 				+ " AND instance_id = ? ORDER BY timestamp DESC, testcase_exec_id DESC LIMIT 1", sessionId, testcaseId, instanceId);
 	}
 
 	/** &lt;list&gt;&lt;testcase id testId instanceId status timestamp testcaseExecutionId&gt;message&lt;/testcase&gt;&lt;/list&gt; */
 	public String getSessionTestcaseResults(String sessionId)
 	{
-		return csaWrap("list", objectQueryXml("SELECT e.case_id AS id, c.test_id AS testId, e.instance_id AS instanceId, e.testcase_exec_result AS status, CAST(UNIX_TIMESTAMP(e.timestamp) * 1000 AS UNSIGNED) AS timestamp,"
+		return csaWrap("list", objectQueryXml("SELECT e.case_id AS id, c.test_id AS testId, e.instance_id AS instanceId, e.testcase_exec_result AS status, e.timestamp,"
 				+ " e.testcase_exec_id AS testcaseExecutionId, e.testcase_exec_message AS text FROM table_exec e JOIN table_case c ON c.case_id = e.case_id WHERE e.campaign_session_id = ? ORDER BY e.timestamp, e.testcase_exec_id", sessionId)
 				.replace("<object ", "<testcase ").replace("</object>", "</testcase>"));
 	}
@@ -4191,7 +4207,7 @@ public class SelectEngine implements ReportExportable
 	/** &lt;list&gt;&lt;test id instanceId status timestamp/&gt;&lt;/list&gt; */
 	public String getSessionTestResults(String sessionId)
 	{
-		return userQueryXml("list", "test", "SELECT test_id AS id, instance_id AS instanceId, test_exec_result AS status, CAST(UNIX_TIMESTAMP(timestamp) * 1000 AS UNSIGNED) AS timestamp FROM table_test_exec"
+		return userQueryXml("list", "test", "SELECT test_id AS id, instance_id AS instanceId, test_exec_result AS status, timestamp FROM table_test_exec"
 				+ " WHERE campaign_session_id = ? ORDER BY timestamp, test_exec_id", sessionId);
 	}
 
@@ -4346,11 +4362,24 @@ public class SelectEngine implements ReportExportable
 		return "campaign_session_id = " + Integer.parseInt(sessionId);
 	}
 
-	/** &lt;list&gt;&lt;object id/&gt;&lt;/list&gt;: the connector's defects linked to the test's results in the sessions the filter takes (or not) */
+	/**
+	 * &lt;hashtable&gt;&lt;test id&gt;&lt;object id name status severity priority/&gt;...&lt;/test&gt;&lt;/hashtable&gt;: per test, the connector's defects
+	 * linked to its results in the sessions the filter takes (or not); name and figures of integrated defects
+	 */
 	private String bugsXml(int connectorIndex, String bugFilter, String filter, boolean inFilter)
 	{
-		return userQueryXml("list", "object", "SELECT DISTINCT d.defect_id AS id FROM table_test_exec_def d JOIN table_test_exec te ON te.test_exec_id = d.test_exec_id WHERE d.conn_index = ? AND te." + bugFilter
-				+ (filter == null || filter.length() == 0 ? "" : " AND " + (inFilter ? "" : "NOT ") + "(te." + filter + ")") + " ORDER BY d.defect_id", connectorIndex);
+		StringBuffer xml = new StringBuffer("<hashtable>");
+		String lastTest = null;
+		for (String[] row : statRows("SELECT DISTINCT te.test_id, d.defect_id, COALESCE(i.defect_name, ''), COALESCE(dd.status, 0), COALESCE(dd.severity, 0), COALESCE(dd.priority, 0) FROM table_test_exec_def d"
+				+ " JOIN table_test_exec te ON te.test_exec_id = d.test_exec_id LEFT JOIN table_def_int i ON i.defect_id = d.defect_id LEFT JOIN (table_def_int_data dd JOIN table_def_int_data_tag dt"
+				+ " ON dt.data_id = dd.data_id AND dt.tag_id = 10) ON dd.defect_id = d.defect_id WHERE d.conn_index = ? AND te." + bugFilter
+				+ (filter == null || filter.length() == 0 ? "" : " AND " + (inFilter ? "" : "NOT ") + "(te." + filter + ")") + " ORDER BY te.test_id, d.defect_id", connectorIndex))
+		{
+			if (!row[0].equals(lastTest))
+				xml.append((lastTest == null ? "" : "</test>") + "<test id=\"" + (lastTest = row[0]) + "\">");
+			xml.append("<object id=\"" + row[1] + "\" name=\"" + CTextUtils.escapeAttributeString(row[2]) + "\" status=\"" + row[3] + "\" severity=\"" + row[4] + "\" priority=\"" + row[5] + "\"/>");
+		}
+		return xml.append(lastTest == null ? "" : "</test>").append("</hashtable>").toString();
 	}
 
 	public String getBugsInCurrentSession(int connectorIndex, String bugFilter, String filter) { return bugsXml(connectorIndex, bugFilter, filter, true); }
@@ -4417,7 +4446,7 @@ public class SelectEngine implements ReportExportable
 			Integer id = Integer.valueOf(row[0]);
 			titles.put(id, row[1] == null ? "" : row[1]);
 			descriptions.put(id, row[2] == null ? "" : row[2]);
-			if (row[3] != null) statuses.put(id, Short.valueOf(row[3]));
+			if (row[3].length() > 0) statuses.put(id, Short.valueOf(row[3]));
 		}
 	}
 
@@ -4623,7 +4652,7 @@ public class SelectEngine implements ReportExportable
 	/** &lt;list&gt;&lt;agent id nbInstances/&gt;&lt;/list&gt;: the schedule's agents */
 	public String getScheduleInstances(String scheduleId)
 	{
-		return userQueryXml("list", "agent", "SELECT agent_id AS id, COUNT(*) AS nbInstances, MAX(sync_type) AS synchronization, MAX(any_agent) AS anyAgent FROM table_sch_agent WHERE schedule_id = ? GROUP BY agent_id ORDER BY agent_id", scheduleId);
+		return userQueryXml("list", "agent", "SELECT agent_id AS id, SUM(instance_index) AS nbInstances, MAX(sync_type) AS synchronization, MAX(any_agent) AS anyAgent FROM table_sch_agent WHERE schedule_id = ? GROUP BY agent_id ORDER BY agent_id", scheduleId);
 	}
 
 	// --- exploratory sessions ---

@@ -6,6 +6,8 @@ import static com.zenrano.xapiserver.TestServer.form;
 import acme.AttachmentManager;
 import acme.ServiceLocator;
 
+import com.zenrano.xcommon.CLocalization;
+
 import java.net.http.HttpClient;
 
 import org.json.JSONObject;
@@ -71,6 +73,15 @@ class CampaignSessionTest
 		assertTrue(tests.contains("id=\"" + ids[1] + "\"") && tests.contains("id=\"" + ids[3] + "\""), tests);
 	}
 
+	@Test
+	void aCampaignFullyCoversTheRequirementsLinkedOnlyToItsTests() throws Exception
+	{
+		int[] ids = campaign("Covering");
+		server.database.execute("INSERT INTO table_req_test (requirement_id, test_id, conn_index) VALUES (900, " + ids[1] + ", 0), (900, " + ids[3] + ", 0)");
+		String covered = CampaignSessionApi.getFullyCoveredObjects(TestServer.session, 0, "" + ids[0]);
+		assertTrue(covered.contains("\"id\":\"900\""), covered);
+	}
+
 	static String steps(int... statuses)
 	{
 		StringBuffer steps = new StringBuffer();
@@ -107,6 +118,27 @@ class CampaignSessionTest
 	}
 
 	@Test
+	void aTestcaseNeverRunHasItsReport() throws Exception
+	{
+		int[] ids = campaign("Unrun");
+		int[] run = session(ids, "Unrun 1");
+		String report = CampaignSessionApi.formatTestcaseReport("" + run[0], "" + ids[2], "false", new CLocalization("XSTUDIO", "en", "US"));
+		assertTrue(report.contains("\"result\":\"success\""), report);
+	}
+
+	@Test
+	void twoSessionsAreMergedWithTheirResults() throws Exception
+	{
+		int[] ids = campaign("Merged");
+		int[] first = session(ids, "Merged 1"), second = session(ids, "Merged 2");
+		call("updateSessionTestcaseResult&sessionId=" + first[0] + "&instanceId=" + first[2] + "&testcaseId=" + ids[2], steps(1));
+		call("updateSessionTestcaseResult&sessionId=" + second[0] + "&instanceId=" + second[2] + "&testcaseId=" + ids[4], steps(2));
+		int merged = id(CampaignSessionApi.mergeCampaignSessions(TestServer.session, null, first[0] + "," + second[0], "6", "1"));
+		String results = ServiceLocator.getSelectEngine().getSessionTestcaseResults("" + merged);
+		assertTrue(results.contains("status=\"1\"") && results.contains("status=\"2\""), results);
+	}
+
+	@Test
 	void aDueScheduleIsDetectedForItsAgent() throws Exception
 	{
 		int[] ids = campaign("Weekly");
@@ -122,6 +154,18 @@ class CampaignSessionTest
 		assertEquals("" + ids[0], due.getString("campaignId"));
 		// its next start moved on: not due twice
 		assertFalse(call("_detectFirstAvailableSchedule&agentId=" + agent, null).contains("scheduleId"));
+	}
+
+	@Test
+	void aScheduleAnswersTheInstancesOfEachAgent() throws Exception
+	{
+		int[] ids = campaign("Twice");
+		int agent = id(call("createAgentAuto&name=twice&os=linux", null));
+		int schedule = id(call("createSchedule&campaignId=" + ids[0] + "&sutId=" + ids[5], "{\"form\":{\"formItem\":[{\"id\":0,\"value\":\"twice\"},"
+				+ "{\"id\":10,\"value\":\"1\"},{\"id\":11,\"value\":\"2\"},{\"id\":12,\"value\":\"06:00\"}]}}"));
+		assertTrue(call("addAgentsToSchedule&scheduleId=" + schedule + "&agentIds=" + agent + "&nbInstances=2&pick=1", "").contains("success"));
+		String agents = call("getScheduleAgents&scheduleId=" + schedule, null);
+		assertTrue(agents.contains("\"nbInstances\":\"2\""), agents);
 	}
 
 	@Test
@@ -144,6 +188,17 @@ class CampaignSessionTest
 		assertEquals("" + run[0], armed.getString("sessionId"));
 		String details = call("getSessionDetails&sessionId=" + run[0] + "&frozen=false", null);
 		assertEquals("Armed 1", com.zenrano.xcommon.utils.CConversionUtils.getJsonformItemValue(details, 1), details);
+	}
+
+	@Test
+	void anAgentReadsOnlyItsOwnInstances() throws Exception
+	{
+		int[] ids = campaign("Shared");
+		int[] run = session(ids, "Shared 1");
+		int other = id(call("createAgentAuto&name=shared_other&os=linux", null));
+		assertTrue(call("updateSessionAgents&sessionId=" + run[0] + "&agentIds=" + run[1] + "," + other + "&nbInstances=1,2&anyAgent=1", "").contains("success"));
+		String instances = call("getSessionInstances&sessionId=" + run[0] + "&agentId=" + run[1], null);
+		assertEquals("" + run[2], new JSONObject(instances).getJSONObject("list").getJSONObject("instance").getString("id"), instances);
 	}
 
 	@Test
