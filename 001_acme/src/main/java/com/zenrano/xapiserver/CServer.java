@@ -557,6 +557,8 @@ public class CServer extends HttpServlet implements PresetValues, ReportExportab
 		}
 		else if(AppContext.applicationPropsAlt.getAttachmentsStorageType().equals("Local file system"))
 			AppContext.localFileFactory = new CLocalFileFactory(AppContext.applicationPropsAlt.getAttachmentsFileSystemPath());
+		// uploaded files waiting for their import (importFile), whatever the attachments' storage: the server's temporary folder
+		AppContext.localFileFactoryAlt = new CLocalFileFactory(tempFolder);
 
 		AppContext.databaseType = 1;
 		if(AppContext.applicationPropsAlt.getDatabaseType().equals("Oracle"))
@@ -569,6 +571,18 @@ public class CServer extends HttpServlet implements PresetValues, ReportExportab
 		CApplicationConfProperties at = AppContext.applicationPropsAlt;
 		AppContext.mailFactory = new CMailFactory(null, at.getSmtpHost(), at.getSmtpPort(), at.getSmtpFrom(), at.getSmtpUsername(), at.getSmtpPassword(),
 			at.getSmtpSecureConnection().equals("SSL"), at.getSmtpSecureConnection().equals("TLS"), at.getSmtpTlsVersion(), AppContext.logLevel >= 4);
+		// the link in the mails, as the agent derives it; the address that bug-update mails copy: the server's own
+		AppContext.webBaseUrl = at.getRestApiBaseUrl().replaceFirst("/api", "/xstudio.web");
+		AppContext.textBu = at.getSmtpFrom();
+
+		// what startSessions and startSchedules write (the session's status flag, schedule_enabled): on
+		AppContext.startParameter = "1";
+
+		// the period of the defect history that getDefectFolderStats* show: all of it
+		AppContext.startCalendar = CCalendarUtils.getTimezonedInstance();
+		AppContext.startCalendar.setTimeInMillis(0);
+		AppContext.endCalendar = CCalendarUtils.getTimezonedInstance();
+		AppContext.endCalendar.set(9999, Calendar.JANUARY, 1);
 
 		AppContext.localization = new CLocalization("XSTUDIO", "en", "US");
 
@@ -598,6 +612,9 @@ public class CServer extends HttpServlet implements PresetValues, ReportExportab
 		AppContext.userIdCountryIdHashtable = acme.ConnectionRecovery.parseIdNameHashtable(ServiceLocator.getSelectEngine().getUserCountriesXml());
 		AppContext.userIdWeekendDaysHashtable = acme.ConnectionRecovery.parseXmlIdToDelimitedIntegers(ServiceLocator.getSelectEngine().getUserWeekendDaysXml());
 		AppContext.tagNames = acme.ConnectionRecovery.parseIdNameHashtable(ServiceLocator.getSelectEngine().getAllTimetagsXml());
+		// a defect's custom choices 1 and 2 (form items 8 and 9) by name: platforms and operating systems -> Integer id
+		AppContext.customChoice1Ids = nameIdHashtable("SELECT platform_name, platform_id FROM table_platform WHERE platform_name IS NOT NULL");
+		AppContext.customChoice2Ids = nameIdHashtable("SELECT os_name, os_id FROM table_os WHERE os_name IS NOT NULL");
 		ServiceLocator.getSelectEngine().reloadRequirementTypes();
 
 		DatabaseSetup.initRequirementDatabases();
@@ -648,6 +665,19 @@ public class CServer extends HttpServlet implements PresetValues, ReportExportab
 		serverRunning = true;
 		initialized = true;
 		CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{SERVER        }  ", "server started");
+	}
+
+	// ============================================================
+	// private static Hashtable nameIdHashtable(String sql)
+	// ============================================================
+	private static java.util.Hashtable nameIdHashtable(String sql)
+	{
+		// the rows' first column (a name) -> their second (an id) as an Integer
+		java.util.Hashtable ids = new java.util.Hashtable();
+		Vector rows = ServiceLocator.getSelectEngine().queryVector((short) 11, sql);
+		for(int i = 0; i < rows.size(); i++)
+			ids.put(((Vector) rows.get(i)).get(0), Integer.valueOf((String) ((Vector) rows.get(i)).get(1)));
+		return ids;
 	}
 
 	// ============================================================
