@@ -204,10 +204,11 @@ class CMcpServletTest
 	}
 
 	@Test
-	void bugsAreCreatedAndListedInTheTree()
+	void bugsAreCreatedAndListedInTheTree() throws Exception
 	{
-		answer("zenrano_create_bug", new JSONObject().put("parentFolderId", "7").put("name", "cart empties"));
-		answer("zenrano_create_bug", new JSONObject().put("parentFolderId", "7").put("name", "total wrong").put("severity", "10"));
+		server.database.execute("INSERT INTO table_folder (folder_id, folder_id_2, folder_name, category_id, company_id, project_id) VALUES (42, 7, 'Cart', 1, 1, 1)");
+		answer("zenrano_create_bug", new JSONObject().put("parentFolderId", "42").put("name", "cart empties"));
+		answer("zenrano_create_bug", new JSONObject().put("parentFolderId", "42").put("name", "total wrong").put("severity", "10"));
 		String tree = text(call(admin, "zenrano_get_bugs_tree", new JSONObject()));
 		assertTrue(tree.contains("\"name\":\"cart empties\"") && tree.contains("\"name\":\"total wrong\""), tree);
 	}
