@@ -153,7 +153,7 @@ class CMcpServletTest
 	{
 		AttachmentManager engine = ServiceLocator.getAttachmentManager();
 		int folder = engine.insertFolderInCategory("Runs", "5", "" + engine.insertCategory("Runs", "", "manual.jar"), "");
-		int[] tests = {created("createTest&testFolderId=" + folder, form("open")), created("createTest&testFolderId=" + folder, form("close"))};
+		int[] tests = {created("createTest&parentFolderId=" + folder, form("open")), created("createTest&parentFolderId=" + folder, form("close"))};
 		int testcase = created("createTestcases&testId=" + tests[0], form("1", "open works"));
 		int campaign = created("createCampaign&parentFolderId=6", form("Runs"));
 		server.call(client, "assignTestsToCampaign&campaignId=" + campaign, "[" + tests[1] + "," + tests[0] + "]");
