@@ -109,11 +109,18 @@ public class ApiResponses
 		return item == null ? null : item.optString("content");
 	}
 
-	/** the item's value as a number, -1 when the form has no such item */
+	/** the item's value as a number, -1 when the form has no such item or it holds no number */
 	public static int getIntFieldValue(String form, int id)
 	{
 		String value = getFieldValue(form, id);
-		return value == null ? -1 : Integer.parseInt(value.trim());
+		try
+		{
+			return value == null ? -1 : Integer.parseInt(value.trim());
+		}
+		catch (NumberFormatException e)
+		{
+			return -1;
+		}
 	}
 
 	public static boolean getBooleanField(String form, int id)
