@@ -5,6 +5,7 @@ import java.util.Vector;
 import javax.servlet.http.HttpSession;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import acme.AppContext;
@@ -165,11 +166,19 @@ public class AdminApiHandler
 		return ServiceLocator.getSelectEngine().getLinkedTargetIds(link[0], link[1], link[2], id, connectorIndex);
 	}
 
-	/** the target ids of the connector in a targets list [{"connectorIndex":i,"ids":[...]}, ...] */
+	/** the target ids of the connector in a targets list [{"connectorIndex":i,"ids":[...]}, ...]; none when the list cannot be read */
 	public static Vector getNewTargets2(String targetsJson, short connectorIndex)
 	{
 		Vector ids = new Vector();
-		JSONArray targets = new JSONArray(targetsJson);
+		JSONArray targets;
+		try
+		{
+			targets = new JSONArray(targetsJson);
+		}
+		catch (JSONException | NullPointerException e)
+		{
+			return ids;
+		}
 		for (int i = 0; i < targets.length(); i++)
 			if (targets.getJSONObject(i).getInt("connectorIndex") == connectorIndex)
 				for (Object id : targets.getJSONObject(i).getJSONArray("ids"))

@@ -10344,7 +10344,12 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 	public static String createTestcase(HttpSession session, HttpServletRequest request, String testId) {
 		String strError = ApiResponses.checkNotEmpty("testId", testId, 255);
 		if(strError != null) return strError;
-		JSONObject scanned = new JSONObject(ApiResponses.readBody(request));
+		JSONObject scanned;
+		try {
+			scanned = new JSONObject(ApiResponses.readBody(request));
+		} catch(JSONException | NullPointerException e) {
+			scanned = new JSONObject(); // a body that cannot be read names nothing: the test keeps its path as name
+		}
 		String strTestId = ServiceLocator.getSelectEngine().getTestIdByCanonicalPath(testId);
 		if(strTestId.length() == 0) {
 			String strFolderId = ServiceLocator.getSelectEngine().getRunningScanningJobFolderId();

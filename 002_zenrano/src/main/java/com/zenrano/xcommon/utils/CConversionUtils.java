@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 import org.json.XML;
@@ -435,11 +436,12 @@ public class CConversionUtils
 
 	/**
 	 * {"12":[{"id":3,"type":1,"value":"v"}]} (test id → attributes) split by type (1 string, 2 integer,
-	 * 3 boolean) into tables test id → (attribute id → value); booleans are stored 1/0.
+	 * 3 boolean) into tables test id → (attribute id → value); booleans are stored 1/0. A text that cannot be read has none.
 	 */
 	public static void jsonToSessionAttributes(String json, Hashtable booleanTable, Hashtable integerTable, Hashtable stringTable)
 	{
-		JSONObject root = new JSONObject(json);
+		Object value = jsonValue(json);
+		JSONObject root = value instanceof JSONObject ? (JSONObject) value : new JSONObject();
 		for (String testId : root.keySet())
 		{
 			JSONArray elements = jsonConvertToArrayIfNeeded(root.get(testId));
@@ -455,10 +457,10 @@ public class CConversionUtils
 		}
 	}
 
-	/** [{"id":3,"type":1,"value":"v"}] split by type into tables param id → value; booleans are stored 1/0 */
+	/** [{"id":3,"type":1,"value":"v"}] split by type into tables param id → value; booleans are stored 1/0; none from a text that cannot be read */
 	public static void jsonToSessionParams(String json, Hashtable booleanTable, Hashtable integerTable, Hashtable stringTable)
 	{
-		JSONArray elements = jsonConvertToArrayIfNeeded(new JSONTokener(json).nextValue());
+		JSONArray elements = jsonConvertToArrayIfNeeded(jsonValue(json));
 		for (int i = 0; elements != null && i < elements.length(); i++)
 		{
 			JSONObject element = elements.getJSONObject(i);
@@ -466,17 +468,30 @@ public class CConversionUtils
 		}
 	}
 
-	/** [{"class":"c","subclass":"s","value":"v"}] → list of String[] {class, subclass, value} */
+	/** [{"class":"c","subclass":"s","value":"v"}] → list of String[] {class, subclass, value}; none from a text that cannot be read */
 	public static List<String[]> jsonToSnmpResultBinding(String json)
 	{
 		List<String[]> bindings = new ArrayList<String[]>();
-		JSONArray elements = jsonConvertToArrayIfNeeded(new JSONTokener(json).nextValue());
+		JSONArray elements = jsonConvertToArrayIfNeeded(jsonValue(json));
 		for (int i = 0; elements != null && i < elements.length(); i++)
 		{
 			JSONObject element = elements.getJSONObject(i);
 			bindings.add(new String[] {element.optString("class"), element.optString("subclass"), element.optString("value")});
 		}
 		return bindings;
+	}
+
+	/** the JSON value the text holds, null when it holds none (empty, absent or no JSON) */
+	private static Object jsonValue(String json)
+	{
+		try
+		{
+			return new JSONTokener(json).nextValue();
+		}
+		catch (JSONException | NullPointerException e)
+		{
+			return null;
+		}
 	}
 
 	private static Object typedValue(short type, JSONObject element)
