@@ -141,6 +141,11 @@ public class CServer extends HttpServlet implements PresetValues, ReportExportab
 	// command name -> the handler methods of that name
 	private static final Map commands = new HashMap();
 
+	// what the dispatcher binds (the call's session, request, response; a request parameter as String, int, boolean): a method taking anything else is no command
+	private static final List BOUND_TYPES = java.util.Arrays.asList(HttpSession.class, HttpServletRequest.class, HttpServletResponse.class, String.class, int.class, boolean.class);
+	// helpers of the handlers that take only such parameters and are no commands either
+	private static final Set HELPERS = new HashSet(java.util.Arrays.asList("getLicenseId", "getLicenseSerial", "getTreeCache2"));
+
 	// ============================================================
 	// private void handleCors(HttpServletRequest request, HttpServletResponse response)
 	// ============================================================
@@ -813,7 +818,7 @@ public class CServer extends HttpServlet implements PresetValues, ReportExportab
 		}
 
 		List candidates = (List) commands.get(methodName);
-		if(candidates == null)
+		if(candidates == null || HELPERS.contains(methodName))
 			return ApiResponses.error("Unknown command: " + command);
 
 		// among methods of the same name: the one whose request parameters (all but session, request, response) all come with the request, with the most of them
@@ -822,6 +827,8 @@ public class CServer extends HttpServlet implements PresetValues, ReportExportab
 		for(int i = 0; i < candidates.size(); i++)
 		{
 			Method candidate = (Method) candidates.get(i);
+			if(!BOUND_TYPES.containsAll(java.util.Arrays.asList(candidate.getParameterTypes())))
+				continue;
 			int given = 0;
 			boolean complete = true;
 			Parameter[] parameters = candidate.getParameters();
@@ -843,6 +850,8 @@ public class CServer extends HttpServlet implements PresetValues, ReportExportab
 				method = candidate;
 			}
 		}
+		if(method == null)
+			return ApiResponses.error("Unknown command: " + command);
 
 		Parameter[] parameters = method.getParameters();
 		Object[] args = new Object[parameters.length];
