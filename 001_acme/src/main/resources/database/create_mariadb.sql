@@ -1640,6 +1640,13 @@ INSERT INTO table_folder (folder_id, folder_id_2, folder_name, category_id, comp
   (1, 1, 'Users', 1, 1, 1), (2, 2, 'SUTs', 1, 1, 1), (3, 3, 'Requirements', 1, 1, 1), (4, 4, 'Specifications', 1, 1, 1),
   (5, 5, 'Tests', 1, 1, 1), (6, 6, 'Campaigns', 1, 1, 1), (7, 7, 'Defects', 1, 1, 1), (8, 8, 'Agents', 1, 1, 1),
   (9, 9, 'Projects', 1, 1, 1), (11, 11, 'Documents', 1, 1, 1), (12, 12, 'SQL reports', 1, 1, 1), (13, 13, 'Assets', 1, 1, 1);
+-- each tree's recycle bin: a folder under the tree's root (1000 + the root's id) with the recycle-bin marker as its name; the server's start reads their ids
+INSERT INTO table_folder (folder_id, folder_id_2, folder_name, category_id, company_id, project_id) VALUES
+  (1002, 2, '5DA2FD92227351F5FF241CC0A4D9964235687B62D3CACC25', 1, 1, 1), (1003, 3, '5DA2FD92227351F5FF241CC0A4D9964235687B62D3CACC25', 1, 1, 1),
+  (1004, 4, '5DA2FD92227351F5FF241CC0A4D9964235687B62D3CACC25', 1, 1, 1), (1005, 5, '5DA2FD92227351F5FF241CC0A4D9964235687B62D3CACC25', 1, 1, 1),
+  (1006, 6, '5DA2FD92227351F5FF241CC0A4D9964235687B62D3CACC25', 1, 1, 1), (1007, 7, '5DA2FD92227351F5FF241CC0A4D9964235687B62D3CACC25', 1, 1, 1),
+  (1008, 8, '5DA2FD92227351F5FF241CC0A4D9964235687B62D3CACC25', 1, 1, 1), (1011, 11, '5DA2FD92227351F5FF241CC0A4D9964235687B62D3CACC25', 1, 1, 1),
+  (1012, 12, '5DA2FD92227351F5FF241CC0A4D9964235687B62D3CACC25', 1, 1, 1), (1013, 13, '5DA2FD92227351F5FF241CC0A4D9964235687B62D3CACC25', 1, 1, 1);
 INSERT INTO table_company (company_id, company_name) VALUES (1, 'none');
 INSERT INTO table_category (category_id, category_name) VALUES (1, 'none');
 INSERT INTO table_tag (tag_id, tag_name, creation_date, submitter_id) VALUES (10, 'LATEST', NOW(), 10);

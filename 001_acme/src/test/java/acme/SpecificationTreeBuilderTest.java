@@ -29,6 +29,7 @@ class SpecificationTreeBuilderTest
 		db = new TestDatabase("trees");
 		ServiceLocator.register(new SelectEngine(), new AttachmentManager(), new ThreadUtils(), new SqlDeleteQueries(), new CampaignSessionTransactions(),
 				new SpecificationTreeBuilder(), new TuService());
+		AppContext.assetRecycleBinFolderId = 1013; // the assets' recycle bin, as the server's start reads it from the creation script
 	}
 
 	@AfterAll

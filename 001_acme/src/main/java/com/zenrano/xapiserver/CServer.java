@@ -615,6 +615,18 @@ public class CServer extends HttpServlet implements PresetValues, ReportExportab
 		// a defect's custom choices 1 and 2 (form items 8 and 9) by name: platforms and operating systems -> Integer id
 		AppContext.customChoice1Ids = nameIdHashtable("SELECT platform_name, platform_id FROM table_platform WHERE platform_name IS NOT NULL");
 		AppContext.customChoice2Ids = nameIdHashtable("SELECT os_name, os_id FROM table_os WHERE os_name IS NOT NULL");
+		// the trees' recycle bins: the folders the creation script seeds under the roots with the recycle-bin marker, by root
+		java.util.Hashtable recycleBins = nameIdHashtable("SELECT folder_id_2, folder_id FROM table_folder WHERE folder_name = '5DA2FD92227351F5FF241CC0A4D9964235687B62D3CACC25'");
+		AppContext.intSettingB = (Integer) recycleBins.getOrDefault("2", 0);
+		AppContext.intSettingC = (Integer) recycleBins.getOrDefault("3", 0);
+		AppContext.intSettingD = (Integer) recycleBins.getOrDefault("4", 0);
+		AppContext.intSettingE = (Integer) recycleBins.getOrDefault("5", 0);
+		AppContext.intSettingF = (Integer) recycleBins.getOrDefault("6", 0);
+		AppContext.intSettingG = (Integer) recycleBins.getOrDefault("7", 0);
+		AppContext.agentRecycleBinFolderId = (Integer) recycleBins.getOrDefault("8", 0);
+		AppContext.intSettingL = (Integer) recycleBins.getOrDefault("11", 0);
+		AppContext.sqlReportRecycleBinFolderId = (Integer) recycleBins.getOrDefault("12", 0);
+		AppContext.assetRecycleBinFolderId = (Integer) recycleBins.getOrDefault("13", 0);
 		ServiceLocator.getSelectEngine().reloadRequirementTypes();
 
 		DatabaseSetup.initRequirementDatabases();
