@@ -22,6 +22,7 @@ import java.net.http.HttpClient;
 import java.util.Arrays;
 import java.util.Vector;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -203,6 +204,20 @@ class RequirementSutTest
 		String answer = post("updateSut", call("getSutItem&sutId=" + sut + "&frozen=false").replace("Release 3", "Release 3 final"));
 		assertEquals("success", new JSONObject(answer).getString("result"), answer);
 		assertTrue(call("getSutItem&sutId=" + sut + "&frozen=false").contains("Release 3 final"));
+	}
+
+	@Test
+	void aRemovedSutStandsInTheRecycleBinUntilMovedBack() throws Exception
+	{
+		int sut = createdId(post("createSut&parentFolderId=23", form(0, "Release 4", 1, "4.0", 2, "fourth release")));
+		assertEquals("success", new JSONObject(call("removeSuts&sutIds=" + sut)).getString("result"));
+		JSONArray tree = new JSONArray(call("getSutTree&forceRetrievingResults=false"));
+		JSONObject bin = tree.getJSONObject(tree.length() - 1);
+		assertEquals("rb", bin.getString("type"));
+		assertTrue(bin.getJSONArray("childs").toString().contains("Release 4"), bin.toString());
+		// restored: moved back to its folder
+		assertEquals("success", new JSONObject(call("moveSuts&sutId=" + sut + "&destParentFolderId=23")).getString("result"));
+		assertEquals(1, ServiceLocator.getSelectEngine().countRowsByTwoFields("table_sut", "sut_id", "" + sut, "folder_id", "23"));
 	}
 
 	@Test
