@@ -547,6 +547,9 @@ public class CServer extends HttpServlet implements PresetValues, ReportExportab
 		if(!AppContext.applicationPropsAlt.isValid())
 			throw new ServletException("missing or incomplete settings file " + new File(confDir, "xstudio.conf").getAbsolutePath());
 
+		// the servlet container path: the web application's folder (the launchers' configuration templates, xstudio/launchers)
+		AppContext.prefix = getServletContext().getRealPath("/");
+
 		// attachments, database type (1=MySql, 2=Oracle, 3=SQLServer, 4=MariaDB) and mail, as the agent reads them
 		if(AppContext.applicationPropsAlt.getAttachmentsStorageType().equals("Database"))
 			AppContext.attachmentStorage = 1;
