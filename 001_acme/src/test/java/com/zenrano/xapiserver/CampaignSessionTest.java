@@ -265,6 +265,17 @@ class CampaignSessionTest
 	}
 
 	@Test
+	void aCategorysLauncherAnswersItsConfigurationTemplate() throws Exception
+	{
+		int category = ServiceLocator.getAttachmentManager().insertCategory("Python", "", "pytest.jar");
+		String template = call("getLauncherConfiguration&categoryId=" + category, null);
+		org.json.JSONArray forms = new JSONObject(template).getJSONObject("forms").getJSONArray("form");
+		assertEquals("General Python Post-processing", forms.getJSONObject(0).getString("name") + " " + forms.getJSONObject(1).getString("name") + " "
+				+ forms.getJSONObject(2).getString("name"), template);
+		assertEquals("600", forms.getJSONObject(0).getJSONArray("formItem").getJSONObject(1).getString("value"), template);
+	}
+
+	@Test
 	void anExploratorySessionIsCreatedAndRead() throws Exception
 	{
 		int sut = ServiceLocator.getAttachmentManager().insertSut("2", "Explored");

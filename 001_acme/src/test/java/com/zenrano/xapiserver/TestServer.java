@@ -85,6 +85,7 @@ public class TestServer
 		server = new Server(0);
 		ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
 		context.setContextPath("/zenrano");
+		context.setResourceBase("src/main/webapp"); // the web application's folder, as the war's
 		ServletHolder api = new ServletHolder(new CServer());
 		api.setInitOrder(1);
 		api.getRegistration().setMultipartConfig(new javax.servlet.MultipartConfigElement(System.getProperty("java.io.tmpdir"))); // as web.xml's multipart-config
