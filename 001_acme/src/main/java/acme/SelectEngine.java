@@ -3610,14 +3610,16 @@ public class SelectEngine implements ReportExportable
 	/** requirements covered by the specifications the tests cover fully */
 	public String getFullyCoveredRequirementsForSpecifications(Vector testIds)
 	{
-		return coveredXml(true, "table_req_spec", "requirement_id", "specification_id", "1 = 1", idsOf(getFullyCoveredSpecifications(testIds)));
+		Vector ids = idsOf(getFullyCoveredSpecifications(testIds));
+		return userQueryXml("list", "object", "SELECT conn_index AS cIndex, requirement_id AS id FROM table_req_spec GROUP BY conn_index, requirement_id HAVING SUM(specification_id IN ("
+				+ userPlaceholders(ids) + ")) = COUNT(*) ORDER BY requirement_id", csaParams(ids));
 	}
 
 	public String getPartiallyCoveredRequirementsForSpecifications(Vector testIds)
 	{
 		Vector ids = idsOf(getFullyCoveredSpecifications(testIds));
 		ids.addAll(idsOf(getPartiallyCoveredSpecifications(testIds)));
-		return csaWrap("list", userQueryXml("list", "object", "SELECT DISTINCT requirement_id AS id FROM table_req_spec WHERE specification_id IN (" + userPlaceholders(ids)
+		return csaWrap("list", userQueryXml("list", "object", "SELECT DISTINCT conn_index AS cIndex, requirement_id AS id FROM table_req_spec WHERE specification_id IN (" + userPlaceholders(ids)
 				+ ") AND requirement_id NOT IN (SELECT requirement_id FROM table_req_spec GROUP BY requirement_id HAVING SUM(specification_id IN (" + userPlaceholders(idsOf(getFullyCoveredSpecifications(testIds)))
 				+ ")) = COUNT(*))", csaParams(ids, idsOf(getFullyCoveredSpecifications(testIds)))));
 	}
