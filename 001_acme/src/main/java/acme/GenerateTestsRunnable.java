@@ -16,7 +16,7 @@ import com.zenrano.xcommon.utils.CTraceUtils;
 public class GenerateTestsRunnable
 {
 	/**
-	 * Creates a campaign holding the tests of the source campaigns whose latest result (0 when
+	 * Creates a campaign holding the tests of the source sessions (srcCampaigns holds their ids) whose latest result there (0 when
 	 * none) has its bit set in the rules mask (bit 1 &lt;&lt; result). Returns the campaign id, or
 	 * 0 when no test matches, or a negative code.
 	 */
@@ -25,9 +25,9 @@ public class GenerateTestsRunnable
 		Vector testIds = new Vector();
 		for (int i = 0; i < srcCampaigns.size(); i++)
 		{
-			Vector rows = ServiceLocator.getSelectEngine().statRows("SELECT tc.test_id, COALESCE((SELECT te.test_exec_result FROM table_test_exec te JOIN table_sess s ON s.campaign_session_id = te.campaign_session_id"
-					+ " WHERE s.campaign_id = tc.campaign_id AND te.test_id = tc.test_id ORDER BY te.timestamp DESC, te.test_exec_id DESC LIMIT 1), 0)"
-					+ " FROM table_test_camp tc WHERE tc.campaign_id = ? ORDER BY tc.position", "" + srcCampaigns.get(i));
+			Vector rows = ServiceLocator.getSelectEngine().statRows("SELECT tc.test_id, COALESCE((SELECT te.test_exec_result FROM table_test_exec te"
+					+ " WHERE te.campaign_session_id = s.campaign_session_id AND te.test_id = tc.test_id ORDER BY te.timestamp DESC, te.test_exec_id DESC LIMIT 1), 0)"
+					+ " FROM table_sess s JOIN table_test_camp tc ON tc.campaign_id = s.campaign_id WHERE s.campaign_session_id = ? ORDER BY tc.position", "" + srcCampaigns.get(i));
 			for (int j = 0; j < rows.size(); j++)
 			{
 				String[] row = (String[]) rows.get(j);
