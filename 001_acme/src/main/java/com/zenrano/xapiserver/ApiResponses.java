@@ -384,10 +384,10 @@ public class ApiResponses
 		return checkShort(name, value);
 	}
 
-	/** exploratory-session attributes: 1 boolean... 3 measurement (see changeAttribute) */
+	/** exploratory-session attributes by the type names ConnectionRecovery.parseTypeName reads (see changeAttribute) */
 	public static String checkAttributeTypeParameter(String name, String value)
 	{
-		return checkShort(name, value);
+		return checkAmong(name, value, "string", "integer", "boolean");
 	}
 
 	// ------------------------------------------------------------------ rights
