@@ -10395,7 +10395,9 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 		if(strError != null) return strError;
 		String[] table = agentAttachmentTable(nodeType);
 		if(table[0] == null) return ApiResponses.error("No attachments for node type " + nodeType);
-		return ApiResponses.intResponse(ServiceLocator.getAttachmentManager().uploadAttachmentFromRequest(session, request, table[0], table[1], nodeId, attachmentName, request.getContentLength(), false));
+		int size = -1;
+		try { size = (int) request.getPart("file").getSize(); } catch(Exception e) { }
+		return ApiResponses.intResponse(ServiceLocator.getAttachmentManager().uploadAttachmentFromRequest(session, request, table[0], table[1], nodeId, attachmentName, size, false));
 	}
 
 	/** the latest content of the attachment (of the node type's table, 7: testcase) as the response body; 404 when there is none */
