@@ -252,6 +252,37 @@ class CampaignSessionTest
 	}
 
 	@Test
+	void requirementsMergedResidualCampaignAttributesAndAttachmentSizeMeetTheirEngines() throws Exception
+	{
+		int[] ids = campaign("Parts");
+		// specification 810 holds both tests, 811 one of them: requirement 910 is fully covered, 911 and 912 partially
+		server.database.execute("INSERT INTO table_spec_test (specification_id, test_id) VALUES (810, " + ids[1] + "), (810, " + ids[3] + "), (811, " + ids[1] + "), (811, 99999)");
+		server.database.execute("INSERT INTO table_req_spec (requirement_id, specification_id, conn_index) VALUES (910, 810, 0), (911, 810, 0), (911, 811, 0), (912, 811, 0)");
+		String merged = call("campaignRequirementsMerged&campaignId=" + ids[0], null);
+		assertEquals(3, new JSONObject(merged).getJSONObject("list").getJSONArray("object").length(), merged);
+		// the residual campaign of a session: its test that failed there, though it succeeded later in another session
+		int[] first = session(ids, "Parts 1"), second = session(ids, "Parts 2");
+		long now = System.currentTimeMillis();
+		call("insertSessionTestResult&sessionId=" + first[0] + "&instanceId=" + first[2] + "&testId=" + ids[1] + "&result=2&timestamp=" + now, "");
+		call("insertSessionTestResult&sessionId=" + second[0] + "&instanceId=" + second[2] + "&testId=" + ids[1] + "&result=1&timestamp=" + (now + 1000), "");
+		int residual = id(call("createResidualCampaign&destParentFolderId=6&rulesMask=4&srcSessionIds=" + first[0], form("Parts residual", "")));
+		assertEquals("[" + ids[1] + "]", "" + ServiceLocator.getSelectEngine().queryVector((short) 10, "SELECT test_id FROM table_test_camp WHERE campaign_id = " + residual));
+		// an exploratory session's attribute by its type name, set then removed
+		String attribute = "exploratorySessionId=" + id(call("createExploratorySession&parentFolderId=6&assignedToId=10&sutId=" + ids[5], form("Parts", "2", "look"))) + "&attributeType=string&attributeId=3";
+		assertTrue(call("changeAttribute&" + attribute + "&attributeValue=blue", null).contains("success"));
+		assertEquals("[blue]", "" + ServiceLocator.getSelectEngine().queryVector((short) 10, "SELECT value FROM table_expl_attr_string WHERE attr_string_id = 3"));
+		assertTrue(call("removeAttribute&" + attribute, null).contains("success"));
+		assertEquals("[]", "" + ServiceLocator.getSelectEngine().queryVector((short) 10, "SELECT value FROM table_expl_attr_string WHERE attr_string_id = 3"));
+		// an uploaded file is stored with its own size
+		String boundary = "parts-boundary";
+		HttpRequest upload = HttpRequest.newBuilder(URI.create(server.base + "/api?command=uploadAttachment&treeType=8&attachmentName=notes.txt&nodeType=50&nodeId=" + ids[1]))
+				.header("Content-Type", "multipart/form-data; boundary=" + boundary).POST(HttpRequest.BodyPublishers.ofString("--" + boundary
+				+ "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"notes.txt\"\r\n\r\n34 bytes of notes for the test run\r\n--" + boundary + "--\r\n")).build();
+		int attachment = id(client.send(upload, HttpResponse.BodyHandlers.ofString()).body());
+		assertEquals("[34]", "" + ServiceLocator.getSelectEngine().queryVector((short) 10, "SELECT size_data FROM table_test_attach_data WHERE attachment_id = " + attachment));
+	}
+
+	@Test
 	void aScheduleIsUpdatedFromItsForms() throws Exception
 	{
 		int campaign = id(call("createCampaign&parentFolderId=6", form("Daily")));
