@@ -227,7 +227,7 @@ class LaunchersTest
 				"General|Request timeout (seconds)|integer|30", "General|Acceptable failure rate (%)|string|0", "General|Nb simulated users|integer|2",
 				"General|Time to reach max load (seconds)|integer|0", "General|Nb requests per user|integer|1", "General|Nb values to compute max time|integer|1",
 				"JMeter|Temporary folder|string|" + dir + "/tmp", "JMeter|JMeter install directory|string|" + STUBS + "/jmeter", "Database|Server type|string|MySQL",
-				"Database|Server name|string|127.0.0.1", "Database|Port|string|3306", "Database|Database name|string|test_jmeter", "Database|User name|string|root",
+				"Database|Server name|string|127.0.0.1", "Database|Port|string|3306", "Database|Database name|string|test_jmeter" + System.getenv().getOrDefault("TEST_DB_SUFFIX", ""), "Database|User name|string|root",
 				"Database|Password|string|");
 		try (acme.TestDatabase database = new acme.TestDatabase("jmeter"))
 		{
