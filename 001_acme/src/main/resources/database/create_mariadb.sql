@@ -1636,6 +1636,218 @@ CREATE TABLE table_userprofile (
   userprofile_name VARCHAR(255),
   PRIMARY KEY (userprofile_id)
 );
+-- the rows that hang off an item (contents, attachments, tags, links, values, results) go with it when it is purged
+ALTER TABLE table_sut_attach
+  ADD INDEX sut_attach_FKIndex1(sut_id), ADD FOREIGN KEY(sut_id) REFERENCES table_sut(sut_id) ON DELETE CASCADE ON UPDATE NO ACTION;
+ALTER TABLE table_sut_attach_data
+  ADD INDEX sut_attach_data_FKIndex1(attachment_id), ADD FOREIGN KEY(attachment_id) REFERENCES table_sut_attach(attachment_id) ON DELETE CASCADE ON UPDATE NO ACTION;
+ALTER TABLE table_sut_attach_data_tag
+  ADD INDEX sut_attach_data_tag_FKIndex1(data_id), ADD FOREIGN KEY(data_id) REFERENCES table_sut_attach_data(data_id) ON DELETE CASCADE ON UPDATE NO ACTION;
+ALTER TABLE table_sut_data
+  ADD INDEX sut_data_FKIndex1(sut_id), ADD FOREIGN KEY(sut_id) REFERENCES table_sut(sut_id) ON DELETE CASCADE ON UPDATE NO ACTION;
+ALTER TABLE table_sut_data_tag
+  ADD INDEX sut_data_tag_FKIndex1(data_id), ADD FOREIGN KEY(data_id) REFERENCES table_sut_data(data_id) ON DELETE CASCADE ON UPDATE NO ACTION;
+ALTER TABLE table_sut_req
+  ADD INDEX sut_req_FKIndex1(sut_id), ADD FOREIGN KEY(sut_id) REFERENCES table_sut(sut_id) ON DELETE CASCADE ON UPDATE NO ACTION;
+ALTER TABLE table_sut_req_tag
+  ADD INDEX sut_req_tag_FKIndex1(link_id), ADD FOREIGN KEY(link_id) REFERENCES table_sut_req(link_id) ON DELETE CASCADE ON UPDATE NO ACTION;
+ALTER TABLE table_sut_def_stat
+  ADD INDEX sut_def_stat_FKIndex1(sut_id), ADD FOREIGN KEY(sut_id) REFERENCES table_sut(sut_id) ON DELETE CASCADE ON UPDATE NO ACTION;
+ALTER TABLE table_req_int_attach
+  ADD INDEX req_int_attach_FKIndex1(requirement_id), ADD FOREIGN KEY(requirement_id) REFERENCES table_req_int(requirement_id) ON DELETE CASCADE ON UPDATE NO ACTION;
+ALTER TABLE table_req_int_attach_data
+  ADD INDEX req_int_attach_data_FKIndex1(attachment_id), ADD FOREIGN KEY(attachment_id) REFERENCES table_req_int_attach(attachment_id) ON DELETE CASCADE ON UPDATE NO ACTION;
+ALTER TABLE table_req_int_attach_data_tag
+  ADD INDEX req_int_attach_data_tag_FKIndex1(data_id), ADD FOREIGN KEY(data_id) REFERENCES table_req_int_attach_data(data_id) ON DELETE CASCADE ON UPDATE NO ACTION;
+ALTER TABLE table_req_int_data
+  ADD INDEX req_int_data_FKIndex1(requirement_id), ADD FOREIGN KEY(requirement_id) REFERENCES table_req_int(requirement_id) ON DELETE CASCADE ON UPDATE NO ACTION;
+ALTER TABLE table_req_int_data_tag
+  ADD INDEX req_int_data_tag_FKIndex1(data_id), ADD FOREIGN KEY(data_id) REFERENCES table_req_int_data(data_id) ON DELETE CASCADE ON UPDATE NO ACTION;
+ALTER TABLE table_spec_attach
+  ADD INDEX spec_attach_FKIndex1(specification_id), ADD FOREIGN KEY(specification_id) REFERENCES table_spec(specification_id) ON DELETE CASCADE ON UPDATE NO ACTION;
+ALTER TABLE table_spec_attach_data
+  ADD INDEX spec_attach_data_FKIndex1(attachment_id), ADD FOREIGN KEY(attachment_id) REFERENCES table_spec_attach(attachment_id) ON DELETE CASCADE ON UPDATE NO ACTION;
+ALTER TABLE table_spec_attach_data_tag
+  ADD INDEX spec_attach_data_tag_FKIndex1(data_id), ADD FOREIGN KEY(data_id) REFERENCES table_spec_attach_data(data_id) ON DELETE CASCADE ON UPDATE NO ACTION;
+ALTER TABLE table_spec_data
+  ADD INDEX spec_data_FKIndex1(specification_id), ADD FOREIGN KEY(specification_id) REFERENCES table_spec(specification_id) ON DELETE CASCADE ON UPDATE NO ACTION;
+ALTER TABLE table_spec_data_tag
+  ADD INDEX spec_data_tag_FKIndex1(data_id), ADD FOREIGN KEY(data_id) REFERENCES table_spec_data(data_id) ON DELETE CASCADE ON UPDATE NO ACTION;
+ALTER TABLE table_spec_spec
+  ADD INDEX spec_spec_FKIndex1(specification_id), ADD FOREIGN KEY(specification_id) REFERENCES table_spec(specification_id) ON DELETE CASCADE ON UPDATE NO ACTION,
+  ADD INDEX spec_spec_FKIndex2(specification_id2), ADD FOREIGN KEY(specification_id2) REFERENCES table_spec(specification_id) ON DELETE CASCADE ON UPDATE NO ACTION;
+ALTER TABLE table_spec_spec_tag
+  ADD INDEX spec_spec_tag_FKIndex1(link_id), ADD FOREIGN KEY(link_id) REFERENCES table_spec_spec(link_id) ON DELETE CASCADE ON UPDATE NO ACTION;
+ALTER TABLE table_spec_test
+  ADD INDEX spec_test_FKIndex1(specification_id), ADD FOREIGN KEY(specification_id) REFERENCES table_spec(specification_id) ON DELETE CASCADE ON UPDATE NO ACTION,
+  ADD INDEX spec_test_FKIndex2(test_id), ADD FOREIGN KEY(test_id) REFERENCES table_test(test_id) ON DELETE CASCADE ON UPDATE NO ACTION;
+ALTER TABLE table_spec_test_tag
+  ADD INDEX spec_test_tag_FKIndex1(link_id), ADD FOREIGN KEY(link_id) REFERENCES table_spec_test(link_id) ON DELETE CASCADE ON UPDATE NO ACTION;
+ALTER TABLE table_req_spec
+  ADD INDEX req_spec_FKIndex1(specification_id), ADD FOREIGN KEY(specification_id) REFERENCES table_spec(specification_id) ON DELETE CASCADE ON UPDATE NO ACTION;
+ALTER TABLE table_req_spec_tag
+  ADD INDEX req_spec_tag_FKIndex1(link_id), ADD FOREIGN KEY(link_id) REFERENCES table_req_spec(link_id) ON DELETE CASCADE ON UPDATE NO ACTION;
+ALTER TABLE table_test_attach
+  ADD INDEX test_attach_FKIndex1(test_id), ADD FOREIGN KEY(test_id) REFERENCES table_test(test_id) ON DELETE CASCADE ON UPDATE NO ACTION;
+ALTER TABLE table_test_attach_data
+  ADD INDEX test_attach_data_FKIndex1(attachment_id), ADD FOREIGN KEY(attachment_id) REFERENCES table_test_attach(attachment_id) ON DELETE CASCADE ON UPDATE NO ACTION;
+ALTER TABLE table_test_attach_data_tag
+  ADD INDEX test_attach_data_tag_FKIndex1(data_id), ADD FOREIGN KEY(data_id) REFERENCES table_test_attach_data(data_id) ON DELETE CASCADE ON UPDATE NO ACTION;
+ALTER TABLE table_test_data
+  ADD INDEX test_data_FKIndex1(test_id), ADD FOREIGN KEY(test_id) REFERENCES table_test(test_id) ON DELETE CASCADE ON UPDATE NO ACTION;
+ALTER TABLE table_test_data_tag
+  ADD INDEX test_data_tag_FKIndex1(data_id), ADD FOREIGN KEY(data_id) REFERENCES table_test_data(data_id) ON DELETE CASCADE ON UPDATE NO ACTION;
+ALTER TABLE table_test_url
+  ADD INDEX test_url_FKIndex1(test_data_id), ADD FOREIGN KEY(test_data_id) REFERENCES table_test_data(data_id) ON DELETE CASCADE ON UPDATE NO ACTION;
+ALTER TABLE table_req_test
+  ADD INDEX req_test_FKIndex1(test_id), ADD FOREIGN KEY(test_id) REFERENCES table_test(test_id) ON DELETE CASCADE ON UPDATE NO ACTION;
+ALTER TABLE table_req_test_tag
+  ADD INDEX req_test_tag_FKIndex1(link_id), ADD FOREIGN KEY(link_id) REFERENCES table_req_test(link_id) ON DELETE CASCADE ON UPDATE NO ACTION;
+ALTER TABLE table_test_asset
+  ADD INDEX test_asset_FKIndex1(test_id), ADD FOREIGN KEY(test_id) REFERENCES table_test(test_id) ON DELETE CASCADE ON UPDATE NO ACTION,
+  ADD INDEX test_asset_FKIndex2(asset_id), ADD FOREIGN KEY(asset_id) REFERENCES table_asset(asset_id) ON DELETE CASCADE ON UPDATE NO ACTION;
+ALTER TABLE table_test_asset_tag
+  ADD INDEX test_asset_tag_FKIndex1(link_id), ADD FOREIGN KEY(link_id) REFERENCES table_test_asset(link_id) ON DELETE CASCADE ON UPDATE NO ACTION;
+ALTER TABLE table_test_attr_boolean
+  ADD INDEX test_attr_boolean_FKIndex1(test_id), ADD FOREIGN KEY(test_id) REFERENCES table_test(test_id) ON DELETE CASCADE ON UPDATE NO ACTION;
+ALTER TABLE table_test_attr_integer
+  ADD INDEX test_attr_integer_FKIndex1(test_id), ADD FOREIGN KEY(test_id) REFERENCES table_test(test_id) ON DELETE CASCADE ON UPDATE NO ACTION;
+ALTER TABLE table_test_attr_string
+  ADD INDEX test_attr_string_FKIndex1(test_id), ADD FOREIGN KEY(test_id) REFERENCES table_test(test_id) ON DELETE CASCADE ON UPDATE NO ACTION;
+ALTER TABLE table_test_camp
+  ADD INDEX test_camp_FKIndex1(campaign_id), ADD FOREIGN KEY(campaign_id) REFERENCES table_camp(campaign_id) ON DELETE CASCADE ON UPDATE NO ACTION,
+  ADD INDEX test_camp_FKIndex2(test_id), ADD FOREIGN KEY(test_id) REFERENCES table_test(test_id) ON DELETE CASCADE ON UPDATE NO ACTION;
+ALTER TABLE table_test_ccemails
+  ADD INDEX test_ccemails_FKIndex1(test_id), ADD FOREIGN KEY(test_id) REFERENCES table_test(test_id) ON DELETE CASCADE ON UPDATE NO ACTION;
+ALTER TABLE table_test_dependencies
+  ADD INDEX test_dependencies_FKIndex1(test_id), ADD FOREIGN KEY(test_id) REFERENCES table_test(test_id) ON DELETE CASCADE ON UPDATE NO ACTION,
+  ADD INDEX test_dependencies_FKIndex2(dependsFromTest_id), ADD FOREIGN KEY(dependsFromTest_id) REFERENCES table_test(test_id) ON DELETE CASCADE ON UPDATE NO ACTION;
+ALTER TABLE table_test_statement
+  ADD INDEX test_statement_FKIndex1(test_id), ADD FOREIGN KEY(test_id) REFERENCES table_test(test_id) ON DELETE CASCADE ON UPDATE NO ACTION;
+ALTER TABLE table_ss_test
+  ADD INDEX ss_test_FKIndex1(test_id), ADD FOREIGN KEY(test_id) REFERENCES table_test(test_id) ON DELETE CASCADE ON UPDATE NO ACTION;
+ALTER TABLE table_case
+  ADD INDEX case_FKIndex1(test_id), ADD FOREIGN KEY(test_id) REFERENCES table_test(test_id) ON DELETE CASCADE ON UPDATE NO ACTION;
+ALTER TABLE table_sch_attr_boolean
+  ADD INDEX sch_attr_boolean_FKIndex1(test_id), ADD FOREIGN KEY(test_id) REFERENCES table_test(test_id) ON DELETE CASCADE ON UPDATE NO ACTION;
+ALTER TABLE table_sch_attr_integer
+  ADD INDEX sch_attr_integer_FKIndex1(test_id), ADD FOREIGN KEY(test_id) REFERENCES table_test(test_id) ON DELETE CASCADE ON UPDATE NO ACTION;
+ALTER TABLE table_sch_attr_string
+  ADD INDEX sch_attr_string_FKIndex1(test_id), ADD FOREIGN KEY(test_id) REFERENCES table_test(test_id) ON DELETE CASCADE ON UPDATE NO ACTION;
+ALTER TABLE table_case_attach
+  ADD INDEX case_attach_FKIndex1(case_id), ADD FOREIGN KEY(case_id) REFERENCES table_case(case_id) ON DELETE CASCADE ON UPDATE NO ACTION;
+ALTER TABLE table_case_attach_data
+  ADD INDEX case_attach_data_FKIndex1(attachment_id), ADD FOREIGN KEY(attachment_id) REFERENCES table_case_attach(attachment_id) ON DELETE CASCADE ON UPDATE NO ACTION;
+ALTER TABLE table_case_attach_data_tag
+  ADD INDEX case_attach_data_tag_FKIndex1(data_id), ADD FOREIGN KEY(data_id) REFERENCES table_case_attach_data(data_id) ON DELETE CASCADE ON UPDATE NO ACTION;
+ALTER TABLE table_case_case_data
+  ADD INDEX case_case_data_FKIndex1(case_id), ADD FOREIGN KEY(case_id) REFERENCES table_case(case_id) ON DELETE CASCADE ON UPDATE NO ACTION;
+ALTER TABLE table_case_param_boolean
+  ADD INDEX case_param_boolean_FKIndex1(case_id), ADD FOREIGN KEY(case_id) REFERENCES table_case(case_id) ON DELETE CASCADE ON UPDATE NO ACTION;
+ALTER TABLE table_case_param_integer
+  ADD INDEX case_param_integer_FKIndex1(case_id), ADD FOREIGN KEY(case_id) REFERENCES table_case(case_id) ON DELETE CASCADE ON UPDATE NO ACTION;
+ALTER TABLE table_case_param_string
+  ADD INDEX case_param_string_FKIndex1(case_id), ADD FOREIGN KEY(case_id) REFERENCES table_case(case_id) ON DELETE CASCADE ON UPDATE NO ACTION;
+ALTER TABLE table_camp_attach
+  ADD INDEX camp_attach_FKIndex1(campaign_id), ADD FOREIGN KEY(campaign_id) REFERENCES table_camp(campaign_id) ON DELETE CASCADE ON UPDATE NO ACTION;
+ALTER TABLE table_camp_attach_data
+  ADD INDEX camp_attach_data_FKIndex1(attachment_id), ADD FOREIGN KEY(attachment_id) REFERENCES table_camp_attach(attachment_id) ON DELETE CASCADE ON UPDATE NO ACTION;
+ALTER TABLE table_camp_attach_data_tag
+  ADD INDEX camp_attach_data_tag_FKIndex1(data_id), ADD FOREIGN KEY(data_id) REFERENCES table_camp_attach_data(data_id) ON DELETE CASCADE ON UPDATE NO ACTION;
+ALTER TABLE table_sess
+  ADD INDEX sess_FKIndex1(campaign_id), ADD FOREIGN KEY(campaign_id) REFERENCES table_camp(campaign_id) ON DELETE CASCADE ON UPDATE NO ACTION;
+ALTER TABLE table_sess_attach
+  ADD INDEX sess_attach_FKIndex1(campaign_session_id), ADD FOREIGN KEY(campaign_session_id) REFERENCES table_sess(campaign_session_id) ON DELETE CASCADE ON UPDATE NO ACTION;
+ALTER TABLE table_sess_attach_data
+  ADD INDEX sess_attach_data_FKIndex1(attachment_id), ADD FOREIGN KEY(attachment_id) REFERENCES table_sess_attach(attachment_id) ON DELETE CASCADE ON UPDATE NO ACTION;
+ALTER TABLE table_sess_attach_data_tag
+  ADD INDEX sess_attach_data_tag_FKIndex1(data_id), ADD FOREIGN KEY(data_id) REFERENCES table_sess_attach_data(data_id) ON DELETE CASCADE ON UPDATE NO ACTION;
+ALTER TABLE table_sess_agent_status
+  ADD INDEX sess_agent_status_FKIndex1(campaign_session_id), ADD FOREIGN KEY(campaign_session_id) REFERENCES table_sess(campaign_session_id) ON DELETE CASCADE ON UPDATE NO ACTION;
+ALTER TABLE table_sess_asset
+  ADD INDEX sess_asset_FKIndex1(campaign_session_id), ADD FOREIGN KEY(campaign_session_id) REFERENCES table_sess(campaign_session_id) ON DELETE CASCADE ON UPDATE NO ACTION,
+  ADD INDEX sess_asset_FKIndex2(asset_id), ADD FOREIGN KEY(asset_id) REFERENCES table_asset(asset_id) ON DELETE CASCADE ON UPDATE NO ACTION;
+ALTER TABLE table_sess_asset_tag
+  ADD INDEX sess_asset_tag_FKIndex1(link_id), ADD FOREIGN KEY(link_id) REFERENCES table_sess_asset(link_id) ON DELETE CASCADE ON UPDATE NO ACTION;
+ALTER TABLE table_sess_attr_boolean
+  ADD INDEX sess_attr_boolean_FKIndex1(campaign_session_id), ADD FOREIGN KEY(campaign_session_id) REFERENCES table_sess(campaign_session_id) ON DELETE CASCADE ON UPDATE NO ACTION,
+  ADD INDEX sess_attr_boolean_FKIndex2(test_id), ADD FOREIGN KEY(test_id) REFERENCES table_test(test_id) ON DELETE CASCADE ON UPDATE NO ACTION;
+ALTER TABLE table_sess_attr_integer
+  ADD INDEX sess_attr_integer_FKIndex1(campaign_session_id), ADD FOREIGN KEY(campaign_session_id) REFERENCES table_sess(campaign_session_id) ON DELETE CASCADE ON UPDATE NO ACTION,
+  ADD INDEX sess_attr_integer_FKIndex2(test_id), ADD FOREIGN KEY(test_id) REFERENCES table_test(test_id) ON DELETE CASCADE ON UPDATE NO ACTION;
+ALTER TABLE table_sess_attr_string
+  ADD INDEX sess_attr_string_FKIndex1(campaign_session_id), ADD FOREIGN KEY(campaign_session_id) REFERENCES table_sess(campaign_session_id) ON DELETE CASCADE ON UPDATE NO ACTION,
+  ADD INDEX sess_attr_string_FKIndex2(test_id), ADD FOREIGN KEY(test_id) REFERENCES table_test(test_id) ON DELETE CASCADE ON UPDATE NO ACTION;
+ALTER TABLE table_sess_ccemails
+  ADD INDEX sess_ccemails_FKIndex1(campaign_session_id), ADD FOREIGN KEY(campaign_session_id) REFERENCES table_sess(campaign_session_id) ON DELETE CASCADE ON UPDATE NO ACTION;
+ALTER TABLE table_sess_conf
+  ADD INDEX sess_conf_FKIndex1(campaign_session_id), ADD FOREIGN KEY(campaign_session_id) REFERENCES table_sess(campaign_session_id) ON DELETE CASCADE ON UPDATE NO ACTION;
+ALTER TABLE table_sess_param_boolean
+  ADD INDEX sess_param_boolean_FKIndex1(campaign_session_id), ADD FOREIGN KEY(campaign_session_id) REFERENCES table_sess(campaign_session_id) ON DELETE CASCADE ON UPDATE NO ACTION;
+ALTER TABLE table_sess_param_integer
+  ADD INDEX sess_param_integer_FKIndex1(campaign_session_id), ADD FOREIGN KEY(campaign_session_id) REFERENCES table_sess(campaign_session_id) ON DELETE CASCADE ON UPDATE NO ACTION;
+ALTER TABLE table_sess_param_string
+  ADD INDEX sess_param_string_FKIndex1(campaign_session_id), ADD FOREIGN KEY(campaign_session_id) REFERENCES table_sess(campaign_session_id) ON DELETE CASCADE ON UPDATE NO ACTION;
+ALTER TABLE table_instance
+  ADD INDEX instance_FKIndex1(campaign_session_id), ADD FOREIGN KEY(campaign_session_id) REFERENCES table_sess(campaign_session_id) ON DELETE CASCADE ON UPDATE NO ACTION;
+ALTER TABLE table_monitor
+  ADD INDEX monitor_FKIndex1(campaign_session_id), ADD FOREIGN KEY(campaign_session_id) REFERENCES table_sess(campaign_session_id) ON DELETE CASCADE ON UPDATE NO ACTION;
+ALTER TABLE table_ss
+  ADD INDEX ss_FKIndex1(campaign_session_id), ADD FOREIGN KEY(campaign_session_id) REFERENCES table_sess(campaign_session_id) ON DELETE CASCADE ON UPDATE NO ACTION;
+ALTER TABLE table_exec
+  ADD INDEX exec_FKIndex1(campaign_session_id), ADD FOREIGN KEY(campaign_session_id) REFERENCES table_sess(campaign_session_id) ON DELETE CASCADE ON UPDATE NO ACTION,
+  ADD INDEX exec_FKIndex2(case_id), ADD FOREIGN KEY(case_id) REFERENCES table_case(case_id) ON DELETE CASCADE ON UPDATE NO ACTION;
+ALTER TABLE table_exec_attach
+  ADD INDEX exec_attach_FKIndex1(testcase_exec_id), ADD FOREIGN KEY(testcase_exec_id) REFERENCES table_exec(testcase_exec_id) ON DELETE CASCADE ON UPDATE NO ACTION;
+ALTER TABLE table_exec_attach_data
+  ADD INDEX exec_attach_data_FKIndex1(attachment_id), ADD FOREIGN KEY(attachment_id) REFERENCES table_exec_attach(attachment_id) ON DELETE CASCADE ON UPDATE NO ACTION;
+ALTER TABLE table_exec_attach_data_tag
+  ADD INDEX exec_attach_data_tag_FKIndex1(data_id), ADD FOREIGN KEY(data_id) REFERENCES table_exec_attach_data(data_id) ON DELETE CASCADE ON UPDATE NO ACTION;
+ALTER TABLE table_expl_attach
+  ADD INDEX expl_attach_FKIndex1(expl_id), ADD FOREIGN KEY(expl_id) REFERENCES table_expl(expl_id) ON DELETE CASCADE ON UPDATE NO ACTION;
+ALTER TABLE table_expl_attach_data
+  ADD INDEX expl_attach_data_FKIndex1(attachment_id), ADD FOREIGN KEY(attachment_id) REFERENCES table_expl_attach(attachment_id) ON DELETE CASCADE ON UPDATE NO ACTION;
+ALTER TABLE table_expl_attach_data_tag
+  ADD INDEX expl_attach_data_tag_FKIndex1(data_id), ADD FOREIGN KEY(data_id) REFERENCES table_expl_attach_data(data_id) ON DELETE CASCADE ON UPDATE NO ACTION;
+ALTER TABLE table_expl_data
+  ADD INDEX expl_data_FKIndex1(expl_id), ADD FOREIGN KEY(expl_id) REFERENCES table_expl(expl_id) ON DELETE CASCADE ON UPDATE NO ACTION;
+ALTER TABLE table_expl_data_tag
+  ADD INDEX expl_data_tag_FKIndex1(data_id), ADD FOREIGN KEY(data_id) REFERENCES table_expl_data(data_id) ON DELETE CASCADE ON UPDATE NO ACTION;
+ALTER TABLE table_expl_attr_boolean
+  ADD INDEX expl_attr_boolean_FKIndex1(expl_id), ADD FOREIGN KEY(expl_id) REFERENCES table_expl(expl_id) ON DELETE CASCADE ON UPDATE NO ACTION;
+ALTER TABLE table_expl_attr_integer
+  ADD INDEX expl_attr_integer_FKIndex1(expl_id), ADD FOREIGN KEY(expl_id) REFERENCES table_expl(expl_id) ON DELETE CASCADE ON UPDATE NO ACTION;
+ALTER TABLE table_expl_attr_string
+  ADD INDEX expl_attr_string_FKIndex1(expl_id), ADD FOREIGN KEY(expl_id) REFERENCES table_expl(expl_id) ON DELETE CASCADE ON UPDATE NO ACTION;
+ALTER TABLE table_def_expl
+  ADD INDEX def_expl_FKIndex1(expl_id), ADD FOREIGN KEY(expl_id) REFERENCES table_expl(expl_id) ON DELETE CASCADE ON UPDATE NO ACTION;
+ALTER TABLE table_def_int_attach
+  ADD INDEX def_int_attach_FKIndex1(defect_id), ADD FOREIGN KEY(defect_id) REFERENCES table_def_int(defect_id) ON DELETE CASCADE ON UPDATE NO ACTION;
+ALTER TABLE table_def_int_attach_data
+  ADD INDEX def_int_attach_data_FKIndex1(attachment_id), ADD FOREIGN KEY(attachment_id) REFERENCES table_def_int_attach(attachment_id) ON DELETE CASCADE ON UPDATE NO ACTION;
+ALTER TABLE table_def_int_attach_data_tag
+  ADD INDEX def_int_attach_data_tag_FKIndex1(data_id), ADD FOREIGN KEY(data_id) REFERENCES table_def_int_attach_data(data_id) ON DELETE CASCADE ON UPDATE NO ACTION;
+ALTER TABLE table_def_int_data
+  ADD INDEX def_int_data_FKIndex1(defect_id), ADD FOREIGN KEY(defect_id) REFERENCES table_def_int(defect_id) ON DELETE CASCADE ON UPDATE NO ACTION;
+ALTER TABLE table_def_int_data_tag
+  ADD INDEX def_int_data_tag_FKIndex1(data_id), ADD FOREIGN KEY(data_id) REFERENCES table_def_int_data(data_id) ON DELETE CASCADE ON UPDATE NO ACTION;
+ALTER TABLE table_def_int_assigned_to
+  ADD INDEX def_int_assigned_to_FKIndex1(defect_id), ADD FOREIGN KEY(defect_id) REFERENCES table_def_int(defect_id) ON DELETE CASCADE ON UPDATE NO ACTION;
+ALTER TABLE table_def_int_ccemails
+  ADD INDEX def_int_ccemails_FKIndex1(defect_id), ADD FOREIGN KEY(defect_id) REFERENCES table_def_int(defect_id) ON DELETE CASCADE ON UPDATE NO ACTION;
+ALTER TABLE table_def_int_sut
+  ADD INDEX def_int_sut_FKIndex1(defect_id), ADD FOREIGN KEY(defect_id) REFERENCES table_def_int(defect_id) ON DELETE CASCADE ON UPDATE NO ACTION,
+  ADD INDEX def_int_sut_FKIndex2(sut_id), ADD FOREIGN KEY(sut_id) REFERENCES table_sut(sut_id) ON DELETE CASCADE ON UPDATE NO ACTION;
+ALTER TABLE table_asset_attach
+  ADD INDEX asset_attach_FKIndex1(asset_id), ADD FOREIGN KEY(asset_id) REFERENCES table_asset(asset_id) ON DELETE CASCADE ON UPDATE NO ACTION;
+ALTER TABLE table_asset_attach_data
+  ADD INDEX asset_attach_data_FKIndex1(attachment_id), ADD FOREIGN KEY(attachment_id) REFERENCES table_asset_attach(attachment_id) ON DELETE CASCADE ON UPDATE NO ACTION;
+ALTER TABLE table_asset_attach_data_tag
+  ADD INDEX asset_attach_data_tag_FKIndex1(data_id), ADD FOREIGN KEY(data_id) REFERENCES table_asset_attach_data(data_id) ON DELETE CASCADE ON UPDATE NO ACTION;
+ALTER TABLE table_asset_data
+  ADD INDEX asset_data_FKIndex1(asset_id), ADD FOREIGN KEY(asset_id) REFERENCES table_asset(asset_id) ON DELETE CASCADE ON UPDATE NO ACTION;
+ALTER TABLE table_asset_data_tag
+  ADD INDEX asset_data_tag_FKIndex1(data_id), ADD FOREIGN KEY(data_id) REFERENCES table_asset_data(data_id) ON DELETE CASCADE ON UPDATE NO ACTION;
 INSERT INTO table_folder (folder_id, folder_id_2, folder_name, category_id, company_id, project_id) VALUES
   (1, 1, 'Users', 1, 1, 1), (2, 2, 'SUTs', 1, 1, 1), (3, 3, 'Requirements', 1, 1, 1), (4, 4, 'Specifications', 1, 1, 1),
   (5, 5, 'Tests', 1, 1, 1), (6, 6, 'Campaigns', 1, 1, 1), (7, 7, 'Defects', 1, 1, 1), (8, 8, 'Agents', 1, 1, 1),

@@ -65,6 +65,36 @@ class WriteEnginesTest
 	}
 
 	@Test
+	void purgeLeavesNoRowBehind() throws Exception
+	{
+		// item 90 of each kind, with rows hanging off it (the session and its result hang off campaign 90 and testcase 90)
+		String[] rows = { "INSERT INTO table_sut (sut_id) VALUES (90)", "INSERT INTO table_sut_data (data_id, sut_id) VALUES (90, 90)", "INSERT INTO table_sut_data_tag VALUES (90, 10)",
+				"INSERT INTO table_sut_req (link_id, requirement_id, sut_id, conn_index) VALUES (90, 90, 90, 0)", "INSERT INTO table_sut_req_tag VALUES (90, 10)",
+				"INSERT INTO table_req_int (requirement_id) VALUES (90)", "INSERT INTO table_req_int_data (data_id, requirement_id, status) VALUES (90, 90, 1)",
+				"INSERT INTO table_req_int_data_tag VALUES (90, 10)", "INSERT INTO table_test (test_id) VALUES (90)", "INSERT INTO table_test_data (data_id, test_id) VALUES (90, 90)",
+				"INSERT INTO table_spec (specification_id) VALUES (90)", "INSERT INTO table_spec_test (link_id, specification_id, test_id) VALUES (90, 90, 90)",
+				"INSERT INTO table_case (case_id, test_id) VALUES (90, 90)", "INSERT INTO table_case_case_data VALUES (90, 90)", "INSERT INTO table_case_param_string VALUES (90, 1, 'x')",
+				"INSERT INTO table_camp (campaign_id) VALUES (90)", "INSERT INTO table_test_camp VALUES (90, 90, 1)", "INSERT INTO table_sess (campaign_session_id, campaign_id) VALUES (90, 90)",
+				"INSERT INTO table_exec (campaign_session_id, case_id, instance_id) VALUES (90, 90, 1)", "INSERT INTO table_expl (expl_id) VALUES (90)",
+				"INSERT INTO table_expl_data (data_id, expl_id) VALUES (90, 90)", "INSERT INTO table_def_int (defect_id) VALUES (90)", "INSERT INTO table_def_int_data (data_id, defect_id) VALUES (90, 90)",
+				"INSERT INTO table_def_expl VALUES (90, 90, 0)", "INSERT INTO table_asset (asset_id) VALUES (90)", "INSERT INTO table_asset_data (data_id, asset_id) VALUES (90, 90)",
+				"INSERT INTO table_test_asset (link_id, test_id, asset_id) VALUES (90, 90, 90)" };
+		for (String row : rows)
+			db.execute(row);
+		Vector ids = new Vector();
+		ids.add("90");
+		SqlDeleteQueries delete = ServiceLocator.getSqlDeleteQueries();
+		assertTrue(delete.deleteSuts(ids) >= 0 && delete.deleteRequirements(ids) >= 0 && delete.deleteSpecifications(ids) >= 0 && delete.deleteTests(ids) >= 0
+				&& delete.deleteCampaigns(ids) >= 0 && delete.deleteExploratorySessions(ids) >= 0 && delete.deleteIntegratedDefects(ids) >= 0 && delete.deleteAssets(ids) >= 0);
+		String[] hanging = { "table_sut_data sut_id", "table_sut_data_tag data_id", "table_sut_req sut_id", "table_sut_req_tag link_id", "table_req_int_data requirement_id",
+				"table_req_int_data_tag data_id", "table_test_data test_id", "table_spec_test link_id", "table_case case_id", "table_case_case_data case_id",
+				"table_case_param_string case_id", "table_test_camp campaign_id", "table_sess campaign_session_id", "table_exec case_id", "table_expl_data expl_id",
+				"table_def_int_data defect_id", "table_def_expl expl_id", "table_asset_data asset_id", "table_test_asset link_id" };
+		for (String table : hanging)
+			assertEquals(0, select.countItemsWithValue(table.split(" ")[0], table.split(" ")[1], "90"), table);
+	}
+
+	@Test
 	void genericDefectKeepsItsExternalId()
 	{
 		int defectId = insert.insertDefect("PROJ-12", "7");
