@@ -256,6 +256,8 @@ class CampaignSessionTest
 	{
 		int[] ids = campaign("Parts");
 		// specification 810 holds both tests, 811 one of them: requirement 910 is fully covered, 911 and 912 partially
+		server.database.execute("INSERT INTO table_spec (specification_id) VALUES (810), (811)");
+		server.database.execute("INSERT INTO table_test (test_id) VALUES (99999)");
 		server.database.execute("INSERT INTO table_spec_test (specification_id, test_id) VALUES (810, " + ids[1] + "), (810, " + ids[3] + "), (811, " + ids[1] + "), (811, 99999)");
 		server.database.execute("INSERT INTO table_req_spec (requirement_id, specification_id, conn_index) VALUES (910, 810, 0), (911, 810, 0), (911, 811, 0), (912, 811, 0)");
 		String merged = call("campaignRequirementsMerged&campaignId=" + ids[0], null);
