@@ -3143,20 +3143,30 @@ public class SelectEngine implements ReportExportable
 			+ " d.introduction, d.conclusion, DATE_FORMAT(d.start_date, '%Y-%m-%d %H:%i:%s') AS startDate, DATE_FORMAT(d.stop_date, '%Y-%m-%d %H:%i:%s') AS stopDate, d.revision FROM table_sut s, table_sut_data d WHERE s.sut_id = d.sut_id AND s.sut_id = ?";
 	private static final String LATEST_SUT = SUT_CONTENT + " AND d.data_id IN (SELECT data_id FROM table_sut_data_tag WHERE tag_id = 10)";
 
-	/** the SUT form (also read by ItemCopier): 0 id, 1 name, 2 version, 3 coverage, 4 description, 5 introduction, 6 conclusion, 7 start date, 8 stop date, 9 revision; null when there is no row */
+	/** the SUT form (also read by ItemCopier): 0 id, 1 name, 2 version, 3 coverage, 4 description, 5 introduction, 6 conclusion (4-6 html), 7 start date, 8 stop date, 9 revision,
+	 *  from 1000 on the custom fields the content has (type, sourceId = the field), as updateSut reads them back; null when there is no row */
 	private Node sutForm(Hashtable row, boolean readOnly, CLocalization localization)
 	{
 		if (row.isEmpty()) return null;
+		StringBuffer customFields = new StringBuffer();
+		int id = 1000;
+		for (String kind : new String[] {"integer", "string", "boolean", "html", "choice", "date", "user", "usergroup"})
+			for (String[] field : statRows("SELECT f.cust_" + kind + "_id, f.cust_" + kind + "_name, v.value FROM table_cust_" + kind + " f JOIN table_cust_" + kind + "_value v ON v.cust_" + kind + "_id = f.cust_" + kind + "_id"
+					+ " WHERE f.cust_" + kind + "_source_type = 11 AND v.source_id = ? AND v.reusable = 0 ORDER BY f.position", row.get("dataId")))
+			{
+				String item = kind.equals("html") ? formText(id++, field[1], field[2], readOnly) : formItem(id++, field[1], field[2], null, readOnly);
+				customFields.append(item.replace("<formItem ", "<formItem type=\"" + (kind.equals("choice") ? "string_choice" : kind) + "\" sourceId=\"" + field[0] + "\" "));
+			}
 		return CXmlDocumentFactory.createXMLDoc("<form>" + formItem(0, "id", (String) row.get("id"), null, true)
 				+ formItem(1, localization.getTerm("label.Name"), (String) row.get("name"), null, readOnly)
 				+ formItem(2, localization.getTerm("label.Version"), (String) row.get("version"), null, readOnly)
 				+ formItem(3, localization.getTerm("label.Coverage_by_reqs"), (String) row.get("coverage"), null, readOnly)
-				+ formText(4, localization.getTerm("label.Description"), (String) row.get("description"), readOnly)
-				+ formText(5, localization.getTerm("label.Introduction"), (String) row.get("introduction"), readOnly)
-				+ formText(6, localization.getTerm("label.Conclusion"), (String) row.get("conclusion"), readOnly)
+				+ formText(4, localization.getTerm("label.Description"), (String) row.get("description"), readOnly).replace("<formItem ", "<formItem type=\"html\" ")
+				+ formText(5, localization.getTerm("label.Introduction"), (String) row.get("introduction"), readOnly).replace("<formItem ", "<formItem type=\"html\" ")
+				+ formText(6, localization.getTerm("label.Conclusion"), (String) row.get("conclusion"), readOnly).replace("<formItem ", "<formItem type=\"html\" ")
 				+ formItem(7, localization.getTerm("label.Start_date"), (String) row.get("startDate"), null, readOnly)
 				+ formItem(8, localization.getTerm("label.Stop_date"), (String) row.get("stopDate"), null, readOnly)
-				+ formItem(9, localization.getTerm("label.Revision"), (String) row.get("revision"), null, true) + "</form>").getFirstChild();
+				+ formItem(9, localization.getTerm("label.Revision"), (String) row.get("revision"), null, true) + customFields + "</form>").getFirstChild();
 	}
 
 	public Node getSut(String sutId, boolean frozen, CLocalization localization)

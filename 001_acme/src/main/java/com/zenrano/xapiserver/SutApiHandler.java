@@ -1422,9 +1422,9 @@ ShortSamples {
 					ApiResponses.getFieldValue(responseJsonString, 2), 
 					strStartDate, 
 					strStopDate, 
-					ApiResponses.getFieldValue(responseJsonString, 4), 
-					ApiResponses.getFieldValue(responseJsonString, 5), 
-					ApiResponses.getFieldValue(responseJsonString, 6), 
+					ApiResponses.getTextFieldValue(responseJsonString, 4), 
+					ApiResponses.getTextFieldValue(responseJsonString, 5), 
+					ApiResponses.getTextFieldValue(responseJsonString, 6), 
 					"" + (baseVersion + 1), 
 					"" + newCoverage);
 
