@@ -2877,7 +2877,7 @@ public class SelectEngine implements ReportExportable
 		return CXmlDocumentFactory.createXMLDoc("<form>" + formItem(0, "id", (String) row.get("id"), null, true)
 				+ formItem(1, localization.getTerm("label.Type"), RequirementFormatter.getRequirementTypeName(type, localization), null, readOnly)
 				+ formItem(2, localization.getTerm("label.Name"), (String) row.get("name"), null, readOnly)
-				+ formText(3, localization.getTerm("label.Description"), (String) row.get("description"), readOnly)
+				+ formText(3, localization.getTerm("label.Description"), (String) row.get("description"), readOnly).replace("<formItem ", "<formItem type=\"html\" ")
 				+ formItem(4, localization.getTerm("label.Priority"), (String) row.get("priority"), null, readOnly)
 				+ formItem(5, localization.getTerm("label.Status"), (String) row.get("status"), null, readOnly)
 				+ formItem(6, localization.getTerm("label.Global_type"), RequirementFormatter.getGlobalTypeName((short) (type == 10 ? 1 : 2), localization), null, readOnly)
