@@ -3939,21 +3939,22 @@ public class SelectEngine implements ReportExportable
 		return counts;
 	}
 
-	/** &lt;form&gt;: 0 id, 1 name, 2 start, 3 status, 4 stop, 5 campaign, 6 introduction, 7 conclusion, 8 SUT, 9 operator, 10 context, 11 pick, 12 schedule */
+	/** &lt;form&gt;: 0 id, 1 name, 2 start, 3 status, 4 stop, 5 campaign, 6 introduction, 7 conclusion, 8 status (table_sess.status, written by updateSession), 9 operator, 10 context, 11 pick,
+	 *  12 schedule; each item named by its column, 6, 7 and 10 html, as updateSession reads them back */
 	public String getSessionForm(String sessionId, boolean frozen, boolean removeUnusedTags, CLocalization localization)
 	{
 		Hashtable row = userQueryRow("SELECT campaign_session_id, campaign_session_name, campaign_session_startDate, campaign_session_status, campaign_session_stopDate, campaign_id, introduction, conclusion,"
-				+ " sut_id, user_id, context, pick, schedule_id FROM table_sess WHERE campaign_session_id = ?", sessionId);
+				+ " COALESCE(status, 0) AS status, user_id, context, pick, schedule_id FROM table_sess WHERE campaign_session_id = ?", sessionId);
 		String[] columns = {"campaign_session_id", "campaign_session_name", "campaign_session_startDate", "campaign_session_status", "campaign_session_stopDate", "campaign_id", "introduction",
-				"conclusion", "sut_id", "user_id", "context", "pick", "schedule_id"};
+				"conclusion", "status", "user_id", "context", "pick", "schedule_id"};
 		StringBuffer xml = new StringBuffer("<form>");
 		for (int i = 0; i < columns.length; i++)
 		{
 			String value = row.get(columns[i]) == null ? "" : (String) row.get(columns[i]);
 			if (i == 6 || i == 7 || i == 10)
-				xml.append("<formItem id=\"" + i + "\"><![CDATA[" + CTextUtils.escapeStringForCDATA(value) + "]]></formItem>");
+				xml.append("<formItem id=\"" + i + "\" name=\"" + columns[i] + "\" type=\"html\"><![CDATA[" + CTextUtils.escapeStringForCDATA(value) + "]]></formItem>");
 			else
-				xml.append("<formItem id=\"" + i + "\" value=\"" + CTextUtils.escapeAttributeString(value) + "\"/>");
+				xml.append("<formItem id=\"" + i + "\" name=\"" + columns[i] + "\" value=\"" + CTextUtils.escapeAttributeString(value) + "\"/>");
 		}
 		return xml.append("</form>").toString();
 	}
