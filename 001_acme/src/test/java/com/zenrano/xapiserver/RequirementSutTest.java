@@ -196,13 +196,31 @@ class RequirementSutTest
 		assertTrue(item.contains("Release 2") && item.contains("2.0") && item.contains("second release"), item);
 	}
 
-	@Test
-	void aSutIsUpdatedFromItsOwnForm() throws Exception
+	/** the rows of the query, as text */
+	static String rows(String sql)
 	{
-		int sut = createdId(post("createSut&parentFolderId=23", form(0, "Release 3", 1, "3.0", 2, "third release")));
+		return "" + ServiceLocator.getSelectEngine().queryVector((short) 11, sql);
+	}
+
+	@Test
+	void aSutARequirementAndASessionAreUpdatedFromTheirGettersForms() throws Exception
+	{
+		// the SUT with its custom field Owner: renamed, then its description changed alone; the latest content keeps the custom field
+		server.database.execute("INSERT INTO table_cust_string (cust_string_id, cust_string_name, cust_string_source_type, position) VALUES (3, 'Owner', 11, 2)");
+		int sut = createdId(post("createSut&parentFolderId=23", form(0, "Release 3", 1, "3.0", 2, "third release").replace("]}}", ",{\"id\":1000,\"name\":\"Owner\",\"type\":\"string\",\"sourceId\":\"3\",\"value\":\"ops\"}]}}")));
 		String answer = post("updateSut", call("getSutItem&sutId=" + sut + "&frozen=false").replace("Release 3", "Release 3 final"));
 		assertEquals("success", new JSONObject(answer).getString("result"), answer);
-		assertTrue(call("getSutItem&sutId=" + sut + "&frozen=false").contains("Release 3 final"));
+		assertEquals("success", new JSONObject(post("updateSut", call("getSutItem&sutId=" + sut + "&frozen=false").replace("third release", "third release, signed"))).getString("result"));
+		assertEquals("[[Release 3 final, 3, third release, signed, ops]]", rows("SELECT s.sut_name, d.revision, d.sut_description, v.value FROM table_sut s JOIN table_sut_data d ON d.sut_id = s.sut_id"
+				+ " JOIN table_sut_data_tag g ON g.data_id = d.data_id AND g.tag_id = 10 LEFT JOIN table_cust_string_value v ON v.source_id = d.data_id AND v.cust_string_id = 3 WHERE s.sut_id = " + sut));
+		// a requirement's description changed alone
+		int requirement = createdId(post("createRequirement&parentFolderId=3", requirementForm("Audit", "Logins are logged")));
+		post("updateRequirement", call("getRequirementDetails&connectorIndex=0&requirementId=" + requirement + "&frozen=false").replace("Logins are logged", "Logins and logouts are logged"));
+		assertEquals("[[Logins and logouts are logged]]", rows("SELECT d.requirement_description FROM table_req_int_data d JOIN table_req_int_data_tag g ON g.data_id = d.data_id AND g.tag_id = 10 WHERE d.requirement_id = " + requirement));
+		// a session renamed; item 8 goes back to its status (NULL read as 0), not to its SUT
+		server.database.execute("INSERT INTO table_sess (campaign_session_id, campaign_session_name, sut_id) VALUES (2, 'Run 1', 1)");
+		post("updateSession", call("getSessionDetails2&sessionId=2&frozen=false").replace("Run 1", "Run 1b"));
+		assertEquals("[[Run 1b, 0]]", rows("SELECT campaign_session_name, status FROM table_sess WHERE campaign_session_id = 2"));
 	}
 
 	@Test
