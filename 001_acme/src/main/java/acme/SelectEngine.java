@@ -2877,7 +2877,7 @@ public class SelectEngine implements ReportExportable
 		return CXmlDocumentFactory.createXMLDoc("<form>" + formItem(0, "id", (String) row.get("id"), null, true)
 				+ formItem(1, localization.getTerm("label.Type"), RequirementFormatter.getRequirementTypeName(type, localization), null, readOnly)
 				+ formItem(2, localization.getTerm("label.Name"), (String) row.get("name"), null, readOnly)
-				+ formText(3, localization.getTerm("label.Description"), (String) row.get("description"), readOnly)
+				+ formText(3, localization.getTerm("label.Description"), (String) row.get("description"), readOnly).replace("<formItem ", "<formItem type=\"html\" ")
 				+ formItem(4, localization.getTerm("label.Priority"), (String) row.get("priority"), null, readOnly)
 				+ formItem(5, localization.getTerm("label.Status"), (String) row.get("status"), null, readOnly)
 				+ formItem(6, localization.getTerm("label.Global_type"), RequirementFormatter.getGlobalTypeName((short) (type == 10 ? 1 : 2), localization), null, readOnly)
@@ -3143,20 +3143,30 @@ public class SelectEngine implements ReportExportable
 			+ " d.introduction, d.conclusion, DATE_FORMAT(d.start_date, '%Y-%m-%d %H:%i:%s') AS startDate, DATE_FORMAT(d.stop_date, '%Y-%m-%d %H:%i:%s') AS stopDate, d.revision FROM table_sut s, table_sut_data d WHERE s.sut_id = d.sut_id AND s.sut_id = ?";
 	private static final String LATEST_SUT = SUT_CONTENT + " AND d.data_id IN (SELECT data_id FROM table_sut_data_tag WHERE tag_id = 10)";
 
-	/** the SUT form (also read by ItemCopier): 0 id, 1 name, 2 version, 3 coverage, 4 description, 5 introduction, 6 conclusion, 7 start date, 8 stop date, 9 revision; null when there is no row */
+	/** the SUT form (also read by ItemCopier): 0 id, 1 name, 2 version, 3 coverage, 4 description, 5 introduction, 6 conclusion (4-6 html), 7 start date, 8 stop date, 9 revision,
+	 *  from 1000 on the custom fields the content has (type, sourceId = the field), as updateSut reads them back; null when there is no row */
 	private Node sutForm(Hashtable row, boolean readOnly, CLocalization localization)
 	{
 		if (row.isEmpty()) return null;
+		StringBuffer customFields = new StringBuffer();
+		int id = 1000;
+		for (String kind : new String[] {"integer", "string", "boolean", "html", "choice", "date", "user", "usergroup"})
+			for (String[] field : statRows("SELECT f.cust_" + kind + "_id, f.cust_" + kind + "_name, v.value FROM table_cust_" + kind + " f JOIN table_cust_" + kind + "_value v ON v.cust_" + kind + "_id = f.cust_" + kind + "_id"
+					+ " WHERE f.cust_" + kind + "_source_type = 11 AND v.source_id = ? AND v.reusable = 0 ORDER BY f.position", row.get("dataId")))
+			{
+				String item = kind.equals("html") ? formText(id++, field[1], field[2], readOnly) : formItem(id++, field[1], field[2], null, readOnly);
+				customFields.append(item.replace("<formItem ", "<formItem type=\"" + (kind.equals("choice") ? "string_choice" : kind) + "\" sourceId=\"" + field[0] + "\" "));
+			}
 		return CXmlDocumentFactory.createXMLDoc("<form>" + formItem(0, "id", (String) row.get("id"), null, true)
 				+ formItem(1, localization.getTerm("label.Name"), (String) row.get("name"), null, readOnly)
 				+ formItem(2, localization.getTerm("label.Version"), (String) row.get("version"), null, readOnly)
 				+ formItem(3, localization.getTerm("label.Coverage_by_reqs"), (String) row.get("coverage"), null, readOnly)
-				+ formText(4, localization.getTerm("label.Description"), (String) row.get("description"), readOnly)
-				+ formText(5, localization.getTerm("label.Introduction"), (String) row.get("introduction"), readOnly)
-				+ formText(6, localization.getTerm("label.Conclusion"), (String) row.get("conclusion"), readOnly)
+				+ formText(4, localization.getTerm("label.Description"), (String) row.get("description"), readOnly).replace("<formItem ", "<formItem type=\"html\" ")
+				+ formText(5, localization.getTerm("label.Introduction"), (String) row.get("introduction"), readOnly).replace("<formItem ", "<formItem type=\"html\" ")
+				+ formText(6, localization.getTerm("label.Conclusion"), (String) row.get("conclusion"), readOnly).replace("<formItem ", "<formItem type=\"html\" ")
 				+ formItem(7, localization.getTerm("label.Start_date"), (String) row.get("startDate"), null, readOnly)
 				+ formItem(8, localization.getTerm("label.Stop_date"), (String) row.get("stopDate"), null, readOnly)
-				+ formItem(9, localization.getTerm("label.Revision"), (String) row.get("revision"), null, true) + "</form>").getFirstChild();
+				+ formItem(9, localization.getTerm("label.Revision"), (String) row.get("revision"), null, true) + customFields + "</form>").getFirstChild();
 	}
 
 	public Node getSut(String sutId, boolean frozen, CLocalization localization)
@@ -3931,21 +3941,22 @@ public class SelectEngine implements ReportExportable
 		return counts;
 	}
 
-	/** &lt;form&gt;: 0 id, 1 name, 2 start, 3 status, 4 stop, 5 campaign, 6 introduction, 7 conclusion, 8 SUT, 9 operator, 10 context, 11 pick, 12 schedule */
+	/** &lt;form&gt;: 0 id, 1 name, 2 start, 3 status, 4 stop, 5 campaign, 6 introduction, 7 conclusion, 8 status (table_sess.status, written by updateSession), 9 operator, 10 context, 11 pick,
+	 *  12 schedule; each item named by its column, 6, 7 and 10 html, as updateSession reads them back */
 	public String getSessionForm(String sessionId, boolean frozen, boolean removeUnusedTags, CLocalization localization)
 	{
 		Hashtable row = userQueryRow("SELECT campaign_session_id, campaign_session_name, campaign_session_startDate, campaign_session_status, campaign_session_stopDate, campaign_id, introduction, conclusion,"
-				+ " sut_id, user_id, context, pick, schedule_id FROM table_sess WHERE campaign_session_id = ?", sessionId);
+				+ " COALESCE(status, 0) AS status, user_id, context, pick, schedule_id FROM table_sess WHERE campaign_session_id = ?", sessionId);
 		String[] columns = {"campaign_session_id", "campaign_session_name", "campaign_session_startDate", "campaign_session_status", "campaign_session_stopDate", "campaign_id", "introduction",
-				"conclusion", "sut_id", "user_id", "context", "pick", "schedule_id"};
+				"conclusion", "status", "user_id", "context", "pick", "schedule_id"};
 		StringBuffer xml = new StringBuffer("<form>");
 		for (int i = 0; i < columns.length; i++)
 		{
 			String value = row.get(columns[i]) == null ? "" : (String) row.get(columns[i]);
 			if (i == 6 || i == 7 || i == 10)
-				xml.append("<formItem id=\"" + i + "\"><![CDATA[" + CTextUtils.escapeStringForCDATA(value) + "]]></formItem>");
+				xml.append("<formItem id=\"" + i + "\" name=\"" + columns[i] + "\" type=\"html\"><![CDATA[" + CTextUtils.escapeStringForCDATA(value) + "]]></formItem>");
 			else
-				xml.append("<formItem id=\"" + i + "\" value=\"" + CTextUtils.escapeAttributeString(value) + "\"/>");
+				xml.append("<formItem id=\"" + i + "\" name=\"" + columns[i] + "\" value=\"" + CTextUtils.escapeAttributeString(value) + "\"/>");
 		}
 		return xml.append("</form>").toString();
 	}
