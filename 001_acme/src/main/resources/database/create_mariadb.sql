@@ -1848,6 +1848,172 @@ ALTER TABLE table_asset_data
   ADD INDEX asset_data_FKIndex1(asset_id), ADD FOREIGN KEY(asset_id) REFERENCES table_asset(asset_id) ON DELETE CASCADE ON UPDATE NO ACTION;
 ALTER TABLE table_asset_data_tag
   ADD INDEX asset_data_tag_FKIndex1(data_id), ADD FOREIGN KEY(data_id) REFERENCES table_asset_data(data_id) ON DELETE CASCADE ON UPDATE NO ACTION;
+-- what hangs off an item with no key to it: the results of a test or a session (results are written for tests and sessions that
+-- do not exist), and custom-field values, whose source is the content row (data_id) of the kind the field's source type names
+-- (11 SUT, 4 requirement, 5 specification, 6 test, 7 testcase unless reusable, 10 defect); cascades fire no trigger, so a test
+-- and a campaign delete their testcases and sessions themselves, and a testcase keeps the values of a content another one shares
+ALTER TABLE table_test_exec_def
+  ADD INDEX test_exec_def_FKIndex1(test_exec_id), ADD FOREIGN KEY(test_exec_id) REFERENCES table_test_exec(test_exec_id) ON DELETE CASCADE ON UPDATE NO ACTION;
+CREATE TRIGGER test_test_exec BEFORE DELETE ON table_test FOR EACH ROW
+  DELETE FROM table_test_exec WHERE test_id = OLD.test_id;
+CREATE TRIGGER test_case BEFORE DELETE ON table_test FOR EACH ROW
+  DELETE FROM table_case WHERE test_id = OLD.test_id;
+CREATE TRIGGER sess_test_exec BEFORE DELETE ON table_sess FOR EACH ROW
+  DELETE FROM table_test_exec WHERE campaign_session_id = OLD.campaign_session_id;
+CREATE TRIGGER camp_sess BEFORE DELETE ON table_camp FOR EACH ROW
+  DELETE FROM table_sess WHERE campaign_id = OLD.campaign_id;
+CREATE TRIGGER sut_cust_boolean_value BEFORE DELETE ON table_sut FOR EACH ROW
+  DELETE FROM table_cust_boolean_value WHERE source_id IN (SELECT data_id FROM table_sut_data WHERE sut_id = OLD.sut_id)
+  AND cust_boolean_id IN (SELECT cust_boolean_id FROM table_cust_boolean WHERE cust_boolean_source_type = 11);
+CREATE TRIGGER sut_cust_choice_value BEFORE DELETE ON table_sut FOR EACH ROW
+  DELETE FROM table_cust_choice_value WHERE source_id IN (SELECT data_id FROM table_sut_data WHERE sut_id = OLD.sut_id)
+  AND cust_choice_id IN (SELECT cust_choice_id FROM table_cust_choice WHERE cust_choice_source_type = 11);
+CREATE TRIGGER sut_cust_date_value BEFORE DELETE ON table_sut FOR EACH ROW
+  DELETE FROM table_cust_date_value WHERE source_id IN (SELECT data_id FROM table_sut_data WHERE sut_id = OLD.sut_id)
+  AND cust_date_id IN (SELECT cust_date_id FROM table_cust_date WHERE cust_date_source_type = 11);
+CREATE TRIGGER sut_cust_html_value BEFORE DELETE ON table_sut FOR EACH ROW
+  DELETE FROM table_cust_html_value WHERE source_id IN (SELECT data_id FROM table_sut_data WHERE sut_id = OLD.sut_id)
+  AND cust_html_id IN (SELECT cust_html_id FROM table_cust_html WHERE cust_html_source_type = 11);
+CREATE TRIGGER sut_cust_integer_value BEFORE DELETE ON table_sut FOR EACH ROW
+  DELETE FROM table_cust_integer_value WHERE source_id IN (SELECT data_id FROM table_sut_data WHERE sut_id = OLD.sut_id)
+  AND cust_integer_id IN (SELECT cust_integer_id FROM table_cust_integer WHERE cust_integer_source_type = 11);
+CREATE TRIGGER sut_cust_string_value BEFORE DELETE ON table_sut FOR EACH ROW
+  DELETE FROM table_cust_string_value WHERE source_id IN (SELECT data_id FROM table_sut_data WHERE sut_id = OLD.sut_id)
+  AND cust_string_id IN (SELECT cust_string_id FROM table_cust_string WHERE cust_string_source_type = 11);
+CREATE TRIGGER sut_cust_user_value BEFORE DELETE ON table_sut FOR EACH ROW
+  DELETE FROM table_cust_user_value WHERE source_id IN (SELECT data_id FROM table_sut_data WHERE sut_id = OLD.sut_id)
+  AND cust_user_id IN (SELECT cust_user_id FROM table_cust_user WHERE cust_user_source_type = 11);
+CREATE TRIGGER sut_cust_usergroup_value BEFORE DELETE ON table_sut FOR EACH ROW
+  DELETE FROM table_cust_usergroup_value WHERE source_id IN (SELECT data_id FROM table_sut_data WHERE sut_id = OLD.sut_id)
+  AND cust_usergroup_id IN (SELECT cust_usergroup_id FROM table_cust_usergroup WHERE cust_usergroup_source_type = 11);
+CREATE TRIGGER req_int_cust_boolean_value BEFORE DELETE ON table_req_int FOR EACH ROW
+  DELETE FROM table_cust_boolean_value WHERE source_id IN (SELECT data_id FROM table_req_int_data WHERE requirement_id = OLD.requirement_id)
+  AND cust_boolean_id IN (SELECT cust_boolean_id FROM table_cust_boolean WHERE cust_boolean_source_type = 4);
+CREATE TRIGGER req_int_cust_choice_value BEFORE DELETE ON table_req_int FOR EACH ROW
+  DELETE FROM table_cust_choice_value WHERE source_id IN (SELECT data_id FROM table_req_int_data WHERE requirement_id = OLD.requirement_id)
+  AND cust_choice_id IN (SELECT cust_choice_id FROM table_cust_choice WHERE cust_choice_source_type = 4);
+CREATE TRIGGER req_int_cust_date_value BEFORE DELETE ON table_req_int FOR EACH ROW
+  DELETE FROM table_cust_date_value WHERE source_id IN (SELECT data_id FROM table_req_int_data WHERE requirement_id = OLD.requirement_id)
+  AND cust_date_id IN (SELECT cust_date_id FROM table_cust_date WHERE cust_date_source_type = 4);
+CREATE TRIGGER req_int_cust_html_value BEFORE DELETE ON table_req_int FOR EACH ROW
+  DELETE FROM table_cust_html_value WHERE source_id IN (SELECT data_id FROM table_req_int_data WHERE requirement_id = OLD.requirement_id)
+  AND cust_html_id IN (SELECT cust_html_id FROM table_cust_html WHERE cust_html_source_type = 4);
+CREATE TRIGGER req_int_cust_integer_value BEFORE DELETE ON table_req_int FOR EACH ROW
+  DELETE FROM table_cust_integer_value WHERE source_id IN (SELECT data_id FROM table_req_int_data WHERE requirement_id = OLD.requirement_id)
+  AND cust_integer_id IN (SELECT cust_integer_id FROM table_cust_integer WHERE cust_integer_source_type = 4);
+CREATE TRIGGER req_int_cust_string_value BEFORE DELETE ON table_req_int FOR EACH ROW
+  DELETE FROM table_cust_string_value WHERE source_id IN (SELECT data_id FROM table_req_int_data WHERE requirement_id = OLD.requirement_id)
+  AND cust_string_id IN (SELECT cust_string_id FROM table_cust_string WHERE cust_string_source_type = 4);
+CREATE TRIGGER req_int_cust_user_value BEFORE DELETE ON table_req_int FOR EACH ROW
+  DELETE FROM table_cust_user_value WHERE source_id IN (SELECT data_id FROM table_req_int_data WHERE requirement_id = OLD.requirement_id)
+  AND cust_user_id IN (SELECT cust_user_id FROM table_cust_user WHERE cust_user_source_type = 4);
+CREATE TRIGGER req_int_cust_usergroup_value BEFORE DELETE ON table_req_int FOR EACH ROW
+  DELETE FROM table_cust_usergroup_value WHERE source_id IN (SELECT data_id FROM table_req_int_data WHERE requirement_id = OLD.requirement_id)
+  AND cust_usergroup_id IN (SELECT cust_usergroup_id FROM table_cust_usergroup WHERE cust_usergroup_source_type = 4);
+CREATE TRIGGER spec_cust_boolean_value BEFORE DELETE ON table_spec FOR EACH ROW
+  DELETE FROM table_cust_boolean_value WHERE source_id IN (SELECT data_id FROM table_spec_data WHERE specification_id = OLD.specification_id)
+  AND cust_boolean_id IN (SELECT cust_boolean_id FROM table_cust_boolean WHERE cust_boolean_source_type = 5);
+CREATE TRIGGER spec_cust_choice_value BEFORE DELETE ON table_spec FOR EACH ROW
+  DELETE FROM table_cust_choice_value WHERE source_id IN (SELECT data_id FROM table_spec_data WHERE specification_id = OLD.specification_id)
+  AND cust_choice_id IN (SELECT cust_choice_id FROM table_cust_choice WHERE cust_choice_source_type = 5);
+CREATE TRIGGER spec_cust_date_value BEFORE DELETE ON table_spec FOR EACH ROW
+  DELETE FROM table_cust_date_value WHERE source_id IN (SELECT data_id FROM table_spec_data WHERE specification_id = OLD.specification_id)
+  AND cust_date_id IN (SELECT cust_date_id FROM table_cust_date WHERE cust_date_source_type = 5);
+CREATE TRIGGER spec_cust_html_value BEFORE DELETE ON table_spec FOR EACH ROW
+  DELETE FROM table_cust_html_value WHERE source_id IN (SELECT data_id FROM table_spec_data WHERE specification_id = OLD.specification_id)
+  AND cust_html_id IN (SELECT cust_html_id FROM table_cust_html WHERE cust_html_source_type = 5);
+CREATE TRIGGER spec_cust_integer_value BEFORE DELETE ON table_spec FOR EACH ROW
+  DELETE FROM table_cust_integer_value WHERE source_id IN (SELECT data_id FROM table_spec_data WHERE specification_id = OLD.specification_id)
+  AND cust_integer_id IN (SELECT cust_integer_id FROM table_cust_integer WHERE cust_integer_source_type = 5);
+CREATE TRIGGER spec_cust_string_value BEFORE DELETE ON table_spec FOR EACH ROW
+  DELETE FROM table_cust_string_value WHERE source_id IN (SELECT data_id FROM table_spec_data WHERE specification_id = OLD.specification_id)
+  AND cust_string_id IN (SELECT cust_string_id FROM table_cust_string WHERE cust_string_source_type = 5);
+CREATE TRIGGER spec_cust_user_value BEFORE DELETE ON table_spec FOR EACH ROW
+  DELETE FROM table_cust_user_value WHERE source_id IN (SELECT data_id FROM table_spec_data WHERE specification_id = OLD.specification_id)
+  AND cust_user_id IN (SELECT cust_user_id FROM table_cust_user WHERE cust_user_source_type = 5);
+CREATE TRIGGER spec_cust_usergroup_value BEFORE DELETE ON table_spec FOR EACH ROW
+  DELETE FROM table_cust_usergroup_value WHERE source_id IN (SELECT data_id FROM table_spec_data WHERE specification_id = OLD.specification_id)
+  AND cust_usergroup_id IN (SELECT cust_usergroup_id FROM table_cust_usergroup WHERE cust_usergroup_source_type = 5);
+CREATE TRIGGER test_cust_boolean_value BEFORE DELETE ON table_test FOR EACH ROW
+  DELETE FROM table_cust_boolean_value WHERE source_id IN (SELECT data_id FROM table_test_data WHERE test_id = OLD.test_id)
+  AND cust_boolean_id IN (SELECT cust_boolean_id FROM table_cust_boolean WHERE cust_boolean_source_type = 6);
+CREATE TRIGGER test_cust_choice_value BEFORE DELETE ON table_test FOR EACH ROW
+  DELETE FROM table_cust_choice_value WHERE source_id IN (SELECT data_id FROM table_test_data WHERE test_id = OLD.test_id)
+  AND cust_choice_id IN (SELECT cust_choice_id FROM table_cust_choice WHERE cust_choice_source_type = 6);
+CREATE TRIGGER test_cust_date_value BEFORE DELETE ON table_test FOR EACH ROW
+  DELETE FROM table_cust_date_value WHERE source_id IN (SELECT data_id FROM table_test_data WHERE test_id = OLD.test_id)
+  AND cust_date_id IN (SELECT cust_date_id FROM table_cust_date WHERE cust_date_source_type = 6);
+CREATE TRIGGER test_cust_html_value BEFORE DELETE ON table_test FOR EACH ROW
+  DELETE FROM table_cust_html_value WHERE source_id IN (SELECT data_id FROM table_test_data WHERE test_id = OLD.test_id)
+  AND cust_html_id IN (SELECT cust_html_id FROM table_cust_html WHERE cust_html_source_type = 6);
+CREATE TRIGGER test_cust_integer_value BEFORE DELETE ON table_test FOR EACH ROW
+  DELETE FROM table_cust_integer_value WHERE source_id IN (SELECT data_id FROM table_test_data WHERE test_id = OLD.test_id)
+  AND cust_integer_id IN (SELECT cust_integer_id FROM table_cust_integer WHERE cust_integer_source_type = 6);
+CREATE TRIGGER test_cust_string_value BEFORE DELETE ON table_test FOR EACH ROW
+  DELETE FROM table_cust_string_value WHERE source_id IN (SELECT data_id FROM table_test_data WHERE test_id = OLD.test_id)
+  AND cust_string_id IN (SELECT cust_string_id FROM table_cust_string WHERE cust_string_source_type = 6);
+CREATE TRIGGER test_cust_user_value BEFORE DELETE ON table_test FOR EACH ROW
+  DELETE FROM table_cust_user_value WHERE source_id IN (SELECT data_id FROM table_test_data WHERE test_id = OLD.test_id)
+  AND cust_user_id IN (SELECT cust_user_id FROM table_cust_user WHERE cust_user_source_type = 6);
+CREATE TRIGGER test_cust_usergroup_value BEFORE DELETE ON table_test FOR EACH ROW
+  DELETE FROM table_cust_usergroup_value WHERE source_id IN (SELECT data_id FROM table_test_data WHERE test_id = OLD.test_id)
+  AND cust_usergroup_id IN (SELECT cust_usergroup_id FROM table_cust_usergroup WHERE cust_usergroup_source_type = 6);
+CREATE TRIGGER def_int_cust_boolean_value BEFORE DELETE ON table_def_int FOR EACH ROW
+  DELETE FROM table_cust_boolean_value WHERE source_id IN (SELECT data_id FROM table_def_int_data WHERE defect_id = OLD.defect_id)
+  AND cust_boolean_id IN (SELECT cust_boolean_id FROM table_cust_boolean WHERE cust_boolean_source_type = 10);
+CREATE TRIGGER def_int_cust_choice_value BEFORE DELETE ON table_def_int FOR EACH ROW
+  DELETE FROM table_cust_choice_value WHERE source_id IN (SELECT data_id FROM table_def_int_data WHERE defect_id = OLD.defect_id)
+  AND cust_choice_id IN (SELECT cust_choice_id FROM table_cust_choice WHERE cust_choice_source_type = 10);
+CREATE TRIGGER def_int_cust_date_value BEFORE DELETE ON table_def_int FOR EACH ROW
+  DELETE FROM table_cust_date_value WHERE source_id IN (SELECT data_id FROM table_def_int_data WHERE defect_id = OLD.defect_id)
+  AND cust_date_id IN (SELECT cust_date_id FROM table_cust_date WHERE cust_date_source_type = 10);
+CREATE TRIGGER def_int_cust_html_value BEFORE DELETE ON table_def_int FOR EACH ROW
+  DELETE FROM table_cust_html_value WHERE source_id IN (SELECT data_id FROM table_def_int_data WHERE defect_id = OLD.defect_id)
+  AND cust_html_id IN (SELECT cust_html_id FROM table_cust_html WHERE cust_html_source_type = 10);
+CREATE TRIGGER def_int_cust_integer_value BEFORE DELETE ON table_def_int FOR EACH ROW
+  DELETE FROM table_cust_integer_value WHERE source_id IN (SELECT data_id FROM table_def_int_data WHERE defect_id = OLD.defect_id)
+  AND cust_integer_id IN (SELECT cust_integer_id FROM table_cust_integer WHERE cust_integer_source_type = 10);
+CREATE TRIGGER def_int_cust_string_value BEFORE DELETE ON table_def_int FOR EACH ROW
+  DELETE FROM table_cust_string_value WHERE source_id IN (SELECT data_id FROM table_def_int_data WHERE defect_id = OLD.defect_id)
+  AND cust_string_id IN (SELECT cust_string_id FROM table_cust_string WHERE cust_string_source_type = 10);
+CREATE TRIGGER def_int_cust_user_value BEFORE DELETE ON table_def_int FOR EACH ROW
+  DELETE FROM table_cust_user_value WHERE source_id IN (SELECT data_id FROM table_def_int_data WHERE defect_id = OLD.defect_id)
+  AND cust_user_id IN (SELECT cust_user_id FROM table_cust_user WHERE cust_user_source_type = 10);
+CREATE TRIGGER def_int_cust_usergroup_value BEFORE DELETE ON table_def_int FOR EACH ROW
+  DELETE FROM table_cust_usergroup_value WHERE source_id IN (SELECT data_id FROM table_def_int_data WHERE defect_id = OLD.defect_id)
+  AND cust_usergroup_id IN (SELECT cust_usergroup_id FROM table_cust_usergroup WHERE cust_usergroup_source_type = 10);
+CREATE TRIGGER case_cust_boolean_value BEFORE DELETE ON table_case FOR EACH ROW
+  DELETE FROM table_cust_boolean_value WHERE reusable = 0 AND source_id IN (SELECT data_id FROM table_case_case_data WHERE case_id = OLD.case_id)
+  AND source_id NOT IN (SELECT data_id FROM table_case_case_data WHERE case_id <> OLD.case_id AND data_id IS NOT NULL)
+  AND cust_boolean_id IN (SELECT cust_boolean_id FROM table_cust_boolean WHERE cust_boolean_source_type = 7);
+CREATE TRIGGER case_cust_choice_value BEFORE DELETE ON table_case FOR EACH ROW
+  DELETE FROM table_cust_choice_value WHERE reusable = 0 AND source_id IN (SELECT data_id FROM table_case_case_data WHERE case_id = OLD.case_id)
+  AND source_id NOT IN (SELECT data_id FROM table_case_case_data WHERE case_id <> OLD.case_id AND data_id IS NOT NULL)
+  AND cust_choice_id IN (SELECT cust_choice_id FROM table_cust_choice WHERE cust_choice_source_type = 7);
+CREATE TRIGGER case_cust_date_value BEFORE DELETE ON table_case FOR EACH ROW
+  DELETE FROM table_cust_date_value WHERE reusable = 0 AND source_id IN (SELECT data_id FROM table_case_case_data WHERE case_id = OLD.case_id)
+  AND source_id NOT IN (SELECT data_id FROM table_case_case_data WHERE case_id <> OLD.case_id AND data_id IS NOT NULL)
+  AND cust_date_id IN (SELECT cust_date_id FROM table_cust_date WHERE cust_date_source_type = 7);
+CREATE TRIGGER case_cust_html_value BEFORE DELETE ON table_case FOR EACH ROW
+  DELETE FROM table_cust_html_value WHERE reusable = 0 AND source_id IN (SELECT data_id FROM table_case_case_data WHERE case_id = OLD.case_id)
+  AND source_id NOT IN (SELECT data_id FROM table_case_case_data WHERE case_id <> OLD.case_id AND data_id IS NOT NULL)
+  AND cust_html_id IN (SELECT cust_html_id FROM table_cust_html WHERE cust_html_source_type = 7);
+CREATE TRIGGER case_cust_integer_value BEFORE DELETE ON table_case FOR EACH ROW
+  DELETE FROM table_cust_integer_value WHERE reusable = 0 AND source_id IN (SELECT data_id FROM table_case_case_data WHERE case_id = OLD.case_id)
+  AND source_id NOT IN (SELECT data_id FROM table_case_case_data WHERE case_id <> OLD.case_id AND data_id IS NOT NULL)
+  AND cust_integer_id IN (SELECT cust_integer_id FROM table_cust_integer WHERE cust_integer_source_type = 7);
+CREATE TRIGGER case_cust_string_value BEFORE DELETE ON table_case FOR EACH ROW
+  DELETE FROM table_cust_string_value WHERE reusable = 0 AND source_id IN (SELECT data_id FROM table_case_case_data WHERE case_id = OLD.case_id)
+  AND source_id NOT IN (SELECT data_id FROM table_case_case_data WHERE case_id <> OLD.case_id AND data_id IS NOT NULL)
+  AND cust_string_id IN (SELECT cust_string_id FROM table_cust_string WHERE cust_string_source_type = 7);
+CREATE TRIGGER case_cust_user_value BEFORE DELETE ON table_case FOR EACH ROW
+  DELETE FROM table_cust_user_value WHERE reusable = 0 AND source_id IN (SELECT data_id FROM table_case_case_data WHERE case_id = OLD.case_id)
+  AND source_id NOT IN (SELECT data_id FROM table_case_case_data WHERE case_id <> OLD.case_id AND data_id IS NOT NULL)
+  AND cust_user_id IN (SELECT cust_user_id FROM table_cust_user WHERE cust_user_source_type = 7);
+CREATE TRIGGER case_cust_usergroup_value BEFORE DELETE ON table_case FOR EACH ROW
+  DELETE FROM table_cust_usergroup_value WHERE reusable = 0 AND source_id IN (SELECT data_id FROM table_case_case_data WHERE case_id = OLD.case_id)
+  AND source_id NOT IN (SELECT data_id FROM table_case_case_data WHERE case_id <> OLD.case_id AND data_id IS NOT NULL)
+  AND cust_usergroup_id IN (SELECT cust_usergroup_id FROM table_cust_usergroup WHERE cust_usergroup_source_type = 7);
 INSERT INTO table_folder (folder_id, folder_id_2, folder_name, category_id, company_id, project_id) VALUES
   (1, 1, 'Users', 1, 1, 1), (2, 2, 'SUTs', 1, 1, 1), (3, 3, 'Requirements', 1, 1, 1), (4, 4, 'Specifications', 1, 1, 1),
   (5, 5, 'Tests', 1, 1, 1), (6, 6, 'Campaigns', 1, 1, 1), (7, 7, 'Defects', 1, 1, 1), (8, 8, 'Agents', 1, 1, 1),

@@ -67,7 +67,7 @@ class WriteEnginesTest
 	@Test
 	void purgeLeavesNoRowBehind() throws Exception
 	{
-		// item 90 of each kind, with rows hanging off it (the session and its result hang off campaign 90 and testcase 90)
+		// item 90 of each kind, with rows hanging off it (the session and its result hang off campaign 90 and testcase 90; test result 90 off test 90, 91 off session 90)
 		String[] rows = { "INSERT INTO table_sut (sut_id) VALUES (90)", "INSERT INTO table_sut_data (data_id, sut_id) VALUES (90, 90)", "INSERT INTO table_sut_data_tag VALUES (90, 10)",
 				"INSERT INTO table_sut_req (link_id, requirement_id, sut_id, conn_index) VALUES (90, 90, 90, 0)", "INSERT INTO table_sut_req_tag VALUES (90, 10)",
 				"INSERT INTO table_req_int (requirement_id) VALUES (90)", "INSERT INTO table_req_int_data (data_id, requirement_id, status) VALUES (90, 90, 1)",
@@ -78,9 +78,19 @@ class WriteEnginesTest
 				"INSERT INTO table_exec (campaign_session_id, case_id, instance_id) VALUES (90, 90, 1)", "INSERT INTO table_expl (expl_id) VALUES (90)",
 				"INSERT INTO table_expl_data (data_id, expl_id) VALUES (90, 90)", "INSERT INTO table_def_int (defect_id) VALUES (90)", "INSERT INTO table_def_int_data (data_id, defect_id) VALUES (90, 90)",
 				"INSERT INTO table_def_expl VALUES (90, 90, 0)", "INSERT INTO table_asset (asset_id) VALUES (90)", "INSERT INTO table_asset_data (data_id, asset_id) VALUES (90, 90)",
-				"INSERT INTO table_test_asset (link_id, test_id, asset_id) VALUES (90, 90, 90)" };
+				"INSERT INTO table_test_asset (link_id, test_id, asset_id) VALUES (90, 90, 90)", "INSERT INTO table_spec_data (data_id, specification_id) VALUES (90, 90)",
+				"INSERT INTO table_test_exec (test_exec_id, campaign_session_id, instance_id, test_id) VALUES (90, 91, 1, 90), (91, 90, 1, 91)",
+				"INSERT INTO table_test_exec_def VALUES (90, 90, 0), (90, 91, 0)" };
 		for (String row : rows)
 			db.execute(row);
+		// a custom-field value on the content 90 of each kind (its field's source type names the kind)
+		String[] fields = { "string 11", "boolean 4", "html 5", "integer 6", "user 6", "choice 7", "date 10", "usergroup 10" };
+		for (String field : fields)
+		{
+			String type = field.split(" ")[0];
+			db.execute("INSERT INTO table_cust_" + type + " (cust_" + type + "_id, cust_" + type + "_source_type) VALUES (90, " + field.split(" ")[1] + ")");
+			db.execute("INSERT INTO table_cust_" + type + "_value (cust_" + type + "_id, source_id, value) VALUES (90, 90, '1')");
+		}
 		Vector ids = new Vector();
 		ids.add("90");
 		SqlDeleteQueries delete = ServiceLocator.getSqlDeleteQueries();
@@ -89,9 +99,12 @@ class WriteEnginesTest
 		String[] hanging = { "table_sut_data sut_id", "table_sut_data_tag data_id", "table_sut_req sut_id", "table_sut_req_tag link_id", "table_req_int_data requirement_id",
 				"table_req_int_data_tag data_id", "table_test_data test_id", "table_spec_test link_id", "table_case case_id", "table_case_case_data case_id",
 				"table_case_param_string case_id", "table_test_camp campaign_id", "table_sess campaign_session_id", "table_exec case_id", "table_expl_data expl_id",
-				"table_def_int_data defect_id", "table_def_expl expl_id", "table_asset_data asset_id", "table_test_asset link_id" };
+				"table_def_int_data defect_id", "table_def_expl expl_id", "table_asset_data asset_id", "table_test_asset link_id", "table_test_exec test_id",
+				"table_test_exec campaign_session_id", "table_test_exec_def defect_id" };
 		for (String table : hanging)
 			assertEquals(0, select.countItemsWithValue(table.split(" ")[0], table.split(" ")[1], "90"), table);
+		for (String field : fields)
+			assertEquals(0, select.countItemsWithValue("table_cust_" + field.split(" ")[0] + "_value", "source_id", "90"), field);
 	}
 
 	@Test
