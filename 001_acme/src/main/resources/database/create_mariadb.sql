@@ -1982,6 +1982,10 @@ CREATE TRIGGER def_int_cust_user_value BEFORE DELETE ON table_def_int FOR EACH R
 CREATE TRIGGER def_int_cust_usergroup_value BEFORE DELETE ON table_def_int FOR EACH ROW
   DELETE FROM table_cust_usergroup_value WHERE source_id IN (SELECT data_id FROM table_def_int_data WHERE defect_id = OLD.defect_id)
   AND cust_usergroup_id IN (SELECT cust_usergroup_id FROM table_cust_usergroup WHERE cust_usergroup_source_type = 10);
+CREATE TRIGGER def_int_test_exec_def BEFORE DELETE ON table_def_int FOR EACH ROW
+  DELETE FROM table_test_exec_def WHERE defect_id = OLD.defect_id AND conn_index = 0;
+CREATE TRIGGER def_int_def_expl BEFORE DELETE ON table_def_int FOR EACH ROW
+  DELETE FROM table_def_expl WHERE defect_id = OLD.defect_id AND conn_index = 0;
 CREATE TRIGGER case_cust_boolean_value BEFORE DELETE ON table_case FOR EACH ROW
   DELETE FROM table_cust_boolean_value WHERE reusable = 0 AND source_id IN (SELECT data_id FROM table_case_case_data WHERE case_id = OLD.case_id)
   AND source_id NOT IN (SELECT data_id FROM table_case_case_data WHERE case_id <> OLD.case_id AND data_id IS NOT NULL)

@@ -105,6 +105,16 @@ class WriteEnginesTest
 			assertEquals(0, select.countItemsWithValue(table.split(" ")[0], table.split(" ")[1], "90"), table);
 		for (String field : fields)
 			assertEquals(0, select.countItemsWithValue("table_cust_" + field.split(" ")[0] + "_value", "source_id", "90"), field);
+
+		// defect 91, linked to a result and a session that stay: its links go with it
+		db.execute("INSERT INTO table_def_int (defect_id) VALUES (91)");
+		db.execute("INSERT INTO table_expl (expl_id) VALUES (91)");
+		db.execute("INSERT INTO table_test_exec (test_exec_id, campaign_session_id, instance_id, test_id) VALUES (92, 92, 1, 92)");
+		db.execute("INSERT INTO table_def_expl VALUES (91, 91, 0)");
+		db.execute("INSERT INTO table_test_exec_def VALUES (91, 92, 0)");
+		ids.set(0, "91");
+		assertTrue(delete.deleteIntegratedDefects(ids) >= 0);
+		assertEquals(0, select.countItemsWithValue("table_def_expl", "defect_id", "91") + select.countItemsWithValue("table_test_exec_def", "defect_id", "91"));
 	}
 
 	@Test
