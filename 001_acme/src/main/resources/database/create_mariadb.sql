@@ -1754,6 +1754,26 @@ ALTER TABLE table_camp_attach_data
   ADD INDEX camp_attach_data_FKIndex1(attachment_id), ADD FOREIGN KEY(attachment_id) REFERENCES table_camp_attach(attachment_id) ON DELETE CASCADE ON UPDATE NO ACTION;
 ALTER TABLE table_camp_attach_data_tag
   ADD INDEX camp_attach_data_tag_FKIndex1(data_id), ADD FOREIGN KEY(data_id) REFERENCES table_camp_attach_data(data_id) ON DELETE CASCADE ON UPDATE NO ACTION;
+ALTER TABLE table_sch
+  ADD INDEX sch_FKIndex1(campaign_id), ADD FOREIGN KEY(campaign_id) REFERENCES table_camp(campaign_id) ON DELETE CASCADE ON UPDATE NO ACTION;
+ALTER TABLE table_sch_agent
+  ADD INDEX sch_agent_FKIndex1(schedule_id), ADD FOREIGN KEY(schedule_id) REFERENCES table_sch(schedule_id) ON DELETE CASCADE ON UPDATE NO ACTION;
+ALTER TABLE table_sch_attr_boolean
+  ADD INDEX sch_attr_boolean_FKIndex2(schedule_id), ADD FOREIGN KEY(schedule_id) REFERENCES table_sch(schedule_id) ON DELETE CASCADE ON UPDATE NO ACTION;
+ALTER TABLE table_sch_attr_integer
+  ADD INDEX sch_attr_integer_FKIndex2(schedule_id), ADD FOREIGN KEY(schedule_id) REFERENCES table_sch(schedule_id) ON DELETE CASCADE ON UPDATE NO ACTION;
+ALTER TABLE table_sch_attr_string
+  ADD INDEX sch_attr_string_FKIndex2(schedule_id), ADD FOREIGN KEY(schedule_id) REFERENCES table_sch(schedule_id) ON DELETE CASCADE ON UPDATE NO ACTION;
+ALTER TABLE table_sch_ccemails
+  ADD INDEX sch_ccemails_FKIndex1(schedule_id), ADD FOREIGN KEY(schedule_id) REFERENCES table_sch(schedule_id) ON DELETE CASCADE ON UPDATE NO ACTION;
+ALTER TABLE table_sch_conf
+  ADD INDEX sch_conf_FKIndex1(schedule_id), ADD FOREIGN KEY(schedule_id) REFERENCES table_sch(schedule_id) ON DELETE CASCADE ON UPDATE NO ACTION;
+ALTER TABLE table_sch_param_boolean
+  ADD INDEX sch_param_boolean_FKIndex1(schedule_id), ADD FOREIGN KEY(schedule_id) REFERENCES table_sch(schedule_id) ON DELETE CASCADE ON UPDATE NO ACTION;
+ALTER TABLE table_sch_param_integer
+  ADD INDEX sch_param_integer_FKIndex1(schedule_id), ADD FOREIGN KEY(schedule_id) REFERENCES table_sch(schedule_id) ON DELETE CASCADE ON UPDATE NO ACTION;
+ALTER TABLE table_sch_param_string
+  ADD INDEX sch_param_string_FKIndex1(schedule_id), ADD FOREIGN KEY(schedule_id) REFERENCES table_sch(schedule_id) ON DELETE CASCADE ON UPDATE NO ACTION;
 ALTER TABLE table_sess
   ADD INDEX sess_FKIndex1(campaign_id), ADD FOREIGN KEY(campaign_id) REFERENCES table_camp(campaign_id) ON DELETE CASCADE ON UPDATE NO ACTION;
 ALTER TABLE table_sess_attach

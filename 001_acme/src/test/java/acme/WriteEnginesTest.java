@@ -91,6 +91,11 @@ class WriteEnginesTest
 			db.execute("INSERT INTO table_cust_" + type + " (cust_" + type + "_id, cust_" + type + "_source_type) VALUES (90, " + field.split(" ")[1] + ")");
 			db.execute("INSERT INTO table_cust_" + type + "_value (cust_" + type + "_id, source_id, value) VALUES (90, 90, '1')");
 		}
+		// a schedule of campaign 90, with a row in each of its tables
+		String[] schedule = { "agent", "attr_boolean", "attr_integer", "attr_string", "ccemails", "conf", "param_boolean", "param_integer", "param_string" };
+		db.execute("INSERT INTO table_sch (schedule_id, campaign_id) VALUES (90, 90)");
+		for (String table : schedule)
+			db.execute("INSERT INTO table_sch_" + table + " (schedule_id) VALUES (90)");
 		Vector ids = new Vector();
 		ids.add("90");
 		SqlDeleteQueries delete = ServiceLocator.getSqlDeleteQueries();
@@ -105,6 +110,9 @@ class WriteEnginesTest
 			assertEquals(0, select.countItemsWithValue(table.split(" ")[0], table.split(" ")[1], "90"), table);
 		for (String field : fields)
 			assertEquals(0, select.countItemsWithValue("table_cust_" + field.split(" ")[0] + "_value", "source_id", "90"), field);
+		assertEquals(0, select.countItemsWithValue("table_sch", "campaign_id", "90"));
+		for (String table : schedule)
+			assertEquals(0, select.countItemsWithValue("table_sch_" + table, "schedule_id", "90"), table);
 	}
 
 	@Test
