@@ -1663,6 +1663,8 @@ ALTER TABLE table_req_int_data
   ADD INDEX req_int_data_FKIndex1(requirement_id), ADD FOREIGN KEY(requirement_id) REFERENCES table_req_int(requirement_id) ON DELETE CASCADE ON UPDATE NO ACTION;
 ALTER TABLE table_req_int_data_tag
   ADD INDEX req_int_data_tag_FKIndex1(data_id), ADD FOREIGN KEY(data_id) REFERENCES table_req_int_data(data_id) ON DELETE CASCADE ON UPDATE NO ACTION;
+ALTER TABLE table_req_req_tag
+  ADD INDEX req_req_tag_FKIndex1(link_id), ADD FOREIGN KEY(link_id) REFERENCES table_req_req(link_id) ON DELETE CASCADE ON UPDATE NO ACTION;
 ALTER TABLE table_spec_attach
   ADD INDEX spec_attach_FKIndex1(specification_id), ADD FOREIGN KEY(specification_id) REFERENCES table_spec(specification_id) ON DELETE CASCADE ON UPDATE NO ACTION;
 ALTER TABLE table_spec_attach_data
@@ -1850,8 +1852,9 @@ ALTER TABLE table_asset_data_tag
   ADD INDEX asset_data_tag_FKIndex1(data_id), ADD FOREIGN KEY(data_id) REFERENCES table_asset_data(data_id) ON DELETE CASCADE ON UPDATE NO ACTION;
 -- what hangs off an item with no key to it: the results of a test or a session (results are written for tests and sessions that
 -- do not exist), and custom-field values, whose source is the content row (data_id) of the kind the field's source type names
--- (11 SUT, 4 requirement, 5 specification, 6 test, 7 testcase unless reusable, 10 defect); cascades fire no trigger, so a test
--- and a campaign delete their testcases and sessions themselves, and a testcase keeps the values of a content another one shares
+-- (11 SUT, 4 requirement, 5 specification, 6 test, 7 testcase unless reusable, 10 defect), and the integrated connector's links
+-- (conn_index 0) of a requirement; cascades fire no trigger, so a test and a campaign delete their testcases and sessions
+-- themselves, and a testcase keeps the values of a content another one shares
 ALTER TABLE table_test_exec_def
   ADD INDEX test_exec_def_FKIndex1(test_exec_id), ADD FOREIGN KEY(test_exec_id) REFERENCES table_test_exec(test_exec_id) ON DELETE CASCADE ON UPDATE NO ACTION;
 CREATE TRIGGER test_test_exec BEFORE DELETE ON table_test FOR EACH ROW
@@ -1910,6 +1913,14 @@ CREATE TRIGGER req_int_cust_user_value BEFORE DELETE ON table_req_int FOR EACH R
 CREATE TRIGGER req_int_cust_usergroup_value BEFORE DELETE ON table_req_int FOR EACH ROW
   DELETE FROM table_cust_usergroup_value WHERE source_id IN (SELECT data_id FROM table_req_int_data WHERE requirement_id = OLD.requirement_id)
   AND cust_usergroup_id IN (SELECT cust_usergroup_id FROM table_cust_usergroup WHERE cust_usergroup_source_type = 4);
+CREATE TRIGGER req_int_sut_req BEFORE DELETE ON table_req_int FOR EACH ROW
+  DELETE FROM table_sut_req WHERE requirement_id = OLD.requirement_id AND conn_index = 0;
+CREATE TRIGGER req_int_req_spec BEFORE DELETE ON table_req_int FOR EACH ROW
+  DELETE FROM table_req_spec WHERE requirement_id = OLD.requirement_id AND conn_index = 0;
+CREATE TRIGGER req_int_req_test BEFORE DELETE ON table_req_int FOR EACH ROW
+  DELETE FROM table_req_test WHERE requirement_id = OLD.requirement_id AND conn_index = 0;
+CREATE TRIGGER req_int_req_req BEFORE DELETE ON table_req_int FOR EACH ROW
+  DELETE FROM table_req_req WHERE (requirement_id = OLD.requirement_id AND conn_index = 0) OR (requirement_id2 = OLD.requirement_id AND conn_index2 = 0);
 CREATE TRIGGER spec_cust_boolean_value BEFORE DELETE ON table_spec FOR EACH ROW
   DELETE FROM table_cust_boolean_value WHERE source_id IN (SELECT data_id FROM table_spec_data WHERE specification_id = OLD.specification_id)
   AND cust_boolean_id IN (SELECT cust_boolean_id FROM table_cust_boolean WHERE cust_boolean_source_type = 5);

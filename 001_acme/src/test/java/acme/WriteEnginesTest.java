@@ -105,6 +105,26 @@ class WriteEnginesTest
 			assertEquals(0, select.countItemsWithValue(table.split(" ")[0], table.split(" ")[1], "90"), table);
 		for (String field : fields)
 			assertEquals(0, select.countItemsWithValue("table_cust_" + field.split(" ")[0] + "_value", "source_id", "90"), field);
+
+		// requirement 91 linked (link 91, tagged) to SUT, specification and test 91 and to requirement 92, and (link 92) from requirement 93
+		String[] links = { "table_sut_req (link_id, requirement_id, sut_id, conn_index) VALUES (91, 91, 91, 0)",
+				"table_req_spec (link_id, requirement_id, specification_id, conn_index) VALUES (91, 91, 91, 0)",
+				"table_req_test (link_id, requirement_id, test_id, conn_index) VALUES (91, 91, 91, 0)",
+				"table_req_req (link_id, requirement_id, conn_index, conn_index2, requirement_id2) VALUES (91, 91, 0, 0, 92), (92, 93, 0, 0, 91)" };
+		db.execute("INSERT INTO table_req_int (requirement_id) VALUES (91)");
+		db.execute("INSERT INTO table_sut (sut_id) VALUES (91)");
+		db.execute("INSERT INTO table_spec (specification_id) VALUES (91)");
+		db.execute("INSERT INTO table_test (test_id) VALUES (91)");
+		for (String link : links)
+		{
+			db.execute("INSERT INTO " + link);
+			db.execute("INSERT INTO " + link.split(" ")[0] + "_tag SELECT link_id, 10 FROM " + link.split(" ")[0] + " WHERE link_id IN (91, 92)");
+		}
+		ids.set(0, "91");
+		assertTrue(delete.deleteRequirements(ids) >= 0);
+		for (String link : links)
+			for (String table : new String[] { link.split(" ")[0], link.split(" ")[0] + "_tag" })
+				assertEquals(0, select.countItemsWithValue(table, "link_id", "91") + select.countItemsWithValue(table, "link_id", "92"), table);
 	}
 
 	@Test
