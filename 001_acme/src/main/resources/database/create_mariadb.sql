@@ -1873,7 +1873,7 @@ ALTER TABLE table_asset_data_tag
 -- what hangs off an item with no key to it: the results of a test or a session (results are written for tests and sessions that
 -- do not exist), and custom-field values, whose source is the content row (data_id) of the kind the field's source type names
 -- (11 SUT, 4 requirement, 5 specification, 6 test, 7 testcase unless reusable, 10 defect), and the integrated connector's links
--- (conn_index 0) of a requirement; cascades fire no trigger, so a test and a campaign delete their testcases and sessions
+-- (conn_index 0) of a requirement or a defect; cascades fire no trigger, so a test and a campaign delete their testcases and sessions
 -- themselves, and a testcase keeps the values of a content another one shares
 ALTER TABLE table_test_exec_def
   ADD INDEX test_exec_def_FKIndex1(test_exec_id), ADD FOREIGN KEY(test_exec_id) REFERENCES table_test_exec(test_exec_id) ON DELETE CASCADE ON UPDATE NO ACTION;
