@@ -375,7 +375,7 @@ public class SelectEngine implements ReportExportable
 	{
 		Vector params = new Vector(types);
 		params.add(date);
-		return userQueryValue("SELECT COUNT(*) FROM table_change WHERE type IN (" + userPlaceholders(types) + ") AND date_submitted > ?", params.toArray());
+		return userQueryValue("SELECT COUNT(*) FROM table_change WHERE type IN (" + userPlaceholders(types) + ") AND date_submitted >= ?", params.toArray());
 	}
 
 	/** user id -> country id, as ConnectionRecovery.parseIdNameHashtable reads it */
@@ -1474,6 +1474,9 @@ public class SelectEngine implements ReportExportable
 	/** the form fields of a defect by id (1-18); 2, 6 and 14 are html, 3, 4, 5 and 12 integers */
 	private static final String[] DEFECT_FIELDS = {null, "name", "description", "status", "severity", "priority", "step_to_reproduce", "reproducibility", "platform_id",
 			"os_id", "fix_target_date", "fix_target_version", "completion_percentage", "fix_type", "fix_description", "fix_patches", "reporter", "revision", "external_id"};
+	/** the terms that name the defect fields in a form */
+	private static final String[] DEFECT_TERMS = {null, "Name", "Description", "Status", "Severity", "Priority", "Steps_to_reproduce", "Reproducibility", "Platform",
+			"Os", "Fix_target_date", "Fix_target_version", "Completion", "Fix_type", "Fix_description", "Fix_patches", "Reporter", "Revision", "External_identifier"};
 
 	/** the platform and operating system by name, as updateDefect looks them up; then the defect id (item 0) */
 	private static final String DEFECT_FORM_COLUMNS = "SELECT d.defect_name, dd.defect_description, dd.status, dd.severity, dd.priority, dd.step_to_reproduce, dd.reproducibility,"
@@ -1491,7 +1494,7 @@ public class SelectEngine implements ReportExportable
 			if (i == 7 && value.length() > 0) // the reproducibility by its label, as updateDefect reads it
 				value = AppContext.localization.getTerm("btd.integrated.reproducibility." + (value.equals("20") ? "Random" : value.equals("30") ? "Once" : "Always"));
 			xml.append("<formItem id=\"" + i + "\" type=\"" + (html ? "html" : (i >= 3 && i <= 5) || i == 12 ? "integer" : "string") + "\" name=\""
-					+ CTextUtils.escapeAttributeString(localization == null ? DEFECT_FIELDS[i] : localization.getTerm("label." + DEFECT_FIELDS[i], true)) + "\""
+					+ CTextUtils.escapeAttributeString(localization == null ? DEFECT_FIELDS[i] : localization.getTerm("label." + DEFECT_TERMS[i])) + "\""
 					+ (html ? "" : " value=\"" + CTextUtils.escapeAttributeString(value) + "\"") + " readOnly=\"" + (readOnly || i == 16 || i == 17 || (i == 18 && !externalIdEditable)) + "\">"
 					+ (html ? CTextUtils.escapeAttributeString(value) : "") + "</formItem>");
 		}
@@ -1588,7 +1591,7 @@ public class SelectEngine implements ReportExportable
 	{
 		Vector<String[]> rows = statRows("SELECT COALESCE(external_id, ''), COALESCE(folder_id, '') FROM table_def_generic WHERE defect_id = ?", defectId);
 		String[] row = rows.isEmpty() ? new String[] {"", ""} : rows.get(0);
-		return "<form><formItem id=\"1\" type=\"string\" name=\"" + CTextUtils.escapeAttributeString(localization.getTerm("label.external_id", true)) + "\" value=\""
+		return "<form><formItem id=\"1\" type=\"string\" name=\"" + CTextUtils.escapeAttributeString(localization.getTerm("label.External_identifier")) + "\" value=\""
 				+ CTextUtils.escapeAttributeString(row[0]) + "\" readOnly=\"false\"/><formItem id=\"2\" type=\"integer\" name=\"folder\" value=\"" + row[1] + "\" readOnly=\"true\"/></form>";
 	}
 
@@ -1660,7 +1663,7 @@ public class SelectEngine implements ReportExportable
 	{
 		Vector params = new Vector(types);
 		params.add(date);
-		return userQueryValue("SELECT COUNT(*) FROM table_change WHERE type IN (" + userPlaceholders(types) + ") AND date_submitted > ?", params.toArray());
+		return userQueryValue("SELECT COUNT(*) FROM table_change WHERE type IN (" + userPlaceholders(types) + ") AND date_submitted >= ?", params.toArray());
 	}
 
 	/** the SUTs (type 1 found in, 2 fixed in) and the exploratory sessions linked to the defect */

@@ -9,6 +9,7 @@ import acme.ServiceLocator;
 
 import com.zenrano.xcommon.CLocalization;
 import com.zenrano.xcommon.CXmlDocumentFactory;
+import com.zenrano.xcommon.utils.CCalendarUtils;
 import com.zenrano.xtrigger.CDatabaseConnectionProperties;
 import com.zenrano.xtrigger.CPropertyChange;
 import com.zenrano.xtrigger.CTriggerStatus;
@@ -222,6 +223,19 @@ class RequirementSutTest
 		server.database.execute("INSERT INTO table_sess (campaign_session_id, campaign_session_name, sut_id) VALUES (2, 'Run 1', 1)");
 		post("updateSession", call("getSessionDetails2&sessionId=2&frozen=false").replace("Run 1", "Run 1b"));
 		assertEquals("[[Run 1b, 0]]", rows("SELECT campaign_session_name, status FROM table_sess WHERE campaign_session_id = 2"));
+	}
+
+	@Test
+	void aChangeInTheSecondOfTheSmartCacheStampRebuildsTheTree() throws Exception
+	{
+		// the tree shows the folders of companies other than 1
+		server.database.execute("INSERT INTO table_company (company_id, company_name) VALUES (2, 'Shop')");
+		server.database.execute("INSERT INTO table_folder (folder_id, folder_id_2, folder_name, category_id, company_id, project_id) VALUES (26, 2, 'Releases', 1, 2, 1)");
+		call("getSutTree&forceRetrievingResults=false&cacheMode=smart");
+		String stamp = CCalendarUtils.millisTimeToDateString(AuthSessionUtils.getTreeCacheTime2(TestServer.session, "", "2_false"));
+		int sut = createdId(post("createSut&parentFolderId=26", form(0, "Release 5", 1, "5.0", 2, "fifth release")));
+		server.database.execute("UPDATE table_change SET date_submitted = '" + stamp + "' WHERE type = 11 AND id = " + sut);
+		assertTrue(call("getSutTree&forceRetrievingResults=false&cacheMode=smart").contains("Release 5"));
 	}
 
 	@Test
