@@ -11,7 +11,6 @@ import com.zenrano.xcommon.conf_properties.CRequirementConfProperties;
 import com.zenrano.xcommon.conf_properties.CSsoConfProperties;
 import com.zenrano.xcommon.crypto.CCipherProvider;
 import com.zenrano.xcommon.thread.IConstantsThread;
-import com.zenrano.xcommon.utils.CFileUtils;
 import com.zenrano.xcommon.utils.CTraceUtils;
 import com.zenrano.xcommon.utils.CUtils;
 import com.zenrano.xcommon.utils.network.CLocalFileFactory;
@@ -54,6 +53,11 @@ public abstract class AgentLauncher implements LauncherContract, ShortSamples, I
     private static String argPassword = "";
 
     /**
+     * Look and feel given with --overrideLf, or null when none was applied.
+     */
+    private static String argLookAndFeel = null;
+
+    /**
      * Sets the look and feel, shows the splash screen and checks the application settings.
      */
     protected static void createAndShowGUI() {
@@ -66,7 +70,7 @@ public abstract class AgentLauncher implements LauncherContract, ShortSamples, I
             // and startup goes on with whatever was set so far. The ClassLoader entry at the end
             // is written into the current look and feel's own defaults, so it must stay after this
             // call.
-            UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
+            UIManager.setLookAndFeel(argLookAndFeel != null ? argLookAndFeel : UIManager.getSystemLookAndFeelClassName());
             //
             UIManager.put("Panel.background", COLOR_PANEL_BACKGROUND);
             UIManager.put("ToolBar.background", COLOR_PANEL_BACKGROUND);
@@ -221,16 +225,16 @@ public abstract class AgentLauncher implements LauncherContract, ShortSamples, I
     }
 
     /**
-     * Derives the web base URL by replacing the first "/api" in the REST base URL. For example,
-     * "srv/api" becomes "srv/xstudio.web". replaceFirst takes a regular expression and matches
-     * anywhere, so "srv/apis/api" becomes "srv/xstudio.webs/api". It then resolves or creates this
+     * Derives the web base URL by replacing the first whole "/api" path segment in the REST base
+     * URL. For example, "srv/api" becomes "srv/xstudio.web", and "srv/apis/api" becomes
+     * "srv/apis/xstudio.web". It then resolves or creates this
      * agent's id, resets its session states, loads lookup tables, and opens the window or starts
      * the headless agent.
      */
     public static void loadApplication() {
 
         //
-        AppContext.webBaseUrl = AppContext.applicationPropsAlt.getRestApiBaseUrl().replaceFirst("/api", "/xstudio.web");
+        AppContext.webBaseUrl = AppContext.applicationPropsAlt.getRestApiBaseUrl().replaceFirst("/api(?=/|$)", "/xstudio.web");
         CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[main          ]  ", "+-----------------------------------------------------------------------------+");
         CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[main          ]  ", "| XStudio.web base URL: " + AppContext.webBaseUrl);
         CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[main          ]  ", "+-----------------------------------------------------------------------------+");
@@ -304,8 +308,8 @@ public abstract class AgentLauncher implements LauncherContract, ShortSamples, I
 
                     CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[utilities     ]  ", "Let's try to retrieve the local computername / hostname...");
                     // Fallback for when the host name cannot be resolved: COMPUTERNAME is set on
-                    // Windows and HOSTNAME by many Unix shells. If neither is set, agentId stays
-                    // null, and that null is still stored and passed to every agent call below.
+                    // Windows and HOSTNAME by many Unix shells. If neither is set, the agent
+                    // cannot be identified and the process ends with exit code 1.
                     String tmpLocalHostName = System.getenv("COMPUTERNAME");
                     if (tmpLocalHostName == null) {
                         tmpLocalHostName = System.getenv("HOSTNAME");
@@ -328,6 +332,7 @@ public abstract class AgentLauncher implements LauncherContract, ShortSamples, I
                         }
                     } else {
                         CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[utilities     ]  ", "Couldn't retrieve the local computername / hostname");
+                        System.exit(1);
                     }
                 }
             }
@@ -541,11 +546,14 @@ public abstract class AgentLauncher implements LauncherContract, ShortSamples, I
                          * Username before the first ':', password after it
                          */
                         int ind = login.indexOf(":");
-                        // The value must contain a ':'. Without one, indexOf returns -1 and
-                        // substring(0, -1) throws. Only the first ':' splits, so "user:pa:ss"
-                        // gives username "user" and password "pa:ss".
-                        argUsername = login.substring(0, ind);
-                        argPassword = login.substring(ind + 1);
+                        // A value without a ':' is a username without a password. Only the first
+                        // ':' splits, so "user:pa:ss" gives username "user" and password "pa:ss".
+                        if (ind >= 0) {
+                            argUsername = login.substring(0, ind);
+                            argPassword = login.substring(ind + 1);
+                        } else {
+                            argUsername = login;
+                        }
                     }
                 }
 
@@ -579,9 +587,10 @@ public abstract class AgentLauncher implements LauncherContract, ShortSamples, I
                         try {
                             CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[main          ]  ", "overriding look and feel \"" + args[i + 1] + "\"...");
                             // This runs after the system look and feel is set, so it replaces it.
-                            // In GUI mode createAndShowGUI sets the system look and feel again
+                            // In GUI mode createAndShowGUI applies the same override again
                             // later.
                             UIManager.setLookAndFeel(args[i + 1]);
+                            argLookAndFeel = args[i + 1];
                         } catch (Exception e) {
                             CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[main          ]  ", e.toString());
                         }
@@ -638,8 +647,8 @@ public abstract class AgentLauncher implements LauncherContract, ShortSamples, I
         CCipherProvider.setInstance(new DefaultCipher());
         CApplicationConfProperties at = new CApplicationConfProperties("xstudio.conf");
         System.out.println("-------------------------------------------------------------------------");
-        // Prints the full file contents to standard output, including every stored value.
-        System.out.println(CFileUtils.FileToString(new File("xstudio.conf")));
+        // Prints the location of the file to standard output.
+        System.out.println(new File("xstudio.conf").getAbsolutePath());
         System.out.println("-------------------------------------------------------------------------");
         //
         AppContext.applicationPropsAlt = at;
@@ -702,7 +711,7 @@ public abstract class AgentLauncher implements LauncherContract, ShortSamples, I
         CRequirementConfProperties rt;
         rt = new CRequirementConfProperties("requirement.conf");
         System.out.println("-------------------------------------------------------------------------");
-        System.out.println(CFileUtils.FileToString(new File("requirement.conf")));
+        System.out.println(new File("requirement.conf").getAbsolutePath());
         System.out.println("-------------------------------------------------------------------------");
         AppContext.requirementPropsAlt = rt;
 
@@ -715,7 +724,7 @@ public abstract class AgentLauncher implements LauncherContract, ShortSamples, I
         CBugTrackingConfProperties bt;
         bt = new CBugTrackingConfProperties("bugtracking.conf");
         System.out.println("-------------------------------------------------------------------------");
-        System.out.println(CFileUtils.FileToString(new File("bugtracking.conf")));
+        System.out.println(new File("bugtracking.conf").getAbsolutePath());
         System.out.println("-------------------------------------------------------------------------");
         AppContext.bugTrackingPropsAlt = bt;
 
@@ -728,7 +737,7 @@ public abstract class AgentLauncher implements LauncherContract, ShortSamples, I
         CSsoConfProperties sso;
         sso = new CSsoConfProperties("sso.conf");
         System.out.println("-------------------------------------------------------------------------");
-        System.out.println(CFileUtils.FileToString(new File("sso.conf")));
+        System.out.println(new File("sso.conf").getAbsolutePath());
         System.out.println("-------------------------------------------------------------------------");
         AppContext.ssoPropsAlt = sso;
 
