@@ -313,13 +313,11 @@ public class AttachmentManager
             importType + " format=" + format + " conflictResolution=" +
             updateExisting + "...");
 
-        String sFileNameToWrite = System.getProperty("java.io.tmpdir") + "/" +
-            sFileNameToUpload;
-        File destinationFile = new File(sFileNameToWrite);
+        File destinationFile;
 
         try
         {
-            if (destinationFile.createNewFile());
+            destinationFile = File.createTempFile("import", "_" + sFileNameToUpload);
         } catch (IOException e)
         {
             return CXMLUtils.buildError("Couldn't create destination file");
@@ -343,6 +341,8 @@ public class AttachmentManager
 
         String sImportResult = "";
 
+        try
+        {
         if (format == 1)
         {
             // import the package on the server
@@ -591,6 +591,10 @@ public class AttachmentManager
         {
             return CXMLUtils.buildError(
                 "Wrong import format: " + format);
+        }
+        } finally
+        {
+            destinationFile.delete();
         }
     }
 }
