@@ -50,8 +50,8 @@ public class BugTrackerIssues implements ReportExportable, PresetValues, ReportQ
 			
 			if (issueTables[i] == null) {
 				CTraceUtils.trace((short)3, AppContext.logLevel, true, "[thread utils  ]  ", "the third-party bugtracking system seems unreachable !");
-				// available is never set back to true in this class. One unreachable connector
-				// makes every getter return "" from then on.
+				// available is set back to true only by resetInitialized. One unreachable connector
+				// makes every getter return "" until then.
 				available = false;
 			}
 		}
@@ -84,6 +84,7 @@ public class BugTrackerIssues implements ReportExportable, PresetValues, ReportQ
 	public void resetInitialized() {
 		// The next initIssues call will re-initialize and reload every connector.
 		initialized = false;
+		available = true;
 	}
 	
 	/////////////
@@ -191,6 +192,7 @@ public class BugTrackerIssues implements ReportExportable, PresetValues, ReportQ
 			customFields = ServiceLocator.getIssueReport(iBtProps).getIssuesForProject(projectId);
 		}
 		catch (Exception e) {
+			CTraceUtils.trace((short)1, AppContext.logLevel, true, "[thread utils  ]  ", "could not load defects for project " + projectId + ": " + e.getMessage());
 		}
 		if (customFields != null && customFields.size() > 0) {
 			return BugTrackerXmlFormatter.defectsToXml(iBtProps, customFields);
