@@ -23,7 +23,7 @@ public class BugTrackerXmlFormatter
 					+ "\" name=\"" + CTextUtils.escapeAttributeString(issue.name) + "\" priority=\"" + issue.priority + "\" severity=\"" + issue.severity
 					+ "\" reporter=\"" + CTextUtils.escapeAttributeString(issue.reporter) + "\" status=\"" + issue.status
 					+ "\" url=\"" + CTextUtils.escapeAttributeString(AppContext.bugTrackingPropsAlt.urlPattern[connectorIndex].replaceFirst("bug_id", issue.key)) + "\">\n");
-			sb.append("<description><![CDATA[" + CConversionUtils.pseudoHtmlToHtml(issue.description, false) + "]]></description>\n");
+			sb.append("<description><![CDATA[" + CTextUtils.escapeStringForCDATA(CConversionUtils.pseudoHtmlToHtml(issue.description, false)) + "]]></description>\n");
 			sb.append("</defect>\n");
 		}
 		return sb.toString();
