@@ -340,7 +340,10 @@ public class BugzillaEngine
         }
       }
     }
-    catch (Exception e) {}
+    catch (Exception e)
+    {
+      e.printStackTrace();
+    }
     return projectIssues;
   }
   
