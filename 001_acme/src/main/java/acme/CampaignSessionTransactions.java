@@ -200,7 +200,7 @@ public class CampaignSessionTransactions implements ReportExportable {
             CTraceUtils.trace((short) 2, AppContext.logLevel, true, "[thread utils  ]  ","SQLException: " + e.getMessage());
             errorMessage = "SQLException: " + e.getMessage();       
         	try {
-        		connection.rollback();
+        		if (connection != null) connection.rollback();
         	}
         	catch(SQLException ee) {
 	            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ","SQLException: " + e.getMessage());
@@ -388,7 +388,7 @@ public class CampaignSessionTransactions implements ReportExportable {
             CTraceUtils.trace((short) 2, AppContext.logLevel, true, "[thread utils  ]  ","SQLException: " + e.getMessage());
             errorMessage = "SQLException: " + e.getMessage();       
         	try {
-        		connection.rollback();
+        		if (connection != null) connection.rollback();
         	}
         	catch(SQLException ee) {
 	            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ","SQLException: " + e.getMessage());
@@ -618,9 +618,9 @@ public class CampaignSessionTransactions implements ReportExportable {
 		        jsonBuffer.append("\"pick\":\"" + pick + "\", ");
 		        jsonBuffer.append("\"campaignId\":\"" + campaignId + "\", ");
 		        jsonBuffer.append("\"userId\":\"" + userId + "\", ");
-		        jsonBuffer.append("\"sutId\":\"" + sutId + "\", ");
+		        jsonBuffer.append("\"sutId\":\"" + sutId + "\"");
 		        if ((monitoringId != null) && (monitoringId.length() > 0)) {
-			        jsonBuffer.append("\"monitoringId\":\"" + monitoringId + "\"");
+			        jsonBuffer.append(", \"monitoringId\":\"" + monitoringId + "\"");
 		        }
 	        	jsonBuffer.append("}");
             }
@@ -664,7 +664,7 @@ public class CampaignSessionTransactions implements ReportExportable {
             CTraceUtils.trace((short) 2, AppContext.logLevel, true, "[thread utils  ]  ","SQLException: " + e.getMessage());
             errorMessage = "SQLException: " + e.getMessage();       
         	try {
-        		connection.rollback();
+        		if (connection != null) connection.rollback();
         	}
         	catch(SQLException ee) {
 	            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ","SQLException: " + e.getMessage());
@@ -823,7 +823,7 @@ public class CampaignSessionTransactions implements ReportExportable {
             CTraceUtils.trace((short) 2, AppContext.logLevel, true, "[thread utils  ]  ","SQLException: " + e.getMessage());
             errorMessage = "SQLException: " + e.getMessage();       
         	try {
-        		connection.rollback();
+        		if (connection != null) connection.rollback();
         	}
         	catch(SQLException ee) {
 	            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ","SQLException: " + e.getMessage());
@@ -900,10 +900,12 @@ public class CampaignSessionTransactions implements ReportExportable {
             CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "--- TRANSACTIONAL OPERATION BEGIN ---");
             statement = connection.createStatement();
          
-            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "WORKAROUND: DROP UNIQUE KEY");
-            statement.execute("ALTER TABLE table_case DROP INDEX case_UK_1");
-            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "WORKAROUND: CREATE UNIQUE KEY");
-            statement.execute("ALTER TABLE table_case ADD CONSTRAINT case_UK_1 UNIQUE (case_id, test_id, testcase_index)");
+            if (AppContext.databaseType == 1 || AppContext.databaseType == 4) {
+                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "WORKAROUND: DROP UNIQUE KEY");
+                statement.execute("ALTER TABLE table_case DROP INDEX case_UK_1");
+                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "WORKAROUND: CREATE UNIQUE KEY");
+                statement.execute("ALTER TABLE table_case ADD CONSTRAINT case_UK_1 UNIQUE (case_id, test_id, testcase_index)");
+            }
       
             CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "    updating test testcases order...");
             
@@ -948,7 +950,7 @@ public class CampaignSessionTransactions implements ReportExportable {
             errorMessage = "SQLException: " + e.getMessage();       
         	try {
         		CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ","rollbacking...");        		
-        		connection.rollback();
+        		if (connection != null) connection.rollback();
         	}
         	catch(SQLException ee) {
 	            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ","SQLException: " + e.getMessage());
@@ -1026,10 +1028,12 @@ public class CampaignSessionTransactions implements ReportExportable {
             CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "--- TRANSACTIONAL OPERATION BEGIN ---");
             statement = connection.createStatement();
          
-            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "WORKAROUND: DROP UNIQUE KEY");
-            statement.execute("ALTER TABLE table_page DROP INDEX page_UK_1");
-            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "WORKAROUND: CREATE UNIQUE KEY");
-            statement.execute("ALTER TABLE table_page ADD CONSTRAINT page_UK_1 UNIQUE (page_id, channel_id, page_index)");
+            if (AppContext.databaseType == 1 || AppContext.databaseType == 4) {
+                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "WORKAROUND: DROP UNIQUE KEY");
+                statement.execute("ALTER TABLE table_page DROP INDEX page_UK_1");
+                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "WORKAROUND: CREATE UNIQUE KEY");
+                statement.execute("ALTER TABLE table_page ADD CONSTRAINT page_UK_1 UNIQUE (page_id, channel_id, page_index)");
+            }
       
             CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "    updating channel pages order...");
             
@@ -1074,7 +1078,7 @@ public class CampaignSessionTransactions implements ReportExportable {
             errorMessage = "SQLException: " + e.getMessage();       
         	try {
         		CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ","rollbacking...");        		
-        		connection.rollback();
+        		if (connection != null) connection.rollback();
         	}
         	catch(SQLException ee) {
 	            CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ","SQLException: " + e.getMessage());
