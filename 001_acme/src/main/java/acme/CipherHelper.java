@@ -30,9 +30,9 @@ public class CipherHelper {
 			cipher = Cipher.getInstance(cipherAlgo + "/" + strMode + "/"
 					+ strPadding);
 		} catch (NoSuchAlgorithmException e) {
-			System.out.println("No such algorithm: " + cipherAlgo);
+			throw new IllegalArgumentException("No such algorithm: " + cipherAlgo, e);
 		} catch (NoSuchPaddingException e) {
-			System.out.println("No such padding: " + strPadding);
+			throw new IllegalArgumentException("No such padding: " + strPadding, e);
 		}
 	}
 	
@@ -45,9 +45,9 @@ public class CipherHelper {
 			else
 				cipher.init(Cipher.ENCRYPT_MODE, key);			
 		} catch (InvalidKeyException e) {
-			System.out.println("Invalid key");
+			throw new IllegalArgumentException("Invalid key", e);
 		} catch (InvalidAlgorithmParameterException e) {
-			System.out.println("Invalid AlgorithmParameter");
+			throw new IllegalArgumentException("Invalid AlgorithmParameter", e);
 		}
 	}
 	
@@ -77,14 +77,16 @@ public class CipherHelper {
 			else
 				cipher.init(Cipher.DECRYPT_MODE, key);			
 		} catch (InvalidKeyException e) {
-			System.out.println("Invalid key");
+			throw new IllegalArgumentException("Invalid key", e);
 		} catch (InvalidAlgorithmParameterException e) {
-			System.out.println("Invalid AlgorithmParameter");
+			throw new IllegalArgumentException("Invalid AlgorithmParameter", e);
 		}
 	}
 	
 	public byte[] decryptHex(String strHex) {
 		byte[] bIn = hexToBytes(strHex);
+		if(bIn == null)
+			return(new byte[0]);
 		return(decrypt(bIn));
 	}
 	
