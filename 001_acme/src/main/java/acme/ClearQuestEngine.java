@@ -145,7 +145,7 @@ public class ClearQuestEngine extends AbstractIssueReport
      * Appends the JSON tree of the accessible projects and their issues to <tt>xml</tt>.
      */
     @Override
-    public void writeReport(  HttpSession session, int iFolderId, short folderId,  String sortingAlg,  StringBuffer xml, HashMap issueMapping)
+    public synchronized void writeReport(  HttpSession session, int iFolderId, short folderId,  String sortingAlg,  StringBuffer xml, HashMap issueMapping)
     {
         // Appends project objects separated by commas, with no surrounding brackets; the caller
         // supplies those. Every call reloads all projects and issues from the server.
@@ -485,7 +485,7 @@ public class ClearQuestEngine extends AbstractIssueReport
     }
     
     
-    public void loadAllIssues( HttpSession session)
+    public synchronized void loadAllIssues( HttpSession session)
     {
         CTraceUtils.trace ( (short) 4,  AppContext.logLevel, true, "[sql query eng ]  ", "-------------------------------------------------------");
         CTraceUtils.trace ( (short) 4,  AppContext.logLevel, true, "[sql query eng ]  ", "Retrieving/refreshing all clearquest issues..."  );
@@ -611,8 +611,7 @@ public class ClearQuestEngine extends AbstractIssueReport
         String severity = "";
         String priority = "";
         
-        // If parsing fails, the form is still built, with empty strings and -1 as the id in the
-        // url.
+        // If parsing fails, the form is still built, with empty strings.
         try
         {
             final JSONObject root = new JSONObject ( apiPayload );
@@ -687,9 +686,9 @@ public class ClearQuestEngine extends AbstractIssueReport
         xml.append( "<formItem type=\"string\"   id=\"2\"  name=\"" + AppContext.localization.getTerm( "label.External_identifier") + "\"" +
                 " value=\"" + CTextUtils.escapeAttributeString( externalId  ) + "\" readOnly=\"true\"/>" ) ;
         
-        // The url is the session base url followed by /db/<project>/record/<id>.
+        // The url is the session base url followed by /db/<project>/record/<record key>.
         xml.append( "<formItem type=\"url_link\" id=\"1\"  name=\"" + AppContext.localization.getTerm( "label.Url") + "\"" +
-                " value=\"" + CTextUtils.escapeAttributeString( cqSession.getBaseUrl() ) + "/db/" + projectKey + "/record/" + idNumerical + "\" readOnly=\"true\"/>" );
+                " value=\"" + CTextUtils.escapeAttributeString( cqSession.getBaseUrl() ) + "/db/" + projectKey + "/record/" + CTextUtils.escapeAttributeString( found != null ? found.key : bugId ) + "\" readOnly=\"true\"/>" );
         
         if( AppContext.acceptsCode( 808 ) )
         {
@@ -760,7 +759,9 @@ public class ClearQuestEngine extends AbstractIssueReport
             final int projectId = (Integer)authorizedProjectIds.get ( i);
             
             CTraceUtils.trace ( (short) 4,  AppContext.logLevel, true, "[thread utils  ]  ", "[" + ApiResponses.getSessionLabel ( session) + "] searching in project " + projectId);
-            final String projectKey = ((ProjectInfo)projectIds.get( projectId )).key;
+            final ProjectInfo projectInfo = (ProjectInfo)projectIds.get( projectId );
+            if( projectInfo == null ) continue;
+            final String projectKey = projectInfo.key;
             Hashtable projectIssues = (Hashtable)issuesByProject.get( projectKey );
             if( projectIssues == null )
             {
@@ -834,8 +835,8 @@ public class ClearQuestEngine extends AbstractIssueReport
         // A lower weight means an earlier workflow state, and names match ignoring case. Any other
         // name weighs 20, including "" when the record had no status.
         if( statusName.equalsIgnoreCase ( "New" ) || statusName.equalsIgnoreCase( "Submitted" ) ) return 10;
-       else if( statusName.equalsIgnoreCase ( "Assigned" ) || statusName.equalsIgnoreCase( "Opened" ) || statusName.equalsIgnoreCase( "Resolved" )  ) return 20;
-        else if( statusName.equalsIgnoreCase ( "Postponed" ) || statusName.equalsIgnoreCase( "Verified" ) ) return 40;     
+       else if( statusName.equalsIgnoreCase ( "Assigned" ) || statusName.equalsIgnoreCase( "Opened" )  ) return 20;
+        else if( statusName.equalsIgnoreCase ( "Resolved" ) || statusName.equalsIgnoreCase ( "Postponed" ) || statusName.equalsIgnoreCase( "Verified" ) ) return 40;     
         else if( statusName.equalsIgnoreCase ( "Rejected" ) || statusName.equalsIgnoreCase( "Duplicate" )  || statusName.equalsIgnoreCase( "Closed" ) ) return 50;
         else return 20;
     }
