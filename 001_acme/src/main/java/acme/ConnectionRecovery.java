@@ -2173,7 +2173,7 @@ public class ConnectionRecovery implements ReportExportable, IConstants {
         if (jarName.trim().length() == 0) {
             return null;
         }
-        String fileName = jarName.replaceAll(".jar", ".xml");
+        String fileName = jarName.replaceAll("\\.jar", ".xml");
 
         File file;
 
@@ -2327,10 +2327,10 @@ public class ConnectionRecovery implements ReportExportable, IConstants {
 
             CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[ssl trust     ]  ", "seeded the Acme keystore with " + seededCount + " public CA certificate(s) from " + cacertsPath);
 
-            OutputStream outputStream = new FileOutputStream(keystoreFile);
-            // Every later load of this file must use the same ksPassword.
-            ks.store(outputStream, ksPassword.toCharArray());
-            outputStream.close();
+            try (OutputStream outputStream = new FileOutputStream(keystoreFile)) {
+                // Every later load of this file must use the same ksPassword.
+                ks.store(outputStream, ksPassword.toCharArray());
+            }
         } catch (Exception e) {
             CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ", "couldn't create keystore: " + e);
         }
@@ -2455,7 +2455,9 @@ public class ConnectionRecovery implements ReportExportable, IConstants {
             // The file is read back only to log its aliases. Any failure here is ignored and does
             // not affect the trust setup below.
             KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
-            ks.load(new FileInputStream(AppContext.tempDirectory), "xkspwd".toCharArray());
+            try (FileInputStream in = new FileInputStream(AppContext.tempDirectory)) {
+                ks.load(in, "xkspwd".toCharArray());
+            }
             StringBuffer sb = new StringBuffer();
             for (Enumeration e = ks.aliases(); e.hasMoreElements();) {
                 sb.append("[" + e.nextElement() + "] ");
@@ -2528,8 +2530,9 @@ public class ConnectionRecovery implements ReportExportable, IConstants {
             int k = 0;
             try {
                 KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
-                FileInputStream stream = new FileInputStream(keystoreFile);
-                ks.load(stream, ksPassword.toCharArray());
+                try (FileInputStream stream = new FileInputStream(keystoreFile)) {
+                    ks.load(stream, ksPassword.toCharArray());
+                }
 
                 for (Iterator c = certs.iterator(); c.hasNext();) {
                     cert = (String) c.next();
@@ -2570,10 +2573,9 @@ public class ConnectionRecovery implements ReportExportable, IConstants {
                 }
                 // The file is rewritten once, after the whole chain. A failure before this point
                 // leaves it exactly as it was.
-                OutputStream out = new FileOutputStream(keystoreFile);
-                ks.store(out, ksPassword.toCharArray());
-                out.close();
-                stream.close();
+                try (OutputStream out = new FileOutputStream(keystoreFile)) {
+                    ks.store(out, ksPassword.toCharArray());
+                }
             } catch (Exception e) {
                 CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "Couldn't import alias [" + alias + k + "] certificate: " + e);
             }
@@ -2592,9 +2594,9 @@ public class ConnectionRecovery implements ReportExportable, IConstants {
         }
         try {
             KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
-            FileInputStream stream = new FileInputStream(keystoreFile);
-            ks.load(stream, ksPassword.toCharArray());
-            stream.close();
+            try (FileInputStream stream = new FileInputStream(keystoreFile)) {
+                ks.load(stream, ksPassword.toCharArray());
+            }
             TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             tmf.init(ks);
 
