@@ -27,6 +27,7 @@ class DailyProcessWorker extends SwingWorker {
 	@Override
 	public Object doInBackground() {
 
+		try {
 		while (!isCancelled()) {
 
 			// Taken before the one-minute sleep, so the comparison uses a time about a minute old.
@@ -84,6 +85,10 @@ class DailyProcessWorker extends SwingWorker {
 		dailyThread.finished = true;
 		
 		return null;
+		}
+		finally {
+			dailyThread.finished = true;
+		}
 	}
 
 	@Override
