@@ -45,12 +45,16 @@ public class DataFileImporter implements ReportExportable {
 
 	public void importRows() {
 		Sheet sheet;
+		Workbook workbook = null;
 		try {
 			WorkbookSettings workbookSettings = new WorkbookSettings();
 			workbookSettings.setEncoding("Cp1252");
-			sheet = Workbook.getWorkbook(this.file, workbookSettings).getSheet(this.sheetIndex);
+			workbook = Workbook.getWorkbook(this.file, workbookSettings);
+			sheet = workbook.getSheet(this.sheetIndex);
 		} catch (Exception exception) {
 			exception.printStackTrace();
+			if (workbook != null)
+				workbook.close();
 			this.failedCount = this.rowCount;
 			return;
 		}
@@ -65,6 +69,7 @@ public class DataFileImporter implements ReportExportable {
 		}
 		if (instanceId.length() == 0) {
 			CTraceUtils.trace((short) 1, AppContext.logLevel, true, "#thread import #  ", "no instance of agent " + this.agentId + " in session " + this.sessionId);
+			workbook.close();
 			this.failedCount = this.rowCount;
 			return;
 		}
@@ -94,6 +99,7 @@ public class DataFileImporter implements ReportExportable {
 				this.failedCount++;
 			}
 		}
+		workbook.close();
 		for (int i = 0; i < resultTestIds.size(); i++) {
 			short result = Short.parseShort(ServiceLocator.getSelectEngine().getConsolidatedTestResult((String) resultTestIds.get(i), "" + this.sessionId, instanceId));
 			if (result != -1)
