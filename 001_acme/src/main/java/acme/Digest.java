@@ -10,7 +10,7 @@ public class Digest {
         try {
             digest = MessageDigest.getInstance(algorithm);
         } catch (NoSuchAlgorithmException e) {
-            System.out.println("No such algorithm: " + algorithm);
+            throw new IllegalArgumentException("No such algorithm: " + algorithm, e);
         }
     }
     
