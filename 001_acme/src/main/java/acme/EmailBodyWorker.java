@@ -44,6 +44,14 @@ class EmailBodyWorker extends SwingWorker
 	@Override
 	public void done()
 	{
+		try
+		{
+			get();
+		}
+		catch (Exception e)
+		{
+			CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[utilities     ]  ", "notification email not sent: " + (e.getCause() != null ? e.getCause() : e));
+		}
 		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[utilities     ]  ", "deleting the temporary folder: " + owner.exportDir);
 		if (owner.exportDir != null && owner.exportDir.exists() && !CFileUtils.deleteFile(owner.exportDir))
 			CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[utilities     ]  ", "couldn't delete the temp folder " + owner.exportDir + "!");
