@@ -31,7 +31,7 @@ public class EmailEngine
 	 *
 	 * @return the new folder (holding "export"), or null when the copy failed
 	 */
-	public static File createExportFolder(String folderRegex, String fileRegex)
+	public static synchronized File createExportFolder(String folderRegex, String fileRegex)
 	{
 		FileSystem jar = null;
 		try
