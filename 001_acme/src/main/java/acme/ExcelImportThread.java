@@ -79,6 +79,10 @@ public class ExcelImportThread implements ReportExportable {
 			e.printStackTrace();
 		}
 
+		if (sheet == null) {
+			return;
+		}
+
 		int rowCampaignFolderId;
 		int rowCampaignId;
 		int rowSessionId;
@@ -446,7 +450,6 @@ public class ExcelImportThread implements ReportExportable {
 					CTraceUtils.trace((short) 3, AppContext.logLevel, true,
 							"#thread import #  ",
 							"getting company: " + company);
-					lastCompanyName = company;
 
 					final int alreadyExistingCompanyId = ServiceLocator
 							.getSelectEngine().getIdByValue("table_company",
@@ -467,6 +470,7 @@ public class ExcelImportThread implements ReportExportable {
 										+ " already exists (id="
 										+ alreadyExistingCompanyId + ")");
 						rowCompanyId = alreadyExistingCompanyId;
+						lastCompanyName = company;
 					}
 				}
 
@@ -478,9 +482,9 @@ public class ExcelImportThread implements ReportExportable {
 				if (sutFolderPath.length() != 0) {
 					final String[] sutFolderNodes = sutFolderPath
 							.split("/");
-					// The path starts with the company name, so the same SUT folder path under two
-					// companies gets separate cache entries, for example "C1/Lib/" and "C2/Lib/".
-					treePath = company + "/";
+					// The path starts with the company id and name, so the same SUT folder path under two
+					// companies gets separate cache entries, for example "7/C1/Lib/" and "8/C2/Lib/".
+					treePath = rowCompanyId + "/" + company + "/";
 
 					for (int i = 0; i < sutFolderNodes.length; i++) {
 						String node = CTextUtils
@@ -682,11 +686,13 @@ public class ExcelImportThread implements ReportExportable {
 								.getContents().trim());
 				// id of the root of the test folder tree
 				int tfParentFolderId = 5;
-				// The test folder path is resolved only when it differs from the previous row's
-				// path; otherwise the id from the earlier row stays. The cache path starts with
+				// The test folder path is resolved only when it or the category differs from the
+				// last test's; otherwise the id from the earlier row stays. The cache path starts with
 				// the category, so folders under different categories are kept apart.
 				if (testFolderPath.length() != 0
-						&& !testFolderPath.equals(lastTestFolderPath)) {
+						&& (!testFolderPath.equals(lastTestFolderPath)
+								|| (category.length() != 0 && !category
+										.equals(lastCategoryNode)))) {
 					final String[] testFolderNodes = testFolderPath
 							.split("/");
 					String testTreePath = category + "/";
@@ -811,6 +817,7 @@ public class ExcelImportThread implements ReportExportable {
 				}
 			}
 		}
+		excelDocument.close();
 		// The last campaign and session never see a change, so they are flushed here. assignTests
 		// itself ignores a campaign id of 0 or less.
 		assignTests(lastCampaignId);
@@ -875,6 +882,10 @@ public class ExcelImportThread implements ReportExportable {
 
 				if (instanceId <= 0) {
 					errorCount++;
+					testcaseIds = new Vector();
+					testcaseStatuses = new Vector();
+					testcaseResults = new Vector();
+					resultTestIds = new Vector();
 					return;
 				} else {
 					successCount++;
@@ -907,7 +918,7 @@ public class ExcelImportThread implements ReportExportable {
 				// NumberFormatException.
 				intCalculatedResult = Short.parseShort(strCalculatedResult);
 				if (intCalculatedResult == -1) {
-					return;
+					continue;
 				} else {
 					CTraceUtils
 							.trace(
