@@ -69,11 +69,12 @@ public class ExcelImporter implements ReportExportable {
 		this.customFieldIds = CConversionUtils.xmlListToStringStringHashtable(customFieldsXml, "name", "id");
 		this.customFieldTypes = CConversionUtils.xmlListToStringStringHashtable(customFieldsXml, "name", "type");
 		Sheet sheet = null;
+		Workbook workbook = null;
 		try {
 			WorkbookSettings workbookSettings = new WorkbookSettings();
 			// Cell text is decoded as Cp1252.
 			workbookSettings.setEncoding("Cp1252");
-			Workbook workbook = Workbook.getWorkbook(this.file, workbookSettings);
+			workbook = Workbook.getWorkbook(this.file, workbookSettings);
 			sheet = workbook.getSheet(this.sheetIndex);
 		} catch (BiffException biffException) {
 			biffException.printStackTrace();
@@ -81,6 +82,11 @@ public class ExcelImporter implements ReportExportable {
 			ioException.printStackTrace();
 		} catch (Exception exception) {
 			exception.printStackTrace();
+		}
+		if (sheet == null) {
+			if (workbook != null)
+				workbook.close();
+			return;
 		}
 		HashMap folderIdsByPath = new HashMap();
 		Vector customFieldNames = new Vector();
@@ -162,9 +168,9 @@ public class ExcelImporter implements ReportExportable {
 			String folderCellPath = CFileUtils.removeEndingSlashOrBackslashInPath(folderText);
 			if (folderCellPath.length() != 0) {
 				folderNames = folderCellPath.split("/");
-				// Cache keys are full paths from the company down. For company "Co" and cell
-				// "QA/Web/", the keys are "Co/QA/" and "Co/QA/Web/", so equal names under
-				// different parents do not collide.
+				// Cache keys are the company id followed by full paths from the company down. For
+				// company "Co" with id 7 and cell "QA/Web/", the keys are "7/Co/QA/" and
+				// "7/Co/QA/Web/", so equal names under different parents or companies do not collide.
 				folderPath = companyName + "/";
 				// 2 is the parent id of root folders
 				int parentFolderId = 2;
@@ -173,8 +179,8 @@ public class ExcelImporter implements ReportExportable {
 					String cleanedFolderName = CTextUtils.replaceForbiddenCharacters(folderName);
 					folderName = CTextUtils.left(cleanedFolderName, 128);
 					// A cached path skips the database; the cache lasts only for this run.
-					if (folderIdsByPath.get(folderPath + folderName + "/") != null) {
-						folderId = ((Integer) folderIdsByPath.get(folderPath + folderName + "/")).intValue();
+					if (folderIdsByPath.get(companyId + "/" + folderPath + folderName + "/") != null) {
+						folderId = ((Integer) folderIdsByPath.get(companyId + "/" + folderPath + folderName + "/")).intValue();
 						folderPath = folderPath + folderName + "/";
 						parentFolderId = folderId;
 					} else {
@@ -182,7 +188,7 @@ public class ExcelImporter implements ReportExportable {
 						// A failed level leaves folderId at -1, so no SUT is created for this row.
 						if (folderId <= 0)
 							break;
-						folderIdsByPath.put(folderPath + folderName + "/", Integer.valueOf(folderId));
+						folderIdsByPath.put(companyId + "/" + folderPath + folderName + "/", Integer.valueOf(folderId));
 						folderPath = folderPath + folderName + "/";
 						parentFolderId = folderId;
 					}
@@ -222,6 +228,7 @@ public class ExcelImporter implements ReportExportable {
 				}
 			}
 		}
+		workbook.close();
 	}
 
 	/**
