@@ -65,9 +65,10 @@ public class ExcelReportGenerator
 	/** the workbook, null when it cannot be written */
 	private static File write(File file, ExportScope scope, String[] titles, HashMap... maps)
 	{
+		WritableWorkbook workbook = null;
 		try
 		{
-			WritableWorkbook workbook = Workbook.createWorkbook(file);
+			workbook = Workbook.createWorkbook(file);
 			WritableSheet first = workbook.createSheet("scope", 0);
 			first.addCell(new Label(0, 0, ExportScope.getObjectTypeName(scope.type)));
 			first.addCell(new Label(1, 0, "" + scope.id));
@@ -90,11 +91,22 @@ public class ExcelReportGenerator
 			}
 			workbook.write();
 			workbook.close();
+			workbook = null;
 			return file;
 		}
 		catch (Exception e)
 		{
 			CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ", "couldn't write the Excel report " + file + ": " + e);
+			if (workbook != null)
+			{
+				try
+				{
+					workbook.close();
+				}
+				catch (Exception ignored)
+				{
+				}
+			}
 			return null;
 		}
 	}
