@@ -21,9 +21,15 @@ public class ExcelSheetCounter implements ReportExportable
 			WorkbookSettings workbookSettings = new WorkbookSettings();
 			workbookSettings.setEncoding("Cp1252");
 			Workbook workbook = Workbook.getWorkbook(file, workbookSettings);
-			int rows = workbook.getSheet(sheetIndex).getRows() - 1;
-			workbook.close();
-			return Math.max(rows, 0);
+			try
+			{
+				int rows = workbook.getSheet(sheetIndex).getRows() - 1;
+				return Math.max(rows, 0);
+			}
+			finally
+			{
+				workbook.close();
+			}
 		}
 		catch (Exception e)
 		{
