@@ -79,6 +79,8 @@ public class ExcelTermImporter implements ReportExportable
       e.printStackTrace();
     }
 
+    if (sheet == null) return;
+
     Cell cellTerm = null;
     Cell cellDefinition = null;
 
@@ -121,13 +123,20 @@ public class ExcelTermImporter implements ReportExportable
         if (updateMode == 1) 
         {
           CTraceUtils.trace((short)3, AppContext.logLevel, true, "#thread import #  ", "updating term " + termName + "...");
-          updateTerm(x, termName, termDef);
+          if (updateTerm(x, termName, termDef) > 0) ++updatedCount;
+          else
+          {
+            ++failedCount;
+            CTraceUtils.trace((short)1, AppContext.logLevel, true, "#thread import #  ", "updating term " + termName + " failed!");
+          }
         }
+        else ++skippedCount;
       } 
       else insertTerm(termName, termDef);
 
       ++i;
     }
+    workbook.close();
 
   }
 
