@@ -75,6 +75,8 @@ public class GenerateTestsRunnable
 			Hashtable instanceNamesToMergedInstanceNames, Hashtable instanceIdsToMergedInstanceIds, boolean mergeSimilarInstances)
 	{
 		Hashtable mergedInstances = new Hashtable();
+		Hashtable mergedIndexes = new Hashtable();
+		Hashtable nextIndexes = new Hashtable();
 		for (int i = 0; i < sessionIds.size(); i++)
 			for (int j = 0; j < ((Vector) objectsFromSessions.get(i)).size(); j++)
 			{
@@ -85,12 +87,16 @@ public class GenerateTestsRunnable
 					String key = agentId + "_" + (mergeSimilarInstances ? k : i + "_" + k);
 					if (mergedInstances.get(key) == null)
 					{
-						int newInstanceId = insertInstance(mergedSessionId, agentId.intValue(), mergedInstances.size(), ((Vector) synchronizationsFromSessions.get(i)).get(j));
+						int index = nextIndexes.get(agentId) == null ? 0 : ((Integer) nextIndexes.get(agentId)).intValue();
+						int newInstanceId = insertInstance(mergedSessionId, agentId.intValue(), index, ((Vector) synchronizationsFromSessions.get(i)).get(j));
 						if (newInstanceId <= 0)
 							return false;
 						mergedInstances.put(key, newInstanceId);
+						nextIndexes.put(agentId, index + 1);
+						mergedIndexes.put(key, index);
 					}
-					mapObjectAndInstance(sessionIds.get(i), agentId, (Integer) instances.get(k), ((Integer) mergedInstances.get(key)).intValue(), k, idsToMergedIds,
+					mapObjectAndInstance(sessionIds.get(i), agentId, (Integer) instances.get(k), ((Integer) mergedInstances.get(key)).intValue(),
+							((Integer) mergedIndexes.get(key)).intValue(), idsToMergedIds,
 							namesToMergedNames, instanceNamesToMergedInstanceNames, instanceIdsToMergedInstanceIds);
 				}
 			}
@@ -159,6 +165,11 @@ public class GenerateTestsRunnable
 			String attachmentId = ((String[]) attachments.get(i))[0];
 			int newAttachmentId = update("INSERT INTO table_exec_attach (testcase_exec_id, attachment_name, locked_by, hidden) SELECT ?, attachment_name, locked_by, hidden"
 					+ " FROM table_exec_attach WHERE attachment_id = ?", true, mergedExecutionId, attachmentId);
+			if (newAttachmentId <= 0)
+			{
+				CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{STANDARD      }  ", "attachment copy failed: " + attachmentId + " to execution " + mergedExecutionId);
+				continue;
+			}
 			update("INSERT INTO table_exec_attach_data (attachment_id, attachment_data, date_submitted, size_data, author_id, revision, storage)"
 					+ " SELECT ?, attachment_data, date_submitted, size_data, author_id, revision, storage FROM table_exec_attach_data WHERE attachment_id = ?", false,
 					newAttachmentId, attachmentId);
@@ -183,10 +194,11 @@ public class GenerateTestsRunnable
 	private static int update(String sql, boolean generatedId, Object... params)
 	{
 		Connection connection = null;
+		PreparedStatement statement = null;
 		try
 		{
 			connection = AppContext.connectionFactory.getConnection();
-			PreparedStatement statement = connection.prepareStatement(sql, java.sql.Statement.RETURN_GENERATED_KEYS);
+			statement = connection.prepareStatement(sql, java.sql.Statement.RETURN_GENERATED_KEYS);
 			for (int i = 0; i < params.length; i++)
 				statement.setObject(i + 1, params[i]);
 			int count = statement.executeUpdate();
@@ -205,6 +217,8 @@ public class GenerateTestsRunnable
 		}
 		finally
 		{
+			if (statement != null)
+				try { statement.close(); } catch (SQLException e) { }
 			AppContext.connectionFactory.freeConnection(connection);
 		}
 	}
