@@ -95,6 +95,7 @@ public class GherkinConverter
               currentTags = new Vector();
 
               currentFeatureIndex++;
+              currentScenarioIndex = -1;
             }
             else
             {
@@ -729,10 +730,11 @@ public class GherkinConverter
       String help = record.getAttributes().getNamedItem("help").getNodeValue();
 
       // Re-escapes with the flag off, so '(', ')' and '/' stay bare. matchStep splits a/b/c
-      // alternatives on a bare '/', and a '\/' would leave a trailing backslash in a value. Only
-      // rows whose text changes are written back.
+      // alternatives on a bare '/', and a '\/' would leave a trailing backslash in a value. Rows
+      // already in the form that matchStep stores are kept, and only rows whose text changes are
+      // written back.
       String escaped = escapeText(description, false);
-      if (!escaped.equals(description))
+      if (!escaped.equals(description) && !escapeText(description, true).equals(description))
       {
         ServiceLocator.getThreadUtils().updateStatementDetails(id, typeAttr, escaped, help);
         updated++;
