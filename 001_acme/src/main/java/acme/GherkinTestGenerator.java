@@ -9,6 +9,7 @@ import java.util.Vector;
 import javax.servlet.http.HttpSession;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -45,10 +46,17 @@ public class GherkinTestGenerator {
 				+ (stepTemplate == null ? "" : "\nStep template: " + stepTemplate), "Write the Gherkin test of this " + (mode == 5 ? "specification" : "requirement")
 				+ ".\nName: " + source[0] + "\nDescription: " + source[1]);
 		if (answer.result != 1) return "{\"result\":\"failure\",\"message\":" + JSONObject.quote(answer.errorMessage) + "}";
-		JSONObject test = new JSONObject(answer.response);
+		String name, feature;
+		try {
+			JSONObject test = new JSONObject(answer.response);
+			name = generateTests ? test.getString("name") : null;
+			feature = generateTests && generateGherkin ? test.getString("feature") : source[1];
+		} catch (JSONException e) {
+			return "{\"result\":\"failure\",\"message\":" + JSONObject.quote(e.getMessage()) + "}";
+		}
 		StringBuffer links = new StringBuffer();
 		if (generateTests) {
-			int testId = PanelGenerator.createTest(folderId, test.getString("name"), generateGherkin ? test.getString("feature") : source[1], userId, false, "1", "10", "5");
+			int testId = PanelGenerator.createTest(folderId, name, feature, userId, false, "1", "10", "5");
 			if (testId <= 0) return "{\"result\":\"failure\",\"message\":\"couldn't create the test\"}";
 			Vector testIds = new Vector();
 			testIds.add(testId);
