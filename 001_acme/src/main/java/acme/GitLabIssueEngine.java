@@ -149,7 +149,7 @@ public class GitLabIssueEngine extends AbstractIssueReport {
 	 * issue. Each folder holds its issues under "childs".
 	 */
 	@Override
-	public void writeReport(HttpSession session, int refreshCount, short connectorId, String cId, StringBuffer targetHashtableJSON, HashMap connectorLinkedTestsGroupedByDefect)
+	public synchronized void writeReport(HttpSession session, int refreshCount, short connectorId, String cId, StringBuffer targetHashtableJSON, HashMap connectorLinkedTestsGroupedByDefect)
 	{
 		CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "getting defect tree (API)...");
 		this.ready = true;
@@ -462,7 +462,7 @@ public class GitLabIssueEngine extends AbstractIssueReport {
 	/**
 	 * Retrieves the accessible projects and all of their issues.
 	 */
-	public void loadIssues(HttpSession session)
+	public synchronized void loadIssues(HttpSession session)
 	{
 		CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "-------------------------------------------------------");
 		CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "Retrieving/refreshing all GitLab issues...");
@@ -1097,7 +1097,7 @@ public class GitLabIssueEngine extends AbstractIssueReport {
 
 			String paginationPassedArguments = "&per_page="+pageSize+"&page="+pageIndex;
 
-			String responseDataStringObj = this.restClient.get(this.baseUrl+((this.baseUrl.trim().length() > 0)?("/"):(""))+"issues?simple=true"+paginationPassedArguments+keyValueStringToPass);
+			String responseDataStringObj = this.restClient.get(this.baseUrl+((this.baseUrl.trim().length() > 0)?("/"):(""))+"issues?simple=true&scope=all"+paginationPassedArguments+keyValueStringToPass);
 
 			if (responseDataStringObj == null || responseDataStringObj.length() == 0)
 			{
