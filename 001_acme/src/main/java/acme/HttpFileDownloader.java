@@ -32,8 +32,8 @@ public class HttpFileDownloader {
             ((HttpURLConnection)connection).setConnectTimeout((int)30000);
             ((HttpURLConnection)connection).setReadTimeout((int)300000);
 
-            InputStream in 			= connection.getInputStream();
-            FileOutputStream out = new FileOutputStream(p_file);
+            try (InputStream in 			= connection.getInputStream();
+            FileOutputStream out = new FileOutputStream(p_file)) {
             while ((c = in.read()) != -1) {
                 if(count > 0) {
                     // Prints one '#' per 102,400 bytes written, and a newline every 10,240,000
@@ -47,6 +47,7 @@ public class HttpFileDownloader {
             }
             in.close();
             out.close();
+            }
         }
         catch (Exception exc) {
             System.out.println("    {http download }  error reading the file: " + exc);
