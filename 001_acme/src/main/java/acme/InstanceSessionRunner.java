@@ -160,7 +160,7 @@ class InstanceSessionRunner {
 				launcher.setTestcaseParamValuesHashMap(testcaseParamValuesHashMap);
 
 				//C H E C K   N O T   E X E C U T A B L E   T E S T C A S E S
-				instance.items = CConversionUtils.jsonIdListToIntegerVector(SqlQueryEngine.getSessionTestcasesWithStatus("" + instance.campaignId, "" + categoryId, "" + instance.sessionTypeId, "4"));
+				instance.items.addAll(CConversionUtils.jsonIdListToIntegerVector(SqlQueryEngine.getSessionTestcasesWithStatus("" + instance.campaignId, "" + categoryId, "" + instance.sessionTypeId, "4")));
 				CTraceUtils.trace((short) 1, AppContext.logLevel, true, "#cat ses thread#  ", "Testcases currently set as NOT_EXECUTABLE (before checking the asset rules): " + instance.items);
 				launcher.setNotExecutableTestcaseIdVector(instance.items);
 
