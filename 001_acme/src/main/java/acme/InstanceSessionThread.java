@@ -545,10 +545,9 @@ class InstanceSessionThread {
                                             // Result 10 asks for the previous test. j drops by 2
                                             // here, the testcase loop is left, and the outer
                                             // loop's j++ leaves a net step of -1. From the first
-                                            // test, j becomes -2, then -1 after the increment, and
-                                            // the clamp at the top of the loop turns that into 0,
-                                            // so the first test runs again.
-                                            j = j - 2;
+                                            // test, j becomes -1, then 0 after the increment, so
+                                            // the first test runs again.
+                                            j = Math.max(j - 2, -1);
                                         }
                                         break;
                                     } else if (crs2.getResult() == 11) {
