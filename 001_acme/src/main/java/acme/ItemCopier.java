@@ -2498,9 +2498,9 @@ public class ItemCopier implements	ReportExportable,
 																		rootScopeType,
 																		copyLinks
 																		);
-						// A null from a child marks this folder as failed, but the loop still
-						// copies the remaining children.
-						if(res==null)
+						// A null from a child, or an empty result from a subfolder, marks this
+						// folder as failed, but the loop still copies the remaining children.
+						if(res==null || (srcChildrenType==3 && res.size()==0))
 							{
 							failed = true;
 							}
