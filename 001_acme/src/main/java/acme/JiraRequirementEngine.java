@@ -561,7 +561,7 @@ public class JiraRequirementEngine extends RequirementEngine
   //--------------------------------------------------------------------------
   
   @Override
-  public String getEmptyFormXml(String container) 
+  public synchronized String getEmptyFormXml(String container) 
   { 
     CTraceUtils.trace((short)3,AppContext.logLevel,true,"[sql query eng ]  ","getting create issue form...");
     CTraceUtils.trace((short)3,AppContext.logLevel,true,"[sql query eng ]  ","container="+container);
@@ -816,7 +816,7 @@ public class JiraRequirementEngine extends RequirementEngine
   //--------------------------------------------------------------------------
   
   @Override
-  public CExternalIssueDescriptor createRequirement( String container,
+  public synchronized CExternalIssueDescriptor createRequirement( String container,
                                                          String xmlContent ) // content created from getEmptyFormXml
   {
     CTraceUtils.trace((short)3,AppContext.logLevel,true,"[sql query eng ]  ","container="+container);
@@ -1455,6 +1455,12 @@ public class JiraRequirementEngine extends RequirementEngine
     CTraceUtils.trace((short)3,AppContext.logLevel,true,"[sql query eng ]  ","getCustomFieldsForCreateIssueForm("+projectId+","+readOnly+")");
 
     Vector customFieldDescriptors = (Vector)customFieldsByProject.get(projectId);
+    if ( customFieldDescriptors == null )
+    {
+      loadCustomFields( projectId );
+      customFieldDescriptors = (Vector)customFieldsByProject.get(projectId);
+      if ( customFieldDescriptors == null ) return "";
+    }
     
     // fill the custom fields
     StringBuffer xmlReturn = new StringBuffer();
