@@ -305,6 +305,8 @@ public class JiraRestClient implements ReportExportable{
 				conn.setRequestProperty("Connection", "keep-alive");
 
 				conn.setRequestProperty("Content-Type", "application/json;charset=utf-8");
+				if(cookieStore != null && !cookieStore.getCookies().isEmpty() && cookieStore.getCookies().get(0) != null)
+					conn.setRequestProperty("Cookie", cookieStore.getCookies().get(0).toString());
 				conn.setDoOutput(true);
 				BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(conn.getOutputStream(), "UTF-8"));
 
