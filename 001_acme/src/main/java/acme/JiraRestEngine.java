@@ -412,11 +412,10 @@ public class JiraRestEngine extends AbstractIssueReport {
             try {
                 String s8 = restClient.post("search/jql", pagedJsonBody);
                 CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "JSON RETURNED = " + s8);
-                // An empty reply returns a new empty table, even when earlier pages had already
-                // filled hashtable.
+                // An empty reply returns the issues gathered from earlier pages, if any.
                 if (s8 == null || s8.length() == 0) {
                     CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "null returned data (i.e. due to invalid certificates?)");
-                    return new Hashtable();
+                    return hashtable;
                 }
                 jsonIssue = new JSONObject(s8);
                 if (jsonIssue != null) {
@@ -567,7 +566,7 @@ public class JiraRestEngine extends AbstractIssueReport {
         for (Enumeration enumeration = projectIds.keys(); enumeration.hasMoreElements(); ) {
             int j = ((Integer) enumeration.nextElement()).intValue();
             Hashtable hashtable = (Hashtable) issuesByProject.get("" + j);
-            if (hashtable.containsKey(Integer.valueOf(i))) {
+            if (hashtable != null && hashtable.containsKey(Integer.valueOf(i))) {
                 IssueRecord issueinfo = (IssueRecord) hashtable.get(Integer.valueOf(i));
                 if (issueinfo != null)
                     return issueinfo.key;
@@ -589,6 +588,8 @@ public class JiraRestEngine extends AbstractIssueReport {
         StringBuffer stringbuffer = new StringBuffer();
         stringbuffer.append("<?xml version=\"1.0\" encoding=\"UTF-8\" ?><list>");
         Hashtable hashtable = fetchProjects();
+        if (hashtable == null)
+            hashtable = new Hashtable();
         for (Enumeration enumeration = hashtable.keys(); enumeration.hasMoreElements(); ) {
             int i = ((Integer) enumeration.nextElement()).intValue();
             stringbuffer.append("<project id=\"" + i + "\" name=\"" + CTextUtils.escapeAttributeString(((ProjectInfo) hashtable.get(Integer.valueOf(i))).toString()) + "\"/>");
@@ -696,8 +697,8 @@ public class JiraRestEngine extends AbstractIssueReport {
                     // converted for display and made safe for CDATA.
                     stringbuffer.append("<![CDATA[" + (s5 == null || s5.equals("null") ? "" : CTextUtils.escapeStringForCDATA(DescriptionFormatter.format((short) 10, s5))) + "]]>");
                     stringbuffer.append("</formItem>");
-                    // Requires cached custom field definitions for project j, which an earlier
-                    // search of that project loads.
+                    // Custom fields appear only when definitions for project j are cached, which
+                    // an earlier search of that project loads.
                     stringbuffer.append(getCustomFieldsForDetails(jsonobject, j, true));
                 }
                 // Comment form items are numbered from 100 on
@@ -856,7 +857,7 @@ public class JiraRestEngine extends AbstractIssueReport {
                 if (!iterator.hasNext())
                     break;
                 Object obj4 = iterator.next();
-                stringbuffer.append("<choice value=\"" + obj4 + "\"/>");
+                stringbuffer.append("<choice value=\"" + CTextUtils.escapeAttributeString(obj4.toString()) + "\"/>");
             } while (true);
             stringbuffer.append("</formItem>");
             stringbuffer.append("<formItem type=\"string_choice\"  id=\"5\" name=\"" + AppContext.localization.getTerm("label.Priority") + "\" value=\"\" readOnly=\"false\">");
@@ -865,13 +866,13 @@ public class JiraRestEngine extends AbstractIssueReport {
                 if (!iterator1.hasNext())
                     break;
                 Object obj5 = iterator1.next();
-                stringbuffer.append("<choice value=\"" + obj5 + "\"/>");
+                stringbuffer.append("<choice value=\"" + CTextUtils.escapeAttributeString(obj5.toString()) + "\"/>");
             } while (true);
             stringbuffer.append("</formItem>");
             stringbuffer.append("<formItem type=\"string\"         id=\"1\"  name=\"" + AppContext.localization.getTerm("label.Name") + "\" value=\"\" readOnly=\"false\" mandatory=\"true\" maxLength=\"128\"/>");
             stringbuffer.append("<formItem type=\"html\"           id=\"2\"  name=\"" + AppContext.localization.getTerm("label.Description") + "\" width=\"450\" height=\"110\" value=\"\" readOnly=\"false\" mode=\"edit\"/>");
-            // Defaults come from the custom field cache, which must already hold this project's
-            // definitions from an earlier search.
+            // Defaults come from the custom field cache; without this project's definitions from
+            // an earlier search, no custom fields are shown.
             stringbuffer.append(getCustomFieldsForCreateForm(i, false));
             stringbuffer.append("</form>");
             return stringbuffer.toString();
@@ -943,9 +944,9 @@ public class JiraRestEngine extends AbstractIssueReport {
             if (s3 != null && s3.length() > 0) {
                 Object obj3 = new JSONObject(s3);
                 if (obj3 != null) {
-                    JSONArray jsonarray2 = ((JSONObject) (obj3)).getJSONArray("values");
+                    JSONArray jsonarray2 = ((JSONObject) (obj3)).optJSONArray("values");
                     if (jsonarray2 == null) {
-                        jsonarray2 = ((JSONObject) (obj3)).getJSONArray("issueTypes");
+                        jsonarray2 = ((JSONObject) (obj3)).optJSONArray("issueTypes");
                         if (jsonarray2 == null) {
                             CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "Error while parsing \"issue types\"...");
                             return null;
@@ -1473,8 +1474,10 @@ public class JiraRestEngine extends AbstractIssueReport {
      */
     private String getCustomFieldsForDetails(JSONObject jsonobject, int i, boolean flag) {
         CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "getCustomFieldsForIssueDetailsForm(" + i + "," + flag + ")");
-        // The cache must hold a vector for i; nothing is loaded here.
+        // Without a cached vector for i no items are written; nothing is loaded here.
         Object obj1 = (Vector) customFieldsByProject.get(i);
+        if (obj1 == null)
+            return "";
         StringBuffer stringbuffer = new StringBuffer();
         for (Iterator iterator = ((Vector) (obj1)).iterator(); iterator.hasNext(); ) {
             CThirdPartyCustomFieldDescriptor cthirdpartycustomfielddescriptor = (CThirdPartyCustomFieldDescriptor) iterator.next();
@@ -1608,6 +1611,8 @@ public class JiraRestEngine extends AbstractIssueReport {
     private String getCustomFieldsForCreateForm(int i, boolean flag) {
         CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "getCustomFieldsForCreateIssueForm(" + i + "," + flag + ")");
         Object obj1 = (Vector) customFieldsByProject.get(i);
+        if (obj1 == null)
+            return "";
         StringBuffer stringbuffer = new StringBuffer();
         for (Iterator iterator = ((Vector) (obj1)).iterator(); iterator.hasNext(); ) {
             CThirdPartyCustomFieldDescriptor cthirdpartycustomfielddescriptor = (CThirdPartyCustomFieldDescriptor) iterator.next();
@@ -1643,7 +1648,7 @@ public class JiraRestEngine extends AbstractIssueReport {
         CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "getCustomFieldsForCreateIssueJsonBody()");
         StringBuffer stringbuffer = new StringBuffer();
         Vector vector = (Vector) customFieldsByProject.get(i);
-        if (jsonobject == null)
+        if (jsonobject == null || vector == null)
             return stringbuffer.toString();
         for (Iterator iterator = vector.iterator(); iterator.hasNext(); ) {
             CThirdPartyCustomFieldDescriptor cthirdpartycustomfielddescriptor = (CThirdPartyCustomFieldDescriptor) iterator.next();
