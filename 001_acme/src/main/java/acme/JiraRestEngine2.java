@@ -155,7 +155,7 @@ public class JiraRestEngine2 extends AbstractIssueReport
 					if (filteredStatus.contains(" ")) {
 						msg.append("'" + filteredStatus.trim() + "',");
 					} else {
-						msg.append(((String) filterStatuses.get(j)).trim() + ",");
+						msg.append(filteredStatus.trim() + ",");
 					}
 				}
 			}
@@ -220,7 +220,7 @@ public class JiraRestEngine2 extends AbstractIssueReport
 
 	// writes the JSON tree of all the accessible projects and their issues
 	@Override
-	public void writeReport(HttpSession session, int index, short subType, String filterSexp, StringBuffer oStream, HashMap tracsTable)
+	public synchronized void writeReport(HttpSession session, int index, short subType, String filterSexp, StringBuffer oStream, HashMap tracsTable)
 	{
 		CTraceUtils.trace((short) 3,
 							AppContext.logLevel,
@@ -679,7 +679,7 @@ public class JiraRestEngine2 extends AbstractIssueReport
 		loadIssues(session, null, true);
 	}
 
-	public void loadIssues(HttpSession session, Vector folderRights, boolean acceptClosed)
+	public synchronized void loadIssues(HttpSession session, Vector folderRights, boolean acceptClosed)
 	{
 		CTraceUtils.trace((short) 4,
 							AppContext.logLevel,
@@ -727,6 +727,9 @@ public class JiraRestEngine2 extends AbstractIssueReport
 		if (issuesByProject == null || issuesByProject.size() == 0) {
 			refreshIssues();
 		}
+		if (projectIds == null) {
+			return "not found";
+		}
 
 		for (Enumeration e = projectIds.keys(); e.hasMoreElements();) {
 			Integer projectId = (Integer) e.nextElement();
@@ -752,6 +755,9 @@ public class JiraRestEngine2 extends AbstractIssueReport
 		res.append("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>");
 		res.append("<list>");
 		Hashtable allProjectIds = getProjects();
+		if (allProjectIds == null) {
+			allProjectIds = new Hashtable();
+		}
 		for (Enumeration e = allProjectIds.keys(); e.hasMoreElements();) {
 			int projectId = ((Integer) e.nextElement()).intValue();
 			res.append("<project id=\"" + projectId + "\" name=\"" + CTextUtils.escapeAttributeString(((ProjectInfo) allProjectIds.get(projectId)).toString()) + "\"/>");
@@ -992,10 +998,10 @@ public class JiraRestEngine2 extends AbstractIssueReport
 								"[thread utils  ]  ",
 								"[" + ApiResponses.getSessionLabel(session) + "] searching in project " + projectId);
 			Hashtable trackIds = (Hashtable) issuesByProject.get(projectId + "");
-			// no cached issues for this project: check the server for recent changes
+			// no cached issues for this project: load them from the server
 			if (trackIds == null) {
-				isAllowed(session, projectId);
-				trackIds = (Hashtable) issuesByProject.get(projectId + "");
+				trackIds = fetchIssues(session, "" + projectId);
+				issuesByProject.put(projectId + "", trackIds);
 			}
 			if (trackIds != null) {
 				Integer[] idsList = (Integer[]) trackIds.keySet().toArray(new Integer[0]);
