@@ -508,6 +508,7 @@ public class MantisRestEngine extends AbstractIssueReport {
 		sb.append("<?xml version=\"1.0\" encoding=\"UTF-8\" ?><list>");
 
 		Hashtable hashtable_Project = fetchAllProjects();
+		if (hashtable_Project != null)
 		for (Enumeration projectIdElements = hashtable_Project.keys(); projectIdElements.hasMoreElements();){
 			int  projectId = (int)projectIdElements.nextElement();
 			sb.append("<project id=\"" + projectId + "\" name=\"" + CTextUtils.escapeAttributeString(((ProjectInfo) hashtable_Project.get(projectId)).toString()) + "\"/>");
@@ -539,8 +540,8 @@ public class MantisRestEngine extends AbstractIssueReport {
 				final JSONArray jsArray = jsonObject0.getJSONArray("issues");
 				if (jsArray != null) {
 					CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "issue found");
-					// An empty issues array throws here, ending in the catch block below with an
-					// empty result string.
+					// An empty issues array throws here, ending in the catch block below with a
+					// null result.
 					final JSONObject jsonIssue = (JSONObject)jsArray.get(0);
 					if (jsonIssue != null) {
 						jsonIssue.getInt("id");
@@ -590,6 +591,7 @@ public class MantisRestEngine extends AbstractIssueReport {
 				"Connection Error",
 				JOptionPane.INFORMATION_MESSAGE
 			);
+			return null;
 		}
 		return sb.toString();
 	}
@@ -620,7 +622,7 @@ public class MantisRestEngine extends AbstractIssueReport {
 		} else if (projectIds == null||projectIds.size()==0) {
 			// try to update connector content
 			refreshIssues();
-			projectKeyVector = new Vector(projectIds.keySet());
+			if (projectIds != null) projectKeyVector = new Vector(projectIds.keySet());
 		}
 
 		for (int projectId_idx=0; projectId_idx< projectKeyVector.size(); projectId_idx++){// key: project id
