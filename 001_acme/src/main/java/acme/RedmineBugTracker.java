@@ -208,7 +208,7 @@ extends AbstractIssueReport
 	//
 	//------------------------------------------------------------------------------------------------------------------
 	@Override
-	public void writeReport
+	public synchronized void writeReport
 	(
 		HttpSession      livelySession,
 		int              connectorFolderId,
@@ -806,7 +806,7 @@ extends AbstractIssueReport
     //------------------------------------------------------------------------------------------------------------------
     //
     //------------------------------------------------------------------------------------------------------------------
-	public void refreshIssues
+	public synchronized void refreshIssues
 	(
         HttpSession livelySession, 
 		boolean     isUpdatedPendingIssues
@@ -869,7 +869,7 @@ extends AbstractIssueReport
 	//
 	//------------------------------------------------------------------------------------------------------------------
 	@Override
-	public String getIssueTitle
+	public synchronized String getIssueTitle
 	(
 		int     issueId
 	)
@@ -1293,14 +1293,14 @@ extends AbstractIssueReport
 		}
 		
 		// Search for modified defects
-		String xmlRpcIssuesCall = "issues.json?project_id=" + CConversionUtils.vectorToDelimitedString(projectIds) + "&updated_on=%3E%3D" + CCalendarUtils.millisTimeUTCToIso8601String(time);
+		String xmlRpcIssuesCall = "issues.json?project_id=" + CConversionUtils.vectorToDelimitedString(projectIds) + "&status_id=*" + "&updated_on=%3E%3D" + CCalendarUtils.millisTimeUTCToIso8601String(time);
 		// %3E%3D is ">=" URL-encoded, so this selects issues updated at or after the given time.
 		// Created issues are checked only if no update matched.
 		if (containsTrackerIssue(xmlRpcIssuesCall))
 		return true;
 
 		// Search for created defects
-		xmlRpcIssuesCall = "issues.json?project_id=" + CConversionUtils.vectorToDelimitedString(projectIds) + "&created_on=%3E%3D" + CCalendarUtils.millisTimeUTCToIso8601String(time);
+		xmlRpcIssuesCall = "issues.json?project_id=" + CConversionUtils.vectorToDelimitedString(projectIds) + "&status_id=*" + "&created_on=%3E%3D" + CCalendarUtils.millisTimeUTCToIso8601String(time);
 		if (containsTrackerIssue(xmlRpcIssuesCall))
 		return true;
 
@@ -1379,18 +1379,18 @@ extends AbstractIssueReport
 						Object 	current     = issuesArray.get(j);
 						JSONObject 		currentIssue = (JSONObject)current;
 
-						// The filter text is searched for the tracker name as a substring. An
-						// empty filter accepts any issue, and "Bug;Support" accepts trackers named
-						// "Bug" or "Support". A missing tracker is tested as "[Unknown]".
+						// The tracker id is compared with each ";"-separated filter id. An
+						// empty filter accepts any issue, and "1;3" accepts trackers with id
+						// 1 or 3. A missing tracker is tested as "[Unknown]".
 						String tracker = "[Unknown]";
 						try
 						{
-							tracker = currentIssue.getJSONObject("tracker").getString("name");
+							tracker = "" + currentIssue.getJSONObject("tracker").getInt("id");
 						}
 						catch (JSONException jsone){}
 					
 						// Any issue matching the tracker filter counts as a change
-						if (this.trackerFilter.trim().length() <= 0 || this.trackerFilter.indexOf(tracker) >= 0)
+						if (this.trackerFilter.trim().length() <= 0 || CConversionUtils.delimitedStringToStringVector(this.trackerFilter, ";").contains(tracker))
 						return true;
 					}
 					
