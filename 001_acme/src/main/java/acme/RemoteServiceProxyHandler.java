@@ -21,7 +21,11 @@ class RemoteServiceProxyHandler implements InvocationHandler
         // local context. Otherwise they are sent remotely like any service method.
         if (context.isLocal() && method.getDeclaringClass().equals(Object.class))
         {
-            return method.invoke(proxy, args);
+            if (method.getName().equals("equals"))
+            {
+                return proxy == args[0];
+            }
+            return method.invoke(this, args);
         }
         // The remote name is the class name without its package, with '$' turned into '.'. For
         // example, acme.Outer$Inner with method foo becomes "Outer.Inner.foo".
