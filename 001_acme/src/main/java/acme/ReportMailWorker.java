@@ -28,6 +28,9 @@ class ReportMailWorker extends SwingWorker {
 					"[Agent Session Report] [" + mailData.propertyId + "] " + mailData.propertyName,
 					mailData.body);
 		
+		if (!send)
+			CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[utilities     ]  ",
+					"couldn't send the session report mail to " + mailData.recipients + "!");
 		return null;
 	}
 	
