@@ -86,8 +86,9 @@ public abstract class RequirementEngine
     Vector requirementIds = new Vector();
     for (Object issues : projectIssues.values())
       requirementIds.addAll(((Hashtable) issues).keySet());
-    synchronized (uhId2CIdArrayDescriptor) {
-      uhId2CIdArrayDescriptor = ServiceLocator.getSpecificationTreeBuilder().linksForRequirements(connectorNr, requirementIds);
+    HashMap coverage = ServiceLocator.getSpecificationTreeBuilder().linksForRequirements(connectorNr, requirementIds);
+    synchronized (this) {
+      uhId2CIdArrayDescriptor = coverage;
     }
     CTraceUtils.trace((short)3,AppContext.logLevel,true,"[sql query eng ]  ","Projects actually accessible: " + issueInfoById);
     if (issueInfoById != null && issueInfoById.size() > 0)
@@ -134,7 +135,7 @@ public abstract class RequirementEngine
             int id = keys[i];
             IssueRecord ji = (IssueRecord)issueDataByIssueId.get( id );
    
-            CIdArrayDescriptor uhIdArrayDescriptor = (CIdArrayDescriptor)uhId2CIdArrayDescriptor.get(ji.id);            
+            CIdArrayDescriptor uhIdArrayDescriptor = (CIdArrayDescriptor)coverage.get(ji.id);            
             // Without coverage the ST value is the empty JSON array "[]". Otherwise it is the text
             // form of the coverage id list.
             String uhTSs=uhIdArrayDescriptor==null?"[]":uhIdArrayDescriptor.idArray.toString();
@@ -234,7 +235,7 @@ public abstract class RequirementEngine
     {
       int projectId= ((Integer)en.nextElement()).intValue();
       Hashtable allIssuesPerProjectId = (Hashtable)projectIssues.get("" + projectId);
-      if (allIssuesPerProjectId.containsKey(issueId))
+      if (allIssuesPerProjectId != null && allIssuesPerProjectId.containsKey(issueId))
       {
         IssueRecord issue = (IssueRecord)allIssuesPerProjectId.get(issueId);
         return issue != null ? issue.key : "";
@@ -347,7 +348,8 @@ public abstract class RequirementEngine
 	public HashMap getIssueDescriptor(HttpSession session, int projectId)
 	{
 		HashMap folders = new HashMap();
-		ProjectInfo project = (ProjectInfo) loadIssueInfos().get(projectId);
+		Hashtable projects = loadIssueInfos();
+		ProjectInfo project = projects == null ? null : (ProjectInfo) projects.get(projectId);
 		if (project != null)
 			folders.put(projectId, new CNameAndIdArrayDescriptor(project.name, new ArrayList<Integer>()));
 		return folders;
@@ -357,7 +359,8 @@ public abstract class RequirementEngine
 	public HashMap getProjectIssueDescriptors(HttpSession session, int projectId)
 	{
 		HashMap folders = new HashMap();
-		ProjectInfo project = (ProjectInfo) loadIssueInfos().get(projectId);
+		Hashtable projects = loadIssueInfos();
+		ProjectInfo project = projects == null ? null : (ProjectInfo) projects.get(projectId);
 		if (project != null)
 			folders.put(projectId, new CNameAndIdArrayDescriptor(project.name, new ArrayList<Integer>(queryIssuesByProject(session, "" + projectId).keySet())));
 		return folders;
