@@ -91,9 +91,8 @@ public class RequirementTreeBuilder implements PresetValues, ReportExportable, R
     rightIdArray = new Vector(ServiceLocator.getSelectEngine().getFolderAccessRights(3));
     CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[thread utils  ]  ", "[-] folderAccessRights=" + rightIdArray);
     String SQL1_cond = "10";
-    // ORDER_BY is declared outside the loop and never reset. Once a connector with requirementConnectorTypes
-    // entry 2 switches it to requirement_id order, every later connector keeps that order, even
-    // when connectorsLoaded is false.
+    // ORDER_BY is declared outside the loop and reset for each connector. Only a connector with
+    // requirementConnectorTypes entry 2 switches it to requirement_id order.
     String ORDER_BY = "ORDER BY folder_id, requirement_name";
     boolean first = false;
     // SQL1_cond is the literal "10" and this Vector always holds 10. Every access test in the
@@ -118,6 +117,7 @@ public class RequirementTreeBuilder implements PresetValues, ReportExportable, R
       // JSON-escaped, so the client receives HTML entities inside a valid JSON string.
       tree.append("{\"type\":\"fl\",\"cType\":\"r\",\"cId\":" + requirementConnectorType + ",\"cIndex\":" + requirementConnectorIndex + ",\"cName\":\"" + CTextUtils.escapeJsonValue(ConnectionRecovery.escapeHtml(requirementConnectorName)) + "\",\"id\":" + (requirementConnectorIndex - 1000) + ",\"name\":\"" + CTextUtils.escapeJsonValue(ConnectionRecovery.escapeHtml(requirementConnectorName)) + "\",\"childs\":[");
       first = true;
+      ORDER_BY = "ORDER BY folder_id, requirement_name";
       if (AppContext.requirementConnectorTypes[requirementConnectorIndex] == 2) {
         ORDER_BY = "ORDER BY folder_id, requirement_id";
       }
