@@ -53,6 +53,7 @@ public class ScenarioParser
     			// -- reset parsing status
     			hasAction = false;
     			hasCheck = false;
+    			state = 0;
 		
     			// -- trim
     			String cl = scen[i].trim();
