@@ -4272,7 +4272,7 @@ public class SelectEngine implements ReportExportable
 				xml.append("<test id=\"" + row[0] + "\" name=\"" + CTextUtils.escapeAttributeString(row[1]) + "\" status=\"" + row[2] + "\" priority=\"" + row[3] + "\" folderId=\"" + row[4] + "\">");
 				last = row[0];
 			}
-			if (row[5] != null)
+			if (row[5].length() > 0)
 				xml.append("<testcase id=\"" + row[5] + "\" name=\"" + CTextUtils.escapeAttributeString(row[6]) + "\" index=\"" + row[7] + "\" devCompleted=\"" + row[8] + "\" authCompleted=\"" + row[9] + "\"/>");
 		}
 		return xml.append(last == null ? "" : "</test>").append("</tests>").toString();
