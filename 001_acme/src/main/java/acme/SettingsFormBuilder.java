@@ -551,9 +551,9 @@ public class SettingsFormBuilder implements ReportExportable {
 			"</formItem>" +
 			"<formItem type=\"separator\" id=\"0\" name=\"\" value=\"\" readOnly=\"false\"/>" +
 			"<formItem type=\"boolean\"             id=\"24\"  name=\"Include specifications in life-cycle\"                             value=\"" + toFlag(applicationConfig.isSpecificationInLifecycleEnabled()) + "\" readOnly=\"false\" lineBreak=\"true\"/>" +
-			"<formItem type=\"unrestricted_string\" id=\"253\" name=\"Trigger implementation (name of the jar in xstudio/triggers)\"     value=\"" + applicationConfig.getTriggerImplementation() + "\" readOnly=\"false\" lineBreak=\"true\"/>" +
+			"<formItem type=\"unrestricted_string\" id=\"253\" name=\"Trigger implementation (name of the jar in xstudio/triggers)\"     value=\"" + CTextUtils.escapeAttributeString(applicationConfig.getTriggerImplementation()) + "\" readOnly=\"false\" lineBreak=\"true\"/>" +
 			"<formItem type=\"separator\" id=\"0\" name=\"\" value=\"\" readOnly=\"false\"/>" +
-			"<formItem type=\"unrestricted_string\" id=\"255\" name=\"Models and glossaries repository URL\"                             value=\"" + applicationConfig.getModelsAndGlossariesRepositoryUrl() + "\" readOnly=\"false\" lineBreak=\"true\"/>" +
+			"<formItem type=\"unrestricted_string\" id=\"255\" name=\"Models and glossaries repository URL\"                             value=\"" + CTextUtils.escapeAttributeString(applicationConfig.getModelsAndGlossariesRepositoryUrl()) + "\" readOnly=\"false\" lineBreak=\"true\"/>" +
 			"<formItem type=\"separator\" id=\"0\" name=\"\" value=\"\" readOnly=\"false\"/>" +
 			"<formItem type=\"separator\" id=\"0\" name=\"\" value=\"\" readOnly=\"false\"/>" +
 			"<formItem type=\"integer\"         id=\"62\" name=\"Timeout Keep-alive application (in s)\"                                  value=\"" + applicationConfig.getTimeoutKeepaliveApplication() + "\" readOnly=\"false\" lineBreak=\"true\"/>" +
@@ -709,7 +709,7 @@ public class SettingsFormBuilder implements ReportExportable {
 				"   <choice value=\"VersionOne\" enable=\"138;7;8;9;10;11;12;13;14;133;134;246;247;248;328\"          disable=\"2;3;4;5;6;242;256;257;258;259;260;300;329;330;331\"/>" +
 				"   <choice value=\"Redmine (REST)\" enable=\"138;7;8;9;10;11;12;13;14;133;134;246;247;248;328\"          disable=\"2;3;4;5;6;242;256;257;258;259;260;300;329;330;331\"/>" +
 				"   <choice value=\"YouTrack (REST)\" enable=\"138;7;8;9;10;11;12;13;14;133;134;246;247;248;300;328\"      disable=\"2;3;4;5;6;242;256;257;258;259;260;329;330;331\"/>" +
-				"   <choice value=\"GitLab (REST)\" enable=\"137;7;8;9;10;11;12;14;131;134;246;247;248;300;328;330\"     disable=\"2;3;4;5;6;13;242;256;257;258;259;260;329;331\"/>";
+				"   <choice value=\"GitLab (REST)\" enable=\"138;7;8;9;10;11;12;14;133;134;246;247;248;300;328;330\"     disable=\"2;3;4;5;6;13;242;256;257;258;259;260;329;331\"/>";
 
 			bugTrackingFormXmls[i] = "" +
 				"<formItem type=\"string_choice\"   id=\"1\"  name=\"bug-tracking system\"                               value=\"" + bugTrackingConfig.bugTrackingSelection[i] + "\" readOnly=\"false\" lineBreak=\"true\">" +
