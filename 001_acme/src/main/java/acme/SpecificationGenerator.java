@@ -15,6 +15,7 @@ import java.util.Vector;
 import javax.servlet.http.HttpSession;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -32,6 +33,14 @@ public class SpecificationGenerator {
 			int sourceFolderId, CNameAndIdArrayDescriptor sourceFolder, int destinationFolderId, Vector acl, String filter, String view,
 			boolean keepExisting, boolean includeDetails, CLocalization l, String userId, short connectorIndex) {
 		StringBuffer links = new StringBuffer();
+		if (!includeDetails && items != null) {
+			HashMap itemsWithoutDetails = new HashMap();
+			for (Object id : items.keySet()) {
+				NameDescriptionStatusPriorityDescriptor item = (NameDescriptionStatusPriorityDescriptor) items.get(id);
+				itemsWithoutDetails.put(id, new NameDescriptionStatusPriorityDescriptor(item.name, "", item.status, item.priority));
+			}
+			items = itemsWithoutDetails;
+		}
 		if (sourceFolder != null)
 			PanelGenerator.generateSpecFolders(folders, folderItems, items, sourceFolderId, sourceFolder, destinationFolderId, acl, keepExisting, keepExisting, l, userId, links);
 		return linksResult(links);
@@ -55,7 +64,13 @@ public class SpecificationGenerator {
 			CompletionResult answer = complete("You write software specifications. Answer only with JSON {\"specifications\":[{\"name\":\"...\",\"description\":\"...\"}]}.",
 					"Write the specifications of this requirement.\nName: " + requirement[1] + "\nDescription: " + requirement[2]);
 			if (answer.result != 1) return "{\"result\":\"failure\",\"message\":" + JSONObject.quote(answer.errorMessage) + "}";
-			JSONArray specifications = new JSONObject(answer.response).getJSONArray("specifications");
+			JSONArray specifications;
+			try {
+				specifications = new JSONObject(answer.response).getJSONArray("specifications");
+			} catch (JSONException e) {
+				CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[ai            ]  ", "Unexpected AI answer for requirement " + requirement[0] + ": " + e);
+				continue;
+			}
 			for (int s = 0; s < specifications.length(); s++) {
 				JSONObject specification = specifications.getJSONObject(s);
 				int specificationId = PanelGenerator.createSpecification(specificationFolderId, specification.getString("name"),
