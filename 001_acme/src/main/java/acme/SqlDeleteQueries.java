@@ -4905,7 +4905,7 @@ public class SqlDeleteQueries implements ReportExportable {
                                 SqlDeleteQueries.TABLE_NAME_TAG,
                                 p_entity_type
                             ),
-                        SqlDeleteQueries.ATTACHMENT_ID_TAG, lv_attachment_ids_to_delete, SqlDeleteQueries.SEPARATOR_LIST
+                        SqlDeleteQueries.ATTACHMENT_ID_TAG, lv_concerned_smb_attachment_ids, SqlDeleteQueries.SEPARATOR_LIST
                     )
                 );
                 break;
