@@ -479,7 +479,7 @@ public class SqlFilterBuilder {
 								value_filter = (" LIKE '%" + CTextUtils.escapeStringForDatabase(list_values[0]) + "%'");
 								if ( list_values.length > 1 ) {
 									for ( int i = 1; i < list_values.length; i++ ) {										
-										value_filter += " OR value LIKE '%" + CTextUtils.escapeStringForDatabase(list_values[i]) + "%'";
+										value_filter += " OR cust_" + cust_type + "_id=" + cf_id + " AND value LIKE '%" + CTextUtils.escapeStringForDatabase(list_values[i]) + "%'";
 									}
 								}
 							} else {
@@ -514,7 +514,7 @@ public class SqlFilterBuilder {
 							dates = value.split(",");
 							value_filter = " BETWEEN " +
 							CSqlUtils.dateTime(dates[0], AppContext.databaseType) + " AND " +
-							CSqlUtils.dateTime(dates[1], AppContext.databaseType);
+							CSqlUtils.dateTime(dates.length > 1 ? dates[1] : dates[0], AppContext.databaseType);
 						}
 						else
 							not_supported = true;
@@ -541,6 +541,8 @@ public class SqlFilterBuilder {
 						query_sb.append("   SELECT source_id \n");
 						query_sb.append("   FROM table_cust_" + cust_type + "_value \n");
 						query_sb.append("   WHERE cust_" + cust_type + "_id IN (" + cf_ids_sb + ") \n");
+						if (reusable != null)
+							query_sb.append("   AND reusable=" + (reusable.booleanValue()?"1":"0")  + " \n");
 						query_sb.append("   GROUP BY source_id \n");
 						found = true;
 						query_sb.append("   HAVING MAX(CASE WHEN cust_" + cust_type + "_id=" +
@@ -553,9 +555,6 @@ public class SqlFilterBuilder {
 					}
 				}
 			}			
-		}
-		if (reusable != null && found == true) {
-			query_sb.append("   AND reusable=" + (reusable.booleanValue()?"1":"0")  + " \n");
 		}
 		if (found == true) {
 			query_sb.append(") \n");
@@ -601,7 +600,7 @@ public class SqlFilterBuilder {
 		while (en2.hasMoreElements()) {
 			cf_fio = (CCustomFieldIdTypeOperatorAndValueDescriptor) en2.nextElement();
 			if (cf_fio.type == type) {				
-				if (is_first_cf == true) {
+				if (found == false) {
 					query_sb.append("AND tt.test_id IN ( \n");
 					query_sb.append("   SELECT test_id \n");
 					query_sb.append("   FROM table_test_attr_" + cust_type + " \n");
