@@ -138,6 +138,7 @@ public interface SqlQueries
 		+ "    AND campaign_session_startDate >= " + CSqlUtils.dateTime("#start_date#", AppContext.databaseType) + " "
 		+ "    AND campaign_session_startDate <= " + CSqlUtils.dateTime("#stop_date#", AppContext.databaseType) + " "
 		+ "    AND table_sess.campaign_id=#campaign_id# "
+		+ "    AND table_sch.schedule_id=(SELECT MIN(schedule_id) FROM table_sch) "
 		+ "    ) GROUP BY campaign_session_startDate";
 
 	/**
