@@ -62,6 +62,7 @@ public class SqlQueryEngine
     }
     // Null here means no file, an empty file or an unreadable file. Callers cannot tell these
     // cases apart.
+    tmpFile.delete();
     return null;
   }
   public static String getCategoryJarName(String categoryid){
