@@ -240,5 +240,10 @@ class StatisticsUpdateWorker extends SwingWorker {
 						true,
 						"[thread stats  ]  ",
 						"CTaskUpdateStatistics thread finished");
+		try {
+			get();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 }
