@@ -371,7 +371,7 @@ public class ThreadUtils implements ReportExportable {
         for (int i = 0; i < itemIdList.size(); i++) {
             if (ServiceLocator.getSelectEngine().countRowsByThreeFields("table_folder",
                     "folder_name", (String)itemNameList.get(i),
-                    "folder_id_2", "5",
+                    "folder_id_2", "" + (folderType == 4 ? 3 : folderType == 5 ? 4 : folderType == 9 ? 7 : 5),
                     "category_id", ""+destinationFolderId)
                     > 0) {
                 recursiveList.add((String) itemIdList.get(i));
