@@ -669,6 +669,7 @@ public class TracQueryEngine extends AbstractIssueReport
 
     // Reads the ticket from the server, not from the cache. issueId must parse as an int, or
     // NumberFormatException is thrown.
+    if(ticketProxy==null)return "<?xml version=\"1.0\" encoding=\"UTF-8\" ?><form></form>";
     Vector ticketContent = ticketProxy.get(Integer.parseInt(issueId));
     HashMap ticket = (HashMap)ticketContent.get(3);
 
