@@ -1374,7 +1374,7 @@ case 1010: {
 		
 		short a4 = rset.getShort(4);
 		
-		double a5 = rset.getShort(5);
+		double a5 = rset.getDouble(5);
 		
 		map.put(a, new NameStatusPriorityProgressDescriptor(a2, a3, a4, a5, 100));
 		
@@ -1446,7 +1446,7 @@ case 1012: {
 		
 		short a3 = rset.getShort(3);
 		
-		double a5 = rset.getShort(4);
+		double a5 = rset.getDouble(4);
 		
 		short a6 = rset.getShort(5);
 		
