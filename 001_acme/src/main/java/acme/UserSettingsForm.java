@@ -256,7 +256,7 @@ public class UserSettingsForm implements ReportExportable {
 			"mandatory=\"false\" " + 
 			"lineBreak=\"true\" " + 
 			"helpString=\"" +
-				CTextUtils.escapeAttributeString(AppContext.localization.getTerm("info.content.Requirement_conf_filter_custom_argument")) +
+				CTextUtils.escapeAttributeString(AppContext.localization.getTerm("info.content.Bugtracking_conf_filter_custom_argument")) +
 			"\"" +
 		"/>" +
 		"<formItem " +
@@ -275,7 +275,7 @@ public class UserSettingsForm implements ReportExportable {
 			"mandatory=\"false\" " +
 			"lineBreak=\"true\" " +
 			"helpString=\"" +
-				CTextUtils.escapeAttributeString(AppContext.localization.getTerm("info.content.Requirement_conf_custom_fields")) +
+				CTextUtils.escapeAttributeString(AppContext.localization.getTerm("info.content.Bugtracking_conf_custom_fields")) +
 			"\"" +
 			"/>" + 
 		""
