@@ -43,6 +43,7 @@ public class VersionOneClient implements ReportExportable {
     private final String password;
     private final String authHeader;
     private URL url = null;
+    private SSLSocketFactory sslSocketFactory = null;
 
     public boolean secure = false;
 
@@ -91,9 +92,8 @@ public class VersionOneClient implements ReportExportable {
 
                     VersionOneClient.socketFactory = sslContext.getSocketFactory();
 
-                    // Install the all-trusting host verifier
-                    HttpsURLConnection.setDefaultSSLSocketFactory(VersionOneClient.socketFactory);
-                    HttpsURLConnection.setDefaultHostnameVerifier(VersionOneClient.hostnameVerifier);
+                    // Use the all-trusting host verifier for this client's connections only
+                    this.sslSocketFactory = VersionOneClient.socketFactory;
                 } catch (Exception e) {
                 }
             } else {
@@ -122,6 +122,10 @@ public class VersionOneClient implements ReportExportable {
             try {
                 if (this.secure) {
                     connection = (HttpsURLConnection) this.url.openConnection();
+                    if (this.sslSocketFactory != null) {
+                        ((HttpsURLConnection) connection).setSSLSocketFactory(this.sslSocketFactory);
+                        ((HttpsURLConnection) connection).setHostnameVerifier(VersionOneClient.hostnameVerifier);
+                    }
                 } else {
                     if (this.url.getProtocol().equalsIgnoreCase("http")) {
                         connection = (HttpURLConnection) this.url.openConnection();
