@@ -435,9 +435,6 @@ public class VersionOneEngine extends AbstractIssueReport {
                       tmpReported    = "";
                       tmpOwner  = "";
 
-                      // the status is not parsed yet at this point
-                      if ( (!activeIssuesOnly) && (tmpStatus.equalsIgnoreCase("Done")) ) continue;
-
 
                       NodeList nl = n.getChildNodes();
                       for (int q=0;q<nl.getLength();q++) {
@@ -459,6 +456,8 @@ public class VersionOneEngine extends AbstractIssueReport {
 
                       }
                       
+                      if ( (!activeIssuesOnly) && (tmpStatus.equalsIgnoreCase("Done")) ) continue;
+
                       // This tracker has no severity, so the severity text is always "-".
                       issue = new IssueRecord(tmpNumber, j, tmpName, tmpDescription, tmpReported, tmpOwner, 
                                             getStatusWeight(tmpStatus), tmpStatus, 
@@ -570,6 +569,7 @@ public class VersionOneEngine extends AbstractIssueReport {
         if ((issuesByProject==null)||(issuesByProject.size()==0)) refreshIssues();
 
         // scan all projects to try to find the corresponding bug
+        if (projectIds==null) return "not found";
         projectEnum = projectIds.keys();
 
         while (projectEnum.hasMoreElements()) {
@@ -579,7 +579,7 @@ public class VersionOneEngine extends AbstractIssueReport {
             projectKey = projectEnum.nextElement()+"";
             bugs = (Hashtable) issuesByProject.get(projectKey);
 
-            if (bugs.containsKey(issueId)) return ((IssueRecord) bugs.get(issueId)).key;
+            if (bugs!=null && bugs.containsKey(issueId)) return ((IssueRecord) bugs.get(issueId)).key;
 
         }
 
@@ -599,6 +599,7 @@ public class VersionOneEngine extends AbstractIssueReport {
 
         // initializations
         Hashtable p =  loadProjects();
+        if (p == null) p = new Hashtable();
         Enumeration e;
 
         int j;
@@ -658,7 +659,7 @@ public class VersionOneEngine extends AbstractIssueReport {
         StringBuffer tmpOwner = new StringBuffer();
         
         // scan all node to retrieve its values
-        for (int ipath = 0; ipath<node.getChildNodes().getLength(); ipath++) {
+        for (int ipath = 0; node != null && ipath<node.getChildNodes().getLength(); ipath++) {
             
             Node currentNode = node.getChildNodes().item(ipath);
             String currentName  = currentNode.getAttributes().getNamedItem("name").getNodeValue();
@@ -674,9 +675,9 @@ public class VersionOneEngine extends AbstractIssueReport {
                 else if (currentName.equals("Status.Name")) tmpStatus = currentNode.getNodeValue();
                 else if (currentName.equals("FoundBy")) tmpReported = currentNode.getNodeValue();
                 else if (currentName.equals("Owners.Nickname")) {
-                    NodeList tmpOwnerNodes = currentNode.getChildNodes();
+                    NodeList tmpOwnerNodes = currentNode.getParentNode().getChildNodes();
                     for (int i=0; i<tmpOwnerNodes.getLength(); i++) {
-                        tmpOwner.append(tmpOwnerNodes.item(i).getNodeValue());
+                        tmpOwner.append(tmpOwnerNodes.item(i).getTextContent());
                         if (i<tmpOwnerNodes.getLength()-1) tmpOwner.append(", ");
                     }
                 } else if (currentName.equals("Timebox.Name")) tmpTimebox = currentNode.getNodeValue();
@@ -749,7 +750,7 @@ public class VersionOneEngine extends AbstractIssueReport {
             projectsToCheck = new Vector( projectIds.keySet() );
         } else if ( (projectIds == null) || (projectIds.size()==0)) {
             refreshIssues();
-            projectsToCheck = new Vector( projectIds.keySet() );
+            if (projectIds != null) projectsToCheck = new Vector( projectIds.keySet() );
         }
 
         // scan all projects to try to find the corresponding defect
