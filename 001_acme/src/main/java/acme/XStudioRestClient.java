@@ -399,7 +399,7 @@ public class XStudioRestClient implements ReportExportable
 		{
 			// connect to the XStudio REST server
 			URL url = new URL(baseUrl+servlet_path);	
-			CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "connecting to url \""+url+"\"");
+			CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "connecting to url \""+url.toString().replaceFirst("password=[^&]*", "password=******")+"\"");
 	
 	    	try
 	    	{
