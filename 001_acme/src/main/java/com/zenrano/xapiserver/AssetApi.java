@@ -524,7 +524,7 @@ public class AssetApi implements
         }
 
         final CLocalization local_localization = (CLocalization) p_session.getAttribute("localization");
-        int local_status = -1;
+        int local_status = 0;
 
         // ---------------------------------------------------------------------------------
         // Move each asset to the trash folder if requested
@@ -646,12 +646,13 @@ public class AssetApi implements
         if (local_asset_content_id <= 0) {
             // This and the next failure return without removing the rows already inserted for the
             // asset.
-            return com.zenrano.xapiserver.ApiResponses.errorWithCode(local_asset_id, "Couldn't create the asset content");
+            return com.zenrano.xapiserver.ApiResponses.errorWithCode(local_asset_content_id, "Couldn't create the asset content");
         }
 
-        if (ServiceLocator.getAttachmentManager().linkAsset(
-            "" + local_asset_content_id, "10") <= 0) {
-            return com.zenrano.xapiserver.ApiResponses.errorWithCode(local_asset_id, "Couldn't associate timetag");
+        final int local_link_status = ServiceLocator.getAttachmentManager().linkAsset(
+            "" + local_asset_content_id, "10");
+        if (local_link_status <= 0) {
+            return com.zenrano.xapiserver.ApiResponses.errorWithCode(local_link_status, "Couldn't associate timetag");
         }
 
         // ---------------------------------------------------------------------------------
@@ -751,13 +752,14 @@ public class AssetApi implements
 
             final int local_asset_content_id = ServiceLocator.getAttachmentManager().insertAssetContent("" + local_asset_id, "" + local_asset_cost_unit_id, local_comments, "" + local_quantity, "" + local_currency_id, "" + (local_latest_version + 1));
             if (local_asset_content_id < 0) {
-                return com.zenrano.xapiserver.ApiResponses.errorWithCode(local_status, "Couldn't add a new version on the asset");
+                return com.zenrano.xapiserver.ApiResponses.errorWithCode(local_asset_content_id, "Couldn't add a new version on the asset");
             }
 
             // The new content becomes the latest only after it is inserted; if this link fails,
             // the method returns without removing that content row.
-            if (ServiceLocator.getAttachmentManager().moveAssetTimetag("" + local_asset_id, "" + local_asset_content_id) <= 0) {
-                return com.zenrano.xapiserver.ApiResponses.errorWithCode(local_status, "Couldn't associate LATEST");
+            final int local_link_status = ServiceLocator.getAttachmentManager().moveAssetTimetag("" + local_asset_id, "" + local_asset_content_id);
+            if (local_link_status <= 0) {
+                return com.zenrano.xapiserver.ApiResponses.errorWithCode(local_link_status, "Couldn't associate LATEST");
             }
 
             // ---------------------------------------------------------------------------------
