@@ -727,6 +727,14 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
             if (!correctPsswordDigested.equals(sha256Password)) {
                 // AUTHENTICATION FAILED
                 CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{COMMON        }  ", "password hash doesn't match!");
+                failed++;
+                synchronized (usersession) {
+                    usersession.setAttribute("failed_login_attempts", failed);
+                }
+                if (AppContext.applicationPropsAlt.getMaxNumberFailedAuthentication() > 0 && failed >= AppContext.applicationPropsAlt.getMaxNumberFailedAuthentication()) {
+                    CTraceUtils.trace((short) 1, AppContext.logLevel, true, "{COMMON        }  ", "disabling user " + userId);
+                    ServiceLocator.getThreadUtils().updateUserEnabled(userId, "0");
+                }
                 return "{\"result\": \"" + "failure" + "\", \"message\": \"" + "password hash doesn't match!" + "\"}";
             } else {
                 synchronized (usersession) {
@@ -1452,10 +1460,10 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
         Vector teamIds;
 
         CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{COMMON        }  ", "Getting user action rights for currently logged user...");
-        userId = "" + String.valueOf(session.getAttribute("user_id"));
+        userId = session.getAttribute("user_id") == null ? null : "" + session.getAttribute("user_id");
 
         if (userId == null) {
-            ApiResponses.error("no user logged in!");
+            return ApiResponses.error("no user logged in!");
         }
 
         teamIds = (Vector) session.getAttribute("filtered_team_ids");
@@ -1499,7 +1507,7 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
                     return "{\"result\": \"" + "failure" + "\", \"message\": \"" + "ERROR: Invalid_rights 103" + "\"}";
                 }
 
-                if (rights.getRights() == "") {
+                if ("".equals(rights.getRights())) {
                     return "{\"result\": \"" + "failure" + "\", \"message\": \"" + "ERROR: Invalid_rights 111" + "\"}";
                 }
             } else {
@@ -1847,7 +1855,7 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
         }
         if (!rights.isVersionValid()) {
             return "{\"result\": \"" + "failure" + "\", \"message\": \"" + "ERROR: Invalid_rights 103" + "\"}";
-        } else if (rights.getRights() == "") {
+        } else if ("".equals(rights.getRights())) {
             return "{\"result\": \"" + "failure" + "\", \"message\": \"" + "ERROR: Invalid_rights 111" + "\"}";
         }
 
@@ -2156,7 +2164,7 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
                             callingContext.getRequest();
                         } catch (Exception ex) {
                             // context not valid or not accessible => we remove it from the store
-                            contextsPerUser.remove(callingContext);
+                            itr2.remove();
                             deletedCount++;
                         }
                     }
@@ -2200,12 +2208,12 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
                             String sessionId2 = ((HttpServletRequest) callingContext.getRequest()).getSession().getId();
                             if (sessionId2 != null && sessionId2.equals(sessionId)) {
                                 CTraceUtils.trace((short) 4, AppContext.logLevel, true, "{SERVER        }  ", "deleting a context for user " + accountId + " and session " + sessionId + "...");
-                                contextList.remove(callingContext);
+                                iter.remove();
                             }
                         } catch (Exception ex) {
                             // removing invalid contexts
                             CTraceUtils.trace((short) 4, AppContext.logLevel, true, "{SERVER        }  ", "deleting an invalid context for user " + accountId + " and session " + sessionId + "...");
-                            contextList.remove(callingContext);
+                            iter.remove();
                         }
                     }
                 }
@@ -2232,7 +2240,7 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
                             if (sessionId2 != null && sessionId2.equals(sessionId)) {
                                 CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{SERVER        }  ", "deleting a context for user " + accountId + " and session " + sessionId + "...");
 
-                                contextList.remove(callingContext);
+                                iter.remove();
 
                                 CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{SERVER        }  ", "WARNING !!! forcing the AsyncContext to return immediately an error that will allow the client to NOT restart a registerForPushNotification()!");
 
@@ -2253,7 +2261,7 @@ public class AuthSessionUtils implements PresetValues, ReportExportable, ShortSa
                         } catch (Exception ex) {
                             // removing invalid contexts
                             CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{SERVER        }  ", "deleting an invalid context for user " + accountId + " and session " + sessionId + "...");
-                            contextList.remove(callingContext);
+                            iter.remove();
                         }
                     }
                 }
