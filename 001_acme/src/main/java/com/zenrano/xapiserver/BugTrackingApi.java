@@ -1721,7 +1721,7 @@ public class BugTrackingApi implements
 		for (int i = 0; i < len3; i++)
 		{
 			assignedToValueVector.add(nl5.item(i).getNodeValue());
-			json.append("\"" + nl5.item(i).getNodeValue() + "\"");
+			json.append("\"" + CTextUtils.escapeJsonValue(nl5.item(i).getNodeValue()) + "\"");
 
 			if (i < (len3 - 1))
 			{
@@ -1739,7 +1739,7 @@ public class BugTrackingApi implements
 		for (int i = 0; i < len4; i++)
 		{
 			reportedByValueVector.add(nl5.item(i).getNodeValue());
-			json.append("\"" + nl5.item(i).getNodeValue() + "\"");
+			json.append("\"" + CTextUtils.escapeJsonValue(nl5.item(i).getNodeValue()) + "\"");
 
 			if (i < (len4 - 1))
 			{
@@ -1757,7 +1757,7 @@ public class BugTrackingApi implements
 		for (int i = 0; i < len; i++)
 		{
 			statusValueVector.add(nl5.item(i).getNodeValue());
-			json.append("\"" + nl5.item(i).getNodeValue() + "\"");
+			json.append("\"" + CTextUtils.escapeJsonValue(nl5.item(i).getNodeValue()) + "\"");
 
 			if (i < (len - 1))
 			{
@@ -1869,7 +1869,7 @@ public class BugTrackingApi implements
 				String currentStatusValue = (String) k.next();
 
 				String xpath = "sum(user/status[@name='" + currentStatusValue + "']/*/@nb)";
-				json.append("\"value_" + currentStatusValue + "\": " + CXmlDocumentFactory.getNodeIntegerValueFromXPath(node, xpath) + ",");
+				json.append("\"value_" + CTextUtils.escapeJsonValue(currentStatusValue) + "\": " + CXmlDocumentFactory.getNodeIntegerValueFromXPath(node, xpath) + ",");
 			}
 
 			if (
@@ -1918,7 +1918,7 @@ public class BugTrackingApi implements
 				String currentStatusValue = (String) k.next();
 
 				String xpath = "sum(user[@name=" + toXPathLiteral(user) + "]/status[@name='" + currentStatusValue + "']/*/@nb)";
-				json.append("\"value_" + currentStatusValue + "\": " + CXmlDocumentFactory.getNodeIntegerValueFromXPath(node, xpath) + ",");
+				json.append("\"value_" + CTextUtils.escapeJsonValue(currentStatusValue) + "\": " + CXmlDocumentFactory.getNodeIntegerValueFromXPath(node, xpath) + ",");
 			}
 
 			if (
@@ -4638,10 +4638,13 @@ public class BugTrackingApi implements
 		{
 			String currentbugId = (String) i.next();
 
-			ServiceLocator.getAttachmentManager().unassignUsers(
+			if (ServiceLocator.getAttachmentManager().unassignUsers(
 					userIdList,
 					currentbugId
-			);
+			) < 0)
+			{
+				actual_insertion = -1;
+			}
 		}
 
 		if (actual_insertion != 0)
@@ -4669,6 +4672,12 @@ public class BugTrackingApi implements
 		}
 
 		result = ApiResponses.checkIdParameter("bugId", bugId);
+		if (result != null)
+		{
+			return result;
+		}
+
+		result = ApiResponses.checkRight(session, 804);
 		if (result != null)
 		{
 			return result;
@@ -4743,6 +4752,12 @@ public class BugTrackingApi implements
 		}
 
 		result = ApiResponses.checkIdParameter("bugId", bugId);
+		if (result != null)
+		{
+			return result;
+		}
+
+		result = ApiResponses.checkRight(session, 804);
 		if (result != null)
 		{
 			return result;
@@ -4898,6 +4913,12 @@ public class BugTrackingApi implements
 			return result;
 		}
 
+		result = ApiResponses.checkIdParameter("userId", userId);
+		if (result != null)
+		{
+			return result;
+		}
+
 		Vector userIdList = new Vector();
 		userIdList.add(Integer.parseInt(userId));
 
@@ -4911,10 +4932,13 @@ public class BugTrackingApi implements
 		{
 			String currentbugId = (String) i.next();
 
-			ServiceLocator.getSqlDeleteQueries().deleteCcEmailUsersOfDefect(
+			if (ServiceLocator.getSqlDeleteQueries().deleteCcEmailUsersOfDefect(
 					userIdList,
 					currentbugId
-			);
+			) < 0)
+			{
+				changesDetected = true;
+			}
 		}
 
 		if (changesDetected)
@@ -4951,10 +4975,13 @@ public class BugTrackingApi implements
 		{
 			String currentTargetId = (String) i.next();
 
-			ServiceLocator.getSqlDeleteQueries().deleteCcEmailUsersOfDefect(
+			if (ServiceLocator.getSqlDeleteQueries().deleteCcEmailUsersOfDefect(
 					bugIdList,
 					currentTargetId
-			);
+			) < 0)
+			{
+				changesDetected = true;
+			}
 		}
 
 		if (changesDetected)
@@ -5322,7 +5349,7 @@ public class BugTrackingApi implements
 
 		int targetTableToUnlinkId = AppContext.integratedConnectorIndex;
 
-		int changesCount = -1;
+		int changesCount = moveToTrash ? -1 : bugIdList.size();
 
 		Iterator i = bugIdList.iterator();
 		while (i.hasNext())
