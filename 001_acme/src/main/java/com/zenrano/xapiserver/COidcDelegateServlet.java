@@ -301,6 +301,7 @@ public class COidcDelegateServlet extends HttpServlet implements
 		// The flow attributes are removed only on success, so a second callback with the same
 		// state then fails the state check. On the early-return error paths above they stay in the
 		// session.
+		aRq.changeSessionId();
 		synchronized (aHttpSession) {//ensure that session attributes have been processed atomically 
 			aHttpSession.removeAttribute("oidc_code_verifier");
 			aHttpSession.removeAttribute("oidc_state");
@@ -320,12 +321,14 @@ public class COidcDelegateServlet extends HttpServlet implements
 		}
 		AuthSessionUtils.setUserLocalization(aHttpSession, lUserName, "");
 		if (AuthSessionUtils.storeTeamIds(aHttpSession, lUserId, lTeamIds)!=null) {
+			aHttpSession.invalidate();
 			redirectToLoginWithError(aRq, aRs, "team_error");
 			return;
 		}
 		// Action rights are computed for the first team returned by getUserTeamIds only.
 		String lUserActionRights=AuthSessionUtils.getUserActionRights(aHttpSession, lUserId, ""+lTeamIds.get(0), true);
 		if (ApiResponses.isFailure(lUserActionRights)) {
+			aHttpSession.invalidate();
 			redirectToLoginWithError(aRq, aRs, "rights_error");
 			return;
 		}
