@@ -254,7 +254,14 @@ public class CServer extends HttpServlet implements PresetValues, ReportExportab
 	    }
 	    else
 	    {
-	    	port = Integer.parseInt(portHeader);
+	    	try
+	    	{
+	    		port = Integer.parseInt(portHeader);
+	    	}
+	    	catch(NumberFormatException e)
+	    	{
+	    		port = request.getServerPort();
+	    	}
 	    }
 
 	    StringBuilder origin = new StringBuilder();
@@ -709,7 +716,10 @@ public class CServer extends HttpServlet implements PresetValues, ReportExportab
 		try
 		{
 			connection = AppContext.connectionFactory.getConnection();
-			if(connection.getMetaData().getTables(connection.getCatalog(), null, "table_user", null).next())
+			ResultSet tables = connection.getMetaData().getTables(connection.getCatalog(), null, "table_user", null);
+			boolean exists = tables.next();
+			tables.close();
+			if(exists)
 				return;
 
 			CTraceUtils.trace((short) 2, AppContext.logLevel, true, "{SERVER        }  ", "empty database: creating it from the creation script...");
@@ -937,8 +947,15 @@ public class CServer extends HttpServlet implements PresetValues, ReportExportab
 				HttpSession session = (HttpSession) sessionIterator.next();
 				if(session != null)
 				{
-					CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{SERVER        }  ", "- invalidating " + session.getId() + "...");
-					session.invalidate();
+					try
+					{
+						CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{SERVER        }  ", "- invalidating " + session.getId() + "...");
+						session.invalidate();
+					}
+					catch(IllegalStateException e)
+					{
+						CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{SERVER        }  ", "- session already invalidated");
+					}
 				}
 				else
 				{
