@@ -184,7 +184,7 @@ class GenerateSpecificationsTask implements Runnable {
 	    	    					"SELECT table_folder.folder_id, table_folder.folder_name, requirement_id " +
 	    	    					"FROM table_req_generic, table_folder " +
 	    	    					"WHERE table_req_generic.folder_id=table_folder.folder_id " +
-	    	    					"#sort_clause#");    	    			
+	    	    					"#sort_clause#".replaceFirst("#sort_clause#", "ORDER BY table_folder.folder_id"));
     	    		
 	    	    			// at 20%
 	    	    			_task.setProgress(20);
@@ -193,7 +193,7 @@ class GenerateSpecificationsTask implements Runnable {
 	    	    			issueMap = ServiceLocator.getTuService().runMapQuery((short) 1008, 
 	    	    					"SELECT requirement_id, external_id " +
 	    	    					"FROM table_req_generic " +
-	    	    					"ORDER BY external_id DESC".replaceFirst("#sort_clause#", "ORDER BY table_folder.folder_id"));
+	    	    					"ORDER BY external_id DESC");
 	    	    			
 	    	    			// at 30%
 	    	    			_task.setProgress(30);
@@ -275,7 +275,7 @@ class GenerateSpecificationsTask implements Runnable {
 	        		if(_htmlPanelType.equals("4") && AppContext.requirementConnectorTypes[requirementsAx] != 1 &&
 	        			AppContext.requirementConnectorTypes[requirementsAx] != 2) {
 	        				        		
-		        		CNameAndIdArrayDescriptor primaryDir = (CNameAndIdArrayDescriptor) directoryMap.get(Integer.parseInt(_destinationFolder));
+		        		CNameAndIdArrayDescriptor primaryDir = directoryMap == null ? null : (CNameAndIdArrayDescriptor) directoryMap.get(Integer.parseInt(_destinationFolder));
 		        		if(primaryDir != null)
 		        			sExternalProjectName = primaryDir.name;
 	        		}
@@ -314,7 +314,7 @@ class GenerateSpecificationsTask implements Runnable {
         				
         				sHtmlRetVal = SpecificationGenerator.generateSpecifications(_session, (short) 4, 
         					directoryMap, childrenMap, issueMap, Integer.parseInt(_destinationFolder), 
-        					(CNameAndIdArrayDescriptor) directoryMap.get(Integer.parseInt(_destinationFolder)), 
+        					directoryMap == null ? null : (CNameAndIdArrayDescriptor) directoryMap.get(Integer.parseInt(_destinationFolder)), 
         						destinationFolder, selectedRequirements, _requirementFilter, 
         							_requirementView, keepExisting, includeDetails, localization, sUserId, requirementsAx);
         				
