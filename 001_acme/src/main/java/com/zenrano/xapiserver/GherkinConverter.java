@@ -936,7 +936,10 @@ public class GherkinConverter implements
 					+ userName);
 			}
 			else
+			{
 				failureNumber++;
+				continue;
+			}
 
 			int result2 = ServiceLocator.getAttachmentManager().insertUserRole("" + userId, profileId, teamId);
 			CTraceUtils.trace((short)4, AppContext.logLevel, true, "[panel crt user]  ",
@@ -1166,7 +1169,7 @@ public class GherkinConverter implements
 
 		if(affectedRows <= 0)
 		{
-			ApiResponses.genericErrorResponse();
+			return ApiResponses.genericErrorResponse();
 		}
 		else
 		{
@@ -1548,12 +1551,12 @@ public class GherkinConverter implements
 			Calendar calendar = CCalendarUtils.getTimezonedInstance();
 			if(!oldProfileName.equals(newName))
 			{
-				ServiceLocator.getAttachmentManager().insertChange("0", "" + session.getAttribute("user_id"), CCalendarUtils.calendarToString(calendar),
+				ServiceLocator.getAttachmentManager().insertChange("0", "" + profileId, CCalendarUtils.calendarToString(calendar),
 					"" + session.getAttribute("user_id"), "7",
 					oldProfileName + " --> " + newName);
 			}
 
-			ServiceLocator.getAttachmentManager().insertChange("0", "" + session.getAttribute("user_id"),
+			ServiceLocator.getAttachmentManager().insertChange("0", "" + profileId,
 				CCalendarUtils.calendarToString(calendar),
 				"" + session.getAttribute("user_id"), "7",
 				oldProfileRights + " --> " + rightsBuffer);
@@ -1936,7 +1939,7 @@ public class GherkinConverter implements
 		int result = ServiceLocator.getThreadUtils().updateUserGroupName("" + userGroupId, newName);
 
 		if(result <= 0)
-			ApiResponses.genericErrorResponse();
+			return ApiResponses.genericErrorResponse();
 
 		if(!oldName.equalsIgnoreCase(newName))
 		{
