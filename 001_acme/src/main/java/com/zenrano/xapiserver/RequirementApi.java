@@ -1265,9 +1265,9 @@ public class RequirementApi implements
 				CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[panel crt req ]  ", "couldn't insert the change!");
 				return ApiResponses.error("couldn't insert the change!");
 			}
-			return "{\"result\":\"success\",\"id\":" + issue.id + ",\"key\":\"" + issue.key + "\",\"name\":\""
-					+ issue.name + "\",\"severity\":\"" + issue.severity + "\",\"priority\":\""
-					+ issue.priority + "\"}";
+			return "{\"result\":\"success\",\"id\":" + issue.id + ",\"key\":\"" + CTextUtils.escapeJsonValue("" + issue.key) + "\",\"name\":\""
+					+ CTextUtils.escapeJsonValue("" + issue.name) + "\",\"severity\":\"" + CTextUtils.escapeJsonValue("" + issue.severity) + "\",\"priority\":\""
+					+ CTextUtils.escapeJsonValue("" + issue.priority) + "\"}";
 		}
 		CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[panel crt req ]  ", "couldn't create the requirement!");
 		return ApiResponses.error("Couldn't create issue");
@@ -1445,10 +1445,11 @@ public class RequirementApi implements
 					testable,
 					investScore,
 					"" + (version + 1));
-			if(contentId < 0) return ApiResponses.errorWithCode(returnCode, "Couldn't add a new version on the requirement");
+			if(contentId < 0) return ApiResponses.errorWithCode(contentId, "Couldn't add a new version on the requirement");
 			flagChanged = true;
 			// The new content becomes the requirement's latest only through insertLatestContent.
-			if(ServiceLocator.getAttachmentManager().moveRequirementTimetag("" + requirementId, "" + contentId) <= 0) return ApiResponses.errorWithCode(returnCode, "Couldn't associate LATEST");
+			returnCode = ServiceLocator.getAttachmentManager().moveRequirementTimetag("" + requirementId, "" + contentId);
+			if(returnCode <= 0) return ApiResponses.errorWithCode(returnCode, "Couldn't associate LATEST");
 			String upAttMsg = ConnectionRecovery.insertCustomFieldsFromXml(requestBody, "" + contentId, false);
 			if(upAttMsg != null) return upAttMsg;
 			// Standard-field changes are logged first, then custom-field changes. returnCode ends
@@ -2118,7 +2119,7 @@ public class RequirementApi implements
 		// All lookups and deletions in this loop use the integrated connector index. One calendar
 		// stamps every change entry of the call.
 		int sutConnectorIndex = RequirementFormatter.findIntegratedConnector();
-		int returnCode = -1;
+		int returnCode = 0;
 		for(int j = 0; j<vRequirementIds.size(); j++) {
 			int reqId = Integer.parseInt((String)vRequirementIds.get(j));
 			Vector vReqId = new Vector();
@@ -2138,6 +2139,7 @@ public class RequirementApi implements
 				// Each SUT's remaining requirement links are checked connector by connector. One
 				// change entry is logged per SUT per connector, reading "None" when that connector
 				// has none left.
+				boolean stillLinked = false;
 				for(int i = 0; i < AppContext.requirementPropsAlt.nbConnectors; i++) {
 					Vector vProvider = new Vector();
 					vProvider.add(""+sutId);
@@ -2146,12 +2148,15 @@ public class RequirementApi implements
 					for (int j2=0; j2<reqNodes.getLength(); j2++) {
 						reqIds.add(Integer.valueOf(Integer.parseInt(reqNodes.item(j2).getAttributes().getNamedItem("id").getNodeValue())));
 					}
-					if (reqIds.size() == 0) {
-						ItemStatusUpdater.updateStatus(sutId, false, l,""+httpSession.getAttribute("timetag_id"));
+					if (reqIds.size() > 0) {
+						stillLinked = true;
 					}
 					ServiceLocator.getAttachmentManager().insertChange("11",""+sutId, CCalendarUtils.calendarToString(calendar), ""+httpSession.getAttribute("user_id"),"30",
 							l.getTerm("element.Connector") + "#" + i + ": " + (reqIds.size() == 0?l.getTerm("label.None"):new PrefixedIdList((short) 4, reqIds).format()));
 				}				
+				if (!stillLinked) {
+					ItemStatusUpdater.updateStatus(sutId, false, l,""+httpSession.getAttribute("timetag_id"));
+				}
 			}			
 
 			// Only the link table the lifecycle uses is cleared: specifications when enabled,
