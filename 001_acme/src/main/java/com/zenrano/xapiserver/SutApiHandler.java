@@ -6,7 +6,6 @@ import acme.ItemStatusUpdater;
 import acme.ExportScope;
 import acme.RequirementFormatter;
 import acme.ReportExportable;
-import acme.AbstractIssueReport;
 import acme.PresetValues;
 import acme.ServiceLocator;
 import acme.SpecificationTreeBuilder;
@@ -429,7 +428,6 @@ ShortSamples {
 			
 			closedBugStatusVectorArray[index] = new Vector();
 			
-			AbstractIssueReport engine = null;
 			switch (AppContext.bugTrackingConnectorTypes[index]) {
 			case 1:
 				statusCountHashtableArray[index] = ServiceLocator.getSelectEngine().getDefectStatusCounts("" + sutId);
@@ -488,10 +486,7 @@ ShortSamples {
 					
 	    	}
 	    	
-	    	if (session != null) engine = (AbstractIssueReport) session.getAttribute("thirdparty.bugtracking.engine." + index);
-				closedBugStatusVectorArray[index] =	(engine != null) ? 
-								engine.getProjectIds() : 
-									ServiceLocator.getIssueReport(index).getProjectIds();
+				closedBugStatusVectorArray[index] = acme.DescriptionFormatter.getClosedStatuses();
 						break;
 			default:
 				break;
