@@ -17,6 +17,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -146,6 +147,23 @@ public class TestApiHandler {
 	/** a new content revision of the test from the form, tagged latest, with the statements its Gherkin template uses */
 	private static int insertTestContent(HttpSession session, int testId, String form, String revision) {
 		String gherkinTemplate = ApiResponses.getOptionalValue(form, 31);
+		Vector statementIds = new Vector();
+		if (gherkinTemplate.trim().startsWith("{")) {
+			try {
+				JSONArray features = new JSONObject(gherkinTemplate).optJSONArray("Features");
+				for (int f = 0; features != null && f < features.length(); f++) {
+					JSONArray scenarios = features.getJSONObject(f).optJSONArray("Scenarios");
+					for (int s = 0; scenarios != null && s < scenarios.length(); s++) {
+						JSONArray statements = scenarios.getJSONObject(s).optJSONArray("statements");
+						for (int st = 0; statements != null && st < statements.length(); st++)
+							if (!statementIds.contains("" + statements.getJSONObject(st).opt("id"))) statementIds.add("" + statements.getJSONObject(st).opt("id"));
+					}
+				}
+			} catch (JSONException e) {
+				// not a JSON template: a text one, which names no statements
+				statementIds.clear();
+			}
+		}
 		int dataId = ServiceLocator.getAttachmentManager().insertTestContent("" + testId, valueOrDefault(form, 10, "10"), "1", valueOrDefault(form, 13, "1"),
 				valueOrDefault(form, 1, "5"), ApiResponses.getOptionalValue(form, 2), ApiResponses.getOptionalValue(form, 21), ApiResponses.getOptionalValue(form, 20),
 				ApiResponses.getOptionalValue(form, 3), "0", ApiResponses.getBooleanField(form, 30) ? "1" : "0", gherkinTemplate, revision);
@@ -153,18 +171,6 @@ public class TestApiHandler {
 		if (ServiceLocator.getAttachmentManager().moveTestTimetag("" + testId, "" + dataId) < 0) return -1;
 		String url = ApiResponses.getOptionalValue(form, 8);
 		if (url.length() > 0) ServiceLocator.getAttachmentManager().insertTestUrl("" + dataId, url);
-		Vector statementIds = new Vector();
-		if (gherkinTemplate.trim().startsWith("{")) {
-			JSONArray features = new JSONObject(gherkinTemplate).optJSONArray("Features");
-			for (int f = 0; features != null && f < features.length(); f++) {
-				JSONArray scenarios = features.getJSONObject(f).optJSONArray("Scenarios");
-				for (int s = 0; scenarios != null && s < scenarios.length(); s++) {
-					JSONArray statements = scenarios.getJSONObject(s).optJSONArray("statements");
-					for (int st = 0; statements != null && st < statements.length(); st++)
-						if (!statementIds.contains("" + statements.getJSONObject(st).opt("id"))) statementIds.add("" + statements.getJSONObject(st).opt("id"));
-				}
-			}
-		}
 		return ServiceLocator.getAttachmentManager().replaceTestStatements(statementIds, "" + testId);
 	}
 
