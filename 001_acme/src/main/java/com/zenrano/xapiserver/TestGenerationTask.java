@@ -72,7 +72,7 @@ class TestGenerationTask
                 reporter.setError("Not authorized to generate tests!");
                 return;
             }
-            if (ApiResponses.checkRight(session, 648) != null) {
+            if (generateGherkin2 && ApiResponses.checkRight(session, 648) != null) {
                 reporter.setError("Not authorized to create Gherkin step definitions!");
                 return;
             }
@@ -216,7 +216,7 @@ class TestGenerationTask
                 if (sourceKind.equals("4") && 
                 		AppContext.requirementConnectorTypes[requirementType] != 1
                         && AppContext.requirementConnectorTypes[requirementType] != 2) {
-                    CNameAndIdArrayDescriptor prd = (CNameAndIdArrayDescriptor) statements2.get(Integer.parseInt(statementId));
+                    CNameAndIdArrayDescriptor prd = statements2 == null ? null : (CNameAndIdArrayDescriptor) statements2.get(Integer.parseInt(statementId));
                     if (prd != null)
                         parentProjectName = prd.name;
                 }
@@ -237,7 +237,7 @@ class TestGenerationTask
                 String output = GherkinTestGenerator.generateGherkinTests(session,
                         sourceKind.equals("5") ? (short) 5 : (short) 4,
                         statements2, folders2, folderLocount2, Integer.parseInt(statementId),
-                        (CNameAndIdArrayDescriptor) statements2.get(Integer.parseInt(statementId)) ,
+                        statements2 == null ? null : (CNameAndIdArrayDescriptor) statements2.get(Integer.parseInt(statementId)) ,
                         destinationFolderId, parentProjectKey, parentProjectKeys, stepTemplate, scenarioTemplate,featureTemplate,
                         generateTests2, generateGherkin2, localization, userId, requirementType);
 
