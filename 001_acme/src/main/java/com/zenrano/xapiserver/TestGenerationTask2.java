@@ -202,7 +202,7 @@ class TestGenerationTask2 implements Runnable
 						// missing from the map all keep the name from getItemName.
 						if (AppContext.requirementConnectorTypes[engineId2]!=1 && AppContext.requirementConnectorTypes[engineId2]!=2)
 							{
-							final CNameAndIdArrayDescriptor criit=(CNameAndIdArrayDescriptor)idIssueDesTo.get(Integer.parseInt(requirementId));
+							final CNameAndIdArrayDescriptor criit=idIssueDesTo==null ? null : (CNameAndIdArrayDescriptor)idIssueDesTo.get(Integer.parseInt(requirementId));
 							if (criit!=null) txtRootFolderName_ri=criit.name;
 							}
 						}
@@ -216,7 +216,7 @@ class TestGenerationTask2 implements Runnable
 					CTraceUtils.trace((short)1,AppContext.logLevel,true,"[panel crt sess]  ","destination folder "+idSessionFolderA);
 					// This repeats the lookup used for naming, for every source type. It may yield
 					// null, which is passed on as is.
-					final CNameAndIdArrayDescriptor containerIssue = (CNameAndIdArrayDescriptor)idIssueDesTo.get(Integer.parseInt(requirementId));
+					final CNameAndIdArrayDescriptor containerIssue = idIssueDesTo==null ? null : (CNameAndIdArrayDescriptor)idIssueDesTo.get(Integer.parseInt(requirementId));
 					final String result=SessionGenerator.generateTests(session,sourceType.equals("5") ? (short)5 : (short)4,idIssueDesTo,idIssuesFrom,idIssueDetailsFrom,Integer.parseInt(requirementId),containerIssue,idSessionFolderA,txtRootFolderExternalId,vctRoots,reportFilter,reportSort,reportOptions,includeSubfolders,includeSessions,go,userId,engineId2);
 					callback.setResult(result);
 					break;
