@@ -252,7 +252,8 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
                     status = test.getString("state");
                     if (status.equalsIgnoreCase("passed")) {
                         System.out.println("- - - passed");
-                        globalStatus = 1;
+                        if (globalStatus <= 1)
+                            globalStatus = 1;
                     } else if (status.equalsIgnoreCase("failed")) {
                         System.out.println("- - - failed");
                         globalStatus = 2;
@@ -270,6 +271,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 
         } catch (Exception e) {
             traceln((short) 1, "Couldn't parse the json: " + e);
+            globalStatus = 2;
             executionSteps.add(new CExecutionStep((short) 2, "Couldn't parse the json"));
             executionSteps.add(new CExecutionStep((short) 2, "Exception while parsing the json report"));
         }
@@ -301,9 +303,9 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
         }
 
         final String PATTERN_TEST_FOLDER = "^.*$".toLowerCase();                        // any folder name
-        final String PATTERN_TEST_FILE = "^.*\\x2ets$".toLowerCase();                   // files ending with .ts
+        final String PATTERN_TEST_FILE = ("^.*\\" + fileExtension + "$").toLowerCase(); // files ending with the configured extension
 
-        // The scan collects files ending in .ts whatever Language is set to.
+        // The scan collects files ending in the extension selected by Language.
         recursivelyScanFolderForTests(dummyTests, f, PATTERN_TEST_FOLDER, PATTERN_TEST_FILE, true, "/", "");
 
         // add paths to test names
