@@ -261,7 +261,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 		// Check if the binary exists
 		if (execFile.exists()){
 			// Creates a runner that will execute the test
-			CRunner runner = new CRunner("["+executionId+"] "+testPath+":"+testName+"."+testcaseIdx, execFile + " " + CFileUtils.quoteFilePath(workingDir.getPath()+"/"+uniqueIdentifier+".jmx"), execDir);
+			CRunner runner = new CRunner("["+executionId+"] "+testPath+":"+testName+"."+testcaseIdx, CFileUtils.quoteFilePath(execFile.getPath()) + " " + CFileUtils.quoteFilePath(workingDir.getPath()+"/"+uniqueIdentifier+".jmx"), execDir);
 			// Launch the test
 			short status = runner.requestAction((short) 0, (short) -2);
 			// Slows down a bit
@@ -368,6 +368,16 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 		return new Vector<CScannedTest>();
 	}
 	
+	/** Escapes a text so it can be placed inside an xml element */
+	private static String escapeXml(String text) {
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+	}
+
+	/** Number of queries in the test file; an empty text after the last semicolon is not a query */
+	private int getNbQueries() {
+		return sqlQueries.length - (sqlQueries[sqlQueries.length-1].trim().length() == 0 ? 1 : 0);
+	}
+
 	/** Generate the jmx file */
 	private boolean generateJmxFile(Vector<CExecutionStep> messages) {
 		// Database part : different between MSSQL or MySQL
@@ -423,7 +433,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 		sb.append("\t\t\t\t\t<stringProp name=\"dataSource\">xstudio</stringProp>");
 		sb.append(                  database);
 		sb.append("\t\t\t\t\t<boolProp name=\"keepAlive\">true</boolProp>");
-		sb.append("\t\t\t\t\t<stringProp name=\"password\">" + password + "</stringProp>");
+		sb.append("\t\t\t\t\t<stringProp name=\"password\">" + escapeXml(password) + "</stringProp>");
 		sb.append("\t\t\t\t\t<stringProp name=\"poolMax\">10</stringProp>");
 		// The parameter is given in seconds and the property is in milliseconds. For example, 30 s
 		// becomes 30000.
@@ -432,13 +442,13 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 		sb.append("\t\t\t\t\t<stringProp name=\"username\">" + userName + "</stringProp>");
 		sb.append("\t\t\t\t</JDBCDataSource>");
 		// Each element is followed by its own hashTree: the one of the previous element opens each iteration
-		for (int i=0; i<sqlQueries.length-1; i++) {
+		for (int i=0; i<getNbQueries(); i++) {
 			sb.append("\t\t\t<hashTree/>");
 			sb.append("\t\t\t\t<JDBCSampler guiclass=\"TestBeanGUI\" testclass=\"JDBCSampler\" testname=\"SQL Query " + i + "\" enabled=\"true\">");
 			// The name "xstudio" must match the dataSource declared in the JDBCDataSource element.
 			// Otherwise the samplers have no connection pool to use.
 			sb.append("\t\t\t\t\t<stringProp name=\"dataSource\">xstudio</stringProp>");
-			sb.append("\t\t\t\t\t<stringProp name=\"query\">" + sqlQueries[i].trim() + "</stringProp>");
+			sb.append("\t\t\t\t\t<stringProp name=\"query\">" + escapeXml(sqlQueries[i].trim()) + "</stringProp>");
 			sb.append("\t\t\t\t\t<stringProp name=\"queryArguments\"/>");
 			sb.append("\t\t\t\t\t<stringProp name=\"queryArgumentsTypes\"/>");
 			sb.append("\t\t\t\t\t<stringProp name=\"queryType\">Select Statement</stringProp>");
@@ -594,7 +604,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 			traceln((short) 3, fileName + " successfully generated");
 			messages.add(new CExecutionStep(CCalendarUtils.getCurrentTime(), (short) 1, fileName + " successfully generated"));
 			// The database password is masked in the traces
-			traceln((short) 3, sb.toString().replace("<stringProp name=\"password\">" + password + "</stringProp>", "<stringProp name=\"password\">*****</stringProp>"));
+			traceln((short) 3, sb.toString().replace("<stringProp name=\"password\">" + escapeXml(password) + "</stringProp>", "<stringProp name=\"password\">*****</stringProp>"));
 		}
 		catch (Exception e) 
 		{
@@ -676,7 +686,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 			for (int i=tmp.length-1; i>tmp.length-1-limit; i--) {
 				maxTimes = maxTimes + tmp[i];
 			}
-			maximum = maxTimes/(float)limit;
+			maximum = (limit > 0) ? maxTimes/(float)limit : 0;
 			traceln((short) 3, "Maximum = " + maximum);
 			in.close();
 			fis.close();
@@ -711,7 +721,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 			rnd.setSeriesShape(1, new Ellipse2D.Float(0, 0, 2, 1));
 			rnd.setSeriesShapesVisible(1,true);
 			rnd.setSeriesPaint(1, Color.blue);
-			String avg = averageTimes.lastElement().toString();
+			String avg = averageTimes.isEmpty() ? "0" : averageTimes.lastElement().toString();
 			// A "." is added when missing so the integer part can always be cut before it. For
 			// example, "245.33" shows as "Average = 245ms".
 			if (!avg.contains(".")) avg = avg + ".";
@@ -748,7 +758,13 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 				// Attach artifact to report
 				this.addTestcaseMessageAttachment(chartFile);
 				this.addTestcaseMessageAttachment(serverLogFile);
-				this.addTestcaseMessageAttachment(new File(workingDir.getPath()+"/"+uniqueIdentifier+".jmx"));
+				// The attached copy of the plan has the database password masked
+				String jmx = CFileUtils.FileToString(new File(workingDir.getPath()+"/"+uniqueIdentifier+".jmx"));
+				File maskedJmxFile = new File(workingDir.getPath()+"/"+uniqueIdentifier+"_masked.jmx");
+				BufferedWriter jmxOut = new BufferedWriter(new FileWriter(maskedJmxFile));
+				jmxOut.write(jmx.replace("<stringProp name=\"password\">" + escapeXml(password) + "</stringProp>", "<stringProp name=\"password\">*****</stringProp>"));
+				jmxOut.close();
+				this.addTestcaseMessageAttachment(maskedJmxFile);
 				this.addTestcaseMessageAttachment(new File(workingDir.getPath()+"/"+uniqueIdentifier+".jtl"));
 				this.addTestcaseMessageAttachment(new File(workingDir.getPath()+"/"+uniqueIdentifier+".log"));
 			}
@@ -770,8 +786,8 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 		else
 			average = (float)0;
 		// The failure rate is measured against the planned number of samples, users times requests
-		// per user, not against the number of lines read. For example, 10 users with 5 requests
-		// each and 3 responses other than OK give 100 × 3 / 50 = 6%.
-		measuredFailureRate = (float)(100.0 * badCount) / (float) (nbRequestsPerUser*nbSimulatedUsers); 
+		// per user times queries, not against the number of lines read. For example, 10 users with
+		// 5 requests each, 1 query and 3 responses other than OK give 100 × 3 / 50 = 6%.
+		measuredFailureRate = (float)(100.0 * badCount) / (float) (nbRequestsPerUser*nbSimulatedUsers*Math.max(1, getNbQueries())); 
 	}
 }
