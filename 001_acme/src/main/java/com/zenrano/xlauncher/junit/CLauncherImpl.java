@@ -128,11 +128,13 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
                 // XML reports go to testRootPath/reports.
                 cr = new CRunner("[" + testId + "] " + testPackage + "." + testClass, junitInterpreter.toString() + "--select-method " +
                         (testPackage.length() > 0 ? testPackage.replaceAll("/", ".") + "." : "") + testClass + "#" + testName +
-                        " --class-path " + additionalClasspath + " --class-path " + testRootPath + " --reports-dir=" + testRootPath + "/reports", workingDir);
+                        ((additionalClasspath != null && additionalClasspath.length() > 0) ? " --class-path " + CFileUtils.quoteFilePath(additionalClasspath) : "") +
+                        " --class-path " + CFileUtils.quoteFilePath(testRootPath) + " --reports-dir " + CFileUtils.quoteFilePath(testRootPath + "/reports"), workingDir);
             } else {
                 cr = new CRunner("[" + testId + "] " + testPackage + "." + testClass, junitInterpreter.toString() + "--select-class " +
                         (testPackage.length() > 0 ? testPackage.replaceAll("/", ".") + "." : "") + testClass +
-                        " --class-path " + additionalClasspath + " --class-path " + testRootPath + " --reports-dir=" + testRootPath + "/reports", workingDir);
+                        ((additionalClasspath != null && additionalClasspath.length() > 0) ? " --class-path " + CFileUtils.quoteFilePath(additionalClasspath) : "") +
+                        " --class-path " + CFileUtils.quoteFilePath(testRootPath) + " --reports-dir " + CFileUtils.quoteFilePath(testRootPath + "/reports"), workingDir);
             }
         }
 
