@@ -1,8 +1,6 @@
 package com.zenrano.xlauncher.lynqa;
 
 import com.zenrano.xcommon.utils.CFileUtils;
-import com.zenrano.xcommon.utils.network.CYesHostnameVerifier;
-import com.zenrano.xcommon.utils.network.CYesTrustManager;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -14,7 +12,6 @@ import java.net.URL;
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
 
 /** Handles REST connectivity (POST and GET), over http or SSL.
  */
@@ -22,16 +19,15 @@ public class CLauncherRestConnectionManager {
 	private final String baseUrl;
 	private final String apiKey;
 	private final boolean httpsEnabled;
-	// trust-all settings, applied to this manager's connections only
+	// TLS settings, applied to this manager's connections only
 	private SSLContext sc = null;
-	private final HostnameVerifier hnv = new CYesHostnameVerifier();
+	private final HostnameVerifier hnv = HttpsURLConnection.getDefaultHostnameVerifier();
 
 	/** Builds a connection manager for the specified base REST server URL + key
 	 */
 	public CLauncherRestConnectionManager(String baseUrl, String apiKey) {
 		this.baseUrl = baseUrl;
 		this.apiKey = apiKey;
-		CYesTrustManager ytm = new CYesTrustManager();
 		URL xbaseUrl=null;
 		try {
 			xbaseUrl = new URL(baseUrl);
@@ -45,13 +41,11 @@ public class CLauncherRestConnectionManager {
 		if (protocol.equalsIgnoreCase("https")) {
 			System.out.println("the Lynqa server is an https/SSL server");
 			httpsEnabled = true;
-			System.out.println("==> accepting ANY certificate");
-			// Create a trust manager that does not validate certificate chains
-			TrustManager[] trustAllCerts = new TrustManager[]{(TrustManager)ytm};
-			// Install the all-trusting trust manager
+			System.out.println("==> validating server certificates");
+			// Install the platform's default trust managers
 			try {
 				sc = SSLContext.getInstance("TLS");
-				sc.init(null, trustAllCerts, null);
+				sc.init(null, null, null);
 			} catch (Exception e) {
 			}
 		}
@@ -94,7 +88,7 @@ public class CLauncherRestConnectionManager {
 			}
 			String response;
 			if ((responseCode==HttpURLConnection.HTTP_OK) || (responseCode==429)) {
-				InputStream if_theresanerror = conn.getInputStream();
+				InputStream if_theresanerror = (responseCode==429) ? conn.getErrorStream() : conn.getInputStream();
 				response = CFileUtils.streamToString(if_theresanerror);
 			} else {
 				InputStream if_theresanerror = conn.getErrorStream();
@@ -249,7 +243,7 @@ public class CLauncherRestConnectionManager {
 				System.err.println("returning 'No more credits'...");
 				return "{\"error\":\"no more credits\"}";
 			}
-			InputStream if_theresanerror = conn.getInputStream();
+			InputStream if_theresanerror = (responseCode==429) ? conn.getErrorStream() : conn.getInputStream();
 			response = CFileUtils.streamToString(if_theresanerror);
 			conn.disconnect();
 			return response;
