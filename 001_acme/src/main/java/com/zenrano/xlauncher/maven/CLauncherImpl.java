@@ -268,8 +268,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults
 			}
 
 			executionSteps.add(new CExecutionStep( CCalendarUtils.getCurrentTime(), (short) 1, "execution succeeded"));
-			parseConsoleFile( executionSteps );
-			return new CReturnStatus((short) 1, executionSteps);
+			return parseConsoleFile( executionSteps );
 		}
 	}
 
