@@ -812,7 +812,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
         		message = currentNode.getAttributes().getNamedItem("message").getNodeValue();
             	steps.add(new CExecutionStep(timestamp, (short)2, "Testcase failed: message="+message ));
         	}
-        	catch(org.w3c.dom.DOMException exc) {
+        	catch(Exception exc) {
         	}
         	
         	try {     
@@ -836,7 +836,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
         		message = currentNode.getAttributes().getNamedItem("message").getNodeValue();
             	steps.add(new CExecutionStep(timestamp, (short)2, "Testcase errored: message="+message ));
         	}
-        	catch(org.w3c.dom.DOMException exc) {
+        	catch(Exception exc) {
         	}
         	
         	try {    
@@ -861,7 +861,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
         		message = currentNode.getAttributes().getNamedItem("message").getNodeValue();
             	steps.add(new CExecutionStep(timestamp, (short)4, "Testcase skipped: message="+message ));
         	}
-        	catch(org.w3c.dom.DOMException exc) {
+        	catch(Exception exc) {
         	}
         	
         	try {     
@@ -877,7 +877,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
         // retrieve the 'system-out' part (if any)
         //
         currentNode = CXmlDocumentFactory.getNodeFromXPath(root,testcasePath + "/system-out");
-        if( testcaseNode!=null) {
+        if( currentNode!=null) {
         	String message;
         	
         	try {     
@@ -965,7 +965,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
         		message = currentNode.getAttributes().getNamedItem("message").getNodeValue();
             	steps.add(new CExecutionStep(timestamp, (short)2, "Testcase failed: message="+message ));
         	}
-        	catch(org.w3c.dom.DOMException exc) {
+        	catch(Exception exc) {
         	}
         	
         	try {     
@@ -989,7 +989,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
         		message = currentNode.getAttributes().getNamedItem("message").getNodeValue();
             	steps.add(new CExecutionStep(timestamp, (short)2, "Testcase errored: message="+message ));
         	}
-        	catch(org.w3c.dom.DOMException exc) {
+        	catch(Exception exc) {
         	}
         	
         	try {     
@@ -1015,7 +1015,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
         		message = currentNode.getAttributes().getNamedItem("message").getNodeValue();
             	steps.add(new CExecutionStep(timestamp, (short)4, "Testcase skipped: message="+message ));
         	}
-        	catch(org.w3c.dom.DOMException exc) {
+        	catch(Exception exc) {
         	}
         	
         	try {     
@@ -1031,7 +1031,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
         // retrieve the 'system-out' part (if any)
         //
         currentNode = CXmlDocumentFactory.getNodeFromXPath(testcaseNode,"system-out");
-        if( testcaseNode!=null) {
+        if( currentNode!=null) {
         	String message;
         	
         	try {     
@@ -1117,7 +1117,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
         		message = currentNode.getAttributes().getNamedItem("message").getNodeValue();
             	steps.add(new CExecutionStep(timestamp, (short)2, "Testcase failed: message="+message ));
         	}
-        	catch(org.w3c.dom.DOMException exc) {
+        	catch(Exception exc) {
         	}
         	
         	try {     
@@ -1141,7 +1141,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
         		message = currentNode.getAttributes().getNamedItem("message").getNodeValue();
             	steps.add(new CExecutionStep(timestamp, (short)2, "Testcase errored: message="+message ));
         	}
-        	catch(org.w3c.dom.DOMException exc) {
+        	catch(Exception exc) {
         	}
         	
         	try {     
@@ -1167,7 +1167,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
         		message = currentNode.getAttributes().getNamedItem("message").getNodeValue();
             	steps.add(new CExecutionStep(timestamp, (short)4, "Testcase skipped: message="+message ));
         	}
-        	catch(org.w3c.dom.DOMException exc) {
+        	catch(Exception exc) {
         	}
         	
         	try {     
@@ -1183,7 +1183,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
         // retrieve the 'system-out' part (if any)
         //
         currentNode = CXmlDocumentFactory.getNodeFromXPath(testcaseNode,"system-out");
-        if( testcaseNode!=null) {
+        if( currentNode!=null) {
         	String message;
         	
         	try {     
