@@ -405,7 +405,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 			} else if (param.getName().startsWith("environment")) {
 				if (param.getValue().toString().contains("=")) {
 					// The value is expected as "NAME=VALUE". Values without '=' are ignored.
-					pb.environment().put(param.getValue().toString().split("=")[0], param.getValue().toString().split("=")[1]);
+					pb.environment().put(param.getValue().toString().split("=", 2)[0], param.getValue().toString().split("=", 2)[1]);
 				}
 			}
 		}
@@ -415,7 +415,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 				pb.command().addAll(splitUserParameters(attribs[i][1]));
 			}else if (attribs[i][0].startsWith("environment")) {
 				if (attribs[i][1].contains("=")) {
-					pb.environment().put(attribs[i][1].split("=")[0], attribs[i][1].split("=")[1]);
+					pb.environment().put(attribs[i][1].split("=", 2)[0], attribs[i][1].split("=", 2)[1]);
 				}
 			}
 			
@@ -493,9 +493,9 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 				line = line.trim();
 				m = STATE_REGEX.matcher(line);
 				if (m.matches() && m.groupCount() == 3) {
-					// Any "failed" in group 1 makes the line failed. Otherwise the line passes
+					// Any "failed" or "error" in group 1 makes the line failed. Otherwise the line passes
 					// only if group 1 contains "passed", so "1 skipped in 0.01s" yields status 2.
-					boolean failed = m.group(1).contains(FAILED) || m.group(1).contains(NOTESTS);
+					boolean failed = m.group(1).contains(FAILED) || m.group(1).contains(NOTESTS) || m.group(1).contains("error");
 					if (!failed) {
 						failed = !m.group(1).contains(SUCCESS);
 					}
