@@ -17,6 +17,7 @@ import com.zenrano.xlauncher.CTimeoutListener;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.Vector;
 
@@ -222,9 +223,10 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
         final Vector<CExecutionStep> executionSteps) {
         String lineRead;
         boolean error = false;
+        FileInputStream fstream = null;
 
         try {
-            final FileInputStream fstream = new FileInputStream(resultFile);
+            fstream = new FileInputStream(resultFile);
             final BufferedReader br = new BufferedReader(new InputStreamReader(fstream));
             while ((lineRead = br.readLine()) != null) {
                 lineRead = lineRead.trim();
@@ -256,6 +258,14 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
             executionSteps.add(new CExecutionStep(CCalendarUtils.getCurrentTime(), (short) 2,
                 "Exception whle parsing the result file: " + e));
             error = true;
+        } finally {
+            if (fstream != null) {
+                try {
+                    fstream.close();
+                } catch (final IOException e) {
+                    traceln((short) 1, "exception while closing the result file: " + e);
+                }
+            }
         }
 
         // The result is status 1 unless some line or an exception set the flag. An empty result
