@@ -307,11 +307,11 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults
     		CUtils.sleep(1000);
         }
 
-        // executionJson is the last polled response. It must carry startTime, browser and duration
-        // as strings, because these reads sit outside any try.
-        String startTime = executionJson.getString("startTime");
-        String browser = executionJson.getString("browser");
-        String duration = executionJson.getString("duration");
+        // executionJson is the last polled response. Missing startTime, browser or duration read as
+        // empty text, and non-string values are logged as their text form.
+        String startTime = executionJson.optString("startTime");
+        String browser = executionJson.optString("browser");
+        String duration = executionJson.optString("duration");
 
         executionLog.add(new CExecutionStep(CCalendarUtils.getCurrentTime(), RESULT_8_DEBUG, "start time: "+startTime));
         executionLog.add(new CExecutionStep(CCalendarUtils.getCurrentTime(), RESULT_8_DEBUG, "browser   : "+browser));
