@@ -2,6 +2,9 @@ package com.zenrano.xlauncher.testim;
 
 import com.zenrano.xcommon.IConstantsResults;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 /**
  * Maps the three Testim calls onto REST paths. Every public method returns the raw JSON body, or
  * null on any failure, and never throws.
@@ -22,8 +25,18 @@ public class CLauncherRestBackend implements IConstantsResults
 
     public String getTestId(String testName)
     {
-    	// testName goes into the query string as-is, without URL encoding.
-    	return performGetQuery("tests/search", "?name="+testName);
+    	// testName is URL encoded before it goes into the query string.
+    	String encodedName;
+    	try
+    	{
+    		encodedName = URLEncoder.encode(testName, "UTF-8");
+    	}
+    	catch (UnsupportedEncodingException e)
+    	{
+    		System.err.println(">>>>>> [REST/GET ] tests/search() Exception: "+e);
+    		return null;
+    	}
+    	return performGetQuery("tests/search", "?name="+encodedName);
     }
 
     /**
