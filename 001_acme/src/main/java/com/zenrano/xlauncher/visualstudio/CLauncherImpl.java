@@ -119,9 +119,9 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
     	CFileUtils.deleteAndTouchFile(processOutFile);
     	// A results file left by an earlier run is removed, so it is never parsed as this run's.
     	CFileUtils.deleteFile(new File(resultsPath));
-    	// Only the runner path is quoted. The test path is joined to the name with a dot, e.g.
+    	// The runner path and the library and results options are quoted. The test path is joined to the name with a dot, e.g.
     	// path "Ns.Suite" and name "Check" give "/test:Ns.Suite.Check".
-    	CRunner runner = new CRunner("["+testId+"] "+testPath+":"+testName+"."+testcaseIndex, CFileUtils.quoteFilePath(runnerPath)+" /testcontainer:"+dllName+" /test:"+(testPath.length() > 0 ? testPath+"." : "")+testName+" /resultsfile:"+resultsPath, workingDir);
+    	CRunner runner = new CRunner("["+testId+"] "+testPath+":"+testName+"."+testcaseIndex, CFileUtils.quoteFilePath(runnerPath)+" "+CFileUtils.quoteFilePath("/testcontainer:"+dllName)+" /test:"+(testPath.length() > 0 ? testPath+"." : "")+testName+" "+CFileUtils.quoteFilePath("/resultsfile:"+resultsPath), workingDir);
     	returnStatus = runner.requestAction((short) 0, (short) -2, processOutFile);
 		// Both files are attached before the status check, so they are attached whether the
 		// process failed or not.
