@@ -481,10 +481,9 @@ public class ZenraNoToolRegistry
 		// yields only the root open and close tags, a valid empty procedure.
 		for (int i = 0; i < stepsRequest.length(); i++)
 		{
-			// A step that is not a JSON object makes getJSONObject throw JSONException, not
-			// IllegalArgumentException.
-			JSONObject stepObject = stepsRequest.getJSONObject(i);
-			String action = stepObject.optString("action", "");
+			// A step that is not a JSON object is treated as a step without an action.
+			JSONObject stepObject = stepsRequest.optJSONObject(i);
+			String action = (stepObject == null) ? "" : stepObject.optString("action", "");
 
 			if (action.isEmpty())
 			{
@@ -512,7 +511,14 @@ public class ZenraNoToolRegistry
 				{
 					// Each check becomes its own element in array order, and all of them share the
 					// one AND operator written above.
-					procBuilder.append(ObjectXml.checkObject(checksArray.getString(j)));
+					Object check = checksArray.opt(j);
+
+					if (!(check instanceof String))
+					{
+						throw new IllegalArgumentException("Each check must be a string (step " + (i + 1) + ")");
+					}
+
+					procBuilder.append(ObjectXml.checkObject((String) check));
 				}
 
 				procBuilder.append(ObjectXml.operatorCloseTag());
