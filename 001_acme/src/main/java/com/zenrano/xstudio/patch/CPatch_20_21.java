@@ -46,7 +46,7 @@ public class CPatch_20_21 implements ReportExportable
 	public static final String _20_21_ADD_INDEX_LOCKEDBY         = "ALTER TABLE table_#type#_attachment ADD INDEX #type#_attachment_lockedby_FKIndex(locked_by);";
 	public static final String _20_21_ADD_FOREIGNKEY_LOCKEDBY    = "ALTER TABLE table_#type#_attachment ADD FOREIGN KEY(locked_by)" +
 	  "   REFERENCES table_user(user_id)" +
-	  "     ON DELETE CASCADE" +
+	  "     ON DELETE SET NULL" +
 	  "     ON UPDATE NO ACTION;";
 
 	/**
