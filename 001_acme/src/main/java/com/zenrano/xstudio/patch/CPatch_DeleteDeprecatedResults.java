@@ -35,7 +35,7 @@ public class CPatch_DeleteDeprecatedResults implements ReportExportable {
     + "      AND table_case.case_id = table_exec.case_id"
     + "    ) tmp2"
     + "    ON tmp1.testcase_exec_id = tmp2.testcase_exec_id"
-    + "    WHERE tmp2.testcase_exec_result IS NULL )";
+    + "    WHERE tmp2.testcase_exec_id IS NULL )";
 
   public CPatch_DeleteDeprecatedResults() {}
 
