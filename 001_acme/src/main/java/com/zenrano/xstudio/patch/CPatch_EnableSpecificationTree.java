@@ -93,6 +93,7 @@ public class CPatch_EnableSpecificationTree implements ReportExportable
 		// condition would be read as a group reference or escape.
 		strQueryReqTest = strQueryReqTest.replaceAll("#condition_current_link_req_test#", SqlEscaper.getCurrentTestLinkCondition("10"));
 		groupedTests = queryGroupedTests(strQueryReqTest);
+		if(groupedTests == null) return -1;
 
 
 		///////////////////////////////////////////////////
@@ -154,7 +155,7 @@ public class CPatch_EnableSpecificationTree implements ReportExportable
 
 	/**
 	 * Groups the second column under the first column's value, in row order. On an SQL error it
-	 * returns whatever was grouped so far, possibly an empty table, never null.
+	 * returns null.
 	 */
 	private Hashtable queryGroupedTests(String query)
 	{
@@ -193,6 +194,7 @@ public class CPatch_EnableSpecificationTree implements ReportExportable
 		catch(SQLException e)
 		{
 			CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[thread utils  ]  ", "SQLException: " + e.getMessage());
+			groupedTests = null;
 		}
 		catch (Exception e)
 		{
