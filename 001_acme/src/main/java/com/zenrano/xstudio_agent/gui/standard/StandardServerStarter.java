@@ -113,7 +113,7 @@ public class StandardServerStarter implements LauncherContract, IConstantsThread
       {
          status = "6";
       }
-      else
+      else try
       {
          Vector<CScannedTest> tests = launcher.scanPhysicalTests();
          for (CScannedTest test : tests)
@@ -126,6 +126,11 @@ public class StandardServerStarter implements LauncherContract, IConstantsThread
             }
          }
          log(tests.size() + " physical tests scanned");
+      }
+      catch (Exception e)
+      {
+         status = "6";
+         log("scanning job " + jobId + " failed: " + e);
       }
       SqlQueryEngine.updateScanningJob(jobId, status, "");
       return job.optBoolean("additionalScanningJobAvailable");
