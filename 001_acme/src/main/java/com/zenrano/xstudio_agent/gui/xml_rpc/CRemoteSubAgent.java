@@ -16,6 +16,7 @@ import com.zenrano.xcommon.utils.CUtils;
 import com.zenrano.xlauncher.proxy.IRemoteSubAgent;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -38,6 +39,7 @@ public class CRemoteSubAgent implements IConstantsLog, IConstantsResults, IRemot
    Node configNode;
    CLauncher launcher;
    CReturnStatus returnStatus;
+   URLClassLoader loader;
 
    @Override
    public int instanciateLauncher(String jarName, String configurationName)
@@ -99,7 +101,7 @@ public class CRemoteSubAgent implements IConstantsLog, IConstantsResults, IRemot
 
       // 3. gets the class loader
       log(". getting the class loader from " + url + "...");
-      URLClassLoader loader = URLClassLoader.newInstance(new URL[]
+      loader = URLClassLoader.newInstance(new URL[]
       {
          url
       }, getClass().getClassLoader());
@@ -167,6 +169,18 @@ public class CRemoteSubAgent implements IConstantsLog, IConstantsResults, IRemot
    {
       log("> freeing launcher...");
       launcher = null;
+      if (loader != null)
+      {
+         try
+         {
+            loader.close();
+         }
+         catch (IOException e)
+         {
+            e.printStackTrace();
+         }
+         loader = null;
+      }
       System.gc();
       return 1;
    }
