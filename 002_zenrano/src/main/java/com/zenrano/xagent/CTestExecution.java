@@ -98,7 +98,7 @@ public class CTestExecution
 		        {
 		        	System.out.println("Unexpected testcase!");
 		        }
-		        for(int i=0; i < array.length(); i++)
+		        for(int i=0; array != null && i < array.length(); i++)
 		        {
 		        	JSONObject jsonTestcaseObject = array.getJSONObject(i);
 		        	int testcaseId = jsonTestcaseObject.getInt("id");
