@@ -1018,7 +1018,7 @@ public abstract class CLauncher implements ILauncher, IConstantsLog {
     if (rootFolder.isDirectory()) {
       System.out.println(rootFolder + " is well a directory");
       File[] fileVector = rootFolder.listFiles();
-      for (int i = 0; i < fileVector.length; i++) {
+      for (int i = 0; fileVector != null && i < fileVector.length; i++) {
         File file = fileVector[i];
 
         if (file.isDirectory()) {
@@ -1071,7 +1071,7 @@ public abstract class CLauncher implements ILauncher, IConstantsLog {
                 testName = CFileUtils.getBasename(file);
               }
               else {
-                testName = testName.replaceFirst(extension, "");
+                testName = testName.replaceFirst(Pattern.quote(extension) + "$", "");
               }
             }
             String category = path;
