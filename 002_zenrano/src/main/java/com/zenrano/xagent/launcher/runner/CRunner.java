@@ -393,6 +393,7 @@ public class CRunner implements IConstantsResults, IRunner
 							System.out.println(this);
 							try
 							{
+								processBuilder.redirectErrorStream(true);
 								process = processBuilder.start();
 								if (traceFile != null)
 								{
