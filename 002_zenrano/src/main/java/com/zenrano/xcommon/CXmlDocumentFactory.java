@@ -272,7 +272,9 @@ public class CXmlDocumentFactory {
         try {
             // Returns null for an invalid expression, so callers must check for null before
             // reading the length.
-            objNodeList = xpathFactory.evaluate(xPathQueryStr, xmlDoc, XPathConstants.NODESET);
+            synchronized(xpathFactory) {
+                objNodeList = xpathFactory.evaluate(xPathQueryStr, xmlDoc, XPathConstants.NODESET);
+            }
             nodeList = (NodeList) objNodeList;
         } catch (XPathExpressionException e) {
             System.out.println("evaluate: " + xPathQueryStr + " --> " + e);
@@ -287,7 +289,9 @@ public class CXmlDocumentFactory {
         // Unlike the Document overload, any other exception during evaluation is also logged and
         // gives null.
         try {
-            objNodeList = xpathFactory.evaluate(xPathQueryStr, rootNode, XPathConstants.NODESET);
+            synchronized(xpathFactory) {
+                objNodeList = xpathFactory.evaluate(xPathQueryStr, rootNode, XPathConstants.NODESET);
+            }
             nodeList = (NodeList) objNodeList;
         } catch (XPathExpressionException e) {
             System.out.println("evaluate1: " + xPathQueryStr + " --> " + e);
@@ -302,7 +306,9 @@ public class CXmlDocumentFactory {
         Node Node = null;
         Object objNode = null;
         try {
-            objNode = xpathFactory.evaluate(xPathQueryStr, xmlDoc, XPathConstants.NODE);
+            synchronized(xpathFactory) {
+                objNode = xpathFactory.evaluate(xPathQueryStr, xmlDoc, XPathConstants.NODE);
+            }
         } catch (XPathExpressionException e) {
             System.out.println("evaluate: " + xPathQueryStr + " --> " + e);
         }
@@ -315,7 +321,9 @@ public class CXmlDocumentFactory {
         Node Node = null;
         Object objNode = null;
         try {
-            objNode = xpathFactory.evaluate(xPathQueryStr, rootNode, XPathConstants.NODE);
+            synchronized(xpathFactory) {
+                objNode = xpathFactory.evaluate(xPathQueryStr, rootNode, XPathConstants.NODE);
+            }
         } catch (XPathExpressionException e) {
             System.out.println("evaluate: " + xPathQueryStr + " --> " + e);
         }
@@ -343,7 +351,9 @@ public class CXmlDocumentFactory {
         // NaN, and NaN.intValue() is 0; 3.9 truncates to 3.
         int nodeValue = -1;
         try {
-            nodeValue = ((Double) xpathFactory.evaluate(xPathQueryStr, rootNode, XPathConstants.NUMBER)).intValue();
+            synchronized(xpathFactory) {
+                nodeValue = ((Double) xpathFactory.evaluate(xPathQueryStr, rootNode, XPathConstants.NUMBER)).intValue();
+            }
         } catch (XPathExpressionException e) {
             System.out.println("evaluate: " + xPathQueryStr + " --> " + e);
         }
@@ -354,7 +364,9 @@ public class CXmlDocumentFactory {
         double nodeIntegerValue = -1;
         try {
             // A missing node yields NaN, not -1.
-            nodeIntegerValue = ((Double) xpathFactory.evaluate(xPathQueryStr, rootNode, XPathConstants.NUMBER));
+            synchronized(xpathFactory) {
+                nodeIntegerValue = ((Double) xpathFactory.evaluate(xPathQueryStr, rootNode, XPathConstants.NUMBER));
+            }
         } catch (XPathExpressionException e) {
             System.out.println("evaluate:  " + xPathQueryStr + " --> " + e);
         }
@@ -366,7 +378,9 @@ public class CXmlDocumentFactory {
         try {
             // The narrowing wraps around: 70000 becomes 70000 - 65536 = 4464. A missing node gives
             // NaN, which becomes 0.
-            nodeShortValue = ((Double) xpathFactory.evaluate(xPathQueryStr, rootNode, XPathConstants.NUMBER)).shortValue();
+            synchronized(xpathFactory) {
+                nodeShortValue = ((Double) xpathFactory.evaluate(xPathQueryStr, rootNode, XPathConstants.NUMBER)).shortValue();
+            }
         } catch (XPathExpressionException e) {
             System.out.println("evaluate:  " + xPathQueryStr + " --> " + e);
         }
@@ -380,7 +394,9 @@ public class CXmlDocumentFactory {
         try {
             // Only "true", in any case, gives true. "1", "yes" and a missing node (empty string)
             // all give false.
-            nodeBooleanValue = Boolean.valueOf((String) xpathFactory.evaluate(xPathQueryStr, rootNode, XPathConstants.STRING));
+            synchronized(xpathFactory) {
+                nodeBooleanValue = Boolean.valueOf((String) xpathFactory.evaluate(xPathQueryStr, rootNode, XPathConstants.STRING));
+            }
         } catch (XPathExpressionException e) {
             System.out.println("evaluate:  " + xPathQueryStr + " --> " + e);
         }
@@ -476,7 +492,10 @@ public class CXmlDocumentFactory {
             Vector keyvalues = new Vector();
             for (String key : keys) {
                 try {
-                    keyvalues.add(n.getAttributes().getNamedItem(key).getNodeValue());
+                    Node keyAttr = n.getAttributes().getNamedItem(key);
+                    if (keyAttr != null) {
+                        keyvalues.add(keyAttr.getNodeValue());
+                    }
                 } catch (DOMException exc) {
                     exc.printStackTrace();
                 }
@@ -495,7 +514,10 @@ public class CXmlDocumentFactory {
             Vector keyvalues = new Vector();
             for (String key : keys) {
                 try {
-                    keyvalues.add(n.getAttributes().getNamedItem(key).getNodeValue());
+                    Node keyAttr = n.getAttributes().getNamedItem(key);
+                    if (keyAttr != null) {
+                        keyvalues.add(keyAttr.getNodeValue());
+                    }
                 } catch (DOMException exc) {
                     exc.printStackTrace();
                 }
@@ -507,6 +529,9 @@ public class CXmlDocumentFactory {
         for (int i=0; i<nlRep.getLength(); i++) {
             Node nRep = nlRep.item(i);
             Vector keyvalues = (Vector)replaceHash.get(nRep);
+            if (keyvalues == null) {
+                continue;
+            }
 
             StringBuffer expr = new StringBuffer();
             for (int j=0; j<keys.size(); j++) {
@@ -546,7 +571,11 @@ public class CXmlDocumentFactory {
         NodeList nl = getNodeObjListFromXPath(nAdding, nodename);
         for (int i=0; i<nl.getLength(); i++) {
             try {
-                String value = nl.item(i).getAttributes().getNamedItem(key).getNodeValue();
+                Node keyAttr = nl.item(i).getAttributes().getNamedItem(key);
+                if (keyAttr == null) {
+                    continue;
+                }
+                String value = keyAttr.getNodeValue();
                 Node n = getNodeFromXPath(result, nodename+"[@"+key+"="+toXPathLiteral(value)+"]");
                 if (n == null) {
                     // The new element is always named "object", is appended directly under result,
