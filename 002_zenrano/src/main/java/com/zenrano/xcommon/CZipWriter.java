@@ -73,8 +73,9 @@ public class CZipWriter implements IConstants {
             // Files whose names don't match are skipped without a trace.
             if (null == regexFileNameToInclude || folder.getName().matches(regexFileNameToInclude)) {
                 byte[] buf = new byte[1024];
+                FileInputStream in = null;
                 try {
-                    FileInputStream in = new FileInputStream(srcFile);
+                    in = new FileInputStream(srcFile);
                     // Entry names always use '/', whatever the platform. For example, path
                     // "out/img" and file "a.png" give the entry "out/img/a.png".
                     if (path != null && path.length() > 0)
@@ -89,6 +90,14 @@ public class CZipWriter implements IConstants {
                     in.close();
                 } catch (Exception e) {
                     CTraceUtils.trace((short) 1, (short) 3, true, "[write file    ]  ", "Couldn't add to zip file");
+                } finally {
+                    if (in != null) {
+                        try {
+                            in.close();
+                        } catch (IOException e) {
+                            // Already traced or nothing to release.
+                        }
+                    }
                 }
             }
         }
