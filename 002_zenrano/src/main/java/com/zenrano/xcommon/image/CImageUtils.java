@@ -20,6 +20,7 @@ import java.awt.image.WritableRaster;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.URL;
 import java.util.Base64;
 
@@ -188,6 +189,7 @@ public class CImageUtils implements IConstantsLogSettings {
         BufferedImage result = new BufferedImage(image.getWidth(null), image.getHeight(null), BufferedImage.TYPE_INT_ARGB);
         Graphics2D graphics2D = result.createGraphics();
         graphics2D.drawImage(image, 0, 0, null);
+        graphics2D.dispose();
         return result;
     }
 
@@ -223,6 +225,7 @@ public class CImageUtils implements IConstantsLogSettings {
             ImageIO.write(bufferedimage, "png", target);
         } catch (IOException e) {
             System.err.println("couldn't generate image");
+            throw new UncheckedIOException("couldn't generate image", e);
         }
     }
 
