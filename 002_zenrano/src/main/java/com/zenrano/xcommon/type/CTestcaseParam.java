@@ -75,8 +75,8 @@ public class CTestcaseParam implements java.io.Serializable
 			}
 			else if (singleParts.length == 2)
 			{
-				int x1 = Integer.parseInt(singleParts[0]);
-				int x2 = Integer.parseInt(singleParts[1]);
+				int x1, x2;
+				try {x1 = Integer.parseInt(singleParts[0]); x2 = Integer.parseInt(singleParts[1]);} catch (NumberFormatException e) {continue;}
 				// A range whose start is above its end adds nothing.
 				for (int x = x1; x <= x2; x++)
 					try {values.add(x);} catch (NumberFormatException e) {/*ignore for now*/}
