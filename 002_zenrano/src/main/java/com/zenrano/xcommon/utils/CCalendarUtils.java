@@ -140,8 +140,8 @@ public class CCalendarUtils implements IConstantsResults
 		if (calendar == null)
 			return("");
 
-		// A single S prints milliseconds unpadded: 7 ms shows as ".7", 70 ms as ".70".
-		SimpleDateFormat df = new SimpleDateFormat("HH:mm:ss.S");
+		// SSS pads milliseconds to three digits: 7 ms shows as ".007", 70 ms as ".070".
+		SimpleDateFormat df = new SimpleDateFormat("HH:mm:ss.SSS");
 		df.setTimeZone(calendar.getTimeZone());
 
 		return(df.format(calendar.getTime()));
@@ -804,7 +804,7 @@ public class CCalendarUtils implements IConstantsResults
 	{
 		Date date = null;
 
-		// The input needs a fractional-seconds part before the literal Z and is read as UTC.
+		// A fractional-seconds part before the literal Z is optional, and the input is read as UTC.
 		// Failure returns 0, the same as the epoch itself.
 		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
 		df.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -815,7 +815,16 @@ public class CCalendarUtils implements IConstantsResults
 		}
 		catch (ParseException e)
 		{
-			return(0);
+			try
+			{
+				SimpleDateFormat dfNoMillis = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+				dfNoMillis.setTimeZone(TimeZone.getTimeZone("UTC"));
+				date = dfNoMillis.parse(s);
+			}
+			catch (ParseException e2)
+			{
+				return(0);
+			}
 		}
 
 		return(date.getTime());
