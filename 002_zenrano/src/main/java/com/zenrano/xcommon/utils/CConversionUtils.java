@@ -85,8 +85,8 @@ public class CConversionUtils
 	public static String vectorToDelimitedString(Vector vector)
 	{
 		StringBuilder sb = new StringBuilder();
-		for (Object element : vector)
-			sb.append(sb.length() > 0 ? "," : "").append(element);
+		for (int i = 0; i < vector.size(); i++)
+			sb.append(i > 0 ? "," : "").append(vector.get(i));
 		return sb.toString();
 	}
 
