@@ -29,8 +29,8 @@ public class CFileUtils implements IConstantsResults{
     public static boolean doesExist(URL url) {
     	try {
 	    	//This will get head information in order to not having to download the entire response while checking the existence of a given resource 
-	    	HttpURLConnection.setFollowRedirects(false);
 	    	HttpURLConnection con =  (HttpURLConnection) url.openConnection();
+	    	con.setInstanceFollowRedirects(false);
 	    	con.setRequestMethod("HEAD");
 	    	con.setConnectTimeout(30000); //set timeout to 30 seconds
 	    	con.setReadTimeout(300000); //set read timeout to 5 minutes
@@ -51,12 +51,13 @@ public class CFileUtils implements IConstantsResults{
     public static String remoteFileToString(URL url) {
     	StringBuffer sb = new StringBuffer();
         String str;
+        BufferedReader in = null;
         try {
 			URLConnection urlConnection = url.openConnection();
 			urlConnection.setConnectTimeout(30000); //set timeout to 30 seconds
 			urlConnection.setReadTimeout(300000); //set read timeout to 5 minutes
 			
-			BufferedReader in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
+			in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
 		    while ((str = in.readLine()) != null) {
 		    	sb.append(str);
 		    	sb.append("\n");
@@ -71,6 +72,14 @@ public class CFileUtils implements IConstantsResults{
  	 	catch (IOException e) {
  	 		System.out.println("io exception: "+url);
  	 	}
+ 	 	finally {
+            if (in != null) {
+                try { 
+                    in.close(); 
+                }
+                catch (IOException ex){}
+            }
+        }
         
 		return null;
     }
@@ -156,7 +165,7 @@ public class CFileUtils implements IConstantsResults{
     	
     	StringBuffer sb = new StringBuffer();
         String str;
-        BufferedReader in;
+        BufferedReader in = null;
         
         try {
         	if(charset!=null) {
@@ -182,6 +191,14 @@ public class CFileUtils implements IConstantsResults{
  	 	catch (IOException e) {
  	 		System.err.println("io exception: "+file_in.getName());
  	 	}
+ 	 	finally {
+            if (in != null) {
+                try { 
+                    in.close(); 
+                }
+                catch (IOException ex){}
+            }
+        }
         
 		return null;
     }
@@ -203,7 +220,7 @@ public class CFileUtils implements IConstantsResults{
     	
     	Vector<String> vec_line = new Vector<String>();
         String str;
-        BufferedReader in;
+        BufferedReader in = null;
         
         try {
         	if(charset!=null) {
@@ -225,6 +242,14 @@ public class CFileUtils implements IConstantsResults{
  	 	catch (IOException e) {
  	 		System.err.println("io exception: "+file_in.getName());
  	 	}
+ 	 	finally {
+            if (in != null) {
+                try { 
+                    in.close(); 
+                }
+                catch (IOException ex){}
+            }
+        }
         
 		return null;
     }
@@ -235,7 +260,7 @@ public class CFileUtils implements IConstantsResults{
      * call. Returns "" on failure.
      */
     public static String FileToStringInline(File file_in) {
-        DataInputStream in;
+        DataInputStream in = null;
         byte[] buffer;
         try {            
             in = new DataInputStream(new BufferedInputStream(new FileInputStream(file_in)));
@@ -248,6 +273,14 @@ public class CFileUtils implements IConstantsResults{
         } 
         catch (IOException e) {
             e.printStackTrace();
+        }
+        finally {
+            if (in != null) {
+                try {
+                    in.close();
+                }
+                catch (IOException ex){}
+            }
         }
         
         return "";
@@ -425,6 +458,19 @@ public class CFileUtils implements IConstantsResults{
             return true;
         }catch(Exception e){
             return false;
+        }finally{
+            try{
+                if(is != null){
+                    is.close();
+                }
+            }catch(IOException e2){
+            }
+            try{
+                if(os != null){
+                    os.close();
+                }
+            }catch(IOException e2){
+            }
         }
     }
     
@@ -448,8 +494,7 @@ public class CFileUtils implements IConstantsResults{
 	    			}
     			}
     			// The directory (and its content) is now empty, so delete it
-    			file.delete();
-    			return true;
+    			return file.delete();
     		}
     		return file.delete();
     	}
@@ -464,6 +509,9 @@ public class CFileUtils implements IConstantsResults{
     public static boolean emptyFolder(File file) {
     	if (file.isDirectory()) {
 			String[] children = file.list();
+			if (children == null) {
+				return false;
+			}
 			for (int i=0; i<children.length; i++) {
 				boolean success = deleteFile(new File(file, children[i]));
 				if (!success) {
