@@ -17,7 +17,7 @@ public class CTestcaseProcedureUtils
 	{
 		Node testcase = CXmlDocumentFactory.getNodeFromXPath(CXmlDocumentFactory.createXMLDoc(xml), "/testcase");
 		String name = testcase.getAttributes().getNamedItem("name").getNodeValue();
-		return "<table><tr><th>" + name + "</th></tr><tr><td>"
+		return "<table><tr><th>" + CTextUtils.escapeAttributeString(name) + "</th></tr><tr><td>"
 			+ CConversionUtils.pseudoHtmlToHtml(CXmlDocumentFactory.getNodeTextOrCDataContent(testcase), true) + "</td></tr></table>";
 	}
 
@@ -45,8 +45,12 @@ public class CTestcaseProcedureUtils
 					JSONObject statement = statements.getJSONObject(i);
 					String text = (String) descriptions.get(statement.opt("type") + "_" + statement.opt("id"));
 					JSONArray values = statement.optJSONArray("values");
-					for (int v = 0; text != null && values != null && v < values.length(); v++)
-						text = text.replaceFirst("\\{\\w+\\}|\\S*/\\S*", java.util.regex.Matcher.quoteReplacement(values.getString(v)));
+					java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\{\\w+\\}|\\S*/\\S*").matcher(text == null ? "" : text);
+					StringBuffer filled = new StringBuffer();
+					for (int v = 0; text != null && values != null && v < values.length() && m.find(); v++)
+						m.appendReplacement(filled, java.util.regex.Matcher.quoteReplacement(values.getString(v)));
+					if (text != null)
+						text = m.appendTail(filled).toString();
 					sb.append("<li><b>").append(statement.optString("typeStr")).append("</b> ").append(text == null ? "" : text).append("</li>");
 				}
 				sb.append("</ul>");
