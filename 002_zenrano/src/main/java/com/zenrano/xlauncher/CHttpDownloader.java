@@ -34,11 +34,12 @@ public class CHttpDownloader
 	{
 		int releaseNb = 0;
 		Vector<String> result = new Vector<String>();
+		BufferedReader buffReader = null;
 		try
 		{
 			URLConnection urlConnection = (new URL(address)).openConnection();
 			InputStream reader = ((HttpURLConnection) urlConnection).getInputStream();
-			BufferedReader buffReader = new BufferedReader(new InputStreamReader(reader));
+			buffReader = new BufferedReader(new InputStreamReader(reader));
 
 			String releaseNumber = null;
 			StringBuffer docStringBuffer = new StringBuffer();
@@ -52,9 +53,9 @@ public class CHttpDownloader
 				if (tempString.indexOf("<a href=\"") >= 0)
 				{
 					startDigitIndex = tempString.indexOf("<tt>");
-					if (startDigitIndex > 0)
+					endDigitIndex = tempString.indexOf("</tt>", startDigitIndex + 4);
+					if (startDigitIndex > 0 && endDigitIndex >= 0)
 					{
-						endDigitIndex = tempString.indexOf("</tt>");
 						releaseNumber = tempString.substring(startDigitIndex + 4, endDigitIndex);
 						try
 						{
@@ -76,6 +77,19 @@ public class CHttpDownloader
 		{
 			System.out.println("IOException");
 		}
+		finally
+		{
+			if (buffReader != null)
+			{
+				try
+				{
+					buffReader.close();
+				}
+				catch (IOException closeExc)
+				{
+				}
+			}
+		}
 
 		System.out.println(TRACE_HEADER + "nb releases: " + releaseNb);
 		return result;
@@ -93,7 +107,7 @@ public class CHttpDownloader
 	public boolean downloadFile(File file, String url)
 	{
 		int currentByteValue;
-		FileOutputStream fileOutputStream;
+		FileOutputStream fileOutputStream = null;
 		int writtenByteCounter = 0;
 		try
 		{
@@ -124,6 +138,17 @@ public class CHttpDownloader
 		catch (Exception exception)
 		{
 			System.out.println(TRACE_HEADER + "error reading the file: " + exception);
+			if (fileOutputStream != null)
+			{
+				try
+				{
+					fileOutputStream.close();
+				}
+				catch (IOException closeExc)
+				{
+				}
+				file.delete();
+			}
 			return false;
 		}
 
