@@ -128,7 +128,7 @@ public class JiraRestEngine extends AbstractIssueReport {
                     if (s.contains(" ")) {
                         stringbuffer.append("'" + s.trim() + "',");
                     } else {
-                        stringbuffer.append(((String) vector.get(i)).trim() + ",");
+                        stringbuffer.append(s.trim() + ",");
                     }
                 }
             }
@@ -563,6 +563,8 @@ public class JiraRestEngine extends AbstractIssueReport {
     public String getIssueTitle(int i) {
         if (issuesByProject == null || issuesByProject.size() == 0)
             refreshIssues();
+        if (projectIds == null)
+            return "not found";
         for (Enumeration enumeration = projectIds.keys(); enumeration.hasMoreElements(); ) {
             int j = ((Integer) enumeration.nextElement()).intValue();
             Hashtable hashtable = (Hashtable) issuesByProject.get("" + j);
@@ -767,6 +769,8 @@ public class JiraRestEngine extends AbstractIssueReport {
             vector1 = new Vector(projectIds.keySet());
         else if (projectIds == null || projectIds.size() == 0) {
             refreshIssues();
+            if (projectIds == null)
+                return null;
             vector1 = new Vector(projectIds.keySet());
         }
         for (Iterator iterator = vector1.iterator(); iterator.hasNext(); ) {
