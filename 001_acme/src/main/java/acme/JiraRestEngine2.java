@@ -507,14 +507,14 @@ public class JiraRestEngine2 extends AbstractIssueReport
 			try {
 				String jsonContent = restClient.get(filteringCriteria+customFieldsFields+paginationCriteria);
 
-				// An empty response returns an empty table, even when earlier pages were read.
+				// An empty response returns the issues gathered from earlier pages, if any.
 				if (jsonContent == null || jsonContent.length() == 0) {
 					CTraceUtils.trace((short) 1,
 										AppContext.logLevel,
 										true,
 										"[sql query eng ]  ",
 										"null returned data (i.e. due to invalid certificates?)");
-					return new Hashtable();
+					return result;
 				}
 
 				JSONObject root = new JSONObject(jsonContent);
@@ -987,6 +987,9 @@ public class JiraRestEngine2 extends AbstractIssueReport
 			projectsToSearch = new Vector(projectIds.keySet());
 		} else if (projectIds == null || projectIds.size() == 0) {
 			refreshIssues();
+			if (projectIds == null) {
+				return null;
+			}
 			projectsToSearch = new Vector(projectIds.keySet());
 		}
 		for (int i = 0; i < projectsToSearch.size(); ++i) {
@@ -1113,7 +1116,7 @@ public class JiraRestEngine2 extends AbstractIssueReport
 					{
 						// Get type
 						String type = (String) it.next();
-						form.append("<choice value=\"" + type + "\"/>");
+						form.append("<choice value=\"" + CTextUtils.escapeAttributeString(type) + "\"/>");
 					}
 					form.append("</formItem>");
 
@@ -1123,7 +1126,7 @@ public class JiraRestEngine2 extends AbstractIssueReport
 					{
 						// Get priority
 						String priority = (String) it2.next();
-						form.append("<choice value=\"" + priority + "\"/>");
+						form.append("<choice value=\"" + CTextUtils.escapeAttributeString(priority) + "\"/>");
 					}
 					form.append("</formItem>");
 
@@ -1194,9 +1197,9 @@ public class JiraRestEngine2 extends AbstractIssueReport
 					JSONObject root = new JSONObject(jsonContent);
 					if (root == null) { CTraceUtils.trace((short) 1,AppContext.logLevel,true,"[sql query eng ]  ","Error while parsing \"root\"..."); return null; }
 
-					JSONArray issueTypes = root.getJSONArray("values");
+					JSONArray issueTypes = root.optJSONArray("values");
 					if (issueTypes == null) {
-						issueTypes= root.getJSONArray("issueTypes");
+						issueTypes= root.optJSONArray("issueTypes");
 						if (issueTypes == null) { CTraceUtils.trace((short) 1,AppContext.logLevel,true,"[sql query eng ]  ","Error while parsing \"issue types\"..."); return null; }
 					}
 
