@@ -289,9 +289,8 @@ public class JiraRequirementEngine extends RequirementEngine
         {
           // failed because of invalid certificate ?
           CTraceUtils.trace((short)1,AppContext.logLevel,true,"[sql query eng ]  ","null returned data (i.e. due to invalid certificates?)");
-          // A failed page returns an empty table, dropping any issues already collected from
-          // earlier pages.
-          return new Hashtable();
+          // A failed page returns the issues already collected from earlier pages, if any.
+          return allIssuesPerProjectId;
         }
         JSONObject issuesListNode = new  JSONObject( jsonContent );
         if (issuesListNode != null)
@@ -606,7 +605,7 @@ public class JiraRequirementEngine extends RequirementEngine
     Iterator keys = issueTypeIds.keySet().iterator();
     while (keys.hasNext())
     {
-      xmlReturn.append("<choice value=\"" + keys.next() + "\"/>");
+      xmlReturn.append("<choice value=\"" + CTextUtils.escapeAttributeString((String)keys.next()) + "\"/>");
     }
     xmlReturn.append( "</formItem>");
 
@@ -615,7 +614,7 @@ public class JiraRequirementEngine extends RequirementEngine
     keys = priorityIds.keySet().iterator();
     while (keys.hasNext())
     {
-      xmlReturn.append("<choice value=\"" + keys.next() + "\"/>");
+      xmlReturn.append("<choice value=\"" + CTextUtils.escapeAttributeString((String)keys.next()) + "\"/>");
     }
     xmlReturn.append( "</formItem>");
 
@@ -706,10 +705,10 @@ public class JiraRequirementEngine extends RequirementEngine
           CTraceUtils.trace((short)1,AppContext.logLevel,true,"[sql query eng ]  ","Error while parsing \"root\"...");
           return null;
         }
-        JSONArray issueTypesNode = jsonNode.getJSONArray("values");
+        JSONArray issueTypesNode = jsonNode.optJSONArray("values");
         if ( issueTypesNode == null )
         {
-          issueTypesNode = jsonNode.getJSONArray("issueTypes");
+          issueTypesNode = jsonNode.optJSONArray("issueTypes");
           if ( issueTypesNode == null )
           {
             CTraceUtils.trace((short)1,AppContext.logLevel,true,"[sql query eng ]  ","Error while parsing \"issue types\"...");
@@ -1314,8 +1313,9 @@ public class JiraRequirementEngine extends RequirementEngine
   {
     CTraceUtils.trace((short)3,AppContext.logLevel,true,"[sql query eng ]  ","getCustomFieldsForIssueDetailsForm("+projectId+","+readOnly+")");
 
-    // Requires a cached descriptor list for projectId. A missing list makes the iteration throw.
+    // Without a cached descriptor list for projectId no custom fields are written.
     Vector customFieldDescriptors = (Vector)customFieldsByProject.get(projectId);
+    if ( customFieldDescriptors == null ) return "";
    
     // fill the custom fields
     StringBuffer xmlReturn = new StringBuffer();
@@ -1518,7 +1518,7 @@ public class JiraRequirementEngine extends RequirementEngine
     
     Vector customFieldDescriptors = (Vector)customFieldsByProject.get(projectId);
     
-    if (xmlDoc == null) 
+    if (xmlDoc == null || customFieldDescriptors == null) 
     {
       return sbJson.toString();
     }
