@@ -48,7 +48,7 @@ public class JiraRest64Requirements extends JiraRequirementEngine
         if ( jsonContent == null || jsonContent.length() == 0 )
         {
           CTraceUtils.trace((short)1,AppContext.logLevel,true,"[sql query eng ]  ","null returned data (i.e. due to invalid certificates?)");
-          return new Hashtable();
+          return allIssuesPerProjectId;
         }
         JSONArray issuesArrayNode = new JSONObject(jsonContent).getJSONArray("issues");
         int projectId = Integer.parseInt(projectIdStr);
