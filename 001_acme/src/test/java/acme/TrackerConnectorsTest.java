@@ -250,6 +250,28 @@ class TrackerConnectorsTest
 		assertEquals("10/20", jira);
 	}
 
+	/** The ClearQuest issue form links to the record by its key, the one the record was read with. */
+	@Test
+	void clearQuestFormLinksTheRecordKey()
+	{
+		bugTree(9);
+		String form = ServiceLocator.getIssueReport(9).getSessionValue(session, "1");
+		assertTrue(form.contains("/cq/db/DEMO/record/16777224-1\""), form);
+	}
+
+	/** Jira engines before any defect tree: a defect is found, and the create form is built. */
+	@Test
+	void freshJiraEnginesFindDefectsAndBuildCreateForms()
+	{
+		JiraRestEngine2 jira64 = new JiraRestEngine2(4);
+		assertEquals(DatabaseSetup.STATUS_OK, jira64.checkConnection());
+		assertNotNull(jira64.getDefectDescriptor(session, 4, 1));
+		JiraRestEngine jira = new JiraRestEngine(3);
+		assertEquals(DatabaseSetup.STATUS_OK, jira.checkConnection());
+		String form = jira.getEmptyFormXml("Demo");
+		assertTrue(form != null && form.contains("<choice value=\"Medium\"/>"), form);
+	}
+
 	/** Redmine from Debian's package (.ci/redmine.sh), only when REDMINE_URL points at it: the bug and requirement trees and one issue. */
 	@Test
 	void redmineServerListsItsIssuesAndReadsOne()
