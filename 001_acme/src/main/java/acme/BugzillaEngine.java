@@ -141,7 +141,7 @@ public class BugzillaEngine
   }
   
   @Override
-  public void writeReport(HttpSession session, int connectorIndex, short connectorId, String folderName, StringBuffer xmlData, HashMap mapCidArrayDescriptorForC)
+  public synchronized void writeReport(HttpSession session, int connectorIndex, short connectorId, String folderName, StringBuffer xmlData, HashMap mapCidArrayDescriptorForC)
   {
     CTraceUtils.trace((short)3, AppContext.logLevel, true, "[sql query eng ]  ", "getting defect tree (API)...");
     
@@ -356,7 +356,7 @@ public class BugzillaEngine
   /**
    * Replaces projectIds, then rebuilds issuesByProject from scratch with one search per product.
    */
-  public void refreshAllIssues(HttpSession session)
+  public synchronized void refreshAllIssues(HttpSession session)
   {
     CTraceUtils.trace((short)4, AppContext.logLevel, true, "[sql query eng ]  ", "-------------------------------------------------------");
     CTraceUtils.trace((short)4, AppContext.logLevel, true, "[sql query eng ]  ", "Retrieving/refreshing all bugzilla issues...");
@@ -377,7 +377,7 @@ public class BugzillaEngine
   }
   
   @Override
-  public String getIssueTitle(int issueId)
+  public synchronized String getIssueTitle(int issueId)
   {
     // Lazily loads the caches when no issues are held yet.
     if ((this.issuesByProject == null) || (this.issuesByProject.size() == 0)) {
