@@ -251,7 +251,7 @@ public class TracQueryEngine extends AbstractIssueReport
    * @param  defectDescMap  test ids per defect id
    */
   @Override
-  public void writeReport(
+  public synchronized void writeReport(
           HttpSession sessionAl,
           int cIndex,
           short cId,
@@ -458,7 +458,7 @@ public class TracQueryEngine extends AbstractIssueReport
   /**
    *  (re)populates the projects and their issues
    */
-  public void refreshIssues(
+  public synchronized void refreshIssues(
     HttpSession sessionAl,
     boolean includeClosedIssues
   )
@@ -591,7 +591,7 @@ public class TracQueryEngine extends AbstractIssueReport
   }
 
   @Override
-  public String getIssueTitle(int issueId)
+  public synchronized String getIssueTitle(int issueId)
   {
     // Loads only when nothing is cached yet. Otherwise titles come from the last refresh.
     if(issuesByProject==null || issuesByProject.size()==0)refreshIssues();
