@@ -123,7 +123,7 @@ public class VersionOneEngine extends AbstractIssueReport {
      * Writes the defect tree of all accessible projects as JSON into the given buffer.
      */
     @Override
-    public void writeReport (HttpSession session, int cId, short globalProjectId, String projectFolderName, StringBuffer fileNameBuff,  HashMap prop_testCaseCountMap) {
+    public synchronized void writeReport (HttpSession session, int cId, short globalProjectId, String projectFolderName, StringBuffer fileNameBuff,  HashMap prop_testCaseCountMap) {
 
         // trace
         com.zenrano.xcommon.utils.CTraceUtils.trace( (short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "getting defect tree (API)...");
@@ -512,7 +512,7 @@ public class VersionOneEngine extends AbstractIssueReport {
     /***
      * Refreshs all bugs for all projects.
      */
-    public void refreshAll(HttpSession session, boolean allIssues) {
+    public synchronized void refreshAll(HttpSession session, boolean allIssues) {
 
         com.zenrano.xcommon.utils.CTraceUtils.trace( (short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "-------------------------------------------------------");
         com.zenrano.xcommon.utils.CTraceUtils.trace( (short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "Retrieving/refreshing all versionone issues...");
@@ -558,7 +558,7 @@ public class VersionOneEngine extends AbstractIssueReport {
      * @return the bug key, or "not found"
      */
     @Override
-    public String getIssueTitle(int issueId) {
+    public synchronized String getIssueTitle(int issueId) {
 
         // initializations
         Enumeration projectEnum;
