@@ -2350,6 +2350,7 @@ public class SpecificationTreeBuilder
 
                 emitted = true;
 
+                sortClause = "ORDER BY folder_id, requirement_name";
                 if (AppContext.requirementConnectorTypes[connectorIndex] == 2) {
                     sortClause = "ORDER BY folder_id, requirement_id";
                 }
