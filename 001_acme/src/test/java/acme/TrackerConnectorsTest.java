@@ -272,6 +272,20 @@ class TrackerConnectorsTest
 		assertTrue(form != null && form.contains("<choice value=\"Medium\"/>"), form);
 	}
 
+	/** A Redmine tracker filter holds tracker ids (sent so by the issue query): the change check matches the issues of those trackers. */
+	@Test
+	void redmineTrackerFilterReportsChanges()
+	{
+		assertTrue(new RedmineBugTracker(6, url + "/redmine", "alice", "secret", "", "", "1", "").isAllowed(session, 0));
+	}
+
+	/** A defect id the tracker does not know gives a form, not a crash. */
+	@Test
+	void versionOneUnknownDefectGivesAForm()
+	{
+		assertTrue(ServiceLocator.getIssueReport(7).getSessionValue(session, "999").contains("<form>"));
+	}
+
 	/** Redmine from Debian's package (.ci/redmine.sh), only when REDMINE_URL points at it: the bug and requirement trees and one issue. */
 	@Test
 	void redmineServerListsItsIssuesAndReadsOne()
