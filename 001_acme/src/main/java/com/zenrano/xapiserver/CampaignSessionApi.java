@@ -2411,7 +2411,7 @@ public class CampaignSessionApi implements PresetValues, ReportExportable, Short
 		if(strJarName != null && strJarName.length() > 0 && strJarName.indexOf(".") > 0) {
 			
 			// make the jar name an XML name by replacing .jar by .xml
-			String strConfigurationFileName = strJarName.replaceAll(".jar", ".xml");
+			String strConfigurationFileName = strJarName.replaceAll("\\.jar", ".xml");
 			
 			CTraceUtils.trace((short) 3, AppContext.logLevel, true, "{STANDARD      }  ", 
 			"configuration file name: " + strConfigurationFileName);
