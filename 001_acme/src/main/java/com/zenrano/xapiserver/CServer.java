@@ -587,7 +587,7 @@ public class CServer extends HttpServlet implements PresetValues, ReportExportab
 		AppContext.mailFactory = new CMailFactory(null, at.getSmtpHost(), at.getSmtpPort(), at.getSmtpFrom(), at.getSmtpUsername(), at.getSmtpPassword(),
 			at.getSmtpSecureConnection().equals("SSL"), at.getSmtpSecureConnection().equals("TLS"), at.getSmtpTlsVersion(), AppContext.logLevel >= 4);
 		// the link in the mails, as the agent derives it; the address that bug-update mails copy: the server's own
-		AppContext.webBaseUrl = at.getRestApiBaseUrl().replaceFirst("/api", "/xstudio.web");
+		AppContext.webBaseUrl = at.getRestApiBaseUrl().replaceFirst("/api(?=/|$)", "/xstudio.web");
 		AppContext.textBu = at.getSmtpFrom();
 
 		// what startSessions and startSchedules write (the session's status flag, schedule_enabled): on
