@@ -108,6 +108,34 @@ class AssetStatementImportTest
 	}
 
 	@Test
+	void theStepsOfASecondFeatureAreConverted() throws Exception
+	{
+		String json = GherkinConverter.featuresToJson("Feature: one\nScenario: a\nGiven the shop is open\nFeature: two\nScenario: b\nGiven the shop is closed", 1);
+		assertTrue(json.matches(".*\"name\": \"b\".*\"statements\": \\[\\{\"id\".*"), json);
+	}
+
+	@Test
+	void anXlsOfSutsIsImportedUnderTheCompanyOfEachRow() throws Exception
+	{
+		File xls = File.createTempFile("suts", ".xls");
+		WritableWorkbook workbook = Workbook.createWorkbook(xls);
+		WritableSheet sheet = workbook.createSheet("SUTs", 0);
+		// the empty Company cells take the company of the row above
+		String[][] rows = {{"Company", "Folder", "Name", "Version", "Description"}, {"North", "Main", "n1", "1", ""}, {"", "Shared", "n2", "1", ""}, {"South", "Main", "s1", "1", ""},
+				{"", "Shared", "s2", "1", ""}};
+		for (int r = 0; r < rows.length; r++)
+			for (int c = 0; c < rows[r].length; c++)
+				sheet.addCell(new Label(c, r, rows[r][c]));
+		workbook.write();
+		workbook.close();
+
+		new ExcelImporter(xls, 0, ExcelSheetCounter.countRows(xls, 0), (short) 1, "10", new Vector(), new CLocalization("XSTUDIO", "en", "US"), "10").importSheet();
+		int south = ServiceLocator.getSelectEngine().getIdByValue("table_company", "company_name", "South");
+		int shared = ServiceLocator.getSelectEngine().findIdByNameInParentAndColumn("table_folder", "folder_name", "Shared", "folder_id_2", "2", "company_id", "" + south);
+		assertTrue(ServiceLocator.getSelectEngine().findSutId("s2", "1", "" + shared) > 0);
+	}
+
+	@Test
 	void anXlsOfSutsIsImported() throws Exception
 	{
 		File xls = File.createTempFile("suts", ".xls");
