@@ -164,6 +164,16 @@ class CampaignSessionTest
 	}
 
 	@Test
+	void mergedInstancesAreNumberedPerAgent() throws Exception
+	{
+		int[] ids = campaign("Single");
+		int[] first = session(ids, "Single 1"), second = session(ids, "Single 2");
+		int merged = id(CampaignSessionApi.mergeCampaignSessions(TestServer.session, null, first[0] + "," + second[0], "6", "2"));
+		// each agent's only instance is its instance 0
+		assertFalse(ServiceLocator.getSelectEngine().getInstanceId("" + merged, "" + second[1], "0").isEmpty());
+	}
+
+	@Test
 	void sessionAndScheduleCommandsTakeTheirParametersByName() throws Exception
 	{
 		int[] ids = campaign("Named");
