@@ -299,6 +299,16 @@ class RequirementSutTest
 	}
 
 	@Test
+	void specificationsAreGeneratedFromTheTreeWithoutDetails() throws Exception
+	{
+		server.database.execute("INSERT INTO table_folder (folder_id, folder_id_2, folder_name, category_id, company_id, project_id) VALUES (30, 3, 'Refunds', 1, 1, 1), (31, 4, 'Refund specs', 1, 1, 1)");
+		createdId(post("createRequirement&parentFolderId=30", requirementForm("Refunds", "A refund is paid within 5 days")));
+		String result = finished(call("generateSpecifications&keepExisting=false&includeDetails=false&requirementsAx=0&destinationFolderId=30&originFolderId=31&mode=3&htmlPanelType=4&requirementFilter=&requirementView="));
+		String details = call("getSpecificationDetails&specificationId=" + result.replaceAll(".*\"s\": (\\d+).*", "$1") + "&frozen=false");
+		assertTrue(details.contains("Refunds") && !details.contains("paid within"), details);
+	}
+
+	@Test
 	void aRequirementIsScoredByTheAiService() throws Exception
 	{
 		// specific, measurable (a number) and time-bounded (within): the stand-in rates every criterion met
