@@ -403,4 +403,25 @@ class CampaignSessionTest
 		tests = ServiceLocator.getSelectEngine().getCampaignTests("" + ids[0]);
 		assertTrue(tests.indexOf("\"" + ids[3] + "\"") < tests.indexOf("\"" + ids[1] + "\""), tests);
 	}
+
+	@Test
+	void aTestWithoutTestcasesListsNoTestcaseInItsSession() throws Exception
+	{
+		int[] ids = campaign("Bare");
+		server.database.execute("DELETE FROM table_case WHERE case_id = " + ids[4]);
+		int[] run = session(ids, "Bare 1");
+		String tests = ServiceLocator.getSelectEngine().getTests("" + run[0], false);
+		assertTrue(tests.contains("<test id=\"" + ids[3] + "\""), tests);
+		assertFalse(tests.contains("<testcase id=\"\""), tests);
+	}
+
+	@Test
+	void deletingDeprecatedResultsKeepsAResultNotYetSet() throws Exception
+	{
+		int[] ids = campaign("Pending");
+		int[] run = session(ids, "Pending 1");
+		server.database.execute("INSERT INTO table_exec (campaign_session_id, case_id, instance_id, testcase_exec_result) VALUES (" + run[0] + ", " + ids[2] + ", " + run[2] + ", NULL)");
+		new com.zenrano.xstudio.patch.CPatch_DeleteDeprecatedResults().apply();
+		assertEquals(1, ServiceLocator.getSelectEngine().countRowsByTwoFields("table_exec", "campaign_session_id", "" + run[0], "case_id", "" + ids[2]));
+	}
 }
