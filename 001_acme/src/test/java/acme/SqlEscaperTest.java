@@ -39,4 +39,15 @@ class SqlEscaperTest
 		assertEquals(" AND table_req_test.link_id=table_req_test_tag.link_id AND table_req_test_tag.tag_id=10",
 				SqlEscaper.getCurrentTestLinkCondition(10));
 	}
+
+	@Test
+	void aDateFilterBetweenOneDateIsBuilt()
+	{
+		AppContext.databaseType = 4;
+		Vector filters = new Vector();
+		filters.add(new com.zenrano.xcommon.type.descriptor.CCustomFieldIdTypeOperatorAndValueDescriptor(3, (short) 6, "BETWEEN", "2025-01-01"));
+		StringBuffer sql = new StringBuffer();
+		SqlFilterBuilder.appendCustomFieldFilter(sql, filters, (short) 6, "test");
+		assertTrue(sql.toString().contains("value BETWEEN '2025-01-01' AND '2025-01-01'"), sql.toString());
+	}
 }
