@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import acme.ServiceLocator;
 
+import java.net.URI;
 import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 
 import org.json.JSONArray;
@@ -47,6 +49,13 @@ class CServerTest
 	}
 
 	@Test
+	void aForwardedPortListIsNoServerError() throws Exception
+	{
+		HttpRequest request = HttpRequest.newBuilder(URI.create(server.base + "/api?command=getUsersCount")).header("X-Forwarded-Port", "443,8443").build();
+		assertEquals(401, HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).statusCode());
+	}
+
+	@Test
 	void aFilledSessionReachesACommand() throws Exception
 	{
 		HttpResponse<String> response = server.call(server.loggedIn(""), "getUserGroupsOfUserJson&userId=10", null);
@@ -62,6 +71,13 @@ class CServerTest
 		assertTrue(password.contains("success"), password);
 		String rights = server.call(client, "getUserTeamAccess&userId=10&teamId=10", null).body();
 		assertTrue(rights.contains("success") && rights.contains("206"), rights);
+	}
+
+	@Test
+	void assetsMarkedChangedWithoutMovingAreASuccess() throws Exception
+	{
+		String answer = server.call(server.loggedIn(""), "markAssetsChanged&assetIds=1&p_validate=false", null).body();
+		assertEquals("success", new JSONObject(answer).getString("result"), answer);
 	}
 
 	@Test
