@@ -253,6 +253,13 @@ class RequirementSutTest
 	}
 
 	@Test
+	void requirementsRemovedWithoutTheBinAreASuccess() throws Exception
+	{
+		int id = createdId(post("createRequirement&parentFolderId=3", requirementForm("Retired", "No longer asked for")));
+		assertEquals("success", new JSONObject(call("removeRequirements&requirementIds=" + id + "&permanently=false")).getString("result"));
+	}
+
+	@Test
 	void aRequirementCreatedAndUpdatedReachesTheTrigger() throws Exception
 	{
 		RecordingTrigger trigger = new RecordingTrigger();
