@@ -137,6 +137,15 @@ class CMcpServletTest
 	}
 
 	@Test
+	void aStepThatIsNoObjectIsAToolError()
+	{
+		JSONObject result = call(admin, "zenrano_create_testcase", new JSONObject().put("testId", "1").put("testcaseName", "login").put("testcaseIndex", "0")
+				.put("steps", new JSONArray().put("open the page")));
+		assertTrue(result.getBoolean("isError"), text(result));
+		assertEquals("Each step requires a non-empty \"action\" (step 1)", text(result));
+	}
+
+	@Test
 	void adminStatusAndSchema()
 	{
 		JSONObject status = new JSONObject(text(call("zenrano_get_info", new JSONObject())));
