@@ -15,6 +15,7 @@ import jakarta.mail.internet.MimeMessage;
 import java.net.http.HttpClient;
 import java.util.Arrays;
 
+import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -126,6 +127,26 @@ class DefectMailStatisticsTest
 		assertEquals("[[Side menu hidden, Linux, Debian, 20], [Side menu cut, Windows, Windows 11, 10]]", "" + ServiceLocator.getSelectEngine().queryVector((short) 11, "SELECT defect_name, platform_name, os_name, reproducibility "
 				+ "FROM table_def_int i JOIN table_def_int_data d ON d.defect_id = i.defect_id AND d.revision = 2 LEFT JOIN table_platform p ON p.platform_id = d.platform_id LEFT JOIN table_os o ON o.os_id = d.os_id "
 				+ "WHERE i.defect_id IN (" + linux + "," + windows + ") ORDER BY i.defect_id"));
+	}
+
+	@Test
+	void theFolderHistoryOfADomainUserIsValidJson() throws Exception
+	{
+		// a history as the daily run writes it, for a user of a Windows domain
+		for (int type = 1; type <= 4; type++)
+			server.database.execute("INSERT INTO table_def_hist (folder_id, conn_index, date_submitted, stat, type) VALUES (90, 0, NOW(), "
+					+ "'<user name=\"CORP\\\\jdoe\"><status name=\"10\"><severity name=\"3\" nb=\"1\"/><priority name=\"2\" nb=\"1\"/></status></user>', " + type + ")");
+		String stats = server.call(client, "getDefectFolderStats&folderId=90", null).body();
+		server.database.execute("DELETE FROM table_def_hist WHERE folder_id = 90");
+		assertEquals("CORP\\jdoe", new JSONObject(stats).getJSONObject("list").getJSONArray("assignedTo").getString(0), stats);
+	}
+
+	@Test
+	void defectsDeletedWithoutMovingThemToTheTrashAnswerSuccess() throws Exception
+	{
+		server.database.execute("INSERT INTO table_def_int (defect_id, folder_id, defect_name) VALUES (900, 91, 'Duplicate')");
+		String answer = server.call(client, "deleteBugsWithOption&bugIds=900&moveToTrash=false", null).body();
+		assertEquals("success", new JSONObject(answer).getString("result"), answer);
 	}
 
 	static int count(String tableAndCondition) throws Exception
