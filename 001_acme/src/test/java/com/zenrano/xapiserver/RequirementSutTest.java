@@ -295,6 +295,15 @@ class RequirementSutTest
 	}
 
 	@Test
+	void testsAreGeneratedWithoutGherkinByATesterWithoutTheGherkinRight() throws Exception
+	{
+		server.database.execute("INSERT INTO table_folder (folder_id, folder_id_2, folder_name, category_id, company_id, project_id) VALUES (27, 4, 'Search', 1, 1, 1), (28, 5, 'Search tests', 2, 1, 1)");
+		HttpClient tester = server.loggedIn("rights=602");
+		finished(server.call(tester, "generateTests&generateGherkin=false&folderId=28&mode=3&sourceId=27&sourceKind=5", null).body());
+		client = server.loggedIn(""); // TestServer.session is the main client's again
+	}
+
+	@Test
 	void specificationsAreGeneratedByTheAiService() throws Exception
 	{
 		server.database.execute("INSERT INTO table_folder (folder_id, folder_id_2, folder_name, category_id, company_id, project_id) VALUES (20, 3, 'Billing', 1, 1, 1), (21, 4, 'Billing specs', 1, 1, 1)");
