@@ -304,6 +304,13 @@ class RequirementSutTest
 	}
 
 	@Test
+	void aTestIsCreatedWithATextGherkinTemplateStartingWithAPlaceholder() throws Exception
+	{
+		int test = createdId(post("createTest&parentFolderId=25", form(0, "Role login", 30, "true", 31, "{role} logs in")));
+		assertTrue(call("getFrozenTests&testId=" + test + "&frozen=0").contains("{role} logs in"));
+	}
+
+	@Test
 	void specificationsAreGeneratedByTheAiService() throws Exception
 	{
 		server.database.execute("INSERT INTO table_folder (folder_id, folder_id_2, folder_name, category_id, company_id, project_id) VALUES (20, 3, 'Billing', 1, 1, 1), (21, 4, 'Billing specs', 1, 1, 1)");
