@@ -19,6 +19,7 @@ import com.zenrano.xlauncher.CTimeoutListener;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.Vector;
 
@@ -567,6 +568,20 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults
 			traceln( (short) 1, "exception while parsing the result file: " + e );
 			executionSteps.add(new CExecutionStep(CCalendarUtils.getCurrentTime(), (short) 2, "Exception while parsing the result file: "+e));
 			default_step_status = (short) 2 ;
+		}
+		finally
+		{
+			if (fstream != null)
+			{
+				try
+				{
+					fstream.close();
+				}
+				catch (IOException e)
+				{
+					traceln( (short) 1, "exception while closing the result file: " + e );
+				}
+			}
 		}
 
 		if (default_step_status == 2)
