@@ -631,9 +631,10 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 		File file = new File(workingDir.getPath()+"/"+uniqueIdentifier+".jtl");
 		if (file.exists())
 			traceln((short) 3, "Result file " + file + " opened");
+		FileReader fis = null;
 		try 
 		{
-			FileReader fis = new FileReader(file);
+			fis = new FileReader(file);
 			BufferedReader in = new BufferedReader(fis);
 			String str;
 			// Parse the file
@@ -779,6 +780,11 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 			traceln((short) 1, "Couldn't find " + file);
 			messages.add(new CExecutionStep(CCalendarUtils.getCurrentTime(), (short) 6, "Couldn't find " + file));
 		} 
+		finally
+		{
+			if (fis != null)
+				fis.close();
+		}
 		
 		// Finally compute the average execution time
 		if (count > 0) 
