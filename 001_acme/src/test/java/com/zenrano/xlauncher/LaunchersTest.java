@@ -139,6 +139,29 @@ class LaunchersTest
 	}
 
 	@Test
+	void junitOnARootWithASpaceAndNoAdditionalClasspath() throws Exception
+	{
+		File api = new File(org.junit.jupiter.api.Test.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+		File console = new File(org.junit.platform.console.ConsoleLauncher.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+		Path source = write("my tests/demo/OkTest.java", "package demo;\nimport org.junit.jupiter.api.*;\npublic class OkTest {\n@Test public void ok() { Assertions.assertEquals(2, 1 + 1); }\n}\n");
+		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", api.toString(), source.toString()));
+		String conf = conf("General|Test root path|string|" + dir + "/my tests", "General|Additional classpath|string|", "JUnit|JUnit version|string|JUnit5",
+				"JUnit|Java install path|string|" + System.getProperty("java.home"), "JUnit|JUnit jar path|string|" + console, "JUnit|Test level|string|Testcase (method)");
+		assertArrayEquals(new short[] {1}, drive(new com.zenrano.xlauncher.junit.CLauncherImpl(), conf, "demo", "OkTest", new Vector<CTestAttribute>(), "ok"));
+		String classLevel = conf.replace("Testcase (method)", "Test (class)");
+		assertArrayEquals(new short[] {1}, drive(new com.zenrano.xlauncher.junit.CLauncherImpl(), classLevel, "demo", "OkTest", new Vector<CTestAttribute>(), "ok"));
+	}
+
+	@Test
+	void mavenAsynchronousRunReportsABuildFailure() throws Exception
+	{
+		write("bin/mvn", "#!/bin/sh\necho '[INFO] BUILD FAILURE'\n").toFile().setExecutable(true);
+		String conf = conf("General|Project root path|string|" + dir, "General|Synchronous execution|boolean|0", "General|Asynchronous execution (in seconds)|integer|30",
+				"General|Maven location|string|" + dir + "/bin", "General|Command Executor|string|");
+		assertArrayEquals(new short[] {2}, drive(new com.zenrano.xlauncher.maven.CLauncherImpl(), conf, "", "build", new Vector<CTestAttribute>(), "CalcTest#ko"));
+	}
+
+	@Test
 	void mavenOnASmallProject() throws Exception
 	{
 		write("proj/pom.xml", "<project><modelVersion>4.0.0</modelVersion><groupId>demo</groupId><artifactId>demo</artifactId><version>1</version>"
@@ -178,6 +201,45 @@ class LaunchersTest
 			launcher.setContext("");
 			assertArrayEquals(new short[] {1, 2}, drive(launcher, conf, "", "calc", new Vector<CTestAttribute>(), "ok", "ko"), format[1]);
 		}
+	}
+
+	@Test
+	void offlineGenericReadsElementsWithoutAMessage() throws Exception
+	{
+		write("mockito/TEST-calc.xml", "<testsuite name=\"calc\" tests=\"2\" errors=\"0\" skipped=\"1\" failures=\"1\" timestamp=\"2024-01-01T10:00:00\">"
+				+ "<testcase name=\"ko\"><failure>3 expected</failure></testcase><testcase name=\"later\"><skipped/></testcase></testsuite>");
+		String conf = conf("General|Script path (opt.)|string|", "General|Result file path|string|" + dir + "/mockito", "General|Result file format|string|Mockito");
+		com.zenrano.xlauncher.offline_generic.CLauncherImpl launcher = new com.zenrano.xlauncher.offline_generic.CLauncherImpl();
+		launcher.setContext("");
+		assertArrayEquals(new short[] {2, 4}, drive(launcher, conf, "", "calc", new Vector<CTestAttribute>(), "ko", "later"));
+	}
+
+	@Test
+	void pytestFailsARunWithAnError() throws Exception
+	{
+		write("test_mixed.py", "def test_ok():\n    assert True\n\ndef test_err(missing_fixture):\n    pass\n");
+		String conf = conf("General|Test root path|string|" + dir, "General|Asynchronous timeout (in seconds)|integer|120", "Python|Python install path|string|/usr/bin/python3");
+		assertArrayEquals(new short[] {2}, drive(new com.zenrano.xlauncher.pytest.CLauncherImpl(), conf, "", "test_mixed", new Vector<CTestAttribute>(), "default"));
+	}
+
+	@Test
+	void cypressJavaScriptSpecWithAFailureBeforeAPass() throws Exception
+	{
+		write("mixed.cy.js", "describe('mixed', () => {\n  it('breaks FAIL', () => {})\n  it('works', () => {})\n})\n");
+		String cypress = conf("General|Test root path|string|" + dir, "Cypress|Language|string|JavaScript", "Cypress|Node.js install path|string|" + STUBS + "/cypress",
+				"Cypress|Command options|string|");
+		com.zenrano.xlauncher.cypress.CLauncherImpl launcher = new com.zenrano.xlauncher.cypress.CLauncherImpl();
+		assertArrayEquals(new short[] {2}, drive(launcher, cypress, "", "mixed", new Vector<CTestAttribute>(), "works"));
+		assertEquals(1, launcher.scanPhysicalTests().size());
+	}
+
+	@Test
+	void visualStudioLibraryAndResultsInAFolderWithASpace() throws Exception
+	{
+		Path library = write("my lib/Calc.dll", "Calc.ok\n");
+		String vs = conf("General|Test root path|string|" + dir, "General|Library name|string|" + library, "VisualStudio|Runner path|string|" + STUBS + "/visualstudio/mstest",
+				"VisualStudio|Results file path|string|" + dir + "/my lib/results.trx");
+		assertArrayEquals(new short[] {1}, drive(new com.zenrano.xlauncher.visualstudio.CLauncherImpl(), vs, "Calc", "ok", new Vector<CTestAttribute>(), "ok"));
 	}
 
 	@Test
@@ -234,6 +296,27 @@ class LaunchersTest
 			database.execute("CREATE TABLE calc (n INT)");
 			assertArrayEquals(new short[] {1, 2}, new short[] {drive(new com.zenrano.xlauncher.jmeter_sql.CLauncherImpl(), conf, "", "ok", new Vector<CTestAttribute>(), "ok")[0],
 					drive(new com.zenrano.xlauncher.jmeter_sql.CLauncherImpl(), conf, "", "ko", new Vector<CTestAttribute>(), "ko")[0]});
+		}
+		new File("jmeter_server_traces.txt").delete();
+	}
+
+	@Test
+	void jmeterSqlCountsEveryQuery() throws Exception
+	{
+		write("last.sql", "SELECT * FROM missing");
+		write("mixed.sql", "SELECT * FROM missing;\nSELECT COUNT(*) FROM calc;\n");
+		Files.createDirectories(dir.resolve("tmp"));
+		String conf = conf("General|Java install path|string|" + System.getProperty("java.home"), "General|Test root path|string|" + dir,
+				"General|Request timeout (seconds)|integer|30", "General|Acceptable failure rate (%)|string|50", "General|Nb simulated users|integer|2",
+				"General|Time to reach max load (seconds)|integer|0", "General|Nb requests per user|integer|1", "General|Nb values to compute max time|integer|1",
+				"JMeter|Temporary folder|string|" + dir + "/tmp", "JMeter|JMeter install directory|string|" + STUBS + "/jmeter", "Database|Server type|string|MySQL",
+				"Database|Server name|string|127.0.0.1", "Database|Port|string|3306", "Database|Database name|string|test_jmeter" + System.getenv().getOrDefault("TEST_DB_SUFFIX", ""), "Database|User name|string|root",
+				"Database|Password|string|");
+		try (acme.TestDatabase database = new acme.TestDatabase("jmeter"))
+		{
+			database.execute("CREATE TABLE calc (n INT)");
+			assertArrayEquals(new short[] {2, 1}, new short[] {drive(new com.zenrano.xlauncher.jmeter_sql.CLauncherImpl(), conf, "", "last", new Vector<CTestAttribute>(), "last")[0],
+					drive(new com.zenrano.xlauncher.jmeter_sql.CLauncherImpl(), conf, "", "mixed", new Vector<CTestAttribute>(), "mixed")[0]});
 		}
 		new File("jmeter_server_traces.txt").delete();
 	}
