@@ -53,7 +53,7 @@ public abstract class AbstractIssueReport
 	public abstract void disconnect();
 
 	/** The names of the closed statuses. */
-	public abstract Vector getProjectIds();
+	public abstract Vector getClosedStatuses();
 
 	public abstract short getStatusWeight(String status);
 

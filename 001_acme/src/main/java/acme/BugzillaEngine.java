@@ -562,7 +562,7 @@ public class BugzillaEngine
   
   // statuses regarded as closed
   @Override
-  public Vector getProjectIds()
+  public Vector getClosedStatuses()
   {
     Vector result = new Vector(4);
     result.add("RESOLVED");

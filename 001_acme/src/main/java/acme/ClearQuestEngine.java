@@ -815,7 +815,7 @@ public class ClearQuestEngine extends AbstractIssueReport
      * @return the status names considered as closed
      */
     @Override
-    public Vector getProjectIds()
+    public Vector getClosedStatuses()
     {
         // These are the status names treated as closed. The initial capacity only sizes the
         // Vector, which grows to hold all six.

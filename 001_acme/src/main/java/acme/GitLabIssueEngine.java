@@ -896,7 +896,7 @@ public class GitLabIssueEngine extends AbstractIssueReport {
 	 * Always a one-element vector with "closed", the state that getStatusWeight maps to 50.
 	 */
 	@Override
-	public java.util.Vector getProjectIds()
+	public java.util.Vector getClosedStatuses()
 	{
 		Vector v = new Vector(1);
 		String statusId = "closed";

@@ -816,7 +816,7 @@ public class JiraRestEngine extends AbstractIssueReport {
      * 20.
      */
     @Override
-    public Vector getProjectIds() {
+    public Vector getClosedStatuses() {
         Vector vector = new Vector(4);
         vector.add("Done");
         vector.add("Resolved");

@@ -1055,7 +1055,7 @@ public class JiraRestEngine2 extends AbstractIssueReport
 	// to the bug statuses which do not make the bug "active".
 	// The list must not contain null values
 	@Override
-	public Vector getProjectIds()
+	public Vector getClosedStatuses()
 	{
 		// considered as closed
 		Vector result = new Vector(4);

@@ -658,7 +658,7 @@ public class MantisRestEngine extends AbstractIssueReport {
 	}
 
 	@Override
-	public Vector getProjectIds() {
+	public Vector getClosedStatuses() {
 		// This is a fixed list that does not depend on the connected server.
 		Vector virtualTrIds = new Vector(4);
 			virtualTrIds.add("resolved");

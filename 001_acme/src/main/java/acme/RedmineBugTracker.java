@@ -1241,7 +1241,7 @@ extends AbstractIssueReport
 	//
 	//------------------------------------------------------------------------------------------------------------------
 	@Override
-	public Vector getProjectIds()
+	public Vector getClosedStatuses()
 	{
 		// Returns the status names Resolved, Rejected and Closed, which getStatusWeight weights
 		// 40, 40 and 50. The capacity of 2 only sizes the Vector initially; it grows to hold the

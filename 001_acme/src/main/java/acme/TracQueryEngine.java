@@ -884,7 +884,7 @@ public class TracQueryEngine extends AbstractIssueReport
   }
 
   @Override
-  public Vector getProjectIds()
+  public Vector getClosedStatuses()
   {
     // The statuses treated as closed, which is just "closed". The 4 is only the initial capacity.
     Vector closedStatuses = new Vector(4);

@@ -823,7 +823,7 @@ public class VersionOneEngine extends AbstractIssueReport {
      * @return a vector of string
      */
     @Override
-    public Vector getProjectIds() {
+    public Vector getClosedStatuses() {
         
         // These two status names are always returned, in this order.
         Vector res = new Vector(2);

@@ -911,7 +911,7 @@ public class YouTrackEngine extends AbstractIssueReport {
      * @return
      */
     @Override
-    public Vector getProjectIds() {
+    public Vector getClosedStatuses() {
         // These names match the closed group in getStatusWeight, plus "Unresolved".
         Vector out = new Vector(7);
         out.add("Unresolved");
