@@ -660,10 +660,10 @@ public class MantisRestEngine extends AbstractIssueReport {
 	@Override
 	public Vector getClosedStatuses() {
 		// This is a fixed list that does not depend on the connected server.
-		Vector virtualTrIds = new Vector(4);
-			virtualTrIds.add("resolved");
-			virtualTrIds.add("closed");
-		return virtualTrIds;
+		Vector closedStatuses = new Vector(4);
+			closedStatuses.add("resolved");
+			closedStatuses.add("closed");
+		return closedStatuses;
 	}
 
 	// -------------------------------------------------------------------------------------------
