@@ -808,7 +808,7 @@ public class SelectEngine implements ReportExportable
 	}
 
 	// ------------------------------------------------------------------
-	// specifications, tests and testcases, generation tasks (issue 7)
+	// specifications, tests and testcases, generation tasks
 	// ------------------------------------------------------------------
 
 	/** the parameters followed by the ids */
@@ -2430,7 +2430,7 @@ public class SelectEngine implements ReportExportable
 	}
 
 	// ------------------------------------------------------------------
-	// assets and Gherkin statements (issue 8: AssetApi, StatementApi, GherkinConverter)
+	// assets and Gherkin statements (AssetApi, StatementApi, GherkinConverter)
 	// ------------------------------------------------------------------
 
 	/** the folders under the asset root (13) and their assets (latest type), as nested <folder>/<asset> in <tree>; folderIds null = every folder */
@@ -2852,7 +2852,7 @@ public class SelectEngine implements ReportExportable
 	}
 
 	// ------------------------------------------------------------------
-	// requirements and SUTs (issue 7: RequirementApi, SutApiHandler, ItemStatusUpdater)
+	// requirements and SUTs (RequirementApi, SutApiHandler, ItemStatusUpdater)
 	// ------------------------------------------------------------------
 
 	private static final String REQUIREMENT_CONTENT = "SELECT r.requirement_id AS id, r.requirement_name AS name, r.folder_id AS folderId, d.data_id AS dataId, d.requirement_description AS description, d.type,"
