@@ -71,75 +71,75 @@ public class JiraRestEngine extends AbstractIssueReport {
     private HashMap priorityMap;
     private final String displayNameKey = "displayName";
 
-    public JiraRestEngine(int i) {
+    public JiraRestEngine(int connectorIndex) {
         // Username and password are chosen separately. The session user's login is used only when
         // the connector's authentication mode is the user-credentials mode, the matching login
         // value is non-null, and no personal bug-tracker username is in effect (user-based
         // settings off, or that username null or blank). Otherwise the connector's configured
         // value is used. A null login password with a non-null login username therefore pairs the
         // session username with the configured password.
-        this(i, AppContext.bugTrackingPropsAlt.urlXmlRpcServer[i], AppContext.bugTrackingPropsAlt.authentication[i].equals("User's login credentials (XStudio or LDAP/Active Directory)") && AppContext.loginUsername != null && (!AppContext.userPreferencesProps.thirdPartyBugTrackingUserBasedSettingsEnabled[i] || AppContext.userPreferencesProps.thirdPartyBugTrackingUsername[i] == null || AppContext.userPreferencesProps.thirdPartyBugTrackingUsername[i].trim().length() <= 0) ? AppContext.loginUsername : AppContext.bugTrackingPropsAlt.username[i], AppContext.bugTrackingPropsAlt.authentication[i].equals("User's login credentials (XStudio or LDAP/Active Directory)") && AppContext.loginPassword != null && (!AppContext.userPreferencesProps.thirdPartyBugTrackingUserBasedSettingsEnabled[i] || AppContext.userPreferencesProps.thirdPartyBugTrackingUsername[i] == null || AppContext.userPreferencesProps.thirdPartyBugTrackingUsername[i].trim().length() <= 0) ? AppContext.loginPassword : AppContext.bugTrackingPropsAlt.getPassword(i), AppContext.bugTrackingPropsAlt.filterProjects[i], AppContext.bugTrackingPropsAlt.filterStatus[i], AppContext.bugTrackingPropsAlt.filterIssueTypes[i], AppContext.bugTrackingPropsAlt.filterCustomArgument[i], AppContext.bugTrackingPropsAlt.customFields[i]);
+        this(connectorIndex, AppContext.bugTrackingPropsAlt.urlXmlRpcServer[connectorIndex], AppContext.bugTrackingPropsAlt.authentication[connectorIndex].equals("User's login credentials (XStudio or LDAP/Active Directory)") && AppContext.loginUsername != null && (!AppContext.userPreferencesProps.thirdPartyBugTrackingUserBasedSettingsEnabled[connectorIndex] || AppContext.userPreferencesProps.thirdPartyBugTrackingUsername[connectorIndex] == null || AppContext.userPreferencesProps.thirdPartyBugTrackingUsername[connectorIndex].trim().length() <= 0) ? AppContext.loginUsername : AppContext.bugTrackingPropsAlt.username[connectorIndex], AppContext.bugTrackingPropsAlt.authentication[connectorIndex].equals("User's login credentials (XStudio or LDAP/Active Directory)") && AppContext.loginPassword != null && (!AppContext.userPreferencesProps.thirdPartyBugTrackingUserBasedSettingsEnabled[connectorIndex] || AppContext.userPreferencesProps.thirdPartyBugTrackingUsername[connectorIndex] == null || AppContext.userPreferencesProps.thirdPartyBugTrackingUsername[connectorIndex].trim().length() <= 0) ? AppContext.loginPassword : AppContext.bugTrackingPropsAlt.getPassword(connectorIndex), AppContext.bugTrackingPropsAlt.filterProjects[connectorIndex], AppContext.bugTrackingPropsAlt.filterStatus[connectorIndex], AppContext.bugTrackingPropsAlt.filterIssueTypes[connectorIndex], AppContext.bugTrackingPropsAlt.filterCustomArgument[connectorIndex], AppContext.bugTrackingPropsAlt.customFields[connectorIndex]);
     }
 
     /**
-     * s is the server URL, s1 and s2 the credentials. s3 to s5 are semicolon-separated project
-     * keys, statuses and issue types, s6 is raw JQL appended to every search, and s7 holds
-     * semicolon-separated custom field numbers.
+     * url is the server URL, username and password the credentials. projectKeys, statuses and
+     * issueTypes are semicolon-separated project keys, statuses and issue types, customJql is raw
+     * JQL appended to every search, and customFields holds semicolon-separated custom field numbers.
      */
-    public JiraRestEngine(int i, String s, String s1, String s2, String s3, String s4, String s5, String s6, String s7) {
-        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "instantiate the Bug-Tracking JIRA REST engine " + s + "...");
+    public JiraRestEngine(int connectorIndex, String url, String username, String password, String projectKeys, String statuses, String issueTypes, String customJql, String customFields) {
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "instantiate the Bug-Tracking JIRA REST engine " + url + "...");
         // refreshCount holds the connector index. Later reads of the per-connector settings
         // (status filter, issue-type filter, URL pattern) use it.
-        refreshCount = i;
-        filterProjects = CConversionUtils.delimitedStringToStringVector(s3, ";");
-        filterStatuses = CConversionUtils.delimitedStringToStringVector(s4, ";");
-        filterIssueTypes = CConversionUtils.delimitedStringToStringVector(s5, ";");
-        customFilter = s6;
+        refreshCount = connectorIndex;
+        filterProjects = CConversionUtils.delimitedStringToStringVector(projectKeys, ";");
+        filterStatuses = CConversionUtils.delimitedStringToStringVector(statuses, ";");
+        filterIssueTypes = CConversionUtils.delimitedStringToStringVector(issueTypes, ";");
+        customFilter = customJql;
         // Example: "10010;10020" gives [10010, 10020].
-        customFieldIds = CConversionUtils.delimitedStringToIntegerVector(s7, ";");
+        customFieldIds = CConversionUtils.delimitedStringToIntegerVector(customFields, ";");
         customFieldsByProject = new Hashtable();
         statusFilterQuery = buildStatusFilter(filterStatuses, true);
         issueTypeFilterQuery = buildIssueTypeFilter(filterIssueTypes);
-        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "> url                           = " + s + ".");
-        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "> username                      = " + s1 + ".");
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "> url                           = " + url + ".");
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "> username                      = " + username + ".");
         CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "> server filterProjectKeyVector = " + filterProjects + ".");
         CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "> server statusFilterQuery      = " + statusFilterQuery + ".");
         CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "> server issueTypeFilterQuery   = " + issueTypeFilterQuery + ".");
         CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "If running from the REST API server, the filters can be overwritten on the fly");
-        restClient = new JiraRestClient(i, s, s1, s2);
+        restClient = new JiraRestClient(connectorIndex, url, username, password);
     }
 
-    // Closed-like statuses are only kept in the filter when the flag is set
-    private String buildStatusFilter(Vector vector, boolean flag) {
+    // Closed-like statuses are only kept in the filter when keepClosed is set
+    private String buildStatusFilter(Vector statuses, boolean keepClosed) {
         // Returns a JQL fragment with a leading AND and a trailing space, ready to follow the
         // project clause. An empty list gives "", so no status condition is added. Example:
-        // Open;In Progress;Done with flag false gives AND status in (Open,'In Progress') .
-        if (!vector.isEmpty()) {
-            StringBuffer stringbuffer = new StringBuffer();
-            stringbuffer.append("AND status in (");
-            for (int i = 0; i < vector.size(); i++) {
+        // Open;In Progress;Done with keepClosed false gives AND status in (Open,'In Progress') .
+        if (!statuses.isEmpty()) {
+            StringBuffer filter = new StringBuffer();
+            filter.append("AND status in (");
+            for (int i = 0; i < statuses.size(); i++) {
                 // Single quotes become \' so a name wrapped in quotes below keeps its quote inside
                 // the value.
-                String s = ((String) vector.get(i)).replaceAll("'", "\\\\'");
-                // Closed, Done, Terminé(e) and Annulé, in any case, are dropped unless flag is
+                String status = ((String) statuses.get(i)).replaceAll("'", "\\\\'");
+                // Closed, Done, Terminé(e) and Annulé, in any case, are dropped unless keepClosed is
                 // true. getStatusWeight maps the same four names to 50.
-                if (!s.equalsIgnoreCase("Closed") && !s.equalsIgnoreCase("Done") && !s.equalsIgnoreCase("Terminé(e)") && !s.equalsIgnoreCase("Annulé") || flag) {
+                if (!status.equalsIgnoreCase("Closed") && !status.equalsIgnoreCase("Done") && !status.equalsIgnoreCase("Terminé(e)") && !status.equalsIgnoreCase("Annulé") || keepClosed) {
                     // Only names containing a space are quoted; single words go in bare.
-                    if (s.contains(" ")) {
-                        stringbuffer.append("'" + s.trim() + "',");
+                    if (status.contains(" ")) {
+                        filter.append("'" + status.trim() + "',");
                     } else {
-                        stringbuffer.append(s.trim() + ",");
+                        filter.append(status.trim() + ",");
                     }
                 }
             }
 
             // Each kept name is followed by a comma, and the last name may have been dropped, so
             // one trailing comma is removed at the end.
-            if (stringbuffer.charAt(stringbuffer.length() - 1) == ',') {
-                stringbuffer.deleteCharAt(stringbuffer.length() - 1);
+            if (filter.charAt(filter.length() - 1) == ',') {
+                filter.deleteCharAt(filter.length() - 1);
             }
-            stringbuffer.append(") ");
-            return stringbuffer.toString();
+            filter.append(") ");
+            return filter.toString();
         } else {
             return "";
         }
@@ -149,24 +149,24 @@ public class JiraRestEngine extends AbstractIssueReport {
      * Same shape as the status clause, but no names are dropped and commas go between entries by
      * index. Example: Bug;New Feature gives AND Type in (Bug,'New Feature') .
      */
-    private String buildIssueTypeFilter(Vector vector) {
-        if (!vector.isEmpty()) {
-            StringBuffer stringbuffer = new StringBuffer();
-            stringbuffer.append("AND Type in (");
-            for (int i = 0; i < vector.size(); i++) {
-                String s = ((String) vector.get(i)).replaceAll("'", "\\\\'");
-                if (s.contains(" ")) {
-                    stringbuffer.append("'" + s.trim() + "'");
+    private String buildIssueTypeFilter(Vector issueTypes) {
+        if (!issueTypes.isEmpty()) {
+            StringBuffer filter = new StringBuffer();
+            filter.append("AND Type in (");
+            for (int i = 0; i < issueTypes.size(); i++) {
+                String issueType = ((String) issueTypes.get(i)).replaceAll("'", "\\\\'");
+                if (issueType.contains(" ")) {
+                    filter.append("'" + issueType.trim() + "'");
                 } else {
-                    stringbuffer.append(s.trim());
+                    filter.append(issueType.trim());
                 }
-                if (i < vector.size() - 1) {
-                    stringbuffer.append(",");
+                if (i < issueTypes.size() - 1) {
+                    filter.append(",");
                 }
             }
 
-            stringbuffer.append(") ");
-            return stringbuffer.toString();
+            filter.append(") ");
+            return filter.toString();
         } else {
             return "";
         }
