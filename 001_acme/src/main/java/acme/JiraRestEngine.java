@@ -193,68 +193,67 @@ public class JiraRestEngine extends AbstractIssueReport {
     }
 
     /**
-     * Appends one folder object per accessible project to stringbuffer, each with its issues as
-     * children; enclosing brackets are left to the caller. i is the connector index and word0 the
-     * connector id written into every node. hashmap maps issue ids to the CIdArrayDescriptor whose
-     * idArray becomes "T".
+     * Appends one folder object per accessible project to tree, each with its issues as children;
+     * enclosing brackets are left to the caller. connectorIndex and connectorId are written into
+     * every node. linkedTests maps issue ids to the CIdArrayDescriptor whose idArray becomes "T".
      */
     @Override
-    public void writeReport(HttpSession httpsession, int i, short word0, String s, StringBuffer stringbuffer, HashMap hashmap) {
+    public void writeReport(HttpSession httpsession, int connectorIndex, short connectorId, String connectorName, StringBuffer tree, HashMap linkedTests) {
         CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "getting defect tree (API)...");
         ready = true;
-        Vector vector = AuthSessionUtils.getDefectFolderAccessRights(httpsession, i);
-        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "[" + ApiResponses.getSessionLabel(httpsession) + "] connectorFolderAccessRights=" + vector);
+        Vector folderRights = AuthSessionUtils.getDefectFolderAccessRights(httpsession, connectorIndex);
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "[" + ApiResponses.getSessionLabel(httpsession) + "] connectorFolderAccessRights=" + folderRights);
         // Issues are fetched again from the server on every call, limited to the projects in
-        // vector.
-        refreshIssues(httpsession, vector, ready);
+        // folderRights.
+        refreshIssues(httpsession, folderRights, ready);
         CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "Projects actually accessible: " + projectIds);
         CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "Project Issues actually accessible: " + issuesByProject);
         if (projectIds != null && projectIds.size() > 0) {
-            boolean flag = false;
+            boolean afterFirst = false;
             // Projects come out in the order CUtils.sortMapByValue gives over the ProjectInfo
-            // values. flag puts a comma before every folder except the first.
+            // values. afterFirst puts a comma before every folder except the first.
             for (Iterator iterator = CUtils.sortMapByValue(projectIds).entrySet().iterator(); iterator.hasNext(); ) {
                 Map.Entry entry = (Map.Entry) iterator.next();
-                int j = ((Integer) entry.getKey()).intValue();
+                int projectId = ((Integer) entry.getKey()).intValue();
                 ProjectInfo projectinfo = (ProjectInfo) entry.getValue();
                 // A null rights vector means no restriction. Otherwise the Integer project id must
                 // be listed.
-                if (vector == null || vector.contains(Integer.valueOf(j))) {
-                    if (flag) {
-                        stringbuffer.append(",");
+                if (folderRights == null || folderRights.contains(Integer.valueOf(projectId))) {
+                    if (afterFirst) {
+                        tree.append(",");
                     } else {
-                        flag = true;
+                        afterFirst = true;
                     }
-                    stringbuffer.append("{\"type\":\"fl\",");
-                    stringbuffer.append("\"cId\":" + word0 + ",");
-                    stringbuffer.append("\"cIndex\":" + i + ",");
-                    stringbuffer.append("\"id\":" + j + ",");
-                    stringbuffer.append("\"key\":\"" + CTextUtils.escapeJsonValue(projectinfo.key) + "\",");
-                    stringbuffer.append("\"name\":\"" + CTextUtils.escapeJsonValue(ConnectionRecovery.escapeHtml(projectinfo.name)) + "\",");
-                    stringbuffer.append("\"childs\":[");
+                    tree.append("{\"type\":\"fl\",");
+                    tree.append("\"cId\":" + connectorId + ",");
+                    tree.append("\"cIndex\":" + connectorIndex + ",");
+                    tree.append("\"id\":" + projectId + ",");
+                    tree.append("\"key\":\"" + CTextUtils.escapeJsonValue(projectinfo.key) + "\",");
+                    tree.append("\"name\":\"" + CTextUtils.escapeJsonValue(ConnectionRecovery.escapeHtml(projectinfo.name)) + "\",");
+                    tree.append("\"childs\":[");
                     // issuesByProject is keyed by the project id as a String ("" + id), while
                     // projectIds uses Integer keys. Lookups must keep those types or they miss.
-                    Hashtable hashtable = (Hashtable) issuesByProject.get("" + j);
-                    if (hashtable != null && hashtable.size() > 0) {
+                    Hashtable issues = (Hashtable) issuesByProject.get("" + projectId);
+                    if (issues != null && issues.size() > 0) {
                         // Issue ids are sorted ascending and then walked backwards, so children
                         // appear from the highest id to the lowest.
-                        Integer ainteger[] = (Integer[]) hashtable.keySet().toArray(new Integer[0]);
-                        Arrays.sort(ainteger);
-                        int k = ainteger.length;
+                        Integer issueIds[] = (Integer[]) issues.keySet().toArray(new Integer[0]);
+                        Arrays.sort(issueIds);
+                        int k = issueIds.length;
                         for (int l = k - 1; l >= 0; l--) {
-                            IssueRecord issueinfo = (IssueRecord) hashtable.get(ainteger[l]);
+                            IssueRecord issue = (IssueRecord) issues.get(issueIds[l]);
                             // Issues with no entry get "T":[].
-                            CIdArrayDescriptor cidarraydescriptor = (CIdArrayDescriptor) hashmap.get(issueinfo.id);
-                            String s1 = "[]";
-                            if (cidarraydescriptor != null) {
-                                s1 = cidarraydescriptor.idArray.toString();
+                            CIdArrayDescriptor linkedTestIds = (CIdArrayDescriptor) linkedTests.get(issue.id);
+                            String testIds = "[]";
+                            if (linkedTestIds != null) {
+                                testIds = linkedTestIds.idArray.toString();
                             }
-                            if (!ready && issueinfo.status == 50) {
+                            if (!ready && issue.status == 50) {
                                 ;
                             } else {
-                                stringbuffer.append("{\"type\":\"d\",\"cId\":" + word0 + ",\"cIndex\":" + i + ",\"id\":" + issueinfo.id + ",\"key\":\"" + CTextUtils.escapeJsonValue(issueinfo.key) + "\",\"name\":\"" + CTextUtils.escapeJsonValue(ConnectionRecovery.escapeHtml(issueinfo.name)) + "\",\"status\":\"" + issueinfo.status + "\",\"statusStr\":\"" + CTextUtils.escapeJsonValue(issueinfo.statusName) + "\",\"severity\":\"" + issueinfo.severity + "\",\"severityStr\":\"" + CTextUtils.escapeJsonValue(issueinfo.severityName) + "\",\"priority\":\"" + issueinfo.priority + "\",\"priorityStr\":\"" + CTextUtils.escapeJsonValue(issueinfo.priorityName) + "\",\"issueType\":\"" + issueinfo.issueType + "\",\"iconUrl\":\"" + issueinfo.iconUrl + "\",\"nbD\":1,\"T\":" + s1 + "}");
+                                tree.append("{\"type\":\"d\",\"cId\":" + connectorId + ",\"cIndex\":" + connectorIndex + ",\"id\":" + issue.id + ",\"key\":\"" + CTextUtils.escapeJsonValue(issue.key) + "\",\"name\":\"" + CTextUtils.escapeJsonValue(ConnectionRecovery.escapeHtml(issue.name)) + "\",\"status\":\"" + issue.status + "\",\"statusStr\":\"" + CTextUtils.escapeJsonValue(issue.statusName) + "\",\"severity\":\"" + issue.severity + "\",\"severityStr\":\"" + CTextUtils.escapeJsonValue(issue.severityName) + "\",\"priority\":\"" + issue.priority + "\",\"priorityStr\":\"" + CTextUtils.escapeJsonValue(issue.priorityName) + "\",\"issueType\":\"" + issue.issueType + "\",\"iconUrl\":\"" + issue.iconUrl + "\",\"nbD\":1,\"T\":" + testIds + "}");
                                 if (l > 0) {
-                                    stringbuffer.append(",");
+                                    tree.append(",");
                                 }
                             }
                         }
@@ -262,11 +261,11 @@ public class JiraRestEngine extends AbstractIssueReport {
                         // A comma is written after every issue with l > 0. If the issue at l == 0
                         // was not written, the trailing comma is removed here before the array
                         // closes.
-                        if (stringbuffer.charAt(stringbuffer.length() - 1) == ',') {
-                            stringbuffer.deleteCharAt(stringbuffer.length() - 1);
+                        if (tree.charAt(tree.length() - 1) == ',') {
+                            tree.deleteCharAt(tree.length() - 1);
                         }
                     }
-                    stringbuffer.append("]}");
+                    tree.append("]}");
                 }
             }
 
@@ -274,7 +273,7 @@ public class JiraRestEngine extends AbstractIssueReport {
     }
 
     private synchronized Hashtable fetchProjects() {
-        return loadProjects(((HttpSession) (null)));
+        return loadProjects(null);
     }
 
     /**
@@ -285,28 +284,28 @@ public class JiraRestEngine extends AbstractIssueReport {
      */
     private synchronized Hashtable loadProjects(HttpSession httpsession) {
         CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "getting all projects...");
-        Hashtable hashtable = new Hashtable();
-        Vector vector = new Vector(filterProjects);
+        Hashtable projects = new Hashtable();
+        Vector projectKeys = new Vector(filterProjects);
         try {
-            String s = restClient.get("project");
-            if (s == null || s.length() == 0) {
+            String reply = restClient.get("project");
+            if (reply == null || reply.length() == 0) {
                 CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "null returned data (i.e. due to invalid certificates?)");
                 return null;
             }
-            JSONArray jsonarray = new JSONArray(s);
-            if (jsonarray != null) {
-                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "there are " + jsonarray.length() + " projects");
-                for (int i = 0; i < jsonarray.length(); i++) {
-                    Object obj = (JSONObject) jsonarray.get(i);
-                    String s2 = ((JSONObject) (obj)).getString("key");
-                    String s3 = ((JSONObject) (obj)).getString("id");
-                    String s4 = ((JSONObject) (obj)).getString("name");
+            JSONArray projectList = new JSONArray(reply);
+            if (projectList != null) {
+                CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "there are " + projectList.length() + " projects");
+                for (int i = 0; i < projectList.length(); i++) {
+                    JSONObject project = (JSONObject) projectList.get(i);
+                    String key = project.getString("key");
+                    String id = project.getString("id");
+                    String name = project.getString("name");
                     // Key match is exact and case-sensitive.
-                    if (vector.contains(s2) || vector.isEmpty()) {
-                        Integer integer = Integer.parseInt(s3);
+                    if (projectKeys.contains(key) || projectKeys.isEmpty()) {
+                        Integer projectId = Integer.parseInt(id);
                         // Names pass through replaceForbiddenCharacters before storing, so
                         // getProjectId must be given the replaced form.
-                        hashtable.put(integer, new ProjectInfo(s2, CTextUtils.replaceForbiddenCharacters(s4), Integer.parseInt(s3)));
+                        projects.put(projectId, new ProjectInfo(key, CTextUtils.replaceForbiddenCharacters(name), Integer.parseInt(id)));
                     }
                 }
             }
@@ -314,8 +313,8 @@ public class JiraRestEngine extends AbstractIssueReport {
             CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "couldn't get project list: " + exception);
             return null;
         }
-        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "there are " + hashtable.size() + " filtered projects");
-        return hashtable;
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "there are " + projects.size() + " filtered projects");
+        return projects;
     }
 
     /**
