@@ -322,175 +322,173 @@ public class JiraRestEngine extends AbstractIssueReport {
      * closed-like statuses are included.
      */
     @Override
-    public synchronized Hashtable getIssuesForProject(String s) {
-        return fetchIssues(null, s);
+    public synchronized Hashtable getIssuesForProject(String projectId) {
+        return fetchIssues(null, projectId);
     }
 
     /**
      * Session-aware fetch with closed-like statuses included.
      */
     @Override
-    public synchronized Hashtable fetchIssues(HttpSession httpsession, String s) {
-        return fetchIssues(httpsession, s, true);
+    public synchronized Hashtable fetchIssues(HttpSession httpsession, String projectId) {
+        return fetchIssues(httpsession, projectId, true);
     }
 
     /**
-     * Searches all issues of project s, a numeric id given as a string, following nextPageToken
-     * pages. Returns IssueRecord by Integer issue id. flag decides whether closed-like statuses stay
-     * in the status clause.
+     * Searches all issues of project projectId, a numeric id given as a string, following
+     * nextPageToken pages. Returns IssueRecord by Integer issue id. keepClosed decides whether
+     * closed-like statuses stay in the status clause.
      */
-    public synchronized Hashtable fetchIssues(HttpSession httpsession, String s, boolean flag) {
-        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "Retrieving/refreshing all JIRA issues in project id " + s + "...");
-        Hashtable hashtable = new Hashtable();
-        String s1 = statusFilterQuery;
-        String s2 = issueTypeFilterQuery;
+    public synchronized Hashtable fetchIssues(HttpSession httpsession, String projectId, boolean keepClosed) {
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "Retrieving/refreshing all JIRA issues in project id " + projectId + "...");
+        Hashtable issues = new Hashtable();
+        String statusFilter = statusFilterQuery;
+        String issueTypeFilter = issueTypeFilterQuery;
         if (httpsession != null) {
-            String s3;
-            String s4;
+            String sessionStatuses;
+            String sessionIssueTypes;
             // A non-blank session status list overrides the configured one. Otherwise the
-            // constructor's list is rebuilt with this call's flag.
+            // constructor's list is rebuilt with this call's keepClosed.
             if (httpsession.getAttribute("thirdparty.bugtracking.filter.status") != null && ((String) httpsession.getAttribute("thirdparty.bugtracking.filter.status")).trim().length() > 0) {
-                s3 = (String) httpsession.getAttribute("thirdparty.bugtracking.filter.status");
-                s1 = buildStatusFilter(CConversionUtils.delimitedStringToStringVector(s3, ";"), flag);
+                sessionStatuses = (String) httpsession.getAttribute("thirdparty.bugtracking.filter.status");
+                statusFilter = buildStatusFilter(CConversionUtils.delimitedStringToStringVector(sessionStatuses, ";"), keepClosed);
             } else {
-                s1 = buildStatusFilter(filterStatuses, flag);
+                statusFilter = buildStatusFilter(filterStatuses, keepClosed);
             }
             // Without a non-blank session override, the constructor's issue-type clause stays.
             if (httpsession.getAttribute("thirdparty.bugtracking.filter.issuetypes") != null && ((String) httpsession.getAttribute("thirdparty.bugtracking.filter.issuetypes")).trim().length() > 0) {
-                s4 = (String) httpsession.getAttribute("thirdparty.bugtracking.filter.issuetypes");
-                s2 = buildIssueTypeFilter(CConversionUtils.delimitedStringToStringVector(s4, ";"));
+                sessionIssueTypes = (String) httpsession.getAttribute("thirdparty.bugtracking.filter.issuetypes");
+                issueTypeFilter = buildIssueTypeFilter(CConversionUtils.delimitedStringToStringVector(sessionIssueTypes, ";"));
             }
         } else {
             // With no session, the status list is read again from the global settings for this
             // connector, so a changed setting applies without a new engine. The issue-type clause
             // still comes from the constructor.
-            s1 = buildStatusFilter(CConversionUtils.delimitedStringToStringVector(AppContext.bugTrackingPropsAlt.filterStatus[refreshCount], ";"), flag);
+            statusFilter = buildStatusFilter(CConversionUtils.delimitedStringToStringVector(AppContext.bugTrackingPropsAlt.filterStatus[refreshCount], ";"), keepClosed);
         }
-        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "overwrittenFilterStatus = " + s1);
-        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "overwrittenFilterIssueType = " + s2);
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "overwrittenFilterStatus = " + statusFilter);
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "overwrittenFilterIssueType = " + issueTypeFilter);
         // Example with project 10000, status Open and type Bug: project=10000 AND status in (Open)
         // AND Type in (Bug)  followed by customFilter and ORDER BY priority ASC.
-        String s6 = "project=" + s + " " + s1 + s2;
+        String jql = "project=" + projectId + " " + statusFilter + issueTypeFilter;
         // customFilter is raw JQL placed after the other clauses, so a non-empty value must bring
         // its own AND or OR.
-        s6 = s6 + " " + customFilter;
-        s6 = s6 + " ORDER BY priority ASC";
-        StringBuffer stringbuffer = null;
-        stringbuffer = new StringBuffer();
+        jql = jql + " " + customFilter;
+        jql = jql + " ORDER BY priority ASC";
+        StringBuffer body = new StringBuffer();
         // The body is left without its closing brace so that each page can add nextPageToken
         // before closing it. Nothing else may be appended after the fields entry.
-        stringbuffer.append("{");
-        stringbuffer.append("\"jql\": \"" + CTextUtils.escapeJsonValue(s6) + "\",");
+        body.append("{");
+        body.append("\"jql\": \"" + CTextUtils.escapeJsonValue(jql) + "\",");
         // Custom field names come back only with expand=names. Without configured ids, the fixed
         // field list is sent alone.
         if (customFieldIds != null && customFieldIds.size() > 0) {
-            stringbuffer.append("\"fields\": [\"id\",\"key\",\"summary\",\"description\",\"status\",\"priority\",\"creator\",\"assignee\",\"issuetype\"" + buildCustomFieldList(customFieldIds) + "],");
-            stringbuffer.append("\"expand\": \"names\"");
+            body.append("\"fields\": [\"id\",\"key\",\"summary\",\"description\",\"status\",\"priority\",\"creator\",\"assignee\",\"issuetype\"" + buildCustomFieldList(customFieldIds) + "],");
+            body.append("\"expand\": \"names\"");
         } else
-            stringbuffer.append("\"fields\": [\"id\",\"key\",\"summary\",\"description\",\"status\",\"priority\",\"creator\",\"assignee\",\"issuetype\"]");
-        boolean flag1 = false;
-        String s7 = null;
+            body.append("\"fields\": [\"id\",\"key\",\"summary\",\"description\",\"status\",\"priority\",\"creator\",\"assignee\",\"issuetype\"]");
+        boolean lastPage = false;
+        String nextPageToken = null;
         // Pages through the search results using nextPageToken until the last page
         do {
-            if (flag1)
+            if (lastPage)
                 break;
-            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "retrieving issues (nextPageToken=" + s7 + ")...");
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "retrieving issues (nextPageToken=" + nextPageToken + ")...");
             // The first page sends no nextPageToken. Later pages add the token from the previous
             // reply, then the closing brace.
             String pagedJsonBody = "";
-            if (s7 == null)
-                pagedJsonBody = stringbuffer.toString() + "}";
+            if (nextPageToken == null)
+                pagedJsonBody = body.toString() + "}";
             else
-                pagedJsonBody = stringbuffer.toString() + ", \"nextPageToken\": \"" + s7 + "\"" + "}";
+                pagedJsonBody = body.toString() + ", \"nextPageToken\": \"" + nextPageToken + "\"" + "}";
             CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "pagedJsonBody = " + pagedJsonBody);
-            String s12;
+            String summary, key;
             String description;
             String status, assignee, creator, priority, issueType, image;
             int issId;
-            Object issues, jsonIssue, fields;
+            JSONObject page, fields;
             try {
-                String s8 = restClient.post("search/jql", pagedJsonBody);
-                CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "JSON RETURNED = " + s8);
+                String reply = restClient.post("search/jql", pagedJsonBody);
+                CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "JSON RETURNED = " + reply);
                 // An empty reply returns the issues gathered from earlier pages, if any.
-                if (s8 == null || s8.length() == 0) {
+                if (reply == null || reply.length() == 0) {
                     CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "null returned data (i.e. due to invalid certificates?)");
-                    return hashtable;
+                    return issues;
                 }
-                jsonIssue = new JSONObject(s8);
-                if (jsonIssue != null) {
-                    JSONArray jsonarray1 = ((JSONObject) jsonIssue).getJSONArray("issues");
-                    if (jsonarray1 != null) {
-                        JSONObject jsonobject1 = null;
+                page = new JSONObject(reply);
+                if (page != null) {
+                    JSONArray issueList = page.getJSONArray("issues");
+                    if (issueList != null) {
+                        JSONObject issueJson = null;
                         fields = null;
-                        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "there are " + jsonarray1.length() + " issues to retrieve");
-                        int i = Integer.parseInt(s);
+                        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "there are " + issueList.length() + " issues to retrieve");
+                        int numericProjectId = Integer.parseInt(projectId);
                         // Custom field definitions are fetched once per project id, on the first
                         // page of the first search of that project, and reused afterwards. A
                         // non-numeric project id makes parseInt throw, and the catch below returns
                         // an empty or partial table.
-                        if (customFieldsByProject.get(i) == null)
-                            loadCustomFields(i);
+                        if (customFieldsByProject.get(numericProjectId) == null)
+                            loadCustomFields(numericProjectId);
                         // An empty issues array ends paging at once and returns everything
                         // gathered so far.
-                        if (jsonarray1.length() == 0)
-                            return hashtable;
+                        if (issueList.length() == 0)
+                            return issues;
                         else
-                            for (int j = 0; j < jsonarray1.length(); j++) {
-                                jsonobject1 = (JSONObject) jsonarray1.get(j);
-                                issues = jsonobject1.getString("key");
-                                issId = jsonobject1.getInt("id");
-                                fields = jsonobject1.getJSONObject("fields");
-                                s12 = ((JSONObject) (fields)).getString("summary");
+                            for (int j = 0; j < issueList.length(); j++) {
+                                issueJson = (JSONObject) issueList.get(j);
+                                key = issueJson.getString("key");
+                                issId = issueJson.getInt("id");
+                                fields = issueJson.getJSONObject("fields");
+                                summary = fields.getString("summary");
                                 // Missing optional fields fall back to placeholders: description
                                 // to empty; priority, status, creator and assignee to [Unknown];
                                 // issue type and icon to empty. Key, id and summary are required,
                                 // and a missing one ends the search through the outer catch.
                                 description = "";
                                 try {
-                                    description = ((JSONObject) (fields)).getString("description");
+                                    description = fields.getString("description");
                                 } catch (JSONException jsonexception) {
                                     description = "";
                                 }
                                 priority = "[Unknown]";
                                 try {
-                                    priority = ((JSONObject) (fields)).getJSONObject("priority").getString("name");
+                                    priority = fields.getJSONObject("priority").getString("name");
                                 } catch (JSONException jsonexception1) {
                                     priority = "[Unknown]";
                                 }
                                 status = "[Unknown]";
                                 try {
-                                    status = ((JSONObject) (fields)).getJSONObject("status").getString("name");
+                                    status = fields.getJSONObject("status").getString("name");
                                 } catch (JSONException jsonexception2) {
                                     status = "[Unknown]";
                                 }
                                 creator = "[Unknown]";
                                 try {
-                                    creator = ((JSONObject) (fields)).getJSONObject("creator").getString("displayName");
+                                    creator = fields.getJSONObject("creator").getString("displayName");
                                 } catch (JSONException jsonexception3) {
                                     creator = "[Unknown]";
                                 }
                                 assignee = "[Unknown]";
                                 try {
-                                    assignee = ((JSONObject) (fields)).getJSONObject("assignee").getString("displayName");
+                                    assignee = fields.getJSONObject("assignee").getString("displayName");
                                 } catch (JSONException jsonexception4) {
                                     assignee = "[Unknown]";
                                 }
                                 issueType = "";
                                 image = "";
                                 try {
-                                    Object obj1 = ((JSONObject) (fields)).getJSONObject("issuetype");
-                                    issueType = ((JSONObject) (obj1)).getString("name");
-                                    image = ((JSONObject) (obj1)).getString("iconUrl");
+                                    JSONObject issueTypeJson = fields.getJSONObject("issuetype");
+                                    issueType = issueTypeJson.getString("name");
+                                    image = issueTypeJson.getString("iconUrl");
                                 } catch (JSONException jsonexception5) {
                                     issueType = "";
                                     image = "";
                                 }
                                 // Entries are keyed by numeric issue id, so an issue returned on
                                 // two pages is stored once and the later copy wins.
-                                Integer integer = issId;
                                 // Status and priority names become weights here. Severity has no
                                 // Jira source and is always "-".
-                                hashtable.put(integer, new IssueRecord(((String) (issues)), issId, s12, description, creator, assignee, getStatusWeight(((String) (status))), status, getMediumWeight("-"), "-", getHighWeight(priority), priority, "-", s, issueType, image));
+                                issues.put(issId, new IssueRecord(key, issId, summary, description, creator, assignee, getStatusWeight(status), status, getMediumWeight("-"), "-", getHighWeight(priority), priority, "-", projectId, issueType, image));
                             }
 
                     }
@@ -498,26 +496,26 @@ public class JiraRestEngine extends AbstractIssueReport {
             } catch (Exception exception) {
                 // Any parse or request error returns the issues gathered from earlier pages, so
                 // callers can get a partial project.
-                CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "Error while retrieving bugs (nextPageToken=" + s7 + ")...");
+                CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "Error while retrieving bugs (nextPageToken=" + nextPageToken + ")...");
                 exception.printStackTrace();
-                return hashtable;
+                return issues;
             }
             try {
-                s7 = ((JSONObject) (jsonIssue)).getString("nextPageToken");
+                nextPageToken = page.getString("nextPageToken");
             } catch (Exception exception3) {
                 CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "No next page token");
             }
             // The loop ends only when a reply carries isLast=true, an empty issues array, an empty
-            // reply, or an error. If a reply has no nextPageToken, s7 keeps the value from the
-            // page before.
+            // reply, or an error. If a reply has no nextPageToken, nextPageToken keeps the value from
+            // the page before.
             try {
-                flag1 = ((JSONObject) (jsonIssue)).getBoolean("isLast");
+                lastPage = page.getBoolean("isLast");
             } catch (Exception exception2) {
                 CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "Not the last page");
             }
         } while (true);
 
-        return hashtable;
+        return issues;
     }
 
     /**
