@@ -506,8 +506,8 @@ public class JiraRestEngine extends AbstractIssueReport {
                 CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "No next page token");
             }
             // The loop ends only when a reply carries isLast=true, an empty issues array, an empty
-            // reply, or an error. If a reply has no nextPageToken, nextPageToken keeps the value from
-            // the page before.
+            // reply, or an error. If a reply has no nextPageToken, the token from the page before is
+            // kept.
             try {
                 lastPage = page.getBoolean("isLast");
             } catch (Exception exception2) {
@@ -524,28 +524,28 @@ public class JiraRestEngine extends AbstractIssueReport {
      */
     @Override
     public void refreshIssues() {
-        refreshAllIssues(((HttpSession) (null)));
+        refreshAllIssues(null);
     }
 
     public void refreshAllIssues(HttpSession httpsession) {
-        refreshIssues(httpsession, (Vector) null, true);
+        refreshIssues(httpsession, null, true);
     }
 
     /**
-     * Reloads projectIds and replaces the issue table of each project allowed by vector (null
-     * means all). Projects not allowed keep whatever table they already had.
+     * Reloads projectIds and replaces the issue table of each project allowed by folderRights
+     * (null means all). Projects not allowed keep whatever table they already had.
      */
-    public void refreshIssues(HttpSession httpsession, Vector vector, boolean flag) {
+    public void refreshIssues(HttpSession httpsession, Vector folderRights, boolean keepClosed) {
         CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "-------------------------------------------------------");
         CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "Retrieving/refreshing all JIRA issues...");
         CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "-------------------------------------------------------");
         projectIds = loadProjects(httpsession);
         if (projectIds != null && projectIds.size() > 0) {
             for (Enumeration enumeration = projectIds.keys(); enumeration.hasMoreElements(); ) {
-                int i = ((Integer) enumeration.nextElement()).intValue();
-                if (vector == null || vector.contains(Integer.valueOf(i))) {
-                    Hashtable hashtable = fetchIssues(httpsession, "" + i, flag);
-                    issuesByProject.put("" + i, hashtable);
+                int projectId = ((Integer) enumeration.nextElement()).intValue();
+                if (folderRights == null || folderRights.contains(Integer.valueOf(projectId))) {
+                    Hashtable issues = fetchIssues(httpsession, "" + projectId, keepClosed);
+                    issuesByProject.put("" + projectId, issues);
                 }
             }
 
@@ -557,18 +557,18 @@ public class JiraRestEngine extends AbstractIssueReport {
      * no project holds it. The cache is filled only when it is entirely empty.
      */
     @Override
-    public String getIssueTitle(int i) {
+    public String getIssueTitle(int issueId) {
         if (issuesByProject == null || issuesByProject.size() == 0)
             refreshIssues();
         if (projectIds == null)
             return "not found";
         for (Enumeration enumeration = projectIds.keys(); enumeration.hasMoreElements(); ) {
-            int j = ((Integer) enumeration.nextElement()).intValue();
-            Hashtable hashtable = (Hashtable) issuesByProject.get("" + j);
-            if (hashtable != null && hashtable.containsKey(Integer.valueOf(i))) {
-                IssueRecord issueinfo = (IssueRecord) hashtable.get(Integer.valueOf(i));
-                if (issueinfo != null)
-                    return issueinfo.key;
+            int projectId = ((Integer) enumeration.nextElement()).intValue();
+            Hashtable issues = (Hashtable) issuesByProject.get("" + projectId);
+            if (issues != null && issues.containsKey(Integer.valueOf(issueId))) {
+                IssueRecord issue = (IssueRecord) issues.get(Integer.valueOf(issueId));
+                if (issue != null)
+                    return issue.key;
                 else
                     return "";
             }
@@ -584,18 +584,18 @@ public class JiraRestEngine extends AbstractIssueReport {
      */
     @Override
     public String getTitle() {
-        StringBuffer stringbuffer = new StringBuffer();
-        stringbuffer.append("<?xml version=\"1.0\" encoding=\"UTF-8\" ?><list>");
-        Hashtable hashtable = fetchProjects();
-        if (hashtable == null)
-            hashtable = new Hashtable();
-        for (Enumeration enumeration = hashtable.keys(); enumeration.hasMoreElements(); ) {
-            int i = ((Integer) enumeration.nextElement()).intValue();
-            stringbuffer.append("<project id=\"" + i + "\" name=\"" + CTextUtils.escapeAttributeString(((ProjectInfo) hashtable.get(Integer.valueOf(i))).toString()) + "\"/>");
+        StringBuffer xml = new StringBuffer();
+        xml.append("<?xml version=\"1.0\" encoding=\"UTF-8\" ?><list>");
+        Hashtable projects = fetchProjects();
+        if (projects == null)
+            projects = new Hashtable();
+        for (Enumeration enumeration = projects.keys(); enumeration.hasMoreElements(); ) {
+            int projectId = ((Integer) enumeration.nextElement()).intValue();
+            xml.append("<project id=\"" + projectId + "\" name=\"" + CTextUtils.escapeAttributeString(((ProjectInfo) projects.get(Integer.valueOf(projectId))).toString()) + "\"/>");
         }
 
-        stringbuffer.append("</list>");
-        return stringbuffer.toString();
+        xml.append("</list>");
+        return xml.toString();
     }
 
     /**
@@ -610,95 +610,93 @@ public class JiraRestEngine extends AbstractIssueReport {
     }
 
     /**
-     * Builds the read-only detail form for issue s as XML. Returns null on an empty reply. On any
-     * other failure it returns whatever had been built, which is "" if the failure came before the
-     * form header.
+     * Builds the read-only detail form for issue issueId as XML. Returns null on an empty reply. On
+     * any other failure it returns whatever had been built, which is "" if the failure came before
+     * the form header.
      */
     @Override
-    public String getSessionValue(HttpSession httpsession, String s) {
-        StringBuffer stringbuffer = new StringBuffer();
+    public String getSessionValue(HttpSession httpsession, String issueId) {
+        StringBuffer form = new StringBuffer();
         try {
-            String s1 = restClient.get("issue/" + s);
-            if (s1 == null || s1.length() == 0) {
+            String reply = restClient.get("issue/" + issueId);
+            if (reply == null || reply.length() == 0) {
                 CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "null returned data (i.e. due to invalid certificates?)");
                 return null;
             }
-            Object obj = null;
-            JSONObject jsonobject = null;
-            obj = new JSONObject(s1);
-            if (obj != null) {
-                String s3 = ((JSONObject) (obj)).getString("key");
-                ((JSONObject) (obj)).getInt("id");
-                jsonobject = ((JSONObject) (obj)).getJSONObject("fields");
-                String s4 = ((JSONObject) (jsonobject)).getString("summary");
-                String s5 = "";
+            JSONObject issue = new JSONObject(reply);
+            if (issue != null) {
+                String key = issue.getString("key");
+                issue.getInt("id");
+                JSONObject fields = issue.getJSONObject("fields");
+                String summary = fields.getString("summary");
+                String description = "";
                 try {
-                    s5 = ((JSONObject) (jsonobject)).getString("description");
+                    description = fields.getString("description");
                 } catch (JSONException jsonexception) {
-                    s5 = "";
+                    description = "";
                 }
-                String s6 = "[Unknown]";
+                String priority = "[Unknown]";
                 try {
-                    s6 = ((JSONObject) (jsonobject)).getJSONObject("priority").getString("name");
+                    priority = fields.getJSONObject("priority").getString("name");
                 } catch (JSONException jsonexception1) {
-                    s6 = "[Unknown]";
+                    priority = "[Unknown]";
                 }
-                String s7 = "[Unknown]";
+                String status = "[Unknown]";
                 try {
-                    s7 = ((JSONObject) (jsonobject)).getJSONObject("status").getString("name");
+                    status = fields.getJSONObject("status").getString("name");
                 } catch (JSONException jsonexception2) {
-                    s7 = "[Unknown]";
+                    status = "[Unknown]";
                 }
-                String s8 = "[Unknown]";
+                String creator = "[Unknown]";
                 try {
-                    s8 = ((JSONObject) (jsonobject)).getJSONObject("creator").getString("displayName");
+                    creator = fields.getJSONObject("creator").getString("displayName");
                 } catch (JSONException jsonexception3) {
-                    s8 = "[Unknown]";
+                    creator = "[Unknown]";
                 }
-                String s9 = "[Unknown]";
+                String assignee = "[Unknown]";
                 try {
-                    s9 = ((JSONObject) (jsonobject)).getJSONObject("assignee").getString("displayName");
+                    assignee = fields.getJSONObject("assignee").getString("displayName");
                 } catch (JSONException jsonexception4) {
-                    s9 = "[Unknown]";
+                    assignee = "[Unknown]";
                 }
-                String s10 = "";
+                String issueType = "";
                 try {
-                    s10 = ((JSONObject) (jsonobject)).getJSONObject("issuetype").getString("name");
+                    issueType = fields.getJSONObject("issuetype").getString("name");
                 } catch (JSONException jsonexception5) {
-                    s10 = "";
+                    issueType = "";
                 }
                 // -1 when the project can't be read; the custom field lookup then uses -1.
-                int j = -1;
+                int projectId = -1;
                 try {
-                    j = ((JSONObject) (jsonobject)).getJSONObject("project").getInt("id");
+                    projectId = fields.getJSONObject("project").getInt("id");
                 } catch (JSONException jsonexception6) {
-                    j = -1;
+                    projectId = -1;
                 }
-                stringbuffer.append("<?xml version=\"1.0\" encoding=\"UTF-8\" ?><form>");
+                form.append("<?xml version=\"1.0\" encoding=\"UTF-8\" ?><form>");
                 // Item ids are fixed: 2 external id, 20 type, 1 URL, 3 reporter, 4 assignee, 5
                 // priority, 7 status, 9 summary, 10 description. Custom fields use their own field
                 // numbers, and comments start at 100.
-                stringbuffer.append("<formItem type=\"string\"   id=\"2\"  name=\"" + AppContext.localization.getTerm("label.External_identifier") + "\" value=\"" + s + "\" readOnly=\"true\"/>");
-                stringbuffer.append("<formItem type=\"string\"   id=\"20\" name=\"" + AppContext.localization.getTerm("label.Type") + "\" value=\"" + CTextUtils.escapeAttributeString(s10) + "\" readOnly=\"true\"/>");
+                form.append("<formItem type=\"string\"   id=\"2\"  name=\"" + AppContext.localization.getTerm("label.External_identifier") + "\" value=\"" + issueId + "\" readOnly=\"true\"/>");
+                form.append("<formItem type=\"string\"   id=\"20\" name=\"" + AppContext.localization.getTerm("label.Type") + "\" value=\"" + CTextUtils.escapeAttributeString(issueType) + "\" readOnly=\"true\"/>");
                 // bug_id in the per-connector URL pattern is replaced by the issue key.
-                stringbuffer.append("<formItem type=\"url_link\" id=\"1\"  name=\"" + AppContext.localization.getTerm("label.Url") + "\" value=\"" + CTextUtils.escapeAttributeString(AppContext.bugTrackingPropsAlt.urlPattern[refreshCount].replaceAll("bug_id", s3)) + "\" readOnly=\"true\"/>");
+                form.append("<formItem type=\"url_link\" id=\"1\"  name=\"" + AppContext.localization.getTerm("label.Url") + "\" value=\"" + CTextUtils.escapeAttributeString(AppContext.bugTrackingPropsAlt.urlPattern[refreshCount].replaceAll("bug_id", key)) + "\" readOnly=\"true\"/>");
                 // Reporter, assignee, priority, status, summary, description and custom fields
                 // appear only when acceptsCode(808) holds. Id, type, URL and comments are always
                 // written.
                 if (AppContext.acceptsCode(808)) {
-                    stringbuffer.append("<formItem type=\"string\"   id=\"3\"  name=\"" + AppContext.localization.getTerm("label.Reporter") + "\" value=\"" + CTextUtils.escapeAttributeString(s8) + "\" readOnly=\"true\"/>");
-                    stringbuffer.append("<formItem type=\"string\"   id=\"4\"  name=\"" + AppContext.localization.getTerm("label.Assigned_to") + "\" value=\"" + CTextUtils.escapeAttributeString(s9) + "\" readOnly=\"true\"/>");
-                    stringbuffer.append("<formItem type=\"string\"   id=\"5\"  name=\"" + AppContext.localization.getTerm("label.Priority") + "\" value=\"" + CTextUtils.escapeAttributeString(s6) + "\" readOnly=\"true\"/>");
-                    stringbuffer.append("<formItem type=\"string\"   id=\"7\"  name=\"" + AppContext.localization.getTerm("label.Status") + "\" value=\"" + CTextUtils.escapeAttributeString(s7) + "\" readOnly=\"true\"/>");
-                    stringbuffer.append("<formItem type=\"string\"   id=\"9\"  name=\"" + AppContext.localization.getTerm("label.Summary") + "\" value=\"" + CTextUtils.escapeAttributeString(s4) + "\" readOnly=\"true\"/>");
-                    stringbuffer.append("<formItem type=\"html\"     id=\"10\" name=\"" + AppContext.localization.getTerm("label.Description") + "\" readOnly=\"true\">");
+                    form.append("<formItem type=\"string\"   id=\"3\"  name=\"" + AppContext.localization.getTerm("label.Reporter") + "\" value=\"" + CTextUtils.escapeAttributeString(creator) + "\" readOnly=\"true\"/>");
+                    form.append("<formItem type=\"string\"   id=\"4\"  name=\"" + AppContext.localization.getTerm("label.Assigned_to") + "\" value=\"" + CTextUtils.escapeAttributeString(assignee) + "\" readOnly=\"true\"/>");
+                    form.append("<formItem type=\"string\"   id=\"5\"  name=\"" + AppContext.localization.getTerm("label.Priority") + "\" value=\"" + CTextUtils.escapeAttributeString(priority) + "\" readOnly=\"true\"/>");
+                    form.append("<formItem type=\"string\"   id=\"7\"  name=\"" + AppContext.localization.getTerm("label.Status") + "\" value=\"" + CTextUtils.escapeAttributeString(status) + "\" readOnly=\"true\"/>");
+                    form.append("<formItem type=\"string\"   id=\"9\"  name=\"" + AppContext.localization.getTerm("label.Summary") + "\" value=\"" + CTextUtils.escapeAttributeString(summary) + "\" readOnly=\"true\"/>");
+                    form.append("<formItem type=\"html\"     id=\"10\" name=\"" + AppContext.localization.getTerm("label.Description") + "\" readOnly=\"true\">");
                     // A literal "null" description is shown as empty. Otherwise the Jira markup is
                     // converted for display and made safe for CDATA.
-                    stringbuffer.append("<![CDATA[" + (s5 == null || s5.equals("null") ? "" : CTextUtils.escapeStringForCDATA(DescriptionFormatter.format((short) 10, s5))) + "]]>");
-                    stringbuffer.append("</formItem>");
-                    // Custom fields appear only when definitions for project j are cached, which
+                    form.append("<![CDATA[" + (description == null || description.equals("null") ? "" : CTextUtils.escapeStringForCDATA(DescriptionFormatter.format((short) 10, description))) + "]]>");
+                    form.append("</formItem>");
+                    // Custom fields appear only when definitions for project projectId are cached, which
                     // an earlier search of that project loads.
-                    stringbuffer.append(getCustomFieldsForDetails(jsonobject, j, true));
+                    form.append(getCustomFieldsForDetails(fields, projectId, true));
                 }
                 // Comment form items are numbered from 100 on
                 int itemId = 100;
@@ -706,26 +704,26 @@ public class JiraRestEngine extends AbstractIssueReport {
                 // list or a comment without author or body, drops the remaining comments, but the
                 // form is still closed.
                 try {
-                    JSONObject jsonobject2 = ((JSONObject) (jsonobject)).getJSONObject("comment");
-                    if (obj != null) {
-                        JSONObject jsonobject3 = null;
-                        JSONArray jsonarray = jsonobject2.getJSONArray("comments");
-                        if (jsonarray != null) {
-                            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "there are " + jsonarray.length() + " comments to retrieve");
-                            for (int k = 0; k < jsonarray.length(); k++) {
-                                jsonobject3 = (JSONObject) jsonarray.get(k);
-                                JSONObject jsonobject4 = jsonobject3.getJSONObject("author");
-                                String s11 = "[Unknown]";
-                                if (jsonobject4 != null)
-                                    s11 = jsonobject4.getString("displayName");
-                                String s12 = jsonobject3.getString("body");
+                    JSONObject commentBlock = fields.getJSONObject("comment");
+                    if (issue != null) {
+                        JSONObject comment = null;
+                        JSONArray comments = commentBlock.getJSONArray("comments");
+                        if (comments != null) {
+                            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "there are " + comments.length() + " comments to retrieve");
+                            for (int k = 0; k < comments.length(); k++) {
+                                comment = (JSONObject) comments.get(k);
+                                JSONObject author = comment.getJSONObject("author");
+                                String authorName = "[Unknown]";
+                                if (author != null)
+                                    authorName = author.getString("displayName");
+                                String body = comment.getString("body");
                                 // Only the first comment carries the Comments label. Later ones
                                 // have an empty name so they list under it. Each value reads
                                 // author: body.
                                 if (k <= 0)
-                                    stringbuffer.append("<formItem type=\"html\" id=\"" + itemId++ + "\"  name=\"" + AppContext.localization.getTerm("label.Comments") + "\" value=\"" + CTextUtils.escapeAttributeString(s11 + ": " + s12) + "\" readOnly=\"true\"/>");
+                                    form.append("<formItem type=\"html\" id=\"" + itemId++ + "\"  name=\"" + AppContext.localization.getTerm("label.Comments") + "\" value=\"" + CTextUtils.escapeAttributeString(authorName + ": " + body) + "\" readOnly=\"true\"/>");
                                 else
-                                    stringbuffer.append("<formItem type=\"html\" id=\"" + itemId++ + "\"  name=\"\" value=\"" + CTextUtils.escapeAttributeString(s11 + ": " + s12) + "\" readOnly=\"true\"/>");
+                                    form.append("<formItem type=\"html\" id=\"" + itemId++ + "\"  name=\"\" value=\"" + CTextUtils.escapeAttributeString(authorName + ": " + body) + "\" readOnly=\"true\"/>");
                             }
 
                         }
@@ -733,13 +731,13 @@ public class JiraRestEngine extends AbstractIssueReport {
                 } catch (JSONException jsonexception7) {
                     ;
                 }
-                stringbuffer.append("</form>");
+                form.append("</form>");
             }
         } catch (Exception exception) {
             CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "Error while retrieving bug details...");
             exception.printStackTrace();
         }
-        return stringbuffer.toString();
+        return form.toString();
     }
 
     /**
