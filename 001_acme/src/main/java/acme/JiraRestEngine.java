@@ -741,59 +741,59 @@ public class JiraRestEngine extends AbstractIssueReport {
     }
 
     /**
-     * Finds issue j among the cached issues and returns its descriptor with the browse URL; i is
-     * the connector index used for access rights. Returns null when no searched project holds the
+     * Finds issue issueId among the cached issues and returns its descriptor with the browse URL;
+     * connectorIndex is the connector index used for access rights. Returns null when no searched project holds the
      * issue.
      */
     @Override
-    public CDefectDescriptor getDefectDescriptor(HttpSession httpsession, int i, int j) {
-        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "[" + ApiResponses.getSessionLabel(httpsession) + "] getIssueDetailsFromId_API2(" + j + ") on connector " + i);
+    public CDefectDescriptor getDefectDescriptor(HttpSession httpsession, int connectorIndex, int issueId) {
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "[" + ApiResponses.getSessionLabel(httpsession) + "] getIssueDetailsFromId_API2(" + issueId + ") on connector " + connectorIndex);
         CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "[" + ApiResponses.getSessionLabel(httpsession) + "] - Projects actually accessible: " + projectIds);
         if (issuesByProject != null && issuesByProject.size() > 0)
             CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "- Project Issues actually accessible: size=" + issuesByProject.size());
         else
             CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "- Project Issues actually accessible: " + issuesByProject);
-        Vector vector = AuthSessionUtils.getDefectFolderAccessRights(httpsession, i);
-        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "[" + ApiResponses.getSessionLabel(httpsession) + "] connectorFolderAccessRights=" + vector);
+        Vector folderRights = AuthSessionUtils.getDefectFolderAccessRights(httpsession, connectorIndex);
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "[" + ApiResponses.getSessionLabel(httpsession) + "] connectorFolderAccessRights=" + folderRights);
         // Projects searched are the user's accessible folders when there are any, else all cached
         // projects, else all projects after a full refresh.
-        Vector vector1 = null;
-        if (vector != null && vector.size() > 0)
-            vector1 = new Vector(vector);
+        Vector searchedProjects = null;
+        if (folderRights != null && folderRights.size() > 0)
+            searchedProjects = new Vector(folderRights);
         else if (projectIds != null && projectIds.size() > 0)
-            vector1 = new Vector(projectIds.keySet());
+            searchedProjects = new Vector(projectIds.keySet());
         else if (projectIds == null || projectIds.size() == 0) {
             refreshIssues();
             if (projectIds == null)
                 return null;
-            vector1 = new Vector(projectIds.keySet());
+            searchedProjects = new Vector(projectIds.keySet());
         }
-        for (Iterator iterator = vector1.iterator(); iterator.hasNext(); ) {
-            int k = ((Integer) iterator.next()).intValue();
-            IssueRecord issueinfo = null;
-            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "[" + ApiResponses.getSessionLabel(httpsession) + "] searching in project " + k);
-            Hashtable hashtable = (Hashtable) issuesByProject.get("" + k);
-            if (hashtable == null) {
+        for (Iterator iterator = searchedProjects.iterator(); iterator.hasNext(); ) {
+            int projectId = ((Integer) iterator.next()).intValue();
+            IssueRecord issue = null;
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[thread utils  ]  ", "[" + ApiResponses.getSessionLabel(httpsession) + "] searching in project " + projectId);
+            Hashtable issues = (Hashtable) issuesByProject.get("" + projectId);
+            if (issues == null) {
                 // A project with no cached table is loaded once before it is scanned.
-                loadProjectIssues(httpsession, k);
-                hashtable = (Hashtable) issuesByProject.get("" + k);
+                loadProjectIssues(httpsession, projectId);
+                issues = (Hashtable) issuesByProject.get("" + projectId);
             }
-            if (hashtable != null) {
-                Integer ainteger[] = (Integer[]) hashtable.keySet().toArray(new Integer[0]);
-                for (int l = 0; l < ainteger.length; l++) {
-                    issueinfo = (IssueRecord) hashtable.get(ainteger[l]);
+            if (issues != null) {
+                Integer issueIds[] = (Integer[]) issues.keySet().toArray(new Integer[0]);
+                for (int l = 0; l < issueIds.length; l++) {
+                    issue = (IssueRecord) issues.get(issueIds[l]);
                     // Matches on the numeric id, not the key.
-                    if (issueinfo.id == j) {
-                        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "bug details found for " + issueinfo.id);
+                    if (issue.id == issueId) {
+                        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "bug details found for " + issue.id);
                         // The key is URI-escaped before it replaces bug_id in the URL pattern.
-                        return new CDefectDescriptor(issueinfo.id, issueinfo.key, issueinfo.name, issueinfo.status, issueinfo.severity, issueinfo.priority, k, "", AppContext.bugTrackingPropsAlt.urlPattern[refreshCount].replace("bug_id", CTextUtils.escapeURIString(issueinfo.key)));
+                        return new CDefectDescriptor(issue.id, issue.key, issue.name, issue.status, issue.severity, issue.priority, projectId, "", AppContext.bugTrackingPropsAlt.urlPattern[refreshCount].replace("bug_id", CTextUtils.escapeURIString(issue.key)));
                     }
                 }
 
             }
         }
 
-        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "bug details NOT found but we actually refresh the engine with issues for projects " + vector1);
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "bug details NOT found but we actually refresh the engine with issues for projects " + searchedProjects);
         return null;
     }
 
@@ -812,106 +812,106 @@ public class JiraRestEngine extends AbstractIssueReport {
      */
     @Override
     public Vector getClosedStatuses() {
-        Vector vector = new Vector(4);
-        vector.add("Done");
-        vector.add("Resolved");
-        vector.add("Closed");
-        vector.add("Fermé");
-        vector.add("Terminé(e)");
-        vector.add("Résolu");
-        vector.add("Annulé");
-        return vector;
+        Vector closedStatuses = new Vector(4);
+        closedStatuses.add("Done");
+        closedStatuses.add("Resolved");
+        closedStatuses.add("Closed");
+        closedStatuses.add("Fermé");
+        closedStatuses.add("Terminé(e)");
+        closedStatuses.add("Résolu");
+        closedStatuses.add("Annulé");
+        return closedStatuses;
     }
 
     /**
-     * Builds the create-issue form for the project whose name is s. Returns null when the name is
+     * Builds the create-issue form for the project named projectName. Returns null when the name is
      * not in projectIds or when no issue type or priority could be loaded. Item ids 50, 5, 1 and 2
      * are the ones getExternalIssue reads back, so both methods must change together.
      */
     @Override
-    public String getEmptyFormXml(String s) {
+    public String getEmptyFormXml(String projectName) {
         CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "getting create issue form...");
-        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "container=" + s);
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "container=" + projectName);
         // Exact name match against the cached projects; projectIds must already be loaded.
-        int i = getProjectId(s);
-        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "projectId=" + i);
-        if (i < 0)
+        int projectId = getProjectId(projectName);
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "projectId=" + projectId);
+        if (projectId < 0)
             return null;
-        loadIssueTypes(i);
+        loadIssueTypes(projectId);
         CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "issueTypeHashMap: " + issueTypeMap);
         if (issueTypeMap == null || issueTypeMap.size() == 0)
             return null;
-        loadPriorities(i);
+        loadPriorities(projectId);
         CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "priorityHashMap: " + priorityMap);
         if (priorityMap == null || priorityMap.size() == 0) {
             return null;
         } else {
-            StringBuffer stringbuffer = new StringBuffer();
-            stringbuffer.append("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>");
-            stringbuffer.append("<form>");
-            stringbuffer.append("<formItem type=\"string_choice\"  id=\"50\" name=\"" + AppContext.localization.getTerm("label.Type") + "\" value=\"\" readOnly=\"false\">");
+            StringBuffer form = new StringBuffer();
+            form.append("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>");
+            form.append("<form>");
+            form.append("<formItem type=\"string_choice\"  id=\"50\" name=\"" + AppContext.localization.getTerm("label.Type") + "\" value=\"\" readOnly=\"false\">");
             // Choices are the issue type names, in HashMap iteration order, which is unspecified.
-            Iterator iterator = issueTypeMap.keySet().iterator();
+            Iterator issueTypeNames = issueTypeMap.keySet().iterator();
             do {
-                if (!iterator.hasNext())
+                if (!issueTypeNames.hasNext())
                     break;
-                Object obj4 = iterator.next();
-                stringbuffer.append("<choice value=\"" + CTextUtils.escapeAttributeString(obj4.toString()) + "\"/>");
+                Object issueTypeName = issueTypeNames.next();
+                form.append("<choice value=\"" + CTextUtils.escapeAttributeString(issueTypeName.toString()) + "\"/>");
             } while (true);
-            stringbuffer.append("</formItem>");
-            stringbuffer.append("<formItem type=\"string_choice\"  id=\"5\" name=\"" + AppContext.localization.getTerm("label.Priority") + "\" value=\"\" readOnly=\"false\">");
-            Iterator iterator1 = priorityMap.keySet().iterator();
+            form.append("</formItem>");
+            form.append("<formItem type=\"string_choice\"  id=\"5\" name=\"" + AppContext.localization.getTerm("label.Priority") + "\" value=\"\" readOnly=\"false\">");
+            Iterator priorityNames = priorityMap.keySet().iterator();
             do {
-                if (!iterator1.hasNext())
+                if (!priorityNames.hasNext())
                     break;
-                Object obj5 = iterator1.next();
-                stringbuffer.append("<choice value=\"" + CTextUtils.escapeAttributeString(obj5.toString()) + "\"/>");
+                Object priorityName = priorityNames.next();
+                form.append("<choice value=\"" + CTextUtils.escapeAttributeString(priorityName.toString()) + "\"/>");
             } while (true);
-            stringbuffer.append("</formItem>");
-            stringbuffer.append("<formItem type=\"string\"         id=\"1\"  name=\"" + AppContext.localization.getTerm("label.Name") + "\" value=\"\" readOnly=\"false\" mandatory=\"true\" maxLength=\"128\"/>");
-            stringbuffer.append("<formItem type=\"html\"           id=\"2\"  name=\"" + AppContext.localization.getTerm("label.Description") + "\" width=\"450\" height=\"110\" value=\"\" readOnly=\"false\" mode=\"edit\"/>");
+            form.append("</formItem>");
+            form.append("<formItem type=\"string\"         id=\"1\"  name=\"" + AppContext.localization.getTerm("label.Name") + "\" value=\"\" readOnly=\"false\" mandatory=\"true\" maxLength=\"128\"/>");
+            form.append("<formItem type=\"html\"           id=\"2\"  name=\"" + AppContext.localization.getTerm("label.Description") + "\" width=\"450\" height=\"110\" value=\"\" readOnly=\"false\" mode=\"edit\"/>");
             // Defaults come from the custom field cache; without this project's definitions from
             // an earlier search, no custom fields are shown.
-            stringbuffer.append(getCustomFieldsForCreateForm(i, false));
-            stringbuffer.append("</form>");
-            return stringbuffer.toString();
+            form.append(getCustomFieldsForCreateForm(projectId, false));
+            form.append("</form>");
+            return form.toString();
         }
     }
 
     /**
-     * Fills issueTypeMap with name to id for creatable types of project i, skipping sub-tasks and
-     * any type named Epic in any case. Callers read the field rather than the return value. A null
+     * Fills issueTypeMap with name to id for creatable types of project projectId, skipping
+     * sub-tasks and any type named Epic in any case. Callers read the field rather than the return value. A null
      * return still leaves the field holding whatever was added before the failure.
      */
-    private HashMap loadIssueTypes(int i) {
+    private HashMap loadIssueTypes(int projectId) {
         issueTypeMap = new HashMap();
         try {
-            String s = restClient.get("issue/createmeta?projectIds=" + i);
-            CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "jsonContent1=" + s);
-            if (s != null && s.length() > 0) {
-                Object obj2 = new JSONObject(s);
-                if (obj2 != null) {
-                    JSONArray jsonarray = ((JSONObject) (obj2)).getJSONArray("projects");
-                    if (jsonarray != null) {
-                        // Only the first project in the reply is read; projectIds=i narrows the
-                        // reply to that project.
-                        JSONObject jsonobject = (JSONObject) jsonarray.get(0);
-                        if (jsonobject != null) {
-                            JSONArray jsonarray1 = jsonobject.getJSONArray("issuetypes");
-                            if (jsonarray1 != null) {
-                                for (int j = 0; j < jsonarray1.length(); j++) {
-                                    JSONObject jsonobject1 = (JSONObject) jsonarray1.get(j);
-                                    if (jsonobject1 != null) {
-                                        String s1 = jsonobject1.getString("id");
-                                        String s2 = jsonobject1.getString("name");
+            String reply = restClient.get("issue/createmeta?projectIds=" + projectId);
+            CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "jsonContent1=" + reply);
+            if (reply != null && reply.length() > 0) {
+                JSONObject root = new JSONObject(reply);
+                if (root != null) {
+                    JSONArray projects = root.getJSONArray("projects");
+                    if (projects != null) {
+                        // Only the first project in the reply is read; projectIds=projectId
+                        // narrows the reply to that project.
+                        JSONObject project = (JSONObject) projects.get(0);
+                        if (project != null) {
+                            JSONArray issueTypes = project.getJSONArray("issuetypes");
+                            if (issueTypes != null) {
+                                for (int j = 0; j < issueTypes.length(); j++) {
+                                    JSONObject issueType = (JSONObject) issueTypes.get(j);
+                                    if (issueType != null) {
+                                        String id = issueType.getString("id");
+                                        String name = issueType.getString("name");
                                         // The type filter is a substring test on the raw
                                         // semicolon-separated setting. An empty setting keeps
                                         // every type, and a name contained in a longer configured
                                         // name also matches. Example: the setting "Bug;Story"
                                         // keeps Bug and Story.
-                                        if (!jsonobject1.getBoolean("subtask") && !s2.equalsIgnoreCase("Epic"))
-                                            if (AppContext.bugTrackingPropsAlt.filterIssueTypes[refreshCount].indexOf(s2) >= 0 || AppContext.bugTrackingPropsAlt.filterIssueTypes[refreshCount].trim().length() == 0)
-                                                issueTypeMap.put(s2, Integer.parseInt(s1));
+                                        if (!issueType.getBoolean("subtask") && !name.equalsIgnoreCase("Epic"))
+                                            if (AppContext.bugTrackingPropsAlt.filterIssueTypes[refreshCount].indexOf(name) >= 0 || AppContext.bugTrackingPropsAlt.filterIssueTypes[refreshCount].trim().length() == 0)
+                                                issueTypeMap.put(name, Integer.parseInt(id));
                                     } else {
                                         CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "Error while parsing \"issue type\"...");
                                         return null;
@@ -938,27 +938,27 @@ public class JiraRestEngine extends AbstractIssueReport {
             }
 
             // The per-project issue type endpoint is only used when the first call returns nothing
-            String s3 = restClient.get("issue/createmeta/" + i + "/issuetypes");
-            CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "jsonContent2=" + s3);
-            if (s3 != null && s3.length() > 0) {
-                Object obj3 = new JSONObject(s3);
-                if (obj3 != null) {
-                    JSONArray jsonarray2 = ((JSONObject) (obj3)).optJSONArray("values");
-                    if (jsonarray2 == null) {
-                        jsonarray2 = ((JSONObject) (obj3)).optJSONArray("issueTypes");
-                        if (jsonarray2 == null) {
+            String fallbackReply = restClient.get("issue/createmeta/" + projectId + "/issuetypes");
+            CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "jsonContent2=" + fallbackReply);
+            if (fallbackReply != null && fallbackReply.length() > 0) {
+                JSONObject root = new JSONObject(fallbackReply);
+                if (root != null) {
+                    JSONArray issueTypes = root.optJSONArray("values");
+                    if (issueTypes == null) {
+                        issueTypes = root.optJSONArray("issueTypes");
+                        if (issueTypes == null) {
                             CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "Error while parsing \"issue types\"...");
                             return null;
                         }
                     }
-                    for (int k = 0; k < jsonarray2.length(); k++) {
-                        JSONObject jsonobject2 = (JSONObject) jsonarray2.get(k);
-                        if (jsonobject2 != null) {
-                            String s4 = jsonobject2.getString("id");
-                            String s5 = jsonobject2.getString("name");
-                            if (!jsonobject2.getBoolean("subtask") && !s5.equalsIgnoreCase("Epic"))
-                                if (AppContext.bugTrackingPropsAlt.filterIssueTypes[refreshCount].indexOf(s5) >= 0 || AppContext.bugTrackingPropsAlt.filterIssueTypes[refreshCount].trim().length() == 0)
-                                    issueTypeMap.put(s5, Integer.parseInt(s4));
+                    for (int k = 0; k < issueTypes.length(); k++) {
+                        JSONObject issueType = (JSONObject) issueTypes.get(k);
+                        if (issueType != null) {
+                            String id = issueType.getString("id");
+                            String name = issueType.getString("name");
+                            if (!issueType.getBoolean("subtask") && !name.equalsIgnoreCase("Epic"))
+                                if (AppContext.bugTrackingPropsAlt.filterIssueTypes[refreshCount].indexOf(name) >= 0 || AppContext.bugTrackingPropsAlt.filterIssueTypes[refreshCount].trim().length() == 0)
+                                    issueTypeMap.put(name, Integer.parseInt(id));
                         } else {
                             CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "Error while parsing \"issue type\"...");
                             return null;
@@ -980,34 +980,34 @@ public class JiraRestEngine extends AbstractIssueReport {
     }
 
     /**
-     * s must be a name loaded by the last loadIssueTypes call. An unknown name unboxes null and
+     * name must be one loaded by the last loadIssueTypes call. An unknown name unboxes null and
      * throws NullPointerException.
      */
-    public int getIssueTypeId(String s) {
-        return ((Integer) issueTypeMap.get(s)).intValue();
+    public int getIssueTypeId(String name) {
+        return ((Integer) issueTypeMap.get(name)).intValue();
     }
 
     /**
-     * Loads the server-wide priority list as name to id; i is not read. Return value, field and
+     * Loads the server-wide priority list as name to id; projectId is not read. Return value, field and
      * dialog behave as in loadIssueTypes.
      */
-    private HashMap loadPriorities(int i) {
+    private HashMap loadPriorities(int projectId) {
         priorityMap = new HashMap();
         try {
-            String s = restClient.get("priority");
-            CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "jsonContent=" + s);
-            if (s == null || s.length() == 0) {
+            String reply = restClient.get("priority");
+            CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "jsonContent=" + reply);
+            if (reply == null || reply.length() == 0) {
                 CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "null returned data (i.e. due to invalid certificates?)");
                 return null;
             }
-            Object obj2 = new JSONArray(s);
-            if (obj2 != null) {
-                for (int j = 0; j < ((JSONArray) (obj2)).length(); j++) {
-                    JSONObject jsonobject = (JSONObject) ((JSONArray) (obj2)).get(j);
-                    if (jsonobject != null) {
-                        String s1 = jsonobject.getString("id");
-                        String s2 = jsonobject.getString("name");
-                        priorityMap.put(s2, Integer.parseInt(s1));
+            JSONArray priorities = new JSONArray(reply);
+            if (priorities != null) {
+                for (int j = 0; j < priorities.length(); j++) {
+                    JSONObject priority = (JSONObject) priorities.get(j);
+                    if (priority != null) {
+                        String id = priority.getString("id");
+                        String name = priority.getString("name");
+                        priorityMap.put(name, Integer.parseInt(id));
                     } else {
                         CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "Error while parsing \"priority\"...");
                         return null;
@@ -1026,11 +1026,11 @@ public class JiraRestEngine extends AbstractIssueReport {
     }
 
     /**
-     * s must be a name loaded by the last loadPriorities call. An unknown name unboxes null and
+     * name must be one loaded by the last loadPriorities call. An unknown name unboxes null and
      * throws NullPointerException.
      */
-    public int getPriorityId(String s) {
-        return ((Integer) priorityMap.get(s)).intValue();
+    public int getPriorityId(String name) {
+        return ((Integer) priorityMap.get(name)).intValue();
     }
 
     /**
