@@ -1034,94 +1034,92 @@ public class JiraRestEngine extends AbstractIssueReport {
     }
 
     /**
-     * Creates an issue in the project named s from the submitted form s1 (JSON holding
+     * Creates an issue in the project named projectName from the submitted form (JSON holding
      * form.formItem) and returns its descriptor. Returns null when types or priorities can't be
      * loaded, the reply is empty, or the request or its parsing fails. An unknown type or priority
-     * name throws from getIssueTypeId or getPriorityId, and a malformed s1 throws from the
+     * name throws from getIssueTypeId or getPriorityId, and a malformed form throws from the
      * JSONObject constructor; neither is caught here.
      */
     @Override
-    public CExternalIssueDescriptor getExternalIssue(String s, String s1) {
-        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "container=" + s);
-        int i = getProjectId(s);
-        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "projectId=" + i);
-        if (s1 == null || s1.length() == 0) {
+    public CExternalIssueDescriptor getExternalIssue(String projectName, String form) {
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "container=" + projectName);
+        int projectId = getProjectId(projectName);
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "projectId=" + projectId);
+        if (form == null || form.length() == 0) {
             CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "null returned data (i.e. due to invalid certificates?)");
             return null;
         }
         // Types and priorities are reloaded on every creation, so the submitted names resolve
         // against current server data.
-        loadIssueTypes(i);
+        loadIssueTypes(projectId);
         CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "issueTypeHashMap: " + issueTypeMap);
         if (issueTypeMap == null || issueTypeMap.size() == 0)
             return null;
-        loadPriorities(i);
+        loadPriorities(projectId);
         CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "priorityHashMap: " + priorityMap);
         if (priorityMap == null || priorityMap.size() == 0)
             return null;
         // Form item 50 is the issue type, 5 the priority, 1 the name and 2 the description. These
         // match the ids written by getEmptyFormXml.
-        String s2 = ApiResponses.getFieldValue(s1, 50);
-        int j = getIssueTypeId(s2);
-        String s3 = ApiResponses.getFieldValue(s1, 5);
-        int k = getPriorityId(s3);
-        String s4 = ApiResponses.getFieldValue(s1, 1);
-        String s5 = ApiResponses.getTextFieldValue(s1, 2);
-        CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "projectId                            = " + i);
-        CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "issueTypeStr                         = " + s2);
-        CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "issueType                            = " + j);
-        CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "priorityStr                          = " + s3);
-        CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "priority                             = " + k);
-        CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "defectName                           = " + s4);
-        CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "defectDescriptionAndStepsToReproduce = " + s5);
-        String s6 = s4;
-        String s7 = s5;
+        String issueTypeName = ApiResponses.getFieldValue(form, 50);
+        int issueTypeId = getIssueTypeId(issueTypeName);
+        String priorityName = ApiResponses.getFieldValue(form, 5);
+        int priorityId = getPriorityId(priorityName);
+        String defectName = ApiResponses.getFieldValue(form, 1);
+        String defectDescription = ApiResponses.getTextFieldValue(form, 2);
+        CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "projectId                            = " + projectId);
+        CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "issueTypeStr                         = " + issueTypeName);
+        CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "issueType                            = " + issueTypeId);
+        CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "priorityStr                          = " + priorityName);
+        CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "priority                             = " + priorityId);
+        CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "defectName                           = " + defectName);
+        CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "defectDescriptionAndStepsToReproduce = " + defectDescription);
+        String formattedDefectName = defectName;
+        String formattedDefectDescription = defectDescription;
         // The name goes out as plain text and the description as Jira markup. The descriptor
         // returned below keeps the unconverted originals.
-        if (s4 != null)
-            s6 = CConversionUtils.pseudoHtmlToPlainTextFormatting(s4);
-        if (s5 != null)
-            s7 = DescriptionFormatter.formatForSubmit((short) 10, s5);
-        CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "formattedDefectName                           = " + s6);
-        CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "formattedDefectDescriptionAndStepsToReproduce = " + s7);
-        StringBuffer stringbuffer = new StringBuffer();
-        stringbuffer.append("{");
-        stringbuffer.append("   \"fields\": {");
-        stringbuffer.append("      \"project\": {");
-        stringbuffer.append("         \"id\": \"" + i + "\"");
-        stringbuffer.append("      },");
-        stringbuffer.append("      \"summary\": \"" + CTextUtils.escapeJsonValue(s6) + "\",");
-        stringbuffer.append("      \"description\": \"" + CTextUtils.escapeJsonValue(s7) + "\",");
-        stringbuffer.append("      \"issuetype\": {");
-        stringbuffer.append("        \"id\": \"" + j + "\"");
-        stringbuffer.append("      },");
-        stringbuffer.append("      \"priority\": {");
-        stringbuffer.append("        \"id\": \"" + k + "\"");
-        stringbuffer.append("      }");
+        if (defectName != null)
+            formattedDefectName = CConversionUtils.pseudoHtmlToPlainTextFormatting(defectName);
+        if (defectDescription != null)
+            formattedDefectDescription = DescriptionFormatter.formatForSubmit((short) 10, defectDescription);
+        CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "formattedDefectName                           = " + formattedDefectName);
+        CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "formattedDefectDescriptionAndStepsToReproduce = " + formattedDefectDescription);
+        StringBuffer body = new StringBuffer();
+        body.append("{");
+        body.append("   \"fields\": {");
+        body.append("      \"project\": {");
+        body.append("         \"id\": \"" + projectId + "\"");
+        body.append("      },");
+        body.append("      \"summary\": \"" + CTextUtils.escapeJsonValue(formattedDefectName) + "\",");
+        body.append("      \"description\": \"" + CTextUtils.escapeJsonValue(formattedDefectDescription) + "\",");
+        body.append("      \"issuetype\": {");
+        body.append("        \"id\": \"" + issueTypeId + "\"");
+        body.append("      },");
+        body.append("      \"priority\": {");
+        body.append("        \"id\": \"" + priorityId + "\"");
+        body.append("      }");
         // Each custom field entry begins with its own comma because it follows the priority object
         // inside fields.
-        stringbuffer.append(getCustomFieldsJsonBody(i, new JSONObject(s1)));
-        stringbuffer.append("   }");
-        stringbuffer.append("}");
-        CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "postData=" + stringbuffer.toString());
+        body.append(getCustomFieldsJsonBody(projectId, new JSONObject(form)));
+        body.append("   }");
+        body.append("}");
+        CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "postData=" + body.toString());
         try {
-            String s8 = restClient.post("issue/", stringbuffer.toString());
-            CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "new jsonContent=" + s8);
-            if (s8 == null || s8.length() == 0) {
+            String reply = restClient.post("issue/", body.toString());
+            CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "new jsonContent=" + reply);
+            if (reply == null || reply.length() == 0) {
                 CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "null returned data (i.e. due to invalid certificates?)");
                 return null;
             }
-            JSONObject jsonobject = new JSONObject(s8);
-            if (jsonobject == null)
-                return null;
-            String s9 = jsonobject.getString("id");
-            String s10 = jsonobject.getString("key");
+            JSONObject created = new JSONObject(reply);
+            String newId = created.getString("id");
+            String newKey = created.getString("key");
             try {
                 // The new id is read as a string and parsed here. A non-numeric value is logged
                 // and the method ends with null.
-                return new CExternalIssueDescriptor(Integer.parseInt(s9), s10, s2, s3, "20", s4, s5);
+                return new CExternalIssueDescriptor(Integer.parseInt(newId), newKey, issueTypeName, priorityName, "20", defectName, defectDescription);
             } catch (Exception exception1) {
-                CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "Couldn't convert " + s9 + " to integer");
+                CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "Couldn't convert " + newId + " to integer");
             }
         } catch (Exception exception) {
             CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "Error while creating issue...");
@@ -1131,59 +1129,56 @@ public class JiraRestEngine extends AbstractIssueReport {
     }
 
     /**
-     * Returns true when at least one issue in the filtered projects was created or updated since l
-     * (UTC milliseconds). Only the first page is requested. An empty reply, no issues or any
+     * Returns true when at least one issue in the filtered projects was created or updated since
+     * sinceMillis (UTC milliseconds). Only the first page is requested. An empty reply, no issues or any
      * failure all return false, so an error reads the same as "no change".
      */
     @Override
-    public boolean isAllowed(HttpSession httpsession, long l) {
-        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "changesOccurredSince_API(" + CCalendarUtils.millisTimeUTCToDateString(l) + ")");
+    public boolean isAllowed(HttpSession httpsession, long sinceMillis) {
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "changesOccurredSince_API(" + CCalendarUtils.millisTimeUTCToDateString(sinceMillis) + ")");
         // Only the issue-type clause is applied here. Status filters play no part in change
         // detection.
-        String s = issueTypeFilterQuery;
+        String issueTypeFilter = issueTypeFilterQuery;
         if (httpsession != null && httpsession.getAttribute("thirdparty.bugtracking.filter.issuetypes") != null && ((String) httpsession.getAttribute("thirdparty.bugtracking.filter.issuetypes")).trim().length() > 0) {
-            String s1 = (String) httpsession.getAttribute("thirdparty.bugtracking.filter.issuetypes");
-            s = buildIssueTypeFilter(CConversionUtils.delimitedStringToStringVector(s1, ";"));
+            String sessionIssueTypes = (String) httpsession.getAttribute("thirdparty.bugtracking.filter.issuetypes");
+            issueTypeFilter = buildIssueTypeFilter(CConversionUtils.delimitedStringToStringVector(sessionIssueTypes, ";"));
         }
-        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "overwrittenFilterIssueType = " + s);
-        Vector vector = new Vector();
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "overwrittenFilterIssueType = " + issueTypeFilter);
+        Vector projectKeys = new Vector();
         if (projectIds == null || projectIds.size() == 0)
             projectIds = fetchProjects();
         if (projectIds == null)
             return false;
         for (Iterator iterator = projectIds.values().iterator(); iterator.hasNext(); ) {
             ProjectInfo projectinfo = (ProjectInfo) iterator.next();
-            vector.add(projectinfo.key);
+            projectKeys.add(projectinfo.key);
         }
 
-        // Elapsed whole minutes plus one, so a partial minute is still covered. Example: l 150
-        // seconds ago gives 150000 / 1000 / 60 = 2, plus 1 = 3, searched as -3m.
-        long l1 = (CCalendarUtils.getCurrentTimeMillis() - l) / 1000L / 60L + 1L;
-        CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "searching for changed issues in the last " + l1 + " minutes...");
+        // Elapsed whole minutes plus one, so a partial minute is still covered. Example: sinceMillis
+        // 150 seconds ago gives 150000 / 1000 / 60 = 2, plus 1 = 3, searched as -3m.
+        long minutes = (CCalendarUtils.getCurrentTimeMillis() - sinceMillis) / 1000L / 60L + 1L;
+        CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "searching for changed issues in the last " + minutes + " minutes...");
         CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "retrieving CHANGED issues (first page only)...");
         try {
             // Project keys come from projectIds, so the project filter applies. The issue-type
             // clause follows with its own leading AND.
-            String s2 = "project IN (" + CConversionUtils.vectorToDelimitedString(vector) + ") AND (created >= -" + l1 + "m OR updated >= -" + l1 + "m) " + s;
-            StringBuffer stringbuffer = null;
-            stringbuffer = new StringBuffer();
-            stringbuffer.append("{");
-            stringbuffer.append("\"jql\": \"" + CTextUtils.escapeJsonValue(s2) + "\"");
-            stringbuffer.append("}");
-            String s3 = restClient.post("search/jql", stringbuffer.toString());
-            if (s3 == null || s3.length() == 0) {
+            String jql = "project IN (" + CConversionUtils.vectorToDelimitedString(projectKeys) + ") AND (created >= -" + minutes + "m OR updated >= -" + minutes + "m) " + issueTypeFilter;
+            StringBuffer body = new StringBuffer();
+            body.append("{");
+            body.append("\"jql\": \"" + CTextUtils.escapeJsonValue(jql) + "\"");
+            body.append("}");
+            String reply = restClient.post("search/jql", body.toString());
+            if (reply == null || reply.length() == 0) {
                 CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "null returned data (i.e. due to invalid certificates?)");
                 return false;
             }
-            Object obj3 = new JSONObject(s3);
-            if (obj3 == null)
+            JSONObject result = new JSONObject(reply);
+            JSONArray issues = result.getJSONArray("issues");
+            if (issues == null)
                 return false;
-            JSONArray jsonarray = ((JSONObject) (obj3)).getJSONArray("issues");
-            if (jsonarray == null)
+            if (issues.length() <= 0)
                 return false;
-            if (jsonarray.length() <= 0)
-                return false;
-            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "there have been at least " + jsonarray.length() + " issues updated or created");
+            CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "there have been at least " + issues.length() + " issues updated or created");
             return true;
         } catch (Exception exception) {
             CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "Error while retrieving defects (first page only)...");
@@ -1200,14 +1195,14 @@ public class JiraRestEngine extends AbstractIssueReport {
      * name throws.
      */
     @Override
-    public short getStatusWeight(String s) {
-        if (s.equalsIgnoreCase("Open") || s.equalsIgnoreCase("Reopened") || s.equalsIgnoreCase("To Do") || s.equalsIgnoreCase("Ouvert") || s.equalsIgnoreCase("Rouvert") || s.equalsIgnoreCase("À faire"))
+    public short getStatusWeight(String status) {
+        if (status.equalsIgnoreCase("Open") || status.equalsIgnoreCase("Reopened") || status.equalsIgnoreCase("To Do") || status.equalsIgnoreCase("Ouvert") || status.equalsIgnoreCase("Rouvert") || status.equalsIgnoreCase("À faire"))
             return 20;
-        if (s.equalsIgnoreCase("In Progress") || s.equalsIgnoreCase("In Review") || s.equalsIgnoreCase("En Cours"))
+        if (status.equalsIgnoreCase("In Progress") || status.equalsIgnoreCase("In Review") || status.equalsIgnoreCase("En Cours"))
             return 30;
-        if (s.equalsIgnoreCase("Resolved") || s.equalsIgnoreCase("Résolu"))
+        if (status.equalsIgnoreCase("Resolved") || status.equalsIgnoreCase("Résolu"))
             return 40;
-        return (short) (!s.equalsIgnoreCase("Closed") && !s.equalsIgnoreCase("Done") && !s.equalsIgnoreCase("Terminé(e)") && !s.equalsIgnoreCase("Annulé") ? 20 : 50);
+        return (short) (!status.equalsIgnoreCase("Closed") && !status.equalsIgnoreCase("Done") && !status.equalsIgnoreCase("Terminé(e)") && !status.equalsIgnoreCase("Annulé") ? 20 : 50);
     }
 
     /**
@@ -1215,24 +1210,24 @@ public class JiraRestEngine extends AbstractIssueReport {
      * 20. Example: Highest gives 10, Medium 20, Lowest 30.
      */
     @Override
-    public short getHighWeight(String s) {
-        if (s.equalsIgnoreCase("Blocker") || s.equalsIgnoreCase("Critical") || s.equalsIgnoreCase("Highest"))
+    public short getHighWeight(String priority) {
+        if (priority.equalsIgnoreCase("Blocker") || priority.equalsIgnoreCase("Critical") || priority.equalsIgnoreCase("Highest"))
             return 10;
-        if (s.equalsIgnoreCase("Major") || s.equalsIgnoreCase("High") || s.equalsIgnoreCase("Medium"))
+        if (priority.equalsIgnoreCase("Major") || priority.equalsIgnoreCase("High") || priority.equalsIgnoreCase("Medium"))
             return 20;
-        return (short) (!s.equalsIgnoreCase("Minor") && !s.equalsIgnoreCase("Low") && !s.equalsIgnoreCase("Trivial") && !s.equalsIgnoreCase("Lowest") ? 20 : 30);
+        return (short) (!priority.equalsIgnoreCase("Minor") && !priority.equalsIgnoreCase("Low") && !priority.equalsIgnoreCase("Trivial") && !priority.equalsIgnoreCase("Lowest") ? 20 : 30);
     }
 
     /**
-     * Returns the id of the first cached project whose stored name equals s exactly, or -1. Order
-     * follows the Hashtable enumeration, so with duplicate names the result is not fixed.
-     * projectIds must be non-null.
+     * Returns the id of the first cached project whose stored name equals projectName exactly, or
+     * -1. Order follows the Hashtable enumeration, so with duplicate names the result is not
+     * fixed. projectIds must be non-null.
      */
-    private int getProjectId(String s) {
+    private int getProjectId(String projectName) {
         for (Enumeration enumeration = projectIds.keys(); enumeration.hasMoreElements(); ) {
-            int i = ((Integer) enumeration.nextElement()).intValue();
-            if (((ProjectInfo) projectIds.get(Integer.valueOf(i))).name.equals(s))
-                return i;
+            int projectId = ((Integer) enumeration.nextElement()).intValue();
+            if (((ProjectInfo) projectIds.get(Integer.valueOf(projectId))).name.equals(projectName))
+                return projectId;
         }
 
         return -1;
@@ -1242,14 +1237,14 @@ public class JiraRestEngine extends AbstractIssueReport {
      * Returns the extra field entries, each with a leading comma so they can follow the fixed
      * list. Example: [10010, 10020] gives ,"customfield_10010","customfield_10020".
      */
-    private String buildCustomFieldList(Vector vector) {
-        StringBuffer stringbuffer = new StringBuffer();
-        for (Iterator iterator = vector.iterator(); iterator.hasNext(); ) {
-            int i = ((Integer) iterator.next()).intValue();
-            stringbuffer.append(",\"customfield_" + i + "\"");
+    private String buildCustomFieldList(Vector fieldIds) {
+        StringBuffer list = new StringBuffer();
+        for (Iterator iterator = fieldIds.iterator(); iterator.hasNext(); ) {
+            int fieldId = ((Integer) iterator.next()).intValue();
+            list.append(",\"customfield_" + fieldId + "\"");
         }
 
-        return stringbuffer.toString();
+        return list.toString();
     }
 
     /**
