@@ -1248,191 +1248,189 @@ public class JiraRestEngine extends AbstractIssueReport {
     }
 
     /**
-     * Reads custom field definitions for project i from create metadata with expanded fields and
-     * caches them in customFieldsByProject. Only the first project in the reply is read, across
-     * all its issue types. A field listed by several types is kept once, from the first type that
-     * lists it.
+     * Reads custom field definitions for project projectId from create metadata with expanded
+     * fields and caches them in customFieldsByProject. Only the first project in the reply is
+     * read, across all its issue types. A field listed by several types is kept once, from the
+     * first type that lists it.
      */
-    private void loadCustomFields(int i) {
-        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "getAllCustomFieldsData(" + i + ")");
+    private void loadCustomFields(int projectId) {
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "getAllCustomFieldsData(" + projectId + ")");
         try {
-            String s = restClient.get("issue/createmeta?projectIds=" + i + "&expand=projects.issuetypes.fields");
-            CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "JSON ALL CUSTOM FIELDS RETURNED = " + s);
-            CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "getAllCustomFieldsData = " + s);
+            String reply = restClient.get("issue/createmeta?projectIds=" + projectId + "&expand=projects.issuetypes.fields");
+            CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "JSON ALL CUSTOM FIELDS RETURNED = " + reply);
+            CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "getAllCustomFieldsData = " + reply);
             // An empty reply or a request failure stores nothing, so the next search of this
             // project tries again.
-            if (s == null || s.length() == 0) {
+            if (reply == null || reply.length() == 0) {
                 CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "null returned data (i.e. due to invalid certificates?)");
                 return;
             }
-            Object obj2 = null;
-            obj2 = new JSONObject(s);
-            if (obj2 != null) {
+            JSONObject root = new JSONObject(reply);
+            if (root != null) {
                 CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "getting custom fields data...");
-                Vector vector = new Vector();
-                Hashtable hashtable = new Hashtable();
+                Vector descriptors = new Vector();
+                Hashtable valueTypes = new Hashtable();
                 // A parse failure inside this block still stores the descriptors collected before
                 // it, and the project is not loaded again.
                 try {
-                    Object obj3 = null;
-                    Vector vector1 = new Vector();
-                    obj3 = ((JSONObject) (obj2)).getJSONArray("projects").getJSONObject(0).getJSONArray("issuetypes");
-                    for (int i1 = 0; i1 < ((JSONArray) (obj3)).length(); i1++) {
-                        JSONObject jsonobject1 = ((JSONArray) (obj3)).getJSONObject(i1).getJSONObject("fields");
-                        Object obj4 = jsonobject1.keys();
+                    Vector seenIds = new Vector();
+                    JSONArray issueTypes = root.getJSONArray("projects").getJSONObject(0).getJSONArray("issuetypes");
+                    for (int typeIndex = 0; typeIndex < issueTypes.length(); typeIndex++) {
+                        JSONObject fields = issueTypes.getJSONObject(typeIndex).getJSONObject("fields");
+                        Iterator fieldKeys = fields.keys();
                         do {
-                            if (!((Iterator) (obj4)).hasNext())
+                            if (!fieldKeys.hasNext())
                                 break;
-                            String s1 = (String) ((Iterator) (obj4)).next();
-                            if (s1.startsWith("customfield_")) {
+                            String fieldKey = (String) fieldKeys.next();
+                            if (fieldKey.startsWith("customfield_")) {
                                 // The number after customfield_ is the id used in form items and
                                 // request bodies. A non-numeric suffix throws, and the catch below
                                 // ends parsing.
-                                int j = Integer.parseInt(s1.replace("customfield_", ""));
-                                if (!vector1.contains(Integer.valueOf(j))) {
-                                    vector1.add(Integer.valueOf(j));
-                                    JSONObject jsonobject2 = jsonobject1.getJSONObject(s1);
-                                    String s2 = jsonobject2.getString("name");
-                                    JSONArray jsonarray = null;
-                                    Vector vector2 = null;
+                                int fieldId = Integer.parseInt(fieldKey.replace("customfield_", ""));
+                                if (!seenIds.contains(Integer.valueOf(fieldId))) {
+                                    seenIds.add(Integer.valueOf(fieldId));
+                                    JSONObject field = fields.getJSONObject(fieldKey);
+                                    String name = field.getString("name");
+                                    JSONArray allowedValueList = null;
+                                    Vector allowedValues = null;
                                     try {
                                         // Allowed values come from each entry's "value", and
                                         // entries without one are skipped. A field without
                                         // allowedValues gets null, so it becomes a typed or
                                         // free-text item rather than a choice.
-                                        jsonarray = jsonobject2.getJSONArray("allowedValues");
-                                        if (jsonarray != null) {
-                                            vector2 = new Vector();
-                                            for (int k = 0; k < jsonarray.length(); k++) {
-                                                JSONObject jsonobject4 = jsonarray.getJSONObject(k);
+                                        allowedValueList = field.getJSONArray("allowedValues");
+                                        if (allowedValueList != null) {
+                                            allowedValues = new Vector();
+                                            for (int k = 0; k < allowedValueList.length(); k++) {
+                                                JSONObject allowedValue = allowedValueList.getJSONObject(k);
                                                 try {
-                                                    vector2.add(jsonobject4.getString("value"));
+                                                    allowedValues.add(allowedValue.getString("value"));
                                                 } catch (Exception exception1) {
                                                     exception1.printStackTrace();
                                                 }
                                             }
                                         }
                                     } catch (Exception exception2) {
-                                        vector2 = null;
+                                        allowedValues = null;
                                     }
-                                    String s4;
+                                    String valueType;
                                     try {
-                                        JSONObject jsonobject3 = jsonobject2.getJSONObject("schema");
-                                        String s3 = jsonobject3.getString("type");
-                                        s4 = null;
+                                        JSONObject schema = field.getJSONObject("schema");
+                                        String type = schema.getString("type");
+                                        valueType = null;
                                         // Only these schema types are kept. Any other type leaves
-                                        // s4 null and the field is dropped from the cache.
-                                        if (s3.equals("string") || s3.equals("date") || s3.equals("datetime") || s3.equals("option") || s3.equals("option-with-child"))
-                                            s4 = s3;
-                                        else if (s3.equals("number"))
-                                            s4 = s3;
-                                        else if (s3.equals("boolean"))
-                                            s4 = s3;
-                                        else if (s3.equals("group") || s3.equals("version") || s3.equals("resolution") || s3.equals("component"))
-                                            s4 = s3;
+                                        // valueType null and the field is dropped from the cache.
+                                        if (type.equals("string") || type.equals("date") || type.equals("datetime") || type.equals("option") || type.equals("option-with-child"))
+                                            valueType = type;
+                                        else if (type.equals("number"))
+                                            valueType = type;
+                                        else if (type.equals("boolean"))
+                                            valueType = type;
+                                        else if (type.equals("group") || type.equals("version") || type.equals("resolution") || type.equals("component"))
+                                            valueType = type;
                                     } catch (Exception exception) {
                                         exception.printStackTrace();
-                                        s4 = null;
+                                        valueType = null;
                                     }
-                                    if (s4 != null) {
-                                        String s5 = null;
+                                    if (valueType != null) {
+                                        String defaultValue = null;
                                         try {
-                                            boolean flag = jsonobject2.getBoolean("hasDefaultValue");
+                                            boolean hasDefault = field.getBoolean("hasDefaultValue");
                                             // Defaults are read in the shape each type uses. A
-                                            // missing or differently shaped default leaves s5
-                                            // null.
-                                            if (flag)
-                                                if (s4.equals("string")) {
+                                            // missing or differently shaped default leaves
+                                            // defaultValue null.
+                                            if (hasDefault)
+                                                if (valueType.equals("string")) {
                                                     try {
-                                                        s5 = "" + jsonobject2.getString("defaultValue");
+                                                        defaultValue = "" + field.getString("defaultValue");
                                                     } catch (Exception exception3) {
                                                         exception3.printStackTrace();
                                                     }
-                                                } else if (s4.equals("date")) {
+                                                } else if (valueType.equals("date")) {
                                                     try {
-                                                        s5 = "" + jsonobject2.getString("defaultValue");
+                                                        defaultValue = "" + field.getString("defaultValue");
                                                     } catch (Exception exception4) {
                                                         exception4.printStackTrace();
                                                     }
-                                                } else if (s4.equals("datetime")) {
+                                                } else if (valueType.equals("datetime")) {
                                                     try {
-                                                        s5 = "" + jsonobject2.getString("defaultValue");
+                                                        defaultValue = "" + field.getString("defaultValue");
                                                     } catch (Exception exception5) {
                                                         exception5.printStackTrace();
                                                     }
-                                                } else if (s4.equals("option")) {
+                                                } else if (valueType.equals("option")) {
                                                     try {
-                                                        s5 = "" + jsonobject2.getJSONObject("defaultValue").getString("value");
+                                                        defaultValue = "" + field.getJSONObject("defaultValue").getString("value");
                                                     } catch (Exception exception6) {
                                                         exception6.printStackTrace();
                                                     }
-                                                } else if (s4.equals("option-with-child")) {
+                                                } else if (valueType.equals("option-with-child")) {
                                                     try {
-                                                        s5 = "" + jsonobject2.getJSONObject("defaultValue").getString("value");
+                                                        defaultValue = "" + field.getJSONObject("defaultValue").getString("value");
                                                     } catch (Exception exception7) {
                                                         exception7.printStackTrace();
                                                     }
-                                                } else if (s4.equals("number")) {
+                                                } else if (valueType.equals("number")) {
                                                     try {
-                                                        s5 = "" + jsonobject2.getInt("defaultValue");
+                                                        defaultValue = "" + field.getInt("defaultValue");
                                                     } catch (Exception exception8) {
                                                         exception8.printStackTrace();
                                                     }
-                                                } else if (s4.equals("boolean")) {
+                                                } else if (valueType.equals("boolean")) {
                                                     try {
-                                                        s5 = "" + jsonobject2.getBoolean("defaultValue");
+                                                        defaultValue = "" + field.getBoolean("defaultValue");
                                                     } catch (Exception exception9) {
                                                         exception9.printStackTrace();
                                                     }
-                                                } else if (s4.equals("group")) {
+                                                } else if (valueType.equals("group")) {
                                                     try {
-                                                        s5 = "" + jsonobject2.getJSONObject("defaultValue").getString("name");
+                                                        defaultValue = "" + field.getJSONObject("defaultValue").getString("name");
                                                     } catch (Exception exception10) {
                                                         exception10.printStackTrace();
                                                     }
-                                                } else if (s4.equals("version")) {
+                                                } else if (valueType.equals("version")) {
                                                     // A version default is tried as an object with a
                                                     // name, then as an array of such objects, then as an
                                                     // array of plain values; the first that parses wins.
                                                     try {
-                                                        s5 = "" + jsonobject2.getJSONObject("defaultValue").getString("name");
+                                                        defaultValue = "" + field.getJSONObject("defaultValue").getString("name");
                                                     } catch (Exception exception11) {
-                                                        s5 = null;
+                                                        defaultValue = null;
                                                     }
-                                                    if (s5 == null)
+                                                    if (defaultValue == null)
                                                         try {
-                                                            s5 = "" + jsonobject2.getJSONArray("defaultValue").getJSONObject(0).getString("name");
+                                                            defaultValue = "" + field.getJSONArray("defaultValue").getJSONObject(0).getString("name");
                                                         } catch (Exception exception12) {
-                                                            s5 = null;
+                                                            defaultValue = null;
                                                         }
-                                                    if (s5 == null)
+                                                    if (defaultValue == null)
                                                         try {
-                                                            s5 = "" + jsonobject2.getJSONArray("defaultValue").get(0);
+                                                            defaultValue = "" + field.getJSONArray("defaultValue").get(0);
                                                         } catch (Exception exception13) {
                                                             exception13.printStackTrace();
                                                         }
-                                                } else if (s4.equals("resolution"))
+                                                } else if (valueType.equals("resolution"))
                                                     try {
-                                                        s5 = "" + jsonobject2.getJSONObject("defaultValue").getString("name");
+                                                        defaultValue = "" + field.getJSONObject("defaultValue").getString("name");
                                                     } catch (Exception exception14) {
                                                         exception14.printStackTrace();
                                                     }
-                                                else if (s4.equals("component")) {
+                                                else if (valueType.equals("component")) {
                                                     // Same three-step lookup as for version.
                                                     try {
-                                                        s5 = "" + jsonobject2.getJSONObject("defaultValue").getString("name");
+                                                        defaultValue = "" + field.getJSONObject("defaultValue").getString("name");
                                                     } catch (Exception exception15) {
-                                                        s5 = null;
+                                                        defaultValue = null;
                                                     }
-                                                    if (s5 == null)
+                                                    if (defaultValue == null)
                                                         try {
-                                                            s5 = "" + jsonobject2.getJSONArray("defaultValue").getJSONObject(0).getString("name");
+                                                            defaultValue = "" + field.getJSONArray("defaultValue").getJSONObject(0).getString("name");
                                                         } catch (Exception exception16) {
-                                                            s5 = null;
+                                                            defaultValue = null;
                                                         }
-                                                    if (s5 == null)
+                                                    if (defaultValue == null)
                                                         try {
-                                                            s5 = "" + jsonobject2.getJSONArray("defaultValue").get(0);
+                                                            defaultValue = "" + field.getJSONArray("defaultValue").get(0);
                                                         } catch (Exception exception17) {
                                                             exception17.printStackTrace();
                                                         }
@@ -1440,9 +1438,9 @@ public class JiraRestEngine extends AbstractIssueReport {
                                         } catch (Exception exception18) {
                                             exception18.printStackTrace();
                                         }
-                                        CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "+ " + s2);
-                                        vector.add(new CThirdPartyCustomFieldDescriptor(j, s2, vector2, s5, s4));
-                                        hashtable.put(j, s4);
+                                        CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "+ " + name);
+                                        descriptors.add(new CThirdPartyCustomFieldDescriptor(fieldId, name, allowedValues, defaultValue, valueType));
+                                        valueTypes.put(fieldId, valueType);
                                     }
                                 }
                             }
@@ -1454,7 +1452,7 @@ public class JiraRestEngine extends AbstractIssueReport {
                 }
                 // Stored under the Integer project id, matching the lookups in fetchIssues and in
                 // the form and body builders.
-                customFieldsByProject.put(i, vector);
+                customFieldsByProject.put(projectId, descriptors);
             }
         } catch (Exception exception19) {
             CTraceUtils.trace((short) 1, AppContext.logLevel, true, "[sql query eng ]  ", "Error while retrieving custom fields data...");
