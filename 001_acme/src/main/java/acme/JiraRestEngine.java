@@ -1462,291 +1462,292 @@ public class JiraRestEngine extends AbstractIssueReport {
 
     /**
      * Builds custom field form items for an issue from its fields object, using the cached
-     * definitions of project i; flag sets readOnly. Each item id is the custom field number.
+     * definitions of project projectId; readOnly is written into every item. Each item id is the
+     * custom field number.
      */
-    private String getCustomFieldsForDetails(JSONObject jsonobject, int i, boolean flag) {
-        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "getCustomFieldsForIssueDetailsForm(" + i + "," + flag + ")");
-        // Without a cached vector for i no items are written; nothing is loaded here.
-        Object obj1 = (Vector) customFieldsByProject.get(i);
-        if (obj1 == null)
+    private String getCustomFieldsForDetails(JSONObject fields, int projectId, boolean readOnly) {
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "getCustomFieldsForIssueDetailsForm(" + projectId + "," + readOnly + ")");
+        // Without a cached vector for projectId no items are written; nothing is loaded here.
+        Vector descriptors = (Vector) customFieldsByProject.get(projectId);
+        if (descriptors == null)
             return "";
-        StringBuffer stringbuffer = new StringBuffer();
-        for (Iterator iterator = ((Vector) (obj1)).iterator(); iterator.hasNext(); ) {
-            CThirdPartyCustomFieldDescriptor cthirdpartycustomfielddescriptor = (CThirdPartyCustomFieldDescriptor) iterator.next();
-            int j = cthirdpartycustomfielddescriptor.customFieldId;
-            String s = cthirdpartycustomfielddescriptor.customFieldName;
-            Vector vector = cthirdpartycustomfielddescriptor.customFieldAllowedValues;
-            String s1 = cthirdpartycustomfielddescriptor.customFieldValueType;
+        StringBuffer items = new StringBuffer();
+        for (Iterator iterator = descriptors.iterator(); iterator.hasNext(); ) {
+            CThirdPartyCustomFieldDescriptor descriptor = (CThirdPartyCustomFieldDescriptor) iterator.next();
+            int fieldId = descriptor.customFieldId;
+            String name = descriptor.customFieldName;
+            Vector allowedValues = descriptor.customFieldAllowedValues;
+            String valueType = descriptor.customFieldValueType;
             // Values are read per type in the same shapes loadCustomFields uses for defaults. An
-            // absent field leaves s2 null, and it is then shown as empty.
-            String s2 = null;
-            if (s1.equals("string"))
+            // absent field leaves value null, and it is then shown as empty.
+            String value = null;
+            if (valueType.equals("string"))
                 try {
-                    s2 = "" + jsonobject.getString("customfield_" + j);
+                    value = "" + fields.getString("customfield_" + fieldId);
                 } catch (Exception exception) {
                     ;
                 }
-            if (s1.equals("date"))
+            if (valueType.equals("date"))
                 try {
-                    s2 = "" + jsonobject.getString("customfield_" + j);
+                    value = "" + fields.getString("customfield_" + fieldId);
                 } catch (Exception exception1) {
                     ;
                 }
-            if (s1.equals("datetime"))
+            if (valueType.equals("datetime"))
                 try {
-                    s2 = "" + jsonobject.getString("customfield_" + j);
+                    value = "" + fields.getString("customfield_" + fieldId);
                 } catch (Exception exception2) {
                     ;
                 }
-            if (s1.equals("option"))
+            if (valueType.equals("option"))
                 try {
-                    s2 = "" + jsonobject.getJSONObject("customfield_" + j).getString("value");
+                    value = "" + fields.getJSONObject("customfield_" + fieldId).getString("value");
                 } catch (Exception exception3) {
                     ;
                 }
-            if (s1.equals("option-with-child"))
+            if (valueType.equals("option-with-child"))
                 try {
-                    s2 = "" + jsonobject.getJSONObject("customfield_" + j).getString("value");
+                    value = "" + fields.getJSONObject("customfield_" + fieldId).getString("value");
                 } catch (Exception exception4) {
                     ;
                 }
-            if (s1.equals("number"))
+            if (valueType.equals("number"))
                 try {
-                    s2 = "" + jsonobject.getInt("customfield_" + j);
+                    value = "" + fields.getInt("customfield_" + fieldId);
                 } catch (Exception exception5) {
                     ;
                 }
-            if (s1.equals("boolean"))
+            if (valueType.equals("boolean"))
                 try {
-                    s2 = "" + jsonobject.getBoolean("customfield_" + j);
+                    value = "" + fields.getBoolean("customfield_" + fieldId);
                 } catch (Exception exception6) {
                     ;
                 }
-            if (s1.equals("group"))
+            if (valueType.equals("group"))
                 try {
-                    s2 = "" + jsonobject.getJSONObject("customfield_" + j).getString("name");
+                    value = "" + fields.getJSONObject("customfield_" + fieldId).getString("name");
                 } catch (Exception exception7) {
                     ;
                 }
-            if (s1.equals("version")) {
+            if (valueType.equals("version")) {
                 try {
-                    s2 = "" + jsonobject.getJSONObject("customfield_" + j).getString("name");
+                    value = "" + fields.getJSONObject("customfield_" + fieldId).getString("name");
                 } catch (Exception exception8) {
-                    s2 = null;
+                    value = null;
                 }
-                if (s2 == null)
+                if (value == null)
                     try {
-                        s2 = "" + jsonobject.getJSONArray("customfield_" + j).getJSONObject(0).getString("name");
+                        value = "" + fields.getJSONArray("customfield_" + fieldId).getJSONObject(0).getString("name");
                     } catch (Exception exception9) {
-                        s2 = null;
+                        value = null;
                     }
-                if (s2 == null)
+                if (value == null)
                     try {
-                        s2 = "" + jsonobject.getJSONArray("customfield_" + j).get(0);
+                        value = "" + fields.getJSONArray("customfield_" + fieldId).get(0);
                     } catch (Exception exception10) {
                         ;
                     }
             }
-            if (s1.equals("resolution"))
+            if (valueType.equals("resolution"))
                 try {
-                    s2 = "" + jsonobject.getJSONObject("customfield_" + j).getString("name");
+                    value = "" + fields.getJSONObject("customfield_" + fieldId).getString("name");
                 } catch (Exception exception11) {
                     ;
                 }
-            if (s1.equals("component")) {
+            if (valueType.equals("component")) {
                 try {
-                    s2 = "" + jsonobject.getJSONObject("customfield_" + j).getString("name");
+                    value = "" + fields.getJSONObject("customfield_" + fieldId).getString("name");
                 } catch (Exception exception12) {
-                    s2 = null;
+                    value = null;
                 }
-                if (s2 == null)
+                if (value == null)
                     try {
-                        s2 = "" + jsonobject.getJSONArray("customfield_" + j).getJSONObject(0).getString("name");
+                        value = "" + fields.getJSONArray("customfield_" + fieldId).getJSONObject(0).getString("name");
                     } catch (Exception exception13) {
-                        s2 = null;
+                        value = null;
                     }
-                if (s2 == null)
+                if (value == null)
                     try {
-                        s2 = "" + jsonobject.getJSONArray("customfield_" + j).get(0);
+                        value = "" + fields.getJSONArray("customfield_" + fieldId).get(0);
                     } catch (Exception exception14) {
                         ;
                     }
             }
-            if (s2 == null)
-                s2 = "";
+            if (value == null)
+                value = "";
             // number becomes an integer item and boolean a boolean item. Fields with allowed
             // values become string_choice with one choice per value; everything else becomes a
             // string item.
-            if (s1.equals("number"))
-                stringbuffer.append("<formItem type=\"integer\"            id=\"" + j + "\"  name=\"" + CTextUtils.escapeAttributeString(s) + "\" value=\"" + CTextUtils.escapeAttributeString(s2) + "\" readOnly=\"" + (flag ? "true" : "false") + "\"/>");
-            else if (s1.equals("boolean")) {
-                stringbuffer.append("<formItem type=\"boolean\"            id=\"" + j + "\"  name=\"" + CTextUtils.escapeAttributeString(s) + "\" value=\"" + CTextUtils.escapeAttributeString(s2) + "\" readOnly=\"" + (flag ? "true" : "false") + "\"/>");
+            if (valueType.equals("number"))
+                items.append("<formItem type=\"integer\"            id=\"" + fieldId + "\"  name=\"" + CTextUtils.escapeAttributeString(name) + "\" value=\"" + CTextUtils.escapeAttributeString(value) + "\" readOnly=\"" + (readOnly ? "true" : "false") + "\"/>");
+            else if (valueType.equals("boolean")) {
+                items.append("<formItem type=\"boolean\"            id=\"" + fieldId + "\"  name=\"" + CTextUtils.escapeAttributeString(name) + "\" value=\"" + CTextUtils.escapeAttributeString(value) + "\" readOnly=\"" + (readOnly ? "true" : "false") + "\"/>");
             } else
-            if (vector != null && vector.size() != 0) {
-                stringbuffer.append("<formItem type=\"string_choice\"  id=\"" + j + "\"  name=\"" + CTextUtils.escapeAttributeString(s) + "\" value=\"" + CTextUtils.escapeAttributeString(s2) + "\" readOnly=\"" + (flag ? "true" : "false") + "\">");
-                String s3;
-                for (Iterator iterator1 = vector.iterator(); iterator1.hasNext(); stringbuffer.append("<choice value=\"" + CTextUtils.escapeAttributeString(s3) + "\"/>"))
-                    s3 = (String) iterator1.next();
+            if (allowedValues != null && allowedValues.size() != 0) {
+                items.append("<formItem type=\"string_choice\"  id=\"" + fieldId + "\"  name=\"" + CTextUtils.escapeAttributeString(name) + "\" value=\"" + CTextUtils.escapeAttributeString(value) + "\" readOnly=\"" + (readOnly ? "true" : "false") + "\">");
+                String choice;
+                for (Iterator choices = allowedValues.iterator(); choices.hasNext(); items.append("<choice value=\"" + CTextUtils.escapeAttributeString(choice) + "\"/>"))
+                    choice = (String) choices.next();
 
-                stringbuffer.append("</formItem>");
+                items.append("</formItem>");
             } else
-                stringbuffer.append("<formItem type=\"string\"         id=\"" + j + "\"  name=\"" + CTextUtils.escapeAttributeString(s) + "\" value=\"" + CTextUtils.escapeAttributeString(s2) + "\" readOnly=\"" + (flag ? "true" : "false") + "\"/>");
+                items.append("<formItem type=\"string\"         id=\"" + fieldId + "\"  name=\"" + CTextUtils.escapeAttributeString(name) + "\" value=\"" + CTextUtils.escapeAttributeString(value) + "\" readOnly=\"" + (readOnly ? "true" : "false") + "\"/>");
         }
 
-        return stringbuffer.toString();
+        return items.toString();
     }
 
     /**
      * Same item layout as the detail form, filled with each field's default value, or empty when
      * there is none.
      */
-    private String getCustomFieldsForCreateForm(int i, boolean flag) {
-        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "getCustomFieldsForCreateIssueForm(" + i + "," + flag + ")");
-        Object obj1 = (Vector) customFieldsByProject.get(i);
-        if (obj1 == null)
+    private String getCustomFieldsForCreateForm(int projectId, boolean readOnly) {
+        CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "getCustomFieldsForCreateIssueForm(" + projectId + "," + readOnly + ")");
+        Vector descriptors = (Vector) customFieldsByProject.get(projectId);
+        if (descriptors == null)
             return "";
-        StringBuffer stringbuffer = new StringBuffer();
-        for (Iterator iterator = ((Vector) (obj1)).iterator(); iterator.hasNext(); ) {
-            CThirdPartyCustomFieldDescriptor cthirdpartycustomfielddescriptor = (CThirdPartyCustomFieldDescriptor) iterator.next();
-            int j = cthirdpartycustomfielddescriptor.customFieldId;
-            String s = cthirdpartycustomfielddescriptor.customFieldName;
-            Vector vector = cthirdpartycustomfielddescriptor.customFieldAllowedValues;
-            String s1 = cthirdpartycustomfielddescriptor.customFieldDefaultValue;
-            String s2 = cthirdpartycustomfielddescriptor.customFieldValueType;
-            if (s2.equals("number"))
-                stringbuffer.append("<formItem type=\"integer\"            id=\"" + j + "\"  name=\"" + CTextUtils.escapeAttributeString(s) + "\" value=\"" + (s1 != null ? CTextUtils.escapeAttributeString(s1) : "") + "\" readOnly=\"" + (flag ? "true" : "false") + "\"/>");
-            else if (s2.equals("boolean")) {
-                stringbuffer.append("<formItem type=\"boolean\"            id=\"" + j + "\"  name=\"" + CTextUtils.escapeAttributeString(s) + "\" value=\"" + (s1 != null ? CTextUtils.escapeAttributeString(s1) : "") + "\" readOnly=\"" + (flag ? "true" : "false") + "\"/>");
+        StringBuffer items = new StringBuffer();
+        for (Iterator iterator = descriptors.iterator(); iterator.hasNext(); ) {
+            CThirdPartyCustomFieldDescriptor descriptor = (CThirdPartyCustomFieldDescriptor) iterator.next();
+            int fieldId = descriptor.customFieldId;
+            String name = descriptor.customFieldName;
+            Vector allowedValues = descriptor.customFieldAllowedValues;
+            String defaultValue = descriptor.customFieldDefaultValue;
+            String valueType = descriptor.customFieldValueType;
+            if (valueType.equals("number"))
+                items.append("<formItem type=\"integer\"            id=\"" + fieldId + "\"  name=\"" + CTextUtils.escapeAttributeString(name) + "\" value=\"" + (defaultValue != null ? CTextUtils.escapeAttributeString(defaultValue) : "") + "\" readOnly=\"" + (readOnly ? "true" : "false") + "\"/>");
+            else if (valueType.equals("boolean")) {
+                items.append("<formItem type=\"boolean\"            id=\"" + fieldId + "\"  name=\"" + CTextUtils.escapeAttributeString(name) + "\" value=\"" + (defaultValue != null ? CTextUtils.escapeAttributeString(defaultValue) : "") + "\" readOnly=\"" + (readOnly ? "true" : "false") + "\"/>");
             } else
-            if (vector != null && vector.size() != 0) {
-                stringbuffer.append("<formItem type=\"string_choice\"  id=\"" + j + "\"  name=\"" + CTextUtils.escapeAttributeString(s) + "\" value=\"" + (s1 != null ? CTextUtils.escapeAttributeString(s1) : "") + "\" readOnly=\"" + (flag ? "true" : "false") + "\">");
-                String s3;
-                for (Iterator iterator1 = vector.iterator(); iterator1.hasNext(); stringbuffer.append("<choice value=\"" + CTextUtils.escapeAttributeString(s3) + "\"/>"))
-                    s3 = (String) iterator1.next();
+            if (allowedValues != null && allowedValues.size() != 0) {
+                items.append("<formItem type=\"string_choice\"  id=\"" + fieldId + "\"  name=\"" + CTextUtils.escapeAttributeString(name) + "\" value=\"" + (defaultValue != null ? CTextUtils.escapeAttributeString(defaultValue) : "") + "\" readOnly=\"" + (readOnly ? "true" : "false") + "\">");
+                String choice;
+                for (Iterator choices = allowedValues.iterator(); choices.hasNext(); items.append("<choice value=\"" + CTextUtils.escapeAttributeString(choice) + "\"/>"))
+                    choice = (String) choices.next();
 
-                stringbuffer.append("</formItem>");
+                items.append("</formItem>");
             } else
-                stringbuffer.append("<formItem type=\"string\"         id=\"" + j + "\"  name=\"" + CTextUtils.escapeAttributeString(s) + "\" value=\"" + (s1 != null ? CTextUtils.escapeAttributeString(s1) : "") + "\" readOnly=\"" + (flag ? "true" : "false") + "\"/>");
+                items.append("<formItem type=\"string\"         id=\"" + fieldId + "\"  name=\"" + CTextUtils.escapeAttributeString(name) + "\" value=\"" + (defaultValue != null ? CTextUtils.escapeAttributeString(defaultValue) : "") + "\" readOnly=\"" + (readOnly ? "true" : "false") + "\"/>");
         }
 
-        return stringbuffer.toString();
+        return items.toString();
     }
 
     /**
      * Builds the custom field part of the create body from the submitted form parsed into
-     * jsonobject. Returns "" when jsonobject is null.
+     * submitted. Returns "" when submitted is null.
      */
-    private String getCustomFieldsJsonBody(int i, JSONObject jsonobject) {
+    private String getCustomFieldsJsonBody(int projectId, JSONObject submitted) {
         CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "getCustomFieldsForCreateIssueJsonBody()");
-        StringBuffer stringbuffer = new StringBuffer();
-        Vector vector = (Vector) customFieldsByProject.get(i);
-        if (jsonobject == null || vector == null)
-            return stringbuffer.toString();
-        for (Iterator iterator = vector.iterator(); iterator.hasNext(); ) {
-            CThirdPartyCustomFieldDescriptor cthirdpartycustomfielddescriptor = (CThirdPartyCustomFieldDescriptor) iterator.next();
-            int j = cthirdpartycustomfielddescriptor.customFieldId;
-            String s = cthirdpartycustomfielddescriptor.customFieldName;
-            Vector vector1 = cthirdpartycustomfielddescriptor.customFieldAllowedValues;
-            String s1 = cthirdpartycustomfielddescriptor.customFieldDefaultValue;
-            String s2 = cthirdpartycustomfielddescriptor.customFieldValueType;
+        StringBuffer body = new StringBuffer();
+        Vector descriptors = (Vector) customFieldsByProject.get(projectId);
+        if (submitted == null || descriptors == null)
+            return body.toString();
+        for (Iterator iterator = descriptors.iterator(); iterator.hasNext(); ) {
+            CThirdPartyCustomFieldDescriptor descriptor = (CThirdPartyCustomFieldDescriptor) iterator.next();
+            int fieldId = descriptor.customFieldId;
+            String name = descriptor.customFieldName;
+            Vector allowedValues = descriptor.customFieldAllowedValues;
+            String defaultValue = descriptor.customFieldDefaultValue;
+            String valueType = descriptor.customFieldValueType;
             try {
-                JSONObject jsonobject1 = jsonobject.getJSONObject("form");
-                if (jsonobject1 != null) {
-                    JSONArray jsonarray = jsonobject1.getJSONArray("formItem");
-                    for (int k = 0; k < jsonarray.length(); k++) {
-                        JSONObject jsonobject2 = jsonarray.getJSONObject(k);
+                JSONObject form = submitted.getJSONObject("form");
+                if (form != null) {
+                    JSONArray formItems = form.getJSONArray("formItem");
+                    for (int k = 0; k < formItems.length(); k++) {
+                        JSONObject formItem = formItems.getJSONObject(k);
                         // Form items are matched to definitions by custom field number.
-                        if (j == jsonobject2.getInt("id")) {
+                        if (fieldId == formItem.getInt("id")) {
                             // Text-like and option types are skipped when blank. Option types go
                             // out as {"value": ...}, and group, version, resolution and component
                             // as {"name": ...}.
-                            if (s2.equals("string")) {
-                                String s4 = jsonobject2.getString("value");
-                                if (s4 != null && s4.trim().length() > 0) {
-                                    stringbuffer.append("      ,");
-                                    stringbuffer.append("      \"customfield_" + j + "\": \"" + CTextUtils.escapeJsonValue(s4) + "\"");
+                            if (valueType.equals("string")) {
+                                String value = formItem.getString("value");
+                                if (value != null && value.trim().length() > 0) {
+                                    body.append("      ,");
+                                    body.append("      \"customfield_" + fieldId + "\": \"" + CTextUtils.escapeJsonValue(value) + "\"");
                                 }
                             } else
-                            if (s2.equals("date")) {
-                                String s5 = jsonobject2.getString("value");
-                                if (s5 != null && s5.trim().length() > 0) {
-                                    stringbuffer.append("      ,");
-                                    stringbuffer.append("      \"customfield_" + j + "\": \"" + CTextUtils.escapeJsonValue(s5) + "\"");
+                            if (valueType.equals("date")) {
+                                String value = formItem.getString("value");
+                                if (value != null && value.trim().length() > 0) {
+                                    body.append("      ,");
+                                    body.append("      \"customfield_" + fieldId + "\": \"" + CTextUtils.escapeJsonValue(value) + "\"");
                                 }
                             } else
-                            if (s2.equals("datetime")) {
-                                String s6 = jsonobject2.getString("value");
-                                if (s6 != null && s6.trim().length() > 0) {
-                                    stringbuffer.append("      ,");
-                                    stringbuffer.append("      \"customfield_" + j + "\": \"" + CTextUtils.escapeJsonValue(s6) + "\"");
+                            if (valueType.equals("datetime")) {
+                                String value = formItem.getString("value");
+                                if (value != null && value.trim().length() > 0) {
+                                    body.append("      ,");
+                                    body.append("      \"customfield_" + fieldId + "\": \"" + CTextUtils.escapeJsonValue(value) + "\"");
                                 }
                             } else
-                            if (s2.equals("option")) {
-                                String s7 = jsonobject2.getString("value");
-                                if (s7 != null && s7.trim().length() > 0) {
-                                    stringbuffer.append("      ,");
-                                    stringbuffer.append("      \"customfield_" + j + "\": {");
-                                    stringbuffer.append("        \"value\": \"" + CTextUtils.escapeJsonValue(s7) + "\"");
-                                    stringbuffer.append("      }");
+                            if (valueType.equals("option")) {
+                                String value = formItem.getString("value");
+                                if (value != null && value.trim().length() > 0) {
+                                    body.append("      ,");
+                                    body.append("      \"customfield_" + fieldId + "\": {");
+                                    body.append("        \"value\": \"" + CTextUtils.escapeJsonValue(value) + "\"");
+                                    body.append("      }");
                                 }
                             } else
-                            if (s2.equals("option-with-child")) {
+                            if (valueType.equals("option-with-child")) {
                                 // Only the parent value is sent for option-with-child.
-                                String s8 = jsonobject2.getString("value");
-                                if (s8 != null && s8.trim().length() > 0) {
-                                    stringbuffer.append("      ,");
-                                    stringbuffer.append("      \"customfield_" + j + "\": {");
-                                    stringbuffer.append("        \"value\": \"" + CTextUtils.escapeJsonValue(s8) + "\"");
-                                    stringbuffer.append("      }");
+                                String value = formItem.getString("value");
+                                if (value != null && value.trim().length() > 0) {
+                                    body.append("      ,");
+                                    body.append("      \"customfield_" + fieldId + "\": {");
+                                    body.append("        \"value\": \"" + CTextUtils.escapeJsonValue(value) + "\"");
+                                    body.append("      }");
                                 }
                             } else
-                            if (s2.equals("number")) {
+                            if (valueType.equals("number")) {
                                 // number and boolean are always sent. A value that doesn't convert
                                 // throws, and the catch skips the remaining form items for this
                                 // field.
-                                int l = jsonobject2.getInt("value");
-                                stringbuffer.append("      ,");
-                                stringbuffer.append("      \"customfield_" + j + "\": " + l);
+                                int numberValue = formItem.getInt("value");
+                                body.append("      ,");
+                                body.append("      \"customfield_" + fieldId + "\": " + numberValue);
                             } else
-                            if (s2.equals("boolean")) {
-                                boolean flag = jsonobject2.getBoolean("value");
-                                stringbuffer.append("      ,");
-                                stringbuffer.append("      \"customfield_" + j + "\": " + flag);
+                            if (valueType.equals("boolean")) {
+                                boolean booleanValue = formItem.getBoolean("value");
+                                body.append("      ,");
+                                body.append("      \"customfield_" + fieldId + "\": " + booleanValue);
                             } else
-                            if (s2.equals("group")) {
-                                String s9 = jsonobject2.getString("value");
-                                if (s9 != null && s9.trim().length() > 0) {
-                                    stringbuffer.append("      ,");
-                                    stringbuffer.append("      \"customfield_" + j + "\": {");
-                                    stringbuffer.append("        \"name\": \"" + CTextUtils.escapeJsonValue(s9) + "\"");
-                                    stringbuffer.append("      }");
+                            if (valueType.equals("group")) {
+                                String value = formItem.getString("value");
+                                if (value != null && value.trim().length() > 0) {
+                                    body.append("      ,");
+                                    body.append("      \"customfield_" + fieldId + "\": {");
+                                    body.append("        \"name\": \"" + CTextUtils.escapeJsonValue(value) + "\"");
+                                    body.append("      }");
                                 }
                             } else
-                            if (s2.equals("version")) {
-                                String s10 = jsonobject2.getString("value");
-                                if (s10 != null && s10.trim().length() > 0) {
-                                    stringbuffer.append("      ,");
-                                    stringbuffer.append("      \"customfield_" + j + "\": {");
-                                    stringbuffer.append("        \"name\": \"" + CTextUtils.escapeJsonValue(s10) + "\"");
-                                    stringbuffer.append("      }");
+                            if (valueType.equals("version")) {
+                                String value = formItem.getString("value");
+                                if (value != null && value.trim().length() > 0) {
+                                    body.append("      ,");
+                                    body.append("      \"customfield_" + fieldId + "\": {");
+                                    body.append("        \"name\": \"" + CTextUtils.escapeJsonValue(value) + "\"");
+                                    body.append("      }");
                                 }
                             } else
-                            if (s2.equals("resolution")) {
-                                String s11 = jsonobject2.getString("value");
-                                if (s11 != null && s11.trim().length() > 0) {
-                                    stringbuffer.append("      ,");
-                                    stringbuffer.append("      \"customfield_" + j + "\": {");
-                                    stringbuffer.append("        \"name\": \"" + CTextUtils.escapeJsonValue(s11) + "\"");
-                                    stringbuffer.append("      }");
+                            if (valueType.equals("resolution")) {
+                                String value = formItem.getString("value");
+                                if (value != null && value.trim().length() > 0) {
+                                    body.append("      ,");
+                                    body.append("      \"customfield_" + fieldId + "\": {");
+                                    body.append("        \"name\": \"" + CTextUtils.escapeJsonValue(value) + "\"");
+                                    body.append("      }");
                                 }
                             } else
-                            if (s2.equals("component")) {
-                                String s3 = jsonobject2.getString("value");
-                                if (s3 != null && s3.trim().length() > 0) {
-                                    stringbuffer.append("      ,");
-                                    stringbuffer.append("      \"customfield_" + j + "\": {");
-                                    stringbuffer.append("        \"name\": \"" + CTextUtils.escapeJsonValue(s3) + "\"");
-                                    stringbuffer.append("      }");
+                            if (valueType.equals("component")) {
+                                String value = formItem.getString("value");
+                                if (value != null && value.trim().length() > 0) {
+                                    body.append("      ,");
+                                    body.append("      \"customfield_" + fieldId + "\": {");
+                                    body.append("        \"name\": \"" + CTextUtils.escapeJsonValue(value) + "\"");
+                                    body.append("      }");
                                 }
                             }
                         }
@@ -1760,6 +1761,6 @@ public class JiraRestEngine extends AbstractIssueReport {
             }
         }
 
-        return stringbuffer.toString();
+        return body.toString();
     }
 }
