@@ -239,9 +239,9 @@ public class JiraRestEngine extends AbstractIssueReport {
                         // appear from the highest id to the lowest.
                         Integer issueIds[] = (Integer[]) issues.keySet().toArray(new Integer[0]);
                         Arrays.sort(issueIds);
-                        int k = issueIds.length;
-                        for (int l = k - 1; l >= 0; l--) {
-                            IssueRecord issue = (IssueRecord) issues.get(issueIds[l]);
+                        int issueCount = issueIds.length;
+                        for (int index = issueCount - 1; index >= 0; index--) {
+                            IssueRecord issue = (IssueRecord) issues.get(issueIds[index]);
                             // Issues with no entry get "T":[].
                             CIdArrayDescriptor linkedTestIds = (CIdArrayDescriptor) linkedTests.get(issue.id);
                             String testIds = "[]";
@@ -252,15 +252,15 @@ public class JiraRestEngine extends AbstractIssueReport {
                                 ;
                             } else {
                                 tree.append("{\"type\":\"d\",\"cId\":" + connectorId + ",\"cIndex\":" + connectorIndex + ",\"id\":" + issue.id + ",\"key\":\"" + CTextUtils.escapeJsonValue(issue.key) + "\",\"name\":\"" + CTextUtils.escapeJsonValue(ConnectionRecovery.escapeHtml(issue.name)) + "\",\"status\":\"" + issue.status + "\",\"statusStr\":\"" + CTextUtils.escapeJsonValue(issue.statusName) + "\",\"severity\":\"" + issue.severity + "\",\"severityStr\":\"" + CTextUtils.escapeJsonValue(issue.severityName) + "\",\"priority\":\"" + issue.priority + "\",\"priorityStr\":\"" + CTextUtils.escapeJsonValue(issue.priorityName) + "\",\"issueType\":\"" + issue.issueType + "\",\"iconUrl\":\"" + issue.iconUrl + "\",\"nbD\":1,\"T\":" + testIds + "}");
-                                if (l > 0) {
+                                if (index > 0) {
                                     tree.append(",");
                                 }
                             }
                         }
 
-                        // A comma is written after every issue with l > 0. If the issue at l == 0
-                        // was not written, the trailing comma is removed here before the array
-                        // closes.
+                        // A comma is written after every issue with index > 0. If the issue at
+                        // index == 0 was not written, the trailing comma is removed here before the
+                        // array closes.
                         if (tree.charAt(tree.length() - 1) == ',') {
                             tree.deleteCharAt(tree.length() - 1);
                         }
@@ -780,8 +780,8 @@ public class JiraRestEngine extends AbstractIssueReport {
             }
             if (issues != null) {
                 Integer issueIds[] = (Integer[]) issues.keySet().toArray(new Integer[0]);
-                for (int l = 0; l < issueIds.length; l++) {
-                    issue = (IssueRecord) issues.get(issueIds[l]);
+                for (int index = 0; index < issueIds.length; index++) {
+                    issue = (IssueRecord) issues.get(issueIds[index]);
                     // Matches on the numeric id, not the key.
                     if (issue.id == issueId) {
                         CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "bug details found for " + issue.id);
