@@ -6,6 +6,7 @@ import acme.ItemStatusUpdater;
 import acme.ExportScope;
 import acme.RequirementFormatter;
 import acme.ReportExportable;
+import acme.DescriptionFormatter;
 import acme.PresetValues;
 import acme.ServiceLocator;
 import acme.SpecificationTreeBuilder;
@@ -486,7 +487,7 @@ ShortSamples {
 					
 	    	}
 	    	
-				closedBugStatusVectorArray[index] = acme.DescriptionFormatter.getClosedStatuses();
+				closedBugStatusVectorArray[index] = DescriptionFormatter.getClosedStatuses();
 						break;
 			default:
 				break;
