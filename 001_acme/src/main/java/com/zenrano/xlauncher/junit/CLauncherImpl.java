@@ -124,8 +124,8 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
         } else if (junitVersion.equalsIgnoreCase("JUnit5")) {
             if ((junitTestType != null) && (junitTestType.equals("Testcase (method)"))) {
                 // Method selection takes the form "com.acme.tests.MyTest#testFoo". The additional
-                // classpath and the test root are passed as two separate --class-path options, and
-                // XML reports go to testRootPath/reports.
+                // classpath, when set, and the test root are passed as separate --class-path options,
+                // and XML reports go to testRootPath/reports.
                 cr = new CRunner("[" + testId + "] " + testPackage + "." + testClass, junitInterpreter.toString() + "--select-method " +
                         (testPackage.length() > 0 ? testPackage.replaceAll("/", ".") + "." : "") + testClass + "#" + testName +
                         ((additionalClasspath != null && additionalClasspath.length() > 0) ? " --class-path " + CFileUtils.quoteFilePath(additionalClasspath) : "") +
