@@ -284,13 +284,7 @@ class LaunchersTest
 	{
 		write("ok.sql", "SELECT COUNT(*) FROM calc;\n");
 		write("ko.sql", "SELECT * FROM missing;\n");
-		Files.createDirectories(dir.resolve("tmp"));
-		String conf = conf("General|Java install path|string|" + System.getProperty("java.home"), "General|Test root path|string|" + dir,
-				"General|Request timeout (seconds)|integer|30", "General|Acceptable failure rate (%)|string|0", "General|Nb simulated users|integer|2",
-				"General|Time to reach max load (seconds)|integer|0", "General|Nb requests per user|integer|1", "General|Nb values to compute max time|integer|1",
-				"JMeter|Temporary folder|string|" + dir + "/tmp", "JMeter|JMeter install directory|string|" + STUBS + "/jmeter", "Database|Server type|string|MySQL",
-				"Database|Server name|string|127.0.0.1", "Database|Port|string|3306", "Database|Database name|string|test_jmeter" + System.getenv().getOrDefault("TEST_DB_SUFFIX", ""), "Database|User name|string|root",
-				"Database|Password|string|");
+		String conf = jmeterConf("0");
 		try (acme.TestDatabase database = new acme.TestDatabase("jmeter"))
 		{
 			database.execute("CREATE TABLE calc (n INT)");
@@ -305,13 +299,7 @@ class LaunchersTest
 	{
 		write("last.sql", "SELECT * FROM missing");
 		write("mixed.sql", "SELECT * FROM missing;\nSELECT COUNT(*) FROM calc;\n");
-		Files.createDirectories(dir.resolve("tmp"));
-		String conf = conf("General|Java install path|string|" + System.getProperty("java.home"), "General|Test root path|string|" + dir,
-				"General|Request timeout (seconds)|integer|30", "General|Acceptable failure rate (%)|string|50", "General|Nb simulated users|integer|2",
-				"General|Time to reach max load (seconds)|integer|0", "General|Nb requests per user|integer|1", "General|Nb values to compute max time|integer|1",
-				"JMeter|Temporary folder|string|" + dir + "/tmp", "JMeter|JMeter install directory|string|" + STUBS + "/jmeter", "Database|Server type|string|MySQL",
-				"Database|Server name|string|127.0.0.1", "Database|Port|string|3306", "Database|Database name|string|test_jmeter" + System.getenv().getOrDefault("TEST_DB_SUFFIX", ""), "Database|User name|string|root",
-				"Database|Password|string|");
+		String conf = jmeterConf("50");
 		try (acme.TestDatabase database = new acme.TestDatabase("jmeter"))
 		{
 			database.execute("CREATE TABLE calc (n INT)");
@@ -319,6 +307,18 @@ class LaunchersTest
 					drive(new com.zenrano.xlauncher.jmeter_sql.CLauncherImpl(), conf, "", "mixed", new Vector<CTestAttribute>(), "mixed")[0]});
 		}
 		new File("jmeter_server_traces.txt").delete();
+	}
+
+	/** the JMeter SQL launcher's settings on the test database, with the failure rate it accepts */
+	private String jmeterConf(String acceptableFailureRate) throws Exception
+	{
+		Files.createDirectories(dir.resolve("tmp"));
+		return conf("General|Java install path|string|" + System.getProperty("java.home"), "General|Test root path|string|" + dir,
+				"General|Request timeout (seconds)|integer|30", "General|Acceptable failure rate (%)|string|" + acceptableFailureRate, "General|Nb simulated users|integer|2",
+				"General|Time to reach max load (seconds)|integer|0", "General|Nb requests per user|integer|1", "General|Nb values to compute max time|integer|1",
+				"JMeter|Temporary folder|string|" + dir + "/tmp", "JMeter|JMeter install directory|string|" + STUBS + "/jmeter", "Database|Server type|string|MySQL",
+				"Database|Server name|string|127.0.0.1", "Database|Port|string|3306", "Database|Database name|string|test_jmeter" + System.getenv().getOrDefault("TEST_DB_SUFFIX", ""), "Database|User name|string|root",
+				"Database|Password|string|");
 	}
 
 	@Test
