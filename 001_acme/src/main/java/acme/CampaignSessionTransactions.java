@@ -11,6 +11,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -778,21 +779,30 @@ public class CampaignSessionTransactions implements ReportExportable {
 		    
 		    String sqlQuery = "";
 		    Vector sqlQueries = new Vector();
+		    // each row's campaign id, test id and test order are bound as parameters, the rows in the order of testIds
+		    Vector testIds = new Vector(testOrders.keySet());
+		    Vector rowParameters = new Vector(Collections.nCopies(testIds.size(), "?, ?, ?"));
 	        if (AppContext.databaseType == 1 || AppContext.databaseType == 4) {
 	        	sqlQuery = "INSERT INTO table_test_camp VALUES #LOOP_START#(#campaign_id#, #test_id#, #test_order#)#LOOP_STOP#" ;
-	        	sqlQueries = CSqlUtils.computeMultipleStatement(sqlQuery,"#campaign_id#",campaignId,"#test_id#","#test_order#",testOrders,",");
+	        	sqlQueries = CSqlUtils.computeMultipleStatement(sqlQuery,"#campaign_id#, #test_id#, #test_order#",rowParameters,",");
 	        }
 	        else if (AppContext.databaseType == 2) {
 	        	sqlQuery = "INSERT ALL #LOOP_START#INTO table_test_camp VALUES (#campaign_id#, #test_id#, #test_order#)#LOOP_STOP# SELECT * FROM dual" ;
-	        	sqlQueries = CSqlUtils.computeMultipleStatement(sqlQuery,"#campaign_id#",campaignId,"#test_id#","#test_order#",testOrders," ");
+	        	sqlQueries = CSqlUtils.computeMultipleStatement(sqlQuery,"#campaign_id#, #test_id#, #test_order#",rowParameters," ");
 	        }
 	        else if (AppContext.databaseType == 3) {
 	        	sqlQuery = "INSERT INTO table_test_camp #LOOP_START#SELECT #campaign_id#, #test_id#, #test_order# #LOOP_STOP#" ;
-	        	sqlQueries = CSqlUtils.computeMultipleStatement(sqlQuery,"#campaign_id#",campaignId,"#test_id#","#test_order#",testOrders,"UNION ALL ");
+	        	sqlQueries = CSqlUtils.computeMultipleStatement(sqlQuery,"#campaign_id#, #test_id#, #test_order#",rowParameters,"UNION ALL ");
 		    }
 		    
 		    for (int i = 0; i < sqlQueries.size(); i++) {
-		    	result += statement.executeUpdate((String) sqlQueries.get(i));
+		    	Vector values = new Vector();
+		    	for (int row = i * CSqlUtils.MAX_ROWS_PER_STATEMENT; row < Math.min(testIds.size(), (i + 1) * CSqlUtils.MAX_ROWS_PER_STATEMENT); row++) {
+		    		values.add(campaignId);
+		    		values.add("" + testIds.get(row));
+		    		values.add("" + testOrders.get(testIds.get(row)));
+		    	}
+		    	result += executePreparedUpdate(connection, (String) sqlQueries.get(i), (String[]) values.toArray(new String[0]));
 		    }
 		    
 		    if (result == -1) {
