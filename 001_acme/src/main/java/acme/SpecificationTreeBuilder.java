@@ -563,7 +563,7 @@ public class SpecificationTreeBuilder
 					+ "#filter# ";
 			strSutQuery = strSutQuery.replaceAll("#condition_current_revision_sut#",
 					SqlEscaper.currentRevisionSutCondition(session.getAttribute("timetag_id") + ""));
-			strSutQuery = strSutQuery.replaceFirst("#filter#", strFiltersQuery);
+			strSutQuery = strSutQuery.replaceFirst("#filter#", Matcher.quoteReplacement(strFiltersQuery));
 			String sql = "SELECT table_sut.sut_id \n"
 					+ "FROM table_sut, table_sut_data, table_sut_data_tag \n"
 					+ "WHERE 1=1 \n"
@@ -571,7 +571,7 @@ public class SpecificationTreeBuilder
 					+ "#filter# ";
 			sql = sql.replaceAll("#condition_current_revision_sut#",
 					SqlEscaper.currentRevisionSutCondition(session.getAttribute("timetag_id") + ""));
-			sql = sql.replaceFirst("#filter#", strFiltersQuery);
+			sql = sql.replaceFirst("#filter#", Matcher.quoteReplacement(strFiltersQuery));
 
 			// This folder-to-SUT listing carries no user filters. SUTs removed by a filter are
 			// therefore still listed per folder, and appendFolderNodes skips them when they are
@@ -602,7 +602,7 @@ public class SpecificationTreeBuilder
 			if (filterOnLastModified) {
 				String strQuery = "SELECT sut_id, MAX(date_submitted) FROM "
 						+ "(#subQuery#) _sut, table_change WHERE table_change.type=11 AND _sut.sut_id=table_change.id GROUP BY sut_id";
-				strQuery = strQuery.replaceFirst("#subQuery#", sql);
+				strQuery = strQuery.replaceFirst("#subQuery#", Matcher.quoteReplacement(sql));
 				hmLastChangeDate = ServiceLocator.getSelectEngine().queryLatestChangeDates(strQuery);
 
 				Iterator iterSutDatas = sutDatas.entrySet().iterator();
@@ -2456,14 +2456,14 @@ public class SpecificationTreeBuilder
                             String preFilteredRequirementsQuery = "SELECT table_req_int.requirement_id, requirement_name, status, priority, coverage, risk, locked, smart, invest, type FROM table_req_int, table_req_int_data, table_req_int_data_tag WHERE 1=1 #condition_current_revision_reqint# \n#filter# "
                                     .replaceAll("#condition_current_revision_reqint#",
                                     SqlEscaper.requirementRevisionCondition("" + timetagId))
-                                    .replaceFirst("#filter#", filter2);
+                                    .replaceFirst("#filter#", Matcher.quoteReplacement(filter2));
 
                             System.out.println("\n\n" + "- - - - - preFilteredRequirementsQuery = " + preFilteredRequirementsQuery + "\n\n");
 
                             String preFilteredRequirementsQueryOnlyId = "SELECT table_req_int.requirement_id FROM table_req_int, table_req_int_data, table_req_int_data_tag WHERE 1=1 #condition_current_revision_reqint# \n#filter# "
                                     .replaceAll("#condition_current_revision_reqint#",
                                     SqlEscaper.requirementRevisionCondition("" + timetagId))
-                                    .replaceFirst("#filter#", filter2);
+                                    .replaceFirst("#filter#", Matcher.quoteReplacement(filter2));
 
                             System.out.println("\n\n" + "- - - - - preFilteredRequirementsQueryOnlyId = " + preFilteredRequirementsQueryOnlyId + "\n\n");
 
@@ -2491,7 +2491,7 @@ public class SpecificationTreeBuilder
 
                             if (filterOnDates) {
                                 String queryFormat = "SELECT requirement_id, MAX(date_submitted) FROM (#subQuery#) _req, table_change WHERE table_change.type=4 AND _req.requirement_id=table_change.id GROUP BY requirement_id"
-                                        .replaceFirst("#subQuery#", preFilteredRequirementsQueryOnlyId);
+                                        .replaceFirst("#subQuery#", Matcher.quoteReplacement(preFilteredRequirementsQueryOnlyId));
 
                                 submissionDates = ServiceLocator.getSelectEngine().queryLatestChangeDates(queryFormat);
                             }
@@ -5307,10 +5307,10 @@ public class SpecificationTreeBuilder
     String filter = sbfFilter.toString();
     String query1 =
         "SELECT attachment_id, attachment_name, locked_by, user_name, locked FROM table_folder_attach LEFT JOIN table_user ON table_folder_attach.locked_by = table_user.user_id WHERE 1=1 #filter# "
-            .replaceFirst("#filter#", filter);
+            .replaceFirst("#filter#", Matcher.quoteReplacement(filter));
     String query2 =
         "SELECT attachment_id FROM table_folder_attach LEFT JOIN table_user ON table_folder_attach.locked_by = table_user.user_id WHERE 1=1 #filter# "
-            .replaceFirst("#filter#", filter);
+            .replaceFirst("#filter#", Matcher.quoteReplacement(filter));
 
     // query #3 : document Ids per folder
     map_folderId_folderChildsId =
@@ -5327,7 +5327,7 @@ public class SpecificationTreeBuilder
     if (filterLastModified) {
       query2 =
           "SELECT attachment_id, MAX(date_submitted) FROM (#subQuery#) _doc, table_change WHERE table_change.type=30 AND _doc.attachment_id=table_change.id GROUP BY attachment_id"
-              .replaceFirst("#subQuery#", query2);
+              .replaceFirst("#subQuery#", Matcher.quoteReplacement(query2));
       filter_docId_lastChange = ServiceLocator.getSelectEngine().queryLatestChangeDates(query2);
     }
 
@@ -7328,7 +7328,7 @@ public class SpecificationTreeBuilder
 		HashMap hashMapTests;
 		HashMap rcaseFolderMap;
 		HashMap rcaseMap;
-		HashMap[] connectorMaps = new HashMap[AppContext.requirementPropsAlt.nbConnectors];
+		HashMap[] connectorMaps = new HashMap[AppContext.bugTrackingPropsAlt.nbConnectors];
 
 		CTraceUtils.trace((short)3, AppContext.logLevel, true, "[thread utils  ]  ", "getting test tree in main thread...");
 			
@@ -7576,7 +7576,7 @@ public class SpecificationTreeBuilder
 				//only the reusable testcases are filtered: no test is retrieved
 				hashMapTests = filterRCases && !filterTests ? new HashMap() : this.queryMap((short)1071, testsQuery);
 				
-				int nbConnectors = AppContext.requirementPropsAlt.nbConnectors;
+				int nbConnectors = AppContext.bugTrackingPropsAlt.nbConnectors;
 				for (int i=0; i < nbConnectors; i++)
 				{
 					String connectorIdString = ""+i;
@@ -7922,7 +7922,7 @@ public class SpecificationTreeBuilder
         // campaign data (joined with the sessions only if a session filter is present)
         HashMap campaign_details = queryMap((short)1035, ( ((param_plain_text_cs.length()>0) || (param_user_uuids_operators_10.size()>0) || (param_statuses_operators_10.size()>0) || (param_start_dates_from_10.size()>0) || (param_stop_dates_from_10.size()>0) || (param_sutUuids_operators_10.size()>0)) ?
                 "SELECT _camp.campaign_id, campaign_name,   (    SELECT COUNT(*)    FROM table_sess    WHERE campaign_id=_camp.campaign_id   ) _sessNumber, _camp.locked, user_id, status, campaign_session_startDate, campaign_session_stopDate,  sut_id FROM table_camp _camp, table_sess _sess WHERE _camp.campaign_id = _sess.campaign_id #filter# #filterSession#" :
-                "SELECT _camp.campaign_id, campaign_name,   (    SELECT COUNT(*)    FROM table_sess    WHERE campaign_id=_camp.campaign_id   ) _sessNumber, _camp.locked FROM table_camp _camp WHERE 1=1 #filter#").replaceAll("#current_timetag_id#", ""+session.getAttribute("timetag_id")).replaceFirst("#filter#", sub_param_camp).replaceFirst("#filterSession#", sub_param_sess) );
+                "SELECT _camp.campaign_id, campaign_name,   (    SELECT COUNT(*)    FROM table_sess    WHERE campaign_id=_camp.campaign_id   ) _sessNumber, _camp.locked FROM table_camp _camp WHERE 1=1 #filter#").replaceAll("#current_timetag_id#", ""+session.getAttribute("timetag_id")).replaceFirst("#filter#", Matcher.quoteReplacement(sub_param_camp)).replaceFirst("#filterSession#", Matcher.quoteReplacement(sub_param_sess)) );
         
         // filter campaigns on their number of sessions
         if ((param_nb_sessions_operators.size()>0)) {
@@ -7990,7 +7990,7 @@ public class SpecificationTreeBuilder
         if (explsPart.trim().length()==0) {
             explorations = queryMap((short)1096, "SELECT expl_id, expl_name, status, startDate, stopDate FROM table_expl");
         } else {
-        	explorations = queryMap((short)1096, "SELECT table_expl.expl_id, expl_name, status, startDate, stopDate FROM table_expl, table_expl_data, table_expl_data_tag WHERE table_expl.expl_id=table_expl_data.expl_id AND table_expl_data.data_id=table_expl_data_tag.data_id AND table_expl_data_tag.tag_id=#current_timetag_id# \n#filter# ".replaceAll("#current_timetag_id#", ""+session.getAttribute("timetag_id")).replaceFirst("#filter#", explsPart) );
+        	explorations = queryMap((short)1096, "SELECT table_expl.expl_id, expl_name, status, startDate, stopDate FROM table_expl, table_expl_data, table_expl_data_tag WHERE table_expl.expl_id=table_expl_data.expl_id AND table_expl_data.data_id=table_expl_data_tag.data_id AND table_expl_data_tag.tag_id=#current_timetag_id# \n#filter# ".replaceAll("#current_timetag_id#", ""+session.getAttribute("timetag_id")).replaceFirst("#filter#", Matcher.quoteReplacement(explsPart)) );
         }
 
         if (param_nb_sessions_operators.size()>0) {
@@ -8034,7 +8034,7 @@ public class SpecificationTreeBuilder
         if (sql_where_sched_string.trim().length()==0) {
             schedule_details = queryMap((short)1095, "SELECT schedule_id, schedule_name, schedule_nextStartDate FROM table_sch");
         } else {
-        	schedule_details = queryMap((short)1095, "SELECT table_sch.schedule_id, schedule_name, schedule_nextStartDate FROM table_sch, table_sess WHERE table_sch.schedule_id = table_sess.schedule_id #filter#".replaceFirst("#filter#", sql_where_sched_string ));
+        	schedule_details = queryMap((short)1095, "SELECT table_sch.schedule_id, schedule_name, schedule_nextStartDate FROM table_sch, table_sess WHERE table_sch.schedule_id = table_sess.schedule_id #filter#".replaceFirst("#filter#", Matcher.quoteReplacement(sql_where_sched_string) ));
         }
 
         // sessions of each schedule
@@ -8334,8 +8334,7 @@ public class SpecificationTreeBuilder
 		}
 
 		/**
-		 * Works like appendRootFolders but has no recycle-bin exclusion and no bin node, and it
-		 * writes the closing "]" of the list itself. The opening bracket is not written here. The
+		 * Works like appendRootFolders but has no recycle-bin exclusion and no bin node. The
 		 * maps are shifted into appendGenericFolderContents2 in the same way as in
 		 * appendRootFolders.
 		 */
@@ -8366,8 +8365,6 @@ public class SpecificationTreeBuilder
 		      buffer.append("]}");
 		    }
 		  }
-		  // Closes a list whose opening bracket the caller must already have written.
-		  buffer.append("]");
 		}
 
 		/**
