@@ -140,13 +140,15 @@ public abstract class AgentLauncher implements LauncherContract, ShortSamples, I
         //
         if (status == RestConnectionUtils.error) {
             CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[main          ]  ", "Connection failure!");
+            System.exit(1);
         } else if (status == RestConnectionUtils.warning) {
             CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[main          ]  ", "Connection retry...");
-            // Only a trace is written here, and the chain stops without reaching the requirement
-            // checks.
+            // The login failed: the chain stops without reaching the requirement checks and, as
+            // when loadApplication cannot authenticate, the process ends with exit code 1.
             if (applicationSettingsScreen == null) {
                 CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[main          ]  ", "building application settings screen...");
             }
+            System.exit(1);
         } else if (status == RestConnectionUtils.ok) {
             CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[main          ]  ", "Connection success");
             if (applicationSettingsScreen != null) {
@@ -165,7 +167,7 @@ public abstract class AgentLauncher implements LauncherContract, ShortSamples, I
     public static void checkRequirementSettings() {
         CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[main          ]  ", ">>> checking requirement settings...");
         // Error disables requirements via connectorsLoaded and still continues to bug-tracking. Warning
-        // stops the chain. Any other status continues normally.
+        // keeps the connectors registered and continues as well. Any other status continues normally.
         short status = DatabaseSetup.initRequirementDatabases();
         if (status == DatabaseSetup.STATUS_ERROR) {
             CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[main          ]  ", "disabling temporarily requirements (user needs to fix it afterwards)...");
@@ -177,6 +179,7 @@ public abstract class AgentLauncher implements LauncherContract, ShortSamples, I
             if (applicationSettingsScreen == null) {
                 CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[main          ]  ", "building application settings screen...");
             }
+            checkBugTrackingSettings();
         } else {
             checkBugTrackingSettings();
         }
@@ -206,7 +209,9 @@ public abstract class AgentLauncher implements LauncherContract, ShortSamples, I
             if (applicationSettingsScreen == null) {
                 CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[main          ]  ", "building bug-tracking settings screen...");
             }
-        } else {
+        }
+        // A warning keeps the connectors registered and starts the GUI as on success.
+        if (status != DatabaseSetup.STATUS_ERROR) {
             if (applicationSettingsScreen != null) {
             }
             // Even when the check succeeds, a first selection of "None", compared
