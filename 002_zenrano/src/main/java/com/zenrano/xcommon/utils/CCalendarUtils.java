@@ -305,7 +305,7 @@ public class CCalendarUtils implements IConstantsResults
 	// this function will convert a time string read from the database to a nicer string
 	public static String databaseTimeStringToString(String dateString)
 	{
-		return(calendarToString(stringToCalendar(dateString)));	
+		return(calendarToString(stringToCalendar(dateString, false)));	
 	}
 
 

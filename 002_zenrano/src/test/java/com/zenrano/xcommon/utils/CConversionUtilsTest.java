@@ -32,4 +32,19 @@ class CConversionUtilsTest
 		assertEquals("(c NOT IN (1,2))", CConversionUtils.splitVectorIntegerToMultipleInClause((short) 1, new Vector<Integer>(java.util.List.of(1, 2)), "c", true));
 		assertEquals("1=0", CConversionUtils.splitVectorIntegerToMultipleInClause((short) 1, new Vector<Integer>(), "c"));
 	}
+
+	@Test
+	void databaseTimeStringKeepsItsTimeWhateverTheDefaultTimezone()
+	{
+		String zone = CCalendarUtils.DEFAULT_TIMEZONE;
+		CCalendarUtils.DEFAULT_TIMEZONE = java.util.TimeZone.getDefault().getRawOffset() == 9 * 3600000 ? "UTC" : "Asia/Tokyo";
+		try
+		{
+			assertEquals("2024-03-05 10:20:30", CCalendarUtils.databaseTimeStringToString("2024-03-05 10:20:30"));
+		}
+		finally
+		{
+			CCalendarUtils.DEFAULT_TIMEZONE = zone;
+		}
+	}
 }
