@@ -38,6 +38,7 @@ public class GherkinConverter
     loadPhrases();                  
                   
     Vector features = new Vector();
+    boolean parsed = true;
     
     inputText = inputText.trim();
     
@@ -368,8 +369,9 @@ public class GherkinConverter
       }
       catch(Exception e)
       {
-        // A parse failure is only printed. The JSON below is still built from what was parsed, and
-        // statements are still assigned.
+        // A parse failure is only printed. The JSON below is still built from what was parsed, but
+        // the statements are not assigned, so the test case keeps its links.
+        parsed = false;
         e.printStackTrace();
       }
     }
@@ -496,8 +498,10 @@ public class GherkinConverter
       
     jsonStr.append("}");
 
-    // Called even when nothing was parsed, in which case an empty id list is passed.
-    assignStatements(""+ testcaseId,statementIds);
+    // Called even when nothing was parsed, in which case an empty id list is passed, but not after
+    // a parse failure.
+    if (parsed)
+      assignStatements(""+ testcaseId,statementIds);
     
     return jsonStr.toString();
   }

@@ -115,6 +115,16 @@ class AssetStatementImportTest
 	}
 
 	@Test
+	void aStepTheParserCannotPlaceLeavesTheStatementLinks() throws Exception
+	{
+		server.database.execute("INSERT INTO table_test (test_id, folder_id, test_name) VALUES (71, 5, 'Checkout')");
+		server.database.execute("INSERT INTO table_test_statement VALUES (71, 7100)");
+		// an And with no step before it in its scenario
+		GherkinConverter.featuresToJson("Feature: f\nScenario: s\nAnd the cart is empty", 71);
+		assertTrue(ServiceLocator.getSelectEngine().getStatementXmlById("7100").contains("Checkout"));
+	}
+
+	@Test
 	void anXlsOfSutsIsImportedUnderTheCompanyOfEachRow() throws Exception
 	{
 		File xls = File.createTempFile("suts", ".xls");
