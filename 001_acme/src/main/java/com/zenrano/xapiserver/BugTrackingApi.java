@@ -4965,6 +4965,12 @@ public class BugTrackingApi implements
 			return result;
 		}
 
+		result = ApiResponses.checkIdParameter("bugId", bugId);
+		if (result != null)
+		{
+			return result;
+		}
+
 		Vector bugIdList = new Vector();
 		bugIdList.add(bugId);
 

@@ -149,6 +149,16 @@ class DefectMailStatisticsTest
 		assertEquals("success", new JSONObject(answer).getString("result"), answer);
 	}
 
+	@Test
+	void aFollowerRemovalWithoutItsIdIsNoSuccess() throws Exception
+	{
+		server.database.execute("INSERT INTO table_def_int (defect_id, folder_id, defect_name) VALUES (910, 91, 'Followed')");
+		server.database.execute("INSERT INTO table_def_int_ccemails VALUES (910, 10)");
+		String answer = server.call(client, "unlinkBugsFromItem&bugIds=910", null).body();
+		assertNotEquals("success", new JSONObject(answer).getString("result"), answer);
+		assertEquals(1, count("table_def_int_ccemails WHERE defect_id = 910"));
+	}
+
 	static int count(String tableAndCondition) throws Exception
 	{
 		return Integer.parseInt("" + ServiceLocator.getSelectEngine().queryVector((short) 10, "SELECT COUNT(*) FROM " + tableAndCondition).get(0));
