@@ -733,9 +733,9 @@ public class ClearQuestEngine extends AbstractIssueReport
         Vector connectorFolderAccessRights = AuthSessionUtils.getDefectFolderAccessRights ( session, folderId);
         CTraceUtils.trace ( (short) 4,  AppContext.logLevel, true, "[sql query eng ]  ", "[" + ApiResponses.getSessionLabel ( session) + "] connectorFolderAccessRights=" + connectorFolderAccessRights);
         final Vector authorizedProjectIds = new Vector(); // has the list of project the user can see...
-        // A non-empty rights list is used as it is. A null or empty one falls back to every loaded
-        // project id, and when none are loaded, everything is reloaded first.
-        if( connectorFolderAccessRights != null && connectorFolderAccessRights.size () > 0    )
+        // A rights list is used as it is, an empty one giving no project. A null one (no filtering)
+        // falls back to every loaded project id, and when none are loaded, everything is reloaded first.
+        if( connectorFolderAccessRights != null )
         {
             authorizedProjectIds.addAll ( connectorFolderAccessRights);
         }

@@ -259,6 +259,29 @@ class TrackerConnectorsTest
 		assertTrue(form.contains("/cq/db/DEMO/record/16777224-1\""), form);
 	}
 
+	/** A user whose teams hold no ClearQuest project sees none in the tree and reads no defect by its id. */
+	@Test
+	void clearQuestUserWithoutProjectsReadsNoDefect()
+	{
+		SpecificationTreeBuilder trees = ServiceLocator.getSpecificationTreeBuilder();
+		ServiceLocator.register(new SelectEngine(), null, null, null, null, trees, null);
+		try
+		{
+			HttpSession user = adminSession();
+			user.setAttribute("user_id", "11");
+			user.setAttribute("team_ids", new Vector<>(java.util.List.of(11)));
+			assertNotNull(ServiceLocator.getIssueReport(9).getDefectDescriptor(session, 9, 1));
+			StringBuffer tree = new StringBuffer();
+			ServiceLocator.getIssueReport(9).writeReport(user, 9, AppContext.bugTrackingConnectorTypes[9], BUG_CONNECTORS[9][0], tree, new HashMap());
+			assertEquals("", tree.toString());
+			assertNull(ServiceLocator.getIssueReport(9).getDefectDescriptor(user, 9, 1));
+		}
+		finally
+		{
+			ServiceLocator.register(null, null, null, null, null, trees, null);
+		}
+	}
+
 	/** Jira engines before any defect tree: a defect is found, and the create form is built. */
 	@Test
 	void freshJiraEnginesFindDefectsAndBuildCreateForms()
