@@ -833,8 +833,8 @@ public class YouTrackEngine extends AbstractIssueReport {
      */
     @Override
     public CDefectDescriptor getDefectDescriptor(HttpSession session, int folderId, int defectId) {
-        // Projects are searched in this order: those in the access rights if any, otherwise the
-        // cached projects, otherwise everything after a full refresh.
+        // Projects are searched in this order: those in the access rights list (none when it is
+        // empty), with no list the cached projects, otherwise everything after a full refresh.
         CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "getIssueDetailsFromId_API(" + defectId + ")");
 
         CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "- Projects actually accessible: " + projectIds);
@@ -848,7 +848,7 @@ public class YouTrackEngine extends AbstractIssueReport {
         CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "[" + ApiResponses.getSessionLabel(session) + "] connectorFolderAccessRights=" + connectorFolderAccessRights);
 
         Vector projectIds = new Vector();
-        if ((connectorFolderAccessRights != null) && (connectorFolderAccessRights.size() > 0)) {
+        if (connectorFolderAccessRights != null) {
             // search only the projects the user has access to
             projectIds = new Vector(connectorFolderAccessRights);
         } else {
