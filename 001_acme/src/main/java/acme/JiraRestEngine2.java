@@ -977,11 +977,11 @@ public class JiraRestEngine2 extends AbstractIssueReport
 							"[sql query eng ]  ",
 							"[" + ApiResponses.getSessionLabel(session) + "] connectorFolderAccessRights=" + connectorFolderAccessRights);
 
-		// projects to search: the accessible ones, else all the known ones (refreshed if none is known)
+		// projects to search: the accessible ones, else (no rights list) all the known ones (refreshed if none is known)
 		Vector projectsToSearch = null;
-		// Search order: the session's accessible projects, else every cached project, else every
-		// project after a full refresh.
-		if (connectorFolderAccessRights != null && connectorFolderAccessRights.size() > 0) {
+		// Search order: the session's accessible projects (none for an empty list), else with no
+		// list every cached project, else every project after a full refresh.
+		if (connectorFolderAccessRights != null) {
 			projectsToSearch = new Vector(connectorFolderAccessRights);
 		} else if (projectIds != null && projectIds.size() > 0) {
 			projectsToSearch = new Vector(projectIds.keySet());
