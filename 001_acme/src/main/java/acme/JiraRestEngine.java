@@ -755,10 +755,10 @@ public class JiraRestEngine extends AbstractIssueReport {
             CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "- Project Issues actually accessible: " + issuesByProject);
         Vector folderRights = AuthSessionUtils.getDefectFolderAccessRights(httpsession, connectorIndex);
         CTraceUtils.trace((short) 3, AppContext.logLevel, true, "[sql query eng ]  ", "[" + ApiResponses.getSessionLabel(httpsession) + "] connectorFolderAccessRights=" + folderRights);
-        // Projects searched are the user's accessible folders when there are any, else all cached
-        // projects, else all projects after a full refresh.
+        // Projects searched are the user's accessible folders when there is a list (none for an
+        // empty one), else all cached projects, else all projects after a full refresh.
         Vector searchedProjects = null;
-        if (folderRights != null && folderRights.size() > 0)
+        if (folderRights != null)
             searchedProjects = new Vector(folderRights);
         else if (projectIds != null && projectIds.size() > 0)
             searchedProjects = new Vector(projectIds.keySet());
