@@ -744,7 +744,7 @@ public class VersionOneEngine extends AbstractIssueReport {
         Vector projectsToCheck = new Vector();
 
         // determine the projects to search in
-        if ((connectorFolderAccessRights != null) && (connectorFolderAccessRights.size()>0)) {
+        if (connectorFolderAccessRights != null) {
             projectsToCheck = new Vector(connectorFolderAccessRights);
         } else if ( (projectIds != null) && (projectIds.size()>0)) {
             projectsToCheck = new Vector( projectIds.keySet() );
