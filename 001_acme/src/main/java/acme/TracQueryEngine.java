@@ -777,13 +777,12 @@ public class TracQueryEngine extends AbstractIssueReport
                     connectorFolderAccessRights
     );
 
-    // With no access list, every cached project is searched, and the cache is reloaded first when
-    // empty. Otherwise only the listed project ids are searched.
+    // With no access list (null), every cached project is searched, and the cache is reloaded first
+    // when empty. Otherwise only the listed project ids are searched, none for an empty list.
     Vector userAccesibleProjectIds = new Vector();
     {
       if(
-          connectorFolderAccessRights==null ||
-          connectorFolderAccessRights.size()<=0
+          connectorFolderAccessRights==null
       )
       {
         if(projectIds!=null && projectIds.size()>0)
