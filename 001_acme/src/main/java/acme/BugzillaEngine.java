@@ -509,11 +509,11 @@ public class BugzillaEngine
     Vector connectorFolderAccessRights = AuthSessionUtils.getDefectFolderAccessRights(session, thirdParyBugTrackingIndex);
     CTraceUtils.trace((short)4, AppContext.logLevel, true, "[sql query eng ]  ", "[" + ApiResponses.getSessionLabel(session) + "] connectorFolderAccessRights=" + connectorFolderAccessRights);
     
-    // Projects are searched in this order of preference: the session's rights when non-empty, then
-    // the cached ids, then ids from a fresh refresh. Unlike writeReport, an empty rights vector
-    // here means search everything.
+    // Projects are searched in this order of preference: the session's rights when not null, then
+    // the cached ids, then ids from a fresh refresh. As in writeReport, an empty rights vector
+    // here means search nothing.
     Vector searchProjects = new Vector();
-    if ((connectorFolderAccessRights != null) && (connectorFolderAccessRights.size() > 0)) {
+    if (connectorFolderAccessRights != null) {
       searchProjects = new Vector(connectorFolderAccessRights);
     } else if ((this.projectIds != null) && (this.projectIds.size() > 0)) {
       searchProjects = new Vector(this.projectIds.keySet());
