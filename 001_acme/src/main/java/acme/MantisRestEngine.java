@@ -614,9 +614,9 @@ public class MantisRestEngine extends AbstractIssueReport {
 		CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "[" + ApiResponses.getSessionLabel(session) + "] connectorFolderAccessRights=" + connectorFolderAccessRights);
 
 		Vector projectKeyVector = new Vector();
-		// The project list comes from the session access rights first, then the cached projects.
-		// When neither has entries, it comes from a full refresh.
-		if (connectorFolderAccessRights  !=null && connectorFolderAccessRights.size()>0) projectKeyVector = new Vector(connectorFolderAccessRights);
+		// The project list comes from the session access rights first (none for an empty list), then
+		// with no list the cached projects. When none are cached, it comes from a full refresh.
+		if (connectorFolderAccessRights  !=null) projectKeyVector = new Vector(connectorFolderAccessRights);
 		else if (projectIds != null && projectIds.size()>0) {
 			projectKeyVector = new Vector(projectIds.keySet());
 		} else if (projectIds == null||projectIds.size()==0) {
