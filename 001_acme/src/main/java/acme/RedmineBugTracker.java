@@ -1144,10 +1144,10 @@ extends AbstractIssueReport
 		
 		// Determine the projects to search in
         Vector actuallyAccessibleProjects = new Vector();
-		// Projects to search are the rights list when it has entries, else every loaded project,
-		// else the projects loaded by a full refresh. A null or empty rights list therefore
-		// searches all projects.
-		if (connectorFolderAccessRights != null && connectorFolderAccessRights.size() > 0)
+		// Projects to search are the rights list when there is one, else every loaded project,
+		// else the projects loaded by a full refresh. A null rights list therefore searches all
+		// projects, an empty one none.
+		if (connectorFolderAccessRights != null)
 		actuallyAccessibleProjects = new Vector(connectorFolderAccessRights);
 		else
         if (this.projectIds != null && this.projectIds.size() > 0)
