@@ -242,7 +242,7 @@ public class GitLabIssueEngine extends AbstractIssueReport {
 
 	/**
 	 * Three modes. With project filter keys, each key is searched and only exact last-segment
-	 * matches are kept, further limited to the access-rights list when that list is non-empty.
+	 * matches are kept, further limited to the access-rights list when that list is not null.
 	 * Without keys, a null access-rights list pages in every visible project and a non-empty list
 	 * fetches each listed id on its own. A non-null empty list yields no projects at all.
 	 */
@@ -299,7 +299,7 @@ public class GitLabIssueEngine extends AbstractIssueReport {
 								if (lastNameSegment.equals(keyWords))
 								{
 									// restrict to the projects allowed by the connector/folder access rights, if any
-									if (connectorFolderAccessRights != null && connectorFolderAccessRights.size() > 0)
+									if (connectorFolderAccessRights != null)
 									{
 										// The int is boxed to Integer, so the access-rights vector
 										// must hold Integer ids for a match. The per-id fetch
@@ -809,7 +809,7 @@ public class GitLabIssueEngine extends AbstractIssueReport {
 	}
 
 	/**
-	 * Candidate projects come from the session's access rights when non-empty. Otherwise they come
+	 * Candidate projects come from the session's access rights when not null. Otherwise they come
 	 * from the cached projects, which are loaded first when none are cached. Returns null when no
 	 * candidate holds the id.
 	 */
@@ -827,7 +827,7 @@ public class GitLabIssueEngine extends AbstractIssueReport {
 		CTraceUtils.trace((short) 4, AppContext.logLevel, true, "[sql query eng ]  ", "["+ApiResponses.getSessionLabel(session)+"] connectorFolderAccessRights="+v);
 
 		java.util.Vector candidateProjectVector = new Vector();
-		if (v != null && v.size() > 0)
+		if (v != null)
 		{
 			candidateProjectVector = new Vector(v);
 		}

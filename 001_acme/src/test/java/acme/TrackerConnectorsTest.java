@@ -282,6 +282,32 @@ class TrackerConnectorsTest
 		}
 	}
 
+	/** A GitLab connector filtered on a project key shows a user whose teams hold no GitLab project none, and no defect by its id. */
+	@Test
+	void gitLabUserWithoutProjectsSeesNoFilteredProject()
+	{
+		SpecificationTreeBuilder trees = ServiceLocator.getSpecificationTreeBuilder();
+		ServiceLocator.register(new SelectEngine(), null, null, null, null, trees, null);
+		try
+		{
+			HttpSession user = adminSession();
+			user.setAttribute("user_id", "11");
+			user.setAttribute("team_ids", new Vector<>(java.util.List.of(11)));
+			GitLabIssueEngine engine = new GitLabIssueEngine(2, url + "/gitlab/api/v4", "", "", "secret", "demo", "", "", "");
+			StringBuffer tree = new StringBuffer();
+			engine.writeReport(session, 2, AppContext.bugTrackingConnectorTypes[2], BUG_CONNECTORS[2][0], tree, new HashMap());
+			assertTrue(tree.indexOf("Login fails") >= 0, tree.toString());
+			tree.setLength(0);
+			engine.writeReport(user, 2, AppContext.bugTrackingConnectorTypes[2], BUG_CONNECTORS[2][0], tree, new HashMap());
+			assertEquals("", tree.toString());
+			assertNull(engine.getDefectDescriptor(user, 2, 1));
+		}
+		finally
+		{
+			ServiceLocator.register(null, null, null, null, null, trees, null);
+		}
+	}
+
 	/** Jira engines before any defect tree: a defect is found, and the create form is built. */
 	@Test
 	void freshJiraEnginesFindDefectsAndBuildCreateForms()
