@@ -936,7 +936,7 @@ public class SelectEngine implements ReportExportable
 	public Hashtable getTestFormValues(String testId, String timetag)
 	{
 		return userQueryRow("SELECT t.test_name, t.test_estimatedTime, d.status, d.test_priority, d.test_type_id, d.test_canonicalPath, d.additional_info, d.gherkin_enabled, d.gherkin_template,"
-				+ " d.test_prerequisites, d.test_description FROM table_test t, table_test_data d, table_test_data_tag g WHERE t.test_id = d.test_id AND d.data_id = g.data_id AND g.tag_id = ? AND t.test_id = ?", timetag, testId);
+				+ " d.test_prerequisites, d.test_description, (SELECT MAX(u.url) FROM table_test_url u WHERE u.test_data_id = d.data_id) AS url FROM table_test t, table_test_data d, table_test_data_tag g WHERE t.test_id = d.test_id AND d.data_id = g.data_id AND g.tag_id = ? AND t.test_id = ?", timetag, testId);
 	}
 
 	/** the highest revision of the test's contents, 0 when there is none */
