@@ -188,7 +188,7 @@ public class TestApiHandler {
 		if((msg = ApiResponses.checkRight(session, 600)) != null) return msg;
 		Hashtable test = ServiceLocator.getSelectEngine().getTestFormValues(testId, "1".equals(frozen) ? "" + session.getAttribute("timetag_id") : "10");
 		String[][] items = {{"0", "test_name"}, {"10", "status"}, {"1", "test_priority"}, {"13", "test_type_id"}, {"2", "test_canonicalPath"}, {"3", "additional_info"},
-				{"30", "gherkin_enabled"}, {"31", "gherkin_template"}, {"4", "test_estimatedTime"}, {"20", "test_prerequisites"}, {"21", "test_description"}};
+				{"30", "gherkin_enabled"}, {"31", "gherkin_template"}, {"4", "test_estimatedTime"}, {"20", "test_prerequisites"}, {"21", "test_description"}, {"8", "url"}};
 		JSONArray formItems = new JSONArray();
 		for (String[] item : items) {
 			String value = test.get(item[1]) == null ? "" : (String) test.get(item[1]);

@@ -94,6 +94,7 @@ class AssetStatementImportTest
 		server.database.execute("INSERT INTO table_test_data (data_id, test_id, gherkin_enabled, revision, gherkin_template) VALUES (1, 1, 1, 1, '{\"Features\":[{\"Scenarios\":[{\"statements\":[{\"id\":\"" + merge + "\"}]}]}]}')");
 		server.database.execute("INSERT INTO table_test_data_tag VALUES (1, 10)");
 		server.database.execute("INSERT INTO table_test_statement VALUES (1, " + merge + ")");
+		server.database.execute("INSERT INTO table_test_url (test_data_id, url) VALUES (1, 'http://wiki/login')");
 
 		// statements of another parameter shape cannot be merged
 		String other = call("createStatement&statementType=1&statementDescription=the+user+waits+%7Bint%7D+seconds&help=", null).replaceAll(".*\"id\":(\\d+).*", "$1");
@@ -103,6 +104,7 @@ class AssetStatementImportTest
 		assertTrue(merged.contains("\"merged\":true") && merged.contains("\"nbTestsUpdated\":1"), merged);
 		assertNull(ServiceLocator.getSelectEngine().findDescription(merge));
 		assertTrue(((String) ServiceLocator.getSelectEngine().getTestFormValues("1", "10").get("gherkin_template")).contains("\"id\":\"" + keep + "\""));
+		assertEquals("http://wiki/login", ServiceLocator.getSelectEngine().getTestFormValues("1", "10").get("url"));
 		// a stored statement is matched by a step, its value captured
 		assertTrue(GherkinConverter.featuresToJson("Feature: f\nScenario: s\nGiven the user logs in as \"bob\"", 1).contains("\"id\": \"" + keep + "\",\"type\": 1,\"typeStr\": \"Given\",\"values\": [\"bob\"]"));
 	}
